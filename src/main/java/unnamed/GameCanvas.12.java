@@ -1,0 +1,2023 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main game canvas.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, ScreenListener {
+    public static String serverUrl = "http://203.0.113.10:9090/m/h?";
+    /**
+     * State code last set from handleMessage results; 38 is the login screen state tested in case
+     * 58.
+     */
+    private static int currentState = 0;
+    public static int menuIndex = 0;
+    public static int rankType = 0;
+    private static String helpTitle = "";
+    public static long lastActionTime = 0L;
+    private static long lastUpdateTime = 0L;
+    private static String warningInfo = "";
+    public static long frameTime;
+    private Image backBuffer = null;
+    private static byte loadStep;
+    private static boolean paused = false;
+    private int scrollY;
+    public static String statusText = "";
+    public static int[] params;
+    /**
+     * Set while a server switch is in progress. Cleared on a failed login.
+     */
+    private static boolean serverSwitch = false;
+    private static boolean exiting = false;
+    public static String accountInfo = null;
+    private static byte infoMode = 0;
+    private static boolean keyLock = false;
+    /** Sprite files for transformed roles, indexed by transform id - 1. */
+    public static final String[] TRANSFORM_SPRITES = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
+    /** Alternative sprite files for transformed roles of the other gender. */
+    public static final String[] TRANSFORM_SPRITES_ALT = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
+    private static Graphics bufferGraphics;
+    private static int tick = 0;
+    public static int pageIndex = 0;
+    public static int marketPage = 0;
+    public static int auctionPage = 0;
+    private static short selectedId = -1;
+    public static int shopPage = 0;
+    public static int recordPage = 0;
+    private static byte retryCount = 3;
+    private static long lastKeyTime = 0L;
+    private static int lastKey = -1;
+    public static Overlay overlay = null;
+    public static String loginMessage = "";
+    public static String inputText = "";
+    public static CharacterData characterData;
+    private int batchTotal = 0;
+    private int batchDone = 0;
+    private boolean batchMode = false;
+    private byte menuMode = 0;
+    private static GameItem currentItem;
+    public static short selectedSlot;
+    private static byte pendingAction;
+    private static String serverNotice;
+    public static byte subType;
+    private static Vector cachedList;
+    public static Vector roleList;
+    private static int friendPage;
+
+    /** Handles one server message, chosen by its first byte; returns the next state code. */
+    private int handleMessage(byte[] data) {
+        // resultText and auctionType are shared by the auction cases 94 and 95.
+        String resultText = "";
+        int auctionType = -1;
+        if (data != null && data.length > 0) {
+            byte type;
+            // The first byte selects the message type. The return value is the next state code,
+            // and 0 keeps the current state.
+            switch (type = data[0]) {
+                case 12:
+                    return Protocol.readSceneUpdate(data);
+                case 13:
+                    {
+                        int result = Protocol.readTransform(data);
+                        if (Protocol.isTransformed()) {
+                            Enumeration enumeration = Protocol.getRoles();
+                            while (enumeration.hasMoreElements()) {
+                                Role role;
+                                if (!((role = (Role) enumeration.nextElement()) instanceof Player) && role.transformId - 1 >= 0
+                                        && role.transformId <= 4) {
+                                    // The transform sprite is loaded once per role and kept in
+                                    // transformSprite, so repeated transform messages reuse it
+                                    // instead of loading the file again.
+                                    if (role.transformSprite == null) {
+                                        // Gender 0 takes TRANSFORM_SPRITES and any other value
+                                        // takes TRANSFORM_SPRITES_ALT, both indexed by transformId
+                                        // - 1. For example, transformId 3 with gender 1 loads the
+                                        // third entry of the alternative table.
+                                        if (role.gender == 0) {
+                                            role.transformSprite = SpriteLoader.load("/ani/spr/", TRANSFORM_SPRITES[role.transformId - 1], role);
+                                        } else {
+                                            role.transformSprite = SpriteLoader.load("/ani/spr/", TRANSFORM_SPRITES_ALT[role.transformId - 1], role);
+                                        }
+                                    }
+                                    // The original sprite is saved only while savedSprite is
+                                    // empty. A second transform message therefore cannot overwrite
+                                    // the saved original with the transform sprite.
+                                    if (role.savedSprite == null) {
+                                        role.savedSprite = role.sprite;
+                                    }
+                                    role.sprite = role.transformSprite;
+                                }
+                            }
+                        } else {
+                            Enumeration enumeration = Protocol.getRoles();
+                            while (enumeration.hasMoreElements()) {
+                                Role role;
+                                // Only roles that still hold a saved original are restored.
+                                // Clearing savedSprite afterwards lets the next transform save the
+                                // current sprite again.
+                                if ((role = (Role) enumeration.nextElement()).savedSprite != null) {
+                                    role.sprite = role.savedSprite;
+                                    role.savedSprite = null;
+                                }
+                            }
+                        }
+                        return result;
+                    }
+                case 15:
+                case 106:
+                    {
+                        Vector vector = new Vector<>();
+                        StringBuffer buffer = new StringBuffer();
+                        // The shared message is cleared before reading, so any text left in it
+                        // afterwards comes from this message only.
+                        Common.message = "";
+                        int result = Protocol.readDialog(data, vector, buffer);
+                        // A current NPC id of -1 drops the dialog NPC, so no NPC menu is reopened
+                        // below.
+                        if (Protocol.currentNpcId == -1) {
+                            Protocol.dialogNpc = null;
+                        }
+                        if (Protocol.dialogNpc != null) {
+                            openNpc(Protocol.findNpc(Protocol.currentNpcId));
+                        }
+                        Protocol.waitingCommand = null;
+                        String content;
+                        if ((content = buffer.toString().trim()).length() > 0) {
+                            if (Protocol.confirmDialog) {
+                                MenuDialog dialog;
+                                (dialog = showConfirm((short) 166, content,
+                                        new String[]{new StringBuffer().append(Common.text(43)).append(Common.text(950)).toString(),
+                                        Common.text(94)}, false)).setModal();
+                            } else {
+                                int start;
+                                int end;
+                                String title;
+                                // A title may be given inline as "[[title]]\n" followed by the
+                                // body. For "[[Quest]]\nGo north", start is 0 and end is 7, so the
+                                // title is "Quest" and the content is "Go north". With no "[[" or
+                                // no closing "]]\n", end stays at or below 0 and the default title
+                                // is used.
+                                if ((end = (start = content.indexOf("[[")) >= 0 ? content.indexOf("]]\n", start) : -1) > 0) {
+                                    title = content.substring(start + 2, end);
+                                    content = content.substring(end + 3);
+                                } else {
+                                    title = Common.text(26);
+                                }
+                                showMessage(title, content, true);
+                            }
+                        }
+                        // confirmDialog is cleared after every dialog message, so it affects only
+                        // the one message that set it.
+                        Protocol.confirmDialog = false;
+                        return result;
+                    }
+                case 18:
+                    return 0;
+                case 20:
+                    {
+                        // Mail mode 100 asks for the list of mail systems rather than the mail
+                        // itself.
+                        if (Protocol.mailMode == 100) {
+                            Vector vector = new Vector<>();
+                            int result;
+                            if ((result = Protocol.readMailSystems(data, vector)) < 0) {
+                                showMessage(Common.text(328), Common.message, false);
+                                return 0;
+                            }
+                            // An empty system list is reported with its own text and opens no
+                            // window.
+                            if (vector.size() == 0) {
+                                showMessage(Common.text(328), "\u83b7\u53d6\u90ae\u7bb1\u7cfb\u7edf\u5217\u8868\u5931\u8d25", false);
+                                return 0;
+                            }
+                            String[] names = new String[vector.size()];
+                            int[] flags = new int[vector.size()];
+                            int[] ids = new int[vector.size()];
+                            int groupCount = 0;
+                            for (int index = 0; index < vector.size(); index++) {
+                                MailBox box;
+                                if ((box = (MailBox) vector.elementAt(index)) != null) {
+                                    names[index] = box.name;
+                                    // Boxes with unread mail get the unread count appended in
+                                    // brackets after the name.
+                                    if (box.unread > 0) {
+                                        names[index] = new StringBuffer().append(names[index]).append("(").append(box.unread)
+                                                .append(Common.text(575)).append("\u672a\u8bfb").append(")").toString();
+                                    }
+                                    // An id of -1 marks a group entry. It gets flag 1 and is
+                                    // counted in groupCount, while real boxes keep their id with
+                                    // flag 0. A null entry leaves its name null and its flag and
+                                    // id at 0.
+                                    if (box.id == -1) {
+                                        flags[index] = 1;
+                                        ids[index] = -1;
+                                        groupCount++;
+                                    } else {
+                                        ids[index] = box.id;
+                                        flags[index] = 0;
+                                    }
+                                }
+                            }
+                            Window window;
+                            (window = new MailListWindow(names, flags, groupCount, ids)).setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                            return 0;
+                        }
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readMailList(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        showMailList(vector);
+                        // The ordinary mail list returns state 10. The system list above returns
+                        // 0.
+                        return 10;
+                    }
+                case 21:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        int result;
+                        // Result 0 shows the reply over the current window. Result 10 first closes
+                        // the top window. Any other result shows nothing and is only returned.
+                        if ((result = Protocol.readTradeResult(data, buffer)) == 0) {
+                            showMessage(Common.text(7), buffer.toString(), true);
+                        } else if (result == 10) {
+                            closeWindow();
+                            showMessage(Common.text(7), buffer.toString(), true);
+                        }
+                        return result;
+                    }
+                case 22:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        int result = Protocol.readBatchResult(data, buffer);
+                        Protocol.waitingCommand = null;
+                        String reply = buffer.toString().trim();
+                        // A single verification is handled first. The reply equal to text 499 is
+                        // the only one treated as success. Any other reply pops the top window and
+                        // resends the verify code, and setWaiting(22) keeps the client waiting for
+                        // the next reply of this type.
+                        if (Protocol.verifying && !batchMode) {
+                            if (Common.text(499).equals(reply)) {
+                                Protocol.verifying = false;
+                                finishVerify();
+                                String notice = new StringBuffer().append(Common.text(501)).append(" ").append(Common.text(499))
+                                        .toString();
+                                showMessage(Common.text(7), notice, true);
+                            } else {
+                                popWindow();
+                                String command = Protocol.makeCommand((byte) 4, Protocol.verifyCode);
+                                setWaiting(22);
+                                Protocol.send(command);
+                            }
+                            return result;
+                        }
+                        // In batch mode the final notice appears only on the reply that brings
+                        // batchDone exactly to batchTotal. Earlier replies are counted silently,
+                        // and because the test is equality, any extra reply past the total does
+                        // not repeat the notice.
+                        if (batchMode && batchTotal > 0) {
+                            if (Protocol.verifying) {
+                                if (Common.text(499).equals(reply)) {
+                                    batchDone++;
+                                    if (batchDone == batchTotal) {
+                                        Protocol.verifying = false;
+                                        String notice = new StringBuffer().append(Common.text(501)).append(" ").append(Common.text(499))
+                                                .toString();
+                                        finishVerify();
+                                        showMessage(Common.text(7), notice, true);
+                                    }
+                                } else {
+                                    popWindow();
+                                    String command = Protocol.makeCommand((byte) 4, Protocol.verifyCode);
+                                    setWaiting(22);
+                                    Protocol.send(command);
+                                }
+                            } else {
+                                // Outside verification every batch reply counts, whatever its
+                                // text, and only the last reply's text is shown.
+                                batchDone++;
+                                if (batchDone == batchTotal) {
+                                    finishVerify();
+                                    showMessage(Common.text(7), reply, true);
+                                }
+                            }
+                            return result;
+                        }
+                        // Outside any batch or verification, the success text still ends
+                        // verification before the reply is shown.
+                        if (Common.text(499).equals(reply)) {
+                            finishVerify();
+                        }
+                        showMessage(Common.text(7), reply, true);
+                        return result;
+                    }
+                case 23:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readShopInfo(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        // Result 0 opens shop type 25 and any other non-negative result opens type
+                        // 26.
+                        int shopType = 26;
+                        if (result == 0) {
+                            shopType = 25;
+                        }
+                        boolean restoring = false;
+                        // A non-zero shopMode means a previous shop is being restored. If that
+                        // shop has no items left, the saved mode, parameter and page are put back,
+                        // and text 1270 is shown instead of a window.
+                        if (Common.shopMode != 0) {
+                            restoring = true;
+                            if (Protocol.shopItems.size() == 0) {
+                                Common.shopMode = Common.savedShopMode;
+                                Common.shopParam = Common.savedShopParam;
+                                shopPage = Common.savedShopPage;
+                                showMessage(Common.text(7), Common.text(1270), true);
+                                return 0;
+                            }
+                        }
+                        // The first element must be an int array of exactly three values: shop id,
+                        // page number and total. Anything else opens no window.
+                        if (vector.size() > 0 && vector.elementAt(0) instanceof int[]) {
+                            int[] info;
+                            if ((info = (int[]) vector.elementAt(0)).length != 3) {
+                                return 0;
+                            }
+                            int shopId = info[0];
+                            int pageNo = info[1];
+                            int total = info[2];
+                            Window window;
+                            (window = new ShopWindow((byte) shopType, total, shopId, pageNo, restoring)).setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                            return 0;
+                        }
+                        return 0;
+                    }
+                case 24:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readShopItem(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        if (vector.size() == 0) {
+                            return 0;
+                        }
+                        ShopItem item = (ShopItem) vector.elementAt(0);
+                        Window window;
+                        // Shop items are added only while a ShopWindow is on top. Otherwise the
+                        // item is dropped.
+                        if ((window = topWindow()) != null && window instanceof ShopWindow) {
+                            ((ShopWindow) window).addItem(item);
+                            return 0;
+                        }
+                        return 0;
+                    }
+                case 25:
+                    {
+                        Vector vector = new Vector<>();
+                        Protocol.readFriendList(data, vector);
+                        int count = 0;
+                        showFriendList(vector);
+                        return 0;
+                    }
+                case 26:
+                    {
+                        int result;
+                        if ((result = Protocol.readGuildState(data)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        // Result 0 means no guild window can be shown and text 1280 is reported
+                        // instead.
+                        if (result == 0) {
+                            showMessage(Common.text(328), Common.text(1280), false);
+                            return 0;
+                        }
+                        Window window;
+                        (window = new GuildWindow()).setAnchor((byte) 0, (byte) 1);
+                        window.setListener(this);
+                        // replaceWindow is used here rather than pushWindow, so the guild window
+                        // takes the top window's place.
+                        replaceWindow(window);
+                        return 0;
+                    }
+                case 27:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readRanking(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        Window window = null;
+                        // Results 1, 2 and 3 choose the table layout and window ids 129, 130 and
+                        // 131. Any other result opens nothing.
+                        switch (result) {
+                            case 1:
+                                {
+                                    if (vector.size() <= 0) {
+                                        showMessage(Common.text(7), new StringBuffer().append(Common.text(546)).append(Common.text(918)).toString(),
+                                                true);
+                                        return 0;
+                                    }
+                                    String[] headers = {Common.text(382), Common.text(383), Common.text(920)};
+                                    // For result 1, the RankEntry array is kept as the table data
+                                    // so a chosen row maps back to its entry. A null entry leaves
+                                    // that row's cells null.
+                                    RankEntry[] entries = new RankEntry[vector.size()];
+                                    vector.copyInto(entries);
+                                    String[][] rows = new String[vector.size()][3];
+                                    for (int row = 0; row < vector.size(); row++) {
+                                        RankEntry entry;
+                                        if ((entry = (RankEntry) vector.elementAt(row)) != null) {
+                                            rows[row][0] = entry.name;
+                                            rows[row][1] = new StringBuffer().append("").append(entry.value).toString();
+                                            rows[row][2] = new StringBuffer().append("").append(entry.extra).toString();
+                                        }
+                                    }
+                                    TableWindow table = TableWindow.create(0, 0, ScreenSize.width, ScreenSize.height,
+                                            new StringBuffer().append(Common.text(407)).append(Common.text(918)).toString(), headers, rows);
+                                    window = table;
+                                    table.data = entries;
+                                    window.setId((short) 129);
+                                    break;
+                                }
+                            case 2:
+                                {
+                                    if (vector.size() <= 0) {
+                                        return 0;
+                                    }
+                                    String[] headers = {Common.text(382), Common.text(921), Common.text(920)};
+                                    String[][] rows = new String[vector.size()][3];
+                                    for (int row = 0; row < vector.size(); row++) {
+                                        String[] cells;
+                                        // For results 2 and 3, each vector element is already a
+                                        // three-cell row and is used as it is.
+                                        if ((cells = (String[]) vector.elementAt(row)) != null) {
+                                            rows[row] = cells;
+                                        }
+                                    }
+                                    (window = TableWindow.create(0, 0, ScreenSize.width, ScreenSize.height, Common.text(916), headers, rows)).setId((short) 130);
+                                    break;
+                                }
+                            case 3:
+                                {
+                                    if (vector.size() <= 0) {
+                                        return 0;
+                                    }
+                                    String[] headers = {Common.text(923), Common.text(382), Common.text(922)};
+                                    String[][] rows = new String[vector.size()][3];
+                                    for (int row = 0; row < vector.size(); row++) {
+                                        String[] cells;
+                                        if ((cells = (String[]) vector.elementAt(row)) != null) {
+                                            rows[row] = cells;
+                                        }
+                                    }
+                                    (window = TableWindow.create(0, 0, ScreenSize.width, ScreenSize.height, Common.text(917), headers, rows)).setId((short) 131);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        if (window != null) {
+                            window.setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            replaceWindow(window);
+                        }
+                        return 0;
+                    }
+                case 28:
+                    {
+                        int result;
+                        if ((result = Protocol.readAccountBind(data)) < 0) {
+                            closeWindow();
+                            showMessage(Common.text(328), Common.message, true);
+                            return 0;
+                        }
+                        switch (result) {
+                            case 1:
+                                {
+                                    // Sets both bit 0x08 and bit 0x10 of the flags. The compound
+                                    // assignment stores the 0x08 result, and the outer assignment
+                                    // then adds 0x10.
+                                    Common.flags = (byte) ((Common.flags |= 8) | 0x10);
+                                    Common.bound = true;
+                                    Protocol.boundAccount = Protocol.account;
+                                    Protocol.boundMessage = Common.message;
+                                    Common.saveSettings();
+                                    String[] buttons = {Common.text(1328), Common.text(1329), Common.text(1334)};
+                                    showChoice((short) 140,
+                                            new String[]{new StringBuffer().append(Common.message).append(Common.text(1337))
+                                            .append(Common.text(1328)).append("?").toString()}, buttons, true, null, true);
+                                    // The choice dialog above was built from the raw message. Only
+                                    // afterwards is Common.message reduced to its plain text, with
+                                    // newlines turned into spaces.
+                                    RichText rich;
+                                    if ((rich = RichText.parse(Common.message)) != null && rich.text != null) {
+                                        Common.message = Common.replaceAll(Common.message = rich.text, "\n", " ");
+                                    }
+                                    // This case returns early, so the Notice.show call below runs
+                                    // only for results 2, 3, 4 and any other non-negative result.
+                                    return 0;
+                                }
+                            case 2:
+                                Common.bound = true;
+                                break;
+                            case 3:
+                                // Results 3 and 4 only set or clear bit 0x10 and leave the other
+                                // flag bits as they were.
+                                Common.flags |= 0x10;
+                                break;
+                            case 4:
+                                Common.flags &= ~0x10;
+                                break;
+                            default:
+                                break;
+                        }
+                        Notice.show(Common.message);
+                        return 0;
+                    }
+                case 30:
+                case 36:
+                    {
+                        // Character updates are ignored until a character has been loaded.
+                        if (characterData == null) {
+                            return 0;
+                        }
+                        StringBuffer buffer = new StringBuffer();
+                        int result = Protocol.readCharacterUpdate(data);
+                        serverNotice = buffer.toString();
+                        return result;
+                    }
+                case 32:
+                case 35:
+                    {
+                        // The scene is reset before the character data is read.
+                        resetScene();
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readCharacter(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        if (vector.size() <= 0) {
+                            return 0;
+                        }
+                        CharacterData loaded;
+                        if ((loaded = (CharacterData) vector.elementAt(0)) == null) {
+                            return 0;
+                        }
+                        characterData = loaded;
+                        // Enter mode 5 leads to state 28 and every other mode to state 25.
+                        if (Protocol.enterMode != 5) {
+                            return 25;
+                        }
+                        return 28;
+                    }
+                case 33:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        int result = Protocol.readEnterResult(data, buffer);
+                        // The entering flag and the waiting command are cleared before the result
+                        // is checked. ScreenSize.reset runs at most once per reloadUi request.
+                        Protocol.entering = false;
+                        serverNotice = buffer.toString();
+                        if (Protocol.reloadUi) {
+                            Protocol.reloadUi = false;
+                            ScreenSize.reset();
+                        }
+                        Protocol.waitingCommand = null;
+                        // A negative result resends the last request type and returns state 10.
+                        if (result < 0) {
+                            String request;
+                            Protocol.send(request = Protocol.makeRequest(Protocol.lastRequestType(), null, false));
+                            return 10;
+                        }
+                        return result;
+                    }
+                case 40:
+                    {
+                        Vector vector = new Vector<>();
+                        Protocol.readTeamList(data, vector);
+                        int count = 0;
+                        showTeamList(subType, vector);
+                        return 0;
+                    }
+                case 41:
+                    {
+                        int result;
+                        if ((result = Protocol.readTargetRole(data)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        // pendingAction chooses what the found role is used for: 0 invites it and
+                        // 1 views it. Any other value does nothing.
+                        if (pendingAction == 0) {
+                            inviteRole(Protocol.targetRole);
+                        } else if (pendingAction == 1) {
+                            viewRole(Protocol.targetRole);
+                        }
+                        return 0;
+                    }
+                case 42:
+                    {
+                        Vector vector = new Vector<>();
+                        int page;
+                        if ((page = Protocol.readBagPage(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, true);
+                            return 0;
+                        }
+                        Bag bag;
+                        if ((bag = Protocol.getBag()) == null) {
+                            return 0;
+                        }
+                        Bag.page = (byte) page;
+                        bag.setPage(Bag.page);
+                        Enumeration enumeration = vector.elements();
+                        while (enumeration.hasMoreElements()) {
+                            GameItem item;
+                            // Only items of level 50 or above are added to the bag. The list
+                            // window for page 3 still shows every item read.
+                            if ((item = (GameItem) enumeration.nextElement()) != null && item.level >= 50) {
+                                bag.add(item);
+                            }
+                        }
+                        // Page 3 opens an item list window instead of storage.
+                        if (page == 3) {
+                            ItemListWindow list = new ItemListWindow((short) 154, Protocol.player, vector, ScreenSize.width, ScreenSize.height);
+                            Window window = list;
+                            list.title = new StringBuffer().append(Common.text(930)).append(Common.text(69)).toString();
+                            window.setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                            return 0;
+                        }
+                        Window window;
+                        // A top window with id 4 is treated as the storage window. Only pages 0 to
+                        // 2 are marked as loaded there.
+                        if ((window = topWindow()) != null && window.id == 4) {
+                            StorageWindow storage = (StorageWindow) window;
+                            if (page >= 0 && page < 3) {
+                                storage.loadedPages[page] = true;
+                                storage.showPage((int) Bag.page);
+                            }
+                        }
+                        return 0;
+                    }
+                case 43:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        int result;
+                        if ((result = Protocol.readRoleDetail(data, buffer)) < 0) {
+                            showMessage(Common.text(327), buffer.toString(), true);
+                            return 0;
+                        }
+                        // The sprite is loaded before either window uses the role.
+                        Protocol.detailRole.sprite = Protocol.detailRole.loadSprite(false);
+                        // pendingAction 2 shows the role detail and 3 compares roles. Other values
+                        // show nothing.
+                        if (pendingAction == 2) {
+                            showRoleDetail(Protocol.detailRole);
+                        } else if (pendingAction == 3) {
+                            compareRole(Protocol.detailRole, Protocol.detailExtra);
+                        }
+                        return 0;
+                    }
+                case 44:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readStats(data, vector)) < 0) {
+                            showMessage(Common.text(327), Common.message, true);
+                            return 0;
+                        }
+                        Window window;
+                        // Stats are applied only while a StatsWindow is on top, using the int
+                        // array in the first element.
+                        if (vector.size() > 0 && (window = topWindow()) != null && window instanceof StatsWindow) {
+                            ((StatsWindow) window).setStats((int[]) vector.elementAt(0));
+                        }
+                        return 0;
+                    }
+                case 45:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readMercenaries(data, vector)) < 0) {
+                            showMessage(Common.text(327), Common.message, true);
+                            return 0;
+                        }
+                        // subType 1 lists hired mercenaries. subType 4 and subTypes 2 and 3 each
+                        // open a MercenaryListWindow, but with different empty-list texts. Any
+                        // other subType shows nothing.
+                        if (subType == 1) {
+                            if (vector.size() > 0) {
+                                Window window;
+                                (window = new HiredWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                                window.setListener(this);
+                                pushWindow(window);
+                            } else {
+                                showMessage(Common.text(327), "\u60a8\u8fd8\u6ca1\u6709\u96c7\u4f63\u4efb\u4f55\u4f63\u5175", true);
+                            }
+                        } else if (subType != 2 && subType != 3) {
+                            if (subType == 4) {
+                                if (vector.size() > 0) {
+                                    Window window;
+                                    (window = new MercenaryListWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                                    window.setListener(this);
+                                    pushWindow(window);
+                                } else {
+                                    showMessage(Common.text(327), "\u60a8\u6ca1\u6709\u53ef\u56de\u6536\u7684\u89d2\u8272", true);
+                                }
+                            }
+                        } else if (vector.size() > 0) {
+                            Window window;
+                            (window = new MercenaryListWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                        } else {
+                            showMessage(Common.text(327), "\u6682\u65f6\u8fd8\u6ca1\u6709\u53ef\u88ab\u96c7\u4f63\u7684\u4f63\u5175",
+                                    true);
+                        }
+                        return 0;
+                    }
+                case 46:
+                    {
+                        Vector vector = new Vector<>();
+                        // subType 1 opens the rentable roles. subType 2 only updates a RentWindow
+                        // that is already on top.
+                        if (subType == 1) {
+                            int result;
+                            if ((result = Protocol.readRentableRoles(data, vector)) < 0) {
+                                showMessage(Common.text(327), Common.message, true);
+                                return 0;
+                            }
+                            if (vector.size() > 0) {
+                                Window window;
+                                (window = new RentWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                                window.setListener(this);
+                                pushWindow(window);
+                            } else {
+                                showMessage(Common.text(327), "\u60a8\u6ca1\u6709\u53ef\u4ee5\u51fa\u79df\u7684\u89d2\u8272", true);
+                            }
+                        } else if (subType == 2) {
+                            Protocol.readRentList(data, vector);
+                            int count = 0;
+                            Window window;
+                            if ((window = topWindow()) != null && window instanceof RentWindow) {
+                                ((RentWindow) window).setList(vector);
+                            }
+                        }
+                        return 0;
+                    }
+                case 47:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readDuelList(data, vector)) < 0) {
+                            showMessage(Common.text(327), Common.message, true);
+                            return 0;
+                        }
+                        if (vector.size() > 0) {
+                            Window window;
+                            (window = new DuelListWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                        } else {
+                            showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
+                        }
+                        return 0;
+                    }
+                case 48:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readDuelDetail(data, vector)) < 0) {
+                            showMessage(Common.text(327), Common.message, true);
+                            return 0;
+                        }
+                        if (vector.size() > 0) {
+                            DuelListWindow duelList;
+                            // The top window is assumed to be the duel list, and its selected duel
+                            // supplies the title.
+                            Duel duel = (duelList = (DuelListWindow) topWindow()).getSelected();
+                            String title = new StringBuffer().append(duel.title).append(DuelListWindow.stateText((int) duel.state)).toString();
+                            Window window;
+                            (window = new DuelDetailWindow(vector, title)).setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            replaceWindow(window);
+                        } else {
+                            showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
+                        }
+                        return 0;
+                    }
+                case 49:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readHomeList(data, vector)) < 0) {
+                            showMessage(Common.text(327), Common.message, true);
+                            return 0;
+                        }
+                        // The homes list is the third element, so at least three elements are
+                        // needed.
+                        if (vector.size() > 2) {
+                            ((Integer) vector.elementAt(1)).intValue();
+                            int count = 0;
+                            Vector homes = (Vector) vector.elementAt(2);
+                            ItemListWindow list = new ItemListWindow((short) 219, Protocol.player, homes, ScreenSize.width, ScreenSize.height);
+                            Window window = list;
+                            list.title = new StringBuffer().append("\u5bb6\u56ed").append(Common.text(69)).toString();
+                            window.setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                        } else {
+                            showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
+                        }
+                        return 0;
+                    }
+                case 50:
+                    {
+                        Vector vector = new Vector<>();
+                        // subType 3 and 2 open the wedding list in modes 1 and 0. subType 0
+                        // replaces the top window with marriage info, and subType 1 reports
+                        // blessings.
+                        if (subType == 3) {
+                            int result;
+                            if ((result = Protocol.readWeddingList(data, vector)) < 0) {
+                                showMessage(Common.text(327), Common.message, true);
+                                return 0;
+                            }
+                            if (vector.size() > 0) {
+                                Window window;
+                                (window = new WeddingWindow(vector, 1)).setAnchor((byte) 0, (byte) 1);
+                                window.setListener(this);
+                                pushWindow(window);
+                            } else {
+                                showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
+                            }
+                        } else if (subType == 2) {
+                            int result;
+                            if ((result = Protocol.readWeddingList(data, vector)) < 0) {
+                                showMessage(Common.text(327), Common.message, true);
+                                return 0;
+                            }
+                            if (vector.size() > 0) {
+                                Window window;
+                                (window = new WeddingWindow(vector, 0)).setAnchor((byte) 0, (byte) 1);
+                                window.setListener(this);
+                                pushWindow(window);
+                            } else {
+                                showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
+                            }
+                        } else if (subType == 0) {
+                            int result;
+                            if ((result = Protocol.readMarriageInfo(data, vector)) < 0) {
+                                showMessage(Common.text(327), Common.message, true);
+                                return 0;
+                            }
+                            if (vector.size() > 0) {
+                                Window window;
+                                (window = new MarriageWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                                window.setListener(this);
+                                replaceWindow(window);
+                            } else {
+                                showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u7ed3\u5a5a\u4fe1\u606f", true);
+                            }
+                        } else if (subType == 1) {
+                            int result;
+                            if ((result = Protocol.readBlessing(data, vector)) < 0) {
+                                showMessage(Common.text(327), Common.message, true);
+                                return 0;
+                            }
+                            if (vector.size() > 0) {
+                                int blessings = Integer.parseInt(vector.elementAt(0).toString());
+                                int missing;
+                                // Twenty blessings are needed, and the missing count never goes
+                                // below zero. The remaining value is split by 60 into a whole and
+                                // a remainder. For example, 7 blessings and 135 give missing 13,
+                                // whole 2 and part 15.
+                                if ((missing = 20 - blessings) < 0) {
+                                    missing = 0;
+                                }
+                                int remaining;
+                                int whole = (remaining = Integer.parseInt(vector.elementAt(1).toString())) / 60;
+                                int part = remaining % 60;
+                                String wholeText = "";
+                                // The whole part and its label are left out when it is 0.
+                                if (whole > 0) {
+                                    wholeText = new StringBuffer().append(whole).append(Common.text(523)).toString();
+                                }
+                                showMessage("\u6211\u6536\u5230\u7684\u795d\u798f\u6570",
+                                        new StringBuffer().append("\u76ee\u524d\u5df2\u7ecf\u6709").append(blessings)
+                                        .append("\u540d\u73a9\u5bb6\u5bf9\u4f60\u8fdb\u884c\u795d\u798f\uff0c\u8fd8\u5dee")
+                                        .append(missing)
+                                        .append("\u4e2a\u5c31\u4f1a\u5f00\u542f\u5e78\u798f\u5c0f\u7a9d\u5594\uff01\u8fd8\u6709")
+                                        .append(wholeText).append(part).append(Common.text(524)).append("\uff01").toString(), true);
+                            } else {
+                                showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
+                            }
+                        }
+                        return 0;
+                    }
+                case 51:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readMarriageRequest(data, vector)) < 0) {
+                            showMessage(Common.text(327), Common.message, true);
+                            return 0;
+                        }
+                        if (vector.size() > 0) {
+                            MarriageRequest request;
+                            if ((request = (MarriageRequest) vector.elementAt(0)).status > 0) {
+                                showMessage(Common.text(327), request.getText(), true);
+                            } else {
+                                MenuDialog dialog;
+                                (dialog = showChoice((short) 222, new String[]{request.getText()}, Common.confirmButtons, false, null, true)).setModal();
+                                dialog.setData(request);
+                            }
+                        }
+                        return 0;
+                    }
+                case 52:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readBlessingList(data, vector)) < 0) {
+                            showMessage(Common.text(327), Common.message, true);
+                            return 0;
+                        }
+                        if (vector.size() > 0) {
+                            // The item list has one more entry than the id list. The extra last
+                            // entry is text 697.
+                            String[] items = new String[vector.size() + 1];
+                            int[] ids = new int[vector.size()];
+                            for (int index = 0; index < vector.size(); index++) {
+                                String[] entry = (String[]) vector.elementAt(index);
+                                ids[index] = Integer.parseInt(entry[0]);
+                                items[index] = entry[1];
+                            }
+                            items[vector.size()] = Common.text(697);
+                            int width;
+                            // The width is at least 100 and at most the screen width minus 20,
+                            // with the lower bound applied first. On a screen narrower than 120,
+                            // the cap wins. For example, a longest item of 60 gives 64, then 100,
+                            // and a 176-wide screen would cap it at 156.
+                            if ((width = Common.maxWidth(items) + 4) < 100) {
+                                width = 100;
+                            }
+                            if (width >= ScreenSize.width - 20) {
+                                width = ScreenSize.width - 20;
+                            }
+                            MenuDialog dialog;
+                            (dialog = new MenuDialog(-1, -1, width, ScreenSize.contentHeight - 10, items)).setModal();
+                            dialog.id = 225;
+                            dialog.setIds(ids);
+                            dialog.setAnchor((byte) 0, (byte) 1);
+                            dialog.setListener(this);
+                            pushWindow((Window) dialog);
+                        } else {
+                            showMessage(Common.text(327), "\u60a8\u5f53\u524d\u6ca1\u6709\u53ef\u83b7\u53d6\u7684\u795d\u798f", true);
+                        }
+                        return 0;
+                    }
+                case 54:
+                    {
+                        int result;
+                        // State 15 is returned even when reading fails. The failure is only shown
+                        // as a message.
+                        if ((result = Protocol.readReconnect(data)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                        }
+                        return 15;
+                    }
+                case 55:
+                    {
+                        Vector vector = new Vector<>();
+                        Protocol.readRewardList(data, vector);
+                        int count = 0;
+                        showRewardList(subType, vector);
+                        return 0;
+                    }
+                case 56:
+                    {
+                        int result;
+                        if ((result = Protocol.readDuelState(data)) < 0) {
+                            showMessage(Common.text(328), Common.message, true);
+                            return 0;
+                        }
+                        // The duel invite is shown only when both title and text came back.
+                        // Otherwise the code -3 text is reported.
+                        if (Protocol.duelTitle != null && Protocol.duelText != null) {
+                            showDuelInvite(Protocol.duelTitle, Protocol.duelText);
+                            return 0;
+                        }
+                        showMessage(Common.text(328), Common.codeText(-3), true);
+                        return 0;
+                    }
+                case 58:
+                    {
+                        Vector vector = new Vector<>();
+                        int result = Protocol.readSettings(data, vector);
+                        // The reply holds a status code, then either the option flags or an error
+                        // string when the code is negative, and then labels.
+                        if (vector.size() < 2) {
+                            showMessage(Common.text(328), Common.codeText(-3), true);
+                            return result;
+                        }
+                        int code;
+                        if ((code = (Integer) vector.elementAt(0)) < 0) {
+                            showMessage(Common.text(328), (String) vector.elementAt(1), true);
+                            return result;
+                        }
+                        boolean[] options;
+                        if ((options = (boolean[]) vector.elementAt(1)) != null && options.length >= 2) {
+                            int atLogin;
+                            // State 38 is the login screen, so the options are shown in their
+                            // login form. Any other state shows the in-game form.
+                            if ((atLogin = currentState == 38 ? 1 : 0) != 0) {
+                                showLoginOptions(options[0], options[1], (String[]) vector.elementAt(2));
+                            } else {
+                                showGameOptions(options[0], options[1], (String[]) vector.elementAt(2));
+                            }
+                            return result;
+                        }
+                        showMessage(Common.text(328), Common.codeText(-3), true);
+                        return result;
+                    }
+                case 59:
+                    {
+                        closeWindow();
+                        int result;
+                        // A positive result records the registration and saves it. Every outcome
+                        // returns state 1.
+                        if ((result = Protocol.readRegister(data)) > 0) {
+                            Common.registered = 1;
+                            Common.saveSettings();
+                            showMessage(Common.text(328), Common.text(1228), true);
+                            return 1;
+                        }
+                        // Code -11 is passed over silently. -45 shows the server notice in confirm
+                        // dialog 107, and other codes are shown by their text.
+                        if (result != -11) {
+                            String error = Common.codeText((int) (byte) result);
+                            if (result == -45) {
+                                showConfirm((short) 107, Protocol.notice, Common.dialogButtons, true);
+                            } else {
+                                showMessage(Common.text(328), error, true);
+                            }
+                        }
+                        return 1;
+                    }
+                case 60:
+                case 66:
+                    {
+                        // needConfirm is reset before reading, so the confirm branch below reacts
+                        // only to a flag set by this login reply and not to one left over from an
+                        // earlier attempt.
+                        Protocol.needConfirm = false;
+                        int result;
+                        // A negative login result shows one of three prompts and always returns
+                        // state 1. Code -45 keeps the message for later and shows the server
+                        // notice, a pending confirmation shows a modal dialog, and anything else
+                        // shows a message box that quits when it is closed.
+                        if ((result = Protocol.readLogin(data)) < 0) {
+                            if (result == -45) {
+                                loginMessage = Common.message;
+                                showConfirm((short) 107, Protocol.notice, Common.dialogButtons, true);
+                            } else if (Protocol.needConfirm) {
+                                String[] buttons = Common.dialogButtons;
+                                MenuDialog dialog;
+                                (dialog = showConfirm((short) 75, Common.message, buttons, true)).setModal();
+                            } else {
+                                Window window;
+                                if ((window = showMessage(Common.text(327), Common.message, false)) != null) {
+                                    ((MessageBox) window).quitOnClose = true;
+                                }
+                            }
+                            // A failed login also ends any server switch in progress, so the next
+                            // success is handled as a plain login.
+                            serverSwitch = false;
+                            return 1;
+                        }
+                        ServerEntry server;
+                        // A successful type 60 reply during a server switch moves to state 15. The
+                        // server URL is replaced only when the channel is not 1.
+                        if (serverSwitch && type == 60 && (server = Common.getServer(Common.serverIndex)) != null) {
+                            if (Common.channel != 1) {
+                                serverUrl = server.url;
+                            }
+                            if ((Common.flags & 4) > 0) {
+                                showMessage(Common.text(327), Common.text(1229), false);
+                            }
+                            return 15;
+                        }
+                        // Without a server switch, type 66 leads to state 38 and type 60 to state
+                        // 8.
+                        if (type == 66) {
+                            return 38;
+                        }
+                        return 8;
+                    }
+                case 63:
+                    {
+                        int result;
+                        // A failed role list read opens a message box that quits on close and
+                        // returns state 16.
+                        if ((result = Protocol.readRoleList(data, roleList)) < 0) {
+                            Window window;
+                            ((MessageBox) (window = showMessage(Common.text(1065), Common.message, false))).quitOnClose = true;
+                            return 16;
+                        }
+                        return result;
+                    }
+                case 64:
+                    {
+                        int result;
+                        if ((result = Protocol.readMoreRoles(data, roleList)) < 0) {
+                            showMessage(Common.text(1067), Common.message, false);
+                            return 0;
+                        }
+                        // The role select screen is refreshed only after extra roles were read.
+                        refreshRoleSelect();
+                        return result;
+                    }
+                case 65:
+                    return Protocol.readSystemMessage(data);
+                case 67:
+                    {
+                        int result;
+                        if ((result = Protocol.readLogin(data)) < 0) {
+                            if (result == -45) {
+                                loginMessage = Common.message;
+                                showConfirm((short) 107, Protocol.notice, Common.dialogButtons, true);
+                            } else {
+                                showMessage(Common.text(328), Common.message, false);
+                            }
+                            return 1;
+                        }
+                        Common.saveSettings();
+                        // The last used server becomes current. If its index no longer resolves,
+                        // the first listed server is used instead. Channel 1 keeps the existing
+                        // serverUrl either way.
+                        Common.serverIndex = Common.lastServerIndex;
+                        // With no server list there is nowhere to go, so the login is reported as
+                        // failed and state 1 is returned.
+                        if (Common.servers != null && Common.servers.length > 0) {
+                            ServerEntry server;
+                            if ((server = Common.getServer(Common.serverIndex)) == null) {
+                                server = Common.servers[0];
+                            }
+                            if (Common.channel != 1) {
+                                serverUrl = server.url;
+                            }
+                            // The first role in the list is preselected when any roles are
+                            // present.
+                            if (roleList != null && roleList.size() > 0) {
+                                Role role;
+                                Protocol.selectedRoleId = (role = (Role) roleList.elementAt(0)).roleId;
+                            }
+                            // The account text is formatted with the account name and password as
+                            // coloured fields.
+                            accountInfo = TextFormat.format(accountInfo = new StringBuffer().append(Common.text(1148)).append("\n").append(Common.text(1152))
+                                    .toString(), new String[]{RichText.colored(Protocol.account, 16768550), RichText.colored(Protocol.password, 16768550)});
+                            return 19;
+                        }
+                        showMessage(Common.text(328), Common.message, false);
+                        return 1;
+                    }
+                case 68:
+                    {
+                        int result;
+                        if ((result = Protocol.readAccountSecurity(data)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        // Security mode 1 opens security step 2. Mode 2 rebuilds the account text
+                        // with a warning line and sets infoMode 1. Settings are saved in every
+                        // mode.
+                        switch (Protocol.securityMode) {
+                            case 1:
+                                openSecurity((byte) 2);
+                                break;
+                            case 2:
+                                accountInfo = Common.text(1148);
+                                accountInfo = new StringBuffer().append(RichText.colored(Common.text(1157), 16711680)).append("\n")
+                                        .append(TextFormat.format(accountInfo, new String[]{RichText.colored(Protocol.account, 16768550), RichText.colored(Protocol.password, 16768550)}))
+                                        .toString();
+                                infoMode = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        Common.saveSettings();
+                        return 0;
+                    }
+                case 69:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readSecurityData(data, vector, buffer)) < 0) {
+                            showMessage(Common.text(328), buffer.toString(), false);
+                            return 0;
+                        }
+                        byte[] payload = null;
+                        // The payload is optional and stays null when nothing came back.
+                        if (vector.size() > 0) {
+                            payload = (byte[]) vector.elementAt(0);
+                        }
+                        handleSecurity(Protocol.securityMode, payload);
+                        return 0;
+                    }
+                case 76:
+                case 108:
+                    {
+                        int result;
+                        if ((result = Protocol.readStorage(data)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        // Result 0 means storage is empty. Type 108 uses text 977 for the name and
+                        // 885 otherwise.
+                        if (result == 0) {
+                            String name = Common.text(885);
+                            if (type == 108) {
+                                name = Common.text(977);
+                            }
+                            showMessage(Common.text(328), new StringBuffer().append(Common.text(546)).append(name).toString(), false);
+                            return 0;
+                        }
+                        Window window;
+                        (window = new StorageWindow(type == 108 ? (short) 169 : (short) 135, Protocol.player, ScreenSize.width, ScreenSize.height)).setAnchor((byte) 0, (byte) 1);
+                        window.setListener(this);
+                        pushWindow(window);
+                        if (type == 108) {
+                            showMessage(Common.text(327), Common.text(1374), true);
+                        }
+                        return 0;
+                    }
+                case 77:
+                    {
+                        int result = Protocol.readCommonResult(data);
+                        // The top window is closed whatever the result.
+                        closeWindow();
+                        if (result < 0) {
+                            System.out.println(new StringBuffer().append("Common.error  ").append(Common.message).toString());
+                            showMessage(Common.text(328), Common.message, false);
+                        }
+                        return 0;
+                    }
+                case 79:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        Protocol.readNpcText(data, buffer);
+                        int count = 0;
+                        String reply;
+                        // Any NPC text is shown and the NPC menu is not reopened. With no text,
+                        // the menu of the current NPC opens. Both paths return state 10.
+                        if ((reply = buffer.toString().trim()).length() > 0) {
+                            showMessage(Common.text(26), reply, true);
+                            return 10;
+                        }
+                        openNpc(Protocol.findNpc(Protocol.currentNpcId));
+                        return 10;
+                    }
+                case 80:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        Protocol.readNpcReply(data, buffer);
+                        int count = 0;
+                        String reply;
+                        if ((reply = buffer.toString().trim()).length() > 0) {
+                            showMessage(Common.text(26), reply, true);
+                            return 10;
+                        }
+                        // An empty reply goes on talking to the current NPC.
+                        talkToNpc(Protocol.currentNpcId);
+                        return 10;
+                    }
+                case 81:
+                    {
+                        Vector vector = new Vector<>();
+                        Protocol.readItemInfo(data, vector);
+                        int count = 0;
+                        GameItem item;
+                        // An open item tip takes priority. When one exists, the text goes into it
+                        // and no message box is opened.
+                        if (ItemTip.current != null && vector.size() > 0 && (item = (GameItem) vector.elementAt(0)) != null) {
+                            Object holder = null;
+                            short slot;
+                            // Bag.slotOf may return -3 or -11, and these are mapped to slots 3 and
+                            // 11. Any other negative slot skips the comparison below.
+                            if ((slot = Bag.slotOf((short) item.kind)) == -3) {
+                                slot = 3;
+                            } else if (slot == -11) {
+                                slot = 11;
+                            }
+                            String info;
+                            // The item is compared against the equipped one only when the slot
+                            // lies inside the equipped array and that slot is occupied. Otherwise
+                            // the plain description is shown.
+                            if (slot > -1 && slot < Protocol.getBag().equipped.length && Protocol.getBag().equipped[slot] != null) {
+                                info = item.describeAgainst(slot == -1 ? null : Protocol.getEquipped(slot));
+                            } else {
+                                info = item.describe();
+                            }
+                            ItemTip.current.setText(info);
+                            return 0;
+                        }
+                        Window window;
+                        GameItem shown;
+                        // Without a tip, the details are shown only above windows 160, 99 or 177.
+                        // Any other top window leaves the reply unshown.
+                        if ((window = topWindow()) != null && (window.id == 160 || window.id == 99 || window.id == 177) && vector.size() > 0
+                                && (shown = (GameItem) vector.elementAt(0)) != null) {
+                            // Timed items record when they were viewed, taken just before their
+                            // description is built.
+                            if (shown.isTimed()) {
+                                shown.viewTime = System.currentTimeMillis();
+                            }
+                            String info = shown.describe();
+                            showMessage(Common.text(517), info, true);
+                        }
+                        return 0;
+                    }
+                case 83:
+                    {
+                        RankEntry entry = new RankEntry();
+                        int result;
+                        if ((result = Protocol.readPlayerInfo(data, entry)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        showPlayerInfo((byte) result, entry);
+                        return 0;
+                    }
+                case 84:
+                    {
+                        Vector vector = new Vector<>();
+                        // The defaults kind 1 and category 0 apply when the reader leaves them
+                        // unset.
+                        int[] info = {1, 0};
+                        int result = Protocol.readRankList(data, vector, info);
+                        int kind = info[0];
+                        int category = info[1];
+                        String column = Common.text(383);
+                        String suffix = "";
+                        rankType = kind;
+                        // Kind 2 titles the value column by category and adds the text 242 suffix
+                        // to values. Kind 4 uses text 711.
+                        if (kind == 2) {
+                            column = RankTypes.title((byte) category);
+                            suffix = Common.text(242);
+                        } else if (kind == 4) {
+                            column = Common.text(711);
+                        }
+                        String[] headers = {Common.text(382), column};
+                        int size = vector.size();
+                        String[][] rows = null;
+                        // rows stays null for an empty list and is passed to the table as null.
+                        if (size > 0) {
+                            rows = new String[size][2];
+                        }
+                        RankEntry[] entries = new RankEntry[size];
+                        for (int index = 0; index < size; index++) {
+                            rows[index][0] = "";
+                            rows[index][1] = "";
+                            entries[index] = (RankEntry) vector.elementAt(index);
+                            if (entries[index] != null) {
+                                rows[index][0] = entries[index].name;
+                                rows[index][1] = new StringBuffer().append(entries[index].value).append(suffix).toString();
+                                // The player's own entry is coloured.
+                                if (entries[index].id == Protocol.player.id) {
+                                    rows[index][0] = RichText.colored(rows[index][0], 255);
+                                }
+                            }
+                        }
+                        TableWindow table = TableWindow.create(0, 0, ScreenSize.width, ScreenSize.height, Common.text(82), headers, rows);
+                        Window window = table;
+                        table.data = entries;
+                        window.setId((short) 93);
+                        window.setAnchor((byte) 0, (byte) 1);
+                        window.setListener(this);
+                        pushWindow(window);
+                        return result;
+                    }
+                case 85:
+                    {
+                        Vector vector = new Vector<>();
+                        Protocol.readFriends(data, vector);
+                        int count = 0;
+                        String[] headers = {Common.text(384), Common.text(385), Common.text(386)};
+                        // Sort modes 3 and 4 change the middle column header, and its cells, to
+                        // the sort value and the last login time.
+                        if (Common.friendSortMode == 3) {
+                            headers[1] = RichText.colored(Common.text(412), 16711680);
+                        } else if (Common.friendSortMode == 4) {
+                            headers[1] = RichText.colored("\u6700\u540e\u767b\u5f55\u65f6\u95f4", 16711680);
+                        }
+                        int listId = 94;
+                        // A team leader gets list id 97, and everyone else gets 94.
+                        if (Protocol.player.inTeam() && Protocol.player.id == Protocol.teamLeaderId) {
+                            listId = 97;
+                        }
+                        int size = vector.size();
+                        Object holder = null;
+                        // An empty page beyond the first steps friendPage back one page. On the
+                        // first page, text 1338 is shown instead.
+                        if (size <= 0) {
+                            if (friendPage > 1) {
+                                friendPage--;
+                                showMessage(Common.text(7), Common.text(1246), true);
+                            } else {
+                                showMessage(Common.text(7), Common.text(1338), true);
+                            }
+                            return 0;
+                        }
+                        String[][] rows = new String[size][3];
+                        Role[] roles = new Role[size];
+                        for (int index = 0; index < size; index++) {
+                            roles[index] = (Role) vector.elementAt(index);
+                            rows[index][0] = "";
+                            rows[index][1] = "";
+                            rows[index][2] = "";
+                            if (roles[index] != null) {
+                                String name = new StringBuffer().append(roles[index].name).append("(").append(Common.text(509))
+                                        .append(")").toString();
+                                int color = 0;
+                                // Offline friends are greyed out and labelled with text 510
+                                // instead of 509.
+                                if (!roles[index].isOnline()) {
+                                    color = 9805987;
+                                    name = new StringBuffer().append(roles[index].name).append("(").append(Common.text(510)).append(")")
+                                            .toString();
+                                }
+                                byte job = roles[index].job;
+                                String jobText = new StringBuffer().append("").append(job).toString();
+                                // A job outside the id table is shown as its number.
+                                if (job >= 0 && job < Common.jobTextIds.length) {
+                                    jobText = Common.text(Common.jobTextIds[job]);
+                                }
+                                String levelText = new StringBuffer().append(roles[index].level).append(Common.text(242)).toString();
+                                rows[index][0] = RichText.colored(name, color);
+                                String middle = RichText.colored(new StringBuffer().append(jobText).append(levelText).toString(), color);
+                                if (Common.friendSortMode == 3) {
+                                    middle = RichText.colored(new StringBuffer().append("").append(roles[index].sortValue).toString(), 16711680);
+                                } else if (Common.friendSortMode == 4) {
+                                    String seen = Common.text(509);
+                                    if (!roles[index].isOnline()) {
+                                        // In sort mode 4, an offline friend with no positive sort
+                                        // value shows "--".
+                                        if (roles[index].sortValue <= 0) {
+                                            seen = "--";
+                                        } else {
+                                            seen = new StringBuffer().append(Common.formatTime(roles[index].sortValue)).append("\u524d").toString();
+                                        }
+                                    }
+                                    middle = RichText.colored(seen, 16711680);
+                                }
+                                rows[index][1] = middle;
+                                rows[index][2] = RichText.colored(Common.codeText(roles[index].status), color);
+                            }
+                        }
+                        Window window;
+                        // A friend list already on top is popped first, so a new page replaces it
+                        // rather than stacking on it.
+                        if ((window = topWindow()) != null && (window.id == 94 || window.id == 97)) {
+                            popWindow();
+                        }
+                        TableWindow table = TableWindow.createSimple(ScreenSize.width, ScreenSize.height, headers, rows);
+                        Window list = table;
+                        table.data = roles;
+                        list.setId((short) listId);
+                        list.setAnchor((byte) 0, (byte) 1);
+                        list.setListener(this);
+                        replaceWindow(list);
+                        return 0;
+                    }
+                case 87:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readOptions(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        // Labels and ids must both be present and non-empty before the options
+                        // open.
+                        if (vector.size() < 2) {
+                            showMessage(Common.text(328), Common.codeText(-1), false);
+                            return 0;
+                        }
+                        String[] labels = (String[]) vector.elementAt(0);
+                        int[] ids = (int[]) vector.elementAt(1);
+                        if (labels != null && ids != null && labels.length != 0 && ids.length != 0) {
+                            showOptions(labels, ids);
+                            return 0;
+                        }
+                        showMessage(Common.text(328), Common.codeText(-3), false);
+                        return 0;
+                    }
+                case 88:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        Protocol.readInfoText(data, buffer);
+                        showMessage(Common.text(7), buffer.toString(), false);
+                        return 0;
+                    }
+                case 89:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        Protocol.readTipText(data, buffer);
+                        showMessage(Common.text(7), buffer.toString(), false);
+                        return 0;
+                    }
+                case 90:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        // A result above 10 refreshes the scene already on top. The cast assumes
+                        // that window is a SceneWindow.
+                        if ((result = Protocol.readScene(data, vector)) > 10) {
+                            SceneWindow scene;
+                            (scene = (SceneWindow) topWindow()).refresh();
+                        } else if (result > 0 && result <= 10) {
+                            closeWindow();
+                            ImageCache.images = new Hashtable<>();
+                            ImageCache.frames = new Hashtable<>();
+                            ImageCache.clear();
+                            System.gc();
+                            // Vector element 0 holds the tiles and element 1 the layer table.
+                            // Elements 2 and 3 are optional and used only when at least four
+                            // elements came back, otherwise both arrays stay null.
+                            MapData.tiles = (Vector) vector.elementAt(0);
+                            MapData.layers = (short[][]) vector.elementAt(1);
+                            byte[] first = null;
+                            byte[] second = null;
+                            if (vector.size() >= 4) {
+                                first = (byte[]) vector.elementAt(2);
+                                second = (byte[]) vector.elementAt(3);
+                            }
+                            Window window;
+                            (window = new SceneWindow(result, first, second)).setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                        } else {
+                            showMessage(Common.text(328), Common.message, false);
+                        }
+                        return 0;
+                    }
+                case 91:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readPets(data, vector)) < 0) {
+                            closeWindow();
+                            showMessage(Common.text(7), Common.message, false);
+                            return 0;
+                        }
+                        // Result 0 stores the full pet list and opens the pet window. Other
+                        // results update the pet selected in the PetWindow that is assumed to be
+                        // on top.
+                        if (result == 0) {
+                            Protocol.petList = vector;
+                            Window window;
+                            (window = new PetWindow()).setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                            return 0;
+                        }
+                        Pet received;
+                        if ((received = (Pet) vector.elementAt(0)) == null) {
+                            return 0;
+                        }
+                        PetWindow petWindow;
+                        Pet selected;
+                        if ((selected = (petWindow = (PetWindow) topWindow()).getSelected()) == null) {
+                            return 0;
+                        }
+                        // Status is always copied. Result 2 also copies attributes and skills, and
+                        // result 3 copies the description.
+                        selected.status = received.status;
+                        switch (result) {
+                            case 1:
+                                petWindow.refresh();
+                                break;
+                            case 2:
+                                selected.attributes = received.attributes;
+                                selected.skills = received.skills;
+                                showPetDetail(selected);
+                                break;
+                            case 3:
+                                {
+                                    selected.description = received.description;
+                                    showMessage(Common.text(962), selected.description, true);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        return 0;
+                    }
+                case 92:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        int result;
+                        // A negative result or result 2 clears the bag and closes the top window.
+                        // Any text is shown either way.
+                        if ((result = Protocol.readBagAction(data, buffer)) < 0 || result == 2) {
+                            Bag bag;
+                            if ((bag = Protocol.getBag()) != null) {
+                                bag.clear();
+                            }
+                            closeWindow();
+                        }
+                        if (buffer.length() > 0) {
+                            showMessage(Common.text(7), buffer.toString(), true);
+                        }
+                        return 0;
+                    }
+                case 93:
+                    {
+                        Vector vector;
+                        int result;
+                        if ((result = Protocol.readMarketList(vector = new Vector(), data)) < 0) {
+                            showMessage(Common.text(327), Common.message, false);
+                            return 0;
+                        }
+                        // Result 1 opens the market overview, and hint 0 is shown once on the
+                        // first visit.
+                        if (result == 1) {
+                            closeWindow();
+                            if (vector.size() <= 0) {
+                                String notice = Common.text(1238);
+                                showMessage(Common.text(7), notice, false);
+                            } else {
+                                Protocol.marketList = vector;
+                                ItemListWindow list = new ItemListWindow((short) 46, Protocol.player, Protocol.marketList, ScreenSize.width, ScreenSize.height);
+                                Window window = list;
+                                list.title = Common.text(1247);
+                                window.setAnchor((byte) 0, (byte) 1);
+                                window.setListener(this);
+                                pushWindow(window);
+                            }
+                            if (!Common.hintShown[0]) {
+                                Common.hintShown[0] = true;
+                                String notice = Common.text(1239);
+                                showMessage(Common.text(327), notice, false);
+                            }
+                        } else if (result == 3 || result == 2) {
+                            if (vector.size() == 0 && marketPage == 0) {
+                                requestMarket(0);
+                                showMessage(Common.text(327), Common.text(1245), false);
+                                return 0;
+                            }
+                            if (vector.size() == 0 && marketPage > 0) {
+                                marketPage--;
+                                showMessage(Common.text(327), Common.text(1246), true);
+                                return 0;
+                            }
+                            closeWindow();
+                            Protocol.marketList = vector;
+                            ItemListWindow list = new ItemListWindow((short) 45, Protocol.player, Protocol.marketList, ScreenSize.width, ScreenSize.height);
+                            Window window = list;
+                            // The title shows a page number starting at 1, so marketPage 0
+                            // displays as "1".
+                            list.title = TextFormat.format(Common.text(1263), new StringBuffer().append("").append(marketPage + 1).toString());
+                            window.setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                        }
+                        return 0;
+                    }
+                case 94:
+                    {
+                        int result;
+                        if ((result = Protocol.readAuctionResult(data)) < 0) {
+                            closeWindow();
+                            showMessage(Common.text(327), Common.message, true);
+                            return 0;
+                        }
+                        // Result 3 closes the top window. Result 4 closes it when the auction list
+                        // is now empty, and otherwise refreshes an AuctionWindow on top.
+                        switch (result) {
+                            case 1:
+                                resultText = Common.text(1248);
+                                break;
+                            case 2:
+                                resultText = Common.text(1249);
+                                break;
+                            case 3:
+                                resultText = Common.text(1251);
+                                closeWindow();
+                                break;
+                            case 4:
+                                {
+                                    resultText = Common.text(828);
+                                    if (Protocol.auctionList.size() == 0) {
+                                        resultText = new StringBuffer().append(resultText).append(Common.text(1250)).toString();
+                                        closeWindow();
+                                        break;
+                                    }
+                                    Window window;
+                                    if ((window = topWindow()) instanceof AuctionWindow) {
+                                        ((AuctionWindow) window).refresh();
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        showMessage(Common.text(7), resultText, true);
+                        return 0;
+                    }
+                case 95:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readAuctionList(data, vector)) < 0) {
+                            closeWindow();
+                            showMessage(Common.text(328), Common.message, true);
+                            return 0;
+                        }
+                        // An empty list beyond the first auction page steps auctionPage back one
+                        // page, and text 1246 replaces the per-type text.
+                        if (vector.size() == 0) {
+                            if (result == 1) {
+                                closeWindow();
+                                resultText = Common.text(1252);
+                            } else if (result == 2) {
+                                resultText = Common.text(1253);
+                            } else if (result == 3) {
+                                resultText = Common.text(1254);
+                            }
+                            if (auctionPage > 0) {
+                                auctionPage--;
+                                resultText = Common.text(1246);
+                            }
+                            showMessage(Common.text(328), resultText, true);
+                            return 0;
+                        }
+                        closeWindow();
+                        Protocol.auctionList = vector;
+                        // Results 1, 2 and 3 choose auction window types 87, 88 and 89. Any other
+                        // result leaves -1.
+                        if (result == 1) {
+                            auctionType = 87;
+                        } else if (result == 2) {
+                            auctionType = 88;
+                        } else if (result == 3) {
+                            auctionType = 89;
+                        }
+                        Window window;
+                        (window = new AuctionWindow((byte) auctionType)).setAnchor((byte) 0, (byte) 1);
+                        window.setListener(this);
+                        pushWindow(window);
+                        // Hint 3 is shown once, on the first visit to auction type 1.
+                        if (result == 1 && !Common.hintShown[3]) {
+                            Common.hintShown[3] = true;
+                            String notice = Common.text(1244);
+                            showMessage(Common.text(327), notice, false);
+                        }
+                        return 0;
+                    }
+                case 96:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readHelpTopics(data, vector)) < 0) {
+                            closeWindow();
+                            showMessage(Common.text(328), Common.message, true);
+                            return 0;
+                        }
+                        if (result == 0) {
+                            if (vector.size() == 0) {
+                                showMessage(Common.text(327), Common.text(1266), false);
+                                return 0;
+                            }
+                            HelpTopic[] topics = new HelpTopic[vector.size()];
+                            vector.copyInto(topics);
+                            // The table has one extra row at the end. It shows text 94 when no
+                            // window lies below, and otherwise texts 43 and 98.
+                            String[][] rows = new String[vector.size() + 1][1];
+                            for (int index = 0; index < vector.size(); index++) {
+                                HelpTopic topic;
+                                if ((topic = topics[index]) != null) {
+                                    rows[index][0] = topic.title;
+                                }
+                            }
+                            if (topWindow() == null) {
+                                rows[vector.size()][0] = Common.text(94);
+                            } else {
+                                rows[vector.size()][0] = new StringBuffer().append(Common.text(43)).append(Common.text(98)).toString();
+                            }
+                            String title = Common.text(841);
+                            // A set helpTitle replaces the default text 841.
+                            if (helpTitle != null) {
+                                title = helpTitle;
+                            }
+                            TableWindow table;
+                            (table = TableWindow.createSimple(ScreenSize.width, ScreenSize.height, new String[]{title}, rows)).id = 74;
+                            table.data = topics;
+                            table.setAnchor((byte) 0, (byte) 1);
+                            table.setListener(this);
+                            replaceWindow(table);
+                        } else if (result == 1) {
+                            // Result 1 expects exactly one topic, and shows it only when both its
+                            // title and content are present.
+                            if (vector.size() != 1) {
+                                return 0;
+                            }
+                            HelpTopic topic;
+                            if ((topic = (HelpTopic) vector.elementAt(0)).title != null && topic.content != null) {
+                                showMessage(topic.title, topic.content, true);
+                            }
+                        }
+                        return 0;
+                    }
+                case 97:
+                    {
+                        int result;
+                        if ((result = Protocol.readEnterQueue(data)) < 0) {
+                            showMessage(Common.text(328), Common.message, true);
+                            return 0;
+                        }
+                        // Joining the queue leads to state 42.
+                        return 42;
+                    }
+                case 98:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        Protocol.readServerNotice(data, buffer);
+                        int count = 0;
+                        serverNotice = buffer.toString();
+                        return 11;
+                    }
+                case 99:
+                    {
+                        Notice.show(new StringBuffer().append(Common.text(1098)).append(",").append(Common.text(187)).append(Warning.count).toString());
+                        int start;
+                        // The previous ",<text 187><count>" suffix is cut off before the new count
+                        // is appended. warningInfo therefore carries one count, not a growing
+                        // list.
+                        if ((start = warningInfo.indexOf(new StringBuffer().append(",").append(Common.text(187)).toString())) >= 0) {
+                            warningInfo = warningInfo.substring(0, start);
+                        }
+                        warningInfo = new StringBuffer().append(warningInfo).append(",").append(Common.text(187)).append(Warning.count).toString();
+                        // From the fifth warning on, the connection is stopped and state 255 is
+                        // returned with text 1099 as the message.
+                        if (Warning.count >= 5) {
+                            stopConnection();
+                            Common.message = Common.text(1099);
+                            return 255;
+                        }
+                        return 0;
+                    }
+                case 100:
+                    closeWindow();
+                    returnToLogin();
+                    return 0;
+                case 105:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readPetData(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        switch (result) {
+                            case 1:
+                                if (vector.size() != 1) {
+                                    return 0;
+                                }
+                                showPetInfo((byte) result, (PetInfo) vector.elementAt(0), null);
+                                break;
+                            case 2:
+                                if (vector.size() <= 0) {
+                                    return 0;
+                                }
+                                showPetInfo((byte) 2, null, vector);
+                                break;
+                            case 3:
+                                {
+                                    BattleResultWindow battle;
+                                    (battle = new BattleResultWindow()).setAnchor((byte) 0, (byte) 1);
+                                    battle.setListener(this);
+                                    pushWindow(battle);
+                                    BattleResult outcome = (BattleResult) vector.elementAt(0);
+                                    int shown = 1;
+                                    // The shown outcome depends on the side and on whether the
+                                    // player is the owner. Side 0 shows 1 for the owner and 4
+                                    // otherwise, side 1 shows 2 or 3, side 2 shows 2 or 4, and any
+                                    // other side keeps 1.
+                                    switch (outcome.side) {
+                                        case 0:
+                                            if (!Protocol.isOwner()) {
+                                                shown = 4;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (Protocol.isOwner()) {
+                                                shown = 2;
+                                                break;
+                                            }
+                                            shown = 3;
+                                            break;
+                                        case 2:
+                                            if (Protocol.isOwner()) {
+                                                shown = 2;
+                                                break;
+                                            }
+                                            shown = 4;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    battle.show(outcome, (byte) shown);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        return 0;
+                    }
+                case 107:
+                    {
+                        Vector vector = new Vector<>();
+                        int result;
+                        if ((result = Protocol.readRecords(data, vector)) < 0) {
+                            showMessage(Common.text(328), Common.message, false);
+                            return 0;
+                        }
+                        int size;
+                        // An empty record page beyond the first steps recordPage back one page. On
+                        // the first page, only result 2 shows text 1311.
+                        if ((size = vector.size()) <= 0) {
+                            if (recordPage >= 1) {
+                                recordPage--;
+                                showMessage(Common.text(7), Common.text(1246), true);
+                            } else if (result == 2) {
+                                showMessage(Common.text(7), Common.text(1311), true);
+                            }
+                            return 0;
+                        }
+                        // Result 1 opens the record window, and other results show the record
+                        // list.
+                        if (result == 1) {
+                            Window window;
+                            (window = new RecordWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                            window.setListener(this);
+                            pushWindow(window);
+                        } else {
+                            showRecordList(vector);
+                        }
+                        return 0;
+                    }
+                case 126:
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        int result = Protocol.readStatus(data, buffer);
+                        // The status line is the text 498 label, the numeric result, and the reply
+                        // text.
+                        Protocol.statusLine = new StringBuffer().append(Common.text(498)).append(result).append(" ").append(buffer.toString())
+                                .toString();
+                        Protocol.refreshStatus();
+                        return 1;
+                    }
+                default:
+                    {
+                        // Data of one byte falls back to its type byte. For example, bytes 0x2C,
+                        // 0x01 give 0x2C | 0x01 << 8 = 300.
+                        int code = type;
+                        if (data != null && data.length >= 2) {
+                            // little-endian message code from the first two bytes
+                            code = data[0] & 0xff | (data[1] & 0xff) << 8;
+                        }
+                        Notice.show(Common.message = new StringBuffer().append(Common.text(1100)).append(code).toString());
+                        // -100 is the return value for a message type not handled above.
+                        return -100;
+                    }
+            }
+        }
+        // Null or empty data is ignored and returns 0.
+        return 0;
+    }
+}

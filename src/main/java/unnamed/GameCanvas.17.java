@@ -1,0 +1,256 @@
+package unnamed;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener
+{
+	private static Command _cmdLeft = null;
+	private static Command _cmdRight = null;
+	private static byte pendingKey = -1;
+	private static Command _cmdOk;
+	public static int stateCode = 0;
+	public static int stateParam = 0;
+	public static long stateTime = 0L;
+	private static long lastFetchTime = 0L;
+	private static long deadlineMillis = 0L;
+	private Panel panel;
+	private static Graphics screenGraphics;
+	private static int frameCounter2 = 0;
+	public static int auxValue = 0;
+	public static int auxParam = 0;
+	private static int touchX = -1;
+	private static int touchY = -1;
+	private static boolean pointerDown = false;
+	private static int focusIndex2 = -1;
+	public static boolean autoLayout = true;
+	public static HitArea battleState2 = null;
+	private static int screenWidth;
+	private static int screenHeight;
+	public static Resources _resources;
+	private static MapView activeDialog2;
+	private static Vector pageList;
+	public static Vector sharedItems;
+
+	/**
+	 * Takes event codes 1 to 4. Only event 2 can return a nonzero code, and only when a result
+	 * other than 199 arrives; every other path returns 0.
+	 */
+	private int dispatchEvent(int event, int arg)
+	{
+		switch (event)
+		{
+		case 1:
+			if (autoLayout)
+			{
+				// Event 1 leaves room for the button strip at the bottom, and event 3 gives the
+				// full height back.
+				GameRenderer.setViewport(screenWidth, screenHeight - GameRenderer.buttonHeight);
+				ListWidget.setScreenSize(GameRenderer.digitHeights, GameRenderer.screenHeight);
+				MessageOverlay.resetLayout();
+			}
+			// Setting the fetch time to now lets the first event 2 send a request at once.
+			lastFetchTime = System.currentTimeMillis();
+			updateCommands(false);
+			break;
+		case 2:
+			if (activeDialog2 != null)
+			{
+				activeDialog2.setActive(true);
+				activeDialog2.update();
+				if (pointerDown)
+				{
+					handlePointer(touchX, touchY, true);
+				}
+				if (arg == 35)
+				{
+					showMenu(false);
+				}
+				handleKey(arg);
+			}
+			// Requests are throttled to one every 5000 ms, and only while the game is not busy.
+			if (!Game.isBusy() && System.currentTimeMillis() >= lastFetchTime)
+			{
+				lastFetchTime = System.currentTimeMillis() + 5000L;
+				deadlineMillis = System.currentTimeMillis() + 60000L;
+				if (Game.useShortRequest())
+				{
+					Game.lastRequest = Game.buildRequest(_resources);
+				}
+				else
+				{
+					Game.lastRequest = Game.buildListRequest(_resources, pageList);
+				}
+				Game.submit(Game.lastRequest);
+			}
+			// A result of 199 means there is nothing to report. A result of -100 is answered with
+			// a status request and swallowed as 0.
+			int result = pollResult(false);
+			if (result != 199)
+			{
+				if (result == -100)
+				{
+					Game.submit(Game.buildStatusRequest(Game.getSession(), null, false));
+					return 0;
+				}
+				return result;
+			}
+			break;
+		case 3:
+			if (autoLayout)
+			{
+				GameRenderer.setViewport(screenWidth, screenHeight);
+				ListWidget.setScreenSize(GameRenderer.digitHeights, GameRenderer.screenHeight);
+				MessageOverlay.resetLayout();
+			}
+			resetView();
+			break;
+		case 4:
+			if (activeDialog2 != null)
+			{
+				activeDialog2.paint(screenGraphics);
+			}
+			paintScreen(screenGraphics);
+			break;
+		default:
+			break;
+		}
+		return 0;
+	}
+
+	private int handleCommand(int command)
+	{
+		switch (command)
+		{
+		case 1:
+			MessageOverlay.clear();
+
+			// tile coordinates to pixels
+			Game.hero.pixelX = (short) (Game.hero.tileX * 24);
+			Game.hero.pixelY = (short) (Game.hero.tileY * 24);
+			if (Game.hero != null)
+			{
+				Game.hero.update();
+				if (Game.hero.hasCompanion())
+				{
+					Player p = (Player) Game.hero.companion;
+					p.refresh();
+				}
+			}
+			// goalReached is set before the message, so the message shows only once per goal.
+			if (Game.hasGoal() && !Game.goalReached && Game.goalTurn > 0 && _resources.contains(Game.hero) && !Game.isFinished() && Game.turn == Game.goalTurn)
+			{
+				Game.goalReached = true;
+				showMessage("", new StringBuffer().append("x").append(Strings.get(1296)).toString());
+			}
+			Game.lastRequest = Game.buildTurnRequest(_resources, Game.turn);
+			Game.submit(Game.lastRequest);
+			
+			if (_resources.contains(Game.hero) && Game.isLastTurn())
+			{
+				int accompanyFlag = 33;
+				updateCommands(false);
+			}
+
+			if (_resources != null && _resources.mode == 0)
+			{
+				Game.status = Strings.format(Game.status);
+			}
+			break;
+		case 2:
+			Game.requestStep = 0;
+			Game.turn = -1;
+			if (_resources != null && _resources.mode == 1)
+			{
+				byte[] data = Game.readResponse();
+				if (data == null)
+				{
+					return 0;
+				}
+				// Only a non-empty reply starting with byte 33 is parsed. Any other reply gives
+				// 11, and a missing one gives 0.
+				if (data.length > 0 && data[0] == 33)
+				{
+					return parseResponse(data);
+				}
+				return 11;
+			}
+			if (Game.hero != null)
+			{
+				Game.hero.setAttribute((byte) 28, 1);
+			}
+			return 10;
+		case 3:
+			stopGame();
+			clearGame();
+			break;
+		default:
+			break;
+		}
+		return 0;
+	}
+
+	private static int findSelectableItem(int mode)
+	{
+		if (activeDialog2 == null)
+		{
+			return 0;
+		}
+		byte playerKnows = 0;
+		if (Game.hero != null)
+		{
+			playerKnows = Game.hero.team;
+		}
+		int start = 0;
+		int end = 19;
+		// Slots 0 to 19 form two halves of ten. Modes 1 and 2 pick opposite halves for the same
+		// team, and any other mode scans all twenty.
+		switch (mode)
+		{
+		case 1:
+			if (!MapView.usesLowerSlots(playerKnows))
+			{
+				start = 10;
+				end = 19;
+			}
+			else
+			{
+				start = 0;
+				end = 9;
+			}
+			break;
+		case 2:
+			if (MapView.usesLowerSlots(playerKnows))
+			{
+				start = 10;
+				end = 19;
+			}
+			else
+			{
+				start = 0;
+				end = 9;
+			}
+			break;
+		default:
+			break;
+		}
+		// first slot in the range holding a usable unit
+		for (int i = start; i <= end; i++)
+		{
+			Player slot = MapView.getSlot(i);
+			if (slot != null && slot.getStat((byte) 0) > 0 && !slot.hasState(1))
+			{
+				return i;
+			}
+		}
+		// When no slot qualifies, the first slot of the range is returned anyway.
+		return start;
+	}
+
+	public final void onDialog(Dialog dialog)
+	{
+		processDialog(dialog);
+	}
+}

@@ -1,0 +1,1499 @@
+package unnamed;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The main game canvas. It also listens for widget events, routing each one by widget type code to
+ * the handler for that screen or popup.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, WidgetListener {
+	private static Command cmdLeft = null;
+	private static Command cmdRight = null;
+	private static byte pendingKey = -1;
+	private static byte actionState = -1;
+	private static Command okCommand;
+	private static Command cancelCommand;
+	private static Command backCommand;
+	private static Command exitCommand;
+	private static Command menuCommand;
+	private static Command selectCommand;
+	private static Command sendCommand;
+	private static Command deleteCommand;
+	private static Command clearCommand;
+	private static Command helpCommand;
+	private static Command saveCommand;
+	private static Command confirmCommand;
+	private static int frameCounter = 0;
+	private static int menuState = 0;
+	private static long lastTickTime = 0L;
+	private static int screenState = 0;
+	public static int selectedId = 0;
+	public static int targetId = 0;
+	private Form inputForm = null;
+	public static long lastRequestTime = 0L;
+	private static long lastPauseTime = 0L;
+	private static Widget activeWidget;
+	public static long serverTime;
+	private Image backgroundImage = null;
+	private static byte loadingStage;
+	private int tickCount = 0;
+	private int scrollOffset;
+	public static String statusText = "";
+	public static int[] shortcutIds;
+	private int clipX;
+	private int clipY;
+	private int clipWidth;
+	private int clipHeight;
+	private boolean firstPaint = true;
+	private MapView mapView = null;
+	private static boolean initialized = false;
+	public static String pendingMessage = null;
+	private static byte inputMode = 0;
+	private static boolean loading = false;
+	public static final String[] npcSprites = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
+	public static final String[] npcAltSprites = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
+	private static Graphics offscreenGraphics;
+	private static int animationFrame = 0;
+	public static int listPage = 0;
+	public static int cameraX = 0;
+	public static int cameraY = 0;
+	private static short selectedSlot = -1;
+	public static int scrollIndex = 0;
+	public static int achievementPage = 0;
+	public static int pageCount = 0;
+	private static boolean soundOn = true;
+	private static byte volume = 3;
+	private static long lastKeyTime = 0L;
+	private static int focusIndex = -1;
+	public static Scene currentScene = null;
+	public static Scene nextScene = null;
+	private static int viewWidth;
+	private static int viewHeight;
+	public static String inputText = "";
+	public static int inputLength = 0;
+	public static String chatText = "";
+	public static Vector chatMessages = new Vector<>();
+	public static Vector systemMessages = new Vector<>();
+	private static int maxMessages = 40;
+	public static Vector pendingRequests;
+	public static QuestTracker questTracker;
+	private int waitTicks = 0;
+	private Alert alert;
+	private static Item selectedItem;
+	public static short mapId;
+	private int pendingScreen = 0;
+	public static byte channel;
+	private static String[] menuLabels;
+	private static Vector popupStack;
+	public static String targetName;
+	public static Vector nearbyPlayers;
+	private static int houseRequestType;
+	private static int optionRequestType;
+
+	/**
+	 * Dispatches a widget event by widget.type. Many inline cases read back state stored with
+	 * setUserData by the case that built the popup, so the producing and consuming cases must
+	 * agree on that object's type and layout.
+	 */
+	public final void onWidgetEvent(Widget widget, int action) {
+		// A null widget is ignored.
+		if (widget == null) {
+			return;
+		}
+		// Action 19 is checked before the type switch, so it shows the busy message for every
+		// widget type.
+		if (action == 19) {
+			showBusyMessage();
+			return;
+		}
+		// Each case casts to the class that its type code is built with. A widget given a type
+		// from another group would throw ClassCastException. Types not listed fall to default and
+		// are ignored.
+		switch (widget.type) {
+			case 2:
+			case 38:
+			case 191:
+				onInfoPanel((InfoPanel) widget, action);
+				return;
+			case 3:
+			case 19:
+			case 20:
+			case 133:
+				onTabPanel((TabPanel) widget, action);
+				return;
+			case 4:
+			case 49:
+			case 134:
+			case 135:
+			case 169:
+			case 175:
+				onGridPanel((GridPanel) widget, action);
+				return;
+			case 6:
+			case 7:
+			case 39:
+			case 40:
+				onDetailPanel((DetailPanel) widget, action);
+				return;
+			case 9:
+			case 176:
+				onTextPanel((TextPanel) widget, action);
+				return;
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 45:
+			case 46:
+			case 47:
+			case 153:
+			case 154:
+			case 219:
+				onWidget10(widget, action);
+				return;
+			case 15:
+				closeTopPopup();
+				return;
+			case 18:
+				onWidget18(widget, action);
+				return;
+			case 21:
+				onScrollList21((ScrollList) widget, action);
+				// If the farm is not ready and a cooldown is set, the request is skipped and a
+				// notice goes to the system messages. pendingScreen is queued only when the
+				// cooldown has already run out.
+				return;
+			case 22:
+				onScrollList22((ScrollList) widget, action);
+				return;
+			case 23:
+				onInputPanel23((InputPanel) widget, action);
+				return;
+			case 24:
+				onInputPanel24((InputPanel) widget, action);
+				return;
+			case 25:
+			case 26:
+				onPagedList((PagedList) widget, action);
+				return;
+			case 27:
+				onMenu27((ListMenu) widget, action);
+				return;
+			case 28:
+				onWidget28(widget, action);
+				return;
+			case 29:
+				onMenu29((ListMenu) widget, action);
+				return;
+			case 30:
+				onListPanel30((ListPanel) widget, action);
+				return;
+			case 31:
+				onMenu31((ListMenu) widget, action);
+				return;
+			case 32:
+			case 33:
+				onMapView((MapView) widget, action);
+				return;
+			case 34:
+				onAction34(action);
+				return;
+			case 35:
+				onMenu35((ListMenu) widget, action);
+				return;
+			case 37:
+				onMenu37((ListMenu) widget, action);
+				return;
+			case 41:
+				onIconList((IconList) widget, action);
+				return;
+			case 42:
+				onTreeView((TreeView) widget, action);
+				return;
+			case 43:
+				onTablePanel((TablePanel) widget, action);
+				return;
+			case 44:
+				onMenu44((ListMenu) widget, action);
+				return;
+			case 50:
+				onMenu50((ListMenu) widget);
+				return;
+			case 51:
+				onMenu51((ListMenu) widget);
+				return;
+			case 52:
+				onMenu52((ListMenu) widget, action);
+				return;
+			case 53:
+				onWidget53(widget, action);
+				return;
+			case 54:
+			case 55:
+			case 159:
+				onWidgetChoice(widget, widget.getSelectedText(), action);
+				return;
+			case 56:
+				onWidget56(widget, action);
+				return;
+			case 57:
+				onWidget57(widget, action);
+				return;
+			case 58:
+				onWidget58(widget, action);
+				return;
+			case 59:
+			case 60:
+			case 61:
+				onMenuChoice((ListMenu) widget, widget.getSelectedText(), action);
+				return;
+			case 63:
+				onMenu63((ListMenu) widget, action);
+				return;
+			case 64:
+				onMenu64((ListMenu) widget, action);
+				return;
+			case 65:
+				onMenu65((ListMenu) widget, action);
+				return;
+			case 66:
+			case 67:
+			case 68:
+				onMenu66((ListMenu) widget, action);
+				return;
+			case 69:
+				onMenu69((ListMenu) widget, action);
+				return;
+			case 70:
+				onMenu70((ListMenu) widget, action);
+				return;
+			case 71:
+				onMenu71((ListMenu) widget, action);
+				return;
+			case 73:
+				onMenu73((ListMenu) widget, action);
+				return;
+			case 74:
+				onListPanel74((ListPanel) widget, action);
+				return;
+			case 75:
+			case 76:
+				onWidget75(widget);
+				return;
+			case 77:
+				onMenu77((ListMenu) widget, action);
+				return;
+			case 80:
+			case 82:
+			case 83:
+			case 84:
+			case 163:
+			case 214:
+				onListPanel80((ListPanel) widget, action);
+				return;
+			case 81:
+				onMenu81((ListMenu) widget, action);
+				return;
+			case 85:
+				onMenu85((ListMenu) widget);
+				return;
+			case 86:
+				onMenu86((ListMenu) widget, action);
+				return;
+			case 87:
+			case 88:
+			case 89:
+				onCardPanel((CardPanel) widget, action);
+				return;
+			case 90:
+				onWidget90(widget, action);
+				return;
+			case 93:
+				onListPanel93((ListPanel) widget, action);
+				return;
+			case 94:
+			case 97:
+				onWidget94(widget, action);
+				return;
+			case 95:
+				onWidget95(widget, action);
+				return;
+			case 96:
+				onMenu96((ListMenu) widget, action);
+				return;
+			case 99:
+				onRankTable((RankTable) widget, action);
+				return;
+			case 100:
+				onMenu100((ListMenu) widget, action);
+				return;
+			case 101:
+				onWidget101(widget, action);
+				return;
+			case 102:
+				onMenu102((ListMenu) widget, action);
+				return;
+			case 103:
+				onMenu103((ListMenu) widget, action);
+				return;
+			case 104:
+				onMenu104((ListMenu) widget, action);
+				return;
+			case 105:
+				onMenu105((ListMenu) widget, action);
+				return;
+			case 106:
+				onMenu106((ListMenu) widget, action);
+				return;
+			case 107:
+			case 165:
+				onMenu107((ListMenu) widget, action);
+				return;
+			case 108:
+				onMenu108((ListMenu) widget, action);
+				return;
+			case 109:
+				onMenu109((ListMenu) widget, action);
+				return;
+			case 110:
+				onListPanel110((ListPanel) widget, action);
+				return;
+			case 111:
+				onMenu111((ListMenu) widget, action);
+				return;
+			case 113:
+				onListingPanel((ListingPanel) widget, action);
+				return;
+			case 114:
+				onSlotPanel((SlotPanel) widget, action);
+				return;
+			case 115:
+				onMenu115((ListMenu) widget, action);
+				return;
+			case 116:
+				onMenu116((ListMenu) widget, action);
+				return;
+			case 117:
+				onMenu117((ListMenu) widget, action);
+				return;
+			case 118:
+				onWidget118(widget, action);
+				return;
+			case 119:
+				onMenu119((ListMenu) widget, action);
+				return;
+			case 120:
+				onMenu120((ListMenu) widget, action);
+				return;
+			case 121:
+			case 122:
+				onMenu121((ListMenu) widget, action);
+				return;
+			case 123:
+				onMenu123((ListMenu) widget, action);
+				return;
+			case 124:
+				onMenu124((ListMenu) widget, action);
+				return;
+			case 125:
+				if (action == 0) {
+					onAction125();
+				}
+				return;
+			case 126:
+				onAction126(action);
+				return;
+			case 127:
+				onShopGrid((ShopGrid) widget, action);
+				return;
+			case 128:
+				onMenu128((ListMenu) widget, action);
+				return;
+			case 129:
+				if (action == 1) {
+					removeListPanel((ListPanel) widget);
+				}
+				return;
+			case 130:
+				onListPanel130((ListPanel) widget, action);
+				return;
+			// Types 130 and 131 share one handler.
+			case 131:
+				onListPanel130((ListPanel) widget, action);
+				return;
+			case 132:
+				onListPanel132((ListPanel) widget, action);
+				return;
+			case 136:
+			case 137:
+			case 170:
+				onMenu136((ListMenu) widget, action);
+				return;
+			case 138: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (Res.text(55).equals(selected)) {
+						removeMenu(menu);
+						return;
+					}
+					closeAllPopups();
+					// Any selection other than text 55 closes every popup before showing form 51.
+					showForm((byte) 51, Res.text(1330), "");
+				}
+				return;
+			}
+			case 139:
+				onMenu139((ListMenu) widget, action);
+				return;
+			case 140:
+				onMenu140((ListMenu) widget, action);
+				return;
+			case 141: {
+				ListMenu menu = (ListMenu) widget;
+				int choice = menu.getSelectedIndex();
+				if (choice == 0) {
+					String[] labels = {Res.text(671), Res.text(683), Res.text(684), Res.text(685), Res.text(912),
+							Res.text(913), Res.text(914)};
+					byte current;
+					// A stored option index outside the seven labels falls back to 0, so
+					// setSelectedIndex never gets an out-of-range row.
+					if ((current = Res.optionIndex) < 0 || current >= labels.length) {
+						current = 0;
+					}
+					closeTopPopup();
+					ListMenu optionMenu = new ListMenu(labels);
+					optionMenu.type = 142;
+					// Only choice 0 reaches this line, so the stored user data is always 0. Case
+					// 142 applies that value when the option menu is left with action 1.
+					optionMenu.setUserData(new Integer(choice));
+					optionMenu.setSelectedIndex(current);
+					optionMenu.setAnchor((byte) 0, (byte) 1);
+					optionMenu.setListener(this);
+					showPopup(optionMenu);
+					return;
+				}
+				closeTopPopup();
+				switch (choice) {
+					// Choices 1 to 4 each map to a fixed optionMode. Any other index leaves
+					// optionMode as it was, but the request below is still sent.
+					case 1:
+						Res.optionMode = 3;
+						break;
+					case 2:
+						Res.optionMode = 1;
+						break;
+					case 3:
+						Res.optionMode = 4;
+						break;
+					case 4:
+						Res.optionMode = 5;
+						break;
+					default:
+						break;
+				}
+				int serverId = GameClient.serverId;
+				optionRequestType = 1;
+				GameClient.send(GameClient.buildOptionRequest(serverId, optionRequestType, Res.optionIndex, Res.optionMode));
+				awaitResponse(85);
+				return;
+			}
+			case 142: {
+				ListMenu menu = (ListMenu) widget;
+				// The user data is unboxed straight to int. The menu must have been built with an
+				// Integer, as case 141 does, or this throws.
+				int choice = (Integer) menu.getUserData();
+				closeTopPopup();
+				if (action == 1) {
+					applyOption(choice);
+					return;
+				}
+				Res.optionIndex = Res.indexOfOption(menu.getSelectedText());
+				applyOption(Res.optionIndex);
+				return;
+			}
+			case 143:
+				onWidget143(widget, action);
+				return;
+			case 150: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					// Farm slots are sent 1-based: selected index 0 sends xfarmcreate 1. Case 158
+					// sends its index 0-based.
+					int slot = menu.getSelectedIndex() + 1;
+					if (Res.isBusy()) {
+						showBusyMessage();
+						return;
+					}
+					closeAllPopups();
+					GameClient.sendCommand(new StringBuffer().append("xfarmcreate ").append(slot).toString());
+					awaitResponse(15);
+				}
+				return;
+			}
+			case 151:
+				onFarmView((FarmView) widget, action);
+				return;
+			case 152: {
+				ListMenu menu = (ListMenu) widget;
+				int farmId;
+				Farm farm;
+				// The user data must be an Integer farm id. An unknown farm makes every selection
+				// do nothing.
+				if (action == 0 && (farm = FarmManager.getFarm(farmId = ((Integer) menu.getUserData()).intValue())) != null) {
+					String selected = menu.getSelectedText();
+					if (Res.text(43).equals(selected)) {
+						closeTopPopup();
+						return;
+					}
+					if (Res.text(59).equals(selected)) {
+						if (FarmManager.isMaxLevel(farmId)) {
+							showMessage(Res.text(7), Res.text(722), true);
+							return;
+						}
+						closeTopPopup();
+						String[] buttons = {Res.text(43), Res.text(1305), Res.text(1306)};
+						// The farm is passed as user data so case 155 can read it back. Button
+						// order is cancel, then upgrade option 1, then upgrade option 2.
+						createDialog((short) 155,
+								new String[]{Res.text(1345),
+								new StringBuffer().append(farm.firstUpgradeInfo()).append("\n").append(Res.text(389)).append("?")
+								.toString(),
+								new StringBuffer().append(farm.secondUpgradeInfo()).append("\n").append(Res.text(389)).append("?")
+								.toString()}, buttons, false, farm, false).layout();
+						return;
+					}
+					if (Res.text(124).equals(selected)) {
+						showMessage(Res.text(7), FarmManager.describe(farm), true);
+					}
+				}
+				return;
+			}
+			case 155: {
+				ListMenu menu = (ListMenu) widget;
+				Farm farm;
+				if (action == 0 && (farm = (Farm) menu.getUserData()) != null) {
+					String selected = menu.getSelectedText();
+					if (Res.text(43).equals(selected)) {
+						closeTopPopup();
+						return;
+					}
+					// Cancel is checked before the busy test, so it still works while a request is
+					// pending.
+					if (Res.isBusy()) {
+						showBusyMessage();
+						return;
+					}
+					if (Res.text(1305).equals(selected)) {
+						closeAllPopups();
+						GameClient.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.id).append(" ").append(1)
+								.toString());
+						awaitResponse(15);
+						return;
+					}
+					if (Res.text(1306).equals(selected)) {
+						closeAllPopups();
+						GameClient.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.id).append(" ").append(2)
+								.toString());
+						awaitResponse(15);
+					}
+				}
+				return;
+			}
+			case 156:
+				onMenu156((ListMenu) widget, action);
+				return;
+			case 157: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (Res.text(94).equals(selected)) {
+						closeTopPopup();
+						return;
+					}
+					if (Res.text(949).equals(selected)) {
+						closeAllPopups();
+						if (!GameClient.farmReady && GameClient.farmCooldown > 0) {
+							String notice = TextFormat.format(Res.text(1344), ColorText.colorize(PlayerNames.nameOf(targetId), 16711680));
+							addSystemMessage("", new StringBuffer().append("x").append(notice).toString());
+							if (GameClient.remainingTime(GameClient.farmCooldown) == 0) {
+								pendingScreen = 27;
+							}
+							return;
+						}
+						int ownerId = (Integer) menu.getUserData();
+						GameClient.sendCommand(new StringBuffer().append("xfarmsteal ").append(ownerId).toString());
+						awaitResponse(15);
+					}
+				}
+				return;
+			}
+			case 158: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (Res.text(43).equals(selected)) {
+						closeAllPopups();
+						return;
+					}
+					if (Res.isBusy()) {
+						showBusyMessage();
+						return;
+					}
+					int guardIndex = menu.getSelectedIndex();
+					// The request is sent before the popups close. The index is the raw 0-based
+					// menu position.
+					GameClient.sendCommand(new StringBuffer().append("xfarmguarder ").append(guardIndex).toString());
+					awaitResponse(15);
+					closeAllPopups();
+				}
+				return;
+			}
+			case 160: {
+				AchievementPanel panel = (AchievementPanel) widget;
+				if (action == 1) {
+					closeAllPopups();
+					return;
+				}
+				if (action == 0) {
+					String selected = panel.getSelectedText();
+					if (Res.text(97).equals(selected)) {
+						// The next page is requested unconditionally. achievementPage is bumped
+						// before the reply arrives, even if that page turns out to be empty.
+						achievementPage++;
+						GameClient.send(GameClient.buildPageRequest((byte) 1, achievementPage, 10));
+						awaitResponse(107);
+						return;
+					}
+					if (Res.text(98).equals(selected)) {
+						// Going back stops at page 0. On page 0 this option does nothing and
+						// leaves the panel open.
+						if (achievementPage > 0) {
+							achievementPage--;
+							GameClient.send(GameClient.buildPageRequest((byte) 1, achievementPage, 10));
+							awaitResponse(107);
+							return;
+						}
+					} else {
+						Achievement achievement;
+						if ((achievement = panel.getSelectedAchievement()) != null) {
+							if (Res.text(953).equals(selected)) {
+								String command = new StringBuffer().append("xachievereward ").append(achievement.categoryId).append(" ")
+										.append(achievement.id).toString();
+								int currentValue = GameClient.player.getAttribute((byte) 11);
+								int maxValue = GameClient.player.getAttribute((byte) 80);
+								int gap;
+								// The level-up flag is set only when the remaining gap is positive
+								// and the reward covers it. For example, attribute 11 = 950 and
+								// attribute 80 = 1000 give a gap of 50, so rewardExp 60 sets the
+								// flag and 40 does not.
+								if ((gap = maxValue - currentValue) > 0 && achievement.rewardExp >= gap) {
+									GameClient.levelUpPending = true;
+								}
+								GameClient.rewardPending = true;
+								GameClient.sendCommand(command);
+								awaitResponse(15);
+								return;
+							}
+							int itemId;
+							if (Res.text(692).equals(selected) && (itemId = achievement.rewardItemId) > 0) {
+								showItemDetails(new int[]{itemId});
+							}
+						}
+					}
+				}
+				return;
+			}
+			case 161: {
+				ListPanel panel = (ListPanel) widget;
+				if (action == 1) {
+					closeAllPopups();
+					return;
+				}
+				if (action == 0) {
+					Achievement achievement = (Achievement) panel.getSelectedData();
+					if (achievement == null) {
+						return;
+					}
+					Vector vector = new Vector<>();
+					vector.addElement(Res.text(43));
+					if (achievementPage > 0) {
+						vector.addElement(Res.text(98));
+					}
+					vector.addElement(Res.text(956));
+					vector.addElement(Res.text(51));
+					// The next-page entry is offered only when the current page holds at least 10
+					// entries, the page size requested. A shorter page is treated as the last one.
+					if (panel.entries != null && panel.entries.length >= 10) {
+						vector.addElement(Res.text(97));
+					}
+					String[] labels = new String[vector.size()];
+					vector.copyInto(labels);
+					ListMenu titleMenu = new ListMenu(labels);
+					titleMenu.type = 162;
+					titleMenu.setUserData(achievement);
+					titleMenu.layout();
+					titleMenu.setAnchor((byte) 0, (byte) 1);
+					titleMenu.setListener(this);
+					showPopup(titleMenu);
+				}
+				return;
+			}
+			case 162: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 1) {
+					closeTopPopup();
+					return;
+				}
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					closeTopPopup();
+					if (Res.text(97).equals(selected)) {
+						achievementPage++;
+						// This panel pages with category byte 2, while cases 160 and 166 use byte
+						// 1. The shared achievementPage counter is reused across both.
+						GameClient.send(GameClient.buildPageRequest((byte) 2, achievementPage, 10));
+						awaitResponse(107);
+						return;
+					}
+					if (Res.text(98).equals(selected)) {
+						if (achievementPage > 0) {
+							achievementPage--;
+							GameClient.send(GameClient.buildPageRequest((byte) 2, achievementPage, 10));
+							awaitResponse(107);
+							return;
+						}
+					} else {
+						Achievement achievement;
+						if ((achievement = (Achievement) menu.getUserData()) != null) {
+							String command = null;
+							if (Res.text(51).equals(selected)) {
+								command = new StringBuffer().append("xsettitle ").append(achievement.categoryId).append(" ").append(achievement.id)
+										.toString();
+								// The title is changed locally when the request is sent, not when
+								// the reply arrives. xsettitle 0 0 clears it.
+								GameClient.player.title = achievement.titleText;
+							} else if (Res.text(956).equals(selected)) {
+								command = "xsettitle 0 0";
+								GameClient.player.title = "";
+							}
+							if (command != null) {
+								GameClient.sendCommand(command);
+								awaitResponse(15);
+								closeAllPopups();
+							}
+						}
+					}
+				}
+				return;
+			}
+			case 164:
+				onMenu164((ListMenu) widget, action);
+				return;
+			case 166: {
+				ListMenu menu = (ListMenu) widget;
+				// Action 1 re-requests the current page instead of closing the menu.
+				if (action == 1) {
+					GameClient.send(GameClient.buildPageRequest((byte) 1, achievementPage, 10));
+					awaitResponse(107);
+					return;
+				}
+				closeTopPopup();
+				String selected = menu.getSelectedText();
+				if (Res.text(94).equals(selected)) {
+					closeAllPopups();
+					return;
+				}
+				// The expected label is text 43 followed directly by text 950, with no separator.
+				if (new StringBuffer().append(Res.text(43)).append(Res.text(950)).toString().equals(selected)) {
+					GameClient.send(GameClient.buildPageRequest((byte) 1, achievementPage, 10));
+					awaitResponse(107);
+				}
+				return;
+			}
+			case 171: {
+				PetCombinePanel panel = (PetCombinePanel) widget;
+				if (action == 24) {
+					ItemBag bag;
+					if ((bag = panel.bag) != null) {
+						int mainUid = -1;
+						int subUid = -1;
+						Item mainPet;
+						if ((mainPet = bag.getAt((short) panel.mainSlot)) != null) {
+							mainUid = mainPet.getUid();
+						}
+						Item subPet;
+						if ((subPet = bag.getAt((short) panel.subSlot)) != null) {
+							subUid = subPet.getUid();
+						}
+						// Panel mode 0 is sent as 1 and any other mode as 0. An empty main or sub
+						// slot is sent as uid -1.
+						GameClient.send(GameClient.buildPetCombineRequest(mainUid, subUid, panel.getMode() == 0 ? 1 : 0));
+						awaitResponse(44);
+						return;
+					}
+				} else {
+					if (action == 0) {
+						String[] texts = new String[1];
+						StringBuffer buffer = new StringBuffer();
+						buffer.append("\u5ba0\u7269\u878d\u5408\u4fe1\u606f");
+						buffer.append("\n");
+						Item mainPet = panel.bag.getAt((short) panel.mainSlot);
+						String mainName = "--";
+						if (mainPet != null) {
+							mainName = mainPet.name;
+						}
+						buffer.append(new StringBuffer().append("\u4e3b\u5ba0\u7269\uff1a").append(mainName).toString());
+						buffer.append("\n");
+						Item subPet = panel.bag.getAt((short) panel.subSlot);
+						String subName = "--";
+						if (subPet != null) {
+							subName = subPet.name;
+						}
+						buffer.append(new StringBuffer().append("\u526f\u5ba0\u7269\uff1a").append(subName).toString());
+						buffer.append("\n");
+						buffer.append("\u878d\u5408\u540e\uff0c\u4e3b\u5ba0\u7269\u5c06\u83b7\u5f97\u589e\u52a0\uff0c\u800c\u526f\u5ba0\u7269\u5c06\u6c38\u8fdc\u6d88\u5931\u3002");
+						buffer.append("\n");
+						buffer.append(new StringBuffer().append(Res.text(389)).append(Res.text(981)).append("?").toString());
+						texts[0] = buffer.toString();
+						ListMenu dialog = createDialog((short) 172, texts, Res.yesNoLabels, false, null, true);
+						dialog.layout();
+						// The confirm dialog carries {mainSlot, mainUid, subSlot, subUid}, read
+						// back by case 172. The uids come from GameClient.getPetBag(), not
+						// panel.bag, and an empty slot is sent as uid -1.
+						int[] combineArgs = new int[4];
+						int mainUid = -1;
+						Item ownMainPet;
+						if ((ownMainPet = GameClient.getPetBag().getAt((short) panel.mainSlot)) != null) {
+							mainUid = ownMainPet.getUid();
+						}
+						combineArgs[0] = panel.mainSlot;
+						combineArgs[1] = mainUid;
+						int subUid = -1;
+						Item ownSubPet;
+						if ((ownSubPet = GameClient.getPetBag().getAt((short) panel.subSlot)) != null) {
+							subUid = ownSubPet.getUid();
+						}
+						combineArgs[2] = panel.subSlot;
+						combineArgs[3] = subUid;
+						dialog.setUserData(combineArgs);
+						return;
+					}
+					if (action == 1) {
+						removePetCombinePanel(panel);
+					}
+				}
+				return;
+			}
+			case 172: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					// Any selection other than text 54 closes the dialog without acting. Case 195
+					// behaves the same.
+					if (!Res.text(54).equals(selected)) {
+						removeMenu(menu);
+						return;
+					}
+					if (Res.isBusy()) {
+						showBusyMessage();
+						return;
+					}
+					closeAllPopups();
+					int[] combineArgs;
+					// All popups are already closed at this point. Missing or short argument data
+					// therefore ends the flow with no request and nothing left on screen.
+					if ((combineArgs = (int[]) menu.getUserData()) == null || combineArgs.length < 4) {
+						return;
+					}
+					GameClient.sendCommand(new StringBuffer().append("xcombinepet ").append(combineArgs[0]).append(" ").append(combineArgs[1])
+							.append(" ").append(combineArgs[2]).append(" ").append(combineArgs[3]).toString());
+					awaitResponse(15);
+				} else if (action == 1) {
+					removeMenu(menu);
+				}
+				return;
+			}
+			case 173: {
+				ListPanel panel = (ListPanel) widget;
+				if (action == 0) {
+					int value = panel.getSelectedValue();
+					requestDetails(targetId, value);
+					return;
+				}
+				if (action == 1) {
+					closeTopPopup();
+				}
+				return;
+			}
+			case 177: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					Object data;
+					if ((data = menu.getUserData()) != null) {
+						int[] ids = (int[]) data;
+						int index;
+						if ((index = menu.getSelectedIndex()) < 0 || index >= ids.length) {
+							return;
+						}
+						int id;
+						// Ids above 4000 open item details. 4000 and below are requested with
+						// xinfo m. An index outside the id array is ignored.
+						if ((id = ids[index]) > 4000) {
+							showItemDetails(new int[]{id});
+							return;
+						}
+						GameClient.sendCommand(new StringBuffer().append("xinfo m ").append(id).toString());
+						awaitResponse(15);
+					}
+				} else if (action == 1) {
+					closeTopPopup();
+				}
+				return;
+			}
+			case 179:
+			case 180:
+				onWidget179(widget, action);
+				return;
+			case 190: {
+				MercenaryPanel panel = (MercenaryPanel) widget;
+				if (action == 1) {
+					removeMercenaryPanel(panel);
+					return;
+				}
+				if (action == 0) {
+					String selected = panel.getSelectedText();
+					Mercenary mercenary;
+					if ((mercenary = panel.getSelectedMercenary()) != null) {
+						if (Res.text(146).equals(selected)) {
+							Widget info = new InfoPanel((short) 191, mercenary, ScreenInfo.width, ScreenInfo.height);
+							info.setAnchor((byte) -1, (byte) 1);
+							info.setListener(this);
+							showPopup(info);
+							return;
+						}
+						if (Res.text(38).equals(selected)) {
+							// Joining is refused when bit value 4 of the current map flags is set.
+							if ((GameClient.currentMap.flags & 4) == 4) {
+								closeAllPopups();
+								showMessage(Res.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8\u7ec4\u961f", false);
+								return;
+							}
+							// The mercenary is added to the client list right after the request is
+							// sent, without waiting for the reply. Kick below removes it the same
+							// way.
+							sendSoldierCommand(new StringBuffer().append("xsoldierjoin ").append(mercenary.id).toString());
+							GameClient.addMercenary(mercenary);
+							return;
+						}
+						if (Res.text(39).equals(selected)) {
+							sendSoldierCommand(new StringBuffer().append("xsoldierkick ").append(mercenary.id).toString());
+							GameClient.removeMercenary(mercenary);
+							return;
+						}
+						if ("\u53d6\u6d88\u96c7\u4f63".equals(selected)) {
+							ListMenu dialog = createDialog((short) 196,
+									new String[]{"\u662f\u5426\u786e\u5b9a\u53d6\u6d88\u8be5\u4f63\u5175"}, Res.yesNoLabels,
+									false, null, false);
+							dialog.layout();
+							// The panel is passed on so case 196 can read the selected mercenary
+							// when the removal is confirmed.
+							dialog.setUserData((Object) panel);
+							return;
+						}
+						if ("\u590d\u539fHP/MP".equals(selected)) {
+							sendSoldierCommand(new StringBuffer().append("xrecoversoldier ").append(mercenary.id).toString());
+						}
+					}
+				}
+				return;
+			}
+			case 192: {
+				RentPanel panel = (RentPanel) widget;
+				// The selected player is read before the action is checked, so action 28 uses
+				// whatever row is current. Actions 0 and 8 both open the confirm dialog.
+				RentPlayer player = panel.getSelectedPlayer();
+				if (action == 28) {
+					GameClient.send(GameClient.buildRentInfoRequest(player.id));
+					awaitResponse(46);
+					return;
+				}
+				if (action != 0 && action != 8) {
+					if (action == 1) {
+						removeRentPanel(panel);
+						return;
+					}
+					if (action == 5) {
+						buildForm(Res.text(512), panel.formValue, panel.formMax, 8, 2);
+						setDisplay((Displayable) inputForm);
+						return;
+					}
+					if (action == 3) {
+						buildForm(Res.text(512), panel.formValue, panel.formMax, 30, 0);
+						setDisplay((Displayable) inputForm);
+					}
+					return;
+				}
+				ListMenu dialog = createDialog((short) 195, new String[]{panel.getSummary()}, Res.yesNoLabels, false, null, true);
+				dialog.layout();
+				// The nine fields are the player id, the first slot id and count, the second slot
+				// id and count, the three terms, and the rent-type text. A null slot is written as
+				// -1 for both its id and its count.
+				String[] rentArgs = new String[9];
+				rentArgs[0] = String.valueOf(player.id);
+				rentArgs[1] = String.valueOf(panel.firstSlot == null ? -1 : panel.firstSlot.id);
+				rentArgs[2] = String.valueOf(panel.firstSlot == null ? -1 : (int) panel.firstSlot.count);
+				rentArgs[3] = String.valueOf(panel.secondSlot == null ? -1 : panel.secondSlot.id);
+				rentArgs[4] = String.valueOf(panel.secondSlot == null ? -1 : (int) panel.secondSlot.count);
+				rentArgs[5] = String.valueOf(panel.terms[0]);
+				rentArgs[6] = String.valueOf(panel.terms[1]);
+				rentArgs[7] = String.valueOf(panel.terms[2]);
+				rentArgs[8] = Res.text(Res.textIdFor(panel.rentType, true));
+				dialog.setUserData((Object) rentArgs);
+				return;
+			}
+			case 193:
+				onMenu193((ListMenu) widget, action);
+				return;
+			case 194:
+				onRentList((RentList) widget, action);
+				return;
+			case 195: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (!Res.text(54).equals(selected)) {
+						removeMenu(menu);
+						return;
+					}
+					if (Res.isBusy()) {
+						showBusyMessage();
+						return;
+					}
+					closeAllPopups();
+					String[] rentArgs;
+					// Rent arguments must hold all nine fields in the order built by case 192, or
+					// nothing is sent. The popups have already been closed by then.
+					if ((rentArgs = (String[]) menu.getUserData()) == null || rentArgs.length < 9) {
+						return;
+					}
+					GameClient.sendCommand(new StringBuffer().append("xrentplayer ").append(rentArgs[0]).append(" ").append(rentArgs[1])
+							.append(" ").append(rentArgs[2]).append(" ").append(rentArgs[3]).append(" ").append(rentArgs[4])
+							.append(" ").append(rentArgs[5]).append(" ").append(rentArgs[6]).append(" ").append(rentArgs[7])
+							.append(" ").append(rentArgs[8]).toString());
+					awaitResponse(15);
+				} else if (action == 1) {
+					removeMenu(menu);
+				}
+				return;
+			}
+			case 196: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (!Res.text(54).equals(selected)) {
+						// Only text 54 proceeds and text 55 closes the menu. Any other selection
+						// leaves the dialog open. Cases 197 and 200 behave the same.
+						if (Res.text(55).equals(selected)) {
+							removeMenu(menu);
+						}
+						return;
+					}
+					if (Res.isBusy()) {
+						showBusyMessage();
+						return;
+					}
+					removeMenu(menu);
+					MercenaryPanel panel = (MercenaryPanel) menu.getUserData();
+					Mercenary mercenary = panel.getSelectedMercenary();
+					String command = new StringBuffer().append("xremovesoldier ").append(mercenary.id).toString();
+					panel.resetState();
+					GameClient.sendCommand(command);
+					awaitResponse(15);
+					// The mercenary is dropped from the client list right after the request is
+					// sent, without waiting for the reply. The panel indices are then reset so the
+					// selection returns to the top entry before the row is removed and the panel
+					// redrawn.
+					lastRequestTime = 0L;
+					GameClient.removeMercenary(mercenary);
+					panel.lastIndex = panel.mercenaries.size() - 1;
+					panel.scrollTop = 0;
+					panel.selectedIndex = 0;
+					panel.removeEntry(mercenary);
+					panel.refresh();
+				} else if (action == 1) {
+					removeMenu(menu);
+				}
+				return;
+			}
+			case 197: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (!Res.text(54).equals(selected)) {
+						if (Res.text(55).equals(selected)) {
+							removeMenu(menu);
+						}
+						return;
+					}
+					if (Res.isBusy()) {
+						showBusyMessage();
+						return;
+					}
+					removeMenu(menu);
+					Mercenary mercenary = (Mercenary) menu.getUserData();
+					GameClient.sendCommand(new StringBuffer().append("xbuysoldier ").append(mercenary.templateId).toString());
+					awaitResponse(15);
+				} else if (action == 1) {
+					removeMenu(menu);
+				}
+				return;
+			}
+			case 198:
+				onSoldierShop((SoldierShop) widget, action);
+				return;
+			case 199:
+				onMatchList((MatchList) widget, action);
+				return;
+			case 200: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (!Res.text(54).equals(selected)) {
+						if (Res.text(55).equals(selected)) {
+							removeMenu(menu);
+						}
+						return;
+					}
+					if (Res.isBusy()) {
+						showBusyMessage();
+						return;
+					}
+					removeMenu(menu);
+					Match match = (Match) menu.getUserData();
+					GameClient.sendCommand(new StringBuffer().append("xapplymatch ").append(match.id).toString());
+					awaitResponse(15);
+				} else if (action == 1) {
+					removeMenu(menu);
+				}
+				return;
+			}
+			case 202: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (!Res.text(54).equals(selected)) {
+						if (Res.text(55).equals(selected)) {
+							removeMenu(menu);
+						}
+						return;
+					}
+					removeMenu(menu);
+					// This confirm sends without checking Res.isBusy first, unlike the
+					// neighbouring dialogs.
+					GameClient.send(GameClient.buildSelectRequest(((Integer) menu.getUserData()).intValue(), ItemSelector.getSelectedSlot(true)));
+					awaitResponse(35);
+				} else if (action == 1) {
+					removeMenu(menu);
+				}
+				return;
+			}
+			case 203:
+				onMenu203((ListMenu) widget, action);
+				return;
+			case 204: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 0) {
+					String selected = menu.getSelectedText();
+					if (Res.text(54).equals(selected)) {
+						if (Res.isBusy()) {
+							showBusyMessage();
+							return;
+						}
+						// Unlike the sibling dialogs, this one calls awaitResponse before sending.
+						// bidPending is set only after the send. A busy state returns before
+						// removeMenu, so the menu stays open; every other path, including action
+						// 1, closes it.
+						String request = GameClient.buildBidRequest((byte) 2, ((ListingPanel) menu.getUserData()).entry.id);
+						awaitResponse(22);
+						GameClient.send(request);
+						GameClient.bidPending = true;
+					}
+				}
+				removeMenu(menu);
+				return;
+			}
+			case 205:
+				onMenu205((ListMenu) widget, action);
+				return;
+			case 206:
+				onChoicePanel((ChoicePanel) widget, action);
+				return;
+			case 207:
+				onListBox((ListBox) widget, action);
+				return;
+			case 208:
+				onScorePanel((ScorePanel) widget, action);
+				return;
+			case 209:
+				onMenu209((ListMenu) widget, action);
+				return;
+			case 210:
+				onMenu210((ListMenu) widget, action);
+				return;
+			case 211:
+				onMenu211((ListMenu) widget, action);
+				return;
+			case 212:
+				onWeddingView((WeddingView) widget, action);
+				return;
+			case 213:
+				onMenu213((ListMenu) widget, action);
+				return;
+			case 215:
+				onMenu215((ListMenu) widget, action);
+				return;
+			case 216:
+				onMenu216((ListMenu) widget, action);
+				return;
+			case 217:
+				onMenu217((ListMenu) widget, action);
+				return;
+			case 220:
+				onMenu220((ListMenu) widget, action);
+				return;
+			case 221:
+				onMenu221((ListMenu) widget, action);
+				return;
+			case 222:
+				onMenu222((ListMenu) widget, action);
+				return;
+			case 223:
+				onMenu223((ListMenu) widget, action);
+				return;
+			case 225:
+				onMenu225((ListMenu) widget, action);
+				return;
+			case 226:
+				onMenu226((ListMenu) widget, action);
+				return;
+			case 227: {
+				MarriagePanel panel = (MarriagePanel) widget;
+				if (action == 0) {
+					// Tab 1 opens a sub-menu for each row, and row 4 requests marriage data
+					// directly. Other rows do nothing.
+					if (panel.tab == 1) {
+						int row = panel.getSelectedRow(1);
+						Vector vector = new Vector<>();
+						switch (row) {
+							case 0:
+								vector.addElement(Res.text(71));
+								vector.addElement(Res.text(148));
+								vector.addElement(Res.text(697));
+								if (vector.size() != 0) {
+									String[] labels = new String[vector.size()];
+									vector.copyInto(labels);
+									int width;
+									// The popup width is the widest label plus 4, raised to at
+									// least 100 and then capped at the screen width minus 20. For
+									// example, a widest label of 60 gives 100, and 200 on a
+									// 176-wide screen gives 156. On screens narrower than 120 the
+									// cap wins and the width drops below 100.
+									if ((width = Res.maxTextWidth(labels) + 4) < 100) {
+										width = 100;
+									}
+									if (width >= ScreenInfo.width - 20) {
+										width = ScreenInfo.width - 20;
+									}
+									ListMenu popup = new ListMenu(-1, -1, width, ScreenInfo.menuHeight - 10, labels);
+									popup.layout();
+									popup.type = 228;
+									popup.setAnchor((byte) 0, (byte) 1);
+									popup.setListener(this);
+									showPopup(popup);
+								}
+								break;
+							case 1:
+								// Partner actions need a partner who is online. Otherwise a
+								// message is shown and no popup opens.
+								if (!panel.single && GameClient.marriage.partnerOnline) {
+									vector.addElement(Res.text(16));
+									vector.addElement("\u4f20\u9001");
+									vector.addElement(Res.text(697));
+									if (vector.size() != 0) {
+										String[] labels = new String[vector.size()];
+										vector.copyInto(labels);
+										int width;
+										if ((width = Res.maxTextWidth(labels) + 4) < 100) {
+											width = 100;
+										}
+										if (width >= ScreenInfo.width - 20) {
+											width = ScreenInfo.width - 20;
+										}
+										ListMenu popup = new ListMenu(-1, -1, width, ScreenInfo.menuHeight - 10, labels);
+										popup.layout();
+										popup.type = 229;
+										popup.setAnchor((byte) 0, (byte) 1);
+										popup.setListener(this);
+										showPopup(popup);
+									}
+									break;
+								}
+								showMessage(Res.text(327),
+										"\u60a8\u8fd8\u6ca1\u6709\u4f34\u4fa3\u6216\u4f34\u4fa3\u4e0d\u5728\u7ebf",
+										true);
+								return;
+							case 2:
+								vector.addElement("\u67e5\u770b\u5f53\u5929\u4e2d\u5f0f\u5a5a\u793c");
+								vector.addElement("\u67e5\u770b\u5f53\u5929\u897f\u5f0f\u5a5a\u793c");
+								vector.addElement(Res.text(697));
+								if (vector.size() != 0) {
+									String[] labels = new String[vector.size()];
+									vector.copyInto(labels);
+									int width;
+									if ((width = Res.maxTextWidth(labels) + 4) < 100) {
+										width = 100;
+									}
+									if (width >= ScreenInfo.width - 20) {
+										width = ScreenInfo.width - 20;
+									}
+									ListMenu popup = new ListMenu(-1, -1, width, ScreenInfo.menuHeight - 10, labels);
+									popup.layout();
+									popup.type = 211;
+									popup.setAnchor((byte) 0, (byte) 1);
+									popup.setListener(this);
+									showPopup(popup);
+								}
+								break;
+							case 3:
+								vector.addElement("\u65b0\u5a5a\u73a9\u5bb6\u5217\u8868");
+								vector.addElement(Res.text(697));
+								if (vector.size() != 0) {
+									String[] labels = new String[vector.size()];
+									vector.copyInto(labels);
+									int width;
+									if ((width = Res.maxTextWidth(labels) + 4) < 100) {
+										width = 100;
+									}
+									if (width >= ScreenInfo.width - 20) {
+										width = ScreenInfo.width - 20;
+									}
+									ListMenu popup = new ListMenu(-1, -1, width, ScreenInfo.menuHeight - 10, labels);
+									popup.layout();
+									popup.type = 209;
+									popup.setAnchor((byte) 0, (byte) 1);
+									popup.setListener(this);
+									showPopup(popup);
+								}
+								break;
+							case 4:
+								GameClient.send(GameClient.buildMarriageRequest(-1, (byte) 0));
+								awaitResponse(91);
+								return;
+							default:
+								return;
+						}
+					} else if (panel.tab == 2) {
+						int row = panel.getSelectedRow(2);
+						// With no house name (null or empty) only row 0 does anything. It records
+						// houseRequestType 1 before asking for a house.
+						if (GameClient.marriage.houseName == null || GameClient.marriage.houseName.equals("")) {
+							switch (row) {
+								case 0:
+									houseRequestType = 1;
+									GameClient.send(GameClient.buildHouseRequest(1, 1, 0, null));
+									awaitResponse(84);
+									break;
+								default:
+									break;
+							}
+							return;
+						}
+						switch (row) {
+							case 0:
+								GameClient.send(GameClient.buildMarriageRequest(1, GameClient.player.homeId));
+								awaitResponse(83);
+								return;
+							case 1:
+								GameClient.send(GameClient.buildHouseStatusRequest());
+								awaitResponse(26);
+								break;
+							default:
+								break;
+						}
+					}
+				}
+				return;
+			}
+			case 228: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 1) {
+					removeMenu(menu);
+					return;
+				}
+				String selected = menu.getSelectedText();
+				if (action == 0) {
+					if (Res.text(148).equals(selected)) {
+						openPage(1);
+						return;
+					}
+					if (Res.text(71).equals(selected)) {
+						// The list always restarts at page 0, with 20 entries per page.
+						listPage = 0;
+						GameClient.send(GameClient.buildListRequest((byte) 1, (byte) 0, (byte) listPage, (byte) 20, 0));
+						awaitResponse(40);
+						return;
+					}
+					if (Res.text(697).equals(selected)) {
+						removeMenu(menu);
+					}
+				}
+				return;
+			}
+			case 229: {
+				ListMenu menu = (ListMenu) widget;
+				if (action == 1) {
+					removeMenu(menu);
+					return;
+				}
+				String selected = menu.getSelectedText();
+				if (action == 0) {
+					if (Res.text(16).equals(selected)) {
+						targetName = GameClient.marriage.partnerName;
+						openWindow((short) 109, false);
+						return;
+					}
+					if ("\u4f20\u9001".equals(selected)) {
+						Item ring;
+						// Only the first bag item with this id is used. If there is none, a
+						// message is shown instead.
+						if ((ring = GameClient.player.bag.findItem(46557)) != null) {
+							useItem(ring, false);
+							return;
+						}
+						showMessage(Res.text(327),
+								"\u4f60\u8fd8\u6ca1\u6709\u7ed3\u5a5a\u6212\u6307\u6216\u8005\u6ca1\u6709\u653e\u5728\u80cc\u5305\u5185",
+								true);
+					} else if (Res.text(697).equals(selected)) {
+						removeMenu(menu);
+					}
+				}
+				return;
+			}
+			case 230:
+				onMenu230((ListMenu) widget, action);
+				return;
+			default:
+				break;
+		}
+	}
+}

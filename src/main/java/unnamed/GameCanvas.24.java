@@ -1,0 +1,690 @@
+package unnamed;
+
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+
+import mi.MainMidlet;
+
+/**
+ * Main game canvas that turns menu and list choices into queued ActionQueue requests. The pending
+ * action and its target live in shared statics, so one choice can span several screens.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener {
+    private static Command cmdBack = null;
+    private static byte lastAction = -1;
+    private static Command cmdOk;
+    private static Command cmdMenu;
+    private static Command cmdAction;
+    private static int menuState = 0;
+    /**
+     * selectedIndex holds a pending role action code and pageIndex a target player id, with 0
+     * meaning none. handleMainMenu sets them and handleMapClick consumes them, then resets both to
+     * 0.
+     */
+    public static int selectedIndex = 0;
+    public static int pageIndex = 0;
+    /**
+     * Reset to 0 each time a request is appended to ActionQueue.queue.
+     */
+    public static long lastTick = 0L;
+    private static boolean busy2 = false;
+    public static long startTime;
+    private Player3[] buttons;
+    public static String inputText = "";
+    public static int[] buffer;
+    private boolean firstFrame = true;
+    private static Graphics screenGraphics;
+    private static int frameCount = 0;
+    public static int tickCount = 0;
+    private static short key = -1;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    private static boolean canMove = true;
+    private static int focusIndex = -1;
+    private byte dirtyFlag = 0;
+    public static HitArea bgImage = null;
+    public static HitArea overlayArea = null;
+    private static int listIndex;
+    private static byte pendingState = 0;
+    private static StringItem infoItem = null;
+    public static String bannerText = "";
+    public static Vector messageList = new Vector();
+    /**
+     * Maps rows of the map-click list to player ids. The value -999 marks a row with no player.
+     */
+    private static int[] commandIds = null;
+    public static MapInfo mapInfo;
+    private static boolean locked;
+    private byte cursorMode = 0;
+    public static Vector messageQueue;
+
+    /**
+     * Action 0 is a selection and action 1 a dismissal. Only the entry matching Strings.get(54)
+     * builds a shop request. Every other selection goes to handleSelection.
+     */
+    private void onMenuItemChosen(ListWidget list, int action) {
+        if (action == 0) {
+            String selection = list.getSelection();
+            if (!Strings.get(54).equals(selection)) {
+                this.handleSelection(list);
+                return;
+            }
+            ShopItemScreen shop = (ShopItemScreen) list.getUserData();
+            short slot = shop.getBagSlot();
+            Item2 item = shop.getBagItem();
+            // An item counts as restricted if either its bind state or its lock state is positive.
+            // It is refused only while Strings.isRestricted() holds.
+            boolean restricted = item.bindState > 0 || item.lockState > 0;
+            if (restricted && Strings.isRestricted()) {
+                this.showHelp();
+                return;
+            }
+            ActionQueue request = ActionQueue.createAction(shop.panelType, (byte) slot, (byte) item.kind, GameState.currentPlayer.id, GameState.targetId);
+            this.closeMenus();
+            ActionQueue.pendingQueue.addElement(request);
+            GameState.setState(false, (byte) 7);
+            int loadingState = 15;
+            startLoading(false);
+            String targetName = GameState.getPlayerName(GameState.targetId);
+            GameState.showText(targetName);
+            int textState = 80;
+            startLoading(false);
+        } else if (action == 1) {
+            this.handleSelection(list);
+        }
+    }
+
+    /**
+     * Checks run in order and the first refusal returns. Action 41 skips all role and engagement
+     * checks. At most one request is appended at the end, and the result is always 0.
+     */
+    private int performRoleAction(int action, int targetId) {
+        ActionQueue request = null;
+        Player3 target = GameState.findPlayer(targetId);
+        if (target == null) {
+            return 0;
+        }
+        if (action == 41) {
+            ActionQueue link = ActionQueue.createLink(GameState.currentPlayer.id, target.id);
+            ActionQueue.queue.addElement(link);
+            lastTick = 0L;
+            return 0;
+        }
+        if (GameState.currentPlayer.role == 3) {
+            showMessage(Strings.get(327), Strings.get(1043), false);
+            return 0;
+        }
+        if (target.role == 3) {
+            showMessage(Strings.get(327), Strings.get(1045), false);
+            return 0;
+        }
+        if (target.isEngaged()) {
+            showMessage(Strings.get(327), Strings.get(1044), false);
+            return 0;
+        }
+        // Busy checks apply only when the team is full or autoConnect is on.
+        boolean checkBusy;
+        if (!GameState.isTeamFull() && !GameState.autoConnect) {
+            checkBusy = false;
+        } else {
+            checkBusy = true;
+        }
+
+        switch (action) {
+            // Branch order decides the request. A target with both flag 16384 and flag 32768 gets
+            // createPlayerAction, because 16384 is tested first.
+            case 33:
+                if (GameState.currentPlayer.isLeader()) {
+                    showMessage(Strings.get(327), Strings.get(1047), false);
+                } else if (target.partner != null) {
+                    showMessage(Strings.get(327), Strings.get(1048), false);
+                } else if (checkBusy && !GameState.isPlayerBusy(target)) {
+                    showMessage(Strings.get(327), Strings.get(1184), false);
+                } else if (target.hasFlag(16384)) {
+                    request = ActionQueue.createPlayerAction(GameState.currentPlayer.id, target.id);
+                } else if (target.hasFlag(32768)) {
+                    MessageOverlay.postText(Strings.get(1049));
+                } else {
+                    request = ActionQueue.createRemove(GameState.currentPlayer.id, target.id);
+                }
+                break;
+            case 34:
+                if (GameState.currentPlayer.isPetOwner()) {
+                    if (checkBusy && !GameState.isPlayerBusy(target)) {
+                        showMessage(Strings.get(327), Strings.get(1184), false);
+                    } else {
+                        // The request goes to the target's partner when it has one, otherwise to
+                        // the target itself. The partner's flags are the ones tested.
+                        Player3 leader = target.partner;
+                        if (leader == null) {
+                            leader = target;
+                        }
+                        int leaderId = leader.id;
+                        if (leader.hasFlag(2048)) {
+                            request = ActionQueue.createSwap(GameState.currentPlayer.id, leaderId);
+                        } else if (leader.hasFlag(4096)) {
+                            MessageOverlay.postText(Strings.get(1049));
+                        } else {
+                            request = ActionQueue.createBuy(GameState.currentPlayer.id, leaderId);
+                        }
+                    }
+                }
+                break;
+            case 35:
+                if (!GameState.currentPlayer.hasProfile()) {
+                    if (GameState.currentPlayer.partner == null) {
+                        MessageOverlay.postText(Strings.get(344));
+                    } else {
+                        request = ActionQueue.createPairAction((byte) 0, (byte) 0, GameState.currentPlayer.id, GameState.currentPlayer.partner.id);
+                    }
+                } else {
+                    // This request is passed to ActionQueue.enqueue here. Being non-null, it is
+                    // also appended to ActionQueue.queue below.
+                    request = ActionQueue.createSell(GameState.currentPlayer.id, targetId);
+                    ActionQueue.enqueue(request);
+                    String notice = new StringBuffer().append(Strings.get(342)).append("[").append(target.name).append("]").append(Strings.get(343)).toString();
+                    MessageOverlay.postText(notice);
+                }
+                break;
+            case 36:
+                if (!GameState.currentPlayer.isPetOwner()) {
+                    if (GameState.currentPlayer.partner != null) {
+                        request = ActionQueue.createPairAction((byte) 0, (byte) 0, GameState.currentPlayer.id, GameState.currentPlayer.partner.id);
+                    }
+                }
+                break;
+            case 50:
+                // The target must be at least level 10.
+                if (target.level < 10) {
+                    String notice = new StringBuffer().append(10).append(Strings.get(1212)).toString();
+                    MessageOverlay.postText(notice);
+                    return 0;
+                }
+
+                if (checkBusy && GameState.isPlayerBusy(target)) {
+                    String notice = Strings.get(1185);
+                    MessageOverlay.postText(notice);
+                    return 0;
+                }
+
+                // A level gap of 5 or more, or forceMode, sends a prompt. Levels 30 and 24 give a
+                // gap of 6 and a prompt. Levels 30 and 27 give a gap of 3, which queues a short
+                // action of kind -3 instead.
+                int levelGap = Math.abs(GameState.currentPlayer.level - target.level);
+                if (GameState.forceMode || levelGap >= 5) {
+                    request = ActionQueue.createPrompt(GameState.currentPlayer.id, targetId);
+                } else {
+                    queueAction(0, targetId, (short) -3);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (request != null) {
+            ActionQueue.queue.addElement(request);
+            lastTick = 0L;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Any mode other than 0 only starts loading and sets busy2; nothing is queued. With mode 0 and
+     * a targetId of 0 or less, mode (0) is sent as the target.
+     */
+    public static void queueAction(int mode, int targetId, short kind) {
+        startLoading(true);
+        busy2 = true;
+        int playerId = GameState.currentPlayer.id;
+
+        ActionQueue request;
+        if (mode == 0) {
+            if (targetId <= 0) {
+                request = ActionQueue.createShortAction((byte) 0, kind, playerId, mode);
+            } else {
+                request = ActionQueue.createShortAction((byte) 0, kind, playerId, targetId);
+            }
+
+            ActionQueue.queue.addElement(request);
+        }
+
+        lastTick = 0L;
+    }
+
+    /**
+     * Runs the player context menu built in handleMapClick for the player in pageIndex. Options
+     * that map to a role action set actionCode, and most others return directly.
+     */
+    private void handleMainMenu(ListWidget list) {
+        boolean otherOption = true;
+        int actionCode = 0;
+        Player3 target = GameState.findPlayer(pageIndex);
+        String selection = list.getSelection();
+        if (Strings.get(37).equals(selection)) {
+            // Map flag bit 4 forbids teaming and also blocks the option handled at
+            // Strings.get(38).
+            if ((GameState.currentMap.flags & 4) == 4) {
+                this.closeMenus();
+                showMessage(Strings.get(327), "该地图不允许组队", false);
+                return;
+            }
+
+            actionCode = 33;
+        } else if (Strings.get(64).equals(selection)) {
+            if (target == null || !target.hasOwnerLink()) {
+                showMessage(null, Strings.get(339), true);
+                return;
+            }
+
+            this.setTitleAndShow(target.name);
+            return;
+        } else if (Strings.get(107).equals(selection)) {
+            this.handleSelection(list);
+            if (target == null) {
+                return;
+            }
+
+            if (target.role != 3) {
+                showMessage(Strings.get(327), Strings.get(345), true);
+                return;
+            }
+
+            String targetName = GameState.getPlayerName(pageIndex);
+            GameState.targetId = pageIndex;
+            GameState.showText(targetName);
+            int textState = 80;
+            startLoading(false);
+            return;
+        } else if (Strings.get(38).equals(selection)) {
+            if ((GameState.currentMap.flags & 4) == 4) {
+                this.closeMenus();
+                showMessage(Strings.get(327), "该地图不允许组队", false);
+                return;
+            }
+
+            actionCode = 34;
+        } else if (Strings.get(39).equals(selection)) {
+            actionCode = 36;
+        } else if (Strings.get(40).equals(selection)) {
+            actionCode = 35;
+        } else if (Strings.get(48).equals(selection)) {
+            // Map flag bit 8 forbids PK. The acting player must also be at least level 10.
+            if ((GameState.currentMap.flags & 8) == 8) {
+                this.closeMenus();
+                showMessage(Strings.get(327), "该地图不允许PK", false);
+                return;
+            }
+
+            if (GameState.currentPlayer.level < 10) {
+                this.closeMenus();
+                showMessage(Strings.get(327), new StringBuffer().append(10).append(Strings.get(1212)).toString(), false);
+                return;
+            }
+
+            actionCode = 50;
+        } else if (Strings.get(965).equals(selection)) {
+            this.closeMenus();
+            if (target == null) {
+                showMessage(null, Strings.get(339), true);
+                return;
+            }
+
+            String description = ActionQueue.describeSelection(true);
+            GameState.showText(GameState.buildMessage(pageIndex, description));
+
+            int textState = 35;
+            startLoading(false);
+            return;
+        } else {
+            if (Strings.get(963).equals(selection)) {
+                if (target != null && target.isMarried()) {
+                    this.closeMenus();
+                    showMessage(Strings.get(327), Strings.get(1353), false);
+                    return;
+                }
+
+                // otherOption is cleared so none of the checks below can override action 41.
+                actionCode = 41;
+                otherOption = false;
+            }
+
+            if (otherOption) {
+                if (Strings.get(99).equals(selection)) {
+                    setHoldFlag(false);
+                    if (target == null) {
+                        showMessage(null, Strings.get(339), true);
+                        return;
+                    }
+
+                    this.handleChatInput(target.name);
+                    return;
+                } else if (Strings.get(100).equals(selection)) {
+                    setHoldFlag(false);
+                    if (target == null) {
+                        showMessage(null, Strings.get(339), true);
+                        return;
+                    }
+
+                    this.handleWhisperInput(target.name);
+                    return;
+                } else if (Strings.get(146).equals(selection)) {
+                    setItemMode(pageIndex, (byte) 0);
+                    return;
+                } else if (Strings.get(982).equals(selection)) {
+                    this.showRoleSlots(target);
+                    return;
+                } else if (Strings.get(147).equals(selection)) {
+                    setItemMode(pageIndex, (byte) 1);
+                    return;
+                } else if ("发送邮件".equals(selection)) {
+                    MailComposePanel mailPanel = new MailComposePanel(GameState.currentPlayer.id, GameState.currentPlayer.name, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                    mailPanel.setOffset((byte) 5, (byte) 1);
+                    mailPanel.setListener(this);
+                    this.pushScreen(mailPanel);
+                    // The mail label is set after the panel is pushed. It is left unset if getMail
+                    // returns null.
+                    PetStats mail = mailPanel.getMail();
+                    if (mail == null) {
+                        return;
+                    }
+
+                    mail.label = target.name;
+                    return;
+                } else if (Strings.get(933).equals(selection)) {
+                    this.closeMenus();
+                    addBuyActionChecked(pageIndex);
+                    return;
+                } else if ("宠物资料".equals(selection)) {
+                    Player3 spouse = null;
+                    if (target != null) {
+                        spouse = target.spouse;
+                    }
+
+                    if (target != null && spouse != null) {
+                        applyPetOption(target.id, spouse.id, selection);
+                        GameState.lastTarget = target.name;
+                        return;
+                    }
+
+                    showMessage(null, Strings.get(339), true);
+                    return;
+                }
+            }
+        }
+
+        // An actionCode of 0 only clears the buttons. With no target yet (pageIndex 0), the code
+        // is parked in selectedIndex and a target list is opened. Otherwise the action runs
+        // immediately and pageIndex is cleared.
+        if (actionCode == 0) {
+            GameState.buttons = null;
+            setHoldFlag(false);
+        } else if (pageIndex == 0) {
+            selectedIndex = actionCode;
+            openTargetList(GameState.currentPlayer, 5);
+            GameState.buttons = null;
+            setHoldFlag(false);
+        } else {
+            GameState.buttons = null;
+            setHoldFlag(false);
+            this.performRoleAction(actionCode, pageIndex);
+            pageIndex = 0;
+        }
+    }
+
+    /**
+     * Each attribute value is used as an index into Strings.attrValueNames, raceNames or
+     * classNameIds. A value outside those arrays throws.
+     */
+    private void showCharacterInfo(Player2 character) {
+        if (character == null) {
+            return;
+        }
+
+        String title = character.name;
+        StringBuffer text = new StringBuffer();
+        text.append(new StringBuffer().append("人物ID：").append(character.id).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.attrName(12)).append("：").append(Strings.attrValueNames[character.getValue((byte) 12)]).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.attrName(10)).append("：").append(character.getValue((byte) 10)).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.attrName(14)).append("：").append(Strings.raceNames[character.raceIndex]).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.attrName(13)).append("：").append(Strings.get(Strings.classNameIds[character.classIndex])).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.get(952)).append("：").append(character.nickname).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.get(410)).append("：").append(character.getValue((byte) 96)).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.get(411)).append("：").append(character.getStat((byte) 93)).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.get(386)).append("：").append(character.getStat((byte) 94)).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.get(412)).append("：").append(character.getValue((byte) 95)).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.get(413)).append("：").append(character.getStat((byte) 97)).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.get(414)).append("：").append(character.getValue((byte) 98)).append("\n").toString());
+        text.append(new StringBuffer().append(Strings.get(415)).append("：").append(character.getValue((byte) 99)).toString());
+        showMessage(title, text.toString(), true);
+    }
+
+    /**
+     * Shows one row per child slot, so a childCount of 0 gives an empty list. pageIndex is set so
+     * the list's later handling refers to this player.
+     */
+    private void showRoleSlots(Player3 player) {
+        if (player == null) {
+            return;
+        }
+
+        pageIndex = player.id;
+        String[][] rows = new String[player.childCount][2];
+
+        for (int row = 0; row < rows.length; ++row) {
+            rows[row][0] = new StringBuffer().append(Strings.get(151)).append(row + 1).toString();
+            rows[row][1] = Strings.get(42);
+        }
+
+        // The dialog is smaller than the screen by half of centerX and half of centerY. A 240
+        // screenWidth with a centerX of 120 gives 180.
+        ListView listView = (ListView) ListView.createCentered(GameRenderer.screenWidth - GameRenderer.centerX / 2, GameRenderer.screenHeight - GameRenderer.centerY / 2, new String[]{player.name}, rows);
+        listView.type = (short) 173;
+        listView.setOffset((byte) 0, (byte) 1);
+        listView.setListener(this);
+        this.showDialogScreen(listView);
+    }
+
+    /**
+     * Stores the player id and action in the shared statics before the preview opens. The image
+     * arrives later through deliverData.
+     */
+    private static void openImagePreview(int playerId, int action) {
+        pageIndex = playerId;
+        selectedIndex = action;
+        Screen preview = new ImagePreviewScreen(pageIndex);
+        preview.setOffset((byte) -1, (byte) 1);
+        preview.setListener(MainMidlet.canvas);
+        MainMidlet.canvas.showDialogScreen(preview);
+        Events.post(2048, null);
+    }
+
+    /**
+     * The data is applied only if the preview is still the current screen. Otherwise, or when no
+     * screen is shown, it is dropped.
+     */
+    public static void deliverData(byte[] data) {
+        Screen screen = MainMidlet.canvas.getCurrentScreen();
+        if (screen == null) {
+            return;
+        }
+        if (screen instanceof ImagePreviewScreen) {
+            ImagePreviewScreen preview = (ImagePreviewScreen) screen;
+            preview.setImage(data);
+        }
+    }
+
+    /**
+     * An empty page opens the service's default start page, and myAlbum opens the player's own
+     * album. The player id is passed as a string.
+     */
+    private static void openAlbum(boolean myAlbum) {
+        MenuCanvas.shown = false;
+        MenuCanvas.reset();
+        String page = "";
+        if (myAlbum) {
+            page = "lkt/bbs/myalbum.do";
+        }
+
+        MenuCanvas.show(MainMidlet.instance, MainMidlet.canvas, Strings.serviceName, new StringBuffer().append("").append(GameState.currentPlayer.id).toString(), GameRenderer.screenWidth, GameRenderer.screenHeight, -6, -7, Strings.serviceUrl, page, GameState.loginName, GameState.sessionKey, GameState.channelId, GameState.serverId, Strings.clientVersion);
+        // Without a command sprite sheet the menu is shown without any cached icons.
+        if (GameRenderer.cmdSheet == null) {
+            return;
+        }
+        int width = GameRenderer.cmdWidth;
+        int height = GameRenderer.cmdFrameHeight;
+
+        // icons and labels are paired by index, so both arrays must keep the same length and
+        // order.
+        byte[] icons = new byte[]{3, 0, 1, 4};
+        String[] labels = new String[]{Strings.get(695), Strings.get(694), Strings.get(697), Strings.get(696)};
+
+        // render each command icon onto its own image for the menu
+        for (int index = 0; index < icons.length; ++index) {
+            Image image = Image.createImage(width, height);
+            Graphics graphics = image.getGraphics();
+            // Each icon is drawn over an opaque solid background of the frame size.
+            graphics.setColor(11762776);
+            graphics.fillRect(0, 0, width, height);
+            GameRenderer.drawCmdIcon(graphics, icons[index], 0, 0);
+
+            MenuCanvas.instance.cacheImage(image, labels[index]);
+        }
+    }
+
+    private void openCharacterScreen(Player2 character) {
+        if (character == null) {
+            return;
+        }
+
+        Screen screen = new PetScreen3((short) 20, character, GameRenderer.screenWidth, GameRenderer.screenHeight);
+        screen.setOffset((byte) -1, (byte) 1);
+        screen.setListener(this);
+        this.showDialogScreen(screen);
+    }
+
+    /**
+     * selected is bounds-checked against commandIds. Any miss, -999 row or unknown player releases
+     * the hold flag and does nothing else.
+     */
+    private void handleMapClick(ListWidget list) {
+        int selected = list.getSelectedIndex();
+        if (commandIds == null) {
+            setHoldFlag(false);
+            return;
+        }
+
+        if (selected >= 0 && selected < commandIds.length) {
+            int playerId;
+            if ((playerId = commandIds[selected]) == -999) {
+                setHoldFlag(false);
+                return;
+            }
+            Player3 clicked = GameState.findPlayer(playerId);
+            if (clicked == null) {
+                setHoldFlag(false);
+                return;
+            }
+            pageIndex = playerId;
+            // With no pending action, a context menu for the clicked player is built. With a
+            // pending action, that action is applied to this player, and both statics are reset.
+            if (selectedIndex == 0) {
+                if (pageIndex != 0) {
+                    String[] options = null;
+                    Player3 self = GameState.currentPlayer;
+                    Player3 target = GameState.findPlayer(pageIndex);
+                    if (target != null) {
+                        Vector items = new Vector();
+                        items.addElement(Strings.get(64));
+                        if (target.role == 3) {
+                            items.addElement(Strings.get(107));
+                        }
+
+                        items.addElement(Strings.get(99));
+                        items.addElement(Strings.get(100));
+                        items.addElement("发送邮件");
+                        items.addElement(Strings.get(933));
+                        // The option for Strings.get(965) is offered only for a role-1 target when
+                        // the acting player is not role 3.
+                        if (target.role == 1 && self.role != 3) {
+                            items.addElement(Strings.get(965));
+                        }
+
+                        if (self.cursorKind == 4 || self.cursorKind == 3) {
+                            items.addElement(Strings.get(963));
+                        }
+
+                        if (!self.isLeader() && target.isPetOwner()) {
+                            items.addElement(Strings.get(37));
+                        }
+
+                        if (self.isPetOwner()) {
+                            items.addElement(Strings.get(38));
+                        }
+
+                        if (self.isLeader()) {
+                            items.addElement(Strings.get(39));
+                        }
+
+                        if (self.hasProfile() && Player3.arePaired(self, target)) {
+                            items.addElement(Strings.get(40));
+                        }
+
+                        boolean checkBusy;
+                        // The option for Strings.get(48) is offered only to a non-leader who is
+                        // not paired with the target. The team must also not be full and
+                        // autoConnect must be off, the same rule performRoleAction uses for
+                        // checkBusy.
+                        if (!self.isLeader() && !Player3.arePaired(self, target)) {
+                            if (!GameState.isTeamFull() && !GameState.autoConnect) {
+                                checkBusy = false;
+                            } else {
+                                checkBusy = true;
+                            }
+
+                            if (!checkBusy) {
+                                items.addElement(Strings.get(48));
+                            }
+                        }
+
+                        items.addElement(Strings.get(146));
+                        items.addElement(Strings.get(147));
+                        // The option for Strings.get(982) appears only when the target has child
+                        // slots, matching what showRoleSlots lists.
+                        if (target.childCount > 0) {
+                            items.addElement(Strings.get(982));
+                        }
+
+                        if (target.hasPetProfile()) {
+                            items.addElement("宠物资料");
+                        }
+
+                        options = new String[items.size()];
+                        items.copyInto(options);
+                    }
+
+                    if (options != null) {
+                        GameState.buttons = null;
+                        ListWidget menu;
+                        (menu = new ListWidget((short) 51, options)).setOffset((byte) -1, (byte) 1);
+                        menu.setListener(this);
+                        this.pushScreen(menu);
+                    }
+                }
+                return;
+            }
+            setHoldFlag(false);
+            this.performRoleAction(selectedIndex, pageIndex);
+            selectedIndex = 0;
+            pageIndex = 0;
+            return;
+        }
+        setHoldFlag(false);
+    }
+
+}

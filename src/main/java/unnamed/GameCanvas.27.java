@@ -1,0 +1,835 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Screen callbacks arrive in these handlers. Action 0 acts on the current selection, and action 1,
+ * where handled, clears the busy state.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener {
+    private static Command cmdLeft = null;
+    private static Command cmdRight = null;
+    private static byte leftAction = -1;
+    private static byte rightAction = -1;
+    private static Command cmdOk;
+    private static Command cmdCancel;
+    private static Command cmdSend;
+    private static int offsetX = 0;
+    private static int offsetY = 0;
+    private static int frameCounter = 0;
+    public static int pageIndex = 0;
+    public static int selectedIndex = 0;
+    private Form inputForm = null;
+    public static long lastTick = 0L;
+    private static long lastFetchTime = 0L;
+    public static long startTime;
+    private int focusIndex;
+    public static String statusText = "";
+    public static int[] buffer;
+    private int listTop;
+    private int listLeft;
+    public static String pendingText = null;
+    private static String helpText = null;
+    /**
+     * The two sprite name tables have the same length, and entries at the same index belong
+     * together.
+     */
+    public static final String[] spriteNamesA = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
+    public static final String[] spriteNamesB = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
+    private static Graphics screenGraphics;
+    private static int tickCount = 0;
+    public static int pageIndex2 = 0;
+    public static int cursorY = 0;
+    public static int pendingCount = 0;
+    private static short lastKey = -1;
+    public static int scrollPosition = 0;
+    private static boolean canMove = true;
+    private static int canvasHeight;
+    private static byte pendingState = 0;
+    private static Form activeForm = null;
+    private static TextField inputField = null;
+    public static String bannerText = "";
+    private static int inputLimit = 40;
+    private Alert alert;
+    public static short playerLevel;
+    private int pendingCommand = 0;
+    public static Vector chat;
+    private static int lastFlag;
+    private static int cacheSize;
+
+    private void handleBuyAction(ScrollListMenu scrollMenu, int action) {
+        int code = ScrollListMenu.itemIds[scrollMenu.getCurrentIndex()];
+        ItemTemplate itemTemplate = ItemTemplate.find(code);
+        // Type 176 is the item picker for the text input. Afterwards control goes back to the
+        // active form if there is one, otherwise to this canvas.
+        if (scrollMenu.type == 176) {
+            // append the selected item's tag to the chat input
+            if (action == 0 && itemTemplate != null && inputField != null) {
+                String oldString = inputField.getString();
+                String newString = TextUtil.toItemTag(itemTemplate.name);
+                // The combined text stays under 40 characters: with a 10-character tag, it is
+                // appended only while the field holds at most 29 characters. A tag that doesn't
+                // fit is silently dropped.
+                if (oldString.length() < 40 - newString.length()) {
+                    inputField.setString(oldString + newString);
+                }
+            }
+            scrollMenu.onShow();
+            setBusy(false);
+            if (activeForm != null) {
+                show(activeForm);
+                return;
+            }
+            show(this);
+            return;
+        }
+        // Action 1 resets the menu and clears the busy state without acting on the item.
+        if (action == 1) {
+            scrollMenu.onShow();
+            setBusy(false);
+            return;
+        }
+        if (itemTemplate == null) {
+            return;
+        }
+        // Actions 11 and 12 buy and sell. Action 0 handles the description menu, and every other
+        // action is ignored.
+        if (action != 11 && action != 12) {
+            if (action != 0) {
+                return;
+            }
+            String description = scrollMenu.getSelection();
+            if (Strings.get(31).equals(description)) {
+                ActionQueue request = ActionQueue.create((byte) 2, GameState.player.id, code);
+                request.prepare();
+                ActionQueue.requestQueue.addElement(request);
+                GameState.beginAction(true, (byte) 1);
+                // The screen type is read before clearPending(), so the branch below depends on
+                // the screen that was current when the command arrived.
+                short screenType = getCurrentItem().type;
+                clearPending();
+                if (screenType != 227) {
+                    Screen listScreen = new ScrollListMenu(GameRenderer.screenWidth, GameRenderer.screenHeight);
+                    listScreen.setSoftKeys((byte) 0, (byte) 1);
+                    listScreen.setListener(this);
+                    enterScreen(listScreen);
+                    return;
+                }
+                // The panel is centred at four fifths of the width and seven tenths of the height.
+                // On a 240x320 screen this gives x=24, y=48, w=192, h=224, leaving 24 and 48
+                // pixels of margin on each side.
+                SocialPanel socialPanel = new SocialPanel(GameRenderer.screenWidth / 5 / 2, GameRenderer.screenHeight * 3 / 10 / 2, (GameRenderer.screenWidth << 2) / 5, GameRenderer.screenHeight * 7 / 10, helpText);
+                socialPanel.setTab(3);
+                socialPanel.setSoftKeys((byte) 2, (byte) 1);
+                socialPanel.showHint(1);
+                socialPanel.setListener(this);
+                openScreen(socialPanel);
+            } else if ("查找拥有该任务玩家".equals(description)) {
+                pageIndex2 = 0;
+                // The query starts at page 0 with 20 entries per page. The item code is appended
+                // as arg.
+                String urlstr = GameState.buildQueryUrl((byte) 10, (byte) 0, (byte) pageIndex2, (byte) 20, 0);
+                urlstr = urlstr + "&arg=" + code;
+                GameState.sendRequest(urlstr);
+                startLoading(false);
+            }
+            return;
+        }
+        // Locked players and players in state 3 are turned away before any price is checked.
+        if (GameState.player.isLocked()) {
+            showMessageBox(Strings.get(327), Strings.get(1261), true);
+            return;
+        }
+        if (GameState.player.state == 3) {
+            showMessageBox(Strings.get(327), Strings.get(1043), false);
+            return;
+        }
+        short price = itemTemplate.buyPrice;
+        byte type2 = itemTemplate.buyType;
+        byte param = itemTemplate.buyParam;
+        boolean isSelling = false;
+        // Selling takes price, type and parameter from the sell fields instead of the buy fields.
+        if (action == 12) {
+            price = itemTemplate.sellPrice;
+            type2 = itemTemplate.sellType;
+            param = itemTemplate.sellParam;
+            isSelling = true;
+        }
+        clearPending();
+        // Prices from 1 to 100 are refused with a message. Zero, negative and larger prices go on
+        // to the purchase paths below.
+        if (price > 0 && price <= 100) {
+            showMessageBox(Strings.get(327), Strings.get(1264), false);
+            return;
+        }
+        // Non-stackable items go straight onto actionQueue and set pendingCommand to 11. Stackable
+        // items instead need at least one 46578 in the inventory and are sent through
+        // requestQueue.
+        if (!itemTemplate.stackable) {
+            ActionQueue purchase = ActionQueue.createPurchase(type2, param, GameState.player.id, price);
+            ActionQueue.actionQueue.addElement(purchase);
+            pendingCommand = 11;
+            return;
+        }
+        Inventory inventory = GameState.player.inventory;
+        if (inventory == null) {
+            return;
+        }
+        // The count is checked before find, so a zero count shows the message rather than
+        // returning silently. A null from find still ends quietly.
+        int count = inventory.count(46578);
+        if (count <= 0) {
+            showMessageBox(Strings.get(327), Strings.get(1262), true);
+            return;
+        }
+        Item2 inventoryItem = inventory.find(46578);
+        if (inventoryItem == null) {
+            return;
+        }
+        ActionQueue itemAction = ActionQueue.createItemUse((byte) 5, (byte) 0, (byte) inventoryItem.slot, GameState.player.id, inventoryItem.uid);
+        ActionQueue.requestQueue.addElement(itemAction);
+        // The byte argument is 1 when selling and 0 when buying, following the action 12 branch
+        // above.
+        GameState.beginItemAction(true, (byte) 4, null, null, itemTemplate.name, (byte) (isSelling ? 1 : 0), false);
+        startLoading(false);
+    }
+
+    private void handleMenuCommand(Screen screen, int action) {
+        if (action == 0) {
+            String command = screen.getSelection();
+            if (command == null) {
+                return;
+            }
+            setBusy(false);
+            int groupId = GameState.currentGroupId;
+            // The current item must be a ListView whose rows hold Player3, or these casts throw.
+            ListView panel = (ListView) getCurrentItem();
+            if (panel == null) {
+                return;
+            }
+            Player3 member = (Player3) panel.getSelectedItem();
+            if (member == null) {
+                return;
+            }
+            int id = member.id;
+            String name = member.name;
+            if (command.equals(Strings.get(43))) {
+                setBusy(false);
+                return;
+            }
+            if (command.equals(Strings.get(967))) {
+                showSortMenu(0);
+                return;
+            }
+            if (command.equals(Strings.get(915))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                // The input form's text is limited to 20 characters.
+                createInputForm(Strings.get(915) + "给" + name, Strings.get(512) + "123", "", 20, 0);
+                show(inputForm);
+                return;
+            }
+            if (command.startsWith(Strings.get(90))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                appendLogLine(Strings.get(353) + " " + id);
+                // A negative result means the rank does not change. Only a non-negative rank is
+                // stored and written to column 2 of the selected row.
+                byte rank = Strings.promote(GameState.player.guildRank, member.guildRank);
+                if (rank >= 0) {
+                    member.guildRank = rank;
+                    panel.setCell(panel.getSelectedRow(), 2, Strings.rankName(rank));
+                }
+                return;
+            }
+            if (command.startsWith(Strings.get(91))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                appendLogLine(Strings.get(354) + " " + id);
+                byte rank = Strings.demote(GameState.player.guildRank, member.guildRank);
+                if (rank >= 0) {
+                    member.guildRank = rank;
+                    panel.setCell(panel.getSelectedRow(), 2, Strings.rankName(rank));
+                }
+                return;
+            }
+            if (command.equals(Strings.get(92))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                appendLogLine(Strings.get(355) + " " + id);
+                byte cur = GameState.player.guildRank;
+                // Only a player of rank 4 or 3 changes a member of rank 1, who becomes rank 7;
+                // otherwise only the log line is written.
+                if ((cur == 4 || cur == 3) && member.guildRank == 1) {
+                    member.guildRank = 7;
+                    panel.setCell(panel.getSelectedRow(), 2, Strings.rankName(member.guildRank));
+                }
+                return;
+            }
+            if (command.equals(Strings.get(93))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                appendLogLine(Strings.get(356) + " " + id);
+                return;
+            }
+            if (command.equals(Strings.get(99))) {
+                handleChatInput(name);
+                return;
+            }
+            if (command.equals(Strings.get(64))) {
+                setTitleAndShow(name);
+                return;
+            }
+            // cacheSize is the member list page number. This menu offers the previous page only
+            // when cacheSize > 1, so it stays at 1 or above when reached that way.
+            if (command.equals(Strings.get(98))) {
+                cacheSize--;
+                String url = GameState.memberListUrl(groupId, cacheSize, Strings.sortKey, Strings.sortOrder);
+                GameState.sendRequest(url);
+                startLoading(false);
+                return;
+            }
+            if (command.equals(Strings.get(97))) {
+                cacheSize++;
+                String url = GameState.memberListUrl(groupId, cacheSize, Strings.sortKey, Strings.sortOrder);
+                GameState.sendRequest(url);
+                startLoading(false);
+            }
+        }
+    }
+
+    private void handleNpcCommand(Screen screen, int action) {
+        // The cast runs before the action test, so this screen must be a ListWidget whatever the
+        // action.
+        ListWidget panel = (ListWidget) screen;
+        if (action == 0) {
+            String command = screen.getSelection();
+            if (command == null) {
+                return;
+            }
+            setBusy(false);
+            Object object = panel.getData();
+            if (object == null) {
+                return;
+            }
+            // The menu data must be a Monster2; anything else throws here.
+            Monster2 group = (Monster2) object;
+            int id = group.id;
+            if (command.equals(Strings.get(43))) {
+                setBusy(false);
+                return;
+            }
+            if (command.equals(Strings.get(62))) {
+                String url = GameState.skillUrl(1, id);
+                GameState.sendRequest(url);
+                startLoading(false);
+                return;
+            }
+            if (command.equals(Strings.get(779))) {
+                Screen screen2 = new ListWidget(Strings.actionOptions);
+                screen2.type = (short) 143;
+                screen2.setSoftKeys((byte) 0, (byte) 1);
+                screen2.setListener(this);
+                openScreen(screen2);
+                return;
+            }
+            if (command.equals(Strings.get(81))) {
+                // For the player's own group the server is notified directly, without the
+                // confirmation dialog.
+                if (GameState.player.hasGroup() && id == GameState.player.groupId) {
+                    clearPending();
+                    notifyServer(id);
+                    return;
+                }
+                // The help screen replaces joining only when the group has a positive requirement
+                // and Strings.isRestricted() holds.
+                boolean flag = group.firstRequirement > 0 || group.secondRequirement > 0;
+                if (flag && Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                String attr = "";
+                if (group != null) {
+                    attr = group.describe(true, false);
+                }
+                String sPoints = group.name + Strings.get(706) + "\n";
+                // Both the confirmation dialog of type 96 and the message box below are opened.
+                // The group is passed along so handleConfirmChoice can read it back.
+                showConfirmDialog((short) 96, sPoints + "\n" + attr, new String[]{Strings.get(86), Strings.get(87)}, false, group);
+                String detail = group.describe(true, true);
+                String fullText = sPoints + detail;
+                MessageBox mb = (MessageBox) showMessageBox(Strings.get(327), fullText, true);
+                mb.setColors(-1, -1, 4865844, 16710070);
+                return;
+            }
+            if (command.equals(Strings.get(83))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                appendLogLine(Strings.get(370) + id);
+                setBusy(false);
+                return;
+            }
+            if (command.equals(Strings.get(84))) {
+                if (id <= 0) {
+                    return;
+                }
+                // Opening a member list resets the sort key and order and starts at page 1.
+                Strings.sortKey = 0;
+                Strings.sortOrder = 0;
+                cacheSize = 1;
+                String url = GameState.memberListUrl(id, cacheSize, 0, 0);
+                GameState.sendRequest(url);
+                startLoading(false);
+                return;
+            }
+            if (command.equals(Strings.get(85))) {
+                if (!GameState.player.canAccept(GameState.player.groupId)) {
+                    showMessageBox(Strings.get(327), Strings.get(1186), true);
+                    return;
+                }
+                GameState.currentGroupId = id;
+                String template = Strings.get(1187);
+                showPrompt((byte) 125, command, Formatter.format(template, TextUtil.colorize(group.name, 16711680)), true);
+                return;
+            }
+            if (command.equals(Strings.get(98))) {
+                clearPending();
+                // The task list page never goes below 1, even if the previous-page entry is chosen
+                // on page 1.
+                if (--lastFlag < 1) {
+                    lastFlag = 1;
+                }
+                String url = GameState.taskListUrl(lastFlag, selectedIndex, 0, null);
+                startLoading(false);
+                GameState.sendRequest(url);
+                return;
+            }
+            if (command.equals(Strings.get(97))) {
+                clearPending();
+                // The page is incremented before the URL is built, so the request asks for the new
+                // page.
+                String url = GameState.taskListUrl(++lastFlag, selectedIndex, 0, null);
+                startLoading(false);
+                GameState.sendRequest(url);
+            }
+        }
+    }
+
+    private void handleRequestCommand(ListWidget panel, int action) {
+        if (action == 0) {
+            String command = panel.getSelection();
+            // The menu is removed before the choice is tested, so it closes whatever was picked.
+            removeItem(panel);
+            if (Strings.get(54).equals(command)) {
+                if (GameState.currentGuild == null) {
+                    return;
+                }
+                // The join request needs a current guild; without one nothing is sent.
+                String url = GameState.joinUrl(GameState.currentGuild.id);
+                GameState.sendRequest(url);
+                clearPending();
+            }
+        }
+    }
+
+    private void confirmUpgrade(int action) {
+        if (action == 0) {
+            if (GameState.currentGuild == null) {
+                return;
+            }
+            // Both funds and points must reach their required values before the confirmation is
+            // shown.
+            if (GameState.currentGuild.currentFunds < GameState.currentGuild.requiredFunds || GameState.currentGuild.currentPoints < GameState.currentGuild.requiredPoints) {
+                showMessageBox(Strings.get(327), Strings.get(1188), true);
+                return;
+            }
+            showConfirm((short) 109, Strings.get(1189), Strings.confirmOptions, false);
+        }
+    }
+
+    private void handleConfirmChoice(ListWidget panel, int action) {
+        if (action == 0) {
+            String choice = panel.getSelection();
+            if (choice == null) {
+                return;
+            }
+            // These two labels are the options given to the type 96 dialog in handleNpcCommand.
+            if (choice.equals(Strings.get(86))) {
+                setBusy(false);
+                return;
+            }
+            if (choice.equals(Strings.get(87))) {
+                setBusy(false);
+                Monster2 group = (Monster2) panel.getData();
+                if (group == null) {
+                    return;
+                }
+                // All three player stats must reach the group's requirements; any one short shows
+                // the message instead.
+                if (group.firstRequirement > GameState.player.firstStat || group.secondRequirement > GameState.player.secondStat || group.thirdRequirement > GameState.player.thirdStat) {
+                    showMessageBox(Strings.get(327), Strings.get(267), true);
+                    return;
+                }
+                clearPending();
+                notifyServer(group.id);
+            }
+        }
+    }
+
+    private void showItemOptions(Screen screen, int action) {
+        ListView panel = (ListView) screen;
+        if (action == 1) {
+            setBusy(false);
+            return;
+        }
+        if (action != 0) {
+            return;
+        }
+        Object itemObj = panel.getSelectedItem();
+        if (itemObj != null && itemObj instanceof Player3) {
+            Player3 member = (Player3) itemObj;
+            Vector items = new Vector();
+            // Previous page appears only past page 1 of the member list.
+            if (cacheSize > 1) {
+                items.addElement(Strings.get(98));
+            }
+            boolean showMsgSection = false;
+            short type = screen.type;
+            // Screen type 97 adds the message section to the member options.
+            if (type == 97) {
+                showMsgSection = true;
+            }
+            String[] options = Strings.memberOptions(GameState.player.guildRank, member.guildRank, showMsgSection);
+            int i = 0;
+            for (int len = options.length; i < len; i++) {
+                items.addElement(options[i]);
+            }
+            // a full page means there may be a next one
+            if (panel.getRowCount() >= 20) {
+                items.addElement(Strings.get(97));
+            }
+            if (items.size() == 0) {
+                return;
+            }
+            String[] si = new String[items.size()];
+            items.copyInto(si);
+            Screen screen2 = new ListWidget((short) 101, si);
+            screen2.setSoftKeys((byte) 0, (byte) 1);
+            screen2.setListener(this);
+            openScreen(screen2);
+        }
+    }
+
+    private void showTradeOptions(ListView panel, int action) {
+        if (action == 0) {
+            if (panel.getRowCount() <= 0) {
+                return;
+            }
+            Object itemObj = panel.getSelectedItem();
+            if (itemObj == null) {
+                return;
+            }
+            Monster2 group = (Monster2) itemObj;
+            // When selectedIndex is 2, neither previous nor next page is offered.
+            boolean isJieSuan = selectedIndex == 2;
+
+            Vector items = new Vector();
+            // Previous page is offered only past page 1. Next page is offered only when the page
+            // is full at 20 rows.
+            if (!isJieSuan && lastFlag > 1) {
+                items.addElement(Strings.get(98));
+            }
+            int i = 0;
+            for (int len = Strings.groupOptions.length; i < len; i++) {
+                items.addElement(Strings.groupOptions[i]);
+            }
+            if (!isJieSuan && panel.getRowCount() >= 20) {
+                items.addElement(Strings.get(97));
+            }
+            String[] si = new String[items.size()];
+            items.copyInto(si);
+            ListWidget listWidget = new ListWidget((short) 95, si);
+            listWidget.setSoftKeys((byte) 0, (byte) 1);
+            listWidget.setListener(this);
+            // The selected group travels with the menu as its data and is read back through
+            // getData in handleNpcCommand.
+            listWidget.setData(group);
+            openScreen(listWidget);
+            return;
+        }
+        if (action == 1) {
+            setBusy(false);
+        }
+    }
+
+    private void handleSystemCommand(Screen screen, int action) {
+        if (action == 0) {
+            String command = screen.getSelection();
+            if (command == null) {
+                return;
+            }
+            // This branch has no return, so the later comparisons still run for this command.
+            if (command.equals(Strings.get(58))) {
+                setBusy(false);
+                SlotMenu slots = SlotMenu.current;
+                if (slots != null) {
+                    ListView listPanel = (ListView) getCurrentItem();
+                    ListView slotView = (ListView) slots.getSelectedView();
+                    int slotIndex = slotView.getSelectedRow();
+                    // The target group comes from the row selected in the current list view.
+                    byte group = SlotMenu.groupOf(listPanel.getSelectedRow());
+                    slots.moveTo(slotIndex, group);
+                    appendLogLine(Strings.get(371) + slotIndex + " " + group);
+                    setBusy(false);
+                    setBusy(false);
+                }
+            }
+            if (command.equals(Strings.get(1142))) {
+                setBusy(false);
+                SlotMenu slots = SlotMenu.current;
+                if (slots != null) {
+                    ListView listPanel = (ListView) getCurrentItem();
+                    ListView slotView = (ListView) slots.getSelectedView();
+                    int slotIndex = slotView.getSelectedRow();
+                    byte group = SlotMenu.groupOf(listPanel.getSelectedRow());
+                    setBusy(false);
+                    setBusy(false);
+                    // The type 103 dialog carries the slot index and group as an int pair for its
+                    // handler.
+                    showConfirmDialog((short) 103, Formatter.format(Strings.get(1144), Strings.formatPrice(Strings.slotPrice)), new String[]{Strings.get(694), Strings.get(696)}, true, new int[]{slotIndex, group});
+                }
+                return;
+            }
+            if (command.equals(Strings.get(60))) {
+                setBusy(false);
+                ListView listPanel = (ListView) getCurrentItem();
+                showMessageBox(Strings.get(506), SlotMenu.describeSlot(listPanel.getSelectedRow()), true);
+                return;
+            }
+            if (command.equals(Strings.get(43))) {
+                setBusy(false);
+            }
+        }
+    }
+
+    private void handleSkillMenu(Screen screen, int action) {
+        if (action == 0) {
+            if (Strings.isRestricted()) {
+                showHelp();
+                return;
+            }
+            Screen slotScreen = new ListWidget((short) 53, Strings.slotOptions);
+            slotScreen.setSoftKeys((byte) -1, (byte) 1);
+            slotScreen.setListener(this);
+            openScreen(slotScreen);
+            return;
+        }
+        if (action == 1) {
+            setBusy(false);
+        }
+    }
+
+    private void handleTaskCommand(ListWidget panel, int action) {
+        if (action == 0) {
+            String command = panel.getSelection();
+            if (command == null) {
+                return;
+            }
+            if (command.equals(Strings.get(58))) {
+                String[] captions = {Strings.get(505)};
+                short width = GameRenderer.screenWidth;
+                short height = GameRenderer.screenHeight;
+                String[] names = SlotMenu.slotNames;
+                Screen slotList;
+                if (names == null) {
+                    slotList = null;
+                } else {
+                    // Each slot name becomes a one-column row under the single caption.
+                    String[][] data = new String[names.length][1];
+                    for (int i = 0; i < names.length; i++) {
+                        data[i][0] = names[i];
+                    }
+                    slotList = ListView.create(0, 0, width, height, null, captions, data);
+                }
+                slotList.type = (short) 90;
+                slotList.setSoftKeys((byte) 0, (byte) 1);
+                slotList.setListener(this);
+                // The command menu is removed before the slot list opens above it.
+                removeItem(panel);
+                openScreen(slotList);
+                return;
+            }
+            if (command.equals(Strings.get(59))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                setBusy(false);
+                SlotMenu slots = SlotMenu.current;
+                if (slots != null) {
+                    ListView slotView = (ListView) slots.getSelectedView();
+                    int slotIndex = slotView.getSelectedRow();
+                    appendLogLine(Strings.get(372) + slotIndex);
+                    slots.clearSlot(slotIndex);
+                    setBusy(false);
+                }
+                return;
+            }
+            if (command.equals(Strings.get(1143))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                setBusy(false);
+                SlotMenu slots = SlotMenu.current;
+                if (slots != null) {
+                    ListView slotView = (ListView) slots.getSelectedView();
+                    int slotIndex = slotView.getSelectedRow();
+                    setBusy(false);
+                    // The type 104 dialog carries only the slot index.
+                    showConfirmDialog((short) 104, Formatter.format(Strings.get(1145), Strings.formatPrice(Strings.slotPrice)), new String[]{Strings.get(694), Strings.get(696)}, true, new int[]{slotIndex});
+                }
+                return;
+            }
+            if (command.equals(Strings.get(60))) {
+                setBusy(false);
+                SlotMenu slots = SlotMenu.current;
+                if (slots == null) {
+                    return;
+                }
+                ListView slotView = (ListView) slots.getSelectedView();
+                int slotIndex = slotView.getSelectedRow();
+                byte row = SlotMenu.rowOf(slotIndex);
+                byte column = SlotMenu.columnOf(slotIndex);
+                showMessageBox(Strings.get(506), SlotMenu.describePosition(row, column), true);
+                return;
+            }
+            if (command.equals(Strings.get(61))) {
+                if (Strings.isRestricted()) {
+                    showHelp();
+                    return;
+                }
+                setBusy(false);
+                // Only guild ranks 4 and 3 may use this command.
+                if (GameState.player.guildRank != 4 && GameState.player.guildRank != 3) {
+                    showMessageBox(Strings.get(327), Strings.get(1030), true);
+                    return;
+                }
+                String confirmTitle = Strings.get(54) + Strings.get(61) + "?";
+                showConfirm((short) 73, confirmTitle, Strings.confirmOptions, false);
+                return;
+            }
+            if (command.equals(Strings.get(43))) {
+                setBusy(false);
+            }
+        }
+    }
+
+    private void handleListCommand(Screen screen, int action) {
+        if (action == 0) {
+            String command = screen.getSelection();
+            if (command == null) {
+                return;
+            }
+            Screen screen2 = new ListWidget(Monster2.craftOptions);
+            screen2.setSoftKeys((byte) 0, (byte) 1);
+            screen2.setListener(this);
+            // The type is set after the screen is opened. Commands other than 124 and 125 leave
+            // the menu with its default type.
+            openScreen(screen2);
+            if (command.equals(Strings.get(124))) {
+                screen2.type = (short) 179;
+            } else if (command.equals(Strings.get(125))) {
+                screen2.type = (short) 180;
+            }
+        } else if (action == 1) {
+            setBusy(false);
+        }
+    }
+
+    private void handleLearnCommand(Screen screen, int action) {
+        if (screen == null) {
+            return;
+        }
+        ListWidget panel = null;
+        if (screen instanceof ListWidget) {
+            panel = (ListWidget) screen;
+        }
+        if (panel == null) {
+            return;
+        }
+        if (action == 0) {
+            String title = panel.getSelection();
+            if (title == null) {
+                return;
+            }
+            SlotMenu slots = SlotMenu.current;
+            if (slots == null) {
+                return;
+            }
+            // selectedIndex is shared static state. It also feeds taskListUrl in handleNpcCommand
+            // and the paging test in showTradeOptions, so overwriting it here changes what those
+            // send and show.
+            selectedIndex = panel.getSelectedIndex();
+            Monster2 group = slots.recipe;
+            if (group == null) {
+                return;
+            }
+            int id = group.id;
+            String name = group.name;
+            String tip = group.getTip(selectedIndex);
+            // Type 179 checks the selected entry; type 180 checks the recipe as a whole.
+            if (panel.type == 179) {
+                if (!group.canLearn(selectedIndex, GameState.player)) {
+                    showMessageBox(Strings.get(327), Formatter.format(Strings.get(1380), Strings.get(42)), true);
+                    return;
+                }
+            } else if (panel.type == 180 && !group.meetsRequirements(GameState.player)) {
+                showMessageBox(Strings.get(327), Formatter.format(Strings.get(1380), Strings.get(125)), true);
+                return;
+            }
+            // The learned flag is set locally before the request goes out. The next selection of
+            // the same entry therefore shows the tip instead of sending again.
+            if (!group.isLearned(selectedIndex)) {
+                group.setLearned(selectedIndex, true);
+                String url = GameState.skillUrl(3, id);
+                GameState.sendRequest(url);
+                startLoading(false);
+                return;
+            }
+            // For an entry that is already learned, type 179 shows its tip, or the fallback text
+            // when the tip is empty. Type 180 opens the detail prompt.
+            if (panel.type == 179) {
+                if (tip != null && !tip.equals("")) {
+                    showMessageBox(title, tip, true);
+                    return;
+                }
+                showMessageBox(title, Strings.get(1029), true);
+                return;
+            }
+            if (panel.type == 180) {
+                showDetailPrompt((byte) 54, name + "-" + Strings.get(125) + title, tip, null, null, false);
+            }
+        }
+    }
+}

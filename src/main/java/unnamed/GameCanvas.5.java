@@ -1,0 +1,1653 @@
+package unnamed;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import mi.MainMidlet;
+
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener {
+    private static Command cmdLeft = null;
+    private static Command cmdRight = null;
+    private static byte lastKeyState = -1;
+    private static byte lastKeyAction = -1;
+    private static Command cmdOk;
+    private static Command cmdMenu;
+    private static Command cmdCancel;
+    private static Command cmdSend;
+    private static Command cmdDelete;
+    private static Command cmdHelp;
+    private static Command cmdExit;
+    private static int pendingCommand = 0;
+    private static int pendingKey = 0;
+    private static long lastTickTime = 0L;
+    private static int tickCount = 0;
+    public static int frameCount = 0;
+    public static int selectedSlot = 0;
+    private Form inputForm = null;
+    public static long lastActionTime = 0L;
+    private static long waitDeadline = 0L;
+    private static boolean loading;
+    private static Screen pendingScreen;
+    private static boolean showWait = false;
+    private static String waitMessage = "";
+    private static int progress = -1;
+    public static long startTime;
+    private Image backgroundImage = null;
+    private static byte keyMode;
+    private static String[] messageLines = null;
+    private int scrollOffset = 0;
+    private static boolean firstRun = true;
+    private Role selectedRole;
+    private Role[] roles;
+    private Scene scene;
+    private static boolean waitingForAccount = false;
+    private static boolean accountRequested = false;
+    private Role targetRole;
+    private String requestText = null;
+    private Role focusedRole = null;
+    public static String statusText = "";
+    public static int[] counters;
+    private static String[] menuItems;
+    private static String[][] menuTable;
+    private int menuIndex;
+    private static int lineWidth = 80;
+    private int lineHeight;
+    private boolean redrawAll = true;
+    private boolean redrawMap = true;
+    private WaitPanel waitPanel = null;
+    private static boolean inGame = false;
+    private static boolean paused = false;
+    public static String noticeText = null;
+    private static byte tipState = 0;
+    private static boolean retryPending = false;
+    public static final String[] npcSprites = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
+    public static final String[] npcSpritesAlt = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
+    private static Graphics screenGraphics;
+    private static int frameIndex = 0;
+    public static int listOffset = 0;
+    public static int searchPage = 0;
+    public static int listCount = 0;
+    private static short selectedId = -1;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    public static int cameraMode = 0;
+    private static boolean soundOn = true;
+    private static long lastPaintTime = 0L;
+    private static int pointerX = -1;
+    private static int pointerY = -1;
+    public static boolean touchEnabled = false;
+    private byte pointerState = 0;
+    public static SoftButton leftButton = null;
+    public static SoftButton rightButton = null;
+    private static int chatIndex;
+    private static int screenWidth;
+    private static int screenHeight;
+    public static int selectedIndex = 0;
+    private static Form channelForm = null;
+    private static Form chatForm = null;
+    private static TextField chatField = null;
+    public static String chatTarget = "";
+    public static Vector chatMessages = new Vector<>();
+    public static Vector systemMessages = new Vector<>();
+    public static Vector pendingItems;
+    public static Registry registry;
+    private byte overlayLevel;
+    private int cursorIndex = 0;
+    private static boolean exiting;
+    private byte focusState = 0;
+    private Alert confirmAlert;
+    public static short currentMapId;
+    private int nextState = 0;
+    public static byte gameMode;
+    private static String[] hints;
+    private static short chatChannel;
+    public static Vector taskList;
+    private static int searchMode;
+
+    /**
+     * Runs one phase of a state: 1 enters it, 2 updates it with a command code,
+     * 3 leaves it and 4 paints it. Returns the state to switch to, or 0 to stay.
+     */
+    private int runState(int state, int phase, int command) {
+        // Phase 2 first filters input and offers it to the chat forms or the top screen. The
+        // per-state switch below still runs unless the screen asked for a state change.
+        if (phase == 2) {
+            // While a load or the account lookup is running, every command, key and pointer press
+            // is dropped. Nothing queued during the wait acts once it ends.
+            if (loading || waitingForAccount) {
+                command = 0;
+                pendingKey = 0;
+                clearPointer();
+            }
+            // A tap inside the left soft button becomes that button's command through
+            // pressSoftKey(-6). The command is then taken from pendingCommand, which is reset, and
+            // the pointer is cleared.
+            if (touchEnabled && cmdLeft != null && leftButton != null && leftButton.contains(pointerX, pointerY)) {
+                pressSoftKey(-6);
+                command = pendingCommand;
+                pendingCommand = 0;
+                clearPointer();
+            }
+            // The same applies to the right soft button through pressSoftKey(-7).
+            if (touchEnabled && cmdRight != null && rightButton != null && rightButton.contains(pointerX, pointerY)) {
+                pressSoftKey(-7);
+                command = pendingCommand;
+                pendingCommand = 0;
+                clearPointer();
+            }
+            // Commands that arrive while the chat form is shown are handled here and then zeroed,
+            // so the state handler below never sees them.
+            if (MainMidlet.display.getCurrent() == chatForm) {
+                int chatCommand = command;
+                GameCanvas canvas = this;
+                // 65541 sends the typed text. Empty or blank input does nothing and leaves the
+                // form open.
+                if (chatCommand == 65541) {
+                    String text;
+                    if ((text = chatField.getString()) != null && !"".equals(text.trim())) {
+                        // Line breaks become spaces, so the message goes out as one line.
+                        if (text.indexOf("\n") >= 0) {
+                            text = Strings.replace(text, "\n", " ");
+                        }
+                        // Channel 107 goes to the current chatTarget through sendPrivateChat
+                        // instead of the prefixed channel path.
+                        if (chatChannel == 107) {
+                            sendPrivateChat(chatTarget, text);
+                            canvas.showDisplayable(canvas);
+                        } else if (text.length() > 2 && (text.charAt(0) == '.' || text.charAt(0) == '\u3002')
+                                && text.charAt(1) != '.' && text.charAt(1) != '\u3002') {
+                            // a single leading dot sends the text without a channel prefix
+                            sendChat(Strings.escape(text));
+                            canvas.showDisplayable(canvas);
+                        } else {
+                            // On the normal path the channel prefix is put in front of the text
+                            // before escaping, so the prefix is escaped along with it. ".hi" takes
+                            // the dot branch above, while "..hi" and ".h" both land here and get
+                            // the prefix.
+                            String prefix = ChatMessage.prefixFor(chatChannel);
+                            sendChat(Strings.escape(new StringBuffer().append(prefix).append(text).toString()));
+                            short channel;
+                            // Messages on channels 109 and 107 are also copied into the local chat
+                            // log. The stored text starts with the channel number as a char, and
+                            // the rank is doubled. Rank 3 is stored as 6, and a rank of 64 or more
+                            // overflows the byte cast.
+                            if (((channel = chatChannel) == 109 || channel == 107) && GameState.player != null) {
+                                addChatMessage(new ChatMessage(GameState.player.name, GameState.player.id,
+                                        new StringBuffer().append((char) channel).append(text).toString(),
+                                        (byte) (GameState.player.rank << 1)));
+                            }
+                            refreshChatForm();
+                            canvas.showDisplayable(canvas);
+                        }
+                    }
+                } else if (chatCommand == 65546) {
+                    // The channel form is rebuilt on every open, so its preselected entry matches
+                    // the current chatChannel.
+                    channelForm = null;
+                    channelForm = new Form(Strings.get(484));
+                    String[] channels = Strings.channelNames();
+                    // Type 1 is Choice.EXCLUSIVE, a single-choice list.
+                    ChoiceGroup group = new ChoiceGroup("", 1, channels, null);
+                    int index;
+                    // A channel index past the end of the list falls back to the first entry.
+                    if ((index = Strings.channelIndex(chatChannel)) >= channels.length) {
+                        index = 0;
+                    }
+                    group.setSelectedIndex(index, true);
+                    channelForm.append(group);
+                    ((Displayable) channelForm).addCommand(cmdOk);
+                    ((Displayable) channelForm).setCommandListener(canvas);
+                    canvas.showDisplayable((Displayable) channelForm);
+                } else if (chatCommand == 65547) {
+                    Screen picker;
+                    (picker = new FacePicker()).open((byte) 0, (byte) 1);
+                    picker.setListener(canvas);
+                    canvas.pushScreen(picker);
+                    // The picker is pushed onto the canvas and the canvas is shown, which takes
+                    // the chat form off the display.
+                    MainMidlet.display.setCurrent(canvas);
+                } else if (chatCommand == 65548) {
+                    Screen panel;
+                    (panel = new ItemPanel((short) 175, GameState.player, GameRenderer.width, GameRenderer.height))
+                            .open((byte) -1, (byte) 1);
+                    panel.setListener(canvas);
+                    canvas.pushScreen(panel);
+                    MainMidlet.display.setCurrent(canvas);
+                } else if (chatCommand == 65549) {
+                    Screen panel;
+                    (panel = new ListPanel(GameRenderer.width, GameRenderer.height)).type = 176;
+                    panel.open((byte) -1, (byte) 1);
+                    panel.setListener(canvas);
+                    canvas.pushScreen(panel);
+                    MainMidlet.display.setCurrent(canvas);
+                } else if (chatCommand == 65550) {
+                    String text = chatField.getString();
+                    // The tag is appended only while the result stays under 40 characters. With
+                    // the 8-character tag, text of up to 31 characters takes it (31 + 8 = 39);
+                    // text of 32 or more is left unchanged.
+                    String tag = "[aF4240]";
+                    if (text.length() < 40 - tag.length()) {
+                        chatField.setString(new StringBuffer().append(text).append(tag).toString());
+                    }
+                    // In both cases the chat form is shown again so typing can continue.
+                    if (chatForm != null) {
+                        canvas.showDisplayable((Displayable) chatForm);
+                    }
+                } else if (chatCommand == 65537) {
+                    // 65537 leaves the chat form for the canvas without sending anything.
+                    canvas.showDisplayable(canvas);
+                }
+                command = 0;
+            } else if (MainMidlet.display.getCurrent() == channelForm) {
+                int channelCommand = command;
+                GameCanvas canvas = this;
+                boolean close = false;
+                if (channelCommand == 65536) {
+                    if (channelForm != null) {
+                        ChoiceGroup group = (ChoiceGroup) channelForm.get(0);
+                        chatChannel = Strings.channelAt(group.getSelectedIndex());
+                        refreshChatForm();
+                        close = true;
+                    }
+                } else if (channelCommand == 65537) {
+                    close = true;
+                }
+                if (close) {
+                    if (chatForm != null) {
+                        canvas.showDisplayable((Displayable) chatForm);
+                    } else {
+                        canvas.showDisplayable(canvas);
+                    }
+                }
+                command = 0;
+            } else {
+                Screen screen;
+                // Screens receive input only while overlayLevel is below 50.
+                if (overlayLevel < 50 && (screen = currentScreen()) != null) {
+                    int touchX = -1;
+                    int touchY = -1;
+                    // Pointer coordinates are passed only while a press is recorded; otherwise the
+                    // screen receives -1, -1.
+                    if (pointerState != 0) {
+                        touchX = pointerX;
+                        touchY = pointerY;
+                    }
+                    int keyCode = pendingKey;
+                    int screenCommand = command;
+                    GameCanvas canvas = this;
+                    int next;
+                    if (screen == null) {
+                        next = 0;
+                    } else {
+                        // While the canvas's input form or confirm alert is showing, the command
+                        // is a form response. It is routed by the type of the screen on top.
+                        if (MainMidlet.display.getCurrent() == canvas.inputForm
+                                || MainMidlet.display.getCurrent() == canvas.confirmAlert) {
+                            int formCommand = screenCommand;
+                            // A handler may leave this block early with break dispatch. The
+                            // command is still cleared afterwards.
+                            dispatch: {
+                                if (screen.type == 192) {
+                                    LeaseScreen lease = (LeaseScreen) screen;
+                                    // In these handlers 65540 closes the form and 65536 submits
+                                    // it.
+                                    if (formCommand == 65540) {
+                                        canvas.showDisplayable(canvas);
+                                    } else {
+                                        String text;
+                                        if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
+                                            // Kind 5 takes a numeric rent and kind 3 takes text;
+                                            // other kinds commit without reading the input. Empty
+                                            // input leaves the form up with nothing changed.
+                                            if (lease.item.kind() == 5) {
+                                                int rent;
+                                                // A rent below the minimum for the current index
+                                                // resets the stored rent to that minimum and shows
+                                                // the error over the form. Nothing is committed, so
+                                                // another value can be entered.
+                                                if ((rent = Strings.parseInt(text, 0)) < lease.minRents[lease.index]) {
+                                                    lease.rents[lease.index] = lease.minRents[lease.index];
+                                                    showError("\u5c0f\u4e8e\u6700\u4f4e\u79df\u91d1", canvas.inputForm);
+                                                } else {
+                                                    lease.rents[lease.index] = rent;
+                                                    lease.commit();
+                                                    canvas.showDisplayable(canvas);
+                                                }
+                                            } else if (lease.item.kind() == 3) {
+                                                // Text that fails Strings.isValidText is refused and
+                                                // the form stays open.
+                                                if (!Strings.isValidText(text)) {
+                                                    showError("\u542b\u6709\u975e\u6cd5\u5b57\u7b26: \u7a7a\u683c % & \u7b49",
+                                                            canvas.inputForm);
+                                                } else {
+                                                    lease.text = text;
+                                                    lease.commit();
+                                                    canvas.showDisplayable(canvas);
+                                                }
+                                            } else {
+                                                lease.commit();
+                                                canvas.showDisplayable(canvas);
+                                            }
+                                        }
+                                    }
+                                } else if (screen.type == 97) {
+                                    RoleListScreen roleList = (RoleListScreen) screen;
+                                    if (formCommand == 65540) {
+                                        canvas.showDisplayable(canvas);
+                                    } else if (formCommand == 65536) {
+                                        String text;
+                                        if ((text = canvas.inputText()) != null && "123".equals(text)) {
+                                            Role role;
+                                            // With no selected role the dialog just closes;
+                                            // otherwise the role id goes out as a chat line. Any
+                                            // other input shows the error and keeps the form.
+                                            if ((role = (Role) roleList.selected()) == null) {
+                                                canvas.showDisplayable(canvas);
+                                                canvas.closeDialog();
+                                            } else {
+                                                sendChat(new StringBuffer().append("xthrone ").append(role.id).toString());
+                                                canvas.showDisplayable(canvas);
+                                                canvas.closeDialog();
+                                            }
+                                        } else {
+                                            showError(new StringBuffer().append(Strings.get(512)).append(Strings.get(328))
+                                                    .toString(), canvas.inputForm);
+                                        }
+                                    }
+                                } else if (screen.type == 114) {
+                                    ProfileEditScreen editor = (ProfileEditScreen) screen;
+                                    // fieldIndex picks which profile attribute the input replaces.
+                                    // This numbering differs from type 207 below: field 2 is the
+                                    // description here but the level there.
+                                    int field = editor.fieldIndex();
+                                    ProfileData profile;
+                                    // With no profile the command is ignored and the form stays
+                                    // up.
+                                    if ((profile = editor.profile()) != null) {
+                                        if (formCommand != 65540) {
+                                            if (formCommand == 65536) {
+                                                String text;
+                                                // A null input is stored as an empty string. Numeric
+                                                // fields go through Strings.parseInt with 0 as the
+                                                // second argument.
+                                                if ((text = canvas.inputText()) == null) {
+                                                    text = "";
+                                                }
+                                                switch (field) {
+                                                    case 1:
+                                                        profile.name = text;
+                                                        break;
+                                                    case 2:
+                                                        profile.description = text;
+                                                        // Only a description change calls editor.refresh().
+                                                        editor.refresh();
+                                                        break;
+                                                    case 3:
+                                                        profile.level = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 4:
+                                                        profile.price = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 5:
+                                                        profile.attack = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 6:
+                                                        profile.defense = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 7:
+                                                        profile.speed = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 8:
+                                                        profile.hp = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 9:
+                                                        profile.mp = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 10:
+                                                        profile.luck = Strings.parseInt(text, 0);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                canvas.showDisplayable(canvas);
+                                                // inputForm is dropped after both OK and cancel, so
+                                                // no finished form stays referenced.
+                                                canvas.inputForm = null;
+                                            }
+                                        } else {
+                                            canvas.showDisplayable(canvas);
+                                            canvas.inputForm = null;
+                                        }
+                                    }
+                                } else if (screen.type == 207) {
+                                    // This follows the same flow as type 114 with its own field
+                                    // order: 1 name, 2 level, 3 price, 4 hp, 5 mp, 6 luck, 7
+                                    // attack, 8 defense, 9 speed, 10 description.
+                                    ProfileFormScreen editor = (ProfileFormScreen) screen;
+                                    int field = editor.fieldIndex();
+                                    ProfileData profile;
+                                    if ((profile = editor.profile()) != null) {
+                                        if (formCommand != 65540) {
+                                            if (formCommand == 65536) {
+                                                String text;
+                                                if ((text = canvas.inputText()) == null) {
+                                                    text = "";
+                                                }
+                                                switch (field) {
+                                                    case 1:
+                                                        profile.name = text;
+                                                        break;
+                                                    case 2:
+                                                        profile.level = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 3:
+                                                        profile.price = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 4:
+                                                        profile.hp = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 5:
+                                                        profile.mp = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 6:
+                                                        profile.luck = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 7:
+                                                        profile.attack = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 8:
+                                                        profile.defense = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 9:
+                                                        profile.speed = Strings.parseInt(text, 0);
+                                                        break;
+                                                    case 10:
+                                                        profile.description = text;
+                                                        editor.refresh();
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                canvas.showDisplayable(canvas);
+                                                canvas.inputForm = null;
+                                            }
+                                        } else {
+                                            canvas.showDisplayable(canvas);
+                                            canvas.inputForm = null;
+                                        }
+                                    }
+                                } else if (screen.type == 12) {
+                                    SellScreen sell = (SellScreen) screen;
+                                    if (formCommand == 65540) {
+                                        canvas.showDisplayable(canvas);
+                                    } else if (formCommand == 65536) {
+                                        Inventory inventory = GameState.inventory();
+                                        Item item = sell.item();
+                                        int[] amounts;
+                                        // Here readAmounts gives count, gold, silver and copper in
+                                        // that order. The count may not exceed what the item
+                                        // holds, and each price is capped at 50000. Passing these
+                                        // checks keeps the count within the item's short count for
+                                        // the cast below.
+                                        if ((amounts = canvas.readAmounts(item.count))[0] > item.count) {
+                                            showError(new StringBuffer().append(Strings.get(1033)).append(item.count)
+                                                    .toString(), canvas.inputForm);
+                                        } else if (amounts[1] > 50000) {
+                                            showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
+                                                    .append(50000).toString(), canvas.inputForm);
+                                        } else if (amounts[2] > 50000) {
+                                            showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
+                                                    .append(50000).toString(), canvas.inputForm);
+                                        } else if (amounts[3] > 50000) {
+                                            showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
+                                                    .append(50000).toString(), canvas.inputForm);
+                                        } else {
+                                            // The new price is written into the item, then the
+                                            // inventory is refreshed from GameState.stallItems.
+                                            item.setPrice(amounts[1], amounts[2], amounts[3], (short) amounts[0]);
+                                            inventory.update(GameState.stallItems);
+                                            canvas.showDisplayable(canvas);
+                                        }
+                                    }
+                                } else if (screen.type != 14 && screen.type != 46) {
+                                    if (screen.type == 88) {
+                                        GiveScreen give = (GiveScreen) screen;
+                                        if (formCommand == 65540) {
+                                            canvas.showDisplayable(canvas);
+                                        } else if (formCommand == 65536) {
+                                            // The item comes from selectedSlot in the inventory.
+                                            // Nothing happens if that slot is empty or the screen
+                                            // has no target.
+                                            int slot = selectedSlot;
+                                            Inventory inventory;
+                                            Item item;
+                                            Target target;
+                                            if ((item = (inventory = GameState.inventory()).itemAt(slot)) != null
+                                                    && (target = give.target()) != null) {
+                                                short count = item.count;
+                                                int amount;
+                                                // The amount must be between 1 and the item's count
+                                                // inclusive; anything else shows the error and keeps
+                                                // the form.
+                                                if ((amount = Strings.parseInt(canvas.inputText(), 0)) > 0 && amount <= count) {
+                                                    // The request carries the item's slot as "&pos="
+                                                    // after the built item request. The reply is awaited
+                                                    // as 94.
+                                                    String request = GameState.itemRequest((byte) 3, target.id, amount);
+                                                    GameState.send(new StringBuffer().append(request).append("&pos=")
+                                                            .append(item.slot).toString());
+                                                    awaitResponse(94);
+                                                    canvas.showDisplayable(canvas);
+                                                } else {
+                                                    showError(Strings.get(1091), canvas.inputForm);
+                                                }
+                                            }
+                                        }
+                                    } else if (screen.type == 85) {
+                                        if (formCommand == 65540) {
+                                            canvas.showDisplayable(canvas);
+                                        } else {
+                                            String text;
+                                            if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text.trim()))) {
+                                                // A new keyword always restarts at page 0, and the
+                                                // trimmed keyword is kept in
+                                                // GameState.searchKeyword.
+                                                searchPage = 0;
+                                                GameState.searchKeyword = text.trim();
+                                                GameState.send(GameState.searchRequest(2, 0, GameState.searchKeyword, searchPage, 30));
+                                                awaitResponse(93);
+                                                canvas.closeDialog();
+                                                canvas.showDisplayable(canvas);
+                                            }
+                                        }
+                                    } else if (screen.type == 47) {
+                                        // Buying takes two steps. The first OK computes totals and
+                                        // fees and shows them in confirmAlert. The second OK,
+                                        // while confirmAlert is set, checks funds and sends the
+                                        // order. Cancel while the alert is up returns to the input
+                                        // form instead of leaving.
+                                        SellScreen shop = (SellScreen) screen;
+                                        if (formCommand == 65540) {
+                                            if (canvas.confirmAlert != null) {
+                                                MainMidlet.display.setCurrent(canvas.inputForm);
+                                                ((Displayable) canvas.inputForm).setCommandListener(canvas);
+                                                canvas.confirmAlert = null;
+                                            } else {
+                                                canvas.showDisplayable(canvas);
+                                            }
+                                        } else {
+                                            Inventory inventory;
+                                            Item item;
+                                            if (formCommand == 65536 && (inventory = GameState.inventory()) != null
+                                                    && (item = shop.item()) != null) {
+                                                int[] amounts;
+                                                int count = (amounts = canvas.readAmounts(999))[0];
+                                                int gold = amounts[1];
+                                                int silver = amounts[2];
+                                                int copper = amounts[3];
+                                                // The caps are 500000 gold and 1000000 silver or
+                                                // copper per unit. Totals multiply by the count and
+                                                // stay inside int range: 999 at 500000 gold gives
+                                                // 499,500,000.
+                                                if (gold > 500000) {
+                                                    showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
+                                                            .append(500000).toString(), canvas.inputForm);
+                                                } else if (silver > 1000000) {
+                                                    showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
+                                                            .append(1000000).toString(), canvas.inputForm);
+                                                } else if (copper > 1000000) {
+                                                    showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
+                                                            .append(1000000).toString(), canvas.inputForm);
+                                                } else {
+                                                    // Fees are computed on the totals. fees[0] is added
+                                                    // to silver and fees[1] to copper; gold carries no
+                                                    // fee.
+                                                    int[] fees = Strings.fees(gold * count, silver * count, copper * count);
+                                                    if (canvas.confirmAlert != null) {
+                                                        // second OK: the order was confirmed in the alert
+                                                        canvas.confirmAlert = null;
+                                                        // The confirm alert was already cleared above, so
+                                                        // any failure below makes the next OK ask for
+                                                        // confirmation again. Each coin kind is checked
+                                                        // separately against the player's balance, with no
+                                                        // conversion between gold, silver and copper.
+                                                        if (GameState.player.gold >= gold * count
+                                                                && GameState.player.silver >= silver * count + fees[0]
+                                                                && GameState.player.copper >= copper * count + fees[1]) {
+                                                            if (!Strings.withinLimit(gold * count, silver * count + fees[0],
+                                                                    copper * count + fees[1])) {
+                                                                MainMidlet.display.setCurrent(canvas.inputForm);
+                                                                ((Displayable) canvas.inputForm).setCommandListener(canvas);
+                                                                // Message 1269 receives feeRate and feeRate / 100
+                                                                // with integer division. A feeRate of 250 gives
+                                                                // "250" and "2".
+                                                                showError(TextFormat.format(Strings.get(1269),
+                                                                        new String[]{new StringBuffer().append("")
+                                                                        .append(Strings.feeRate).toString(),
+                                                                        new StringBuffer().append("")
+                                                                        .append(Strings.feeRate / 100).toString()}),
+                                                                        canvas.inputForm);
+                                                            } else {
+                                                                item.setPrice(gold, silver, copper, (short) count);
+                                                                String request = GameState.stallRequest(
+                                                                        GameState.itemData((byte) item.slot, item.priceGold,
+                                                                                item.priceSilver, item.priceCopper,
+                                                                                item.saleCount, item.id), (byte) 2);
+                                                                // The wait for reply 92 is set up before the order
+                                                                // is sent.
+                                                                awaitResponse(92);
+                                                                GameState.send(request);
+                                                                canvas.showDisplayable(canvas);
+                                                            }
+                                                        } else {
+                                                            MainMidlet.display.setCurrent(canvas.inputForm);
+                                                            ((Displayable) canvas.inputForm).setCommandListener(canvas);
+                                                            showError(Strings.get(267), canvas.inputForm);
+                                                        }
+                                                    } else {
+                                                        String unitPrice = Strings.formatMoney(gold, silver, copper, "", " ", true);
+                                                        String total = Strings.formatMoney(gold * count, silver * count,
+                                                                copper * count, "", " ", true);
+                                                        String fee = Strings.formatMoney(0, fees[0], fees[1], "", " ", true);
+                                                        String sum = Strings.formatMoney(gold * count, silver * count + fees[0],
+                                                                copper * count + fees[1], "", " ", true);
+                                                        String[] args = {new StringBuffer().append("").append(count)
+                                                                .toString(), unitPrice, total, fee, sum};
+                                                        String message = TextFormat.format(Strings.get(1255), args);
+                                                        canvas.confirmAlert = new Alert("", message, null, AlertType.INFO);
+                                                        // A timeout of -2 is Alert.FOREVER, so the alert
+                                                        // stays up until OK or cancel is chosen.
+                                                        canvas.confirmAlert.setTimeout(-2);
+                                                        canvas.confirmAlert.addCommand(cmdOk);
+                                                        canvas.confirmAlert.addCommand(cmdCancel);
+                                                        canvas.confirmAlert.setCommandListener(canvas);
+                                                        MainMidlet.display.setCurrent(canvas.confirmAlert);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else if (screen.type == 143) {
+                                        if (formCommand == 65540) {
+                                            canvas.showDisplayable(canvas);
+                                        } else {
+                                            String text;
+                                            if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text.trim()))) {
+                                                // searchMode is set to 1 together with this query;
+                                                // the reply is awaited as 84.
+                                                searchMode = 1;
+                                                GameState.send(GameState.queryRequest(1, 5, 0, text));
+                                                awaitResponse(84);
+                                                canvas.closeDialog();
+                                                canvas.showDisplayable(canvas);
+                                            }
+                                        }
+                                    } else if (screen.type == 61) {
+                                        if (formCommand == 65540) {
+                                            canvas.closeDialog();
+                                            canvas.showDisplayable(canvas);
+                                            canvas.inputForm = null;
+                                        } else if (formCommand == 65536) {
+                                            String text;
+                                            if ((text = canvas.inputText()) != null && !"".equals(text.trim())) {
+                                                // The dialog and form are closed, and inputForm is
+                                                // cleared, before applyInput runs. Blank input shows
+                                                // error 539 instead.
+                                                canvas.closeDialog();
+                                                canvas.showDisplayable(canvas);
+                                                canvas.inputForm = null;
+                                                canvas.applyInput(text);
+                                            } else {
+                                                showError(Strings.get(539), canvas.inputForm);
+                                            }
+                                        }
+                                    } else if (screen.type == 125) {
+                                        if (formCommand == 65540) {
+                                            // Cancel here also closes the screen, not just the
+                                            // form.
+                                            canvas.closeScreen();
+                                            canvas.showDisplayable(canvas);
+                                        } else if (formCommand == 65536) {
+                                            // The form must hold TextFields at positions 0 and 1.
+                                            int first = Strings.parseInt(((TextField) canvas.inputForm.get(0)).getString().trim(), 0);
+                                            int second = Strings.parseInt(((TextField) canvas.inputForm.get(1)).getString().trim(), 0);
+                                            // The checks run in this order: each value at most
+                                            // 9999999, then each within GameState.maxGold and
+                                            // maxSilver, then at least one value reaching its
+                                            // minimum. Both values below their minimums are
+                                            // refused, but one value at or above its minimum is
+                                            // enough. With minimums of 100 and 100, 50 and 200 is
+                                            // sent.
+                                            if (first <= 9999999 && second <= 9999999) {
+                                                if (first <= GameState.maxGold && second <= GameState.maxSilver) {
+                                                    if (first < GameState.minGold && second < GameState.minSilver) {
+                                                        showError(Strings.get(1191), canvas.inputForm);
+                                                    } else {
+                                                        canvas.closeDialog();
+                                                        GameState.send(GameState.exchangeRequest(GameState.exchangeId, first, second));
+                                                        canvas.showDisplayable(canvas);
+                                                    }
+                                                } else {
+                                                    showError(Strings.get(1188), canvas.inputForm);
+                                                }
+                                            } else {
+                                                showError(Strings.get(1190), canvas.inputForm);
+                                            }
+                                        }
+                                    } else if (screen.type == 105) {
+                                        if (formCommand == 65540) {
+                                            canvas.showDisplayable(canvas);
+                                        } else if (formCommand == 65536) {
+                                            String text;
+                                            if ((text = canvas.inputText()) == null) {
+                                                text = "";
+                                            }
+                                            // Text 762, the input and Strings.sessionTag go out as
+                                            // one chat line separated by spaces. Null input
+                                            // becomes empty.
+                                            sendChat(new StringBuffer().append(Strings.get(762)).append(" ").append(text).append(" ")
+                                                    .append(Strings.sessionTag).toString());
+                                            canvas.closeDialog();
+                                            canvas.showDisplayable(canvas);
+                                        }
+                                    } else if (screen.type != 21 && screen.type != 22) {
+                                        if (screen.type != 4 && screen.type != 71) {
+                                            if (screen.type == 38) {
+                                                if (formCommand == 65540) {
+                                                    canvas.showDisplayable(canvas);
+                                                } else {
+                                                    String text;
+                                                    // Empty input leaves the form open, and text that
+                                                    // fails isValidText shows error 1106.
+                                                    if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
+                                                        if (!Strings.isValidText(text)) {
+                                                            showError(Strings.get(1106), canvas.inputForm);
+                                                        } else {
+                                                            sendChat(new StringBuffer().append(Strings.get(374)).append(text).toString());
+                                                            canvas.closeDialog();
+                                                            canvas.showDisplayable(canvas);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (screen.type == 140) {
+                                                if (formCommand == 65540) {
+                                                    canvas.closeDialog();
+                                                    canvas.showDisplayable(canvas);
+                                                } else {
+                                                    String text;
+                                                    if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
+                                                        // Non-empty text is passed to sendText together with
+                                                        // Strings.lastError.
+                                                        sendText(text, Strings.lastError);
+                                                        canvas.closeDialog();
+                                                        canvas.showDisplayable(canvas);
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            // Types 4 and 71 send the input as a message tied to
+                                            // an item. For type 71 the item is the detail screen's
+                                            // selection, which must be an Item; if it is not,
+                                            // dispatch is left and the form stays. The detail
+                                            // screen is closed once the item is found.
+                                            Screen source = screen;
+                                            if (formCommand == 65540) {
+                                                canvas.showDisplayable(canvas);
+                                            } else {
+                                                String text;
+                                                if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
+                                                    Item item = null;
+                                                    if (source.type == 4) {
+                                                        item = ((ItemPanel) source).item();
+                                                    } else if (source.type == 71) {
+                                                        Object selection;
+                                                        if ((selection = ((DetailScreen) source).selection()) == null
+                                                                || !(selection instanceof Item)) {
+                                                            break dispatch;
+                                                        }
+                                                        item = (Item) selection;
+                                                        canvas.closeScreen();
+                                                    }
+                                                    if (item == null) {
+                                                        canvas.showDisplayable(canvas);
+                                                    } else {
+                                                        // The pending action is queued before the message is
+                                                        // sent, and the reply is then awaited as 15.
+                                                        PendingAction action = PendingAction.create((byte) 5, (byte) 0,
+                                                                (byte) item.slot, GameState.player.id, item.id);
+                                                        PendingAction.queue.addElement(action);
+                                                        GameState.sendMessage(false, (byte) 4, text, null, (short) -1, (byte) -1, false);
+                                                        awaitResponse(15);
+                                                        canvas.showDisplayable(canvas);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        // Types 21 and 22 share this handler, and the mode decides
+                                        // which fields are read.
+                                        LoginScreen login = (LoginScreen) screen;
+                                        int mode = login.mode;
+                                        if (formCommand != 65540) {
+                                            if (formCommand == 65536) {
+                                                // Mode 6 reads all form values: values[0] is a
+                                                // choice and values[1] the account. Fewer than two
+                                                // values shows error 328.
+                                                if (mode == 6) {
+                                                    String[] values;
+                                                    if ((values = formValues(canvas.inputForm)).length < 2) {
+                                                        showError(Strings.get(328), canvas.inputForm);
+                                                    } else {
+                                                        String account = values[1].trim();
+                                                        int choice;
+                                                        // Choice 1 only shows message 1213. Otherwise the
+                                                        // account must be non-empty, pass isValidText and be
+                                                        // alphanumeric.
+                                                        if ((choice = Strings.parseInt(values[0], 0)) != 1) {
+                                                            if (!account.equals("") && Strings.isValidText(account)
+                                                                    && Strings.isAlphanumeric(account)) {
+                                                                canvas.inputForm.append(Strings.get(1214));
+                                                                // sendText runs only when confirmSms() returns true.
+                                                                // Message 1161 appears only if that send returns
+                                                                // false, so a declined confirmation shows nothing.
+                                                                // The text goes to Strings.smsNumber as
+                                                                // "smsPrefix,account", after text 1214 has been
+                                                                // appended to the form.
+                                                                if (canvas.confirmSms() && !sendText(Strings.smsNumber,
+                                                                        new StringBuffer().append(Strings.smsPrefix).append(",")
+                                                                        .append(account).toString())) {
+                                                                    canvas.showMessage(Strings.get(328), Strings.get(1161), true);
+                                                                }
+                                                                canvas.showDisplayable(canvas);
+                                                            } else {
+                                                                showError(Strings.get(1075), canvas.inputForm);
+                                                            }
+                                                        } else {
+                                                            canvas.showMessage(Strings.get(7), Strings.get(1213), true);
+                                                            canvas.showDisplayable(canvas);
+                                                        }
+                                                    }
+                                                } else {
+                                                    String account = canvas.fieldText(0);
+                                                    String password = "";
+                                                    // Only type 21 reads a password from field 1; type
+                                                    // 22 keeps an empty password. Null field text
+                                                    // becomes "".
+                                                    if (login.type == 21) {
+                                                        password = canvas.fieldText(1);
+                                                    }
+                                                    if (account == null) {
+                                                        account = "";
+                                                    }
+                                                    if (password == null) {
+                                                        password = "";
+                                                    }
+                                                    // Mode 0 validates only the account, and mode 1
+                                                    // validates only the password. Other modes return to
+                                                    // the canvas without storing anything.
+                                                    if (mode == 0) {
+                                                        if (account.equals("") || !Strings.isValidText(account)
+                                                                || !Strings.isAlphanumeric(account)) {
+                                                            showError(Strings.get(1075), canvas.inputForm);
+                                                        } else {
+                                                            login.account = account;
+                                                            login.password = password;
+                                                            canvas.showDisplayable(canvas);
+                                                        }
+                                                    } else if (mode == 1) {
+                                                        if (password.equals("") || !Strings.isAlphanumeric(password)) {
+                                                            showError(Strings.get(1079), canvas.inputForm);
+                                                        } else {
+                                                            login.account = account;
+                                                            login.password = password;
+                                                            canvas.showDisplayable(canvas);
+                                                        }
+                                                    } else {
+                                                        canvas.showDisplayable(canvas);
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            canvas.showDisplayable(canvas);
+                                        }
+                                    }
+                                } else {
+                                    // Types 14 and 46 put an item on a stall. They use the same
+                                    // two-step confirmation as type 47, but fees are on the unit
+                                    // price, there is no balance check, and the count may not
+                                    // exceed the item's count.
+                                    SellScreen stall = (SellScreen) screen;
+                                    if (formCommand == 65540) {
+                                        if (canvas.confirmAlert != null) {
+                                            MainMidlet.display.setCurrent(canvas.inputForm);
+                                            ((Displayable) canvas.inputForm).setCommandListener(canvas);
+                                            canvas.confirmAlert = null;
+                                        } else {
+                                            canvas.showDisplayable(canvas);
+                                        }
+                                    } else if (formCommand == 65536) {
+                                        Item item = stall.item();
+                                        int[] amounts;
+                                        // The caps match buying: 500000 gold, and 1000000 for
+                                        // silver and copper.
+                                        int count = (amounts = canvas.readAmounts(99))[0];
+                                        int gold = amounts[1];
+                                        int silver = amounts[2];
+                                        int copper = amounts[3];
+                                        if (count > item.count) {
+                                            showError(new StringBuffer().append(Strings.get(1282)).append(item.count)
+                                                    .toString(), canvas.inputForm);
+                                        } else if (gold > 500000) {
+                                            showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
+                                                    .append(500000).toString(), canvas.inputForm);
+                                        } else if (silver > 1000000) {
+                                            showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
+                                                    .append(1000000).toString(), canvas.inputForm);
+                                        } else if (copper > 1000000) {
+                                            showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
+                                                    .append(1000000).toString(), canvas.inputForm);
+                                        } else {
+                                            int[] fees = Strings.fees(gold, silver, copper);
+                                            // On the second OK the item gets its price and is
+                                            // added to GameState.stallItems before the request is
+                                            // built and sent.
+                                            if (canvas.confirmAlert != null) {
+                                                canvas.confirmAlert = null;
+                                                item.setPrice(gold, silver, copper, (short) count);
+                                                GameState.stallItems.addElement(item);
+                                                String request = GameState.stallRequest(
+                                                        GameState.itemData((byte) item.slot, item.priceGold, item.priceSilver,
+                                                                item.priceCopper, item.saleCount, item.id), (byte) 1);
+                                                awaitResponse(92);
+                                                GameState.send(request);
+                                                canvas.showDisplayable(canvas);
+                                            } else {
+                                                String price = Strings.formatMoney(gold, silver, copper, "", " ", true);
+                                                String fee = Strings.formatMoney(0, fees[0], fees[1], "", " ", true);
+                                                String sum = Strings.formatMoney(gold, silver + fees[0], copper + fees[1], "", " ", true);
+                                                // Message 1256 receives the price twice, as the
+                                                // first and last argument.
+                                                String[] args = {price, fee, sum, price};
+                                                String message = TextFormat.format(Strings.get(1256), args);
+                                                canvas.confirmAlert = new Alert("", message, null, AlertType.INFO);
+                                                canvas.confirmAlert.setTimeout(-2);
+                                                canvas.confirmAlert.addCommand(cmdOk);
+                                                canvas.confirmAlert.addCommand(cmdCancel);
+                                                canvas.confirmAlert.setCommandListener(canvas);
+                                                MainMidlet.display.setCurrent(canvas.confirmAlert);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Once a form or alert response has been dispatched, the command and
+                            // key are cleared. This keeps the screen underneath from acting on the
+                            // same OK or cancel a second time.
+                            screenCommand = 0;
+                            keyCode = 0;
+                        }
+                        // tick runs on the screen that was on top before dispatch. The top is then
+                        // read again, because the form handlers above can close or push screens.
+                        screen.tick();
+                        Screen top;
+                        if ((top = canvas.currentScreen()) == null) {
+                            next = canvas.nextState;
+                        } else {
+                            top.handlePointer(touchX, touchY, canvas.pointerState);
+                            if (touchEnabled) {
+                                next = canvas.nextState;
+                            } else {
+                                // Keys reach the screen only when touch input is off. With touch
+                                // on, the screen sees only the pointer.
+                                top.handleKey(screenCommand, keyCode);
+                                next = canvas.nextState;
+                            }
+                        }
+                    }
+                    int found = next;
+                    if (touchEnabled) {
+                        clearPointer();
+                    }
+                    command = 0;
+                    pendingKey = 0;
+                    // A nonzero state requested through nextState takes precedence. It is reset so
+                    // it fires only once, and the per-state update below is skipped for this pass.
+                    if (found != 0) {
+                        nextState = 0;
+                        return found;
+                    }
+                }
+            }
+        }
+        int result;
+        switch (state) {
+            case 1:
+                result = runSplash(phase, command);
+                break;
+            case 2:
+                result = runMainMenu(phase, command);
+                break;
+            case 3:
+                {
+                    // On enter, startup loads assets and settings. Phase 2 copies the screen size,
+                    // runs the startup and GM commands and then moves to state 1.
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    int done;
+                    switch (step) {
+                        // Phase 1 falls through to default, so it returns 0 like the other phases.
+                        case 1:
+                            {
+                                GameRenderer.init();
+                                GameState.load();
+                                Strings.loadState();
+                                Strings.init(new String[]{"lakoo"}, new String[]{"\u661f\u8fb0\u901a"});
+                                // Application properties and the SMS center property replace
+                                // GameState values only when present and non-empty, and they are
+                                // trimmed.
+                                String cp;
+                                if ((cp = ((MIDlet) MainMidlet.instance).getAppProperty("CP")) != null
+                                        && !cp.equals("")) {
+                                    GameState.cpId = cp.trim();
+                                }
+                                String version;
+                                if ((version = ((MIDlet) MainMidlet.instance).getAppProperty("MIDlet-Version")) != null
+                                        && !version.equals("")) {
+                                    GameState.version = version.trim();
+                                }
+                                String agent;
+                                if ((agent = ((MIDlet) MainMidlet.instance).getAppProperty("asno")) != null
+                                        && !agent.equals("")) {
+                                    GameState.agentNumber = agent.trim();
+                                }
+                                String handset;
+                                if ((handset = ((MIDlet) MainMidlet.instance).getAppProperty("handset")) != null
+                                        && !handset.equals("")) {
+                                    GameState.handset = handset.trim();
+                                }
+                                String smsCenter;
+                                // wireless.messaging.sms.smsc is the standard WMA property for the
+                                // SMS service center.
+                                if ((smsCenter = System.getProperty("wireless.messaging.sms.smsc")) != null
+                                        && !smsCenter.equals("")) {
+                                    GameState.smsCenter = smsCenter.trim();
+                                }
+                                GameState.animIndex = GameState.loadIndex("/ani/", 1);
+                                GameState.animFrames = GameState.loadFrames("/ani/", 2);
+                                GameState.loadConfig();
+                                MapData.tileIndex = GameState.loadIndex("/m/", 5);
+                                GameState.preload("/ani/");
+                            }
+                            // falls through
+                        default:
+                            done = 0;
+                            break;
+                        case 2:
+                            screenWidth = GameRenderer.width;
+                            screenHeight = GameRenderer.height;
+                            canvas.setLastCommand(Strings.startupCommand);
+                            runGmCommand(Strings.gmCommand);
+                            done = 1;
+                            break;
+                    }
+                    result = done;
+                    break;
+                }
+            case 6:
+                {
+                    int code = command;
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    switch (step) {
+                        case 1:
+                            {
+                                inGame = false;
+                                Strings.loadState();
+                                Screen login;
+                                (login = new LoginScreen((byte) 21, GameRenderer.width, GameRenderer.height)).setListener(canvas);
+                                login.open((byte) 0, (byte) 1);
+                                canvas.setScreen(login);
+                                // A positive command here is an error code, shown after the login
+                                // screen opens. It is negated and cast to byte before lookup: 3
+                                // becomes -3, and 200 wraps to 56.
+                                if (code > 0) {
+                                    canvas.showMessage(Strings.get(328), Strings.errorText((int) (byte) -code), true);
+                                }
+                                break;
+                            }
+                        case 3:
+                            canvas.showDisplayable(canvas);
+                            // Leaving restores the canvas and asks for garbage collection.
+                            System.gc();
+                            break;
+                        default:
+                            break;
+                    }
+                    result = 0;
+                    break;
+                }
+            case 7:
+                {
+                    int code = command;
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    int next;
+                    switch (step) {
+                        case 1:
+                            setBusy(false);
+                            showWait = false;
+                            // The login request is left in GameState.pendingRequest, and phase 2
+                            // polls for the result.
+                            GameState.pendingRequest = GameState.loginRequest();
+                            next = 0;
+                            break;
+                        case 2:
+                            {
+                                // 65540 abandons the login and returns to state 6.
+                                if (code == 65540) {
+                                    next = 6;
+                                    break;
+                                }
+                                int status;
+                                // 199: no reply yet
+                                if ((status = canvas.pollNetwork()) != 199) {
+                                    // A negative status becomes "text:status" in Strings.lastError
+                                    // and leads to the error state 255. Any other status is the
+                                    // next state, with 0 meaning stay.
+                                    if (status < 0) {
+                                        Strings.lastError = new StringBuffer().append(Strings.get(1098)).append(":").append(status).toString();
+                                        next = 255;
+                                        break;
+                                    }
+                                    next = status;
+                                    break;
+                                }
+                                next = 0;
+                                break;
+                            }
+                        default:
+                            next = 0;
+                            break;
+                    }
+                    result = next;
+                    break;
+                }
+            case 8:
+                {
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    switch (step) {
+                        case 1:
+                            {
+                                ServerEntry[][] serverLists;
+                                (serverLists = new ServerEntry[1][])[0] = Strings.servers;
+                                (new String[1])[0] = Strings.region;
+                                Object icons = null;
+                                // The selected region is looked up by name. regionHosts is read
+                                // only when that index lies inside the array.
+                                byte regionIndex = Strings.indexOf(Strings.regionNames, Strings.region);
+                                String regionHost = "";
+                                if (Strings.regionHosts != null && regionIndex >= 0 && regionIndex < Strings.regionHosts.length) {
+                                    regionHost = Strings.regionHosts[regionIndex];
+                                }
+                                (new String[1])[0] = regionHost;
+                                Object hostIcons = null;
+                                String[] names = Strings.regionNames;
+                                String[] hosts = Strings.regionHosts;
+                                ServerListScreen list;
+                                (list = new ServerListScreen(0, 0, GameRenderer.width, GameRenderer.height, names, hosts, null))
+                                        .setServers(Strings.region, Strings.servers);
+                                byte selected = Strings.indexOf(names, Strings.region);
+                                list.setRowHeight((short) 24);
+                                list.select(selected, true);
+                                list.expand(selected, true);
+                                list.setDefault(Strings.region, Strings.lastServer);
+                                list.setListener(canvas);
+                                list.open((byte) 0, (byte) 1);
+                                canvas.setScreen(list);
+                                // A stored error is shown once over the server list and then
+                                // cleared.
+                                if (GameState.hasError) {
+                                    canvas.showMessage(Strings.get(328), Strings.lastError, true);
+                                    GameState.hasError = false;
+                                }
+                                break;
+                            }
+                        case 3:
+                            canvas.showDisplayable(canvas);
+                            System.gc();
+                            break;
+                        default:
+                            break;
+                    }
+                    result = 0;
+                    break;
+                }
+            case 10:
+                result = runWorld(phase, command);
+                break;
+            case 11:
+                result = runBattle(phase, command);
+                break;
+            case 15:
+                result = runChat(phase, command);
+                break;
+            case 16:
+                result = runInventory(phase, command);
+                break;
+            case 17:
+                {
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    int next;
+                    switch (step) {
+                        case 1:
+                            waitMessage = Strings.get(531);
+                            next = 0;
+                            break;
+                        case 2:
+                            {
+                                // The status request is sent only when none is pending, and each
+                                // send creates a new wait panel. A status of 199 from pollResponse
+                                // means no reply yet.
+                                if (!GameState.requestPending()) {
+                                    GameState.send(GameState.statusRequest());
+                                    canvas.waitPanel = WaitPanel.create(null, waitMessage, -1);
+                                }
+                                int status;
+                                if ((status = canvas.pollResponse(false)) != 199) {
+                                    next = status;
+                                    break;
+                                }
+                                next = 0;
+                                break;
+                            }
+                        case 3:
+                            canvas.waitPanel = null;
+                            next = 0;
+                            break;
+                        case 4:
+                            if (canvas.waitPanel != null) {
+                                canvas.waitPanel.paint(screenGraphics, 0, 0);
+                            }
+                            next = 0;
+                            break;
+                        default:
+                            next = 0;
+                            break;
+                    }
+                    result = next;
+                    break;
+                }
+            case 19:
+                {
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    int next;
+                    switch (step) {
+                        case 1:
+                            // Entering the game resets seven tutorial flags, the pending action
+                            // list and the unread count before the enter request is queued.
+                            Strings.tutorialFlags = new boolean[]{false, false, false, false, false, false, false};
+                            PendingAction.actions = new Vector<>();
+                            GameState.unreadCount = 0;
+                            setBusy(true);
+                            showWait = true;
+                            clearMessages();
+                            GameState.pendingRequest = GameState.enterRequest();
+                            next = 0;
+                            break;
+                        case 2:
+                            {
+                                int status;
+                                if ((status = canvas.pollNetwork()) != 199) {
+                                    // Any status other than 10 or 0 disconnects and moves to that
+                                    // state. 0 keeps waiting, and 10 continues below.
+                                    if (status != 10 && status != 0) {
+                                        disconnect();
+                                        next = status;
+                                        break;
+                                    }
+                                    if (status == 10) {
+                                        // tipState becomes 2 only when tips are enabled and bit 0
+                                        // of serviceFlags is clear. Bit 1 starts the account
+                                        // service against the game server.
+                                        if (!Strings.tipsDisabled && (Strings.serviceFlags & 1) == 0) {
+                                            tipState = 2;
+                                        }
+                                        if ((Strings.serviceFlags & 2) > 0) {
+                                            AccountService.configure(GameState.serverHost, GameState.serverPort,
+                                                    Strings.appKey, Strings.channel);
+                                            AccountService.start(MainMidlet.instance, Strings.productId, "");
+                                        }
+                                        // retryPending is set only when a retry remains, and the
+                                        // decremented count is saved at once.
+                                        retryPending = false;
+                                        if (Strings.retryCount > 0) {
+                                            Strings.retryCount--;
+                                            retryPending = true;
+                                            Strings.saveSettings();
+                                        }
+                                        // drop the role selection data before loading the game
+                                        taskList = null;
+                                        menuItems = null;
+                                        menuTable = null;
+                                        canvas.focusedRole = null;
+                                        hints = null;
+                                        statusText = "";
+                                        canvas.targetRole = null;
+                                        GameState.roleNames = null;
+                                        GameState.roleData = null;
+                                        GameState.roleIcons = null;
+                                        canvas.selectedRole = null;
+                                        canvas.roles = null;
+                                        canvas.scene = null;
+                                        System.gc();
+                                        // On success, loading continues in state 37.
+                                        next = 37;
+                                        break;
+                                    }
+                                }
+                                next = 0;
+                                break;
+                            }
+                        default:
+                            next = 0;
+                            break;
+                    }
+                    result = next;
+                    break;
+                }
+            case 21:
+                result = runShop(phase, command);
+                break;
+            case 22:
+                result = runStall(phase, command);
+                break;
+            case 23:
+                result = runMail(phase, command);
+                break;
+            case 24:
+                result = runFriends(phase, command);
+                break;
+            case 25:
+                result = runTeam(phase);
+                break;
+            case 26:
+                result = runGuild(phase);
+                break;
+            case 27:
+                result = runTasks(phase);
+                break;
+            case 28:
+                result = runPets(phase);
+                break;
+            case 31:
+                result = runRanking(phase, command);
+                break;
+            case 33:
+                result = runSettings(phase);
+                break;
+            case 34:
+                {
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    switch (step) {
+                        case 1:
+                            {
+                                LoginScreen register;
+                                (register = new LoginScreen((byte) 22, GameRenderer.width, GameRenderer.height)).account = GameState.account;
+                                if (register.account != null && !register.account.equals("")) {
+                                    // An existing account opens registration in mode 1.
+                                    register.mode = 1;
+                                }
+                                register.setListener(canvas);
+                                register.open((byte) 0, (byte) 1);
+                                canvas.setScreen(register);
+                                // The account service is asked at most once, since
+                                // accountRequested is never reset here, and only when no account
+                                // is known. The wait allows 30 seconds.
+                                if (!accountRequested && (AccountService.account == null || AccountService.account.equals(""))) {
+                                    accountRequested = true;
+                                    AccountService.configure("", "", Strings.appKey, null);
+                                    AccountService.start(MainMidlet.instance, Strings.productId, "");
+                                    waitingForAccount = true;
+                                    waitDeadline = System.currentTimeMillis() + 30000L;
+                                }
+                                break;
+                            }
+                        case 2:
+                            if (waitingForAccount) {
+                                // While waiting, progress cycles from 0 to 11 as a spinner.
+                                if (++progress >= 12) {
+                                    progress = 0;
+                                }
+                                boolean timedOut = System.currentTimeMillis() > waitDeadline;
+                                // Waiting continues while the request is active and the deadline
+                                // has not passed; otherwise it ends either way.
+                                if (!timedOut && AccountService.request != null && AccountService.request.active) {
+                                    break;
+                                }
+                                waitingForAccount = false;
+                                progress = 0;
+                                Screen screen;
+                                // The result goes to the screen only if a LoginScreen is still on
+                                // top. GameState.account is overwritten even by a null or empty
+                                // result, while lastAccount keeps its value in that case.
+                                if ((screen = canvas.currentScreen()) != null && screen instanceof LoginScreen) {
+                                    GameState.account = AccountService.account;
+                                    if (AccountService.account != null && !"".equals(AccountService.account)) {
+                                        GameState.lastAccount = AccountService.account;
+                                    }
+                                    ((LoginScreen) screen).account = GameState.account;
+                                }
+                            }
+                            break;
+                        case 3:
+                            canvas.showDisplayable(canvas);
+                            System.gc();
+                            break;
+                        default:
+                            break;
+                    }
+                    result = 0;
+                    break;
+                }
+            case 35:
+                result = runHelp(phase);
+                break;
+            case 37:
+                {
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    int next;
+                    switch (step) {
+                        case 1:
+                            setBusy(false);
+                            showWait = true;
+                            waitMessage = Strings.get(528);
+                            // resourceFlags is set to 0x100000 (1048576) before the request is
+                            // built. If building the request leaves the flag at 0, the download
+                            // starts at once instead of waiting for a reply.
+                            GameState.resourceFlags = 1048576;
+                            GameState.pendingRequest = GameState.resourceRequest(1048576, null, false);
+                            if (GameState.resourceFlags == 0) {
+                                int flag = 1048576;
+                                Downloader.start(2, null);
+                                GameState.downloadFlags = flag;
+                                progress = 1;
+                                canvas.startDownload();
+                            }
+                            next = 0;
+                            break;
+                        case 2:
+                            {
+                                // A progress above 0 means a download is running, and progress
+                                // then follows Downloader.percent. The world state 10 starts only
+                                // once the percent passes 100, so a value of exactly 100 still
+                                // waits.
+                                if (progress > 0) {
+                                    progress = Downloader.percent;
+                                    waitMessage = new StringBuffer().append(Strings.get(530)).append(progress).append("%").toString();
+                                    if (progress > 100) {
+                                        pendingScreen = null;
+                                        next = 10;
+                                        break;
+                                    }
+                                    next = 0;
+                                    break;
+                                }
+                                if (!loading) {
+                                    setBusy(false);
+                                    showWait = true;
+                                }
+                                int status;
+                                // Negative statuses are ignored here. A status of 10 or 0 starts
+                                // the download when bit 0x100000 is set in downloadFlags; any
+                                // other status becomes the next state.
+                                if ((status = canvas.pollNetwork()) != 199 && status >= 0) {
+                                    if (status != 10 && status != 0) {
+                                        next = status;
+                                        break;
+                                    }
+                                    if ((GameState.downloadFlags & 0x100000) == 1048576) {
+                                        progress = 1;
+                                        canvas.startDownload();
+                                    }
+                                }
+                                next = 0;
+                                break;
+                            }
+                        case 3:
+                            // Leaving drops the connection, the cached resources and the map
+                            // image.
+                            disconnect();
+                            ResourceCache.clear();
+                            GameRenderer.mapImage = null;
+                            next = 0;
+                            break;
+                        case 4:
+                            // Progress is drawn only while a download runs, and Thread.yield gives
+                            // other threads a turn after painting.
+                            if (progress > 0) {
+                                showWait = true;
+                                paintProgress(screenGraphics);
+                                Thread.yield();
+                            }
+                            next = 0;
+                            break;
+                        default:
+                            next = 0;
+                            break;
+                    }
+                    result = next;
+                    break;
+                }
+            case 38:
+                result = runRecharge(phase);
+                break;
+            case 39:
+                result = runNotices(phase);
+                break;
+            case 40:
+                result = runMarket(phase, command);
+                break;
+            case 41:
+                result = runSkills(phase, command);
+                break;
+            case 42:
+                result = runGifts(phase);
+                break;
+            case 44:
+                {
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    int next;
+                    switch (step) {
+                        case 1:
+                            waitMessage = Strings.get(1214);
+                            // The request text is turned into a request once on enter, then sent
+                            // whenever none is pending. requestText is dropped on leave.
+                            GameState.pendingRequest = GameState.customRequest(canvas.requestText);
+                            next = 0;
+                            break;
+                        case 2:
+                            {
+                                if (!GameState.requestPending()) {
+                                    GameState.send(GameState.pendingRequest);
+                                    canvas.waitPanel = WaitPanel.create(null, waitMessage, -1);
+                                }
+                                int status;
+                                if ((status = canvas.pollResponse(false)) != 199) {
+                                    next = status;
+                                    break;
+                                }
+                                next = 0;
+                                break;
+                            }
+                        case 3:
+                            canvas.requestText = null;
+                            canvas.waitPanel = null;
+                            next = 0;
+                            break;
+                        case 4:
+                            if (canvas.waitPanel != null) {
+                                canvas.waitPanel.paint(screenGraphics, 0, 0);
+                            }
+                            next = 0;
+                            break;
+                        default:
+                            next = 0;
+                            break;
+                    }
+                    result = next;
+                    break;
+                }
+            case 45:
+                result = runAbout(phase);
+                break;
+            case 99:
+                // State 99 returns itself at once for every phase.
+                return 99;
+            case 255:
+                {
+                    int step = phase;
+                    GameCanvas canvas = this;
+                    switch (step) {
+                        case 1:
+                            {
+                                canvas.closeDialog();
+                                // The error state shows lastError followed by text 1068 in prompt
+                                // 34, and closes the prompt on leave.
+                                canvas.showPrompt((byte) 34, Strings.get(328),
+                                        new StringBuffer().append(Strings.lastError).append("\n").append(Strings.get(1068)).toString(),
+                                        true);
+                                break;
+                            }
+                        case 3:
+                            canvas.closeDialog();
+                            break;
+                        default:
+                            break;
+                    }
+                    result = 0;
+                    break;
+                }
+            default:
+                // Unknown states go to the error state 255.
+                result = 255;
+                break;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,378 @@
+package unnamed;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+public final class GameCanvas extends Canvas
+        implements Runnable, CommandListener, Listener {
+    public static int pageIndex;
+    public static int pageIndex2;
+    public static int cursorY;
+    public static Vector messages = new Vector();
+
+    /* fields */
+    public static String serverUrl = "http://203.0.113.60:9090/m/h?";
+    private static Command cmdOk;
+    private static Command cmdMenu;
+    private static int screenState = 0;
+    public static int selectedIndex = 0;
+    private Form form = null;
+    public static long lastTickTime = 0L;
+    public static long startTime;
+    private static int menuNext = 0;
+    public static int[] values;
+
+    public static String statusText2 = "";
+    private int chatIndex = 0;
+
+    private boolean autoConnect = true;
+    private static boolean busy3 = false;
+    private static boolean paused2 = false;
+    public static int pendingCount = 0;
+
+    public static String pendingText = null;
+    private static Graphics screenGraphics;
+    private static int frameCounter2 = 0;
+
+    /* ---- Notice display ---- */
+    private void showNotice(int i) {
+        // Only notice kinds 0 and 1 are handled.
+        if (i != 0 && i != 1)
+            return;
+        showScreen(MessageBox.createSimple(null, Strings.get(535), -1));
+        // repaint plus serviceRepaints paints the message box before GameState.reset runs.
+        repaint();
+        serviceRepaints();
+
+        GameState.reset();
+        chatIndex = 1;
+    }
+
+    /* ---- Screen result handler ---- */
+    private void onScreenResult(Screen dlg) {
+        if (dlg == null)
+            return;
+        GameCanvas me = this;
+        // The waiting state is cleared for every non-null result, including types other than 75
+        // and 76.
+        setWaiting(false);
+
+        if (dlg.type == 75) {
+            String selected = dlg.getSelection();
+            // The choice is recognised by comparing its text with string 54, so the item label and
+            // that string must stay identical.
+            if (Strings.get(54).equals(selected))
+                chatIndex = 35;
+            else
+                chatIndex = 34;
+            return;
+        }
+
+        if (dlg.type == 76) {
+            chatIndex = menuNext;
+        }
+    }
+
+    private static int cellSize = 10 * 4;
+
+    public final void showTipDialog() {
+        if (Strings.promptDisabled)
+            return;
+
+        // Bit 0 of promptFlags suppresses the tip, as does promptDisabled.
+        if ((Strings.promptFlags & 1) > 0)
+            return;
+
+        String items[] = new String[] {
+                Strings.get(114),
+                Strings.get(1217),
+                Strings.get(1218)
+        };
+
+        // Two of the three item names are repeated in the label, highlighted in colour 0xffde26.
+        String label = Formatter.format(Strings.get(1209), new String[] {
+                ColoredText.wrapColor(Strings.get(114), 0xffde26),
+                ColoredText.wrapColor(Strings.get(1217), 0xffde26)
+        });
+
+        ListWidget dlg = createDialog((short) 37, label, items, false);
+        dlg.setOffset((byte) 0, (byte) -1);
+    }
+
+    private void showLoginForm(short type) {
+        Object loginTitle = null;
+        Object loginServer = null;
+        String[] items = Strings.serverNames;
+        String[] hints = Strings.serverHints;
+
+        Screen dlg = new ExpandableMenu(0, 0, GameRenderer.screenWidth,
+                GameRenderer.screenHeight, items, hints, null);
+        dlg.type = (short) 23;
+        dlg.setListener(this);
+        ((ExpandableMenu) dlg).setOffset((byte) 0, (byte) 1);
+        showScreen(dlg);
+    }
+
+    /* ---- RegisterForm action handler ---- */
+    private void handleLoginForm(RegisterForm form, int action) {
+        // Action 1 cancels back to state 1. Any action other than 0 or 1 is ignored.
+        if (action == 1) {
+            clearDialog();
+            chatIndex = 1;
+            return;
+        }
+
+        if (action != 0)
+            return;
+        switch (form.selected) {
+            case 0:
+                this.form = new Form(Strings.get(512));
+
+                TextField tfName = new TextField(
+                        "\u8bf7\u8f93\u5165\u60a8\u7684\u4e91\u6e38ID:",
+                        form.accountName, 20, TextField.ANY);
+                this.form.append(tfName);
+
+                TextField tfPwd = new TextField(
+                        "\u8bf7\u8f93\u5165\u4e91\u6e38ID\u7684\u5bc6\u7801:",
+                        form.password, 20, TextField.ANY);
+                this.form.append(tfPwd);
+
+                this.form.addCommand(cmdOk);
+                this.form.addCommand(cmdMenu);
+                this.form.setCommandListener(this);
+                showDisplayable(this.form);
+                return;
+            case 1:
+                this.form = new Form(Strings.get(512));
+
+                TextField tf2 = new TextField(
+                        "\u8bf7\u8f93\u5165\u60a8\u7684\u4e91\u6e38ID:",
+                        form.accountName, 20, TextField.ANY);
+                this.form.append(tf2);
+
+                TextField tfPwd2 = new TextField(
+                        "\u8bf7\u8f93\u5165\u4e91\u6e38ID\u7684\u5bc6\u7801:",
+                        form.password, 20, TextField.ANY);
+                this.form.append(tfPwd2);
+
+                this.form.addCommand(cmdOk);
+                this.form.addCommand(cmdMenu);
+                this.form.setCommandListener(this);
+                showDisplayable(this.form);
+                return;
+            case 2: // toggle checkbox
+                form.agreed = !form.agreed;
+                return;
+            case 3:
+                GameState.userId = form.accountName;
+                GameState.password = form.password;
+                Strings.agreed = form.agreed;
+                // An unlocked form falls back to the server list. Only a locked form connects
+                // directly to the saved server name.
+                if (!form.locked) {
+                    showLoginForm((short) 23);
+                    return;
+                }
+                busy3 = true;
+                byte selIdx = Strings.indexOf(Strings.serverNames, Strings.serverName);
+                // The name index is also checked against serverHosts, because serverNames may hold
+                // more entries than serverHosts. Anything outside that range shows an error
+                // instead of building a URL.
+                if (selIdx >= 0 && selIdx < Strings.serverHosts.length) {
+                    Strings.connectMode = 2;
+                    Strings.saveSettings();
+                    Strings.refreshSettings();
+                    // The URL is built from the host only, with no path or query. The settings are
+                    // saved before it replaces serverUrl.
+                    serverUrl = new StringBuffer().append("http://")
+                            .append(Strings.serverHosts[selIdx]).toString();
+                    clearDialog();
+                    chatIndex = 7;
+                } else {
+                    showMessage(Strings.get(328),
+                            Strings.get(1076), true);
+                }
+                return;
+            case 4: // start login
+                GameState.userId = form.accountName;
+                GameState.password = form.password;
+                Strings.agreed = form.agreed;
+                // paused2 makes the connection attempt happen only once. Later presses go straight
+                // to the server list.
+                if (!paused2) {
+                    // The pause flag is painted (repaint plus serviceRepaints) before tryConnect
+                    // blocks, so the screen shows the waiting state during the call.
+                    GameRenderer.pauseFlag = true;
+                    repaint();
+                    serviceRepaints();
+                    boolean okConn = tryConnect(false);
+                    GameRenderer.pauseFlag = false;
+                    // On failure paused2 stays false, so the next press tries to connect again.
+                    if (!okConn) {
+                        chatIndex = 1;
+                        return;
+                    }
+                    paused2 = true;
+                }
+                // after connection, show server select
+                showLoginForm((short) 23);
+                return;
+            case 5:
+                showConfirm(0);
+                return;
+            case 6:
+                GameCanvas me = this;
+                me.form = new Form(Strings.get(512));
+                String[] items2 = new String[] {
+                        Strings.get(1210),
+                        Strings.get(1211)
+                };
+                ChoiceGroup g = new ChoiceGroup("", Choice.EXCLUSIVE, items2, null);
+                // The first option is preselected, so the EXCLUSIVE group always has a selection
+                // when OK is pressed.
+                g.setSelectedIndex(0, true);
+                me.form.append(g);
+
+                TextField tf3 = new TextField("\u4e91\u6e38ID",
+                        GameState.userId, 20, TextField.ANY);
+                me.form.append(tf3);
+
+                me.form.addCommand(cmdOk);
+                me.form.addCommand(cmdMenu);
+                me.form.setCommandListener(me);
+                showDisplayable(me.form);
+                return;
+            default:
+                return;
+
+        }
+    }
+
+    private boolean tryServers() {
+        int len = Strings.gatewayUrls.length;
+        int lastIdx = len - 1;
+        int curIdx = 0;
+        int switchCount = 0;
+        // Each gateway URL gets the current query appended and is encoded before sending. A result
+        // of -11 flips useAltGateway and retries. Any other negative result shows
+        // Strings.errorText and stops. Because switchCount is never reset, the first gateway is
+        // tried twice (once per flag state) and each later one once. With 3 gateways that makes 4
+        // attempts: 0, 0, 1, 2. The 100 cap only bounds the loop. gatewayUrls must not be empty,
+        // or the modulo throws ArithmeticException.
+        for (int retry = 0; retry < 100; retry++) {
+            curIdx = curIdx % len;
+            String addr = Strings.gatewayUrls[curIdx];
+            addr = new StringBuffer().append(addr).append(GameState.buildQuery())
+                    .toString();
+            byte[] encoded = Codec.encode(addr, false);
+            int res = GameState.sendRequest(encoded);
+            if (res >= 0)
+                return true;
+            else if (res != -11) {
+                showMessage(Strings.get(328),
+                        Strings.errorText, true);
+                return false;
+            }
+
+            Strings.useAltGateway = !Strings.useAltGateway;
+
+            // Advancing stops at the last gateway rather than wrapping, so the loop ends with the
+            // "no server" message instead of cycling.
+            if (++switchCount >= 2) {
+                if (curIdx == lastIdx) {
+                    break;
+                }
+                curIdx++;
+            }
+        }
+        showMessage(Strings.get(328),
+                Strings.get(533), true);
+        return false;
+    }
+
+    private void handleInputAction(ExpandableMenu dlg, int action) {
+        if (action == 1) {
+            // back
+            onMenuClosed(dlg);
+            return;
+        }
+        if (action == 9) {
+            // confirm server selection
+            String sel = dlg.getSelectedName();
+            Strings.serverName = sel;
+            byte idx = Strings.indexOf(Strings.serverNames, Strings.serverName);
+            if (idx >= 0 && idx < Strings.serverHosts.length) {
+                Strings.connectMode = 2;
+                Strings.saveSettings();
+                Strings.refreshSettings();
+                serverUrl = new StringBuffer().append("http://")
+                        .append(Strings.serverHosts[idx]).toString();
+                chatIndex = 7;
+            } else {
+                showMessage(Strings.get(328),
+                        Strings.get(1076), true);
+            }
+            return;
+        }
+    }
+
+    /* ---- ExpandableMenu action handler ---- */
+    private void handleServerAction(ExpandableMenu dlg, int action) {
+        if (action == 1) {
+            // back
+            clearDialog();
+            chatIndex = 1;
+            return;
+        }
+        if (action == 0) {
+            // server selected
+            byte idx = (byte) dlg.getSelectedValue();
+            Strings.serverId = idx;
+            MercenaryInfo info = Strings.findServer(Strings.serverId);
+            // An unknown server id shows an error that includes the id. The dialog stays open so
+            // another entry can be picked.
+            if (info == null) {
+                showMessage(Strings.get(328),
+                        new StringBuffer().append(Strings.get(328)).append(
+                                ":").append(
+                                Strings.serverId).toString(), true);
+                return;
+            }
+            // In connect mode 1 the existing serverUrl is kept, and the selected server's URL is
+            // ignored.
+            if (Strings.connectMode != 1)
+                serverUrl = info.url;
+            Strings.saveSettings();
+            Strings.refreshSettings();
+            clearDialog();
+            chatIndex = 15;
+            return;
+        }
+        if (action == 9) {
+            String sel = dlg.getSelectedName();
+            // A null selection is ignored, so the menu stays open.
+            if (sel == null)
+                return;
+            Strings.serverName = sel;
+            byte idx = Strings.indexOf(Strings.serverNames, Strings.serverName);
+            if (idx >= 0 && idx < Strings.serverHosts.length) {
+                Strings.connectMode = 2;
+                Strings.saveSettings();
+                Strings.refreshSettings();
+                serverUrl = new StringBuffer().append("http://")
+                        .append(Strings.serverHosts[idx]).toString();
+                chatIndex = 7;
+            } else {
+                showMessage(Strings.get(328),
+                        Strings.get(1076), true);
+            }
+        }
+    }
+}

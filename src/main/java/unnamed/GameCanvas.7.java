@@ -1,0 +1,1068 @@
+package unnamed;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+import mi.MainMidlet;
+
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener {
+
+    //指令常量
+    private static Command cmdLeft = null;
+    private static Command cmdRight = null;
+    private static byte pendingKey = -1;
+    private static byte actionState = -1;
+    private static Command cmdOk;
+    private static Command cmdCancel;
+    private static Command cmdMenu;
+    private static Command cmdDelete;
+    private static Command cmdSecondary;
+    private static Command cmdAction;
+    private static Command cmdExit;
+    private static Command backCommand;
+    private static Command cmdCancel3;
+    private static Command cmdBack;
+    private static int frameCounter = 0;
+    private static int menuState = 0;
+    private static long lastTickTime = 0L;
+    public static int pendingState3 = 0;
+    public static int selectedIndex = 0;
+    public static int pageIndex = 0;
+    private static String inputPrefix = "";
+    private Form form = null;
+    public static long lastTick = 0L;
+    private static long lastFetchTime = 0L;
+    private static boolean busy;
+    public static long startTime;
+    private int scrollOffset = 0;
+    private static boolean firstRun = true;
+    private static boolean paused = false;
+    private int focusIndex;
+    public static String statusText2 = "";
+    public static int[] buffer;
+    private Form detailForm;
+    private boolean canRefresh = true;
+    private boolean autoConnect = true;
+    private static boolean paused2 = false;
+    public static String pendingText = null;
+    private static String helpText = null;
+    private static byte connectMode = 0;
+    private static boolean closing = false;
+    public static final String[] spriteNamesA = new String[]{"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
+    public static final String[] spriteNamesB = new String[]{"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
+    private static Graphics screenGraphics;
+    private static int frameCounter2 = 0;
+    public static int pageIndex2 = 0;
+    public static int cursorY = 0;
+    public static int retries = 0;
+    private static short lastKey = -1;
+    public static int scrollX = 0;
+    public static int scrollY = 0;
+    private static boolean canMove = true;
+    private static byte gameSpeed = 3;
+    private boolean dirtyFlag = false;
+    public static long pressTime = 0L;
+    public static long lastReleaseTime = 0L;
+    private static int actionCode = 0;
+    private static int dirFlag = 0;
+    private static long holdStart = 0L;
+    private static int touchX = -1;
+    private static int touchY = -1;
+    private static int focusIndex2 = -1;
+    private byte dirtyFlag2 = 0;
+
+    public static boolean renderEnabled = true;
+    public static ImageLayer bgImage = null;
+    public static ImageLayer battleState2 = null;
+
+    private static boolean fullScreen = false;
+    private static int canvasWidth;
+    private static int canvasHeight;
+    public static String bannerText = "";
+    private static int itemHeight = 40;
+    private static int bonusBase;
+    public static Vector cachedRecords;
+    public static Catalog catalog;
+    private Form dialogForm;
+    private static TextField dialogField;
+    private byte category;
+    private Alert alert;
+    public static short playerLevel;
+    private static String chatText;
+    public static byte currentTab;
+    public static Vector messageQueue;
+
+    /**
+     * Dispatches on the canvas state. 1 enters the play view, 2 runs one frame of play, 3 leaves
+     * the view, and 4 draws it. A nonzero return is the next state to switch to, and 0 means stay.
+     * param carries the key or command code for this frame.
+     */
+    private int handleState(int state, int param) {
+        switch (state) {
+            case 1: {
+                clearQuickBar();
+                GameState.pendingRequestId = -1;
+                showMessageOptions(cmdCancel, cmdExit, true);
+                GameRenderer.focus = GameState.player;
+                if (renderEnabled) {
+                    // The play area is shortened by the bottom bar height, leaving room for the
+                    // bar drawn in state 4. State 3 gives the full height back.
+                    GameRenderer.setScreenSize(canvasWidth, canvasHeight - GameRenderer.bottomBarHeight);
+                    PopupMenu.setScreenSize(GameRenderer.width, GameRenderer.height);
+                    MessageOverlay.resetLayout();
+                }
+
+                if (isChatVisible()) {
+                    if (GameState.map != null) {
+                        addSystemMessage(GameText.get(755) + GameState.map.title);
+                    }
+                } else {
+                    paintAll(this);
+                }
+
+                Enumeration characters;
+                Player3 character;
+                if (GameState.useAltSprites()) {
+                    characters = GameState.getCharacters();
+
+                    while (characters.hasMoreElements()) {
+                        character = (Player3) characters.nextElement();
+                        if (!(character instanceof Monster)) {
+                            int spriteIndex;
+                            // Only outfitType 1 to 4 gets an alt sprite, mapped to index 0 to 3 of
+                            // the four-entry name arrays. For example, outfitType 3 with variant 0
+                            // loads spriteNamesA[2]. Any other variant uses spriteNamesB. Monsters
+                            // are never swapped.
+                            if ((spriteIndex = character.outfitType - 1) >= 0 && character.outfitType <= 4) {
+                                // The alt sprite is loaded once per character and cached, so
+                                // repeated swaps do not reload the file.
+                                if (character.altSprite == null) {
+                                    if (character.variant == 0) {
+                                        character.altSprite = Panel.loadSprite("/ani/spr/", spriteNamesA[spriteIndex], character);
+                                    } else {
+                                        character.altSprite = Panel.loadSprite("/ani/spr/", spriteNamesB[spriteIndex], character);
+                                    }
+                                }
+
+                                // Only the first swap records the original sprite. If this ran
+                                // every time, a second entry into this state would save the alt
+                                // sprite as the original, and the real one could never be
+                                // restored.
+                                if (character.savedSprite == null) {
+                                    character.savedSprite = character.sprite;
+                                }
+
+                                character.sprite = character.altSprite;
+                            }
+                        }
+                    }
+                } else {
+                    characters = GameState.getCharacters();
+
+                    while (characters.hasMoreElements()) {
+                        // Restoring also clears savedSprite, so the next swap records the original
+                        // again instead of keeping a stale one.
+                        if ((character = (Player3) characters.nextElement()).savedSprite != null) {
+                            character.sprite = character.savedSprite;
+                            character.savedSprite = null;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // Not ready for play yet: poll the session and keep waiting
+                if (!autoConnect || !canRefresh) {
+                    if (GameState.hasConnection()) {
+                        reshowScreen(false);
+                        int sessionState;
+                        // Session code 199 keeps waiting without returning 11. Any code other than
+                        // 0, 10 or 199 resets the dialog and is returned as the next state.
+                        if ((sessionState = checkSession(false)) == 199) {
+                            return 0;
+                        }
+                        if (sessionState != 10 && sessionState != 0) {
+                            resetDialog();
+                            return sessionState;
+                        }
+                    }
+                    // The start action is queued only once, because the flag is set before the
+                    // action is queued.
+                    if (!autoConnect) {
+                        autoConnect = true;
+                        PendingAction startAction = PendingAction.create((byte) 0, (byte) 0, GameState.player.id, 1);
+                        PendingAction.queue.addElement(startAction);
+                    }
+                    return 11;
+                }
+
+                if (!GameState.hasConnection()) {
+                    GameState.openConnection(GameState.connectionTarget);
+                }
+
+                if (chatText != null) {
+                    showMessage(GameText.get(551), chatText, false);
+                    chatText = null;
+                }
+
+                // pendingText is shown once and cleared. A copy is kept in helpText so key 7 can
+                // reopen it later.
+                if (pendingText != null) {
+                    // The panel is 4/5 wide and 7/10 high, centred with the leftover split on both
+                    // sides. For a 240x320 area this gives x 24, y 48, and size 192x224.
+                    SocialPanel textPanel = new SocialPanel(GameRenderer.width / 5 / 2, GameRenderer.height * 3 / 10 / 2, GameRenderer.width * 4 / 5, GameRenderer.height * 7 / 10, pendingText);
+                    textPanel.setAlignment((byte) 2, (byte) 1);
+                    textPanel.setStyle(1);
+                    textPanel.setListener(this);
+                    showPanel(textPanel);
+                    helpText = pendingText;
+                    pendingText = null;
+                }
+
+                // connectMode waits until no screen is open. Mode 2 also stays set until the
+                // player level is above 0.
+                if (connectMode != 0 && currentScreen() == null) {
+                    if (connectMode == 2 && GameState.player.level > 0) {
+                        if (GameState.player.level >= 15) {
+                            onLevelMilestone();
+                        }
+
+                        connectMode = 0;
+                    } else if (connectMode == 1) {
+                        Screen prompt = showPrompt((byte) 33, GameText.get(1208), Formatter.format(GameText.get(1209), new String[]{TextUtil.colorize(GameText.get(694), 16768550), TextUtil.colorize(GameText.get(696), 16768550)}), false);
+                        prompt.setButtons((byte) 0, (byte) 4);
+                        connectMode = 0;
+                    }
+                }
+
+                if (closing) {
+                    showMessage(GameText.get(1208), "如果您在游戏中碰到系统频繁出现/c/i是否需要网络连接/c的问题，请打开您的手机上的：“/c/i程序管理-选择帝国OL/c，按左软键弹出菜单，选择“打开”，然后把网络和连接功能两个选项设置为:/c/i第一次询问/c”即可解决。操作方法也可以在游戏中的/c/i“帮助”/c中查询。", true);
+                    closing = false;
+                }
+
+                // The notice is shown once. Bit 0 and the urgent flag are cleared afterwards, and
+                // the other bits of noticeFlags are kept. Null notice text shows as an empty body.
+                if ((GameText.noticeFlags & 1) != 0 || GameText.noticeUrgent) {
+                    String notice;
+                    if ((notice = GameState.noticeText) == null) {
+                        notice = "";
+                    }
+
+                    if (GameText.noticeUrgent) {
+                        notice = TextUtil.colorize("(" + GameText.get(1319) + ")", 16711680) + "\n" + notice;
+                    }
+
+                    PopupMenu noticeMenu = showScreen((short) 165, notice, GameText.noticeButtons, false);
+                    noticeMenu.open();
+                    GameText.noticeFlags &= ~1;
+                    GameText.noticeUrgent = false;
+                }
+
+                // A pending request is sent only when not busy, with a deadline 15000 ms from now.
+                // It moves to activeRequestId and is cleared, so it is sent once.
+                if (!busy && GameState.pendingRequestId > 0) {
+                    GameState.requestDeadline = System.currentTimeMillis() + 15000L;
+                    GameState.activeRequestId = GameState.pendingRequestId;
+                    queueAction(0, GameState.pendingRequestId, (short) -3);
+                    GameState.pendingRequestId = -1;
+                }
+
+                MapData currentMap;
+                // The map ticks only while no screen, overlay or busy state is present.
+                if ((currentMap = GameState.map) != null && currentScreen() == null && !busy && !hasOverlay()) {
+                    currentMap.tick();
+                }
+
+                // Result 1 drops this frame's input. Result 2 ends the battle and shows one notice
+                // for error codes -18 to -10; other codes end it silently.
+                switch (BattleHolder.update()) {
+                    case 1:
+                        param = 0;
+                        menuState = 0;
+                        resetKeys();
+                        break;
+                    case 2: {
+                        lastTick = 0L;
+                        BattleHolder.current = null;
+                        GameState.endBattle(true, (byte) 1);
+                        switch (GameState.errorCode) {
+                            case -18:
+                                showNotice(null, GameText.get(131), 0);
+                                break;
+                            case -17:
+                                showNotice(null, GameText.get(127), 0);
+                                break;
+                            case -16:
+                                showNotice(null, GameText.get(134), 0);
+                                break;
+                            case -15:
+                                showNotice(null, GameText.get(82), 0);
+                                break;
+                            case -14:
+                                showNotice(null, GameText.get(12), 0);
+                                break;
+                            case -13:
+                                showNotice(null, GameText.get(951), 0);
+                                break;
+                            case -12:
+                                showNotice(null, GameText.get(928), 0);
+                                break;
+                            case -11:
+                                showNotice(null, GameText.get(3), 0);
+                                break;
+                            case -10:
+                                showNotice(null, GameText.get(33), 0);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // Resetting to -1 keeps the same error notice from showing after a later
+                        // battle.
+                        GameState.errorCode = -1;
+                        if (GameState.needsRefresh) {
+                            GameState.needsRefresh = false;
+                            reshowScreen(false);
+                        }
+
+                        param = 0;
+                        menuState = 0;
+                        resetKeys();
+                        if (pendingState3 != 0) {
+                            // Dialogs are closed and the repaint is forced through serviceRepaints
+                            // before the state change is returned, so the cleared screen is drawn
+                            // first.
+                            closeDialogs();
+                            repaint();
+                            serviceRepaints();
+                            int nextState = pendingState3;
+                            pendingState3 = 0;
+                            if (nextState == 11) {
+                                // A pending state of 11 is not returned directly. Clearing
+                                // canRefresh routes the next frame through the waiting branch at
+                                // the top of this case, and that branch returns 11 itself.
+                                canRefresh = false;
+                                return 0;
+                            }
+
+                            return nextState;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                if (MainMidlet.display.getCurrent() == dialogForm) {
+                    boolean done = false;
+                    // Code 65536 runs the checks for the form's category. Code 65537 closes the
+                    // form without them. paintAll runs only when done is set, so a rejected entry
+                    // leaves the form open with the message appended.
+                    if (param == 65536) {
+                        switch (category) {
+                            case 1:
+                                if (dialogField != null) {
+                                    String name;
+                                    if (!GameText.isValidName(name = dialogField.getString().trim())) {
+                                        dialogForm.append("名字不能以空格或/开头");
+                                    } else if (name == null || name.equals("")) {
+                                        dialogForm.append("\n" + GameText.get(1077));
+                                    } else {
+                                        appendLogLine(GameText.get(364) + name);
+                                        done = true;
+                                    }
+                                }
+                                break;
+                            case 5:
+                                if (dialogField != null) {
+                                    // A non-number parses to -1 and is rejected. The amount must
+                                    // be from 1 up to the player's money.
+                                    int amount = GameText.parseInt(dialogField.getString().trim(), -1);
+                                    int limit = GameState.player.money;
+                                    if (amount > 0 && amount <= limit) {
+                                        // The accepted amount is kept in bonusBase before the
+                                        // confirmation opens.
+                                        bonusBase = amount;
+                                        openConfirm((byte) 66);
+                                        done = true;
+                                    } else {
+                                        addSystemMessageWith(GameText.get(1013) + limit, dialogForm);
+                                    }
+                                }
+                                break;
+                            case 6:
+                                if (dialogField != null) {
+                                    int amount = GameText.parseInt(dialogField.getString().trim(), -1);
+                                    int limit = GameState.player.money;
+                                    if (amount > 0 && amount <= limit) {
+                                        bonusBase = amount;
+                                        openConfirm((byte) 67);
+                                        done = true;
+                                    } else {
+                                        addSystemMessageWith(GameText.get(1013) + limit, dialogForm);
+                                    }
+                                }
+                                break;
+                            case 7:
+                                if (dialogField != null) {
+                                    int amount = GameText.parseInt(dialogField.getString().trim(), -1);
+                                    // This category is limited by points instead of money.
+                                    int limit = GameState.player.points;
+                                    if (amount > 0 && amount <= limit) {
+                                        bonusBase = amount;
+                                        openConfirm((byte) 68);
+                                        done = true;
+                                    } else {
+                                        addSystemMessageWith(GameText.get(1014) + limit, dialogForm);
+                                    }
+                                }
+                                break;
+                            case 8: {
+                                int amount;
+                                // Here a non-number parses to 0 and is ignored with no message.
+                                if (dialogField != null && (amount = GameText.parseInt(dialogField.getString().trim(), 0)) > 0) {
+                                    // pageIndex picks which balance is checked. 0 is money, 1
+                                    // points, 2 credits, and 3 to 5 item counts. Any other page
+                                    // skips the check. A failed check breaks out with done still
+                                    // false.
+                                    if (pageIndex == 0) {
+                                        if (GameState.player.money < amount) {
+                                            addSystemMessageWith(GameText.get(1035), dialogForm);
+                                            break;
+                                        }
+                                    } else if (pageIndex == 1) {
+                                        if (GameState.player.points < amount) {
+                                            addSystemMessageWith(GameText.get(1036), dialogForm);
+                                            break;
+                                        }
+                                    } else if (pageIndex == 2) {
+                                        if (GameState.player.credits < amount) {
+                                            addSystemMessageWith(GameText.get(1037), dialogForm);
+                                            break;
+                                        }
+                                    } else if (pageIndex == 3) {
+                                        if (GameState.player.inventory.count(46060) < amount) {
+                                            addSystemMessageWith(GameText.get(400) + GameText.get(521), dialogForm);
+                                            break;
+                                        }
+                                    } else if (pageIndex == 4) {
+                                        if (GameState.player.inventory.count(46061) < amount) {
+                                            addSystemMessageWith(GameText.get(401) + GameText.get(521), dialogForm);
+                                            break;
+                                        }
+                                    } else if (pageIndex == 5 && GameState.player.inventory.count(46062) < amount) {
+                                        addSystemMessageWith(GameText.get(402) + GameText.get(521), dialogForm);
+                                        break;
+                                    }
+
+                                    done = true;
+                                    appendLogLine(inputPrefix + amount);
+                                }
+                                break;
+                            }
+                            case 9: {
+                                String coupon;
+                                if (dialogField != null && (coupon = dialogField.getString().trim()) != null && !coupon.equals("")) {
+                                    appendLogLine("xcoupon " + coupon);
+                                    done = true;
+                                }
+                                break;
+                            }
+                            case 51: {
+                                String[] values;
+                                if ((values = readFormValues(dialogForm)).length >= 2) {
+                                    String password = values[0].trim();
+                                    String confirmation = values[1].trim();
+                                    if (password != null && !"".equals(password) && confirmation != null && !"".equals(confirmation)) {
+                                        // Both fields must be non-empty, must match, and must be
+                                        // at least 6 characters before the request is sent.
+                                        if (!password.equals(confirmation)) {
+                                            addSystemMessageWith(GameText.get(1327), dialogForm);
+                                            break;
+                                        }
+
+                                        if (password.length() >= 6 && confirmation.length() >= 6) {
+                                            if (GameText.isValidText(password) && GameText.isValidPassword(password)) {
+                                                GameState.send(GameState.buildSecurityRequest((byte) 1, password));
+                                                reshowScreen(false);
+                                                done = true;
+                                            } else {
+                                                addSystemMessageWith(GameText.get(1079), dialogForm);
+                                            }
+                                        } else {
+                                            addSystemMessageWith(GameText.get(1323), dialogForm);
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 52: {
+                                String text;
+                                if (dialogField != null && (text = dialogField.getString().trim()) != null && !text.equals("")) {
+                                    GameState.send(GameState.buildSecurityRequest((byte) 2, text));
+                                    reshowScreen(false);
+                                    done = true;
+                                }
+                                break;
+                            }
+                            case 53: {
+                                String[] values;
+                                if ((values = readFormValues(dialogForm)).length >= 3) {
+                                    int first = GameText.parseInt(values[0].trim(), 0);
+                                    int second = GameText.parseInt(values[1].trim(), 0);
+                                    int third = GameText.parseInt(values[2].trim(), 0);
+                                    String error = null;
+                                    int maximum = 0;
+                                    // Only the first out-of-range field is reported, with its
+                                    // allowed range appended. For example, a second value of 150
+                                    // gives the message for 398 with "(0,100)". A non-number
+                                    // parses to 0 and passes.
+                                    if (first >= 0 && first <= 10) {
+                                        if (second >= 0 && second <= 100) {
+                                            if (third < 0 || third > 100000) {
+                                                error = GameText.get(399);
+                                                maximum = 100000;
+                                            }
+                                        } else {
+                                            error = GameText.get(398);
+                                            maximum = 100;
+                                        }
+                                    } else {
+                                        error = GameText.get(397);
+                                        maximum = 10;
+                                    }
+
+                                    if (error != null) {
+                                        error = error + GameText.get(1091) + "(" + 0 + "," + maximum + ")";
+                                    }
+
+                                    if (error != null) {
+                                        addSystemMessageWith(error, dialogForm);
+                                    } else {
+                                        String command = GameText.get(366) + first + " " + second + " " + third;
+                                        closeDialogs();
+                                        appendLogLine(command);
+                                        done = true;
+                                    }
+                                }
+                                break;
+                            }
+                            case 54:
+                                if (dialogField != null) {
+                                    String text = dialogField.getString().trim();
+                                    closeDialogs();
+                                    // Page 0 adds no suffix, and other pages add their one-based
+                                    // number. For example, pageIndex 2 appends "3".
+                                    String suffix = pageIndex == 0 ? "" : "" + (pageIndex + 1);
+                                    appendLogLine(GameText.get(367) + suffix + " " + text);
+                                    done = true;
+                                }
+                                break;
+                            case 55:
+                                if (dialogField != null) {
+                                    int value;
+                                    // The value must be 0 to 99. A non-number parses to 0 and is
+                                    // accepted.
+                                    if ((value = GameText.parseInt(dialogField.getString().trim(), 0)) >= 0 && value <= 99) {
+                                        closeDialogs();
+                                        appendLogLine(GameText.get(365) + value);
+                                        done = true;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (param == 65537) {
+                        done = true;
+                    }
+
+                    if (done) {
+                        paintAll(this);
+                    }
+
+                    // Clearing param keeps the form's command code from also being handled as a
+                    // game key below.
+                    param = 0;
+                }
+
+                if (MainMidlet.display.getCurrent() == detailForm) {
+                    if (param == 65536) {
+                        String password = "";
+                        String code = "";
+                        String name = "";
+                        String extra = "";
+                        boolean valid = true;
+                        // Action 1 reads a password, 2 a name, and 4 a code. The request is sent
+                        // only when valid is still true.
+                        switch (GameState.accountAction) {
+                            case 1:
+                                password = fieldText(0);
+                                (extra = fieldText(1)).trim();
+                                if (!GameText.isValidText(password) || password.equals("") || !GameText.isValidPassword(password)) {
+                                    addSystemMessageWith(GameText.get(1075), detailForm);
+                                    valid = false;
+                                }
+
+                                GameState.accountPassword = password;
+                                break;
+                            case 2:
+                                if (!GameText.isValidText(name = fieldText(0)) || name.startsWith(GameText.get(1153)) || !GameText.isValidName(name)) {
+                                    addSystemMessageWith(GameText.get(1079), detailForm);
+                                    valid = false;
+                                }
+
+                                // An empty name blocks the request without adding a message.
+                                if (name.equals("")) {
+                                    valid = false;
+                                }
+
+                                GameState.accountName = name;
+                                break;
+                            case 4:
+                                if ((code = fieldText(0)).equals("") || !GameText.isValidPassword(code)) {
+                                    addSystemMessageWith(GameText.get(1079), detailForm);
+                                    valid = false;
+                                }
+
+                                GameState.accountCode = code;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        if (valid) {
+                            paintAll(this);
+                            GameState.send(GameState.buildAccountRequest(GameState.accountAction, GameState.player.id, password, name, code, extra));
+                            reshowScreen(false);
+                        }
+                    } else if (param == 65537) {
+                        paintAll(this);
+                    }
+
+                    param = 0;
+                }
+
+                // The value 99 means no direction this frame.
+                byte direction = 99;
+                if (param != 0) {
+                    // Any key press drops the queued walk path, so direct input overrides tap
+                    // walking.
+                    GameState.moveQueue.removeAllElements();
+                }
+
+                switch (param) {
+                    case 35:
+                        openQuickMenu(true);
+                        break;
+                    case 42:
+                        showNotice(null, GameText.get(71), 0);
+                        break;
+                    case 48:
+                        showNotice(null, GameText.get(134), 0);
+                        break;
+                    case 49: // '1'
+                    case 65539:
+                        // Lock checks come first, then death, then player state 3. Each shows a
+                        // different menu or message.
+                        if (GameState.actionLockEnabled && GameState.isActionLocked()) {
+                            showMessage(GameText.get(7), GameText.get(1183), false);
+                        } else if (GameState.actionLockEnabled && GameState.actionLockPending) {
+                            showMessage(GameText.get(7), GameText.get(1279), false);
+                        } else if (GameState.player.isDead()) {
+                            if (GameState.selectionList != null && GameState.selectionList.size() > 0) {
+                                GameState.selectionList.removeAllElements();
+                            }
+
+                            showMenu(5, 5, GameText.maxWidth(GameText.deadMenu) + 12, -1, GameText.deadMenu);
+                        } else if (GameState.player.state != 3) {
+                            String[] tips = null;
+                            String[] menu = GameText.mainMenu;
+                            byte level;
+                            // Level 5 or below gets the beginner menu, and 6 or 7 the junior one,
+                            // each with tips. Those menus and the main menu get 10 extra pixels
+                            // over the widest entry plus 12.
+                            if ((level = GameState.player.level) <= 5) {
+                                menu = GameText.beginnerMenu;
+                                tips = GameText.beginnerMenuTips;
+                            } else if (level <= 7) {
+                                menu = GameText.juniorMenu;
+                                tips = GameText.juniorMenuTips;
+                            }
+
+                            int menuWidth = GameText.maxWidth(menu) + 12;
+                            menuWidth += 10;
+                            PopupMenu popup;
+                            (popup = showMenu(5, 5, menuWidth, -1, menu)).tips = tips;
+                        } else {
+                            showMenu(5, 5, GameText.maxWidth(GameText.specialStateMenu) + 12, -1, GameText.specialStateMenu);
+                        }
+                        break;
+                    case 51: { // '3'
+                        boolean locked = GameState.isActionLocked() || GameState.actionLockPending;
+                        boolean blocked = GameState.actionLockEnabled && locked;
+                        if (!blocked && !GameState.player.isDead()) {
+                            showNotice(null, GameText.get(3), 0);
+                        }
+                        break;
+                    }
+                    case 53: // '5'
+                        if (GameState.actionLockEnabled && GameState.isActionLocked()) {
+                            showMessage(GameText.get(7), GameText.get(1183), false);
+                        } else if (GameState.actionLockEnabled && GameState.actionLockPending) {
+                            showMessage(GameText.get(7), GameText.get(1279), false);
+                        } else if (GameState.player.isDead()) {
+                            if (GameState.selectionList != null && GameState.selectionList.size() > 0) {
+                                GameState.selectionList.removeAllElements();
+                            }
+
+                            showMenu(5, 5, GameText.maxWidth(GameText.deadMenu) + 12, -1, GameText.deadMenu);
+                        } else if (BattleHolder.current == null) {
+                            // Key 5 acts on the tile in front of the player. A talkable monster
+                            // there gets an interact request and nothing else. Any other monster
+                            // starts a battle.
+                            byte[] front = GameState.frontTile(GameState.player.tileX, GameState.player.tileY, GameState.player.direction);
+                            boolean mapLoaded = GameState.isMapLoaded();
+                            Monster monster = null;
+                            if (mapLoaded && (monster = GameState.map.monsterAt(front[0], front[1])) != null) {
+                                if (monster.isTalkable()) {
+                                    GameState.send(GameState.buildInteractRequest(new short[]{(short) monster.id}, 16384));
+                                    reshowScreen(false);
+                                    break;
+                                }
+
+                                BattleHolder.current = GameState.createBattle(monster, GameState.player.direction);
+                            }
+
+                            // With no battle, a tile event is tried first, then a monster event,
+                            // and the target menu opens only if neither handled it.
+                            if (BattleHolder.current == null) {
+                                boolean handled;
+                                if (!(handled = triggerTileEvent(front[0], front[1]))) {
+                                    handled = triggerMonsterEvent(monster);
+                                }
+
+                                if (!handled) {
+                                    selectedIndex = 0;
+                                    showTargetMenu(GameState.player, 5);
+                                }
+                            }
+                        }
+                        break;
+                    case 55: // '7'
+                        closeDialogs();
+                        if (helpText != null) {
+                            SocialPanel helpPanel = new SocialPanel(GameRenderer.width / 5 / 2, GameRenderer.height * 3 / 10 / 2, GameRenderer.width * 4 / 5, GameRenderer.height * 7 / 10, helpText);
+                            helpPanel.setMode(3);
+                            helpPanel.setAlignment((byte) 2, (byte) 1);
+                            helpPanel.setStyle(1);
+                            helpPanel.setListener(this);
+                            showPanel(helpPanel);
+                        }
+                        break;
+                    case 57: { // '9'
+                        GameState.markAction(1, 1);
+                        PendingAction targetAction = PendingAction.create((byte) 32, (short) 0, GameState.player.id, GameState.player.targetId);
+                        PendingAction.queue.addElement(targetAction);
+                        break;
+                    }
+                    case 65542: {
+                        boolean locked = GameState.isActionLocked() || GameState.actionLockPending;
+                        boolean blocked = GameState.actionLockEnabled && locked;
+                        if (!GameState.player.isDead() && !blocked && GameState.player.state != 3) {
+                            openActionPanel();
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                // Touch input and walking are processed only in frames with no key code.
+                if (param == 0) {
+                    if (currentScreen() == null) {
+                        int tapX = touchX;
+                        int tapY = touchY;
+                        if (gameSpeed == 3) {
+                            // A press held longer than 500 ms walks to the touched tile, a short tap is handled as a click
+                            if (pressTime > 0L && lastReleaseTime == 0L && System.currentTimeMillis() - pressTime > 500L) {
+                                pressTime = 0L;
+                                lastReleaseTime = 0L;
+                                dirtyFlag = true;
+                                GameState.moveQueue.removeAllElements();
+                                // Taps are turned into tiles with 24-pixel tiles from the map
+                                // origin. For example, a tap at x 130 with origin 10 gives tile 5.
+                                // Division truncates toward zero, so a tap up to 23 pixels left of
+                                // the origin also gives tile 0.
+                                int tileX = (tapX - MapData.originX) / 24;
+                                int tileY = (tapY - MapData.originY) / 24;
+                                walkToTile(GameState.player, tileX, tileY, 1);
+                            } else {
+                                long pressDuration;
+                                // A positive difference means a release was recorded after the
+                                // press. Only releases within 500 ms count as a tap, and UI
+                                // elements get the tap before the world does.
+                                if ((pressDuration = lastReleaseTime - pressTime) > 0L) {
+                                    pressTime = 0L;
+                                    lastReleaseTime = 0L;
+                                    if (pressDuration <= 500L && !handleUiTap(tapX, tapY, false)) {
+                                        tapWorld(GameState.player, tapX, tapY, true);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // A new direction is chosen only while the player has no pending action.
+                    if (PendingAction.isIdle(GameState.player)) {
+                        // Numeric keys 2, 4, 6 and 8 select up, left, right and down
+                        switch (menuState) {
+                            case 50:
+                                direction = 3;
+                                break;
+                            case 52:
+                                direction = 1;
+                                break;
+                            case 54:
+                                direction = 0;
+                                break;
+                            case 56:
+                                direction = 2;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // A direction key clears the queued path, so the key wins over tap
+                        // walking.
+                        if (direction != 99) {
+                            GameState.moveQueue.removeAllElements();
+                        } else if (GameState.moveQueue.size() > 0) {
+                            // A queued path step is removed only once the player already faces
+                            // that way. So a step in a new direction first costs a turn, and the
+                            // move follows on a later idle frame.
+                            direction = (Byte) GameState.moveQueue.firstElement();
+                            if (GameState.player.direction == direction) {
+                                GameState.moveQueue.removeElementAt(0);
+                            }
+                        }
+                    }
+
+                    move:
+                    if (direction != 99) {
+                        byte tileY = GameState.player.tileY;
+                        byte tileX = GameState.player.tileX;
+                        // When the facing differs, this frame only turns and never steps. The turn
+                        // is applied locally first and sent only if the player is not locked.
+                        if (GameState.player.direction != direction) {
+                            PendingAction turn;
+                            PendingAction.apply(turn = PendingAction.createTurn(direction, GameState.player.id));
+                            if (!GameState.player.isLocked()) {
+                                PendingAction.queue.addElement(turn);
+                            }
+                        } else if (GameState.player.state != 3 && !GameState.player.isDead() && (!GameState.actionLockEnabled || !GameState.isActionLocked())
+                                && (!GameState.actionLockEnabled || !GameState.actionLockPending) && !GameState.player.isLocked()) {
+                            byte nextX = tileX;
+                            byte nextY = tileY;
+                            // Direction 0 and 1 change x by +1 and -1, and 2 and 3 change y by +1
+                            // and -1.
+                            switch (direction) {
+                                case 0:
+                                    nextX++;
+                                    break;
+                                case 1:
+                                    nextX--;
+                                    break;
+                                case 2:
+                                    nextY++;
+                                    break;
+                                case 3:
+                                    nextY--;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            if (BattleHolder.current == null && currentScreen() == null) {
+                                if (BattleHolder.current == null) {
+                                    boolean mapLoaded = GameState.isMapLoaded();
+                                    Monster monster = null;
+                                    // A talkable monster on the target tile is interacted with
+                                    // instead of walked into. Any other monster starts a battle.
+                                    // Either way the queued path is dropped.
+                                    if (mapLoaded && (monster = GameState.map.monsterAt(nextX, nextY)) != null) {
+                                        if (monster.isTalkable()) {
+                                            GameState.send(GameState.buildInteractRequest(new short[]{(short) monster.id}, 16384));
+                                            reshowScreen(false);
+                                            GameState.moveQueue.removeAllElements();
+                                            break move;
+                                        }
+
+                                        BattleHolder.current = GameState.createBattle(monster, GameState.player.direction);
+                                    }
+
+                                    if (BattleHolder.current != null) {
+                                        GameState.moveQueue.removeAllElements();
+                                        break move;
+                                    }
+
+                                    boolean handled;
+                                    // A handled tile or monster event also stops the step and
+                                    // drops the path.
+                                    if (!(handled = triggerTileEvent(nextX, nextY))) {
+                                        handled = triggerMonsterEvent(monster);
+                                    }
+
+                                    if (handled) {
+                                        GameState.moveQueue.removeAllElements();
+                                        break move;
+                                    }
+                                }
+
+                                // canStep is checked against the current tile and direction, and
+                                // isWalkable against the destination. Ghost mode without strict
+                                // collision skips only the isWalkable check, never canStep.
+                                if (!GameState.canStep(GameState.map.tiles, GameState.map.flags, tileX, tileY, direction)) {
+                                    GameState.moveQueue.removeAllElements();
+                                } else {
+                                    boolean walkable = false;
+                                    if (GameState.map.isWalkable(nextX, nextY)) {
+                                        walkable = true;
+                                    }
+
+                                    if (GameState.ghostMode && !GameState.strictCollision) {
+                                        walkable = true;
+                                    }
+
+                                    if (!walkable) {
+                                        GameState.moveQueue.removeAllElements();
+                                    } else {
+                                        PendingAction step;
+                                        (step = PendingAction.createMove(direction, GameState.player.id)).targetX = (short) nextX;
+                                        step.targetY = (short) nextY;
+                                        // Run takes precedence over mount when both are enabled.
+                                        if (GameState.runEnabled) {
+                                            step.moveFlags = 4;
+                                        } else if (GameState.mountEnabled) {
+                                            step.moveFlags = 8;
+                                        }
+
+                                        // The step is applied locally before it is queued for
+                                        // sending. A locked player still gets the local update but
+                                        // nothing is queued.
+                                        PendingAction.apply(step);
+                                        if (!GameState.player.isLocked()) {
+                                            PendingAction.queue.addElement(step);
+                                        }
+                                    }
+                                }
+                            } else {
+                                GameState.moveQueue.removeAllElements();
+                            }
+                        }
+                    }
+                }
+
+                PendingAction.update();
+                int flags;
+                // The flag bits are handled in a fixed order. Bit 4 queues its request before bit
+                // 2 can end the frame with 11. Bit 8 leaves for state 27 only when loadMap returns
+                // 0.
+                if (((flags = PendingAction.pollFlags()) & 4) != 0) {
+                    queueAction(GameState.targetValue, GameText.actionArgument, (short) GameState.targetMap);
+                }
+
+                if ((flags & 2) != 0) {
+                    return 11;
+                }
+
+                if ((flags & 8) != 0 && GameState.loadMap(GameState.targetMap) == 0) {
+                    return 27;
+                }
+
+                updateView();
+                int networkState = 0;
+                // The network is polled only outside a battle. A negative result ends this state
+                // with 99.
+                if (BattleHolder.current == null) {
+                    networkState = GameState.processNetwork();
+                }
+
+                if (networkState < 0) {
+                    return 99;
+                }
+
+                byte[] message;
+                // At most one incoming message is handled per frame. A result of -100 sends a
+                // reply built from the last message type. A result of 0 or more becomes the next
+                // state. Any other negative resets the dialog and stays in this state.
+                if ((message = GameState.pollMessage()) != null) {
+                    int result;
+                    if ((result = handleMessage(message)) == -100) {
+                        GameState.send(GameState.buildReply(GameState.lastMessageType(), null, false));
+                    } else {
+                        if (result >= 0) {
+                            return result;
+                        }
+
+                        resetDialog();
+                    }
+                }
+
+                return 0;
+            }
+            // Leaving the view restores the full canvas height, then closes dialogs and clears the
+            // battle and overlay.
+            case 3:
+                if (renderEnabled) {
+                    GameRenderer.setScreenSize(canvasWidth, canvasHeight);
+                    PopupMenu.setScreenSize(GameRenderer.width, GameRenderer.height);
+                    MessageOverlay.resetLayout();
+                }
+
+                if (!isChatVisible()) {
+                    paintAll(this);
+                }
+
+                closeDialogs();
+                BattleHolder.current = null;
+                MessageOverlay.clear();
+                break;
+            case 4:
+                if (canMove) {
+                    GameRenderer.draw(screenGraphics);
+                }
+
+                GameRenderer.overlapsTopBar = false;
+                // The flag is set when the player's top edge is above bottomBarHeight. The top
+                // edge is pixelY plus originY minus 24.
+                if (GameState.player != null && GameState.player.pixelY + MapData.originY - 24 < GameRenderer.bottomBarHeight) {
+                    GameRenderer.overlapsTopBar = true;
+                }
+
+                if (renderEnabled && GameRenderer.bottomBarImage != null) {
+                    // The clip is widened to cover the bar below the play area, and then set back
+                    // to the play area so later drawing stays inside it. For example, with 240x280
+                    // and a 40-pixel bar, the fill starts at y 280.
+                    screenGraphics.setClip(0, 0, GameRenderer.width, GameRenderer.height + GameRenderer.bottomBarHeight);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, GameRenderer.height, GameRenderer.width, GameRenderer.bottomBarHeight);
+                    // Anchor 17 is HCENTER plus TOP in MIDP Graphics, so bottomBarX is the bar's
+                    // horizontal centre.
+                    screenGraphics.drawImage(GameRenderer.bottomBarImage, GameRenderer.bottomBarX, GameRenderer.height, 17);
+                    screenGraphics.setClip(0, 0, GameRenderer.width, GameRenderer.height);
+                }
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+}

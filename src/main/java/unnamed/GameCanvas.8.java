@@ -1,0 +1,865 @@
+package unnamed;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+
+import mi.MainMidlet;
+
+/**
+ * Canvas that drives two mini-game scenes through numbered steps. Step 1 sets up, 2 ticks, 3
+ * releases and 4 paints. It also turns pending player events into log lines, notices and lists.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener {
+    private static Command cmdLeft = null;
+    private static byte actionState = -1;
+    private static Command cmdOk;
+    private static Command cmdCancel;
+    private static Command cmdMenu;
+    private static Command cmdExit;
+    private static Command cmdConfirm;
+    private static int menuState = 0;
+    private static long lastTickTime = 0L;
+    private static int screenState = 0;
+    public static int frameCount = 0;
+    public static int tickCount = 0;
+    public static long lastTick = 0L;
+    private static boolean busy;
+    private static boolean busy2 = false;
+    public static long startTime;
+    private static int loadProgress;
+    private int cellWidth;
+    private int cellHeight;
+    private int gridColumns;
+    private int gridRows;
+    public static String statusText = "";
+    public static int[] buffer;
+    public static String statusText2 = null;
+    private static boolean closing = false;
+    public static final String[] spriteNamesA = new String[]{"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
+    public static final String[] spriteNamesB =
+            new String[]{"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
+    private static Graphics screenGraphics;
+    private static int frameCounter2 = 0;
+    public static int pageIndex2 = 0;
+    public static int cursorY = 0;
+    public static int retries = 0;
+    private static short lastKey = -1;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    public static int scrollOffset = 0;
+    private static int keyRepeat = 0;
+    private static int keyHoldFrames = 0;
+    private static long holdStart = 0L;
+    private static int touchX = -1;
+    private static int touchY = -1;
+    public static boolean touchActive = false;
+    private static int focusIndex2 = -1;
+    private byte dirtyFlag2 = 0;
+    public static boolean renderEnabled = true;
+    public static HitArea bgImage = null;
+    public static HitArea battleState2 = null;
+    public static String lastMessage2 = "";
+    public static String bannerText = "";
+    public static Vector messages = new Vector();
+    public static Vector messageList = new Vector();
+    public static Vector pendingList;
+    public static StateData stateData;
+    public static short playerLevel;
+    public static String lastMessage;
+
+    /**
+     * Step 1 clears render and queue state and starts loading. Step 2 builds the scene for
+     * GameState.sceneId and returns its screen state. Step 3 resets the dialog.
+     */
+    private static int processState(int step) {
+        int result = 0;
+        switch (step) {
+            case 1:
+                GameRenderer.clearBuckets();
+                BattleHolder.current = null;
+                ActionQueue.reset();
+                startLoading(true);
+                busy2 = true;
+                break;
+            case 2:
+                GameState.reset();
+                switch (GameState.sceneId) {
+                    case 27:
+                        BattleScene2.instance = new BattleScene2();
+                        GameState.setScene(GameState.sceneId);
+                        if (BattleScene2.instance != null) {
+                            // The cache is created only when absent, so overlays already in it are
+                            // kept.
+                            if (GameState.spriteCache == null) {
+                                GameState.spriteCache = new Hashtable();
+                            }
+                            // Ids 9 and 8 are always cached. The two slot rows at slotIndex and
+                            // slotIndex+1 add their nonzero ids, and slotIndex+1 must be a valid
+                            // row. Each overlay is keyed by its id, so a repeated id replaces the
+                            // earlier overlay.
+                            byte[] ids = new byte[]{9, 8};
+                            int idx;
+                            for (idx = 0; idx < ids.length; ++idx) {
+                                Overlay overlay = Overlay.create(100 + ids[idx], true);
+                                GameState.spriteCache.put(new Integer(ids[idx]), overlay);
+                            }
+                            ids = BattleScene2.instance.slots[BattleScene2.instance.slotIndex];
+                            for (idx = 0; idx < ids.length; ++idx) {
+                                if (ids[idx] != 0) {
+                                    Overlay overlay = Overlay.create(100 + ids[idx], true);
+                                    GameState.spriteCache.put(new Integer(ids[idx]), overlay);
+                                }
+                            }
+                            ids = BattleScene2.instance.slots[BattleScene2.instance.slotIndex + 1];
+                            for (idx = 0; idx < ids.length; ++idx) {
+                                if (ids[idx] != 0) {
+                                    Overlay overlay = Overlay.create(100 + ids[idx], true);
+                                    GameState.spriteCache.put(new Integer(ids[idx]), overlay);
+                                }
+                            }
+                        }
+                        // 40 and 41 are the same values that handleMenuCommand switches
+                        // screenState on, so scene 27 pairs with case 40 and scene 28 with case
+                        // 41. Any other scene id gives 0.
+                        result = 40;
+                        return result;
+                    case 28:
+                        GameBoard.current = new GameBoard();
+                        GameState.setScene(GameState.sceneId);
+                        GameBoard.loadSprites();
+                        result = 41;
+                        return result;
+                    default:
+                        result = 0;
+                        return result;
+                }
+            case 3:
+                resetDialog();
+                return result;
+        }
+        return result;
+    }
+
+
+    private int dispatchAction(int action, int key) {
+        switch (action) {
+            case 1:
+                BattleScene2.instance.reset();
+                setCommands(cmdCancel, null, true);
+                showMainMenu(0);
+                break;
+            case 2:
+                // 48 and 35 are the MIDP key codes for '0' and '#'. The key is zeroed so the scene
+                // does not also act on it.
+                if (key == 48) {
+                    showAlert(null, Strings.get(134), 0);
+                    key = 0;
+                } else if (key == 35) {
+                    reshowScreen(false);
+                    key = 0;
+                }
+
+                // Game logic runs only while no screen is open over the canvas, the canvas is not
+                // busy and it is the displayed item. The queue flush and status read below run on
+                // every call regardless.
+                if (currentScreen() == null && !busy && MainMidlet.display.getCurrent() == this) {
+                    if (key == 65539) {
+                        showMainMenu(1);
+                    }
+                    BattleScene2 scene = BattleScene2.instance;
+                    if (scene.timerActive && scene.elapsed - scene.timerStart >= scene.timerDuration) {
+                        scene.timerActive = false;
+                    }
+                    GameRenderer.tick();
+                    // Walks backwards so that removing a finished effect does not shift an element
+                    // that has not been visited yet.
+                    for (int idx = scene.effects.size() - 1; idx >= 0; idx--) {
+                        Effect effect;
+                        if ((effect = (Effect) scene.effects.elementAt(idx)) != null) {
+                            effect.update();
+                            if (effect.isFinished()) {
+                                scene.effects.removeElement(effect);
+                            }
+                        }
+                    }
+                    boolean finished;
+                    if (scene.introActive) {
+                        scene.updateIntro();
+                        finished = false;
+                    } else if (scene.awaitingStart) {
+                        if (scene.startDelay > 0) {
+                            scene.startDelay--;
+                        } else if (key != 0 || touchActive) {
+                            // set up the next level
+                            MapInfo map;
+                            if ((map = GameState.currentMap) != null) {
+                                // The occupancy grid is rebuilt to the current map's columns by
+                                // rows for every new level.
+                                scene.occupancy = new byte[map.columns][map.rows];
+                            }
+                            int existing = scene.countMonsters();
+                            scene.awaitingStart = false;
+                            scene.startDelay = 0;
+                            scene.level++;
+                            scene.bossLevel = scene.level % 5 == 0;
+                            if (scene.bossLevel) {
+                                scene.timeLimit = scene.elapsed + 60000L;
+                                scene.monsterQuota = 15;
+                            } else {
+                                scene.timeLimit = scene.elapsed + 60000L;
+                                scene.monsterQuota = 30;
+                            }
+                            // The kill target grows by 5 every five levels. Levels 1 to 5 give 5 +
+                            // 1*5 = 10, levels 6 to 10 give 5 + 2*5 = 15, and level 11 gives 20.
+                            scene.killTarget = 5 + ((scene.level - 1) / 5 + 1) * 5;
+                            scene.kills = 0;
+                            scene.chaser = null;
+                            scene.chaserPath = null;
+                            scene.chaserTarget = null;
+                            // Only the shortfall is spawned. If existing monsters already meet the
+                            // quota, none are added, and the boss on every fifth level comes on
+                            // top of the quota.
+                            for (int i = existing; i < scene.monsterQuota; i++) {
+                                scene.spawnMonster(false);
+                            }
+                            if (scene.bossLevel) {
+                                scene.spawnMonster(true);
+                            }
+                            // A new level starts the player at a third of max hp and mp, rounded
+                            // down by integer division. For example, maxHp 100 gives 33.
+                            scene.player.setStat((byte) 0, scene.player.maxHp / 3);
+                            scene.player.setStat((byte) 1, scene.player.maxMp / 3);
+                            scene.player.deathTimer = 0;
+                        }
+                        finished = false;
+                    } else if (scene.gameOver) {
+                        // The delay keeps a held key from dismissing game over at once. Afterwards
+                        // any key or touch ends the round and opens the menu with the replay
+                        // entry.
+                        if (scene.gameOverDelay > 0) {
+                            scene.gameOverDelay--;
+                            finished = false;
+                        } else if (key != 0 || touchActive) {
+                            finished = true;
+                        } else {
+                            finished = false;
+                        }
+                    } else {
+                        scene.elapsed += 50L;
+                        scene.handleInput(key, menuState, touchX, touchY);
+                        // elapsed grows by 50 per tick, so mp regains 1 point every tenth tick,
+                        // provided elapsed started on a multiple of 50. It is capped at maxMp.
+                        if (scene.elapsed % 500L == 0L) {
+                            scene.player.mp++;
+                            if (scene.player.mp > scene.player.maxMp) {
+                                scene.player.mp = scene.player.maxMp;
+                            }
+                        }
+                        MapInfo map;
+                        if ((map = GameState.currentMap) != null) {
+                            Enumeration npcs = scene.npcs.elements();
+                            while (npcs.hasMoreElements()) {
+                                Npc npc;
+                                if ((npc = (Npc) npcs.nextElement()) != null) {
+                                    // A dying npc counts down and is removed from npcs by id when
+                                    // it reaches zero. Until then it takes no other action.
+                                    if (npc.deathTimer > 0) {
+                                        npc.deathTimer--;
+                                        if (npc.deathTimer == 0) {
+                                            scene.npcs.remove(new Integer(npc.id));
+                                        }
+                                        continue;
+                                    }
+                                    if (!npc.isDead() && npc != scene.player) {
+                                        if (npc.cooldown > 0) {
+                                            npc.cooldown--;
+                                        }
+                                        boolean active;
+                                        if (active = ActionQueue.canAct(npc)) {
+                                            if (npc.cooldown <= 0
+                                                    && scene.canAttack(npc, scene.player, scene.attackRanges[npc.kind])) {
+                                                // turn towards the player before attacking
+                                                byte facing = npc.facing;
+                                                if (scene.player.x > npc.x) {
+                                                    if (facing != 0) {
+                                                        facing = 0;
+                                                    }
+                                                } else if (facing != 1) {
+                                                    facing = 1;
+                                                }
+                                                if (facing != npc.facing) {
+                                                    ActionQueue turn;
+                                                    (turn = ActionQueue.createTurn((byte) facing, npc.id)).priority = 1;
+                                                    ActionQueue.enqueue(turn);
+                                                }
+                                                npc.moveStep = 0;
+                                                ActionQueue.enqueue(ActionQueue.createAction(npc.kind, npc.id));
+                                                continue;
+                                            }
+                                            byte direction;
+                                            // findPathDirection returns -1 when no direction is
+                                            // found. The chaser then falls through to the sight
+                                            // check, which always passes for it.
+                                            if (npc == scene.chaser
+                                                    && (direction = scene.findPathDirection(npc.tileX, npc.tileY,
+                                                            scene.player.tileX, scene.player.tileY)) != -1) {
+                                                scene.moveNpc(npc, direction, map);
+                                                continue;
+                                            }
+                                            Player3 target = scene.player;
+                                            Player3 watcher = npc;
+                                            boolean inSight;
+                                            if (watcher != null && target != null) {
+                                                if (watcher == scene.chaser) {
+                                                    inSight = true;
+                                                } else {
+                                                    // sight box on the side the npc faces
+                                                    boolean flipped = false;
+                                                    if (watcher.sprite != null) {
+                                                        flipped = watcher.sprite.isFlipped();
+                                                    }
+                                                    // The sight box is 120 wide and 168 tall and
+                                                    // normally spans x-96 to x+24, reaching left of the
+                                                    // npc. When the sprite is flipped it spans x to
+                                                    // x+120 instead. Vertically it covers y-72 to y+96.
+                                                    // The target is tested as a 24 by 36 box starting 12
+                                                    // above its y.
+                                                    int left = watcher.x - 120 + 24;
+                                                    int top = watcher.y - 72;
+                                                    if (flipped) {
+                                                        left = watcher.x;
+                                                    }
+                                                    inSight = Strings.intersects(left, top, 120, 168, target.x,
+                                                            target.y - 12, 24, 36);
+                                                }
+                                            } else {
+                                                inSight = false;
+                                            }
+                                            if (inSight) {
+                                                int dx = scene.player.x - npc.x;
+                                                int dy = scene.player.y - npc.y;
+                                                int step;
+                                                // The move follows the larger axis, and a tie goes
+                                                // horizontal. Steps are 0 right, 1 left, 2 for
+                                                // positive dy and 3 for negative dy.
+                                                if (Math.abs(dx) >= Math.abs(dy)) {
+                                                    if (dx > 0) {
+                                                        step = 0;
+                                                    } else {
+                                                        step = 1;
+                                                    }
+                                                } else if (dy > 0) {
+                                                    step = 2;
+                                                } else {
+                                                    step = 3;
+                                                }
+                                                scene.moveNpc(npc, step, map);
+                                                continue;
+                                            }
+                                        }
+                                        // The idle countdown runs even for npcs that cannot act.
+                                        // Wander steps are spent and refilled only while
+                                        // ActionQueue.canAct allows it.
+                                        if (npc.idleTimer > 0) {
+                                            npc.idleTimer--;
+                                            continue;
+                                        }
+                                        if (active) {
+                                            if (npc.wanderSteps > 0) {
+                                                npc.wanderSteps--;
+                                                scene.moveNpc(npc, Strings.random(0, 3), map);
+                                                continue;
+                                            }
+                                            // Once the wander steps run out, the npc gets a new
+                                            // random walk length and then idles for a random
+                                            // number of ticks before walking again.
+                                            npc.wanderSteps = Strings.random(2, 8);
+                                            npc.idleTimer = Strings.random(5, 30);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (scene.player.isDead()) {
+                            // Game over waits for the player's deathTimer to reach zero. At most
+                            // one monster is topped up per tick while the player lives.
+                            if (scene.player.deathTimer <= 0) {
+                                scene.gameOverDelay = 20;
+                                scene.gameOver = true;
+                            }
+                        } else {
+                            if (scene.countMonsters() < scene.monsterQuota) {
+                                scene.spawnMonster(false);
+                            }
+                            // A false return from startBattle ends the round the same way a player
+                            // death does.
+                            if (!scene.startBattle()) {
+                                scene.gameOverDelay = 20;
+                                scene.gameOver = true;
+                            }
+                        }
+                        finished = false;
+                    }
+                    if (finished) {
+                        BattleScene2.instance.gameOver = false;
+                        showMainMenu(2);
+                    }
+                }
+                ActionQueue.flush();
+                // A negative status returns 99 before any pending response is taken.
+                if (GameState.readStatus() < 0) {
+                    return 99;
+                }
+
+                byte[] response;
+                if ((response = GameState.takeResponse()) != null) {
+                    int result;
+                    // -100 and every other negative result map to 0. Only positive results are
+                    // passed up to the caller.
+                    if ((result = handleMessageResult(response)) == -100) {
+                        return 0;
+                    }
+
+                    if (result < 0) {
+                        return 0;
+                    }
+                    return result;
+                }
+                break;
+            case 3:
+                // References are dropped before System.gc() so the scene's caches can be
+                // collected.
+                GameRenderer.focusActor = GameState.defaultScene;
+                GameState.scriptData = null;
+                GameState.scriptTable = null;
+                GameState.spriteCache = null;
+                GameState.mapLayout = null;
+                BattleScene2.instance = null;
+                System.gc();
+                break;
+            case 4:
+                // The scene paints after the world so that it draws on top.
+                GameRenderer.drawWorld(screenGraphics);
+                BattleScene2.instance.paint(screenGraphics);
+                break;
+        }
+        return 0;
+    }
+
+    private void handleMenuCommand(ListWidget list, int command) {
+        if (list == null) {
+            return;
+        }
+
+        // Only command 0 acts. Selections are matched by label text, so these literals must stay
+        // identical to the ones showMainMenu adds.
+        if (command == 0) {
+            String selection;
+            if ((selection = list.getSelection()).equals("开始游戏")) {
+                resetScreen();
+                switch (screenState) {
+                    case 40:
+                        BattleScene2.instance.startBattle();
+                        break;
+                    case 41:
+                        break;
+                }
+            } else if (selection.equals("返回游戏")) {
+                resetScreen();
+            } else if (selection.equals("重玩")) {
+                resetScreen();
+                switch (screenState) {
+                    case 40:
+                        if (BattleScene2.instance != null) {
+                            BattleScene2.instance.reset();
+                            BattleScene2.instance.startBattle();
+                        }
+                        break;
+                    case 41:
+                        if (GameBoard.current != null) {
+                            GameBoard.current.reset();
+                        }
+                        break;
+                }
+            } else if (selection.equals(Strings.get(16))) {
+                reshowScreen(false);
+            } else if (selection.equals("操作说明")) {
+                switch (screenState) {
+                    case 40:
+                        showMessage(selection, BattleScene2.instance.help, false);
+                        break;
+                    case 41:
+                        showMessage(selection, GameBoard.current.help, false);
+                }
+            } else if (selection.equals("结束小游戏")) {
+                resetScreen();
+                GameState.setMessageText(GameState.getString(28));
+                startLoading(false);
+            }
+        }
+    }
+
+
+    /**
+     * Mode 0, 1 or 2 picks the leading entry. Any other mode shows only the three shared entries.
+     */
+    private void showMainMenu(int mode) {
+        Vector items = new Vector();
+
+        switch (mode) {
+            case 0:
+                items.addElement("开始游戏");
+                break;
+            case 1:
+                items.addElement("返回游戏");
+                break;
+            case 2:
+                items.addElement("重玩");
+                break;
+        }
+
+        items.addElement("操作说明");
+        items.addElement(Strings.get(16));
+        items.addElement("结束小游戏");
+        String[] labels = new String[items.size()];
+        items.copyInto(labels);
+        ListWidget menu;
+        (menu = new ListWidget((short) 77, labels)).setOffset((byte) 0, (byte) 1);
+        menu.setListener(this);
+        openScreen(menu);
+    }
+
+
+    private int dispatchBattleAction(int action, int key) {
+        switch (action) {
+            case 1:
+                GameBoard.current.reset();
+                GameRenderer.focusActor = null;
+                setCommands(cmdCancel, null, true);
+                showMainMenu(0);
+                break;
+            case 2:
+                if (key == 48) {
+                    showAlert(null, Strings.get(134), 0);
+                    key = 0;
+                } else if (key == 35) {
+                    reshowScreen(false);
+                    key = 0;
+                }
+
+                if (currentScreen() == null && !busy && MainMidlet.display.getCurrent() == this) {
+                    switch (key) {
+                        case 65539:
+                            showMainMenu(1);
+                            break;
+                    }
+
+                    // A true return from handleKey means the round is over, and the menu opens in
+                    // mode 2 with the replay entry.
+                    if (GameBoard.current.handleKey(key, touchX, touchY, this.dirtyFlag2)) {
+                        showMainMenu(2);
+                    }
+                    // The touch is reset after every tick, so each touch is handled only once.
+                    resetTouch();
+                }
+                ActionQueue.flush();
+                if (GameState.readStatus() < 0) {
+                    return 99;
+                }
+
+                byte[] response;
+                if ((response = GameState.takeResponse()) != null) {
+                    int result;
+                    if ((result = handleMessageResult(response)) == -100) {
+                        return 0;
+                    }
+
+                    if (result < 0) {
+                        return 0;
+                    }
+                    return result;
+                }
+                return 0;
+            case 3:
+                GameState.scriptData = null;
+                GameState.scriptTable = null;
+                GameState.spriteCache = null;
+                GameState.mapLayout = null;
+                GameRenderer.focusActor = GameState.defaultScene;
+                GameBoard.current = null;
+                System.gc();
+                break;
+            case 4:
+                GameBoard.current.paint(screenGraphics);
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * A null event is ignored. Any other event is removed from pending even when its kind matches
+     * no case.
+     */
+    private void processEvent(ActionQueue event) {
+        if (event == null)
+            return;
+        int target = event.target;
+        int extra = event.extra;
+        switch (event.kind) {
+            case 37:
+                ActionQueue.queue.addElement(ActionQueue.createMove(extra, target));
+                // Kinds 37 and 38 both reset lastTick after queueing.
+                lastTick = 0L;
+                break;
+            case 38:
+                ActionQueue.queue.addElement(ActionQueue.createAction(extra, target));
+                lastTick = 0L;
+                break;
+            case 40:
+                queueAction(0, target, (short) -3);
+                break;
+            case 41:
+                appendLogLine("xcountryacceptinvite " + target);
+                break;
+        }
+        ActionQueue.pending.removeElement(event);
+    }
+
+    private void updateEvents() {
+
+        if (!GameState.eventsChanged) {
+            return;
+        }
+
+        // Cleared before processing, so a change made by processEvent or later arrives as a fresh
+        // trigger.
+        GameState.eventsChanged = false;
+        boolean inBattle = BattleHolder.current != null;
+        int count;
+        if ((count = ActionQueue.pending.size()) == 0) {
+            return;
+        }
+
+        // Iterates backwards because processEvent removes the handled event from pending. Events
+        // whose player cannot be found are skipped and stay pending.
+        for (int idx = count - 1; idx >= 0; idx--) {
+            ActionQueue event;
+            Player3 player;
+            if ((event = (ActionQueue) ActionQueue.pending.elementAt(idx)) != null && (player = GameState.findPlayer(event.target)) != null) {
+                switch (event.kind) {
+                    case 37:
+                        // With flag 16384 the first kind-37 event is accepted automatically and
+                        // the method returns at once. Any others wait until eventsChanged is set
+                        // again.
+                        if (GameState.hasFlag(16384)) {
+                            processEvent(event);
+                            Notice.show(Strings.get(553) + player.name + Strings.get(554));
+                            return;
+                        }
+
+                        if (GameState.hasFlag(32768)) {
+                            appendLog(player.name, Strings.get(552));
+                        } else if (inBattle) {
+                            appendLog(player.name, Strings.get(557));
+                        }
+                        break;
+                    case 38:
+                        if (GameState.hasFlag(2048)) {
+                            processEvent(event);
+                            Notice.show(Strings.get(555) + player.name + Strings.get(556));
+                        } else if (GameState.hasFlag(4096)) {
+                            appendLog(player.name, Strings.get(552));
+                        } else if (inBattle) {
+                            appendLog(player.name, Strings.get(557));
+                        }
+                        break;
+                    case 40:
+                    case 41:
+                        if (inBattle) {
+                            appendLog(player.name, Strings.get(557));
+                        }
+                        break;
+                }
+            }
+        }
+
+        if (ActionQueue.pending.size() == 0) {
+            return;
+        }
+
+        // Type 70 is the summary dialog, which is left as shown. Type 69 is the event list, which
+        // is rebuilt to match pending. Any other screen gets a notice, and no screen gets the
+        // summary.
+        Screen screen;
+        if ((screen = currentScreen()) != null) {
+            if (screen.type == 70) {
+                return;
+            }
+            if (screen.type == 69) {
+                removeItem(screen);
+                showEventList();
+                return;
+            }
+            Notice.show(Strings.get(558));
+            return;
+        } else {
+            showEventSummary();
+        }
+    }
+
+
+    private void showEventList() {
+        Vector labels = new Vector();
+        Vector events = new Vector();
+        // The first entry is the close item with null data. labels and events are kept at the same
+        // indexes for setItemData.
+        labels.addElement(Strings.get(172));
+        events.addElement(null);
+
+        for (int idx = 0; idx < ActionQueue.pending.size(); ++idx) {
+            ActionQueue event = (ActionQueue) ActionQueue.pending.elementAt(idx);
+            String label;
+            if (event == null) {
+                label = null;
+            } else {
+                Player3 player;
+                if ((player = GameState.findPlayer(event.target)) == null) {
+                    label = null;
+                } else {
+                    String name = TextUtil.colorize(player.name, 16711680);
+                    String text = "";
+                    switch (event.kind) {
+                        case 37:
+                            text = name + Strings.get(560);
+                            break;
+                        case 38:
+                            text = name + Strings.get(561);
+                            break;
+                        case 40:
+                            text = name + Strings.get(1216);
+                            break;
+                        case 41:
+                            // 65280 is green and 16711680 is red as 0xRRGGBB. Unknown kinds get an
+                            // empty label rather than null, so they are still listed.
+                            text = Strings.get(5) + TextUtil.colorize(player.hp, 65280) + " (" + Strings.formatLevel(player.level) + name + ")" + "\n"
+                                    + Strings.get(1320);
+                            break;
+                        default:
+                            break;
+                    }
+                    label = text;
+                }
+            }
+
+            if (label != null) {
+                labels.addElement(label);
+                events.addElement(event);
+            }
+        }
+
+        // When only the close item is left, there are no listable events and a message is shown
+        // instead of the list.
+        if (labels.size() == 1) {
+            showMessage(Strings.get(327), Strings.get(562), true);
+            return;
+        }
+
+        String[] items = new String[labels.size()];
+        labels.copyInto(items);
+        ActionQueue[] data = new ActionQueue[labels.size()];
+        events.copyInto(data);
+        ListWidget list;
+        (list = new ListWidget(items)).type = 69;
+        list.applyAltColors();
+        list.needsScroll = false;
+        list.setItemData(data);
+        list.setOffset((byte) 0, (byte) 1);
+        list.setListener(this);
+        showPopup(list);
+    }
+
+
+    private void showEventSummary() {
+        int count = ActionQueue.pending.size();
+        String title = Strings.get(563);
+        boolean hasTeam = false;
+        boolean hasInvite = false;
+        boolean hasCountry = false;
+
+        // The count includes null entries, while the kind flags come only from non-null events.
+        // Kinds 37 and 38 share one label.
+        for (int idx = 0; idx < count; ++idx) {
+            ActionQueue event;
+            if ((event = (ActionQueue) ActionQueue.pending.elementAt(idx)) != null) {
+                if (event.kind == 38 || event.kind == 37) {
+                    hasTeam = true;
+                }
+
+                if (event.kind == 40) {
+                    hasInvite = true;
+                }
+
+                if (event.kind == 41) {
+                    hasCountry = true;
+                }
+            }
+        }
+
+        ListWidget dialog;
+        (dialog = createDialog((short) 70, title + "\n" + count + "条" + "(" + (hasTeam ? " 组队 " : "")
+                + (hasInvite ? " " + Strings.get(48) + " " : "") + (hasCountry ? " 入国 " : "") + ")", Strings.dialogButtons, false))
+                .applyAltColors();
+        dialog.needsScroll = false;
+    }
+
+
+    private void onEventListSelect(ListWidget list, int command) {
+        if (command != 0) {
+            return;
+        }
+
+        String selection = list.getSelection();
+        if (Strings.get(172).equals(selection)) {
+            closeMenu(list);
+        } else {
+            Object data;
+            if ((data = list.getSelectedData()) == null) {
+                return;
+            }
+
+            // The list is closed and rebuilt so that it no longer shows the handled event. When
+            // none remain, showEventList shows the empty message.
+            if (data instanceof ActionQueue) {
+                processEvent((ActionQueue) data);
+                closeMenu(list);
+                showEventList();
+            }
+        }
+    }
+
+    /**
+     * Handles the summary dialog. One button closes it and the other opens the event list.
+     */
+    private void onEventMenuSelect(ListWidget list, int command) {
+        if (command != 0) {
+            return;
+        }
+        String selection = list.getSelection();
+        if (Strings.get(55).equals(selection)) {
+            closeMenu(list);
+        } else if (Strings.get(54).equals(selection)) {
+            closeMenu(list);
+            showEventList();
+        }
+    }
+
+    public static void showStatusMessage(int[] ids) {
+        GameState.setMessageText(GameState.buildText(ids));
+        startLoading(false);
+    }
+
+}

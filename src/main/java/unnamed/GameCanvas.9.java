@@ -1,0 +1,670 @@
+package unnamed;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener {
+    private static Command leftCommand = null;
+    private static Command rightCommand = null;
+    private static byte leftLabel = -1;
+    private static byte rightLabel = -1;
+    private static Command backCommand;
+    private static int lastKey = 0;
+    private static int heldKey = 0;
+    private static int state = 0;
+    public static int sharedIndex = 0;
+    public static int sharedCount = 0;
+    private static long noticeTime = 0L;
+    private static boolean overlayMode;
+    private static int loadingTicks = -1;
+    private static boolean waiting = false;
+    private static boolean busy = false;
+    public static final String[] npcSprites = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
+    private static Graphics graphics;
+    private static int menuIndex = 0;
+    private static byte listMode = 4;
+    public static int pageIndex = 0;
+    public static boolean touchActive = false;
+    private static int animSlot = -1;
+    private static int animFrame = 0;
+    public static boolean menuBarEnabled = true;
+    public static Animation mainAnimation = null;
+    public static Animation extraAnimation = null;
+    private static boolean idleHintEnabled = false;
+    private static int bottomBarHeight;
+    private static boolean paintSuspended = true;
+    public static Vector eventQueue = new Vector<>();
+    private static BattleScene battleScene;
+    private int listCursor = 0;
+    public static short actionId;
+    private Vector screenStack = new Vector<>();
+    private int screenCount = 0;
+    private static String[] textLines;
+    public static Vector notices;
+
+    public final void onAction(short s) {
+        this.clearScreens();
+        if (s == 38) {
+            this.requestChannel(0, 0);
+            return;
+        } else if (s == 39) {
+            this.requestChannel(1, 0);
+            return;
+        } else if (s == 49) {
+            Vector vector = new Vector();
+            vector.addElement("浏览家园仓库");
+            vector.addElement("升级家园仓库");
+            vector.addElement(GameText.get(697));
+            if (vector.size() == 0) {
+                return;
+            }
+            String[] strArr = new String[vector.size()];
+            vector.copyInto(strArr);
+            // Menu width is the widest label plus 4, clamped to [100, screenWidth - 20]. For
+            // example, labels 80 px wide give 84, which is raised to 100. The cap is applied last,
+            // so on a screen narrower than 120 px it wins over the minimum.
+            int i = GameText.maxWidth(strArr) + 4;
+            if (i < 100) {
+                i = 100;
+            }
+            if (i >= GameRenderer.screenWidth - 20) {
+                i = GameRenderer.screenWidth - 20;
+            }
+            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.layout();
+            screen.type = 221;
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            this.openScreen(screen);
+            return;
+        } else if (s == 50) {
+            Vector vector = new Vector();
+            vector.addElement("升级家园温泉");
+            vector.addElement("获得温泉物品");
+            vector.addElement(GameText.get(697));
+            if (vector.size() == 0) {
+                return;
+            }
+            String[] strArr = new String[vector.size()];
+            vector.copyInto(strArr);
+            int i = GameText.maxWidth(strArr) + 4;
+            if (i < 100) {
+                i = 100;
+            }
+            if (i >= GameRenderer.screenWidth - 20) {
+                i = GameRenderer.screenWidth - 20;
+            }
+            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.layout();
+            screen.type = 223;
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            this.openScreen(screen);
+            return;
+        } else if (s == 44) {
+            Vector vector = new Vector();
+            vector.addElement("新婚玩家列表");
+            vector.addElement("申请幸福小窝");
+            vector.addElement("我获得的祝福");
+            vector.addElement(GameText.get(697));
+            if (vector.size() == 0) {
+                return;
+            }
+            String[] strArr = new String[vector.size()];
+            vector.copyInto(strArr);
+            int i = GameText.maxWidth(strArr) + 4;
+            if (i < 100) {
+                i = 100;
+            }
+            if (i >= GameRenderer.screenWidth - 20) {
+                i = GameRenderer.screenWidth - 20;
+            }
+            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.layout();
+            screen.type = 209;
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            this.openPopup(screen);
+            return;
+        } else if (s == 52) {
+            Vector vector = new Vector();
+            vector.addElement("查看当天中式婚礼");
+            vector.addElement("查看当天西式婚礼");
+            vector.addElement(GameText.get(697));
+            if (vector.size() == 0) {
+                return;
+            }
+            String[] strArr = new String[vector.size()];
+            vector.copyInto(strArr);
+            int i = GameText.maxWidth(strArr) + 4;
+            if (i < 100) {
+                i = 100;
+            }
+            if (i >= GameRenderer.screenWidth - 20) {
+                i = GameRenderer.screenWidth - 20;
+            }
+            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.layout();
+            screen.type = 211;
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            this.openPopup(screen);
+            return;
+        } else if (s == 45) {
+            Vector vector = new Vector();
+            vector.addElement("申请举办中式婚礼");
+            vector.addElement("申请举办西式婚礼");
+            vector.addElement("发放请帖");
+            vector.addElement(GameText.get(697));
+            if (vector.size() == 0) {
+                return;
+            }
+            String[] strArr = new String[vector.size()];
+            vector.copyInto(strArr);
+            int i = GameText.maxWidth(strArr) + 4;
+            if (i < 100) {
+                i = 100;
+            }
+            if (i >= GameRenderer.screenWidth - 20) {
+                i = GameRenderer.screenWidth - 20;
+            }
+            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.layout();
+            screen.type = 211;
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            this.openPopup(screen);
+            return;
+        } else if (s == 46) {
+            // Resets the shared page counter so this list request starts from page 0.
+            pageIndex = 0;
+            String command = GameData.buildListRequest((byte) 16, (byte) 0, (byte) (pageIndex), (byte) 20, 0);
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 47) {
+            String command = "xwedding_ready";
+            GameData.sendCommand(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 48) {
+            String command = "xwedding_candy";
+            GameData.sendCommand(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 51) {
+            String command = "xwedding_restart";
+            GameData.sendCommand(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 40) {
+            String command = GameData.buildStatusRequest();
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 41) {
+            String command = GameData.buildInfoRequest();
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 42) {
+            this.showCreatureTypeOptions(0);
+            return;
+        } else if (s == 43) {
+            String command = GameData.buildRecordRequest();
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 35) {
+            this.showForm((byte) 9, (new StringBuffer().append(GameText.get(512)).append(GameText.get(958))).toString(), "");
+            return;
+        } else if (s == 33) {
+            Screen screen = new PetScreen3((short) 133, GameData.player, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            screen.setOffset((byte) -1, (byte) 1);
+            screen.setListener(this);
+            this.openScreen(screen);
+            // The message is requested after the screen is opened.
+            this.showMessage(GameText.get(327), GameText.get(1278), true);
+            return;
+        } else if (GameData.categoryOf(s) == 5) {
+            String command = GameData.buildItemRequest(s);
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (GameData.categoryOf(s) == 10) {
+            String command = GameData.buildGiftRequest(s);
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 34) {
+            Screen screen = new PetScreen((short) 134, GameData.player, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            this.openScreen(screen);
+            return;
+        } else if (s == 32) {
+            String[] teamNames = GameText.teamNames;
+            int i = GameText.maxWidth(teamNames) + 20;
+            // The width is only reduced when it exceeds the screen. On a 176-wide screen, 180
+            // becomes 166, while 172 is kept.
+            if (i > GameRenderer.screenWidth) {
+                i = GameRenderer.screenWidth - 10;
+            }
+            MenuList screen = new MenuList(-1, -1, i, -1, teamNames, new Image[0]);
+            screen.type = (short) 128;
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            screen.layout();
+            this.openScreen(screen);
+            return;
+        } else if (s == 20) {
+            Screen screen = new PetScreen3((short) 19, GameData.player, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            screen.setOffset((byte) -1, (byte) 1);
+            screen.setListener(this);
+            this.openScreen(screen);
+            return;
+        } else if (s == 36) {
+            this.showSkillMenu();
+            return;
+        } else if (s == 3999) {
+            if (!GameData.isRosterAvailable()) {
+                this.showMessage(GameText.get(7), GameText.get(1321), false);
+                return;
+            }
+            String command = GameData.buildQueryRequest(3);
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 37) {
+            Screen screen = new Roster();
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            this.openScreen(screen);
+            return;
+        } else if (s == 23) {
+            String[] mapNames = GameText.mapNames;
+            int i = GameText.maxWidth(mapNames) + 20;
+            if (i > GameRenderer.screenWidth) {
+                i = GameRenderer.screenWidth - 10;
+            }
+            MenuList screen = new MenuList(-1, -1, i, -1, mapNames, new Image[0]);
+            screen.type = (short) 61;
+            screen.setOffset((byte) 0, (byte) 1);
+            screen.setListener(this);
+            screen.layout();
+            this.openScreen(screen);
+            return;
+        } else if (s == 26) {
+            String command = GameData.buildMapRequest(-1, (byte) 0);
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (s == 25) {
+            submitSelection(0, (byte) 0);
+            return;
+        } else if (s >= 27 && s <= 28) {
+            // The entry is queued before ActionQueue.encode(true) runs, so the encoded data
+            // includes it.
+            ActionQueue aQ = ActionQueue.create((byte) 30, (short) 0,
+                    GameData.player.id, 4);
+            ActionQueue.queue.addElement(aQ);
+            String command = GameData.buildQueueRequest(s, ActionQueue.encode(true));
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        } else if (s >= 24 && s <= 31) {
+            this.showMessage(GameText.get(7), GameText.get(1236), false);
+            return;
+        } else {
+            // Every id not handled above is stored in GameData.lastMenuAction and sent as a
+            // generic menu request.
+            GameData.lastMenuAction = s;
+            String command = GameData.buildMenuRequest(s);
+            GameData.sendRequest(command);
+            this.startLoading(false);
+            return;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // paintSuspended starts as true, so nothing is drawn until other code clears it.
+        if (paintSuspended) {
+            return;
+        }
+        // Kept in a static field for use by the drawing helpers during this paint.
+        graphics = g;
+        if (g.getFont() != GameText.font) {
+            graphics.setFont(GameText.font);
+        }
+        this.dispatchEvent(state, 4, 0);
+        Screen ee = this.currentScreen();
+        if (ee != null) {
+            // The whole stack is painted only when the top screen is visible. Otherwise only the
+            // top screen is painted.
+            if (ee.isVisible()) {
+                // Paint every stacked screen from the bottom up
+                int size = screenStack.size();
+                for (int i = 0; i < size; i++) {
+                    Screen layer = (Screen) this.screenStack.elementAt(i);
+                    if (layer != null) {
+                        layer.paint(graphics, 0, 0);
+                    }
+                }
+            } else {
+                ee.paint(graphics, 0, 0);
+            }
+        }
+        if (GameRenderer.showNotice && state != 1) {
+            // The notice band sits just above the vertical centre. For example, centerY 104 with a
+            // 16 px font gives y = 94.
+            int y = GameRenderer.centerY - (GameText.fontHeight >> 1) - 2;
+            String text = GameText.get(532);
+            graphics.setColor(6310728);
+            graphics.fillRect(0, y, GameRenderer.screenWidth, GameText.fontHeight);
+            GameRenderer.drawOutlinedText(
+                    graphics, 4522808, 16776437, text, GameRenderer.centerX, y,
+                    Graphics.HCENTER | Graphics.TOP);
+        }
+        if (waiting) {
+            int y = GameRenderer.centerY - (GameText.fontHeight >> 1) - 2;
+            String text = GameText.get(919);
+            // One dot is added per three ticks. With loadingTicks at its initial -1, -1 / 3
+            // truncates to 0, so no dots show; at 7 ticks there are two.
+            int n = loadingTicks / 3;
+            for (int i = 0; i < n; i++) {
+                text = (new StringBuffer()).append(text).append(".").toString();
+            }
+            // Outside state 34 the dotted text is thrown away and replaced by text 1214, so the
+            // dots only ever show in state 34.
+            if (state != 34) {
+                text = GameText.get(1214);
+            }
+            graphics.setColor(6310728);
+            graphics.fillRect(0, y, GameRenderer.screenWidth, GameText.fontHeight);
+            GameRenderer.drawOutlinedText(
+                    graphics, 4522808, 16776437, text, GameRenderer.centerX, y,
+                    Graphics.HCENTER | Graphics.TOP);
+        }
+        if (overlayMode) {
+            paintOverlay(graphics);
+            // noticeTime 0 means no notice is scheduled. Otherwise the text appears once the
+            // current time passes it.
+            if (System.currentTimeMillis() > noticeTime && noticeTime != 0L) {
+                graphics.setColor(6310728);
+                String n1 = GameText.get(1237);
+                int width = GameText.font.stringWidth(n1);
+                // Subtraction binds tighter than >>, so this is (screenWidth - width) / 2. For
+                // example, 176 wide with 60 px of text starts at x = 58.
+                graphics.fillRect(GameRenderer.screenWidth - width >> 1, 0, width, GameText.fontHeight);
+                graphics.setColor(16709814);
+                graphics.drawString(
+                        n1, GameRenderer.centerX, 0, Graphics.HCENTER | Graphics.TOP);
+            }
+        } else {
+            boolean isDialog = (battleScene != null);
+            SceneView.paintAll(graphics, isDialog);
+            // The clip is reset to the full screen after scene painting, before the top bars are
+            // drawn.
+            graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            // An open screen supplies the bar offsets. Without one, the soft key labels are used,
+            // except in state 1.
+            if (ee != null) {
+                GameRenderer.drawTopBars(graphics, ee.offsetX, ee.offsetY);
+            } else if (state != 1) {
+                GameRenderer.drawTopBars(graphics, leftLabel, rightLabel);
+            }
+        }
+        if (GameRenderer.effectType != -1) {
+            GameRenderer.drawHitEffect(graphics, GameRenderer.effectType);
+        }
+        if (GameText.bottomBarMode == 1) {
+            // The bottom bar lies below screenHeight. It is painted under its own clip, which is
+            // restored afterwards.
+            graphics.setClip(0, GameRenderer.screenHeight, GameRenderer.screenWidth, bottomBarHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, GameRenderer.screenHeight, GameRenderer.screenWidth, bottomBarHeight);
+            graphics.setColor(5980481);
+            graphics.drawLine(
+                    0, GameRenderer.screenHeight, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            this.paintBottomBar(graphics);
+            graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
+        }
+        if (GameText.idleHintMode == 1 && idleHintEnabled) {
+            boolean triggered = false;
+            // The hint is flagged as triggered after 30 seconds without input. keyPressed
+            // refreshes lastInputTime.
+            if (System.currentTimeMillis() - GameData.lastInputTime > 30000L) {
+                triggered = true;
+            }
+            this.paintIdleHint(graphics, triggered);
+        }
+        // animFrame advances once per paint, so animation speed follows the repaint rate.
+        if (animSlot != -1) {
+            animFrame++;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        GameData.lastInputTime = System.currentTimeMillis();
+        // Codes -6 and -7 run the left and right commands. They return before lastKey is updated,
+        // so heldKey gets the key pressed before this one.
+        if (keyCode == -6) {
+            if (leftCommand != null) {
+                this.commandAction(leftCommand, this);
+                heldKey = lastKey;
+            }
+            return;
+        } else if (keyCode == -7) {
+            if (rightCommand != null) {
+                this.commandAction(rightCommand, this);
+                heldKey = lastKey;
+            }
+            return;
+        }
+        int action = this.getGameAction(keyCode);
+        // Map directional game actions onto the numeric keypad codes
+        switch (action) {
+            case Canvas.UP:
+                keyCode = Canvas.KEY_NUM2;
+                break;
+
+            case Canvas.LEFT:
+                keyCode = Canvas.KEY_NUM4;
+                break;
+
+            case Canvas.RIGHT:
+                keyCode = Canvas.KEY_NUM6;
+                break;
+
+            case Canvas.DOWN:
+                keyCode = Canvas.KEY_NUM8;
+                break;
+
+            case Canvas.FIRE:
+                keyCode = Canvas.KEY_NUM5;
+                break;
+        }
+        // heldKey tracks the key currently down, while lastKey keeps the last key even after
+        // release.
+        lastKey = keyCode;
+        heldKey = keyCode;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        // Any release clears heldKey, even while another key is still down.
+        heldKey = 0;
+    }
+
+    public static void walkTo(Player cp, int x, int y, boolean flag) {
+        // The pair (-1, -1) means there is no target.
+        if (x == -1 && y == -1) {
+            return;
+        }
+        // Converts a pixel position to a 24-pixel tile. For example, x = 100 with originX = 4
+        // gives column 4. Only the upper bound is clamped. A point less than 24 px before the
+        // origin truncates to 0; one farther away gives a negative index.
+        int cc = (x - CellMap.originX) / 24;
+        int rr = (y - CellMap.originY) / 24;
+        if (cc >= GameData.map.columns) {
+            cc = GameData.map.columns - 1;
+        }
+        if (rr >= GameData.map.rows) {
+            rr = GameData.map.rows - 1;
+        }
+        // Tile indices travel as bytes, so only 0–127 pass through the casts unchanged.
+        byte c1 = cp.tileX;
+        byte r1 = cp.tileY;
+        // A pending move starts from its target tile instead of the current one
+        ActionQueue aq = ActionQueue.find(cp.id);
+        if (aq != null && aq.type == 1) {
+            c1 = (byte) aq.targetX;
+            r1 = (byte) aq.targetY;
+        }
+        GameData.sendMove(c1, r1, (byte) cc, (byte) rr, flag);
+    }
+
+    /**
+     * Returns true when the tap is consumed by the bottom menu bar.
+     */
+    private boolean handleMenuClick(int px, int py, boolean doubleClick) {
+        if (!menuBarEnabled || GameRenderer.menuBar == null) {
+            return false;
+        }
+        int MENU_HEIGHT = GameRenderer.buttonHeight;
+        short MENU_TOP = GameRenderer.screenHeight;
+        // The bar occupies screenHeight to screenHeight + buttonHeight, inclusive at both ends.
+        if (py < MENU_TOP || py > MENU_TOP + MENU_HEIGHT) {
+            return false;
+        }
+        // Ten equal buttons centred horizontally
+        int localType;
+        if (GameRenderer.isLargeScreen()) {
+            localType = 32;
+        } else {
+            localType = 22;
+        }
+        // For example, a 240-wide small screen has padding (240 - 220) / 2 = 10. A click at px =
+        // 55 then hits button (55 - 10) / 22 = 2.
+        int localPadding = (GameRenderer.screenWidth - localType * 10) / 2;
+        int i = px - localPadding;
+        // Clicks in the left padding are consumed with no action. Clicks past the tenth button
+        // give an index of 10 or more, fall through the switch and are also consumed.
+        if (i < 0) {
+            return true;
+        }
+        int index = i / localType;
+        // On a double click only button 9 acts. Any other button returns false, so the click is
+        // left for the caller.
+        if (doubleClick) {
+            if (index == 9) {
+                this.reshowScreen(false);
+                return true;
+            }
+            return false;
+        }
+        switch (index) {
+            case 0: {
+                Screen screen = new PetScreen2((short) 2, GameData.player,
+                        GameRenderer.screenWidth, GameRenderer.screenHeight);
+                screen.setOffset((byte) 2, (byte) 1);
+                screen.setListener(this);
+                this.openScreen(screen);
+                return true;
+            }
+            case 1: {
+                Screen screen = new PetScreen3((short) 3,
+                        GameData.player, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                screen.setOffset((byte) -1, (byte) 1);
+                screen.setListener(this);
+                this.openScreen(screen);
+                return true;
+            }
+            case 2: {
+                // Buttons 2, 3 and 4 clear the screen stack first, while 0 and 1 open on top of
+                // it.
+                this.clearScreens();
+                byte attrSize = Player.skillCount();
+                if (attrSize == 0) {
+                    this.showMessage(GameText.get(327), GameText.get(1055), true);
+                    return true;
+                }
+                Screen screen = new SkillPanel((byte) 6,
+                        GameData.player, Player.skills, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                screen.setOffset((byte) -1, (byte) 1);
+                screen.setListener(this);
+                this.openScreen(screen);
+                return true;
+            }
+            case 3: {
+                this.clearScreens();
+                if (!GameData.player.hasPet()) {
+                    this.showMessage(GameText.get(327), GameText.get(1227), false);
+                    return true;
+                }
+                PetScreen2 screen = new PetScreen2((short) 38,
+                        (Creature) GameData.player.pet, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                screen.statusText = GameData.player.name;
+                screen.setOffset((byte) 2, (byte) 1);
+                screen.setListener(this);
+                this.openScreen(screen);
+                return true;
+            }
+            case 4: {
+                this.clearScreens();
+                menuIndex = 0;
+                // Players whose name starts with text 1153 get a choice dialog instead of the page
+                // request.
+                if (GameData.player != null
+                        && GameData.player.name.startsWith(GameText.get(1153))) {
+                    String[] options = {GameText.get(694), GameText.get(696)};
+                    this.showChoiceDialog((short) 106, GameText.get(1163), options, true, null);
+                    return true;
+                }
+                listMode = 0;
+                String command = GameData.buildPageRequest(0, listMode, -1);
+                // The loading state is started before the request is sent.
+                this.startLoading(false);
+                GameData.sendRequest(command);
+                return true;
+            }
+            case 5: {
+                boolean throughDoor = GameData.isInEvent()
+                        || GameData.eventJoined;
+                boolean inSafe = GameData.eventOpen && throughDoor;
+                // When the move is allowed this returns false, leaving the click unconsumed.
+                // Otherwise an info message is shown and the click is consumed.
+                if (!inSafe && !GameData.player.isLeader()) {
+                    this.showInfo(null, GameText.get(3), 0);
+                    return true;
+                }
+                return false;
+            }
+            case 6: {
+                this.showInfo(null, GameText.get(29), 0);
+                return true;
+            }
+            case 7: {
+                // Only sets a pending state and queues the action locally. No request is sent from
+                // here.
+                GameData.setPendingState(1, 1);
+                ActionQueue aq = ActionQueue.create((byte) 32,
+                        (short) 0, GameData.player.id, GameData.player.areaId);
+                ActionQueue.queue.addElement(aq);
+                return true;
+            }
+            case 8: {
+                this.showInfo(null, GameText.get(134), 0);
+                return true;
+            }
+            case 9: {
+                this.reshowScreen(true);
+                return true;
+            }
+        }
+
+        return true;
+    }
+}

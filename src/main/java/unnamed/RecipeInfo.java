@@ -1,0 +1,166 @@
+package unnamed;
+
+public final class RecipeInfo extends BaseInfo
+{
+    int recipe1Id;
+    byte recipe1Need;
+    String recipe1Name;
+    int recipe2Id;
+    byte recipe2Need;
+    String recipe2Name;
+    int recipe3Id;
+    byte recipe3Need;
+    String recipe3Name;
+    int requiredStat1;
+    int requiredStat2;
+    int requiredStat3;
+
+    /**
+     * Falls back to text 396 when formatStats yields an empty string.
+     */
+    public final String getRequirementText() {
+        final String stats;
+        if ((stats = Util.formatStats(this.requiredStat1, this.requiredStat2, this.requiredStat3, "", " ", true)).length() > 0) {
+            return TextUtil.wrapColor(stats, 16768550);
+        }
+        return Util.getText(396);
+    }
+
+    /**
+     * Returns "-" when there is no player or inventory. A recipe slot counts only when its id is
+     * positive, and a stat requirement only when it is positive.
+     */
+    public final String buildDetails(final boolean extended) {
+        final Player player;
+        if ((player = GameState.player) == null) {
+            return "-";
+        }
+        final Inventory inventory;
+        if ((inventory = player.inventory) == null) {
+            return "-";
+        }
+        final StringBuffer sb;
+        (sb = new StringBuffer()).append(this.name);
+        sb.append("\n");
+        String statsHeader = Util.getText(904);
+        if (extended) {
+            statsHeader = Util.getText(1358);
+        }
+        // The materials heading is written only if at least one recipe slot is in use.
+        if (this.recipe1Id > 0 || this.recipe2Id > 0 || this.recipe3Id > 0) {
+            String materialsHeader;
+            if (extended) {
+                materialsHeader = Util.getText(978);
+            }
+            else {
+                materialsHeader = Util.getText(883);
+            }
+            sb.append(materialsHeader + Util.getText(11) + ":");
+            sb.append("\n");
+        }
+        if (this.recipe1Id > 0) {
+            final int owned;
+            // The need is a signed byte, so 127 is the most one slot can ask for. The owned count
+            // is shown as 65280 (0x00FF00) when it is enough and 16711680 (0xFF0000) when it is
+            // short.
+            final boolean enough = (owned = inventory.countOf(this.recipe1Id)) >= this.recipe1Need;
+            int color;
+            if (enough) {
+                color = 65280;
+            }
+            else {
+                color = 16711680;
+            }
+            if (extended) {
+                // In extended mode slot 1 gets label 1357, while slots 2 and 3 both get label
+                // 1356.
+                sb.append(TextUtil.wrapColor(Util.getText(1357) + ":", 16740864));
+            }
+            sb.append(this.recipe1Name + " x " + this.recipe1Need + " " + TextUtil.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + Util.getText(903) + ")") : ("(" + Util.getText(11) + Util.getText(521) + ")")));
+            sb.append("\n");
+        }
+        if (this.recipe2Id > 0) {
+            if (extended) {
+                sb.append(TextUtil.wrapColor(Util.getText(1356) + ":", 16740864));
+            }
+            final int owned;
+            final boolean enough = (owned = inventory.countOf(this.recipe2Id)) >= this.recipe2Need;
+            int color;
+            if (enough) {
+                color = 65280;
+            }
+            else {
+                color = 16711680;
+            }
+            sb.append(this.recipe2Name + " x " + this.recipe2Need + " " + TextUtil.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + Util.getText(903) + ")") : ("(" + Util.getText(11) + Util.getText(521) + ")")));
+            sb.append("\n");
+        }
+        if (this.recipe3Id > 0) {
+            if (extended) {
+                sb.append(TextUtil.wrapColor(Util.getText(1356) + ":", 16740864));
+            }
+            final int owned;
+            final boolean enough = (owned = inventory.countOf(this.recipe3Id)) >= this.recipe3Need;
+            int color;
+            if (enough) {
+                color = 65280;
+            }
+            else {
+                color = 16711680;
+            }
+            sb.append(this.recipe3Name + " x " + this.recipe3Need + " " + TextUtil.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + Util.getText(903) + ")") : ("(" + Util.getText(11) + Util.getText(521) + ")")));
+            sb.append("\n");
+        }
+        // The stats heading is written only if some requirement is above zero.
+        if (this.requiredStat1 > 0 || this.requiredStat2 > 0 || this.requiredStat3 > 0) {
+            sb.append(statsHeader + ":");
+            sb.append("\n");
+        }
+        if (this.requiredStat1 > 0) {
+            final boolean enough = player.stat1 >= this.requiredStat1;
+            int color;
+            if (enough) {
+                color = 65280;
+            }
+            else {
+                color = 16711680;
+            }
+            // Format is requirement / current value, with only the current value coloured; the
+            // shortfall note appears only when the player falls short.
+            sb.append(Util.getText(397) + ":" + this.requiredStat1 + " / " + TextUtil.wrapColor("" + player.stat1, color) + " " + (enough ? "" : ("(" + Util.getText(521) + ")")));
+            sb.append("\n");
+        }
+        if (this.requiredStat2 > 0) {
+            final boolean enough = player.stat2 >= this.requiredStat2;
+            int color;
+            if (enough) {
+                color = 65280;
+            }
+            else {
+                color = 16711680;
+            }
+            sb.append(Util.getText(398) + ":" + this.requiredStat2 + " / " + TextUtil.wrapColor("" + player.stat2, color) + " " + (enough ? "" : ("(" + Util.getText(521) + ")")));
+            sb.append("\n");
+        }
+        if (this.requiredStat3 > 0) {
+            final boolean enough = player.stat3 >= this.requiredStat3;
+            int color;
+            if (enough) {
+                color = 65280;
+            }
+            else {
+                color = 16711680;
+            }
+            sb.append(Util.getText(399) + ":" + this.requiredStat3 + " / " + TextUtil.wrapColor("" + player.stat3, color) + " " + (enough ? "" : ("(" + Util.getText(521) + ")")));
+            sb.append("\n");
+        }
+        // The closing line differs between the extended and the short form.
+        if (extended) {
+            sb.append(Util.getText(1355));
+        }
+        else {
+            sb.append(Util.getText(1277));
+        }
+        return sb.toString();
+    }
+}
