@@ -40,7 +40,7 @@ public final class Ability {
     public boolean enabled;
 
     public static final String[] LEVEL_NAMES = {
-            "", Strings.text(274), Strings.text(275), Strings.text(276)
+            "", GameUtils.text(274), GameUtils.text(275), GameUtils.text(276)
     };
 
     /**
@@ -286,10 +286,10 @@ public final class Ability {
         switch (effectKind) {
             case 51:
             case 72:
-                return Command2.newOp61(kind2, (byte) 33, power, amount, duration,
+                return Command2.newSkillCostPairOp(kind2, (byte) 33, power, amount, duration,
                         op, (byte) 0);
             case 65:
-                return Command2.newOp60Bytes(kind2, (byte) 0, power, amount, duration,
+                return Command2.newSkillCostOp(kind2, (byte) 0, power, amount, duration,
                         op, (byte) 0);
             case 66: {
                 byte sign = (byte) (amount < 0 ? -1 : 1);
@@ -301,11 +301,11 @@ public final class Ability {
                 if (actual == 0) {
                     actual = sign;
                 }
-                return Command2.newOp60Bytes(kind2, (byte) 0, power, actual, duration,
+                return Command2.newSkillCostOp(kind2, (byte) 0, power, actual, duration,
                         op, (byte) 0);
             }
             case 67:
-                return Command2.newOp60Bytes(kind2, (byte) 1, power, amount, duration,
+                return Command2.newSkillCostOp(kind2, (byte) 1, power, amount, duration,
                         op, (byte) 0);
             case 68: {
                 byte sign = (byte) (amount < 0 ? -1 : 1);
@@ -316,7 +316,7 @@ public final class Ability {
                 if (actual == 0) {
                     actual = sign;
                 }
-                return Command2.newOp60Bytes(kind2, (byte) 1, power, actual, duration,
+                return Command2.newSkillCostOp(kind2, (byte) 1, power, actual, duration,
                         op, (byte) 0);
             }
             case 69:
@@ -325,19 +325,19 @@ public final class Ability {
                 if (power <= 0) {
                     return null;
                 }
-                return Command2.newOp61(kind2, (byte) 72, power, amount, duration,
+                return Command2.newSkillCostPairOp(kind2, (byte) 72, power, amount, duration,
                         op, (byte) 0);
             case 70:
                 if (power <= 0) {
                     return null;
                 }
-                return Command2.newOp61(kind2, (byte) 73, power, amount, duration,
+                return Command2.newSkillCostPairOp(kind2, (byte) 73, power, amount, duration,
                         op, (byte) 0);
             case 71:
                 if (power <= 0) {
                     return null;
                 }
-                return Command2.newOp61(kind2, (byte) 57, power, amount, duration,
+                return Command2.newSkillCostPairOp(kind2, (byte) 57, power, amount, duration,
                         op, (byte) 0);
             default:
                 return null;
@@ -378,82 +378,82 @@ public final class Ability {
                     // The percentage is scaled by the target's stat 48 and truncated, e.g. 10% of
                     // 250 gives 25. Unlike createEffect there is no clamp to plus or minus 1, so a
                     // small result can be 0 here.
-                    effect = Command2.newOp61(kind2, (byte) 48, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 48, effectPower,
                             (short) (mval * target.getStat((byte) 48) / 100),
                             kind2Val, op, (byte) duration);
                     break;
                 case 41:
-                    effect = Command2.newOp61(kind2, (byte) 48, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 48, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 42:
-                    effect = Command2.newOp60Bytes(kind2, (byte) 0, effectPower,
+                    effect = Command2.newSkillCostOp(kind2, (byte) 0, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 43:
-                    effect = Command2.newOp60Bytes(kind2, (byte) 0, effectPower,
+                    effect = Command2.newSkillCostOp(kind2, (byte) 0, effectPower,
                             (short) (mval * target.getStat((byte) 2) / 100),
                             kind2Val, op, (byte) duration);
                     break;
                 case 44:
-                    effect = Command2.newOp60Bytes(kind2, (byte) 1, effectPower,
+                    effect = Command2.newSkillCostOp(kind2, (byte) 1, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 45:
-                    effect = Command2.newOp60Bytes(kind2, (byte) 1, effectPower,
+                    effect = Command2.newSkillCostOp(kind2, (byte) 1, effectPower,
                             (short) (mval * target.getStat((byte) 3) / 100),
                             kind2Val, op, (byte) duration);
                     break;
                 case 46:
-                    effect = Command2.newOp61(kind2, (byte) 57, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 57, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 47:
-                    effect = Command2.newOp61(kind2, (byte) 58, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 58, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 48:
-                    effect = Command2.newOp61(kind2, (byte) 59, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 59, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 49:
-                    effect = Command2.newOp61(kind2, (byte) 72, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 72, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 50:
-                    effect = Command2.newOp61(kind2, (byte) 73, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 73, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 52:
-                    effect = Command2.newOp61(kind2, (byte) 56, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 56, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 53:
-                    effect = Command2.newOp61(kind2, (byte) 55, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 55, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 54:
-                    effect = Command2.newOp61(kind2, (byte) 49, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 49, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 55:
-                    effect = Command2.newOp61(kind2, (byte) 50, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 50, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 56:
-                    effect = Command2.newOp61(kind2, (byte) 51, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 51, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 57:
-                    effect = Command2.newOp61(kind2, (byte) 54, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 54, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 58:
-                    effect = Command2.newOp61(kind2, (byte) 52, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 52, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 case 59:
-                    effect = Command2.newOp61(kind2, (byte) 53, effectPower,
+                    effect = Command2.newSkillCostPairOp(kind2, (byte) 53, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
                 // Kinds 60 and 61 are read only through sumFixedBonus, bonusForKind and
@@ -466,17 +466,17 @@ public final class Ability {
                     // Kind 62 needs a positive power. It passes 0 as the amount and puts the raw
                     // slot value where other kinds put the shifted parameter.
                     if (effectPower > 0) {
-                        effect = Command2.newOp60Bytes(kind2, (byte) 0, effectPower,
+                        effect = Command2.newSkillCostOp(kind2, (byte) 0, effectPower,
                                 (short) 0, mval, op, (byte) duration);
                     }
                     break;
                 case 63:
                     // Kind 63 ignores power and the slot parameter. The raw value goes to newOp62
                     // with both leading byte arguments set to 0.
-                    effect = Command2.newOp62(kind2, (byte) 0, (byte) 0, mval, op, (byte) duration);
+                    effect = Command2.newAttributeOp(kind2, (byte) 0, (byte) 0, mval, op, (byte) duration);
                     break;
                 case 64:
-                    effect = Command2.newOp60Bytes(kind2, (byte) 91, effectPower,
+                    effect = Command2.newSkillCostOp(kind2, (byte) 91, effectPower,
                             mval, kind2Val, op, (byte) duration);
                     break;
             }
@@ -513,7 +513,7 @@ public final class Ability {
 
             // 标记免疫信息到效果标签
             if (sb.length() >= 0) {
-                effect.label = sb.toString();
+                effect.text = sb.toString();
             }
 
             return effect;
@@ -666,21 +666,21 @@ public final class Ability {
         sb.append(this.title);
         sb.append(" (");
         sb.append(this.level);
-        sb.append(Strings.text(242));
+        sb.append(GameUtils.text(242));
         sb.append(")");
         sb.append("\n");
-        sb.append(Strings.text(277) + this.maxValue);
+        sb.append(GameUtils.text(277) + this.maxValue);
         sb.append("\n");
 
         if (this.category == 3) {
-            sb.append(Strings.text(278));
+            sb.append(GameUtils.text(278));
             sb.append(": ");
             sb.append(formatCategory(this.trigger));
             sb.append("\n");
         }
 
         if (this.category == 3 || this.category == 2) {
-            sb.append(Strings.text(470));
+            sb.append(GameUtils.text(470));
             sb.append(": ");
             String statName = formatStatName(this.turns);
             boolean isRandom = false;
@@ -700,7 +700,7 @@ public final class Ability {
 
         // 槽位 1 效果
         if (this.slot1Kind > 0 && this.slot1Value != 0) {
-            sb.append(Strings.text(279));
+            sb.append(GameUtils.text(279));
             sb.append(": ");
             sb.append(formatEffect(this.slot1Kind, this.slot1Value));
             sb.append("\n");
@@ -708,7 +708,7 @@ public final class Ability {
 
         // 槽位 2 效果
         if (this.slot2Kind > 0 && this.slot2Value != 0) {
-            sb.append(Strings.text(279));
+            sb.append(GameUtils.text(279));
             sb.append(": ");
             sb.append(formatEffect(this.slot2Kind, this.slot2Value));
             sb.append("\n");
@@ -716,20 +716,20 @@ public final class Ability {
 
         // 槽位参数（两者相同时只显示一次）
         if (this.slot1Param >= 0) {
-            sb.append(Strings.text(279));
+            sb.append(GameUtils.text(279));
             sb.append(": ");
             sb.append(formatBitmask(this.slot1Param));
             sb.append("\n");
         }
         if (this.slot2Param >= 0 && this.slot1Param != this.slot2Param) {
-            sb.append(Strings.text(279));
+            sb.append(GameUtils.text(279));
             sb.append(": ");
             sb.append(formatBitmask(this.slot2Param));
             sb.append("\n");
         }
 
         if (this.power > 0) {
-            sb.append(Strings.text(468));
+            sb.append(GameUtils.text(468));
             sb.append(": ");
             sb.append(this.power);
             sb.append("\n");
@@ -741,7 +741,7 @@ public final class Ability {
 
     /**
      * 将位序号格式化为可读文本。
-     * 以 1 << value 调用 Strings.flagName()。
+     * 以 1 << value 调用 GameUtils.flagName()。
      *
      * @param value 来自合击槽位的位序号，-1 表示无
      * @return 可读字符串
@@ -753,7 +753,7 @@ public final class Ability {
         // The bit index becomes a mask, e.g. 5 becomes 32. Only -1 returns early, so other
         // negative values still reach the shift.
         int negated = 1 << (int) value;
-        return Strings.flagName(negated);
+        return GameUtils.flagName(negated);
     }
 
     /**
@@ -774,185 +774,185 @@ public final class Ability {
         String pct = sign + value;
         switch (kind) {
             case 1:
-                return Strings.formatWithBonus((byte) 4, value);
+                return GameUtils.formatWithBonus((byte) 4, value);
             case 2:
-                return Strings.formatWithBonus((byte) 5, value);
+                return GameUtils.formatWithBonus((byte) 5, value);
             case 3:
-                return Strings.formatWithBonus((byte) 8, value);
+                return GameUtils.formatWithBonus((byte) 8, value);
             case 4:
-                return Strings.formatWithBonus((byte) 9, value);
+                return GameUtils.formatWithBonus((byte) 9, value);
             case 5:
-                return Strings.formatWithBonus((byte) 6, value);
+                return GameUtils.formatWithBonus((byte) 6, value);
             case 6:
-                return Strings.formatWithBonus((byte) 7, value);
+                return GameUtils.formatWithBonus((byte) 7, value);
             case 7:
-                return Strings.formatWithBonus((byte) 2, value);
+                return GameUtils.formatWithBonus((byte) 2, value);
             case 8:
-                return Strings.formatWithBonus((byte) 2, value) + "%";
+                return GameUtils.formatWithBonus((byte) 2, value) + "%";
             case 9:
-                return Strings.formatWithBonus((byte) 3, value);
+                return GameUtils.formatWithBonus((byte) 3, value);
             case 10:
-                return Strings.formatWithBonus((byte) 3, value) + "%";
+                return GameUtils.formatWithBonus((byte) 3, value) + "%";
             case 11:
-                return Strings.text(235) + Strings.text(800) + pct + "%";
+                return GameUtils.text(235) + GameUtils.text(800) + pct + "%";
             case 12:
-                return Strings.text(236) + Strings.text(800) + pct + "%";
+                return GameUtils.text(236) + GameUtils.text(800) + pct + "%";
             case 13:
-                return Strings.text(217) + Strings.text(800) + pct + "%";
+                return GameUtils.text(217) + GameUtils.text(800) + pct + "%";
             case 14:
-                return Strings.text(1168) + pct + "%";
+                return GameUtils.text(1168) + pct + "%";
             case 15:
-                return Strings.text(237) + Strings.text(636) + pct + "%";
+                return GameUtils.text(237) + GameUtils.text(636) + pct + "%";
             case 16:
-                return Strings.text(218) + Strings.text(800) + pct + "%";
+                return GameUtils.text(218) + GameUtils.text(800) + pct + "%";
             case 17:
-                return Strings.text(219) + Strings.text(800) + pct + "%";
+                return GameUtils.text(219) + GameUtils.text(800) + pct + "%";
             case 18:
-                return Strings.text(221) + Strings.text(800) + pct + "%";
+                return GameUtils.text(221) + GameUtils.text(800) + pct + "%";
             case 19:
-                return Strings.text(1169) + pct + "%";
+                return GameUtils.text(1169) + pct + "%";
             case 20:
-                return Strings.formatWithBonus((byte) 48, value) + "%";
+                return GameUtils.formatWithBonus((byte) 48, value) + "%";
             case 21:
-                return Strings.formatWithBonus((byte) 56, value) + "%";
+                return GameUtils.formatWithBonus((byte) 56, value) + "%";
             case 22:
-                return Strings.formatWithBonus((byte) 55, value) + "%";
+                return GameUtils.formatWithBonus((byte) 55, value) + "%";
             case 23:
-                return Strings.formatWithBonus((byte) 72, value) + "%";
+                return GameUtils.formatWithBonus((byte) 72, value) + "%";
             case 24:
-                return Strings.formatWithBonus((byte) 73, value) + "%";
+                return GameUtils.formatWithBonus((byte) 73, value) + "%";
             case 25:
-                return Strings.formatWithBonus((byte) 49, value) + "%";
+                return GameUtils.formatWithBonus((byte) 49, value) + "%";
             case 26:
-                return Strings.formatWithBonus((byte) 50, value) + "%";
+                return GameUtils.formatWithBonus((byte) 50, value) + "%";
             case 27:
-                return Strings.formatWithBonus((byte) 51, value) + "%";
+                return GameUtils.formatWithBonus((byte) 51, value) + "%";
             case 28:
-                return Strings.formatWithBonus((byte) 52, value) + "%";
+                return GameUtils.formatWithBonus((byte) 52, value) + "%";
             case 29:
-                return Strings.formatWithBonus((byte) 53, value) + "%";
+                return GameUtils.formatWithBonus((byte) 53, value) + "%";
             case 30:
-                return Strings.formatWithBonus((byte) 54, value) + "%";
+                return GameUtils.formatWithBonus((byte) 54, value) + "%";
             case 31:
-                return Strings.text(800) + "+" + value + "%";
+                return GameUtils.text(800) + "+" + value + "%";
             case 33:
-                return value + "%" + Strings.text(1222) + "为" + Strings.text(793) + Strings.text(1221) + Strings.text(229) + Strings.text(9);
+                return value + "%" + GameUtils.text(1222) + "为" + GameUtils.text(793) + GameUtils.text(1221) + GameUtils.text(229) + GameUtils.text(9);
             case 34:
-                return value + "%" + Strings.text(1222) + "为" + Strings.text(793) + Strings.text(1221) + Strings.text(230) + Strings.text(9);
+                return value + "%" + GameUtils.text(1222) + "为" + GameUtils.text(793) + GameUtils.text(1221) + GameUtils.text(230) + GameUtils.text(9);
             case 35:
-                return value + "%" + Strings.text(1222) + "为" + Strings.text(793) + Strings.text(1221) + Strings.text(231) + Strings.text(9);
+                return value + "%" + GameUtils.text(1222) + "为" + GameUtils.text(793) + GameUtils.text(1221) + GameUtils.text(231) + GameUtils.text(9);
             case 36:
-                return value + "%" + Strings.text(1222) + "为" + Strings.text(793) + Strings.text(1221) + Strings.text(232) + Strings.text(9);
+                return value + "%" + GameUtils.text(1222) + "为" + GameUtils.text(793) + GameUtils.text(1221) + GameUtils.text(232) + GameUtils.text(9);
             case 41:
-                return Strings.formatWithBonus((byte) 48, value);
+                return GameUtils.formatWithBonus((byte) 48, value);
             case 42:
-                return Strings.formatWithBonus((byte) 0, value);
+                return GameUtils.formatWithBonus((byte) 0, value);
             case 43:
                 // For kinds 43 and 66 the negative branch prints the value with its minus sign.
                 // Kinds 45, 65 and 67 negate it first and print the magnitude.
                 if (value >= 0) {
-                    return Strings.text(101) + Strings.text(797) + value + "%" + Strings.text(280);
+                    return GameUtils.text(101) + GameUtils.text(797) + value + "%" + GameUtils.text(280);
                 }
-                return Strings.text(799) + Strings.text(797) + value + "%" + Strings.text(281);
+                return GameUtils.text(799) + GameUtils.text(797) + value + "%" + GameUtils.text(281);
             case 44:
-                return Strings.formatWithBonus((byte) 1, value);
+                return GameUtils.formatWithBonus((byte) 1, value);
             case 45:
                 if (value >= 0) {
-                    return Strings.text(101) + Strings.text(798) + value + "%" + Strings.text(282);
+                    return GameUtils.text(101) + GameUtils.text(798) + value + "%" + GameUtils.text(282);
                 }
-                return Strings.text(799) + Strings.text(798) + (-value) + "%" + Strings.text(283);
+                return GameUtils.text(799) + GameUtils.text(798) + (-value) + "%" + GameUtils.text(283);
             case 46:
-                return Strings.formatWithBonus((byte) 57, value);
+                return GameUtils.formatWithBonus((byte) 57, value);
             case 47:
-                return Strings.formatWithBonus((byte) 58, value);
+                return GameUtils.formatWithBonus((byte) 58, value);
             case 48:
-                return Strings.formatWithBonus((byte) 59, value);
+                return GameUtils.formatWithBonus((byte) 59, value);
             case 49:
-                return Strings.formatWithBonus((byte) 72, value);
+                return GameUtils.formatWithBonus((byte) 72, value);
             case 50:
-                return Strings.formatWithBonus((byte) 73, value);
+                return GameUtils.formatWithBonus((byte) 73, value);
             case 51:
-                return Strings.formatWithBonus((byte) 33, value);
+                return GameUtils.formatWithBonus((byte) 33, value);
             case 52:
-                return Strings.formatWithBonus((byte) 56, value);
+                return GameUtils.formatWithBonus((byte) 56, value);
             case 53:
-                return Strings.formatWithBonus((byte) 55, value);
+                return GameUtils.formatWithBonus((byte) 55, value);
             case 54:
-                return Strings.formatWithBonus((byte) 49, value);
+                return GameUtils.formatWithBonus((byte) 49, value);
             case 55:
-                return Strings.formatWithBonus((byte) 50, value);
+                return GameUtils.formatWithBonus((byte) 50, value);
             case 56:
-                return Strings.formatWithBonus((byte) 51, value);
+                return GameUtils.formatWithBonus((byte) 51, value);
             case 57:
-                return Strings.formatWithBonus((byte) 54, value);
+                return GameUtils.formatWithBonus((byte) 54, value);
             case 58:
-                return Strings.formatWithBonus((byte) 52, value);
+                return GameUtils.formatWithBonus((byte) 52, value);
             case 59:
-                return Strings.formatWithBonus((byte) 53, value);
+                return GameUtils.formatWithBonus((byte) 53, value);
             case 60:
-                return Strings.text(284) + pct;
+                return GameUtils.text(284) + pct;
             case 61:
-                return Strings.text(285) + pct;
+                return GameUtils.text(285) + pct;
             case 62:
                 return "?" + pct;
             case 63:
                 // These two exact values have their own fixed texts. Any other value is decoded as
                 // flags by Unit2.describeFlags.
                 if (value == 504) {
-                    return Strings.text(286);
+                    return GameUtils.text(286);
                 }
                 if (value == 65024) {
-                    return Strings.text(287);
+                    return GameUtils.text(287);
                 }
-                return Strings.text(429) + Unit2.describeFlags(value);
+                return GameUtils.text(429) + Unit2.describeFlags(value);
             case 64:
-                return Strings.text(288) + value + "%";
+                return GameUtils.text(288) + value + "%";
             case 65:
                 if (value >= 0) {
-                    return Strings.text(101) + Strings.text(300) + value + Strings.text(289);
+                    return GameUtils.text(101) + GameUtils.text(300) + value + GameUtils.text(289);
                 }
-                return Strings.text(799) + Strings.text(300) + (-value) + Strings.text(291);
+                return GameUtils.text(799) + GameUtils.text(300) + (-value) + GameUtils.text(291);
             case 66:
                 if (value >= 0) {
-                    return Strings.text(101) + Strings.text(300) + Strings.text(797) + value + "%" + Strings.text(280);
+                    return GameUtils.text(101) + GameUtils.text(300) + GameUtils.text(797) + value + "%" + GameUtils.text(280);
                 }
-                return Strings.text(799) + Strings.text(300) + Strings.text(797) + value + "%" + Strings.text(281);
+                return GameUtils.text(799) + GameUtils.text(300) + GameUtils.text(797) + value + "%" + GameUtils.text(281);
             case 67:
                 if (value >= 0) {
-                    return Strings.text(101) + Strings.text(300) + value + Strings.text(290);
+                    return GameUtils.text(101) + GameUtils.text(300) + value + GameUtils.text(290);
                 }
-                return Strings.text(796) + Strings.text(446) + Strings.text(300) + (-value) + Strings.text(290);
+                return GameUtils.text(796) + GameUtils.text(446) + GameUtils.text(300) + (-value) + GameUtils.text(290);
             case 68:
                 if (value >= 0) {
-                    return Strings.text(101) + Strings.text(300) + Strings.text(798) + value + "%" + Strings.text(282);
+                    return GameUtils.text(101) + GameUtils.text(300) + GameUtils.text(798) + value + "%" + GameUtils.text(282);
                 }
-                return Strings.text(796) + Strings.text(300) + Strings.text(798) + value + "%" + Strings.text(283);
+                return GameUtils.text(796) + GameUtils.text(300) + GameUtils.text(798) + value + "%" + GameUtils.text(283);
             case 69:
-                return Strings.text(292) + pct;
+                return GameUtils.text(292) + pct;
             case 70:
-                return Strings.text(293) + pct;
+                return GameUtils.text(293) + pct;
             case 71:
-                return Strings.text(294) + pct;
+                return GameUtils.text(294) + pct;
             case 73:
-                return Strings.formatWithBonus((byte) 4, value) + "%";
+                return GameUtils.formatWithBonus((byte) 4, value) + "%";
             case 74:
-                return Strings.formatWithBonus((byte) 5, value) + "%";
+                return GameUtils.formatWithBonus((byte) 5, value) + "%";
             case 75:
-                return Strings.formatWithBonus((byte) 8, value) + "%";
+                return GameUtils.formatWithBonus((byte) 8, value) + "%";
             case 76:
-                return Strings.formatWithBonus((byte) 9, value) + "%";
+                return GameUtils.formatWithBonus((byte) 9, value) + "%";
             case 77:
-                return Strings.formatWithBonus((byte) 6, value) + "%";
+                return GameUtils.formatWithBonus((byte) 6, value) + "%";
             case 78:
-                return Strings.formatWithBonus((byte) 7, value) + "%";
+                return GameUtils.formatWithBonus((byte) 7, value) + "%";
 
             case 81:
             case 82:
             case 102: {
                 // 数值以一位小数显示（value / 10）
-                String desc = Strings.text(295) + (value == 0 ? "" : (value / 10) + "." + (value % 10) + Strings.text(296));
+                String desc = GameUtils.text(295) + (value == 0 ? "" : (value / 10) + "." + (value % 10) + GameUtils.text(296));
                 if (kind == 102) {
-                    desc = Strings.text(782) + desc;
+                    desc = GameUtils.text(782) + desc;
                 }
                 return desc;
             }
@@ -973,34 +973,34 @@ public final class Ability {
                 return "";
 
             case 92:
-                return Strings.text(298) + value + "%";
+                return GameUtils.text(298) + value + "%";
             case 93:
-                return Strings.text(297) + value + "%";
+                return GameUtils.text(297) + value + "%";
             case 98:
-                return Strings.text(748);
+                return GameUtils.text(748);
             case 96:
-                return Strings.text(1012);
+                return GameUtils.text(1012);
             case 97:
                 // The value is multiplied by 60 before formatting, e.g. 3 becomes 180.
-                return Strings.text(299) + Strings.formatDuration(value * 60);
+                return GameUtils.text(299) + GameUtils.formatDuration(value * 60);
             case 101:
-                return Strings.text(782) + Strings.text(297) + value + "%";
+                return GameUtils.text(782) + GameUtils.text(297) + value + "%";
             case 103:
-                return Strings.text(782) + Strings.formatWithBonus((byte) 0, value) + " " + Strings.formatWithBonus((byte) 1, value);
+                return GameUtils.text(782) + GameUtils.formatWithBonus((byte) 0, value) + " " + GameUtils.formatWithBonus((byte) 1, value);
             case 104:
-                return Strings.text(782) + Strings.text(789) + Strings.text(101) + value;
+                return GameUtils.text(782) + GameUtils.text(789) + GameUtils.text(101) + value;
             case 106: {
                 String text = "";
                 // Bits are tested in the order 4, 1, 2, so the text for bit 4 always comes first.
                 // A value with none of these bits gives an empty string.
                 if ((value & 4) != 0) {
-                    text += Strings.text(224) + " ";
+                    text += GameUtils.text(224) + " ";
                 }
                 if ((value & 1) != 0) {
-                    text += Strings.text(813);
+                    text += GameUtils.text(813);
                 }
                 if ((value & 2) != 0) {
-                    text += Strings.text(812);
+                    text += GameUtils.text(812);
                 }
                 return text;
             }
@@ -1017,33 +1017,33 @@ public final class Ability {
     public static String formatCategory(int trigger) {
         switch (trigger) {
             case 1:
-                return Strings.text(229);
+                return GameUtils.text(229);
             case 2:
-                return Strings.text(230);
+                return GameUtils.text(230);
             case 3:
-                return Strings.text(231);
+                return GameUtils.text(231);
             case 4:
-                return Strings.text(232);
+                return GameUtils.text(232);
             case 5:
-                return Strings.text(233);
+                return GameUtils.text(233);
             case 6:
-                return Strings.text(234);
+                return GameUtils.text(234);
             case 13:
-                return Strings.text(235);
+                return GameUtils.text(235);
             case 15:
-                return Strings.text(236);
+                return GameUtils.text(236);
             case 18:
-                return Strings.text(237);
+                return GameUtils.text(237);
             case 21:
-                return Strings.text(217);
+                return GameUtils.text(217);
             case 22:
-                return Strings.text(218);
+                return GameUtils.text(218);
             case 23:
-                return Strings.text(219);
+                return GameUtils.text(219);
             case 25:
-                return Strings.text(221);
+                return GameUtils.text(221);
             case 26:
-                return Strings.text(238);
+                return GameUtils.text(238);
             default:
                 return "" + trigger;
         }
@@ -1055,39 +1055,39 @@ public final class Ability {
     public static String formatStatName(int statId) {
         switch (statId) {
             case 0:
-                return Strings.text(300);
+                return GameUtils.text(300);
             case 1:
-                return Strings.text(301);
+                return GameUtils.text(301);
             case 2:
-                return Strings.text(302);
+                return GameUtils.text(302);
             case 3:
-                return Strings.text(303);
+                return GameUtils.text(303);
             case 4:
-                return Strings.text(304);
+                return GameUtils.text(304);
             case 5:
-                return Strings.text(305);
+                return GameUtils.text(305);
             case 6:
-                return Strings.text(793);
+                return GameUtils.text(793);
             case 11:
-                return Strings.text(306);
+                return GameUtils.text(306);
             case 12:
-                return Strings.text(307);
+                return GameUtils.text(307);
             case 13:
-                return Strings.text(308);
+                return GameUtils.text(308);
             case 14:
-                return Strings.text(309);
+                return GameUtils.text(309);
             case 15:
-                return Strings.text(310);
+                return GameUtils.text(310);
             case 21:
-                return Strings.text(311);
+                return GameUtils.text(311);
             case 22:
-                return Strings.text(312);
+                return GameUtils.text(312);
             case 23:
-                return Strings.text(313);
+                return GameUtils.text(313);
             case 24:
-                return Strings.text(314);
+                return GameUtils.text(314);
             case 25:
-                return Strings.text(315);
+                return GameUtils.text(315);
             default:
                 return "" + statId;
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ActionSlot
 {
-    public Overlay target;
+    public Sprite2 target;
     public byte kind;
     public boolean ready;
     int slotZ;
@@ -12,7 +12,7 @@ public final class ActionSlot
     int remaining;
     byte priority;
     long timestamp;
-    Overlay owner;
+    Sprite2 owner;
     int pending;
 
     public ActionSlot()
@@ -34,7 +34,7 @@ public final class ActionSlot
      * Each call uses one remaining assignment and does nothing once none are left. A null overlay
      * posts event 12 to the owner.
      */
-    public final void assign(Overlay overlay)
+    public final void assign(Sprite2 overlay)
     {
         if (this.remaining <= 0)
         {

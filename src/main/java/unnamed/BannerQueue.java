@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows timed notice entries stacked above the bottom of the screen,
  * plus two scrolling marquee lines fed from scrollQueue and fadeQueue.
  */
-public final class BannerQueue extends BaseComponent {
+public final class BannerQueue extends Screen {
 
     /**
      * Parallel to timestamps: element i of each belongs to the same entry, so every add or remove
@@ -66,29 +66,29 @@ public final class BannerQueue extends BaseComponent {
         timestamps.addElement(new Long(System.currentTimeMillis()));
     }
 
-    public final void show() {
+    public final void onShow() {
         // Replaces both lists together so they stay the same length.
         messages = new Vector();
         timestamps = new Vector();
     }
 
     public final void paint(Graphics g, int tx, int ty) {}
-    public final void keyPressed(int keyCode, int repeatCount) {}
-    public final String getTitle() { return null; }
-    public final void reset() {}
+    public final void onKey(int keyCode, int repeatCount) {}
+    public final String getSelection() { return null; }
+    public final void onTick() {}
 
     /** Draws one entry above the already drawn ones and returns its height. */
     private final int drawEntry(Graphics g, int idx, int stackY, boolean noBg) {
         ListItem item = (ListItem) messages.elementAt(idx);
         if (item == null) return 0;
         StyledText[] lines;
-        if (item.wrappedLines != null) {
-            lines = item.wrappedLines;
+        if (item.segments != null) {
+            lines = item.segments;
         } else {
             // Wrapped lines are cached on the item and cleared when the entry expires, so a
             // re-posted item is wrapped again.
-            item.wrappedLines = StyledText.wrap(item.getText(), HudRenderer.screenWidth - 2);
-            lines = item.wrappedLines;
+            item.segments = StyledText.wrap(item.format(), HudRenderer.screenWidth - 2);
+            lines = item.segments;
         }
         if (lines == null) return 0;
         int numLines = lines.length;
@@ -101,15 +101,15 @@ public final class BannerQueue extends BaseComponent {
             g.setColor(5129056);
             g.fillRect(0, startY, HudRenderer.screenWidth, entryHeight);
         } else {
-            HudRenderer.drawTiledImage(g, 0, startY, HudRenderer.screenWidth, entryHeight, HudRenderer.notifyBarImage);
+            HudRenderer.drawTiledImage(g, 0, startY, HudRenderer.screenWidth, entryHeight, HudRenderer.arrowImage);
             g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
         }
         for (int r = 0; r < numLines; r++) {
             g.setColor(16709814);
             lines[r].draw(g, 0, startY, 0);
             // Icon after the text of the last line
-            if (r == numLines - 1 && item.iconId >= 0 && lines[r].text != null) {
-                int w = GameUtils.font.stringWidth(lines[r].text);
+            if (r == numLines - 1 && item.colorCode >= 0 && lines[r].text != null) {
+                int w = GameUtils.smallFont.stringWidth(lines[r].text);
                 // Keeps the 12 pixel icon on screen; on a 240 wide screen a 235 wide line puts the
                 // icon at x 228.
                 if (w + 12 > HudRenderer.screenWidth) w = HudRenderer.screenWidth - 12;
@@ -117,7 +117,7 @@ public final class BannerQueue extends BaseComponent {
                 // Centres a 12 pixel icon in the line; with lineHeight 16 it sits 2 pixels below
                 // the row top.
                 int sy = startY + ((GameUtils.lineHeight - 12) >> 1);
-                HudRenderer.drawIconFrame(g, item.iconId, sx, sy);
+                HudRenderer.drawIconFrame(g, item.colorCode, sx, sy);
                 g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
             }
             startY += rowHeight;
@@ -163,7 +163,7 @@ public final class BannerQueue extends BaseComponent {
                 long age = System.currentTimeMillis() - ((Long) banner.timestamps.elementAt(i)).longValue();
                 if (age >= maxMs) {
                     ListItem item = (ListItem) banner.messages.elementAt(i);
-                    if (item != null) item.wrappedLines = null;
+                    if (item != null) item.segments = null;
                     banner.messages.removeElementAt(i);
                     banner.timestamps.removeElementAt(i);
                     // With a single row, the next entry's display time starts now
@@ -189,7 +189,7 @@ public final class BannerQueue extends BaseComponent {
                 int qs = scrollQueue.size();
                 if (qs > 0) {
                     currentText = (String) scrollQueue.elementAt(0);
-                    scrollEnd = HudRenderer.screenWidth + GameUtils.font.stringWidth(currentText);
+                    scrollEnd = HudRenderer.screenWidth + GameUtils.smallFont.stringWidth(currentText);
                     scrollQueue.removeElementAt(0);
                     // Starts a quarter screen in from the right edge rather than fully off screen.
                     scrollX = HudRenderer.centerX >> 1;
@@ -236,8 +236,8 @@ public final class BannerQueue extends BaseComponent {
                     fadeLabel = GameUtils.text(492) + "：";
                     // fadeEnd counts only the text width, not the label, so the banner ends once
                     // the text has passed even if the label is still wider.
-                    fadeEnd = HudRenderer.screenWidth + GameUtils.font.stringWidth(fadeText);
-                    fadeLabelWidth = GameUtils.font.stringWidth(fadeLabel);
+                    fadeEnd = HudRenderer.screenWidth + GameUtils.smallFont.stringWidth(fadeText);
+                    fadeLabelWidth = GameUtils.smallFont.stringWidth(fadeLabel);
                     fadeQueue.removeElementAt(0);
                     fadeX = HudRenderer.centerX >> 1;
                     fadeState = FADE_ACTIVE;
@@ -277,7 +277,7 @@ public final class BannerQueue extends BaseComponent {
     public static void post(ListItem item) {
         if (item == null) return;
         int kind;
-        kind = item.getKind();
+        kind = item.getCode();
 
         // Items are dropped outright, not held until the flag clears.
         if (GameState.hasFlag(2097152)
@@ -300,7 +300,7 @@ public final class BannerQueue extends BaseComponent {
         // Clears the tab cache and both entry lists but leaves the marquee queues and their
         // current text.
         TabBar.clearCache();
-        if (instance != null) instance.show();
+        if (instance != null) instance.onShow();
     }
 
 }

@@ -190,7 +190,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
 					this.showMessage("读取摄像头出错！");
 					break;
 				}
-				Sleeper.sleep(33);
+				UiDrawUtil.sleep(33);
 				continue;
 			} catch (Exception e) {
 				this.state = 0;
@@ -320,7 +320,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
 					Image.createImage(photo, 0, photo.length);// 校验图片是否有问题
 					break;
 				} catch (Exception e) {
-					Sleeper.sleep(1000);
+					UiDrawUtil.sleep(1000);
 				}
 			}
 		}
@@ -383,7 +383,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
 		CameraForm cf = new CameraForm(midlet);
 		Display.getDisplay(midlet).setCurrent(cf);
 		while (cf.running) {
-			Sleeper.sleep(33);
+			UiDrawUtil.sleep(33);
 		}
 		if (cf.photoData != null) {
 			Image photo = null;
@@ -395,13 +395,13 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
 			if (photo != null) {
 				// Keeps both the decoded image and the raw bytes, then sends the byte count with
 				// the request.
-				PublicCanvas.instance.resources.put("file://sns_shot.png", photo);
-				PublicCanvas.instance.resources.put("file://sns_shot.data",
+				SnsCanvas.instance.resources.put("file://sns_shot.png", photo);
+				SnsCanvas.instance.resources.put("file://sns_shot.data",
 						cf.photoData);
-				PublicCanvas.instance.request("/lkt/bbs/c.do", "size="
+				SnsCanvas.instance.request("/lkt/bbs/c.do", "size="
 						+ cf.photoData.length, null, 0);
 			} else {
-				PublicCanvas.instance.message = "拍照异常";
+				SnsCanvas.instance.message = "拍照异常";
 			}
 		}
 		// Releases the camera on every exit path, including Back and errors.

@@ -39,7 +39,7 @@ public final class ColoredLine {
 
 	public ColoredLine(String text, int level, String suffix, byte pattern) {
 		if (text != null && text.indexOf("/b") >= 0) {
-			text = Formatter.replace(text, "/b", "", true);
+			text = StringTables.replace(text, "/b", "", true);
 		}
 
 		if (suffix != null) {
@@ -218,7 +218,7 @@ public final class ColoredLine {
 			break;
 
 		case 108:
-			return Strings.text(808);
+			return GameUtils.text(808);
 
 		case 122:
 			return "";

@@ -134,8 +134,8 @@ public final class ColoredText {
         if (rawText == null)
             return null;
         ColoredText text = ColoredText.of(rawText);
-        String lines[] = Strings.wrap(
-                text.text, Strings.font, textFitWidth);
+        String lines[] = GameUtils.wrapText(
+                text.text, GameUtils.smallFont, textFitWidth);
         Vector[] l1 = mapSpans(lines, text.colorSpans);
         Vector[] l2 = mapSpans(lines, text.lineSpans);
         ColoredText[] ctArray = new ColoredText[lines.length];
@@ -164,13 +164,13 @@ public final class ColoredText {
             // Text is later drawn with TOP|LEFT, so HCENTER (0x1), RIGHT (0x8) and BOTTOM (0x20)
             // anchors are converted to a top-left origin here.
             if ((align & 0x1) != 0) {
-                originX -= (Strings.font.stringWidth(text) >> 1);
+                originX -= (GameUtils.smallFont.stringWidth(text) >> 1);
             }
             if ((align & 0x8) != 0) {
-                originX -= Strings.font.stringWidth(text);
+                originX -= GameUtils.smallFont.stringWidth(text);
             }
             if ((align & 0x20) != 0) {
-                originY -= Strings.fontHeight;
+                originY -= GameUtils.lineHeight;
             }
 
             // The whole line is drawn first in the current color; spans then repaint their parts
@@ -215,9 +215,9 @@ public final class ColoredText {
                 spanEndIOS = spanEnd <= end ? spanEnd : end;
                 // Span x is the pixel width of the text before it, so proportional fonts place
                 // spans correctly.
-                x = originX + Strings.font.stringWidth(
+                x = originX + GameUtils.smallFont.stringWidth(
                         text.substring(start, spanStartIOS));
-                width = Strings.font.stringWidth(
+                width = GameUtils.smallFont.stringWidth(
                         text.substring(spanStartIOS, spanEndIOS));
                 // clipRect intersects the saved clip, so redrawing the whole string only paints
                 // the span's columns; setClip below restores the saved clip for the next span.
@@ -239,7 +239,7 @@ public final class ColoredText {
                 if (lineMode) {
                     // The underline sits 2 pixels above the font's bottom and is inset 1 pixel at
                     // each end.
-                    int lineY = originY + Strings.font.getHeight() - 2;
+                    int lineY = originY + GameUtils.smallFont.getHeight() - 2;
                     g.drawLine(x + 1, lineY, x + width - 2, lineY);
                 }
                 g.setClip(clipX, clipY, clipWidth, clipHeight);

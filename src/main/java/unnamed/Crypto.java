@@ -88,6 +88,51 @@ public final class Crypto implements Runnable {
     }
 
     /**
+     * 发送请求：URL 加入下载队列，由工作线程取出下载
+     * @param s 完整请求 URL
+     */
+    public final void send(final String s) {
+        enqueue(s);
+    }
+
+    /**
+     * 请求是否仍在进行：队列中还有请求，或已完成的结果尚未取走
+     * （调用方在为 true 时不再发新的请求，只等待结果）
+     * @return 有待处理或未取走的结果返回 true
+     */
+    public final boolean isDone() {
+        return hasPending();
+    }
+
+    /**
+     * 取出下一个完成的结果
+     * @return 响应数据，null 表示还没有结果
+     */
+    public final byte[] getResponse() {
+        return poll();
+    }
+
+    /**
+     * 轮询下一个完成的结果（与 getResponse 相同，供等待循环调用）
+     * @return 响应数据，null 表示还没有结果
+     */
+    public final byte[] pollResponse() {
+        return poll();
+    }
+
+    /**
+     * 取消所有排队的请求和未取走的结果，并唤醒工作线程；
+     * running 已置为 false 时线程随之结束
+     */
+    public final void close() {
+        requests.removeAllElements();
+        synchronized (results) {
+            results.removeAllElements();
+        }
+        wake();
+    }
+
+    /**
      * 后台线程主循环
      * 从 URL 队列中取出请求，下载数据，放入结果队列
      */

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // Collapsible list of named groups, each of which can show its sub-items.
-public final class ExpandableMenu extends Widget
+public final class ExpandableMenu extends Screen
 {
     /**
      * Read once in the static block at the bottom, so a later change to Util.fontHeight does not
@@ -76,13 +76,13 @@ public final class ExpandableMenu extends Widget
     public final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
         graphics.setColor(16708034);
         graphics.fillRect(this.posX, this.posY, this.padding, this.counter);
-        DrawUtil.drawBorder(graphics, this.posX, this.posY, this.padding, this.counter, -1);
-        DrawUtil.drawGradientBar(graphics, this.posX + 2, this.posY + 2, this.padding - 4, this.headerHeight - 4, 10631236, 16752286, 2);
-        DrawUtil.drawFrameCorners(graphics, this.posX, this.posY, this.padding, this.counter, 1);
+        HudRenderer.drawTiledFrame(graphics, this.posX, this.posY, this.padding, this.counter, -1);
+        HudRenderer.drawInsetBox(graphics, this.posX + 2, this.posY + 2, this.padding - 4, this.headerHeight - 4, 10631236, 16752286, 2);
+        HudRenderer.drawCornerFlags(graphics, this.posX, this.posY, this.padding, this.counter, 1);
         graphics.setColor(10826303);
         // Anchor 33 is HCENTER|BOTTOM, so the title is centred and sits on the header's vertical
         // middle plus half a font height.
-        graphics.drawString(Util.getText(1215), this.posX + (this.padding >> 1), this.posY + this.headerHeight / 2 + Util.fontHeight / 2, 33);
+        graphics.drawString(GameUtils.text(1215), this.posX + (this.padding >> 1), this.posY + this.headerHeight / 2 + GameUtils.lineHeight / 2, 33);
         final int listTop = this.posY + this.headerHeight;
         final int listHeight = this.counter - this.headerHeight - this.bottomMargin;
         final int listLeft = this.posX + 2;
@@ -132,12 +132,12 @@ public final class ExpandableMenu extends Widget
                                 graphics.fillRect(listLeft + inset, listTop + pixelRowHeight * i + 1 + verticalInset, rowWidth - (inset << 1), pixelRowHeight - (verticalInset << 1));
                                 // Anchor 36 is LEFT|BOTTOM, so the text baseline rests on the
                                 // row's lower edge.
-                                DrawUtil.drawOutlinedString(graphics, 16711680, 16777215, this.lines[topLine + i], listLeft + 10, listTop + pixelRowHeight * (i + 1), 36);
+                                HudRenderer.drawOutlinedText(graphics, 16711680, 16777215, this.lines[topLine + i], listLeft + 10, listTop + pixelRowHeight * (i + 1), 36);
                             }
                             else if (verticalInset != 0) {
                                 graphics.setColor(13941395);
                                 graphics.fillRect(listLeft + inset, listTop + pixelRowHeight * i + 1 + verticalInset, rowWidth - (inset << 1), pixelRowHeight - (verticalInset << 1));
-                                DrawUtil.drawOutlinedString(graphics, 6310728, 16777215, this.lines[topLine + i], listLeft + 10, listTop + pixelRowHeight * (i + 1), 36);
+                                HudRenderer.drawOutlinedText(graphics, 6310728, 16777215, this.lines[topLine + i], listLeft + 10, listTop + pixelRowHeight * (i + 1), 36);
                             }
                             else {
                                 graphics.setColor(12630679);
@@ -153,10 +153,10 @@ public final class ExpandableMenu extends Widget
                     }
                 }
                 // scroll bar regions: 1001 above the thumb, 1002 below it, 10001 the thumb itself
-                final int thumbPos = DrawUtil.drawScrollBar(graphics, listLeft + listWidth - 12, listTop, 10, listHeight, topLine, cursor - topLine, this.visibleLines, length, DrawUtil.extraImageC, 16773787, 19539);
+                final int thumbPos = HudRenderer.drawVerticalSlider(graphics, listLeft + listWidth - 12, listTop, 10, listHeight, topLine, cursor - topLine, this.visibleLines, length, HudRenderer.frameImage, 16773787, 19539);
                 // A negative thumb position adds no scroll regions, so taps there find no target.
                 if (thumbPos >= 0) {
-                    final int thumbHeight = DrawUtil.extraImageC.getHeight();
+                    final int thumbHeight = HudRenderer.frameImage.getHeight();
                     this.addRegion(new Integer(1001), listLeft + listWidth - 12, listTop, 10, thumbPos);
                     // The area below the thumb runs to the end of the last whole row, not to the
                     // bottom of the list area.
@@ -167,7 +167,7 @@ public final class ExpandableMenu extends Widget
                 if (topLine + this.visibleLines >= length) {
                     break paintList;
                 }
-                DrawUtil.drawArrow(graphics, listLeft + (listWidth >> 1), listTop + listHeight, 17, 3);
+                HudRenderer.drawBox(graphics, listLeft + (listWidth >> 1), listTop + listHeight, 17, 3);
             }
         }
     }
@@ -184,7 +184,7 @@ public final class ExpandableMenu extends Widget
             return;
         }
         final int index;
-        if ((index = Util.indexOf(this.names, name)) < 0 || index >= this.names.length) {
+        if ((index = GameUtils.indexOf2(this.names, name)) < 0 || index >= this.names.length) {
             return;
         }
         if (this.subItems == null) {
@@ -204,7 +204,7 @@ public final class ExpandableMenu extends Widget
             return;
         }
         final int index;
-        if ((index = Util.indexOf(this.names, name)) < 0 || index >= this.names.length || index >= this.lineStarts.length) {
+        if ((index = GameUtils.indexOf2(this.names, name)) < 0 || index >= this.names.length || index >= this.lineStarts.length) {
             return;
         }
         final ItemEntry[] items = this.subItems[index];
@@ -262,7 +262,7 @@ public final class ExpandableMenu extends Widget
      */
     private void rebuildLines() {
         if (this.names == null || this.subItems == null || this.expanded == null) {
-            this.lines = new String[] { "*" + Util.getText(405) };
+            this.lines = new String[] { "*" + GameUtils.text(405) };
             return;
         }
         final int length;
@@ -659,8 +659,8 @@ public final class ExpandableMenu extends Widget
 
     static {
         // Example: a font height of 16 gives a 22-pixel header and 16-pixel rows.
-        headerHeight = Util.fontHeight + 6;
-        bottomMargin = DrawUtil.cmdPanelHeight;
-        rowHeight = Util.fontHeight;
+        headerHeight = GameUtils.lineHeight + 6;
+        bottomMargin = HudRenderer.edgeHeight;
+        rowHeight = GameUtils.lineHeight;
     }
 }

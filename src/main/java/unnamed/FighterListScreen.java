@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 //## 武将列表页
 public final class FighterListScreen extends Screen {
     // 页面标题
-    private static final int headerHeight = Strings.headerBase + 4;
+    private static final int headerHeight = GameUtils.lineHeight + 4;
 
     // 表头
-    private static String[] menuItems = {Strings.text(951), Strings.text(869)};
+    private static String[] menuItems = {GameUtils.text(951), GameUtils.text(869)};
 
     // 绘制文本（用于当前页）
     private String title;
@@ -42,7 +42,7 @@ public final class FighterListScreen extends Screen {
             Fighter choice = (Fighter) fighters.elementAt(i);
             if (choice != null) {
                 // 姓名(等级)
-                data[i][0] = choice.name + "(" + choice.level + Strings.text(242) + ")";
+                data[i][0] = choice.name + "(" + choice.level + GameUtils.text(242) + ")";
                 data[i][1] = choice.describeRate();
             }
         }
@@ -53,9 +53,9 @@ public final class FighterListScreen extends Screen {
         table.items = choices;
 
         // 页码并格式化
-        String pageText = Formatter.format(Strings.text(830), "" + (GameCanvas.retries + 1));
+        String pageText = StringTables.replacePlaceholder(GameUtils.text(830), "" + (GameCanvas.retries + 1));
         // retries counts pages from zero, so it is shown as retries + 1.
-        title = Strings.text(950) + " " + pageText;
+        title = GameUtils.text(950) + " " + pageText;
     }
 
     public final void onShow() {
@@ -100,10 +100,10 @@ public final class FighterListScreen extends Screen {
             // panel. Any other kind just forwards the key.
             if (key == 65536 || key == 53) {
                 String selected = popup.getSelection();
-                if (popup.kind == 0) {
+                if (popup.type == 0) {
                     // Strings.text(124) opens the detail panel on this screen instead of notifying
                     // the listener.
-                    if (Strings.text(124).equals(selected))
+                    if (GameUtils.text(124).equals(selected))
                     {
                         popup = null;
                         // 取得选中项
@@ -112,12 +112,12 @@ public final class FighterListScreen extends Screen {
                             // 显示武将详情
                             // 基本信息
                             StringBuffer messageSb = new StringBuffer();
-                            messageSb.append(Strings.text(951) + Strings.text(586));
+                            messageSb.append(GameUtils.text(951) + GameUtils.text(586));
                             messageSb.append(":" + fighter.level);
                             messageSb.append("\n");
-                            messageSb.append(Strings.text(471) + ":" + fighter.origin + Strings.text(472) + fighter.homeTown + ")");
+                            messageSb.append(GameUtils.text(471) + ":" + fighter.origin + GameUtils.text(472) + fighter.homeTown + ")");
                             messageSb.append("\n");
-                            messageSb.append(Strings.text(471) + Strings.text(968));
+                            messageSb.append(GameUtils.text(471) + GameUtils.text(968));
                             messageSb.append(":" + fighter.describeRate());
                             messageSb.append("\n");
                             Fighter data = fighter;
@@ -127,39 +127,39 @@ public final class FighterListScreen extends Screen {
                             // hp and defense are positive, they become lines 1 and 2.
                             if (data.hpBonus > 0) {
                                 count++;
-                                detailSb.append(Strings.text(877));
+                                detailSb.append(GameUtils.text(877));
                                 detailSb.append(count);
                                 detailSb.append(":");
-                                detailSb.append(ColoredText.wrapColor(Strings.statLabel(11) + data.hpBonus, 40764));
+                                detailSb.append(ColoredText.wrapColor(GameUtils.localizedAt(11) + data.hpBonus, 40764));
                                 detailSb.append("\n");
                             }
                             if (data.attackBonus > 0) {
                                 count++;
-                                detailSb.append(Strings.text(877));
+                                detailSb.append(GameUtils.text(877));
                                 detailSb.append(count);
                                 detailSb.append(":");
-                                detailSb.append(ColoredText.wrapColor(Strings.statLabel(15) + data.attackBonus, 40764));
+                                detailSb.append(ColoredText.wrapColor(GameUtils.localizedAt(15) + data.attackBonus, 40764));
                                 detailSb.append("\n");
                             }
                             if (data.defenseBonus > 0) {
                                 count++;
-                                detailSb.append(Strings.text(877));
+                                detailSb.append(GameUtils.text(877));
                                 detailSb.append(count);
                                 detailSb.append(":");
-                                detailSb.append(ColoredText.wrapColor(Strings.statLabel(16) + data.defenseBonus, 40764));
+                                detailSb.append(ColoredText.wrapColor(GameUtils.localizedAt(16) + data.defenseBonus, 40764));
                                 detailSb.append("\n");
                             }
                             if (data.speedBonus > 0) {
                                 count++;
-                                detailSb.append(Strings.text(877));
+                                detailSb.append(GameUtils.text(877));
                                 detailSb.append(count);
                                 detailSb.append(":");
-                                detailSb.append(ColoredText.wrapColor(Strings.statLabel(17) + data.speedBonus, 40764));
+                                detailSb.append(ColoredText.wrapColor(GameUtils.localizedAt(17) + data.speedBonus, 40764));
                                 detailSb.append("\n");
                             }
                             if (data.itemKind > 0) {
                                 count++;
-                                detailSb.append(Strings.text(877));
+                                detailSb.append(GameUtils.text(877));
                                 detailSb.append(count);
                                 detailSb.append(":");
                                 detailSb.append(ColoredText.wrapColor(data.itemName, 40764));
@@ -175,7 +175,7 @@ public final class FighterListScreen extends Screen {
                                 // Reached only for a non-null, non-empty note. A blank line
                                 // separates it from the bonuses.
                                 detailSb.append("\n");
-                                detailSb.append(Strings.text(955));
+                                detailSb.append(GameUtils.text(955));
                                 detailSb.append(":");
                                 detailSb.append(ColoredText.wrapColor(fighter.note, 255));
                             }
@@ -197,13 +197,13 @@ public final class FighterListScreen extends Screen {
                         fireAction(0);
                         popup = null;
                     }
-                } else if (popup.kind == 1) // 详情窗口的操作菜单
+                } else if (popup.type == 1) // 详情窗口的操作菜单
                  {
                     // Strings.text(43) closes only the popup and keeps the details. The combined
                     // Strings.text(43) + Strings.text(950) closes both and returns to the list.
-                    if (Strings.text(43).equals(selected)) {
+                    if (GameUtils.text(43).equals(selected)) {
                         popup = null;
-                    } else if ((Strings.text(43) + Strings.text(950)).equals(selected))
+                    } else if ((GameUtils.text(43) + GameUtils.text(950)).equals(selected))
                      {
                         // 返回列表
                         popup = null;
@@ -233,22 +233,22 @@ public final class FighterListScreen extends Screen {
                 if (f != null) {
                     // 操作区菜单
                     Vector items = new Vector();
-                    items.addElement(Strings.text(43));
-                    items.addElement(Strings.text(43) + Strings.text(950));
+                    items.addElement(GameUtils.text(43));
+                    items.addElement(GameUtils.text(43) + GameUtils.text(950));
                     // Strings.text(692) is offered only when the fighter carries an item.
                     // Strings.text(953) is offered only for a rate of 100 or more, the same
                     // threshold describeRate uses.
                     if (f.itemKind > 0) {
-                        items.addElement(Strings.text(692));
+                        items.addElement(GameUtils.text(692));
                     }
                     if (f.rate >= 100) {
-                        items.addElement(Strings.text(953));
+                        items.addElement(GameUtils.text(953));
                     }
                     String[] data = new String[items.size()];
                     items.copyInto(data);
                     popup = new ListWidget(data);
                     popup.setParentWidget(this);
-                    popup.kind = 1;
+                    popup.type = 1;
                     popup.applyAltColors();
                 }
             } else {
@@ -267,27 +267,27 @@ public final class FighterListScreen extends Screen {
             // 弹出操作列表
             Vector items = new Vector();
             if (GameCanvas.retries > 0)
-                items.addElement(Strings.text(98));
+                items.addElement(GameUtils.text(98));
             // Strings.text(98) is offered only past the first page. Strings.text(97) is offered
             // only when the table has at least 10 rows.
             int rows = table.getRowCount();
             if (rows >= 10)
-                items.addElement(Strings.text(97));
-            items.addElement(Strings.text(124));
+                items.addElement(GameUtils.text(97));
+            items.addElement(GameUtils.text(124));
             // 找出选择的项目
             Fighter f = getSelectedFighter();
             // Strings.text(124) is always offered. With no fighter selected, choosing it opens
             // nothing.
             if (f != null) {
                 if (f.rate >= 100) {
-                    items.addElement(Strings.text(953));
+                    items.addElement(GameUtils.text(953));
                 }
             }
             String[] data = new String[items.size()];
             items.copyInto(data);
             popup = new ListWidget(data);
             popup.setParentWidget(this);
-            popup.kind = 0;
+            popup.type = 0;
             popup.applyAltColors();
             break;
         }

@@ -25,7 +25,7 @@ public final class FormScreen extends Screen {
 	 * These heights are shared by all instances and fixed at class load; text rows are two pixels
 	 * taller than the base size.
 	 */
-	private static int baseSize = Strings.baseFontSize;
+	private static int baseSize = GameUtils.lineHeight;
 	private static int headerHeight = baseSize;
 	private static int tabHeight = baseSize + 2;
 	private static int rowHeight = baseSize + 2;
@@ -91,13 +91,13 @@ public final class FormScreen extends Screen {
 		g.fillRect(left, top, padding, headerHeight);
 		g.setColor(16709814);
 		GameRenderer.drawOutlinedText(g, 6310728, 16709814,
-				Strings.text(257), left + 10, headerHeight, 36);
+				GameUtils.text(257), left + 10, headerHeight, 36);
 		
 		top += headerHeight;
 		g.setColor(14409379);
 		g.fillRect(left, top, padding, tabHeight);
 		g.setColor(6310728);
-		g.drawString(Strings.text(258), left + 5,
+		g.drawString(GameUtils.text(258), left + 5,
 				top + tabHeight - 1, 36);
 
 		// The tab button is 75 pixels wide from the middle of the form; when focused it changes
@@ -106,7 +106,7 @@ public final class FormScreen extends Screen {
 		g.fillRect(left + (padding >> 1), top, 75, tabHeight);
 		addRegion(new Integer(0), left + (padding >> 1), top, 75, tabHeight);
 		g.setColor(6310728);
-		g.drawString(Strings.text(71), left + padding + 75 >> 1,
+		g.drawString(GameUtils.text(71), left + padding + 75 >> 1,
 				top + tabHeight - 1, 33);
 		if (selectedIndex == 0) {
 			g.setColor(15365120);
@@ -126,7 +126,7 @@ public final class FormScreen extends Screen {
 		}
 		top += rowHeight;
 	
-		drawLabelRow(g, Strings.text(259), left, top, padding, gapHeight);
+		drawLabelRow(g, GameUtils.text(259), left, top, padding, gapHeight);
 		top += gapHeight;
 
 		g.setColor(14996886);
@@ -141,7 +141,7 @@ public final class FormScreen extends Screen {
 		}
 		top += listHeight;
 
-		drawLabelRow(g, Strings.text(260), left, top,
+		drawLabelRow(g, GameUtils.text(260), left, top,
 				padding, footerGap);
 		top += footerGap;
 
@@ -180,8 +180,8 @@ public final class FormScreen extends Screen {
 		g.setColor(9550565);
 		g.fillRect(left, top, padding, separatorHeight);
 		g.setColor(6310728);
-		String statLabel = Strings.text(261);
-		int labelWidth = Strings.font
+		String statLabel = GameUtils.text(261);
+		int labelWidth = GameUtils.smallFont
 				.stringWidth(statLabel);
 		g.drawString(statLabel, left, top
 				+ separatorHeight, 36);
@@ -203,8 +203,8 @@ public final class FormScreen extends Screen {
 		g.setColor(14988879);
 		g.fillRect(left, top, padding, separatorHeight);
 		g.setColor(6310728);
-		statLabel = Strings.text(262);
-		labelWidth = Strings.font.stringWidth(statLabel);
+		statLabel = GameUtils.text(262);
+		labelWidth = GameUtils.smallFont.stringWidth(statLabel);
 		g.drawString(statLabel, left, top + separatorHeight, 36);
 
 		highlightIndex = selectedIndex >= 8 && selectedIndex <= 10 ? selectedIndex - 7 : -2;
@@ -256,13 +256,13 @@ public final class FormScreen extends Screen {
 		if (popup != null) {
 			if (key == 65536 || key == 53) {
 				String selection = popup.getSelection();
-				if (Strings.text(54)
+				if (GameUtils.text(54)
 						.equals(selection)) {
 					fireAction(6);
 					popup = null;
 					return;
 				}
-				if (Strings.text(55)
+				if (GameUtils.text(55)
 						.equals(selection)) {
 					popup = null;
 					return;
@@ -299,7 +299,7 @@ public final class FormScreen extends Screen {
 				return;
 			}
 
-			String stats = new StringBuffer().append(Strings.text(54)).append(Strings.text(257)).append("?")
+			String stats = new StringBuffer().append(GameUtils.text(54)).append(GameUtils.text(257)).append("?")
 					.append("\n")
 					.toString();
 			if (item.isStrong()) {
@@ -312,20 +312,20 @@ public final class FormScreen extends Screen {
 			}
 
 			String charStats;
-			if ((charStats = Strings.formatTime(item.agility,
+			if ((charStats = GameUtils.buildCountText(item.agility,
 					item.intellect, item.stamina, ":", " ", false)).length() > 0) {
 				String msg = new StringBuffer().append("\n")
-						.append(Strings.text(261)).append(": ")
+						.append(GameUtils.text(261)).append(": ")
 						.append(charStats).toString();
 				stats = new StringBuffer().append(stats)
 						.append(ColoredText.wrapColor(msg, 65280))
 						.toString();
 			}
 
-			if ((charStats = Strings.formatTime(item.fireBonus,
+			if ((charStats = GameUtils.buildCountText(item.fireBonus,
 					item.waterBonus, item.windBonus, ":", " ", false)).length() > 0) {
 				String msg = new StringBuffer().append("\n")
-						.append(Strings.text(471)).append(": ")
+						.append(GameUtils.text(471)).append(": ")
 						.append(charStats).toString();
 				stats = new StringBuffer().append(stats)
 						.append(ColoredText.wrapColor(msg, 16711680))
@@ -335,7 +335,7 @@ public final class FormScreen extends Screen {
 			int left = GameRenderer.centerY - 75;
 			int top = left + 100 + 5;
 			popup = new ListWidget(-1, top, -1, -1,
-					Strings.windowTitle, null, -1, left, -1,
+					GameUtils.pairLabelsC, null, -1, left, -1,
 					100, new String[] {
 							stats
 					}, null);

@@ -549,8 +549,8 @@ public final class GameRenderer
         {
             // Java's remainder keeps the sign, so the shake is -6..6 horizontally and -3..3
             // vertically.
-            shakeX = Strings.random.nextInt() % 7;
-            shakeY = Strings.random.nextInt() % 4;
+            shakeX = GameUtils.random.nextInt() % 7;
+            shakeY = GameUtils.random.nextInt() % 4;
 
             // The offset is added to the shared camera and not undone here. It stays until the
             // camera is set again.
@@ -732,10 +732,10 @@ public final class GameRenderer
             // The left bar shows 1000 minus leftValue with its fill and empty colours swapped. Its
             // coloured boundary therefore moves from the side opposite to the right bar's.
             drawBarFill(g, midX - (turnSpace >> 1) - barWidth + 1, lineY2 - 5, barWidth - 2, 10, 16777215, 13959425, 16768079, 1000 - GameState.leftValue, 1000);
-            String leftLabel = Strings.getText(776);
+            String leftLabel = GameUtils.text(776);
             if (GameState.player.targetId == GameState.leftTargetId)
             {
-                leftLabel += Strings.getText(777);
+                leftLabel += GameUtils.text(777);
             }
             // Each label is drawn twice: first one pixel lower in the shadow colour, then in
             // place.
@@ -745,10 +745,10 @@ public final class GameRenderer
             g.drawString(leftLabel, midX - (turnSpace >> 1) - barWidth, lineY2 + 5, 0);
 
             drawBarFill(g, midX + (turnSpace >> 1) + 1, lineY2 - 5, barWidth - 2, 10, 16777215, 16768079, 13959425, GameState.rightValue, 1000);
-            String rightLabel = Strings.getText(775);
+            String rightLabel = GameUtils.text(775);
             if (GameState.player.targetId == GameState.rightTargetId)
             {
-                rightLabel += Strings.getText(777);
+                rightLabel += GameUtils.text(777);
             }
             g.setColor(7211829);
             // The right label is right-aligned to the outer end of the right bar.
@@ -770,12 +770,12 @@ public final class GameRenderer
 
         {
             int x2 = screenWidth;
-            int y2 = 88 + Strings.lineHeight + 2;
+            int y2 = 88 + GameUtils.lineHeight + 2;
             y2 += cmdPanelHeight;
 
             // The icons stack at 11-pixel steps. The first three blink with blinkPhase, while the
             // item and action icons stay steady.
-            if (Strings.isFastMode() && blinkPhase == 0)
+            if (GameUtils.isOperational() && blinkPhase == 0)
             {
                 g.drawImage(statusIcons[4], x2, y2, Graphics.TOP | Graphics.RIGHT);
             }
@@ -887,7 +887,7 @@ public final class GameRenderer
 
             if (entity.teamId == GameState.player.teamId)
             {
-                drawPopupText(Strings.getText(559), g, px, py);
+                drawPopupText(GameUtils.text(559), g, px, py);
             }
 
             if (entity instanceof Monster)
@@ -990,12 +990,12 @@ public final class GameRenderer
                             // Lines are stacked lineHeight - 6 apart, so neighbouring lines
                             // overlap by 6 pixels. The subtitle goes one step above the target
                             // line, or above the name when no target is shown.
-                            ly -= Strings.lineHeight - 6;
+                            ly -= GameUtils.lineHeight - 6;
                             g.drawString(entity.targetName, px, ly, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         if (entity.subLabel != null && !"".equals(entity.subLabel))
                         {
-                            int subY = ly - (Strings.lineHeight - 6);
+                            int subY = ly - (GameUtils.lineHeight - 6);
                             drawOutlinedText(g, 16737038, 16777215, entity.subLabel, px, subY, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
@@ -1780,7 +1780,7 @@ public final class GameRenderer
 
         if (text != null)
         {
-            drawOutlinedText(g, 8875091, 16709814, text, x + (w >> 1), y + h / 2 + Strings.lineHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            drawOutlinedText(g, 8875091, 16709814, text, x + (w >> 1), y + h / 2 + GameUtils.lineHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2048,7 +2048,7 @@ public final class GameRenderer
         int colorG = 16177525;
         int colorH = 11375212;
         int colorI = 16764491;
-        int h = Strings.lineHeight;
+        int h = GameUtils.lineHeight;
 
         if (!hasRight)
         {
@@ -2060,7 +2060,7 @@ public final class GameRenderer
         g.setColor(!selected ? colorC : colorE);
         // The shift binds to the whole sum. With h equal to lineHeight, the baseline is the row's
         // bottom edge.
-        g.drawString(text, 0 + (leftWidth >> 1), y + (h + Strings.lineHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(text, 0 + (leftWidth >> 1), y + (h + GameUtils.lineHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(colorA);
         g.drawRect(0, y, leftWidth, h);
 
@@ -2073,7 +2073,7 @@ public final class GameRenderer
         g.setColor(!selected ? colorF : colorH);
         g.fillRect(rightX, y, rightWidth, h);
         g.setColor(!selected ? colorG : colorI);
-        g.drawString(rightText, rightX + (rightWidth >> 1), y + (h + Strings.lineHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(rightText, rightX + (rightWidth >> 1), y + (h + GameUtils.lineHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(colorA);
         g.drawRect(rightX, y, rightWidth, h);
 
@@ -2115,7 +2115,7 @@ public final class GameRenderer
         if (entity == null)
         {
             g.setColor(4522808);
-            g.drawString("--", cx, y + (height + Strings.lineHeight) / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("--", cx, y + (height + GameUtils.lineHeight) / 2, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         if (entity.overlay == null)
@@ -2163,7 +2163,7 @@ public final class GameRenderer
         if (entity == null)
         {
             g.setColor(4522808);
-            g.drawString(Strings.getText(405), x + width / 2, y + (height + Strings.lineHeight) / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(GameUtils.text(405), x + width / 2, y + (height + GameUtils.lineHeight) / 2, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
 
@@ -2334,10 +2334,10 @@ public final class GameRenderer
         }
 
         g.setColor(16777215);
-        String statLabel = Strings.getText(929);
+        String statLabel = GameUtils.text(929);
         g.drawString(statLabel, 4, y, Graphics.TOP | Graphics.LEFT);
 
-        int labelWidth = Strings.font.stringWidth(statLabel);
+        int labelWidth = GameUtils.smallFont.stringWidth(statLabel);
 
         g.setColor(6310728);
         g.fillRect(labelWidth + 2 + 10, y + 3, boxW, height - 6);
@@ -2625,7 +2625,7 @@ public final class GameRenderer
         g.setClip(0, 0, screenWidth, screenHeight);
 
         int bx = (screenWidth - 110) / 2;
-        int by = screenHeight - Strings.lineHeight - 18;
+        int by = screenHeight - GameUtils.lineHeight - 18;
         int innerW;
         // Without repaint, only the sliding bar at the screen centre is drawn, on top of whatever
         // is already there.
@@ -2720,7 +2720,7 @@ public final class GameRenderer
                 // 跳过 PNG 签名，逐块查找 PLTE
                 while (pos < tmpData.length - 8)
                 {
-                    chunkLength = Strings.readInt(tmpData, pos);
+                    chunkLength = GameUtils.readInt32(tmpData, pos);
 
                     if (tmpData[pos + 4] == 'P' && tmpData[pos + 5] == 'L' && tmpData[pos + 6] == 'T' && tmpData[pos + 7] == 'E')
                     {
@@ -2746,7 +2746,7 @@ public final class GameRenderer
                         // carry its own CRC. Example: 16 colours give a length of 48, so 52 bytes
                         // are written from paletteOffset + 8. The copy stops early if patchData is
                         // shorter.
-                        patchLength = Strings.readInt(tmpData, paletteOffset) + 4;
+                        patchLength = GameUtils.readInt32(tmpData, paletteOffset) + 4;
                         if (patchLength > patchData.length)
                         {
                             patchLength = patchData.length;
@@ -2871,7 +2871,7 @@ public final class GameRenderer
     public static void drawModeBanner(Graphics g, byte side, byte playerSide, boolean fixedRight)
     {
         boolean inColor = side == playerSide;
-        String name = Strings.getText(270);
+        String name = GameUtils.text(270);
         if (fixedRight)
         {
             // fixedRight ignores playerSide and uses a literal name.
@@ -2882,29 +2882,29 @@ public final class GameRenderer
         String tip;
         if (inColor)
         {
-            tip = name + Strings.getText(271);
+            tip = name + GameUtils.text(271);
         }
         else if (side == 4)
         {
-            tip = Strings.getText(272);
+            tip = GameUtils.text(272);
         }
         else
         {
-            tip = name + Strings.getText(273);
+            tip = name + GameUtils.text(273);
         }
 
-        int bannerY = centerY - Strings.lineHeight / 2 - 3;
+        int bannerY = centerY - GameUtils.lineHeight / 2 - 3;
         g.setColor(inColor ? 16763215 : 2533293);
-        g.fillRect(0, bannerY, screenWidth, Strings.lineHeight + 6);
+        g.fillRect(0, bannerY, screenWidth, GameUtils.lineHeight + 6);
         g.setColor(inColor ? 16774332 : 11067576);
-        g.fillRect(0, bannerY + 3, screenWidth, Strings.lineHeight);
+        g.fillRect(0, bannerY + 3, screenWidth, GameUtils.lineHeight);
         drawOutlinedText(g, inColor ? 14876729 : 3231101, 16776676, tip, centerX,
                          bannerY + 3, Graphics.TOP | Graphics.HCENTER);
         // 上下色条
         g.setColor(inColor ? 16750117 : 1536904);
         // The colour bands sit one pixel clear of the banner, above and below.
         g.fillRect(0, bannerY - 5, screenWidth, 4);
-        g.fillRect(0, bannerY + Strings.lineHeight + 6 + 1, screenWidth, 4);
+        g.fillRect(0, bannerY + GameUtils.lineHeight + 6 + 1, screenWidth, 4);
     }
 
     // ========================================================================
@@ -2983,12 +2983,12 @@ public final class GameRenderer
 
             boolean hasSub = player.subLabel != null && !("".equals(player.subLabel));
 
-            int w1 = Strings.font.stringWidth(name1);
-            int w2 = Strings.font.stringWidth(name2);
+            int w1 = GameUtils.smallFont.stringWidth(name1);
+            int w2 = GameUtils.smallFont.stringWidth(name2);
             int w3 = 0;
             if (hasSub)
             {
-                w3 = Strings.font.stringWidth(player.subLabel);
+                w3 = GameUtils.smallFont.stringWidth(player.subLabel);
             }
 
             // The whole sum is halved, so the three text parts are centred together.
@@ -3157,7 +3157,7 @@ public final class GameRenderer
             return;
         }
 
-        int strWidth = Strings.font.stringWidth(text);
+        int strWidth = GameUtils.smallFont.stringWidth(text);
 
         // Text that fits is drawn whole. With HCENTER, x is the left of the box and the text is
         // centred in it.
@@ -3172,7 +3172,7 @@ public final class GameRenderer
             return;
         }
 
-        int clipTop = y - Strings.lineHeight;
+        int clipTop = y - GameUtils.lineHeight;
 
         if (screenFit)
         {
@@ -3185,18 +3185,18 @@ public final class GameRenderer
             {
                 scrollOffset = 0;
             }
-            g.setClip(x, clipTop, maxWidth, Strings.lineHeight);
+            g.setClip(x, clipTop, maxWidth, GameUtils.lineHeight);
             g.drawString(text, x + (maxWidth >> 1) - step, y, Graphics.BOTTOM | Graphics.LEFT);
         }
         else
         {
             // 截断显示
-            int dotsWidth = Strings.font.stringWidth("...");
+            int dotsWidth = GameUtils.smallFont.stringWidth("...");
             // The text is clipped short of the dots, so "..." replaces the cut-off part at the
             // right.
-            g.setClip(x, clipTop, maxWidth - dotsWidth, Strings.lineHeight);
+            g.setClip(x, clipTop, maxWidth - dotsWidth, GameUtils.lineHeight);
             g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
-            g.setClip(x, clipTop, maxWidth, Strings.lineHeight);
+            g.setClip(x, clipTop, maxWidth, GameUtils.lineHeight);
             g.drawString("...", x + maxWidth - dotsWidth, y, Graphics.BOTTOM | Graphics.LEFT);
         }
 
@@ -3208,7 +3208,7 @@ public final class GameRenderer
     {
         if (label == null) return;
 
-        int strWidth = Strings.font.stringWidth(label.text);
+        int strWidth = GameUtils.smallFont.stringWidth(label.text);
 
         if (strWidth < maxWidth)
         {
@@ -3216,7 +3216,7 @@ public final class GameRenderer
             return;
         }
 
-        int clipTop = y - Strings.lineHeight;
+        int clipTop = y - GameUtils.lineHeight;
 
         if (screenFit)
         {
@@ -3226,15 +3226,15 @@ public final class GameRenderer
             {
                 scrollOffset = 0;
             }
-            g.setClip(x, clipTop, maxWidth, Strings.lineHeight);
+            g.setClip(x, clipTop, maxWidth, GameUtils.lineHeight);
             label.draw(g, x + (maxWidth >> 1) - step, y, Graphics.BOTTOM | Graphics.LEFT);
         }
         else
         {
-            int dotsWidth = Strings.font.stringWidth("...");
-            g.setClip(x, clipTop, maxWidth - dotsWidth, Strings.lineHeight);
+            int dotsWidth = GameUtils.smallFont.stringWidth("...");
+            g.setClip(x, clipTop, maxWidth - dotsWidth, GameUtils.lineHeight);
             label.draw(g, x, y, Graphics.BOTTOM | Graphics.LEFT);
-            g.setClip(x, clipTop, maxWidth, Strings.lineHeight);
+            g.setClip(x, clipTop, maxWidth, GameUtils.lineHeight);
             g.drawString("...", x + maxWidth - dotsWidth, y, Graphics.BOTTOM | Graphics.LEFT);
         }
 

@@ -7,113 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class GameState {
-
-	public static byte mode = 0;
-
-	public static int bufferSize = 4096;
-
-	public static byte mode2 = 0;
-
-	public static Character localPlayer = null;
-
-	public static Hashtable cacheTable = new Hashtable();
-
-	public static int[] indexTable = null;
-
-	private static Hashtable activeObjects = new Hashtable();
-
-	public static Hashtable frames;
-
-	public static Hashtable frameCache;
-
-	public static short[] shortData;
-
-	public static byte[] byteData;
-
-	public static int lastIndex = -1;
-
-	public static Vector entries = null;
-
-	public static Vector extraEntries = null;
-
-	public static Vector pending = new Vector();
-
-	private static byte flags = 0;
-
-	public static byte arrayCount = 0;
-
-	private static int eventId;
-
-	public static int eventStart;
-
-	public static int eventEnd;
-
-	public static short eventType;
-
-	public static short eventLevel;
-
-	private static int eventReward;
-
-	private static long deadlineMillis;
-
-	public static int hits = 0;
-
-	public static int misses = 0;
-
-	public static int kills = 0;
-
-	public static int lastUpdate = 0;
-
-	public static BuildingSet currentMap;
-
-	private static short[] aniIndex = null;
-
-	public static short[] floorTiles = null;
-
-	public static int hoverId = -1;
-
-	public static int playerId;
-
-	public static int currentId = 0;
-
-	public static int activeSlot = -1;
-
-	public static boolean musicOn = true;
-
-	public static boolean busy = false;
-
-	public static boolean dirty = false;
-
-	public static boolean closed = false;
-
-	public static String userName = "";
-
-	public static String hintText = "";
-
-	public static byte language = 1;
-
-	public static String channel = "";
-
-	public static String keyA = "";
-
-	public static int gold = 0;
-
-	private static byte connState = -99;
-
-	public static Hashtable cache = new Hashtable();
-
-	public static int mapId = -1;
-
-	private static boolean loaded = false;
-
-	public static boolean blocked = false;
-
-	public static int receivedFlags = 0;
-
-	public static String[] textLines = null;
-
-	public static Character[] players;
+public final class GameState extends DataLoader {
 
 	public static int parseMessageResult(byte[] data, StringBuffer out) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -132,14 +26,14 @@ public final class GameState {
 			int localTimestamp = dis.readInt();
 			byte leaderboardType = dis.readByte();
 			short itemCount = dis.readShort();
-			Message localMessage;
+			Command2 localMessage;
 			for (int i = 0; i < itemCount; ++i) {
 				try {
-					Strings.readFully(dis, input, 0, 12);
+					GameUtils.readFully(dis, input, 0, 12);
 				} catch (Exception ignored) {
 				}
 
-				if ((localMessage = Message.fromBytes(input)) != null) {
+				if ((localMessage = Command2.fromBytes(input)) != null) {
 					localQueue.addElement(localMessage);
 				}
 			}
@@ -150,19 +44,19 @@ public final class GameState {
 
 			switch (leaderboardType) {
 				case 2: {
-					Message.executeAll(localQueue);
-					applyItem(localTimestamp, (byte) 2);
-					out.append(Strings.text(501));
+					Command2.executeAll(localQueue);
+					resetStates(localTimestamp, (byte) 2);
+					out.append(GameUtils.text(501));
 					break;
 				}
 				case 3: {
-					applyItem(localTimestamp, (byte) 3);
-					out.append(Strings.text(502));
+					resetStates(localTimestamp, (byte) 3);
+					out.append(GameUtils.text(502));
 					break;
 				}
 				case 4: {
-					applyItem(localTimestamp, (byte) 4);
-					out.append(Strings.text(499));
+					resetStates(localTimestamp, (byte) 4);
+					out.append(GameUtils.text(499));
 					break;
 				}
 				default: {
@@ -187,12 +81,12 @@ public final class GameState {
 				return 10;
 			}
 
-			arrayCount = dis.readByte();
+			mode3 = dis.readByte();
 			// The item count is an unsigned byte.
 			int itemsC = dis.readByte() & 0xff;
 			Vector newItems = new Vector();
 			for (int i = 0; i < itemsC; ++i) {
-				Item newItem;
+				Item2 newItem;
 				if ((newItem = readItem(dis)) == null) {
 					continue;
 				}
@@ -205,9 +99,9 @@ public final class GameState {
 
 				// Items of the local player are mirrored into its own collection.
 				if (id == localPlayer.id) {
-					Item localItem;
+					Item2 localItem;
 					if ((localItem = localPlayer.info.findItem(newItem.itemId)) == null) {
-						localItem = new Item();
+						localItem = new Item2();
 						localItem.price = 10000;
 						localItem.kind = newItem.kind;
 						localItem.slot = newItem.slot;
@@ -225,9 +119,9 @@ public final class GameState {
 				}
 			}
 			if (id == localPlayer.id) {
-				localPlayer.info.addAll(pending);
+				localPlayer.info.addAll(emptyList);
 			} else {
-				pending = newItems;
+				emptyList = newItems;
 			}
 			return 10;
 		} catch (Exception ex) {
@@ -235,7 +129,7 @@ public final class GameState {
 		}
 	}
 
-	public static int parseStatus(byte[] data, StringBuffer str) {
+	public static int parseInventoryUpdate(byte[] data, StringBuffer str) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 
@@ -252,23 +146,23 @@ public final class GameState {
 			byte pairCount = dis.readByte();
 			Vector empty = new Vector();
 			for (int i = 0; i < pairCount; i++) {
-				Item item;
+				Item2 item;
 				if ((item = readItem(dis)) != null) empty.addElement(item);
 			}
 			if (localPlayer == null) {
 				return -1;
 			}
-			Collector expoCt;
+			Inventory expoCt;
 			if ((expoCt = localPlayer.info) == null) {
 				return -1;
 			}
-			Collector.emptyMarker = status;
-			expoCt.clearRange(Collector.emptyMarker);
+			Inventory.emptyMarker = status;
+			expoCt.clearRange(Inventory.emptyMarker);
 			Enumeration shopE = empty.elements();
 			while (shopE.hasMoreElements()) {
-				Item shopStub;
+				Item2 shopStub;
 				// Only item ids from 50 upwards are added.
-				if ((shopStub = (Item) shopE.nextElement()) != null && shopStub.itemId >= 50) {
+				if ((shopStub = (Item2) shopE.nextElement()) != null && shopStub.itemId >= 50) {
 					expoCt.addItem(shopStub);
 				}
 			}
@@ -279,7 +173,7 @@ public final class GameState {
 		}
 	}
 
-	private static void readPatterns(DataInputStream dis) throws IOException {
+	static void readPatterns(DataInputStream dis) throws IOException {
 		if (dis.available() <= 0) return;
 		byte aiCount = dis.readByte();
 		for (int i = 0; i < aiCount; i++) {
@@ -289,13 +183,13 @@ public final class GameState {
 			String scriptText;
 			int scriptLen = dis.readByte() & 0xff;
 			byte[] scriptBytes = new byte[scriptLen];
-			Strings.readFully(dis, scriptBytes, 0, scriptLen);
-			if ((scriptText = new String(Strings.decodeUtf8Bytes(scriptBytes), "UTF-8")).length() >= 1) {
-				if (MainCanvas.isDebugCommand(scriptText)) {
-					MainCanvas.runDebugCommand(scriptText);
+			GameUtils.readFully(dis, scriptBytes, 0, scriptLen);
+			if ((scriptText = new String(GameUtils.decodeUtf8Bytes(scriptBytes), "UTF-8")).length() >= 1) {
+				if (GameCanvas.isDebugCommand(scriptText)) {
+					GameCanvas.runDebugCommand(scriptText);
 				} else {
 					ListItem adm = new ListItem(co, adName, scriptText, mode);
-					MainCanvas.postMessage(adm);
+					GameCanvas.postMessage(adm);
 				}
 			}
 		}
@@ -320,12 +214,12 @@ public final class GameState {
 			dis.readByte();
 			readPatterns(dis);
 		} catch (Exception ex) {
-			MainCanvas.battle.shots = null;
+			GameCanvas.battle.shots = null;
 			return 24;
 		}
 
-		MainCanvas.battle.pending = confirmedSessionStatus;
-		MainCanvas.battle.missCount = confirmedConnectionStatus;
+		GameCanvas.battle.pending = confirmedSessionStatus;
+		GameCanvas.battle.missCount = confirmedConnectionStatus;
 		if (cp == 12) {
 			return 0;
 		}
@@ -334,12 +228,12 @@ public final class GameState {
 			str.elementAt(i);
 		}
 
-		MainCanvas.battle.setShots(str);
-		MainCanvas.lastShots = MainCanvas.battle.shots;
-		MainCanvas.battle.missCount = confirmedConnectionStatus;
+		GameCanvas.battle.setShots(str);
+		GameCanvas.lastShots = GameCanvas.battle.shots;
+		GameCanvas.battle.missCount = confirmedConnectionStatus;
 		// The short holds the remaining time in seconds.
-		MainCanvas.battle.deadline = System.currentTimeMillis() + Strings.unsignedShort(mineParamB) * 1000;
-		MainCanvas.battle.state = cp;
+		GameCanvas.battle.deadline = System.currentTimeMillis() + GameUtils.unsignedShort(mineParamB) * 1000;
+		GameCanvas.battle.state = cp;
 		connState = cp;
 		return 24;
 	}
@@ -349,7 +243,7 @@ public final class GameState {
 		DataInputStream dis = new DataInputStream(bais);
 
 		try {
-			MainCanvas.clearActionButtons();
+			GameCanvas.clearActionButtons();
 			dis.readByte();
 			int long1 = dis.readInt();
 			byte confirmedSessionStatus = dis.readByte();
@@ -357,25 +251,25 @@ public final class GameState {
 			short objectCenterX = dis.readShort();
 			byte confirmedReplyFlags = dis.readByte();
 
-			Character[] tmpSnapPl = readItemArray(dis);
-			Character[] snapPl = new Character[20];
+			Unit[] tmpSnapPl = readItemArray(dis);
+			Unit[] snapPl = new Unit[20];
 			// Each player is placed at its own slot; out-of-range slots are dropped.
 			for (int iPlayer = 0; iPlayer < tmpSnapPl.length; iPlayer++) {
-				Character aP = tmpSnapPl[ iPlayer ];
+				Unit aP = tmpSnapPl[ iPlayer ];
 				if (aP == null || aP.slotIndex < 0 || aP.slotIndex >= snapPl.length) continue;
 				snapPl[ aP.slotIndex ] = aP;
 			}
-			Battle newBattle = new Battle(0L, snapPl, 0, (byte) 1);
+			TurnPlanner newBattle = new TurnPlanner(0L, snapPl, 0, (byte) 1);
 			newBattle.mode = 1;
 			newBattle.pending = confirmedSessionStatus;
 			newBattle.lastResult = long1;
 			newBattle.missCount = bestId;
-			newBattle.deadline = System.currentTimeMillis() + Strings.unsignedShort(objectCenterX) * 1000;
-			MainCanvas.battle = newBattle;
+			newBattle.deadline = System.currentTimeMillis() + GameUtils.unsignedShort(objectCenterX) * 1000;
+			GameCanvas.battle = newBattle;
 			gold = long1;
 			connState = confirmedReplyFlags;
 		} catch (IOException ex) {
-			MainCanvas.clearActionButtons();
+			GameCanvas.clearActionButtons();
 		}
 
 		if (connState != 5) {
@@ -504,10 +398,10 @@ public final class GameState {
 			if ((count = dis.readShort()) < 0) {
 				return 0;
 			}
-			playerId = dis.readInt();
+			clientTime = dis.readInt();
 
 			for (int i = 0; i < count; ++i) {
-				Entity chBotA = new Entity();
+				Unit2 chBotA = new Unit2();
 				chBotA.id = dis.readInt();
 				chBotA.label = dis.readUTF();
 				chBotA.aux = dis.readByte();
@@ -534,28 +428,28 @@ public final class GameState {
 			int waterValue = dis.readInt();
 			int earthValue = dis.readInt();
 			int reqFlags;
-			if (((reqFlags = dis.readInt()) & 0x4000) == 0) receivedFlags = 0;
+			if (((reqFlags = dis.readInt()) & 0x4000) == 0) flagMask = 0;
 
 			// Each set bit of the flag word announces one block of the payload.
 			for (int i = 0; i < 32; ++i) {
 				int pos;
 				if ((pos = reqFlags & 1 << i) != 0) {
-					receivedFlags |= pos;
+					flagMask |= pos;
 					switch (pos) {
 						case 2: {
-							Character pF = readPlayer(dis);
+							Unit pF = readItem2(dis);
 							if (pF == null) {
 								break;
 							}
 							if (localPlayer == null) {
 								localPlayer = pF;
-								currentId = pF.id;
-								registerPlayer(localPlayer);
+								playerId = pF.id;
+								registerObject(localPlayer);
 							} else {
 								localPlayer.copyFrom(pF);
 								if (localPlayer.hasTwin()) {
 									if (pF.hasTwin()) {
-										Sprite sprite = null;
+										Sprite2 sprite = null;
 										if (localPlayer.twin.id == pF.twin.id)
 											sprite = localPlayer.twin.frame;
 
@@ -569,14 +463,14 @@ public final class GameState {
 								localPlayer.syncTwin();
 							}
 
-							Screen.player = localPlayer;
+							HudRenderer.player = localPlayer;
 							break;
 						}
 						case 4: {
 							byte[] digest = new byte[1000];
 							dis.read(digest);
 
-							if (digest != null) NpcTable.flagBits = digest;
+							if (digest != null) Slot.flagBits = digest;
 							break;
 						}
 						case 8: {
@@ -590,7 +484,7 @@ public final class GameState {
 								} else {
 									vF = new Vector();
 									for (int k = 0; k < npcCount; k++) {
-										NpcTable npc = new NpcTable();
+										Slot npc = new Slot();
 										npc.read(dis, true);
 										vF.addElement(npc);
 									}
@@ -599,17 +493,17 @@ public final class GameState {
 
 							if (vF != null) {
 								Enumeration npcE = vF.elements();
-								NpcTable chBotA;
+								Slot chBotA;
 
-								NpcTable.slots = new NpcTable[10];
+								Slot.slots = new Slot[10];
 
 								int z = 0;
 
 								while (npcE.hasMoreElements()) {
-									chBotA = (NpcTable) npcE.nextElement();
+									chBotA = (Slot) npcE.nextElement();
 
 									if (chBotA != null) {
-										NpcTable.slots[z++] = chBotA;
+										Slot.slots[z++] = chBotA;
 										if (z >= 10) break;
 									}
 								}
@@ -619,7 +513,7 @@ public final class GameState {
 						case 16: {
 							Vector vE = readItemList(dis);
 							if (localPlayer != null) {
-								Collector reqInfo = new Collector(localPlayer);
+								Inventory reqInfo = new Inventory(localPlayer);
 								reqInfo.loadItems(vE);
 								localPlayer.info = reqInfo;
 
@@ -632,7 +526,7 @@ public final class GameState {
 						}
 						case 32: {
 							Vector vBuz = readSprites(dis, false);
-							fillTable(Entity.pool, vBuz);
+							fillSlots(Unit2.pool, vBuz);
 							break;
 						}
 						case 256: {
@@ -640,9 +534,9 @@ public final class GameState {
 							setLastTimestamp(timestamp);
 							mapId = newMapId;
 
-							Entity[] monsters = readMonsters(dis, (byte) 1);
+							Unit2[] monsters = readMonsters(dis, (byte) 1);
 
-							Message.clearAll();
+							Command2.clearAll();
 
 							if (loaded) {
 								clearCaches();
@@ -659,7 +553,7 @@ public final class GameState {
 							break;
 						}
 						case 512: {
-							Entity[] sadPP = readMonsters(dis, (byte) 2);
+							Unit2[] sadPP = readMonsters(dis, (byte) 2);
 							mergeItems(sadPP);
 							break;
 						}
@@ -670,15 +564,15 @@ public final class GameState {
 						case 2048:
 						case 4096: {
 							int iMap;
-							BuildingSet tM;
+							TileMap tM;
 							if ((iMap = dis.readInt()) == 0) {
 								tM = null;
 							} else {
 								String tMl = dis.readUTF();
-								BuildingSet building = new BuildingSet(iMap);
+								TileMap building = new TileMap(iMap);
 								building.label = tMl;
 								building.load(dis);
-								Strings.markSpecial(building.areaId);
+								GameUtils.markSpecial(building.areaId);
 								mapId = building.areaId;
 								tM = building;
 							}
@@ -693,12 +587,12 @@ public final class GameState {
 						case 8192: {
 							musicOn = false;
 
-							MapObject[] vBuz = MapObject.readAll(dis, (byte) 1, false);
+							Hero[] vBuz = Hero.readAll(dis, (byte) 1, false);
 
 							if (currentMap != null) {
 								currentMap.setObjects(vBuz);
 								for (int y = 0; y < vBuz.length; ++y) {
-									MapObject comp;
+									Hero comp;
 
 									if ((comp = vBuz[ y ]) != null) {
 										registerObject(comp);
@@ -710,7 +604,7 @@ public final class GameState {
 							break;
 						}
 						case 16384: {
-							MapObject[] vBuz = MapObject.readAll(dis, (byte) 2, false);
+							Hero[] vBuz = Hero.readAll(dis, (byte) 2, false);
 
 							if (currentMap != null) {
 								applyWidgetUpdates(vBuz, currentMap);
@@ -720,8 +614,8 @@ public final class GameState {
 						case 32768: {
 							byte[][] monP = readPalettes(dis);
 
-							if (BuildingSet.kindOf(newMapId) == 1) {
-								MainCanvas.loadEntries(currentMap, flags, monP);
+							if (TileMap.kindOf(newMapId) == 1) {
+								GameCanvas.loadEntries(currentMap, flagsCode, monP);
 							}
 							break;
 						}
@@ -736,28 +630,28 @@ public final class GameState {
 							Enumeration itemE = objs.elements();
 
 							while (itemE.hasMoreElements()) {
-								Entity enchantedItem;
+								Unit2 enchantedItem;
 
-								if ((enchantedItem = (Entity) itemE.nextElement()) != null)
+								if ((enchantedItem = (Unit2) itemE.nextElement()) != null)
 									activeObjects.put(new Integer(enchantedItem.id), enchantedItem);
 							}
 
-							MainCanvas.addObjects(vBuz);
+							GameCanvas.addObjects(vBuz);
 							break;
 						}
 						case 262144: {
 							readAnimBank(dis);
-							Events.fire(4, null);
+							Prefetcher.request(4, null);
 							break;
 						}
 						case 524288: {
 							readSoundBank(dis);
-							Events.fire(8, null);
+							Prefetcher.request(8, null);
 							break;
 						}
 						case 1048576: {
 							readImageBank(dis);
-							Events.fire(2, null);
+							Prefetcher.request(2, null);
 							break;
 						}
 						case 2097152: {
@@ -767,18 +661,18 @@ public final class GameState {
 								sb.append(strs[j]);
 								sb.append("\n\n");
 							}
-							MainCanvas.lastUrl = sb.toString();
+							GameCanvas.lastUrl = sb.toString();
 							break;
 						}
 						case 8388608: {
-							if ((eventId = dis.readInt()) <= 0) {
+							if ((delay = dis.readInt()) <= 0) {
 								break;
 							}
-							eventStart = dis.readInt();
-							eventEnd = dis.readInt();
-							eventType = dis.readShort();
-							eventLevel = dis.readShort();
-							eventReward = dis.readInt();
+							counter = dis.readInt();
+							dataSize = dis.readInt();
+							health = dis.readShort();
+							mana = dis.readShort();
+							bonusTimer = dis.readInt();
 							// The short holds the remaining time in minutes.
 							short subid = dis.readShort();
 							deadlineMillis = System.currentTimeMillis() + subid * 60000;
@@ -798,7 +692,7 @@ public final class GameState {
 
 			blocked = logout;
 
-			if ((receivedFlags & 0x100) != 256)
+			if ((flagMask & 0x100) != 256)
 				return 0;
 			return 10;
 
@@ -815,4 +709,944 @@ public final class GameState {
 		}
 		return result;
 	}
+
+    
+    public static boolean reconnect() {
+        final String request = new StringBuffer().append("r=18&pid=").append(GameState.playerId).append("&d=").append(Command2.drainAndEncode(true)).append("&t=").append(GameState.killCount).toString();
+        sendRequest(request);
+        boolean success = false;
+        // wait up to 8 seconds for the server's answer
+        final long deadline = System.currentTimeMillis() + 8000L;
+        while (true) {
+            try {
+                Thread.sleep(100L);
+            }
+            catch (Exception ex) {}
+            if (System.currentTimeMillis() > deadline) {
+                break;
+            }
+            final byte[] resp = GameState.network.pollResponse();
+            if (resp == null) {
+                continue;
+            }
+            // Only a reply of at least three bytes whose first byte is 18, the request code sent
+            // above, ends the wait; anything else is skipped and polling goes on until the
+            // deadline.
+            if (resp.length < 3 || resp[0] != 18) {
+                continue;
+            }
+            // The status is (resp[1] << 8) & resp[2], a bitwise AND, not an OR; resp[2] is a
+            // signed byte that sign-extends, so a negative low byte keeps the high bits and can
+            // make the status negative.
+            final int status = (resp[1] << 8) & resp[2];
+            success = (status >= 0);
+            break;
+        }
+        // Teardown runs whether or not the server answered, so the caller always gets a cleared
+        // session and only the return value tells whether the reconnect worked.
+        GameCanvas.releaseResources();
+        GameState.localPlayer = null;
+        HudRenderer.badge = null;
+        GameState.currentMap = null;
+        clearCaches();
+        GameState.pending = null;
+        GameState.cache2 = new Hashtable();
+        GameState.effects = new Hashtable();
+        GameState.itemList = null;
+        GameState.emptyList = new Vector();
+        TileMap.rotatedCache = new Hashtable();
+        TileMap.bitmapCache = new Hashtable();
+        // The collector runs twice, once after the map caches are swapped for empty tables and
+        // again after the entity pool and message queue are reset, so each batch of dropped
+        // references can be reclaimed.
+        System.gc();
+        HudRenderer.clearEntityRows();
+        // The entity pool is rebuilt empty with 25 slots; anything keeping the old array keeps
+        // stale cells.
+        Unit2.pool = new Ability[25];
+        Step.instance = null;
+        Command2.clearAll();
+        System.gc();
+        return success;
+    }
+    
+    static void setLastTimestamp(final int ts) {
+        // A newer timestamp discards the staged messages before it is stored; an equal or older
+        // one keeps them.
+        if (ts > GameState.killCount && Command2.batch != null) {
+            Command2.batch.removeAllElements();
+        }
+        GameState.killCount = ts;
+    }
+    
+    public static void applyFlags(final int flagBits) {
+        // Stops one short of the end because each matched entry triggers the next one in
+        // levelLimits, so the last value is only ever reached as a successor.
+        for (int i = 0; i < GameState.levelLimits.length - 1; ++i) {
+            // An entry matches only when all of its bits are set in flagBits, so one call can
+            // match several entries; flags ends up as the successor of the last match.
+            if ((flagBits & GameState.levelLimits[i]) == GameState.levelLimits[i]) {
+                // flags is set to the successor, which is never zero in levelLimits, so the else
+                // branch below cannot run while the table keeps these values.
+                GameState.flags = GameState.levelLimits[i + 1];
+                final String req = buildStateUrl(GameState.levelLimits[i + 1], null, false);
+                if (GameState.flags != 0) {
+                    sendRequest(req);
+                }
+                else {
+                    final int flags0 = GameState.levelLimits[i + 1];
+                    if ((flags0 & 0x80000) != 0x0) {
+                        Prefetcher.request(8, null);
+                    }
+                    if ((flags0 & 0x100000) != 0x0) {
+                        Prefetcher.request(2, null);
+                    }
+                    if ((flags0 & 0x40000) != 0x0 || (flags0 & 0x400000) != 0x0) {
+                        Prefetcher.request(4, null);
+                    }
+                    GameState.flagMask = flags0;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Returns the position of nickId in indexTable, or -1 when the table is absent or the id is
+     * not listed; it does not return a size.
+     */
+    static int getPatternSize(final int nickId) {
+        if (GameState.indexTable == null) {
+            return -1;
+        }
+        for (int i = 0; i < GameState.indexTable.length; ++i) {
+            if (GameState.indexTable[i] == nickId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * Builds one Character per entry of the matrix row for nickId; returns null when the table,
+     * the row or its extras row is missing.
+     */
+    public static Unit[] buildPlayers(final int nickId) {
+        if (GameState.indexTable == null) {
+            return null;
+        }
+        final int idx = getPatternSize(nickId);
+        // The index is range-checked against matrix on its own, since matrix and indexTable may
+        // differ in length.
+        final short[] row = (GameState.matrix == null) ? null : ((idx >= 0 && idx < GameState.matrix.length) ? GameState.matrix[idx] : null);
+        if (row == null) {
+            return null;
+        }
+        final byte[] extraRow = (GameState.slotExtras == null) ? null : ((idx >= 0 && idx < GameState.slotExtras.length) ? GameState.slotExtras[idx] : null);
+        if (extraRow == null) {
+            return null;
+        }
+        final byte[] intIdByNextNode = extraRow;
+        final short[] vals = row;
+        if (vals == null) {
+            return null;
+        }
+        if (intIdByNextNode == null) {
+            return null;
+        }
+        // The result is as long as the matrix row; extraRow is indexed with the same k, so it must
+        // be at least that long or the loop throws.
+        final Unit[] out = new Unit[vals.length];
+        for (int k = 0; k < vals.length; ++k) {
+            // Ids 100 + k are used only for placeholder players; copied players keep the
+            // template's id.
+            final int myNickId = 100 + k;
+            final short alias = vals[k];
+            // Each short in the row is a key into activeObjects; a key with no entry gets the
+            // default player below.
+            final Unit source = (GameState.activeObjects == null) ? null : (Unit)GameState.activeObjects.get(new Integer(alias));
+            Unit player = (source == null) ? null : new Unit();
+            if (player != null) {
+                // copy the template's stats and reset current values to the base ones
+                player.entityType = 1;
+                player.id = source.id;
+                player.label = source.label;
+                player.packedInfo = source.packedInfo;
+                player.aux = source.aux;
+                player.entityType = source.entityType;
+                // The template's hp and mp become the new player's stored base values, and current
+                // hp and mp are set from them, so the copy starts full.
+                player.attackValue = source.hp;
+                player.dodgeValue = source.mp;
+                player.baseAttackBonus = source.baseAttackBonus;
+                player.weaponType = source.weaponType;
+                player.bravery = source.bravery;
+                player.wisdom = source.wisdom;
+                player.magicBase = source.magicBase;
+                player.moraleBase = source.moraleBase;
+                player.tacticsBase = source.tacticsBase;
+                player.hitRate = source.hitRate;
+                player.dodgeRate = source.dodgeRate;
+                player.criticalRate = source.criticalRate;
+                player.fireResist = source.fireResist;
+                player.waterResist = source.waterResist;
+                player.iceResist = source.iceResist;
+                player.lightningResist = source.lightningResist;
+                // The owned arrays are assigned, not copied, so the copy and its template share
+                // them.
+                player.ownedIds = source.ownedIds;
+                player.ownedLevels = source.ownedLevels;
+                player.ownedFlags = source.ownedFlags;
+                player.sideId = source.sideId;
+                player.rowId = source.rowId;
+                player.statusFlags = 0;
+                player.hp = player.attackValue;
+                player.mp = player.dodgeValue;
+            }
+            if (player == null) {
+                player = new Unit();
+                player.id = myNickId;
+                player.entityType = 1;
+                // Placeholder player with fixed stats of 50, and base values 50, 100 and 150.
+                player.label = GameUtils.text(405);
+                player.attackValue = 50;
+                player.hp = 50;
+                player.dodgeValue = 50;
+                player.mp = 50;
+                player.aux = 1;
+                player.weaponType = 1;
+                player.attackBase = 50;
+                player.defenseBase = 100;
+                player.speedBase = 150;
+            }
+            player.kind2 = intIdByNextNode[k];
+            out[k] = player;
+        }
+        return out;
+    }
+    
+    public static String buildPingRequest() {
+        final String url = new StringBuffer().append("r=69").append("&pid=").append(GameState.localPlayer.id).toString();
+        return url;
+    }
+    
+    /**
+     * Reads one length-prefixed chunk into out. It returns 0 on success and also on a bad length
+     * or read error; only a negative server status is passed back.
+     */
+    public static int parseChunk(final byte[] body, final Vector out, final StringBuffer errOut) {
+        final ByteArrayInputStream bais = new ByteArrayInputStream(body);
+        final DataInputStream dis = new DataInputStream(bais);
+        try {
+            dis.readByte();
+            final int status = dis.readShort();
+            if (status < 0) {
+                errOut.append(dis.readUTF());
+                return status;
+            }
+            final int len = dis.readInt();
+            // Rejects a negative length or one larger than the remaining bytes before allocating,
+            // so a corrupt header cannot force a large array.
+            if (len < 0 || len > bais.available()) {
+                return 0;
+            }
+            final byte[] chunk = new byte[len];
+            GameUtils.readFully(dis, chunk, 0, len);
+            out.addElement(chunk);
+        }
+        catch (Exception e) {
+            return 0;
+        }
+        return 0;
+    }
+    
+    /**
+     * The error text is always read and appended, even on success, so errOut may be filled when
+     * the status is not negative.
+     */
+    public static int parseUpdate(final byte[] body, final StringBuffer errOut) {
+        final ByteArrayInputStream bais = new ByteArrayInputStream(body);
+        final DataInputStream dis = new DataInputStream(bais);
+        try {
+            dis.readByte();
+            int bad = 0;
+            final int status = dis.readShort();
+            final String err = dis.readUTF();
+            errOut.append(err);
+            if (status < 0) {
+                GameUtils.statusText = err;
+                return status;
+            }
+            // The delta byte is both the return value and the switch that, when 1, makes item
+            // expiry updates apply.
+            final int delta = dis.readByte();
+            final byte[] tmp = new byte[12];
+            final Vector commands = new Vector();
+            final int i = dis.readShort();
+            for (bad = 0; bad < i; ++bad) {
+                try {
+                    // Each command is a fixed 12-byte record; a short read is ignored and the
+                    // buffer keeps the previous record's bytes.
+                    GameUtils.readFully(dis, tmp, 0, 12);
+                }
+                catch (Exception ae) {}
+                final Command2 it = Command2.fromBytes(tmp);
+                if (delta == 1) {
+                    final int ucount = it.kind;
+                    // For opcode 14 with kind 9 the record carries an item id, and that item gets
+                    // the packet status as its expiry. If the item is not found, the record is
+                    // skipped and not queued.
+                    if (it.type == 14 && ucount == 9) {
+                        final int id = it.targetID;
+                        final Inventory col = getItemTable();
+                        final Item2 na = (col == null) ? null : col.getItem((short)id);
+                        if (na == null) {
+                            continue;
+                        }
+                        na.expiry = status;
+                    }
+                }
+                if (it != null) {
+                    commands.addElement(it);
+                }
+            }
+            // Commands run only after the whole list is read, so a read error part way through
+            // drops the whole batch.
+            Command2.executeAll(commands);
+            return delta;
+        }
+        catch (Exception e) {
+            return -1;
+        }
+    }
+    
+    public static int parseItems(final Vector out, final byte[] body) {
+        final ByteArrayInputStream bais = new ByteArrayInputStream(body);
+        final DataInputStream dis = new DataInputStream(bais);
+        try {
+            dis.readByte();
+            int bad = 0;
+            final int status = dis.readShort();
+            if (status < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            GameUtils.rate = dis.readByte();
+            // The item count is one signed byte, so at most 127 items are read; a negative count
+            // reads none.
+            final int i = dis.readByte();
+            while (bad < i) {
+                final Item2 einfo = readItem(dis);
+                if (einfo != null) {
+                    einfo.expiry = dis.readInt();
+                    // A text field is read and thrown away to keep the stream aligned with the
+                    // next fields.
+                    dis.readUTF();
+                    einfo.quality = (short)dis.readByte();
+                    einfo.price = dis.readInt();
+                    einfo.weight = dis.readInt();
+                    einfo.bonus = dis.readInt();
+                    out.addElement(einfo);
+                }
+                ++bad;
+            }
+            return status;
+        }
+        catch (Exception e) {
+            return -1;
+        }
+    }
+    
+    public static int parseSyncPacket(final byte[] body) {
+        final ByteArrayInputStream bais = new ByteArrayInputStream(body);
+        final DataInputStream dis = new DataInputStream(bais);
+        try {
+            dis.readByte();
+            int bad = 0;
+            final int status = dis.readShort();
+            if (status < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            final int hid = dis.readInt();
+            final int delta = dis.readByte();
+            final Vector commands = new Vector();
+            final byte[] tmp = new byte[12];
+            bad = 0;
+            final int i = dis.readShort();
+            while (bad < i) {
+                try {
+                    GameUtils.readFully(dis, tmp, 0, 12);
+                }
+                catch (Exception ae) {}
+                final Command2 it = Command2.fromBytes(tmp);
+                if (it != null) {
+                    commands.addElement(it);
+                }
+                ++bad;
+            }
+            // A positive flag byte means one extra item follows the commands; it is added before
+            // the commands run.
+            final int hasWave = dis.readByte();
+            if (hasWave > 0) {
+                final Item2 einfo = readItem(dis);
+                addItem(einfo);
+            }
+            Command2.executeAll(commands);
+            // Delta 4 removes the first message whose id matches hid, then returns; the return
+            // value is the same whether or not a match was found.
+            if (delta == 4) {
+                for (int j = 0; j < GameState.messages.size(); ++j) {
+                    final Birthday t2 = (Birthday)GameState.messages.elementAt(j);
+                    if (t2 != null) {
+                        if (t2.id == hid) {
+                            GameState.messages.removeElementAt(j);
+                            return delta;
+                        }
+                    }
+                }
+                return delta;
+            }
+            return delta;
+        }
+        catch (Exception e) {
+            return -1;
+        }
+    }
+    
+    public static int parseLines(final byte[] body, final Vector out) {
+        final ByteArrayInputStream bais = new ByteArrayInputStream(body);
+        final DataInputStream dis = new DataInputStream(bais);
+        try {
+            dis.readByte();
+            int bad = 0;
+            final int status = dis.readShort();
+            if (status < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            // The mode sets which text fields each record has: 1 has nickname only, 2 has name
+            // only, any other value has both, in that order.
+            final int mode = dis.readByte();
+            final int i = dis.readByte();
+            while (bad < i) {
+                final Birthday nv = new Birthday();
+                nv.id = dis.readInt();
+                nv.hour = (short)dis.readShort();
+                nv.age = (short)dis.readShort();
+                nv.year = dis.readInt();
+                nv.month = dis.readInt();
+                nv.day = dis.readInt();
+                if (mode == 1) {
+                    nv.nickname = dis.readUTF();
+                }
+                else if (mode == 2) {
+                    nv.name = dis.readUTF();
+                }
+                else {
+                    nv.nickname = dis.readUTF();
+                    nv.name = dis.readUTF();
+                }
+                out.addElement(nv);
+                ++bad;
+            }
+            return mode;
+        }
+        catch (Exception e) {
+            return -1;
+        }
+    }
+    
+    public static int loadAttributes(final byte[] body, final Vector out) {
+        final ByteArrayInputStream bais = new ByteArrayInputStream(body);
+        final DataInputStream dis = new DataInputStream(bais);
+        try {
+            dis.readByte();
+            int bad = 0;
+            final int status = dis.readShort();
+            if (status < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            // Mode 0 is a counted list of short entries; mode 1 is a single entry with a hint; any
+            // other mode adds nothing but is still returned.
+            final int mode = dis.readByte();
+            if (mode == 0) {
+                int i = dis.readByte();
+                while (bad < i) {
+                    final ItemInfo2 info = new ItemInfo2();
+                    info.id = dis.readInt();
+                    info.name = dis.readUTF();
+                    info.kind = dis.readByte();
+                    out.addElement(info);
+                    ++bad;
+                }
+            }
+            else if (mode == 1) {
+                final ItemInfo2 info = new ItemInfo2();
+                info.id = dis.readInt();
+                info.name = dis.readUTF();
+                info.hint = dis.readUTF();
+                out.addElement(info);
+            }
+            return mode;
+        }
+        catch (Exception e) {
+            return -1;
+        }
+    }
+    
+    public static boolean isAccountMatch() {
+        if (GameState.localPlayer == null) {
+            return false;
+        }
+        if (GameState.currentMap == null) {
+            return false;
+        }
+        // Both strings must be non-empty and equal; an empty or missing value on either side
+        // counts as no match.
+        final String refText = GameState.localPlayer.refText;
+        final String label = GameState.currentMap.label;
+        if (refText == null || "".equals(refText)) {
+            return false;
+        }
+        if (label == null || "".equals(label)) {
+            return false;
+        }
+        return refText.equals(label);
+    }
+    
+    public static boolean isLocalPlayer(final Unit2 entity) {
+        if (entity == null) {
+            return false;
+        }
+        // Compares refValue only, so any entity with the player's refValue counts. localPlayer
+        // must not be null here.
+        if (entity.refValue == GameState.localPlayer.refValue) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean isSpecialState() {
+        // currentMap must be set; modes 5 and 6 count as the special state.
+        final byte mode = TileMap.flagsOf(GameState.currentMap.kind);
+        if (mode != 5 && mode != 6) {
+            return false;
+        }
+        return true;
+    }
+    
+    public static boolean hasStatus() {
+        final int id = TileMap.valueOf(GameState.currentMap.kind);
+        if (id < 0) {
+            return false;
+        }
+        return true;
+    }
+    
+    public static boolean isOwnedByLocal() {
+        final int id = TileMap.valueOf(GameState.currentMap.kind);
+        if (id < 0) {
+            return false;
+        }
+        if (GameState.localPlayer.refValue == id) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static void updateTarget(final Unit2 target) {
+        // While a target is selected, a call only clears it when the hover is on that same target,
+        // and never picks a new one.
+        if (GameState.selectedId > 0) {
+            if (GameState.hoverId == GameState.selectedId) {
+                GameState.selectedId = -1;
+            }
+            return;
+        }
+        // Selection is blocked until the clock passes cooldownUntil.
+        if (System.currentTimeMillis() - GameState.timestamp < 0L) {
+            return;
+        }
+        if (GameState.localPlayer == null) {
+            return;
+        }
+        if (target == null) {
+            return;
+        }
+        if (GameState.localPlayer == target) {
+            return;
+        }
+        if (isLocalPlayer(target)) {
+            return;
+        }
+        if (target instanceof Hero) {
+            return;
+        }
+        if (GameState.localPlayer.isChild()) {
+            return;
+        }
+        if (GameState.localPlayer.isDead()) {
+            return;
+        }
+        if (target.tier != 0) {
+            return;
+        }
+        if (target.refValue <= 0) {
+            return;
+        }
+        if (target.isChild()) {
+            return;
+        }
+        if (target.getLevel() != 0) {
+            return;
+        }
+        // only targets on an adjacent tile
+        if (Math.abs(GameState.localPlayer.gridX - target.gridX) + Math.abs(GameState.localPlayer.gridY - target.gridY) > 1) {
+            return;
+        }
+        GameState.selectedId = target.id;
+    }
+    
+    /**
+     * nameTable and counts are parallel arrays; the first matching count gives the name.
+     */
+    public static String lookupNameById(final byte mid) {
+        if (GameState.nameTable == null) {
+            return null;
+        }
+        if (GameState.counts == null) {
+            return null;
+        }
+        for (int n = GameState.counts.length, i = 0; i < n; ++i) {
+            if (mid == GameState.counts[i]) {
+                return GameState.nameTable[i];
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Each failure has its own negative code, -1 to -4, so callers can tell them apart; a real id
+     * could also be negative.
+     */
+    public static int lookupIdByName(final String name) {
+        if (GameState.nameTable == null) {
+            return -1;
+        }
+        if (GameState.counts == null) {
+            return -2;
+        }
+        if (name == null) {
+            return -3;
+        }
+        for (int n = GameState.nameTable.length, i = 0; i < n; ++i) {
+            if (name.equals(GameState.nameTable[i])) {
+                return GameState.counts[i];
+            }
+        }
+        return -4;
+    }
+    
+    /**
+     * Clears out, then puts each cell at its unit index; units out of range are dropped, and for
+     * duplicate units the later one wins.
+     */
+    static void fillSlots(final Ability[] out, final Vector src) {
+        if (src == null) {
+            return;
+        }
+        if (out == null) {
+            return;
+        }
+        for (int i = 0; i < out.length; ++i) {
+            out[i] = null;
+        }
+        for (int n = src.size(), j = 0; j < n; ++j) {
+            final Ability eq = (Ability)src.elementAt(j);
+            if (eq == null) {
+                continue;
+            }
+            final int unit = eq.unit;
+            if (unit < 0 || unit >= out.length) {
+                continue;
+            }
+            out[unit] = eq;
+        }
+    }
+    
+    /**
+     * The three flags are cleared first, so with no player or no tail item they all stay false.
+     */
+    public static void refreshFlags() {
+        GameUtils.vibrate = false;
+        GameUtils.paused = false;
+        GameUtils.debugMode = false;
+        if (GameState.localPlayer == null) {
+            return;
+        }
+        final Item2 einfo = GameState.localPlayer.getTailInfo();
+        if (einfo == null) {
+            return;
+        }
+        int f = 0;
+        // Attribute A is checked before B; if both have kind 106, B's value is ignored.
+        if (((Item2)einfo).attrKindA == 106) {
+            f = ((Item2)einfo).attrValueA;
+        }
+        else if (((Item2)einfo).attrKindB == 106) {
+            f = ((Item2)einfo).attrValueB;
+        }
+        if ((f & 0x4) != 0x0) {
+            GameUtils.vibrate = true;
+        }
+        if ((f & 0x1) != 0x0) {
+            GameUtils.paused = true;
+        }
+        if ((f & 0x2) != 0x0) {
+            GameUtils.debugMode = true;
+        }
+    }
+    
+    public static boolean hasEffect(final Unit2 entity) {
+        if (entity == null) {
+            return false;
+        }
+        final Inventory col = entity.info;
+        if (col == null) {
+            return false;
+        }
+        final int n1 = col.sumCount(46581);
+        if (n1 > 0) {
+            return true;
+        }
+        final int n2 = col.sumCount(46582);
+        if (n2 > 0) {
+            return true;
+        }
+        final int n3 = col.sumCount(46583);
+        if (n3 > 0) {
+            return true;
+        }
+        final int n4 = col.sumCount(46584);
+        return n4 > 0;
+    }
+    
+    public static Sprite2 buildRenderState(final Unit2 e, final Sprite2 asp, final Item2 einfo) {
+        if (e == null) {
+            return null;
+        }
+        if (e.info == null) {
+            return null;
+        }
+        if (einfo == null) {
+            return null;
+        }
+        int myMajor = e.readPacked((byte)4, false);
+        int myHalo = e.readPacked((byte)3, false);
+        int myAura = e.readPacked((byte)6, false);
+        int nimbus = e.readPacked((byte)5, false);
+        int glow = e.readPacked((byte)8, false);
+        int align = e.readPacked((byte)7, false);
+        int tail = e.readPacked((byte)10, false);
+        int tail2 = e.readPacked((byte)9, false);
+        int implied = e.readPacked((byte)12, false);
+        // Type 32 rebuilds the appearance values from info items 1 to 4, with default bases 32, 64
+        // and 72 when an item is missing.
+        if (((Item2)einfo).type == 32) {
+            myMajor = 0;
+            myHalo = 0;
+            final Item2 b1 = e.info.getItem((short)1);
+            if (b1 != null) {
+                myMajor = b1.amount;
+                myHalo = b1.extra;
+            }
+            myAura = 32;
+            nimbus = 0;
+            final Item2 b2 = e.info.getItem((short)2);
+            if (b2 != null) {
+                myAura = b2.amount;
+                nimbus = b2.extra;
+            }
+            glow = 64;
+            align = 0;
+            final Item2 b3 = e.info.getItem((short)4);
+            if (b3 != null) {
+                glow = b3.amount;
+                align = b3.extra;
+            }
+            tail = 72;
+            tail2 = 0;
+            implied = 0;
+            final Item2 b4 = e.info.getItem((short)3);
+            if (b4 != null) {
+                tail = b4.amount;
+                tail2 = b4.extra;
+                if (b4.tier >= 7) {
+                    implied = 1;
+                }
+            }
+        }
+        int type = e.readPacked((byte)14, false);
+        int binding = e.readPacked((byte)13, false);
+        boolean hasWeapons = true;
+        final Item2 tx = e.getTailInfo();
+        if (tx != null) {
+            hasWeapons = false;
+        }
+        final short nval = einfo.amount;
+        final byte xval = einfo.extra;
+        // Only the slot that the new item fills is replaced; if it matches what is worn and a
+        // sprite was passed in, that sprite is reused as is.
+        switch (Inventory.slotKindOf((short)einfo.type)) {
+            case 3: {
+                if (nval == tail && xval == tail2 && asp != null) {
+                    return asp;
+                }
+                tail = nval;
+                tail2 = xval;
+                break;
+            }
+            case 1: {
+                if (nval == myMajor && xval == myHalo && asp != null) {
+                    return asp;
+                }
+                myMajor = nval;
+                myHalo = xval;
+                break;
+            }
+            case 2: {
+                if (nval == myAura && xval == nimbus && asp != null) {
+                    return asp;
+                }
+                myAura = nval;
+                nimbus = xval;
+                break;
+            }
+            case 4: {
+                if (nval == glow && xval == align && asp != null) {
+                    return asp;
+                }
+                glow = nval;
+                align = xval;
+                break;
+            }
+            case 14: {
+                hasWeapons = false;
+                if (nval == type && xval == binding && asp != null) {
+                    return asp;
+                }
+                type = nval;
+                binding = xval;
+                break;
+            }
+            // Slot -3 sets the tail like slot 3 and also clears glow and align.
+            case -3: {
+                if (nval == tail && xval == tail2 && asp != null) {
+                    return asp;
+                }
+                tail = nval;
+                tail2 = xval;
+                glow = 0;
+                align = 0;
+                break;
+            }
+        }
+        int layer = e.getLayer();
+        if (((Item2)einfo).type == 32) {
+            // the two attribute values hold a packed set of appearance overrides
+            final int mx = einfo.attrValueA;
+            final int my = einfo.attrValueB;
+            // Packs A's low 16 bits above B's low 16 bits. For example, A = 0x4000 and B = 0x0003
+            // give 0x40000003: layer 1 from the top two bits, tailIndex 1 (tail 73) and implied
+            // set.
+            int packed = (mx << 16 & 0xFFFF0000) | (my & 0xFFFF);
+            final int l1 = packed >> 30 & 0x3;
+            if (l1 != 0) {
+                layer = l1;
+            }
+            myHalo = packed >> 28 & 0x3;
+            myMajor = packed >> 23 & 0x1F;
+            final int count = packed >> 21 & 0x3;
+            final int auraIndex = packed >> 16 & 0x1F;
+            if (auraIndex != 0) {
+                myAura = auraIndex + 32;
+                nimbus = count;
+            }
+            final int align2 = packed >> 14 & 0x3;
+            final int glowIndex = packed >> 11 & 0x7;
+            if (glowIndex != 0) {
+                glow = glowIndex + 64;
+                align = align2;
+            }
+            final int mask = packed >> 9 & 0x3;
+            final int tailIndex = packed >> 1 & 0xFF;
+            if (tailIndex != 0) {
+                tail = tailIndex + 72;
+                tail2 = mask;
+            }
+            if ((packed & 0x1) != 0x0) {
+                implied = 1;
+            }
+        }
+        // The twelve-argument sprite form is used only when a type value is present and weapons
+        // are off.
+        if (!hasWeapons && type > 0) {
+            return Sprite2.create(e.spriteBase, e.spriteVariant, layer, myMajor, myAura, tail, myHalo, nimbus, tail2, implied, type, binding);
+        }
+        return Sprite2.create(e.spriteBase, e.spriteVariant, layer, myMajor, myAura, glow, tail, myHalo, nimbus, align, tail2, implied, hasWeapons);
+    }
+    
+    public static void updateBusyTimer() {
+        if (GameState.localPlayer == null) {
+            return;
+        }
+        if (GameState.localPlayer.hasTwin() == false) {
+            return;
+        }
+        final Unit partnerPlayer = (Unit)GameState.localPlayer.twin;
+        final Item2 headInfo = GameState.localPlayer.getHeadInfo();
+        if (partnerPlayer == null || headInfo == null) {
+            return;
+        }
+        // A partner that owns the head item has its rankLimit set to 0 and the item's timestamp
+        // set to now.
+        if (headInfo.getOwnerId() == partnerPlayer.id) {
+            partnerPlayer.rankLimit = 0;
+            headInfo.timestamp = System.currentTimeMillis();
+        }
+    }
+    
+    public static void copyStats(final Unit2 aq1, final Unit2 aq2) {
+        if (aq1 == null || aq2 == null) {
+            return;
+        }
+        final Item2 headInfo = aq1.getHeadInfo();
+        if (headInfo == null) {
+            return;
+        }
+        if (headInfo.getOwnerId() != aq2.id) {
+            return;
+        }
+        // The cast assumes aq2 is a Character; any other Entity throws here.
+        final Unit humanPlayer = (Unit)aq2;
+        final Item2 targetInfo = headInfo;
+        if (humanPlayer == null) {
+            return;
+        }
+        targetInfo.level = humanPlayer.level;
+        targetInfo.label = humanPlayer.label;
+        targetInfo.title = humanPlayer.title;
+        targetInfo.aux = humanPlayer.aux;
+        targetInfo.strengthBonus = humanPlayer.strength;
+        targetInfo.agilityBonus = humanPlayer.agility;
+        targetInfo.fireArmor = humanPlayer.fireArmor;
+        targetInfo.waterArmor = humanPlayer.waterArmor;
+        targetInfo.intellectBonus = humanPlayer.intellect;
+        targetInfo.charmBonus = humanPlayer.charm;
+        targetInfo.ammo = humanPlayer.ammo;
+        // The timestamp goes back rankLimit whole days, at 86,400,000 ms per day; for example, a
+        // rankLimit of 2 gives now minus 172,800,000 ms.
+        targetInfo.timestamp = System.currentTimeMillis() - humanPlayer.rankLimit * 86400000L;
+    }
 }

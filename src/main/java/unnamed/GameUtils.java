@@ -1254,7 +1254,7 @@ public final class GameUtils
 	 * The payload always goes to record id 2. In a new or empty store, empty placeholder records
 	 * are added first, so that addRecord hands out id 2 for the data.
 	 */
-	private static void writeRecord(String storeName, int index, byte[] data)
+	static void writeRecord(String storeName, int index, byte[] data)
 	{
 		if (data == null)
 			return;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A four by four grid of 24-pixel icons with a wrapping cursor.
  */
-public final class GridMenu extends BaseComponent {
+public final class GridMenu extends Screen {
     private int cursorRow;
     private int cursorCol;
     private int rows;
@@ -25,7 +25,7 @@ public final class GridMenu extends BaseComponent {
         cols = 4;
     }
 
-    public final void show() {
+    public final void onShow() {
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -54,7 +54,7 @@ public final class GridMenu extends BaseComponent {
         g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
     }
 
-    public final void keyPressed(int key, int keyParam) {
+    public final void onKey(int key, int keyParam) {
         switch (key) {
             // Number keys 2, 8, 4 and 6 move up, down, left and right, wrapping at the edges.
             case 50:
@@ -89,20 +89,20 @@ public final class GridMenu extends BaseComponent {
             // cell.
             case 65537:
             case 65540:
-                notifyEvent(1);
+                fireAction(1);
                 return;
             case 53:
             case 65536:
-                notifyEvent(0);
+                fireAction(0);
                 return;
         }
     }
 
-    public final String getTitle() {
+    public final String getSelection() {
         return null;
     }
 
-    public final void reset() {
+    public final void onTick() {
         // Called per tick so the cursor inset follows the shared blink phase.
         HudRenderer.toggleBlink();
         inset = HudRenderer.blinkPhase;

@@ -4,21 +4,21 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GroupedList extends BaseComponent
+public final class GroupedList extends Screen
 {
 
     /**
      * Header is one text line plus 6 pixels of padding; the list area is what remains after header
      * and footer.
      */
-    private static final int headerHeight = Strings.lineHeight + 6;
+    private static final int headerHeight = GameUtils.lineHeight + 6;
     private static final int footerHeight = HudRenderer.edgeHeight;
 
-    private static final int rowHeight = Strings.lineHeight;
+    private static final int rowHeight = GameUtils.lineHeight;
 
     private String[] names;
     private String[] subtitles;
-    private ServerInfo[][] subItems;
+    private ItemEntry[][] subItems;
     private boolean[] checked;
     private boolean[] enabled;
 
@@ -29,14 +29,14 @@ public final class GroupedList extends BaseComponent
     private int rowCount;
     private int visibleRows;
 
-    public GroupedList(int x, int y, int width, int height, String[] names, String[] subtitles, ServerInfo[][] subItems)
+    public GroupedList(int x, int y, int width, int height, String[] names, String[] subtitles, ItemEntry[][] subItems)
     {
         super((short) 23);
 
-        this.x = 0;
-        this.y = 0;
-        this.width = width;
-        this.height = height;
+        this.posX = 0;
+        this.posY = 0;
+        this.padding = width;
+        this.counter = height;
 
         this.names = names;
         this.subtitles = subtitles;
@@ -53,13 +53,13 @@ public final class GroupedList extends BaseComponent
             }
             // One slot per name so setSubItems can index by name position; slots stay null until
             // filled.
-            if (this.subItems == null) this.subItems = new ServerInfo[names.length][];
+            if (this.subItems == null) this.subItems = new ItemEntry[names.length][];
         }
 
         rebuildRows();
     }
 
-    public final void show()
+    public final void onShow()
     {
     }
 
@@ -67,30 +67,30 @@ public final class GroupedList extends BaseComponent
 
     public final void paint(Graphics g, int g0, int t)
     {
-        var y_ = y;
+        var y_ = posY;
 
         // 背景
         g.setColor(0xFEF1C2);
-        g.fillRect(x, y_, width, height);
+        g.fillRect(posX, y_, padding, counter);
 
         //绘制边框
-        HudRenderer.drawTiledFrame(g, x, y_, width, height, -1);
+        HudRenderer.drawTiledFrame(g, posX, y_, padding, counter, -1);
 
         // 标题栏底色
-        HudRenderer.fillGradient(g, x + 2, y_ + 2, width - 4, headerHeight - 4, 0xA23844, 0xFF9E9E, 2);
+        HudRenderer.drawInsetBox(g, posX + 2, y_ + 2, padding - 4, headerHeight - 4, 0xA23844, 0xFF9E9E, 2);
 
         // 轮廓
-        HudRenderer.drawOutline(g, x, y_, width, height, 1);
+        HudRenderer.drawCornerFlags(g, posX, y_, padding, counter, 1);
 
         //标题
         g.setColor(0xA5323F);
-        g.drawString(Strings.text(1213), x + (width >> 1), y_ + (headerHeight / 2) + (Strings.lineHeight / 2), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameUtils.text(1213), posX + (padding >> 1), y_ + (headerHeight / 2) + (GameUtils.lineHeight / 2), Graphics.BOTTOM | Graphics.HCENTER);
 
         //列表
         y_ += headerHeight;
-        var  height_ = height - headerHeight - footerHeight;
-        var x_ = x + 2;
-        var width_ = width - 4;
+        var  height_ = counter - headerHeight - footerHeight;
+        var x_ = posX + 2;
+        var width_ = padding - 4;
         var cursor_ = cursor;
         var scrollTop_ = scrollTop;
 
@@ -162,16 +162,16 @@ public final class GroupedList extends BaseComponent
 
     }
 
-    public final void setSubItems(String name, ServerInfo[] subs)
+    public final void setSubItems(String name, ItemEntry[] subs)
     {
         if (names == null || subs == null || subs.length <= 0) return;
         byte idx;
         // Names are matched by exact position in the names array; an unknown name is ignored.
-        if ((idx = Strings.indexOf2(names, name)) < 0
+        if ((idx = GameUtils.indexOf2(names, name)) < 0
                 || idx >= names.length)
             return;
         if (subItems == null)
-            subItems = new ServerInfo[names.length][];
+            subItems = new ItemEntry[names.length][];
         subItems[idx] = subs;
 
         rebuildRows();
@@ -181,19 +181,19 @@ public final class GroupedList extends BaseComponent
     {
         if (names == null || subItems == null || groupRows == null) return;
         byte idx;
-        if ((idx = Strings.indexOf2(names, name)) < 0
+        if ((idx = GameUtils.indexOf2(names, name)) < 0
                 || idx >= names.length || idx >= groupRows.length)
             return;
 
-        ServerInfo[] subs;
+        ItemEntry[] subs;
         if ((subs = subItems[idx]) == null) return;
 
         var found = -1;
         for (var j = 0;  j <  subs.length;  j++)
         {
-            ServerInfo si;
+            ItemEntry si;
             if ((si = subs[j]) != null
-                    && id == si.id)
+                    && id == si.type)
             {
                 found = j;
                 break;
@@ -222,7 +222,7 @@ public final class GroupedList extends BaseComponent
         if (names == null || subItems == null || checked == null)
         {
             rows = new String[1];
-            rows[0] = "*" + Strings.text(405);
+            rows[0] = "*" + GameUtils.text(405);
             return;
         }
         var n = names.length;
@@ -248,9 +248,9 @@ public final class GroupedList extends BaseComponent
             for (var j = 0;  j <  subItems[i].length; ++j)
             {
                 if (j == subItems[i].length - 1)
-                    list.addElement("  |_" + subItems[i][j].getName());
+                    list.addElement("  |_" + subItems[i][j].getDisplayName());
                 else
-                    list.addElement("  |-" + subItems[i][j].getName());
+                    list.addElement("  |-" + subItems[i][j].getDisplayName());
             }
         }
 
@@ -259,7 +259,7 @@ public final class GroupedList extends BaseComponent
         rowCount = rows.length;
     }
 
-    public final String getTitle()
+    public final String getSelection()
     {
         if (rows == null) return null;
         if (cursor >= 0 && cursor < rows.length)
@@ -290,7 +290,7 @@ public final class GroupedList extends BaseComponent
         return -1;
     }
 
-    public final void keyPressed(int key, int gameAction)
+    public final void onKey(int key, int gameAction)
     {
         switch (key)
         {
@@ -331,7 +331,7 @@ public final class GroupedList extends BaseComponent
             case 65537:
             case 65540:
 
-                notifyEvent(1);
+                fireAction(1);
                 break;
 
             case 53:
@@ -339,7 +339,7 @@ public final class GroupedList extends BaseComponent
 
             {
                 String t;
-                if ((t = getTitle()) == null) return;
+                if ((t = getSelection()) == null) return;
                 if (t.trim().startsWith("－")) {
                     int idx;
                     if ((idx = cursorHeaderIndex()) < 0 || idx >= checked.length) return;
@@ -359,7 +359,7 @@ public final class GroupedList extends BaseComponent
                     if ((idx = cursorHeaderIndex()) < 0 || idx >= checked.length) return;
                     // A group that is not enabled cannot expand; event 9 is raised instead.
                     if (!(enabled[idx])) {
-                        this.notifyEvent(9);
+                        this.fireAction(9);
                         return;
                     }
                     checked[idx] = true;
@@ -368,7 +368,7 @@ public final class GroupedList extends BaseComponent
                 }
                 else if (!t.trim().startsWith("*")) {
                     // Only child rows raise event 0; header and placeholder rows never do.
-                    notifyEvent(0);
+                    fireAction(0);
                 }
             }
             return;
@@ -377,7 +377,7 @@ public final class GroupedList extends BaseComponent
         }
     }
 
-    public final void hide()
+    public final void onTick()
     {
     }
 
@@ -419,14 +419,14 @@ public final class GroupedList extends BaseComponent
         {
             return -2;
         }
-        ServerInfo[] subs;
+        ItemEntry[] subs;
         if ((subs = subItems[grpIdx]) == null)
             return -3;
         if (subIdx < 0 || subIdx >= subs.length)
             return -4;
-        ServerInfo si;
+        ItemEntry si;
         if ((si = subs[subIdx]) == null)
             return -5;
-        return si.id;
+        return si.type;
     }
 }

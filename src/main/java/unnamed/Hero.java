@@ -23,8 +23,6 @@ public final class Hero extends Unit2 {
 
   public Vector members = new Vector();
 
-  public String title = "";
-
   public short powerValue = 0;
 
   public short minRangeA = -1;
@@ -377,10 +375,10 @@ public final class Hero extends Unit2 {
                   pos = coord;
                   if(dir != this.mode){
                     // A turn is queued before the move only when the direction changes.
-                    this.pending.addElement(Command2.newOp2(dir, this.id));
+                    this.pending.addElement(Command2.newDirectOp(dir, this.id));
                   }
-                  Command2 moveCmd = Command2.newOp1(dir, this.id);
-                  moveCmd.param1 = 3;
+                  Command2 moveCmd = Command2.newMoveInOp(dir, this.id);
+                  moveCmd.amount = 3;
                   this.pending.addElement(moveCmd);
                 }
               }

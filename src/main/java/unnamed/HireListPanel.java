@@ -22,7 +22,7 @@ public final class HireListPanel extends Screen {
     private int visibleCount;
     private int margin = 3;
     private boolean scrollable = false;
-    private int detailHeight = Strings.lineHeight + 27 + 20;
+    private int detailHeight = GameUtils.lineHeight + 27 + 20;
     private ListWidget popupMenu = null;
     private String pendingResult = null;
 
@@ -55,18 +55,18 @@ public final class HireListPanel extends Screen {
         for (int i = this.scrollOffset;
              i < this.scrollOffset + visibleCount && i < items.size();
              i++) {
-            Player2 item = (Player2) items.elementAt(i);
+            Unit item = (Unit) items.elementAt(i);
             if (item == null) continue;
             // Sprites are built on first paint and then kept on the item.
-            if (item.sprite == null) {
-                item.sprite = item.createSprite(false);
+            if (item.frame == null) {
+                item.frame = item.buildFrame(false);
             }
             int centerY = curY + (rowHeight / 2);
             g.fillRect(posX, curY, padding, rowHeight);
             g.setColor(0x000000);
             GameRenderer.drawTitledPanel(g,
-                item.name + "  " + Strings.typeNames[item.typeIndex] + "  "
-                    + Strings.get(Strings.gradeCodes[item.gradeIndex]),
+                item.name + "  " + GameUtils.typeNames[item.typeIndex] + "  "
+                    + GameUtils.text(GameUtils.gradeCodes[item.gradeIndex]),
                 posX, curY, padding, 25, 1);
             renderDetailRow(g, i, posX + 10, curY + 25, padding, detailHeight, item);
             if (i == selectedIndex) {
@@ -105,7 +105,7 @@ public final class HireListPanel extends Screen {
     }
 
     // 绘制单个雇佣兵的详细信息行
-    private void renderDetailRow(Graphics g, int idx, int x, int y, int width, int height, Player2 item) {
+    private void renderDetailRow(Graphics g, int idx, int x, int y, int width, int height, Unit item) {
         if (item == null) return;
         if (idx == selectedIndex) {
             g.setColor(0xdbdea3);
@@ -114,10 +114,10 @@ public final class HireListPanel extends Screen {
         }
         g.fillRect(0, y, width, height);
         int dataX = x + 35;
-        String hpLabel = Strings.getLabel(10) + item.getStat((byte) 10);
+        String hpLabel = GameUtils.text(10) + item.getStat((byte) 10);
         g.setColor(0xa5323f);
-        g.drawString(hpLabel, x + dataX, y + Strings.lineHeight, 36);
-        int combatX = dataX + Strings.font.stringWidth(hpLabel) + 10;
+        g.drawString(hpLabel, x + dataX, y + GameUtils.lineHeight, 36);
+        int combatX = dataX + GameUtils.smallFont.stringWidth(hpLabel) + 10;
         String combatText;
         if (isInBattle(item)) {
             combatText = "  " + ColoredText.wrapColor(
@@ -125,20 +125,20 @@ public final class HireListPanel extends Screen {
         } else {
             combatText = "  未出战";
         }
-        ColoredText.of(combatText).draw(g, combatX, y + Strings.lineHeight, 36);
+        ColoredText.of(combatText).draw(g, combatX, y + GameUtils.lineHeight, 36);
         // 剩余时间
         g.setColor(0xa5323f);
         String timeLabelStr = ColoredText.wrapColor("剩余时间:", 0xff0000);
-        String timeDataStr = timeLabelStr + item.remainingTime + Strings.get(524);
+        String timeDataStr = timeLabelStr + item.remainingTime + GameUtils.text(524);
         ColoredText timeDataCT = ColoredText.of(timeDataStr);
-        timeDataCT.draw(g, x * 2 + 35, y + Strings.lineHeight * 2, 36);
-        Strings.font.stringWidth(timeDataStr); // result unused
+        timeDataCT.draw(g, x * 2 + 35, y + GameUtils.lineHeight * 2, 36);
+        GameUtils.smallFont.stringWidth(timeDataStr); // result unused
 
-        if (item.sprite != null) {
+        if (item.frame != null) {
             g.setClip(0, 0, GameRenderer.screenHeight, GameRenderer.screenHeight);
-            item.sprite.update();
-            item.sprite.setVisible(true);
-            item.sprite.paint(g, x + 10 + 10, y + rowHeight / 2);
+            item.frame.advance();
+            item.frame.setVisible(true);
+            item.frame.paint(g, x + 10 + 10, y + rowHeight / 2);
         }
         // The first bar shows stat 0 against stat 2 and the second shows stat 1 against stat 3.
         // They sit 27 and 18 pixels above the bottom of the detail area, which detailHeight
@@ -159,22 +159,22 @@ public final class HireListPanel extends Screen {
 
     // ========== 辅助 ==========
 
-    private static boolean isInBattle(Player2 player) {
+    private static boolean isInBattle(Unit player) {
         // Membership is checked by id against the entries of choiceForm. With no form, the player
         // counts as not in battle.
         if (GameState.canvas.choiceForm == null) return false;
         int size = GameState.canvas.choiceForm.size();
         for (int i = 0; i < size; i++) {
-            Player3 p = (Player3) GameState.canvas.choiceForm.elementAt(i);
+            Unit2 p = (Unit2) GameState.canvas.choiceForm.elementAt(i);
             if (p != null && p.id == player.id) return true;
         }
         return false;
     }
 
-    public final Player2 getSelected() {
+    public final Unit getSelected() {
         // Out-of-range indexes, including every index on an empty list, return null.
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
-            return (Player2) items.elementAt(selectedIndex);
+            return (Unit) items.elementAt(selectedIndex);
         }
         return null;
     }
@@ -190,10 +190,10 @@ public final class HireListPanel extends Screen {
     }
 
     // 移除指定雇佣兵 — 遍历items匹配 id，移除
-    public final void removeItem(Player2 target) {
+    public final void removeItem(Unit target) {
         if (items == null) return;
         for (int i = 0; i < items.size(); i++) {
-            Player2 item = (Player2) items.elementAt(i);
+            Unit item = (Unit) items.elementAt(i);
             if (item == null) continue;
             if (item.id == target.id) {
                 items.removeElementAt(i);
@@ -231,12 +231,12 @@ public final class HireListPanel extends Screen {
         switch (key) {
             case 65536:
             case 53: {
-                Player2 selectedItem = getSelected();
+                Unit selectedItem = getSelected();
                 if (selectedItem == null) return;
                 String[] menuOptions = {
-                    Strings.get(146),
-                    Strings.get(38),
-                    Strings.get(39),
+                    GameUtils.text(146),
+                    GameUtils.text(38),
+                    GameUtils.text(39),
                     "取消雇佣",
                     "复原HP/MP"
                 };

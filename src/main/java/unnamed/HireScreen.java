@@ -21,7 +21,7 @@ public final class HireScreen extends Screen {
      */
     private ListWidget menu;
 
-    private static final int headerHeight = Strings.headerBase + 4;
+    private static final int headerHeight = GameUtils.lineHeight + 4;
     private String title = "";
 
     public HireScreen(Vector items) {
@@ -39,7 +39,7 @@ public final class HireScreen extends Screen {
         if (table != null) {
             // Set on every paint so the table header sits just under the title panel, overlapping
             // it by two pixels.
-            table.headerY = headerHeight - 2;
+            table.posY = headerHeight - 2;
             table.paint(g, width, height);
         }
         if (menu != null) {
@@ -76,7 +76,7 @@ public final class HireScreen extends Screen {
                 String selected = menu.getSelection();
                 // Choosing the Strings.text(43) entry only closes the popup. Any other entry fires
                 // action 0.
-                if (Strings.text(43).equals(selected)) {
+                if (GameUtils.text(43).equals(selected)) {
                     menu = null;
                     return;
                 }
@@ -97,30 +97,30 @@ public final class HireScreen extends Screen {
         switch (key) {
         case 53:
         case 65536: {
-            Player2 recruit = getSelectedRecruit();
+            Unit recruit = getSelectedRecruit();
             if (recruit != null) {
                 Vector choices = new Vector();
                 // Strings.text(98) is offered only past the first page (cameraY > 0).
                 // Strings.text(97) is offered only when the list holds at least 20 entries. The
                 // fourth entry depends on whether currentTab is 4.
                 if (GameCanvas.cameraY > 0)
-                    choices.addElement(Strings.text(98));
+                    choices.addElement(GameUtils.text(98));
                 choices.addElement("查看自我介绍");
-                choices.addElement(Strings.text(146));
+                choices.addElement(GameUtils.text(146));
                 if (GameCanvas.currentTab == 4) {
-                    choices.addElement(Strings.text(55) + "出租"); // 出租
+                    choices.addElement(GameUtils.text(55) + "出租"); // 出租
                 } else {
-                    choices.addElement(Strings.text(54) + "雇佣"); // 雇佣
+                    choices.addElement(GameUtils.text(54) + "雇佣"); // 雇佣
                 }
                 if (items.size() >= 20)
-                    choices.addElement(Strings.text(97));
+                    choices.addElement(GameUtils.text(97));
                 if (choices.size() != 0) {
                     String[] options = new String[choices.size()];
                     choices.copyInto(options);
                     // The popup is as wide as the widest option plus 4, but at least 100 and at
                     // most screenWidth - 20. On a 176-wide screen, options 60 wide give 100 and
                     // options 170 wide give 156.
-                    int w = Strings.measureWidth(options) + 4;
+                    int w = GameUtils.maxTextWidth(options) + 4;
                     if (w < 100)
                         w = 100;
                     if (w >= GameRenderer.screenWidth - 20) {
@@ -150,16 +150,16 @@ public final class HireScreen extends Screen {
     /**
      * Returns null when there is no table, no selected item, or the item is not a Player2.
      */
-    public final Player2 getSelectedRecruit() {
+    public final Unit getSelectedRecruit() {
         if (table == null)
             return null;
         Object data = table.getSelectedItem();
         if (data == null)
             return null;
-        if (!(data instanceof Player2)) {
+        if (!(data instanceof Unit)) {
             return null;
         }
-        return (Player2) data;
+        return (Unit) data;
     }
 
     /**
@@ -173,7 +173,7 @@ public final class HireScreen extends Screen {
         if (getSelectedRecruit() == null)
             return "";
         // 取得佣兵
-        Player2 recruit = getSelectedRecruit();
+        Unit recruit = getSelectedRecruit();
         // 取得雇佣所需资源
         int hireCostA = recruit.costA;
         int hireCostB = recruit.costB;
@@ -184,22 +184,22 @@ public final class HireScreen extends Screen {
         StringBuffer promptSb = new StringBuffer();
         promptSb.append(borderStr).append("\n");
         if (hireCostA > 0) {
-            promptSb.append(Strings.text(245)).
+            promptSb.append(GameUtils.text(245)).
                     append(ColoredText.wrapColor(hireCostA + "",
                             GameState.inventory.materialA >= hireCostA ? 65280 : 16711680)).append("\n");
-            promptSb.append("现拥有(" + Strings.text(397) + ")").append(":").append(GameState.inventory.countOf((byte) 15)).append("\n");
+            promptSb.append("现拥有(" + GameUtils.text(397) + ")").append(":").append(GameState.inventory.countOf((byte) 15)).append("\n");
         }
         if (hireCostB > 0) {
-            promptSb.append(Strings.text(246)).
+            promptSb.append(GameUtils.text(246)).
                     append(ColoredText.wrapColor(hireCostB + "",
                             GameState.inventory.materialB >= hireCostB ? 65280 : 16711680)).append("\n");
-            promptSb.append("现拥有(" + Strings.text(398) + ")").append(":").append(GameState.inventory.countOf((byte) 16)).append("\n");
+            promptSb.append("现拥有(" + GameUtils.text(398) + ")").append(":").append(GameState.inventory.countOf((byte) 16)).append("\n");
         }
         if (hireCostC > 0) {
-            promptSb.append(Strings.text(247)).
+            promptSb.append(GameUtils.text(247)).
                     append(ColoredText.wrapColor(hireCostC + "",
                             GameState.inventory.materialC >= hireCostC ? 65280 : 16711680)).append("\n");
-            promptSb.append("现拥有(" + Strings.text(399) + ")").append(":").append(GameState.inventory.countOf((byte) 17)).append("\n");
+            promptSb.append("现拥有(" + GameUtils.text(399) + ")").append(":").append(GameState.inventory.countOf((byte) 17)).append("\n");
         }
         return promptSb.toString().trim();
     }
@@ -213,9 +213,9 @@ public final class HireScreen extends Screen {
             return;
         // An out-of-range index for filter 0 or 3 leaves the screen with an empty title and no
         // table.
-        if (Strings.hireFilterIndex[0] < 0 || Strings.hireFilterIndex[0] >= Strings.selectedHireOccupationIndex[0].length)
+        if (GameUtils.hireFilterIndex[0] < 0 || GameUtils.hireFilterIndex[0] >= GameUtils.selectedHireOccupationIndex[0].length)
             return;
-        if (Strings.hireFilterIndex[3] < 0 || Strings.hireFilterIndex[3] >= Strings.selectedHireOccupationIndex[3].length)
+        if (GameUtils.hireFilterIndex[3] < 0 || GameUtils.hireFilterIndex[3] >= GameUtils.selectedHireOccupationIndex[3].length)
             return;
 
         // 标题：筛选条件及页码范围
@@ -223,12 +223,12 @@ public final class HireScreen extends Screen {
         sb.append("(");
         // Filter 0 always appears in the title. Filters 1 to 3 appear only when their index is
         // non-zero.
-        sb.append(Strings.selectedHireOccupationIndex[0][Strings.hireFilterIndex[0]]);
+        sb.append(GameUtils.selectedHireOccupationIndex[0][GameUtils.hireFilterIndex[0]]);
         sb.append(") ");
         for (int i = 1; i < 4; i++) {
-            if (Strings.hireFilterIndex[i] != 0) {
+            if (GameUtils.hireFilterIndex[i] != 0) {
                 sb.append("(");
-                sb.append(Strings.selectedHireOccupationIndex[i][Strings.hireFilterIndex[i]]);
+                sb.append(GameUtils.selectedHireOccupationIndex[i][GameUtils.hireFilterIndex[i]]);
                 sb.append(") ");
             }
         }
@@ -243,26 +243,26 @@ public final class HireScreen extends Screen {
         title = sb.toString();
 
         // 第二列标题
-        String strPos = Strings.selectedHireOccupationIndex[4][Strings.hireFilterIndex[4]];
+        String strPos = GameUtils.selectedHireOccupationIndex[4][GameUtils.hireFilterIndex[4]];
         // Index 0 of filter 4 swaps the column heading for Strings.text(586).
-        if (Strings.hireFilterIndex[4] == 0) {
-            strPos = Strings.text(586);
+        if (GameUtils.hireFilterIndex[4] == 0) {
+            strPos = GameUtils.text(586);
         }
         // 构建表格
         String[] titles = {"姓名", strPos, "价格"};
         // 构建数据
-        Player2[] choices = new Player2[items.size()];
+        Unit[] choices = new Unit[items.size()];
         items.copyInto(choices);
         String[][] data = new String[choices.length][3];
         for (int i = 0; i < choices.length; i++) {
-            Player2 choice = choices[i];
+            Unit choice = choices[i];
             // A null entry leaves its whole row of cells null.
             if (choice != null) {
                 data[i][0] = choice.name;
                 data[i][1] = ("" + choice.level);
-                String costStr = Strings.formatStats(choice.costA, choice.costB, choice.costC, "", "", true);
+                String costStr = GameUtils.buildCountText(choice.costA, choice.costB, choice.costC, "", "", true);
                 // An empty formatted cost is shown as Strings.text(329).
-                data[i][2] = (costStr.length() == 0) ? Strings.text(329) : costStr;
+                data[i][2] = (costStr.length() == 0) ? GameUtils.text(329) : costStr;
             }
         }
         // 创建表格

@@ -39,7 +39,7 @@ public final class HudRenderer {
     public static Vector[] entityBuckets=null;
     private static int flashTimer=0;
     private static Image scrollTile=null;
-    private static Image edgeImage=null;
+    public static Image edgeImage=null;
     public static int edgeHeight;
     private static int cellWidth=18;
     private static int cellHeight=8;
@@ -1309,7 +1309,7 @@ public final class HudRenderer {
 
     }
     
-    public static void drawDialog(Graphics g,int dialogStatus, BaseComponent dialogComp, String text, boolean showProgress, boolean bg){
+    public static void drawDialog(Graphics g,int dialogStatus, Screen dialogComp, String text, boolean showProgress, boolean bg){
     int w;
     g.setClip(0, 0, screenWidth, screenHeight);
     int progressW=110;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImagePreviewScreen extends Screen
 {
-	private Player3 data;
+	private Unit2 data;
     private Image image;
     private int imageOffsetX;
     private int imageOffsetY;
@@ -98,7 +98,7 @@ public final class ImagePreviewScreen extends Screen
         int arrowSize = margin;
         if(!loaded)
         {
-            g.drawString((new StringBuffer()).append(Strings.getString(546)).append(Strings.getString(151)).toString(), GameRenderer.centerX, contentTop + Strings.fontHeight, 17);
+            g.drawString((new StringBuffer()).append(GameUtils.text(546)).append(GameUtils.text(151)).toString(), GameRenderer.centerX, contentTop + GameUtils.lineHeight, 17);
             return;
         }
         if(image == null)

@@ -44,7 +44,7 @@ public final class Inventory {
     public Inventory(Unit owner) {
         this.owner = owner;
         if (this.owner != null) {
-            this.selected = this.owner.unitId;
+            this.selected = this.owner.id;
             this.setRows((int)this.owner.posX);
             this.weight = this.owner.posY;
         }
@@ -70,7 +70,7 @@ public final class Inventory {
         } else if (item == null) {
             return -3;
         } else {
-            short slot = item.slot;
+            short slot = item.tier;
             if (slot >= 0 && slot < 140) {
                 if (this.slots[slot] != null) {
                     return -2;
@@ -117,7 +117,7 @@ public final class Inventory {
 
         while (slot <= this.lastSlot) {
             Item2 item;
-            if ((item = this.slots[slot]) != null && item.count != 0 && (item.attrType1 == type || item.attrType2 == type)) {
+            if ((item = this.slots[slot]) != null && item.count != 0 && (item.slotKind == type || item.slotKind2 == type)) {
                 return (byte)slot;
             }
 
@@ -158,8 +158,8 @@ public final class Inventory {
             if (this.slots[i] != null) {
                 if (this.slots[i].itemId == 10000) {
                     this.slots[i] = null;
-                } else if (this.slots[i].persistent) {
-                    this.slots[i].update();
+                } else if (this.slots[i].pending) {
+                    this.slots[i].clearPending();
                 }
             }
         }
@@ -176,7 +176,7 @@ public final class Inventory {
             return -1;
         } else {
             short result = -1;
-            if (item.isStackable()) {
+            if (item.isConsumable()) {
                 for (short i = 20; i <= this.lastSlot; ++i) {
                     if (this.slots[i] != null && this.slots[i].itemId == item.itemId && this.slots[i].count + count <= 99) {
                         result = i;
@@ -237,7 +237,7 @@ public final class Inventory {
             short startSlot = -1;
             short range_start;
             short range_end = (short)((range_start = (short)(50 + bag * 30)) + 30 - 1);
-            if (item.isStackable()) {
+            if (item.isConsumable()) {
                 for (short i = range_start; i <= range_end; ++i) {
                     if (this.slots[i] != null && this.slots[i].itemId == item.itemId && this.slots[i].count + count <= 99) {
                         startSlot = i;
@@ -357,19 +357,19 @@ public final class Inventory {
             // For persistent items with a negative maxCharge, charge drops by the same count. An
             // emptied slot then gets a placeholder with itemId 10000 that keeps label, category
             // and kind, and removeExpired clears it later.
-            if (item.persistent && item.maxCharge < 0) {
-                item.charge -= count;
+            if (item.pending && item.pendingC < 0) {
+                item.pendingValue -= count;
                 if (this.slots[slot] == null) {
                     // keep an empty placeholder in the slot
                     Item2 emptyItem = new Item2();
                     emptyItem.itemId = 10000;
-                    emptyItem.label = item.label;
+                    emptyItem.displayName = item.displayName;
                     emptyItem.category = item.category;
-                    emptyItem.kind = item.kind;
-                    emptyItem.persistent = true;
-                    emptyItem.charge = 0;
+                    emptyItem.period = item.period;
+                    emptyItem.pending = true;
+                    emptyItem.pendingValue = 0;
                     emptyItem.count = 0;
-                    emptyItem.slot = slot;
+                    emptyItem.tier = slot;
                     this.slots[slot] = emptyItem;
                 }
             }
@@ -395,7 +395,7 @@ public final class Inventory {
 
             for (byte slot = 20; slot <= this.lastSlot; ++slot) {
                 if (this.slots[slot] != null && this.slots[slot].itemId == type) {
-                    if (!this.slots[slot].isStackable()) {
+                    if (!this.slots[slot].isConsumable()) {
                         this.slots[slot] = null;
                         --remaining;
                     } else {
@@ -436,12 +436,12 @@ public final class Inventory {
             Item2 item2 = this.slots[b];
             this.slots[b] = temp;
             if (this.slots[b] != null) {
-                this.slots[b].slot = b;
+                this.slots[b].tier = b;
             }
 
             this.slots[a] = item2;
             if (this.slots[a] != null) {
-                this.slots[a].slot = a;
+                this.slots[a].tier = a;
             }
 
             Slot.refreshCounts(Slot.slots);
@@ -473,7 +473,7 @@ public final class Inventory {
         }
 
         short kind;
-        if ((kind = slotKindOf((short)item.typeCode)) == -1) {
+        if ((kind = slotKindOf((short)item.type)) == -1) {
             return null;
         }
 
@@ -554,7 +554,7 @@ public final class Inventory {
         } else {
             // An item of kind 4 is refused while slot 3 holds an item of kind -3, because that
             // kind takes slot 3 and keeps slot 4 clear.
-            if (kind == 4 && this.slots[3] != null && slotKindOf((short)this.slots[3].typeCode) == -3) {
+            if (kind == 4 && this.slots[3] != null && slotKindOf((short)this.slots[3].type) == -3) {
                 return null;
             }
 
@@ -581,8 +581,8 @@ public final class Inventory {
 
         // The owner's packed status and flags are recomputed after the equipment moves.
         if (this.owner != null) {
-            this.owner.packedInfo = this.owner.computePackedStatus();
-            this.owner.packedFlags = this.owner.computePackedFlags();
+            this.owner.packedInfo = this.owner.computePacked();
+            this.owner.packedByte = this.owner.computeTag();
         }
 
         return items;
@@ -599,14 +599,14 @@ public final class Inventory {
             return -3;
         } else if (count == 0) {
             return -2;
-        } else if (item.isStackable() && count > 99) {
+        } else if (item.isConsumable() && count > 99) {
             return -2;
         } else {
             short slot;
             if ((slot = this.findStackable(item, count)) < 0) {
                 return -3;
             } else if (this.slots[slot] != null) {
-                if (!item.isStackable()) {
+                if (!item.isConsumable()) {
                     return -1;
                 } else {
                     // findStackable already made sure the existing stack plus count stays at 99 or
@@ -618,7 +618,7 @@ public final class Inventory {
             } else {
                 // Non-stackable items always take one slot each with count 1, whatever count was
                 // requested.
-                if (!item.isStackable()) {
+                if (!item.isConsumable()) {
                     count = 1;
                 }
 
@@ -628,16 +628,16 @@ public final class Inventory {
 
                 Item2 copy = new Item2();
                 copy.copyFrom(item);
-                copy.slot = slot;
+                copy.tier = slot;
                 copy.count = (byte)count;
                 // The copy gets flag 2 only when the source is enhanced; markActive sets the same
                 // bit.
-                copy.flags = (byte)(item.isEnhanced() ? 2 : 0);
+                copy.flags = (byte)(item.hasFlagB() ? 2 : 0);
                 copy.durability = item.durability;
                 copy.grade = item.grade;
-                copy.bonusType = item.bonusType;
+                copy.classId = item.classId;
                 copy.bonusValue = item.bonusValue;
-                copy.serial = item.serial;
+                copy.code = item.code;
                 copy.extraValue = item.extraValue;
                 copy.extraType = item.extraType;
                 copy.tag = item.tag;
@@ -665,8 +665,8 @@ public final class Inventory {
                 } else {
                     this.swapSlots(item, emptySlot);
                     if (this.owner != null) {
-                        this.owner.packedInfo = this.owner.computePackedStatus();
-                        this.owner.packedFlags = this.owner.computePackedFlags();
+                        this.owner.packedInfo = this.owner.computePacked();
+                        this.owner.packedByte = this.owner.computeTag();
                     }
 
                     item2.setLocked(false);
@@ -719,13 +719,13 @@ public final class Inventory {
                 return -6;
             } else {
                 int saleValue;
-                if ((saleValue = item.getSellValue()) < 0) {
+                if ((saleValue = item.upgradeCost()) < 0) {
                     return -1;
                 } else if (saleValue > seller.getStat((byte)17)) {
                     return -2;
                 } else {
                     seller.setField((byte)17, -saleValue);
-                    item.durability = item.maxDurability;
+                    item.durability = item.maxCount;
                     DataLoader.updateFlags();
                     return 0;
                 }
@@ -745,7 +745,7 @@ public final class Inventory {
 
             for (short i = 0; i < 19; ++i) {
                 Item2 item;
-                if ((item = this.slots[i]) != null && item.isUsable() && item.isConsumable()) {
+                if ((item = this.slots[i]) != null && item.isUsable() && item.isUpgradable()) {
                     ++count;
                 }
             }
@@ -823,7 +823,7 @@ public final class Inventory {
         if (target < 0) {
             return -2;
         } else {
-            short source = item.slot;
+            short source = item.tier;
             return (short)this.placeItem(source, target, count);
         }
     }
@@ -836,7 +836,7 @@ public final class Inventory {
         if (target < 0) {
             return -2;
         } else {
-            short source = item.slot;
+            short source = item.tier;
             return (short)this.placeItem(source, target, count);
         }
     }
@@ -889,12 +889,12 @@ public final class Inventory {
             if ((src = this.slots[source]) != null && (dst = this.slots[target]) != null) {
                 if (src != null && dst == null) {
                     this.slots[target] = src;
-                    this.slots[target].slot = target;
+                    this.slots[target].tier = target;
                     this.slots[source] = null;
                     return true;
                 } else if (src == null && dst != null) {
                     this.slots[source] = dst;
-                    this.slots[source].slot = source;
+                    this.slots[source].tier = source;
                     this.slots[target] = null;
                     return true;
                 } else if (count > 0 && src.count >= count) {
@@ -943,7 +943,7 @@ public final class Inventory {
             case 75:
             case 76:
             case 77:
-                return this.slots[3] == null ? (kind == 77 ? 1 : 0) : this.slots[3].labelFor(kind);
+                return this.slots[3] == null ? (kind == 77 ? 1 : 0) : this.slots[3].getStat(kind);
             default:
                 return 0;
         }
@@ -954,7 +954,7 @@ public final class Inventory {
 
         for (int i = startIdx; i <= endIdx; ++i) {
             if (this.slots[i] != null) {
-                sum += this.slots[i].labelFor(attribute);
+                sum += this.slots[i].getStat(attribute);
             }
         }
 
@@ -978,30 +978,30 @@ public final class Inventory {
                     value = 0;
                 } else {
                     value = 0;
-                    if (item.attrType1 == attrType) {
-                        value += item.attrValue1;
+                    if (item.slotKind == attrType) {
+                        value += item.slotValue;
                     }
 
-                    if (item.attrType2 == attrType) {
-                        value += item.attrValue2;
+                    if (item.slotKind2 == attrType) {
+                        value += item.slotValue2;
                     }
 
-                    if (item.hasExtraAttrs()) {
-                        if (item.attrType3 == attrType) {
-                            value += item.attrValue3;
+                    if (item.isLocked()) {
+                        if (item.slot3Kind == attrType) {
+                            value += item.slot3Value;
                         }
 
-                        if (item.attrType4 == attrType) {
-                            value += item.attrValue4;
+                        if (item.slot4Kind == attrType) {
+                            value += item.slot4Value;
                         }
                     }
 
-                    if (item.bonusType == attrType) {
+                    if (item.classId == attrType) {
                         value += item.bonusValue;
                     }
 
-                    if (item.hasSpecialAttr() && item.specialType == attrType) {
-                        value += item.specialValue;
+                    if (item.hasFlagB2() && item.pairKind == attrType) {
+                        value += item.pairValue;
                     }
                 }
 
@@ -1030,14 +1030,14 @@ public final class Inventory {
      */
     public final void adjustCharge(int delta) {
         for (short i = 0; i <= 19; ++i) {
-            if (this.slots[i] != null && this.slots[i].typeCode <= 25) {
+            if (this.slots[i] != null && this.slots[i].type <= 25) {
                 int newCharge = this.slots[i].durability + delta;
                 if (newCharge < 0) {
                     newCharge = 0;
                 }
 
-                if (newCharge > this.slots[i].maxDurability) {
-                    newCharge = this.slots[i].maxDurability;
+                if (newCharge > this.slots[i].maxCount) {
+                    newCharge = this.slots[i].maxCount;
                 }
 
                 this.slots[i].durability = (byte)newCharge;
@@ -1060,7 +1060,7 @@ public final class Inventory {
 
         for (short i = 20; i <= this.lastSlot; ++i) {
             Item2 item;
-            if ((item = this.slots[i]) != null && item.persistent) {
+            if ((item = this.slots[i]) != null && item.pending) {
                 result.addElement(item);
             }
         }
@@ -1086,7 +1086,7 @@ public final class Inventory {
         Item2 item;
         if ((item = this.slots[slot]) == null) {
             return -1;
-        } else if (!item.canEnhance()) {
+        } else if (!item.isUsable()) {
             return -2;
         } else {
             item.flags |= 2;
@@ -1128,8 +1128,8 @@ public final class Inventory {
 
         for (short i = 0; i < 19; ++i) {
             Item2 item;
-            if ((item = this.getItem(i)) != null && item.isConsumable()) {
-                total += item.getSellValue();
+            if ((item = this.getItem(i)) != null && item.isUpgradable()) {
+                total += item.upgradeCost();
             }
         }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // Item screen: title, item list panel, item name and stat bar, inventory panel and the player's stat bar.
-public final class InventoryScreen extends BaseComponent {
+public final class InventoryScreen extends Screen {
     private static final int fontHeight;            // GameUtils.lineHeight
     private static final int titleHeight;           // GameUtils.lineHeight
     private static int listPanelHeight;      // middle panel height
@@ -36,20 +36,20 @@ public final class InventoryScreen extends BaseComponent {
         super(type);
         this.showStats = false;
         if (HudRenderer.iconSetCache == null) {
-            HudRenderer.iconSetCache = HudRenderer.loadIconSet();
+            HudRenderer.iconSetCache = HudRenderer.readData();
         }
         this.player = player;
         this.items = items;
-        this.width = width > 176 ? 176 : width;
-        this.height = height > 240 ? 240 : height;
+        this.padding = width > 176 ? 176 : width;
+        this.counter = height > 240 ? 240 : height;
         // both panels share half of the space left by the fixed rows
-        InventoryScreen.detailPanelHeight = InventoryScreen.listPanelHeight = this.height - (InventoryScreen.titleHeight + InventoryScreen.itemHeight + InventoryScreen.subHeight + InventoryScreen.footerTopHeight + InventoryScreen.footerHeight + InventoryScreen.bottomBarHeight) >> 1;
-        this.listPanel = new ButtonPanel(0, InventoryScreen.titleHeight, this.width, InventoryScreen.listPanelHeight, (byte)2, null, this.items);
+        InventoryScreen.detailPanelHeight = InventoryScreen.listPanelHeight = this.counter - (InventoryScreen.titleHeight + InventoryScreen.itemHeight + InventoryScreen.subHeight + InventoryScreen.footerTopHeight + InventoryScreen.footerHeight + InventoryScreen.bottomBarHeight) >> 1;
+        this.listPanel = new ButtonPanel(0, InventoryScreen.titleHeight, this.padding, InventoryScreen.listPanelHeight, (byte)2, null, this.items);
         this.listPanel.mode = 2;
         // The detail panel is anchored from the bottom, above the bottom bar and footer. It
         // therefore lines up with the rows paint stacks downward only when the fixed rows and both
         // panels fill this.height exactly.
-        this.detailPanel = new ButtonPanel(0, this.height - InventoryScreen.bottomBarHeight - InventoryScreen.footerHeight - InventoryScreen.detailPanelHeight, this.width, InventoryScreen.detailPanelHeight, (byte)1, this.player.inventory, this.items);
+        this.detailPanel = new ButtonPanel(0, this.counter - InventoryScreen.bottomBarHeight - InventoryScreen.footerHeight - InventoryScreen.detailPanelHeight, this.padding, InventoryScreen.detailPanelHeight, (byte)1, this.player.info, this.items);
         this.detailPanel.mode = 1;
         // Screen types 12, 14 and 47 open with the cursor in the player's inventory panel. Every
         // other type opens in the item list.
@@ -61,15 +61,15 @@ public final class InventoryScreen extends BaseComponent {
         }
         // The offsets are negative when the screen is larger than the display. paint then clamps
         // the translation to 0 instead of shifting off screen.
-        this.offsetX = HudRenderer.screenWidth - this.width >> 1;
-        this.offsetY = HudRenderer.screenHeight - this.height >> 1;
+        this.offsetX = HudRenderer.screenWidth - this.padding >> 1;
+        this.offsetY = HudRenderer.screenHeight - this.counter >> 1;
     }
 
     /**
      * Runs when the screen closes. It drops the icon set loaded by the constructor and clears the
      * shared DataLoader state used by this screen type.
      */
-    public final void show() {
+    public final void onShow() {
         HudRenderer.iconSetCache = null;
         switch (this.type) {
             case 10:
@@ -97,7 +97,7 @@ public final class InventoryScreen extends BaseComponent {
         graphics.translate(this.offsetX > 0 ? this.offsetX : 0, this.offsetY > 0 ? this.offsetY : 0);
         graphics.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
         int rowY = 0;
-        HudRenderer.drawTiledFrame(graphics, 0, 0, this.width, this.height, 6310728);
+        HudRenderer.drawTiledFrame(graphics, 0, 0, this.padding, this.counter, 6310728);
         // With an empty selection the name stays "" and all three values stay 0. The name row is
         // still filled and the stat bar still drawn.
         final Item2 item = (this.activePanel == this.detailPanel) ? this.getDetailItem() : this.getListItem();
@@ -152,14 +152,14 @@ public final class InventoryScreen extends BaseComponent {
         }
         // Type 12 uses its own colour palette for the title, list and name rows.
         graphics.setColor((this.type != 12) ? 9794193 : 5021645);
-        graphics.fillRect(2, 2, this.width - 4, InventoryScreen.titleHeight);
+        graphics.fillRect(2, 2, this.padding - 4, InventoryScreen.titleHeight);
         graphics.setColor(16577171);
         // Anchor 33 is HCENTER|BOTTOM, so the title sits centred with its baseline at the bottom
         // of the title row.
-        graphics.drawString(this.title, this.width >> 1, 0 + GameUtils.lineHeight, 33);
+        graphics.drawString(this.title, this.padding >> 1, 0 + GameUtils.lineHeight, 33);
         rowY += InventoryScreen.titleHeight;
         graphics.setColor((this.type != 12) ? 6641532 : 3892373);
-        graphics.fillRect(2, rowY, this.width - 4, InventoryScreen.listPanelHeight);
+        graphics.fillRect(2, rowY, this.padding - 4, InventoryScreen.listPanelHeight);
         if (this.listPanel != null) {
             this.listPanel.paint(graphics, this.activePanel == this.listPanel, false);
         }
@@ -167,39 +167,39 @@ public final class InventoryScreen extends BaseComponent {
         // The stats box overlaps the list panel. It moves to the right edge while the list cursor
         // is in the left half of the grid.
         if (this.showStats) {
-            int boxX = this.x + 10;
-            final int boxY = this.y + InventoryScreen.titleHeight - 4;
+            int boxX = this.posX + 10;
+            final int boxY = this.posY + InventoryScreen.titleHeight - 4;
             // keep the box on the side away from the cursor
-            if (this.listPanel.cursorX < this.listPanel.gridWidth >> 1) {
-                boxX = this.width - 10 - 44;
+            if (this.listPanel.cursorCol < this.listPanel.cols >> 1) {
+                boxX = this.padding - 10 - 44;
             }
             HudRenderer.drawTiledFrame(graphics, boxX, boxY, 44, 58, 6311764);
             if (this.statsBox != null) {
-                this.statsBox.update();
+                this.statsBox.advance();
                 this.statsBox.paint(graphics, boxX + 22, boxY + 58 - 2);
             }
         }
         if (s != null) {
             graphics.setColor((this.type != 12) ? 4405336 : 2702944);
-            graphics.fillRect(2, rowY, this.width - 4, InventoryScreen.itemHeight);
+            graphics.fillRect(2, rowY, this.padding - 4, InventoryScreen.itemHeight);
             graphics.setColor(14988879);
-            HudRenderer.drawText(graphics, s, this.x + 2, rowY + InventoryScreen.fontHeight, this.width - 4, true);
+            HudRenderer.drawText(graphics, s, this.posX + 2, rowY + InventoryScreen.fontHeight, this.padding - 4, true);
         }
         rowY += InventoryScreen.itemHeight;
-        HudRenderer.drawStatBar(graphics, 15578967, 2, rowY, this.width - 2, InventoryScreen.subHeight, fireValue, waterValue, earthValue, false);
+        HudRenderer.drawValueStrip(graphics, 15578967, 2, rowY, this.padding - 2, InventoryScreen.subHeight, fireValue, waterValue, earthValue, false);
         rowY += InventoryScreen.subHeight;
         graphics.setColor(8285265);
-        graphics.fillRect(2, rowY, this.width - 4, InventoryScreen.footerTopHeight);
+        graphics.fillRect(2, rowY, this.padding - 4, InventoryScreen.footerTopHeight);
         graphics.setColor(16577171);
-        graphics.drawString(GameUtils.text(3), this.width >> 1, rowY + GameUtils.lineHeight, 33);
+        graphics.drawString(GameUtils.text(3), this.padding >> 1, rowY + GameUtils.lineHeight, 33);
         rowY += InventoryScreen.footerTopHeight;
         graphics.setColor(6114377);
-        graphics.fillRect(2, rowY, this.width - 4, InventoryScreen.detailPanelHeight);
+        graphics.fillRect(2, rowY, this.padding - 4, InventoryScreen.detailPanelHeight);
         if (this.detailPanel != null) {
             this.detailPanel.paint(graphics, this.activePanel == this.detailPanel, true);
         }
-        HudRenderer.drawStatBar(graphics, 15578967, 2, rowY + InventoryScreen.detailPanelHeight, this.width - 2, InventoryScreen.footerHeight, this.player.fireAffinity, this.player.waterAffinity, this.player.earthAffinity, true);
-        HudRenderer.drawBox(graphics, 0, 0, this.width, this.height, 1);
+        HudRenderer.drawValueStrip(graphics, 15578967, 2, rowY + InventoryScreen.detailPanelHeight, this.padding - 2, InventoryScreen.footerHeight, this.player.fireAffinity, this.player.waterAffinity, this.player.earthAffinity, true);
+        HudRenderer.drawCornerFlags(graphics, 0, 0, this.padding, this.counter, 1);
         // Undoes the whole translation so that the popup and menu are drawn in display
         // coordinates, on top of the framed screen.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -211,9 +211,9 @@ public final class InventoryScreen extends BaseComponent {
         }
     }
 
-    public final String getTitle() {
+    public final String getSelection() {
         if (this.menu != null) {
-            return this.menu.getTitle();
+            return this.menu.getSelection();
         }
         return null;
     }
@@ -222,7 +222,7 @@ public final class InventoryScreen extends BaseComponent {
      * Key order matters here. An open menu takes every key first, then an open popup. Only after
      * that does the active panel move.
      */
-    public final void keyPressed(final int keyCode, final int staticTimer) {
+    public final void onKey(final int keyCode, final int staticTimer) {
         // A call with both arguments zero is ignored.
         if (keyCode != 0 || staticTimer != 0) {
             if (this.menu != null) {
@@ -234,7 +234,7 @@ public final class InventoryScreen extends BaseComponent {
                     return;
                 }
                 if (keyCode == 65536 || keyCode == 53) {
-                    final String title = this.menu.getTitle();
+                    final String title = this.menu.getSelection();
                     if (GameUtils.text(43).equals(title)) {
                         this.popup = null;
                         this.menu = null;
@@ -249,7 +249,7 @@ public final class InventoryScreen extends BaseComponent {
                         if (this.showStats) {
                             // The stats box is rebuilt against the list item even when the
                             // inventory panel is active.
-                            this.statsBox = DataLoader.buildRenderState(this.player, this.statsBox, this.getListItem());
+                            this.statsBox = GameState.buildRenderState(this.player, this.statsBox, this.getListItem());
                         }
                         return;
                     }
@@ -257,7 +257,7 @@ public final class InventoryScreen extends BaseComponent {
                     // as event 0. The two compare labels instead rebuild the menu with the other
                     // label and keep the same highlighted row.
                     if (!GameUtils.text(140).equals(title) && !GameUtils.text(141).equals(title)) {
-                        this.notifyEvent((byte)0);
+                        this.fireAction((byte)0);
                         this.popup = null;
                         this.menu = null;
                         return;
@@ -302,15 +302,15 @@ public final class InventoryScreen extends BaseComponent {
                 // While a menu is open, keys 52 and 54 go to the popup rather than the menu.
                 if (keyCode == 52 || keyCode == 54) {
                     if (this.popup != null) {
-                        this.popup.keyPressed(keyCode, staticTimer);
+                        this.popup.onKey(keyCode, staticTimer);
                     }
                     return;
                 }
-                this.menu.keyPressed(keyCode, staticTimer);
+                this.menu.onKey(keyCode, staticTimer);
                 return;
             }
             if (this.popup != null) {
-                this.popup.keyPressed(keyCode, staticTimer);
+                this.popup.onKey(keyCode, staticTimer);
                 // The popup gets the key before it is closed, so a confirm or back key both
                 // reaches it and dismisses it.
                 if (keyCode == 65537 || keyCode == 65536 || keyCode == 53) {
@@ -321,7 +321,7 @@ public final class InventoryScreen extends BaseComponent {
             if (this.activePanel == null) {
                 return;
             }
-            final int result = this.activePanel.handleKey(keyCode);
+            final int result = this.activePanel.onKey(keyCode);
             // The panel handleKey result switches focus: 2 from the list moves to the inventory,
             // and 1 from the inventory moves back.
             if (this.activePanel == this.listPanel) {
@@ -333,7 +333,7 @@ public final class InventoryScreen extends BaseComponent {
                 this.activePanel = this.listPanel;
             }
             if (this.showStats) {
-                this.statsBox = DataLoader.buildRenderState(this.player, this.statsBox, this.getListItem());
+                this.statsBox = GameState.buildRenderState(this.player, this.statsBox, this.getListItem());
             }
             switch (keyCode) {
                 case 53: {
@@ -447,15 +447,15 @@ public final class InventoryScreen extends BaseComponent {
                         }
                         return;
                     }
-                    this.notifyEvent((byte)0);
+                    this.fireAction((byte)0);
                     break;
                 }
                 case 65540:
                 case 65537: {
                     // Cleanup runs before event 1 is sent, so the listener sees the shared state
                     // already cleared.
-                    this.show();
-                    this.notifyEvent((byte)1);
+                    this.onShow();
+                    this.fireAction((byte)1);
                     return;
                 }
                 default:
@@ -518,7 +518,7 @@ public final class InventoryScreen extends BaseComponent {
             // A negative slot kind indexes the equipped array by its absolute value. The compare
             // entry appears only when that slot is occupied and the item is not bound.
             final short slot = (short)((slotKindOf < 0) ? (-slotKindOf) : slotKindOf);
-            if (this.player.inventory.equipped[slot] != null && !item.isBound()) {
+            if (this.player.info.equipped[slot] != null && !item.isBound()) {
                 // Offers label 141 while a comparison is shown and label 140 otherwise, so the two
                 // labels toggle between each other.
                 if (comparisonShown) {
@@ -551,20 +551,20 @@ public final class InventoryScreen extends BaseComponent {
         if (this.player == null) {
             return -1;
         }
-        if (this.player.inventory == null) {
+        if (this.player.info == null) {
             return -1;
         }
-        return (short)(this.detailPanel.selectedIndex + 20);
+        return (short)(this.detailPanel.cursorIndex + 20);
     }
 
     public final Item2 getDetailItem() {
         if (this.player == null) {
             return null;
         }
-        if (this.player.inventory == null) {
+        if (this.player.info == null) {
             return null;
         }
-        return this.player.inventory.getItem(this.getDetailIndex());
+        return this.player.info.getItem(this.getDetailIndex());
     }
 
     public final short getListIndex() {
@@ -574,7 +574,7 @@ public final class InventoryScreen extends BaseComponent {
         if (this.items == null) {
             return -1;
         }
-        return (short)this.listPanel.selectedIndex;
+        return (short)this.listPanel.cursorIndex;
     }
 
     /**
@@ -592,9 +592,9 @@ public final class InventoryScreen extends BaseComponent {
         return (Item2)this.items.elementAt(listIndex);
     }
 
-    public final void reset() {
+    public final void onTick() {
         if (this.popup != null) {
-            this.popup.reset();
+            this.popup.onTick();
         }
     }
 

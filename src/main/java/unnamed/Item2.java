@@ -87,6 +87,25 @@ public class Item2 {
   public byte pairKind;
   public int pairValue;
 
+  // Current durability of an equipped item; count is the stack size, maxCount the durability cap.
+  public byte durability = 0;
+  // Value of the bonus attribute named by classId, counted by Inventory.countValue.
+  public short bonusValue = 0;
+  public byte category = 0;
+  // Refinement grade of an instance; 7 or more lights the glow bit of the packed look.
+  public byte grade = 0;
+  public byte extraType = 0;
+  public short extraValue = 0;
+  public int tag = 0;
+  // Id of the unit the instance belongs to, matched by Inventory.setEnabled.
+  public int ownerId = 0;
+  // Sprite and colour variant drawn for the item on a unit; the look item (slot 15) carries a
+  // whole packed look word in lookHigh and lookLow instead.
+  public short spriteId = 0;
+  public byte variant = 0;
+  public short lookHigh = 0;
+  public short lookLow = 0;
+
   public static Item2 create(int id) {
     Item2 item = new Item2();
     item.id = id;
@@ -216,7 +235,7 @@ public class Item2 {
   public final int getStat(byte stat) {
     // With count at zero or below, every stat reads as 0 except stat 77, which reads 1 so that
     // callers never see zero uses.
-    if (count <= 0) {
+    if (durability <= 0) {
       if (stat == 77) {
         return 1;
       }
@@ -280,7 +299,7 @@ public class Item2 {
       sb.append(keyMark);
       sb.append("\n");
 
-      if (this.count == 0) {
+      if (this.durability == 0) {
         status = new StringBuffer().append(GameUtils.text(789)).append("为").append(0).toString();
         sb.append(StyledText.makeColored(new StringBuffer().append("（").append(status).append("）").toString(), 16711680));
         sb.append("\n");
@@ -319,7 +338,7 @@ public class Item2 {
       sb.append(new StringBuffer().append(GameUtils.text(787)).append("：").append(expiredBy).append("/").append(custom).toString());
       sb.append("\n");
 
-      sb.append(new StringBuffer().append(GameUtils.text(789)).append("：").append(this.count).append("/").append(this.maxCount).toString());
+      sb.append(new StringBuffer().append(GameUtils.text(789)).append("：").append(this.durability).append("/").append(this.maxCount).toString());
       sb.append("\n");
 
       sb.append(new StringBuffer().append(GameUtils.localizedAt(4)).append(":").append(this.reqStrength).toString());
@@ -351,7 +370,7 @@ public class Item2 {
     sb = new StringBuffer();
     sb.append(this.displayName);
 
-    if (isUsable() && this.count == 0) {
+    if (isUsable() && this.durability == 0) {
       sb.append(new StringBuffer().append("（").append(GameUtils.text(447)).append("）").toString());
     }
 
@@ -393,7 +412,7 @@ public class Item2 {
       if (groupId > 0) {
         sb.append(GameUtils.text(455));
         sb.append("：");
-        sb.append(Ability.formatEffect(classId, itemId));
+        sb.append(Ability.formatEffect(classId, bonusValue));
         sb.append("\n");
       }
     }
@@ -530,7 +549,7 @@ public class Item2 {
     if (isUsable()) {
       sb.append(GameUtils.text(473));
       sb.append("：");
-      sb.append(this.count);
+      sb.append(this.durability);
       sb.append("/");
       sb.append(maxCount);
       sb.append("\n");
@@ -797,7 +816,7 @@ public class Item2 {
     }
 
     // A maxCount of zero or less, or a count already at the cap, leaves nothing to add.
-    if (maxCount <= 0 || count >= maxCount) {
+    if (maxCount <= 0 || durability >= maxCount) {
       return false;
     }
 
@@ -812,7 +831,7 @@ public class Item2 {
 
     // Cost grows with the missing count, the period and the level band. Example: reqLevel 25,
     // period 1, count 40, maxCount 100 gives price 3 and a cost of 60 * 2 * 3 = 360.
-    return (maxCount - count) * (period + 1) * price;
+    return (maxCount - durability) * (period + 1) * price;
   }
 
   /**
@@ -823,6 +842,17 @@ public class Item2 {
       flags |= 4;
     } else {
       flags &= ~4;
+    }
+  }
+
+  /**
+   * Sets or clears bit 2 of flags, the bit isLocked reads.
+   */
+  public final void setLocked(boolean b) {
+    if (b) {
+      flags |= 2;
+    } else {
+      flags &= ~2;
     }
   }
 
@@ -951,8 +981,8 @@ public class Item2 {
     if (this.slotKind > 0 || other.slotKind > 0) {
       // currentText holds the other item and otherText holds this item, the reverse of what the
       // names suggest. The order matches the "old -> new" layout.
-      currentText = Ability.formatEffect((int) other.slotKind, (int) other.slotValue);
-      otherText = Ability.formatEffect((int) this.slotKind, (int) this.slotValue);
+      currentText = Ability.formatEffect(other.slotKind, (int) other.slotValue);
+      otherText = Ability.formatEffect(this.slotKind, (int) this.slotValue);
 
       if (currentText.length() == 0) {
         currentText = new StringBuffer().append("(").append(GameUtils.text(321)).append(")").toString();
@@ -1085,7 +1115,7 @@ public class Item2 {
     sb.append(str);
     sb.append(GameUtils.text(473));
     sb.append("：");
-    sb.append(formatDelta(other.count, this.count));
+    sb.append(formatDelta(other.durability, this.durability));
     sb.append("\n");
     str = sb.toString();
 

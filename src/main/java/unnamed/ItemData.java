@@ -36,13 +36,13 @@ public final class ItemData
         // Index 0 is an empty name. Any type outside the array maps to "?".
         typeNames = new String[]
         {
-            "", Strings.getString(478), Strings.getString(872), Strings.getString(873), Strings.getString(874)
+            "", GameUtils.text(478), GameUtils.text(872), GameUtils.text(873), GameUtils.text(874)
         };
 
         typeTags = new String[]
         {
-            Strings.getString(478),
-            Strings.getString(873),
+            GameUtils.text(478),
+            GameUtils.text(873),
             "BOSS"
         };
     }

@@ -167,12 +167,12 @@ public final class ItemGrid {
                 // 画道具
                 Item2 item = getItemAt(i, j);
                 if (item != null) {
-                    GameRenderer.drawNumberTile(graphics, item.iconId, item.count, col_x + 5, row_y + 5);
+                    GameRenderer.drawIndicatorTile(graphics, item.value, item.count, col_x + 5, row_y + 5);
                     // The clip is reset after each tile so the mark and the following cells draw
                     // against the full screen.
                     graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                     if (timer_color && item.marked) {
-                        GameRenderer.tileImage(graphics, col_x + 2, row_y + 2, 46, 46, GameRenderer.markImage);
+                        GameRenderer.tileImage(graphics, col_x + 2, row_y + 2, 46, 46, GameRenderer.skillIconD);
                     }
                 }
                 col_x += 50;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemGridScreen extends BaseComponent {
+public final class ItemGridScreen extends Screen {
     private static final int headerHeight = GameUtils.lineHeight;
     private static final int separatorHeight = GameUtils.lineHeight;
     private static final int tabHeight = HudRenderer.edgeHeight;
@@ -78,7 +78,7 @@ public final class ItemGridScreen extends BaseComponent {
             return;
         }
         if (HudRenderer.iconSetCache == null) {
-            HudRenderer.iconSetCache = HudRenderer.loadIconSet();
+            HudRenderer.iconSetCache = HudRenderer.readData();
         }
         // Shift binds weaker than minus, so this is (screenWidth - panelWidth) / 2, which centers
         // the box horizontally.
@@ -87,7 +87,7 @@ public final class ItemGridScreen extends BaseComponent {
         tileCache = new Hashtable();
     }
 
-    public final void show() {
+    public final void onShow() {
         // Releases shared icon and loader caches. The escape key path calls this right before
         // close().
         HudRenderer.iconSetCache = null;
@@ -205,7 +205,7 @@ public final class ItemGridScreen extends BaseComponent {
                 }
 
                 if (this.portrait != null) {
-                    this.portrait.update();
+                    this.portrait.advance();
                     this.portrait.paint(g2, v1Startx + iconWidth + (iconWidth >> 1) + (spaceX << 1), barHeight + v - spaceY);
                 }
 
@@ -237,15 +237,15 @@ public final class ItemGridScreen extends BaseComponent {
         }
 
         // 定义顶部信息条
-        HudRenderer.drawBox(graphics, 0, 0, panelWidth, boxHeight, 1);
+        HudRenderer.drawCornerFlags(graphics, 0, 0, panelWidth, boxHeight, 1);
         Item2 item = getItem((short) this.getSelectedSlot());
         if (this.type == 20) { // item detail mode
             // In detail mode the bar shows the selected item's amount, or 0 when the slot is
             // empty.
             int totalCount = item == null ? 0 : item.amount;
-            HudRenderer.drawStatBar(graphics, 0xedb757, v1Startx, (boxHeight >> 1) - headerHeight + 2, panelWidth - 4 - 4, headerHeight - 4, 0, 0, totalCount, false);
+            HudRenderer.drawValueStrip(graphics, 0xedb757, v1Startx, (boxHeight >> 1) - headerHeight + 2, panelWidth - 4 - 4, headerHeight - 4, 0, 0, totalCount, false);
         } else {
-            HudRenderer.drawStatBar(graphics, 0xedb757, v1Startx, (boxHeight >> 1) - headerHeight + 2, panelWidth - 4 - 4, headerHeight - 4, this.game.fireAffinity, this.game.waterAffinity, this.game.earthAffinity, true);
+            HudRenderer.drawValueStrip(graphics, 0xedb757, v1Startx, (boxHeight >> 1) - headerHeight + 2, panelWidth - 4 - 4, headerHeight - 4, this.game.fireAffinity, this.game.waterAffinity, this.game.earthAffinity, true);
         }
         g2 = graphics;
 
@@ -277,7 +277,7 @@ public final class ItemGridScreen extends BaseComponent {
         }
         lastInfo = lineText;
 
-        GameUtils.font.stringWidth(lineText);
+        GameUtils.smallFont.stringWidth(lineText);
         // 选择的标题背景
         g2.setColor(0xa2cc9c);
         HudRenderer.drawRoundedRect(g2, 6, barY, panelWidth - 12, separatorHeight);
@@ -285,7 +285,7 @@ public final class ItemGridScreen extends BaseComponent {
         g2.setColor(0x12001e);
         HudRenderer.drawText(g2, lineText, 6, barY + separatorHeight, verticalHeight, true);
 
-        HudRenderer.drawBox(graphics, x, y, width, height, 1);
+        HudRenderer.drawCornerFlags(graphics, posX, posY, padding, counter, 1);
         if (this.type != 20) {
                 if (listPanel != null) {
                     listPanel.paint(graphics, panelActive, false);
@@ -443,14 +443,14 @@ public final class ItemGridScreen extends BaseComponent {
         return -1;
     }
 
-    public final String getTitle() {
+    public final String getSelection() {
         return this.pendingAction;
     }
 
     /**
      * Keys 50, 52, 54, 56 and 53 are the character codes of '2', '4', '6', '8' and '5'.
      */
-    public final void keyPressed(int keyCode, int key) {
+    public final void onKey(int keyCode, int key) {
         if (this.dialog != null) {
             // 弹出选项已弹出（显示或选择状态）
             if (dialog == null) {
@@ -462,7 +462,7 @@ public final class ItemGridScreen extends BaseComponent {
                     dialog = null;
                     return;
                 } else if (keyCode == 65536 || keyCode == 53) {
-                    this.pendingAction = this.dialog.getTitle();
+                    this.pendingAction = this.dialog.getSelection();
                     // These three actions need a yes/no confirmation before they run.
                     if (GameUtils.text(52).equals(this.pendingAction) || GameUtils.text(152).equals(this.pendingAction) || GameUtils.text(153).equals(this.pendingAction)) {
                         int width = HudRenderer.centerY - 50;
@@ -541,14 +541,14 @@ public final class ItemGridScreen extends BaseComponent {
                     } else {
                         popup = null;
                         this.dialog = null;
-                        this.dropSelection(0);
+                        this.fireAction(0);
                         this.pendingAction = null;
                     }
                 } else if (keyCode != 52 && keyCode != 54) {
-                    this.dialog.keyPressed(keyCode, key);
+                    this.dialog.onKey(keyCode, key);
                 } else if (popup != null) {
                     // 左右键交给道具说明小弹窗
-                    popup.keyPressed(keyCode, key);
+                    popup.onKey(keyCode, key);
                 }
             } else if (this.dialog.type == PICK_STATE) {
                 if (keyCode == 65537) {
@@ -559,28 +559,28 @@ public final class ItemGridScreen extends BaseComponent {
                     // Choosing an item in the picker runs action 33 on it. pendingAction is set
                     // only for the duration of dropSelection.
                     this.pendingAction = GameUtils.text(33);
-                    this.dropSelection(0);
+                    this.fireAction(0);
                     this.dialog = null;
                     this.pendingAction = null;
                 } else {
-                    this.dialog.keyPressed(keyCode, key);
+                    this.dialog.onKey(keyCode, key);
                 }
             } else if (dialog.type == CONFIRM_STATE) {
                 if (keyCode == 65536 || keyCode == 53) {
 
                     // Confirming with title 55 only closes the dialog. Any other confirm title
                     // performs the pending action.
-                    if (GameUtils.text(55).equals(dialog.getTitle())) {
+                    if (GameUtils.text(55).equals(dialog.getSelection())) {
                         popup = null;
                         dialog = null;
                     } else {
                         popup = null;
                         dialog = null;
-                        dropSelection(0);
+                        fireAction(0);
                         pendingAction = null;
                     }
                 } else {
-                    dialog.keyPressed(keyCode, key);
+                    dialog.onKey(keyCode, key);
                 }
             }
             return;
@@ -595,7 +595,7 @@ public final class ItemGridScreen extends BaseComponent {
                 boolean isNotPanelActive = false;
                 // 未显示弹窗，焦点在底部列表面板上时
                 if (panelActive) {
-                    int event = listPanel.handleKey(keyCode);
+                    int event = listPanel.onKey(keyCode);
                     // Event 1 from the list panel moves focus up into the item grid.
                     if (event == 1 && type != 20) {
                         panelActive = false;
@@ -660,8 +660,8 @@ public final class ItemGridScreen extends BaseComponent {
                 // selected after the move.
                 switch (keyCode) {
                 case 65537:
-                    this.show();
-                    this.close();
+                    this.onShow();
+                    this.fireUpdate();
                     break;
                 case 53: {
                     short selectSoltIndex = (short) getSelectedSlot();
@@ -702,7 +702,7 @@ public final class ItemGridScreen extends BaseComponent {
                     } else if (type == 20) {
                         // In detail mode key 53 runs action 35 directly, without a menu.
                         pendingAction = GameUtils.text(35);
-                        dropSelection(0);
+                        fireAction(0);
                         pendingAction = null;
                         return;
                     } else if (type == 133) {
@@ -763,12 +763,12 @@ public final class ItemGridScreen extends BaseComponent {
         }
     }
 
-    public final void reset() {
+    public final void onTick() {
         if (this.popup != null) {
-            this.popup.reset();
+            this.popup.onTick();
         }
         if (detailBox != null) {
-            detailBox.reset();
+            detailBox.onTick();
         }
     }
 
@@ -790,7 +790,7 @@ public final class ItemGridScreen extends BaseComponent {
                 return -1;
             }
             // List panel rows map to bag slots starting at 20.
-            return listPanel.selectedIndex + 20;
+            return listPanel.cursorIndex + 20;
         }
 
         // Right-grid columns 3..5 become 0..2 for the accessory mapping.

@@ -12,7 +12,7 @@ public final class ItemListScreen extends Screen {
 
     private ListView list;
     private ListWidget menu;
-    private static final int headerHeight = Strings.lineHeight + 4;
+    private static final int headerHeight = GameUtils.lineHeight + 4;
     private String title = "";
 
 
@@ -35,7 +35,7 @@ public final class ItemListScreen extends Screen {
         GameRenderer.drawTitledPanel(g, title, 0, 0, GameRenderer.screenWidth, headerHeight, 1);
         // This is reset on every paint so the list overlaps the header's last 2 pixels. It matches
         // the height given in buildMenu.
-        if (list != null) list.listY = headerHeight - 2;
+        if (list != null) list.posY = headerHeight - 2;
         if (list != null) list.paint(g, clipY, clipH);
         if (menu != null) menu.paint(g, clipY, clipH);
     }
@@ -61,7 +61,7 @@ public final class ItemListScreen extends Screen {
             } else if (key == 65536 || key == 53) {
                 // The option from string 43 only closes the menu. Any other option fires action 0
                 // while the menu is still set, so getSelection still returns the chosen text.
-                if (Strings.getString(43).equals(menu.getSelection())) {
+                if (GameUtils.text(43).equals(menu.getSelection())) {
                     menu = null;
                 } else {
                     fireAction(0);
@@ -89,20 +89,20 @@ public final class ItemListScreen extends Screen {
                     // Option order: 98 only when moveCount > 0, then 42, then the type-specific
                     // option, then 43, then 97 only when there are at least 15 entries.
                     if (Config.moveCount > 0) {
-                        options.addElement(Strings.getString(98));
+                        options.addElement(GameUtils.text(98));
                     }
-                    options.addElement(Strings.getString(42));
+                    options.addElement(GameUtils.text(42));
 
                     if (type == 87) {
-                        options.addElement(Strings.getString(827));
+                        options.addElement(GameUtils.text(827));
                     } else if (type == 88) {
-                        options.addElement(Strings.getString(829));
+                        options.addElement(GameUtils.text(829));
                     }
 
-                    options.addElement(Strings.getString(43));
+                    options.addElement(GameUtils.text(43));
 
                     if (GameState.timestamps.size() >= 15) {
-                        options.addElement(Strings.getString(97));
+                        options.addElement(GameUtils.text(97));
                     }
 
                     if (options.size() == 0) break;
@@ -113,7 +113,7 @@ public final class ItemListScreen extends Screen {
                     // The width is clamped to at least 100, then to at most screenWidth - 20. The
                     // upper clamp runs last, so it wins on narrow screens: screenWidth 100 gives
                     // 80.
-                    int menuWidth = Strings.maxWidth(items) + 4;
+                    int menuWidth = GameUtils.maxTextWidth(items) + 4;
                     if (menuWidth < 100) menuWidth = 100;
                     if (menuWidth >= GameRenderer.screenWidth - 20) menuWidth = GameRenderer.screenWidth - 20;
 
@@ -153,24 +153,24 @@ public final class ItemListScreen extends Screen {
 
 
         // The addition happens before the string concatenation, so moveCount 2 passes "3".
-        String suffix = "(" + Formatter.format(Strings.getString(830), Config.moveCount + 1 + "") + ")";
+        String suffix = "(" + StringTables.replacePlaceholder(GameUtils.text(830), Config.moveCount + 1 + "") + ")";
 
         String leftColHeader = "";
 
         if (type == 87) {
-            title = Strings.getString(821) + suffix;
-            leftColHeader = Strings.getString(11);
+            title = GameUtils.text(821) + suffix;
+            leftColHeader = GameUtils.text(11);
         } else if (type == 88) {
-            title = Strings.getString(831) + suffix;
-            leftColHeader = Strings.getString(833);
+            title = GameUtils.text(831) + suffix;
+            leftColHeader = GameUtils.text(833);
         } else if (type == 89) {
-            title = Strings.getString(832) + suffix;
-            leftColHeader = Strings.getString(11);
+            title = GameUtils.text(832) + suffix;
+            leftColHeader = GameUtils.text(11);
         }
 
         String[] colHeaders = {leftColHeader,
-                Strings.getString(256) + Strings.getString(388),
-                Strings.getString(834)};
+                GameUtils.text(256) + GameUtils.text(388),
+                GameUtils.text(834)};
 
 
         int timelineSize = GameState.timestamps.size();
@@ -195,7 +195,7 @@ public final class ItemListScreen extends Screen {
 
                 // For type 87, a weight of 0 shows string 835 instead of "0".
                 if (type == 87 && entry.weight == 0) {
-                    entries[i][1] = Strings.getString(835);
+                    entries[i][1] = GameUtils.text(835);
                 }
                 entries[i][2] = entry.getDisplayText();
             }

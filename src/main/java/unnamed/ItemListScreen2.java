@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Modal list of ten slots with a confirm dialog, a requirement popup and a second confirm step
  * that raises an event.
  */
-public final class ItemListScreen2 extends BaseComponent
+public final class ItemListScreen2 extends Screen
 {
     private static final int MARGIN = HudRenderer.edgeHeight;
     private static final int ROW_HEIGHT = GameUtils.lineHeight;
@@ -35,10 +35,10 @@ public final class ItemListScreen2 extends BaseComponent
 
 		// Both sizes are capped at 200 and maxHeight; the capped values are copied into
 		// width2/height2 and used for painting.
-		this.width = (width > 200) ? 200 : width;
-		this.height = (height > maxHeight) ? maxHeight : height;
-		this.width2 = this.width;
-		this.height2 = this.height;
+		this.padding = (width > 200) ? 200 : width;
+		this.counter = (height > maxHeight) ? maxHeight : height;
+		this.width2 = this.padding;
+		this.height2 = this.counter;
 		// The arrays are static, so a second instance overwrites the arrays of the first, and
 		// show() clears them for every instance.
 		labels = new String[10];
@@ -81,7 +81,7 @@ public final class ItemListScreen2 extends BaseComponent
 	 * Frees the static arrays; afterwards paint draws no rows and getTitle would throw on
 	 * labels.length.
 	 */
-	public final void show()
+	public final void onShow()
 	{
 		labels = null;
 		details = null;
@@ -100,7 +100,7 @@ public final class ItemListScreen2 extends BaseComponent
 		g.fillRect(0, 0, width2, height2);
 
 		HudRenderer.drawTiledFrame(g, 0, 0, width2, height2, 0x604B48);
-		HudRenderer.drawHeaderText(g, GameUtils.text(403),
+		HudRenderer.drawLabelBox(g, GameUtils.text(403),
 			0, 0, width2, 25, 1
 		);
 
@@ -182,7 +182,7 @@ public final class ItemListScreen2 extends BaseComponent
 		}
 	}
 
-	public final String getTitle()
+	public final String getSelection()
 	{
 		// Any index outside the labels array yields no title.
 		if (this.selectedIndex < 0 || this.selectedIndex >= labels.length)
@@ -199,7 +199,7 @@ public final class ItemListScreen2 extends BaseComponent
 				return GameUtils.text(31);
 			}
 
-			return this.dialog.getTitle();
+			return this.dialog.getSelection();
 		}
 
 		return labels[this.selectedIndex];
@@ -210,7 +210,7 @@ public final class ItemListScreen2 extends BaseComponent
 		return this.selectedIndex;
 	}
 
-	public final void keyPressed(int keyCode, int gameKey)
+	public final void onKey(int keyCode, int gameKey)
 	{
 		int key = keyCode;
 		int gKey = gameKey;
@@ -244,12 +244,12 @@ public final class ItemListScreen2 extends BaseComponent
 				{
 					// Dialog choices are matched by their displayed text, so the strings must stay
 					// identical to those in the menus.
-					if (GameUtils.text(54).equals(this.dialog.getTitle()))
+					if (GameUtils.text(54).equals(this.dialog.getSelection()))
 					{
-						notifyEvent(0);
+						fireAction(0);
 						return;
 					}
-					if (GameUtils.text(55).equals(this.dialog.getTitle()))
+					if (GameUtils.text(55).equals(this.dialog.getSelection()))
 					{
 						this.dialog = null;
 						this.popup = null;
@@ -258,21 +258,21 @@ public final class ItemListScreen2 extends BaseComponent
 				}
 				else if (this.dialog.type == 3 || this.dialog.type == 4)
 				{
-					if (GameUtils.text(55).equals(this.dialog.getTitle()))
+					if (GameUtils.text(55).equals(this.dialog.getSelection()))
 					{
 						this.dialog = null;
 						this.popup = null;
 						return;
 					}
-					if (GameUtils.text(54).equals(this.dialog.getTitle()))
+					if (GameUtils.text(54).equals(this.dialog.getSelection()))
 					{
 						if (this.dialog.type == 3)
 						{
-							notifyEvent(11);
+							fireAction(11);
 						}
 						else
 						{
-							notifyEvent(12);
+							fireAction(12);
 						}
 						this.dialog = null;
 						this.popup = null;
@@ -282,7 +282,7 @@ public final class ItemListScreen2 extends BaseComponent
 				else if (this.dialog.type == 0)
 				{
 					// Type 0 is the first yes/no menu; text(31) opens the type 2 confirm.
-					if (GameUtils.text(31).equals(this.dialog.getTitle()))
+					if (GameUtils.text(31).equals(this.dialog.getSelection()))
 					{
 						this.dialog = ItemMenu.createAt(GameUtils.reversePairLabels, new String[]
 						{
@@ -294,7 +294,7 @@ public final class ItemListScreen2 extends BaseComponent
 						return;
 					}
 
-					if (GameUtils.text(30).equals(this.dialog.getTitle()))
+					if (GameUtils.text(30).equals(this.dialog.getSelection()))
 					{
 						Slot s;
 						// ids[selectedIndex] can be 0 for an empty slot, so findById may find
@@ -384,7 +384,7 @@ public final class ItemListScreen2 extends BaseComponent
 						return;
 					}
 
-					notifyEvent(0);
+					fireAction(0);
 					return;
 				}
 				else if (this.dialog.type == 1)
@@ -403,7 +403,7 @@ public final class ItemListScreen2 extends BaseComponent
 						Slot s;
 						if ((s = Slot.findById(ids[selectedIndex])) != null)
 						{
-							String title = this.dialog.getTitle();
+							String title = this.dialog.getSelection();
 
 							title = (new StringBuffer())
 								.append(title)
@@ -454,12 +454,12 @@ public final class ItemListScreen2 extends BaseComponent
 			{
 				if (this.popup != null)
 				{
-					this.popup.keyPressed(keyCode, gameKey);
+					this.popup.onKey(keyCode, gameKey);
 				}
 				return;
 			}
 
-			this.dialog.keyPressed(keyCode, gameKey);
+			this.dialog.onKey(keyCode, gameKey);
 			return;
 		}
 
@@ -520,8 +520,8 @@ public final class ItemListScreen2 extends BaseComponent
 			{
 				// Arrays are released before the listener runs, so the listener must not read this
 				// screen's lists.
-				show();
-				notifyListener();
+				onShow();
+				fireUpdate();
 				return;
 			}
 
@@ -530,11 +530,11 @@ public final class ItemListScreen2 extends BaseComponent
 		}
 	}
 
-	public final void reset()
+	public final void onTick()
 	{
 		if (this.popup != null)
 		{
-			this.popup.reset();
+			this.popup.onTick();
 		}
 	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ItemMenu extends BaseComponent {
+public final class ItemMenu extends Screen {
    private static short screenWidth = 240;
    private static short screenHeight = 320;
    private static short halfWidth;
@@ -326,7 +326,7 @@ public final class ItemMenu extends BaseComponent {
     * Rejoins the wrapped lines of the selected item into one string. Null is returned when there
     * are no items or the selection is out of range.
     */
-   public final String getTitle() {
+   public final String getSelection() {
       int index = this.selected;
       if (this.itemLines == null) {
          return null;
@@ -441,7 +441,7 @@ public final class ItemMenu extends BaseComponent {
     * Key codes 48 to 56 are the digit keys '0' to '8'. Digits 2 and 8 move the selection, and 1
     * and 7 scroll the detail manually.
     */
-   public final void keyPressed(int keyCode, int state) {
+   public final void onKey(int keyCode, int state) {
       boolean handled = false;
       if (this.numberedMode) {
          int itemIndex = GameUtils.keypadIndex(keyCode);
@@ -450,7 +450,7 @@ public final class ItemMenu extends BaseComponent {
          if (this.nextPage() == 0 && itemIndex >= 0 && itemIndex < this.itemLines.length) {
             this.selected = itemIndex;
             handled = true;
-            this.notifyEvent(0);
+            this.fireAction(0);
          }
 
          if (handled) {
@@ -505,14 +505,14 @@ public final class ItemMenu extends BaseComponent {
             }
             break;
          case 52:
-            this.notifyEvent(5);
+            this.fireAction(5);
             break;
          case 53:
          case 65536:
             // Select keys first turn a detail page when there are no list items. Otherwise they
             // report event 0.
             if (this.nextPage() == 0) {
-               this.notifyEvent(0);
+               this.fireAction(0);
                break;
             }
             // After a page advance this falls through to the 65537 handling
@@ -525,14 +525,14 @@ public final class ItemMenu extends BaseComponent {
                && this.type != 54
                && this.type != 86
                && this.type != 142) {
-               this.show();
-               this.notifyListener();
+               this.onShow();
+               this.fireUpdate();
             } else {
-               this.notifyEvent(1);
+               this.fireAction(1);
             }
             break;
          case 54:
-            this.notifyEvent(4);
+            this.fireAction(4);
             break;
          case 55:
             this.detailScrollable = false;
@@ -583,7 +583,7 @@ public final class ItemMenu extends BaseComponent {
          int clipBottom = this.scrollOffset + this.viewHeight;
          int position = 0;
          g.setColor(this.textColor);
-         g.setFont(GameUtils.font);
+         g.setFont(GameUtils.smallFont);
 
          for (int i = 0; i < this.itemCount; i++) {
             int lineCount = this.itemLines[i].length;
@@ -639,7 +639,7 @@ public final class ItemMenu extends BaseComponent {
                                  this.listX
                                     - (this.iconWidth >> 1)
                                     + (this.listWidth >> 1)
-                                    - (GameUtils.font.stringWidth(this.itemLines[i][line].text) >> 1),
+                                    - (GameUtils.smallFont.stringWidth(this.itemLines[i][line].text) >> 1),
                                  itemY,
                                  20
                               );
@@ -706,7 +706,7 @@ public final class ItemMenu extends BaseComponent {
             && lineIndex >= 0) {
             StyledText[] details = this.detailLines[lineIndex];
             if (details != null) {
-               g.setFont(GameUtils.font);
+               g.setFont(GameUtils.smallFont);
 
                for (StyledText line : details) {
                   line.draw(g, detailX, detailY, 20);
@@ -751,7 +751,7 @@ public final class ItemMenu extends BaseComponent {
    /**
     * Releases the DataLoader image caches that belong to certain menu types.
     */
-   public final void show() {
+   public final void onShow() {
       switch (this.type) {
          case 31:
             DataLoader.cachedMenuImage = null;
@@ -771,7 +771,7 @@ public final class ItemMenu extends BaseComponent {
       this.paint(g);
    }
 
-   public final void reset() {
+   public final void onTick() {
    }
 
    public static ItemMenu create(String[] itemTexts, String[] detailTexts) {

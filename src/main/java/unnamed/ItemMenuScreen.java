@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemMenuScreen extends Screen {
     private ListView list;    // 用户买的东西看板
 
-    private PopupMenu popup;    // 每个买的东西菜单
+    private ListWidget popup;    // 每个买的东西菜单
     private MessageBox tip;    // 提示
 
 
@@ -22,7 +22,7 @@ public final class ItemMenuScreen extends Screen {
             Purchase ags[] = new Purchase[GameState.purchases.size()];
             // 复制到数组
             GameState.purchases.copyInto(ags);
-            String listBoxCommands[] = {Strings.get(840), Strings.get(841)};
+            String listBoxCommands[] = {GameUtils.text(840), GameUtils.text(841)};
             String rowData[][] = new String[ags.length][2];
             for (int i = 0; i < ags.length; i++) {
                 Purchase ag = ags[i];
@@ -36,7 +36,7 @@ public final class ItemMenuScreen extends Screen {
             }
             // 创建带标题的ListView实例
             list = ListView.createTitled(0, 0, GameRenderer.screenWidth,
-                    GameRenderer.screenHeight, Strings.get(823), listBoxCommands, rowData);
+                    GameRenderer.screenHeight, GameUtils.text(823), listBoxCommands, rowData);
             // Items share row order with rowData, so a selected row maps to the Purchase at that
             // index.
             list.items = ags;
@@ -47,7 +47,7 @@ public final class ItemMenuScreen extends Screen {
 
 
     // 离开界面时清空购买列表
-    public final void release() {
+    public final void onShow() {
         // Clears shared state; purchases must be filled again before another screen of this kind
         // shows a list.
         GameState.purchases = null;
@@ -83,7 +83,7 @@ public final class ItemMenuScreen extends Screen {
         // Touch priority is a popup hit first, then the tip; the list only gets touches when
         // neither popup nor tip is open.
         if (popup != null) {
-            if ((obj = popup.hitTest(pointX, pointY)) != null) {
+            if ((obj = popup.findRegionAt(pointX, pointY)) != null) {
                 popup.onTouch(pointX, pointY, eventType);
             } else if (tip != null) {
                 tip.onTouch(pointX, pointY, eventType);
@@ -108,14 +108,14 @@ public final class ItemMenuScreen extends Screen {
                 this.tip = null;
             } else if (keyCode == 65536 || keyCode == 53) {
                 // With no selected command the popup stays open.
-                if ((command = popup.getSelectedCommand()) != null) {
+                if ((command = popup.getSelection()) != null) {
                     this.popup = null;
                     this.tip = null;
                     // 各种点击逻辑
-                    if (Strings.get(842).equals(command) ||
-                            Strings.get(983).equals(command)) {
+                    if (GameUtils.text(842).equals(command) ||
+                            GameUtils.text(983).equals(command)) {
                         this.fireAction(16);
-                    } else if (Strings.get(843).equals(command)) {
+                    } else if (GameUtils.text(843).equals(command)) {
                         this.fireAction(17);
                     }
                 }
@@ -147,20 +147,20 @@ public final class ItemMenuScreen extends Screen {
                 Vector menuOptions = new Vector();
                 // Options are 43, then 983 or 842 by in-use state, then 843 only when price > 0; a
                 // free item not in use gets two options.
-                menuOptions.addElement(Strings.get(43));
+                menuOptions.addElement(GameUtils.text(43));
                 if (GameState.isInUse(ag.id)) {
-                    menuOptions.addElement(Strings.get(983));
+                    menuOptions.addElement(GameUtils.text(983));
                 } else {
-                    menuOptions.addElement(Strings.get(842));
+                    menuOptions.addElement(GameUtils.text(842));
                 }
                 if (ag.price > 0) {
-                    menuOptions.addElement(Strings.get(843));
+                    menuOptions.addElement(GameUtils.text(843));
                 }
                 options = new String[menuOptions.size()];
                 menuOptions.copyInto(options);
-                popup = new PopupMenu(options);
-                popup.setListener(this);
-                popup.show();
+                popup = new ListWidget(options);
+                popup.setParentWidget(this);
+                popup.applyAltColors();
                 break;
             // These keys fire action 1 even though the list already saw them.
             case 65537:
@@ -210,16 +210,16 @@ public final class ItemMenuScreen extends Screen {
         String menuOptions[];
         int menuWidth;
         if (ag.price > 0) {
-            menuOptions = new String[]{Strings.get(43),
-                    Strings.get(843)};
+            menuOptions = new String[]{GameUtils.text(43),
+                    GameUtils.text(843)};
         } else {
             menuOptions = new String[]{
-                    Strings.get(43)};
+                    GameUtils.text(43)};
         }
 
         // Width is text width plus 4, at least 100, then capped at screenWidth - 20; the cap runs
         // last, so on a 110-pixel screen the result is 90.
-        if ((menuWidth = Strings.maxWidth(menuOptions) + 4) < 100) {
+        if ((menuWidth = GameUtils.maxTextWidth(menuOptions) + 4) < 100) {
             menuWidth = 100;
         }
 
@@ -227,10 +227,10 @@ public final class ItemMenuScreen extends Screen {
             menuWidth = GameRenderer.screenWidth - 20;
         }
 
-        popup = new PopupMenu(-1, GameRenderer.centerY + 5,
+        popup = new ListWidget(-1, GameRenderer.centerY + 5,
                 menuWidth, GameRenderer.centerY - 10, menuOptions);
-        popup.setListener(this);
-        popup.show();
+        popup.setParentWidget(this);
+        popup.applyAltColors();
         // An empty imageUrl still shows the popup but creates no tip.
         if (ag.imageUrl.equals("")) {
             return;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * Lists one page of ten entries or every entry of DataLoader.entries2, and switches between the
  * list, a kind-0 detail page and a kind-1 full-screen text popup.
  */
-public final class ItemScreen extends BaseComponent {
+public final class ItemScreen extends Screen {
    // 视图组件
-   private ListWidget itemList;
+   private ListView itemList;
    private TextPopup detailPanel;
    // 数据字段
    private Card selectedItem;
@@ -121,7 +121,7 @@ public final class ItemScreen extends BaseComponent {
             idx++;
          }
       }
-      itemList = ListWidget.create(
+      itemList = ListView.createTable(
          0,
          headerHeight,
          HudRenderer.screenWidth,
@@ -133,7 +133,7 @@ public final class ItemScreen extends BaseComponent {
    }
 
    /** 释放数据表 */
-   public final void show() {
+   public final void onShow() {
       // Clears the shared table. After this no new ItemScreen can build a list until entries2 is
       // loaded again.
       DataLoader.entries2 = null;
@@ -152,7 +152,7 @@ public final class ItemScreen extends BaseComponent {
          return;
       }
       // 绘制标题
-      HudRenderer.drawTextAligned(g, title, 0, 0, HudRenderer.screenWidth, headerHeight, 1);
+      HudRenderer.drawLabelBox(g, title, 0, 0, HudRenderer.screenWidth, headerHeight, 1);
       // 绘制物品列表
       if (itemList != null) {
          itemList.paint(g, unusedX, unusedY);
@@ -196,7 +196,7 @@ public final class ItemScreen extends BaseComponent {
       g.setColor(0xFFF3C2); // 背景色
       g.fillRect(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
       // 顶部标题:id + 名称
-      HudRenderer.drawTextAligned(
+      HudRenderer.drawLabelBox(
          g,
          card.id + " " + card.name, // 标题文本
          0,
@@ -243,15 +243,15 @@ public final class ItemScreen extends BaseComponent {
    }
 
    /** 获取菜单当前选项文本 */
-   public final String getTitle() {
+   public final String getSelection() {
       if (menu != null) {
-         return menu.getTitle();
+         return menu.getSelection();
       }
       return null;
    }
 
    /** 按键事件处理:菜单/列表/详情三层 */
-   public final void keyPressed(int keyCode, int action) {
+   public final void onKey(int keyCode, int action) {
       // 详情面板或信息面板模式
       if (showingDetail || showingInfo) {
          // 65537 leaves either detail mode and drops the panel. Every other key goes to the panel
@@ -263,7 +263,7 @@ public final class ItemScreen extends BaseComponent {
             return;
          }
          if (detailPanel != null) {
-            detailPanel.keyPressed(keyCode, action);
+            detailPanel.onKey(keyCode, action);
          }
          return;
       }
@@ -276,7 +276,7 @@ public final class ItemScreen extends BaseComponent {
          }
          // 确认键处理菜单选项
          if (keyCode == 65536 || keyCode == 53) {
-            String title = menu.getTitle();
+            String title = menu.getSelection();
             if (title != null) {
                // 第一项直接关闭菜单
                if (GameUtils.text(43).equals(title)) {
@@ -299,7 +299,7 @@ public final class ItemScreen extends BaseComponent {
                   else if (menu.mode == 1) {
                      GameUtils.scrollIndex = (byte) menu.getSelected();
                   }
-                  setDetailMode(0);
+                  fireAction(0);
                }
                // Runs after every confirmed choice except the submenu opening, which returned
                // above.
@@ -309,13 +309,13 @@ public final class ItemScreen extends BaseComponent {
             return;
          }
          // 其他按键传给菜单导航
-         menu.keyPressed(keyCode, action);
+         menu.onKey(keyCode, action);
          return;
       }
       // 列表模式:先传列表导航
       if (itemList != null) {
          // The list sees every key first, including the keys that then open the menu.
-         itemList.keyPressed(keyCode, action);
+         itemList.onKey(keyCode, action);
       }
       switch (keyCode) {
          case 53: // 键盘5
@@ -354,15 +354,15 @@ public final class ItemScreen extends BaseComponent {
          // close.
          case 65537:
          case 65540:
-            setDetailMode(1);
+            fireAction(1);
             return;
       }
    }
 
    /** 重置详情面板 */
-   public final void reset() {
+   public final void onTick() {
       if (detailPanel != null) {
-         detailPanel.reset();
+         detailPanel.onTick();
       }
    }
 

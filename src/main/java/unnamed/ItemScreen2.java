@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Item list screen with optional tabs, a title row, a description box, a stat bar and popup menus.
  * The screen type decides the data source and which actions are offered.
  */
-public final class ItemScreen2 extends BaseComponent {
+public final class ItemScreen2 extends Screen {
 	private TabBar2 tabBar;
 	private ButtonPanel itemList;
 	private TextPopup infoBox;
@@ -74,14 +74,14 @@ public final class ItemScreen2 extends BaseComponent {
 		// inventory.
 		if (screenType != 135) {
 			this.itemList = new ButtonPanel(0, this.headerHeight + this.tabBarHeight, panelWidth, this.listHeight,
-					(byte) 1, owner.inventory, (Vector) null);
+					(byte) 1, owner.info, (Vector) null);
 		} else {
 			this.itemList = new ButtonPanel(0, this.headerHeight + this.tabBarHeight, panelWidth, this.listHeight,
 					(byte) 2, (Inventory) null, DataLoader.itemVector);
 		}
 		this.infoBox = new TextPopup(3);
 		this.infoBox.setColors(-1, -1, 6310728, 16708034);
-		HudRenderer.iconSetCache = HudRenderer.loadIconSet();
+		HudRenderer.iconSetCache = HudRenderer.readData();
 		Inventory.emptyMarker = -1;
 		this.offsetX = HudRenderer.screenWidth - panelWidth >> 1;
 		this.offsetY = HudRenderer.screenHeight - panelHeight >> 1;
@@ -92,10 +92,10 @@ public final class ItemScreen2 extends BaseComponent {
 	 * lists, the info box and the shared DataLoader data. After this call the screen is not meant
 	 * to be painted again.
 	 */
-	public final void show() {
+	public final void onShow() {
 		HudRenderer.iconSetCache = null;
-		if (player.inventory != null) {
-			player.inventory.clearSlots();
+		if (player.info != null) {
+			player.info.clearSlots();
 		}
 		this.infoText = null;
 		this.tabBar = null;
@@ -115,22 +115,22 @@ public final class ItemScreen2 extends BaseComponent {
 		if (this.tabBar != null) {
 			this.tabBar.paint(g);
 		}
-		HudRenderer.drawBox(g, 0, 0, panelWidth, panelHeight, 1);
+		HudRenderer.drawCornerFlags(g, 0, 0, panelWidth, panelHeight, 1);
 		if (this.itemList != null) {
-			this.itemList.draw(g, true, false);
+			this.itemList.paint(g, true, false);
 		}
 		if (this.showDetails) {
-			int previewX = this.x + 10;
-			int previewY = this.y + this.headerHeight + this.tabBarHeight - 4;
+			int previewX = this.posX + 10;
+			int previewY = this.posY + this.headerHeight + this.tabBarHeight - 4;
 			// The preview frame goes to the side away from the selected row. When the selection is
 			// in the upper half of the list, the frame moves to the right edge.
-			if (this.itemList.position < this.itemList.size >> 1) {
+			if (this.itemList.cursorCol < this.itemList.cols >> 1) {
 				previewX = panelWidth - 10 - 44;
 			}
 			HudRenderer.drawTiledFrame(g, previewX, previewY, 44, 58, 6311764);
 			if (this.preview != null) {
 				this.preview.advance();
-				this.preview.draw(g, previewX + 22, previewY + 58 - 2);
+				this.preview.paint(g, previewX + 22, previewY + 58 - 2);
 			}
 		}
 		Item2 selected = null;
@@ -142,7 +142,7 @@ public final class ItemScreen2 extends BaseComponent {
 			Item2 found;
 			if (this.player == null) {
 				found = null;
-			} else if ((inventory = this.player.inventory) == null) {
+			} else if ((inventory = this.player.info) == null) {
 				found = null;
 			} else {
 				found = inventory.getItem((short) index);
@@ -150,7 +150,7 @@ public final class ItemScreen2 extends BaseComponent {
 			selected = found;
 		} else {
 			int index;
-			if ((index = this.itemList.selected) >= 0 && index < DataLoader.itemVector.size()) {
+			if ((index = this.itemList.cursorIndex) >= 0 && index < DataLoader.itemVector.size()) {
 				selected = (Item2) DataLoader.itemVector.elementAt(index);
 			}
 		}
@@ -186,7 +186,7 @@ public final class ItemScreen2 extends BaseComponent {
 		// ItemInfo objects.
 		if (this.type == 135 && selected != null) {
 			description = new StringBuffer().append(GameUtils.text(883)).append(":").append("\n")
-					.append(((ItemInfo) selected).getDetails()).toString();
+					.append(((RecipeInfo) selected).buildDetails(false)).toString();
 		}
 		int infoY = panelHeight - this.infoHeight - this.footerHeight - this.buttonHeight;
 		// On the first paint the box is set to an empty message. The real description is picked up
@@ -201,7 +201,7 @@ public final class ItemScreen2 extends BaseComponent {
 			this.infoBox.showMessage(this.infoText, 4, infoY, panelWidth - 8, this.infoHeight);
 		}
 		this.infoBox.paintBody(g, false);
-		HudRenderer.drawStatBar(g, 15578967, 4, panelHeight - this.buttonHeight - this.footerHeight + 2, panelWidth - 8,
+		HudRenderer.drawValueStrip(g, 15578967, 4, panelHeight - this.buttonHeight - this.footerHeight + 2, panelWidth - 8,
 				this.buttonHeight - 4, player.fireAffinity, player.waterAffinity, player.earthAffinity, true);
 		// Undoes the panel offset so that the popup is drawn in screen coordinates.
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -219,15 +219,15 @@ public final class ItemScreen2 extends BaseComponent {
 			return -1;
 		} else {
 			if (this.type == 135) {
-				return this.itemList.selected;
+				return this.itemList.cursorIndex;
 			} else {
 				int tab = 0;
 				if (this.tabBar != null) tab = this.tabBar.getSelected();
 				// the first tab starts at slot 20, each further tab spans 30 slots
 				if (tab == 0) {
-					return 20 + this.itemList.selected;
+					return 20 + this.itemList.cursorIndex;
 				} else if (tab >= 1 && tab <= 3) {
-					return 20 + tab * 30 + this.itemList.selected;
+					return 20 + tab * 30 + this.itemList.cursorIndex;
 				} else {
 					return -3;
 				}
@@ -239,7 +239,7 @@ public final class ItemScreen2 extends BaseComponent {
 		if (this.type == 135) {
 			Item2 item = null;
 			int index;
-			if ((index = this.itemList.selected) >= 0 && index < DataLoader.itemVector.size()) {
+			if ((index = this.itemList.cursorIndex) >= 0 && index < DataLoader.itemVector.size()) {
 				item = (Item2) DataLoader.itemVector.elementAt(index);
 			}
 			return item;
@@ -249,11 +249,11 @@ public final class ItemScreen2 extends BaseComponent {
 		}
 	}
 
-	public final String getTitle() {
+	public final String getSelection() {
 		return this.lastAction;
 	}
 
-	public final void keyPressed(int keyCode, int keyParam) {
+	public final void onKey(int keyCode, int keyParam) {
 		if (keyCode == 0 && keyParam == 0) {
 			return;
 		}
@@ -270,22 +270,22 @@ public final class ItemScreen2 extends BaseComponent {
 				switch (this.popup.menuKind) {
 				case 0:
 					if (keyCode != 65536 && keyCode != 53) {
-						this.popup.keyPressed(keyCode, keyParam);
+						this.popup.onKey(keyCode, keyParam);
 						return;
 					}
-					if (GameUtils.text(55).equals(this.popup.getTitle())) {
+					if (GameUtils.text(55).equals(this.popup.getSelection())) {
 						this.popup = null;
 						return;
 					}
 					this.popup = null;
-					this.notifyEvent(0);
+					this.fireAction(0);
 					return;
 				case 1:
 					if (keyCode != 65536 && keyCode != 53) {
-						this.popup.keyPressed(keyCode, keyParam);
+						this.popup.onKey(keyCode, keyParam);
 						return;
 					}
-					this.lastAction = this.popup.getTitle();
+					this.lastAction = this.popup.getSelection();
 					if (GameUtils.text(43).equals(this.lastAction)) {
 						this.popup = null;
 						return;
@@ -296,7 +296,7 @@ public final class ItemScreen2 extends BaseComponent {
 						this.showDetails = !this.showDetails;
 						this.popup = null;
 						if (this.showDetails) {
-							this.preview = DataLoader.buildPreview(this.player, this.preview, this.getSelectedItem());
+							this.preview = GameState.buildRenderState(this.player, this.preview, this.getSelectedItem());
 						}
 						return;
 					}
@@ -306,11 +306,11 @@ public final class ItemScreen2 extends BaseComponent {
 						// confirmation dialog for the chosen action
 						int messageTop = HudRenderer.centerY - 50;
 						int buttonsTop = messageTop + 50 + 5;
-						this.popup = new ItemMenu(-1, buttonsTop, -1, -1, GameUtils.pairLabelsB, (String) null, -1,
+						this.popup = new ItemMenu(-1, buttonsTop, -1, -1, GameUtils.pairLabelsB, (int[]) null, -1,
 								messageTop, -1, 50,
 								new String[]{new StringBuffer().append(GameUtils.text(389)).append(this.lastAction)
 										.append("?").toString()},
-								(String) null);
+								null);
 						this.popup.menuKind = 0;
 						this.popup.detailScrollable = false;
 						this.popup.applyTheme();
@@ -334,8 +334,8 @@ public final class ItemScreen2 extends BaseComponent {
 							int messageTop = (HudRenderer.screenHeight - messageHeight - buttonsHeight) / 2;
 							int buttonsTop = messageTop + messageHeight + 5;
 							this.popup = new ItemMenu(-1, buttonsTop, -1, buttonsHeight, GameUtils.pairLabelsB,
-									(String) null, -1, messageTop, -1, messageHeight, new String[]{message},
-									(String) null);
+									(int[]) null, -1, messageTop, -1, messageHeight, new String[]{message},
+									null);
 							this.popup.menuKind = 0;
 							this.popup.applyTheme();
 							return;
@@ -348,11 +348,11 @@ public final class ItemScreen2 extends BaseComponent {
 						Item2 item;
 						if ((item = this.getSelectedItem()) != null) {
 							String message = StringTables.replacePlaceholder(GameUtils.text(1270),
-									((ItemInfo) item).getSummary());
+									((RecipeInfo) item).getRequirementText());
 							int messageTop = HudRenderer.centerY - 75;
 							int buttonsTop = messageTop + 100 + 5;
-							this.popup = new ItemMenu(-1, buttonsTop, -1, -1, GameUtils.pairLabelsB, (String) null,
-									-1, messageTop, -1, 100, new String[]{message}, (String) null);
+							this.popup = new ItemMenu(-1, buttonsTop, -1, -1, GameUtils.pairLabelsB, (int[]) null,
+									-1, messageTop, -1, 100, new String[]{message}, null);
 							this.popup.menuKind = 0;
 							this.popup.applyTheme();
 							return;
@@ -360,16 +360,16 @@ public final class ItemScreen2 extends BaseComponent {
 						break;
 					}
 					this.popup = null;
-					this.notifyEvent(0);
+					this.fireAction(0);
 					return;
 				case 2:
 					if (keyCode != 65536 && keyCode != 53) {
-						this.popup.keyPressed(keyCode, keyParam);
+						this.popup.onKey(keyCode, keyParam);
 						break;
 					}
-					this.lastAction = this.popup.getTitle();
+					this.lastAction = this.popup.getSelection();
 					this.popup = null;
-					this.notifyEvent(0);
+					this.fireAction(0);
 					return;
 				default:
 					break;
@@ -380,10 +380,10 @@ public final class ItemScreen2 extends BaseComponent {
 		// Without a popup, the key moves the list first. The selection, and the preview when it is
 		// shown, are then read after the move.
 		if (this.itemList != null) {
-			this.itemList.handleKey(keyCode);
+			this.itemList.onKey(keyCode);
 		}
 		if (this.showDetails) {
-			this.preview = DataLoader.buildPreview(this.player, this.preview, this.getSelectedItem());
+			this.preview = GameState.buildRenderState(this.player, this.preview, this.getSelectedItem());
 		}
 		switch (keyCode) {
 		case 53:
@@ -457,8 +457,8 @@ public final class ItemScreen2 extends BaseComponent {
 		}
 		// Backing out of the screen tears it down with show() before notifying the listener.
 		case 65537:
-			this.show();
-			this.notifyListener();
+			this.onShow();
+			this.fireUpdate();
 			break;
 		// Offers a jump to every tab except the current one, so the menu always has three entries.
 		case 65539:
@@ -492,9 +492,9 @@ public final class ItemScreen2 extends BaseComponent {
 		}
 	}
 
-	public final void reset() {
+	public final void onTick() {
 		if (this.infoBox != null) {
-			this.infoBox.reset();
+			this.infoBox.onTick();
 		}
 	}
 
@@ -512,12 +512,12 @@ public final class ItemScreen2 extends BaseComponent {
 				this.tabBar.setSelected(tab);
 			}
 			if (this.itemList != null) {
-				this.itemList.refresh();
+				this.itemList.reset();
 			}
 			if (this.itemList != null) {
 				// Scrolls by 30 rows per tab, matching the 30-slot tab span used in
 				// getSelectedIndex.
-				this.itemList.scrollPos = tab * 30;
+				this.itemList.baseIndex = tab * 30;
 			}
 		}
 	}

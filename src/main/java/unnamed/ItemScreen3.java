@@ -11,8 +11,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemScreen3 extends BaseComponent {
-    private ListWidget list;
+public final class ItemScreen3 extends Screen {
+    private ListView list;
     private ItemMenu popupMenu;
     /**
      * Title band height: the line height plus 2 pixels of padding above and below, set in the
@@ -29,7 +29,7 @@ public final class ItemScreen3 extends BaseComponent {
     /**
      * Sets the shared messages vector to null; the list keeps the array copied in buildList.
      */
-    public final void show() {
+    public final void onShow() {
         DataLoader.messages = null;
     }
 
@@ -38,9 +38,9 @@ public final class ItemScreen3 extends BaseComponent {
      * every paint. The popup is drawn last so it covers the list.
      */
     public final void paint(Graphics g, int x, int y) {
-        HudRenderer.drawClippedText(g, this.title, 0, 0, HudRenderer.screenWidth, headerHeight, 1);
+        HudRenderer.drawLabelBox(g, this.title, 0, 0, HudRenderer.screenWidth, headerHeight, 1);
         if (this.list != null) {
-            this.list.yOffset = headerHeight - 2;
+            this.list.posY = headerHeight - 2;
             this.list.paint(g, x, y);
         }
 
@@ -50,8 +50,8 @@ public final class ItemScreen3 extends BaseComponent {
 
     }
 
-    public final String getTitle() {
-        return this.popupMenu == null ? null : this.popupMenu.getTitle();
+    public final String getSelection() {
+        return this.popupMenu == null ? null : this.popupMenu.getSelection();
     }
 
     /**
@@ -59,7 +59,7 @@ public final class ItemScreen3 extends BaseComponent {
      * moves within it. Confirming the option whose text is entry 43 only closes the popup; any
      * other option raises event 0.
      */
-    public final void keyPressed(int key, int mod) {
+    public final void onKey(int key, int mod) {
         String[] options;
         int popupWidth;
         if (this.popupMenu != null) {
@@ -69,19 +69,19 @@ public final class ItemScreen3 extends BaseComponent {
             }
 
             if (key != 65536 && key != 53) {
-                this.popupMenu.keyPressed(key, mod);
+                this.popupMenu.onKey(key, mod);
             } else {
-                if (GameUtils.text(43).equals(this.popupMenu.getTitle())) {
+                if (GameUtils.text(43).equals(this.popupMenu.getSelection())) {
                     this.popupMenu = null;
                     return;
                 }
 
-                this.notifyEvent(0);
+                this.fireAction(0);
             }
         } else {
             // The list sees the key first, so the selection read below already reflects it.
             if (this.list != null) {
-                this.list.keyPressed(key, mod);
+                this.list.onKey(key, mod);
             }
 
             switch(key) {
@@ -136,15 +136,15 @@ public final class ItemScreen3 extends BaseComponent {
                 // Keys 65537 and 65540 raise event 1; falling into default does nothing more.
                 case 65537:
                 case 65540:
-                    this.notifyEvent(1);
+                    this.fireAction(1);
                 default:
             }
         }
     }
 
-    public final void reset() {
+    public final void onTick() {
         if (this.list != null) {
-            this.list.reset();
+            this.list.onTick();
         }
 
     }
@@ -227,8 +227,8 @@ public final class ItemScreen3 extends BaseComponent {
 
             // List height is the screen height minus the header plus 2, matching the 2-pixel
             // overlap that paint sets.
-            this.list = ListWidget.createCentered(HudRenderer.screenWidth, HudRenderer.screenHeight - headerHeight + 2, headers, matrix);
-            this.list.expandLast(true);
+            this.list = ListView.createCentered(HudRenderer.screenWidth, HudRenderer.screenHeight - headerHeight + 2, headers, matrix);
+            this.list.setCompact(true);
             this.list.items = messages;
         }
     }

@@ -13,14 +13,14 @@ public final class JsonArray
 	}
 
 
-	public JsonArray(JsonTokener x)
+	public JsonArray(JsonObject x)
 			throws Exception
 	{
 		this();
 
-		if (x.nextChar() != '[')
+		if (x.nextClean() != '[')
 			throw x.syntaxError("A JSONArray text must start with '['");
-		if (x.nextChar() == ']')
+		if (x.nextClean() == ']')
 		{
 			return;
 		}
@@ -30,7 +30,7 @@ public final class JsonArray
 		{
 			// A comma where a value should start records a null element, so "[,1]" holds two
 			// items.
-			if (x.nextChar() == ',')
+			if (x.nextClean() == ',')
 			{
 				x.back();
 				this.items.addElement(null);
@@ -40,13 +40,13 @@ public final class JsonArray
 				x.back();
 				this.items.addElement(x.nextValue());
 			}
-			switch (x.nextChar())
+			switch (x.nextClean())
 			{
 				case ',':
 				// A semicolon separates values just like a comma, and a separator directly before
 				// ']' ends the array without adding an element.
 				case ';':
-					if (x.nextChar() == ']')
+					if (x.nextClean() == ']')
 					{
 						break label73;
 					}
@@ -64,7 +64,7 @@ public final class JsonArray
 	public JsonArray(String source)
 			throws Exception
 	{
-		this(new JsonTokener(source));
+		this(new JsonObject(source));
 	}
 
 

@@ -88,7 +88,7 @@ public final class JsonObject {
 		}
 	}
 
-	private JsonObject(String json) {
+	JsonObject(String json) {
 		this.position = 0;
 		this.source = json;
 	}
@@ -105,6 +105,13 @@ public final class JsonObject {
 			throw uncheckedThrow(new Exception("JSONObject not found."));
 		}
 		return obj;
+	}
+
+	/**
+	 * The value under key as text; a missing key throws like getObject.
+	 */
+	public final String getString(String key) {
+		return getObject(key).toString();
 	}
 
 	public final void parse(String json) {
@@ -168,7 +175,7 @@ public final class JsonObject {
 		return this.list.size();
 	}
 
-	private void back() {
+	void back() {
 		if (this.position > 0) {
 			this.position--;
 		}
@@ -200,7 +207,7 @@ public final class JsonObject {
 	}
 
 	// Skips whitespace and /* */, // and # comments.
-	private char nextClean() throws Exception {
+	char nextClean() throws Exception {
 		// Returns the first character above space, or 0 at end. A '/' that starts no comment is
 		// returned with the next character left unread, and an unclosed block comment throws.
 		char c;
@@ -246,7 +253,7 @@ public final class JsonObject {
 		}
 	}
 
-	private Object nextValue() throws Exception {
+	Object nextValue() throws Exception {
 		StringBuffer sb;
 		// Quoted strings may use either quote and end only at the same one; a raw line break or
 		// end of input inside throws, and an unknown escape keeps the escaped character.
@@ -335,7 +342,7 @@ public final class JsonObject {
 		}
 	}
 
-	private Exception syntaxError(String message) {
+	Exception syntaxError(String message) {
 		return new Exception(new StringBuffer().append(message).append(toString()).toString());
 	}
 

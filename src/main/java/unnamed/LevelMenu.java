@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * Level list screen. Mode 0 lists the level slots with their progress;
  * mode 1 shows a fixed set of labels paired with given values.
  */
-public final class LevelMenu extends BaseComponent {
+public final class LevelMenu extends Screen {
 
-    private BaseComponent[] children;
+    private Screen[] children;
     private int selectedIndex, childCount;
 
     private byte mode = 0;
@@ -81,7 +81,7 @@ public final class LevelMenu extends BaseComponent {
 
     // ---- Query ----
 
-    public final BaseComponent getActiveChild() {
+    public final Screen getActiveChild() {
         if (children == null) return null;
         return (selectedIndex < 0 || selectedIndex >= children.length)
              ? null : children[selectedIndex];
@@ -236,7 +236,7 @@ public final class LevelMenu extends BaseComponent {
 
             // Replaces the list child on every refresh; the selection inside the old list is not
             // carried over.
-            ListWidget lw = ListWidget.create(x, y, width, height - 20, sectionTitles, allRows);
+            ListView lw = ListView.createTable(posX, posY, padding, counter - 20, sectionTitles, allRows);
             children[0] = lw;
         }
     }
@@ -330,8 +330,8 @@ public final class LevelMenu extends BaseComponent {
 
     private LevelMenu(byte m) {
         super((short) 18);
-        width = HudRenderer.screenWidth;
-        height = HudRenderer.screenHeight;
+        padding = HudRenderer.screenWidth;
+        counter = HudRenderer.screenHeight;
         mode = m;
     }
 
@@ -340,8 +340,8 @@ public final class LevelMenu extends BaseComponent {
      */
     public static LevelMenu createMain() {
         LevelMenu m = new LevelMenu((byte) 0);
-        int th = m.height - 20;
-        m.children = new BaseComponent[2];
+        int th = m.counter - 20;
+        m.children = new Screen[2];
         // The slot arrays are static, so creating a second menu wipes progress the first one held.
         progress = new byte[itemCount];
         tries = new byte[itemCount];
@@ -377,8 +377,8 @@ public final class LevelMenu extends BaseComponent {
             }
         }
         String[] sectionTitles = labels;
-        int th = m.height - 20;
-        m.children = new BaseComponent[1];
+        int th = m.counter - 20;
+        m.children = new Screen[1];
         // One row per label: [label, value]
         String[][] rows = new String[sectionTitles.length][2];
         for (int ii = 0; ii < rows.length; ii++) {
@@ -387,7 +387,7 @@ public final class LevelMenu extends BaseComponent {
             // shows.
             rows[ii][1] = test[ii];
         }
-        m.children[0] = ListWidget.create(m.x, m.y, m.width, th,
+        m.children[0] = ListView.createTable(m.posX, m.posY, m.padding, th,
             new String[]{cardName}, rows);
         m.childCount = m.children.length;
         m.listener2 = listener;
@@ -397,7 +397,7 @@ public final class LevelMenu extends BaseComponent {
 
     // ---- Input ----
 
-    public final void keyPressed(int keyCode, int modifiers) {
+    public final void onKey(int keyCode, int modifiers) {
         switch (keyCode) {
             // Tabs between children and wraps to the first.
             case 51: case 65538:
@@ -407,26 +407,26 @@ public final class LevelMenu extends BaseComponent {
                     return;
                 }
                 break;
-            case 53: case 65536: notifyEvent(0); return;
-            case 65537: case 65540: notifyEvent(1); return;
+            case 53: case 65536: fireAction(0); return;
+            case 65537: case 65540: fireAction(1); return;
             default:
                 // Forwards every other key to the selected child, which must not be null.
-                children[selectedIndex].keyPressed(keyCode, modifiers);
+                children[selectedIndex].onKey(keyCode, modifiers);
                 break;
         }
     }
 
     public final void paint(Graphics g, int ox, int oy) {
-        int x = getX(), y = getY();
-        g.setClip(x, y, width, height);
-        HudRenderer.drawTiledFrame(g, x, y, width, height, 6310728);
+        int x = posX, y = posY;
+        g.setClip(x, y, padding, counter);
+        HudRenderer.drawTiledFrame(g, x, y, padding, counter, 6310728);
         children[selectedIndex].paint(g, ox, oy);
     }
 
-    public final String getTitle() { return null; }
-    public final void reset() {}
+    public final String getSelection() { return null; }
+    public final void onTick() {}
 
-    public final void show() {
+    public final void onShow() {
         // Release the static state
         current = null;
         // After this every accessor that reads progress or the other slot arrays fails until

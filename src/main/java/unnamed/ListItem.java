@@ -211,7 +211,7 @@ public final class ListItem {
             final StringBuffer sbuf = new StringBuffer();
             sbuf.append(".");
             sbuf.append(c);
-            sbuf.append(MainCanvas.cachedText);
+            sbuf.append(GameCanvas.lastMessage);
             sbuf.append(" ");
             return sbuf.toString();
         }

@@ -103,9 +103,9 @@ public final class ListView extends Screen {
     super((short)16);
     // Rows are 1.5 line heights tall with the text centred vertically. Example: lineHeight 16
     // gives rowHeight 24 and textOffsetY 4.
-    this.rowHeight = Strings.lineHeight;
-    this.rowHeight += Strings.lineHeight / 2;
-    this.textOffsetY = (this.rowHeight - Strings.lineHeight) / 2;
+    this.rowHeight = GameUtils.lineHeight;
+    this.rowHeight += GameUtils.lineHeight / 2;
+    this.textOffsetY = (this.rowHeight - GameUtils.lineHeight) / 2;
     this.posX = posX;
     this.posY = posY;
     // padding and counter hold this view's width and height. paint and the scrollbar maths read
@@ -553,7 +553,7 @@ public final class ListView extends Screen {
         if ((cell = getCell(rowIdx, i)) != null && (cell.text != null)) {
           // Long cells take the clip path when noTruncate is set, or in columns 0 and 1 when
           // column 1 is left-aligned. Other long cells are drawn whole.
-          int textWidth = Strings.font.stringWidth(cell.text);
+          int textWidth = GameUtils.smallFont.stringWidth(cell.text);
 
           /*
            * Long text: scrolls on the selected row, truncated on other rows

@@ -395,7 +395,7 @@ public class ListWidget extends Screen {
          if ((lines = this.subLines[scrollIdx]) == null) {
             return;
          }
-         g.setFont(Strings.font);
+         g.setFont(GameUtils.smallFont);
 
          for(int li = 0; li < lines.length; ++li) {
             // Anchor 20 is TOP|LEFT in MIDP Graphics.
@@ -445,7 +445,7 @@ public class ListWidget extends Screen {
 
    public void onKey(int key, int keyType) {
       if (this.noIcons) {
-         int matchIdx = Strings.findKeyIndex(key, this.itemNames);
+         int matchIdx = GameUtils.keypadIndex(key);
          // advanceSubSelection is called first on every key here and may move the selection even
          // when no label matches.
          boolean matched = this.advanceSubSelection() == 0 && matchIdx >= 0 && matchIdx < this.itemLines.length;
@@ -699,7 +699,7 @@ public class ListWidget extends Screen {
          int renderBottom = this.scrollOffset + height;
          int accumHeight = 0;
          g.setColor(this.colorText);
-         g.setFont(Strings.font);
+         g.setFont(GameUtils.smallFont);
 
          for(int i = 0; i < this.itemCount; ++i) {
             int lineCount = this.itemLines[i].length;
@@ -755,7 +755,7 @@ public class ListWidget extends Screen {
                                  itemText = this.itemNames[i];
                               }
                            } else {
-                              itemText = Strings.indexLabel(i);
+                              itemText = GameUtils.keypadKey(i);
                            }
 
                            // Anchor 17 is TOP|HCENTER. The label is centred in the reserved
@@ -772,7 +772,7 @@ public class ListWidget extends Screen {
                               // Text is centred iconWidth/2 right of the row centre, and the
                               // icon's left edge is exactly iconWidth left of the first line's
                               // left edge, so icon and text are centred together.
-                              g.drawImage(iconImg, x - (this.iconWidth >> 1) + (width >> 1) - (Strings.font.stringWidth(this.itemLines[i][subIdx].text) >> 1), rowY + textOffset, 20);
+                              g.drawImage(iconImg, x - (this.iconWidth >> 1) + (width >> 1) - (GameUtils.smallFont.stringWidth(this.itemLines[i][subIdx].text) >> 1), rowY + textOffset, 20);
                            }
                         }
                      }
@@ -829,8 +829,8 @@ public class ListWidget extends Screen {
       if (this.type == 50) {
          g.setClip(0, 0, screenWidth, screenHeight);
          String infoText = new StringBuffer().append(GameState.currentMap.name).append("(").append(GameState.player.mapX).append(",").append(GameState.player.mapY).append(")").toString();
-         int boxW = Strings.font.stringWidth(infoText) + 20;
-         int boxH = Strings.fontHeight + 6;
+         int boxW = GameUtils.smallFont.stringWidth(infoText) + 20;
+         int boxH = GameUtils.lineHeight + 6;
          // Panel centred on the list and placed directly above it, showing the map name and player
          // position.
          int boxY = this.viewY - boxH;
@@ -912,7 +912,7 @@ public class ListWidget extends Screen {
       } else {
          // Two font heights per item, capped at centerY; the shift applies after the multiply. 3
          // items at font 16 give 96.
-         int visH = items.length * Strings.fontHeight << 1;
+         int visH = items.length * GameUtils.lineHeight << 1;
          if (visH > GameRenderer.centerY) {
             visH = GameRenderer.centerY;
          }

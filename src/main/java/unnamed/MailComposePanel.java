@@ -39,7 +39,7 @@ private ListWidget popupMenu = null;
 
 // 客服模式
 public final boolean isServiceMode() {
-if (title.equals(Strings.get(751)))
+if (title.equals(GameUtils.text(751)))
     return true;
 return false;
 }
@@ -126,7 +126,7 @@ GameRenderer.drawTitledPanel(g, null, 0, 0,
     GameRenderer.screenWidth, headerHeight, 1);
 g.setColor(0x000000);
 g.drawString(title, GameRenderer.screenWidth >> 1,
-    headerHeight + Strings.lineHeight >> 1, 33);
+    headerHeight + GameUtils.lineHeight >> 1, 33);
 
 int currY = posY + headerHeight;
 
@@ -136,7 +136,7 @@ if (isServiceMode()) {
     g.setColor(0xffce4b);
     g.fillRect(posX, currY, padding, serviceHeight);
     g.setColor(0x604b48);
-    g.drawString(Strings.get(258) + ":acmegames客服", posX + 5, currY + serviceHeight - 1, 36);
+    g.drawString(GameUtils.text(258) + ":acmegames客服", posX + 5, currY + serviceHeight - 1, 36);
     currY += serviceHeight;
     
     // 主题行 - subject
@@ -150,7 +150,7 @@ if (isServiceMode()) {
     g.setColor(0xffce4b);
     g.fillRect(posX, currY, padding, serviceHeight);
     g.setColor(0x604b48);
-    g.drawString(Strings.get(258), posX + 5, currY + serviceHeight - 1, 36);
+    g.drawString(GameUtils.text(258), posX + 5, currY + serviceHeight - 1, 36);
     // 选择按钮
     int btnColor = focusIndex == 0 ? 0xffb638 : 0xf6d975;
     g.setColor(btnColor);
@@ -158,7 +158,7 @@ if (isServiceMode()) {
     // Region ids equal focus indexes, so onTouch can assign a tapped id straight to focusIndex.
     addRegion(new Integer(0), padding - 75, currY, 75, serviceHeight);
     g.setColor(0x604b48);
-    g.drawString(Strings.get(71), padding - 37, currY + serviceHeight - 1, 33);
+    g.drawString(GameUtils.text(71), padding - 37, currY + serviceHeight - 1, 33);
     if (focusIndex == 0) {
         g.setColor(0xea7400);
         g.drawRect(padding - 75, currY, 75, serviceHeight - 1);
@@ -192,7 +192,7 @@ if (isServiceMode()) {
     // strength but draws no tile.
     if (mail.level > 0) {
         // 附件图标
-        GameRenderer.drawNumberTile(g, mail.cost, mail.price, posX + 12 + 2,
+        GameRenderer.drawIndicatorTile(g, mail.cost, mail.price, posX + 12 + 2,
             innerY + (attachHeight - 50) / 2 + 2);
         // The clip is reset after the tile so later drawing is not cut off.
         g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -200,7 +200,7 @@ if (isServiceMode()) {
 
     // 附件槽 - attachment slot
     int slotX = posX + eggW + 20;
-    short slotW = GameRenderer.slotWidth;
+    int slotW = GameRenderer.slotWidth;
     g.setColor(0xfef5d4);
     g.fillRect(slotX, innerY, slotW, attachHeight);
     addRegion(new Integer(2), slotX, innerY, slotW, attachHeight);
@@ -234,8 +234,8 @@ if (isServiceMode()) {
     // 数值编辑 - value editor
     currY += gapHeight / 3;
     g.setColor(0x604b48);
-    String fireLabel = Strings.get(262);
-    int labelW = Strings.font.stringWidth(fireLabel);
+    String fireLabel = GameUtils.text(262);
+    int labelW = GameUtils.smallFont.stringWidth(fireLabel);
     g.drawString(fireLabel, posX, currY + smallHeight, 36);
 
     int focus3wayFire = -2;
@@ -244,9 +244,9 @@ if (isServiceMode()) {
         // has focus.
         focus3wayFire = focusIndex - 3;
     }
-    byte fireVals = mail.fireBonus;
-    byte waterVals = mail.waterBonus;
-    byte windVals = mail.windBonus;
+    int fireVals = mail.fireBonus;
+    int waterVals = mail.waterBonus;
+    int windVals = mail.windBonus;
     Vector fireRegions = new Vector();
     GameRenderer.drawStatTriple(g, 0xe4b64f, posX + labelW, currY,
         padding - labelW, sendHeight, fireVals, waterVals, windVals,
@@ -267,17 +267,17 @@ if (isServiceMode()) {
     g.setColor(0xfef8b6);
     g.fillRect(posX, currY, padding, smallHeight);
     g.setColor(0x604b48);
-    String intelLabel = Strings.get(261);
-    labelW = Strings.font.stringWidth(intelLabel);
+    String intelLabel = GameUtils.text(261);
+    labelW = GameUtils.smallFont.stringWidth(intelLabel);
     g.drawString(intelLabel, posX, currY + smallHeight, 36);
 
     int focus3wayIntel = -2;
     if (focusIndex >= 7 && focusIndex <= 9) {
         focus3wayIntel = focusIndex - 6;
     }
-    byte intelVals = mail.agility;
-    byte hpVals = mail.intellect;
-    byte mpVals = mail.stamina;
+    int intelVals = mail.agility;
+    int hpVals = mail.intellect;
+    int mpVals = mail.stamina;
     Vector intelRegions = new Vector();
     GameRenderer.drawStatTriple(g, 0x91bae5, posX + labelW, currY,
         padding - labelW, smallHeight, intelVals, hpVals, mpVals,
@@ -292,7 +292,7 @@ if (isServiceMode()) {
 }
 
 // 邮件内容标签 - body text area label
-String bodyLabel = Strings.get(1038);
+String bodyLabel = GameUtils.text(1038);
 g.setColor(0xdbdea3);
 g.fillRect(posX, currY, padding, rowHeight);
 g.setColor(0x604b48);
@@ -344,11 +344,11 @@ if (popupMenu != null) {
         String choice = popupMenu.getSelection();
         // Choosing Strings.get(54) sends the mail with action 6, and Strings.get(55) closes the
         // menu. Any other choice falls through to the menu's own key handling.
-        if (Strings.get(54).equals(choice)) {
+        if (GameUtils.text(54).equals(choice)) {
             fireAction(6);
             popupMenu = null;
             return;
-        } else if (Strings.get(55).equals(choice)) {
+        } else if (GameUtils.text(55).equals(choice)) {
             popupMenu = null;
             return;
         }
@@ -438,23 +438,23 @@ case 65540:
 case 65541:
     // 发送邮件 - send mail
     if (mail.isPowerful()) {
-        String msg = Strings.get(54) + Strings.get(257) + "?" + "\n";
+        String msg = GameUtils.text(54) + GameUtils.text(257) + "?" + "\n";
         if (mail.hasElementBonus()) {
             String bonusMsg = body + "x" + mail.strength;
             msg += ColoredText.wrapColor(bonusMsg, 0xff);
         }
-        String attrStr = Strings.joinValues(
+        String attrStr = GameUtils.buildCountText(
             mail.agility, mail.intellect, mail.stamina,
             ":", " ", false);
         if (attrStr.length() > 0) {
-            String attrMsg = "\n" + Strings.get(261) + ": " + attrStr;
+            String attrMsg = "\n" + GameUtils.text(261) + ": " + attrStr;
             msg += ColoredText.wrapColor(attrMsg, 0xff00);
         }
-        attrStr = Strings.joinValues(
+        attrStr = GameUtils.buildCountText(
             mail.fireBonus, mail.waterBonus, mail.windBonus,
             ":", " ", false);
         if (attrStr.length() > 0) {
-            String elemMsg = "\n" + Strings.get(471) + ": " + attrStr;
+            String elemMsg = "\n" + GameUtils.text(471) + ": " + attrStr;
             msg += ColoredText.wrapColor(elemMsg, 0xff0000);
         }
         int dialogY = GameRenderer.centerY - 75;
@@ -462,7 +462,7 @@ case 65541:
         String[] options = { msg };
         popupMenu = new ListWidget(
             -1, dialogX, -1, -1,
-            Strings.menuTitle, null,
+            GameUtils.menuTitle, null,
             -1, dialogY, -1, 100,
             options, null);
         popupMenu.setParentWidget(this);
@@ -518,7 +518,7 @@ if (regionId >= 0) {
 static {
 // This runs once at class load, before any constructor reads these heights. Every height except
 // the bottom bar follows Strings.lineHeight.
-lineHeight = Strings.lineHeight;
+lineHeight = GameUtils.lineHeight;
 headerHeight = lineHeight;
 serviceHeight = lineHeight + 2;
 contactHeight = lineHeight + 2;

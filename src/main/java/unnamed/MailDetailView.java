@@ -10,13 +10,13 @@ import mi.MainMidlet;
  * Detail screen for one MailData. Fixed-height rows are stacked top to bottom, the scrolling body
  * box takes the height left over, and an open popup menu takes every key and touch.
  */
-public final class MailDetailView extends Screen1
+public final class MailDetailView extends Screen
 {
     /**
      * All row heights are copied from the line height once, at class load, so later changes to
      * Strings.lineHeight do not resize these rows.
      */
-    private static int baseline = Strings.lineHeight;
+    private static int baseline = GameUtils.lineHeight;
     private static int headerHeight = baseline;
     private static int rowHeight = baseline;
     private static int gapHeight = baseline;
@@ -34,11 +34,11 @@ public final class MailDetailView extends Screen1
     static
     {
         // measured at class load; the result is not kept
-        Strings.font.stringWidth(Strings.labels[0]);
+        GameUtils.smallFont.stringWidth(GameUtils.labels[0]);
     }
 
     private String selectedText;
-    private PopupMenu popupMenu;
+    private ListWidget popupMenu;
     /**
      * Only a menu in mode 1 stores its choice in selectedText. Mode 2 dialogs leave the earlier
      * choice in place.
@@ -47,9 +47,9 @@ public final class MailDetailView extends Screen1
     private static byte subDialogMode = 2;
     private MessageBox listView;
 
-    public MailData mail;
+    public PetStats mail;
 
-    public MailDetailView(MailData mailData, int width, int height)
+    public MailDetailView(PetStats mailData, int width, int height)
     {
         super((short) 113);
         this.mail = mailData;
@@ -91,14 +91,14 @@ public final class MailDetailView extends Screen1
         GameRenderer.drawTitledPanel(g, null, 0, 0, GameRenderer.screenWidth, headerHeight, 1);
         g.setColor(0);
         // The y value is (headerHeight + lineHeight) / 2. Anchor 33 is HCENTER | BOTTOM.
-        g.drawString(Strings.get(394), GameRenderer.screenWidth >> 1, headerHeight + Strings.lineHeight >> 1, 33);
+        g.drawString(GameUtils.text(394), GameRenderer.screenWidth >> 1, headerHeight + GameUtils.lineHeight >> 1, 33);
         int contentY = y + headerHeight;
-        drawRow(g, Strings.get(395), this.mail.tag, x, contentY, this.padding, rowHeight);
+        drawRow(g, GameUtils.text(395), this.mail.tag, x, contentY, this.padding, rowHeight);
         contentY += rowHeight;
         // This row holds two half-width cells side by side. Each cell keeps its own 60-pixel label
         // column.
         drawRow(g, "\u53d1\u4ef6ID", this.mail.count + "", x, contentY, this.padding / 2, rowHeight);
-        drawRow(g, "\u65f6\u6548", (this.mail.isDefaultTag() ? Strings.get(888) : Strings.get(889)) + "", x + this.padding / 2, contentY, this.padding / 2, rowHeight);
+        drawRow(g, "\u65f6\u6548", (this.mail.isDefaultTag() ? GameUtils.text(888) : GameUtils.text(889)) + "", x + this.padding / 2, contentY, this.padding / 2, rowHeight);
         g.drawLine(x, contentY, this.padding, contentY);
 
         // The gap row only moves contentY. Nothing is filled there.
@@ -106,11 +106,11 @@ public final class MailDetailView extends Screen1
         g.setColor(0xE4D596);
         g.fillRect(x, contentY, this.padding, valueRowHeight);
         g.setColor(0x604B48);
-        String attachLabel = Strings.get(260);
+        String attachLabel = GameUtils.text(260);
         g.drawString(attachLabel, x + 5, contentY + valueRowHeight, 36);
         // The value field starts after a 2-pixel margin, a 20-pixel icon slot, 5 pixels of spacing
         // and the label width.
-        int attachLeft = x + 2 + 20 + 5 + Strings.font.stringWidth(Strings.get(260));
+        int attachLeft = x + 2 + 20 + 5 + GameUtils.smallFont.stringWidth(GameUtils.text(260));
         g.setColor(0xFEF5D4);
         GameRenderer.fillRoundRect(g, attachLeft, contentY + 2, this.padding - attachLeft - 2, valueRowHeight - 4);
         g.setColor(0x604B48);
@@ -118,14 +118,14 @@ public final class MailDetailView extends Screen1
 
         if (this.mail.item == null)
         {
-            attachText = Strings.get(318);
+            attachText = GameUtils.text(318);
         }
         else
         {
             attachText = this.mail.item.name + " X " + this.mail.strength;
             if (this.mail.item != null && this.mail.item.isPet())
             {
-                attachText += "(" + Strings.get(782) + ")";
+                attachText += "(" + GameUtils.text(782) + ")";
             }
             g.setColor(0xFEF5D4);
             g.fillRect(attachLeft - 20, contentY, 20, valueRowHeight);
@@ -143,8 +143,8 @@ public final class MailDetailView extends Screen1
         g.setColor(0x91BAE5);
         g.fillRect(x, contentY, this.padding, itemRowHeight);
         g.setColor(0x604B48);
-        String statLabel = Strings.get(261);
-        int statLabelWidth = Strings.font.stringWidth(statLabel);
+        String statLabel = GameUtils.text(261);
+        int statLabelWidth = GameUtils.smallFont.stringWidth(statLabel);
         g.drawString(statLabel, x, contentY + itemRowHeight, 36);
         GameRenderer.drawGaugeBar(g, 0x91BAE5, x + statLabelWidth, contentY, this.padding - statLabelWidth, itemRowHeight, this.mail.agility, this.mail.intellect, this.mail.stamina, false);
 
@@ -152,8 +152,8 @@ public final class MailDetailView extends Screen1
         g.setColor(0xE4B64F);
         g.fillRect(x, contentY, this.padding, itemRowHeight);
         g.setColor(0x604B48);
-        String bonusLabel = Strings.get(262);
-        int bonusLabelWidth = Strings.font.stringWidth(bonusLabel);
+        String bonusLabel = GameUtils.text(262);
+        int bonusLabelWidth = GameUtils.smallFont.stringWidth(bonusLabel);
         g.drawString(bonusLabel, x, contentY + itemRowHeight, 36);
         GameRenderer.drawGaugeBar(g, 0xE4B64F, x + bonusLabelWidth, contentY, this.padding - bonusLabelWidth, lastRowHeight, this.mail.fireBonus, this.mail.waterBonus, this.mail.windBonus, false);
 
@@ -161,7 +161,7 @@ public final class MailDetailView extends Screen1
         g.setColor(0xB2BE80);
         g.fillRect(x, contentY, this.padding, footerHeight);
         g.setColor(0x604B48);
-        g.drawString(Strings.get(1038), x + 5, contentY + footerHeight, 36);
+        g.drawString(GameUtils.text(1038), x + 5, contentY + footerHeight, 36);
 
         contentY += footerHeight;
         g.setColor(0xB2BE80);
@@ -178,7 +178,7 @@ public final class MailDetailView extends Screen1
         // The popup is drawn last so it covers every row.
         if (this.popupMenu != null)
         {
-            this.popupMenu.draw(g);
+            this.popupMenu.paint(g);
         }
     }
 
@@ -198,50 +198,50 @@ public final class MailDetailView extends Screen1
                 String menuText = this.popupMenu.getSelection();
                 // Option 105 on a mail with an element bonus builds a summary dialog instead of
                 // acting at once.
-                if (Strings.get(105).equals(menuText) && this.mail.hasElementBonus())
+                if (GameUtils.text(105).equals(menuText) && this.mail.hasElementBonus())
                 {
                     this.selectedText = this.popupMenu.getSelection();
-                    String dialogText = new StringBuffer().append(Strings.get(1166)).append("\n").toString();
-                    String bonusText = Strings.formatValues(this.mail.fireBonus, this.mail.waterBonus, this.mail.windBonus, ":", "\n", false);
+                    String dialogText = new StringBuffer().append(GameUtils.text(1166)).append("\n").toString();
+                    String bonusText = GameUtils.buildCountText(this.mail.fireBonus, this.mail.waterBonus, this.mail.windBonus, ":", "\n", false);
                     dialogText = new StringBuffer().append(dialogText).append(ColoredText.wrapColor(bonusText, 0xFF0000)).toString();
 
-                    String attachText = ColoredText.wrapColor(Strings.get(1026), 0xFF);
+                    String attachText = ColoredText.wrapColor(GameUtils.text(1026), 0xFF);
                     if (this.mail.item != null)
                     {
                         attachText = this.mail.item.name + " X " + this.mail.strength;
                         if (this.mail.item.isPet())
                         {
-                            attachText = attachText + "(" + Strings.get(782) + ")";
+                            attachText = attachText + "(" + GameUtils.text(782) + ")";
                         }
                         attachText = ColoredText.wrapColor(attachText, 0xFF);
                     }
-                    dialogText = new StringBuffer().append(dialogText).append(Strings.get(1219)).append("\n").append(attachText).append("\n").toString();
+                    dialogText = new StringBuffer().append(dialogText).append(GameUtils.text(1219)).append("\n").append(attachText).append("\n").toString();
 
-                    dialogText = new StringBuffer().append(dialogText).append(Strings.get(260)).append(Strings.get(380)).append(":").append("\n").toString();
+                    dialogText = new StringBuffer().append(dialogText).append(GameUtils.text(260)).append(GameUtils.text(380)).append(":").append("\n").toString();
                     String statText = "";
                     // Only positive stats are listed. The last one has no trailing newline.
                     if (this.mail.agility > 0)
                     {
-                        statText = new StringBuffer().append(statText).append(Strings.get(397)).append(":").append(this.mail.agility).append("\n").toString();
+                        statText = new StringBuffer().append(statText).append(GameUtils.text(397)).append(":").append(this.mail.agility).append("\n").toString();
                     }
                     if (this.mail.intellect > 0)
                     {
-                        statText = new StringBuffer().append(statText).append(Strings.get(398)).append(":").append(this.mail.intellect).append("\n").toString();
+                        statText = new StringBuffer().append(statText).append(GameUtils.text(398)).append(":").append(this.mail.intellect).append("\n").toString();
                     }
                     if (this.mail.stamina > 0)
                     {
-                        statText = new StringBuffer().append(statText).append(Strings.get(399)).append(":").append(this.mail.stamina).toString();
+                        statText = new StringBuffer().append(statText).append(GameUtils.text(399)).append(":").append(this.mail.stamina).toString();
                     }
                     dialogText = new StringBuffer().append(dialogText).append(ColoredText.wrapColor(statText, 0xDC3CDC)).toString();
 
                     // Fire is checked first, so errorType is 0 whenever fire falls short, even if
                     // water or wind fall short as well.
                     int errorType = -1;
-                    if (GameState.player.fireValue < this.mail.fireBonus)
+                    if (DataLoader.localPlayer.fireAffinity < this.mail.fireBonus)
                     {
                         errorType = 0;
                     }
-                    else if (GameState.player.waterValue < this.mail.waterBonus || GameState.player.windValue < this.mail.windBonus)
+                    else if (DataLoader.localPlayer.waterAffinity < this.mail.waterBonus || DataLoader.localPlayer.earthAffinity < this.mail.windBonus)
                     {
                         errorType = 1;
                     }
@@ -249,7 +249,7 @@ public final class MailDetailView extends Screen1
                     {
                         // The error screen opens and the popup stays as it was. No dialog or
                         // action follows.
-                        MainMidlet.canvas.showScreen((short) 102, Strings.get(267) + Strings.get(756), Strings.errorOptions, false, new int[]
+                        MainMidlet.canvas.showScreen((short) 102, GameUtils.text(267) + GameUtils.text(756), GameUtils.errorOptions, false, new int[]
                                 {
                                     errorType, 0
                                 });
@@ -258,22 +258,22 @@ public final class MailDetailView extends Screen1
                     // This replaces the menu with a non-selectable mode 2 dialog. Confirming that
                     // dialog reaches the fall-through branch below, which keeps the option stored
                     // above and fires action 0.
-                    showDialog(dialogText, Strings.okOptions, 100);
+                    showDialog(dialogText, GameUtils.pairLabelsC, 100);
                     return;
                 }
-                if (Strings.get(1230).equals(menuText))
+                if (GameUtils.text(1230).equals(menuText))
                 {
                     this.selectedText = this.popupMenu.getSelection();
-                    showDialog(Formatter.format(Strings.get(1231), this.mail.extractUrl()), Strings.okOptions, 100);
+                    showDialog(StringTables.replacePlaceholder(GameUtils.text(1231), this.mail.extractUrl()), GameUtils.pairLabelsC, 100);
                     return;
                 }
                 // Option 55 closes the menu without firing any action.
-                if (Strings.get(55).equals(menuText))
+                if (GameUtils.text(55).equals(menuText))
                 {
                     this.popupMenu = null;
                     return;
                 }
-                if (this.popupMenu.mode == resultSelectMode)
+                if (this.popupMenu.type == resultSelectMode)
                 {
                     this.selectedText = this.popupMenu.getSelection();
                 }
@@ -294,7 +294,7 @@ public final class MailDetailView extends Screen1
         {
             case 53:
             case 65536:
-                MailData mail = this.mail;
+                PetStats mail = this.mail;
                 String[] menuOptions;
                 if (mail == null)
                 {
@@ -306,24 +306,24 @@ public final class MailDetailView extends Screen1
                     // The option list depends on the tag and rarity. Option 155 is always last.
                     if (!mail.isDefaultTag())
                     {
-                        optionList.addElement(Strings.get(101));
-                        optionList.addElement(Strings.get(102));
-                        optionList.addElement(Strings.get(99));
-                        optionList.addElement(Strings.get(100));
+                        optionList.addElement(GameUtils.text(101));
+                        optionList.addElement(GameUtils.text(102));
+                        optionList.addElement(GameUtils.text(99));
+                        optionList.addElement(GameUtils.text(100));
                     }
                     // Rarity 2 and 3 get none of the options in this block.
                     if (mail.isPowerful() && mail.rarity != 2 && mail.rarity != 3)
                     {
-                        optionList.addElement(Strings.get(105));
+                        optionList.addElement(GameUtils.text(105));
                         // The combined option is left out when the tag equals text 26 followed by
                         // text 0.
-                        if (!(Strings.get(26) + Strings.get(0)).equals(mail.tag))
+                        if (!(GameUtils.text(26) + GameUtils.text(0)).equals(mail.tag))
                         {
-                            optionList.addElement(Strings.get(105) + "\u5e76" + Strings.get(103));
+                            optionList.addElement(GameUtils.text(105) + "\u5e76" + GameUtils.text(103));
                         }
                         if (mail.isStrong())
                         {
-                            optionList.addElement(Strings.get(154));
+                            optionList.addElement(GameUtils.text(154));
                             if (mail.item != null && mail.item.isPet())
                             {
                                 optionList.addElement("\u5ba0\u7269\u8d44\u6599");
@@ -332,7 +332,7 @@ public final class MailDetailView extends Screen1
                         }
                         if (!mail.isDefaultTag())
                         {
-                            optionList.addElement(Strings.get(106));
+                            optionList.addElement(GameUtils.text(106));
                         }
                     }
                     if (mail.isDefaultTag())
@@ -340,18 +340,18 @@ public final class MailDetailView extends Screen1
                         String url = mail.extractUrl();
                         if (url != null)
                         {
-                            optionList.addElement(Strings.get(1230));
+                            optionList.addElement(GameUtils.text(1230));
                         }
                     }
-                    optionList.addElement(Strings.get(155));
+                    optionList.addElement(GameUtils.text(155));
                     String[] temp = new String[optionList.size()];
                     optionList.copyInto(temp);
                     menuOptions = temp;
                 }
-                this.popupMenu = new PopupMenu(menuOptions);
-                this.popupMenu.setListener(this);
-                this.popupMenu.mode = resultSelectMode;
-                this.popupMenu.open();
+                this.popupMenu = new ListWidget(menuOptions);
+                this.popupMenu.setParentWidget(this);
+                this.popupMenu.type = resultSelectMode;
+                this.popupMenu.applyAltColors();
                 return;
             // Keys 65537 and 65540 fire action 1 without opening a menu.
             case 65537:
@@ -385,7 +385,7 @@ public final class MailDetailView extends Screen1
         g.fillRect(x + 60, y, totalWidth - 60, contentHeight);
         g.setColor(0x604B48);
         // Values equal to those tags or to "GM" are drawn in red.
-        if (Strings.get(26).equals(value) || (Strings.get(26) + Strings.get(0)).equals(value) || "GM".equals(value))
+        if (GameUtils.text(26).equals(value) || (GameUtils.text(26) + GameUtils.text(0)).equals(value) || "GM".equals(value))
         {
             g.setColor(0xFF0000);
         }
@@ -397,13 +397,13 @@ public final class MailDetailView extends Screen1
         // Both coordinates come from centerY. With centerY 160, y is 85 and x is 190.
         int y = GameRenderer.centerY - 75;
         int x = y + 100 + 5;
-        this.popupMenu = new PopupMenu(-1, x, -1, -1, menuOptions, null, -1, y, -1, 100, new String[]
+        this.popupMenu = new ListWidget(-1, x, -1, -1, menuOptions, null, -1, y, -1, 100, new String[]
                 {
                     text
                 }, null);
-        this.popupMenu.setListener(this);
-        this.popupMenu.mode = subDialogMode;
-        this.popupMenu.selectable = false;
+        this.popupMenu.setParentWidget(this);
+        this.popupMenu.type = subDialogMode;
+        this.popupMenu.needsScroll = false;
     }
 
     public final void onTouch(int x, int y, byte event)

@@ -58,27 +58,27 @@ public final class MailInfo
     public final String describeTimeLeft(final boolean b)
     {
         final StringBuffer sb;
-        (sb = new StringBuffer()).append(Strings.formatDate(this.year, this.month, this.day, "", " ", true));
+        (sb = new StringBuffer()).append(GameUtils.buildCountText(this.year, this.month, this.day, "", " ", true));
         if (!b)
         {
             // Parts of zero or less are left out, and each part ends with a space. For example,
             // days 2, hours 0 and minutes 5 give the day part followed by the minute part.
             if (this.days > 0)
             {
-                sb.append(this.days + Strings.getString(400) + " ");
+                sb.append(this.days + GameUtils.text(400) + " ");
             }
             if (this.hoursLeft > 0)
             {
-                sb.append(this.hoursLeft + Strings.getString(402) + " ");
+                sb.append(this.hoursLeft + GameUtils.text(402) + " ");
             }
             if (this.minutesLeft > 0)
             {
-                sb.append(this.minutesLeft + Strings.getString(401) + " ");
+                sb.append(this.minutesLeft + GameUtils.text(401) + " ");
             }
         }
         if (sb.length() == 0)
         {
-            sb.append(Strings.getString(396));
+            sb.append(GameUtils.text(396));
         }
         return sb.toString();
     }

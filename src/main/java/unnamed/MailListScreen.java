@@ -41,9 +41,9 @@ public final class MailListScreen extends Screen
 
     static
     {
-        headerHeight = Strings.fontHeight + 4;
+        headerHeight = GameUtils.lineHeight + 4;
         // This is the minimum row height used to decide how many rows fit on a page.
-        itemHeight = Strings.fontHeight - 2;
+        itemHeight = GameUtils.lineHeight - 2;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class MailListScreen extends Screen
         this.rowLabels = new String[3 + array.length];
         this.rowLabels[0] = "撰写邮件";
         this.rowLabels[1] = "  *联系玩家";
-        this.rowLabels[2] = "  *" + Strings.getString(751);
+        this.rowLabels[2] = "  *" + GameUtils.text(751);
         this.specialRows = new int[n + 1];
         this.specialRows[0] = 0;
         this.rowCodes = rowCodes;
@@ -102,10 +102,10 @@ public final class MailListScreen extends Screen
         this.rowLabels = new String[11];
         this.rowLabels[0] = "撰写邮件";
         this.rowLabels[1] = "  *联系玩家";
-        this.rowLabels[2] = "  *" + Strings.getString(751);
-        this.rowLabels[3] = Strings.getString(75);
-        this.rowLabels[4] = "  *" + Strings.getString(928);
-        this.rowLabels[5] = "  *" + Strings.getString(927);
+        this.rowLabels[2] = "  *" + GameUtils.text(751);
+        this.rowLabels[3] = GameUtils.text(75);
+        this.rowLabels[4] = "  *" + GameUtils.text(928);
+        this.rowLabels[5] = "  *" + GameUtils.text(927);
         this.rowLabels[6] = "  *客服邮件";
         this.rowLabels[7] = "  *玩家邮件";
         this.rowLabels[8] = "退信回执";
@@ -267,7 +267,7 @@ public final class MailListScreen extends Screen
         GameRenderer.clearScreenWithColor(graphics, 6310728);
         GameRenderer.drawTitledPanel(graphics, null, 0, 0, GameRenderer.screenWidth, MailListScreen.headerHeight, 1);
         graphics.setColor(0);
-        graphics.drawString("邮件系统", GameRenderer.screenWidth >> 1, MailListScreen.headerHeight + Strings.fontHeight >> 1, 33);
+        graphics.drawString("邮件系统", GameRenderer.screenWidth >> 1, MailListScreen.headerHeight + GameUtils.lineHeight >> 1, 33);
         final int headerHeight = MailListScreen.headerHeight;
         final short screenWidth = GameRenderer.screenWidth;
         final int n3 = GameRenderer.screenHeight - MailListScreen.headerHeight;
@@ -279,7 +279,7 @@ public final class MailListScreen extends Screen
         this.pageRows = n3 / this.pageSize;
         final int y = headerHeight + (n3 - this.pageRows * this.pageSize >> 1);
         // 文本在行内垂直居中的偏移
-        final int textOffset = this.pageRows - Strings.fontHeight >> 1;
+        final int textOffset = this.pageRows - GameUtils.lineHeight >> 1;
         for (int i = 0; i < this.pageSize; ++i)
         {
             final int n8 = topRow + i;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MarriageListView extends Screen {
 	private Vector items = new Vector();
 	private ListView list;
-	private static final int headerHeight = (Strings.fontHeight + 4);
+	private static final int headerHeight = (GameUtils.lineHeight + 4);
 	private String title = "";
 	public int mode = -1;
 
@@ -31,7 +31,7 @@ public final class MarriageListView extends Screen {
 		}
 		// With no items, list stays null and paint, touch and selection all skip it.
 		if (items != null && items.size() > 0) {
-			String headers[] = { Strings.get(893), Strings.get(14) };
+			String headers[] = { GameUtils.text(893), GameUtils.text(14) };
 			int total = items.size();
 			WeddingRecord[] itemArray = new WeddingRecord[total];
 			items.copyInto(itemArray);

@@ -31,8 +31,8 @@ public final class MenuScreen extends Screen {
     // for that.
     if (GameState.mailList == null) return;
 
-    String title = Strings.get(892);
-    String[] headerStrs = { Strings.get(893), Strings.get(894) };
+    String title = GameUtils.text(892);
+    String[] headerStrs = { GameUtils.text(893), GameUtils.text(894) };
 
     int count = GameState.mailList.size();
     String[][] rowData = new String[count][headerStrs.length];
@@ -45,11 +45,11 @@ public final class MenuScreen extends Screen {
         if (m.id == GameState.selectedMailId) {
           rowData[i][0] = ColoredText.wrapColor(m.sender, 0xFF0000);
           rowData[i][1] =
-            ColoredText.wrapColor((m.title + Strings.get(895)), 0xFF0000);
+            ColoredText.wrapColor((m.title + GameUtils.text(895)), 0xFF0000);
         }
         else {
           rowData[i][0] = m.sender;
-          rowData[i][1] = m.title + Strings.get(895);
+          rowData[i][1] = m.title + GameUtils.text(895);
         }
       }
     }
@@ -125,32 +125,32 @@ public final class MenuScreen extends Screen {
       }
       if (keyCode == 65536 || keyCode == 53) {
         if ((sel = this.dialog.getSelection()) == null) return;
-        if (Strings.get(43).equals(sel) || Strings.get(55).equals(sel)) {
+        if (GameUtils.text(43).equals(sel) || GameUtils.text(55).equals(sel)) {
           this.dialog = null;
         }
         else {
           // Type 1 is the confirmation dialog opened from the popup branch below. Only the
           // Strings.get(54) answer fires action 18; any other answer just closes the dialog.
           if (this.dialog.type == 1) {
-            if (Strings.get(54).equals(sel)) fireAction(18);
+            if (GameUtils.text(54).equals(sel)) fireAction(18);
             this.dialog = null;
             return;
           }
           // The details popup reads the mail selected in the list. With no selection, the menu
           // stays open.
-          if (Strings.get(896).equals(sel)) {
+          if (GameUtils.text(896).equals(sel)) {
             MailInfo m = getSelectedItem();
             if (m == null) return;
             String content = "";
             if (m != null) {
               StringBuffer sb = new StringBuffer();
-              sb.append(Strings.get(905)).append(": ").append(ColoredText.wrapColor(m.sender, 255)).append("\n");
-              sb.append(Strings.get(906)).append(": ").append(ColoredText.wrapColor(m.receiver, 255)).append("\n");
-              sb.append(Strings.get(907)).append(": ").append(ColoredText.wrapColor(m.extra, 255)).append("\n");
-              sb.append(Strings.get(908)).append(": ").append(ColoredText.wrapColor(m.status + "-" + m.kind + (Strings.get(242)), 9328283)).append("\n");
-              sb.append(Strings.get(909)).append(": ").append("\n").append(ColoredText.wrapColor(m.describeTimeLeft(false), 16711680)).append("\n");
-              sb.append(Strings.get(910)).append(": ").append(ColoredText.wrapColor(m.content, 40764)).append("\n");
-              sb.append(Strings.get(911)).append(": ").append(ColoredText.wrapColor(m.attachmentType + "/" + m.attachmentCount, 40764)).append("\n");
+              sb.append(GameUtils.text(905)).append(": ").append(ColoredText.wrapColor(m.sender, 255)).append("\n");
+              sb.append(GameUtils.text(906)).append(": ").append(ColoredText.wrapColor(m.receiver, 255)).append("\n");
+              sb.append(GameUtils.text(907)).append(": ").append(ColoredText.wrapColor(m.extra, 255)).append("\n");
+              sb.append(GameUtils.text(908)).append(": ").append(ColoredText.wrapColor(m.status + "-" + m.kind + (GameUtils.text(242)), 9328283)).append("\n");
+              sb.append(GameUtils.text(909)).append(": ").append("\n").append(ColoredText.wrapColor(m.describeTimeLeft(false), 16711680)).append("\n");
+              sb.append(GameUtils.text(910)).append(": ").append(ColoredText.wrapColor(m.content, 40764)).append("\n");
+              sb.append(GameUtils.text(911)).append(": ").append(ColoredText.wrapColor(m.attachmentType + "/" + m.attachmentCount, 40764)).append("\n");
               content = sb.toString();
             }
             // Popup type 3 is informational: confirming it only closes it and never opens the
@@ -162,20 +162,20 @@ public final class MenuScreen extends Screen {
             this.dialog = null;
             return;
           }
-          else if (Strings.get(897).equals(sel)) {
+          else if (GameUtils.text(897).equals(sel)) {
             String msg;
             int wording;
             // Without the profile's mailFlag, the popup gets type 3 and the flow ends there. With
             // the flag, it gets type 2, and confirming that popup opens the confirmation dialog.
             if (!GameState.profile.hasFlag(GameState.profile.mailFlag)) {
-              msg = Strings.get(1275);
+              msg = GameUtils.text(1275);
               wording = 3;
             }
             else {
               MailInfo m = getSelectedItem();
               if (m == null) return;
               wording = 2;
-              msg = Formatter.format(Strings.get(1276), new String[] {
+              msg = StringTables.replaceEach(GameUtils.text(1276), new String[] {
                   ColoredText.wrapColor(m.title, 11406920), ColoredText.wrapColor(m.sender, 255),
                   ColoredText.wrapColor(m.describeTimeLeft(false), 16711680), ColoredText.wrapColor(m.title, 11406920) });
             }
@@ -215,9 +215,9 @@ public final class MenuScreen extends Screen {
         int y = promptY + 100 + 5;
         int dialogHeight = GameRenderer.screenHeight - y;
 
-        String prompt = Strings.get(389) + Strings.get(897) + "(" + getSelectedItem().title + ")" + "?";
+        String prompt = GameUtils.text(389) + GameUtils.text(897) + "(" + getSelectedItem().title + ")" + "?";
 
-        this.dialog = new ListWidget(-1, y, -1, dialogHeight, Strings.closeLabel, null, -1, promptY, -1, 100, new String[] { prompt }, null);
+        this.dialog = new ListWidget(-1, y, -1, dialogHeight, GameUtils.closeLabel, null, -1, promptY, -1, 100, new String[] { prompt }, null);
         this.dialog.setParentWidget(this);
         // Type 1 routes the next confirm to the action 18 branch above.
         this.dialog.type = (short)1;
@@ -241,10 +241,10 @@ public final class MenuScreen extends Screen {
           MailInfo m = getSelectedItem();
           if (m != null) {
             Vector items = new Vector();
-            items.addElement(Strings.get(43));
-            items.addElement(Strings.get(896));
-            items.addElement(Strings.get(897));
-            items.addElement(Strings.get(898));
+            items.addElement(GameUtils.text(43));
+            items.addElement(GameUtils.text(896));
+            items.addElement(GameUtils.text(897));
+            items.addElement(GameUtils.text(898));
 
             String[] itemArray = new String[items.size()];
             items.copyInto(itemArray);

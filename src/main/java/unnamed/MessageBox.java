@@ -73,7 +73,7 @@ public final class MessageBox extends Screen {
 
     public final void configure(String title, String text, int x, int y, int viewW, int viewH, int timeout) {
 
-        lineHeight = Strings.lineHeight;
+        lineHeight = GameUtils.lineHeight;
 
         posX = x;
         posY = y;
@@ -111,7 +111,7 @@ public final class MessageBox extends Screen {
 
             int size = 0;
             if (title != null) {
-                titleLines = Strings.wrapLines(title, Strings.font, w0);
+                titleLines = GameUtils.wrapText(title, GameUtils.smallFont, w0);
                 size = titleLines.length;
 
                 h += size * lineHeight;
@@ -126,7 +126,7 @@ public final class MessageBox extends Screen {
             int w = 0;
 
             for (int i = 0; i < items.length; i++) {
-                int width = Strings.font.stringWidth(items[i].text);
+                int width = GameUtils.smallFont.stringWidth(items[i].text);
                 if (width > w) {
                     w = width;
                 }
@@ -134,7 +134,7 @@ public final class MessageBox extends Screen {
 
             if (titleLines != null) {
                 for (int i = 0; i < titleLines.length; i++) {
-                    int width = Strings.font.stringWidth(titleLines[i]);
+                    int width = GameUtils.smallFont.stringWidth(titleLines[i]);
                     if (width > w) {
                         w = width;
                     }
@@ -249,13 +249,13 @@ public final class MessageBox extends Screen {
 
 
         int minW = w - 4 - 4;
-        int minH = 3 * Strings.lineHeight + 6;
+        int minH = 3 * GameUtils.lineHeight + 6;
         int titleH = 0;
 
         if (title != null) {
 
-            String[] lines = Strings.wrapLines(title, Strings.font, minW);
-            titleH = Strings.lineHeight * lines.length;
+            String[] lines = GameUtils.wrapText(title, GameUtils.smallFont, minW);
+            titleH = GameUtils.lineHeight * lines.length;
         }
 
         minH += titleH;
@@ -263,8 +263,8 @@ public final class MessageBox extends Screen {
             minH = GameRenderer.screenHeight;
         }
 
-        String[] textLines = Strings.wrapLines(text, Strings.font, minW);
-        int textH = Strings.lineHeight * textLines.length + 6;
+        String[] textLines = GameUtils.wrapText(text, GameUtils.smallFont, minW);
+        int textH = GameUtils.lineHeight * textLines.length + 6;
 
         if (textH + titleH < h) {
             h = textH + titleH;
@@ -353,7 +353,7 @@ public final class MessageBox extends Screen {
 
         if (title != null) {
 
-            titleLines = Strings.wrapLines(title, Strings.font, widgetWidth);
+            titleLines = GameUtils.wrapText(title, GameUtils.smallFont, widgetWidth);
             headerHeight = titleLines.length * lineHeight;
 
             availableHeight -= headerHeight;
@@ -716,16 +716,16 @@ public final class MessageBox extends Screen {
 
         if (showHint) {
             // The hit area covers the hint line even when the line is not drawn.
-            hitArea = new HitArea(posX, posY, padding, counter + Strings.lineHeight);
+            hitArea = new HitArea(posX, posY, padding, counter + GameUtils.lineHeight);
 
             int hintY = posY + counter;
 
             // The hint is drawn only when it fits above the screen bottom.
-            if (hintY + Strings.lineHeight <= GameRenderer.screenHeight) {
+            if (hintY + GameUtils.lineHeight <= GameRenderer.screenHeight) {
 
-                g.setClip(posX, posY, padding, counter + Strings.lineHeight);
+                g.setClip(posX, posY, padding, counter + GameUtils.lineHeight);
 
-                GameRenderer.drawPanelFrame(g, posX, hintY, padding, Strings.lineHeight, selectColor);
+                GameRenderer.drawPanelFrame(g, posX, hintY, padding, GameUtils.lineHeight, selectColor);
 
                 g.setColor(textColor);
 

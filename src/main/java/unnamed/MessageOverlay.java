@@ -27,7 +27,7 @@ public final class MessageOverlay extends Screen {
 
     private int panelY;
 
-    private static int lineHeight = Strings.fontHeight;
+    private static int lineHeight = GameUtils.lineHeight;
 
     private static MessageOverlay instance = null;
 
@@ -99,8 +99,8 @@ public final class MessageOverlay extends Screen {
 
         // Wrapped lines are cached on the message and cleared when it expires; 2 pixels of screen
         // width are kept free.
-        ColoredText[] lines = msg.parts != null ? msg.parts
-                : (msg.parts = ColoredText.splitWrapped(
+        ColoredText[] lines = msg.texts != null ? msg.texts
+                : (msg.texts = ColoredText.splitWrapped(
                         msg.toStyledText(), GameRenderer.screenWidth - 2));
         if (lines == null)
             return 0;
@@ -114,7 +114,7 @@ public final class MessageOverlay extends Screen {
             g.setColor(0x4E4360);
             g.fillRect(0, lineY, GameRenderer.screenWidth, msgHeight);
         } else {
-            GameRenderer.fillRectColor(g, 0, lineY,
+            GameRenderer.tileImage(g, 0, lineY,
                     GameRenderer.screenWidth, msgHeight,
                     GameRenderer.skillIconD);
             // The clip is reset to the full screen before the text is drawn.
@@ -134,14 +134,14 @@ public final class MessageOverlay extends Screen {
             lines[j].draw(g, 0, lineY, 0);
 
             int iconSize = 0;
-            if (j == lines.length - 1 && msg.colorCode >= 0 && lines[j].text != null) {
-                int textW = Strings.font.stringWidth(lines[j].text);
+            if (j == lines.length - 1 && msg.color >= 0 && lines[j].text != null) {
+                int textW = GameUtils.smallFont.stringWidth(lines[j].text);
                 // The icon is kept 12 pixels from the right edge. On a 240-pixel screen, a text
                 // width of 235 puts the icon at 228.
                 if (textW + 12 > GameRenderer.screenWidth)
                     textW = GameRenderer.screenWidth - 12;
-                GameRenderer.drawSmallIcon(g, msg.colorCode, textW,
-                        lineY + (Strings.fontHeight - 12 >> 1));
+                GameRenderer.drawSmallIcon(g, msg.color, textW,
+                        lineY + (GameUtils.lineHeight - 12 >> 1));
                 g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             }
 
@@ -208,7 +208,7 @@ public final class MessageOverlay extends Screen {
                 if (age >= timeout) {
                     ColoredLine msg = (ColoredLine) inst.messages.elementAt(i);
                     if (msg != null)
-                        msg.parts = null;
+                        msg.texts = null;
                     inst.messages.removeElementAt(i);
                     inst.timestamps.removeElementAt(i);
                     // In single mode, the next message's timer restarts so it gets its full
@@ -248,14 +248,14 @@ public final class MessageOverlay extends Screen {
                     // The frame that takes a new marquee text draws nothing.
                     MessageOverlay.scrollText = (String) MessageOverlay.scrollQueue
                             .elementAt(0);
-                    String info = Strings.text(492) + "：";
+                    String info = GameUtils.text(492) + "：";
                     MessageOverlay.scrollLabel = info;
                     // The run ends once the text has fully crossed the screen. With a 240-pixel
                     // screen, a 300-pixel text and centerX 120, it starts at 60 and ends at 540
                     // after 160 frames of 3 pixels.
                     MessageOverlay.scrollWidth = GameRenderer.screenWidth
-                            + Strings.font.stringWidth(MessageOverlay.scrollText);
-                    MessageOverlay.labelWidth = Strings.font.stringWidth(info);
+                            + GameUtils.smallFont.stringWidth(MessageOverlay.scrollText);
+                    MessageOverlay.labelWidth = GameUtils.smallFont.stringWidth(info);
                     MessageOverlay.scrollQueue.removeElementAt(0);
                     MessageOverlay.scrollX = GameRenderer.centerX >> 1;
                     MessageOverlay.scrollState2 = 1;
@@ -270,7 +270,7 @@ public final class MessageOverlay extends Screen {
                     return;
                 }
 
-                int scrollBgH = Strings.fontHeight;
+                int scrollBgH = GameUtils.lineHeight;
                 g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 g.setColor(0x46302C);
                 g.fillRect(0, 0, GameRenderer.screenWidth, scrollBgH);
@@ -338,7 +338,7 @@ public final class MessageOverlay extends Screen {
     public static void clear() {
         // Clearing empties the message log and the timed messages, but not scrollQueue or the
         // marquee.
-        MessageLog.clear();
+        RecentListScreen.clearItemCaches();
         if (instance != null) {
             instance.onShow();
         }

@@ -8,7 +8,7 @@ public final class PetScreen extends Screen {
     private SegmentBar segBar;
     public ItemGrid gridView;
     private MessageBox userInfo;
-    private static byte pageCount = (byte) Strings.items_pet.length;
+    private static byte pageCount = (byte) GameUtils.tabLabels.length;
     private static int panelWidth;
     private static int panelHeight;
     private int px;
@@ -17,19 +17,19 @@ public final class PetScreen extends Screen {
     private String old_info = null;
     private String lastDesc = null;
     private int layout_y = 5;
-    private int mapH = Strings.rowHeight;
-    private int footerH = GameRenderer.topInset;
+    private int mapH = GameUtils.lineHeight;
+    private int footerH = GameRenderer.cmdPanelHeight;
     private int gridH;
-    private final int infoH = Strings.rowHeight;
-    private final int hpRowH = Strings.rowHeight;
+    private final int infoH = GameUtils.lineHeight;
+    private final int hpRowH = GameUtils.lineHeight;
     private int mapListH;
 
     public boolean[] map = {false, false, false};
-    private Player2 player;
+    private Unit player;
     private String action;
     private ListWidget dialog;
     private boolean showDetails = false;
-    private Overlay body_buffer;
+    private Sprite2 body_buffer;
 
     public boolean isSelling = false;
     public int saveSlot = -1;
@@ -38,7 +38,7 @@ public final class PetScreen extends Screen {
      * Screen types 135 and 169 list GameState.items instead of the player's inventory, and the
      * item-building code below casts those entries to RecipeInfo.
      */
-    public PetScreen(short type, Player2 player, int sw, int sh) {
+    public PetScreen(short type, Unit player, int sw, int sh) {
         super(type);
 
         this.player = player;
@@ -56,18 +56,18 @@ public final class PetScreen extends Screen {
 
         // The panel must fit four times the widest tab label plus 20. With a widest label of 30
         // this gives 140, which is wider than a 128 screen, so the panel would grow to 140.
-        int maxWidth = (Strings.maxWidth(Strings.items_pet) << 2) + 20;
+        int maxWidth = (GameUtils.maxTextWidth(GameUtils.tabLabels) << 2) + 20;
         if (maxWidth > panelWidth) {
             panelWidth = maxWidth;
         }
 
-        if (GameRenderer.isScrollable()) {
+        if (GameRenderer.isTallScreen()) {
             panelHeight += 140;
-            if (panelHeight > GameRenderer.sh) {
-                panelHeight = GameRenderer.sh;
+            if (panelHeight > GameRenderer.screenHeight) {
+                panelHeight = GameRenderer.screenHeight;
             }
         }
-        layout_y = 5 + GameRenderer.topInset;
+        layout_y = 5 + GameRenderer.cmdPanelHeight;
 
         // This overrides the field initializer, so no footer height is reserved in any layout sum.
         footerH = 0;
@@ -77,10 +77,10 @@ public final class PetScreen extends Screen {
         if (!allowSeg) {
             // Without a tab bar, the description box also gets the height that the tab row would
             // have used.
-            mapListH += Strings.rowHeight;
+            mapListH += GameUtils.lineHeight;
         }
 
-        if (GameRenderer.isScrollable()) {
+        if (GameRenderer.isTallScreen()) {
             mapListH += 120;
         }
 
@@ -89,11 +89,11 @@ public final class PetScreen extends Screen {
         gridH = panelHeight - layout_y - mapH - hpRowH - footerH - 5 - mapListH - infoH;
 
         if (allowSeg) {
-            segBar = new SegmentBar(Strings.items_pet, 4, layout_y, Strings.maxWidth(Strings.items_pet) + 4, mapH);
+            segBar = new SegmentBar(GameUtils.tabLabels, 4, layout_y, GameUtils.maxTextWidth(GameUtils.tabLabels) + 4, mapH);
         }
 
         if (type != 135 && type != 169) {
-            gridView = new ItemGrid(0, layout_y + mapH, panelWidth, gridH, ((byte) 1), player.inventory, null);
+            gridView = new ItemGrid(0, layout_y + mapH, panelWidth, gridH, ((byte) 1), player.info, null);
         } else {
             gridView = new ItemGrid(0, layout_y + mapH, panelWidth, gridH, ((byte) 2), null, GameState.items);
         }
@@ -106,8 +106,8 @@ public final class PetScreen extends Screen {
         Inventory.activeSlot = -1;
 
         // These offsets are negative when the panel is larger than the screen.
-        px = (GameRenderer.sw - panelWidth) >> 1;
-        py = (GameRenderer.sh - panelHeight) >> 1;
+        px = (GameRenderer.screenWidth - panelWidth) >> 1;
+        py = (GameRenderer.screenHeight - panelHeight) >> 1;
     }
 
     /**
@@ -117,8 +117,8 @@ public final class PetScreen extends Screen {
     public final void onShow() {
         GameRenderer.indicatorIcons = null;
 
-        if (player.inventory != null) {
-            player.inventory.reset();
+        if (player.info != null) {
+            player.info.reset();
         }
         old_info = null;
 
@@ -134,7 +134,7 @@ public final class PetScreen extends Screen {
     public final void paint(Graphics g, int cW, int cH) {
         g.translate(px > 0 ? px : 0, py > 0 ? py : 0);
 
-        g.setClip(0, 0, GameRenderer.sw, GameRenderer.sh);
+        g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         g.setColor(0x604B48);
         g.fillRect(0, 0, panelWidth, panelHeight);
         GameRenderer.drawPanelFrame(g, 0, 0, panelWidth, panelHeight, 0x604B48);
@@ -154,14 +154,14 @@ public final class PetScreen extends Screen {
             // The box sits at the left edge unless the cursor is in the left half of the grid. In
             // that case it moves to the right edge, 10 pixels plus its 44-pixel width in from the
             // panel edge.
-            int boxX = originX + 10;
-            int boxY = originY + layout_y + mapH - 4;
-            if (gridView.cursorX < gridView.width >> 1) {
+            int boxX = posX + 10;
+            int boxY = posY + layout_y + mapH - 4;
+            if (gridView.cursorCol < gridView.cols >> 1) {
                 boxX = panelWidth - 10 - 44;
             }
             GameRenderer.drawPanelFrame(g, boxX, boxY, 44, 58, 0x604F54);
             if (body_buffer != null) {
-                body_buffer.update();
+                body_buffer.advance();
                 // The overlay is anchored at the box's horizontal centre, 2 pixels above its
                 // bottom.
                 body_buffer.paint(g, boxX + 22, boxY + 58 - 2);
@@ -171,7 +171,7 @@ public final class PetScreen extends Screen {
         Item2 item = null;
         if (type != 135 && type != 169) {
             short sel = (short) getSelectedSlot();
-            item = player == null ? null : (player.inventory == null ? null : player.inventory.getItem(sel));
+            item = player == null ? null : (player.info == null ? null : player.info.getItem(sel));
         } else {
             int idx = gridView.cursorIndex;
             if (idx >= 0 && idx < GameState.items.size()) {
@@ -179,13 +179,13 @@ public final class PetScreen extends Screen {
             }
         }
 
-        String info = Strings.text(318);
+        String info = GameUtils.text(318);
 
         if (item != null) {
             info = item.name;
             if (type != 135 && type != 169) {
                 if (item.isConsumable()) {
-                    info = info + " " + item.count + Strings.text(242);
+                    info = info + " " + item.count + GameUtils.text(242);
                 } else if (item.isStackable()) {
                     info = info + "\uff58" + item.quantity;
                 }
@@ -214,11 +214,11 @@ public final class PetScreen extends Screen {
         if (type == 135) {
             if (item != null) {
                 RecipeInfo pet = (RecipeInfo) item;
-                desc = Strings.text(885) + ":" + "\n" + pet.buildDetails(false);
+                desc = GameUtils.text(885) + ":" + "\n" + pet.buildDetails(false);
             }
         } else if (type == 169 && item != null) {
             RecipeInfo pet = (RecipeInfo) item;
-            desc = Strings.text(977) + ":" + "\n" + pet.buildDetails(true);
+            desc = GameUtils.text(977) + ":" + "\n" + pet.buildDetails(true);
         }
 
         int infoBoxY = panelHeight - mapListH - footerH - hpRowH;
@@ -238,7 +238,7 @@ public final class PetScreen extends Screen {
         }
         userInfo.paintBox(g, false);
 
-        GameRenderer.drawGaugeBar(g, 0xEDB757, 4, panelHeight - hpRowH - footerH + 2, panelWidth - 8, hpRowH - 4, player.hp, player.maxHp, player.mp, true);
+        GameRenderer.drawGaugeBar(g, 0xEDB757, 4, panelHeight - hpRowH - footerH + 2, panelWidth - 8, hpRowH - 4, player.fireAffinity, player.waterAffinity, player.earthAffinity, true);
 
         // Translation is reset to the origin so the dialog draws in screen coordinates, not panel
         // coordinates.
@@ -317,12 +317,12 @@ public final class PetScreen extends Screen {
                     }
                     // Choosing text 55 only closes the dialog. Any other choice finishes with the
                     // action stored earlier.
-                    if (Strings.text(55).equals(dialog.getSelection())) {
+                    if (GameUtils.text(55).equals(dialog.getSelection())) {
                         dialog = null;
                         return;
                     }
                     dialog = null;
-                    finish(0);
+                    fireAction(0);
                     return;
 
                 case 1:
@@ -332,19 +332,19 @@ public final class PetScreen extends Screen {
                     }
 
                     action = dialog.getSelection();
-                    if (Strings.text(43).equals(action)) {
+                    if (GameUtils.text(43).equals(action)) {
                         dialog = null;
                         return;
                     }
 
                     // Matching uses indexOf because, while details are shown, the entry is text 55
                     // followed by text 811.
-                    if (action.indexOf(Strings.text(811)) >= 0) {
+                    if (action.indexOf(GameUtils.text(811)) >= 0) {
                         showDetails = !showDetails;
                         dialog = null;
 
                         if (showDetails) {
-                            body_buffer = GameState.buildOverlay(player, body_buffer, getSelectedItem());
+                            body_buffer = GameState.buildRenderState(player, body_buffer, getSelectedItem());
                         }
                         return;
                     }
@@ -352,8 +352,8 @@ public final class PetScreen extends Screen {
                     // Actions 51, 52, 152 and 153 skip this block and get a confirmation first.
                     // Other unhandled actions finish at once, and getSelection returns the stored
                     // action.
-                    if (!Strings.text(51).equals(action) && !Strings.text(52).equals(action) && !Strings.text(152).equals(action) && !Strings.text(153).equals(action)) {
-                        if (Strings.text(980).equals(action)) {
+                    if (!GameUtils.text(51).equals(action) && !GameUtils.text(52).equals(action) && !GameUtils.text(152).equals(action) && !GameUtils.text(153).equals(action)) {
+                        if (GameUtils.text(980).equals(action)) {
                             isSelling = true;
                             gridView.saveCursor();
                             saveSlot = getSelectedSlot();
@@ -361,16 +361,16 @@ public final class PetScreen extends Screen {
                             return;
                         }
 
-                        if (Strings.text(884).equals(action)) {
+                        if (GameUtils.text(884).equals(action)) {
                             Item2 t = getSelectedItem();
                             if (t != null) {
-                                String title = Formatter.format(Strings.text(1271), "" + t.price);
+                                String title = StringTables.replacePlaceholder(GameUtils.text(1271), "" + t.price);
 
                                 // The list is twice the label rows high, capped at centerY. The
                                 // text area is half of that but at least centerY/2, and the two
                                 // are centred together. Example: 2 labels of 20 with centerY 160
                                 // give listH 80 and textH 80, so on a 320-high screen listY is 80.
-                                int stdListWidth = Strings.actionLabels.length * Strings.rowHeight;
+                                int stdListWidth = GameUtils.pairLabelsB.length * GameUtils.lineHeight;
                                 int listH = stdListWidth << 1;
                                 if (listH > GameRenderer.centerY) {
                                     listH = GameRenderer.centerY;
@@ -381,9 +381,9 @@ public final class PetScreen extends Screen {
                                     textH = GameRenderer.centerY / 2;
                                 }
 
-                                int listY = (GameRenderer.sh - textH - listH) / 2;
+                                int listY = (GameRenderer.screenHeight - textH - listH) / 2;
                                 int infoY = listY + textH + 5;
-                                dialog = new ListWidget(-1, infoY, -1, listH, Strings.actionLabels, null, -1, listY, -1, textH, new String[]{title}, null);
+                                dialog = new ListWidget(-1, infoY, -1, listH, GameUtils.pairLabelsB, null, -1, listY, -1, textH, new String[]{title}, null);
                                 dialog.type = 0;
                                 dialog.setParentWidget(this);
                                 dialog.applyAltColors();
@@ -394,14 +394,14 @@ public final class PetScreen extends Screen {
                             break;
                         }
 
-                        if (Strings.text(885).equals(action)) {
+                        if (GameUtils.text(885).equals(action)) {
                             Item2 t = getSelectedItem();
                             if (t != null) {
-                                String title = Formatter.format(Strings.text(1272), ((RecipeInfo) t).getRequirementText());
+                                String title = StringTables.replacePlaceholder(GameUtils.text(1272), ((RecipeInfo) t).getRequirementText());
 
                                 int listY = GameRenderer.centerY - 75;
                                 int infoY = listY + 100 + 5;
-                                dialog = new ListWidget(-1, infoY, -1, -1, Strings.actionLabels, null, -1, listY, -1, 100, new String[]{title}, null);
+                                dialog = new ListWidget(-1, infoY, -1, -1, GameUtils.pairLabelsB, null, -1, listY, -1, 100, new String[]{title}, null);
                                 dialog.type = 0;
                                 dialog.setParentWidget(this);
                                 dialog.applyAltColors();
@@ -411,20 +411,20 @@ public final class PetScreen extends Screen {
                         }
 
                         dialog = null;
-                        finish(0);
+                        fireAction(0);
                         return;
                     }
 
                     // confirmation before the chosen action is carried out
-                    String mA[] = Strings.confirmLabels;
+                    String mA[] = GameUtils.confirmLabels;
                     // Action 51 gets actionLabels instead of the usual confirm labels.
-                    if (Strings.text(51).equals(action)) {
-                        mA = Strings.actionLabels;
+                    if (GameUtils.text(51).equals(action)) {
+                        mA = GameUtils.pairLabelsB;
                     }
 
                     int listY = GameRenderer.centerY - 50;
                     int infoY = listY + 50 + 5;
-                    dialog = new ListWidget(-1, infoY, -1, -1, mA, null, -1, listY, -1, 50, new String[]{Strings.text(389) + action + "?"}, null);
+                    dialog = new ListWidget(-1, infoY, -1, -1, mA, null, -1, listY, -1, 50, new String[]{GameUtils.text(389) + action + "?"}, null);
                     dialog.setParentWidget(this);
                     dialog.type = 0;
                     dialog.needsScroll = false;
@@ -438,7 +438,7 @@ public final class PetScreen extends Screen {
                     }
                     action = dialog.getSelection();
                     dialog = null;
-                    finish(0);
+                    fireAction(0);
                     return;
 
                 default:
@@ -454,7 +454,7 @@ public final class PetScreen extends Screen {
         }
 
         if (showDetails) {
-            body_buffer = GameState.buildOverlay(player, body_buffer, getSelectedItem());
+            body_buffer = GameState.buildRenderState(player, body_buffer, getSelectedItem());
         }
 
         switch (key) {
@@ -465,83 +465,83 @@ public final class PetScreen extends Screen {
                 // In sell mode, confirming finishes at once. The slot was already saved in
                 // saveSlot when sell mode began.
                 if (isSelling) {
-                    finish(0);
+                    fireAction(0);
                     return;
                 }
 
                 if (item != null) {
                     if (type == 175) {
-                        finish(0);
+                        fireAction(0);
                         return;
                     }
 
                     Vector menu = new Vector();
                     if (type == 49) {
-                        menu.addElement(Strings.text(42));
-                        menu.addElement(Strings.text(856));
+                        menu.addElement(GameUtils.text(42));
+                        menu.addElement(GameUtils.text(856));
                     } else if (type == 4) {
                         byte slot = Inventory.activeSlot;
                         // Only slots 0 to 2 count as equipped. An equipped item gets text 177 in
                         // place of the use and drop entries.
                         boolean equipped = slot >= 0 && slot < 3;
-                        menu.addElement(Strings.text(42));
+                        menu.addElement(GameUtils.text(42));
                         if (item.isConsumable()) {
                             menu.addElement("\u5ba0\u7269\u8d44\u6599");
                             menu.addElement("\u5ba0\u7269\u6280\u80fd");
                         }
-                        menu.addElement(Strings.text(980));
+                        menu.addElement(GameUtils.text(980));
                         if (equipped) {
-                            menu.addElement(Strings.text(177));
+                            menu.addElement(GameUtils.text(177));
                         } else {
                             if (item.canUse()) {
-                                menu.addElement(Strings.text(51));
+                                menu.addElement(GameUtils.text(51));
                             }
                             // Stacks of more than one get the two split entries. Single items get
                             // the plain entry 52.
                             if (item.isStackable() && item.quantity > 1) {
-                                menu.addElement(Strings.text(152));
-                                menu.addElement(Strings.text(153));
+                                menu.addElement(GameUtils.text(152));
+                                menu.addElement(GameUtils.text(153));
                             } else {
-                                menu.addElement(Strings.text(52));
+                                menu.addElement(GameUtils.text(52));
                             }
                         }
                         // Only the slots other than the active one are offered, so one of 174, 175
                         // and 176 is left out.
                         if (slot != 0) {
-                            menu.addElement(Strings.text(174));
+                            menu.addElement(GameUtils.text(174));
                         }
                         if (slot != 1) {
-                            menu.addElement(Strings.text(175));
+                            menu.addElement(GameUtils.text(175));
                         }
                         if (slot != 2) {
-                            menu.addElement(Strings.text(176));
+                            menu.addElement(GameUtils.text(176));
                         }
                     } else if (type == 134) {
-                        menu.addElement(Strings.text(43));
-                        menu.addElement(Strings.text(517));
+                        menu.addElement(GameUtils.text(43));
+                        menu.addElement(GameUtils.text(517));
                         if (item.canSell()) {
-                            menu.addElement(Strings.text(884));
+                            menu.addElement(GameUtils.text(884));
                         }
                     } else if (type == 135 || type == 169) {
-                        menu.addElement(Strings.text(43));
-                        menu.addElement(Strings.text(517));
+                        menu.addElement(GameUtils.text(43));
+                        menu.addElement(GameUtils.text(517));
                         if (showDetails) {
-                            menu.addElement(Strings.text(55) + Strings.text(811));
+                            menu.addElement(GameUtils.text(55) + GameUtils.text(811));
                         } else {
-                            menu.addElement(Strings.text(811));
+                            menu.addElement(GameUtils.text(811));
                         }
                         if (type == 169) {
-                            menu.addElement(Strings.text(978));
-                            menu.addElement(Strings.text(977));
+                            menu.addElement(GameUtils.text(978));
+                            menu.addElement(GameUtils.text(977));
                         } else {
-                            menu.addElement(Strings.text(883));
-                            menu.addElement(Strings.text(885));
+                            menu.addElement(GameUtils.text(883));
+                            menu.addElement(GameUtils.text(885));
                         }
                     }
                     String mA[] = new String[menu.size()];
                     menu.copyInto(mA);
 
-                    int menuW = Strings.maxWidth(mA) + 12;
+                    int menuW = GameUtils.maxTextWidth(mA) + 12;
                     // Menus are at least 100 pixels wide.
                     if (menuW < 100) {
                         menuW = 100;
@@ -565,11 +565,11 @@ public final class PetScreen extends Screen {
                 }
 
                 if (type == 175) {
-                    finish(1);
+                    fireAction(1);
                     return;
                 }
                 onShow();
-                exitScreen();
+                fireUpdate();
                 break;
 
             case 65539:
@@ -579,21 +579,21 @@ public final class PetScreen extends Screen {
                     // The page menu lists texts 178 to 181 and leaves out the current page. It
                     // exists only when there is a tab bar.
                     if (pg != 0) {
-                        exLabels2.addElement(Strings.text(178));
+                        exLabels2.addElement(GameUtils.text(178));
                     }
                     if (pg != 1) {
-                        exLabels2.addElement(Strings.text(179));
+                        exLabels2.addElement(GameUtils.text(179));
                     }
                     if (pg != 2) {
-                        exLabels2.addElement(Strings.text(180));
+                        exLabels2.addElement(GameUtils.text(180));
                     }
                     if (pg != 3) {
-                        exLabels2.addElement(Strings.text(181));
+                        exLabels2.addElement(GameUtils.text(181));
                     }
                     String exLabels3[] = new String[exLabels2.size()];
                     exLabels2.copyInto(exLabels3);
 
-                    int menuW = Strings.maxWidth(exLabels3) + 12;
+                    int menuW = GameUtils.maxTextWidth(exLabels3) + 12;
                     if (menuW < 100) {
                         menuW = 100;
                     }
@@ -661,10 +661,10 @@ public final class PetScreen extends Screen {
                 }
                 int hit = segBar.cellAt(lx, ly);
                 if (hit >= 0) {
-                    String menu[] = {Strings.text(178), Strings.text(179), Strings.text(180), Strings.text(181)};
+                    String menu[] = {GameUtils.text(178), GameUtils.text(179), GameUtils.text(180), GameUtils.text(181)};
                     if (hit >= 0 && hit < menu.length) {
                         action = menu[hit];
-                        finish(0);
+                        fireAction(0);
                         // The action is cleared right after finish, so getSelection then returns
                         // null.
                         action = null;

@@ -48,13 +48,13 @@ public final class PetScreen2 extends Screen {
 
   // ---- 布局常量 ----
   /** 字体高度 */
-  private static int lineHeight = Strings.fontHeight;
-  private int sectionHeight = Strings.fontHeight + 39 + 3;
-  private static int tallSectionHeight = (Strings.fontHeight) * 3 + 3;
-  private static int footerHeight = Strings.fontHeight;
+  private static int lineHeight = GameUtils.lineHeight;
+  private int sectionHeight = GameUtils.lineHeight + 39 + 3;
+  private static int tallSectionHeight = (GameUtils.lineHeight) * 3 + 3;
+  private static int footerHeight = GameUtils.lineHeight;
 
   /** 每行高度 = 字体高度 + 半行间距 */
-  private static int rowUnit = Strings.fontHeight + (Strings.fontHeight >> 1);
+  private static int rowUnit = GameUtils.lineHeight + (GameUtils.lineHeight >> 1);
 
   /** 面板宽度（像素） */
   private int panelWidth;
@@ -62,7 +62,7 @@ public final class PetScreen2 extends Screen {
   private int panelHeight;
 
   /** 当前宠物数据引用 */
-  public Player2 pet;
+  public Unit pet;
 
   /** 进入面板时形象的原始开关状态 */
   private boolean savedVisible;
@@ -74,8 +74,8 @@ public final class PetScreen2 extends Screen {
   private int dragStartY = -1;
 
   public String[] texts = null;
-  public Skill primaryBuff = null;
-  public Skill secondaryBuff = null;
+  public Ability primaryBuff = null;
+  public Ability secondaryBuff = null;
 
   private int[] baseValues;
   private int[] currentValues;
@@ -98,7 +98,7 @@ public final class PetScreen2 extends Screen {
    * @param screenWidth 面板宽度（像素）
    * @param screenHeight 面板高度（像素）
    */
-  public PetScreen2(short petType, Player2 pet, int screenWidth, int screenHeight) {
+  public PetScreen2(short petType, Unit pet, int screenWidth, int screenHeight) {
     super(petType);
     this.pet = pet;
     this.panelWidth = screenWidth;
@@ -116,7 +116,7 @@ public final class PetScreen2 extends Screen {
     sectionTops = new int[sectionCount];
     sectionHeights = new int[sectionCount];
 
-    texts = Formatter.loadTexts("/t2");
+    texts = StringTables.readStringArray("/t2");
     // Without the text table no tabs are built, so getActiveTab returns -3 and no tab case paints.
     if (texts == null) return;
 
@@ -124,29 +124,29 @@ public final class PetScreen2 extends Screen {
     prefix[0] = texts[0];
     prefix[1] = texts[1];
     if(petType == 38) {
-      prefix[2] = Strings.text(802);
-      prefix[3] = Strings.text(981);
+      prefix[2] = GameUtils.text(802);
+      prefix[3] = GameUtils.text(981);
     } else {
       prefix[2] = texts[2];
-      prefix[3] = Strings.text(151);
+      prefix[3] = GameUtils.text(151);
     }
 
     // 构建Tab选项
-    Strings.font.stringWidth(texts[16]);
-    tabs = new SegmentBar(prefix, 2, 30,Strings.maxWidth(prefix) + 2*5, lineHeight);
+    GameUtils.smallFont.stringWidth(texts[16]);
+    tabs = new SegmentBar(prefix, 2, 30,GameUtils.maxTextWidth(prefix) + 2*5, lineHeight);
 
     // Without a pet or avatar, initScreen is not run and all row arrays stay null, so the list
     // draws return early.
     if(pet == null)
       return;
-    if(pet.avatar == null)
+    if(pet.frame == null)
       return;
     // The avatar's enabled state and data are saved here and restored in onShow. Index 0 and
     // enabled are forced while the panel is open.
-    this.savedVisible = pet.avatar.isEnabled(); // 保存原始状态，离开面板时恢复
-    savedBytes = pet.avatar.data;
-    pet.avatar.setIndex(0);
-    pet.avatar.setEnabled(true);
+    this.savedVisible = pet.frame.isEnabled(); // 保存原始状态，离开面板时恢复
+    savedBytes = pet.frame.data;
+    pet.frame.setIndex(0);
+    pet.frame.setEnabled(true);
 
     initScreen();
 
@@ -161,8 +161,8 @@ public final class PetScreen2 extends Screen {
     // This assumes the constructor reached initScreen, since allocated and pet.avatar are used
     // without checks.
     revertPending();
-    pet.avatar.setData(savedBytes);
-    pet.avatar.setEnabled(savedVisible);
+    pet.frame.setData(savedBytes);
+    pet.frame.setEnabled(savedVisible);
   }
 
   /**
@@ -179,14 +179,14 @@ public final class PetScreen2 extends Screen {
       regions.clear();
       needsRedraw = false;
     }
-    Ui.clearScreenWithColor(g, 0x604B48);
+    GameRenderer.clearScreenWithColor(g, 0x604B48);
     if(pet == null) {
       g.setColor(0xFFFFFF);
       g.drawString("--", (panelWidth >> 1), (panelWidth >> 1), Graphics.BOTTOM | Graphics.HCENTER);
       return;
     }
 
-    Ui.drawTitledPanel(g, pet.name + " ( ID : "+pet.id + ")", 0, 0, panelWidth, 30, 1);
+    GameRenderer.drawTitledPanel(g, pet.name + " ( ID : "+pet.id + ")", 0, 0, panelWidth, 30, 1);
 
     if(tabs != null)
       tabs.paint(g);
@@ -203,15 +203,15 @@ public final class PetScreen2 extends Screen {
           g.setColor(0x604B48);
           g.drawString(name, 4, 30 + lineHeight + sectionHeight, Graphics.LEFT | Graphics.TOP);
 
-          int foodStart = Strings.font.stringWidth(name);
-          Ui.drawDigitString(g, "" + savedFeeds, foodStart + 20 * 2, 30 + lineHeight + sectionHeight + (footerHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
+          int foodStart = GameUtils.smallFont.stringWidth(name);
+          GameRenderer.drawDigitString(g, "" + savedFeeds, foodStart + 20 * 2, 30 + lineHeight + sectionHeight + (footerHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
           int changeValue = currentFeeds - savedFeeds;
           String changeStr = changeValue > 0 ? ("+" + changeValue) : ("" + changeValue);
-          Ui.drawDigitString(g, changeStr, foodStart + 20 * 4, 30 + lineHeight + sectionHeight + (footerHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
+          GameRenderer.drawDigitString(g, changeStr, foodStart + 20 * 4, 30 + lineHeight + sectionHeight + (footerHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
         } else if(type == 38) {
           g.setColor(0x604B48);
-          g.drawString(Strings.text(783), posX + (panelWidth >> 1), 30 + lineHeight + sectionHeight, Graphics.HCENTER | Graphics.TOP);
-          g.drawString(Strings.text(784), posX + panelWidth - 5, 30 + lineHeight + sectionHeight, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(GameUtils.text(783), posX + (panelWidth >> 1), 30 + lineHeight + sectionHeight, Graphics.HCENTER | Graphics.TOP);
+          g.drawString(GameUtils.text(784), posX + panelWidth - 5, 30 + lineHeight + sectionHeight, Graphics.RIGHT | Graphics.TOP);
         }
 
         // The list fills what is left below the card and the footer. Example: with panelHeight 320
@@ -244,7 +244,7 @@ public final class PetScreen2 extends Screen {
       case 2: {
         int _h = tallSectionHeight;
         if(type == 2) {
-          Player2 g_ = pet;
+          Unit g_ = pet;
           int y = 30 + lineHeight;
           int w = panelWidth;
           Graphics g2 = g;
@@ -252,20 +252,20 @@ public final class PetScreen2 extends Screen {
           g2.fillRect(2, y, w, tallSectionHeight);
 
           if (g_ != null) {
-            int _y = y + Strings.fontHeight;
+            int _y = y + GameUtils.lineHeight;
             g2.setColor(0x604B48);
             int rowH = tallSectionHeight / 3;
-            g2.drawImage(Ui.barIcons[1], 7, _y - 5, Graphics.LEFT | Graphics.BOTTOM);
-            g2.drawString(Strings.text(399), 27, _y, Graphics.LEFT | Graphics.BOTTOM);
-            Ui.drawDigitString(g2, "" + g_.energy, 20 * 4 + 2, _y - 5, 0, Graphics.LEFT | Graphics.BOTTOM);
+            g2.drawImage(GameRenderer.barIcons[1], 7, _y - 5, Graphics.LEFT | Graphics.BOTTOM);
+            g2.drawString(GameUtils.text(399), 27, _y, Graphics.LEFT | Graphics.BOTTOM);
+            GameRenderer.drawDigitString(g2, "" + g_.earthAffinity, 20 * 4 + 2, _y - 5, 0, Graphics.LEFT | Graphics.BOTTOM);
 
-            g2.drawImage(Ui.barIcons[0], 7, _y + rowH - 5, Graphics.LEFT | Graphics.BOTTOM);
-            g2.drawString(Strings.text(398), 27, _y + rowH, Graphics.LEFT | Graphics.BOTTOM);
-            Ui.drawDigitString(g2, "" + g_.health, 20 * 4 + 2, _y + rowH - 5, 0, Graphics.LEFT | Graphics.BOTTOM);
+            g2.drawImage(GameRenderer.barIcons[0], 7, _y + rowH - 5, Graphics.LEFT | Graphics.BOTTOM);
+            g2.drawString(GameUtils.text(398), 27, _y + rowH, Graphics.LEFT | Graphics.BOTTOM);
+            GameRenderer.drawDigitString(g2, "" + g_.waterAffinity, 20 * 4 + 2, _y + rowH - 5, 0, Graphics.LEFT | Graphics.BOTTOM);
 
-            g2.drawImage(Ui.barIcons[2], 7, _y + 2 * rowH - 5, Graphics.LEFT | Graphics.BOTTOM);
-            g2.drawString(Strings.text(397), 27, _y + 2 * rowH, Graphics.LEFT | Graphics.BOTTOM);
-            Ui.drawDigitString(g2, "" + g_.mana, 20 * 4 + 2, _y + 2 * rowH - 5, 0, Graphics.LEFT | Graphics.BOTTOM);
+            g2.drawImage(GameRenderer.barIcons[2], 7, _y + 2 * rowH - 5, Graphics.LEFT | Graphics.BOTTOM);
+            g2.drawString(GameUtils.text(397), 27, _y + 2 * rowH, Graphics.LEFT | Graphics.BOTTOM);
+            GameRenderer.drawDigitString(g2, "" + g_.fireAffinity, 20 * 4 + 2, _y + 2 * rowH - 5, 0, Graphics.LEFT | Graphics.BOTTOM);
           }
         } else if(type == 38) {
           drawPetCard(g, pet, 2, 30 + lineHeight, panelWidth, sectionHeight);
@@ -318,7 +318,7 @@ public final class PetScreen2 extends Screen {
         break;
     }
 
-    Ui.drawPanelFrame(g, 0, 0, panelWidth, panelHeight, -1);
+    GameRenderer.drawPanelFrame(g, 0, 0, panelWidth, panelHeight, -1);
     // 弹窗渲染
     if(popup != null)
       popup.paint(g);
@@ -335,25 +335,25 @@ public final class PetScreen2 extends Screen {
     // two, rows 0 and 1 are buff1 and buff2, and the selection picks one. Any other count returns
     // "".
     if(effectCount == 1) {
-      if(pet.buff1Type > 0) {
-        desc = Skill.describe((byte) pet.buff1Type, pet.buff1Value);
+      if(pet.buffTypeA > 0) {
+        desc = Ability.describe((byte) pet.buffTypeA, pet.buffValueA);
         // Integer division truncates. Example: 150000 ms left shows 2 minutes, and an end time
         // already passed shows 0 or less.
-        minutes = (pet.buff1EndTime - System.currentTimeMillis()) / 60000L;
-      } else if(pet.buff2Type > 0) {
-        desc = Skill.describe((byte) pet.buff2Type, pet.buff2Value);
-        minutes = (pet.buff2EndTime - System.currentTimeMillis()) / 60000L;
+        minutes = (pet.extraBits - System.currentTimeMillis()) / 60000L;
+      } else if(pet.buffTypeB > 0) {
+        desc = Ability.describe((byte) pet.buffTypeB, pet.buffValueB);
+        minutes = (pet.extraBits2 - System.currentTimeMillis()) / 60000L;
       }
     } else {
       if(effectCount != 2) {
         return "";
       }
       if(getSelectedStat() == 0) {
-        desc = Skill.describe((byte) pet.buff1Type, pet.buff1Value);
-        minutes = (pet.buff1EndTime - System.currentTimeMillis()) / 60000L;
+        desc = Ability.describe((byte) pet.buffTypeA, pet.buffValueA);
+        minutes = (pet.extraBits - System.currentTimeMillis()) / 60000L;
       } else if(getSelectedStat() == 1) {
-        desc = Skill.describe((byte) pet.buff2Type, pet.buff2Value);
-        minutes = (pet.buff2EndTime - System.currentTimeMillis()) / 60000L;
+        desc = Ability.describe((byte) pet.buffTypeB, pet.buffValueB);
+        minutes = (pet.extraBits2 - System.currentTimeMillis()) / 60000L;
       }
     }
     buffer.append(desc);
@@ -371,56 +371,56 @@ public final class PetScreen2 extends Screen {
    * @param y 卡片起始Y坐标
    * @param h 卡片高度
    */
-  private void drawPetCard(Graphics g, Player2 pet, int x, int y, int w, int h) {
+  private void drawPetCard(Graphics g, Unit pet, int x, int y, int w, int h) {
     if(pet == null) return;
 
     g.setColor(0xFEF1C2);
     g.fillRect(2, y, w, h);
     int drawIdx = 0;
     if(type == 38) {
-      String name1 = new StringBuffer().append(Strings.statName(10)).append(pet.getStat((byte) 10))
-          .append("  ").append(Strings.text(793)).append(":").append(statusText).toString();
+      String name1 = new StringBuffer().append(GameUtils.localizedAt(10)).append(pet.getStat((byte) 10))
+          .append("  ").append(GameUtils.text(793)).append(":").append(statusText).toString();
       g.setColor(0xA5323F);
-      g.drawString(name1, 39, y + Strings.fontHeight, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString(name1, 39, y + GameUtils.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
     } else if(getActiveTab() == 1) {
-      String name1 = new StringBuffer().append(Strings.text(5)).append(" ").append(pet.getStatText((byte)93)).toString();
+      String name1 = new StringBuffer().append(GameUtils.text(5)).append(" ").append(pet.labelFor((byte)93)).toString();
       g.setColor(0xA5323F);
-      g.drawString(name1, 39, y + Strings.fontHeight, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString(name1, 39, y + GameUtils.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
       // The second text starts at least 17 px right of the center, whatever the width of the first
       // text.
-      int idx2 = 37 + Strings.font.stringWidth(name1) + 10;
+      int idx2 = 37 + GameUtils.smallFont.stringWidth(name1) + 10;
       if(idx2 < 2 + (panelWidth >> 1) + 15)
          idx2 = 2 + (panelWidth >> 1) + 15;
       g.setColor(0xE96300);
-      pet.getStatText((byte)94);
-      g.drawString(pet.getStatText((byte)94), idx2, y + Strings.fontHeight, Graphics.LEFT | Graphics.BOTTOM);
+      pet.labelFor((byte)94);
+      g.drawString(pet.labelFor((byte)94), idx2, y + GameUtils.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
     else {
-      String name1 = new StringBuffer().append(Strings.statName(10)).append(pet.getStat((byte) 10)).toString();
+      String name1 = new StringBuffer().append(GameUtils.localizedAt(10)).append(pet.getStat((byte) 10)).toString();
       g.setColor(0xA5323F);
-      g.drawString(name1, 39, y + Strings.fontHeight, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString(name1, 39, y + GameUtils.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
 
-      int idx2 = 37 + Strings.font.stringWidth(name1) + 10;
-      String name2 = new StringBuffer().append(Strings.rankNames[pet.rankIndex]).append("  ").
-          append(Strings.text(Strings.qualityTextIds[pet.qualityIndex])).toString();
-      g.drawString(name2, idx2 + 2, y + Strings.fontHeight, Graphics.LEFT | Graphics.BOTTOM);
+      int idx2 = 37 + GameUtils.smallFont.stringWidth(name1) + 10;
+      String name2 = new StringBuffer().append(GameUtils.resourceNames[pet.rankIndex]).append("  ").
+          append(GameUtils.text(GameUtils.resourceIds[pet.qualityIndex])).toString();
+      g.drawString(name2, idx2 + 2, y + GameUtils.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
 
-    if(pet.avatar != null) {
+    if(pet.frame != null) {
       g.setClip(0,0,panelWidth,panelHeight);
       // The avatar is refreshed for type 191, and for type 38 when the pet is not the hero's
       // active pet.
       if((type == 38 && pet != GameState.hero.activePet) || type == 191) {
-        pet.avatar.refresh();
+        pet.frame.refresh();
       }
-      pet.avatar.paint(g, 22, y + h -4);
+      pet.frame.paint(g, 22, y + h -4);
     }
 
     // The bars sit 13 px apart above the card bottom. sectionHeight, fontHeight + 42, leaves room
     // for the name line above them.
-    Ui.drawProgressItem(g, 37, y + h - 39, 50, 5, Ui.statIcons[0], 0x450338, 0xFFBB00, 0xA5323F, pet.getStat((byte) 0), pet.getStat((byte) 2), true, true);
-    Ui.drawProgressItem(g, 37, y + h - 26, 50, 5, Ui.statIcons[1], 0x450338, 0x16B7FF, 0x474CF6, pet.getStat((byte) 1), pet.getStat((byte) 3), true, true);
-    Ui.drawProgressItem(g, 37, y + h - 13, 50, 5, Ui.statIcons[2], 0x450338, 0xFFF9D0, 0x06646A, pet.getStat((byte) 11), pet.getStat((byte) 80), true, true);
+    GameRenderer.drawProgressItem(g, 37, y + h - 39, 50, 5, GameRenderer.statIcons[0], 0x450338, 0xFFBB00, 0xA5323F, pet.getStat((byte) 0), pet.getStat((byte) 2), true, true);
+    GameRenderer.drawProgressItem(g, 37, y + h - 26, 50, 5, GameRenderer.statIcons[1], 0x450338, 0x16B7FF, 0x474CF6, pet.getStat((byte) 1), pet.getStat((byte) 3), true, true);
+    GameRenderer.drawProgressItem(g, 37, y + h - 13, 50, 5, GameRenderer.statIcons[2], 0x450338, 0xFFF9D0, 0x06646A, pet.getStat((byte) 11), pet.getStat((byte) 80), true, true);
   }
 
   /**
@@ -444,8 +444,8 @@ public final class PetScreen2 extends Screen {
     rowHeights[0] = rowHeight;
     // This is half the width of "999(+999)", so the buttons clear a three-digit value with a
     // three-digit bonus.
-    int iconW = Strings.font.stringWidth("999(+999)") >> 1;
-    int voff = (rowHeight - Strings.fontHeight) >> 1;
+    int iconW = GameUtils.smallFont.stringWidth("999(+999)") >> 1;
+    int voff = (rowHeight - GameUtils.lineHeight) >> 1;
 
     // 可见项
     for (int i = 0; i < numVisible; i++) {
@@ -480,11 +480,11 @@ public final class PetScreen2 extends Screen {
         // row index directly.
         if(type == 2) {
           // 减号/加号按钮及其点击区域
-          int imgW = Ui.extraImageB.getWidth();
-          Ui.extraImageB.getHeight();
+          int imgW = GameRenderer.extraImageB.getWidth();
+          GameRenderer.extraImageB.getHeight();
 
-          g.drawImage(Ui.extraImageB, (w >> 1) - iconW, rowY + (rowHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
-          g.drawImage(Ui.extraImageA, (w >> 1) + iconW, rowY + (rowHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
+          g.drawImage(GameRenderer.extraImageB, (w >> 1) - iconW, rowY + (rowHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
+          g.drawImage(GameRenderer.extraImageA, (w >> 1) + iconW, rowY + (rowHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
           // Minus ids are idx + 100 and plus ids are idx + 106. With six stat rows after the
           // effect rows the ranges cannot overlap: 100+effectCount..105+effectCount and
           // 106+effectCount..111+effectCount. Each hit area reaches 8 px beyond the icon on both
@@ -509,16 +509,16 @@ public final class PetScreen2 extends Screen {
     // 滚动条
     int sliderX = w - 12;
     // A negative result means no thumb is drawn. The slider regions are then skipped.
-    int dragThumbY = Ui.drawSliderValue(g,
+    int dragThumbY = GameRenderer.drawSliderValue(g,
         sliderX,
         y, 10, numVisible * rowHeight,
         scrollOffset, selIdx - scrollOffset, visibleCounts[0], totalItems,
-        Ui.extraImageC, 0xFFF29B, 0x4C53);
+        GameRenderer.extraImageC, 0xFFF29B, 0x4C53);
     if(dragThumbY >= 0) {
       // Nothing in this class resets scrollable. Once any list shows a thumb, row hit areas on
       // every tab leave out the 10 px slider column.
       scrollable = true;
-      int thumbHeight = Ui.extraImageC.getHeight();
+      int thumbHeight = GameRenderer.extraImageC.getHeight();
       // 滚动块上方区域
       this.addRegion(new Integer(1001), sliderX, y, 10, dragThumbY);
       // 滚动块下方区域
@@ -528,7 +528,7 @@ public final class PetScreen2 extends Screen {
     }
     // 底部箭头
     if (scrollOffset + numVisible < totalItems) {
-      Ui.drawIconByType(g, (w >> 1), y + h, 17, 3);
+      GameRenderer.drawIconByType(g, (w >> 1), y + h, 17, 3);
     }
   }
 
@@ -548,7 +548,7 @@ public final class PetScreen2 extends Screen {
     visibleCounts[1] = numVisible;
     int rowHeight = h / numVisible;
     rowHeights[1] = rowHeight;
-    int voff = (rowHeight - Strings.fontHeight) >> 1;
+    int voff = (rowHeight - GameUtils.lineHeight) >> 1;
 
     // 可见项
     for (int i = 0; i < numVisible; i++) {
@@ -572,12 +572,12 @@ public final class PetScreen2 extends Screen {
         text.draw(g, 10, rowY + rowHeight - voff, Graphics.LEFT | Graphics.BOTTOM);
 
         // 数值（右对齐）
-        int dw = Strings.font.stringWidth(attributeValues[idx]);
+        int dw = GameUtils.smallFont.stringWidth(attributeValues[idx]);
         ColoredText valueText = ColoredText.of(attributeValues[idx]);
         // Values at least half the screen wide go through drawLabelFit instead of being drawn at
         // full width.
-        if(dw >= (Ui.screenWidth / 2)) {
-          Ui.drawLabelFit(g, valueText, w - 20, rowY + rowHeight - voff, Ui.screenWidth / 2, highlighted, 8);
+        if(dw >= (GameRenderer.screenWidth / 2)) {
+          GameRenderer.drawLabelFit(g, valueText, w - 20, rowY + rowHeight - voff, GameRenderer.screenWidth / 2, highlighted, 8);
         } else {
           valueText.draw(g, w - 20, rowY + rowHeight - voff, Graphics.RIGHT | Graphics.BOTTOM);
         }
@@ -586,13 +586,13 @@ public final class PetScreen2 extends Screen {
 
     // 滚动条
     int sliderX = w - 12;
-    int dragThumbY = Ui.drawSliderValue(g,
+    int dragThumbY = GameRenderer.drawSliderValue(g,
         sliderX, y, 10, numVisible * rowHeight,
         scrollOffset, selIdx - scrollOffset, visibleCounts[1], totalItems,
-        Ui.extraImageC, 0xFFF29B, 0x4C53);
+        GameRenderer.extraImageC, 0xFFF29B, 0x4C53);
     if(dragThumbY >= 0) {
       scrollable = true;
-      int thumbHeight = Ui.extraImageC.getHeight();
+      int thumbHeight = GameRenderer.extraImageC.getHeight();
       // 滚动块上方区域
       this.addRegion(new Integer(1001), sliderX, y, 10, dragThumbY);
       // 滚动块下方区域
@@ -602,7 +602,7 @@ public final class PetScreen2 extends Screen {
     }
     // 底部箭头
     if (scrollOffset + numVisible < totalItems) {
-      Ui.drawIconByType(g, (w >> 1), y + h, 17, 3);
+      GameRenderer.drawIconByType(g, (w >> 1), y + h, 17, 3);
     }
   }
 
@@ -622,7 +622,7 @@ public final class PetScreen2 extends Screen {
     visibleCounts[2] = numVisible;
     int rowHeight = h / numVisible;
     rowHeights[2] = rowHeight;
-    int voff = (rowHeight - Strings.fontHeight) >> 1;
+    int voff = (rowHeight - GameUtils.lineHeight) >> 1;
 
     // 可见项
     for (int i = 0; i < numVisible; i++) {
@@ -648,10 +648,10 @@ public final class PetScreen2 extends Screen {
           int dw = w - 20;
           // 红色标记（右对齐），值紧贴其左侧
           g.setColor(0xFF0000);
-          String tag = "(" + Strings.text(125) + ")" ;
+          String tag = "(" + GameUtils.text(125) + ")" ;
           g.drawString(tag, dw , rowY + rowHeight - voff, Graphics.BOTTOM | Graphics.RIGHT);
           g.setColor(normalColor);
-          g.drawString(infoValues[idx], dw - Strings.font.stringWidth(tag), rowY + rowHeight - voff, Graphics.BOTTOM | Graphics.RIGHT);
+          g.drawString(infoValues[idx], dw - GameUtils.smallFont.stringWidth(tag), rowY + rowHeight - voff, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
           // 值（右对齐）
           g.drawString(infoValues[idx], w - 20, rowY + rowHeight - voff, Graphics.BOTTOM | Graphics.RIGHT);
@@ -661,13 +661,13 @@ public final class PetScreen2 extends Screen {
 
     // 滚动条
     int sliderX = w - 12;
-    int dragThumbY = Ui.drawSliderValue(g,
+    int dragThumbY = GameRenderer.drawSliderValue(g,
         sliderX, y, 10, numVisible * rowHeight,
         scrollOffset, selIdx - scrollOffset, visibleCounts[2], totalItems,
-        Ui.extraImageC, 0xFFF29B, 0x4C53);
+        GameRenderer.extraImageC, 0xFFF29B, 0x4C53);
     if(dragThumbY >= 0) {
       scrollable = true;
-      int thumbHeight = Ui.extraImageC.getHeight();
+      int thumbHeight = GameRenderer.extraImageC.getHeight();
       // 滚动块上方区域
       this.addRegion(new Integer(1001), sliderX, y, 10, dragThumbY);
       // 滚动块下方区域
@@ -677,7 +677,7 @@ public final class PetScreen2 extends Screen {
     }
     // 底部箭头
     if (scrollOffset + numVisible < totalItems) {
-      Ui.drawIconByType(g, (w >> 1), y + h, 17, 3);
+      GameRenderer.drawIconByType(g, (w >> 1), y + h, 17, 3);
     }
   }
 
@@ -698,7 +698,7 @@ public final class PetScreen2 extends Screen {
     visibleCounts[3] = numVisible;
     int rowHeight = h / numVisible;
     rowHeights[3] = rowHeight;
-    int voff = (rowHeight - Strings.fontHeight) >> 1;
+    int voff = (rowHeight - GameUtils.lineHeight) >> 1;
 
     // 可见项
     for (int i = 0; i < numVisible; i++) {
@@ -732,13 +732,13 @@ public final class PetScreen2 extends Screen {
 
     // 滚动条
     int sliderX = w - 12;
-    int dragThumbY = Ui.drawSliderValue(g,
+    int dragThumbY = GameRenderer.drawSliderValue(g,
         sliderX, y, 10, numVisible * rowHeight,
         scrollOffset, selIdx - scrollOffset, visibleCounts[3], totalItems,
-        Ui.extraImageC, 0xFFF29B, 0x4C53);
+        GameRenderer.extraImageC, 0xFFF29B, 0x4C53);
     if(dragThumbY >= 0) {
       scrollable = true;
-      int thumbHeight = Ui.extraImageC.getHeight();
+      int thumbHeight = GameRenderer.extraImageC.getHeight();
       // 滚动块上方区域
       this.addRegion(new Integer(1001), sliderX, y, 10, dragThumbY);
       // 滚动块下方区域
@@ -748,7 +748,7 @@ public final class PetScreen2 extends Screen {
     }
     // 底部箭头
     if (scrollOffset + numVisible < totalItems) {
-      Ui.drawIconByType(g, (w >> 1), y + h, 17, 3);
+      GameRenderer.drawIconByType(g, (w >> 1), y + h, 17, 3);
     }
   }
 
@@ -766,9 +766,9 @@ public final class PetScreen2 extends Screen {
     visibleCounts[3] = numVisible;
     int rowHeight = h / numVisible;
     rowHeights[3] = rowHeight;
-    int voff = (rowHeight - Strings.fontHeight) >> 1;
+    int voff = (rowHeight - GameUtils.lineHeight) >> 1;
 
-    g.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
+    g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
     // 可见项
     for (int i = 0; i < numVisible; i++) {
       int idx = scrollOffset + i;
@@ -799,13 +799,13 @@ public final class PetScreen2 extends Screen {
 
     // 滚动条
     int sliderX = w - 12;
-    int dragThumbY = Ui.drawSliderValue(g,
+    int dragThumbY = GameRenderer.drawSliderValue(g,
         sliderX, y, 10, numVisible * rowHeight,
         scrollOffset, selIdx - scrollOffset, visibleCounts[3], totalItems,
-        Ui.extraImageC, 0xFFF29B, 0x4C53);
+        GameRenderer.extraImageC, 0xFFF29B, 0x4C53);
     if(dragThumbY >= 0) {
       scrollable = true;
-      int thumbHeight = Ui.extraImageC.getHeight();
+      int thumbHeight = GameRenderer.extraImageC.getHeight();
       // 滚动块上方区域
       this.addRegion(new Integer(1001), sliderX, y, 10, dragThumbY);
       // 滚动块下方区域
@@ -815,7 +815,7 @@ public final class PetScreen2 extends Screen {
     }
     // 底部箭头
     if (scrollOffset + numVisible < totalItems) {
-      Ui.drawIconByType(g, (w >> 1), y + h, 17, 3);
+      GameRenderer.drawIconByType(g, (w >> 1), y + h, 17, 3);
     }
   }
 
@@ -846,7 +846,7 @@ public final class PetScreen2 extends Screen {
       } else {
         // For the commit dialog this choice also reverts pending points. For types other than 1, 2
         // and 5 it takes the same exit path as the back key.
-        if(Strings.text(55).equals(popup.getSelection())) {
+        if(GameUtils.text(55).equals(popup.getSelection())) {
           if(popup.type == 2) {
             this.popup = null;
             return;
@@ -865,11 +865,11 @@ public final class PetScreen2 extends Screen {
           this.fireUpdate();
           return;
         }
-        if(Strings.text(43).equals(popup.getSelection())) {
+        if(GameUtils.text(43).equals(popup.getSelection())) {
           this.popup = null;
           return;
         }
-        if(Strings.text(0).equals(popup.getSelection())) {
+        if(GameUtils.text(0).equals(popup.getSelection())) {
           this.popup = null;
           this.fireAction(8);
           return;
@@ -878,7 +878,7 @@ public final class PetScreen2 extends Screen {
         // rows, so the next snapshot starts from the committed values. A restricted account fires
         // action 19 and leaves the dialog open.
         if(popup.type == 1) {
-          if(Strings.isRestricted()) {
+          if(GameUtils.isOperational()) {
             this.fireAction(19);
             return;
           }
@@ -929,13 +929,13 @@ public final class PetScreen2 extends Screen {
           // only a close option, and the code below still applies this decrease in the same key
           // press.
           if(hasNoChanges()) {
-            if(Strings.isRestricted()) {
+            if(GameUtils.isOperational()) {
               this.fireAction(19);
               return;
             }
-            String nameNext = Strings.costText(Strings.feedCost);
-            openDialog((byte) 3, Formatter.format(texts[13], nameNext) + texts[14],
-                new String[]{Strings.text(43)}, 110);
+            String nameNext = GameUtils.costText(GameUtils.feedCost);
+            openDialog((byte) 3, StringTables.replacePlaceholder(texts[13], nameNext) + texts[14],
+                new String[]{GameUtils.text(43)}, 110);
             freshSession = false;
           }
           byte attrCode = indexToAttrCode(selectedIndex[0] - effectCount);
@@ -944,8 +944,8 @@ public final class PetScreen2 extends Screen {
           if(freshSession) {
             // 只能退回本次已加的点
             if(allocated[selectedIndex[0] - effectCount] > 0) {
-              pet.addStat(attrCode, -1);
-              pet.addStat((byte) 79, 1);
+              pet.setField(attrCode, -1);
+              pet.setField((byte) 79, 1);
               currentFeeds++;
               allocated[selectedIndex[0] - effectCount]--;
               this.refreshValues();
@@ -956,18 +956,18 @@ public final class PetScreen2 extends Screen {
 
           // 消耗道具降低属性，附加部分不可降低
           if(pet.getStat(attrCode) - bonuses[selectedIndex[0] - effectCount] > 0) {
-            int[] lvup = Strings.feedCost;
+            int[] lvup = GameUtils.feedCost;
             if(!GameState.hasItems(lvup)) {
-              String nameNext = Strings.costText(lvup);
+              String nameNext = GameUtils.costText(lvup);
               openDialog((byte) 4,
-                  Formatter.format(texts[13] + texts[15], nameNext),
-                  new String[]{Strings.text(43), Strings.text(0)}, 110);
+                  StringTables.replacePlaceholder(texts[13] + texts[15], nameNext),
+                  new String[]{GameUtils.text(43), GameUtils.text(0)}, 110);
               return;
             }
             // Every step keeps currentFeeds + sum(allocated) equal to savedFeeds, and stat 79 on
             // the pet moves with currentFeeds. revertPending and hasNoChanges rely on both.
-            pet.addStat(attrCode, -1);
-            pet.addStat((byte) 79, 1);
+            pet.setField(attrCode, -1);
+            pet.setField((byte) 79, 1);
             pet.applyCost(lvup, true);
             currentFeeds++;
             allocated[selectedIndex[0] - effectCount]--;
@@ -983,21 +983,21 @@ public final class PetScreen2 extends Screen {
           // 洗点
           if(type == 38 && getActiveTab() == 2 && pet.isOwnPet()) {
             if(selectedIndex != null && selectedIndex[2] == 0) {
-              if(Strings.isRestricted()) {
+              if(GameUtils.isOperational()) {
                 this.fireAction(19);
                 return;
               }
-              String resous = Strings.text(1222);
-              String eras = Strings.costText(Strings.resetCost);
-              resous = Formatter.format(resous, ColoredText.wrapColor("" + eras, 0xFF0000));
-              if(!GameState.hasItems(Strings.resetCost)) {
+              String resous = GameUtils.text(1222);
+              String eras = GameUtils.costText(GameUtils.resetCost);
+              resous = StringTables.replacePlaceholder(resous, ColoredText.wrapColor("" + eras, 0xFF0000));
+              if(!GameState.hasItems(GameUtils.resetCost)) {
                 openDialog((byte) 4,
                     resous + texts[15],
-                    new String[]{Strings.text(43), Strings.text(0)},
+                    new String[]{GameUtils.text(43), GameUtils.text(0)},
                     110);
                 return;
               }
-              openDialog((byte) 2, resous, Strings.confirmOptions, 100);
+              openDialog((byte) 2, resous, GameUtils.pairLabelsC, 100);
               return;
             }
             break;
@@ -1030,25 +1030,25 @@ public final class PetScreen2 extends Screen {
 
               if (sigDataValid) {
                 StringBuffer sb = new StringBuffer();
-                sb.append(Strings.text(1365) + "将会使你的宠物失去");
+                sb.append(GameUtils.text(1365) + "将会使你的宠物失去");
 
                 sb.append("\n");
-                sb.append(ColoredText.wrapColor(Strings.text(279) + ":" + sigText, 0xFF0000));
+                sb.append(ColoredText.wrapColor(GameUtils.text(279) + ":" + sigText, 0xFF0000));
 
                 sb.append("\n");
-                sb.append(ColoredText.wrapColor(Strings.text(12) + ":" + sigMaterial, 0xFF0000));
+                sb.append(ColoredText.wrapColor(GameUtils.text(12) + ":" + sigMaterial, 0xFF0000));
 
                 sb.append("\n");
                 sb.append("你的宠物将会恢复一次融合次数,");
-                sb.append(new StringBuffer().append(Strings.text(389)).append("放弃").append("?").toString());
+                sb.append(new StringBuffer().append(GameUtils.text(389)).append("放弃").append("?").toString());
 
-                this.openDialog((byte) 5, sb.toString(), Strings.confirmOptions, Ui.centerY);
+                this.openDialog((byte) 5, sb.toString(), GameUtils.pairLabelsC, GameRenderer.centerY);
                 if(popup != null)
                   popup.applyAltColors();
               } else {
                 this.openDialog((byte) 5,
-                        Strings.text(546) + Strings.text(981),
-                        new String[]{Strings.text(43)}, Ui.centerY);
+                        GameUtils.text(546) + GameUtils.text(981),
+                        new String[]{GameUtils.text(43)}, GameRenderer.centerY);
               }
             }
 
@@ -1086,8 +1086,8 @@ public final class PetScreen2 extends Screen {
             if(currentFeeds > 0) {
               currentFeeds--;
               allocated[selectedIndex[0] - effectCount]++;
-              pet.addStat(attrCode, 1);
-              pet.addStat((byte) 79, -1);
+              pet.setField(attrCode, 1);
+              pet.setField((byte) 79, -1);
               this.refreshValues();
               return;
             }
@@ -1098,9 +1098,9 @@ public final class PetScreen2 extends Screen {
           if(allocated[selectedIndex[0] - effectCount] < 0) {
             currentFeeds--;
             allocated[selectedIndex[0] - effectCount]++;
-            pet.addStat(attrCode, 1);
-            pet.addStat((byte) 79, -1);
-            pet.applyCost(Strings.feedCost, false);
+            pet.setField(attrCode, 1);
+            pet.setField((byte) 79, -1);
+            pet.applyCost(GameUtils.feedCost, false);
             this.refreshValues();
             return;
           }
@@ -1118,7 +1118,7 @@ public final class PetScreen2 extends Screen {
         if(!hasNoChanges()) {
           String message = buildChangeSummary();
           // (centerY + centerY) >> 1 equals centerY.
-          openDialog((byte)1, message, Strings.confirmOptions, (Ui.centerY + Ui.centerY) >> 1);
+          openDialog((byte)1, message, GameUtils.pairLabelsC, (GameRenderer.centerY + GameRenderer.centerY) >> 1);
           this.popup.needsScroll = true;
           return;
         }
@@ -1248,16 +1248,16 @@ public final class PetScreen2 extends Screen {
     String secondarySkillText = "无技能";
     if(pet.skills != null) {
       for(int i = 0; i < pet.skills.length; i++) {
-        Skill skill = pet.skills[i];
+        Ability skill = pet.skills[i];
         if(skill != null) {
           // Kind 2 fills the secondary buff and kind 3 the primary one. When several skills share
           // a kind, the last one wins.
           if(skill.kind == 2) {
             this.secondaryBuff = skill;
-            secondarySkillText = skill.name + " " + skill.level + Strings.text(242);
+            secondarySkillText = skill.name + " " + skill.level + GameUtils.text(242);
           } else if(skill.kind == 3) {
             this.primaryBuff = skill;
-            primarySkillText = skill.name + " " + skill.level + Strings.text(242);
+            primarySkillText = skill.name + " " + skill.level + GameUtils.text(242);
           }
         }
       }
@@ -1306,7 +1306,7 @@ public final class PetScreen2 extends Screen {
       this.baseValues = new int[skillValues.length];
       this.currentValues = new int[skillValues.length];
       for(int i = 0; i < skillValues.length; i++) {
-        baseValues[i] = Strings.parseInt(skillValues[i], 0);
+        baseValues[i] = GameUtils.parseIntOr(skillValues[i], 0);
         currentValues[i] = baseValues[i];
       }
       this.snapshotA = pet.getStat((byte) 2);
@@ -1318,7 +1318,7 @@ public final class PetScreen2 extends Screen {
     if(baseValues == null) return null;
     for(int i = 0; i < skillValues.length; i++) {
       int baseVal = baseValues[i];
-      int currentVal = Strings.parseInt(skillValues[i], 0);
+      int currentVal = GameUtils.parseIntOr(skillValues[i], 0);
       currentValues[i] = currentVal;
       int diff = currentVal - baseVal;
       if(diff > 0) {
@@ -1340,15 +1340,15 @@ public final class PetScreen2 extends Screen {
           pet.name,
           Item2.levelName(pet.level),
           "" + pet.statGrowth10,
-          "" + pet.exp + "/" + Player2.expForLevel(pet.level),
-          pet.vitality + "/" + pet.maxVitality,
-          Skill.typeName(pet.attackKind),
-          "" + pet.statGrowth4,
-          "" + pet.statGrowth5,
-          "" + pet.statGrowth9,
-          "" + pet.statGrowth8,
-          "" + pet.statGrowth7,
-          "" + pet.statGrowth6,
+          "" + pet.rankLimit + "/" + Unit.scaleByLevel(pet.level),
+          pet.ammo + "/" + pet.maxAmmo,
+          Ability.typeName(pet.weaponType),
+          "" + pet.doubleStrikeBonus,
+          "" + pet.pierceBonus,
+          "" + pet.ambushBonus,
+          "" + pet.resistBonus,
+          "" + pet.magicBonus,
+          "" + pet.blockBonus,
         };
       }
       return null;
@@ -1360,16 +1360,16 @@ public final class PetScreen2 extends Screen {
     return new String[]{
       pet.roleName,
       pet.getStat((byte) 96) + "",
-      pet.getStatText((byte) 93),
+      pet.labelFor((byte) 93),
       pet.countryId + "", // 所属国家ID
-      pet.getStatText((byte) 94),
+      pet.labelFor((byte) 94),
       pet.getStat((byte) 95) + "",
-      pet.getStatText((byte) 97),
+      pet.labelFor((byte) 97),
       pet.getStat((byte) 98) + "",
       pet.getStat((byte) 99) + "",
       "" + pet.vipLevel, // VIP等级
       groupId + "",
-      (pet.hasFlag(2) ? Strings.text(407) : Strings.text(408)) + Strings.text(409),
+      (pet.hasMoveFlag(2) ? GameUtils.text(407) : GameUtils.text(408)) + GameUtils.text(409),
     };
   }
 
@@ -1380,12 +1380,12 @@ public final class PetScreen2 extends Screen {
    */
   private int initScreen() {
     this.statLabels = new String[] {
-        Strings.statName(4),
-        Strings.statName(5),
-        Strings.statName(9),
-        Strings.statName(8),
-        Strings.statName(7),
-        Strings.statName(6),
+        GameUtils.localizedAt(4),
+        GameUtils.localizedAt(5),
+        GameUtils.localizedAt(9),
+        GameUtils.localizedAt(8),
+        GameUtils.localizedAt(7),
+        GameUtils.localizedAt(6),
     };
     statValues = readStatValues();
     this.allocated = new int[6];
@@ -1402,19 +1402,19 @@ public final class PetScreen2 extends Screen {
 
     if(type == 38) {
       this.percents = new int[] {
-        pet.statRate4, pet.statRate5,
-        pet.statRate9, pet.statRate8,
-        pet.statRate7, pet.statRate6};
+        pet.attrA, pet.attrB,
+        pet.attrC, pet.attrD,
+        pet.attrE, pet.attrF};
     }
 
     effectCount = 0;
     if(type == 2) {
-      if(pet.buff1Type > 0) {
-        effectLabels[effectCount] = "限时增益效果1" + ColoredText.wrapColor("(" + Strings.text(42) + ")", 0xFF0000);
+      if(pet.buffTypeA > 0) {
+        effectLabels[effectCount] = "限时增益效果1" + ColoredText.wrapColor("(" + GameUtils.text(42) + ")", 0xFF0000);
         effectCount++;
       }
-      if(pet.buff2Type > 0) {
-        effectLabels[effectCount] = "限时增益效果2" + ColoredText.wrapColor("(" + Strings.text(42) + ")", 0xFF0000);
+      if(pet.buffTypeB > 0) {
+        effectLabels[effectCount] = "限时增益效果2" + ColoredText.wrapColor("(" + GameUtils.text(42) + ")", 0xFF0000);
         effectCount++;
       }
     }
@@ -1427,27 +1427,27 @@ public final class PetScreen2 extends Screen {
     this.savedFeeds = this.pet.getStat((byte) 79);
 
     this.attributeLabels = new String[] {
-        Strings.statName(10),
-        Strings.statName(78),
-        Strings.statName(48),
-        Strings.statName(75),
-        Strings.statName(76),
-        Strings.statName(41),
-        Strings.statName(49),
-        Strings.statName(50),
-        Strings.statName(51),
-        Strings.statName(52),
-        Strings.statName(53),
-        Strings.statName(58),
-        Strings.statName(59),
-        Strings.statName(56),
-        Strings.statName(72),
-        Strings.statName(73),
-        Strings.statName(55),
-        Strings.statName(57) + ColoredText.wrapColor("(" + Strings.text(42) + ")", 0xFF0000),
-        Strings.text(988) + ColoredText.wrapColor("(" + Strings.text(42) + ")", 0xFF0000),
-        Strings.text(989) + ColoredText.wrapColor("(" + Strings.text(42) + ")", 0xFF0000),
-        Strings.text(990) + ColoredText.wrapColor("(" + Strings.text(42) + ")", 0xFF0000),
+        GameUtils.localizedAt(10),
+        GameUtils.localizedAt(78),
+        GameUtils.localizedAt(48),
+        GameUtils.localizedAt(75),
+        GameUtils.localizedAt(76),
+        GameUtils.localizedAt(41),
+        GameUtils.localizedAt(49),
+        GameUtils.localizedAt(50),
+        GameUtils.localizedAt(51),
+        GameUtils.localizedAt(52),
+        GameUtils.localizedAt(53),
+        GameUtils.localizedAt(58),
+        GameUtils.localizedAt(59),
+        GameUtils.localizedAt(56),
+        GameUtils.localizedAt(72),
+        GameUtils.localizedAt(73),
+        GameUtils.localizedAt(55),
+        GameUtils.localizedAt(57) + ColoredText.wrapColor("(" + GameUtils.text(42) + ")", 0xFF0000),
+        GameUtils.text(988) + ColoredText.wrapColor("(" + GameUtils.text(42) + ")", 0xFF0000),
+        GameUtils.text(989) + ColoredText.wrapColor("(" + GameUtils.text(42) + ")", 0xFF0000),
+        GameUtils.text(990) + ColoredText.wrapColor("(" + GameUtils.text(42) + ")", 0xFF0000),
     };
     if(type == 191) {
       String[] baseLabels = this.attributeLabels;
@@ -1467,27 +1467,27 @@ public final class PetScreen2 extends Screen {
     if(this.type != 2 && this.type != 191) {
       if(this.type == 38) {
         this.infoLabels = new String[] {
-          "", Strings.text(785),
-          Strings.text(786) + Strings.statName(10),
-          Strings.text(787) + "/" + Strings.text(788),
-          Strings.text(789),
-          Strings.text(790),
-          Strings.text(786) + Strings.statName(4),
-          Strings.text(786) + Strings.statName(5),
-          Strings.text(786) + Strings.statName(9),
-          Strings.text(786) + Strings.statName(8),
-          Strings.text(786) + Strings.statName(7),
-          Strings.text(786) + Strings.statName(6),
+          "", GameUtils.text(785),
+          GameUtils.text(786) + GameUtils.localizedAt(10),
+          GameUtils.text(787) + "/" + GameUtils.text(788),
+          GameUtils.text(789),
+          GameUtils.text(790),
+          GameUtils.text(786) + GameUtils.localizedAt(4),
+          GameUtils.text(786) + GameUtils.localizedAt(5),
+          GameUtils.text(786) + GameUtils.localizedAt(9),
+          GameUtils.text(786) + GameUtils.localizedAt(8),
+          GameUtils.text(786) + GameUtils.localizedAt(7),
+          GameUtils.text(786) + GameUtils.localizedAt(6),
         };
       }
     } else {
       this.infoLabels = new String[] {
-        Strings.text(952), Strings.text(410), Strings.text(411),
+        GameUtils.text(952), GameUtils.text(410), GameUtils.text(411),
         "所属国家ID",
-        Strings.text(386), Strings.text(412), Strings.text(413),
-        Strings.text(414), Strings.text(415),
+        GameUtils.text(386), GameUtils.text(412), GameUtils.text(413),
+        GameUtils.text(414), GameUtils.text(415),
         "VIP等级",
-        Strings.text(417), Strings.text(418),
+        GameUtils.text(417), GameUtils.text(418),
       };
     }
     // 信息项值
@@ -1496,16 +1496,16 @@ public final class PetScreen2 extends Screen {
 
     if(type == 38) {
       this.actionLabels = new String[] {
-          Formatter.format(Strings.text(1366),"1"),
-          Strings.text(1367)+1,
-          Strings.text(1368)+1,
-          Formatter.format(Strings.text(1366),"2"),
-          Strings.text(1367)+2,
-          Strings.text(1368)+2,
-          Formatter.format(Strings.text(1366),"3"),
-          Strings.text(1367)+3,
-          Strings.text(1368)+3,
-          Strings.text(1369),
+          StringTables.replacePlaceholder(GameUtils.text(1366),"1"),
+          GameUtils.text(1367)+1,
+          GameUtils.text(1368)+1,
+          StringTables.replacePlaceholder(GameUtils.text(1366),"2"),
+          GameUtils.text(1367)+2,
+          GameUtils.text(1368)+2,
+          StringTables.replacePlaceholder(GameUtils.text(1366),"3"),
+          GameUtils.text(1367)+3,
+          GameUtils.text(1368)+3,
+          GameUtils.text(1369),
       };
 
       this.actionValues = buildSummaryRows();
@@ -1518,11 +1518,11 @@ public final class PetScreen2 extends Screen {
       this.actionValues = new String[this.actionLabels.length];
       for (int a = 0; a < this.actionValues.length; a++) {
         if (a == this.actionValues.length - 1) {
-          this.actionLabels[a] = Strings.text(985);
-          this.actionValues[a] = Strings.text(845);
+          this.actionLabels[a] = GameUtils.text(985);
+          this.actionValues[a] = GameUtils.text(845);
         } else {
-          this.actionLabels[a] = Strings.text(151) + (a + 1);
-          this.actionValues[a] = Strings.text(42);
+          this.actionLabels[a] = GameUtils.text(151) + (a + 1);
+          this.actionValues[a] = GameUtils.text(42);
         }
       }
       this.itemCounts[3] = this.actionValues.length;
@@ -1540,9 +1540,9 @@ public final class PetScreen2 extends Screen {
     int id = val % 100;
     int bonus = val / 100;
     if(id <= 0) {
-      return prefixMode ? "--" : Strings.text(546);
+      return prefixMode ? "--" : GameUtils.text(546);
     }
-    String name = Strings.statName(id);
+    String name = GameUtils.localizedAt(id);
     String bonusStr = "+" + bonus;
     if(prefixMode) {
       bonusStr = ColoredText.wrapColor(bonusStr, 0xFF0000);
@@ -1558,19 +1558,19 @@ public final class PetScreen2 extends Screen {
     // another player's pet no lookup is made and defaultName is used.
     int bonus = val % 100;
     int id = val / 100;
-    if(id <= 0) return Strings.text(546);
+    if(id <= 0) return GameUtils.text(546);
     String name;
     if(!pet.isOwnPet()) {
       name = defaultName;
     } else {
-      Skill e = pet.findSkill(id);
+      Ability e = pet.findSkill(id);
       if(e == null) {
         name = "BUG_" + id;
       } else {
         name = e.name;
       }
     }
-    return (name + bonus) + Strings.text(242);
+    return (name + bonus) + GameUtils.text(242);
   }
 
   private void addSourceRows(Vector sp, int val, int sig, String defaultName) {
@@ -1582,7 +1582,7 @@ public final class PetScreen2 extends Screen {
       sp.addElement("--");
       return;
     }
-    sp.addElement("(" + Strings.text(1365) + ")");
+    sp.addElement("(" + GameUtils.text(1365) + ")");
     sp.addElement(formatValueWithBonus(val, false));
     sp.addElement(formatSourceName(sig, defaultName));
   }
@@ -1618,17 +1618,17 @@ public final class PetScreen2 extends Screen {
     // Undo every point moved this session on the pet itself, so pet stats and the allocated array
     // return to the last confirmed state. Each entry is zeroed as the loop goes.
     for(int i = 0; i < allocated.length; i++) {
-      pet.addStat(indexToAttrCode(i),-allocated[i]);
+      pet.setField(indexToAttrCode(i),-allocated[i]);
       allocated[i] = 0;
     }
     // delta is positive when paid decreases added feed points. Example: savedFeeds 4 and
     // currentFeeds 7 give delta 3, so stat 79 drops by 3 and the refund below is feedCost[1] * 3.
     int delta = currentFeeds - savedFeeds;
-    pet.addStat((byte) 79, -delta);
+    pet.setField((byte) 79, -delta);
     // Items are returned only in paid mode. In free mode no item was spent, and a negative delta
     // means free points were spent, which the loop above has already given back.
     if(!freshSession && delta > 0) {
-      int[] totalFeedCost = new int[] {Strings.feedCost[0], Strings.feedCost[1] * delta};
+      int[] totalFeedCost = new int[] {GameUtils.feedCost[0], GameUtils.feedCost[1] * delta};
       pet.applyCost(totalFeedCost, false);
     }
     currentFeeds = savedFeeds;
@@ -1659,9 +1659,9 @@ public final class PetScreen2 extends Screen {
       sb.append("\n");
       sb.append(texts[11] + currentFeeds);
     } else {
-      sb.append(Formatter.format(texts[12], Strings.costText(Strings.feedCost)));
+      sb.append(StringTables.replacePlaceholder(texts[12], GameUtils.costText(GameUtils.feedCost)));
       int feedDelta = currentFeeds - savedFeeds;
-      sb.append(Strings.costText(new int[]{Strings.feedCost[0], Strings.feedCost[1] * feedDelta}));
+      sb.append(GameUtils.costText(new int[]{GameUtils.feedCost[0], GameUtils.feedCost[1] * feedDelta}));
       sb.append(texts[10]);
     }
 
@@ -1673,11 +1673,11 @@ public final class PetScreen2 extends Screen {
       int baseVal;
       int currentVal;
       if(i == attributeValues.length) {
-        label = Strings.text(578);
+        label = GameUtils.text(578);
         baseVal = snapshotA;
         currentVal = pet.getStat((byte)2);
       } else if(i == attributeValues.length + 1) {
-        label = Strings.text(579);
+        label = GameUtils.text(579);
         baseVal = snapshotB;
         currentVal = pet.getStat((byte)3);
       } else {
@@ -1705,7 +1705,7 @@ public final class PetScreen2 extends Screen {
   private void openDialog(byte action, String message, String[] options, int height) {
     // This centers the dialog plus 50 px of option area on centerY. Example: centerY 160 and
     // height 110 give dlgY 80 and dlgX 195.
-    int dlgY = Ui.centerY - (height + 50) / 2;
+    int dlgY = GameRenderer.centerY - (height + 50) / 2;
     int dlgX = dlgY + height + 5;
     popup = new ListWidget(-1, dlgX, -1, -1, options, null, -1, dlgY, -1, height, new String[]{message}, null);
     popup.setParentWidget(this);

@@ -21,7 +21,7 @@ public final class PetScreen3 extends Screen {
     };
 
     // 行高
-    private static final int rowHeight = Strings.lineSize;
+    private static final int rowHeight = GameUtils.lineHeight;
     private static final int footerHeight = rowHeight;
     /**
      * Layout fields are static, so each new PetScreen3 overwrites the sizes used by every other
@@ -55,8 +55,8 @@ public final class PetScreen3 extends Screen {
     private static byte pickState = 2;
     private static byte confirmState = 3;
 
-    public Player2 pet;   // 当前玩家
-    private Overlay petSprite;
+    public Unit pet;   // 当前玩家
+    private Sprite2 petSprite;
 
     private String pendingAction = null;
 
@@ -105,7 +105,7 @@ public final class PetScreen3 extends Screen {
      * For types other than 20, pet.inventory is read while building the list, so pet must be
      * non-null there.
      */
-    public PetScreen3(short type, Player2 pet, int screenWidth, int screenHeight) {
+    public PetScreen3(short type, Unit pet, int screenWidth, int screenHeight) {
         super(type);
         this.pet = pet;
 
@@ -153,7 +153,7 @@ public final class PetScreen3 extends Screen {
             boardView = new ItemGrid(
                     0, panelHeight - listHeight,
                     panelWidth, listHeight,
-                    (byte) 1, pet.inventory, null);
+                    (byte) 1, pet.info, null);
             autoSelect = true;
         }
 
@@ -163,7 +163,7 @@ public final class PetScreen3 extends Screen {
 
         System.gc();
 
-        petSprite = Player3.buildOverlay(pet);
+        petSprite = Unit2.buildFrameFor(pet);
         petSprite.setSource(pet.petData);
 
         if (petSprite == null) {
@@ -197,7 +197,7 @@ public final class PetScreen3 extends Screen {
         graphics.translate(offsetX5 > 0 ? offsetX5 : 0, offsetY5 > 0 ? offsetY5 : 0);
         graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         GameRenderer.drawPanelFrame(graphics, 0, 0, panelWidth, panelHeight, 0x604B48);
-        Player3 petView = this.pet;
+        Unit2 petView = this.pet;
         int innerWidth = panelWidth - 8;
         int innerHeight = leftPanelWidth - 6;
         Graphics canvas = graphics;
@@ -264,7 +264,7 @@ public final class PetScreen3 extends Screen {
                                         slotHeight + (pulse << 1) - 2, 0xFF1200, 0xE1FDFF);
                             }
 
-                            if (petView.inventory != null) {
+                            if (petView.info != null) {
                                 // Arguments are (table row, table column), so this reads
                                 // cellIndex[col * 6 + row].
                                 short cellCode = getCellCode(col, row, true);
@@ -289,17 +289,17 @@ public final class PetScreen3 extends Screen {
                                                 slotHeight - 4,
                                                 GameRenderer.skillIconD);
                                     } else {
-                                        Item2 item = petView.inventory.getItem(cellCode);
+                                        Item2 item = petView.info.getItem(cellCode);
                                         if (item == null) {
                                             // Cell (2,1) is slot 4: when it is empty and slot 3
                                             // holds an item whose type code is -3, that item is
                                             // drawn here too, covered by the tile.
                                             if (row == 2 && col == 1) {
-                                                Item2 headItem = petView.inventory.getItem((short) 3);
+                                                Item2 headItem = petView.info.getItem((short) 3);
                                                 if (headItem != null) {
                                                     int headTypeCode = Inventory.findTypeCode((short) headItem.typeId);
                                                     if (headTypeCode == -3) {
-                                                        GameRenderer.drawNumberTile(canvas, headItem.spriteId, headItem.spriteFrame, cellX + iconOffX, cellY + iconOffY);
+                                                        GameRenderer.drawIndicatorTile(canvas, headItem.spriteId, headItem.spriteFrame, cellX + iconOffX, cellY + iconOffY);
                                                         // Reset the clip so later drawing is not limited by
                                                         // any clip left behind by drawNumberTile.
                                                         canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -314,7 +314,7 @@ public final class PetScreen3 extends Screen {
                                                 }
                                             }
                                         } else {
-                                            GameRenderer.drawNumberTile(canvas, item.spriteId, item.spriteFrame, cellX + iconOffX, cellY + iconOffY);
+                                            GameRenderer.drawIndicatorTile(canvas, item.spriteId, item.spriteFrame, cellX + iconOffX, cellY + iconOffY);
                                             canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                                             // Only evolved items that have a skill get the
                                             // animated border.
@@ -332,8 +332,8 @@ public final class PetScreen3 extends Screen {
 
                 // Anchored on the centre of the lowest cell of the empty middle column.
                 if (petSprite != null) {
-                    petSprite.update();
-                    petSprite.draw(canvas, slotWidth + 4 + (slotWidth >> 1) + (stepX << 1), innerHeight + 5 - stepY - (slotHeight >> 1));
+                    petSprite.advance();
+                    petSprite.paint(canvas, slotWidth + 4 + (slotWidth >> 1) + (stepX << 1), innerHeight + 5 - stepY - (slotHeight >> 1));
                 }
 
                 // Four equal gaps around 3 columns across middleSpan + rightSpan; rows share stepY
@@ -365,16 +365,16 @@ public final class PetScreen3 extends Screen {
                                         slotWidth + (pulse << 1) - 2,
                                         slotHeight + (pulse << 1) - 2);
 
-                                Item2 item2 = petView.inventory.getItem(cellCode2);
+                                Item2 item2 = petView.info.getItem(cellCode2);
                                 if (item2 == null) {
                                     // An empty slot 18 shows placeholder tile 41 instead of
                                     // nothing.
                                     if (cellCode2 == 18) {
-                                        GameRenderer.drawNumberTile(canvas, 41, 0, leftSpan + cellX2 + iconOffX, cellY2 + iconOffY);
+                                        GameRenderer.drawIndicatorTile(canvas, 41, 0, leftSpan + cellX2 + iconOffX, cellY2 + iconOffY);
                                         canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                                     }
                                 } else {
-                                    GameRenderer.drawNumberTile(canvas, item2.spriteId, item2.spriteFrame, leftSpan + cellX2 + iconOffX, cellY2 + iconOffY);
+                                    GameRenderer.drawIndicatorTile(canvas, item2.spriteId, item2.spriteFrame, leftSpan + cellX2 + iconOffX, cellY2 + iconOffY);
                                     canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                                     if (item2.isEvolved() && item2.hasSkill()) {
                                         int c2 = colorFor(item2.colorIndex);
@@ -414,9 +414,9 @@ public final class PetScreen3 extends Screen {
                     leftPanelWidth + 2,
                     panelWidth - 8,
                     rowHeight - 4,
-                    pet.hpValue,
-                    pet.mpValue,
-                    pet.expValue,
+                    pet.fireAffinity,
+                    pet.waterAffinity,
+                    pet.earthAffinity,
                     true);
         }
 
@@ -425,12 +425,12 @@ public final class PetScreen3 extends Screen {
         int infoWidth = panelWidth - 12;
         short selectedId = (short) getSelectedId();
         Item2 selectedItem = getItemById(selectedId);
-        String label = Strings.getString(318);
+        String label = GameUtils.text(318);
         Item2 labelItem = getItemById(selectedId);
         if (labelItem != null) {
             label = labelItem.name;
             if (labelItem.isTrainable()) {
-                label = label + " " + labelItem.level + Strings.getString(242);
+                label = label + " " + labelItem.level + GameUtils.text(242);
             } else if (labelItem.isStackable()) {
                 // Stackable items show a full-width x followed by the amount.
                 label = label + "\uff58" + labelItem.amount;
@@ -442,10 +442,10 @@ public final class PetScreen3 extends Screen {
         if (type == 19) {
             labelText = labelText + " " + (selectedItem == null ? "" : selectedItem.isEvolvable() ?
                     (
-                            selectedItem.isTrainee() ? Strings.getString(392) + selectedItem.shortName + "/" + selectedItem.maxCount + Strings.getString(393) + selectedItem.getValue() :
-                                    Strings.getString(392) + selectedItem.shortName + "/" + selectedItem.maxCount + Strings.getString(391)
+                            selectedItem.isTrainee() ? GameUtils.text(392) + selectedItem.shortName + "/" + selectedItem.maxCount + GameUtils.text(393) + selectedItem.getValue() :
+                                    GameUtils.text(392) + selectedItem.shortName + "/" + selectedItem.maxCount + GameUtils.text(391)
                     ) :
-                    "(" + Strings.getString(390) + ")"
+                    "(" + GameUtils.text(390) + ")"
             );
         }
 
@@ -454,7 +454,7 @@ public final class PetScreen3 extends Screen {
             GameRenderer.scrollOffset = 0;
         }
         lastInfo = labelText;
-        Strings.font.stringWidth(labelText);
+        GameUtils.smallFont.stringWidth(labelText);
         canvas2.setColor(0xA2CC9C);
         GameRenderer.fillRoundRect(canvas2, 6, infoY, panelWidth - 12, footerHeight);
         canvas2.setColor(0x12001E);
@@ -614,8 +614,8 @@ public final class PetScreen3 extends Screen {
                 self.pendingAction = self.dialog.getSelection();
                 // Discard actions 52, 152 and 153 go through the confirmation built at the end of
                 // this branch.
-                if (!Strings.getString(52).equals(self.pendingAction) && !Strings.getString(152).equals(self.pendingAction) && !Strings.getString(153).equals(self.pendingAction)) {
-                    if (Strings.getString(980).equals(self.pendingAction)) {
+                if (!GameUtils.text(52).equals(self.pendingAction) && !GameUtils.text(152).equals(self.pendingAction) && !GameUtils.text(153).equals(self.pendingAction)) {
+                    if (GameUtils.text(980).equals(self.pendingAction)) {
                         self.evolved = true;
                         // The list cursor is saved here and restored by the back key.
                         self.boardView.saveCursor();
@@ -624,9 +624,9 @@ public final class PetScreen3 extends Screen {
                         self.overlay = null;
                         return;
                     }
-                    if (Strings.getString(886).equals(self.pendingAction)) {
+                    if (GameUtils.text(886).equals(self.pendingAction)) {
                         // 显示弹窗确定或取消
-                        int contentH = Strings.dialogOptions.length * Strings.lineSize << 1;
+                        int contentH = GameUtils.pairLabelsB.length * GameUtils.lineHeight << 1;
                         if (contentH > GameRenderer.centerY) {
                             contentH = GameRenderer.centerY;
                         }
@@ -637,13 +637,13 @@ public final class PetScreen3 extends Screen {
                         // Centres the prompt area and option list together vertically.
                         int menuY = ((GameRenderer.screenHeight - menuH - contentH) / 2);
                         int listY = menuY + menuH + 5; // 确定取消选项位置
-                        String okText = Strings.getString(1273);
+                        String okText = GameUtils.text(1273);
                         self.dialog = new ListWidget(
                                 -1,
                                 listY,
                                 -1,
                                 contentH,
-                                Strings.dialogOptions,  // 选项内容
+                                GameUtils.pairLabelsB,  // 选项内容
                                 null,
                                 -1,
                                 menuY,
@@ -658,7 +658,7 @@ public final class PetScreen3 extends Screen {
                         return;
                     }
                     // Any other action except 140/141 fires at once.
-                    if (!Strings.getString(140).equals(self.pendingAction) && !Strings.getString(141).equals(self.pendingAction)) {
+                    if (!GameUtils.text(140).equals(self.pendingAction) && !GameUtils.text(141).equals(self.pendingAction)) {
                         self.overlay = null;
                         self.dialog = null;
                         self.fireAction(0);
@@ -671,9 +671,9 @@ public final class PetScreen3 extends Screen {
                     Item2 item;
                     if ((item = self.getItemById(self2.getSelectedId())) != null) {
                         int selIndex = self2.dialog.getSelectedIndex();
-                        if (Strings.getString(140).equals(self2.pendingAction)) {
+                        if (GameUtils.text(140).equals(self2.pendingAction)) {
                             String[] menuItems = buildMenuItems(item, true);
-                            int menuWidth = Strings.maxTextWidth(menuItems) + 4;
+                            int menuWidth = GameUtils.maxTextWidth(menuItems) + 4;
                             if (menuWidth < 100) {
                                 menuWidth = 100;
                             }
@@ -691,9 +691,9 @@ public final class PetScreen3 extends Screen {
                                 typeCode = 11;
                             }
                             self2.overlay = MessageBox.createCentered(null, item.describeWith(typeCode == -1 ? null : GameState.getSlotText(typeCode)));
-                        } else if (Strings.getString(141).equals(self2.pendingAction)) {
+                        } else if (GameUtils.text(141).equals(self2.pendingAction)) {
                             String[] menuItems = buildMenuItems(item, false);
-                            int menuWidth = Strings.maxTextWidth(menuItems) + 4;
+                            int menuWidth = GameUtils.maxTextWidth(menuItems) + 4;
                             if (menuWidth < 100) {
                                 menuWidth = 100;
                             }
@@ -712,7 +712,7 @@ public final class PetScreen3 extends Screen {
                 int zero = 0;
                 int dialogY = GameRenderer.centerY - 50;
                 int listY = dialogY + 50 + 5;
-                self.dialog = new ListWidget(-1, listY, -1, -1, Strings.dialogOptions, null, -1, dialogY, -1, 50, new String[]{Strings.getString(389) + self.pendingAction + "?"}, null);
+                self.dialog = new ListWidget(-1, listY, -1, -1, GameUtils.pairLabelsB, null, -1, dialogY, -1, 50, new String[]{GameUtils.text(389) + self.pendingAction + "?"}, null);
                 self.dialog.setParentWidget(self);
                 self.dialog.type = (short) confirmState;
                 self.dialog.needsScroll = false;
@@ -731,7 +731,7 @@ public final class PetScreen3 extends Screen {
                 }
                 // fireAction runs before the dialog is closed, so getSelectedId still returns the
                 // picked item.
-                self.pendingAction = Strings.getString(33);
+                self.pendingAction = GameUtils.text(33);
                 self.fireAction(0);
                 self.dialog = null;
                 self.pendingAction = null;
@@ -740,7 +740,7 @@ public final class PetScreen3 extends Screen {
             if (self.dialog.type == confirmState) {
                 if (code == 65536 || code == 53) {
                     // Option 55 cancels; any other option confirms.
-                    if (Strings.getString(55).equals(self.dialog.getSelection())) {
+                    if (GameUtils.text(55).equals(self.dialog.getSelection())) {
                         self.overlay = null;
                         self.dialog = null;
                         return;
@@ -851,7 +851,7 @@ public final class PetScreen3 extends Screen {
         switch (keyCode) {
             case 53:
                 short selectedId = (short) getSelectedId();
-                Item2 selectedItem = pet.inventory.getItem(selectedId);
+                Item2 selectedItem = pet.info.getItem(selectedId);
                 if (evolved) {
                     fireAction(0);
                 } else if (selectedItem == null) {
@@ -866,7 +866,7 @@ public final class PetScreen3 extends Screen {
                         }
                     }
                 } else if (selectedId == 18 || type == 20) {
-                    pendingAction = Strings.getString(35);
+                    pendingAction = GameUtils.text(35);
                     fireAction(0);
                     pendingAction = null;
                 } else {
@@ -877,16 +877,16 @@ public final class PetScreen3 extends Screen {
                             options = null;
                         } else {
                             Vector vector = new Vector();
-                            vector.addElement(Strings.getString(35));
+                            vector.addElement(GameUtils.text(35));
                             if (item2.isTrainee()) {
-                                vector.addElement(Strings.getString(1011));
+                                vector.addElement(GameUtils.text(1011));
                             }
-                            vector.addElement(Strings.getString(1012));
+                            vector.addElement(GameUtils.text(1012));
                             String[] arr = new String[vector.size()];
                             vector.copyInto(arr);
                             options = arr;
                         }
-                        int width = Strings.maxTextWidth(options) + 4;
+                        int width = GameUtils.maxTextWidth(options) + 4;
                         dialog = new ListWidget(-1, GameRenderer.centerY, width, GameRenderer.centerY, options);
                         dialog.setParentWidget(this);
                         dialog.type = (short) menuState;
@@ -896,7 +896,7 @@ public final class PetScreen3 extends Screen {
                             options = null;
                         } else {
                             Vector vector = new Vector();
-                            vector.addElement(Strings.getString(43));
+                            vector.addElement(GameUtils.text(43));
                             if (!item2.isEvolved()) {
                                 Item2 item3 = item2;
                                 // Only these item types get the 887 option.
@@ -904,24 +904,24 @@ public final class PetScreen3 extends Screen {
                                         item3.typeId == 8 || item3.typeId == 3 || item3.typeId == 25 ||
                                         item3.typeId == 36 || (item3.typeId >= 12 && item3.typeId <= 23);
                                 if (equip) {
-                                    vector.addElement(Strings.getString(887));
+                                    vector.addElement(GameUtils.text(887));
                                 }
                                 if (item2.stock > 0) {
-                                    vector.addElement(Strings.getString(886));
+                                    vector.addElement(GameUtils.text(886));
                                 }
                             }
                             if (item2.isEvolvable() || item2.isTrainable()) {
                                 if (item2.isEvolved()) {
-                                    vector.addElement(Strings.getString(34));
+                                    vector.addElement(GameUtils.text(34));
                                 } else {
-                                    vector.addElement(Strings.getString(33));
+                                    vector.addElement(GameUtils.text(33));
                                 }
                             }
                             String[] arr = new String[vector.size()];
                             vector.copyInto(arr);
                             options = arr;
                         }
-                        int width = Strings.maxTextWidth(options) + 12;
+                        int width = GameUtils.maxTextWidth(options) + 12;
                         if (width < 100) {
                             width = 100;
                         }
@@ -930,7 +930,7 @@ public final class PetScreen3 extends Screen {
                         dialog.type = (short) menuState;
                     } else {
                         String[] menuItems = buildMenuItems(selectedItem, false);
-                        int menuWidth = Strings.maxTextWidth(menuItems) + 4;
+                        int menuWidth = GameUtils.maxTextWidth(menuItems) + 4;
                         if (menuWidth < 100) {
                             menuWidth = 100;
                         }
@@ -997,10 +997,10 @@ public final class PetScreen3 extends Screen {
         if (pet == null) {
             return null;
         }
-        if (pet.inventory == null) {
+        if (pet.info == null) {
             return null;
         }
-        Item2 item = pet.inventory.getItem((short) id);
+        Item2 item = pet.info.getItem((short) id);
         return item;
     }
 
@@ -1009,9 +1009,9 @@ public final class PetScreen3 extends Screen {
      */
     public final void reload() {
         System.gc();
-        pet.bag = pet.loadStats(false);
-        pet.applySlot(pet.selectedSlot);
-        petSprite = Player3.buildOverlay(pet);
+        pet.frame = pet.buildFrame(false);
+        pet.applyMode(pet.mode);
+        petSprite = Unit2.buildFrameFor(pet);
     }
     /**
      * 生成菜单变量
@@ -1027,9 +1027,9 @@ public final class PetScreen3 extends Screen {
         // Evolvable or trainable items offer 34 when evolved, otherwise 33.
         if (item.isEvolvable() || item.isTrainable()) {
             if (item.isEvolved()) {
-                vector.addElement(Strings.getString(34));
+                vector.addElement(GameUtils.text(34));
             } else {
-                vector.addElement(Strings.getString(33));
+                vector.addElement(GameUtils.text(33));
             }
         }
         if (item.isTrainable()) {
@@ -1045,26 +1045,26 @@ public final class PetScreen3 extends Screen {
             // something to compare.
             if (GameState.getInventory().slots[typeCode] != null && !item.isTrainable()) {
                 if (flag) {
-                    vector.addElement(Strings.getString(141));
+                    vector.addElement(GameUtils.text(141));
                 } else {
-                    vector.addElement(Strings.getString(140));
+                    vector.addElement(GameUtils.text(140));
                 }
             }
         }
         if (item.isUsable()) {
-            vector.addElement(Strings.getString(108));
+            vector.addElement(GameUtils.text(108));
         }
         if (item.canRelease() && !item.isEnabled()) {
-            vector.addElement(Strings.getString(114));
+            vector.addElement(GameUtils.text(114));
         }
         // Ids above 19 are bag items: they get 980 plus 52, or 152/153 for stacks above 1.
         if (item.itemId > 19) {
-            vector.addElement(Strings.getString(980));
+            vector.addElement(GameUtils.text(980));
             if (item.isStackable() && item.amount > 1) {
-                vector.addElement(Strings.getString(152));
-                vector.addElement(Strings.getString(153));
+                vector.addElement(GameUtils.text(152));
+                vector.addElement(GameUtils.text(153));
             } else {
-                vector.addElement(Strings.getString(52));
+                vector.addElement(GameUtils.text(52));
             }
         }
         String[] result = new String[vector.size()];
@@ -1094,14 +1094,14 @@ public final class PetScreen3 extends Screen {
                     // break keeps each item to a single entry.
                     if (compatible[i1] == item.typeId && Item2.canEquip(pet, item, null)) {
                         vector.addElement(item);
-                        vector1.addElement(item.name + " " + item.level + Strings.getString(242));
+                        vector1.addElement(item.name + " " + item.level + GameUtils.text(242));
                         break;
                     }
                 }
             }
         }
         if (vector.size() == 0) {
-            String msg = Strings.getString(1084) + ColoredText.wrapColor(Inventory.getTypeName(slot), 0xFFFF00);
+            String msg = GameUtils.text(1084) + ColoredText.wrapColor(Inventory.getTypeName(slot), 0xFFFF00);
             if (slot == 18) {
                 fireAction(27);
             } else {

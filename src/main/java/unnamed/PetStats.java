@@ -40,10 +40,10 @@ public final class PetStats {
      * A tag matches when it is text 26 alone or text 26 followed by text 0.
      */
     public final boolean isDefaultTag() {
-        if (Strings.text(26).equals(tag)) {
+        if (GameUtils.text(26).equals(tag)) {
             return true;
         }
-        if ((Strings.text(26) + Strings.text(0)).equals(tag)) {
+        if ((GameUtils.text(26) + GameUtils.text(0)).equals(tag)) {
             return true;
         }
         return false;

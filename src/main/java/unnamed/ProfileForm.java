@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * reward rows. focusIndex runs 0..10: 0 kind, 1 label, 2 details, 3–4 amount, 5–7 bonus cells,
  * 8–10 reward cells.
  */
-public final class ProfileForm extends BaseComponent {
+public final class ProfileForm extends Screen {
     private static int fontHeight;
     private static int headerHeight;
     private static int labelHeight;
@@ -38,17 +38,17 @@ public final class ProfileForm extends BaseComponent {
         if (url != null) {
             this.entry.url = url;
         }
-        this.width = width;
-        this.height = height;
-        this.x = HudRenderer.screenWidth - width >> 1;
-        this.y = HudRenderer.screenHeight - height >> 1;
+        this.padding = width;
+        this.counter = height;
+        this.posX = HudRenderer.screenWidth - width >> 1;
+        this.posY = HudRenderer.screenHeight - height >> 1;
         // bodyHeight is static and is recomputed from each new form's height. It is shared by all
         // instances, so the most recently built form wins.
-        ProfileForm.bodyHeight = this.height - ProfileForm.headerHeight - ProfileForm.labelHeight - ProfileForm.fieldHeight - ProfileForm.rowHeight - ProfileForm.footerHeight - ProfileForm.buttonHeight - ProfileForm.separatorHeight - ProfileForm.spacerHeight - ProfileForm.bottomBarHeight;
+        ProfileForm.bodyHeight = this.counter - ProfileForm.headerHeight - ProfileForm.labelHeight - ProfileForm.fieldHeight - ProfileForm.rowHeight - ProfileForm.footerHeight - ProfileForm.buttonHeight - ProfileForm.separatorHeight - ProfileForm.spacerHeight - ProfileForm.bottomBarHeight;
         (this.textBox = new TextPopup(3)).setColors(-1, -1, 6310728, 16709076);
         // The position is set in absolute screen coordinates, not relative to the form. It lines
         // up only because of how this form is placed.
-        this.textBox.showMessage(this.entry.url, 2, ProfileForm.headerHeight + ProfileForm.labelHeight + ProfileForm.fieldHeight + ProfileForm.rowHeight + 1, this.width - 4, ProfileForm.bodyHeight - 2);
+        this.textBox.showMessage(this.entry.url, 2, ProfileForm.headerHeight + ProfileForm.labelHeight + ProfileForm.fieldHeight + ProfileForm.rowHeight + 1, this.padding - 4, ProfileForm.bodyHeight - 2);
     }
 
     public ProfileForm(final int offsetY, final String kind, final int width, final int height) {
@@ -56,59 +56,59 @@ public final class ProfileForm extends BaseComponent {
     }
 
     @Override
-	public final void show() {
+	public final void onShow() {
     }
 
     @Override
 	public final void paint(final Graphics graphics, final int px, final int py) {
-        final int x = this.getX();
-        final int y = this.getY();
+        final int x = this.posX;
+        final int y = this.posY;
         HudRenderer.clearScreen(graphics);
         graphics.setColor(10995556);
-        graphics.fillRect(x, y, this.width, ProfileForm.headerHeight);
+        graphics.fillRect(x, y, this.padding, ProfileForm.headerHeight);
         graphics.setColor(16709814);
         HudRenderer.drawOutlinedText(graphics, 6310728, 16709814, GameUtils.text(257), x + 10, ProfileForm.headerHeight, 36);
         final int kindRowY = y + ProfileForm.headerHeight;
         graphics.setColor(14409379);
-        graphics.fillRect(x, kindRowY, this.width, ProfileForm.labelHeight);
+        graphics.fillRect(x, kindRowY, this.padding, ProfileForm.labelHeight);
         graphics.setColor(6310728);
         graphics.drawString(GameUtils.text(258), x + 5, kindRowY + ProfileForm.labelHeight - 1, 36);
         graphics.setColor((this.focusIndex == 0) ? 16758328 : 16177525);
         // The kind selector is a fixed 75 px cell starting at the horizontal middle. Its text is
         // centered at (width+75)/2.
-        graphics.fillRect(x + (this.width >> 1), kindRowY, 75, ProfileForm.labelHeight);
+        graphics.fillRect(x + (this.padding >> 1), kindRowY, 75, ProfileForm.labelHeight);
         graphics.setColor(6310728);
-        graphics.drawString(GameUtils.text(71), x + ((this.width + 75) >> 1), kindRowY + ProfileForm.labelHeight - 1, 33);
+        graphics.drawString(GameUtils.text(71), x + ((this.padding + 75) >> 1), kindRowY + ProfileForm.labelHeight - 1, 33);
         if (this.focusIndex == 0) {
             graphics.setColor(15365120);
-            graphics.drawRect(x + (this.width >> 1), kindRowY, 75, ProfileForm.labelHeight - 1);
+            graphics.drawRect(x + (this.padding >> 1), kindRowY, 75, ProfileForm.labelHeight - 1);
         }
         final int labelRowY = kindRowY + ProfileForm.labelHeight;
         graphics.setColor(16709076);
-        graphics.fillRect(x, labelRowY, this.width, ProfileForm.fieldHeight);
+        graphics.fillRect(x, labelRowY, this.padding, ProfileForm.fieldHeight);
         graphics.setColor(6310728);
         graphics.drawString(this.entry.label, x + 5, labelRowY + ProfileForm.fieldHeight - 1, 36);
         if (this.focusIndex == 1) {
             graphics.setColor(6310728);
-            graphics.drawRect(x, labelRowY, this.width - 1, ProfileForm.fieldHeight - 1);
+            graphics.drawRect(x, labelRowY, this.padding - 1, ProfileForm.fieldHeight - 1);
         }
         final int detailHeaderY = labelRowY + ProfileForm.fieldHeight;
-        drawLabelRow(graphics, GameUtils.text(259), x, detailHeaderY, this.width, ProfileForm.rowHeight);
+        drawLabelRow(graphics, GameUtils.text(259), x, detailHeaderY, this.padding, ProfileForm.rowHeight);
         final int detailBoxY = detailHeaderY + ProfileForm.rowHeight;
         graphics.setColor(14996886);
-        graphics.fillRect(x, detailBoxY, this.width, ProfileForm.bodyHeight);
+        graphics.fillRect(x, detailBoxY, this.padding, ProfileForm.bodyHeight);
         if (this.textBox != null) {
             this.textBox.paintBody(graphics, false);
         }
         if (this.focusIndex == 2) {
             graphics.setColor(6310728);
-            graphics.drawRect(x, detailBoxY - 1, this.width - 1, ProfileForm.bodyHeight - 2);
+            graphics.drawRect(x, detailBoxY - 1, this.padding - 1, ProfileForm.bodyHeight - 2);
         }
         final int amountHeaderY = detailBoxY + ProfileForm.bodyHeight;
-        drawLabelRow(graphics, GameUtils.text(260), x, amountHeaderY, this.width, ProfileForm.footerHeight);
+        drawLabelRow(graphics, GameUtils.text(260), x, amountHeaderY, this.padding, ProfileForm.footerHeight);
         final int amountRowY = amountHeaderY + ProfileForm.footerHeight;
         graphics.setColor(14996886);
-        graphics.fillRect(x, amountRowY, this.width, ProfileForm.buttonHeight);
+        graphics.fillRect(x, amountRowY, this.padding, ProfileForm.buttonHeight);
         final short fieldWidth = HudRenderer.centerX;
         graphics.setColor(16709076);
         graphics.fillRect(x + 10, amountRowY, fieldWidth, ProfileForm.buttonHeight);
@@ -131,10 +131,10 @@ public final class ProfileForm extends BaseComponent {
         graphics.drawString("X", x + 10 + fieldWidth + 15, amountRowY + ProfileForm.buttonHeight - 1, 33);
         final int bonusRowY = amountRowY + ProfileForm.buttonHeight;
         graphics.setColor(9550565);
-        graphics.fillRect(x, bonusRowY, this.width, ProfileForm.separatorHeight);
+        graphics.fillRect(x, bonusRowY, this.padding, ProfileForm.separatorHeight);
         graphics.setColor(6310728);
         final String bonusLabel = GameUtils.text(261);
-        final int stringWidth = GameUtils.font.stringWidth(bonusLabel);
+        final int stringWidth = GameUtils.smallFont.stringWidth(bonusLabel);
         graphics.drawString(bonusLabel, x, bonusRowY + ProfileForm.separatorHeight, 36);
         // focus indices 5..7 map to the three bonus cells, -2 means none
         int bonusFocus;
@@ -145,13 +145,13 @@ public final class ProfileForm extends BaseComponent {
         else {
             bonusFocus = -2;
         }
-        HudRenderer.drawStatRow(graphics, 9550565, x + stringWidth, bonusRowY, this.width - stringWidth, ProfileForm.separatorHeight, this.entry.bonusA, this.entry.bonusB, this.entry.cost, bonusFocus, false);
+        HudRenderer.drawValueStrip(graphics, 9550565, x + stringWidth, bonusRowY, this.padding - stringWidth, ProfileForm.separatorHeight, this.entry.bonusA, this.entry.bonusB, this.entry.cost, bonusFocus, false);
         final int rewardRowY = bonusRowY + ProfileForm.separatorHeight;
         graphics.setColor(14988879);
-        graphics.fillRect(x, rewardRowY, this.width, ProfileForm.separatorHeight);
+        graphics.fillRect(x, rewardRowY, this.padding, ProfileForm.separatorHeight);
         graphics.setColor(6310728);
         final String rewardLabel = GameUtils.text(262);
-        final int stringWidth2 = GameUtils.font.stringWidth(rewardLabel);
+        final int stringWidth2 = GameUtils.smallFont.stringWidth(rewardLabel);
         graphics.drawString(rewardLabel, x, rewardRowY + ProfileForm.separatorHeight, 36);
         // focus indices 8..10 map to the three reward cells, -2 means none
         int rewardFocus;
@@ -163,10 +163,10 @@ public final class ProfileForm extends BaseComponent {
         }
         // This row is filled with separatorHeight but drawn with spacerHeight. Both equal
         // fontHeight in the static setup.
-        HudRenderer.drawStatRow(graphics, 14988879, x + stringWidth2, rewardRowY, this.width - stringWidth2, ProfileForm.spacerHeight, this.entry.rewardA, this.entry.rewardB, this.entry.rewardC, rewardFocus, false);
+        HudRenderer.drawValueStrip(graphics, 14988879, x + stringWidth2, rewardRowY, this.padding - stringWidth2, ProfileForm.spacerHeight, this.entry.rewardA, this.entry.rewardB, this.entry.rewardC, rewardFocus, false);
         final int bottomBarY = rewardRowY + ProfileForm.spacerHeight;
         graphics.setColor(11714176);
-        graphics.fillRect(x, bottomBarY, this.width, ProfileForm.bottomBarHeight);
+        graphics.fillRect(x, bottomBarY, this.padding, ProfileForm.bottomBarHeight);
         if (this.popup != null) {
             this.popup.paint(graphics);
         }
@@ -180,7 +180,7 @@ public final class ProfileForm extends BaseComponent {
     }
 
     @Override
-	public final String getTitle() {
+	public final String getSelection() {
         return null;
     }
 
@@ -193,14 +193,14 @@ public final class ProfileForm extends BaseComponent {
     }
 
     @Override
-	public final void keyPressed(final int key, final int mappedKey) {
+	public final void onKey(final int key, final int mappedKey) {
         // While the confirmation popup is open, it receives all keys. Confirm is checked by the
         // popup's title text: text 54 sends event 6, and text 55 just closes.
         if (this.popup != null) {
             if (key == 65536 || key == 53) {
-                final String title = this.popup.getTitle();
+                final String title = this.popup.getSelection();
                 if (GameUtils.text(54).equals(title)) {
-                    super.notifyEvent(6);
+                    super.fireAction(6);
                     this.popup = null;
                     return;
                 }
@@ -213,7 +213,7 @@ public final class ProfileForm extends BaseComponent {
                 this.popup = null;
                 return;
             }
-            this.popup.keyPressed(key, mappedKey);
+            this.popup.onKey(key, mappedKey);
             return;
         }
         switch (key) {
@@ -258,7 +258,7 @@ public final class ProfileForm extends BaseComponent {
             }
             case 53:
             case 65536: {
-                super.notifyEvent(0);
+                super.fireAction(0);
                 return;
             }
             case 54: {
@@ -297,13 +297,13 @@ public final class ProfileForm extends BaseComponent {
             }
             case 65537:
             case 65540: {
-                super.notifyEvent(1);
+                super.fireAction(1);
                 break;
             }
             case 65541: {
                 // If nothing is counted, confirm directly with event 6 and show no popup.
                 if (!this.entry.hasAnyCount()) {
-                    super.notifyEvent(6);
+                    super.fireAction(6);
                     return;
                 }
                 String message;
@@ -337,16 +337,16 @@ public final class ProfileForm extends BaseComponent {
      * the constructor.
      */
     public final void relayout() {
-        this.textBox.showMessage(this.entry.url, 2, ProfileForm.headerHeight + ProfileForm.labelHeight + ProfileForm.fieldHeight + ProfileForm.rowHeight + 1, this.width - 4, ProfileForm.bodyHeight - 2);
+        this.textBox.showMessage(this.entry.url, 2, ProfileForm.headerHeight + ProfileForm.labelHeight + ProfileForm.fieldHeight + ProfileForm.rowHeight + 1, this.padding - 4, ProfileForm.bodyHeight - 2);
     }
 
     /**
      * Forwards the frame tick so the detail text box keeps its timeout and scrolling running.
      */
     @Override
-	public final void reset() {
+	public final void onTick() {
         if (this.textBox != null) {
-            this.textBox.reset();
+            this.textBox.onTick();
         }
     }
 

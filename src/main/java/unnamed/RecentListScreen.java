@@ -62,7 +62,7 @@ public final class RecentListScreen extends Screen
         draggingScrollbar = false;
         draggingList = false;
         dragMoved = false;
-        rowHeight = Strings.fontHeight;
+        rowHeight = GameUtils.lineHeight;
         int ipos = 0;
         RecentListScreen screen = this;
         posX = ipos;
@@ -72,13 +72,13 @@ public final class RecentListScreen extends Screen
         padding = GameRenderer.screenWidth;
         counter = GameRenderer.screenHeight;
         // Font height plus 8 px of tab border and spacing, e.g. a 16 px font gives 24.
-        headerHeight = Strings.fontHeight + 4 + 2 + 2;
+        headerHeight = GameUtils.lineHeight + 4 + 2 + 2;
         // Space left for rows, e.g. 320 - 24 - 12 - 20 (command panel) = 264. With a 16 px row
         // that gives 16 visible rows.
         listHeight = (counter - headerHeight) - 12;
         listHeight -= GameRenderer.cmdPanelHeight;
         visibleRows = listHeight / rowHeight;
-        cjkCharWidth = Strings.font.stringWidth("\u4E16");
+        cjkCharWidth = GameUtils.smallFont.stringWidth("\u4E16");
         tabCount = tabCodes.length;
         // The list is built straight away for whichever tab was last selected.
         filterItems(getCurrentTab());
@@ -216,14 +216,14 @@ public final class RecentListScreen extends Screen
         g.fillRect(left, top, padding, counter);
         g.setColor(14734761);
         g.fillRect(left, top, padding, headerHeight + GameRenderer.cmdPanelHeight - 2);
-        int tabsWidth = (Strings.fontHeight + 2) * tabCount;
+        int tabsWidth = (GameUtils.lineHeight + 2) * tabCount;
         int tabGap = 0;
         // Gap between tabs, never more than 3 px.
         if(padding > tabsWidth)
         	tabGap = padding - tabsWidth / tabCount;
         if(tabGap > 3)
         	tabGap = 3;
-        int tabWidth = (Strings.fontHeight + 2) + tabGap;
+        int tabWidth = (GameUtils.lineHeight + 2) + tabGap;
         // Centres the row of tabs across the screen width.
         int tabX = left + (padding - tabWidth * tabCount) / 2;
         int tabY = 1 + GameRenderer.cmdPanelHeight;
@@ -241,8 +241,8 @@ public final class RecentListScreen extends Screen
         	int selected = 0;
             if(tabIndex == tabNo)
             	selected = 1;
-            int tileW = Strings.fontHeight+2;
-            int tileH = Strings.fontHeight+4;
+            int tileW = GameUtils.lineHeight+2;
+            int tileH = GameUtils.lineHeight+4;
             // The selected tab is drawn 2 px lower and 2 px shorter, so it looks pressed.
             if(selected !=0){
             	tileY +=2;
@@ -275,10 +275,10 @@ public final class RecentListScreen extends Screen
                 g1.fillRect(tileX, tileY, tileW, tileH-2);
             }
             g1.setColor(16580547);
-            g1.drawString((new StringBuffer()).append("").append(labelChar).toString(), tileX + (Strings.fontHeight - cjkCharWidth) / 2, tileY, 0);
+            g1.drawString((new StringBuffer()).append("").append(labelChar).toString(), tileX + (GameUtils.lineHeight - cjkCharWidth) / 2, tileY, 0);
             int innerW = tileW;
             // The touch area covers the whole slot, including the gap, not just the drawn tile.
-            addRegion(new Integer(c), tabX, tabY, tabWidth, Strings.fontHeight+4);
+            addRegion(new Integer(c), tabX, tabY, tabWidth, GameUtils.lineHeight+4);
             tabX += tabWidth;
         }
 
@@ -306,7 +306,7 @@ public final class RecentListScreen extends Screen
                 {
                     int textWidth = 0;
                     // marquee: after a short delay, shift long text left every fourth tick
-                    if((textWidth = Strings.font.stringWidth(cs.text)) > itemWidth)
+                    if((textWidth = GameUtils.smallFont.stringWidth(cs.text)) > itemWidth)
                     {
                         textScrollTicks++;
                         // Starts after 10 ticks, then steps every fourth tick (10, 14, 18, ...).
@@ -334,7 +334,7 @@ public final class RecentListScreen extends Screen
                     	iconX -= textScrollOffset;
                     int iconSize = 12;
                     // Centres a 12 px icon in the row, e.g. (16 - 12) >> 1 = 2.
-                    GameRenderer.drawSmallIcon(g, icon, iconX, rowY + (Strings.fontHeight - iconSize >> 1));
+                    GameRenderer.drawSmallIcon(g, icon, iconX, rowY + (GameUtils.lineHeight - iconSize >> 1));
                     // Reapplies the screen clip before the next row is drawn.
                     g.setClip(posX, posY, padding, counter);
                 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RecipeInfo extends BaseInfo
+public final class RecipeInfo extends Item2
 {
     int recipe1Id;
     byte recipe1Need;
@@ -20,10 +20,10 @@ public final class RecipeInfo extends BaseInfo
      */
     public final String getRequirementText() {
         final String stats;
-        if ((stats = Util.formatStats(this.requiredStat1, this.requiredStat2, this.requiredStat3, "", " ", true)).length() > 0) {
-            return TextUtil.wrapColor(stats, 16768550);
+        if ((stats = GameUtils.buildCountText(this.requiredStat1, this.requiredStat2, this.requiredStat3, "", " ", true)).length() > 0) {
+            return ColoredText.wrapColor(stats, 16768550);
         }
-        return Util.getText(396);
+        return GameUtils.text(396);
     }
 
     /**
@@ -31,31 +31,31 @@ public final class RecipeInfo extends BaseInfo
      * positive, and a stat requirement only when it is positive.
      */
     public final String buildDetails(final boolean extended) {
-        final Player player;
-        if ((player = GameState.player) == null) {
+        final Unit player;
+        if ((player = DataLoader.localPlayer) == null) {
             return "-";
         }
         final Inventory inventory;
-        if ((inventory = player.inventory) == null) {
+        if ((inventory = player.info) == null) {
             return "-";
         }
         final StringBuffer sb;
         (sb = new StringBuffer()).append(this.name);
         sb.append("\n");
-        String statsHeader = Util.getText(904);
+        String statsHeader = GameUtils.text(904);
         if (extended) {
-            statsHeader = Util.getText(1358);
+            statsHeader = GameUtils.text(1358);
         }
         // The materials heading is written only if at least one recipe slot is in use.
         if (this.recipe1Id > 0 || this.recipe2Id > 0 || this.recipe3Id > 0) {
             String materialsHeader;
             if (extended) {
-                materialsHeader = Util.getText(978);
+                materialsHeader = GameUtils.text(978);
             }
             else {
-                materialsHeader = Util.getText(883);
+                materialsHeader = GameUtils.text(883);
             }
-            sb.append(materialsHeader + Util.getText(11) + ":");
+            sb.append(materialsHeader + GameUtils.text(11) + ":");
             sb.append("\n");
         }
         if (this.recipe1Id > 0) {
@@ -74,14 +74,14 @@ public final class RecipeInfo extends BaseInfo
             if (extended) {
                 // In extended mode slot 1 gets label 1357, while slots 2 and 3 both get label
                 // 1356.
-                sb.append(TextUtil.wrapColor(Util.getText(1357) + ":", 16740864));
+                sb.append(ColoredText.wrapColor(GameUtils.text(1357) + ":", 16740864));
             }
-            sb.append(this.recipe1Name + " x " + this.recipe1Need + " " + TextUtil.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + Util.getText(903) + ")") : ("(" + Util.getText(11) + Util.getText(521) + ")")));
+            sb.append(this.recipe1Name + " x " + this.recipe1Need + " " + ColoredText.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + GameUtils.text(903) + ")") : ("(" + GameUtils.text(11) + GameUtils.text(521) + ")")));
             sb.append("\n");
         }
         if (this.recipe2Id > 0) {
             if (extended) {
-                sb.append(TextUtil.wrapColor(Util.getText(1356) + ":", 16740864));
+                sb.append(ColoredText.wrapColor(GameUtils.text(1356) + ":", 16740864));
             }
             final int owned;
             final boolean enough = (owned = inventory.countOf(this.recipe2Id)) >= this.recipe2Need;
@@ -92,12 +92,12 @@ public final class RecipeInfo extends BaseInfo
             else {
                 color = 16711680;
             }
-            sb.append(this.recipe2Name + " x " + this.recipe2Need + " " + TextUtil.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + Util.getText(903) + ")") : ("(" + Util.getText(11) + Util.getText(521) + ")")));
+            sb.append(this.recipe2Name + " x " + this.recipe2Need + " " + ColoredText.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + GameUtils.text(903) + ")") : ("(" + GameUtils.text(11) + GameUtils.text(521) + ")")));
             sb.append("\n");
         }
         if (this.recipe3Id > 0) {
             if (extended) {
-                sb.append(TextUtil.wrapColor(Util.getText(1356) + ":", 16740864));
+                sb.append(ColoredText.wrapColor(GameUtils.text(1356) + ":", 16740864));
             }
             final int owned;
             final boolean enough = (owned = inventory.countOf(this.recipe3Id)) >= this.recipe3Need;
@@ -108,7 +108,7 @@ public final class RecipeInfo extends BaseInfo
             else {
                 color = 16711680;
             }
-            sb.append(this.recipe3Name + " x " + this.recipe3Need + " " + TextUtil.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + Util.getText(903) + ")") : ("(" + Util.getText(11) + Util.getText(521) + ")")));
+            sb.append(this.recipe3Name + " x " + this.recipe3Need + " " + ColoredText.wrapColor("(" + owned + ")", color) + " " + (enough ? ("(" + GameUtils.text(903) + ")") : ("(" + GameUtils.text(11) + GameUtils.text(521) + ")")));
             sb.append("\n");
         }
         // The stats heading is written only if some requirement is above zero.
@@ -117,7 +117,7 @@ public final class RecipeInfo extends BaseInfo
             sb.append("\n");
         }
         if (this.requiredStat1 > 0) {
-            final boolean enough = player.stat1 >= this.requiredStat1;
+            final boolean enough = player.fireAffinity >= this.requiredStat1;
             int color;
             if (enough) {
                 color = 65280;
@@ -127,11 +127,11 @@ public final class RecipeInfo extends BaseInfo
             }
             // Format is requirement / current value, with only the current value coloured; the
             // shortfall note appears only when the player falls short.
-            sb.append(Util.getText(397) + ":" + this.requiredStat1 + " / " + TextUtil.wrapColor("" + player.stat1, color) + " " + (enough ? "" : ("(" + Util.getText(521) + ")")));
+            sb.append(GameUtils.text(397) + ":" + this.requiredStat1 + " / " + ColoredText.wrapColor("" + player.fireAffinity, color) + " " + (enough ? "" : ("(" + GameUtils.text(521) + ")")));
             sb.append("\n");
         }
         if (this.requiredStat2 > 0) {
-            final boolean enough = player.stat2 >= this.requiredStat2;
+            final boolean enough = player.waterAffinity >= this.requiredStat2;
             int color;
             if (enough) {
                 color = 65280;
@@ -139,11 +139,11 @@ public final class RecipeInfo extends BaseInfo
             else {
                 color = 16711680;
             }
-            sb.append(Util.getText(398) + ":" + this.requiredStat2 + " / " + TextUtil.wrapColor("" + player.stat2, color) + " " + (enough ? "" : ("(" + Util.getText(521) + ")")));
+            sb.append(GameUtils.text(398) + ":" + this.requiredStat2 + " / " + ColoredText.wrapColor("" + player.waterAffinity, color) + " " + (enough ? "" : ("(" + GameUtils.text(521) + ")")));
             sb.append("\n");
         }
         if (this.requiredStat3 > 0) {
-            final boolean enough = player.stat3 >= this.requiredStat3;
+            final boolean enough = player.earthAffinity >= this.requiredStat3;
             int color;
             if (enough) {
                 color = 65280;
@@ -151,15 +151,15 @@ public final class RecipeInfo extends BaseInfo
             else {
                 color = 16711680;
             }
-            sb.append(Util.getText(399) + ":" + this.requiredStat3 + " / " + TextUtil.wrapColor("" + player.stat3, color) + " " + (enough ? "" : ("(" + Util.getText(521) + ")")));
+            sb.append(GameUtils.text(399) + ":" + this.requiredStat3 + " / " + ColoredText.wrapColor("" + player.earthAffinity, color) + " " + (enough ? "" : ("(" + GameUtils.text(521) + ")")));
             sb.append("\n");
         }
         // The closing line differs between the extended and the short form.
         if (extended) {
-            sb.append(Util.getText(1355));
+            sb.append(GameUtils.text(1355));
         }
         else {
-            sb.append(Util.getText(1277));
+            sb.append(GameUtils.text(1277));
         }
         return sb.toString();
     }

@@ -33,7 +33,7 @@ public final class RegisterForm extends Screen
     {
         // This is computed once when the class loads. A later change to the font height does not
         // update it.
-        RegisterForm.rowHeight = Strings.fontHeight + 6;
+        RegisterForm.rowHeight = GameUtils.lineHeight + 6;
     }
 
     public RegisterForm(byte kind, int width, int height)
@@ -42,18 +42,18 @@ public final class RegisterForm extends Screen
         this.hint = "";
         // The field is 15 widths of "B". Line 429 shrinks it to the form width minus 5 "B" widths
         // when less than 15px would remain.
-        this.valueWidth = Strings.font.stringWidth("B") * 15;
-        this.rowSpacing = Strings.fontHeight;
+        this.valueWidth = GameUtils.smallFont.stringWidth("B") * 15;
+        this.rowSpacing = GameUtils.lineHeight;
         this.innerGap = 8;
-        this.summary = Strings.getString(546);
+        this.summary = GameUtils.text(546);
         this.idLabel = "示例ID";
-        this.passwordLabel = Strings.getString(1072);
-        this.infoLabel = Strings.getString(1205);
-        this.agreeLabel = Strings.getString(1074);
+        this.passwordLabel = GameUtils.text(1072);
+        this.infoLabel = GameUtils.text(1205);
+        this.agreeLabel = GameUtils.text(1074);
         this.locked = false;
         if (kind == 21)
         {
-            this.hint = Strings.getString(1201);
+            this.hint = GameUtils.text(1201);
         }
         else if (kind == 22)
         {
@@ -69,32 +69,32 @@ public final class RegisterForm extends Screen
         this.counter = height;
         if (this.valueWidth >= width - 15)
         {
-            this.valueWidth = width - Strings.font.stringWidth("B") * 5;
+            this.valueWidth = width - GameUtils.smallFont.stringWidth("B") * 5;
         }
         if (kind == 21)
         {
-            this.accountName = GameState.accountId;
-            this.password = GameState.password;
-            this.agreed = Strings.defaultAgreed;
+            this.accountName = DataLoader.userName;
+            this.password = DataLoader.hintText;
+            this.agreed = GameUtils.rememberMe;
             // Only when both a saved name and a saved password are non-empty does the form start
             // on row 3 (the first option), locked, with the summary rebuilt from them.
-            if (Strings.savedName != null && !Strings.savedName.equals(""))
+            if (GameUtils.currentServer != null && !GameUtils.currentServer.equals(""))
             {
-                if (Strings.savedPassword != null && !Strings.savedPassword.equals(""))
+                if (GameUtils.currentLineLabel != null && !GameUtils.currentLineLabel.equals(""))
                 {
-                    this.summary = Strings.savedName + Strings.savedPassword;
+                    this.summary = GameUtils.currentServer + GameUtils.currentLineLabel;
                     this.selected = 3;
                     this.locked = true;
                 }
             }
-            this.options = new String[] { Strings.getString(1070), Strings.getString(1202), Strings.getString(1203), Strings.getString(1204) };
+            this.options = new String[] { GameUtils.text(1070), GameUtils.text(1202), GameUtils.text(1203), GameUtils.text(1204) };
             // rowCount is the keyboard cursor limit: 3 fields plus 4 options for kind 21, and 1
             // field plus 2 options for kind 22.
             this.rowCount = 7;
         }
         else if (kind == 22)
         {
-            this.options = new String[] { "注册帐号", Strings.getString(1203) };
+            this.options = new String[] { "注册帐号", GameUtils.text(1203) };
             this.rowCount = 3;
         }
         // This is the vertical space for the rows: height minus the title row, minus the status
@@ -102,13 +102,13 @@ public final class RegisterForm extends Screen
         int x = height - RegisterForm.rowHeight;
         if (height > 240)
         {
-            x -= GameRenderer.statusBarHeight;
+            x -= GameRenderer.cmdPanelHeight;
         }
         this.innerGap = 0;
-        this.rowSpacing = Strings.fontHeight;
+        this.rowSpacing = GameUtils.lineHeight;
         // Example: with fontHeight 12 and rowCount 7, n is 96. With x = 150, innerGap = 54 / 8 =
         // 6. With x = 80, innerGap stays 0 and rowSpacing becomes 10.
-        final int n = Strings.fontHeight * (this.rowCount + 1);
+        final int n = GameUtils.lineHeight * (this.rowCount + 1);
         if (x >= n)
         {
             this.innerGap = (x - n) / (this.rowCount + 1);
@@ -147,7 +147,7 @@ public final class RegisterForm extends Screen
         GameRenderer.drawPanelCorners(graphics, this.posX, this.posY, this.padding, this.counter, 1);
         if (this.hint != null)
         {
-            GameRenderer.drawOutlinedText(graphics, 6212848, 3611274, this.hint, this.posX + (this.padding >> 1), this.posY + RegisterForm.rowHeight / 2 + Strings.fontHeight / 2, 33);
+            GameRenderer.drawOutlinedText(graphics, 6212848, 3611274, this.hint, this.posX + (this.padding >> 1), this.posY + RegisterForm.rowHeight / 2 + GameUtils.lineHeight / 2, 33);
         }
         int n3 = 0 + RegisterForm.rowHeight;
         final int n4 = n3 + this.innerGap;
@@ -155,7 +155,7 @@ public final class RegisterForm extends Screen
         int stringWidth;
         // This centres label, 5px gap and field as one block; every row and the options share this
         // left edge.
-        int n5 = (this.padding - ((stringWidth = Strings.font.stringWidth(idLabel)) + this.valueWidth + 5) >> 1);
+        int n5 = (this.padding - ((stringWidth = GameUtils.smallFont.stringWidth(idLabel)) + this.valueWidth + 5) >> 1);
         graphics.setColor(0);
         graphics.drawString(idLabel, n5, n4, 20);
         int n6 = 6381191;
@@ -163,10 +163,10 @@ public final class RegisterForm extends Screen
         {
             n6 = 16764491;
         }
-        drawField(graphics, n5 + stringWidth + 5, n4, this.valueWidth, Strings.fontHeight, n6, 16775068, this.accountName, false);
+        drawField(graphics, n5 + stringWidth + 5, n4, this.valueWidth, GameUtils.lineHeight, n6, 16775068, this.accountName, false);
         // Region keys equal the selected values: 0 account, 1 password, 2 checkbox, and options
         // from 3 for kind 21 or from 1 for kind 22.
-        this.addRegion(new Integer(0), n5 + stringWidth + 5, n4, this.valueWidth, Strings.fontHeight);
+        this.addRegion(new Integer(0), n5 + stringWidth + 5, n4, this.valueWidth, GameUtils.lineHeight);
         n3 = n4 + this.rowSpacing + this.innerGap;
         if (this.type == 21)
         {
@@ -178,8 +178,8 @@ public final class RegisterForm extends Screen
             {
                 n7 = 16764491;
             }
-            drawField(graphics, n5 + stringWidth + 5, n3, this.valueWidth, Strings.fontHeight, n7, 16775068, this.password, true);
-            this.addRegion(new Integer(1), n5 + stringWidth + 5, n3, this.valueWidth, Strings.fontHeight);
+            drawField(graphics, n5 + stringWidth + 5, n3, this.valueWidth, GameUtils.lineHeight, n7, 16775068, this.password, true);
+            this.addRegion(new Integer(1), n5 + stringWidth + 5, n3, this.valueWidth, GameUtils.lineHeight);
             n3 = n3 + this.rowSpacing + this.innerGap;
             int n8 = 6310728;
             if (this.selected == 2)
@@ -187,7 +187,7 @@ public final class RegisterForm extends Screen
                 n8 = 16764491;
             }
             // The 10px box is centred vertically on the text line.
-            final int n9 = n3 + (Strings.fontHeight - 10 >> 1);
+            final int n9 = n3 + (GameUtils.lineHeight - 10 >> 1);
             final boolean agreed = this.agreed;
             graphics.setColor(n8);
             graphics.fillRect(n5, n9, 10, 10);
@@ -197,14 +197,14 @@ public final class RegisterForm extends Screen
                 graphics.drawLine(n5, n9, n5 + 10, n9 + 10);
                 graphics.drawLine(n5, n9 + 10, n5 + 10, n9);
             }
-            this.addRegion(new Integer(2), n5, n3 + (Strings.fontHeight - 10 >> 1), 10, 10);
+            this.addRegion(new Integer(2), n5, n3 + (GameUtils.lineHeight - 10 >> 1), 10, 10);
             graphics.setColor(6769736);
             graphics.drawString(this.agreeLabel, n5 + 15, n3, 20);
             n3 = n3 + this.rowSpacing + this.innerGap;
             final int n11 = n3;
             final int n12 = 3;
             final String string = this.infoLabel + this.summary;
-            final int stringWidth2 = Strings.font.stringWidth(string);
+            final int stringWidth2 = GameUtils.smallFont.stringWidth(string);
             final int n13 = this.padding - 6;
             if (stringWidth2 < n13)
             {
@@ -221,10 +221,10 @@ public final class RegisterForm extends Screen
                 {
                     this.scrollTick = 0;
                 }
-                graphics.setClip(n12, n11, n13, Strings.fontHeight);
+                graphics.setClip(n12, n11, n13, GameUtils.lineHeight);
                 // A bottom anchor at y + fontHeight puts the text on the same line as a top anchor
                 // at y. The left start moves left by the offset.
-                graphics.drawString(string, n12 + (n13 >> 1) - n14, n11 + Strings.fontHeight, 36);
+                graphics.drawString(string, n12 + (n13 >> 1) - n14, n11 + GameUtils.lineHeight, 36);
                 // The full-screen clip is restored so later drawing is not cut to this line.
                 graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             }
@@ -235,7 +235,7 @@ public final class RegisterForm extends Screen
             for (int i = 0; i < this.options.length; ++i)
             {
                 final int n15 = n3;
-                final int fontHeight = Strings.fontHeight;
+                final int fontHeight = GameUtils.lineHeight;
                 final String s = this.options[i];
                 final boolean b = this.selected == i + ((this.type == 21) ? 3 : 1);
                 graphics.setColor(13879710);
@@ -249,7 +249,7 @@ public final class RegisterForm extends Screen
                 {
                     graphics.drawString(s, n5, n15 + fontHeight, 36);
                 }
-                this.addRegion(new Integer(i + ((this.type == 21) ? 3 : 1)), n5 + 5, n3, this.padding - 10, Strings.fontHeight);
+                this.addRegion(new Integer(i + ((this.type == 21) ? 3 : 1)), n5 + 5, n3, this.padding - 10, GameUtils.lineHeight);
                 n3 = n3 + this.rowSpacing + this.innerGap;
             }
         }
@@ -261,7 +261,7 @@ public final class RegisterForm extends Screen
             for (int j = 0; j < this.notes.length; ++j)
             {
                 this.notes[j].draw(graphics, 3, n3, 20);
-                n3 += Strings.fontHeight;
+                n3 += GameUtils.lineHeight;
             }
         }
     }

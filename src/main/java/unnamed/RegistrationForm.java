@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RegistrationForm extends BaseComponent {
+public final class RegistrationForm extends Screen {
 	private String hint;
 	public int selectedIndex;
 	private String[] items;
@@ -26,7 +26,7 @@ public final class RegistrationForm extends BaseComponent {
 	public RegistrationForm(byte formType, int formWidth, int formHeight) {
 		super((short) formType);
 		this.hint = "";
-		this.valueWidth = GameUtils.font.stringWidth("B") * 15;
+		this.valueWidth = GameUtils.smallFont.stringWidth("B") * 15;
 		this.rowStep = GameUtils.lineHeight;
 		this.padding = 8;
 		this.detail = GameUtils.text(546);
@@ -45,12 +45,12 @@ public final class RegistrationForm extends BaseComponent {
 			}
 		}
 
-		this.width = formWidth;
-		this.height = formHeight;
+		this.padding = formWidth;
+		this.counter = formHeight;
 		// The value field shrinks to five "B" widths less than the form when fifteen would leave
 		// under 15 pixels of margin.
 		if (this.valueWidth >= formWidth - 15) {
-			this.valueWidth = formWidth - GameUtils.font.stringWidth("B") * 5;
+			this.valueWidth = formWidth - GameUtils.smallFont.stringWidth("B") * 5;
 		}
 
 		switch (formType) {
@@ -113,33 +113,33 @@ public final class RegistrationForm extends BaseComponent {
 
 	}
 
-	public final void show() {
+	public final void onShow() {
 	}
 
-	public final void reset() {
+	public final void onTick() {
 	}
 
 	public final void paint(Graphics g, int offsetX, int offsetY) {
 		g.setColor(16708034);
-		g.fillRect(0, 0, this.width, this.height);
-		HudRenderer.drawTiledFrame(g, this.x, this.y, this.width, this.height, 16708034);
-		HudRenderer.drawInsetFrame(g, this.x + 2, this.y + 2, this.width - 4, rowHeight - 4, 5021645, 6212848, 2);
-		HudRenderer.drawFrameBorder(g, this.x, this.y, this.width, this.height, 1);
+		g.fillRect(0, 0, this.padding, this.counter);
+		HudRenderer.drawTiledFrame(g, this.posX, this.posY, this.padding, this.counter, 16708034);
+		HudRenderer.drawInsetBox(g, this.posX + 2, this.posY + 2, this.padding - 4, rowHeight - 4, 5021645, 6212848, 2);
+		HudRenderer.drawCornerFlags(g, this.posX, this.posY, this.padding, this.counter, 1);
 		if (this.hint != null) {
 			HudRenderer.drawOutlinedText(g, 6212848, 3611274,
 					this.hint,
-					this.x + (this.width >> 1),
-					this.y + rowHeight / 2 + GameUtils.lineHeight / 2,
+					this.posX + (this.padding >> 1),
+					this.posY + rowHeight / 2 + GameUtils.lineHeight / 2,
 					33);
 		}
 
 		int rowY = 0 + rowHeight;
 		rowY += this.padding;
 		String label = this.label1;
-		int labelWidth = GameUtils.font.stringWidth(label);
+		int labelWidth = GameUtils.smallFont.stringWidth(label);
 		// Centres the label, the 5 pixel gap and the value field as one block; the field column
 		// reuses label1's width, so label2 should not be wider.
-		int left = this.width - (this.valueWidth + labelWidth + 5) >> 1;
+		int left = this.padding - (this.valueWidth + labelWidth + 5) >> 1;
 		g.setColor(0);
 		g.drawString(label, left, rowY, 20);
 		int fieldColor = 6381191;
@@ -180,8 +180,8 @@ public final class RegistrationForm extends BaseComponent {
 			rowY += this.rowStep;
 			rowY += this.padding;
 			String detailLine = (new StringBuffer()).append(this.prefix).append(this.detail).toString();
-			int detailWidth = GameUtils.font.stringWidth(detailLine);
-			int clipWidth = this.width - 6;
+			int detailWidth = GameUtils.smallFont.stringWidth(detailLine);
+			int clipWidth = this.padding - 6;
 			if (detailWidth < clipWidth) {
 				g.drawString(detailLine, 3 + (clipWidth >> 1), rowY, 17);
 			} else {
@@ -219,7 +219,7 @@ public final class RegistrationForm extends BaseComponent {
 					g.setColor(13879710);
 				}
 
-				g.fillRect(this.x + 5, rowY, this.width - 10, itemHeight);
+				g.fillRect(this.posX + 5, rowY, this.padding - 10, itemHeight);
 				g.setColor(6769736);
 				if (item != null) {
 					g.drawString(item, left, rowY + itemHeight, 36);
@@ -232,7 +232,7 @@ public final class RegistrationForm extends BaseComponent {
 		if (this.subItems != null) {
 			// Wrapped help text is clipped to the form's size in screen coordinates, and the clip
 			// is left set after paint returns.
-			g.setClip(0, 0, this.width, this.height);
+			g.setClip(0, 0, this.padding, this.counter);
 			g.setColor(0);
 
 			for (int index = 0; index < this.subItems.length; ++index) {
@@ -262,11 +262,11 @@ public final class RegistrationForm extends BaseComponent {
 		g.drawString(shown, fieldX + 5, fieldY + fieldHeight, 36);
 	}
 
-	public final String getTitle() {
+	public final String getSelection() {
 		return null;
 	}
 
-	public final void keyPressed(int keyCode, int repeat) {
+	public final void onKey(int keyCode, int repeat) {
 		switch (keyCode) {
 			case 50:
 				--this.selectedIndex;
@@ -278,7 +278,7 @@ public final class RegistrationForm extends BaseComponent {
 			// Key 5 and the extra code 65536 both raise event 0; the codes 65537 and 65540 below
 			// raise event 1.
 			case 65536:
-				this.notifyEvent(0);
+				this.fireAction(0);
 				break;
 			case 56:
 				++this.selectedIndex;
@@ -290,7 +290,7 @@ public final class RegistrationForm extends BaseComponent {
 				break;
 			case 65537:
 			case 65540:
-				this.notifyEvent(1);
+				this.fireAction(1);
 				break;
 			default:
 		}

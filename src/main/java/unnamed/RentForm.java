@@ -12,11 +12,11 @@ import mi.MainMidlet;
  * key and touch input.
  */
 public final class RentForm extends Screen {
-    private Player2 selectedRole;
-    private Skill[] candidates;
+    private Unit selectedRole;
+    private Ability[] candidates;
     private Vector roles;  // 可出租的角色
-    public Skill skillActive = null;
-    public Skill skillPassive = null;
+    public Ability skillActive = null;
+    public Ability skillPassive = null;
     public String detailTitle = "";
     public String detailText = "";
     private String roleName = "--";
@@ -25,10 +25,10 @@ public final class RentForm extends Screen {
     private int taxPercent = 0;
     public int priceTier = 0;
     private String[] priceUnits = {
-            ColoredText.wrapColor(new StringBuffer().append(Strings.get(397)).append("  ").toString(), 16711680),
-            ColoredText.wrapColor(new StringBuffer().append(Strings.get(398)).append("  ").toString(), 16711680),
-            ColoredText.wrapColor(new StringBuffer().append(Strings.get(399)).append("  ").toString(), 16711680)};
-    private String[] priceUnitNames = {Strings.get(397), Strings.get(398), Strings.get(399)};
+            ColoredText.wrapColor(new StringBuffer().append(GameUtils.text(397)).append("  ").toString(), 16711680),
+            ColoredText.wrapColor(new StringBuffer().append(GameUtils.text(398)).append("  ").toString(), 16711680),
+            ColoredText.wrapColor(new StringBuffer().append(GameUtils.text(399)).append("  ").toString(), 16711680)};
+    private String[] priceUnitNames = {GameUtils.text(397), GameUtils.text(398), GameUtils.text(399)};
     public int[] minPrices = {0, 0, 0};
     public String introduction = "没提供自我介绍";
     public int[] rentPrices = {0, 0, 0};
@@ -45,7 +45,7 @@ public final class RentForm extends Screen {
         super((short) 192);
         this.roles = vector;
         if (this.roles == null || this.roles.size() <= 0) {
-            MainMidlet.canvas.init(Strings.get(327), "您没有可以出租的角色", true);
+            MainMidlet.canvas.init(GameUtils.text(327), "您没有可以出租的角色", true);
             return;
         }
         super.padding = GameRenderer.screenWidth;
@@ -61,7 +61,7 @@ public final class RentForm extends Screen {
         // Integer. Shorter input changes nothing. A short price array returns after candidates has
         // already been replaced.
         if (data.size() < 4) return;
-        this.candidates = (Skill[]) data.elementAt(0);
+        this.candidates = (Ability[]) data.elementAt(0);
         int[] prices = (int[]) data.elementAt(1);
         if (prices.length < 6) return;
         this.minPrices[0] = prices[0];
@@ -117,16 +117,16 @@ public final class RentForm extends Screen {
                 .append(ColoredText.wrapColor("分钟  ", 16711680)).toString();
         options[7] = new StringBuffer().append("交易所广告费用：").append(this.adCost).append("  ")
                 .append(ColoredText.wrapColor("铜币  ", 16711680)).append("    ").append("现拥有")
-                .append(GameState.player.copper).append(ColoredText.wrapColor("铜币  ", 16711680)).toString();
-        options[8] = ColoredText.wrapColor(new StringBuffer().append(Strings.get(694)).append("出租").toString(), 16711680);
+                .append(DataLoader.localPlayer.earthAffinity).append(ColoredText.wrapColor("铜币  ", 16711680)).toString();
+        options[8] = ColoredText.wrapColor(new StringBuffer().append(GameUtils.text(694)).append("出租").toString(), 16711680);
         String[][] menuItems = new String[9][1];
         for (int i = 0; i < 9; i++) {
             menuItems[i][0] = options[i];
         }
-        this.menu = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - Strings.barHeight,
-                new StringBuffer().append("出租").append(Strings.get(913)).toString(), null, menuItems);
+        this.menu = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - GameUtils.barHeight,
+                new StringBuffer().append("出租").append(GameUtils.text(913)).toString(), null, menuItems);
         this.menu.setCompact(true);
-        this.menu.listener = this;
+        this.menu.owner = this;
     }
 
     public final void onShow() {
@@ -174,34 +174,34 @@ public final class RentForm extends Screen {
     private ListWidget buildChoiceList(int category) {
         Vector labels = new Vector();
         Vector indices = new Vector();
-        labels.addElement(Strings.get(43));
+        labels.addElement(GameUtils.text(43));
         indices.addElement(new Integer(-1));
         if (category == 0) {
             if (this.roles == null || this.roles.size() <= 0) {
-                MainMidlet.canvas.init(Strings.get(327), "您没有可以出租的角色", true);
+                MainMidlet.canvas.init(GameUtils.text(327), "您没有可以出租的角色", true);
                 return null;
             }
             for (int i = 0; i < this.roles.size(); i++) {
-                Player2 p = (Player2) this.roles.elementAt(i);
+                Unit p = (Unit) this.roles.elementAt(i);
                 if (p != null) {
-                    String entry = new StringBuffer().append(p.name).append("  ").append(Strings.get(Strings.jobNameIds[p.job]))
-                            .append("  ").append(p.level).append(Strings.get(242)).toString();
+                    String entry = new StringBuffer().append(p.name).append("  ").append(GameUtils.text(GameUtils.jobNameIds[p.job]))
+                            .append("  ").append(p.level).append(GameUtils.text(242)).toString();
                     labels.addElement(entry);
                     indices.addElement(new Integer(i));
                 }
             }
         } else {
             if (this.selectedRole == null) {
-                MainMidlet.canvas.init(Strings.get(327), "请先选择要出租的角色", true);
+                MainMidlet.canvas.init(GameUtils.text(327), "请先选择要出租的角色", true);
                 return null;
             }
             // candidates must already be loaded by applyRentalData.
             for (int i = 0; i < this.candidates.length; i++) {
-                Skill s = this.candidates[i];
+                Ability s = this.candidates[i];
                 if (s != null &&
                         (category == 1 ? s.kind == 3 : category != 2 || s.kind == 2) && s != null) {
                     String entry = new StringBuffer().append(s.name).append(" ").append(s.level)
-                            .append(Strings.get(242)).toString();
+                            .append(GameUtils.text(242)).toString();
                     // The usable level is skillLevel only when skillState is positive, otherwise
                     // 0. Skills that fail the check are still listed but greyed, with one suffix
                     // when the role's own level would pass and another otherwise. onKey refuses
@@ -209,10 +209,10 @@ public final class RentForm extends Screen {
                     int level = this.selectedRole.skillState > 0 ? this.selectedRole.skillLevel : 0;
                     if (!s.checkLevel(level)) {
                         if (this.selectedRole.skillState <= 0 && s.checkLevel(this.selectedRole.skillLevel)) {
-                            entry = new StringBuffer().append(entry).append("(").append(Strings.get(222))
-                                    .append(Strings.get(447)).append(")").toString();
+                            entry = new StringBuffer().append(entry).append("(").append(GameUtils.text(222))
+                                    .append(GameUtils.text(447)).append(")").toString();
                         } else {
-                            entry = new StringBuffer().append(entry).append("(").append(Strings.get(332)).append(")").toString();
+                            entry = new StringBuffer().append(entry).append("(").append(GameUtils.text(332)).append(")").toString();
                         }
                         entry = ColoredText.wrapColor(entry, 10066329);
                     }
@@ -232,7 +232,7 @@ public final class RentForm extends Screen {
         return this.popup;
     }
 
-    public final Player2 getSelectedRole() {
+    public final Unit getSelectedRole() {
         return this.selectedRole;
     }
 
@@ -252,7 +252,7 @@ public final class RentForm extends Screen {
                 if (selection == null) return;
                 // The cancel label closes the popup without changing anything, so the -1 data of
                 // the cancel entry is never used as an index.
-                if (Strings.get(43).equals(selection) || Strings.get(55).equals(selection)) {
+                if (GameUtils.text(43).equals(selection) || GameUtils.text(55).equals(selection)) {
                     this.popup = null;
                     return;
                 }
@@ -261,11 +261,11 @@ public final class RentForm extends Screen {
                 int idx = index.intValue();
                 // Row 0 picks the role; any other row stores a skill for that role.
                 if (this.menu.selectedIndex == 0) {
-                    this.selectedRole = (Player2) this.roles.elementAt(idx);
+                    this.selectedRole = (Unit) this.roles.elementAt(idx);
                     if (this.selectedRole == null) return;
                     this.roleName = new StringBuffer().append(this.selectedRole.name).append("  ")
-                            .append(Strings.get(Strings.jobNameIds[this.selectedRole.job])).append("  ")
-                            .append(this.selectedRole.level).append(Strings.get(242)).toString();
+                            .append(GameUtils.text(GameUtils.jobNameIds[this.selectedRole.job])).append("  ")
+                            .append(this.selectedRole.level).append(GameUtils.text(242)).toString();
                     // A new role clears both shown skill names and the rent for the current tier
                     // before action 28 is fired.
                     this.activeSkillName = "--";
@@ -273,7 +273,7 @@ public final class RentForm extends Screen {
                     this.rentPrices[this.priceTier] = 0;
                     super.fireAction(28);
                 } else {
-                    Skill skill = this.candidates[idx];
+                    Ability skill = this.candidates[idx];
                     if (skill == null) return;
                     // This is the same usable-level rule as buildChoiceList. A greyed entry is
                     // ignored here and the popup stays open.
@@ -281,11 +281,11 @@ public final class RentForm extends Screen {
                     if (!skill.checkLevel(level)) return;
                     if (this.menu.selectedIndex == 1) {
                         this.activeSkillName = new StringBuffer().append(skill.name).append(" ")
-                                .append(skill.level).append(Strings.get(242)).toString();
+                                .append(skill.level).append(GameUtils.text(242)).toString();
                         this.skillActive = skill;
                     } else if (this.menu.selectedIndex == 2) {
                         this.passiveSkillName = new StringBuffer().append(skill.name).append(" ")
-                                .append(skill.level).append(Strings.get(242)).toString();
+                                .append(skill.level).append(GameUtils.text(242)).toString();
                         this.skillPassive = skill;
                     }
                 }
@@ -315,7 +315,7 @@ public final class RentForm extends Screen {
                         super.fireAction(5);
                     } else if (sel == 8) {
                         if (this.selectedRole == null) {
-                            MainMidlet.canvas.init(Strings.get(327), "请先选择要出租的角色", true);
+                            MainMidlet.canvas.init(GameUtils.text(327), "请先选择要出租的角色", true);
                             return;
                         }
                         super.fireAction(8);
@@ -324,7 +324,7 @@ public final class RentForm extends Screen {
                 // Confirming the rental also requires a chosen role.
                 case 65536:
                     if (this.selectedRole == null) {
-                        MainMidlet.canvas.init(Strings.get(327), "请先选择要出租的角色", true);
+                        MainMidlet.canvas.init(GameUtils.text(327), "请先选择要出租的角色", true);
                         return;
                     }
                     super.fireAction(0);
@@ -364,7 +364,7 @@ public final class RentForm extends Screen {
         sb.append("若该佣兵未被租用，你可以随时取消出租，但不返还广告费用；");
         sb.append("\n");
         sb.append("若已被租用，则在出租时间内无法使用该角色。");
-        sb.append(new StringBuffer().append(Strings.get(389)).append("出租").append("?").toString());
+        sb.append(new StringBuffer().append(GameUtils.text(389)).append("出租").append("?").toString());
         return sb.toString();
     }
 

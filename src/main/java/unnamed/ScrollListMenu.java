@@ -11,7 +11,7 @@ public final class ScrollListMenu extends Screen {
 	/**
 	 * This is 1.5 times the font height, so a 12-pixel font gives 18.
 	 */
-	private static final int minRowHeight = (Strings.fontHeight + (Strings.fontHeight >> 1));
+	private static final int minRowHeight = (GameUtils.lineHeight + (GameUtils.lineHeight >> 1));
 	private static int maxWidth;
 	private static int maxHeight;
 	private static String labels[];
@@ -49,19 +49,19 @@ public final class ScrollListMenu extends Screen {
 		details = new String[10];
 		ids = new int[10];
 		for (int i = 0; i < 10; i++) {
-			final ItemTemplate itemTemplate;
-			if ((itemTemplate = ItemTemplate.slots[i]) == null) {
-				labels[i] = Strings.get(405);
+			final Slot itemTemplate;
+			if ((itemTemplate = Slot.slots[i]) == null) {
+				labels[i] = GameUtils.text(405);
 			} else {
 				ids[i] = itemTemplate.id;
 				if (itemTemplate.name == null) {
 					labels[i] = "--";
 				} else {
 					labels[i] = itemTemplate.name;
-					if (ItemTemplate.isMarked(itemTemplate, GameState.instance)) {
-						details[i] = ColoredText.wrapColor(Strings.get(324), 16711680);
+					if (Slot.isMarked(itemTemplate, DataLoader.localPlayer)) {
+						details[i] = ColoredText.wrapColor(GameUtils.text(324), 16711680);
 					} else {
-						details[i] = Strings.get(325);
+						details[i] = GameUtils.text(325);
 					}
 				}
 			}
@@ -90,7 +90,7 @@ public final class ScrollListMenu extends Screen {
 			graphics.setColor(6310728);
 			graphics.fillRect(0, 0, this.width, this.height);
 			GameRenderer.drawPanelFrame(graphics, 0, 0, this.width, this.height, 6310728);
-			GameRenderer.drawTitledPanel(graphics, Strings.get(403), 0, 0, this.width, 25, 1);
+			GameRenderer.drawTitledPanel(graphics, GameUtils.text(403), 0, 0, this.width, 25, 1);
 		}
 		// This is the height below the 25-pixel title bar.
 		final int n3 = this.height - 25;
@@ -128,8 +128,8 @@ public final class ScrollListMenu extends Screen {
 		final int rowHeight = this.rowHeight = n4 / visibleRows;
 		// The subtraction is done before the shift, giving half the spare height in a row. Text is
 		// placed that far above the row's bottom edge.
-		final int n11 = rowHeight - Strings.fontHeight >> 1;
-		final int stringWidth = Strings.font.stringWidth(Strings.get(325));
+		final int n11 = rowHeight - GameUtils.lineHeight >> 1;
+		final int stringWidth = GameUtils.smallFont.stringWidth(GameUtils.text(325));
 		for (int i = 0; i < visibleRows; i++) {
 			graphics.setColor((i & 0x1) == 0x0 ? n8 : n9);
 			final boolean b = n5 == n6 + i;
@@ -172,8 +172,8 @@ public final class ScrollListMenu extends Screen {
 			return null;
 		}
 		if (this.dialog != null) {
-			if (this.dialog.mode == 2) {
-				return Strings.get(31);
+			if (this.dialog.type == 2) {
+				return GameUtils.text(31);
 			}
 			return this.dialog.getSelection();
 		} else {
@@ -335,9 +335,9 @@ public final class ScrollListMenu extends Screen {
 						return;
 					}
 					(this.dialog = new ListWidget(-1, -1,
-							Strings.widestWidth(Strings.scrollTextOptions) + 10, -1,
-							Strings.scrollTextOptions)).setParentWidget(this);
-					this.dialog.mode = 0;
+							GameUtils.maxTextWidth(GameUtils.yesNoLabels) + 10, -1,
+							GameUtils.yesNoLabels)).setParentWidget(this);
+					this.dialog.type = 0;
 					this.dialog.applyAltColors();
 					return;
 				}
@@ -361,24 +361,24 @@ public final class ScrollListMenu extends Screen {
 				return;
 			}
 			if (combining == 65536 || combining == 53) {
-				if (this.dialog.mode == 2) {
-					if (Strings.get(54).equals(this.dialog.getSelection())) {
+				if (this.dialog.type == 2) {
+					if (GameUtils.text(54).equals(this.dialog.getSelection())) {
 						this.fireAction(0);
 						return;
 					}
-					if (Strings.get(55).equals(this.dialog.getSelection())) {
+					if (GameUtils.text(55).equals(this.dialog.getSelection())) {
 						this.dialog = null;
 						this.overlay = null;
 						return;
 					}
-				} else if (this.dialog.mode == 3 || this.dialog.mode == 4) {
-					if (Strings.get(55).equals(this.dialog.getSelection())) {
+				} else if (this.dialog.type == 3 || this.dialog.type == 4) {
+					if (GameUtils.text(55).equals(this.dialog.getSelection())) {
 						this.dialog = null;
 						this.overlay = null;
 						return;
 					}
-					if (Strings.get(54).equals(this.dialog.getSelection())) {
-						if (this.dialog.mode == 3) {
+					if (GameUtils.text(54).equals(this.dialog.getSelection())) {
+						if (this.dialog.type == 3) {
 							this.fireAction(11);
 						} else {
 							this.fireAction(12);
@@ -387,42 +387,42 @@ public final class ScrollListMenu extends Screen {
 						this.overlay = null;
 						return;
 					}
-				} else if (this.dialog.mode == 0) {
-					if (Strings.get(31).equals(this.dialog.getSelection())) {
-						(this.dialog = ListWidget.createWithSub(Strings.yesNoOptions,
+				} else if (this.dialog.type == 0) {
+					if (GameUtils.text(31).equals(this.dialog.getSelection())) {
+						(this.dialog = ListWidget.createWithSub(GameUtils.reversePairLabels,
 								new String[] {
-										Strings.get(404) },
+										GameUtils.text(404) },
 								null,
-								Strings.fontHeight + 5)).applyAltColors();
-						this.dialog.mode = 2;
+								GameUtils.lineHeight + 5)).applyAltColors();
+						this.dialog.type = 2;
 						this.dialog.setParentWidget(this);
 						return;
 					}
 					// The list built here holds string 43, then the NPC location, and then the
 					// target location only when targetMapId > 0. Mode 1 relies on this order:
 					// index 0 closes, and indexes 1 and 2 open a confirm.
-					if (Strings.get(30).equals(this.dialog.getSelection())) {
+					if (GameUtils.text(30).equals(this.dialog.getSelection())) {
 						final ScrollListMenu scrollList = this;
 						final int[] ids;
-						final ItemTemplate template;
-						if ((template = ItemTemplate.findById((ids = ScrollListMenu.ids)[scrollList.selected])) == null) {
+						final Slot template;
+						if ((template = Slot.findById((ids = ScrollListMenu.ids)[scrollList.selected])) == null) {
 							return;
 						}
 						final Vector vector;
-						(vector = new Vector()).addElement(Strings.get(43));
-						final String string = new StringBuffer().append("").append(Strings.get(29)).toString();
+						(vector = new Vector()).addElement(GameUtils.text(43));
+						final String string = new StringBuffer().append("").append(GameUtils.text(29)).toString();
 						vector
 								.addElement(new StringBuffer().append(string).append("NPC:").append(template.npcName)
 										.append("\n").append(template.npcMapName).append("(").append(template.npcX)
 										.append(",").append(template.npcY).append(")").toString());
 						if (template.targetMapId > 0) {
-							vector.addElement(new StringBuffer().append(string).append(Strings.get(862)).append(":")
+							vector.addElement(new StringBuffer().append(string).append(GameUtils.text(862)).append(":")
 									.append("\n").append(template.targetMapName).append("(").append(template.targetX)
 									.append(",").append(template.targetY).append(")").toString());
 						}
 						final String[] array = new String[vector.size()];
 						vector.copyInto(array);
-						Strings.widestWidth(array);
+						GameUtils.maxTextWidth(array);
 						final short screenWidth = GameRenderer.screenWidth;
 						final int centerY = GameRenderer.centerY + 5;
 						final int screenHeight = GameRenderer.screenHeight;
@@ -439,22 +439,22 @@ public final class ScrollListMenu extends Screen {
 						// The overlay spans from the top of the screen down to the list's top
 						// edge.
 						final int n4 = scrollList2.dialog.viewY;
-						final ItemTemplate itemTemplate = template;
+						final Slot itemTemplate = template;
 						final String description = itemTemplate.description;
 						String s = new StringBuffer().append("").append(description).append("\n").toString();
-						s = new StringBuffer().append(s).append(ColoredText.wrapColor(Strings.get(446), 16711680))
+						s = new StringBuffer().append(s).append(ColoredText.wrapColor(GameUtils.text(446), 16711680))
 								.append(":").append("\n").toString();
 						s = new StringBuffer().append(s).append(
-								ItemTemplate.describeCondition(itemTemplate.cond1Type, itemTemplate.cond1Param,
-										itemTemplate.cond1Min, itemTemplate.cond1Max, GameState.instance))
+								Slot.describeCondition(itemTemplate.cond1Type, itemTemplate.cond1Param,
+										itemTemplate.cond1Min, itemTemplate.cond1Max, DataLoader.localPlayer))
 								.toString();
 						s = new StringBuffer().append(s).append(
-								ItemTemplate.describeCondition(itemTemplate.cond2Type, itemTemplate.cond2Param,
-										itemTemplate.cond2Min, itemTemplate.cond2Max, GameState.instance))
+								Slot.describeCondition(itemTemplate.cond2Type, itemTemplate.cond2Param,
+										itemTemplate.cond2Min, itemTemplate.cond2Max, DataLoader.localPlayer))
 								.toString();
 						s = new StringBuffer().append(s).append(
-								ItemTemplate.describeCondition(itemTemplate.cond3Type, itemTemplate.cond3Param,
-										itemTemplate.cond3Min, itemTemplate.cond3Max, GameState.instance))
+								Slot.describeCondition(itemTemplate.cond3Type, itemTemplate.cond3Param,
+										itemTemplate.cond3Min, itemTemplate.cond3Max, DataLoader.localPlayer))
 								.toString();
 						// no conditions at all
 						if (itemTemplate.cond1Type == 0 && itemTemplate.cond2Type == 0 && itemTemplate.cond3Type == 0) {
@@ -473,24 +473,24 @@ public final class ScrollListMenu extends Screen {
 						this.fireAction(0);
 						return;
 					}
-				} else if (this.dialog.mode == 1) {
+				} else if (this.dialog.type == 1) {
 					if (this.dialog.getSelectedIndex() == 0) {
 						this.dialog = null;
 						this.overlay = null;
 						return;
 					}
 					if (this.dialog.getSelectedIndex() == 1 || this.dialog.getSelectedIndex() == 2) {
-						final ItemTemplate template2;
-						if ((template2 = ItemTemplate.findById(ScrollListMenu.ids[this.selected])) != null) {
+						final Slot template2;
+						if ((template2 = Slot.findById(ScrollListMenu.ids[this.selected])) != null) {
 							final String selection;
 							String s4 = selection = this.dialog.getSelection();
-							s4 = new StringBuffer().append(selection).append("\n").append(Strings.get(860)).append(": ")
+							s4 = new StringBuffer().append(selection).append("\n").append(GameUtils.text(860)).append(": ")
 									.toString();
 							if (template2.restricted) {
-								s4 = new StringBuffer().append(s4).append(Strings.get(1267))
-										.append(GameState.instance.inventory.lookup(46578)).toString();
+								s4 = new StringBuffer().append(s4).append(GameUtils.text(1267))
+										.append(DataLoader.localPlayer.inventory.lookup(46578)).toString();
 							} else {
-								s4 = new StringBuffer().append(s4).append(Strings.get(1268)).toString();
+								s4 = new StringBuffer().append(s4).append(GameUtils.text(1268)).toString();
 							}
 							int mode = 3;
 							if (this.dialog.getSelectedIndex() == 2) {
@@ -500,11 +500,11 @@ public final class ScrollListMenu extends Screen {
 							// buttons sit 5 pixels below it, at centerY + 35.
 							final int top = GameRenderer.centerY - 80;
 							final int y = top + 110 + 5;
-							final ListWidget dialog = new ListWidget(-1, y, -1, -1, Strings.confirmButtons, null, -1,
+							final ListWidget dialog = new ListWidget(-1, y, -1, -1, GameUtils.pairLabelsB, null, -1,
 									top, -1, 110, new String[] { s4 }, null);
 							(this.dialog = dialog).setParentWidget(this);
 							this.dialog.needsScroll = false;
-							this.dialog.mode = (short) mode;
+							this.dialog.type = (short) mode;
 							return;
 						}
 						return;

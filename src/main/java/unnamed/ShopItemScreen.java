@@ -27,7 +27,7 @@ public final class ShopItemScreen extends Screen
     private ItemGrid shopPanel;
     private ListWidget popupMenu;
     private MessageBox dialog;
-    private Player2 gameData;
+    private Unit gameData;
     public Vector items;
     private int offsetX3;
     private int offsetY3;
@@ -40,13 +40,13 @@ public final class ShopItemScreen extends Screen
     private static final int infoHeight;
     private static int buttonHeight;
     private boolean showDetail = false;
-    private Overlay tipPanel;
+    private Sprite2 tipPanel;
     private int dragStartY = -1;
     public byte panelType;
 	
-	public ShopItemScreen(short type, Player2 gameState, Vector items, int width, int height) {
+	public ShopItemScreen(short type, Unit gameState, Vector items, int width, int height) {
         super(type);
-        title = Strings.getText(254);
+        title = GameUtils.text(254);
         if (GameRenderer.indicatorIcons == null) {
             GameRenderer.indicatorIcons = GameRenderer.loadIndicatorIcons();
         }
@@ -80,7 +80,7 @@ public final class ShopItemScreen extends Screen
         }
         bagPanel = new ItemGrid(0, ShopItemScreen.titleHeight, padding, listHeight, gridRows, null, this.items);
         bagPanel.mode = gridRows;
-        (shopPanel = new ItemGrid(0, counter - ShopItemScreen.buttonHeight - ShopItemScreen.bottomHeight, padding, ShopItemScreen.bottomHeight, (byte)1, gameState.bag, this.items)).mode = 1;
+        (shopPanel = new ItemGrid(0, counter - ShopItemScreen.buttonHeight - ShopItemScreen.bottomHeight, padding, ShopItemScreen.bottomHeight, (byte)1, gameState.info, this.items)).mode = 1;
         // Types 12, 14 and 47 start with focus in the lower grid; all others start in the upper
         // one.
         if (type == 12 || type == 14 || type == 47) {
@@ -139,7 +139,7 @@ public final class ShopItemScreen extends Screen
             // This writes into the item itself, so an item with count 0 keeps playerLevel as its
             // count after the first paint.
             if (item.count == 0) {
-                item.count = GameCanvas.playerLevel;
+                item.count = (byte) GameCanvas.playerLevel;
             }
             if (focusPanel == shopPanel) {
                 string = item.name + ((item.count > 1) ? (" x " + item.count) : "");
@@ -155,14 +155,14 @@ public final class ShopItemScreen extends Screen
             else if (super.type == 12 || super.type == 13) {
                 // A stack count of 1 appends "1" with no space; larger counts append a space and
                 // the number.
-                string = item.name + ((item.stackCount <= 0) ? ("(" + Strings.getText(255) + ")") : (Strings.getText(256) + ((item.stackCount > 1) ? (" " + item.stackCount) : "1")));
+                string = item.name + ((item.stackCount <= 0) ? ("(" + GameUtils.text(255) + ")") : (GameUtils.text(256) + ((item.stackCount > 1) ? (" " + item.stackCount) : "1")));
                 sellGold = item.priceGold;
                 sellSilver = item.priceSilver;
                 sellCopper = item.priceCopper;
             }
             else if (super.type == 45 || super.type == 14 || super.type == 46 || super.type == 47) {
                 if (item.stackCount <= 0) {
-                    string = item.name + "(" + Strings.getText(255) + ")";
+                    string = item.name + "(" + GameUtils.text(255) + ")";
                 }
                 else if (item.isStackable()) {
                     string = item.name + " X " + item.stackCount;
@@ -177,7 +177,7 @@ public final class ShopItemScreen extends Screen
                 // element 1 to copper; gold stays as is. buildPurchaseInfo does the same.
                 if (super.type == 45) {
                     final int[] splitCost;
-                    final int n5 = (splitCost = Strings.splitCost(sellGold, sellSilver, sellCopper))[0];
+                    final int n5 = (splitCost = GameUtils.scaleValues(sellGold, sellSilver, sellCopper))[0];
                     final int n6 = sellSilver;
                     sellSilver = n5 + n6;
                     sellCopper += splitCost[1];
@@ -185,10 +185,10 @@ public final class ShopItemScreen extends Screen
             }
             else if (super.type == 11) {
                 if (item.count <= 0) {
-                    string = item.name + "(" + Strings.getText(255) + ")";
+                    string = item.name + "(" + GameUtils.text(255) + ")";
                 }
                 else {
-                    final String string2 = item.name + Strings.getText(256);
+                    final String string2 = item.name + GameUtils.text(256);
                     String s;
                     if (item.count > 1) {
                         s = " " + item.count;
@@ -220,7 +220,7 @@ public final class ShopItemScreen extends Screen
         g.setColor((super.type == 12) ? 5021645 : 9794193);
         g.fillRect(2, n4 + 2, padding - 4, ShopItemScreen.titleHeight);
         g.setColor(16577171);
-        g.drawString(title, padding >> 1, n4 + Strings.lineHeight, 33);
+        g.drawString(title, padding >> 1, n4 + GameUtils.lineHeight, 33);
         final int n7 = n4 + ShopItemScreen.titleHeight;
         g.setColor((super.type == 12) ? 3892373 : 6641532);
         g.fillRect(2, n7, padding - 4, ShopItemScreen.listHeight);
@@ -245,7 +245,7 @@ public final class ShopItemScreen extends Screen
             }
             GameRenderer.drawPanelFrame(g2, n11, n10, 44, 58, 6311764);
             if (shopItemScreen.tipPanel != null) {
-                shopItemScreen.tipPanel.update();
+                shopItemScreen.tipPanel.advance();
                 // Anchored at the box's bottom centre, 2 pixels above its lower edge.
                 shopItemScreen.tipPanel.paint(g2, n11 + (44 >> 1), n10 + 58 - 2);
             }
@@ -254,7 +254,7 @@ public final class ShopItemScreen extends Screen
             g.setColor((super.type == 12) ? 2702944 : 4405336);
             g.fillRect(2, n8, padding - 4, ShopItemScreen.nameHeight);
             g.setColor(14988879);
-            GameRenderer.drawTextLine(g, string, posX + 2, n8 + ShopItemScreen.rowHeight, padding - 4, true);
+            GameRenderer.drawTextFit(g, string, posX + 2, n8 + ShopItemScreen.rowHeight, padding - 4, true);
         }
         final int n12 = n8 + ShopItemScreen.nameHeight;
         // selected item's price, or its single stat value for types 153/154
@@ -267,7 +267,7 @@ public final class ShopItemScreen extends Screen
         g.setColor(8285265);
         g.fillRect(2, n12 + ShopItemScreen.detailHeight, padding - 4, ShopItemScreen.infoHeight);
         g.setColor(16577171);
-        g.drawString(Strings.getText(3), padding >> 1, n12 + ShopItemScreen.detailHeight + Strings.lineHeight, 33);
+        g.drawString(GameUtils.text(3), padding >> 1, n12 + ShopItemScreen.detailHeight + GameUtils.lineHeight, 33);
         int n13 = n12 + ShopItemScreen.detailHeight + ShopItemScreen.infoHeight;
         g.setColor(6114377);
         g.fillRect(2, n13, padding - 4, ShopItemScreen.bottomHeight);
@@ -276,7 +276,7 @@ public final class ShopItemScreen extends Screen
         }
         n13 += ShopItemScreen.bottomHeight;
         if (!b) {
-            GameRenderer.drawGaugeBar(g, 15578967, 2, n13, padding - 4, ShopItemScreen.buttonHeight, gameData.hp, gameData.maxHp, gameData.mp, true);
+            GameRenderer.drawGaugeBar(g, 15578967, 2, n13, padding - 4, ShopItemScreen.buttonHeight, gameData.fireAffinity, gameData.waterAffinity, gameData.earthAffinity, true);
         }
         else {
             GameRenderer.drawLabeledStat(g, 15578967, 2, n13, padding - 4, ShopItemScreen.detailHeight, gameData.maxMp, null, true);
@@ -312,7 +312,7 @@ public final class ShopItemScreen extends Screen
                 }
                 else if (n == 65536 || n == 53) {
                     final String openIndex = popupMenu.getSelection();
-                    if (Strings.getText(43).equals(openIndex)) {
+                    if (GameUtils.text(43).equals(openIndex)) {
                         dialog = null;
                         popupMenu = null;
                         return;
@@ -320,17 +320,17 @@ public final class ShopItemScreen extends Screen
                     // Matched with indexOf, not equals, because buildOptions labels this entry
                     // either as text 811 alone or as text 55 followed by 811. Both labels toggle
                     // the tip box.
-                    if (openIndex.indexOf(Strings.getText(811)) >= 0) {
+                    if (openIndex.indexOf(GameUtils.text(811)) >= 0) {
                         showDetail = !showDetail;
                         dialog = null;
                         popupMenu = null;
                         if (showDetail) {
-                            tipPanel = GameState.buildTipPanel(gameData, tipPanel, this.getBagItem());
+                            tipPanel = GameState.buildRenderState(gameData, tipPanel, this.getBagItem());
                         }
                         return;
                     }
                     // Any other entry is handed to the listener as action 0 and closes the menu.
-                    if (!Strings.getText(140).equals(openIndex) && !Strings.getText(141).equals(openIndex)) {
+                    if (!GameUtils.text(140).equals(openIndex) && !GameUtils.text(141).equals(openIndex)) {
                         this.fireAction(0);
                         dialog = null;
                         popupMenu = null;
@@ -346,8 +346,8 @@ public final class ShopItemScreen extends Screen
                     // Entries 140 and 141 swap the menu. Choosing 140 rebuilds it with
                     // buildOptions(..., true), which lists 141 in its place, and the reverse. The
                     // highlighted row index is kept, so the cursor stays on the same line.
-                    if (Strings.getText(140).equals(openIndex)) {
-                        if ((maxWidth = Strings.maxWidth(options = this.buildOptions(bagItem, super.type, true)) + 4) < 100) {
+                    if (GameUtils.text(140).equals(openIndex)) {
+                        if ((maxWidth = GameUtils.maxTextWidth(options = this.buildOptions(bagItem, super.type, true)) + 4) < 100) {
                             maxWidth = 100;
                         }
                         popupMenu = new ListWidget(-1, GameRenderer.centerY + 5, maxWidth, GameRenderer.centerY - 10, options);
@@ -365,8 +365,8 @@ public final class ShopItemScreen extends Screen
                         }
                         dialog = MessageBox.createCentered(null, bagItem.describe((findSlotIndex == -1) ? null : GameState.getItemImage(findSlotIndex)));
                     }
-                    else if (Strings.getText(141).equals(openIndex)) {
-                        if ((maxWidth = Strings.maxWidth(options = this.buildOptions(bagItem, super.type, false)) + 4) < 100) {
+                    else if (GameUtils.text(141).equals(openIndex)) {
+                        if ((maxWidth = GameUtils.maxTextWidth(options = this.buildOptions(bagItem, super.type, false)) + 4) < 100) {
                             maxWidth = 100;
                         }
                         popupMenu = new ListWidget(-1, GameRenderer.centerY + 5, maxWidth, GameRenderer.centerY - 10, options);
@@ -410,7 +410,7 @@ public final class ShopItemScreen extends Screen
             }
             // The tip always follows the upper grid's item, even when the lower grid has focus.
             if (showDetail) {
-                tipPanel = GameState.buildTipPanel(gameData, tipPanel, this.getBagItem());
+                tipPanel = GameState.buildRenderState(gameData, tipPanel, this.getBagItem());
             }
             switch (n) {
                 // Opens the option menu for the focused cell, with a description dialog over it.
@@ -432,7 +432,7 @@ public final class ShopItemScreen extends Screen
                     }
                     if (array != null) {
                         int maxWidth;
-                        if ((maxWidth = Strings.maxWidth(array) + 4) < 100) {
+                        if ((maxWidth = GameUtils.maxTextWidth(array) + 4) < 100) {
                             maxWidth = 100;
                         }
                         popupMenu = new ListWidget(-1, GameRenderer.centerY + 5, maxWidth, GameRenderer.centerY - 10, array);
@@ -455,7 +455,7 @@ public final class ShopItemScreen extends Screen
                         final String[] listOptions;
                         if ((listOptions = this.getListOptions()) != null) {
                             int maxWidth2;
-                            if ((maxWidth2 = Strings.maxWidth(listOptions) + 4) < 100) {
+                            if ((maxWidth2 = GameUtils.maxTextWidth(listOptions) + 4) < 100) {
                                 maxWidth2 = 100;
                             }
                             popupMenu = new ListWidget(-1, GameRenderer.centerY + 5, maxWidth2, GameRenderer.centerY - 10, listOptions);
@@ -490,32 +490,32 @@ public final class ShopItemScreen extends Screen
         }
         String[] array;
         if (super.type == 12) {
-            array = new String[] { Strings.getText(46), Strings.getText(43) };
+            array = new String[] { GameUtils.text(46), GameUtils.text(43) };
         }
         else if (super.type == 14 || super.type == 46) {
-            array = new String[] { Strings.getText(839), Strings.getText(43) };
+            array = new String[] { GameUtils.text(839), GameUtils.text(43) };
         }
         else if (super.type == 47) {
-            array = new String[] { Strings.getText(827), Strings.getText(43) };
+            array = new String[] { GameUtils.text(827), GameUtils.text(43) };
         }
         else if (super.type == 154) {
             final Vector vector = new Vector<String>();
-            vector.addElement(Strings.getText(43));
-            vector.addElement(Strings.getText(948));
+            vector.addElement(GameUtils.text(43));
+            vector.addElement(GameUtils.text(948));
             // Count 1 adds entry 44, more than 1 adds 136 and 137, and zero or less adds neither.
             if (item2.count == 1) {
-                vector.addElement(Strings.getText(44));
+                vector.addElement(GameUtils.text(44));
             }
             else if (item2.count > 1) {
-                vector.addElement(Strings.getText(136));
-                vector.addElement(Strings.getText(137));
+                vector.addElement(GameUtils.text(136));
+                vector.addElement(GameUtils.text(137));
             }
             array = new String[vector.size()];
             vector.copyInto(array);
         }
         else if (super.type == 219) {
             final Vector vector2 = new Vector<String>();
-            vector2.addElement(Strings.getText(43));
+            vector2.addElement(GameUtils.text(43));
             vector2.addElement("从家庭仓库取出");
             array = new String[vector2.size()];
             vector2.copyInto(array);
@@ -533,10 +533,10 @@ public final class ShopItemScreen extends Screen
 	private String[] getListOptions() {
         final Vector<String> vector = new Vector<String>();
         if (GameCanvas.cursorY > 0) {
-            vector.addElement(Strings.getText(98));
+            vector.addElement(GameUtils.text(98));
         }
         if (items.size() >= 30) {
-            vector.addElement(Strings.getText(97));
+            vector.addElement(GameUtils.text(97));
         }
         if (vector.size() == 0) {
             return null;
@@ -557,39 +557,39 @@ public final class ShopItemScreen extends Screen
         final Vector<String> vector = new Vector<String>();
         if (super.type != 10 && super.type != 153) {
             if (super.type == 11) {
-                vector.addElement(Strings.getText(43));
+                vector.addElement(GameUtils.text(43));
             }
             else if (super.type == 12) {
-                vector.addElement(Strings.getText(45));
-                vector.addElement(Strings.getText(43));
+                vector.addElement(GameUtils.text(45));
+                vector.addElement(GameUtils.text(43));
             }
             else if (super.type == 14) {
-                vector.addElement(Strings.getText(837));
-                vector.addElement(Strings.getText(43));
+                vector.addElement(GameUtils.text(837));
+                vector.addElement(GameUtils.text(43));
             }
             else if (super.type == 46) {
-                vector.addElement(Strings.getText(43));
+                vector.addElement(GameUtils.text(43));
             }
             else if (super.type == 45) {
-                vector.addElement(Strings.getText(43));
+                vector.addElement(GameUtils.text(43));
             }
             else if (super.type == 47) {
-                vector.addElement(Strings.getText(838));
-                vector.addElement(Strings.getText(43));
+                vector.addElement(GameUtils.text(838));
+                vector.addElement(GameUtils.text(43));
             }
             else if (super.type == 154) {
-                vector.addElement(Strings.getText(43));
-                vector.addElement(Strings.getText(947));
+                vector.addElement(GameUtils.text(43));
+                vector.addElement(GameUtils.text(947));
                 if (item2.count == 1) {
-                    vector.addElement(Strings.getText(44));
+                    vector.addElement(GameUtils.text(44));
                 }
                 else if (item2.count > 1) {
-                    vector.addElement(Strings.getText(136));
-                    vector.addElement(Strings.getText(137));
+                    vector.addElement(GameUtils.text(136));
+                    vector.addElement(GameUtils.text(137));
                 }
             }
             else if (super.type == 219) {
-                vector.addElement(Strings.getText(43));
+                vector.addElement(GameUtils.text(43));
                 vector.addElement("放入家庭仓库");
             }
         }
@@ -598,19 +598,19 @@ public final class ShopItemScreen extends Screen
             // Slot types 1 and 11 only offer entry 43. Otherwise count 1 adds 44, count above 1
             // adds 136 and 137, and count 0 or less gives no menu.
             if ((slotType = GameState.getSlotType(GameState.selectedSlot)) == 1 || slotType == 11) {
-                vector.addElement(Strings.getText(43));
+                vector.addElement(GameUtils.text(43));
             }
             else if (item2.count == 1) {
-                vector.addElement(Strings.getText(43));
-                vector.addElement(Strings.getText(44));
+                vector.addElement(GameUtils.text(43));
+                vector.addElement(GameUtils.text(44));
             }
             else {
                 if (item2.count <= 1) {
                     return null;
                 }
-                vector.addElement(Strings.getText(43));
-                vector.addElement(Strings.getText(136));
-                vector.addElement(Strings.getText(137));
+                vector.addElement(GameUtils.text(43));
+                vector.addElement(GameUtils.text(136));
+                vector.addElement(GameUtils.text(137));
             }
         }
         if (vector.size() <= 0) {
@@ -628,18 +628,18 @@ public final class ShopItemScreen extends Screen
 	 */
 	private String[] buildOptions(final Item2 item2, final short n, final boolean b) {
         final Vector<String> vector = new Vector<String>();
-        vector.addElement(Strings.getText(43));
+        vector.addElement(GameUtils.text(43));
         if (n == 11) {
             if (item2.count > 1) {
-                vector.addElement(Strings.getText(138));
+                vector.addElement(GameUtils.text(138));
                 // Entry 139 only appears for counts above 10.
                 if (item2.count > 10) {
-                    vector.addElement(Strings.getText(139));
+                    vector.addElement(GameUtils.text(139));
                 }
-                vector.addElement(Strings.getText(56));
+                vector.addElement(GameUtils.text(56));
             }
             else {
-                vector.addElement(Strings.getText(1));
+                vector.addElement(GameUtils.text(1));
             }
             if (item2.isPet()) {
                 vector.addElement("宠物资料");
@@ -648,25 +648,25 @@ public final class ShopItemScreen extends Screen
         }
         else if (n == 45) {
             if (item2.stackCount > 0) {
-                vector.addElement(Strings.getText(1));
+                vector.addElement(GameUtils.text(1));
                 if (item2.isPet()) {
                     vector.addElement("宠物资料");
                     vector.addElement("宠物技能");
                 }
             }
             if (GameCanvas.cursorY > 0) {
-                vector.addElement(Strings.getText(98));
+                vector.addElement(GameUtils.text(98));
             }
             if (items.size() >= 30) {
-                vector.addElement(Strings.getText(97));
+                vector.addElement(GameUtils.text(97));
             }
         }
         else if (item2.isStackable()) {
-            vector.addElement(Strings.getText(138));
-            vector.addElement(Strings.getText(139));
+            vector.addElement(GameUtils.text(138));
+            vector.addElement(GameUtils.text(139));
         }
         else {
-            vector.addElement(Strings.getText(1));
+            vector.addElement(GameUtils.text(1));
         }
         final short slotIndex;
         if ((slotIndex = ItemSlots.findSlotIndex((short)item2.itemId)) != -1) {
@@ -676,20 +676,20 @@ public final class ShopItemScreen extends Screen
             if (index < 0) {
                 index = (short)(-index);
             }
-            if (gameData.bag.slots[index] != null && !item2.isPet()) {
+            if (gameData.info.slots[index] != null && !item2.isPet()) {
                 if (b) {
-                    vector.addElement(Strings.getText(141));
+                    vector.addElement(GameUtils.text(141));
                 }
                 else {
-                    vector.addElement(Strings.getText(140));
+                    vector.addElement(GameUtils.text(140));
                 }
             }
         }
         if (showDetail) {
-            vector.addElement(Strings.getText(55) + Strings.getText(811));
+            vector.addElement(GameUtils.text(55) + GameUtils.text(811));
         }
         else {
-            vector.addElement(Strings.getText(811));
+            vector.addElement(GameUtils.text(811));
         }
         final String[] array;
         vector.copyInto(array = new String[vector.size()]);
@@ -704,7 +704,7 @@ public final class ShopItemScreen extends Screen
         if (this.gameData == null) {
             return -1;
         }
-        if (this.gameData.bag == null) {
+        if (this.gameData.info == null) {
             return -1;
         }
         // Lower grid cells map to bag slots from 20 on, so cursor 3 is slot 23.
@@ -715,10 +715,10 @@ public final class ShopItemScreen extends Screen
         if (this.gameData == null) {
             return null;
         }
-        if (this.gameData.bag == null) {
+        if (this.gameData.info == null) {
             return null;
         }
-        return this.gameData.bag.getItem(this.getShopSlot());
+        return this.gameData.info.getItem(this.getShopSlot());
     }
 
     public final short getBagSlot() {
@@ -758,7 +758,7 @@ public final class ShopItemScreen extends Screen
     static {
         // Strings.lineHeight must be set before this class loads. The detail and button bands are
         // 2 pixels shorter than a row.
-        titleHeight = (rowHeight = Strings.lineHeight);
+        titleHeight = (rowHeight = GameUtils.lineHeight);
         nameHeight = ShopItemScreen.rowHeight;
         detailHeight = ShopItemScreen.rowHeight - 2;
         infoHeight = ShopItemScreen.rowHeight;
@@ -774,7 +774,7 @@ public final class ShopItemScreen extends Screen
             final int n = x - offsetX3;
             final int n2 = y - offsetY3;
             if (popupMenu != null) {
-                if (popupMenu.hitTest(x, y) != null) {
+                if (popupMenu.findRegionAt(x, y) != null) {
                     popupMenu.onTouch(x, y, b);
                     return;
                 }
@@ -907,7 +907,7 @@ public final class ShopItemScreen extends Screen
                     itemGrid.cursorIndex = hitKey;
                     itemGrid.syncCursor();
                     if (showDetail) {
-                        tipPanel = GameState.buildTipPanel(gameData, tipPanel, this.getBagItem());
+                        tipPanel = GameState.buildRenderState(gameData, tipPanel, this.getBagItem());
                     }
                 }
                 return 1;
@@ -933,7 +933,7 @@ public final class ShopItemScreen extends Screen
         int n3 = item2.priceCopper;
         if (super.type == 45) {
             final int[] splitCost;
-            final int n4 = (splitCost = Strings.splitCost(n, n2, n3))[0];
+            final int n4 = (splitCost = GameUtils.scaleValues(n, n2, n3))[0];
             final int n5 = n2;
             n2 = n4 + n5;
             n3 += splitCost[1];
@@ -958,7 +958,7 @@ public final class ShopItemScreen extends Screen
         sb.append(" " + ColoredText.wrapColor("" + GameState.wallet.silver, 10079436) + " 银");
         sb.append(" " + ColoredText.wrapColor("" + GameState.wallet.copper, 16750899) + " 铜");
         sb.append("\n");
-        sb.append(Strings.getText(389) + Strings.getText(1) + "?");
+        sb.append(GameUtils.text(389) + GameUtils.text(1) + "?");
         return sb.toString();
     }
 	

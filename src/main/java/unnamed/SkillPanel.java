@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SkillPanel extends Screen {
 
-    private static final int HEADER_HEIGHT = Strings.PANEL_FONT_HEIGHT + 4;
+    private static final int HEADER_HEIGHT = GameUtils.PANEL_FONT_HEIGHT + 4;
 
     /* 面板顶部偏移 */
     private final int topOffset = GameRenderer.cmdPanelHeight;
@@ -20,13 +20,13 @@ public final class SkillPanel extends Screen {
      * Minimum row pitch is one and a half font heights, so a 12 px font gives 18. drawList
      * stretches rows beyond this to fill the area.
      */
-    private final static int ROW_HEIGHT = Strings.PANEL_FONT_HEIGHT + (Strings.PANEL_FONT_HEIGHT >> 1);
+    private final static int ROW_HEIGHT = GameUtils.PANEL_FONT_HEIGHT + (GameUtils.PANEL_FONT_HEIGHT >> 1);
 
-    public Player2 hero;
+    public Unit hero;
     private String description;
     private int width;
     private int height;
-    public Skill[] skills;
+    public Ability[] skills;
 
     private String[] labels;
     private int[] levels;
@@ -66,7 +66,7 @@ public final class SkillPanel extends Screen {
      * The rows are built here right away. With null skills the arrays stay null, and paint then
      * draws only the header.
      */
-    public SkillPanel(byte type, Player2 hero, Skill[] skills, int w, int h) {
+    public SkillPanel(byte type, Unit hero, Ability[] skills, int w, int h) {
         super((short) type);
         this.hero = hero;
         this.skills = skills;
@@ -101,13 +101,13 @@ public final class SkillPanel extends Screen {
         if (width > 200) {
             spBuf.append(hero.name).append(" ");
         }
-        spBuf.append(ColoredText.wrapColor(Strings.text(239), 0x0000FF))
-              .append(ColoredText.wrapColor(new StringBuffer().append("").append(hero.getAttribute((byte) 78)).toString(), 0xFF0000));
+        spBuf.append(ColoredText.wrapColor(GameUtils.text(239), 0x0000FF))
+              .append(ColoredText.wrapColor(new StringBuffer().append("").append(hero.getStat((byte) 78)).toString(), 0xFF0000));
         ColoredText skillRefreshTitle = ColoredText.of(spBuf.toString());
         g.setColor(0x876C53);
         // BOTTOM anchor at by + (headerH + font) / 2 + 2. This equals by + font + 4, the header's
         // lower edge: with a 12 px font, (16 + 12) >> 1 = 14, plus 2 = 16.
-        skillRefreshTitle.draw(g, width >> 1, by + (headerH + Strings.PANEL_FONT_HEIGHT >> 1) + 2, Graphics.HCENTER | Graphics.BOTTOM);
+        skillRefreshTitle.draw(g, width >> 1, by + (headerH + GameUtils.PANEL_FONT_HEIGHT >> 1) + 2, Graphics.HCENTER | Graphics.BOTTOM);
 
         int areaY = by + headerH;
         int areaH = height - areaY;
@@ -148,7 +148,7 @@ public final class SkillPanel extends Screen {
         y += (vh - nCount * nPerRowHeight) >> 1;
 
         // Shift binds looser than minus: (rowH - font) / 2 centres text vertically in a row.
-        int deltaY = nPerRowHeight - Strings.PANEL_FONT_HEIGHT >> 1;
+        int deltaY = nPerRowHeight - GameUtils.PANEL_FONT_HEIGHT >> 1;
 
         for (int i = 0; i < nCount; i++) {
             int itemIndex = firstVisibleIndex + i;
@@ -193,15 +193,15 @@ public final class SkillPanel extends Screen {
                     int skillIndex = skillIndexes[itemIndex];
 
                     if (type == 39 && skillIndex == 0) {
-                        str = new StringBuffer().append("(").append(Strings.text(891)).append(")").append(str).toString();
+                        str = new StringBuffer().append("(").append(GameUtils.text(891)).append(")").append(str).toString();
                     } else if (type == 6 && (skillIndex >= 23 && skillIndex < 28)) {
-                        str = new StringBuffer().append("(").append(Strings.text(887)).append(")").append(str).toString();
+                        str = new StringBuffer().append("(").append(GameUtils.text(887)).append(")").append(str).toString();
                     }
 
-                    int strLen = Strings.font.stringWidth(str);
+                    int strLen = GameUtils.smallFont.stringWidth(str);
                     // Space is reserved on the right for the widest level tag. Names up to paneW -
                     // 30 wide are drawn directly, and longer ones are fitted.
-                    int paneW = this.width - Strings.font.stringWidth(new StringBuffer().append("(").append(Strings.text(241)).append(")").toString());
+                    int paneW = this.width - GameUtils.smallFont.stringWidth(new StringBuffer().append("(").append(GameUtils.text(241)).append(")").toString());
                     if (strLen < (paneW - 30)) {
                         g.drawString(str, drawX + 10, drawY + deltaY, font_left);
                     } else {
@@ -216,20 +216,20 @@ public final class SkillPanel extends Screen {
                     // level 0.
                     if (levels[itemIndex] <= 0) {
                         g.setColor(0xFF);
-                        g.drawString(new StringBuffer().append("(").append(Strings.text(240)).append(")").toString(), dx, drawY + deltaY, font_right);
+                        g.drawString(new StringBuffer().append("(").append(GameUtils.text(240)).append(")").toString(), dx, drawY + deltaY, font_right);
                     } else if (type == 7 || type == 40) {
                         // In types 7 and 40, level n shows as "n-1 -> n". For example, level 3
                         // gives "(2->3" + text 242 + ")". Level 1 gets its own tag instead.
                         if (levels[itemIndex] == 1) {
-                            g.drawString(new StringBuffer().append("(").append(Strings.text(241)).append(")").toString(), dx, drawY + deltaY, font_right);
+                            g.drawString(new StringBuffer().append("(").append(GameUtils.text(241)).append(")").toString(), dx, drawY + deltaY, font_right);
                         } else {
                             drawY += deltaY;
                             String pText;
-                            ColoredText skillPopupBuilder = ColoredText.of(pText = new StringBuffer().append("(").append(levels[itemIndex] - 1).append("->").append(ColoredText.wrapColor(new StringBuffer().append("").append(levels[itemIndex]).toString(), 0xF520)).append(Strings.text(242)).append(")").toString());
+                            ColoredText skillPopupBuilder = ColoredText.of(pText = new StringBuffer().append("(").append(levels[itemIndex] - 1).append("->").append(ColoredText.wrapColor(new StringBuffer().append("").append(levels[itemIndex]).toString(), 0xF520)).append(GameUtils.text(242)).append(")").toString());
                             skillPopupBuilder.draw(g, dx, drawY, font_right);
                         }
                     } else {
-                        g.drawString(new StringBuffer().append("(").append(levels[itemIndex]).append(Strings.text(242)).append(")").toString(), dx, drawY + deltaY, font_right);
+                        g.drawString(new StringBuffer().append("(").append(levels[itemIndex]).append(GameUtils.text(242)).append(")").toString(), dx, drawY + deltaY, font_right);
                     }
                 }
             }
@@ -238,9 +238,9 @@ public final class SkillPanel extends Screen {
         int scTemp = 0 + w;
         // A negative result means no slider was drawn, so no slider regions are added. Region 1001
         // covers the track above the thumb, 1002 the track below it, and 10001 the thumb itself.
-        int dev = GameRenderer.drawSliderValue(g, scTemp - 12, y, 10, nCount * nPerRowHeight, firstVisibleIndex, (selected - firstVisibleIndex), visibleCount, len, GameRenderer.sliderImage, 0xFFF29B, 0x4C53);
+        int dev = GameRenderer.drawSliderValue(g, scTemp - 12, y, 10, nCount * nPerRowHeight, firstVisibleIndex, (selected - firstVisibleIndex), visibleCount, len, GameRenderer.extraImageC, 0xFFF29B, 0x4C53);
         if (dev >= 0) {
-            int sw = GameRenderer.sliderImage.getHeight();
+            int sw = GameRenderer.extraImageC.getHeight();
             addRegion(new Integer(1001), scTemp - 14, y, 14, dev);
             addRegion(new Integer(1002), scTemp - 14, y + dev + sw, 14, nCount * nPerRowHeight - dev - sw);
             addRegion(new Integer(10001), scTemp - 14, y + dev, 14, sw);
@@ -256,7 +256,7 @@ public final class SkillPanel extends Screen {
         return description;
     }
 
-    public final Skill getSelectedSkill() {
+    public final Ability getSelectedSkill() {
         // Returns null when selected is outside the row range or maps outside skills.
         if (skills == null || skillIndexes == null || reservedIndexes == null) return null;
         if (selected < 0 || selected >= skillIndexes.length) return null;
@@ -415,22 +415,22 @@ public final class SkillPanel extends Screen {
                 description = skillPopup.getSelection();
                 // Text 43 is always the first menu entry and closes the menu. Text 57 asks for
                 // confirmation with the learn cost before acting.
-                if (Strings.text(43).equals(description)) {
+                if (GameUtils.text(43).equals(description)) {
                     skillPopup = null;
-                } else if (Strings.text(57).equals(description)) {
-                    Skill slillItem = getSelectedSkill();
+                } else if (GameUtils.text(57).equals(description)) {
+                    Ability slillItem = getSelectedSkill();
                     if (slillItem == null) return;
                     int price = slillItem.getLearnCost(hero);
                     String message = new StringBuffer()
-                            .append(Strings.text(1167))
+                            .append(GameUtils.text(1167))
                             .append(price)
-                            .append(Formatter.format(Strings.text(1168), Strings.valueText(Strings.moneyType)))
+                            .append(StringTables.replacePlaceholder(GameUtils.text(1168), GameUtils.valueText(GameUtils.moneyType)))
                             .toString();
                     // A 100 px message box is placed 75 px above screen centre. The yes/no options
                     // go 5 px below it.
                     int messageY = GameRenderer.centerY - 75;
                     int optionsY = messageY + 100 + 5;
-                    confirmPopup = new ListWidget(-1, optionsY, -1, -1, Strings.confirmOptions, null, -1, messageY, -1, 100, new String[]{message}, null);
+                    confirmPopup = new ListWidget(-1, optionsY, -1, -1, GameUtils.pairLabelsC, null, -1, messageY, -1, 100, new String[]{message}, null);
                     confirmPopup.setParentWidget(this);
                 } else {
                     fireAction(0);
@@ -449,7 +449,7 @@ public final class SkillPanel extends Screen {
                 regions.clear();
                 break;
             case 53:
-                Skill skill;
+                Ability skill;
                 if ((skill = getSelectedSkill()) != null) {
                     // Types 6 and 39 open the action menu. Types 7 and 40 open a detail popup with
                     // its own description per option.
@@ -480,7 +480,7 @@ public final class SkillPanel extends Screen {
                             // The popup is 6 px of padding plus one font height per option: 3
                             // options at 12 px gives 42. It sits above the command panel, and the
                             // description area fills the space above it.
-                            int popupH = 3 * 2 + Strings.PANEL_FONT_HEIGHT * options.length;
+                            int popupH = 3 * 2 + GameUtils.PANEL_FONT_HEIGHT * options.length;
                             int popupY = GameRenderer.screenHeight - popupH - marginTB;
                             int popupX = marginTB;
                             skillPopup = new ListWidget(10, popupY, GameRenderer.screenWidth - 20, popupH, options, null, 10, popupX, GameRenderer.screenWidth - 20, popupY - popupX - 3, subDesc, null);
@@ -509,13 +509,13 @@ public final class SkillPanel extends Screen {
         }
     }
 
-    private final String buildSkillInfo(Skill s) {
+    private final String buildSkillInfo(Ability s) {
         if (s == null) return "";
         StringBuffer sb = new StringBuffer();
         sb.append(s.name);
         if (s.level <= 0) {
             sb.append("\n");
-            sb.append(Strings.text(1169));
+            sb.append(GameUtils.text(1169));
         } else {
             sb.append(" ");
             sb.append(levelText(s));
@@ -540,27 +540,27 @@ public final class SkillPanel extends Screen {
     }
 
     /** 等级与分类，如 "(3级 xx)" */
-    private String levelText(Skill s) {
+    private String levelText(Ability s) {
         if (s == null) return "";
         StringBuffer sb = new StringBuffer();
         sb.append("(");
-        sb.append(new StringBuffer().append("").append(s.level).append(Strings.text(242)).append("").toString());
+        sb.append(new StringBuffer().append("").append(s.level).append(GameUtils.text(242)).append("").toString());
         // A category name is added only when group is above 0, and it is looked up through
         // Strings.typeTextIds. Type 40 prefixes text 782.
         if (s.group > 0) {
             sb.append(" ");
             if (type == 40) {
-                sb.append(Strings.text(782));
+                sb.append(GameUtils.text(782));
             }
-            sb.append(Strings.text(Strings.typeTextIds[s.group]));
-            sb.append(Strings.text(12));
+            sb.append(GameUtils.text(GameUtils.typeTextIds[s.group]));
+            sb.append(GameUtils.text(12));
         }
         sb.append(")");
         return sb.toString();
     }
 
     /** 需要的人物等级 */
-    private String requiredLevelText(Skill s) {
+    private String requiredLevelText(Ability s) {
         if (s == null) return "";
         StringBuffer sb = new StringBuffer();
         // Returns an empty string when no character level is required.
@@ -575,54 +575,54 @@ public final class SkillPanel extends Screen {
     }
 
     /** 学习所需消耗及当前拥有数量 */
-    private String requirementsText(Skill s, Player2 player) {
+    private String requirementsText(Ability s, Unit player) {
         if (s == null) return "";
         boolean learnable = s.canLearn(player);
         int[] req;
         // The hero must be a Player3 here, or the cast throws. Fewer than four requirement values
         // gives no text.
-        if ((req = s.getRequirements((Player3) player)) == null || req.length < 4) return "";
+        if ((req = s.getRequirements((Unit2) player)) == null || req.length < 4) return "";
 
         StringBuffer sb = new StringBuffer();
         if (!learnable) {
-            sb.append(ColoredText.wrapColor(Strings.text(243), 0xFF0000));
+            sb.append(ColoredText.wrapColor(GameUtils.text(243), 0xFF0000));
             sb.append("\n");
         }
         // Each requirement above 0 is shown green when met and red otherwise, followed by the
         // amount currently owned.
         if (req[0] > 0) {
-            sb.append(Strings.text(244));
+            sb.append(GameUtils.text(244));
             sb.append(ColoredText.wrapColor(new StringBuffer().append("").append(req[0]).toString(),
                     player.skillPoints >= req[0] ? 0x00FF00 : 0xFF0000));
             sb.append(new StringBuffer().append(" 现拥有(")
-                    .append(ColoredText.wrapColor(new StringBuffer().append("").append(player.getAttribute((byte) 78)).toString(),
+                    .append(ColoredText.wrapColor(new StringBuffer().append("").append(player.getStat((byte) 78)).toString(),
                     0xFF66FF)).append(")").toString());
             sb.append("\n");
         }
         if (req[1] > 0) {
-            sb.append(Strings.text(245));
+            sb.append(GameUtils.text(245));
             sb.append(ColoredText.wrapColor(new StringBuffer().append("").append(req[1]).toString(),
-                    GameState.localPlayer.getAttribute((byte) 15) >= req[1] ? 0x00FF00 : 0xFF0000));
+                    GameState.localPlayer.getStat((byte) 15) >= req[1] ? 0x00FF00 : 0xFF0000));
             sb.append(new StringBuffer().append(" 现拥有(")
-                    .append(ColoredText.wrapColor(new StringBuffer().append("").append(GameState.localPlayer.getAttribute((byte) 15)).toString(),
+                    .append(ColoredText.wrapColor(new StringBuffer().append("").append(GameState.localPlayer.getStat((byte) 15)).toString(),
                     0xFFFF00)).append(")").toString());
             sb.append("\n");
         }
         if (req[2] > 0) {
-            sb.append(Strings.text(246));
+            sb.append(GameUtils.text(246));
             sb.append(ColoredText.wrapColor(new StringBuffer().append("").append(req[2]).toString(),
-                    GameState.localPlayer.getAttribute((byte) 16) >= req[2] ? 0x00FF00 : 0xFF0000));
+                    GameState.localPlayer.getStat((byte) 16) >= req[2] ? 0x00FF00 : 0xFF0000));
             sb.append(new StringBuffer().append(" 现拥有(")
-                    .append(ColoredText.wrapColor(new StringBuffer().append("").append(GameState.localPlayer.getAttribute((byte) 16)).toString(),
+                    .append(ColoredText.wrapColor(new StringBuffer().append("").append(GameState.localPlayer.getStat((byte) 16)).toString(),
                     0x99CCCC)).append(")").toString());
             sb.append("\n");
         }
         if (req[3] > 0) {
-            sb.append(Strings.text(247));
+            sb.append(GameUtils.text(247));
             sb.append(ColoredText.wrapColor(new StringBuffer().append("").append(req[3]).toString(),
-                    GameState.localPlayer.getAttribute((byte) 17) >= req[3] ? 0x00FF00 : 0xFF0000));
+                    GameState.localPlayer.getStat((byte) 17) >= req[3] ? 0x00FF00 : 0xFF0000));
             sb.append(new StringBuffer().append(" 现拥有(")
-                    .append(ColoredText.wrapColor(new StringBuffer().append("").append(GameState.localPlayer.getAttribute((byte) 17)).toString(),
+                    .append(ColoredText.wrapColor(new StringBuffer().append("").append(GameState.localPlayer.getStat((byte) 17)).toString(),
                     0xFF9933)).append(")").toString());
             sb.append("\n");
         }
@@ -631,11 +631,11 @@ public final class SkillPanel extends Screen {
     }
 
     /** スキル用メインメニュー */
-    private String[] buildSkillMenuChoices(Skill skill) {
+    private String[] buildSkillMenuChoices(Ability skill) {
         if (skill == null) return null;
 
         Vector vecChoice = new Vector();
-        vecChoice.addElement(Strings.text(43));
+        vecChoice.addElement(GameUtils.text(43));
         vecChoice.addElement("技能作用说明");
 
         // Category 2 skills offer text 95 and 57 when the hero lacks the skill and text 96 when it
@@ -644,15 +644,15 @@ public final class SkillPanel extends Screen {
             if (hero == null) return null;
             if (hero.indexOfSkill(skill.id) < 0) {
                 if (type != 39 || hero.canEditSkills()) {
-                    vecChoice.addElement(Strings.text(95));
-                    vecChoice.addElement(Strings.text(57));
+                    vecChoice.addElement(GameUtils.text(95));
+                    vecChoice.addElement(GameUtils.text(57));
                 }
             } else if (type != 39 || hero.canEditSkills()) {
 
-                vecChoice.addElement(Strings.text(96));
+                vecChoice.addElement(GameUtils.text(96));
             }
         } else if (type != 39 || hero.canEditSkills()) {
-            vecChoice.addElement(Strings.text(57));
+            vecChoice.addElement(GameUtils.text(57));
         }
 
         String[] choices;
@@ -662,19 +662,19 @@ public final class SkillPanel extends Screen {
     }
 
     /** Learned skill menu options */
-    private String[] buildLearnedSkillOptions(Skill skill) {
+    private String[] buildLearnedSkillOptions(Ability skill) {
         if (skill == null) return null;
 
         Vector vecChoice = new Vector();
-        vecChoice.addElement(Strings.text(43));
+        vecChoice.addElement(GameUtils.text(43));
 
         // Maxed skills, and type 40 when the local player may not learn, get only the close entry
         // and the effect description.
         if (!skill.maxed && (type != 40 || GameState.localPlayer.mayLearnSkills())) {
-            vecChoice.addElement(Strings.text(47));
+            vecChoice.addElement(GameUtils.text(47));
             vecChoice.addElement("技能作用说明");
 
-            Skill maxSkill = GameState.findSkill(GameState.skillTable, skill.id);
+            Ability maxSkill = GameState.findSkill(GameState.skillTable, skill.id);
             if (maxSkill != null) {
                 vecChoice.addElement("学习到最高级");
             }
@@ -790,19 +790,19 @@ public final class SkillPanel extends Screen {
         index++;
 
         for (byte i = 0; i < skills.length; i++) {
-            Skill skill;
+            Ability skill;
             if ((skill = skills[i]) == null || skill.category != skillType) continue;
             {
                 labels[index] = skill.name;
 
-                if (type == 40) labels[index] = new StringBuffer().append("(").append(Strings.text(Strings.typeTextIds[skill.group])).append(")").append(labels[index]).toString();
+                if (type == 40) labels[index] = new StringBuffer().append("(").append(GameUtils.text(GameUtils.typeTextIds[skill.group])).append(")").append(labels[index]).toString();
 
                 if (type == 6 || type == 39) {
                     int lvl;
                     if ((lvl = hero.indexOfSkill(skill.id)) >= 0) {
                         // On types 6 and 39, learned skills get text 899 and their one-based slot
                         // in the hero's list as a prefix.
-                        labels[index] = new StringBuffer().append("(").append(Strings.text(899)).append(lvl + 1).append(")").append(labels[index]).toString();
+                        labels[index] = new StringBuffer().append("(").append(GameUtils.text(899)).append(lvl + 1).append(")").append(labels[index]).toString();
                     }
                 }
 
@@ -817,7 +817,7 @@ public final class SkillPanel extends Screen {
         return index;
     }
 
-    public final void setSkills(Skill[] skills) {
+    public final void setSkills(Ability[] skills) {
         // Rebuilds the rows but leaves selected and scrollOffset unchanged.
         this.skills = skills;
         initLists();
@@ -826,9 +826,9 @@ public final class SkillPanel extends Screen {
     public final void initLists() {
         if (skills == null) return;
 
-        byte skillCount = Player3.countSkills(skills, (byte) -1);
-        byte c1Count = Player3.countSkills(skills, (byte) 1);
-        byte c2Count = Player3.countSkills(skills, (byte) 3);
+        byte skillCount = Unit2.countSkills(skills, (byte) -1);
+        byte c1Count = Unit2.countSkills(skills, (byte) 1);
+        byte c2Count = Unit2.countSkills(skills, (byte) 3);
 
         // Three header rows plus one row per skill.
         labels = new String[skillCount + 3];
@@ -838,9 +838,9 @@ public final class SkillPanel extends Screen {
 
         // 分类标签索引
         reservedIndexes = new int[]{0, 1 + c1Count, 2 + c1Count + c2Count};
-        labels[reservedIndexes[0]] = Skill.categoryNames[1];
-        labels[reservedIndexes[1]] = Skill.categoryNames[3];
-        labels[reservedIndexes[2]] = Skill.categoryNames[2];
+        labels[reservedIndexes[0]] = Ability.categoryNames[1];
+        labels[reservedIndexes[1]] = Ability.categoryNames[3];
+        labels[reservedIndexes[2]] = Ability.categoryNames[2];
 
         // 技能名列表
         int offset = 0;

@@ -27,7 +27,7 @@ public final class SlotMenu extends Screen {
     /**
      * The panel height is one font line plus 10 pixels of margin.
      */
-    public static final int panelHeight = Strings.fontHeight + 10;
+    public static final int panelHeight = GameUtils.lineHeight + 10;
 
     private Screen[] children;
     private int selected;
@@ -69,12 +69,12 @@ public final class SlotMenu extends Screen {
     // 槽位名称映射: 与 levels 按索引对应
     // ============================================================
     public static String[] names = {
-            Strings.text(725), Strings.text(726), Strings.text(727),
-            Strings.text(728), Strings.text(729), Strings.text(730),
-            Strings.text(731), "侠客训练所", Strings.text(733),
-            Strings.text(734), Strings.text(736), Strings.text(738),
-            Strings.text(739), Strings.text(740), Strings.text(742),
-            Strings.text(744), Strings.text(975)
+            GameUtils.text(725), GameUtils.text(726), GameUtils.text(727),
+            GameUtils.text(728), GameUtils.text(729), GameUtils.text(730),
+            GameUtils.text(731), "侠客训练所", GameUtils.text(733),
+            GameUtils.text(734), GameUtils.text(736), GameUtils.text(738),
+            GameUtils.text(739), GameUtils.text(740), GameUtils.text(742),
+            GameUtils.text(744), GameUtils.text(975)
     };
 
     /**
@@ -334,11 +334,11 @@ public final class SlotMenu extends Screen {
 
         // Level 1 is used when no game state is loaded.
         byte level = 1;
-        if (GameState.current != null)
-            level = GameState.current.level;
+        if (DataLoader.localPlayer != null)
+            level = DataLoader.localPlayer.level;
 
         menu.children[1] = NumberPuzzleView.create(
-                level, Strings.text(1135), listH);
+                level, GameUtils.text(1135), listH);
 
         menu.childCount = menu.children.length;
         instance = menu; // 记录当前实例
@@ -368,15 +368,15 @@ public final class SlotMenu extends Screen {
 
     // 标签模式的左列文本
     private static String[] labels = {
-            Strings.text(701), Strings.text(702), Strings.text(703),
-            Strings.text(704), Strings.text(63), Strings.text(763),
-            "免战期限", Strings.text(764), Strings.text(765), Strings.text(766),
-            Strings.text(705), Strings.text(706),
-            Strings.text(684) + 1, Strings.text(684) + 2, Strings.text(684) + 3,
-            Strings.text(684) + 4, Strings.text(684) + 5, Strings.text(410),
-            Strings.text(708), Strings.text(709), Strings.text(710),
-            Strings.text(400), Strings.text(402), Strings.text(401),
-            Strings.text(711), Strings.text(712), Strings.text(713)
+            GameUtils.text(701), GameUtils.text(702), GameUtils.text(703),
+            GameUtils.text(704), GameUtils.text(63), GameUtils.text(763),
+            "免战期限", GameUtils.text(764), GameUtils.text(765), GameUtils.text(766),
+            GameUtils.text(705), GameUtils.text(706),
+            GameUtils.text(684) + 1, GameUtils.text(684) + 2, GameUtils.text(684) + 3,
+            GameUtils.text(684) + 4, GameUtils.text(684) + 5, GameUtils.text(410),
+            GameUtils.text(708), GameUtils.text(709), GameUtils.text(710),
+            GameUtils.text(400), GameUtils.text(402), GameUtils.text(401),
+            GameUtils.text(711), GameUtils.text(712), GameUtils.text(713)
     };
 
     public final Screen getCurrent() {
@@ -422,11 +422,11 @@ public final class SlotMenu extends Screen {
             // Key code 53 is the '5' key in MIDP.
             case 53:
             case 65536:
-                onCommand(0);
+                fireAction(0);
                 return;
             case 65537:
             case 65540:
-                onCommand(1);
+                fireAction(1);
                 return;
             default:
                 // Keys not handled above are passed to the page currently shown.
@@ -486,12 +486,12 @@ public final class SlotMenu extends Screen {
 
             // Rows that are neither active nor waiting keep whatever text refresh put there.
             if (isActive(i)) {
-                String text = Strings.text(722) +
+                String text = GameUtils.text(722) +
                         "(" + formatTime(remain, true) + ")";
                 String c = ColoredText.wrapColor(text, 255);
                 list.setCell(i, 1, c);
             } else if (isWaiting(i)) {
-                String text = Strings.text(723) +
+                String text = GameUtils.text(723) +
                         "(" + formatTime(remain, true) + ")";
                 String c = ColoredText.wrapColor(text, 0x00FF);
                 list.setCell(i, 1, c);
@@ -519,11 +519,11 @@ public final class SlotMenu extends Screen {
         // Zero or negative gives text 724 when returnEmpty is set, and "0" otherwise.
         if (seconds <= 0) {
             if (returnEmpty)
-                return Strings.text(724);
+                return GameUtils.text(724);
             return "0";
         }
         if (seconds < 60) {
-            return seconds + Strings.text(522);
+            return seconds + GameUtils.text(522);
         }
         // Once hours are present the seconds are dropped. For example, 3725 s gives h=1, m=2
         // (hours and minutes), while 125 s gives 2 minutes 5 seconds.
@@ -533,9 +533,9 @@ public final class SlotMenu extends Screen {
         int s = rem % 60;
 
         if (h > 0)
-            return h + Strings.text(523) + m + Strings.text(524);
+            return h + GameUtils.text(523) + m + GameUtils.text(524);
         else
-            return m + Strings.text(524) + s + Strings.text(522);
+            return m + GameUtils.text(524) + s + GameUtils.text(522);
     }
 
     // ============================================================
@@ -575,10 +575,10 @@ public final class SlotMenu extends Screen {
             }
         }
         if (index < 0 || index >= names.length)
-            return Strings.text(715);
+            return GameUtils.text(715);
         String name = names[index];
         // Description texts are numbered by level, so level 62 uses text 1124.
-        String desc = Strings.text(1113 + (level - 51));
+        String desc = GameUtils.text(1113 + (level - 51));
         // The stats shown belong to the next layer, age + 1, which formatDetail labels with layer
         // + 1.
         String stats = buildInfo(level, (byte) (age + 1));
@@ -590,16 +590,16 @@ public final class SlotMenu extends Screen {
         sb.append(name);
         sb.append(" (");
         sb.append(layer);
-        sb.append(Strings.text(242));
+        sb.append(GameUtils.text(242));
         sb.append(")");
         sb.append("\n");
         sb.append(desc);
         sb.append("\n");
         sb.append("\n");
-        sb.append(Strings.text(716));
+        sb.append(GameUtils.text(716));
         sb.append("(");
         sb.append(layer + 1);
-        sb.append(Strings.text(242));
+        sb.append(GameUtils.text(242));
         sb.append(")");
         sb.append("\n");
         sb.append(stats);
@@ -611,20 +611,20 @@ public final class SlotMenu extends Screen {
      */
     public static String describeSlot(int localIndex) {
         if (localIndex < 0 || localIndex >= names.length)
-            return Strings.text(715);
+            return GameUtils.text(715);
 
         if (localIndex < 0 || localIndex >= levels.length)
-            return Strings.text(715);
+            return GameUtils.text(715);
 
         String name = names[localIndex];
         byte level = levels[localIndex];
         // Only layer 1 is described, and unlike describe there is no next-layer heading.
         int age = 1;
-        String desc = Strings.text(1113 + (level - 51));
+        String desc = GameUtils.text(1113 + (level - 51));
         String stats = buildInfo(level, (byte) 1);
         return new StringBuffer()
                 .append(name)
-                .append(" (").append(age).append(Strings.text(242)).append(")")
+                .append(" (").append(age).append(GameUtils.text(242)).append(")")
                 .append("\n")
                 .append(desc)
                 .append("\n")
@@ -659,40 +659,40 @@ public final class SlotMenu extends Screen {
             return "";
 
         if (i.length <= 10) // 至少需要 11 个字段
-            return Strings.text(715);
+            return GameUtils.text(715);
 
         StringBuffer sb = new StringBuffer();
-        sb.append(Strings.text(717) + ":");
+        sb.append(GameUtils.text(717) + ":");
         sb.append("\n");
-        sb.append(Strings.formatDuration(i[2], i[3], i[4], ":", "\n", false));
+        sb.append(GameUtils.buildCountText(i[2], i[3], i[4], ":", "\n", false));
         // Fields 5 to 7 are only listed when they are positive.
         if (i[5] > 0) {
-            String vm2 = Strings.text(402) + ":";
+            String vm2 = GameUtils.text(402) + ":";
             sb.append(vm2);
             sb.append(i[5]);
             sb.append("\n");
         }
 
         if (i[6] > 0) {
-            String vm2 = Strings.text(400) + ":";
+            String vm2 = GameUtils.text(400) + ":";
             sb.append(vm2);
             sb.append(i[6]);
             sb.append("\n");
         }
 
         if (i[7] > 0) {
-            String vm2 = Strings.text(401) + ":";
+            String vm2 = GameUtils.text(401) + ":";
             sb.append(vm2);
             sb.append(i[7]);
             sb.append("\n");
         }
 
-        sb.append(Strings.text(718) + ":");
+        sb.append(GameUtils.text(718) + ":");
         sb.append(formatTime(i[8], true));
         sb.append('\n');
         // [additional bonus]
         if (i[9] > 0 && i[10] > 0) {
-            String vm2 = Strings.text(719) + ":";
+            String vm2 = GameUtils.text(719) + ":";
             sb.append(vm2);
             byte attrType = (byte) i[9];
             byte attrVal = (byte) i[10];
@@ -700,7 +700,7 @@ public final class SlotMenu extends Screen {
             String attrName = null;
             if (indx >= 0 && indx < names.length) {
                 attrName = new StringBuffer()
-                        .append(names[indx]).append("(").append(attrVal).append(Strings.text(242)).append(")")
+                        .append(names[indx]).append("(").append(attrVal).append(GameUtils.text(242)).append(")")
                         .toString();
             } else {
                 attrName = new StringBuffer()
@@ -722,14 +722,14 @@ public final class SlotMenu extends Screen {
         // are not rebuilt here.
         if (mode == MODE_DEFAULT) {
             // 创建槽位列表:左列槽位名称,右列状态时间
-            String[] header = { Strings.text(720) };
+            String[] header = { GameUtils.text(720) };
             int size = slotCount;
             String[][] table = new String[size][2];
 
             for (int i = 0; i < size; i++) {
                 // 第0列:槽位名称
                 if (!isOccupied(i)) {
-                    table[i][0] = (i + 1) + ": " + Strings.text(721);
+                    table[i][0] = (i + 1) + ": " + GameUtils.text(721);
                     table[i][1] = ""; // 无状态
                 } else {
                     String name = getSlotName(getFlag(i));
@@ -742,10 +742,10 @@ public final class SlotMenu extends Screen {
 
                     String status = "";
                     if (isActive(i)) {
-                        status = Strings.text(722) + "(" +
+                        status = GameUtils.text(722) + "(" +
                                 formatTime(remain, true) + ")";
                     } else if (isWaiting(i)) {
-                        status = Strings.text(723) + "(" +
+                        status = GameUtils.text(723) + "(" +
                                 formatTime(remain, true) + ")";
                     }
 
@@ -753,7 +753,7 @@ public final class SlotMenu extends Screen {
 
                     // A count of 3 shows as "3" plus text 242 before the name; a count of zero or
                     // less shows no prefix.
-                    String info = count <= 0 ? "" : count + Strings.text(242);
+                    String info = count <= 0 ? "" : count + GameUtils.text(242);
 
                     String txt = info + name;
 
@@ -777,7 +777,7 @@ public final class SlotMenu extends Screen {
         } else if (mode == MODE_SLOTS) {
             // 刷新4槽位显示
 
-            String[] h = { Strings.text(932) };
+            String[] h = { GameUtils.text(932) };
             int count = 4;
             String[][] data = new String[count][2];
 
@@ -791,11 +791,11 @@ public final class SlotMenu extends Screen {
                 int remain = (int) (end - now) / 1000;
 
                 data[i][0] = (i + 1) + ":" + TaskInfo.getStatusName(flag);
-                data[i][0] += "(" + cnt + Strings.text(242) + ")";
+                data[i][0] += "(" + cnt + GameUtils.text(242) + ")";
 
                 // In this mode only active slots get a time; onTick also fills waiting rows.
                 if (isActive(i)) {
-                    String l = Strings.text(722) + "(" + formatTime(remain, true) + ")";
+                    String l = GameUtils.text(722) + "(" + formatTime(remain, true) + ")";
                     data[i][1] = ColoredText.wrapColor(l,
                             0x00FF);
 

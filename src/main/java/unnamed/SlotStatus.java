@@ -15,18 +15,18 @@ public final class SlotStatus {
      * Resolved through Strings when the class is first loaded, so Strings must be ready before
      * that.
      */
-    public static final String[] names = {Strings.get(936), Strings.get(937), Strings.get(938), Strings.get(939), Strings.get(940)};
+    public static final String[] names = {GameUtils.text(936), GameUtils.text(937), GameUtils.text(938), GameUtils.text(939), GameUtils.text(940)};
 
     /**
      * Five two-line labels that share the same second line.
      */
     public static String[] getMenuLabels() {
         String[] labels;
-        (labels = new String[5])[0] = new StringBuffer().append(Strings.get(1286)).append("\n").append(Strings.get(1314)).toString();
-        labels[1] = new StringBuffer().append(Strings.get(1287)).append("\n").append(Strings.get(1314)).toString();
-        labels[2] = new StringBuffer().append(Strings.get(1288)).append("\n").append(Strings.get(1314)).toString();
-        labels[3] = new StringBuffer().append(Strings.get(1289)).append("\n").append(Strings.get(1314)).toString();
-        labels[4] = new StringBuffer().append(Strings.get(1290)).append("\n").append(Strings.get(1314)).toString();
+        (labels = new String[5])[0] = new StringBuffer().append(GameUtils.text(1286)).append("\n").append(GameUtils.text(1314)).toString();
+        labels[1] = new StringBuffer().append(GameUtils.text(1287)).append("\n").append(GameUtils.text(1314)).toString();
+        labels[2] = new StringBuffer().append(GameUtils.text(1288)).append("\n").append(GameUtils.text(1314)).toString();
+        labels[3] = new StringBuffer().append(GameUtils.text(1289)).append("\n").append(GameUtils.text(1314)).toString();
+        labels[4] = new StringBuffer().append(GameUtils.text(1290)).append("\n").append(GameUtils.text(1314)).toString();
         return labels;
     }
 
@@ -36,8 +36,8 @@ public final class SlotStatus {
      */
     public final String[] buildSummary() {
         Vector lines;
-        (lines = new Vector()).addElement(Strings.get(945));
-        lines.addElement(Strings.get(929));
+        (lines = new Vector()).addElement(GameUtils.text(945));
+        lines.addElement(GameUtils.text(929));
 
         for(int i = 0; i < this.entries.length; ++i) {
             TaskInfo task;
@@ -48,7 +48,7 @@ public final class SlotStatus {
             }
         }
 
-        lines.addElement(Strings.get(946));
+        lines.addElement(GameUtils.text(946));
         lines.addElement("\u5b88\u536b\u65f6\u95f4");
         String[] result = new String[lines.size()];
         lines.copyInto(result);
@@ -58,7 +58,7 @@ public final class SlotStatus {
     public final String[] buildDetails() {
         Vector lines;
         (lines = new Vector()).addElement(this.statusText);
-        lines.addElement(new StringBuffer().append("").append(GameState.player.getAttribute((byte)109)).toString());
+        lines.addElement(new StringBuffer().append("").append(DataLoader.localPlayer.getStat((byte)109)).toString());
 
         for(int i = 0; i < this.entries.length; ++i) {
             TaskInfo task;
@@ -69,9 +69,9 @@ public final class SlotStatus {
 
         // A count of 0 shows a fixed text instead of a number.
         if (this.count == 0) {
-            lines.addElement(Strings.get(396));
+            lines.addElement(GameUtils.text(396));
         } else {
-            lines.addElement(new StringBuffer().append(this.count).append(Strings.get(242)).toString());
+            lines.addElement(new StringBuffer().append(this.count).append(GameUtils.text(242)).toString());
         }
 
         lines.addElement(formatRemaining(this.count, this.expiryTime));
@@ -113,14 +113,14 @@ public final class SlotStatus {
 
     public static String getDurationName(int level) {
         if (level == 1) {
-            return Strings.get(1307);
+            return GameUtils.text(1307);
         } else if (level == 2) {
-            return Strings.get(1308);
+            return GameUtils.text(1308);
         } else if (level == 3) {
-            return Strings.get(1309);
+            return GameUtils.text(1309);
         } else {
             // Unknown levels give an empty name, matching the 0 duration above.
-            return level == 4 ? Strings.get(1310) : "";
+            return level == 4 ? GameUtils.text(1310) : "";
         }
     }
 }

@@ -60,7 +60,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			passwordLabel = null, scoreButton1 = null, scoreButton2 = null, scoreButton3 = null,
 			scoreButton4 = null, scoreButton5 = null, nextPageButton = null, prevPageButton = null,
 			firstPageButton = null, lastPageButton = null, postButton = null, phone = null, sms = null;
-	private String message = null; // 显示用户信息
+	String message = null; // 显示用户信息
 	private static Hashtable popup = null; // 弹出项目
 	private String fullscreen = null; // 全屏设置
 	private int vWidth = 0, vHeight = 0; // 弹出框的宽与高
@@ -80,6 +80,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	private static boolean fullScreen = true; // 全屏
 	private static Hashtable cpInfo = null; // 底栏右侧信息
 	private Hashtable settings = null;
+	public Hashtable resources = new Hashtable(); // 本地资源（"file://..."），例如 CameraForm 拍的照片
 	private Vector labels = null, vcolumn = null; // 栏目
 	private String[] texts = null;
 	private TextField textField = null;
@@ -170,51 +171,51 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		}
 		rowHeight += 2;
 		barHeight = rowHeight + 2;
-		UiDrawUtil.createTextItem("y", labels.elementAt(28).toString(), UiDrawUtil.fontPlain.getHeight() / 2, "x",
-				"", UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+		UiDrawUtil.newTextItem("y", labels.elementAt(28).toString(), UiDrawUtil.fontPlain.getHeight() / 2, "x",
+				"", UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
-		showHintItem = UiDrawUtil.createTextItem("y", "[" + labels.elementAt(0) + "]", 0, "q", "plog",
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+		showHintItem = UiDrawUtil.newTextItem("y", "[" + labels.elementAt(0) + "]", 0, "q", "plog",
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
-		showPasswordToggle = UiDrawUtil.createTextItem("y", "（" + labels.elementAt(1) + "）", 0, "o", "n",
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+		showPasswordToggle = UiDrawUtil.newTextItem("y", "（" + labels.elementAt(1) + "）", 0, "o", "n",
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
 		// 评分按钮
-		scoreButton5 = UiDrawUtil.createTextItem("y", "5" + labels.elementAt(4), 5, "p", "5", UiDrawUtil.COMMAND_VRC,
+		scoreButton5 = UiDrawUtil.newTextItem("y", "5" + labels.elementAt(4), 5, "p", "5", UiDrawUtil.typeText,
 				"", UiDrawUtil.fontUnderline, colors[6], selection, selection, UiDrawUtil.typeSpacer, 0);
-		scoreButton4 = UiDrawUtil.createTextItem("y", "4" + labels.elementAt(4),
+		scoreButton4 = UiDrawUtil.newTextItem("y", "4" + labels.elementAt(4),
 				5 + (UiDrawUtil.fontUnderline.stringWidth("5" + labels.elementAt(4)) + 5), "p", "4",
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
-		scoreButton3 = UiDrawUtil.createTextItem("y", "3" + labels.elementAt(4),
+		scoreButton3 = UiDrawUtil.newTextItem("y", "3" + labels.elementAt(4),
 				5 + (UiDrawUtil.fontUnderline.stringWidth("5" + labels.elementAt(4)) + 5) * 2, "p", "3",
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
-		scoreButton2 = UiDrawUtil.createTextItem("y", "2" + labels.elementAt(4),
+		scoreButton2 = UiDrawUtil.newTextItem("y", "2" + labels.elementAt(4),
 				5 + (UiDrawUtil.fontUnderline.stringWidth("5" + labels.elementAt(4)) + 5) * 3, "p", "2",
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
-		scoreButton1 = UiDrawUtil.createTextItem("y", "1" + labels.elementAt(4),
+		scoreButton1 = UiDrawUtil.newTextItem("y", "1" + labels.elementAt(4),
 				5 + (UiDrawUtil.fontUnderline.stringWidth("5" + labels.elementAt(4)) + 5) * 4, "p", "1",
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
 
-		postButton = UiDrawUtil.createTextItem("y", "[" + labels.elementAt(3) + "]",
-				UiDrawUtil.fontPlain.getHeight() / 2, "n", "", UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline,
+		postButton = UiDrawUtil.newTextItem("y", "[" + labels.elementAt(3) + "]",
+				UiDrawUtil.fontPlain.getHeight() / 2, "n", "", UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline,
 				colors[6], selection, selection, UiDrawUtil.typeSpacer, 0);
 		// 翻页按钮
-		firstPageButton = UiDrawUtil.createTextItem("y", "[" + labels.elementAt(5) + "]", 0, "s", "0",
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+		firstPageButton = UiDrawUtil.newTextItem("y", "[" + labels.elementAt(5) + "]", 0, "s", "0",
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
-		lastPageButton = UiDrawUtil.createTextItem("y", "[" + labels.elementAt(6) + "]",
+		lastPageButton = UiDrawUtil.newTextItem("y", "[" + labels.elementAt(6) + "]",
 				width - 3 - UiDrawUtil.fontUnderline.stringWidth("[" + labels.elementAt(5) + "]"), "s", "0",
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0);
-		nextPageButton = UiDrawUtil.createTextItem("y", "[>]",
+		nextPageButton = UiDrawUtil.newTextItem("y", "[>]",
 				Integer.parseInt(lastPageButton.get("d").toString()) - UiDrawUtil.fontUnderline.stringWidth("[>]")
-						- 2, "s", "5", UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection,
+						- 2, "s", "5", UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection,
 				selection, UiDrawUtil.typeSpacer, 0);
-		prevPageButton = UiDrawUtil.createTextItem("y", "[<]", 0, "s", "0", UiDrawUtil.COMMAND_VRC, "",
+		prevPageButton = UiDrawUtil.newTextItem("y", "[<]", 0, "s", "0", UiDrawUtil.typeText, "",
 				UiDrawUtil.fontUnderline, colors[6], selection, selection, UiDrawUtil.typeSpacer, 0);
 		nameWidth = UiDrawUtil.fontPlain.stringWidth(getSetting("idName") + ":");
 		if (UiDrawUtil.fontPlain.stringWidth(getSetting("idName") + ":") < UiDrawUtil.fontPlain
@@ -388,16 +389,16 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				{
 					// 多行文字的处理
 					Vector vitem = new Vector();
-					vitem.addElement(UiDrawUtil.createTextItem("n", lines[i], 5, "", "", UiDrawUtil.COMMAND_VRC, "",
+					vitem.addElement(UiDrawUtil.newTextItem("n", lines[i], 5, "", "", UiDrawUtil.typeText, "",
 							UiDrawUtil.fontPlain, colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
-					column.addElement(UiDrawUtil.createRow(vitem, width, rowHeight, colors[3], selection, "n", "",
+					column.addElement(UiDrawUtil.newContainerItem(vitem, width, rowHeight, colors[3], selection, "n", "",
 							""));
 				}
 				Vector vtext = new Vector();
-				vtext.addElement(UiDrawUtil.createTextItem("y", "[" + lktMsgs[2] + "]", 5, "&", lktMsgs[4],
-						UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+				vtext.addElement(UiDrawUtil.newTextItem("y", "[" + lktMsgs[2] + "]", 5, "&", lktMsgs[4],
+						UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 						UiDrawUtil.typeSpacer, 0));
-				column.addElement(UiDrawUtil.createRow(vtext, width, rowHeight, colors[3], selection, "n", "", ""));
+				column.addElement(UiDrawUtil.newContainerItem(vtext, width, rowHeight, colors[3], selection, "n", "", ""));
 			}
 			catch (Exception ex1)
 			{
@@ -406,16 +407,16 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				for (int i = 0; i < lines.length; i++)
 				{
 					Vector vitem = new Vector();
-					vitem.addElement(UiDrawUtil.createTextItem("n", lines[i], 5, "", "", UiDrawUtil.COMMAND_VRC, "",
+					vitem.addElement(UiDrawUtil.newTextItem("n", lines[i], 5, "", "", UiDrawUtil.typeText, "",
 							UiDrawUtil.fontPlain, colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
-					column.addElement(UiDrawUtil.createRow(vitem, width, rowHeight, colors[3], selection, "n", "",
+					column.addElement(UiDrawUtil.newContainerItem(vitem, width, rowHeight, colors[3], selection, "n", "",
 							""));
 				}
 				Vector vtext = new Vector();
-				vtext.addElement(UiDrawUtil.createTextItem("y", "[" + lktMsgs[3] + "]", 5, "&", lktMsgs[4],
-						UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+				vtext.addElement(UiDrawUtil.newTextItem("y", "[" + lktMsgs[3] + "]", 5, "&", lktMsgs[4],
+						UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 						UiDrawUtil.typeSpacer, 0));
-				column.addElement(UiDrawUtil.createRow(vtext, width, rowHeight, colors[3], selection, "n", "", ""));
+				column.addElement(UiDrawUtil.newContainerItem(vtext, width, rowHeight, colors[3], selection, "n", "", ""));
 			}
 			closeStore(rs);
 			item2.put("c", column);
@@ -453,20 +454,20 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		if (key != null && !key.equals("") || flag2 && name_un != null && !name_un.equals(""))
 		{
 			Vector cv2 = new Vector();
-			cv2.addElement(UiDrawUtil.createTextItem("n", getSetting("idName") + "：" + name_un,
+			cv2.addElement(UiDrawUtil.newTextItem("n", getSetting("idName") + "：" + name_un,
 					nameWidth - UiDrawUtil.fontPlain.stringWidth(getSetting("idName") + ":"), "", "",
-					UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
+					UiDrawUtil.typeText, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
 					UiDrawUtil.typeSpacer, 0));
-			c.addElement(UiDrawUtil.createRow(cv2, width, rowHeight + 3, colors[2], selection, "n", "", ""));
+			c.addElement(UiDrawUtil.newContainerItem(cv2, width, rowHeight + 3, colors[2], selection, "n", "", ""));
 			Vector row2 = new Vector();
-			passwordLabel = UiDrawUtil.createTextItem("n", labels.elementAt(9).toString() + "：" + old_pass,
+			passwordLabel = UiDrawUtil.newTextItem("n", labels.elementAt(9).toString() + "：" + old_pass,
 					nameWidth - UiDrawUtil.fontPlain.stringWidth(labels.elementAt(9).toString() + ":"), "", "",
-					UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
+					UiDrawUtil.typeText, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
 					UiDrawUtil.typeSpacer, 0);
 			row2.addElement(passwordLabel);
 			showPasswordToggle.put("d", new Integer(nameWidth + UiDrawUtil.fontPlain.stringWidth(name_pass) + 12));
 			row2.addElement(showPasswordToggle);
-			c.addElement(UiDrawUtil.createRow(row2, width, rowHeight + 3, colors[2], selection, "n", "", ""));
+			c.addElement(UiDrawUtil.newContainerItem(row2, width, rowHeight + 3, colors[2], selection, "n", "", ""));
 		}
 		else
 		{
@@ -476,34 +477,34 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			{
 				rowWidth = width - nameWidth - 3; // 宽度
 			}
-			userField = UiDrawUtil.createInputItem("y", name_un, nameWidth + 6, "n", "", UiDrawUtil.COMMAND_VRC,
+			userField = UiDrawUtil.newEditableItem("y", name_un, nameWidth + 6, "n", "", UiDrawUtil.typeText,
 					"userName", UiDrawUtil.fontPlain, colors[1], colors[0], colors[1], rowWidth, rowHeight, 60, "y");
 			// 用户名项
-			row.addElement(UiDrawUtil.createTextItem("n", getSetting("idName") + "：",
+			row.addElement(UiDrawUtil.newTextItem("n", getSetting("idName") + "：",
 					nameWidth - UiDrawUtil.fontPlain.stringWidth(getSetting("idName") + ":"), "", "",
-					UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
+					UiDrawUtil.typeText, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
 					UiDrawUtil.typeSpacer, 0));
 			row.addElement(userField);
-			c.addElement(UiDrawUtil.createRow(row, width, rowHeight + 3, colors[2], selection, "n", "", ""));
+			c.addElement(UiDrawUtil.newContainerItem(row, width, rowHeight + 3, colors[2], selection, "n", "", ""));
 			Vector cv2;
 			cv2 = new Vector(); // 密码项
-			cv2.addElement(UiDrawUtil.createTextItem("n", labels.elementAt(9).toString() + "：",
+			cv2.addElement(UiDrawUtil.newTextItem("n", labels.elementAt(9).toString() + "：",
 					nameWidth - UiDrawUtil.fontPlain.stringWidth(labels.elementAt(9).toString() + ":"), "", "",
-					UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
+					UiDrawUtil.typeText, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
 					UiDrawUtil.typeSpacer, 0));
-			passwordField = UiDrawUtil.createInputItem("y", name_pass, nameWidth + 6, "n", "", "h", "password",
+			passwordField = UiDrawUtil.newEditableItem("y", name_pass, nameWidth + 6, "n", "", "h", "password",
 					UiDrawUtil.fontPlain, colors[1], colors[0], colors[1], rowWidth, rowHeight, 60, "n");
 			cv2.addElement(passwordField);
-			c.addElement(UiDrawUtil.createRow(cv2, width, rowHeight + 3, colors[2], selection, "n", "", ""));
+			c.addElement(UiDrawUtil.newContainerItem(cv2, width, rowHeight + 3, colors[2], selection, "n", "", ""));
 			if (!UiDrawUtil.getStringValue("doReg", settings).equals("n") && (name_un == null || name_un.equals(""))
 					&& Auth.accountState == 0)
 			{
 				// 注册链接
 				Vector cv = new Vector();
-				cv.addElement(UiDrawUtil.createTextItem("y", labels.elementAt(10).toString() + getSetting("idName"),
-						5, "w", "", UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain, colors[6], selection,
+				cv.addElement(UiDrawUtil.newTextItem("y", labels.elementAt(10).toString() + getSetting("idName"),
+						5, "w", "", UiDrawUtil.typeText, "", UiDrawUtil.fontPlain, colors[6], selection,
 						selection, UiDrawUtil.typeSpacer, 0));
-				c.addElement(UiDrawUtil.createRow(cv, width, rowHeight, colors[2], selection, "n", "", ""));
+				c.addElement(UiDrawUtil.newContainerItem(cv, width, rowHeight, colors[2], selection, "n", "", ""));
 			}
 		}
 		UiDrawUtil.addContainer(c, 1, colors[2], width);
@@ -531,19 +532,19 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		Vector column = new Vector();
 		if (image != null)
 		{
-			column.addElement(UiDrawUtil.createImageItem("n", image, 5, "", "", UiDrawUtil.COMMAND_VRC, "",
+			column.addElement(UiDrawUtil.newImageItem("n", image, 5, "", "", UiDrawUtil.typeText, "",
 					selection));
-			columns.addElement(UiDrawUtil.createRow(column, width, image.getHeight(), colors[3], selection, "n", "",
+			columns.addElement(UiDrawUtil.newContainerItem(column, width, image.getHeight(), colors[3], selection, "n", "",
 					""));
 		}
 		else
 		{
-			column.addElement(UiDrawUtil.createTextItem("y", labels.elementAt(12).toString(), 5, "q", "cre",
-					UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+			column.addElement(UiDrawUtil.newTextItem("y", labels.elementAt(12).toString(), 5, "q", "cre",
+					UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 					UiDrawUtil.typeSpacer, 0));
-			columns.addElement(UiDrawUtil.createRow(column, width, rowHeight, colors[3], selection, "n", "", ""));
+			columns.addElement(UiDrawUtil.newContainerItem(column, width, rowHeight, colors[3], selection, "n", "", ""));
 		}
-		Hashtable titleItem = UiDrawUtil.createTextItem("y", title, 5, "&", url, UiDrawUtil.COMMAND_VRC, "",
+		Hashtable titleItem = UiDrawUtil.newTextItem("y", title, 5, "&", url, UiDrawUtil.typeText, "",
 				UiDrawUtil.fontUnderline, colors[6], selection, selection, UiDrawUtil.typeSpacer, 0);
 
 		if (actionRow == findItemIndex("cre"))
@@ -557,20 +558,20 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		}
 		Vector column2 = new Vector();
 		column2.addElement(titleItem);
-		columns.addElement(UiDrawUtil.createRow(column2, width, rowHeight, colors[3], selection, "n", "", ""));
+		columns.addElement(UiDrawUtil.newContainerItem(column2, width, rowHeight, colors[3], selection, "n", "", ""));
 		String[] array = wrapText(textx, UiDrawUtil.fontPlain, width - 8);
 		for (int i = 0; i < array.length; i++)
 		{
 			Vector column3 = new Vector();
-			column3.addElement(UiDrawUtil.createTextItem("n", array[i], 5, "", "", UiDrawUtil.COMMAND_VRC, "",
+			column3.addElement(UiDrawUtil.newTextItem("n", array[i], 5, "", "", UiDrawUtil.typeText, "",
 					UiDrawUtil.fontPlain, colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
-			columns.addElement(UiDrawUtil.createRow(column3, width, rowHeight, colors[3], selection, "n", "", ""));
+			columns.addElement(UiDrawUtil.newContainerItem(column3, width, rowHeight, colors[3], selection, "n", "", ""));
 		}
 		Vector vcl = new Vector();
-		vcl.addElement(UiDrawUtil.createTextItem("y", labels.elementAt(13).toString(), 5, "&", url,
-				UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
+		vcl.addElement(UiDrawUtil.newTextItem("y", labels.elementAt(13).toString(), 5, "&", url,
+				UiDrawUtil.typeText, "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 				UiDrawUtil.typeSpacer, 0));
-		columns.addElement(UiDrawUtil.createRow(vcl, width, rowHeight, colors[3], selection, "n", "", ""));
+		columns.addElement(UiDrawUtil.newContainerItem(vcl, width, rowHeight, colors[3], selection, "n", "", ""));
 
 		item.put("c", columns);
 	}
@@ -675,10 +676,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				Vector columns = new Vector();
 				UiDrawUtil.addContainer(columns, 1, colors[2], width);
 				Vector detail = new Vector();
-				detail.addElement(UiDrawUtil.createTextItem("n", item.get("F").toString(), 5, "", "",
-						UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontBold, colors[1], selection, selection,
+				detail.addElement(UiDrawUtil.newTextItem("n", item.get("F").toString(), 5, "", "",
+						UiDrawUtil.typeText, "", UiDrawUtil.fontBold, colors[1], selection, selection,
 						UiDrawUtil.typeSpacer, 0));
-				columns.addElement(UiDrawUtil.createRow(detail, width, rowHeight + 4, colors[4], selection,
+				columns.addElement(UiDrawUtil.newContainerItem(detail, width, rowHeight + 4, colors[4], selection,
 						((Hashtable) items.elementAt(i)).get("C") == "y" ? "n" : "y", "m", ""));
 				UiDrawUtil.addContainer(columns, 1, colors[2], width);
 				item.put("c", columns);
@@ -693,15 +694,15 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		// 顶部标志
 		Vector rows = new Vector();
 		Vector col2 = new Vector();
-		col2.addElement(UiDrawUtil.createLineItem(UiDrawUtil.COMMAND_VRC, 0, width, 1, selection, selection));
-		rows.addElement(UiDrawUtil.createRow(col2, width, 1, selection, selection, "n", "", ""));
+		col2.addElement(UiDrawUtil.newSpacerItem(UiDrawUtil.typeText, 0, width, 1, selection, selection));
+		rows.addElement(UiDrawUtil.newContainerItem(col2, width, 1, selection, selection, "n", "", ""));
 
 		Vector column2 = new Vector();
-		column2.addElement(UiDrawUtil.createImageItem("n", logoImage, 15, "", "", UiDrawUtil.COMMAND_VRC, "",
+		column2.addElement(UiDrawUtil.newImageItem("n", logoImage, 15, "", "", UiDrawUtil.typeText, "",
 				selection));
-		column2.addElement(UiDrawUtil.createImageItem("n", progressImage, width - 5 - progressImage.getWidth(), "",
-				"", UiDrawUtil.COMMAND_VRC, "", selection));
-		rows.addElement(UiDrawUtil.createRow(column2, width,
+		column2.addElement(UiDrawUtil.newImageItem("n", progressImage, width - 5 - progressImage.getWidth(), "",
+				"", UiDrawUtil.typeText, "", selection));
+		rows.addElement(UiDrawUtil.newContainerItem(column2, width,
 				(logoImage.getHeight() > progressImage.getHeight()) ? logoImage.getHeight()
 						: progressImage.getHeight(), selection, selection, "n", "", ""));
 		topItem.put("c", rows);
@@ -711,9 +712,9 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		Vector rows2 = new Vector();
 		UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 		Vector column3 = new Vector();
-		column3.addElement(UiDrawUtil.createTextItem("n", "v1.4.2", 5, "", "", UiDrawUtil.COMMAND_VRC, "",
+		column3.addElement(UiDrawUtil.newTextItem("n", "v1.4.2", 5, "", "", UiDrawUtil.typeText, "",
 				UiDrawUtil.fontPlain, colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
-		rows2.addElement(UiDrawUtil.createRow(column3, width, rowHeight, colors[2], selection, "n", "", ""));
+		rows2.addElement(UiDrawUtil.newContainerItem(column3, width, rowHeight, colors[2], selection, "n", "", ""));
 		item.put("c", rows2);
 		items.addElement(item);
 		if (findItemIndex("cre") != -1)
@@ -2078,6 +2079,17 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		return result;
 	}
 
+	// 向 SNS 服务器发送一个请求：path 接在 serverUrl 后面，params 接在通常的参数后面；
+	// key 是请求的动作（可为 null），flag 是之后显示的状态。CameraForm 用它上传照片的信息。
+	public final int request(String path, String params, String key, int flag)
+	{
+		StringBuffer buff = appendParams(new StringBuffer(), key, gameCode);
+		buff.append("&" + params);
+		int ret = fetchResponse(serverUrl + (path.startsWith("/") ? path.substring(1) : path), buff.toString());
+		display_Flag = (byte) flag;
+		return ret;
+	}
+
 	// 发送请求，首次先显示提示
 	private int fetchResponse(String url, String exdat)
 	{
@@ -2152,7 +2164,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			JsonArray resArray = new JsonArray(text);
 			for (int i = 0; i < resArray.length(); i++)
 			{
-				ResponseNode resNode = (ResponseNode) resArray.get(i);
+				JsonObject resNode = (JsonObject) resArray.get(i);
 				String action1 = resNode.getString("q");
 				String msg1 = resNode.getString("d");
 				int index = findItemIndex(action1);
@@ -2198,7 +2210,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			JsonArray jsonRslt = new JsonArray(rev);
 			if (action.equals("userinfo"))
 			{
-				ResponseNode jsonNode = (ResponseNode) jsonRslt.get(0);
+				JsonObject jsonNode = (JsonObject) jsonRslt.get(0);
 				key = jsonNode.getString("key");
 				userid = jsonNode.getString("uid");
 				Auth.saveCredentials(name_un, name_pass, keepLogin);
@@ -2209,7 +2221,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			}
 			if (action.equals("loadscore") || action.equals("doscore"))
 			{
-				ResponseNode jsonNode = (ResponseNode) jsonRslt.get(0);
+				JsonObject jsonNode = (JsonObject) jsonRslt.get(0);
 				Hashtable item = (Hashtable) items.elementAt(findItemIndex("loadscore"));
 				String scoreStr = jsonNode.getString("score");
 				String submitedCount = jsonNode.getString("count");
@@ -2246,32 +2258,32 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					rows2.removeElementAt(3);
 				}
 				Vector col2 = new Vector();
-				col2.addElement(UiDrawUtil.createTextItem("n", labels.elementAt(11).toString() + "：", 5, "", "",
-						UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
+				col2.addElement(UiDrawUtil.newTextItem("n", labels.elementAt(11).toString() + "：", 5, "", "",
+						UiDrawUtil.typeText, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
 						UiDrawUtil.typeSpacer, 0));
-				col2.addElement(UiDrawUtil.createImageItem("n", img,
+				col2.addElement(UiDrawUtil.newImageItem("n", img,
 						5 + UiDrawUtil.fontPlain.stringWidth(labels.elementAt(11).toString() + "："), "", "",
-						UiDrawUtil.COMMAND_VRC, "", selection));
+						UiDrawUtil.typeText, "", selection));
 
 				String showTxt = "（" + submitedCount + labels.elementAt(34) + labels.elementAt(11).toString() + "）";
 				// 放不下时换行
 				if (5 + UiDrawUtil.fontPlain.stringWidth(labels.elementAt(11).toString() + "：") + img.getWidth()
 						+ UiDrawUtil.fontPlain.stringWidth(showTxt) > width)
 				{
-					rows2.addElement(UiDrawUtil.createRow(col2, width, rowHeight, colors[3], selection, "n", "", ""));
+					rows2.addElement(UiDrawUtil.newContainerItem(col2, width, rowHeight, colors[3], selection, "n", "", ""));
 					UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 					col2 = new Vector();
-					col2.addElement(UiDrawUtil.createTextItem("n", showTxt, 5, "", "", UiDrawUtil.COMMAND_VRC, "",
+					col2.addElement(UiDrawUtil.newTextItem("n", showTxt, 5, "", "", UiDrawUtil.typeText, "",
 							UiDrawUtil.fontPlain, colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
 				}
 				else
 				{
-					col2.addElement(UiDrawUtil.createTextItem("n", showTxt,
+					col2.addElement(UiDrawUtil.newTextItem("n", showTxt,
 							8 + UiDrawUtil.fontPlain.stringWidth(labels.elementAt(11).toString() + "：")
-									+ img.getWidth(), "", "", UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain,
+									+ img.getWidth(), "", "", UiDrawUtil.typeText, "", UiDrawUtil.fontPlain,
 							colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
 				}
-				rows2.addElement(UiDrawUtil.createRow(col2, width, rowHeight, colors[3], selection, "n", "", ""));
+				rows2.addElement(UiDrawUtil.newContainerItem(col2, width, rowHeight, colors[3], selection, "n", "", ""));
 				UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 				Vector rows = new Vector();
 				rows.addElement(scoreButton5);
@@ -2279,7 +2291,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				rows.addElement(scoreButton3);
 				rows.addElement(scoreButton2);
 				rows.addElement(scoreButton1);
-				rows2.addElement(UiDrawUtil.createRow(rows, width, rowHeight, colors[3], selection, "n", "", ""));
+				rows2.addElement(UiDrawUtil.newContainerItem(rows, width, rowHeight, colors[3], selection, "n", "", ""));
 
 				item.put("c", rows2);
 				if (action.equals("doscore"))
@@ -2290,7 +2302,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			}
 			if (action.equals("pg"))
 			{
-				ResponseNode jsonNode = (ResponseNode) jsonRslt.get(0);
+				JsonObject jsonNode = (JsonObject) jsonRslt.get(0);
 				texts = new String[] { jsonNode.getString("link"), jsonNode.getString("sending"),
 						jsonNode.getString("over") };
 
@@ -2303,40 +2315,40 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				for (int i = 0; i < lines.length; i++)
 				{
 					Vector row2 = new Vector();
-					row2.addElement(UiDrawUtil.createTextItem("n", lines[i], 5, "", "", UiDrawUtil.COMMAND_VRC, "",
+					row2.addElement(UiDrawUtil.newTextItem("n", lines[i], 5, "", "", UiDrawUtil.typeText, "",
 							UiDrawUtil.fontPlain, colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
-					rows2.addElement(UiDrawUtil.createRow(row2, width, rowHeight, colors[3], selection, "n", "", ""));
+					rows2.addElement(UiDrawUtil.newContainerItem(row2, width, rowHeight, colors[3], selection, "n", "", ""));
 				}
 				Vector row2 = new Vector();
-				row2.addElement(UiDrawUtil.createTextItem("n", jsonNode.getString("msg2"), 5, "", "",
-						UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
+				row2.addElement(UiDrawUtil.newTextItem("n", jsonNode.getString("msg2"), 5, "", "",
+						UiDrawUtil.typeText, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
 						UiDrawUtil.typeSpacer, 0));
-				rows2.addElement(UiDrawUtil.createRow(row2, width, rowHeight, colors[3], selection, "n", "", ""));
+				rows2.addElement(UiDrawUtil.newContainerItem(row2, width, rowHeight, colors[3], selection, "n", "", ""));
 				// 号码输入
 				row2 = new Vector();
-				phone = UiDrawUtil.createInputItem("y", "", 5, "n", "", UiDrawUtil.COMMAND_VRC, "phone",
+				phone = UiDrawUtil.newEditableItem("y", "", 5, "n", "", UiDrawUtil.typeText, "phone",
 						UiDrawUtil.fontPlain, colors[1], colors[0], colors[1], width - 10, rowHeight, 130, "y");
 				row2.addElement(phone);
-				rows2.addElement(UiDrawUtil.createRow(row2, width, rowHeight + 3, colors[3], selection, "n", "", ""));
+				rows2.addElement(UiDrawUtil.newContainerItem(row2, width, rowHeight + 3, colors[3], selection, "n", "", ""));
 				UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 				row2 = new Vector();
-				row2.addElement(UiDrawUtil.createTextItem("n", jsonNode.getString("msg1"), 5, "", "",
-						UiDrawUtil.COMMAND_VRC, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
+				row2.addElement(UiDrawUtil.newTextItem("n", jsonNode.getString("msg1"), 5, "", "",
+						UiDrawUtil.typeText, "", UiDrawUtil.fontPlain, colors[1], selection, selection,
 						UiDrawUtil.typeSpacer, 0));
-				rows2.addElement(UiDrawUtil.createRow(row2, width, rowHeight, colors[3], selection, "n", "", ""));
+				rows2.addElement(UiDrawUtil.newContainerItem(row2, width, rowHeight, colors[3], selection, "n", "", ""));
 				row2 = new Vector();
-				sms = UiDrawUtil.createTextItem("y", jsonNode.getString("smsMsg"), 5, "n", "60",
-						UiDrawUtil.COMMAND_VRC, jsonNode.getString("msg3"), UiDrawUtil.fontUnderline, colors[6],
+				sms = UiDrawUtil.newTextItem("y", jsonNode.getString("smsMsg"), 5, "n", "60",
+						UiDrawUtil.typeText, jsonNode.getString("msg3"), UiDrawUtil.fontUnderline, colors[6],
 						selection, selection, UiDrawUtil.typeSpacer, 0);
 				row2.addElement(sms);
-				rows2.addElement(UiDrawUtil.createRow(row2, width, rowHeight, colors[3], selection, "n", "", ""));
+				rows2.addElement(UiDrawUtil.newContainerItem(row2, width, rowHeight, colors[3], selection, "n", "", ""));
 				UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 				row2 = new Vector();
-				row2.addElement(UiDrawUtil.createTextItem("y", "[" + labels.elementAt(7).toString() + "]",
+				row2.addElement(UiDrawUtil.newTextItem("y", "[" + labels.elementAt(7).toString() + "]",
 						(width - UiDrawUtil.fontUnderline.stringWidth("[" + labels.elementAt(7).toString() + "]")) / 2,
 						"z", "", "h", "", UiDrawUtil.fontUnderline, colors[6], selection, selection,
 						UiDrawUtil.typeBox, 0));
-				rows2.addElement(UiDrawUtil.createRow(row2, width, rowHeight + 3, colors[3], selection, "n", "", ""));
+				rows2.addElement(UiDrawUtil.newContainerItem(row2, width, rowHeight + 3, colors[3], selection, "n", "", ""));
 				UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 				((Hashtable) items.elementAt(cmdindex)).put("A", "y");
 			}
@@ -2350,12 +2362,12 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 				for (int i = 0; i < jsonRslt.length(); i++)
 				{
-					ResponseNode resNode = (ResponseNode) jsonRslt.get(i);
+					JsonObject resNode = (JsonObject) jsonRslt.get(i);
 					Vector rows = new Vector();
-					rows.addElement(UiDrawUtil.createTextItem("y", resNode.getString("title"),
+					rows.addElement(UiDrawUtil.newTextItem("y", resNode.getString("title"),
 							UiDrawUtil.fontPlain.getHeight() / 2, "t", resNode.getString("code"), "h", "",
 							UiDrawUtil.fontUnderline, colors[6], selection, selection, UiDrawUtil.typeSpacer, 0));
-					rows2.addElement(UiDrawUtil.createRow(rows, width, rowHeight, colors[3], selection, "n", "", ""));
+					rows2.addElement(UiDrawUtil.newContainerItem(rows, width, rowHeight, colors[3], selection, "n", "", ""));
 					UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 				}
 				((Hashtable) items.elementAt(cmdindex)).put("A", "y");
@@ -2369,28 +2381,28 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 				for (int i = 0; i < jsonRslt.length(); i++)
 				{
-					ResponseNode resNode = (ResponseNode) jsonRslt.get(i);
+					JsonObject resNode = (JsonObject) jsonRslt.get(i);
 					Vector rows = new Vector();
-					if (resNode.get("desc") != null && !resNode.get("desc").equals(""))
+					if (resNode.getObject("desc") != null && !resNode.getObject("desc").equals(""))
 					{
-						rows.addElement(UiDrawUtil.createTextItem("y", resNode.get("title").toString(),
-								UiDrawUtil.fontPlain.getHeight() / 2, "r", "", UiDrawUtil.COMMAND_VRC,
-								resNode.get("desc").toString(), UiDrawUtil.fontUnderline, colors[6], selection,
+						rows.addElement(UiDrawUtil.newTextItem("y", resNode.getObject("title").toString(),
+								UiDrawUtil.fontPlain.getHeight() / 2, "r", "", UiDrawUtil.typeText,
+								resNode.getObject("desc").toString(), UiDrawUtil.fontUnderline, colors[6], selection,
 								selection, UiDrawUtil.typeSpacer, 0));
 					}
 					else
 					{
-						rows.addElement(UiDrawUtil.createTextItem("n", resNode.get("title").toString(),
-								UiDrawUtil.fontPlain.getHeight() / 2, "", "", UiDrawUtil.COMMAND_VRC, "",
+						rows.addElement(UiDrawUtil.newTextItem("n", resNode.getObject("title").toString(),
+								UiDrawUtil.fontPlain.getHeight() / 2, "", "", UiDrawUtil.typeText, "",
 								UiDrawUtil.fontPlain, colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
 						if (i == 0)
 						{
-							showHintItem.put("d", new Integer(UiDrawUtil.fontPlain.stringWidth(resNode.get("title")
+							showHintItem.put("d", new Integer(UiDrawUtil.fontPlain.stringWidth(resNode.getObject("title")
 									.toString()) + UiDrawUtil.fontPlain.getHeight() / 2 + 3));
 							rows.addElement(showHintItem);
 						}
 					}
-					rows2.addElement(UiDrawUtil.createRow(rows, width, rowHeight, colors[3], selection, "n", "", ""));
+					rows2.addElement(UiDrawUtil.newContainerItem(rows, width, rowHeight, colors[3], selection, "n", "", ""));
 					UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 				}
 				((Hashtable) items.elementAt(cmdindex)).put("A", "y");
@@ -2405,7 +2417,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					Vector content = new Vector();
 					for (int i = 0; i < jsonRslt.length(); i++)
 					{
-						ResponseNode resNode = (ResponseNode) jsonRslt.get(i);
+						JsonObject resNode = (JsonObject) jsonRslt.get(i);
 						String name = "";
 						String uname = labels.elementAt(35).toString();
 						if (resNode.getString("uname") != null && !resNode.getString("uname").equals(""))
@@ -2432,16 +2444,16 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					int total = 0;
 					for (int i = 0; i < jsonRslt.length(); i++)
 					{
-						ResponseNode resNode = (ResponseNode) jsonRslt.get(i);
+						JsonObject resNode = (JsonObject) jsonRslt.get(i);
 						if (i == 0)
 						{
-							total = Integer.parseInt(resNode.get("total").toString());
+							total = Integer.parseInt(resNode.getObject("total").toString());
 						}
 						Vector rows = new Vector();
-						rows.addElement(UiDrawUtil.createTextItem("y", resNode.getString("content"),
+						rows.addElement(UiDrawUtil.newTextItem("y", resNode.getString("content"),
 								UiDrawUtil.fontPlain.getHeight() / 2, "t", resNode.getString("id"), "h", "",
 								UiDrawUtil.fontUnderline, colors[6], selection, selection, UiDrawUtil.typeSpacer, 0));
-						rows2.addElement(UiDrawUtil.createRow(rows, width, rowHeight, colors[3], selection, "n", "",
+						rows2.addElement(UiDrawUtil.newContainerItem(rows, width, rowHeight, colors[3], selection, "n", "",
 								""));
 						UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 					}
@@ -2507,30 +2519,30 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							- UiDrawUtil.fontUnderline.stringWidth(firstPageButton.get("c").toString())));
 					rows.addElement(firstPageButton);
 					rows.addElement(prevPageButton);
-					rows.addElement(UiDrawUtil.createTextItem("n", pageValue,
-							xpost - 3 - UiDrawUtil.fontPlain.stringWidth(pageValue), "", "", UiDrawUtil.COMMAND_VRC,
+					rows.addElement(UiDrawUtil.newTextItem("n", pageValue,
+							xpost - 3 - UiDrawUtil.fontPlain.stringWidth(pageValue), "", "", UiDrawUtil.typeText,
 							"", UiDrawUtil.fontPlain, colors[1], selection, selection, UiDrawUtil.typeSpacer, 0));
 					rows.addElement(nextPageButton);
 					rows.addElement(lastPageButton);
-					rows2.addElement(UiDrawUtil.createRow(rows, width, rowHeight, colors[2], selection, "n", "", ""));
+					rows2.addElement(UiDrawUtil.newContainerItem(rows, width, rowHeight, colors[2], selection, "n", "", ""));
 					UiDrawUtil.addContainer(rows2, 1, colors[2], width);
 					((Hashtable) items.elementAt(cmdindex)).put("A", "y");
 				}
 			}
 			if (action.equals("cre"))
 			{
-				ResponseNode resNode = (ResponseNode) jsonRslt.get(0);
-				Image creImg = readImage(is, Integer.parseInt(resNode.get("size").toString()));
-				showCreative((Hashtable) items.elementAt(cmdindex), resNode.get("title").toString(),
-						resNode.get("context").toString(), resNode.get("url").toString(), creImg);
+				JsonObject resNode = (JsonObject) jsonRslt.get(0);
+				Image creImg = readImage(is, Integer.parseInt(resNode.getObject("size").toString()));
+				showCreative((Hashtable) items.elementAt(cmdindex), resNode.getObject("title").toString(),
+						resNode.getObject("context").toString(), resNode.getObject("url").toString(), creImg);
 				((Hashtable) items.elementAt(cmdindex)).put("A", "y");
 			}
 			if (action.equals("qgi"))
 			{
-				ResponseNode resNode = (ResponseNode) jsonRslt.get(0);
+				JsonObject resNode = (JsonObject) jsonRslt.get(0);
 				Vector ads = new Vector();
 				ads.addElement(resNode.getString("context"));
-				Image imgAds = readImage(is, Integer.parseInt(resNode.get("size").toString()));
+				Image imgAds = readImage(is, Integer.parseInt(resNode.getObject("size").toString()));
 				popup = createPopup("3", resNode.getString("title"), labels.elementAt(22).toString(), "&",
 						labels.elementAt(8).toString(), "^", ads, imgAds, 0, resNode.getString("url"));
 			}

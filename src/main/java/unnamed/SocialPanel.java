@@ -15,7 +15,7 @@ public final class SocialPanel extends Screen {
 	private int tabCount = 4;
 	private int visibleCount = 4;
 	private SegmentBar listBox;
-	private static int itemHeight = Strings.fontHeight;
+	private static int itemHeight = GameUtils.lineHeight;
 	private int panelX = 0;
 	private int panelY = 0;
 	public int tabIndex = 0;
@@ -58,12 +58,12 @@ public final class SocialPanel extends Screen {
 		tabIndex = 0;
 		scrollIndex = 0;
 		tabItems = new String[ tabCount ];
-		tabItems[ 0 ] = Strings.get( 336 );
-		tabItems[ 1 ] = Strings.get( 4 );
+		tabItems[ 0 ] = GameUtils.text( 336 );
+		tabItems[ 1 ] = GameUtils.text( 4 );
 		tabItems[ 2 ] = "战争";
-		tabItems[ 3 ] = Strings.get( 29 );
+		tabItems[ 3 ] = GameUtils.text( 29 );
 		String[] items = sliceTabs( scrollIndex, tabItems );
-		itemWidth = Strings.maxWidth( items ) + 10;
+		itemWidth = GameUtils.maxTextWidth( items ) + 10;
 
 		// Centres the bar horizontally. For example, screen 240, itemWidth 60 and 4 cells give x =
 		// (240 - 240) / 2 = 0.
@@ -89,13 +89,13 @@ public final class SocialPanel extends Screen {
 			// name.
 			if ( GameState.socialInfo.spouseName.equals( "" ) ) {
 				isEmpty = true;
-				statusText = Strings.get( 323 );
+				statusText = GameUtils.text( 323 );
 			} else {
 				statusText = GameState.socialInfo.spouseName;
 				if ( GameState.socialInfo.spouseOnline ) {
-					statusText = statusText + ColoredText.wrapColor( "(" + Strings.get( 509 ) + ")", 3407616 );
+					statusText = statusText + ColoredText.wrapColor( "(" + GameUtils.text( 509 ) + ")", 3407616 );
 				} else {
-					statusText = statusText + ColoredText.wrapColor( "(" + Strings.get( 510 ) + ")", 6710988 );
+					statusText = statusText + ColoredText.wrapColor( "(" + GameUtils.text( 510 ) + ")", 6710988 );
 				}
 			}
 			// Must stay in the same order and length as infoLabels, because drawInfoRows reads
@@ -164,7 +164,7 @@ public final class SocialPanel extends Screen {
 			// 标签闪烁箭头 tab 添加箭头闪烁 标志还有项
 			if ( GameRenderer.blinkPhase == 1 ) {
 				g.setColor( 16711680 );
-				g.setFont( Strings.font );
+				g.setFont( GameUtils.smallFont );
 				// The two arrows sit at the left and right edges of the tab strip and show only on
 				// blink phase 1.
 				GameRenderer.drawIconByType( g, GameRenderer.centerX - itemWidth * visibleCount / 2, this.panelY + 6, 24, 0 );
@@ -214,7 +214,7 @@ public final class SocialPanel extends Screen {
 		}
 		int visibleItems = height / itemH;
 		// Subtraction binds tighter than the shift, so this is (itemH - fontHeight) / 2.
-		int paddingT = itemH - Strings.fontHeight >> 1;
+		int paddingT = itemH - GameUtils.lineHeight >> 1;
 
 		for ( int i = 0; i < visibleItems; i++ ) {
 			g.setColor( ( i & 1 ) == 0 ? boundColor : cashColor );
@@ -234,7 +234,7 @@ public final class SocialPanel extends Screen {
 					label.draw( g, x + 5, y + itemH * ( i + 1 ) - paddingT, 36 );
 
 					ColoredText value = ColoredText.of( this.infoValues[ scrollIndex + i ] );
-					int valueW = Strings.font.stringWidth( value.text );
+					int valueW = GameUtils.smallFont.stringWidth( value.text );
 					// Values at least half the width are fitted into the right half. Shorter ones
 					// are right-aligned, and anchor 40 is RIGHT | BOTTOM.
 					if ( valueW >= width / 2 ) {
@@ -251,7 +251,7 @@ public final class SocialPanel extends Screen {
 	private void drawChoiceRows( Graphics g, int x, int y, int width, int height, int selIndex, int scrollIndex, int routColor, int boundColor, int cashColor, int routNoData ) {
 		int itemH = itemHeight;
 		int visibleItems = height / itemH;
-		int paddingT = itemH - Strings.fontHeight >> 1;
+		int paddingT = itemH - GameUtils.lineHeight >> 1;
 
 		for ( int i = 0; i < visibleItems; i++ ) {
 			g.setColor( ( i & 1 ) == 0 ? boundColor : cashColor );
@@ -276,7 +276,7 @@ public final class SocialPanel extends Screen {
 
 				if ( totalItems[ 2 ] == 2 ) {
 					ColoredText valueText = ColoredText.of( this.warItems[ scrollIndex + i ] );
-					int valueW = Strings.font.stringWidth( valueText.text );
+					int valueW = GameUtils.smallFont.stringWidth( valueText.text );
 					if ( valueW >= width / 2 ) {
 						GameRenderer.drawLabelFit( g, valueText, x + width / 2 + 5, y + itemH * ( i + 1 ) - paddingT,
 								width / 2 - 5, inScroll, 8 );
@@ -474,7 +474,7 @@ public final class SocialPanel extends Screen {
 			needRefresh = true;
 			break;
 		case 65537:
-			this.refreshRows();
+			this.fireUpdate();
 			break;
 		case 65536:
 		case 53: // 确认

@@ -145,7 +145,7 @@ public final class StringTables {
    }
 
    /** 字符串替换辅助方法,replaceAll为false时只替换第一个 */
-   private static String replace(String source, String oldStr, String newStr, boolean replaceAll) {
+   public static String replace(String source, String oldStr, String newStr, boolean replaceAll) {
       String result = source;
       int pos;
       // With replaceAll, a newStr that contains oldStr would be found again on every pass and

@@ -26,7 +26,7 @@ public final class StyledText {
         final StyledText styled = create(string);
         final String text = styled.text;
         final Vector colorRanges = styled.colorRanges;
-        lineRanges = new Vector[(lines = GameUtils.wrapText(text, GameUtils.font, width)).length];
+        lineRanges = new Vector[(lines = GameUtils.wrapText(text, GameUtils.smallFont, width)).length];
         if (colorRanges != null) {
             // Assumes the wrapped lines together cover the plain text with no characters dropped,
             // so lineStart tracks offsets into it.
@@ -108,10 +108,10 @@ public final class StyledText {
             // With a range list, the text is always drawn with TOP|LEFT (20), so HCENTER, RIGHT
             // and BOTTOM anchors are turned into x/y offsets here first.
             if ((anchor & 0x1) != 0x0) {
-                x -= GameUtils.font.stringWidth(this.text) >> 1;
+                x -= GameUtils.smallFont.stringWidth(this.text) >> 1;
             }
             if ((anchor & 0x8) != 0x0) {
-                x -= GameUtils.font.stringWidth(this.text);
+                x -= GameUtils.smallFont.stringWidth(this.text);
             }
             if ((anchor & 0x20) != 0x0) {
                 y -= GameUtils.lineHeight;
@@ -135,7 +135,7 @@ public final class StyledText {
                     }
                     final int startIndex = clippedStart;
                     // Redraw the text clipped to the colored range.
-                    graphics.clipRect(x + GameUtils.font.stringWidth(this.text.substring(0, startIndex)), clipY, GameUtils.font.stringWidth(this.text.substring(startIndex, clippedEnd)), clipHeight);
+                    graphics.clipRect(x + GameUtils.smallFont.stringWidth(this.text.substring(0, startIndex)), clipY, GameUtils.smallFont.stringWidth(this.text.substring(startIndex, clippedEnd)), clipHeight);
                     graphics.setColor(range[2]);
                     graphics.drawString(this.text, x, y, 20);
                     // Restores the caller's clip after each range so the next clipRect starts from

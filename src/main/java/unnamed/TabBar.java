@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen list of entries from MainCanvas.items, filtered by a tab strip across the top. The
+ * Full-screen list of entries from GameCanvas.messages, filtered by a tab strip across the top. The
  * tab selection is static, so it survives when the instance is recreated.
  */
-public final class TabBar extends BaseComponent {
+public final class TabBar extends Screen {
     private int selected;
     private int scrollTop;
     private int visibleRows;
@@ -39,16 +39,16 @@ public final class TabBar extends BaseComponent {
         this.scrollOffset = 0;
         this.scrollTicks = 0;
         this.rowSpacing = GameUtils.lineHeight;
-        this.setX(0);
-        this.setY(0);
-        this.width = HudRenderer.screenWidth;
-        this.height = HudRenderer.screenHeight;
+        this.posX = 0;
+        this.posY = 0;
+        this.padding = HudRenderer.screenWidth;
+        this.counter = HudRenderer.screenHeight;
         // The header row is the line height plus 8 px of padding. The list gets the rest of the
         // height minus a 12 px margin, and pageSize is the number of whole rows that fit.
         this.rowHeight = GameUtils.lineHeight + 4 + 2 + 2;
-        this.listHeight = this.height - this.rowHeight - 12;
+        this.listHeight = this.counter - this.rowHeight - 12;
         this.pageSize = this.listHeight / this.rowSpacing;
-        this.charWidth = GameUtils.font.stringWidth("\u4e16");
+        this.charWidth = GameUtils.smallFont.stringWidth("\u4e16");
         // tabChars holds the filter codes and tabCodes the glyphs drawn on the tabs. Both arrays
         // must have the same length.
         this.tabCount = TabBar.tabChars.length;
@@ -68,7 +68,7 @@ public final class TabBar extends BaseComponent {
      */
     private void updateLayout() {
         this.scrolling = false;
-        this.listWidth = this.width - 12 - 2;
+        this.listWidth = this.padding - 12 - 2;
         this.visibleRows = this.pageSize;
         this.entryCount = this.entries.size();
         if (this.visibleRows > this.entryCount) {
@@ -89,14 +89,14 @@ public final class TabBar extends BaseComponent {
      * Tab 'a' matches every item. At most maxEntries items are kept, in source order.
      */
     private void filterTab(final char c) {
-        if (MainCanvas.items == null) {
+        if (GameCanvas.messages == null) {
             return;
         }
         clearCache();
         this.entries = new Vector();
         int n3 = 0;
-        for (int n4 = MainCanvas.items.size(), i = 0; i < n4 && n3 < TabBar.maxEntries; ++i) {
-            final ListItem a = (ListItem)MainCanvas.items.elementAt(i);
+        for (int n4 = GameCanvas.messages.size(), i = 0; i < n4 && n3 < TabBar.maxEntries; ++i) {
+            final ListItem a = (ListItem)GameCanvas.messages.elementAt(i);
             if (c == 'a' || c == a.getCode()) {
                 ++n3;
                 this.entries.addElement(a);
@@ -145,10 +145,10 @@ public final class TabBar extends BaseComponent {
             if ((listItem = (ListItem)this.entries.elementAt(this.selected)) == null) {
                 return "";
             }
-            if (listItem.text == null) {
+            if (listItem.sender == null) {
                 return "";
             }
-            return listItem.text;
+            return listItem.sender;
         }
         else {
             return "";
@@ -164,28 +164,28 @@ public final class TabBar extends BaseComponent {
 
     public final void paint(final Graphics graphics, final int n, final int n2) {
         final int x;
-        final int left = (x = this.getX());
+        final int left = (x = this.posX);
         final int y;
-        final int top = (y = this.getY());
-        graphics.setClip(x, y, this.width, this.height);
+        final int top = (y = this.posY);
+        graphics.setClip(x, y, this.padding, this.counter);
         graphics.setColor(5982543);
-        graphics.fillRect(left, top, this.width, this.height);
+        graphics.fillRect(left, top, this.padding, this.counter);
         final int n3 = left;
         final int n4 = top;
         graphics.setColor(14734761);
-        graphics.fillRect(n3, n4, this.width, this.rowHeight - 2);
+        graphics.fillRect(n3, n4, this.padding, this.rowHeight - 2);
         // Tab spacing is capped at 3 px and never goes negative, and the strip of tabs is centred
         // in the width.
         final int n5 = (GameUtils.lineHeight + 2) * this.tabCount;
         int n6 = 0;
-        if (this.width > n5) {
-            n6 = this.width - n5 / this.tabCount;
+        if (this.padding > n5) {
+            n6 = this.padding - n5 / this.tabCount;
         }
         if (n6 > 3) {
             n6 = 3;
         }
         final int n7 = GameUtils.lineHeight + 2 + n6;
-        final int n9 = n3 + (this.width - n7 * this.tabCount) / 2;
+        final int n9 = n3 + (this.padding - n7 * this.tabCount) / 2;
         for (int n10 = 0, n11 = n9; n10 < this.tabCount; ++n10, n11 += n7) {
             final char c = (char)TabBar.tabCodes[n10];
             final Graphics graphics2 = graphics;
@@ -246,18 +246,18 @@ public final class TabBar extends BaseComponent {
             graphics.setColor(16709814);
             final ListItem listItem = (ListItem)this.entries.elementAt(i);
             final StyledText styledText;
-            if (listItem.styledText != null) {
-                styledText = listItem.styledText;
+            if (listItem.nameStyle != null) {
+                styledText = listItem.nameStyle;
             }
             else {
                 // The styled text is built lazily and cached on the item. clearCache drops it.
-                listItem.styledText = StyledText.create(listItem.displayText());
-                styledText = listItem.styledText;
+                listItem.nameStyle = StyledText.create(listItem.format());
+                styledText = listItem.nameStyle;
             }
             if (styledText != null) {
                 if (i == this.selected) {
                     final int stringWidth;
-                    if ((stringWidth = GameUtils.font.stringWidth(styledText.text)) > this.listWidth) {
+                    if ((stringWidth = GameUtils.smallFont.stringWidth(styledText.text)) > this.listWidth) {
                         ++this.scrollTicks;
                         // After a pause of 10 ticks, the selected line scrolls 6 px every 4th
                         // paint while it is wider than the list. Once it has scrolled fully out it
@@ -274,20 +274,20 @@ public final class TabBar extends BaseComponent {
                 else {
                     styledText.draw(graphics, n24, n26, 0);
                 }
-                if (listItem.icon >= 0) {
+                if (listItem.colorCode >= 0) {
                     int n27 = x + 1;
                     if (i == this.selected) {
                         n27 -= this.scrollOffset;
                     }
-                    HudRenderer.drawIconFrame(graphics, listItem.icon, n27, n26 + (GameUtils.lineHeight - 12 >> 1));
+                    HudRenderer.drawIconFrame(graphics, listItem.colorCode, n27, n26 + (GameUtils.lineHeight - 12 >> 1));
                     // The clip is restored because icon drawing may have changed it.
-                    graphics.setClip(x, y, this.width, this.height);
+                    graphics.setClip(x, y, this.padding, this.counter);
                 }
                 n26 += this.rowSpacing;
             }
         }
         if (this.scrolling) {
-            HudRenderer.drawBeveledBox(graphics, this.getX() + this.width - HudRenderer.shapeKind, this.listY, HudRenderer.shapeKind, this.listHeight, this.visibleRows, this.entryCount, this.scrollTop);
+            HudRenderer.drawBeveledBox(graphics, this.posX + this.padding - HudRenderer.shapeKind, this.listY, HudRenderer.shapeKind, this.listHeight, this.visibleRows, this.entryCount, this.scrollTop);
         }
         graphics.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
     }
@@ -306,7 +306,7 @@ public final class TabBar extends BaseComponent {
         }
     }
 
-    public final void keyPressed(final int n, final int n2) {
+    public final void onKey(final int n, final int n2) {
         switch (n) {
             case 50: {
                 if (--this.selected < 0) {
@@ -338,7 +338,7 @@ public final class TabBar extends BaseComponent {
             }
             case 53:
             case 65536: {
-                this.notifyEvent(0);
+                this.fireAction(0);
                 return;
             }
             case 54: {
@@ -360,7 +360,7 @@ public final class TabBar extends BaseComponent {
             }
             case 65537:
             case 65540: {
-                this.notifyEvent(1);
+                this.fireAction(1);
                 break;
             }
             default:
@@ -368,31 +368,31 @@ public final class TabBar extends BaseComponent {
         }
     }
 
-    public final String getTitle() {
+    public final String getSelection() {
         return null;
     }
 
-    public final void reset() {
+    public final void onTick() {
     }
 
     /**
      * Drops the shared instance, so the next getInstance() builds a fresh one.
      */
-    public final void show() {
+    public final void onShow() {
         clearCache();
         TabBar.instance = null;
         DataLoader.leader = null;
     }
 
     public static void clearCache() {
-        if (MainCanvas.items == null) {
+        if (GameCanvas.messages == null) {
             return;
         }
-        for (int n = 0; n < MainCanvas.items.size(); ++n) {
+        for (int n = 0; n < GameCanvas.messages.size(); ++n) {
             final ListItem listItem;
-            if ((listItem = (ListItem)MainCanvas.items.elementAt(n)) != null) {
-                listItem.styledText = null;
-                listItem.cachedLayout = null;
+            if ((listItem = (ListItem)GameCanvas.messages.elementAt(n)) != null) {
+                listItem.nameStyle = null;
+                listItem.segments = null;
             }
         }
     }

@@ -41,17 +41,17 @@ public final class TaskInfo {
         String str;
         switch (status) {
             case 0:
-                str = Strings.get(972);
+                str = GameUtils.text(972);
                 return str;
             case 1:
                 long l = System.currentTimeMillis();
                 if (l >= endTime) {
                     if (GameState.isSelfView()) {
-                        return ColoredText.wrapColor(Strings.get(968) + "(" +
-                                Strings.get(969) + ")", 255);
+                        return ColoredText.wrapColor(GameUtils.text(968) + "(" +
+                                GameUtils.text(969) + ")", 255);
                     } else {
-                        return ColoredText.wrapColor(Strings.get(968) + "(" +
-                                Strings.get(970) + ")", 255);
+                        return ColoredText.wrapColor(GameUtils.text(968) + "(" +
+                                GameUtils.text(970) + ")", 255);
                     }
                 } else {
                     // Remaining milliseconds are cast to int, then divided; 90500 ms left shows as
@@ -63,10 +63,10 @@ public final class TaskInfo {
                 }
             case 2:
                 if (GameState.isSelfView()) {
-                    return ColoredText.wrapColor(Strings.get(971) + "(" +
-                            Strings.get(974) + ")", 16711680);
+                    return ColoredText.wrapColor(GameUtils.text(971) + "(" +
+                            GameUtils.text(974) + ")", 16711680);
                 } else {
-                    return ColoredText.wrapColor(Strings.get(971), 16711680);
+                    return ColoredText.wrapColor(GameUtils.text(971), 16711680);
                 }
             // Statuses other than 0, 1 and 2 give an empty string.
             default:
@@ -87,20 +87,20 @@ public final class TaskInfo {
     public final String getDetailText() {
         // posX, posY, timeLeft and total are filled by read only when slot is not negative.
         StringBuffer sb = new StringBuffer();
-        sb.append(ColoredText.wrapColor(Strings.get(471), 0xff0000));
+        sb.append(ColoredText.wrapColor(GameUtils.text(471), 0xff0000));
         sb.append("(");
         sb.append(ColoredText.wrapColor("" + posX, 0xff00) +
-                Strings.get(397));
+                GameUtils.text(397));
         sb.append(",");
         sb.append(ColoredText.wrapColor("" + posY, 0xff00) +
-                Strings.get(929));
+                GameUtils.text(929));
         sb.append(")");
         sb.append("\n");
-        sb.append(ColoredText.wrapColor(Strings.get(559) +
-                        Strings.get(893), 0xff0000) + "：" +
+        sb.append(ColoredText.wrapColor(GameUtils.text(559) +
+                        GameUtils.text(893), 0xff0000) + "：" +
                 SlotMenu.formatTime(timeLeft, false));
         sb.append("\n");
-        sb.append(ColoredText.wrapColor(Strings.get(252),
+        sb.append(ColoredText.wrapColor(GameUtils.text(252),
                 0xff0000) + total);
         return sb.toString();
     }
@@ -109,7 +109,7 @@ public final class TaskInfo {
     // 获得文本信息
     public final String getAltDetailText() {
         StringBuffer sb = new StringBuffer();
-        sb.append(ColoredText.wrapColor(Strings.get(471), 0xff0000));
+        sb.append(ColoredText.wrapColor(GameUtils.text(471), 0xff0000));
         sb.append("(");
         // A count of zero or less drops its part; the comma appears only when both are positive,
         // and both absent gives "()".
@@ -125,11 +125,11 @@ public final class TaskInfo {
         sb.append(")");
         sb.append("\n");
         // This variant shows the count field where getDetailText shows timeLeft.
-        sb.append(ColoredText.wrapColor(Strings.get(559) +
-                        Strings.get(893), 0xff0000) + "：" +
+        sb.append(ColoredText.wrapColor(GameUtils.text(559) +
+                        GameUtils.text(893), 0xff0000) + "：" +
                 SlotMenu.formatTime(count, false));
         sb.append("\n");
-        sb.append(ColoredText.wrapColor(Strings.get(252),
+        sb.append(ColoredText.wrapColor(GameUtils.text(252),
                 0xff0000) + total);
         return sb.toString();
     }
@@ -283,9 +283,9 @@ public final class TaskInfo {
     static {
         // Both tables are filled from Strings when the class is first loaded, so Strings must be
         // ready by then.
-        TaskInfo.STATUS_NAMES = new String[]{Strings.get(944),
-                Strings.get(941), Strings.get(943), Strings.get(942)};
+        TaskInfo.STATUS_NAMES = new String[]{GameUtils.text(944),
+                GameUtils.text(941), GameUtils.text(943), GameUtils.text(942)};
         TaskInfo.STATUS_LABELS = new String[]{
-                Strings.get(1294), Strings.get(1291), Strings.get(1293), Strings.get(1292)};
+                GameUtils.text(1294), GameUtils.text(1291), GameUtils.text(1293), GameUtils.text(1292)};
     }
 }

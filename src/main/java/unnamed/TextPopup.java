@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * body with a "page/count" label, and 3 scrolls the body upward on its own each tick. state starts
  * at 1 and becomes 2 on the first reset(); keys are ignored until then.
  */
-public final class TextPopup extends BaseComponent {
+public final class TextPopup extends Screen {
     public byte autoAdvance;
     private int state;
     private int displayMode;
@@ -100,22 +100,22 @@ public final class TextPopup extends BaseComponent {
      */
     public final void setupPage(final String title, final String body, final int x, final int y, final int width, final int height, final int timeoutMs) {
         this.lineHeight = GameUtils.lineHeight;
-        this.setX(x);
-        this.setY(y);
-        this.width = width;
-        this.height = height;
+        this.posX = x;
+        this.posY = y;
+        this.padding = width;
+        this.counter = height;
         if (this.forcedWidth != 0) {
-            this.width = this.forcedWidth;
+            this.padding = this.forcedWidth;
         }
         if (this.forcedHeight != 0) {
-            this.height = this.forcedHeight;
+            this.counter = this.forcedHeight;
         }
         // Text area is inset by 4 px on each side horizontally and 3 px top and bottom, matching
         // the offsets used by paintBody.
         final int hPad = 8;
         final int vPad = 6;
-        int textWidth = this.width - hPad;
-        int textHeight = this.height - vPad;
+        int textWidth = this.padding - hPad;
+        int textHeight = this.counter - vPad;
         this.bodyItems = StyledText.wrap(body, textWidth);
         // Only forced boxes shrink. For example, 5 body lines plus 1 title line at lineHeight 12
         // need 72 px, so a forced text height of 200 drops to 72 and the box height to 78.
@@ -123,24 +123,24 @@ public final class TextPopup extends BaseComponent {
             // shrink the forced box to fit its content and center it on screen
             int fullHeight = this.bodyItems.length * this.lineHeight;
             if (title != null) {
-                this.titleLines = GameUtils.wrapText(title, GameUtils.font, textWidth);
+                this.titleLines = GameUtils.wrapText(title, GameUtils.smallFont, textWidth);
                 fullHeight += this.titleLines.length * this.lineHeight;
             }
             if (textHeight > fullHeight) {
                 textHeight = fullHeight;
-                this.height = textHeight + vPad;
+                this.counter = textHeight + vPad;
             }
             int maxWidth = 0;
             for (int i = 0; i < this.bodyItems.length; ++i) {
                 final int stringWidth;
-                if ((stringWidth = GameUtils.font.stringWidth(this.bodyItems[i].text)) > maxWidth) {
+                if ((stringWidth = GameUtils.smallFont.stringWidth(this.bodyItems[i].text)) > maxWidth) {
                     maxWidth = stringWidth;
                 }
             }
             if (this.titleLines != null) {
                 for (int j = 0; j < this.titleLines.length; ++j) {
                     final int stringWidth;
-                    if ((stringWidth = GameUtils.font.stringWidth(this.titleLines[j])) > maxWidth) {
+                    if ((stringWidth = GameUtils.smallFont.stringWidth(this.titleLines[j])) > maxWidth) {
                         maxWidth = stringWidth;
                     }
                 }
@@ -152,10 +152,10 @@ public final class TextPopup extends BaseComponent {
                     maxWidth = HudRenderer.centerX;
                 }
                 textWidth = maxWidth;
-                this.width = textWidth + hPad;
+                this.padding = textWidth + hPad;
             }
-            this.setY((HudRenderer.screenHeight - this.height) / 2);
-            this.setX((HudRenderer.screenWidth - this.width) / 2);
+            this.posY = (HudRenderer.screenHeight - this.counter) / 2;
+            this.posX = (HudRenderer.screenWidth - this.padding) / 2;
         }
         // This first split decides whether the content overflows. Modes 1 and 2 may then redo it
         // with a smaller area.
@@ -199,7 +199,7 @@ public final class TextPopup extends BaseComponent {
 
     public final void showContent(final String body) {
         // Re-lays out new text in the current box and keeps the current timeout.
-        this.setupPage(null, body, this.getX(), this.getY(), this.width, this.height, (int)this.timeout);
+        this.setupPage(null, body, this.posX, this.posY, this.padding, this.counter, (int)this.timeout);
     }
 
     /**
@@ -261,7 +261,7 @@ public final class TextPopup extends BaseComponent {
         final int minBodyHeight = 3 * GameUtils.lineHeight + 6;
         int titleHeight = 0;
         if (title != null) {
-            titleHeight = GameUtils.wrapText(title, GameUtils.font, textWidth).length * GameUtils.lineHeight;
+            titleHeight = GameUtils.wrapText(title, GameUtils.smallFont, textWidth).length * GameUtils.lineHeight;
         }
         int minHeight;
         // Minimum height is three body lines plus padding plus the title, capped at the screen
@@ -269,7 +269,7 @@ public final class TextPopup extends BaseComponent {
         if ((minHeight = minBodyHeight + titleHeight) > HudRenderer.screenHeight) {
             minHeight = HudRenderer.screenHeight;
         }
-        final int fitHeight = GameUtils.wrapText(body, GameUtils.font, textWidth).length * GameUtils.lineHeight + 6 + titleHeight;
+        final int fitHeight = GameUtils.wrapText(body, GameUtils.smallFont, textWidth).length * GameUtils.lineHeight + 6 + titleHeight;
         if (fitHeight < height) {
             height = fitHeight;
         }
@@ -299,7 +299,7 @@ public final class TextPopup extends BaseComponent {
         this.needsScroll = false;
         this.bodyItems = bodyItems;
         if (title != null) {
-            this.titleLines = GameUtils.wrapText(title, GameUtils.font, textWidth);
+            this.titleLines = GameUtils.wrapText(title, GameUtils.smallFont, textWidth);
             availableHeight -= this.titleLines.length * this.lineHeight;
         }
         this.totalLines = bodyItems.length;
@@ -313,11 +313,11 @@ public final class TextPopup extends BaseComponent {
     }
 
     @Override
-	public final void show() {
+	public final void onShow() {
     }
 
     @Override
-	public final String getTitle() {
+	public final String getSelection() {
         return null;
     }
 
@@ -335,7 +335,7 @@ public final class TextPopup extends BaseComponent {
     }
 
     @Override
-	public final void keyPressed(int key, final int mappedKey) {
+	public final void onKey(int key, final int mappedKey) {
         if (this.state != 2) {
             return;
         }
@@ -368,7 +368,7 @@ public final class TextPopup extends BaseComponent {
                 if (this.autoAdvance == 1 && this.nextPage()) {
                     break;
                 }
-                super.notifyEvent(0);
+                super.fireAction(0);
                 return;
             }
             case 54: {
@@ -388,10 +388,10 @@ public final class TextPopup extends BaseComponent {
                 // These component types send event 1. Every other type notifies its listener
                 // instead.
                 if (this.type != 32 && this.type != 33 && this.type != 75 && this.type != 76 && this.type != 34) {
-                    super.notifyListener();
+                    super.fireUpdate();
                     break;
                 }
-                super.notifyEvent(1);
+                super.fireAction(1);
                 return;
             }
             default:
@@ -404,7 +404,7 @@ public final class TextPopup extends BaseComponent {
      * advance the tick, the timeout and the mode 3 scroll.
      */
     @Override
-	public final void reset() {
+	public final void onTick() {
         HudRenderer.toggleBlink();
         switch (this.state) {
             case 1: {
@@ -420,7 +420,7 @@ public final class TextPopup extends BaseComponent {
                     this.tick = 0;
                 }
                 if (this.timeout != -1L && System.currentTimeMillis() > this.startTime + this.timeout) {
-                    super.notifyListener();
+                    super.fireUpdate();
                     return;
                 }
                 if (this.displayMode == 3 && this.needsScroll) {
@@ -450,18 +450,18 @@ public final class TextPopup extends BaseComponent {
      * so callers do not need to restore it.
      */
     public final void paintBody(final Graphics graphics, final boolean tiledFrame) {
-        final int left = super.getX();
-        final int top = super.getY();
-        graphics.setClip(left, top, super.width, super.height);
+        final int left = super.posX;
+        final int top = super.posY;
+        graphics.setClip(left, top, super.padding, super.counter);
         if (tiledFrame) {
-            HudRenderer.drawTiledFrame(graphics, left, top, super.width, super.height, this.frameColor);
+            HudRenderer.drawTiledFrame(graphics, left, top, super.padding, super.counter, this.frameColor);
         }
         else {
             graphics.setColor(this.frameColor);
-            HudRenderer.drawRoundedRect(graphics, left + 2, top, super.width - 4, super.height);
+            HudRenderer.drawRoundedRect(graphics, left + 2, top, super.padding - 4, super.counter);
         }
         final int textX = left + 4;
-        int textWidth = super.width - 8;
+        int textWidth = super.padding - 8;
         int lineY = top + 3;
         if (this.titleLines != null) {
             graphics.setColor(this.scrollColor);
@@ -475,9 +475,9 @@ public final class TextPopup extends BaseComponent {
         final int bodyTop = lineY;
         if (this.needsScroll && this.displayMode == 3) {
             // Clip to the body so lines scrolling under the title or bottom padding are hidden.
-            graphics.setClip(left, bodyTop, super.width, super.getY() + super.height - 3 - bodyTop);
+            graphics.setClip(left, bodyTop, super.padding, super.posY + super.counter - 3 - bodyTop);
             int itemIndex = 0;
-            for (int drawY = bodyTop + this.scrollY; drawY < super.getY() + super.height; drawY += this.lineHeight) {
+            for (int drawY = bodyTop + this.scrollY; drawY < super.posY + super.counter; drawY += this.lineHeight) {
                 // Lines fully above the body top are skipped but still counted, so itemIndex stays
                 // matched to drawY.
                 if (drawY + this.lineHeight <= bodyTop) {
@@ -498,7 +498,7 @@ public final class TextPopup extends BaseComponent {
                     ++itemIndex;
                 }
             }
-            graphics.setClip(left, top, super.width, super.height);
+            graphics.setClip(left, top, super.padding, super.counter);
         }
         else {
             for (int j = this.scrollOffset; j < this.scrollOffset + this.visibleLines && j < this.bodyItems.length; ++j) {
@@ -513,8 +513,8 @@ public final class TextPopup extends BaseComponent {
         }
         if (this.needsScroll) {
             if (this.displayMode == 1) {
-                final int barX = super.getX() + super.width - 4 - HudRenderer.shapeKind;
-                final int barHeight = super.getY() + super.height - 3 - bodyTop;
+                final int barX = super.posX + super.padding - 4 - HudRenderer.shapeKind;
+                final int barHeight = super.posY + super.counter - 3 - bodyTop;
                 HudRenderer.drawBeveledBox(graphics, barX, bodyTop, HudRenderer.shapeKind, barHeight, this.visibleLines, this.totalLines, this.scrollOffset);
             }
             else if (this.displayMode == 2) {
@@ -523,25 +523,25 @@ public final class TextPopup extends BaseComponent {
                 final String pageLabel = (sb = new StringBuffer(new StringBuffer().append(this.pageIndex + 1).toString())).append("/").append(this.pageCount).toString();
                 final int labelWidth = HudRenderer.textWidth(0, pageLabel);
                 final int labelX = textX + textWidth / 2;
-                final int labelY = super.getY() + super.height - 3 - 1;
+                final int labelY = super.posY + super.counter - 3 - 1;
                 HudRenderer.drawGlyphText(graphics, pageLabel, labelX, labelY, 0, 33);
                 final int arrowY = labelY - HudRenderer.charHeight(0) / 2 - 1;
                 final int leftArrowX = labelX - labelWidth / 2 - 1;
                 final int rightArrowX = labelX + labelWidth / 2 + 2;
-                HudRenderer.drawArrow(graphics, leftArrowX, arrowY, 10, 0);
-                HudRenderer.drawArrow(graphics, rightArrowX, arrowY, 6, 1);
+                HudRenderer.drawBox(graphics, leftArrowX, arrowY, 10, 0);
+                HudRenderer.drawBox(graphics, rightArrowX, arrowY, 6, 1);
             }
         }
-        HudRenderer.drawBox(graphics, left, top, super.width, super.height, this.borderStyle);
+        HudRenderer.drawCornerFlags(graphics, left, top, super.padding, super.counter, this.borderStyle);
         if (this.hintVisible) {
-            final int hintY = top + super.height;
+            final int hintY = top + super.counter;
             // The hint is drawn just below the box, only if it fits on screen. The clip is widened
             // by one line to allow this.
             if (hintY + GameUtils.lineHeight <= HudRenderer.screenHeight) {
-                graphics.setClip(left, top, super.width, super.height + GameUtils.lineHeight);
-                HudRenderer.drawTiledFrame(graphics, left, hintY, super.width, GameUtils.lineHeight, this.scrollColor);
+                graphics.setClip(left, top, super.padding, super.counter + GameUtils.lineHeight);
+                HudRenderer.drawTiledFrame(graphics, left, hintY, super.padding, GameUtils.lineHeight, this.scrollColor);
                 graphics.setColor(this.textColor);
-                graphics.drawString("按'5'键继续", left + (super.width >> 1), hintY, 17);
+                graphics.drawString("按'5'键继续", left + (super.padding >> 1), hintY, 17);
             }
         }
         graphics.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * <p>功能： 1.显示3组3x3格子 2.支持数字键2/4/6/8进行滚动
  */
-public final class TileBoard extends BaseComponent { // 视图属性
+public final class TileBoard extends Screen { // 视图属性
 
    private StyledText caption;
 
@@ -54,8 +54,8 @@ public final class TileBoard extends BaseComponent { // 视图属性
       // 保存外部传入的layoutIndex参数
       this.layoutIndex = layoutIndex;
       // 设置视图尺寸
-      this.width = HudRenderer.screenWidth; // 显示宽度
-      this.height = height; // 显示高度
+      this.padding = HudRenderer.screenWidth; // 显示宽度
+      this.counter = height; // 显示高度
       // 创建标题
       if (title != null) {
          caption = StyledText.create(title);
@@ -67,7 +67,7 @@ public final class TileBoard extends BaseComponent { // 视图属性
       }
       // Leaves four pixels on the left and eight on the right, matching the 4-pixel content inset
       // and the width-8 clip in paint.
-      this.viewWidth = width - 8 - 4; // 减去左右边距
+      this.viewWidth = padding - 8 - 4; // 减去左右边距
       // 计算内容总尺寸（3组砖块）
       this.contentWidth = 310; // 3组宽度+间距
       this.contentHeight = 100; // 单组高度
@@ -88,7 +88,7 @@ public final class TileBoard extends BaseComponent { // 视图属性
     * @param keyCode 按键码
     * @param keyState 按键状态，非0时代替按键码
     */
-   public final void keyPressed(int keyCode, int keyState) {
+   public final void onKey(int keyCode, int keyState) {
 
       // A nonzero game action replaces the key code, so the switch sees either source.
       if (keyState != 0) {
@@ -245,23 +245,23 @@ public final class TileBoard extends BaseComponent { // 视图属性
     */
    public final void paint(Graphics g, int offsetX, int offsetY) {
       // 组件位置
-      int drawX = this.getX();
-      int drawY = this.getY();
+      int drawX = this.posX;
+      int drawY = this.posY;
       // 绘制边框背景
       HudRenderer.drawTiledFrame(
-         g, drawX, drawY, width, height, 0x604B48);
+         g, drawX, drawY, padding, counter, 0x604B48);
       // 内容区域起始坐标
       int contentX = drawX + 4;
       int contentY = drawY + 3;
       // 绘制标题
       if (caption != null) { // 标题颜色
          g.setColor(borderColor);
-         HudRenderer.drawTextAligned(
+         HudRenderer.drawLabelBox(
             g,
             caption.text,
             drawX,
             drawY,
-            width,
+            padding,
             LevelMenu.itemHeight,
             1);
          contentY = drawY + LevelMenu.itemHeight;
@@ -270,8 +270,8 @@ public final class TileBoard extends BaseComponent { // 视图属性
       g.setClip(
          contentX,
          contentY,
-         width - 8,
-         height - contentY - 3);
+         padding - 8,
+         counter - contentY - 3);
 
       // 组2
       int effectiveOffsetX = contentX + 1 - scrollX;
@@ -287,7 +287,7 @@ public final class TileBoard extends BaseComponent { // 视图属性
       drawFrame(g, firstGroupOffsetX - 5 - 3, effectiveOffsetY + 50 - 5, 11, 10, false);
 
       // 恢复剪切区域 // 组1
-      g.setClip(x, y, width, height);
+      g.setClip(posX, posY, padding, counter);
       int thirdGroupOffsetX = effectiveOffsetX + 210;
       drawCells(g, thirdGroupOffsetX, effectiveOffsetY, 1);
       g.setClip(thirdGroupOffsetX - 5 - 1, effectiveOffsetY + 50 - 5, 8, 10);
@@ -297,16 +297,16 @@ public final class TileBoard extends BaseComponent { // 视图属性
    /**
     * @return null
     */
-   public final String getTitle() {
+   public final String getSelection() {
 
       return null;
    }
 
-   public final void reset() {
+   public final void onTick() {
 
    }
 
-   public final void show() {
+   public final void onShow() {
 
    }
 }

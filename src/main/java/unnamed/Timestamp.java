@@ -16,10 +16,10 @@ public final class Timestamp {
 
 	public final String getDisplayText() {
 		String text;
-		if ((text = Strings.formatTime(hour,
+		if ((text = GameUtils.buildCountText(hour,
 				minute, second, "", "", true))
 				.length() == 0) {
-			return Strings.text(329);
+			return GameUtils.text(329);
 		}
 		return text;
 	}

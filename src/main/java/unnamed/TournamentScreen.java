@@ -31,7 +31,7 @@ public final class TournamentScreen extends Screen
     	this.title = "天下武斗会";
     	if (this.entries != null && this.entries.size() > 0)
     	{
-    		final String[] columns = new String[] { Strings.getString(893), "比赛" };
+    		final String[] columns = new String[] { GameUtils.text(893), "比赛" };
             final ItemInfo[] items = new ItemInfo[this.entries.size()];
             this.entries.copyInto(items);
     		final String[][] rows = new String[items.length][2];
@@ -67,7 +67,7 @@ public final class TournamentScreen extends Screen
     	else if (type == 1)
     		pre += "组队";
     	
-    	return pre += "][" + level + Strings.getString(242) + "]" + "武斗会";
+    	return pre += "][" + level + GameUtils.text(242) + "]" + "武斗会";
     }
     
     public final void onShow()
@@ -80,7 +80,7 @@ public final class TournamentScreen extends Screen
         GameRenderer.drawTitledPanel(g, this.title, 0, 0, GameRenderer.screenWidth, TournamentScreen.headerHeight, 1);
         if (this.listMenu != null)
         {
-            this.listMenu.topOffset = TournamentScreen.headerHeight - 2;
+            this.listMenu.posY = TournamentScreen.headerHeight - 2;
             this.listMenu.paint(g, n, n2);
         }
         if (this.detailMenu != null)
@@ -151,12 +151,12 @@ public final class TournamentScreen extends Screen
     		{
     			// If the selection equals string 43, the menu only closes. Any other choice calls
     			// selectMode(0).
-    			if (Strings.getString(43).equals(this.detailMenu.getSelection()))
+    			if (GameUtils.text(43).equals(this.detailMenu.getSelection()))
     				{
 	    				detailMenu = null;
 	    				return;
     				}
-    			this.selectMode(0);
+    			this.fireAction(0);
     			detailMenu = null;
     			return;
     		}
@@ -183,7 +183,7 @@ public final class TournamentScreen extends Screen
             		list.addElement("查看武斗会详情");
             		list.addElement("观看武斗会战况");
             		list.addElement("参加武斗会");
-            		list.addElement(Strings.getString(697));
+            		list.addElement(GameUtils.text(697));
             		if (list.size() == 0)
             			break;
             		String[] items = new String[list.size()];
@@ -191,7 +191,7 @@ public final class TournamentScreen extends Screen
             		
             		// The menu width is at least 100 and at most screenWidth - 20, so 220 on a
             		// 240-pixel screen.
-            		int w = Strings.maxWidth(items) + 4;
+            		int w = GameUtils.maxTextWidth(items) + 4;
             		if (w < 100)
             			w = 100;
             		if (w >= GameRenderer.screenWidth - 20)
@@ -207,7 +207,7 @@ public final class TournamentScreen extends Screen
     		case 65540:
     		case 65537:
     		{
-    			this.selectMode(1);
+    			this.fireAction(1);
     			break;
     		}
     		
@@ -264,7 +264,7 @@ public final class TournamentScreen extends Screen
 		// line up under the "报名费用:" label.
 		if (cost > 0)
 		{
-			sb2.append(Strings.getString(397));
+			sb2.append(GameUtils.text(397));
 			sb2.append("  ");
 			sb2.append(cost);
 			sb2.append("\n");
@@ -272,7 +272,7 @@ public final class TournamentScreen extends Screen
 		if (weight > 0)
 		{
 			sb2.append("                 ");
-			sb2.append(Strings.getString(398));
+			sb2.append(GameUtils.text(398));
 			sb2.append("  ");
 			sb2.append(weight);
 			sb2.append("\n");
@@ -280,7 +280,7 @@ public final class TournamentScreen extends Screen
 		if (time > 0)
 		{
 			sb2.append("                 ");
-			sb2.append(Strings.getString(399));
+			sb2.append(GameUtils.text(399));
 			sb2.append("  ");
 			sb2.append(time);
 			sb2.append("\n");
@@ -322,28 +322,28 @@ public final class TournamentScreen extends Screen
     	sb.append("\n");
 		if (cost > 0)
 		{
-			sb.append(Strings.getString(245));
+			sb.append(GameUtils.text(245));
 			// An amount shows in 65280 when the matching player material covers it, otherwise in
 			// 16711680.
-			sb.append(ColoredText.wrapColor(cost + "", GameState.player.materialA >= cost ? 65280 : 16711680));
+			sb.append(ColoredText.wrapColor(cost + "", DataLoader.localPlayer.fireAffinity >= cost ? 65280 : 16711680));
 			sb.append("\n");
-			sb.append(" 现拥有(" + GameState.player.getMaterialCount((byte)15) + ")");
+			sb.append(" 现拥有(" + DataLoader.localPlayer.getStat((byte)15) + ")");
 			sb.append("\n"); 
 		}
 		if (weight > 0)
 		{
-			sb.append(Strings.getString(246));
-			sb.append(ColoredText.wrapColor(weight + "", GameState.player.materialB >= weight ? 65280 : 16711680));
+			sb.append(GameUtils.text(246));
+			sb.append(ColoredText.wrapColor(weight + "", DataLoader.localPlayer.waterAffinity >= weight ? 65280 : 16711680));
 			sb.append("\n");
-			sb.append(" 现拥有(" + GameState.player.getMaterialCount((byte)16) + ")");
+			sb.append(" 现拥有(" + DataLoader.localPlayer.getStat((byte)16) + ")");
 			sb.append("\n");
 		}
 		if (time > 0)
 		{
-			sb.append(Strings.getString(247));
-			sb.append(ColoredText.wrapColor(time + "", GameState.player.materialC >= time ? 65280 : 16711680));
+			sb.append(GameUtils.text(247));
+			sb.append(ColoredText.wrapColor(time + "", DataLoader.localPlayer.earthAffinity >= time ? 65280 : 16711680));
 			sb.append("\n");
-			sb.append(" 现拥有(" + GameState.player.getMaterialCount((byte)17) + ")");
+			sb.append(" 现拥有(" + DataLoader.localPlayer.getStat((byte)17) + ")");
 			sb.append("\n");
 		}
 		// trim removes the trailing newline left by the last line.
@@ -361,6 +361,6 @@ public final class TournamentScreen extends Screen
     {
         // Computed when the class loads, so Strings.baseHeight must already be set before
         // TournamentScreen is first used.
-        headerHeight = Strings.baseHeight + 4;
+        headerHeight = GameUtils.lineHeight + 4;
     }
 }

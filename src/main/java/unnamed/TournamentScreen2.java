@@ -11,7 +11,7 @@ public final class TournamentScreen2 extends Screen {
     // 表格
     private ListView table;
     // 页面标题
-    private static final int headerHeight = Strings.headerBase + 4;
+    private static final int headerHeight = GameUtils.lineHeight + 4;
 
     // 绘制文本（用于当前页）
     private String title = "";
@@ -78,7 +78,7 @@ public final class TournamentScreen2 extends Screen {
     public final void paint(Graphics g, int width, int height) {
         GameRenderer.drawTitledPanel(g, title, 0, 0, GameRenderer.screenWidth, headerHeight, 1);
         if (table != null) {
-            table.headerY = headerHeight - 2;
+            table.posY = headerHeight - 2;
             table.paint(g, width, height);
         }
     }

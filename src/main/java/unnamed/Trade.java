@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Character screen with three tabs: attribute points, stats and details.
  */
-public final class Trade extends BaseComponent
+public final class Trade extends Screen
 {
 	private TabBar2 tabBar;
 	private ItemMenu popup;
@@ -42,7 +42,7 @@ public final class Trade extends BaseComponent
 	private static int detailHeight = GameUtils.lineHeight + 27 + 3;
 	private static int listHeight = GameUtils.lineHeight * 3 + 3;
 	private static int footerHeight = GameUtils.lineHeight;
-	private static int gap = Screen.bottomBarHeight;
+	private static int gap = HudRenderer.edgeHeight;
 	private static int rowsPerPage = GameUtils.lineHeight;
 	private int width3;
 	private int height3;
@@ -73,17 +73,17 @@ public final class Trade extends BaseComponent
 		else
 			str2[2] = texts[2];
 
-		GameUtils.font.stringWidth(texts[16]);
+		GameUtils.smallFont.stringWidth(texts[16]);
 		int tabWidth = GameUtils.maxTextWidth(str2) + 10;
 		tabBar = new TabBar2(str2, 2, 25, tabWidth, titleHeight);
 		// A unit with no sprite also stops here, before any list is built, so the lists stay empty
 		// even though the unit itself exists.
-		if(p == null || p.sprite == null)
+		if(p == null || p.frame == null)
 			return;
-		savedFlag = p.sprite.isLooping();
-		savedState = p.sprite.state;
-		p.sprite.setFrame(0);
-		p.sprite.setLooping(true);
+		savedFlag = p.frame.isLooping();
+		savedState = p.frame.state;
+		p.frame.setFrame(0);
+		p.frame.setLooping(true);
 
 		labels = new String[]{
 				GameUtils.localizedAt(4),
@@ -144,7 +144,7 @@ public final class Trade extends BaseComponent
 		counts[2] = detailLabels.length;
 	}
 
-	public final void show()
+	public final void onShow()
 	{
 		// Commits nothing new: every staged point in changes is taken back out of the player, then
 		// each entry is cleared. Running it twice is harmless because the second pass subtracts
@@ -177,8 +177,8 @@ public final class Trade extends BaseComponent
 		// Puts the sprite back to the state and looping flag saved in the constructor. Reached
 		// with a null sprite, this throws, because the constructor skips the save when the sprite
 		// is null.
-		player.sprite.restore(savedState);
-		player.sprite.setLooping(savedFlag);
+		player.frame.restore(savedState);
+		player.frame.setLooping(savedFlag);
 	}
 
 	/**
@@ -192,17 +192,17 @@ public final class Trade extends BaseComponent
 	public final void paint(Graphics g, int x3, int y3)
 	{
 		// Background
-		Screen.fillScreen(g, 0x604B48);
+		HudRenderer.fillScreen(g, 0x604B48);
 		if(player == null)
 		{
 			g.setColor(0xffffff);
 			g.drawString("--", width3 >> 1, width3 >> 1, 33);
 			return;
 		}
-		String s1 = new StringBuffer().append(player.displayName).append("  ").append(GameUtils.resourceNames[player.typeIndex]).append("  ").append(GameUtils.text(GameUtils.resourceIds[player.idIndex])).toString();
+		String s1 = new StringBuffer().append(player.name).append("  ").append(GameUtils.resourceNames[player.typeIndex]).append("  ").append(GameUtils.text(GameUtils.resourceIds[player.idIndex])).toString();
 		if(type == 38)
-			s1 = player.displayName;
-		Screen.drawClippedText(g, s1, 0, 0, width3, 25, 1);
+			s1 = player.name;
+		HudRenderer.drawLabelBox(g, s1, 0, 0, width3, 25, 1);
 
 		if(tabBar != null)
 			tabBar.paint(g);
@@ -220,17 +220,17 @@ public final class Trade extends BaseComponent
 				g.setColor(0x604B48);
 				g.drawString(s3, 4, 25 + titleHeight + detailHeight, 20);
 
-				int i4 = GameUtils.font.stringWidth(s3);
-				Screen.drawGlyphText(g, (new StringBuffer()).append("").append(pending).toString(), i4 + 20, 25 + titleHeight + detailHeight + (footerHeight >> 1), 0, 3);
+				int i4 = GameUtils.smallFont.stringWidth(s3);
+				HudRenderer.drawGlyphText(g, (new StringBuffer()).append("").append(pending).toString(), i4 + 20, 25 + titleHeight + detailHeight + (footerHeight >> 1), 0, 3);
 
 				int i5 = balance - pending;
-				Screen.drawGlyphText(g, i5 <= 0 ? (new StringBuffer()).append("").append(i5).toString() : (new StringBuffer()).append("+").append(i5).toString(), i4 + 40, 25 + titleHeight + detailHeight + (footerHeight >> 1), 0, 3);
+				HudRenderer.drawGlyphText(g, i5 <= 0 ? (new StringBuffer()).append("").append(i5).toString() : (new StringBuffer()).append("+").append(i5).toString(), i4 + 40, 25 + titleHeight + detailHeight + (footerHeight >> 1), 0, 3);
 			} else
 			if(type == 38)
 			{
 				g.setColor(0x604B48);
-				g.drawString(GameUtils.text(783), originX + (width3 >> 1), 25 + titleHeight + detailHeight, 17);
-				g.drawString(GameUtils.text(784), originX + width3 - 5, 25 + titleHeight + detailHeight, 24);
+				g.drawString(GameUtils.text(783), posX + (width3 >> 1), 25 + titleHeight + detailHeight, 17);
+				g.drawString(GameUtils.text(784), posX + width3 - 5, 25 + titleHeight + detailHeight, 24);
 			}
 			// The list gets the height left after the title, tab bar, card and footer, minus the
 			// bottom bar. Its top is measured back up from the bottom, so it ends gap pixels above
@@ -268,7 +268,7 @@ public final class Trade extends BaseComponent
 		default:
 			break;
 		}
-		Screen.drawRoundedRect(g, 0, 0, width3, height3, -1);
+		HudRenderer.drawTiledFrame(g, 0, 0, width3, height3, -1);
 		if(popup != null)
 			popup.paint(g);
 		return;
@@ -286,15 +286,15 @@ public final class Trade extends BaseComponent
 			int textY = y + GameUtils.lineHeight;
 			g.setColor(0x604B48);
 			int step = height / 3;
-			g.drawImage(Screen.resourceIcons[1], 7, textY - 5, 36);
+			g.drawImage(HudRenderer.sliderImages[1], 7, textY - 5, 36);
 			g.drawString(GameUtils.text(399), 27, textY, 36);
-			Screen.drawGlyphText(g, (new StringBuffer()).append("").append(unit.resource1).toString(), 82, textY - 5, 0, 36);
-			g.drawImage(Screen.resourceIcons[0], 7, textY + step - 5, 36);
+			HudRenderer.drawGlyphText(g, (new StringBuffer()).append("").append(unit.earthAffinity).toString(), 82, textY - 5, 0, 36);
+			g.drawImage(HudRenderer.sliderImages[0], 7, textY + step - 5, 36);
 			g.drawString(GameUtils.text(398), 27, textY + step, 36);
-			Screen.drawGlyphText(g, (new StringBuffer()).append("").append(unit.resource0).toString(), 82, textY + step - 5, 0, 36);
-			g.drawImage(Screen.resourceIcons[2], 7, textY + 2 * step - 5, 36);
+			HudRenderer.drawGlyphText(g, (new StringBuffer()).append("").append(unit.waterAffinity).toString(), 82, textY + step - 5, 0, 36);
+			g.drawImage(HudRenderer.sliderImages[2], 7, textY + 2 * step - 5, 36);
 			g.drawString(GameUtils.text(397), 27, textY + 2 * step, 36);
-			Screen.drawGlyphText(g, (new StringBuffer()).append("").append(unit.resource2).toString(), 82, textY + 2 * step - 5, 0, 36);
+			HudRenderer.drawGlyphText(g, (new StringBuffer()).append("").append(unit.fireAffinity).toString(), 82, textY + 2 * step - 5, 0, 36);
 		}
 	}
 
@@ -312,7 +312,7 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 	g.setColor(0xA5323F);
 	g.drawString(s1, 39, y + GameUtils.lineHeight, 36);
 
-	int i4 = 37 + GameUtils.font.stringWidth(s1) + 10;
+	int i4 = 37 + GameUtils.smallFont.stringWidth(s1) + 10;
 
 	if(type == 2)
 		s1 = player.labelFor((byte)93);
@@ -325,7 +325,7 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 	int i6;
 	// Keeps the third label at least 15 pixels right of the middle, so short texts still line up
 	// in a column.
-	if((i6 = i4 + GameUtils.font.stringWidth(s1) + 10) < 2 + (width3 >> 1) + 15) {
+	if((i6 = i4 + GameUtils.smallFont.stringWidth(s1) + 10) < 2 + (width3 >> 1) + 15) {
 		i6 = 2 + (width3 >> 1) + 15;
 	}
 
@@ -333,18 +333,18 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 		g.setColor(0xE96300);
 		g.drawString(player.labelFor((byte)94), i6, y + GameUtils.lineHeight, 36);
 	}
-	if(player.sprite != null) {
+	if(player.frame != null) {
 		g.setClip(0, 0, width3, height3);
 		// Only type 38 advances the sprite animation, and only when this unit is not the local
 		// player's twin.
 		if(type == 38 && player != DataLoader.localPlayer.twin) {
-			player.sprite.update();
+			player.frame.advance();
 		}
-		player.sprite.paint(g, 22, y + height - 4);
+		player.frame.paint(g, 22, y + height - 4);
 	}
-	Screen.drawStatBar(g, 37, y + height - 27, 50, 5, Screen.statIcons[0], 0x450338, 0xFFBB00, 0xA5323F, player.getStat((byte)0), player.getStat((byte)2), true, true);
-	Screen.drawStatBar(g, 37, y + height - 18, 50, 5, Screen.statIcons[1], 0x450338, 0x16B7FF, 0x474CF6, player.getStat((byte)1), player.getStat((byte)3), true, true);
-	Screen.drawStatBar(g, 37, y + height - 9, 50, 5, Screen.statIcons[2], 0x450338, 0xFFF9D0, 0x06646A, player.getStat((byte)11), player.getStat((byte)80), true, true);
+	HudRenderer.drawExpBar(g, 37, y + height - 27, 50, 5, HudRenderer.statIcons[0], 0x450338, 0xFFBB00, 0xA5323F, player.getStat((byte)0), player.getStat((byte)2), true, true);
+	HudRenderer.drawExpBar(g, 37, y + height - 18, 50, 5, HudRenderer.statIcons[1], 0x450338, 0x16B7FF, 0x474CF6, player.getStat((byte)1), player.getStat((byte)3), true, true);
+	HudRenderer.drawExpBar(g, 37, y + height - 9, 50, 5, HudRenderer.statIcons[2], 0x450338, 0xFFF9D0, 0x06646A, player.getStat((byte)11), player.getStat((byte)80), true, true);
 }
 
 	private void drawList(Graphics g, int x, int y, int width, int height, int cursor, int scrollPos, int normalBg, int altBg1, int altBg2, int selected)
@@ -360,7 +360,7 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 		// height 62, line 15 gives 4 rows of 15.
 		int rowHeight = height / visibleCount;
 		rowHeights[0] = rowHeight;
-		int modifierWidth = GameUtils.font.stringWidth("999(+999)") >> 1;
+		int modifierWidth = GameUtils.smallFont.stringWidth("999(+999)") >> 1;
 		int textY = (rowHeight - GameUtils.lineHeight) >> 1;
 		for(int row = 0; row < visibleCount; row++)
 		{
@@ -388,10 +388,10 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 
 			if(type == 2)
 			{
-				Screen.leftArrow.getWidth();
-				Screen.leftArrow.getHeight();
-				g.drawImage(Screen.leftArrow, x + 0 + (width >> 1) - modifierWidth, y + rowHeight * row + (rowHeight >> 1), 10);
-				g.drawImage(Screen.rightArrow, x + 0 + (width >> 1) + modifierWidth, y + rowHeight * row + (rowHeight >> 1), 6);
+				HudRenderer.cursorImage.getWidth();
+				HudRenderer.cursorImage.getHeight();
+				g.drawImage(HudRenderer.cursorImage, x + 0 + (width >> 1) - modifierWidth, y + rowHeight * row + (rowHeight >> 1), 10);
+				g.drawImage(HudRenderer.dialogImage, x + 0 + (width >> 1) + modifierWidth, y + rowHeight * row + (rowHeight >> 1), 6);
 				if(changes[scrollPos + row] != 0) {
 					g.setColor(0xF00000);
 				}
@@ -405,10 +405,10 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 			}
 		}
 
-		Screen.drawVerticalSlider(g, x + width + 0 - 12, y, 10, rowHeight * visibleCount, scrollPos, cursor - scrollPos, visibleCounts[0], count, Screen.frameImage, 0xFFF29B, 0x4C53);
+		HudRenderer.drawVerticalSlider(g, x + width + 0 - 12, y, 10, rowHeight * visibleCount, scrollPos, cursor - scrollPos, visibleCounts[0], count, HudRenderer.frameImage, 0xFFF29B, 0x4C53);
 		// The box under the list appears only while rows remain below the viewport.
 		if(scrollPos + visibleCount < count) {
-			Screen.drawBox(g, x + 0 + (width >> 1), y + height, 17, 3);
+			HudRenderer.drawBox(g, x + 0 + (width >> 1), y + height, 17, 3);
 		}
 	}
 
@@ -437,9 +437,9 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 			}
 		}
 
-		Screen.drawVerticalSlider(g, x + width + 0 - 12, y, 10, rowHeight * visibleCount, scrollPos, cursor - scrollPos, visibleCounts[1], count, Screen.frameImage, 0xFFF29B, 0x4C53);
+		HudRenderer.drawVerticalSlider(g, x + width + 0 - 12, y, 10, rowHeight * visibleCount, scrollPos, cursor - scrollPos, visibleCounts[1], count, HudRenderer.frameImage, 0xFFF29B, 0x4C53);
 		if(scrollPos + visibleCount < count) {
-			Screen.drawBox(g, x + 0 + (width >> 1), y + height, 17, 3);
+			HudRenderer.drawBox(g, x + 0 + (width >> 1), y + height, 17, 3);
 		}
 	}
 
@@ -472,7 +472,7 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 					String s2 = (new StringBuffer()).append("(").append(GameUtils.text(125)).append(")").toString();
 					g.drawString(s2, i19, y + rowHeight * (row + 1) - textY, 40);
 					g.setColor(normalBg);
-					i19 -= GameUtils.font.stringWidth(s2);
+					i19 -= GameUtils.smallFont.stringWidth(s2);
 					g.drawString(detailValues[scrollPos + row], i19, y + rowHeight * (row + 1) - textY, 40);
 				} else {
 					g.drawString(detailValues[scrollPos + row], x + width + 0 - 20, y + rowHeight * (row + 1) - textY, 40);
@@ -480,13 +480,13 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 			}
 		}
 
-		Screen.drawVerticalSlider(g, x + width + 0 - 12, y, 10, rowHeight * visibleCount, scrollPos, cursor - scrollPos, visibleCounts[2], count, Screen.frameImage, 0xFFF29B, 0x4C53);
+		HudRenderer.drawVerticalSlider(g, x + width + 0 - 12, y, 10, rowHeight * visibleCount, scrollPos, cursor - scrollPos, visibleCounts[2], count, HudRenderer.frameImage, 0xFFF29B, 0x4C53);
 		if(scrollPos + visibleCount < count) {
-			Screen.drawBox(g, x + 0 + (width >> 1), y + height, 17, 3);
+			HudRenderer.drawBox(g, x + 0 + (width >> 1), y + height, 17, 3);
 		}
 	}
 
-	public final String getTitle()
+	public final String getSelection()
 	{
 		return null;
 	}
@@ -501,7 +501,7 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
  *   53 / 65536      → select
  *   65537           → confirm the changes
  */
-public final void keyPressed(int key, int stat)
+public final void onKey(int key, int stat)
 	{
 		// While a popup is open it takes every key. 65537 closes it, and select acts according to
 		// its title or type.
@@ -518,40 +518,40 @@ public final void keyPressed(int key, int stat)
 				}
 				if(i != 65536 && i != 53)
 				{
-					popup.keyPressed(i, j);
+					popup.onKey(i, j);
 				} else
-				if(GameUtils.text(55).equals(popup.getTitle()))
+				if(GameUtils.text(55).equals(popup.getSelection()))
 				{
 					if(popup.type == 2)
 					{
 						popup = null;
 						return;
 					}
-					show();
-					reloadAll();
+					onShow();
+					fireUpdate();
 				} else
-				if(GameUtils.text(43).equals(popup.getTitle()))
+				if(GameUtils.text(43).equals(popup.getSelection()))
 				{
 					popup = null;
 				} else
-				if(GameUtils.text(0).equals(popup.getTitle()))
+				if(GameUtils.text(0).equals(popup.getSelection()))
 				{
 					popup = null;
-					openScreen(8);
+					fireAction(8);
 				} else
 				if(popup.type == 1)
 				{
-					openScreen(7);
+					fireAction(7);
 					for(int j2 = 0; j2 < changes.length; j2++)
 						changes[j2] = 0;
 
 					pending = balance;
-					show();
-					reloadAll();
+					onShow();
+					fireUpdate();
 				} else
 				if(popup.type == 2)
 				{
-					openScreen(10);
+					fireAction(10);
 					popup = null;
 				}
 			}
@@ -610,14 +610,14 @@ public final void keyPressed(int key, int stat)
 		case 65536:
 			if(getSection() == 0)
 			{
-				openScreen(0);
+				fireAction(0);
 				return;
 			}
 			if(type == 38 && getSection() == 2 && player.hasRangedBonus() && cursors != null && cursors[2] == 0)
 			{
 				if(GameUtils.isOperational())
 				{
-					openScreen(19);
+					fireAction(19);
 					return;
 				}
 				String s2 = StringTables.replacePlaceholder(GameUtils.text(1220), StyledText.makeColored("70", 0xff0000));
@@ -643,7 +643,7 @@ public final void keyPressed(int key, int stat)
 				{
 					if(GameUtils.isOperational())
 					{
-						openScreen(19);
+						fireAction(19);
 						return;
 					}
 					showPopup((byte)3, (new StringBuffer()).append(texts[13]).append(texts[14]).toString(), new String[] {
@@ -727,8 +727,8 @@ public final void keyPressed(int key, int stat)
 			// shows the remaining points or the resource-15 cost (2 per point).
 			if(isUnchanged())
 			{
-				show();
-				reloadAll();
+				onShow();
+				fireUpdate();
 				break;
 			}
 			String s1;
@@ -770,7 +770,7 @@ public final void keyPressed(int key, int stat)
 			return cursors[0];
 	}
 
-	public final void reset()
+	public final void onTick()
 	{
 	}
 
@@ -825,7 +825,7 @@ public final void keyPressed(int key, int stat)
 	if(type == 38)
 	{
 		String as[] = {
-			player.displayName, Item2.levelName(player.level), (new StringBuffer()).append("").append(player.hidden).toString(), (new StringBuffer()).append("").append(player.rankLimit).append("/").append(Unit.scaleByLevel(player.level)).toString(), (new StringBuffer()).append(player.ammo).append("/").append(player.maxAmmo).toString(), Ability.formatCategory(player.weaponType), (new StringBuffer()).append("").append(player.doubleStrikeBonus).toString(), (new StringBuffer()).append("").append(player.pierceBonus).toString(), (new StringBuffer()).append("").append(player.ambushBonus).toString(), (new StringBuffer()).append("").append(player.resistBonus).toString(), 
+			player.name, Item2.levelName(player.level), (new StringBuffer()).append("").append(player.hidden).toString(), (new StringBuffer()).append("").append(player.rankLimit).append("/").append(Unit.scaleByLevel(player.level)).toString(), (new StringBuffer()).append(player.ammo).append("/").append(player.maxAmmo).toString(), Ability.formatCategory(player.weaponType), (new StringBuffer()).append("").append(player.doubleStrikeBonus).toString(), (new StringBuffer()).append("").append(player.pierceBonus).toString(), (new StringBuffer()).append("").append(player.ambushBonus).toString(), (new StringBuffer()).append("").append(player.resistBonus).toString(), 
 			(new StringBuffer()).append("").append(player.magicBonus).toString(), (new StringBuffer()).append("").append(player.blockBonus).toString()
 		};
 			return as;
@@ -857,7 +857,7 @@ public final void keyPressed(int key, int stat)
 		int k1 = i1;
 		// Centres the popup vertically. Its body height is i1, and the options list starts 5
 		// pixels below it.
-		int top = Screen.centerY - (k1 + 50) / 2;
+		int top = HudRenderer.centerY - (k1 + 50) / 2;
 		int l1 = top + k1 + 5;
 		popup = new ItemMenu(-1, l1, -1, -1, as, null, -1, top, -1, k1, new String[] {
 			s1
@@ -871,7 +871,7 @@ public final void keyPressed(int key, int stat)
 		if(player == null)
 			return "";
 		else
-			return player.displayName;
+			return player.name;
 	}
 
 }

@@ -70,9 +70,6 @@ public final class Unit extends Unit2
    public short dodgeValue;
    public int hitBonus;
    public int evadeBonus;
-   public String name = "";
-   public byte level = 0;
-   public String title = "";
    public short rankLimit = 0;
    public short attrA = 0;
    public short attrB = 0;
@@ -92,6 +89,43 @@ public final class Unit extends Unit2
    public Sprite2 weapon;
    public Sprite2 armor;
    public Vector itemList;
+   // Record fields that only some readers and screens use.
+   public int extraValue;
+   public int hidden;
+   public int yield;
+   public byte typeIndex;
+   public byte idIndex;
+   public int health;
+   public int mana;
+   public short spriteId;
+   public byte rank;
+   public short rageLimit;
+   public int bounty;
+   public int poisonResist;
+   public int stunResist;
+   public int sleepResist;
+   public byte attackElement;
+   public byte defenseElement;
+   public int spirit;
+   public byte faction;
+   public int countryId;
+   public String roleName = "";
+   public int stageCount;
+   public byte job;
+   // Hire price in the three currencies (stats 15, 16 and 17).
+   public int costA;
+   public int costB;
+   public int costC;
+   public int remainingTime;
+   public int slot1Attr;
+   public int slot1Skill;
+   public int slot2Attr;
+   public int slot2Skill;
+   public int slot3Attr;
+   public int slot3Skill;
+   public int skillLevel;
+   public byte skillState;
+   public byte selectedSlot;
 
    /**
     * Inserts the given item code into the first free slot
@@ -182,7 +216,7 @@ public final class Unit extends Unit2
 
             return GameUtils.text(322);
          case 94:
-            return GameUtils.toTypeCode(this.refKind);
+            return String.valueOf((char)GameUtils.toTypeCode(this.refKind));
          case 96:
             return "H-".concat(String.valueOf(this.fame));
          case 97:
@@ -229,8 +263,8 @@ public final class Unit extends Unit2
             int maxHpPercent = this.getBonusFor(8);
             if (this.info != null)
             {
-               maxHpTotal += this.info.getBonus((byte)7);
-               maxHpPercent += this.info.getBonus((byte)8);
+               maxHpTotal += this.info.countValue((byte)7);
+               maxHpPercent += this.info.countValue((byte)8);
             }
 
             // The percent is applied even when it is zero, since 100/100 leaves the total
@@ -260,8 +294,8 @@ public final class Unit extends Unit2
             int maxMpPercent = this.getBonusFor(10);
             if (this.info != null)
             {
-               maxMpTotal += this.info.getBonus((byte)9);
-               maxMpPercent += this.info.getBonus((byte)10);
+               maxMpTotal += this.info.countValue((byte)9);
+               maxMpPercent += this.info.countValue((byte)10);
             }
 
             if (maxMpPercent != 0)
@@ -287,7 +321,7 @@ public final class Unit extends Unit2
          value += this.percentOf(value, 73);
 
          if (this.info != null)
-            value += this.info.getBonus((byte)1);
+            value += this.info.countValue((byte)1);
 
          return value;
       case 5:
@@ -295,7 +329,7 @@ public final class Unit extends Unit2
          value += this.percentOf(value, 74);
 
          if (this.info != null)
-            value += this.info.getBonus((byte)2);
+            value += this.info.countValue((byte)2);
 
          return value;
       case 6:
@@ -303,7 +337,7 @@ public final class Unit extends Unit2
          value += this.percentOf(value, 77);
 
          if (this.info != null)
-            value += this.info.getBonus((byte)5);
+            value += this.info.countValue((byte)5);
 
          return value;
       case 7:
@@ -311,7 +345,7 @@ public final class Unit extends Unit2
          value += this.percentOf(value, 78);
 
          if (this.info != null)
-            value += this.info.getBonus((byte)6);
+            value += this.info.countValue((byte)6);
 
          return value;
       case 8:
@@ -319,7 +353,7 @@ public final class Unit extends Unit2
          value += this.percentOf(value, 75);
 
          if (this.info != null)
-            value += this.info.getBonus((byte)3);
+            value += this.info.countValue((byte)3);
 
          return value;
       case 9:
@@ -327,7 +361,7 @@ public final class Unit extends Unit2
          value += this.percentOf(value, 76);
 
          if (this.info != null)
-            value += this.info.getBonus((byte)4);
+            value += this.info.countValue((byte)4);
 
          return value;
       case 10:
@@ -391,12 +425,12 @@ public final class Unit extends Unit2
       case 40:
          value = 0;
          Item2 equippedItem;
-         if ((equippedItem = this.info == null ? null : this.info.getEquipped((short)4)) != null)
+         if ((equippedItem = this.info == null ? null : this.info.getItem((short)4)) != null)
          {
             value = equippedItem.power;
             int equippedPercent = this.getBonusFor(19);
             if (this.info != null)
-               equippedPercent += this.info.getBonus((byte)19);
+               equippedPercent += this.info.countValue((byte)19);
 
             if (equippedPercent != 0)
                value = value * (equippedPercent + 100) / 100;
@@ -410,7 +444,7 @@ public final class Unit extends Unit2
          if (this.info == null)
             return 0;
 
-         value = this.info.getStatValue((byte)41);
+         value = this.info.countKind((byte)41);
          int equippedPower = this.getStat((byte)40);
 
          return value + equippedPower;
@@ -421,7 +455,7 @@ public final class Unit extends Unit2
          if (this.info == null)
             return 0;
 
-         return this.info.getStatValue((byte)42);
+         return this.info.countKind((byte)42);
       case 48:
          if (!this.isSpecial())
             result = this.baseAttackBonus;
@@ -432,8 +466,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(20);
             if (this.info != null)
             {
-               bonusTotal += this.info.getBonus((byte)41);
-               value += this.info.getBonus((byte)20);
+               bonusTotal += this.info.countValue((byte)41);
+               value += this.info.countValue((byte)20);
             }
 
             if (value != 0)
@@ -457,15 +491,15 @@ public final class Unit extends Unit2
             int attackTotal = attackSum + this.getBonusFor(54);
             value = this.getBonusFor(25);
             int attackExtra;
-            if ((attackExtra = this.getBonusFor(14)) != 0 && this.info.getEquipped((short)3) == null)
+            if ((attackExtra = this.getBonusFor(14)) != 0 && this.info.getItem((short)3) == null)
                value += attackExtra;
 
             if (this.info != null)
             {
-               attackTotal += this.info.getBonus((byte)54);
-               value += this.info.getBonus((byte)25);
+               attackTotal += this.info.countValue((byte)54);
+               value += this.info.countValue((byte)25);
                int infoAttackExtra;
-               if ((infoAttackExtra = this.info.getBonus((byte)14)) != 0 && this.info.getEquipped((short)3) == null)
+               if ((infoAttackExtra = this.info.countValue((byte)14)) != 0 && this.info.getItem((short)3) == null)
                   value += infoAttackExtra;
             }
 
@@ -492,15 +526,15 @@ public final class Unit extends Unit2
             int defenseTotal = defenseSum + this.getBonusFor(55);
             value = this.getBonusFor(26);
             int defenseExtra;
-            if ((defenseExtra = this.getBonusFor(14)) != 0 && this.info.getEquipped((short)3) == null)
+            if ((defenseExtra = this.getBonusFor(14)) != 0 && this.info.getItem((short)3) == null)
                value += defenseExtra;
 
             if (this.info != null)
             {
-               defenseTotal += this.info.getBonus((byte)55);
-               value += this.info.getBonus((byte)26);
+               defenseTotal += this.info.countValue((byte)55);
+               value += this.info.countValue((byte)26);
                int infoDefenseExtra;
-               if ((infoDefenseExtra = this.info.getBonus((byte)14)) != 0 && this.info.getEquipped((short)3) == null)
+               if ((infoDefenseExtra = this.info.countValue((byte)14)) != 0 && this.info.getItem((short)3) == null)
                   value += infoDefenseExtra;
             }
 
@@ -524,8 +558,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(27);
             if (this.info != null)
             {
-               speedTotal += this.info.getBonus((byte)56);
-               value += this.info.getBonus((byte)27);
+               speedTotal += this.info.countValue((byte)56);
+               value += this.info.countValue((byte)27);
             }
 
             if (value != 0)
@@ -551,8 +585,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(28);
             if (this.info != null)
             {
-               hitTotal += this.info.getBonus((byte)58);
-               value += this.info.getBonus((byte)28);
+               hitTotal += this.info.countValue((byte)58);
+               value += this.info.countValue((byte)28);
             }
 
             if (value != 0)
@@ -576,8 +610,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(29);
             if (this.info != null)
             {
-               dodgeTotal += this.info.getBonus((byte)59);
-               value += this.info.getBonus((byte)29);
+               dodgeTotal += this.info.countValue((byte)59);
+               value += this.info.countValue((byte)29);
             }
 
             if (value != 0)
@@ -600,8 +634,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(30);
             if (this.info != null)
             {
-               criticalTotal += this.info.getBonus((byte)57);
-               value += this.info.getBonus((byte)30);
+               criticalTotal += this.info.countValue((byte)57);
+               value += this.info.countValue((byte)30);
             }
 
             if (value != 0)
@@ -625,8 +659,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(22);
             if (this.info != null)
             {
-               magicTotal += this.info.getBonus((byte)53);
-               value += this.info.getBonus((byte)22);
+               magicTotal += this.info.countValue((byte)53);
+               value += this.info.countValue((byte)22);
             }
 
             if (value != 0)
@@ -649,8 +683,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(21);
             if (this.info != null)
             {
-               moraleTotal += this.info.getBonus((byte)52);
-               value += this.info.getBonus((byte)21);
+               moraleTotal += this.info.countValue((byte)52);
+               value += this.info.countValue((byte)21);
             }
 
             if (value != 0)
@@ -670,7 +704,7 @@ public final class Unit extends Unit2
          {
             int tacticsTotal = 0 + this.getBonusFor(46);
             if (this.info != null)
-               tacticsTotal += this.info.getBonus((byte)46);
+               tacticsTotal += this.info.countValue((byte)46);
 
             result = tacticsTotal + this.tacticsBase;
          }
@@ -690,7 +724,7 @@ public final class Unit extends Unit2
             int fireScaled = fireBase / 7;
             int fireTotal = fireScaled + this.getBonusFor(47);
             if (this.info != null)
-               fireTotal += this.info.getBonus((byte)47);
+               fireTotal += this.info.countValue((byte)47);
 
             result = fireTotal + this.fireResist;
          }
@@ -708,7 +742,7 @@ public final class Unit extends Unit2
             int waterScaled = waterBase / 8;
             int waterTotal = waterScaled + this.getBonusFor(48);
             if (this.info != null)
-               waterTotal += this.info.getBonus((byte)48);
+               waterTotal += this.info.countValue((byte)48);
 
             result = waterTotal + this.waterResist;
          }
@@ -728,8 +762,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(23);
             if (this.info != null)
             {
-               iceTotal += this.info.getBonus((byte)49);
-               value += this.info.getBonus((byte)23);
+               iceTotal += this.info.countValue((byte)49);
+               value += this.info.countValue((byte)23);
             }
 
             if (value != 0)
@@ -752,8 +786,8 @@ public final class Unit extends Unit2
             value = this.getBonusFor(24);
             if (this.info != null)
             {
-               lightningTotal += this.info.getBonus((byte)50);
-               value += this.info.getBonus((byte)24);
+               lightningTotal += this.info.countValue((byte)50);
+               value += this.info.countValue((byte)24);
             }
 
             if (value != 0)
@@ -777,7 +811,7 @@ public final class Unit extends Unit2
          {
             int braveryInfo = 0;
             if (this.info != null)
-               braveryInfo = this.info.getStatValue((byte)75);
+               braveryInfo = this.info.countKind((byte)75);
 
             int braveryMount = this.getMountBonus();
             int braveryScaled;
@@ -795,7 +829,7 @@ public final class Unit extends Unit2
          {
             int wisdomInfo = 0;
             if (this.info != null)
-               wisdomInfo = this.info.getStatValue((byte)76);
+               wisdomInfo = this.info.countKind((byte)76);
 
             int wisdomMount = this.getMountBonus();
             int wisdomScaled;
@@ -809,7 +843,7 @@ public final class Unit extends Unit2
          if (this.info == null)
             return 0;
 
-         return this.info.getStatValue((byte)77);
+         return this.info.countKind((byte)77);
       case 78:
          return this.rankPoints;
       case 79:
@@ -847,36 +881,36 @@ public final class Unit extends Unit2
       case 14:
          percent = this.getBonusFor(11);
          if (this.info != null)
-            percent += this.info.getBonus((byte)11);
+            percent += this.info.countValue((byte)11);
          break;
       case 15:
       case 16:
       case 17:
          percent = this.getBonusFor(12);
          if (this.info != null)
-            percent += this.info.getBonus((byte)12);
+            percent += this.info.countValue((byte)12);
          break;
       case 18:
       case 19:
       case 20:
          percent = this.getBonusFor(15);
          if (this.info != null)
-            percent += this.info.getBonus((byte)15);
+            percent += this.info.countValue((byte)15);
          break;
       case 21:
          percent = this.getBonusFor(13);
          if (this.info != null)
-            percent += this.info.getBonus((byte)13);
+            percent += this.info.countValue((byte)13);
          break;
       case 22:
          percent = this.getBonusFor(16);
          if (this.info != null)
-            percent += this.info.getBonus((byte)16);
+            percent += this.info.countValue((byte)16);
          break;
       case 23:
          percent = this.getBonusFor(17);
          if (this.info != null)
-            percent += this.info.getBonus((byte)17);
+            percent += this.info.countValue((byte)17);
          break;
       case 24:
       default:
@@ -884,7 +918,7 @@ public final class Unit extends Unit2
       case 25:
          percent = this.getBonusFor(18);
          if (this.info != null)
-            percent += this.info.getBonus((byte)18);
+            percent += this.info.countValue((byte)18);
       }
 
       if (percent == 0)
@@ -905,7 +939,7 @@ public final class Unit extends Unit2
             else
             {
                byte category = 0;
-               if ((category = (byte)this.info.getStatValue((byte)77)) == 0)
+               if ((category = (byte)this.info.countKind((byte)77)) == 0)
                   return 1;
                else
                   return category;
@@ -1481,7 +1515,7 @@ public final class Unit extends Unit2
       else
       {
          Item2 mount;
-         if ((mount = this.info.getEquipped((short)3)) == null)
+         if ((mount = this.info.getItem((short)3)) == null)
             return 0;
          else if (mount.count <= 0)
             return 0;
@@ -1497,7 +1531,7 @@ public final class Unit extends Unit2
    {
       int percent = this.getBonusFor(bonusType);
       if (this.info != null)
-         percent += this.info.getBonus((byte)bonusType);
+         percent += this.info.countValue((byte)bonusType);
 
       if (percent == 0)
          return 0;
@@ -1639,10 +1673,36 @@ public final class Unit extends Unit2
          // Pushes the copied position into info so the two stay in sync.
          if (this.info != null)
          {
-            this.info.setPosX(this.posX);
-            this.info.setPosY(this.posY);
+            this.info.setRows(this.posX);
+            this.info.setWeight(this.posY);
          }
       }
+   }
+
+   /**
+    * True for a pet of the local player: its owner id (refId) is the local player's id.
+    */
+   public final boolean hasRangedBonus()
+   {
+      return DataLoader.localPlayer != null && this.refId == DataLoader.localPlayer.id;
+   }
+
+   public final boolean hasSpriteId()
+   {
+      return this.spriteId > 0;
+   }
+
+   /**
+    * Number of filled ability slots: the non-zero entries of items.
+    */
+   public final int getSlotCount()
+   {
+      int n = 0;
+      for (int i = 0; this.items != null && i < this.items.length; ++i)
+         if (this.items[i] != 0)
+            ++n;
+
+      return n;
    }
 
    public final boolean isDead()

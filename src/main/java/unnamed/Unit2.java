@@ -22,6 +22,11 @@ public class Unit2 {
     public int id;
     public byte kind = KIND_OBJECT;
     public String label = "";
+    public String name = "";
+    public byte level = 0;
+    public String title = "";
+    // Extra caption line drawn above the name.
+    public String subLabel = "";
     public byte tier = 0;
     public byte mode = MODE_ACTIVE;
     public byte gridX;
@@ -148,6 +153,14 @@ public class Unit2 {
 
     public final boolean isOrphan() {
         return parent == null;
+    }
+
+    /**
+     * True while a move is under way: a move command shifts pixelX/pixelY step by step and sets
+     * the grid cell only at the end, so the pixel position is off the cell until then.
+     */
+    public final boolean isMoving() {
+        return pixelX != gridX * 24 || pixelY != gridY * 24;
     }
 
     public static boolean sameGroup(Unit2 a, Unit2 b) {

@@ -1,11 +1,11 @@
-package game;
+package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Control {
+public final class Command2 {
     public static Vector queue = new Vector();
     /**
      * One FIFO queue per model ID. Only the head of each queue runs on a processPending tick.
@@ -38,8 +38,8 @@ public final class Control {
     public byte type = 0;
     public boolean enabled = true;
     public String text = null;
-    private PlayerInfo model;
-    public PlayerInfo[] jumpModels = null;
+    private Unit2 model;
+    public Unit2[] jumpModels = null;
     /**
      * execCount counts the steps taken. execute stops once it reaches execLimit, which moves raise
      * to 24 / step.
@@ -52,6 +52,17 @@ public final class Control {
      */
     private static Hashtable pendingMoves = new Hashtable();
     private short extra;
+    /**
+     * The sum of a run of equal hits, which the battle scene shows as one number (0 = none).
+     */
+    public int total;
+    /**
+     * Local data of a move (type 1), not part of the record: the tile it ends on, and the run (4)
+     * or mount (8) flag it was made with.
+     */
+    public short targetX;
+    public short targetY;
+    public byte moveFlags;
 
     /**
      * This makes m2 follow m1. It returns 0 on success, and a negative code when nothing changed:
@@ -59,53 +70,53 @@ public final class Control {
      * another leader, -4 means m2 already has a leader, -2 means m2 is already in the group, and
      * -3 means the group already has 4 members.
      */
-    private static int link(PlayerInfo m1, PlayerInfo m2) {
+    private static int link(Unit2 m1, Unit2 m2) {
         if (m1 == null || m2 == null) {
             return -1;
         }
           if (m1 == m2) {
               return -6;
           }
-        if (m1.leader != null && m1.leader != m1) {
+        if (m1.parent != null && m1.parent != m1) {
             return -5;
         }
           // Any leader at all, even m2 as its own leader, blocks the link. So a group is never
           // merged into another group.
-          if (m2.leader != null) {
+          if (m2.parent != null) {
               return -4;
           }
     // The first link makes m1 its own leader. After that, "leader == self" marks a group head.
-    if (m1.group == null) {
-        m1.group = new Vector();
-        m1.leader = m1;
+    if (m1.children == null) {
+        m1.children = new Vector();
+        m1.parent = m1;
     } else {
-          if (m1.group.contains(m2)) {
+          if (m1.children.contains(m2)) {
               return -2;
           }
     }
     // With 4 members the group is full, so a group is the leader plus at most 4 followers. The
     // check runs after the group is created, so a refused first link can still leave m1 as its own
     // leader with an empty group.
-    if (m1.group.size() >= 4) {
+    if (m1.children.size() >= 4) {
         return -3;
     }
     // A new member is placed at the tail of the line: on the last member, or on the leader when
     // the group is empty. It also copies that model's position and stance.
-    PlayerInfo last = m1;
-    if (m1.group.size() > 0) {
-        last = (PlayerInfo) m1.group.lastElement();
+    Unit2 last = m1;
+    if (m1.children.size() > 0) {
+        last = (Unit2) m1.children.lastElement();
     }
-        m2.tileX = last.tileX;
-        m2.tileY = last.tileY;
-        m2.worldX = last.worldX;
-        m2.worldY = last.worldY;
-        m2.setState(last.stance);
-        m1.group.addElement(m2);
-        m2.leader = m1;
-        m2.groupId = m1.playerId;
+        m2.gridX = last.gridX;
+        m2.gridY = last.gridY;
+        m2.pixelX = last.pixelX;
+        m2.pixelY = last.pixelY;
+        m2.applyMode(last.mode);
+        m1.children.addElement(m2);
+        m2.parent = m1;
+        m2.refId = m1.id;
     // The leader and all members share the leader's playerId as groupId. processPending uses
     // groupId to find the leader's queue.
-    m1.groupId = m1.playerId;
+    m1.refId = m1.id;
         return 0;
     }
 
@@ -113,60 +124,60 @@ public final class Control {
      * Returns 1 when m has no leader, and 0 once it has been detached. It returns -2 when m's
      * leader is not itself a head, and -3 when the head has no group vector.
      */
-    private static int unlink(PlayerInfo m) {
+    private static int unlink(Unit2 m) {
         if (m == null) {
             return -1;
         }
-        PlayerInfo leader = m.leader;
+        Unit2 leader = m.parent;
         if (leader == null) {
             return 1;
         }
-        if (leader.leader != leader) {
+        if (leader.parent != leader) {
             return -2;
         }
-        if (leader.group == null) {
+        if (leader.children == null) {
             return -3;
         }
         // Pending follow-moves for the whole group are dropped before anyone leaves. Otherwise
         // they would replay after the members have been snapped onto the leader.
-        pendingMoves.remove(new Integer(leader.playerId));
-        Enumeration e = leader.group.elements();
+        pendingMoves.remove(new Integer(leader.id));
+        Enumeration e = leader.children.elements();
         while (e.hasMoreElements()) {
-            PlayerInfo m2 = (PlayerInfo) e.nextElement();
-            pendingMoves.remove(new Integer(m2.playerId));
+            Unit2 m2 = (Unit2) e.nextElement();
+            pendingMoves.remove(new Integer(m2.id));
             // Every member is snapped onto the leader's tile, pixel position and stance. This
             // happens whether the leader or a single member is the one leaving.
-            m2.tileX = leader.tileX;
-            m2.tileY = leader.tileY;
-            m2.worldX = leader.worldX;
-            m2.worldY = leader.worldY;
-            m2.setState(leader.stance);
+            m2.gridX = leader.gridX;
+            m2.gridY = leader.gridY;
+            m2.pixelX = leader.pixelX;
+            m2.pixelY = leader.pixelY;
+            m2.applyMode(leader.mode);
         }
         // When the leader leaves, the whole group is disbanded: every member loses its leader and
         // gets groupId -1.
         if (leader == m) {
-            Enumeration e2 = leader.group.elements();
+            Enumeration e2 = leader.children.elements();
             while (e2.hasMoreElements()) {
-                PlayerInfo m3 = (PlayerInfo) e2.nextElement();
-                m3.leader = null;
-                m3.groupId = -1;
+                Unit2 m3 = (Unit2) e2.nextElement();
+                m3.parent = null;
+                m3.refId = -1;
             }
-            leader.group.removeAllElements();
-            leader.group = null;
-            leader.leader = null;
-            leader.groupId = -1;
+            leader.children.removeAllElements();
+            leader.children = null;
+            leader.parent = null;
+            leader.refId = -1;
         } else {
-            m.leader = null;
-            m.groupId = -1;
-            leader.group.removeElement(m);
+            m.parent = null;
+            m.refId = -1;
+            leader.children.removeElement(m);
             // When the last member leaves, the leader is reset too. Its groupId is not reset here.
-            if (leader.group.isEmpty()) {
-                leader.group = null;
-                leader.leader = null;
+            if (leader.children.isEmpty()) {
+                leader.children = null;
+                leader.parent = null;
             }
         }
         // The HUD is pointed back at the local player after any change to the group.
-        HudRenderer.player = GameWorld.player;
+        HudRenderer.player = DataLoader.localPlayer;
         return 0;
     }
 
@@ -192,7 +203,7 @@ public final class Control {
     /**
      * A null model counts as not empty. A model with no queue counts as empty.
      */
-    public static boolean isQueueEmpty(PlayerInfo m) {
+    public static boolean isQueueEmpty(Unit2 m) {
         if (m == null) {
             Log.log("queueIsEmpty error: model = null!");
             return false;
@@ -201,7 +212,7 @@ public final class Control {
             Log.log("queueIsEmpty error: hashList = null!");
             return true;
         }
-        Vector list = (Vector) modelQueues.get(new Integer(m.playerId));
+        Vector list = (Vector) modelQueues.get(new Integer(m.id));
         if (list == null) {
             return true;
         }
@@ -219,7 +230,7 @@ public final class Control {
             batch.addElement(e.nextElement());
         }
         queue.removeAllElements();
-        return Log.encodeText(packBytes(batch.elements(), true));
+        return GameUtils.toHex(packBytes(batch.elements(), true));
     }
 
     /**
@@ -229,7 +240,7 @@ public final class Control {
         if (v == null) {
             return "";
         }
-        return Log.encodeText(packBytes(v.elements(), compress));
+        return GameUtils.toHex(packBytes(v.elements(), compress));
     }
 
     /**
@@ -255,7 +266,7 @@ public final class Control {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             while (e.hasMoreElements()) {
-                out.write(((Control) e.nextElement()).toBytes());
+                out.write(((Command2) e.nextElement()).toBytes());
             }
             data = out.toByteArray();
             out.close();
@@ -369,7 +380,7 @@ public final class Control {
      * Input is a run of segments, each one a length byte followed by that many packed bytes. Each
      * segment has its own model ID header.
      */
-    public static Control[] parseAll(byte[] data) {
+    public static Command2[] parseAll(byte[] data) {
         int size = data.length;
         int mark = 0;
         Vector list = new Vector();
@@ -399,7 +410,7 @@ public final class Control {
         }
         // The result has one entry per decoded 12-byte block, and it is an empty array when
         // nothing was decoded.
-        Control[] items = new Control[list.size()];
+        Command2[] items = new Command2[list.size()];
         list.copyInto(items);
         return items;
     }
@@ -411,11 +422,11 @@ public final class Control {
     public static String encodeStream(Enumeration e) {
         StringBuffer sb = new StringBuffer();
         while (e.hasMoreElements()) {
-            Control c = (Control) e.nextElement();
+            Command2 c = (Command2) e.nextElement();
             if (c == null) {
-                sb.append(Log.encodeText(nullMarker));
+                sb.append(GameUtils.toHex(nullMarker));
             } else {
-                sb.append(Log.encodeText(c.toBytes()));
+                sb.append(GameUtils.toHex(c.toBytes()));
             }
         }
         return sb.toString();
@@ -425,8 +436,8 @@ public final class Control {
      * Type 39: arg1 is written from the money parameter and arg2 from bagPos. execStore reads them
      * the other way round, with arg1 as the slot and arg2 as the quantity.
      */
-    public static Control newStoreOp(byte kind, byte amount, short money, short bagPos, int modelID) {
-        Control c = new Control();
+    public static Command2 newStoreOp(byte kind, byte amount, short money, short bagPos, int modelID) {
+        Command2 c = new Command2();
         c.type = (byte) 39;
         c.kind = kind;
         c.amount = amount;
@@ -440,8 +451,8 @@ public final class Control {
      * The first parameter is unused, and kind is always 0. executeGem treats kind 0 as a no-op, so
      * a control built here does nothing when executed.
      */
-    public static Control newGemOp(byte type, byte kind, byte amount, byte flag, short value, int modelID) {
-        Control c = new Control();
+    public static Command2 newGemOp(byte type, byte kind, byte amount, byte flag, short value, int modelID) {
+        Command2 c = new Command2();
         c.type = (byte) 17;
         c.kind = (byte) 0;
         c.amount = kind;
@@ -456,8 +467,8 @@ public final class Control {
      * The first parameter is unused. executeTradePrice reads kind as the count, and kind is fixed
      * at 1 here.
      */
-    public static Control newTradeOp(byte type, byte kind, byte amount, int modelID, int monsterID) {
-        Control c = new Control();
+    public static Command2 newTradeOp(byte type, byte kind, byte amount, int modelID, int monsterID) {
+        Command2 c = new Command2();
         c.type = (byte) 16;
         c.kind = (byte) 1;
         c.amount = kind;
@@ -467,8 +478,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newShopOp(byte type, byte kind, short id, short pos, int modelID) {
-        Control c = new Control();
+    public static Command2 newShopOp(byte type, byte kind, short id, short pos, int modelID) {
+        Command2 c = new Command2();
         c.type = (byte) 15;
         c.kind = type;
         c.amount = kind;
@@ -482,8 +493,8 @@ public final class Control {
      * No modelID is set, so hashAdd refuses this control. arg3 packs a into its high byte and b
      * into its low byte. For example, a = 2 and b = 200 give 0x02C8.
      */
-    public static Control newAttributeOp(byte id, byte type, byte kind, short value, byte a, byte b) {
-        Control c = new Control();
+    public static Command2 newAttributeOp(byte id, byte type, byte kind, short value, byte a, byte b) {
+        Command2 c = new Command2();
         c.type = (byte) 62;
         c.kind = id;
         c.amount = 0;
@@ -496,8 +507,8 @@ public final class Control {
     /**
      * arg3 packs costSP into its high byte and costMoney into its low byte, as 16 bits big-endian.
      */
-    public static Control newSkillCostPairOp(byte kind, byte serial, byte level, short slot, short bagPos, byte costSP, byte costMoney) {
-        Control c = new Control();
+    public static Command2 newSkillCostPairOp(byte kind, byte serial, byte level, short slot, short bagPos, byte costSP, byte costMoney) {
+        Command2 c = new Command2();
         c.type = (byte) 61;
         c.kind = kind;
         c.amount = (byte) 0;
@@ -509,8 +520,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newSkillSetOp(byte type, byte kind, byte amount, short id, short strategy, short point) {
-        Control c = new Control();
+    public static Command2 newSkillSetOp(byte type, byte kind, byte amount, short id, short strategy, short point) {
+        Command2 c = new Command2();
         c.type = (byte) 60;
         c.kind = type;
         c.amount = (byte) 0;
@@ -526,8 +537,8 @@ public final class Control {
      * This shares type 60 with newSkillSetOp. arg3 packs level into its high byte and unUse into
      * its low byte.
      */
-    public static Control newSkillCostOp(byte type, byte skillTime, byte point, short costTime, short point2, byte level, byte unUse) {
-        Control c = new Control();
+    public static Command2 newSkillCostOp(byte type, byte skillTime, byte point, short costTime, short point2, byte level, byte unUse) {
+        Command2 c = new Command2();
         c.type = (byte) 60;
         c.kind = type;
         c.amount = (byte) 0;
@@ -539,8 +550,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newEquipOp(byte type, byte order, byte flag, byte bagPos, short blance, short durable, short reserved) {
-        Control c = new Control();
+    public static Command2 newEquipOp(byte type, byte order, byte flag, byte bagPos, short blance, short durable, short reserved) {
+        Command2 c = new Command2();
         c.type = (byte) 71;
         c.kind = type;
         c.amount = order;
@@ -552,8 +563,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newStackOp(byte stack, byte type, byte sameCount, byte operation, short op, short randomN, short suit) {
-        Control c = new Control();
+    public static Command2 newStackOp(byte stack, byte type, byte sameCount, byte operation, short op, short randomN, short suit) {
+        Command2 c = new Command2();
         c.type = (byte) 70;
         c.kind = stack;
         c.amount = type;
@@ -568,14 +579,14 @@ public final class Control {
     /**
      * Type 55 carries only the three flag bytes. The three args are sent as zero.
      */
-    public static Control newFlagsOp(byte flags, byte skillGroups, byte equipFlags) {
+    public static Command2 newFlagsOp(byte flags, byte skillGroups, byte equipFlags) {
         int skillGroups2 = 0;
         int equipFlags2 = 0;
         int flags2 = 0;
         byte equipFlags3 = equipFlags;
         byte skillGroups3 = skillGroups;
         byte flags3 = flags;
-        Control c = new Control();
+        Command2 c = new Command2();
         c.type = (byte) 55;
         c.kind = flags3;
         c.amount = skillGroups3;
@@ -586,8 +597,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newTimeOp(byte type, byte a, byte b) {
-        Control c = new Control();
+    public static Command2 newTimeOp(byte type, byte a, byte b) {
+        Command2 c = new Command2();
         c.type = (byte) 56;
         c.kind = type;
         c.amount = a;
@@ -596,30 +607,30 @@ public final class Control {
         return c;
     }
 
-    public static Control newPlayerOp(byte type) {
-        Control c = new Control();
+    public static Command2 newPlayerOp(byte type) {
+        Command2 c = new Command2();
         c.type = (byte) 54;
         c.kind = type;
         return c;
     }
 
-    public static Control newDataOp(byte type) {
-        Control c = new Control();
+    public static Command2 newDataOp(byte type) {
+        Command2 c = new Command2();
         c.type = (byte) 53;
         c.kind = type;
         return c;
     }
 
-    public static Control newPairOp(byte type, byte val) {
-        Control c = new Control();
+    public static Command2 newPairOp(byte type, byte val) {
+        Command2 c = new Command2();
         c.type = (byte) 51;
         c.kind = type;
         c.amount = val;
         return c;
     }
 
-    public static Control newShortOp(short type, int targetID, int value) {
-        Control c = new Control();
+    public static Command2 newShortOp(short type, int targetID, int value) {
+        Command2 c = new Command2();
         c.type = (byte) 50;
         c.arg1 = type;
         c.modelID = targetID;
@@ -627,40 +638,40 @@ public final class Control {
         return c;
     }
 
-    public static Control newMoveOp(int modelID, int targetID) {
-        Control c = new Control();
+    public static Command2 newMoveOp(int modelID, int targetID) {
+        Command2 c = new Command2();
         c.type = (byte) 33;
         c.modelID = modelID;
         c.targetID = targetID;
         return c;
     }
 
-    public static Control newJoinOp(int modelID, int targetID) {
-        Control c = new Control();
+    public static Command2 newJoinOp(int modelID, int targetID) {
+        Command2 c = new Command2();
         c.type = (byte) 34;
         c.modelID = modelID;
         c.targetID = targetID;
         return c;
     }
 
-    public static Control newKickOp(int modelID, int targetID) {
-        Control c = new Control();
+    public static Command2 newKickOp(int modelID, int targetID) {
+        Command2 c = new Command2();
         c.type = (byte) 37;
         c.modelID = modelID;
         c.targetID = targetID;
         return c;
     }
 
-    public static Control newLeaveOp(int modelID, int targetID) {
-        Control c = new Control();
+    public static Command2 newLeaveOp(int modelID, int targetID) {
+        Command2 c = new Command2();
         c.type = (byte) 38;
         c.modelID = modelID;
         c.targetID = targetID;
         return c;
     }
 
-    public static Control newInviteOp(int modelID, int targetID) {
-        Control c = new Control();
+    public static Command2 newInviteOp(int modelID, int targetID) {
+        Command2 c = new Command2();
         c.type = (byte) 35;
         c.modelID = modelID;
         c.targetID = targetID;
@@ -671,8 +682,8 @@ public final class Control {
      * The lock and type parameters are not stored. kind and amount are 0, so a leave built here
      * would place the model on tile (0, 0).
      */
-    public static Control newPassiveOp(byte lock, byte type, int modelID, int targetID) {
-        Control c = new Control();
+    public static Command2 newPassiveOp(byte lock, byte type, int modelID, int targetID) {
+        Command2 c = new Command2();
         c.type = (byte) 36;
         c.kind = (byte) 0;
         c.amount = (byte) 0;
@@ -681,8 +692,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newModelAlterOp(byte type, short data, int uniqueID, int modelID) {
-        Control c = new Control();
+    public static Command2 newModelAlterOp(byte type, short data, int uniqueID, int modelID) {
+        Command2 c = new Command2();
         c.type = (byte) 14;
         c.kind = type;
         c.arg1 = data;
@@ -691,8 +702,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newMissionOp(byte type, int model, int mission) {
-        Control c = new Control();
+    public static Command2 newMissionOp(byte type, int model, int mission) {
+        Command2 c = new Command2();
         c.type = (byte) 13;
         c.kind = (byte) 2;
         c.modelID = model;
@@ -700,8 +711,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newSkillAlterOp(byte type, short data, int uniqueID, int modelID) {
-        Control c = new Control();
+    public static Command2 newSkillAlterOp(byte type, short data, int uniqueID, int modelID) {
+        Command2 c = new Command2();
         c.type = (byte) 12;
         c.kind = type;
         c.arg1 = data;
@@ -713,8 +724,8 @@ public final class Control {
     /**
      * kind and amount carry the destination tile. exec_JUMP moves only the model given by modelID.
      */
-    public static Control newJumpOp(byte x, byte y, int targetID, int sessionID) {
-        Control c = new Control();
+    public static Command2 newJumpOp(byte x, byte y, int targetID, int sessionID) {
+        Command2 c = new Command2();
         c.type = (byte) 4;
         c.kind = x;
         c.amount = y;
@@ -727,8 +738,8 @@ public final class Control {
      * The second parameter becomes modelID. The step is fixed at 6 pixels, so the move takes 4
      * ticks.
      */
-    public static Control newMoveInOp(byte which, int amount) {
-        Control c = new Control();
+    public static Command2 newMoveInOp(byte which, int amount) {
+        Command2 c = new Command2();
         c.type = (byte) 1;
         c.kind = which;
         c.amount = (byte) 6;
@@ -736,8 +747,8 @@ public final class Control {
         return c;
     }
 
-    public static Control newDirectOp(byte which, int scale) {
-        Control c = new Control();
+    public static Command2 newDirectOp(byte which, int scale) {
+        Command2 c = new Command2();
         c.type = (byte) 2;
         c.kind = which;
         c.modelID = scale;
@@ -756,18 +767,18 @@ public final class Control {
         Enumeration e = pendingMoves.keys();
         while (e.hasMoreElements()) {
             Integer k = (Integer) e.nextElement();
-            Control c = (Control) pendingMoves.get(k);
+            Command2 c = (Command2) pendingMoves.get(k);
             // getModel is dereferenced with no null check, so every key in pendingMoves must still
             // name a live model.
-            int leaderModelID = GameWorld.getModel(k.intValue()).groupId;
+            int leaderModelID = DataLoader.getObject(k.intValue()).refId;
             Vector leaderList = (Vector) modelQueues.get(new Integer(leaderModelID));
-            Control c2;
+            Command2 c2;
             // a pending passive move is released once the leader's queue starts with a move
             if (leaderList != null && !leaderList.isEmpty()
-                    && ((c2 = (Control) leaderList.firstElement()).type == 1 || c2.type == 10)) {
+                    && ((c2 = (Command2) leaderList.firstElement()).type == 1 || c2.type == 10)) {
                 // The stored follow-move is pushed to the front of its target's queue. That way it
                 // runs before anything already queued for that model.
-                Control c3 = c;
+                Command2 c3 = c;
                 if (c3 != null && c3.modelID != 0) {
                     if (c3.type != 10) {
                         Log.log("--> BUG hashInsert only for PASSIVE_MOVE");
@@ -793,7 +804,7 @@ public final class Control {
             Integer k3 = (Integer) e2.nextElement();
             Vector currList = (Vector) modelQueues.get(k3);
             if (currList != null && !currList.isEmpty()) {
-                Control c4 = (Control) currList.elementAt(0);
+                Command2 c4 = (Command2) currList.elementAt(0);
                 // A null head is discarded, and the queue is treated as changed.
                 if (c4 == null) {
                     currList.removeElementAt(0);
@@ -887,13 +898,13 @@ public final class Control {
                         // follow-move in the same direction. It is stored under the mover's ID,
                         // not the follower's, and is released once the group leader's queue starts
                         // with a move.
-                        PlayerInfo member = c4.model;
+                        Unit2 member = c4.model;
                         if (member != null) {
-                            PlayerInfo leader = member.getNext();
+                            Unit2 leader = member.nextSibling();
                             if (leader != null) {
                                 byte dir = c4.kind;
-                                int mid = leader.playerId;
-                                Control toPush = new Control();
+                                int mid = leader.id;
+                                Command2 toPush = new Command2();
                                 toPush.type = (byte) 10;
                                 toPush.kind = dir;
                                 toPush.modelID = mid;
@@ -919,7 +930,7 @@ public final class Control {
      * Appends c to the queue under key k, and creates the queue if it is missing. A null control
      * is ignored.
      */
-    private static void hashInsert(Control c, Integer k) {
+    private static void hashInsert(Command2 c, Integer k) {
         if (c == null) {
             return;
         }
@@ -936,7 +947,7 @@ public final class Control {
      * targetID, and jump types (7 and 9) are also added to skillQueue. A modelID of 0 is refused,
      * because 0 is never used as a queue key.
      */
-    public static void hashAdd(Control c) {
+    public static void hashAdd(Command2 c) {
         if (c == null) {
             Log.log("--> hashAdd error: control = null!");
         } else if (c.modelID == 0) {
@@ -1048,7 +1059,7 @@ public final class Control {
         }
         Enumeration e = list.elements();
         while (e.hasMoreElements()) {
-            ((Control) e.nextElement()).execute();
+            ((Command2) e.nextElement()).execute();
         }
         return 0;
     }
@@ -1064,15 +1075,15 @@ public final class Control {
         int count = this.modelID;
         int itemID = this.targetID;
         int bagPos = this.targetID;
-        MonsterModel myPlayer = GameWorld.player;
+        Unit myPlayer = DataLoader.localPlayer;
         if (myPlayer == null) {
             Log.log("execute Bag, myPlayer is null");
             return 1;
-        } else if (count != myPlayer.playerId) {
+        } else if (count != myPlayer.id) {
             Log.log("execute Bag, modelID is not myPlayer ID");
             return 1;
         } else {
-            ItemBag bag = myPlayer.bag;
+            Inventory bag = myPlayer.info;
             if (bag == null) {
                 Log.log("execute Bag, myPlayer Bag is null");
                 return 1;
@@ -1082,52 +1093,52 @@ public final class Control {
                     // A positive arg1 adds that many of the item, and a negative one removes
                     // -arg1. Zero does nothing.
                     if (inOut > 0) {
-                        Card item = GameWorld.getItem(itemID);
+                        Item2 item = DataLoader.getItem(itemID);
                         if (item == null) {
                             Log.log(new StringBuffer().append("exec_BAG: cannot find item: id=").append(itemID).toString());
                             // An item missing from the world is still added, using a newly created
                             // card.
-                            item = Card.create(itemID);
+                            item = Item2.create(itemID);
                         }
-                        bag.addItem(item, inOut);
+                        bag.addToSlot(item, inOut);
                         break;
                     } else if (inOut < 0) {
-                        bag.removeItemById(itemID, (int) (-inOut));
+                        bag.removeByType(itemID, (int) (-inOut));
                         break;
                     }
                     break;
                 case 2:
-                    Card item2 = bag.getItem((short) bagPos);
+                    Item2 item2 = bag.getItem((short) bagPos);
                     if (item2 == null) {
                         Log.log(new StringBuffer().append("execute Bag, BAG_OP_EQUIP : item==null; bagPos=").append(bagPos).toString());
                         return 1;
-                    } else if (!(this.model instanceof MonsterModel)) {
+                    } else if (!(this.model instanceof Unit)) {
                         Log.log("Control.exec_BAG() model is not myPlayer!!");
-                        bag.equipItem((short) bagPos);
+                        bag.tryUse((short) bagPos);
                         break;
-                    } else if (Card.checkRequirements((MonsterModel) this.model, item2, null)) {
-                        bag.equipItem((short) bagPos);
+                    } else if (Item2.canEquip((Unit) this.model, item2, null)) {
+                        bag.tryUse((short) bagPos);
                         break;
                     } else {
                         return 1;
                     }
                 case 3:
-                    bag.unequipItem((short) bagPos);
+                    bag.moveToFree((short) bagPos);
                     break;
                 case 7:
                     // A slot of -1 sorts the whole bag, and any other slot sorts just that item.
                     if (bagPos == -1) {
-                        bag.sortItems(myPlayer);
+                        bag.sellAll(myPlayer);
                         break;
                     } else {
-                        bag.sortItem(myPlayer, (short) bagPos);
+                        bag.sellSlot(myPlayer, (short) bagPos);
                         break;
                     }
                 case 8:
-                    bag.bindItem((short) bagPos);
+                    bag.markActive((short) bagPos);
                     break;
                 case 9:
-                    Card stackItem = bag.getItem((short) bagPos);
+                    Item2 stackItem = bag.getItem((short) bagPos);
                     if (stackItem == null) {
                         Log.log(new StringBuffer().append("execute Bag, item==null; bagPos=").append(bagPos).toString());
                         return 1;
@@ -1139,18 +1150,18 @@ public final class Control {
                         }
                         // Stacks are capped at 99. For example, 95 plus 5 would give 100, so that
                         // request is refused with no change.
-                        if (stackItem.rarity + inOut > 99) {
-                            Log.log(new StringBuffer().append("execute Bag, add too many; bagPos=").append(bagPos).append(" newCount=").append(stackItem.rarity + inOut).toString());
+                        if (stackItem.count + inOut > 99) {
+                            Log.log(new StringBuffer().append("execute Bag, add too many; bagPos=").append(bagPos).append(" newCount=").append(stackItem.count + inOut).toString());
                             return 1;
                         }
-                        stackItem.rarity += inOut;
-                        GameWorld.updateMissionProgress(this.model, stackItem.code, inOut);
+                        stackItem.count += inOut;
+                        DataLoader.applyStatBonus(this.model, stackItem.itemId, inOut);
                         break;
                     }
                     if (inOut < 0) {
                         // Removing more than the stack holds returns 0. processPending then keeps
                         // the control and retries it on the next tick.
-                        if (stackItem.rarity < -inOut) {
+                        if (stackItem.count < -inOut) {
                             Log.log("execute Bag, not enough to remove.");
                             return 0;
                         }
@@ -1158,7 +1169,7 @@ public final class Control {
                     }
                     break;
                 case 11:
-                    bag.adjustDurability((int) this.arg1);
+                    bag.adjustCharge((int) this.arg1);
                     break;
             }
             return 1;
@@ -1174,26 +1185,26 @@ public final class Control {
         short data = this.arg1;
         int uniqueID = this.modelID;
         int value = this.targetID;
-        PlayerInfo m = GameWorld.getModel(uniqueID);
+        Unit2 m = DataLoader.getObject(uniqueID);
         if (m == null) {
             Log.log("execute ALTER control, get model by modelID, model is null");
         } else if (alterType == 82) {
-            Mission.update((byte) value, data);
+            Slot.applyFlags((byte) value, data);
         } else if (alterType == 99) {
-            GameWorld.updateMissionProgress(m, this.arg1, this.targetID);
-            if (m instanceof MonsterModel) {
-                ((MonsterModel) m).alterTotal += this.targetID;
+            DataLoader.applyStatBonus(m, this.arg1, this.targetID);
+            if (m instanceof Unit) {
+                ((Unit) m).alterTotal += this.targetID;
             }
         } else if (alterType == 90) {
-            m.alterValue = value;
-            m.applyAlter();
+            m.setPacked(value);
+            m.reset();
         } else if (alterType == 92) {
-            if (m instanceof MonsterModel) {
-                ((MonsterModel) m).chatLevel = value;
+            if (m instanceof Unit) {
+                if (data != 0) ((Unit) m).insertItem(value); else ((Unit) m).removeItem(value);
             }
         } else {
-            if (m instanceof MonsterModel) {
-                ((MonsterModel) m).addValue(alterType, value);
+            if (m instanceof Unit) {
+                ((Unit) m).setField(alterType, value);
             }
         }
         return 1;
@@ -1207,35 +1218,35 @@ public final class Control {
         byte opType = this.kind;
         int modelID = this.modelID;
         int missionID = this.targetID;
-        PlayerInfo myPlayer = GameWorld.player;
+        Unit2 myPlayer = DataLoader.localPlayer;
         if (myPlayer == null) {
             Log.log("execute Mission, myPlayer is null");
             return 1;
         }
-        if (modelID != myPlayer.playerId) {
+        if (modelID != myPlayer.id) {
             Log.log("execute Mission, modelID is not myPlayer ID");
             return 1;
         }
-        Mission mission = Mission.find(missionID);
+        Slot mission = Slot.findById(missionID);
         if (mission == null && opType != 5) {
             Log.log("Control MISSION, mission is null");
             return -3;
         }
         switch (opType) {
             case 1:
-                Mission.accept(missionID);
+                Slot.toggleMark(missionID);
                 break;
             case 2:
-                Mission.remove(mission);
-                Mission.finish(missionID);
-                Mission.advance(missionID);
+                Slot.removeSlot(mission);
+                Slot.toggleFlag(missionID);
+                Slot.clearFlagOne(missionID);
                 break;
             case 4:
-                Mission.remove(mission);
-                Mission.abandon(missionID);
+                Slot.removeSlot(mission);
+                Slot.clearFlagOne(missionID);
                 break;
             case 5:
-                Mission.assign(myPlayer, missionID);
+                Slot.resetSlot(myPlayer, missionID);
                 break;
         }
         return 1;
@@ -1251,8 +1262,8 @@ public final class Control {
         short shopID = this.arg1;
         short slot = this.arg2;
         int inOut = this.modelID;
-        MonsterModel myPlayer = GameWorld.player;
-        ItemBag bag = myPlayer.bag;
+        Unit myPlayer = DataLoader.localPlayer;
+        Inventory bag = myPlayer.info;
         if (myPlayer == null) {
             Log.log("execute shop, model is null");
             return 1;
@@ -1262,7 +1273,7 @@ public final class Control {
         }
         switch (opType) {
             case 1: {
-                Card equipCard = GameWorld.getShopItem(slot);
+                Item2 equipCard = DataLoader.getItemAt(slot);
                 if (equipCard == null) {
                     Log.log(new StringBuffer().append("execute shop: shop item is null, pos=").append((int) slot).toString());
                     return 1;
@@ -1274,32 +1285,32 @@ public final class Control {
                 int u1 = equipCard.reserveU * product;
                 int u2 = equipCard.reserveV * product;
                 int u3 = equipCard.reserveW * product;
-                if (myPlayer.getAttribute((byte) 15) < u1) {
-                    Log.log(new StringBuffer().append("exec_SHOP: not enough money1. m1=").append(myPlayer.getAttribute((byte) 15)).append(" req.m1=").append(u1).toString());
+                if (myPlayer.getStat((byte) 15) < u1) {
+                    Log.log(new StringBuffer().append("exec_SHOP: not enough money1. m1=").append(myPlayer.getStat((byte) 15)).append(" req.m1=").append(u1).toString());
                     return 0;
                 }
-                if (myPlayer.getAttribute((byte) 16) < u2) {
-                    Log.log(new StringBuffer().append("exec_SHOP: not enough money2. m2=").append(myPlayer.getAttribute((byte) 16)).append(" req.m2=").append(u2).toString());
+                if (myPlayer.getStat((byte) 16) < u2) {
+                    Log.log(new StringBuffer().append("exec_SHOP: not enough money2. m2=").append(myPlayer.getStat((byte) 16)).append(" req.m2=").append(u2).toString());
                     return 0;
                 }
-                if (myPlayer.getAttribute((byte) 17) < u3) {
-                    Log.log(new StringBuffer().append("exec_SHOP: not enough money3. m3=").append(myPlayer.getAttribute((byte) 17)).append(" req.m3=").append(u3).toString());
+                if (myPlayer.getStat((byte) 17) < u3) {
+                    Log.log(new StringBuffer().append("exec_SHOP: not enough money3. m3=").append(myPlayer.getStat((byte) 17)).append(" req.m3=").append(u3).toString());
                     return 0;
                 }
-                myPlayer.addValue((byte) 15, -(equipCard.reserveU * product));
-                myPlayer.addValue((byte) 16, -(equipCard.reserveV * product));
-                myPlayer.addValue((byte) 17, -(equipCard.reserveW * product));
-                bag.addItem(equipCard, (short) product);
+                myPlayer.setField((byte) 15, -(equipCard.reserveU * product));
+                myPlayer.setField((byte) 16, -(equipCard.reserveV * product));
+                myPlayer.setField((byte) 17, -(equipCard.reserveW * product));
+                bag.addToSlot(equipCard, (short) product);
                 return 1;
             }
             case 2: {
-                Card equipCard2 = bag.getItem(slot);
+                Item2 equipCard2 = bag.getItem(slot);
                 if (equipCard2 == null) {
                     Log.log(new StringBuffer().append("execute shop, bag item is null, pos=").append((int) slot).toString());
-                } else if (((int) equipCard2.rarity) < product) {
+                } else if (((int) equipCard2.count) < product) {
                     Log.log(new StringBuffer().append("execute shop, sell item not enough, pos=").append((int) slot).toString());
                 } else {
-                    myPlayer.addValue((byte) 17, product * equipCard2.reserve1);
+                    myPlayer.setField((byte) 17, product * equipCard2.reserve1);
                     bag.removeFromSlot(slot, (int) product);
                 }
                 return 1;
@@ -1307,7 +1318,7 @@ public final class Control {
             case 3: {
                 short sid = slot;
                 byte level = product;
-                Skill skill = GameWorld.getSkillInShop(sid);
+                Ability skill = DataLoader.findItemById(sid);
                 if (skill == null) {
                     Log.log(new StringBuffer().append("exec_SHOP: skill == null;  shopID=").append((int) shopID).append(" skillID=").append((int) sid).append(" level=").append((int) level).toString());
                     return 0;
@@ -1319,78 +1330,76 @@ public final class Control {
                 // Learning a skill needs the right level, the player's title at least skill.slot,
                 // a free slot, and enough of SP plus all three currencies. All of these are
                 // checked before anything is deducted.
-                if (myPlayer.title < skill.slot) {
+                if (myPlayer.aux < skill.flags) {
                     Log.log("exec_SHOP: Not reach required level. ");
                     return 0;
                 }
-                if (PlayerInfo.findSlot(skill.serial) < 0) {
+                if (Unit2.findSlot(myPlayer, skill.baseId, false) < 0) {
                     Log.log("exec_SHOP: no pos to learn skill. ");
                     return 0;
                 }
-                int[] data = skill.getStatsFor((PlayerInfo) myPlayer);
+                int[] data = skill.getStatsFor((Unit2) myPlayer);
                 if (data == null) {
                     Log.log(new StringBuffer().append("exec_SHOP: data == null;  shopID=").append((int) shopID).append(" skillID=").append((int) sid).append(" level=").append((int) level).toString());
                     return 0;
                 }
-                if (myPlayer.getAttribute((byte) 78) < data[0]) {
-                    Log.log(new StringBuffer().append("exec_SHOP: not enough SP. sp=").append(myPlayer.getAttribute((byte) 78)).append(" req.sp=").append(data[0]).toString());
+                if (myPlayer.getStat((byte) 78) < data[0]) {
+                    Log.log(new StringBuffer().append("exec_SHOP: not enough SP. sp=").append(myPlayer.getStat((byte) 78)).append(" req.sp=").append(data[0]).toString());
                     return 0;
                 }
-                if (myPlayer.getAttribute((byte) 15) < data[1]) {
-                    Log.log(new StringBuffer().append("exec_SHOP: not enough money1. m1=").append(myPlayer.getAttribute((byte) 15)).append(" req.m1=").append(data[1]).toString());
+                if (myPlayer.getStat((byte) 15) < data[1]) {
+                    Log.log(new StringBuffer().append("exec_SHOP: not enough money1. m1=").append(myPlayer.getStat((byte) 15)).append(" req.m1=").append(data[1]).toString());
                     return 0;
                 }
-                if (myPlayer.getAttribute((byte) 16) < data[2]) {
-                    Log.log(new StringBuffer().append("exec_SHOP: not enough money2. m2=").append(myPlayer.getAttribute((byte) 16)).append(" req.m2=").append(data[2]).toString());
+                if (myPlayer.getStat((byte) 16) < data[2]) {
+                    Log.log(new StringBuffer().append("exec_SHOP: not enough money2. m2=").append(myPlayer.getStat((byte) 16)).append(" req.m2=").append(data[2]).toString());
                     return 0;
                 }
-                if (myPlayer.getAttribute((byte) 17) < data[3]) {
-                    Log.log(new StringBuffer().append("exec_SHOP: not enough money3. m3=").append(myPlayer.getAttribute((byte) 17)).append(" req.m3=").append(data[3]).toString());
+                if (myPlayer.getStat((byte) 17) < data[3]) {
+                    Log.log(new StringBuffer().append("exec_SHOP: not enough money3. m3=").append(myPlayer.getStat((byte) 17)).append(" req.m3=").append(data[3]).toString());
                     return 0;
                 }
-                myPlayer.addValue((byte) 78, -data[0]);
-                myPlayer.addValue((byte) 15, -data[1]);
-                myPlayer.addValue((byte) 16, -data[2]);
-                myPlayer.addValue((byte) 17, -data[3]);
-                GameWorld.addPlayerSkill(skill);
+                myPlayer.setField((byte) 78, -data[0]);
+                myPlayer.setField((byte) 15, -data[1]);
+                myPlayer.setField((byte) 16, -data[2]);
+                myPlayer.setField((byte) 17, -data[3]);
+                DataLoader.storeItem(myPlayer, skill, false);
                 return 1;
             }
             case 4: {
-                Skill removed = myPlayer.getSkillById(slot);
+                Ability removed = myPlayer.findItemById(slot);
                 if (removed == null) {
                     Log.log("execSHOP_OP_SKILL_DROP: skill == null");
                     return 0;
                 }
                 // The slot is freed before the refund is computed. A negative cost after that
                 // returns 0 with the slot already removed.
-                if (!PlayerInfo.removeSlot(slot)) {
+                if (!Unit2.removeFromPool(slot, false)) {
                     Log.log("execSHOP_OP_SKILL_DROP not ok");
                     return 0;
                 }
-                int costSP = removed.costFor(myPlayer);
+                int costSP = removed.computeYield(myPlayer);
                 if (costSP < 0) {
                     Log.log(new StringBuffer().append("execSHOP_OP_SKILL_DROP: invalid costSP; costSP=").append(costSP).toString());
                     return 0;
                 }
                 // A dropped skill that was selected in chatLevel is deselected.
-                if (removed.serial == myPlayer.chatLevel) {
-                    myPlayer.chatLevel = 0;
-                }
-                myPlayer.addValue((byte) 78, costSP);
+                myPlayer.removeItem(removed.baseId);
+                myPlayer.setField((byte) 78, costSP);
                 // Dropping a skill refunds SP and always charges a flat 100 of attribute 16.
-                myPlayer.addValue((byte) 16, -100);
+                myPlayer.setField((byte) 16, -100);
                 return 1;
             }
             case 5: {
-                PlayerInfo m = GameWorld.getModel(inOut);
+                Unit2 m = DataLoader.getObject(inOut);
                 if (m != null) {
-                    m.rank = 0;
-                    if (m.isLocal()) {
-                        if (m.bag == null) {
+                    m.tier = 0;
+                    if (m.isLocalPlayer()) {
+                        if (m.info == null) {
                             Log.log("execSHOP_OP_CLOSE: m.bag == null");
                             return 0;
                         }
-                        m.bag.removeExpired();
+                        m.info.removeExpired();
                     }
                 }
                 return 1;
@@ -1412,39 +1421,39 @@ public final class Control {
         short money = this.arg2;
         short slot = this.arg1;
         int modelID = this.modelID;
-        PlayerInfo target = GameWorld.getModel(modelID);
-        if (!(target instanceof MonsterModel)) {
+        Unit2 target = DataLoader.getObject(modelID);
+        if (!(target instanceof Unit)) {
             Log.log("exec_STORE is not Player obj");
             return 1;
         }
-        MonsterModel myPlayer = (MonsterModel) target;
-        Card item = null;
+        Unit myPlayer = (Unit) target;
+        Item2 item = null;
         if (myPlayer == null) {
             Log.log("exec_STORE: myPlayer is null");
             return -3;
-        } else if (myPlayer.bag == null) {
+        } else if (myPlayer.info == null) {
             Log.log("exec_STORE: myPlayer is null");
             return -3;
         } else {
             if (count == 2 || count == 1) {
-                item = myPlayer.bag.getItem(slot);
+                item = myPlayer.info.getItem(slot);
                 if (item == null) {
                     Log.log(new StringBuffer().append("exec_STORE: item is null. pos=").append((int) slot).toString());
                     return -3;
-                } else if (money > item.rarity) {
-                    money = item.rarity;
+                } else if (money > item.count) {
+                    money = item.count;
                     this.arg2 = money;
                 }
             }
             switch (count) {
                 case 1:
-                    if (money > item.rarity) {
-                        money = item.rarity;
+                    if (money > item.count) {
+                        money = item.count;
                     }
-                    if (myPlayer.bag.applyAttribute(item, inOut, (int) money) < 0) {
+                    if (myPlayer.info.findStackableInRange(item, inOut, (int) money) < 0) {
                         return -2;
                     }
-                    short left = myPlayer.bag.applyAttributeAt(item, inOut, money);
+                    short left = myPlayer.info.placeItem(item, inOut, money);
                     // The result is stored in amount as (left - 50) / 30 with integer division.
                     // For example, left = 140 gives 3. Op 2 uses the slot number instead of left.
                     this.amount = (byte) ((left - 50) / 30);
@@ -1453,11 +1462,11 @@ public final class Control {
                     }
                     return 1;
                 case 2:
-                    short left2 = myPlayer.bag.applyBonus(item, (int) money);
+                    short left2 = myPlayer.info.findStackable(item, (int) money);
                     if (left2 < 0) {
                         return -2;
                     }
-                    short left3 = myPlayer.bag.applyBonusAt(item, money);
+                    short left3 = myPlayer.info.stackItem(item, money);
                     this.amount = (byte) ((slot - 50) / 30);
                     if (left3 < 0) {
                         return 0;
@@ -1467,27 +1476,27 @@ public final class Control {
                     // Each use raises the tier by one, up to a maximum of 3. Going from 0 is free,
                     // from 1 it costs 350, and from any higher tier it costs 280. The charge is
                     // taken even when the tier is already 3.
-                    short flg = myPlayer.race;
+                    short flg = myPlayer.posY;
                     int cost = 0;
                     if (flg != 0) {
-                        if (myPlayer.race == 1) {
+                        if (myPlayer.posY == 1) {
                             cost = 350;
                         } else {
                             cost = 280;
                         }
                     }
-                    myPlayer.race = (byte) (myPlayer.race + 1);
-                    if (myPlayer.race > 3) {
-                        myPlayer.race = (byte) 3;
+                    myPlayer.posY = (byte) (myPlayer.posY + 1);
+                    if (myPlayer.posY > 3) {
+                        myPlayer.posY = (byte) 3;
                     }
-                    myPlayer.bag.setStoreTier(myPlayer.race);
-                    myPlayer.addValue((byte) 15, -cost);
+                    myPlayer.info.setWeight(myPlayer.posY);
+                    myPlayer.setField((byte) 15, -cost);
                     return 1;
                 case 4:
                     // This sets bit 2 in immuneFlags and charges 500 of attribute 15. There is no
                     // balance check.
-                    myPlayer.immuneFlags |= 2;
-                    myPlayer.addValue((byte) 15, -500);
+                    myPlayer.statusBits2 |= 2;
+                    myPlayer.setField((byte) 15, -500);
                     return 1;
                 default:
                     return -1;
@@ -1505,26 +1514,26 @@ public final class Control {
         byte itemPos = this.group;
         int ownerID = this.modelID;
         int targetID = this.targetID;
-        GameWorld.getModel(ownerID);
-        PlayerInfo monsterModel = GameWorld.getModel(targetID);
-        if (monsterModel != null && monsterModel.isLocal()) {
-            if (monsterModel.bag == null) {
+        DataLoader.getObject(ownerID);
+        Unit2 monsterModel = DataLoader.getObject(targetID);
+        if (monsterModel != null && monsterModel.isLocalPlayer()) {
+            if (monsterModel.info == null) {
                 Log.log("exec_TRADE: bag is null");
             } else {
-                Card card = monsterModel.bag.getItem((short) itemPos);
+                Item2 card = monsterModel.info.getItem((short) itemPos);
                 if (card == null) {
                     Log.log(new StringBuffer().append("exec_TRADE: item is null. bagPos=").append((int) itemPos).toString());
                 } else {
                     int u1 = card.scratch1 * opType;
                     int u2 = card.scratch2 * opType;
                     int u3 = card.scratch3 * opType;
-                    monsterModel.bag.removeFromSlot((short) itemPos, (int) opType);
-                    monsterModel.bag.fillShopItems(GameWorld.shopItems);
-                    if (monsterModel instanceof MonsterModel) {
-                        MonsterModel player = (MonsterModel) monsterModel;
-                        player.addValue((byte) 15, u1);
-                        player.addValue((byte) 16, u2);
-                        player.addValue((byte) 17, u3);
+                    monsterModel.info.removeFromSlot((short) itemPos, (int) opType);
+                    monsterModel.info.listStackables(DataLoader.emptyList);
+                    if (monsterModel instanceof Unit) {
+                        Unit player = (Unit) monsterModel;
+                        player.setField((byte) 15, u1);
+                        player.setField((byte) 16, u2);
+                        player.setField((byte) 17, u3);
                     }
                 }
             }
@@ -1545,20 +1554,20 @@ public final class Control {
         if (opType == 0) {
             return 1;
         }
-        PlayerInfo myPlayer = GameWorld.getModel(modelID);
+        Unit2 myPlayer = DataLoader.getObject(modelID);
         if (myPlayer == null) {
             Log.log("execute GEM, myPlayer is null");
             return -3;
-        } else if (modelID != myPlayer.playerId) {
+        } else if (modelID != myPlayer.id) {
             Log.log("execute GEM, modelID is not myPlayer ID");
             return -6;
         } else {
-            ItemBag bag = myPlayer.bag;
+            Inventory bag = myPlayer.info;
             if (bag == null) {
                 Log.log("execute GEM, myPlayer Bag is null");
                 return -3;
             }
-            Card card = bag.getItem((short) bagPos);
+            Item2 card = bag.getItem((short) bagPos);
             if (card == null) {
                 Log.log(new StringBuffer().append("execute GEM, item is null. pos=").append((int) bagPos).toString());
                 return -3;
@@ -1567,12 +1576,12 @@ public final class Control {
                 case 1:
                     card.ammo++;
                     card.bonusValue += value;
-                    card.bonusType = type;
+                    card.classId = type;
                     break;
                 case 2:
                     card.ammo = 0;
                     card.bonusValue = 0;
-                    card.bonusType = 0;
+                    card.classId = 0;
                     break;
                 default:
                     return -1;
@@ -1587,10 +1596,10 @@ public final class Control {
         byte powerID = this.group;
         byte powerLevel = this.flag;
         short duration = this.arg1;
-        PlayerInfo myPlayer = GameWorld.getModel(this.modelID);
-        MonsterModel m = null;
-        if (myPlayer instanceof MonsterModel) {
-            m = (MonsterModel) myPlayer;
+        Unit2 myPlayer = DataLoader.getObject(this.modelID);
+        Unit m = null;
+        if (myPlayer instanceof Unit) {
+            m = (Unit) myPlayer;
         } else {
             Log.log("exec_STORE is not Player obj");
             return 1;
@@ -1603,7 +1612,7 @@ public final class Control {
             short level = (short) powerLevel;
             byte slot = powerID;
             byte magic = powerSlot;
-            MonsterModel player = m;
+            Unit player = m;
             // The expiry is now plus the given minutes. For example, 30 minutes adds 1,800,000 ms.
             // The multiply is done in int before widening to long, and a short value keeps it in
             // range.
@@ -1611,28 +1620,28 @@ public final class Control {
             // Slot 1 uses stateA and timeStamp, slot 2 uses stateB and lastUpdate. Other slot
             // values are ignored.
             if (magic == 1) {
-                player.stateA = (byte) slot;
-                player.stateAValue = level;
-                player.timeStamp = time;
+                player.buffTypeA = (byte) slot;
+                player.buffValueA = level;
+                player.extraBits = time;
             } else if (magic == 2) {
-                player.stateB = (byte) slot;
-                player.stateBValue = level;
-                player.lastUpdate = time;
+                player.buffTypeB = (byte) slot;
+                player.buffValueB = level;
+                player.extraBits2 = time;
             }
             return 1;
         } else if (opType != 1) {
             return 1;
         } else {
             byte magic2 = powerSlot;
-            MonsterModel player2 = m;
+            Unit player2 = m;
             if (magic2 == 1) {
-                player2.stateA = (byte) 0;
-                player2.stateAValue = (short) 0;
-                player2.timeStamp = 0;
+                player2.buffTypeA = (byte) 0;
+                player2.buffValueA = (short) 0;
+                player2.extraBits = 0;
             } else if (magic2 == 2) {
-                player2.stateB = (byte) 0;
-                player2.stateBValue = (short) 0;
-                player2.lastUpdate = 0;
+                player2.buffTypeB = (byte) 0;
+                player2.buffValueB = (short) 0;
+                player2.extraBits2 = 0;
             }
             return 1;
         }
@@ -1646,18 +1655,18 @@ public final class Control {
     private byte execGAME_INFO() {
         short alter = arg1;
         int time = targetID;
-        model = GameWorld.getModel(modelID);
+        model = DataLoader.getObject(modelID);
         if (model != null && alter == -5) {
-            model.rank = 1;
+            model.tier = 1;
             return 1;
-        } else if (GameWorld.player.leader == model || GameWorld.player == model) {
-            model.rank = 1;
-            GameWorld.battleTime = time;
-            GameWorld.currentMapIndex = alter;
+        } else if (DataLoader.localPlayer.parent == model || DataLoader.localPlayer == model) {
+            model.tier = 1;
+            DataLoader.gold = time;
+            DataLoader.activeSlot2 = alter;
             return 5;
         } else {
             if (model != null) {
-                model.rank = 1;
+                model.tier = 1;
             }
             return 1;
         }
@@ -1668,8 +1677,8 @@ public final class Control {
      * still finishes.
      */
     private byte exec_LINK() {
-        Control c = this;
-        int ret = link(GameWorld.getModel(c.modelID), GameWorld.getModel(c.targetID));
+        Command2 c = this;
+        int ret = link(DataLoader.getObject(c.modelID), DataLoader.getObject(c.targetID));
         if (ret < 0) {
             Log.log(new StringBuffer().append("不能组队").append(ret).toString());
         }
@@ -1680,8 +1689,8 @@ public final class Control {
      * This is the reverse of a link: targetID is the leader and modelID the joining model.
      */
     private byte exec_JOIN() {
-        Control c = this;
-        int ret = (byte) link(GameWorld.getModel(c.targetID), GameWorld.getModel(c.modelID));
+        Command2 c = this;
+        int ret = (byte) link(DataLoader.getObject(c.targetID), DataLoader.getObject(c.modelID));
         if (ret < 0) {
             Log.log(new StringBuffer().append("不能入队:").append(ret).toString());
         }
@@ -1692,8 +1701,8 @@ public final class Control {
      * Unlinks the target model. If the target is the leader, the whole group is disbanded.
      */
     private byte exec_UNLINK() {
-        Control c = this;
-        int ret = unlink(GameWorld.getModel(c.targetID));
+        Command2 c = this;
+        int ret = unlink(DataLoader.getObject(c.targetID));
         if (ret < 0) {
             Log.log(new StringBuffer().append("Fail to kick: ret=").append(ret).toString());
         }
@@ -1706,18 +1715,15 @@ public final class Control {
      * null check.
      */
     private byte exec_LEAVE() {
-        Control c = this;
+        Command2 c = this;
         byte leftX = c.kind;
         byte leftY = c.amount;
-        PlayerInfo model = GameWorld.getModel(c.modelID);
+        Unit2 model = DataLoader.getObject(c.modelID);
         int ret = unlink(model);
         if (ret < 0) {
             Log.log(new StringBuffer().append("Fail to leave: ret=").append(ret).toString());
         }
-        model.tileX = leftX;
-        model.tileY = leftY;
-        model.worldX = model.tileX * 24;
-        model.worldY = model.tileY * 24;
+        model.setGrid(leftX, leftY);
         return 1;
     }
 
@@ -1729,7 +1735,7 @@ public final class Control {
      */
     private byte exec_MOVE() {
         byte stop;
-        Control c = this;
+        Command2 c = this;
         byte direction = c.kind;
         int modelID2 = c.modelID;
         // A zero step would divide by zero below, so it is replaced with 6. A step that does not
@@ -1741,29 +1747,29 @@ public final class Control {
         // The model is resolved only on the first step. Later steps reuse it, and processPending
         // relies on it when scheduling the follow-move.
         if (c.execCount == 1) {
-            c.model = GameWorld.getModel(modelID2);
+            c.model = DataLoader.getObject(modelID2);
             if (c.model == null) {
                 return 1;
             }
-            c.model.rank = 0;
-            c.model.kind = 0;
-            c.model.applyState(direction);
+            c.model.tier = 0;
+            c.model.setPhase((byte) 0);
+            c.model.setModeFrame(direction);
             c.execLimit = 24 / c.amount;
         }
         // Direction 0 moves +x, 1 moves -x, 2 moves +y and 3 moves -y. Any other value moves
         // nothing but still takes its steps.
         switch (direction) {
             case 0:
-                c.model.worldX += c.amount;
+                c.model.pixelX += c.amount;
                 break;
             case 1:
-                c.model.worldX -= c.amount;
+                c.model.pixelX -= c.amount;
                 break;
             case 2:
-                c.model.worldY += c.amount;
+                c.model.pixelY += c.amount;
                 break;
             case 3:
-                c.model.worldY -= c.amount;
+                c.model.pixelY -= c.amount;
                 break;
         }
         if (c.execCount < c.execLimit) {
@@ -1771,19 +1777,19 @@ public final class Control {
         } else {
             switch (direction) {
                 case 0:
-                    c.model.tileX++;
+                    c.model.gridX++;
                     break;
                 case 1:
-                    c.model.tileX--;
+                    c.model.gridX--;
                     break;
                 case 2:
-                    c.model.tileY++;
+                    c.model.gridY++;
                     break;
                 case 3:
-                    c.model.tileY--;
+                    c.model.gridY--;
                     break;
             }
-            c.model.kind = 1;
+            c.model.setPhase((byte) 1);
             stop = 1;
         }
         return stop;
@@ -1795,16 +1801,16 @@ public final class Control {
      */
     private byte exec_DIRECT() {
         byte dir;
-        Control c = this;
+        Command2 c = this;
         byte direction = c.kind;
-        c.model = GameWorld.getModel(c.modelID);
+        c.model = DataLoader.getObject(c.modelID);
         if (c.model == null) {
             return 1;
         }
         if (c.execCount == 1) {
             c.execLimit = 1;
         }
-        c.model.setState(direction);
+        c.model.applyMode(direction);
         if (c.execCount < c.execLimit) {
             dir = 0;
         } else {
@@ -1814,19 +1820,16 @@ public final class Control {
     }
 
     private byte exec_JUMP() {
-        Control control = this;
+        Command2 control = this;
         byte tileX = control.kind;
         byte tileY = control.amount;
         int playerId = control.modelID;
-        PlayerInfo model = GameWorld.getModel(playerId);
+        Unit2 model = DataLoader.getObject(playerId);
         if (model == null) {
             Log.log(new StringBuffer().append("exec_JUMP(), model is NULL:").append(playerId).toString());
             return 1;
         }
-        model.tileX = tileX;
-        model.tileY = tileY;
-        model.worldX = model.tileX * 24;
-        model.worldY = model.tileY * 24;
+        model.setGrid(tileX, tileY);
         return (byte) 1;
     }
 
@@ -1846,16 +1849,13 @@ public final class Control {
             if (this.jumpModels[i] == null) {
                 Log.log(new StringBuffer().append("exec_JUMP_IN: model-").append(i).append(" == null").toString());
             } else {
-                GameWorld.updateOrAddModel(this.jumpModels[i]);
-                PlayerInfo model = GameWorld.getModel(this.jumpModels[i].playerId);
-                model.tileX = tileX;
-                model.tileY = tileY;
-                model.worldX = model.tileX * 24;
-                model.worldY = model.tileY * 24;
+                DataLoader.addOrUpdateObject(this.jumpModels[i]);
+                Unit2 model = DataLoader.getObject(this.jumpModels[i].id);
+                model.setGrid(tileX, tileY);
             }
             i++;
         }
-        GameWorld.rebuildModelLinks();
+        DataLoader.linkObjectGroups();
         return (byte) 1;
     }
 
@@ -1866,23 +1866,23 @@ public final class Control {
      */
     private byte exitJump() {
         int myPlayerID = this.modelID;
-        PlayerInfo m = GameWorld.getModel(myPlayerID);
+        Unit2 m = DataLoader.getObject(myPlayerID);
         this.model = m;
         if (m == null) {
             Log.log(new StringBuffer().append("exec_JUMP_OUT: model is null:").append(myPlayerID).toString());
             return (byte) 1;
         }
-        if (this.model.leader == this.model && this.model.group != null) {
-            Enumeration e = this.model.group.elements();
+        if (this.model.parent == this.model && this.model.children != null) {
+            Enumeration e = this.model.children.elements();
             while (e.hasMoreElements()) {
-                PlayerInfo m2 = (PlayerInfo) e.nextElement();
-                GameWorld.removeModel(m2);
-                pendingMoves.remove(new Integer(m2.playerId));
+                Unit2 m2 = (Unit2) e.nextElement();
+                DataLoader.removeObject(m2);
+                pendingMoves.remove(new Integer(m2.id));
             }
         }
-        GameWorld.removeModel(this.model);
-        pendingMoves.remove(new Integer(this.model.playerId));
-        if (this.model == GameWorld.player.leader) {
+        DataLoader.removeObject(this.model);
+        pendingMoves.remove(new Integer(this.model.id));
+        if (this.model == DataLoader.localPlayer.parent) {
             return (byte) 2;
         }
         return (byte) 1;
@@ -1893,12 +1893,12 @@ public final class Control {
      * present, and 5..8 hold targetID. An unknown type leaves every field at its default. Arrays
      * shorter than the offsets a type reads would throw, so callers pass 12-byte blocks.
      */
-    public static Control fromBytes(byte[] data) {
+    public static Command2 fromBytes(byte[] data) {
         if (data.length < 0 || data.length > 12) {
             Log.log(new StringBuffer().append("fromByte: invalid size; size=").append(data.length).toString());
             return null;
         }
-        Control c = new Control();
+        Command2 c = new Command2();
         c.type = data[0];
         switch (c.type) {
             case 1:
@@ -2610,17 +2610,17 @@ public final class Control {
      * request goes to the front. Once MAX_REQUESTS (5) are held, the entry at index 4 is dropped
      * first, so the list never grows past 5.
      */
-    private static void reqAdd(Control c) {
+    public static void reqAdd(Command2 c) {
         if (c == null) {
             Log.log("reqAdd control, c is null");
             return;
         }
         int FROM = c.modelID;
         int TO = c.targetID;
-        if (GameWorld.getModel(FROM) == null) {
+        if (DataLoader.getObject(FROM) == null) {
             return;
         }
-        if (TO != GameWorld.player.playerId) {
+        if (TO != DataLoader.localPlayer.id) {
             return;
         }
         if (reqList.size() >= MAX_REQUESTS) {
@@ -2628,6 +2628,70 @@ public final class Control {
         }
         reqList.insertElementAt(c, 0);
         // Any stored request marks the connection as busy.
-        GameWorld.connectionBusy = true;
+        DataLoader.busy = true;
+    }
+
+    /**
+     * A field-by-field copy of a command, used to keep a snapshot of a turn's plan. The model
+     * reference and the step counters are not copied, so the copy executes from its first step.
+     * A null command gives null.
+     */
+    public static Command2 copy(Command2 c) {
+        if (c == null) {
+            return null;
+        }
+        Command2 copy = new Command2();
+        copy.type = c.type;
+        copy.kind = c.kind;
+        copy.amount = c.amount;
+        copy.group = c.group;
+        copy.flag = c.flag;
+        copy.arg1 = c.arg1;
+        copy.arg2 = c.arg2;
+        copy.arg3 = c.arg3;
+        copy.extra = c.extra;
+        copy.modelID = c.modelID;
+        copy.targetID = c.targetID;
+        copy.enabled = c.enabled;
+        copy.text = c.text;
+        copy.jumpModels = c.jumpModels;
+        copy.total = c.total;
+        copy.targetX = c.targetX;
+        copy.targetY = c.targetY;
+        copy.moveFlags = c.moveFlags;
+        return copy;
+    }
+
+    /**
+     * Drops what is still waiting for a model that leaves the world: its follow-move and its
+     * queue, so nothing runs later for a model that is gone.
+     */
+    public static void cancelDeferred(int modelID) {
+        Integer k = new Integer(modelID);
+        pendingMoves.remove(k);
+        modelQueues.remove(k);
+    }
+
+    /**
+     * The head of a model's queue, the command it runs next, or null when nothing is queued.
+     */
+    public static Command2 find(int modelID) {
+        Vector list = (Vector) modelQueues.get(new Integer(modelID));
+        if (list == null || list.isEmpty()) {
+            return null;
+        }
+        return (Command2) list.firstElement();
+    }
+
+    /**
+     * arg2 of an effect record (types 60 and 61) holds the status bits it carries, one bit per
+     * status; for example bit 128 is confusion.
+     */
+    public final boolean hasFlag(int bit) {
+        return (this.arg2 & bit) != 0;
+    }
+
+    public final void clearFlag(int bit) {
+        this.arg2 = (short) (this.arg2 & ~bit);
     }
 }

@@ -1,18 +1,12 @@
-package game.map;
-
-import anim.Animation;
-import anim.Frame;
-
-import game.HudRenderer;
-import game.Log;
+package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ActorView {
+public final class Sprite {
     short offsetY;
     private short yShift;
-    public SpriteData sprite;
+    public Tile sprite;
     Image image;
     short srcX;
     short srcWidth;
@@ -24,7 +18,7 @@ public final class ActorView {
     private short boundWidth;
     private short boundHeight;
 
-    public ActorView() {
+    public Sprite() {
         this.state = (byte) 0;
     }
 
@@ -36,17 +30,14 @@ public final class ActorView {
     }
 
     public final void updateFrame() {
-        Animation anim;
+        short[] box;
         if (this.sprite == null) {
             return;
         }
-        if (this.sprite.view == null || (anim = this.sprite.view.getAnimation()) == null || anim.frames == null) {
+        if (this.sprite.listener == null || (box = this.sprite.listener.getBounds()) == null) {
             return;
         }
-        short fr = anim.currentFrame;
-        if (fr >= 0 && fr < anim.frames.length) {
-            Frame frame = anim.frames[fr];
-            short[] box = frame.getBounds(this.sprite.view.isMirrored());
+        {
             // The +12 and +24 match the offsets used when drawing the sprite in render, so the
             // bounds line up with what is drawn.
             setBounds(box[0] + this.offsetX + 12, box[1] + this.offsetY + 24, box[2], box[3]);
@@ -61,7 +52,7 @@ public final class ActorView {
 
     public final boolean render(Graphics graphics, int x, int y) {
         // Anything whose bounds miss the screen is skipped and reported as not drawn.
-        if (!Log.intersects(this.boundX + x, this.boundY + y, this.boundWidth, this.boundHeight, 0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight)) {
+        if (!GameUtils.rectsOverlap(this.boundX + x, this.boundY + y, this.boundWidth, this.boundHeight, 0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight)) {
             return false;
         }
         // State 0 draws a region of the image; any other state draws the sprite view, which must
@@ -70,13 +61,13 @@ public final class ActorView {
             // Anchor 36 is BOTTOM|LEFT.
             HudRenderer.drawImageRegion(graphics, this.image, this.srcX, 0, this.srcWidth, this.image.getHeight(), this.frame, this.offsetX + x, this.offsetY + y, 36);
         } else {
-            if (this.sprite.view == null) {
+            if (this.sprite.listener == null) {
                 return false;
             }
-            if (!this.sprite.view.isVisible()) {
+            if (!this.sprite.listener.isFlag8()) {
                 return false;
             }
-            this.sprite.view.draw(graphics, this.offsetX + 12 + x, this.offsetY + 24 + y);
+            this.sprite.listener.paint(graphics, this.offsetX + 12 + x, this.offsetY + 24 + y);
         }
         return true;
     }
