@@ -10,7 +10,7 @@ public final class Ability {
     public String title;
     public String description;
 
-    private byte tier;
+    public byte tier;
     public byte rank;
 
     // 为 7/8/9 时按目标的 weaponType 匹配，否则与目标的 depth 比较
@@ -38,6 +38,8 @@ public final class Ability {
     public int speed;
 
     public boolean enabled;
+    // Set when the owner has this skill at its top level, so it can be learned no further.
+    public boolean maxed;
 
     public static final String[] LEVEL_NAMES = {
             "", GameUtils.text(274), GameUtils.text(275), GameUtils.text(276)

@@ -45,7 +45,7 @@ public final class ActionSlot
         this.state = 3;
         if (this.target == null)
         {
-            this.owner.postEvent(12, 1);
+            this.owner.selectAndApply(12, 1);
         }
     }
 }

@@ -10,37 +10,37 @@ public final class BattleScene
     /**
      * Only slots 0-19 are valid; anything outside that range gives null.
      */
-    public static Mercenary petAt(int petIdx)
+    public static Unit petAt(int petIdx)
     {
         if (petIdx < 0 || petIdx >= 20) return null;
-        return GameData.battlePets[petIdx];
+        return DataLoader.players[petIdx];
     }
 
-    public BattleScene(Mercenary[] pets, MapData map) {
+    public BattleScene(Unit[] pets, TileMap map) {
     	this(pets, map, false);
     }
     
-    public BattleScene(Mercenary[] pets, MapData map, boolean inTown) 
+    public BattleScene(Unit[] pets, TileMap map, boolean inTown) 
     {
-    	this(Screen.width, Screen.height, pets, map);
+    	this(HudRenderer.screenWidth, HudRenderer.screenHeight, pets, map);
     }
     
-    private BattleScene(int w,int h, Mercenary[] pets, MapData map)
+    private BattleScene(int w,int h, Unit[] pets, TileMap map)
     {
-        Config.battleLog = new Vector();
+        GameCanvas.battleLog = new Vector();
 
         // The soft key bar takes its height out of the battle area.
-        if (Config.softBarVisible) {
-            h -= Screen.softBarHeight;
+        if (GameCanvas.softBarVisible) {
+            h -= HudRenderer.edgeHeight;
         }
 
         // Pets are stored by their own slot, not by their position in the argument, and petAt
         // reads this static array.
-        GameData.battlePets = new Mercenary[20];
+        DataLoader.players = new Unit[20];
         this.width = w;
         this.height = h;
 
-        int barMargin	= 40 + Screen.topMargin;
+        int barMargin	= 40 + 0;
         int barY		= barMargin;
         int footH		= 20;
         int availH		= (height - barY - footH);
@@ -63,12 +63,12 @@ public final class BattleScene
 
         layoutSlots(0, barY, width, availH, rowStep);
 
-        rootAnim = Panel.load(1, true);
-        cursorPrimary = Panel.copyOf(rootAnim);
+        rootAnim = Sprite2.load(1, true);
+        cursorPrimary = Sprite2.copyOf(rootAnim);
         cursorPrimary.setFrameSet(0);
-        cursorSecondary = Panel.copyOf(rootAnim);
+        cursorSecondary = Sprite2.copyOf(rootAnim);
         cursorSecondary.setFrameSet(3);
-        highlightAnim = Panel.copyOf(rootAnim);
+        highlightAnim = Sprite2.copyOf(rootAnim);
         highlightAnim.setFrameSet(4);
         cursorVisible = false;
         needsLayout = true;
@@ -84,12 +84,12 @@ public final class BattleScene
                 continue;
             }
 
-            Mercenary pet = pets[i];
+            Unit pet = pets[i];
             byte idx = pets[i].slot;
 
             if (pet != null && (idx >= 0 && idx < 20))
             {
-                GameData.battlePets[idx] = pet;
+                DataLoader.players[idx] = pet;
 
                 int maxHp = pet.stat((byte) 2);
                 // Only HP above the maximum is clamped and synced to shownHp. Lower HP keeps
@@ -106,14 +106,14 @@ public final class BattleScene
                 if (pet.usesFrameSprite())
                 {
                     Short key = new Short((short) pet.spriteId);
-                    byte[] indices = (byte[])GameData.frameIndexTable.get(key);
-                    byte[][] xj = (byte[][])GameData.frameXTable.get(key);
-                    byte[][] yj = (byte[][])GameData.frameYTable.get(key);
+                    byte[] indices = (byte[])DataLoader.cache.get(key);
+                    byte[][] xj = (byte[][])DataLoader.frameData.get(key);
+                    byte[][] yj = (byte[][])DataLoader.animTable.get(key);
 
-                    int petType = GameData.spriteFormat(pet.spriteKind);
+                    int petType = DataLoader.spriteFormat(pet.spriteKind);
 
                     if (petType == 1) {
-                        pet.sprite = Panel.fromFrames(pet.spriteId, indices, yj, xj, true);
+                        pet.sprite = Sprite2.fromFrames(pet.spriteId, indices, yj, xj, true);
                     } else if (petType == 2) {
                         pet.sprite = pet.createSprite(true);
                     } else if (petType == 3) {
@@ -122,7 +122,7 @@ public final class BattleScene
 
                     // Covers an unknown sprite format as well as a builder that returned null.
                     if (pet.sprite == null) {
-                        pet.sprite = Panel.createFallback(0, 1, 0, 0, 250, 0, 750, 0, 0, 0, 0, 0, 0, 0, 0, 0, true);
+                        pet.sprite = Sprite2.createFallback(0, 1, 0, 0, 250, 0, 750, 0, 0, 0, 0, 0, 0, 0, 0, 0, true);
                     }
 
                     if (pet.sprite != null) {
@@ -139,7 +139,7 @@ public final class BattleScene
                     pet.sprite = pet.createSprite(true);
                 }
 
-                pet.marker = Panel.copyOf(rootAnim);
+                pet.marker = Sprite2.copyOf(rootAnim);
                 pet.marker.play(2, -1);
 
                 if (isLeftSide(idx)) {
@@ -152,7 +152,7 @@ public final class BattleScene
                 if (pet.sprite != null) {
                     pet.sprite.setPosition(getSlotPos(idx, 0), getSlotPos(idx, 1));
 
-                    if (GameData.isSpectating())
+                    if (DataLoader.isSpectating())
                     {
                         if (pet.isDead()) {
                             pet.sprite.setVisible(false);
@@ -164,16 +164,16 @@ public final class BattleScene
             }
         }
 
-        if (!GameData.isSpectating())
+        if (!DataLoader.isSpectating())
         {
             hasNeighbor = false;
             // The player's pair partner is the next slot on the left side (0-9) and the previous
             // slot on the right side (10-19). It is read from the pets argument by that index.
-            int neighborIdx = isLeftSide(GameData.player.slot) ? (GameData.player.slot + 1) : (GameData.player.slot - 1);
+            int neighborIdx = isLeftSide(DataLoader.localPlayer.slot) ? (DataLoader.localPlayer.slot + 1) : (DataLoader.localPlayer.slot - 1);
 
             if (neighborIdx >= 0 && neighborIdx < pets.length)
             {
-                Mercenary neighbor = pets[neighborIdx];
+                Unit neighbor = pets[neighborIdx];
                 if (neighbor != null && neighbor.isActive()) {
                     hasNeighbor = true;
                 }
@@ -181,31 +181,31 @@ public final class BattleScene
 
             // Each warning ends construction after posting; by this point all sprites and markers
             // are already set up.
-            if (GameData.player.hasPet() && !hasNeighbor)
+            if (DataLoader.localPlayer.hasPet() && !hasNeighbor)
             {
-                Mercenary leader = (Mercenary) GameData.player.pet;
+                Unit leader = (Unit) DataLoader.localPlayer.pet;
 
                 if (leader.hp <= 0)
                 {
                     String qty = "\u4e3a";
-                    qty = GameText.get(280) + qty + 0;
+                    qty = GameUtils.text(280) + qty + 0;
 
-                    MessageOverlay.postText(GameText.get(782) + ColoredText.colorize(qty, 16711680) + GameText.get(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u6062\u590d\u836f\u6c34", 3407616));
+                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.colorize(qty, 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u6062\u590d\u836f\u6c34", 3407616));
                     return;
                 }
 
                 if (leader.food <= 0)
                 {
                     String qty = "\u4e3a";
-                    qty = GameText.get(789) + qty + 0;
+                    qty = GameUtils.text(789) + qty + 0;
 
-                    MessageOverlay.postText(GameText.get(782) + ColoredText.colorize(qty, 16711680) + GameText.get(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u9972\u6599", 3407616));
+                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.colorize(qty, 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u9972\u6599", 3407616));
                     return;
                 }
 
-                if (leader.age > Mercenary.maxAge(leader.ageStage))
+                if (leader.age > Unit.maxAge(leader.ageStage))
                 {
-                    MessageOverlay.postText(GameText.get(782) + ColoredText.colorize(GameText.get(1221), 16711680) + GameText.get(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u8fd4\u8001\u8fd8\u7ae5\u836f", 3407616));
+                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.colorize(GameUtils.text(1221), 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u8fd4\u8001\u8fd8\u7ae5\u836f", 3407616));
                 }
             }
         }
@@ -217,13 +217,13 @@ public final class BattleScene
      */
     public final void clearSprites()
     {
-        if (GameData.battlePets == null) {
+        if (DataLoader.players == null) {
             return;
         }
 
         for (int i = 0; i < 20; i++)
         {
-            Mercenary pet = petAt(i);
+            Unit pet = petAt(i);
 
             if (pet != null)
             {
@@ -270,7 +270,7 @@ public final class BattleScene
     {
         for (int i = 0; i < 20; i++)
         {
-            Mercenary pet = petAt(i);
+            Unit pet = petAt(i);
 
             if (pet != null)
             {
@@ -314,7 +314,7 @@ public final class BattleScene
 
         for (int i = 0; i < 20; i++)
         {
-            Mercenary pet = petAt(i);
+            Unit pet = petAt(i);
 
             if (pet == null || pet.sprite == null) {
                 continue;
@@ -324,7 +324,7 @@ public final class BattleScene
 
             // Each fast-forward step adds one extra tick this frame, unless Effect reports the
             // frame as held.
-            for (int j = 0; j < Config.fastForwardSteps; j++)
+            for (int j = 0; j < GameCanvas.fastForwardSteps; j++)
             {
                 if (!Effect.holdsFrame(pet.sprite)) {
                     pet.sprite.tick();
@@ -338,10 +338,10 @@ public final class BattleScene
             {
                 idle = false;
 
-                Panel panel = (Panel) pet.overlays.elementAt(j);
+                Sprite2 panel = (Sprite2) pet.overlays.elementAt(j);
                 panel.tick();
 
-                for (int k = 0; k < Config.fastForwardSteps; k++)
+                for (int k = 0; k < GameCanvas.fastForwardSteps; k++)
                 {
                     if (!Effect.holdsFrame(panel)) {
                         panel.tick();
@@ -366,7 +366,7 @@ public final class BattleScene
 
             effect.step();
 
-            for (int j = 0; j < Config.fastForwardSteps; j++)
+            for (int j = 0; j < GameCanvas.fastForwardSteps; j++)
             {
                 if (!effect.isDone()) {
                     effect.step();
@@ -405,10 +405,10 @@ public final class BattleScene
 
         // Snapshot the displayed HP rather than the real HP, so HP bars animate from what is
         // currently on screen.
-        savedHp = new int[GameData.battlePets.length];
+        savedHp = new int[DataLoader.players.length];
         for (int i = 0; i < savedHp.length; i++)
         {
-            Mercenary pet = petAt(i);
+            Unit pet = petAt(i);
             savedHp[i] = pet == null ? 0 : pet.shownHp;
         }
 
@@ -416,7 +416,7 @@ public final class BattleScene
         actionQueue.removeElementAt(0);
 
         int animDelay = 0;
-        PendingAction head = null;
+        Command2 head = null;
         Vector group = null;
         int expected = 0;
         Vector executing = batch;
@@ -425,7 +425,7 @@ public final class BattleScene
 
         for (int i = 0; i < n; i++)
         {
-            PendingAction action = (PendingAction) executing.elementAt(i);
+            Command2 action = (Command2) executing.elementAt(i);
             if (action == null) {
                 continue;
             }
@@ -481,7 +481,7 @@ public final class BattleScene
         actionQueue = actions;
     }
 
-    private final void runAction(PendingAction action, Vector targets, int delay)
+    private final void runAction(Command2 action, Vector targets, int delay)
     {
         if (action == null) {
             return;
@@ -501,7 +501,7 @@ public final class BattleScene
                 short xCoord = action.spriteA;
                 short yCoord = action.spriteB;
 
-                byte[] frames = Resources.framesFor(effectType);
+                byte[] frames = TurnPlanner.framesFor(effectType);
                 Effect effect = new Effect((byte) 5);
                 effect.world = this;
                 effect.subject = petAt(userIdx);
@@ -531,7 +531,7 @@ public final class BattleScene
                     break;
                 }
 
-                Mercenary user = petAt(userIdx);
+                Unit user = petAt(userIdx);
                 if (user != null)
                 {
                     String label = null;
@@ -541,7 +541,7 @@ public final class BattleScene
                         effect.text = action.text;
                         label = action.text;
                     } else {
-                        label = GameText.get(478) + GameText.get(9);
+                        label = GameUtils.text(478) + GameUtils.text(9);
                     }
 
                     label = label + " \u5bf9 ";
@@ -557,7 +557,7 @@ public final class BattleScene
                     // slot.
                     if (targetCode >= 0 && targetCode <= 19)
                     {
-                        Mercenary target = petAt(targetCode);
+                        Unit target = petAt(targetCode);
                         targetLabel = target != null ? nameOf(target) : "";
                         label = label + targetLabel;
                     }
@@ -584,7 +584,7 @@ public final class BattleScene
 
                         if (slot != -1)
                         {
-                            Mercenary target = petAt(slot);
+                            Unit target = petAt(slot);
                             if (target != null) {
                                 petLabel = nameOf(target);
                             }
@@ -610,7 +610,7 @@ public final class BattleScene
 
                     for (int i = 0; i < targets.size(); i++)
                     {
-                        PendingAction sub = (PendingAction) targets.elementAt(i);
+                        Command2 sub = (Command2) targets.elementAt(i);
                         if (sub == null) {
                             continue;
                         }
@@ -622,7 +622,7 @@ public final class BattleScene
 
                             for (int j = i + 1; j < targets.size(); j++)
                             {
-                                PendingAction next = (PendingAction) targets.elementAt(j);
+                                Command2 next = (Command2) targets.elementAt(j);
                                 if (next == null) {
                                     continue;
                                 }
@@ -647,17 +647,17 @@ public final class BattleScene
             case 2:
             {
                 byte userIdx = action.source;
-                Mercenary user = petAt(userIdx);
+                Unit user = petAt(userIdx);
                 Effect.createImageEffect(this, 1, user, (byte) 1);
                 Effect.createAttachedDefault(this, user, 14, -99, 1, false);
-                logMessage(user, GameText.get(656), true);
+                logMessage(user, GameUtils.text(656), true);
                 break;
             }
 
             case 7:
             {
                 byte userIdx = action.source;
-                Mercenary user = petAt(userIdx);
+                Unit user = petAt(userIdx);
                 Effect.createMoving(this, user, 6);
 
                 if (action.text != null)
@@ -685,24 +685,24 @@ public final class BattleScene
                 }
 
                 // The line is logged even when the slot is empty, with an empty name.
-                logMessage(petAt(userIdx), GameText.get(13), true);
+                logMessage(petAt(userIdx), GameUtils.text(13), true);
                 break;
             }
 
             case 6:
             {
                 byte userIdx = action.source;
-                Mercenary user = petAt(userIdx);
+                Unit user = petAt(userIdx);
                 Effect.createImageEffect(this, 5, user, (byte) 1);
                 Effect.createAttachedDefault(this, user, 8, 4, 20, false);
-                String fled = GameText.get(13) + GameText.get(273);
+                String fled = GameUtils.text(13) + GameUtils.text(273);
                 logMessage(user, fled, true);
                 break;
             }
         }
     }
 
-    private final void applyEffect(Effect parent, PendingAction action, byte[] hitCounts)
+    private final void applyEffect(Effect parent, Command2 action, byte[] hitCounts)
     {
         if (action == null) {
             return;
@@ -723,7 +723,7 @@ public final class BattleScene
         }
 
         short spriteAttach = action.spriteB;
-        Mercenary target = petAt(targetIdx);
+        Unit target = petAt(targetIdx);
 
         if (target == null) {
             return;
@@ -733,14 +733,14 @@ public final class BattleScene
             hitCounts[targetIdx]++;
         }
 
-        if (spriteAttach > 0 && GameData.reducedEffects == 0) {
+        if (spriteAttach > 0 && DataLoader.mode2 == 0) {
             Effect.attachSpriteByIndex(this, spriteAttach, 1, target);
         }
 
         if (actionId == 11)
         {
             int yOffset = -3;
-            int atkType = Resources.sideOf(target);
+            int atkType = TurnPlanner.sideOf(target);
             if (atkType == 2) {
                 yOffset = 3;
             }
@@ -755,7 +755,7 @@ public final class BattleScene
                 parent.addChild(burn);
             }
 
-            String msg = GameText.get(631);
+            String msg = GameUtils.text(631);
             logMessage(target, msg, false);
         }
 
@@ -788,7 +788,7 @@ public final class BattleScene
             Effect orb = new Effect((byte) 7);
             orb.world = this;
 
-            Mercenary anchor = petAt(targetIdx);
+            Unit anchor = petAt(targetIdx);
             if (anchor == null) {
                 orb = null;
             } else {
@@ -800,13 +800,13 @@ public final class BattleScene
                 parent.addChild(orb);
             }
 
-            Mercenary source = target;
-            Mercenary hit = source;
+            Unit source = target;
+            Unit hit = source;
             int maxHp = source.stat((byte) 2);
             // For id 16 the value is a percentage of the target's max HP, such as 10 of 500 giving
             // 50. This scaled amount is also what the HP block below applies.
             value = value * maxHp / 100;
-            String msg = GameText.get(288) + value;
+            String msg = GameUtils.text(288) + value;
             logMessage(hit, msg, true);
         }
 
@@ -814,7 +814,7 @@ public final class BattleScene
         // popup and the log line.
         if (abs == 0 && value != 0)
         {
-            Mercenary source = target;
+            Unit source = target;
             int amount = value;
             byte idx = targetIdx;
             Effect effect = parent;
@@ -854,7 +854,7 @@ public final class BattleScene
 
             byte resolvedTarget = targetIdx;
             boolean guaranteedCrit = actionId == 13;
-            Mercenary victim = petAt(resolvedTarget);
+            Unit victim = petAt(resolvedTarget);
 
             // The number is shown unsigned. A heal or id 13 gets no sideways drift; other hits
             // drift left (-1) on slots 0-9 and right (1) on slots 10-19. Id 13 rises at -2 and
@@ -883,10 +883,10 @@ public final class BattleScene
                 parent.addChild(floater);
             }
 
-            String message = GameText.get(280) + (amount >= 0 ? "+" : "") + amount;
+            String message = GameUtils.text(280) + (amount >= 0 ? "+" : "") + amount;
             if (critical)
             {
-                message = message + "," + ColoredText.colorize(GameText.get(657), 16711680);
+                message = message + "," + ColoredText.colorize(GameUtils.text(657), 16711680);
             }
 
             logMessage(target, message, false);
@@ -903,10 +903,10 @@ public final class BattleScene
         }
     }
 
-    private void logMessage(Mercenary subject, String message, boolean newLine)
+    private void logMessage(Unit subject, String message, boolean newLine)
     {
         // Mode 0 turns logging off completely; empty messages are also dropped.
-        if (GameData.battleLogMode == 0) {
+        if (DataLoader.battleLogMode == 0) {
             return;
         }
 
@@ -929,10 +929,10 @@ public final class BattleScene
         }
 
         ColoredLine line = new ColoredLine("", -1, 'z' + combined + ":" + message, (byte) 0);
-        Config.battleLog.addElement(line);
+        GameCanvas.battleLog.addElement(line);
     }
 
-    private static String nameOf(Mercenary pet)
+    private static String nameOf(Unit pet)
     {
         if (pet == null) {
             return "";
@@ -940,7 +940,7 @@ public final class BattleScene
 
         String petName = pet.name;
         // Names on the player's side get colour index 0, and names on the other side get 1.
-        boolean enemy = Resources.sideOf(GameData.player) != Resources.sideOf(pet);
+        boolean enemy = TurnPlanner.sideOf(DataLoader.localPlayer) != TurnPlanner.sideOf(pet);
         int colorIdx = 0;
 
         if (enemy) {
@@ -955,7 +955,7 @@ public final class BattleScene
         if (mapView != null)
         {
             g.setColor(6310728);
-            g.fillRect(0, 0, Screen.width, Screen.height);
+            g.fillRect(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
 
             // The map is prepared once, on the first paint after construction.
             if (needsLayout) {
@@ -968,8 +968,8 @@ public final class BattleScene
 
         MessageOverlay.paintScroll(g);
 
-        if (!GameData.isSpectating()) {
-            Screen.drawPlayerPanel(g, GameData.player, true, hasNeighbor);
+        if (!DataLoader.isSpectating()) {
+            HudRenderer.drawPlayerPanel(g, DataLoader.localPlayer, true, hasNeighbor);
         }
 
         if (cursorVisible && idle)
@@ -988,7 +988,7 @@ public final class BattleScene
 
         for (int i = 0; i < 20; i++)
         {
-            Mercenary pet = GameData.battlePets[i];
+            Unit pet = DataLoader.players[i];
             if (pet != null && pet.sprite != null && pet.sprite.isDrawable()) {
                 visible.addElement(pet);
             }
@@ -1003,7 +1003,7 @@ public final class BattleScene
         drawPetsInLayer(g, 3);
 
         for (int i = 0; i < depthSorted.size(); i++) {
-            drawPet(g, (Mercenary) depthSorted.elementAt(i));
+            drawPet(g, (Unit) depthSorted.elementAt(i));
         }
 
         for (int i = 0; i < effects.size(); i++)
@@ -1027,7 +1027,7 @@ public final class BattleScene
         {
             for (byte i = 0; i < 20; i++)
             {
-                Mercenary pet = petAt(i);
+                Unit pet = petAt(i);
                 if (pet == null) {
                     continue;
                 }
@@ -1048,7 +1048,7 @@ public final class BattleScene
             int cursorX = getSlotPos(cursorIndex, 0);
             int cursorY = getSlotPos(cursorIndex, 1);
 
-            Panel panel = cursorPrimary;
+            Sprite2 panel = cursorPrimary;
             if (!cursorMode) {
                 panel = cursorSecondary;
             }
@@ -1060,7 +1060,7 @@ public final class BattleScene
 
                 if (!showStats)
                 {
-                    Mercenary pet = petAt(cursorIndex);
+                    Unit pet = petAt(cursorIndex);
 
                     if (pet != null && !pet.hasStatus(1))
                     {
@@ -1071,7 +1071,7 @@ public final class BattleScene
                             drawHpBar(g, barX, barY, 16765737, pet.shownHp, pet.stat((byte) 2));
                         }
 
-                        Screen.drawOutlinedText(g, 30320, 13757398, pet.name, cursorX, barY + 5, 17);
+                        HudRenderer.drawOutlinedText(g, 30320, 13757398, pet.name, cursorX, barY + 5, 17);
                     }
                 }
             }
@@ -1079,7 +1079,7 @@ public final class BattleScene
 
         if (animating && idle && showTimer)
         {
-            Resources iter = Config.turnState;
+            TurnPlanner iter = GameCanvas.turnState;
             if (iter != null)
             {
                 int remainMs = iter.timeLeft(iter.round);
@@ -1102,14 +1102,14 @@ public final class BattleScene
                         textColor = 1;
                     }
 
-                    Screen.drawCountdown(g, String.valueOf(seconds), 0 + width / 2, Screen.topMargin, textColor, 17);
+                    HudRenderer.drawGlyphText(g, String.valueOf(seconds), 0 + width / 2, 0, textColor, 17);
                 }
             }
         }
 
         int iterationNumber = 0;
-        if (Config.turnState != null) {
-            iterationNumber = Config.turnState.round;
+        if (GameCanvas.turnState != null) {
+            iterationNumber = GameCanvas.turnState.round;
         }
 
         if (iterationNumber > 0)
@@ -1117,21 +1117,21 @@ public final class BattleScene
             int color = 16709814;
             g.setColor(color);
 
-            String text = GameText.get(801) + iterationNumber + "/" + 30;
-            g.drawString(text, Screen.width, Screen.topMargin, 24);
+            String text = GameUtils.text(801) + iterationNumber + "/" + 30;
+            g.drawString(text, HudRenderer.screenWidth, 0, 24);
         }
 
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
 
-        if (Config.softBarVisible && Screen.softBarImage != null)
+        if (GameCanvas.softBarVisible && HudRenderer.edgeImage != null)
         {
             // The clip is widened temporarily to draw the soft bar below Screen.height, then
             // narrowed back.
-            g.setClip(0, 0, Screen.width, Screen.height + Screen.softBarHeight);
+            g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight + HudRenderer.edgeHeight);
             g.setColor(0);
-            g.fillRect(0, Screen.height, Screen.width, Screen.softBarHeight);
-            g.drawImage(Screen.softBarImage, Screen.centerX, Screen.height, 17);
-            g.setClip(0, 0, Screen.width, Screen.height);
+            g.fillRect(0, HudRenderer.screenHeight, HudRenderer.screenWidth, HudRenderer.edgeHeight);
+            g.drawImage(HudRenderer.edgeImage, HudRenderer.centerX, HudRenderer.screenHeight, 17);
+            g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
         }
 
         if (banner != null)
@@ -1143,24 +1143,24 @@ public final class BattleScene
                 return;
             }
 
-            int y = Screen.height - GameText.lineHeight;
+            int y = HudRenderer.screenHeight - GameUtils.lineHeight;
 
             g.setColor(5129056);
-            g.fillRect(0, y, Screen.width, GameText.lineHeight);
+            g.fillRect(0, y, HudRenderer.screenWidth, GameUtils.lineHeight);
             g.setColor(16709814);
 
-            banner.draw(g, Screen.centerX, y, 17);
+            banner.draw(g, HudRenderer.centerX, y, 17);
         }
     }
 
     private static void drawSlots(Graphics g, byte index, int x, int y)
     {
-        Image icon = Screen.iconSheet;
+        Image icon = HudRenderer.scrollBarImage;
         if (icon == null) {
             return;
         }
 
-        Resources eng = Config.turnState;
+        TurnPlanner eng = GameCanvas.turnState;
         if (eng == null) {
             return;
         }
@@ -1186,7 +1186,7 @@ public final class BattleScene
         }
 
         // drawIconBits leaves the clip at the last cell, so it is restored here.
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
     }
 
     private static final void drawIconBits(Graphics g, int x, int y, int bits, Image icon)
@@ -1257,7 +1257,7 @@ public final class BattleScene
     {
         for (int pass = 0; pass < 20; pass++)
         {
-            Mercenary pet = GameData.battlePets[pass];
+            Unit pet = DataLoader.players[pass];
             if (pet == null) {
                 continue;
             }
@@ -1287,7 +1287,7 @@ public final class BattleScene
         }
     }
 
-    private final void drawPet(Graphics g, Mercenary pet)
+    private final void drawPet(Graphics g, Unit pet)
     {
         if (pet.sprite == null) {
             return;
@@ -1306,7 +1306,7 @@ public final class BattleScene
 
         for (int i = pet.overlays.size() - 1; i >= 0; i--)
         {
-            Panel panel = (Panel) pet.overlays.elementAt(i);
+            Sprite2 panel = (Sprite2) pet.overlays.elementAt(i);
             panel.paint(g, 0, 0);
         }
 
@@ -1319,7 +1319,7 @@ public final class BattleScene
         }
 
         boolean shown = false;
-        Resources eng = Config.turnState;
+        TurnPlanner eng = GameCanvas.turnState;
 
         if (eng != null) {
             // One bit of markMask per slot decides whether the marker image is shown above that
@@ -1331,7 +1331,7 @@ public final class BattleScene
             return;
         }
 
-        g.drawImage(Screen.markerImage, pet.sprite.x, pet.sprite.y - 40, 17);
+        g.drawImage(HudRenderer.scrollImage, pet.sprite.x, pet.sprite.y - 40, 17);
     }
 
     /**
@@ -1345,12 +1345,12 @@ public final class BattleScene
 
         for (int i = 0; i < n; i++)
         {
-            Mercenary pet = (Mercenary) list.elementAt(i);
+            Unit pet = (Unit) list.elementAt(i);
             int j = 0;
 
             for (j = 0; j < out.size(); j++)
             {
-                Mercenary other = (Mercenary) out.elementAt(j);
+                Unit other = (Unit) out.elementAt(j);
 
                 if (pet.sprite.y < other.sprite.y)
                 {
@@ -1452,12 +1452,12 @@ public final class BattleScene
 
             // Each slot gets a 30x30 touch area keyed by slot index, placed 15 left of and 28
             // above the slot point.
-            Config.putArea(new Integer(i), x - 12 - 3, y - 24 - 4, 30, 30);
+            GameCanvas.putArea(new Integer(i), x - 12 - 3, y - 24 - 4, 30, 30);
         }
     }
 
     private Vector actionQueue = new Vector();
-    public Panel rootAnim;
+    public Sprite2 rootAnim;
     int width;
     private byte[] highlightIds;
     public Vector effects = new Vector();
@@ -1465,13 +1465,13 @@ public final class BattleScene
     public Vector popups = new Vector();
     public boolean cursorVisible;
     private int cursorIndex;
-    private Panel cursorSecondary;
-    private Panel cursorPrimary;
-    private Panel highlightAnim;
+    private Sprite2 cursorSecondary;
+    private Sprite2 cursorPrimary;
+    private Sprite2 highlightAnim;
     private short[][] slotPositions = new short[20][2];
     private boolean idle = true;
     private int[] savedHp = null;
-    private MapData mapView;
+    private TileMap mapView;
     private int logCounter = 0;
     ColoredText banner = null;
     long bannerStart;

@@ -1144,7 +1144,7 @@ public final class Command2 {
                         return 1;
                     }
                     if (inOut > 0) {
-                        if (!stackItem.isStackable()) {
+                        if (!stackItem.isConsumable()) {
                             Log.log(new StringBuffer().append("execute Bag, cannot update+1 for non-stack item; bagPos=").append(bagPos).toString());
                             return 1;
                         }
@@ -1282,9 +1282,9 @@ public final class Command2 {
                 // the first currency with a count of 4 needs 120. All three balances are checked
                 // before any are charged, so a shortfall changes nothing and returns 0 (retried
                 // next tick).
-                int u1 = equipCard.reserveU * product;
-                int u2 = equipCard.reserveV * product;
-                int u3 = equipCard.reserveW * product;
+                int u1 = equipCard.timeA * product;
+                int u2 = equipCard.timeB * product;
+                int u3 = equipCard.timeC * product;
                 if (myPlayer.getStat((byte) 15) < u1) {
                     Log.log(new StringBuffer().append("exec_SHOP: not enough money1. m1=").append(myPlayer.getStat((byte) 15)).append(" req.m1=").append(u1).toString());
                     return 0;
@@ -1297,9 +1297,9 @@ public final class Command2 {
                     Log.log(new StringBuffer().append("exec_SHOP: not enough money3. m3=").append(myPlayer.getStat((byte) 17)).append(" req.m3=").append(u3).toString());
                     return 0;
                 }
-                myPlayer.setField((byte) 15, -(equipCard.reserveU * product));
-                myPlayer.setField((byte) 16, -(equipCard.reserveV * product));
-                myPlayer.setField((byte) 17, -(equipCard.reserveW * product));
+                myPlayer.setField((byte) 15, -(equipCard.timeA * product));
+                myPlayer.setField((byte) 16, -(equipCard.timeB * product));
+                myPlayer.setField((byte) 17, -(equipCard.timeC * product));
                 bag.addToSlot(equipCard, (short) product);
                 return 1;
             }
@@ -1310,7 +1310,7 @@ public final class Command2 {
                 } else if (((int) equipCard2.count) < product) {
                     Log.log(new StringBuffer().append("execute shop, sell item not enough, pos=").append((int) slot).toString());
                 } else {
-                    myPlayer.setField((byte) 17, product * equipCard2.reserve1);
+                    myPlayer.setField((byte) 17, product * equipCard2.value);
                     bag.removeFromSlot(slot, (int) product);
                 }
                 return 1;
@@ -1524,9 +1524,9 @@ public final class Command2 {
                 if (card == null) {
                     Log.log(new StringBuffer().append("exec_TRADE: item is null. bagPos=").append((int) itemPos).toString());
                 } else {
-                    int u1 = card.scratch1 * opType;
-                    int u2 = card.scratch2 * opType;
-                    int u3 = card.scratch3 * opType;
+                    int u1 = card.pendingA * opType;
+                    int u2 = card.pendingB * opType;
+                    int u3 = card.pendingC * opType;
                     monsterModel.info.removeFromSlot((short) itemPos, (int) opType);
                     monsterModel.info.listStackables(DataLoader.emptyList);
                     if (monsterModel instanceof Unit) {
@@ -1574,12 +1574,12 @@ public final class Command2 {
             }
             switch (opType) {
                 case 1:
-                    card.ammo++;
+                    card.groupId++;
                     card.bonusValue += value;
                     card.classId = type;
                     break;
                 case 2:
-                    card.ammo = 0;
+                    card.groupId = 0;
                     card.bonusValue = 0;
                     card.classId = 0;
                     break;

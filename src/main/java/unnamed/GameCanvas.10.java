@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas
 	public static int selectedIndex=0;
 	public static int pageIndex=0;
 	public static long lastTick=0L;
-	private static long deadlineMillis=0L;
+	private static long waitDeadline=0L;
 	private static boolean busy;
 
 	private int cellWidth;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas
 	public static int pendingCount=0;
 	public static int cameraY=0;
 	private boolean dirtyFlag=false;
-	public static long lastPingTime=0L;
+	public static long pressTime=0L;
 	public static long lastReleaseTime=0L;
 	private static int actionCode=0;
 	private static int dirFlag=0;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 		touchPhase = 1;
-		lastPingTime = System.currentTimeMillis();
+		pressTime = System.currentTimeMillis();
 		GameRenderer.handlePointer(0, touchX, touchY);
 	}
 
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 		// Drags within 200 ms of the press are ignored so a tap is not read as a drag.
-		if (System.currentTimeMillis() - lastPingTime < 200L) {
+		if (System.currentTimeMillis() - pressTime < 200L) {
 			return;
 		}
 		touchPhase = 2;
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas
 		touchY = -1;
 		touchActive = false;
 		pointerDown = false;
-		lastPingTime = 0L;
+		pressTime = 0L;
 		lastReleaseTime = 0L;
 		actionCode = 0;
 		dirFlag = 0;
@@ -897,7 +897,7 @@ public final void run() {
 
             // cancel a pending wait once its deadline has passed
             if (busy && GameState.isLoading() && frameCounter == 53
-                    && System.currentTimeMillis() > deadlineMillis && deadlineMillis != 0L) {
+                    && System.currentTimeMillis() > waitDeadline && waitDeadline != 0L) {
 
                 GameState.net.close();
                 resetDialog();
@@ -927,7 +927,7 @@ public final void run() {
             // Once a release has been handed over, both timestamps are cleared so the next press
             // starts a fresh drag delay.
             if (lastReleaseTime > 0L) {
-                lastPingTime = 0L;
+                pressTime = 0L;
                 lastReleaseTime = 0L;
             }
 

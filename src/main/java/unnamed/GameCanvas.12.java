@@ -17,13 +17,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * State code last set from handleMessage results; 38 is the login screen state tested in case
      * 58.
      */
-    private static int currentState = 0;
+    private static int screenState = 0;
     public static int menuIndex = 0;
-    public static int rankType = 0;
-    private static String helpTitle = "";
+    public static int pageIndex = 0;
+    private static String pendingLabel = "";
     public static long lastActionTime = 0L;
     private static long lastUpdateTime = 0L;
-    private static String warningInfo = "";
+    private static String waitMessage = "";
     public static long frameTime;
     private Image backBuffer = null;
     private static byte loadStep;
@@ -37,39 +37,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean serverSwitch = false;
     private static boolean exiting = false;
     public static String accountInfo = null;
-    private static byte infoMode = 0;
+    private static byte connectMode = 0;
     private static boolean keyLock = false;
     /** Sprite files for transformed roles, indexed by transform id - 1. */
-    public static final String[] TRANSFORM_SPRITES = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
+    public static final String[] spriteNamesA = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
     /** Alternative sprite files for transformed roles of the other gender. */
-    public static final String[] TRANSFORM_SPRITES_ALT = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
+    public static final String[] spriteNamesB = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
     private static Graphics bufferGraphics;
     private static int tick = 0;
-    public static int pageIndex = 0;
-    public static int marketPage = 0;
-    public static int auctionPage = 0;
+    public static int pageIndex2 = 0;
+    public static int cursorY = 0;
+    public static int pendingCount = 0;
     private static short selectedId = -1;
-    public static int shopPage = 0;
-    public static int recordPage = 0;
+    public static int itemPage = 0;
+    public static int retries = 0;
     private static byte retryCount = 3;
     private static long lastKeyTime = 0L;
     private static int lastKey = -1;
-    public static Overlay overlay = null;
-    public static String loginMessage = "";
+    public static Overlay leftKeyArea = null;
+    public static String lastMessage2 = "";
     public static String inputText = "";
     public static CharacterData characterData;
-    private int batchTotal = 0;
+    private int cursorRow2 = 0;
     private int batchDone = 0;
-    private boolean batchMode = false;
+    private boolean batchActive = false;
     private byte menuMode = 0;
-    private static GameItem currentItem;
+    private static GameItem battleState;
     public static short selectedSlot;
-    private static byte pendingAction;
-    private static String serverNotice;
-    public static byte subType;
+    private static byte actionType;
+    private static String chatText;
+    public static byte currentTab;
     private static Vector cachedList;
-    public static Vector roleList;
-    private static int friendPage;
+    public static Vector messageQueue;
+    private static int lastFlag;
 
     /** Handles one server message, chosen by its first byte; returns the next state code. */
     private int handleMessage(byte[] data) {
@@ -101,9 +101,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // - 1. For example, transformId 3 with gender 1 loads the
                                         // third entry of the alternative table.
                                         if (role.gender == 0) {
-                                            role.transformSprite = SpriteLoader.load("/ani/spr/", TRANSFORM_SPRITES[role.transformId - 1], role);
+                                            role.transformSprite = SpriteLoader.load("/ani/spr/", spriteNamesA[role.transformId - 1], role);
                                         } else {
-                                            role.transformSprite = SpriteLoader.load("/ani/spr/", TRANSFORM_SPRITES_ALT[role.transformId - 1], role);
+                                            role.transformSprite = SpriteLoader.load("/ani/spr/", spriteNamesB[role.transformId - 1], role);
                                         }
                                     }
                                     // The original sprite is saved only while savedSprite is
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // the only one treated as success. Any other reply pops the top window and
                         // resends the verify code, and setWaiting(22) keeps the client waiting for
                         // the next reply of this type.
-                        if (Protocol.verifying && !batchMode) {
+                        if (Protocol.verifying && !batchActive) {
                             if (Common.text(499).equals(reply)) {
                                 Protocol.verifying = false;
                                 finishVerify();
@@ -285,11 +285,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // batchDone exactly to batchTotal. Earlier replies are counted silently,
                         // and because the test is equality, any extra reply past the total does
                         // not repeat the notice.
-                        if (batchMode && batchTotal > 0) {
+                        if (batchActive && cursorRow2 > 0) {
                             if (Protocol.verifying) {
                                 if (Common.text(499).equals(reply)) {
                                     batchDone++;
-                                    if (batchDone == batchTotal) {
+                                    if (batchDone == cursorRow2) {
                                         Protocol.verifying = false;
                                         String notice = new StringBuffer().append(Common.text(501)).append(" ").append(Common.text(499))
                                                 .toString();
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Outside verification every batch reply counts, whatever its
                                 // text, and only the last reply's text is shown.
                                 batchDone++;
-                                if (batchDone == batchTotal) {
+                                if (batchDone == cursorRow2) {
                                     finishVerify();
                                     showMessage(Common.text(7), reply, true);
                                 }
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (Protocol.shopItems.size() == 0) {
                                 Common.shopMode = Common.savedShopMode;
                                 Common.shopParam = Common.savedShopParam;
-                                shopPage = Common.savedShopPage;
+                                itemPage = Common.savedShopPage;
                                 showMessage(Common.text(7), Common.text(1270), true);
                                 return 0;
                             }
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         StringBuffer buffer = new StringBuffer();
                         int result = Protocol.readCharacterUpdate(data);
-                        serverNotice = buffer.toString();
+                        chatText = buffer.toString();
                         return result;
                     }
                 case 32:
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // The entering flag and the waiting command are cleared before the result
                         // is checked. ScreenSize.reset runs at most once per reloadUi request.
                         Protocol.entering = false;
-                        serverNotice = buffer.toString();
+                        chatText = buffer.toString();
                         if (Protocol.reloadUi) {
                             Protocol.reloadUi = false;
                             ScreenSize.reset();
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         Protocol.readTeamList(data, vector);
                         int count = 0;
-                        showTeamList(subType, vector);
+                        showTeamList(currentTab, vector);
                         return 0;
                     }
                 case 41:
@@ -628,9 +628,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         // pendingAction chooses what the found role is used for: 0 invites it and
                         // 1 views it. Any other value does nothing.
-                        if (pendingAction == 0) {
+                        if (actionType == 0) {
                             inviteRole(Protocol.targetRole);
-                        } else if (pendingAction == 1) {
+                        } else if (actionType == 1) {
                             viewRole(Protocol.targetRole);
                         }
                         return 0;
@@ -692,9 +692,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Protocol.detailRole.sprite = Protocol.detailRole.loadSprite(false);
                         // pendingAction 2 shows the role detail and 3 compares roles. Other values
                         // show nothing.
-                        if (pendingAction == 2) {
+                        if (actionType == 2) {
                             showRoleDetail(Protocol.detailRole);
-                        } else if (pendingAction == 3) {
+                        } else if (actionType == 3) {
                             compareRole(Protocol.detailRole, Protocol.detailExtra);
                         }
                         return 0;
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // subType 1 lists hired mercenaries. subType 4 and subTypes 2 and 3 each
                         // open a MercenaryListWindow, but with different empty-list texts. Any
                         // other subType shows nothing.
-                        if (subType == 1) {
+                        if (currentTab == 1) {
                             if (vector.size() > 0) {
                                 Window window;
                                 (window = new HiredWindow(vector)).setAnchor((byte) 0, (byte) 1);
@@ -735,8 +735,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 showMessage(Common.text(327), "\u60a8\u8fd8\u6ca1\u6709\u96c7\u4f63\u4efb\u4f55\u4f63\u5175", true);
                             }
-                        } else if (subType != 2 && subType != 3) {
-                            if (subType == 4) {
+                        } else if (currentTab != 2 && currentTab != 3) {
+                            if (currentTab == 4) {
                                 if (vector.size() > 0) {
                                     Window window;
                                     (window = new MercenaryListWindow(vector)).setAnchor((byte) 0, (byte) 1);
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         // subType 1 opens the rentable roles. subType 2 only updates a RentWindow
                         // that is already on top.
-                        if (subType == 1) {
+                        if (currentTab == 1) {
                             int result;
                             if ((result = Protocol.readRentableRoles(data, vector)) < 0) {
                                 showMessage(Common.text(327), Common.message, true);
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 showMessage(Common.text(327), "\u60a8\u6ca1\u6709\u53ef\u4ee5\u51fa\u79df\u7684\u89d2\u8272", true);
                             }
-                        } else if (subType == 2) {
+                        } else if (currentTab == 2) {
                             Protocol.readRentList(data, vector);
                             int count = 0;
                             Window window;
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // subType 3 and 2 open the wedding list in modes 1 and 0. subType 0
                         // replaces the top window with marriage info, and subType 1 reports
                         // blessings.
-                        if (subType == 3) {
+                        if (currentTab == 3) {
                             int result;
                             if ((result = Protocol.readWeddingList(data, vector)) < 0) {
                                 showMessage(Common.text(327), Common.message, true);
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
                             }
-                        } else if (subType == 2) {
+                        } else if (currentTab == 2) {
                             int result;
                             if ((result = Protocol.readWeddingList(data, vector)) < 0) {
                                 showMessage(Common.text(327), Common.message, true);
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
                             }
-                        } else if (subType == 0) {
+                        } else if (currentTab == 0) {
                             int result;
                             if ((result = Protocol.readMarriageInfo(data, vector)) < 0) {
                                 showMessage(Common.text(327), Common.message, true);
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u7ed3\u5a5a\u4fe1\u606f", true);
                             }
-                        } else if (subType == 1) {
+                        } else if (currentTab == 1) {
                             int result;
                             if ((result = Protocol.readBlessing(data, vector)) < 0) {
                                 showMessage(Common.text(327), Common.message, true);
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         Protocol.readRewardList(data, vector);
                         int count = 0;
-                        showRewardList(subType, vector);
+                        showRewardList(currentTab, vector);
                         return 0;
                     }
                 case 56:
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int atLogin;
                             // State 38 is the login screen, so the options are shown in their
                             // login form. Any other state shows the in-game form.
-                            if ((atLogin = currentState == 38 ? 1 : 0) != 0) {
+                            if ((atLogin = screenState == 38 ? 1 : 0) != 0) {
                                 showLoginOptions(options[0], options[1], (String[]) vector.elementAt(2));
                             } else {
                                 showGameOptions(options[0], options[1], (String[]) vector.elementAt(2));
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // shows a message box that quits when it is closed.
                         if ((result = Protocol.readLogin(data)) < 0) {
                             if (result == -45) {
-                                loginMessage = Common.message;
+                                lastMessage2 = Common.message;
                                 showConfirm((short) 107, Protocol.notice, Common.dialogButtons, true);
                             } else if (Protocol.needConfirm) {
                                 String[] buttons = Common.dialogButtons;
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result;
                         // A failed role list read opens a message box that quits on close and
                         // returns state 16.
-                        if ((result = Protocol.readRoleList(data, roleList)) < 0) {
+                        if ((result = Protocol.readRoleList(data, messageQueue)) < 0) {
                             Window window;
                             ((MessageBox) (window = showMessage(Common.text(1065), Common.message, false))).quitOnClose = true;
                             return 16;
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 64:
                     {
                         int result;
-                        if ((result = Protocol.readMoreRoles(data, roleList)) < 0) {
+                        if ((result = Protocol.readMoreRoles(data, messageQueue)) < 0) {
                             showMessage(Common.text(1067), Common.message, false);
                             return 0;
                         }
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result;
                         if ((result = Protocol.readLogin(data)) < 0) {
                             if (result == -45) {
-                                loginMessage = Common.message;
+                                lastMessage2 = Common.message;
                                 showConfirm((short) 107, Protocol.notice, Common.dialogButtons, true);
                             } else {
                                 showMessage(Common.text(328), Common.message, false);
@@ -1190,9 +1190,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             // The first role in the list is preselected when any roles are
                             // present.
-                            if (roleList != null && roleList.size() > 0) {
+                            if (messageQueue != null && messageQueue.size() > 0) {
                                 Role role;
-                                Protocol.selectedRoleId = (role = (Role) roleList.elementAt(0)).roleId;
+                                Protocol.selectedRoleId = (role = (Role) messageQueue.elementAt(0)).roleId;
                             }
                             // The account text is formatted with the account name and password as
                             // coloured fields.
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 accountInfo = new StringBuffer().append(RichText.colored(Common.text(1157), 16711680)).append("\n")
                                         .append(TextFormat.format(accountInfo, new String[]{RichText.colored(Protocol.account, 16768550), RichText.colored(Protocol.password, 16768550)}))
                                         .toString();
-                                infoMode = 1;
+                                connectMode = 1;
                                 break;
                             default:
                                 break;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int category = info[1];
                         String column = Common.text(383);
                         String suffix = "";
-                        rankType = kind;
+                        pageIndex = kind;
                         // Kind 2 titles the value column by category and adds the text 242 suffix
                         // to values. Kind 4 uses text 711.
                         if (kind == 2) {
@@ -1444,8 +1444,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // An empty page beyond the first steps friendPage back one page. On the
                         // first page, text 1338 is shown instead.
                         if (size <= 0) {
-                            if (friendPage > 1) {
-                                friendPage--;
+                            if (lastFlag > 1) {
+                                lastFlag--;
                                 showMessage(Common.text(7), Common.text(1246), true);
                             } else {
                                 showMessage(Common.text(7), Common.text(1338), true);
@@ -1685,13 +1685,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 showMessage(Common.text(327), notice, false);
                             }
                         } else if (result == 3 || result == 2) {
-                            if (vector.size() == 0 && marketPage == 0) {
+                            if (vector.size() == 0 && cursorY == 0) {
                                 requestMarket(0);
                                 showMessage(Common.text(327), Common.text(1245), false);
                                 return 0;
                             }
-                            if (vector.size() == 0 && marketPage > 0) {
-                                marketPage--;
+                            if (vector.size() == 0 && cursorY > 0) {
+                                cursorY--;
                                 showMessage(Common.text(327), Common.text(1246), true);
                                 return 0;
                             }
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Window window = list;
                             // The title shows a page number starting at 1, so marketPage 0
                             // displays as "1".
-                            list.title = TextFormat.format(Common.text(1263), new StringBuffer().append("").append(marketPage + 1).toString());
+                            list.title = TextFormat.format(Common.text(1263), new StringBuffer().append("").append(cursorY + 1).toString());
                             window.setAnchor((byte) 0, (byte) 1);
                             window.setListener(this);
                             pushWindow(window);
@@ -1769,8 +1769,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else if (result == 3) {
                                 resultText = Common.text(1254);
                             }
-                            if (auctionPage > 0) {
-                                auctionPage--;
+                            if (pendingCount > 0) {
+                                pendingCount--;
                                 resultText = Common.text(1246);
                             }
                             showMessage(Common.text(328), resultText, true);
@@ -1831,8 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             String title = Common.text(841);
                             // A set helpTitle replaces the default text 841.
-                            if (helpTitle != null) {
-                                title = helpTitle;
+                            if (pendingLabel != null) {
+                                title = pendingLabel;
                             }
                             TableWindow table;
                             (table = TableWindow.createSimple(ScreenSize.width, ScreenSize.height, new String[]{title}, rows)).id = 74;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         StringBuffer buffer = new StringBuffer();
                         Protocol.readServerNotice(data, buffer);
                         int count = 0;
-                        serverNotice = buffer.toString();
+                        chatText = buffer.toString();
                         return 11;
                     }
                 case 99:
@@ -1878,10 +1878,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // The previous ",<text 187><count>" suffix is cut off before the new count
                         // is appended. warningInfo therefore carries one count, not a growing
                         // list.
-                        if ((start = warningInfo.indexOf(new StringBuffer().append(",").append(Common.text(187)).toString())) >= 0) {
-                            warningInfo = warningInfo.substring(0, start);
+                        if ((start = waitMessage.indexOf(new StringBuffer().append(",").append(Common.text(187)).toString())) >= 0) {
+                            waitMessage = waitMessage.substring(0, start);
                         }
-                        warningInfo = new StringBuffer().append(warningInfo).append(",").append(Common.text(187)).append(Warning.count).toString();
+                        waitMessage = new StringBuffer().append(waitMessage).append(",").append(Common.text(187)).append(Warning.count).toString();
                         // From the fifth warning on, the connection is stopped and state 255 is
                         // returned with text 1099 as the message.
                         if (Warning.count >= 5) {
@@ -1971,8 +1971,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // An empty record page beyond the first steps recordPage back one page. On
                         // the first page, only result 2 shows text 1311.
                         if ((size = vector.size()) <= 0) {
-                            if (recordPage >= 1) {
-                                recordPage--;
+                            if (retries >= 1) {
+                                retries--;
                                 showMessage(Common.text(7), Common.text(1246), true);
                             } else if (result == 2) {
                                 showMessage(Common.text(7), Common.text(1311), true);

@@ -16,7 +16,7 @@ import mi.MainMidlet;
 public final class GameCanvas extends Canvas
     implements Runnable, CommandListener, Listener {
     private static Command cmdCancel2;
-    private static Command cmdMain;
+    private static Command cmdMore;
     private static Command cmdAction;
     private static Command backCommand;
     private static Command cmdConfirm;
@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas
     public static int selectedIndex;
     public static int pageIndex;
 
-    private static String inputPrefix = "";
+    private static String pendingLabel = "";
 
     public static long lastTick;
     public static long startTime;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas
     public static HitArea battleState2;
 
     // 聊天表单状态
-    private static Form choiceForm;
+    private static Form channelForm;
     private static Form activeForm;
     private static StringItem infoItem;
     private static TextField inputField;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas
             return false;
         }
         if(MainMidlet.display.getCurrent() == activeForm
-                || MainMidlet.display.getCurrent() == choiceForm) {
+                || MainMidlet.display.getCurrent() == channelForm) {
             return true;
         }
         return false;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas
         updateMessageText();
         activeForm.append(infoItem);
 
-        activeForm.addCommand(cmdMain);
+        activeForm.addCommand(cmdMore);
         // Modes 109 and 107 get every command except cmdAction.
         if(panelType != 109 && panelType != 107) {
             activeForm.addCommand(cmdAction);
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas
 
             title = selectedEntity.nickname + Resources.getString(513);
         } else if(GameState.getKind(GameState.selectedId) == 1 || GameState.getKind(GameState.selectedId) == 11) {
-            title = inputPrefix;
+            title = pendingLabel;
             panelType = 10;
         } else if(GameState.isSpecial(charId)) {
             // 特殊对象使用面板 153

@@ -21,12 +21,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public static int itemCount = 0;
 	public static int scrollOffset = 0;
 	private static int pendingId = -1;
-	public static Service service = null;
+	public static Service leftKeyArea = null;
 	public static String inputText = "";
 	public static int inputNumber = 0;
 	public static String statusText = "";
 	public static Vector pendingMessages = new Vector();
-	private static int focusIndex2 = 0;
+	private static int modeFlag = 0;
 	private boolean leftSoftToggled;
 	private static boolean busy4;
 	public static short lastCode;
@@ -62,9 +62,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 			showMessage(GameText.get(7), info, true);
 			return;
 		}
-		focusIndex2 = invites.size();
-		Player3[] items = new Player3[focusIndex2];
-		String[][] rows = new String[focusIndex2][2];
+		modeFlag = invites.size();
+		Player3[] items = new Player3[modeFlag];
+		String[][] rows = new String[modeFlag][2];
 		String yesText = GameText.get(509);
 		String noText = GameText.get(510);
 		String inviteYes = "已邀请";
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// Pages hold 20 entries. For example, pageIndex2 2 with 7 invitations gives "(41-47)".
 		String title = new StringBuffer().append(tableTitle).append(" (")
 				.append(pageIndex2 * 20 + 1).append("-")
-				.append(pageIndex2 * 20 + focusIndex2).append(")").toString();
+				.append(pageIndex2 * 20 + modeFlag).append(")").toString();
 		Screen existing = currentScreen();
 		// Removes a table of the same final type first, so a page change replaces the table rather
 		// than stacking a second one.

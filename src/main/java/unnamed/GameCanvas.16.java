@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int selectedIndex = 0;
     public static int pageIndex = 0;
     public static long lastTick = 0L;
-    private static long fetchBlockedUntil = 0L;
+    private static long lastFetchTime = 0L;
     private static boolean busy2 = false;
     public static long startTime;
     private static boolean paused = false;
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     activeDialog2.setShowTimer(true);
                     activeDialog2.drawIndices();
                 }
-                fetchBlockedUntil = System.currentTimeMillis() + 5000;
+                lastFetchTime = System.currentTimeMillis() + 5000;
                 break;
             case 2:
                 if (catalog.units(catalog.phase) <= 0) {
@@ -588,9 +588,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // Battle requests go out at most once per 5000 ms and only while GameState is not
                 // ready. pollData(false) below only reads and never resubmits.
-                if (System.currentTimeMillis() > fetchBlockedUntil && !GameState.isReady()) {
+                if (System.currentTimeMillis() > lastFetchTime && !GameState.isReady()) {
                     GameState.pendingRequest = GameState.buildBattleRequest(catalog, null);
-                    fetchBlockedUntil = System.currentTimeMillis() + 5000;
+                    lastFetchTime = System.currentTimeMillis() + 5000;
                     GameState.submitRequest(GameState.pendingRequest);
                 }
                 int status = pollData(false);

@@ -15,8 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int stateParam = 0;
 	public static long stateTime = 0L;
 	private static long lastFetchTime = 0L;
-	private static long deadlineMillis = 0L;
-	private Panel panel;
+	private static long waitDeadline = 0L;
+	private Panel activeTab;
 	private static Graphics screenGraphics;
 	private static int frameCounter2 = 0;
 	public static int auxValue = 0;
@@ -25,11 +25,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int touchY = -1;
 	private static boolean pointerDown = false;
 	private static int focusIndex2 = -1;
-	public static boolean autoLayout = true;
+	public static boolean renderEnabled = true;
 	public static HitArea battleState2 = null;
-	private static int screenWidth;
-	private static int screenHeight;
-	public static Resources _resources;
+	private static int canvasWidth;
+	private static int canvasHeight;
+	public static Resources catalog;
 	private static MapView activeDialog2;
 	private static Vector pageList;
 	public static Vector sharedItems;
@@ -43,11 +43,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		switch (event)
 		{
 		case 1:
-			if (autoLayout)
+			if (renderEnabled)
 			{
 				// Event 1 leaves room for the button strip at the bottom, and event 3 gives the
 				// full height back.
-				GameRenderer.setViewport(screenWidth, screenHeight - GameRenderer.buttonHeight);
+				GameRenderer.setViewport(canvasWidth, canvasHeight - GameRenderer.buttonHeight);
 				ListWidget.setScreenSize(GameRenderer.digitHeights, GameRenderer.screenHeight);
 				MessageOverlay.resetLayout();
 			}
@@ -74,14 +74,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (!Game.isBusy() && System.currentTimeMillis() >= lastFetchTime)
 			{
 				lastFetchTime = System.currentTimeMillis() + 5000L;
-				deadlineMillis = System.currentTimeMillis() + 60000L;
+				waitDeadline = System.currentTimeMillis() + 60000L;
 				if (Game.useShortRequest())
 				{
-					Game.lastRequest = Game.buildRequest(_resources);
+					Game.lastRequest = Game.buildRequest(catalog);
 				}
 				else
 				{
-					Game.lastRequest = Game.buildListRequest(_resources, pageList);
+					Game.lastRequest = Game.buildListRequest(catalog, pageList);
 				}
 				Game.submit(Game.lastRequest);
 			}
@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 3:
-			if (autoLayout)
+			if (renderEnabled)
 			{
-				GameRenderer.setViewport(screenWidth, screenHeight);
+				GameRenderer.setViewport(canvasWidth, canvasHeight);
 				ListWidget.setScreenSize(GameRenderer.digitHeights, GameRenderer.screenHeight);
 				MessageOverlay.resetLayout();
 			}
@@ -140,21 +140,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 			// goalReached is set before the message, so the message shows only once per goal.
-			if (Game.hasGoal() && !Game.goalReached && Game.goalTurn > 0 && _resources.contains(Game.hero) && !Game.isFinished() && Game.turn == Game.goalTurn)
+			if (Game.hasGoal() && !Game.goalReached && Game.goalTurn > 0 && catalog.contains(Game.hero) && !Game.isFinished() && Game.turn == Game.goalTurn)
 			{
 				Game.goalReached = true;
 				showMessage("", new StringBuffer().append("x").append(Strings.get(1296)).toString());
 			}
-			Game.lastRequest = Game.buildTurnRequest(_resources, Game.turn);
+			Game.lastRequest = Game.buildTurnRequest(catalog, Game.turn);
 			Game.submit(Game.lastRequest);
 			
-			if (_resources.contains(Game.hero) && Game.isLastTurn())
+			if (catalog.contains(Game.hero) && Game.isLastTurn())
 			{
 				int accompanyFlag = 33;
 				updateCommands(false);
 			}
 
-			if (_resources != null && _resources.mode == 0)
+			if (catalog != null && catalog.mode == 0)
 			{
 				Game.status = Strings.format(Game.status);
 			}
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 2:
 			Game.requestStep = 0;
 			Game.turn = -1;
-			if (_resources != null && _resources.mode == 1)
+			if (catalog != null && catalog.mode == 1)
 			{
 				byte[] data = Game.readResponse();
 				if (data == null)

@@ -36,9 +36,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static long lastTickTime = 0L;
 	private static int screenState = 0;
 	public static int selectedId = 0;
-	public static int targetId = 0;
-	private Form inputForm = null;
-	public static long lastRequestTime = 0L;
+	public static int pageIndex = 0;
+	private Form form = null;
+	public static long lastTick = 0L;
 	private static long lastPauseTime = 0L;
 	private static Widget activeWidget;
 	public static long serverTime;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int clipWidth;
 	private int clipHeight;
 	private boolean firstPaint = true;
-	private MapView mapView = null;
+	private MapView waitPanel = null;
 	private static boolean initialized = false;
 	public static String pendingMessage = null;
 	private static byte inputMode = 0;
@@ -62,19 +62,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final String[] npcAltSprites = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
 	private static Graphics offscreenGraphics;
 	private static int animationFrame = 0;
-	public static int listPage = 0;
+	public static int pageIndex2 = 0;
 	public static int cameraX = 0;
 	public static int cameraY = 0;
 	private static short selectedSlot = -1;
 	public static int scrollIndex = 0;
-	public static int achievementPage = 0;
+	public static int retries = 0;
 	public static int pageCount = 0;
 	private static boolean soundOn = true;
 	private static byte volume = 3;
 	private static long lastKeyTime = 0L;
 	private static int focusIndex = -1;
-	public static Scene currentScene = null;
-	public static Scene nextScene = null;
+	public static Scene leftKeyArea = null;
+	public static Scene rightKeyArea = null;
 	private static int viewWidth;
 	private static int viewHeight;
 	public static String inputText = "";
@@ -84,19 +84,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static Vector systemMessages = new Vector<>();
 	private static int maxMessages = 40;
 	public static Vector pendingRequests;
-	public static QuestTracker questTracker;
+	public static QuestTracker catalog;
 	private int waitTicks = 0;
 	private Alert alert;
 	private static Item selectedItem;
 	public static short mapId;
-	private int pendingScreen = 0;
+	private int chatIndex = 0;
 	public static byte channel;
 	private static String[] menuLabels;
 	private static Vector popupStack;
-	public static String targetName;
+	public static String lastMessage;
 	public static Vector nearbyPlayers;
-	private static int houseRequestType;
-	private static int optionRequestType;
+	private static int lastFlag;
+	private static int cacheSize;
 
 	/**
 	 * Dispatches a widget event by widget.type. Many inline cases read back state stored with
@@ -502,8 +502,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						break;
 				}
 				int serverId = GameClient.serverId;
-				optionRequestType = 1;
-				GameClient.send(GameClient.buildOptionRequest(serverId, optionRequestType, Res.optionIndex, Res.optionMode));
+				cacheSize = 1;
+				GameClient.send(GameClient.buildOptionRequest(serverId, cacheSize, Res.optionIndex, Res.optionMode));
 				awaitResponse(85);
 				return;
 			}
@@ -623,10 +623,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (Res.text(949).equals(selected)) {
 						closeAllPopups();
 						if (!GameClient.farmReady && GameClient.farmCooldown > 0) {
-							String notice = TextFormat.format(Res.text(1344), ColorText.colorize(PlayerNames.nameOf(targetId), 16711680));
+							String notice = TextFormat.format(Res.text(1344), ColorText.colorize(PlayerNames.nameOf(pageIndex), 16711680));
 							addSystemMessage("", new StringBuffer().append("x").append(notice).toString());
 							if (GameClient.remainingTime(GameClient.farmCooldown) == 0) {
-								pendingScreen = 27;
+								chatIndex = 27;
 							}
 							return;
 						}
@@ -669,17 +669,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (Res.text(97).equals(selected)) {
 						// The next page is requested unconditionally. achievementPage is bumped
 						// before the reply arrives, even if that page turns out to be empty.
-						achievementPage++;
-						GameClient.send(GameClient.buildPageRequest((byte) 1, achievementPage, 10));
+						retries++;
+						GameClient.send(GameClient.buildPageRequest((byte) 1, retries, 10));
 						awaitResponse(107);
 						return;
 					}
 					if (Res.text(98).equals(selected)) {
 						// Going back stops at page 0. On page 0 this option does nothing and
 						// leaves the panel open.
-						if (achievementPage > 0) {
-							achievementPage--;
-							GameClient.send(GameClient.buildPageRequest((byte) 1, achievementPage, 10));
+						if (retries > 0) {
+							retries--;
+							GameClient.send(GameClient.buildPageRequest((byte) 1, retries, 10));
 							awaitResponse(107);
 							return;
 						}
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					Vector vector = new Vector<>();
 					vector.addElement(Res.text(43));
-					if (achievementPage > 0) {
+					if (retries > 0) {
 						vector.addElement(Res.text(98));
 					}
 					vector.addElement(Res.text(956));
@@ -758,17 +758,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					String selected = menu.getSelectedText();
 					closeTopPopup();
 					if (Res.text(97).equals(selected)) {
-						achievementPage++;
+						retries++;
 						// This panel pages with category byte 2, while cases 160 and 166 use byte
 						// 1. The shared achievementPage counter is reused across both.
-						GameClient.send(GameClient.buildPageRequest((byte) 2, achievementPage, 10));
+						GameClient.send(GameClient.buildPageRequest((byte) 2, retries, 10));
 						awaitResponse(107);
 						return;
 					}
 					if (Res.text(98).equals(selected)) {
-						if (achievementPage > 0) {
-							achievementPage--;
-							GameClient.send(GameClient.buildPageRequest((byte) 2, achievementPage, 10));
+						if (retries > 0) {
+							retries--;
+							GameClient.send(GameClient.buildPageRequest((byte) 2, retries, 10));
 							awaitResponse(107);
 							return;
 						}
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				ListMenu menu = (ListMenu) widget;
 				// Action 1 re-requests the current page instead of closing the menu.
 				if (action == 1) {
-					GameClient.send(GameClient.buildPageRequest((byte) 1, achievementPage, 10));
+					GameClient.send(GameClient.buildPageRequest((byte) 1, retries, 10));
 					awaitResponse(107);
 					return;
 				}
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				// The expected label is text 43 followed directly by text 950, with no separator.
 				if (new StringBuffer().append(Res.text(43)).append(Res.text(950)).toString().equals(selected)) {
-					GameClient.send(GameClient.buildPageRequest((byte) 1, achievementPage, 10));
+					GameClient.send(GameClient.buildPageRequest((byte) 1, retries, 10));
 					awaitResponse(107);
 				}
 				return;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				ListPanel panel = (ListPanel) widget;
 				if (action == 0) {
 					int value = panel.getSelectedValue();
-					requestDetails(targetId, value);
+					requestDetails(pageIndex, value);
 					return;
 				}
 				if (action == 1) {
@@ -1034,12 +1034,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					if (action == 5) {
 						buildForm(Res.text(512), panel.formValue, panel.formMax, 8, 2);
-						setDisplay((Displayable) inputForm);
+						setDisplay((Displayable) form);
 						return;
 					}
 					if (action == 3) {
 						buildForm(Res.text(512), panel.formValue, panel.formMax, 30, 0);
-						setDisplay((Displayable) inputForm);
+						setDisplay((Displayable) form);
 					}
 					return;
 				}
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// sent, without waiting for the reply. The panel indices are then reset so the
 					// selection returns to the top entry before the row is removed and the panel
 					// redrawn.
-					lastRequestTime = 0L;
+					lastTick = 0L;
 					GameClient.removeMercenary(mercenary);
 					panel.lastIndex = panel.mercenaries.size() - 1;
 					panel.scrollTop = 0;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (GameClient.marriage.houseName == null || GameClient.marriage.houseName.equals("")) {
 							switch (row) {
 								case 0:
-									houseRequestType = 1;
+									lastFlag = 1;
 									GameClient.send(GameClient.buildHouseRequest(1, 1, 0, null));
 									awaitResponse(84);
 									break;
@@ -1448,8 +1448,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					if (Res.text(71).equals(selected)) {
 						// The list always restarts at page 0, with 20 entries per page.
-						listPage = 0;
-						GameClient.send(GameClient.buildListRequest((byte) 1, (byte) 0, (byte) listPage, (byte) 20, 0));
+						pageIndex2 = 0;
+						GameClient.send(GameClient.buildListRequest((byte) 1, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
 						awaitResponse(40);
 						return;
 					}
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				String selected = menu.getSelectedText();
 				if (action == 0) {
 					if (Res.text(16).equals(selected)) {
-						targetName = GameClient.marriage.partnerName;
+						lastMessage = GameClient.marriage.partnerName;
 						openWindow((short) 109, false);
 						return;
 					}

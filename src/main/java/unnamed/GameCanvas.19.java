@@ -27,13 +27,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int scrollY = 0;
     private static long lastPaintTime = 0L;
     private static int frameCount = 0;
-    public static int pendingAction = 0;
-    public static int rankIndex = 0;
+    public static int selectedIndex = 0;
+    public static int pageIndex = 0;
     private static String pendingLabel = "";
-    private Form inputForm = null;
-    public static long lastActionTime = 0L;
+    private Form form = null;
+    public static long lastTick = 0L;
     private static long lastInputTime = 0L;
-    private static Panel activePanel;
+    private static Panel activeDialog;
     private static boolean loading = false;
     private static int selectedSlot = -1;
     public static long serverTime;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte chatChannel;
     private int tick = 0;
     private static boolean firstRun = true;
-    private Player[] nearbyPlayers;
+    private Player[] buttons;
     private int viewX;
     private int viewY;
     public static String statusText = "";
@@ -51,48 +51,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int cursor;
     private int cursorX;
     private int cursorY;
-    private boolean menuEnabled = true;
+    private boolean canRefresh = true;
     private static boolean paused = false;
     public static String accountInfo = null;
     private static boolean dirty = false;
     public static final String[] npcSprites = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
     private static Graphics offscreen;
-    private static int mailPage = 0;
-    private static byte mailFolder = 4;
-    public static int searchPage = 0;
+    private static int frameCounter2 = 0;
+    private static byte mode = 4;
+    public static int pageIndex2 = 0;
     public static int messageCount = 0;
-    public static int orderPage = 0;
+    public static int pendingCount = 0;
     private static short targetId = -1;
-    public static int rankingPage = 0;
-    public static int listPageIndex = 0;
+    public static int itemPage = 0;
+    public static int retries = 0;
     public static int questPage = 0;
-    private static boolean optionFlag = true;
+    private static boolean canMove = true;
     private static int blinkTimer = 0;
     private static long lastBlinkTime = 0L;
     private static int hoverIndex = -1;
     private byte inputMode = 0;
-    public static Animator animator = null;
+    public static Animator leftKeyArea = null;
     private static int loadStep;
     private static boolean soundOn = true;
     public static String chatText = "";
-    private static byte exitMode = 0;
+    private static byte pendingState2 = 0;
     public static int unreadCount = 0;
     private static Form noticeForm = null;
     private static StringItem noticeItem = null;
-    public static String serviceLabel = "";
+    public static String inputText = "";
     public static Vector messages = new Vector<>();
     public static Vector events = new Vector<>();
     private static int[] buffer = null;
     private static int bufferSize;
-    private boolean featureFlag;
-    public static Region region;
+    private boolean leftSoftToggled;
+    public static Region cachedRecords;
     private int counter = 0;
     private byte direction = 0;
-    private int nextState = 0;
+    private int chatIndex = 0;
     private static String[] lines;
     public static Vector history;
-    private static int listPage;
-    private static int memberPage;
+    private static int lastFlag;
+    private static int cacheSize;
 
     // Runs the entry chosen in a popup menu: modes 0 and 4 open the matching sub menu,
     // mode 5 hides the menu and mode 0 also carries out the entry's action.
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 if (label.equals(Strings.text(112))) {
                     closeMenus();
-                    nextState = 1035;
+                    chatIndex = 1035;
                     return;
                 }
                 if (label.equals(Strings.text(113))) {
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // state 11 is entered.
                     GameAction.queue.removeAllElements();
                     GameAction.queue.addElement(action);
-                    nextState = 11;
+                    chatIndex = 11;
                     return;
                 }
                 if (label.equals(Strings.text(752))) {
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         closeMenus();
                         // The query list starts at page 1, while the search, order, ranking and
                         // paged lists start at page 0.
-                        listPage = 1;
+                        lastFlag = 1;
                         String request;
                         GameState.send(request = GameState.queryRequest(1, 1, 0, null));
                         int responseCode = 84;
@@ -542,16 +542,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             closeMenus();
                             // The paged list index is reset to 0 before each request. Pages hold
                             // 10 entries, and the first argument picks list 1 or 2.
-                            listPageIndex = 0;
+                            retries = 0;
                             String request;
-                            GameState.send(request = GameState.pagedListRequest((byte) 2, listPageIndex, 10));
+                            GameState.send(request = GameState.pagedListRequest((byte) 2, retries, 10));
                             int responseCode = 107;
                             setWaiting(false);
                         } else if (label.equals(Strings.text(951))) {
                             closeMenus();
-                            listPageIndex = 0;
+                            retries = 0;
                             String request;
-                            GameState.send(request = GameState.pagedListRequest((byte) 1, listPageIndex, 10));
+                            GameState.send(request = GameState.pagedListRequest((byte) 1, retries, 10));
                             int responseCode = 107;
                             setWaiting(false);
                         } else if (label.equals(Strings.text(16))) {
@@ -560,13 +560,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             OptionPanel optionPanel;
                             (optionPanel = OptionPanel.getInstance()).setListener(this);
                             pushPanel(optionPanel);
-                            optionFlag = false;
+                            canMove = false;
                         } else if (label.equals(Strings.text(115))) {
                             closeMenus();
                             openSettings(1);
                         } else if (label.equals(Strings.text(132))) {
                             closeMenus();
-                            menuEnabled = false;
+                            canRefresh = false;
                         } else if (label.equals(Strings.text(133))) {
                             closeMenus();
                             Object target = null;
@@ -587,18 +587,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             // featureFlag takes the current option value just before the feature
                             // screen opens.
-                            featureFlag = Strings.isOptionOn();
+                            leftSoftToggled = Strings.isOptionOn();
                             openFeature(1);
                         } else if (label.equals(Strings.text(17))) {
                             // The connection is dropped before the next state is set. exitMode 1
                             // goes with state 99, while label 28 leaves exitMode as it is and goes
                             // to state 1.
                             GameState.disconnect();
-                            exitMode = 1;
-                            nextState = 99;
+                            pendingState2 = 1;
+                            chatIndex = 99;
                         } else if (label.equals(Strings.text(28))) {
                             GameState.disconnect();
-                            nextState = 1;
+                            chatIndex = 1;
                         } else if (!label.equals(Strings.text(687)) && !label.equals(Strings.text(688)) && !label.equals(Strings.text(689))
                                 && !label.equals(Strings.text(690)) && !label.equals(Strings.text(878)) && !label.equals(Strings.text(879))
                                 && !label.equals(Strings.text(880)) && !label.equals(Strings.text(881)) && !label.equals(Strings.text(882))) {
@@ -638,24 +638,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Both ranking labels reset the page and both rank filters before
                                 // asking for the first page of 10. They differ only in the first
                                 // argument.
-                                rankingPage = 0;
+                                itemPage = 0;
                                 Strings.rankFilter = 0;
                                 Strings.rankSubFilter = 0;
                                 String request;
-                                GameState.send(request = GameState.rankingRequest((byte) 1, rankingPage, 10, Strings.rankFilter, (byte) 0));
+                                GameState.send(request = GameState.rankingRequest((byte) 1, itemPage, 10, Strings.rankFilter, (byte) 0));
                                 int responseCode = 23;
                                 setWaiting(false);
                             } else if (label.equals(Strings.text(866))) {
-                                rankingPage = 0;
+                                itemPage = 0;
                                 Strings.rankFilter = 0;
                                 Strings.rankSubFilter = 0;
                                 String request;
-                                GameState.send(request = GameState.rankingRequest((byte) 0, rankingPage, 10, Strings.rankFilter, (byte) 0));
+                                GameState.send(request = GameState.rankingRequest((byte) 0, itemPage, 10, Strings.rankFilter, (byte) 0));
                                 int responseCode = 23;
                                 setWaiting(false);
                             }
                         } else {
-                            serviceLabel = label;
+                            inputText = label;
                             Panel panel;
                             (panel = new PlayerInfoPanel(GameState.player.id, GameState.player.name, ScreenSize.width, ScreenSize.height, Strings.text(751))).setMode((byte) -1, (byte) 1);
                             panel.setListener(this);
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // pendingLabel is set after openInput returns, so code that runs inside
                     // openInput still sees the old value.
                     pendingLabel = new StringBuffer().append(Strings.text(363)).append(" ").append(Strings.rankNames[index]).append(" ").toString();
-                    rankIndex = index;
+                    pageIndex = index;
                 }
             }
             // The guild, home, team, search, market and mail checks from here on run after the
@@ -747,22 +747,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // below uses 1 and 1. Both keep the values in Strings so later pages can reuse them.
             if (label.equals(Strings.text(89))) {
                 closeMenus();
-                memberPage = 1;
+                cacheSize = 1;
                 Strings.memberFilter = 0;
                 Strings.memberMode = 0;
                 String request;
-                GameState.send(request = GameState.guildMembersRequest(GameState.player.guildId, memberPage, 0, 0));
+                GameState.send(request = GameState.guildMembersRequest(GameState.player.guildId, cacheSize, 0, 0));
                 int responseCode = 85;
                 setWaiting(false);
                 return;
             }
             if (label.equals("\u7533\u8bf7\u7ba1\u7406")) {
                 closeMenus();
-                memberPage = 1;
+                cacheSize = 1;
                 Strings.memberFilter = 1;
                 Strings.memberMode = 1;
                 String request;
-                GameState.send(request = GameState.guildMembersRequest(GameState.player.guildId, memberPage, Strings.memberFilter, Strings.memberMode));
+                GameState.send(request = GameState.guildMembersRequest(GameState.player.guildId, cacheSize, Strings.memberFilter, Strings.memberMode));
                 int responseCode = 85;
                 setWaiting(false);
                 return;
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!GameState.player.inTeam()) {
                     GameAction action = GameAction.create((byte) 10, (byte) 10, GameState.player.id, 121);
                     GameAction.queue.addElement(action);
-                    canvas.nextState = 11;
+                    canvas.chatIndex = 11;
                     return;
                 }
                 canvas.showMessage(Strings.text(7), "\u7ec4\u961f\u4e0d\u80fd\u8fdb\u5165\u5bb6\u56ed\u548c\u6e29\u6cc9\u5730\u56fe", false);
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Otherwise the pending action is set before targetPlayer runs, so the chosen
                     // target is linked to it.
                     if ((GameState.map.flags & 4) != 4 && !GameState.inHome()) {
-                        pendingAction = 33;
+                        selectedIndex = 33;
                         targetPlayer(GameState.player, 5);
                         return;
                     }
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameCanvas canvas = this;
                     setMenuVisible(false);
                     if ((GameState.map.flags & 4) != 4 && !GameState.inHome()) {
-                        pendingAction = 34;
+                        selectedIndex = 34;
                         targetPlayer(GameState.player, 5);
                         return;
                     }
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (GameState.player != null && GameState.player.teamPartner != null) {
                         GameAction action = GameAction.pair((byte) 0, (byte) 0, GameState.player.id, GameState.player.teamPartner.id);
                         GameAction.queue.addElement(action);
-                        lastActionTime = 0L;
+                        lastTick = 0L;
                         return;
                     }
                     return;
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (label.equals(Strings.text(40))) {
                     GameCanvas canvas = this;
                     setMenuVisible(false);
-                    pendingAction = 35;
+                    selectedIndex = 35;
                     targetPlayer(GameState.player, 5);
                     return;
                 }
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         showMessage(Strings.text(327), new StringBuffer().append(10).append(Strings.text(1212)).toString(), false);
                         return;
                     }
-                    pendingAction = 50;
+                    selectedIndex = 50;
                     targetPlayer(GameState.player, 5);
                     return;
                 }
@@ -903,10 +903,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     filters[6] = GameState.player.profession;
                     int packed = Strings.packFilters(filters);
-                    searchPage = 0;
+                    pageIndex2 = 0;
                     // This request is built before setWaiting and sent after it. The other
                     // requests in this method are sent first.
-                    String request = GameState.searchRequest((byte) 7, (byte) 0, (byte) searchPage, (byte) 20, packed);
+                    String request = GameState.searchRequest((byte) 7, (byte) 0, (byte) pageIndex2, (byte) 20, packed);
                     int responseCode = 40;
                     setWaiting(false);
                     GameState.send(request);
@@ -920,23 +920,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (label.equals(Strings.text(70))) {
                     buildInputForm(Strings.text(70), Strings.text(538), "", 10, 0);
-                    setScreen((Displayable) inputForm);
+                    setScreen((Displayable) form);
                     return;
                 }
                 if (label.equals(Strings.text(71))) {
                     closeMenus();
-                    searchPage = 0;
+                    pageIndex2 = 0;
                     String request;
-                    GameState.send(request = GameState.searchRequest((byte) 1, (byte) 0, (byte) searchPage, (byte) 20, 0));
+                    GameState.send(request = GameState.searchRequest((byte) 1, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
                     int responseCode = 40;
                     setWaiting(false);
                     return;
                 }
                 if (label.equals(Strings.text(72))) {
                     closeMenus();
-                    searchPage = 0;
+                    pageIndex2 = 0;
                     String request;
-                    GameState.send(request = GameState.searchRequest((byte) 2, (byte) 0, (byte) searchPage, (byte) 20, 0));
+                    GameState.send(request = GameState.searchRequest((byte) 2, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
                     int responseCode = 40;
                     setWaiting(false);
                     return;
@@ -983,9 +983,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (label.equals(Strings.text(821))) {
                         // Order lists start at page 0 with 15 entries per page. The first argument
                         // is 1 for label 821 and 3 for label 822.
-                        orderPage = 0;
+                        pendingCount = 0;
                         String request;
-                        GameState.send(request = GameState.orderRequest(1, 0, orderPage, 15));
+                        GameState.send(request = GameState.orderRequest(1, 0, pendingCount, 15));
                         int responseCode = 95;
                         setWaiting(false);
                         return;
@@ -1024,9 +1024,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (label.equals(Strings.text(822))) {
                             closeMenus();
-                            orderPage = 0;
+                            pendingCount = 0;
                             String request;
-                            GameState.send(request = GameState.orderRequest(3, 0, orderPage, 15));
+                            GameState.send(request = GameState.orderRequest(3, 0, pendingCount, 15));
                             int responseCode = 95;
                             setWaiting(false);
                             return;
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (label.equals("\u79c1\u4eba\u90ae\u4ef6") || label.equals(Strings.text(927))
                                 || label.equals(Strings.text(926)) || label.equals(Strings.text(928))) {
                             closeMenus();
-                            mailPage = 0;
+                            frameCounter2 = 0;
                             if (GameState.player != null && GameState.player.name.startsWith(Strings.text(1153))) {
                                 String[] items = {Strings.text(694), Strings.text(696)};
                                 showChoiceDialog((short) 106, Strings.text(1163), items, true, null);
@@ -1047,15 +1047,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Folder 4 is the default, used for the private mail label and any
                             // other match. Label 927 maps to folder 1, 928 to folder 2 and 926 to
                             // folder 3.
-                            mailFolder = 4;
+                            mode = 4;
                             if (label.equals(Strings.text(927))) {
-                                mailFolder = 1;
+                                mode = 1;
                             } else if (label.equals(Strings.text(928))) {
-                                mailFolder = 2;
+                                mode = 2;
                             } else if (label.equals(Strings.text(926))) {
-                                mailFolder = 3;
+                                mode = 3;
                             }
-                            String request = GameState.mailRequest(0, mailFolder, -1);
+                            String request = GameState.mailRequest(0, mode, -1);
                             int responseCode = 20;
                             setWaiting(false);
                             GameState.send(request);

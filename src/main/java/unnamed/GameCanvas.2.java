@@ -16,7 +16,7 @@ import mi.MainMidlet;
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener {
 
-    private boolean dirty = false;
+    private boolean resetAreas = false;
 
     public static String serverUrl = "http://203.0.113.10:9090/m/h?";
     private static Command cmdLeft = null;
@@ -27,22 +27,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int screenState = 0;
     public static int selectedIndex = 0;
     public static int pageIndex = 0;
-    private static String inputPrefix = "";
+    private static String pendingLabel = "";
     private Form form = null;
     public static long lastTick = 0;
     private static long lastFetchTime = 0;
-    private static long deadlineMillis = 0;
+    private static long waitDeadline = 0;
     private static boolean busy = false;
     private static boolean busy2 = false;
     public static long startTime = 0;
-    private static int[] menuState2;
+    private static int[] excepCodes;
     private static byte menuState3;
     private static String[] menuItems = null;
     private Player3 activeTab;
     private Player3[] buttons;
     private Overlay board;
     private static byte pendingState = 0;
-    private static boolean connecting = false;
+    private static boolean waitingForAccount = false;
     private static int activeIndex = 0;
     private Player3 cursor;
     public static String statusText2 = "";
@@ -76,18 +76,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // check on confirm then rejects.
         switch (key) {
             case KEY_NUM2: // up
-                menuState2[0]--;
-                if (menuState2[0] < 0) {
-                    menuState2[0] = 0;
+                excepCodes[0]--;
+                if (excepCodes[0] < 0) {
+                    excepCodes[0] = 0;
                 }
-                dirty = true;
+                resetAreas = true;
                 break;
             case KEY_NUM5:
             // 65536 is handled like KEY_NUM5, here and in handleTabKey.
             case 65536:
                 // The byte cast wraps indexes above 127 to negatives, for example 130 becomes
                 // -126. The range check below then treats them as no selection.
-                menuState3 = (byte) menuState2[0];
+                menuState3 = (byte) excepCodes[0];
                 // Items are matched by display text, not by position, so reordering menuItems is
                 // harmless. Text that matches no entry falls through and returns 0.
                 if (menuItems != null && menuState3 >= 0 && menuState3 < menuItems.length) {
@@ -142,11 +142,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case KEY_NUM8: // down
-                menuState2[0]++;
-                if (menuState2[0] >= menuState2[2]) {
-                    menuState2[0] = menuState2[2] - 1;
+                excepCodes[0]++;
+                if (excepCodes[0] >= excepCodes[2]) {
+                    excepCodes[0] = excepCodes[2] - 1;
                 }
-                dirty = true;
+                resetAreas = true;
                 break;
         }
         return 0;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             DataRecord selection;
             // The label is kept in inputPrefix before the request is sent with the record's start
             // and kind.
-            inputPrefix = (selection = (DataRecord) selected).label;
+            pendingLabel = (selection = (DataRecord) selected).label;
             submitSelection(selection.start, selection.kind);
         }
     }
@@ -503,9 +503,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (NetClient.response == null || NetClient.response.equals("")) {
                 NetClient.connect(GameState.currentKey, GameState.previousKey, Strings.channelId, Strings.clientVersion);
                 NetClient.start(MainMidlet.instance, Strings.productCode, "");
-                deadlineMillis = System.currentTimeMillis() + 30000L;
+                waitDeadline = System.currentTimeMillis() + 30000L;
             }
-            connecting = true;
+            waitingForAccount = true;
             // Forces the connecting state to be drawn now, because the loop below blocks this
             // thread.
             repaint();
@@ -514,14 +514,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             boolean timeout = false;
             // Polls every 50 ms, at most about 600 times in 30 s. It stops at the deadline or once
             // the session is null or inactive.
-            while (!(timeout = System.currentTimeMillis() > deadlineMillis) && NetClient.session != null && NetClient.session.active) {
+            while (!(timeout = System.currentTimeMillis() > waitDeadline) && NetClient.session != null && NetClient.session.active) {
                 sleepMillis(50L);
             }
             Strings.lockCode = NetClient.response;
             // A null or empty code shows the text form and returns without closing the menu.
             // Otherwise the code is passed to sendSms.
             if (Strings.lockCode == null || Strings.lockCode.equals("")) {
-                connecting = false;
+                waitingForAccount = false;
                 showTextForm("", Strings.get(512) + Strings.get(21), "", 20, 0);
                 if (form != null) {
                     form.append("请妥善保管您的保护锁修改码，若遗忘保护锁密码，可凭修改码在官网设重置密码。");
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             sendSms(Strings.lockCode, Strings.smsNumber);
-            connecting = false;
+            waitingForAccount = false;
         } else if (Strings.get(1334).equals(selected)) {
             showMessage(Strings.get(7), Strings.get(1336), true);
             return;

@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte pendingState2 = 0;
     public static String bannerText = "";
     private int cursorRow2 = 0;
-    private int batchCount = 0;
+    private int batchDone = 0;
     private boolean batchActive = false;
     private static boolean busy4;
     public static short playerLevel;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final Vector vector = new Vector();
             vector.addElement(Strings.get(42));
             this.cursorRow2 = 0;
-            this.batchCount = 0;
+            this.batchDone = 0;
             this.batchActive = false;
             // count the trade-house mails, which enable the batch options
             for (int i = 0; i < GameState.mails.size(); ++i) {

@@ -22,13 +22,13 @@ public final class GameCanvas extends Canvas
     private static byte pendingAction = (byte) -1;
     private static Command cmdOk;
     private static Command cmdMenu;
-    private static Command cmdCancel;
+    private static Command cmdCancel2;
     private static Command cmdDelete;
     private static Command cmdAlt;
     private static Command cmdAction;
     private static Command cmdExit;
+    private static Command backCommand;
     private static Command cmdConfirm;
-    private static Command cmdCancel2;
     private static Command cmdBack;
     private static Command cmdClose;
     public static int gameState = 0;
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas
     private static int frameCounter2 = 0;
 
     /** Page index of the currently requested list. */
-    public static int pageIndex = 0;
+    public static int pageIndex2 = 0;
     public static int cursorY = 0;
     public static int cpuLoad = 0;
     private static short lastKey = -1;
@@ -143,8 +143,8 @@ public final class GameCanvas extends Canvas
             }
             // The page is advanced before the request is built and has no upper bound here; page
             // size is fixed at 20.
-            pageIndex += 1;
-            String s = GameState.buildListRequest(currentTab, (byte)0, (byte)pageIndex, (byte)20, filter);
+            pageIndex2 += 1;
+            String s = GameState.buildListRequest(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
             startLoading(false);
             GameState.sendRequest(s);
@@ -168,12 +168,12 @@ public final class GameCanvas extends Canvas
             }
             // Guards the decrement, so pageIndex never goes below 0; the request is skipped on the
             // first page.
-            if (pageIndex <= 0)
+            if (pageIndex2 <= 0)
             {
                 return;
             }
-            pageIndex -= 1;
-            String s = GameState.buildListRequest(currentTab, (byte)0, (byte)pageIndex, (byte)20, filter);
+            pageIndex2 -= 1;
+            String s = GameState.buildListRequest(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
             startLoading(false);
             GameState.sendRequest(s);
@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas
             startLoading(false);
             // Re-requests the tab 1 list, stepping back one page only when modeFlag is 1 and
             // pageIndex is above 0.
-            if (modeFlag == 1 && pageIndex > 0)
+            if (modeFlag == 1 && pageIndex2 > 0)
             {
-                pageIndex -= 1;
+                pageIndex2 -= 1;
             }
-            String s = GameState.buildListRequest((byte)1, (byte)0, (byte)pageIndex, (byte)20, 0);
+            String s = GameState.buildListRequest((byte)1, (byte)0, (byte)pageIndex2, (byte)20, 0);
             GameState.sendRequest(s);
             int itemLimit2 = 40;
             startLoading(false);
@@ -305,8 +305,8 @@ public final class GameCanvas extends Canvas
         if ((key == 0) && Strings.get(54).equals(caption)) {
             closeMenu(menu);
             int filter = Strings.encodeSelection(Strings.filterSelection);
-            pageIndex = 0;
-            String s = GameState.buildListRequest((byte)7, (byte)0, (byte)pageIndex, (byte)20, filter);
+            pageIndex2 = 0;
+            String s = GameState.buildListRequest((byte)7, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
             startLoading(false);
             GameState.sendRequest(s);
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas
             activeDialog2.targetMode = true;
         }
         hint = Strings.get(12);
-        setCommands(cmdOk, cmdCancel, true);
+        setCommands(cmdOk, cmdCancel2, true);
     }
 
     /**
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas
             activeDialog2.targetMode = true;
         }
         hint = Strings.get(11);
-        setCommands(cmdOk, cmdCancel, true);
+        setCommands(cmdOk, cmdCancel2, true);
     }
 
     /**
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas
                 }
                 hint = panelStr;
                 setBusy(false);
-                setCommands(cmdOk, cmdCancel, true);
+                setCommands(cmdOk, cmdCancel2, true);
                 return;
             }
 

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private static long lastUpdateTime = 0L;
 	private static int frameCounter = 0;
 	public static int cursorX = 0;
-	public static int cursorY = 0;
+	public static int pageIndex = 0;
 	private Form form = null;
 	public static long lastTick = 0L;
 	public static long startTime;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private static Graphics screenGraphics;
 	private static int tickCount = 0;
 	public static int cameraX = 0;
-	public static int pageIndex = 0;
+	public static int cursorY = 0;
 	public static int cameraY = 0;
 	private static short lastKey = -1;
 	public static int pendingCount = 0;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	// item last sent to the home store, with its count at that moment
 	private static Item2 battleState;
-	public static short storedItemCount;
+	public static short playerLevel;
 
 	/**
 	 * Runs when a shop-style screen's command fires. Option 1 leaves the screen, option 0 acts on
@@ -449,13 +449,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 					// Paging moves pageIndex by one and asks for 30 entries. A stored search name
 					// replaces the category browse (type 3) with a name search (type 2).
 					if (Strings.get(97).equals(action)) {
-						pageIndex++;
+						cursorY++;
 						String request = GameState.buildPageRequest(3,
 								Strings.categoryId(Strings.currentCategory),
-								null, pageIndex, 30);
+								null, cursorY, 30);
 						if (GameState.searchName != null) {
 							request = GameState.buildPageRequest(2, 0,
-									GameState.searchName, pageIndex, 30);
+									GameState.searchName, cursorY, 30);
 						}
 
 						GameState.send(request);
@@ -464,13 +464,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 					}
 
 					if (Strings.get(98).equals(action)) {
-						pageIndex--;
+						cursorY--;
 						String request = GameState.buildPageRequest(3,
 								Strings.categoryId(Strings.currentCategory),
-								null, pageIndex, 30);
+								null, cursorY, 30);
 						if (GameState.searchName != null) {
 							request = GameState.buildPageRequest(2, 0,
-									GameState.searchName, pageIndex, 30);
+									GameState.searchName, cursorY, 30);
 						}
 
 						GameState.send(request);
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					// The item and its count are kept before the put command goes out, because the
 					// command carries only id and serial number.
 					battleState = item = lastScreen.getOwnItem();
-					storedItemCount = item.count;
+					playerLevel = item.count;
 					GameState.sendCommand("xhomestore_put " + item.id + " "
 							+ item.serialNo);
 					setWaiting(false);

@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean canMove = true;
     private static int focusIndex = -1;
     private byte dirtyFlag = 0;
-    public static HitArea bgImage = null;
-    public static HitArea overlayArea = null;
+    public static HitArea leftKeyArea = null;
+    public static HitArea rightKeyArea = null;
     private static int listIndex;
     private static byte pendingState = 0;
     private static StringItem infoItem = null;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Maps rows of the map-click list to player ids. The value -999 marks a row with no player.
      */
     private static int[] commandIds = null;
-    public static MapInfo mapInfo;
+    public static MapInfo cachedRecords;
     private static boolean locked;
     private byte cursorMode = 0;
     public static Vector messageQueue;

@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static byte menuState3;
    private int scrollOffset = 0;
    private static boolean firstRun = true;
-   private Player3 targetUnit;
+   private Player3 activeTab;
    public static String statusText2 = "";
    public static String pendingText = null;
    public static final String[] npcSprites = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};

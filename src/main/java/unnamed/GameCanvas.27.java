@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int frameCounter = 0;
     public static int pageIndex = 0;
     public static int selectedIndex = 0;
-    private Form inputForm = null;
+    private Form form = null;
     public static long lastTick = 0L;
     private static long lastFetchTime = 0L;
     public static long startTime;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int inputLimit = 40;
     private Alert alert;
     public static short playerLevel;
-    private int pendingCommand = 0;
+    private int chatIndex = 0;
     public static Vector chat;
     private static int lastFlag;
     private static int cacheSize;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!itemTemplate.stackable) {
             ActionQueue purchase = ActionQueue.createPurchase(type2, param, GameState.player.id, price);
             ActionQueue.actionQueue.addElement(purchase);
-            pendingCommand = 11;
+            chatIndex = 11;
             return;
         }
         Inventory inventory = GameState.player.inventory;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The input form's text is limited to 20 characters.
                 createInputForm(Strings.get(915) + "给" + name, Strings.get(512) + "123", "", 20, 0);
-                show(inputForm);
+                show(form);
                 return;
             }
             if (command.startsWith(Strings.get(90))) {

@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean renderEnabled = true;
     public static HitArea bgImage = null;
     private static int canvasHeight;
-    private static Form choiceForm = null;
+    private static Form channelForm = null;
     private static Form activeForm = null;
     private static StringItem infoItem = null;
     private static TextField inputField = null;
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             category = 0;
             activeForm = null;
             infoItem = null;
-            choiceForm = null;
+            channelForm = null;
             inputField = null;
             form = null;
             detailForm = null;

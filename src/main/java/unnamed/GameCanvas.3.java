@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas
     private Widget activeWidget;
     private ChoiceMenu listView = null;
     private ChoiceMenu listViewAlt = null;
-    private String pendingName = null;
+    private String requestText = null;
     public static String statusText2 = "";
     public static int[] buffer;
     private static byte connectMode = 0;
@@ -57,15 +57,15 @@ public final class GameCanvas extends Canvas
     public static final String[] spriteNamesB = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
     private static Graphics screenGraphics;
     private static int frameCounter2 = 0;
-    public static int cursorY = 0;
     public static int pageIndex2 = 0;
+    public static int cursorY = 0;
     public static int pendingCount = 0;
     private static short lastKey = -1;
     public static int itemPage = 0;
     public static int cameraY = 0;
     private static long holdStart = 0L;
     private static int touchX = -1;
-    private static int touchY2 = -1;
+    private static int touchY = -1;
     public static boolean touchActive = false;
     public static Backdrop bgImage = null;
     public static String bannerText = "";
@@ -292,9 +292,9 @@ public final class GameCanvas extends Canvas
         int n = menu.getSelectedIndex();
         if (n == 0) {
             showNoPermission();
-            pageIndex2 = 0;
+            cursorY = 0;
             GameState.send(GameState.buildFilterRequest(3,
-                    Strings.encode(Strings.filters), null, pageIndex2, 30));
+                    Strings.encode(Strings.filters), null, cursorY, 30));
             int goType = 93;
             awaitResponse(false);
             return;
@@ -650,10 +650,10 @@ public final class GameCanvas extends Canvas
                 // A touch goes to the confirmation if open, else the action menu, else the grid.
                 // The first touch selects; touching the already selected entry acts like key 53
                 // (KEY_NUM5). Every touch is consumed by resetTouch.
-                if (touchX >= 0 && touchY2 >= 0 && touchActive) {
+                if (touchX >= 0 && touchY >= 0 && touchActive) {
                     int n6 = 0;
                     int cTouchX = touchX;
-                    int cTouchY = touchY2;
+                    int cTouchY = touchY;
                     if (listViewAlt != null) {
                         final Object c = listViewAlt.indexAt(cTouchX, cTouchY);
                         if (c != null) {
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas
                     }
                     // Any other entry is an account switch. Its value is that account's key, kept
                     // in pendingName before returning 44.
-                    pendingName = (String) listView.getSelectedValue();
+                    requestText = (String) listView.getSelectedValue();
                     return 44;
                 case 65537:
                     listView = null;

@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String statusText = "";
     private static String[] menuLabels;
     public static Vector pendingItems;
-    private static Hashtable touchAreas;
+    private static Hashtable imageCache;
 
     private int runAction(int action, int code) {
         switch (action) {
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return handleKey(code);
                 }
             case 3:
-                touchAreas.clear();
+                imageCache.clear();
                 menuLabels = null;
                 cursorSprite = null;
                 // Requires action 1 to have run first, because activeWidget is non-null only after

@@ -22,24 +22,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte lastKeyState = -1;
     private static byte lastKeyAction = -1;
     private static Command cmdOk;
-    private static Command cmdMenu;
     private static Command cmdCancel;
+    private static Command cmdMenu;
     private static Command cmdSend;
     private static Command cmdDelete;
     private static Command cmdHelp;
     private static Command cmdExit;
-    private static int pendingCommand = 0;
-    private static int pendingKey = 0;
+    private static int frameCounter = 0;
+    private static int menuState = 0;
     private static long lastTickTime = 0L;
     private static int tickCount = 0;
     public static int frameCount = 0;
-    public static int selectedSlot = 0;
-    private Form inputForm = null;
+    public static int pageIndex = 0;
+    private Form form = null;
     public static long lastActionTime = 0L;
     private static long waitDeadline = 0L;
-    private static boolean loading;
-    private static Screen pendingScreen;
-    private static boolean showWait = false;
+    private static boolean busy;
+    private static Screen activeDialog;
+    private static boolean busy2 = false;
     private static String waitMessage = "";
     private static int progress = -1;
     public static long startTime;
@@ -48,35 +48,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static String[] messageLines = null;
     private int scrollOffset = 0;
     private static boolean firstRun = true;
-    private Role selectedRole;
-    private Role[] roles;
-    private Scene scene;
+    private Role activeTab;
+    private Role[] buttons;
+    private Scene board;
     private static boolean waitingForAccount = false;
     private static boolean accountRequested = false;
-    private Role targetRole;
+    private Role cursor;
     private String requestText = null;
-    private Role focusedRole = null;
-    public static String statusText = "";
+    private Role cursorSprite = null;
+    public static String statusText2 = "";
     public static int[] counters;
-    private static String[] menuItems;
-    private static String[][] menuTable;
+    private static String[] labelsA;
+    private static String[][] detailTable;
     private int menuIndex;
     private static int lineWidth = 80;
     private int lineHeight;
     private boolean redrawAll = true;
     private boolean redrawMap = true;
     private WaitPanel waitPanel = null;
-    private static boolean inGame = false;
+    private static boolean serverSwitch = false;
     private static boolean paused = false;
     public static String noticeText = null;
-    private static byte tipState = 0;
-    private static boolean retryPending = false;
+    private static byte connectMode = 0;
+    private static boolean closing = false;
     public static final String[] npcSprites = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
     public static final String[] npcSpritesAlt = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
     private static Graphics screenGraphics;
     private static int frameIndex = 0;
     public static int listOffset = 0;
-    public static int searchPage = 0;
+    public static int cursorY = 0;
     public static int listCount = 0;
     private static short selectedId = -1;
     public static int cameraX = 0;
@@ -84,36 +84,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cameraMode = 0;
     private static boolean soundOn = true;
     private static long lastPaintTime = 0L;
-    private static int pointerX = -1;
-    private static int pointerY = -1;
-    public static boolean touchEnabled = false;
-    private byte pointerState = 0;
-    public static SoftButton leftButton = null;
-    public static SoftButton rightButton = null;
-    private static int chatIndex;
-    private static int screenWidth;
-    private static int screenHeight;
+    private static int touchX = -1;
+    private static int touchY = -1;
+    public static boolean touchActive = false;
+    private byte touchPhase = 0;
+    public static SoftButton leftKeyArea = null;
+    public static SoftButton rightKeyArea = null;
+    private static int areaWidth;
+    private static int canvasWidth;
+    private static int canvasHeight;
     public static int selectedIndex = 0;
     private static Form channelForm = null;
-    private static Form chatForm = null;
-    private static TextField chatField = null;
-    public static String chatTarget = "";
+    private static Form activeForm = null;
+    private static TextField inputField = null;
+    public static String inputText = "";
     public static Vector chatMessages = new Vector<>();
     public static Vector systemMessages = new Vector<>();
     public static Vector pendingItems;
-    public static Registry registry;
-    private byte overlayLevel;
+    public static Registry catalog;
+    private byte category;
     private int cursorIndex = 0;
     private static boolean exiting;
     private byte focusState = 0;
     private Alert confirmAlert;
     public static short currentMapId;
-    private int nextState = 0;
+    private int chatIndex = 0;
     public static byte gameMode;
-    private static String[] hints;
-    private static short chatChannel;
-    public static Vector taskList;
-    private static int searchMode;
+    private static String[] menuLabels;
+    private static short screenMode;
+    public static Vector messageQueue;
+    private static int lastFlag;
 
     /**
      * Runs one phase of a state: 1 enters it, 2 updates it with a command code,
@@ -125,45 +125,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (phase == 2) {
             // While a load or the account lookup is running, every command, key and pointer press
             // is dropped. Nothing queued during the wait acts once it ends.
-            if (loading || waitingForAccount) {
+            if (busy || waitingForAccount) {
                 command = 0;
-                pendingKey = 0;
+                menuState = 0;
                 clearPointer();
             }
             // A tap inside the left soft button becomes that button's command through
             // pressSoftKey(-6). The command is then taken from pendingCommand, which is reset, and
             // the pointer is cleared.
-            if (touchEnabled && cmdLeft != null && leftButton != null && leftButton.contains(pointerX, pointerY)) {
+            if (touchActive && cmdLeft != null && leftKeyArea != null && leftKeyArea.contains(touchX, touchY)) {
                 pressSoftKey(-6);
-                command = pendingCommand;
-                pendingCommand = 0;
+                command = frameCounter;
+                frameCounter = 0;
                 clearPointer();
             }
             // The same applies to the right soft button through pressSoftKey(-7).
-            if (touchEnabled && cmdRight != null && rightButton != null && rightButton.contains(pointerX, pointerY)) {
+            if (touchActive && cmdRight != null && rightKeyArea != null && rightKeyArea.contains(touchX, touchY)) {
                 pressSoftKey(-7);
-                command = pendingCommand;
-                pendingCommand = 0;
+                command = frameCounter;
+                frameCounter = 0;
                 clearPointer();
             }
             // Commands that arrive while the chat form is shown are handled here and then zeroed,
             // so the state handler below never sees them.
-            if (MainMidlet.display.getCurrent() == chatForm) {
+            if (MainMidlet.display.getCurrent() == activeForm) {
                 int chatCommand = command;
                 GameCanvas canvas = this;
                 // 65541 sends the typed text. Empty or blank input does nothing and leaves the
                 // form open.
                 if (chatCommand == 65541) {
                     String text;
-                    if ((text = chatField.getString()) != null && !"".equals(text.trim())) {
+                    if ((text = inputField.getString()) != null && !"".equals(text.trim())) {
                         // Line breaks become spaces, so the message goes out as one line.
                         if (text.indexOf("\n") >= 0) {
                             text = Strings.replace(text, "\n", " ");
                         }
                         // Channel 107 goes to the current chatTarget through sendPrivateChat
                         // instead of the prefixed channel path.
-                        if (chatChannel == 107) {
-                            sendPrivateChat(chatTarget, text);
+                        if (screenMode == 107) {
+                            sendPrivateChat(inputText, text);
                             canvas.showDisplayable(canvas);
                         } else if (text.length() > 2 && (text.charAt(0) == '.' || text.charAt(0) == '\u3002')
                                 && text.charAt(1) != '.' && text.charAt(1) != '\u3002') {
@@ -175,14 +175,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // before escaping, so the prefix is escaped along with it. ".hi" takes
                             // the dot branch above, while "..hi" and ".h" both land here and get
                             // the prefix.
-                            String prefix = ChatMessage.prefixFor(chatChannel);
+                            String prefix = ChatMessage.prefixFor(screenMode);
                             sendChat(Strings.escape(new StringBuffer().append(prefix).append(text).toString()));
                             short channel;
                             // Messages on channels 109 and 107 are also copied into the local chat
                             // log. The stored text starts with the channel number as a char, and
                             // the rank is doubled. Rank 3 is stored as 6, and a rank of 64 or more
                             // overflows the byte cast.
-                            if (((channel = chatChannel) == 109 || channel == 107) && GameState.player != null) {
+                            if (((channel = screenMode) == 109 || channel == 107) && GameState.player != null) {
                                 addChatMessage(new ChatMessage(GameState.player.name, GameState.player.id,
                                         new StringBuffer().append((char) channel).append(text).toString(),
                                         (byte) (GameState.player.rank << 1)));
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ChoiceGroup group = new ChoiceGroup("", 1, channels, null);
                     int index;
                     // A channel index past the end of the list falls back to the first entry.
-                    if ((index = Strings.channelIndex(chatChannel)) >= channels.length) {
+                    if ((index = Strings.channelIndex(screenMode)) >= channels.length) {
                         index = 0;
                     }
                     group.setSelectedIndex(index, true);
@@ -232,17 +232,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     canvas.pushScreen(panel);
                     MainMidlet.display.setCurrent(canvas);
                 } else if (chatCommand == 65550) {
-                    String text = chatField.getString();
+                    String text = inputField.getString();
                     // The tag is appended only while the result stays under 40 characters. With
                     // the 8-character tag, text of up to 31 characters takes it (31 + 8 = 39);
                     // text of 32 or more is left unchanged.
                     String tag = "[aF4240]";
                     if (text.length() < 40 - tag.length()) {
-                        chatField.setString(new StringBuffer().append(text).append(tag).toString());
+                        inputField.setString(new StringBuffer().append(text).append(tag).toString());
                     }
                     // In both cases the chat form is shown again so typing can continue.
-                    if (chatForm != null) {
-                        canvas.showDisplayable((Displayable) chatForm);
+                    if (activeForm != null) {
+                        canvas.showDisplayable((Displayable) activeForm);
                     }
                 } else if (chatCommand == 65537) {
                     // 65537 leaves the chat form for the canvas without sending anything.
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (channelCommand == 65536) {
                     if (channelForm != null) {
                         ChoiceGroup group = (ChoiceGroup) channelForm.get(0);
-                        chatChannel = Strings.channelAt(group.getSelectedIndex());
+                        screenMode = Strings.channelAt(group.getSelectedIndex());
                         refreshChatForm();
                         close = true;
                     }
@@ -264,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     close = true;
                 }
                 if (close) {
-                    if (chatForm != null) {
-                        canvas.showDisplayable((Displayable) chatForm);
+                    if (activeForm != null) {
+                        canvas.showDisplayable((Displayable) activeForm);
                     } else {
                         canvas.showDisplayable(canvas);
                     }
@@ -274,16 +274,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 Screen screen;
                 // Screens receive input only while overlayLevel is below 50.
-                if (overlayLevel < 50 && (screen = currentScreen()) != null) {
+                if (category < 50 && (screen = currentScreen()) != null) {
                     int touchX = -1;
                     int touchY = -1;
                     // Pointer coordinates are passed only while a press is recorded; otherwise the
                     // screen receives -1, -1.
-                    if (pointerState != 0) {
-                        touchX = pointerX;
-                        touchY = pointerY;
+                    if (touchPhase != 0) {
+                        touchX = GameCanvas.touchX;
+                        touchY = GameCanvas.touchY;
                     }
-                    int keyCode = pendingKey;
+                    int keyCode = menuState;
                     int screenCommand = command;
                     GameCanvas canvas = this;
                     int next;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         // While the canvas's input form or confirm alert is showing, the command
                         // is a form response. It is routed by the type of the screen on top.
-                        if (MainMidlet.display.getCurrent() == canvas.inputForm
+                        if (MainMidlet.display.getCurrent() == canvas.form
                                 || MainMidlet.display.getCurrent() == canvas.confirmAlert) {
                             int formCommand = screenCommand;
                             // A handler may leave this block early with break dispatch. The
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // another value can be entered.
                                                 if ((rent = Strings.parseInt(text, 0)) < lease.minRents[lease.index]) {
                                                     lease.rents[lease.index] = lease.minRents[lease.index];
-                                                    showError("\u5c0f\u4e8e\u6700\u4f4e\u79df\u91d1", canvas.inputForm);
+                                                    showError("\u5c0f\u4e8e\u6700\u4f4e\u79df\u91d1", canvas.form);
                                                 } else {
                                                     lease.rents[lease.index] = rent;
                                                     lease.commit();
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // the form stays open.
                                                 if (!Strings.isValidText(text)) {
                                                     showError("\u542b\u6709\u975e\u6cd5\u5b57\u7b26: \u7a7a\u683c % & \u7b49",
-                                                            canvas.inputForm);
+                                                            canvas.form);
                                                 } else {
                                                     lease.text = text;
                                                     lease.commit();
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                         } else {
                                             showError(new StringBuffer().append(Strings.get(512)).append(Strings.get(328))
-                                                    .toString(), canvas.inputForm);
+                                                    .toString(), canvas.form);
                                         }
                                     }
                                 } else if (screen.type == 114) {
@@ -423,11 +423,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 canvas.showDisplayable(canvas);
                                                 // inputForm is dropped after both OK and cancel, so
                                                 // no finished form stays referenced.
-                                                canvas.inputForm = null;
+                                                canvas.form = null;
                                             }
                                         } else {
                                             canvas.showDisplayable(canvas);
-                                            canvas.inputForm = null;
+                                            canvas.form = null;
                                         }
                                     }
                                 } else if (screen.type == 207) {
@@ -480,11 +480,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         break;
                                                 }
                                                 canvas.showDisplayable(canvas);
-                                                canvas.inputForm = null;
+                                                canvas.form = null;
                                             }
                                         } else {
                                             canvas.showDisplayable(canvas);
-                                            canvas.inputForm = null;
+                                            canvas.form = null;
                                         }
                                     }
                                 } else if (screen.type == 12) {
@@ -502,16 +502,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // the cast below.
                                         if ((amounts = canvas.readAmounts(item.count))[0] > item.count) {
                                             showError(new StringBuffer().append(Strings.get(1033)).append(item.count)
-                                                    .toString(), canvas.inputForm);
+                                                    .toString(), canvas.form);
                                         } else if (amounts[1] > 50000) {
                                             showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
-                                                    .append(50000).toString(), canvas.inputForm);
+                                                    .append(50000).toString(), canvas.form);
                                         } else if (amounts[2] > 50000) {
                                             showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
-                                                    .append(50000).toString(), canvas.inputForm);
+                                                    .append(50000).toString(), canvas.form);
                                         } else if (amounts[3] > 50000) {
                                             showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
-                                                    .append(50000).toString(), canvas.inputForm);
+                                                    .append(50000).toString(), canvas.form);
                                         } else {
                                             // The new price is written into the item, then the
                                             // inventory is refreshed from GameState.stallItems.
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // The item comes from selectedSlot in the inventory.
                                             // Nothing happens if that slot is empty or the screen
                                             // has no target.
-                                            int slot = selectedSlot;
+                                            int slot = pageIndex;
                                             Inventory inventory;
                                             Item item;
                                             Target target;
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     awaitResponse(94);
                                                     canvas.showDisplayable(canvas);
                                                 } else {
-                                                    showError(Strings.get(1091), canvas.inputForm);
+                                                    showError(Strings.get(1091), canvas.form);
                                                 }
                                             }
                                         }
@@ -563,9 +563,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // A new keyword always restarts at page 0, and the
                                                 // trimmed keyword is kept in
                                                 // GameState.searchKeyword.
-                                                searchPage = 0;
+                                                cursorY = 0;
                                                 GameState.searchKeyword = text.trim();
-                                                GameState.send(GameState.searchRequest(2, 0, GameState.searchKeyword, searchPage, 30));
+                                                GameState.send(GameState.searchRequest(2, 0, GameState.searchKeyword, cursorY, 30));
                                                 awaitResponse(93);
                                                 canvas.closeDialog();
                                                 canvas.showDisplayable(canvas);
@@ -580,8 +580,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         SellScreen shop = (SellScreen) screen;
                                         if (formCommand == 65540) {
                                             if (canvas.confirmAlert != null) {
-                                                MainMidlet.display.setCurrent(canvas.inputForm);
-                                                ((Displayable) canvas.inputForm).setCommandListener(canvas);
+                                                MainMidlet.display.setCurrent(canvas.form);
+                                                ((Displayable) canvas.form).setCommandListener(canvas);
                                                 canvas.confirmAlert = null;
                                             } else {
                                                 canvas.showDisplayable(canvas);
@@ -602,13 +602,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // 499,500,000.
                                                 if (gold > 500000) {
                                                     showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
-                                                            .append(500000).toString(), canvas.inputForm);
+                                                            .append(500000).toString(), canvas.form);
                                                 } else if (silver > 1000000) {
                                                     showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
-                                                            .append(1000000).toString(), canvas.inputForm);
+                                                            .append(1000000).toString(), canvas.form);
                                                 } else if (copper > 1000000) {
                                                     showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
-                                                            .append(1000000).toString(), canvas.inputForm);
+                                                            .append(1000000).toString(), canvas.form);
                                                 } else {
                                                     // Fees are computed on the totals. fees[0] is added
                                                     // to silver and fees[1] to copper; gold carries no
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 && GameState.player.copper >= copper * count + fees[1]) {
                                                             if (!Strings.withinLimit(gold * count, silver * count + fees[0],
                                                                     copper * count + fees[1])) {
-                                                                MainMidlet.display.setCurrent(canvas.inputForm);
-                                                                ((Displayable) canvas.inputForm).setCommandListener(canvas);
+                                                                MainMidlet.display.setCurrent(canvas.form);
+                                                                ((Displayable) canvas.form).setCommandListener(canvas);
                                                                 // Message 1269 receives feeRate and feeRate / 100
                                                                 // with integer division. A feeRate of 250 gives
                                                                 // "250" and "2".
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                         .append(Strings.feeRate).toString(),
                                                                         new StringBuffer().append("")
                                                                         .append(Strings.feeRate / 100).toString()}),
-                                                                        canvas.inputForm);
+                                                                        canvas.form);
                                                             } else {
                                                                 item.setPrice(gold, silver, copper, (short) count);
                                                                 String request = GameState.stallRequest(
@@ -651,9 +651,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 canvas.showDisplayable(canvas);
                                                             }
                                                         } else {
-                                                            MainMidlet.display.setCurrent(canvas.inputForm);
-                                                            ((Displayable) canvas.inputForm).setCommandListener(canvas);
-                                                            showError(Strings.get(267), canvas.inputForm);
+                                                            MainMidlet.display.setCurrent(canvas.form);
+                                                            ((Displayable) canvas.form).setCommandListener(canvas);
+                                                            showError(Strings.get(267), canvas.form);
                                                         }
                                                     } else {
                                                         String unitPrice = Strings.formatMoney(gold, silver, copper, "", " ", true);
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         // stays up until OK or cancel is chosen.
                                                         canvas.confirmAlert.setTimeout(-2);
                                                         canvas.confirmAlert.addCommand(cmdOk);
-                                                        canvas.confirmAlert.addCommand(cmdCancel);
+                                                        canvas.confirmAlert.addCommand(cmdMenu);
                                                         canvas.confirmAlert.setCommandListener(canvas);
                                                         MainMidlet.display.setCurrent(canvas.confirmAlert);
                                                     }
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text.trim()))) {
                                                 // searchMode is set to 1 together with this query;
                                                 // the reply is awaited as 84.
-                                                searchMode = 1;
+                                                lastFlag = 1;
                                                 GameState.send(GameState.queryRequest(1, 5, 0, text));
                                                 awaitResponse(84);
                                                 canvas.closeDialog();
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (formCommand == 65540) {
                                             canvas.closeDialog();
                                             canvas.showDisplayable(canvas);
-                                            canvas.inputForm = null;
+                                            canvas.form = null;
                                         } else if (formCommand == 65536) {
                                             String text;
                                             if ((text = canvas.inputText()) != null && !"".equals(text.trim())) {
@@ -705,10 +705,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // error 539 instead.
                                                 canvas.closeDialog();
                                                 canvas.showDisplayable(canvas);
-                                                canvas.inputForm = null;
+                                                canvas.form = null;
                                                 canvas.applyInput(text);
                                             } else {
-                                                showError(Strings.get(539), canvas.inputForm);
+                                                showError(Strings.get(539), canvas.form);
                                             }
                                         }
                                     } else if (screen.type == 125) {
@@ -719,8 +719,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             canvas.showDisplayable(canvas);
                                         } else if (formCommand == 65536) {
                                             // The form must hold TextFields at positions 0 and 1.
-                                            int first = Strings.parseInt(((TextField) canvas.inputForm.get(0)).getString().trim(), 0);
-                                            int second = Strings.parseInt(((TextField) canvas.inputForm.get(1)).getString().trim(), 0);
+                                            int first = Strings.parseInt(((TextField) canvas.form.get(0)).getString().trim(), 0);
+                                            int second = Strings.parseInt(((TextField) canvas.form.get(1)).getString().trim(), 0);
                                             // The checks run in this order: each value at most
                                             // 9999999, then each within GameState.maxGold and
                                             // maxSilver, then at least one value reaching its
@@ -731,17 +731,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (first <= 9999999 && second <= 9999999) {
                                                 if (first <= GameState.maxGold && second <= GameState.maxSilver) {
                                                     if (first < GameState.minGold && second < GameState.minSilver) {
-                                                        showError(Strings.get(1191), canvas.inputForm);
+                                                        showError(Strings.get(1191), canvas.form);
                                                     } else {
                                                         canvas.closeDialog();
                                                         GameState.send(GameState.exchangeRequest(GameState.exchangeId, first, second));
                                                         canvas.showDisplayable(canvas);
                                                     }
                                                 } else {
-                                                    showError(Strings.get(1188), canvas.inputForm);
+                                                    showError(Strings.get(1188), canvas.form);
                                                 }
                                             } else {
-                                                showError(Strings.get(1190), canvas.inputForm);
+                                                showError(Strings.get(1190), canvas.form);
                                             }
                                         }
                                     } else if (screen.type == 105) {
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // fails isValidText shows error 1106.
                                                     if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
                                                         if (!Strings.isValidText(text)) {
-                                                            showError(Strings.get(1106), canvas.inputForm);
+                                                            showError(Strings.get(1106), canvas.form);
                                                         } else {
                                                             sendChat(new StringBuffer().append(Strings.get(374)).append(text).toString());
                                                             canvas.closeDialog();
@@ -845,8 +845,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // values shows error 328.
                                                 if (mode == 6) {
                                                     String[] values;
-                                                    if ((values = formValues(canvas.inputForm)).length < 2) {
-                                                        showError(Strings.get(328), canvas.inputForm);
+                                                    if ((values = formValues(canvas.form)).length < 2) {
+                                                        showError(Strings.get(328), canvas.form);
                                                     } else {
                                                         String account = values[1].trim();
                                                         int choice;
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         if ((choice = Strings.parseInt(values[0], 0)) != 1) {
                                                             if (!account.equals("") && Strings.isValidText(account)
                                                                     && Strings.isAlphanumeric(account)) {
-                                                                canvas.inputForm.append(Strings.get(1214));
+                                                                canvas.form.append(Strings.get(1214));
                                                                 // sendText runs only when confirmSms() returns true.
                                                                 // Message 1161 appears only if that send returns
                                                                 // false, so a declined confirmation shows nothing.
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 }
                                                                 canvas.showDisplayable(canvas);
                                                             } else {
-                                                                showError(Strings.get(1075), canvas.inputForm);
+                                                                showError(Strings.get(1075), canvas.form);
                                                             }
                                                         } else {
                                                             canvas.showMessage(Strings.get(7), Strings.get(1213), true);
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     if (mode == 0) {
                                                         if (account.equals("") || !Strings.isValidText(account)
                                                                 || !Strings.isAlphanumeric(account)) {
-                                                            showError(Strings.get(1075), canvas.inputForm);
+                                                            showError(Strings.get(1075), canvas.form);
                                                         } else {
                                                             login.account = account;
                                                             login.password = password;
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         }
                                                     } else if (mode == 1) {
                                                         if (password.equals("") || !Strings.isAlphanumeric(password)) {
-                                                            showError(Strings.get(1079), canvas.inputForm);
+                                                            showError(Strings.get(1079), canvas.form);
                                                         } else {
                                                             login.account = account;
                                                             login.password = password;
@@ -929,8 +929,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     SellScreen stall = (SellScreen) screen;
                                     if (formCommand == 65540) {
                                         if (canvas.confirmAlert != null) {
-                                            MainMidlet.display.setCurrent(canvas.inputForm);
-                                            ((Displayable) canvas.inputForm).setCommandListener(canvas);
+                                            MainMidlet.display.setCurrent(canvas.form);
+                                            ((Displayable) canvas.form).setCommandListener(canvas);
                                             canvas.confirmAlert = null;
                                         } else {
                                             canvas.showDisplayable(canvas);
@@ -946,16 +946,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         int copper = amounts[3];
                                         if (count > item.count) {
                                             showError(new StringBuffer().append(Strings.get(1282)).append(item.count)
-                                                    .toString(), canvas.inputForm);
+                                                    .toString(), canvas.form);
                                         } else if (gold > 500000) {
                                             showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
-                                                    .append(500000).toString(), canvas.inputForm);
+                                                    .append(500000).toString(), canvas.form);
                                         } else if (silver > 1000000) {
                                             showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
-                                                    .append(1000000).toString(), canvas.inputForm);
+                                                    .append(1000000).toString(), canvas.form);
                                         } else if (copper > 1000000) {
                                             showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
-                                                    .append(1000000).toString(), canvas.inputForm);
+                                                    .append(1000000).toString(), canvas.form);
                                         } else {
                                             int[] fees = Strings.fees(gold, silver, copper);
                                             // On the second OK the item gets its price and is
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 canvas.confirmAlert = new Alert("", message, null, AlertType.INFO);
                                                 canvas.confirmAlert.setTimeout(-2);
                                                 canvas.confirmAlert.addCommand(cmdOk);
-                                                canvas.confirmAlert.addCommand(cmdCancel);
+                                                canvas.confirmAlert.addCommand(cmdMenu);
                                                 canvas.confirmAlert.setCommandListener(canvas);
                                                 MainMidlet.display.setCurrent(canvas.confirmAlert);
                                             }
@@ -1001,29 +1001,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         screen.tick();
                         Screen top;
                         if ((top = canvas.currentScreen()) == null) {
-                            next = canvas.nextState;
+                            next = canvas.chatIndex;
                         } else {
-                            top.handlePointer(touchX, touchY, canvas.pointerState);
-                            if (touchEnabled) {
-                                next = canvas.nextState;
+                            top.handlePointer(touchX, touchY, canvas.touchPhase);
+                            if (touchActive) {
+                                next = canvas.chatIndex;
                             } else {
                                 // Keys reach the screen only when touch input is off. With touch
                                 // on, the screen sees only the pointer.
                                 top.handleKey(screenCommand, keyCode);
-                                next = canvas.nextState;
+                                next = canvas.chatIndex;
                             }
                         }
                     }
                     int found = next;
-                    if (touchEnabled) {
+                    if (touchActive) {
                         clearPointer();
                     }
                     command = 0;
-                    pendingKey = 0;
+                    menuState = 0;
                     // A nonzero state requested through nextState takes precedence. It is reset so
                     // it fires only once, and the per-state update below is skipped for this pass.
                     if (found != 0) {
-                        nextState = 0;
+                        chatIndex = 0;
                         return found;
                     }
                 }
@@ -1093,8 +1093,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             done = 0;
                             break;
                         case 2:
-                            screenWidth = GameRenderer.width;
-                            screenHeight = GameRenderer.height;
+                            canvasWidth = GameRenderer.width;
+                            canvasHeight = GameRenderer.height;
                             canvas.setLastCommand(Strings.startupCommand);
                             runGmCommand(Strings.gmCommand);
                             done = 1;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch (step) {
                         case 1:
                             {
-                                inGame = false;
+                                serverSwitch = false;
                                 Strings.loadState();
                                 Screen login;
                                 (login = new LoginScreen((byte) 21, GameRenderer.width, GameRenderer.height)).setListener(canvas);
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch (step) {
                         case 1:
                             setBusy(false);
-                            showWait = false;
+                            busy2 = false;
                             // The login request is left in GameState.pendingRequest, and phase 2
                             // polls for the result.
                             GameState.pendingRequest = GameState.loginRequest();
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             PendingAction.actions = new Vector<>();
                             GameState.unreadCount = 0;
                             setBusy(true);
-                            showWait = true;
+                            busy2 = true;
                             clearMessages();
                             GameState.pendingRequest = GameState.enterRequest();
                             next = 0;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // of serviceFlags is clear. Bit 1 starts the account
                                         // service against the game server.
                                         if (!Strings.tipsDisabled && (Strings.serviceFlags & 1) == 0) {
-                                            tipState = 2;
+                                            connectMode = 2;
                                         }
                                         if ((Strings.serviceFlags & 2) > 0) {
                                             AccountService.configure(GameState.serverHost, GameState.serverPort,
@@ -1332,26 +1332,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         // retryPending is set only when a retry remains, and the
                                         // decremented count is saved at once.
-                                        retryPending = false;
+                                        closing = false;
                                         if (Strings.retryCount > 0) {
                                             Strings.retryCount--;
-                                            retryPending = true;
+                                            closing = true;
                                             Strings.saveSettings();
                                         }
                                         // drop the role selection data before loading the game
-                                        taskList = null;
-                                        menuItems = null;
-                                        menuTable = null;
-                                        canvas.focusedRole = null;
-                                        hints = null;
-                                        statusText = "";
-                                        canvas.targetRole = null;
+                                        messageQueue = null;
+                                        labelsA = null;
+                                        detailTable = null;
+                                        canvas.cursorSprite = null;
+                                        menuLabels = null;
+                                        statusText2 = "";
+                                        canvas.cursor = null;
                                         GameState.roleNames = null;
                                         GameState.roleData = null;
                                         GameState.roleIcons = null;
-                                        canvas.selectedRole = null;
-                                        canvas.roles = null;
-                                        canvas.scene = null;
+                                        canvas.activeTab = null;
+                                        canvas.buttons = null;
+                                        canvas.board = null;
                                         System.gc();
                                         // On success, loading continues in state 37.
                                         next = 37;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch (step) {
                         case 1:
                             setBusy(false);
-                            showWait = true;
+                            busy2 = true;
                             waitMessage = Strings.get(528);
                             // resourceFlags is set to 0x100000 (1048576) before the request is
                             // built. If building the request leaves the flag at 0, the download
@@ -1500,16 +1500,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     progress = Downloader.percent;
                                     waitMessage = new StringBuffer().append(Strings.get(530)).append(progress).append("%").toString();
                                     if (progress > 100) {
-                                        pendingScreen = null;
+                                        activeDialog = null;
                                         next = 10;
                                         break;
                                     }
                                     next = 0;
                                     break;
                                 }
-                                if (!loading) {
+                                if (!busy) {
                                     setBusy(false);
-                                    showWait = true;
+                                    busy2 = true;
                                 }
                                 int status;
                                 // Negative statuses are ignored here. A status of 10 or 0 starts
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Progress is drawn only while a download runs, and Thread.yield gives
                             // other threads a turn after painting.
                             if (progress > 0) {
-                                showWait = true;
+                                busy2 = true;
                                 paintProgress(screenGraphics);
                                 Thread.yield();
                             }

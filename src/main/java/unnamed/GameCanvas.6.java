@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas
     private int chatIndex = 0;
 
     private boolean autoConnect = true;
-    private static boolean busy3 = false;
+    private static boolean serverSwitch = false;
     private static boolean paused2 = false;
     public static int pendingCount = 0;
 
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas
                     showLoginForm((short) 23);
                     return;
                 }
-                busy3 = true;
+                serverSwitch = true;
                 byte selIdx = Strings.indexOf(Strings.serverNames, Strings.serverName);
                 // The name index is also checked against serverHosts, because serverNames may hold
                 // more entries than serverHosts. Anything outside that range shows an error

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int pendingState3 = 0;
     public static int selectedIndex = 0;
     public static int pageIndex = 0;
-    private static String inputPrefix = "";
+    private static String pendingLabel = "";
     private Form form = null;
     public static long lastTick = 0L;
     private static long lastFetchTime = 0L;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean canRefresh = true;
     private boolean autoConnect = true;
     private static boolean paused2 = false;
-    public static String pendingText = null;
+    public static String accountInfo = null;
     private static String helpText = null;
     private static byte connectMode = 0;
     private static boolean closing = false;
@@ -79,8 +79,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte dirtyFlag2 = 0;
 
     public static boolean renderEnabled = true;
-    public static ImageLayer bgImage = null;
-    public static ImageLayer battleState2 = null;
+    public static ImageLayer leftKeyArea = null;
+    public static ImageLayer rightKeyArea = null;
 
     private static boolean fullScreen = false;
     private static int canvasWidth;
@@ -214,16 +214,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 // pendingText is shown once and cleared. A copy is kept in helpText so key 7 can
                 // reopen it later.
-                if (pendingText != null) {
+                if (accountInfo != null) {
                     // The panel is 4/5 wide and 7/10 high, centred with the leftover split on both
                     // sides. For a 240x320 area this gives x 24, y 48, and size 192x224.
-                    SocialPanel textPanel = new SocialPanel(GameRenderer.width / 5 / 2, GameRenderer.height * 3 / 10 / 2, GameRenderer.width * 4 / 5, GameRenderer.height * 7 / 10, pendingText);
+                    SocialPanel textPanel = new SocialPanel(GameRenderer.width / 5 / 2, GameRenderer.height * 3 / 10 / 2, GameRenderer.width * 4 / 5, GameRenderer.height * 7 / 10, accountInfo);
                     textPanel.setAlignment((byte) 2, (byte) 1);
                     textPanel.setStyle(1);
                     textPanel.setListener(this);
                     showPanel(textPanel);
-                    helpText = pendingText;
-                    pendingText = null;
+                    helpText = accountInfo;
+                    accountInfo = null;
                 }
 
                 // connectMode waits until no screen is open. Mode 2 also stays set until the
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
 
                                     done = true;
-                                    appendLogLine(inputPrefix + amount);
+                                    appendLogLine(pendingLabel + amount);
                                 }
                                 break;
                             }

@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int touchY = -1;
     public static boolean touchActive = false;
     private static int focusIndex2 = -1;
-    private byte dirtyFlag2 = 0;
+    private byte touchPhase = 0;
     public static boolean renderEnabled = true;
     public static HitArea bgImage = null;
     public static HitArea battleState2 = null;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Vector messages = new Vector();
     public static Vector messageList = new Vector();
     public static Vector pendingList;
-    public static StateData stateData;
+    public static StateData catalog;
     public static short playerLevel;
     public static String lastMessage;
 
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // A true return from handleKey means the round is over, and the menu opens in
                     // mode 2 with the replay entry.
-                    if (GameBoard.current.handleKey(key, touchX, touchY, this.dirtyFlag2)) {
+                    if (GameBoard.current.handleKey(key, touchX, touchY, this.touchPhase)) {
                         showMainMenu(2);
                     }
                     // The touch is reset after every tick, so each touch is handled only once.

@@ -7,40 +7,40 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener, Listener {
-    private static Command leftCommand = null;
-    private static Command rightCommand = null;
-    private static byte leftLabel = -1;
-    private static byte rightLabel = -1;
+    private static Command cmdLeft = null;
+    private static Command cmdRight = null;
+    private static byte pendingKey = -1;
+    private static byte actionState = -1;
     private static Command backCommand;
-    private static int lastKey = 0;
-    private static int heldKey = 0;
-    private static int state = 0;
+    private static int frameCounter = 0;
+    private static int menuState = 0;
+    private static int screenState = 0;
     public static int sharedIndex = 0;
     public static int sharedCount = 0;
-    private static long noticeTime = 0L;
-    private static boolean overlayMode;
-    private static int loadingTicks = -1;
-    private static boolean waiting = false;
-    private static boolean busy = false;
+    private static long waitDeadline = 0L;
+    private static boolean busy;
+    private static int progress = -1;
+    private static boolean busy2 = false;
+    private static boolean waitingForAccount = false;
     public static final String[] npcSprites = {"npc_9013.spr", "npc_9015.spr", "npc_9017.spr", "npc_9019.spr"};
-    private static Graphics graphics;
-    private static int menuIndex = 0;
-    private static byte listMode = 4;
-    public static int pageIndex = 0;
+    private static Graphics screenGraphics;
+    private static int frameCounter2 = 0;
+    private static byte mode = 4;
+    public static int pageIndex2 = 0;
     public static boolean touchActive = false;
-    private static int animSlot = -1;
-    private static int animFrame = 0;
-    public static boolean menuBarEnabled = true;
-    public static Animation mainAnimation = null;
-    public static Animation extraAnimation = null;
-    private static boolean idleHintEnabled = false;
+    private static int focusIndex2 = -1;
+    private static int busyTicks = 0;
+    public static boolean renderEnabled = true;
+    public static Animation leftKeyArea = null;
+    public static Animation rightKeyArea = null;
+    private static boolean fullScreen = false;
     private static int bottomBarHeight;
-    private static boolean paintSuspended = true;
+    private static boolean animating = true;
     public static Vector eventQueue = new Vector<>();
-    private static BattleScene battleScene;
+    private static BattleScene activeDialog2;
     private int listCursor = 0;
     public static short actionId;
-    private Vector screenStack = new Vector<>();
+    private Vector chatLines = new Vector<>();
     private int screenCount = 0;
     private static String[] textLines;
     public static Vector notices;
@@ -180,8 +180,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         } else if (s == 46) {
             // Resets the shared page counter so this list request starts from page 0.
-            pageIndex = 0;
-            String command = GameData.buildListRequest((byte) 16, (byte) 0, (byte) (pageIndex), (byte) 20, 0);
+            pageIndex2 = 0;
+            String command = GameData.buildListRequest((byte) 16, (byte) 0, (byte) (pageIndex2), (byte) 20, 0);
             GameData.sendRequest(command);
             this.startLoading(false);
             return;
@@ -331,119 +331,119 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void paint(Graphics g) {
         // paintSuspended starts as true, so nothing is drawn until other code clears it.
-        if (paintSuspended) {
+        if (animating) {
             return;
         }
         // Kept in a static field for use by the drawing helpers during this paint.
-        graphics = g;
+        screenGraphics = g;
         if (g.getFont() != GameText.font) {
-            graphics.setFont(GameText.font);
+            screenGraphics.setFont(GameText.font);
         }
-        this.dispatchEvent(state, 4, 0);
+        this.dispatchEvent(screenState, 4, 0);
         Screen ee = this.currentScreen();
         if (ee != null) {
             // The whole stack is painted only when the top screen is visible. Otherwise only the
             // top screen is painted.
             if (ee.isVisible()) {
                 // Paint every stacked screen from the bottom up
-                int size = screenStack.size();
+                int size = chatLines.size();
                 for (int i = 0; i < size; i++) {
-                    Screen layer = (Screen) this.screenStack.elementAt(i);
+                    Screen layer = (Screen) this.chatLines.elementAt(i);
                     if (layer != null) {
-                        layer.paint(graphics, 0, 0);
+                        layer.paint(screenGraphics, 0, 0);
                     }
                 }
             } else {
-                ee.paint(graphics, 0, 0);
+                ee.paint(screenGraphics, 0, 0);
             }
         }
-        if (GameRenderer.showNotice && state != 1) {
+        if (GameRenderer.showNotice && screenState != 1) {
             // The notice band sits just above the vertical centre. For example, centerY 104 with a
             // 16 px font gives y = 94.
             int y = GameRenderer.centerY - (GameText.fontHeight >> 1) - 2;
             String text = GameText.get(532);
-            graphics.setColor(6310728);
-            graphics.fillRect(0, y, GameRenderer.screenWidth, GameText.fontHeight);
+            screenGraphics.setColor(6310728);
+            screenGraphics.fillRect(0, y, GameRenderer.screenWidth, GameText.fontHeight);
             GameRenderer.drawOutlinedText(
-                    graphics, 4522808, 16776437, text, GameRenderer.centerX, y,
+                    screenGraphics, 4522808, 16776437, text, GameRenderer.centerX, y,
                     Graphics.HCENTER | Graphics.TOP);
         }
-        if (waiting) {
+        if (busy2) {
             int y = GameRenderer.centerY - (GameText.fontHeight >> 1) - 2;
             String text = GameText.get(919);
             // One dot is added per three ticks. With loadingTicks at its initial -1, -1 / 3
             // truncates to 0, so no dots show; at 7 ticks there are two.
-            int n = loadingTicks / 3;
+            int n = progress / 3;
             for (int i = 0; i < n; i++) {
                 text = (new StringBuffer()).append(text).append(".").toString();
             }
             // Outside state 34 the dotted text is thrown away and replaced by text 1214, so the
             // dots only ever show in state 34.
-            if (state != 34) {
+            if (screenState != 34) {
                 text = GameText.get(1214);
             }
-            graphics.setColor(6310728);
-            graphics.fillRect(0, y, GameRenderer.screenWidth, GameText.fontHeight);
+            screenGraphics.setColor(6310728);
+            screenGraphics.fillRect(0, y, GameRenderer.screenWidth, GameText.fontHeight);
             GameRenderer.drawOutlinedText(
-                    graphics, 4522808, 16776437, text, GameRenderer.centerX, y,
+                    screenGraphics, 4522808, 16776437, text, GameRenderer.centerX, y,
                     Graphics.HCENTER | Graphics.TOP);
         }
-        if (overlayMode) {
-            paintOverlay(graphics);
+        if (busy) {
+            paintOverlay(screenGraphics);
             // noticeTime 0 means no notice is scheduled. Otherwise the text appears once the
             // current time passes it.
-            if (System.currentTimeMillis() > noticeTime && noticeTime != 0L) {
-                graphics.setColor(6310728);
+            if (System.currentTimeMillis() > waitDeadline && waitDeadline != 0L) {
+                screenGraphics.setColor(6310728);
                 String n1 = GameText.get(1237);
                 int width = GameText.font.stringWidth(n1);
                 // Subtraction binds tighter than >>, so this is (screenWidth - width) / 2. For
                 // example, 176 wide with 60 px of text starts at x = 58.
-                graphics.fillRect(GameRenderer.screenWidth - width >> 1, 0, width, GameText.fontHeight);
-                graphics.setColor(16709814);
-                graphics.drawString(
+                screenGraphics.fillRect(GameRenderer.screenWidth - width >> 1, 0, width, GameText.fontHeight);
+                screenGraphics.setColor(16709814);
+                screenGraphics.drawString(
                         n1, GameRenderer.centerX, 0, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            boolean isDialog = (battleScene != null);
-            SceneView.paintAll(graphics, isDialog);
+            boolean isDialog = (activeDialog2 != null);
+            SceneView.paintAll(screenGraphics, isDialog);
             // The clip is reset to the full screen after scene painting, before the top bars are
             // drawn.
-            graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            screenGraphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             // An open screen supplies the bar offsets. Without one, the soft key labels are used,
             // except in state 1.
             if (ee != null) {
-                GameRenderer.drawTopBars(graphics, ee.offsetX, ee.offsetY);
-            } else if (state != 1) {
-                GameRenderer.drawTopBars(graphics, leftLabel, rightLabel);
+                GameRenderer.drawTopBars(screenGraphics, ee.offsetX, ee.offsetY);
+            } else if (screenState != 1) {
+                GameRenderer.drawTopBars(screenGraphics, pendingKey, actionState);
             }
         }
         if (GameRenderer.effectType != -1) {
-            GameRenderer.drawHitEffect(graphics, GameRenderer.effectType);
+            GameRenderer.drawHitEffect(screenGraphics, GameRenderer.effectType);
         }
         if (GameText.bottomBarMode == 1) {
             // The bottom bar lies below screenHeight. It is painted under its own clip, which is
             // restored afterwards.
-            graphics.setClip(0, GameRenderer.screenHeight, GameRenderer.screenWidth, bottomBarHeight);
-            graphics.setColor(0);
-            graphics.fillRect(0, GameRenderer.screenHeight, GameRenderer.screenWidth, bottomBarHeight);
-            graphics.setColor(5980481);
-            graphics.drawLine(
+            screenGraphics.setClip(0, GameRenderer.screenHeight, GameRenderer.screenWidth, bottomBarHeight);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, GameRenderer.screenHeight, GameRenderer.screenWidth, bottomBarHeight);
+            screenGraphics.setColor(5980481);
+            screenGraphics.drawLine(
                     0, GameRenderer.screenHeight, GameRenderer.screenWidth, GameRenderer.screenHeight);
-            this.paintBottomBar(graphics);
-            graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            this.paintBottomBar(screenGraphics);
+            screenGraphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         }
-        if (GameText.idleHintMode == 1 && idleHintEnabled) {
+        if (GameText.idleHintMode == 1 && fullScreen) {
             boolean triggered = false;
             // The hint is flagged as triggered after 30 seconds without input. keyPressed
             // refreshes lastInputTime.
             if (System.currentTimeMillis() - GameData.lastInputTime > 30000L) {
                 triggered = true;
             }
-            this.paintIdleHint(graphics, triggered);
+            this.paintIdleHint(screenGraphics, triggered);
         }
         // animFrame advances once per paint, so animation speed follows the repaint rate.
-        if (animSlot != -1) {
-            animFrame++;
+        if (focusIndex2 != -1) {
+            busyTicks++;
         }
     }
 
@@ -452,15 +452,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Codes -6 and -7 run the left and right commands. They return before lastKey is updated,
         // so heldKey gets the key pressed before this one.
         if (keyCode == -6) {
-            if (leftCommand != null) {
-                this.commandAction(leftCommand, this);
-                heldKey = lastKey;
+            if (cmdLeft != null) {
+                this.commandAction(cmdLeft, this);
+                menuState = frameCounter;
             }
             return;
         } else if (keyCode == -7) {
-            if (rightCommand != null) {
-                this.commandAction(rightCommand, this);
-                heldKey = lastKey;
+            if (cmdRight != null) {
+                this.commandAction(cmdRight, this);
+                menuState = frameCounter;
             }
             return;
         }
@@ -489,13 +489,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // heldKey tracks the key currently down, while lastKey keeps the last key even after
         // release.
-        lastKey = keyCode;
-        heldKey = keyCode;
+        frameCounter = keyCode;
+        menuState = keyCode;
     }
 
     protected final void keyReleased(int keyCode) {
         // Any release clears heldKey, even while another key is still down.
-        heldKey = 0;
+        menuState = 0;
     }
 
     public static void walkTo(Player cp, int x, int y, boolean flag) {
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns true when the tap is consumed by the bottom menu bar.
      */
     private boolean handleMenuClick(int px, int py, boolean doubleClick) {
-        if (!menuBarEnabled || GameRenderer.menuBar == null) {
+        if (!renderEnabled || GameRenderer.menuBar == null) {
             return false;
         }
         int MENU_HEIGHT = GameRenderer.buttonHeight;
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 4: {
                 this.clearScreens();
-                menuIndex = 0;
+                frameCounter2 = 0;
                 // Players whose name starts with text 1153 get a choice dialog instead of the page
                 // request.
                 if (GameData.player != null
@@ -623,8 +623,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.showChoiceDialog((short) 106, GameText.get(1163), options, true, null);
                     return true;
                 }
-                listMode = 0;
-                String command = GameData.buildPageRequest(0, listMode, -1);
+                mode = 0;
+                String command = GameData.buildPageRequest(0, mode, -1);
                 // The loading state is started before the request is sent.
                 this.startLoading(false);
                 GameData.sendRequest(command);

@@ -38,29 +38,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int screenState = 0;
     private static boolean busyFlag = false;
     public static int notifyCount = 0;
-    public static int logoIndex = 0;
+    public static int pageIndex = 0;
     public static int viewMode = 0;
     private static String inputPrefix = "";
     private Form mMainForm = null;
     public static long startTime = 0L;
     private static long touchTimer = 0L;
     private static long waitDeadline = 0L;
-    private static boolean loadingFlag;
+    private static boolean busy;
     private static Screen activeDialog;
-    private static boolean waitFlag = false;
-    private static String statusText = "";
-    private static int cursorFrame = -1;
+    private static boolean busy2 = false;
+    private static String waitMessage = "";
+    private static int progress = -1;
     public static long logoDeadline;
     private Image backImage = null;
     private static int[] excepCodes;
-    private static byte menuState;
+    private static byte menuState3;
     private static String[] menuItems = null;
-    private static int pendingState = 0;
+    private static int menuNext = 0;
     private int menuScrollTop = 0;
     private static boolean showTouchHelp = true;
-    private Player3 player;
-    private Player3[] ptrs;
-    private Overlay mEditor;
+    private Player3 activeTab;
+    private Player3[] buttons;
+    private Overlay board;
     private static byte sortOrder = 0;
     private static boolean isVertical = false;
     private static boolean dragFlag = false;
@@ -70,13 +70,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int listWidth;
     private int listHeight;
     private int listFocus;
-    private Player3 focusPlayer;
+    private Player3 cursor;
     private Screen currentScreen;
-    private Layer topLayer = null;
-    private Layer bottomLayer = null;
+    private Layer listView = null;
+    private Layer listViewAlt = null;
     private String talkStr = null;
     private int[] scrollInfo = {0, 0, 0, 5};
-    private Player3 targetPlayer = null;
+    private Player3 cursorSprite = null;
     public static String noticeText = "";
     public static int[] buffer;
     private static String[] errorTexts;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean touchMoved = false;
     private static int touchIndex = -1;
     private static int touchYCount = 0;
-    private byte dirtyFlag = 0;
+    private byte touchPhase = 0;
     public static boolean soundOn = true;
     public static Effect mainEffect = null;
     public static Effect subEffect = null;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean find;
     public static Vector messages;
     private int m_status = 0;
-    public static ChatChannel chatChannel;
+    public static ChatChannel catalog;
     private static Item2 itemList;
     private int selectedItem = -1;
     private static byte notifyType;
@@ -174,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte keyNum = 0;
     private byte drawCount = 0;
     private Alert mAlert;
-    private static Tooltip tooltip;
-    public static short level;
+    private static Tooltip battleState;
+    public static short playerLevel;
     private static int soc;
     private Vector m_chatlist = new Vector();
     private int chatScroll = 0;
@@ -183,33 +183,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static String CA_filterStr;
     public static byte dividingLine;
     private static String[] contentTypes;
-    private static Vector pChat;
+    private static Vector pageList;
     public static String attackName;
-    private static short curFocus;
+    private static short screenMode;
     public static Vector datas;
     private static int mBtnCount;
     private static int selectIndex;
     private boolean resetAreas = false;
-    private static Hashtable touchAreas;
+    private static Hashtable imageCache;
 
     static {
         byte[] iconIds = {13, 17, 11, 19};
-        chatChannel = null;
+        catalog = null;
         itemList = null;
         battleCommandField = null;
         busyConfig = false;
-        tooltip = null;
-        level = -1;
+        battleState = null;
+        playerLevel = -1;
         playAnime = 0;
         CA_filterStr = null;
         dividingLine = 0;
         contentTypes = null;
-        pChat = new Vector();
-        curFocus = 116;
+        pageList = new Vector();
+        screenMode = 116;
         datas = null;
         mBtnCount = 0;
         selectIndex = 0;
-        touchAreas = new Hashtable();
+        imageCache = new Hashtable();
     }
 
     /** 开始等待主机回应 */
@@ -220,18 +220,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String tip = Formatter.tip("/t1", Strings.random(5, 53));
             activeDialog = MessageBox.createDialog(Strings.text(482), tip, true);
         }
-        cursorFrame = -1;
-        loadingFlag = true;
-        statusText = Strings.text(529);
-        waitFlag = false;
+        progress = -1;
+        busy = true;
+        waitMessage = Strings.text(529);
+        busy2 = false;
         // A wait expires 60 seconds after it starts.
         waitDeadline = System.currentTimeMillis() + 60000L;
     }
 
     /** 结束等待 */
     private static void stopWaiting() {
-        loadingFlag = false;
-        waitFlag = false;
+        busy = false;
+        busy2 = false;
         int state;
         // In screen states 19, 11, 35 and 37 the dialog outlives the wait; every other state drops
         // it.
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawWaiting(Graphics g) {
-        GameRenderer.drawWaitDialog(g, cursorFrame, activeDialog, statusText, cursorFrame >= 0, waitFlag);
+        GameRenderer.drawWaitDialog(g, progress, activeDialog, waitMessage, progress >= 0, busy2);
     }
 
     private static void restartWaiting(int code) {
@@ -313,21 +313,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // applies.
                     logoDeadline = System.currentTimeMillis() + 2000L;
                 }
-                logoIndex = 0;
+                pageIndex = 0;
                 break;
             case 2:
                 // A key press, or running past index 5, ends the logo sequence by returning 3.
-                if (key <= 0 && logoIndex <= 5) {
+                if (key <= 0 && pageIndex <= 5) {
                     if (System.currentTimeMillis() > logoDeadline) {
                         // Missing images are skipped at once, so absent files take no display
                         // time; the loop stops after trying index 6.
                         do {
-                            if (logoIndex > 5) {
+                            if (pageIndex > 5) {
                                 break;
                             }
-                            logoIndex++;
+                            pageIndex++;
                             backImage = null;
-                            backImage = GameRenderer.loadImage("/logo/" + logoIndex + ".png");
+                            backImage = GameRenderer.loadImage("/logo/" + pageIndex + ".png");
                             logoDeadline = System.currentTimeMillis() + 2000L;
                         } while (backImage == null);
                     }
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 3;
             case 3:
                 backImage = null;
-                logoIndex = 0;
+                pageIndex = 0;
                 // Frees the logo image before the next state loads its own.
                 System.gc();
                 break;
@@ -418,11 +418,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!Strings.needsLogin() && Strings.accounts != null && Strings.accounts.length > 0) {
             return nextIndex;
         }
-        cursorFrame = 0;
+        progress = 0;
         GameRenderer.pauseFlag = true;
         // The target state is parked in pendingState; returning 0 keeps the current state while
         // the login runs.
-        pendingState = nextIndex;
+        menuNext = nextIndex;
         AppState.show(128, null);
         return 0;
     }
@@ -446,13 +446,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // which the range check below then filters.
                     for (int i = 0; i < menuItems.length; i++) {
                         if (defaultTitle.equals(menuItems[i])) {
-                            menuState = (byte) i;
+                            menuState3 = (byte) i;
                         }
                     }
-                    pendingState = 0;
+                    menuNext = 0;
                     (excepCodes = new int[5])[2] = menuItems.length;
-                    if (menuState >= 0 && menuState < excepCodes[2]) {
-                        excepCodes[0] = menuState;
+                    if (menuState3 >= 0 && menuState3 < excepCodes[2]) {
+                        excepCodes[0] = menuState3;
                     }
                     int totalWidth = Strings.maxWidth(menuItems);
                     excepCodes[4] = totalWidth + 20;
@@ -492,8 +492,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (GameRenderer.pauseFlag) {
                     // cursorFrame cycles 0..11 while waiting; the paint phase turns it into 0 to 3
                     // dots.
-                    if (++cursorFrame >= 12) {
-                        cursorFrame = 0;
+                    if (++progress >= 12) {
+                        progress = 0;
                     }
                     // Stays paused until the callback is done; no key or touch is processed
                     // meanwhile.
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int index;
                     int ret;
                     // Touch is acted on only when dirtyFlag is 3, but it is consumed either way.
-                    if (dirtyFlag == 3 && (obj = findArea(touchX, touchY)) != null
+                    if (touchPhase == 3 && (obj = findArea(touchX, touchY)) != null
                             && (index = ((Integer) obj).intValue()) >= 0) {
                         // Scroll arrows and taps on the focused item map to the key codes for 2, 8
                         // and 5 so they share the key handling.
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     menuScrollTop = 0;
                     // Drops all title resources so they can be collected before the next state.
-                    touchAreas.clear();
+                    imageCache.clear();
                     menuItems = null;
                     excepCodes = null;
                     GameRenderer.logoImage = null;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // resetAreas forces the hit areas to be rebuilt on the next paint.
                     if (resetAreas) {
                         resetAreas = false;
-                        touchAreas.clear();
+                        imageCache.clear();
                     }
                     screenGraphics.setColor(15661820);
                     screenGraphics.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     case 0:
                                         {
                                             str2 = Strings.text(1158);
-                                            int dots = cursorFrame / 3;
+                                            int dots = progress / 3;
                                             for (int j = 0; j < dots; j++) {
                                                 str2 = str2 + ".";
                                             }

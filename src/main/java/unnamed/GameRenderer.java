@@ -44,7 +44,7 @@ public final class GameRenderer
     public static Image skillIconD, skillIconB, skillIconC, skillIconA;
 
     // ========== 地图渲染 ==========
-    public static Player3 focusActor = null; // 地图镜头锁定角色
+    public static Unit2 focusActor = null; // 地图镜头锁定角色
     public static Vector[] entityBuckets = null; // 按地图行分桶，用于绘制排序
 
     // ========== 命中特效 ==========
@@ -112,7 +112,7 @@ public final class GameRenderer
 
     // ========== 通用 UI ==========
     private static byte progressAnim;
-    public static Overlay overlayPanel = null;
+    public static Sprite2 overlayPanel = null;
     /**
      * When set, the player panel is raised by buttonHeight.
      */
@@ -158,8 +158,8 @@ public final class GameRenderer
         targetX = x;
         targetY = y;
         // The camera is recorded so later draws can follow its movement.
-        cameraOriginX = MapData.cameraX;
-        cameraOriginY = MapData.cameraY;
+        cameraOriginX = TileMap.cameraX;
+        cameraOriginY = TileMap.cameraY;
     }
 
     /**
@@ -186,8 +186,8 @@ public final class GameRenderer
 
         // Adding the camera movement since showHitEffect keeps the effect fixed on the map. An
         // effect shown at x 100 with camera 0 is drawn at 90 once the camera reaches -10.
-        int cx = targetX - cameraOriginX + MapData.cameraX;
-        int cy = targetY - cameraOriginY + MapData.cameraY;
+        int cx = targetX - cameraOriginX + TileMap.cameraX;
+        int cy = targetY - cameraOriginY + TileMap.cameraY;
 
         g.setClip(cx - (effectWidth >> 1), cy - (effectHeight >> 1), effectWidth, effectHeight);
         // Frame 1 shifts the sheet left by one frame width, so the clip shows the second half.
@@ -505,47 +505,47 @@ public final class GameRenderer
 
     public static void drawWorld(Graphics g)
     {
-        MapData map;
+        TileMap map;
         int mapX0, mapX1;
         int mapY0, mapY1;
-        Player3 actor;
+        Unit2 actor;
         int shakeX;
         int shakeY;
 
         clearScreen(g);
 
-        if ((map = GameState.map) == null)
+        if ((map = DataLoader.currentMap) == null)
         {
             return;
         }
 
-        map.setFocus(focusActor);
+        map.centerOn(focusActor);
 
-        mapX0 = map.minTileX;
-        mapX1 = map.maxTileX;
-        mapY0 = map.minTileY;
-        mapY1 = map.maxTileY;
+        mapX0 = map.viewMinCol;
+        mapX1 = map.viewMaxCol;
+        mapY0 = map.viewMinRow;
+        mapY1 = map.viewMaxRow;
 
         // 填充实体渲染桶
         clearBuckets();
-        Enumeration enumeration = BattleScene2.current.actors.elements();
+        Enumeration enumeration = TileMap.current.actors.elements();
         while (enumeration.hasMoreElements())
         {
-            if ((actor = (Player2)enumeration.nextElement()) != null)
+            if ((actor = (Unit)enumeration.nextElement()) != null)
             {
-                actor.update();
+                actor.updateFrames();
 
-                if (actor.tileX >= mapX0 && actor.tileX <= mapX1 && actor.tileY >= mapY0 && actor.tileY <= mapY1 + 1 && actor != focusActor)
+                if (actor.gridX >= mapX0 && actor.gridX <= mapX1 && actor.gridY >= mapY0 && actor.gridY <= mapY1 + 1 && actor != focusActor)
                 {
                     // This reuses the buckets allocated by drawGameScreen. drawWorld never creates
                     // them, so that method must have run first.
-                    entityBuckets[actor.tileY - mapY0].addElement(actor);
+                    entityBuckets[actor.gridY - mapY0].addElement(actor);
                 }
             }
         }
 
         // 震屏
-        if (BattleScene2.current.moving)
+        if (TileMap.current.moving)
         {
             // Java's remainder keeps the sign, so the shake is -6..6 horizontally and -3..3
             // vertically.
@@ -554,13 +554,13 @@ public final class GameRenderer
 
             // The offset is added to the shared camera and not undone here. It stays until the
             // camera is set again.
-            MapData.cameraX += shakeX;
-            MapData.cameraY += shakeY;
+            TileMap.cameraX += shakeX;
+            TileMap.cameraY += shakeY;
 
-            map.centerOn(MapData.cameraX, MapData.cameraY);
+            map.updateViewBounds(TileMap.cameraX, TileMap.cameraY);
         }
 
-        map.paintTiles(g, true);
+        map.paint(g, true);
     }
 
     /**
@@ -570,23 +570,23 @@ public final class GameRenderer
      */
     public static void drawGameScreen(Graphics g)
     {
-        MapData map;
+        TileMap map;
         int mapX0, mapX1;
         int mapY0, mapY1;
         int monsterCount = 0;
 
         clearScreen(g);
 
-        if ((map = GameState.map) == null)
+        if ((map = DataLoader.currentMap) == null)
         {
             return;
         }
 
-        map.setFocus(focusActor);
-        mapX0 = map.minTileX;
-        mapX1 = map.maxTileX;
-        mapY0 = map.minTileY;
-        mapY1 = map.maxTileY;
+        map.centerOn(focusActor);
+        mapX0 = map.viewMinCol;
+        mapX1 = map.viewMaxCol;
+        mapY0 = map.viewMinRow;
+        mapY1 = map.viewMaxRow;
 
         if (entityBuckets == null)
         {
@@ -610,28 +610,28 @@ public final class GameRenderer
         }
 
         clearBuckets();
-        boolean busy = GameState.isBusy();
-        boolean cull = GameState.autoMode || busy;
+        boolean busy = GameState.isSpecialState();
+        boolean cull = DataLoader.blocked || busy;
 
-        Enumeration enumeration = GameState.getEntities();
+        Enumeration enumeration = DataLoader.getObjects();
         while (enumeration.hasMoreElements())
         {
-            Player3 entity;
-            Player3 linked;
+            Unit2 entity;
+            Unit2 linked;
 
-            entity = (Player3)enumeration.nextElement();
+            entity = (Unit2)enumeration.nextElement();
 
             // In auto mode or while busy, every entity goes through GameState.recycle before its
             // update, including ones the range test then drops.
             if (cull)
             {
-                GameState.recycle(entity);
+                GameState.updateTarget(entity);
             }
-            entity.update();
+            entity.updateFrames();
 
             // Entities one row below the visible range are kept, because they are drawn
             // bottom-anchored and can reach up into view.
-            if (entity.tileX < mapX0 || entity.tileX > mapX1 || entity.tileY < mapY0 || entity.tileY > mapY1 + 1)
+            if (entity.gridX < mapX0 || entity.gridX > mapX1 || entity.gridY < mapY0 || entity.gridY > mapY1 + 1)
             {
                 continue;
             }
@@ -640,19 +640,19 @@ public final class GameRenderer
             // outside team mode.
             if (entity == focusActor)
             {
-                if (entity.hasLinked() && !GameState.isTeamMode())
+                if (entity.hasTwin() && !GameState.isTeamMode())
                 {
-                    linked = entity.linked;
-                    if (linked.tileX >= mapX0 && linked.tileX <= mapX1 && linked.tileY >= mapY0 && linked.tileY <= mapY1 + 1)
+                    linked = entity.twin;
+                    if (linked.gridX >= mapX0 && linked.gridX <= mapX1 && linked.gridY >= mapY0 && linked.gridY <= mapY1 + 1)
                     {
-                        entityBuckets[linked.tileY - mapY0].addElement(linked);
+                        entityBuckets[linked.gridY - mapY0].addElement(linked);
                     }
                 }
                 continue;
             }
 
             // 限制可见的其他玩家数量与距离
-            if (entity.kind == 2 && !Player3.isBlocked(focusActor, entity))
+            if (entity.kind == 2 && !Unit2.sameGroup(focusActor, entity))
             {
                 if (monsterCount >= 20)
                 {
@@ -677,7 +677,7 @@ public final class GameRenderer
                         visible = 6;
                     }
 
-                    if (Math.abs(focusActor.tileX - entity.tileX) > visible || Math.abs(focusActor.tileY - entity.tileY) > visible)
+                    if (Math.abs(focusActor.gridX - entity.gridX) > visible || Math.abs(focusActor.gridY - entity.gridY) > visible)
                     {
                         continue;
                     }
@@ -686,25 +686,25 @@ public final class GameRenderer
                 monsterCount++;
             }
 
-            entityBuckets[entity.tileY - mapY0].addElement(entity);
+            entityBuckets[entity.gridY - mapY0].addElement(entity);
 
-            if (entity.hasLinked() && (!GameState.isTeamMode()))
+            if (entity.hasTwin() && (!GameState.isTeamMode()))
             {
-                linked = entity.linked;
-                if (linked.tileX >= mapX0 && linked.tileX <= mapX1 && linked.tileY >= mapY0 && linked.tileY <= mapY1 + 1)
+                linked = entity.twin;
+                if (linked.gridX >= mapX0 && linked.gridX <= mapX1 && linked.gridY >= mapY0 && linked.gridY <= mapY1 + 1)
                 {
-                    entityBuckets[linked.tileY - mapY0].addElement(linked);
+                    entityBuckets[linked.gridY - mapY0].addElement(linked);
                 }
             }
         }
 
-        map.paintTiles(g, false);
+        map.paint(g, false);
 
         Actor.render(g);
 
         if (!GameState.hasFlag(16))
         {
-            map.paintLayer(g, busy);
+            map.drawMiniMap(g, busy);
         }
         if (busy)
         {
@@ -727,13 +727,13 @@ public final class GameRenderer
             int lineY = 2 + (digitH >> 1);
             int lineY2 = lineY + cmdPanelHeight;
 
-            drawDigitString(g, "" + GameState.getTurnNumber(), midX, lineY2, 1, Graphics.VCENTER | Graphics.HCENTER);
+            drawDigitString(g, "" + DataLoader.getMinutesLeft(), midX, lineY2, 1, Graphics.VCENTER | Graphics.HCENTER);
 
             // The left bar shows 1000 minus leftValue with its fill and empty colours swapped. Its
             // coloured boundary therefore moves from the side opposite to the right bar's.
-            drawBarFill(g, midX - (turnSpace >> 1) - barWidth + 1, lineY2 - 5, barWidth - 2, 10, 16777215, 13959425, 16768079, 1000 - GameState.leftValue, 1000);
+            drawBarFill(g, midX - (turnSpace >> 1) - barWidth + 1, lineY2 - 5, barWidth - 2, 10, 16777215, 13959425, 16768079, 1000 - DataLoader.health, 1000);
             String leftLabel = GameUtils.text(776);
-            if (GameState.player.targetId == GameState.leftTargetId)
+            if (DataLoader.localPlayer.refValue == DataLoader.counter)
             {
                 leftLabel += GameUtils.text(777);
             }
@@ -744,9 +744,9 @@ public final class GameRenderer
             g.setColor(16776542);
             g.drawString(leftLabel, midX - (turnSpace >> 1) - barWidth, lineY2 + 5, 0);
 
-            drawBarFill(g, midX + (turnSpace >> 1) + 1, lineY2 - 5, barWidth - 2, 10, 16777215, 16768079, 13959425, GameState.rightValue, 1000);
+            drawBarFill(g, midX + (turnSpace >> 1) + 1, lineY2 - 5, barWidth - 2, 10, 16777215, 16768079, 13959425, DataLoader.mana, 1000);
             String rightLabel = GameUtils.text(775);
-            if (GameState.player.targetId == GameState.rightTargetId)
+            if (DataLoader.localPlayer.refValue == DataLoader.dataSize)
             {
                 rightLabel += GameUtils.text(777);
             }
@@ -759,11 +759,11 @@ public final class GameRenderer
 
         if (GameState.hasFlag(1))
         {
-            drawPlayerPanel(g, GameState.player, false, false);
+            drawPlayerPanel(g, DataLoader.localPlayer, false, false);
         }
 
-        Player2 player = GameState.player;
-        if (statusIcons == null || player == null || player.badge == null)
+        Unit player = DataLoader.localPlayer;
+        if (statusIcons == null || player == null || player.info == null)
         {
             return;
         }
@@ -779,35 +779,35 @@ public final class GameRenderer
             {
                 g.drawImage(statusIcons[4], x2, y2, Graphics.TOP | Graphics.RIGHT);
             }
-            if ((GameState.statusFlags & 2) != 0 && blinkPhase == 0)
+            if ((DataLoader.difficulty & 2) != 0 && blinkPhase == 0)
             {
                 g.drawImage(statusIcons[1], x2, y2 + 11, Graphics.TOP | Graphics.RIGHT);
             }
-            if (GameState.showIcons && blinkPhase == 0)
+            if (DataLoader.paused && blinkPhase == 0)
             {
                 g.drawImage(statusIcons[0], x2, y2 + 11 * 2, Graphics.TOP | Graphics.RIGHT);
             }
-            if (player.hasItem())
+            if (player.hasSpecialBuff())
             {
                 g.drawImage(statusIcons[2], x2, y2 + 11 * 3, Graphics.TOP | Graphics.RIGHT);
             }
-            if (player.currentAction == 81 || player.queuedAction == 81)
+            if (player.buffTypeA == 81 || player.buffTypeB == 81)
             {
                 g.drawImage(statusIcons[3], x2, y2 + 11 * 4, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
 
-    public static void drawEntity(Graphics g, Player3 entity)
+    public static void drawEntity(Graphics g, Unit2 entity)
     {
-        int mapX = MapData.cameraX;
-        int mapY = MapData.cameraY;
+        int mapX = TileMap.cameraX;
+        int mapY = TileMap.cameraY;
         // Adding 12 and 24 moves the tile's top-left pixel position to the bottom centre of its
         // 24-pixel tile. That matches the BOTTOM | HCENTER anchors used below.
         int px = entity.pixelX + 12 + mapX;
         int py = entity.pixelY + 24 + mapY;
 
-        if (entity.getCategory() == 2)
+        if (entity.getLevel() == 2)
         {
             if (markerImage != null)
             {
@@ -823,10 +823,10 @@ public final class GameRenderer
         boolean hasRoll = false;
 
         // focusActor must be set whenever a Monster is drawn.
-        if (entity instanceof Monster)
+        if (entity instanceof Hero)
         {
-            int diffTileX = Math.abs(focusActor.tileX - entity.tileX);
-            int diffTileY = Math.abs(focusActor.tileY - entity.tileY);
+            int diffTileX = Math.abs(focusActor.gridX - entity.gridX);
+            int diffTileY = Math.abs(focusActor.gridY - entity.gridY);
 
             // Adjacent means within one tile on both axes. An adjacent monster shows its name
             // sprite; otherwise it shows the level badge.
@@ -836,7 +836,7 @@ public final class GameRenderer
 
             // Coloured monsters get an awareness range of 1 tile instead of 2. Outside that range,
             // hasRoll triggers the counter icon at the end.
-            if (((Monster)entity).colorIndex > 0)
+            if (((Hero)entity).colorIndex > 0)
             {
                 awareness = 1;
             }
@@ -846,57 +846,57 @@ public final class GameRenderer
         }
 
         // ===== 渲染 =====
-        if (entity.overlay != null)
+        if (entity.frame != null)
         {
             // While the overlay is not ready, nothing at all is drawn for this entity, including
             // the counter icon.
-            if (!entity.overlay.isReady())
+            if (!entity.frame.isReady())
             {
                 return;
             }
 
-            entity.overlay.refresh();
+            entity.frame.advance();
 
             // The popup circle is drawn before the sprite so it sits behind it. The popup text is
             // drawn after the sprite.
-            if (entity.teamId == GameState.player.teamId)
+            if (entity.id == DataLoader.localPlayer.id)
             {
                 drawPopupCircle(g, px, py);
             }
 
-            entity.overlay.draw(g, px, py);
+            entity.frame.paint(g, px, py);
 
-            if (entity instanceof Player2)
+            if (entity instanceof Unit)
             {
-                Player2 player = (Player2)entity;
+                Unit player = (Unit)entity;
 
                 // Both tests guard the division below. Example: hp 30 of 100 fills 30 * 24 / 100 =
                 // 7 pixels, inside a 26 by 4 background that overhangs the bar by one pixel. A
                 // result below 1 is raised to 1.
-                if (entity.kind == 1 && player.maxHp > 0 && player.hp > 0)
+                if (entity.kind == 1 && player.getStat((byte)2) > 0 && player.hp > 0)
                 {
                     g.setColor(4063534);
                     g.fillRect(px - 12 - 1, py - 2 - 1, 26, 4);
                     g.setColor(16765737);
-                    int fill = player.hp * 24 / player.maxHp;
+                    int fill = player.hp * 24 / player.getStat((byte)2);
                     g.fillRect(px - 12, py - 2, ((fill > 0) ? fill : 1), 2);
                 }
             }
 
             drawTargetMarker(g, px, py, entity);
 
-            if (entity.teamId == GameState.player.teamId)
+            if (entity.id == DataLoader.localPlayer.id)
             {
                 drawPopupText(GameUtils.text(559), g, px, py);
             }
 
-            if (entity instanceof Monster)
+            if (entity instanceof Hero)
             {
-                Monster monster = (Monster)entity;
+                Hero monster = (Hero)entity;
 
                 if (hasState)
                 {
-                    int level = monster.computeMode();
+                    int level = monster.getReadiness();
                     Image badge = monsterIcons[level];
 
                     if (badge != null)
@@ -907,7 +907,7 @@ public final class GameRenderer
                         int bx = px;
                         int by = py + offY - 40;
 
-                        if (GameState.map != null && monsterLabels != null && GameState.isVisible(GameState.map.ownerId))
+                        if (DataLoader.currentMap != null && monsterLabels != null && GameState.isVisible(DataLoader.currentMap.ownerId))
                         {
                             g.drawImage(monsterLabels[level], bx, by, Graphics.BOTTOM | Graphics.HCENTER);
                             // The badge is moved left so the two sit side by side. With a 30-pixel
@@ -922,17 +922,17 @@ public final class GameRenderer
 
                 if (isAdjacent && monster.nameSprite != null)
                 {
-                    int lw = monster.nameSprite.labelWidth;
-                    int lh = monster.nameSprite.labelHeight;
+                    int lw = monster.nameSprite.padding;
+                    int lh = monster.nameSprite.counter;
 
                     // The name sprite is placed in absolute screen coordinates each frame, which
                     // is why draw gets a zero offset.
-                    monster.nameSprite.labelLeft = px - (lw >> 1);
-                    monster.nameSprite.labelTop = py - lh - 40 - 12;
-                    monster.nameSprite.x = monster.nameSprite.labelLeft + lw / 2;
-                    monster.nameSprite.y = monster.nameSprite.labelTop + lh + 4;
+                    monster.nameSprite.posX = px - (lw >> 1);
+                    monster.nameSprite.posY = py - lh - 40 - 12;
+                    monster.nameSprite.selectionY = monster.nameSprite.posX + lw / 2;
+                    monster.nameSprite.anchorY = monster.nameSprite.posY + lh + 4;
 
-                    monster.nameSprite.draw(g, 0, 0);
+                    monster.nameSprite.paint(g, 0, 0);
                 }
             }
             if (entity.label == null)
@@ -946,11 +946,11 @@ public final class GameRenderer
             {
                 // Names of other players show within 3 tiles on both axes. The name line moves up
                 // 22 pixels when the overlay has a badge, else 10.
-                if (!GameState.hasFlag(64) && entity != GameState.player)
+                if (!GameState.hasFlag(64) && entity != DataLoader.localPlayer)
                 {
                     int ly = entity.pixelY + mapY;
 
-                    if (entity.overlay.hasBadge())
+                    if (entity.frame.hasOverlay())
                     {
                         ly -= 22;
                     }
@@ -959,7 +959,7 @@ public final class GameRenderer
                         ly -= 10;
                     }
 
-                    if (Math.abs(focusActor.tileX - entity.tileX) <= 3 && Math.abs(focusActor.tileY - entity.tileY) <= 3)
+                    if (Math.abs(focusActor.gridX - entity.gridX) <= 3 && Math.abs(focusActor.gridY - entity.gridY) <= 3)
                     {
                         // Flag 8388608 draws names as plain text instead of outlined.
                         if (GameState.hasFlag(8388608))
@@ -972,13 +972,13 @@ public final class GameRenderer
                             drawOutlinedText(g, 4921903, 14661055, entity.label, px, ly, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
-                        if (entity.targetId > 0)
+                        if (entity.refValue > 0)
                         {
-                            if (entity.targetId == GameState.player.targetId)
+                            if (entity.refValue == DataLoader.localPlayer.refValue)
                             {
                                 g.setColor(16777215);
                             }
-                            else if (!GameState.isBusy() && !GameState.autoMode)
+                            else if (!GameState.isSpecialState() && !DataLoader.blocked)
                             {
                                 g.setColor(65535);
                             }
@@ -991,7 +991,7 @@ public final class GameRenderer
                             // overlap by 6 pixels. The subtitle goes one step above the target
                             // line, or above the name when no target is shown.
                             ly -= GameUtils.lineHeight - 6;
-                            g.drawString(entity.targetName, px, ly, Graphics.BOTTOM | Graphics.HCENTER);
+                            g.drawString(entity.refText, px, ly, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         if (entity.subLabel != null && !"".equals(entity.subLabel))
                         {
@@ -1008,12 +1008,12 @@ public final class GameRenderer
                     int ly = entity.pixelY - 20 + mapY;
 
                     // Size-8 entities put their name at pixelY instead of 20 pixels above it.
-                    if (entity.getSize() == 8)
+                    if (entity.getPackedLow() == 8)
                     {
                         ly = entity.pixelY + mapY;
                     }
 
-                    if (Math.abs(focusActor.tileX - entity.tileX) <= 2 && Math.abs(focusActor.tileY - entity.tileY) <= 2)
+                    if (Math.abs(focusActor.gridX - entity.gridX) <= 2 && Math.abs(focusActor.gridY - entity.gridY) <= 2)
                     {
                         if (GameState.hasFlag(8388608))
                         {
@@ -1042,7 +1042,7 @@ public final class GameRenderer
                 }
             }
         }
-        else if (entity == GameState.player)
+        else if (entity == DataLoader.localPlayer)
         {
             if (markerImage != null)
             {
@@ -1050,7 +1050,7 @@ public final class GameRenderer
 
                 // An idleFlag of 0 gives direction 1, a horizontal mirror. Any other value draws
                 // the marker unflipped.
-                int direction = mapDirection((entity.idleFlag == 0) ? (byte)1 : (byte)0);
+                int direction = mapDirection((entity.mode == 0) ? (byte)1 : (byte)0);
 
                 drawImageRegion(g, markerImage, 0, 0, markerImage.getWidth(), markerImage.getHeight(), direction, px, py, Graphics.BOTTOM | Graphics.HCENTER);
             }
@@ -1058,8 +1058,8 @@ public final class GameRenderer
         }
 
         // 远处的带色怪物：绘制计数图标
-        Monster marked;
-        if (hasRoll && entity instanceof Monster && (marked = (Monster)entity).colorIndex > 0)
+        Hero marked;
+        if (hasRoll && entity instanceof Hero && (marked = (Hero)entity).colorIndex > 0)
         {
             int offY = 0 - blinkPhase - (GameState.hasFlag(64) ? 0 : 8);
             int cx = px - 24;
@@ -1206,7 +1206,7 @@ public final class GameRenderer
      * @param ty 屏幕 Y 坐标
      * @param entity 标记的实体（可为 null）
      */
-    private static void drawTargetMarker(Graphics g, int tx, int ty, Player3 entity)
+    private static void drawTargetMarker(Graphics g, int tx, int ty, Unit2 entity)
     {
         if (entity == null)
         {
@@ -1218,18 +1218,18 @@ public final class GameRenderer
             return;
         }
 
-        switch (entity.pose)
+        switch (entity.tier)
         {
         case 0:
-            if (entity.targetId > 0)
+            if (entity.refValue > 0)
             {
                 // Only the low 24 bits of the map owner id are compared. GameState.map must be set
                 // here.
-                int ownerId = GameState.map.ownerId & 0xffffff;
+                int ownerId = DataLoader.currentMap.ownerId & 0xffffff;
 
-                if (entity.targetId == ownerId && entity.subState == 4)
+                if (entity.refValue == ownerId && entity.refKind == 4)
                 {
-                    if (entity.overlay != null && entity.overlay.hasBadge())
+                    if (entity.frame != null && entity.frame.hasOverlay())
                     {
                         ty -= 9;
                     }
@@ -1241,14 +1241,14 @@ public final class GameRenderer
                 }
             }
 
-            if (entity == GameState.player)
+            if (entity == DataLoader.localPlayer)
             {
                 // For the player, a non-compact overlay raises the marker another 5 pixels, 14 in
                 // all.
-                if (entity.overlay != null && entity.overlay.hasBadge())
+                if (entity.frame != null && entity.frame.hasOverlay())
                 {
                     ty -= 9;
-                    if (!entity.overlay.isCompact())
+                    if (!entity.frame.isCompact())
                     {
                         ty -= 5;
                     }
@@ -1261,7 +1261,7 @@ public final class GameRenderer
         case 1:
         case 2:
         case 5:
-            if (entity.overlay != null && entity.overlay.hasBadge())
+            if (entity.frame != null && entity.frame.hasOverlay())
             {
                 ty -= 9;
             }
@@ -2094,7 +2094,7 @@ public final class GameRenderer
      * @param height 区域高度
      * @param entity 实体（null 时显示 "--"）
      */
-    public static void drawEntityPreview(Graphics g, int x, int y, int width, int height, Player3 entity)
+    public static void drawEntityPreview(Graphics g, int x, int y, int width, int height, Unit2 entity)
     {
         int color0 = 16709814;
         int color1 = 12225449;
@@ -2118,14 +2118,14 @@ public final class GameRenderer
             g.drawString("--", cx, y + (height + GameUtils.lineHeight) / 2, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
-        if (entity.overlay == null)
+        if (entity.frame == null)
         {
             return;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        entity.overlay.refresh();
-        entity.overlay.draw(g, cx, cy);
+        entity.frame.advance();
+        entity.frame.paint(g, cx, cy);
     }
 
     // ========================================================================
@@ -2143,7 +2143,7 @@ public final class GameRenderer
      * @param height 高度
      * @param isSelected 是否选中
      */
-    public static void drawEntityCard(Graphics g, Player3 entity, int x, int y, int width, int height, boolean isSelected)
+    public static void drawEntityCard(Graphics g, Unit2 entity, int x, int y, int width, int height, boolean isSelected)
     {
         int colorA = 11375212;
         int colorB = 8875091;
@@ -2167,16 +2167,16 @@ public final class GameRenderer
             return;
         }
 
-        if (entity.overlay == null)
+        if (entity.frame == null)
         {
             return;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        entity.overlay.refresh();
+        entity.frame.advance();
         // The sprite is anchored 18 pixels below the card centre.
-        entity.overlay.draw(g, x + width / 2, y + height / 2 + 24 / 2 + 6);
+        entity.frame.paint(g, x + width / 2, y + height / 2 + 24 / 2 + 6);
     }
 
     /**
@@ -2669,8 +2669,8 @@ public final class GameRenderer
 
         if (overlayPanel != null)
         {
-            overlayPanel.refresh();
-            overlayPanel.draw(g, centerX, by - 1);
+            overlayPanel.advance();
+            overlayPanel.paint(g, centerX, by - 1);
         }
 
         by += 13;
@@ -2919,7 +2919,7 @@ public final class GameRenderer
      * @param paintFace 是否以左上角紧凑布局绘制
      * @param paintSlot 紧凑布局下同伴是否可用
      */
-    public static void drawPlayerPanel(Graphics g, Player2 player, boolean paintFace, boolean paintSlot)
+    public static void drawPlayerPanel(Graphics g, Unit player, boolean paintFace, boolean paintSlot)
     {
         if (player == null)
         {
@@ -2928,7 +2928,7 @@ public final class GameRenderer
 
         int midX = centerX;
         // The panel shifts further left when a linked partner's bars are drawn to its right.
-        if (player.hasLinked())
+        if (player.hasTwin())
         {
             midX -= 58;
         }
@@ -2956,7 +2956,7 @@ public final class GameRenderer
             g.drawImage(playerFrame, midX, y, 0);
             int faceY = y + 7;
             int faceX = midX + 3;
-            if (player.stance == 0)
+            if (player.marker == 0)
             {
                 faceY = y + 5;
                 faceX = midX + 2;
@@ -3006,7 +3006,7 @@ public final class GameRenderer
         int currHp;
         if (paintFace)
         {
-            currHp = player.power;
+            currHp = player.strengthPoints;
         }
         else
         {
@@ -3033,7 +3033,7 @@ public final class GameRenderer
         }
 
         // 同伴信息
-        Player2 me = (Player2)player.linked;
+        Unit me = (Unit)player.twin;
         if (me == null)
         {
             return;
@@ -3044,14 +3044,14 @@ public final class GameRenderer
 
         if (paintFace)
         {
-            currHp1 = me.power;
+            currHp1 = me.strengthPoints;
             midX += 12;
         }
         else
         {
             // In the full layout, availability comes from the partner's engaged state, and
             // paintSlot is ignored.
-            hasExtra = me.isEngaged();
+            hasExtra = me.canAttack();
             currHp1 = me.getStat((byte)0);
             currKey = baseY + 6;
             midX += 48;

@@ -71,6 +71,12 @@ public final class Hero extends Unit2 {
   private boolean enabled = true; //state toggle
   
   public boolean flagX = false;
+
+  // High nibble of the state byte: drawn as a coloured level marker when above 0.
+  public byte colorIndex = 0;
+
+  // Name label shown above the hero when flagX is set; built by readAll from captionF.
+  public MessageBox nameSprite = null;
   
   private short cooldown = -1; //ticks until re-enabled
 
@@ -121,7 +127,7 @@ public final class Hero extends Unit2 {
   public final void setEnabled(boolean on) {
     this.enabled = on;
     if(this.frame != null){
-      this.frame.setActive(on);
+      this.frame.setFlag8(on);
     }
   }
 
@@ -178,7 +184,7 @@ public final class Hero extends Unit2 {
           node.gridX = dis.readByte();
           node.gridY = dis.readByte();
           // Skipped bytes keep the stream aligned with the record layout.
-          dis.readByte();
+          node.colorIndex = (byte)((dis.readByte() >> 4) & 15);
           node.packedInfo = dis.readShort();
           node.kind3 = dis.readByte();
           node.enabled = dis.readByte() == 1;
@@ -267,6 +273,11 @@ public final class Hero extends Unit2 {
         // The loaded cell becomes the home position that roaming distance is measured from.
         target.posX = target.gridX;
         target.posY = target.gridY;
+        if(target.flagX && target.captionF != null && !"".equals(target.captionF)){
+          // The label is 4 or 5 cells of 24 pixels wide, 5 on screens at least 240 wide.
+          int cells = GameRenderer.screenWidth >= 240 ? 5 : 4;
+          target.nameSprite = MessageBox.createList(cells * 24, GameRenderer.centerY, null, target.captionF, -1, true);
+        }
       }
       
       list[i] = node;
@@ -388,6 +399,20 @@ public final class Hero extends Unit2 {
           this.lastMoveTime = System.currentTimeMillis();
         }
       }
+  }
+
+  /**
+   * True while the hero is enabled and has something to offer: a greeting (title) or any of the
+   * options Step.buildTree turns into menu entries.
+   */
+  public final boolean isTalkable() {
+    if(!this.enabled){
+      return false;
+    }
+    if(this.title != null && !"".equals(this.title.trim())){
+      return true;
+    }
+    return isNamed(this) || hasList(this) || hasHeader(this) || hasBonus(this) || hasTier(this);
   }
 
   public static boolean isNamed(Hero hero) {

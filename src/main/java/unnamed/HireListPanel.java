@@ -58,15 +58,15 @@ public final class HireListPanel extends Screen {
             Unit item = (Unit) items.elementAt(i);
             if (item == null) continue;
             // Sprites are built on first paint and then kept on the item.
-            if (item.frame == null) {
-                item.frame = item.buildFrame(false);
+            if (item.weapon == null) {
+                item.weapon = item.buildFrame(false);
             }
             int centerY = curY + (rowHeight / 2);
             g.fillRect(posX, curY, padding, rowHeight);
             g.setColor(0x000000);
             GameRenderer.drawTitledPanel(g,
                 item.name + "  " + GameUtils.typeNames[item.typeIndex] + "  "
-                    + GameUtils.text(GameUtils.gradeCodes[item.gradeIndex]),
+                    + GameUtils.text(GameUtils.resourceIds[item.idIndex]),
                 posX, curY, padding, 25, 1);
             renderDetailRow(g, i, posX + 10, curY + 25, padding, detailHeight, item);
             if (i == selectedIndex) {
@@ -134,11 +134,11 @@ public final class HireListPanel extends Screen {
         timeDataCT.draw(g, x * 2 + 35, y + GameUtils.lineHeight * 2, 36);
         GameUtils.smallFont.stringWidth(timeDataStr); // result unused
 
-        if (item.frame != null) {
+        if (item.weapon != null) {
             g.setClip(0, 0, GameRenderer.screenHeight, GameRenderer.screenHeight);
-            item.frame.advance();
-            item.frame.setVisible(true);
-            item.frame.paint(g, x + 10 + 10, y + rowHeight / 2);
+            item.weapon.advance();
+            item.weapon.setVisible(true);
+            item.weapon.paint(g, x + 10 + 10, y + rowHeight / 2);
         }
         // The first bar shows stat 0 against stat 2 and the second shows stat 1 against stat 3.
         // They sit 27 and 18 pixels above the bottom of the detail area, which detailHeight

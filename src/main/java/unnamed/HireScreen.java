@@ -186,20 +186,20 @@ public final class HireScreen extends Screen {
         if (hireCostA > 0) {
             promptSb.append(GameUtils.text(245)).
                     append(ColoredText.wrapColor(hireCostA + "",
-                            GameState.inventory.materialA >= hireCostA ? 65280 : 16711680)).append("\n");
-            promptSb.append("现拥有(" + GameUtils.text(397) + ")").append(":").append(GameState.inventory.countOf((byte) 15)).append("\n");
+                            DataLoader.localPlayer.fireAffinity >= hireCostA ? 65280 : 16711680)).append("\n");
+            promptSb.append("现拥有(" + GameUtils.text(397) + ")").append(":").append(DataLoader.localPlayer.getStat((byte) 15)).append("\n");
         }
         if (hireCostB > 0) {
             promptSb.append(GameUtils.text(246)).
                     append(ColoredText.wrapColor(hireCostB + "",
-                            GameState.inventory.materialB >= hireCostB ? 65280 : 16711680)).append("\n");
-            promptSb.append("现拥有(" + GameUtils.text(398) + ")").append(":").append(GameState.inventory.countOf((byte) 16)).append("\n");
+                            DataLoader.localPlayer.waterAffinity >= hireCostB ? 65280 : 16711680)).append("\n");
+            promptSb.append("现拥有(" + GameUtils.text(398) + ")").append(":").append(DataLoader.localPlayer.getStat((byte) 16)).append("\n");
         }
         if (hireCostC > 0) {
             promptSb.append(GameUtils.text(247)).
                     append(ColoredText.wrapColor(hireCostC + "",
-                            GameState.inventory.materialC >= hireCostC ? 65280 : 16711680)).append("\n");
-            promptSb.append("现拥有(" + GameUtils.text(399) + ")").append(":").append(GameState.inventory.countOf((byte) 17)).append("\n");
+                            DataLoader.localPlayer.earthAffinity >= hireCostC ? 65280 : 16711680)).append("\n");
+            promptSb.append("现拥有(" + GameUtils.text(399) + ")").append(":").append(DataLoader.localPlayer.getStat((byte) 17)).append("\n");
         }
         return promptSb.toString().trim();
     }

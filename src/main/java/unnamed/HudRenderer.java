@@ -179,7 +179,7 @@ public final class HudRenderer {
         int minGridY=map.viewMinRow;
         int maxGridY=map.viewMaxRow;
         clearEntityRows();
-        for(Enumeration e=MapData.current.units.elements();e.hasMoreElements();){
+        for(Enumeration e=TileMap.current.units.elements();e.hasMoreElements();){
             Unit2 unit;
             // The cast is to Unit while the variable is Unit2, so any element that is not a Unit
             // throws ClassCastException before the null check is reached.
@@ -191,16 +191,16 @@ public final class HudRenderer {
             if(unit.gridX>=minGridX&&unit.gridX<=maxGridX&&unit.gridY>=minGridY&&unit.gridY<=maxGridY+1&&unit!=player)
             entityBuckets[unit.gridY-minGridY].addElement(unit);
         }
-        if(MapData.current.shaking){
+        if(TileMap.current.shaking){
             // nextInt may be negative, so the shake offset lies in -6..6 horizontally and -3..3
             // vertically.
             int dx=GameUtils.random.nextInt()%7;
             int dy=GameUtils.random.nextInt()%4;
-            TileMap.x+=dx;
-            TileMap.y+=dy;
+            TileMap.cameraX+=dx;
+            TileMap.cameraY+=dy;
             // The view bounds are recomputed after the shake so that the paint below uses the
             // shaken offsets.
-            map.updateViewBounds(TileMap.x,TileMap.y);
+            map.updateViewBounds(TileMap.cameraX,TileMap.cameraY);
         }
         map.paint(g,true);
     }
@@ -231,14 +231,14 @@ public final class HudRenderer {
             entityBuckets[i]=new Vector();
         }
         clearEntityRows();
-        boolean special=DataLoader.isSpecialState();
+        boolean special=GameState.isSpecialState();
         // Targets are updated only while the loader is blocked or in the special state.
         boolean updateTargets=!DataLoader.blocked&&!special?false:true;
         
         for(Enumeration e1=DataLoader.getObjects();e1.hasMoreElements();){
             Unit2 entity=(Unit2)e1.nextElement();
             if(updateTargets)
-            DataLoader.updateTarget(entity);
+            GameState.updateTarget(entity);
             entity.updateFrames();
             if(entity.gridX>=minCol&&entity.gridX<=maxCol&&entity.gridY>=minRow&&entity.gridY<=maxRow+1){
                 if(entity==player){
@@ -250,7 +250,7 @@ public final class HudRenderer {
                     continue;
                 }
                 // at most 20 other kind 2 units are drawn
-                if(entity.kind==2&&!Unit2.isLinked(player, entity))
+                if(entity.kind==2&&!Unit2.sameGroup(player, entity))
                 if(objCount<20&&!DataLoader.hasFlag(1024)){
                     if(!DataLoader.hasFlag(128)){ //hide distant objects
                         int n=3;
@@ -290,7 +290,7 @@ public final class HudRenderer {
             drawSplitBar(g2, x2-(w>>1)-font+1, y-5, font-2, 10, 0xffffff, 0xd50101, 0xffdc4f, 1000-DataLoader.health, 1000);
             String s=GameUtils.text(776);
             // Text 777 is added to the label of whichever team the local player belongs to.
-            if(DataLoader.localPlayer.refValue==DataLoader.teamA)
+            if(DataLoader.localPlayer.refValue==DataLoader.counter)
             s=s+GameUtils.text(777);
             g2.setColor(0x6e0b35);
             // The text is drawn twice, one pixel lower in a dark colour, to give it a drop shadow.
@@ -299,7 +299,7 @@ public final class HudRenderer {
             g2.drawString(s, x2-(w>>1)-font, y+5, 0);
             drawSplitBar(g2, x2+(w>>1)+1, y-5, font-2, 10, 0xffffff, 0xffdc4f, 0xd50101, DataLoader.mana, 1000);
             String s1=GameUtils.text(775);
-            if(DataLoader.localPlayer.refValue==DataLoader.teamB)
+            if(DataLoader.localPlayer.refValue==DataLoader.dataSize)
             s1=s1+GameUtils.text(777);
             g2.setColor(0x6e0b35);
             // Anchor 24 is TOP|RIGHT, so this label ends at the right edge of its bar.
@@ -331,8 +331,8 @@ public final class HudRenderer {
     }
 
     public static void drawEntity(Graphics g, Unit2 entity) {
-        int offsetX=TileMap.x;
-        int offsetY=TileMap.y;
+        int offsetX=TileMap.cameraX;
+        int offsetY=TileMap.cameraY;
         // Pixel position plus half a 24 pixel tile horizontally and one full tile vertically gives
         // a bottom-centre anchor point; anchor 33 is BOTTOM|HCENTER.
         int drawX=entity.pixelX+12+offsetX;
@@ -345,7 +345,7 @@ public final class HudRenderer {
             // An unready frame means nothing is drawn, not even the label.
             if(!entity.frame.isReady())
             return;
-            entity.frame.nextFrame();
+            entity.frame.advance();
             if(entity.id==DataLoader.localPlayer.id)
             drawFlashPulse(g, drawX, drawY);
             entity.frame.paint(g, drawX, drawY);
@@ -395,7 +395,7 @@ public final class HudRenderer {
                 int tierOffset=entity.pixelY+offsetY;
                 // Tall frames need the name raised 22 pixels instead of 10 so it clears the
                 // sprite.
-                if(entity.frame.isTall())
+                if(entity.frame.hasOverlay())
                 tierOffset-=22;
                 else
                 tierOffset-=10;
@@ -413,7 +413,7 @@ public final class HudRenderer {
                         // special or blocked state is on, and cyan otherwise.
                         if(entity.refValue==DataLoader.localPlayer.refValue){
                             g.setColor(0xffffff);
-                        }else if(DataLoader.isSpecialState()||DataLoader.blocked){
+                        }else if(GameState.isSpecialState()||DataLoader.blocked){
                             g.setColor(0xff0000);
                         }else{
                             g.setColor(0x00ffff);
@@ -530,14 +530,14 @@ public final class HudRenderer {
                     // Only the low 24 bits of the map kind are compared against refValue.
                     int factionColour=DataLoader.currentMap.kind&0xFFFFFF;
                     if(e.refValue==factionColour&&e.refKind==4){
-                        if(e.frame!=null&&e.frame.isTall())
+                        if(e.frame!=null&&e.frame.hasOverlay())
                         y-=12;
                         g.drawImage(actionIcons[2], x, y-40, 33);
                         break;
                     }
                 }
                 if(e==DataLoader.localPlayer){
-                    if(e.frame!=null&&e.frame.isTall())
+                    if(e.frame!=null&&e.frame.hasOverlay())
                     y-=12;
                     g.drawImage(actionIcons[0], x, y-40, 33);
                     break;
@@ -545,7 +545,7 @@ public final class HudRenderer {
                 break;
             case 1:
             case 2:
-            if(e.frame!=null&&e.frame.isTall())
+            if(e.frame!=null&&e.frame.hasOverlay())
             y-=12;
             g.drawImage(actionIcons[1], x, y-40, 33);
             break;
@@ -953,7 +953,7 @@ public final class HudRenderer {
         if(info.frame==null)
         return;
         g.setClip(0, 0, screenWidth, screenHeight);
-        info.frame.nextFrame();
+        info.frame.advance();
         info.frame.paint(g, cellx, celly);
     }
 
@@ -975,7 +975,7 @@ public final class HudRenderer {
         if(stats.frame==null)
         return;
         g.setClip(0, 0, screenWidth, screenHeight);
-        stats.frame.nextFrame();
+        stats.frame.advance();
         stats.frame.paint(g, x+width/2, y+height/2+18);
     }
     
@@ -1340,7 +1340,7 @@ public final class HudRenderer {
                     drawProgressPulse(g,y);
                 }
                 if(overlay!=null){
-                    overlay.nextFrame();
+                    overlay.advance();
                     overlay.paint(g,centerX,(y)-1);
                 }
                 y+=13;

@@ -37,7 +37,7 @@ public final class ImagePreviewScreen extends Screen
         scrollX = 0;
         scrollY = 0;
         loaded = true;
-        data = GameState.findEntity(idx);
+        data = DataLoader.getObject(idx);
         padding = GameRenderer.screenWidth;
         counter = GameRenderer.screenHeight;
         arrowImage = GameRenderer.iconRight;
@@ -89,7 +89,7 @@ public final class ImagePreviewScreen extends Screen
         	s = data.title;
         GameRenderer.drawTitledPanel(g, s, left, top, padding, 25, 1);
         // Until the app is ready, only a loading bar is drawn.
-        if(!AppState.ready)
+        if(!Prefetcher.ready)
         {
             GameRenderer.drawAnimatedBar(g, GameRenderer.centerY - 4);
             return;

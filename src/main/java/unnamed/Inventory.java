@@ -18,7 +18,7 @@ public final class Inventory {
      * used directly as the target slot index.
      */
     private static final byte[] slotKinds = {-1, 0, 1, 2, 10, 9, 5, 6, 7, 8, -11, 4, 3, -3, -3, 3, -3, -3, 3, -3, -3, -3, -3, -3, 4, -3, 14, 13, -1, -1, -1, -1, 15};
-    private int selected = 0;
+    public int selected = 0;
     private int rows = 3;
     public int weight = 3;
     /**

@@ -282,7 +282,7 @@ public final class InventoryScreen extends Screen {
                             else if (slot == -11) {
                                 slot = 11;
                             }
-                            this.popup = TextPopup.createInfo(null, item.getComparison(slot == -1 ? null : DataLoader.getEquipped(slot)));
+                            this.popup = TextPopup.createNotice(null, item.compare(slot == -1 ? null : DataLoader.getItemById(slot)));
                             return;
                         }
                         if (GameUtils.text(141).equals(title)) {
@@ -427,7 +427,7 @@ public final class InventoryScreen extends Screen {
                             this.popup = TextPopup.createDialog(null, description, false);
                             return;
                         }
-                        this.popup = TextPopup.createInfo(null, description);
+                        this.popup = TextPopup.createNotice(null, description);
                         return;
                     }
                     break;
@@ -497,7 +497,7 @@ public final class InventoryScreen extends Screen {
                     vector.addElement(GameUtils.text(795));
                 }
             }
-            if (MainCanvas.counter > 0) {
+            if (GameCanvas.retries > 0) {
                 vector.addElement(GameUtils.text(98));
             }
             // 30 listed items is the threshold for adding label 97. buildDefaultActions applies
@@ -518,7 +518,7 @@ public final class InventoryScreen extends Screen {
             // A negative slot kind indexes the equipped array by its absolute value. The compare
             // entry appears only when that slot is occupied and the item is not bound.
             final short slot = (short)((slotKindOf < 0) ? (-slotKindOf) : slotKindOf);
-            if (this.player.info.equipped[slot] != null && !item.isBound()) {
+            if (this.player.info.slots[slot] != null && !item.isBound()) {
                 // Offers label 141 while a comparison is shown and label 140 otherwise, so the two
                 // labels toggle between each other.
                 if (comparisonShown) {
@@ -603,7 +603,7 @@ public final class InventoryScreen extends Screen {
      */
     private String[] buildDefaultActions() {
         final Vector<String> vector = new Vector<String>();
-        if (MainCanvas.counter > 0) {
+        if (GameCanvas.retries > 0) {
             vector.addElement(GameUtils.text(98));
         }
         if (this.items.size() >= 30) {

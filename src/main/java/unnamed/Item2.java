@@ -105,6 +105,20 @@ public class Item2 {
   public byte variant = 0;
   public short lookHigh = 0;
   public short lookLow = 0;
+  public short iconIndex = 0;
+  // Shop stock and the sell price in the three currencies.
+  public int stock = 0;
+  public int sellGold = 0;
+  public int sellSilver = 0;
+  public int sellCopper = 0;
+  // A market order on this item, and the local copy that mirrors it.
+  public int orderId = 0;
+  public int orderDate = 0;
+  public boolean owned = false;
+  public String ownerName = "";
+  public int storedA = 0;
+  public int storedOrderId = 0;
+  public int storedOrderDate = 0;
 
   public static Item2 create(int id) {
     Item2 item = new Item2();

@@ -25,6 +25,7 @@ public final class ItemData
     public String extraB;
     public String extraC;
 
+    public short price;
     public byte count;
     public byte flag;
     public Image image;
@@ -53,6 +54,13 @@ public final class ItemData
     private ItemData(byte type)
     {
         this.type = type;
+    }
+
+    /**
+     * For list replies that fill the fields themselves (DataLoader).
+     */
+    public ItemData()
+    {
     }
 
     /**

@@ -521,7 +521,7 @@ public final class ItemGridScreen extends Screen {
                                         kind = (short) 11;
                                 }
                                 // 道具说明小弹窗更新
-                                this.popup = TextPopup.createNotice(null, item.describeWith(kind != -1 ? DataLoader.getItemById(kind) : null));
+                                this.popup = TextPopup.createNotice(null, item.compare(kind != -1 ? DataLoader.getItemById(kind) : null));
                             } else if (GameUtils.text(141).equals(this.pendingAction)) {
                                 String[] s = buildMenuOptions(item, false);
                                 int maxWidth = GameUtils.maxTextWidth(s);
@@ -896,7 +896,7 @@ public final class ItemGridScreen extends Screen {
 
         Vector items = new Vector();
         Vector names = new Vector();
-        short[] kinds = Inventory.slotsOfKind(itemTypeId);
+        short[] kinds = Inventory.slotsForKind(itemTypeId);
         // Scans bag slots 20..49. An item is added once, at its first matching kind, and only if
         // the unit can use it.
         for (short i = 20; i <= 49; i += 1) {

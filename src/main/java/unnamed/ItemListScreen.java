@@ -88,7 +88,7 @@ public final class ItemListScreen extends Screen {
 
                     // Option order: 98 only when moveCount > 0, then 42, then the type-specific
                     // option, then 43, then 97 only when there are at least 15 entries.
-                    if (Config.moveCount > 0) {
+                    if (GameCanvas.retries > 0) {
                         options.addElement(GameUtils.text(98));
                     }
                     options.addElement(GameUtils.text(42));
@@ -153,7 +153,7 @@ public final class ItemListScreen extends Screen {
 
 
         // The addition happens before the string concatenation, so moveCount 2 passes "3".
-        String suffix = "(" + StringTables.replacePlaceholder(GameUtils.text(830), Config.moveCount + 1 + "") + ")";
+        String suffix = "(" + StringTables.replacePlaceholder(GameUtils.text(830), GameCanvas.retries + 1 + "") + ")";
 
         String leftColHeader = "";
 

@@ -356,17 +356,17 @@ public final class ItemListScreen2 extends Screen
 
 							requirements = (new StringBuffer())
 								.append(requirements)
-								.append(Slot.meetsRequirementText(s.requirementOneLevel, s.requirementOneName, s.requirementOneCount, s.requirementOneMinA, DataLoader.localPlayer))
+								.append(Slot.describeLevel(s.requirementOneLevel, s.requirementOneName, s.requirementOneCount, s.requirementOneMinA, DataLoader.localPlayer))
 								.toString();
 
 							requirements = (new StringBuffer())
 								.append(requirements)
-								.append(Slot.meetsRequirementText(s.requirementTwoLevel, s.requirementTwoName, s.requirementTwoCount, s.requirementTwoMinA, DataLoader.localPlayer))
+								.append(Slot.describeLevel(s.requirementTwoLevel, s.requirementTwoName, s.requirementTwoCount, s.requirementTwoMinA, DataLoader.localPlayer))
 								.toString();
 
 							requirements = (new StringBuffer())
 								.append(requirements)
-								.append(Slot.meetsRequirementText(s.requirementThreeLevel, s.requirementThreeName, s.requirementThreeCount, s.requirementThreeMinA, DataLoader.localPlayer))
+								.append(Slot.describeLevel(s.requirementThreeLevel, s.requirementThreeName, s.requirementThreeCount, s.requirementThreeMinA, DataLoader.localPlayer))
 								.toString();
 
 							// When no requirement has a level, "(-)" marks the empty requirement
@@ -417,7 +417,7 @@ public final class ItemListScreen2 extends Screen
 								title = (new StringBuffer())
 									.append(title)
 									.append(GameUtils.text(1265))
-									.append(DataLoader.localPlayer.info.getValue(46578))
+									.append(DataLoader.localPlayer.info.sumCount(46578))
 									.toString();
 							}
 							else

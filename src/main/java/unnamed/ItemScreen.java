@@ -169,7 +169,7 @@ public final class ItemScreen extends Screen {
             + "  "
             + GameUtils.text(870)
             + ":"
-            + (MainCanvas.errorCode + 1)
+            + (GameCanvas.retries + 1)
             + "/"
             + pageCount);
       g.setColor(0x4A3F34); // 文本颜色
@@ -290,13 +290,13 @@ public final class ItemScreen extends Screen {
                         menu = new ItemMenu(GameUtils.resourceNames);
                         // mode 1 marks the submenu so the next confirm stores its index in
                         // scrollIndex, not treating it as an option label.
-                        menu.mode = 1;
+                        menu.type = 1;
                         menu.applyTheme();
                         return;
                      }
                   }
                   // 子菜单选择
-                  else if (menu.mode == 1) {
+                  else if (menu.type == 1) {
                      GameUtils.scrollIndex = (byte) menu.getSelected();
                   }
                   fireAction(0);
@@ -328,11 +328,11 @@ public final class ItemScreen extends Screen {
                   options.addElement(GameUtils.text(124));
                }
                // 非首页时
-               if (MainCanvas.errorCode > 0) {
+               if (GameCanvas.retries > 0) {
                   options.addElement(GameUtils.text(98));
                }
                // 非末页时
-               if (MainCanvas.errorCode < pageCount - 1) {
+               if (GameCanvas.retries < pageCount - 1) {
                   options.addElement(GameUtils.text(97));
                }
                // 类型25且pageIndex不为1时
@@ -346,7 +346,7 @@ public final class ItemScreen extends Screen {
                String[] optionArray = new String[options.size()];
                options.copyInto(optionArray);
                menu = new ItemMenu(optionArray);
-               menu.mode = 0;
+               menu.type = 0;
                menu.applyTheme();
                return;
             }
@@ -450,9 +450,9 @@ public final class ItemScreen extends Screen {
          descBuf.append(GameUtils.text(876));
          descBuf.append(": ");
          // An empty or null extra field shows text 396. The last field adds no trailing newline.
-         if (card.extraInfo != null && !"".equals(card.extraInfo)) {
+         if (card.extraA != null && !"".equals(card.extraA)) {
             descBuf.append("\n");
-            descBuf.append(StyledText.makeColored(card.extraInfo, 0x1E42E5));
+            descBuf.append(StyledText.makeColored(card.extraA, 0x1E42E5));
             descBuf.append("\n");
          } else {
             descBuf.append(GameUtils.text(396));
@@ -460,9 +460,9 @@ public final class ItemScreen extends Screen {
          }
          descBuf.append(GameUtils.text(877));
          descBuf.append(": ");
-         if (card.extraNote != null && !"".equals(card.extraNote)) {
+         if (card.extraB != null && !"".equals(card.extraB)) {
             descBuf.append("\n");
-            descBuf.append(StyledText.makeColored(card.extraNote, 0x9F3C));
+            descBuf.append(StyledText.makeColored(card.extraB, 0x9F3C));
             descBuf.append("\n");
          } else {
             descBuf.append(GameUtils.text(396));

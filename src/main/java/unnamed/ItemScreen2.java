@@ -267,7 +267,7 @@ public final class ItemScreen2 extends Screen {
 				}
 				// menuKind 0 is a yes/no confirmation, 1 is the item action menu and 2 is the tab
 				// jump menu.
-				switch (this.popup.menuKind) {
+				switch (this.popup.type) {
 				case 0:
 					if (keyCode != 65536 && keyCode != 53) {
 						this.popup.onKey(keyCode, keyParam);
@@ -311,7 +311,7 @@ public final class ItemScreen2 extends Screen {
 								new String[]{new StringBuffer().append(GameUtils.text(389)).append(this.lastAction)
 										.append("?").toString()},
 								null);
-						this.popup.menuKind = 0;
+						this.popup.type = 0;
 						this.popup.detailScrollable = false;
 						this.popup.applyTheme();
 						return;
@@ -336,7 +336,7 @@ public final class ItemScreen2 extends Screen {
 							this.popup = new ItemMenu(-1, buttonsTop, -1, buttonsHeight, GameUtils.pairLabelsB,
 									(int[]) null, -1, messageTop, -1, messageHeight, new String[]{message},
 									null);
-							this.popup.menuKind = 0;
+							this.popup.type = 0;
 							this.popup.applyTheme();
 							return;
 						}
@@ -353,7 +353,7 @@ public final class ItemScreen2 extends Screen {
 							int buttonsTop = messageTop + 100 + 5;
 							this.popup = new ItemMenu(-1, buttonsTop, -1, -1, GameUtils.pairLabelsB, (int[]) null,
 									-1, messageTop, -1, 100, new String[]{message}, null);
-							this.popup.menuKind = 0;
+							this.popup.type = 0;
 							this.popup.applyTheme();
 							return;
 						}
@@ -449,7 +449,7 @@ public final class ItemScreen2 extends Screen {
 				int menuWidth;
 				if ((menuWidth = GameUtils.maxTextWidth(options) + 12) < 100) menuWidth = 100;
 				this.popup = new ItemMenu(-1, -1, menuWidth, -1, options);
-				this.popup.menuKind = 1;
+				this.popup.type = 1;
 				this.popup.applyTheme();
 				return;
 			}
@@ -482,7 +482,7 @@ public final class ItemScreen2 extends Screen {
 				int menuWidth;
 				if ((menuWidth = GameUtils.maxTextWidth(options) + 12) < 100) menuWidth = 100;
 				this.popup = new ItemMenu(-1, -1, menuWidth, -1, options);
-				this.popup.menuKind = 2;
+				this.popup.type = 2;
 				this.popup.applyTheme();
 				return;
 			}

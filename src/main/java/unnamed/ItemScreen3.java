@@ -96,7 +96,7 @@ public final class ItemScreen3 extends Screen {
                     // is positive, a type-specific entry for 87 or 88, and text 97 once 15 or more
                     // messages exist.
                     Vector v = new Vector();
-                    if (MainCanvas.fontWidth > 0) {
+                    if (GameCanvas.retries > 0) {
                         v.addElement(GameUtils.text(98));
                     }
 
@@ -186,7 +186,7 @@ public final class ItemScreen3 extends Screen {
             serverName = "";
             // The title suffix puts MainCanvas.fontWidth + 1 into the placeholder of text 830;
             // e.g. a value of 2 shows 3.
-            editFormat = "(" + StringTables.replacePlaceholder(GameUtils.text(830), MainCanvas.fontWidth + 1 + "") + ")";
+            editFormat = "(" + StringTables.replacePlaceholder(GameUtils.text(830), GameCanvas.retries + 1 + "") + ")";
             if (this.type == 87) {
                 this.title = GameUtils.text(821) + editFormat;
                 serverName = GameUtils.text(11);
@@ -208,16 +208,16 @@ public final class ItemScreen3 extends Screen {
                 // A null entry leaves all cells of its row null.
                 if (msg != null) {
                     if (this.type == 87) {
-                        matrix[i][0] = msg.senderName;
+                        matrix[i][0] = msg.name;
                     } else if (this.type == 88) {
-                        matrix[i][0] = msg.recipientName;
+                        matrix[i][0] = msg.nickname;
                     } else if (this.type == 89) {
-                        matrix[i][0] = msg.senderName;
+                        matrix[i][0] = msg.name;
                     }
 
-                    matrix[i][1] = msg.amount + "";
+                    matrix[i][1] = msg.age + "";
                     // For type 87, an amount of 0 shows text 835 instead of the number.
-                    if (this.type == 87 && msg.amount == 0) {
+                    if (this.type == 87 && msg.age == 0) {
                         matrix[i][1] = GameUtils.text(835);
                     }
 

@@ -21,6 +21,20 @@ public final class Level {
 	public byte maxLimit;
 
 	/**
+	 * The level section of /game/gd, filled by DataLoader.loadGameData.
+	 */
+	public static final Level instance = new Level();
+	public String title = "";
+	public String[] names;
+	public byte[] flags;
+	public byte[][] tileData;
+	public byte[][][] layerData;
+	public byte[] zoneData;
+	public byte[] extraData;
+	public byte[][][] monsterData;
+	public String[] labels;
+
+	/**
 	 * Valid only for code 0 to 10, so the default -1 is invalid.
 	 */
 	public final boolean isValid() {

@@ -828,7 +828,7 @@ public class ListWidget extends Screen {
 
       if (this.type == 50) {
          g.setClip(0, 0, screenWidth, screenHeight);
-         String infoText = new StringBuffer().append(GameState.currentMap.name).append("(").append(GameState.player.mapX).append(",").append(GameState.player.mapY).append(")").toString();
+         String infoText = new StringBuffer().append(DataLoader.currentMap.title).append("(").append(DataLoader.localPlayer.gridX).append(",").append(DataLoader.localPlayer.gridY).append(")").toString();
          int boxW = GameUtils.smallFont.stringWidth(infoText) + 20;
          int boxH = GameUtils.lineHeight + 6;
          // Panel centred on the list and placed directly above it, showing the map name and player

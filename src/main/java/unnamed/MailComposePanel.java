@@ -462,7 +462,7 @@ case 65541:
         String[] options = { msg };
         popupMenu = new ListWidget(
             -1, dialogX, -1, -1,
-            GameUtils.menuTitle, null,
+            GameUtils.pairLabelsC, null,
             -1, dialogY, -1, 100,
             options, null);
         popupMenu.setParentWidget(this);

@@ -217,7 +217,7 @@ public final class MenuScreen extends Screen {
 
         String prompt = GameUtils.text(389) + GameUtils.text(897) + "(" + getSelectedItem().title + ")" + "?";
 
-        this.dialog = new ListWidget(-1, y, -1, dialogHeight, GameUtils.closeLabel, null, -1, promptY, -1, 100, new String[] { prompt }, null);
+        this.dialog = new ListWidget(-1, y, -1, dialogHeight, GameUtils.pairLabelsC, null, -1, promptY, -1, 100, new String[] { prompt }, null);
         this.dialog.setParentWidget(this);
         // Type 1 routes the next confirm to the action 18 branch above.
         this.dialog.type = (short)1;

@@ -35,7 +35,7 @@ public final class PetScreen extends Screen {
     public int saveSlot = -1;
 
     /**
-     * Screen types 135 and 169 list GameState.items instead of the player's inventory, and the
+     * Screen types 135 and 169 list DataLoader.itemVector instead of the player's inventory, and the
      * item-building code below casts those entries to RecipeInfo.
      */
     public PetScreen(short type, Unit player, int sw, int sh) {
@@ -95,7 +95,7 @@ public final class PetScreen extends Screen {
         if (type != 135 && type != 169) {
             gridView = new ItemGrid(0, layout_y + mapH, panelWidth, gridH, ((byte) 1), player.info, null);
         } else {
-            gridView = new ItemGrid(0, layout_y + mapH, panelWidth, gridH, ((byte) 2), null, GameState.items);
+            gridView = new ItemGrid(0, layout_y + mapH, panelWidth, gridH, ((byte) 2), null, DataLoader.itemVector);
         }
 
         userInfo = new MessageBox(3);
@@ -103,7 +103,7 @@ public final class PetScreen extends Screen {
 
         GameRenderer.indicatorIcons = GameRenderer.loadIndicatorIcons();
 
-        Inventory.activeSlot = -1;
+        Inventory.emptyMarker = -1;
 
         // These offsets are negative when the panel is larger than the screen.
         px = (GameRenderer.screenWidth - panelWidth) >> 1;
@@ -118,7 +118,7 @@ public final class PetScreen extends Screen {
         GameRenderer.indicatorIcons = null;
 
         if (player.info != null) {
-            player.info.reset();
+            player.info.clearSlots();
         }
         old_info = null;
 
@@ -126,9 +126,9 @@ public final class PetScreen extends Screen {
         gridView = null;
         userInfo = null;
 
-        GameState.petCache = null;
-        GameState.iconCache = null;
-        GameState.items = null;
+        DataLoader.auxPlayer = null;
+        DataLoader.slotArray = null;
+        DataLoader.itemVector = null;
     }
 
     public final void paint(Graphics g, int cW, int cH) {
@@ -174,8 +174,8 @@ public final class PetScreen extends Screen {
             item = player == null ? null : (player.info == null ? null : player.info.getItem(sel));
         } else {
             int idx = gridView.cursorIndex;
-            if (idx >= 0 && idx < GameState.items.size()) {
-                item = (Item2) GameState.items.elementAt(idx);
+            if (idx >= 0 && idx < DataLoader.itemVector.size()) {
+                item = (Item2) DataLoader.itemVector.elementAt(idx);
             }
         }
 
@@ -276,7 +276,7 @@ public final class PetScreen extends Screen {
 
     public final Item2 getSelectedItem() {
         if (type != 135 && type != 169) {
-            Inventory al = GameState.getInventory();
+            Inventory al = DataLoader.getItemTable();
             if (al == null) {
                 return null;
             }
@@ -284,8 +284,8 @@ public final class PetScreen extends Screen {
         }
         Item2 item = null;
         int idx = gridView.cursorIndex;
-        if (idx >= 0 && idx < GameState.items.size()) {
-            item = (Item2) GameState.items.elementAt(idx);
+        if (idx >= 0 && idx < DataLoader.itemVector.size()) {
+            item = (Item2) DataLoader.itemVector.elementAt(idx);
         }
         return item;
     }
@@ -480,7 +480,7 @@ public final class PetScreen extends Screen {
                         menu.addElement(GameUtils.text(42));
                         menu.addElement(GameUtils.text(856));
                     } else if (type == 4) {
-                        byte slot = Inventory.activeSlot;
+                        byte slot = Inventory.emptyMarker;
                         // Only slots 0 to 2 count as equipped. An equipped item gets text 177 in
                         // place of the use and drop entries.
                         boolean equipped = slot >= 0 && slot < 3;

@@ -139,14 +139,14 @@ public final class PetScreen2 extends Screen {
     // draws return early.
     if(pet == null)
       return;
-    if(pet.frame == null)
+    if(pet.weapon == null)
       return;
     // The avatar's enabled state and data are saved here and restored in onShow. Index 0 and
     // enabled are forced while the panel is open.
-    this.savedVisible = pet.frame.isEnabled(); // 保存原始状态，离开面板时恢复
-    savedBytes = pet.frame.data;
-    pet.frame.setIndex(0);
-    pet.frame.setEnabled(true);
+    this.savedVisible = pet.weapon.isEnabled(); // 保存原始状态，离开面板时恢复
+    savedBytes = pet.weapon.data;
+    pet.weapon.setIndex(0);
+    pet.weapon.setEnabled(true);
 
     initScreen();
 
@@ -161,8 +161,8 @@ public final class PetScreen2 extends Screen {
     // This assumes the constructor reached initScreen, since allocated and pet.avatar are used
     // without checks.
     revertPending();
-    pet.frame.setData(savedBytes);
-    pet.frame.setEnabled(savedVisible);
+    pet.weapon.setData(savedBytes);
+    pet.weapon.setEnabled(savedVisible);
   }
 
   /**
@@ -280,7 +280,7 @@ public final class PetScreen2 extends Screen {
         sectionTops[2] = _t2;
         drawInfoList(g, 0, _t2, panelWidth, _t,
             selectedIndex[2], scrollOffsets[2],
-            0x604B48, 0xFEF8B6, 0xDBDEA3, 0xFFCE4B, type, pet.isOwnPet());
+            0x604B48, 0xFEF8B6, 0xDBDEA3, 0xFFCE4B, type, pet.hasRangedBonus());
         break;
       }
 
@@ -299,7 +299,7 @@ public final class PetScreen2 extends Screen {
           sectionTops[3] = _t2;
           drawActionList(g, 0, _t2, panelWidth, _t,
               selectedIndex[3], scrollOffsets[3],
-              0x604B48, 0xFEF8B6, 0xDBDEA3, 0xFFCE4B, pet.isOwnPet());
+              0x604B48, 0xFEF8B6, 0xDBDEA3, 0xFFCE4B, pet.hasRangedBonus());
         }
 
         if(type == 2) {
@@ -336,12 +336,12 @@ public final class PetScreen2 extends Screen {
     // "".
     if(effectCount == 1) {
       if(pet.buffTypeA > 0) {
-        desc = Ability.describe((byte) pet.buffTypeA, pet.buffValueA);
+        desc = Ability.formatEffect((byte) pet.buffTypeA, pet.buffValueA);
         // Integer division truncates. Example: 150000 ms left shows 2 minutes, and an end time
         // already passed shows 0 or less.
         minutes = (pet.extraBits - System.currentTimeMillis()) / 60000L;
       } else if(pet.buffTypeB > 0) {
-        desc = Ability.describe((byte) pet.buffTypeB, pet.buffValueB);
+        desc = Ability.formatEffect((byte) pet.buffTypeB, pet.buffValueB);
         minutes = (pet.extraBits2 - System.currentTimeMillis()) / 60000L;
       }
     } else {
@@ -349,10 +349,10 @@ public final class PetScreen2 extends Screen {
         return "";
       }
       if(getSelectedStat() == 0) {
-        desc = Ability.describe((byte) pet.buffTypeA, pet.buffValueA);
+        desc = Ability.formatEffect((byte) pet.buffTypeA, pet.buffValueA);
         minutes = (pet.extraBits - System.currentTimeMillis()) / 60000L;
       } else if(getSelectedStat() == 1) {
-        desc = Ability.describe((byte) pet.buffTypeB, pet.buffValueB);
+        desc = Ability.formatEffect((byte) pet.buffTypeB, pet.buffValueB);
         minutes = (pet.extraBits2 - System.currentTimeMillis()) / 60000L;
       }
     }
@@ -401,19 +401,19 @@ public final class PetScreen2 extends Screen {
       g.drawString(name1, 39, y + GameUtils.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
 
       int idx2 = 37 + GameUtils.smallFont.stringWidth(name1) + 10;
-      String name2 = new StringBuffer().append(GameUtils.resourceNames[pet.rankIndex]).append("  ").
-          append(GameUtils.text(GameUtils.resourceIds[pet.qualityIndex])).toString();
+      String name2 = new StringBuffer().append(GameUtils.resourceNames[pet.typeIndex]).append("  ").
+          append(GameUtils.text(GameUtils.resourceIds[pet.idIndex])).toString();
       g.drawString(name2, idx2 + 2, y + GameUtils.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
 
-    if(pet.frame != null) {
+    if(pet.weapon != null) {
       g.setClip(0,0,panelWidth,panelHeight);
       // The avatar is refreshed for type 191, and for type 38 when the pet is not the hero's
       // active pet.
-      if((type == 38 && pet != GameState.hero.activePet) || type == 191) {
-        pet.frame.refresh();
+      if((type == 38 && pet != DataLoader.localPlayer.twin) || type == 191) {
+        pet.weapon.advance();
       }
-      pet.frame.paint(g, 22, y + h -4);
+      pet.weapon.paint(g, 22, y + h -4);
     }
 
     // The bars sit 13 px apart above the card bottom. sectionHeight, fontHeight + 42, leaves room
@@ -981,7 +981,7 @@ public final class PetScreen2 extends Screen {
       case 0x10000: {
         if (getActiveTab() != 0 && getActiveTab() != 1) {
           // 洗点
-          if(type == 38 && getActiveTab() == 2 && pet.isOwnPet()) {
+          if(type == 38 && getActiveTab() == 2 && pet.hasRangedBonus()) {
             if(selectedIndex != null && selectedIndex[2] == 0) {
               if(GameUtils.isOperational()) {
                 this.fireAction(19);
@@ -1003,7 +1003,7 @@ public final class PetScreen2 extends Screen {
             break;
           }
 
-          if(this.type == 38 && getActiveTab() == 3 && pet.isOwnPet()) {
+          if(this.type == 38 && getActiveTab() == 3 && pet.hasRangedBonus()) {
             if (selectedIndex == null) {
               break;
             }
@@ -1246,18 +1246,18 @@ public final class PetScreen2 extends Screen {
   private String[] buildSkillRows(boolean takeSnapshot) {
     String primarySkillText = "无技能";
     String secondarySkillText = "无技能";
-    if(pet.skills != null) {
-      for(int i = 0; i < pet.skills.length; i++) {
-        Ability skill = pet.skills[i];
+    if(pet.ownedIds != null) {
+      for(int i = 0; i < pet.ownedIds.length; i++) {
+        Ability skill = pet.getItemAt((byte) i);
         if(skill != null) {
           // Kind 2 fills the secondary buff and kind 3 the primary one. When several skills share
           // a kind, the last one wins.
-          if(skill.kind == 2) {
+          if(skill.category == 2) {
             this.secondaryBuff = skill;
-            secondarySkillText = skill.name + " " + skill.level + GameUtils.text(242);
-          } else if(skill.kind == 3) {
+            secondarySkillText = skill.title + " " + skill.level + GameUtils.text(242);
+          } else if(skill.category == 3) {
             this.primaryBuff = skill;
-            primarySkillText = skill.name + " " + skill.level + GameUtils.text(242);
+            primarySkillText = skill.title + " " + skill.level + GameUtils.text(242);
           }
         }
       }
@@ -1339,10 +1339,10 @@ public final class PetScreen2 extends Screen {
         return new String[]{
           pet.name,
           Item2.levelName(pet.level),
-          "" + pet.statGrowth10,
+          "" + pet.hidden,
           "" + pet.rankLimit + "/" + Unit.scaleByLevel(pet.level),
           pet.ammo + "/" + pet.maxAmmo,
-          Ability.typeName(pet.weaponType),
+          Ability.formatCategory(pet.weaponType),
           "" + pet.doubleStrikeBonus,
           "" + pet.pierceBonus,
           "" + pet.ambushBonus,
@@ -1354,8 +1354,8 @@ public final class PetScreen2 extends Screen {
       return null;
     }
     int groupId = 0;
-    if(pet.group != null) {
-      groupId = pet.group.id;
+    if(pet.info != null) {
+      groupId = pet.info.id;
     }
     return new String[]{
       pet.roleName,
@@ -1367,7 +1367,7 @@ public final class PetScreen2 extends Screen {
       pet.labelFor((byte) 97),
       pet.getStat((byte) 98) + "",
       pet.getStat((byte) 99) + "",
-      "" + pet.vipLevel, // VIP等级
+      "" + pet.yield, // VIP等级
       groupId + "",
       (pet.hasMoveFlag(2) ? GameUtils.text(407) : GameUtils.text(408)) + GameUtils.text(409),
     };
@@ -1560,14 +1560,14 @@ public final class PetScreen2 extends Screen {
     int id = val / 100;
     if(id <= 0) return GameUtils.text(546);
     String name;
-    if(!pet.isOwnPet()) {
+    if(!pet.hasRangedBonus()) {
       name = defaultName;
     } else {
-      Ability e = pet.findSkill(id);
+      Ability e = pet.findItemById(id);
       if(e == null) {
         name = "BUG_" + id;
       } else {
-        name = e.name;
+        name = e.title;
       }
     }
     return (name + bonus) + GameUtils.text(242);

@@ -187,8 +187,8 @@ public final class PetScreen3 extends Screen {
      */
     public final void onShow() {
         GameRenderer.indicatorIcons = null;
-        GameState.pendingMenu = null;
-        GameState.pendingText = null;
+        DataLoader.auxPlayer = null;
+        DataLoader.slotArray = null;
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
@@ -297,7 +297,7 @@ public final class PetScreen3 extends Screen {
                                             if (row == 2 && col == 1) {
                                                 Item2 headItem = petView.info.getItem((short) 3);
                                                 if (headItem != null) {
-                                                    int headTypeCode = Inventory.findTypeCode((short) headItem.typeId);
+                                                    int headTypeCode = Inventory.slotKindOf((short) headItem.typeId);
                                                     if (headTypeCode == -3) {
                                                         GameRenderer.drawIndicatorTile(canvas, headItem.spriteId, headItem.spriteFrame, cellX + iconOffX, cellY + iconOffY);
                                                         // Reset the clip so later drawing is not limited by
@@ -436,7 +436,7 @@ public final class PetScreen3 extends Screen {
                 label = label + "\uff58" + labelItem.amount;
             }
         } else if (selectedId >= 0 && selectedId <= 19) {
-            label = "--" + Inventory.getTypeName(selectedId);
+            label = "--" + Inventory.getSlotName(selectedId);
         }
         String labelText = label;
         if (type == 19) {
@@ -684,13 +684,13 @@ public final class PetScreen3 extends Screen {
                             self2.dialog.selectedIndex = selIndex;
                             // Negative type codes -3 and -11 are treated as slots 3 and 11; -1
                             // means no slot text.
-                            short typeCode = Inventory.findTypeCode((short) item.typeId);
+                            short typeCode = Inventory.slotKindOf((short) item.typeId);
                             if (typeCode == -3) {
                                 typeCode = 3;
                             } else if (typeCode == -11) {
                                 typeCode = 11;
                             }
-                            self2.overlay = MessageBox.createCentered(null, item.describeWith(typeCode == -1 ? null : GameState.getSlotText(typeCode)));
+                            self2.overlay = MessageBox.createCentered(null, item.compare(typeCode == -1 ? null : DataLoader.getItemById(typeCode)));
                         } else if (GameUtils.text(141).equals(self2.pendingAction)) {
                             String[] menuItems = buildMenuItems(item, false);
                             int menuWidth = GameUtils.maxTextWidth(menuItems) + 4;
@@ -1036,14 +1036,14 @@ public final class PetScreen3 extends Screen {
             vector.addElement("宠物资料");
             vector.addElement("宠物技能");
         }
-        short typeCode = Inventory.findTypeCode((short) item.typeId);
+        short typeCode = Inventory.slotKindOf((short) item.typeId);
         if (!item.isEvolved() && typeCode != -1) {
             if (typeCode < 0) {
                 typeCode = (short) -typeCode;
             }
             // 140/141 appear only when the target slot already holds an item, so there is
             // something to compare.
-            if (GameState.getInventory().slots[typeCode] != null && !item.isTrainable()) {
+            if (DataLoader.getItemTable().slots[typeCode] != null && !item.isTrainable()) {
                 if (flag) {
                     vector.addElement(GameUtils.text(141));
                 } else {
@@ -1080,12 +1080,12 @@ public final class PetScreen3 extends Screen {
             return null;
         }
         Inventory inventory;
-        if ((inventory = GameState.getInventory()) == null) {
+        if ((inventory = DataLoader.getItemTable()) == null) {
             return null;
         }
         Vector vector = new Vector();
         Vector vector1 = new Vector();
-        short[] compatible = Inventory.compatibleTypes(slot);
+        short[] compatible = Inventory.slotsForKind(slot);
         // Bag items occupy ids 20..49.
         for (short itemSlot = 20; itemSlot <= 49; itemSlot++) {
             Item2 item;
@@ -1101,7 +1101,7 @@ public final class PetScreen3 extends Screen {
             }
         }
         if (vector.size() == 0) {
-            String msg = GameUtils.text(1084) + ColoredText.wrapColor(Inventory.getTypeName(slot), 0xFFFF00);
+            String msg = GameUtils.text(1084) + ColoredText.wrapColor(Inventory.getSlotName(slot), 0xFFFF00);
             if (slot == 18) {
                 fireAction(27);
             } else {

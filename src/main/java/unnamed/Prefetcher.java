@@ -284,10 +284,10 @@ public final class Prefetcher implements Runnable {
                         // In mode 1 the direct create is tried first, and the variant build is the
                         // fallback when it gives null.
                         if (DataLoader.mode == 1) {
-                            frame = Sprite2.create(twin.getPackedLow(), 0, false);
+                            frame = Sprite2.createActor(twin.getPackedLow(), 0, false);
                         }
                         if (frame == null) {
-                            frame = twin.buildFrameVariant(false);
+                            frame = twin.buildFrame(false);
                         }
                         twin.frame = frame;
                         twin.applyMode(object.mode);
@@ -331,7 +331,7 @@ public final class Prefetcher implements Runnable {
                     final byte[] array = (byte[])DataLoader.cache.get(n3);
                     final byte[][] array2 = (byte[][])DataLoader.frameData.get(n3);
                     final byte[][] array3 = (byte[][])DataLoader.animTable.get(n3);
-                    object2.frame = Sprite2.createFromTables(object2.spriteKey, array, array3, array2, false);
+                    object2.frame = Sprite2.loadFromBytes(object2.spriteKey, array, array3, array2, false);
                     object2.applyMode(object2.mode);
                     object2.setEnabled(object2.isEnabled());
                     object2.setLevel((byte)0);
@@ -359,11 +359,11 @@ public final class Prefetcher implements Runnable {
                     animation = currentMap.getCellAt((int)entry[0], (int)entry[1]);
                 }
                 prefetcher3.tileQueue.removeElementAt(0);
-                if (animation != null && animation.animation != null) {
+                if (animation != null && animation.sprite != null) {
                     final Tile animation2;
-                    (animation2 = animation.animation).listener = Sprite2.create(animation2.code, animation2.level, TileMap.cellKindAt(animation2.code, animation2.level));
+                    (animation2 = animation.sprite).listener = Sprite2.loadBuilding(animation2.code, animation2.level, TileMap.findTileData(animation2.code, animation2.level));
                     animation2.refresh();
-                    animation.updateBounds();
+                    animation.updateFrame();
                     b11 = (prefetcher3.tileQueue.size() <= 0);
                 }
                 else {
@@ -402,7 +402,7 @@ public final class Prefetcher implements Runnable {
             for (int length2 = currentMap.cells[i].length, j = 0; j < length2; ++j) {
                 Sprite sprite;
                 Tile animation;
-                if ((sprite = currentMap.cells[i][j]) != null && (animation = sprite.animation) != null && animation.listener == null) {
+                if ((sprite = currentMap.cells[i][j]) != null && (animation = sprite.sprite) != null && animation.listener == null) {
                     final byte[] array = { animation.row, animation.column };
                     this.tileQueue.addElement(array);
                 }
@@ -432,7 +432,7 @@ public final class Prefetcher implements Runnable {
         if (object.frame == null) {
             Sprite2 frame = null;
             if (DataLoader.mode == 1) {
-                frame = Sprite2.create(object.marker, object.sizeCode, object.getLayer(), 0, 32, 0, 72, 0, 0, 0, 0, 0, false);
+                frame = Sprite2.createCharSprite(object.marker, object.sizeCode, object.getLayer(), 0, 32, 0, 72, 0, 0, 0, 0, 0, false);
             }
             else {
                 final Hashtable cacheTable;
@@ -449,7 +449,7 @@ public final class Prefetcher implements Runnable {
                         readPacked3 = object.readPacked((byte)14, false);
                     }
                     final int readPacked4 = object.readPacked((byte)13, false);
-                    final int tierOf = Sprite2.tierOf(readPacked);
+                    final int tierOf = Sprite2.frameGroupOf(readPacked);
                     final Unit2[] array = new Unit2[visibleObjects.length];
                     for (int i = 0; i < visibleObjects.length; ++i) {
                         Unit2 unit2;
@@ -457,7 +457,7 @@ public final class Prefetcher implements Runnable {
                         int tierOf2;
                         // A neighbour matches on marker, on the rank of field 14 and on the tier
                         // of field 10. The object itself is excluded by id.
-                        if ((unit2 = visibleObjects[i]) != null && unit2.id != object.id && unit2.marker == marker && Sprite2.rankOf(n3 = unit2.readPacked((byte)14, false)) == Sprite2.rankOf(readPacked3) && (tierOf2 = Sprite2.tierOf(unit2.readPacked((byte)10, false))) == tierOf) {
+                        if ((unit2 = visibleObjects[i]) != null && unit2.id != object.id && unit2.marker == marker && Sprite2.sizeCategory(n3 = unit2.readPacked((byte)14, false)) == Sprite2.sizeCategory(readPacked3) && (tierOf2 = Sprite2.frameGroupOf(unit2.readPacked((byte)10, false))) == tierOf) {
                             array[n2] = unit2;
                             ++n2;
                         }
@@ -465,17 +465,17 @@ public final class Prefetcher implements Runnable {
                     if (n2 >= 1) {
                         final int randomInRange = GameUtils.randomInRange(0, n2 - 1);
                         if (array[randomInRange] != null) {
-                            if ((frame = Sprite2.createFrom(array[randomInRange].frame, "/ani/")) != null) {
-                                frame.setCrop(tierOf, readPacked2);
+                            if ((frame = Sprite2.copyOf(array[randomInRange].frame, "/ani/")) != null) {
+                                frame.addSparkles(tierOf, readPacked2);
                                 if (readPacked3 > 0) {
-                                    frame.mask = Sprite2.makeMask(readPacked3, readPacked4);
+                                    frame.overlay = Sprite2.createMonster(readPacked3, readPacked4);
                                     // Values of 11 and up flip on X, values 6 to 10 flip on Y, and
                                     // values 1 to 5 get only the mask.
                                     if (readPacked3 >= 11) {
-                                        frame.setFlipX(true);
+                                        frame.setFlag1(true);
                                     }
                                     else if (readPacked3 >= 6) {
-                                        frame.setFlipY(true);
+                                        frame.setFlag80(true);
                                     }
                                 }
                             }

@@ -325,9 +325,9 @@ public final class RecentListScreen extends Screen
                 {
                     cs.draw(g, left, rowY, 0);
                 }
-                if(((ColoredLine)items.elementAt(index)).colorCode >= 0)
+                if(((ColoredLine)items.elementAt(index)).color >= 0)
                 {
-                    int icon = ((ColoredLine)items.elementAt(index)).colorCode;
+                    int icon = ((ColoredLine)items.elementAt(index)).color;
                     int iconX = posX + 1;
                     // The icon scrolls together with marquee text on the selected row.
                     if(index == selectedIndex)
@@ -620,8 +620,8 @@ public final class RecentListScreen extends Screen
             ColoredLine line;
             if((line = (ColoredLine)GameCanvas.messages.elementAt(i)) != null)
             {
-            	line.cachedParts = null;
-            	line.parts = null;
+            	line.lastText = null;
+            	line.texts = null;
             }
         }
 

@@ -63,7 +63,7 @@ public final class RecipeInfo extends Item2
             // The need is a signed byte, so 127 is the most one slot can ask for. The owned count
             // is shown as 65280 (0x00FF00) when it is enough and 16711680 (0xFF0000) when it is
             // short.
-            final boolean enough = (owned = inventory.countOf(this.recipe1Id)) >= this.recipe1Need;
+            final boolean enough = (owned = inventory.sumCount(this.recipe1Id)) >= this.recipe1Need;
             int color;
             if (enough) {
                 color = 65280;
@@ -84,7 +84,7 @@ public final class RecipeInfo extends Item2
                 sb.append(ColoredText.wrapColor(GameUtils.text(1356) + ":", 16740864));
             }
             final int owned;
-            final boolean enough = (owned = inventory.countOf(this.recipe2Id)) >= this.recipe2Need;
+            final boolean enough = (owned = inventory.sumCount(this.recipe2Id)) >= this.recipe2Need;
             int color;
             if (enough) {
                 color = 65280;
@@ -100,7 +100,7 @@ public final class RecipeInfo extends Item2
                 sb.append(ColoredText.wrapColor(GameUtils.text(1356) + ":", 16740864));
             }
             final int owned;
-            final boolean enough = (owned = inventory.countOf(this.recipe3Id)) >= this.recipe3Need;
+            final boolean enough = (owned = inventory.sumCount(this.recipe3Id)) >= this.recipe3Need;
             int color;
             if (enough) {
                 color = 65280;

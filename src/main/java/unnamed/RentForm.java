@@ -123,7 +123,7 @@ public final class RentForm extends Screen {
         for (int i = 0; i < 9; i++) {
             menuItems[i][0] = options[i];
         }
-        this.menu = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - GameUtils.barHeight,
+        this.menu = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - GameRenderer.cmdPanelHeight,
                 new StringBuffer().append("出租").append(GameUtils.text(913)).toString(), null, menuItems);
         this.menu.setCompact(true);
         this.menu.owner = this;
@@ -199,8 +199,8 @@ public final class RentForm extends Screen {
             for (int i = 0; i < this.candidates.length; i++) {
                 Ability s = this.candidates[i];
                 if (s != null &&
-                        (category == 1 ? s.kind == 3 : category != 2 || s.kind == 2) && s != null) {
-                    String entry = new StringBuffer().append(s.name).append(" ").append(s.level)
+                        (category == 1 ? s.category == 3 : category != 2 || s.category == 2) && s != null) {
+                    String entry = new StringBuffer().append(s.title).append(" ").append(s.level)
                             .append(GameUtils.text(242)).toString();
                     // The usable level is skillLevel only when skillState is positive, otherwise
                     // 0. Skills that fail the check are still listed but greyed, with one suffix
@@ -280,11 +280,11 @@ public final class RentForm extends Screen {
                     int level = this.selectedRole.skillState > 0 ? this.selectedRole.skillLevel : 0;
                     if (!skill.checkLevel(level)) return;
                     if (this.menu.selectedIndex == 1) {
-                        this.activeSkillName = new StringBuffer().append(skill.name).append(" ")
+                        this.activeSkillName = new StringBuffer().append(skill.title).append(" ")
                                 .append(skill.level).append(GameUtils.text(242)).toString();
                         this.skillActive = skill;
                     } else if (this.menu.selectedIndex == 2) {
-                        this.passiveSkillName = new StringBuffer().append(skill.name).append(" ")
+                        this.passiveSkillName = new StringBuffer().append(skill.title).append(" ")
                                 .append(skill.level).append(GameUtils.text(242)).toString();
                         this.skillPassive = skill;
                     }

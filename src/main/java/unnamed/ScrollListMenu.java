@@ -430,7 +430,7 @@ public final class ScrollListMenu extends Screen {
 						final int n2 = screenHeight - centerY - n6;
 						final ScrollListMenu scrollList2 = scrollList;
 						(scrollList2.dialog = new ListWidget(-1, centerY, screenWidth, n2, array)).setParentWidget(scrollList2);
-						scrollList2.dialog.mode = 1;
+						scrollList2.dialog.type = 1;
 						scrollList2.dialog.applyAltColors();
 						// A list shorter than the space is anchored to the bottom of the screen.
 						if (scrollList2.dialog.viewHeight < n2) {
@@ -461,7 +461,7 @@ public final class ScrollListMenu extends Screen {
 							s = new StringBuffer().append(s).append("(-)").toString();
 						}
 						s = new StringBuffer().append(s).append("\n").toString();
-						s = new StringBuffer().append(s).append(BattleHolder.describe(itemTemplate)).toString();
+						s = new StringBuffer().append(s).append(Step.describeBonuses(itemTemplate)).toString();
 						final String s3 = s;
 						final MessageBox overlay = new MessageBox(2, 0);
 						overlay.mode = 1;

@@ -103,8 +103,8 @@ public final class ShopItemScreen extends Screen
         GameRenderer.indicatorIcons = null;
         switch (super.type) {
             case 11: {
-                GameState.pendingItem = null;
-                GameState.pendingTarget = null;
+                DataLoader.auxPlayer = null;
+                DataLoader.slotArray = null;
                 return;
             }
             case 10:
@@ -112,7 +112,7 @@ public final class ShopItemScreen extends Screen
             case 45:
             case 46:
             case 47: {
-                GameState.selectionList = new Vector<>();
+                DataLoader.emptyList = new Vector<>();
             }
             default:
         }
@@ -279,7 +279,7 @@ public final class ShopItemScreen extends Screen
             GameRenderer.drawGaugeBar(g, 15578967, 2, n13, padding - 4, ShopItemScreen.buttonHeight, gameData.fireAffinity, gameData.waterAffinity, gameData.earthAffinity, true);
         }
         else {
-            GameRenderer.drawLabeledStat(g, 15578967, 2, n13, padding - 4, ShopItemScreen.detailHeight, gameData.maxMp, null, true);
+            GameRenderer.drawLabeledStat(g, 15578967, 2, n13, padding - 4, ShopItemScreen.detailHeight, gameData.getStat((byte)3), null, true);
         }
         GameRenderer.drawPanelCorners(g, 0, n3, padding, counter, 1);
         // Removes all translation, so the dialog and menu are drawn in screen coordinates.
@@ -357,13 +357,13 @@ public final class ShopItemScreen extends Screen
                         short findSlotIndex;
                         // -1 means the item has no slot, and the dialog then gets no image. -3 and
                         // -11 are turned positive; other values pass through unchanged.
-                        if ((findSlotIndex = ItemSlots.findSlotIndex((short)bagItem.itemId)) == -3) {
+                        if ((findSlotIndex = Inventory.slotKindOf((short)bagItem.itemId)) == -3) {
                             findSlotIndex = 3;
                         }
                         else if (findSlotIndex == -11) {
                             findSlotIndex = 11;
                         }
-                        dialog = MessageBox.createCentered(null, bagItem.describe((findSlotIndex == -1) ? null : GameState.getItemImage(findSlotIndex)));
+                        dialog = MessageBox.createCentered(null, bagItem.compare((findSlotIndex == -1) ? null : DataLoader.getItemById(findSlotIndex)));
                     }
                     else if (GameUtils.text(141).equals(openIndex)) {
                         if ((maxWidth = GameUtils.maxTextWidth(options = this.buildOptions(bagItem, super.type, false)) + 4) < 100) {
@@ -442,7 +442,7 @@ public final class ShopItemScreen extends Screen
                     if (item != null) {
                         final String description = item.getDescription();
                         if (super.type == 13) {
-                            dialog = MessageBox.createCentered(null, description, false);
+                            dialog = MessageBox.createDialog(null, description, false);
                             return;
                         }
                         dialog = MessageBox.createCentered(null, description);
@@ -669,7 +669,7 @@ public final class ShopItemScreen extends Screen
             vector.addElement(GameUtils.text(1));
         }
         final short slotIndex;
-        if ((slotIndex = ItemSlots.findSlotIndex((short)item2.itemId)) != -1) {
+        if ((slotIndex = Inventory.slotKindOf((short)item2.itemId)) != -1) {
             short index = slotIndex;
             // Negative slot codes other than -1 index the bag by their absolute value, so -3 reads
             // slots[3].
@@ -944,19 +944,19 @@ public final class ShopItemScreen extends Screen
             n3 = item2.sellCopper;
         }
         if (n > 0) {
-            sb.append(" " + ColoredText.wrapColor("" + n * panelType, (GameState.wallet.gold >= n * panelType) ? 65280 : 16711680) + " 金");
+            sb.append(" " + ColoredText.wrapColor("" + n * panelType, (DataLoader.localPlayer.fireAffinity >= n * panelType) ? 65280 : 16711680) + " 金");
         }
         if (n2 > 0) {
-            sb.append(" " + ColoredText.wrapColor("" + n2 * panelType, (GameState.wallet.silver >= n2 * panelType) ? 65280 : 16711680) + " 银");
+            sb.append(" " + ColoredText.wrapColor("" + n2 * panelType, (DataLoader.localPlayer.waterAffinity >= n2 * panelType) ? 65280 : 16711680) + " 银");
         }
         if (n3 > 0) {
-            sb.append(" " + ColoredText.wrapColor("" + n3 * panelType, (GameState.wallet.copper >= n3 * panelType) ? 65280 : 16711680) + " 铜");
+            sb.append(" " + ColoredText.wrapColor("" + n3 * panelType, (DataLoader.localPlayer.earthAffinity >= n3 * panelType) ? 65280 : 16711680) + " 铜");
         }
         sb.append("\n");
         sb.append(" 现拥有:");
-        sb.append(ColoredText.wrapColor("" + GameState.wallet.gold, 16776960) + " 金");
-        sb.append(" " + ColoredText.wrapColor("" + GameState.wallet.silver, 10079436) + " 银");
-        sb.append(" " + ColoredText.wrapColor("" + GameState.wallet.copper, 16750899) + " 铜");
+        sb.append(ColoredText.wrapColor("" + DataLoader.localPlayer.fireAffinity, 16776960) + " 金");
+        sb.append(" " + ColoredText.wrapColor("" + DataLoader.localPlayer.waterAffinity, 10079436) + " 银");
+        sb.append(" " + ColoredText.wrapColor("" + DataLoader.localPlayer.earthAffinity, 16750899) + " 铜");
         sb.append("\n");
         sb.append(GameUtils.text(389) + GameUtils.text(1) + "?");
         return sb.toString();

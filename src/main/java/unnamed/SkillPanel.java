@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SkillPanel extends Screen {
 
-    private static final int HEADER_HEIGHT = GameUtils.PANEL_FONT_HEIGHT + 4;
+    private static final int HEADER_HEIGHT = GameUtils.lineHeight + 4;
 
     /* 面板顶部偏移 */
     private final int topOffset = GameRenderer.cmdPanelHeight;
@@ -20,7 +20,7 @@ public final class SkillPanel extends Screen {
      * Minimum row pitch is one and a half font heights, so a 12 px font gives 18. drawList
      * stretches rows beyond this to fill the area.
      */
-    private final static int ROW_HEIGHT = GameUtils.PANEL_FONT_HEIGHT + (GameUtils.PANEL_FONT_HEIGHT >> 1);
+    private final static int ROW_HEIGHT = GameUtils.lineHeight + (GameUtils.lineHeight >> 1);
 
     public Unit hero;
     private String description;
@@ -107,7 +107,7 @@ public final class SkillPanel extends Screen {
         g.setColor(0x876C53);
         // BOTTOM anchor at by + (headerH + font) / 2 + 2. This equals by + font + 4, the header's
         // lower edge: with a 12 px font, (16 + 12) >> 1 = 14, plus 2 = 16.
-        skillRefreshTitle.draw(g, width >> 1, by + (headerH + GameUtils.PANEL_FONT_HEIGHT >> 1) + 2, Graphics.HCENTER | Graphics.BOTTOM);
+        skillRefreshTitle.draw(g, width >> 1, by + (headerH + GameUtils.lineHeight >> 1) + 2, Graphics.HCENTER | Graphics.BOTTOM);
 
         int areaY = by + headerH;
         int areaH = height - areaY;
@@ -148,7 +148,7 @@ public final class SkillPanel extends Screen {
         y += (vh - nCount * nPerRowHeight) >> 1;
 
         // Shift binds looser than minus: (rowH - font) / 2 centres text vertically in a row.
-        int deltaY = nPerRowHeight - GameUtils.PANEL_FONT_HEIGHT >> 1;
+        int deltaY = nPerRowHeight - GameUtils.lineHeight >> 1;
 
         for (int i = 0; i < nCount; i++) {
             int itemIndex = firstVisibleIndex + i;
@@ -420,7 +420,7 @@ public final class SkillPanel extends Screen {
                 } else if (GameUtils.text(57).equals(description)) {
                     Ability slillItem = getSelectedSkill();
                     if (slillItem == null) return;
-                    int price = slillItem.getLearnCost(hero);
+                    int price = slillItem.computeYield(hero);
                     String message = new StringBuffer()
                             .append(GameUtils.text(1167))
                             .append(price)
@@ -468,7 +468,7 @@ public final class SkillPanel extends Screen {
                                 // only after findSkill found an entry, so this repeats that
                                 // lookup.
                                 if (options[i].equals("学习到最高级")) {
-                                    subDesc[i] = buildSkillInfo(GameState.findSkill(GameState.skillTable, skill.id));
+                                    subDesc[i] = buildSkillInfo(GameState.findSkill(GameState.skillTable, skill.baseId));
                                 } else if (options[i].equals("技能作用说明")) {
                                     subDesc[i] = skill.getEffectDescription();
                                 } else {
@@ -480,7 +480,7 @@ public final class SkillPanel extends Screen {
                             // The popup is 6 px of padding plus one font height per option: 3
                             // options at 12 px gives 42. It sits above the command panel, and the
                             // description area fills the space above it.
-                            int popupH = 3 * 2 + GameUtils.PANEL_FONT_HEIGHT * options.length;
+                            int popupH = 3 * 2 + GameUtils.lineHeight * options.length;
                             int popupY = GameRenderer.screenHeight - popupH - marginTB;
                             int popupX = marginTB;
                             skillPopup = new ListWidget(10, popupY, GameRenderer.screenWidth - 20, popupH, options, null, 10, popupX, GameRenderer.screenWidth - 20, popupY - popupX - 3, subDesc, null);
@@ -512,7 +512,7 @@ public final class SkillPanel extends Screen {
     private final String buildSkillInfo(Ability s) {
         if (s == null) return "";
         StringBuffer sb = new StringBuffer();
-        sb.append(s.name);
+        sb.append(s.title);
         if (s.level <= 0) {
             sb.append("\n");
             sb.append(GameUtils.text(1169));
@@ -577,11 +577,11 @@ public final class SkillPanel extends Screen {
     /** 学习所需消耗及当前拥有数量 */
     private String requirementsText(Ability s, Unit player) {
         if (s == null) return "";
-        boolean learnable = s.canLearn(player);
+        boolean learnable = s.isApplicable(player);
         int[] req;
         // The hero must be a Player3 here, or the cast throws. Fewer than four requirement values
         // gives no text.
-        if ((req = s.getRequirements((Unit2) player)) == null || req.length < 4) return "";
+        if ((req = s.getStatsFor((Unit2) player)) == null || req.length < 4) return "";
 
         StringBuffer sb = new StringBuffer();
         if (!learnable) {
@@ -593,7 +593,7 @@ public final class SkillPanel extends Screen {
         if (req[0] > 0) {
             sb.append(GameUtils.text(244));
             sb.append(ColoredText.wrapColor(new StringBuffer().append("").append(req[0]).toString(),
-                    player.skillPoints >= req[0] ? 0x00FF00 : 0xFF0000));
+                    player.rankPoints >= req[0] ? 0x00FF00 : 0xFF0000));
             sb.append(new StringBuffer().append(" 现拥有(")
                     .append(ColoredText.wrapColor(new StringBuffer().append("").append(player.getStat((byte) 78)).toString(),
                     0xFF66FF)).append(")").toString());
@@ -642,16 +642,16 @@ public final class SkillPanel extends Screen {
         // has it. On type 39 screens every extra entry needs canEditSkills.
         if (skill.category == 2) {
             if (hero == null) return null;
-            if (hero.indexOfSkill(skill.id) < 0) {
-                if (type != 39 || hero.canEditSkills()) {
+            if (hero.indexOfEquip(skill.baseId) < 0) {
+                if (type != 39 || hero.canAct()) {
                     vecChoice.addElement(GameUtils.text(95));
                     vecChoice.addElement(GameUtils.text(57));
                 }
-            } else if (type != 39 || hero.canEditSkills()) {
+            } else if (type != 39 || hero.canAct()) {
 
                 vecChoice.addElement(GameUtils.text(96));
             }
-        } else if (type != 39 || hero.canEditSkills()) {
+        } else if (type != 39 || hero.canAct()) {
             vecChoice.addElement(GameUtils.text(57));
         }
 
@@ -670,11 +670,11 @@ public final class SkillPanel extends Screen {
 
         // Maxed skills, and type 40 when the local player may not learn, get only the close entry
         // and the effect description.
-        if (!skill.maxed && (type != 40 || GameState.localPlayer.mayLearnSkills())) {
+        if (!skill.maxed && (type != 40 || GameState.localPlayer.canAct())) {
             vecChoice.addElement(GameUtils.text(47));
             vecChoice.addElement("技能作用说明");
 
-            Ability maxSkill = GameState.findSkill(GameState.skillTable, skill.id);
+            Ability maxSkill = GameState.findSkill(GameState.skillTable, skill.baseId);
             if (maxSkill != null) {
                 vecChoice.addElement("学习到最高级");
             }
@@ -793,13 +793,13 @@ public final class SkillPanel extends Screen {
             Ability skill;
             if ((skill = skills[i]) == null || skill.category != skillType) continue;
             {
-                labels[index] = skill.name;
+                labels[index] = skill.title;
 
                 if (type == 40) labels[index] = new StringBuffer().append("(").append(GameUtils.text(GameUtils.typeTextIds[skill.group])).append(")").append(labels[index]).toString();
 
                 if (type == 6 || type == 39) {
                     int lvl;
-                    if ((lvl = hero.indexOfSkill(skill.id)) >= 0) {
+                    if ((lvl = hero.indexOfEquip(skill.baseId)) >= 0) {
                         // On types 6 and 39, learned skills get text 899 and their one-based slot
                         // in the hero's list as a prefix.
                         labels[index] = new StringBuffer().append("(").append(GameUtils.text(899)).append(lvl + 1).append(")").append(labels[index]).toString();
@@ -809,7 +809,7 @@ public final class SkillPanel extends Screen {
                 // Maxed skills are marked with -1 instead of their level.
                 levels[index] = skill.maxed ? -1 : skill.level;
                 skillIndexes[index] = i;
-                System.out.println("i===" + i + "  skill.id" + skill.id);
+                System.out.println("i===" + i + "  skill.id" + skill.baseId);
                 index++;
             }
         }
@@ -826,9 +826,9 @@ public final class SkillPanel extends Screen {
     public final void initLists() {
         if (skills == null) return;
 
-        byte skillCount = Unit2.countSkills(skills, (byte) -1);
-        byte c1Count = Unit2.countSkills(skills, (byte) 1);
-        byte c2Count = Unit2.countSkills(skills, (byte) 3);
+        byte skillCount = Unit2.countInPool(skills, (byte) -1);
+        byte c1Count = Unit2.countInPool(skills, (byte) 1);
+        byte c2Count = Unit2.countInPool(skills, (byte) 3);
 
         // Three header rows plus one row per skill.
         labels = new String[skillCount + 3];
@@ -838,9 +838,9 @@ public final class SkillPanel extends Screen {
 
         // 分类标签索引
         reservedIndexes = new int[]{0, 1 + c1Count, 2 + c1Count + c2Count};
-        labels[reservedIndexes[0]] = Ability.categoryNames[1];
-        labels[reservedIndexes[1]] = Ability.categoryNames[3];
-        labels[reservedIndexes[2]] = Ability.categoryNames[2];
+        labels[reservedIndexes[0]] = Ability.LEVEL_NAMES[1];
+        labels[reservedIndexes[1]] = Ability.LEVEL_NAMES[3];
+        labels[reservedIndexes[2]] = Ability.LEVEL_NAMES[2];
 
         // 技能名列表
         int offset = 0;

@@ -245,7 +245,7 @@ public final class SlotMenu extends Screen {
     // 当前实例
     public static SlotMenu instance = null;
 
-    public Monster2 listener2;
+    public UnitInfo listener2;
 
     private SlotStatus source; // 绑定的状态源
 
@@ -345,7 +345,7 @@ public final class SlotMenu extends Screen {
         return menu;
     }
 
-    public static SlotMenu createWithLabels(String[] info, String title, Monster2 listener) {
+    public static SlotMenu createWithLabels(String[] info, String title, UnitInfo listener) {
         SlotMenu menu = new SlotMenu(MODE_LABELS);
 
         // info must be at least as long as labels (27 entries). Null entries are replaced with

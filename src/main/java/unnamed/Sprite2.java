@@ -32,6 +32,8 @@ public final class Sprite2 {
     private byte flags;
     public short drawOffsetX;
     public short drawOffsetY;
+    // Held by a battle effect (attract, equip flash) until the effect lets it go.
+    private boolean held;
 
     /**
      * Maps a part id to the base of its range. Ids 3000 to 4999 map to 3000, ids 13000 to 22999
@@ -602,7 +604,7 @@ public final class Sprite2 {
                 }
                 else {
                     final byte[] data2 = DataLoader.loadAnimationData(defId, true);
-                    img = HudRenderer.decodeImage(data2);
+                    img = HudRenderer.createImageFrom(data2);
                 }
             }
             // Yields between image decodes so other threads get time during long loads.
@@ -849,8 +851,8 @@ public final class Sprite2 {
                     // arrays sized to the image count.
                     if (this.basePath == "/building/") {
                         final Short key = new Short(defId);
-                        final byte[] imageBytes = (byte[]) TileMap.buildingTable.get(key);
-                        final byte[] frameBytes = (byte[]) TileMap.buildingSpriteTable.get(key);
+                        final byte[] imageBytes = (byte[]) TileMap.tileCache.get(key);
+                        final byte[] frameBytes = (byte[]) TileMap.keyIndex.get(key);
                         this.loadPart(i, defId, this.basePath, imageBytes, frameBytes, this.useCache);
                     }
                     else {
@@ -1036,7 +1038,7 @@ public final class Sprite2 {
                 for (int az = map.cells[ax].length, i = 0; i < az; ++i) {
                     final Sprite spr = map.cells[ax][i];
                     if (spr != null) {
-                        final Tile anim = spr.animation;
+                        final Tile anim = spr.sprite;
                         if (anim != null) {
                             final Sprite2 spr2 = anim.listener;
                             if (spr2 != null) {
@@ -1114,7 +1116,7 @@ public final class Sprite2 {
                             for (int az = map.cells[ax].length, i = 0; i < az; ++i) {
                                 final Sprite spr = map.cells[ax][i];
                                 if (spr != null) {
-                                    final Tile anim = spr.animation;
+                                    final Tile anim = spr.sprite;
                                     if (anim != null) {
                                         final Sprite2 spr2 = anim.listener;
                                         if (spr2 != null && spr2.spriteId == id) {
@@ -1654,5 +1656,67 @@ public final class Sprite2 {
                 }
             }
         }
+    }
+
+    public final void setHeld(final boolean on) {
+        this.held = on;
+    }
+
+    public final boolean isHeld() {
+        return this.held;
+    }
+
+    /**
+     * True when there is something to paint: frames, boxes and images are all present. paint()
+     * checks the same before it draws.
+     */
+    public final boolean isReady() {
+        return this.frameData != null && this.tileData != null && this.images != null;
+    }
+
+    /**
+     * The box {x, y, width, height} that the current frame covers around the origin, mirrored like
+     * paint() when flag 0x10 is set. The origin is always inside it, so a part at (5, 5) sized 10
+     * by 10 gives {0, 0, 15, 15}. Returns null when there is no current frame.
+     */
+    public final short[] getBounds() {
+        if (this.frameData == null || this.tileData == null || this.frameIndex < 0 || this.frameIndex >= this.frameData.length) {
+            return null;
+        }
+        final byte[] fd = this.frameData[this.frameIndex];
+        if (fd == null) {
+            return null;
+        }
+        final boolean flip = this.isFlag10();
+        int x0 = 0;
+        int y0 = 0;
+        int x1 = 0;
+        int y1 = 0;
+        int offset = 0;
+        while (offset + 4 < fd.length) {
+            final byte contact = fd[offset++];
+            final int li = fd[offset++] & 0xFF;
+            final byte ox = fd[offset++];
+            final byte oy = fd[offset++];
+            final byte mode = fd[offset++];
+            if (contact < 0 || contact >= this.tileData.length || this.tileData[contact] == null) {
+                continue;
+            }
+            final byte[] bboxList = this.tileData[contact];
+            int w = GameUtils.unsignedByte(bboxList[li + 3]);
+            int h = GameUtils.unsignedByte(bboxList[li + 4]);
+            // Modes 3 and 5 draw the region rotated, so width and height swap.
+            if (mode == 3 || mode == 5) {
+                final int t = w;
+                w = h;
+                h = t;
+            }
+            final int dx = flip ? -ox - w : ox;
+            x0 = Math.min(x0, dx);
+            y0 = Math.min(y0, oy);
+            x1 = Math.max(x1, dx + w);
+            y1 = Math.max(y1, oy + h);
+        }
+        return new short[]{(short) x0, (short) y0, (short) (x1 - x0), (short) (y1 - y0)};
     }
 }

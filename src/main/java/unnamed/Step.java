@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import mi.MainMidlet;
 
-public final class Step implements TaskListener {
+public final class Step implements Listener {
 
     private int type = -1;
     private int amount = -1;
@@ -73,7 +73,7 @@ public final class Step implements TaskListener {
             return;
         }
 
-        Hero hero;
+        Unit hero;
 
         switch (type) {
             case 1: {
@@ -125,7 +125,7 @@ public final class Step implements TaskListener {
                 hero = DataLoader.localPlayer;
 
                 if (hero != null) {
-                    Command2.mainQueue.addElement(Command2.newOp4((byte) param1,
+                    Command2.queue.addElement(Command2.newJumpOp((byte) param1,
                             (byte) param2,
                             hero.id,
                             code));
@@ -160,7 +160,7 @@ public final class Step implements TaskListener {
                 hero = DataLoader.localPlayer;
 
                 if (hero != null) {
-                    Command2.spareQueue.addElement(Command2.newOp12((byte) 82,
+                    Command2.alertList.addElement(Command2.newSkillAlterOp((byte) 82,
                             so,
                             hero.id,
                             by));
@@ -201,7 +201,7 @@ public final class Step implements TaskListener {
 
                     owner.setField(by, so);
 
-                    Command2.spareQueue.addElement(Command2.newOp12(by, (short) -1, n7, so));
+                    Command2.alertList.addElement(Command2.newSkillAlterOp(by, (short) -1, n7, so));
                 }
                 break;
             }
@@ -347,7 +347,7 @@ public final class Step implements TaskListener {
                         break;
                     }
 
-                    Command2.mainQueue.addElement(Command2.newOp50((byte) 0, (short) -5, DataLoader.localPlayer.id, -1));
+                    Command2.queue.addElement(Command2.newShortOp((short) -5, DataLoader.localPlayer.id, -1));
 
                     MainCanvas.selectedIndex = 27;
                 }
@@ -379,9 +379,8 @@ public final class Step implements TaskListener {
                             }
                         }
 
-                        Command2.spareQueue.addElement(Command2.newOp14((byte) 1,
+                        Command2.alertList.addElement(Command2.newModelAlterOp((byte) 1,
                                 (byte) so,
-                                (byte) -1,
                                 owner.id,
                                 n7));
                         break;
@@ -402,7 +401,7 @@ public final class Step implements TaskListener {
                 if (so == 22) {
                     // Code 22 sends only a request; code 21 also shows a dialog, once; any other
                     // code goes to the canvas command handler.
-                    Command2.spareQueue.addElement(Command2.newOp12((byte) 101, (short) 0, DataLoader.localPlayer.id, 1));
+                    Command2.alertList.addElement(Command2.newSkillAlterOp((byte) 101, (short) 0, DataLoader.localPlayer.id, 1));
 
                     if (stage == 0) {
                         stage++;
@@ -411,8 +410,8 @@ public final class Step implements TaskListener {
                 }
 
                 if (so == 21) {
-                    Command2.spareQueue.addElement(Command2.newOp12((byte) 22, (short) 0, DataLoader.localPlayer.id,
-                            DataLoader.target.code));
+                    Command2.alertList.addElement(Command2.newSkillAlterOp((byte) 22, (short) 0, DataLoader.localPlayer.id,
+                            DataLoader.currentMap.kind));
 
                     if (stage == 0) {
                         String str0 = GameUtils.text(26);
@@ -596,7 +595,7 @@ public final class Step implements TaskListener {
                 break;
             }
             case 108: {
-                n4 = DataLoader.isAccountMatch() ? 1 : 0;
+                n4 = GameState.isAccountMatch() ? 1 : 0;
                 break;
             }
             case 82: {
@@ -649,8 +648,8 @@ public final class Step implements TaskListener {
         // Kind 94 still runs the comparison, but the result is then forced to false while a status
         // is set and the owner is not the local player.
         if ((by == 94)
-                && (DataLoader.hasStatus())
-                && (!DataLoader.isOwnedByLocal())) {
+                && (GameState.hasStatus())
+                && (!GameState.isOwnedByLocal())) {
             bl = false;
 
         }
@@ -774,14 +773,14 @@ public final class Step implements TaskListener {
     }
 
     @Override
-    public final void onEvent(BaseComponent abstractView) {
+    public final void onItemChosen(Screen abstractView) {
         MainMidlet.gameCanvas.clearScreens();
 
         state = 1;
     }
 
     @Override
-    public final void onEventValue(BaseComponent abstractView, int n1) {
+    public final void onItemChosenAt(Screen abstractView, int n1) {
         String[] arrstring;
 
         if ((n1 == 0) || (n1 == 1)) {
@@ -795,7 +794,7 @@ public final class Step implements TaskListener {
                         // entry, the second sends savedIndex as a response, and the third rebuilds
                         // the choice menu.
                         if (menu.type == 72) {
-                            String str0 = menu.getTitle();
+                            String str0 = menu.getSelection();
                             if (str0 == null) {
                                 return;
                             }
@@ -951,17 +950,17 @@ public final class Step implements TaskListener {
         step.parent = this;
     }
 
-    public static Step buildTree(Npc npc) {
+    public static Step buildTree(Hero npc) {
         if (npc == null) {
             return null;
         }
-        Npc npc2 = npc;
+        Hero npc2 = npc;
         Step step3 = null;
         if (npc2 == null) {
             return null;
         }
         // The shared empty NPC gets a bare count step with no children.
-        if (npc2 == Npc.EMPTY) {
+        if (npc2 == Hero.EMPTY) {
             step3 = newCount(npc2.id, null);
             return step3;
         }
@@ -969,8 +968,8 @@ public final class Step implements TaskListener {
         Step step = newCount(npc2.id, null);
 
         if (npc2.kind == 1) {
-            if (npc2.rewardCode != 0) {
-                newReward(step, npc2.rewardCode);
+            if (npc2.bonusA != 0) {
+                newReward(step, npc2.bonusA);
                 newLink(step);
                 step3 = step;
 
@@ -982,44 +981,44 @@ public final class Step implements TaskListener {
         }
 
         // An NPC with no greeting and no option of any kind gets no tree at all.
-        if (("".equals(npc2.greeting.trim()))
-                && (!Npc.isNamed(npc2))
-                && (!Npc.hasList(npc2))
-                && (!Npc.hasHeader(npc2))
-                && (!Npc.hasBonus(npc2))
-                && (!Npc.hasTier(npc2))) {
+        if (("".equals(npc2.title.trim()))
+                && (!Hero.isNamed(npc2))
+                && (!Hero.hasList(npc2))
+                && (!Hero.hasHeader(npc2))
+                && (!Hero.hasBonus(npc2))
+                && (!Hero.hasTier(npc2))) {
             return null;
         }
 
         String str = npc2.label;
 
-        String str3 = npc2.greeting;
+        String str3 = npc2.title;
 
         newNote(step, str, (byte) npc2.packedInfo, str3);
 
         Step step6 = newBlank(step);
         Step step2;
 
-        if (Npc.isNamed(npc2)) {
-            step2 = newLabel(step6, npc2.chatLabel);
+        if (Hero.isNamed(npc2)) {
+            step2 = newLabel(step6, npc2.captionD);
 
-            newNote(step2, npc2.label, (byte) npc2.packedInfo, npc2.chatText);
+            newNote(step2, npc2.label, (byte) npc2.packedInfo, npc2.captionE);
 
             newSentinel(step2);
         }
 
-        if (Npc.hasList(npc2)) {
-            if ((npc2.questLabel == null) || ("".equals(npc2.questLabel.trim()))) {
-                npc2.questLabel = GameUtils.text(29);
+        if (Hero.hasList(npc2)) {
+            if ((npc2.captionF == null) || ("".equals(npc2.captionF.trim()))) {
+                npc2.captionF = GameUtils.text(29);
             }
 
-            Step step8 = newItem(npc2.questLabel, (byte) 1, null);
+            Step step8 = newItem(npc2.captionF, (byte) 1, null);
 
             Step step10 = newBlank(step8);
             int n4 = 0;
 
-            for (int i = 0; i < npc2.quests.size(); ++i) {
-                Slot em = (Slot) npc2.quests.elementAt(i);
+            for (int i = 0; i < npc2.members.size(); ++i) {
+                Slot em = (Slot) npc2.members.elementAt(i);
                 if (em == null) {
                     continue;
                 }
@@ -1056,29 +1055,29 @@ public final class Step implements TaskListener {
             }
         }
 
-        if ((Npc.hasHeader(npc2)) && (matchesType(npc2.noteQuestId, npc2.noteQuestState))) {
-            step2 = newLabel(step6, npc2.noteLabel);
+        if ((Hero.hasHeader(npc2)) && (matchesType(npc2.bonusB, npc2.tierA))) {
+            step2 = newLabel(step6, npc2.caption);
 
             Step step8 = new Step(9);
-            step8.code = npc2.noteCode;
-            step8.param1 = npc2.noteParam1;
-            step8.param2 = npc2.noteParam2;
+            step8.code = npc2.powerValue;
+            step8.param1 = npc2.minRangeA;
+            step8.param2 = npc2.minRangeB;
             step2.addChild(step8);
             newSentinel(step2);
         }
-        if ((Npc.hasBonus(npc2)) && (matchesType(npc2.rewardQuestId, npc2.rewardQuestState))) {
+        if ((Hero.hasBonus(npc2)) && (matchesType(npc2.bonusC, npc2.tierB))) {
             step2 = newLabel(step6,
-                    npc2.rewardLabel);
-            newReward(step2, npc2.rewardCode);
+                    npc2.caption2);
+            newReward(step2, npc2.bonusA);
             newSentinel(step2);
         }
 
-        if ((Npc.hasTier(npc2)) && (matchesType(npc2.actionQuestId, npc2.actionQuestState))) {
+        if ((Hero.hasTier(npc2)) && (matchesType(npc2.bonusD, npc2.tierC))) {
             step2 = newLabel(step6,
-                    npc2.actionLabel);
+                    npc2.captionC);
 
             Step step8 = new Step(40);
-            step8.code = npc2.actionCode;
+            step8.code = npc2.levelValue;
             step2.addChild(step8);
 
             newSentinel(step2);
@@ -1098,7 +1097,7 @@ public final class Step implements TaskListener {
         return step3;
     }
 
-    private static Step buildGroup(Step step0, Npc npc, Slot em, byte by) {
+    private static Step buildGroup(Step step0, Hero npc, Slot em, byte by) {
         String str1 = em.name;
 
         Step step = newItem(str1, by, null);
@@ -1108,7 +1107,7 @@ public final class Step implements TaskListener {
         Step step2 = newSeparator(step);
         // For grouped quests, the completion and done branches get a separate wrapper, so they run
         // after the offer branch finishes.
-        if (!em.isGrouped) {
+        if (!em.isEnabled) {
             buildItem(step2, npc, em);
             buildSection(step2, npc, em);
             buildTotal(step2, npc, em);
@@ -1122,7 +1121,7 @@ public final class Step implements TaskListener {
         return step;
     }
 
-    private static Step buildItem(Step step0, Npc npc, Slot em) {
+    private static Step buildItem(Step step0, Hero npc, Slot em) {
         short s = em.id;
         short s2 = em.id;
 
@@ -1144,7 +1143,7 @@ public final class Step implements TaskListener {
 
         Slot em3 = em;
 
-        Npc npc2 = npc;
+        Hero npc2 = npc;
 
         byte by4 = -1;
 
@@ -1278,7 +1277,7 @@ public final class Step implements TaskListener {
             Step step9 = newLabel(step5, GameUtils.text(87));
 
             step9.addChild(step6);
-            if (!em3.isGrouped) {
+            if (!em3.isEnabled) {
                 newText(step9, new StringBuffer()
                         .append(GameUtils.text(440))
                         .append("\u300a")
@@ -1291,7 +1290,7 @@ public final class Step implements TaskListener {
         } else {
             required.addChild(step6);
 
-            if (!em3.isGrouped) {
+            if (!em3.isEnabled) {
                 newText(required, new StringBuffer()
                         .append(GameUtils.text(440))
                         .append("\u300a")
@@ -1309,7 +1308,7 @@ public final class Step implements TaskListener {
 
         step2.addChild(step4);
 
-        newNote(step4, npc.label, (byte) npc.packedInfo, em.captionF);
+        newNote(step4, npc.label, (byte) npc.packedInfo, em.textA);
 
         newSentinel(step4);
 
@@ -1318,7 +1317,7 @@ public final class Step implements TaskListener {
 
     }
 
-    private static Step buildSection(Step step0, Npc npc, Slot em) {
+    private static Step buildSection(Step step0, Hero npc, Slot em) {
         // This branch runs only while the quest is flagged and not marked; its first child then
         // checks requirements 1 to 3.
         Step step1 = newFull((byte) 87, (byte) 1, (byte) 88, (byte) 1, (byte) -1, (byte) -1, (short) 1, (short) 0, (short) -1,
@@ -1329,7 +1328,7 @@ public final class Step implements TaskListener {
         Step step2 = newFull((byte) 84, (byte) 1, (byte) 85, (byte) 1, (byte) 86, (byte) 1, (short) 1, (short) 1, (short) 1,
                 (short) 3, em.id, em.id, em.id, null);
 
-        newNote(step2, npc.label, (byte) npc.packedInfo, em.completeText);
+        newNote(step2, npc.label, (byte) npc.packedInfo, em.textB);
 
         int n3 = 0;
 
@@ -1407,16 +1406,16 @@ public final class Step implements TaskListener {
             }
         }
 
-        if (em.extraRewardA != 0) {
-            step2.addChild(newRange((byte) 96, (byte) 0, (short) 0, em.extraRewardA));
+        if (em.offsetA != 0) {
+            step2.addChild(newRange((byte) 96, (byte) 0, (short) 0, em.offsetA));
 
-            sb.append(new StringBuffer().append(GameUtils.text(410)).append(em.extraRewardA > 0 ? "+" : "").append(em.extraRewardA).append("\n").toString());
+            sb.append(new StringBuffer().append(GameUtils.text(410)).append(em.offsetA > 0 ? "+" : "").append(em.offsetA).append("\n").toString());
         }
 
-        if (em.extraRewardB != 0) {
-            step2.addChild(newRange((byte) 95, (byte) 0, (short) 0, em.extraRewardB));
+        if (em.offsetB != 0) {
+            step2.addChild(newRange((byte) 95, (byte) 0, (short) 0, em.offsetB));
 
-            sb.append(new StringBuffer().append(GameUtils.text(412)).append(em.extraRewardB > 0 ? "+" : "").append(em.extraRewardB).toString());
+            sb.append(new StringBuffer().append(GameUtils.text(412)).append(em.offsetB > 0 ? "+" : "").append(em.offsetB).toString());
         }
 
         if (sb.length() > 0) {
@@ -1497,13 +1496,13 @@ public final class Step implements TaskListener {
         // progress note, so that note plays only after the completion branch.
         step1.addChild(step2);
 
-        newNote(step1, npc.label, (byte) npc.packedInfo, em.progressText);
+        newNote(step1, npc.label, (byte) npc.packedInfo, em.textC);
 
         newSentinel(step1);
         return step1;
     }
 
-    private static Step buildTotal(Step step0, Npc npc, Slot em) {
+    private static Step buildTotal(Step step0, Hero npc, Slot em) {
         Step step = newFull((byte) 88,
                 (byte) 1,
                 (byte) -1,
@@ -1516,7 +1515,7 @@ public final class Step implements TaskListener {
                 (short) 1, em.id, -1, -1, null);
         step0.addChild(step);
 
-        newNote(step, npc.label, (byte) npc.packedInfo, em.doneText);
+        newNote(step, npc.label, (byte) npc.packedInfo, em.textD);
         newSentinel(step);
         return step;
     }
@@ -1611,7 +1610,7 @@ public final class Step implements TaskListener {
         return sb.toString();
     }
 
-    private static String describeBonuses(Slot em) {
+    static String describeBonuses(Slot em) {
         if (em == null) {
             return "--";
         }

@@ -10,7 +10,7 @@ public final class Tile {
 	public byte column = 0;
 	public short x = 0;
 	public short y = 0;
-	public Sprite listener = null;
+	public Sprite2 listener = null;
 
 	public Tile()
 	{
@@ -81,7 +81,7 @@ public final class Tile {
 	
 	public final void refresh()
 	{
-		if (this.listener != null) this.listener.setDirty(this.dirty);
+		if (this.listener != null) this.listener.setFlag2(this.dirty);
 	}
 	
 	public static int toIndex(byte type, byte help) {		

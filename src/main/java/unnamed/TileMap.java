@@ -257,7 +257,7 @@ public final class TileMap {
 				for (int i = 0; i < cellCount; i++) {
 					Sprite sprite;
 					Tile blob;
-					if ((sprite = cells[row][i]) != null && (blob = sprite.animation) != null) {
+					if ((sprite = cells[row][i]) != null && (blob = sprite.sprite) != null) {
 						byte slot;
 						if ((slot = blob.level) > 10) slot = 10;
 
@@ -325,7 +325,7 @@ public final class TileMap {
 
 		for (int i = 0; i < cells[worldCol].length; i++) {
 			Sprite op;
-			if (((op = cells[worldCol][i]) != null) && op.animation != null && op.animation.row == worldRow) return op;
+			if (((op = cells[worldCol][i]) != null) && op.sprite != null && op.sprite.row == worldRow) return op;
 		}
 
 		return null;
@@ -345,7 +345,7 @@ public final class TileMap {
 				byte type;
 				// The scan bounds compare the row against cols and the column against rows,
 				// matching the order used by addTile.
-				if (v >= 0 && v < cols && j >= 0 && j < rows && (op = getCellAt(v, j)) != null && (tile = op.animation) != null && (type = tile.type) >= 51 && type <= 100) {
+				if (v >= 0 && v < cols && j >= 0 && j < rows && (op = getCellAt(v, j)) != null && (tile = op.sprite) != null && (type = tile.type) >= 51 && type <= 100) {
 					// same column line and at most 2 cells away
 					boolean near;
 					// A tile is only a match when it shares worldCol and lies within 2 rows. The
@@ -435,11 +435,11 @@ public final class TileMap {
 			if (entity == null) {
 				sprite = null;
 			} else {
-				(sprite = new Sprite()).type = (byte) 1;
-				sprite.animation = source;
+				(sprite = new Sprite()).state = (byte) 1;
+				sprite.sprite = source;
 				sprite.offsetX = source.x;
 				sprite.offsetY = source.y;
-				sprite.updateBounds();
+				sprite.updateFrame();
 			}
 
 			nopes[length] = sprite;
@@ -717,7 +717,7 @@ public final class TileMap {
 		Image[] images;
 		images = tileImages;
 		new StringBuffer().append("/m/").append(tileIds[tileIdx]).toString();
-		images[tileIdx] = HudRenderer.buildPatchedImage(frame, rotated, tileVariants[tileIdx]);
+		images[tileIdx] = HudRenderer.buildImageWithPalette(frame, rotated, tileVariants[tileIdx]);
 	}
 
 	public final void centerOn(Unit2 hero) {
@@ -1081,7 +1081,7 @@ public final class TileMap {
 					for (int i = 0; i < MapData.current.offsets[cur].length; i++) {
 						int tc = MapData.current.offsets[cur][i][0];
 						byte tr = MapData.current.offsets[cur][i][1];
-						if (hero.frame != null && !hero.frame.isFlipped()) tc = -tc;
+						if (hero.frame != null && !hero.frame.isFlag10()) tc = -tc;
 						HudRenderer.drawTiledImage(g, (heroCol + tc) * 24 + TileMap.cameraX, (heroRow + tr) * 24 + TileMap.cameraY, 24, 24, HudRenderer.arrowImage);
 					}
 				}
@@ -1108,7 +1108,7 @@ public final class TileMap {
 					for (int gOff = 0; gOff < MapData.current.overlayOffsets.length; gOff++) {
 						int ddc = MapData.current.overlayOffsets[gOff][0];
 						byte ddr = MapData.current.overlayOffsets[gOff][1];
-						if (hero.frame != null && !hero.frame.isFlipped()) ddc = -ddc;
+						if (hero.frame != null && !hero.frame.isFlag10()) ddc = -ddc;
 						HudRenderer.drawTiledImage(g, (dc + ddc) * 24 + TileMap.cameraX, (dr + ddr) * 24 + TileMap.cameraY, 24, 24, HudRenderer.arrowImage);
 					}
 				}
@@ -1131,7 +1131,7 @@ public final class TileMap {
 					for (int i = 0; i < length; ++i) {
 						Sprite op;
 						if ((op = this.overlays[odd][i]) != null) {
-							op.paint(g, this.tileSlots[op.srcWidth][1], TileMap.cameraX, TileMap.cameraY);
+							op.render(g, TileMap.cameraX, TileMap.cameraY);
 						}
 					}
 				}
@@ -1153,7 +1153,7 @@ public final class TileMap {
 					for (int cDec = 0; cDec < cNb; ++cDec) {
 						Sprite sprite;
 						if ((sprite = this.cells[odd][cDec]) != null) {
-							sprite.paint(g, 0, TileMap.cameraX, TileMap.cameraY);
+							sprite.render(g, TileMap.cameraX, TileMap.cameraY);
 						}
 					}
 				}
@@ -1215,17 +1215,17 @@ public final class TileMap {
 				if (tileImg == null) {
 					tileSpr = null;
 				} else {
-					(tileSpr = new Sprite()).type = 0;
-					tileSpr.srcX = HudRenderer.toFrameIndex(flip);
+					(tileSpr = new Sprite()).state = 0;
+					tileSpr.frame = HudRenderer.toFrameIndex(flip);
 					tileSpr.image = in_packed;
-					tileSpr.flip = flip;
-					tileSpr.srcWidth = (short) b;
-					tileSpr.frameWidth = (short) (span * 24);
+					tileSpr.srcWidth = (short) (span * 24);
+					tileSpr.srcX = this.tileSlots[b][1];
+					if (flip == 1) tileSpr.srcX = (short) (tileSpr.srcX + 24 - tileSpr.srcWidth);
 					tileSpr.offsetX = (short) (cellStart * 24);
 					// offsetY is the bottom edge of the row, and the bounds extend upward by the
 					// image height, so tall tiles rise above their base cell.
 					tileSpr.offsetY = (short) (row * 24 + 24);
-					tileSpr.setBounds(tileSpr.offsetX, tileSpr.offsetY - in_packed.getHeight(), tileSpr.frameWidth, in_packed.getHeight());
+					tileSpr.setBounds(tileSpr.offsetX, tileSpr.offsetY - in_packed.getHeight(), tileSpr.srcWidth, in_packed.getHeight());
 				}
 
 				Sprite sp = tileSpr;

@@ -78,12 +78,12 @@ public final class Trade extends Screen
 		tabBar = new TabBar2(str2, 2, 25, tabWidth, titleHeight);
 		// A unit with no sprite also stops here, before any list is built, so the lists stay empty
 		// even though the unit itself exists.
-		if(p == null || p.frame == null)
+		if(p == null || p.weapon == null)
 			return;
-		savedFlag = p.frame.isLooping();
-		savedState = p.frame.state;
-		p.frame.setFrame(0);
-		p.frame.setLooping(true);
+		savedFlag = p.weapon.isLooping();
+		savedState = p.weapon.state;
+		p.weapon.setFrame(0);
+		p.weapon.setLooping(true);
 
 		labels = new String[]{
 				GameUtils.localizedAt(4),
@@ -177,8 +177,8 @@ public final class Trade extends Screen
 		// Puts the sprite back to the state and looping flag saved in the constructor. Reached
 		// with a null sprite, this throws, because the constructor skips the save when the sprite
 		// is null.
-		player.frame.restore(savedState);
-		player.frame.setLooping(savedFlag);
+		player.weapon.restore(savedState);
+		player.weapon.setLooping(savedFlag);
 	}
 
 	/**
@@ -333,14 +333,14 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 		g.setColor(0xE96300);
 		g.drawString(player.labelFor((byte)94), i6, y + GameUtils.lineHeight, 36);
 	}
-	if(player.frame != null) {
+	if(player.weapon != null) {
 		g.setClip(0, 0, width3, height3);
 		// Only type 38 advances the sprite animation, and only when this unit is not the local
 		// player's twin.
 		if(type == 38 && player != DataLoader.localPlayer.twin) {
-			player.frame.advance();
+			player.weapon.advance();
 		}
-		player.frame.paint(g, 22, y + height - 4);
+		player.weapon.paint(g, 22, y + height - 4);
 	}
 	HudRenderer.drawExpBar(g, 37, y + height - 27, 50, 5, HudRenderer.statIcons[0], 0x450338, 0xFFBB00, 0xA5323F, player.getStat((byte)0), player.getStat((byte)2), true, true);
 	HudRenderer.drawExpBar(g, 37, y + height - 18, 50, 5, HudRenderer.statIcons[1], 0x450338, 0x16B7FF, 0x474CF6, player.getStat((byte)1), player.getStat((byte)3), true, true);
@@ -562,13 +562,13 @@ public final void onKey(int key, int stat)
 		{
 		case 49:
 			if(tabBar != null)
-				tabBar.previousTab();
+				tabBar.selectPrevious();
 			break;
 
 		case 51:
 		case 65538:
 			if(tabBar != null)
-				tabBar.nextTab();
+				tabBar.selectNext();
 		break;
 
 		case 50:
@@ -759,7 +759,7 @@ public final void onKey(int key, int stat)
 		if(tabBar == null)
 			return -3;
 		else
-			return tabBar.selectedIndex();
+			return tabBar.getSelected();
 	}
 
 	public final int getSelected()

@@ -56,7 +56,7 @@ public final class TurnPlanner {
       }
 
       for(int i = 0; i < units.length; ++i) {
-         if(units[i] != null && !units[i].isScripted()) {
+         if(units[i] != null && !units[i].isFixed()) {
             units[i].statusFlags = 0;
          }
       }
@@ -79,7 +79,7 @@ public final class TurnPlanner {
                this.backSpeed = (short)unit.aux;
             }
 
-            if(!unit.isScripted() && (unit.isLocalPlayer() || unit.isLocalPlayerTwin())) {
+            if(!unit.isFixed() && (unit.isLocalPlayer() || unit.isLocalPlayerTwin())) {
                unit.resetTempStats();
             }
          }
@@ -140,15 +140,15 @@ public final class TurnPlanner {
          Unit unit = this.units[i];
          if(unit != null && unit.canAct()) {
             Command2 cmd;
-            if(unit.isScripted()) {
+            if(unit.isFixed()) {
                cmd = this.chooseAction(unit);
                if(cmd == null) {
-                  cmd = Command2.newOp53(unit.kind2);
+                  cmd = Command2.newDataOp(unit.kind2);
                }
             } else if(unit.isNetwork()) {
                cmd = (Command2)received.get(new Integer(unit.kind2));
                if(cmd == null) {
-                  cmd = Command2.newOp53(unit.kind2);
+                  cmd = Command2.newDataOp(unit.kind2);
                }
             } else {
                cmd = (Command2)received.get(new Integer(unit.kind2));
@@ -157,9 +157,9 @@ public final class TurnPlanner {
                if(cmd == null) {
                   Unit target = this.pickUnit(oppositeSide(unit), false);
                   if(target == null) {
-                     cmd = Command2.newOp53(unit.kind2);
+                     cmd = Command2.newDataOp(unit.kind2);
                   } else {
-                     cmd = Command2.newOp51(unit.kind2, target.kind2);
+                     cmd = Command2.newPairOp(unit.kind2, target.kind2);
                   }
                }
             }
@@ -289,7 +289,7 @@ public final class TurnPlanner {
 
       while(en.hasMoreElements()) {
          Command2 cmd = (Command2)en.nextElement();
-         if(cmd.opcode == 53) {
+         if(cmd.type == 53) {
             sorted.addElement(cmd);
          }
       }
@@ -298,7 +298,7 @@ public final class TurnPlanner {
 
       while(en.hasMoreElements()) {
          Command2 cmd = (Command2)en.nextElement();
-         if(cmd.opcode != 53) {
+         if(cmd.type != 53) {
             sorted.addElement(cmd);
          }
       }
@@ -336,25 +336,25 @@ public final class TurnPlanner {
                   // Flag 64 turns any command into opcode 58, and flag 128 turns it into a random
                   // attack. Both rewrite the caller's Command2 in place.
                   if(actor.hasStatusFlag(64)) {
-                     cmd.opcode = 58;
-                     cmd.label = GameUtils.text(423);
+                     cmd.type = 58;
+                     cmd.text = GameUtils.text(423);
                   } else if(actor.hasStatusFlag(128)) {
                      // confused: attack a random slot other than itself
-                     cmd.opcode = 51;
+                     cmd.type = 51;
                      // randomRange(0, 19) can pick the actor itself. In that case the target is
                      // moved two slots on, wrapping at 20, so actor 19 ends up targeting slot 1.
-                     cmd.param1 = (byte)this.randomRange(0, 19);
-                     if(cmd.kind == cmd.param1) {
-                        cmd.param1 = (byte)((cmd.kind + 2) % 20);
+                     cmd.amount = (byte)this.randomRange(0, 19);
+                     if(cmd.kind == cmd.amount) {
+                        cmd.amount = (byte)((cmd.kind + 2) % 20);
                      }
 
-                     cmd.label = GameUtils.text(422);
+                     cmd.text = GameUtils.text(422);
                   }
 
-                  switch(cmd.opcode) {
+                  switch(cmd.type) {
                   case 51: {
                      byte attackerIndex = cmd.kind;
-                     byte targetSlot = cmd.param1;
+                     byte targetSlot = cmd.amount;
                      if(this.units == null) {
                         result = null;
                         break;
@@ -393,7 +393,7 @@ public final class TurnPlanner {
                                  if(guardIndex >= 0 && (guard = this.units[guardIndex]) != null && guard.getStat((byte)0) > 0 && !guard.hasStatusFlag(1)) {
                                     int roll = this.randomInt(100);
                                     int chance;
-                                    if(guard.isScripted()) {
+                                    if(guard.isFixed()) {
                                        chance = guard.getActiveSkillValue();
                                     } else {
                                        chance = this.rankOf(guard);
@@ -459,12 +459,12 @@ public final class TurnPlanner {
 
                                  // The effect code is put in the high byte of value3. emitAction
                                  // reads it back with (packed >> 8) & 127.
-                                 Command2 hit = Command2.newOp60(target.kind2, (byte)0, (byte)0, (short)damage, (short)0, (short)(effect << 8));
+                                 Command2 hit = Command2.newSkillSetOp(target.kind2, (byte)0, (byte)0, (short)damage, (short)0, (short)(effect << 8));
                                  if(damage < 0) {
                                     attacker.setField((byte)33, -damage);
                                  }
 
-                                 hit.label = label;
+                                 hit.text = label;
                                  hits.addElement(hit);
                               }
                            }
@@ -485,7 +485,7 @@ public final class TurnPlanner {
                      }
 
                      result = new Vector();
-                     result.addElement(Command2.newOp60(index, (byte)24, (byte)1, (short)0, (short)2, (short)0));
+                     result.addElement(Command2.newSkillSetOp(index, (byte)24, (byte)1, (short)0, (short)2, (short)0));
                      break;
                   }
                   case 54: {
@@ -518,13 +518,13 @@ public final class TurnPlanner {
                      }
 
                      if(this.randomInt(100) > chance) {
-                        cmd.param1 = -1;
-                        escape.addElement(Command2.newOp60(index, (byte)0, (byte)0, (short)0, (short)0, (short)0));
+                        cmd.amount = -1;
+                        escape.addElement(Command2.newSkillSetOp(index, (byte)0, (byte)0, (short)0, (short)0, (short)0));
                         result = escape;
                         break;
                      }
 
-                     escape.addElement(Command2.newOp60(index, (byte)27, (byte)0, (short)1, (short)0, (short)0));
+                     escape.addElement(Command2.newSkillSetOp(index, (byte)27, (byte)0, (short)1, (short)0, (short)0));
                      result = escape;
                      break;
                   }
@@ -587,21 +587,21 @@ public final class TurnPlanner {
       }
 
       byte kind = cmd.kind;
-      byte count = cmd.param1;
-      byte field = cmd.param2;
-      byte duration = cmd.param3;
-      short amount = cmd.value;
-      short skill = cmd.value2;
-      short packed = cmd.value3;
-      int dead = cmd.secondId;
-      if(cmd.opcode == 62) {
-         Command2 step = Command2.newOp71(actor, kind, (byte)14, (byte)1, (short)0, (short)0, (short)0);
-         step.label = cmd.label;
+      byte count = cmd.amount;
+      byte field = cmd.group;
+      byte duration = cmd.flag;
+      short amount = cmd.arg1;
+      short skill = cmd.arg2;
+      short packed = cmd.arg3;
+      int dead = cmd.targetID;
+      if(cmd.type == 62) {
+         Command2 step = Command2.newEquipOp(actor, kind, (byte)14, (byte)1, (short)0, (short)0, (short)0);
+         step.text = cmd.text;
          out.addElement(step);
          return;
       }
 
-      if(cmd.opcode == 61 && count > duration) {
+      if(cmd.type == 61 && count > duration) {
          return;
       }
 
@@ -622,8 +622,8 @@ public final class TurnPlanner {
          amount = (short)(amount * unit.getStat((byte)2) / 100);
       }
 
-      Command2 step = Command2.newOp71(actor, kind, effect, field, amount, skill, extra);
-      step.label = cmd.label;
+      Command2 step = Command2.newEquipOp(actor, kind, effect, field, amount, skill, extra);
+      step.text = cmd.text;
       out.addElement(step);
    }
 
@@ -636,9 +636,9 @@ public final class TurnPlanner {
       short value2 = 0;
       short value3 = 0;
       byte kind = cmd.kind;
-      byte target = cmd.param1;
+      byte target = cmd.amount;
       int type;
-      switch(cmd.opcode) {
+      switch(cmd.type) {
       case 51:
          type = 1;
          value = 20;
@@ -647,7 +647,7 @@ public final class TurnPlanner {
          type = 2;
          break;
       case 54:
-         if(cmd.param1 == -1) {
+         if(cmd.amount == -1) {
             type = 6;
          } else {
             type = 5;
@@ -655,9 +655,9 @@ public final class TurnPlanner {
          break;
       case 55:
          type = 3;
-         value = cmd.value;
-         value2 = cmd.value2;
-         value3 = cmd.value3;
+         value = cmd.arg1;
+         value2 = cmd.arg2;
+         value3 = cmd.arg3;
          break;
       case 56:
          type = 4;
@@ -665,15 +665,15 @@ public final class TurnPlanner {
          break;
       case 58:
          type = 7;
-         value = cmd.value;
-         value2 = cmd.value2;
+         value = cmd.arg1;
+         value2 = cmd.arg2;
          break;
       default:
          type = 1;
       }
 
-      Command2 header = Command2.newOp70(kind, target, (byte)type, (byte)(results == null ? 0 : results.size()), value, value2, value3);
-      header.label = cmd.label;
+      Command2 header = Command2.newStackOp(kind, target, (byte)type, (byte)(results == null ? 0 : results.size()), value, value2, value3);
+      header.text = cmd.text;
       out.addElement(header);
       if(results == null) {
          results = new Vector();
@@ -690,7 +690,7 @@ public final class TurnPlanner {
          }
       }
 
-      header.param3 = emitted;
+      header.flag = emitted;
    }
 
    /**
@@ -710,11 +710,11 @@ public final class TurnPlanner {
          if((unit = this.units[kind]) == null) {
             cmd.enabled = false;
             return false;
-         } else if(unit.hp <= 0 && cmd.param2 != 91) {
+         } else if(unit.hp <= 0 && cmd.group != 91) {
             cmd.enabled = false;
-            cmd.label = GameUtils.text(421);
+            cmd.text = GameUtils.text(421);
             return false;
-         } else if(unit.hp > 0 && cmd.param2 == 91) {
+         } else if(unit.hp > 0 && cmd.group == 91) {
             cmd.enabled = false;
             return false;
          } else if(queue == null) {
@@ -723,13 +723,13 @@ public final class TurnPlanner {
          }
 
          boolean ok = false;
-         switch(cmd.opcode) {
+         switch(cmd.type) {
          case 60: {
-            byte count = cmd.param1;
-            byte field = cmd.param2;
-            byte duration = cmd.param3;
-            short amount = cmd.value;
-            short skill = cmd.value2;
+            byte count = cmd.amount;
+            byte field = cmd.group;
+            byte duration = cmd.flag;
+            short amount = cmd.arg1;
+            short skill = cmd.arg2;
             byte owner = unit.kind2;
             if(duration >= 0 && count >= 0) {
                // For opcode 60, a duration of 0 or less applies the amount once. When count
@@ -743,7 +743,7 @@ public final class TurnPlanner {
                      unit.setField((byte)28, skill);
                   }
 
-                  ++cmd.param1;
+                  ++cmd.amount;
                   ok = field != 0 && field != 1;
                } else if(skill != 4 && skill != 1) {
                   if(count <= 0) {
@@ -756,12 +756,12 @@ public final class TurnPlanner {
 
                      unit.setField((byte)27, skill);
                      unit.setField(field, amount);
-                     ++cmd.param1;
+                     ++cmd.amount;
                      queue.addElement(cmd);
                      ok = true;
                   } else {
                      unit.setField(field, amount);
-                     ++cmd.param1;
+                     ++cmd.amount;
                      queue.addElement(cmd);
                      ok = true;
                   }
@@ -774,11 +774,11 @@ public final class TurnPlanner {
             break;
          }
          case 61: {
-            byte count = cmd.param1;
-            byte field = cmd.param2;
-            byte duration = cmd.param3;
-            short amount = cmd.value;
-            short skill = cmd.value2;
+            byte count = cmd.amount;
+            byte field = cmd.group;
+            byte duration = cmd.flag;
+            short amount = cmd.arg1;
+            short skill = cmd.arg2;
             byte owner = unit.kind2;
             if(duration >= 0 && count >= 0) {
                if(duration == 0) {
@@ -789,7 +789,7 @@ public final class TurnPlanner {
                      unit.setField((byte)28, skill);
                   }
 
-                  ++cmd.param1;
+                  ++cmd.amount;
                   // When opcode 61 expires it undoes its amount. A running opcode 61 that is past
                   // its first turn stays queued but reports false, so it shows nothing.
                   unit.setField(field, -amount);
@@ -803,11 +803,11 @@ public final class TurnPlanner {
 
                      unit.setField((byte)27, skill);
                      unit.setField(field, amount);
-                     ++cmd.param1;
+                     ++cmd.amount;
                      queue.addElement(cmd);
                      ok = true;
                   } else {
-                     ++cmd.param1;
+                     ++cmd.amount;
                      queue.addElement(cmd);
                      ok = false;
                   }
@@ -820,8 +820,8 @@ public final class TurnPlanner {
             break;
          }
          case 62:
-            cmd.label = (new StringBuffer()).append(GameUtils.text(429)).append(Unit2.describeFlags(cmd.value)).toString();
-            ok = this.applySkill(kind, cmd.value, queue);
+            cmd.text = (new StringBuffer()).append(GameUtils.text(429)).append(Unit2.describeFlags(cmd.arg1)).toString();
+            ok = this.applySkill(kind, cmd.arg1, queue);
             break;
          default:
             break;
@@ -829,7 +829,7 @@ public final class TurnPlanner {
 
          // This flag is set after the effect has been applied, so an effect that kills the unit
          // marks its own step as dead.
-         cmd.secondId = unit.hp <= 0 ? 1 : 0;
+         cmd.targetID = unit.hp <= 0 ? 1 : 0;
          cmd.enabled = ok;
          return ok;
       }
@@ -852,7 +852,7 @@ public final class TurnPlanner {
 
       while(en.hasMoreElements()) {
          Command2 cmd;
-         if((cmd = (Command2)en.nextElement()) != null && rangeClass(cmd.value2) == range) {
+         if((cmd = (Command2)en.nextElement()) != null && rangeClass(cmd.arg2) == range) {
             found = cmd;
             break;
          }
@@ -873,7 +873,7 @@ public final class TurnPlanner {
 
          while(en.hasMoreElements()) {
             Command2 cmd;
-            if((cmd = (Command2)en.nextElement()) != null && cmd.kind == kind && (mask & cmd.value2) != 0) {
+            if((cmd = (Command2)en.nextElement()) != null && cmd.kind == kind && (mask & cmd.arg2) != 0) {
                collected.addElement(cmd);
             }
          }
@@ -906,12 +906,12 @@ public final class TurnPlanner {
       }
 
       byte kind = cmd.kind;
-      short skill = cmd.value2;
+      short skill = cmd.arg2;
       if(kind >= 0 && kind < this.units.length) {
          queue.removeElement(cmd);
          Unit unit = this.units[kind];
-         if(cmd.param2 != 0 && cmd.param2 != 1) {
-            unit.setField(cmd.param2, -cmd.value);
+         if(cmd.group != 0 && cmd.group != 1) {
+            unit.setField(cmd.group, -cmd.arg1);
          }
 
          if(countSkill(queue, skill, kind) <= 0) {
@@ -930,7 +930,7 @@ public final class TurnPlanner {
 
       while(en.hasMoreElements()) {
          Command2 cmd;
-         if((cmd = (Command2)en.nextElement()) != null && value == cmd.value2 && cmd.kind == kind) {
+         if((cmd = (Command2)en.nextElement()) != null && value == cmd.arg2 && cmd.kind == kind) {
             ++count;
          }
       }
@@ -948,7 +948,7 @@ public final class TurnPlanner {
 
       while(en.hasMoreElements()) {
          Command2 cmd;
-         if((cmd = (Command2)en.nextElement()) != null && rangeClass(cmd.value2) == type && cmd.kind == kind) {
+         if((cmd = (Command2)en.nextElement()) != null && rangeClass(cmd.arg2) == type && cmd.kind == kind) {
             ++count;
          }
       }
@@ -1047,7 +1047,7 @@ public final class TurnPlanner {
 
                byte slot;
                if(target != null && (slot = slotFor(unit.kind2, target.kind2, ability)) >= 0) {
-                  return Command2.newOp55(unit.kind2, slot, (byte)i);
+                  return Command2.newFlagsOp(unit.kind2, slot, (byte)i);
                }
             }
          }
@@ -1055,16 +1055,16 @@ public final class TurnPlanner {
          // When selectTarget finds no enemy that can act, fallback is null and the next line
          // throws.
          Unit fallback = this.selectTarget(unit, (byte)1);
-         return Command2.newOp51(unit.kind2, fallback.kind2);
+         return Command2.newPairOp(unit.kind2, fallback.kind2);
       }
 
       int[] skillIds;
       if((skillIds = unit.ownedIds) == null) {
-         return Command2.newOp53(unit.kind2);
+         return Command2.newDataOp(unit.kind2);
       }
 
       if(this.meetsCondition(unit, unit.sideId)) {
-         return Command2.newOp54(unit.kind2);
+         return Command2.newPlayerOp(unit.kind2);
       }
 
       for(byte i = 0; i < skillIds.length; ++i) {
@@ -1074,7 +1074,7 @@ public final class TurnPlanner {
             Unit target;
             byte slot;
             if(this.meetsCondition(unit, Unit2.lowNibble(unit.ownedFlags[i])) && (ability = unit.getEquipAt(i)) != null && ability.category == 3 && unit.getStat((byte)1) >= ability.maxValue && (target = this.selectTarget(unit, targetRule)) != null && (slot = slotFor(unit.kind2, target.kind2, ability)) >= 0) {
-               return Command2.newOp55(unit.kind2, slot, i);
+               return Command2.newFlagsOp(unit.kind2, slot, i);
             }
          }
       }
@@ -1084,7 +1084,7 @@ public final class TurnPlanner {
          return null;
       }
 
-      return Command2.newOp51(unit.kind2, target.kind2);
+      return Command2.newPairOp(unit.kind2, target.kind2);
    }
 
    private boolean meetsCondition(Unit unit, byte code) {
@@ -1384,7 +1384,7 @@ public final class TurnPlanner {
       }
       case 65: {
          int bonus = 0;
-         if(attacker.isScripted() || attacker.isNetwork()) {
+         if(attacker.isFixed() || attacker.isNetwork()) {
             bonus = this.randomRange(attacker.getStat((byte)75), attacker.getStat((byte)76));
          }
 
@@ -1446,7 +1446,7 @@ public final class TurnPlanner {
          int chance;
          // The hit chance is never below 30 percent for categories 1-2. For categories 3-4 the
          // floor is 10.
-         if((chance = attacker.getStat((byte)56) + ability.getHitBonus() - defender.getStat((byte)55)) < 30) {
+         if((chance = attacker.getStat((byte)56) + ability.getBonusOfKind61() - defender.getStat((byte)55)) < 30) {
             chance = 30;
          }
 
@@ -1454,7 +1454,7 @@ public final class TurnPlanner {
       }
       case 71: {
          int chance;
-         if((chance = attacker.getStat((byte)56) + ability.getHitBonus() - defender.getStat((byte)55)) < 30) {
+         if((chance = attacker.getStat((byte)56) + ability.getBonusOfKind61() - defender.getStat((byte)55)) < 30) {
             chance = 30;
          }
 
@@ -1481,7 +1481,7 @@ public final class TurnPlanner {
          attacker.getStat((byte)51);
          int base = 0 * 70 / 100;
          int divisor;
-         if((divisor = ability.getDivisor()) == 0) {
+         if((divisor = ability.getPower()) == 0) {
             divisor = 1;
          }
 
@@ -1500,8 +1500,8 @@ public final class TurnPlanner {
    private Vector buildAttackSteps(Command2 cmd) {
       Vector steps = new Vector();
       byte userIndex = cmd.kind;
-      byte targetSlot = cmd.param1;
-      byte itemSlot = cmd.param2;
+      byte targetSlot = cmd.amount;
+      byte itemSlot = cmd.group;
       if(userIndex >= 0 && userIndex < this.units.length) {
          Unit user;
          if((user = this.units[userIndex]) == null) {
@@ -1523,20 +1523,20 @@ public final class TurnPlanner {
                return steps;
             }
 
-            cmd.label = item.description;
-            if(!item.checkUsable(user, new StringBuffer())) {
-               cmd.label = (new StringBuffer()).append(cmd.label).append(" ").append(GameUtils.text(320)).toString();
-               cmd.param3 = -1;
+            cmd.text = item.note;
+            if(!item.meetsRequirements(user, new StringBuffer())) {
+               cmd.text = (new StringBuffer()).append(cmd.text).append(" ").append(GameUtils.text(320)).toString();
+               cmd.flag = -1;
                return steps;
             }
 
-            if(item.typeCode != 29 && item.typeCode != 30) {
-               cmd.label = (new StringBuffer()).append(cmd.label).append(" ").append(GameUtils.text(424)).toString();
-               cmd.param3 = -1;
+            if(item.type != 29 && item.type != 30) {
+               cmd.text = (new StringBuffer()).append(cmd.text).append(" ").append(GameUtils.text(424)).toString();
+               cmd.flag = -1;
                return steps;
             }
 
-            inventory.removeByType(item.typeId, 1);
+            inventory.removeByType(item.itemId, 1);
             byte slot = encodeSlot(userIndex, targetSlot, item.groupId);
             byte[] targets = slotsFor(slot);
             if(slot >= 0 && targets != null) {
@@ -1571,9 +1571,9 @@ public final class TurnPlanner {
                return steps;
             }
 
-            cmd.label = (new StringBuffer()).append(cmd.label).append(" ").append(GameUtils.text(1230)).toString();
-            cmd.param3 = -1;
-            steps.addElement(Command2.newOp60Bytes(userIndex, (byte)0, (byte)0, (short)0, (short)0, (byte)0, (byte)0));
+            cmd.text = (new StringBuffer()).append(cmd.text).append(" ").append(GameUtils.text(1230)).toString();
+            cmd.flag = -1;
+            steps.addElement(Command2.newSkillCostOp(userIndex, (byte)0, (byte)0, (short)0, (short)0, (byte)0, (byte)0));
             return steps;
          }
 
@@ -1589,8 +1589,8 @@ public final class TurnPlanner {
     */
    private Vector buildMoveSteps(Command2 cmd) {
       byte casterIndex = cmd.kind;
-      byte targetSlot = cmd.param1;
-      byte skillSlot = cmd.param2;
+      byte targetSlot = cmd.amount;
+      byte skillSlot = cmd.group;
       Unit caster = this.units[casterIndex];
       if(caster == null) {
          return null;
@@ -1605,19 +1605,19 @@ public final class TurnPlanner {
          return null;
       }
 
-      cmd.value = (short)ability.cost;
-      cmd.value2 = (short)ability.phase;
-      cmd.value3 = (short)ability.chance;
-      cmd.label = ability.title;
+      cmd.arg1 = (short)ability.cost;
+      cmd.arg2 = (short)ability.phase;
+      cmd.arg3 = (short)ability.chance;
+      cmd.text = ability.title;
       if(caster.hasStatusFlag(32)) {
-         cmd.label = (new StringBuffer()).append(cmd.label).append(" ").append(GameUtils.text(425)).toString();
-         cmd.value2 = 0;
-         cmd.value3 = 0;
+         cmd.text = (new StringBuffer()).append(cmd.text).append(" ").append(GameUtils.text(425)).toString();
+         cmd.arg2 = 0;
+         cmd.arg3 = 0;
          return new Vector();
       }
 
       if(caster.mp < ability.maxValue) {
-         cmd.label = (new StringBuffer()).append(cmd.label).append(" ").append(GameUtils.text(426)).append(GameUtils.text(427)).append(ability.maxValue).append(" ").append(GameUtils.text(428)).append(caster.mp).toString();
+         cmd.text = (new StringBuffer()).append(cmd.text).append(" ").append(GameUtils.text(426)).append(GameUtils.text(427)).append(ability.maxValue).append(" ").append(GameUtils.text(428)).append(caster.mp).toString();
          return new Vector();
       }
 
@@ -1630,7 +1630,7 @@ public final class TurnPlanner {
       if(ability.maxValue > 0) {
          // The MP cost is paid before any hit is rolled, as a negative field 1 change on the
          // caster.
-         steps.addElement(Command2.newOp60Bytes(casterIndex, (byte)1, (byte)0, (short)(-ability.maxValue), (short)0, (byte)0, (byte)0));
+         steps.addElement(Command2.newSkillCostOp(casterIndex, (byte)1, (byte)0, (short)(-ability.maxValue), (short)0, (byte)0, (byte)0));
       }
 
       for(int i = 0; i < targets.length; ++i) {
@@ -1638,7 +1638,7 @@ public final class TurnPlanner {
          Unit target;
          if((targetIndex = targets[i]) >= 0 && targetIndex <= 20 && (target = this.units[targetIndex]) != null) {
             Unit2 original = target;
-            if(!target.hasStatusFlag(1) && (target.getStat((byte)0) > 0 || ability.canTargetDead())) {
+            if(!target.hasStatusFlag(1) && (target.getStat((byte)0) > 0 || ability.hasKindSixtyFour())) {
                int effect = 10;
                boolean missed = false;
                byte trigger;
@@ -1652,7 +1652,7 @@ public final class TurnPlanner {
                      if(guardIndex >= 0 && (guard = this.units[guardIndex]) != null && guard.getStat((byte)0) > 0 && !guard.hasStatusFlag(1)) {
                         int roll = this.randomInt(100);
                         int chance;
-                        if(guard.isScripted()) {
+                        if(guard.isFixed()) {
                            chance = guard.getActiveSkillValue();
                         } else {
                            chance = this.rankOf(guard);
@@ -1689,8 +1689,8 @@ public final class TurnPlanner {
                      }
 
                      if(missed) {
-                        Command2 step = Command2.newOp60Bytes(target.kind2, (byte)0, (byte)0, (short)0, (short)0, (byte)11, (byte)0);
-                        step.label = label;
+                        Command2 step = Command2.newSkillCostOp(target.kind2, (byte)0, (byte)0, (short)0, (short)0, (byte)11, (byte)0);
+                        step.text = label;
                         steps.addElement(step);
                      } else {
                         if(trigger == 1 || trigger == 2 || trigger == 3) {
@@ -1706,8 +1706,8 @@ public final class TurnPlanner {
                               damage = -1;
                            }
 
-                           Command2 step = Command2.newOp60Bytes(target.kind2, (byte)0, (byte)0, (short)damage, (short)0, (byte)effect, (byte)0);
-                           step.label = label;
+                           Command2 step = Command2.newSkillCostOp(target.kind2, (byte)0, (byte)0, (short)damage, (short)0, (byte)effect, (byte)0);
+                           step.text = label;
                            if(damage < 0) {
                               caster.setField((byte)33, -damage);
                            }
@@ -1722,13 +1722,13 @@ public final class TurnPlanner {
                         }
                      }
                   } else {
-                     Command2 step = Command2.newOp60Bytes(targetIndex, (byte)0, (byte)0, (short)0, (short)0, (byte)2, (byte)0);
-                     step.label = GameUtils.text(420);
+                     Command2 step = Command2.newSkillCostOp(targetIndex, (byte)0, (byte)0, (short)0, (short)0, (byte)2, (byte)0);
+                     step.text = GameUtils.text(420);
                      steps.addElement(step);
                   }
                } else {
-                  Command2 step = Command2.newOp60Bytes(targetIndex, (byte)0, (byte)0, (short)0, (short)0, (byte)2, (byte)0);
-                  step.label = GameUtils.text(419);
+                  Command2 step = Command2.newSkillCostOp(targetIndex, (byte)0, (byte)0, (short)0, (short)0, (byte)2, (byte)0);
+                  step.text = GameUtils.text(419);
                   steps.addElement(step);
                }
             }
@@ -1777,7 +1777,7 @@ public final class TurnPlanner {
 
       while(en.hasMoreElements()) {
          Command2 cmd;
-         if((cmd = (Command2)en.nextElement()).opcode != 60 && cmd.opcode != 61 && cmd.opcode != 62) {
+         if((cmd = (Command2)en.nextElement()).type != 60 && cmd.type != 61 && cmd.type != 62) {
             if(header == null) {
                for(int i = 0; i < group.size(); ++i) {
                   Command2 member = (Command2)group.elementAt(i);
@@ -1856,12 +1856,12 @@ public final class TurnPlanner {
 
       while(en.hasMoreElements()) {
          Command2 cmd;
-         if((cmd = (Command2)en.nextElement()) == null || cmd.kind != kind || rangeClass(cmd.value2) != type) {
+         if((cmd = (Command2)en.nextElement()) == null || cmd.kind != kind || rangeClass(cmd.arg2) != type) {
             continue;
          }
 
          // Returns at most 3 skills, and any unused entries stay 0.
-         skills[count++] = cmd.value2;
+         skills[count++] = cmd.arg2;
          if(count >= 3) {
             break;
          }
@@ -1877,7 +1877,7 @@ public final class TurnPlanner {
          Unit unit;
          if((unit = this.units[i]) != null && unit.hp > 0 && !unit.hasStatusFlag(1)) {
             Command2 cmd;
-            if(unit.isScripted()) {
+            if(unit.isFixed()) {
                byte[] plan;
                // The scripted plan is laid out as skill, scope, marker and level. Marker 1
                // registers this unit as a guard and gives no command.
@@ -1891,7 +1891,7 @@ public final class TurnPlanner {
                      cmd = null;
                   } else {
                      byte slot = this.mapSlot(unit.kind2, (byte)1, plan[1]);
-                     cmd = Command2.newOp55(unit.kind2, slot, skillIndex);
+                     cmd = Command2.newFlagsOp(unit.kind2, slot, skillIndex);
                   }
                } else {
                   cmd = null;
@@ -1927,7 +1927,7 @@ public final class TurnPlanner {
                            } else {
                               byte side = sideOf(unit);
                               byte slot = this.mapSlot(unit.kind2, side, ability.turns);
-                              cmd = Command2.newOp55(unit.kind2, slot, equipIndex);
+                              cmd = Command2.newFlagsOp(unit.kind2, slot, equipIndex);
                            }
                         }
                      }

@@ -426,12 +426,12 @@ public class Unit2 {
                     case 1:
                     case 2:
                         if (frame != null) {
-                            frame.setAnimation(0);
+                            frame.selectByKey(0);
                         }
                         break;
                     case 3:
                         if (frame != null) {
-                            frame.setAnimation(0);
+                            frame.selectByKey(0);
                         }
                         break;
                 }
@@ -458,16 +458,16 @@ public class Unit2 {
         }
         switch (mode) {
             case 1:
-                frame.setAnimation(2);
+                frame.selectByKey(2);
                 return;
             case 0:
-                frame.setAnimation(2);
+                frame.selectByKey(2);
                 return;
             case 2:
-                frame.setAnimation(2);
+                frame.selectByKey(2);
                 return;
             case 3:
-                frame.setAnimation(2);
+                frame.selectByKey(2);
                 return;
             default:
                 break;
@@ -483,29 +483,29 @@ public class Unit2 {
             // Tries animation 0 and then 4; modes 1 and 0 differ only in whether the frame is
             // flipped.
             case 1: {
-                if (frame.setAnimation(0)) {
-                    frame.setFlipped(false);
+                if (frame.selectByKey(0)) {
+                    frame.setFlag10(false);
                     return;
                 }
-                if (frame.setAnimation(4)) {
-                    frame.setFlipped(false);
+                if (frame.selectByKey(4)) {
+                    frame.setFlag10(false);
                     return;
                 }
             } break;
             case 0: {
-                if (frame.setAnimation(0)) {
-                    frame.setFlipped(true);
+                if (frame.selectByKey(0)) {
+                    frame.setFlag10(true);
                     return;
                 }
-                if (frame.setAnimation(4)) {
-                    frame.setFlipped(true);
+                if (frame.selectByKey(4)) {
+                    frame.setFlag10(true);
                 }
             } break;
             case 2:
-                frame.setAnimation(0);
+                frame.selectByKey(0);
                 return;
             case 3:
-                frame.setAnimation(0);
+                frame.selectByKey(0);
                 return;
         }
     }
@@ -535,16 +535,16 @@ public class Unit2 {
         int suffix = readPacked((byte)13, false);
         // skipSmall forces the plain composition even when a tail is present.
         if (!skipSmall && tail > 0) {
-            return Sprite2.composeWithTail(layer, size, variant, mask1, f1ms, f2ms, f1e, f1nc, f2nc, extra, tail, suffix);
+            return Sprite2.createItemSprite(layer, size, variant, mask1, f1ms, f2ms, f1e, f1nc, f2nc, extra, tail, suffix);
         }
-        return Sprite2.compose(layer, size, variant, mask1, f1ms, f2mask, f2ms, f1e, f1nc, f2e, f2nc, extra, skipSmall);
+        return Sprite2.createCharSprite(layer, size, variant, mask1, f1ms, f2mask, f2ms, f1e, f1nc, f2e, f2nc, extra, skipSmall);
     }
 
     public final Sprite2 buildFrameFromPacked(boolean skipSmall) {
         byte layer = getPackedLow();
         int hi16 = packedInfo >> 8 & 0xFFFF;
         byte secondByte = (byte)hi16;
-        return Sprite2.composeBasic(layer, secondByte, skipSmall);
+        return Sprite2.createActor(layer, secondByte, skipSmall);
     }
 
     public static Sprite2 buildFrameFor(Unit2 owner) {

@@ -1,0 +1,425 @@
+/*
+ * Stand-in game server for running the client (mi.MainMidlet) on this machine.
+ *
+ * It is not the game's server and not a rebuild of it: a plain HTTP server on the loopback address that
+ * answers the client's GET /m/h?r=... requests with the byte layouts the client's parsers read, so that the
+ * start path (server list, login / quick start / registration, role list and creation, enter game, resource
+ * fetch, heartbeat) can run. It keeps what it is told in memory (accounts, roles, positions) and answers
+ * from that; nothing is stored on disk.
+ *
+ * Start:  java -cp target/classes server.GameServer [port]     (or -Dgameserver.port=N; default 9090)
+ *
+ * Replies carry Content-Type audio/midi: Crypto.download accepts only that or none. The layouts are in
+ * Replies.java; /work/coord/maps/server.md lists them with the client code that reads each one.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public final class GameServer {
+
+    /** An account: user name, password, the uid and key the login reply hands out, its roles. */
+    static final class Account {
+        String user;
+        String password;
+        String uid;
+        String key;
+        int session;
+        final List<Role> roles = new ArrayList<>();
+    }
+
+    /** A role (character) and where it stands. */
+    static final class Role {
+        int id;
+        String name;
+        Account owner;
+        byte[] look = new byte[4];   // the four appearance choices of role creation / quick start
+        int packed;                  // packed appearance word (Unit2.readPacked); 0 = the base figure
+        int map = Replies.MAP_ID;
+        int x = Replies.START_X;
+        int y = Replies.START_Y;
+        int level = 1;
+        int gold = 100;
+        long lastSeen;
+    }
+
+    private final Map<String, Account> accountsByUser = new HashMap<>();
+    private final Map<String, Account> accountsByUid = new HashMap<>();
+    private final Map<Integer, Role> roles = new LinkedHashMap<>();
+    private final Random random = new Random();
+    private int nextAccount = 1;
+    private int nextRole = 10001;
+    private int timestamp = 1;
+    private final int port;
+    private final Replies replies = new Replies();
+
+    GameServer(int port) {
+        this.port = port;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.getInteger("gameserver.port", 9090);
+        if (args.length > 0) {
+            port = Integer.parseInt(args[0]);
+        }
+        GameServer game = new GameServer(port);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", game::serve);
+        http.start();
+        System.out.println("stand-in game server on http://127.0.0.1:" + port + "/m/h?");
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        byte[] body;
+        int status = 200;
+        try {
+            if (!"/m/h".equals(ex.getRequestURI().getPath())) {
+                status = 404;
+                body = new byte[0];
+            } else {
+                Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+                String host = ex.getRequestHeaders().getFirst("Host");
+                synchronized (this) {
+                    body = answer(q, host);
+                }
+                System.out.println("r=" + q.get("r") + " -> " + body.length + " bytes");
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            status = 500;
+            body = new byte[0];
+        }
+        ex.getResponseHeaders().set("Content-Type", "audio/midi");
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        ex.close();
+    }
+
+    /** The client sends its values without URL encoding; %XX is decoded only where it is valid. */
+    static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) {
+            return q;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            if (v.indexOf('%') >= 0) {
+                try {
+                    v = URLDecoder.decode(v, StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    // kept as sent
+                }
+            }
+            q.put(k, v);
+        }
+        return q;
+    }
+
+    private static int num(Map<String, String> q, String k, int dflt) {
+        try {
+            return Integer.parseInt(q.getOrDefault(k, "").trim());
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    private byte[] answer(Map<String, String> q, String host) {
+        int r = num(q, "r", -1);
+        if (r == 12 || r == 13 || r == 15) {
+            applyCommands(q);
+        }
+        switch (r) {
+            case 59:
+                return replies.serverList("Stand-in", "http://" + (host != null ? host : "127.0.0.1:" + port) + "/m/h?");
+            case 60:
+                return login(q);
+            case 66:
+                return register(q);
+            case 67:
+                return quickStart(q);
+            case 63:
+                return createRole(q);
+            case 64:
+                return deleteRole(q);
+            case 65:
+                return enter(q);
+            case 13:
+                return worldState(q);
+            case 12:
+                return heartbeat(q);
+            case 57:
+                return replies.notice();
+            case 58:
+                return replies.agreement();
+            default:
+                return replies.error(r, (short) -1, "stand-in server: r=" + r + " is not served");
+        }
+    }
+
+    // ---- accounts ----
+
+    private Account newAccount(String user, String password) {
+        Account a = new Account();
+        a.user = user;
+        a.password = password;
+        a.uid = "u" + nextAccount++;
+        a.key = Integer.toHexString(random.nextInt() | 0x10000000);
+        accountsByUser.put(user, a);
+        accountsByUid.put(a.uid, a);
+        return a;
+    }
+
+    private byte[] login(Map<String, String> q) {
+        Account a = accountsByUser.get(q.getOrDefault("un", ""));
+        if (a == null || !a.password.equals(q.getOrDefault("pwd", ""))) {
+            return replies.error(60, (short) -1, "Unknown account or wrong password.");
+        }
+        a.session = random.nextInt(1000000) + 1;
+        return replies.login(60, a, false);
+    }
+
+    private byte[] register(Map<String, String> q) {
+        String user = q.getOrDefault("un", "").trim();
+        String password = q.getOrDefault("pwd", "");
+        if (user.length() == 0 || password.length() == 0) {
+            return replies.error(66, (short) -1, "Account name and password are needed.");
+        }
+        if (accountsByUser.containsKey(user)) {
+            return replies.error(66, (short) -1, "This account name is taken.");
+        }
+        Account a = newAccount(user, password);
+        a.session = random.nextInt(1000000) + 1;
+        return replies.login(66, a, false);
+    }
+
+    /** Quick start: a new guest account with one role of the chosen look; the reply hands out its name and password. */
+    private byte[] quickStart(Map<String, String> q) {
+        String user;
+        do {
+            user = "guest" + (100000 + random.nextInt(900000));
+        } while (accountsByUser.containsKey(user));
+        Account a = newAccount(user, Integer.toString(100000 + random.nextInt(900000)));
+        newRole(a, user, swappedPairs(hex(q.get("d"), 4)));
+        a.session = random.nextInt(1000000) + 1;
+        return replies.login(67, a, true);
+    }
+
+    // ---- roles ----
+
+    private Role newRole(Account a, String name, byte[] look) {
+        Role role = new Role();
+        role.id = nextRole++;
+        role.name = name;
+        role.owner = a;
+        role.look = look;
+        a.roles.add(role);
+        roles.put(role.id, role);
+        return role;
+    }
+
+    /** r=63: uid, un, cn = hex of writeUTF(name), d = hex of the four choices sent pair-swapped. */
+    private byte[] createRole(Map<String, String> q) {
+        Account a = accountsByUid.get(q.getOrDefault("uid", ""));
+        if (a == null) {
+            a = accountsByUser.get(q.getOrDefault("un", ""));
+        }
+        if (a == null) {
+            return replies.error(63, (short) -1, "Unknown account.");
+        }
+        String name = utf(hex(q.get("cn"), -1));
+        if (name == null || name.trim().length() == 0) {
+            return replies.error(63, (short) -2, "A role needs a name.");
+        }
+        for (Role other : roles.values()) {
+            if (other.name.equals(name)) {
+                return replies.error(63, (short) -3, "This name is taken.");
+            }
+        }
+        Role role = newRole(a, name, swappedPairs(hex(q.get("d"), 4)));
+        return replies.roleCreated(role);
+    }
+
+    /** r=64: pid, un, pwd; the password of the role's account confirms the deletion. */
+    private byte[] deleteRole(Map<String, String> q) {
+        Role role = roles.get(num(q, "pid", 0));
+        if (role == null || !role.owner.password.equals(q.getOrDefault("pwd", ""))) {
+            return replies.error(64, (short) -1, "Unknown role or wrong password.");
+        }
+        roles.remove(role.id);
+        role.owner.roles.remove(role);
+        return replies.roleDeleted(role.id);
+    }
+
+    // ---- in game ----
+
+    /** r=65 enter game: answered with a world-state message (type 13) that carries player, units and map. */
+    private byte[] enter(Map<String, String> q) {
+        Role role = roles.get(num(q, "pid", 0));
+        Account a = accountsByUid.get(q.getOrDefault("uid", ""));
+        if (role == null || (a != null && role.owner != a)) {
+            return replies.error(65, (short) -1, "Unknown role.");
+        }
+        role.lastSeen = System.currentTimeMillis();
+        timestamp++;
+        int asked = num(q, "b", 0);
+        int blocks = (asked & Replies.SERVED) | Replies.PLAYER | Replies.UNITS | Replies.NAMES | Replies.MAP;
+        return replies.worldState(role, blocks, timestamp, onMap(role.map), null);
+    }
+
+    /** r=13: the blocks asked for in b= that this server serves; i= names the tile images wanted. */
+    private byte[] worldState(Map<String, String> q) {
+        Role role = roles.get(num(q, "pid", 0));
+        if (role == null) {
+            return replies.worldState(null, 0, timestamp, new ArrayList<>(), null);
+        }
+        role.lastSeen = System.currentTimeMillis();
+        int asked = num(q, "b", 0);
+        int blocks = asked & Replies.SERVED;
+        if ((asked & (Replies.MAP | Replies.MAP2)) != 0) {
+            blocks |= Replies.MAP;
+        }
+        short[] wanted = Replies.decodeShorts(q.getOrDefault("i", ""));
+        return replies.worldState(role, blocks, timestamp, onMap(role.map), wanted);
+    }
+
+    /** r=12: pid, map, d (commands), t, msg, b. The reply carries no units, commands or messages. */
+    private byte[] heartbeat(Map<String, String> q) {
+        Role role = roles.get(num(q, "pid", 0));
+        if (role != null) {
+            role.lastSeen = System.currentTimeMillis();
+        }
+        return replies.heartbeat(timestamp);
+    }
+
+    /** Roles on a map that were heard from in the last minute. */
+    private List<Role> onMap(int map) {
+        List<Role> list = new ArrayList<>();
+        long since = System.currentTimeMillis() - 60000L;
+        for (Role r : roles.values()) {
+            if (r.map == map && r.lastSeen >= since) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * d= is the client's command queue: hex of [s32 model id] then records, a byte 0xE0|dir for a one-cell
+     * move (type 1), 0xF0|dir for a turn (type 2), or a type byte plus 7 bytes for any other command.
+     * Directions as DataLoader.stepPosition: 0 +x, 1 -x, 2 +y, 3 -y. Moves onto blocked cells are dropped.
+     */
+    private void applyCommands(Map<String, String> q) {
+        byte[] d = hex(q.get("d"), -1);
+        if (d == null || d.length < 4) {
+            return;
+        }
+        int model = (d[0] & 255) << 24 | (d[1] & 255) << 16 | (d[2] & 255) << 8 | d[3] & 255;
+        Role role = roles.get(model);
+        if (role == null) {
+            role = roles.get(num(q, "pid", 0));
+        }
+        if (role == null) {
+            return;
+        }
+        int moved = 0;
+        for (int i = 4; i < d.length; ) {
+            int c = d[i] & 255;
+            if (c >= 192) {
+                i++;
+                if ((c & 0xF0) == 0xE0) {
+                    int x = role.x, y = role.y;
+                    switch (c & 15) {
+                        case 0: x++; break;
+                        case 1: x--; break;
+                        case 2: y++; break;
+                        case 3: y--; break;
+                        default: break;
+                    }
+                    if (Replies.walkable(x, y)) {
+                        role.x = x;
+                        role.y = y;
+                        moved++;
+                    }
+                }
+            } else {
+                i += 8;
+            }
+        }
+        if (moved > 0) {
+            timestamp++;
+        }
+    }
+
+    // ---- encodings ----
+
+    /** Hex text to bytes; null when the text is missing or not hex, or (n >= 0) not n bytes long. */
+    static byte[] hex(String s, int n) {
+        if (s == null || s.length() % 2 != 0) {
+            return n >= 0 ? new byte[n] : null;
+        }
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            int hi = Character.digit(s.charAt(2 * i), 16);
+            int lo = Character.digit(s.charAt(2 * i + 1), 16);
+            if (hi < 0 || lo < 0) {
+                return n >= 0 ? new byte[n] : null;
+            }
+            b[i] = (byte) (hi << 4 | lo);
+        }
+        return n >= 0 && b.length != n ? new byte[n] : b;
+    }
+
+    /** The client sends four choice bytes as B, A, D, C. */
+    static byte[] swappedPairs(byte[] b) {
+        return new byte[]{b[1], b[0], b[3], b[2]};
+    }
+
+    /** Bytes of DataOutputStream.writeUTF back to text. */
+    static String utf(byte[] b) {
+        if (b == null) {
+            return null;
+        }
+        try (InputStream in = new java.io.ByteArrayInputStream(b)) {
+            return new DataInputStream(in).readUTF();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Reads a resource of the client from the class path (the server runs with target/classes). */
+    static byte[] resource(String name) {
+        try (InputStream in = GameServer.class.getResourceAsStream(name)) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
