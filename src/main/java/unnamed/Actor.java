@@ -98,16 +98,16 @@ public final class Actor {
 					finished = true;
 					break;
 				}
-				if (this.y + MapData.offsetY >= GameRenderer.screenHeight || this.x + MapData.offsetX < 0
-						|| this.x + MapData.offsetX >= GameRenderer.screenWidth) {
+				if (this.y + TileMap.cameraY >= GameRenderer.screenHeight || this.x + TileMap.cameraX < 0
+						|| this.x + TileMap.cameraX >= GameRenderer.screenWidth) {
 					finished = true;
 					break;
 				}
 				break;
 			}
 			case 2: {
-			final int py = this.y + MapData.offsetY;
-			final int px = this.x + MapData.offsetX;
+			final int py = this.y + TileMap.cameraY;
+			final int px = this.x + TileMap.cameraX;
 				if (py >= GameRenderer.screenHeight) {
 					finished = true;
 					break;
@@ -170,8 +170,8 @@ public final class Actor {
 	 * Positions are stored in map space and shifted by the map offset here.
 	 */
 	private void draw(final Graphics g) {
-		final int py = this.y + MapData.offsetY;
-		final int px = this.x + MapData.offsetX;
+		final int py = this.y + TileMap.cameraY;
+		final int px = this.x + TileMap.cameraX;
 		switch (this.kind) {
 			case 6: {
 				if (Actor.sprite != null) {
@@ -352,16 +352,16 @@ public final class Actor {
 				--Actor.spawnDelay;
 				if (Actor.items.size() < 15 && Actor.spawnDelay < 0) {
 				// Generate position
-				short sx = (short) Strings.randomBetween(0, GameRenderer.screenWidth);
-				short sy = (short) Strings.randomBetween(0, GameRenderer.centerY);
-				byte dirX = (byte) Strings.randomBetween(-1, 1);
+				short sx = (short) GameUtils.randomInRange(0, GameRenderer.screenWidth);
+				short sy = (short) GameUtils.randomInRange(0, GameRenderer.centerY);
+				byte dirX = (byte) GameUtils.randomInRange(-1, 1);
 				Actor flow;
 					// Create object
-					(flow = new Actor((byte) 6, (short) (sx - MapData.offsetX), (short) (sy - MapData.offsetY),
-							(byte) dirX, (byte) 2, sy)).frame = (byte) Strings.randomBetween(0, 2);
+					(flow = new Actor((byte) 6, (short) (sx - TileMap.cameraX), (short) (sy - TileMap.cameraY),
+							(byte) dirX, (byte) 2, sy)).frame = (byte) GameUtils.randomInRange(0, 2);
 					Actor.items.addElement(flow);
 					// Refresh counter
-					Actor.spawnDelay = (byte) Strings.randomBetween(3, 8);
+					Actor.spawnDelay = (byte) GameUtils.randomInRange(3, 8);
 					break;
 				}
 				break;
@@ -376,12 +376,12 @@ public final class Actor {
 		int left = Actor.cellH * col;
 		int top = Actor.cellW * row - 30;
 		// Generate position
-		short sx = (short) Strings.randomBetween(left, left + Actor.cellH);
-		short sy = (short) Strings.randomBetween(top, top + Actor.cellW);
-		byte dirX = (byte) Strings.randomBetween(-1, 1);
+		short sx = (short) GameUtils.randomInRange(left, left + Actor.cellH);
+		short sy = (short) GameUtils.randomInRange(top, top + Actor.cellW);
+		byte dirX = (byte) GameUtils.randomInRange(-1, 1);
 		// Create enemy
-		short spawnX = (short) (sx - MapData.offsetX);
-		short spawnY = (short) (sy - MapData.offsetY);
+		short spawnX = (short) (sx - TileMap.cameraX);
+		short spawnY = (short) (sy - TileMap.cameraY);
 		Actor enemy = new Actor((byte) 1, spawnX, spawnY, (byte) dirX, (byte) 2, sy);
 		if (Actor.mode == 7) {
 			// Generate frame
@@ -403,8 +403,8 @@ public final class Actor {
 			top += 30;
 		}
 		// Generate position
-		short sx = (short) Strings.randomBetween(left, left + Actor.cellH);
-		short sy = (short) Strings.randomBetween(top, top + Actor.cellW);
+		short sx = (short) GameUtils.randomInRange(left, left + Actor.cellH);
+		short sy = (short) GameUtils.randomInRange(top, top + Actor.cellW);
 		int spanRange = 0;
 		byte dirX;
 		if (Actor.mode == 5) {
@@ -412,10 +412,10 @@ public final class Actor {
 			dirX = 3;
 		} else {
 			// dx from 10 to 15
-			dirX = (byte) Strings.randomBetween(10, 15);
+			dirX = (byte) GameUtils.randomInRange(10, 15);
 		}
 		// Create shooter
-		Actor shooter = new Actor((byte) 2, (short) (sx - MapData.offsetX), (short) (sy - MapData.offsetY), (byte) dirX,
+		Actor shooter = new Actor((byte) 2, (short) (sx - TileMap.cameraX), (short) (sy - TileMap.cameraY), (byte) dirX,
 				(byte) 10, sy);
 		if (Actor.mode == 5) {
 			// Generate frame
@@ -504,7 +504,7 @@ public final class Actor {
 		if (Actor.state == 2 && Actor.mode != 5 || Actor.state == 8) {
 			if (Actor.spawnDelay < 0) {
 				// Set delay
-				Actor.spawnDelay = (short) Strings.randomBetween(100, 200);
+				Actor.spawnDelay = (short) GameUtils.randomInRange(100, 200);
 			} else if (--Actor.spawnDelay < 0) {
 				// Start flashing
 				Actor.flashing = 1;

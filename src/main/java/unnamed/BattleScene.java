@@ -63,13 +63,13 @@ public final class BattleScene
 
         layoutSlots(0, barY, width, availH, rowStep);
 
-        rootAnim = Sprite2.load(1, true);
-        cursorPrimary = Sprite2.copyOf(rootAnim);
-        cursorPrimary.setFrameSet(0);
-        cursorSecondary = Sprite2.copyOf(rootAnim);
-        cursorSecondary.setFrameSet(3);
-        highlightAnim = Sprite2.copyOf(rootAnim);
-        highlightAnim.setFrameSet(4);
+        rootAnim = Sprite2.loadAnim(1, true);
+        cursorPrimary = Sprite2.copyWithPath(rootAnim);
+        cursorPrimary.selectByKey(0);
+        cursorSecondary = Sprite2.copyWithPath(rootAnim);
+        cursorSecondary.selectByKey(3);
+        highlightAnim = Sprite2.copyWithPath(rootAnim);
+        highlightAnim.selectByKey(4);
         cursorVisible = false;
         needsLayout = true;
         mapView = map;
@@ -85,82 +85,82 @@ public final class BattleScene
             }
 
             Unit pet = pets[i];
-            byte idx = pets[i].slot;
+            byte idx = pets[i].kind2;
 
             if (pet != null && (idx >= 0 && idx < 20))
             {
                 DataLoader.players[idx] = pet;
 
-                int maxHp = pet.stat((byte) 2);
+                int maxHp = pet.getStat((byte) 2);
                 // Only HP above the maximum is clamped and synced to shownHp. Lower HP keeps
                 // whatever shownHp it already had.
                 if (pet.hp >= maxHp) {
-                    pet.hp = maxHp;
-                    pet.shownHp = pet.hp;
+                    pet.hp = (short) maxHp;
+                    pet.strengthPoints = pet.hp;
                 }
 
-                pet.overlays = new Vector();
-                pet.slot = idx;
+                pet.itemList = new Vector();
+                pet.kind2 = idx;
                 System.gc();
 
-                if (pet.usesFrameSprite())
+                if (pet.hasSpriteId())
                 {
                     Short key = new Short((short) pet.spriteId);
                     byte[] indices = (byte[])DataLoader.cache.get(key);
                     byte[][] xj = (byte[][])DataLoader.frameData.get(key);
                     byte[][] yj = (byte[][])DataLoader.animTable.get(key);
 
-                    int petType = DataLoader.spriteFormat(pet.spriteKind);
+                    int petType = DataLoader.spriteFormat(pet.kind);
 
                     if (petType == 1) {
-                        pet.sprite = Sprite2.fromFrames(pet.spriteId, indices, yj, xj, true);
+                        pet.weapon = Sprite2.loadFromBytes(pet.spriteId, indices, yj, xj, true);
                     } else if (petType == 2) {
-                        pet.sprite = pet.createSprite(true);
+                        pet.weapon = pet.buildFrame(true);
                     } else if (petType == 3) {
-                        pet.sprite = pet.createAltSprite(true);
+                        pet.weapon = pet.buildFrame(true);
                     }
 
                     // Covers an unknown sprite format as well as a builder that returned null.
-                    if (pet.sprite == null) {
-                        pet.sprite = Sprite2.createFallback(0, 1, 0, 0, 250, 0, 750, 0, 0, 0, 0, 0, 0, 0, 0, 0, true);
+                    if (pet.weapon == null) {
+                        pet.weapon = Sprite2.createCharSprite(0, 1, 0, 0, 250, 0, 750, 0, 0, 0, 0, 0, true);
                     }
 
-                    if (pet.sprite != null) {
-                        if (pet.facing == 1) {
-                            pet.sprite.setFacing(true);
+                    if (pet.weapon != null) {
+                        if (pet.weaponType == 1) {
+                            pet.weapon.setFlag20(true);
                         } else {
-                            pet.sprite.setFacing(false);
+                            pet.weapon.setFlag20(false);
                         }
                     }
                 }
-                else if (pet.bodyType == 4) {
-                    pet.sprite = pet.createAltSprite(true);
+                else if (pet.kind == 4) {
+                    pet.weapon = pet.buildFrame(true);
                 } else {
-                    pet.sprite = pet.createSprite(true);
+                    pet.weapon = pet.buildFrame(true);
                 }
 
-                pet.marker = Sprite2.copyOf(rootAnim);
-                pet.marker.play(2, -1);
+                pet.armor = Sprite2.copyWithPath(rootAnim);
+                pet.armor.selectAndApply(2, -1);
 
                 if (isLeftSide(idx)) {
-                    if (pet.sprite != null) {
-                        pet.sprite.setLeftSide(true);
+                    if (pet.weapon != null) {
+                        pet.weapon.setFlag10(true);
                     }
-                    pet.marker.setLeftSide(true);
+                    pet.armor.setFlag10(true);
                 }
 
-                if (pet.sprite != null) {
-                    pet.sprite.setPosition(getSlotPos(idx, 0), getSlotPos(idx, 1));
+                if (pet.weapon != null) {
+                    pet.weapon.setDrawOffset(getSlotPos(idx, 0), getSlotPos(idx, 1));
 
                     if (DataLoader.isSpectating())
                     {
                         if (pet.isDead()) {
-                            pet.sprite.setVisible(false);
+                            pet.weapon.setFlag8(false);
                         }
                     }
                 }
 
-                pet.marker.setPosition(getSlotPos(idx, 0), getSlotPos(idx, 1));
+                pet.armor.setDrawOffset(getSlotPos(idx, 0), getSlotPos(idx, 1));
             }
         }
 
@@ -169,43 +169,43 @@ public final class BattleScene
             hasNeighbor = false;
             // The player's pair partner is the next slot on the left side (0-9) and the previous
             // slot on the right side (10-19). It is read from the pets argument by that index.
-            int neighborIdx = isLeftSide(DataLoader.localPlayer.slot) ? (DataLoader.localPlayer.slot + 1) : (DataLoader.localPlayer.slot - 1);
+            int neighborIdx = isLeftSide(DataLoader.localPlayer.kind2) ? (DataLoader.localPlayer.kind2 + 1) : (DataLoader.localPlayer.kind2 - 1);
 
             if (neighborIdx >= 0 && neighborIdx < pets.length)
             {
                 Unit neighbor = pets[neighborIdx];
-                if (neighbor != null && neighbor.isActive()) {
+                if (neighbor != null && neighbor.canAct()) {
                     hasNeighbor = true;
                 }
             }
 
             // Each warning ends construction after posting; by this point all sprites and markers
             // are already set up.
-            if (DataLoader.localPlayer.hasPet() && !hasNeighbor)
+            if (DataLoader.localPlayer.hasTwin() && !hasNeighbor)
             {
-                Unit leader = (Unit) DataLoader.localPlayer.pet;
+                Unit leader = (Unit) DataLoader.localPlayer.twin;
 
                 if (leader.hp <= 0)
                 {
                     String qty = "\u4e3a";
                     qty = GameUtils.text(280) + qty + 0;
 
-                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.colorize(qty, 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u6062\u590d\u836f\u6c34", 3407616));
+                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.wrapColor(qty, 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.wrapColor("\u5ba0\u7269\u6062\u590d\u836f\u6c34", 3407616));
                     return;
                 }
 
-                if (leader.food <= 0)
+                if (leader.energy <= 0)
                 {
                     String qty = "\u4e3a";
                     qty = GameUtils.text(789) + qty + 0;
 
-                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.colorize(qty, 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u9972\u6599", 3407616));
+                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.wrapColor(qty, 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.wrapColor("\u5ba0\u7269\u9972\u6599", 3407616));
                     return;
                 }
 
-                if (leader.age > Unit.maxAge(leader.ageStage))
+                if (leader.aux > Unit.scaleByLevel(leader.level))
                 {
-                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.colorize(GameUtils.text(1221), 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.colorize("\u5ba0\u7269\u8fd4\u8001\u8fd8\u7ae5\u836f", 3407616));
+                    MessageOverlay.postText(GameUtils.text(782) + ColoredText.wrapColor(GameUtils.text(1221), 16711680) + GameUtils.text(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528" + ColoredText.wrapColor("\u5ba0\u7269\u8fd4\u8001\u8fd8\u7ae5\u836f", 3407616));
                 }
             }
         }
@@ -227,9 +227,9 @@ public final class BattleScene
 
             if (pet != null)
             {
-                pet.sprite = null;
-                pet.marker = null;
-                pet.overlays = null;
+                pet.weapon = null;
+                pet.armor = null;
+                pet.itemList = null;
             }
         }
 
@@ -274,27 +274,27 @@ public final class BattleScene
 
             if (pet != null)
             {
-                pet.shownHp = pet.hp;
+                pet.strengthPoints = pet.hp;
 
-                if (pet.sprite != null)
+                if (pet.weapon != null)
                 {
                     // Sprites replay frame set 4. They are hidden when the pet has status 1 or no
                     // HP, and shown again otherwise.
-                    pet.sprite.setPaused(false);
-                    pet.sprite.play(4, -1);
-                    pet.sprite.setPosition(getSlotPos(pet.slot, 0), getSlotPos(pet.slot, 1));
+                    pet.weapon.setFlag4(true);
+                    pet.weapon.selectAndApply(4, -1);
+                    pet.weapon.setDrawOffset(getSlotPos(pet.kind2, 0), getSlotPos(pet.kind2, 1));
 
-                    if (pet.hasStatus(1) || pet.hp <= 0) {
-                        pet.sprite.setVisible(false);
+                    if (pet.hasStatusFlag(1) || pet.hp <= 0) {
+                        pet.weapon.setFlag8(false);
                     }
 
-                    if (pet.hp > 0 && !pet.sprite.isVisible() && !pet.hasStatus(1)) {
-                        pet.sprite.setVisible(true);
+                    if (pet.hp > 0 && !pet.weapon.isFlag8() && !pet.hasStatusFlag(1)) {
+                        pet.weapon.setFlag8(true);
                     }
                 }
 
                 // Relies on overlays having been created for every placed pet in the constructor.
-                pet.overlays.removeAllElements();
+                pet.itemList.removeAllElements();
             }
         }
 
@@ -316,40 +316,40 @@ public final class BattleScene
         {
             Unit pet = petAt(i);
 
-            if (pet == null || pet.sprite == null) {
+            if (pet == null || pet.weapon == null) {
                 continue;
             }
 
-            pet.sprite.tick();
+            pet.weapon.advance();
 
             // Each fast-forward step adds one extra tick this frame, unless Effect reports the
             // frame as held.
             for (int j = 0; j < GameCanvas.fastForwardSteps; j++)
             {
-                if (!Effect.holdsFrame(pet.sprite)) {
-                    pet.sprite.tick();
+                if (!Effect.isSpriteDone(pet.weapon)) {
+                    pet.weapon.advance();
                 }
             }
 
-            int n = pet.overlays.size() - 1;
+            int n = pet.itemList.size() - 1;
 
             // Iterating backwards keeps removeElement from skipping the next entry.
             for (int j = n; j >= 0; j--)
             {
                 idle = false;
 
-                Sprite2 panel = (Sprite2) pet.overlays.elementAt(j);
-                panel.tick();
+                Sprite2 panel = (Sprite2) pet.itemList.elementAt(j);
+                panel.advance();
 
                 for (int k = 0; k < GameCanvas.fastForwardSteps; k++)
                 {
-                    if (!Effect.holdsFrame(panel)) {
-                        panel.tick();
+                    if (!Effect.isSpriteDone(panel)) {
+                        panel.advance();
                     }
                 }
 
-                if (!panel.isRunning()) {
-                    pet.overlays.removeElement(panel);
+                if (!panel.isFlag4()) {
+                    pet.itemList.removeElement(panel);
                 }
             }
         }
@@ -364,16 +364,16 @@ public final class BattleScene
             idle = false;
             animating = false;
 
-            effect.step();
+            effect.update();
 
             for (int j = 0; j < GameCanvas.fastForwardSteps; j++)
             {
-                if (!effect.isDone()) {
-                    effect.step();
+                if (!effect.isFinished()) {
+                    effect.update();
                 }
             }
 
-            if (effect.isDone()) {
+            if (effect.isFinished()) {
                 popups.removeElement(effect);
             }
         }
@@ -386,9 +386,9 @@ public final class BattleScene
             }
 
             idle = false;
-            effect.step();
+            effect.update();
 
-            if (effect.isDone()) {
+            if (effect.isFinished()) {
                 effects.removeElement(effect);
             }
         }
@@ -409,7 +409,7 @@ public final class BattleScene
         for (int i = 0; i < savedHp.length; i++)
         {
             Unit pet = petAt(i);
-            savedHp[i] = pet == null ? 0 : pet.shownHp;
+            savedHp[i] = pet == null ? 0 : pet.strengthPoints;
         }
 
         Vector batch = (Vector) actionQueue.elementAt(0);
@@ -435,7 +435,7 @@ public final class BattleScene
             if (action.kind == 70)
             {
                 head = action;
-                expected = action.count;
+                expected = action.flag;
                 group = new Vector();
 
                 if (n == 1) {
@@ -495,31 +495,31 @@ public final class BattleScene
             case 3:
             case 4:
             {
-                byte userIdx = action.source;
-                byte effectType = action.target;
-                short multiplier = action.value;
-                short xCoord = action.spriteA;
-                short yCoord = action.spriteB;
+                byte userIdx = action.kind;
+                byte effectType = action.amount;
+                short multiplier = action.arg1;
+                short xCoord = action.arg2;
+                short yCoord = action.arg3;
 
-                byte[] frames = TurnPlanner.framesFor(effectType);
+                byte[] frames = TurnPlanner.slotsFor(effectType);
                 Effect effect = new Effect((byte) 5);
-                effect.world = this;
-                effect.subject = petAt(userIdx);
+                effect.scene = this;
+                effect.target = petAt(userIdx);
 
-                if (effect.subject == null || frames == null || frames.length <= 0) {
+                if (effect.target == null || frames == null || frames.length <= 0) {
                     effect = null;
                 } else {
-                    effect.indices = frames;
+                    effect.subject = frames;
                     effect.action = multiplier;
                     // Only the low byte of each sprite id is kept, so 0x1234 becomes 0x34.
-                    effect.spriteId = (short) (xCoord & 0xff);
-                    effect.secondarySpriteId = (short) (yCoord & 0xff);
+                    effect.primaryId = (short) (xCoord & 0xff);
+                    effect.secondaryId = (short) (yCoord & 0xff);
                     effect.x = getSlotPos(userIdx, 0);
                     effect.y = getSlotPos(userIdx, 1);
 
-                    if (effect.subject.sprite != null) {
-                        effect.subject.sprite.setPosition(effect.x, effect.y);
-                        effect.eager = effect.subject.sprite.isEager();
+                    if (effect.target.weapon != null) {
+                        effect.target.weapon.setDrawOffset(effect.x, effect.y);
+                        effect.eager = effect.target.weapon.isFlag20();
                     }
 
                     popups.addElement(effect);
@@ -591,7 +591,7 @@ public final class BattleScene
                         }
 
                         petLabel = petLabel + "(";
-                        petLabel = petLabel + ItemInfo.groupName(targetType);
+                        petLabel = petLabel + Ability.formatCategory(targetType);
                         petLabel = petLabel + ")";
 
                         label = label + petLabel;
@@ -616,9 +616,9 @@ public final class BattleScene
                         }
 
                         // Merge consecutive entries of the same hit into one total
-                        if (Math.abs(sub.value) == 32767)
+                        if (Math.abs(sub.arg1) == 32767)
                         {
-                            sub.total = sub.value;
+                            sub.total = sub.arg1;
 
                             for (int j = i + 1; j < targets.size(); j++)
                             {
@@ -627,11 +627,11 @@ public final class BattleScene
                                     continue;
                                 }
 
-                                if (next.source != sub.source || next.target != sub.target || next.type != sub.type || next.count != sub.count) {
+                                if (next.kind != sub.kind || next.amount != sub.amount || next.type != sub.type || next.flag != sub.flag) {
                                     break;
                                 }
 
-                                sub.total += next.value;
+                                sub.total += next.arg1;
                                 // Advancing the outer index means the merged entries are not
                                 // applied a second time.
                                 i++;
@@ -646,7 +646,7 @@ public final class BattleScene
 
             case 2:
             {
-                byte userIdx = action.source;
+                byte userIdx = action.kind;
                 Unit user = petAt(userIdx);
                 Effect.createImageEffect(this, 1, user, (byte) 1);
                 Effect.createAttachedDefault(this, user, 14, -99, 1, false);
@@ -656,7 +656,7 @@ public final class BattleScene
 
             case 7:
             {
-                byte userIdx = action.source;
+                byte userIdx = action.kind;
                 Unit user = petAt(userIdx);
                 Effect.createMoving(this, user, 6);
 
@@ -670,15 +670,15 @@ public final class BattleScene
 
             case 5:
             {
-                byte userIdx = action.source;
+                byte userIdx = action.kind;
 
                 Effect popup = new Effect((byte) 6);
-                popup.world = this;
+                popup.scene = this;
                 popup.target = petAt(userIdx);
 
                 if (popup.target != null) {
                     byte idxByte = userIdx;
-                    popup.facingLeft = isLeftSide(idxByte);
+                    popup.leftSide = isLeftSide(idxByte);
                     popup.x = popup.target.sprite.x;
                     popup.y = popup.target.sprite.y;
                     popups.addElement(popup);
@@ -691,7 +691,7 @@ public final class BattleScene
 
             case 6:
             {
-                byte userIdx = action.source;
+                byte userIdx = action.kind;
                 Unit user = petAt(userIdx);
                 Effect.createImageEffect(this, 5, user, (byte) 1);
                 Effect.createAttachedDefault(this, user, 8, 4, 20, false);
@@ -708,21 +708,21 @@ public final class BattleScene
             return;
         }
 
-        byte targetIdx = action.target;
+        byte targetIdx = action.amount;
         byte actionId = action.type;
         // The type byte packs a critical flag in bit 7 and the action id in the low seven bits;
         // for example 0x8B (signed -117) gives critical and id 11.
         boolean critical = ((actionId >> 7) & 1) == 1;
         actionId = (byte) (actionId & 127);
-        byte abs = action.count;
-        int value = action.value;
+        byte abs = action.flag;
+        int value = action.arg1;
 
         // A merged total from runAction replaces the single value.
         if (action.total != 0) {
             value = action.total;
         }
 
-        short spriteAttach = action.spriteB;
+        short spriteAttach = action.arg3;
         Unit target = petAt(targetIdx);
 
         if (target == null) {
@@ -786,7 +786,7 @@ public final class BattleScene
         if (actionId == 16)
         {
             Effect orb = new Effect((byte) 7);
-            orb.world = this;
+            orb.scene = this;
 
             Unit anchor = petAt(targetIdx);
             if (anchor == null) {
@@ -802,7 +802,7 @@ public final class BattleScene
 
             Unit source = target;
             Unit hit = source;
-            int maxHp = source.stat((byte) 2);
+            int maxHp = source.getStat((byte) 2);
             // For id 16 the value is a percentage of the target's max HP, such as 10 of 500 giving
             // 50. This scaled amount is also what the HP block below applies.
             value = value * maxHp / 100;
@@ -822,7 +822,7 @@ public final class BattleScene
 
             if (source != null)
             {
-                int maxHp = source.stat((byte) 2);
+                int maxHp = source.getStat((byte) 2);
 
                 // savedHp carries a running value across every hit in the batch, so chained hits
                 // build on each other: 80 then -30 gives 50, then -60 clamps to 0.
@@ -861,10 +861,10 @@ public final class BattleScene
             // everything else at -3.
             Effect popup = this == null ? null :
                     (victim == null ? null :
-                        (victim.sprite == null ? null :
+                        (victim.weapon == null ? null :
                             Effect.createCaption(this, "" + (amount < 0 ? -amount : amount),
-                                victim.sprite.x,
-                                victim.sprite.y - 24,
+                                victim.weapon.drawOffsetX,
+                                victim.weapon.drawOffsetY - 24,
                                 (guaranteedCrit || amount > 0) ? 0 : (isLeftSide(resolvedTarget) ? -1 : 1),
                                 guaranteedCrit ? -2 : -3,
                                 amount > 0 ? 2 : 1,
@@ -873,10 +873,10 @@ public final class BattleScene
             Effect floater = popup;
             // The counter for this target was already incremented above, so the first hit rises at
             // -3, the second at -5 and the third at -7.
-            if (floater.velocity != null)
+            if (floater.motion != null)
             {
                 // Stack repeated hits on the same target at different rise speeds
-                floater.velocity[1] = -3 - 2 * (hitCounts[targetIdx] - 1);
+                floater.motion[1] = -3 - 2 * (hitCounts[targetIdx] - 1);
             }
 
             if (parent != null) {
@@ -886,7 +886,7 @@ public final class BattleScene
             String message = GameUtils.text(280) + (amount >= 0 ? "+" : "") + amount;
             if (critical)
             {
-                message = message + "," + ColoredText.colorize(GameUtils.text(657), 16711680);
+                message = message + "," + ColoredText.wrapColor(GameUtils.text(657), 16711680);
             }
 
             logMessage(target, message, false);
@@ -947,7 +947,7 @@ public final class BattleScene
             colorIdx = 1;
         }
 
-        return ColoredText.colorize(petName, ColoredLine.colorFor(colorIdx));
+        return ColoredText.wrapColor(petName, ColoredLine.colorFor(colorIdx));
     }
 
     public final void paint(Graphics g)
@@ -959,11 +959,11 @@ public final class BattleScene
 
             // The map is prepared once, on the first paint after construction.
             if (needsLayout) {
-                mapView.prepare();
+                mapView.invalidate();
                 needsLayout = false;
             }
 
-            mapView.paint(g, false, false);
+            mapView.drawTiles(g, false, false);
         }
 
         MessageOverlay.paintScroll(g);
@@ -976,7 +976,7 @@ public final class BattleScene
         {
             if (highlightIds != null && highlightAnim != null)
             {
-                highlightAnim.tick();
+                highlightAnim.advance();
 
                 for (int i = 0; i < highlightIds.length; i++) {
                     highlightAnim.paint(g, getSlotPos(highlightIds[i], 0), getSlotPos(highlightIds[i], 1));
@@ -989,7 +989,7 @@ public final class BattleScene
         for (int i = 0; i < 20; i++)
         {
             Unit pet = DataLoader.players[i];
-            if (pet != null && pet.sprite != null && pet.sprite.isDrawable()) {
+            if (pet != null && pet.weapon != null && pet.weapon.isFlag40()) {
                 visible.addElement(pet);
             }
         }
@@ -1010,7 +1010,7 @@ public final class BattleScene
         {
             Effect effect = (Effect) effects.elementAt(i);
             if (effect != null) {
-                effect.paint(g, 0, 0);
+                effect.draw(g, 0, 0);
             }
         }
 
@@ -1019,7 +1019,7 @@ public final class BattleScene
         {
             Effect effect = (Effect) popups.elementAt(i);
             if (effect != null) {
-                effect.paint(g, 0, 0);
+                effect.draw(g, 0, 0);
             }
         }
 
@@ -1035,8 +1035,8 @@ public final class BattleScene
                 int barX = getSlotPos(i, 0) - 15;
                 int barY = getSlotPos(i, 1) - 3 - 30;
 
-                if (pet.shownHp > 0) {
-                    drawHpBar(g, barX, barY, 16765737, pet.shownHp, pet.stat((byte) 2));
+                if (pet.strengthPoints > 0) {
+                    drawHpBar(g, barX, barY, 16765737, pet.strengthPoints, pet.getStat((byte) 2));
                 }
 
                 drawSlots(g, i, barX, barY + 7);
@@ -1055,20 +1055,20 @@ public final class BattleScene
 
             if (panel != null)
             {
-                panel.tick();
+                panel.advance();
                 panel.paint(g, cursorX, cursorY - 40 + 8);
 
                 if (!showStats)
                 {
                     Unit pet = petAt(cursorIndex);
 
-                    if (pet != null && !pet.hasStatus(1))
+                    if (pet != null && !pet.hasStatusFlag(1))
                     {
                         int barX = cursorX - 15;
                         int barY = cursorY - 3;
 
-                        if (pet.shownHp > 0) {
-                            drawHpBar(g, barX, barY, 16765737, pet.shownHp, pet.stat((byte) 2));
+                        if (pet.strengthPoints > 0) {
+                            drawHpBar(g, barX, barY, 16765737, pet.strengthPoints, pet.getStat((byte) 2));
                         }
 
                         HudRenderer.drawOutlinedText(g, 30320, 13757398, pet.name, cursorX, barY + 5, 17);
@@ -1079,10 +1079,10 @@ public final class BattleScene
 
         if (animating && idle && showTimer)
         {
-            TurnPlanner iter = GameCanvas.turnState;
+            TurnPlanner iter = GameCanvas.battle;
             if (iter != null)
             {
-                int remainMs = iter.timeLeft(iter.round);
+                int remainMs = iter.timeLeft(iter.turn);
 
                 if (remainMs > 0)
                 {
@@ -1108,8 +1108,8 @@ public final class BattleScene
         }
 
         int iterationNumber = 0;
-        if (GameCanvas.turnState != null) {
-            iterationNumber = GameCanvas.turnState.round;
+        if (GameCanvas.battle != null) {
+            iterationNumber = GameCanvas.battle.round;
         }
 
         if (iterationNumber > 0)
@@ -1160,14 +1160,14 @@ public final class BattleScene
             return;
         }
 
-        TurnPlanner eng = GameCanvas.turnState;
+        TurnPlanner eng = GameCanvas.battle;
         if (eng == null) {
             return;
         }
 
         int cellSize = 10;
         int rowX = x;
-        short[] cells = eng.statusIcons(index, (byte) 0);
+        short[] cells = eng.topSkills(index, (byte) 0);
 
         for (int i = 0; i < cells.length; i++)
         {
@@ -1177,7 +1177,7 @@ public final class BattleScene
 
         rowX = x;
         y += cellSize;
-        short[] bottomCells = eng.statusIcons(index, (byte) 1);
+        short[] bottomCells = eng.topSkills(index, (byte) 1);
 
         for (int i = 0; i < bottomCells.length; i++)
         {
@@ -1262,7 +1262,7 @@ public final class BattleScene
                 continue;
             }
 
-            byte idx = pet.slot;
+            byte idx = pet.kind2;
             int mod2 = idx & 1;
             int l = 3;
 
@@ -1289,24 +1289,24 @@ public final class BattleScene
 
     private final void drawPet(Graphics g, Unit pet)
     {
-        if (pet.sprite == null) {
+        if (pet.weapon == null) {
             return;
         }
 
-        if (pet.sprite != null) {
-            pet.sprite.paint(g, 0, 0);
+        if (pet.weapon != null) {
+            pet.weapon.paint(g, 0, 0);
         }
 
         // The marker is shown in place of a sprite that has been hidden because the pet is dead.
-        if (pet.sprite != null &&
-            !pet.sprite.isVisible() &&
+        if (pet.weapon != null &&
+            !pet.weapon.isFlag8() &&
             pet.isDead()) {
-            pet.marker.paint(g, 0, 0);
+            pet.armor.paint(g, 0, 0);
         }
 
-        for (int i = pet.overlays.size() - 1; i >= 0; i--)
+        for (int i = pet.itemList.size() - 1; i >= 0; i--)
         {
-            Sprite2 panel = (Sprite2) pet.overlays.elementAt(i);
+            Sprite2 panel = (Sprite2) pet.itemList.elementAt(i);
             panel.paint(g, 0, 0);
         }
 
@@ -1314,24 +1314,24 @@ public final class BattleScene
             return;
         }
 
-        if (!pet.sprite.isVisible()) {
+        if (!pet.weapon.isFlag8()) {
             return;
         }
 
         boolean shown = false;
-        TurnPlanner eng = GameCanvas.turnState;
+        TurnPlanner eng = GameCanvas.battle;
 
         if (eng != null) {
             // One bit of markMask per slot decides whether the marker image is shown above that
             // pet.
-            shown = (eng.markMask >> pet.slot & 1) == 1;
+            shown = (eng.missCount >> pet.kind2 & 1) == 1;
         }
 
         if (!shown) {
             return;
         }
 
-        g.drawImage(HudRenderer.scrollImage, pet.sprite.x, pet.sprite.y - 40, 17);
+        g.drawImage(HudRenderer.scrollImage, pet.weapon.drawOffsetX, pet.weapon.drawOffsetY - 40, 17);
     }
 
     /**
@@ -1352,7 +1352,7 @@ public final class BattleScene
             {
                 Unit other = (Unit) out.elementAt(j);
 
-                if (pet.sprite.y < other.sprite.y)
+                if (pet.weapon.drawOffsetY < other.weapon.drawOffsetY)
                 {
                     out.insertElementAt(pet, j);
                     break;

@@ -1719,11 +1719,11 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     }
 
     /**
-     * Records the requested type in GameCanvas.lastSlot before returning. The request always
+     * Records the requested type in GameCanvas.currentTab before returning. The request always
      * carries sort 0 and page size 20. Needs localPlayer to be set.
      */
     public static String buildItemListUrl(byte type, byte sortA, byte page, byte sortB, int filter) {
-        GameCanvas.lastSlot = type;
+        GameCanvas.currentTab = type;
         return "r=40&pid=" + localPlayer.id + "&type=" + type + "&sort=" + 0
                 + "&page=" + page + "&psize=" + 20 + "&f=" + filter;
     }
@@ -1732,7 +1732,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
      * Same shape as the item list request but with r=55, and the filter is always sent as 0.
      */
     public static String buildSortedListUrl(byte type, byte sortA, byte page, byte sortB, int filter) {
-        GameCanvas.lastSlot = type;
+        GameCanvas.currentTab = type;
         return "r=55&pid=" + localPlayer.id + "&type=" + type + "&sort=" + 0
                 + "&page=" + page + "&psize=" + 20 + "&f=" + 0;
     }
@@ -1830,13 +1830,13 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     public static String buildLoginUrl2() {
         // The pending text is converted to UTF bytes and then hex-encoded, so it travels as plain
         // hex digits.
-        String encodedName = GameUtils.toHex(GameUtils.toUtfBytes(GameCanvas.pendingText, true));
+        String encodedName = GameUtils.toHex(GameUtils.toUtfBytes(GameCanvas.statusText2, true));
         // The first four choice indices are sent in the same pair-swapped order as the verify
         // request. Each one is cut to its low byte.
-        byte first = (byte) GameCanvas.choiceIndices[0];
-        byte second = (byte) GameCanvas.choiceIndices[1];
-        byte third = (byte) GameCanvas.choiceIndices[2];
-        byte fourth = (byte) GameCanvas.choiceIndices[3];
+        byte first = (byte) GameCanvas.buffer[0];
+        byte second = (byte) GameCanvas.buffer[1];
+        byte third = (byte) GameCanvas.buffer[2];
+        byte fourth = (byte) GameCanvas.buffer[3];
         byte[] data;
         (data = new byte[4])[0] = second;
         data[1] = first;
@@ -3570,7 +3570,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
             // Cleared before the nested reads, so a failure further on still leaves it false.
             GameUtils.disabled = false;
-            GameCanvas.recordList = readItemList2(input);
+            GameCanvas.messageQueue = readItemList2(input);
             readAttributes(input);
             GameUtils.selectedIndex = input.readByte();
             menuIndex = input.readInt();
@@ -3829,8 +3829,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 String[] lines = GameUtils.splitOn(errorText, "\n");
                 for (int i = 0; i < lines.length; i++) {
                     String line = lines[i];
-                    GameCanvas.postText("", "x" + line);
-                    GameCanvas.postText("", "b" + line);
+                    GameCanvas.postMessage("", "x" + line);
+                    GameCanvas.postMessage("", "b" + line);
                 }
                 hasError = true;
                 // On an error status each line is posted twice, with prefixes "x" and "b", and the
@@ -3879,8 +3879,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 GameUtils.readFully(input, buf, 0, len);
                 buf = GameUtils.decodeUtf8Bytes(buf);
                 String message = new String(buf, "UTF-8");
-                if (GameCanvas.isDebugCommand(message)) {
-                    GameCanvas.runDebugCommand(message);
+                if (GameCanvas.isGmCommand(message)) {
+                    GameCanvas.runGmCommand(message);
                 } else {
                     // The first character of each non-debug message is dropped; a message of one
                     // character adds nothing.
@@ -3917,7 +3917,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     // throws, ending in -1.
                     Command2 followUp = Command2.newShortOp((short) -5, localPlayer.id, -1);
                     Command2.queue.addElement(followUp);
-                    GameCanvas.lastActionTime = 0L;
+                    GameCanvas.lastTick = 0L;
                     return 27;
                 } else {
                     GameCanvas.handleEvent(0, 0, (short) activeSlot2);
@@ -4044,7 +4044,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 dis.readInt();                             // 读取4字节整数,未用,读取掉
                 String errorHint;
                 if ((errorHint = dis.readUTF()) != null && !errorHint.equals("")) {  //读取错误提示文字
-                    GameCanvas.postText(GameUtils.text(328), "x" + errorHint);  //弹出错误信息
+                    GameCanvas.postMessage(GameUtils.text(328), "x" + errorHint);  //弹出错误信息
                 }
                 return serverStatus;
             }
@@ -4172,7 +4172,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                         Command2.queue.addElement(_command);
                         // Zeroing the last action time lets the next heartbeat poll without
                         // waiting out its interval.
-                        GameCanvas.lastActionTime = 0; // 马上更新服务器
+                        GameCanvas.lastTick = 0; // 马上更新服务器
                         return 27;
                     }
                 }
@@ -4327,7 +4327,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             // 服务器个数
             byte serverCount = dis.readByte();
             if (serverCount <= 0) {
-                GameCanvas.deviceName = dis.readUTF();
+                GameUtils.statusText = dis.readUTF();
                 if (serverCount == -45)
                     footerText = dis.readUTF();
                 if (serverCount == 0)
@@ -4736,10 +4736,10 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             return 0;
         }
 
-        if (GameUtils.serverIndex == 1 && (Command2.queue.isEmpty() && System.currentTimeMillis() < GameCanvas.lastActionTime)) {
+        if (GameUtils.serverIndex == 1 && (Command2.queue.isEmpty() && System.currentTimeMillis() < GameCanvas.lastTick)) {
             return 0;
         }
-        if (GameUtils.serverIndex != 1 && System.currentTimeMillis() < GameCanvas.lastActionTime)
+        if (GameUtils.serverIndex != 1 && System.currentTimeMillis() < GameCanvas.lastTick)
             return 0;
 
         StringBuffer buffer = new StringBuffer();
@@ -4771,7 +4771,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         }
 
         // 锁定时间.
-        GameCanvas.lastActionTime = System.currentTimeMillis() + interval;
+        GameCanvas.lastTick = System.currentTimeMillis() + interval;
 
         // 请求服务器数据
         String encodedMessage = encodeMessage(pendingMessage);    //转码
@@ -4969,6 +4969,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             }
             pendingMessage = pendingMessage + message;
         }
-        GameCanvas.lastActionTime = 0L;
+        GameCanvas.lastTick = 0L;
     }
 }

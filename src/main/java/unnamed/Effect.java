@@ -102,7 +102,7 @@ public final class Effect {
     private int[] cnts;
 
     /** HP 条 专属 */
-    private Player2 followTarget = null;
+    private Unit followTarget = null;
 
     /** 飘字专属 */
     private Image captionIcon = null;
@@ -119,17 +119,17 @@ public final class Effect {
     /** 横幅文字前缀 */
     String label = "";
 
-    Player2 movingTarget;
+    Unit movingTarget;
 
     boolean leftSide;
 
-    Player2 anchor;    // 动画所有者
+    Unit anchor;    // 动画所有者
 
-    private Player2 shakeTarget;
+    private Unit shakeTarget;
 
     byte[] subject;
 
-    Player2 target;
+    Unit target;
 
     boolean eager;
 
@@ -139,7 +139,7 @@ public final class Effect {
 
     short secondaryId = -1;
 
-    private Overlay sprite;
+    private Sprite2 sprite;
 
     private byte[] initialFrames;
 
@@ -166,7 +166,7 @@ public final class Effect {
      */
     public final void update() {
         if (!this.active) {
-            if (this.scene != null && this.scene.ready) {
+            if (this.scene != null && this.scene.animating) {
                 this.active = true;
             }
             return;
@@ -218,8 +218,8 @@ public final class Effect {
                     // 0..maxHp, on the first active frame rather than at creation. Clearing
                     // followTarget keeps it from being applied again while the bar animates.
                     this.followTarget.hp += this.cnts[3];
-                    if (this.followTarget.hp >= this.followTarget.maxHp) {
-                        this.followTarget.hp = this.followTarget.maxHp;
+                    if (this.followTarget.hp >= this.followTarget.getStat((byte) 2)) {
+                        this.followTarget.hp = (short) this.followTarget.getStat((byte) 2);
                     }
                     if (this.followTarget.hp < 0) {
                         this.followTarget.hp = 0;
@@ -228,7 +228,7 @@ public final class Effect {
                 }
                 // cnts[0] is the shown value. It is stepped toward cnts[1] each frame, and the
                 // hold phase starts only on exact equality.
-                this.cnts[0] = Strings.approach(this.cnts[0], this.cnts[1],
+                this.cnts[0] = GameUtils.smoothValue(this.cnts[0], this.cnts[1],
                         false);
                 if (this.cnts[0] == this.cnts[1]) {
                     this.state = 1;
@@ -267,10 +267,10 @@ public final class Effect {
             // is skipped.
             if (this.target == null) {
                 this.state = 6;
-            } else if (this.target.sprite == null) {
+            } else if (this.target.weapon == null) {
                 this.state = 6;
             } else {
-                Player2 _t = null;
+                Unit _t = null;
                 switch (this.state) {
                 // Start of the attack: show the banner, then choose the opening animation by
                 // action (20, 4, 30 or other). Phase 1 is set for this frame only.
@@ -278,16 +278,16 @@ public final class Effect {
                     this.updateLabel();
                     
                     if (this.action == 20) {
-                        this.target.sprite.play(5, 1);
+                        this.target.weapon.selectAndApply(5, 1);
                         createImageEffect(this.scene, 0, this.target, (byte) 1);
                         
                     } else if (this.action == 4) {
-                        this.target.sprite.play(9, 1);
+                        this.target.weapon.selectAndApply(9, 1);
                     } else {
                         if (this.action == 30) {
-                            this.target.sprite.play(15, 1);
+                            this.target.weapon.selectAndApply(15, 1);
                         } else {
-                            this.target.sprite.play(13, 1);
+                            this.target.weapon.selectAndApply(13, 1);
                         }
                         createImageEffect(this.scene, 3, this.target, (byte) 1);
                     }
@@ -297,16 +297,16 @@ public final class Effect {
                     this.state = 1;
                     break;
                 case 1:
-                    if (isSpriteDone(this.target.sprite)) {
+                    if (isSpriteDone(this.target.weapon)) {
                         // Only action 20 dashes over (state 2), and only when eager. Every other
                         // action goes straight to state 3.
                         if (this.action == 20) {
                             if (this.eager) {
-                                this.target.sprite.play(6, 1);
+                                this.target.weapon.selectAndApply(6, 1);
                                 this.state = 2;
                                 this.elapsed = 0;
                             } else {
-                                this.target.sprite.play(7, 1);
+                                this.target.weapon.selectAndApply(7, 1);
                                 this.state = 3;
                             }
                         } else {
@@ -317,12 +317,12 @@ public final class Effect {
                 case 2: {
                     // Dash: the attacker is drawn in front of the first subject. It stops 29
                     // pixels short of that slot, on the side it comes from.
-                    this.target.sprite.setInFront(true);
+                    this.target.weapon.setFlagMirror(true);
 
                     _t = BattleScene
                             .petAt((int) this.subject[0]);
                     if (_t != null) {
-                        _t.sprite.setInFront(false);
+                        _t.weapon.setFlagMirror(false);
                     }
 
                     int _x = this.scene.getSlotPos(this.subject[0],
@@ -330,37 +330,37 @@ public final class Effect {
                     short _y = this.scene.getSlotPos(this.subject[0],
                             1);
 
-                    if (this.target.sprite.x > _x) {
+                    if (this.target.weapon.drawOffsetX > _x) {
                         _x += 29;
                     } else {
-                        if (this.target.sprite.x < _x) {
+                        if (this.target.weapon.drawOffsetX < _x) {
                             _x -= 29;
                         }
                     }
 
-                    this.target.sprite.x = (short) Strings
-                            .approach(this.target.sprite.x, _x,
+                    this.target.weapon.drawOffsetX = (short) GameUtils
+                            .smoothValue(this.target.weapon.drawOffsetX, _x,
                                     true);
-                    this.target.sprite.y = (short) Strings
-                            .approach(this.target.sprite.y, _y,
+                    this.target.weapon.drawOffsetY = (short) GameUtils
+                            .smoothValue(this.target.weapon.drawOffsetY, _y,
                                     true);
                     // elapsed was reset on entering state 2, so from frame 16 on the sprite snaps
                     // to the goal in case approach has not reached it exactly.
                     if (this.elapsed > 0x0F) {
-                        this.target.sprite.x = (short) _x;
-                        this.target.sprite.y = (short) _y;
+                        this.target.weapon.drawOffsetX = (short) _x;
+                        this.target.weapon.drawOffsetY = (short) _y;
                     }
 
-                    if ((this.target.sprite.x == _x)
-                            && (this.target.sprite.y == _y)) {
+                    if ((this.target.weapon.drawOffsetX == _x)
+                            && (this.target.weapon.drawOffsetY == _y)) {
 
-                        this.target.sprite.play(7, 1);
+                        this.target.weapon.selectAndApply(7, 1);
                         this.state = 3;
                     }
                     break;
                 }
                 case 3: {
-                    if (isSpriteDone(this.target.sprite)) {
+                    if (isSpriteDone(this.target.weapon)) {
                        
                         
                         // primaryId is decoded and rewritten in place. Above 200: subtract 100,
@@ -370,22 +370,22 @@ public final class Effect {
                             this.primaryId -= 200;
                             this.primaryId += 100;
                             this.leftSide = BattleScene
-                                    .isLeftSide(this.target.slot);
+                                    .isLeftSide(this.target.kind2);
                             if (GameState.mode == 0) {
                                 for (int j = 0; j < this.subject.length; j++) {
-                                    Overlay _spr = Overlay
-                                            .create(this.primaryId,
+                                    Sprite2 _spr = Sprite2
+                                            .loadAnim(this.primaryId,
                                                     false);
                                     if (_spr != null) {
-                                        _spr.setAnimation(1);
-                                        _spr.setVisible(true);
+                                        _spr.selectByKey(1);
+                                        _spr.setFlag8(true);
                                         if (this.leftSide) {
-                                            _spr.setFlipped(true);
+                                            _spr.setFlag10(true);
                                         }
-                                        _spr.setPosition(this.scene
-                                                .getSlotPos(this.target.slot, 0),
+                                        _spr.setDrawOffset(this.scene
+                                                .getSlotPos(this.target.kind2, 0),
                                                 this.scene.getSlotPos(
-                                                        this.target.slot, 1));
+                                                        this.target.kind2, 1));
                                         this.sprites.addElement(_spr);
                                     }
                                 }
@@ -412,31 +412,31 @@ public final class Effect {
                             }
                                  
                             this.leftSide = BattleScene
-                                    .isLeftSide(this.target.slot);
+                                    .isLeftSide(this.target.kind2);
                                  
                             boolean range = this.isSpecialRange();
                             
                             if (GameState.mode == 0) {
                                 for (int t = 0; t < 5; t++) {
-                                    Overlay _spr = Overlay
-                                            .create(this.primaryId, range);
+                                    Sprite2 _spr = Sprite2
+                                            .loadAnim(this.primaryId, range);
                                     if (_spr == null) {
                                         continue;
                                     }
                                     if (range) {
-                                        _spr.play(4, -1);
+                                        _spr.selectAndApply(4, -1);
                                     } else {
-                                        _spr.play(2, -1);
+                                        _spr.selectAndApply(2, -1);
                                     }
                                     int _slot = t << 1;
                                     if (this.leftSide) {
-                                        _spr.setFlipped(true);
+                                        _spr.setFlag10(true);
                                     } else {
                                         _slot += 11;
                                     }
-                                    _spr.setPosition(
+                                    _spr.setDrawOffset(
                                             this.scene.getSlotPos(_slot, 0)
-                                                    + Strings.random(-20, 20),
+                                                    + GameUtils.randomInRange(-20, 20),
                                             this.scene.getSlotPos(_slot,
                                                     1));
                                     this.sprites.addElement(_spr);
@@ -473,11 +473,11 @@ public final class Effect {
                                 continue;
                             }
                             if (hasSpawnQueued()) {
-                                Overlay _spr = null;
+                                Sprite2 _spr = null;
 
                                 if (GameState.mode == 0) {
-                                    _spr = Overlay
-                                            .create(100 + this.primaryId,
+                                    _spr = Sprite2
+                                            .loadAnim(100 + this.primaryId,
                                                     true);
                                 }
 
@@ -491,12 +491,12 @@ public final class Effect {
                                 }
                             }
                             if (hasSecondary()) {
-                                Overlay _spr = null;
+                                Sprite2 _spr = null;
 
                                 // Outside mode 0 no overlay is made, attachSprite ignores null,
                                 // and this.sprite stays null, which isSpriteDone counts as done.
                                 if (GameState.mode == 0) {
-                                    _spr = Overlay.create(
+                                    _spr = Sprite2.loadAnim(
                                             100 + this.secondaryId, true);
                                 }
 
@@ -522,14 +522,14 @@ public final class Effect {
                         b = true;
                     }
 
-                    if ((this.target.sprite.frameData != null)
-                            && (this.target.sprite.loopsLeft > 0)) {
+                    if ((this.target.weapon.script != null)
+                            && (this.target.weapon.loopCount > 0)) {
                         b = false;
                     } else {
                         if (this.action == 20) {
-                            this.target.sprite.play(8, 1);
+                            this.target.weapon.selectAndApply(8, 1);
                         } else {
-                            this.target.sprite.play(4, -1);
+                            this.target.weapon.selectAndApply(4, -1);
                         }
                     }
                     // Phase 2 here releases the child effects.
@@ -546,33 +546,33 @@ public final class Effect {
                     if (this.action == 20) {
                         int _x = this.x;
                         int _y = this.y;
-                        this.target.sprite.x = (short) Strings
-                                .approach(this.target.sprite.x, _x, true);
-                        this.target.sprite.y = (short) Strings
-                                .approach(this.target.sprite.y, _y, true);
+                        this.target.weapon.drawOffsetX = (short) GameUtils
+                                .smoothValue(this.target.weapon.drawOffsetX, _x, true);
+                        this.target.weapon.drawOffsetY = (short) GameUtils
+                                .smoothValue(this.target.weapon.drawOffsetY, _y, true);
                         if (this.elapsed > 0x0F) {
-                            this.target.sprite.x = (short) _x;
-                            this.target.sprite.y = (short) _y;
+                            this.target.weapon.drawOffsetX = (short) _x;
+                            this.target.weapon.drawOffsetY = (short) _y;
                         }
-                        if ((this.target.sprite.x == _x)
-                                && (this.target.sprite.y == _y)) {
-                            this.target.sprite.play(4, -1);
+                        if ((this.target.weapon.drawOffsetX == _x)
+                                && (this.target.weapon.drawOffsetY == _y)) {
+                            this.target.weapon.selectAndApply(4, -1);
                             this.state = 6;
                             this.elapsed = 0;
                         }
                     } else {
-                        this.target.sprite.play(4, -1);
+                        this.target.weapon.selectAndApply(4, -1);
                         this.state = 6;
                         this.elapsed = 0;
                     }
                     break;
                 case 6:
-                    this.target.sprite.setInFront(false);
+                    this.target.weapon.setFlagMirror(false);
                      
                     // The effect ends after at least 6 frames in this state and once the
                     // remembered overlay is hidden.
                     if ((this.elapsed < 6)
-                            || ((this.sprite != null) && (this.sprite.isVisible() == true))) {
+                            || ((this.sprite != null) && (this.sprite.isFlag8() == true))) {
                          
                         break;
                     }
@@ -596,36 +596,36 @@ public final class Effect {
                         int _addX = -this.duration;
                         int boundary = 0;
                         if (this.leftSide) {
-                            boundary = this.scene.height;
+                            boundary = this.scene.width;
                             _addX = -_addX;
                         }
                         // The loop walks backwards because sprites are removed from the Vector
                         // inside it.
                         for (int t = this.sprites.size() - 1; t >= 0; t--) {
-                            Overlay _spr = (Overlay) this.sprites
+                            Sprite2 _spr = (Sprite2) this.sprites
                                     .elementAt(t);
                             if (_spr == null) {
                                 continue;
                             }
-                            _spr.x += _addX;
+                            _spr.drawOffsetX += _addX;
                             if (this.leftSide) {
                                 // Contact is tested only for ids 700..799 and only before the
                                 // first pause.
-                                if (((range) && (this.counter == 0) && (_spr.x >= this.scene
+                                if (((range) && (this.counter == 0) && (_spr.drawOffsetX >= this.scene
                                         .getSlotPos(11, 0) - 24))) {
                                     _contact = true;
                                 }
-                                if (_spr.x >= boundary) {
-                                    _spr.setAnimation(-1);
+                                if (_spr.drawOffsetX >= boundary) {
+                                    _spr.selectByKey(-1);
                                     this.sprites.removeElement(_spr);
                                 }
                             } else {
-                                if (((range) && (this.counter == 0) && (_spr.x <= this.scene
+                                if (((range) && (this.counter == 0) && (_spr.drawOffsetX <= this.scene
                                         .getSlotPos(1, 0)))) {
                                     _contact = true;
                                 }
-                                if (_spr.x <= boundary) {
-                                    _spr.setAnimation(-1);
+                                if (_spr.drawOffsetX <= boundary) {
+                                    _spr.selectByKey(-1);
                                     this.sprites.removeElement(_spr);
                                 }
                             }
@@ -635,7 +635,7 @@ public final class Effect {
                         if (_contact) {
                             this.duration = 1;
                             for (int t = this.sprites.size() - 1; t >= 0; t--) {
-                                Overlay _spr = (Overlay) this.sprites
+                                Sprite2 _spr = (Sprite2) this.sprites
                                         .elementAt(t);
                                 if (_spr == null) {
                                     continue;
@@ -658,24 +658,24 @@ public final class Effect {
                     // counter values 1..14 each add two overlays at random points, up to 28 in
                     // all.
                     if (this.counter < 15) {
-                        Overlay _spr;
+                        Sprite2 _spr;
                         if (GameState.mode == 0) {
                             for (int t = 0; t < 2; t++) {
-                                _spr = Overlay.create(this.primaryId, false);
+                                _spr = Sprite2.loadAnim(this.primaryId, false);
                                 if (_spr == null) {
                                     continue;
                                 }
-                                _spr.setAnimation(1);
-                                _spr.setVisible(true);
+                                _spr.selectByKey(1);
+                                _spr.setFlag8(true);
                                 if (BattleScene
-                                        .isLeftSide(this.target.slot)) {
-                                    _spr.setFlipped(true);
+                                        .isLeftSide(this.target.kind2)) {
+                                    _spr.setFlag10(true);
                                 }
-                                _spr.setPosition(
-                                        Strings.random(10,
-                                                this.scene.height - 20),
-                                        Strings.random(40,
-                                                this.scene.bottom));
+                                _spr.setDrawOffset(
+                                        GameUtils.randomInRange(10,
+                                                this.scene.width - 20),
+                                        GameUtils.randomInRange(40,
+                                                this.scene.height));
                                 this.sprites.addElement(_spr);
                             }
                         }
@@ -687,7 +687,7 @@ public final class Effect {
 
                 case 10: {
                     for (int j = 0; j < this.sprites.size(); j++) {
-                        Overlay _spr = (Overlay) this.sprites
+                        Sprite2 _spr = (Sprite2) this.sprites
                                 .elementAt(j);
                         // Sprites beyond the number of subjects are left where they are.
                         if ((_spr != null) && (j < this.subject.length)) {
@@ -695,10 +695,10 @@ public final class Effect {
                             int _x = this.scene.getSlotPos(_targetIndex, 0);
                             int _y = this.scene
                                     .getSlotPos(_targetIndex, 1);
-                            _spr.x = (short) Strings
-                                    .approach(_spr.x, _x, true);
-                            _spr.y = (short) Strings
-                                    .approach(_spr.y, _y, true);
+                            _spr.drawOffsetX = (short) GameUtils
+                                    .smoothValue(_spr.drawOffsetX, _x, true);
+                            _spr.drawOffsetY = (short) GameUtils
+                                    .smoothValue(_spr.drawOffsetY, _y, true);
                         }
                     }
                     // This state ends only when every overlay has turned invisible and been
@@ -715,11 +715,11 @@ public final class Effect {
             // All attack overlays advance here every frame, whatever the state. Hidden ones are
             // removed, walking backwards for the same reason as above.
             for (int i = this.sprites.size() - 1; i >= 0; i--) {
-                Overlay _spr = (Overlay) this.sprites
+                Sprite2 _spr = (Sprite2) this.sprites
                         .elementAt(i);
                 if (_spr != null) {
-                    _spr.update();
-                    if (_spr.isVisible() == false) {
+                    _spr.advance();
+                    if (_spr.isFlag8() == false) {
                         this.sprites.removeElement(_spr);
                     }
                 }
@@ -728,7 +728,7 @@ public final class Effect {
             return;
         }
         case TYPE_ATTRACT:
-            this.anchor.sprite.setHeld(true);
+            this.anchor.weapon.setHeld(true);
             this.finished = true;
             return;
 
@@ -745,10 +745,10 @@ public final class Effect {
                 } else {
                     _nextX = 2;
                 }
-                _nextY = Strings.random(-1, 1);
+                _nextY = GameUtils.randomInRange(-1, 1);
             }
-            this.shakeTarget.sprite.x = (short) (this.x + _nextX);
-            this.shakeTarget.sprite.y = (short) (this.y + _nextY);
+            this.shakeTarget.weapon.drawOffsetX = (short) (this.x + _nextX);
+            this.shakeTarget.weapon.drawOffsetY = (short) (this.y + _nextY);
             if (this.counter <= 0) {
                 this.finished = true;
             }
@@ -759,29 +759,29 @@ public final class Effect {
             if (this.endLoop > 0) {
                 switch (this.state) {
                 case 0:
-                    this.sprite.play(this.startFrame, this.endLoop);
+                    this.sprite.selectAndApply(this.startFrame, this.endLoop);
                     // The frame array is kept by reference to notice another play call replacing
                     // this animation.
-                    this.initialFrames = this.sprite.frameData;
-                    this.sprite.setPosition(this.x + this.offsetX, this.y);
+                    this.initialFrames = this.sprite.script;
+                    this.sprite.setDrawOffset(this.x + this.offsetX, this.y);
                     this.state = 1;
                     return;
                 case 1:
                     
-                    if (this.sprite.frameData != this.initialFrames) {
+                    if (this.sprite.script != this.initialFrames) {
                         this.attachToHolder();
                         this.state = 6;
                         return;
                     }
 
-                    if (this.sprite.frameData != null) {
-                        if (this.sprite.loopsLeft > 0) {
+                    if (this.sprite.script != null) {
+                        if (this.sprite.loopCount > 0) {
                             return;
                         }
                         // -99 in endFrame means no closing animation. Any other value is played
                         // looping.
                         if (this.endFrame != -99) {
-                            this.sprite.play(this.endFrame, -1);
+                            this.sprite.selectAndApply(this.endFrame, -1);
                         }
                     }
                     this.attachToHolder();
@@ -791,7 +791,7 @@ public final class Effect {
                 // to the end and the effect finishes.
                 case 6:
                     if (this.anchor != null) {
-                        this.anchor.sprite.setPosition(this.x, this.y);
+                        this.anchor.weapon.setDrawOffset(this.x, this.y);
                     }
                     break;
                 default:
@@ -805,7 +805,7 @@ public final class Effect {
         case TYPE_FLASH_EQUIP:
             switch (this.state) {
             case 0:
-                this.movingTarget.sprite.setHeld(true);
+                this.movingTarget.weapon.setHeld(true);
                 createImageEffect(this.scene, 5, this.movingTarget, (byte) 0);
                 this.counter = 0;
                 this.state = 1;
@@ -814,7 +814,7 @@ public final class Effect {
                 // Waits 4 frames, then starts the exit.
                 this.counter++;
                 if (this.counter >= 4) {
-                    this.movingTarget.sprite.play(8, 1);
+                    this.movingTarget.weapon.selectAndApply(8, 1);
                     this.state = 2;
                     // elapsed is incremented before the switch, so steps run 3, 7, 15, 31 ...
                     // pixels, that is doubling plus one.
@@ -823,13 +823,13 @@ public final class Effect {
                 return;
             case 2:
                 if (this.leftSide) {
-                    this.movingTarget.sprite.x -= this.elapsed;
-                    if (this.movingTarget.sprite.x <= -50) {
+                    this.movingTarget.weapon.drawOffsetX -= this.elapsed;
+                    if (this.movingTarget.weapon.drawOffsetX <= -50) {
                         this.state = 6;
                     }
                 } else {
-                    this.movingTarget.sprite.x += this.elapsed;
-                    if (this.movingTarget.sprite.x >= GameRenderer.screenWidth + 50) {
+                    this.movingTarget.weapon.drawOffsetX += this.elapsed;
+                    if (this.movingTarget.weapon.drawOffsetX >= GameRenderer.screenWidth + 50) {
                         this.state = 6;
                     }
                 }
@@ -838,11 +838,11 @@ public final class Effect {
             // Restores the holder at this.x/this.y, releases it and returns it to its looping idle
             // animation.
             case 6:
-                this.movingTarget.sprite.setHeld(false);
-                this.movingTarget.sprite.x = (short) this.x;
-                this.movingTarget.sprite.y = (short) this.y;
-                this.movingTarget.sprite.play(4, -1);
-                this.movingTarget.sprite.setInFront(false);
+                this.movingTarget.weapon.setHeld(false);
+                this.movingTarget.weapon.drawOffsetX = (short) this.x;
+                this.movingTarget.weapon.drawOffsetY = (short) this.y;
+                this.movingTarget.weapon.selectAndApply(4, -1);
+                this.movingTarget.weapon.setFlagMirror(false);
                 this.finished = true;
                 return;
             default:
@@ -877,28 +877,28 @@ public final class Effect {
         if (this.anchor == null) {
             return;
         }
-        if (!this.anchor.sprite.isHeld()) {
+        if (!this.anchor.weapon.isHeld()) {
             return;
         }
         if (!this.attached) {
             return;
         }
-        this.anchor.sprite.setHeld(false);
+        this.anchor.weapon.setHeld(false);
         if (this.scene == null) {
             return;
         }
-        Overlay _spr = Overlay
-                .copyOf(this.scene.heldSprite);
+        Sprite2 _spr = Sprite2
+                .copyWithPath(this.scene.rootAnim);
         if (_spr == null) {
             return;
         }
-        _spr.play(1, 1);
-        _spr.setVisible(true);
-        _spr.setPosition(this.anchor.sprite.x, this.anchor.sprite.y);
-        this.anchor.overlays.addElement(_spr);
+        _spr.selectAndApply(1, 1);
+        _spr.setFlag8(true);
+        _spr.setDrawOffset(this.anchor.weapon.drawOffsetX, this.anchor.weapon.drawOffsetY);
+        this.anchor.itemList.addElement(_spr);
     }
 
-    public static Effect createAttached(BattleScene map, Player2 target,
+    public static Effect createAttached(BattleScene map, Unit target,
             int startFrame, int endFrame, int loops, int offsetX,
             boolean attached) {
        
@@ -906,7 +906,7 @@ public final class Effect {
             return null;
         }
 
-        Effect fx = createFromSprite(map, target.sprite, startFrame,
+        Effect fx = createFromSprite(map, target.weapon, startFrame,
                 endFrame, loops, offsetX, attached);
         if (fx != null) {
             fx.anchor = target;
@@ -918,7 +918,7 @@ public final class Effect {
      * x/y snapshot the sprite's position at creation. map must be non-null because the effect is
      * registered at once.
      */
-    private static Effect createFromSprite(BattleScene map, Overlay sprite,
+    private static Effect createFromSprite(BattleScene map, Sprite2 sprite,
             int startFrame, int endFrame, int loops, int offsetX,
             boolean attached) {
         if (sprite == null) {
@@ -932,8 +932,8 @@ public final class Effect {
         fx.endLoop = (byte) loops;
         fx.offsetX = offsetX;
         fx.attached = attached;
-        fx.x = sprite.x;
-        fx.y = sprite.y;
+        fx.x = sprite.drawOffsetX;
+        fx.y = sprite.drawOffsetY;
         map.effects.addElement(fx);
         return fx;
     }
@@ -945,7 +945,7 @@ public final class Effect {
   
         Effect fx = new Effect(TYPE_CATCH);
         fx.scene = map;
-        Player3 target = BattleScene.petAt(targetIndex);
+        Unit2 target = BattleScene.petAt(targetIndex);
         if (target == null) {
             return null;
         }
@@ -955,52 +955,52 @@ public final class Effect {
         return fx;
     }
 
-    public static Effect createAttachedDefault(BattleScene map, Player2 target,
+    public static Effect createAttachedDefault(BattleScene map, Unit target,
             int startFrame, int endFrame, int loops, boolean attached) {
       
         return createAttached(map, target, startFrame, endFrame, loops, 0,
                 attached);
     }
 
-    public static Effect createMoving(BattleScene map, Player2 target,
+    public static Effect createMoving(BattleScene map, Unit target,
             int direction) {
         Effect fx = new Effect(TYPE_AFTERIMAGE);
         fx.scene = map;
         fx.shakeTarget = target;
-        fx.x = target.sprite.x;
-        fx.y = target.sprite.y;
+        fx.x = target.weapon.drawOffsetX;
+        fx.y = target.weapon.drawOffsetY;
         fx.counter = 6;
         map.effects.addElement(fx);
         return fx;
     }
 
     private static void attachSprite(BattleScene map,
-            Overlay sprite, int mode, Player2 target) {
+            Sprite2 sprite, int mode, Unit target) {
         if (map == null) {
             return;
         }
         if (target == null) {
             return;
         }
-        if (target.sprite == null) {
+        if (target.weapon == null) {
             return;
         }
 
         if (sprite == null) {
             return;
         }
-        if (target.overlays == null) {
-            target.overlays = new Vector();
+        if (target.itemList == null) {
+            target.itemList = new Vector();
         }
-        sprite.setFollowing(true);
-        sprite.setVisible(true);
-        sprite.setAnimation(mode);
-        sprite.setPosition(target.sprite.x, target.sprite.y);
+        sprite.setFlag4(true);
+        sprite.setFlag8(true);
+        sprite.selectByKey(mode);
+        sprite.setDrawOffset(target.weapon.drawOffsetX, target.weapon.drawOffsetY);
         // Overlays are flipped for targets not on the left side.
-        if (!BattleScene.isLeftSide(target.slot)) {
-            sprite.setFlipped(true);
+        if (!BattleScene.isLeftSide(target.kind2)) {
+            sprite.setFlag10(true);
         }
-        target.overlays.addElement(sprite);
+        target.itemList.addElement(sprite);
     }
 
     /**
@@ -1008,7 +1008,7 @@ public final class Effect {
      * pets 0..19 is copied before a new one is loaded.
      */
     public static void attachSpriteByIndex(BattleScene map,
-            int index, int mode, Player2 target) {
+            int index, int mode, Unit target) {
         if (map == null) {
             return;
         }
@@ -1016,23 +1016,23 @@ public final class Effect {
             return;
         }
         index += 100;
-        Overlay _spr = null;
+        Sprite2 _spr = null;
         // 优先复制场上已有的同编号动画
         if (map != null) {
             // The labeled break leaves both loops at the first match.
             search:
             for (int i = 0; i < 20; i++) {
-                Player2 other = BattleScene
+                Unit other = BattleScene
                         .petAt(i);
-                if ((other == null) || (other.overlays == null)) {
+                if ((other == null) || (other.itemList == null)) {
                     continue;
                 }
-                int j = other.overlays.size();
+                int j = other.itemList.size();
                 for (int m = 0; m < j; m++) {
-                    Overlay _s = (Overlay) other.overlays
+                    Sprite2 _s = (Sprite2) other.itemList
                             .elementAt(m);
-                    if ((_s != null) && (_s.id == index)) {
-                        _spr = Overlay.copyOf(_s);
+                    if ((_s != null) && (_s.spriteId == index)) {
+                        _spr = Sprite2.copyWithPath(_s);
                         break search;
                     }
                 }
@@ -1040,7 +1040,7 @@ public final class Effect {
         }
         if (_spr == null) {
             System.gc();
-            _spr = Overlay.create(index, true);
+            _spr = Sprite2.loadAnim(index, true);
         }
         Effect.attachSprite(map, _spr, 1, target);
     }
@@ -1065,18 +1065,18 @@ public final class Effect {
                 // height above y. For example, width 40 gives a 42-wide box from x-21. Other
                 // colors use the digit renderer.
                 if (this.captionColor < 0) {
-                    _width = Strings.font.stringWidth(this.caption);
+                    _width = GameUtils.smallFont.stringWidth(this.caption);
                     _x = _x - (_width >> 1) - 1;
-                    _y -= Strings.fontHeight;
+                    _y -= GameUtils.lineHeight;
                     g.setColor(0x395959);
                     g.fillRect(_x, _y, _width + 2,
-                            Strings.fontHeight);
+                            GameUtils.lineHeight);
                     g.setColor(0xFFFF00);
                     g.drawString(this.caption, _x + 1, _y, 0);
                 } else {
                     if (this.captionIcon != null) {
                         // Anchor 3 is HCENTER|VCENTER.
-                        g.drawImage(this.captionIcon, _x, _y - Strings.fontHeight / 2, 3);
+                        g.drawImage(this.captionIcon, _x, _y - GameUtils.lineHeight / 2, 3);
                     }
                     GameRenderer.drawDigitString(g, this.caption, _x, _y,
                             this.captionColor, 33);
@@ -1199,10 +1199,10 @@ public final class Effect {
         case TYPE_SPAWN_AFTERIMAGE:
         case TYPE_FLYING_WEAPON:
             for (int i = this.sprites.size() - 1; i >= 0; i--) {
-                Overlay _spr = (Overlay) this.sprites
+                Sprite2 _spr = (Sprite2) this.sprites
                         .elementAt(i);
                 if (_spr != null) {
-                    _spr.draw(g, 0, 0);
+                    _spr.paint(g, 0, 0);
                 }
             }
             return;
@@ -1215,23 +1215,23 @@ public final class Effect {
      * reaching frame (frameIndex-2)/2 equal to it also counts, for example frameIndex 10 gives 4.
      * Otherwise the animation is done only when its loops run out.
      */
-    public static boolean isSpriteDone(Overlay sprite) {
+    public static boolean isSpriteDone(Sprite2 sprite) {
         boolean _b = false;
         if (sprite == null) {
             return true;
         }
-        if (sprite.frameData == null) {
+        if (sprite.script == null) {
             _b = true;
         } else {
-            byte _fps = sprite.frameData[1];
+            byte _fps = sprite.script[1];
             if (_fps >= 0) {
-                int _f2 = (sprite.frameIndex - 2) / 2;
+                int _f2 = (sprite.frameCursor - 2) / 2;
                 if (_f2 == _fps) {
                     _b = true;
-                } else if (sprite.loopsLeft <= 0) {
+                } else if (sprite.loopCount <= 0) {
                     _b = true;
                 }
-            } else if (sprite.loopsLeft <= 0) {
+            } else if (sprite.loopCount <= 0) {
                 _b = true;
             }
         }
@@ -1291,23 +1291,23 @@ public final class Effect {
     }
 
     public static Effect createImageEffect(BattleScene map, int index,
-            Player2 te, byte orientation) {
+            Unit te, byte orientation) {
 
         short _x = 0;
         int _y = 0;
 
-        if ((te != null) && (te.sprite != null)) {
-            _x = te.sprite.x;
+        if ((te != null) && (te.weapon != null)) {
+            _x = te.weapon.drawOffsetX;
             // The image sits 34 pixels above the holder. Without a holder sprite it is placed at
             // 0,0.
-            _y = te.sprite.y - 40;
+            _y = te.weapon.drawOffsetY - 40;
             _y += 6;
         }
 
         Image _img = null;
-        if ((GameRenderer.effectImages != null) && (index >= 0)
-                && (index < GameRenderer.effectImages.length)) {
-            _img = GameRenderer.effectImages[index];
+        if ((GameRenderer.buttonIcons != null) && (index >= 0)
+                && (index < GameRenderer.buttonIcons.length)) {
+            _img = GameRenderer.buttonIcons[index];
         }
 
         Effect fx = new Effect(TYPE_IMAGE);
@@ -1335,14 +1335,14 @@ public final class Effect {
     }
 
     public static Effect createBar(BattleScene map,
-            Player2 target, int oldCurr, int targetCurr, int max,
+            Unit target, int oldCurr, int targetCurr, int max,
             byte style) {
         
         short _x = 0;
         short _y = 0;
-        if ((target != null) && (target.sprite != null)) {
-            _x = target.sprite.x;
-            _y = target.sprite.y;
+        if ((target != null) && (target.weapon != null)) {
+            _x = target.weapon.drawOffsetX;
+            _y = target.weapon.drawOffsetY;
         }
         Effect fx = new Effect(TYPE_BAR);
         fx.scene = map;
@@ -1374,7 +1374,7 @@ public final class Effect {
         fx.motion[1] = vY;
 
         if (needSign) {
-            fx.captionIcon = GameRenderer.signImage;
+            fx.captionIcon = GameRenderer.skillIconC;
         }
 
         // With no map the caption is not registered, and the caller must add it.

@@ -44,12 +44,12 @@ public final class GameBoard {
      * 3 loads 103 and stores it under 3.
      */
     public static void loadSprites() {
-        if (GameState.spriteCache == null) {
-            GameState.spriteCache = new Hashtable();
+        if (DataLoader.frames == null) {
+            DataLoader.frames = new Hashtable();
         }
         for (int i = 0; i < current.ids.length; i++) {
-            Overlay s = Overlay.create(100 + current.ids[i], true);
-            GameState.spriteCache.put(new Integer(current.ids[i]), s);
+            Sprite2 s = Sprite2.loadAnim(100 + current.ids[i], true);
+            DataLoader.frames.put(new Integer(current.ids[i]), s);
         }
     }
 
@@ -104,12 +104,12 @@ public final class GameBoard {
         energyBar = GameRenderer.statIcons[0];
         manaBar = GameRenderer.statIcons[1];
         tileImage = GameRenderer.skillIconC;
-        targetSprite = Overlay.create(1, true);
-        targetSprite.setMode(4);
-        blockedTileSprite = Overlay.copy(targetSprite);
-        blockedTileSprite.setMode(2);
-        blockedTileSprite.setLooping(true);
-        alertSprite = GameState.alertAnimation == null ? null : GameState.alertAnimation.createSprite(true);
+        targetSprite = Sprite2.loadAnim(1, true);
+        targetSprite.selectByKey(4);
+        blockedTileSprite = Sprite2.copyWithPath(targetSprite);
+        blockedTileSprite.selectByKey(2);
+        blockedTileSprite.setLoop(-1);
+        alertSprite = DataLoader.localPlayer == null ? null : DataLoader.localPlayer.buildFrame(true);
 
         selectedSlot = 0;
         energy = 100;
@@ -147,22 +147,22 @@ public final class GameBoard {
         long time = 6000 - stage * 100;
         int pick;
         for (int i = 0; i < (spawnLimit + bonus); i++) {
-            int emptyCell = (Integer) emptySlots.elementAt(pick = GameText.random(0, emptySlots.size() - 1));
+            int emptyCell = (Integer) emptySlots.elementAt(pick = GameUtils.randomInRange(0, emptySlots.size() - 1));
             r = emptyCell / ROWS;
             c = emptyCell % ROWS;
-            int anmId = GameText.random(0, GameState.monsterIds.length - 1);
-            short id = GameState.monsterIds[anmId];
+            int anmId = GameUtils.randomInRange(0, ids.length - 1);
+            short id = ids[anmId];
             byte tileType = 0;
             // roll is 1 to 100, so bonusChance[stage] is a percent. Types 0 to 11 match the
             // priority values in update: 0 is a plain attacker, 1 heal, 2 damage, 3 mana loss, and
             // 4 to 11 the MANA_TYPE_VALUE+1 to +8 cases.
-            int roll = GameText.random(1, 100);
+            int roll = GameUtils.randomInRange(1, 100);
 
             if (roll <= bonusChance[stage]) {
-                tileType = (byte) GameText.random(0, 11);
+                tileType = (byte) GameUtils.randomInRange(0, 11);
             }
             int priority = 1;
-            roll = GameText.random(1, 100);
+            roll = GameUtils.randomInRange(1, 100);
             // With lowTypeChance 20 and highTypeChance 10, rolls 1 to 20 give 2 hits, 21 to 30
             // give 3 hits, and the rest give 1.
             if ((roll) <= lowTypeChance[stage] + highTypeChance[stage]) {
@@ -173,11 +173,11 @@ public final class GameBoard {
                 }
             }
             ActionSlot slot = grid[r][c];
-            slot.owner = GameState.createMonster(id);
+            slot.owner = DataLoader.getFrame(id);
             // The cell is removed from the empty list even when createMonster returns null, so it
             // is not picked again in this call.
             if (slot.owner != null) {
-                slot.owner.setLooping(true);
+                slot.owner.setLoop(-1);
                 // pending keeps the starting hit count and remaining the hits left. Pips are drawn
                 // only when pending is above 1.
                 slot.pending = priority;
@@ -224,7 +224,7 @@ public final class GameBoard {
                         byte state = action.state;
                         // Only waiting (1) or already-hit (3) tiles take the spell.
                         if (state == 1 || state == 3) {
-                            Overlay eff;
+                            Sprite2 eff;
                             short effectID = -1;
                             switch (selectedSlot) {
                                 case 0:
@@ -240,13 +240,13 @@ public final class GameBoard {
                                     effectID = 16;
                                     break;
                             }
-                            eff = effectID != -1 ? GameState.createEffect(effectID) : null;
-                            grid[x][y].applyEffect(eff);
+                            eff = effectID != -1 ? DataLoader.getFrame(effectID) : null;
+                            grid[x][y].assign(eff);
                             if (alertSprite != null) {
                                 if (selectedSlot == 0) {
-                                    alertSprite.play(7, 1);
+                                    alertSprite.selectAndApply(7, 1);
                                 } else {
-                                    alertSprite.play(13, 1);
+                                    alertSprite.selectAndApply(13, 1);
                                 }
                                 alertState = CHANGE_SPELL_STATE;
                             }
@@ -399,7 +399,7 @@ public final class GameBoard {
                 cancel = handleKey(keyCode);
             }
             if (!cancel) {
-                Overlay overlay;
+                Sprite2 overlay;
                 byte state;
                 ActionSlot action;
                 boolean finishGame = false;
@@ -419,9 +419,9 @@ public final class GameBoard {
                                     // damage to enemy
                                     if (action.priority == 0) {
                                         action.state = 2;
-                                        action.owner.play(7, 1);
+                                        action.owner.selectAndApply(7, 1);
                                         if (alertSprite != null) {
-                                            alertSprite.play(12, 1);
+                                            alertSprite.selectAndApply(12, 1);
                                             alertState = CHANGE_ATTACK_STATE;
                                             alertTime = time;
                                         }
@@ -434,7 +434,7 @@ public final class GameBoard {
                             case 2:
                                 overlay = action.owner;
                                 // Energy is lost only after the attack animation has played out.
-                                if (overlay.framesLeft <= 0) {
+                                if (overlay.loopCount <= 0) {
                                     GameBoard.current.reduceEnergy(action.slotX);
                                     action.reset();
                                     activeCount--;
@@ -452,7 +452,7 @@ public final class GameBoard {
                                         // wait for the hit effect to finish
                                         if (Effect.isSpriteDone(action.target)) {
                                             if (action.owner != null) {
-                                                action.owner.play(12, 1);
+                                                action.owner.selectAndApply(12, 1);
                                             }
                                             action.kind = 1;
                                         }
@@ -460,7 +460,7 @@ public final class GameBoard {
                                     break;
                                     default:
                                         overlay = action.owner;
-                                        if (overlay.framesLeft <= 0) {
+                                        if (overlay.loopCount <= 0) {
                                             action.kind = 0;
                                             if (action.remaining <= 0) {
                                                 action.state = 4;
@@ -472,17 +472,17 @@ public final class GameBoard {
                                             }
                                             if (action.state == 4) {
                                                 // reconstruct effect
-                                                Overlay effect;
+                                                Sprite2 effect;
                                                 // A cleared slot shows a one-shot copy of
                                                 // targetSprite, and case 4 resets the slot once that
                                                 // copy finishes.
                                                 if (targetSprite == null) {
                                                     effect = null;
-                                                } else if ((overlay = Overlay.copy(targetSprite)) == null) {
+                                                } else if ((overlay = Sprite2.copyWithPath(targetSprite)) == null) {
                                                     effect = null;
                                                 } else {
-                                                    overlay.play(1, 1);
-                                                    overlay.setAutoStop(true);
+                                                    overlay.selectAndApply(1, 1);
+                                                    overlay.setFlag2(true);
                                                     effect = overlay;
                                                 }
                                                 action.owner = effect;
@@ -523,9 +523,9 @@ public final class GameBoard {
                                                                         continue;
                                                                     }
                                                                     GameBoard.current.grid[mx][my].ready = true;
-                                                                    Overlay eff = GameState.createEffect(14);
+                                                                    Sprite2 eff = DataLoader.getFrame(14);
                                                                     GameBoard.current.grid[mx][my].remaining = 1;
-                                                                    GameBoard.current.grid[mx][my].applyEffect(eff);
+                                                                    GameBoard.current.grid[mx][my].assign(eff);
                                                                 }
                                                             }
                                                             break;
@@ -540,9 +540,9 @@ public final class GameBoard {
                                                                         continue;
                                                                     }
                                                                     GameBoard.current.grid[mx][px].ready = true;
-                                                                    Overlay eff = GameState.createEffect(14);
+                                                                    Sprite2 eff = DataLoader.getFrame(14);
                                                                     GameBoard.current.grid[mx][px].remaining = 1;
-                                                                    GameBoard.current.grid[mx][px].applyEffect(eff);
+                                                                    GameBoard.current.grid[mx][px].assign(eff);
                                                                 }
                                                             }
                                                             break;
@@ -557,9 +557,9 @@ public final class GameBoard {
                                                                         continue;
                                                                     }
                                                                     GameBoard.current.grid[px][py].ready = true;
-                                                                    Overlay eff = GameState.createEffect(14);
+                                                                    Sprite2 eff = DataLoader.getFrame(14);
                                                                     GameBoard.current.grid[px][py].remaining = 1;
-                                                                    GameBoard.current.grid[px][py].applyEffect(eff);
+                                                                    GameBoard.current.grid[px][py].assign(eff);
                                                                 }
                                                             }
                                                             break;
@@ -595,7 +595,7 @@ public final class GameBoard {
                                                     }
                                                 }
                                             } else {
-                                                action.owner.play(4, -1);
+                                                action.owner.selectAndApply(4, -1);
                                             }
                                         }
                                         break;
@@ -603,7 +603,7 @@ public final class GameBoard {
                                 break;													
                             case 4:
                                 overlay = action.owner;
-                                if (overlay.framesLeft <= 0) {
+                                if (overlay.loopCount <= 0) {
                                     action.reset();
                                     activeCount--;
                                     // Each cleared tile scores 100, which drives stage advance
@@ -630,7 +630,7 @@ public final class GameBoard {
 
     public final void render(Graphics graphics) {
 
-        MapData m = GameState.currentMap;
+        TileMap m = DataLoader.currentMap;
 
         // background and map
         if (m != null) {
@@ -638,10 +638,10 @@ public final class GameBoard {
             graphics.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             // The map is prepared once, on the first drawn frame.
             if (firstFrame) {
-                m.prepare();
+                m.invalidate();
                 firstFrame = false;
             }
-            m.draw(graphics, false, false);
+            m.drawTiles(graphics, false, false);
         }
 
         if (targetSprite != null) {
@@ -662,13 +662,13 @@ public final class GameBoard {
                 if (state == 4 || state == 3) {
                     continue;
                 }
-                targetSprite.draw(graphics, x * cellWidth + cellOffset, (y + 1) * cellHeight);
+                targetSprite.paint(graphics, x * cellWidth + cellOffset, (y + 1) * cellHeight);
             }
         }
         
         int px, py, health;
         int index, iMainObjectY;
-        Overlay overlay;
+        Sprite2 overlay;
         for (byte x = 0; x < MAX_ROWS; x++) {
             for (byte y = 0; y < MAX_COLS; y++) {
                 ActionSlot action = grid[x][y];
@@ -676,19 +676,19 @@ public final class GameBoard {
                 py = (y + 1) * cellHeight - 5;
                 byte state = action.state;
                 if (state == 4 && blockedTileSprite != null) {
-                    blockedTileSprite.draw(graphics, px, py);
+                    blockedTileSprite.paint(graphics, px, py);
                 }
                 if (state != 5) {
                     overlay = action.owner;
                     if (overlay != null) {
                         overlay.advance();
-                        overlay.draw(graphics, px, py);
+                        overlay.paint(graphics, px, py);
                     }
                     overlay = action.target;
                     if (overlay != null) {
                         overlay.advance();
-                        overlay.draw(graphics, px, py);
-                        if (overlay.framesLeft <= 0) {
+                        overlay.paint(graphics, px, py);
+                        if (overlay.loopCount <= 0) {
                             action.target = null;
                         }
                     }
@@ -730,13 +730,13 @@ public final class GameBoard {
         // Walking backwards keeps a removal from skipping the next element. A finished overlay
         // still gets its last frame drawn.
         while (effIndex >= 0) {
-            overlay = (Overlay) effects.elementAt(effIndex);
+            overlay = (Sprite2) effects.elementAt(effIndex);
             if (overlay != null) {
                 overlay.advance();
-                if (overlay.framesLeft <= 0) {
+                if (overlay.loopCount <= 0) {
                     effects.removeElement(overlay);
                 }
-                overlay.draw(graphics, 0, 0);
+                overlay.paint(graphics, 0, 0);
             }
             effIndex--;
         }
@@ -759,7 +759,7 @@ public final class GameBoard {
         fgColor = 13949091;
         py = 20;
         GameRenderer.drawOutlinedText(graphics, bgColor, fgColor, labels[1], index, py, Graphics.TOP | Graphics.LEFT);
-        py += GameText.lineHeight;
+        py += GameUtils.lineHeight;
         
         // spawn timer bar
         graphics.setColor(bgColor);
@@ -774,19 +774,19 @@ public final class GameBoard {
         // stage label
         py += 9;
         GameRenderer.drawOutlinedText(graphics, bgColor, fgColor, labels[2], index, py, Graphics.TOP | Graphics.LEFT);
-        py += GameText.lineHeight;
+        py += GameUtils.lineHeight;
         index -= 3;
         graphics.setColor(6310728);
-        graphics.fillRect(index, py, 42, GameText.lineHeight);
+        graphics.fillRect(index, py, 42, GameUtils.lineHeight);
         // stage number
-        py += (GameText.lineHeight - 1);
+        py += (GameUtils.lineHeight - 1);
         graphics.setColor(13949091);
         graphics.drawString(Integer.toString((stage + 1)), GameRenderer.screenWidth - 8, py, Graphics.RIGHT | Graphics.BOTTOM);
         // score
         index += 3;
         py += 6;
         GameRenderer.drawOutlinedText(graphics, bgColor, fgColor, labels[3], index, py, Graphics.TOP | Graphics.LEFT);
-        py += GameText.lineHeight;
+        py += GameUtils.lineHeight;
         index -= 3;
         graphics.setColor(6310728);
         graphics.fillRect(index, py, 42, GameRenderer.digitHeights[0] + 6);
@@ -803,14 +803,14 @@ public final class GameBoard {
                 case CHANGE_SPELL_STATE:
                 case CHANGE_ATTACK_STATE:
                     // Returns to idle once the one-shot alert animation ends.
-                    if (alertSprite.framesLeft <= 0) {
+                    if (alertSprite.loopCount <= 0) {
                         alertState = CHANGE_DEFAULT_STATE;
-                        alertSprite.setMode(4);
+                        alertSprite.selectByKey(4);
                     }
             }
             alertSprite.advance();
-            alertSprite.draw(graphics, GameRenderer.screenWidth - 25, py);
-            GameRenderer.drawPopupText(GameText.text(559), graphics, GameRenderer.screenWidth - 25, py);
+            alertSprite.paint(graphics, GameRenderer.screenWidth - 25, py);
+            GameRenderer.drawPopupText(GameUtils.text(559), graphics, GameRenderer.screenWidth - 25, py);
         }
         
         px = (cellWidth << 2) + 3;
@@ -831,13 +831,13 @@ public final class GameBoard {
             } else {
                 graphics.setColor(6310728);
             }
-            graphics.fillRect(px, py + 1, 40, GameText.lineHeight - 2);
+            graphics.fillRect(px, py + 1, 40, GameUtils.lineHeight - 2);
             graphics.setColor(13949091);
-            graphics.drawString("招式" + (u + 1), GameRenderer.screenWidth - 25, py + GameText.lineHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString("招式" + (u + 1), GameRenderer.screenWidth - 25, py + GameUtils.lineHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
             // Records each button's rectangle for the pointer check in the next update.
             hitAreas.put(new Integer(u), new HitArea(px,
-                    py + 1, 40, GameText.lineHeight - 2));
-            py += GameText.lineHeight;
+                    py + 1, 40, GameUtils.lineHeight - 2));
+            py += GameUtils.lineHeight;
         }
         if (showMessage) {
             if (time >= messageEnd) {
@@ -888,7 +888,7 @@ public final class GameBoard {
             // The outer frame is 100 wide, the fill is 2 px smaller, and the text is inset a
             // further 10 px on each side.
             int tbw = 100;
-            int tbh = GameText.lineHeight << 1;
+            int tbh = GameUtils.lineHeight << 1;
             px = (GameRenderer.screenWidth - tbw) / 2;
             py = (GameRenderer.screenHeight - tbh) / 2;
             graphics.setColor(16777215);
@@ -929,10 +929,10 @@ public final class GameBoard {
     private Image energyBar;
     private Image manaBar;
     private Image tileImage;
-    private Overlay targetSprite;
-    private Overlay blockedTileSprite;
+    private Sprite2 targetSprite;
+    private Sprite2 blockedTileSprite;
     private Vector effects = new Vector();
-    private Overlay alertSprite;
+    private Sprite2 alertSprite;
     private byte alertState;
 
     private final static byte CHANGE_DEFAULT_STATE = 0;

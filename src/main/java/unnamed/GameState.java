@@ -185,11 +185,11 @@ public final class GameState extends DataLoader {
 			byte[] scriptBytes = new byte[scriptLen];
 			GameUtils.readFully(dis, scriptBytes, 0, scriptLen);
 			if ((scriptText = new String(GameUtils.decodeUtf8Bytes(scriptBytes), "UTF-8")).length() >= 1) {
-				if (GameCanvas.isDebugCommand(scriptText)) {
-					GameCanvas.runDebugCommand(scriptText);
+				if (GameCanvas.isGmCommand(scriptText)) {
+					GameCanvas.runGmCommand(scriptText);
 				} else {
-					ListItem adm = new ListItem(co, adName, scriptText, mode);
-					GameCanvas.postMessage(adm);
+					ColoredLine adm = new ColoredLine(co, adName, scriptText, mode);
+					GameCanvas.addMessage(adm);
 				}
 			}
 		}
@@ -214,12 +214,12 @@ public final class GameState extends DataLoader {
 			dis.readByte();
 			readPatterns(dis);
 		} catch (Exception ex) {
-			GameCanvas.battle.shots = null;
+			GameCanvas.catalog.shots = null;
 			return 24;
 		}
 
-		GameCanvas.battle.pending = confirmedSessionStatus;
-		GameCanvas.battle.missCount = confirmedConnectionStatus;
+		GameCanvas.catalog.pending = confirmedSessionStatus;
+		GameCanvas.catalog.missCount = confirmedConnectionStatus;
 		if (cp == 12) {
 			return 0;
 		}
@@ -228,12 +228,12 @@ public final class GameState extends DataLoader {
 			str.elementAt(i);
 		}
 
-		GameCanvas.battle.setShots(str);
-		GameCanvas.lastShots = GameCanvas.battle.shots;
-		GameCanvas.battle.missCount = confirmedConnectionStatus;
+		GameCanvas.catalog.setShots(str);
+		GameCanvas.lastShots = GameCanvas.catalog.shots;
+		GameCanvas.catalog.missCount = confirmedConnectionStatus;
 		// The short holds the remaining time in seconds.
-		GameCanvas.battle.deadline = System.currentTimeMillis() + GameUtils.unsignedShort(mineParamB) * 1000;
-		GameCanvas.battle.state = cp;
+		GameCanvas.catalog.deadline = System.currentTimeMillis() + GameUtils.unsignedShort(mineParamB) * 1000;
+		GameCanvas.catalog.state = cp;
 		connState = cp;
 		return 24;
 	}
@@ -265,7 +265,7 @@ public final class GameState extends DataLoader {
 			newBattle.lastResult = long1;
 			newBattle.missCount = bestId;
 			newBattle.deadline = System.currentTimeMillis() + GameUtils.unsignedShort(objectCenterX) * 1000;
-			GameCanvas.battle = newBattle;
+			GameCanvas.catalog = newBattle;
 			gold = long1;
 			connState = confirmedReplyFlags;
 		} catch (IOException ex) {

@@ -327,7 +327,7 @@ public final class Hero extends Unit2 {
 
             // Interaction starts only when both are aligned to the 24-pixel grid, the player is
             // free, and this hero has state 3.
-            if(Step.instance == null && !DataLoader.localPlayer.isChild() && DataLoader.localPlayer.tier == 0 && !DataLoader.localPlayer.isMoving() && (!DataLoader.closed || !DataLoader.isSpecialState()) && (!DataLoader.closed || !DataLoader.blocked) && this.kind3 == 3 && this.pixelX % 24 == 0 && this.pixelY % 24 == 0 && DataLoader.localPlayer.pixelX % 24 == 0 && DataLoader.localPlayer.pixelY % 24 == 0) {
+            if(Step.instance == null && !DataLoader.localPlayer.isChild() && DataLoader.localPlayer.tier == 0 && !DataLoader.localPlayer.isMoving() && (!DataLoader.closed || !GameState.isSpecialState()) && (!DataLoader.closed || !DataLoader.blocked) && this.kind3 == 3 && this.pixelX % 24 == 0 && this.pixelY % 24 == 0 && DataLoader.localPlayer.pixelX % 24 == 0 && DataLoader.localPlayer.pixelY % 24 == 0) {
               int dist = Math.abs(DataLoader.localPlayer.gridX - this.gridX) + Math.abs(DataLoader.localPlayer.gridY - this.gridY);
               
               // Manhattan distance of 1 or less means the player stands on or next to this hero.
@@ -336,7 +336,7 @@ public final class Hero extends Unit2 {
                 if(Step.instance != null) {
                   // The step is dropped again when this hero has a bonus during the special state
                   // owned by the local player.
-                  if(this.bonusA != 0 && DataLoader.isSpecialState() && DataLoader.isOwnedByLocal()){
+                  if(this.bonusA != 0 && GameState.isSpecialState() && GameState.isOwnedByLocal()){
                     Step.instance = null;
                   } else if(this.kind3 == 3){
                     disable();

@@ -374,7 +374,7 @@ public final class Inventory {
                 }
             }
 
-            DataLoader.recordItemChange(this.owner, item.itemId, -count);
+            DataLoader.applyStatBonus(this.owner, item.itemId, -count);
             return 0;
         }
     }
@@ -416,7 +416,7 @@ public final class Inventory {
                 }
             }
 
-            DataLoader.recordItemChange(this.owner, type, -amount);
+            DataLoader.applyStatBonus(this.owner, type, -amount);
             return 0;
         }
     }
@@ -612,7 +612,7 @@ public final class Inventory {
                     // findStackable already made sure the existing stack plus count stays at 99 or
                     // less.
                     this.slots[slot].count += count;
-                    DataLoader.recordItemChange(this.owner, item.itemId, count);
+                    DataLoader.applyStatBonus(this.owner, item.itemId, count);
                     return slot;
                 }
             } else {
@@ -642,7 +642,7 @@ public final class Inventory {
                 copy.extraType = item.extraType;
                 copy.tag = item.tag;
                 this.slots[slot] = copy;
-                DataLoader.recordItemChange(this.owner, copy.itemId, count);
+                DataLoader.applyStatBonus(this.owner, copy.itemId, count);
                 return slot;
             }
         }

@@ -109,31 +109,31 @@ public final class InventoryScreen extends Screen {
             if (this.activePanel == this.detailPanel) {
                 // Inventory items show their own count and only baseValue in the third field. Fire
                 // and water stay 0.
-                s = item.name + ((item.count > 1) ? (" x " + item.count) : "");
-                earthValue = item.baseValue;
+                s = item.displayName + ((item.count > 1) ? (" x " + item.count) : "");
+                earthValue = item.value;
             }
             else if (this.type != 12 && this.type != 13) {
                 if (this.type != 45 && this.type != 14 && this.type != 46 && this.type != 47) {
                     if (this.type == 11) {
                         s = ((item.count <= 0) ?
-                                (item.name + "(" + GameUtils.text(255) + ")") :
-                                (item.name + GameUtils.text(256) + ((item.count > 1) ? (" " + item.count) : "1")));
-                        fireValue = item.sellFire;
-                        waterValue = item.sellWater;
-                        earthValue = item.sellEarth;
+                                (item.displayName + "(" + GameUtils.text(255) + ")") :
+                                (item.displayName + GameUtils.text(256) + ((item.count > 1) ? (" " + item.count) : "1")));
+                        fireValue = item.sellGold;
+                        waterValue = item.sellSilver;
+                        earthValue = item.sellCopper;
                     }
                     else {
-                        s = item.name + ((item.count > 1) ? (" x " + item.count) : "");
-                        fireValue = item.sellFire;
-                        waterValue = item.sellWater;
-                        earthValue = item.sellEarth;
+                        s = item.displayName + ((item.count > 1) ? (" x " + item.count) : "");
+                        fireValue = item.sellGold;
+                        waterValue = item.sellSilver;
+                        earthValue = item.sellCopper;
                     }
                 }
                 else {
-                    s = ((item.stock <= 0) ? (item.name + "(" + GameUtils.text(255) + ")") : (item.isStackable() ? (item.name + " X " + item.stock) : item.name));
-                    fireValue = item.priceFire;
-                    waterValue = item.priceWater;
-                    earthValue = item.priceEarth;
+                    s = ((item.stock <= 0) ? (item.displayName + "(" + GameUtils.text(255) + ")") : (item.isConsumable() ? (item.displayName + " X " + item.stock) : item.displayName));
+                    fireValue = item.timeA;
+                    waterValue = item.timeB;
+                    earthValue = item.timeC;
                     // Type 45 adds two scaled amounts onto the water and earth prices. The fire
                     // price stays unchanged.
                     if (this.type == 45) {
@@ -144,10 +144,10 @@ public final class InventoryScreen extends Screen {
                 }
             }
             else {
-                s = ((item.stock <= 0) ? (item.name + "(" + GameUtils.text(255) + ")") : (item.name + GameUtils.text(256) + ((item.stock > 1) ? (" " + item.stock) : "1")));
-                fireValue = item.priceFire;
-                waterValue = item.priceWater;
-                earthValue = item.priceEarth;
+                s = ((item.stock <= 0) ? (item.displayName + "(" + GameUtils.text(255) + ")") : (item.displayName + GameUtils.text(256) + ((item.stock > 1) ? (" " + item.stock) : "1")));
+                fireValue = item.timeA;
+                waterValue = item.timeB;
+                earthValue = item.timeC;
             }
         }
         // Type 12 uses its own colour palette for the title, list and name rows.
@@ -274,7 +274,7 @@ public final class InventoryScreen extends Screen {
                             this.menu = new ItemMenu(-1, HudRenderer.centerY + 5, menuWidth, HudRenderer.centerY - 10, array);
                             this.menu.applyTheme();
                             this.menu.selected = selectedIndex;
-                            short slot = Inventory.slotKindOf((short)item.kind);
+                            short slot = Inventory.slotKindOf((short)item.type);
                             // these negative kinds map onto their positive slots
                             if (slot == -3) {
                                 slot = 3;
@@ -294,7 +294,7 @@ public final class InventoryScreen extends Screen {
                             this.menu = new ItemMenu(-1, HudRenderer.centerY + 5, menuWidth, HudRenderer.centerY - 10, array2);
                             this.menu.applyTheme();
                             this.menu.selected = selectedIndex;
-                            this.popup = TextPopup.createInfo(null, item.getDescription());
+                            this.popup = TextPopup.createNotice(null, item.describe());
                         }
                     }
                     return;
@@ -420,7 +420,7 @@ public final class InventoryScreen extends Screen {
                         this.menu.applyTheme();
                     }
                     if (selected != null) {
-                        final String description = selected.getDescription();
+                        final String description = selected.describe();
                         // Type 13 shows the description as a dialog. Every other type shows it as
                         // an info popup.
                         if (this.type == 13) {
@@ -484,7 +484,7 @@ public final class InventoryScreen extends Screen {
             else {
                 vector.addElement(GameUtils.text(1));
             }
-            if (item.isBound()) {
+            if (item.isLocked()) {
                 vector.addElement(GameUtils.text(794));
                 vector.addElement(GameUtils.text(795));
             }
@@ -492,7 +492,7 @@ public final class InventoryScreen extends Screen {
         else if (screenType == 45) {
             if (item.stock > 0) {
                 vector.addElement(GameUtils.text(1));
-                if (item.isBound()) {
+                if (item.isLocked()) {
                     vector.addElement(GameUtils.text(794));
                     vector.addElement(GameUtils.text(795));
                 }
@@ -506,19 +506,19 @@ public final class InventoryScreen extends Screen {
                 vector.addElement(GameUtils.text(97));
             }
         }
-        else if (item.isStackable()) {
+        else if (item.isConsumable()) {
             vector.addElement(GameUtils.text(138));
             vector.addElement(GameUtils.text(139));
         }
         else {
             vector.addElement(GameUtils.text(1));
         }
-        final short slotKindOf = Inventory.slotKindOf((short)item.kind);
+        final short slotKindOf = Inventory.slotKindOf((short)item.type);
         if (slotKindOf != -1) {
             // A negative slot kind indexes the equipped array by its absolute value. The compare
             // entry appears only when that slot is occupied and the item is not bound.
             final short slot = (short)((slotKindOf < 0) ? (-slotKindOf) : slotKindOf);
-            if (this.player.info.slots[slot] != null && !item.isBound()) {
+            if (this.player.info.slots[slot] != null && !item.isLocked()) {
                 // Offers label 141 while a comparison is shown and label 140 otherwise, so the two
                 // labels toggle between each other.
                 if (comparisonShown) {

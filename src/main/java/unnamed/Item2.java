@@ -7,7 +7,7 @@ public class Item2 {
 
   public byte groupId = 0;
   public byte classId = 0;
-  public short itemId = 0;
+  public int itemId = 0;
 
   public short linkId = 0;
   public byte linkLevel = 0;
@@ -816,7 +816,7 @@ public class Item2 {
     return true;
   }
 
-  private boolean hasFlagC() {
+  public final boolean hasFlagC() {
     if ((flagBits & 8) > 0) {
       return true;
     }
@@ -1258,6 +1258,23 @@ public class Item2 {
     }
 
     return 2;
+  }
+
+  /**
+   * Time left before a timed item expires, as describe shows it: text 450 once it has run out,
+   * text 463 when the formatted time is empty.
+   */
+  public final String getExpiryText() {
+    int secondsLeft = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L);
+    String timeText = GameUtils.formatDuration(secondsLeft);
+
+    if (secondsLeft <= 0) {
+      return GameUtils.text(450);
+    }
+    if (timeText == null || timeText.length() == 0) {
+      return GameUtils.text(463);
+    }
+    return timeText;
   }
 
   public final boolean isReady() {

@@ -177,11 +177,11 @@ public final class ItemGridScreen extends Screen {
                                 if (slotT >= 0) {
                                     // 实际道具显示绘制
                                     if ((utem_temp = unit.info.getItem(slotT)) != null) {
-                                        HudRenderer.drawDigit(g2, utem_temp.iconX, utem_temp.iconY, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 4, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 4);
+                                        HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.iconY, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 4, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 4);
                                         // The clip is restored after every icon draw, so the next
                                         // drawImage is not clipped to the previous icon.
                                         g2.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
-                                        if (utem_temp.isEquipped() && utem_temp.isSetPiece()) {
+                                        if (utem_temp.isBasic() && utem_temp.hasFlagA()) {
                                             drawMarchingBorder(g2, colorForIndex(utem_temp.colorIndex), v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol, v + spaceY * (slotrow + 1) + iconHeight * slotrow);
                                         }
                                     }
@@ -191,8 +191,8 @@ public final class ItemGridScreen extends Screen {
                                         // item's slot kind is -3.
                                         if (slotcol == 2 && slotrow == 1) {
                                             // 空格子借用3号槽的道具图标，并盖上遮罩
-                                            if ((utem_temp = unit.info.getItem((short) 3)) != null && Inventory.slotKindOf((short) utem_temp.kind) == -3) {
-                                                HudRenderer.drawDigit(g2, utem_temp.iconX, utem_temp.iconY, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 4, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 4);
+                                            if ((utem_temp = unit.info.getItem((short) 3)) != null && Inventory.slotKindOf((short) utem_temp.type) == -3) {
+                                                HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.iconY, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 4, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 4);
                                                 g2.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
                                                 HudRenderer.drawTiledImage(g2, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 2, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 2, iconWidth - 2 - 2, iconHeight - 2 - 2, HudRenderer.arrowImage);
                                             }
@@ -225,9 +225,9 @@ public final class ItemGridScreen extends Screen {
                         Item2 utem_temp;
                         // Unlike the left grid, unit.info is not checked for null here.
                         if ((slotT = slotIndex(slotcol2, slotrow, false)) >= 0 && (utem_temp = unit.info.getItem(slotT)) != null) {
-                            HudRenderer.drawDigit(g2, utem_temp.iconX, utem_temp.iconY, theftCount + v1Startx + slotcol * (slotrow + 1) + iconWidth * slotrow + 4, v + spaceY * (slotcol2 + 1) + iconHeight * slotcol2 + 4);
+                            HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.iconY, theftCount + v1Startx + slotcol * (slotrow + 1) + iconWidth * slotrow + 4, v + spaceY * (slotcol2 + 1) + iconHeight * slotcol2 + 4);
                             g2.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
-                            if (utem_temp.isEquipped() && utem_temp.isSetPiece()) {
+                            if (utem_temp.isBasic() && utem_temp.hasFlagA()) {
                                 drawMarchingBorder(g2, colorForIndex(utem_temp.colorIndex), theftCount + v1Startx + slotcol * (slotrow + 1) + iconWidth * slotrow, v + spaceY * (slotcol2 + 1) + iconHeight * slotcol2);
                             }
                         }
@@ -242,7 +242,7 @@ public final class ItemGridScreen extends Screen {
         if (this.type == 20) { // item detail mode
             // In detail mode the bar shows the selected item's amount, or 0 when the slot is
             // empty.
-            int totalCount = item == null ? 0 : item.amount;
+            int totalCount = item == null ? 0 : item.count;
             HudRenderer.drawValueStrip(graphics, 0xedb757, v1Startx, (boxHeight >> 1) - headerHeight + 2, panelWidth - 4 - 4, headerHeight - 4, 0, 0, totalCount, false);
         } else {
             HudRenderer.drawValueStrip(graphics, 0xedb757, v1Startx, (boxHeight >> 1) - headerHeight + 2, panelWidth - 4 - 4, headerHeight - 4, this.game.fireAffinity, this.game.waterAffinity, this.game.earthAffinity, true);
@@ -256,10 +256,10 @@ public final class ItemGridScreen extends Screen {
         String lineText = GameUtils.text(318);
         Item2 itemTmp;
         if ((itemTmp = getItem(selectSoltIndex)) != null) {
-            lineText = itemTmp.itemName;
-            if (itemTmp.isWearable()) {
-                lineText = lineText + " " + itemTmp.level + GameUtils.text(242);
-            } else if (itemTmp.isStackable()) {
+            lineText = itemTmp.displayName;
+            if (itemTmp.isKeyItem()) {
+                lineText = lineText + " " + itemTmp.reqLevel + GameUtils.text(242);
+            } else if (itemTmp.isConsumable()) {
                 lineText = lineText + "\uff58" + itemTmp.power;
             }
         } else if (selectSoltIndex >= 0 && selectSoltIndex <= 19) {
@@ -268,7 +268,7 @@ public final class ItemGridScreen extends Screen {
 
         if (this.type == 19) {
             // 显示道具当前数量/最大数量
-            lineText = lineText + " " + (item == null ? "" : item.isMagic() ? (GameUtils.text(392) + item.count + "/" + item.maxCount + (item.hasExpiry() ? GameUtils.text(393) + item.getExpiryText() : GameUtils.text(391))) : "(" + GameUtils.text(390) + ")");
+            lineText = lineText + " " + (item == null ? "" : item.isUsable() ? (GameUtils.text(392) + item.durability + "/" + item.maxCount + (item.hasFlagC() ? GameUtils.text(393) + item.getExpiryText() : GameUtils.text(391))) : "(" + GameUtils.text(390) + ")");
         }
 
         // 名称改变时重置滚动
@@ -511,7 +511,7 @@ public final class ItemGridScreen extends Screen {
                                 dialog.applyTheme();
                                 dialog.selected = selected;
 
-                                short kind = Inventory.slotKindOf((short) item.kind);
+                                short kind = Inventory.slotKindOf((short) item.type);
                                 // Negative slot kinds -3 and -11 are turned positive before the
                                 // item lookup. A kind of -1 means there is no comparison item.
                                 if (kind == -3) {
@@ -688,7 +688,7 @@ public final class ItemGridScreen extends Screen {
                         } else {
                             Vector options = new Vector();
                             options.addElement(GameUtils.text(35));
-                            if (item.hasExpiry()) {
+                            if (item.hasFlagC()) {
                                 options.addElement(GameUtils.text(1011));
                             }
                             options.addElement(GameUtils.text(1012));
@@ -711,19 +711,19 @@ public final class ItemGridScreen extends Screen {
                         } else {
                             Vector options = new Vector();
                             options.addElement(GameUtils.text(43));
-                            if (!item.isEquipped()) {
+                            if (!item.isBasic()) {
                                 // The 887 option is offered only for these kinds and only while
                                 // the item is not equipped.
-                                if (item.kind == 5 || item.kind == 9 || item.kind == 8 || item.kind == 3 || item.kind == 25
-                                        || item.kind >= 12 && item.kind <= 23) {
+                                if (item.type == 5 || item.type == 9 || item.type == 8 || item.type == 3 || item.type == 25
+                                        || item.type >= 12 && item.type <= 23) {
                                     options.addElement(GameUtils.text(887));
                                 }
-                                if (item.dropCount > 0) {
+                                if (item.stock > 0) {
                                     options.addElement(GameUtils.text(886));
                                 }
                             }
-                            if (item.isMagic() || item.isWearable()) {
-                                if (item.isEquipped()) {
+                            if (item.isUsable() || item.isKeyItem()) {
+                                if (item.isBasic()) {
                                     options.addElement(GameUtils.text(34));
                                 } else {
                                     options.addElement(GameUtils.text(33));
@@ -827,27 +827,27 @@ public final class ItemGridScreen extends Screen {
         }
         
         Vector items = new Vector();
-        if (item.isMagic() || item.isWearable()) {
-            if (item.isEquipped()) {
+        if (item.isUsable() || item.isKeyItem()) {
+            if (item.isBasic()) {
                 items.addElement(GameUtils.text(34));
             } else {
                 items.addElement(GameUtils.text(33));
             }
         }
 
-        if (item.isWearable()) {
+        if (item.isKeyItem()) {
             items.addElement(GameUtils.text(794));
             items.addElement(GameUtils.text(795));
         }
         
-        short j = Inventory.slotKindOf((short) item.kind);
+        short j = Inventory.slotKindOf((short) item.type);
         // A negative slot kind is made positive before it is used as an index into the slot table.
-        if (!item.isEquipped() && j != -1) {
+        if (!item.isBasic() && j != -1) {
             if (j < 0) {
                 j = (short) (-j);
             }
             
-            if (DataLoader.getItemTable().slots[j] != null && !item.isWearable()) {
+            if (DataLoader.getItemTable().slots[j] != null && !item.isKeyItem()) {
                 if (toggled) {
                     items.addElement(GameUtils.text(141));
                 } else {
@@ -856,18 +856,18 @@ public final class ItemGridScreen extends Screen {
             }
         }
         
-        if (item.isFavorite()) {
+        if (item.isUsable()) {
             items.addElement(GameUtils.text(108));
         }
         
-        if (item.isTradeable() && !item.isBound()) {
+        if (item.isSellable() && !item.isLocked()) {
             items.addElement(GameUtils.text(114));
         }
         
         // Only bag items (id above 19) get these options. A stack with power above 1 gets two
         // options instead of one.
         if (item.id > 19) {
-            if (item.isStackable() && item.power > 1) {
+            if (item.isConsumable() && item.power > 1) {
                 items.addElement(GameUtils.text(152));
                 items.addElement(GameUtils.text(153));
             } else {
@@ -903,9 +903,9 @@ public final class ItemGridScreen extends Screen {
             Item2 item;
             if ((item = table.getItem(i)) != null) {
                 for (int j = 0; j < kinds.length; j += 1) {
-                    if (kinds[j] == item.kind && Item2.canUse(game, item, null)) {
+                    if (kinds[j] == item.type && Item2.canEquip(game, item, null)) {
                         items.addElement(item);
-                        names.addElement(item.itemName + " " + item.level + GameUtils.text(242));
+                        names.addElement(item.displayName + " " + item.reqLevel + GameUtils.text(242));
                         break;
                     }
                 }

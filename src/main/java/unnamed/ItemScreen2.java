@@ -157,12 +157,12 @@ public final class ItemScreen2 extends Screen {
 		int titleY = this.headerHeight + this.tabBarHeight + this.listHeight;
 		String title = GameUtils.text(318);
 		if (selected != null) {
-			title = selected.name;
+			title = selected.displayName;
 			if (this.type != 135) {
-				if (selected.isEquippable()) {
-					title = new StringBuffer().append(title).append(" ").append(selected.level).append(GameUtils.text(242))
+				if (selected.isLocked()) {
+					title = new StringBuffer().append(title).append(" ").append(selected.reqLevel).append(GameUtils.text(242))
 							.toString();
-				} else if (selected.isStackable()) {
+				} else if (selected.isConsumable()) {
 					title = new StringBuffer().append(title).append("ｘ").append(selected.count).toString();
 				}
 			}
@@ -180,7 +180,7 @@ public final class ItemScreen2 extends Screen {
 		HudRenderer.drawText(g, title, 6, titleY + this.rowHeight, titleWidth, true);
 		String description = "";
 		if (selected != null) {
-			description = selected.getDescription();
+			description = selected.describe();
 		}
 		// In type 135 the selected entry is cast to ItemInfo, so itemVector must hold only
 		// ItemInfo objects.
@@ -405,7 +405,7 @@ public final class ItemScreen2 extends Screen {
 						// off.
 						int slotPending = (marker = Inventory.emptyMarker) >= 0 && marker < 3 ? 1 : 0;
 						entries.addElement(GameUtils.text(42));
-						if (selected.isEquippable()) {
+						if (selected.isLocked()) {
 							entries.addElement(GameUtils.text(794));
 							entries.addElement(GameUtils.text(795));
 						}
@@ -415,7 +415,7 @@ public final class ItemScreen2 extends Screen {
 							if (selected.isConsumable()) {
 								entries.addElement(GameUtils.text(51));
 							}
-							if (selected.isStackable() && selected.count > 1) {
+							if (selected.isConsumable() && selected.count > 1) {
 								entries.addElement(GameUtils.text(152));
 								entries.addElement(GameUtils.text(153));
 							} else {

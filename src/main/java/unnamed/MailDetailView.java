@@ -122,7 +122,7 @@ public final class MailDetailView extends Screen
         }
         else
         {
-            attachText = this.mail.item.name + " X " + this.mail.strength;
+            attachText = this.mail.item.displayName + " X " + this.mail.strength;
             if (this.mail.item != null && this.mail.item.isPet())
             {
                 attachText += "(" + GameUtils.text(782) + ")";
@@ -130,7 +130,7 @@ public final class MailDetailView extends Screen
             g.setColor(0xFEF5D4);
             g.fillRect(attachLeft - 20, contentY, 20, valueRowHeight);
             // The offset centres a tile 40 pixels high within the value row.
-            GameRenderer.drawNumberTile(g, this.mail.item.iconId, this.mail.item.iconFrame, attachLeft - 20 + 4, contentY + (valueRowHeight - 40) / 2 + 1);
+            GameRenderer.drawIndicatorTile(g, this.mail.item.iconIndex, this.mail.item.iconFrame, attachLeft - 20 + 4, contentY + (valueRowHeight - 40) / 2 + 1);
             // A full-screen clip is restored before the remaining rows are drawn.
             g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         }
@@ -208,7 +208,7 @@ public final class MailDetailView extends Screen
                     String attachText = ColoredText.wrapColor(GameUtils.text(1026), 0xFF);
                     if (this.mail.item != null)
                     {
-                        attachText = this.mail.item.name + " X " + this.mail.strength;
+                        attachText = this.mail.item.displayName + " X " + this.mail.strength;
                         if (this.mail.item.isPet())
                         {
                             attachText = attachText + "(" + GameUtils.text(782) + ")";

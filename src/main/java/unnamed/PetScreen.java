@@ -35,7 +35,7 @@ public final class PetScreen extends Screen {
     public int saveSlot = -1;
 
     /**
-     * Screen types 135 and 169 list DataLoader.itemVector instead of the player's inventory, and the
+     * Screen types 135 and 169 list GameState.items instead of the player's inventory, and the
      * item-building code below casts those entries to RecipeInfo.
      */
     public PetScreen(short type, Unit player, int sw, int sh) {
@@ -182,12 +182,12 @@ public final class PetScreen extends Screen {
         String info = GameUtils.text(318);
 
         if (item != null) {
-            info = item.name;
+            info = item.displayName;
             if (type != 135 && type != 169) {
                 if (item.isConsumable()) {
                     info = info + " " + item.count + GameUtils.text(242);
-                } else if (item.isStackable()) {
-                    info = info + "\uff58" + item.quantity;
+                } else if (item.isConsumable()) {
+                    info = info + "\uff58" + item.count;
                 }
             }
         }
@@ -209,7 +209,7 @@ public final class PetScreen extends Screen {
 
         String desc = "";
         if (item != null) {
-            desc = item.getDescription();
+            desc = item.describe();
         }
         if (type == 135) {
             if (item != null) {
@@ -364,7 +364,7 @@ public final class PetScreen extends Screen {
                         if (GameUtils.text(884).equals(action)) {
                             Item2 t = getSelectedItem();
                             if (t != null) {
-                                String title = StringTables.replacePlaceholder(GameUtils.text(1271), "" + t.price);
+                                String title = StringTables.replacePlaceholder(GameUtils.text(1271), "" + t.value);
 
                                 // The list is twice the label rows high, capped at centerY. The
                                 // text area is half of that but at least centerY/2, and the two
@@ -493,12 +493,12 @@ public final class PetScreen extends Screen {
                         if (equipped) {
                             menu.addElement(GameUtils.text(177));
                         } else {
-                            if (item.canUse()) {
+                            if (item.isConsumable()) {
                                 menu.addElement(GameUtils.text(51));
                             }
                             // Stacks of more than one get the two split entries. Single items get
                             // the plain entry 52.
-                            if (item.isStackable() && item.quantity > 1) {
+                            if (item.isConsumable() && item.count > 1) {
                                 menu.addElement(GameUtils.text(152));
                                 menu.addElement(GameUtils.text(153));
                             } else {
@@ -519,7 +519,7 @@ public final class PetScreen extends Screen {
                     } else if (type == 134) {
                         menu.addElement(GameUtils.text(43));
                         menu.addElement(GameUtils.text(517));
-                        if (item.canSell()) {
+                        if (item.isSellable()) {
                             menu.addElement(GameUtils.text(884));
                         }
                     } else if (type == 135 || type == 169) {

@@ -297,7 +297,7 @@ public final class PetScreen3 extends Screen {
                                             if (row == 2 && col == 1) {
                                                 Item2 headItem = petView.info.getItem((short) 3);
                                                 if (headItem != null) {
-                                                    int headTypeCode = Inventory.slotKindOf((short) headItem.typeId);
+                                                    int headTypeCode = Inventory.slotKindOf((short) headItem.type);
                                                     if (headTypeCode == -3) {
                                                         GameRenderer.drawIndicatorTile(canvas, headItem.spriteId, headItem.spriteFrame, cellX + iconOffX, cellY + iconOffY);
                                                         // Reset the clip so later drawing is not limited by
@@ -318,7 +318,7 @@ public final class PetScreen3 extends Screen {
                                             canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                                             // Only evolved items that have a skill get the
                                             // animated border.
-                                            if (item.isEvolved() && item.hasSkill()) {
+                                            if (item.isBasic() && item.hasFlagA()) {
                                                 int c = colorFor(item.colorIndex);
                                                 drawSelectionBorder(canvas, c, cellX, cellY);
                                             }
@@ -376,7 +376,7 @@ public final class PetScreen3 extends Screen {
                                 } else {
                                     GameRenderer.drawIndicatorTile(canvas, item2.spriteId, item2.spriteFrame, leftSpan + cellX2 + iconOffX, cellY2 + iconOffY);
                                     canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
-                                    if (item2.isEvolved() && item2.hasSkill()) {
+                                    if (item2.isBasic() && item2.hasFlagA()) {
                                         int c2 = colorFor(item2.colorIndex);
                                         drawSelectionBorder(canvas, c2, leftSpan + cellX2, cellY2);
                                     }
@@ -392,7 +392,7 @@ public final class PetScreen3 extends Screen {
         // For type 20 the gauge shows the selected item's progress (0 when the cell is empty);
         // otherwise the pet's hp, mp and exp.
         Item2 petItem = getItemById((short) getSelectedId());
-        int gaugeValue = petItem == null ? 0 : petItem.progress;
+        int gaugeValue = petItem == null ? 0 : petItem.count;
 
         if (type == 20) {
             GameRenderer.drawGaugeBar(
@@ -428,22 +428,22 @@ public final class PetScreen3 extends Screen {
         String label = GameUtils.text(318);
         Item2 labelItem = getItemById(selectedId);
         if (labelItem != null) {
-            label = labelItem.name;
-            if (labelItem.isTrainable()) {
-                label = label + " " + labelItem.level + GameUtils.text(242);
-            } else if (labelItem.isStackable()) {
+            label = labelItem.displayName;
+            if (labelItem.isKeyItem()) {
+                label = label + " " + labelItem.reqLevel + GameUtils.text(242);
+            } else if (labelItem.isConsumable()) {
                 // Stackable items show a full-width x followed by the amount.
-                label = label + "\uff58" + labelItem.amount;
+                label = label + "\uff58" + labelItem.count;
             }
         } else if (selectedId >= 0 && selectedId <= 19) {
             label = "--" + Inventory.getSlotName(selectedId);
         }
         String labelText = label;
         if (type == 19) {
-            labelText = labelText + " " + (selectedItem == null ? "" : selectedItem.isEvolvable() ?
+            labelText = labelText + " " + (selectedItem == null ? "" : selectedItem.isUsable() ?
                     (
-                            selectedItem.isTrainee() ? GameUtils.text(392) + selectedItem.shortName + "/" + selectedItem.maxCount + GameUtils.text(393) + selectedItem.getValue() :
-                                    GameUtils.text(392) + selectedItem.shortName + "/" + selectedItem.maxCount + GameUtils.text(391)
+                            selectedItem.hasFlagC() ? GameUtils.text(392) + selectedItem.durability + "/" + selectedItem.maxCount + GameUtils.text(393) + selectedItem.getValue() :
+                                    GameUtils.text(392) + selectedItem.durability + "/" + selectedItem.maxCount + GameUtils.text(391)
                     ) :
                     "(" + GameUtils.text(390) + ")"
             );
@@ -469,7 +469,7 @@ public final class PetScreen3 extends Screen {
             Graphics canvas3 = graphics;
             String info = "";
             if (selectedCopy2 != null) {
-                info = selectedCopy2.getDetailText();
+                info = selectedCopy2.describe();
             }
             // Despite the name this is the top edge of the bottom area, passed as y.
             int infoX = panelHeight - listHeight + 2;
@@ -684,7 +684,7 @@ public final class PetScreen3 extends Screen {
                             self2.dialog.selectedIndex = selIndex;
                             // Negative type codes -3 and -11 are treated as slots 3 and 11; -1
                             // means no slot text.
-                            short typeCode = Inventory.slotKindOf((short) item.typeId);
+                            short typeCode = Inventory.slotKindOf((short) item.type);
                             if (typeCode == -3) {
                                 typeCode = 3;
                             } else if (typeCode == -11) {
@@ -702,7 +702,7 @@ public final class PetScreen3 extends Screen {
                             self2.dialog.type = (short) menuState;
                             self2.dialog.applyAltColors();
                             self2.dialog.selectedIndex = selIndex;
-                            self2.overlay = MessageBox.createCentered(null, item.getDetailText());
+                            self2.overlay = MessageBox.createCentered(null, item.describe());
                         }
                     }
                     self.pendingAction = null;
@@ -878,7 +878,7 @@ public final class PetScreen3 extends Screen {
                         } else {
                             Vector vector = new Vector();
                             vector.addElement(GameUtils.text(35));
-                            if (item2.isTrainee()) {
+                            if (item2.hasFlagC()) {
                                 vector.addElement(GameUtils.text(1011));
                             }
                             vector.addElement(GameUtils.text(1012));
@@ -897,12 +897,12 @@ public final class PetScreen3 extends Screen {
                         } else {
                             Vector vector = new Vector();
                             vector.addElement(GameUtils.text(43));
-                            if (!item2.isEvolved()) {
+                            if (!item2.isBasic()) {
                                 Item2 item3 = item2;
                                 // Only these item types get the 887 option.
-                                boolean equip = item3.typeId == 5 || item3.typeId == 9 ||
-                                        item3.typeId == 8 || item3.typeId == 3 || item3.typeId == 25 ||
-                                        item3.typeId == 36 || (item3.typeId >= 12 && item3.typeId <= 23);
+                                boolean equip = item3.type == 5 || item3.type == 9 ||
+                                        item3.type == 8 || item3.type == 3 || item3.type == 25 ||
+                                        item3.type == 36 || (item3.type >= 12 && item3.type <= 23);
                                 if (equip) {
                                     vector.addElement(GameUtils.text(887));
                                 }
@@ -910,8 +910,8 @@ public final class PetScreen3 extends Screen {
                                     vector.addElement(GameUtils.text(886));
                                 }
                             }
-                            if (item2.isEvolvable() || item2.isTrainable()) {
-                                if (item2.isEvolved()) {
+                            if (item2.isUsable() || item2.isKeyItem()) {
+                                if (item2.isBasic()) {
                                     vector.addElement(GameUtils.text(34));
                                 } else {
                                     vector.addElement(GameUtils.text(33));
@@ -940,7 +940,7 @@ public final class PetScreen3 extends Screen {
                     }
                     dialog.applyAltColors();
                     // The action menu and the item description stay open together.
-                    overlay = MessageBox.createCentered(null, selectedItem.getDetailText());
+                    overlay = MessageBox.createCentered(null, selectedItem.describe());
                 }
                 break;
 
@@ -1025,25 +1025,25 @@ public final class PetScreen3 extends Screen {
         }
         Vector vector = new Vector();
         // Evolvable or trainable items offer 34 when evolved, otherwise 33.
-        if (item.isEvolvable() || item.isTrainable()) {
-            if (item.isEvolved()) {
+        if (item.isUsable() || item.isKeyItem()) {
+            if (item.isBasic()) {
                 vector.addElement(GameUtils.text(34));
             } else {
                 vector.addElement(GameUtils.text(33));
             }
         }
-        if (item.isTrainable()) {
+        if (item.isKeyItem()) {
             vector.addElement("宠物资料");
             vector.addElement("宠物技能");
         }
-        short typeCode = Inventory.slotKindOf((short) item.typeId);
-        if (!item.isEvolved() && typeCode != -1) {
+        short typeCode = Inventory.slotKindOf((short) item.type);
+        if (!item.isBasic() && typeCode != -1) {
             if (typeCode < 0) {
                 typeCode = (short) -typeCode;
             }
             // 140/141 appear only when the target slot already holds an item, so there is
             // something to compare.
-            if (DataLoader.getItemTable().slots[typeCode] != null && !item.isTrainable()) {
+            if (DataLoader.getItemTable().slots[typeCode] != null && !item.isKeyItem()) {
                 if (flag) {
                     vector.addElement(GameUtils.text(141));
                 } else {
@@ -1054,13 +1054,13 @@ public final class PetScreen3 extends Screen {
         if (item.isUsable()) {
             vector.addElement(GameUtils.text(108));
         }
-        if (item.canRelease() && !item.isEnabled()) {
+        if (item.isSellable() && !item.isLocked()) {
             vector.addElement(GameUtils.text(114));
         }
         // Ids above 19 are bag items: they get 980 plus 52, or 152/153 for stacks above 1.
         if (item.itemId > 19) {
             vector.addElement(GameUtils.text(980));
-            if (item.isStackable() && item.amount > 1) {
+            if (item.isConsumable() && item.count > 1) {
                 vector.addElement(GameUtils.text(152));
                 vector.addElement(GameUtils.text(153));
             } else {
@@ -1092,9 +1092,9 @@ public final class PetScreen3 extends Screen {
             if ((item = inventory.getItem(itemSlot)) != null) {
                 for (int i1 = 0; i1 < compatible.length; i1++) {
                     // break keeps each item to a single entry.
-                    if (compatible[i1] == item.typeId && Item2.canEquip(pet, item, null)) {
+                    if (compatible[i1] == item.type && Item2.canEquip(pet, item, null)) {
                         vector.addElement(item);
-                        vector1.addElement(item.name + " " + item.level + GameUtils.text(242));
+                        vector1.addElement(item.displayName + " " + item.reqLevel + GameUtils.text(242));
                         break;
                     }
                 }

@@ -32,6 +32,11 @@ public final class PetStats {
         return level > 0 && strength > 0;
     }
 
+    /** True when the mail carries an item or any amount. */
+    public final boolean hasAttachment() {
+        return isStrong() || isPowerful();
+    }
+
     public final boolean hasElementBonus() {
         return fireBonus > 0 || waterBonus > 0 || windBonus > 0;
     }

@@ -40,7 +40,7 @@ public final class RecipeInfo extends Item2
             return "-";
         }
         final StringBuffer sb;
-        (sb = new StringBuffer()).append(this.name);
+        (sb = new StringBuffer()).append(this.displayName);
         sb.append("\n");
         String statsHeader = GameUtils.text(904);
         if (extended) {

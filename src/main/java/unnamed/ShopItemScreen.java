@@ -142,9 +142,9 @@ public final class ShopItemScreen extends Screen
                 item.count = (byte) GameCanvas.playerLevel;
             }
             if (focusPanel == shopPanel) {
-                string = item.name + ((item.count > 1) ? (" x " + item.count) : "");
+                string = item.displayName + ((item.count > 1) ? (" x " + item.count) : "");
                 if (b) {
-                    if (item.isEquipped()) {
+                    if (item.isBasic()) {
                         value = item.value;
                     }
                 }
@@ -155,24 +155,24 @@ public final class ShopItemScreen extends Screen
             else if (super.type == 12 || super.type == 13) {
                 // A stack count of 1 appends "1" with no space; larger counts append a space and
                 // the number.
-                string = item.name + ((item.stackCount <= 0) ? ("(" + GameUtils.text(255) + ")") : (GameUtils.text(256) + ((item.stackCount > 1) ? (" " + item.stackCount) : "1")));
-                sellGold = item.priceGold;
-                sellSilver = item.priceSilver;
-                sellCopper = item.priceCopper;
+                string = item.displayName + ((item.stock <= 0) ? ("(" + GameUtils.text(255) + ")") : (GameUtils.text(256) + ((item.stock > 1) ? (" " + item.stock) : "1")));
+                sellGold = item.timeA;
+                sellSilver = item.timeB;
+                sellCopper = item.timeC;
             }
             else if (super.type == 45 || super.type == 14 || super.type == 46 || super.type == 47) {
-                if (item.stackCount <= 0) {
-                    string = item.name + "(" + GameUtils.text(255) + ")";
+                if (item.stock <= 0) {
+                    string = item.displayName + "(" + GameUtils.text(255) + ")";
                 }
-                else if (item.isStackable()) {
-                    string = item.name + " X " + item.stackCount;
+                else if (item.isConsumable()) {
+                    string = item.displayName + " X " + item.stock;
                 }
                 else {
-                    string = item.name;
+                    string = item.displayName;
                 }
-                sellGold = item.priceGold;
-                sellSilver = item.priceSilver;
-                sellCopper = item.priceCopper;
+                sellGold = item.timeA;
+                sellSilver = item.timeB;
+                sellCopper = item.timeC;
                 // Type 45 runs the price through splitCost. Element 0 is added to silver and
                 // element 1 to copper; gold stays as is. buildPurchaseInfo does the same.
                 if (super.type == 45) {
@@ -185,10 +185,10 @@ public final class ShopItemScreen extends Screen
             }
             else if (super.type == 11) {
                 if (item.count <= 0) {
-                    string = item.name + "(" + GameUtils.text(255) + ")";
+                    string = item.displayName + "(" + GameUtils.text(255) + ")";
                 }
                 else {
-                    final String string2 = item.name + GameUtils.text(256);
+                    final String string2 = item.displayName + GameUtils.text(256);
                     String s;
                     if (item.count > 1) {
                         s = " " + item.count;
@@ -203,7 +203,7 @@ public final class ShopItemScreen extends Screen
                 sellCopper = item.sellCopper;
             }
             else {
-                string = item.name + ((item.count > 1) ? (" x " + item.count) : "");
+                string = item.displayName + ((item.count > 1) ? (" x " + item.count) : "");
                 sellGold = item.sellGold;
                 sellSilver = item.sellSilver;
                 sellCopper = item.sellCopper;
@@ -373,7 +373,7 @@ public final class ShopItemScreen extends Screen
                         popupMenu.setParentWidget(this);
                         popupMenu.applyAltColors();
                         popupMenu.selectedIndex = selectedIndex;
-                        dialog = MessageBox.createCentered(null, bagItem.getDescription());
+                        dialog = MessageBox.createCentered(null, bagItem.describe());
                     }
                 }
                 else if (n == 52 || n == 54) {
@@ -440,7 +440,7 @@ public final class ShopItemScreen extends Screen
                         popupMenu.applyAltColors();
                     }
                     if (item != null) {
-                        final String description = item.getDescription();
+                        final String description = item.describe();
                         if (super.type == 13) {
                             dialog = MessageBox.createDialog(null, description, false);
                             return;
@@ -647,7 +647,7 @@ public final class ShopItemScreen extends Screen
             }
         }
         else if (n == 45) {
-            if (item2.stackCount > 0) {
+            if (item2.stock > 0) {
                 vector.addElement(GameUtils.text(1));
                 if (item2.isPet()) {
                     vector.addElement("宠物资料");
@@ -661,7 +661,7 @@ public final class ShopItemScreen extends Screen
                 vector.addElement(GameUtils.text(97));
             }
         }
-        else if (item2.isStackable()) {
+        else if (item2.isConsumable()) {
             vector.addElement(GameUtils.text(138));
             vector.addElement(GameUtils.text(139));
         }
@@ -925,12 +925,12 @@ public final class ShopItemScreen extends Screen
         final StringBuffer sb;
         (sb = new StringBuffer()).append("购买物品信息");
         sb.append("\n");
-        sb.append("你将购买的是:" + item2.name);
+        sb.append("你将购买的是:" + item2.displayName);
         sb.append("\n");
         sb.append("你需要花费:");
-        int n = item2.priceGold;
-        int n2 = item2.priceSilver;
-        int n3 = item2.priceCopper;
+        int n = item2.timeA;
+        int n2 = item2.timeB;
+        int n3 = item2.timeC;
         if (super.type == 45) {
             final int[] splitCost;
             final int n4 = (splitCost = GameUtils.scaleValues(n, n2, n3))[0];

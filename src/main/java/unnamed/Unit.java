@@ -126,6 +126,8 @@ public final class Unit extends Unit2
    public int skillLevel;
    public byte skillState;
    public byte selectedSlot;
+   // Running total of the mission-progress alter commands (type 99) applied to this unit.
+   public int alterTotal;
 
    /**
     * Inserts the given item code into the first free slot
