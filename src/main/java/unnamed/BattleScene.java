@@ -16,6 +16,15 @@ public final class BattleScene
         return DataLoader.players[petIdx];
     }
 
+    /**
+     * The local player only watches this battle: the running battle does not hold it (the test
+     * GC.17 makes).
+     */
+    private static boolean isSpectating()
+    {
+        return GameCanvas.battle != null && !GameCanvas.battle.contains(DataLoader.localPlayer);
+    }
+
     public BattleScene(Unit[] pets, TileMap map) {
     	this(pets, map, false);
     }
@@ -152,7 +161,7 @@ public final class BattleScene
                 if (pet.weapon != null) {
                     pet.weapon.setDrawOffset(getSlotPos(idx, 0), getSlotPos(idx, 1));
 
-                    if (DataLoader.isSpectating())
+                    if (isSpectating())
                     {
                         if (pet.isDead()) {
                             pet.weapon.setFlag8(false);
@@ -164,7 +173,7 @@ public final class BattleScene
             }
         }
 
-        if (!DataLoader.isSpectating())
+        if (!isSpectating())
         {
             hasNeighbor = false;
             // The player's pair partner is the next slot on the left side (0-9) and the previous
@@ -674,13 +683,13 @@ public final class BattleScene
 
                 Effect popup = new Effect((byte) 6);
                 popup.scene = this;
-                popup.target = petAt(userIdx);
+                popup.movingTarget = petAt(userIdx);
 
-                if (popup.target != null) {
+                if (popup.movingTarget != null) {
                     byte idxByte = userIdx;
                     popup.leftSide = isLeftSide(idxByte);
-                    popup.x = popup.target.sprite.x;
-                    popup.y = popup.target.sprite.y;
+                    popup.x = popup.movingTarget.weapon.drawOffsetX;
+                    popup.y = popup.movingTarget.weapon.drawOffsetY;
                     popups.addElement(popup);
                 }
 
@@ -968,7 +977,7 @@ public final class BattleScene
 
         MessageOverlay.paintScroll(g);
 
-        if (!DataLoader.isSpectating()) {
+        if (!isSpectating()) {
             HudRenderer.drawPlayerPanel(g, DataLoader.localPlayer, true, hasNeighbor);
         }
 

@@ -224,6 +224,30 @@ public class DataLoader
   
   public static Unit[] players;
   
+  // Directions of the walk sendMove found (Byte), taken one per step by the world loop.
+  public static Vector moveQueue = new Vector();
+  
+  // Text lines of world block 0x200000 joined by blank lines; shown once on the title screen.
+  public static String broadcast = null;
+  
+  // JAD MIDlet-Version, asno and handset, and the WMA SMS centre, read at startup.
+  public static String version = "";
+  
+  public static String agentNumber = "";
+  
+  public static String handset = "";
+  
+  public static String smsCenter = "";
+  
+  // Walk through blockers (a GM setting): the world loop skips the walkability test and the
+  // minimap shows heroes 9010 as not ready. Nothing in the data sets it.
+  public static boolean ghostMode = false;
+  
+  // Option data a type-110 list keeps while it is open; the list drops it when shown again.
+  public static Object cachedOptions = null;
+  
+  public static boolean optionsReady = false;
+  
   public static int getCacheFlags() {
     return 256 | bufferSize2;
   }
@@ -347,8 +371,8 @@ public class DataLoader
     if (frames == null) return null;
     Sprite2 img = (Sprite2)frames.get(new Integer(itemId));
     if (img == null) return null;
-    Sprite2 clone = Sprite2.copyOf(img);
-    if (clone != null) { clone.setState(1); clone.setActive(true); }
+    Sprite2 clone = Sprite2.copyWithPath(img);
+    if (clone != null) { clone.selectByKey(1); clone.setFlag8(true); }
     return clone;
   }
   
@@ -359,7 +383,7 @@ public class DataLoader
     Short key = new Short(spriteIndex);
     Sprite2 cached = (Sprite2)frameCache.get(key);
     if (cached == null) return null;
-    Sprite2 copy = Sprite2.copyOf(cached);
+    Sprite2 copy = Sprite2.copyWithPath(cached);
     return copy;
   }
   
@@ -388,7 +412,7 @@ public class DataLoader
           byte[][] kkk = animTable.get(currentElement)!=null ? (byte[][]) animTable.get(currentElement) : null;
           // Only sprites that Sprite.create does not return as null are stored, so a failed type
           // is tried again on the next call.
-          if ((s = Sprite2.create((int)o.packedInfo, k, kkk, kk, true))!=null) frameCache.put(currentElement, s);
+          if ((s = Sprite2.loadFromBytes((int)o.packedInfo, k, kkk, kk, true))!=null) frameCache.put(currentElement, s);
         }
         keyVec.addElement(currentElement);
         typeVec.addElement(new Byte(o.weaponType));
@@ -617,6 +641,11 @@ public class DataLoader
     }
   }
   
+  /** True when the current map forbids PK (map flag bit 8), so no PK markers are shown on it. */
+  public static boolean isSafeZone() {
+    return currentMap != null && (TileMap.flagsOf(currentMap.kind) & 8) == 8;
+  }
+  
   /**
    * The player cannot act while a child, at tier 3, dead, or when closed is set together with a
    * special state or blocked.
@@ -778,6 +807,55 @@ public class DataLoader
     return newCoords;
   }  
   
+  /**
+   * Puts into moveQueue (as Byte directions, stepPosition's codes) a shortest walk over the free
+   * cells of the current map from (fromX, fromY) to (toX, toY); the world loop takes one per step.
+   * With toNeighbour a target cell that is not free itself (an NPC, an object) is walked up to and
+   * the walk ends next to it. No way, or no map, leaves the queue empty.
+   */
+  public static void sendMove(byte fromX, byte fromY, byte toX, byte toY, boolean toNeighbour) {
+    moveQueue.removeAllElements();
+    TileMap m = currentMap;
+    if (m == null || fromX < 0 || fromY < 0 || fromX >= m.cols || fromY >= m.rows
+        || toX < 0 || toY < 0 || toX >= m.cols || toY >= m.rows) return;
+    int start = fromY * m.cols + fromX;
+    int target = toY * m.cols + toX;
+    // came[i] is the direction + 1 that first reached cell i, so 0 means not reached yet.
+    byte[] came = new byte[m.cols * m.rows];
+    int[] open = new int[m.cols * m.rows];
+    int head = 0, tail = 0, end = -1;
+    open[tail++] = start;
+    while (head < tail && end < 0) {
+      int cell = open[head++];
+      byte x = (byte) (cell % m.cols), y = (byte) (cell / m.cols);
+      for (byte dir = 0; dir < 4 && end < 0; dir++) {
+        if (!canMove(m.cols, m.rows, x, y, dir)) continue;
+        byte[] next = stepPosition(x, y, dir);
+        int n = next[1] * m.cols + next[0];
+        if (n == start || came[n] != 0) continue;
+        boolean free = m.isClearAt(next[0], next[1]);
+        if (n == target) {
+          if (free) {
+            came[n] = (byte) (dir + 1);
+            end = n;
+          } else if (toNeighbour) {
+            end = cell;
+          }
+        } else if (free) {
+          came[n] = (byte) (dir + 1);
+          open[tail++] = n;
+        }
+      }
+    }
+    // Walks back from the end to the start, so each direction goes in front of the later ones.
+    while (end >= 0 && end != start) {
+      byte dir = (byte) (came[end] - 1);
+      moveQueue.insertElementAt(new Byte(dir), 0);
+      byte[] back = stepPosition((byte) (end % m.cols), (byte) (end / m.cols), (byte) (dir ^ 1));
+      end = back[1] * m.cols + back[0];
+    }
+  }
+  
   public static void addEffect(Slot special) {
     if (effects == null) effects = new Hashtable();
     effects.put(new Integer(special.id), special);
@@ -801,7 +879,7 @@ public class DataLoader
     // lookup failed.
     if (item == null) {
       item = Item2.create(id);
-      item.debugInfo = s;
+      item.note = s;
     }
     return item;	
     
@@ -978,7 +1056,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
     public static int[] findSpecialIndices() {
         if (localPlayer == null) return null;
-        Inventory inv = localPlayer.inventory;
+        Inventory inv = localPlayer.info;
         if (inv == null) return null;
         Vector idxVec = new Vector();
         for (int i = 20; i <= 49; i++) {
@@ -1162,15 +1240,15 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             if (itemState != null && itemState.offsetX == i) {
                 itemState.flags = state;
                 if (state == 2 || state == 3) {
-                    itemState.bonusA = 0;
-                    itemState.bonusB = 0;
-                    itemState.cost = 0;
-                    itemState.rewardA = 0;
-                    itemState.rewardB = 0;
-                    itemState.rewardC = 0;
-                    itemState.style = -1;
-                    itemState.maxWidth = 0;
-                    itemState.quantity = 0;
+                    itemState.expNeeded = 0;
+                    itemState.expReward = 0;
+                    itemState.coinCost = 0;
+                    itemState.reviveTier = 0;
+                    itemState.useTier = 0;
+                    itemState.eventTier = 0;
+                    itemState.lineHeight = -1;
+                    itemState.wrapWidth = 0;
+                    itemState.qty = 0;
                 }
             }
         }
@@ -1368,12 +1446,12 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     public static void updateFlags() {
         DataLoader.difficulty &= ~2;
         if (DataLoader.localPlayer == null) return;
-        Inventory inventory = DataLoader.localPlayer.inventory;
+        Inventory inventory = DataLoader.localPlayer.info;
         if (inventory == null) return;
         for (int i = 0; i <= 19; i++) {
             Item2 item = inventory.getItem((short) i);
-            if (item != null && item.isUsable() && item.isEquippable()) {
-                if (item.count == 0 && item.charges > 0) {
+            if (item != null && item.isUsable() && item.isUpgradable()) {
+                if (item.durability == 0 && item.maxCount > 0) {
                     DataLoader.difficulty |= 2;
                     return;
                 }
@@ -1531,13 +1609,13 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 int i = 0;
                 while (i < count) {
                     ItemData item = new ItemData();
-                    item.id = dis.readShort();
-                    item.title = dis.readUTF();
+                    item.code = dis.readShort();
+                    item.ownerTitle = dis.readUTF();
                     item.name = dis.readUTF();
                     item.price = dis.readShort();
-                    item.level = dis.readByte();
+                    item.grade = dis.readByte();
                     item.type = dis.readByte();
-                    item.flags = dis.readByte();
+                    item.flag = dis.readByte();
                     DataLoader.entries.addElement(item);
                     i++;
                 }
@@ -1551,7 +1629,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 if (DataLoader.entries != null) {
                     for (int i = 0; i < DataLoader.entries.size(); i++) {
                         ItemData item = (ItemData) DataLoader.entries.elementAt(i);
-                        if (item != null && item.id == itemId) {
+                        if (item != null && item.code == itemId) {
                             item.description = desc;
                             return code;
                         }
@@ -1750,44 +1828,44 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         ItemState source = att;
         // numeric fields packed big-endian into 30 bytes
         byte[] data;
-        (data = new byte[30])[0] = (byte) (0xff & source.bonusA >> 24);
-        data[1] = (byte) (0xff & source.bonusA >> 16);
-        data[2] = (byte) (0xff & source.bonusA >> 8);
-        data[3] = (byte) (0xff & source.bonusA);
-        data[4] = (byte) (0xff & source.bonusB >> 24);
-        data[5] = (byte) (0xff & source.bonusB >> 16);
-        data[6] = (byte) (0xff & source.bonusB >> 8);
-        data[7] = (byte) (0xff & source.bonusB);
-        data[8] = (byte) (0xff & source.cost >> 24);
-        data[9] = (byte) (0xff & source.cost >> 16);
-        data[10] = (byte) (0xff & source.cost >> 8);
-        data[11] = (byte) (0xff & source.cost);
-        data[12] = (byte) (0xff & source.rewardA >> 24);
-        data[13] = (byte) (0xff & source.rewardA >> 16);
-        data[14] = (byte) (0xff & source.rewardA >> 8);
-        data[15] = (byte) (0xff & source.rewardA);
-        data[16] = (byte) (0xff & source.rewardB >> 24);
-        data[17] = (byte) (0xff & source.rewardB >> 16);
-        data[18] = (byte) (0xff & source.rewardB >> 8);
-        data[19] = (byte) (0xff & source.rewardB);
-        data[20] = (byte) (0xff & source.rewardC >> 24);
-        data[21] = (byte) (0xff & source.rewardC >> 16);
-        data[22] = (byte) (0xff & source.rewardC >> 8);
-        data[23] = (byte) (0xff & source.rewardC);
-        data[24] = (byte) (0xff & source.style);
-        data[25] = (byte) (0xff & source.maxWidth >> 24);
-        data[26] = (byte) (0xff & source.maxWidth >> 16);
-        data[27] = (byte) (0xff & source.maxWidth >> 8);
-        data[28] = (byte) (0xff & source.maxWidth);
-        data[29] = (byte) source.quantity;
+        (data = new byte[30])[0] = (byte) (0xff & source.expNeeded >> 24);
+        data[1] = (byte) (0xff & source.expNeeded >> 16);
+        data[2] = (byte) (0xff & source.expNeeded >> 8);
+        data[3] = (byte) (0xff & source.expNeeded);
+        data[4] = (byte) (0xff & source.expReward >> 24);
+        data[5] = (byte) (0xff & source.expReward >> 16);
+        data[6] = (byte) (0xff & source.expReward >> 8);
+        data[7] = (byte) (0xff & source.expReward);
+        data[8] = (byte) (0xff & source.coinCost >> 24);
+        data[9] = (byte) (0xff & source.coinCost >> 16);
+        data[10] = (byte) (0xff & source.coinCost >> 8);
+        data[11] = (byte) (0xff & source.coinCost);
+        data[12] = (byte) (0xff & source.reviveTier >> 24);
+        data[13] = (byte) (0xff & source.reviveTier >> 16);
+        data[14] = (byte) (0xff & source.reviveTier >> 8);
+        data[15] = (byte) (0xff & source.reviveTier);
+        data[16] = (byte) (0xff & source.useTier >> 24);
+        data[17] = (byte) (0xff & source.useTier >> 16);
+        data[18] = (byte) (0xff & source.useTier >> 8);
+        data[19] = (byte) (0xff & source.useTier);
+        data[20] = (byte) (0xff & source.eventTier >> 24);
+        data[21] = (byte) (0xff & source.eventTier >> 16);
+        data[22] = (byte) (0xff & source.eventTier >> 8);
+        data[23] = (byte) (0xff & source.eventTier);
+        data[24] = (byte) (0xff & source.lineHeight);
+        data[25] = (byte) (0xff & source.wrapWidth >> 24);
+        data[26] = (byte) (0xff & source.wrapWidth >> 16);
+        data[27] = (byte) (0xff & source.wrapWidth >> 8);
+        data[28] = (byte) (0xff & source.wrapWidth);
+        data[29] = (byte) source.qty;
         StringBuffer buffer2 = buffer.append(GameUtils.toHex(data))
                 .append("&msg=");
         ItemState source2 = att;
         String text;
         // Label, value and url are joined with newlines and then hex-encoded. A newline inside any
         // of them would shift the fields on the receiving side.
-        return buffer2.append(GameUtils.hexEncodeUtf8(text = source2.label + "\n"
-                + source2.value + "\n" + source2.url)).toString();
+        return buffer2.append(GameUtils.hexEncodeUtf8(text = source2.itemLabel + "\n"
+                + source2.valueText + "\n" + source2.url)).toString();
     }
 
     public static String buildPageRequestUrl(int page, byte type) {
@@ -1949,7 +2027,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
      * cid is read.
      */
     public static String buildGuildUrl(int page, int type, int blg, String name) {
-        String url = "r=84&cid=" + localPlayer.cid + "&page=" + page + "&type="
+        String url = "r=84&cid=" + localPlayer.id + "&page=" + page + "&type="
                 + type + "&blg=" + blg;
         if (name != null) {
             url += "&name=" + GameUtils.toHex(GameUtils.toUtfBytes(name, true));
@@ -2083,6 +2161,65 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         return url = "r=98" + "&pid=" + localPlayer.id + "&map=" + mapId + "&shop=" + 28;
     }
 
+    // Requests whose replies the dispatcher handles by type (35, 44-52, 105, 107) but whose
+    // builders were missing. Each names its reply type and sends the caller's values as given.
+
+    /** Reply 35 (battle data): the chosen entry and the slot picked for it. */
+    public static String buildSelectUrl(int id, int slot) {
+        return "r=35&pid=" + localPlayer.id + "&id=" + id + "&pos=" + slot;
+    }
+
+    /** Reply 44: combines the pet in the main slot with the one in the sub slot (uid -1 = none). */
+    public static String buildPetCombineUrl(int mainUid, int subUid, int mode) {
+        return "r=44&pid=" + localPlayer.id + "&main=" + mainUid + "&sub=" + subUid + "&mode=" + mode;
+    }
+
+    /** Reply 45: one page of the mercenary list of a tab, with a packed style filter. */
+    public static String buildSoldierUrl(byte type, byte page, byte size, int filter, byte sort) {
+        return "r=45&pid=" + localPlayer.id + "&type=" + type + "&page=" + page + "&psize=" + size
+                + "&f=" + filter + "&sort=" + sort;
+    }
+
+    /** Reply 46: rent data of a role. */
+    public static String buildRentUrl(int roleId) {
+        return "r=46&pid=" + localPlayer.id + "&rid=" + roleId;
+    }
+
+    /** Reply 48: watching a tournament bout. */
+    public static String buildWatchUrl(int boutId) {
+        return "r=48&pid=" + localPlayer.id + "&bid=" + boutId;
+    }
+
+    /** Reply 49: the home store. */
+    public static String buildHomeStoreUrl() {
+        return "r=49&pid=" + localPlayer.id;
+    }
+
+    /** Reply 50: wedding lists and marriage data by type; id names a wedding kind, -1 none. */
+    public static String buildWeddingUrl(byte type, int id, int page) {
+        return "r=50&pid=" + localPlayer.id + "&type=" + type + "&id=" + id + "&page=" + page;
+    }
+
+    /** Reply 51: upgrades a home building of the given type. */
+    public static String buildUpgradeUrl(byte type) {
+        return "r=51&pid=" + localPlayer.id + "&type=" + type;
+    }
+
+    /** Reply 52: the items of the hot spring. */
+    public static String buildSpringUrl() {
+        return "r=52&pid=" + localPlayer.id;
+    }
+
+    /** Reply 105: home and pet data of a player by type. */
+    public static String buildHomeUrl(byte type, int id, int page) {
+        return "r=105&pid=" + localPlayer.id + "&type=" + type + "&id=" + id + "&page=" + page;
+    }
+
+    /** Reply 107: one page of the battle record list of a type. */
+    public static String buildRecordPageUrl(byte type, int page, int size) {
+        return "r=107&pid=" + localPlayer.id + "&type=" + type + "&page=" + page + "&psize=" + size;
+    }
+
     /**
      * Reply layout: one ignored byte, then a signed short code. A negative code is followed by a
      * UTF message, which goes to the status text, and the code is returned. Otherwise an int id
@@ -2147,26 +2284,26 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             (item = new ItemState()).offsetX = inputStream.readInt();
             item.offsetY = inputStream.readInt();
             item.kind = inputStream.readUTF();
-            item.value = inputStream.readUTF();
+            item.valueText = inputStream.readUTF();
             item.url = inputStream.readUTF();
-            item.bonusA = inputStream.readInt();
-            item.bonusB = inputStream.readInt();
-            item.cost = inputStream.readInt();
-            item.rewardA = inputStream.readInt();
-            item.rewardB = inputStream.readInt();
-            item.rewardC = inputStream.readInt();
-            item.maxWidth = inputStream.readInt();
-            item.quantity = inputStream.readShort();
+            item.expNeeded = inputStream.readInt();
+            item.expReward = inputStream.readInt();
+            item.coinCost = inputStream.readInt();
+            item.reviveTier = inputStream.readInt();
+            item.useTier = inputStream.readInt();
+            item.eventTier = inputStream.readInt();
+            item.wrapWidth = inputStream.readInt();
+            item.qty = inputStream.readShort();
             item.flags = inputStream.readByte();
             // This long is read only to keep the stream aligned. Its value is discarded.
             inputStream.readLong();
-            item.timestamp = inputStream.readLong();
+            item.eventMask = inputStream.readLong();
             ItemState itemCopy = item;
             // A non-zero byte means an owner item record follows, which uses the same layout as
             // readItem.
             byte hasOwner = inputStream.readByte();
             if (hasOwner != 0) {
-                itemCopy.owner = readItem(inputStream);
+                itemCopy.child = readItem(inputStream);
             }
             targetList.addElement(itemCopy);
         }
@@ -2185,145 +2322,145 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         // The id is read as unsigned, so values up to 65535 stay positive.
         item.itemId = GameUtils.unsignedShort(inputStream.readShort());
         item.iconIndex = inputStream.readShort();
-        item.name = inputStream.readUTF();
-        item.description = inputStream.readUTF();
-        item.rarity = inputStream.readByte();
-        item.timeUnit = inputStream.readByte();
-        item.slotIndex = inputStream.readByte();
-        item.price = inputStream.readInt();
-        item.level = inputStream.readByte();
+        item.displayName = inputStream.readUTF();
+        item.note = inputStream.readUTF();
         item.quality = inputStream.readByte();
+        item.type = inputStream.readByte();
+        item.period = inputStream.readByte();
+        item.value = inputStream.readInt();
+        item.durability = inputStream.readByte();
+        item.maxCount = inputStream.readByte();
         // raw is a signed short, so -1 means no expiry. When timeUnit is 27 it counts days into
         // the past; otherwise it counts minutes into the future. For example, raw 5 in minutes
         // gives now + 300000 ms.
         long raw = inputStream.readShort();
         if (raw == -1L) {
             item.expiresAt = -1L;
-        } else if (item.timeUnit == 27) {
+        } else if (item.type == 27) {
             item.expiresAt = System.currentTimeMillis() - raw * 86400000L;
         } else {
             item.expiresAt = System.currentTimeMillis() + raw * 60000L;
         }
-        kind = item.getKind();
+        kind = item.getCategory();
         // amount defaults to 1. Only kinds 4 and 5 read a real amount, as an unsigned byte from 0
         // to 255.
-        item.amount = 1;
+        item.count = 1;
         switch (kind) {
             case 1:
-                item.statA = inputStream.readByte();
-                item.statB = inputStream.readShort();
-                item.statC = inputStream.readByte();
-                item.statD = inputStream.readShort();
+                item.slotKind = inputStream.readByte();
+                item.slotValue = inputStream.readShort();
+                item.slotKind2 = inputStream.readByte();
+                item.slotValue2 = inputStream.readShort();
                 // For kind 1 only, statE is stored offset by 72. A byte of 0 becomes 72 and 255
                 // becomes 327.
-                item.statE = (short) (GameUtils.unsignedByte(inputStream.readByte()) + 72);
-                item.statF = inputStream.readByte();
-                item.statG = inputStream.readByte();
-                item.valueA = inputStream.readShort();
-                item.valueB = inputStream.readShort();
-                item.valueC = inputStream.readShort();
-                item.valueD = inputStream.readShort();
-                item.valueE = inputStream.readShort();
-                item.valueF = inputStream.readShort();
-                item.extraA = inputStream.readByte();
-                item.extraB = inputStream.readShort();
-                item.extraC = inputStream.readByte();
-                item.extraD = inputStream.readShort();
-                item.flagA = inputStream.readByte();
-                item.flagB = inputStream.readByte();
-                item.flagC = inputStream.readByte();
+                item.spriteId = (short) (GameUtils.unsignedByte(inputStream.readByte()) + 72);
+                item.variant = inputStream.readByte();
+                item.reqLevel = inputStream.readByte();
+                item.reqStrength = inputStream.readShort();
+                item.reqAgility = inputStream.readShort();
+                item.reqIntellect = inputStream.readShort();
+                item.reqCharm = inputStream.readShort();
+                item.reqAffinityA = inputStream.readShort();
+                item.reqAffinityB = inputStream.readShort();
+                item.slot3Kind = inputStream.readByte();
+                item.slot3Value = inputStream.readShort();
+                item.slot4Kind = inputStream.readByte();
+                item.slot4Value = inputStream.readShort();
+                item.flagBits = inputStream.readByte();
+                item.weight = inputStream.readByte();
+                item.stateCode = inputStream.readByte();
                 item.flagD = inputStream.readByte();
-                item.rangeA = inputStream.readShort();
-                item.rangeB = inputStream.readShort();
+                item.bonusB = inputStream.readShort();
+                item.linkId = inputStream.readShort();
                 // rangeC and rangeText are present on the wire only when rangeB is positive.
                 // Reading them otherwise would misalign every later field.
-                if (item.rangeB > 0) {
-                    item.rangeC = inputStream.readByte();
-                    item.rangeText = inputStream.readUTF();
+                if (item.linkId > 0) {
+                    item.linkLevel = inputStream.readByte();
+                    item.linkName = inputStream.readUTF();
                 }
-                item.tailA = inputStream.readShort();
-                item.tailB = inputStream.readByte();
-                item.tailC = inputStream.readShort();
-                item.tailD = inputStream.readByte();
-                item.tailE = inputStream.readShort();
-                item.tailF = inputStream.readShort();
-                item.tailG = inputStream.readByte();
+                item.pairLevel = inputStream.readShort();
+                item.pairKind = inputStream.readByte();
+                item.pairValue = inputStream.readShort();
+                item.maxUses = inputStream.readByte();
+                item.rangeMin = inputStream.readShort();
+                item.rangeMax = inputStream.readShort();
+                item.bonusA = inputStream.readByte();
                 break;
             case 2:
-                item.statA = inputStream.readByte();
-                item.statB = inputStream.readShort();
-                item.statC = inputStream.readByte();
-                item.statD = inputStream.readShort();
-                item.statE = GameUtils.unsignedByte(inputStream.readByte());
-                item.statF = inputStream.readByte();
-                item.statG = inputStream.readByte();
-                item.valueA = inputStream.readShort();
-                item.valueB = inputStream.readShort();
-                item.valueC = inputStream.readShort();
-                item.valueD = inputStream.readShort();
-                item.valueE = inputStream.readShort();
-                item.valueF = inputStream.readShort();
-                item.extraA = inputStream.readByte();
-                item.extraB = inputStream.readShort();
-                item.extraC = inputStream.readByte();
-                item.extraD = inputStream.readShort();
-                item.flagA = inputStream.readByte();
-                item.flagB = inputStream.readByte();
-                item.flagC = inputStream.readByte();
+                item.slotKind = inputStream.readByte();
+                item.slotValue = inputStream.readShort();
+                item.slotKind2 = inputStream.readByte();
+                item.slotValue2 = inputStream.readShort();
+                item.spriteId = GameUtils.unsignedByte(inputStream.readByte());
+                item.variant = inputStream.readByte();
+                item.reqLevel = inputStream.readByte();
+                item.reqStrength = inputStream.readShort();
+                item.reqAgility = inputStream.readShort();
+                item.reqIntellect = inputStream.readShort();
+                item.reqCharm = inputStream.readShort();
+                item.reqAffinityA = inputStream.readShort();
+                item.reqAffinityB = inputStream.readShort();
+                item.slot3Kind = inputStream.readByte();
+                item.slot3Value = inputStream.readShort();
+                item.slot4Kind = inputStream.readByte();
+                item.slot4Value = inputStream.readShort();
+                item.flagBits = inputStream.readByte();
+                item.weight = inputStream.readByte();
+                item.stateCode = inputStream.readByte();
                 item.flagD = inputStream.readByte();
-                item.rangeA = inputStream.readShort();
-                item.rangeB = inputStream.readShort();
-                if (item.rangeB > 0) {
-                    item.rangeC = inputStream.readByte();
-                    item.rangeText = inputStream.readUTF();
+                item.bonusB = inputStream.readShort();
+                item.linkId = inputStream.readShort();
+                if (item.linkId > 0) {
+                    item.linkLevel = inputStream.readByte();
+                    item.linkName = inputStream.readUTF();
                 }
-                item.tailA = inputStream.readShort();
-                item.tailB = inputStream.readByte();
-                item.tailC = inputStream.readShort();
+                item.pairLevel = inputStream.readShort();
+                item.pairKind = inputStream.readByte();
+                item.pairValue = inputStream.readShort();
                 item.tailH = inputStream.readShort();
                 break;
             case 3:
-                item.statA = inputStream.readByte();
-                item.statB = inputStream.readShort();
-                item.statC = inputStream.readByte();
-                item.statD = inputStream.readShort();
+                item.slotKind = inputStream.readByte();
+                item.slotValue = inputStream.readShort();
+                item.slotKind2 = inputStream.readByte();
+                item.slotValue2 = inputStream.readShort();
                 // Kind 3 reads extraF before statE, unlike kinds 1 and 2. It also has no rangeB,
                 // and ends with tailD to tailG.
                 item.extraF = inputStream.readByte();
-                item.statE = GameUtils.unsignedByte(inputStream.readByte());
-                item.statF = inputStream.readByte();
-                item.statG = inputStream.readByte();
-                item.valueA = inputStream.readShort();
-                item.valueB = inputStream.readShort();
-                item.valueC = inputStream.readShort();
-                item.valueD = inputStream.readShort();
-                item.valueE = inputStream.readShort();
-                item.valueF = inputStream.readShort();
-                item.extraA = inputStream.readByte();
-                item.extraB = inputStream.readShort();
-                item.extraC = inputStream.readByte();
-                item.extraD = inputStream.readShort();
-                item.flagA = inputStream.readByte();
-                item.flagB = inputStream.readByte();
-                item.flagC = inputStream.readByte();
+                item.spriteId = GameUtils.unsignedByte(inputStream.readByte());
+                item.variant = inputStream.readByte();
+                item.reqLevel = inputStream.readByte();
+                item.reqStrength = inputStream.readShort();
+                item.reqAgility = inputStream.readShort();
+                item.reqIntellect = inputStream.readShort();
+                item.reqCharm = inputStream.readShort();
+                item.reqAffinityA = inputStream.readShort();
+                item.reqAffinityB = inputStream.readShort();
+                item.slot3Kind = inputStream.readByte();
+                item.slot3Value = inputStream.readShort();
+                item.slot4Kind = inputStream.readByte();
+                item.slot4Value = inputStream.readShort();
+                item.flagBits = inputStream.readByte();
+                item.weight = inputStream.readByte();
+                item.stateCode = inputStream.readByte();
                 item.flagD = inputStream.readByte();
-                item.rangeA = inputStream.readShort();
-                item.tailD = inputStream.readByte();
-                item.tailE = inputStream.readShort();
-                item.tailF = inputStream.readShort();
-                item.tailG = inputStream.readByte();
+                item.bonusB = inputStream.readShort();
+                item.maxUses = inputStream.readByte();
+                item.rangeMin = inputStream.readShort();
+                item.rangeMax = inputStream.readShort();
+                item.bonusA = inputStream.readByte();
                 break;
             case 4:
-                item.statA = inputStream.readByte();
-                item.statB = inputStream.readShort();
-                item.statC = inputStream.readByte();
-                item.statD = inputStream.readShort();
-                item.amount = GameUtils.unsignedByte(inputStream.readByte());
+                item.slotKind = inputStream.readByte();
+                item.slotValue = inputStream.readShort();
+                item.slotKind2 = inputStream.readByte();
+                item.slotValue2 = inputStream.readShort();
+                item.count = GameUtils.unsignedByte(inputStream.readByte());
                 item.extraE = inputStream.readByte();
                 item.extraF = inputStream.readByte();
                 break;
             case 5:
-                item.amount = GameUtils.unsignedByte(inputStream.readByte());
+                item.count = GameUtils.unsignedByte(inputStream.readByte());
                 break;
         }
         return item;
@@ -2381,9 +2518,9 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     Ability sf;
                     if ((sf = readSprite(dis)) != null) {
                         dis.readByte();
-                        sf.extraValue = dis.readInt();
-                        sf.startTime = dis.readInt();
-                        sf.loopCount = dis.readInt();
+                        sf.attack = dis.readInt();
+                        sf.defense = dis.readInt();
+                        sf.speed = dis.readInt();
                         vector.addElement(sf);
                     }
                 }
@@ -2412,12 +2549,12 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             Unit2 unit;
             (unit = new Unit2()).id = itemId;
             unit.label = itemName;
-            unit.setIntField(layer);
+            unit.unpackFlags(layer);
             unit.packedInfo = packed;
             // The layer is taken from field 2 of the packed info, so packedInfo must be set before
             // this line.
             unit.setLayer((byte) unit.readPacked((byte) 2, false));
-            unit.quantity = quantity;
+            unit.aux = quantity;
             vector.addElement(unit);
         }
         return vector;
@@ -2478,45 +2615,45 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         Vector vector = new Vector();
         for (int i = 0; i < p; ++i) {
             Unit item2Data;
-            (item2Data = new Unit()).skillIds = new int[4];
-            item2Data.skillLevels = new byte[4];
-            item2Data.skillFlags = new byte[4];
+            (item2Data = new Unit()).ownedIds = new int[4];
+            item2Data.ownedLevels = new byte[4];
+            item2Data.ownedFlags = new byte[4];
             item2Data.id = dis.readShort();
             item2Data.label = dis.readUTF();
             item2Data.packedInfo = dis.readShort();
-            item2Data.quantity = dis.readByte();
-            item2Data.layerType = 1;
+            item2Data.aux = dis.readByte();
+            item2Data.kind = 1;
             dis.readByte();
             item2Data.hp = dis.readShort();
             item2Data.mp = dis.readShort();
-            item2Data.strength = dis.readShort();
+            item2Data.strengthPoints = dis.readShort();
             item2Data.weaponType = dis.readByte();
             item2Data.attackValue = dis.readShort();
-            item2Data.defenseValue = dis.readShort();
-            item2Data.constitution = dis.readShort();
-            item2Data.agility = dis.readShort();
-            item2Data.magic = dis.readShort();
-            item2Data.defense = dis.readShort();
-            item2Data.magicDefense = dis.readShort();
-            item2Data.resistance = dis.readShort();
-            item2Data.accuracy = dis.readShort();
-            item2Data.evasion = dis.readShort();
-            item2Data.critical = dis.readShort();
-            item2Data.speed = dis.readShort();
-            item2Data.skillIds[0] = dis.readShort();
-            item2Data.skillLevels[0] = dis.readByte();
-            item2Data.skillFlags[0] = dis.readByte();
-            item2Data.skillIds[1] = dis.readShort();
-            item2Data.skillLevels[1] = dis.readByte();
-            item2Data.skillFlags[1] = dis.readByte();
-            item2Data.skillIds[2] = dis.readShort();
-            item2Data.skillLevels[2] = dis.readByte();
-            item2Data.skillFlags[2] = dis.readByte();
-            item2Data.skillIds[3] = dis.readShort();
-            item2Data.skillLevels[3] = dis.readByte();
-            item2Data.skillFlags[3] = dis.readByte();
-            item2Data.partyId = dis.readByte();
-            item2Data.partySlot = dis.readByte();
+            item2Data.dodgeValue = dis.readShort();
+            item2Data.baseAttackBonus = dis.readShort();
+            item2Data.attackBase = dis.readShort();
+            item2Data.defenseBase = dis.readShort();
+            item2Data.speedBase = dis.readShort();
+            item2Data.hitRate = dis.readShort();
+            item2Data.dodgeRate = dis.readShort();
+            item2Data.criticalRate = dis.readShort();
+            item2Data.magicBase = dis.readShort();
+            item2Data.moraleBase = dis.readShort();
+            item2Data.tacticsBase = dis.readShort();
+            item2Data.ownedIds[0] = dis.readShort();
+            item2Data.ownedLevels[0] = dis.readByte();
+            item2Data.ownedFlags[0] = dis.readByte();
+            item2Data.ownedIds[1] = dis.readShort();
+            item2Data.ownedLevels[1] = dis.readByte();
+            item2Data.ownedFlags[1] = dis.readByte();
+            item2Data.ownedIds[2] = dis.readShort();
+            item2Data.ownedLevels[2] = dis.readByte();
+            item2Data.ownedFlags[2] = dis.readByte();
+            item2Data.ownedIds[3] = dis.readShort();
+            item2Data.ownedLevels[3] = dis.readByte();
+            item2Data.ownedFlags[3] = dis.readByte();
+            item2Data.sideId = dis.readByte();
+            item2Data.rowId = dis.readByte();
             vector.addElement(item2Data);
         }
         return vector;
@@ -2740,44 +2877,44 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             throws IOException {
         Unit unit;
         (unit = new Unit()).id = dis.readInt();
-        unit.bonusStrength = dis.readShort();
-        unit.bonusConstitution = dis.readShort();
-        unit.bonusAgility = dis.readShort();
-        unit.bonusDefense = dis.readShort();
-        unit.bonusMagic = dis.readShort();
-        unit.bonusMagicDefense = dis.readShort();
+        unit.strengthBonus = dis.readShort();
+        unit.agilityBonus = dis.readShort();
+        unit.waterArmor = dis.readShort();
+        unit.fireArmor = dis.readShort();
+        unit.charmBonus = dis.readShort();
+        unit.intellectBonus = dis.readShort();
         unit.hp = dis.readShort();
         unit.mp = dis.readShort();
         unit.rage = dis.readShort();
-        unit.maxRage = dis.readShort();
-        unit.quantity = dis.readByte();
-        unit.experience = dis.readInt();
-        unit.nextExperience = dis.readInt();
-        unit.gold = dis.readInt();
-        unit.storedGold = dis.readInt();
-        unit.reputation = dis.readInt();
+        unit.prestige = dis.readShort();
+        unit.aux = dis.readByte();
+        unit.energy = dis.readInt();
+        unit.maxEnergy = dis.readInt();
+        unit.fireAffinity = dis.readInt();
+        unit.waterAffinity = dis.readInt();
+        unit.earthAffinity = dis.readInt();
         for (int i = 0; i < 4; ++i) {
-            unit.slotIds[i] = dis.readShort();
+            unit.items[i] = dis.readShort();
         }
         itemCount = dis.readInt();
-        unit.statusFlag = dis.readByte();
-        unit.statusTime = dis.readInt();
-        unit.honor = dis.readInt();
-        unit.guildId = dis.readInt();
-        unit.teamId = dis.readInt();
-        unit.buffType1 = dis.readByte();
-        unit.buffValue1 = dis.readInt();
-        unit.buffTime1 = dis.readInt();
-        unit.buffType2 = dis.readByte();
-        unit.buffValue2 = dis.readInt();
-        unit.buffTime2 = dis.readInt();
-        unit.extraType1 = dis.readByte();
-        unit.extraType2 = dis.readByte();
+        unit.refKind = dis.readByte();
+        unit.coins = dis.readInt();
+        unit.fame = dis.readInt();
+        unit.hitBonus = dis.readInt();
+        unit.evadeBonus = dis.readInt();
+        unit.buffTypeA = dis.readByte();
+        unit.buffValueA = dis.readInt();
+        unit.extraBits = dis.readInt();
+        unit.buffTypeB = dis.readByte();
+        unit.buffValueB = dis.readInt();
+        unit.extraBits2 = dis.readInt();
+        unit.posX = dis.readByte();
+        unit.posY = dis.readByte();
         unit.extraValue = dis.readInt();
         dis.readInt();
         unit.title = dis.readUTF();
-        unit.linked = readMonster(dis, true, true);
-        unit.refresh();
+        unit.twin = readMonster(dis, true, true);
+        unit.reset();
         return unit;
     }
 
@@ -2841,24 +2978,24 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     if ((item2Data = localPlayer) == null) {
                         (item2Data = new Unit()).id = id;
                         item2Data.label = "--";
-                        item2Data.maxHp = 1;
+                        item2Data.attackValue = 1;
                         item2Data.hp = 1;
                     }
-                    item2Data.layerType = 2;
-                } else if (localPlayer != null && localPlayer.isMounted() && layer == 4
-                        && id == localPlayer.linked.id) {
-                    (item2Data = (Unit) localPlayer.linked).layerType = 4;
+                    item2Data.kind = 2;
+                } else if (localPlayer != null && localPlayer.hasTwin() && layer == 4
+                        && id == localPlayer.twin.id) {
+                    (item2Data = (Unit) localPlayer.twin).kind = 4;
                 } else {
                     (item2Data = new Unit()).id = id;
-                    item2Data.layerType = layer;
+                    item2Data.kind = layer;
                     item2Data.label = name;
-                    item2Data.setIntField(intField);
-                    item2Data.setPackedValue(packed);
-                    item2Data.quantity = quantity;
+                    item2Data.unpackFlags(intField);
+                    item2Data.setPacked(packed);
+                    item2Data.aux = quantity;
                     item2Data.hp = hp;
-                    item2Data.maxHp = maxHp;
+                    item2Data.attackValue = maxHp;
                     item2Data.mp = mp;
-                    item2Data.maxMp = maxMp;
+                    item2Data.dodgeValue = maxMp;
                     item2Data.spirit = spirit;
                     item2Data.weaponType = weaponType;
                 }
@@ -2901,13 +3038,13 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             Ability sacrificeInfo;
             if ((sacrificeInfo = readSprite(dis)) != null) {
                 if (!b) {
-                    sacrificeInfo.emFlags = activeSkillType;
+                    sacrificeInfo.unit = activeSkillType;
                 }
                 if (b) {
                     dis.readByte();
-                    sacrificeInfo.extraValue = dis.readInt();
-                    sacrificeInfo.startTime = dis.readInt();
-                    sacrificeInfo.loopCount = dis.readInt();
+                    sacrificeInfo.attack = dis.readInt();
+                    sacrificeInfo.defense = dis.readInt();
+                    sacrificeInfo.speed = dis.readInt();
                 }
                 vector.addElement(sacrificeInfo);
             }
@@ -2924,28 +3061,28 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             return null;
         }
         Ability sprite;
-        (sprite = new Ability()).skillId = dis.readShort();
+        (sprite = new Ability()).baseId = dis.readShort();
         sprite.level = dis.readByte();
-        sprite.type = dis.readByte();
-        sprite.name = dis.readUTF();
-        sprite.desc = dis.readUTF();
-        sprite.mp = dis.readShort();
-        sprite.maxLevel = dis.readByte();
-        sprite.subType = dis.readByte();
+        sprite.category = dis.readByte();
+        sprite.title = dis.readUTF();
+        sprite.description = dis.readUTF();
+        sprite.hp = dis.readShort();
+        sprite.tier = dis.readByte();
+        sprite.rank = dis.readByte();
         sprite.flags = dis.readByte();
-        sprite.sp = dis.readByte();
-        sprite.range = dis.readByte();
-        sprite.areaType = dis.readByte();
-        sprite.targetType = dis.readByte();
-        sprite.tileOffPtr = dis.readByte();
-        sprite.castTime = dis.readShort();
+        sprite.cost = dis.readByte();
+        sprite.element = dis.readByte();
+        sprite.chance = dis.readByte();
+        sprite.turns = dis.readByte();
+        sprite.trigger = dis.readByte();
+        sprite.maxValue = dis.readShort();
         sprite.power = dis.readByte();
-        sprite.effType1 = dis.readByte();
-        sprite.effVal1 = dis.readShort();
-        sprite.effPara1 = dis.readByte();
-        sprite.effType2 = dis.readByte();
-        sprite.effVal2 = dis.readShort();
-        sprite.effPara2 = dis.readByte();
+        sprite.slot1Kind = dis.readByte();
+        sprite.slot1Value = dis.readShort();
+        sprite.slot1Param = dis.readByte();
+        sprite.slot2Kind = dis.readByte();
+        sprite.slot2Value = dis.readShort();
+        sprite.slot2Param = dis.readByte();
         return sprite;
     }
 
@@ -3017,8 +3154,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             if ((b & 0x1) != 0x0) {
                 Unit2 unit = readMonster(dis, false, false);
                 if (array[i] != null) {
-                    array[i].linked = unit;
-                    array[i].refresh();
+                    array[i].twin = unit;
+                    array[i].reset();
                 }
             }
         }
@@ -3038,7 +3175,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         }
         if (!b) {
             Unit2 unit;
-            (unit = new Unit2()).layerType = 4;
+            (unit = new Unit2()).kind = 4;
             unit.id = id;
             unit.label = dis.readUTF();
             byte b3 = dis.readByte();
@@ -3048,34 +3185,34 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             return unit;
         }
         Unit unit2;
-        (unit2 = new Unit()).layerType = 4;
+        (unit2 = new Unit()).kind = 4;
         unit2.id = id;
         unit2.label = dis.readUTF();
         byte b4 = dis.readByte();
         byte b5 = dis.readByte();
         unit2.rank = dis.readByte();
-        unit2.quantity = dis.readByte();
-        unit2.nickname = dis.readUTF();
-        unit2.experience = dis.readInt();
-        unit2.nextExperience = dis.readInt();
+        unit2.aux = dis.readByte();
+        unit2.name = dis.readUTF();
+        unit2.energy = dis.readInt();
+        unit2.maxEnergy = dis.readInt();
         unit2.rage = dis.readShort();
         unit2.rageLimit = dis.readShort();
         unit2.weaponType = dis.readByte();
         unit2.bounty = dis.readInt();
-        unit2.attackValue = dis.readInt();
-        unit2.defenseValue = dis.readInt();
-        unit2.bonusStrength = dis.readShort();
-        unit2.bonusConstitution = dis.readShort();
-        unit2.bonusDefense = dis.readShort();
-        unit2.bonusAgility = dis.readShort();
-        unit2.bonusMagic = dis.readShort();
-        unit2.bonusMagicDefense = dis.readShort();
+        unit2.attackValue = (short) dis.readInt();
+        unit2.dodgeValue = (short) dis.readInt();
+        unit2.strengthBonus = dis.readShort();
+        unit2.agilityBonus = dis.readShort();
+        unit2.fireArmor = dis.readShort();
+        unit2.waterArmor = dis.readShort();
+        unit2.charmBonus = dis.readShort();
+        unit2.intellectBonus = dis.readShort();
         unit2.hitRate = (short) dis.readByte();
         unit2.dodgeRate = (short) dis.readByte();
         unit2.criticalRate = (short) dis.readByte();
-        unit2.blockRate = (short) dis.readByte();
-        unit2.counterRate = (short) dis.readByte();
-        unit2.comboRate = (short) dis.readByte();
+        unit2.magicBase = (short) dis.readByte();
+        unit2.moraleBase = (short) dis.readByte();
+        unit2.tacticsBase = (short) dis.readByte();
         unit2.poisonResist = dis.readShort();
         unit2.stunResist = dis.readShort();
         unit2.sleepResist = dis.readShort();
@@ -3088,7 +3225,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         unit2.hp = dis.readShort();
         unit2.mp = dis.readShort();
         for (int i = 0; i < 4; ++i) {
-            unit2.slotIds[i] = dis.readShort();
+            unit2.items[i] = dis.readShort();
         }
         // Packed info is set only after all fields are read, from the two bytes held since the
         // start.
@@ -3298,10 +3435,10 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         }
     }
 
-    public static ItemInfo getItem(short index) {
+    public static RecipeInfo getItem(short index) {
         if (itemVector != null && itemVector.size() > 0) {
             // Out-of-range or negative indexes give null instead of throwing.
-            return index >= 0 && index < itemVector.size() ? (ItemInfo) itemVector.elementAt(index) : null;
+            return index >= 0 && index < itemVector.size() ? (RecipeInfo) itemVector.elementAt(index) : null;
         } else {
             return null;
         }
@@ -3339,23 +3476,22 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
                 for (int i = 0; i < count; i++) {
                     Item2 baseItem = readItem(input);
-                    ItemInfo info = new ItemInfo();
-                    info.fromItem(baseItem);
-                    info.name = info.baseName;
+                    RecipeInfo info = new RecipeInfo();
+                    info.copyFrom(baseItem);
                     // Ids are widened through unsignedShort so values above 32767 are not read as
                     // negative.
-                    info.firstId = GameUtils.unsignedShort(input.readShort());
-                    info.firstName = input.readUTF();
-                    info.firstNeeded = input.readByte();
-                    info.secondId = GameUtils.unsignedShort(input.readShort());
-                    info.secondName = input.readUTF();
-                    info.secondNeeded = input.readByte();
-                    info.thirdId = GameUtils.unsignedShort(input.readShort());
-                    info.thirdName = input.readUTF();
-                    info.thirdNeeded = input.readByte();
-                    info.requiredPower = input.readInt();
-                    info.requiredDefense = input.readInt();
-                    info.requiredSpeed = input.readInt();
+                    info.recipe1Id = GameUtils.unsignedShort(input.readShort());
+                    info.recipe1Name = input.readUTF();
+                    info.recipe1Need = input.readByte();
+                    info.recipe2Id = GameUtils.unsignedShort(input.readShort());
+                    info.recipe2Name = input.readUTF();
+                    info.recipe2Need = input.readByte();
+                    info.recipe3Id = GameUtils.unsignedShort(input.readShort());
+                    info.recipe3Name = input.readUTF();
+                    info.recipe3Need = input.readByte();
+                    info.requiredStat1 = input.readInt();
+                    info.requiredStat2 = input.readInt();
+                    info.requiredStat3 = input.readInt();
                     itemVector.addElement(info);
                 }
 
@@ -3862,7 +3998,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 // Uses localPlayer without a null check, so a non-null twin with no local player
                 // throws and the method returns -1.
                 localPlayer.twin = twin;
-                localPlayer.refreshState();
+                localPlayer.syncTwin();
                 localPlayer.twin.frame = localPlayer.twin.buildFrameFromPacked(false);
                 localPlayer.twin.applyMode(localPlayer.twin.mode);
             }
@@ -4412,7 +4548,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             // Errors are encoded as 0x10 OR-ed with the status shifted left by 8; for example, -2
             // gives 0xFFFFFE10.
             if ((hint = dis.readShort()) < 0) {
-                dis.readUTF();
+                GameUtils.statusText = dis.readUTF();
                 return 0x10 | hint << 8;
             } else {
                 int unitID = dis.readInt();
@@ -4636,8 +4772,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     DataLoader.localPlayer.reset();
                 }
 
-                if (HudRenderer.badge == null) {
-                    HudRenderer.badge = Sprite2.copyOf(DataLoader.localPlayer.frame);
+                if (HudRenderer.overlay == null) {
+                    HudRenderer.overlay = Sprite2.copyWithPath(DataLoader.localPlayer.frame);
                 }
 
                 if (DataLoader.localPlayer.hasTwin()) {
@@ -4873,7 +5009,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     int itemId;
                     // getItem is assumed to return non-null here; the name is followed by xN when
                     // the count is positive.
-                    buffer.append(getItem(itemId = command.targetID).name);// 道具名字
+                    buffer.append(getItem(itemId = command.targetID).displayName);// 道具名字
                     if (command.arg1 > 0) {
                         buffer.append("x");
                         buffer.append(command.arg1);
@@ -4882,7 +5018,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 } else if (command.type == 14 && command.kind == 9 && command.arg1 > 0) {
                     int itemId;
                     Item2 _item = getItem(itemId = command.targetID);
-                    buffer.append(GameUtils.text(334) + ":" + _item.name);
+                    buffer.append(GameUtils.text(334) + ":" + _item.displayName);
                     // The count suffix for kind 9 appears only when the count is greater than 1.
                     if (command.arg1 > 1) {
                         buffer.append("x");
@@ -4894,7 +5030,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     short slot = (short) command.targetID;
                     Item2 _item;
                     if ((_item = localPlayer.info.getItem(slot)) != null) {
-                        buffer.append(_item.name + " " + GameUtils.text(1020));
+                        buffer.append(_item.displayName + " " + GameUtils.text(1020));
                         buffer.append("\n");
                     }
                 }

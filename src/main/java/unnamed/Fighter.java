@@ -29,7 +29,7 @@ public final class Fighter {
      */
     public final String describeRate() {
         if (rate >= 100) {
-            return Strings.text(324) + ColoredText.wrapColor("(" + Strings.text(954) + ")", 16711680);
+            return GameUtils.text(324) + ColoredText.wrapColor("(" + GameUtils.text(954) + ")", 16711680);
         }
         return rate + "%";
     }

@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas
 				if (i != 50 && i != 52) {
 					GameRenderer.drawOutlinedText(g1, 0, 16777215, keyLabel(i), x0
 							+ (cW >> 1), y0 + (listIndex >> 1)
-							- (Strings.fontHeight >> 1), 17);
+							- (GameUtils.lineHeight >> 1), 17);
 				} else {
 					g1.setColor(16777215);
 					GameRenderer.fillRoundRect(g1, x0 + (cW >> 2), y0
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas
 			g1.setColor(16777215);
 			g1.drawRoundRect(x0 + 2, y0 + 2, cW - 4, this.cellHeight - 4, 10, 10);
 			GameRenderer.drawOutlinedText(g1, 0, 16777215, keyLabel(k), x0 + (cW >> 1), y0
-					+ (this.cellHeight >> 1) - (Strings.fontHeight >> 1), 17);
+					+ (this.cellHeight >> 1) - (GameUtils.lineHeight >> 1), 17);
 
 			x0 += cW;
 			++row;
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas
 			g1.setColor(16777215);
 			g1.drawRoundRect(x0 + 2, y0 + 2, cW - 4, listIndex - 4, 10, 10);
 			GameRenderer.drawOutlinedText(g1, 0, 16777215, keyLabel(l2), x0 + (cW >> 1), y0
-					+ (listIndex >> 1) - (Strings.fontHeight >> 1), 17);
+					+ (listIndex >> 1) - (GameUtils.lineHeight >> 1), 17);
 			x0 += cW;
 		}
 	}
@@ -569,14 +569,14 @@ public final class GameCanvas extends Canvas
 		GameRenderer.buffer = null;
 		if (currentKeypad == 1) {
 			this.renderEnabled = false;
-			keyHeight = Strings.fontHeight + 2;
-			areaWidth = Strings.fontHeight + 2;
+			keyHeight = GameUtils.lineHeight + 2;
+			areaWidth = GameUtils.lineHeight + 2;
 
 			bottomBarHeight = keyHeight + areaWidth * 3 + 1;
 			GameRenderer.setScreenSize(canvasWidth, canvasHeight
 					- bottomBarHeight);
 
-			PopupMenu.resize(GameRenderer.screenWidth,
+			ListWidget.resize(GameRenderer.screenWidth,
 					GameRenderer.screenHeight);
 
 			MessageOverlay.resetLayout();
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas
 			Strings.numpadMode = 0;
 			GameRenderer.setScreenSize(canvasWidth, canvasHeight);
 
-			PopupMenu.resize(GameRenderer.screenWidth,
+			ListWidget.resize(GameRenderer.screenWidth,
 					GameRenderer.screenHeight);
 
 			MessageOverlay.resetLayout();
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas
 	        g.drawString(
 	            keyLabelAlt(col),
 	            x + (width >> 1),
-	            y + (height >> 1) - (Strings.fontHeight >> 1),
+	            y + (height >> 1) - (GameUtils.lineHeight >> 1),
 	            Graphics.TOP | Graphics.HCENTER
 	        );
 
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas
 	            g.drawString(
 	                keyLabelAlt(key),
 	                x + (columns >> 1),
-	                y + (height >> 1) - (Strings.fontHeight >> 1),
+	                y + (height >> 1) - (GameUtils.lineHeight >> 1),
 	                Graphics.TOP | Graphics.HCENTER
 	            );
 	        }
@@ -852,36 +852,36 @@ public final void run() {
     this.repaint();
     this.serviceRepaints();
 
-    Formatter.primaryTable = Formatter.loadTable("/t4");
-    Formatter.secondaryTable = Formatter.loadTable("/t5");
+    StringTables.primaryStrings = StringTables.readPackedStrings("/t4");
+    StringTables.secondaryStrings = StringTables.readPackedStrings("/t5");
 
-    Strings.load();
+    GameUtils.loadSettings();
 
     // On screens up to 360 pixels high the popup menu uses this font and derives its spacing from
     // its height. Without a font, 10 is used as the height.
     if (GameRenderer.screenHeight <= 360) {
-        if ((Strings.font = Font.getFont(0, 0, 8)) == null) {
-            Strings.fontHeight = 10;
+        if ((GameUtils.smallFont = Font.getFont(0, 0, 8)) == null) {
+            GameUtils.lineHeight = 10;
         } else {
-            Strings.fontHeight = Strings.font.getHeight() + 2;
+            GameUtils.lineHeight = GameUtils.smallFont.getHeight() + 2;
         }
 
-        PopupMenu.font = Strings.font;
-        PopupMenu.lineHeight = Strings.fontHeight;
-        PopupMenu.itemHeight = PopupMenu.lineHeight + (PopupMenu.lineHeight >> 1);
-        PopupMenu.spacing = PopupMenu.lineHeight;
+        ListWidget.font = GameUtils.smallFont;
+        ListWidget.lineHeight = GameUtils.lineHeight;
+        ListWidget.itemHeight = ListWidget.lineHeight + (ListWidget.lineHeight >> 1);
+        ListWidget.spacing = ListWidget.lineHeight;
     }
 
     // Commands are built only after Strings.load, since their labels come from it.
-    cmdOk = new Command(Strings.get(694), 4, 1);
-    cmdCancel = new Command(Strings.get(695), 4, 1);
-    cmdMenu = new Command(Strings.get(696), 3, 1);
-    cmdCancel2 = new Command(Strings.get(697), 2, 1);
-    cmdDelete = new Command(Strings.get(97), 4, 1);
-    cmdMore = new Command(Strings.get(698), 4, 1);
-    cmdAction = new Command(Strings.get(699), 2, 2);
-    cmdBack = new Command(Strings.get(826), 2, 2);
-    cmdExit = new Command(Strings.get(700), 2, 2);
+    cmdOk = new Command(GameUtils.text(694), 4, 1);
+    cmdCancel = new Command(GameUtils.text(695), 4, 1);
+    cmdMenu = new Command(GameUtils.text(696), 3, 1);
+    cmdCancel2 = new Command(GameUtils.text(697), 2, 1);
+    cmdDelete = new Command(GameUtils.text(97), 4, 1);
+    cmdMore = new Command(GameUtils.text(698), 4, 1);
+    cmdAction = new Command(GameUtils.text(699), 2, 2);
+    cmdBack = new Command(GameUtils.text(826), 2, 2);
+    cmdExit = new Command(GameUtils.text(700), 2, 2);
     cmdConfirm = new Command("\u63d2\u5165\u80cc\u5305\u7269\u54c1", 2, 2);
     backCommand = new Command("\u63d2\u5165\u4efb\u52a1", 2, 2);
     cmdCancel3 = new Command("\u63d2\u5165\u56fd\u5bb6", 2, 2);
@@ -896,11 +896,11 @@ public final void run() {
             long tickStart = System.currentTimeMillis();
 
             // cancel a pending wait once its deadline has passed
-            if (busy && GameState.isLoading() && frameCounter == 53
+            if (busy && DataLoader.isRequestDone() && frameCounter == 53
                     && System.currentTimeMillis() > waitDeadline && waitDeadline != 0L) {
 
-                GameState.net.close();
-                resetDialog();
+                DataLoader.network.close();
+                stopWaiting();
                 frameCounter = 0;
             }
 
@@ -911,8 +911,8 @@ public final void run() {
             frameCounter = 0;
             int result = this.dispatchEvent(screenState, 2, command);
 
-            if (busy && !GameState.isLoading()) {
-                resetDialog();
+            if (busy && !DataLoader.isRequestDone()) {
+                stopWaiting();
             }
 
             // low byte: next screen, next byte: its argument
@@ -959,9 +959,9 @@ public final void run() {
     } catch (Exception e) {
     }
 
-    if (GameState.net != null) {
-        GameState.net.running = false;
-        GameState.net.close();
+    if (DataLoader.network != null) {
+        DataLoader.network.running = false;
+        DataLoader.network.close();
     }
 
     if (AppState.net != null) {

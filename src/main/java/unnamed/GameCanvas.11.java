@@ -37,21 +37,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             label181: {
                 if(item.id == 47100) {
                     this.showFilteredItems(item, (byte)3);
-                    this.showMessage(null, Strings.text(1363), true);
+                    this.showMessage(null, GameUtils.text(1363), true);
                 } else {
                     if(!item.isUsable()) {
-                        this.showMessage(Strings.text(327), Strings.text(319), true);
+                        this.showMessage(GameUtils.text(327), GameUtils.text(319), true);
                     } else {
                         StringBuffer reason = new StringBuffer();
-                        if(!item.checkUse(GameState.player, reason)) {
-                            this.showMessage(Strings.text(327), reason.toString(), true);
+                        if(!item.meetsRequirements(DataLoader.localPlayer, reason)) {
+                            this.showMessage(GameUtils.text(327), reason.toString(), true);
                         } else {
                             // The level gate applies only when the two skill ids match; the
                             // message is text 564, then the required level, then text 1141.
-                            if(Strings.matches((int)item.skillId1, (int)item.skillId2)) {
-                                Inventory inventory = GameState.getInventory();
-                                if(inventory.getLevel() < item.skillLevel2) {
-                                    this.showMessage(Strings.text(327), (new StringBuffer()).append(Strings.text(564)).append(item.skillLevel2).append(Strings.text(1141)).toString(), true);
+                            if(Strings.matches((int)item.slotKind, (int)item.slotKind2)) {
+                                Inventory inventory = DataLoader.getItemTable();
+                                if(inventory.getLevel() < item.slotValue2) {
+                                    this.showMessage(GameUtils.text(327), (new StringBuffer()).append(GameUtils.text(564)).append(item.slotValue2).append(GameUtils.text(1141)).toString(), true);
                                     break label181;
                                 }
                             }
@@ -65,31 +65,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 String prompt;
                                 int inputMode;
                                 if(item.needsTarget()) {
-                                    prompt = Strings.text(512);
+                                    prompt = GameUtils.text(512);
                                     inputMode = 8;
                                     if(item.id == 46575) {
-                                        prompt = (new StringBuffer()).append(prompt).append(Strings.text(808)).append(Strings.text(259)).toString();
+                                        prompt = (new StringBuffer()).append(prompt).append(GameUtils.text(808)).append(GameUtils.text(259)).toString();
                                         inputMode = 15;
                                     }
 
-                                    this.showTextForm(item.name, prompt, "", inputMode, 0);
-                                    this.showDisplayable(this.form);
+                                    this.showTextForm(item.displayName, prompt, "", inputMode, 0);
+                                    this.setDisplay(this.form);
                                 } else {
                                     boolean needsPayment;
                                     // Payment is required for items 46576 and 46577, and for any
                                     // item whose first or second skill id is 103, 104 or 109.
                                     if(item.id != 46576 && item.id != 46577) {
-                                        if(item.skillId1 == 103) {
+                                        if(item.slotKind == 103) {
                                             needsPayment = true;
-                                        } else if(item.skillId2 == 103) {
+                                        } else if(item.slotKind2 == 103) {
                                             needsPayment = true;
-                                        } else if(item.skillId1 == 104) {
+                                        } else if(item.slotKind == 104) {
                                             needsPayment = true;
-                                        } else if(item.skillId2 == 104) {
+                                        } else if(item.slotKind2 == 104) {
                                             needsPayment = true;
-                                        } else if(item.skillId1 == 109) {
+                                        } else if(item.slotKind == 109) {
                                             needsPayment = true;
-                                        } else if(item.skillId2 == 109) {
+                                        } else if(item.slotKind2 == 109) {
                                             needsPayment = true;
                                         } else {
                                             needsPayment = false;
@@ -98,8 +98,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         needsPayment = true;
                                     }
 
-                                    if(needsPayment && !GameState.player.canPay()) {
-                                        this.showMessage(Strings.text(327), Strings.text(1227), true);
+                                    if(needsPayment && !DataLoader.localPlayer.canPay()) {
+                                        this.showMessage(GameUtils.text(327), GameUtils.text(1227), true);
                                     } else {
                                         // Item 46576 refreshes all state before its description is
                                         // built and the action is queued.
@@ -110,9 +110,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         String description;
                                         // An empty description means no message is shown further
                                         // down; the item is still queued and used.
-                                        if(item.skillId1 >= 85 && item.skillId1 <= 90) {
+                                        if(item.slotKind >= 85 && item.slotKind <= 90) {
                                             description = "";
-                                        } else if(item.skillId1 == 100) {
+                                        } else if(item.slotKind == 100) {
                                             description = "";
                                         } else if(item.id == 46576 || item.id == 46577 || item.id == 46570 || item.id == 46579) {
                                             description = "";
@@ -120,27 +120,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             StringBuffer buffer = new StringBuffer();
                                             String effect;
                                             String firstEffect;
-                                            if(item.skillId1 == 97) {
-                                                effect = Skill.describe(item.skillId2, item.skillLevel2);
+                                            if(item.slotKind == 97) {
+                                                effect = Ability.formatEffect(item.slotKind2, item.slotValue2);
                                                 buffer.append(effect);
                                                 // 지속 시간 줄을 붙인 뒤 버퍼 전체를 다시 덧붙임
                                                 StringBuilder durationLine = new StringBuilder();
                                                 // The duration is passed to the formatter in
                                                 // minutes, so a first skill level of 2 gives 120.
-                                                StringBuffer withDuration = buffer.append(durationLine.append(Strings.text(469)).append(": ").append(Strings.formatMinutes(item.skillLevel1 * 60)).toString());
+                                                StringBuffer withDuration = buffer.append(durationLine.append(GameUtils.text(469)).append(": ").append(GameUtils.formatDuration(item.slotValue * 60)).toString());
                                                 buffer.append((new StringBuilder()).append("\n").append(withDuration).toString());
                                             }
 
-                                            if(item.skillId1 > 0) {
-                                                firstEffect = Skill.describe(item.skillId1, item.skillLevel1);
+                                            if(item.slotKind > 0) {
+                                                firstEffect = Ability.formatEffect(item.slotKind, item.slotValue);
                                                 if(firstEffect.length() != 0) {
                                                     buffer.append(firstEffect);
                                                     buffer.append("\n");
                                                 }
                                             }
 
-                                            if(item.skillId2 > 0) {
-                                                effect = Skill.describe(item.skillId2, item.skillLevel2);
+                                            if(item.slotKind2 > 0) {
+                                                effect = Ability.formatEffect(item.slotKind2, item.slotValue2);
                                                 if(effect.length() != 0) {
                                                     buffer.append(effect);
                                                     buffer.append("\n");
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // If no skill produced any text, a generic line is
                                             // shown instead of an empty message.
                                             if(buffer.length() == 0) {
-                                                buffer.append(Strings.text(321));
+                                                buffer.append(GameUtils.text(321));
                                             }
 
                                             description = buffer.toString();
@@ -158,21 +158,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                         // Items whose first skill is 109 or 111 are queued without
                                         // showing their description.
-                                        if(description.length() > 0 && item.skillId1 != 109 && item.skillId1 != 111) {
-                                            this.showMessage(Strings.text(327), description, true);
+                                        if(description.length() > 0 && item.slotKind != 109 && item.slotKind != 111) {
+                                            this.showMessage(GameUtils.text(327), description, true);
                                         }
 
                                         // The target id is narrowed to a byte, so only its low 8
                                         // bits are queued; for example, 200 becomes -56.
-                                        ActionQueue.queue.addElement(ActionQueue.create((byte)5, (byte)0, (byte)item.targetId, GameState.player.playerId, item.id));
+                                        Command2.queue.addElement(Command2.newTradeOp((byte)5, (byte)0, (byte)item.tier, DataLoader.localPlayer.id, item.id));
                                         // This writes flag 4 on every use: it is set only for
                                         // skill 83 and cleared for any other item.
-                                        GameState.setFlag(item.skillId1 == 83, (byte)4);
-                                        if(item.skillId1 == 83) {
+                                        GameState.setFlag(item.slotKind == 83, (byte)4);
+                                        if(item.slotKind == 83) {
                                             this.resetSelection();
                                         }
 
-                                        startLoading(false);
+                                        startWaiting(false);
                                     }
                                 }
                             }
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void showItemList() {
-        Inventory inventory = GameState.getInventory();
+        Inventory inventory = DataLoader.getItemTable();
         if(inventory != null) {
             Vector labels = new Vector();
             Vector items = new Vector();
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Item2 item = inventory.getItem(slot);
                 if(item != null && item.isUsable()) {
                     StringBuffer label = new StringBuffer();
-                    label.append(item.name).append(" x ").append(item.quantity);
+                    label.append(item.displayName).append(" x ").append(item.count);
                     // Labels and items are added together so that the same index in each list
                     // refers to the same item.
                     labels.addElement(label.toString());
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // When no usable item exists, a message is shown instead of an empty list.
             if(slot == 0) {
-                this.showMessage(Strings.text(7), Strings.text(567), false);
+                this.showMessage(GameUtils.text(7), GameUtils.text(567), false);
             } else {
                 String[] labelArray = new String[slot];
                 labels.copyInto(labelArray);
@@ -234,9 +234,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 list.setItemData(itemArray);
                 list.setOffset((byte)0, (byte)1);
                 list.setListener(this);
-                this.showWidget(list);
+                this.pushScreen(list);
             }
         }
+    }
+
+    /** Ends the item choice: the item list and the menus under it close. */
+    private void resetSelection() {
+        clearScreens();
     }
 
     private static void showAlert(String text, Displayable next) {
@@ -257,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private Screen createMessage(String title, String text, boolean visible, boolean typed) {
         if(text != null && !"".equals(text)) {
-            if(isDialogBlocked()) {
+            if(isChatVisible()) {
                 return null;
             }
             Screen message;
@@ -268,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             message.setVisible(visible);
             message.type = 15;
-            ((MessageBox)message).modal = true;
+            ((MessageBox)message).showHint = true;
             message.setListener(this);
             message.setOffset((byte)0, (byte)1);
             this.pushScreen(message);
@@ -305,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void showTeamMenu(byte mode, SlotStatus status, Vector tasks) {
         if(mode == 1) {
             status.buildSummary();
-            Screen summary = SlotMenu.createSourced(Strings.text(931), status);
+            Screen summary = SlotMenu.createSourced(GameUtils.text(931), status);
             summary.setOffset((byte)0, (byte)1);
             summary.setListener(this);
             this.pushScreen(summary);
@@ -329,15 +334,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 slotMenu.refresh();
                 slotMenu.setOffset((byte)-1, (byte)1);
                 slotMenu.setListener(this);
-                this.showWidget(slotMenu);
+                this.pushScreen(slotMenu);
             } else {
-                this.showMessage(Strings.text(7), Strings.text(1322), false);
+                this.showMessage(GameUtils.text(7), GameUtils.text(1322), false);
             }
         }
 
     }
 
-    private void showDetail(byte mode, Monster2 monster) {
+    private void showDetail(byte mode, UnitInfo monster) {
         if(mode == 1) {
             String className = "--";
             // A name index outside the names table shows "--" instead of throwing.
@@ -349,13 +354,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The array size must equal the number of assignments below: ten fixed fields, two
             // prefixed status lines, five text fields, nine stats and the notes make exactly 27.
             String[] labels = new String[27];
-            Strings.text(381);
+            GameUtils.text(381);
             String title = (new StringBuffer()).append(ColoredText.wrapColor(className, 65535)).append("  ").append(monster.nickname).append(" (").append(monster.code).append(")").toString();
             labels[index++] = monster.tribe;
             labels[index++] = (new StringBuffer()).append("").append(monster.level).toString();
             labels[index++] = (new StringBuffer()).append("").append(monster.grade).toString();
             labels[index++] = (new StringBuffer()).append("").append(monster.age).toString();
-            labels[index++] = ColoredText.wrapColor(Strings.text(124), 255);
+            labels[index++] = ColoredText.wrapColor(GameUtils.text(124), 255);
             labels[index++] = monster.getFormattedA();
             labels[index++] = monster.getFormattedB();
             labels[index++] = "--";
@@ -369,14 +374,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 labels[index - 1] = ColoredText.wrapColor(monster.bonusB, 16711680);
             }
 
-            String prefix = ColoredText.wrapColor((new StringBuffer()).append("(").append(Strings.text(125)).append(")").toString(), 16711680);
+            String prefix = ColoredText.wrapColor((new StringBuffer()).append("(").append(GameUtils.text(125)).append(")").toString(), 16711680);
             labels[index++] = (new StringBuffer()).append(prefix).append(monster.percent).append("%").toString();
             labels[index++] = (new StringBuffer()).append(prefix).append(monster.describeStatus(false, false)).toString();
-            labels[index++] = monster.job;
-            labels[index++] = monster.trait;
-            labels[index++] = monster.skill;
-            labels[index++] = monster.hobby;
-            labels[index++] = monster.voice;
+            labels[index++] = monster.extraA;
+            labels[index++] = monster.extraB;
+            labels[index++] = monster.extraC;
+            labels[index++] = monster.extraD;
+            labels[index++] = monster.extraE;
             labels[index++] = (new StringBuffer()).append("").append(monster.stamina).toString();
             labels[index++] = (new StringBuffer()).append("").append(monster.attack).toString();
             labels[index++] = (new StringBuffer()).append("").append(monster.defense).toString();
@@ -386,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             labels[index++] = (new StringBuffer()).append("").append(monster.wisdom).toString();
             labels[index++] = (new StringBuffer()).append("").append(monster.charm).toString();
             labels[index++] = (new StringBuffer()).append("").append(monster.agility).toString();
-            labels[index++] = monster.notes;
+            labels[index++] = monster.note;
             Screen detail = SlotMenu.createWithLabels(labels, title, monster);
             detail.setOffset((byte)0, (byte)1);
             detail.setListener(this);
@@ -406,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sourceMenu.refresh();
             sourceMenu.setOffset((byte)2, (byte)1);
             sourceMenu.setListener(this);
-            this.showWidget(sourceMenu);
+            this.pushScreen(sourceMenu);
         } else if(mode == 3) {
             // Mode 3 copies the status onto the monster bound to the open slot menu and reruns the
             // learn command. It returns silently when no menu or monster is bound.
@@ -414,13 +419,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            Monster2 shown;
+            UnitInfo shown;
             if((shown = SlotMenu.instance.listener2) == null) {
                 return;
             }
 
             shown.status = monster.status;
-            this.handleLearnCommand(this.getCurrentScreen(), 0);
+            this.handleLearnCommand(this.peekScreen(), 0);
         }
 
     }
@@ -428,13 +433,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void showOptionList(Vector mails) {
         // An empty list shows a message instead of an empty table.
         if(mails.size() == 0) {
-            String title = Strings.text(327);
-            String text = (new StringBuffer()).append(Strings.text(546)).append(Strings.text(900)).toString();
+            String title = GameUtils.text(327);
+            String text = (new StringBuffer()).append(GameUtils.text(546)).append(GameUtils.text(900)).toString();
             this.showMessage(title, text, false);
         } else {
             int size = mails.size();
-            String listTitle = Strings.text(900);
-            String[] headers = new String[]{Strings.text(893), Strings.text(776), Strings.text(775)};
+            String listTitle = GameUtils.text(900);
+            String[] headers = new String[]{GameUtils.text(893), GameUtils.text(776), GameUtils.text(775)};
             String[][] rows = new String[size][headers.length];
 
             MailInfo mail;
@@ -443,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(mail != null) {
                     rows[i][0] = mail.sender;
                     String[] row;
-                    if(GameState.player.currentDay == mail.days) {
+                    if(DataLoader.localPlayer.currentDay == mail.days) {
                         rows[i][1] = ColoredText.wrapColor(mail.content, 255);
                     } else {
                         rows[i][1] = mail.content;
@@ -452,10 +457,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     rows[i][1] = mail.content;
                     if(mail.minutesLeft == mail.days) {
                         row = rows[i];
-                        row[1] = (new StringBuffer()).append(row[1]).append(ColoredText.wrapColor((new StringBuffer()).append("(").append(Strings.text(271)).append(")").toString(), 16711680)).toString();
+                        row[1] = (new StringBuffer()).append(row[1]).append(ColoredText.wrapColor((new StringBuffer()).append("(").append(GameUtils.text(271)).append(")").toString(), 16711680)).toString();
                     }
 
-                    if(GameState.player.currentDay == mail.hoursLeft) {
+                    if(DataLoader.localPlayer.currentDay == mail.hoursLeft) {
                         rows[i][2] = ColoredText.wrapColor(mail.receiver, 255);
                     } else {
                         rows[i][2] = mail.receiver;
@@ -466,15 +471,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // flag-based mark for flagged values of 1 or other values.
                     if(mail.minutesLeft == mail.hoursLeft) {
                         row = rows[i];
-                        mark = ColoredText.wrapColor((new StringBuffer()).append("(").append(Strings.text(271)).append(")").toString(), 16711680);
+                        mark = ColoredText.wrapColor((new StringBuffer()).append("(").append(GameUtils.text(271)).append(")").toString(), 16711680);
                         row[2] = (new StringBuffer()).append(row[2]).append(mark).toString();
                     } else if(mail.flagged == 1) {
                         row = rows[i];
-                        mark = ColoredText.wrapColor((new StringBuffer()).append("(").append(Strings.text(407)).append(Strings.text(87)).append(")").toString(), 16711680);
+                        mark = ColoredText.wrapColor((new StringBuffer()).append("(").append(GameUtils.text(407)).append(GameUtils.text(87)).append(")").toString(), 16711680);
                         row[2] = (new StringBuffer()).append(row[2]).append(mark).toString();
                     } else {
                         row = rows[i];
-                        mark = ColoredText.wrapColor((new StringBuffer()).append("(").append(Strings.text(408)).append(Strings.text(87)).append(")").toString(), 16711680);
+                        mark = ColoredText.wrapColor((new StringBuffer()).append("(").append(GameUtils.text(408)).append(GameUtils.text(87)).append(")").toString(), 16711680);
                         row[2] = (new StringBuffer()).append(row[2]).append(mark).toString();
                     }
                 }
@@ -484,13 +489,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             mails.copyInto(mailArray);
             // The table fills the whole screen, and its rows stay in step with the mail array by
             // index.
-            ListView listView = ListView.createTitled(0, 0, Device.screenWidth, Device.screenHeight, listTitle, headers, rows);
+            ListView listView = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, listTitle, headers, rows);
             listView.setCompact(true);
             listView.items = mailArray;
             listView.type = 132;
             listView.setOffset((byte)0, (byte)1);
             listView.setListener(this);
-            this.showWidget(listView);
+            this.pushScreen(listView);
         }
     }
 
@@ -518,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // options give 3 entries.
                 String[] choices = new String[count = request.options.length + 1];
                 Integer[] values = new Integer[count];
-                choices[0] = Strings.text(961);
+                choices[0] = GameUtils.text(961);
                 values[0] = new Integer(-1);
 
                 for(int i = 1; i < count; ++i) {

@@ -57,12 +57,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Overlay leftKeyArea = null;
     public static String lastMessage2 = "";
     public static String inputText = "";
-    public static CharacterData characterData;
     private int cursorRow2 = 0;
     private int batchDone = 0;
     private boolean batchActive = false;
     private byte menuMode = 0;
-    private static GameItem battleState;
+    private static Item2 battleState;
     public static short selectedSlot;
     private static byte actionType;
     private static String chatText;
@@ -82,15 +81,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // and 0 keeps the current state.
             switch (type = data[0]) {
                 case 12:
-                    return Protocol.readSceneUpdate(data);
+                    return DataLoader.countItems(data);
                 case 13:
                     {
-                        int result = Protocol.readTransform(data);
-                        if (Protocol.isTransformed()) {
-                            Enumeration enumeration = Protocol.getRoles();
+                        int result = GameState.countAttributes(data);
+                        if (GameState.isSpecialState()) {
+                            Enumeration enumeration = DataLoader.getObjects();
                             while (enumeration.hasMoreElements()) {
-                                Role role;
-                                if (!((role = (Role) enumeration.nextElement()) instanceof Player) && role.transformId - 1 >= 0
+                                Unit2 role;
+                                if (!((role = (Unit2) enumeration.nextElement()) instanceof Unit) && role.transformId - 1 >= 0
                                         && role.transformId <= 4) {
                                     // The transform sprite is loaded once per role and kept in
                                     // transformSprite, so repeated transform messages reuse it
@@ -101,29 +100,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // - 1. For example, transformId 3 with gender 1 loads the
                                         // third entry of the alternative table.
                                         if (role.gender == 0) {
-                                            role.transformSprite = SpriteLoader.load("/ani/spr/", spriteNamesA[role.transformId - 1], role);
+                                            role.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesA[role.transformId - 1], role);
                                         } else {
-                                            role.transformSprite = SpriteLoader.load("/ani/spr/", spriteNamesB[role.transformId - 1], role);
+                                            role.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesB[role.transformId - 1], role);
                                         }
                                     }
                                     // The original sprite is saved only while savedSprite is
                                     // empty. A second transform message therefore cannot overwrite
                                     // the saved original with the transform sprite.
                                     if (role.savedSprite == null) {
-                                        role.savedSprite = role.sprite;
+                                        role.savedSprite = role.frame;
                                     }
-                                    role.sprite = role.transformSprite;
+                                    role.frame = role.transformSprite;
                                 }
                             }
                         } else {
-                            Enumeration enumeration = Protocol.getRoles();
+                            Enumeration enumeration = DataLoader.getObjects();
                             while (enumeration.hasMoreElements()) {
-                                Role role;
+                                Unit2 role;
                                 // Only roles that still hold a saved original are restored.
                                 // Clearing savedSprite afterwards lets the next transform save the
                                 // current sprite again.
-                                if ((role = (Role) enumeration.nextElement()).savedSprite != null) {
-                                    role.sprite = role.savedSprite;
+                                if ((role = (Unit2) enumeration.nextElement()).savedSprite != null) {
+                                    role.frame = role.savedSprite;
                                     role.savedSprite = null;
                                 }
                             }
@@ -137,8 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         StringBuffer buffer = new StringBuffer();
                         // The shared message is cleared before reading, so any text left in it
                         // afterwards comes from this message only.
-                        Common.message = "";
-                        int result = Protocol.readDialog(data, vector, buffer);
+                        GameUtils.statusText = "";
+                        int result = DataLoader.parseSession(data, vector, buffer);
                         // A current NPC id of -1 drops the dialog NPC, so no NPC menu is reopened
                         // below.
                         if (Protocol.currentNpcId == -1) {
@@ -151,10 +150,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         String content;
                         if ((content = buffer.toString().trim()).length() > 0) {
                             if (Protocol.confirmDialog) {
-                                MenuDialog dialog;
-                                (dialog = showConfirm((short) 166, content,
-                                        new String[]{new StringBuffer().append(Common.text(43)).append(Common.text(950)).toString(),
-                                        Common.text(94)}, false)).setModal();
+                                ListWidget dialog;
+                                (dialog = createDialog((short) 166, content,
+                                        new String[]{new StringBuffer().append(GameUtils.text(43)).append(GameUtils.text(950)).toString(),
+                                        GameUtils.text(94)}, false)).applyAltColors();
                             } else {
                                 int start;
                                 int end;
@@ -168,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     title = content.substring(start + 2, end);
                                     content = content.substring(end + 3);
                                 } else {
-                                    title = Common.text(26);
+                                    title = GameUtils.text(26);
                                 }
                                 showMessage(title, content, true);
                             }
@@ -188,13 +187,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Vector vector = new Vector<>();
                             int result;
                             if ((result = Protocol.readMailSystems(data, vector)) < 0) {
-                                showMessage(Common.text(328), Common.message, false);
+                                showMessage(GameUtils.text(328), GameUtils.statusText, false);
                                 return 0;
                             }
                             // An empty system list is reported with its own text and opens no
                             // window.
                             if (vector.size() == 0) {
-                                showMessage(Common.text(328), "\u83b7\u53d6\u90ae\u7bb1\u7cfb\u7edf\u5217\u8868\u5931\u8d25", false);
+                                showMessage(GameUtils.text(328), "\u83b7\u53d6\u90ae\u7bb1\u7cfb\u7edf\u5217\u8868\u5931\u8d25", false);
                                 return 0;
                             }
                             String[] names = new String[vector.size()];
@@ -209,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // brackets after the name.
                                     if (box.unread > 0) {
                                         names[index] = new StringBuffer().append(names[index]).append("(").append(box.unread)
-                                                .append(Common.text(575)).append("\u672a\u8bfb").append(")").toString();
+                                                .append(GameUtils.text(575)).append("\u672a\u8bfb").append(")").toString();
                                     }
                                     // An id of -1 marks a group entry. It gets flag 1 and is
                                     // counted in groupCount, while real boxes keep their id with
@@ -225,19 +224,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 }
                             }
-                            Window window;
-                            (window = new MailListWindow(names, flags, groupCount, ids)).setAnchor((byte) 0, (byte) 1);
+                            Screen window;
+                            (window = new MailListWindow(names, flags, groupCount, ids)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                             return 0;
                         }
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readMailList(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
-                        showMailList(vector);
+                        showMailItems(vector);
                         // The ordinary mail list returns state 10. The system list above returns
                         // 0.
                         return 10;
@@ -248,18 +247,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result;
                         // Result 0 shows the reply over the current window. Result 10 first closes
                         // the top window. Any other result shows nothing and is only returned.
-                        if ((result = Protocol.readTradeResult(data, buffer)) == 0) {
-                            showMessage(Common.text(7), buffer.toString(), true);
+                        if ((result = DataLoader.parseInventory(data, buffer)) == 0) {
+                            showMessage(GameUtils.text(7), buffer.toString(), true);
                         } else if (result == 10) {
-                            closeWindow();
-                            showMessage(Common.text(7), buffer.toString(), true);
+                            popCurrentScreen();
+                            showMessage(GameUtils.text(7), buffer.toString(), true);
                         }
                         return result;
                     }
                 case 22:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        int result = Protocol.readBatchResult(data, buffer);
+                        int result = GameState.parseMessageResult(data, buffer);
                         Protocol.waitingCommand = null;
                         String reply = buffer.toString().trim();
                         // A single verification is handled first. The reply equal to text 499 is
@@ -267,17 +266,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // resends the verify code, and setWaiting(22) keeps the client waiting for
                         // the next reply of this type.
                         if (Protocol.verifying && !batchActive) {
-                            if (Common.text(499).equals(reply)) {
+                            if (GameUtils.text(499).equals(reply)) {
                                 Protocol.verifying = false;
                                 finishVerify();
-                                String notice = new StringBuffer().append(Common.text(501)).append(" ").append(Common.text(499))
+                                String notice = new StringBuffer().append(GameUtils.text(501)).append(" ").append(GameUtils.text(499))
                                         .toString();
-                                showMessage(Common.text(7), notice, true);
+                                showMessage(GameUtils.text(7), notice, true);
                             } else {
-                                popWindow();
+                                popCurrentScreen();
                                 String command = Protocol.makeCommand((byte) 4, Protocol.verifyCode);
-                                setWaiting(22);
-                                Protocol.send(command);
+                                restartWaiting(22);
+                                DataLoader.sendRequest(command);
                             }
                             return result;
                         }
@@ -287,20 +286,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // not repeat the notice.
                         if (batchActive && cursorRow2 > 0) {
                             if (Protocol.verifying) {
-                                if (Common.text(499).equals(reply)) {
+                                if (GameUtils.text(499).equals(reply)) {
                                     batchDone++;
                                     if (batchDone == cursorRow2) {
                                         Protocol.verifying = false;
-                                        String notice = new StringBuffer().append(Common.text(501)).append(" ").append(Common.text(499))
+                                        String notice = new StringBuffer().append(GameUtils.text(501)).append(" ").append(GameUtils.text(499))
                                                 .toString();
                                         finishVerify();
-                                        showMessage(Common.text(7), notice, true);
+                                        showMessage(GameUtils.text(7), notice, true);
                                     }
                                 } else {
-                                    popWindow();
+                                    popCurrentScreen();
                                     String command = Protocol.makeCommand((byte) 4, Protocol.verifyCode);
-                                    setWaiting(22);
-                                    Protocol.send(command);
+                                    restartWaiting(22);
+                                    DataLoader.sendRequest(command);
                                 }
                             } else {
                                 // Outside verification every batch reply counts, whatever its
@@ -308,25 +307,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 batchDone++;
                                 if (batchDone == cursorRow2) {
                                     finishVerify();
-                                    showMessage(Common.text(7), reply, true);
+                                    showMessage(GameUtils.text(7), reply, true);
                                 }
                             }
                             return result;
                         }
                         // Outside any batch or verification, the success text still ends
                         // verification before the reply is shown.
-                        if (Common.text(499).equals(reply)) {
+                        if (GameUtils.text(499).equals(reply)) {
                             finishVerify();
                         }
-                        showMessage(Common.text(7), reply, true);
+                        showMessage(GameUtils.text(7), reply, true);
                         return result;
                     }
                 case 23:
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readShopInfo(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = DataLoader.parseLayout(data, vector)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         // Result 0 opens shop type 25 and any other non-negative result opens type
@@ -339,13 +338,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // A non-zero shopMode means a previous shop is being restored. If that
                         // shop has no items left, the saved mode, parameter and page are put back,
                         // and text 1270 is shown instead of a window.
-                        if (Common.shopMode != 0) {
+                        if (GameUtils.shopMode != 0) {
                             restoring = true;
-                            if (Protocol.shopItems.size() == 0) {
-                                Common.shopMode = Common.savedShopMode;
-                                Common.shopParam = Common.savedShopParam;
-                                itemPage = Common.savedShopPage;
-                                showMessage(Common.text(7), Common.text(1270), true);
+                            if (DataLoader.entries2.size() == 0) {
+                                GameUtils.shopMode = GameUtils.savedShopMode;
+                                GameUtils.shopParam = GameUtils.savedShopParam;
+                                itemPage = GameUtils.savedShopPage;
+                                showMessage(GameUtils.text(7), GameUtils.text(1270), true);
                                 return 0;
                             }
                         }
@@ -359,10 +358,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int shopId = info[0];
                             int pageNo = info[1];
                             int total = info[2];
-                            Window window;
-                            (window = new ShopWindow((byte) shopType, total, shopId, pageNo, restoring)).setAnchor((byte) 0, (byte) 1);
+                            Screen window;
+                            (window = new ShopWindow((byte) shopType, total, shopId, pageNo, restoring)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                             return 0;
                         }
                         return 0;
@@ -371,18 +370,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readShopItem(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = DataLoader.parseSingle(data, vector)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         if (vector.size() == 0) {
                             return 0;
                         }
-                        ShopItem item = (ShopItem) vector.elementAt(0);
-                        Window window;
+                        Card item = (Card) vector.elementAt(0);
+                        Screen window;
                         // Shop items are added only while a ShopWindow is on top. Otherwise the
                         // item is dropped.
-                        if ((window = topWindow()) != null && window instanceof ShopWindow) {
+                        if ((window = peekScreen()) != null && window instanceof ShopWindow) {
                             ((ShopWindow) window).addItem(item);
                             return 0;
                         }
@@ -393,69 +392,69 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         Protocol.readFriendList(data, vector);
                         int count = 0;
-                        showFriendList(vector);
+                        showPlayerList(vector);
                         return 0;
                     }
                 case 26:
                     {
                         int result;
                         if ((result = Protocol.readGuildState(data)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         // Result 0 means no guild window can be shown and text 1280 is reported
                         // instead.
                         if (result == 0) {
-                            showMessage(Common.text(328), Common.text(1280), false);
+                            showMessage(GameUtils.text(328), GameUtils.text(1280), false);
                             return 0;
                         }
-                        Window window;
-                        (window = new GuildWindow()).setAnchor((byte) 0, (byte) 1);
+                        Screen window;
+                        (window = new GuildWindow()).setOffset((byte) 0, (byte) 1);
                         window.setListener(this);
                         // replaceWindow is used here rather than pushWindow, so the guild window
                         // takes the top window's place.
-                        replaceWindow(window);
+                        replaceScreen(window);
                         return 0;
                     }
                 case 27:
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readRanking(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = DataLoader.parseTypedList(data, vector)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
-                        Window window = null;
+                        Screen window = null;
                         // Results 1, 2 and 3 choose the table layout and window ids 129, 130 and
                         // 131. Any other result opens nothing.
                         switch (result) {
                             case 1:
                                 {
                                     if (vector.size() <= 0) {
-                                        showMessage(Common.text(7), new StringBuffer().append(Common.text(546)).append(Common.text(918)).toString(),
+                                        showMessage(GameUtils.text(7), new StringBuffer().append(GameUtils.text(546)).append(GameUtils.text(918)).toString(),
                                                 true);
                                         return 0;
                                     }
-                                    String[] headers = {Common.text(382), Common.text(383), Common.text(920)};
-                                    // For result 1, the RankEntry array is kept as the table data
+                                    String[] headers = {GameUtils.text(382), GameUtils.text(383), GameUtils.text(920)};
+                                    // For result 1, the UnitInfo array is kept as the table data
                                     // so a chosen row maps back to its entry. A null entry leaves
                                     // that row's cells null.
-                                    RankEntry[] entries = new RankEntry[vector.size()];
+                                    UnitInfo[] entries = new UnitInfo[vector.size()];
                                     vector.copyInto(entries);
                                     String[][] rows = new String[vector.size()][3];
                                     for (int row = 0; row < vector.size(); row++) {
-                                        RankEntry entry;
-                                        if ((entry = (RankEntry) vector.elementAt(row)) != null) {
+                                        UnitInfo entry;
+                                        if ((entry = (UnitInfo) vector.elementAt(row)) != null) {
                                             rows[row][0] = entry.name;
-                                            rows[row][1] = new StringBuffer().append("").append(entry.value).toString();
-                                            rows[row][2] = new StringBuffer().append("").append(entry.extra).toString();
+                                            rows[row][1] = new StringBuffer().append("").append(entry.type).toString();
+                                            rows[row][2] = new StringBuffer().append("").append(entry.cost).toString();
                                         }
                                     }
-                                    TableWindow table = TableWindow.create(0, 0, ScreenSize.width, ScreenSize.height,
-                                            new StringBuffer().append(Common.text(407)).append(Common.text(918)).toString(), headers, rows);
+                                    ListView table = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight,
+                                            new StringBuffer().append(GameUtils.text(407)).append(GameUtils.text(918)).toString(), headers, rows);
                                     window = table;
-                                    table.data = entries;
-                                    window.setId((short) 129);
+                                    table.items = entries;
+                                    window.setType((short) 129);
                                     break;
                                 }
                             case 2:
@@ -463,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (vector.size() <= 0) {
                                         return 0;
                                     }
-                                    String[] headers = {Common.text(382), Common.text(921), Common.text(920)};
+                                    String[] headers = {GameUtils.text(382), GameUtils.text(921), GameUtils.text(920)};
                                     String[][] rows = new String[vector.size()][3];
                                     for (int row = 0; row < vector.size(); row++) {
                                         String[] cells;
@@ -473,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             rows[row] = cells;
                                         }
                                     }
-                                    (window = TableWindow.create(0, 0, ScreenSize.width, ScreenSize.height, Common.text(916), headers, rows)).setId((short) 130);
+                                    (window = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, GameUtils.text(916), headers, rows)).setType((short) 130);
                                     break;
                                 }
                             case 3:
@@ -481,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (vector.size() <= 0) {
                                         return 0;
                                     }
-                                    String[] headers = {Common.text(923), Common.text(382), Common.text(922)};
+                                    String[] headers = {GameUtils.text(923), GameUtils.text(382), GameUtils.text(922)};
                                     String[][] rows = new String[vector.size()][3];
                                     for (int row = 0; row < vector.size(); row++) {
                                         String[] cells;
@@ -489,25 +488,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             rows[row] = cells;
                                         }
                                     }
-                                    (window = TableWindow.create(0, 0, ScreenSize.width, ScreenSize.height, Common.text(917), headers, rows)).setId((short) 131);
+                                    (window = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, GameUtils.text(917), headers, rows)).setType((short) 131);
                                     break;
                                 }
                             default:
                                 break;
                         }
                         if (window != null) {
-                            window.setAnchor((byte) 0, (byte) 1);
+                            window.setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            replaceWindow(window);
+                            replaceScreen(window);
                         }
                         return 0;
                     }
                 case 28:
                     {
                         int result;
-                        if ((result = Protocol.readAccountBind(data)) < 0) {
-                            closeWindow();
-                            showMessage(Common.text(328), Common.message, true);
+                        if ((result = DataLoader.parseStatus(data)) < 0) {
+                            popCurrentScreen();
+                            showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
                         switch (result) {
@@ -516,52 +515,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Sets both bit 0x08 and bit 0x10 of the flags. The compound
                                     // assignment stores the 0x08 result, and the outer assignment
                                     // then adds 0x10.
-                                    Common.flags = (byte) ((Common.flags |= 8) | 0x10);
-                                    Common.bound = true;
-                                    Protocol.boundAccount = Protocol.account;
-                                    Protocol.boundMessage = Common.message;
-                                    Common.saveSettings();
-                                    String[] buttons = {Common.text(1328), Common.text(1329), Common.text(1334)};
-                                    showChoice((short) 140,
-                                            new String[]{new StringBuffer().append(Common.message).append(Common.text(1337))
-                                            .append(Common.text(1328)).append("?").toString()}, buttons, true, null, true);
+                                    GameUtils.flags = (byte) ((GameUtils.flags |= 8) | 0x10);
+                                    GameUtils.bound = true;
+                                    Protocol.boundAccount = DataLoader.userName;
+                                    Protocol.boundMessage = GameUtils.statusText;
+                                    GameUtils.saveSettings();
+                                    String[] buttons = {GameUtils.text(1328), GameUtils.text(1329), GameUtils.text(1334)};
+                                    createDialog((short) 140,
+                                            new String[]{new StringBuffer().append(GameUtils.statusText).append(GameUtils.text(1337))
+                                            .append(GameUtils.text(1328)).append("?").toString()}, buttons, true, null, true);
                                     // The choice dialog above was built from the raw message. Only
-                                    // afterwards is Common.message reduced to its plain text, with
+                                    // afterwards is GameUtils.statusText reduced to its plain text, with
                                     // newlines turned into spaces.
-                                    RichText rich;
-                                    if ((rich = RichText.parse(Common.message)) != null && rich.text != null) {
-                                        Common.message = Common.replaceAll(Common.message = rich.text, "\n", " ");
+                                    ColoredText rich;
+                                    if ((rich = ColoredText.of(GameUtils.statusText)) != null && rich.text != null) {
+                                        GameUtils.statusText = GameUtils.joinWith(GameUtils.statusText = rich.text, "\n", " ");
                                     }
                                     // This case returns early, so the Notice.show call below runs
                                     // only for results 2, 3, 4 and any other non-negative result.
                                     return 0;
                                 }
                             case 2:
-                                Common.bound = true;
+                                GameUtils.bound = true;
                                 break;
                             case 3:
                                 // Results 3 and 4 only set or clear bit 0x10 and leave the other
                                 // flag bits as they were.
-                                Common.flags |= 0x10;
+                                GameUtils.flags |= 0x10;
                                 break;
                             case 4:
-                                Common.flags &= ~0x10;
+                                GameUtils.flags &= ~0x10;
                                 break;
                             default:
                                 break;
                         }
-                        Notice.show(Common.message);
+                        MessageOverlay.postText(GameUtils.statusText);
                         return 0;
                     }
                 case 30:
                 case 36:
                     {
                         // Character updates are ignored until a character has been loaded.
-                        if (characterData == null) {
+                        if (catalog == null) {
                             return 0;
                         }
                         StringBuffer buffer = new StringBuffer();
-                        int result = Protocol.readCharacterUpdate(data);
+                        int result = GameState.parseSessionReply(data);
                         chatText = buffer.toString();
                         return result;
                     }
@@ -572,20 +571,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         resetScene();
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readCharacter(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = GameState.parseSnapshot(data)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
-                        if (vector.size() <= 0) {
+                        if (catalog == null) {
                             return 0;
                         }
-                        CharacterData loaded;
-                        if ((loaded = (CharacterData) vector.elementAt(0)) == null) {
-                            return 0;
-                        }
-                        characterData = loaded;
                         // Enter mode 5 leads to state 28 and every other mode to state 25.
-                        if (Protocol.enterMode != 5) {
+                        if (DataLoader.connState != 5) {
                             return 25;
                         }
                         return 28;
@@ -593,20 +587,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 33:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        int result = Protocol.readEnterResult(data, buffer);
+                        int result = DataLoader.handleSyncResponse(data, buffer);
                         // The entering flag and the waiting command are cleared before the result
                         // is checked. ScreenSize.reset runs at most once per reloadUi request.
                         Protocol.entering = false;
                         chatText = buffer.toString();
                         if (Protocol.reloadUi) {
                             Protocol.reloadUi = false;
-                            ScreenSize.reset();
+                            GameRenderer.setScreenSize(canvasWidth, canvasHeight);
                         }
                         Protocol.waitingCommand = null;
                         // A negative result resends the last request type and returns state 10.
                         if (result < 0) {
                             String request;
-                            Protocol.send(request = Protocol.makeRequest(Protocol.lastRequestType(), null, false));
+                            DataLoader.sendRequest(request = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, false));
                             return 10;
                         }
                         return result;
@@ -614,24 +608,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 40:
                     {
                         Vector vector = new Vector<>();
-                        Protocol.readTeamList(data, vector);
+                        DataLoader.parseItemList(data, vector);
                         int count = 0;
-                        showTeamList(currentTab, vector);
+                        showTypedList(currentTab, vector);
                         return 0;
                     }
                 case 41:
                     {
                         int result;
-                        if ((result = Protocol.readTargetRole(data)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = DataLoader.parsePlayerInfo(data)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         // pendingAction chooses what the found role is used for: 0 invites it and
                         // 1 views it. Any other value does nothing.
                         if (actionType == 0) {
-                            inviteRole(Protocol.targetRole);
+                            inviteRole(DataLoader.leader);
                         } else if (actionType == 1) {
-                            viewRole(Protocol.targetRole);
+                            showCharacterInfo(DataLoader.leader);
                         }
                         return 0;
                     }
@@ -640,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int page;
                         if ((page = Protocol.readBagPage(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, true);
+                            showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
                         Bag bag;
@@ -651,28 +645,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         bag.setPage(Bag.page);
                         Enumeration enumeration = vector.elements();
                         while (enumeration.hasMoreElements()) {
-                            GameItem item;
+                            Item2 item;
                             // Only items of level 50 or above are added to the bag. The list
                             // window for page 3 still shows every item read.
-                            if ((item = (GameItem) enumeration.nextElement()) != null && item.level >= 50) {
+                            if ((item = (Item2) enumeration.nextElement()) != null && item.level >= 50) {
                                 bag.add(item);
                             }
                         }
                         // Page 3 opens an item list window instead of storage.
                         if (page == 3) {
-                            ItemListWindow list = new ItemListWindow((short) 154, Protocol.player, vector, ScreenSize.width, ScreenSize.height);
-                            Window window = list;
-                            list.title = new StringBuffer().append(Common.text(930)).append(Common.text(69)).toString();
-                            window.setAnchor((byte) 0, (byte) 1);
+                            ShopItemScreen list = new ShopItemScreen((short) 154, DataLoader.localPlayer, vector, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                            Screen window = list;
+                            list.title = new StringBuffer().append(GameUtils.text(930)).append(GameUtils.text(69)).toString();
+                            window.setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                             return 0;
                         }
-                        Window window;
+                        Screen window;
                         // A top window with id 4 is treated as the storage window. Only pages 0 to
                         // 2 are marked as loaded there.
-                        if ((window = topWindow()) != null && window.id == 4) {
-                            StorageWindow storage = (StorageWindow) window;
+                        if ((window = peekScreen()) != null && window.type == 4) {
+                            PetScreen storage = (PetScreen) window;
                             if (page >= 0 && page < 3) {
                                 storage.loadedPages[page] = true;
                                 storage.showPage((int) Bag.page);
@@ -684,18 +678,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         StringBuffer buffer = new StringBuffer();
                         int result;
-                        if ((result = Protocol.readRoleDetail(data, buffer)) < 0) {
-                            showMessage(Common.text(327), buffer.toString(), true);
+                        if ((result = DataLoader.loadNames(data, buffer)) < 0) {
+                            showMessage(GameUtils.text(327), buffer.toString(), true);
                             return 0;
                         }
                         // The sprite is loaded before either window uses the role.
-                        Protocol.detailRole.sprite = Protocol.detailRole.loadSprite(false);
+                        DataLoader.auxPlayer.frame = DataLoader.auxPlayer.buildFrame(false);
                         // pendingAction 2 shows the role detail and 3 compares roles. Other values
                         // show nothing.
                         if (actionType == 2) {
-                            showRoleDetail(Protocol.detailRole);
+                            openCharacterScreen(DataLoader.auxPlayer);
                         } else if (actionType == 3) {
-                            compareRole(Protocol.detailRole, Protocol.detailExtra);
+                            showEquipDialog(DataLoader.auxPlayer, DataLoader.slotArray);
                         }
                         return 0;
                     }
@@ -704,13 +698,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readStats(data, vector)) < 0) {
-                            showMessage(Common.text(327), Common.message, true);
+                            showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
-                        Window window;
+                        Screen window;
                         // Stats are applied only while a StatsWindow is on top, using the int
                         // array in the first element.
-                        if (vector.size() > 0 && (window = topWindow()) != null && window instanceof StatsWindow) {
+                        if (vector.size() > 0 && (window = peekScreen()) != null && window instanceof StatsWindow) {
                             ((StatsWindow) window).setStats((int[]) vector.elementAt(0));
                         }
                         return 0;
@@ -720,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readMercenaries(data, vector)) < 0) {
-                            showMessage(Common.text(327), Common.message, true);
+                            showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
                         // subType 1 lists hired mercenaries. subType 4 and subTypes 2 and 3 each
@@ -728,31 +722,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // other subType shows nothing.
                         if (currentTab == 1) {
                             if (vector.size() > 0) {
-                                Window window;
-                                (window = new HiredWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                                Screen window;
+                                (window = new HiredWindow(vector)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
-                                pushWindow(window);
+                                pushScreen(window);
                             } else {
-                                showMessage(Common.text(327), "\u60a8\u8fd8\u6ca1\u6709\u96c7\u4f63\u4efb\u4f55\u4f63\u5175", true);
+                                showMessage(GameUtils.text(327), "\u60a8\u8fd8\u6ca1\u6709\u96c7\u4f63\u4efb\u4f55\u4f63\u5175", true);
                             }
                         } else if (currentTab != 2 && currentTab != 3) {
                             if (currentTab == 4) {
                                 if (vector.size() > 0) {
-                                    Window window;
-                                    (window = new MercenaryListWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                                    Screen window;
+                                    (window = new MercenaryListWindow(vector)).setOffset((byte) 0, (byte) 1);
                                     window.setListener(this);
-                                    pushWindow(window);
+                                    pushScreen(window);
                                 } else {
-                                    showMessage(Common.text(327), "\u60a8\u6ca1\u6709\u53ef\u56de\u6536\u7684\u89d2\u8272", true);
+                                    showMessage(GameUtils.text(327), "\u60a8\u6ca1\u6709\u53ef\u56de\u6536\u7684\u89d2\u8272", true);
                                 }
                             }
                         } else if (vector.size() > 0) {
-                            Window window;
-                            (window = new MercenaryListWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                            Screen window;
+                            (window = new MercenaryListWindow(vector)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                         } else {
-                            showMessage(Common.text(327), "\u6682\u65f6\u8fd8\u6ca1\u6709\u53ef\u88ab\u96c7\u4f63\u7684\u4f63\u5175",
+                            showMessage(GameUtils.text(327), "\u6682\u65f6\u8fd8\u6ca1\u6709\u53ef\u88ab\u96c7\u4f63\u7684\u4f63\u5175",
                                     true);
                         }
                         return 0;
@@ -765,22 +759,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (currentTab == 1) {
                             int result;
                             if ((result = Protocol.readRentableRoles(data, vector)) < 0) {
-                                showMessage(Common.text(327), Common.message, true);
+                                showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
                             if (vector.size() > 0) {
-                                Window window;
-                                (window = new RentWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                                Screen window;
+                                (window = new RentWindow(vector)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
-                                pushWindow(window);
+                                pushScreen(window);
                             } else {
-                                showMessage(Common.text(327), "\u60a8\u6ca1\u6709\u53ef\u4ee5\u51fa\u79df\u7684\u89d2\u8272", true);
+                                showMessage(GameUtils.text(327), "\u60a8\u6ca1\u6709\u53ef\u4ee5\u51fa\u79df\u7684\u89d2\u8272", true);
                             }
                         } else if (currentTab == 2) {
                             Protocol.readRentList(data, vector);
                             int count = 0;
-                            Window window;
-                            if ((window = topWindow()) != null && window instanceof RentWindow) {
+                            Screen window;
+                            if ((window = peekScreen()) != null && window instanceof RentWindow) {
                                 ((RentWindow) window).setList(vector);
                             }
                         }
@@ -791,16 +785,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readDuelList(data, vector)) < 0) {
-                            showMessage(Common.text(327), Common.message, true);
+                            showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
                         if (vector.size() > 0) {
-                            Window window;
-                            (window = new DuelListWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                            Screen window;
+                            (window = new DuelListWindow(vector)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                         } else {
-                            showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
+                            showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
                         }
                         return 0;
                     }
@@ -809,21 +803,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readDuelDetail(data, vector)) < 0) {
-                            showMessage(Common.text(327), Common.message, true);
+                            showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
                         if (vector.size() > 0) {
                             DuelListWindow duelList;
                             // The top window is assumed to be the duel list, and its selected duel
                             // supplies the title.
-                            Duel duel = (duelList = (DuelListWindow) topWindow()).getSelected();
+                            Duel duel = (duelList = (DuelListWindow) peekScreen()).getSelected();
                             String title = new StringBuffer().append(duel.title).append(DuelListWindow.stateText((int) duel.state)).toString();
-                            Window window;
-                            (window = new DuelDetailWindow(vector, title)).setAnchor((byte) 0, (byte) 1);
+                            Screen window;
+                            (window = new DuelDetailWindow(vector, title)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            replaceWindow(window);
+                            replaceScreen(window);
                         } else {
-                            showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
+                            showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
                         }
                         return 0;
                     }
@@ -832,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readHomeList(data, vector)) < 0) {
-                            showMessage(Common.text(327), Common.message, true);
+                            showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
                         // The homes list is the third element, so at least three elements are
@@ -841,14 +835,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             ((Integer) vector.elementAt(1)).intValue();
                             int count = 0;
                             Vector homes = (Vector) vector.elementAt(2);
-                            ItemListWindow list = new ItemListWindow((short) 219, Protocol.player, homes, ScreenSize.width, ScreenSize.height);
-                            Window window = list;
-                            list.title = new StringBuffer().append("\u5bb6\u56ed").append(Common.text(69)).toString();
-                            window.setAnchor((byte) 0, (byte) 1);
+                            ShopItemScreen list = new ShopItemScreen((short) 219, DataLoader.localPlayer, homes, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                            Screen window = list;
+                            list.title = new StringBuffer().append("\u5bb6\u56ed").append(GameUtils.text(69)).toString();
+                            window.setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                         } else {
-                            showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
+                            showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
                         }
                         return 0;
                     }
@@ -861,49 +855,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (currentTab == 3) {
                             int result;
                             if ((result = Protocol.readWeddingList(data, vector)) < 0) {
-                                showMessage(Common.text(327), Common.message, true);
+                                showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
                             if (vector.size() > 0) {
-                                Window window;
-                                (window = new WeddingWindow(vector, 1)).setAnchor((byte) 0, (byte) 1);
+                                Screen window;
+                                (window = new WeddingWindow(vector, 1)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
-                                pushWindow(window);
+                                pushScreen(window);
                             } else {
-                                showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
+                                showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
                             }
                         } else if (currentTab == 2) {
                             int result;
                             if ((result = Protocol.readWeddingList(data, vector)) < 0) {
-                                showMessage(Common.text(327), Common.message, true);
+                                showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
                             if (vector.size() > 0) {
-                                Window window;
-                                (window = new WeddingWindow(vector, 0)).setAnchor((byte) 0, (byte) 1);
+                                Screen window;
+                                (window = new WeddingWindow(vector, 0)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
-                                pushWindow(window);
+                                pushScreen(window);
                             } else {
-                                showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
+                                showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
                             }
                         } else if (currentTab == 0) {
                             int result;
                             if ((result = Protocol.readMarriageInfo(data, vector)) < 0) {
-                                showMessage(Common.text(327), Common.message, true);
+                                showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
                             if (vector.size() > 0) {
-                                Window window;
-                                (window = new MarriageWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                                Screen window;
+                                (window = new MarriageWindow(vector)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
-                                replaceWindow(window);
+                                replaceScreen(window);
                             } else {
-                                showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u7ed3\u5a5a\u4fe1\u606f", true);
+                                showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u7ed3\u5a5a\u4fe1\u606f", true);
                             }
                         } else if (currentTab == 1) {
                             int result;
                             if ((result = Protocol.readBlessing(data, vector)) < 0) {
-                                showMessage(Common.text(327), Common.message, true);
+                                showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
                             if (vector.size() > 0) {
@@ -922,16 +916,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 String wholeText = "";
                                 // The whole part and its label are left out when it is 0.
                                 if (whole > 0) {
-                                    wholeText = new StringBuffer().append(whole).append(Common.text(523)).toString();
+                                    wholeText = new StringBuffer().append(whole).append(GameUtils.text(523)).toString();
                                 }
                                 showMessage("\u6211\u6536\u5230\u7684\u795d\u798f\u6570",
                                         new StringBuffer().append("\u76ee\u524d\u5df2\u7ecf\u6709").append(blessings)
                                         .append("\u540d\u73a9\u5bb6\u5bf9\u4f60\u8fdb\u884c\u795d\u798f\uff0c\u8fd8\u5dee")
                                         .append(missing)
                                         .append("\u4e2a\u5c31\u4f1a\u5f00\u542f\u5e78\u798f\u5c0f\u7a9d\u5594\uff01\u8fd8\u6709")
-                                        .append(wholeText).append(part).append(Common.text(524)).append("\uff01").toString(), true);
+                                        .append(wholeText).append(part).append(GameUtils.text(524)).append("\uff01").toString(), true);
                             } else {
-                                showMessage(Common.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
+                                showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6bd4\u6b66", true);
                             }
                         }
                         return 0;
@@ -941,17 +935,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readMarriageRequest(data, vector)) < 0) {
-                            showMessage(Common.text(327), Common.message, true);
+                            showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
                         if (vector.size() > 0) {
                             MarriageRequest request;
                             if ((request = (MarriageRequest) vector.elementAt(0)).status > 0) {
-                                showMessage(Common.text(327), request.getText(), true);
+                                showMessage(GameUtils.text(327), request.getText(), true);
                             } else {
-                                MenuDialog dialog;
-                                (dialog = showChoice((short) 222, new String[]{request.getText()}, Common.confirmButtons, false, null, true)).setModal();
-                                dialog.setData(request);
+                                ListWidget dialog;
+                                (dialog = createDialog((short) 222, new String[]{request.getText()}, GameUtils.pairLabelsB, false, null, true)).applyAltColors();
+                                dialog.setUserData(request);
                             }
                         }
                         return 0;
@@ -961,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readBlessingList(data, vector)) < 0) {
-                            showMessage(Common.text(327), Common.message, true);
+                            showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
                         if (vector.size() > 0) {
@@ -974,27 +968,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 ids[index] = Integer.parseInt(entry[0]);
                                 items[index] = entry[1];
                             }
-                            items[vector.size()] = Common.text(697);
+                            items[vector.size()] = GameUtils.text(697);
                             int width;
                             // The width is at least 100 and at most the screen width minus 20,
                             // with the lower bound applied first. On a screen narrower than 120,
                             // the cap wins. For example, a longest item of 60 gives 64, then 100,
                             // and a 176-wide screen would cap it at 156.
-                            if ((width = Common.maxWidth(items) + 4) < 100) {
+                            if ((width = GameUtils.maxTextWidth(items) + 4) < 100) {
                                 width = 100;
                             }
-                            if (width >= ScreenSize.width - 20) {
-                                width = ScreenSize.width - 20;
+                            if (width >= GameRenderer.screenWidth - 20) {
+                                width = GameRenderer.screenWidth - 20;
                             }
-                            MenuDialog dialog;
-                            (dialog = new MenuDialog(-1, -1, width, ScreenSize.contentHeight - 10, items)).setModal();
-                            dialog.id = 225;
-                            dialog.setIds(ids);
-                            dialog.setAnchor((byte) 0, (byte) 1);
+                            ListWidget dialog;
+                            (dialog = new ListWidget(-1, -1, width, GameRenderer.screenHeight - 10, items)).applyAltColors();
+                            dialog.type = 225;
+                            dialog.itemValues = ids;
+                            dialog.setOffset((byte) 0, (byte) 1);
                             dialog.setListener(this);
-                            pushWindow((Window) dialog);
+                            pushScreen((Screen) dialog);
                         } else {
-                            showMessage(Common.text(327), "\u60a8\u5f53\u524d\u6ca1\u6709\u53ef\u83b7\u53d6\u7684\u795d\u798f", true);
+                            showMessage(GameUtils.text(327), "\u60a8\u5f53\u524d\u6ca1\u6709\u53ef\u83b7\u53d6\u7684\u795d\u798f", true);
                         }
                         return 0;
                     }
@@ -1004,23 +998,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // State 15 is returned even when reading fails. The failure is only shown
                         // as a message.
                         if ((result = Protocol.readReconnect(data)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                         }
                         return 15;
                     }
                 case 55:
                     {
                         Vector vector = new Vector<>();
-                        Protocol.readRewardList(data, vector);
+                        DataLoader.loadItems(data, vector);
                         int count = 0;
-                        showRewardList(currentTab, vector);
+                        showInvitations(currentTab, vector);
                         return 0;
                     }
                 case 56:
                     {
                         int result;
                         if ((result = Protocol.readDuelState(data)) < 0) {
-                            showMessage(Common.text(328), Common.message, true);
+                            showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
                         // The duel invite is shown only when both title and text came back.
@@ -1029,22 +1023,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             showDuelInvite(Protocol.duelTitle, Protocol.duelText);
                             return 0;
                         }
-                        showMessage(Common.text(328), Common.codeText(-3), true);
+                        showMessage(GameUtils.text(328), GameUtils.errorText(-3), true);
                         return 0;
                     }
                 case 58:
                     {
                         Vector vector = new Vector<>();
-                        int result = Protocol.readSettings(data, vector);
+                        int result = DataLoader.parseBooleanPair(data, vector);
                         // The reply holds a status code, then either the option flags or an error
                         // string when the code is negative, and then labels.
                         if (vector.size() < 2) {
-                            showMessage(Common.text(328), Common.codeText(-3), true);
+                            showMessage(GameUtils.text(328), GameUtils.errorText(-3), true);
                             return result;
                         }
                         int code;
                         if ((code = (Integer) vector.elementAt(0)) < 0) {
-                            showMessage(Common.text(328), (String) vector.elementAt(1), true);
+                            showMessage(GameUtils.text(328), (String) vector.elementAt(1), true);
                             return result;
                         }
                         boolean[] options;
@@ -1053,35 +1047,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // State 38 is the login screen, so the options are shown in their
                             // login form. Any other state shows the in-game form.
                             if ((atLogin = screenState == 38 ? 1 : 0) != 0) {
-                                showLoginOptions(options[0], options[1], (String[]) vector.elementAt(2));
+                                showYesNoPrompt(options[0], options[1], (String[]) vector.elementAt(2));
                             } else {
-                                showGameOptions(options[0], options[1], (String[]) vector.elementAt(2));
+                                showOptionDialog(options[0], options[1], (String[]) vector.elementAt(2));
                             }
                             return result;
                         }
-                        showMessage(Common.text(328), Common.codeText(-3), true);
+                        showMessage(GameUtils.text(328), GameUtils.errorText(-3), true);
                         return result;
                     }
                 case 59:
                     {
-                        closeWindow();
+                        popCurrentScreen();
                         int result;
                         // A positive result records the registration and saves it. Every outcome
                         // returns state 1.
-                        if ((result = Protocol.readRegister(data)) > 0) {
-                            Common.registered = 1;
-                            Common.saveSettings();
-                            showMessage(Common.text(328), Common.text(1228), true);
+                        if ((result = DataLoader.countZones(data)) > 0) {
+                            GameUtils.registered = 1;
+                            GameUtils.saveSettings();
+                            showMessage(GameUtils.text(328), GameUtils.text(1228), true);
                             return 1;
                         }
                         // Code -11 is passed over silently. -45 shows the server notice in confirm
                         // dialog 107, and other codes are shown by their text.
                         if (result != -11) {
-                            String error = Common.codeText((int) (byte) result);
+                            String error = GameUtils.errorText((int) (byte) result);
                             if (result == -45) {
-                                showConfirm((short) 107, Protocol.notice, Common.dialogButtons, true);
+                                createDialog((short) 107, DataLoader.footerText, GameUtils.pairLabelsC, true);
                             } else {
-                                showMessage(Common.text(328), error, true);
+                                showMessage(GameUtils.text(328), error, true);
                             }
                         }
                         return 1;
@@ -1092,23 +1086,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // needConfirm is reset before reading, so the confirm branch below reacts
                         // only to a flag set by this login reply and not to one left over from an
                         // earlier attempt.
-                        Protocol.needConfirm = false;
+                        DataLoader.dirty2 = false;
                         int result;
                         // A negative login result shows one of three prompts and always returns
                         // state 1. Code -45 keeps the message for later and shows the server
                         // notice, a pending confirmation shows a modal dialog, and anything else
                         // shows a message box that quits when it is closed.
-                        if ((result = Protocol.readLogin(data)) < 0) {
+                        if ((result = DataLoader.parseLogin(data)) < 0) {
                             if (result == -45) {
-                                lastMessage2 = Common.message;
-                                showConfirm((short) 107, Protocol.notice, Common.dialogButtons, true);
-                            } else if (Protocol.needConfirm) {
-                                String[] buttons = Common.dialogButtons;
-                                MenuDialog dialog;
-                                (dialog = showConfirm((short) 75, Common.message, buttons, true)).setModal();
+                                lastMessage2 = GameUtils.statusText;
+                                createDialog((short) 107, DataLoader.footerText, GameUtils.pairLabelsC, true);
+                            } else if (DataLoader.dirty2) {
+                                String[] buttons = GameUtils.pairLabelsC;
+                                ListWidget dialog;
+                                (dialog = createDialog((short) 75, GameUtils.statusText, buttons, true)).applyAltColors();
                             } else {
-                                Window window;
-                                if ((window = showMessage(Common.text(327), Common.message, false)) != null) {
+                                Screen window;
+                                if ((window = showMessage(GameUtils.text(327), GameUtils.statusText, false)) != null) {
                                     ((MessageBox) window).quitOnClose = true;
                                 }
                             }
@@ -1117,15 +1111,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             serverSwitch = false;
                             return 1;
                         }
-                        ServerEntry server;
+                        String server;
                         // A successful type 60 reply during a server switch moves to state 15. The
                         // server URL is replaced only when the channel is not 1.
-                        if (serverSwitch && type == 60 && (server = Common.getServer(Common.serverIndex)) != null) {
-                            if (Common.channel != 1) {
-                                serverUrl = server.url;
+                        if (serverSwitch && type == 60 && (server = GameUtils.getServer(GameUtils.serverIndex)) != null) {
+                            if (GameUtils.connectMode != 1) {
+                                serverUrl = server;
                             }
-                            if ((Common.flags & 4) > 0) {
-                                showMessage(Common.text(327), Common.text(1229), false);
+                            if ((GameUtils.flags & 4) > 0) {
+                                showMessage(GameUtils.text(327), GameUtils.text(1229), false);
                             }
                             return 15;
                         }
@@ -1141,9 +1135,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result;
                         // A failed role list read opens a message box that quits on close and
                         // returns state 16.
-                        if ((result = Protocol.readRoleList(data, messageQueue)) < 0) {
-                            Window window;
-                            ((MessageBox) (window = showMessage(Common.text(1065), Common.message, false))).quitOnClose = true;
+                        if ((result = DataLoader.parseInventoryItem(data, messageQueue)) < 0) {
+                            Screen window;
+                            ((MessageBox) (window = showMessage(GameUtils.text(1065), GameUtils.statusText, false))).quitOnClose = true;
                             return 16;
                         }
                         return result;
@@ -1151,12 +1145,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 64:
                     {
                         int result;
-                        if ((result = Protocol.readMoreRoles(data, messageQueue)) < 0) {
-                            showMessage(Common.text(1067), Common.message, false);
+                        if ((result = DataLoader.removeItemById(data, messageQueue)) < 0) {
+                            showMessage(GameUtils.text(1067), GameUtils.statusText, false);
                             return 0;
                         }
                         // The role select screen is refreshed only after extra roles were read.
-                        refreshRoleSelect();
+                        refreshDetail();
                         return result;
                     }
                 case 65:
@@ -1164,70 +1158,70 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 67:
                     {
                         int result;
-                        if ((result = Protocol.readLogin(data)) < 0) {
+                        if ((result = DataLoader.parseLogin(data)) < 0) {
                             if (result == -45) {
-                                lastMessage2 = Common.message;
-                                showConfirm((short) 107, Protocol.notice, Common.dialogButtons, true);
+                                lastMessage2 = GameUtils.statusText;
+                                createDialog((short) 107, DataLoader.footerText, GameUtils.pairLabelsC, true);
                             } else {
-                                showMessage(Common.text(328), Common.message, false);
+                                showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             }
                             return 1;
                         }
-                        Common.saveSettings();
+                        GameUtils.saveSettings();
                         // The last used server becomes current. If its index no longer resolves,
                         // the first listed server is used instead. Channel 1 keeps the existing
                         // serverUrl either way.
-                        Common.serverIndex = Common.lastServerIndex;
+                        GameUtils.serverIndex = GameUtils.lastSelection;
                         // With no server list there is nowhere to go, so the login is reported as
                         // failed and state 1 is returned.
-                        if (Common.servers != null && Common.servers.length > 0) {
-                            ServerEntry server;
-                            if ((server = Common.getServer(Common.serverIndex)) == null) {
-                                server = Common.servers[0];
+                        if (GameUtils.serverUrls != null && GameUtils.serverUrls.length > 0) {
+                            String server;
+                            if ((server = GameUtils.getServer(GameUtils.serverIndex)) == null) {
+                                server = GameUtils.serverUrls[0];
                             }
-                            if (Common.channel != 1) {
-                                serverUrl = server.url;
+                            if (GameUtils.connectMode != 1) {
+                                serverUrl = server;
                             }
                             // The first role in the list is preselected when any roles are
                             // present.
                             if (messageQueue != null && messageQueue.size() > 0) {
-                                Role role;
-                                Protocol.selectedRoleId = (role = (Role) messageQueue.elementAt(0)).roleId;
+                                Unit2 role;
+                                DataLoader.playerId = (role = (Unit2) messageQueue.elementAt(0)).id;
                             }
                             // The account text is formatted with the account name and password as
                             // coloured fields.
-                            accountInfo = TextFormat.format(accountInfo = new StringBuffer().append(Common.text(1148)).append("\n").append(Common.text(1152))
-                                    .toString(), new String[]{RichText.colored(Protocol.account, 16768550), RichText.colored(Protocol.password, 16768550)});
+                            accountInfo = StringTables.replaceEach(accountInfo = new StringBuffer().append(GameUtils.text(1148)).append("\n").append(GameUtils.text(1152))
+                                    .toString(), new String[]{ColoredText.wrapColor(DataLoader.userName, 16768550), ColoredText.wrapColor(DataLoader.hintText, 16768550)});
                             return 19;
                         }
-                        showMessage(Common.text(328), Common.message, false);
+                        showMessage(GameUtils.text(328), GameUtils.statusText, false);
                         return 1;
                     }
                 case 68:
                     {
                         int result;
-                        if ((result = Protocol.readAccountSecurity(data)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = DataLoader.parseTitle(data)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         // Security mode 1 opens security step 2. Mode 2 rebuilds the account text
                         // with a warning line and sets infoMode 1. Settings are saved in every
                         // mode.
-                        switch (Protocol.securityMode) {
+                        switch (DataLoader.language) {
                             case 1:
                                 openSecurity((byte) 2);
                                 break;
                             case 2:
-                                accountInfo = Common.text(1148);
-                                accountInfo = new StringBuffer().append(RichText.colored(Common.text(1157), 16711680)).append("\n")
-                                        .append(TextFormat.format(accountInfo, new String[]{RichText.colored(Protocol.account, 16768550), RichText.colored(Protocol.password, 16768550)}))
+                                accountInfo = GameUtils.text(1148);
+                                accountInfo = new StringBuffer().append(ColoredText.wrapColor(GameUtils.text(1157), 16711680)).append("\n")
+                                        .append(StringTables.replaceEach(accountInfo, new String[]{ColoredText.wrapColor(DataLoader.userName, 16768550), ColoredText.wrapColor(DataLoader.hintText, 16768550)}))
                                         .toString();
                                 connectMode = 1;
                                 break;
                             default:
                                 break;
                         }
-                        Common.saveSettings();
+                        GameUtils.saveSettings();
                         return 0;
                     }
                 case 69:
@@ -1235,8 +1229,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         StringBuffer buffer = new StringBuffer();
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readSecurityData(data, vector, buffer)) < 0) {
-                            showMessage(Common.text(328), buffer.toString(), false);
+                        if ((result = GameState.parseChunk(data, vector, buffer)) < 0) {
+                            showMessage(GameUtils.text(328), buffer.toString(), false);
                             return 0;
                         }
                         byte[] payload = null;
@@ -1244,57 +1238,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (vector.size() > 0) {
                             payload = (byte[]) vector.elementAt(0);
                         }
-                        handleSecurity(Protocol.securityMode, payload);
+                        handleSecurity(DataLoader.language, payload);
                         return 0;
                     }
                 case 76:
                 case 108:
                     {
                         int result;
-                        if ((result = Protocol.readStorage(data)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = DataLoader.parseShopItems(data)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         // Result 0 means storage is empty. Type 108 uses text 977 for the name and
                         // 885 otherwise.
                         if (result == 0) {
-                            String name = Common.text(885);
+                            String name = GameUtils.text(885);
                             if (type == 108) {
-                                name = Common.text(977);
+                                name = GameUtils.text(977);
                             }
-                            showMessage(Common.text(328), new StringBuffer().append(Common.text(546)).append(name).toString(), false);
+                            showMessage(GameUtils.text(328), new StringBuffer().append(GameUtils.text(546)).append(name).toString(), false);
                             return 0;
                         }
-                        Window window;
-                        (window = new StorageWindow(type == 108 ? (short) 169 : (short) 135, Protocol.player, ScreenSize.width, ScreenSize.height)).setAnchor((byte) 0, (byte) 1);
+                        Screen window;
+                        (window = new PetScreen(type == 108 ? (short) 169 : (short) 135, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 0, (byte) 1);
                         window.setListener(this);
-                        pushWindow(window);
+                        pushScreen(window);
                         if (type == 108) {
-                            showMessage(Common.text(327), Common.text(1374), true);
+                            showMessage(GameUtils.text(327), GameUtils.text(1374), true);
                         }
                         return 0;
                     }
                 case 77:
                     {
-                        int result = Protocol.readCommonResult(data);
+                        int result = DataLoader.parseRankings(data);
                         // The top window is closed whatever the result.
-                        closeWindow();
+                        popCurrentScreen();
                         if (result < 0) {
-                            System.out.println(new StringBuffer().append("Common.error  ").append(Common.message).toString());
-                            showMessage(Common.text(328), Common.message, false);
+                            System.out.println(new StringBuffer().append("Common.error  ").append(GameUtils.statusText).toString());
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                         }
                         return 0;
                     }
                 case 79:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        Protocol.readNpcText(data, buffer);
+                        DataLoader.readTextInto(data, buffer);
                         int count = 0;
                         String reply;
                         // Any NPC text is shown and the NPC menu is not reopened. With no text,
                         // the menu of the current NPC opens. Both paths return state 10.
                         if ((reply = buffer.toString().trim()).length() > 0) {
-                            showMessage(Common.text(26), reply, true);
+                            showMessage(GameUtils.text(26), reply, true);
                             return 10;
                         }
                         openNpc(Protocol.findNpc(Protocol.currentNpcId));
@@ -1303,11 +1297,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 80:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        Protocol.readNpcReply(data, buffer);
+                        DataLoader.readTextAppend(data, buffer);
                         int count = 0;
                         String reply;
                         if ((reply = buffer.toString().trim()).length() > 0) {
-                            showMessage(Common.text(26), reply, true);
+                            showMessage(GameUtils.text(26), reply, true);
                             return 10;
                         }
                         // An empty reply goes on talking to the current NPC.
@@ -1317,12 +1311,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 81:
                     {
                         Vector vector = new Vector<>();
-                        Protocol.readItemInfo(data, vector);
+                        DataLoader.parseOptionalList(data, vector);
                         int count = 0;
-                        GameItem item;
+                        Item2 item;
                         // An open item tip takes priority. When one exists, the text goes into it
                         // and no message box is opened.
-                        if (ItemTip.current != null && vector.size() > 0 && (item = (GameItem) vector.elementAt(0)) != null) {
+                        if (ItemTip.current != null && vector.size() > 0 && (item = (Item2) vector.elementAt(0)) != null) {
                             Object holder = null;
                             short slot;
                             // Bag.slotOf may return -3 or -11, and these are mapped to slots 3 and
@@ -1344,31 +1338,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             ItemTip.current.setText(info);
                             return 0;
                         }
-                        Window window;
-                        GameItem shown;
+                        Screen window;
+                        Item2 shown;
                         // Without a tip, the details are shown only above windows 160, 99 or 177.
                         // Any other top window leaves the reply unshown.
-                        if ((window = topWindow()) != null && (window.id == 160 || window.id == 99 || window.id == 177) && vector.size() > 0
-                                && (shown = (GameItem) vector.elementAt(0)) != null) {
+                        if ((window = peekScreen()) != null && (window.type == 160 || window.type == 99 || window.type == 177) && vector.size() > 0
+                                && (shown = (Item2) vector.elementAt(0)) != null) {
                             // Timed items record when they were viewed, taken just before their
                             // description is built.
                             if (shown.isTimed()) {
                                 shown.viewTime = System.currentTimeMillis();
                             }
                             String info = shown.describe();
-                            showMessage(Common.text(517), info, true);
+                            showMessage(GameUtils.text(517), info, true);
                         }
                         return 0;
                     }
                 case 83:
                     {
-                        RankEntry entry = new RankEntry();
+                        UnitInfo entry = new UnitInfo();
                         int result;
-                        if ((result = Protocol.readPlayerInfo(data, entry)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = GameState.parseDetailRecord(data, entry)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
-                        showPlayerInfo((byte) result, entry);
+                        showDetail((byte) (result >> 8), entry);
                         return 0;
                     }
                 case 84:
@@ -1377,48 +1371,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // The defaults kind 1 and category 0 apply when the reader leaves them
                         // unset.
                         int[] info = {1, 0};
-                        int result = Protocol.readRankList(data, vector, info);
+                        int result = GameState.parseRecordList(data, vector, info);
                         int kind = info[0];
                         int category = info[1];
-                        String column = Common.text(383);
+                        String column = GameUtils.text(383);
                         String suffix = "";
                         pageIndex = kind;
                         // Kind 2 titles the value column by category and adds the text 242 suffix
                         // to values. Kind 4 uses text 711.
                         if (kind == 2) {
                             column = RankTypes.title((byte) category);
-                            suffix = Common.text(242);
+                            suffix = GameUtils.text(242);
                         } else if (kind == 4) {
-                            column = Common.text(711);
+                            column = GameUtils.text(711);
                         }
-                        String[] headers = {Common.text(382), column};
+                        String[] headers = {GameUtils.text(382), column};
                         int size = vector.size();
                         String[][] rows = null;
                         // rows stays null for an empty list and is passed to the table as null.
                         if (size > 0) {
                             rows = new String[size][2];
                         }
-                        RankEntry[] entries = new RankEntry[size];
+                        UnitInfo[] entries = new UnitInfo[size];
                         for (int index = 0; index < size; index++) {
                             rows[index][0] = "";
                             rows[index][1] = "";
-                            entries[index] = (RankEntry) vector.elementAt(index);
+                            entries[index] = (UnitInfo) vector.elementAt(index);
                             if (entries[index] != null) {
                                 rows[index][0] = entries[index].name;
-                                rows[index][1] = new StringBuffer().append(entries[index].value).append(suffix).toString();
+                                rows[index][1] = new StringBuffer().append(entries[index].cost).append(suffix).toString();
                                 // The player's own entry is coloured.
-                                if (entries[index].id == Protocol.player.id) {
-                                    rows[index][0] = RichText.colored(rows[index][0], 255);
+                                if (entries[index].unitId == DataLoader.localPlayer.id) {
+                                    rows[index][0] = ColoredText.wrapColor(rows[index][0], 255);
                                 }
                             }
                         }
-                        TableWindow table = TableWindow.create(0, 0, ScreenSize.width, ScreenSize.height, Common.text(82), headers, rows);
-                        Window window = table;
-                        table.data = entries;
-                        window.setId((short) 93);
-                        window.setAnchor((byte) 0, (byte) 1);
+                        ListView table = ListView.createTitled(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, GameUtils.text(82), headers, rows);
+                        Screen window = table;
+                        table.items = entries;
+                        window.setType((short) 93);
+                        window.setOffset((byte) 0, (byte) 1);
                         window.setListener(this);
-                        pushWindow(window);
+                        pushScreen(window);
                         return result;
                     }
                 case 85:
@@ -1426,17 +1420,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         Protocol.readFriends(data, vector);
                         int count = 0;
-                        String[] headers = {Common.text(384), Common.text(385), Common.text(386)};
+                        String[] headers = {GameUtils.text(384), GameUtils.text(385), GameUtils.text(386)};
                         // Sort modes 3 and 4 change the middle column header, and its cells, to
                         // the sort value and the last login time.
-                        if (Common.friendSortMode == 3) {
-                            headers[1] = RichText.colored(Common.text(412), 16711680);
-                        } else if (Common.friendSortMode == 4) {
-                            headers[1] = RichText.colored("\u6700\u540e\u767b\u5f55\u65f6\u95f4", 16711680);
+                        if (GameUtils.friendSortMode == 3) {
+                            headers[1] = ColoredText.wrapColor(GameUtils.text(412), 16711680);
+                        } else if (GameUtils.friendSortMode == 4) {
+                            headers[1] = ColoredText.wrapColor("\u6700\u540e\u767b\u5f55\u65f6\u95f4", 16711680);
                         }
                         int listId = 94;
                         // A team leader gets list id 97, and everyone else gets 94.
-                        if (Protocol.player.inTeam() && Protocol.player.id == Protocol.teamLeaderId) {
+                        if (DataLoader.localPlayer.inTeam() && DataLoader.localPlayer.id == Protocol.teamLeaderId) {
                             listId = 97;
                         }
                         int size = vector.size();
@@ -1446,108 +1440,108 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (size <= 0) {
                             if (lastFlag > 1) {
                                 lastFlag--;
-                                showMessage(Common.text(7), Common.text(1246), true);
+                                showMessage(GameUtils.text(7), GameUtils.text(1246), true);
                             } else {
-                                showMessage(Common.text(7), Common.text(1338), true);
+                                showMessage(GameUtils.text(7), GameUtils.text(1338), true);
                             }
                             return 0;
                         }
                         String[][] rows = new String[size][3];
-                        Role[] roles = new Role[size];
+                        Unit2[] roles = new Unit2[size];
                         for (int index = 0; index < size; index++) {
-                            roles[index] = (Role) vector.elementAt(index);
+                            roles[index] = (Unit2) vector.elementAt(index);
                             rows[index][0] = "";
                             rows[index][1] = "";
                             rows[index][2] = "";
                             if (roles[index] != null) {
-                                String name = new StringBuffer().append(roles[index].name).append("(").append(Common.text(509))
+                                String name = new StringBuffer().append(roles[index].name).append("(").append(GameUtils.text(509))
                                         .append(")").toString();
                                 int color = 0;
                                 // Offline friends are greyed out and labelled with text 510
                                 // instead of 509.
                                 if (!roles[index].isOnline()) {
                                     color = 9805987;
-                                    name = new StringBuffer().append(roles[index].name).append("(").append(Common.text(510)).append(")")
+                                    name = new StringBuffer().append(roles[index].name).append("(").append(GameUtils.text(510)).append(")")
                                             .toString();
                                 }
                                 byte job = roles[index].job;
                                 String jobText = new StringBuffer().append("").append(job).toString();
                                 // A job outside the id table is shown as its number.
                                 if (job >= 0 && job < Common.jobTextIds.length) {
-                                    jobText = Common.text(Common.jobTextIds[job]);
+                                    jobText = GameUtils.text(Common.jobTextIds[job]);
                                 }
-                                String levelText = new StringBuffer().append(roles[index].level).append(Common.text(242)).toString();
-                                rows[index][0] = RichText.colored(name, color);
-                                String middle = RichText.colored(new StringBuffer().append(jobText).append(levelText).toString(), color);
-                                if (Common.friendSortMode == 3) {
-                                    middle = RichText.colored(new StringBuffer().append("").append(roles[index].sortValue).toString(), 16711680);
-                                } else if (Common.friendSortMode == 4) {
-                                    String seen = Common.text(509);
+                                String levelText = new StringBuffer().append(roles[index].level).append(GameUtils.text(242)).toString();
+                                rows[index][0] = ColoredText.wrapColor(name, color);
+                                String middle = ColoredText.wrapColor(new StringBuffer().append(jobText).append(levelText).toString(), color);
+                                if (GameUtils.friendSortMode == 3) {
+                                    middle = ColoredText.wrapColor(new StringBuffer().append("").append(roles[index].sortValue).toString(), 16711680);
+                                } else if (GameUtils.friendSortMode == 4) {
+                                    String seen = GameUtils.text(509);
                                     if (!roles[index].isOnline()) {
                                         // In sort mode 4, an offline friend with no positive sort
                                         // value shows "--".
                                         if (roles[index].sortValue <= 0) {
                                             seen = "--";
                                         } else {
-                                            seen = new StringBuffer().append(Common.formatTime(roles[index].sortValue)).append("\u524d").toString();
+                                            seen = new StringBuffer().append(GameUtils.formatDuration(roles[index].sortValue)).append("\u524d").toString();
                                         }
                                     }
-                                    middle = RichText.colored(seen, 16711680);
+                                    middle = ColoredText.wrapColor(seen, 16711680);
                                 }
                                 rows[index][1] = middle;
-                                rows[index][2] = RichText.colored(Common.codeText(roles[index].status), color);
+                                rows[index][2] = ColoredText.wrapColor(GameUtils.errorText(roles[index].status), color);
                             }
                         }
-                        Window window;
+                        Screen window;
                         // A friend list already on top is popped first, so a new page replaces it
                         // rather than stacking on it.
-                        if ((window = topWindow()) != null && (window.id == 94 || window.id == 97)) {
-                            popWindow();
+                        if ((window = peekScreen()) != null && (window.type == 94 || window.type == 97)) {
+                            popCurrentScreen();
                         }
-                        TableWindow table = TableWindow.createSimple(ScreenSize.width, ScreenSize.height, headers, rows);
-                        Window list = table;
-                        table.data = roles;
-                        list.setId((short) listId);
-                        list.setAnchor((byte) 0, (byte) 1);
+                        ListView table = ListView.createCentered(GameRenderer.screenWidth, GameRenderer.screenHeight, headers, rows);
+                        Screen list = table;
+                        table.items = roles;
+                        list.setType((short) listId);
+                        list.setOffset((byte) 0, (byte) 1);
                         list.setListener(this);
-                        replaceWindow(list);
+                        replaceScreen(list);
                         return 0;
                     }
                 case 87:
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readOptions(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = DataLoader.parseStringTable(data, vector, new StringBuffer())) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         // Labels and ids must both be present and non-empty before the options
                         // open.
                         if (vector.size() < 2) {
-                            showMessage(Common.text(328), Common.codeText(-1), false);
+                            showMessage(GameUtils.text(328), GameUtils.errorText(-1), false);
                             return 0;
                         }
                         String[] labels = (String[]) vector.elementAt(0);
                         int[] ids = (int[]) vector.elementAt(1);
                         if (labels != null && ids != null && labels.length != 0 && ids.length != 0) {
-                            showOptions(labels, ids);
+                            showChoiceDialog(labels, ids);
                             return 0;
                         }
-                        showMessage(Common.text(328), Common.codeText(-3), false);
+                        showMessage(GameUtils.text(328), GameUtils.errorText(-3), false);
                         return 0;
                     }
                 case 88:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        Protocol.readInfoText(data, buffer);
-                        showMessage(Common.text(7), buffer.toString(), false);
+                        DataLoader.readTextInto(data, buffer);
+                        showMessage(GameUtils.text(7), buffer.toString(), false);
                         return 0;
                     }
                 case 89:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        Protocol.readTipText(data, buffer);
-                        showMessage(Common.text(7), buffer.toString(), false);
+                        DataLoader.readTextAppend(data, buffer);
+                        showMessage(GameUtils.text(7), buffer.toString(), false);
                         return 0;
                     }
                 case 90:
@@ -1556,11 +1550,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result;
                         // A result above 10 refreshes the scene already on top. The cast assumes
                         // that window is a SceneWindow.
-                        if ((result = Protocol.readScene(data, vector)) > 10) {
+                        if ((result = DataLoader.parseMapResponse(data, vector)) > 10) {
                             SceneWindow scene;
-                            (scene = (SceneWindow) topWindow()).refresh();
+                            (scene = (SceneWindow) peekScreen()).refresh();
                         } else if (result > 0 && result <= 10) {
-                            closeWindow();
+                            popCurrentScreen();
                             ImageCache.images = new Hashtable<>();
                             ImageCache.frames = new Hashtable<>();
                             ImageCache.clear();
@@ -1576,12 +1570,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 first = (byte[]) vector.elementAt(2);
                                 second = (byte[]) vector.elementAt(3);
                             }
-                            Window window;
-                            (window = new SceneWindow(result, first, second)).setAnchor((byte) 0, (byte) 1);
+                            Screen window;
+                            (window = new SceneWindow(result, first, second)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                         } else {
-                            showMessage(Common.text(328), Common.message, false);
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                         }
                         return 0;
                     }
@@ -1590,8 +1584,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readPets(data, vector)) < 0) {
-                            closeWindow();
-                            showMessage(Common.text(7), Common.message, false);
+                            popCurrentScreen();
+                            showMessage(GameUtils.text(7), GameUtils.statusText, false);
                             return 0;
                         }
                         // Result 0 stores the full pet list and opens the pet window. Other
@@ -1599,10 +1593,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // on top.
                         if (result == 0) {
                             Protocol.petList = vector;
-                            Window window;
-                            (window = new PetWindow()).setAnchor((byte) 0, (byte) 1);
+                            Screen window;
+                            (window = new PetWindow()).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                             return 0;
                         }
                         Pet received;
@@ -1611,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         PetWindow petWindow;
                         Pet selected;
-                        if ((selected = (petWindow = (PetWindow) topWindow()).getSelected()) == null) {
+                        if ((selected = (petWindow = (PetWindow) peekScreen()).getSelected()) == null) {
                             return 0;
                         }
                         // Status is always copied. Result 2 also copies attributes and skills, and
@@ -1629,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 3:
                                 {
                                     selected.description = received.description;
-                                    showMessage(Common.text(962), selected.description, true);
+                                    showMessage(GameUtils.text(962), selected.description, true);
                                     break;
                                 }
                             default:
@@ -1643,15 +1637,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result;
                         // A negative result or result 2 clears the bag and closes the top window.
                         // Any text is shown either way.
-                        if ((result = Protocol.readBagAction(data, buffer)) < 0 || result == 2) {
+                        if ((result = DataLoader.parseStatus(data, buffer)) < 0 || result == 2) {
                             Bag bag;
                             if ((bag = Protocol.getBag()) != null) {
                                 bag.clear();
                             }
-                            closeWindow();
+                            popCurrentScreen();
                         }
                         if (buffer.length() > 0) {
-                            showMessage(Common.text(7), buffer.toString(), true);
+                            showMessage(GameUtils.text(7), buffer.toString(), true);
                         }
                         return 0;
                     }
@@ -1660,51 +1654,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector;
                         int result;
                         if ((result = Protocol.readMarketList(vector = new Vector(), data)) < 0) {
-                            showMessage(Common.text(327), Common.message, false);
+                            showMessage(GameUtils.text(327), GameUtils.statusText, false);
                             return 0;
                         }
                         // Result 1 opens the market overview, and hint 0 is shown once on the
                         // first visit.
                         if (result == 1) {
-                            closeWindow();
+                            popCurrentScreen();
                             if (vector.size() <= 0) {
-                                String notice = Common.text(1238);
-                                showMessage(Common.text(7), notice, false);
+                                String notice = GameUtils.text(1238);
+                                showMessage(GameUtils.text(7), notice, false);
                             } else {
                                 Protocol.marketList = vector;
-                                ItemListWindow list = new ItemListWindow((short) 46, Protocol.player, Protocol.marketList, ScreenSize.width, ScreenSize.height);
-                                Window window = list;
-                                list.title = Common.text(1247);
-                                window.setAnchor((byte) 0, (byte) 1);
+                                ShopItemScreen list = new ShopItemScreen((short) 46, DataLoader.localPlayer, Protocol.marketList, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                                Screen window = list;
+                                list.title = GameUtils.text(1247);
+                                window.setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
-                                pushWindow(window);
+                                pushScreen(window);
                             }
-                            if (!Common.hintShown[0]) {
-                                Common.hintShown[0] = true;
-                                String notice = Common.text(1239);
-                                showMessage(Common.text(327), notice, false);
+                            if (!GameUtils.hintShown[0]) {
+                                GameUtils.hintShown[0] = true;
+                                String notice = GameUtils.text(1239);
+                                showMessage(GameUtils.text(327), notice, false);
                             }
                         } else if (result == 3 || result == 2) {
                             if (vector.size() == 0 && cursorY == 0) {
                                 requestMarket(0);
-                                showMessage(Common.text(327), Common.text(1245), false);
+                                showMessage(GameUtils.text(327), GameUtils.text(1245), false);
                                 return 0;
                             }
                             if (vector.size() == 0 && cursorY > 0) {
                                 cursorY--;
-                                showMessage(Common.text(327), Common.text(1246), true);
+                                showMessage(GameUtils.text(327), GameUtils.text(1246), true);
                                 return 0;
                             }
-                            closeWindow();
+                            popCurrentScreen();
                             Protocol.marketList = vector;
-                            ItemListWindow list = new ItemListWindow((short) 45, Protocol.player, Protocol.marketList, ScreenSize.width, ScreenSize.height);
-                            Window window = list;
+                            ShopItemScreen list = new ShopItemScreen((short) 45, DataLoader.localPlayer, Protocol.marketList, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                            Screen window = list;
                             // The title shows a page number starting at 1, so marketPage 0
                             // displays as "1".
-                            list.title = TextFormat.format(Common.text(1263), new StringBuffer().append("").append(cursorY + 1).toString());
-                            window.setAnchor((byte) 0, (byte) 1);
+                            list.title = StringTables.replacePlaceholder(GameUtils.text(1263), new StringBuffer().append("").append(cursorY + 1).toString());
+                            window.setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                         }
                         return 0;
                     }
@@ -1712,33 +1706,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         int result;
                         if ((result = Protocol.readAuctionResult(data)) < 0) {
-                            closeWindow();
-                            showMessage(Common.text(327), Common.message, true);
+                            popCurrentScreen();
+                            showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
                         // Result 3 closes the top window. Result 4 closes it when the auction list
                         // is now empty, and otherwise refreshes an AuctionWindow on top.
                         switch (result) {
                             case 1:
-                                resultText = Common.text(1248);
+                                resultText = GameUtils.text(1248);
                                 break;
                             case 2:
-                                resultText = Common.text(1249);
+                                resultText = GameUtils.text(1249);
                                 break;
                             case 3:
-                                resultText = Common.text(1251);
-                                closeWindow();
+                                resultText = GameUtils.text(1251);
+                                popCurrentScreen();
                                 break;
                             case 4:
                                 {
-                                    resultText = Common.text(828);
+                                    resultText = GameUtils.text(828);
                                     if (Protocol.auctionList.size() == 0) {
-                                        resultText = new StringBuffer().append(resultText).append(Common.text(1250)).toString();
-                                        closeWindow();
+                                        resultText = new StringBuffer().append(resultText).append(GameUtils.text(1250)).toString();
+                                        popCurrentScreen();
                                         break;
                                     }
-                                    Window window;
-                                    if ((window = topWindow()) instanceof AuctionWindow) {
+                                    Screen window;
+                                    if ((window = peekScreen()) instanceof AuctionWindow) {
                                         ((AuctionWindow) window).refresh();
                                     }
                                     break;
@@ -1746,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             default:
                                 break;
                         }
-                        showMessage(Common.text(7), resultText, true);
+                        showMessage(GameUtils.text(7), resultText, true);
                         return 0;
                     }
                 case 95:
@@ -1754,29 +1748,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readAuctionList(data, vector)) < 0) {
-                            closeWindow();
-                            showMessage(Common.text(328), Common.message, true);
+                            popCurrentScreen();
+                            showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
                         // An empty list beyond the first auction page steps auctionPage back one
                         // page, and text 1246 replaces the per-type text.
                         if (vector.size() == 0) {
                             if (result == 1) {
-                                closeWindow();
-                                resultText = Common.text(1252);
+                                popCurrentScreen();
+                                resultText = GameUtils.text(1252);
                             } else if (result == 2) {
-                                resultText = Common.text(1253);
+                                resultText = GameUtils.text(1253);
                             } else if (result == 3) {
-                                resultText = Common.text(1254);
+                                resultText = GameUtils.text(1254);
                             }
                             if (pendingCount > 0) {
                                 pendingCount--;
-                                resultText = Common.text(1246);
+                                resultText = GameUtils.text(1246);
                             }
-                            showMessage(Common.text(328), resultText, true);
+                            showMessage(GameUtils.text(328), resultText, true);
                             return 0;
                         }
-                        closeWindow();
+                        popCurrentScreen();
                         Protocol.auctionList = vector;
                         // Results 1, 2 and 3 choose auction window types 87, 88 and 89. Any other
                         // result leaves -1.
@@ -1787,15 +1781,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (result == 3) {
                             auctionType = 89;
                         }
-                        Window window;
-                        (window = new AuctionWindow((byte) auctionType)).setAnchor((byte) 0, (byte) 1);
+                        Screen window;
+                        (window = new AuctionWindow((byte) auctionType)).setOffset((byte) 0, (byte) 1);
                         window.setListener(this);
-                        pushWindow(window);
+                        pushScreen(window);
                         // Hint 3 is shown once, on the first visit to auction type 1.
-                        if (result == 1 && !Common.hintShown[3]) {
-                            Common.hintShown[3] = true;
-                            String notice = Common.text(1244);
-                            showMessage(Common.text(327), notice, false);
+                        if (result == 1 && !GameUtils.hintShown[3]) {
+                            GameUtils.hintShown[3] = true;
+                            String notice = GameUtils.text(1244);
+                            showMessage(GameUtils.text(327), notice, false);
                         }
                         return 0;
                     }
@@ -1804,13 +1798,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readHelpTopics(data, vector)) < 0) {
-                            closeWindow();
-                            showMessage(Common.text(328), Common.message, true);
+                            popCurrentScreen();
+                            showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
                         if (result == 0) {
                             if (vector.size() == 0) {
-                                showMessage(Common.text(327), Common.text(1266), false);
+                                showMessage(GameUtils.text(327), GameUtils.text(1266), false);
                                 return 0;
                             }
                             HelpTopic[] topics = new HelpTopic[vector.size()];
@@ -1824,22 +1818,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     rows[index][0] = topic.title;
                                 }
                             }
-                            if (topWindow() == null) {
-                                rows[vector.size()][0] = Common.text(94);
+                            if (peekScreen() == null) {
+                                rows[vector.size()][0] = GameUtils.text(94);
                             } else {
-                                rows[vector.size()][0] = new StringBuffer().append(Common.text(43)).append(Common.text(98)).toString();
+                                rows[vector.size()][0] = new StringBuffer().append(GameUtils.text(43)).append(GameUtils.text(98)).toString();
                             }
-                            String title = Common.text(841);
+                            String title = GameUtils.text(841);
                             // A set helpTitle replaces the default text 841.
                             if (pendingLabel != null) {
                                 title = pendingLabel;
                             }
-                            TableWindow table;
-                            (table = TableWindow.createSimple(ScreenSize.width, ScreenSize.height, new String[]{title}, rows)).id = 74;
-                            table.data = topics;
-                            table.setAnchor((byte) 0, (byte) 1);
+                            ListView table;
+                            (table = ListView.createCentered(GameRenderer.screenWidth, GameRenderer.screenHeight, new String[]{title}, rows)).id = 74;
+                            table.items = topics;
+                            table.setOffset((byte) 0, (byte) 1);
                             table.setListener(this);
-                            replaceWindow(table);
+                            replaceScreen(table);
                         } else if (result == 1) {
                             // Result 1 expects exactly one topic, and shows it only when both its
                             // title and content are present.
@@ -1857,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         int result;
                         if ((result = Protocol.readEnterQueue(data)) < 0) {
-                            showMessage(Common.text(328), Common.message, true);
+                            showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
                         // Joining the queue leads to state 42.
@@ -1873,26 +1867,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 case 99:
                     {
-                        Notice.show(new StringBuffer().append(Common.text(1098)).append(",").append(Common.text(187)).append(Warning.count).toString());
+                        MessageOverlay.postText(new StringBuffer().append(GameUtils.text(1098)).append(",").append(GameUtils.text(187)).append(Crypto.failCount).toString());
                         int start;
                         // The previous ",<text 187><count>" suffix is cut off before the new count
                         // is appended. warningInfo therefore carries one count, not a growing
                         // list.
-                        if ((start = waitMessage.indexOf(new StringBuffer().append(",").append(Common.text(187)).toString())) >= 0) {
+                        if ((start = waitMessage.indexOf(new StringBuffer().append(",").append(GameUtils.text(187)).toString())) >= 0) {
                             waitMessage = waitMessage.substring(0, start);
                         }
-                        waitMessage = new StringBuffer().append(waitMessage).append(",").append(Common.text(187)).append(Warning.count).toString();
+                        waitMessage = new StringBuffer().append(waitMessage).append(",").append(GameUtils.text(187)).append(Crypto.failCount).toString();
                         // From the fifth warning on, the connection is stopped and state 255 is
                         // returned with text 1099 as the message.
-                        if (Warning.count >= 5) {
+                        if (Crypto.failCount >= 5) {
                             stopConnection();
-                            Common.message = Common.text(1099);
+                            GameUtils.statusText = GameUtils.text(1099);
                             return 255;
                         }
                         return 0;
                     }
                 case 100:
-                    closeWindow();
+                    popCurrentScreen();
                     returnToLogin();
                     return 0;
                 case 105:
@@ -1900,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         if ((result = Protocol.readPetData(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         switch (result) {
@@ -1908,20 +1902,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (vector.size() != 1) {
                                     return 0;
                                 }
-                                showPetInfo((byte) result, (PetInfo) vector.elementAt(0), null);
+                                showTeamMenu((byte) result, (SlotStatus) vector.elementAt(0), null);
                                 break;
                             case 2:
                                 if (vector.size() <= 0) {
                                     return 0;
                                 }
-                                showPetInfo((byte) 2, null, vector);
+                                showTeamMenu((byte) 2, null, vector);
                                 break;
                             case 3:
                                 {
                                     BattleResultWindow battle;
-                                    (battle = new BattleResultWindow()).setAnchor((byte) 0, (byte) 1);
+                                    (battle = new BattleResultWindow()).setOffset((byte) 0, (byte) 1);
                                     battle.setListener(this);
-                                    pushWindow(battle);
+                                    pushScreen(battle);
                                     BattleResult outcome = (BattleResult) vector.elementAt(0);
                                     int shown = 1;
                                     // The shown outcome depends on the side and on whether the
@@ -1963,8 +1957,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readRecords(data, vector)) < 0) {
-                            showMessage(Common.text(328), Common.message, false);
+                        if ((result = DataLoader.parseItems(data, vector)) < 0) {
+                            showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
                         int size;
@@ -1973,19 +1967,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if ((size = vector.size()) <= 0) {
                             if (retries >= 1) {
                                 retries--;
-                                showMessage(Common.text(7), Common.text(1246), true);
+                                showMessage(GameUtils.text(7), GameUtils.text(1246), true);
                             } else if (result == 2) {
-                                showMessage(Common.text(7), Common.text(1311), true);
+                                showMessage(GameUtils.text(7), GameUtils.text(1311), true);
                             }
                             return 0;
                         }
                         // Result 1 opens the record window, and other results show the record
                         // list.
                         if (result == 1) {
-                            Window window;
-                            (window = new RecordWindow(vector)).setAnchor((byte) 0, (byte) 1);
+                            Screen window;
+                            (window = new RecordWindow(vector)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
-                            pushWindow(window);
+                            pushScreen(window);
                         } else {
                             showRecordList(vector);
                         }
@@ -1994,10 +1988,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 126:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        int result = Protocol.readStatus(data, buffer);
+                        int result = DataLoader.parseMessage(data, buffer);
                         // The status line is the text 498 label, the numeric result, and the reply
                         // text.
-                        Protocol.statusLine = new StringBuffer().append(Common.text(498)).append(result).append(" ").append(buffer.toString())
+                        Protocol.statusLine = new StringBuffer().append(GameUtils.text(498)).append(result).append(" ").append(buffer.toString())
                                 .toString();
                         Protocol.refreshStatus();
                         return 1;
@@ -2011,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // little-endian message code from the first two bytes
                             code = data[0] & 0xff | (data[1] & 0xff) << 8;
                         }
-                        Notice.show(Common.message = new StringBuffer().append(Common.text(1100)).append(code).toString());
+                        MessageOverlay.postText(GameUtils.statusText = new StringBuffer().append(GameUtils.text(1100)).append(code).toString());
                         // -100 is the return value for a message type not handled above.
                         return -100;
                     }
@@ -2019,5 +2013,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Null or empty data is ignored and returns 0.
         return 0;
+    }
+
+    /**
+     * Drops every queued request and every reply not yet taken. The network thread keeps running,
+     * so later requests still go out.
+     */
+    private static void stopConnection() {
+        DataLoader.network.close();
+    }
+
+    /**
+     * Message 100: the server no longer knows the session. Open menus close and the login check
+     * runs again for the current state.
+     */
+    private void returnToLogin() {
+        clearScreens();
+        checkLogin(screenState);
+    }
+
+    /** Drops the current battle, so its late updates (messages 30/36) are ignored until the next one is read. */
+    private static void resetScene() {
+        catalog = null;
+    }
+
+    /** Ends a single or batch verification: the batch counters start again from zero. */
+    private void finishVerify() {
+        batchActive = false;
+        batchDone = 0;
+        cursorRow2 = 0;
     }
 }

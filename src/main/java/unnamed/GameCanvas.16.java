@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static long startTime;
     private static boolean paused = false;
     private static int activeIndex;
-    private Player3 cursor;
+    private Unit2 cursor;
     public static String statusText2 = "";
     public static int[] buffer;
     private boolean autoConnect = true;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Vector messageList = new Vector();
     public static Vector cachedRecords;
     private int historyIndex = 0;
-    public static BattleState catalog;
+    public static TurnPlanner catalog;
     private static BattleScene activeDialog2;
     private int selectedItem = -1;
     private static byte keyMode;
@@ -75,53 +75,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void showRecordMenu(int menuIndex) {
         Vector items = new Vector();
-        items.addElement(Strings.text(54));
+        items.addElement(GameUtils.text(54));
 
-        String line = Strings.text(23) + " ";
+        String line = GameUtils.text(23) + " ";
         // colorMode values other than 4096 and 2048 leave this row without a value. mapStyle
         // outside 0..3 does the same for its row.
         if (GameState.colorMode == 4096) {
-            line = line + ColoredText.wrapColor(Strings.text(25), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(25), 0xFF);
         } else if (GameState.colorMode == 2048) {
-            line = line + ColoredText.wrapColor(Strings.text(24), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(24), 0xFF);
         }
         items.addElement(line);
 
-        line = Strings.text(41) + " ";
+        line = GameUtils.text(41) + " ";
         if (GameState.speed == 1) {
-            line = line + ColoredText.wrapColor(Strings.text(117), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(117), 0xFF);
         } else if (GameState.speed == 0) {
-            line = line + ColoredText.wrapColor(Strings.text(478), 255);
+            line = line + ColoredText.wrapColor(GameUtils.text(478), 255);
         } else {
-            line = line + ColoredText.wrapColor(Strings.text(163) + "(" + Strings.text(774) + ")", 255);
+            line = line + ColoredText.wrapColor(GameUtils.text(163) + "(" + GameUtils.text(774) + ")", 255);
         }
         items.addElement(line);
 
-        line = Strings.text(781) + " ";
+        line = GameUtils.text(781) + " ";
         if (GameState.music == 0) {
-            line = line + ColoredText.wrapColor(Strings.text(116), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(116), 0xFF);
         } else {
-            line = line + ColoredText.wrapColor(Strings.text(117), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(117), 0xFF);
         }
         items.addElement(line);
 
         line = "\u6218\u6597\u8bb0\u5f55 ";
         if (GameState.sfx == 1) {
-            line = line + ColoredText.wrapColor(Strings.text(116), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(116), 0xFF);
         } else {
-            line = line + ColoredText.wrapColor(Strings.text(117), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(117), 0xFF);
         }
         items.addElement(line);
 
-        line = Strings.text(123) + " ";
+        line = GameUtils.text(123) + " ";
         if (GameState.mapStyle == 0) {
-            line = line + ColoredText.wrapColor(Strings.text(163), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(163), 0xFF);
         } else if (GameState.mapStyle == 1) {
-            line = line + ColoredText.wrapColor(Strings.text(164), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(164), 0xFF);
         } else if (GameState.mapStyle == 2) {
-            line = line + ColoredText.wrapColor(Strings.text(165), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(165), 0xFF);
         } else if (GameState.mapStyle == 3) {
-            line = line + ColoredText.wrapColor(Strings.text(166), 0xFF);
+            line = line + ColoredText.wrapColor(GameUtils.text(166), 0xFF);
         }
         items.addElement(line);
 
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         screen.setSelectedIndex(menuIndex);
         screen.setOffset((byte) 0, (byte) 1);
         screen.setListener(this);
-        showScreen(screen);
+        pushScreen(screen);
     }
 
     private int pollOnce() {
@@ -144,10 +144,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int pollData(boolean status) {
         // When status is true and GameState is not ready, the pending request is sent again before
         // reading.
-        if (status && !GameState.isReady()) {
-            GameState.submitRequest(GameState.pendingRequest);
+        if (status && !DataLoader.isRequestDone()) {
+            DataLoader.sendRequest(DataLoader.currentUrl);
         }
-        byte[] data = GameState.readPayload();
+        byte[] data = DataLoader.getResponseBytes();
         if (data == null) {
             // 199 signals that nothing was read. Callers keep waiting on it rather than treating
             // it as a result.
@@ -166,12 +166,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 historyIndex = 0;
                 repeatCount = 10;
-                startLoading(true);
+                startWaiting(true);
                 busy2 = true;
                 if (isChatVisible()) {
-                    addSystemMessage(Strings.text(755) + Strings.text(270));
+                    addSystemMessage(GameUtils.text(755) + GameUtils.text(270));
                 } else {
-                    enterScreen(this);
+                    setDisplay(this);
                 }
                 break;
             case 2:
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 return 21;
             case 3:
-                resetDialog();
+                stopWaiting();
                 break;
         }
         return 0;
@@ -196,11 +196,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int handleReturnStep(int step) {
         switch (step) {
             case 1:
-                startLoading(true);
+                startWaiting(true);
                 busy2 = true;
-                GameState.player.stepCount = 0;
+                DataLoader.localPlayer.stepCount = 0;
                 clearSelection();
-                GameState.pendingRequest = GameState.buildRequest(-1, null);
+                DataLoader.currentUrl = GameState.buildRequest(-1, null);
                 break;
             case 2:
                 int result = pollData(true);
@@ -236,12 +236,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 releaseState();
                 historyIndex = 0;
                 repeatCount = 10;
-                startLoading(true);
+                startWaiting(true);
                 busy2 = true;
                 if (isChatVisible()) {
-                    addSystemMessage(Strings.text(755) + Strings.text(270));
+                    addSystemMessage(GameUtils.text(755) + GameUtils.text(270));
                 } else {
-                    enterScreen(this);
+                    setDisplay(this);
                 }
                 break;
             case 2:
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // 0..19. A later record with the same id replaces an earlier one.
                 Player2[] slot = new Player2[20];
                 sortContacts(slot);
-                Player2 avater = GameState.player;
+                Player2 avater = DataLoader.localPlayer;
                 Player2[] target = GameState.loadRecords(GameState.selectedSlotId);
                 // Null or empty records clear the selected slot and return 10.
                 if (target == null || target.length == 0) {
@@ -272,14 +272,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     avater.mpLimit = r;
                 }
                 long gameSeed = GameState.seed;
-                catalog = new BattleState(gameSeed, slot);
+                catalog = new TurnPlanner(gameSeed, slot);
                 catalog.scrollX = avater.hpLimit;
                 catalog.scrollY = avater.mpLimit;
                 activeDialog2 = new BattleScene(slot, GameState.config);
 
                 return 22;
             case 3:
-                resetDialog();
+                stopWaiting();
                 break;
         }
         return -1;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 codeMenu = Strings.optionTexts1;
                 // For menu 54 the offset type is 1 only while the player is alive; menu 55 keeps
                 // -1.
-                type = GameState.player.isAlive() ? 1 : -1;
+                type = DataLoader.localPlayer.isAlive() ? 1 : -1;
                 break;
             case 55:
                 codeMenu = Strings.optionTexts2;
@@ -304,11 +304,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 type = 1;
                 break;
         }
-        int dialogWidth = GameRenderer.canvasWidth;
+        int dialogWidth = GameRenderer.screenWidth;
         // The dialog is at least the widest option plus 12 and is centred horizontally. Example:
         // canvasWidth 100, options 120 wide, screenWidth 176 give width 132 and x 22. A dialog
         // wider than the screen makes x negative.
-        int defaultWidth = Strings.measureWidth(codeMenu) + 12;
+        int defaultWidth = GameUtils.maxTextWidth(codeMenu) + 12;
         if (dialogWidth < defaultWidth) {
             dialogWidth = defaultWidth;
         }
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ((ListWidget) screen).setOffset((byte) 0, (byte) type);
         screen.type = code;
         screen.setListener(this);
-        showScreen(screen);
+        pushScreen(screen);
     }
 
     private int handleBattleInput(int key) {
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // to mode 2, which opens menu 54 on the next processed tick and moves to mode 3. Key
             // 65537 in handleActionKey steps the mode back by one.
             if (keyMode == 0) {
-                if (!GameState.player.isAlive()) {
+                if (!DataLoader.localPlayer.isAlive()) {
                     keyMode = 2;
                     return 0;
                 }
@@ -370,21 +370,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         activeDialog2.setCursorIndex(historyIndex);
         activeDialog2.setHighlightIds(null);
         activeDialog2.setCursorMode(true);
-        if (hint != null && hint.equals(Strings.text(12))) {
-            Player2 unit = GameState.player;
+        if (hint != null && hint.equals(GameUtils.text(12))) {
+            Player2 unit = DataLoader.localPlayer;
             // In modes 2 and 3 the skill comes from the player's selected target rather than the
             // player.
             if (keyMode == 2 || keyMode == 3) {
-                unit = (Player2) GameState.player.selectedTarget;
+                unit = (Player2) DataLoader.localPlayer.selectedTarget;
             }
             Skill skill = unit.getItem(cursorMode);
             byte ownerId = unit.id;
             if (skill != null) {
                 byte slot = (byte) historyIndex;
-                byte robotId = BattleState.findSkillCode(ownerId, slot, skill);
+                byte robotId = TurnPlanner.findSkillCode(ownerId, slot, skill);
                 // There is no target block when the skill code is negative. Skills of category 6
                 // or 7 get one only when the cursor slot is the skill's own slot.
-                byte[] highlight = robotId < 0 ? null : ((skill.category != 6 && skill.category != 7) || slot == robotId) ? BattleState.loadBlock(robotId) : null;
+                byte[] highlight = robotId < 0 ? null : ((skill.category != 6 && skill.category != 7) || slot == robotId) ? TurnPlanner.loadBlock(robotId) : null;
                 if (skill.canUse(catalog.units, highlight)) {
                     activeDialog2.setHighlightIds(highlight);
                 } else {
@@ -485,9 +485,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 if (catalog.units(catalog.phase) <= 0) {
                     if (isChatVisible()) {
-                        addSystemMessage(Strings.text(754));
+                        addSystemMessage(GameUtils.text(754));
                     } else {
-                        enterScreen(this);
+                        setDisplay(this);
                     }
                     activeDialog2.showStats = false;
                     clearSelection();
@@ -502,14 +502,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // and a nonzero result replaces the status.
                 status = status < 0 ? 99 : 0;
                 if (status == 0) {
-                    byte[] data = GameState.readPayload();
+                    byte[] data = DataLoader.getResponseBytes();
                     if (data != null) {
                         int result = handleMessage(data);
                         if (result != 0) {
                             if (result == 28) {
-                                MessageOverlay.postText(Strings.text(565));
+                                MessageOverlay.postText(GameUtils.text(565));
                             } else {
-                                MessageOverlay.postText(Strings.text(566));
+                                MessageOverlay.postText(GameUtils.text(566));
                             }
                             status = result;
                         }
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 if (catalog.units(catalog.phase) <= 0) {
                     if (!isChatVisible()) {
-                        enterScreen(this);
+                        setDisplay(this);
                     }
                     activeDialog2.showStats = false;
                     clearSelection();
@@ -572,11 +572,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // A dead player stays in the battle while a living selected target still has input
                 // active.
                 boolean isMoving = false;
-                Player2 selected = (Player2) GameState.player.selectedTarget;
+                Player2 selected = (Player2) DataLoader.localPlayer.selectedTarget;
                 if (selected != null && activeDialog2.inputActive && selected.isAlive()) {
                     isMoving = true;
                 }
-                if (!GameState.player.isAlive() && !isMoving) {
+                if (!DataLoader.localPlayer.isAlive() && !isMoving) {
                     if (activeDialog2 != null) {
                         activeDialog2.setShowTimer(false);
                     }
@@ -588,10 +588,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // Battle requests go out at most once per 5000 ms and only while GameState is not
                 // ready. pollData(false) below only reads and never resubmits.
-                if (System.currentTimeMillis() > lastFetchTime && !GameState.isReady()) {
-                    GameState.pendingRequest = GameState.buildBattleRequest(catalog, null);
+                if (System.currentTimeMillis() > lastFetchTime && !DataLoader.isRequestDone()) {
+                    DataLoader.currentUrl = GameState.buildBattleRequest(catalog, null);
                     lastFetchTime = System.currentTimeMillis() + 5000;
-                    GameState.submitRequest(GameState.pendingRequest);
+                    DataLoader.sendRequest(DataLoader.currentUrl);
                 }
                 int status = pollData(false);
                 // 199 means no payload yet, so the phase stays active.
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // status, including 0, is returned.
                 if (status == -100) {
                     String message = GameState.buildMessage(GameState.getSessionToken(), null, false);
-                    GameState.submitRequest(message);
+                    DataLoader.sendRequest(message);
                     break;
                 } else {
                     return status;
@@ -632,8 +632,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ListWidget.setScreenSize(GameRenderer.screenWidth, GameRenderer.screenHeight);
                     MessageOverlay.resetLayout();
                 }
-                BattleState localcatalog = catalog;
-                Player2 unit = GameState.player;
+                TurnPlanner localcatalog = catalog;
+                Player2 unit = DataLoader.localPlayer;
                 int status = 0;
                 if (localcatalog.slots == null) {
                     status = -3;
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if (localcatalog.phase < 0 || localcatalog.phase >= localcatalog.slots.length) {
                         status = -2;
                     } else {
-                        ActionQueue[] slotQueues = localcatalog.slots[localcatalog.phase];
+                        Command2[] slotQueues = localcatalog.slots[localcatalog.phase];
                         if (slotQueues != null) {
                             for (int i = 0; i < slotQueues.length; i++) {
                                 if (slotQueues[i] != null && slotQueues[i].ownerId == unit.id) {
@@ -665,8 +665,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                     }
-                    ActionQueue slot = ActionQueue.create(GameState.player.id, last);
-                    catalog.setSlots(new ActionQueue[]{slot});
+                    Command2 slot = Command2.create(DataLoader.localPlayer.id, last);
+                    catalog.setSlots(new Command2[]{slot});
                 }
                 cachedRecords = catalog.snapshot();
                 if (catalog != null && catalog.units != null) {
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int side = -1;
                         Enumeration en = cachedRecords.elements();
                         while (en.hasMoreElements()) {
-                            ActionQueue entry = (ActionQueue) en.nextElement();
+                            Command2 entry = (Command2) en.nextElement();
                             if (entry == null || (entry.actionType != 71 && entry.actionType != 70)) {
                                 continue;
                             }
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // [C].
                             byte followers = entry.count;
                             for (int k = 0; k < followers && en.hasMoreElements(); k++) {
-                                current.addElement((ActionQueue) en.nextElement());
+                                current.addElement((Command2) en.nextElement());
                             }
                         }
                     }
@@ -770,9 +770,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     activeDialog2.setShowIcons(false);
                 }
                 if (isChatVisible()) {
-                    addSystemMessage(Strings.text(754));
+                    addSystemMessage(GameUtils.text(754));
                 } else {
-                    enterScreen(this);
+                    setDisplay(this);
                 }
                 selectedItem = -1;
                 break;
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 byte kind = catalog.kind;
                                 // The dirty flag is set only when the battle kind differs from the
                                 // player's own kind and is not 4.
-                                if (kind != BattleState.kindOf(GameState.player)
+                                if (kind != TurnPlanner.kindOf(DataLoader.localPlayer)
                                         && kind != 4) {
                                     GameState.dirty = true;
                                 }
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (selectedItem > 0) {
                     byte kind = catalog.kind;
-                    byte kindA = BattleState.kindOf(GameState.player);
+                    byte kindA = TurnPlanner.kindOf(DataLoader.localPlayer);
                     boolean isAvsA = GameState.isPremium();
                     GameRenderer.drawTurnIndicator(screenGraphics, kind, kindA, isAvsA);
                 }
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Only premium sessions take input here. Key 53 or 65539 opens menu 159 unless hint equals
         // text 14.
         boolean allowed = key == 65539 || key == 53;
-        if (Strings.text(14).equals(hint)) {
+        if (GameUtils.text(14).equals(hint)) {
             allowed = false;
         }
         if (allowed) {

@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			// Setting the fetch time to now lets the first event 2 send a request at once.
 			lastFetchTime = System.currentTimeMillis();
-			updateCommands(false);
+			clearCommands(false);
 			break;
 		case 2:
 			if (activeDialog2 != null)
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			// A result of 199 means there is nothing to report. A result of -100 is answered with
 			// a status request and swallowed as 0.
-			int result = pollResult(false);
+			int result = pollData(false);
 			if (result != 199)
 			{
 				if (result == -100)
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (Game.hasGoal() && !Game.goalReached && Game.goalTurn > 0 && catalog.contains(Game.hero) && !Game.isFinished() && Game.turn == Game.goalTurn)
 			{
 				Game.goalReached = true;
-				showMessage("", new StringBuffer().append("x").append(Strings.get(1296)).toString());
+				showMessage("", new StringBuffer().append("x").append(GameUtils.text(1296)).toString());
 			}
 			Game.lastRequest = Game.buildTurnRequest(catalog, Game.turn);
 			Game.submit(Game.lastRequest);
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (catalog.contains(Game.hero) && Game.isLastTurn())
 			{
 				int accompanyFlag = 33;
-				updateCommands(false);
+				clearCommands(false);
 			}
 
 			if (catalog != null && catalog.mode == 0)

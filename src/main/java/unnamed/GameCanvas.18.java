@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * setUserData by the case that built the popup, so the producing and consuming cases must
 	 * agree on that object's type and layout.
 	 */
-	public final void onWidgetEvent(Widget widget, int action) {
+	public final void onWidgetEvent(Screen widget, int action) {
 		// A null widget is ignored.
 		if (widget == null) {
 			return;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Action 19 is checked before the type switch, so it shows the busy message for every
 		// widget type.
 		if (action == 19) {
-			showBusyMessage();
+			showHelp();
 			return;
 		}
 		// Each case casts to the class that its type code is built with. A widget given a type
@@ -121,13 +121,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 2:
 			case 38:
 			case 191:
-				onInfoPanel((InfoPanel) widget, action);
+				handleDetailMenuEntry((PetScreen2) widget, action);
 				return;
 			case 3:
 			case 19:
 			case 20:
 			case 133:
-				onTabPanel((TabPanel) widget, action);
+				handleMenuSelect((PetScreen3) widget, action);
 				return;
 			case 4:
 			case 49:
@@ -135,17 +135,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 135:
 			case 169:
 			case 175:
-				onGridPanel((GridPanel) widget, action);
+				handleItemAction((PetScreen) widget, action);
 				return;
 			case 6:
 			case 7:
 			case 39:
 			case 40:
-				onDetailPanel((DetailPanel) widget, action);
+				handleMenuEntry((SkillPanel) widget, action);
 				return;
 			case 9:
 			case 176:
-				onTextPanel((TextPanel) widget, action);
+				handleBuyAction((ScrollListMenu) widget, action);
 				return;
 			case 10:
 			case 11:
@@ -158,139 +158,139 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 153:
 			case 154:
 			case 219:
-				onWidget10(widget, action);
+				handleItemCommand(widget, action);
 				return;
 			case 15:
-				closeTopPopup();
+				popCurrentScreen();
 				return;
 			case 18:
-				onWidget18(widget, action);
+				handleSlotMenu(widget, action);
 				return;
 			case 21:
-				onScrollList21((ScrollList) widget, action);
+				handleLoginForm((RegisterForm) widget, action);
 				// If the farm is not ready and a cooldown is set, the request is skipped and a
 				// notice goes to the system messages. pendingScreen is queued only when the
 				// cooldown has already run out.
 				return;
 			case 22:
-				onScrollList22((ScrollList) widget, action);
+				handleLoginForm((RegisterForm) widget, action);
 				return;
 			case 23:
-				onInputPanel23((InputPanel) widget, action);
+				handleInputAction((ExpandableMenu) widget, action);
 				return;
 			case 24:
-				onInputPanel24((InputPanel) widget, action);
+				handleServerAction((ExpandableMenu) widget, action);
 				return;
 			case 25:
 			case 26:
-				onPagedList((PagedList) widget, action);
+				handleItemCommand((ItemScreen) widget, action);
 				return;
 			case 27:
-				onMenu27((ListMenu) widget, action);
+				handleToggleOption((ListWidget) widget, action);
 				return;
 			case 28:
 				onWidget28(widget, action);
 				return;
 			case 29:
-				onMenu29((ListMenu) widget, action);
+				handleListSelect((ListWidget) widget, action);
 				return;
 			case 30:
-				onListPanel30((ListPanel) widget, action);
+				showMainMenu((ListView) widget, action);
 				return;
 			case 31:
-				onMenu31((ListMenu) widget, action);
+				handleMenuCommand(widget, action);
 				return;
 			case 32:
 			case 33:
-				onMapView((MapView) widget, action);
+				onDialogResult((MessageBox) widget, action);
 				return;
 			case 34:
 				onAction34(action);
 				return;
 			case 35:
-				onMenu35((ListMenu) widget, action);
+				handleBrightnessSlider((ListWidget) widget, action);
 				return;
 			case 37:
-				onMenu37((ListMenu) widget, action);
+				onMenu37((ListWidget) widget, action);
 				return;
 			case 41:
-				onIconList((IconList) widget, action);
+				handleNpcMenu((MapScreen) widget, action);
 				return;
 			case 42:
-				onTreeView((TreeView) widget, action);
+				handleListSelection((GridMenu) widget, action);
 				return;
 			case 43:
-				onTablePanel((TablePanel) widget, action);
+				handleListMenu((ItemMenuScreen) widget, action);
 				return;
 			case 44:
-				onMenu44((ListMenu) widget, action);
+				onMenu44((ListWidget) widget, action);
 				return;
 			case 50:
-				onMenu50((ListMenu) widget);
+				handleMapClick((ListWidget) widget);
 				return;
 			case 51:
-				onMenu51((ListMenu) widget);
+				handleMainMenu((ListWidget) widget);
 				return;
 			case 52:
-				onMenu52((ListMenu) widget, action);
+				handleSystemCommand(widget, action);
 				return;
 			case 53:
-				onWidget53(widget, action);
+				handleTaskCommand((ListWidget) widget, action);
 				return;
 			case 54:
 			case 55:
 			case 159:
-				onWidgetChoice(widget, widget.getSelectedText(), action);
+				handleMenuString(widget, widget.getSelection(), action);
 				return;
 			case 56:
-				onWidget56(widget, action);
+				onItemUseSelected(widget, action);
 				return;
 			case 57:
-				onWidget57(widget, action);
+				onSkillSelected(widget, action);
 				return;
 			case 58:
-				onWidget58(widget, action);
+				handleCellAction(widget, action);
 				return;
 			case 59:
 			case 60:
 			case 61:
-				onMenuChoice((ListMenu) widget, widget.getSelectedText(), action);
+				onMenuItem((ListWidget) widget, widget.getSelection(), action);
 				return;
 			case 63:
-				onMenu63((ListMenu) widget, action);
+				handleSellConfirm((ListWidget) widget, action);
 				return;
 			case 64:
-				onMenu64((ListMenu) widget, action);
+				handleListMenu((ListWidget) widget, action);
 				return;
 			case 65:
-				onMenu65((ListMenu) widget, action);
+				handleRemoveConfirm((ListWidget) widget, action);
 				return;
 			case 66:
 			case 67:
 			case 68:
-				onMenu66((ListMenu) widget, action);
+				handlePerkResult((ListWidget) widget, action);
 				return;
 			case 69:
-				onMenu69((ListMenu) widget, action);
+				onEventListSelect((ListWidget) widget, action);
 				return;
 			case 70:
-				onMenu70((ListMenu) widget, action);
+				onEventMenuSelect((ListWidget) widget, action);
 				return;
 			case 71:
-				onMenu71((ListMenu) widget, action);
+				onItemSelected((ListWidget) widget, action);
 				return;
 			case 73:
-				onMenu73((ListMenu) widget, action);
+				onMenu73((ListWidget) widget, action);
 				return;
 			case 74:
-				onListPanel74((ListPanel) widget, action);
+				onListPanel74((ListView) widget, action);
 				return;
 			case 75:
 			case 76:
-				onWidget75(widget);
+				onScreenResult(widget);
 				return;
 			case 77:
-				onMenu77((ListMenu) widget, action);
+				handleMenuCommand((ListWidget) widget, action);
 				return;
 			case 80:
 			case 82:
@@ -298,111 +298,111 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 84:
 			case 163:
 			case 214:
-				onListPanel80((ListPanel) widget, action);
+				handleSlotMenu((ListView) widget, action);
 				return;
 			case 81:
-				onMenu81((ListMenu) widget, action);
+				handleDialogAction((ListWidget) widget, action);
 				return;
 			case 85:
-				onMenu85((ListMenu) widget);
+				onMenu85((ListWidget) widget);
 				return;
 			case 86:
-				onMenu86((ListMenu) widget, action);
+				onMenu86((ListWidget) widget, action);
 				return;
 			case 87:
 			case 88:
 			case 89:
-				onCardPanel((CardPanel) widget, action);
+				handleCountCommand((ItemScreen3) widget, action);
 				return;
 			case 90:
-				onWidget90(widget, action);
+				handleSkillMenu(widget, action);
 				return;
 			case 93:
-				onListPanel93((ListPanel) widget, action);
+				onListPanel93((ListView) widget, action);
 				return;
 			case 94:
 			case 97:
-				onWidget94(widget, action);
+				showItemOptions(widget, action);
 				return;
 			case 95:
-				onWidget95(widget, action);
+				handleNpcCommand(widget, action);
 				return;
 			case 96:
-				onMenu96((ListMenu) widget, action);
+				handleConfirmChoice((ListWidget) widget, action);
 				return;
 			case 99:
-				onRankTable((RankTable) widget, action);
+				handleRecentMenu((RecentListScreen) widget, action);
 				return;
 			case 100:
-				onMenu100((ListMenu) widget, action);
+				onMenu100((ListWidget) widget, action);
 				return;
 			case 101:
 				onWidget101(widget, action);
 				return;
 			case 102:
-				onMenu102((ListMenu) widget, action);
+				onMenu102((ListWidget) widget, action);
 				return;
 			case 103:
-				onMenu103((ListMenu) widget, action);
+				onMenu103((ListWidget) widget, action);
 				return;
 			case 104:
-				onMenu104((ListMenu) widget, action);
+				onMenu104((ListWidget) widget, action);
 				return;
 			case 105:
-				onMenu105((ListMenu) widget, action);
+				onMenu105((ListWidget) widget, action);
 				return;
 			case 106:
-				onMenu106((ListMenu) widget, action);
+				onMenu106((ListWidget) widget, action);
 				return;
 			case 107:
 			case 165:
-				onMenu107((ListMenu) widget, action);
+				onMenu107((ListWidget) widget, action);
 				return;
 			case 108:
-				onMenu108((ListMenu) widget, action);
+				onMenu108((ListWidget) widget, action);
 				return;
 			case 109:
-				onMenu109((ListMenu) widget, action);
+				handleRequestCommand((ListWidget) widget, action);
 				return;
 			case 110:
-				onListPanel110((ListPanel) widget, action);
+				showTradeMenu((ListView) widget, action);
 				return;
 			case 111:
-				onMenu111((ListMenu) widget, action);
+				handleTradeCommand((ListWidget) widget, action);
 				return;
 			case 113:
-				onListingPanel((ListingPanel) widget, action);
+				handleItemMenu((MailDetailView) widget, action);
 				return;
 			case 114:
-				onSlotPanel((SlotPanel) widget, action);
+				handlePetStatMenu((FormScreen) widget, action);
 				return;
 			case 115:
-				onMenu115((ListMenu) widget, action);
+				handleItemSelect((ListWidget) widget, action);
 				return;
 			case 116:
-				onMenu116((ListMenu) widget, action);
+				handleResetAction((ListWidget) widget, action);
 				return;
 			case 117:
-				onMenu117((ListMenu) widget, action);
+				handleStepperInput((ListWidget) widget, action);
 				return;
 			case 118:
 				onWidget118(widget, action);
 				return;
 			case 119:
-				onMenu119((ListMenu) widget, action);
+				handleListSelect((ListWidget) widget, action);
 				return;
 			case 120:
-				onMenu120((ListMenu) widget, action);
+				onMenu120((ListWidget) widget, action);
 				return;
 			case 121:
 			case 122:
-				onMenu121((ListMenu) widget, action);
+				handleConfirmAction((ListWidget) widget, action);
 				return;
 			case 123:
-				onMenu123((ListMenu) widget, action);
+				handleConfirmCancel((ListWidget) widget, action);
 				return;
 			case 124:
-				onMenu124((ListMenu) widget, action);
+				onMenu124((ListWidget) widget, action);
 				return;
 			case 125:
 				if (action == 0) {
@@ -410,79 +410,79 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				return;
 			case 126:
-				onAction126(action);
+				confirmUpgrade(action);
 				return;
 			case 127:
-				onShopGrid((ShopGrid) widget, action);
+				handleServerAction((MenuScreen) widget, action);
 				return;
 			case 128:
-				onMenu128((ListMenu) widget, action);
+				onMenu128((ListWidget) widget, action);
 				return;
 			case 129:
 				if (action == 1) {
-					removeListPanel((ListPanel) widget);
+					removeItem((ListView) widget);
 				}
 				return;
 			case 130:
-				onListPanel130((ListPanel) widget, action);
+				onListPanel130((ListView) widget, action);
 				return;
 			// Types 130 and 131 share one handler.
 			case 131:
-				onListPanel130((ListPanel) widget, action);
+				onListPanel130((ListView) widget, action);
 				return;
 			case 132:
-				onListPanel132((ListPanel) widget, action);
+				onListChoice((ListView) widget, action);
 				return;
 			case 136:
 			case 137:
 			case 170:
-				onMenu136((ListMenu) widget, action);
+				handleTransferConfirm((ListWidget) widget, action);
 				return;
 			case 138: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (Res.text(55).equals(selected)) {
-						removeMenu(menu);
+					String selected = menu.getSelection();
+					if (GameUtils.text(55).equals(selected)) {
+						removeItem(menu);
 						return;
 					}
-					closeAllPopups();
+					clearScreens();
 					// Any selection other than text 55 closes every popup before showing form 51.
-					showForm((byte) 51, Res.text(1330), "");
+					showForm((byte) 51, GameUtils.text(1330), "");
 				}
 				return;
 			}
 			case 139:
-				onMenu139((ListMenu) widget, action);
+				onItemAction((ListWidget) widget, action);
 				return;
 			case 140:
-				onMenu140((ListMenu) widget, action);
+				onCommandSelected((ListWidget) widget, action);
 				return;
 			case 141: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				int choice = menu.getSelectedIndex();
 				if (choice == 0) {
-					String[] labels = {Res.text(671), Res.text(683), Res.text(684), Res.text(685), Res.text(912),
-							Res.text(913), Res.text(914)};
+					String[] labels = {GameUtils.text(671), GameUtils.text(683), GameUtils.text(684), GameUtils.text(685), GameUtils.text(912),
+							GameUtils.text(913), GameUtils.text(914)};
 					byte current;
 					// A stored option index outside the seven labels falls back to 0, so
 					// setSelectedIndex never gets an out-of-range row.
 					if ((current = Res.optionIndex) < 0 || current >= labels.length) {
 						current = 0;
 					}
-					closeTopPopup();
-					ListMenu optionMenu = new ListMenu(labels);
+					popCurrentScreen();
+					ListWidget optionMenu = new ListWidget(labels);
 					optionMenu.type = 142;
 					// Only choice 0 reaches this line, so the stored user data is always 0. Case
 					// 142 applies that value when the option menu is left with action 1.
 					optionMenu.setUserData(new Integer(choice));
 					optionMenu.setSelectedIndex(current);
-					optionMenu.setAnchor((byte) 0, (byte) 1);
+					optionMenu.setOffset((byte) 0, (byte) 1);
 					optionMenu.setListener(this);
-					showPopup(optionMenu);
+					pushScreen(optionMenu);
 					return;
 				}
-				closeTopPopup();
+				popCurrentScreen();
 				switch (choice) {
 					// Choices 1 to 4 each map to a fixed optionMode. Any other index leaves
 					// optionMode as it was, but the request below is still sent.
@@ -503,21 +503,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				int serverId = GameClient.serverId;
 				cacheSize = 1;
-				GameClient.send(GameClient.buildOptionRequest(serverId, cacheSize, Res.optionIndex, Res.optionMode));
-				awaitResponse(85);
+				DataLoader.sendRequest(GameClient.buildOptionRequest(serverId, cacheSize, Res.optionIndex, Res.optionMode));
+				restartWaiting(85);
 				return;
 			}
 			case 142: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				// The user data is unboxed straight to int. The menu must have been built with an
 				// Integer, as case 141 does, or this throws.
 				int choice = (Integer) menu.getUserData();
-				closeTopPopup();
+				popCurrentScreen();
 				if (action == 1) {
 					applyOption(choice);
 					return;
 				}
-				Res.optionIndex = Res.indexOfOption(menu.getSelectedText());
+				Res.optionIndex = Res.indexOfOption(menu.getSelection());
 				applyOption(Res.optionIndex);
 				return;
 			}
@@ -525,18 +525,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				onWidget143(widget, action);
 				return;
 			case 150: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
 					// Farm slots are sent 1-based: selected index 0 sends xfarmcreate 1. Case 158
 					// sends its index 0-based.
 					int slot = menu.getSelectedIndex() + 1;
-					if (Res.isBusy()) {
-						showBusyMessage();
+					if (GameUtils.isOperational()) {
+						showHelp();
 						return;
 					}
-					closeAllPopups();
-					GameClient.sendCommand(new StringBuffer().append("xfarmcreate ").append(slot).toString());
-					awaitResponse(15);
+					clearScreens();
+					DataLoader.sendCommand(new StringBuffer().append("xfarmcreate ").append(slot).toString());
+					restartWaiting(15);
 				}
 				return;
 			}
@@ -544,153 +544,153 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				onFarmView((FarmView) widget, action);
 				return;
 			case 152: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				int farmId;
 				Farm farm;
 				// The user data must be an Integer farm id. An unknown farm makes every selection
 				// do nothing.
 				if (action == 0 && (farm = FarmManager.getFarm(farmId = ((Integer) menu.getUserData()).intValue())) != null) {
-					String selected = menu.getSelectedText();
-					if (Res.text(43).equals(selected)) {
-						closeTopPopup();
+					String selected = menu.getSelection();
+					if (GameUtils.text(43).equals(selected)) {
+						popCurrentScreen();
 						return;
 					}
-					if (Res.text(59).equals(selected)) {
+					if (GameUtils.text(59).equals(selected)) {
 						if (FarmManager.isMaxLevel(farmId)) {
-							showMessage(Res.text(7), Res.text(722), true);
+							showMessage(GameUtils.text(7), GameUtils.text(722), true);
 							return;
 						}
-						closeTopPopup();
-						String[] buttons = {Res.text(43), Res.text(1305), Res.text(1306)};
+						popCurrentScreen();
+						String[] buttons = {GameUtils.text(43), GameUtils.text(1305), GameUtils.text(1306)};
 						// The farm is passed as user data so case 155 can read it back. Button
 						// order is cancel, then upgrade option 1, then upgrade option 2.
 						createDialog((short) 155,
-								new String[]{Res.text(1345),
-								new StringBuffer().append(farm.firstUpgradeInfo()).append("\n").append(Res.text(389)).append("?")
+								new String[]{GameUtils.text(1345),
+								new StringBuffer().append(farm.firstUpgradeInfo()).append("\n").append(GameUtils.text(389)).append("?")
 								.toString(),
-								new StringBuffer().append(farm.secondUpgradeInfo()).append("\n").append(Res.text(389)).append("?")
-								.toString()}, buttons, false, farm, false).layout();
+								new StringBuffer().append(farm.secondUpgradeInfo()).append("\n").append(GameUtils.text(389)).append("?")
+								.toString()}, buttons, false, farm, false).applyAltColors();
 						return;
 					}
-					if (Res.text(124).equals(selected)) {
-						showMessage(Res.text(7), FarmManager.describe(farm), true);
+					if (GameUtils.text(124).equals(selected)) {
+						showMessage(GameUtils.text(7), FarmManager.describe(farm), true);
 					}
 				}
 				return;
 			}
 			case 155: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				Farm farm;
 				if (action == 0 && (farm = (Farm) menu.getUserData()) != null) {
-					String selected = menu.getSelectedText();
-					if (Res.text(43).equals(selected)) {
-						closeTopPopup();
+					String selected = menu.getSelection();
+					if (GameUtils.text(43).equals(selected)) {
+						popCurrentScreen();
 						return;
 					}
 					// Cancel is checked before the busy test, so it still works while a request is
 					// pending.
-					if (Res.isBusy()) {
-						showBusyMessage();
+					if (GameUtils.isOperational()) {
+						showHelp();
 						return;
 					}
-					if (Res.text(1305).equals(selected)) {
-						closeAllPopups();
-						GameClient.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.id).append(" ").append(1)
+					if (GameUtils.text(1305).equals(selected)) {
+						clearScreens();
+						DataLoader.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.id).append(" ").append(1)
 								.toString());
-						awaitResponse(15);
+						restartWaiting(15);
 						return;
 					}
-					if (Res.text(1306).equals(selected)) {
-						closeAllPopups();
-						GameClient.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.id).append(" ").append(2)
+					if (GameUtils.text(1306).equals(selected)) {
+						clearScreens();
+						DataLoader.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.id).append(" ").append(2)
 								.toString());
-						awaitResponse(15);
+						restartWaiting(15);
 					}
 				}
 				return;
 			}
 			case 156:
-				onMenu156((ListMenu) widget, action);
+				handleEntryMenu((ListWidget) widget, action);
 				return;
 			case 157: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (Res.text(94).equals(selected)) {
-						closeTopPopup();
+					String selected = menu.getSelection();
+					if (GameUtils.text(94).equals(selected)) {
+						popCurrentScreen();
 						return;
 					}
-					if (Res.text(949).equals(selected)) {
-						closeAllPopups();
+					if (GameUtils.text(949).equals(selected)) {
+						clearScreens();
 						if (!GameClient.farmReady && GameClient.farmCooldown > 0) {
-							String notice = TextFormat.format(Res.text(1344), ColorText.colorize(PlayerNames.nameOf(pageIndex), 16711680));
-							addSystemMessage("", new StringBuffer().append("x").append(notice).toString());
+							String notice = StringTables.replacePlaceholder(GameUtils.text(1344), ColoredText.wrapColor(PlayerNames.nameOf(pageIndex), 16711680));
+							postMessage("", new StringBuffer().append("x").append(notice).toString());
 							if (GameClient.remainingTime(GameClient.farmCooldown) == 0) {
 								chatIndex = 27;
 							}
 							return;
 						}
 						int ownerId = (Integer) menu.getUserData();
-						GameClient.sendCommand(new StringBuffer().append("xfarmsteal ").append(ownerId).toString());
-						awaitResponse(15);
+						DataLoader.sendCommand(new StringBuffer().append("xfarmsteal ").append(ownerId).toString());
+						restartWaiting(15);
 					}
 				}
 				return;
 			}
 			case 158: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (Res.text(43).equals(selected)) {
-						closeAllPopups();
+					String selected = menu.getSelection();
+					if (GameUtils.text(43).equals(selected)) {
+						clearScreens();
 						return;
 					}
-					if (Res.isBusy()) {
-						showBusyMessage();
+					if (GameUtils.isOperational()) {
+						showHelp();
 						return;
 					}
 					int guardIndex = menu.getSelectedIndex();
 					// The request is sent before the popups close. The index is the raw 0-based
 					// menu position.
-					GameClient.sendCommand(new StringBuffer().append("xfarmguarder ").append(guardIndex).toString());
-					awaitResponse(15);
-					closeAllPopups();
+					DataLoader.sendCommand(new StringBuffer().append("xfarmguarder ").append(guardIndex).toString());
+					restartWaiting(15);
+					clearScreens();
 				}
 				return;
 			}
 			case 160: {
-				AchievementPanel panel = (AchievementPanel) widget;
+				FighterListScreen panel = (FighterListScreen) widget;
 				if (action == 1) {
-					closeAllPopups();
+					clearScreens();
 					return;
 				}
 				if (action == 0) {
-					String selected = panel.getSelectedText();
-					if (Res.text(97).equals(selected)) {
+					String selected = panel.getSelection();
+					if (GameUtils.text(97).equals(selected)) {
 						// The next page is requested unconditionally. achievementPage is bumped
 						// before the reply arrives, even if that page turns out to be empty.
 						retries++;
-						GameClient.send(GameClient.buildPageRequest((byte) 1, retries, 10));
-						awaitResponse(107);
+						DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 1));
+						restartWaiting(107);
 						return;
 					}
-					if (Res.text(98).equals(selected)) {
+					if (GameUtils.text(98).equals(selected)) {
 						// Going back stops at page 0. On page 0 this option does nothing and
 						// leaves the panel open.
 						if (retries > 0) {
 							retries--;
-							GameClient.send(GameClient.buildPageRequest((byte) 1, retries, 10));
-							awaitResponse(107);
+							DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 1));
+							restartWaiting(107);
 							return;
 						}
 					} else {
-						Achievement achievement;
-						if ((achievement = panel.getSelectedAchievement()) != null) {
-							if (Res.text(953).equals(selected)) {
+						Fighter achievement;
+						if ((achievement = panel.getSelectedFighter()) != null) {
+							if (GameUtils.text(953).equals(selected)) {
 								String command = new StringBuffer().append("xachievereward ").append(achievement.categoryId).append(" ")
 										.append(achievement.id).toString();
-								int currentValue = GameClient.player.getAttribute((byte) 11);
-								int maxValue = GameClient.player.getAttribute((byte) 80);
+								int currentValue = DataLoader.localPlayer.getStat((byte) 11);
+								int maxValue = DataLoader.localPlayer.getStat((byte) 80);
 								int gap;
 								// The level-up flag is set only when the remaining gap is positive
 								// and the reward covers it. For example, attribute 11 = 950 and
@@ -700,13 +700,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									GameClient.levelUpPending = true;
 								}
 								GameClient.rewardPending = true;
-								GameClient.sendCommand(command);
-								awaitResponse(15);
+								DataLoader.sendCommand(command);
+								restartWaiting(15);
 								return;
 							}
 							int itemId;
-							if (Res.text(692).equals(selected) && (itemId = achievement.rewardItemId) > 0) {
-								showItemDetails(new int[]{itemId});
+							if (GameUtils.text(692).equals(selected) && (itemId = achievement.rewardItemId) > 0) {
+								showStatusMessage(new int[]{itemId});
 							}
 						}
 					}
@@ -714,82 +714,82 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return;
 			}
 			case 161: {
-				ListPanel panel = (ListPanel) widget;
+				ListView panel = (ListView) widget;
 				if (action == 1) {
-					closeAllPopups();
+					clearScreens();
 					return;
 				}
 				if (action == 0) {
-					Achievement achievement = (Achievement) panel.getSelectedData();
+					Fighter achievement = (Fighter) panel.getSelectedData();
 					if (achievement == null) {
 						return;
 					}
 					Vector vector = new Vector<>();
-					vector.addElement(Res.text(43));
+					vector.addElement(GameUtils.text(43));
 					if (retries > 0) {
-						vector.addElement(Res.text(98));
+						vector.addElement(GameUtils.text(98));
 					}
-					vector.addElement(Res.text(956));
-					vector.addElement(Res.text(51));
+					vector.addElement(GameUtils.text(956));
+					vector.addElement(GameUtils.text(51));
 					// The next-page entry is offered only when the current page holds at least 10
 					// entries, the page size requested. A shorter page is treated as the last one.
 					if (panel.entries != null && panel.entries.length >= 10) {
-						vector.addElement(Res.text(97));
+						vector.addElement(GameUtils.text(97));
 					}
 					String[] labels = new String[vector.size()];
 					vector.copyInto(labels);
-					ListMenu titleMenu = new ListMenu(labels);
+					ListWidget titleMenu = new ListWidget(labels);
 					titleMenu.type = 162;
 					titleMenu.setUserData(achievement);
-					titleMenu.layout();
-					titleMenu.setAnchor((byte) 0, (byte) 1);
+					titleMenu.applyAltColors();
+					titleMenu.setOffset((byte) 0, (byte) 1);
 					titleMenu.setListener(this);
-					showPopup(titleMenu);
+					pushScreen(titleMenu);
 				}
 				return;
 			}
 			case 162: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 1) {
-					closeTopPopup();
+					popCurrentScreen();
 					return;
 				}
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					closeTopPopup();
-					if (Res.text(97).equals(selected)) {
+					String selected = menu.getSelection();
+					popCurrentScreen();
+					if (GameUtils.text(97).equals(selected)) {
 						retries++;
 						// This panel pages with category byte 2, while cases 160 and 166 use byte
 						// 1. The shared achievementPage counter is reused across both.
-						GameClient.send(GameClient.buildPageRequest((byte) 2, retries, 10));
-						awaitResponse(107);
+						DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 2));
+						restartWaiting(107);
 						return;
 					}
-					if (Res.text(98).equals(selected)) {
+					if (GameUtils.text(98).equals(selected)) {
 						if (retries > 0) {
 							retries--;
-							GameClient.send(GameClient.buildPageRequest((byte) 2, retries, 10));
-							awaitResponse(107);
+							DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 2));
+							restartWaiting(107);
 							return;
 						}
 					} else {
-						Achievement achievement;
-						if ((achievement = (Achievement) menu.getUserData()) != null) {
+						Fighter achievement;
+						if ((achievement = (Fighter) menu.getUserData()) != null) {
 							String command = null;
-							if (Res.text(51).equals(selected)) {
+							if (GameUtils.text(51).equals(selected)) {
 								command = new StringBuffer().append("xsettitle ").append(achievement.categoryId).append(" ").append(achievement.id)
 										.toString();
 								// The title is changed locally when the request is sent, not when
 								// the reply arrives. xsettitle 0 0 clears it.
-								GameClient.player.title = achievement.titleText;
-							} else if (Res.text(956).equals(selected)) {
+								DataLoader.localPlayer.title = achievement.titleText;
+							} else if (GameUtils.text(956).equals(selected)) {
 								command = "xsettitle 0 0";
-								GameClient.player.title = "";
+								DataLoader.localPlayer.title = "";
 							}
 							if (command != null) {
-								GameClient.sendCommand(command);
-								awaitResponse(15);
-								closeAllPopups();
+								DataLoader.sendCommand(command);
+								restartWaiting(15);
+								clearScreens();
 							}
 						}
 					}
@@ -797,26 +797,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return;
 			}
 			case 164:
-				onMenu164((ListMenu) widget, action);
+				onMenu164((ListWidget) widget, action);
 				return;
 			case 166: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				// Action 1 re-requests the current page instead of closing the menu.
 				if (action == 1) {
-					GameClient.send(GameClient.buildPageRequest((byte) 1, retries, 10));
-					awaitResponse(107);
+					DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 1));
+					restartWaiting(107);
 					return;
 				}
-				closeTopPopup();
-				String selected = menu.getSelectedText();
-				if (Res.text(94).equals(selected)) {
-					closeAllPopups();
+				popCurrentScreen();
+				String selected = menu.getSelection();
+				if (GameUtils.text(94).equals(selected)) {
+					clearScreens();
 					return;
 				}
 				// The expected label is text 43 followed directly by text 950, with no separator.
-				if (new StringBuffer().append(Res.text(43)).append(Res.text(950)).toString().equals(selected)) {
-					GameClient.send(GameClient.buildPageRequest((byte) 1, retries, 10));
-					awaitResponse(107);
+				if (new StringBuffer().append(GameUtils.text(43)).append(GameUtils.text(950)).toString().equals(selected)) {
+					DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 1));
+					restartWaiting(107);
 				}
 				return;
 			}
@@ -837,8 +837,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						// Panel mode 0 is sent as 1 and any other mode as 0. An empty main or sub
 						// slot is sent as uid -1.
-						GameClient.send(GameClient.buildPetCombineRequest(mainUid, subUid, panel.getMode() == 0 ? 1 : 0));
-						awaitResponse(44);
+						DataLoader.sendRequest(GameClient.buildPetCombineRequest(mainUid, subUid, panel.getMode() == 0 ? 1 : 0));
+						restartWaiting(44);
 						return;
 					}
 				} else {
@@ -863,10 +863,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						buffer.append("\n");
 						buffer.append("\u878d\u5408\u540e\uff0c\u4e3b\u5ba0\u7269\u5c06\u83b7\u5f97\u589e\u52a0\uff0c\u800c\u526f\u5ba0\u7269\u5c06\u6c38\u8fdc\u6d88\u5931\u3002");
 						buffer.append("\n");
-						buffer.append(new StringBuffer().append(Res.text(389)).append(Res.text(981)).append("?").toString());
+						buffer.append(new StringBuffer().append(GameUtils.text(389)).append(GameUtils.text(981)).append("?").toString());
 						texts[0] = buffer.toString();
-						ListMenu dialog = createDialog((short) 172, texts, Res.yesNoLabels, false, null, true);
-						dialog.layout();
+						ListWidget dialog = createDialog((short) 172, texts, GameUtils.pairLabelsC, false, null, true);
+						dialog.applyAltColors();
 						// The confirm dialog carries {mainSlot, mainUid, subSlot, subUid}, read
 						// back by case 172. The uids come from GameClient.getPetBag(), not
 						// panel.bag, and an empty slot is sent as uid -1.
@@ -889,54 +889,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 					}
 					if (action == 1) {
-						removePetCombinePanel(panel);
+						removeItem(panel);
 					}
 				}
 				return;
 			}
 			case 172: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
+					String selected = menu.getSelection();
 					// Any selection other than text 54 closes the dialog without acting. Case 195
 					// behaves the same.
-					if (!Res.text(54).equals(selected)) {
-						removeMenu(menu);
+					if (!GameUtils.text(54).equals(selected)) {
+						removeItem(menu);
 						return;
 					}
-					if (Res.isBusy()) {
-						showBusyMessage();
+					if (GameUtils.isOperational()) {
+						showHelp();
 						return;
 					}
-					closeAllPopups();
+					clearScreens();
 					int[] combineArgs;
 					// All popups are already closed at this point. Missing or short argument data
 					// therefore ends the flow with no request and nothing left on screen.
 					if ((combineArgs = (int[]) menu.getUserData()) == null || combineArgs.length < 4) {
 						return;
 					}
-					GameClient.sendCommand(new StringBuffer().append("xcombinepet ").append(combineArgs[0]).append(" ").append(combineArgs[1])
+					DataLoader.sendCommand(new StringBuffer().append("xcombinepet ").append(combineArgs[0]).append(" ").append(combineArgs[1])
 							.append(" ").append(combineArgs[2]).append(" ").append(combineArgs[3]).toString());
-					awaitResponse(15);
+					restartWaiting(15);
 				} else if (action == 1) {
-					removeMenu(menu);
+					removeItem(menu);
 				}
 				return;
 			}
 			case 173: {
-				ListPanel panel = (ListPanel) widget;
+				ListView panel = (ListView) widget;
 				if (action == 0) {
 					int value = panel.getSelectedValue();
 					requestDetails(pageIndex, value);
 					return;
 				}
 				if (action == 1) {
-					closeTopPopup();
+					popCurrentScreen();
 				}
 				return;
 			}
 			case 177: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
 					Object data;
 					if ((data = menu.getUserData()) != null) {
@@ -949,14 +949,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// Ids above 4000 open item details. 4000 and below are requested with
 						// xinfo m. An index outside the id array is ignored.
 						if ((id = ids[index]) > 4000) {
-							showItemDetails(new int[]{id});
+							showStatusMessage(new int[]{id});
 							return;
 						}
-						GameClient.sendCommand(new StringBuffer().append("xinfo m ").append(id).toString());
-						awaitResponse(15);
+						DataLoader.sendCommand(new StringBuffer().append("xinfo m ").append(id).toString());
+						restartWaiting(15);
 					}
 				} else if (action == 1) {
-					closeTopPopup();
+					popCurrentScreen();
 				}
 				return;
 			}
@@ -965,340 +965,340 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				onWidget179(widget, action);
 				return;
 			case 190: {
-				MercenaryPanel panel = (MercenaryPanel) widget;
+				HireListPanel panel = (HireListPanel) widget;
 				if (action == 1) {
-					removeMercenaryPanel(panel);
+					removeItem(panel);
 					return;
 				}
 				if (action == 0) {
-					String selected = panel.getSelectedText();
-					Mercenary mercenary;
-					if ((mercenary = panel.getSelectedMercenary()) != null) {
-						if (Res.text(146).equals(selected)) {
-							Widget info = new InfoPanel((short) 191, mercenary, ScreenInfo.width, ScreenInfo.height);
-							info.setAnchor((byte) -1, (byte) 1);
+					String selected = panel.getSelection();
+					Unit mercenary;
+					if ((mercenary = panel.getSelected()) != null) {
+						if (GameUtils.text(146).equals(selected)) {
+							Screen info = new PetScreen2((short) 191, mercenary, GameRenderer.screenWidth, GameRenderer.screenHeight);
+							info.setOffset((byte) -1, (byte) 1);
 							info.setListener(this);
-							showPopup(info);
+							pushScreen(info);
 							return;
 						}
-						if (Res.text(38).equals(selected)) {
+						if (GameUtils.text(38).equals(selected)) {
 							// Joining is refused when bit value 4 of the current map flags is set.
-							if ((GameClient.currentMap.flags & 4) == 4) {
-								closeAllPopups();
-								showMessage(Res.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8\u7ec4\u961f", false);
+							if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) == 4) {
+								clearScreens();
+								showMessage(GameUtils.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8\u7ec4\u961f", false);
 								return;
 							}
 							// The mercenary is added to the client list right after the request is
 							// sent, without waiting for the reply. Kick below removes it the same
 							// way.
-							sendSoldierCommand(new StringBuffer().append("xsoldierjoin ").append(mercenary.id).toString());
+							DataLoader.sendCommand(new StringBuffer().append("xsoldierjoin ").append(mercenary.id).toString());
 							GameClient.addMercenary(mercenary);
 							return;
 						}
-						if (Res.text(39).equals(selected)) {
-							sendSoldierCommand(new StringBuffer().append("xsoldierkick ").append(mercenary.id).toString());
+						if (GameUtils.text(39).equals(selected)) {
+							DataLoader.sendCommand(new StringBuffer().append("xsoldierkick ").append(mercenary.id).toString());
 							GameClient.removeMercenary(mercenary);
 							return;
 						}
 						if ("\u53d6\u6d88\u96c7\u4f63".equals(selected)) {
-							ListMenu dialog = createDialog((short) 196,
-									new String[]{"\u662f\u5426\u786e\u5b9a\u53d6\u6d88\u8be5\u4f63\u5175"}, Res.yesNoLabels,
+							ListWidget dialog = createDialog((short) 196,
+									new String[]{"\u662f\u5426\u786e\u5b9a\u53d6\u6d88\u8be5\u4f63\u5175"}, GameUtils.pairLabelsC,
 									false, null, false);
-							dialog.layout();
+							dialog.applyAltColors();
 							// The panel is passed on so case 196 can read the selected mercenary
 							// when the removal is confirmed.
 							dialog.setUserData((Object) panel);
 							return;
 						}
 						if ("\u590d\u539fHP/MP".equals(selected)) {
-							sendSoldierCommand(new StringBuffer().append("xrecoversoldier ").append(mercenary.id).toString());
+							DataLoader.sendCommand(new StringBuffer().append("xrecoversoldier ").append(mercenary.id).toString());
 						}
 					}
 				}
 				return;
 			}
 			case 192: {
-				RentPanel panel = (RentPanel) widget;
+				RentForm panel = (RentForm) widget;
 				// The selected player is read before the action is checked, so action 28 uses
 				// whatever row is current. Actions 0 and 8 both open the confirm dialog.
-				RentPlayer player = panel.getSelectedPlayer();
+				Unit player = panel.getSelectedRole();
 				if (action == 28) {
-					GameClient.send(GameClient.buildRentInfoRequest(player.id));
-					awaitResponse(46);
+					DataLoader.sendRequest(GameClient.buildRentInfoRequest(player.id));
+					restartWaiting(46);
 					return;
 				}
 				if (action != 0 && action != 8) {
 					if (action == 1) {
-						removeRentPanel(panel);
+						removeItem(panel);
 						return;
 					}
 					if (action == 5) {
-						buildForm(Res.text(512), panel.formValue, panel.formMax, 8, 2);
+						showTextForm(GameUtils.text(512), panel.detailTitle, panel.detailText, 8, 2);
 						setDisplay((Displayable) form);
 						return;
 					}
 					if (action == 3) {
-						buildForm(Res.text(512), panel.formValue, panel.formMax, 30, 0);
+						showTextForm(GameUtils.text(512), panel.detailTitle, panel.detailText, 30, 0);
 						setDisplay((Displayable) form);
 					}
 					return;
 				}
-				ListMenu dialog = createDialog((short) 195, new String[]{panel.getSummary()}, Res.yesNoLabels, false, null, true);
-				dialog.layout();
+				ListWidget dialog = createDialog((short) 195, new String[]{panel.getInfoText()}, GameUtils.pairLabelsC, false, null, true);
+				dialog.applyAltColors();
 				// The nine fields are the player id, the first slot id and count, the second slot
 				// id and count, the three terms, and the rent-type text. A null slot is written as
 				// -1 for both its id and its count.
 				String[] rentArgs = new String[9];
 				rentArgs[0] = String.valueOf(player.id);
-				rentArgs[1] = String.valueOf(panel.firstSlot == null ? -1 : panel.firstSlot.id);
-				rentArgs[2] = String.valueOf(panel.firstSlot == null ? -1 : (int) panel.firstSlot.count);
-				rentArgs[3] = String.valueOf(panel.secondSlot == null ? -1 : panel.secondSlot.id);
-				rentArgs[4] = String.valueOf(panel.secondSlot == null ? -1 : (int) panel.secondSlot.count);
-				rentArgs[5] = String.valueOf(panel.terms[0]);
-				rentArgs[6] = String.valueOf(panel.terms[1]);
-				rentArgs[7] = String.valueOf(panel.terms[2]);
-				rentArgs[8] = Res.text(Res.textIdFor(panel.rentType, true));
+				rentArgs[1] = String.valueOf(panel.skillActive == null ? -1 : panel.skillActive.baseId);
+				rentArgs[2] = String.valueOf(panel.skillActive == null ? -1 : (int) panel.skillActive.level);
+				rentArgs[3] = String.valueOf(panel.skillPassive == null ? -1 : panel.skillPassive.baseId);
+				rentArgs[4] = String.valueOf(panel.skillPassive == null ? -1 : (int) panel.skillPassive.level);
+				rentArgs[5] = String.valueOf(panel.rentPrices[0]);
+				rentArgs[6] = String.valueOf(panel.rentPrices[1]);
+				rentArgs[7] = String.valueOf(panel.rentPrices[2]);
+				rentArgs[8] = GameUtils.text(397 + panel.priceTier);
 				dialog.setUserData((Object) rentArgs);
 				return;
 			}
 			case 193:
-				onMenu193((ListMenu) widget, action);
+				handleOutfitMenu((ListWidget) widget, action);
 				return;
 			case 194:
-				onRentList((RentList) widget, action);
+				handleSoldierMenu((HireScreen) widget, action);
 				return;
 			case 195: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (!Res.text(54).equals(selected)) {
-						removeMenu(menu);
+					String selected = menu.getSelection();
+					if (!GameUtils.text(54).equals(selected)) {
+						removeItem(menu);
 						return;
 					}
-					if (Res.isBusy()) {
-						showBusyMessage();
+					if (GameUtils.isOperational()) {
+						showHelp();
 						return;
 					}
-					closeAllPopups();
+					clearScreens();
 					String[] rentArgs;
 					// Rent arguments must hold all nine fields in the order built by case 192, or
 					// nothing is sent. The popups have already been closed by then.
 					if ((rentArgs = (String[]) menu.getUserData()) == null || rentArgs.length < 9) {
 						return;
 					}
-					GameClient.sendCommand(new StringBuffer().append("xrentplayer ").append(rentArgs[0]).append(" ").append(rentArgs[1])
+					DataLoader.sendCommand(new StringBuffer().append("xrentplayer ").append(rentArgs[0]).append(" ").append(rentArgs[1])
 							.append(" ").append(rentArgs[2]).append(" ").append(rentArgs[3]).append(" ").append(rentArgs[4])
 							.append(" ").append(rentArgs[5]).append(" ").append(rentArgs[6]).append(" ").append(rentArgs[7])
 							.append(" ").append(rentArgs[8]).toString());
-					awaitResponse(15);
+					restartWaiting(15);
 				} else if (action == 1) {
-					removeMenu(menu);
+					removeItem(menu);
 				}
 				return;
 			}
 			case 196: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (!Res.text(54).equals(selected)) {
+					String selected = menu.getSelection();
+					if (!GameUtils.text(54).equals(selected)) {
 						// Only text 54 proceeds and text 55 closes the menu. Any other selection
 						// leaves the dialog open. Cases 197 and 200 behave the same.
-						if (Res.text(55).equals(selected)) {
-							removeMenu(menu);
+						if (GameUtils.text(55).equals(selected)) {
+							removeItem(menu);
 						}
 						return;
 					}
-					if (Res.isBusy()) {
-						showBusyMessage();
+					if (GameUtils.isOperational()) {
+						showHelp();
 						return;
 					}
-					removeMenu(menu);
-					MercenaryPanel panel = (MercenaryPanel) menu.getUserData();
-					Mercenary mercenary = panel.getSelectedMercenary();
+					removeItem(menu);
+					HireListPanel panel = (HireListPanel) menu.getUserData();
+					Unit mercenary = panel.getSelected();
 					String command = new StringBuffer().append("xremovesoldier ").append(mercenary.id).toString();
-					panel.resetState();
-					GameClient.sendCommand(command);
-					awaitResponse(15);
+					panel.onShow();
+					DataLoader.sendCommand(command);
+					restartWaiting(15);
 					// The mercenary is dropped from the client list right after the request is
 					// sent, without waiting for the reply. The panel indices are then reset so the
 					// selection returns to the top entry before the row is removed and the panel
 					// redrawn.
 					lastTick = 0L;
 					GameClient.removeMercenary(mercenary);
-					panel.lastIndex = panel.mercenaries.size() - 1;
-					panel.scrollTop = 0;
+					panel.count = panel.items.size() - 1;
+					panel.scrollOffset = 0;
 					panel.selectedIndex = 0;
-					panel.removeEntry(mercenary);
-					panel.refresh();
+					panel.removeItem(mercenary);
+					panel.recalcLayout();
 				} else if (action == 1) {
-					removeMenu(menu);
+					removeItem(menu);
 				}
 				return;
 			}
 			case 197: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (!Res.text(54).equals(selected)) {
-						if (Res.text(55).equals(selected)) {
-							removeMenu(menu);
+					String selected = menu.getSelection();
+					if (!GameUtils.text(54).equals(selected)) {
+						if (GameUtils.text(55).equals(selected)) {
+							removeItem(menu);
 						}
 						return;
 					}
-					if (Res.isBusy()) {
-						showBusyMessage();
+					if (GameUtils.isOperational()) {
+						showHelp();
 						return;
 					}
-					removeMenu(menu);
-					Mercenary mercenary = (Mercenary) menu.getUserData();
-					GameClient.sendCommand(new StringBuffer().append("xbuysoldier ").append(mercenary.templateId).toString());
-					awaitResponse(15);
+					removeItem(menu);
+					Unit mercenary = (Unit) menu.getUserData();
+					DataLoader.sendCommand(new StringBuffer().append("xbuysoldier ").append(mercenary.templateId).toString());
+					restartWaiting(15);
 				} else if (action == 1) {
-					removeMenu(menu);
+					removeItem(menu);
 				}
 				return;
 			}
 			case 198:
-				onSoldierShop((SoldierShop) widget, action);
+				handleBattleMenu((TournamentScreen) widget, action);
 				return;
 			case 199:
-				onMatchList((MatchList) widget, action);
+				handleWatchChoice((TournamentScreen2) widget, action);
 				return;
 			case 200: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (!Res.text(54).equals(selected)) {
-						if (Res.text(55).equals(selected)) {
-							removeMenu(menu);
+					String selected = menu.getSelection();
+					if (!GameUtils.text(54).equals(selected)) {
+						if (GameUtils.text(55).equals(selected)) {
+							removeItem(menu);
 						}
 						return;
 					}
-					if (Res.isBusy()) {
-						showBusyMessage();
+					if (GameUtils.isOperational()) {
+						showHelp();
 						return;
 					}
-					removeMenu(menu);
+					removeItem(menu);
 					Match match = (Match) menu.getUserData();
-					GameClient.sendCommand(new StringBuffer().append("xapplymatch ").append(match.id).toString());
-					awaitResponse(15);
+					DataLoader.sendCommand(new StringBuffer().append("xapplymatch ").append(match.id).toString());
+					restartWaiting(15);
 				} else if (action == 1) {
-					removeMenu(menu);
+					removeItem(menu);
 				}
 				return;
 			}
 			case 202: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (!Res.text(54).equals(selected)) {
-						if (Res.text(55).equals(selected)) {
-							removeMenu(menu);
+					String selected = menu.getSelection();
+					if (!GameUtils.text(54).equals(selected)) {
+						if (GameUtils.text(55).equals(selected)) {
+							removeItem(menu);
 						}
 						return;
 					}
-					removeMenu(menu);
+					removeItem(menu);
 					// This confirm sends without checking Res.isBusy first, unlike the
 					// neighbouring dialogs.
-					GameClient.send(GameClient.buildSelectRequest(((Integer) menu.getUserData()).intValue(), ItemSelector.getSelectedSlot(true)));
-					awaitResponse(35);
+					DataLoader.sendRequest(GameClient.buildSelectRequest(((Integer) menu.getUserData()).intValue(), ItemSelector.getSelectedSlot(true)));
+					restartWaiting(35);
 				} else if (action == 1) {
-					removeMenu(menu);
+					removeItem(menu);
 				}
 				return;
 			}
 			case 203:
-				onMenu203((ListMenu) widget, action);
+				handleConfirmCommand((ListWidget) widget, action);
 				return;
 			case 204: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 0) {
-					String selected = menu.getSelectedText();
-					if (Res.text(54).equals(selected)) {
-						if (Res.isBusy()) {
-							showBusyMessage();
+					String selected = menu.getSelection();
+					if (GameUtils.text(54).equals(selected)) {
+						if (GameUtils.isOperational()) {
+							showHelp();
 							return;
 						}
 						// Unlike the sibling dialogs, this one calls awaitResponse before sending.
 						// bidPending is set only after the send. A busy state returns before
 						// removeMenu, so the menu stays open; every other path, including action
 						// 1, closes it.
-						String request = GameClient.buildBidRequest((byte) 2, ((ListingPanel) menu.getUserData()).entry.id);
-						awaitResponse(22);
-						GameClient.send(request);
+						String request = GameClient.buildBidRequest((byte) 2, ((MailDetailView) menu.getUserData()).entry.id);
+						restartWaiting(22);
+						DataLoader.sendRequest(request);
 						GameClient.bidPending = true;
 					}
 				}
-				removeMenu(menu);
+				removeItem(menu);
 				return;
 			}
 			case 205:
-				onMenu205((ListMenu) widget, action);
+				onMenuItemChosen((ListWidget) widget, action);
 				return;
 			case 206:
-				onChoicePanel((ChoicePanel) widget, action);
+				handleTravelMenu((MailListScreen) widget, action);
 				return;
 			case 207:
-				onListBox((ListBox) widget, action);
+				handlePetMenu((MailComposePanel) widget, action);
 				return;
 			case 208:
-				onScorePanel((ScorePanel) widget, action);
+				showBlessingOptions((MarriageListScreen) widget, action);
 				return;
 			case 209:
-				onMenu209((ListMenu) widget, action);
+				handleMarriageMenu((ListWidget) widget, action);
 				return;
 			case 210:
-				onMenu210((ListMenu) widget, action);
+				handleBlessMenu((ListWidget) widget, action);
 				return;
 			case 211:
-				onMenu211((ListMenu) widget, action);
+				handleCeremonyMenu((ListWidget) widget, action);
 				return;
 			case 212:
-				onWeddingView((WeddingView) widget, action);
+				handleAppointmentMenu((MarriageListView) widget, action);
 				return;
 			case 213:
-				onMenu213((ListMenu) widget, action);
+				handleWeddingApplyMenu((ListWidget) widget, action);
 				return;
 			case 215:
-				onMenu215((ListMenu) widget, action);
+				handleWeddingInviteMenu((ListWidget) widget, action);
 				return;
 			case 216:
-				onMenu216((ListMenu) widget, action);
+				handleWeddingStartMenu((ListWidget) widget, action);
 				return;
 			case 217:
-				onMenu217((ListMenu) widget, action);
+				handleVowMenu((ListWidget) widget, action);
 				return;
 			case 220:
-				onMenu220((ListMenu) widget, action);
+				handleEngagementMenu((ListWidget) widget, action);
 				return;
 			case 221:
-				onMenu221((ListMenu) widget, action);
+				handleGardenMenu((ListWidget) widget, action);
 				return;
 			case 222:
-				onMenu222((ListMenu) widget, action);
+				handleHomeUpgradeMenu((ListWidget) widget, action);
 				return;
 			case 223:
-				onMenu223((ListMenu) widget, action);
+				handleHotSpringMenu((ListWidget) widget, action);
 				return;
 			case 225:
-				onMenu225((ListMenu) widget, action);
+				handleItemListMenu((ListWidget) widget, action);
 				return;
 			case 226:
-				onMenu226((ListMenu) widget, action);
+				handleSellAllConfirm((ListWidget) widget, action);
 				return;
 			case 227: {
-				MarriagePanel panel = (MarriagePanel) widget;
+				SocialPanel panel = (SocialPanel) widget;
 				if (action == 0) {
 					// Tab 1 opens a sub-menu for each row, and row 4 requests marriage data
 					// directly. Other rows do nothing.
-					if (panel.tab == 1) {
-						int row = panel.getSelectedRow(1);
+					if (panel.tabIndex == 1) {
+						int row = panel.getSelected(1);
 						Vector vector = new Vector<>();
 						switch (row) {
 							case 0:
-								vector.addElement(Res.text(71));
-								vector.addElement(Res.text(148));
-								vector.addElement(Res.text(697));
+								vector.addElement(GameUtils.text(71));
+								vector.addElement(GameUtils.text(148));
+								vector.addElement(GameUtils.text(697));
 								if (vector.size() != 0) {
 									String[] labels = new String[vector.size()];
 									vector.copyInto(labels);
@@ -1308,110 +1308,110 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									// example, a widest label of 60 gives 100, and 200 on a
 									// 176-wide screen gives 156. On screens narrower than 120 the
 									// cap wins and the width drops below 100.
-									if ((width = Res.maxTextWidth(labels) + 4) < 100) {
+									if ((width = GameUtils.maxTextWidth(labels) + 4) < 100) {
 										width = 100;
 									}
-									if (width >= ScreenInfo.width - 20) {
-										width = ScreenInfo.width - 20;
+									if (width >= GameRenderer.screenWidth - 20) {
+										width = GameRenderer.screenWidth - 20;
 									}
-									ListMenu popup = new ListMenu(-1, -1, width, ScreenInfo.menuHeight - 10, labels);
-									popup.layout();
+									ListWidget popup = new ListWidget(-1, -1, width, GameRenderer.centerY - 10, labels);
+									popup.applyAltColors();
 									popup.type = 228;
-									popup.setAnchor((byte) 0, (byte) 1);
+									popup.setOffset((byte) 0, (byte) 1);
 									popup.setListener(this);
-									showPopup(popup);
+									pushScreen(popup);
 								}
 								break;
 							case 1:
 								// Partner actions need a partner who is online. Otherwise a
 								// message is shown and no popup opens.
-								if (!panel.single && GameClient.marriage.partnerOnline) {
-									vector.addElement(Res.text(16));
+								if (!panel.isEmpty && GameState.socialInfo.spouseOnline) {
+									vector.addElement(GameUtils.text(16));
 									vector.addElement("\u4f20\u9001");
-									vector.addElement(Res.text(697));
+									vector.addElement(GameUtils.text(697));
 									if (vector.size() != 0) {
 										String[] labels = new String[vector.size()];
 										vector.copyInto(labels);
 										int width;
-										if ((width = Res.maxTextWidth(labels) + 4) < 100) {
+										if ((width = GameUtils.maxTextWidth(labels) + 4) < 100) {
 											width = 100;
 										}
-										if (width >= ScreenInfo.width - 20) {
-											width = ScreenInfo.width - 20;
+										if (width >= GameRenderer.screenWidth - 20) {
+											width = GameRenderer.screenWidth - 20;
 										}
-										ListMenu popup = new ListMenu(-1, -1, width, ScreenInfo.menuHeight - 10, labels);
-										popup.layout();
+										ListWidget popup = new ListWidget(-1, -1, width, GameRenderer.centerY - 10, labels);
+										popup.applyAltColors();
 										popup.type = 229;
-										popup.setAnchor((byte) 0, (byte) 1);
+										popup.setOffset((byte) 0, (byte) 1);
 										popup.setListener(this);
-										showPopup(popup);
+										pushScreen(popup);
 									}
 									break;
 								}
-								showMessage(Res.text(327),
+								showMessage(GameUtils.text(327),
 										"\u60a8\u8fd8\u6ca1\u6709\u4f34\u4fa3\u6216\u4f34\u4fa3\u4e0d\u5728\u7ebf",
 										true);
 								return;
 							case 2:
 								vector.addElement("\u67e5\u770b\u5f53\u5929\u4e2d\u5f0f\u5a5a\u793c");
 								vector.addElement("\u67e5\u770b\u5f53\u5929\u897f\u5f0f\u5a5a\u793c");
-								vector.addElement(Res.text(697));
+								vector.addElement(GameUtils.text(697));
 								if (vector.size() != 0) {
 									String[] labels = new String[vector.size()];
 									vector.copyInto(labels);
 									int width;
-									if ((width = Res.maxTextWidth(labels) + 4) < 100) {
+									if ((width = GameUtils.maxTextWidth(labels) + 4) < 100) {
 										width = 100;
 									}
-									if (width >= ScreenInfo.width - 20) {
-										width = ScreenInfo.width - 20;
+									if (width >= GameRenderer.screenWidth - 20) {
+										width = GameRenderer.screenWidth - 20;
 									}
-									ListMenu popup = new ListMenu(-1, -1, width, ScreenInfo.menuHeight - 10, labels);
-									popup.layout();
+									ListWidget popup = new ListWidget(-1, -1, width, GameRenderer.centerY - 10, labels);
+									popup.applyAltColors();
 									popup.type = 211;
-									popup.setAnchor((byte) 0, (byte) 1);
+									popup.setOffset((byte) 0, (byte) 1);
 									popup.setListener(this);
-									showPopup(popup);
+									pushScreen(popup);
 								}
 								break;
 							case 3:
 								vector.addElement("\u65b0\u5a5a\u73a9\u5bb6\u5217\u8868");
-								vector.addElement(Res.text(697));
+								vector.addElement(GameUtils.text(697));
 								if (vector.size() != 0) {
 									String[] labels = new String[vector.size()];
 									vector.copyInto(labels);
 									int width;
-									if ((width = Res.maxTextWidth(labels) + 4) < 100) {
+									if ((width = GameUtils.maxTextWidth(labels) + 4) < 100) {
 										width = 100;
 									}
-									if (width >= ScreenInfo.width - 20) {
-										width = ScreenInfo.width - 20;
+									if (width >= GameRenderer.screenWidth - 20) {
+										width = GameRenderer.screenWidth - 20;
 									}
-									ListMenu popup = new ListMenu(-1, -1, width, ScreenInfo.menuHeight - 10, labels);
-									popup.layout();
+									ListWidget popup = new ListWidget(-1, -1, width, GameRenderer.centerY - 10, labels);
+									popup.applyAltColors();
 									popup.type = 209;
-									popup.setAnchor((byte) 0, (byte) 1);
+									popup.setOffset((byte) 0, (byte) 1);
 									popup.setListener(this);
-									showPopup(popup);
+									pushScreen(popup);
 								}
 								break;
 							case 4:
-								GameClient.send(GameClient.buildMarriageRequest(-1, (byte) 0));
-								awaitResponse(91);
+								DataLoader.sendRequest(GameClient.buildMarriageRequest(-1, (byte) 0));
+								restartWaiting(91);
 								return;
 							default:
 								return;
 						}
-					} else if (panel.tab == 2) {
-						int row = panel.getSelectedRow(2);
+					} else if (panel.tabIndex == 2) {
+						int row = panel.getSelected(2);
 						// With no house name (null or empty) only row 0 does anything. It records
 						// houseRequestType 1 before asking for a house.
-						if (GameClient.marriage.houseName == null || GameClient.marriage.houseName.equals("")) {
+						if (GameState.socialInfo.houseName == null || GameState.socialInfo.houseName.equals("")) {
 							switch (row) {
 								case 0:
 									lastFlag = 1;
-									GameClient.send(GameClient.buildHouseRequest(1, 1, 0, null));
-									awaitResponse(84);
+									DataLoader.sendRequest(GameClient.buildHouseRequest(1, 1, 0, null));
+									restartWaiting(84);
 									break;
 								default:
 									break;
@@ -1420,12 +1420,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						switch (row) {
 							case 0:
-								GameClient.send(GameClient.buildMarriageRequest(1, GameClient.player.homeId));
-								awaitResponse(83);
+								DataLoader.sendRequest(GameClient.buildMarriageRequest(1, DataLoader.localPlayer.homeId));
+								restartWaiting(83);
 								return;
 							case 1:
-								GameClient.send(GameClient.buildHouseStatusRequest());
-								awaitResponse(26);
+								DataLoader.sendRequest(GameClient.buildHouseStatusRequest());
+								restartWaiting(26);
 								break;
 							default:
 								break;
@@ -1435,62 +1435,62 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return;
 			}
 			case 228: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 1) {
-					removeMenu(menu);
+					removeItem(menu);
 					return;
 				}
-				String selected = menu.getSelectedText();
+				String selected = menu.getSelection();
 				if (action == 0) {
-					if (Res.text(148).equals(selected)) {
+					if (GameUtils.text(148).equals(selected)) {
 						openPage(1);
 						return;
 					}
-					if (Res.text(71).equals(selected)) {
+					if (GameUtils.text(71).equals(selected)) {
 						// The list always restarts at page 0, with 20 entries per page.
 						pageIndex2 = 0;
-						GameClient.send(GameClient.buildListRequest((byte) 1, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
-						awaitResponse(40);
+						DataLoader.sendRequest(DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
+						restartWaiting(40);
 						return;
 					}
-					if (Res.text(697).equals(selected)) {
-						removeMenu(menu);
+					if (GameUtils.text(697).equals(selected)) {
+						removeItem(menu);
 					}
 				}
 				return;
 			}
 			case 229: {
-				ListMenu menu = (ListMenu) widget;
+				ListWidget menu = (ListWidget) widget;
 				if (action == 1) {
-					removeMenu(menu);
+					removeItem(menu);
 					return;
 				}
-				String selected = menu.getSelectedText();
+				String selected = menu.getSelection();
 				if (action == 0) {
-					if (Res.text(16).equals(selected)) {
-						lastMessage = GameClient.marriage.partnerName;
-						openWindow((short) 109, false);
+					if (GameUtils.text(16).equals(selected)) {
+						lastMessage = GameState.socialInfo.spouseName;
+						showScreen((short) 109, false);
 						return;
 					}
 					if ("\u4f20\u9001".equals(selected)) {
 						Item ring;
 						// Only the first bag item with this id is used. If there is none, a
 						// message is shown instead.
-						if ((ring = GameClient.player.bag.findItem(46557)) != null) {
+						if ((ring = DataLoader.localPlayer.bag.findItem(46557)) != null) {
 							useItem(ring, false);
 							return;
 						}
-						showMessage(Res.text(327),
+						showMessage(GameUtils.text(327),
 								"\u4f60\u8fd8\u6ca1\u6709\u7ed3\u5a5a\u6212\u6307\u6216\u8005\u6ca1\u6709\u653e\u5728\u80cc\u5305\u5185",
 								true);
-					} else if (Res.text(697).equals(selected)) {
-						removeMenu(menu);
+					} else if (GameUtils.text(697).equals(selected)) {
+						removeItem(menu);
 					}
 				}
 				return;
 			}
 			case 230:
-				onMenu230((ListMenu) widget, action);
+				handleNewlywedMenu((ListWidget) widget, action);
 				return;
 			default:
 				break;

@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Runs the entry chosen in a popup menu: modes 0 and 4 open the matching sub menu,
     // mode 5 hides the menu and mode 0 also carries out the entry's action.
-    private void onMenuItem(PopupMenu menu, String label, int mode) {
+    private void onMenuItem(ListWidget menu, String label, int mode) {
         // A null label ends the call before any menu is read.
         if (label == null) {
             return;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int index = 0;
         // With no menu, index stays 0, so sub menus open at the first row.
         if (menu != null) {
-            index = menu.selectedIndex();
+            index = menu.getSelectedIndex();
         }
         // Modes 4 and 0 both open sub menus here, but mode 0 goes on to the action checks further
         // down unless a branch returns. A mode 0 label that only opens a menu in this block can
@@ -112,176 +112,176 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (mode == 4 || mode == 0) {
             if (label.equals("\u5bb6\u56ed")) {
                 // The home menu returns here, so this label never reaches the mode 0 actions.
-                openMenu(60, 5, Strings.maxWidth(Strings.homeItems) + 4, -1, Strings.homeItems);
+                createListMenu(60, 5, GameUtils.maxTextWidth(GameUtils.homeItems) + 4, -1, GameUtils.homeItems);
                 return;
             }
-            if (label.equals(Strings.text(0))) {
+            if (label.equals(GameUtils.text(0))) {
                 String[] items = Strings.itemsFor(Strings.mainEntries);
-                openSubMenu(60, 5 + index * Strings.lineHeight, Strings.maxWidth(items) + 12, -1, items);
-            } else if (label.equals(Strings.text(65))) {
+                createOptionMenu(60, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(items) + 12, -1, items);
+            } else if (label.equals(GameUtils.text(65))) {
                 String[] items = Strings.menuItems(false);
                 // Only menu 59 opens this sub menu. Its width comes from item 127 of the true
                 // table.
-                if (menu.id == 59) {
-                    openSubMenu(60, 5 + index * Strings.lineHeight, Strings.font.stringWidth(Strings.menuItem(true, 127)) + 12, -1, items);
+                if (menu.type == 59) {
+                    createOptionMenu(60, 5 + index * GameUtils.lineHeight, GameUtils.smallFont.stringWidth(Strings.menuItem(true, 127)) + 12, -1, items);
                     return;
                 }
-            } else if (label.equals(Strings.text(2))) {
-                String[] roleItems = Strings.roleItems;
+            } else if (label.equals(GameUtils.text(2))) {
+                String[] roleItems = GameUtils.profileLabels;
                 String[] hints = null;
                 // Mode 3 takes precedence over the level check. Low level hints are attached only
                 // when the level is 5 or less and the mode is not 3.
-                if (GameState.player.mode == 3) {
-                    roleItems = Strings.roleItemsAlt;
-                } else if (GameState.player.level <= 5) {
+                if (DataLoader.localPlayer.mode == 3) {
+                    roleItems = GameUtils.mailLabels;
+                } else if (DataLoader.localPlayer.level <= 5) {
                     roleItems = Strings.roleItemsLow;
                     hints = Strings.roleHintsLow;
                 }
-                PopupMenu subMenu;
-                (subMenu = openSubMenu(60, 5, Strings.maxWidth(roleItems) + 12, -1, roleItems)).hints = hints;
-            } else if (label.equals(Strings.text(782))) {
-                String[] bagItems = Strings.bagItems;
-                if (GameState.player.mode == 3) {
-                    bagItems = Strings.bagItemsAlt;
+                ListWidget subMenu;
+                (subMenu = createOptionMenu(60, 5, GameUtils.maxTextWidth(roleItems) + 12, -1, roleItems)).hints = hints;
+            } else if (label.equals(GameUtils.text(782))) {
+                String[] bagItems = GameUtils.allianceLabels;
+                if (DataLoader.localPlayer.mode == 3) {
+                    bagItems = GameUtils.allianceShortLabels;
                 }
-                openSubMenu(60, 5 + index * Strings.lineHeight, Strings.maxWidth(bagItems) + 12, -1, bagItems);
-            } else if (label.equals(Strings.text(4))) {
-                String[] socialItems = Strings.socialItems;
+                createOptionMenu(60, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(bagItems) + 12, -1, bagItems);
+            } else if (label.equals(GameUtils.text(4))) {
+                String[] socialItems = GameUtils.guildLabels;
                 String[] hints = null;
-                if (GameState.player.mode == 3) {
-                    socialItems = Strings.socialItemsAlt;
-                } else if (GameState.player.level <= 5) {
+                if (DataLoader.localPlayer.mode == 3) {
+                    socialItems = GameUtils.guildShortLabels;
+                } else if (DataLoader.localPlayer.level <= 5) {
                     socialItems = Strings.socialItemsLow;
                     hints = Strings.socialHintsLow;
                 }
-                PopupMenu subMenu;
-                (subMenu = openSubMenu(60, 5, Strings.maxWidth(socialItems) + 12, -1, socialItems)).hints = hints;
-            } else if (label.equals(Strings.text(5))) {
-                openSubMenu(60, 5, Strings.maxWidth(Strings.functionItems) + 12, -1, Strings.functionItems);
-            } else if (label.equals(Strings.text(26))) {
+                ListWidget subMenu;
+                (subMenu = createOptionMenu(60, 5, GameUtils.maxTextWidth(socialItems) + 12, -1, socialItems)).hints = hints;
+            } else if (label.equals(GameUtils.text(5))) {
+                createOptionMenu(60, 5, GameUtils.maxTextWidth(GameUtils.buildingLabels) + 12, -1, GameUtils.buildingLabels);
+            } else if (label.equals(GameUtils.text(26))) {
                 String[] extraItems = Strings.extraItems;
-                if (GameState.player.level <= 5) {
+                if (DataLoader.localPlayer.level <= 5) {
                     extraItems = Strings.extraItemsLow;
                 }
-                openSubMenu(60, 5, Strings.maxWidth(extraItems) + 15, -1, extraItems);
+                createOptionMenu(60, 5, GameUtils.maxTextWidth(extraItems) + 15, -1, extraItems);
             } else if (label.equals("\u4f63\u5175")) {
                 String request;
-                GameState.send(request = GameState.mercenaryRequest());
+                DataLoader.sendRequest(request = GameState.mercenaryRequest());
                 int responseCode = 45;
-                setWaiting(false);
+                startWaiting(false);
             }
             // This is a separate if, not part of the chain above, so labels handled in that chain
             // are tested again here. Only the branches that return end the call.
-            if (label.equals(Strings.text(77))) {
-                if (Strings.isRestricted()) {
-                    showRestricted();
+            if (label.equals(GameUtils.text(77))) {
+                if (GameUtils.isOperational()) {
+                    showHelp();
                     return;
                 }
-                openMenu(60 + Strings.maxWidth(Strings.functionItems) + 4, 5 + index * Strings.lineHeight, Strings.maxWidth(Strings.guildEntryItems) + 4, -1, Strings.guildEntryItems);
+                createListMenu(60 + GameUtils.maxTextWidth(GameUtils.buildingLabels) + 4, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.researchLabels) + 4, -1, GameUtils.researchLabels);
                 return;
             }
-            if (label.equals(Strings.text(173))) {
-                openMenu(60 + Strings.maxWidth(Strings.functionItems) + 4, 5 + index * Strings.lineHeight, Strings.maxWidth(Strings.rankItems) + 20, -1, Strings.rankItems);
+            if (label.equals(GameUtils.text(173))) {
+                createListMenu(60 + GameUtils.maxTextWidth(GameUtils.buildingLabels) + 4, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.troopLabels) + 20, -1, GameUtils.troopLabels);
                 return;
             }
-            if (label.equals(Strings.text(88))) {
-                if (Strings.isRestricted()) {
-                    showRestricted();
+            if (label.equals(GameUtils.text(88))) {
+                if (GameUtils.isOperational()) {
+                    showHelp();
                     return;
                 }
-                if (!GameState.player.inGuild()) {
-                    showMessage(Strings.text(328), Strings.text(1054), true);
+                if (!DataLoader.localPlayer.inGuild()) {
+                    showMessage(GameUtils.text(328), GameUtils.text(1054), true);
                     return;
                 }
-                openMenu(60 + Strings.maxWidth(Strings.functionItems) + 4, 5 + index * Strings.lineHeight, Strings.maxWidth(Strings.guildItems) + 4, -1, Strings.guildItems);
+                createListMenu(60 + GameUtils.maxTextWidth(GameUtils.buildingLabels) + 4, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.marketLabels) + 4, -1, GameUtils.marketLabels);
                 return;
             }
-            if (label.equals(Strings.text(900))) {
+            if (label.equals(GameUtils.text(900))) {
                 String request;
-                GameState.send(request = GameState.boardRequest());
+                DataLoader.sendRequest(request = DataLoader.buildPlayerInfoRequest());
                 int responseCode = 25;
-                setWaiting(false);
-            } else if (label.equals(Strings.text(892))) {
+                startWaiting(false);
+            } else if (label.equals(GameUtils.text(892))) {
                 String request;
-                GameState.send(request = GameState.noticeRequest());
+                DataLoader.sendRequest(request = DataLoader.buildPlayerDetailRequest());
                 int responseCode = 26;
-                setWaiting(false);
-            } else if (label.equals(Strings.text(148))) {
-                openMenu(115, 5 + index * Strings.lineHeight, Strings.maxWidth(Strings.optionItems) + 4, -1, Strings.optionItems);
+                startWaiting(false);
+            } else if (label.equals(GameUtils.text(148))) {
+                createListMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.optionItems) + 4, -1, GameUtils.optionItems);
             } else {
                 // Labels 985 and 984 switch the option on and off. They return at once, so they
                 // never reach the mode 0 actions.
-                if (label.equals(Strings.text(985))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(985))) {
+                    clearScreens();
                     setOptionEnabled(true);
                     return;
                 }
-                if (label.equals(Strings.text(984))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(984))) {
+                    clearScreens();
                     setOptionEnabled(false);
                     return;
                 }
-                if (label.equals(Strings.text(6))) {
-                    openMenu(115, 5 + index * Strings.lineHeight, Strings.maxWidth(Strings.settingItems) + 4, -1, Strings.settingItems);
-                } else if (label.equals(Strings.text(36))) {
+                if (label.equals(GameUtils.text(6))) {
+                    createListMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.settingLabels) + 4, -1, GameUtils.settingLabels);
+                } else if (label.equals(GameUtils.text(36))) {
                     // The team menu is built from the player's state, so it can hold anything from
                     // none to all five entries. Entries are added in a fixed order: 37, 38, 39,
                     // 40, 48.
                     Object target = null;
                     Vector vector = new Vector<>();
-                    Player player;
-                    if (!(player = GameState.player).inTeam()) {
-                        vector.addElement(Strings.text(37));
+                    Unit player;
+                    if (!(player = DataLoader.localPlayer).inTeam()) {
+                        vector.addElement(GameUtils.text(37));
                     }
-                    if (player.hasRights()) {
-                        vector.addElement(Strings.text(38));
+                    if (player.isOrphan()) {
+                        vector.addElement(GameUtils.text(38));
                     }
                     // Entries 37 and 39 depend on inTeam() in opposite ways, so a player is
                     // offered exactly one of them.
-                    if (player.inTeam()) {
-                        vector.addElement(Strings.text(39));
+                    if (player.isChild()) {
+                        vector.addElement(GameUtils.text(39));
                     }
-                    if (player.hasMembers()) {
-                        vector.addElement(Strings.text(40));
+                    if (player.isRoot()) {
+                        vector.addElement(GameUtils.text(40));
                     }
                     int pkBlocked;
                     // pkBlocked is 0 only when both GameState.isPkDisabled() and
                     // GameState.pkDisabled are false. Entry 48 is offered only then, and only to a
                     // player not in a team.
-                    if (!player.inTeam() && (pkBlocked = !GameState.isPkDisabled() && !GameState.pkDisabled ? 0 : 1) == 0) {
-                        vector.addElement(Strings.text(48));
+                    if (!player.isChild() && (pkBlocked = !GameState.isPkDisabled() && !GameState.pkDisabled ? 0 : 1) == 0) {
+                        vector.addElement(GameUtils.text(48));
                     }
                     String[] items = new String[vector.size()];
                     vector.copyInto(items);
                     String[] teamItems = items;
-                    openMenu(115, 5 + index * Strings.lineHeight, Strings.maxWidth(teamItems) + 4, -1, teamItems);
-                } else if (label.equals(Strings.text(74))) {
+                    createListMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(teamItems) + 4, -1, teamItems);
+                } else if (label.equals(GameUtils.text(74))) {
                     String request;
-                    GameState.send(request = GameState.mailRequest(0, (byte) 100, -1));
+                    DataLoader.sendRequest(request = DataLoader.buildPageRequestUrl(0, (byte) 100));
                     int responseCode = 20;
-                    setWaiting(false);
-                } else if (label.equals(Strings.text(815))) {
-                    openMenu(115, 5, Strings.maxWidth(Strings.marketItems) + 4, -1, Strings.marketItems);
-                } else if (label.equals(Strings.text(751))) {
-                    openMenu(115, 5, Strings.maxWidth(Strings.serviceItems) + 8, -1, Strings.serviceItems);
-                } else if (label.equals(Strings.text(167))) {
-                    closeMenus();
+                    startWaiting(false);
+                } else if (label.equals(GameUtils.text(815))) {
+                    createListMenu(115, 5, GameUtils.maxTextWidth(GameUtils.taskLabels) + 4, -1, GameUtils.taskLabels);
+                } else if (label.equals(GameUtils.text(751))) {
+                    createListMenu(115, 5, GameUtils.maxTextWidth(GameUtils.eventLabels) + 8, -1, GameUtils.eventLabels);
+                } else if (label.equals(GameUtils.text(167))) {
+                    clearScreens();
                     showOverview();
-                } else if (label.equals(Strings.text(780))) {
-                    closeMenus();
+                } else if (label.equals(GameUtils.text(780))) {
+                    clearScreens();
                     String[] names = GameState.cachedNames;
                     int[] values = GameState.cachedValues;
                     if (names != null && values != null) {
-                        showNamedList(names, values);
+                        showChoiceDialog(names, values);
                         return;
                     }
                     String request;
-                    GameState.send(request = GameState.namedListRequest());
+                    DataLoader.sendRequest(request = DataLoader.buildInfoUrl());
                     int responseCode = 56;
-                    setWaiting(false);
-                } else if (label.equals(Strings.text(864))) {
-                    String[] items = Strings.listItems;
-                    openSubMenu(115, 5 + index * Strings.lineHeight, Strings.maxWidth(items) + 12, -1, items);
+                    startWaiting(false);
+                } else if (label.equals(GameUtils.text(864))) {
+                    String[] items = GameUtils.alertLabels;
+                    createOptionMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(items) + 12, -1, items);
                 } else {
                     // The label is looked up with the false table first and then the true table.
                     // If neither holds it, entry stays -1 and nothing is opened here.
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // from item 127 of the true table, not from the items shown.
                     if (entry == 0) {
                         String[] items = Strings.menuItems(true);
-                        openMenu(115, 5 + Strings.lineHeight, Strings.font.stringWidth(Strings.menuItem(true, 127)) + 4, -1, items);
+                        createListMenu(115, 5 + GameUtils.lineHeight, GameUtils.smallFont.stringWidth(Strings.menuItem(true, 127)) + 4, -1, items);
                         return;
                     }
                     // The label is kept in pendingLabel before openCategory runs, so the category
@@ -309,332 +309,332 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Mode 5 only hides the menu. No label action runs unless the mode is 0.
         if (mode == 5) {
             GameCanvas canvas = this;
-            setMenuVisible(false);
+            popScreen(false);
         }
         if (mode == 0) {
-            if (label.equals(Strings.text(29))) {
-                Panel panel;
-                (panel = new GridPanel(ScreenSize.width, ScreenSize.height)).setMode((byte) 0, (byte) 1);
+            if (label.equals(GameUtils.text(29))) {
+                Screen panel;
+                (panel = new ScrollListMenu(GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 0, (byte) 1);
                 panel.setListener(this);
-                pushPanel(panel);
-            } else if (label.equals(Strings.text(1009))) {
+                pushScreen(panel);
+            } else if (label.equals(GameUtils.text(1009))) {
                 String request;
-                GameState.send(request = GameState.profileRequest(GameState.player.id));
-                GameState.profileId = GameState.player.id;
+                DataLoader.sendRequest(request = DataLoader.buildShopUrl(DataLoader.localPlayer.id));
+                GameState.profileId = DataLoader.localPlayer.id;
                 int responseCode = 80;
-                setWaiting(false);
-            } else if (label.equals(Strings.text(1010))) {
-                closeMenus();
+                startWaiting(false);
+            } else if (label.equals(GameUtils.text(1010))) {
+                clearScreens();
                 // Only mode 3 players get this action. Any other mode just closes the menus.
-                if (GameState.player.mode != 3) {
+                if (DataLoader.localPlayer.mode != 3) {
                     return;
                 }
-                GameAction action;
-                (action = GameAction.create((byte) 5, (byte) 0, (byte) 0, (short) 0, (short) 0, GameState.player.id)).prepare();
-                closeMenus();
-                GameAction.queue.addElement(action);
+                Command2 action;
+                (action = Command2.newShopOp((byte) 5, (byte) 0, (short) 0, (short) 0, DataLoader.localPlayer.id)).execute();
+                clearScreens();
+                Command2.queue.addElement(action);
                 String request;
-                GameState.send(request = GameState.actionRequest(18, GameAction.encode(true), false));
+                DataLoader.sendRequest(request = DataLoader.buildStateUrl(18, Command2.drainAndEncode(true), false));
                 int responseCode = 13;
-                setWaiting(false);
+                startWaiting(false);
             } else {
-                if (label.equals(Strings.text(112))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(112))) {
+                    clearScreens();
                     chatIndex = 1035;
                     return;
                 }
-                if (label.equals(Strings.text(113))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(113))) {
+                    clearScreens();
                     // slot stays -1 when there is no bag. The check below then stops before bag is
                     // used, so a null bag is never dereferenced.
                     short slot = -1;
-                    Bag bag;
-                    if ((bag = GameState.bag()) != null) {
+                    Inventory bag;
+                    if ((bag = DataLoader.localPlayer.info) != null) {
                         slot = (short) bag.findSlot((byte) 92);
                     }
                     if (slot < 0) {
-                        showMessage(Strings.text(327), Strings.text(1051), false);
+                        showMessage(GameUtils.text(327), GameUtils.text(1051), false);
                         return;
                     }
-                    Item item;
-                    if ((item = bag.itemAt(slot)) == null) {
+                    Item2 item;
+                    if ((item = bag.getItem(slot)) == null) {
                         return;
                     }
-                    GameAction action = GameAction.create((byte) 5, (byte) 0, (byte) slot, GameState.player.id, item.templateId);
+                    Command2 action = Command2.newTradeOp((byte) 5, (byte) 0, (byte) slot, DataLoader.localPlayer.id, item.itemId);
                     // The queue is cleared first, so this action is the only one pending when
                     // state 11 is entered.
-                    GameAction.queue.removeAllElements();
-                    GameAction.queue.addElement(action);
+                    Command2.queue.removeAllElements();
+                    Command2.queue.addElement(action);
                     chatIndex = 11;
                     return;
                 }
-                if (label.equals(Strings.text(752))) {
+                if (label.equals(GameUtils.text(752))) {
                     openExchange(0, 0);
-                } else if (label.equals(Strings.text(753))) {
+                } else if (label.equals(GameUtils.text(753))) {
                     openExchange(1, 0);
-                } else if (label.equals(Strings.text(143))) {
-                    if (Strings.isRestricted()) {
-                        showRestricted();
+                } else if (label.equals(GameUtils.text(143))) {
+                    if (GameUtils.isOperational()) {
+                        showHelp();
                         return;
                     }
                     GameCanvas canvas = this;
-                    setMenuVisible(false);
+                    popScreen(false);
                     int balance;
                     // A balance of zero or less shows a message instead of the input. Otherwise
                     // the input opens pre-filled with the full current balance.
-                    if ((balance = GameState.player.primaryCurrency) <= 0) {
-                        showMessage(Strings.text(327), new StringBuffer().append(Strings.text(1052)).append(Strings.text(397)).toString(), false);
+                    if ((balance = DataLoader.localPlayer.fireAffinity) <= 0) {
+                        showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(1052)).append(GameUtils.text(397)).toString(), false);
                         return;
                     }
-                    openInput((byte) 5, Strings.text(143), String.valueOf(GameState.player.primaryCurrency));
-                } else if (label.equals(Strings.text(144))) {
-                    if (Strings.isRestricted()) {
-                        showRestricted();
+                    showForm((byte) 5, GameUtils.text(143), String.valueOf(DataLoader.localPlayer.fireAffinity));
+                } else if (label.equals(GameUtils.text(144))) {
+                    if (GameUtils.isOperational()) {
+                        showHelp();
                         return;
                     }
                     GameCanvas canvas = this;
-                    setMenuVisible(false);
+                    popScreen(false);
                     int balance;
-                    if ((balance = GameState.player.primaryCurrency) <= 0) {
-                        showMessage(Strings.text(327), new StringBuffer().append(Strings.text(1052)).append(Strings.text(397)).toString(), false);
+                    if ((balance = DataLoader.localPlayer.fireAffinity) <= 0) {
+                        showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(1052)).append(GameUtils.text(397)).toString(), false);
                         return;
                     }
-                    openInput((byte) 6, Strings.text(144), String.valueOf(GameState.player.primaryCurrency));
-                } else if (label.equals(Strings.text(145))) {
-                    if (Strings.isRestricted()) {
-                        showRestricted();
+                    showForm((byte) 6, GameUtils.text(144), String.valueOf(DataLoader.localPlayer.fireAffinity));
+                } else if (label.equals(GameUtils.text(145))) {
+                    if (GameUtils.isOperational()) {
+                        showHelp();
                         return;
                     }
                     GameCanvas canvas = this;
-                    setMenuVisible(false);
+                    popScreen(false);
                     int balance;
                     // Same rule as above, but for the secondary currency. The message appends text
                     // 398 instead of 397.
-                    if ((balance = GameState.player.secondaryCurrency) <= 0) {
-                        showMessage(Strings.text(327), new StringBuffer().append(Strings.text(1052)).append(Strings.text(398)).toString(), false);
+                    if ((balance = DataLoader.localPlayer.waterAffinity) <= 0) {
+                        showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(1052)).append(GameUtils.text(398)).toString(), false);
                         return;
                     }
-                    openInput((byte) 7, Strings.text(145), String.valueOf(GameState.player.secondaryCurrency));
-                } else if (!label.equals(Strings.text(397)) && !label.equals(Strings.text(398)) && !label.equals(Strings.text(399))
-                        && !label.equals(Strings.text(400)) && !label.equals(Strings.text(401)) && !label.equals(Strings.text(402))) {
-                    if (label.equals(Strings.text(82))) {
-                        closeMenus();
+                    showForm((byte) 7, GameUtils.text(145), String.valueOf(DataLoader.localPlayer.waterAffinity));
+                } else if (!label.equals(GameUtils.text(397)) && !label.equals(GameUtils.text(398)) && !label.equals(GameUtils.text(399))
+                        && !label.equals(GameUtils.text(400)) && !label.equals(GameUtils.text(401)) && !label.equals(GameUtils.text(402))) {
+                    if (label.equals(GameUtils.text(82))) {
+                        clearScreens();
                         // The query list starts at page 1, while the search, order, ranking and
                         // paged lists start at page 0.
                         lastFlag = 1;
                         String request;
-                        GameState.send(request = GameState.queryRequest(1, 1, 0, null));
+                        DataLoader.sendRequest(request = DataLoader.buildGuildUrl(1, 1, 0, null));
                         int responseCode = 84;
-                        setWaiting(false);
+                        startWaiting(false);
                     } else {
-                        if (label.equals(Strings.text(81))) {
-                            if (!GameState.player.inGuild()) {
-                                showMessage(Strings.text(328), Strings.text(1054), false);
+                        if (label.equals(GameUtils.text(81))) {
+                            if (!DataLoader.localPlayer.inGuild()) {
+                                showMessage(GameUtils.text(328), GameUtils.text(1054), false);
                                 return;
                             }
-                            closeMenus();
-                            openGuild(GameState.player.guildId);
+                            clearScreens();
+                            openGuild(DataLoader.localPlayer.hitBonus);
                             return;
                         }
-                        if (label.equals(Strings.text(814))) {
-                            closeMenus();
+                        if (label.equals(GameUtils.text(814))) {
+                            clearScreens();
                             String request;
-                            GameState.send(request = GameState.recordRequest(-1));
+                            DataLoader.sendRequest(request = DataLoader.buildMapRequest(-1));
                             int responseCode = 90;
-                            setWaiting(false);
-                        } else if (label.equals(Strings.text(823))) {
+                            startWaiting(false);
+                        } else if (label.equals(GameUtils.text(823))) {
                             String request;
-                            GameState.send(request = GameState.historyRequest(-1, (byte) 0));
+                            DataLoader.sendRequest(request = DataLoader.buildOperationRequest(-1, (byte) 0));
                             int responseCode = 91;
-                            setWaiting(false);
-                        } else if (label.equals(Strings.text(68))) {
-                            Panel panel;
-                            (panel = new StatusPanel((short) 2, GameState.player, ScreenSize.width, ScreenSize.height)).setMode((byte) 2, (byte) 1);
+                            startWaiting(false);
+                        } else if (label.equals(GameUtils.text(68))) {
+                            Screen panel;
+                            (panel = new PetScreen2((short) 2, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 2, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
-                            MessageDialog dialog;
+                            pushScreen(panel);
+                            MessageBox dialog;
                             // The dialog is pinned only when the player holds an item of type 79
                             // and showMessage returned a MessageDialog.
-                            if (GameState.player.itemCount((byte) 79) > 0 && (dialog = (MessageDialog) showMessage(Strings.text(327), Strings.text(1364), true)) != null) {
+                            if (DataLoader.localPlayer.itemCount((byte) 79) > 0 && (dialog = (MessageBox) showMessage(GameUtils.text(327), GameUtils.text(1364), true)) != null) {
                                 dialog.pinned = true;
                             }
-                        } else if (label.equals(Strings.text(3))) {
-                            Panel panel;
-                            (panel = new EquipPanel((short) 4, GameState.player, ScreenSize.width, ScreenSize.height)).setMode((byte) 3, (byte) 1);
+                        } else if (label.equals(GameUtils.text(3))) {
+                            Screen panel;
+                            (panel = new PetScreen((short) 4, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 3, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
-                        } else if (label.equals(Strings.text(33))) {
-                            Panel panel;
-                            (panel = new TabPanel((short) 3, GameState.player, ScreenSize.width, ScreenSize.height)).setMode((byte) -1, (byte) 1);
+                            pushScreen(panel);
+                        } else if (label.equals(GameUtils.text(33))) {
+                            Screen panel;
+                            (panel = new PetScreen3((short) 3, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
-                        } else if (label.equals(Strings.text(12))) {
-                            closeMenus();
+                            pushScreen(panel);
+                        } else if (label.equals(GameUtils.text(12))) {
+                            clearScreens();
                             byte count;
-                            if ((count = Player.collectionCount()) == 0) {
-                                showMessage(Strings.text(327), Strings.text(1055), true);
+                            if ((count = Unit2.countPoolA()) == 0) {
+                                showMessage(GameUtils.text(327), GameUtils.text(1055), true);
                                 return;
                             }
-                            Panel panel;
-                            (panel = new ListPanel((byte) 6, GameState.player, Player.collection, ScreenSize.width, ScreenSize.height)).setMode((byte) -1, (byte) 1);
+                            Screen panel;
+                            (panel = new SkillPanel((byte) 6, DataLoader.localPlayer, Unit2.pool, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
-                        } else if (label.equals(Strings.text(45))) {
-                            if (Strings.isRestricted()) {
-                                showRestricted();
+                            pushScreen(panel);
+                        } else if (label.equals(GameUtils.text(45))) {
+                            if (GameUtils.isOperational()) {
+                                showHelp();
                                 return;
                             }
-                            if (!GameState.player.hasRights()) {
-                                showMessage(Strings.text(328), Strings.text(1056), false);
+                            if (!DataLoader.localPlayer.isOrphan()) {
+                                showMessage(GameUtils.text(328), GameUtils.text(1056), false);
                                 return;
                             }
-                            Bag bag;
-                            (bag = GameState.bag()).load(GameState.bagData);
-                            Panel panel;
-                            (panel = new BagPanel((short) 12, GameState.player, GameState.bagData, ScreenSize.width, ScreenSize.height)).setMode((byte) 0, (byte) 1);
+                            Inventory bag;
+                            (bag = DataLoader.localPlayer.info).load(GameState.bagData);
+                            Screen panel;
+                            (panel = new ShopItemScreen((short) 12, DataLoader.localPlayer, GameState.bagData, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 0, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
-                        } else if (label.equals(new StringBuffer().append(Strings.text(33)).append(Strings.text(782)).toString())) {
-                            TabPanel tabPanel;
-                            (tabPanel = new TabPanel((short) 3, GameState.player, ScreenSize.width, ScreenSize.height)).setMode((byte) -1, (byte) 1);
+                            pushScreen(panel);
+                        } else if (label.equals(new StringBuffer().append(GameUtils.text(33)).append(GameUtils.text(782)).toString())) {
+                            PetScreen3 tabPanel;
+                            (tabPanel = new PetScreen3((short) 3, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
                             tabPanel.setListener(this);
-                            pushPanel(tabPanel);
+                            pushScreen(tabPanel);
                             // The tab panel is reset after it has been pushed, then moved to entry
                             // 53, position 0.
-                            tabPanel.reset();
-                            tabPanel.select(53, 0);
-                        } else if (label.equals(Strings.text(859))) {
-                            closeMenus();
-                            pendingLabel = Strings.text(859);
+                            tabPanel.onShow();
+                            tabPanel.selectDefault();
+                        } else if (label.equals(GameUtils.text(859))) {
+                            clearScreens();
+                            pendingLabel = GameUtils.text(859);
                             loadPage(0, (byte) 0);
-                        } else if (label.equals(Strings.text(791))) {
-                            closeMenus();
-                            if (!GameState.player.hasPet()) {
-                                showMessage(Strings.text(327), Strings.text(1227), false);
+                        } else if (label.equals(GameUtils.text(791))) {
+                            clearScreens();
+                            if (!DataLoader.localPlayer.hasTwin()) {
+                                showMessage(GameUtils.text(327), GameUtils.text(1227), false);
                                 return;
                             }
-                            Pet pet = (Pet) GameState.player.pet;
-                            StatusPanel statusPanel = new StatusPanel((short) 38, pet, ScreenSize.width, ScreenSize.height);
-                            Panel panel = statusPanel;
-                            statusPanel.ownerName = GameState.player.name;
-                            panel.setMode((byte) 2, (byte) 1);
+                            Unit pet = (Unit) DataLoader.localPlayer.twin;
+                            PetScreen2 statusPanel = new PetScreen2((short) 38, pet, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                            Screen panel = statusPanel;
+                            statusPanel.ownerName = DataLoader.localPlayer.name;
+                            panel.setOffset((byte) 2, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
-                        } else if (label.equals(Strings.text(792))) {
-                            closeMenus();
-                            if (!GameState.player.hasPet()) {
-                                showMessage(Strings.text(327), Strings.text(1227), false);
+                            pushScreen(panel);
+                        } else if (label.equals(GameUtils.text(792))) {
+                            clearScreens();
+                            if (!DataLoader.localPlayer.hasTwin()) {
+                                showMessage(GameUtils.text(327), GameUtils.text(1227), false);
                                 return;
                             }
                             byte petCount;
                             // Both a pet and at least one collected pet are required before the
                             // list panel opens.
-                            if ((petCount = Player.petCollectionCount()) == 0) {
-                                showMessage(Strings.text(327), Strings.text(1226), true);
+                            if ((petCount = Unit2.countPoolB()) == 0) {
+                                showMessage(GameUtils.text(327), GameUtils.text(1226), true);
                                 return;
                             }
-                            Pet pet = (Pet) GameState.player.pet;
-                            Panel panel;
-                            (panel = new ListPanel((byte) 39, pet, Player.petCollection, ScreenSize.width, ScreenSize.height)).setMode((byte) -1, (byte) 1);
+                            Unit pet = (Unit) DataLoader.localPlayer.twin;
+                            Screen panel;
+                            (panel = new SkillPanel((byte) 39, pet, Unit2.pool2, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
-                        } else if (label.equals(Strings.text(952))) {
-                            closeMenus();
+                            pushScreen(panel);
+                        } else if (label.equals(GameUtils.text(952))) {
+                            clearScreens();
                             // The paged list index is reset to 0 before each request. Pages hold
                             // 10 entries, and the first argument picks list 1 or 2.
                             retries = 0;
                             String request;
-                            GameState.send(request = GameState.pagedListRequest((byte) 2, retries, 10));
+                            DataLoader.sendRequest(request = GameState.pagedListRequest((byte) 2, retries, 10));
                             int responseCode = 107;
-                            setWaiting(false);
-                        } else if (label.equals(Strings.text(951))) {
-                            closeMenus();
+                            startWaiting(false);
+                        } else if (label.equals(GameUtils.text(951))) {
+                            clearScreens();
                             retries = 0;
                             String request;
-                            GameState.send(request = GameState.pagedListRequest((byte) 1, retries, 10));
+                            DataLoader.sendRequest(request = GameState.pagedListRequest((byte) 1, retries, 10));
                             int responseCode = 107;
-                            setWaiting(false);
-                        } else if (label.equals(Strings.text(16))) {
+                            startWaiting(false);
+                        } else if (label.equals(GameUtils.text(16))) {
                             confirmExit(true);
-                        } else if (label.equals(Strings.text(134))) {
-                            OptionPanel optionPanel;
-                            (optionPanel = OptionPanel.getInstance()).setListener(this);
-                            pushPanel(optionPanel);
+                        } else if (label.equals(GameUtils.text(134))) {
+                            RecentListScreen optionPanel;
+                            (optionPanel = RecentListScreen.getInstance()).setListener(this);
+                            pushScreen(optionPanel);
                             canMove = false;
-                        } else if (label.equals(Strings.text(115))) {
-                            closeMenus();
+                        } else if (label.equals(GameUtils.text(115))) {
+                            clearScreens();
                             openSettings(1);
-                        } else if (label.equals(Strings.text(132))) {
-                            closeMenus();
+                        } else if (label.equals(GameUtils.text(132))) {
+                            clearScreens();
                             canRefresh = false;
-                        } else if (label.equals(Strings.text(133))) {
-                            closeMenus();
+                        } else if (label.equals(GameUtils.text(133))) {
+                            clearScreens();
                             Object target = null;
                             String request;
-                            GameState.send(request = GameState.sessionRequest(GameState.currentAccount(), null, true));
+                            DataLoader.sendRequest(request = GameState.sessionRequest(GameState.currentAccount(), null, true));
                             ActionLog.record(label);
-                        } else if (Strings.text(959).equals(label)) {
+                        } else if (GameUtils.text(959).equals(label)) {
                             // The activation choice comes before the feature switch, so an account
                             // that is not activated never reaches openFeature.
                             if (!Strings.isActivated()) {
-                                String[] items = {Strings.text(1330), Strings.text(55)};
-                                showChoice((short) 138, Strings.text(1331), items, true);
+                                String[] items = {GameUtils.text(1330), GameUtils.text(55)};
+                                createDialog((short) 138, GameUtils.text(1331), items, true);
                                 return;
                             }
                             if (!Strings.featureOpen) {
-                                showRestricted();
+                                showHelp();
                                 return;
                             }
                             // featureFlag takes the current option value just before the feature
                             // screen opens.
                             leftSoftToggled = Strings.isOptionOn();
                             openFeature(1);
-                        } else if (label.equals(Strings.text(17))) {
+                        } else if (label.equals(GameUtils.text(17))) {
                             // The connection is dropped before the next state is set. exitMode 1
                             // goes with state 99, while label 28 leaves exitMode as it is and goes
                             // to state 1.
-                            GameState.disconnect();
+                            stopConnection();
                             pendingState2 = 1;
                             chatIndex = 99;
-                        } else if (label.equals(Strings.text(28))) {
-                            GameState.disconnect();
+                        } else if (label.equals(GameUtils.text(28))) {
+                            stopConnection();
                             chatIndex = 1;
-                        } else if (!label.equals(Strings.text(687)) && !label.equals(Strings.text(688)) && !label.equals(Strings.text(689))
-                                && !label.equals(Strings.text(690)) && !label.equals(Strings.text(878)) && !label.equals(Strings.text(879))
-                                && !label.equals(Strings.text(880)) && !label.equals(Strings.text(881)) && !label.equals(Strings.text(882))) {
-                            if (label.equals(Strings.text(22))) {
+                        } else if (!label.equals(GameUtils.text(687)) && !label.equals(GameUtils.text(688)) && !label.equals(GameUtils.text(689))
+                                && !label.equals(GameUtils.text(690)) && !label.equals(GameUtils.text(878)) && !label.equals(GameUtils.text(879))
+                                && !label.equals(GameUtils.text(880)) && !label.equals(GameUtils.text(881)) && !label.equals(GameUtils.text(882))) {
+                            if (label.equals(GameUtils.text(22))) {
                                 openStore(0);
                             } else if (label.equals("\u6ce8\u518c\u5e10\u53f7")) {
-                                closeMenus();
+                                clearScreens();
                                 // A name starting with text 1153 marks an account that is not
                                 // registered yet, so the registration flow runs. Any other name
                                 // gets its account and password put into accountInfo instead.
-                                if (GameState.player.name.startsWith(Strings.text(1153))) {
+                                if (DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
                                     registerAccount();
                                 } else {
                                     // 16711680 is 0xFF0000; ColoredText.color wraps the account
                                     // and the password in that value.
                                     accountInfo = new StringBuffer().append("\u60a8\u7684\u5e10\u53f7\u662f\uff1a")
-                                            .append(ColoredText.color(GameState.account, 16711680)).append("\n")
+                                            .append(ColoredText.wrapColor(DataLoader.userName, 16711680)).append("\n")
                                             .append("\u60a8\u7684\u5bc6\u7801\u662f\uff1a")
-                                            .append(ColoredText.color(GameState.password, 16711680)).toString();
+                                            .append(ColoredText.wrapColor(DataLoader.password, 16711680)).toString();
                                 }
-                            } else if (label.equals(Strings.text(761))) {
-                                closeMenus();
+                            } else if (label.equals(GameUtils.text(761))) {
+                                clearScreens();
                                 String request;
-                                GameState.send(request = GameState.statusRequest());
+                                DataLoader.sendRequest(request = DataLoader.buildUidQuery());
                                 int responseCode = 58;
-                                setWaiting(false);
-                            } else if (label.equals(Strings.text(778))) {
-                                closeMenus();
+                                startWaiting(false);
+                            } else if (label.equals(GameUtils.text(778))) {
+                                clearScreens();
                                 // The info text has three lines: the two about lines, then the map
                                 // name with the player's tile position, as in "name(12,7)".
                                 String firstLine = new StringBuffer().append(Strings.aboutLine).append("\n").toString();
                                 String firstLines = new StringBuffer().append(firstLine).append(Strings.aboutDetail).append("\n").toString();
-                                String info = new StringBuffer().append(firstLines).append(GameState.map.name).append("(").append(GameState.player.tileX)
-                                        .append(",").append(GameState.player.tileY).append(")").toString();
-                                showMessage(Strings.text(778), info, false);
-                            } else if (label.equals(Strings.text(865))) {
+                                String info = new StringBuffer().append(firstLines).append(DataLoader.currentMap.title).append("(").append(DataLoader.localPlayer.gridX)
+                                        .append(",").append(DataLoader.localPlayer.gridY).append(")").toString();
+                                showMessage(GameUtils.text(778), info, false);
+                            } else if (label.equals(GameUtils.text(865))) {
                                 // Both ranking labels reset the page and both rank filters before
                                 // asking for the first page of 10. They differ only in the first
                                 // argument.
@@ -642,404 +642,404 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Strings.rankFilter = 0;
                                 Strings.rankSubFilter = 0;
                                 String request;
-                                GameState.send(request = GameState.rankingRequest((byte) 1, itemPage, 10, Strings.rankFilter, (byte) 0));
+                                DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 1, itemPage, 10, Strings.rankFilter, (byte) 0));
                                 int responseCode = 23;
-                                setWaiting(false);
-                            } else if (label.equals(Strings.text(866))) {
+                                startWaiting(false);
+                            } else if (label.equals(GameUtils.text(866))) {
                                 itemPage = 0;
                                 Strings.rankFilter = 0;
                                 Strings.rankSubFilter = 0;
                                 String request;
-                                GameState.send(request = GameState.rankingRequest((byte) 0, itemPage, 10, Strings.rankFilter, (byte) 0));
+                                DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 0, itemPage, 10, Strings.rankFilter, (byte) 0));
                                 int responseCode = 23;
-                                setWaiting(false);
+                                startWaiting(false);
                             }
                         } else {
                             inputText = label;
-                            Panel panel;
-                            (panel = new PlayerInfoPanel(GameState.player.id, GameState.player.name, ScreenSize.width, ScreenSize.height, Strings.text(751))).setMode((byte) -1, (byte) 1);
+                            Screen panel;
+                            (panel = new MailComposePanel(DataLoader.localPlayer.id, DataLoader.localPlayer.name, GameRenderer.screenWidth, GameRenderer.screenHeight, GameUtils.text(751))).setOffset((byte) -1, (byte) 1);
                             panel.setListener(this);
-                            showPanel(panel);
+                            pushScreen(panel);
                         }
                     }
                 } else {
                     // This branch handles rank labels 397 to 402. The menu's selected index picks
                     // the rank name, so it must stay within Strings.rankNames, and it is also
                     // stored in rankIndex.
-                    if (Strings.isRestricted()) {
-                        showRestricted();
+                    if (GameUtils.isOperational()) {
+                        showHelp();
                         return;
                     }
                     GameCanvas canvas = this;
-                    setMenuVisible(false);
-                    openInput((byte) 8, new StringBuffer().append(Strings.text(173)).append(label).toString(), "");
+                    popScreen(false);
+                    showForm((byte) 8, new StringBuffer().append(GameUtils.text(173)).append(label).toString(), "");
                     // pendingLabel is set after openInput returns, so code that runs inside
                     // openInput still sees the old value.
-                    pendingLabel = new StringBuffer().append(Strings.text(363)).append(" ").append(Strings.rankNames[index]).append(" ").toString();
+                    pendingLabel = new StringBuffer().append(GameUtils.text(363)).append(" ").append(GameUtils.rankLabels[index]).append(" ").toString();
                     pageIndex = index;
                 }
             }
             // The guild, home, team, search, market and mail checks from here on run after the
             // chain above for every mode 0 label. Their labels must not also match an entry in
             // that chain.
-            if (label.equals(Strings.text(78))) {
-                if (GameState.player.inGuild()) {
+            if (label.equals(GameUtils.text(78))) {
+                if (DataLoader.localPlayer.inGuild()) {
                     // 65280 is 0x00FF00, the value ColoredText.color gets for the guild name in
                     // this message.
-                    showMessage(Strings.text(328),
-                            new StringBuffer().append(Strings.text(1050)).append(Strings.text(1053)).append(ColoredText.color(GameState.player.guildName, 65280))
+                    showMessage(GameUtils.text(328),
+                            new StringBuffer().append(GameUtils.text(1050)).append(GameUtils.text(1053)).append(ColoredText.wrapColor(DataLoader.localPlayer.guildName, 65280))
                             .toString(), false);
                     return;
                 }
-                openInput((byte) 1, Strings.text(77), "");
+                showForm((byte) 1, GameUtils.text(77), "");
                 return;
             }
-            if (label.equals(Strings.text(749))) {
-                if (!GameState.player.inGuild()) {
-                    showMessage(Strings.text(26), Strings.text(1111), true);
+            if (label.equals(GameUtils.text(749))) {
+                if (!DataLoader.localPlayer.inGuild()) {
+                    showMessage(GameUtils.text(26), GameUtils.text(1111), true);
                     return;
                 }
-                showChoice((short) 100, TextFormat.format(Strings.text(1165), Strings.describe(Strings.feeIndex)), new String[]{Strings.text(694), Strings.text(696)}, true);
+                createDialog((short) 100, TextFormat.format(GameUtils.text(1165), Strings.describe(Strings.feeIndex)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true);
                 return;
             }
-            if (label.equals(Strings.text(79))) {
-                if (!GameState.player.inGuild()) {
-                    showMessage(Strings.text(328), Strings.text(1054), false);
+            if (label.equals(GameUtils.text(79))) {
+                if (!DataLoader.localPlayer.inGuild()) {
+                    showMessage(GameUtils.text(328), GameUtils.text(1054), false);
                     return;
                 }
                 pendingLabel = label;
                 String template;
                 // Labels 79, 80 and 935 all open choice 108 and keep the label in pendingLabel.
                 // The answer handler can then tell which of them was confirmed.
-                showChoice((short) 108, TextFormat.format(template = Strings.text(1178), new String[]{label, ColoredText.color(GameState.player.guildName, 255)}), Strings.confirmButtons, false);
+                createDialog((short) 108, StringTables.replaceEach(template = GameUtils.text(1178), new String[]{label, ColoredText.wrapColor(DataLoader.localPlayer.guildName, 255)}), GameUtils.pairLabelsC, false);
                 return;
             }
-            if (label.equals(Strings.text(80))) {
-                if (!GameState.player.inGuild()) {
-                    showMessage(Strings.text(328), Strings.text(1054), false);
+            if (label.equals(GameUtils.text(80))) {
+                if (!DataLoader.localPlayer.inGuild()) {
+                    showMessage(GameUtils.text(328), GameUtils.text(1054), false);
                     return;
                 }
                 pendingLabel = label;
                 String template;
-                showChoice((short) 108, TextFormat.format(template = Strings.text(1178), new String[]{label, ColoredText.color(GameState.player.guildName, 255)}), Strings.confirmButtons, false);
+                createDialog((short) 108, StringTables.replaceEach(template = GameUtils.text(1178), new String[]{label, ColoredText.wrapColor(DataLoader.localPlayer.guildName, 255)}), GameUtils.pairLabelsC, false);
                 return;
             }
-            if (label.equals(Strings.text(62))) {
-                if (!GameState.player.inGuild()) {
-                    showMessage(Strings.text(328), Strings.text(1054), false);
+            if (label.equals(GameUtils.text(62))) {
+                if (!DataLoader.localPlayer.inGuild()) {
+                    showMessage(GameUtils.text(328), GameUtils.text(1054), false);
                     return;
                 }
-                closeMenus();
+                clearScreens();
                 String request;
-                GameState.send(request = GameState.guildRequest(1, GameState.player.guildId));
+                DataLoader.sendRequest(request = DataLoader.buildTypeUrl(1, DataLoader.localPlayer.hitBonus));
                 int responseCode = 83;
-                setWaiting(false);
+                startWaiting(false);
                 return;
             }
-            if (label.equals(Strings.text(53))) {
+            if (label.equals(GameUtils.text(53))) {
                 String request;
-                GameState.send(request = GameState.guildRequest(2, GameState.player.guildId));
+                DataLoader.sendRequest(request = DataLoader.buildTypeUrl(2, DataLoader.localPlayer.hitBonus));
                 int responseCode = 83;
-                setWaiting(false);
+                startWaiting(false);
                 return;
             }
             // Member listing starts at page 1 with filter and mode 0. The applications branch
             // below uses 1 and 1. Both keep the values in Strings so later pages can reuse them.
-            if (label.equals(Strings.text(89))) {
-                closeMenus();
+            if (label.equals(GameUtils.text(89))) {
+                clearScreens();
                 cacheSize = 1;
                 Strings.memberFilter = 0;
                 Strings.memberMode = 0;
                 String request;
-                GameState.send(request = GameState.guildMembersRequest(GameState.player.guildId, cacheSize, 0, 0));
+                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, cacheSize, 0, 0));
                 int responseCode = 85;
-                setWaiting(false);
+                startWaiting(false);
                 return;
             }
             if (label.equals("\u7533\u8bf7\u7ba1\u7406")) {
-                closeMenus();
+                clearScreens();
                 cacheSize = 1;
                 Strings.memberFilter = 1;
                 Strings.memberMode = 1;
                 String request;
-                GameState.send(request = GameState.guildMembersRequest(GameState.player.guildId, cacheSize, Strings.memberFilter, Strings.memberMode));
+                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, cacheSize, Strings.memberFilter, Strings.memberMode));
                 int responseCode = 85;
-                setWaiting(false);
+                startWaiting(false);
                 return;
             }
             if (label.equals("\u8fdb\u5165\u5bb6\u56ed")) {
-                closeMenus();
+                clearScreens();
                 // A negative homeId means the player has no home, so nothing is queued.
                 if (GameState.homeId < 0) {
-                    showMessage(Strings.text(328), "\u4f60\u8fd8\u6ca1\u6709\u5bb6\u56ed\uff01", false);
+                    showMessage(GameUtils.text(328), "\u4f60\u8fd8\u6ca1\u6709\u5bb6\u56ed\uff01", false);
                     return;
                 }
                 GameCanvas canvas = this;
                 // A player in a team is refused. Otherwise a type 10 action with value 121 is
                 // queued and state 11 is entered.
-                if (!GameState.player.inTeam()) {
-                    GameAction action = GameAction.create((byte) 10, (byte) 10, GameState.player.id, 121);
-                    GameAction.queue.addElement(action);
+                if (!DataLoader.localPlayer.isChild()) {
+                    Command2 action = Command2.newJumpOp((byte) 10, (byte) 10, DataLoader.localPlayer.id, 121);
+                    Command2.queue.addElement(action);
                     canvas.chatIndex = 11;
                     return;
                 }
-                canvas.showMessage(Strings.text(7), "\u7ec4\u961f\u4e0d\u80fd\u8fdb\u5165\u5bb6\u56ed\u548c\u6e29\u6cc9\u5730\u56fe", false);
+                canvas.showMessage(GameUtils.text(7), "\u7ec4\u961f\u4e0d\u80fd\u8fdb\u5165\u5bb6\u56ed\u548c\u6e29\u6cc9\u5730\u56fe", false);
             } else {
-                if (label.equals(Strings.text(931))) {
+                if (label.equals(GameUtils.text(931))) {
                     String request;
-                    GameState.send(request = GameState.homeRequest((byte) 1, GameState.player.id, -1));
+                    DataLoader.sendRequest(request = GameState.homeRequest((byte) 1, DataLoader.localPlayer.id, -1));
                     int responseCode = 105;
-                    setWaiting(false);
+                    startWaiting(false);
                     return;
                 }
-                if (label.equals(Strings.text(932))) {
+                if (label.equals(GameUtils.text(932))) {
                     String request;
-                    GameState.send(request = GameState.homeRequest((byte) 2, GameState.player.id, -1));
+                    DataLoader.sendRequest(request = GameState.homeRequest((byte) 2, DataLoader.localPlayer.id, -1));
                     int responseCode = 105;
-                    setWaiting(false);
+                    startWaiting(false);
                     return;
                 }
-                if (label.equals(Strings.text(933))) {
-                    closeMenus();
-                    openHome(GameState.player.id);
+                if (label.equals(GameUtils.text(933))) {
+                    clearScreens();
+                    openHome(DataLoader.localPlayer.id);
                     return;
                 }
-                if (label.equals(Strings.text(934))) {
+                if (label.equals(GameUtils.text(934))) {
                     // This action is refused while in the home, and the option menu is shown only
                     // outside it.
                     if (GameState.inHome()) {
-                        showMessage(Strings.text(327), "\u5bb6\u56ed\u91cc\u7981\u6b62\u8be5\u9879\u64cd\u4f5c", true);
+                        showMessage(GameUtils.text(327), "\u5bb6\u56ed\u91cc\u7981\u6b62\u8be5\u9879\u64cd\u4f5c", true);
                         return;
                     }
-                    PopupMenu subMenu;
+                    ListWidget subMenu;
                     (subMenu = showOptionMenu((short) 150, HomeOptions.labels(), HomeOptions.flags, true, null, true)).show();
                     return;
                 }
-                if (label.equals(Strings.text(935))) {
-                    if (Strings.isRestricted()) {
-                        showRestricted();
+                if (label.equals(GameUtils.text(935))) {
+                    if (GameUtils.isOperational()) {
+                        showHelp();
                         return;
                     }
                     pendingLabel = label;
                     String template;
-                    String message = TextFormat.format(template = Strings.text(1178), new String[]{"", label});
-                    showChoice((short) 108, new StringBuffer().append(message).append(Strings.text(1312)).toString(), Strings.confirmButtonsAlt, false);
+                    String message = StringTables.replaceEach(template = GameUtils.text(1178), new String[]{"", label});
+                    createDialog((short) 108, new StringBuffer().append(message).append(GameUtils.text(1312)).toString(), Strings.confirmButtonsAlt, false);
                     return;
                 }
-                if (label.equals(Strings.text(37))) {
+                if (label.equals(GameUtils.text(37))) {
                     GameCanvas canvas = this;
-                    setMenuVisible(false);
+                    popScreen(false);
                     // Map flag bit 4, or being in the home, blocks team actions 33 and 34.
                     // Otherwise the pending action is set before targetPlayer runs, so the chosen
                     // target is linked to it.
-                    if ((GameState.map.flags & 4) != 4 && !GameState.inHome()) {
+                    if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) != 4 && !GameState.inHome()) {
                         selectedIndex = 33;
-                        targetPlayer(GameState.player, 5);
+                        findNearest(DataLoader.localPlayer, 5);
                         return;
                     }
-                    closeMenus();
-                    showMessage(Strings.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8\u7ec4\u961f", false);
+                    clearScreens();
+                    showMessage(GameUtils.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8\u7ec4\u961f", false);
                     return;
                 }
-                if (label.equals(Strings.text(38))) {
+                if (label.equals(GameUtils.text(38))) {
                     GameCanvas canvas = this;
-                    setMenuVisible(false);
-                    if ((GameState.map.flags & 4) != 4 && !GameState.inHome()) {
+                    popScreen(false);
+                    if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) != 4 && !GameState.inHome()) {
                         selectedIndex = 34;
-                        targetPlayer(GameState.player, 5);
+                        findNearest(DataLoader.localPlayer, 5);
                         return;
                     }
-                    closeMenus();
-                    showMessage(Strings.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8\u7ec4\u961f", false);
+                    clearScreens();
+                    showMessage(GameUtils.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8\u7ec4\u961f", false);
                     return;
                 }
-                if (label.equals(Strings.text(39))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(39))) {
+                    clearScreens();
                     // Both the player and the team partner must be present before the pair action
                     // is built. lastActionTime is set to 0 after queueing.
-                    if (GameState.player != null && GameState.player.teamPartner != null) {
-                        GameAction action = GameAction.pair((byte) 0, (byte) 0, GameState.player.id, GameState.player.teamPartner.id);
-                        GameAction.queue.addElement(action);
+                    if (DataLoader.localPlayer != null && DataLoader.localPlayer.parent != null) {
+                        Command2 action = Command2.newPassiveOp((byte) 0, (byte) 0, DataLoader.localPlayer.id, DataLoader.localPlayer.parent.id);
+                        Command2.queue.addElement(action);
                         lastTick = 0L;
                         return;
                     }
                     return;
                 }
-                if (label.equals(Strings.text(40))) {
+                if (label.equals(GameUtils.text(40))) {
                     GameCanvas canvas = this;
-                    setMenuVisible(false);
+                    popScreen(false);
                     selectedIndex = 35;
-                    targetPlayer(GameState.player, 5);
+                    findNearest(DataLoader.localPlayer, 5);
                     return;
                 }
-                if (label.equals(Strings.text(48))) {
+                if (label.equals(GameUtils.text(48))) {
                     GameCanvas canvas = this;
-                    setMenuVisible(false);
+                    popScreen(false);
                     // Map flag bit 8 blocks PK first; then players below level 10 are refused.
                     // Only after both checks pass is pendingAction 50 set.
-                    if ((GameState.map.flags & 8) == 8) {
-                        closeMenus();
-                        showMessage(Strings.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8PK", false);
+                    if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 8) == 8) {
+                        clearScreens();
+                        showMessage(GameUtils.text(327), "\u8be5\u5730\u56fe\u4e0d\u5141\u8bb8PK", false);
                         return;
                     }
-                    if (GameState.player.level < 10) {
-                        closeMenus();
-                        showMessage(Strings.text(327), new StringBuffer().append(10).append(Strings.text(1212)).toString(), false);
+                    if (DataLoader.localPlayer.level < 10) {
+                        clearScreens();
+                        showMessage(GameUtils.text(327), new StringBuffer().append(10).append(GameUtils.text(1212)).toString(), false);
                         return;
                     }
                     selectedIndex = 50;
-                    targetPlayer(GameState.player, 5);
+                    findNearest(DataLoader.localPlayer, 5);
                     return;
                 }
-                if (label.equals(Strings.text(149))) {
+                if (label.equals(GameUtils.text(149))) {
                     // The filter array has one slot per search field. Slot 2 becomes 1 for gender
                     // 0 and 2 for any other gender, and slot 6 holds the profession. All slots are
                     // then packed into one int.
                     byte[] filters = new byte[Strings.searchFields.length];
-                    if (GameState.player.gender == 0) {
+                    if (DataLoader.localPlayer.gender == 0) {
                         filters[2] = 1;
                     } else {
                         filters[2] = 2;
                     }
-                    filters[6] = GameState.player.profession;
+                    filters[6] = DataLoader.localPlayer.profession;
                     int packed = Strings.packFilters(filters);
                     pageIndex2 = 0;
                     // This request is built before setWaiting and sent after it. The other
                     // requests in this method are sent first.
-                    String request = GameState.searchRequest((byte) 7, (byte) 0, (byte) pageIndex2, (byte) 20, packed);
+                    String request = DataLoader.buildItemListUrl((byte) 7, (byte) 0, (byte) pageIndex2, (byte) 20, packed);
                     int responseCode = 40;
-                    setWaiting(false);
-                    GameState.send(request);
+                    startWaiting(false);
+                    DataLoader.sendRequest(request);
                     return;
                 }
-                if (label.equals(Strings.text(150))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(150))) {
+                    clearScreens();
                     GameCanvas canvas = this;
                     openSearch(1);
                     return;
                 }
-                if (label.equals(Strings.text(70))) {
-                    buildInputForm(Strings.text(70), Strings.text(538), "", 10, 0);
-                    setScreen((Displayable) form);
+                if (label.equals(GameUtils.text(70))) {
+                    showTextForm(GameUtils.text(70), GameUtils.text(538), "", 10, 0);
+                    setDisplay((Displayable) form);
                     return;
                 }
-                if (label.equals(Strings.text(71))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(71))) {
+                    clearScreens();
                     pageIndex2 = 0;
                     String request;
-                    GameState.send(request = GameState.searchRequest((byte) 1, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
+                    DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
                     int responseCode = 40;
-                    setWaiting(false);
+                    startWaiting(false);
                     return;
                 }
-                if (label.equals(Strings.text(72))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(72))) {
+                    clearScreens();
                     pageIndex2 = 0;
                     String request;
-                    GameState.send(request = GameState.searchRequest((byte) 2, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
+                    DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 2, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
                     int responseCode = 40;
-                    setWaiting(false);
+                    startWaiting(false);
                     return;
                 }
-                if (label.equals(Strings.text(820))) {
-                    closeMenus();
+                if (label.equals(GameUtils.text(820))) {
+                    clearScreens();
                     String request;
-                    GameState.send(request = GameState.marketRequest(1, 0, null, 0, 30));
+                    DataLoader.sendRequest(request = DataLoader.buildValueUrl(1, 0, null, 0, 30));
                     int responseCode = 93;
-                    setWaiting(false);
+                    startWaiting(false);
                     return;
                 }
                 // Trading is checked before the sell panel opens. The first-use tip for slot 1
                 // follows either way.
-                if (label.equals(Strings.text(816))) {
-                    closeMenus();
-                    if (!GameState.canTrade(GameState.player)) {
-                        showMessage(Strings.text(327), new StringBuffer().append(Strings.text(816)).append(Strings.text(855)).toString(), true);
+                if (label.equals(GameUtils.text(816))) {
+                    clearScreens();
+                    if (!GameState.canTrade(DataLoader.localPlayer)) {
+                        showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(816)).append(GameUtils.text(855)).toString(), true);
                     } else {
-                        BagPanel bagPanel = new BagPanel((short) 14, GameState.player, GameState.bagData, ScreenSize.width, ScreenSize.height);
-                        Panel panel = bagPanel;
-                        bagPanel.title = Strings.text(816);
-                        panel.setMode((byte) 0, (byte) 1);
+                        ShopItemScreen bagPanel = new ShopItemScreen((short) 14, DataLoader.localPlayer, GameState.bagData, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                        Screen panel = bagPanel;
+                        bagPanel.title = GameUtils.text(816);
+                        panel.setOffset((byte) 0, (byte) 1);
                         panel.setListener(this);
-                        pushPanel(panel);
+                        pushScreen(panel);
                     }
                     // Each first-use tip is shown only once, tracked in Strings.tipShown. It is
                     // shown even when the bag panel was refused.
                     if (!Strings.tipShown[1]) {
                         Strings.tipShown[1] = true;
-                        String tip = Strings.text(1240);
-                        showMessage(Strings.text(327), tip, false);
+                        String tip = GameUtils.text(1240);
+                        showMessage(GameUtils.text(327), tip, false);
                         return;
                     }
-                } else if (label.equals(Strings.text(817))) {
+                } else if (label.equals(GameUtils.text(817))) {
                     openMarket(0);
                     if (!Strings.tipShown[2]) {
                         Strings.tipShown[2] = true;
-                        String tip = Strings.text(1243);
-                        showMessage(Strings.text(327), tip, false);
+                        String tip = GameUtils.text(1243);
+                        showMessage(GameUtils.text(327), tip, false);
                         return;
                     }
                 } else {
-                    if (label.equals(Strings.text(821))) {
+                    if (label.equals(GameUtils.text(821))) {
                         // Order lists start at page 0 with 15 entries per page. The first argument
                         // is 1 for label 821 and 3 for label 822.
                         pendingCount = 0;
                         String request;
-                        GameState.send(request = GameState.orderRequest(1, 0, pendingCount, 15));
+                        DataLoader.sendRequest(request = DataLoader.buildItemUrl(1, 0, pendingCount, 15));
                         int responseCode = 95;
-                        setWaiting(false);
+                        startWaiting(false);
                         return;
                     }
                     // Same pattern as label 816, but with panel id 47 and tip slot 4.
-                    if (label.equals(Strings.text(818))) {
-                        closeMenus();
-                        if (!GameState.canTrade(GameState.player)) {
-                            showMessage(Strings.text(327), new StringBuffer().append(Strings.text(818)).append(Strings.text(855)).toString(), true);
+                    if (label.equals(GameUtils.text(818))) {
+                        clearScreens();
+                        if (!GameState.canTrade(DataLoader.localPlayer)) {
+                            showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(818)).append(GameUtils.text(855)).toString(), true);
                         } else {
-                            BagPanel bagPanel = new BagPanel((short) 47, GameState.player, GameState.bagData, ScreenSize.width, ScreenSize.height);
-                            Panel panel = bagPanel;
-                            bagPanel.title = Strings.text(818);
-                            panel.setMode((byte) 0, (byte) 1);
+                            ShopItemScreen bagPanel = new ShopItemScreen((short) 47, DataLoader.localPlayer, GameState.bagData, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                            Screen panel = bagPanel;
+                            bagPanel.title = GameUtils.text(818);
+                            panel.setOffset((byte) 0, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
+                            pushScreen(panel);
                         }
                         if (!Strings.tipShown[4]) {
                             Strings.tipShown[4] = true;
-                            String tip = Strings.text(1241);
-                            showMessage(Strings.text(327), tip, false);
+                            String tip = GameUtils.text(1241);
+                            showMessage(GameUtils.text(327), tip, false);
                             return;
                         }
                     } else {
-                        if (label.equals(Strings.text(819))) {
-                            Panel panel;
-                            (panel = new EquipPanel((short) 49, GameState.player, ScreenSize.width, ScreenSize.height)).setMode((byte) 0, (byte) 1);
+                        if (label.equals(GameUtils.text(819))) {
+                            Screen panel;
+                            (panel = new PetScreen((short) 49, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 0, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
+                            pushScreen(panel);
                             if (!Strings.tipShown[5]) {
                                 Strings.tipShown[5] = true;
-                                String tip = Strings.text(1242);
-                                showMessage(Strings.text(327), tip, false);
+                                String tip = GameUtils.text(1242);
+                                showMessage(GameUtils.text(327), tip, false);
                             }
                             return;
                         }
-                        if (label.equals(Strings.text(822))) {
-                            closeMenus();
+                        if (label.equals(GameUtils.text(822))) {
+                            clearScreens();
                             pendingCount = 0;
                             String request;
-                            GameState.send(request = GameState.orderRequest(3, 0, pendingCount, 15));
+                            DataLoader.sendRequest(request = DataLoader.buildItemUrl(3, 0, pendingCount, 15));
                             int responseCode = 95;
-                            setWaiting(false);
+                            startWaiting(false);
                             return;
                         }
                         // A name starting with text 1153 gets the choice dialog instead of any
                         // mail request.
-                        if (label.equals("\u79c1\u4eba\u90ae\u4ef6") || label.equals(Strings.text(927))
-                                || label.equals(Strings.text(926)) || label.equals(Strings.text(928))) {
-                            closeMenus();
+                        if (label.equals("\u79c1\u4eba\u90ae\u4ef6") || label.equals(GameUtils.text(927))
+                                || label.equals(GameUtils.text(926)) || label.equals(GameUtils.text(928))) {
+                            clearScreens();
                             frameCounter2 = 0;
-                            if (GameState.player != null && GameState.player.name.startsWith(Strings.text(1153))) {
-                                String[] items = {Strings.text(694), Strings.text(696)};
-                                showChoiceDialog((short) 106, Strings.text(1163), items, true, null);
+                            if (DataLoader.localPlayer != null && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
+                                String[] items = {GameUtils.text(694), GameUtils.text(696)};
+                                createDialog((short) 106, GameUtils.text(1163), items, true, null);
                                 // The same account check as the mail branch keeps names starting
                                 // with text 1153 out of the account panel.
                                 return;
@@ -1048,30 +1048,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // other match. Label 927 maps to folder 1, 928 to folder 2 and 926 to
                             // folder 3.
                             mode = 4;
-                            if (label.equals(Strings.text(927))) {
+                            if (label.equals(GameUtils.text(927))) {
                                 mode = 1;
-                            } else if (label.equals(Strings.text(928))) {
+                            } else if (label.equals(GameUtils.text(928))) {
                                 mode = 2;
-                            } else if (label.equals(Strings.text(926))) {
+                            } else if (label.equals(GameUtils.text(926))) {
                                 mode = 3;
                             }
-                            String request = GameState.mailRequest(0, mode, -1);
+                            String request = DataLoader.buildPageRequestUrl(0, mode);
                             int responseCode = 20;
-                            setWaiting(false);
-                            GameState.send(request);
+                            startWaiting(false);
+                            DataLoader.sendRequest(request);
                             return;
                         }
-                        if (label.equals(Strings.text(76))) {
-                            closeMenus();
-                            if (GameState.player != null && GameState.player.name.startsWith(Strings.text(1153))) {
-                                String[] items = {Strings.text(694), Strings.text(696)};
-                                showChoiceDialog((short) 106, Strings.text(1163), items, true, null);
+                        if (label.equals(GameUtils.text(76))) {
+                            clearScreens();
+                            if (DataLoader.localPlayer != null && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
+                                String[] items = {GameUtils.text(694), GameUtils.text(696)};
+                                createDialog((short) 106, GameUtils.text(1163), items, true, null);
                                 return;
                             }
-                            Panel panel;
-                            (panel = new AccountPanel(GameState.player.id, GameState.player.name, ScreenSize.width, ScreenSize.height)).setMode((byte) 5, (byte) 1);
+                            Screen panel;
+                            (panel = new MailComposePanel(DataLoader.localPlayer.id, DataLoader.localPlayer.name, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 5, (byte) 1);
                             panel.setListener(this);
-                            pushPanel(panel);
+                            pushScreen(panel);
                         }
                     }
                 }

@@ -38,13 +38,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int[] excepCodes;
     private static byte menuState3;
     private static String[] menuItems = null;
-    private Player3 activeTab;
-    private Player3[] buttons;
-    private Overlay board;
+    private Unit2 activeTab;
+    private Unit2[] buttons;
+    private Sprite2 board;
     private static byte pendingState = 0;
     private static boolean waitingForAccount = false;
     private static int activeIndex = 0;
-    private Player3 cursor;
+    private Unit2 cursor;
     public static String statusText2 = "";
     public static int[] buffer = null;
     public static String pendingText = null;
@@ -92,50 +92,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // harmless. Text that matches no entry falls through and returns 0.
                 if (menuItems != null && menuState3 >= 0 && menuState3 < menuItems.length) {
                     String selectedItem = menuItems[menuState3];
-                    if (selectedItem.equals(Strings.get(1201))) {
-                        return changeState(6);
+                    if (selectedItem.equals(GameUtils.text(1201))) {
+                        return checkLogin(6);
                     }
-                    if (selectedItem.equals(Strings.get(15))) {
-                        return changeState(31);
+                    if (selectedItem.equals(GameUtils.text(15))) {
+                        return checkLogin(31);
                     }
-                    if (selectedItem.equals(Strings.get(511))) {
-                        return changeState(34);
+                    if (selectedItem.equals(GameUtils.text(511))) {
+                        return checkLogin(34);
                     }
-                    if (selectedItem.equals(Strings.get(1004))) {
+                    if (selectedItem.equals(GameUtils.text(1004))) {
                         // Returning 99 carries the chosen action in pendingState2, so this must be
                         // set before returning.
                         pendingState2 = 2;
                         return 99;
                     }
-                    if (selectedItem.equals(Strings.get(1005))) {
+                    if (selectedItem.equals(GameUtils.text(1005))) {
                         pendingState2 = 1;
                         return 99;
                     }
                     // Matched against a literal rather than a Strings entry, so the menu label
                     // must equal this text exactly.
                     if (selectedItem.equals("触摸设定")) {
-                        showMenuItems(0, Strings.menuLabels, Strings.menuValues);
-                        createMessage(Strings.get(327), "触摸屏操作说明：\n(可以在标题画面选择/cff00/i'触摸设定'/c设置)\n/c/i1)方式1/c\n全触摸方式,触摸屏幕相应位置操作\n1、[常规]点击菜单项，光标移动到目标位置，再点击该菜单项进入操作。\n2、[常规]有滑条栏目的时候，按住屏幕上下移动则滑条随之移动。\n3、[游戏中]轻点地图上任意位置，角色将会自动寻路到该位置。\n4、[游戏中]长按地图上任意位置，将会弹出目标点周围的玩家名字。\n/c/i2)方式2/c\n屏幕会被划分为\n左软键 OK 右软键\n1 2 3\n4 5 6\n7 8 9\n* 0  #\n15个部分，触摸屏幕相应位置即可操作，\n3)开启/c/i导航键盘/c,屏幕下方会有个固定小键盘，触摸相应的键即可操作\n", false, true);
+                        showMenuItems(0, GameUtils.menuLabels, Strings.menuValues);
+                        createMessage(GameUtils.text(327), "触摸屏操作说明：\n(可以在标题画面选择/cff00/i'触摸设定'/c设置)\n/c/i1)方式1/c\n全触摸方式,触摸屏幕相应位置操作\n1、[常规]点击菜单项，光标移动到目标位置，再点击该菜单项进入操作。\n2、[常规]有滑条栏目的时候，按住屏幕上下移动则滑条随之移动。\n3、[游戏中]轻点地图上任意位置，角色将会自动寻路到该位置。\n4、[游戏中]长按地图上任意位置，将会弹出目标点周围的玩家名字。\n/c/i2)方式2/c\n屏幕会被划分为\n左软键 OK 右软键\n1 2 3\n4 5 6\n7 8 9\n* 0  #\n15个部分，触摸屏幕相应位置即可操作，\n3)开启/c/i导航键盘/c,屏幕下方会有个固定小键盘，触摸相应的键即可操作\n", false, true);
                         return 0;
                     }
-                    if (selectedItem.equals(Strings.get(1006))) {
-                        String msgText = Formatter.format("/t1", 4);
+                    if (selectedItem.equals(GameUtils.text(1006))) {
+                        String msgText = StringTables.readStringAt("/t1", 4);
                         msgText = "如果您在游戏中碰到系统频繁出现/c/i是否需要网络连接/c的问题，请打开您的手机上的：“/c/i程序管理-选择帝国OL/c，按左软键弹出菜单，选择“打开”，然后把网络和连接功能两个选项设置为:/c/i第一次询问/c”即可解决。\n\n" + msgText;
                         Screen msgScreen2;
                         (msgScreen2 = MessageBox.createWithType(2, selectedItem, "触摸屏操作说明：\n(可以在标题画面选择/cff00/i'触摸设定'/c设置)\n/c/i1)方式1/c\n全触摸方式,触摸屏幕相应位置操作\n1、[常规]点击菜单项，光标移动到目标位置，再点击该菜单项进入操作。\n2、[常规]有滑条栏目的时候，按住屏幕上下移动则滑条随之移动。\n3、[游戏中]轻点地图上任意位置，角色将会自动寻路到该位置。\n4、[游戏中]长按地图上任意位置，将会弹出目标点周围的玩家名字。\n/c/i2)方式2/c\n屏幕会被划分为\n左软键 OK 右软键\n1 2 3\n4 5 6\n7 8 9\n* 0  #\n15个部分，触摸屏幕相应位置即可操作，\n3)开启/c/i导航键盘/c,屏幕下方会有个固定小键盘，触摸相应的键即可操作\n\n\n" + msgText)).setVisible(false);
                         msgScreen2.type = 15;
                         msgScreen2.setListener(this);
                         msgScreen2.setOffset((byte) 0, (byte) 1);
-                        showDialogScreen(msgScreen2);
+                        pushScreen(msgScreen2);
                         return 0;
                     }
-                    if (selectedItem.equals(Strings.get(1008))) {
-                        openScreen(MessageBox.createSimple(null, Strings.get(535), -1));
+                    if (selectedItem.equals(GameUtils.text(1008))) {
+                        pushScreen(MessageBox.createSimple(null, GameUtils.text(535), -1));
                         pendingState2 = 1;
                         pendingState2 = 6;
                         return 99;
                     }
-                    if (selectedItem.equals(Strings.get(22))) {
+                    if (selectedItem.equals(GameUtils.text(22))) {
                         showSkillMenu(0);
                         return 0;
                     }
@@ -188,15 +188,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 activeIndex = 0;
                 initRowValues();
                 if (board == null) {
-                    board = Overlay.create(1, false);
-                    board.setMode(0);
+                    board = Sprite2.loadAnim(1, false);
+                    board.selectByKey(0);
                 }
                 if (buttons == null) {
-                    buttons = new Player3[2];
+                    buttons = new Unit2[2];
                     for (int i = 0; i < buttons.length; i++) {
                         int[] selection = initSelection();
-                        Player3 player3;
-                        (player3 = new Player3()).slotId = (byte) selection[0];
+                        Unit2 player3;
+                        (player3 = new Unit2()).slotId = (byte) selection[0];
                         player3.side = 0;
                         // The first avatar gets side 0 and the second side 1.
                         if (i == 1) {
@@ -245,13 +245,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 screenGraphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 GameRenderer.clearScreenWithColor(screenGraphics, 6310728);
                 screenGraphics.setColor(16709814);
-                screenGraphics.drawString(Strings.get(1146), 0, 10, 0);
-                screenGraphics.drawString(Strings.get(1147), 0, 10 + Strings.lineSpacing, 0);
+                screenGraphics.drawString(GameUtils.text(1146), 0, 10, 0);
+                screenGraphics.drawString(GameUtils.text(1147), 0, 10 + GameUtils.lineHeight, 0);
 
                 // Each preview is half a cell wide and starts a quarter cell in. With cellWidth
                 // 200: width 100, x 50, then 250 for the next avatar.
-                int zoneWidth = GameRenderer.cellWidth / 2;
-                short phaseBottom = GameRenderer.cellHeight;
+                int zoneWidth = GameRenderer.centerX / 2;
+                short phaseBottom = GameRenderer.centerY;
                 int zoneX = zoneWidth / 2;
                 int zoneY = phaseBottom / 2;
                 for (int i = 0; i < buttons.length; i++) {
@@ -259,19 +259,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         GameRenderer.drawEntityPreview(screenGraphics, zoneX, zoneY, zoneWidth, phaseBottom, buttons[i]);
                         putArea(new Integer(i), zoneX, zoneY, zoneWidth, phaseBottom);
                         if (i == activeIndex && board != null) {
-                            board.update();
+                            board.advance();
                             // The overlay is drawn 40 px above the preview centre and the label 20
                             // px below it.
                             board.paint(screenGraphics, zoneX + zoneWidth / 2, zoneY + phaseBottom / 2 - 40);
                         }
                         screenGraphics.setColor(16709814);
                         if (i == 0) {
-                            screenGraphics.drawString(Strings.get(1150), zoneX + zoneWidth / 2, zoneY + phaseBottom / 2 + 20, 17);
+                            screenGraphics.drawString(GameUtils.text(1150), zoneX + zoneWidth / 2, zoneY + phaseBottom / 2 + 20, 17);
                         } else {
-                            screenGraphics.drawString(Strings.get(1151), zoneX + zoneWidth / 2, zoneY + phaseBottom / 2 + 20, 17);
+                            screenGraphics.drawString(GameUtils.text(1151), zoneX + zoneWidth / 2, zoneY + phaseBottom / 2 + 20, 17);
                         }
                         // x advances only for non-null avatars, so a null slot leaves no gap.
-                        zoneX += GameRenderer.cellWidth;
+                        zoneX += GameRenderer.centerX;
                     }
                 }
                 break;
@@ -297,22 +297,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case KEY_NUM5:
             case 65536:
                 byte point;
-                if (Strings.serverKeys != null && Strings.serverKeys.length > 0) {
+                if (GameUtils.serverNames != null && GameUtils.serverNames.length > 0) {
                     // When server keys exist, the first one is always chosen. Otherwise the
                     // previous selectedServer is kept.
-                    Strings.selectedServer = Strings.serverKeys[0];
+                    GameUtils.currentServer = GameUtils.serverNames[0];
                 }
                 // The index must also be valid for serverHosts. Otherwise the error message is
                 // shown and the screen stays.
-                if ((point = Strings.indexOf(Strings.serverKeys, Strings.selectedServer)) >= 0
-                        && point < Strings.serverHosts.length) {
-                    Strings.connectMode = 2;
-                    Strings.reset();
-                    serverUrl = "http://" + Strings.serverHosts[point];
-                    closeMenu();
+                if ((point = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer)) >= 0
+                        && point < GameUtils.serverUrls.length) {
+                    GameUtils.connectMode = 2;
+                    GameUtils.saveSettings();
+                    serverUrl = GameUtils.serverUrls[point];
+                    popCurrentScreen();
                     return 33;
                 }
-                showMessage(Strings.get(328), Strings.get(1076), true);
+                showMessage(GameUtils.text(328), GameUtils.text(1076), true);
                 break;
             case KEY_NUM6: // right
                 activeIndex++;
@@ -334,24 +334,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (key) {
             case 1:
                 clearCommands(true);
-                startLoading(true);
+                startWaiting(true);
                 busy2 = true;
                 // six random digits as the password
                 StringBuffer nameBuilder;
-                (nameBuilder = new StringBuffer()).append(Strings.randomBetween(0, 9));
-                nameBuilder.append(Strings.randomBetween(0, 9));
-                nameBuilder.append(Strings.randomBetween(0, 9));
-                nameBuilder.append(Strings.randomBetween(0, 9));
-                nameBuilder.append(Strings.randomBetween(0, 9));
-                nameBuilder.append(Strings.randomBetween(0, 9));
-                GameState.playerName = nameBuilder.toString();
-                GameState.pendingRequest = GameState.buildRegisterKey(GameState.lastKey, GameState.playerName, GameState.pendingFlag);
+                (nameBuilder = new StringBuffer()).append(GameUtils.randomInRange(0, 9));
+                nameBuilder.append(GameUtils.randomInRange(0, 9));
+                nameBuilder.append(GameUtils.randomInRange(0, 9));
+                nameBuilder.append(GameUtils.randomInRange(0, 9));
+                nameBuilder.append(GameUtils.randomInRange(0, 9));
+                nameBuilder.append(GameUtils.randomInRange(0, 9));
+                DataLoader.password = nameBuilder.toString();
+                DataLoader.currentUrl = DataLoader.buildRegisterRequest(GameUtils.lastName, DataLoader.password, DataLoader.handset);
                 break;
             case 2:
                 int responseCode = 0;
                 // 199 means no reply yet, so phase 2 keeps polling. Negative values and 1 return
                 // 1, 0 stays, and any other code is passed through.
-                if ((responseCode = waitForReply(true)) != 199) {
+                if ((responseCode = pollData(true)) != 199) {
                     if (responseCode < 0) {
                         return 1;
                     }
@@ -374,18 +374,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private final int handleMenuKey(int key) {
         switch (key) {
             case 1:
-                startLoading(false);
+                startWaiting(false);
                 busy2 = true;
-                GameState.currentKey = GameState.lastKey;
-                GameState.previousKey = GameState.playerName;
-                Strings.reset();
-                GameState.pendingRequest = GameState.buildKey();
+                DataLoader.userName = GameUtils.lastName;
+                DataLoader.hintText = DataLoader.password;
+                GameUtils.saveSettings();
+                DataLoader.currentUrl = DataLoader.buildLoginUrl();
                 break;
             case 2:
                 int loginResult = 0;
                 // 199 means still waiting. Failure and success both return 39; they differ only in
                 // pendingState (4 or 2), which handleRenderKey reads.
-                if ((loginResult = waitForReply(true)) != 199) {
+                if ((loginResult = pollData(true)) != 199) {
                     if (loginResult < 0) {
                         pendingState = 4;
                     } else {
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 3:
-                resetDialog();
+                stopWaiting();
                 break;
         }
         return 0;
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (pendingState) {
                     case 2:
                     case 4:
-                        if (getFirstEntry() == null) {
+                        if (peekScreen() == null) {
                             pendingState = 3;
                         }
                         return 0;
@@ -436,26 +436,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 0 sets pendingState 1 and, for type 33, resends the login built by buildKey. 1 sets
         // pendingState 3, which lets handleRenderKey return 8. Other results are ignored.
         if (result == 0) {
-            closeMenu();
+            popCurrentScreen();
             pendingState = 1;
             if (dialog.type == 33) {
                 String request = null;
-                GameState.send(request = GameState.buildKey());
+                DataLoader.sendRequest(request = DataLoader.buildLoginUrl());
                 int retKey = 58;
-                startLoading(false);
+                startWaiting(false);
                 return;
             }
         } else if (result == 1) {
-            closeMenu();
+            popCurrentScreen();
             pendingState = 3;
         }
     }
 
     private static void submitSelection(int value, byte mode) {
         String query = null;
-        GameState.send(query = GameState.encodeKey(value, mode));
+        DataLoader.sendRequest(query = GameState.encodeKey(value, mode));
         int retKey = 96;
-        startLoading(false);
+        startWaiting(false);
     }
 
     /**
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void onListChoice(ListView listView, int action) {
         Object selected = null;
         if (action == 1) {
-            refreshScreen(false);
+            popScreen(false);
             return;
         }
         if (action != 0) {
@@ -472,8 +472,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         String option = listView.getSelection();
         // These entries close the list instead of submitting anything.
-        if ((Strings.get(43) + Strings.get(98)).equals(option) || Strings.get(94).equals(option)) {
-            refreshScreen(false);
+        if ((GameUtils.text(43) + GameUtils.text(98)).equals(option) || GameUtils.text(94).equals(option)) {
+            popScreen(false);
             return;
         }
         if ((selected = listView.getSelectedItem()) != null && selected instanceof DataRecord) {
@@ -488,21 +488,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Fetches the protection lock change code from the server and passes it on.
      */
-    private void onCommandSelected(PopupMenu menu, int action) {
+    private void onCommandSelected(ListWidget menu, int action) {
         if (action == 1) {
-            closeMenu();
+            popCurrentScreen();
             return;
         }
         if (action != 0) {
             return;
         }
         String selected = menu.getSelection();
-        if (Strings.get(1328).equals(selected)) {
+        if (GameUtils.text(1328).equals(selected)) {
             // A request is started only when no code is held yet. Only then is a new deadline set
             // 30 s ahead; otherwise the earlier deadline still governs the wait below.
-            if (NetClient.response == null || NetClient.response.equals("")) {
-                NetClient.connect(GameState.currentKey, GameState.previousKey, Strings.channelId, Strings.clientVersion);
-                NetClient.start(MainMidlet.instance, Strings.productCode, "");
+            if (AccountService.account == null || AccountService.account.equals("")) {
+                AccountService.configure(DataLoader.userName, DataLoader.hintText, DataLoader.channelId, DataLoader.version);
+                AccountService.start(MainMidlet.instance, GameUtils.productId, "");
                 waitDeadline = System.currentTimeMillis() + 30000L;
             }
             waitingForAccount = true;
@@ -514,56 +514,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             boolean timeout = false;
             // Polls every 50 ms, at most about 600 times in 30 s. It stops at the deadline or once
             // the session is null or inactive.
-            while (!(timeout = System.currentTimeMillis() > waitDeadline) && NetClient.session != null && NetClient.session.active) {
+            while (!(timeout = System.currentTimeMillis() > waitDeadline) && AccountService.request != null && AccountService.request.active) {
                 sleepMillis(50L);
             }
-            Strings.lockCode = NetClient.response;
+            GameUtils.lockCode = AccountService.account;
             // A null or empty code shows the text form and returns without closing the menu.
             // Otherwise the code is passed to sendSms.
-            if (Strings.lockCode == null || Strings.lockCode.equals("")) {
+            if (GameUtils.lockCode == null || GameUtils.lockCode.equals("")) {
                 waitingForAccount = false;
-                showTextForm("", Strings.get(512) + Strings.get(21), "", 20, 0);
+                showTextForm("", GameUtils.text(512) + GameUtils.text(21), "", 20, 0);
                 if (form != null) {
                     form.append("请妥善保管您的保护锁修改码，若遗忘保护锁密码，可凭修改码在官网设重置密码。");
                 }
-                showDisplayable(form);
+                setDisplay(form);
                 return;
             }
-            sendSms(Strings.lockCode, Strings.smsNumber);
+            sendSms(GameUtils.lockCode, GameUtils.smsNumber);
             waitingForAccount = false;
-        } else if (Strings.get(1334).equals(selected)) {
-            showMessage(Strings.get(7), Strings.get(1336), true);
+        } else if (GameUtils.text(1334).equals(selected)) {
+            showMessage(GameUtils.text(7), GameUtils.text(1336), true);
             return;
         }
-        closeMenu();
+        popCurrentScreen();
     }
 
     /**
      * Toggles the option or sends the chosen setting to the server.
      */
-    private void onItemAction(PopupMenu menu, int action) {
+    private void onItemAction(ListWidget menu, int action) {
         String selected = menu.getSelection();
         int index = menu.getSelectedIndex();
         // Cancelling or choosing entry 54 closes the menu and sends the toggle: side 3 if
         // leftSoftToggled is set, 4 if not.
-        if (action == 1 || (action == 0 && Strings.get(54).equals(selected))) {
-            closeMenu();
+        if (action == 1 || (action == 0 && GameUtils.text(54).equals(selected))) {
+            popCurrentScreen();
             String request = null;
             int side = 3;
             if (!leftSoftToggled) {
                 side = 4;
             }
-            GameState.send(request = GameState.buildToggleRequest((byte) side, (String) null));
+            DataLoader.sendRequest(request = GameState.buildToggleRequest((byte) side, (String) null));
             int retKey = 28;
-            startLoading(false);
+            startWaiting(false);
             return;
         }
-        if (selected.equals(Strings.get(1334))) {
-            showMessage(Strings.get(7), Strings.get(1336), true);
+        if (selected.equals(GameUtils.text(1334))) {
+            showMessage(GameUtils.text(7), GameUtils.text(1336), true);
             return;
         }
-        if (selected.equals(Strings.get(1332))) {
-            showMessage(Strings.get(1332), GameState.noticeText, true);
+        if (selected.equals(GameUtils.text(1332))) {
+            showMessage(GameUtils.text(1332), GameState.noticeText, true);
             return;
         }
         // Actions 5, 4 and 0 flip the flag. The menu is then rebuilt at the same index so the
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void showItemDetails(ListView listView, int action) {
         if (action == 1) {
-            showItemList(listView);
+            removeItem(listView);
             return;
         }
         if (action != 0) {
@@ -588,44 +588,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Object selected = null;
         if ((selected = listView.getSelectedItem()) != null && selected instanceof MailInfo) {
             MailInfo mail = (MailInfo) selected;
-            String title = Strings.get(124);
+            String title = GameUtils.text(124);
             StringBuffer details = null;
             MailInfo mailInfo = mail;
-            (details = new StringBuffer()).append(Strings.get(765));
+            (details = new StringBuffer()).append(GameUtils.text(765));
             details.append("：");
             details.append(ColoredText.wrapColor(mailInfo.title, 40764));
             details.append("\n");
-            details.append(Strings.get(766));
+            details.append(GameUtils.text(766));
             details.append("：");
             details.append(ColoredText.wrapColor(mailInfo.sender, 40764));
             details.append("\n");
-            details.append(Strings.get(776));
+            details.append(GameUtils.text(776));
             details.append("：");
             details.append(ColoredText.wrapColor(mailInfo.firstPrice, 255));
             details.append("\n");
-            details.append(Strings.get(775));
+            details.append(GameUtils.text(775));
             details.append("：");
             details.append(ColoredText.wrapColor(mailInfo.secondPrice, 255));
             details.append("\n");
-            details.append(Strings.get(1179));
+            details.append(GameUtils.text(1179));
             details.append("：");
             details.append("\n");
             details.append(ColoredText.wrapColor(mailInfo.describeTimeLeft(true), 16711680));
             details.append("\n");
-            details.append(Strings.get(763));
+            details.append(GameUtils.text(763));
             details.append("：");
             String status = null;
             // The status follows the pay mode that matches: first price, second price, or, if
             // neither matches, state 1 against any other state.
             if (mailInfo.payMode == mailInfo.firstPayMode) {
-                status = mailInfo.firstPrice + "(" + Strings.get(776) + ")" + Strings.get(271);
+                status = mailInfo.firstPrice + "(" + GameUtils.text(776) + ")" + GameUtils.text(271);
             } else if (mailInfo.payMode == mailInfo.secondPayMode) {
-                status = mailInfo.secondPrice + "(" + Strings.get(775) + ")" + Strings.get(271);
+                status = mailInfo.secondPrice + "(" + GameUtils.text(775) + ")" + GameUtils.text(271);
             } else {
                 if (mailInfo.state == 1) {
-                    status = Strings.get(772);
+                    status = GameUtils.text(772);
                 } else {
-                    status = Strings.get(773);
+                    status = GameUtils.text(773);
                 }
             }
             details.append(ColoredText.wrapColor(status, 16711680));
@@ -638,35 +638,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void onAlertDismissed(ListView listView, int action) {
         if (action == 1) {
-            showItemList(listView);
+            removeItem(listView);
         }
     }
 
-    private void onOptionSelected(PopupMenu menu, int action) {
+    private void onOptionSelected(ListWidget menu, int action) {
         if (action != 0) {
             return;
         }
         String selected = menu.getSelection();
         // The menu closes before the null check, so it closes even when nothing was selected.
-        closeMenu();
+        popCurrentScreen();
         if (selected == null) {
             return;
         }
-        if (Strings.get(916).equals(selected)) {
+        if (GameUtils.text(916).equals(selected)) {
             String query = null;
             int flag1 = -1;
             // Entries 916 and 917 send the same request with modes 2 and 3, both with flag -1.
-            GameState.send(query = GameState.buildItemRequest((byte) 2, flag1, null));
+            DataLoader.sendRequest(query = GameState.buildItemRequest((byte) 2, flag1, null));
             int retKey = 27;
-            startLoading(false);
+            startWaiting(false);
             return;
         }
-        if (Strings.get(917).equals(selected)) {
+        if (GameUtils.text(917).equals(selected)) {
             String query = null;
             int flag1 = -1;
-            GameState.send(query = GameState.buildItemRequest((byte) 3, flag1, null));
+            DataLoader.sendRequest(query = GameState.buildItemRequest((byte) 3, flag1, null));
             int retKey = 27;
-            startLoading(false);
+            startWaiting(false);
         }
     }
 }

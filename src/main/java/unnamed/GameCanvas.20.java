@@ -55,14 +55,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (action == 0) {
             final PetStats mail1 = (PetStats) view.getSelectedItem();
             final Vector vector = new Vector();
-            vector.addElement(Strings.get(42));
+            vector.addElement(GameUtils.text(42));
             this.cursorRow2 = 0;
             this.batchDone = 0;
             this.batchActive = false;
             // count the trade-house mails, which enable the batch options
             for (int i = 0; i < GameState.mails.size(); ++i) {
                 if (((PetStats) GameState.mails
-                        .elementAt(i)).type.equals("market_sell")) {
+                        .elementAt(i)).category.equals("market_sell")) {
                     ++this.cursorRow2;
                 }
             }
@@ -73,18 +73,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 vector.addElement("批量接收");
             }
             int n = 0;
-            // The option for Strings.get(103) is hidden when the mail is both default-tagged and
+            // The option for GameUtils.text(103) is hidden when the mail is both default-tagged and
             // powerful. Either condition alone leaves it shown.
             if (mail1.isDefaultTag()
                 && mail1.isPowerful()) {
                 n = 1;
             }
             if (n == 0) {
-                vector.addElement(Strings.get(103));
+                vector.addElement(GameUtils.text(103));
             }
             // The previous-page option appears only when frameCounter2 is past page 0.
             if (frameCounter2 > 0) {
-                vector.addElement(Strings.get(98));
+                vector.addElement(GameUtils.text(98));
             }
             int length = 0;
             final Object[] items = view.items;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The next-page option appears only when the list holds exactly 10 items, a full page
             // here. A list with more or fewer than 10 gets no next-page option.
             if (length == 10) {
-                vector.addElement(Strings.get(97));
+                vector.addElement(GameUtils.text(97));
             }
             final String[] options = new String[vector.size()];
             vector.copyInto(options);
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             menu.setUserData(mail1);
             menu.setOffset((byte) 0, (byte) 1);
             menu.setListener(this);
-            showPopupMenu(menu);
+            pushScreen(menu);
         }
     }
 
@@ -121,13 +121,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The popup is closed before the selection is acted on, so every branch below,
                 // including the early returns, leaves it closed.
                 removeItem(listWidget);
-                if (Strings.get(42).equals(selection)) {
+                if (GameUtils.text(42).equals(selection)) {
                     this.openMail(mail);
                 } else if ("批量接收".equals(selection)) {
                     if (GameState.mails == null) {
                         return;
                     }
-                    if (Strings.isRestricted()) {
+                    if (GameUtils.isOperational()) {
                         this.showHelp();
                         return;
                     }
@@ -136,12 +136,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < GameState.mails.size(); ++i) {
                         final PetStats mail2 = (PetStats) GameState.mails
                             .elementAt(i);
-                        if (mail2.type.equals("market_sell")) {
+                        if (mail2.category.equals("market_sell")) {
                             this.batchActive = true;
-                            final String request = GameState.mailCommand((byte) 2,
-                                mail2.id);
-                            startLoading(false);
-                            GameState.send(request);
+                            final String request = DataLoader.buildOpUrl((byte) 2,
+                                mail2.index);
+                            startWaiting(false);
+                            DataLoader.sendRequest(request);
                         }
                     }
                 } else if ("批量接收并删除".equals(selection)) {
@@ -152,26 +152,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // so the handler for the answer can find its way back to it.
                     final ListWidget list = this.createDialog((short) 226,
                         new String[] { "是否确定批量接收并删除邮件(仅为交易所的邮件)" },
-                        Strings.confirmButtons, false, null, false);
+                        GameUtils.pairLabelsC, false, null, false);
                     list.applyAltColors();
                     list.setUserData((Object) listWidget);
-                } else if (Strings.get(103).equals(selection)) {
-                    if (Strings.isRestricted()) {
+                } else if (GameUtils.text(103).equals(selection)) {
+                    if (GameUtils.isOperational()) {
                         this.showHelp();
                         return;
                     }
-                    final String request2 = GameState.mailCommand((byte) 4,
-                        mail.id);
-                    startLoading(false);
-                    GameState.send(request2);
-                } else if (Strings.get(97).equals(selection)) {
+                    final String request2 = DataLoader.buildOpUrl((byte) 4,
+                        mail.index);
+                    startWaiting(false);
+                    DataLoader.sendRequest(request2);
+                } else if (GameUtils.text(97).equals(selection)) {
                     // Pre-increment: the request asks for the next page and also records it. From
                     // page 0 the request is for page 1, and frameCounter2 becomes 1.
-                    final String request = GameState.pageCommand(++frameCounter2,
-                        mode, -1);
-                    startLoading(false);
-                    GameState.send(request);
-                } else if (Strings.get(98).equals(selection)) {
+                    final String request = DataLoader.buildPageRequestUrl(++frameCounter2,
+                        mode);
+                    startWaiting(false);
+                    DataLoader.sendRequest(request);
+                } else if (GameUtils.text(98).equals(selection)) {
                     // frameCounter2 must never go below 0. The guard stops the pre-decrement from
                     // asking for page -1.
                     if (frameCounter2 <= 0) {
@@ -179,45 +179,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Pre-decrement: the request asks for the previous page and also records it.
                     // From page 2 the request is for page 1.
-                    final String request2 = GameState.pageCommand(--frameCounter2,
-                        mode, -1);
-                    startLoading(false);
-                    GameState.send(request2);
+                    final String request2 = DataLoader.buildPageRequestUrl(--frameCounter2,
+                        mode);
+                    startWaiting(false);
+                    DataLoader.sendRequest(request2);
                 }
             }
         }
     }
 
     /**
-     * Input is refused when it is empty, equals the player's own name, or equals Strings.get(26)
+     * Input is refused when it is empty, equals the player's own name, or equals GameUtils.text(26)
      * after trimming. The own-name test uses the input untrimmed.
      */
     private void handleChatInput(final String s) {
         if (s != null && !"".equals(s)) {
-            if (s.equals(GameState.player.name)) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1022), true);
-            } else if (Strings.get(26).equals(s.trim())) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1023), true);
+            if (s.equals(DataLoader.localPlayer.name)) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1022), true);
+            } else if (GameUtils.text(26).equals(s.trim())) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1023), true);
             } else {
                 // The restriction check runs only after the input has passed validation, so
                 // invalid input gets its own message first.
-                if (Strings.isRestricted()) {
+                if (GameUtils.isOperational()) {
                     this.showHelp();
                     return;
                 }
                 appendLogLine(new StringBuffer()
-                    .append(Strings.get(357)).append(" ")
+                    .append(GameUtils.text(357)).append(" ")
                     .append(s).toString());
-                this.showMessage(Strings.get(327),
-                    new StringBuffer().append(Strings.get(514)).append(s)
-                        .append(Strings.get(99)).toString(),
+                this.showMessage(GameUtils.text(327),
+                    new StringBuffer().append(GameUtils.text(514)).append(s)
+                        .append(GameUtils.text(99)).toString(),
                     true);
             }
         } else {
-            this.showMessage(Strings.get(327),
-                Strings.get(1021), true);
+            this.showMessage(GameUtils.text(327),
+                GameUtils.text(1021), true);
         }
     }
 
@@ -227,59 +227,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void handleWhisperInput(final String s) {
         if (s != null && !"".equals(s)) {
-            if (s.equals(GameState.player.name)) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1024), true);
-            } else if (Strings.get(26).equals(s.trim())) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1025), true);
+            if (s.equals(DataLoader.localPlayer.name)) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1024), true);
+            } else if (GameUtils.text(26).equals(s.trim())) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1025), true);
             } else {
-                if (Strings.isRestricted()) {
+                if (GameUtils.isOperational()) {
                     this.showHelp();
                     return;
                 }
                 appendLogLine(new StringBuffer()
-                    .append(Strings.get(358)).append(" ")
+                    .append(GameUtils.text(358)).append(" ")
                     .append(s).toString());
-                this.showMessage(Strings.get(327),
-                    new StringBuffer().append(Strings.get(514)).append(s)
-                        .append(Strings.get(100)).toString(),
+                this.showMessage(GameUtils.text(327),
+                    new StringBuffer().append(GameUtils.text(514)).append(s)
+                        .append(GameUtils.text(100)).toString(),
                     true);
             }
         } else {
-            this.showMessage(Strings.get(327),
-                Strings.get(1021), true);
+            this.showMessage(GameUtils.text(327),
+                GameUtils.text(1021), true);
         }
     }
 
     /**
-     * Only the option matching Strings.get(54) starts the batch. Any other choice, or n other than
+     * Only the option matching GameUtils.text(54) starts the batch. Any other choice, or n other than
      * 0, just closes the dialog.
      */
     private void handleSellAllConfirm(final ListWidget listWidget, final int n) {
         if (n == 0) {
             final String selection = listWidget.getSelection();
-            if (Strings.get(54).equals(selection)) {
+            if (GameUtils.text(54).equals(selection)) {
                 if (GameState.mails == null) {
                     return;
                 }
-                if (Strings.isRestricted()) {
+                if (GameUtils.isOperational()) {
                     this.showHelp();
                     return;
                 }
                 for (int i = 0; i < GameState.mails.size(); ++i) {
                     final PetStats mail = (PetStats) GameState.mails
                         .elementAt(i);
-                    if (mail.type.equals("market_sell")) {
+                    if (mail.category.equals("market_sell")) {
                         // Unlike the plain batch receive, this path also sets
                         // GameState.batchReceiving. That flag is set before the first request goes
                         // out.
                         GameState.batchReceiving = true;
                         this.batchActive = true;
-                        final String request = GameState.mailCommand((byte) 2,
-                            mail.id);
-                        startLoading(false);
-                        GameState.send(request);
+                        final String request = DataLoader.buildOpUrl((byte) 2,
+                            mail.index);
+                        startWaiting(false);
+                        DataLoader.sendRequest(request);
                     }
                 }
             }
@@ -303,90 +303,90 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (mail == null) {
                 return;
             }
-            if (Strings.get(155).equals(selection)) {
+            if (GameUtils.text(155).equals(selection)) {
                 removeItem(mailDetailView);
                 this.showMailbox();
-            } else if (Strings.get(105).equals(selection)) {
-                if (Strings.isRestricted()) {
+            } else if (GameUtils.text(105).equals(selection)) {
+                if (GameUtils.isOperational()) {
                     this.showHelp();
                     return;
                 }
-                final String request = GameState.mailCommand((byte) 2,
-                    mail.id);
-                startLoading(false);
-                GameState.send(request);
-            } else if (new StringBuffer().append(Strings.get(105)).append("并")
-                .append(Strings.get(103)).toString()
+                final String request = DataLoader.buildOpUrl((byte) 2,
+                    mail.index);
+                startWaiting(false);
+                DataLoader.sendRequest(request);
+            } else if (new StringBuffer().append(GameUtils.text(105)).append("并")
+                .append(GameUtils.text(103)).toString()
                 .equals(selection)) {
                 // Dialog 204 carries the detail view as user data, so the handler for the answer
                 // knows which mail is meant.
                 final ListWidget dialog = this.createDialog(
                     (short) 204,
                     new String[] { "是否确定接收并删除该邮件" },
-                    Strings.confirmButtons, false, null, false);
+                    GameUtils.pairLabelsC, false, null, false);
                 dialog.applyAltColors();
                 dialog.setUserData((Object) mailDetailView);
-            } else if (Strings.get(106).equals(selection)) {
-                final String request2 = GameState.mailCommand((byte) 3,
-                    mail.id);
-                startLoading(false);
-                GameState.send(request2);
-            } else if (Strings.get(154).equals(selection)) {
+            } else if (GameUtils.text(106).equals(selection)) {
+                final String request2 = DataLoader.buildOpUrl((byte) 3,
+                    mail.index);
+                startWaiting(false);
+                DataLoader.sendRequest(request2);
+            } else if (GameUtils.text(154).equals(selection)) {
                 final Item2 item = mailDetailView.mail.item;
                 if (item == null) {
-                    this.showMessage(Strings.get(327),
-                        Strings.get(318),
+                    this.showMessage(GameUtils.text(327),
+                        GameUtils.text(318),
                         true);
                     return;
                 }
-                this.showMessage(Strings.get(327), item.getDescription(),
+                this.showMessage(GameUtils.text(327), item.describe(),
                     true);
             } else if ("宠物资料".equals(selection)
                 || "宠物技能".equals(selection)) {
                 final Item2 item2 = mailDetailView.mail.item;
                 if (item2 == null) {
-                    this.showMessage(Strings.get(327),
-                        Strings.get(1026), true);
+                    this.showMessage(GameUtils.text(327),
+                        GameUtils.text(1026), true);
                     return;
                 }
                 // Items without details are ignored silently, unlike a missing item, which shows a
                 // message.
-                if (!item2.hasDetails()) {
+                if (!item2.isKeyItem()) {
                     return;
                 }
-                applyPetOption(-1, item2.getInfo(),
+                applyPetOption(-1, item2.linkId,
                     selection);
                 // The status suffix is set only after applyPetOption has run.
                 GameState.statusSuffix = " --";
             }
-            if (Strings.get(99).equals(selection)) {
-                this.handleChatInput(mail.senderName);
-            } else if (Strings.get(100).equals(selection)) {
-                this.handleWhisperInput(mail.senderName);
-            } else if (Strings.get(101).equals(selection)) {
+            if (GameUtils.text(99).equals(selection)) {
+                this.handleChatInput(mail.label);
+            } else if (GameUtils.text(100).equals(selection)) {
+                this.handleWhisperInput(mail.label);
+            } else if (GameUtils.text(101).equals(selection)) {
                 // A reply is addressed to the sender and starts with no content.
                 final MailComposePanel pane = new MailComposePanel(
-                    GameState.player.id,
-                    GameState.player.name, mail.senderId,
-                    mail.senderName, null, GameRenderer.screenWidth,
+                    DataLoader.localPlayer.id,
+                    DataLoader.localPlayer.name, mail.count,
+                    mail.label, null, GameRenderer.screenWidth,
                     GameRenderer.screenHeight);
                 pane.setOffset((byte) 5, (byte) 1);
                 pane.setListener(this);
-                this.openScreen(pane);
-            } else if (Strings.get(102).equals(selection)) {
+                this.pushScreen(pane);
+            } else if (GameUtils.text(102).equals(selection)) {
                 // A forward has no recipient (-1, null) and copies the mail's content.
                 final MailComposePanel pane2 = new MailComposePanel(
-                    GameState.player.id,
-                    GameState.player.name, -1, null,
-                    mail.content, GameRenderer.screenWidth,
+                    DataLoader.localPlayer.id,
+                    DataLoader.localPlayer.name, -1, null,
+                    mail.url, GameRenderer.screenWidth,
                     GameRenderer.screenHeight);
                 pane2.setOffset((byte) 5, (byte) 1);
                 pane2.setListener(this);
-                this.openScreen(pane2);
-            } else if (Strings.get(1230).equals(selection)) {
+                this.pushScreen(pane2);
+            } else if (GameUtils.text(1230).equals(selection)) {
                 // A null key aborts before input begins. pendingState2 and chatIndex are set only
                 // after beginInput has been called.
-                lastMessage2 = mail.getMessageKey();
+                lastMessage2 = mail.extractUrl();
                 if (lastMessage2 == null) {
                     return;
                 }
@@ -413,71 +413,71 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // validate the form before it is sent
             if (mail.title == null
                 || "".equals(mail.title)) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1031), true);
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1031), true);
                 return;
             }
-            if (mail.content == null
-                || "".equals(mail.content)) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1032), true);
+            if (mail.url == null
+                || "".equals(mail.url)) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1032), true);
                 return;
             }
             // Quantity must be 1 to 99 only when an attachment is chosen (attachmentIndex >= 0).
             // The quantity field allows at most 2 characters, which matches the upper bound.
-            if (mail.attachmentIndex >= 0
-                && (mail.quantity < 1 || mail.quantity > 99)) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1033), true);
+            if (mail.level >= 0
+                && (mail.strength < 1 || mail.strength > 99)) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1033), true);
                 return;
             }
             // Every amount, including price, deposit and fee, must be zero or more. A negative
             // value blocks the send.
-            if (mail.goldAmount < 0 || mail.gemAmount < 0
-                || mail.pointAmount < 0 || mail.priceAmount < 0 || mail.depositAmount < 0
-                || mail.feeAmount < 0) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1034), true);
+            if (mail.agility < 0 || mail.intellect < 0
+                || mail.stamina < 0 || mail.fireBonus < 0 || mail.waterBonus < 0
+                || mail.windBonus < 0) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1034), true);
                 return;
             }
             // Gold and gems over the player's balance open prompt 102 rather than a plain message.
             // The two prompts differ only in the first element of the int array, 0 for gold and 1
             // for gems.
-            if (mail.goldAmount > GameState.player.gold) {
-                this.showPrompt((short) 102,
-                    new StringBuffer().append(Strings.get(1035))
-                        .append(Strings.get(756)).toString(),
-                    Strings.noticeButtons, false, new int[] { 0, 0 });
+            if (mail.agility > DataLoader.localPlayer.fireAffinity) {
+                this.createDialog((short) 102,
+                    new StringBuffer().append(GameUtils.text(1035))
+                        .append(GameUtils.text(756)).toString(),
+                    GameUtils.pairLabelsB, false, new int[] { 0, 0 });
                 return;
             }
-            if (mail.gemAmount > GameState.player.gems) {
-                this.showPrompt((short) 102,
-                    new StringBuffer().append(Strings.get(1036))
-                        .append(Strings.get(756)).toString(),
-                    Strings.noticeButtons, false, new int[] { 1, 0 });
+            if (mail.intellect > DataLoader.localPlayer.waterAffinity) {
+                this.createDialog((short) 102,
+                    new StringBuffer().append(GameUtils.text(1036))
+                        .append(GameUtils.text(756)).toString(),
+                    GameUtils.pairLabelsB, false, new int[] { 1, 0 });
                 return;
             }
-            if (mail.pointAmount > GameState.player.points) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1037), true);
+            if (mail.stamina > DataLoader.localPlayer.earthAffinity) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1037), true);
                 return;
             }
             // With an element bonus, the mail also needs a positive gold, gem or point amount, or
             // must be strong. If none of these holds, it is refused.
             if (mail.hasElementBonus()
-                && mail.goldAmount <= 0 && mail.gemAmount <= 0 && mail.pointAmount <= 0
+                && mail.agility <= 0 && mail.intellect <= 0 && mail.stamina <= 0
                 && !mail.isStrong()) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1002), true);
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1002), true);
                 return;
             }
             final String request = GameState.composeCommand(mail);
-            startLoading(false);
-            GameState.send(request);
+            startWaiting(false);
+            DataLoader.sendRequest(request);
         } else if (n == 0) {
             switch (focus) {
                 case 2: {
-                    if (Strings.isRestricted()) {
+                    if (GameUtils.isOperational()) {
                         this.showHelp();
                         return;
                     }
@@ -486,14 +486,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 10: {
                     if (pane.isServiceMode()) {
-                        this.resetPanel();
+                        this.clearScreens();
                         this.buildForm((short) 107, true,
                             null);
                         break;
                     }
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(1038), mail.content, 100, 0);
-                    this.showDisplay((Displayable) this.form);
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(1038), mail.url, 100, 0);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 // pageIndex2 is reset so the list opens at page 0, with 20 entries per page. The
@@ -501,82 +501,82 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 0: {
                     busy4 = true;
                     pageIndex2 = 0;
-                    final String request = GameState.listCommand((byte) 1,
+                    final String request = DataLoader.buildItemListUrl((byte) 1,
                         (byte) 0, (byte) pageIndex2, (byte) 20, 0);
                     // Here the request is sent before startLoading is called. Elsewhere in this
                     // class the order is the other way round.
-                    GameState.send(request);
-                    startLoading(false);
+                    DataLoader.sendRequest(request);
+                    startWaiting(false);
                     break;
                 }
                 case 9: {
-                    final int limit = GameState.player.getStat((byte) 15);
-                    this.showTextForm(Strings.get(512),
-                        new StringBuffer().append(Strings.get(1174))
+                    final int limit = DataLoader.localPlayer.getStat((byte) 15);
+                    this.showTextForm(GameUtils.text(512),
+                        new StringBuffer().append(GameUtils.text(1174))
                             .append(limit).append(")").toString(),
-                        new StringBuffer().append("").append(mail.goldAmount)
+                        new StringBuffer().append("").append(mail.agility)
                             .toString(),
                         20, 2);
-                    this.showDisplay((Displayable) this.form);
-                    if (Strings.isRestricted()) {
+                    this.setDisplay((Displayable) this.form);
+                    if (GameUtils.isOperational()) {
                         this.showHelp();
                         return;
                     }
                     break;
                 }
                 case 8: {
-                    if (Strings.isRestricted()) {
+                    if (GameUtils.isOperational()) {
                         this.showHelp();
                         return;
                     }
-                    final int limit2 = GameState.player.getStat((byte) 16);
-                    this.showTextForm(Strings.get(512),
-                        new StringBuffer().append(Strings.get(1175))
+                    final int limit2 = DataLoader.localPlayer.getStat((byte) 16);
+                    this.showTextForm(GameUtils.text(512),
+                        new StringBuffer().append(GameUtils.text(1175))
                             .append(limit2).append(")").toString(),
-                        new StringBuffer().append("").append(mail.gemAmount)
+                        new StringBuffer().append("").append(mail.intellect)
                             .toString(),
                         20, 2);
-                    this.showDisplay((Displayable) this.form);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 6: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(1176), new StringBuffer().append("")
-                            .append(mail.priceAmount).toString(),
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(1176), new StringBuffer().append("")
+                            .append(mail.fireBonus).toString(),
                         20, 2);
-                    this.showDisplay((Displayable) this.form);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 5: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(1177), new StringBuffer().append("")
-                            .append(mail.depositAmount).toString(),
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(1177), new StringBuffer().append("")
+                            .append(mail.waterBonus).toString(),
                         20, 2);
-                    this.showDisplay((Displayable) this.form);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 1: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(258), mail.title, 20, 0);
-                    this.showDisplay((Displayable) this.form);
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(258), mail.title, 20, 0);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 4: {
-                    this.showMessage(Strings.get(327),
-                        Strings.get(1173), true);
+                    this.showMessage(GameUtils.text(327),
+                        GameUtils.text(1173), true);
                     break;
                 }
                 case 3: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(337), new StringBuffer().append("")
-                            .append(mail.quantity).toString(),
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(337), new StringBuffer().append("")
+                            .append(mail.strength).toString(),
                         2, 2);
-                    this.showDisplay((Displayable) this.form);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 7: {
-                    this.showMessage(Strings.get(327),
-                        Strings.get(1172), true);
+                    this.showMessage(GameUtils.text(327),
+                        GameUtils.text(1172), true);
                     break;
                 }
             }
@@ -600,122 +600,122 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // validate the form before it is sent
             if (extra.title == null
                 || "".equals(extra.title)) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1031), true);
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1031), true);
                 return;
             }
-            if (extra.content == null
-                || "".equals(extra.content)) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1032), true);
+            if (extra.url == null
+                || "".equals(extra.url)) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1032), true);
                 return;
             }
-            if (extra.attachmentIndex >= 0
-                && (extra.quantity < 1 || extra.quantity > 99)) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1033), true);
+            if (extra.level >= 0
+                && (extra.strength < 1 || extra.strength > 99)) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1033), true);
                 return;
             }
-            if (extra.goldAmount < 0 || extra.gemAmount < 0
-                || extra.pointAmount < 0 || extra.priceAmount < 0 || extra.depositAmount < 0
-                || extra.feeAmount < 0) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1034), true);
+            if (extra.agility < 0 || extra.intellect < 0
+                || extra.stamina < 0 || extra.fireBonus < 0 || extra.waterBonus < 0
+                || extra.windBonus < 0) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1034), true);
                 return;
             }
-            if (extra.goldAmount > GameState.player.gold) {
-                this.showPrompt((short) 102,
-                    new StringBuffer().append(Strings.get(1035))
-                        .append(Strings.get(756)).toString(),
-                    Strings.noticeButtons, false, new int[] { 0, 0 });
+            if (extra.agility > DataLoader.localPlayer.fireAffinity) {
+                this.createDialog((short) 102,
+                    new StringBuffer().append(GameUtils.text(1035))
+                        .append(GameUtils.text(756)).toString(),
+                    GameUtils.pairLabelsB, false, new int[] { 0, 0 });
                 return;
             }
-            if (extra.gemAmount > GameState.player.gems) {
-                this.showPrompt((short) 102,
-                    new StringBuffer().append(Strings.get(1036))
-                        .append(Strings.get(756)).toString(),
-                    Strings.noticeButtons, false, new int[] { 1, 0 });
+            if (extra.intellect > DataLoader.localPlayer.waterAffinity) {
+                this.createDialog((short) 102,
+                    new StringBuffer().append(GameUtils.text(1036))
+                        .append(GameUtils.text(756)).toString(),
+                    GameUtils.pairLabelsB, false, new int[] { 1, 0 });
                 return;
             }
-            if (extra.pointAmount > GameState.player.points) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1037), true);
+            if (extra.stamina > DataLoader.localPlayer.earthAffinity) {
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1037), true);
                 return;
             }
             if (extra.hasElementBonus()
-                && extra.goldAmount <= 0 && extra.gemAmount <= 0 && extra.pointAmount <= 0
+                && extra.agility <= 0 && extra.intellect <= 0 && extra.stamina <= 0
                 && !extra.isStrong()) {
-                this.showMessage(Strings.get(327),
-                    Strings.get(1002), true);
+                this.showMessage(GameUtils.text(327),
+                    GameUtils.text(1002), true);
                 return;
             }
             final String request = GameState.composeCommand(extra);
-            startLoading(false);
-            GameState.send(request);
+            startWaiting(false);
+            DataLoader.sendRequest(request);
         } else if (n == 0) {
             switch (selectedIndex) {
                 case 10: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(1176), new StringBuffer().append("")
-                            .append(extra.priceAmount).toString(),
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(1176), new StringBuffer().append("")
+                            .append(extra.fireBonus).toString(),
                         20, 2);
-                    this.showDisplay((Displayable) this.form);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 8: {
-                    this.showMessage(Strings.get(327),
-                        Strings.get(1173), true);
+                    this.showMessage(GameUtils.text(327),
+                        GameUtils.text(1173), true);
                     break;
                 }
                 case 9: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(1177), new StringBuffer().append("")
-                            .append(extra.depositAmount).toString(),
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(1177), new StringBuffer().append("")
+                            .append(extra.waterBonus).toString(),
                         20, 2);
-                    this.showDisplay((Displayable) this.form);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 7: {
-                    final int limit = GameState.player.getStat((byte) 15);
-                    this.showTextForm(Strings.get(512),
-                        new StringBuffer().append(Strings.get(1174))
+                    final int limit = DataLoader.localPlayer.getStat((byte) 15);
+                    this.showTextForm(GameUtils.text(512),
+                        new StringBuffer().append(GameUtils.text(1174))
                             .append(limit).append(")").toString(),
-                        new StringBuffer().append("").append(extra.goldAmount)
+                        new StringBuffer().append("").append(extra.agility)
                             .toString(),
                         20, 2);
-                    this.showDisplay((Displayable) this.form);
-                    if (Strings.isRestricted()) {
+                    this.setDisplay((Displayable) this.form);
+                    if (GameUtils.isOperational()) {
                         this.showHelp();
                         return;
                     }
                     break;
                 }
                 case 6: {
-                    if (Strings.isRestricted()) {
+                    if (GameUtils.isOperational()) {
                         this.showHelp();
                         return;
                     }
-                    final int limit2 = GameState.player.getStat((byte) 16);
-                    this.showTextForm(Strings.get(512),
-                        new StringBuffer().append(Strings.get(1175))
+                    final int limit2 = DataLoader.localPlayer.getStat((byte) 16);
+                    this.showTextForm(GameUtils.text(512),
+                        new StringBuffer().append(GameUtils.text(1175))
                             .append(limit2).append(")").toString(),
-                        new StringBuffer().append("").append(extra.gemAmount)
+                        new StringBuffer().append("").append(extra.intellect)
                             .toString(),
                         20, 2);
-                    this.showDisplay((Displayable) this.form);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 0: {
                     busy4 = true;
                     pageIndex2 = 0;
-                    final String request = GameState.listCommand((byte) 1,
+                    final String request = DataLoader.buildItemListUrl((byte) 1,
                         (byte) 0, (byte) pageIndex2, (byte) 20, 0);
-                    GameState.send(request);
-                    startLoading(false);
+                    DataLoader.sendRequest(request);
+                    startWaiting(false);
                     break;
                 }
                 case 3: {
-                    if (Strings.isRestricted()) {
+                    if (GameUtils.isOperational()) {
                         this.showHelp();
                         return;
                     }
@@ -723,28 +723,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 4: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(337), new StringBuffer().append("")
-                            .append(extra.quantity).toString(),
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(337), new StringBuffer().append("")
+                            .append(extra.strength).toString(),
                         2, 2);
-                    this.showDisplay((Displayable) this.form);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 1: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(258), extra.title, 20, 0);
-                    this.showDisplay((Displayable) this.form);
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(258), extra.title, 20, 0);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 2: {
-                    this.showTextForm(Strings.get(512),
-                        Strings.get(1038), extra.content, 100, 0);
-                    this.showDisplay((Displayable) this.form);
+                    this.showTextForm(GameUtils.text(512),
+                        GameUtils.text(1038), extra.url, 100, 0);
+                    this.setDisplay((Displayable) this.form);
                     break;
                 }
                 case 5: {
-                    this.showMessage(Strings.get(327),
-                        Strings.get(1172), true);
+                    this.showMessage(GameUtils.text(327),
+                        GameUtils.text(1172), true);
                     break;
                 }
             }
@@ -759,17 +759,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (n == 0) {
             final String selection = listWidget.getSelection();
             removeItem(listWidget);
-            if (!Strings.get(54).equals(selection)) {
+            if (!GameUtils.text(54).equals(selection)) {
                 return;
             }
             // The action is prepared before it is queued. flushActions(true, 4) then sends
             // everything pending, this action included.
-            final ActionQueue action = ActionQueue.create(
-                (byte) 7, (byte) 0, (byte) -1,
-                GameState.player.id, -1);
-            action.prepare();
-            ActionQueue.pending.addElement(action);
-            GameState.flushActions(true, (byte) 4);
+            final Command2 action = Command2.newModelAlterOp(
+                (byte) 7, (short) 0,
+                DataLoader.localPlayer.id, -1);
+            action.execute();
+            Command2.alertList.addElement(action);
+            DataLoader.sendUpdateSimple(true, (byte) 4);
         }
     }
 
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (n == 0) {
             final String selection = listWidget.getSelection();
             removeItem(listWidget);
-            if (!Strings.get(54).equals(selection)) {
+            if (!GameUtils.text(54).equals(selection)) {
                 return;
             }
             final Object userData = listWidget.getUserData();
@@ -785,12 +785,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             final Item2 item = (Item2) userData;
-            final ActionQueue action = ActionQueue.create((byte) 8,
-                (byte) 0, (byte) item.slot, GameState.player.id,
-                item.itemId);
-            action.prepare();
-            ActionQueue.pending.addElement(action);
-            GameState.flushActions(true, (byte) 4);
+            final Command2 action = Command2.newModelAlterOp((byte) 8,
+                (short) 0, DataLoader.localPlayer.id,
+                item.tier);
+
+            action.execute();
+            Command2.alertList.addElement(action);
+            DataLoader.sendUpdateSimple(true, (byte) 4);
         }
     }
 
@@ -807,44 +808,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             final Item2 item = (Item2) userData;
-            final Object cursorData = listWidget.getCursorData();
+            final Object cursorData = listWidget.getSelectedData();
             if (cursorData != null && !(cursorData instanceof Item2)) {
                 return;
             }
-            ActionQueue action = null;
+            Command2 action = null;
             byte flushMode = 0;
             if (listWidget.type == 136) {
                 final Item2 item2 = (Item2) cursorData;
                 action = ActionQueue.createMove((byte) 0,
-                    (byte) item.slot, (byte) item2.slot, item2.slotKey, item2.stackKey,
-                    GameState.player.id);
+                    (byte) item.tier, (byte) item2.tier, item2.slotKey, item2.stackKey,
+                    DataLoader.localPlayer.id);
                 flushMode = 4;
             } else if (listWidget.type == 137) {
                 final Item2 item3 = (Item2) cursorData;
                 action = ActionQueue.createMove((byte) 5,
-                    (byte) item3.slot, (byte) item.slot, (short) item3.itemId, (short) item.itemId,
-                    GameState.player.id);
+                    (byte) item3.tier, (byte) item.tier, (short) item3.itemId, (short) item.itemId,
+                    DataLoader.localPlayer.id);
                 flushMode = 3;
             } else if (listWidget.type == 170) {
                 // This restriction check returns before removeItem, so on this path the dialog
                 // stays open.
-                if (Strings.isRestricted()) {
+                if (GameUtils.isOperational()) {
                     this.showHelp();
                     return;
                 }
                 final Item2 item4 = (Item2) cursorData;
-                action = ActionQueue.create((byte) 16, (byte) 0,
-                    (byte) item4.slot, GameState.player.id, item4.itemId);
+                action = Command2.newTradeOp((byte) 16, (byte) 0,
+                    (byte) item4.tier, DataLoader.localPlayer.id, item4.itemId);
                 flushMode = 4;
             }
             // The dialog is closed for every type. An unknown type leaves action null and returns
             // just after this.
             removeItem(listWidget);
             if (listWidget.type == 170) {
-                final Screen currentScreen = this.getCurrentScreen();
+                final Screen currentScreen = this.peekScreen();
                 // After a type-170 action, a panel of type 71 on screen is reset.
                 if (currentScreen != null && currentScreen.type == 71) {
-                    this.resetPanel();
+                    this.clearScreens();
                 }
             }
             if (action == null) {
@@ -853,14 +854,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The selected slot is cleared before the action is queued. flushActions is called
             // with false here, unlike the true used by the remove and sell handlers.
             GameState.selectedSlot = -1;
-            ActionQueue.pending.addElement(action);
-            GameState.flushActions(false, flushMode);
-            startLoading(false);
+            Command2.alertList.addElement(action);
+            DataLoader.sendUpdateSimple(false, flushMode);
+            startWaiting(false);
         }
     }
 
     /**
-     * Each list type gets its own fixed set of options. Strings.get(982) is added only for a
+     * Each list type gets its own fixed set of options. GameUtils.text(982) is added only for a
      * non-null player with rank above 0.
      */
     private void handleSlotMenu(final ListView view, final int n) {
@@ -870,33 +871,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (n == 0) {
-            final Player3 player = (Player3) view
+            final Unit player = (Unit) view
                 .getSelectedItem();
             final Vector vector = new Vector();
             switch (view.type) {
                 case 80: {
-                    vector.addElement(Strings.get(64));
-                    vector.addElement(Strings.get(146));
-                    vector.addElement(Strings.get(147));
+                    vector.addElement(GameUtils.text(64));
+                    vector.addElement(GameUtils.text(146));
+                    vector.addElement(GameUtils.text(147));
                     if (player != null && player.rank > 0) {
-                        vector.addElement(Strings.get(982));
+                        vector.addElement(GameUtils.text(982));
                     }
-                    vector.addElement(Strings.get(933));
-                    vector.addElement(Strings.get(109));
+                    vector.addElement(GameUtils.text(933));
+                    vector.addElement(GameUtils.text(109));
                     break;
                 }
                 case 163: {
-                    vector.addElement(Strings.get(64));
-                    vector.addElement(Strings.get(70));
-                    vector.addElement(Strings.get(146));
-                    vector.addElement(Strings.get(147));
+                    vector.addElement(GameUtils.text(64));
+                    vector.addElement(GameUtils.text(70));
+                    vector.addElement(GameUtils.text(146));
+                    vector.addElement(GameUtils.text(147));
                     if (player != null && player.rank > 0) {
-                        vector.addElement(Strings.get(982));
+                        vector.addElement(GameUtils.text(982));
                     }
                     break;
                 }
                 case 82: {
-                    vector.addElement(Strings.get(110));
+                    vector.addElement(GameUtils.text(110));
                     break;
                 }
                 case 214: {
@@ -904,19 +905,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 83: {
-                    vector.addElement(Strings.get(146));
-                    vector.addElement(Strings.get(147));
+                    vector.addElement(GameUtils.text(146));
+                    vector.addElement(GameUtils.text(147));
                     if (player != null && player.rank > 0) {
-                        vector.addElement(Strings.get(982));
+                        vector.addElement(GameUtils.text(982));
                     }
-                    vector.addElement(Strings.get(933));
-                    vector.addElement(Strings.get(64));
-                    vector.addElement(Strings.get(70));
-                    vector.addElement(Strings.get(100));
+                    vector.addElement(GameUtils.text(933));
+                    vector.addElement(GameUtils.text(64));
+                    vector.addElement(GameUtils.text(70));
+                    vector.addElement(GameUtils.text(100));
                     break;
                 }
                 case 84: {
-                    vector.addElement(Strings.get(111));
+                    vector.addElement(GameUtils.text(111));
                     break;
                 }
             }
@@ -924,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // page appears when the list holds 20 or more items, the page size that listCommand
             // requests.
             if (pageIndex2 > 0) {
-                vector.addElement(Strings.get(98));
+                vector.addElement(GameUtils.text(98));
             }
             int length = 0;
             final Object[] items = view.items;
@@ -932,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 length = items.length;
             }
             if (length >= 20) {
-                vector.addElement(Strings.get(97));
+                vector.addElement(GameUtils.text(97));
             }
             final String[] options = new String[vector.size()];
             vector.copyInto(options);
@@ -941,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             menu.setUserData(player);
             menu.setOffset((byte) 0, (byte) 1);
             menu.setListener(this);
-            showPopupMenu(menu);
+            pushScreen(menu);
         }
     }
 
@@ -959,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Here the previous-page option comes first, before GameState.menuOptions, which are
             // copied in their own order.
             if (pageIndex2 > 0) {
-                vector.addElement(Strings.get(98));
+                vector.addElement(GameUtils.text(98));
             }
             for (int length = GameState.menuOptions.length, i = 0; i < length; ++i) {
                 vector.addElement(GameState.menuOptions[i]);
@@ -970,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 length2 = items.length;
             }
             if (length2 >= 20) {
-                vector.addElement(Strings.get(97));
+                vector.addElement(GameUtils.text(97));
             }
             final String[] options = new String[vector.size()];
             vector.copyInto(options);
@@ -979,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             menu.setUserData(selected);
             menu.setOffset((byte) 0, (byte) 1);
             menu.setListener(this);
-            showPopupMenu(menu);
+            pushScreen(menu);
         }
     }
 }

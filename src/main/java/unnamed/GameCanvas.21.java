@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas
     public static int menuLevel = 0;
     public static long lastTick = 0L;
     public static long startTime;
-    private Player3[] buttons;
+    private Unit2[] buttons;
     private int focusIndex;
     public static String statusText2 = "";
     public static int[] buffer;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas
     public static byte currentTab;
 
     /** Handles the action chosen in a player's context menu. */
-    private void handleDialogAction(PopupMenu menu, int key) {
+    private void handleDialogAction(ListWidget menu, int key) {
         // Cancel also drops GameState.pendingData; any key other than 0 or 1 is ignored without
         // closing the menu.
         if (key == 1) {
@@ -86,10 +86,10 @@ public final class GameCanvas extends Canvas
             return;
         }
         String cb;
-        Player3 it;
+        Unit2 it;
         // With no attached player the menu just closes, because every branch below reads the
         // player's name or id.
-        if ((it = (Player3)menu.getData()) == null)
+        if ((it = (Unit2)menu.getData()) == null)
         {
             closeMenu(menu);
             return;
@@ -99,36 +99,36 @@ public final class GameCanvas extends Canvas
         {
             if (it.hasInvitation())
             {
-                showMessage(Strings.get(327), "\u60a8\u5df2\u7ecf\u5411\u8be5\u597d\u53cb\u53d1\u653e\u8fc7\u8bf7\u5e16", true);
+                showMessage(GameUtils.text(327), "\u60a8\u5df2\u7ecf\u5411\u8be5\u597d\u53cb\u53d1\u653e\u8fc7\u8bf7\u5e16", true);
                 return;
             }
             String text;
-            PopupMenu dlg;
+            ListWidget dlg;
             (dlg = createDialog((short)215, new String[] { text = new StringBuffer().append("\u4f60\u786e\u5b9a\u9080\u8bf7").append(it.name).append("\u524d\u6765\u53c2\u52a0\u4f60\u7684\u5a5a\u793c\u5417\uff1f\u53d1\u653e\u8bf7\u67ec\u9700\u82b1\u8d3910\u91d1\u3002").toString() }, Strings.confirmOptions, false, null, true)).highlight();
             dlg.setData(it);
         }
-        if (cb.equals(Strings.get(64)))
+        if (cb.equals(GameUtils.text(64)))
         {
             setBusy(false);
             if (!it.hasInvitation())
             {
-                showMessage(Strings.get(327), Strings.get(338), true);
+                showMessage(GameUtils.text(327), GameUtils.text(338), true);
                 return;
             }
             contactPlayer(it.name);
             return;
         }
-        if (cb.equals(Strings.get(933)))
+        if (cb.equals(GameUtils.text(933)))
         {
             clearInput();
             showPlayerById(it.id);
             return;
         }
-        if (cb.equals(Strings.get(97)))
+        if (cb.equals(GameUtils.text(97)))
         {
             closeMenu(menu);
             Screen cs;
-            if ((cs = currentScreen()) != null)
+            if ((cs = peekScreen()) != null)
             {
                 if (cs.type == 84)
                 {
@@ -146,15 +146,15 @@ public final class GameCanvas extends Canvas
             pageIndex2 += 1;
             String s = GameState.buildListRequest(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
-            startLoading(false);
-            GameState.sendRequest(s);
+            startWaiting(false);
+            DataLoader.sendRequest(s);
             return;
         }
-        if (cb.equals(Strings.get(98)))
+        if (cb.equals(GameUtils.text(98)))
         {
             closeMenu(menu);
             Screen cs;
-            if ((cs = currentScreen()) != null)
+            if ((cs = peekScreen()) != null)
             {
                 if (cs.type == 84)
                 {
@@ -175,41 +175,41 @@ public final class GameCanvas extends Canvas
             pageIndex2 -= 1;
             String s = GameState.buildListRequest(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
-            startLoading(false);
-            GameState.sendRequest(s);
+            startWaiting(false);
+            DataLoader.sendRequest(s);
             return;
         }
-        if (cb.equals(Strings.get(146)))
+        if (cb.equals(GameUtils.text(146)))
         {
             submitSelection(it.id, (byte) 0);
             return;
         }
-        if (cb.equals(Strings.get(147)))
+        if (cb.equals(GameUtils.text(147)))
         {
             submitSelection(it.id, (byte) 1);
             return;
         }
-        if (Strings.get(982).equals(cb))
+        if (GameUtils.text(982).equals(cb))
         {
             showRoleSlots(it);
             return;
         }
-        if (cb.equals(Strings.get(70)))
+        if (cb.equals(GameUtils.text(70)))
         {
             handleChatInput(it.name);
             return;
         }
-        if (cb.equals(Strings.get(100)) || cb.equals("\u4e3e\u62a5\u5c4f\u853d"))
+        if (cb.equals(GameUtils.text(100)) || cb.equals("\u4e3e\u62a5\u5c4f\u853d"))
         {
             handleWhisperInput(it.name);
             return;
         }
-        if (cb.equals(Strings.get(109)))
+        if (cb.equals(GameUtils.text(109)))
         {
             clearInput();
-            GameState.sendCommand(new StringBuffer().append(Strings.get(359)).append(" ").append(it.id).toString());
+            GameState.sendCommand(new StringBuffer().append(GameUtils.text(359)).append(" ").append(it.id).toString());
             int itemLimit = 15;
-            startLoading(false);
+            startWaiting(false);
             // Re-requests the tab 1 list, stepping back one page only when modeFlag is 1 and
             // pageIndex is above 0.
             if (modeFlag == 1 && pageIndex2 > 0)
@@ -217,23 +217,23 @@ public final class GameCanvas extends Canvas
                 pageIndex2 -= 1;
             }
             String s = GameState.buildListRequest((byte)1, (byte)0, (byte)pageIndex2, (byte)20, 0);
-            GameState.sendRequest(s);
+            DataLoader.sendRequest(s);
             int itemLimit2 = 40;
-            startLoading(false);
+            startWaiting(false);
             return;
         }
-        if (cb.equals(Strings.get(110)))
+        if (cb.equals(GameUtils.text(110)))
         {
             clearInput();
-            appendLogLine(new StringBuffer().append(Strings.get(359)).append(" ").append(it.id).toString());
-            showMessage(Strings.get(327), new StringBuffer().append(Strings.get(514)).append(it.name).append(Strings.get(1040)).toString(), true);
+            appendLogLine(new StringBuffer().append(GameUtils.text(359)).append(" ").append(it.id).toString());
+            showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(514)).append(it.name).append(GameUtils.text(1040)).toString(), true);
             return;
         }
-        if (cb.equals(Strings.get(111)))
+        if (cb.equals(GameUtils.text(111)))
         {
             setBusy(false);
             Screen cs;
-            if ((cs = currentScreen()) == null)
+            if ((cs = peekScreen()) == null)
             {
                 return;
             }
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas
     }
 
     /** Attaches the chosen item (or none) to the mail being composed. */
-    private void handleItemSelect(PopupMenu menu, int key) {
+    private void handleItemSelect(ListWidget menu, int key) {
         if (key == 1) {
             closeMenu(menu);
             return;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas
         Screen cs;
         // Only screens of type 114 or 207 take the attachment; elsewhere the menu closes with no
         // effect.
-        if ((cs = currentScreen()) != null && (cs.type == 114 || cs.type == 207)) {
+        if ((cs = peekScreen()) != null && (cs.type == 114 || cs.type == 207)) {
             MailDraft draft;
             if ((draft = ((MailComposePanel) cs).getDraft()) == null) {
                 return;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas
     }
 
     /** Handle stepper input for list filter settings. */
-    private void handleStepperInput(PopupMenu menu, int key) {
+    private void handleStepperInput(ListWidget menu, int key) {
 
         if (key == 1) {
             closeMenu(menu);
@@ -302,14 +302,14 @@ public final class GameCanvas extends Canvas
         String caption = menu.getSelectedText();
         int submenuType = menu.getSelectedIndex();
         // The confirm entry applies the filter and restarts tab 7 from page 0.
-        if ((key == 0) && Strings.get(54).equals(caption)) {
+        if ((key == 0) && GameUtils.text(54).equals(caption)) {
             closeMenu(menu);
             int filter = Strings.encodeSelection(Strings.filterSelection);
             pageIndex2 = 0;
             String s = GameState.buildListRequest((byte)7, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
-            startLoading(false);
-            GameState.sendRequest(s);
+            startWaiting(false);
+            DataLoader.sendRequest(s);
             return;
         }
         // Row 0 has no stepper; row k (k >= 1) edits filterSelection[k - 1].
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas
     }
 
     /** Handle list entry selection. */
-    private void handleListSelect(PopupMenu menu, int key) {
+    private void handleListSelect(ListWidget menu, int key) {
         int idx = menu.getSelectedIndex();
         if (key == 0) {
             // The menu data is an int array parallel to the entries. The value -100 shows the
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas
             int action = listCtx[idx];
             if (action == -100) {
                 String cmdText = (String) menu.getExtra();
-                showMessage(Strings.get(7), cmdText, true);
+                showMessage(GameUtils.text(7), cmdText, true);
                 return;
             }
             notifyServer(action);
@@ -355,26 +355,26 @@ public final class GameCanvas extends Canvas
         // open call.
         NetClient.configure(GameState.sessionUser, GameState.sessionToken, Strings.optionEnabled, Strings.serviceKey);
         NetClient.open(MainMidlet.instance, this, Strings.serviceAddress, String.valueOf(action),
-                String.valueOf(GameState.player.id));
+                String.valueOf(DataLoader.localPlayer.id));
         AppState.changeState(32, null);
     }
 
     /** Handle the settings panel; on close the settings are queued for sending. */
-    private void handleResetAction(PopupMenu menu, int key) {
+    private void handleResetAction(ListWidget menu, int key) {
         String cb = menu.getSelectedText();
         int subIdx = menu.getSelectedIndex();
 
         // Cancel and confirm both queue the settings. Adjustments are written to GameState as the
         // keys are pressed, so cancelling does not undo them.
         if (key == 1
-                || (key == 0 && Strings.get(54).equals(cb))) {
+                || (key == 0 && GameUtils.text(54).equals(cb))) {
             closeMenu(menu);
             // Queues two actions, 32 with settingFlags and 113 with extraFlags, both for the
             // current player.
-            ActionQueue activeId = ActionQueue.create((byte)32, (short)0, GameState.player.id, GameState.player.settingFlags);
-            ActionQueue.queue.addElement(activeId);
-            activeId = ActionQueue.create((byte)113, (short)0, GameState.player.id, GameState.player.extraFlags);
-            ActionQueue.queue.addElement(activeId);
+            Command2 activeId = Command2.create((byte)32, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.settingFlags);
+            Command2.queue.addElement(activeId);
+            activeId = Command2.create((byte)113, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.extraFlags);
+            Command2.queue.addElement(activeId);
             lastTick = 0L;
             return;
         }
@@ -394,13 +394,13 @@ public final class GameCanvas extends Canvas
     }
 
     /** Handle the toggle-option panel. */
-    private void handleToggleOption(PopupMenu menu, int key) {
+    private void handleToggleOption(ListWidget menu, int key) {
         String cb = menu.getSelectedText();
         int sub = menu.getSelectedIndex();
 
         // Settings are saved on cancel as well as on confirm.
         if (key == 1
-                || (key == 0 && Strings.get(54).equals(cb))) {
+                || (key == 0 && GameUtils.text(54).equals(cb))) {
             Strings.saveSettings();
             closeMenu(menu);
             return;
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas
     }
 
     /** Handle the display-options panel. */
-    private void handleBrightnessSlider(PopupMenu menu, int key) {
+    private void handleBrightnessSlider(ListWidget menu, int key) {
         String cb = menu.getSelectedText();
         int sub = menu.getSelectedIndex();
         // The extra must hold at least three values: index 1 is the keypad mode and index 2 the
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         if (key == 0) {
-            if (Strings.get(54).equals(cb)) {
+            if (GameUtils.text(54).equals(cb)) {
                 // apply only the values that changed
                 if (Strings.screenMode != txt) { Strings.screenMode = txt; setScreenMode(txt); }
                 if (Strings.keypadMode != bg)  { Strings.keypadMode = bg;  setKeypadMode(bg); }
@@ -447,12 +447,12 @@ public final class GameCanvas extends Canvas
     }
 
     /** Handle the core-options screen. */
-    private void handleDisplayOption(PopupMenu menu, int key) {
+    private void handleDisplayOption(ListWidget menu, int key) {
         String cb = menu.getSelectedText();
         int idx = menu.getSelectedIndex();
 
         if (key == 1
-                || (key == 0 && Strings.get(54).equals(cb))) {
+                || (key == 0 && GameUtils.text(54).equals(cb))) {
             Strings.saveSettings();
             closeMenu(menu);
             return;
@@ -486,8 +486,8 @@ public final class GameCanvas extends Canvas
      */
     private void onItemUseSelected(Screen screen, int eventType) {
         if (eventType != 0) return;
-        PopupMenu pm = (PopupMenu) screen;
-        Player2 p = (Player2) pm.getData();
+        ListWidget pm = (ListWidget) screen;
+        Unit p = (Unit) pm.getData();
         if (p == null) return;
         // The selected value is the skill slot. It stays in cursorMode for the later target
         // confirmation.
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas
         if (activeDialog2 != null) {
             activeDialog2.targetMode = true;
         }
-        hint = Strings.get(12);
+        hint = GameUtils.text(12);
         setCommands(cmdOk, cmdCancel2, true);
     }
 
@@ -520,14 +520,14 @@ public final class GameCanvas extends Canvas
      */
     private void onSkillSelected(Screen screen, int eventType) {
         if (eventType != 0) return;
-        PopupMenu pm = (PopupMenu) screen;
+        ListWidget pm = (ListWidget) screen;
         lastSkillSlot = (byte) pm.getSelectedValue();
         StringBuffer pc = new StringBuffer();
         // An empty slot skips the usability check and still enters target selection.
-        Item2 pt = GameState.player.inventory.getItemAt((short) lastSkillSlot);
+        Item2 pt = DataLoader.localPlayer.inventory.getItemAt((short) lastSkillSlot);
         // canUse writes its refusal reason into pc, which is then shown to the player.
-        if (pt != null && !pt.canUse(GameState.player, pc)) {
-            showMessage(Strings.get(327), pc.toString(), false);
+        if (pt != null && !pt.canUse(DataLoader.localPlayer, pc)) {
+            showMessage(GameUtils.text(327), pc.toString(), false);
             return;
         }
         clearInput();
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas
         if (activeDialog2 != null) {
             activeDialog2.targetMode = true;
         }
-        hint = Strings.get(11);
+        hint = GameUtils.text(11);
         setCommands(cmdOk, cmdCancel2, true);
     }
 
@@ -545,29 +545,29 @@ public final class GameCanvas extends Canvas
      */
     private void handleMenuString(Screen screen, String panelStr, int eventType) {
         if (panelStr == null) return;
-        Player2 p = GameState.player;
+        Unit p = DataLoader.localPlayer;
         // Panel type 54 acts for the companion, and a missing companion ignores the input. The
         // item list below still reads the player's own inventory.
         if (screen.type == 54) {
             // this panel commands the player's companion
-            p = (Player2) GameState.player.companion;
+            p = (Unit) DataLoader.localPlayer.companion;
         }
         if (p == null) return;
 
         if (eventType == 0) {
-            if (panelStr.equals(Strings.get(94))) {
+            if (panelStr.equals(GameUtils.text(94))) {
                 clearInput();
                 chatIndex = 45;
                 return;
             }
-            if (panelStr.equals(Strings.get(11))) {
+            if (panelStr.equals(GameUtils.text(11))) {
                 int[] skillIds = GameState.usableItemIds();
                 if (skillIds != null) {
                     int n = skillIds.length;
                     String[] texts = new String[n];
                     String[] descs = new String[n];
                     for (int i = 0; i < n; i++) {
-                        Item2 it = GameState.player.inventory.getItem((short) skillIds[i]);
+                        Item2 it = DataLoader.localPlayer.inventory.getItem((short) skillIds[i]);
                         // Stackable items show their amount after the name.
                         texts[i] = it.name + (it.isStackable() ? " x " + it.amount : "");
                         descs[i] = it.getDescription();
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas
                     int listY = (GameRenderer.screenHeight - descH - height) / 2;
                     int descY = listY + descH + 5;
 
-                    PopupMenu p2 = new PopupMenu(-1, descY, -1, height, texts,
+                    ListWidget p2 = new ListWidget(-1, descY, -1, height, texts,
                             null, -1, listY, -1, descH, descs, null);
                     p2.values = skillIds;
                     p2.type = (short) 57;
@@ -595,32 +595,32 @@ public final class GameCanvas extends Canvas
                     pushScreen(p2);
                     return;
                 }
-                showMessage(Strings.get(328), Strings.get(567), false);
+                showMessage(GameUtils.text(328), GameUtils.text(567), false);
                 return;
             }
 
             // Entry 12 opens the skill list after this block; all other entries are handled inside
             // the block.
-            if (!panelStr.equals(Strings.get(12))) {
+            if (!panelStr.equals(GameUtils.text(12))) {
                 // Entries 13 and 10 open text input of the type given by inputTypeFor.
-                if (panelStr.equals(Strings.get(13)) || panelStr.equals(Strings.get(10))) {
+                if (panelStr.equals(GameUtils.text(13)) || panelStr.equals(GameUtils.text(10))) {
                     chatIndex = inputTypeFor(panelStr);
                     setBusy(false);
                     openInput(true);
                     return;
                 }
-                if (panelStr.equals(Strings.get(16))) {
+                if (panelStr.equals(GameUtils.text(16))) {
                     reshowScreen(false); return;
                 }
                 // Entry 9 targets group 2 and the remaining entries group 0; entry 14 additionally
                 // sets specialMode.
-                if (panelStr.equals(Strings.get(9))) {
+                if (panelStr.equals(GameUtils.text(9))) {
                     historyIndex = findSelectableItem(2);
                 } else {
                     historyIndex = findSelectableItem(0);
                 }
                 if (activeDialog2 != null) { activeDialog2.targetMode = true;
-                    if (panelStr.equals(Strings.get(14))) {
+                    if (panelStr.equals(GameUtils.text(14))) {
                         activeDialog2.specialMode = true; }
                 }
                 hint = panelStr;
@@ -650,12 +650,12 @@ public final class GameCanvas extends Canvas
                             // -2 reason to show.
                             if (p.inventory != null) weapon = p.inventory.getItem((short) 3);
                             if (weapon != null && t.matchesKind((int) weapon.kind)) {
-                                reason += "(" + Strings.get(222) + Strings.get(447) + ")";
+                                reason += "(" + GameUtils.text(222) + GameUtils.text(447) + ")";
                             } else {
-                                reason += "(" + Strings.get(332) + ")";
+                                reason += "(" + GameUtils.text(332) + ")";
                             }
                         } else if (castArg == -3) {
-                            reason += "(" + Strings.get(333) + ")";
+                            reason += "(" + GameUtils.text(333) + ")";
                         }
                         texts[i] = ColoredText.colorize(reason, 0x999999);
                     } else {
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas
                 int descY = listY + descH + 5;
 
                 Image[] icons = new Image[0];
-                PopupMenu p2 = new PopupMenu(-1, descY, -1, height, texts,
+                ListWidget p2 = new ListWidget(-1, descY, -1, height, texts,
                         null, -1, listY, -1, descH, descs, icons);
                 p2.values = skillSlots;
                 p2.type = (short) 56;
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas
                 pushScreen(p2);
                 return;
             }
-            showMessage(Strings.get(327), Strings.get(568), false);
+            showMessage(GameUtils.text(327), GameUtils.text(568), false);
 
         } else if (eventType == 1) {
             // A cancel on this panel resets keyMode.

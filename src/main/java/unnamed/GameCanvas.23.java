@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public static long startTime;
 	private int clipX;
 	private int focusIndex;
-	private Player3 cursorSprite = null;
+	private Unit2 cursorSprite = null;
 
 	public static String statusText2 = "";
 	public static int[] buffer;
@@ -77,19 +77,19 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private void handleItemCommand(Screen curScr, int option) {
 		ShopItemScreen lastScreen = (ShopItemScreen) curScr;
 		Inventory bag;
-		if ((bag = GameState.getInventory()) == null) {
+		if ((bag = DataLoader.getItemTable()) == null) {
 			return;
 		}
 
 		if (option == 1) {
-			if (lastScreen.screenId == 12 || lastScreen.screenId == 14
-					|| lastScreen.screenId == 47) {
-				bag.reset();
+			if (lastScreen.type == 12 || lastScreen.type == 14
+					|| lastScreen.type == 47) {
+				bag.clearSlots();
 			}
 
-			GameState.targetId = -1;
-			this.closeScreen();
-			if (lastScreen.screenId == 45) {
+			DataLoader.selectedId = -1;
+			this.popCurrentScreen();
+			if (lastScreen.type == 45) {
 				this.openPanel(0);
 				return;
 			}
@@ -100,37 +100,37 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 		}
 
-		switch (lastScreen.screenId) {
+		switch (lastScreen.type) {
 		case 10:
 		case 153: {
 			// Screens 10 and 153 share this flow, and 153 is the farm variant. Farm items can be
 			// sold only there, and non-farm items only on screen 10.
-			boolean farmShop = lastScreen.screenId == 153;
-			String action = lastScreen.getSelectedAction();
+			boolean farmShop = lastScreen.type == 153;
+			String action = lastScreen.getSelection();
 			if (bag != null) {
-				ActionQueue request;
+				Command2 request;
 				// Actions 1, 138 and 139 buy from the list. Actions 44, 136 and 137 sell an owned
 				// item. Any other action returns without queueing anything.
-				if (!Strings.get(1).equals(action)
-						&& !Strings.get(138).equals(action)
-						&& !Strings.get(139).equals(action)) {
+				if (!GameUtils.text(1).equals(action)
+						&& !GameUtils.text(138).equals(action)
+						&& !GameUtils.text(139).equals(action)) {
 					Item2 item;
-					if (!Strings.get(44).equals(action)
-							&& !Strings.get(136).equals(action)
-							&& !Strings.get(137).equals(action)
-							|| (item = lastScreen.getOwnItem()) == null) {
+					if (!GameUtils.text(44).equals(action)
+							&& !GameUtils.text(136).equals(action)
+							&& !GameUtils.text(137).equals(action)
+							|| (item = lastScreen.getBagItem()) == null) {
 						return;
 					}
 
 					if (farmShop && !item.isFarmItem()) {
-						this.showMessage(Strings.get(7),
-								Strings.get(1349), true);
+						this.showMessage(GameUtils.text(7),
+								GameUtils.text(1349), true);
 						break;
 					}
 
 					if (!farmShop && item.isFarmItem()) {
-						this.showMessage(Strings.get(7),
-								Strings.get(1352), true);
+						this.showMessage(GameUtils.text(7),
+								GameUtils.text(1352), true);
 						break;
 					}
 
@@ -141,47 +141,47 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 					short count = 1;
 					// Action 137 sells the whole stack; the others sell one.
-					if (Strings.get(137).equals(action)) {
+					if (GameUtils.text(137).equals(action)) {
 						count = item.count;
 					}
 
-					request = ActionQueue.createTrade((byte) 2,
-							(byte) count, (byte) 0,
-							(short) GameState.targetId,
-							lastScreen.getOwnItemId(),
-							GameState.player.roleId);
-					request.apply();
+					request = Command2.newShopOp((byte) 2,
+							(byte) count,
+							(short) DataLoader.selectedId,
+							lastScreen.getBagSlot(),
+							DataLoader.localPlayer.id);
+					request.execute();
 					if (farmShop) {
-						this.showMessage(Strings.get(327),
-								Strings.get(340) + item.name + "x" + count
-										+ "," + Strings.get(1350)
-										+ item.sellPrice * count, true);
+						this.showMessage(GameUtils.text(327),
+								GameUtils.text(340) + item.displayName + "x" + count
+										+ "," + GameUtils.text(1350)
+										+ item.value * count, true);
 					} else {
-						this.showMessage(Strings.get(327),
-								Strings.get(340) + item.name + "x" + count
-										+ "," + Strings.get(341)
-										+ item.sellPrice * count, true);
+						this.showMessage(GameUtils.text(327),
+								GameUtils.text(340) + item.displayName + "x" + count
+										+ "," + GameUtils.text(341)
+										+ item.value * count, true);
 					}
 
 				} else {
 					Item2 item;
-					if ((item = lastScreen.getListItem()) == null) {
+					if ((item = lastScreen.getShopItem()) == null) {
 						return;
 					}
 
 					byte npcType;
 					// Buying from an NPC of type 11 needs a positive credit or bonus point
 					// balance.
-					if ((npcType = GameState.getNpcType(GameState.targetId)) == 11
-							&& GameState.player.creditPoints <= 0
-							&& GameState.player.bonusPoints <= 0) {
-						this.showMessage(Strings.get(327),
-								Strings.get(1377) + Strings.get(1379), true);
+					if ((npcType = GameState.getNpcType(DataLoader.selectedId)) == 11
+							&& DataLoader.localPlayer.creditPoints <= 0
+							&& DataLoader.localPlayer.bonusPoints <= 0) {
+						this.showMessage(GameUtils.text(327),
+								GameUtils.text(1377) + GameUtils.text(1379), true);
 						break;
 					}
 
-					boolean hasPrice = item.goldPrice > 0
-							|| item.silverPrice > 0;
+					boolean hasPrice = item.timeA > 0
+							|| item.timeB > 0;
 					if (hasPrice && Strings.isSecurityLocked()) {
 						this.promptSecurityLock();
 						break;
@@ -189,31 +189,31 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 					int amount = 1;
 					// Action 139 buys ten at once; the others buy one.
-					if (Strings.get(139).equals(action)) {
+					if (GameUtils.text(139).equals(action)) {
 						amount = 10;
 					}
 
 					// A stackable item needs only one free slot whatever the amount. Anything else
 					// needs one slot per unit, so buying 10 of a non-stackable item needs 10 free
 					// slots.
-					if (bag.freeSlots() < (item.isStackable() ? 1 : amount)) {
-						this.showMessage(Strings.get(327),
-								Strings.get(1015), true);
+					if (bag.countEmpty() < (item.isConsumable() ? 1 : amount)) {
+						this.showMessage(GameUtils.text(327),
+								GameUtils.text(1015), true);
 						break;
 					}
 
 					boolean enoughGold = true;
 					// Gold is checked on its own so the dialog below can tell a gold shortfall
 					// from a silver or copper one.
-					if (GameState.player.gold < item.goldPrice * amount) {
+					if (DataLoader.localPlayer.fireAffinity < item.timeA * amount) {
 						enoughGold = false;
 					}
 
 					boolean affordable = false;
-					if (GameState.player.gold >= item.goldPrice * amount
-							&& GameState.player.silver >= item.silverPrice
+					if (DataLoader.localPlayer.fireAffinity >= item.timeA * amount
+							&& DataLoader.localPlayer.waterAffinity >= item.timeB
 									* amount
-							&& GameState.player.copper >= item.copperPrice
+							&& DataLoader.localPlayer.earthAffinity >= item.timeC
 									* amount) {
 						affordable = true;
 					}
@@ -228,79 +228,79 @@ public final class GameCanvas extends Canvas implements Runnable,
 						}
 
 						this.createDialog((short) 102,
-								Strings.get(267) + Strings.get(756),
-								Strings.dialogOptions, false, options);
+								GameUtils.text(267) + GameUtils.text(756),
+								GameUtils.pairLabelsB, false, options);
 						break;
 					}
 
 					// Farm points are checked only after the coin check, and only on the farm
 					// screen.
 					if (farmShop
-							&& GameState.player.farmPoints < item.farmPrice
+							&& DataLoader.localPlayer.farmPoints < item.farmPrice
 									* amount) {
-						this.showMessage(Strings.get(7),
-								Strings.get(1351), true);
+						this.showMessage(GameUtils.text(7),
+								GameUtils.text(1351), true);
 						break;
 					}
 
-					request = ActionQueue.createTrade((byte) 1,
-							(byte) amount, GameState.tradeFlag,
-							(short) GameState.targetId,
-							lastScreen.getListItemId(),
-							GameState.player.roleId);
-					request.apply();
+					request = Command2.newShopOp((byte) 1,
+							(byte) amount,
+							(short) DataLoader.selectedId,
+							lastScreen.getShopSlot(),
+							DataLoader.localPlayer.id);
+					request.execute();
 					String costText;
 					if (farmShop) {
 						// A zero farm price shows the free text instead of a cost line.
 						if (item.farmPrice <= 0) {
-							costText = Strings.get(329);
+							costText = GameUtils.text(329);
 						} else {
-							costText = Strings.get(330) + Strings.get(929)
+							costText = GameUtils.text(330) + GameUtils.text(929)
 									+ item.farmPrice * amount;
 						}
 
-					} else if (item.goldPrice <= 0 && item.silverPrice <= 0
-							&& item.copperPrice <= 0) {
-						costText = Strings.get(329);
+					} else if (item.timeA <= 0 && item.timeB <= 0
+							&& item.timeC <= 0) {
+						costText = GameUtils.text(329);
 					} else {
-						String prefix = "\n" + Strings.get(330);
+						String prefix = "\n" + GameUtils.text(330);
 						costText = prefix
-								+ Strings.formatCurrency(
-										item.goldPrice * amount,
-										item.silverPrice * amount,
-										item.copperPrice * amount, "", " ",
+								+ GameUtils.buildCountText(
+										item.timeA * amount,
+										item.timeB * amount,
+										item.timeC * amount, "", " ",
 										false);
 					}
 
-					this.showMessage(Strings.get(327),
-							Strings.get(331)
+					this.showMessage(GameUtils.text(327),
+							GameUtils.text(331)
 									+ "\n"
-									+ ColoredText.colorize(item.name + "x"
+									+ ColoredText.wrapColor(item.displayName + "x"
 											+ amount, 65535) + costText, true);
 				}
 
 				// Every refusal above leaves the switch with break, so only a completed buy or
 				// sell reaches this queueing step. By then both branches have set request.
-				ActionQueue.pending.addElement(request);
+				Command2.alertList.addElement(request);
 				// Trades are sent with (true, 6). Farm store transfers below use (false, 5).
-				GameState.sendActions(true, (byte) 6);
+				DataLoader.sendUpdateSimple(true, (byte) 6);
 			}
 			return;
 		}
 		case 11: {
-			String action = lastScreen.getSelectedAction();
-			if (!Strings.get(1).equals(action)
-					&& !Strings.get(138).equals(action)
-					&& !Strings.get(139).equals(action)
-					&& !Strings.get(56).equals(action)) {
+			String action = lastScreen.getSelection();
+			if (!GameUtils.text(1).equals(action)
+					&& !GameUtils.text(138).equals(action)
+					&& !GameUtils.text(139).equals(action)
+					&& !GameUtils.text(56).equals(action)) {
 				Item2 item;
 				if (("\u5ba0\u7269\u8d44\u6599".equals(action) || "\u5ba0\u7269\u6280\u80fd"
 						.equals(action))
-						&& (item = lastScreen.getListItem()) != null
+						&& (item = lastScreen.getShopItem()) != null
 						&& item.isPet()) {
 					int petId = item.getPetId();
-					int targetId = GameState.targetId;
-					Player3 target = GameState.findPlayer(targetId);
+					int targetId = DataLoader.selectedId;
+					Unit2 target = GameState.findPlayer(targetId);
 					if (target != null) {
 						this.showPetDetails(targetId, petId, action);
 						GameState.petOwnerName = target.name;
@@ -308,23 +308,23 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 			} else {
 				Item2 item;
-				if ((item = lastScreen.getListItem()) != null) {
-					lastScreen.quantity = 1;
+				if ((item = lastScreen.getShopItem()) != null) {
+					lastScreen.panelType = 1;
 					// Within the quantity branch, 139 preselects ten and 56 preselects the whole
 					// stack.
-					if (Strings.get(139).equals(action)) {
-						lastScreen.quantity = 10;
-					} else if (Strings.get(56).equals(action)) {
-						lastScreen.quantity = (byte) item.count;
+					if (GameUtils.text(139).equals(action)) {
+						lastScreen.panelType = 10;
+					} else if (GameUtils.text(56).equals(action)) {
+						lastScreen.panelType = (byte) item.count;
 					}
 
-					ListWidget list = this.openListDialog((short) 205,
-							new String[] { lastScreen.describe(item) },
-							Strings.listOptions, false, null, true);
-					list.show();
+					ListWidget list = this.createDialog((short) 205,
+							new String[] { lastScreen.buildPurchaseInfo(item) },
+							GameUtils.pairLabelsC, false, null, true);
+					list.applyAltColors();
 					// This dialog carries the screen as its data, while the dialog on screen 45
 					// carries the item.
-					list.setData((Object) lastScreen);
+					list.setUserData((Object) lastScreen);
 					break;
 				}
 			}
@@ -335,14 +335,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 		case 14:
 		case 46: {
-			String action = lastScreen.getSelectedAction();
+			String action = lastScreen.getSelection();
 			if (bag != null) {
-				if (Strings.get(837).equals(action)) {
+				if (GameUtils.text(837).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getOwnItem()) != null) {
-						if (item.isBound()) {
-							this.showMessage(Strings.get(327),
-									Strings.get(1041), true);
+					if ((item = lastScreen.getBagItem()) != null) {
+						if (item.isLocked()) {
+							this.showMessage(GameUtils.text(327),
+									GameUtils.text(1041), true);
 							break;
 						}
 
@@ -357,31 +357,31 @@ public final class GameCanvas extends Canvas implements Runnable,
 							// The form's OK and menu commands come back to this canvas as its
 							// command listener. The quantity field takes up to 3 digits and each
 							// price field up to 10.
-							canvas.form = new Form(Strings.get(816) + ":"
-									+ formItem.name);
-							if (formItem.isStackable() && formItem.count > 1) {
+							canvas.form = new Form(GameUtils.text(816) + ":"
+									+ formItem.displayName);
+							if (formItem.isConsumable() && formItem.count > 1) {
 								TextField field = new TextField(
-										Strings.get(545) + "(1-"
+										GameUtils.text(545) + "(1-"
 												+ formItem.count + ")", "1", 3,
 										2);
 								canvas.form.append(field);
 							} else {
 								TextField field = new TextField(
-										Strings.get(545) + "(1-"
+										GameUtils.text(545) + "(1-"
 												+ formItem.count + ")", "1", 3,
 										2);
 								canvas.form.append(field);
 							}
 
-							String note = Strings.get(1234) + Strings.get(1235);
-							TextField field = new TextField(Strings.get(397)
-									+ "(" + Strings.get(863) + ")", "0", 10, 2);
+							String note = GameUtils.text(1234) + GameUtils.text(1235);
+							TextField field = new TextField(GameUtils.text(397)
+									+ "(" + GameUtils.text(863) + ")", "0", 10, 2);
 							canvas.form.append(field);
-							TextField field1 = new TextField(Strings.get(398)
-									+ "(" + Strings.get(863) + ")", "0", 10, 2);
+							TextField field1 = new TextField(GameUtils.text(398)
+									+ "(" + GameUtils.text(863) + ")", "0", 10, 2);
 							canvas.form.append(field1);
-							TextField field2 = new TextField(Strings.get(399)
-									+ "(" + Strings.get(863) + ")", "0", 10, 2);
+							TextField field2 = new TextField(GameUtils.text(399)
+									+ "(" + GameUtils.text(863) + ")", "0", 10, 2);
 							canvas.form.append(field2);
 							canvas.form.append(note);
 							((Displayable) canvas.form).addCommand(cmdOk);
@@ -390,95 +390,95 @@ public final class GameCanvas extends Canvas implements Runnable,
 									.setCommandListener(canvas);
 						}
 
-						this.showDisplayable((Displayable) this.form);
+						this.setDisplay((Displayable) this.form);
 						break;
 					}
-				} else if (Strings.get(839).equals(action)) {
+				} else if (GameUtils.text(839).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getListItem()) != null) {
+					if ((item = lastScreen.getShopItem()) != null) {
 						// Screens 14 and 46 both drop the entry from the shared item list before
 						// sending the removal request of type 2.
-						if (lastScreen.screenId != 14) {
-							if (lastScreen.screenId == 46) {
-								GameState.itemList.removeElement(item);
-								GameState.send(GameState.buildItemRequest(
+						if (lastScreen.type != 14) {
+							if (lastScreen.type == 46) {
+								DataLoader.emptyList.removeElement(item);
+								DataLoader.sendRequest(GameState.buildItemRequest(
 										(byte) 2, item.listingId, -1));
-								setWaiting(false);
+								startWaiting(false);
 							}
 							break;
 						}
 
-						GameState.itemList.removeElement(item);
-						GameState.send(GameState.buildItemRequest((byte) 2,
+						DataLoader.emptyList.removeElement(item);
+						DataLoader.sendRequest(DataLoader.buildMonsterUrl((byte) 2,
 								item.listingId, -1));
-						setWaiting(false);
+						startWaiting(false);
 					}
 				} else {
 					// Any other action leaves the screen: it resets the bag and clears the target
 					// and the item list.
-					bag.reset();
-					GameState.targetId = -1;
-					GameState.itemList = null;
-					this.closeScreen();
+					bag.clearSlots();
+					DataLoader.selectedId = -1;
+					DataLoader.emptyList = null;
+					this.popCurrentScreen();
 				}
 			}
 			return;
 		}
 		case 45: {
 			String action;
-			if ((action = lastScreen.getSelectedAction()) != null) {
-				if (Strings.get(1).equals(action)) {
+			if ((action = lastScreen.getSelection()) != null) {
+				if (GameUtils.text(1).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getListItem()) != null) {
-						lastScreen.quantity = 1;
-						if (Strings.get(139).equals(action)) {
-							lastScreen.quantity = 10;
-						} else if (Strings.get(56).equals(action)) {
-							lastScreen.quantity = (byte) item.count;
+					if ((item = lastScreen.getShopItem()) != null) {
+						lastScreen.panelType = 1;
+						if (GameUtils.text(139).equals(action)) {
+							lastScreen.panelType = 10;
+						} else if (GameUtils.text(56).equals(action)) {
+							lastScreen.panelType = (byte) item.count;
 						}
 
-						ListWidget list = this.openListDialog((short) 203,
-								new String[] { lastScreen.describe(item) },
-								Strings.listOptions, false, null, true);
-						list.show();
-						list.setData(item);
+						ListWidget list = this.createDialog((short) 203,
+								new String[] { lastScreen.buildPurchaseInfo(item) },
+								GameUtils.pairLabelsC, false, null, true);
+						list.applyAltColors();
+						list.setUserData(item);
 						break;
 					}
 				} else if (!"\u5ba0\u7269\u8d44\u6599".equals(action)
 						&& !"\u5ba0\u7269\u6280\u80fd".equals(action)) {
 					// Paging moves pageIndex by one and asks for 30 entries. A stored search name
 					// replaces the category browse (type 3) with a name search (type 2).
-					if (Strings.get(97).equals(action)) {
+					if (GameUtils.text(97).equals(action)) {
 						cursorY++;
-						String request = GameState.buildPageRequest(3,
+						String request = DataLoader.buildValueUrl(3,
 								Strings.categoryId(Strings.currentCategory),
 								null, cursorY, 30);
 						if (GameState.searchName != null) {
-							request = GameState.buildPageRequest(2, 0,
+							request = DataLoader.buildValueUrl(2, 0,
 									GameState.searchName, cursorY, 30);
 						}
 
-						GameState.send(request);
-						setWaiting(false);
+						DataLoader.sendRequest(request);
+						startWaiting(false);
 						break;
 					}
 
-					if (Strings.get(98).equals(action)) {
+					if (GameUtils.text(98).equals(action)) {
 						cursorY--;
-						String request = GameState.buildPageRequest(3,
+						String request = DataLoader.buildValueUrl(3,
 								Strings.categoryId(Strings.currentCategory),
 								null, cursorY, 30);
 						if (GameState.searchName != null) {
-							request = GameState.buildPageRequest(2, 0,
+							request = DataLoader.buildValueUrl(2, 0,
 									GameState.searchName, cursorY, 30);
 						}
 
-						GameState.send(request);
-						setWaiting(false);
+						DataLoader.sendRequest(request);
+						startWaiting(false);
 					}
 				} else {
 					Item2 item;
-					if ((item = lastScreen.getListItem()) != null
+					if ((item = lastScreen.getShopItem()) != null
 							&& item.isPet()) {
 						// Pets listed here have no known owner, so -1 and a placeholder name are
 						// used.
@@ -491,14 +491,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 		}
 		case 47: {
-			String action = lastScreen.getSelectedAction();
+			String action = lastScreen.getSelection();
 			if (bag != null) {
-				if (Strings.get(838).equals(action)) {
+				if (GameUtils.text(838).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getOwnItem()) != null) {
+					if ((item = lastScreen.getBagItem()) != null) {
 						if (item.isTradeRestricted()) {
-							this.showMessage(Strings.get(327),
-									Strings.get(1041), true);
+							this.showMessage(GameUtils.text(327),
+									GameUtils.text(1041), true);
 							return;
 						}
 
@@ -512,26 +512,26 @@ public final class GameCanvas extends Canvas implements Runnable,
 						Item2 formItem = item;
 						GameCanvas canvas = this;
 						if (formItem != null) {
-							canvas.form = new Form(Strings.get(847) + ":"
-									+ formItem.name);
+							canvas.form = new Form(GameUtils.text(847) + ":"
+									+ formItem.displayName);
 							// Only stackable items get an editable quantity; others are fixed at
 							// 1.
-							if (formItem.isStackable()) {
+							if (formItem.isConsumable()) {
 								TextField field = new TextField(
-										Strings.get(545), "1", 3, 2);
+										GameUtils.text(545), "1", 3, 2);
 								canvas.form.append(field);
 							} else {
-								canvas.form.append(Strings.get(545) + ":1");
+								canvas.form.append(GameUtils.text(545) + ":1");
 							}
 
-							String note = Strings.get(1234);
-							TextField field = new TextField(Strings.get(397),
+							String note = GameUtils.text(1234);
+							TextField field = new TextField(GameUtils.text(397),
 									"0", 10, 2);
 							canvas.form.append(field);
-							TextField field1 = new TextField(Strings.get(398),
+							TextField field1 = new TextField(GameUtils.text(398),
 									"0", 10, 2);
 							canvas.form.append(field1);
-							TextField field2 = new TextField(Strings.get(399),
+							TextField field2 = new TextField(GameUtils.text(399),
 									"0", 10, 2);
 							canvas.form.append(field2);
 							canvas.form.append(note);
@@ -541,39 +541,39 @@ public final class GameCanvas extends Canvas implements Runnable,
 									.setCommandListener(canvas);
 						}
 
-						this.showDisplayable((Displayable) this.form);
+						this.setDisplay((Displayable) this.form);
 						return;
 					}
 					break;
 				}
 
-				if (Strings.get(827).equals(action)) {
+				if (GameUtils.text(827).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getListItem()) != null) {
+					if ((item = lastScreen.getShopItem()) != null) {
 						// Clearing the listing and resyncing the bag is all it takes to take an
 						// item back off this screen.
-						item.clearListing();
-						bag.sync(GameState.itemList);
+						item.clearPending();
+						bag.listStackables(DataLoader.emptyList);
 						return;
 					}
 					break;
 				}
 
-				bag.reset();
-				GameState.itemList = null;
-				this.closeScreen();
+				bag.clearSlots();
+				DataLoader.emptyList = null;
+				this.popCurrentScreen();
 			}
 			break;
 		}
 		case 154: {
-			String action = lastScreen.getSelectedAction();
+			String action = lastScreen.getSelection();
 			if (bag != null) {
-				ActionQueue request = null;
-				if (Strings.get(947).equals(action)) {
+				Command2 request = null;
+				if (GameUtils.text(947).equals(action)) {
 					Item2 item;
-					if (!(item = lastScreen.getOwnItem()).isFarmItem()) {
-						this.showMessage(Strings.get(7),
-								Strings.get(1348), true);
+					if (!(item = lastScreen.getBagItem()).isFarmItem()) {
+						this.showMessage(GameUtils.text(7),
+								GameUtils.text(1348), true);
 						break;
 					}
 
@@ -581,21 +581,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 					// back. Both move the whole count, and the screen list is updated before the
 					// request goes out.
 					request = ActionQueue.createTransfer((byte) 5, (byte) 3,
-							item.id, item.count, GameState.player.roleId);
+							item.id, item.count, DataLoader.localPlayer.id);
 					lastScreen.items.addElement(item);
-				} else if (Strings.get(948).equals(action)) {
-					Item2 item = lastScreen.getListItem();
+				} else if (GameUtils.text(948).equals(action)) {
+					Item2 item = lastScreen.getShopItem();
 					request = ActionQueue.createTransfer((byte) 6, (byte) 3,
-							item.id, item.count, GameState.player.roleId);
+							item.id, item.count, DataLoader.localPlayer.id);
 					lastScreen.items.removeElement(item);
-				} else if (Strings.get(44).equals(action)
-						|| Strings.get(136).equals(action)
-						|| Strings.get(137).equals(action)) {
+				} else if (GameUtils.text(44).equals(action)
+						|| GameUtils.text(136).equals(action)
+						|| GameUtils.text(137).equals(action)) {
 					Item2 item;
 					if ((item = lastScreen.getStoreItem()) != null) {
 						if (!item.isFarmItem()) {
-							this.showMessage(Strings.get(7),
-									Strings.get(1349), true);
+							this.showMessage(GameUtils.text(7),
+									GameUtils.text(1349), true);
 							break;
 						}
 
@@ -605,45 +605,46 @@ public final class GameCanvas extends Canvas implements Runnable,
 						}
 
 						short count = 1;
-						if (Strings.get(137).equals(action)) {
+						if (GameUtils.text(137).equals(action)) {
 							count = item.count;
 						}
 
 						// Sales from the farm store go to the fixed target id 3999 rather than the
 						// current target.
-						ActionQueue sale = ActionQueue.createTrade((byte) 2,
-								(byte) count, (byte) 0, (short) 3999, item.id,
-								GameState.player.roleId);
+						Command2 sale = Command2.newShopOp((byte) 2,
+								(byte) count, (short) 3999, (short) item.id,
+
+								DataLoader.localPlayer.id);
 						// The sale is applied locally first, so the count check below sees the
 						// remaining stack. An entry sold down to zero is dropped from the store
 						// list.
-						sale.apply();
+						sale.execute();
 						if (item.count == 0) {
 							lastScreen.items.removeElement(item);
 						}
 
-						this.showMessage(Strings.get(327),
-								Strings.get(340) + item.name + "x" + count
+						this.showMessage(GameUtils.text(327),
+								GameUtils.text(340) + item.displayName + "x" + count
 										+ ","
 										+ "\u5f97\u5230\u519c\u573a\u70b9"
-										+ item.sellPrice * count, true);
-						ActionQueue.pending.addElement(sale);
-						GameState.sendActions(true, (byte) 6);
+										+ item.value * count, true);
+						Command2.alertList.addElement(sale);
+						DataLoader.sendUpdateSimple(true, (byte) 6);
 						break;
 					}
 					return;
 				}
 
 				if (request != null) {
-					ActionQueue.pending.addElement(request);
-					GameState.sendActions(false, (byte) 5);
-					setWaiting(false);
+					Command2.alertList.addElement(request);
+					DataLoader.sendUpdateSimple(false, (byte) 5);
+					startWaiting(false);
 				}
 			}
 			return;
 		}
 		case 219: {
-			String action = lastScreen.getSelectedAction();
+			String action = lastScreen.getSelection();
 			if (bag != null) {
 				if ("\u653e\u5165\u5bb6\u5ead\u4ed3\u5e93".equals(action)) {
 					if (Strings.isSecurityLocked()) {
@@ -655,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					// capacity.
 					if (lastScreen.items.size() >= GameState.homeStoreCapacity) {
 						this.showMessage(
-								Strings.get(327),
+								GameUtils.text(327),
 								"\u4ed3\u5e93\u5df2\u6ee1\uff0c\u8bf7\u53d6\u51fa\u90e8\u5206\u7269\u54c1\u540e\uff0c\u91cd\u65b0\u653e\u5165!",
 								true);
 						break;
@@ -664,11 +665,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 					Item2 item;
 					// The item and its count are kept before the put command goes out, because the
 					// command carries only id and serial number.
-					battleState = item = lastScreen.getOwnItem();
+					battleState = item = lastScreen.getBagItem();
 					playerLevel = item.count;
-					GameState.sendCommand("xhomestore_put " + item.id + " "
-							+ item.serialNo);
-					setWaiting(false);
+					DataLoader.sendCommand("xhomestore_put " + item.id + " "
+							+ item.code);
+					startWaiting(false);
 					break;
 				}
 
@@ -679,15 +680,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 					}
 
 					Item2 item;
-					if (bag.freeSlots() < ((item = lastScreen.getListItem())
-							.isStackable() ? (short) 1 : item.listedCount)) {
-						this.showMessage(Strings.get(327),
-								Strings.get(1015), true);
+					if (bag.countEmpty() < ((item = lastScreen.getShopItem())
+							.isStackable() ? (short) 1 : item.pendingValue)) {
+						this.showMessage(GameUtils.text(327),
+								GameUtils.text(1015), true);
 						break;
 					}
 
-					GameState.sendCommand("xhomestore_get " + item.storeId);
-					setWaiting(false);
+					DataLoader.sendCommand("xhomestore_get " + item.storeId);
+					startWaiting(false);
 					// The entry is removed locally right after the get command is sent.
 					lastScreen.items.removeElement(item);
 				}
@@ -705,14 +706,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	private void handleConfirmCommand(ListWidget dialog, int option) {
 		if (option == 0) {
-			String text = dialog.getSelectedText();
-			if (!Strings.get(54).equals(text)) {
-				this.closeListDialog(dialog);
+			String text = dialog.getSelection();
+			if (!GameUtils.text(54).equals(text)) {
+				this.removeItem(dialog);
 				return;
 			}
 
-			Item2 item = (Item2) dialog.getData();
-			boolean hasPrice = item.listedGold > 0 || item.listedSilver > 0;
+			Item2 item = (Item2) dialog.getUserData();
+			boolean hasPrice = item.pendingA > 0 || item.pendingB > 0;
 			// Refusing here returns before the dialog is closed, so the purchase dialog stays up
 			// behind the lock prompt.
 			if (hasPrice && Strings.isSecurityLocked()) {
@@ -720,37 +721,37 @@ public final class GameCanvas extends Canvas implements Runnable,
 				return;
 			}
 
-			this.closeListDialog(dialog);
-			Inventory bag = GameState.getInventory();
-			if (bag.freeSlots() < (item.isStackable() ? (short) 1
-					: item.listedCount)) {
-				this.showMessage(Strings.get(327), Strings.get(1015), true);
+			this.removeItem(dialog);
+			Inventory bag = DataLoader.getItemTable();
+			if (bag.countEmpty() < (item.isConsumable() ? (short) 1
+					: item.pendingValue)) {
+				this.showMessage(GameUtils.text(327), GameUtils.text(1015), true);
 				return;
 			}
 
 			boolean affordable = false;
-			if (GameState.player.gold >= item.listedGold
-					&& GameState.player.silver >= item.listedSilver
-					&& GameState.player.copper >= item.listedCopper) {
+			if (DataLoader.localPlayer.fireAffinity >= item.pendingA
+					&& DataLoader.localPlayer.waterAffinity >= item.pendingB
+					&& DataLoader.localPlayer.earthAffinity >= item.pendingC) {
 				affordable = true;
 			}
 
 			if (!affordable) {
-				this.showMessage(Strings.get(327), Strings.get(267), true);
+				this.showMessage(GameUtils.text(327), GameUtils.text(267), true);
 				return;
 			}
 
 			// The listing fields are cleared locally before the buy request is sent. A retry on
 			// the same item then sees a zero count and zero price.
-			item.listedCount = 0;
-			item.listedGold = 0;
-			item.listedSilver = 0;
-			item.listedCopper = 0;
-			GameState.send(GameState.buildItemRequest((byte) 1,
+			item.pendingValue = 0;
+			item.pendingA = 0;
+			item.pendingB = 0;
+			item.pendingC = 0;
+			DataLoader.sendRequest(DataLoader.buildMonsterUrl((byte) 1,
 					item.listingId, -1));
-			setWaiting(false);
+			startWaiting(false);
 		} else if (option == 1) {
-			this.closeListDialog(dialog);
+			this.removeItem(dialog);
 		}
 	}
 
@@ -758,16 +759,16 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// Entry 0 is a fixed label. Entries 1 to 4 name skill levels 1 to 4 with their cost, using
 		// the same point unit text as the farm price.
 		String[] options = new String[5];
-		options[0] = Strings.get(43);
+		options[0] = GameUtils.text(43);
 		for (int level = 1; level < 5; ++level) {
 			options[level] = Skill.getName(level) + "("
-					+ Skill.getCost(level) + Strings.get(929) + ")";
+					+ Skill.getCost(level) + GameUtils.text(929) + ")";
 		}
 
-		ListWidget list = this.openListDialog((short) 158, null, options,
+		ListWidget list = this.createDialog((short) 158, null, options,
 				true, null, false);
-		list.show();
-		this.showMessage(Strings.get(7), Strings.get(1295), false);
+		list.applyAltColors();
+		this.showMessage(GameUtils.text(7), GameUtils.text(1295), false);
 	}
 
 	/**
@@ -775,19 +776,19 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * other action submits every current listing in one request.
 	 */
 	private void handleStallCommand(ShopItemScreen lastScreen, Inventory bag) {
-		String action = lastScreen.getSelectedAction();
+		String action = lastScreen.getSelection();
 		if (bag == null) {
 			return;
 		}
 
-		if (Strings.get(45).equals(action)) {
+		if (GameUtils.text(45).equals(action)) {
 			Item2 item;
-			if ((item = lastScreen.getOwnItem()) == null) {
+			if ((item = lastScreen.getBagItem()) == null) {
 				return;
 			}
 
-			if (item.isBound()) {
-				this.showMessage(Strings.get(327), Strings.get(1041), true);
+			if (item.isLocked()) {
+				this.showMessage(GameUtils.text(327), GameUtils.text(1041), true);
 				return;
 			}
 
@@ -799,43 +800,43 @@ public final class GameCanvas extends Canvas implements Runnable,
 			Item2 formItem = item;
 			GameCanvas canvas = this;
 			if (formItem != null) {
-				canvas.form = new Form(Strings.get(544) + ":" + formItem.name);
+				canvas.form = new Form(GameUtils.text(544) + ":" + formItem.displayName);
 				// The form is prefilled with the item's count and current prices. Quantity is
 				// limited to 2 digits.
-				TextField field = new TextField(Strings.get(545), ""
+				TextField field = new TextField(GameUtils.text(545), ""
 						+ formItem.count, 2, 2);
 				canvas.form.append(field);
-				TextField field1 = new TextField(Strings.get(397), ""
-						+ formItem.goldPrice, 10, 2);
+				TextField field1 = new TextField(GameUtils.text(397), ""
+						+ formItem.timeA, 10, 2);
 				canvas.form.append(field1);
-				TextField field2 = new TextField(Strings.get(398), ""
-						+ formItem.silverPrice, 10, 2);
+				TextField field2 = new TextField(GameUtils.text(398), ""
+						+ formItem.timeB, 10, 2);
 				canvas.form.append(field2);
-				TextField field3 = new TextField(Strings.get(399), ""
-						+ formItem.copperPrice, 10, 2);
+				TextField field3 = new TextField(GameUtils.text(399), ""
+						+ formItem.timeC, 10, 2);
 				canvas.form.append(field3);
 				((Displayable) canvas.form).addCommand(cmdOk);
 				((Displayable) canvas.form).addCommand(cmdMenu);
 				((Displayable) canvas.form).setCommandListener(canvas);
 			}
 
-			this.showDisplayable((Displayable) this.form);
+			this.setDisplay((Displayable) this.form);
 			return;
 		}
 
-		if (Strings.get(46).equals(action)) {
-			Item2 item = lastScreen.getListItem();
-			item.clearListing();
-			bag.sync(GameState.itemList);
+		if (GameUtils.text(46).equals(action)) {
+			Item2 item = lastScreen.getShopItem();
+			item.clearPending();
+			bag.listStackables(DataLoader.emptyList);
 			return;
 		}
 
 		// The bag is synced first so the item list reflects the current listings. An empty list
 		// shows a message and sends nothing.
-		bag.sync(GameState.itemList);
+		bag.listStackables(DataLoader.emptyList);
 		int size;
-		if ((size = GameState.itemList.size()) == 0) {
-			this.showMessage(Strings.get(327), Strings.get(1042), true);
+		if ((size = DataLoader.emptyList.size()) == 0) {
+			this.showMessage(GameUtils.text(327), GameUtils.text(1042), true);
 			return;
 		}
 
@@ -843,17 +844,17 @@ public final class GameCanvas extends Canvas implements Runnable,
 		for (int index = 0; index < size; index++) {
 			Item2 item;
 			// Null entries are skipped. Each listing is appended in list order into one string.
-			if ((item = (Item2) GameState.itemList.elementAt(index)) != null) {
+			if ((item = (Item2) DataLoader.emptyList.elementAt(index)) != null) {
 				listings = listings
 						+ GameState.formatListing((byte) item.id,
-								(byte) item.listedCount, item.listedGold,
-								item.listedSilver, item.listedCopper,
-								item.serialNo);
+								(byte) item.pendingValue, item.pendingA,
+								item.pendingB, item.pendingC,
+								item.code);
 			}
 		}
 
 		String request = GameState.buildListingRequest(listings);
-		setWaiting(false);
-		GameState.send(request);
+		startWaiting(false);
+		DataLoader.sendRequest(request);
 	}
 }

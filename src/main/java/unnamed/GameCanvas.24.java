@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static long lastTick = 0L;
     private static boolean busy2 = false;
     public static long startTime;
-    private Player3[] buttons;
+    private Unit2[] buttons;
     public static String inputText = "";
     public static int[] buffer;
     private boolean firstFrame = true;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void onMenuItemChosen(ListWidget list, int action) {
         if (action == 0) {
             String selection = list.getSelection();
-            if (!Strings.get(54).equals(selection)) {
+            if (!GameUtils.text(54).equals(selection)) {
                 this.handleSelection(list);
                 return;
             }
@@ -80,20 +80,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // An item counts as restricted if either its bind state or its lock state is positive.
             // It is refused only while Strings.isRestricted() holds.
             boolean restricted = item.bindState > 0 || item.lockState > 0;
-            if (restricted && Strings.isRestricted()) {
+            if (restricted && GameUtils.isOperational()) {
                 this.showHelp();
                 return;
             }
-            ActionQueue request = ActionQueue.createAction(shop.panelType, (byte) slot, (byte) item.kind, GameState.currentPlayer.id, GameState.targetId);
-            this.closeMenus();
-            ActionQueue.pendingQueue.addElement(request);
+            Command2 request = Command2.createAction(shop.panelType, (byte) slot, (byte) item.kind, GameState.currentPlayer.id, GameState.targetId);
+            this.clearScreens();
+            Command2.pendingQueue.addElement(request);
             GameState.setState(false, (byte) 7);
             int loadingState = 15;
-            startLoading(false);
+            startWaiting(false);
             String targetName = GameState.getPlayerName(GameState.targetId);
             GameState.showText(targetName);
             int textState = 80;
-            startLoading(false);
+            startWaiting(false);
         } else if (action == 1) {
             this.handleSelection(list);
         }
@@ -104,27 +104,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * checks. At most one request is appended at the end, and the result is always 0.
      */
     private int performRoleAction(int action, int targetId) {
-        ActionQueue request = null;
-        Player3 target = GameState.findPlayer(targetId);
+        Command2 request = null;
+        Unit2 target = GameState.findPlayer(targetId);
         if (target == null) {
             return 0;
         }
         if (action == 41) {
-            ActionQueue link = ActionQueue.createLink(GameState.currentPlayer.id, target.id);
-            ActionQueue.queue.addElement(link);
+            Command2 link = Command2.createLink(GameState.currentPlayer.id, target.id);
+            Command2.queue.addElement(link);
             lastTick = 0L;
             return 0;
         }
         if (GameState.currentPlayer.role == 3) {
-            showMessage(Strings.get(327), Strings.get(1043), false);
+            showMessage(GameUtils.text(327), GameUtils.text(1043), false);
             return 0;
         }
         if (target.role == 3) {
-            showMessage(Strings.get(327), Strings.get(1045), false);
+            showMessage(GameUtils.text(327), GameUtils.text(1045), false);
             return 0;
         }
         if (target.isEngaged()) {
-            showMessage(Strings.get(327), Strings.get(1044), false);
+            showMessage(GameUtils.text(327), GameUtils.text(1044), false);
             return 0;
         }
         // Busy checks apply only when the team is full or autoConnect is on.
@@ -140,37 +140,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // createPlayerAction, because 16384 is tested first.
             case 33:
                 if (GameState.currentPlayer.isLeader()) {
-                    showMessage(Strings.get(327), Strings.get(1047), false);
+                    showMessage(GameUtils.text(327), GameUtils.text(1047), false);
                 } else if (target.partner != null) {
-                    showMessage(Strings.get(327), Strings.get(1048), false);
+                    showMessage(GameUtils.text(327), GameUtils.text(1048), false);
                 } else if (checkBusy && !GameState.isPlayerBusy(target)) {
-                    showMessage(Strings.get(327), Strings.get(1184), false);
+                    showMessage(GameUtils.text(327), GameUtils.text(1184), false);
                 } else if (target.hasFlag(16384)) {
-                    request = ActionQueue.createPlayerAction(GameState.currentPlayer.id, target.id);
+                    request = Command2.createPlayerAction(GameState.currentPlayer.id, target.id);
                 } else if (target.hasFlag(32768)) {
-                    MessageOverlay.postText(Strings.get(1049));
+                    MessageOverlay.postText(GameUtils.text(1049));
                 } else {
-                    request = ActionQueue.createRemove(GameState.currentPlayer.id, target.id);
+                    request = Command2.createRemove(GameState.currentPlayer.id, target.id);
                 }
                 break;
             case 34:
                 if (GameState.currentPlayer.isPetOwner()) {
                     if (checkBusy && !GameState.isPlayerBusy(target)) {
-                        showMessage(Strings.get(327), Strings.get(1184), false);
+                        showMessage(GameUtils.text(327), GameUtils.text(1184), false);
                     } else {
                         // The request goes to the target's partner when it has one, otherwise to
                         // the target itself. The partner's flags are the ones tested.
-                        Player3 leader = target.partner;
+                        Unit2 leader = target.partner;
                         if (leader == null) {
                             leader = target;
                         }
                         int leaderId = leader.id;
                         if (leader.hasFlag(2048)) {
-                            request = ActionQueue.createSwap(GameState.currentPlayer.id, leaderId);
+                            request = Command2.createSwap(GameState.currentPlayer.id, leaderId);
                         } else if (leader.hasFlag(4096)) {
-                            MessageOverlay.postText(Strings.get(1049));
+                            MessageOverlay.postText(GameUtils.text(1049));
                         } else {
-                            request = ActionQueue.createBuy(GameState.currentPlayer.id, leaderId);
+                            request = Command2.createBuy(GameState.currentPlayer.id, leaderId);
                         }
                     }
                 }
@@ -178,36 +178,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 35:
                 if (!GameState.currentPlayer.hasProfile()) {
                     if (GameState.currentPlayer.partner == null) {
-                        MessageOverlay.postText(Strings.get(344));
+                        MessageOverlay.postText(GameUtils.text(344));
                     } else {
-                        request = ActionQueue.createPairAction((byte) 0, (byte) 0, GameState.currentPlayer.id, GameState.currentPlayer.partner.id);
+                        request = Command2.createPairAction((byte) 0, (byte) 0, GameState.currentPlayer.id, GameState.currentPlayer.partner.id);
                     }
                 } else {
                     // This request is passed to ActionQueue.enqueue here. Being non-null, it is
                     // also appended to ActionQueue.queue below.
-                    request = ActionQueue.createSell(GameState.currentPlayer.id, targetId);
-                    ActionQueue.enqueue(request);
-                    String notice = new StringBuffer().append(Strings.get(342)).append("[").append(target.name).append("]").append(Strings.get(343)).toString();
+                    request = Command2.createSell(GameState.currentPlayer.id, targetId);
+                    Command2.enqueue(request);
+                    String notice = new StringBuffer().append(GameUtils.text(342)).append("[").append(target.name).append("]").append(GameUtils.text(343)).toString();
                     MessageOverlay.postText(notice);
                 }
                 break;
             case 36:
                 if (!GameState.currentPlayer.isPetOwner()) {
                     if (GameState.currentPlayer.partner != null) {
-                        request = ActionQueue.createPairAction((byte) 0, (byte) 0, GameState.currentPlayer.id, GameState.currentPlayer.partner.id);
+                        request = Command2.createPairAction((byte) 0, (byte) 0, GameState.currentPlayer.id, GameState.currentPlayer.partner.id);
                     }
                 }
                 break;
             case 50:
                 // The target must be at least level 10.
                 if (target.level < 10) {
-                    String notice = new StringBuffer().append(10).append(Strings.get(1212)).toString();
+                    String notice = new StringBuffer().append(10).append(GameUtils.text(1212)).toString();
                     MessageOverlay.postText(notice);
                     return 0;
                 }
 
                 if (checkBusy && GameState.isPlayerBusy(target)) {
-                    String notice = Strings.get(1185);
+                    String notice = GameUtils.text(1185);
                     MessageOverlay.postText(notice);
                     return 0;
                 }
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // action of kind -3 instead.
                 int levelGap = Math.abs(GameState.currentPlayer.level - target.level);
                 if (GameState.forceMode || levelGap >= 5) {
-                    request = ActionQueue.createPrompt(GameState.currentPlayer.id, targetId);
+                    request = Command2.createPrompt(GameState.currentPlayer.id, targetId);
                 } else {
                     queueAction(0, targetId, (short) -3);
                 }
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (request != null) {
-            ActionQueue.queue.addElement(request);
+            Command2.queue.addElement(request);
             lastTick = 0L;
         }
 
@@ -239,19 +239,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * a targetId of 0 or less, mode (0) is sent as the target.
      */
     public static void queueAction(int mode, int targetId, short kind) {
-        startLoading(true);
+        startWaiting(true);
         busy2 = true;
         int playerId = GameState.currentPlayer.id;
 
-        ActionQueue request;
+        Command2 request;
         if (mode == 0) {
             if (targetId <= 0) {
-                request = ActionQueue.createShortAction((byte) 0, kind, playerId, mode);
+                request = Command2.createShortAction((byte) 0, kind, playerId, mode);
             } else {
-                request = ActionQueue.createShortAction((byte) 0, kind, playerId, targetId);
+                request = Command2.createShortAction((byte) 0, kind, playerId, targetId);
             }
 
-            ActionQueue.queue.addElement(request);
+            Command2.queue.addElement(request);
         }
 
         lastTick = 0L;
@@ -264,34 +264,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void handleMainMenu(ListWidget list) {
         boolean otherOption = true;
         int actionCode = 0;
-        Player3 target = GameState.findPlayer(pageIndex);
+        Unit2 target = GameState.findPlayer(pageIndex);
         String selection = list.getSelection();
-        if (Strings.get(37).equals(selection)) {
+        if (GameUtils.text(37).equals(selection)) {
             // Map flag bit 4 forbids teaming and also blocks the option handled at
             // Strings.get(38).
             if ((GameState.currentMap.flags & 4) == 4) {
-                this.closeMenus();
-                showMessage(Strings.get(327), "该地图不允许组队", false);
+                this.clearScreens();
+                showMessage(GameUtils.text(327), "该地图不允许组队", false);
                 return;
             }
 
             actionCode = 33;
-        } else if (Strings.get(64).equals(selection)) {
+        } else if (GameUtils.text(64).equals(selection)) {
             if (target == null || !target.hasOwnerLink()) {
-                showMessage(null, Strings.get(339), true);
+                showMessage(null, GameUtils.text(339), true);
                 return;
             }
 
             this.setTitleAndShow(target.name);
             return;
-        } else if (Strings.get(107).equals(selection)) {
+        } else if (GameUtils.text(107).equals(selection)) {
             this.handleSelection(list);
             if (target == null) {
                 return;
             }
 
             if (target.role != 3) {
-                showMessage(Strings.get(327), Strings.get(345), true);
+                showMessage(GameUtils.text(327), GameUtils.text(345), true);
                 return;
             }
 
@@ -299,53 +299,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameState.targetId = pageIndex;
             GameState.showText(targetName);
             int textState = 80;
-            startLoading(false);
+            startWaiting(false);
             return;
-        } else if (Strings.get(38).equals(selection)) {
+        } else if (GameUtils.text(38).equals(selection)) {
             if ((GameState.currentMap.flags & 4) == 4) {
-                this.closeMenus();
-                showMessage(Strings.get(327), "该地图不允许组队", false);
+                this.clearScreens();
+                showMessage(GameUtils.text(327), "该地图不允许组队", false);
                 return;
             }
 
             actionCode = 34;
-        } else if (Strings.get(39).equals(selection)) {
+        } else if (GameUtils.text(39).equals(selection)) {
             actionCode = 36;
-        } else if (Strings.get(40).equals(selection)) {
+        } else if (GameUtils.text(40).equals(selection)) {
             actionCode = 35;
-        } else if (Strings.get(48).equals(selection)) {
+        } else if (GameUtils.text(48).equals(selection)) {
             // Map flag bit 8 forbids PK. The acting player must also be at least level 10.
             if ((GameState.currentMap.flags & 8) == 8) {
-                this.closeMenus();
-                showMessage(Strings.get(327), "该地图不允许PK", false);
+                this.clearScreens();
+                showMessage(GameUtils.text(327), "该地图不允许PK", false);
                 return;
             }
 
             if (GameState.currentPlayer.level < 10) {
-                this.closeMenus();
-                showMessage(Strings.get(327), new StringBuffer().append(10).append(Strings.get(1212)).toString(), false);
+                this.clearScreens();
+                showMessage(GameUtils.text(327), new StringBuffer().append(10).append(GameUtils.text(1212)).toString(), false);
                 return;
             }
 
             actionCode = 50;
-        } else if (Strings.get(965).equals(selection)) {
-            this.closeMenus();
+        } else if (GameUtils.text(965).equals(selection)) {
+            this.clearScreens();
             if (target == null) {
-                showMessage(null, Strings.get(339), true);
+                showMessage(null, GameUtils.text(339), true);
                 return;
             }
 
-            String description = ActionQueue.describeSelection(true);
+            String description = Command2.describeSelection(true);
             GameState.showText(GameState.buildMessage(pageIndex, description));
 
             int textState = 35;
-            startLoading(false);
+            startWaiting(false);
             return;
         } else {
-            if (Strings.get(963).equals(selection)) {
+            if (GameUtils.text(963).equals(selection)) {
                 if (target != null && target.isMarried()) {
-                    this.closeMenus();
-                    showMessage(Strings.get(327), Strings.get(1353), false);
+                    this.clearScreens();
+                    showMessage(GameUtils.text(327), GameUtils.text(1353), false);
                     return;
                 }
 
@@ -355,31 +355,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (otherOption) {
-                if (Strings.get(99).equals(selection)) {
+                if (GameUtils.text(99).equals(selection)) {
                     setHoldFlag(false);
                     if (target == null) {
-                        showMessage(null, Strings.get(339), true);
+                        showMessage(null, GameUtils.text(339), true);
                         return;
                     }
 
                     this.handleChatInput(target.name);
                     return;
-                } else if (Strings.get(100).equals(selection)) {
+                } else if (GameUtils.text(100).equals(selection)) {
                     setHoldFlag(false);
                     if (target == null) {
-                        showMessage(null, Strings.get(339), true);
+                        showMessage(null, GameUtils.text(339), true);
                         return;
                     }
 
                     this.handleWhisperInput(target.name);
                     return;
-                } else if (Strings.get(146).equals(selection)) {
+                } else if (GameUtils.text(146).equals(selection)) {
                     setItemMode(pageIndex, (byte) 0);
                     return;
-                } else if (Strings.get(982).equals(selection)) {
+                } else if (GameUtils.text(982).equals(selection)) {
                     this.showRoleSlots(target);
                     return;
-                } else if (Strings.get(147).equals(selection)) {
+                } else if (GameUtils.text(147).equals(selection)) {
                     setItemMode(pageIndex, (byte) 1);
                     return;
                 } else if ("发送邮件".equals(selection)) {
@@ -396,12 +396,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     mail.label = target.name;
                     return;
-                } else if (Strings.get(933).equals(selection)) {
-                    this.closeMenus();
+                } else if (GameUtils.text(933).equals(selection)) {
+                    this.clearScreens();
                     addBuyActionChecked(pageIndex);
                     return;
                 } else if ("宠物资料".equals(selection)) {
-                    Player3 spouse = null;
+                    Unit2 spouse = null;
                     if (target != null) {
                         spouse = target.spouse;
                     }
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
 
-                    showMessage(null, Strings.get(339), true);
+                    showMessage(null, GameUtils.text(339), true);
                     return;
                 }
             }
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Each attribute value is used as an index into Strings.attrValueNames, raceNames or
      * classNameIds. A value outside those arrays throws.
      */
-    private void showCharacterInfo(Player2 character) {
+    private void showCharacterInfo(Unit character) {
         if (character == null) {
             return;
         }
@@ -452,15 +452,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         text.append(new StringBuffer().append(Strings.attrName(12)).append("：").append(Strings.attrValueNames[character.getValue((byte) 12)]).append("\n").toString());
         text.append(new StringBuffer().append(Strings.attrName(10)).append("：").append(character.getValue((byte) 10)).append("\n").toString());
         text.append(new StringBuffer().append(Strings.attrName(14)).append("：").append(Strings.raceNames[character.raceIndex]).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.attrName(13)).append("：").append(Strings.get(Strings.classNameIds[character.classIndex])).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.get(952)).append("：").append(character.nickname).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.get(410)).append("：").append(character.getValue((byte) 96)).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.get(411)).append("：").append(character.getStat((byte) 93)).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.get(386)).append("：").append(character.getStat((byte) 94)).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.get(412)).append("：").append(character.getValue((byte) 95)).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.get(413)).append("：").append(character.getStat((byte) 97)).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.get(414)).append("：").append(character.getValue((byte) 98)).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.get(415)).append("：").append(character.getValue((byte) 99)).toString());
+        text.append(new StringBuffer().append(Strings.attrName(13)).append("：").append(GameUtils.text(Strings.classNameIds[character.classIndex])).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(952)).append("：").append(character.nickname).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(410)).append("：").append(character.getValue((byte) 96)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(411)).append("：").append(character.getStat((byte) 93)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(386)).append("：").append(character.getStat((byte) 94)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(412)).append("：").append(character.getValue((byte) 95)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(413)).append("：").append(character.getStat((byte) 97)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(414)).append("：").append(character.getValue((byte) 98)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(415)).append("：").append(character.getValue((byte) 99)).toString());
         showMessage(title, text.toString(), true);
     }
 
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Shows one row per child slot, so a childCount of 0 gives an empty list. pageIndex is set so
      * the list's later handling refers to this player.
      */
-    private void showRoleSlots(Player3 player) {
+    private void showRoleSlots(Unit2 player) {
         if (player == null) {
             return;
         }
@@ -477,8 +477,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String[][] rows = new String[player.childCount][2];
 
         for (int row = 0; row < rows.length; ++row) {
-            rows[row][0] = new StringBuffer().append(Strings.get(151)).append(row + 1).toString();
-            rows[row][1] = Strings.get(42);
+            rows[row][0] = new StringBuffer().append(GameUtils.text(151)).append(row + 1).toString();
+            rows[row][1] = GameUtils.text(42);
         }
 
         // The dialog is smaller than the screen by half of centerX and half of centerY. A 240
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         listView.type = (short) 173;
         listView.setOffset((byte) 0, (byte) 1);
         listView.setListener(this);
-        this.showDialogScreen(listView);
+        this.pushScreen(listView);
     }
 
     /**
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Screen preview = new ImagePreviewScreen(pageIndex);
         preview.setOffset((byte) -1, (byte) 1);
         preview.setListener(MainMidlet.canvas);
-        MainMidlet.canvas.showDialogScreen(preview);
+        MainMidlet.canvas.pushScreen(preview);
         Events.post(2048, null);
     }
 
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // icons and labels are paired by index, so both arrays must keep the same length and
         // order.
         byte[] icons = new byte[]{3, 0, 1, 4};
-        String[] labels = new String[]{Strings.get(695), Strings.get(694), Strings.get(697), Strings.get(696)};
+        String[] labels = new String[]{GameUtils.text(695), GameUtils.text(694), GameUtils.text(697), GameUtils.text(696)};
 
         // render each command icon onto its own image for the menu
         for (int index = 0; index < icons.length; ++index) {
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void openCharacterScreen(Player2 character) {
+    private void openCharacterScreen(Unit character) {
         if (character == null) {
             return;
         }
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Screen screen = new PetScreen3((short) 20, character, GameRenderer.screenWidth, GameRenderer.screenHeight);
         screen.setOffset((byte) -1, (byte) 1);
         screen.setListener(this);
-        this.showDialogScreen(screen);
+        this.pushScreen(screen);
     }
 
     /**
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setHoldFlag(false);
                 return;
             }
-            Player3 clicked = GameState.findPlayer(playerId);
+            Unit2 clicked = GameState.findPlayer(playerId);
             if (clicked == null) {
                 setHoldFlag(false);
                 return;
@@ -596,43 +596,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (selectedIndex == 0) {
                 if (pageIndex != 0) {
                     String[] options = null;
-                    Player3 self = GameState.currentPlayer;
-                    Player3 target = GameState.findPlayer(pageIndex);
+                    Unit2 self = GameState.currentPlayer;
+                    Unit2 target = GameState.findPlayer(pageIndex);
                     if (target != null) {
                         Vector items = new Vector();
-                        items.addElement(Strings.get(64));
+                        items.addElement(GameUtils.text(64));
                         if (target.role == 3) {
-                            items.addElement(Strings.get(107));
+                            items.addElement(GameUtils.text(107));
                         }
 
-                        items.addElement(Strings.get(99));
-                        items.addElement(Strings.get(100));
+                        items.addElement(GameUtils.text(99));
+                        items.addElement(GameUtils.text(100));
                         items.addElement("发送邮件");
-                        items.addElement(Strings.get(933));
+                        items.addElement(GameUtils.text(933));
                         // The option for Strings.get(965) is offered only for a role-1 target when
                         // the acting player is not role 3.
                         if (target.role == 1 && self.role != 3) {
-                            items.addElement(Strings.get(965));
+                            items.addElement(GameUtils.text(965));
                         }
 
                         if (self.cursorKind == 4 || self.cursorKind == 3) {
-                            items.addElement(Strings.get(963));
+                            items.addElement(GameUtils.text(963));
                         }
 
                         if (!self.isLeader() && target.isPetOwner()) {
-                            items.addElement(Strings.get(37));
+                            items.addElement(GameUtils.text(37));
                         }
 
                         if (self.isPetOwner()) {
-                            items.addElement(Strings.get(38));
+                            items.addElement(GameUtils.text(38));
                         }
 
                         if (self.isLeader()) {
-                            items.addElement(Strings.get(39));
+                            items.addElement(GameUtils.text(39));
                         }
 
-                        if (self.hasProfile() && Player3.arePaired(self, target)) {
-                            items.addElement(Strings.get(40));
+                        if (self.hasProfile() && Unit2.arePaired(self, target)) {
+                            items.addElement(GameUtils.text(40));
                         }
 
                         boolean checkBusy;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // not paired with the target. The team must also not be full and
                         // autoConnect must be off, the same rule performRoleAction uses for
                         // checkBusy.
-                        if (!self.isLeader() && !Player3.arePaired(self, target)) {
+                        if (!self.isLeader() && !Unit2.arePaired(self, target)) {
                             if (!GameState.isTeamFull() && !GameState.autoConnect) {
                                 checkBusy = false;
                             } else {
@@ -648,16 +648,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             if (!checkBusy) {
-                                items.addElement(Strings.get(48));
+                                items.addElement(GameUtils.text(48));
                             }
                         }
 
-                        items.addElement(Strings.get(146));
-                        items.addElement(Strings.get(147));
+                        items.addElement(GameUtils.text(146));
+                        items.addElement(GameUtils.text(147));
                         // The option for Strings.get(982) appears only when the target has child
                         // slots, matching what showRoleSlots lists.
                         if (target.childCount > 0) {
-                            items.addElement(Strings.get(982));
+                            items.addElement(GameUtils.text(982));
                         }
 
                         if (target.hasPetProfile()) {

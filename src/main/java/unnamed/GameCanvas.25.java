@@ -74,32 +74,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             showMessage(actionName, itemInfo.getDescription(), true);
             return;
         }
-        if (GameText.get(95).equals(actionName)) {
+        if (GameUtils.text(95).equals(actionName)) {
             // The action type is 92 on screen type 6 and 104 otherwise. This branch sends flag 1;
             // the matching branch below sends 0.
-            PendingAction pa = PendingAction.create((byte) (entry.screenType == 6 ? 92 : 104), (short) 1, GameData.player.id, itemInfo.id);
+            PendingAction pa = PendingAction.create((byte) (entry.screenType == 6 ? 92 : 104), (short) 1, DataLoader.localPlayer.id, itemInfo.id);
             pa.prepare();
             PendingAction.queue.addElement(pa);
             GameData.submit(true, (byte) 3);
-            startLoading(false);
+            startWaiting(false);
             entry.refresh();
             entry.popup = null;
             return;
         }
-        if (GameText.get(96).equals(actionName)) {
-            PendingAction pa = PendingAction.create((byte) (entry.screenType == 6 ? 92 : 104), (short) 0, GameData.player.id, itemInfo.id);
+        if (GameUtils.text(96).equals(actionName)) {
+            PendingAction pa = PendingAction.create((byte) (entry.screenType == 6 ? 92 : 104), (short) 0, DataLoader.localPlayer.id, itemInfo.id);
             pa.prepare();
             PendingAction.queue.addElement(pa);
             GameData.submit(true, (byte) 3);
-            startLoading(false);
+            startWaiting(false);
             entry.refresh();
             entry.popup = null;
             return;
         }
         // Labels other than the two learn actions are handled only when they equal text 57. Any
         // other label just returns.
-        if (!GameText.get(47).equals(actionName) && !"\u5b66\u4e60\u5230\u6700\u9ad8\u7ea7".equals(actionName)) {
-            if (GameText.get(57).equals(actionName)) {
+        if (!GameUtils.text(47).equals(actionName) && !"\u5b66\u4e60\u5230\u6700\u9ad8\u7ea7".equals(actionName)) {
+            if (GameUtils.text(57).equals(actionName)) {
                 if (GameText.isLocked()) {
                     showHelp();
                     return;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         targetPetId = itemInfo.id;
                     }
                     if (Button.isInUse(itemInfo)) {
-                        showMessage(GameText.get(327), GameText.get(1283), true);
+                        showMessage(GameUtils.text(327), GameUtils.text(1283), true);
                         return;
                     }
                     Mercenary pet = entry.mercenary;
@@ -134,13 +134,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     if (foundDup) {
-                        showMessage(GameText.get(327), GameText.get(1283), true);
+                        showMessage(GameUtils.text(327), GameUtils.text(1283), true);
                         return;
                     }
                 }
                 // The second argument is 1 only on screen type 39 and 0 otherwise. The skill slot
                 // goes in as a short.
-                PendingAction pa = PendingAction.create((byte) 4, entry.screenType == 39 ? (byte) 1 : (byte) 0, (byte) 0, (short) -1, (short) itemSlot, GameData.player.id);
+                PendingAction pa = PendingAction.create((byte) 4, entry.screenType == 39 ? (byte) 1 : (byte) 0, (byte) 0, (short) -1, (short) itemSlot, DataLoader.localPlayer.id);
                 pa.prepare();
                 PendingAction.queue.addElement(pa);
                 GameData.submit(true, (byte) 3);
@@ -168,13 +168,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (targetLevel <= 0) {
             return;
         }
-        Mercenary pet = GameData.player;
+        Mercenary pet = DataLoader.localPlayer;
         // Screen type 40 acts on the partner, so it does nothing when the player has none.
         if (entry.screenType == 40) {
-            if (!GameData.player.hasPartner()) {
+            if (!DataLoader.localPlayer.hasPartner()) {
                 return;
             }
-            pet = (Mercenary) GameData.player.partner;
+            pet = (Mercenary) DataLoader.localPlayer.partner;
         }
         ItemInfo petSkill = pet.getSkill(itemSlot);
         int curLevel;
@@ -182,17 +182,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // from getLearnError.
         if ((curLevel = GameData.checkLearn(pet, itemInfo)) < 0) {
             String msg = GameData.getLearnError(curLevel, pet);
-            showMessage(GameText.get(1057), msg, true);
+            showMessage(GameUtils.text(1057), msg, true);
             return;
         }
         PendingAction pa;
         byte actionResult;
         // The action is queued and submitted only when prepare() returns a non-negative result.
         // The local requirement bookkeeping below runs either way.
-        if ((actionResult = (pa = PendingAction.create((byte) 0x03, (byte) targetLevel, GameData.learnType, (short) GameData.targetId, (short) itemSlot, GameData.player.id)).prepare()) >= 0) {
+        if ((actionResult = (pa = PendingAction.create((byte) 0x03, (byte) targetLevel, GameData.learnType, (short) GameData.targetId, (short) itemSlot, DataLoader.localPlayer.id)).prepare()) >= 0) {
             PendingAction.queue.addElement(pa);
             GameData.submit(true, (byte) 3);
-            startLoading(false);
+            startWaiting(false);
         }
         // When learning a single level, the shared max-level entry in GameData.skillList is
         // reduced in place by this level's requirements and exp. It stays reduced for later
@@ -247,12 +247,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // 1.
             if (GameData.isPurchased(entry.id)) {
                 if (entry.notice != null && !"".equals(entry.notice)) {
-                    showMessage(GameText.get(962), entry.notice, true);
+                    showMessage(GameUtils.text(962), entry.notice, true);
                     return;
                 }
                 String url = GameData.buildUrl(entry.id, (byte) 2);
                 GameData.openUrl(url);
-                startLoading(false);
+                startWaiting(false);
                 return;
             }
             if (entry.confirmText != null && !"".equals(entry.confirmText)) {
@@ -261,22 +261,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             String url = GameData.buildUrl(entry.id, (byte) 1);
             GameData.openUrl(url);
-            startLoading(false);
+            startWaiting(false);
             return;
         }
         if (cmdCode == 0x11) {
-            if (GameData.player.level < entry.requiredLevel) {
-                String costMsg = Format.format(GameText.get(1257), new StringBuffer().append("").append(entry.requiredLevel).toString());
-                showMessage(GameText.get(327), costMsg, true);
+            if (DataLoader.localPlayer.level < entry.requiredLevel) {
+                String costMsg = Format.format(GameUtils.text(1257), new StringBuffer().append("").append(entry.requiredLevel).toString());
+                showMessage(GameUtils.text(327), costMsg, true);
                 return;
             }
             closeScreen();
             // Unlike the other handlers, this goes on directQueue and does not call
             // GameData.submit.
-            PendingAction pa = PendingAction.create(entry.actionType, entry.actionArg, GameData.player.id, (short) entry.targetId);
+            PendingAction pa = PendingAction.create(entry.actionType, entry.actionArg, DataLoader.localPlayer.id, (short) entry.targetId);
             PendingAction.directQueue.addElement(pa);
             lastTick = 0L;
-            startLoading(false);
+            startWaiting(false);
         }
     }
 
@@ -293,9 +293,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         refreshState(false);
         // After appending, control returns to the active form if one exists, else to this canvas.
         if (activeForm != null) {
-            showDisplayable((Displayable) activeForm);
+            setDisplay((Displayable) activeForm);
         } else {
-            showDisplayable(this);
+            setDisplay(this);
         }
     }
 
@@ -317,45 +317,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             GameData.openUrl(url);
-            startLoading(false);
+            startWaiting(false);
             return;
         }
         if (cmdCode == 0x0E) {
-            if (!option.fitsLevel(GameData.player.level)) {
+            if (!option.fitsLevel(DataLoader.localPlayer.level)) {
                 String msg = "";
                 // The template depends on which level bounds are positive. If neither is, msg
                 // stays empty and an empty message is still shown.
                 if (option.minLevel > 0 && option.maxLevel <= 0) {
-                    msg = Format.format(GameText.get(1258), new StringBuffer().append("").append(option.minLevel).toString());
+                    msg = Format.format(GameUtils.text(1258), new StringBuffer().append("").append(option.minLevel).toString());
                 } else {
                     if ((option.minLevel <= 0) && (option.maxLevel > 0)) {
-                        msg = Format.format(GameText.get(1259), new StringBuffer().append("").append(option.maxLevel).toString());
+                        msg = Format.format(GameUtils.text(1259), new StringBuffer().append("").append(option.maxLevel).toString());
                     } else {
                         if ((option.minLevel > 0 && option.maxLevel > 0)) {
-                            msg = Format.format(GameText.get(1260), new String[]{new StringBuffer().append("").append(option.minLevel).toString(), new StringBuffer().append("").append(option.maxLevel).toString()});
+                            msg = Format.format(GameUtils.text(1260), new String[]{new StringBuffer().append("").append(option.minLevel).toString(), new StringBuffer().append("").append(option.maxLevel).toString()});
                         }
                     }
                 }
-                showMessage(GameText.get(327), msg, true);
+                showMessage(GameUtils.text(327), msg, true);
                 return;
             }
-            if (GameData.player.isBusy()) {
-                showMessage(GameText.get(327), GameText.get(1261), true);
+            if (DataLoader.localPlayer.isBusy()) {
+                showMessage(GameUtils.text(327), GameUtils.text(1261), true);
                 return;
             }
-            if (GameData.player.state == 3) {
-                showMessage(GameText.get(327), GameText.get(1043), false);
+            if (DataLoader.localPlayer.state == 3) {
+                showMessage(GameUtils.text(327), GameUtils.text(1043), false);
                 return;
             }
             ItemBag playerBag;
-            if ((playerBag = GameData.player.bag) == null) {
+            if ((playerBag = DataLoader.localPlayer.bag) == null) {
                 return;
             }
             // The count must be positive and find must return the item. Only then is the screen
             // closed and the action queued with the item's position and instance id.
             int breedingItemSlot = playerBag.count(46578);
             if (breedingItemSlot <= 0) {
-                showMessage(GameText.get(327), GameText.get(1262), true);
+                showMessage(GameUtils.text(327), GameUtils.text(1262), true);
                 return;
             }
             Item2 breedingItem;
@@ -363,16 +363,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             closeScreen();
-            PendingAction pa = PendingAction.create((byte) 5, (byte) 0, (byte) breedingItem.position, GameData.player.id, breedingItem.instanceId);
+            PendingAction pa = PendingAction.create((byte) 5, (byte) 0, (byte) breedingItem.position, DataLoader.localPlayer.id, breedingItem.instanceId);
             PendingAction.queue.addElement(pa);
             GameData.submit(true, (byte) 4, null, null, (short) option.id, (byte) 2, false);
-            startLoading(false);
+            startWaiting(false);
             return;
         }
         if (cmdCode == 0x0F) {
             String url = GameData.getOptionUrl(option.id);
             GameData.openUrl(url);
-            startLoading(false);
+            startWaiting(false);
         }
     }
 
@@ -409,27 +409,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 switch (entry.getSelection(1)) {
                     case 0x11:
-                        toastMsg = GameText.get(1370);
+                        toastMsg = GameUtils.text(1370);
                         break;
                     case 0x12:
                         // These stats are shown divided by 10 with integer truncation, so 157
                         // displays as 15.
-                        toastMsg = Format.format(GameText.get(1371), new StringBuffer().append("").append(pet.getStat((byte) 61) / 10).toString());
+                        toastMsg = Format.format(GameUtils.text(1371), new StringBuffer().append("").append(pet.getStat((byte) 61) / 10).toString());
                         break;
                     case 0x13:
-                        toastMsg = Format.format(GameText.get(1372), new StringBuffer().append("").append(pet.getStat((byte) 62)).toString());
+                        toastMsg = Format.format(GameUtils.text(1372), new StringBuffer().append("").append(pet.getStat((byte) 62)).toString());
                         break;
                     case 0x14:
-                        toastMsg = Format.format(GameText.get(1373), new StringBuffer().append("").append(pet.getStat((byte) 74) / 10).toString());
+                        toastMsg = Format.format(GameUtils.text(1373), new StringBuffer().append("").append(pet.getStat((byte) 74) / 10).toString());
                         break;
                     case 0x15:
                         if (entry.firstSkill != null) {
-                            showMessage(GameText.get(42), entry.firstSkill.getDescription(), true);
+                            showMessage(GameUtils.text(42), entry.firstSkill.getDescription(), true);
                         }
                         break;
                     case 0x16:
                         if (entry.secondSkill != null) {
-                            showMessage(GameText.get(42), entry.secondSkill.getDescription(), true);
+                            showMessage(GameUtils.text(42), entry.secondSkill.getDescription(), true);
                         }
                         break;
                     default:
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             ItemInfo targetPet;
             if ((targetPet = pet.getSkill(targetPetId)) != null) {
-                showMessage(GameText.get(42), targetPet.getDescription(), true);
+                showMessage(GameUtils.text(42), targetPet.getDescription(), true);
             }
         }
         if (cmdCode == 0x16) {
@@ -520,12 +520,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (cmdCode == 0x17) {
             // The raw slot-3 selection is passed on as the merge index.
             int merge_idx = entry.getSelection(3);
-            openPetScreen(GameData.player.id, merge_idx);
+            openPetScreen(DataLoader.localPlayer.id, merge_idx);
             return;
         }
         if (cmdCode == 0x0A) {
-            showTextForm(new StringBuffer().append(GameText.get(125)).append(GameText.get(782)).append(GameText.get(538)).toString(), new StringBuffer().append(GameText.get(782)).append(GameText.get(538)).toString(), entry.getInputText(), 8, 0);
-            showDisplayable((Displayable) form);
+            showTextForm(new StringBuffer().append(GameUtils.text(125)).append(GameUtils.text(782)).append(GameUtils.text(538)).toString(), new StringBuffer().append(GameUtils.text(782)).append(GameUtils.text(538)).toString(), entry.getInputText(), 8, 0);
+            setDisplay((Displayable) form);
             return;
         }
         if (cmdCode == 0x08) {
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         Mercenary player;
-        if ((player = GameData.player) == null) {
+        if ((player = DataLoader.localPlayer) == null) {
             return;
         }
         int[] appData;

@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static byte menuState3;
    private int scrollOffset = 0;
    private static boolean firstRun = true;
-   private Player3 activeTab;
+   private Unit2 activeTab;
    public static String statusText2 = "";
    public static String pendingText = null;
    public static final String[] npcSprites = {"npc_9014.spr", "npc_9016.spr", "npc_9018.spr", "npc_9020.spr"};
@@ -52,15 +52,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private int chatIndex = 0;
    private static byte actionType;
    private static String[] menuLabels;
+   /** Name of the owner of the pet whose details were asked for last; the pet status panel shows it. */
+   private static String petOwnerName = "";
 
    /**
     * Handles commands from the pet bag screen. Command 27 shows a notice, any other non-zero
     * command is ignored, and 0 dispatches on the selected label. Nothing happens when the screen
     * has no pet or the pet has no inventory.
     */
-   private void handleMenuSelect(PetBagScreen screen, int command) {
+   private void handleMenuSelect(PetScreen3 screen, int command) {
       if (command == 27) {
-         this.showMessage(Strings.get(327), new StringBuffer().append(Strings.get(1378)).append(Strings.get(1379)).toString(), true);
+         this.showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(1378)).append(GameUtils.text(1379)).toString(), true);
          return;
       }
 
@@ -69,13 +71,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       int slot = screen.getSelectedId();
-      Player3 pet;
+      Unit pet;
       if ((pet = screen.pet) == null) {
          return;
       }
 
       Inventory inventory;
-      if ((inventory = pet.inventory) == null) {
+      if ((inventory = pet.info) == null) {
          return;
       }
 
@@ -84,35 +86,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // This branch comes before the null-item check because a move needs the selected target slot
       // to be empty. The source is the slot remembered in evolvedId, and movedUid stays -1 if that
       // slot is empty.
-      if (Strings.get(980).equals(selection)) {
+      if (GameUtils.text(980).equals(selection)) {
          if (item != null) {
-            this.showMessage((String)null, Strings.get(1359), true);
+            this.showMessage((String)null, GameUtils.text(1359), true);
             return;
          }
 
          screen.evolved = false;
-         screen.boardView.selectedRow = -1;
-         screen.boardView.selectedCol = -1;
+         screen.boardView.savedRow = -1;
+         screen.boardView.savedCol = -1;
          short fromSlot = (short)screen.evolvedId;
          short toSlot = (short)screen.getSelectedId();
          Item2 movedItem = inventory.getItem(fromSlot);
          int movedUid = -1;
          if (movedItem != null) {
-            movedUid = movedItem.uid;
+            movedUid = movedItem.itemId;
          }
 
          // The local inventory changes first, and the action is queued only when moveItem returns
          // 0. A refused move shows a message and leaves ActionQueue.queue untouched.
          if (inventory.moveItem(fromSlot, toSlot) != 0) {
-            this.showMessage(Strings.get(327), Strings.get(316), true);
+            this.showMessage(GameUtils.text(327), GameUtils.text(316), true);
             return;
          }
 
          // Slot numbers are narrowed to byte for the queued action, so only slots 0 to 127 keep
          // their value. Slot 200 would be sent as -56.
-         ActionQueue moveAction = ActionQueue.create((byte)4, (byte)fromSlot, (byte)toSlot, pet.id, movedUid);
-         ActionQueue.queue.addElement(moveAction);
-         GameState.submit(true, (byte)4);
+         Command2 moveAction = Command2.newModelAlterOp((byte)4, fromSlot, pet.id, toSlot);
+         Command2.alertList.addElement(moveAction);
+         DataLoader.sendUpdateSimple(true, (byte)4);
          return;
       }
 
@@ -122,235 +124,235 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       boolean locked = item.isLocked();
-      if (Strings.get(33).equals(selection)) {
+      if (GameUtils.text(33).equals(selection)) {
          // The same map lock blocks both equipping and unequipping.
          if (GameState.isMapLocked()) {
-            this.showMessage(Strings.get(327), "\u5f53\u524d\u5730\u56fe\u7981\u6b62\u66f4\u6362\u88c5\u5907", true);
+            this.showMessage(GameUtils.text(327), "\u5f53\u524d\u5730\u56fe\u7981\u6b62\u66f4\u6362\u88c5\u5907", true);
             return;
          }
 
          StringBuffer reason = new StringBuffer();
          // checkEquip writes its refusal reason into the buffer, which is shown after a label and
          // a line break.
-         if (!Item2.checkEquip(GameState.player, item, reason)) {
-            this.showMessage((String)null, new StringBuffer().append(Strings.get(1058)).append(":").append("\n").append(reason.toString()).toString(), true);
+         if (!Item2.canEquip(DataLoader.localPlayer, item, reason)) {
+            this.showMessage((String)null, new StringBuffer().append(GameUtils.text(1058)).append(":").append("\n").append(reason.toString()).toString(), true);
             return;
          }
 
          // A negative index from indexOf refuses the equip before anything is queued.
-         if (inventory.indexOf((short)slot) < 0) {
-            this.showMessage(Strings.get(327), Strings.get(1059), true);
+         if (inventory.tryUse((short)slot) < 0) {
+            this.showMessage(GameUtils.text(327), GameUtils.text(1059), true);
             return;
          }
 
          // pendingSlot is cleared only after the action has been queued.
-         ActionQueue equipAction = ActionQueue.create((byte)2, (byte)0, (byte)slot, GameState.player.id, item.uid);
-         ActionQueue.queue.addElement(equipAction);
+         Command2 equipAction = Command2.newModelAlterOp((byte)2, (short)0, DataLoader.localPlayer.id, slot);
+         Command2.alertList.addElement(equipAction);
          GameState.pendingSlot = -1;
          // Equipment goes through submit(false, 4) and setLoading(false) and returns without
          // commit or reload. Other items are committed, and the screen is reloaded immediately.
-         if (item.isEquipment()) {
-            GameState.submit(false, (byte)4);
+         if (item.isKeyItem()) {
+            DataLoader.sendUpdateSimple(false, (byte)4);
             int nextState = 15;
-            setLoading(false);
+            startWaiting(false);
             return;
          }
 
-         GameState.submit(true, (byte)4);
-         GameState.commit();
+         DataLoader.sendUpdateSimple(true, (byte)4);
+         DataLoader.updateFlags();
          screen.reload();
-         GameState.refreshUi();
+         GameState.refreshFlags();
          return;
       }
 
-      if (Strings.get(34).equals(selection)) {
+      if (GameUtils.text(34).equals(selection)) {
          if (GameState.isMapLocked()) {
-            this.showMessage(Strings.get(327), "\u5f53\u524d\u5730\u56fe\u7981\u6b62\u66f4\u6362\u88c5\u5907", true);
+            this.showMessage(GameUtils.text(327), "\u5f53\u524d\u5730\u56fe\u7981\u6b62\u66f4\u6362\u88c5\u5907", true);
             return;
          }
 
          // A negative result from removeItem means the removal failed, so nothing is queued.
-         if (inventory.removeItem((short)slot) < 0) {
-            this.showMessage(Strings.get(327), Strings.get(1066), true);
+         if (inventory.moveToFree((short)slot) < 0) {
+            this.showMessage(GameUtils.text(327), GameUtils.text(1066), true);
             return;
          }
 
-         ActionQueue removeAction = ActionQueue.create((byte)3, (byte)0, (byte)slot, GameState.player.id, item.uid);
+         Command2 removeAction = Command2.newModelAlterOp((byte)3, (short)0, DataLoader.localPlayer.id, slot);
          GameState.pendingSlot = -1;
-         ActionQueue.queue.addElement(removeAction);
-         GameState.submit(true, (byte)4);
+         Command2.alertList.addElement(removeAction);
+         DataLoader.sendUpdateSimple(true, (byte)4);
          // After unequipping equipment, a present companion is dropped along with the queued
          // actions for the player. Without a companion the method returns here, skipping commit
          // and reload.
-         if (item.isEquipment()) {
-            if (GameState.player.companion == null) {
+         if (item.isKeyItem()) {
+            if (DataLoader.localPlayer.twin == null) {
                return;
             }
 
-            ActionQueue.removeFor(GameState.player.id);
-            GameState.player.companion = null;
+            Command2.cancelDeferred(DataLoader.localPlayer.id);
+            DataLoader.localPlayer.twin = null;
          }
 
-         GameState.commit();
+         DataLoader.updateFlags();
          screen.reload();
-         GameState.refreshUi();
+         GameState.refreshFlags();
          return;
       }
 
-      if (Strings.get(35).equals(selection)) {
-         String description = item.describe(item.getTextIndex());
+      if (GameUtils.text(35).equals(selection)) {
+         String description = item.describe();
          // The price line is added only when actionCode is 19 and the item hasSecondary().
-         if (screen.actionCode == 19 && item.hasSecondary()) {
-            description = new StringBuffer().append(description).append(Strings.get(518)).append("\uff1a").append(item.getPrice()).append(Strings.get(399)).append("\n").toString();
+         if (screen.type == 19 && item.isUpgradable()) {
+            description = new StringBuffer().append(description).append(GameUtils.text(518)).append("\uff1a").append(item.upgradeCost()).append(GameUtils.text(399)).append("\n").toString();
          }
 
-         this.showMessage(Strings.get(517), description, true);
+         this.showMessage(GameUtils.text(517), description, true);
          return;
       }
 
-      if (Strings.get(1011).equals(selection)) {
-         if (!item.canUse()) {
-            this.showMessage(Strings.get(327), Strings.get(1064), true);
+      if (GameUtils.text(1011).equals(selection)) {
+         if (!item.isUpgradable()) {
+            this.showMessage(GameUtils.text(327), GameUtils.text(1064), true);
             return;
          }
 
          // Gold must cover getPrice(), and the queued use is marked pending.
-         if (GameState.player.gold < item.getPrice()) {
-            this.showMessage(Strings.get(327), Strings.get(1037), true);
+         if (DataLoader.localPlayer.getStat((byte)17) < item.upgradeCost()) {
+            this.showMessage(GameUtils.text(327), GameUtils.text(1037), true);
             return;
          }
 
-         ActionQueue useAction;
-         (useAction = ActionQueue.create((byte)7, (byte)0, (byte)item.typeId, GameState.player.id, item.uid)).markPending();
-         ActionQueue.queue.addElement(useAction);
-         GameState.submit(true, (byte)4);
+         Command2 useAction;
+         (useAction = Command2.newModelAlterOp((byte)7, (short)0, DataLoader.localPlayer.id, item.tier)).execute();
+         Command2.alertList.addElement(useAction);
+         DataLoader.sendUpdateSimple(true, (byte)4);
          return;
       }
 
-      if (Strings.get(1012).equals(selection)) {
+      if (GameUtils.text(1012).equals(selection)) {
          // The cost is the size of GameState.player's inventory, compared with the player's gold.
          // For example, 12 items against 10 gold is refused with the shortfall message.
-         int expandCost = GameState.player.inventory.size();
-         int gold = GameState.player.gold;
+         int expandCost = DataLoader.localPlayer.info.totalValue();
+         int gold = DataLoader.localPlayer.getStat((byte)17);
          // spaceFor returning 0 or less means the inventory cannot grow, and no cost is shown.
-         if (inventory.spaceFor((Player3)GameState.player) <= 0) {
-            this.showMessage(Strings.get(327), Strings.get(1140), true);
+         if (inventory.countMatching((Unit2)DataLoader.localPlayer) <= 0) {
+            this.showMessage(GameUtils.text(327), GameUtils.text(1140), true);
             return;
          }
 
-         String costText = new StringBuffer().append(Strings.get(1139)).append(expandCost).append(Strings.get(399)).toString();
+         String costText = new StringBuffer().append(GameUtils.text(1139)).append(expandCost).append(GameUtils.text(399)).toString();
          if (gold < expandCost) {
-            this.showMessage(Strings.get(327), new StringBuffer().append(costText).append(",").append(Strings.get(520)).append("(").append(GameState.player.gold).append(")").append(Strings.get(521)).toString(), true);
+            this.showMessage(GameUtils.text(327), new StringBuffer().append(costText).append(",").append(GameUtils.text(520)).append("(").append(DataLoader.localPlayer.getStat((byte)17)).append(")").append(GameUtils.text(521)).toString(), true);
             return;
          }
 
          // Confirm dialog 65 reports back to this canvas. The cost text is shown alongside it.
-         ListWidget confirmList = new ListWidget(Strings.dialogLabels);
+         ListWidget confirmList = new ListWidget(GameUtils.pairLabelsC);
          Screen panel = confirmList;
          confirmList.applyAltColors();
-         panel.dialogId = 65;
+         panel.type = 65;
          panel.setOffset((byte)0, (byte)1);
          panel.setListener(this);
-         this.showPanel(panel);
-         this.showMessage(Strings.get(327), costText, true);
+         this.pushScreen(panel);
+         this.showMessage(GameUtils.text(327), costText, true);
          return;
       }
 
-      if (Strings.get(114).equals(selection)) {
+      if (GameUtils.text(114).equals(selection)) {
          // Trading requires a tradable, unbound item and no busy state. Dialog 63 carries the item
          // as user data.
-         if (item.isTradable()) {
-            if (item.isBound()) {
-               this.showMessage(Strings.get(327), Strings.get(459), true);
+         if (item.isSellable()) {
+            if (item.isLocked()) {
+               this.showMessage(GameUtils.text(327), GameUtils.text(459), true);
                return;
             }
 
-            if (Strings.isBusy()) {
+            if (GameUtils.isOperational()) {
                this.showHelp();
                return;
             }
 
             ListWidget tradeList;
-            (tradeList = new ListWidget(Strings.dialogLabels)).applyAltColors();
-            tradeList.dialogId = 63;
+            (tradeList = new ListWidget(GameUtils.pairLabelsC)).applyAltColors();
+            tradeList.type = 63;
             tradeList.setUserData(item);
             tradeList.setOffset((byte)0, (byte)1);
             tradeList.setListener(this);
-            this.showPanel(tradeList);
-            this.showMessage((String)null, Strings.get(1082), true);
+            this.pushScreen(tradeList);
+            this.showMessage((String)null, GameUtils.text(1082), true);
             return;
          }
 
-         this.showMessage(Strings.get(327), Strings.get(457), true);
+         this.showMessage(GameUtils.text(327), GameUtils.text(457), true);
          return;
       }
 
-      if (Strings.get(108).equals(selection)) {
+      if (GameUtils.text(108).equals(selection)) {
          // Only locked items are blocked while Strings.isBusy(); unlocked items pass.
-         if (locked && Strings.isBusy()) {
+         if (locked && GameUtils.isOperational()) {
             this.showHelp();
             return;
          }
 
          this.showFilteredItems(item, (byte)1);
-         this.showMessage((String)null, Strings.get(1081), true);
+         this.showMessage((String)null, GameUtils.text(1081), true);
          return;
       }
 
-      if (Strings.get(887).equals(selection)) {
-         if (locked && Strings.isBusy()) {
+      if (GameUtils.text(887).equals(selection)) {
+         if (locked && GameUtils.isOperational()) {
             this.showHelp();
             return;
          }
 
          this.showFilteredItems(item, (byte)2);
-         this.showMessage((String)null, Strings.get(1284), true);
+         this.showMessage((String)null, GameUtils.text(1284), true);
          return;
       }
 
-      if (Strings.get(886).equals(selection)) {
-         if (locked && Strings.isBusy()) {
+      if (GameUtils.text(886).equals(selection)) {
+         if (locked && GameUtils.isOperational()) {
             this.showHelp();
             return;
          }
 
          // At least one item with id 46587 must be held. Its first slot supplies the material for
          // the combine action, which is submitted with mode 3 rather than 4.
-         if (inventory.countOf(46587) <= 0) {
-            this.showMessage(Strings.get(7), Strings.get(1285), true);
+         if (inventory.sumCount(46587) <= 0) {
+            this.showMessage(GameUtils.text(7), GameUtils.text(1285), true);
             return;
          }
 
          Item2 material;
-         if ((material = inventory.getItemAt(inventory.findSlot(46587))) == null) {
+         if ((material = inventory.findItem(46587)) == null) {
             return;
          }
 
-         ActionQueue combineAction = ActionQueue.createWith((byte)6, (byte)material.typeId, (byte)item.typeId, (short)material.uid, (short)item.uid, GameState.player.id);
-         ActionQueue.queue.addElement(combineAction);
-         GameState.submit(true, (byte)3);
+         Command2 combineAction = Command2.createWith((byte)6, (byte)material.tier, (byte)item.tier, (short)material.itemId, (short)item.itemId, DataLoader.localPlayer.id);
+         Command2.alertList.addElement(combineAction);
+         DataLoader.sendUpdateSimple(true, (byte)3);
          return;
       }
 
       // Apart from labels 52, 152 and 153, only the two literal pet option labels are handled
       // here. Any other label does nothing.
-      if (!Strings.get(52).equals(selection) && !Strings.get(152).equals(selection) && !Strings.get(153).equals(selection)) {
+      if (!GameUtils.text(52).equals(selection) && !GameUtils.text(152).equals(selection) && !GameUtils.text(153).equals(selection)) {
          if ("\u5ba0\u7269\u8d44\u6599".equals(selection) || "\u5ba0\u7269\u6280\u80fd".equals(selection)) {
             // Pet options apply only to equipment items.
-            if (!item.isEquipment()) {
+            if (!item.isKeyItem()) {
                return;
             }
 
-            int petId = item.getPetId();
+            int petId = item.linkId;
             this.applyPetOption(screen.pet.id, petId, selection);
             // lastSelected is updated after applyPetOption has run.
-            GameState.lastSelected = screen.pet.selectedId;
+            petOwnerName = screen.pet.name;
          }
 
          return;
       }
 
-      if (locked && Strings.isBusy()) {
+      if (locked && GameUtils.isOperational()) {
          this.showHelp();
          return;
       }
@@ -358,25 +360,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Label 153 applies item.kind units, narrowed to byte, so a kind of 300 would become 44. The
       // other two labels apply 1.
       byte amount = 1;
-      if (Strings.get(153).equals(selection)) {
-         amount = (byte)item.kind;
+      if (GameUtils.text(153).equals(selection)) {
+         amount = (byte)item.count;
       }
 
-      if (inventory.applyItem((short)slot, amount) != 0) {
-         this.showMessage(Strings.get(327), Strings.get(458), true);
+      if (inventory.useSlot((short)slot, amount) != 0) {
+         this.showMessage(GameUtils.text(327), GameUtils.text(458), true);
          return;
       }
 
-      ActionQueue applyAction = ActionQueue.create((byte)6, amount, (byte)slot, GameState.player.id, item.uid);
-      ActionQueue.queue.addElement(applyAction);
-      GameState.submit(true, (byte)4);
+      Command2 applyAction = Command2.newModelAlterOp((byte)6, amount, DataLoader.localPlayer.id, slot);
+      Command2.alertList.addElement(applyAction);
+      DataLoader.sendUpdateSimple(true, (byte)4);
    }
 
    private void applyPetOption(int ownerId, int petId, String option) {
       boolean isPartner = false;
       // The pet counts as the partner only when both partner and partnerItems are set and the ids
       // match. Otherwise a prompt request is built instead.
-      if (GameState.partner != null && GameState.partnerItems != null && petId == GameState.partner.id) {
+      if (DataLoader.auxPlayer != null && DataLoader.slotArray != null && petId == DataLoader.auxPlayer.id) {
          isPartner = true;
       }
 
@@ -395,48 +397,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (isPartner) {
          byte type = actionType;
          if (type == 2) {
-            this.showPlayerStatus(GameState.partner);
+            this.showPlayerStatus(DataLoader.auxPlayer);
             return;
          }
 
          if (type == 3) {
-            this.showEquipDialog(GameState.partner, GameState.partnerItems);
+            this.showEquipDialog(DataLoader.auxPlayer, DataLoader.slotArray);
          }
 
          return;
       }
 
       String prompt;
-      GameState.setPrompt(prompt = GameState.buildText(ownerId, petId));
+      DataLoader.sendRequest(prompt = DataLoader.buildPetUrl(ownerId, petId));
       int nextState = 43;
-      setLoading(false);
+      startWaiting(false);
    }
 
    /**
     * Does nothing for a null player. Otherwise opens the status panel, preset with lastSelected.
     */
-   private void showPlayerStatus(Player2 player) {
+   private void showPlayerStatus(Unit player) {
       if (player != null) {
          PetScreen2 petScreen = new PetScreen2((short)38, player, GameRenderer.screenWidth, GameRenderer.screenHeight);
          Screen panel = petScreen;
-         petScreen.statusText = GameState.lastSelected;
+         petScreen.statusText = petOwnerName;
          panel.setOffset((byte)2, (byte)1);
          panel.setListener(this);
-         this.showPanel(panel);
+         this.pushScreen(panel);
       }
    }
 
-   private void showEquipDialog(Player2 player, Skill[] skills) {
+   private void showEquipDialog(Unit player, Ability[] skills) {
       if (player != null) {
          // pickSkill with -1 returning 0 counts as nothing to show, so a notice replaces the
          // panel.
-         if (Player3.pickSkill(skills, (byte)-1) == 0) {
-            this.showMessage(Strings.get(327), Strings.get(1226), true);
+         if (Unit2.countInPool(skills, (byte)-1) == 0) {
+            this.showMessage(GameUtils.text(327), GameUtils.text(1226), true);
          } else {
             Screen panel;
             (panel = new SkillPanel((byte)39, player, skills, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte)-1, (byte)1);
             panel.setListener(this);
-            this.showPanel(panel);
+            this.pushScreen(panel);
          }
       }
    }
@@ -448,34 +450,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private void handleConfirmAction(ListWidget dialog, int command) {
       if (command == 0) {
          String selection = dialog.getSelection();
-         if (Strings.get(55).equals(selection)) {
-            this.dismissDialog(dialog);
-         } else if (Strings.get(54).equals(selection)) {
-            if (Strings.isBusy()) {
+         if (GameUtils.text(55).equals(selection)) {
+            this.removeItem(dialog);
+         } else if (GameUtils.text(54).equals(selection)) {
+            if (GameUtils.isOperational()) {
                this.showHelp();
                return;
             }
 
             // Dialogs 121 and 122 come from showRankTip and charge choicesA or choicesB. Any other
             // dialog id confirmed here does nothing.
-            if (dialog.dialogId == 121 || dialog.dialogId == 122) {
-               int[] cost = Strings.choicesA;
-               if (dialog.dialogId == 122) {
-                  cost = Strings.choicesB;
+            if (dialog.type == 121 || dialog.type == 122) {
+               int[] cost = GameUtils.choicesA;
+               if (dialog.type == 122) {
+                  cost = GameUtils.choicesB;
                }
 
                // The dialog is dismissed before the item check, so it closes even when
                // lacksRequiredItems stops the action.
-               this.dismissDialog(dialog);
-               if (this.lacksRequiredItems(cost)) {
+               this.removeItem(dialog);
+               if (this.isMissingItems(cost)) {
                   return;
                }
 
-               ActionQueue action = ActionQueue.createWith((byte)3, (byte)0, (short)0, (short)0, GameState.player.id);
-               ActionQueue.queue.addElement(action);
-               GameState.submit(false, (byte)5);
+               Command2 action = Command2.newStoreOp((byte)3, (byte)0, (short)0, (short)0, DataLoader.localPlayer.id);
+               Command2.alertList.addElement(action);
+               DataLoader.sendUpdateSimple(false, (byte)5);
                int nextState = 15;
-               setLoading(false);
+               startWaiting(false);
             }
          }
 
@@ -489,25 +491,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private void handleConfirmCancel(ListWidget dialog, int command) {
       if (command == 0) {
          String selection = dialog.getSelection();
-         if (Strings.get(55).equals(selection)) {
-            this.dismissDialog(dialog);
-         } else if (Strings.get(54).equals(selection)) {
-            if (Strings.isBusy()) {
+         if (GameUtils.text(55).equals(selection)) {
+            this.removeItem(dialog);
+         } else if (GameUtils.text(54).equals(selection)) {
+            if (GameUtils.isOperational()) {
                this.showHelp();
                return;
             }
 
-            this.dismissDialog(dialog);
+            this.removeItem(dialog);
             // costChoices is the same array that showNoPermission lists in dialog 123.
-            if (this.lacksRequiredItems(Strings.costChoices)) {
+            if (this.isMissingItems(GameUtils.costChoices)) {
                return;
             }
 
-            ActionQueue action = ActionQueue.createWith((byte)4, (byte)0, (short)0, (short)0, GameState.player.id);
-            ActionQueue.queue.addElement(action);
-            GameState.submit(false, (byte)5);
+            Command2 action = Command2.newStoreOp((byte)4, (byte)0, (short)0, (short)0, DataLoader.localPlayer.id);
+            Command2.alertList.addElement(action);
+            DataLoader.sendUpdateSimple(false, (byte)5);
             int nextState = 15;
-            setLoading(false);
+            startWaiting(false);
          }
 
       }
@@ -519,22 +521,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Only levels 1 and 2 have an offer. Any other level returns without a dialog. The rank is
       // shown one-based, so slot 0 reads as 1.
       if (level == 1) {
-         costText = Strings.format(Strings.choicesA);
+         costText = GameUtils.costText(GameUtils.choicesA);
          dialogCode = 121;
       } else if (level == 2) {
-         costText = Strings.format(Strings.choicesB);
+         costText = GameUtils.costText(GameUtils.choicesB);
          dialogCode = 122;
       } else {
          return;
       }
 
-      this.createDialog(dialogCode, new StringBuffer().append(Strings.get(69)).append(rank + 1).append(Strings.get(854)).append(" \n").append(Strings.get(1018)).append(costText).toString(), Strings.dialogLabels, false).applyAltColors();
+      this.createDialog(dialogCode, new StringBuffer().append(GameUtils.text(69)).append(rank + 1).append(GameUtils.text(854)).append(" \n").append(GameUtils.text(1018)).append(costText).toString(), GameUtils.pairLabelsC, false).applyAltColors();
    }
 
    private void showNoPermission() {
-      String title = Strings.get(1016);
-      this.createDialog((short)123, new StringBuffer().append(title).append(Strings.get(1017)).append(Strings.format(Strings.costChoices)).toString(), Strings.dialogLabels, false).applyAltColors();
+      String title = GameUtils.text(1016);
+      this.createDialog((short)123, new StringBuffer().append(title).append(GameUtils.text(1017)).append(GameUtils.costText(GameUtils.costChoices)).toString(), GameUtils.pairLabelsC, false).applyAltColors();
    }
+
+   /**
+    * The notice for an action that is refused while GameUtils.isOperational() holds (the account
+    * is bound to the protection lock, login flag bits 8 and 16). It shows the lock help text, the
+    * same text as the help entry 1334 of the lock menus. Router action 19 ends here as well.
+    */
+   private void showHelp() {
+      this.showMessage(GameUtils.text(7), GameUtils.text(1336), true);
+   }
+
 
    /**
     * Labels 179 to 185 select slots 0 to 2 through this method. Slots outside 0..2 are ignored.
@@ -549,22 +561,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // A slot needs slotLevel of at least slot + 1. With slotLevel 1, picking slot 1 calls
          // showRankTip with level 1, which offers dialog 121. With slotLevel 0 no dialog appears
          // at all.
-         if ((level = inventory.slotLevel) < slot + 1) {
+         if ((level = inventory.weight) < slot + 1) {
             this.showRankTip(slot, level);
          } else {
-            screen.busy = false;
-            screen.boardView.selectedRow = -1;
-            screen.boardView.selectedCol = -1;
-            Inventory.cursorSlot = (byte)slot;
+            screen.isSelling = false;
+            screen.gridView.savedRow = -1;
+            screen.gridView.savedCol = -1;
+            Inventory.emptyMarker = (byte)slot;
             // An unflagged slot needs a prompt request (state 42) first. A flagged slot is
             // selected directly.
-            if (!screen.flags[Inventory.cursorSlot]) {
+            if (!screen.map[Inventory.emptyMarker]) {
                String prompt;
-               GameState.setPrompt(prompt = GameState.getLabel(Inventory.cursorSlot));
+               DataLoader.sendRequest(prompt = DataLoader.buildStoreUrl(Inventory.emptyMarker));
                int nextState = 42;
-               setLoading(false);
+               startWaiting(false);
             } else {
-               screen.selectSlot(Inventory.cursorSlot);
+               screen.selectSlot(Inventory.emptyMarker);
             }
 
          }
@@ -582,20 +594,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          return;
       } else if (slot >= 0 && slot < 3) {
          int level;
-         if ((level = inventory.slotLevel) < slot + 1) {
+         if ((level = inventory.weight) < slot + 1) {
             this.showRankTip(slot, level);
          } else if (item != null) {
-            Player2 player;
-            boolean hasRight = (player = GameState.player).hasFlag(2);
+            Unit player;
+            boolean hasRight = (player = DataLoader.localPlayer).hasMoveFlag(2);
             if (!GameState.isPremium && !hasRight) {
                this.showNoPermission();
             } else {
-               short kind = item.kind;
-               ActionQueue action = ActionQueue.createWith((byte)1, (byte)slot, item.typeId, kind, GameState.player.id);
-               ActionQueue.queue.addElement(action);
-               GameState.submit(false, (byte)5);
+               short kind = item.count;
+               Command2 action = Command2.newStoreOp((byte)1, (byte)slot, item.tier, kind, DataLoader.localPlayer.id);
+               Command2.alertList.addElement(action);
+               DataLoader.sendUpdateSimple(false, (byte)5);
                int nextState = 15;
-               setLoading(false);
+               startWaiting(false);
             }
          }
       }
@@ -607,20 +619,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     */
    private void handleItemAction(PetScreen screen, int command) {
       String selection = screen.getSelection();
-      Player2 player;
-      if ((player = GameState.player) == null) {
+      Unit player;
+      if ((player = DataLoader.localPlayer) == null) {
          return;
       }
 
       Inventory inventory;
-      if ((inventory = player.inventory) == null) {
+      if ((inventory = player.info) == null) {
          return;
       }
 
       // Command 175 is the item picker for the text field. Any command closes it, but only command
       // 0 with a selected item inserts a tag. Control returns to activeForm when one is set,
       // otherwise to this canvas.
-      if (screen.commandId == 175) {
+      if (screen.type == 175) {
          if (command == 0) {
             Item2 picked;
             if ((picked = screen.getSelectedItem()) == null) {
@@ -628,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (inputField != null) {
-               String tag = ColoredText.makeTag(picked.uid);
+               String tag = ColoredText.makeTag(picked.itemId);
                String current;
                // The tag is added only while the result stays under 40 characters. With a
                // 10-character tag the current text must be at most 29 characters long; otherwise
@@ -639,49 +651,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
          }
 
-         this.setActive(false);
+         this.popScreen(false);
          if (activeForm != null) {
-            this.showDisplayable((Displayable)activeForm);
+            this.setDisplay((Displayable)activeForm);
             return;
          }
 
-         this.showDisplayable(this);
+         this.setDisplay(this);
          return;
       }
 
       // Labels 178/182 clear the slot selection and set cursorSlot to -1. The pairs 179/183,
       // 180/184 and 181/185 pick slots 0, 1 and 2.
-      if (!Strings.get(178).equals(selection) && !Strings.get(182).equals(selection)) {
-         if (!Strings.get(179).equals(selection) && !Strings.get(183).equals(selection)) {
-            if (!Strings.get(180).equals(selection) && !Strings.get(184).equals(selection)) {
-               if (!Strings.get(181).equals(selection) && !Strings.get(185).equals(selection)) {
-                  if (Strings.get(980).equals(selection)) {
+      if (!GameUtils.text(178).equals(selection) && !GameUtils.text(182).equals(selection)) {
+         if (!GameUtils.text(179).equals(selection) && !GameUtils.text(183).equals(selection)) {
+            if (!GameUtils.text(180).equals(selection) && !GameUtils.text(184).equals(selection)) {
+               if (!GameUtils.text(181).equals(selection) && !GameUtils.text(185).equals(selection)) {
+                  if (GameUtils.text(980).equals(selection)) {
                      if (screen.getSelectedItem() != null) {
-                        this.showMessage((String)null, Strings.get(1359), true);
+                        this.showMessage((String)null, GameUtils.text(1359), true);
                         return;
                      }
 
-                     screen.busy = false;
-                     screen.boardView.selectedRow = -1;
-                     screen.boardView.selectedCol = -1;
+                     screen.isSelling = false;
+                     screen.gridView.savedRow = -1;
+                     screen.gridView.savedCol = -1;
                      // The source slot is screen.selectedSlot, and the target is the current
                      // selection.
-                     short fromSlot = (short)screen.selectedSlot;
+                     short fromSlot = (short)screen.saveSlot;
                      short toSlot = (short)screen.getSelectedSlot();
                      Item2 movedItem = inventory.getItem(fromSlot);
                      int movedUid = -1;
                      if (movedItem != null) {
-                        movedUid = movedItem.uid;
+                        movedUid = movedItem.itemId;
                      }
 
                      if (inventory.moveItem(fromSlot, toSlot) != 0) {
-                        this.showMessage(Strings.get(327), Strings.get(316), true);
+                        this.showMessage(GameUtils.text(327), GameUtils.text(316), true);
                         return;
                      }
 
-                     ActionQueue moveAction = ActionQueue.create((byte)4, (byte)fromSlot, (byte)toSlot, player.id, movedUid);
-                     ActionQueue.queue.addElement(moveAction);
-                     GameState.submit(true, (byte)4);
+                     Command2 moveAction = Command2.newModelAlterOp((byte)4, fromSlot, player.id, toSlot);
+                     Command2.alertList.addElement(moveAction);
+                     DataLoader.sendUpdateSimple(true, (byte)4);
                   }
 
                   int slot = screen.getSelectedSlot();
@@ -691,97 +703,97 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
 
                   boolean locked = item.isLocked();
-                  if (!Strings.get(42).equals(selection) && !Strings.get(517).equals(selection)) {
-                     if (Strings.get(51).equals(selection)) {
+                  if (!GameUtils.text(42).equals(selection) && !GameUtils.text(517).equals(selection)) {
+                     if (GameUtils.text(51).equals(selection)) {
                         this.useItem(item, false);
                         return;
                      } else {
-                        if (!Strings.get(52).equals(selection) && !Strings.get(152).equals(selection) && !Strings.get(153).equals(selection)) {
-                           if (Strings.get(174).equals(selection)) {
+                        if (!GameUtils.text(52).equals(selection) && !GameUtils.text(152).equals(selection) && !GameUtils.text(153).equals(selection)) {
+                           if (GameUtils.text(174).equals(selection)) {
                               this.handleSlotEquip(item, inventory, 0);
                               return;
                            }
 
-                           if (Strings.get(175).equals(selection)) {
+                           if (GameUtils.text(175).equals(selection)) {
                               this.handleSlotEquip(item, inventory, 1);
                               return;
                            }
 
-                           if (Strings.get(176).equals(selection)) {
+                           if (GameUtils.text(176).equals(selection)) {
                               this.handleSlotEquip(item, inventory, 2);
                               return;
                            }
 
-                           if (Strings.get(177).equals(selection)) {
-                              boolean hasRight = player.hasFlag(2);
+                           if (GameUtils.text(177).equals(selection)) {
+                              boolean hasRight = player.hasMoveFlag(2);
                               if (!GameState.isPremium && !hasRight) {
                                  this.showNoPermission();
                               } else {
-                                 short kind = item.kind;
+                                 short kind = item.count;
                                  // Inventory.cursorSlot is the slot last chosen in handleSlotUse,
                                  // or -1 after labels 178/182.
-                                 ActionQueue slotAction = ActionQueue.createWith((byte)2, Inventory.cursorSlot, (short)slot, kind, GameState.player.id);
-                                 ActionQueue.queue.addElement(slotAction);
-                                 GameState.submit(false, (byte)5);
+                                 Command2 slotAction = Command2.newStoreOp((byte)2, Inventory.emptyMarker, (short)slot, kind, DataLoader.localPlayer.id);
+                                 Command2.alertList.addElement(slotAction);
+                                 DataLoader.sendUpdateSimple(false, (byte)5);
                                  int nextState = 15;
-                                 setLoading(false);
+                                 startWaiting(false);
                               }
 
                               return;
                            }
 
                            if (!"\u5ba0\u7269\u8d44\u6599".equals(selection) && !"\u5ba0\u7269\u6280\u80fd".equals(selection)) {
-                              if (Strings.get(856).equals(selection)) {
-                                 if (item.isBound()) {
-                                    this.showMessage(Strings.get(327), Strings.get(1041), true);
+                              if (GameUtils.text(856).equals(selection)) {
+                                 if (item.isLocked()) {
+                                    this.showMessage(GameUtils.text(327), GameUtils.text(1041), true);
                                     return;
                                  }
 
                                  // The uid and type id are kept in pageIndex and lastKey for the
                                  // request. pendingCount restarts at 0.
                                  pendingCount = 0;
-                                 pageIndex = item.uid;
-                                 lastKey = item.typeId;
+                                 pageIndex = item.itemId;
+                                 lastKey = item.tier;
                                  String detail;
-                                 GameState.setPrompt(detail = GameState.buildDetail(2, item.uid, pendingCount, 15));
+                                 DataLoader.sendRequest(detail = DataLoader.buildItemUrl(2, item.itemId, pendingCount, 15));
                                  int nextState = 95;
-                                 setLoading(false);
+                                 startWaiting(false);
                                  return;
-                              } else if (Strings.get(883).equals(selection)) {
+                              } else if (GameUtils.text(883).equals(selection)) {
                                  RecipeInfo recipe = (RecipeInfo)item;
                                  String details = recipe.buildDetails(false);
-                                 this.showMessage(Strings.get(327), details, true);
+                                 this.showMessage(GameUtils.text(327), details, true);
                                  return;
-                              } else if (Strings.get(978).equals(selection)) {
+                              } else if (GameUtils.text(978).equals(selection)) {
                                  RecipeInfo recipe = (RecipeInfo)item;
                                  String details = recipe.buildDetails(true);
-                                 this.showMessage(Strings.get(327), details, true);
+                                 this.showMessage(GameUtils.text(327), details, true);
                                  return;
-                              } else if (Strings.get(884).equals(selection)) {
-                                 if (locked && Strings.isBusy()) {
+                              } else if (GameUtils.text(884).equals(selection)) {
+                                 if (locked && GameUtils.isOperational()) {
                                     this.showHelp();
                                     return;
                                  }
 
-                                 if (GameState.player.gold < item.cost) {
-                                    this.showMessage(Strings.get(327), Strings.get(267), true);
+                                 if (DataLoader.localPlayer.getStat((byte)17) < item.value) {
+                                    this.showMessage(GameUtils.text(327), GameUtils.text(267), true);
                                     return;
                                  }
 
-                                 ActionQueue buyAction = ActionQueue.create((byte)14, (byte)0, (byte)item.typeId, GameState.player.id, item.uid);
-                                 ActionQueue.queue.addElement(buyAction);
-                                 GameState.submit(false, (byte)4);
+                                 Command2 buyAction = Command2.newModelAlterOp((byte)14, (short)0, DataLoader.localPlayer.id, item.tier);
+                                 Command2.alertList.addElement(buyAction);
+                                 DataLoader.sendUpdateSimple(false, (byte)4);
                                  int nextState = 15;
-                                 setLoading(false);
+                                 startWaiting(false);
                                  return;
                               } else {
-                                 if (!Strings.get(977).equals(selection) && !Strings.get(885).equals(selection)) {
+                                 if (!GameUtils.text(977).equals(selection) && !GameUtils.text(885).equals(selection)) {
                                     return;
                                  }
 
                                  // Label 977 is the preview variant, and 885 is the real action.
-                                 boolean preview = Strings.get(977).equals(selection);
-                                 if (Strings.isBusy()) {
+                                 boolean preview = GameUtils.text(977).equals(selection);
+                                 if (GameUtils.isOperational()) {
                                     this.showHelp();
                                     return;
                                  }
@@ -792,84 +804,84 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                  RecipeInfo recipe = (RecipeInfo)item;
                                  // stat and material requirements of the recipe
-                                 Player2 owner = GameState.player;
+                                 Unit owner = DataLoader.localPlayer;
                                  Inventory ownerInventory;
                                  // A material id of 0 or less marks an unused material, so that
                                  // material's count is not checked.
                                  boolean meetsRequirements = owner != null
-                                       && (ownerInventory = owner.inventory) != null
-                                       && owner.getStat((byte)15) >= recipe.reqStat15
-                                       && owner.getStat((byte)16) >= recipe.reqStat16
-                                       && owner.getStat((byte)17) >= recipe.reqStat17
-                                       && (recipe.materialId1 <= 0 || ownerInventory.countOf(recipe.materialId1) >= recipe.materialCount1)
-                                       && (recipe.materialId2 <= 0 || ownerInventory.countOf(recipe.materialId2) >= recipe.materialCount2)
-                                       && (recipe.materialId3 <= 0 || ownerInventory.countOf(recipe.materialId3) >= recipe.materialCount3);
+                                       && (ownerInventory = owner.info) != null
+                                       && owner.getStat((byte)15) >= recipe.requiredStat1
+                                       && owner.getStat((byte)16) >= recipe.requiredStat2
+                                       && owner.getStat((byte)17) >= recipe.requiredStat3
+                                       && (recipe.recipe1Id <= 0 || ownerInventory.sumCount(recipe.recipe1Id) >= recipe.recipe1Need)
+                                       && (recipe.recipe2Id <= 0 || ownerInventory.sumCount(recipe.recipe2Id) >= recipe.recipe2Need)
+                                       && (recipe.recipe3Id <= 0 || ownerInventory.sumCount(recipe.recipe3Id) >= recipe.recipe3Need);
                                  if (!meetsRequirements) {
-                                    this.showMessage(Strings.get(327), new StringBuffer().append(Strings.get(408)).append(Strings.get(903)).toString(), true);
+                                    this.showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(408)).append(GameUtils.text(903)).toString(), true);
                                     return;
                                  }
 
                                  // At least one free slot is required, and the message names that
                                  // single slot.
-                                 if (inventory.freeSlots() <= 0) {
-                                    this.showMessage(Strings.get(327), new StringBuffer().append(Strings.get(441)).append(1).append(Strings.get(442)).toString(), true);
+                                 if (inventory.countEmpty() <= 0) {
+                                    this.showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(441)).append(1).append(GameUtils.text(442)).toString(), true);
                                  } else {
                                     // A preview queues type 7 without markPending. A real action
                                     // queues type 6 and is marked pending.
-                                    ActionQueue craftAction = ActionQueue.create(preview ? (byte)7 : (byte)6, (byte)0, GameState.pendingAction, (short)GameState.pendingSlot, (short)slot, GameState.player.id);
+                                    Command2 craftAction = Command2.create(preview ? (byte)7 : (byte)6, (byte)0, GameState.pendingAction, (short)GameState.pendingSlot, (short)slot, DataLoader.localPlayer.id);
                                     if (!preview) {
-                                       craftAction.markPending();
+                                       craftAction.execute();
                                     }
 
-                                    ActionQueue.queue.addElement(craftAction);
-                                    GameState.submit(true, (byte)6);
+                                    Command2.alertList.addElement(craftAction);
+                                    DataLoader.sendUpdateSimple(true, (byte)6);
                                     int nextState = 15;
-                                    setLoading(false);
+                                    startWaiting(false);
                                  }
 
                                  return;
                               }
                            }
 
-                           if (!item.isEquipment()) {
+                           if (!item.isKeyItem()) {
                               return;
                            }
 
-                           int petId = item.getPetId();
-                           this.applyPetOption(GameState.player.id, petId, selection);
-                           GameState.lastSelected = GameState.player.selectedId;
+                           int petId = item.linkId;
+                           this.applyPetOption(DataLoader.localPlayer.id, petId, selection);
+                           petOwnerName = DataLoader.localPlayer.name;
                            return;
                         }
 
-                        if (locked && Strings.isBusy()) {
+                        if (locked && GameUtils.isOperational()) {
                            this.showHelp();
                            return;
                         }
 
                         byte amount = 1;
-                        if (Strings.get(153).equals(selection)) {
-                           amount = (byte)item.kind;
+                        if (GameUtils.text(153).equals(selection)) {
+                           amount = (byte)item.count;
                         }
 
-                        if (inventory.applyItem((short)slot, amount) != 0) {
-                           this.showMessage(Strings.get(327), Strings.get(458), true);
+                        if (inventory.useSlot((short)slot, amount) != 0) {
+                           this.showMessage(GameUtils.text(327), GameUtils.text(458), true);
                            return;
                         }
 
-                        ActionQueue applyAction = ActionQueue.create((byte)6, amount, (byte)slot, player.id, item.uid);
-                        ActionQueue.queue.addElement(applyAction);
-                        GameState.submit(true, (byte)4);
+                        Command2 applyAction = Command2.newModelAlterOp((byte)6, amount, player.id, slot);
+                        Command2.alertList.addElement(applyAction);
+                        DataLoader.sendUpdateSimple(true, (byte)4);
                         return;
                      }
                   } else {
                      // Only the name is shown, except for command 169, which shows the full
                      // description.
-                     String description = item.getName();
-                     if (screen.commandId == 169) {
-                        description = item.describe(true);
+                     String description = item.displayName;
+                     if (screen.type == 169) {
+                        description = item.describe();
                      }
 
-                     this.showMessage(Strings.get(517), description, true);
+                     this.showMessage(GameUtils.text(517), description, true);
                      return;
                   }
                } else {
@@ -885,10 +897,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
          }
       } else {
-         screen.busy = false;
-         screen.boardView.selectedRow = -1;
-         screen.boardView.selectedCol = -1;
-         Inventory.cursorSlot = -1;
+         screen.isSelling = false;
+         screen.gridView.savedRow = -1;
+         screen.gridView.savedCol = -1;
+         Inventory.emptyMarker = -1;
          screen.selectSlot(-1);
       }
 

@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int cacheSize;
 
     private void handleBuyAction(ScrollListMenu scrollMenu, int action) {
-        int code = ScrollListMenu.itemIds[scrollMenu.getCurrentIndex()];
-        ItemTemplate itemTemplate = ItemTemplate.find(code);
+        int code = ScrollListMenu.ids[scrollMenu.getSelectedIndex()];
+        Slot itemTemplate = Slot.findById(code);
         // Type 176 is the item picker for the text input. Afterwards control goes back to the
         // active form if there is one, otherwise to this canvas.
         if (scrollMenu.type == 176) {
@@ -83,18 +83,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             scrollMenu.onShow();
-            setBusy(false);
+            popCurrentScreen();
             if (activeForm != null) {
-                show(activeForm);
+                setDisplay(activeForm);
                 return;
             }
-            show(this);
+            setDisplay(this);
             return;
         }
         // Action 1 resets the menu and clears the busy state without acting on the item.
         if (action == 1) {
             scrollMenu.onShow();
-            setBusy(false);
+            popCurrentScreen();
             return;
         }
         if (itemTemplate == null) {
@@ -107,20 +107,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             String description = scrollMenu.getSelection();
-            if (Strings.get(31).equals(description)) {
-                ActionQueue request = ActionQueue.create((byte) 2, GameState.player.id, code);
-                request.prepare();
-                ActionQueue.requestQueue.addElement(request);
-                GameState.beginAction(true, (byte) 1);
+            if (GameUtils.text(31).equals(description)) {
+                Command2 request = Command2.newMissionOp((byte) 2, DataLoader.localPlayer.id, code);
+                request.execute();
+                Command2.alertList.addElement(request);
+                DataLoader.sendUpdateSimple(true, (byte) 1);
                 // The screen type is read before clearPending(), so the branch below depends on
                 // the screen that was current when the command arrived.
-                short screenType = getCurrentItem().type;
-                clearPending();
+                short screenType = peekScreen().type;
+                popCurrentScreen();
                 if (screenType != 227) {
                     Screen listScreen = new ScrollListMenu(GameRenderer.screenWidth, GameRenderer.screenHeight);
-                    listScreen.setSoftKeys((byte) 0, (byte) 1);
+                    listScreen.setOffset((byte) 0, (byte) 1);
                     listScreen.setListener(this);
-                    enterScreen(listScreen);
+                    pushScreen(listScreen);
                     return;
                 }
                 // The panel is centred at four fifths of the width and seven tenths of the height.
@@ -128,28 +128,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // pixels of margin on each side.
                 SocialPanel socialPanel = new SocialPanel(GameRenderer.screenWidth / 5 / 2, GameRenderer.screenHeight * 3 / 10 / 2, (GameRenderer.screenWidth << 2) / 5, GameRenderer.screenHeight * 7 / 10, helpText);
                 socialPanel.setTab(3);
-                socialPanel.setSoftKeys((byte) 2, (byte) 1);
+                socialPanel.setOffset((byte) 2, (byte) 1);
                 socialPanel.showHint(1);
                 socialPanel.setListener(this);
-                openScreen(socialPanel);
+                pushScreen(socialPanel);
             } else if ("查找拥有该任务玩家".equals(description)) {
                 pageIndex2 = 0;
                 // The query starts at page 0 with 20 entries per page. The item code is appended
                 // as arg.
-                String urlstr = GameState.buildQueryUrl((byte) 10, (byte) 0, (byte) pageIndex2, (byte) 20, 0);
+                String urlstr = DataLoader.buildItemListUrl((byte) 10, (byte) 0, (byte) pageIndex2, (byte) 20, 0);
                 urlstr = urlstr + "&arg=" + code;
-                GameState.sendRequest(urlstr);
-                startLoading(false);
+                DataLoader.sendRequest(urlstr);
+                startWaiting(false);
             }
             return;
         }
         // Locked players and players in state 3 are turned away before any price is checked.
-        if (GameState.player.isLocked()) {
-            showMessageBox(Strings.get(327), Strings.get(1261), true);
+        if (DataLoader.localPlayer.isLocked()) {
+            showMessage(GameUtils.text(327), GameUtils.text(1261), true);
             return;
         }
-        if (GameState.player.state == 3) {
-            showMessageBox(Strings.get(327), Strings.get(1043), false);
+        if (DataLoader.localPlayer.tier == 3) {
+            showMessage(GameUtils.text(327), GameUtils.text(1043), false);
             return;
         }
         short price = itemTemplate.buyPrice;
@@ -163,43 +163,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             param = itemTemplate.sellParam;
             isSelling = true;
         }
-        clearPending();
+        popCurrentScreen();
         // Prices from 1 to 100 are refused with a message. Zero, negative and larger prices go on
         // to the purchase paths below.
         if (price > 0 && price <= 100) {
-            showMessageBox(Strings.get(327), Strings.get(1264), false);
+            showMessage(GameUtils.text(327), GameUtils.text(1264), false);
             return;
         }
         // Non-stackable items go straight onto actionQueue and set pendingCommand to 11. Stackable
         // items instead need at least one 46578 in the inventory and are sent through
         // requestQueue.
         if (!itemTemplate.stackable) {
-            ActionQueue purchase = ActionQueue.createPurchase(type2, param, GameState.player.id, price);
-            ActionQueue.actionQueue.addElement(purchase);
+            Command2 purchase = Command2.createPurchase(type2, param, DataLoader.localPlayer.id, price);
+            Command2.queue.addElement(purchase);
             chatIndex = 11;
             return;
         }
-        Inventory inventory = GameState.player.inventory;
+        Inventory inventory = DataLoader.localPlayer.info;
         if (inventory == null) {
             return;
         }
         // The count is checked before find, so a zero count shows the message rather than
         // returning silently. A null from find still ends quietly.
-        int count = inventory.count(46578);
+        int count = inventory.sumCount(46578);
         if (count <= 0) {
-            showMessageBox(Strings.get(327), Strings.get(1262), true);
+            showMessage(GameUtils.text(327), GameUtils.text(1262), true);
             return;
         }
-        Item2 inventoryItem = inventory.find(46578);
+        Item2 inventoryItem = inventory.findItem(46578);
         if (inventoryItem == null) {
             return;
         }
-        ActionQueue itemAction = ActionQueue.createItemUse((byte) 5, (byte) 0, (byte) inventoryItem.slot, GameState.player.id, inventoryItem.uid);
-        ActionQueue.requestQueue.addElement(itemAction);
+        Command2 itemAction = Command2.newModelAlterOp((byte) 5, (short) 0, DataLoader.localPlayer.id, inventoryItem.tier);
+        Command2.alertList.addElement(itemAction);
         // The byte argument is 1 when selling and 0 when buying, following the action 12 branch
         // above.
-        GameState.beginItemAction(true, (byte) 4, null, null, itemTemplate.name, (byte) (isSelling ? 1 : 0), false);
-        startLoading(false);
+        DataLoader.sendUpdate(true, (byte) 4, itemTemplate.name, (short) -1, (byte) (isSelling ? 1 : 0));
+        startWaiting(false);
     }
 
     private void handleMenuCommand(Screen screen, int action) {
@@ -208,110 +208,110 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (command == null) {
                 return;
             }
-            setBusy(false);
+            popCurrentScreen();
             int groupId = GameState.currentGroupId;
             // The current item must be a ListView whose rows hold Player3, or these casts throw.
-            ListView panel = (ListView) getCurrentItem();
+            ListView panel = (ListView) peekScreen();
             if (panel == null) {
                 return;
             }
-            Player3 member = (Player3) panel.getSelectedItem();
+            Unit2 member = (Unit2) panel.getSelectedItem();
             if (member == null) {
                 return;
             }
             int id = member.id;
             String name = member.name;
-            if (command.equals(Strings.get(43))) {
-                setBusy(false);
+            if (command.equals(GameUtils.text(43))) {
+                popCurrentScreen();
                 return;
             }
-            if (command.equals(Strings.get(967))) {
+            if (command.equals(GameUtils.text(967))) {
                 showSortMenu(0);
                 return;
             }
-            if (command.equals(Strings.get(915))) {
-                if (Strings.isRestricted()) {
+            if (command.equals(GameUtils.text(915))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
                 // The input form's text is limited to 20 characters.
-                createInputForm(Strings.get(915) + "给" + name, Strings.get(512) + "123", "", 20, 0);
-                show(form);
+                showTextForm(GameUtils.text(915) + "给" + name, GameUtils.text(512) + "123", "", 20, 0);
+                setDisplay(form);
                 return;
             }
-            if (command.startsWith(Strings.get(90))) {
-                if (Strings.isRestricted()) {
+            if (command.startsWith(GameUtils.text(90))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
-                appendLogLine(Strings.get(353) + " " + id);
+                appendLogLine(GameUtils.text(353) + " " + id);
                 // A negative result means the rank does not change. Only a non-negative rank is
                 // stored and written to column 2 of the selected row.
-                byte rank = Strings.promote(GameState.player.guildRank, member.guildRank);
+                byte rank = GameUtils.upgradeTarget(DataLoader.localPlayer.guildRank, member.guildRank);
                 if (rank >= 0) {
                     member.guildRank = rank;
-                    panel.setCell(panel.getSelectedRow(), 2, Strings.rankName(rank));
+                    panel.setCell(panel.getSelectedIndex(), 2, GameUtils.typeName(rank));
                 }
                 return;
             }
-            if (command.startsWith(Strings.get(91))) {
-                if (Strings.isRestricted()) {
+            if (command.startsWith(GameUtils.text(91))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
-                appendLogLine(Strings.get(354) + " " + id);
-                byte rank = Strings.demote(GameState.player.guildRank, member.guildRank);
+                appendLogLine(GameUtils.text(354) + " " + id);
+                byte rank = GameUtils.downgradeTarget(DataLoader.localPlayer.guildRank, member.guildRank);
                 if (rank >= 0) {
                     member.guildRank = rank;
-                    panel.setCell(panel.getSelectedRow(), 2, Strings.rankName(rank));
+                    panel.setCell(panel.getSelectedIndex(), 2, GameUtils.typeName(rank));
                 }
                 return;
             }
-            if (command.equals(Strings.get(92))) {
-                if (Strings.isRestricted()) {
+            if (command.equals(GameUtils.text(92))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
-                appendLogLine(Strings.get(355) + " " + id);
-                byte cur = GameState.player.guildRank;
+                appendLogLine(GameUtils.text(355) + " " + id);
+                byte cur = DataLoader.localPlayer.guildRank;
                 // Only a player of rank 4 or 3 changes a member of rank 1, who becomes rank 7;
                 // otherwise only the log line is written.
                 if ((cur == 4 || cur == 3) && member.guildRank == 1) {
                     member.guildRank = 7;
-                    panel.setCell(panel.getSelectedRow(), 2, Strings.rankName(member.guildRank));
+                    panel.setCell(panel.getSelectedIndex(), 2, GameUtils.typeName(member.guildRank));
                 }
                 return;
             }
-            if (command.equals(Strings.get(93))) {
-                if (Strings.isRestricted()) {
+            if (command.equals(GameUtils.text(93))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
-                appendLogLine(Strings.get(356) + " " + id);
+                appendLogLine(GameUtils.text(356) + " " + id);
                 return;
             }
-            if (command.equals(Strings.get(99))) {
+            if (command.equals(GameUtils.text(99))) {
                 handleChatInput(name);
                 return;
             }
-            if (command.equals(Strings.get(64))) {
+            if (command.equals(GameUtils.text(64))) {
                 setTitleAndShow(name);
                 return;
             }
             // cacheSize is the member list page number. This menu offers the previous page only
             // when cacheSize > 1, so it stays at 1 or above when reached that way.
-            if (command.equals(Strings.get(98))) {
+            if (command.equals(GameUtils.text(98))) {
                 cacheSize--;
-                String url = GameState.memberListUrl(groupId, cacheSize, Strings.sortKey, Strings.sortOrder);
-                GameState.sendRequest(url);
-                startLoading(false);
+                String url = DataLoader.buildRankUrl(groupId, cacheSize, GameUtils.friendSortMode, GameUtils.sortOrder);
+                DataLoader.sendRequest(url);
+                startWaiting(false);
                 return;
             }
-            if (command.equals(Strings.get(97))) {
+            if (command.equals(GameUtils.text(97))) {
                 cacheSize++;
-                String url = GameState.memberListUrl(groupId, cacheSize, Strings.sortKey, Strings.sortOrder);
-                GameState.sendRequest(url);
-                startLoading(false);
+                String url = DataLoader.buildRankUrl(groupId, cacheSize, GameUtils.friendSortMode, GameUtils.sortOrder);
+                DataLoader.sendRequest(url);
+                startWaiting(false);
             }
         }
     }
@@ -325,44 +325,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (command == null) {
                 return;
             }
-            setBusy(false);
-            Object object = panel.getData();
+            popCurrentScreen();
+            Object object = panel.getUserData();
             if (object == null) {
                 return;
             }
             // The menu data must be a Monster2; anything else throws here.
-            Monster2 group = (Monster2) object;
-            int id = group.id;
-            if (command.equals(Strings.get(43))) {
-                setBusy(false);
+            UnitInfo group = (UnitInfo) object;
+            int id = group.unitId;
+            if (command.equals(GameUtils.text(43))) {
+                popCurrentScreen();
                 return;
             }
-            if (command.equals(Strings.get(62))) {
-                String url = GameState.skillUrl(1, id);
-                GameState.sendRequest(url);
-                startLoading(false);
+            if (command.equals(GameUtils.text(62))) {
+                String url = DataLoader.buildTypeUrl(1, id);
+                DataLoader.sendRequest(url);
+                startWaiting(false);
                 return;
             }
-            if (command.equals(Strings.get(779))) {
-                Screen screen2 = new ListWidget(Strings.actionOptions);
+            if (command.equals(GameUtils.text(779))) {
+                Screen screen2 = new ListWidget(GameUtils.actionOptions);
                 screen2.type = (short) 143;
-                screen2.setSoftKeys((byte) 0, (byte) 1);
+                screen2.setOffset((byte) 0, (byte) 1);
                 screen2.setListener(this);
-                openScreen(screen2);
+                pushScreen(screen2);
                 return;
             }
-            if (command.equals(Strings.get(81))) {
+            if (command.equals(GameUtils.text(81))) {
                 // For the player's own group the server is notified directly, without the
                 // confirmation dialog.
-                if (GameState.player.hasGroup() && id == GameState.player.groupId) {
-                    clearPending();
+                if (DataLoader.localPlayer.hitBonus > 0 && id == DataLoader.localPlayer.hitBonus) {
+                    popCurrentScreen();
                     notifyServer(id);
                     return;
                 }
                 // The help screen replaces joining only when the group has a positive requirement
                 // and Strings.isRestricted() holds.
                 boolean flag = group.firstRequirement > 0 || group.secondRequirement > 0;
-                if (flag && Strings.isRestricted()) {
+                if (flag && GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
@@ -370,67 +370,67 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (group != null) {
                     attr = group.describe(true, false);
                 }
-                String sPoints = group.name + Strings.get(706) + "\n";
+                String sPoints = group.name + GameUtils.text(706) + "\n";
                 // Both the confirmation dialog of type 96 and the message box below are opened.
                 // The group is passed along so handleConfirmChoice can read it back.
-                showConfirmDialog((short) 96, sPoints + "\n" + attr, new String[]{Strings.get(86), Strings.get(87)}, false, group);
+                createDialog((short) 96, sPoints + "\n" + attr, new String[]{GameUtils.text(86), GameUtils.text(87)}, false, group);
                 String detail = group.describe(true, true);
                 String fullText = sPoints + detail;
-                MessageBox mb = (MessageBox) showMessageBox(Strings.get(327), fullText, true);
+                MessageBox mb = (MessageBox) showMessage(GameUtils.text(327), fullText, true);
                 mb.setColors(-1, -1, 4865844, 16710070);
                 return;
             }
-            if (command.equals(Strings.get(83))) {
-                if (Strings.isRestricted()) {
+            if (command.equals(GameUtils.text(83))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
-                appendLogLine(Strings.get(370) + id);
-                setBusy(false);
+                appendLogLine(GameUtils.text(370) + id);
+                popCurrentScreen();
                 return;
             }
-            if (command.equals(Strings.get(84))) {
+            if (command.equals(GameUtils.text(84))) {
                 if (id <= 0) {
                     return;
                 }
                 // Opening a member list resets the sort key and order and starts at page 1.
-                Strings.sortKey = 0;
-                Strings.sortOrder = 0;
+                GameUtils.friendSortMode = 0;
+                GameUtils.sortOrder = 0;
                 cacheSize = 1;
-                String url = GameState.memberListUrl(id, cacheSize, 0, 0);
-                GameState.sendRequest(url);
-                startLoading(false);
+                String url = DataLoader.buildRankUrl(id, cacheSize, 0, 0);
+                DataLoader.sendRequest(url);
+                startWaiting(false);
                 return;
             }
-            if (command.equals(Strings.get(85))) {
-                if (!GameState.player.canAccept(GameState.player.groupId)) {
-                    showMessageBox(Strings.get(327), Strings.get(1186), true);
+            if (command.equals(GameUtils.text(85))) {
+                if (!DataLoader.localPlayer.canAccept(DataLoader.localPlayer.hitBonus)) {
+                    showMessage(GameUtils.text(327), GameUtils.text(1186), true);
                     return;
                 }
                 GameState.currentGroupId = id;
-                String template = Strings.get(1187);
-                showPrompt((byte) 125, command, Formatter.format(template, TextUtil.colorize(group.name, 16711680)), true);
+                String template = GameUtils.text(1187);
+                showPrompt((byte) 125, command, StringTables.replacePlaceholder(template, ColoredText.wrapColor(group.name, 16711680)), true);
                 return;
             }
-            if (command.equals(Strings.get(98))) {
-                clearPending();
+            if (command.equals(GameUtils.text(98))) {
+                popCurrentScreen();
                 // The task list page never goes below 1, even if the previous-page entry is chosen
                 // on page 1.
                 if (--lastFlag < 1) {
                     lastFlag = 1;
                 }
-                String url = GameState.taskListUrl(lastFlag, selectedIndex, 0, null);
-                startLoading(false);
-                GameState.sendRequest(url);
+                String url = DataLoader.buildGuildUrl(lastFlag, selectedIndex, 0, null);
+                startWaiting(false);
+                DataLoader.sendRequest(url);
                 return;
             }
-            if (command.equals(Strings.get(97))) {
-                clearPending();
+            if (command.equals(GameUtils.text(97))) {
+                popCurrentScreen();
                 // The page is incremented before the URL is built, so the request asks for the new
                 // page.
-                String url = GameState.taskListUrl(++lastFlag, selectedIndex, 0, null);
-                startLoading(false);
-                GameState.sendRequest(url);
+                String url = DataLoader.buildGuildUrl(++lastFlag, selectedIndex, 0, null);
+                startWaiting(false);
+                DataLoader.sendRequest(url);
             }
         }
     }
@@ -440,14 +440,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String command = panel.getSelection();
             // The menu is removed before the choice is tested, so it closes whatever was picked.
             removeItem(panel);
-            if (Strings.get(54).equals(command)) {
+            if (GameUtils.text(54).equals(command)) {
                 if (GameState.currentGuild == null) {
                     return;
                 }
                 // The join request needs a current guild; without one nothing is sent.
-                String url = GameState.joinUrl(GameState.currentGuild.id);
-                GameState.sendRequest(url);
-                clearPending();
+                String url = DataLoader.buildTeamUrl(GameState.currentGuild.id);
+                DataLoader.sendRequest(url);
+                popCurrentScreen();
             }
         }
     }
@@ -460,10 +460,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Both funds and points must reach their required values before the confirmation is
             // shown.
             if (GameState.currentGuild.currentFunds < GameState.currentGuild.requiredFunds || GameState.currentGuild.currentPoints < GameState.currentGuild.requiredPoints) {
-                showMessageBox(Strings.get(327), Strings.get(1188), true);
+                showMessage(GameUtils.text(327), GameUtils.text(1188), true);
                 return;
             }
-            showConfirm((short) 109, Strings.get(1189), Strings.confirmOptions, false);
+            createDialog((short) 109, GameUtils.text(1189), GameUtils.pairLabelsC, false);
         }
     }
 
@@ -474,24 +474,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             // These two labels are the options given to the type 96 dialog in handleNpcCommand.
-            if (choice.equals(Strings.get(86))) {
-                setBusy(false);
+            if (choice.equals(GameUtils.text(86))) {
+                popCurrentScreen();
                 return;
             }
-            if (choice.equals(Strings.get(87))) {
-                setBusy(false);
-                Monster2 group = (Monster2) panel.getData();
+            if (choice.equals(GameUtils.text(87))) {
+                popCurrentScreen();
+                UnitInfo group = (UnitInfo) panel.getUserData();
                 if (group == null) {
                     return;
                 }
                 // All three player stats must reach the group's requirements; any one short shows
                 // the message instead.
-                if (group.firstRequirement > GameState.player.firstStat || group.secondRequirement > GameState.player.secondStat || group.thirdRequirement > GameState.player.thirdStat) {
-                    showMessageBox(Strings.get(327), Strings.get(267), true);
+                if (group.firstRequirement > DataLoader.localPlayer.fireAffinity || group.secondRequirement > DataLoader.localPlayer.waterAffinity || group.thirdRequirement > DataLoader.localPlayer.earthAffinity) {
+                    showMessage(GameUtils.text(327), GameUtils.text(267), true);
                     return;
                 }
-                clearPending();
-                notifyServer(group.id);
+                popCurrentScreen();
+                notifyServer(group.unitId);
             }
         }
     }
@@ -499,19 +499,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void showItemOptions(Screen screen, int action) {
         ListView panel = (ListView) screen;
         if (action == 1) {
-            setBusy(false);
+            popCurrentScreen();
             return;
         }
         if (action != 0) {
             return;
         }
         Object itemObj = panel.getSelectedItem();
-        if (itemObj != null && itemObj instanceof Player3) {
-            Player3 member = (Player3) itemObj;
+        if (itemObj != null && itemObj instanceof Unit2) {
+            Unit2 member = (Unit2) itemObj;
             Vector items = new Vector();
             // Previous page appears only past page 1 of the member list.
             if (cacheSize > 1) {
-                items.addElement(Strings.get(98));
+                items.addElement(GameUtils.text(98));
             }
             boolean showMsgSection = false;
             short type = screen.type;
@@ -519,14 +519,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (type == 97) {
                 showMsgSection = true;
             }
-            String[] options = Strings.memberOptions(GameState.player.guildRank, member.guildRank, showMsgSection);
+            String[] options = GameUtils.buildFilterOptions(DataLoader.localPlayer.guildRank, member.guildRank, showMsgSection);
             int i = 0;
             for (int len = options.length; i < len; i++) {
                 items.addElement(options[i]);
             }
             // a full page means there may be a next one
             if (panel.getRowCount() >= 20) {
-                items.addElement(Strings.get(97));
+                items.addElement(GameUtils.text(97));
             }
             if (items.size() == 0) {
                 return;
@@ -534,9 +534,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String[] si = new String[items.size()];
             items.copyInto(si);
             Screen screen2 = new ListWidget((short) 101, si);
-            screen2.setSoftKeys((byte) 0, (byte) 1);
+            screen2.setOffset((byte) 0, (byte) 1);
             screen2.setListener(this);
-            openScreen(screen2);
+            pushScreen(screen2);
         }
     }
 
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (itemObj == null) {
                 return;
             }
-            Monster2 group = (Monster2) itemObj;
+            UnitInfo group = (UnitInfo) itemObj;
             // When selectedIndex is 2, neither previous nor next page is offered.
             boolean isJieSuan = selectedIndex == 2;
 
@@ -557,28 +557,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Previous page is offered only past page 1. Next page is offered only when the page
             // is full at 20 rows.
             if (!isJieSuan && lastFlag > 1) {
-                items.addElement(Strings.get(98));
+                items.addElement(GameUtils.text(98));
             }
             int i = 0;
-            for (int len = Strings.groupOptions.length; i < len; i++) {
-                items.addElement(Strings.groupOptions[i]);
+            for (int len = GameUtils.groupOptions.length; i < len; i++) {
+                items.addElement(GameUtils.groupOptions[i]);
             }
             if (!isJieSuan && panel.getRowCount() >= 20) {
-                items.addElement(Strings.get(97));
+                items.addElement(GameUtils.text(97));
             }
             String[] si = new String[items.size()];
             items.copyInto(si);
             ListWidget listWidget = new ListWidget((short) 95, si);
-            listWidget.setSoftKeys((byte) 0, (byte) 1);
+            listWidget.setOffset((byte) 0, (byte) 1);
             listWidget.setListener(this);
             // The selected group travels with the menu as its data and is read back through
             // getData in handleNpcCommand.
-            listWidget.setData(group);
-            openScreen(listWidget);
+            listWidget.setUserData(group);
+            pushScreen(listWidget);
             return;
         }
         if (action == 1) {
-            setBusy(false);
+            popCurrentScreen();
         }
     }
 
@@ -589,63 +589,63 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             // This branch has no return, so the later comparisons still run for this command.
-            if (command.equals(Strings.get(58))) {
-                setBusy(false);
-                SlotMenu slots = SlotMenu.current;
+            if (command.equals(GameUtils.text(58))) {
+                popCurrentScreen();
+                SlotMenu slots = SlotMenu.instance;
                 if (slots != null) {
-                    ListView listPanel = (ListView) getCurrentItem();
-                    ListView slotView = (ListView) slots.getSelectedView();
-                    int slotIndex = slotView.getSelectedRow();
+                    ListView listPanel = (ListView) peekScreen();
+                    ListView slotView = (ListView) slots.getCurrent();
+                    int slotIndex = slotView.getSelectedIndex();
                     // The target group comes from the row selected in the current list view.
-                    byte group = SlotMenu.groupOf(listPanel.getSelectedRow());
-                    slots.moveTo(slotIndex, group);
-                    appendLogLine(Strings.get(371) + slotIndex + " " + group);
-                    setBusy(false);
-                    setBusy(false);
+                    byte group = SlotMenu.getLevel(listPanel.getSelectedIndex());
+                    slots.applyEffect(slotIndex, group);
+                    appendLogLine(GameUtils.text(371) + slotIndex + " " + group);
+                    popCurrentScreen();
+                    popCurrentScreen();
                 }
             }
-            if (command.equals(Strings.get(1142))) {
-                setBusy(false);
-                SlotMenu slots = SlotMenu.current;
+            if (command.equals(GameUtils.text(1142))) {
+                popCurrentScreen();
+                SlotMenu slots = SlotMenu.instance;
                 if (slots != null) {
-                    ListView listPanel = (ListView) getCurrentItem();
-                    ListView slotView = (ListView) slots.getSelectedView();
-                    int slotIndex = slotView.getSelectedRow();
-                    byte group = SlotMenu.groupOf(listPanel.getSelectedRow());
-                    setBusy(false);
-                    setBusy(false);
+                    ListView listPanel = (ListView) peekScreen();
+                    ListView slotView = (ListView) slots.getCurrent();
+                    int slotIndex = slotView.getSelectedIndex();
+                    byte group = SlotMenu.getLevel(listPanel.getSelectedIndex());
+                    popCurrentScreen();
+                    popCurrentScreen();
                     // The type 103 dialog carries the slot index and group as an int pair for its
                     // handler.
-                    showConfirmDialog((short) 103, Formatter.format(Strings.get(1144), Strings.formatPrice(Strings.slotPrice)), new String[]{Strings.get(694), Strings.get(696)}, true, new int[]{slotIndex, group});
+                    createDialog((short) 103, StringTables.replacePlaceholder(GameUtils.text(1144), GameUtils.formatPrice(GameUtils.slotPrice)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true, new int[]{slotIndex, group});
                 }
                 return;
             }
-            if (command.equals(Strings.get(60))) {
-                setBusy(false);
-                ListView listPanel = (ListView) getCurrentItem();
-                showMessageBox(Strings.get(506), SlotMenu.describeSlot(listPanel.getSelectedRow()), true);
+            if (command.equals(GameUtils.text(60))) {
+                popCurrentScreen();
+                ListView listPanel = (ListView) peekScreen();
+                showMessage(GameUtils.text(506), SlotMenu.describeSlot(listPanel.getSelectedIndex()), true);
                 return;
             }
-            if (command.equals(Strings.get(43))) {
-                setBusy(false);
+            if (command.equals(GameUtils.text(43))) {
+                popCurrentScreen();
             }
         }
     }
 
     private void handleSkillMenu(Screen screen, int action) {
         if (action == 0) {
-            if (Strings.isRestricted()) {
+            if (GameUtils.isOperational()) {
                 showHelp();
                 return;
             }
-            Screen slotScreen = new ListWidget((short) 53, Strings.slotOptions);
-            slotScreen.setSoftKeys((byte) -1, (byte) 1);
+            Screen slotScreen = new ListWidget((short) 53, GameUtils.slotOptions);
+            slotScreen.setOffset((byte) -1, (byte) 1);
             slotScreen.setListener(this);
-            openScreen(slotScreen);
+            pushScreen(slotScreen);
             return;
         }
         if (action == 1) {
-            setBusy(false);
+            popCurrentScreen();
         }
     }
 
@@ -655,11 +655,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (command == null) {
                 return;
             }
-            if (command.equals(Strings.get(58))) {
-                String[] captions = {Strings.get(505)};
+            if (command.equals(GameUtils.text(58))) {
+                String[] captions = {GameUtils.text(505)};
                 short width = GameRenderer.screenWidth;
                 short height = GameRenderer.screenHeight;
-                String[] names = SlotMenu.slotNames;
+                String[] names = SlotMenu.names;
                 Screen slotList;
                 if (names == null) {
                     slotList = null;
@@ -669,78 +669,78 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < names.length; i++) {
                         data[i][0] = names[i];
                     }
-                    slotList = ListView.create(0, 0, width, height, null, captions, data);
+                    slotList = ListView.createTitled(0, 0, width, height, null, captions, data);
                 }
                 slotList.type = (short) 90;
-                slotList.setSoftKeys((byte) 0, (byte) 1);
+                slotList.setOffset((byte) 0, (byte) 1);
                 slotList.setListener(this);
                 // The command menu is removed before the slot list opens above it.
                 removeItem(panel);
-                openScreen(slotList);
+                pushScreen(slotList);
                 return;
             }
-            if (command.equals(Strings.get(59))) {
-                if (Strings.isRestricted()) {
+            if (command.equals(GameUtils.text(59))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
-                setBusy(false);
-                SlotMenu slots = SlotMenu.current;
+                popCurrentScreen();
+                SlotMenu slots = SlotMenu.instance;
                 if (slots != null) {
-                    ListView slotView = (ListView) slots.getSelectedView();
-                    int slotIndex = slotView.getSelectedRow();
-                    appendLogLine(Strings.get(372) + slotIndex);
+                    ListView slotView = (ListView) slots.getCurrent();
+                    int slotIndex = slotView.getSelectedIndex();
+                    appendLogLine(GameUtils.text(372) + slotIndex);
                     slots.clearSlot(slotIndex);
-                    setBusy(false);
+                    popCurrentScreen();
                 }
                 return;
             }
-            if (command.equals(Strings.get(1143))) {
-                if (Strings.isRestricted()) {
+            if (command.equals(GameUtils.text(1143))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
-                setBusy(false);
-                SlotMenu slots = SlotMenu.current;
+                popCurrentScreen();
+                SlotMenu slots = SlotMenu.instance;
                 if (slots != null) {
-                    ListView slotView = (ListView) slots.getSelectedView();
-                    int slotIndex = slotView.getSelectedRow();
-                    setBusy(false);
+                    ListView slotView = (ListView) slots.getCurrent();
+                    int slotIndex = slotView.getSelectedIndex();
+                    popCurrentScreen();
                     // The type 104 dialog carries only the slot index.
-                    showConfirmDialog((short) 104, Formatter.format(Strings.get(1145), Strings.formatPrice(Strings.slotPrice)), new String[]{Strings.get(694), Strings.get(696)}, true, new int[]{slotIndex});
+                    createDialog((short) 104, StringTables.replacePlaceholder(GameUtils.text(1145), GameUtils.formatPrice(GameUtils.slotPrice)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true, new int[]{slotIndex});
                 }
                 return;
             }
-            if (command.equals(Strings.get(60))) {
-                setBusy(false);
-                SlotMenu slots = SlotMenu.current;
+            if (command.equals(GameUtils.text(60))) {
+                popCurrentScreen();
+                SlotMenu slots = SlotMenu.instance;
                 if (slots == null) {
                     return;
                 }
-                ListView slotView = (ListView) slots.getSelectedView();
-                int slotIndex = slotView.getSelectedRow();
-                byte row = SlotMenu.rowOf(slotIndex);
-                byte column = SlotMenu.columnOf(slotIndex);
-                showMessageBox(Strings.get(506), SlotMenu.describePosition(row, column), true);
+                ListView slotView = (ListView) slots.getCurrent();
+                int slotIndex = slotView.getSelectedIndex();
+                byte row = SlotMenu.getFlag(slotIndex);
+                byte column = SlotMenu.getCount(slotIndex);
+                showMessage(GameUtils.text(506), SlotMenu.describe(row, column), true);
                 return;
             }
-            if (command.equals(Strings.get(61))) {
-                if (Strings.isRestricted()) {
+            if (command.equals(GameUtils.text(61))) {
+                if (GameUtils.isOperational()) {
                     showHelp();
                     return;
                 }
-                setBusy(false);
+                popCurrentScreen();
                 // Only guild ranks 4 and 3 may use this command.
-                if (GameState.player.guildRank != 4 && GameState.player.guildRank != 3) {
-                    showMessageBox(Strings.get(327), Strings.get(1030), true);
+                if (DataLoader.localPlayer.guildRank != 4 && DataLoader.localPlayer.guildRank != 3) {
+                    showMessage(GameUtils.text(327), GameUtils.text(1030), true);
                     return;
                 }
-                String confirmTitle = Strings.get(54) + Strings.get(61) + "?";
-                showConfirm((short) 73, confirmTitle, Strings.confirmOptions, false);
+                String confirmTitle = GameUtils.text(54) + GameUtils.text(61) + "?";
+                createDialog((short) 73, confirmTitle, GameUtils.pairLabelsC, false);
                 return;
             }
-            if (command.equals(Strings.get(43))) {
-                setBusy(false);
+            if (command.equals(GameUtils.text(43))) {
+                popCurrentScreen();
             }
         }
     }
@@ -751,19 +751,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (command == null) {
                 return;
             }
-            Screen screen2 = new ListWidget(Monster2.craftOptions);
-            screen2.setSoftKeys((byte) 0, (byte) 1);
+            Screen screen2 = new ListWidget(UnitInfo.craftOptions);
+            screen2.setOffset((byte) 0, (byte) 1);
             screen2.setListener(this);
             // The type is set after the screen is opened. Commands other than 124 and 125 leave
             // the menu with its default type.
-            openScreen(screen2);
-            if (command.equals(Strings.get(124))) {
+            pushScreen(screen2);
+            if (command.equals(GameUtils.text(124))) {
                 screen2.type = (short) 179;
-            } else if (command.equals(Strings.get(125))) {
+            } else if (command.equals(GameUtils.text(125))) {
                 screen2.type = (short) 180;
             }
         } else if (action == 1) {
-            setBusy(false);
+            popCurrentScreen();
         }
     }
 
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (title == null) {
                 return;
             }
-            SlotMenu slots = SlotMenu.current;
+            SlotMenu slots = SlotMenu.instance;
             if (slots == null) {
                 return;
             }
@@ -791,44 +791,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // and the paging test in showTradeOptions, so overwriting it here changes what those
             // send and show.
             selectedIndex = panel.getSelectedIndex();
-            Monster2 group = slots.recipe;
+            UnitInfo group = slots.listener2;
             if (group == null) {
                 return;
             }
-            int id = group.id;
+            int id = group.unitId;
             String name = group.name;
             String tip = group.getTip(selectedIndex);
             // Type 179 checks the selected entry; type 180 checks the recipe as a whole.
             if (panel.type == 179) {
-                if (!group.canLearn(selectedIndex, GameState.player)) {
-                    showMessageBox(Strings.get(327), Formatter.format(Strings.get(1380), Strings.get(42)), true);
+                if (!group.canLearn(selectedIndex, DataLoader.localPlayer)) {
+                    showMessage(GameUtils.text(327), StringTables.replacePlaceholder(GameUtils.text(1380), GameUtils.text(42)), true);
                     return;
                 }
-            } else if (panel.type == 180 && !group.meetsRequirements(GameState.player)) {
-                showMessageBox(Strings.get(327), Formatter.format(Strings.get(1380), Strings.get(125)), true);
+            } else if (panel.type == 180 && !group.meetsRequirements(DataLoader.localPlayer)) {
+                showMessage(GameUtils.text(327), StringTables.replacePlaceholder(GameUtils.text(1380), GameUtils.text(125)), true);
                 return;
             }
             // The learned flag is set locally before the request goes out. The next selection of
             // the same entry therefore shows the tip instead of sending again.
             if (!group.isLearned(selectedIndex)) {
                 group.setLearned(selectedIndex, true);
-                String url = GameState.skillUrl(3, id);
-                GameState.sendRequest(url);
-                startLoading(false);
+                String url = DataLoader.buildTypeUrl(3, id);
+                DataLoader.sendRequest(url);
+                startWaiting(false);
                 return;
             }
             // For an entry that is already learned, type 179 shows its tip, or the fallback text
             // when the tip is empty. Type 180 opens the detail prompt.
             if (panel.type == 179) {
                 if (tip != null && !tip.equals("")) {
-                    showMessageBox(title, tip, true);
+                    showMessage(title, tip, true);
                     return;
                 }
-                showMessageBox(title, Strings.get(1029), true);
+                showMessage(title, GameUtils.text(1029), true);
                 return;
             }
             if (panel.type == 180) {
-                showDetailPrompt((byte) 54, name + "-" + Strings.get(125) + title, tip, null, null, false);
+                showForm((byte) 54, name + "-" + GameUtils.text(125) + title, tip, null, null, false);
             }
         }
     }

@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         SlotMenu slotMenu = (SlotMenu)screen;
         if(action == 0)
         {
-            int sel = slotMenu.getSelectedIndex();
-            byte type = slotMenu.getType();
+            int sel = slotMenu.getSelected();
+            byte type = slotMenu.getMode();
             if(type == 1)
             {
                 MonsterGroup group = slotMenu.group;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch(sel)
                 {
                 case 0:
-                    ListView target = (ListView)slotMenu.getTarget();
+                    ListView target = (ListView)slotMenu.getCurrent();
                     if(target == null)
                     {
                         return;
@@ -132,36 +132,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             return;
                         }
-                        String label = Strings.get(5) + group.name;
+                        String label = GameUtils.text(5) + group.name;
                         // When the player already belongs to this group, the plain label replaces
                         // the prefixed group name.
-                        if(GameState.player.groupId == group.id)
+                        if(DataLoader.localPlayer.hitBonus == group.id)
                         {
-                            label = Strings.get(1192);
+                            label = GameUtils.text(1192);
                         }
                         String prefix = "";
-                        String resources = Strings.get(1179) + ":" + "\n" + Strings.formatResources(group.requiredFirst, group.requiredSecond, 0, ":", "\n", false);
+                        String resources = GameUtils.text(1179) + ":" + "\n" + GameUtils.buildCountText(group.requiredFirst, group.requiredSecond, 0, ":", "\n", false);
                         String text;
                         if(group.isInitiator())
                         {
-                            text = prefix + label + Format.fill(Strings.get(1193), ColoredText.wrap(group.targetName, 0xff0000)) + "\n";
+                            text = prefix + label + StringTables.replacePlaceholder(GameUtils.text(1193), ColoredText.wrapColor(group.targetName, 0xff0000)) + "\n";
                             text += resources;
                             if(group.isResolved())
                             {
-                                text += ColoredText.wrap(Strings.get(5) + group.targetName + Strings.get(1194), 255);
+                                text += ColoredText.wrapColor(GameUtils.text(5) + group.targetName + GameUtils.text(1194), 255);
                             } else
                             {
-                                text += ColoredText.wrap(Strings.get(5) + group.targetName + Strings.get(1195), 0xffff00);
+                                text += ColoredText.wrapColor(GameUtils.text(5) + group.targetName + GameUtils.text(1195), 0xffff00);
                             }
                         } else
                         {
-                            text = prefix + ColoredText.wrap(group.targetName, 0xff0000) + Format.fill(Strings.get(1193), label);
+                            text = prefix + ColoredText.wrapColor(group.targetName, 0xff0000) + StringTables.replacePlaceholder(GameUtils.text(1193), label);
                             text += resources;
                             if(group.isResolved())
                             {
-                                text += ColoredText.wrap(label + Strings.get(1196) + Strings.get(1194), 255);
+                                text += ColoredText.wrapColor(label + GameUtils.text(1196) + GameUtils.text(1194), 255);
                             } else
-                            if(GameState.player.isAllied(group.id))
+                            if(DataLoader.localPlayer.isAllied(group.id))
                             {
                                 // Each requirement starts red (0xff0000) and turns green (65280,
                                 // 0x00ff00) once the current amount reaches it. For example,
@@ -177,17 +177,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 {
                                     secondColor = 65280;
                                 }
-                                String details = Strings.get(764) + ":" + ColoredText.wrap(group.targetName, 0xff0000) + "\n" + Strings.get(1198) + "\n" + Strings.get(397) + ":" + group.requiredFirst + "\n" + Strings.get(398) + ":" + group.requiredSecond + "\n" + Strings.get(1199) + ":" + "\n" + Strings.get(397) + ":" + ColoredText.wrap("" + group.currentFirst, firstColor) + "\n" + Strings.get(398) + ":" + ColoredText.wrap("" + group.currentSecond, secondColor) + "\n" + Strings.get(1200);
+                                String details = GameUtils.text(764) + ":" + ColoredText.wrapColor(group.targetName, 0xff0000) + "\n" + GameUtils.text(1198) + "\n" + GameUtils.text(397) + ":" + group.requiredFirst + "\n" + GameUtils.text(398) + ":" + group.requiredSecond + "\n" + GameUtils.text(1199) + ":" + "\n" + GameUtils.text(397) + ":" + ColoredText.wrapColor("" + group.currentFirst, firstColor) + "\n" + GameUtils.text(398) + ":" + ColoredText.wrapColor("" + group.currentSecond, secondColor) + "\n" + GameUtils.text(1200);
                                 // An allied, unresolved group gets a prompt and returns here, so
                                 // the message built above is never shown.
                                 showPrompt((byte)126, title, details, true);
                                 return;
                             } else
                             {
-                                text += ColoredText.wrap(label + Strings.get(1195), 0xffff00);
+                                text += ColoredText.wrapColor(label + GameUtils.text(1195), 0xffff00);
                                 if(group.pendingCount > 0)
                                 {
-                                    text += Strings.get(1197);
+                                    text += GameUtils.text(1197);
                                 }
                             }
                         }
@@ -197,12 +197,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 10: // '\n'
                         // Editing is allowed only for a positive group id that equals the player's
                         // own group.
-                        if(groupId <= 0 || groupId != GameState.player.groupId)
+                        if(groupId <= 0 || groupId != DataLoader.localPlayer.hitBonus)
                         {
-                            showMessage(Strings.get(328), Strings.get(1028), true);
+                            showMessage(GameUtils.text(328), GameUtils.text(1028), true);
                             return;
                         }
-                        if(Strings.isRestricted())
+                        if(GameUtils.isOperational())
                         {
                             showHelp();
                             return;
@@ -210,23 +210,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             // The setting is passed to the form as text, so a stored 0 appears as
                             // "0".
-                            showForm((byte)55, groupName + "-" + Strings.get(507), "" + singleSetting, null, null, false);
+                            showForm((byte)55, groupName + "-" + GameUtils.text(507), "" + singleSetting, null, null, false);
                             return;
                         }
 
                     case 11: // '\013'
-                        if(groupId <= 0 || groupId != GameState.player.groupId)
+                        if(groupId <= 0 || groupId != DataLoader.localPlayer.hitBonus)
                         {
-                            showMessage(Strings.get(328), Strings.get(1028), true);
+                            showMessage(GameUtils.text(328), GameUtils.text(1028), true);
                             return;
                         }
-                        if(Strings.isRestricted())
+                        if(GameUtils.isOperational())
                         {
                             showHelp();
                             return;
                         } else
                         {
-                            showForm((byte)53, groupName + "-" + Strings.get(508), firstSetting + "", secondSetting + "", thirdSetting + "", false);
+                            showForm((byte)53, groupName + "-" + GameUtils.text(508), firstSetting + "", secondSetting + "", thirdSetting + "", false);
                             return;
                         }
                     }
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch(sel)
                 {
                 case 0: // '\0'
-                    ListView target = (ListView)slotMenu.getTarget();
+                    ListView target = (ListView)slotMenu.getCurrent();
                     if(target != null)
                     {
                         String items[] = null;
                         // Special slots get a different option list from normal ones.
-                        if(SlotMenu.isSpecial(target.getSelectedIndex()))
+                        if(SlotMenu.isOccupied(target.getSelectedIndex()))
                         {
                             items = Strings.slotMenuSpecial;
                         } else
@@ -263,13 +263,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if(type == 2)
             {
-                ListView target = (ListView)slotMenu.getTarget();
+                ListView target = (ListView)slotMenu.getCurrent();
                 if(target != null)
                 {
                     int slot = target.getSelectedIndex();
                     // Type 2 opens a menu only for special slots. The slot index is boxed as an
                     // Integer so it can ride along as user data.
-                    if(SlotMenu.isSpecial(slot))
+                    if(SlotMenu.isOccupied(slot))
                     {
                         ListWidget slotActions = new ListWidget((short)152, Strings.slotActionMenu);
                         slotActions.setUserData(new Integer(slot));
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(action == 1)
         {
             // popScreen(false) does not close the screen, so it is closed here first.
-            slotMenu.close();
+            slotMenu.onShow();
             popScreen(false);
         }
     }
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if(action == 0)
         {
-            boolean hasEntries = recent.getCount() > 0;
+            boolean hasEntries = recent.getItemCount() > 0;
             String name = recent.getSelectedName();
             boolean hasName = false;
             if(name != null && !name.equals(""))
@@ -311,27 +311,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // The mode is a character code. Only 't', 'g', 'd', 'a', 'm' and 'q' add entries
             // below.
-            char mode = RecentListScreen.getMode();
+            char mode = RecentListScreen.getCurrentTab();
             Vector vector = new Vector();
             if(hasEntries)
             {
-                vector.addElement(Strings.get(124));
+                vector.addElement(GameUtils.text(124));
             }
-            ColoredLine line = recent.getSelectedLine();
+            ColoredLine line = recent.getSelectedItem();
             if(line != null)
             {
                 // The sender is focused even when no menu ends up being shown.
-                GameState.focusPlayer(line.senderId);
-                Vector links = line.getLinks();
-                Vector extraLinks = line.getExtraLinks();
-                int countryId = line.getCountryId();
+                GameState.focusPlayer(line.level);
+                Vector links = line.getLinesLeft();
+                Vector extraLinks = line.getLinesRight();
+                int countryId = line.getHeight();
                 if(links.size() > 0)
                 {
-                    vector.addElement(Strings.get(35));
+                    vector.addElement(GameUtils.text(35));
                 }
                 if(extraLinks.size() > 0)
                 {
-                    vector.addElement(Strings.get(30));
+                    vector.addElement(GameUtils.text(30));
                 }
                 if(countryId > -1)
                 {
@@ -348,61 +348,61 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 97: // 'a'
                 if(hasEntries && hasName)
                 {
-                    vector.addElement(Strings.get(64));
+                    vector.addElement(GameUtils.text(64));
                 }
-                // Mode 'a' leaves out the Strings.get(135) entry and uses the literal label in
-                // place of Strings.get(100). handleListMenu treats both the same way.
+                // Mode 'a' leaves out the GameUtils.text(135) entry and uses the literal label in
+                // place of GameUtils.text(100). handleListMenu treats both the same way.
                 if(mode != 97)
                 {
-                    vector.addElement(Strings.get(135));
+                    vector.addElement(GameUtils.text(135));
                 }
                 if(hasEntries && hasName)
                 {
-                    vector.addElement(Strings.get(99));
+                    vector.addElement(GameUtils.text(99));
                     if(mode == 97)
                     {
                         vector.addElement("\u4E3E\u62A5\u5C4F\u853D");
                     } else
                     {
-                        vector.addElement(Strings.get(100));
+                        vector.addElement(GameUtils.text(100));
                     }
-                    vector.addElement(Strings.get(146));
-                    vector.addElement(Strings.get(147));
+                    vector.addElement(GameUtils.text(146));
+                    vector.addElement(GameUtils.text(147));
                     vector.addElement("\u53D1\u9001\u90AE\u4EF6");
-                    vector.addElement(Strings.get(982));
-                    vector.addElement(Strings.get(933));
+                    vector.addElement(GameUtils.text(982));
+                    vector.addElement(GameUtils.text(933));
                 }
                 break;
 
             case 109: // 'm'
                 if(hasEntries && hasName)
                 {
-                    vector.addElement(Strings.get(101));
-                    vector.addElement(Strings.get(99));
-                    vector.addElement(Strings.get(100));
-                    vector.addElement(Strings.get(146));
-                    vector.addElement(Strings.get(147));
+                    vector.addElement(GameUtils.text(101));
+                    vector.addElement(GameUtils.text(99));
+                    vector.addElement(GameUtils.text(100));
+                    vector.addElement(GameUtils.text(146));
+                    vector.addElement(GameUtils.text(147));
                     vector.addElement("\u53D1\u9001\u90AE\u4EF6");
-                    vector.addElement(Strings.get(982));
-                    vector.addElement(Strings.get(933));
+                    vector.addElement(GameUtils.text(982));
+                    vector.addElement(GameUtils.text(933));
                 }
                 break;
 
             case 113: // 'q'
                 if(hasEntries && hasName)
                 {
-                    vector.addElement(Strings.get(64));
+                    vector.addElement(GameUtils.text(64));
                 }
-                vector.addElement(Strings.get(135));
+                vector.addElement(GameUtils.text(135));
                 if(hasEntries && hasName)
                 {
-                    vector.addElement(Strings.get(99));
+                    vector.addElement(GameUtils.text(99));
                     vector.addElement("\u4E3E\u62A5\u5C4F\u853D");
-                    vector.addElement(Strings.get(146));
-                    vector.addElement(Strings.get(147));
+                    vector.addElement(GameUtils.text(146));
+                    vector.addElement(GameUtils.text(147));
                     vector.addElement("\u53D1\u9001\u90AE\u4EF6");
-                    vector.addElement(Strings.get(982));
-                    vector.addElement(Strings.get(933));
+                    vector.addElement(GameUtils.text(982));
+                    vector.addElement(GameUtils.text(933));
                 }
                 break;
             }
@@ -422,13 +422,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             // Closing the recent list allows movement again.
             canMove = true;
-            recent.close();
+            recent.onShow();
             popScreen(false);
         }
     }
 
     /**
-     * Handles the context menu built in handleRecentMenu. It works on RecentListScreen.current and
+     * Handles the context menu built in handleRecentMenu. It works on RecentListScreen.instance and
      * its selected line, not on the menu's own data.
      */
     private void handleListMenu(ListWidget menu, int action)
@@ -440,12 +440,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 return;
             }
-            RecentListScreen recent = RecentListScreen.current;
+            RecentListScreen recent = RecentListScreen.instance;
             if(recent == null)
             {
                 return;
             }
-            Player3 player = GameState.player;
+            Unit2 player = DataLoader.localPlayer;
             if(player == null)
             {
                 return;
@@ -462,105 +462,105 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             popScreen(false);
             // This entry is handled before the line check because it does not need a selected
             // line.
-            if(choice.equals(Strings.get(135)))
+            if(choice.equals(GameUtils.text(135)))
             {
-                int mode = RecentListScreen.getMode();
-                showScreen((short)mode, false, null);
+                int mode = RecentListScreen.getCurrentTab();
+                buildForm((short)mode, false, null);
                 return;
             }
-            ColoredLine line = recent.getSelectedLine();
+            ColoredLine line = recent.getSelectedItem();
             if(line == null)
             {
                 return;
             }
-            // Strings.get(101) and Strings.get(64) both fall to the else branch. It either refuses
+            // GameUtils.text(101) and GameUtils.text(64) both fall to the else branch. It either refuses
             // the player's own name or opens screen 109 for the target.
-            if(!choice.equals(Strings.get(101)) && !choice.equals(Strings.get(64)))
+            if(!choice.equals(GameUtils.text(101)) && !choice.equals(GameUtils.text(64)))
             {
-                if(choice.equals(Strings.get(124)))
+                if(choice.equals(GameUtils.text(124)))
                 {
                     String title = choice;
                     String text = "";
-                    if(line.title != null && !"".equals(line.title))
+                    if(line.label != null && !"".equals(line.label))
                     {
-                        title = line.title;
+                        title = line.label;
                     }
                     // The first character of the text is dropped. Text of length 0 or 1 shows as
                     // empty.
-                    if(line.text != null && line.text.length() > 1)
+                    if(line.suffix != null && line.suffix.length() > 1)
                     {
-                        text = line.text.substring(1);
+                        text = line.suffix.substring(1);
                     }
-                    if(line.getType() == 108)
+                    if(line.getFirstChar() == 108)
                     {
-                        String typeName = ColoredLine.typeName(108);
-                        text = ColoredText.wrap(typeName, 0xffff00) + text;
+                        String typeName = ColoredLine.symbolFor(108);
+                        text = ColoredText.wrapColor(typeName, 0xffff00) + text;
                     }
                     showMessage(title, text, true);
                 } else
-                if(choice.equals(Strings.get(99)))
+                if(choice.equals(GameUtils.text(99)))
                 {
                     handleChatInput(targetName);
                 } else
-                if(choice.equals(Strings.get(100)) || choice.equals("\u4E3E\u62A5\u5C4F\u853D"))
+                if(choice.equals(GameUtils.text(100)) || choice.equals("\u4E3E\u62A5\u5C4F\u853D"))
                 {
                     handleWhisperInput(targetName);
                 } else
-                if(choice.equals(Strings.get(146)))
+                if(choice.equals(GameUtils.text(146)))
                 {
-                    openItemAction(line.senderId, (byte)0);
+                    openItemAction(line.level, (byte)0);
                 } else
-                if(choice.equals(Strings.get(147)))
+                if(choice.equals(GameUtils.text(147)))
                 {
-                    openItemAction(line.senderId, (byte)1);
+                    openItemAction(line.level, (byte)1);
                 } else
                 if("\u53D1\u9001\u90AE\u4EF6".equals(choice))
                 {
-                    MailComposePanel mailPanel = new MailComposePanel(GameState.player.id, GameState.player.name, GameRenderer.viewWidth, GameRenderer.viewHeight);
+                    MailComposePanel mailPanel = new MailComposePanel(DataLoader.localPlayer.id, DataLoader.localPlayer.name, GameRenderer.screenWidth, GameRenderer.screenHeight);
                     mailPanel.setOffset((byte)5, (byte)1);
                     mailPanel.setListener(this);
                     // replaceScreen clears the whole stack, including the recent list, before the
                     // mail panel opens. The recipient is filled in afterwards.
                     replaceScreen(mailPanel);
-                    MailData mail = mailPanel.getMail();
+                    PetStats mail = mailPanel.getMail();
                     if(mail == null)
                     {
                         return;
                     }
-                    mail.recipient = targetName;
+                    mail.label = targetName;
                 } else
-                if(choice.equals(Strings.get(35)))
+                if(choice.equals(GameUtils.text(35)))
                 {
-                    showLinkList(line.getLinks());
+                    showLinkList(line.getLinesLeft());
                 } else
-                if(choice.equals(Strings.get(30)))
+                if(choice.equals(GameUtils.text(30)))
                 {
-                    showLinkList(line.getExtraLinks());
+                    showLinkList(line.getLinesRight());
                 } else
                 if(choice.equals("\u52A0\u5165\u56FD\u5BB6"))
                 {
-                    appendLogLine(Strings.get(370) + line.getCountryId());
-                    dismissMenu(menu);
+                    appendLogLine(GameUtils.text(370) + line.getHeight());
+                    removeItem(menu);
                 } else
-                if(Strings.get(982).equals(choice))
+                if(GameUtils.text(982).equals(choice))
                 {
-                    openPetScreen(line.senderId, 0);
+                    openPetScreen(line.level, 0);
                 } else
-                if(choice.equals(Strings.get(933)))
+                if(choice.equals(GameUtils.text(933)))
                 {
                     // The stack is cleared before the buy action starts.
                     clearScreens();
-                    addBuyActionChecked(line.senderId);
+                    addBuyActionChecked(line.level);
                 }
             } else
             if(isSelf)
             {
-                showMessage(Strings.get(327), Strings.get(1027), true);
+                showMessage(GameUtils.text(327), GameUtils.text(1027), true);
             } else
             {
                 // Screen 109 reads the target name from lastMessage.
                 lastMessage = targetName;
-                showScreen((short)109, false, null);
+                buildForm((short)109, false, null);
             }
         } else
         if(action == 1)
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 continue;
             }
             names.addElement(pair[1]);
-            ids[i1] = Strings.parseInt(pair[0], 0);
+            ids[i1] = GameUtils.parseIntOr(pair[0], 0);
         }
         // A single name acts at once instead of showing a list. Ids up to 4000 go through the
         // debug-log command, and larger ids open character info with the whole ids array.
@@ -603,18 +603,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(id <= 4000)
             {
                 String command = "xinfo m " + id;
-                GameState.debugLog(command);
-                showStatusMessage(false);
+                DataLoader.sendCommand(command);
+                startWaiting(false);
             } else
             {
-                showCharacterInfo(ids);
+                showStatusMessage(ids);
             }
         } else
         {
             String items[] = new String[names.size()];
             names.copyInto(items);
             ListWidget menu = new ListWidget((short)177, items);
-            menu.setItemData(ids);
+            menu.setUserData(ids);
             menu.setOffset((byte)0, (byte)1);
             menu.setListener(this);
             pushScreen(menu);
@@ -631,8 +631,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             actionType = roleType;
             String request = GameState.nameOf(playerId);
-            GameState.addLog(request);
-            showStatusMessage(false);
+            DataLoader.sendRequest(request);
+            startWaiting(false);
         } else
         if(roleType == 0)
         {
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Confirmation menu for a bonus. The menu is always popped. Cancel and the Strings.get(55)
+     * Confirmation menu for a bonus. The menu is always popped. Cancel and the GameUtils.text(55)
      * entry change nothing.
      */
     private void handlePerkResult(ListWidget menu, int action)
@@ -656,25 +656,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         String choice = menu.getSelection();
-        if(Strings.get(55).equals(choice))
+        if(GameUtils.text(55).equals(choice))
         {
             return;
         }
-        if(Strings.get(54).equals(choice))
+        if(GameUtils.text(54).equals(choice))
         {
             // menuId 66, 67 or 68 picks the log text. Any confirm resets bonusBase to 0, even for
             // other ids.
-            if(menu.menuId == 66)
+            if(menu.type == 66)
             {
-                appendLogLine(Strings.get(360) + " " + bonusBase);
+                appendLogLine(GameUtils.text(360) + " " + bonusBase);
             } else
-            if(menu.menuId == 67)
+            if(menu.type == 67)
             {
-                appendLogLine(Strings.get(361) + " " + bonusBase);
+                appendLogLine(GameUtils.text(361) + " " + bonusBase);
             } else
-            if(menu.menuId == 68)
+            if(menu.type == 68)
             {
-                appendLogLine(Strings.get(362) + " " + bonusBase);
+                appendLogLine(GameUtils.text(362) + " " + bonusBase);
             }
             bonusBase = 0;
         }
@@ -684,26 +684,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns false without showing a menu unless the monster sits in a cell of a type-2 map and
      * the player is not busy.
      */
-    private boolean showMonsterMenu(Monster monster)
+    private boolean showMonsterMenu(Hero monster)
     {
         if(monster == null)
         {
             return false;
         }
-        if(GameState.player.isBusy())
+        if(DataLoader.localPlayer.isChild())
         {
             return false;
         }
-        MapData map = GameState.mapData;
+        TileMap map = DataLoader.currentMap;
         if(map == null)
         {
             return false;
         }
-        if(MapData.typeOf(map.mapCode) != 2)
+        if(TileMap.typeOf(map.kind) != 2)
         {
             return false;
         }
-        MapCell cell = map.findCell(monster.id);
+        Tile cell = map.findCell(monster.id);
         if(cell == null)
         {
             return false;
@@ -711,17 +711,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // playerGold holds a cell index here, and handleEntryMenu reads it back. Example:
         // blockIndex 3 gives toIndex(83, slotCount). The sum is cast to byte, so a blockIndex
         // above 47 wraps to a negative value.
-        playerGold = MapCell.toIndex((byte)(cell.blockIndex + 80), cell.slotCount);
+        playerGold = Tile.toIndex((byte)(cell.type + 80), cell.level);
         Vector vector = new Vector();
-        vector.addElement(new StringBuffer().append(Strings.get(930)).append(Strings.get(29)).toString());
+        vector.addElement(new StringBuffer().append(GameUtils.text(930)).append(GameUtils.text(29)).toString());
         if(GameState.isFemale())
         {
-            vector.addElement(Strings.get(957));
+            vector.addElement(GameUtils.text(957));
         } else
         {
-            vector.addElement(Strings.get(949));
+            vector.addElement(GameUtils.text(949));
         }
-        vector.addElement(Strings.get(43));
+        vector.addElement(GameUtils.text(43));
         String items[] = new String[vector.size()];
         vector.copyInto(items);
         ListWidget menu = new ListWidget((short)156, items);
@@ -740,33 +740,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private boolean showMapCellMenu(int x, int y)
     {
-        if(GameState.player.isBusy())
+        if(DataLoader.localPlayer.isChild())
         {
             return false;
         }
-        MapData map = GameState.mapData;
+        TileMap map = DataLoader.currentMap;
         if(map == null)
         {
             return false;
         }
-        MapCell cell = map.findCellAt(x, y);
+        Tile cell = map.findNearbyTile(x, y);
         if(cell == null)
         {
             return false;
         }
-        playerGold = cell.blockIndex;
+        playerGold = cell.type;
         // One entry per slot in the cell, plus a closing entry at the end
-        String items[] = new String[cell.slotCount + 1];
+        String items[] = new String[cell.level + 1];
         for(int slot = 0; slot < items.length; slot++)
         {
             if(slot == items.length - 1)
             {
-                items[slot] = Strings.get(43);
+                items[slot] = GameUtils.text(43);
                 continue;
             }
             // Slots are 1-based in toIndex. Example: slotCount 3 gives 4 items, where slots 1 to 3
             // fill indices 0 to 2 and index 3 is the closing entry.
-            Player3 occupant = map.loadCell(MapCell.toIndex((byte)playerGold, (byte)(slot + 1)), false);
+            Unit2 occupant = map.findObjectById(Tile.toIndex((byte)playerGold, (byte)(slot + 1)), false);
             if(occupant == null)
             {
                 items[slot] = "--";
@@ -796,11 +796,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 popScreen(false);
                 return;
             }
-            int cellIndex = MapCell.toIndex((byte)playerGold, slot);
+            int cellIndex = Tile.toIndex((byte)playerGold, slot);
             // The menu is popped before loading, so a missing occupant leaves no menu open.
             popScreen(false);
-            Monster monster;
-            if((monster = GameState.mapData.loadCell(cellIndex, false)) == null)
+            Hero monster;
+            if((monster = DataLoader.currentMap.findObjectById(cellIndex, false)) == null)
             {
                 return;
             }
@@ -811,11 +811,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 String request = GameState.formatIds(new short[]{
                     (short)cellIndex
                 }, 16384);
-                GameState.addLog(request);
-                showStatusMessage(false);
+                DataLoader.sendRequest(request);
+                startWaiting(false);
                 return;
             }
-            BattleHolder.current = BattleHolder.create(monster);
+            Step.instance = Step.buildTree(monster);
         }
     }
 
@@ -829,25 +829,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(action == 0)
         {
             popScreen(false);
-            MapCell cell = (MapCell)menu.getUserData();
+            Tile cell = (Tile)menu.getUserData();
             if(cell == null)
             {
                 return;
             }
             String choice;
-            if((choice = menu.getSelection()).equals(Strings.get(957)) || choice.equals(Strings.get(949)))
+            if((choice = menu.getSelection()).equals(GameUtils.text(957)) || choice.equals(GameUtils.text(949)))
             {
-                String request = GameState.buildPath((byte)3, GameState.currentArea, cell.entryId);
-                GameState.addLog(request);
+                String request = GameState.buildPath((byte)3, GameState.currentArea, cell.code);
+                DataLoader.sendRequest(request);
                 int requestCode = 105;
-                showStatusMessage(false);
+                startWaiting(false);
                 return;
             }
             if(menu.getSelectedIndex() == 0)
             {
-                MapData map = GameState.mapData;
-                Monster monster;
-                if((monster = map.loadCell(playerGold, false)) == null)
+                TileMap map = DataLoader.currentMap;
+                Hero monster;
+                if((monster = map.findObjectById(playerGold, false)) == null)
                 {
                     return;
                 }
@@ -856,12 +856,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     String request = GameState.formatIds(new short[]{
                         (short)playerGold
                     }, 16384);
-                    GameState.addLog(request);
+                    DataLoader.sendRequest(request);
                     int requestCode = 129;
-                    showStatusMessage(false);
+                    startWaiting(false);
                     return;
                 }
-                BattleHolder.current = BattleHolder.create(monster);
+                Step.instance = Step.buildTree(monster);
             }
         }
     }
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * start with 0 are skipped, and later rows keep their own positions. For example, if row 2 is
      * skipped, row 3 still maps to index 3.
      */
-    public static void addCells(MapData mapData, byte state, byte data[][])
+    public static void addCells(TileMap mapData, byte state, byte data[][])
     {
         if(mapData == null)
         {
@@ -912,18 +912,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             return;
         }
-        byte base = MapData.baseOf(mapData.mapCode);
+        byte base = TileMap.flagsOf(mapData.kind);
         for(int i1 = 0; i1 < data.length; i1++)
         {
-            // data[i1][0] is the value passed first to MapCell, and data[i1][1] is the third
+            // data[i1][0] is the value passed first to Tile, and data[i1][1] is the third
             // argument.
             if(data[i1] == null || data[i1].length < 2 || data[i1][0] == 0)
             {
                 continue;
             }
-            byte index = MapData.indexOf(base, (byte)i1);
-            MapCell cell = new MapCell(data[i1][0], state, data[i1][1], index);
-            mapData.addCell(cell);
+            byte index = TileMap.mixBytes(base, (byte)i1);
+            Tile cell = new Tile(data[i1][0], state, data[i1][1], index);
+            mapData.addTile(cell);
         }
 
     }
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if(close)
         {
-            top.close();
+            top.onShow();
         }
         chatLines.removeElement(top);
         refreshCommands();
@@ -1009,9 +1009,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Screen top;
         if((top = peekScreen()) != null)
         {
-            byte commandId = top.leftCommand;
+            byte commandId = top.offsetX;
             Command menuleft = getCommand(commandId);
-            commandId = top.rightCommand;
+            commandId = top.offsetY;
             Command menuright = getCommand(commandId);
             setCommands(menuleft, menuright, false);
         } else
@@ -1022,5 +1022,155 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Command menuright = getCommand(actionState);
             setCommands(menuleft, menuright, true);
         }
+    }
+
+    /**
+     * Input form of the given type (Config.openForm): the OK command runs the checks of that type
+     * in commandAction (category holds the type), the cancel command closes it. The three-argument
+     * form closes the open screens first.
+     */
+    private void showForm(byte type, String title, String value)
+    {
+        showForm(type, title, value, null, null, true);
+    }
+
+    private void showForm(byte type, String title, String value, String value2, String value3, boolean closeFirst)
+    {
+        if(closeFirst)
+        {
+            clearScreens();
+        }
+        dialogForm = new Form("");
+        category = type;
+        switch(type)
+        {
+        case 1:
+            dialogForm.setTitle(title);
+            // MIDP constraint 0 is ANY and 2 is NUMERIC; the third argument is the maximum length.
+            dialogField = new TextField(GameUtils.text(387), value, 8, 0);
+            dialogForm.append(dialogField);
+            dialogForm.append(GameUtils.text(1164));
+            break;
+
+        case 5:
+        case 6:
+        case 7:
+            dialogForm.setTitle(title);
+            // Forms 5, 6 and 7 differ only in the label text: 1086, 1087 and 1088.
+            dialogField = new TextField(DataLoader.namePrefix() + GameUtils.text(1086 + (type - 5)), value, 40, 2);
+            dialogForm.append(dialogField);
+            break;
+
+        case 8:
+            dialogForm.setTitle(title);
+            dialogField = new TextField(title + GameUtils.text(388), value, 10, 2);
+            dialogForm.append(dialogField);
+            dialogForm.append(GameUtils.text(1265));
+            break;
+
+        case 9:
+            dialogForm.setTitle(title);
+            dialogField = new TextField(GameUtils.text(958), "", 20, 0);
+            dialogForm.append(dialogField);
+            break;
+
+        case 51:
+            dialogForm.setTitle(title);
+            // The two fields are not kept in dialogField; commandAction reads them with
+            // readFormValues.
+            dialogForm.append(new TextField(GameUtils.text(1323), "", 10, 0));
+            dialogForm.append(new TextField(GameUtils.text(1324), "", 10, 0));
+            dialogForm.append(GameUtils.text(1325));
+            break;
+
+        case 52:
+            dialogForm.setTitle(title);
+            dialogField = new TextField(GameUtils.text(1326), "", 10, 0);
+            dialogForm.append(dialogField);
+            dialogForm.append(GameUtils.text(1335));
+            break;
+
+        case 53:
+            dialogForm.setTitle(title);
+            // The ranges appear only in the labels; the fields are just numeric, at most 10 characters.
+            dialogForm.append(new TextField(GameUtils.text(397) + "(0-10)", value, 10, 2));
+            dialogForm.append(new TextField(GameUtils.text(398) + "(0-100)", value2, 10, 2));
+            dialogForm.append(new TextField(GameUtils.text(399) + "(0-100000)", value3, 10, 2));
+            break;
+
+        case 54:
+            dialogForm.setTitle(title);
+            dialogField = new TextField("", value, 40, 0);
+            dialogForm.append(dialogField);
+            break;
+
+        case 55:
+            dialogForm.setTitle(title);
+            dialogField = new TextField("", value, 3, 2);
+            dialogForm.append(dialogField);
+            break;
+        }
+        // commandAction gets 65536 for OK and 65537 for cancel while this form is shown.
+        dialogForm.addCommand(cmdOk);
+        dialogForm.addCommand(cmdCancel2);
+        dialogForm.setCommandListener(this);
+        setDisplay(dialogForm);
+    }
+
+    /**
+     * Pop-up menu fitted on screen (Config.createMenu); an auto height (-1) runs to the bottom
+     * edge. Menu 59 replaces all open screens, every other menu is pushed on top of them.
+     */
+    private ListWidget createMenu(byte menuId, int x, int y, int width, int height, String items[])
+    {
+        int top = y;
+        width += 12;
+        if(width > GameRenderer.screenWidth)
+        {
+            width = GameRenderer.screenWidth;
+        }
+        if(x + width > GameRenderer.screenWidth - 4)
+        {
+            x = GameRenderer.screenWidth - width - 4;
+        }
+        if(height == -1)
+        {
+            height = GameRenderer.screenHeight - top - 5;
+        }
+        int minHeight = GameUtils.lineHeight * 3 + 10;
+        // Only when the minimum applies is top recomputed.
+        if(height < minHeight)
+        {
+            height = minHeight;
+            top = GameRenderer.screenHeight - 5 - height;
+        }
+        ListWidget menu = new ListWidget(x, top, width, height, items, new Image[0]);
+        menu.type = (short)menuId;
+        menu.setOffset((byte)0, (byte)1);
+        menu.setListener(this);
+        if(menuId == 59)
+        {
+            replaceScreen(menu);
+        } else
+        {
+            pushScreen(menu);
+        }
+        return menu;
+    }
+
+    // The main menu always sits at 5,5 and runs to the bottom of the screen.
+    private ListWidget createMainMenu(int x, int y, int width, int height, String items[])
+    {
+        return createMenu((byte)59, 5, 5, width, -1, items);
+    }
+
+    private ListWidget createListMenu(int x, int y, int width, int height, String items[])
+    {
+        return createMenu((byte)60, x, y, width, -1, items);
+    }
+
+    private ListWidget createOptionMenu(int x, int y, int width, int height, String items[])
+    {
+        return createMenu((byte)61, x, y, width, -1, items);
     }
 }

@@ -47,25 +47,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// A null entry is ignored. Otherwise the view is refreshed after removal.
 		if (entry != null) {
 			chatLines.removeElement(entry);
-			refreshView();
+			refreshCommands();
 		}
 	}
 
 	private void addBuyAction(int itemIndex) {
-		ActionQueue p = ActionQueue.create((byte) 10, (byte) 10, GameState.player.id, MapData.toIndex(itemIndex, (byte) 0));
-		ActionQueue.queue.addElement(p);
+		Command2 p = Command2.newJumpOp((byte) 10, (byte) 10, DataLoader.localPlayer.id, TileMap.withFlagBit(itemIndex, (byte) 0));
+		Command2.queue.addElement(p);
 		chatIndex = 11;
 	}
 
 	private void addBuyActionChecked(int itemIndex) {
 		// Refuses and shows a message while the player is busy. The unchecked variant above queues
 		// without this test.
-		if (GameState.player.isBusy()) {
-			showMessage(Strings.get(7), Strings.get(1354), false);
+		if (DataLoader.localPlayer.isChild()) {
+			showMessage(GameUtils.text(7), GameUtils.text(1354), false);
 		} else {
-			int compound = MapData.toFarmIndex(itemIndex);
-			ActionQueue p = ActionQueue.create((byte) 10, (byte) 10, GameState.player.id, compound);
-			ActionQueue.queue.addElement(p);
+			int compound = TileMap.toFarmIndex(itemIndex);
+			Command2 p = Command2.newJumpOp((byte) 10, (byte) 10, DataLoader.localPlayer.id, compound);
+			Command2.queue.addElement(p);
 			chatIndex = 11;
 		}
 	}
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (cmd.startsWith("xenter")) {
 			return true;
 		}
-		if (cmd.startsWith(Strings.get(747))) {
+		if (cmd.startsWith(GameUtils.text(747))) {
 			return true;
 		}
 		if (cmd.startsWith("xnewtopic")) {
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public static void runGmCommand(String cmd) {
 		String[] args;
-		if ((args = Strings.split(cmd, " ")) == null) {
+		if ((args = GameUtils.splitOn(cmd, " ")) == null) {
 			return;
 		}
 		if (args.length < 2) {
@@ -113,24 +113,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (args.length < 4) {
 				return;
 			}
-			int playerId = Strings.parseInt(args[1], 0);
-			int statIdx = Strings.parseInt(args[2], 0);
-			int newVal = Strings.parseInt(args[3], 0);
-			Player3 pet;
-			if ((pet = GameState.player.pet) != null && pet.id == playerId) {
-				pet.setStat((byte) statIdx, newVal);
+			int playerId = GameUtils.parseIntOr(args[1], 0);
+			int statIdx = GameUtils.parseIntOr(args[2], 0);
+			int newVal = GameUtils.parseIntOr(args[3], 0);
+			Unit2 pet;
+			if ((pet = DataLoader.localPlayer.twin) != null && pet.id == playerId) {
+				pet.setField((byte) statIdx, newVal);
 			}
 		}
 		if ("xalterplayer".equals(args[0])) {
 			if (args.length < 4) {
 				return;
 			}
-			int playerId = Strings.parseInt(args[1], 0);
-			int statIdx = Strings.parseInt(args[2], 0);
-			int newVal = Strings.parseInt(args[3], 0);
-			Player3 player;
-			if ((player = GameState.player) != null && player.id == playerId) {
-				player.setStat((byte) statIdx, newVal);
+			int playerId = GameUtils.parseIntOr(args[1], 0);
+			int statIdx = GameUtils.parseIntOr(args[2], 0);
+			int newVal = GameUtils.parseIntOr(args[3], 0);
+			Unit2 player;
+			if ((player = DataLoader.localPlayer) != null && player.id == playerId) {
+				player.setField((byte) statIdx, newVal);
 			}
 
 		} else if ("xalteropenmail".equals(args[0])) {
@@ -142,26 +142,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (screenState != 10) {
 				return;
 			}
-			int targetId = Strings.parseInt(args[1], 0);
+			int targetId = GameUtils.parseIntOr(args[1], 0);
 			frameCounter2 = 0;
 			mode = 5;
 			String m;
 			m = GameState.buildMessage(frameCounter2, mode, targetId);
 			int tag = 20;
 
-			startLoading(false);
-			GameState.send((String) m);
-		} else if (Strings.get(375).equals(args[0]) || "xalter_playername".equals(args[0])) {
+			startWaiting(false);
+			DataLoader.sendRequest((String) m);
+		} else if (GameUtils.text(375).equals(args[0]) || "xalter_playername".equals(args[0])) {
 			if (args.length < 3) {
 				return;
 			}
-			int playerId = Strings.parseInt(args[1], 0);
+			int playerId = GameUtils.parseIntOr(args[1], 0);
 			String nickname = args[2];
 			if (nickname == null) {
 				return;
 			}
-			Player3 player;
-			if ((player = GameState.findPlayer(playerId)) == null) {
+			Unit2 player;
+			if ((player = DataLoader.getObject(playerId)) == null) {
 				return;
 			}
 			// "xalter_playername" renames the player. The other command renames the pet instead
@@ -171,45 +171,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				player.name = nickname;
 				return;
 			}
-			if (!player.hasPet()) {
+			if (!player.hasTwin()) {
 				return;
 			}
-			player.pet.name = nickname;
-			if (GameState.player == null || player.id != GameState.player.id) {
+			player.twin.name = nickname;
+			if (DataLoader.localPlayer == null || player.id != DataLoader.localPlayer.id) {
 				return;
 			}
 			Item2 equipped;
-			if ((equipped = player.getEquipped()) == null) {
+			if ((equipped = player.getHeadInfo()) == null) {
 				return;
 			}
-			Player2 pet;
-			if ((pet = (Player2) player.pet) == null) {
+			Unit pet;
+			if ((pet = (Unit) player.twin) == null) {
 				return;
 			}
-			if (equipped.getId() != pet.id) {
+			if (equipped.ownerId != pet.id) {
 				return;
 			}
-			equipped.label = nickname;
+			equipped.displayName = nickname;
 
 		} else if ("xalter_weather".equals(args[0])) {
 			if (args.length < 2) {
 				return;
 			}
-			Actor.state = (byte) Strings.parseInt(args[1], 0);
+			Actor.state = (byte) GameUtils.parseIntOr(args[1], 0);
 			Actor.reset();
 		} else if ("xalter_store_id".equals(args[0])) {
 			if (args.length < 2) {
 				return;
 			}
-			int itemId = Strings.parseInt(args[1], 0);
+			int itemId = GameUtils.parseIntOr(args[1], 0);
 			Screen screen;
 			// Only a screen of type 219 takes the item. battleState is appended with its slot
 			// overwritten by the given id.
-			if ((screen = MainMidlet.canvas.currentScreen()) != null && screen.type == 219) {
+			if ((screen = MainMidlet.gameCanvas.peekScreen()) != null && screen.type == 219) {
 				ShopItemScreen stockPanel = (ShopItemScreen) screen;
 				Item2 newItem;
 				if ((newItem = battleState) != null) {
-					newItem.slot = itemId;
+					newItem.tier = (short) itemId;
 					stockPanel.items.addElement(newItem);
 				}
 			}
@@ -217,9 +217,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (args.length < 2) {
 				return;
 			}
-			int weddingType = Strings.parseInt(args[1], 0);
+			int weddingType = GameUtils.parseIntOr(args[1], 0);
 			if (weddingType < 0) {
-				MainMidlet.canvas.showMessage(Strings.get(327), "谢谢您的到来与祝福!", true);
+				MainMidlet.gameCanvas.showMessage(GameUtils.text(327), "谢谢您的到来与祝福!", true);
 				return;
 			}
 			ListWidget dialog;
@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				default:
 					return;
 				case 0:
-					msg = "亲爱的" + GameState.player.name + "，接下来将为您举办隆重的婚礼，点击确定开始婚礼!";
-					dialog = MainMidlet.canvas.createDialog((short) 216, new String[] { msg }, Strings.confirmLabels, false,
+					msg = "亲爱的" + DataLoader.localPlayer.name + "，接下来将为您举办隆重的婚礼，点击确定开始婚礼!";
+					dialog = MainMidlet.gameCanvas.createDialog((short) 216, new String[] { msg }, GameUtils.confirmLabels, false,
 							null, true);
 					dialog.applyAltColors();
 					return;
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					opts = new String[1];
 					if (GameState.weddingType == 2099) {
 						opts[0] = "我愿意";
-						msg = GameState.player.name + ",你愿意娶" + GameState.player.partnerName
+						msg = DataLoader.localPlayer.name + ",你愿意娶" + DataLoader.localPlayer.partnerName
 								+ "作为你的妻子吗？与她在神圣的婚约中共同生活，" + "无论是顺境或逆境，富裕或贫穷，健康或疾病，快乐或忧愁，"
 								+ "你都将毫无保留地爱她，对她忠诚直到永远？";
 						// A gender of 1 swaps in the other wording of the vow.
-						if (GameState.player.gender == 1) {
-							msg = GameState.player.name + ",你愿意嫁" + GameState.player.partnerName + "作为你的丈夫吗？与他在神圣的婚约中共同生活，"
+						if (DataLoader.localPlayer.gender == 1) {
+							msg = DataLoader.localPlayer.name + ",你愿意嫁" + DataLoader.localPlayer.partnerName + "作为你的丈夫吗？与他在神圣的婚约中共同生活，"
 									+ "无论是顺境或逆境，富裕或贫穷，健康或疾病，快乐或忧愁，" + "你都将毫无保留地爱他，对他忠诚直到永远？";
 						}
 					} else if (GameState.weddingType == 1099) {
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						msg = "一拜天地，结发成婚由海盟，谢天地成全！ " + "二拜高堂，寸草祈报三春晖，谢父母恩深！"
 								+ "三夫妻对拜，举案齐眉永同心！" + "良缘必有宿命，大礼本自天成。从此夫妻恩爱，白首偕老！";
 					}
-					dialog = MainMidlet.canvas.createDialog((short) 217, new String[] { msg }, opts, false, null, true);
+					dialog = MainMidlet.gameCanvas.createDialog((short) 217, new String[] { msg }, opts, false, null, true);
 					dialog.applyAltColors();
 					return;
 			}
@@ -262,10 +262,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			// The wedding state only moves forward. A value equal to or below the current state is
 			// ignored, so repeated or stale commands do not reopen the dialog.
-			if (GameState.weddingState >= Strings.parseInt(args[1], 0)) {
+			if (GameState.weddingState >= GameUtils.parseIntOr(args[1], 0)) {
 				return;
 			}
-			GameState.weddingState = Strings.parseInt(args[1], 0);
+			GameState.weddingState = GameUtils.parseIntOr(args[1], 0);
 			ListWidget dialog;
 			String msg;
 			String[] opts;
@@ -273,8 +273,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				default:
 					return;
 				case 0:
-					msg = "亲爱的" + GameState.player.name + "，接下来将为您举办隆重的婚礼，点击确定开始婚礼!";
-					dialog = MainMidlet.canvas.createDialog((short) 216, new String[] { msg }, Strings.confirmLabels, false,
+					msg = "亲爱的" + DataLoader.localPlayer.name + "，接下来将为您举办隆重的婚礼，点击确定开始婚礼!";
+					dialog = MainMidlet.gameCanvas.createDialog((short) 216, new String[] { msg }, GameUtils.confirmLabels, false,
 							null, true);
 					dialog.applyAltColors();
 					return;
@@ -283,11 +283,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					opts = new String[1];
 					if (GameState.weddingType == 2099) {
 						opts[0] = "我愿意";
-						msg = GameState.player.name + ",你愿意娶" + GameState.player.partnerName
+						msg = DataLoader.localPlayer.name + ",你愿意娶" + DataLoader.localPlayer.partnerName
 								+ "作为你的妻子吗？与她在神圣的婚约中共同生活，" + "无论是顺境或逆境，富裕或贫穷，健康或疾病，快乐或忧愁，"
 								+ "你都将毫无保留地爱她，对她忠诚直到永远？";
-						if (GameState.player.gender == 1) {
-							msg = GameState.player.name + ",你愿意嫁" + GameState.player.partnerName + "作为你的丈夫吗？与他在神圣的婚约中共同生活，"
+						if (DataLoader.localPlayer.gender == 1) {
+							msg = DataLoader.localPlayer.name + ",你愿意嫁" + DataLoader.localPlayer.partnerName + "作为你的丈夫吗？与他在神圣的婚约中共同生活，"
 									+ "无论是顺境或逆境，富裕或贫穷，健康或疾病，快乐或忧愁，" + "你都将毫无保留地爱他，对他忠诚直到永远？";
 						}
 					} else if (GameState.weddingType == 1099) {
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						msg = "一拜天地，结发成婚由海盟，谢天地成全！ " + "二拜高堂，寸草祈报三春晖，谢父母恩深！"
 								+ "三夫妻对拜，举案齐眉永同心！" + "良缘必有宿命，大礼本自天成。从此夫妻恩爱，白首偕老！";
 					}
-					dialog = MainMidlet.canvas.createDialog((short) 217, new String[] { msg }, opts, false, null, true);
+					dialog = MainMidlet.gameCanvas.createDialog((short) 217, new String[] { msg }, opts, false, null, true);
 					dialog.applyAltColors();
 					return;
 			}
@@ -303,43 +303,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (args.length < 3) {
 				return;
 			}
-			int soldierId = Strings.parseInt(args[1], 0);
+			int soldierId = GameUtils.parseIntOr(args[1], 0);
 			int hp;
 			// An hp value of 0, including an unparsable one, is ignored. Otherwise stat 100 is set
 			// both on the panel's selected entry and on the object found by id.
-			if ((hp = Strings.parseInt(args[2], 0)) == 0) {
+			if ((hp = GameUtils.parseIntOr(args[2], 0)) == 0) {
 				return;
 			}
 			HireListPanel panel;
-			if ((panel = (HireListPanel) MainMidlet.canvas.currentScreen()) == null) {
+			if ((panel = (HireListPanel) MainMidlet.gameCanvas.peekScreen()) == null) {
 				return;
 			}
-			Player2 soldier;
+			Unit soldier;
 			if ((soldier = panel.getSelected()) == null) {
 				return;
 			}
-			soldier.setStat((byte) 100, hp);
-			Player2 s2;
-			if ((s2 = (Player2) GameState.findById(soldierId)) != null) {
-				s2.setStat((byte) 100, hp);
+			soldier.setField((byte) 100, hp);
+			Unit s2;
+			if ((s2 = (Unit) DataLoader.getObject(soldierId)) != null) {
+				s2.setField((byte) 100, hp);
 			}
 		} else if ("xalter_remove_soldier".equals(args[0])) {
 
-			int soldierId = Strings.parseInt(args[1], 0);
+			int soldierId = GameUtils.parseIntOr(args[1], 0);
 			// The soldier is dropped from both the soldier table and the action queue.
-			GameState.soldiers.remove(new Integer(soldierId));
-			ActionQueue.removeSoldier(soldierId);
+			DataLoader.cacheTable.remove(new Integer(soldierId));
+			Command2.cancelDeferred(soldierId);
 		} else if ("xalter_title".equals(args[0])) {
 			if (args.length < 3) {
 				return;
 			}
-			int playerId = Strings.parseInt(args[1], 0);
+			int playerId = GameUtils.parseIntOr(args[1], 0);
 			String title;
 			if ((title = args[2]) == null) {
 				return;
 			}
-			Player3 player;
-			if ((player = GameState.findPlayer(playerId)) == null) {
+			Unit2 player;
+			if ((player = DataLoader.getObject(playerId)) == null) {
 				return;
 			}
 			// A title of "x" clears the title to the empty string.
@@ -347,91 +347,91 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				title = "";
 			}
 			player.title = title;
-		} else if (Strings.get(346).equals(args[0])) {
+		} else if (GameUtils.text(346).equals(args[0])) {
 			int countryId;
 			// Negative values are ignored here and in the next branch.
-			if ((countryId = Strings.parseInt(args[1], 0)) < 0) {
+			if ((countryId = GameUtils.parseIntOr(args[1], 0)) < 0) {
 				return;
 			}
-			GameState.player.countryId = countryId;
-		} else if (Strings.get(347).equals(args[0])) {
+			DataLoader.localPlayer.countryId = countryId;
+		} else if (GameUtils.text(347).equals(args[0])) {
 			int countryCode;
-			if ((countryCode = Strings.parseInt(args[1], 0)) < 0) {
+			if ((countryCode = GameUtils.parseIntOr(args[1], 0)) < 0) {
 				return;
 			}
-			GameState.player.countryCode = (byte) countryCode;
-		} else if (Strings.get(348).equals(args[0])) {
+			DataLoader.localPlayer.countryCode = (byte) countryCode;
+		} else if (GameUtils.text(348).equals(args[0])) {
 			// An empty name leaves the current country name unchanged.
 			if (!"".equals(args[1])) {
-				GameState.player.countryName = args[1];
+				DataLoader.localPlayer.countryName = args[1];
 			}
 		} else if ("xreset_country".equals(args[0])) {
-			GameState.player.countryName = "";
-			GameState.player.countryCode = 0;
-			GameState.player.countryId = 0;
+			DataLoader.localPlayer.countryName = "";
+			DataLoader.localPlayer.countryCode = 0;
+			DataLoader.localPlayer.countryId = 0;
 		} else if ("xenter_farm".equals(args[0])) {
-			int farmId = Strings.parseInt(args[1], 0);
-			int paramIdx = MapData.toFarmIndex(farmId);
-			ActionQueue p = ActionQueue.create((byte) 10, (byte) 10, GameState.player.id, paramIdx);
-			ActionQueue.queue.addElement(p);
+			int farmId = GameUtils.parseIntOr(args[1], 0);
+			int paramIdx = TileMap.toFarmIndex(farmId);
+			Command2 p = Command2.newJumpOp((byte) 10, (byte) 10, DataLoader.localPlayer.id, paramIdx);
+			Command2.queue.addElement(p);
 			lastTick = 0;
-		} else if (Strings.get(349).equals(args[0])) {
-			int hpVal = Strings.parseInt(args[1], 0);
-			GameState.player.setStat((byte) 15, hpVal);
-		} else if (Strings.get(350).equals(args[0])) {
-			int hpVal = Strings.parseInt(args[1], 0);
-			GameState.player.setStat((byte) 16, hpVal);
-		} else if (Strings.get(351).equals(args[0])) {
-			int expVal = Strings.parseInt(args[1], 0);
-			GameState.player.setStat((byte) 17, expVal);
-		} else if (Strings.get(352).equals(args[0])) {
-			int itemType = Strings.parseInt(args[1], 0);
-			int quantity = Strings.parseInt(args[2], 0);
+		} else if (GameUtils.text(349).equals(args[0])) {
+			int hpVal = GameUtils.parseIntOr(args[1], 0);
+			DataLoader.localPlayer.setField((byte) 15, hpVal);
+		} else if (GameUtils.text(350).equals(args[0])) {
+			int hpVal = GameUtils.parseIntOr(args[1], 0);
+			DataLoader.localPlayer.setField((byte) 16, hpVal);
+		} else if (GameUtils.text(351).equals(args[0])) {
+			int expVal = GameUtils.parseIntOr(args[1], 0);
+			DataLoader.localPlayer.setField((byte) 17, expVal);
+		} else if (GameUtils.text(352).equals(args[0])) {
+			int itemType = GameUtils.parseIntOr(args[1], 0);
+			int quantity = GameUtils.parseIntOr(args[2], 0);
 			// Only a negative quantity adds items, by its magnitude: "-3" adds 3 of itemType. Zero
 			// or positive does nothing.
 			if (quantity < 0) {
-				GameState.player.inventory.addItem(itemType, -quantity);
+				Command2.newModelAlterOp((byte) 1, (short) -quantity, DataLoader.localPlayer.id, itemType).execBag();
 			}
-		} else if (Strings.get(747).equals(args[0])) {
-			int adversaryId = Strings.parseInt(args[1], 0);
-			GameState.topicPending = true;
+		} else if (GameUtils.text(747).equals(args[0])) {
+			int adversaryId = GameUtils.parseIntOr(args[1], 0);
+			DataLoader.paused = true;
 
-			showTopic("", "x" + Strings.get(745) + adversaryId + Strings.get(746));
+			postMessage("", "x" + GameUtils.text(745) + adversaryId + GameUtils.text(746));
 		} else if ("xnewtopic".equals(args[0])) {
 
 			String topicName = args[1];
-			showTopic("", "x" + topicName);
-		} else if (Strings.get(49).equals(args[0])) {
+			postMessage("", "x" + topicName);
+		} else if (GameUtils.text(49).equals(args[0])) {
 			int marriageState;
-			if ((marriageState = Strings.parseInt(args[1], 0)) < 0) {
+			if ((marriageState = GameUtils.parseIntOr(args[1], 0)) < 0) {
 				return;
 			}
-			GameState.player.marriageState = marriageState;
+			DataLoader.localPlayer.marriageState = marriageState;
 			// A marriage state of 0 also clears the partner name.
 			if (marriageState == 0) {
-				GameState.player.partnerName = "";
+				DataLoader.localPlayer.partnerName = "";
 			}
-		} else if (Strings.get(50).equals(args[0])) {
+		} else if (GameUtils.text(50).equals(args[0])) {
 			if (!"".equals(args[1])) {
-				GameState.player.partnerName = args[1];
+				DataLoader.localPlayer.partnerName = args[1];
 			}
 		} else if ("xalterphoto".equals(args[0])) {
-			GameState.player.photo = (byte) Strings.parseInt(args[1], 0);
+			DataLoader.localPlayer.photo = (byte) GameUtils.parseIntOr(args[1], 0);
 		} else if ("xreset".equals(args[0])) {
 			// A reset is queued only while no dialog is active.
 			boolean intensityStr = activeDialog2 != null;
 			if (!intensityStr) {
 				// lastTick is reset after queueing, as the farm-entry branch also does.
-				ActionQueue p = ActionQueue.create((byte) 0, (byte) 0, GameState.player.id, 1);
-				ActionQueue.queue.addElement(p);
+				Command2 p = Command2.newJumpOp((byte) 0, (byte) 0, DataLoader.localPlayer.id, 1);
+				Command2.queue.addElement(p);
 				lastTick = 0;
 			}
 		} else if ("xfullupdate".equals(args[0])) {
 
 			String m;
 			// Each full update uses a fresh id from nextId().
-			m = GameState.buildUpdate(GameState.nextId(), null, true);
-			GameState.send(m);
+			m = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, true);
+			DataLoader.sendRequest(m);
 		}
 	}
 
@@ -487,23 +487,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void requestChannel(int channelId, int category) {
-		closeMenu();
+		popCurrentScreen();
 
 		// A player whose name starts with string 1153 gets dialog 106 instead, and no request is
 		// sent.
-		if (GameState.player != null && GameState.player.name.startsWith(Strings.get(1153))) {
-			String[] v = new String[] { Strings.get(694), Strings.get(696) };
-			createDialog((short) 106, Strings.get(1163), v, true
+		if (DataLoader.localPlayer != null && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
+			String[] v = new String[] { GameUtils.text(694), GameUtils.text(696) };
+			createDialog((short) 106, GameUtils.text(1163), v, true
 					, null);
 			return;
 		}
 
 		String m;
-		m = GameState.buildRequest(channelId, category);
+		m = DataLoader.buildRmbUrl(channelId, category);
 		int tag = 87;
 
-		startLoading(false);
-		GameState.send((String) m);
+		startWaiting(false);
+		DataLoader.sendRequest((String) m);
 	}
 
 	/**
@@ -534,10 +534,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// Any open menu is closed before the dialog is presented.
 		if (dismiss) {
-			closeMenu();
+			popCurrentScreen();
 		}
 
-		presentScreen(dialog);
+		pushScreen(dialog);
 		return dialog;
 	}
 
@@ -554,16 +554,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void sendGmMessage(String title, String content) {
 		PetStats mail = new PetStats();
 		mail.label = "GM";
-		mail.count = GameState.player.id;
-		mail.tag = GameState.player.name;
+		mail.count = DataLoader.localPlayer.id;
+		mail.tag = DataLoader.localPlayer.name;
 		mail.title = title;
 		mail.url = content;
 
 		String m = GameState.buildPacket(mail);
 		int tag = 21;
 
-		startLoading(false);
-		GameState.send((String) m);
+		startWaiting(false);
+		DataLoader.sendRequest((String) m);
 	}
 
 	private static boolean sendSms(String phone, String message) {
@@ -575,7 +575,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (phone.startsWith(smsUrl)) {
 			phone = phone.substring(smsUrl.length());
 		}
-		return NetClient.send(phone, message);
+		return Auth.sendSms(phone, message);
+
 	}
 
 	private void showChoiceDialog(String[] titles, int[] values) {
@@ -585,13 +586,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		dialog.setSelectedIndex(0);
 		dialog.setOffset((byte) 0, (byte) 1);
 		dialog.setListener(this);
-		showWidget(dialog);
+		pushScreen(dialog);
+
 	}
 
 	public static void setLastCommand(String s) {
-		// Marks loading and sets pending state 3 together with the stored message.
-		loadingFlag = true;
+		// Stores the page that run() opens on exit (pending state 3). It does not ask run() to stop:
+		// startup (GC.5 state 3) calls it, and loadingFlag would end the program right there.
 		lastMessage2 = s;
+
 		pendingState2 = 3;
 	}
 

@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas
     private int clipY;
     private int focusIndex;
     private int cellWidth;
-    private Player3 cursor;
+    private Unit2 cursor;
     private Widget activeWidget;
     private ChoiceMenu listView = null;
     private ChoiceMenu listViewAlt = null;
@@ -97,15 +97,15 @@ public final class GameCanvas extends Canvas
                 return;
             }
             // Only the Strings.get(898) entry sends a war request. Other text does nothing.
-            if (s.equals(Strings.get(898))) {
+            if (s.equals(GameUtils.text(898))) {
                 MailInfo commandinfo = view.getSelectedEntry();
                 if (commandinfo == null) {
                     return;
                 }
                 byte cmd = (byte) 1;
-                GameState.send(GameState.buildWarRequest(cmd, commandinfo.id, commandinfo.getName()));
+                DataLoader.sendRequest(GameState.buildWarRequest(cmd, commandinfo.id, commandinfo.getName()));
                 int goType = 27;
-                awaitResponse(false);
+                startWaiting(false);
             }
         }
     }
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas
      */
     private void handleItemCommand(Purchase item, int i) {
         if (i == 1) {
-            startLoading(false);
+            startWaiting(false);
         } else if (i == 0) {
             String s = item.getSelectedText();
             byte cmd = (byte) 1;
@@ -129,28 +129,28 @@ public final class GameCanvas extends Canvas
             Strings.savedSortOrder = Strings.sortOrder;
             Strings.savedPage = (byte) itemPage;
             // A buy returns before any page or sort change, so the list stays open.
-            if (Strings.get(124).equals(s)) {
+            if (GameUtils.text(124).equals(s)) {
                 ItemData commandinfo = item.getSelectedEntry();
                 if (commandinfo == null) {
                     return;
                 }
-                GameState.send(GameState.buildItemRequest(commandinfo.id, commandinfo.value));
+                DataLoader.sendRequest(GameState.buildItemRequest(commandinfo.id, commandinfo.value));
                 int goType = 24;
-                awaitResponse(false);
+                startWaiting(false);
                 return;
             }
             String data = null;
-            if (Strings.get(98).equals(s)) {
+            if (GameUtils.text(98).equals(s)) {
                 // On page 0 there is no previous page, so nothing is sent and the list stays open.
                 if (itemPage < 1) {
                     return;
                 }
                 itemPage--;
                 data = GameState.buildListRequest(cmd, itemPage, 10, Strings.sortField, Strings.sortOrder);
-            } else if (Strings.get(97).equals(s)) {
+            } else if (GameUtils.text(97).equals(s)) {
                 itemPage++;
                 data = GameState.buildListRequest(cmd, itemPage, 10, Strings.sortField, Strings.sortOrder);
-            } else if (Strings.get(868).equals(s)) {
+            } else if (GameUtils.text(868).equals(s)) {
                 itemPage = 0;
                 Strings.sortField = 1;
                 Strings.sortOrder = 0;
@@ -160,9 +160,9 @@ public final class GameCanvas extends Canvas
                 Strings.sortField = 2;
                 data = GameState.buildListRequest(cmd, itemPage, 10, Strings.sortField, Strings.sortOrder);
             }
-            GameState.send(data);
+            DataLoader.sendRequest(data);
             int goType = 23;
-            awaitResponse(false);
+            startWaiting(false);
             // The list is closed after every paging or sorting request.
             item.close();
         }
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas
      */
     private void handleCountCommand(TradeList entry, int i) {
         if (i == 1) {
-            showNoPermission();
+            clearScreens();
         } else if (i == 0) {
             String s = entry.getSelectedText();
             int cmd = 1;
@@ -187,18 +187,18 @@ public final class GameCanvas extends Canvas
             }
             // The counter changes before the request, so pendingCount already holds the page being
             // asked for.
-            if (Strings.get(98).equals(s)) {
+            if (GameUtils.text(98).equals(s)) {
                 pendingCount--;
-                GameState.send(GameState.buildTradeListRequest(cmd, id, pendingCount, 15));
+                DataLoader.sendRequest(GameState.buildTradeListRequest(cmd, id, pendingCount, 15));
                 int goType = 95;
-                awaitResponse(false);
+                startWaiting(false);
                 entry.close();
                 return;
-            } else if (Strings.get(97).equals(s)) {
+            } else if (GameUtils.text(97).equals(s)) {
                 pendingCount++;
-                GameState.send(GameState.buildTradeListRequest(cmd, id, pendingCount, 15));
+                DataLoader.sendRequest(GameState.buildTradeListRequest(cmd, id, pendingCount, 15));
                 int goType = 95;
-                awaitResponse(false);
+                startWaiting(false);
                 entry.close();
                 return;
             }
@@ -207,21 +207,21 @@ public final class GameCanvas extends Canvas
             if (commandinfo == null) {
                 return;
             }
-            if (Strings.get(827).equals(s)) {
-                GameState.send(GameState.buildTradeRequest((byte) 4, commandinfo.id, -1));
+            if (GameUtils.text(827).equals(s)) {
+                DataLoader.sendRequest(GameState.buildTradeRequest((byte) 4, commandinfo.id, -1));
                 int goType = 94;
-                awaitResponse(false);
+                startWaiting(false);
                 entry.close();
-            } else if (Strings.get(829).equals(s)) {
+            } else if (GameUtils.text(829).equals(s)) {
                 short n = commandinfo.quantity;
                 // When nothing is offered, a zero-quantity message is shown instead of the input
                 // form.
                 if (n <= 0) {
                     entry.close();
-                    showMessage(Strings.get(7), new StringBuffer().append(Strings.get(256)).append(Strings.get(388)).append("0").toString(), true);
+                    showMessage(GameUtils.text(7), new StringBuffer().append(GameUtils.text(256)).append(GameUtils.text(388)).append("0").toString(), true);
                     return;
                 }
-                Inventory inventorydata = GameState.getInventory();
+                Inventory inventorydata = DataLoader.getItemTable();
                 if (inventorydata == null) {
                     return;
                 }
@@ -231,30 +231,30 @@ public final class GameCanvas extends Canvas
                     max = n;
                 }
                 // Owning 7 while 3 are offered gives the prompt "(1-3)", with 1 as the default.
-                showTextForm(Strings.get(829),
-                        new StringBuffer().append(Strings.get(829)).append(Strings.get(388)).append("(1-").append(max).append(")\n")
+                showTextForm(GameUtils.text(829),
+                        new StringBuffer().append(GameUtils.text(829)).append(GameUtils.text(388)).append("(1-").append(max).append(")\n")
                         .toString(), "1", 2, 524288);
                 setDisplay((Displayable) form);
                 entry.close();
-            } else if (Strings.get(42).equals(s)) {
+            } else if (GameUtils.text(42).equals(s)) {
                 // The owner and name lines appear only when set. Description, quantity and price
                 // always appear.
                 StringBuffer details = new StringBuffer();
                 if (commandinfo.owner != null) {
-                    details.append(new StringBuffer().append(Strings.get(836)).append(":").append(commandinfo.owner).toString());
+                    details.append(new StringBuffer().append(GameUtils.text(836)).append(":").append(commandinfo.owner).toString());
                     details.append("\n");
                 }
                 if (commandinfo.name != null) {
-                    details.append(new StringBuffer().append(Strings.get(11)).append(":").append(commandinfo.name).toString());
+                    details.append(new StringBuffer().append(GameUtils.text(11)).append(":").append(commandinfo.name).toString());
                     details.append("\n");
                 }
-                details.append(new StringBuffer().append(Strings.get(834)).append(":").append(commandinfo.getDescription()).toString());
+                details.append(new StringBuffer().append(GameUtils.text(834)).append(":").append(commandinfo.getDescription()).toString());
                 details.append("\n");
-                details.append(new StringBuffer().append(Strings.get(256)).append(Strings.get(388)).append(":").append(commandinfo.quantity).toString());
+                details.append(new StringBuffer().append(GameUtils.text(256)).append(GameUtils.text(388)).append(":").append(commandinfo.quantity).toString());
                 details.append("\n");
-                details.append(new StringBuffer().append(Strings.get(471)).append(Strings.get(388)).append(":").append(commandinfo.price).toString());
+                details.append(new StringBuffer().append(GameUtils.text(471)).append(GameUtils.text(388)).append(":").append(commandinfo.price).toString());
                 details.append("\n");
-                showMessage(Strings.get(42), details.toString(), true);
+                showMessage(GameUtils.text(42), details.toString(), true);
             }
         }
     }
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas
         int n2 = menu.getSelectedIndex();
         String world = menu.getSelectedText();
         // Strings.get(992) is stored as 38 rather than as its list position.
-        if (Strings.get(992).equals(world)) {
+        if (GameUtils.text(992).equals(world)) {
             n2 = 38;
         }
         // The tag is range-checked against the filter array before the write.
@@ -291,15 +291,15 @@ public final class GameCanvas extends Canvas
     private void showAttributeMenu(ChoiceMenu menu) {
         int n = menu.getSelectedIndex();
         if (n == 0) {
-            showNoPermission();
+            clearScreens();
             cursorY = 0;
-            GameState.send(GameState.buildFilterRequest(3,
-                    Strings.encode(Strings.filters), null, cursorY, 30));
+            DataLoader.sendRequest(GameState.buildFilterRequest(3,
+                    GameUtils.encodeBase64Like(Strings.filters), null, cursorY, 30));
             int goType = 93;
-            awaitResponse(false);
+            startWaiting(false);
             return;
         } else if (n == 5) {
-            showTextForm(Strings.get(817), new StringBuffer().append(Strings.get(11)).append(Strings.get(538)).toString(), "", 20, 0);
+            showTextForm(GameUtils.text(817), new StringBuffer().append(GameUtils.text(11)).append(GameUtils.text(538)).toString(), "", 20, 0);
             setDisplay((Displayable) form);
             return;
         }
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas
             if (array[length] == 1853) {
                 array2[length] = "60\u7ea7\u4ee5\u4e0a";
             } else {
-                array2[length] = Strings.get(array[length]);
+                array2[length] = GameUtils.text(array[length]);
             }
         }
         final ChoiceMenu game = new ChoiceMenu(array2);
@@ -350,12 +350,12 @@ public final class GameCanvas extends Canvas
         game.setSelectedIndex(selected);
         game.setAlignment((byte) 0, (byte) 1);
         game.setListener(this);
-        showScreen(game);
+        pushScreen(game);
     }
 
     private void handleSelectResult(ChoiceMenu menu, int i) {
         if (i == 1) {
-            showNoPermission();
+            clearScreens();
             return;
         }
         if (i == 0) {
@@ -373,11 +373,11 @@ public final class GameCanvas extends Canvas
             // choice that has a target.
             if (intValue >= 0) {
                 final String d = GameState.buildTargetRequest(a, (byte) 3);
-                GameState.send(new StringBuffer().append(d).append("&arg=").append(intValue).toString());
+                DataLoader.sendRequest(new StringBuffer().append(d).append("&arg=").append(intValue).toString());
                 int goType = 91;
-                awaitResponse(false);
+                startWaiting(false);
             }
-            startLoading(false);
+            startWaiting(false);
         }
     }
 
@@ -388,18 +388,18 @@ public final class GameCanvas extends Canvas
     private void handleConfirm2(ChoiceMenu menu, int i) {
         if (i == 0) {
             String world = menu.getSelectedText();
-            showNoPermission();
+            clearScreens();
             if (world == null) {
                 return;
             }
-            if (Strings.get(54).equals(world)) {
-                GameState.send(GameState.buildTargetRequest(-1, (byte) 0));
+            if (GameUtils.text(54).equals(world)) {
+                DataLoader.sendRequest(GameState.buildTargetRequest(-1, (byte) 0));
                 int goType = 91;
-                awaitResponse(false);
+                startWaiting(false);
                 return;
             }
         } else if (i == 1) {
-            showNoPermission();
+            clearScreens();
             return;
         }
     }
@@ -412,14 +412,14 @@ public final class GameCanvas extends Canvas
         if (i != 0) {
             return;
         }
-        startLoading(false);
+        startWaiting(false);
         String s = menu.getSelectedText();
         Scene scene;
-        if (Strings.get(54).equals(s) && (scene = Scene.current) != null) {
+        if (GameUtils.text(54).equals(s) && (scene = Scene.current) != null) {
             Unit unit = (Unit) scene.getSelection();
             int id = unit.getId();
             scene.focusOn(id);
-            sendCommand(new StringBuffer().append(Strings.get(373)).append(id).toString());
+            sendCommand(new StringBuffer().append(GameUtils.text(373)).append(id).toString());
         }
     }
 
@@ -428,18 +428,18 @@ public final class GameCanvas extends Canvas
      */
     private void handleMainMenu(ChoiceMenu menu, int i) {
         if (i == 0) {
-            showNoPermission();
+            clearScreens();
             switch (menu.getSelectedIndex()) {
                 case 0:
-                    GameState.send(GameState.buildMenuRequest());
+                    DataLoader.sendRequest(GameState.buildMenuRequest());
                     int goType = 58;
-                    awaitResponse(false);
+                    startWaiting(false);
                     break;
                 case 1:
                     break;
                 case 2:
                     Strings.skipNotice = true;
-                    Strings.save();
+                    GameUtils.saveSettings();
                     break;
             }
             return;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas
      */
     private void handleUrlInput(AccountInput input, int i) {
         if (i == 1) {
-            showNoPermission();
+            clearScreens();
             chatIndex = 1;
         } else if (i == 0) {
             switch (input.mode) {
@@ -460,26 +460,26 @@ public final class GameCanvas extends Canvas
                     // An empty ID reopens the prompt instead of continuing.
                     if (input.value == null || input.value.equals("")) {
                         input.mode = 0;
-                        showTextForm(Strings.get(512), "请输入您的星云ID:", input.value, 20, 0);
+                        showTextForm(GameUtils.text(512), "请输入您的星云ID:", input.value, 20, 0);
                         setDisplay((Displayable) form);
                     } else {
                         GameState.accountId = input.value;
                         // Whenever the name list is non-empty, its first entry replaces any
                         // earlier server selection.
-                        if (Strings.serverNames != null && Strings.serverNames.length > 0) {
-                            Strings.selectedServer = Strings.serverNames[0];
+                        if (GameUtils.serverNames != null && GameUtils.serverNames.length > 0) {
+                            GameUtils.currentServer = GameUtils.serverNames[0];
                         }
-                        byte index = Strings.indexOf(Strings.serverNames, Strings.selectedServer);
+                        byte index = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
                         // The index comes from serverNames but is used in serverAddresses, so it
                         // is checked against that array too.
-                        if (index >= 0 && index < Strings.serverAddresses.length) {
+                        if (index >= 0 && index < GameUtils.serverAddresses.length) {
                             Strings.loginType = 2;
-                            Strings.save();
-                            serverUrl = new StringBuffer().append("http://").append(Strings.serverAddresses[index]).toString();
-                            showNoPermission();
+                            GameUtils.saveSettings();
+                            serverUrl = new StringBuffer().append("http://").append(GameUtils.serverAddresses[index]).toString();
+                            clearScreens();
                             chatIndex = 35;
                         } else {
-                            showMessage(Strings.get(328), Strings.get(1076), true);
+                            showMessage(GameUtils.text(328), GameUtils.text(1076), true);
                         }
                     }
                     break;
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas
                     break;
                 default:
                     input.mode = 0;
-                    showTextForm(Strings.get(512), "请输入星云ID（4~20位字母或数字）。该星云ID可用于登录game.example帝国官网。", input.value, 20, 0);
+                    showTextForm(GameUtils.text(512), "请输入星云ID（4~20位字母或数字）。该星云ID可用于登录game.example帝国官网。", input.value, 20, 0);
                     setDisplay((Displayable) form);
                     break;
             }
@@ -507,14 +507,14 @@ public final class GameCanvas extends Canvas
         // An index past the end of the queue is an empty slot. A secondary account among several
         // gets a text naming the linked account instead.
         if (activeIndex >= messageQueue.size()) {
-            String s = Strings.get(1080);
+            String s = GameUtils.text(1080);
             if (GameState.hasMultipleAccounts() && !GameState.isPrimaryAccount()) {
-                String string = Strings.get(1318);
+                String string = GameUtils.text(1318);
                 s = TemplateText.format(string, ColoredText.color(GameState.displayName(GameState.linkedAccount), 255));
             }
             ((MessageBox) activeWidget).setText(s);
         } else {
-            cursor = (Player3) messageQueue.elementAt(activeIndex);
+            cursor = (Unit2) messageQueue.elementAt(activeIndex);
             if (cursor == null) {
                 ((MessageBox) activeWidget).setText("--");
                 return;
@@ -540,10 +540,10 @@ public final class GameCanvas extends Canvas
                     .append(career).append(" ")
                     .append(Strings.raceNames[cursor.raceIndex])
                     .append(" ")
-                    .append(Strings.get(Strings.rankTextIds[cursor.rankIndex]))
+                    .append(GameUtils.text(Strings.rankTextIds[cursor.rankIndex]))
                     .append("\n")
                     .append(cursor.level)
-                    .append(Strings.get(242))
+                    .append(GameUtils.text(242))
                     .append("\n").toString();
             ((MessageBox) activeWidget).setText(s2);
         }
@@ -554,8 +554,8 @@ public final class GameCanvas extends Canvas
             case 1: {
                 if (messageQueue != null) {
                     for (int i = 0; i < messageQueue.size(); ++i) {
-                        final Player3 monster2;
-                        if ((monster2 = (Player3) messageQueue.elementAt(i)) != null) {
+                        final Unit2 monster2;
+                        if ((monster2 = (Unit2) messageQueue.elementAt(i)) != null) {
                             if (monster2.portrait == null) {
                                 // Garbage is collected before each missing portrait is built, so
                                 // every allocation starts with as much free heap as possible.
@@ -567,18 +567,18 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 cursor = null;
-                focusIndex = GameRenderer.bottomBarHeight;
-                listTop = Strings.fontHeight + 8;
+                focusIndex = GameRenderer.cmdPanelHeight;
+                listTop = GameUtils.lineHeight + 8;
 
                 // On short layouts (50 px or less below the title) the grid is fixed at 50 px and
                 // the detail box takes what remains above the bottom bar. Otherwise the grid fills
                 // layoutHeight below the title, and the box is layoutHeight minus the bar.
-                if (GameRenderer.layoutHeight - listTop <= 50) {
+                if (GameRenderer.screenHeight - listTop <= 50) {
                     clipX = 50;
                     clipY = GameRenderer.screenHeight - listTop - clipX - focusIndex;
                 } else {
-                    clipY = GameRenderer.layoutHeight - focusIndex;
-                    clipX = GameRenderer.layoutHeight - listTop;
+                    clipY = GameRenderer.screenHeight - focusIndex;
+                    clipX = GameRenderer.screenHeight - listTop;
                 }
                 // Four cells with a 1 px gap each fit the width. A 240 px screen gives 59 px cells
                 // at x 0, 60, 120 and 180.
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas
             }
             case 2: {
                 // 199 means no command is pending
-                int commandID = pollCommand(false);
+                int commandID = pollData(false);
                 // A pending command takes priority over any input this tick.
                 if (commandID != 199) {
                     return commandID;
@@ -624,13 +624,13 @@ public final class GameCanvas extends Canvas
                             String trim;
                             // Only a non-blank name is kept, trimmed. It opens a confirmation
                             // menu, and the action menu is dropped.
-                            if ((trim = getInputText()) != null && trim.trim().length() > 0) {
+                            if ((trim = getFirstFieldText()) != null && trim.trim().length() > 0) {
                                 GameState.pendingName = trim.trim();
                                 listView = null;
-                                listViewAlt = ChoiceMenu.create(Strings.confirmPrompt, new String[]{Strings.get(536)}, null, Strings.fontHeight + 5);
+                                listViewAlt = ChoiceMenu.create(Strings.confirmPrompt, new String[]{GameUtils.text(536)}, null, GameUtils.lineHeight + 5);
                                 listViewAlt.open();
                             } else {
-                                showMessage(Strings.get(327), new StringBuffer().append(Strings.get(512)).append(Strings.get(328)).toString(), true);
+                                showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(512)).append(GameUtils.text(328)).toString(), true);
                             }
                             setDisplay(this);
                             break;
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas
                         Object hit;
                         int index;
                         // Grid hit areas are the ones registered by the last paint in state 4.
-                        if ((hit = findHitArea(cTouchX, cTouchY)) != null && (index = (Integer) hit) >= 0) {
+                        if ((hit = findArea(cTouchX, cTouchY)) != null && (index = (Integer) hit) >= 0) {
                             if (index == activeIndex) {
                                 n6 = handleCharacterKey(commandOK);
                             } else {
@@ -703,25 +703,25 @@ public final class GameCanvas extends Canvas
                 listView = null;
                 listViewAlt = null;
 
-                showNoPermission();
-                finishScreen(true);
+                clearScreens();
+                clearCommands(true);
                 break;
             }
 
             case 4: {
-                GameRenderer.clear(screenGraphics, 6310728);
-                final String string = new StringBuffer().append(Strings.get(537)).append("(").append(GameState.displayName(GameState.currentAccount)).append(")").toString();
-                GameRenderer.drawTitle(screenGraphics, string, 0, 0, GameRenderer.screenWidth, listTop, 3);
+                GameRenderer.clearScreenWithColor(screenGraphics, 6310728);
+                final String string = new StringBuffer().append(GameUtils.text(537)).append("(").append(GameState.displayName(GameState.currentAccount)).append(")").toString();
+                GameRenderer.drawTitledPanel(screenGraphics, string, 0, 0, GameRenderer.screenWidth, listTop, 3);
                 // All four slots are drawn, with null for slots past the queue end. Hit areas are
                 // re-registered on every paint.
                 for (int j = 0; j < 4; ++j) {
                     if (messageQueue != null) {
-                        Player3 monster3 = null;
+                        Unit2 monster3 = null;
                         if (j < messageQueue.size()) {
-                            monster3 = (Player3) messageQueue.elementAt(j);
+                            monster3 = (Unit2) messageQueue.elementAt(j);
                         }
                         GameRenderer.drawCharacter(screenGraphics, monster3, j * (1 + cellWidth), listTop, cellWidth, clipX, activeIndex == j);
-                        addHitArea(new Integer(j), j * (1 + cellWidth), listTop, cellWidth, clipX);
+                        putArea(new Integer(j), j * (1 + cellWidth), listTop, cellWidth, clipX);
                     }
                 }
                 if (activeWidget != null) {
@@ -754,15 +754,15 @@ public final class GameCanvas extends Canvas
                 case 53:
                 case 65536:
                     final String b = listViewAlt.getSelectedText();
-                    if (Strings.get(54).equals(b)) {
+                    if (GameUtils.text(54).equals(b)) {
                         listViewAlt = null;
                         // Sends the selected character's id with the name stored from the form.
-                        GameState.send(GameState.buildCharacterRequest(cursor.id, GameState.pendingName));
+                        DataLoader.sendRequest(GameState.buildCharacterRequest(cursor.id, GameState.pendingName));
                         int goType = 64;
-                        awaitResponse(false);
+                        startWaiting(false);
                         return 0;
                     }
-                    if (Strings.get(55).equals(b)) {
+                    if (GameUtils.text(55).equals(b)) {
                         listViewAlt = null;
                         return 0;
                     }
@@ -780,10 +780,10 @@ public final class GameCanvas extends Canvas
                 case 53:
                 case 65536:
                     final String b2 = listView.getSelectedText();
-                    if (Strings.get(1003).equals(b2)) {
+                    if (GameUtils.text(1003).equals(b2)) {
                         // A character with hireState 1 cannot be used to log in.
                         if (cursor.hireState == 1) {
-                            showMessage(Strings.get(327), "您的当前角色已被出租为佣兵，取消出租后才能登陆", true);
+                            showMessage(GameUtils.text(327), "您的当前角色已被出租为佣兵，取消出租后才能登陆", true);
                             return 0;
                         }
                         listView = null;
@@ -792,18 +792,18 @@ public final class GameCanvas extends Canvas
                         // code 19.
                         GameState.characterId = cursor.id;
                         return 19;
-                    } else if (Strings.get(126).equals(b2)) {
+                    } else if (GameUtils.text(126).equals(b2)) {
                         listView = null;
                         // The name form allows up to 10 characters and opens only when editing is
                         // allowed.
                         if (!Strings.isEditAllowed()) {
-                            showMessage(Strings.get(327), Strings.get(1376), true);
+                            showMessage(GameUtils.text(327), GameUtils.text(1376), true);
                             return 0;
                         }
-                        showTextForm(Strings.get(126), Strings.get(1326), "", 10, 0);
+                        showTextForm(GameUtils.text(126), GameUtils.text(1326), "", 10, 0);
                         setDisplay((Displayable) form);
                         return 0;
-                    } else if (Strings.get(543).equals(b2)) {
+                    } else if (GameUtils.text(543).equals(b2)) {
                         listView = null;
                         return 16;
                     }
@@ -837,13 +837,13 @@ public final class GameCanvas extends Canvas
                     // Strings.get(126).
                     if (cursor == null) {
                         if (GameState.hasMultipleAccounts() && GameState.isPrimaryAccount()) {
-                            vector.addElement(Strings.get(543));
+                            vector.addElement(GameUtils.text(543));
                             vector2.addElement("");
                         }
                     } else {
-                        vector.addElement(Strings.get(1003));
+                        vector.addElement(GameUtils.text(1003));
                         vector2.addElement("");
-                        vector.addElement(Strings.get(126));
+                        vector.addElement(GameUtils.text(126));
                         vector2.addElement("");
                     }
                     // offer a switch to every other account's character list

@@ -37,12 +37,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean busy2 = false;
     public static long startTime;
-    private Player3 activeTab;
-    private Player3 cursor;
+    private Unit2 activeTab;
+    private Unit2 cursor;
     private Screen activeWidget;
 
     private int[] menuRows = { 0, 0, 0, 5 };
-    private Player3 cursorSprite = null;
+    private Unit2 cursorSprite = null;
     public static String statusText2 = "";
     public static int[] buffer;
     private static String[] labelsA;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (action) {
 
             case 1: {
-                String[] lines = Formatter.loadLines("/t1");
+                String[] lines = StringTables.readStringAt("/t1");
                 // 第0项留空，与从1开始的选项序号对应
                 menuLabels = new String[5];
                 menuLabels[0] = "";
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     buffer = initSelection();
                 }
 
-                self.cursorSprite = new Player3();
+                self.cursorSprite = new Unit2();
                 self.cursorSprite.kind = (byte) buffer[0];
                 self.cursorSprite.look = (byte) buffer[1];
                 self.cursorSprite.setStyle((byte) buffer[2]);
@@ -111,11 +111,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // This reads cellSize and cellLimit before they are recomputed below. The new
                 // widths reach listOffset2 only on the next entry into action 1.
                 self.listOffset2 = GameRenderer.screenWidth - cellSize - cellLimit - self.menuRows[3];
-                self.mapWidth = Strings.lineHeight;
+                self.mapWidth = GameUtils.lineHeight;
                 // Division binds tighter than the shift, so this is (screenHeight / 7) * 2. For
                 // example, 320 gives 45 * 2 = 90.
                 self.bottomOffset = GameRenderer.screenHeight / 7 << 1;
-                self.counterC = GameRenderer.softKeyHeight;
+                self.counterC = GameRenderer.cmdPanelHeight;
                 // Worked example: height 320, lineHeight 20, six rows, bottomOffset 90 and
                 // softKeyHeight 20 give 320 - 232 = 88. That makes menuRows[2] = 88 / 6 - 1 = 13,
                 // and menuRows[0] is also 13.
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     self.bottomOffset = freeSpace;
                 }
 
-                self.previewY = GameRenderer.screenHeight - 2 - self.bottomOffset - self.counterC - Strings.lineHeight;
+                self.previewY = GameRenderer.screenHeight - 2 - self.bottomOffset - self.counterC - GameUtils.lineHeight;
                 String description = menuLabels[buffer[0]];
                 self.activeWidget = new MessageBox(3, 0);
                 ((MessageBox) self.activeWidget).configure(null, description, 0, GameRenderer.screenHeight - self.bottomOffset - self.counterC, GameRenderer.screenWidth,
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Command cancelCommand = cmdCancel2;
                 self.showStatusMessage(okCommand, cancelCommand, true);
                 // Applied to painting in action 4 from now on.
-                cellSize = Strings.font.stringWidth(Strings.getLabel(14)) + 10;
+                cellSize = GameUtils.smallFont.stringWidth(GameUtils.text(14)) + 10;
                 cellLimit = cellSize << 1;
                 break;
             }
@@ -158,23 +158,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // The leading-character check runs first. On either failure the name is
                         // not stored and the canvas comes back with a message.
                         if (!Strings.hasValidStart(name)) {
-                            showDisplay(this);
+                            setDisplay(this);
                             showMessage((String) null, "名字不能以空格或/开头", true);
                             return 0;
                         }
-                        if (!Strings.isValidName(name)) {
-                            showDisplay(this);
-                            showMessage(null, Strings.getText(1079), true);
+                        if (!GameUtils.isValidName(name)) {
+                            setDisplay(this);
+                            showMessage(null, GameUtils.text(1079), true);
                             return 0;
                         }
                         statusText2 = name;
                         // Row 4 always holds exactly one entry, the current name. buffer[4]
                         // therefore stays at 0.
                         detailTable[4] = new String[] { statusText2 };
-                        showDisplay(this);
+                        setDisplay(this);
                     }
                     if (code == 65540) {
-                        showDisplay(this);
+                        setDisplay(this);
                     }
                     return 0;
                 }
@@ -229,11 +229,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // it.
                 activeWidget.dispose();
                 activeWidget = null;
-                showNoPermission();
-                prepareScreen(true);
+                clearScreens();
+                clearCommands(true);
                 break;
             case 4:
-                GameRenderer.fillBackground(screenGraphics, 6310728);
+                GameRenderer.clearScreenWithColor(screenGraphics, 6310728);
 
                 for (int row = 0; row < listOffset; ++row) {
                     boolean selected = false;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // buffer[row] must be a valid index into detailTable[row]. For rows 4 and 5
                     // that means 0.
-                    GameRenderer.drawOptionRow(screenGraphics, labelsA[row], detailTable[row][buffer[row]], 0, x,
+                    GameRenderer.drawDualLabel(screenGraphics, labelsA[row], detailTable[row][buffer[row]], 0, x,
                             cellSize, cellLimit + (row == 4 ? 20 : 0), menuRows[3], selected, hasChoices, showArrows);
                     int y2 = cellSize + cellLimit + (row == 4 ? 20 : 0) + menuRows[3];
                     if (row == 5) {
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Hit areas are re-registered on every paint, keyed by row index. Action 2
                     // looks them up through findArea, and action 3 clears them.
-                    putArea(new Integer(row), 0, x, y2, Strings.lineHeight);
+                    putArea(new Integer(row), 0, x, y2, GameUtils.lineHeight);
                 }
 
                 int y3 = cellSize + cellLimit + menuRows[3];
@@ -274,8 +274,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     activeWidget.paint(screenGraphics, -1, -1);
                 }
 
-                GameRenderer.drawFrame(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - bottomOffset - counterC, 3);
-                GameRenderer.drawBorder(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, -1);
+                GameRenderer.drawPanelFrame(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - bottomOffset - counterC, 3);
+                GameRenderer.drawPanelCorners(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, -1);
 
                 break;
             default:
@@ -287,11 +287,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private final void initRowValues() {
         labelsA = new String[] {
-                Strings.getLabel(14),
-                Strings.getLabel(12),
-                Strings.getText(541), Strings.getLabel(13),
-                Strings.getText(538),
-                Strings.getText(542)
+                GameUtils.text(14),
+                GameUtils.text(12),
+                GameUtils.text(541), GameUtils.text(13),
+                GameUtils.text(538),
+                GameUtils.text(542)
         };
         // listOffset is the row count, six here. Both the key wrap-around and the layout use it.
         listOffset = labelsA.length;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         detailTable[2] = new String[] { "01", "02", "03", "04" };
         detailTable[3] = Strings.splitList(Strings.variantList);
         detailTable[4] = new String[] { statusText2 };
-        detailTable[5] = new String[] { Strings.getText(543) };
+        detailTable[5] = new String[] { GameUtils.text(543) };
     }
 
     /**
@@ -314,19 +314,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 1, 0, 0, 1, 0, 0
         };
         // The +1 keeps the kind off index 0. Rows 0 and 3 never select index 0.
-        selection[0] = Strings.randomInt(Strings.kindNames.length - 1) + 1;
-        selection[1] = Strings.randomInt(Strings.lookNames.length);
-        selection[2] = Strings.randomInt(styleCount);
+        selection[0] = GameUtils.randomBelow(Strings.kindNames.length - 1) + 1;
+        selection[1] = GameUtils.randomBelow(Strings.lookNames.length);
+        selection[2] = GameUtils.randomBelow(styleCount);
         // Falls back to kind 1 when no variant list exists for the drawn kind. The lookup below
         // would otherwise go out of bounds.
-        if (selection[0] - 1 >= Player3.variantsByKind.length) {
+        if (selection[0] - 1 >= Unit2.variantsByKind.length) {
             selection[0] = 1;
         }
 
         // The variant is taken from the kind's own list, so the starting pair passes
         // isValidVariant.
-        int pick = Strings.randomInt(Player3.variantsByKind[selection[0] - 1].length);
-        selection[3] = Player3.variantsByKind[selection[0] - 1][pick];
+        int pick = GameUtils.randomBelow(Unit2.variantsByKind[selection[0] - 1].length);
+        selection[3] = Unit2.variantsByKind[selection[0] - 1][pick];
         return selection;
     }
 
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int variant = buffer[3];
                 int variantCount = detailTable[3].length;
                 // 跳过与当前类型不匹配的第4行选项
-                while (!Player3.isValidVariant((byte) kind, (byte) variant)) {
+                while (!Unit2.isValidVariant((byte) kind, (byte) variant)) {
                     prevOption(3, variantCount);
                     kind = buffer[0];
                     variant = buffer[3];
@@ -376,14 +376,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Row 4 opens the name form. Row 5 finishes with code 17, but only once a
                 // non-empty name is set.
                 if (cursorRow == 4) {
-                    showTextForm(Strings.getText(539), Strings.getText(538), statusText2, 8, 0);
-                    showDisplay((Displayable) form);
+                    showTextForm(GameUtils.text(539), GameUtils.text(538), statusText2, 8, 0);
+                    setDisplay((Displayable) form);
                 } else if (cursorRow == 5) {
                     if (statusText2 != null && !"".equals(statusText2)) {
                         return 17;
                     }
 
-                    showMessage(Strings.getText(327), Strings.getText(540), false);
+                    showMessage(GameUtils.text(327), GameUtils.text(540), false);
                 }
                 break;
             case 54: {
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int variantCount = detailTable[3].length;
 
                 // Same repair as for key 52, stepping forward instead.
-                while (!Player3.isValidVariant((byte) kind, (byte) variant)) {
+                while (!Unit2.isValidVariant((byte) kind, (byte) variant)) {
                     nextOption(3, variantCount);
                     kind = buffer[0];
                     variant = buffer[3];
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 TextField firstField = (TextField) form.get(0);
                 int amount;
                 // A negative amount, or one above maxValue, is replaced by maxValue.
-                if ((amount = Strings.parseInt(firstField.getString().trim(), 1)) < 0 || amount > maxValue) {
+                if ((amount = GameUtils.parseIntOr(firstField.getString().trim(), 1)) < 0 || amount > maxValue) {
                     amount = maxValue;
                 }
 
@@ -483,11 +483,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             TextField secondField = (TextField) form.get(1);
-            values[1] = Strings.parseInt(secondField.getString().trim(), 0);
+            values[1] = GameUtils.parseIntOr(secondField.getString().trim(), 0);
             TextField thirdField = (TextField) form.get(2);
-            values[2] = Strings.parseInt(thirdField.getString().trim(), 0);
+            values[2] = GameUtils.parseIntOr(thirdField.getString().trim(), 0);
             TextField fourthField = (TextField) form.get(3);
-            values[3] = Strings.parseInt(fourthField.getString().trim(), 0);
+            values[3] = GameUtils.parseIntOr(fourthField.getString().trim(), 0);
             return values;
         }
     }
@@ -529,13 +529,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Replaces form with a two-field numeric form. Any earlier form content is dropped.
      */
     private void showRegisterForm() {
-        Form newForm = new Form(Strings.getText(1179));
+        Form newForm = new Form(GameUtils.text(1179));
 
-        String uidText = Strings.getText(1180) + "：" + GameState.firstValue + "(" + Strings.getText(1182) + GameState.firstLimit
+        String uidText = GameUtils.text(1180) + "：" + GameState.firstValue + "(" + GameUtils.text(1182) + GameState.firstLimit
                 + ")";
         newForm.append(new TextField(uidText, "", 20, TextField.NUMERIC));
 
-        String pwdText = Strings.getText(1181) + "：" + GameState.secondValue + "(" + Strings.getText(1182) + GameState.secondLimit
+        String pwdText = GameUtils.text(1181) + "：" + GameState.secondValue + "(" + GameUtils.text(1182) + GameState.secondLimit
                 + ")";
         newForm.append(new TextField(pwdText, "", 20, TextField.NUMERIC));
 
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ((Displayable) newForm).addCommand(cmdMenu);
         ((Displayable) newForm).setCommandListener(this);
         form = newForm;
-        showDisplay((Displayable) newForm);
+        setDisplay((Displayable) newForm);
     }
 
     /**
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String uid = GameState.createAccountId();
             GameState.useAccountId(uid);
             int requestCode = 69;
-            startLoading(false);
+            startWaiting(false);
         } else {
             byte step = GameState.registerStep;
             GameCanvas canvas = this;
@@ -583,15 +583,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // With image data, item 1 is an extra text field and item 2 an ImageItem. Reading
                 // index 2 as text therefore yields "".
                 if (imageData != null && imageData.length > 0) {
-                    registerForm.append(new TextField(Strings.getText(1001), "", 20, TextField.ANY));
+                    registerForm.append(new TextField(GameUtils.text(1001), "", 20, TextField.ANY));
                     Image image = GameRenderer.createImageFromBytes(imageData);
                     label = "";
-                    ImageItem imageItem = new ImageItem(label, image, 0, Strings.getText(405));
+                    ImageItem imageItem = new ImageItem(label, image, 0, GameUtils.text(405));
                     registerForm.append(imageItem);
                 }
                 break;
             case 2:
-                TextField nicknameField = new TextField(Strings.getText(1156), GameState.nickname, 8, TextField.ANY);
+                TextField nicknameField = new TextField(GameUtils.text(1156), GameState.nickname, 8, TextField.ANY);
                 registerForm.append(nicknameField);
                 break;
             case 4: // 填写密码
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ((Displayable) registerForm).setCommandListener(this);
         // Kept so getRegisterFieldText reads from this form, not from form.
         detailForm = registerForm;
-        showDisplay((Displayable) registerForm);
+        setDisplay((Displayable) registerForm);
     }
 
     /**
@@ -637,24 +637,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private final int onMenuAction(int code) {
         switch (code) {
             case 1:
-                prepareScreen(true);
-                startLoading(true);
+                clearCommands(true);
+                startWaiting(true);
                 busy2 = true;
                 buildPanel();
-                Player3 myMonster = this.activeTab;
+                Unit2 myMonster = this.activeTab;
                 // Without an active tab no request is built, and 1 is returned at once.
                 if (myMonster == null) {
                     return 1;
                 }
 
-                GameState.pendingRequest = GameState.createRoleRequest(
+                DataLoader.currentUrl = GameState.createRoleRequest(
                         myMonster.kind, myMonster.look, myMonster.getStyle(), myMonster.variant);
                 break;
 
             case 2:
                 int val;
                 // 199 表示仍在等待结果
-                if ((val = runStep(true)) != 199) {
+                if ((val = pollData(true)) != 199) {
                     // Negative results are reported as 1. Other finished results are passed on
                     // unchanged.
                     if (val < 0) {
@@ -686,22 +686,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     recipeId = GameState.getAlternateLoginId();
                 }
 
-                GameState.pendingRequest = GameState.createLoginRequest(recipeId, prop, (type & 4) != 0);
+                DataLoader.currentUrl = GameState.createLoginRequest(recipeId, prop, (type & 4) != 0);
                 ListView.reset();
                 showSkillMenu();
-                startLoading(true);
+                startWaiting(true);
                 busy2 = true;
                 buildPanel();
                 // Makes the next action 2 poll with runStep(false) while online, before falling
                 // back to the default path.
                 canRefresh = false;
-                prepareScreen(true);
+                clearCommands(true);
                 break;
             case 2:
                 if (!this.canRefresh && GameState.isOnline()) {
                     int stepResult;
-                    if ((stepResult = runStep(false)) != 199 && stepResult != 10 && stepResult != 0) {
-                        resetDialog();
+                    if ((stepResult = pollData(false)) != 199 && stepResult != 10 && stepResult != 0) {
+                        stopWaiting();
                         return stepResult;
                     }
                     break;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 int result;
-                if ((result = runStep(true)) != 199) {
+                if ((result = pollData(true)) != 199) {
                     if (result < 0) {
                         return 0;
                     }
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Results 0 and 10 keep the dialog. Any other finished result resets it and is
                     // returned.
                     if (result != 10 && result != 0) {
-                        resetDialog();
+                        stopWaiting();
                         return result;
                     }
 

@@ -128,23 +128,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (busy || waitingForAccount) {
                 command = 0;
                 menuState = 0;
-                clearPointer();
+                resetTouch();
             }
             // A tap inside the left soft button becomes that button's command through
             // pressSoftKey(-6). The command is then taken from pendingCommand, which is reset, and
             // the pointer is cleared.
             if (touchActive && cmdLeft != null && leftKeyArea != null && leftKeyArea.contains(touchX, touchY)) {
-                pressSoftKey(-6);
+                keyPressed(-6);
                 command = frameCounter;
                 frameCounter = 0;
-                clearPointer();
+                resetTouch();
             }
             // The same applies to the right soft button through pressSoftKey(-7).
             if (touchActive && cmdRight != null && rightKeyArea != null && rightKeyArea.contains(touchX, touchY)) {
-                pressSoftKey(-7);
+                keyPressed(-7);
                 command = frameCounter;
                 frameCounter = 0;
-                clearPointer();
+                resetTouch();
             }
             // Commands that arrive while the chat form is shown are handled here and then zeroed,
             // so the state handler below never sees them.
@@ -158,44 +158,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if ((text = inputField.getString()) != null && !"".equals(text.trim())) {
                         // Line breaks become spaces, so the message goes out as one line.
                         if (text.indexOf("\n") >= 0) {
-                            text = Strings.replace(text, "\n", " ");
+                            text = GameUtils.joinWith(text, "\n", " ");
                         }
                         // Channel 107 goes to the current chatTarget through sendPrivateChat
                         // instead of the prefixed channel path.
                         if (screenMode == 107) {
                             sendPrivateChat(inputText, text);
-                            canvas.showDisplayable(canvas);
+                            canvas.setDisplay(canvas);
                         } else if (text.length() > 2 && (text.charAt(0) == '.' || text.charAt(0) == '\u3002')
                                 && text.charAt(1) != '.' && text.charAt(1) != '\u3002') {
                             // a single leading dot sends the text without a channel prefix
-                            sendChat(Strings.escape(text));
-                            canvas.showDisplayable(canvas);
+                            sendChat(GameUtils.hexEncodeUtf8(text));
+                            canvas.setDisplay(canvas);
                         } else {
                             // On the normal path the channel prefix is put in front of the text
                             // before escaping, so the prefix is escaped along with it. ".hi" takes
                             // the dot branch above, while "..hi" and ".h" both land here and get
                             // the prefix.
                             String prefix = ChatMessage.prefixFor(screenMode);
-                            sendChat(Strings.escape(new StringBuffer().append(prefix).append(text).toString()));
+                            sendChat(GameUtils.hexEncodeUtf8(new StringBuffer().append(prefix).append(text).toString()));
                             short channel;
                             // Messages on channels 109 and 107 are also copied into the local chat
                             // log. The stored text starts with the channel number as a char, and
                             // the rank is doubled. Rank 3 is stored as 6, and a rank of 64 or more
                             // overflows the byte cast.
-                            if (((channel = screenMode) == 109 || channel == 107) && GameState.player != null) {
-                                addChatMessage(new ChatMessage(GameState.player.name, GameState.player.id,
+                            if (((channel = screenMode) == 109 || channel == 107) && DataLoader.localPlayer != null) {
+                                addChatMessage(new ChatMessage(DataLoader.localPlayer.name, DataLoader.localPlayer.id,
                                         new StringBuffer().append((char) channel).append(text).toString(),
-                                        (byte) (GameState.player.rank << 1)));
+                                        (byte) (DataLoader.localPlayer.rank << 1)));
                             }
-                            refreshChatForm();
-                            canvas.showDisplayable(canvas);
+                            reshowScreen(false);
+                            canvas.setDisplay(canvas);
                         }
                     }
                 } else if (chatCommand == 65546) {
                     // The channel form is rebuilt on every open, so its preselected entry matches
                     // the current chatChannel.
                     channelForm = null;
-                    channelForm = new Form(Strings.get(484));
+                    channelForm = new Form(GameUtils.text(484));
                     String[] channels = Strings.channelNames();
                     // Type 1 is Choice.EXCLUSIVE, a single-choice list.
                     ChoiceGroup group = new ChoiceGroup("", 1, channels, null);
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     channelForm.append(group);
                     ((Displayable) channelForm).addCommand(cmdOk);
                     ((Displayable) channelForm).setCommandListener(canvas);
-                    canvas.showDisplayable((Displayable) channelForm);
+                    canvas.setDisplay((Displayable) channelForm);
                 } else if (chatCommand == 65547) {
                     Screen picker;
                     (picker = new FacePicker()).open((byte) 0, (byte) 1);
@@ -219,14 +219,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MainMidlet.display.setCurrent(canvas);
                 } else if (chatCommand == 65548) {
                     Screen panel;
-                    (panel = new ItemPanel((short) 175, GameState.player, GameRenderer.width, GameRenderer.height))
+                    (panel = new ItemPanel((short) 175, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight))
                             .open((byte) -1, (byte) 1);
                     panel.setListener(canvas);
                     canvas.pushScreen(panel);
                     MainMidlet.display.setCurrent(canvas);
                 } else if (chatCommand == 65549) {
                     Screen panel;
-                    (panel = new ListPanel(GameRenderer.width, GameRenderer.height)).type = 176;
+                    (panel = new ListPanel(GameRenderer.screenWidth, GameRenderer.screenHeight)).type = 176;
                     panel.open((byte) -1, (byte) 1);
                     panel.setListener(canvas);
                     canvas.pushScreen(panel);
@@ -242,11 +242,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // In both cases the chat form is shown again so typing can continue.
                     if (activeForm != null) {
-                        canvas.showDisplayable((Displayable) activeForm);
+                        canvas.setDisplay((Displayable) activeForm);
                     }
                 } else if (chatCommand == 65537) {
                     // 65537 leaves the chat form for the canvas without sending anything.
-                    canvas.showDisplayable(canvas);
+                    canvas.setDisplay(canvas);
                 }
                 command = 0;
             } else if (MainMidlet.display.getCurrent() == channelForm) {
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (channelForm != null) {
                         ChoiceGroup group = (ChoiceGroup) channelForm.get(0);
                         screenMode = Strings.channelAt(group.getSelectedIndex());
-                        refreshChatForm();
+                        reshowScreen(false);
                         close = true;
                     }
                 } else if (channelCommand == 65537) {
@@ -265,16 +265,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (close) {
                     if (activeForm != null) {
-                        canvas.showDisplayable((Displayable) activeForm);
+                        canvas.setDisplay((Displayable) activeForm);
                     } else {
-                        canvas.showDisplayable(canvas);
+                        canvas.setDisplay(canvas);
                     }
                 }
                 command = 0;
             } else {
                 Screen screen;
                 // Screens receive input only while overlayLevel is below 50.
-                if (category < 50 && (screen = currentScreen()) != null) {
+                if (category < 50 && (screen = peekScreen()) != null) {
                     int touchX = -1;
                     int touchY = -1;
                     // Pointer coordinates are passed only while a press is recorded; otherwise the
@@ -303,10 +303,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // In these handlers 65540 closes the form and 65536 submits
                                     // it.
                                     if (formCommand == 65540) {
-                                        canvas.showDisplayable(canvas);
+                                        canvas.setDisplay(canvas);
                                     } else {
                                         String text;
-                                        if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
+                                        if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text))) {
                                             // Kind 5 takes a numeric rent and kind 3 takes text;
                                             // other kinds commit without reading the input. Empty
                                             // input leaves the form up with nothing changed.
@@ -316,52 +316,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // resets the stored rent to that minimum and shows
                                                 // the error over the form. Nothing is committed, so
                                                 // another value can be entered.
-                                                if ((rent = Strings.parseInt(text, 0)) < lease.minRents[lease.index]) {
+                                                if ((rent = GameUtils.parseIntOr(text, 0)) < lease.minRents[lease.index]) {
                                                     lease.rents[lease.index] = lease.minRents[lease.index];
-                                                    showError("\u5c0f\u4e8e\u6700\u4f4e\u79df\u91d1", canvas.form);
+                                                    showAlert("\u5c0f\u4e8e\u6700\u4f4e\u79df\u91d1", canvas.form);
                                                 } else {
                                                     lease.rents[lease.index] = rent;
                                                     lease.commit();
-                                                    canvas.showDisplayable(canvas);
+                                                    canvas.setDisplay(canvas);
                                                 }
                                             } else if (lease.item.kind() == 3) {
                                                 // Text that fails Strings.isValidText is refused and
                                                 // the form stays open.
-                                                if (!Strings.isValidText(text)) {
-                                                    showError("\u542b\u6709\u975e\u6cd5\u5b57\u7b26: \u7a7a\u683c % & \u7b49",
+                                                if (!GameUtils.isValidName(text)) {
+                                                    showAlert("\u542b\u6709\u975e\u6cd5\u5b57\u7b26: \u7a7a\u683c % & \u7b49",
                                                             canvas.form);
                                                 } else {
                                                     lease.text = text;
                                                     lease.commit();
-                                                    canvas.showDisplayable(canvas);
+                                                    canvas.setDisplay(canvas);
                                                 }
                                             } else {
                                                 lease.commit();
-                                                canvas.showDisplayable(canvas);
+                                                canvas.setDisplay(canvas);
                                             }
                                         }
                                     }
                                 } else if (screen.type == 97) {
                                     RoleListScreen roleList = (RoleListScreen) screen;
                                     if (formCommand == 65540) {
-                                        canvas.showDisplayable(canvas);
+                                        canvas.setDisplay(canvas);
                                     } else if (formCommand == 65536) {
                                         String text;
-                                        if ((text = canvas.inputText()) != null && "123".equals(text)) {
+                                        if ((text = canvas.getFirstFieldText()) != null && "123".equals(text)) {
                                             Role role;
                                             // With no selected role the dialog just closes;
                                             // otherwise the role id goes out as a chat line. Any
                                             // other input shows the error and keeps the form.
                                             if ((role = (Role) roleList.selected()) == null) {
-                                                canvas.showDisplayable(canvas);
-                                                canvas.closeDialog();
+                                                canvas.setDisplay(canvas);
+                                                canvas.popCurrentScreen();
                                             } else {
                                                 sendChat(new StringBuffer().append("xthrone ").append(role.id).toString());
-                                                canvas.showDisplayable(canvas);
-                                                canvas.closeDialog();
+                                                canvas.setDisplay(canvas);
+                                                canvas.popCurrentScreen();
                                             }
                                         } else {
-                                            showError(new StringBuffer().append(Strings.get(512)).append(Strings.get(328))
+                                            showAlert(new StringBuffer().append(GameUtils.text(512)).append(GameUtils.text(328))
                                                     .toString(), canvas.form);
                                         }
                                     }
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // A null input is stored as an empty string. Numeric
                                                 // fields go through Strings.parseInt with 0 as the
                                                 // second argument.
-                                                if ((text = canvas.inputText()) == null) {
+                                                if ((text = canvas.getFirstFieldText()) == null) {
                                                     text = "";
                                                 }
                                                 switch (field) {
@@ -394,39 +394,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         editor.refresh();
                                                         break;
                                                     case 3:
-                                                        profile.level = Strings.parseInt(text, 0);
+                                                        profile.level = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 4:
-                                                        profile.price = Strings.parseInt(text, 0);
+                                                        profile.price = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 5:
-                                                        profile.attack = Strings.parseInt(text, 0);
+                                                        profile.attack = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 6:
-                                                        profile.defense = Strings.parseInt(text, 0);
+                                                        profile.defense = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 7:
-                                                        profile.speed = Strings.parseInt(text, 0);
+                                                        profile.speed = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 8:
-                                                        profile.hp = Strings.parseInt(text, 0);
+                                                        profile.hp = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 9:
-                                                        profile.mp = Strings.parseInt(text, 0);
+                                                        profile.mp = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 10:
-                                                        profile.luck = Strings.parseInt(text, 0);
+                                                        profile.luck = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                canvas.showDisplayable(canvas);
+                                                canvas.setDisplay(canvas);
                                                 // inputForm is dropped after both OK and cancel, so
                                                 // no finished form stays referenced.
                                                 canvas.form = null;
                                             }
                                         } else {
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                             canvas.form = null;
                                         }
                                     }
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (formCommand != 65540) {
                                             if (formCommand == 65536) {
                                                 String text;
-                                                if ((text = canvas.inputText()) == null) {
+                                                if ((text = canvas.getFirstFieldText()) == null) {
                                                     text = "";
                                                 }
                                                 switch (field) {
@@ -449,28 +449,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         profile.name = text;
                                                         break;
                                                     case 2:
-                                                        profile.level = Strings.parseInt(text, 0);
+                                                        profile.level = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 3:
-                                                        profile.price = Strings.parseInt(text, 0);
+                                                        profile.price = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 4:
-                                                        profile.hp = Strings.parseInt(text, 0);
+                                                        profile.hp = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 5:
-                                                        profile.mp = Strings.parseInt(text, 0);
+                                                        profile.mp = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 6:
-                                                        profile.luck = Strings.parseInt(text, 0);
+                                                        profile.luck = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 7:
-                                                        profile.attack = Strings.parseInt(text, 0);
+                                                        profile.attack = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 8:
-                                                        profile.defense = Strings.parseInt(text, 0);
+                                                        profile.defense = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 9:
-                                                        profile.speed = Strings.parseInt(text, 0);
+                                                        profile.speed = GameUtils.parseIntOr(text, 0);
                                                         break;
                                                     case 10:
                                                         profile.description = text;
@@ -479,20 +479,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     default:
                                                         break;
                                                 }
-                                                canvas.showDisplayable(canvas);
+                                                canvas.setDisplay(canvas);
                                                 canvas.form = null;
                                             }
                                         } else {
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                             canvas.form = null;
                                         }
                                     }
                                 } else if (screen.type == 12) {
                                     SellScreen sell = (SellScreen) screen;
                                     if (formCommand == 65540) {
-                                        canvas.showDisplayable(canvas);
+                                        canvas.setDisplay(canvas);
                                     } else if (formCommand == 65536) {
-                                        Inventory inventory = GameState.inventory();
+                                        Inventory inventory = DataLoader.getItemTable();
                                         Item item = sell.item();
                                         int[] amounts;
                                         // Here readAmounts gives count, gold, silver and copper in
@@ -500,31 +500,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // holds, and each price is capped at 50000. Passing these
                                         // checks keeps the count within the item's short count for
                                         // the cast below.
-                                        if ((amounts = canvas.readAmounts(item.count))[0] > item.count) {
-                                            showError(new StringBuffer().append(Strings.get(1033)).append(item.count)
+                                        if ((amounts = canvas.readFormValues(item.count))[0] > item.count) {
+                                            showAlert(new StringBuffer().append(GameUtils.text(1033)).append(item.count)
                                                     .toString(), canvas.form);
                                         } else if (amounts[1] > 50000) {
-                                            showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
+                                            showAlert(new StringBuffer().append(GameUtils.text(397)).append(GameUtils.text(1091))
                                                     .append(50000).toString(), canvas.form);
                                         } else if (amounts[2] > 50000) {
-                                            showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
+                                            showAlert(new StringBuffer().append(GameUtils.text(398)).append(GameUtils.text(1091))
                                                     .append(50000).toString(), canvas.form);
                                         } else if (amounts[3] > 50000) {
-                                            showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
+                                            showAlert(new StringBuffer().append(GameUtils.text(399)).append(GameUtils.text(1091))
                                                     .append(50000).toString(), canvas.form);
                                         } else {
                                             // The new price is written into the item, then the
                                             // inventory is refreshed from GameState.stallItems.
                                             item.setPrice(amounts[1], amounts[2], amounts[3], (short) amounts[0]);
                                             inventory.update(GameState.stallItems);
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                         }
                                     }
                                 } else if (screen.type != 14 && screen.type != 46) {
                                     if (screen.type == 88) {
                                         GiveScreen give = (GiveScreen) screen;
                                         if (formCommand == 65540) {
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                         } else if (formCommand == 65536) {
                                             // The item comes from selectedSlot in the inventory.
                                             // Nothing happens if that slot is empty or the screen
@@ -533,42 +533,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             Inventory inventory;
                                             Item item;
                                             Target target;
-                                            if ((item = (inventory = GameState.inventory()).itemAt(slot)) != null
+                                            if ((item = (inventory = DataLoader.getItemTable()).itemAt(slot)) != null
                                                     && (target = give.target()) != null) {
                                                 short count = item.count;
                                                 int amount;
                                                 // The amount must be between 1 and the item's count
                                                 // inclusive; anything else shows the error and keeps
                                                 // the form.
-                                                if ((amount = Strings.parseInt(canvas.inputText(), 0)) > 0 && amount <= count) {
+                                                if ((amount = GameUtils.parseIntOr(canvas.getFirstFieldText(), 0)) > 0 && amount <= count) {
                                                     // The request carries the item's slot as "&pos="
                                                     // after the built item request. The reply is awaited
                                                     // as 94.
                                                     String request = GameState.itemRequest((byte) 3, target.id, amount);
-                                                    GameState.send(new StringBuffer().append(request).append("&pos=")
+                                                    DataLoader.sendRequest(new StringBuffer().append(request).append("&pos=")
                                                             .append(item.slot).toString());
-                                                    awaitResponse(94);
-                                                    canvas.showDisplayable(canvas);
+                                                    restartWaiting(94);
+                                                    canvas.setDisplay(canvas);
                                                 } else {
-                                                    showError(Strings.get(1091), canvas.form);
+                                                    showAlert(GameUtils.text(1091), canvas.form);
                                                 }
                                             }
                                         }
                                     } else if (screen.type == 85) {
                                         if (formCommand == 65540) {
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                         } else {
                                             String text;
-                                            if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text.trim()))) {
+                                            if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text.trim()))) {
                                                 // A new keyword always restarts at page 0, and the
                                                 // trimmed keyword is kept in
                                                 // GameState.searchKeyword.
                                                 cursorY = 0;
                                                 GameState.searchKeyword = text.trim();
-                                                GameState.send(GameState.searchRequest(2, 0, GameState.searchKeyword, cursorY, 30));
-                                                awaitResponse(93);
-                                                canvas.closeDialog();
-                                                canvas.showDisplayable(canvas);
+                                                DataLoader.sendRequest(GameState.searchRequest(2, 0, GameState.searchKeyword, cursorY, 30));
+                                                restartWaiting(93);
+                                                canvas.popCurrentScreen();
+                                                canvas.setDisplay(canvas);
                                             }
                                         }
                                     } else if (screen.type == 47) {
@@ -584,15 +584,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 ((Displayable) canvas.form).setCommandListener(canvas);
                                                 canvas.confirmAlert = null;
                                             } else {
-                                                canvas.showDisplayable(canvas);
+                                                canvas.setDisplay(canvas);
                                             }
                                         } else {
                                             Inventory inventory;
                                             Item item;
-                                            if (formCommand == 65536 && (inventory = GameState.inventory()) != null
+                                            if (formCommand == 65536 && (inventory = DataLoader.getItemTable()) != null
                                                     && (item = shop.item()) != null) {
                                                 int[] amounts;
-                                                int count = (amounts = canvas.readAmounts(999))[0];
+                                                int count = (amounts = canvas.readFormValues(999))[0];
                                                 int gold = amounts[1];
                                                 int silver = amounts[2];
                                                 int copper = amounts[3];
@@ -601,19 +601,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // stay inside int range: 999 at 500000 gold gives
                                                 // 499,500,000.
                                                 if (gold > 500000) {
-                                                    showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
+                                                    showAlert(new StringBuffer().append(GameUtils.text(397)).append(GameUtils.text(1091))
                                                             .append(500000).toString(), canvas.form);
                                                 } else if (silver > 1000000) {
-                                                    showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
+                                                    showAlert(new StringBuffer().append(GameUtils.text(398)).append(GameUtils.text(1091))
                                                             .append(1000000).toString(), canvas.form);
                                                 } else if (copper > 1000000) {
-                                                    showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
+                                                    showAlert(new StringBuffer().append(GameUtils.text(399)).append(GameUtils.text(1091))
                                                             .append(1000000).toString(), canvas.form);
                                                 } else {
                                                     // Fees are computed on the totals. fees[0] is added
                                                     // to silver and fees[1] to copper; gold carries no
                                                     // fee.
-                                                    int[] fees = Strings.fees(gold * count, silver * count, copper * count);
+                                                    int[] fees = GameUtils.scaleValues(gold * count, silver * count, copper * count);
                                                     if (canvas.confirmAlert != null) {
                                                         // second OK: the order was confirmed in the alert
                                                         canvas.confirmAlert = null;
@@ -622,17 +622,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         // confirmation again. Each coin kind is checked
                                                         // separately against the player's balance, with no
                                                         // conversion between gold, silver and copper.
-                                                        if (GameState.player.gold >= gold * count
-                                                                && GameState.player.silver >= silver * count + fees[0]
-                                                                && GameState.player.copper >= copper * count + fees[1]) {
-                                                            if (!Strings.withinLimit(gold * count, silver * count + fees[0],
+                                                        if (DataLoader.localPlayer.gold >= gold * count
+                                                                && DataLoader.localPlayer.silver >= silver * count + fees[0]
+                                                                && DataLoader.localPlayer.copper >= copper * count + fees[1]) {
+                                                            if (!GameUtils.isWithinLimit(gold * count, silver * count + fees[0],
                                                                     copper * count + fees[1])) {
                                                                 MainMidlet.display.setCurrent(canvas.form);
                                                                 ((Displayable) canvas.form).setCommandListener(canvas);
                                                                 // Message 1269 receives feeRate and feeRate / 100
                                                                 // with integer division. A feeRate of 250 gives
                                                                 // "250" and "2".
-                                                                showError(TextFormat.format(Strings.get(1269),
+                                                                showAlert(TextFormat.format(GameUtils.text(1269),
                                                                         new String[]{new StringBuffer().append("")
                                                                         .append(Strings.feeRate).toString(),
                                                                         new StringBuffer().append("")
@@ -646,25 +646,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                                 item.saleCount, item.id), (byte) 2);
                                                                 // The wait for reply 92 is set up before the order
                                                                 // is sent.
-                                                                awaitResponse(92);
-                                                                GameState.send(request);
-                                                                canvas.showDisplayable(canvas);
+                                                                restartWaiting(92);
+                                                                DataLoader.sendRequest(request);
+                                                                canvas.setDisplay(canvas);
                                                             }
                                                         } else {
                                                             MainMidlet.display.setCurrent(canvas.form);
                                                             ((Displayable) canvas.form).setCommandListener(canvas);
-                                                            showError(Strings.get(267), canvas.form);
+                                                            showAlert(GameUtils.text(267), canvas.form);
                                                         }
                                                     } else {
-                                                        String unitPrice = Strings.formatMoney(gold, silver, copper, "", " ", true);
-                                                        String total = Strings.formatMoney(gold * count, silver * count,
+                                                        String unitPrice = GameUtils.buildCountText(gold, silver, copper, "", " ", true);
+                                                        String total = GameUtils.buildCountText(gold * count, silver * count,
                                                                 copper * count, "", " ", true);
-                                                        String fee = Strings.formatMoney(0, fees[0], fees[1], "", " ", true);
-                                                        String sum = Strings.formatMoney(gold * count, silver * count + fees[0],
+                                                        String fee = GameUtils.buildCountText(0, fees[0], fees[1], "", " ", true);
+                                                        String sum = GameUtils.buildCountText(gold * count, silver * count + fees[0],
                                                                 copper * count + fees[1], "", " ", true);
                                                         String[] args = {new StringBuffer().append("").append(count)
                                                                 .toString(), unitPrice, total, fee, sum};
-                                                        String message = TextFormat.format(Strings.get(1255), args);
+                                                        String message = TextFormat.format(GameUtils.text(1255), args);
                                                         canvas.confirmAlert = new Alert("", message, null, AlertType.INFO);
                                                         // A timeout of -2 is Alert.FOREVER, so the alert
                                                         // stays up until OK or cancel is chosen.
@@ -679,48 +679,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                     } else if (screen.type == 143) {
                                         if (formCommand == 65540) {
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                         } else {
                                             String text;
-                                            if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text.trim()))) {
+                                            if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text.trim()))) {
                                                 // searchMode is set to 1 together with this query;
                                                 // the reply is awaited as 84.
                                                 lastFlag = 1;
-                                                GameState.send(GameState.queryRequest(1, 5, 0, text));
-                                                awaitResponse(84);
-                                                canvas.closeDialog();
-                                                canvas.showDisplayable(canvas);
+                                                DataLoader.sendRequest(GameState.queryRequest(1, 5, 0, text));
+                                                restartWaiting(84);
+                                                canvas.popCurrentScreen();
+                                                canvas.setDisplay(canvas);
                                             }
                                         }
                                     } else if (screen.type == 61) {
                                         if (formCommand == 65540) {
-                                            canvas.closeDialog();
-                                            canvas.showDisplayable(canvas);
+                                            canvas.popCurrentScreen();
+                                            canvas.setDisplay(canvas);
                                             canvas.form = null;
                                         } else if (formCommand == 65536) {
                                             String text;
-                                            if ((text = canvas.inputText()) != null && !"".equals(text.trim())) {
+                                            if ((text = canvas.getFirstFieldText()) != null && !"".equals(text.trim())) {
                                                 // The dialog and form are closed, and inputForm is
                                                 // cleared, before applyInput runs. Blank input shows
                                                 // error 539 instead.
-                                                canvas.closeDialog();
-                                                canvas.showDisplayable(canvas);
+                                                canvas.popCurrentScreen();
+                                                canvas.setDisplay(canvas);
                                                 canvas.form = null;
                                                 canvas.applyInput(text);
                                             } else {
-                                                showError(Strings.get(539), canvas.form);
+                                                showAlert(GameUtils.text(539), canvas.form);
                                             }
                                         }
                                     } else if (screen.type == 125) {
                                         if (formCommand == 65540) {
                                             // Cancel here also closes the screen, not just the
                                             // form.
-                                            canvas.closeScreen();
-                                            canvas.showDisplayable(canvas);
+                                            canvas.popCurrentScreen();
+                                            canvas.setDisplay(canvas);
                                         } else if (formCommand == 65536) {
                                             // The form must hold TextFields at positions 0 and 1.
-                                            int first = Strings.parseInt(((TextField) canvas.form.get(0)).getString().trim(), 0);
-                                            int second = Strings.parseInt(((TextField) canvas.form.get(1)).getString().trim(), 0);
+                                            int first = GameUtils.parseIntOr(((TextField) canvas.form.get(0)).getString().trim(), 0);
+                                            int second = GameUtils.parseIntOr(((TextField) canvas.form.get(1)).getString().trim(), 0);
                                             // The checks run in this order: each value at most
                                             // 9999999, then each within GameState.maxGold and
                                             // maxSilver, then at least one value reaching its
@@ -731,66 +731,66 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (first <= 9999999 && second <= 9999999) {
                                                 if (first <= GameState.maxGold && second <= GameState.maxSilver) {
                                                     if (first < GameState.minGold && second < GameState.minSilver) {
-                                                        showError(Strings.get(1191), canvas.form);
+                                                        showAlert(GameUtils.text(1191), canvas.form);
                                                     } else {
-                                                        canvas.closeDialog();
-                                                        GameState.send(GameState.exchangeRequest(GameState.exchangeId, first, second));
-                                                        canvas.showDisplayable(canvas);
+                                                        canvas.popCurrentScreen();
+                                                        DataLoader.sendRequest(GameState.exchangeRequest(GameState.exchangeId, first, second));
+                                                        canvas.setDisplay(canvas);
                                                     }
                                                 } else {
-                                                    showError(Strings.get(1188), canvas.form);
+                                                    showAlert(GameUtils.text(1188), canvas.form);
                                                 }
                                             } else {
-                                                showError(Strings.get(1190), canvas.form);
+                                                showAlert(GameUtils.text(1190), canvas.form);
                                             }
                                         }
                                     } else if (screen.type == 105) {
                                         if (formCommand == 65540) {
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                         } else if (formCommand == 65536) {
                                             String text;
-                                            if ((text = canvas.inputText()) == null) {
+                                            if ((text = canvas.getFirstFieldText()) == null) {
                                                 text = "";
                                             }
                                             // Text 762, the input and Strings.sessionTag go out as
                                             // one chat line separated by spaces. Null input
                                             // becomes empty.
-                                            sendChat(new StringBuffer().append(Strings.get(762)).append(" ").append(text).append(" ")
+                                            sendChat(new StringBuffer().append(GameUtils.text(762)).append(" ").append(text).append(" ")
                                                     .append(Strings.sessionTag).toString());
-                                            canvas.closeDialog();
-                                            canvas.showDisplayable(canvas);
+                                            canvas.popCurrentScreen();
+                                            canvas.setDisplay(canvas);
                                         }
                                     } else if (screen.type != 21 && screen.type != 22) {
                                         if (screen.type != 4 && screen.type != 71) {
                                             if (screen.type == 38) {
                                                 if (formCommand == 65540) {
-                                                    canvas.showDisplayable(canvas);
+                                                    canvas.setDisplay(canvas);
                                                 } else {
                                                     String text;
                                                     // Empty input leaves the form open, and text that
                                                     // fails isValidText shows error 1106.
-                                                    if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
-                                                        if (!Strings.isValidText(text)) {
-                                                            showError(Strings.get(1106), canvas.form);
+                                                    if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text))) {
+                                                        if (!GameUtils.isValidName(text)) {
+                                                            showAlert(GameUtils.text(1106), canvas.form);
                                                         } else {
-                                                            sendChat(new StringBuffer().append(Strings.get(374)).append(text).toString());
-                                                            canvas.closeDialog();
-                                                            canvas.showDisplayable(canvas);
+                                                            sendChat(new StringBuffer().append(GameUtils.text(374)).append(text).toString());
+                                                            canvas.popCurrentScreen();
+                                                            canvas.setDisplay(canvas);
                                                         }
                                                     }
                                                 }
                                             } else if (screen.type == 140) {
                                                 if (formCommand == 65540) {
-                                                    canvas.closeDialog();
-                                                    canvas.showDisplayable(canvas);
+                                                    canvas.popCurrentScreen();
+                                                    canvas.setDisplay(canvas);
                                                 } else {
                                                     String text;
-                                                    if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
+                                                    if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text))) {
                                                         // Non-empty text is passed to sendText together with
                                                         // Strings.lastError.
                                                         sendText(text, Strings.lastError);
-                                                        canvas.closeDialog();
-                                                        canvas.showDisplayable(canvas);
+                                                        canvas.popCurrentScreen();
+                                                        canvas.setDisplay(canvas);
                                                     }
                                                 }
                                             }
@@ -802,10 +802,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // screen is closed once the item is found.
                                             Screen source = screen;
                                             if (formCommand == 65540) {
-                                                canvas.showDisplayable(canvas);
+                                                canvas.setDisplay(canvas);
                                             } else {
                                                 String text;
-                                                if (formCommand == 65536 && ((text = canvas.inputText()) != null && !"".equals(text))) {
+                                                if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text))) {
                                                     Item item = null;
                                                     if (source.type == 4) {
                                                         item = ((ItemPanel) source).item();
@@ -816,19 +816,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                             break dispatch;
                                                         }
                                                         item = (Item) selection;
-                                                        canvas.closeScreen();
+                                                        canvas.popCurrentScreen();
                                                     }
                                                     if (item == null) {
-                                                        canvas.showDisplayable(canvas);
+                                                        canvas.setDisplay(canvas);
                                                     } else {
                                                         // The pending action is queued before the message is
                                                         // sent, and the reply is then awaited as 15.
-                                                        PendingAction action = PendingAction.create((byte) 5, (byte) 0,
-                                                                (byte) item.slot, GameState.player.id, item.id);
-                                                        PendingAction.queue.addElement(action);
+                                                        Command2 action = Command2.create((byte) 5, (byte) 0,
+                                                                (byte) item.slot, DataLoader.localPlayer.id, item.id);
+                                                        Command2.queue.addElement(action);
                                                         GameState.sendMessage(false, (byte) 4, text, null, (short) -1, (byte) -1, false);
-                                                        awaitResponse(15);
-                                                        canvas.showDisplayable(canvas);
+                                                        restartWaiting(15);
+                                                        canvas.setDisplay(canvas);
                                                     }
                                                 }
                                             }
@@ -845,18 +845,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // values shows error 328.
                                                 if (mode == 6) {
                                                     String[] values;
-                                                    if ((values = formValues(canvas.form)).length < 2) {
-                                                        showError(Strings.get(328), canvas.form);
+                                                    if ((values = readFormValues(canvas.form)).length < 2) {
+                                                        showAlert(GameUtils.text(328), canvas.form);
                                                     } else {
                                                         String account = values[1].trim();
                                                         int choice;
                                                         // Choice 1 only shows message 1213. Otherwise the
                                                         // account must be non-empty, pass isValidText and be
                                                         // alphanumeric.
-                                                        if ((choice = Strings.parseInt(values[0], 0)) != 1) {
-                                                            if (!account.equals("") && Strings.isValidText(account)
-                                                                    && Strings.isAlphanumeric(account)) {
-                                                                canvas.form.append(Strings.get(1214));
+                                                        if ((choice = GameUtils.parseIntOr(values[0], 0)) != 1) {
+                                                            if (!account.equals("") && GameUtils.isValidName(account)
+                                                                    && GameUtils.isAlphanumeric(account)) {
+                                                                canvas.form.append(GameUtils.text(1214));
                                                                 // sendText runs only when confirmSms() returns true.
                                                                 // Message 1161 appears only if that send returns
                                                                 // false, so a declined confirmation shows nothing.
@@ -866,25 +866,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 if (canvas.confirmSms() && !sendText(Strings.smsNumber,
                                                                         new StringBuffer().append(Strings.smsPrefix).append(",")
                                                                         .append(account).toString())) {
-                                                                    canvas.showMessage(Strings.get(328), Strings.get(1161), true);
+                                                                    canvas.showMessage(GameUtils.text(328), GameUtils.text(1161), true);
                                                                 }
-                                                                canvas.showDisplayable(canvas);
+                                                                canvas.setDisplay(canvas);
                                                             } else {
-                                                                showError(Strings.get(1075), canvas.form);
+                                                                showAlert(GameUtils.text(1075), canvas.form);
                                                             }
                                                         } else {
-                                                            canvas.showMessage(Strings.get(7), Strings.get(1213), true);
-                                                            canvas.showDisplayable(canvas);
+                                                            canvas.showMessage(GameUtils.text(7), GameUtils.text(1213), true);
+                                                            canvas.setDisplay(canvas);
                                                         }
                                                     }
                                                 } else {
-                                                    String account = canvas.fieldText(0);
+                                                    String account = canvas.getFieldText(0);
                                                     String password = "";
                                                     // Only type 21 reads a password from field 1; type
                                                     // 22 keeps an empty password. Null field text
                                                     // becomes "".
                                                     if (login.type == 21) {
-                                                        password = canvas.fieldText(1);
+                                                        password = canvas.getFieldText(1);
                                                     }
                                                     if (account == null) {
                                                         account = "";
@@ -896,29 +896,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // validates only the password. Other modes return to
                                                     // the canvas without storing anything.
                                                     if (mode == 0) {
-                                                        if (account.equals("") || !Strings.isValidText(account)
-                                                                || !Strings.isAlphanumeric(account)) {
-                                                            showError(Strings.get(1075), canvas.form);
+                                                        if (account.equals("") || !GameUtils.isValidName(account)
+                                                                || !GameUtils.isAlphanumeric(account)) {
+                                                            showAlert(GameUtils.text(1075), canvas.form);
                                                         } else {
                                                             login.account = account;
                                                             login.password = password;
-                                                            canvas.showDisplayable(canvas);
+                                                            canvas.setDisplay(canvas);
                                                         }
                                                     } else if (mode == 1) {
-                                                        if (password.equals("") || !Strings.isAlphanumeric(password)) {
-                                                            showError(Strings.get(1079), canvas.form);
+                                                        if (password.equals("") || !GameUtils.isAlphanumeric(password)) {
+                                                            showAlert(GameUtils.text(1079), canvas.form);
                                                         } else {
                                                             login.account = account;
                                                             login.password = password;
-                                                            canvas.showDisplayable(canvas);
+                                                            canvas.setDisplay(canvas);
                                                         }
                                                     } else {
-                                                        canvas.showDisplayable(canvas);
+                                                        canvas.setDisplay(canvas);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                         }
                                     }
                                 } else {
@@ -933,31 +933,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             ((Displayable) canvas.form).setCommandListener(canvas);
                                             canvas.confirmAlert = null;
                                         } else {
-                                            canvas.showDisplayable(canvas);
+                                            canvas.setDisplay(canvas);
                                         }
                                     } else if (formCommand == 65536) {
                                         Item item = stall.item();
                                         int[] amounts;
                                         // The caps match buying: 500000 gold, and 1000000 for
                                         // silver and copper.
-                                        int count = (amounts = canvas.readAmounts(99))[0];
+                                        int count = (amounts = canvas.readFormValues(99))[0];
                                         int gold = amounts[1];
                                         int silver = amounts[2];
                                         int copper = amounts[3];
                                         if (count > item.count) {
-                                            showError(new StringBuffer().append(Strings.get(1282)).append(item.count)
+                                            showAlert(new StringBuffer().append(GameUtils.text(1282)).append(item.count)
                                                     .toString(), canvas.form);
                                         } else if (gold > 500000) {
-                                            showError(new StringBuffer().append(Strings.get(397)).append(Strings.get(1091))
+                                            showAlert(new StringBuffer().append(GameUtils.text(397)).append(GameUtils.text(1091))
                                                     .append(500000).toString(), canvas.form);
                                         } else if (silver > 1000000) {
-                                            showError(new StringBuffer().append(Strings.get(398)).append(Strings.get(1091))
+                                            showAlert(new StringBuffer().append(GameUtils.text(398)).append(GameUtils.text(1091))
                                                     .append(1000000).toString(), canvas.form);
                                         } else if (copper > 1000000) {
-                                            showError(new StringBuffer().append(Strings.get(399)).append(Strings.get(1091))
+                                            showAlert(new StringBuffer().append(GameUtils.text(399)).append(GameUtils.text(1091))
                                                     .append(1000000).toString(), canvas.form);
                                         } else {
-                                            int[] fees = Strings.fees(gold, silver, copper);
+                                            int[] fees = GameUtils.scaleValues(gold, silver, copper);
                                             // On the second OK the item gets its price and is
                                             // added to GameState.stallItems before the request is
                                             // built and sent.
@@ -968,17 +968,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 String request = GameState.stallRequest(
                                                         GameState.itemData((byte) item.slot, item.priceGold, item.priceSilver,
                                                                 item.priceCopper, item.saleCount, item.id), (byte) 1);
-                                                awaitResponse(92);
-                                                GameState.send(request);
-                                                canvas.showDisplayable(canvas);
+                                                restartWaiting(92);
+                                                DataLoader.sendRequest(request);
+                                                canvas.setDisplay(canvas);
                                             } else {
-                                                String price = Strings.formatMoney(gold, silver, copper, "", " ", true);
-                                                String fee = Strings.formatMoney(0, fees[0], fees[1], "", " ", true);
-                                                String sum = Strings.formatMoney(gold, silver + fees[0], copper + fees[1], "", " ", true);
+                                                String price = GameUtils.buildCountText(gold, silver, copper, "", " ", true);
+                                                String fee = GameUtils.buildCountText(0, fees[0], fees[1], "", " ", true);
+                                                String sum = GameUtils.buildCountText(gold, silver + fees[0], copper + fees[1], "", " ", true);
                                                 // Message 1256 receives the price twice, as the
                                                 // first and last argument.
                                                 String[] args = {price, fee, sum, price};
-                                                String message = TextFormat.format(Strings.get(1256), args);
+                                                String message = TextFormat.format(GameUtils.text(1256), args);
                                                 canvas.confirmAlert = new Alert("", message, null, AlertType.INFO);
                                                 canvas.confirmAlert.setTimeout(-2);
                                                 canvas.confirmAlert.addCommand(cmdOk);
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // read again, because the form handlers above can close or push screens.
                         screen.tick();
                         Screen top;
-                        if ((top = canvas.currentScreen()) == null) {
+                        if ((top = canvas.peekScreen()) == null) {
                             next = canvas.chatIndex;
                         } else {
                             top.handlePointer(touchX, touchY, canvas.touchPhase);
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     int found = next;
                     if (touchActive) {
-                        clearPointer();
+                        resetTouch();
                     }
                     command = 0;
                     menuState = 0;
@@ -1032,10 +1032,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int result;
         switch (state) {
             case 1:
-                result = runSplash(phase, command);
+                result = titleMenuState(phase, command);
                 break;
             case 2:
-                result = runMainMenu(phase, command);
+                result = logoState(phase, command);
                 break;
             case 3:
                 {
@@ -1048,10 +1048,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Phase 1 falls through to default, so it returns 0 like the other phases.
                         case 1:
                             {
-                                GameRenderer.init();
+                                GameRenderer.loadImages();
                                 GameState.load();
-                                Strings.loadState();
-                                Strings.init(new String[]{"lakoo"}, new String[]{"\u661f\u8fb0\u901a"});
+                                GameUtils.loadSettings();
+                                GameUtils.loadAccount(new String[]{"lakoo"}, new String[]{"\u661f\u8fb0\u901a"});
                                 // Application properties and the SMS center property replace
                                 // GameState values only when present and non-empty, and they are
                                 // trimmed.
@@ -1082,19 +1082,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         && !smsCenter.equals("")) {
                                     GameState.smsCenter = smsCenter.trim();
                                 }
-                                GameState.animIndex = GameState.loadIndex("/ani/", 1);
-                                GameState.animFrames = GameState.loadFrames("/ani/", 2);
+                                DataLoader.floorTiles = DataLoader.loadShortArray("/ani/", 1);
+                                DataLoader.spriteData = DataLoader.loadByteChunks("/ani/", 2);
                                 GameState.loadConfig();
-                                MapData.tileIndex = GameState.loadIndex("/m/", 5);
-                                GameState.preload("/ani/");
+                                MapData.tileIndex = DataLoader.loadShortArray("/m/", 5);
+                                DataLoader.loadResourceIndex("/ani/");
                             }
                             // falls through
                         default:
                             done = 0;
                             break;
                         case 2:
-                            canvasWidth = GameRenderer.width;
-                            canvasHeight = GameRenderer.height;
+                            canvasWidth = GameRenderer.screenWidth;
+                            canvasHeight = GameRenderer.screenHeight;
                             canvas.setLastCommand(Strings.startupCommand);
                             runGmCommand(Strings.gmCommand);
                             done = 1;
@@ -1112,21 +1112,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 1:
                             {
                                 serverSwitch = false;
-                                Strings.loadState();
+                                GameUtils.loadSettings();
                                 Screen login;
-                                (login = new LoginScreen((byte) 21, GameRenderer.width, GameRenderer.height)).setListener(canvas);
+                                (login = new LoginScreen((byte) 21, GameRenderer.screenWidth, GameRenderer.screenHeight)).setListener(canvas);
                                 login.open((byte) 0, (byte) 1);
-                                canvas.setScreen(login);
+                                canvas.pushScreen(login);
                                 // A positive command here is an error code, shown after the login
                                 // screen opens. It is negated and cast to byte before lookup: 3
                                 // becomes -3, and 200 wraps to 56.
                                 if (code > 0) {
-                                    canvas.showMessage(Strings.get(328), Strings.errorText((int) (byte) -code), true);
+                                    canvas.showMessage(GameUtils.text(328), GameUtils.errorText((int) (byte) -code), true);
                                 }
                                 break;
                             }
                         case 3:
-                            canvas.showDisplayable(canvas);
+                            canvas.setDisplay(canvas);
                             // Leaving restores the canvas and asks for garbage collection.
                             System.gc();
                             break;
@@ -1144,11 +1144,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int next;
                     switch (step) {
                         case 1:
-                            setBusy(false);
+                            startWaiting(false);
                             busy2 = false;
                             // The login request is left in GameState.pendingRequest, and phase 2
                             // polls for the result.
-                            GameState.pendingRequest = GameState.loginRequest();
+                            DataLoader.currentUrl = DataLoader.buildLoginUrl();
                             next = 0;
                             break;
                         case 2:
@@ -1160,12 +1160,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 int status;
                                 // 199: no reply yet
-                                if ((status = canvas.pollNetwork()) != 199) {
+                                if ((status = canvas.pollOnce()) != 199) {
                                     // A negative status becomes "text:status" in Strings.lastError
                                     // and leads to the error state 255. Any other status is the
                                     // next state, with 0 meaning stay.
                                     if (status < 0) {
-                                        Strings.lastError = new StringBuffer().append(Strings.get(1098)).append(":").append(status).toString();
+                                        Strings.lastError = new StringBuffer().append(GameUtils.text(1098)).append(":").append(status).toString();
                                         next = 255;
                                         break;
                                     }
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Object icons = null;
                                 // The selected region is looked up by name. regionHosts is read
                                 // only when that index lies inside the array.
-                                byte regionIndex = Strings.indexOf(Strings.regionNames, Strings.region);
+                                byte regionIndex = GameUtils.indexOf2(Strings.regionNames, Strings.region);
                                 String regionHost = "";
                                 if (Strings.regionHosts != null && regionIndex >= 0 && regionIndex < Strings.regionHosts.length) {
                                     regionHost = Strings.regionHosts[regionIndex];
@@ -1205,26 +1205,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 String[] names = Strings.regionNames;
                                 String[] hosts = Strings.regionHosts;
                                 ServerListScreen list;
-                                (list = new ServerListScreen(0, 0, GameRenderer.width, GameRenderer.height, names, hosts, null))
+                                (list = new ServerListScreen(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, names, hosts, null))
                                         .setServers(Strings.region, Strings.servers);
-                                byte selected = Strings.indexOf(names, Strings.region);
+                                byte selected = GameUtils.indexOf2(names, Strings.region);
                                 list.setRowHeight((short) 24);
                                 list.select(selected, true);
                                 list.expand(selected, true);
                                 list.setDefault(Strings.region, Strings.lastServer);
                                 list.setListener(canvas);
                                 list.open((byte) 0, (byte) 1);
-                                canvas.setScreen(list);
+                                canvas.pushScreen(list);
                                 // A stored error is shown once over the server list and then
                                 // cleared.
                                 if (GameState.hasError) {
-                                    canvas.showMessage(Strings.get(328), Strings.lastError, true);
+                                    canvas.showMessage(GameUtils.text(328), Strings.lastError, true);
                                     GameState.hasError = false;
                                 }
                                 break;
                             }
                         case 3:
-                            canvas.showDisplayable(canvas);
+                            canvas.setDisplay(canvas);
                             System.gc();
                             break;
                         default:
@@ -1234,16 +1234,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             case 10:
-                result = runWorld(phase, command);
+                result = handleState(phase, command);
                 break;
             case 11:
-                result = runBattle(phase, command);
+                result = dispatchEvent(phase, command);
                 break;
             case 15:
-                result = runChat(phase, command);
+                result = runState(phase, command);
                 break;
             case 16:
-                result = runInventory(phase, command);
+                result = runAction(phase, command);
                 break;
             case 17:
                 {
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int next;
                     switch (step) {
                         case 1:
-                            waitMessage = Strings.get(531);
+                            waitMessage = GameUtils.text(531);
                             next = 0;
                             break;
                         case 2:
@@ -1260,12 +1260,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The status request is sent only when none is pending, and each
                                 // send creates a new wait panel. A status of 199 from pollResponse
                                 // means no reply yet.
-                                if (!GameState.requestPending()) {
-                                    GameState.send(GameState.statusRequest());
+                                if (!DataLoader.isRequestDone()) {
+                                    DataLoader.sendRequest(GameState.statusRequest());
                                     canvas.waitPanel = WaitPanel.create(null, waitMessage, -1);
                                 }
                                 int status;
-                                if ((status = canvas.pollResponse(false)) != 199) {
+                                if ((status = canvas.pollData(false)) != 199) {
                                     next = status;
                                     break;
                                 }
@@ -1299,18 +1299,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Entering the game resets seven tutorial flags, the pending action
                             // list and the unread count before the enter request is queued.
                             Strings.tutorialFlags = new boolean[]{false, false, false, false, false, false, false};
-                            PendingAction.actions = new Vector<>();
+                            Command2.actions = new Vector<>();
                             GameState.unreadCount = 0;
-                            setBusy(true);
+                            startWaiting(true);
                             busy2 = true;
                             clearMessages();
-                            GameState.pendingRequest = GameState.enterRequest();
+                            DataLoader.currentUrl = DataLoader.buildUidRequest();
                             next = 0;
                             break;
                         case 2:
                             {
                                 int status;
-                                if ((status = canvas.pollNetwork()) != 199) {
+                                if ((status = canvas.pollOnce()) != 199) {
                                     // Any status other than 10 or 0 disconnects and moves to that
                                     // state. 0 keeps waiting, and 10 continues below.
                                     if (status != 10 && status != 0) {
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (Strings.retryCount > 0) {
                                             Strings.retryCount--;
                                             closing = true;
-                                            Strings.saveSettings();
+                                            GameUtils.saveSettings();
                                         }
                                         // drop the role selection data before loading the game
                                         messageQueue = null;
@@ -1369,34 +1369,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             case 21:
-                result = runShop(phase, command);
+                result = runLoadPhase(phase, command);
                 break;
             case 22:
-                result = runStall(phase, command);
+                result = runPlayPhase(phase, command);
                 break;
             case 23:
-                result = runMail(phase, command);
+                result = handleDataStep(phase);
                 break;
             case 24:
-                result = runFriends(phase, command);
+                result = runResultPhase(phase, command);
                 break;
             case 25:
-                result = runTeam(phase);
+                result = handleLoadStep(phase);
                 break;
             case 26:
-                result = runGuild(phase);
+                result = handleReturnStep(phase);
                 break;
             case 27:
                 result = runTasks(phase);
                 break;
             case 28:
-                result = runPets(phase);
+                result = processState(phase);
                 break;
             case 31:
-                result = runRanking(phase, command);
+                result = runPhase(phase, command);
                 break;
             case 33:
-                result = runSettings(phase);
+                result = handleLoginKey(phase);
                 break;
             case 34:
                 {
@@ -1406,14 +1406,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 1:
                             {
                                 LoginScreen register;
-                                (register = new LoginScreen((byte) 22, GameRenderer.width, GameRenderer.height)).account = GameState.account;
+                                (register = new LoginScreen((byte) 22, GameRenderer.screenWidth, GameRenderer.screenHeight)).account = GameState.account;
                                 if (register.account != null && !register.account.equals("")) {
                                     // An existing account opens registration in mode 1.
                                     register.mode = 1;
                                 }
                                 register.setListener(canvas);
                                 register.open((byte) 0, (byte) 1);
-                                canvas.setScreen(register);
+                                canvas.pushScreen(register);
                                 // The account service is asked at most once, since
                                 // accountRequested is never reset here, and only when no account
                                 // is known. The wait allows 30 seconds.
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The result goes to the screen only if a LoginScreen is still on
                                 // top. GameState.account is overwritten even by a null or empty
                                 // result, while lastAccount keeps its value in that case.
-                                if ((screen = canvas.currentScreen()) != null && screen instanceof LoginScreen) {
+                                if ((screen = canvas.peekScreen()) != null && screen instanceof LoginScreen) {
                                     GameState.account = AccountService.account;
                                     if (AccountService.account != null && !"".equals(AccountService.account)) {
                                         GameState.lastAccount = AccountService.account;
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
                         case 3:
-                            canvas.showDisplayable(canvas);
+                            canvas.setDisplay(canvas);
                             System.gc();
                             break;
                         default:
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             case 35:
-                result = runHelp(phase);
+                result = handleMenuKey(phase);
                 break;
             case 37:
                 {
@@ -1473,14 +1473,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int next;
                     switch (step) {
                         case 1:
-                            setBusy(false);
+                            startWaiting(false);
                             busy2 = true;
-                            waitMessage = Strings.get(528);
+                            waitMessage = GameUtils.text(528);
                             // resourceFlags is set to 0x100000 (1048576) before the request is
                             // built. If building the request leaves the flag at 0, the download
                             // starts at once instead of waiting for a reply.
                             GameState.resourceFlags = 1048576;
-                            GameState.pendingRequest = GameState.resourceRequest(1048576, null, false);
+                            DataLoader.currentUrl = DataLoader.buildStateUrl(1048576, null, false);
                             if (GameState.resourceFlags == 0) {
                                 int flag = 1048576;
                                 Downloader.start(2, null);
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // waits.
                                 if (progress > 0) {
                                     progress = Downloader.percent;
-                                    waitMessage = new StringBuffer().append(Strings.get(530)).append(progress).append("%").toString();
+                                    waitMessage = new StringBuffer().append(GameUtils.text(530)).append(progress).append("%").toString();
                                     if (progress > 100) {
                                         activeDialog = null;
                                         next = 10;
@@ -1508,14 +1508,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
                                 }
                                 if (!busy) {
-                                    setBusy(false);
+                                    startWaiting(false);
                                     busy2 = true;
                                 }
                                 int status;
                                 // Negative statuses are ignored here. A status of 10 or 0 starts
                                 // the download when bit 0x100000 is set in downloadFlags; any
                                 // other status becomes the next state.
-                                if ((status = canvas.pollNetwork()) != 199 && status >= 0) {
+                                if ((status = canvas.pollOnce()) != 199 && status >= 0) {
                                     if (status != 10 && status != 0) {
                                         next = status;
                                         break;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // other threads a turn after painting.
                             if (progress > 0) {
                                 busy2 = true;
-                                paintProgress(screenGraphics);
+                                drawWaiting(screenGraphics);
                                 Thread.yield();
                             }
                             next = 0;
@@ -1557,13 +1557,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 result = runRecharge(phase);
                 break;
             case 39:
-                result = runNotices(phase);
+                result = handleRenderKey(phase);
                 break;
             case 40:
-                result = runMarket(phase, command);
+                result = dispatchAction(phase, command);
                 break;
             case 41:
-                result = runSkills(phase, command);
+                result = dispatchBattleAction(phase, command);
                 break;
             case 42:
                 result = runGifts(phase);
@@ -1575,20 +1575,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int next;
                     switch (step) {
                         case 1:
-                            waitMessage = Strings.get(1214);
+                            waitMessage = GameUtils.text(1214);
                             // The request text is turned into a request once on enter, then sent
                             // whenever none is pending. requestText is dropped on leave.
-                            GameState.pendingRequest = GameState.customRequest(canvas.requestText);
+                            DataLoader.currentUrl = GameState.customRequest(canvas.requestText);
                             next = 0;
                             break;
                         case 2:
                             {
-                                if (!GameState.requestPending()) {
-                                    GameState.send(GameState.pendingRequest);
+                                if (!DataLoader.isRequestDone()) {
+                                    DataLoader.sendRequest(DataLoader.currentUrl);
                                     canvas.waitPanel = WaitPanel.create(null, waitMessage, -1);
                                 }
                                 int status;
-                                if ((status = canvas.pollResponse(false)) != 199) {
+                                if ((status = canvas.pollData(false)) != 199) {
                                     next = status;
                                     break;
                                 }
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             case 45:
-                result = runAbout(phase);
+                result = handleRecordStep(phase);
                 break;
             case 99:
                 // State 99 returns itself at once for every phase.
@@ -1626,16 +1626,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch (step) {
                         case 1:
                             {
-                                canvas.closeDialog();
+                                canvas.popCurrentScreen();
                                 // The error state shows lastError followed by text 1068 in prompt
                                 // 34, and closes the prompt on leave.
-                                canvas.showPrompt((byte) 34, Strings.get(328),
-                                        new StringBuffer().append(Strings.lastError).append("\n").append(Strings.get(1068)).toString(),
+                                canvas.showPrompt((byte) 34, GameUtils.text(328),
+                                        new StringBuffer().append(Strings.lastError).append("\n").append(GameUtils.text(1068)).toString(),
                                         true);
                                 break;
                             }
                         case 3:
-                            canvas.closeDialog();
+                            canvas.popCurrentScreen();
                             break;
                         default:
                             break;

@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas
         // Only notice kinds 0 and 1 are handled.
         if (i != 0 && i != 1)
             return;
-        showScreen(MessageBox.createSimple(null, Strings.get(535), -1));
+        pushScreen(MessageBox.createSimple(null, GameUtils.text(535), -1));
         // repaint plus serviceRepaints paints the message box before GameState.reset runs.
         repaint();
         serviceRepaints();
@@ -61,13 +61,13 @@ public final class GameCanvas extends Canvas
         GameCanvas me = this;
         // The waiting state is cleared for every non-null result, including types other than 75
         // and 76.
-        setWaiting(false);
+        startWaiting(false);
 
         if (dlg.type == 75) {
             String selected = dlg.getSelection();
             // The choice is recognised by comparing its text with string 54, so the item label and
             // that string must stay identical.
-            if (Strings.get(54).equals(selected))
+            if (GameUtils.text(54).equals(selected))
                 chatIndex = 35;
             else
                 chatIndex = 34;
@@ -90,15 +90,15 @@ public final class GameCanvas extends Canvas
             return;
 
         String items[] = new String[] {
-                Strings.get(114),
-                Strings.get(1217),
-                Strings.get(1218)
+                GameUtils.text(114),
+                GameUtils.text(1217),
+                GameUtils.text(1218)
         };
 
         // Two of the three item names are repeated in the label, highlighted in colour 0xffde26.
-        String label = Formatter.format(Strings.get(1209), new String[] {
-                ColoredText.wrapColor(Strings.get(114), 0xffde26),
-                ColoredText.wrapColor(Strings.get(1217), 0xffde26)
+        String label = Formatter.format(GameUtils.text(1209), new String[] {
+                ColoredText.wrapColor(GameUtils.text(114), 0xffde26),
+                ColoredText.wrapColor(GameUtils.text(1217), 0xffde26)
         });
 
         ListWidget dlg = createDialog((short) 37, label, items, false);
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas
     private void showLoginForm(short type) {
         Object loginTitle = null;
         Object loginServer = null;
-        String[] items = Strings.serverNames;
+        String[] items = GameUtils.serverNames;
         String[] hints = Strings.serverHints;
 
         Screen dlg = new ExpandableMenu(0, 0, GameRenderer.screenWidth,
@@ -116,14 +116,14 @@ public final class GameCanvas extends Canvas
         dlg.type = (short) 23;
         dlg.setListener(this);
         ((ExpandableMenu) dlg).setOffset((byte) 0, (byte) 1);
-        showScreen(dlg);
+        pushScreen(dlg);
     }
 
     /* ---- RegisterForm action handler ---- */
     private void handleLoginForm(RegisterForm form, int action) {
         // Action 1 cancels back to state 1. Any action other than 0 or 1 is ignored.
         if (action == 1) {
-            clearDialog();
+            popCurrentScreen();
             chatIndex = 1;
             return;
         }
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas
             return;
         switch (form.selected) {
             case 0:
-                this.form = new Form(Strings.get(512));
+                this.form = new Form(GameUtils.text(512));
 
                 TextField tfName = new TextField(
                         "\u8bf7\u8f93\u5165\u60a8\u7684\u4e91\u6e38ID:",
@@ -147,10 +147,10 @@ public final class GameCanvas extends Canvas
                 this.form.addCommand(cmdOk);
                 this.form.addCommand(cmdMenu);
                 this.form.setCommandListener(this);
-                showDisplayable(this.form);
+                setDisplay(this.form);
                 return;
             case 1:
-                this.form = new Form(Strings.get(512));
+                this.form = new Form(GameUtils.text(512));
 
                 TextField tf2 = new TextField(
                         "\u8bf7\u8f93\u5165\u60a8\u7684\u4e91\u6e38ID:",
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas
                 this.form.addCommand(cmdOk);
                 this.form.addCommand(cmdMenu);
                 this.form.setCommandListener(this);
-                showDisplayable(this.form);
+                setDisplay(this.form);
                 return;
             case 2: // toggle checkbox
                 form.agreed = !form.agreed;
@@ -181,23 +181,23 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 serverSwitch = true;
-                byte selIdx = Strings.indexOf(Strings.serverNames, Strings.serverName);
+                byte selIdx = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
                 // The name index is also checked against serverHosts, because serverNames may hold
                 // more entries than serverHosts. Anything outside that range shows an error
                 // instead of building a URL.
-                if (selIdx >= 0 && selIdx < Strings.serverHosts.length) {
+                if (selIdx >= 0 && selIdx < GameUtils.serverAddresses.length) {
                     Strings.connectMode = 2;
-                    Strings.saveSettings();
+                    GameUtils.saveSettings();
                     Strings.refreshSettings();
                     // The URL is built from the host only, with no path or query. The settings are
                     // saved before it replaces serverUrl.
                     serverUrl = new StringBuffer().append("http://")
-                            .append(Strings.serverHosts[selIdx]).toString();
-                    clearDialog();
+                            .append(GameUtils.serverAddresses[selIdx]).toString();
+                    popCurrentScreen();
                     chatIndex = 7;
                 } else {
-                    showMessage(Strings.get(328),
-                            Strings.get(1076), true);
+                    showMessage(GameUtils.text(328),
+                            GameUtils.text(1076), true);
                 }
                 return;
             case 4: // start login
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas
                     GameRenderer.pauseFlag = true;
                     repaint();
                     serviceRepaints();
-                    boolean okConn = tryConnect(false);
+                    boolean okConn = connect(false);
                     GameRenderer.pauseFlag = false;
                     // On failure paused2 stays false, so the next press tries to connect again.
                     if (!okConn) {
@@ -225,14 +225,14 @@ public final class GameCanvas extends Canvas
                 showLoginForm((short) 23);
                 return;
             case 5:
-                showConfirm(0);
+                showNotice(0);
                 return;
             case 6:
                 GameCanvas me = this;
-                me.form = new Form(Strings.get(512));
+                me.form = new Form(GameUtils.text(512));
                 String[] items2 = new String[] {
-                        Strings.get(1210),
-                        Strings.get(1211)
+                        GameUtils.text(1210),
+                        GameUtils.text(1211)
                 };
                 ChoiceGroup g = new ChoiceGroup("", Choice.EXCLUSIVE, items2, null);
                 // The first option is preselected, so the EXCLUSIVE group always has a selection
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas
                 me.form.addCommand(cmdOk);
                 me.form.addCommand(cmdMenu);
                 me.form.setCommandListener(me);
-                showDisplayable(me.form);
+                setDisplay(me.form);
                 return;
             default:
                 return;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas
             if (res >= 0)
                 return true;
             else if (res != -11) {
-                showMessage(Strings.get(328),
+                showMessage(GameUtils.text(328),
                         Strings.errorText, true);
                 return false;
             }
@@ -292,32 +292,32 @@ public final class GameCanvas extends Canvas
                 curIdx++;
             }
         }
-        showMessage(Strings.get(328),
-                Strings.get(533), true);
+        showMessage(GameUtils.text(328),
+                GameUtils.text(533), true);
         return false;
     }
 
     private void handleInputAction(ExpandableMenu dlg, int action) {
         if (action == 1) {
             // back
-            onMenuClosed(dlg);
+            removeItem(dlg);
             return;
         }
         if (action == 9) {
             // confirm server selection
             String sel = dlg.getSelectedName();
-            Strings.serverName = sel;
-            byte idx = Strings.indexOf(Strings.serverNames, Strings.serverName);
-            if (idx >= 0 && idx < Strings.serverHosts.length) {
+            GameUtils.currentServer = sel;
+            byte idx = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
+            if (idx >= 0 && idx < GameUtils.serverAddresses.length) {
                 Strings.connectMode = 2;
-                Strings.saveSettings();
+                GameUtils.saveSettings();
                 Strings.refreshSettings();
                 serverUrl = new StringBuffer().append("http://")
-                        .append(Strings.serverHosts[idx]).toString();
+                        .append(GameUtils.serverAddresses[idx]).toString();
                 chatIndex = 7;
             } else {
-                showMessage(Strings.get(328),
-                        Strings.get(1076), true);
+                showMessage(GameUtils.text(328),
+                        GameUtils.text(1076), true);
             }
             return;
         }
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas
     private void handleServerAction(ExpandableMenu dlg, int action) {
         if (action == 1) {
             // back
-            clearDialog();
+            popCurrentScreen();
             chatIndex = 1;
             return;
         }
@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas
             // An unknown server id shows an error that includes the id. The dialog stays open so
             // another entry can be picked.
             if (info == null) {
-                showMessage(Strings.get(328),
-                        new StringBuffer().append(Strings.get(328)).append(
+                showMessage(GameUtils.text(328),
+                        new StringBuffer().append(GameUtils.text(328)).append(
                                 ":").append(
                                 Strings.serverId).toString(), true);
                 return;
@@ -349,9 +349,9 @@ public final class GameCanvas extends Canvas
             // ignored.
             if (Strings.connectMode != 1)
                 serverUrl = info.url;
-            Strings.saveSettings();
+            GameUtils.saveSettings();
             Strings.refreshSettings();
-            clearDialog();
+            popCurrentScreen();
             chatIndex = 15;
             return;
         }
@@ -360,18 +360,18 @@ public final class GameCanvas extends Canvas
             // A null selection is ignored, so the menu stays open.
             if (sel == null)
                 return;
-            Strings.serverName = sel;
-            byte idx = Strings.indexOf(Strings.serverNames, Strings.serverName);
-            if (idx >= 0 && idx < Strings.serverHosts.length) {
+            GameUtils.currentServer = sel;
+            byte idx = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
+            if (idx >= 0 && idx < GameUtils.serverAddresses.length) {
                 Strings.connectMode = 2;
-                Strings.saveSettings();
+                GameUtils.saveSettings();
                 Strings.refreshSettings();
                 serverUrl = new StringBuffer().append("http://")
-                        .append(Strings.serverHosts[idx]).toString();
+                        .append(GameUtils.serverAddresses[idx]).toString();
                 chatIndex = 7;
             } else {
-                showMessage(Strings.get(328),
-                        Strings.get(1076), true);
+                showMessage(GameUtils.text(328),
+                        GameUtils.text(1076), true);
             }
         }
     }

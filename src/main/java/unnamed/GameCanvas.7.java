@@ -98,6 +98,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static String chatText;
     public static byte currentTab;
     public static Vector messageQueue;
+    /** Menu selection kept while a menu is open; dropped when the dead player's menu opens. */
+    private static Vector selectionList;
+    /** Request id waiting to be sent from the world view, and the one sent (-1 = none). */
+    private static int pendingRequestId = -1;
+    private static int activeRequestId = -1;
+    private static long requestDeadline = 0L;
+    /** Result code of the last event, -18 to -10 show a notice when the event ends; -1 = none. */
+    private static int errorCode = -1;
+    private static boolean needsRefresh = false;
+    /** Walking options: keep collisions in ghost mode, run, ride. */
+    private static boolean strictCollision = false;
+    private static boolean runEnabled = false;
+    private static boolean mountEnabled = false;
 
     /**
      * Dispatches on the canvas state. 1 enters the play view, 2 runs one frame of play, 3 leaves
@@ -107,47 +120,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int handleState(int state, int param) {
         switch (state) {
             case 1: {
-                clearQuickBar();
-                GameState.pendingRequestId = -1;
-                showMessageOptions(cmdCancel, cmdExit, true);
-                GameRenderer.focus = GameState.player;
+                releaseResources();
+                pendingRequestId = -1;
+                setCommands(cmdCancel, cmdExit, true);
+                GameRenderer.focusActor = DataLoader.localPlayer;
                 if (renderEnabled) {
                     // The play area is shortened by the bottom bar height, leaving room for the
                     // bar drawn in state 4. State 3 gives the full height back.
-                    GameRenderer.setScreenSize(canvasWidth, canvasHeight - GameRenderer.bottomBarHeight);
-                    PopupMenu.setScreenSize(GameRenderer.width, GameRenderer.height);
+                    GameRenderer.setScreenSize(canvasWidth, canvasHeight - GameRenderer.cmdPanelHeight);
+                    ListWidget.setScreenSize(GameRenderer.screenWidth, GameRenderer.screenHeight);
                     MessageOverlay.resetLayout();
                 }
 
                 if (isChatVisible()) {
-                    if (GameState.map != null) {
-                        addSystemMessage(GameText.get(755) + GameState.map.title);
+                    if (DataLoader.currentMap != null) {
+                        addSystemMessage(GameUtils.text(755) + DataLoader.currentMap.title);
                     }
                 } else {
-                    paintAll(this);
+                    setDisplay(this);
                 }
 
                 Enumeration characters;
-                Player3 character;
-                if (GameState.useAltSprites()) {
-                    characters = GameState.getCharacters();
+                Unit2 character;
+                if (GameState.isSpecialState()) {
+                    characters = DataLoader.getObjects();
 
                     while (characters.hasMoreElements()) {
-                        character = (Player3) characters.nextElement();
-                        if (!(character instanceof Monster)) {
+                        character = (Unit2) characters.nextElement();
+                        if (!(character instanceof Hero)) {
                             int spriteIndex;
                             // Only outfitType 1 to 4 gets an alt sprite, mapped to index 0 to 3 of
                             // the four-entry name arrays. For example, outfitType 3 with variant 0
                             // loads spriteNamesA[2]. Any other variant uses spriteNamesB. Monsters
                             // are never swapped.
-                            if ((spriteIndex = character.outfitType - 1) >= 0 && character.outfitType <= 4) {
+                            if ((spriteIndex = character.transformId - 1) >= 0 && character.transformId <= 4) {
                                 // The alt sprite is loaded once per character and cached, so
                                 // repeated swaps do not reload the file.
-                                if (character.altSprite == null) {
-                                    if (character.variant == 0) {
-                                        character.altSprite = Panel.loadSprite("/ani/spr/", spriteNamesA[spriteIndex], character);
+                                if (character.transformSprite == null) {
+                                    if (character.gender == 0) {
+                                        character.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesA[spriteIndex], character);
                                     } else {
-                                        character.altSprite = Panel.loadSprite("/ani/spr/", spriteNamesB[spriteIndex], character);
+                                        character.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesB[spriteIndex], character);
                                     }
                                 }
 
@@ -156,21 +169,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // sprite as the original, and the real one could never be
                                 // restored.
                                 if (character.savedSprite == null) {
-                                    character.savedSprite = character.sprite;
+                                    character.savedSprite = character.frame;
                                 }
 
-                                character.sprite = character.altSprite;
+                                character.frame = character.transformSprite;
                             }
                         }
                     }
                 } else {
-                    characters = GameState.getCharacters();
+                    characters = DataLoader.getObjects();
 
                     while (characters.hasMoreElements()) {
                         // Restoring also clears savedSprite, so the next swap records the original
                         // again instead of keeping a stale one.
-                        if ((character = (Player3) characters.nextElement()).savedSprite != null) {
-                            character.sprite = character.savedSprite;
+                        if ((character = (Unit2) characters.nextElement()).savedSprite != null) {
+                            character.frame = character.savedSprite;
                             character.savedSprite = null;
                         }
                     }
@@ -180,16 +193,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2: {
                 // Not ready for play yet: poll the session and keep waiting
                 if (!autoConnect || !canRefresh) {
-                    if (GameState.hasConnection()) {
+                    if (hasConnection()) {
                         reshowScreen(false);
                         int sessionState;
                         // Session code 199 keeps waiting without returning 11. Any code other than
                         // 0, 10 or 199 resets the dialog and is returned as the next state.
-                        if ((sessionState = checkSession(false)) == 199) {
+                        if ((sessionState = pollData(false)) == 199) {
                             return 0;
                         }
                         if (sessionState != 10 && sessionState != 0) {
-                            resetDialog();
+                            stopWaiting();
                             return sessionState;
                         }
                     }
@@ -197,18 +210,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // action is queued.
                     if (!autoConnect) {
                         autoConnect = true;
-                        PendingAction startAction = PendingAction.create((byte) 0, (byte) 0, GameState.player.id, 1);
-                        PendingAction.queue.addElement(startAction);
+                        Command2 startAction = Command2.newSkillAlterOp((byte) 0, (byte) 0, DataLoader.localPlayer.id, 1);
+                        Command2.queue.addElement(startAction);
                     }
                     return 11;
                 }
 
-                if (!GameState.hasConnection()) {
-                    GameState.openConnection(GameState.connectionTarget);
+                if (!hasConnection()) {
+                    openConnection();
                 }
 
                 if (chatText != null) {
-                    showMessage(GameText.get(551), chatText, false);
+                    showMessage(GameUtils.text(551), chatText, false);
                     chatText = null;
                 }
 
@@ -217,108 +230,108 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (accountInfo != null) {
                     // The panel is 4/5 wide and 7/10 high, centred with the leftover split on both
                     // sides. For a 240x320 area this gives x 24, y 48, and size 192x224.
-                    SocialPanel textPanel = new SocialPanel(GameRenderer.width / 5 / 2, GameRenderer.height * 3 / 10 / 2, GameRenderer.width * 4 / 5, GameRenderer.height * 7 / 10, accountInfo);
-                    textPanel.setAlignment((byte) 2, (byte) 1);
-                    textPanel.setStyle(1);
+                    SocialPanel textPanel = new SocialPanel(GameRenderer.screenWidth / 5 / 2, GameRenderer.screenHeight * 3 / 10 / 2, GameRenderer.screenWidth * 4 / 5, GameRenderer.screenHeight * 7 / 10, accountInfo);
+                    textPanel.setOffset((byte) 2, (byte) 1);
+                    textPanel.showHint(1);
                     textPanel.setListener(this);
-                    showPanel(textPanel);
+                    pushScreen(textPanel);
                     helpText = accountInfo;
                     accountInfo = null;
                 }
 
                 // connectMode waits until no screen is open. Mode 2 also stays set until the
                 // player level is above 0.
-                if (connectMode != 0 && currentScreen() == null) {
-                    if (connectMode == 2 && GameState.player.level > 0) {
-                        if (GameState.player.level >= 15) {
+                if (connectMode != 0 && peekScreen() == null) {
+                    if (connectMode == 2 && DataLoader.localPlayer.level > 0) {
+                        if (DataLoader.localPlayer.level >= 15) {
                             onLevelMilestone();
                         }
 
                         connectMode = 0;
                     } else if (connectMode == 1) {
-                        Screen prompt = showPrompt((byte) 33, GameText.get(1208), Formatter.format(GameText.get(1209), new String[]{TextUtil.colorize(GameText.get(694), 16768550), TextUtil.colorize(GameText.get(696), 16768550)}), false);
-                        prompt.setButtons((byte) 0, (byte) 4);
+                        Screen prompt = showPrompt((byte) 33, GameUtils.text(1208), StringTables.replaceEach(GameUtils.text(1209), new String[]{ColoredText.wrapColor(GameUtils.text(694), 16768550), ColoredText.wrapColor(GameUtils.text(696), 16768550)}), false);
+                        prompt.setOffset((byte) 0, (byte) 4);
                         connectMode = 0;
                     }
                 }
 
                 if (closing) {
-                    showMessage(GameText.get(1208), "如果您在游戏中碰到系统频繁出现/c/i是否需要网络连接/c的问题，请打开您的手机上的：“/c/i程序管理-选择帝国OL/c，按左软键弹出菜单，选择“打开”，然后把网络和连接功能两个选项设置为:/c/i第一次询问/c”即可解决。操作方法也可以在游戏中的/c/i“帮助”/c中查询。", true);
+                    showMessage(GameUtils.text(1208), "如果您在游戏中碰到系统频繁出现/c/i是否需要网络连接/c的问题，请打开您的手机上的：“/c/i程序管理-选择帝国OL/c，按左软键弹出菜单，选择“打开”，然后把网络和连接功能两个选项设置为:/c/i第一次询问/c”即可解决。操作方法也可以在游戏中的/c/i“帮助”/c中查询。", true);
                     closing = false;
                 }
 
                 // The notice is shown once. Bit 0 and the urgent flag are cleared afterwards, and
                 // the other bits of noticeFlags are kept. Null notice text shows as an empty body.
-                if ((GameText.noticeFlags & 1) != 0 || GameText.noticeUrgent) {
+                if ((GameUtils.noticeFlags & 1) != 0 || GameUtils.noticeUrgent) {
                     String notice;
-                    if ((notice = GameState.noticeText) == null) {
+                    if ((notice = GameUtils.noticeText) == null) {
                         notice = "";
                     }
 
-                    if (GameText.noticeUrgent) {
-                        notice = TextUtil.colorize("(" + GameText.get(1319) + ")", 16711680) + "\n" + notice;
+                    if (GameUtils.noticeUrgent) {
+                        notice = ColoredText.wrapColor("(" + GameUtils.text(1319) + ")", 16711680) + "\n" + notice;
                     }
 
-                    PopupMenu noticeMenu = showScreen((short) 165, notice, GameText.noticeButtons, false);
-                    noticeMenu.open();
-                    GameText.noticeFlags &= ~1;
-                    GameText.noticeUrgent = false;
+                    ListWidget noticeMenu = createDialog((short) 165, notice, GameUtils.pairLabelsC, false);
+                    noticeMenu.applyAltColors();
+                    GameUtils.noticeFlags &= ~1;
+                    GameUtils.noticeUrgent = false;
                 }
 
                 // A pending request is sent only when not busy, with a deadline 15000 ms from now.
                 // It moves to activeRequestId and is cleared, so it is sent once.
-                if (!busy && GameState.pendingRequestId > 0) {
-                    GameState.requestDeadline = System.currentTimeMillis() + 15000L;
-                    GameState.activeRequestId = GameState.pendingRequestId;
-                    queueAction(0, GameState.pendingRequestId, (short) -3);
-                    GameState.pendingRequestId = -1;
+                if (!busy && pendingRequestId > 0) {
+                    requestDeadline = System.currentTimeMillis() + 15000L;
+                    activeRequestId = pendingRequestId;
+                    queueAction(0, pendingRequestId, (short) -3);
+                    pendingRequestId = -1;
                 }
 
-                MapData currentMap;
+                TileMap currentMap;
                 // The map ticks only while no screen, overlay or busy state is present.
-                if ((currentMap = GameState.map) != null && currentScreen() == null && !busy && !hasOverlay()) {
-                    currentMap.tick();
+                if ((currentMap = DataLoader.currentMap) != null && peekScreen() == null && !busy && !isNotCurrent()) {
+                    currentMap.updateAnimations();
                 }
 
                 // Result 1 drops this frame's input. Result 2 ends the battle and shows one notice
                 // for error codes -18 to -10; other codes end it silently.
-                switch (BattleHolder.update()) {
+                switch (Step.getStatus()) {
                     case 1:
                         param = 0;
                         menuState = 0;
-                        resetKeys();
+                        resetTouch();
                         break;
                     case 2: {
                         lastTick = 0L;
-                        BattleHolder.current = null;
-                        GameState.endBattle(true, (byte) 1);
-                        switch (GameState.errorCode) {
+                        Step.instance = null;
+                        DataLoader.sendUpdateSimple(true, (byte) 1);
+                        switch (errorCode) {
                             case -18:
-                                showNotice(null, GameText.get(131), 0);
+                                showMessage(null, GameUtils.text(131), false);
                                 break;
                             case -17:
-                                showNotice(null, GameText.get(127), 0);
+                                showMessage(null, GameUtils.text(127), false);
                                 break;
                             case -16:
-                                showNotice(null, GameText.get(134), 0);
+                                showMessage(null, GameUtils.text(134), false);
                                 break;
                             case -15:
-                                showNotice(null, GameText.get(82), 0);
+                                showMessage(null, GameUtils.text(82), false);
                                 break;
                             case -14:
-                                showNotice(null, GameText.get(12), 0);
+                                showMessage(null, GameUtils.text(12), false);
                                 break;
                             case -13:
-                                showNotice(null, GameText.get(951), 0);
+                                showMessage(null, GameUtils.text(951), false);
                                 break;
                             case -12:
-                                showNotice(null, GameText.get(928), 0);
+                                showMessage(null, GameUtils.text(928), false);
                                 break;
                             case -11:
-                                showNotice(null, GameText.get(3), 0);
+                                showMessage(null, GameUtils.text(3), false);
                                 break;
                             case -10:
-                                showNotice(null, GameText.get(33), 0);
+                                showMessage(null, GameUtils.text(33), false);
                                 break;
                             default:
                                 break;
@@ -326,20 +339,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         // Resetting to -1 keeps the same error notice from showing after a later
                         // battle.
-                        GameState.errorCode = -1;
-                        if (GameState.needsRefresh) {
-                            GameState.needsRefresh = false;
+                        errorCode = -1;
+                        if (needsRefresh) {
+                            needsRefresh = false;
                             reshowScreen(false);
                         }
 
                         param = 0;
                         menuState = 0;
-                        resetKeys();
+                        resetTouch();
                         if (pendingState3 != 0) {
                             // Dialogs are closed and the repaint is forced through serviceRepaints
                             // before the state change is returned, so the cleared screen is drawn
                             // first.
-                            closeDialogs();
+                            clearScreens();
                             repaint();
                             serviceRepaints();
                             int nextState = pendingState3;
@@ -370,12 +383,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 1:
                                 if (dialogField != null) {
                                     String name;
-                                    if (!GameText.isValidName(name = dialogField.getString().trim())) {
+                                    if (!GameUtils.isValidName(name = dialogField.getString().trim())) {
                                         dialogForm.append("名字不能以空格或/开头");
                                     } else if (name == null || name.equals("")) {
-                                        dialogForm.append("\n" + GameText.get(1077));
+                                        dialogForm.append("\n" + GameUtils.text(1077));
                                     } else {
-                                        appendLogLine(GameText.get(364) + name);
+                                        appendLogLine(GameUtils.text(364) + name);
                                         done = true;
                                     }
                                 }
@@ -384,8 +397,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (dialogField != null) {
                                     // A non-number parses to -1 and is rejected. The amount must
                                     // be from 1 up to the player's money.
-                                    int amount = GameText.parseInt(dialogField.getString().trim(), -1);
-                                    int limit = GameState.player.money;
+                                    int amount = GameUtils.parseIntOr(dialogField.getString().trim(), -1);
+                                    int limit = DataLoader.localPlayer.fireAffinity;
                                     if (amount > 0 && amount <= limit) {
                                         // The accepted amount is kept in bonusBase before the
                                         // confirmation opens.
@@ -393,72 +406,72 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         openConfirm((byte) 66);
                                         done = true;
                                     } else {
-                                        addSystemMessageWith(GameText.get(1013) + limit, dialogForm);
+                                        showAlert(GameUtils.text(1013) + limit, dialogForm);
                                     }
                                 }
                                 break;
                             case 6:
                                 if (dialogField != null) {
-                                    int amount = GameText.parseInt(dialogField.getString().trim(), -1);
-                                    int limit = GameState.player.money;
+                                    int amount = GameUtils.parseIntOr(dialogField.getString().trim(), -1);
+                                    int limit = DataLoader.localPlayer.fireAffinity;
                                     if (amount > 0 && amount <= limit) {
                                         bonusBase = amount;
                                         openConfirm((byte) 67);
                                         done = true;
                                     } else {
-                                        addSystemMessageWith(GameText.get(1013) + limit, dialogForm);
+                                        showAlert(GameUtils.text(1013) + limit, dialogForm);
                                     }
                                 }
                                 break;
                             case 7:
                                 if (dialogField != null) {
-                                    int amount = GameText.parseInt(dialogField.getString().trim(), -1);
+                                    int amount = GameUtils.parseIntOr(dialogField.getString().trim(), -1);
                                     // This category is limited by points instead of money.
-                                    int limit = GameState.player.points;
+                                    int limit = DataLoader.localPlayer.waterAffinity;
                                     if (amount > 0 && amount <= limit) {
                                         bonusBase = amount;
                                         openConfirm((byte) 68);
                                         done = true;
                                     } else {
-                                        addSystemMessageWith(GameText.get(1014) + limit, dialogForm);
+                                        showAlert(GameUtils.text(1014) + limit, dialogForm);
                                     }
                                 }
                                 break;
                             case 8: {
                                 int amount;
                                 // Here a non-number parses to 0 and is ignored with no message.
-                                if (dialogField != null && (amount = GameText.parseInt(dialogField.getString().trim(), 0)) > 0) {
+                                if (dialogField != null && (amount = GameUtils.parseIntOr(dialogField.getString().trim(), 0)) > 0) {
                                     // pageIndex picks which balance is checked. 0 is money, 1
                                     // points, 2 credits, and 3 to 5 item counts. Any other page
                                     // skips the check. A failed check breaks out with done still
                                     // false.
                                     if (pageIndex == 0) {
-                                        if (GameState.player.money < amount) {
-                                            addSystemMessageWith(GameText.get(1035), dialogForm);
+                                        if (DataLoader.localPlayer.fireAffinity < amount) {
+                                            showAlert(GameUtils.text(1035), dialogForm);
                                             break;
                                         }
                                     } else if (pageIndex == 1) {
-                                        if (GameState.player.points < amount) {
-                                            addSystemMessageWith(GameText.get(1036), dialogForm);
+                                        if (DataLoader.localPlayer.waterAffinity < amount) {
+                                            showAlert(GameUtils.text(1036), dialogForm);
                                             break;
                                         }
                                     } else if (pageIndex == 2) {
-                                        if (GameState.player.credits < amount) {
-                                            addSystemMessageWith(GameText.get(1037), dialogForm);
+                                        if (DataLoader.localPlayer.earthAffinity < amount) {
+                                            showAlert(GameUtils.text(1037), dialogForm);
                                             break;
                                         }
                                     } else if (pageIndex == 3) {
-                                        if (GameState.player.inventory.count(46060) < amount) {
-                                            addSystemMessageWith(GameText.get(400) + GameText.get(521), dialogForm);
+                                        if (DataLoader.localPlayer.info.sumCount(46060) < amount) {
+                                            showAlert(GameUtils.text(400) + GameUtils.text(521), dialogForm);
                                             break;
                                         }
                                     } else if (pageIndex == 4) {
-                                        if (GameState.player.inventory.count(46061) < amount) {
-                                            addSystemMessageWith(GameText.get(401) + GameText.get(521), dialogForm);
+                                        if (DataLoader.localPlayer.info.sumCount(46061) < amount) {
+                                            showAlert(GameUtils.text(401) + GameUtils.text(521), dialogForm);
                                             break;
                                         }
-                                    } else if (pageIndex == 5 && GameState.player.inventory.count(46062) < amount) {
-                                        addSystemMessageWith(GameText.get(402) + GameText.get(521), dialogForm);
+                                    } else if (pageIndex == 5 && DataLoader.localPlayer.info.sumCount(46062) < amount) {
+                                        showAlert(GameUtils.text(402) + GameUtils.text(521), dialogForm);
                                         break;
                                     }
 
@@ -484,20 +497,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Both fields must be non-empty, must match, and must be
                                         // at least 6 characters before the request is sent.
                                         if (!password.equals(confirmation)) {
-                                            addSystemMessageWith(GameText.get(1327), dialogForm);
+                                            showAlert(GameUtils.text(1327), dialogForm);
                                             break;
                                         }
 
                                         if (password.length() >= 6 && confirmation.length() >= 6) {
-                                            if (GameText.isValidText(password) && GameText.isValidPassword(password)) {
-                                                GameState.send(GameState.buildSecurityRequest((byte) 1, password));
+                                            if (GameUtils.isValidName(password) && GameUtils.isAlphanumeric(password)) {
+                                                DataLoader.sendRequest(DataLoader.buildRequest28((byte) 1, password));
                                                 reshowScreen(false);
                                                 done = true;
                                             } else {
-                                                addSystemMessageWith(GameText.get(1079), dialogForm);
+                                                showAlert(GameUtils.text(1079), dialogForm);
                                             }
                                         } else {
-                                            addSystemMessageWith(GameText.get(1323), dialogForm);
+                                            showAlert(GameUtils.text(1323), dialogForm);
                                         }
                                     }
                                 }
@@ -506,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 52: {
                                 String text;
                                 if (dialogField != null && (text = dialogField.getString().trim()) != null && !text.equals("")) {
-                                    GameState.send(GameState.buildSecurityRequest((byte) 2, text));
+                                    DataLoader.sendRequest(DataLoader.buildRequest28((byte) 2, text));
                                     reshowScreen(false);
                                     done = true;
                                 }
@@ -515,9 +528,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 53: {
                                 String[] values;
                                 if ((values = readFormValues(dialogForm)).length >= 3) {
-                                    int first = GameText.parseInt(values[0].trim(), 0);
-                                    int second = GameText.parseInt(values[1].trim(), 0);
-                                    int third = GameText.parseInt(values[2].trim(), 0);
+                                    int first = GameUtils.parseIntOr(values[0].trim(), 0);
+                                    int second = GameUtils.parseIntOr(values[1].trim(), 0);
+                                    int third = GameUtils.parseIntOr(values[2].trim(), 0);
                                     String error = null;
                                     int maximum = 0;
                                     // Only the first out-of-range field is reported, with its
@@ -527,27 +540,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (first >= 0 && first <= 10) {
                                         if (second >= 0 && second <= 100) {
                                             if (third < 0 || third > 100000) {
-                                                error = GameText.get(399);
+                                                error = GameUtils.text(399);
                                                 maximum = 100000;
                                             }
                                         } else {
-                                            error = GameText.get(398);
+                                            error = GameUtils.text(398);
                                             maximum = 100;
                                         }
                                     } else {
-                                        error = GameText.get(397);
+                                        error = GameUtils.text(397);
                                         maximum = 10;
                                     }
 
                                     if (error != null) {
-                                        error = error + GameText.get(1091) + "(" + 0 + "," + maximum + ")";
+                                        error = error + GameUtils.text(1091) + "(" + 0 + "," + maximum + ")";
                                     }
 
                                     if (error != null) {
-                                        addSystemMessageWith(error, dialogForm);
+                                        showAlert(error, dialogForm);
                                     } else {
-                                        String command = GameText.get(366) + first + " " + second + " " + third;
-                                        closeDialogs();
+                                        String command = GameUtils.text(366) + first + " " + second + " " + third;
+                                        clearScreens();
                                         appendLogLine(command);
                                         done = true;
                                     }
@@ -557,11 +570,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 54:
                                 if (dialogField != null) {
                                     String text = dialogField.getString().trim();
-                                    closeDialogs();
+                                    clearScreens();
                                     // Page 0 adds no suffix, and other pages add their one-based
                                     // number. For example, pageIndex 2 appends "3".
                                     String suffix = pageIndex == 0 ? "" : "" + (pageIndex + 1);
-                                    appendLogLine(GameText.get(367) + suffix + " " + text);
+                                    appendLogLine(GameUtils.text(367) + suffix + " " + text);
                                     done = true;
                                 }
                                 break;
@@ -570,9 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     int value;
                                     // The value must be 0 to 99. A non-number parses to 0 and is
                                     // accepted.
-                                    if ((value = GameText.parseInt(dialogField.getString().trim(), 0)) >= 0 && value <= 99) {
-                                        closeDialogs();
-                                        appendLogLine(GameText.get(365) + value);
+                                    if ((value = GameUtils.parseIntOr(dialogField.getString().trim(), 0)) >= 0 && value <= 99) {
+                                        clearScreens();
+                                        appendLogLine(GameUtils.text(365) + value);
                                         done = true;
                                     }
                                 }
@@ -585,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     if (done) {
-                        paintAll(this);
+                        setDisplay(this);
                     }
 
                     // Clearing param keeps the form's command code from also being handled as a
@@ -602,20 +615,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         boolean valid = true;
                         // Action 1 reads a password, 2 a name, and 4 a code. The request is sent
                         // only when valid is still true.
-                        switch (GameState.accountAction) {
+                        switch (DataLoader.language) {
                             case 1:
-                                password = fieldText(0);
-                                (extra = fieldText(1)).trim();
-                                if (!GameText.isValidText(password) || password.equals("") || !GameText.isValidPassword(password)) {
-                                    addSystemMessageWith(GameText.get(1075), detailForm);
+                                password = getFieldText(0);
+                                (extra = getFieldText(1)).trim();
+                                if (!GameUtils.isValidName(password) || password.equals("") || !GameUtils.isAlphanumeric(password)) {
+                                    showAlert(GameUtils.text(1075), detailForm);
                                     valid = false;
                                 }
 
-                                GameState.accountPassword = password;
+                                DataLoader.channel = password;
                                 break;
                             case 2:
-                                if (!GameText.isValidText(name = fieldText(0)) || name.startsWith(GameText.get(1153)) || !GameText.isValidName(name)) {
-                                    addSystemMessageWith(GameText.get(1079), detailForm);
+                                if (!GameUtils.isValidName(name = getFieldText(0)) || name.startsWith(GameUtils.text(1153)) || !GameUtils.isValidName(name)) {
+                                    showAlert(GameUtils.text(1079), detailForm);
                                     valid = false;
                                 }
 
@@ -624,27 +637,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     valid = false;
                                 }
 
-                                GameState.accountName = name;
+                                DataLoader.label2 = name;
                                 break;
                             case 4:
-                                if ((code = fieldText(0)).equals("") || !GameText.isValidPassword(code)) {
-                                    addSystemMessageWith(GameText.get(1079), detailForm);
+                                if ((code = getFieldText(0)).equals("") || !GameUtils.isAlphanumeric(code)) {
+                                    showAlert(GameUtils.text(1079), detailForm);
                                     valid = false;
                                 }
 
-                                GameState.accountCode = code;
+                                DataLoader.keyA = code;
                                 break;
                             default:
                                 break;
                         }
 
                         if (valid) {
-                            paintAll(this);
-                            GameState.send(GameState.buildAccountRequest(GameState.accountAction, GameState.player.id, password, name, code, extra));
+                            setDisplay(this);
+                            DataLoader.sendRequest(DataLoader.buildChangePasswordRequest(DataLoader.language, DataLoader.localPlayer.id, password, name, code, extra));
                             reshowScreen(false);
                         }
                     } else if (param == 65537) {
-                        paintAll(this);
+                        setDisplay(this);
                     }
 
                     param = 0;
@@ -655,129 +668,129 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (param != 0) {
                     // Any key press drops the queued walk path, so direct input overrides tap
                     // walking.
-                    GameState.moveQueue.removeAllElements();
+                    DataLoader.moveQueue.removeAllElements();
                 }
 
                 switch (param) {
                     case 35:
-                        openQuickMenu(true);
+                        reshowScreen(true);
                         break;
                     case 42:
-                        showNotice(null, GameText.get(71), 0);
+                        showMessage(null, GameUtils.text(71), false);
                         break;
                     case 48:
-                        showNotice(null, GameText.get(134), 0);
+                        showMessage(null, GameUtils.text(134), false);
                         break;
                     case 49: // '1'
                     case 65539:
                         // Lock checks come first, then death, then player state 3. Each shows a
                         // different menu or message.
-                        if (GameState.actionLockEnabled && GameState.isActionLocked()) {
-                            showMessage(GameText.get(7), GameText.get(1183), false);
-                        } else if (GameState.actionLockEnabled && GameState.actionLockPending) {
-                            showMessage(GameText.get(7), GameText.get(1279), false);
-                        } else if (GameState.player.isDead()) {
-                            if (GameState.selectionList != null && GameState.selectionList.size() > 0) {
-                                GameState.selectionList.removeAllElements();
+                        if (DataLoader.closed && GameState.isSpecialState()) {
+                            showMessage(GameUtils.text(7), GameUtils.text(1183), false);
+                        } else if (DataLoader.closed && DataLoader.blocked) {
+                            showMessage(GameUtils.text(7), GameUtils.text(1279), false);
+                        } else if (DataLoader.localPlayer.isDead()) {
+                            if (selectionList != null && selectionList.size() > 0) {
+                                selectionList.removeAllElements();
                             }
 
-                            showMenu(5, 5, GameText.maxWidth(GameText.deadMenu) + 12, -1, GameText.deadMenu);
-                        } else if (GameState.player.state != 3) {
+                            createMainMenu(5, 5, GameUtils.maxTextWidth(GameUtils.deadMenu) + 12, -1, GameUtils.deadMenu);
+                        } else if (DataLoader.localPlayer.tier != 3) {
                             String[] tips = null;
-                            String[] menu = GameText.mainMenu;
+                            String[] menu = GameUtils.mainMenu;
                             byte level;
                             // Level 5 or below gets the beginner menu, and 6 or 7 the junior one,
                             // each with tips. Those menus and the main menu get 10 extra pixels
                             // over the widest entry plus 12.
-                            if ((level = GameState.player.level) <= 5) {
-                                menu = GameText.beginnerMenu;
-                                tips = GameText.beginnerMenuTips;
+                            if ((level = DataLoader.localPlayer.level) <= 5) {
+                                menu = GameUtils.beginnerMenu;
+                                tips = GameUtils.beginnerMenuTips;
                             } else if (level <= 7) {
-                                menu = GameText.juniorMenu;
-                                tips = GameText.juniorMenuTips;
+                                menu = GameUtils.juniorMenu;
+                                tips = GameUtils.juniorMenuTips;
                             }
 
-                            int menuWidth = GameText.maxWidth(menu) + 12;
+                            int menuWidth = GameUtils.maxTextWidth(menu) + 12;
                             menuWidth += 10;
-                            PopupMenu popup;
-                            (popup = showMenu(5, 5, menuWidth, -1, menu)).tips = tips;
+                            ListWidget popup;
+                            (popup = createMainMenu(5, 5, menuWidth, -1, menu)).tips = tips;
                         } else {
-                            showMenu(5, 5, GameText.maxWidth(GameText.specialStateMenu) + 12, -1, GameText.specialStateMenu);
+                            createMainMenu(5, 5, GameUtils.maxTextWidth(GameUtils.specialStateMenu) + 12, -1, GameUtils.specialStateMenu);
                         }
                         break;
                     case 51: { // '3'
-                        boolean locked = GameState.isActionLocked() || GameState.actionLockPending;
-                        boolean blocked = GameState.actionLockEnabled && locked;
-                        if (!blocked && !GameState.player.isDead()) {
-                            showNotice(null, GameText.get(3), 0);
+                        boolean locked = GameState.isSpecialState() || DataLoader.blocked;
+                        boolean blocked = DataLoader.closed && locked;
+                        if (!blocked && !DataLoader.localPlayer.isDead()) {
+                            showMessage(null, GameUtils.text(3), false);
                         }
                         break;
                     }
                     case 53: // '5'
-                        if (GameState.actionLockEnabled && GameState.isActionLocked()) {
-                            showMessage(GameText.get(7), GameText.get(1183), false);
-                        } else if (GameState.actionLockEnabled && GameState.actionLockPending) {
-                            showMessage(GameText.get(7), GameText.get(1279), false);
-                        } else if (GameState.player.isDead()) {
-                            if (GameState.selectionList != null && GameState.selectionList.size() > 0) {
-                                GameState.selectionList.removeAllElements();
+                        if (DataLoader.closed && GameState.isSpecialState()) {
+                            showMessage(GameUtils.text(7), GameUtils.text(1183), false);
+                        } else if (DataLoader.closed && DataLoader.blocked) {
+                            showMessage(GameUtils.text(7), GameUtils.text(1279), false);
+                        } else if (DataLoader.localPlayer.isDead()) {
+                            if (selectionList != null && selectionList.size() > 0) {
+                                selectionList.removeAllElements();
                             }
 
-                            showMenu(5, 5, GameText.maxWidth(GameText.deadMenu) + 12, -1, GameText.deadMenu);
-                        } else if (BattleHolder.current == null) {
+                            createMainMenu(5, 5, GameUtils.maxTextWidth(GameUtils.deadMenu) + 12, -1, GameUtils.deadMenu);
+                        } else if (Step.instance == null) {
                             // Key 5 acts on the tile in front of the player. A talkable monster
                             // there gets an interact request and nothing else. Any other monster
                             // starts a battle.
-                            byte[] front = GameState.frontTile(GameState.player.tileX, GameState.player.tileY, GameState.player.direction);
-                            boolean mapLoaded = GameState.isMapLoaded();
-                            Monster monster = null;
-                            if (mapLoaded && (monster = GameState.map.monsterAt(front[0], front[1])) != null) {
+                            byte[] front = DataLoader.stepPosition(DataLoader.localPlayer.gridX, DataLoader.localPlayer.gridY, DataLoader.localPlayer.mode);
+                            boolean mapLoaded = DataLoader.canAct();
+                            Hero monster = null;
+                            if (mapLoaded && (monster = DataLoader.currentMap.findObjectAt(front[0], front[1])) != null) {
                                 if (monster.isTalkable()) {
-                                    GameState.send(GameState.buildInteractRequest(new short[]{(short) monster.id}, 16384));
+                                    DataLoader.sendRequest(DataLoader.buildNpcUrl(new short[]{(short) monster.id}, 16384));
                                     reshowScreen(false);
                                     break;
                                 }
 
-                                BattleHolder.current = GameState.createBattle(monster, GameState.player.direction);
+                                Step.instance = DataLoader.interactWith(monster, DataLoader.localPlayer.mode);
                             }
 
                             // With no battle, a tile event is tried first, then a monster event,
                             // and the target menu opens only if neither handled it.
-                            if (BattleHolder.current == null) {
+                            if (Step.instance == null) {
                                 boolean handled;
-                                if (!(handled = triggerTileEvent(front[0], front[1]))) {
-                                    handled = triggerMonsterEvent(monster);
+                                if (!(handled = showMapCellMenu(front[0], front[1]))) {
+                                    handled = showMonsterMenu(monster);
                                 }
 
                                 if (!handled) {
                                     selectedIndex = 0;
-                                    showTargetMenu(GameState.player, 5);
+                                    findNearest(DataLoader.localPlayer, 5);
                                 }
                             }
                         }
                         break;
                     case 55: // '7'
-                        closeDialogs();
+                        clearScreens();
                         if (helpText != null) {
-                            SocialPanel helpPanel = new SocialPanel(GameRenderer.width / 5 / 2, GameRenderer.height * 3 / 10 / 2, GameRenderer.width * 4 / 5, GameRenderer.height * 7 / 10, helpText);
-                            helpPanel.setMode(3);
-                            helpPanel.setAlignment((byte) 2, (byte) 1);
-                            helpPanel.setStyle(1);
+                            SocialPanel helpPanel = new SocialPanel(GameRenderer.screenWidth / 5 / 2, GameRenderer.screenHeight * 3 / 10 / 2, GameRenderer.screenWidth * 4 / 5, GameRenderer.screenHeight * 7 / 10, helpText);
+                            helpPanel.setTab(3);
+                            helpPanel.setOffset((byte) 2, (byte) 1);
+                            helpPanel.showHint(1);
                             helpPanel.setListener(this);
-                            showPanel(helpPanel);
+                            pushScreen(helpPanel);
                         }
                         break;
                     case 57: { // '9'
-                        GameState.markAction(1, 1);
-                        PendingAction targetAction = PendingAction.create((byte) 32, (short) 0, GameState.player.id, GameState.player.targetId);
-                        PendingAction.queue.addElement(targetAction);
+                        DataLoader.cycleBitmask(1, 1);
+                        Command2 targetAction = Command2.newSkillAlterOp((byte) 32, (short) 0, DataLoader.localPlayer.id, DataLoader.localPlayer.refValue);
+                        Command2.queue.addElement(targetAction);
                         break;
                     }
                     case 65542: {
-                        boolean locked = GameState.isActionLocked() || GameState.actionLockPending;
-                        boolean blocked = GameState.actionLockEnabled && locked;
-                        if (!GameState.player.isDead() && !blocked && GameState.player.state != 3) {
-                            openActionPanel();
+                        boolean locked = GameState.isSpecialState() || DataLoader.blocked;
+                        boolean blocked = DataLoader.closed && locked;
+                        if (!DataLoader.localPlayer.isDead() && !blocked && DataLoader.localPlayer.tier != 3) {
+                            showItemList();
                         }
                         break;
                     }
@@ -787,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 // Touch input and walking are processed only in frames with no key code.
                 if (param == 0) {
-                    if (currentScreen() == null) {
+                    if (peekScreen() == null) {
                         int tapX = touchX;
                         int tapY = touchY;
                         if (gameSpeed == 3) {
@@ -796,14 +809,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 pressTime = 0L;
                                 lastReleaseTime = 0L;
                                 dirtyFlag = true;
-                                GameState.moveQueue.removeAllElements();
+                                DataLoader.moveQueue.removeAllElements();
                                 // Taps are turned into tiles with 24-pixel tiles from the map
                                 // origin. For example, a tap at x 130 with origin 10 gives tile 5.
                                 // Division truncates toward zero, so a tap up to 23 pixels left of
                                 // the origin also gives tile 0.
-                                int tileX = (tapX - MapData.originX) / 24;
-                                int tileY = (tapY - MapData.originY) / 24;
-                                walkToTile(GameState.player, tileX, tileY, 1);
+                                int tileX = (tapX - TileMap.cameraX) / 24;
+                                int tileY = (tapY - TileMap.cameraY) / 24;
+                                walkTo(DataLoader.localPlayer, tileX, tileY, true);
                             } else {
                                 long pressDuration;
                                 // A positive difference means a release was recorded after the
@@ -812,8 +825,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if ((pressDuration = lastReleaseTime - pressTime) > 0L) {
                                     pressTime = 0L;
                                     lastReleaseTime = 0L;
-                                    if (pressDuration <= 500L && !handleUiTap(tapX, tapY, false)) {
-                                        tapWorld(GameState.player, tapX, tapY, true);
+                                    if (pressDuration <= 500L && !handleMenuClick(tapX, tapY, false)) {
+                                        walkTo(DataLoader.localPlayer, tapX, tapY, true);
                                     }
                                 }
                             }
@@ -821,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // A new direction is chosen only while the player has no pending action.
-                    if (PendingAction.isIdle(GameState.player)) {
+                    if (Command2.isQueueEmpty(DataLoader.localPlayer)) {
                         // Numeric keys 2, 4, 6 and 8 select up, left, right and down
                         switch (menuState) {
                             case 50:
@@ -843,32 +856,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // A direction key clears the queued path, so the key wins over tap
                         // walking.
                         if (direction != 99) {
-                            GameState.moveQueue.removeAllElements();
-                        } else if (GameState.moveQueue.size() > 0) {
+                            DataLoader.moveQueue.removeAllElements();
+                        } else if (DataLoader.moveQueue.size() > 0) {
                             // A queued path step is removed only once the player already faces
                             // that way. So a step in a new direction first costs a turn, and the
                             // move follows on a later idle frame.
-                            direction = (Byte) GameState.moveQueue.firstElement();
-                            if (GameState.player.direction == direction) {
-                                GameState.moveQueue.removeElementAt(0);
+                            direction = (Byte) DataLoader.moveQueue.firstElement();
+                            if (DataLoader.localPlayer.mode == direction) {
+                                DataLoader.moveQueue.removeElementAt(0);
                             }
                         }
                     }
 
                     move:
                     if (direction != 99) {
-                        byte tileY = GameState.player.tileY;
-                        byte tileX = GameState.player.tileX;
+                        byte tileY = DataLoader.localPlayer.gridY;
+                        byte tileX = DataLoader.localPlayer.gridX;
                         // When the facing differs, this frame only turns and never steps. The turn
                         // is applied locally first and sent only if the player is not locked.
-                        if (GameState.player.direction != direction) {
-                            PendingAction turn;
-                            PendingAction.apply(turn = PendingAction.createTurn(direction, GameState.player.id));
-                            if (!GameState.player.isLocked()) {
-                                PendingAction.queue.addElement(turn);
+                        if (DataLoader.localPlayer.mode != direction) {
+                            Command2 turn;
+                            Command2.hashAdd(turn = Command2.newDirectOp(direction, DataLoader.localPlayer.id));
+                            if (!DataLoader.localPlayer.isChild()) {
+                                Command2.queue.addElement(turn);
                             }
-                        } else if (GameState.player.state != 3 && !GameState.player.isDead() && (!GameState.actionLockEnabled || !GameState.isActionLocked())
-                                && (!GameState.actionLockEnabled || !GameState.actionLockPending) && !GameState.player.isLocked()) {
+                        } else if (DataLoader.localPlayer.tier != 3 && !DataLoader.localPlayer.isDead() && (!DataLoader.closed || !GameState.isSpecialState())
+                                && (!DataLoader.closed || !DataLoader.blocked) && !DataLoader.localPlayer.isChild()) {
                             byte nextX = tileX;
                             byte nextY = tileY;
                             // Direction 0 and 1 change x by +1 and -1, and 2 and 3 change y by +1
@@ -890,38 +903,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
                             }
 
-                            if (BattleHolder.current == null && currentScreen() == null) {
-                                if (BattleHolder.current == null) {
-                                    boolean mapLoaded = GameState.isMapLoaded();
-                                    Monster monster = null;
+                            if (Step.instance == null && peekScreen() == null) {
+                                if (Step.instance == null) {
+                                    boolean mapLoaded = DataLoader.canAct();
+                                    Hero monster = null;
                                     // A talkable monster on the target tile is interacted with
                                     // instead of walked into. Any other monster starts a battle.
                                     // Either way the queued path is dropped.
-                                    if (mapLoaded && (monster = GameState.map.monsterAt(nextX, nextY)) != null) {
+                                    if (mapLoaded && (monster = DataLoader.currentMap.findObjectAt(nextX, nextY)) != null) {
                                         if (monster.isTalkable()) {
-                                            GameState.send(GameState.buildInteractRequest(new short[]{(short) monster.id}, 16384));
+                                            DataLoader.sendRequest(DataLoader.buildNpcUrl(new short[]{(short) monster.id}, 16384));
                                             reshowScreen(false);
-                                            GameState.moveQueue.removeAllElements();
+                                            DataLoader.moveQueue.removeAllElements();
                                             break move;
                                         }
 
-                                        BattleHolder.current = GameState.createBattle(monster, GameState.player.direction);
+                                        Step.instance = DataLoader.interactWith(monster, DataLoader.localPlayer.mode);
                                     }
 
-                                    if (BattleHolder.current != null) {
-                                        GameState.moveQueue.removeAllElements();
+                                    if (Step.instance != null) {
+                                        DataLoader.moveQueue.removeAllElements();
                                         break move;
                                     }
 
                                     boolean handled;
                                     // A handled tile or monster event also stops the step and
                                     // drops the path.
-                                    if (!(handled = triggerTileEvent(nextX, nextY))) {
-                                        handled = triggerMonsterEvent(monster);
+                                    if (!(handled = showMapCellMenu(nextX, nextY))) {
+                                        handled = showMonsterMenu(monster);
                                     }
 
                                     if (handled) {
-                                        GameState.moveQueue.removeAllElements();
+                                        DataLoader.moveQueue.removeAllElements();
                                         break move;
                                     }
                                 }
@@ -929,61 +942,60 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // canStep is checked against the current tile and direction, and
                                 // isWalkable against the destination. Ghost mode without strict
                                 // collision skips only the isWalkable check, never canStep.
-                                if (!GameState.canStep(GameState.map.tiles, GameState.map.flags, tileX, tileY, direction)) {
-                                    GameState.moveQueue.removeAllElements();
+                                if (!DataLoader.canMove(DataLoader.currentMap.cols, DataLoader.currentMap.rows, tileX, tileY, direction)) {
+                                    DataLoader.moveQueue.removeAllElements();
                                 } else {
                                     boolean walkable = false;
-                                    if (GameState.map.isWalkable(nextX, nextY)) {
+                                    if (DataLoader.currentMap.isClearAt(nextX, nextY)) {
                                         walkable = true;
                                     }
 
-                                    if (GameState.ghostMode && !GameState.strictCollision) {
+                                    if (DataLoader.ghostMode && !strictCollision) {
                                         walkable = true;
                                     }
 
                                     if (!walkable) {
-                                        GameState.moveQueue.removeAllElements();
+                                        DataLoader.moveQueue.removeAllElements();
                                     } else {
-                                        PendingAction step;
-                                        (step = PendingAction.createMove(direction, GameState.player.id)).targetX = (short) nextX;
+                                        Command2 step;
+                                        (step = Command2.newMoveInOp(direction, DataLoader.localPlayer.id)).targetX = (short) nextX;
                                         step.targetY = (short) nextY;
                                         // Run takes precedence over mount when both are enabled.
-                                        if (GameState.runEnabled) {
+                                        if (runEnabled) {
                                             step.moveFlags = 4;
-                                        } else if (GameState.mountEnabled) {
+                                        } else if (mountEnabled) {
                                             step.moveFlags = 8;
                                         }
 
                                         // The step is applied locally before it is queued for
                                         // sending. A locked player still gets the local update but
                                         // nothing is queued.
-                                        PendingAction.apply(step);
-                                        if (!GameState.player.isLocked()) {
-                                            PendingAction.queue.addElement(step);
+                                        Command2.hashAdd(step);
+                                        if (!DataLoader.localPlayer.isChild()) {
+                                            Command2.queue.addElement(step);
                                         }
                                     }
                                 }
                             } else {
-                                GameState.moveQueue.removeAllElements();
+                                DataLoader.moveQueue.removeAllElements();
                             }
                         }
                     }
                 }
 
-                PendingAction.update();
                 int flags;
                 // The flag bits are handled in a fixed order. Bit 4 queues its request before bit
                 // 2 can end the frame with 11. Bit 8 leaves for state 27 only when loadMap returns
                 // 0.
-                if (((flags = PendingAction.pollFlags()) & 4) != 0) {
-                    queueAction(GameState.targetValue, GameText.actionArgument, (short) GameState.targetMap);
+                if (((flags = Command2.processPending()) & 4) != 0) {
+                    queueAction(DataLoader.gold, GameUtils.actionArgument, (short) DataLoader.activeSlot2);
                 }
 
                 if ((flags & 2) != 0) {
                     return 11;
                 }
 
-                if ((flags & 8) != 0 && GameState.loadMap(GameState.targetMap) == 0) {
+                if ((flags & 8) != 0 && GameState.loadMap(DataLoader.activeSlot2) == 0) {
                     return 27;
                 }
 
@@ -991,8 +1003,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int networkState = 0;
                 // The network is polled only outside a battle. A negative result ends this state
                 // with 99.
-                if (BattleHolder.current == null) {
-                    networkState = GameState.processNetwork();
+                if (Step.instance == null) {
+                    networkState = DataLoader.sendHeartbeat();
                 }
 
                 if (networkState < 0) {
@@ -1003,16 +1015,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // At most one incoming message is handled per frame. A result of -100 sends a
                 // reply built from the last message type. A result of 0 or more becomes the next
                 // state. Any other negative resets the dialog and stays in this state.
-                if ((message = GameState.pollMessage()) != null) {
+                if ((message = DataLoader.getResponseBytes()) != null) {
                     int result;
                     if ((result = handleMessage(message)) == -100) {
-                        GameState.send(GameState.buildReply(GameState.lastMessageType(), null, false));
+                        DataLoader.sendRequest(DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, false));
                     } else {
                         if (result >= 0) {
                             return result;
                         }
 
-                        resetDialog();
+                        stopWaiting();
                     }
                 }
 
@@ -1023,46 +1035,70 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
                 if (renderEnabled) {
                     GameRenderer.setScreenSize(canvasWidth, canvasHeight);
-                    PopupMenu.setScreenSize(GameRenderer.width, GameRenderer.height);
+                    ListWidget.setScreenSize(GameRenderer.screenWidth, GameRenderer.screenHeight);
                     MessageOverlay.resetLayout();
                 }
 
                 if (!isChatVisible()) {
-                    paintAll(this);
+                    setDisplay(this);
                 }
 
-                closeDialogs();
-                BattleHolder.current = null;
+                clearScreens();
+                Step.instance = null;
                 MessageOverlay.clear();
                 break;
             case 4:
                 if (canMove) {
-                    GameRenderer.draw(screenGraphics);
+                    GameRenderer.drawGameScreen(screenGraphics);
                 }
 
                 GameRenderer.overlapsTopBar = false;
                 // The flag is set when the player's top edge is above bottomBarHeight. The top
                 // edge is pixelY plus originY minus 24.
-                if (GameState.player != null && GameState.player.pixelY + MapData.originY - 24 < GameRenderer.bottomBarHeight) {
+                if (DataLoader.localPlayer != null && DataLoader.localPlayer.pixelY + TileMap.cameraY - 24 < GameRenderer.cmdPanelHeight) {
                     GameRenderer.overlapsTopBar = true;
                 }
 
-                if (renderEnabled && GameRenderer.bottomBarImage != null) {
+                if (renderEnabled && GameRenderer.cmdPanel != null) {
                     // The clip is widened to cover the bar below the play area, and then set back
                     // to the play area so later drawing stays inside it. For example, with 240x280
                     // and a 40-pixel bar, the fill starts at y 280.
-                    screenGraphics.setClip(0, 0, GameRenderer.width, GameRenderer.height + GameRenderer.bottomBarHeight);
+                    screenGraphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + GameRenderer.cmdPanelHeight);
                     screenGraphics.setColor(0);
-                    screenGraphics.fillRect(0, GameRenderer.height, GameRenderer.width, GameRenderer.bottomBarHeight);
+                    screenGraphics.fillRect(0, GameRenderer.screenHeight, GameRenderer.screenWidth, GameRenderer.cmdPanelHeight);
                     // Anchor 17 is HCENTER plus TOP in MIDP Graphics, so bottomBarX is the bar's
                     // horizontal centre.
-                    screenGraphics.drawImage(GameRenderer.bottomBarImage, GameRenderer.bottomBarX, GameRenderer.height, 17);
-                    screenGraphics.setClip(0, 0, GameRenderer.width, GameRenderer.height);
+                    screenGraphics.drawImage(GameRenderer.cmdPanel, GameRenderer.centerX, GameRenderer.screenHeight, 17);
+                    screenGraphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 }
                 break;
             default:
                 break;
         }
         return 0;
+    }
+
+    /** True while the network worker exists and runs. */
+    private static boolean hasConnection() {
+        return DataLoader.network != null && DataLoader.network.running;
+    }
+
+    /** Starts a new network worker once the old one has stopped. */
+    private static void openConnection() {
+        DataLoader.network = new Crypto();
+    }
+
+    /** Drops what is left of the last battle: its records, its scene sprites and its state. */
+    public static void releaseResources() {
+        cachedRecords = null;
+        if (activeDialog2 == null && catalog == null) {
+            return;
+        }
+        if (activeDialog2 != null) {
+            activeDialog2.clearSprites();
+        }
+        activeDialog2 = null;
+        catalog = null;
+        System.gc();
     }
 }

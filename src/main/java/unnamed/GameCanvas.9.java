@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Vector vector = new Vector();
             vector.addElement("浏览家园仓库");
             vector.addElement("升级家园仓库");
-            vector.addElement(GameText.get(697));
+            vector.addElement(GameUtils.text(697));
             if (vector.size() == 0) {
                 return;
             }
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Menu width is the widest label plus 4, clamped to [100, screenWidth - 20]. For
             // example, labels 80 px wide give 84, which is raised to 100. The cap is applied last,
             // so on a screen narrower than 120 px it wins over the minimum.
-            int i = GameText.maxWidth(strArr) + 4;
+            int i = GameUtils.maxTextWidth(strArr) + 4;
             if (i < 100) {
                 i = 100;
             }
@@ -84,13 +84,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Vector vector = new Vector();
             vector.addElement("升级家园温泉");
             vector.addElement("获得温泉物品");
-            vector.addElement(GameText.get(697));
+            vector.addElement(GameUtils.text(697));
             if (vector.size() == 0) {
                 return;
             }
             String[] strArr = new String[vector.size()];
             vector.copyInto(strArr);
-            int i = GameText.maxWidth(strArr) + 4;
+            int i = GameUtils.maxTextWidth(strArr) + 4;
             if (i < 100) {
                 i = 100;
             }
@@ -109,13 +109,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             vector.addElement("新婚玩家列表");
             vector.addElement("申请幸福小窝");
             vector.addElement("我获得的祝福");
-            vector.addElement(GameText.get(697));
+            vector.addElement(GameUtils.text(697));
             if (vector.size() == 0) {
                 return;
             }
             String[] strArr = new String[vector.size()];
             vector.copyInto(strArr);
-            int i = GameText.maxWidth(strArr) + 4;
+            int i = GameUtils.maxTextWidth(strArr) + 4;
             if (i < 100) {
                 i = 100;
             }
@@ -133,13 +133,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Vector vector = new Vector();
             vector.addElement("查看当天中式婚礼");
             vector.addElement("查看当天西式婚礼");
-            vector.addElement(GameText.get(697));
+            vector.addElement(GameUtils.text(697));
             if (vector.size() == 0) {
                 return;
             }
             String[] strArr = new String[vector.size()];
             vector.copyInto(strArr);
-            int i = GameText.maxWidth(strArr) + 4;
+            int i = GameUtils.maxTextWidth(strArr) + 4;
             if (i < 100) {
                 i = 100;
             }
@@ -158,13 +158,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             vector.addElement("申请举办中式婚礼");
             vector.addElement("申请举办西式婚礼");
             vector.addElement("发放请帖");
-            vector.addElement(GameText.get(697));
+            vector.addElement(GameUtils.text(697));
             if (vector.size() == 0) {
                 return;
             }
             String[] strArr = new String[vector.size()];
             vector.copyInto(strArr);
-            int i = GameText.maxWidth(strArr) + 4;
+            int i = GameUtils.maxTextWidth(strArr) + 4;
             if (i < 100) {
                 i = 100;
             }
@@ -182,32 +182,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Resets the shared page counter so this list request starts from page 0.
             pageIndex2 = 0;
             String command = GameData.buildListRequest((byte) 16, (byte) 0, (byte) (pageIndex2), (byte) 20, 0);
-            GameData.sendRequest(command);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (s == 47) {
             String command = "xwedding_ready";
-            GameData.sendCommand(command);
+            DataLoader.sendCommand(command);
             this.startLoading(false);
             return;
         } else if (s == 48) {
             String command = "xwedding_candy";
-            GameData.sendCommand(command);
+            DataLoader.sendCommand(command);
             this.startLoading(false);
             return;
         } else if (s == 51) {
             String command = "xwedding_restart";
-            GameData.sendCommand(command);
+            DataLoader.sendCommand(command);
             this.startLoading(false);
             return;
         } else if (s == 40) {
             String command = GameData.buildStatusRequest();
-            GameData.sendRequest(command);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (s == 41) {
             String command = GameData.buildInfoRequest();
-            GameData.sendRequest(command);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (s == 42) {
@@ -215,39 +215,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         } else if (s == 43) {
             String command = GameData.buildRecordRequest();
-            GameData.sendRequest(command);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (s == 35) {
-            this.showForm((byte) 9, (new StringBuffer().append(GameText.get(512)).append(GameText.get(958))).toString(), "");
+            this.showForm((byte) 9, (new StringBuffer().append(GameUtils.text(512)).append(GameUtils.text(958))).toString(), "");
             return;
         } else if (s == 33) {
-            Screen screen = new PetScreen3((short) 133, GameData.player, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            Screen screen = new PetScreen3((short) 133, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight);
             screen.setOffset((byte) -1, (byte) 1);
             screen.setListener(this);
             this.openScreen(screen);
             // The message is requested after the screen is opened.
-            this.showMessage(GameText.get(327), GameText.get(1278), true);
+            this.showMessage(GameUtils.text(327), GameUtils.text(1278), true);
             return;
         } else if (GameData.categoryOf(s) == 5) {
-            String command = GameData.buildItemRequest(s);
-            GameData.sendRequest(command);
+            String command = DataLoader.buildItemRequest(s);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (GameData.categoryOf(s) == 10) {
             String command = GameData.buildGiftRequest(s);
-            GameData.sendRequest(command);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (s == 34) {
-            Screen screen = new PetScreen((short) 134, GameData.player, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            Screen screen = new PetScreen((short) 134, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight);
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
             this.openScreen(screen);
             return;
         } else if (s == 32) {
             String[] teamNames = GameText.teamNames;
-            int i = GameText.maxWidth(teamNames) + 20;
+            int i = GameUtils.maxTextWidth(teamNames) + 20;
             // The width is only reduced when it exceeds the screen. On a 176-wide screen, 180
             // becomes 166, while 172 is kept.
             if (i > GameRenderer.screenWidth) {
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.openScreen(screen);
             return;
         } else if (s == 20) {
-            Screen screen = new PetScreen3((short) 19, GameData.player, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            Screen screen = new PetScreen3((short) 19, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight);
             screen.setOffset((byte) -1, (byte) 1);
             screen.setListener(this);
             this.openScreen(screen);
@@ -271,11 +271,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         } else if (s == 3999) {
             if (!GameData.isRosterAvailable()) {
-                this.showMessage(GameText.get(7), GameText.get(1321), false);
+                this.showMessage(GameUtils.text(7), GameUtils.text(1321), false);
                 return;
             }
             String command = GameData.buildQueryRequest(3);
-            GameData.sendRequest(command);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (s == 37) {
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         } else if (s == 23) {
             String[] mapNames = GameText.mapNames;
-            int i = GameText.maxWidth(mapNames) + 20;
+            int i = GameUtils.maxTextWidth(mapNames) + 20;
             if (i > GameRenderer.screenWidth) {
                 i = GameRenderer.screenWidth - 10;
             }
@@ -298,8 +298,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.openScreen(screen);
             return;
         } else if (s == 26) {
-            String command = GameData.buildMapRequest(-1, (byte) 0);
-            GameData.sendRequest(command);
+            String command = DataLoader.buildMapRequest(-1, (byte) 0);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (s == 25) {
@@ -308,22 +308,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (s >= 27 && s <= 28) {
             // The entry is queued before ActionQueue.encode(true) runs, so the encoded data
             // includes it.
-            ActionQueue aQ = ActionQueue.create((byte) 30, (short) 0,
-                    GameData.player.id, 4);
-            ActionQueue.queue.addElement(aQ);
-            String command = GameData.buildQueueRequest(s, ActionQueue.encode(true));
-            GameData.sendRequest(command);
+            Command2 aQ = Command2.create((byte) 30, (short) 0,
+                    DataLoader.localPlayer.id, 4);
+            Command2.queue.addElement(aQ);
+            String command = GameData.buildQueueRequest(s, Command2.encode(true));
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         } else if (s >= 24 && s <= 31) {
-            this.showMessage(GameText.get(7), GameText.get(1236), false);
+            this.showMessage(GameUtils.text(7), GameUtils.text(1236), false);
             return;
         } else {
             // Every id not handled above is stored in GameData.lastMenuAction and sent as a
             // generic menu request.
             GameData.lastMenuAction = s;
             String command = GameData.buildMenuRequest(s);
-            GameData.sendRequest(command);
+            DataLoader.sendRequest(command);
             this.startLoading(false);
             return;
         }
@@ -336,11 +336,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Kept in a static field for use by the drawing helpers during this paint.
         screenGraphics = g;
-        if (g.getFont() != GameText.font) {
-            screenGraphics.setFont(GameText.font);
+        if (g.getFont() != GameUtils.smallFont) {
+            screenGraphics.setFont(GameUtils.smallFont);
         }
         this.dispatchEvent(screenState, 4, 0);
-        Screen ee = this.currentScreen();
+        Screen ee = this.peekScreen();
         if (ee != null) {
             // The whole stack is painted only when the top screen is visible. Otherwise only the
             // top screen is painted.
@@ -360,17 +360,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (GameRenderer.showNotice && screenState != 1) {
             // The notice band sits just above the vertical centre. For example, centerY 104 with a
             // 16 px font gives y = 94.
-            int y = GameRenderer.centerY - (GameText.fontHeight >> 1) - 2;
-            String text = GameText.get(532);
+            int y = GameRenderer.centerY - (GameUtils.lineHeight >> 1) - 2;
+            String text = GameUtils.text(532);
             screenGraphics.setColor(6310728);
-            screenGraphics.fillRect(0, y, GameRenderer.screenWidth, GameText.fontHeight);
+            screenGraphics.fillRect(0, y, GameRenderer.screenWidth, GameUtils.lineHeight);
             GameRenderer.drawOutlinedText(
                     screenGraphics, 4522808, 16776437, text, GameRenderer.centerX, y,
                     Graphics.HCENTER | Graphics.TOP);
         }
         if (busy2) {
-            int y = GameRenderer.centerY - (GameText.fontHeight >> 1) - 2;
-            String text = GameText.get(919);
+            int y = GameRenderer.centerY - (GameUtils.lineHeight >> 1) - 2;
+            String text = GameUtils.text(919);
             // One dot is added per three ticks. With loadingTicks at its initial -1, -1 / 3
             // truncates to 0, so no dots show; at 7 ticks there are two.
             int n = progress / 3;
@@ -380,25 +380,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Outside state 34 the dotted text is thrown away and replaced by text 1214, so the
             // dots only ever show in state 34.
             if (screenState != 34) {
-                text = GameText.get(1214);
+                text = GameUtils.text(1214);
             }
             screenGraphics.setColor(6310728);
-            screenGraphics.fillRect(0, y, GameRenderer.screenWidth, GameText.fontHeight);
+            screenGraphics.fillRect(0, y, GameRenderer.screenWidth, GameUtils.lineHeight);
             GameRenderer.drawOutlinedText(
                     screenGraphics, 4522808, 16776437, text, GameRenderer.centerX, y,
                     Graphics.HCENTER | Graphics.TOP);
         }
         if (busy) {
-            paintOverlay(screenGraphics);
+            drawWaiting(screenGraphics);
             // noticeTime 0 means no notice is scheduled. Otherwise the text appears once the
             // current time passes it.
             if (System.currentTimeMillis() > waitDeadline && waitDeadline != 0L) {
                 screenGraphics.setColor(6310728);
-                String n1 = GameText.get(1237);
-                int width = GameText.font.stringWidth(n1);
+                String n1 = GameUtils.text(1237);
+                int width = GameUtils.smallFont.stringWidth(n1);
                 // Subtraction binds tighter than >>, so this is (screenWidth - width) / 2. For
                 // example, 176 wide with 60 px of text starts at x = 58.
-                screenGraphics.fillRect(GameRenderer.screenWidth - width >> 1, 0, width, GameText.fontHeight);
+                screenGraphics.fillRect(GameRenderer.screenWidth - width >> 1, 0, width, GameUtils.lineHeight);
                 screenGraphics.setColor(16709814);
                 screenGraphics.drawString(
                         n1, GameRenderer.centerX, 0, Graphics.HCENTER | Graphics.TOP);
@@ -508,17 +508,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // origin truncates to 0; one farther away gives a negative index.
         int cc = (x - CellMap.originX) / 24;
         int rr = (y - CellMap.originY) / 24;
-        if (cc >= GameData.map.columns) {
-            cc = GameData.map.columns - 1;
+        if (cc >= DataLoader.currentMap.columns) {
+            cc = DataLoader.currentMap.columns - 1;
         }
-        if (rr >= GameData.map.rows) {
-            rr = GameData.map.rows - 1;
+        if (rr >= DataLoader.currentMap.rows) {
+            rr = DataLoader.currentMap.rows - 1;
         }
         // Tile indices travel as bytes, so only 0–127 pass through the casts unchanged.
         byte c1 = cp.tileX;
         byte r1 = cp.tileY;
         // A pending move starts from its target tile instead of the current one
-        ActionQueue aq = ActionQueue.find(cp.id);
+        Command2 aq = Command2.find(cp.id);
         if (aq != null && aq.type == 1) {
             c1 = (byte) aq.targetX;
             r1 = (byte) aq.targetY;
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         switch (index) {
             case 0: {
-                Screen screen = new PetScreen2((short) 2, GameData.player,
+                Screen screen = new PetScreen2((short) 2, DataLoader.localPlayer,
                         GameRenderer.screenWidth, GameRenderer.screenHeight);
                 screen.setOffset((byte) 2, (byte) 1);
                 screen.setListener(this);
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 1: {
                 Screen screen = new PetScreen3((short) 3,
-                        GameData.player, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                        DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 screen.setOffset((byte) -1, (byte) 1);
                 screen.setListener(this);
                 this.openScreen(screen);
@@ -588,11 +588,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.clearScreens();
                 byte attrSize = Player.skillCount();
                 if (attrSize == 0) {
-                    this.showMessage(GameText.get(327), GameText.get(1055), true);
+                    this.showMessage(GameUtils.text(327), GameUtils.text(1055), true);
                     return true;
                 }
                 Screen screen = new SkillPanel((byte) 6,
-                        GameData.player, Player.skills, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                        DataLoader.localPlayer, Player.skills, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 screen.setOffset((byte) -1, (byte) 1);
                 screen.setListener(this);
                 this.openScreen(screen);
@@ -600,13 +600,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 3: {
                 this.clearScreens();
-                if (!GameData.player.hasPet()) {
-                    this.showMessage(GameText.get(327), GameText.get(1227), false);
+                if (!DataLoader.localPlayer.hasPet()) {
+                    this.showMessage(GameUtils.text(327), GameUtils.text(1227), false);
                     return true;
                 }
                 PetScreen2 screen = new PetScreen2((short) 38,
-                        (Creature) GameData.player.pet, GameRenderer.screenWidth, GameRenderer.screenHeight);
-                screen.statusText = GameData.player.name;
+                        (Creature) DataLoader.localPlayer.pet, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                screen.statusText = DataLoader.localPlayer.name;
                 screen.setOffset((byte) 2, (byte) 1);
                 screen.setListener(this);
                 this.openScreen(screen);
@@ -617,17 +617,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 frameCounter2 = 0;
                 // Players whose name starts with text 1153 get a choice dialog instead of the page
                 // request.
-                if (GameData.player != null
-                        && GameData.player.name.startsWith(GameText.get(1153))) {
-                    String[] options = {GameText.get(694), GameText.get(696)};
-                    this.showChoiceDialog((short) 106, GameText.get(1163), options, true, null);
+                if (DataLoader.localPlayer != null
+                        && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
+                    String[] options = {GameUtils.text(694), GameUtils.text(696)};
+                    this.showChoiceDialog((short) 106, GameUtils.text(1163), options, true, null);
                     return true;
                 }
                 mode = 0;
-                String command = GameData.buildPageRequest(0, mode, -1);
+                String command = DataLoader.buildPageRequest(0, mode, -1);
                 // The loading state is started before the request is sent.
                 this.startLoading(false);
-                GameData.sendRequest(command);
+                DataLoader.sendRequest(command);
                 return true;
             }
             case 5: {
@@ -636,27 +636,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 boolean inSafe = GameData.eventOpen && throughDoor;
                 // When the move is allowed this returns false, leaving the click unconsumed.
                 // Otherwise an info message is shown and the click is consumed.
-                if (!inSafe && !GameData.player.isLeader()) {
-                    this.showInfo(null, GameText.get(3), 0);
+                if (!inSafe && !DataLoader.localPlayer.isLeader()) {
+                    this.showInfo(null, GameUtils.text(3), 0);
                     return true;
                 }
                 return false;
             }
             case 6: {
-                this.showInfo(null, GameText.get(29), 0);
+                this.showInfo(null, GameUtils.text(29), 0);
                 return true;
             }
             case 7: {
                 // Only sets a pending state and queues the action locally. No request is sent from
                 // here.
                 GameData.setPendingState(1, 1);
-                ActionQueue aq = ActionQueue.create((byte) 32,
-                        (short) 0, GameData.player.id, GameData.player.areaId);
-                ActionQueue.queue.addElement(aq);
+                Command2 aq = Command2.create((byte) 32,
+                        (short) 0, DataLoader.localPlayer.id, DataLoader.localPlayer.areaId);
+                Command2.queue.addElement(aq);
                 return true;
             }
             case 8: {
-                this.showInfo(null, GameText.get(134), 0);
+                this.showInfo(null, GameUtils.text(134), 0);
                 return true;
             }
             case 9: {

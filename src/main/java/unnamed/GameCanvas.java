@@ -58,9 +58,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int menuNext = 0;
     private int menuScrollTop = 0;
     private static boolean showTouchHelp = true;
-    private Player3 activeTab;
-    private Player3[] buttons;
-    private Overlay board;
+    private Unit2 activeTab;
+    private Unit2[] buttons;
+    private Sprite2 board;
     private static byte sortOrder = 0;
     private static boolean isVertical = false;
     private static boolean dragFlag = false;
@@ -70,13 +70,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int listWidth;
     private int listHeight;
     private int listFocus;
-    private Player3 cursor;
+    private Unit2 cursor;
     private Screen currentScreen;
     private Layer listView = null;
     private Layer listViewAlt = null;
     private String talkStr = null;
     private int[] scrollInfo = {0, 0, 0, 5};
-    private Player3 cursorSprite = null;
+    private Unit2 cursorSprite = null;
     public static String noticeText = "";
     public static int[] buffer;
     private static String[] errorTexts;
@@ -217,12 +217,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The dialog is created only on request and only when none exists, so repeated calls reuse
         // the one on screen.
         if (createDialog && activeDialog == null) {
-            String tip = Formatter.tip("/t1", Strings.random(5, 53));
-            activeDialog = MessageBox.createDialog(Strings.text(482), tip, true);
+            String tip = StringTables.readStringAt("/t1", GameUtils.randomInRange(5, 53));
+            activeDialog = MessageBox.createDialog(GameUtils.text(482), tip, true);
         }
         progress = -1;
         busy = true;
-        waitMessage = Strings.text(529);
+        waitMessage = GameUtils.text(529);
         busy2 = false;
         // A wait expires 60 seconds after it starts.
         waitDeadline = System.currentTimeMillis() + 60000L;
@@ -244,47 +244,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /** 随机生成一个角色形象 */
     private static void createRandomAvatar() {
         // Only one avatar is generated; later calls keep the existing one.
-        if (GameRenderer.avatar != null) {
+        if (GameRenderer.overlayPanel != null) {
             return;
         }
         int base;
         // A draw of 24 becomes 23, so 24 never appears and 23 is twice as likely as any other
         // base.
-        if ((base = Strings.random(12, 25)) == 24) {
+        if ((base = GameUtils.randomInRange(12, 25)) == 24) {
             base = 23;
         }
-        int gender = Strings.random(0, 1);
-        int race = Strings.random(1, 4);
-        int skin = Strings.random(0, 3);
-        int face = Strings.random(0, 25);
+        int gender = GameUtils.randomInRange(0, 1);
+        int race = GameUtils.randomInRange(1, 4);
+        int skin = GameUtils.randomInRange(0, 3);
+        int face = GameUtils.randomInRange(0, 25);
         // A draw below 10 forces face 0 whatever face was drawn above.
-        if (Strings.random(0, 99) < 10) {
+        if (GameUtils.randomInRange(0, 99) < 10) {
             face = 0;
         }
-        int faceColor = Strings.random(0, 3);
-        int hair = Strings.random(258, 274);
-        int hairColor = Strings.random(0, 3);
-        int clothes = Strings.random(500, 507);
-        int clothesColor = Strings.random(0, 3);
-        int shoesColor = Strings.random(0, 3);
+        int faceColor = GameUtils.randomInRange(0, 3);
+        int hair = GameUtils.randomInRange(258, 274);
+        int hairColor = GameUtils.randomInRange(0, 3);
+        int clothes = GameUtils.randomInRange(500, 507);
+        int clothesColor = GameUtils.randomInRange(0, 3);
+        int shoesColor = GameUtils.randomInRange(0, 3);
         // Each base owns a block of 16 ids starting at 751, and only the first ten are drawn from:
         // base 13 with a draw of 5 gives 751 + 16 + 5 = 772.
-        if ((GameRenderer.avatar = Overlay.create(gender, race, skin, face, hair, clothes,
-                751 + ((base - 12 << 4) + Strings.random(0, 9)), 0, 0, faceColor, hairColor, clothesColor, shoesColor,
-                0, 0, 0, 0, 0, false)) != null) {
-            GameRenderer.avatar.setAction(2, -1);
-            GameRenderer.avatar.setVisible(true);
+        if ((GameRenderer.overlayPanel = Sprite2.createCharSprite(gender, race, skin, face, hair, clothes,
+                751 + ((base - 12 << 4) + GameUtils.randomInRange(0, 9)), 0, 0, faceColor, hairColor, clothesColor,
+                false)) != null) {
+            GameRenderer.overlayPanel.selectAndApply(2, -1);
+            GameRenderer.overlayPanel.setFlag8(true);
             // Keeps the dialog above the avatar. With a 320 px screen and a 16 px font the dialog
             // bottom may not pass 320 - 16 - 18 - 45 = 241.
-            int limit = GameRenderer.screenHeight - Strings.fontHeight - 18 - 45;
-            if (activeDialog != null && activeDialog.y + activeDialog.height > limit) {
-                activeDialog.y = limit - activeDialog.height;
+            int limit = GameRenderer.screenHeight - GameUtils.lineHeight - 18 - 45;
+            if (activeDialog != null && activeDialog.posY + activeDialog.counter > limit) {
+                activeDialog.posY = limit - activeDialog.counter;
             }
         }
     }
 
     private static void drawWaiting(Graphics g) {
-        GameRenderer.drawWaitDialog(g, progress, activeDialog, waitMessage, progress >= 0, busy2);
+        GameRenderer.drawDialog(g, progress, activeDialog, waitMessage, progress >= 0, busy2);
     }
 
     private static void restartWaiting(int code) {
@@ -298,8 +298,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setFullScreenMode(true);
         int width = getWidth();
         int height = getHeight();
-        GameRenderer.init(width, height);
-        Layer.setScreenSize(width, height);
+        GameRenderer.setScreenSize(width, height);
+        ListWidget.setScreenSize(width, height);
         screenState = 2;
     }
 
@@ -358,9 +358,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /** 连网 */
     public final boolean connect(boolean runScript) {
         // Called once before the loop; its return value is not used here.
-        GameState.requestParams();
+        DataLoader.buildStatusUrl();
         int urlCount;
-        int lastIndex = (urlCount = Strings.serverUrls.length) - 1;	//最后的备用url
+        int lastIndex = (urlCount = GameUtils.serverAddresses.length) - 1;	//最后的备用url
         int index = 0;
         int attempts = 0;
         // Each pass sends one request. A positive result means connected. Only error -11 leads to
@@ -369,29 +369,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // index never passes lastIndex because the loop breaks first, so the modulo keeps it
             // in range without wrapping.
             index %= urlCount;
-            String url = Strings.serverUrls[index];
-            String req = url + GameState.requestParams();
-            byte[] data = Codec.fetch(req, false);
+            String url = GameUtils.serverAddresses[index];
+            String req = url + DataLoader.buildStatusUrl();
+            byte[] data = Crypto.download(req, false);
             int errorCode;
-            if ((errorCode = GameState.parseResponse(data)) > 0) {
+            if ((errorCode = DataLoader.countZones(data)) > 0) {
                 // Success marks the URL state and saves it right away.
-                Strings.urlState = 1;
-                Strings.save();
+                GameUtils.urlState = 1;
+                GameUtils.saveSettings();
                 return true;
             }
             if (errorCode != -11) {
-                String exceptionMsg = Strings.errorText((byte) errorCode);
+                String exceptionMsg = GameUtils.errorText((byte) errorCode);
                 // -45 uses the dedicated error dialog with the title and info taken from the
                 // response; every other code uses the generic message.
                 if (errorCode == -45) {
-                    showErrorDialog((short) 107, GameState.errorTitle, Strings.errorInfo, true);
+                    createDialog((short) 107, DataLoader.footerText, GameUtils.pairLabelsC, true);
                 } else {
-                    showMessage(Strings.text(328), exceptionMsg, true);
+                    showMessage(GameUtils.text(328), exceptionMsg, true);
                 }
                 return false;
             }
             //换一种连接方式再试
-            Strings.useProxy = !Strings.useProxy;
+            GameUtils.remembered = !GameUtils.remembered;
             // attempts is never reset, so the first URL gets two tries, once per proxy setting,
             // and each later URL gets only one. With three URLs that is url0, url0, url1, url2:
             // four requests before giving up.
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // Reached when the last URL also answers -11, or after 100 passes.
-        showMessage(Strings.text(328), Strings.text(533), true);
+        showMessage(GameUtils.text(328), GameUtils.text(533), true);
         return false;
     }
 
@@ -411,11 +411,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int checkLogin(int curIndex) {
         int nextIndex = curIndex;
         // Players with an existing role go to state 6 instead of the requested one.
-        if (GameState.roleName != null && !GameState.roleName.equals("")) {
+        if (DataLoader.userName != null && !DataLoader.userName.equals("")) {
             nextIndex = 6;
         }
         // Login is skipped only when it is not required and at least one account is stored.
-        if (!Strings.needsLogin() && Strings.accounts != null && Strings.accounts.length > 0) {
+        if (Prefetcher.ready && GameUtils.accounts != null && GameUtils.accounts.length > 0) {
             return nextIndex;
         }
         progress = 0;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The target state is parked in pendingState; returning 0 keeps the current state while
         // the login runs.
         menuNext = nextIndex;
-        AppState.show(128, null);
+        Prefetcher.request(128, null);
         return 0;
     }
 
@@ -434,13 +434,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     MenuCanvas.shown = false;
                     MenuCanvas.reset();
-                    menuItems = Strings.guestMenuItems;
+                    menuItems = GameUtils.guestMenuItems;
                     String defaultTitle;
-                    if (GameState.roleName != null && !GameState.roleName.equals("")) {
-                        menuItems = Strings.roleMenuItems;
-                        defaultTitle = Strings.text(1201);
+                    if (DataLoader.userName != null && !DataLoader.userName.equals("")) {
+                        menuItems = GameUtils.roleMenuItems;
+                        defaultTitle = GameUtils.text(1201);
                     } else {
-                        defaultTitle = Strings.text(511);
+                        defaultTitle = GameUtils.text(511);
                     }
                     // If the default title is not in the list, menuState keeps its earlier value,
                     // which the range check below then filters.
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (menuState3 >= 0 && menuState3 < excepCodes[2]) {
                         excepCodes[0] = menuState3;
                     }
-                    int totalWidth = Strings.maxWidth(menuItems);
+                    int totalWidth = GameUtils.maxTextWidth(menuItems);
                     excepCodes[4] = totalWidth + 20;
                     //初始化登录标题图
                     if (GameRenderer.logoImage == null) {
@@ -477,18 +477,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     setCommands(cmdOk, null, true);
                     //首次运行操作说明对话框
-                    if (showTouchHelp && Strings.helpCount > 0) {
+                    if (showTouchHelp && GameUtils.helpCount > 0) {
                         showTouchHelp = false;
-                        Strings.helpCount--;
-                        Strings.save();
-                        showLongMessage(Strings.text(1208),
+                        GameUtils.helpCount--;
+                        GameUtils.saveSettings();
+                        createMessage(GameUtils.text(1208),
                                 "\u89e6\u6478\u5c4f\u64cd\u4f5c\u8bf4\u660e\uff1a\n\u6e38\u620f\u91c7\u7528\u5168\u89e6\u6478\u65b9\u5f0f,\u89e6\u6478\u5c4f\u5e55\u76f8\u5e94\u4f4d\u7f6e\u64cd\u4f5c\n1\u3001[\u5e38\u89c4]\u70b9\u51fb\u83dc\u5355\u9879\uff0c\u5149\u6807\u79fb\u52a8\u5230\u76ee\u6807\u4f4d\u7f6e\uff0c\u518d\u70b9\u51fb\u8be5\u83dc\u5355\u9879\u8fdb\u5165\u64cd\u4f5c\u3002\n2\u3001[\u5e38\u89c4]\u6709\u6ed1\u6761\u680f\u76ee\u7684\u65f6\u5019\uff0c\u6309\u4f4f\u5c4f\u5e55\u4e0a\u4e0b\u79fb\u52a8\u5219\u6ed1\u6761\u968f\u4e4b\u79fb\u52a8\u3002\n3\u3001[\u6e38\u620f\u4e2d]\u8f7b\u70b9\u5730\u56fe\u4e0a\u4efb\u610f\u4f4d\u7f6e\uff0c\u89d2\u8272\u5c06\u4f1a\u81ea\u52a8\u5bfb\u8def\u5230\u8be5\u4f4d\u7f6e\u3002\n4\u3001[\u6e38\u620f\u4e2d]\u957f\u6309\u5730\u56fe\u4e0a\u4efb\u610f\u4f4d\u7f6e\uff0c\u5c06\u4f1a\u5f39\u51fa\u76ee\u6807\u70b9\u5468\u56f4\u7684\u73a9\u5bb6\u540d\u5b57\u3002\n(\u60a8\u4e5f\u53ef\u4ee5\u5728\u6807\u9898\u753b\u9762\u9009\u62e9/cff00/i'\u89e6\u6478\u8bbe\u5b9a'/c\u5207\u6362\u5176\u5b83\u89e6\u6478\u65b9\u5f0f)\n",
                                 false, true);
                     }
                     break;
                 }
             case 2:
-                GameRenderer.blinkTick();
+                GameRenderer.advanceBlink();
                 if (GameRenderer.pauseFlag) {
                     // cursorFrame cycles 0..11 while waiting; the paint phase turns it into 0 to 3
                     // dots.
@@ -497,19 +497,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Stays paused until the callback is done; no key or touch is processed
                     // meanwhile.
-                    if (AppState.isCallBack) {
+                    if (Prefetcher.requested) {
                         return 0;
                     }
                     GameRenderer.pauseFlag = false;
-                    if (AppState.isCloseNetwork) {
+                    if (!Prefetcher.ready) {
                         String connectText;
-                        if (Strings.useProxy) {
-                            connectText = ColoredText.wrapColor(Strings.text(857), 65535);
+                        if (GameUtils.remembered) {
+                            connectText = ColoredText.wrapColor(GameUtils.text(857), 65535);
                         } else {
-                            connectText = ColoredText.wrapColor(Strings.text(858), 65535);
+                            connectText = ColoredText.wrapColor(GameUtils.text(858), 65535);
                         }
                         Screen s;
-                        if ((s = showMessage(Strings.text(7), Formatter.format(Strings.text(1000), connectText), false)) != null) {
+                        if ((s = showMessage(GameUtils.text(7), StringTables.replacePlaceholder(GameUtils.text(1000), connectText), false)) != null) {
                             ((MessageBox) s).keyHint = true;
                             s.setOffset((byte) -1, (byte) -1);
                             s.cmdLabel = 76;
@@ -527,11 +527,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Scroll arrows and taps on the focused item map to the key codes for 2, 8
                         // and 5 so they share the key handling.
                         if (index == 1001) {	//向上翻页
-                            ret = handleTitleKey(50);
+                            ret = handleKeyEvent(50);
                         } else if (index == 1002) {	//向下翻页
-                            ret = handleTitleKey(56);
+                            ret = handleKeyEvent(56);
                         } else if (index == excepCodes[0]) {	//点击当前项:确认
-                            ret = handleTitleKey(53);
+                            ret = handleKeyEvent(53);
                         } else {
                             // A tap on another item only moves the focus, clamped to 0..count-1; a
                             // second tap on it confirms.
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     resetTouch();
                     return ret;
                 }
-                return handleTitleKey(key);
+                return handleKeyEvent(key);
             case 3:
                 {
                     menuScrollTop = 0;
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (excepCodes != null) {
                         int selectItem = excepCodes[0];//选中项
-                        int MENU_ITEM_HEIGHT = Strings.fontHeight + Strings.fontHeight / 2;
+                        int MENU_ITEM_HEIGHT = GameUtils.lineHeight + GameUtils.lineHeight / 2;
                         // One row height plus 5 px is kept free below the list.
                         int listSpace = GameRenderer.screenHeight - MENU_ITEM_HEIGHT - top;
                         listSpace -= 5;
@@ -638,23 +638,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 fillColor = 13395507;
                             }
                             screenGraphics.setColor(borderColor);
-                            screenGraphics.fillRect(startX - Strings.font.stringWidth(menuItems[i] + "  ") / 2 - 2,
-                                    index + (MENU_ITEM_HEIGHT - Strings.fontHeight) / 2 - 2,
-                                    Strings.font.stringWidth(menuItems[i] + "  ") + 4,
-                                    Strings.fontHeight + 4);
+                            screenGraphics.fillRect(startX - GameUtils.smallFont.stringWidth(menuItems[i] + "  ") / 2 - 2,
+                                    index + (MENU_ITEM_HEIGHT - GameUtils.lineHeight) / 2 - 2,
+                                    GameUtils.smallFont.stringWidth(menuItems[i] + "  ") + 4,
+                                    GameUtils.lineHeight + 4);
                             screenGraphics.setColor(fillColor);
-                            screenGraphics.fillRect(startX - Strings.font.stringWidth(menuItems[i] + "  ") / 2,
-                                    index + (MENU_ITEM_HEIGHT - Strings.fontHeight) / 2,
-                                    Strings.font.stringWidth(menuItems[i] + "  "),
-                                    Strings.fontHeight);
+                            screenGraphics.fillRect(startX - GameUtils.smallFont.stringWidth(menuItems[i] + "  ") / 2,
+                                    index + (MENU_ITEM_HEIGHT - GameUtils.lineHeight) / 2,
+                                    GameUtils.smallFont.stringWidth(menuItems[i] + "  "),
+                                    GameUtils.lineHeight);
                             if (startX == GameRenderer.centerX) {
                                 GameRenderer.drawOutlinedText(screenGraphics, inColor, fontColor, menuItems[i], startX,
-                                        index + (MENU_ITEM_HEIGHT - Strings.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+                                        index + (MENU_ITEM_HEIGHT - GameUtils.lineHeight) / 2, Graphics.HCENTER | Graphics.TOP);
                             }
-                            int mwidth = Strings.font.stringWidth(menuItems[i]);
+                            int mwidth = GameUtils.smallFont.stringWidth(menuItems[i]);
                             // Hit areas are keyed by item index, so each paint replaces the
                             // rectangle for the same item.
-                            putArea(new Integer(i), startX - Strings.font.stringWidth(menuItems[i] + "  ") / 2,
+                            putArea(new Integer(i), startX - GameUtils.smallFont.stringWidth(menuItems[i] + "  ") / 2,
                                     index, mwidth, MENU_ITEM_HEIGHT);
                             index += MENU_ITEM_HEIGHT;
                         }
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     index - viewItemCount * MENU_ITEM_HEIGHT, Graphics.HCENTER | Graphics.BOTTOM, 2);
                             GameRenderer.drawIconByType(screenGraphics, GameRenderer.centerX, index,
                                     Graphics.HCENTER | Graphics.TOP, 3);
-                            int iconSize = Strings.fontHeight;
+                            int iconSize = GameUtils.lineHeight;
                             //用于滚动触屏点击判断
                             putArea(new Integer(1001), arrowX - (iconSize >> 1),
                                     index - viewItemCount * MENU_ITEM_HEIGHT - iconSize, iconSize, iconSize);
@@ -684,13 +684,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (GameRenderer.pauseFlag) {
                             // The three status rows start one and a half font heights above the
                             // centre.
-                            int startY2 = GameRenderer.centerY - (Strings.fontHeight >> 1) - 2 - Strings.fontHeight;
+                            int startY2 = GameRenderer.centerY - (GameUtils.lineHeight >> 1) - 2 - GameUtils.lineHeight;
                             String str2 = null;
                             for (int i = 0; i < 3; i++) {
                                 switch (i) {
                                     case 0:
                                         {
-                                            str2 = Strings.text(1158);
+                                            str2 = GameUtils.text(1158);
                                             int dots = progress / 3;
                                             for (int j = 0; j < dots; j++) {
                                                 str2 = str2 + ".";
@@ -698,19 +698,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             break;
                                         }
                                     case 1:
-                                        str2 = Strings.text(118);
+                                        str2 = GameUtils.text(118);
                                         break;
                                     case 2:
-                                        str2 = Strings.text(119);
+                                        str2 = GameUtils.text(119);
                                         break;
                                     default:
                                         break;
                                 }
                                 screenGraphics.setColor(6310728);
-                                screenGraphics.fillRect(0, startY2, GameRenderer.screenWidth, Strings.fontHeight);
+                                screenGraphics.fillRect(0, startY2, GameRenderer.screenWidth, GameUtils.lineHeight);
                                 GameRenderer.drawOutlinedText(screenGraphics, 4522808, 16776437, str2,
                                         GameRenderer.centerX, startY2, Graphics.HCENTER | Graphics.TOP);
-                                startY2 += Strings.fontHeight;
+                                startY2 += GameUtils.lineHeight;
                             }
                         }
                     }

@@ -76,7 +76,9 @@ public final class GameRenderer
     private static int popupTimer = 0;
 
     public static Image cmdSheet = null;
-    private static Image cmdPanel = null;
+    public static Image cmdPanel = null;
+    /** Set by the world view while the player's figure reaches into the top bar area. */
+    public static boolean overlapsTopBar = false;
     /**
      * Height of the top command panel. Lower UI elements are pushed down by it.
      */

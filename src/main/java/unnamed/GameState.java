@@ -91,7 +91,7 @@ public final class GameState extends DataLoader {
 					continue;
 				}
 
-				newItem.amount = dis.readInt();
+				newItem.count = dis.readInt();
 				newItem.orderId = dis.readInt();
 				newItem.orderDate = dis.readInt();
 
@@ -102,17 +102,17 @@ public final class GameState extends DataLoader {
 					Item2 localItem;
 					if ((localItem = localPlayer.info.findItem(newItem.itemId)) == null) {
 						localItem = new Item2();
-						localItem.price = 10000;
-						localItem.kind = newItem.kind;
-						localItem.slot = newItem.slot;
-						localItem.level = newItem.level;
+						localItem.value = 10000;
+						localItem.type = newItem.type;
+						localItem.tier = newItem.tier;
+						localItem.durability = newItem.durability;
 						localItem.owned = true;
 						localItem.itemId = newItem.itemId;
 						localPlayer.info.addItem(localItem);
 					} else if (!localItem.owned) {
 						localItem.owned = true;
-						localItem.ownerName = newItem.name;
-						localItem.storedA = newItem.amount;
+						localItem.ownerName = newItem.displayName;
+						localItem.storedA = newItem.count;
 						localItem.storedOrderId = newItem.orderId;
 						localItem.storedOrderDate = newItem.orderDate;
 					}
@@ -214,11 +214,11 @@ public final class GameState extends DataLoader {
 			dis.readByte();
 			readPatterns(dis);
 		} catch (Exception ex) {
-			GameCanvas.catalog.shots = null;
+			GameCanvas.catalog.pending = null;
 			return 24;
 		}
 
-		GameCanvas.catalog.pending = confirmedSessionStatus;
+		GameCanvas.catalog.turn = confirmedSessionStatus;
 		GameCanvas.catalog.missCount = confirmedConnectionStatus;
 		if (cp == 12) {
 			return 0;
@@ -228,8 +228,8 @@ public final class GameState extends DataLoader {
 			str.elementAt(i);
 		}
 
-		GameCanvas.catalog.setShots(str);
-		GameCanvas.lastShots = GameCanvas.catalog.shots;
+		GameCanvas.catalog.applyActions(str);
+		GameCanvas.cachedRecords = GameCanvas.catalog.pending;
 		GameCanvas.catalog.missCount = confirmedConnectionStatus;
 		// The short holds the remaining time in seconds.
 		GameCanvas.catalog.deadline = System.currentTimeMillis() + GameUtils.unsignedShort(mineParamB) * 1000;
@@ -256,12 +256,12 @@ public final class GameState extends DataLoader {
 			// Each player is placed at its own slot; out-of-range slots are dropped.
 			for (int iPlayer = 0; iPlayer < tmpSnapPl.length; iPlayer++) {
 				Unit aP = tmpSnapPl[ iPlayer ];
-				if (aP == null || aP.slotIndex < 0 || aP.slotIndex >= snapPl.length) continue;
-				snapPl[ aP.slotIndex ] = aP;
+				if (aP == null || aP.kind2 < 0 || aP.kind2 >= snapPl.length) continue;
+				snapPl[ aP.kind2 ] = aP;
 			}
 			TurnPlanner newBattle = new TurnPlanner(0L, snapPl, 0, (byte) 1);
 			newBattle.mode = 1;
-			newBattle.pending = confirmedSessionStatus;
+			newBattle.turn = confirmedSessionStatus;
 			newBattle.lastResult = long1;
 			newBattle.missCount = bestId;
 			newBattle.deadline = System.currentTimeMillis() + GameUtils.unsignedShort(objectCenterX) * 1000;
@@ -278,7 +278,7 @@ public final class GameState extends DataLoader {
 		return 28;
 	}
 
-	public static int parseDetailRecord(byte[] data, Item2 outItem) {
+	public static int parseDetailRecord(byte[] data, UnitInfo outItem) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 
@@ -364,7 +364,7 @@ public final class GameState extends DataLoader {
 				return 0;
 			}
 			for (int j = 0; j < n; j++) {
-				Item2 vItem = new Item2();
+				UnitInfo vItem = new UnitInfo();
 				vItem.unitId = dis.readInt();
 				vItem.name = dis.readUTF();
 				vItem.cost = dis.readInt();
@@ -485,7 +485,7 @@ public final class GameState extends DataLoader {
 									vF = new Vector();
 									for (int k = 0; k < npcCount; k++) {
 										Slot npc = new Slot();
-										npc.read(dis, true);
+										npc.readFrom(dis, true);
 										vF.addElement(npc);
 									}
 								}
@@ -514,7 +514,7 @@ public final class GameState extends DataLoader {
 							Vector vE = readItemList(dis);
 							if (localPlayer != null) {
 								Inventory reqInfo = new Inventory(localPlayer);
-								reqInfo.loadItems(vE);
+								reqInfo.addAll(vE);
 								localPlayer.info = reqInfo;
 
 								if (localPlayer.info != null) {
@@ -572,8 +572,8 @@ public final class GameState extends DataLoader {
 								TileMap building = new TileMap(iMap);
 								building.label = tMl;
 								building.load(dis);
-								GameUtils.markSpecial(building.areaId);
-								mapId = building.areaId;
+								GameUtils.markSpecial(building.kind);
+								mapId = building.kind;
 								tM = building;
 							}
 
@@ -614,8 +614,8 @@ public final class GameState extends DataLoader {
 						case 32768: {
 							byte[][] monP = readPalettes(dis);
 
-							if (TileMap.kindOf(newMapId) == 1) {
-								GameCanvas.loadEntries(currentMap, flagsCode, monP);
+							if (TileMap.typeOf(newMapId) == 1) {
+								GameCanvas.addCells(currentMap, flagsCode, monP);
 							}
 							break;
 						}
@@ -636,7 +636,7 @@ public final class GameState extends DataLoader {
 									activeObjects.put(new Integer(enchantedItem.id), enchantedItem);
 							}
 
-							GameCanvas.addObjects(vBuz);
+							addObjects(vBuz);
 							break;
 						}
 						case 262144: {
@@ -661,7 +661,7 @@ public final class GameState extends DataLoader {
 								sb.append(strs[j]);
 								sb.append("\n\n");
 							}
-							GameCanvas.lastUrl = sb.toString();
+							broadcast = sb.toString();
 							break;
 						}
 						case 8388608: {
@@ -710,6 +710,24 @@ public final class GameState extends DataLoader {
 		return result;
 	}
 
+	/**
+	 * Rebuilds the ability table that DataLoader.findCachedItem reads (Unit.getItemAt): each
+	 * record is kept under its id and level together, so one id at two levels keeps two entries.
+	 */
+	static void addObjects(Vector abilities) {
+		if (abilities == null) {
+			return;
+		}
+		itemCacheById = new Hashtable();
+		Enumeration e = abilities.elements();
+		while (e.hasMoreElements()) {
+			Ability ability;
+			if ((ability = (Ability) e.nextElement()) != null) {
+				itemCacheById.put(GameUtils.packValue(ability.baseId, ability.level), ability);
+			}
+		}
+	}
+
     
     public static boolean reconnect() {
         final String request = new StringBuffer().append("r=18&pid=").append(GameState.playerId).append("&d=").append(Command2.drainAndEncode(true)).append("&t=").append(GameState.killCount).toString();
@@ -744,9 +762,9 @@ public final class GameState extends DataLoader {
         }
         // Teardown runs whether or not the server answered, so the caller always gets a cleared
         // session and only the return value tells whether the reconnect worked.
-        GameCanvas.releaseResources();
+        GameCanvas.releaseState();
         GameState.localPlayer = null;
-        HudRenderer.badge = null;
+        HudRenderer.overlay = null;
         GameState.currentMap = null;
         clearCaches();
         GameState.pending = null;
@@ -867,12 +885,12 @@ public final class GameState extends DataLoader {
             Unit player = (source == null) ? null : new Unit();
             if (player != null) {
                 // copy the template's stats and reset current values to the base ones
-                player.entityType = 1;
+                player.kind = 1;
                 player.id = source.id;
                 player.label = source.label;
                 player.packedInfo = source.packedInfo;
                 player.aux = source.aux;
-                player.entityType = source.entityType;
+                player.kind = source.kind;
                 // The template's hp and mp become the new player's stored base values, and current
                 // hp and mp are set from them, so the copy starts full.
                 player.attackValue = source.hp;
@@ -905,7 +923,7 @@ public final class GameState extends DataLoader {
             if (player == null) {
                 player = new Unit();
                 player.id = myNickId;
-                player.entityType = 1;
+                player.kind = 1;
                 // Placeholder player with fixed stats of 50, and base values 50, 100 and 150.
                 player.label = GameUtils.text(405);
                 player.attackValue = 50;
@@ -1041,8 +1059,8 @@ public final class GameState extends DataLoader {
                     // A text field is read and thrown away to keep the stream aligned with the
                     // next fields.
                     dis.readUTF();
-                    einfo.quality = (short)dis.readByte();
-                    einfo.price = dis.readInt();
+                    einfo.quality = dis.readByte();
+                    einfo.value = dis.readInt();
                     einfo.weight = dis.readInt();
                     einfo.bonus = dis.readInt();
                     out.addElement(einfo);
@@ -1213,6 +1231,25 @@ public final class GameState extends DataLoader {
             return false;
         }
         return refText.equals(label);
+    }
+    
+    /**
+     * True while no other player's record is viewed: leader holds the player whose details were
+     * asked for last (parsePlayerInfo), so the shown data is the local player's own.
+     */
+    public static boolean isSelfView() {
+        return GameState.leader == null || GameState.localPlayer != null && GameState.leader.id == GameState.localPlayer.id;
+    }
+    
+    /**
+     * cost is {stat code, amount}: true when the local player holds at least that amount of the
+     * stat (15/16/17 are the three currencies), as Trade tests getStat(15) against its price.
+     */
+    public static boolean hasItems(final int[] cost) {
+        if (GameState.localPlayer == null) {
+            return false;
+        }
+        return GameState.localPlayer.getStat((byte) cost[0]) >= cost[1];
     }
     
     public static boolean isLocalPlayer(final Unit2 entity) {
@@ -1391,11 +1428,11 @@ public final class GameState extends DataLoader {
         }
         int f = 0;
         // Attribute A is checked before B; if both have kind 106, B's value is ignored.
-        if (((Item2)einfo).attrKindA == 106) {
-            f = ((Item2)einfo).attrValueA;
+        if (((Item2)einfo).slotKind == 106) {
+            f = ((Item2)einfo).slotValue;
         }
-        else if (((Item2)einfo).attrKindB == 106) {
-            f = ((Item2)einfo).attrValueB;
+        else if (((Item2)einfo).slotKind2 == 106) {
+            f = ((Item2)einfo).slotValue2;
         }
         if ((f & 0x4) != 0x0) {
             GameUtils.vibrate = true;
@@ -1458,21 +1495,21 @@ public final class GameState extends DataLoader {
             myHalo = 0;
             final Item2 b1 = e.info.getItem((short)1);
             if (b1 != null) {
-                myMajor = b1.amount;
+                myMajor = b1.count;
                 myHalo = b1.extra;
             }
             myAura = 32;
             nimbus = 0;
             final Item2 b2 = e.info.getItem((short)2);
             if (b2 != null) {
-                myAura = b2.amount;
+                myAura = b2.count;
                 nimbus = b2.extra;
             }
             glow = 64;
             align = 0;
             final Item2 b3 = e.info.getItem((short)4);
             if (b3 != null) {
-                glow = b3.amount;
+                glow = b3.count;
                 align = b3.extra;
             }
             tail = 72;
@@ -1480,7 +1517,7 @@ public final class GameState extends DataLoader {
             implied = 0;
             final Item2 b4 = e.info.getItem((short)3);
             if (b4 != null) {
-                tail = b4.amount;
+                tail = b4.count;
                 tail2 = b4.extra;
                 if (b4.tier >= 7) {
                     implied = 1;
@@ -1494,7 +1531,7 @@ public final class GameState extends DataLoader {
         if (tx != null) {
             hasWeapons = false;
         }
-        final short nval = einfo.amount;
+        final short nval = einfo.count;
         final byte xval = einfo.extra;
         // Only the slot that the new item fills is replaced; if it matches what is worn and a
         // sprite was passed in, that sprite is reused as is.
@@ -1555,8 +1592,8 @@ public final class GameState extends DataLoader {
         int layer = e.getLayer();
         if (((Item2)einfo).type == 32) {
             // the two attribute values hold a packed set of appearance overrides
-            final int mx = einfo.attrValueA;
-            final int my = einfo.attrValueB;
+            final int mx = einfo.slotValue;
+            final int my = einfo.slotValue2;
             // Packs A's low 16 bits above B's low 16 bits. For example, A = 0x4000 and B = 0x0003
             // give 0x40000003: layer 1 from the top two bits, tailIndex 1 (tail 73) and implied
             // set.
@@ -1592,9 +1629,9 @@ public final class GameState extends DataLoader {
         // The twelve-argument sprite form is used only when a type value is present and weapons
         // are off.
         if (!hasWeapons && type > 0) {
-            return Sprite2.create(e.spriteBase, e.spriteVariant, layer, myMajor, myAura, tail, myHalo, nimbus, tail2, implied, type, binding);
+            return Sprite2.createItemSprite(e.marker, e.sizeCode, layer, myMajor, myAura, tail, myHalo, nimbus, tail2, implied, type, binding);
         }
-        return Sprite2.create(e.spriteBase, e.spriteVariant, layer, myMajor, myAura, glow, tail, myHalo, nimbus, align, tail2, implied, hasWeapons);
+        return Sprite2.createCharSprite(e.marker, e.sizeCode, layer, myMajor, myAura, glow, tail, myHalo, nimbus, align, tail2, implied, hasWeapons);
     }
     
     public static void updateBusyTimer() {
@@ -1638,12 +1675,12 @@ public final class GameState extends DataLoader {
         targetInfo.label = humanPlayer.label;
         targetInfo.title = humanPlayer.title;
         targetInfo.aux = humanPlayer.aux;
-        targetInfo.strengthBonus = humanPlayer.strength;
-        targetInfo.agilityBonus = humanPlayer.agility;
+        targetInfo.strengthBonus = humanPlayer.strengthBonus;
+        targetInfo.agilityBonus = humanPlayer.agilityBonus;
         targetInfo.fireArmor = humanPlayer.fireArmor;
         targetInfo.waterArmor = humanPlayer.waterArmor;
-        targetInfo.intellectBonus = humanPlayer.intellect;
-        targetInfo.charmBonus = humanPlayer.charm;
+        targetInfo.intellectBonus = humanPlayer.intellectBonus;
+        targetInfo.charmBonus = humanPlayer.charmBonus;
         targetInfo.ammo = humanPlayer.ammo;
         // The timestamp goes back rankLimit whole days, at 86,400,000 ms per day; for example, a
         // rankLimit of 2 gives now minus 172,800,000 ms.

@@ -1938,4 +1938,91 @@ public final class GameUtils
 
 	public static int lastError = -1;
 
+	/** 2 once a server was picked by hand; 1 keeps serverUrl when a login reply names a server. */
+	public static byte connectMode = 0;
+
+	public static byte registered = 0;
+
+	public static boolean bound = false;
+
+	/**
+	 * One-time hints already shown (market overview 0, first auction page 3; GameCanvas.onMenuItem:
+	 * stall 1, market 2, auction sale 4, auction purchase 5).
+	 */
+	public static boolean[] hintShown = new boolean[6];
+
+	/**
+	 * Menus opened by GameCanvas.onMenuItem whose entries it acts on by label: the home menu
+	 * (enter home, then 931-935) and the option switch of label 148 (on 985, off 984).
+	 */
+	public static final String[] homeItems = {
+			"\u8fdb\u5165\u5bb6\u56ed", GameUtils.text(931), GameUtils.text(932),
+			GameUtils.text(933), GameUtils.text(934), GameUtils.text(935) };
+	public static final String[] optionItems = { GameUtils.text(985), GameUtils.text(984) };
+
+	/** Filters of the ranking list (reset to 0 on each new ranking) and of the guild member list. */
+	public static byte rankFilter = 0;
+	public static byte rankSubFilter = 0;
+	public static byte memberFilter = 0;
+	public static byte memberMode = 0;
+
+
+	public static byte friendSortMode = 0;
+	/** Sort direction of the member and item lists (the request's order byte; 0 = default). */
+	public static byte sortOrder = 0;
+
+	/** Shop being restored (non-zero) and the shop, parameter and page saved to go back to. */
+	public static byte shopMode = 0;
+	public static byte savedShopMode = 0;
+	public static int shopParam = 0;
+	public static int savedShopParam = 0;
+	public static int savedShopPage = 0;
+
+	/**
+	 * URL of the listed server at index, or null when the index lies outside the server list.
+	 */
+	public static String getServer(int index)
+	{
+		if (serverUrls == null || index < 0 || index >= serverUrls.length)
+			return null;
+		return serverUrls[index];
+	}
+
+	/**
+	 * Costs as {stat code, amount}, stat 15/16/17 being the three currencies (Unit.getStat). They
+	 * are the prices of unlocking store slot 1 (dialog 121), store slot 2 (dialog 122) and of the
+	 * store service (dialog 123); the other version of this client charges 350, 280 and 500 of
+	 * attribute 15 for the same three dialogs (game GameCanvas.8 cases 121-123).
+	 */
+	public static final int[] choicesA = { 15, 350 };
+	public static final int[] choicesB = { 15, 280 };
+	public static final int[] costChoices = { 15, 500 };
+
+	/**
+	 * A cost {stat code, amount} as text: the amount and the name of its currency, as
+	 * buildCountText writes it.
+	 */
+	public static String costText(int[] cost)
+	{
+		return buildCountText(cost[0] == 15 ? cost[1] : 0, cost[0] == 16 ? cost[1] : 0, cost[0] == 17 ? cost[1] : 0, "", "", true);
+	}
+
+	/** 1 once a directory address has answered the server-list request (GameCanvas.connect). */
+	public static byte urlState = 0;
+
+	/**
+	 * Title menu without and with a stored account. GameCanvas.handleKeyEvent acts on the entry by
+	 * its label: 1201 logs in, 15 picks an avatar, 511 registers, 1004/1005/1008 leave, 1006 and
+	 * 22 show help pages.
+	 */
+	public static final String[] guestMenuItems = {
+			GameUtils.text(511), GameUtils.text(15), "触摸设定", GameUtils.text(1006),
+			GameUtils.text(22), GameUtils.text(1004), GameUtils.text(1005), GameUtils.text(1008) };
+	public static final String[] roleMenuItems = {
+			GameUtils.text(1201), GameUtils.text(511), GameUtils.text(15), "触摸设定",
+			GameUtils.text(1006), GameUtils.text(22), GameUtils.text(1004), GameUtils.text(1005),
+			GameUtils.text(1008) };
+
+	/** The touch help on the title screen is shown while this is above 0 (once per start). */
+	public static byte helpCount = 1;
 }

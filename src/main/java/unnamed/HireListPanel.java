@@ -137,7 +137,7 @@ public final class HireListPanel extends Screen {
         if (item.weapon != null) {
             g.setClip(0, 0, GameRenderer.screenHeight, GameRenderer.screenHeight);
             item.weapon.advance();
-            item.weapon.setVisible(true);
+            item.weapon.setFlag8(true);
             item.weapon.paint(g, x + 10 + 10, y + rowHeight / 2);
         }
         // The first bar shows stat 0 against stat 2 and the second shows stat 1 against stat 3.

@@ -842,6 +842,19 @@ public final class Inventory {
     }
 
     /**
+     * Moves the whole stack of source to target through placeItem: an empty target takes it, an
+     * item of another id swaps places with it, and one of the same id is merged. Returns 0, -1, or
+     * -3 for bad indexes or an empty source.
+     */
+    public final synchronized int moveItem(short source, short target) {
+        Item2 item = this.getItem(source);
+        if (item == null) {
+            return -3;
+        }
+        return this.placeItem(source, target, (short)item.count);
+    }
+
+    /**
      * Dispatches a move by the target's contents. An empty target takes the whole stack by swap
      * when count equals the source count. A target with a different itemId is swapped, and one
      * with the same itemId is merged. Returns 0 or -1, or -3 for bad indexes or an empty source.

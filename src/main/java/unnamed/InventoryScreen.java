@@ -364,7 +364,7 @@ public final class InventoryScreen extends Screen {
                         if (selected == null) {
                             actions = (this.type == 45) ? this.buildDefaultActions() : null;
                         }
-                        else if (!selected.locked) {
+                        else if (!selected.pending) {
                             final Vector<String> vector = new Vector<String>();
                             if (this.type == 10) {
                                 // For type 10, an active slot from 1 to 6 limits the menu to a

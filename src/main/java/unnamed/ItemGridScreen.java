@@ -177,12 +177,12 @@ public final class ItemGridScreen extends Screen {
                                 if (slotT >= 0) {
                                     // 实际道具显示绘制
                                     if ((utem_temp = unit.info.getItem(slotT)) != null) {
-                                        HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.iconY, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 4, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 4);
+                                        HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.variant, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 4, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 4);
                                         // The clip is restored after every icon draw, so the next
                                         // drawImage is not clipped to the previous icon.
                                         g2.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
                                         if (utem_temp.isBasic() && utem_temp.hasFlagA()) {
-                                            drawMarchingBorder(g2, colorForIndex(utem_temp.colorIndex), v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol, v + spaceY * (slotrow + 1) + iconHeight * slotrow);
+                                            drawMarchingBorder(g2, colorForIndex(utem_temp.grade), v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol, v + spaceY * (slotrow + 1) + iconHeight * slotrow);
                                         }
                                     }
                                     else {
@@ -192,7 +192,7 @@ public final class ItemGridScreen extends Screen {
                                         if (slotcol == 2 && slotrow == 1) {
                                             // 空格子借用3号槽的道具图标，并盖上遮罩
                                             if ((utem_temp = unit.info.getItem((short) 3)) != null && Inventory.slotKindOf((short) utem_temp.type) == -3) {
-                                                HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.iconY, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 4, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 4);
+                                                HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.variant, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 4, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 4);
                                                 g2.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
                                                 HudRenderer.drawTiledImage(g2, v1Startx + spaceX * (slotcol + 1) + iconWidth * slotcol + 2, v + spaceY * (slotrow + 1) + iconHeight * slotrow + 2, iconWidth - 2 - 2, iconHeight - 2 - 2, HudRenderer.arrowImage);
                                             }
@@ -225,10 +225,10 @@ public final class ItemGridScreen extends Screen {
                         Item2 utem_temp;
                         // Unlike the left grid, unit.info is not checked for null here.
                         if ((slotT = slotIndex(slotcol2, slotrow, false)) >= 0 && (utem_temp = unit.info.getItem(slotT)) != null) {
-                            HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.iconY, theftCount + v1Startx + slotcol * (slotrow + 1) + iconWidth * slotrow + 4, v + spaceY * (slotcol2 + 1) + iconHeight * slotcol2 + 4);
+                            HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.variant, theftCount + v1Startx + slotcol * (slotrow + 1) + iconWidth * slotrow + 4, v + spaceY * (slotcol2 + 1) + iconHeight * slotcol2 + 4);
                             g2.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
                             if (utem_temp.isBasic() && utem_temp.hasFlagA()) {
-                                drawMarchingBorder(g2, colorForIndex(utem_temp.colorIndex), theftCount + v1Startx + slotcol * (slotrow + 1) + iconWidth * slotrow, v + spaceY * (slotcol2 + 1) + iconHeight * slotcol2);
+                                drawMarchingBorder(g2, colorForIndex(utem_temp.grade), theftCount + v1Startx + slotcol * (slotrow + 1) + iconWidth * slotrow, v + spaceY * (slotcol2 + 1) + iconHeight * slotcol2);
                             }
                         }
                     }

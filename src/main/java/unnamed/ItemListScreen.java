@@ -28,7 +28,7 @@ public final class ItemListScreen extends Screen {
     public final void onShow() {
         // The list keeps the array copied out in buildMenu, so clearing the shared vector does not
         // empty what is on screen.
-        GameState.timestamps = null;
+        DataLoader.messages = null;
     }
 
     public final void paint(Graphics g, int clipY, int clipH) {
@@ -101,7 +101,7 @@ public final class ItemListScreen extends Screen {
 
                     options.addElement(GameUtils.text(43));
 
-                    if (GameState.timestamps.size() >= 15) {
+                    if (DataLoader.messages.size() >= 15) {
                         options.addElement(GameUtils.text(97));
                     }
 
@@ -147,7 +147,7 @@ public final class ItemListScreen extends Screen {
 
     public final void buildMenu() {
 
-        if (GameState.timestamps == null || GameState.timestamps.size() <= 0) {
+        if (DataLoader.messages == null || DataLoader.messages.size() <= 0) {
             return;
         }
 
@@ -173,9 +173,9 @@ public final class ItemListScreen extends Screen {
                 GameUtils.text(834)};
 
 
-        int timelineSize = GameState.timestamps.size();
+        int timelineSize = DataLoader.messages.size();
         Timestamp[] timelineEntries = new Timestamp[timelineSize];
-        GameState.timestamps.copyInto(timelineEntries);
+        DataLoader.messages.copyInto(timelineEntries);
 
         // A null entry leaves all three cells of its row null. Types other than 87–89 leave column
         // 0 null.

@@ -17,11 +17,11 @@ public final class ItemMenuScreen extends Screen {
         super((short) 43);
         // The list exists only when purchases hold at least one entry; with none, list stays null
         // and every handler below skips it.
-        if (GameState.purchases != null && GameState.purchases.size() > 0) {
+        if (DataLoader.entries != null && DataLoader.entries.size() > 0) {
             // 菜单项赋值
-            Purchase ags[] = new Purchase[GameState.purchases.size()];
+            Purchase ags[] = new Purchase[DataLoader.entries.size()];
             // 复制到数组
-            GameState.purchases.copyInto(ags);
+            DataLoader.entries.copyInto(ags);
             String listBoxCommands[] = {GameUtils.text(840), GameUtils.text(841)};
             String rowData[][] = new String[ags.length][2];
             for (int i = 0; i < ags.length; i++) {
@@ -50,7 +50,7 @@ public final class ItemMenuScreen extends Screen {
     public final void onShow() {
         // Clears shared state; purchases must be filled again before another screen of this kind
         // shows a list.
-        GameState.purchases = null;
+        DataLoader.entries = null;
     }
 
 

@@ -130,7 +130,7 @@ public final class MailDetailView extends Screen
             g.setColor(0xFEF5D4);
             g.fillRect(attachLeft - 20, contentY, 20, valueRowHeight);
             // The offset centres a tile 40 pixels high within the value row.
-            GameRenderer.drawIndicatorTile(g, this.mail.item.iconIndex, this.mail.item.iconFrame, attachLeft - 20 + 4, contentY + (valueRowHeight - 40) / 2 + 1);
+            GameRenderer.drawIndicatorTile(g, this.mail.item.iconIndex, this.mail.item.variant, attachLeft - 20 + 4, contentY + (valueRowHeight - 40) / 2 + 1);
             // A full-screen clip is restored before the remaining rows are drawn.
             g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         }

@@ -74,7 +74,7 @@ public final class MapScreen extends Screen {
         if (Level.registry != null) {
             for (int i = 0; i < Level.registry.size(); i++) {
                 Level node = (Level) Level.registry.elementAt(i);
-                if (node != null && GameState.currentNodeCode == node.code) {
+                if (node != null && DataLoader.mapId == node.code) {
                     startIndex = i;
                     break;
                 }
@@ -98,8 +98,8 @@ public final class MapScreen extends Screen {
         this.title = node.text;
         // The offsets move the map under the view so the chosen node lands near half of the view.
         // node.level is the x and node.score is the y.
-        this.offsetX4 = Strings.scrollOffset(node.level, this.mapWidth, this.viewWidth, this.viewWidth >> 1);
-        this.offsetY4 = Strings.scrollOffset(node.score, this.mapHeight, this.viewHeight, this.viewHeight >> 1);
+        this.offsetX4 = GameUtils.clampScroll(node.level, this.mapWidth, this.viewWidth, this.viewWidth >> 1);
+        this.offsetY4 = GameUtils.clampScroll(node.score, this.mapHeight, this.viewHeight, this.viewHeight >> 1);
 
         // Touch regions are recorded during paint at positions that depend on the offsets. The old
         // ones are dropped here, and the next paint rebuilds them.
@@ -190,8 +190,8 @@ public final class MapScreen extends Screen {
     }
 
     public final void openMenu() {
-        String[] items = { Strings.get(43), Strings.get(845) + getCurrentNode().text };
-        int menuWidth = Strings.maxTextWidth(items) + 4;
+        String[] items = { GameUtils.text(43), GameUtils.text(845) + getCurrentNode().text };
+        int menuWidth = GameUtils.maxTextWidth(items) + 4;
         if (menuWidth < 100) {
             menuWidth = 100;
         }
@@ -232,16 +232,16 @@ public final class MapScreen extends Screen {
                     this.menu = null;
                     this.sidePanel = null;
                     
-                    if (Strings.get(54).equals(selection)) {
+                    if (GameUtils.text(54).equals(selection)) {
                         this.fireAction(14);
                         return;
                     }
                     
-                    if (Strings.get(43).equals(selection) || Strings.get(55).equals(selection)) {
+                    if (GameUtils.text(43).equals(selection) || GameUtils.text(55).equals(selection)) {
                         return;
                     }
                     
-                    if (Strings.get(844).equals(selection)) {
+                    if (GameUtils.text(844).equals(selection)) {
                         this.fireAction(13);
                         return;
                     }
@@ -258,15 +258,15 @@ public final class MapScreen extends Screen {
                     }
                     
                     String infoText;
-                    infoText = Strings.get(845) + currentNode.text;
-                    infoText = infoText + "\n" + Strings.get(860) + ": " + Strings.get(1267) + GameState.instance.records.lookup(46578);
+                    infoText = GameUtils.text(845) + currentNode.text;
+                    infoText = infoText + "\n" + GameUtils.text(860) + ": " + GameUtils.text(1267) + DataLoader.localPlayer.info.sumCount(46578);
                     // The info panel replaces the menu. It is 110 high with its top at centerY-80,
                     // and its list starts 5 below it.
                     int prevHeight = 110;
                     
                     int topY = GameRenderer.centerY - 80;
                     int infoPanelY = topY + prevHeight + 5;
-                    this.menu = new ListWidget(-1, infoPanelY, -1, -1, Strings.panelStyle, null, -1, topY, -1, prevHeight, new String[]{infoText}, null);
+                    this.menu = new ListWidget(-1, infoPanelY, -1, -1, GameUtils.pairLabelsB, null, -1, topY, -1, prevHeight, new String[]{infoText}, null);
                     this.menu.setParentWidget(this);
                     this.menu.needsScroll = false;
                     this.menu.applyAltColors();
@@ -301,12 +301,12 @@ public final class MapScreen extends Screen {
                 // A valid node gets the two-item menu, and any other node gets the three collect
                 // options.
                 if (currentNode.isValid()) {
-                    String[] items = { Strings.get(43), Strings.get(845) + currentNode.text };
+                    String[] items = { GameUtils.text(43), GameUtils.text(845) + currentNode.text };
                     this.menu = new ListWidget(items);
                     this.menu.setParentWidget(this);
                     this.menu.applyAltColors();
                 } else {
-                    String[] collectOptions = { Strings.get(43), Strings.get(844), Strings.get(846) };
+                    String[] collectOptions = { GameUtils.text(43), GameUtils.text(844), GameUtils.text(846) };
                     this.menu = new ListWidget(collectOptions);
                     this.menu.setParentWidget(this);
                     this.menu.applyAltColors();
@@ -411,7 +411,7 @@ public final class MapScreen extends Screen {
                 // Every drawn node gets a 24x24 touch box centered on it.
                 this.addRegion(new Integer(i), nodeX - 12, nodeY - 12, 24, 24);
                 
-            } else if (node.code == GameState.currentNodeCode) {
+            } else if (node.code == DataLoader.mapId) {
                 if (this.targetImage != null) {
                     graphics.drawImage(this.targetImage, nodeX, nodeY, 3);
                     this.addRegion(new Integer(i), nodeX - 12, nodeY - 12, 24, 24);

@@ -15,6 +15,8 @@ public final class MessageBox extends Screen {
     private int textAnchor = 4;
     private boolean scrollable = false;
     public boolean showHint = false;
+    /** Set on a message whose closing must end the application (failed login or role list). */
+    public boolean quitOnClose = false;
     private boolean fixedWidth = false;
     public int selectionY = -1;
     public int anchorY = -1;

@@ -143,7 +143,7 @@ public final class NumberPuzzleView extends Screen {
 		offsetx++;
 		// draw the 5 numbered cells of the 3x3 grid
 		for (int i = 0; i < 5; i++) {
-			int byte_value = MapData.cellIndex((byte) group, (byte) i);
+			int byte_value = TileMap.cellIndex((byte) group, (byte) i);
 
 			int levelToUse = (this.selectedLevel >= this.gridTable.length) ? this.gridTable.length - 1
 					: this.selectedLevel;

@@ -143,10 +143,10 @@ public final class PetScreen2 extends Screen {
       return;
     // The avatar's enabled state and data are saved here and restored in onShow. Index 0 and
     // enabled are forced while the panel is open.
-    this.savedVisible = pet.weapon.isEnabled(); // 保存原始状态，离开面板时恢复
-    savedBytes = pet.weapon.data;
-    pet.weapon.setIndex(0);
-    pet.weapon.setEnabled(true);
+    this.savedVisible = pet.weapon.isFlag4(); // 保存原始状态，离开面板时恢复
+    savedBytes = pet.weapon.script;
+    pet.weapon.selectByKey(0);
+    pet.weapon.setFlag4(true);
 
     initScreen();
 
@@ -161,8 +161,8 @@ public final class PetScreen2 extends Screen {
     // This assumes the constructor reached initScreen, since allocated and pet.avatar are used
     // without checks.
     revertPending();
-    pet.weapon.setData(savedBytes);
-    pet.weapon.setEnabled(savedVisible);
+    pet.weapon.setScript(savedBytes);
+    pet.weapon.setFlag4(savedVisible);
   }
 
   /**
@@ -1338,7 +1338,7 @@ public final class PetScreen2 extends Screen {
       if(type == 38) {
         return new String[]{
           pet.name,
-          Item2.levelName(pet.level),
+          Item2.periodLabel(pet.level),
           "" + pet.hidden,
           "" + pet.rankLimit + "/" + Unit.scaleByLevel(pet.level),
           pet.ammo + "/" + pet.maxAmmo,

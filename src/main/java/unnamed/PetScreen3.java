@@ -164,7 +164,6 @@ public final class PetScreen3 extends Screen {
         System.gc();
 
         petSprite = Unit2.buildFrameFor(pet);
-        petSprite.setSource(pet.petData);
 
         if (petSprite == null) {
             return;
@@ -299,7 +298,7 @@ public final class PetScreen3 extends Screen {
                                                 if (headItem != null) {
                                                     int headTypeCode = Inventory.slotKindOf((short) headItem.type);
                                                     if (headTypeCode == -3) {
-                                                        GameRenderer.drawIndicatorTile(canvas, headItem.spriteId, headItem.spriteFrame, cellX + iconOffX, cellY + iconOffY);
+                                                        GameRenderer.drawIndicatorTile(canvas, headItem.iconIndex, headItem.variant, cellX + iconOffX, cellY + iconOffY);
                                                         // Reset the clip so later drawing is not limited by
                                                         // any clip left behind by drawNumberTile.
                                                         canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -314,12 +313,12 @@ public final class PetScreen3 extends Screen {
                                                 }
                                             }
                                         } else {
-                                            GameRenderer.drawIndicatorTile(canvas, item.spriteId, item.spriteFrame, cellX + iconOffX, cellY + iconOffY);
+                                            GameRenderer.drawIndicatorTile(canvas, item.iconIndex, item.variant, cellX + iconOffX, cellY + iconOffY);
                                             canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                                             // Only evolved items that have a skill get the
                                             // animated border.
                                             if (item.isBasic() && item.hasFlagA()) {
-                                                int c = colorFor(item.colorIndex);
+                                                int c = colorFor(item.grade);
                                                 drawSelectionBorder(canvas, c, cellX, cellY);
                                             }
                                         }
@@ -374,10 +373,10 @@ public final class PetScreen3 extends Screen {
                                         canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                                     }
                                 } else {
-                                    GameRenderer.drawIndicatorTile(canvas, item2.spriteId, item2.spriteFrame, leftSpan + cellX2 + iconOffX, cellY2 + iconOffY);
+                                    GameRenderer.drawIndicatorTile(canvas, item2.iconIndex, item2.variant, leftSpan + cellX2 + iconOffX, cellY2 + iconOffY);
                                     canvas.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                                     if (item2.isBasic() && item2.hasFlagA()) {
-                                        int c2 = colorFor(item2.colorIndex);
+                                        int c2 = colorFor(item2.grade);
                                         drawSelectionBorder(canvas, c2, leftSpan + cellX2, cellY2);
                                     }
                                 }
@@ -442,7 +441,7 @@ public final class PetScreen3 extends Screen {
         if (type == 19) {
             labelText = labelText + " " + (selectedItem == null ? "" : selectedItem.isUsable() ?
                     (
-                            selectedItem.hasFlagC() ? GameUtils.text(392) + selectedItem.durability + "/" + selectedItem.maxCount + GameUtils.text(393) + selectedItem.getValue() :
+                            selectedItem.hasFlagC() ? GameUtils.text(392) + selectedItem.durability + "/" + selectedItem.maxCount + GameUtils.text(393) + selectedItem.getExpiryText() :
                                     GameUtils.text(392) + selectedItem.durability + "/" + selectedItem.maxCount + GameUtils.text(391)
                     ) :
                     "(" + GameUtils.text(390) + ")"

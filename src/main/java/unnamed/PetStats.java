@@ -21,6 +21,8 @@ public final class PetStats {
     public long timestamp = 0;
     public byte rarity = 0;
     public Item2 item = null;
+    public String category = "";
+
 
     /** True when any stat or bonus is positive. */
     public final boolean isPowerful() {

@@ -327,11 +327,11 @@ public final class Prefetcher implements Runnable {
                 else {
                     // All three tables are looked up under the same short key. Any of them may be
                     // absent from its map and is then passed as null.
-                    final Short n3 = new Short((short)object2.spriteKey);
+                    final Short n3 = new Short((short)object2.packedInfo);
                     final byte[] array = (byte[])DataLoader.cache.get(n3);
                     final byte[][] array2 = (byte[][])DataLoader.frameData.get(n3);
                     final byte[][] array3 = (byte[][])DataLoader.animTable.get(n3);
-                    object2.frame = Sprite2.loadFromBytes(object2.spriteKey, array, array3, array2, false);
+                    object2.frame = Sprite2.loadFromBytes(object2.packedInfo, array, array3, array2, false);
                     object2.applyMode(object2.mode);
                     object2.setEnabled(object2.isEnabled());
                     object2.setLevel((byte)0);

@@ -33,7 +33,7 @@ public final class ProfileForm extends Screen {
         this.entry.offsetY = offsetY;
         this.entry.kind = kind;
         if (label != null) {
-            this.entry.label = label;
+            this.entry.itemLabel = label;
         }
         if (url != null) {
             this.entry.url = url;
@@ -87,7 +87,7 @@ public final class ProfileForm extends Screen {
         graphics.setColor(16709076);
         graphics.fillRect(x, labelRowY, this.padding, ProfileForm.fieldHeight);
         graphics.setColor(6310728);
-        graphics.drawString(this.entry.label, x + 5, labelRowY + ProfileForm.fieldHeight - 1, 36);
+        graphics.drawString(this.entry.itemLabel, x + 5, labelRowY + ProfileForm.fieldHeight - 1, 36);
         if (this.focusIndex == 1) {
             graphics.setColor(6310728);
             graphics.drawRect(x, labelRowY, this.padding - 1, ProfileForm.fieldHeight - 1);
@@ -114,7 +114,7 @@ public final class ProfileForm extends Screen {
         graphics.fillRect(x + 10, amountRowY, fieldWidth, ProfileForm.buttonHeight);
         graphics.setColor(6310728);
         // A negative entry.maxWidth hides both the amount text and the quantity.
-        graphics.drawString((this.entry.maxWidth < 0) ? "" : this.valueText, x + 10 + (fieldWidth >> 1), amountRowY + ProfileForm.buttonHeight - 1, 33);
+        graphics.drawString((this.entry.wrapWidth < 0) ? "" : this.valueText, x + 10 + (fieldWidth >> 1), amountRowY + ProfileForm.buttonHeight - 1, 33);
         if (this.focusIndex == 3) {
             graphics.setColor(6310728);
             graphics.drawRect(x + 10, amountRowY, fieldWidth, ProfileForm.buttonHeight - 1);
@@ -122,7 +122,7 @@ public final class ProfileForm extends Screen {
         graphics.setColor(16709076);
         graphics.fillRect(x + 10 + fieldWidth + 30, amountRowY, 30, ProfileForm.buttonHeight);
         graphics.setColor(6310728);
-        graphics.drawString((this.entry.maxWidth < 0) ? "" : ""+this.entry.quantity, x + 10 + fieldWidth + 30 + 15, amountRowY + ProfileForm.buttonHeight - 1, 33);
+        graphics.drawString((this.entry.wrapWidth < 0) ? "" : ""+this.entry.qty, x + 10 + fieldWidth + 30 + 15, amountRowY + ProfileForm.buttonHeight - 1, 33);
         if (this.focusIndex == 4) {
             graphics.setColor(6310728);
             graphics.drawRect(x + 10 + fieldWidth + 30, amountRowY, 30, ProfileForm.buttonHeight - 1);
@@ -145,7 +145,7 @@ public final class ProfileForm extends Screen {
         else {
             bonusFocus = -2;
         }
-        HudRenderer.drawValueStrip(graphics, 9550565, x + stringWidth, bonusRowY, this.padding - stringWidth, ProfileForm.separatorHeight, this.entry.bonusA, this.entry.bonusB, this.entry.cost, bonusFocus, false);
+        HudRenderer.drawValueStrip(graphics, 9550565, x + stringWidth, bonusRowY, this.padding - stringWidth, ProfileForm.separatorHeight, this.entry.expNeeded, this.entry.expReward, this.entry.coinCost, bonusFocus, false);
         final int rewardRowY = bonusRowY + ProfileForm.separatorHeight;
         graphics.setColor(14988879);
         graphics.fillRect(x, rewardRowY, this.padding, ProfileForm.separatorHeight);
@@ -163,7 +163,7 @@ public final class ProfileForm extends Screen {
         }
         // This row is filled with separatorHeight but drawn with spacerHeight. Both equal
         // fontHeight in the static setup.
-        HudRenderer.drawValueStrip(graphics, 14988879, x + stringWidth2, rewardRowY, this.padding - stringWidth2, ProfileForm.spacerHeight, this.entry.rewardA, this.entry.rewardB, this.entry.rewardC, rewardFocus, false);
+        HudRenderer.drawValueStrip(graphics, 14988879, x + stringWidth2, rewardRowY, this.padding - stringWidth2, ProfileForm.spacerHeight, this.entry.reviveTier, this.entry.useTier, this.entry.eventTier, rewardFocus, false);
         final int bottomBarY = rewardRowY + ProfileForm.spacerHeight;
         graphics.setColor(11714176);
         graphics.fillRect(x, bottomBarY, this.padding, ProfileForm.bottomBarHeight);
@@ -302,7 +302,7 @@ public final class ProfileForm extends Screen {
             }
             case 65541: {
                 // If nothing is counted, confirm directly with event 6 and show no popup.
-                if (!this.entry.hasAnyCount()) {
+                if (!this.entry.hasQuantityLimit()) {
                     super.fireAction(6);
                     return;
                 }
@@ -311,15 +311,15 @@ public final class ProfileForm extends Screen {
                 // quantity, bonus and reward. Each line is added only when it has content.
                 final String heading = message = new StringBuffer().append(GameUtils.text(54)).append(GameUtils.text(257)).append("?").append("\n").toString();
                 if (this.entry.isActive()) {
-                    message = new StringBuffer().append(heading).append(StyledText.makeColored(new StringBuffer().append(this.valueText).append("x").append(this.entry.quantity).toString(), 255)).toString();
+                    message = new StringBuffer().append(heading).append(StyledText.makeColored(new StringBuffer().append(this.valueText).append("x").append(this.entry.qty).toString(), 255)).toString();
                 }
                 String bonusText;
-                if ((bonusText = GameUtils.buildCountText(this.entry.bonusA, this.entry.bonusB, this.entry.cost, ":", " ", false)).length() > 0) {
+                if ((bonusText = GameUtils.buildCountText(this.entry.expNeeded, this.entry.expReward, this.entry.coinCost, ":", " ", false)).length() > 0) {
                     bonusText = new StringBuffer().append("\n").append(GameUtils.text(261)).append(": ").append(bonusText).toString();
                     message = new StringBuffer().append(message).append(StyledText.makeColored(bonusText, 65280)).toString();
                 }
                 String rewardText;
-                if ((rewardText = GameUtils.buildCountText(this.entry.rewardA, this.entry.rewardB, this.entry.rewardC, ":", " ", false)).length() > 0) {
+                if ((rewardText = GameUtils.buildCountText(this.entry.reviveTier, this.entry.useTier, this.entry.eventTier, ":", " ", false)).length() > 0) {
                     rewardText = new StringBuffer().append("\n").append(GameUtils.text(471)).append(": ").append(rewardText).toString();
                     message = new StringBuffer().append(message).append(StyledText.makeColored(rewardText, 16711680)).toString();
                 }

@@ -551,7 +551,7 @@ public final class ShopItemScreen extends Screen
             return (super.type == 45) ? this.getListOptions() : null;
         }
         // Locked items never get a menu.
-        if (item2.locked) {
+        if (item2.pending) {
             return null;
         }
         final Vector<String> vector = new Vector<String>();

@@ -78,7 +78,7 @@ public final class SkillPanel extends Screen {
     public final void onShow() {
         // The shared skill table is dropped on show and on key 65537. buildLearnedSkillOptions
         // looks entries up in it through GameState.findSkill.
-        GameState.skillTable = null;
+        DataLoader.itemList = null;
     }
 
     public final void paint(Graphics g, int w, int h) {
@@ -468,9 +468,9 @@ public final class SkillPanel extends Screen {
                                 // only after findSkill found an entry, so this repeats that
                                 // lookup.
                                 if (options[i].equals("学习到最高级")) {
-                                    subDesc[i] = buildSkillInfo(GameState.findSkill(GameState.skillTable, skill.baseId));
+                                    subDesc[i] = buildSkillInfo(DataLoader.findItemById(skill.baseId));
                                 } else if (options[i].equals("技能作用说明")) {
-                                    subDesc[i] = skill.getEffectDescription();
+                                    subDesc[i] = skill.describe();
                                 } else {
                                     subDesc[i] = desc;
                                 }
@@ -502,7 +502,7 @@ public final class SkillPanel extends Screen {
                 break;
             case 65537:
 
-                GameState.skillTable = null;
+                DataLoader.itemList = null;
                 fireUpdate();
 
                 break;
@@ -522,7 +522,7 @@ public final class SkillPanel extends Screen {
 
             sb.append("\n");
 
-            s.appendInfo(sb);
+            sb.append(s.describe());
 
             // The stored level is shown minus one. Maxed rows store -1, so s.level is shown for
             // them.
@@ -547,12 +547,12 @@ public final class SkillPanel extends Screen {
         sb.append(new StringBuffer().append("").append(s.level).append(GameUtils.text(242)).append("").toString());
         // A category name is added only when group is above 0, and it is looked up through
         // Strings.typeTextIds. Type 40 prefixes text 782.
-        if (s.group > 0) {
+        if (s.rank > 0) {
             sb.append(" ");
             if (type == 40) {
                 sb.append(GameUtils.text(782));
             }
-            sb.append(GameUtils.text(GameUtils.typeTextIds[s.group]));
+            sb.append(GameUtils.text(GameUtils.typeTextIds[s.rank]));
             sb.append(GameUtils.text(12));
         }
         sb.append(")");
@@ -564,9 +564,9 @@ public final class SkillPanel extends Screen {
         if (s == null) return "";
         StringBuffer sb = new StringBuffer();
         // Returns an empty string when no character level is required.
-        if (s.requiredLevel > 0) {
+        if (s.tier > 0) {
             sb.append("需要人物等级:");
-            sb.append(s.requiredLevel);
+            sb.append(s.tier);
         }
         if (sb.length() > 0) {
             sb.append("\n");
@@ -674,7 +674,7 @@ public final class SkillPanel extends Screen {
             vecChoice.addElement(GameUtils.text(47));
             vecChoice.addElement("技能作用说明");
 
-            Ability maxSkill = GameState.findSkill(GameState.skillTable, skill.baseId);
+            Ability maxSkill = DataLoader.findItemById(skill.baseId);
             if (maxSkill != null) {
                 vecChoice.addElement("学习到最高级");
             }
@@ -795,7 +795,7 @@ public final class SkillPanel extends Screen {
             {
                 labels[index] = skill.title;
 
-                if (type == 40) labels[index] = new StringBuffer().append("(").append(GameUtils.text(GameUtils.typeTextIds[skill.group])).append(")").append(labels[index]).toString();
+                if (type == 40) labels[index] = new StringBuffer().append("(").append(GameUtils.text(GameUtils.typeTextIds[skill.rank])).append(")").append(labels[index]).toString();
 
                 if (type == 6 || type == 39) {
                     int lvl;

@@ -1086,7 +1086,7 @@ public final class Sprite2 {
                 for (int i2 = 0; i2 < prts.length; ++i2) {
                     final Unit part = prts[i2];
                     if (part != null) {
-                        if (!part.isInactive()) {
+                        if (!part.isDead()) {
                             if (part.weapon != null) {
                                 final int idx4 = part.weapon.indexOfTile(defId);
                                 if (idx4 >= 0) {
@@ -1216,6 +1216,28 @@ public final class Sprite2 {
 
     public static Sprite2 loadFromBytes(final int id, final byte[] data, final byte[][] bData1, final byte[][] bData2, final boolean isPlayer) {
         return loadSprite(id, "/ani/", data, bData1, bData2, true, false, isPlayer);
+    }
+
+    /**
+     * Reads a sprite from the resource dir + file, for example "/ani/spr/" and "npc_9013.spr" (the
+     * transform sprites). Its parts come from the "/ani/" data like loadAnim's. Null when the
+     * resource is missing or unreadable.
+     */
+    public static Sprite2 loadFile(final String dir, final String file) {
+        try {
+            final InputStream is = "".getClass().getResourceAsStream(dir + file);
+            if (is == null) {
+                return null;
+            }
+            final DataInputStream din = new DataInputStream(is);
+            final Sprite2 sprite = new Sprite2(-1, "/ani/");
+            sprite.readBody(din, null, null, false);
+            din.close();
+            return sprite;
+        }
+        catch (Exception ex) {
+            return null;
+        }
     }
 
     private static Sprite2 loadAnimQuiet(final int animId, final boolean isPlayer) {
@@ -1664,6 +1686,14 @@ public final class Sprite2 {
 
     public final boolean isHeld() {
         return this.held;
+    }
+
+    /**
+     * True when the body is not raised for a mount (flag 0x80 clear), so a marker above it needs
+     * no extra lift.
+     */
+    public final boolean isCompact() {
+        return (this.flags & 0x80) == 0x0;
     }
 
     /**

@@ -331,6 +331,25 @@ public final class TileMap {
 		return null;
 	}
 
+	/**
+	 * The building cell whose slots hold the object with this id, or null. Slot ids are
+	 * Tile.toIndex(type, 1..level), so a cell of type 2 with 3 slots holds ids 28 to 30.
+	 */
+	public final Tile findCell(int id) {
+		if (cells == null) return null;
+
+		for (int row = 0; row < cells.length; row++) {
+			for (int i = 0; i < cells[row].length; i++) {
+				Sprite op;
+				Tile tile;
+				int slot;
+				if ((op = cells[row][i]) != null && (tile = op.sprite) != null && (slot = id - Tile.toIndex(tile.type, (byte) 1)) >= 0 && slot < tile.level) return tile;
+			}
+		}
+
+		return null;
+	}
+
 	public final Tile findNearbyTile(int worldRow, int worldCol) {
 		if (typeOf(kind) != 1) return null;
 		if (cells == null) return null;
@@ -983,6 +1002,14 @@ public final class TileMap {
 		out &= 0xFFFF0000;
 		out |= (level & 0xFFFF);                 // level in the low half
 		return out;
+	}
+
+	/**
+	 * Index of a numbered cell in a puzzle grid table: five cells per group, so group 2 cell 3 is
+	 * 13.
+	 */
+	public static int cellIndex(byte group, byte index) {
+		return group * 5 + index;
 	}
 
 	public static byte mixBytes(byte a, byte b) {

@@ -80,10 +80,10 @@ public final class Trade extends Screen
 		// even though the unit itself exists.
 		if(p == null || p.weapon == null)
 			return;
-		savedFlag = p.weapon.isLooping();
-		savedState = p.weapon.state;
-		p.weapon.setFrame(0);
-		p.weapon.setLooping(true);
+		savedFlag = p.weapon.isFlag4();
+		savedState = p.weapon.script;
+		p.weapon.selectByKey(0);
+		p.weapon.setFlag4(true);
 
 		labels = new String[]{
 				GameUtils.localizedAt(4),
@@ -177,8 +177,8 @@ public final class Trade extends Screen
 		// Puts the sprite back to the state and looping flag saved in the constructor. Reached
 		// with a null sprite, this throws, because the constructor skips the save when the sprite
 		// is null.
-		player.weapon.restore(savedState);
-		player.weapon.setLooping(savedFlag);
+		player.weapon.setScript(savedState);
+		player.weapon.setFlag4(savedFlag);
 	}
 
 	/**
@@ -825,7 +825,7 @@ public final void onKey(int key, int stat)
 	if(type == 38)
 	{
 		String as[] = {
-			player.name, Item2.levelName(player.level), (new StringBuffer()).append("").append(player.hidden).toString(), (new StringBuffer()).append("").append(player.rankLimit).append("/").append(Unit.scaleByLevel(player.level)).toString(), (new StringBuffer()).append(player.ammo).append("/").append(player.maxAmmo).toString(), Ability.formatCategory(player.weaponType), (new StringBuffer()).append("").append(player.doubleStrikeBonus).toString(), (new StringBuffer()).append("").append(player.pierceBonus).toString(), (new StringBuffer()).append("").append(player.ambushBonus).toString(), (new StringBuffer()).append("").append(player.resistBonus).toString(), 
+			player.name, Item2.periodLabel(player.level), (new StringBuffer()).append("").append(player.hidden).toString(), (new StringBuffer()).append("").append(player.rankLimit).append("/").append(Unit.scaleByLevel(player.level)).toString(), (new StringBuffer()).append(player.ammo).append("/").append(player.maxAmmo).toString(), Ability.formatCategory(player.weaponType), (new StringBuffer()).append("").append(player.doubleStrikeBonus).toString(), (new StringBuffer()).append("").append(player.pierceBonus).toString(), (new StringBuffer()).append("").append(player.ambushBonus).toString(), (new StringBuffer()).append("").append(player.resistBonus).toString(), 
 			(new StringBuffer()).append("").append(player.magicBonus).toString(), (new StringBuffer()).append("").append(player.blockBonus).toString()
 		};
 			return as;

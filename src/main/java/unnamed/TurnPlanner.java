@@ -1544,18 +1544,18 @@ public final class TurnPlanner {
                   Unit target;
                   if((target = this.units[targets[i]]) != null && !target.hasStatusFlag(1)) {
                      Vector effects = new Vector();
-                     if(item.effectKind1 != 0) {
-                        int effectType = item.effectAmount1 >= 0 ? 9 : 10;
+                     if(item.slotKind != 0) {
+                        int effectType = item.slotValue >= 0 ? 9 : 10;
                         Command2 effect;
-                        if((effect = Ability.createEffect(user, target, item.effectKind1, item.effectAmount1, (byte)-1, item.effectParam, (byte)effectType)) != null) {
+                        if((effect = Ability.createCombinedEffect(user, target, item.slotKind, item.slotValue, (byte)-1, (byte) item.power, (byte)effectType)) != null) {
                            effects.addElement(effect);
                         }
                      }
 
-                     if(item.effectKind2 != 0) {
-                        int effectType = item.effectAmount2 >= 0 ? 9 : 10;
+                     if(item.slotKind2 != 0) {
+                        int effectType = item.slotValue2 >= 0 ? 9 : 10;
                         Command2 effect;
-                        if((effect = Ability.createEffect(user, target, item.effectKind2, item.effectAmount2, (byte)-1, item.effectParam, (byte)effectType)) != null) {
+                        if((effect = Ability.createCombinedEffect(user, target, item.slotKind2, item.slotValue2, (byte)-1, (byte) item.power, (byte)effectType)) != null) {
                            effects.addElement(effect);
                         }
                      }
@@ -1836,6 +1836,23 @@ public final class TurnPlanner {
     * Returns -1 for a past turn. The value can be negative once the deadline has passed, and the
     * cast to int assumes the gap fits.
     */
+   /**
+    * True when the unit takes part in this battle (it is one of the battle units).
+    */
+   public final boolean contains(Unit unit) {
+      if(unit == null || this.units == null) {
+         return false;
+      }
+
+      for(int i = 0; i < this.units.length; ++i) {
+         if(this.units[i] == unit) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
    public final int timeLeft(int turnIndex) {
       if(turnIndex < this.turn) {
          return -1;

@@ -128,6 +128,16 @@ public final class Unit extends Unit2
    public byte selectedSlot;
    // Running total of the mission-progress alter commands (type 99) applied to this unit.
    public int alterTotal;
+   public byte countryCode;
+   public String countryName = "";
+   public int marriageState;
+   public String partnerName = "";
+   public byte photo;
+   public byte gender;
+   public String guildName = "";
+   public byte profession;
+
+
 
    /**
     * Inserts the given item code into the first free slot
