@@ -22,7 +22,7 @@ public final class BattleScene
      */
     private static boolean isSpectating()
     {
-        return GameCanvas.battle != null && !GameCanvas.battle.contains(DataLoader.localPlayer);
+        return GameCanvas.catalog != null && !GameCanvas.catalog.contains(DataLoader.localPlayer);
     }
 
     public BattleScene(Unit[] pets, TileMap map) {
@@ -39,7 +39,7 @@ public final class BattleScene
         GameCanvas.battleLog = new Vector();
 
         // The soft key bar takes its height out of the battle area.
-        if (GameCanvas.softBarVisible) {
+        if (GameCanvas.renderEnabled) {
             h -= HudRenderer.edgeHeight;
         }
 
@@ -333,7 +333,7 @@ public final class BattleScene
 
             // Each fast-forward step adds one extra tick this frame, unless Effect reports the
             // frame as held.
-            for (int j = 0; j < GameCanvas.fastForwardSteps; j++)
+            for (int j = 0; j < GameCanvas.cpuLoad; j++)
             {
                 if (!Effect.isSpriteDone(pet.weapon)) {
                     pet.weapon.advance();
@@ -350,7 +350,7 @@ public final class BattleScene
                 Sprite2 panel = (Sprite2) pet.itemList.elementAt(j);
                 panel.advance();
 
-                for (int k = 0; k < GameCanvas.fastForwardSteps; k++)
+                for (int k = 0; k < GameCanvas.cpuLoad; k++)
                 {
                     if (!Effect.isSpriteDone(panel)) {
                         panel.advance();
@@ -375,7 +375,7 @@ public final class BattleScene
 
             effect.update();
 
-            for (int j = 0; j < GameCanvas.fastForwardSteps; j++)
+            for (int j = 0; j < GameCanvas.cpuLoad; j++)
             {
                 if (!effect.isFinished()) {
                     effect.update();
@@ -1088,7 +1088,7 @@ public final class BattleScene
 
         if (animating && idle && showTimer)
         {
-            TurnPlanner iter = GameCanvas.battle;
+            TurnPlanner iter = GameCanvas.catalog;
             if (iter != null)
             {
                 int remainMs = iter.timeLeft(iter.turn);
@@ -1117,8 +1117,8 @@ public final class BattleScene
         }
 
         int iterationNumber = 0;
-        if (GameCanvas.battle != null) {
-            iterationNumber = GameCanvas.battle.round;
+        if (GameCanvas.catalog != null) {
+            iterationNumber = GameCanvas.catalog.turn;
         }
 
         if (iterationNumber > 0)
@@ -1132,7 +1132,7 @@ public final class BattleScene
 
         g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
 
-        if (GameCanvas.softBarVisible && HudRenderer.edgeImage != null)
+        if (GameCanvas.renderEnabled && HudRenderer.edgeImage != null)
         {
             // The clip is widened temporarily to draw the soft bar below Screen.height, then
             // narrowed back.
@@ -1169,7 +1169,7 @@ public final class BattleScene
             return;
         }
 
-        TurnPlanner eng = GameCanvas.battle;
+        TurnPlanner eng = GameCanvas.catalog;
         if (eng == null) {
             return;
         }
@@ -1328,7 +1328,7 @@ public final class BattleScene
         }
 
         boolean shown = false;
-        TurnPlanner eng = GameCanvas.battle;
+        TurnPlanner eng = GameCanvas.catalog;
 
         if (eng != null) {
             // One bit of markMask per slot decides whether the marker image is shown above that

@@ -792,6 +792,16 @@ public final class GameCanvas extends Canvas
 	}
 
 
+	/** A screen's own close (back or time-out): the screen leaves the stack. */
+	public final void onItemChosen(Screen screen) {
+		removeItem(screen);
+	}
+
+	/** Every other screen event goes to the router, which hands it on by the screen's type. */
+	public final void onItemChosenAt(Screen screen, int index) {
+		onWidgetEvent(screen, index);
+	}
+
 	/**
 	 * Each command becomes 0x10000 plus its id, picked up by run on the next tick. Ids 0 to 6
 	 * match commandToIndex; the commands without an index use 0xA to 0xE.

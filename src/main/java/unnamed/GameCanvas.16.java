@@ -72,6 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String lastMessage;
     public static Vector messageQueue;
     private static Hashtable imageCache;
+    /** Battle log lines (ColoredLine) of the running battle; BattleScene starts it and adds to it. */
+    public static Vector battleLog;
 
     private void showRecordMenu(int menuIndex) {
         Vector items = new Vector();

@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Object target = null;
                     Vector vector = new Vector<>();
                     Unit player;
-                    if (!(player = DataLoader.localPlayer).inTeam()) {
+                    if (!(player = DataLoader.localPlayer).isChild()) {
                         vector.addElement(GameUtils.text(37));
                     }
                     if (player.isOrphan()) {
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // used, so a null bag is never dereferenced.
                     short slot = -1;
                     Inventory bag;
-                    if ((bag = DataLoader.localPlayer.info) != null) {
+                    if ((bag = DataLoader.getItemTable()) != null) {
                         slot = (short) bag.findSlot((byte) 92);
                     }
                     if (slot < 0) {
@@ -455,8 +455,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             MessageBox dialog;
                             // The dialog is pinned only when the player holds an item of type 79
                             // and showMessage returned a MessageDialog.
-                            if (DataLoader.localPlayer.itemCount((byte) 79) > 0 && (dialog = (MessageBox) showMessage(GameUtils.text(327), GameUtils.text(1364), true)) != null) {
-                                dialog.pinned = true;
+                            if (DataLoader.localPlayer.info.countValue((byte) 79) > 0 && (dialog = (MessageBox) showMessage(GameUtils.text(327), GameUtils.text(1364), true)) != null) {
+                                dialog.showHint = true;
                             }
                         } else if (label.equals(GameUtils.text(3))) {
                             Screen panel;
@@ -489,9 +489,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             Inventory bag;
-                            (bag = DataLoader.localPlayer.info).load(GameState.bagData);
+                            (bag = DataLoader.getItemTable()).listStackables(DataLoader.emptyList);
                             Screen panel;
-                            (panel = new ShopItemScreen((short) 12, DataLoader.localPlayer, GameState.bagData, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 0, (byte) 1);
+                            (panel = new ShopItemScreen((short) 12, DataLoader.localPlayer, DataLoader.emptyList, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 0, (byte) 1);
                             panel.setListener(this);
                             pushScreen(panel);
                         } else if (label.equals(new StringBuffer().append(GameUtils.text(33)).append(GameUtils.text(782)).toString())) {
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (label.equals(GameUtils.text(859))) {
                             clearScreens();
                             pendingLabel = GameUtils.text(859);
-                            loadPage(0, (byte) 0);
+                            requestChannel(0, 0);
                         } else if (label.equals(GameUtils.text(791))) {
                             clearScreens();
                             if (!DataLoader.localPlayer.hasTwin()) {
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             canMove = false;
                         } else if (label.equals(GameUtils.text(115))) {
                             clearScreens();
-                            openSettings(1);
+                            showRefreshMenu(1);
                         } else if (label.equals(GameUtils.text(132))) {
                             clearScreens();
                             canRefresh = false;
@@ -639,18 +639,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // asking for the first page of 10. They differ only in the first
                                 // argument.
                                 itemPage = 0;
-                                Strings.rankFilter = 0;
-                                Strings.rankSubFilter = 0;
+                                GameUtils.rankFilter = 0;
+                                GameUtils.rankSubFilter = 0;
                                 String request;
-                                DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 1, itemPage, 10, Strings.rankFilter, (byte) 0));
+                                DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 1, itemPage, 10, GameUtils.rankFilter, (byte) 0));
                                 int responseCode = 23;
                                 startWaiting(false);
                             } else if (label.equals(GameUtils.text(866))) {
                                 itemPage = 0;
-                                Strings.rankFilter = 0;
-                                Strings.rankSubFilter = 0;
+                                GameUtils.rankFilter = 0;
+                                GameUtils.rankSubFilter = 0;
                                 String request;
-                                DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 0, itemPage, 10, Strings.rankFilter, (byte) 0));
+                                DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 0, itemPage, 10, GameUtils.rankFilter, (byte) 0));
                                 int responseCode = 23;
                                 startWaiting(false);
                             }
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showMessage(GameUtils.text(26), GameUtils.text(1111), true);
                     return;
                 }
-                createDialog((short) 100, TextFormat.format(GameUtils.text(1165), Strings.describe(Strings.feeIndex)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true);
+                createDialog((short) 100, StringTables.replacePlaceholder(GameUtils.text(1165), Strings.describe(Strings.feeIndex)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true);
                 return;
             }
             if (label.equals(GameUtils.text(79))) {
@@ -748,8 +748,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (label.equals(GameUtils.text(89))) {
                 clearScreens();
                 cacheSize = 1;
-                Strings.memberFilter = 0;
-                Strings.memberMode = 0;
+                GameUtils.memberFilter = 0;
+                GameUtils.memberMode = 0;
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, cacheSize, 0, 0));
                 int responseCode = 85;
@@ -759,10 +759,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (label.equals("\u7533\u8bf7\u7ba1\u7406")) {
                 clearScreens();
                 cacheSize = 1;
-                Strings.memberFilter = 1;
-                Strings.memberMode = 1;
+                GameUtils.memberFilter = 1;
+                GameUtils.memberMode = 1;
                 String request;
-                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, cacheSize, Strings.memberFilter, Strings.memberMode));
+                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, cacheSize, GameUtils.memberFilter, GameUtils.memberMode));
                 int responseCode = 85;
                 startWaiting(false);
                 return;
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (label.equals(GameUtils.text(933))) {
                     clearScreens();
-                    openHome(DataLoader.localPlayer.id);
+                    addBuyActionChecked(DataLoader.localPlayer.id);
                     return;
                 }
                 if (label.equals(GameUtils.text(934))) {
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     ListWidget subMenu;
-                    (subMenu = showOptionMenu((short) 150, HomeOptions.labels(), HomeOptions.flags, true, null, true)).show();
+                    (subMenu = createDialog((short) 150, HomeOptions.labels(), HomeOptions.flags, true, null, true)).applyAltColors();
                     return;
                 }
                 if (label.equals(GameUtils.text(935))) {
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     pendingLabel = label;
                     String template;
                     String message = StringTables.replaceEach(template = GameUtils.text(1178), new String[]{"", label});
-                    createDialog((short) 108, new StringBuffer().append(message).append(GameUtils.text(1312)).toString(), Strings.confirmButtonsAlt, false);
+                    createDialog((short) 108, new StringBuffer().append(message).append(GameUtils.text(1312)).toString(), GameUtils.reversePairLabels, false);
                     return;
                 }
                 if (label.equals(GameUtils.text(37))) {
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (!GameState.canTrade(DataLoader.localPlayer)) {
                         showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(816)).append(GameUtils.text(855)).toString(), true);
                     } else {
-                        ShopItemScreen bagPanel = new ShopItemScreen((short) 14, DataLoader.localPlayer, GameState.bagData, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                        ShopItemScreen bagPanel = new ShopItemScreen((short) 14, DataLoader.localPlayer, DataLoader.emptyList, GameRenderer.screenWidth, GameRenderer.screenHeight);
                         Screen panel = bagPanel;
                         bagPanel.title = GameUtils.text(816);
                         panel.setOffset((byte) 0, (byte) 1);
@@ -965,16 +965,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Each first-use tip is shown only once, tracked in Strings.tipShown. It is
                     // shown even when the bag panel was refused.
-                    if (!Strings.tipShown[1]) {
-                        Strings.tipShown[1] = true;
+                    if (!GameUtils.hintShown[1]) {
+                        GameUtils.hintShown[1] = true;
                         String tip = GameUtils.text(1240);
                         showMessage(GameUtils.text(327), tip, false);
                         return;
                     }
                 } else if (label.equals(GameUtils.text(817))) {
                     openMarket(0);
-                    if (!Strings.tipShown[2]) {
-                        Strings.tipShown[2] = true;
+                    if (!GameUtils.hintShown[2]) {
+                        GameUtils.hintShown[2] = true;
                         String tip = GameUtils.text(1243);
                         showMessage(GameUtils.text(327), tip, false);
                         return;
@@ -996,15 +996,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (!GameState.canTrade(DataLoader.localPlayer)) {
                             showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(818)).append(GameUtils.text(855)).toString(), true);
                         } else {
-                            ShopItemScreen bagPanel = new ShopItemScreen((short) 47, DataLoader.localPlayer, GameState.bagData, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                            ShopItemScreen bagPanel = new ShopItemScreen((short) 47, DataLoader.localPlayer, DataLoader.emptyList, GameRenderer.screenWidth, GameRenderer.screenHeight);
                             Screen panel = bagPanel;
                             bagPanel.title = GameUtils.text(818);
                             panel.setOffset((byte) 0, (byte) 1);
                             panel.setListener(this);
                             pushScreen(panel);
                         }
-                        if (!Strings.tipShown[4]) {
-                            Strings.tipShown[4] = true;
+                        if (!GameUtils.hintShown[4]) {
+                            GameUtils.hintShown[4] = true;
                             String tip = GameUtils.text(1241);
                             showMessage(GameUtils.text(327), tip, false);
                             return;
@@ -1015,8 +1015,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             (panel = new PetScreen((short) 49, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 0, (byte) 1);
                             panel.setListener(this);
                             pushScreen(panel);
-                            if (!Strings.tipShown[5]) {
-                                Strings.tipShown[5] = true;
+                            if (!GameUtils.hintShown[5]) {
+                                GameUtils.hintShown[5] = true;
                                 String tip = GameUtils.text(1242);
                                 showMessage(GameUtils.text(327), tip, false);
                             }

@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			DataLoader.selectedId = -1;
 			this.popCurrentScreen();
 			if (lastScreen.type == 45) {
-				this.openPanel(0);
+				this.requestMarket(0);
 				return;
 			}
 			return;
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 						break;
 					}
 
-					if (item.isValuable() && Strings.isSecurityLocked()) {
+					if (item.isValuable() && GameUtils.isOperational()) {
 						this.promptSecurityLock();
 						break;
 					}
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 					boolean hasPrice = item.timeA > 0
 							|| item.timeB > 0;
-					if (hasPrice && Strings.isSecurityLocked()) {
+					if (hasPrice && GameUtils.isOperational()) {
 						this.promptSecurityLock();
 						break;
 					}
@@ -297,12 +297,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 				if (("\u5ba0\u7269\u8d44\u6599".equals(action) || "\u5ba0\u7269\u6280\u80fd"
 						.equals(action))
 						&& (item = lastScreen.getShopItem()) != null
-						&& item.isPet()) {
-					int petId = item.getPetId();
+						&& item.isKeyItem()) {
+					int petId = item.linkId;
 					int targetId = DataLoader.selectedId;
-					Unit2 target = GameState.findPlayer(targetId);
+					Unit2 target = DataLoader.getObject(targetId);
 					if (target != null) {
-						this.showPetDetails(targetId, petId, action);
+						this.applyPetOption(targetId, petId, action);
 						GameState.petOwnerName = target.name;
 					}
 				}
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 							break;
 						}
 
-						if (item.isValuable() && Strings.isSecurityLocked()) {
+						if (item.isValuable() && GameUtils.isOperational()) {
 							this.promptSecurityLock();
 							break;
 						}
@@ -401,8 +401,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 						if (lastScreen.type != 14) {
 							if (lastScreen.type == 46) {
 								DataLoader.emptyList.removeElement(item);
-								DataLoader.sendRequest(GameState.buildItemRequest(
-										(byte) 2, item.listingId, -1));
+								DataLoader.sendRequest(DataLoader.buildMonsterUrl(
+										(byte) 2, item.orderId, -1));
 								startWaiting(false);
 							}
 							break;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 						DataLoader.emptyList.removeElement(item);
 						DataLoader.sendRequest(DataLoader.buildMonsterUrl((byte) 2,
-								item.listingId, -1));
+								item.orderId, -1));
 						startWaiting(false);
 					}
 				} else {
@@ -479,10 +479,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 				} else {
 					Item2 item;
 					if ((item = lastScreen.getShopItem()) != null
-							&& item.isPet()) {
+							&& item.isKeyItem()) {
 						// Pets listed here have no known owner, so -1 and a placeholder name are
 						// used.
-						this.showPetDetails(-1, item.getPetId(), action);
+						this.applyPetOption(-1, item.linkId, action);
 						GameState.petOwnerName = " --";
 						break;
 					}
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				if (GameUtils.text(838).equals(action)) {
 					Item2 item;
 					if ((item = lastScreen.getBagItem()) != null) {
-						if (item.isTradeRestricted()) {
+						if (item.isLocked()) {
 							this.showMessage(GameUtils.text(327),
 									GameUtils.text(1041), true);
 							return;
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 						// This screen asks for the security lock on any item, not only on valuable
 						// ones.
-						if (Strings.isSecurityLocked()) {
+						if (GameUtils.isOperational()) {
 							this.promptSecurityLock();
 							return;
 						}
@@ -592,14 +592,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 						|| GameUtils.text(136).equals(action)
 						|| GameUtils.text(137).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getStoreItem()) != null) {
+					if ((item = lastScreen.getSelectedItem()) != null) {
 						if (!item.isFarmItem()) {
 							this.showMessage(GameUtils.text(7),
 									GameUtils.text(1349), true);
 							break;
 						}
 
-						if (item.isValuable() && Strings.isSecurityLocked()) {
+						if (item.isValuable() && GameUtils.isOperational()) {
 							this.promptSecurityLock();
 							break;
 						}
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			String action = lastScreen.getSelection();
 			if (bag != null) {
 				if ("\u653e\u5165\u5bb6\u5ead\u4ed3\u5e93".equals(action)) {
-					if (Strings.isSecurityLocked()) {
+					if (GameUtils.isOperational()) {
 						this.promptSecurityLock();
 						break;
 					}
@@ -674,20 +674,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 
 				if ("\u4ece\u5bb6\u5ead\u4ed3\u5e93\u53d6\u51fa".equals(action)) {
-					if (Strings.isSecurityLocked()) {
+					if (GameUtils.isOperational()) {
 						this.promptSecurityLock();
 						break;
 					}
 
 					Item2 item;
 					if (bag.countEmpty() < ((item = lastScreen.getShopItem())
-							.isStackable() ? (short) 1 : item.pendingValue)) {
+							.isConsumable() ? (short) 1 : item.pendingValue)) {
+
 						this.showMessage(GameUtils.text(327),
 								GameUtils.text(1015), true);
 						break;
 					}
 
-					DataLoader.sendCommand("xhomestore_get " + item.storeId);
+					DataLoader.sendCommand("xhomestore_get " + item.tier);
 					startWaiting(false);
 					// The entry is removed locally right after the get command is sent.
 					lastScreen.items.removeElement(item);
@@ -716,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			boolean hasPrice = item.pendingA > 0 || item.pendingB > 0;
 			// Refusing here returns before the dialog is closed, so the purchase dialog stays up
 			// behind the lock prompt.
-			if (hasPrice && Strings.isSecurityLocked()) {
+			if (hasPrice && GameUtils.isOperational()) {
 				this.promptSecurityLock();
 				return;
 			}
@@ -748,14 +749,24 @@ public final class GameCanvas extends Canvas implements Runnable,
 			item.pendingB = 0;
 			item.pendingC = 0;
 			DataLoader.sendRequest(DataLoader.buildMonsterUrl((byte) 1,
-					item.listingId, -1));
+					item.orderId, -1));
 			startWaiting(false);
 		} else if (option == 1) {
 			this.removeItem(dialog);
 		}
 	}
 
+	/**
+	 * Asks for the protection-lock password before a guarded shop action (Config.openCodeForm of the
+	 * other rendering). Unlike the three-argument form, this leaves the open popups in place, so a
+	 * purchase dialog stays up behind it.
+	 */
+	private void promptSecurityLock() {
+		showForm((byte) 52, GameUtils.text(960), "", null, null, false);
+	}
+
 	private void showSkillMenu() {
+
 		// Entry 0 is a fixed label. Entries 1 to 4 name skill levels 1 to 4 with their cost, using
 		// the same point unit text as the farm price.
 		String[] options = new String[5];
@@ -792,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				return;
 			}
 
-			if (item.isValuable() && Strings.isSecurityLocked()) {
+			if (item.isValuable() && GameUtils.isOperational()) {
 				this.promptSecurityLock();
 				return;
 			}

@@ -62,6 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean locked;
     private byte cursorMode = 0;
     public static Vector messageQueue;
+    /** With it set, a PK request always goes through the prompt (createPrompt), whatever the level gap. */
+    private static boolean forceMode = false;
 
     /**
      * Action 0 is a selection and action 1 a dismissal. Only the entry matching Strings.get(54)
@@ -71,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (action == 0) {
             String selection = list.getSelection();
             if (!GameUtils.text(54).equals(selection)) {
-                this.handleSelection(list);
+                this.removeItem(list);
                 return;
             }
             ShopItemScreen shop = (ShopItemScreen) list.getUserData();
@@ -79,23 +81,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Item2 item = shop.getBagItem();
             // An item counts as restricted if either its bind state or its lock state is positive.
             // It is refused only while Strings.isRestricted() holds.
-            boolean restricted = item.bindState > 0 || item.lockState > 0;
+            boolean restricted = item.hasFlagB2() || item.isLocked();
             if (restricted && GameUtils.isOperational()) {
                 this.showHelp();
                 return;
             }
-            Command2 request = Command2.createAction(shop.panelType, (byte) slot, (byte) item.kind, GameState.currentPlayer.id, GameState.targetId);
+            Command2 request = Command2.newTradeOp(shop.panelType, (byte) slot, (byte) item.tier, DataLoader.localPlayer.id, DataLoader.selectedId);
             this.clearScreens();
-            Command2.pendingQueue.addElement(request);
-            GameState.setState(false, (byte) 7);
+            Command2.alertList.addElement(request);
+            DataLoader.sendUpdateSimple(false, (byte) 7);
             int loadingState = 15;
             startWaiting(false);
-            String targetName = GameState.getPlayerName(GameState.targetId);
-            GameState.showText(targetName);
+            String targetName = DataLoader.buildShopUrl(DataLoader.selectedId);
+            DataLoader.sendRequest(targetName);
             int textState = 80;
             startWaiting(false);
         } else if (action == 1) {
-            this.handleSelection(list);
+            this.removeItem(list);
         }
     }
 
@@ -105,31 +107,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private int performRoleAction(int action, int targetId) {
         Command2 request = null;
-        Unit2 target = GameState.findPlayer(targetId);
+        Unit2 target = DataLoader.getObject(targetId);
         if (target == null) {
             return 0;
         }
         if (action == 41) {
-            Command2 link = Command2.createLink(GameState.currentPlayer.id, target.id);
+            Command2 link = Command2.createLink(DataLoader.localPlayer.id, target.id);
             Command2.queue.addElement(link);
             lastTick = 0L;
             return 0;
         }
-        if (GameState.currentPlayer.role == 3) {
+        if (DataLoader.localPlayer.tier == 3) {
             showMessage(GameUtils.text(327), GameUtils.text(1043), false);
             return 0;
         }
-        if (target.role == 3) {
+        if (target.tier == 3) {
             showMessage(GameUtils.text(327), GameUtils.text(1045), false);
             return 0;
         }
-        if (target.isEngaged()) {
+        if (target.tier == 1) {
             showMessage(GameUtils.text(327), GameUtils.text(1044), false);
             return 0;
         }
         // Busy checks apply only when the team is full or autoConnect is on.
         boolean checkBusy;
-        if (!GameState.isTeamFull() && !GameState.autoConnect) {
+        if (!GameState.isTeamFull() && !autoConnect) {
             checkBusy = false;
         } else {
             checkBusy = true;
@@ -139,62 +141,62 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Branch order decides the request. A target with both flag 16384 and flag 32768 gets
             // createPlayerAction, because 16384 is tested first.
             case 33:
-                if (GameState.currentPlayer.isLeader()) {
+                if (DataLoader.localPlayer.isChild()) {
                     showMessage(GameUtils.text(327), GameUtils.text(1047), false);
-                } else if (target.partner != null) {
+                } else if (target.parent != null) {
                     showMessage(GameUtils.text(327), GameUtils.text(1048), false);
                 } else if (checkBusy && !GameState.isPlayerBusy(target)) {
                     showMessage(GameUtils.text(327), GameUtils.text(1184), false);
-                } else if (target.hasFlag(16384)) {
-                    request = Command2.createPlayerAction(GameState.currentPlayer.id, target.id);
-                } else if (target.hasFlag(32768)) {
+                } else if (target.hasMask(16384)) {
+                    request = Command2.newMoveOp(DataLoader.localPlayer.id, target.id);
+                } else if (target.hasMask(32768)) {
                     MessageOverlay.postText(GameUtils.text(1049));
                 } else {
-                    request = Command2.createRemove(GameState.currentPlayer.id, target.id);
+                    request = Command2.newKickOp(DataLoader.localPlayer.id, target.id);
                 }
                 break;
             case 34:
-                if (GameState.currentPlayer.isPetOwner()) {
+                if (DataLoader.localPlayer.isOrphan()) {
                     if (checkBusy && !GameState.isPlayerBusy(target)) {
                         showMessage(GameUtils.text(327), GameUtils.text(1184), false);
                     } else {
                         // The request goes to the target's partner when it has one, otherwise to
                         // the target itself. The partner's flags are the ones tested.
-                        Unit2 leader = target.partner;
+                        Unit2 leader = target.parent;
                         if (leader == null) {
                             leader = target;
                         }
                         int leaderId = leader.id;
-                        if (leader.hasFlag(2048)) {
-                            request = Command2.createSwap(GameState.currentPlayer.id, leaderId);
-                        } else if (leader.hasFlag(4096)) {
+                        if (leader.hasMask(2048)) {
+                            request = Command2.newJoinOp(DataLoader.localPlayer.id, leaderId);
+                        } else if (leader.hasMask(4096)) {
                             MessageOverlay.postText(GameUtils.text(1049));
                         } else {
-                            request = Command2.createBuy(GameState.currentPlayer.id, leaderId);
+                            request = Command2.newLeaveOp(DataLoader.localPlayer.id, leaderId);
                         }
                     }
                 }
                 break;
             case 35:
-                if (!GameState.currentPlayer.hasProfile()) {
-                    if (GameState.currentPlayer.partner == null) {
+                if (!DataLoader.localPlayer.isRoot()) {
+                    if (DataLoader.localPlayer.parent == null) {
                         MessageOverlay.postText(GameUtils.text(344));
                     } else {
-                        request = Command2.createPairAction((byte) 0, (byte) 0, GameState.currentPlayer.id, GameState.currentPlayer.partner.id);
+                        request = Command2.newPassiveOp((byte) 0, (byte) 0, DataLoader.localPlayer.id, DataLoader.localPlayer.parent.id);
                     }
                 } else {
                     // This request is passed to ActionQueue.enqueue here. Being non-null, it is
                     // also appended to ActionQueue.queue below.
-                    request = Command2.createSell(GameState.currentPlayer.id, targetId);
-                    Command2.enqueue(request);
+                    request = Command2.newInviteOp(DataLoader.localPlayer.id, targetId);
+                    Command2.hashAdd(request);
                     String notice = new StringBuffer().append(GameUtils.text(342)).append("[").append(target.name).append("]").append(GameUtils.text(343)).toString();
                     MessageOverlay.postText(notice);
                 }
                 break;
             case 36:
-                if (!GameState.currentPlayer.isPetOwner()) {
-                    if (GameState.currentPlayer.partner != null) {
-                        request = Command2.createPairAction((byte) 0, (byte) 0, GameState.currentPlayer.id, GameState.currentPlayer.partner.id);
+                if (!DataLoader.localPlayer.isOrphan()) {
+                    if (DataLoader.localPlayer.parent != null) {
+                        request = Command2.newPassiveOp((byte) 0, (byte) 0, DataLoader.localPlayer.id, DataLoader.localPlayer.parent.id);
                     }
                 }
                 break;
@@ -215,9 +217,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // A level gap of 5 or more, or forceMode, sends a prompt. Levels 30 and 24 give a
                 // gap of 6 and a prompt. Levels 30 and 27 give a gap of 3, which queues a short
                 // action of kind -3 instead.
-                int levelGap = Math.abs(GameState.currentPlayer.level - target.level);
-                if (GameState.forceMode || levelGap >= 5) {
-                    request = Command2.createPrompt(GameState.currentPlayer.id, targetId);
+                int levelGap = Math.abs(DataLoader.localPlayer.level - target.level);
+                if (forceMode || levelGap >= 5) {
+                    request = Command2.createPrompt(DataLoader.localPlayer.id, targetId);
                 } else {
                     queueAction(0, targetId, (short) -3);
                 }
@@ -241,14 +243,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static void queueAction(int mode, int targetId, short kind) {
         startWaiting(true);
         busy2 = true;
-        int playerId = GameState.currentPlayer.id;
+        int playerId = DataLoader.localPlayer.id;
 
         Command2 request;
         if (mode == 0) {
             if (targetId <= 0) {
-                request = Command2.createShortAction((byte) 0, kind, playerId, mode);
+                request = Command2.newShortOp(kind, playerId, mode);
             } else {
-                request = Command2.createShortAction((byte) 0, kind, playerId, targetId);
+                request = Command2.newShortOp(kind, playerId, targetId);
             }
 
             Command2.queue.addElement(request);
@@ -264,12 +266,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void handleMainMenu(ListWidget list) {
         boolean otherOption = true;
         int actionCode = 0;
-        Unit2 target = GameState.findPlayer(pageIndex);
+        Unit2 target = DataLoader.getObject(pageIndex);
         String selection = list.getSelection();
         if (GameUtils.text(37).equals(selection)) {
             // Map flag bit 4 forbids teaming and also blocks the option handled at
             // Strings.get(38).
-            if ((GameState.currentMap.flags & 4) == 4) {
+            if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) == 4) {
                 this.clearScreens();
                 showMessage(GameUtils.text(327), "该地图不允许组队", false);
                 return;
@@ -285,24 +287,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.setTitleAndShow(target.name);
             return;
         } else if (GameUtils.text(107).equals(selection)) {
-            this.handleSelection(list);
+            this.removeItem(list);
             if (target == null) {
                 return;
             }
 
-            if (target.role != 3) {
+            if (target.tier != 3) {
                 showMessage(GameUtils.text(327), GameUtils.text(345), true);
                 return;
             }
 
-            String targetName = GameState.getPlayerName(pageIndex);
-            GameState.targetId = pageIndex;
-            GameState.showText(targetName);
+            String targetName = DataLoader.buildShopUrl(pageIndex);
+            DataLoader.selectedId = pageIndex;
+            DataLoader.sendRequest(targetName);
             int textState = 80;
             startWaiting(false);
             return;
         } else if (GameUtils.text(38).equals(selection)) {
-            if ((GameState.currentMap.flags & 4) == 4) {
+            if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) == 4) {
                 this.clearScreens();
                 showMessage(GameUtils.text(327), "该地图不允许组队", false);
                 return;
@@ -315,13 +317,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             actionCode = 35;
         } else if (GameUtils.text(48).equals(selection)) {
             // Map flag bit 8 forbids PK. The acting player must also be at least level 10.
-            if ((GameState.currentMap.flags & 8) == 8) {
+            if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 8) == 8) {
                 this.clearScreens();
                 showMessage(GameUtils.text(327), "该地图不允许PK", false);
                 return;
             }
 
-            if (GameState.currentPlayer.level < 10) {
+            if (DataLoader.localPlayer.level < 10) {
                 this.clearScreens();
                 showMessage(GameUtils.text(327), new StringBuffer().append(10).append(GameUtils.text(1212)).toString(), false);
                 return;
@@ -336,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             String description = Command2.describeSelection(true);
-            GameState.showText(GameState.buildMessage(pageIndex, description));
+            DataLoader.sendRequest(GameState.buildMessage(pageIndex, description));
 
             int textState = 35;
             startWaiting(false);
@@ -356,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (otherOption) {
                 if (GameUtils.text(99).equals(selection)) {
-                    setHoldFlag(false);
+                    clearScreens();
                     if (target == null) {
                         showMessage(null, GameUtils.text(339), true);
                         return;
@@ -365,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.handleChatInput(target.name);
                     return;
                 } else if (GameUtils.text(100).equals(selection)) {
-                    setHoldFlag(false);
+                    clearScreens();
                     if (target == null) {
                         showMessage(null, GameUtils.text(339), true);
                         return;
@@ -374,16 +376,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.handleWhisperInput(target.name);
                     return;
                 } else if (GameUtils.text(146).equals(selection)) {
-                    setItemMode(pageIndex, (byte) 0);
+                    openItemAction(pageIndex, (byte) 0);
                     return;
                 } else if (GameUtils.text(982).equals(selection)) {
                     this.showRoleSlots(target);
                     return;
                 } else if (GameUtils.text(147).equals(selection)) {
-                    setItemMode(pageIndex, (byte) 1);
+                    openItemAction(pageIndex, (byte) 1);
                     return;
                 } else if ("发送邮件".equals(selection)) {
-                    MailComposePanel mailPanel = new MailComposePanel(GameState.currentPlayer.id, GameState.currentPlayer.name, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                    MailComposePanel mailPanel = new MailComposePanel(DataLoader.localPlayer.id, DataLoader.localPlayer.name, GameRenderer.screenWidth, GameRenderer.screenHeight);
                     mailPanel.setOffset((byte) 5, (byte) 1);
                     mailPanel.setListener(this);
                     this.pushScreen(mailPanel);
@@ -403,12 +405,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if ("宠物资料".equals(selection)) {
                     Unit2 spouse = null;
                     if (target != null) {
-                        spouse = target.spouse;
+                        spouse = target.twin;
                     }
 
                     if (target != null && spouse != null) {
                         applyPetOption(target.id, spouse.id, selection);
-                        GameState.lastTarget = target.name;
+                        petOwnerName = target.name;
                         return;
                     }
 
@@ -422,16 +424,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // is parked in selectedIndex and a target list is opened. Otherwise the action runs
         // immediately and pageIndex is cleared.
         if (actionCode == 0) {
-            GameState.buttons = null;
-            setHoldFlag(false);
+            buttons = null;
+            clearScreens();
         } else if (pageIndex == 0) {
             selectedIndex = actionCode;
-            openTargetList(GameState.currentPlayer, 5);
-            GameState.buttons = null;
-            setHoldFlag(false);
+            findNearest(DataLoader.localPlayer, 5);
+            buttons = null;
+            clearScreens();
         } else {
-            GameState.buttons = null;
-            setHoldFlag(false);
+            buttons = null;
+            clearScreens();
             this.performRoleAction(actionCode, pageIndex);
             pageIndex = 0;
         }
@@ -449,18 +451,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String title = character.name;
         StringBuffer text = new StringBuffer();
         text.append(new StringBuffer().append("人物ID：").append(character.id).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.attrName(12)).append("：").append(Strings.attrValueNames[character.getValue((byte) 12)]).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.attrName(10)).append("：").append(character.getValue((byte) 10)).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.attrName(14)).append("：").append(Strings.raceNames[character.raceIndex]).append("\n").toString());
-        text.append(new StringBuffer().append(Strings.attrName(13)).append("：").append(GameUtils.text(Strings.classNameIds[character.classIndex])).append("\n").toString());
-        text.append(new StringBuffer().append(GameUtils.text(952)).append("：").append(character.nickname).append("\n").toString());
-        text.append(new StringBuffer().append(GameUtils.text(410)).append("：").append(character.getValue((byte) 96)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.localizedAt(12)).append("：").append(GameUtils.attrValueNames[character.getStat((byte) 12)]).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.localizedAt(10)).append("：").append(character.getStat((byte) 10)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.localizedAt(14)).append("：").append(GameUtils.raceNames[character.raceIndex]).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.localizedAt(13)).append("：").append(GameUtils.text(GameUtils.classNameIds[character.classIndex])).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(952)).append("：").append(character.name).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(410)).append("：").append(character.getStat((byte) 96)).append("\n").toString());
         text.append(new StringBuffer().append(GameUtils.text(411)).append("：").append(character.getStat((byte) 93)).append("\n").toString());
         text.append(new StringBuffer().append(GameUtils.text(386)).append("：").append(character.getStat((byte) 94)).append("\n").toString());
-        text.append(new StringBuffer().append(GameUtils.text(412)).append("：").append(character.getValue((byte) 95)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(412)).append("：").append(character.getStat((byte) 95)).append("\n").toString());
         text.append(new StringBuffer().append(GameUtils.text(413)).append("：").append(character.getStat((byte) 97)).append("\n").toString());
-        text.append(new StringBuffer().append(GameUtils.text(414)).append("：").append(character.getValue((byte) 98)).append("\n").toString());
-        text.append(new StringBuffer().append(GameUtils.text(415)).append("：").append(character.getValue((byte) 99)).toString());
+        text.append(new StringBuffer().append(GameUtils.text(414)).append("：").append(character.getStat((byte) 98)).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.text(415)).append("：").append(character.getStat((byte) 99)).toString());
         showMessage(title, text.toString(), true);
     }
 
@@ -474,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         pageIndex = player.id;
-        String[][] rows = new String[player.childCount][2];
+        String[][] rows = new String[player.children == null ? 0 : player.children.size()][2];
 
         for (int row = 0; row < rows.length; ++row) {
             rows[row][0] = new StringBuffer().append(GameUtils.text(151)).append(row + 1).toString();
@@ -499,9 +501,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         selectedIndex = action;
         Screen preview = new ImagePreviewScreen(pageIndex);
         preview.setOffset((byte) -1, (byte) 1);
-        preview.setListener(MainMidlet.canvas);
-        MainMidlet.canvas.pushScreen(preview);
-        Events.post(2048, null);
+        preview.setListener(MainMidlet.gameCanvas);
+        MainMidlet.gameCanvas.pushScreen(preview);
+        Prefetcher.request(2048, null);
     }
 
     /**
@@ -509,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * screen is shown, it is dropped.
      */
     public static void deliverData(byte[] data) {
-        Screen screen = MainMidlet.canvas.getCurrentScreen();
+        Screen screen = MainMidlet.gameCanvas.peekScreen();
         if (screen == null) {
             return;
         }
@@ -531,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             page = "lkt/bbs/myalbum.do";
         }
 
-        MenuCanvas.show(MainMidlet.instance, MainMidlet.canvas, Strings.serviceName, new StringBuffer().append("").append(GameState.currentPlayer.id).toString(), GameRenderer.screenWidth, GameRenderer.screenHeight, -6, -7, Strings.serviceUrl, page, GameState.loginName, GameState.sessionKey, GameState.channelId, GameState.serverId, Strings.clientVersion);
+        MenuCanvas.show(MainMidlet.instance, MainMidlet.gameCanvas, Strings.serviceName, new StringBuffer().append("").append(DataLoader.localPlayer.id).toString(), GameRenderer.screenWidth, GameRenderer.screenHeight, -6, -7, Strings.serviceUrl, page, GameState.loginName, GameState.sessionKey, GameState.channelId, GameState.serverId, Strings.clientVersion);
         // Without a command sprite sheet the menu is shown without any cached icons.
         if (GameRenderer.cmdSheet == null) {
             return;
@@ -575,19 +577,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void handleMapClick(ListWidget list) {
         int selected = list.getSelectedIndex();
         if (commandIds == null) {
-            setHoldFlag(false);
+            clearScreens();
             return;
         }
 
         if (selected >= 0 && selected < commandIds.length) {
             int playerId;
             if ((playerId = commandIds[selected]) == -999) {
-                setHoldFlag(false);
+                clearScreens();
                 return;
             }
-            Unit2 clicked = GameState.findPlayer(playerId);
+            Unit2 clicked = DataLoader.getObject(playerId);
             if (clicked == null) {
-                setHoldFlag(false);
+                clearScreens();
                 return;
             }
             pageIndex = playerId;
@@ -596,12 +598,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (selectedIndex == 0) {
                 if (pageIndex != 0) {
                     String[] options = null;
-                    Unit2 self = GameState.currentPlayer;
-                    Unit2 target = GameState.findPlayer(pageIndex);
+                    Unit2 self = DataLoader.localPlayer;
+                    Unit2 target = DataLoader.getObject(pageIndex);
                     if (target != null) {
                         Vector items = new Vector();
                         items.addElement(GameUtils.text(64));
-                        if (target.role == 3) {
+                        if (target.tier == 3) {
                             items.addElement(GameUtils.text(107));
                         }
 
@@ -611,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         items.addElement(GameUtils.text(933));
                         // The option for Strings.get(965) is offered only for a role-1 target when
                         // the acting player is not role 3.
-                        if (target.role == 1 && self.role != 3) {
+                        if (target.tier == 1 && self.tier != 3) {
                             items.addElement(GameUtils.text(965));
                         }
 
@@ -619,19 +621,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             items.addElement(GameUtils.text(963));
                         }
 
-                        if (!self.isLeader() && target.isPetOwner()) {
+                        if (!self.isChild() && target.isOrphan()) {
                             items.addElement(GameUtils.text(37));
                         }
 
-                        if (self.isPetOwner()) {
+                        if (self.isOrphan()) {
                             items.addElement(GameUtils.text(38));
                         }
 
-                        if (self.isLeader()) {
+                        if (self.isChild()) {
                             items.addElement(GameUtils.text(39));
                         }
 
-                        if (self.hasProfile() && Unit2.arePaired(self, target)) {
+                        if (self.isRoot() && Unit2.sameGroup(self, target)) {
                             items.addElement(GameUtils.text(40));
                         }
 
@@ -640,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // not paired with the target. The team must also not be full and
                         // autoConnect must be off, the same rule performRoleAction uses for
                         // checkBusy.
-                        if (!self.isLeader() && !Unit2.arePaired(self, target)) {
-                            if (!GameState.isTeamFull() && !GameState.autoConnect) {
+                        if (!self.isChild() && !Unit2.sameGroup(self, target)) {
+                            if (!GameState.isTeamFull() && !autoConnect) {
                                 checkBusy = false;
                             } else {
                                 checkBusy = true;
@@ -656,11 +658,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         items.addElement(GameUtils.text(147));
                         // The option for Strings.get(982) appears only when the target has child
                         // slots, matching what showRoleSlots lists.
-                        if (target.childCount > 0) {
+                        if (target.children != null && target.children.size() > 0) {
                             items.addElement(GameUtils.text(982));
                         }
 
-                        if (target.hasPetProfile()) {
+                        if (target.hasTwin()) {
                             items.addElement("宠物资料");
                         }
 
@@ -669,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     if (options != null) {
-                        GameState.buttons = null;
+                        buttons = null;
                         ListWidget menu;
                         (menu = new ListWidget((short) 51, options)).setOffset((byte) -1, (byte) 1);
                         menu.setListener(this);
@@ -678,13 +680,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 return;
             }
-            setHoldFlag(false);
+            clearScreens();
             this.performRoleAction(selectedIndex, pageIndex);
             selectedIndex = 0;
             pageIndex = 0;
             return;
         }
-        setHoldFlag(false);
+        clearScreens();
     }
 
 }

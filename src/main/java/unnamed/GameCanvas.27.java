@@ -64,6 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Vector chat;
     private static int lastFlag;
     private static int cacheSize;
+    /** Id of the group whose join prompt (125) is open; the member menu pages this group's list. */
+    private static int currentGroupId;
 
     private void handleBuyAction(ScrollListMenu scrollMenu, int action) {
         int code = ScrollListMenu.ids[scrollMenu.getSelectedIndex()];
@@ -209,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             popCurrentScreen();
-            int groupId = GameState.currentGroupId;
+            int groupId = currentGroupId;
             // The current item must be a ListView whose rows hold Player3, or these casts throw.
             ListView panel = (ListView) peekScreen();
             if (panel == null) {
@@ -407,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showMessage(GameUtils.text(327), GameUtils.text(1186), true);
                     return;
                 }
-                GameState.currentGroupId = id;
+                currentGroupId = id;
                 String template = GameUtils.text(1187);
                 showPrompt((byte) 125, command, StringTables.replacePlaceholder(template, ColoredText.wrapColor(group.name, 16711680)), true);
                 return;

@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (step) {
             case 1:
                 GameRenderer.clearBuckets();
-                BattleHolder.current = null;
-                ActionQueue.reset();
-                startLoading(true);
+                Step.instance = null;
+                Command2.clearAll();
+                startWaiting(true);
                 busy2 = true;
                 break;
             case 2:
@@ -90,12 +90,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (GameState.sceneId) {
                     case 27:
                         BattleScene2.instance = new BattleScene2();
-                        GameState.setScene(GameState.sceneId);
+                        DataLoader.loadGameData(GameState.sceneId);
                         if (BattleScene2.instance != null) {
                             // The cache is created only when absent, so overlays already in it are
                             // kept.
-                            if (GameState.spriteCache == null) {
-                                GameState.spriteCache = new Hashtable();
+                            if (DataLoader.frames == null) {
+                                DataLoader.frames = new Hashtable();
                             }
                             // Ids 9 and 8 are always cached. The two slot rows at slotIndex and
                             // slotIndex+1 add their nonzero ids, and slotIndex+1 must be a valid
@@ -104,21 +104,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             byte[] ids = new byte[]{9, 8};
                             int idx;
                             for (idx = 0; idx < ids.length; ++idx) {
-                                Overlay overlay = Overlay.create(100 + ids[idx], true);
-                                GameState.spriteCache.put(new Integer(ids[idx]), overlay);
+                                Sprite2 overlay = Sprite2.loadAnim(100 + ids[idx], true);
+                                DataLoader.frames.put(new Integer(ids[idx]), overlay);
                             }
                             ids = BattleScene2.instance.slots[BattleScene2.instance.slotIndex];
                             for (idx = 0; idx < ids.length; ++idx) {
                                 if (ids[idx] != 0) {
-                                    Overlay overlay = Overlay.create(100 + ids[idx], true);
-                                    GameState.spriteCache.put(new Integer(ids[idx]), overlay);
+                                    Sprite2 overlay = Sprite2.loadAnim(100 + ids[idx], true);
+                                    DataLoader.frames.put(new Integer(ids[idx]), overlay);
                                 }
                             }
                             ids = BattleScene2.instance.slots[BattleScene2.instance.slotIndex + 1];
                             for (idx = 0; idx < ids.length; ++idx) {
                                 if (ids[idx] != 0) {
-                                    Overlay overlay = Overlay.create(100 + ids[idx], true);
-                                    GameState.spriteCache.put(new Integer(ids[idx]), overlay);
+                                    Sprite2 overlay = Sprite2.loadAnim(100 + ids[idx], true);
+                                    DataLoader.frames.put(new Integer(ids[idx]), overlay);
                                 }
                             }
                         }
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return result;
                     case 28:
                         GameBoard.current = new GameBoard();
-                        GameState.setScene(GameState.sceneId);
+                        DataLoader.loadGameData(GameState.sceneId);
                         GameBoard.loadSprites();
                         result = 41;
                         return result;
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return result;
                 }
             case 3:
-                resetDialog();
+                stopWaiting();
                 return result;
         }
         return result;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (command == 0) {
             String selection;
             if ((selection = list.getSelection()).equals("开始游戏")) {
-                resetScreen();
+                clearScreens();
                 switch (screenState) {
                     case 40:
                         BattleScene2.instance.startBattle();
@@ -469,9 +469,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
             } else if (selection.equals("返回游戏")) {
-                resetScreen();
+                clearScreens();
             } else if (selection.equals("重玩")) {
-                resetScreen();
+                clearScreens();
                 switch (screenState) {
                     case 40:
                         if (BattleScene2.instance != null) {
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                 }
-            } else if (selection.equals(Strings.get(16))) {
+            } else if (selection.equals(GameUtils.text(16))) {
                 reshowScreen(false);
             } else if (selection.equals("操作说明")) {
                 switch (screenState) {
@@ -493,12 +493,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         showMessage(selection, BattleScene2.instance.help, false);
                         break;
                     case 41:
-                        showMessage(selection, GameBoard.current.help, false);
+                        showMessage(selection, GameBoard.current.title, false);
                 }
             } else if (selection.equals("结束小游戏")) {
-                resetScreen();
-                GameState.setMessageText(GameState.getString(28));
-                startLoading(false);
+                clearScreens();
+                DataLoader.sendCommand(GameState.getString(28));
+                startWaiting(false);
             }
         }
     }
@@ -523,14 +523,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         items.addElement("操作说明");
-        items.addElement(Strings.get(16));
+        items.addElement(GameUtils.text(16));
         items.addElement("结束小游戏");
         String[] labels = new String[items.size()];
         items.copyInto(labels);
         ListWidget menu;
         (menu = new ListWidget((short) 77, labels)).setOffset((byte) 0, (byte) 1);
         menu.setListener(this);
-        openScreen(menu);
+        pushScreen(menu);
     }
 
 
@@ -544,14 +544,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 2:
                 if (key == 48) {
-                    showAlert(null, Strings.get(134), 0);
+                    showMessage(null, GameUtils.text(134), false);
                     key = 0;
                 } else if (key == 35) {
                     reshowScreen(false);
                     key = 0;
                 }
 
-                if (currentScreen() == null && !busy && MainMidlet.display.getCurrent() == this) {
+                if (peekScreen() == null && !busy && MainMidlet.display.getCurrent() == this) {
                     switch (key) {
                         case 65539:
                             showMainMenu(1);
@@ -560,21 +560,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // A true return from handleKey means the round is over, and the menu opens in
                     // mode 2 with the replay entry.
-                    if (GameBoard.current.handleKey(key, touchX, touchY, this.touchPhase)) {
+                    if (GameBoard.current.update(key, touchX, touchY, this.touchPhase)) {
                         showMainMenu(2);
                     }
                     // The touch is reset after every tick, so each touch is handled only once.
                     resetTouch();
                 }
-                ActionQueue.flush();
-                if (GameState.readStatus() < 0) {
+                Command2.processPending();
+                if (DataLoader.sendHeartbeat() < 0) {
                     return 99;
                 }
 
                 byte[] response;
-                if ((response = GameState.takeResponse()) != null) {
+                if ((response = DataLoader.getResponseBytes()) != null) {
                     int result;
-                    if ((result = handleMessageResult(response)) == -100) {
+                    if ((result = handleMessage(response)) == -100) {
                         return 0;
                     }
 
@@ -587,14 +587,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
                 GameState.scriptData = null;
                 GameState.scriptTable = null;
-                GameState.spriteCache = null;
+                DataLoader.frames = null;
                 GameState.mapLayout = null;
-                GameRenderer.focusActor = GameState.defaultScene;
+                GameRenderer.focusActor = DataLoader.localPlayer;
                 GameBoard.current = null;
                 System.gc();
                 break;
             case 4:
-                GameBoard.current.paint(screenGraphics);
+                GameBoard.current.render(screenGraphics);
                 break;
         }
         return 0;
@@ -604,19 +604,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A null event is ignored. Any other event is removed from pending even when its kind matches
      * no case.
      */
-    private void processEvent(ActionQueue event) {
+    private void processEvent(Command2 event) {
         if (event == null)
             return;
-        int target = event.target;
-        int extra = event.extra;
-        switch (event.kind) {
+        int target = event.modelID;
+        int extra = event.targetID;
+        switch (event.type) {
             case 37:
-                ActionQueue.queue.addElement(ActionQueue.createMove(extra, target));
+                Command2.queue.addElement(Command2.newJoinOp(extra, target));
                 // Kinds 37 and 38 both reset lastTick after queueing.
                 lastTick = 0L;
                 break;
             case 38:
-                ActionQueue.queue.addElement(ActionQueue.createAction(extra, target));
+                Command2.queue.addElement(Command2.newMoveOp(extra, target));
                 lastTick = 0L;
                 break;
             case 40:
@@ -626,68 +626,68 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 appendLogLine("xcountryacceptinvite " + target);
                 break;
         }
-        ActionQueue.pending.removeElement(event);
+        Command2.reqList.removeElement(event);
     }
 
     private void updateEvents() {
 
-        if (!GameState.eventsChanged) {
+        if (!DataLoader.busy) {
             return;
         }
 
         // Cleared before processing, so a change made by processEvent or later arrives as a fresh
         // trigger.
-        GameState.eventsChanged = false;
-        boolean inBattle = BattleHolder.current != null;
+        DataLoader.busy = false;
+        boolean inBattle = Step.instance != null;
         int count;
-        if ((count = ActionQueue.pending.size()) == 0) {
+        if ((count = Command2.reqList.size()) == 0) {
             return;
         }
 
         // Iterates backwards because processEvent removes the handled event from pending. Events
         // whose player cannot be found are skipped and stay pending.
         for (int idx = count - 1; idx >= 0; idx--) {
-            ActionQueue event;
-            Player3 player;
-            if ((event = (ActionQueue) ActionQueue.pending.elementAt(idx)) != null && (player = GameState.findPlayer(event.target)) != null) {
-                switch (event.kind) {
+            Command2 event;
+            Unit2 player;
+            if ((event = (Command2) Command2.reqList.elementAt(idx)) != null && (player = DataLoader.getObject(event.modelID)) != null) {
+                switch (event.type) {
                     case 37:
                         // With flag 16384 the first kind-37 event is accepted automatically and
                         // the method returns at once. Any others wait until eventsChanged is set
                         // again.
-                        if (GameState.hasFlag(16384)) {
+                        if (DataLoader.hasFlag(16384)) {
                             processEvent(event);
-                            Notice.show(Strings.get(553) + player.name + Strings.get(554));
+                            MessageOverlay.postText(GameUtils.text(553) + player.name + GameUtils.text(554));
                             return;
                         }
 
-                        if (GameState.hasFlag(32768)) {
-                            appendLog(player.name, Strings.get(552));
+                        if (DataLoader.hasFlag(32768)) {
+                            appendLog(player.name, GameUtils.text(552));
                         } else if (inBattle) {
-                            appendLog(player.name, Strings.get(557));
+                            appendLog(player.name, GameUtils.text(557));
                         }
                         break;
                     case 38:
-                        if (GameState.hasFlag(2048)) {
+                        if (DataLoader.hasFlag(2048)) {
                             processEvent(event);
-                            Notice.show(Strings.get(555) + player.name + Strings.get(556));
-                        } else if (GameState.hasFlag(4096)) {
-                            appendLog(player.name, Strings.get(552));
+                            MessageOverlay.postText(GameUtils.text(555) + player.name + GameUtils.text(556));
+                        } else if (DataLoader.hasFlag(4096)) {
+                            appendLog(player.name, GameUtils.text(552));
                         } else if (inBattle) {
-                            appendLog(player.name, Strings.get(557));
+                            appendLog(player.name, GameUtils.text(557));
                         }
                         break;
                     case 40:
                     case 41:
                         if (inBattle) {
-                            appendLog(player.name, Strings.get(557));
+                            appendLog(player.name, GameUtils.text(557));
                         }
                         break;
                 }
             }
         }
 
-        if (ActionQueue.pending.size() == 0) {
+        if (Command2.reqList.size() == 0) {
             return;
         }
 
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // is rebuilt to match pending. Any other screen gets a notice, and no screen gets the
         // summary.
         Screen screen;
-        if ((screen = currentScreen()) != null) {
+        if ((screen = peekScreen()) != null) {
             if (screen.type == 70) {
                 return;
             }
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 showEventList();
                 return;
             }
-            Notice.show(Strings.get(558));
+            MessageOverlay.postText(GameUtils.text(558));
             return;
         } else {
             showEventSummary();
@@ -717,36 +717,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Vector events = new Vector();
         // The first entry is the close item with null data. labels and events are kept at the same
         // indexes for setItemData.
-        labels.addElement(Strings.get(172));
+        labels.addElement(GameUtils.text(172));
         events.addElement(null);
 
-        for (int idx = 0; idx < ActionQueue.pending.size(); ++idx) {
-            ActionQueue event = (ActionQueue) ActionQueue.pending.elementAt(idx);
+        for (int idx = 0; idx < Command2.reqList.size(); ++idx) {
+            Command2 event = (Command2) Command2.reqList.elementAt(idx);
             String label;
             if (event == null) {
                 label = null;
             } else {
-                Player3 player;
-                if ((player = GameState.findPlayer(event.target)) == null) {
+                Unit2 player;
+                if ((player = DataLoader.getObject(event.modelID)) == null) {
                     label = null;
                 } else {
-                    String name = TextUtil.colorize(player.name, 16711680);
+                    String name = ColoredText.wrapColor(player.name, 16711680);
                     String text = "";
-                    switch (event.kind) {
+                    switch (event.type) {
                         case 37:
-                            text = name + Strings.get(560);
+                            text = name + GameUtils.text(560);
                             break;
                         case 38:
-                            text = name + Strings.get(561);
+                            text = name + GameUtils.text(561);
                             break;
                         case 40:
-                            text = name + Strings.get(1216);
+                            text = name + GameUtils.text(1216);
                             break;
                         case 41:
                             // 65280 is green and 16711680 is red as 0xRRGGBB. Unknown kinds get an
                             // empty label rather than null, so they are still listed.
-                            text = Strings.get(5) + TextUtil.colorize(player.hp, 65280) + " (" + Strings.formatLevel(player.level) + name + ")" + "\n"
-                                    + Strings.get(1320);
+                            text = GameUtils.text(5) + ColoredText.wrapColor(player.hp, 65280) + " (" + Strings.formatLevel(player.level) + name + ")" + "\n"
+                                    + GameUtils.text(1320);
                             break;
                         default:
                             break;
@@ -764,13 +764,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // When only the close item is left, there are no listable events and a message is shown
         // instead of the list.
         if (labels.size() == 1) {
-            showMessage(Strings.get(327), Strings.get(562), true);
+            showMessage(GameUtils.text(327), GameUtils.text(562), true);
             return;
         }
 
         String[] items = new String[labels.size()];
         labels.copyInto(items);
-        ActionQueue[] data = new ActionQueue[labels.size()];
+        Command2[] data = new Command2[labels.size()];
         events.copyInto(data);
         ListWidget list;
         (list = new ListWidget(items)).type = 69;
@@ -779,13 +779,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         list.setItemData(data);
         list.setOffset((byte) 0, (byte) 1);
         list.setListener(this);
-        showPopup(list);
+        pushScreen(list);
     }
 
 
     private void showEventSummary() {
-        int count = ActionQueue.pending.size();
-        String title = Strings.get(563);
+        int count = Command2.reqList.size();
+        String title = GameUtils.text(563);
         boolean hasTeam = false;
         boolean hasInvite = false;
         boolean hasCountry = false;
@@ -793,17 +793,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The count includes null entries, while the kind flags come only from non-null events.
         // Kinds 37 and 38 share one label.
         for (int idx = 0; idx < count; ++idx) {
-            ActionQueue event;
-            if ((event = (ActionQueue) ActionQueue.pending.elementAt(idx)) != null) {
-                if (event.kind == 38 || event.kind == 37) {
+            Command2 event;
+            if ((event = (Command2) Command2.reqList.elementAt(idx)) != null) {
+                if (event.type == 38 || event.type == 37) {
                     hasTeam = true;
                 }
 
-                if (event.kind == 40) {
+                if (event.type == 40) {
                     hasInvite = true;
                 }
 
-                if (event.kind == 41) {
+                if (event.type == 41) {
                     hasCountry = true;
                 }
             }
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         ListWidget dialog;
         (dialog = createDialog((short) 70, title + "\n" + count + "条" + "(" + (hasTeam ? " 组队 " : "")
-                + (hasInvite ? " " + Strings.get(48) + " " : "") + (hasCountry ? " 入国 " : "") + ")", Strings.dialogButtons, false))
+                + (hasInvite ? " " + GameUtils.text(48) + " " : "") + (hasCountry ? " 入国 " : "") + ")", GameUtils.pairLabelsC, false))
                 .applyAltColors();
         dialog.needsScroll = false;
     }
@@ -823,8 +823,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         String selection = list.getSelection();
-        if (Strings.get(172).equals(selection)) {
-            closeMenu(list);
+        if (GameUtils.text(172).equals(selection)) {
+            removeItem(list);
         } else {
             Object data;
             if ((data = list.getSelectedData()) == null) {
@@ -833,9 +833,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // The list is closed and rebuilt so that it no longer shows the handled event. When
             // none remain, showEventList shows the empty message.
-            if (data instanceof ActionQueue) {
-                processEvent((ActionQueue) data);
-                closeMenu(list);
+            if (data instanceof Command2) {
+                processEvent((Command2) data);
+                removeItem(list);
                 showEventList();
             }
         }
@@ -849,17 +849,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         String selection = list.getSelection();
-        if (Strings.get(55).equals(selection)) {
-            closeMenu(list);
-        } else if (Strings.get(54).equals(selection)) {
-            closeMenu(list);
+        if (GameUtils.text(55).equals(selection)) {
+            removeItem(list);
+        } else if (GameUtils.text(54).equals(selection)) {
+            removeItem(list);
             showEventList();
         }
     }
 
     public static void showStatusMessage(int[] ids) {
-        GameState.setMessageText(GameState.buildText(ids));
-        startLoading(false);
+        DataLoader.sendCommand(GameState.buildText(ids));
+        startWaiting(false);
     }
 
 }

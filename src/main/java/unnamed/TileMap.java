@@ -1099,29 +1099,29 @@ public final class TileMap {
 			int bx = TileMap.cameraX < 0 ? -slideX : TileMap.cameraX;
 			int by = TileMap.cameraY < 0 ? -slideY : TileMap.cameraY;
 
-			if (MapData.current != null) {
+			if (BattleScene2.instance != null) {
 				Unit2 hero;
-				if ((hero = MapData.current.player) != null && MapData.current.active) {
-					byte cur = MapData.current.layer;
+				if ((hero = BattleScene2.instance.player) != null && BattleScene2.instance.active) {
+					byte cur = BattleScene2.instance.layer;
 					byte heroCol = hero.gridX;
 					byte heroRow = hero.gridY;
-					for (int i = 0; i < MapData.current.offsets[cur].length; i++) {
-						int tc = MapData.current.offsets[cur][i][0];
-						byte tr = MapData.current.offsets[cur][i][1];
+					for (int i = 0; i < BattleScene2.instance.offsets[cur].length; i++) {
+						int tc = BattleScene2.instance.offsets[cur][i][0];
+						byte tr = BattleScene2.instance.offsets[cur][i][1];
 						if (hero.frame != null && !hero.frame.isFlag10()) tc = -tc;
 						HudRenderer.drawTiledImage(g, (heroCol + tc) * 24 + TileMap.cameraX, (heroRow + tr) * 24 + TileMap.cameraY, 24, 24, HudRenderer.arrowImage);
 					}
 				}
 
-				if (MapData.current.tileGrid != null) {
+				if (BattleScene2.instance.tileGrid != null) {
 					g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
 					int drawY = by;
 					for (int row = viewMinRow; row <= viewMaxRow; row++) {
 						int drawX = bx;
 						for (int col = viewMinCol; col <= viewMaxCol; col++) {
 							byte cell;
-							if ((cell = MapData.current.tileGrid[row][col]) != 0) {
-								g.drawImage(MapData.current.gridImages[cell], drawX + 12, (drawY + 12) + HudRenderer.blinkPhase, Graphics.VCENTER | Graphics.HCENTER);
+							if ((cell = BattleScene2.instance.tileGrid[row][col]) != 0) {
+								g.drawImage(BattleScene2.instance.gridImages[cell], drawX + 12, (drawY + 12) + HudRenderer.blinkPhase, Graphics.VCENTER | Graphics.HCENTER);
 							}
 							drawX += 24;
 						}
@@ -1129,12 +1129,12 @@ public final class TileMap {
 					}
 				}
 
-				if (MapData.current.overlayOffsets != null) {
+				if (BattleScene2.instance.overlayOffsets != null) {
 					byte dc = hero.gridX;
 					byte dr = hero.gridY;
-					for (int gOff = 0; gOff < MapData.current.overlayOffsets.length; gOff++) {
-						int ddc = MapData.current.overlayOffsets[gOff][0];
-						byte ddr = MapData.current.overlayOffsets[gOff][1];
+					for (int gOff = 0; gOff < BattleScene2.instance.overlayOffsets.length; gOff++) {
+						int ddc = BattleScene2.instance.overlayOffsets[gOff][0];
+						byte ddr = BattleScene2.instance.overlayOffsets[gOff][1];
 						if (hero.frame != null && !hero.frame.isFlag10()) ddc = -ddc;
 						HudRenderer.drawTiledImage(g, (dc + ddc) * 24 + TileMap.cameraX, (dr + ddr) * 24 + TileMap.cameraY, 24, 24, HudRenderer.arrowImage);
 					}

@@ -1605,8 +1605,17 @@ public final class Unit extends Unit2
       }
    }
 
+   /**
+    * True for a member of a guild: hitBonus holds the guild id (readItem2 order), 0 without one.
+    */
+   public final boolean inGuild()
+   {
+      return this.hitBonus > 0;
+   }
+
    public final boolean canAct()
    {
+
       // A unit can act only with hp above zero and status flag 1 clear.
       if (this.getStat((byte)0) <= 0)
          return false;
