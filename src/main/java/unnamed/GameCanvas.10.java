@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas
 		// On-screen numpad below the game area: a row of five keys keyHeight tall, then three rows
 		// of three keys areaWidth tall. With width 240, top keys are 48 wide and grid keys 80. A
 		// miss falls through to normal game handling.
-		if (Strings.numpadMode == 1) {
+		if (GameUtils.numpadMode == 1) {
 			short width = GameRenderer.screenWidth;
 			int keyX = 0;
 			int keyY = GameRenderer.screenHeight + 1;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas
 		}
 		// The touch keypad takes the whole screen. Every press returns here, hit or not, and never
 		// reaches GameRenderer.
-		if (Strings.touchKeypadMode == 1) {
+		if (GameUtils.touchKeypadMode == 1) {
 			if (fullScreen) {
 				short width = GameRenderer.screenWidth;
 				int keyWidth = width / columnCount;
@@ -291,17 +291,17 @@ public final class GameCanvas extends Canvas
 		}
 		touchPhase = 1;
 		pressTime = System.currentTimeMillis();
-		GameRenderer.handlePointer(0, touchX, touchY);
+		GameRenderer.showHitEffect(0, touchX, touchY);
 	}
 
 	protected final void pointerDragged(int x, int y) {
 		if (animating) {
 			return;
 		}
-		if (Strings.touchKeypadMode == 1) {
+		if (GameUtils.touchKeypadMode == 1) {
 			return;
 		}
-		if (Strings.numpadMode == 1 && focusIndex2 != -1) {
+		if (GameUtils.numpadMode == 1 && focusIndex2 != -1) {
 			return;
 		}
 		// Drags within 200 ms of the press are ignored so a tap is not read as a drag.
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas
 		touchPhase = 2;
 		touchX = x;
 		touchY = y;
-		GameRenderer.handlePointer(0, touchX, touchY);
+		GameRenderer.showHitEffect(0, touchX, touchY);
 	}
 
 	private void resetTouch() {
@@ -333,13 +333,13 @@ public final class GameCanvas extends Canvas
 		}
 		// In keypad modes a release only ends the key highlight. The press has already sent the
 		// key.
-		if (Strings.touchKeypadMode == 1) {
+		if (GameUtils.touchKeypadMode == 1) {
 			menuState = 0;
 			focusIndex2 = -1;
 			busyTicks = 0;
 			return;
 		}
-		if (Strings.numpadMode == 1 && focusIndex2 != -1) {
+		if (GameUtils.numpadMode == 1 && focusIndex2 != -1) {
 			menuState = 0;
 			focusIndex2 = -1;
 			busyTicks = 0;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas
 		actionCode = x;
 		dirFlag = y;
 		holdStart = System.currentTimeMillis();
-		GameRenderer.handlePointer(1, x, y);
+		GameRenderer.showHitEffect(1, x, y);
 	}
 
 	private void pressKey(int keyCode) {
@@ -388,18 +388,18 @@ public final class GameCanvas extends Canvas
 
 	private static void setKeypadMode(byte mode) {
 		fullScreen = true;
-		Strings.touchKeypadMode = mode;
+		GameUtils.touchKeypadMode = mode;
 		renderEnabled = false;
 		if (mode == 1) {
 			// Pushes the last input time 500000 ms into the past.
-			GameState.lastInputTime = System.currentTimeMillis() - 500000L;
+			DataLoader.lastPollTime = System.currentTimeMillis() - 500000L;
 			// The row height splits the screen into rowCount - 1 rows, with the top and bottom
 			// rows half that. With height 320 and rowCount 5 this gives 80 and 40, and 40 + 3 * 80
 			// + 40 fills 320.
 			listIndex = (cellHeight = GameRenderer.screenHeight / (rowCount - 1)) / 2;
 			return;
 		}
-		if (Strings.numpadMode == 0) {
+		if (GameUtils.numpadMode == 0) {
 			renderEnabled = true;
 		}
 	}
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private void setScreenMode(final byte currentKeypad) {
 
-		Strings.numpadMode = currentKeypad;
+		GameUtils.numpadMode = currentKeypad;
 		GameRenderer.buffer = null;
 		if (currentKeypad == 1) {
 			this.renderEnabled = false;
@@ -576,24 +576,24 @@ public final class GameCanvas extends Canvas
 			GameRenderer.setScreenSize(canvasWidth, canvasHeight
 					- bottomBarHeight);
 
-			ListWidget.resize(GameRenderer.screenWidth,
+			ListWidget.setScreenSize(GameRenderer.screenWidth,
 					GameRenderer.screenHeight);
 
 			MessageOverlay.resetLayout();
 
 		} else {
 			this.renderEnabled = true;
-			Strings.numpadMode = 0;
+			GameUtils.numpadMode = 0;
 			GameRenderer.setScreenSize(canvasWidth, canvasHeight);
 
-			ListWidget.resize(GameRenderer.screenWidth,
+			ListWidget.setScreenSize(GameRenderer.screenWidth,
 					GameRenderer.screenHeight);
 
 			MessageOverlay.resetLayout();
 		}
 
 		// Runs after the resize because its cell sizes come from the new screenHeight.
-		setKeypadMode(Strings.touchKeypadMode);
+		setKeypadMode(GameUtils.touchKeypadMode);
 	}
 	/**
 	 * Indexed by the numpad hit ids. 5 and 7 have no text and are drawn as filled boxes.
@@ -870,16 +870,10 @@ public final void run() {
     // On screens up to 360 pixels high the popup menu uses this font and derives its spacing from
     // its height. Without a font, 10 is used as the height.
     if (GameRenderer.screenHeight <= 360) {
-        if ((GameUtils.smallFont = Font.getFont(0, 0, 8)) == null) {
-            GameUtils.lineHeight = 10;
-        } else {
-            GameUtils.lineHeight = GameUtils.smallFont.getHeight() + 2;
-        }
-
         ListWidget.font = GameUtils.smallFont;
-        ListWidget.lineHeight = GameUtils.lineHeight;
-        ListWidget.itemHeight = ListWidget.lineHeight + (ListWidget.lineHeight >> 1);
-        ListWidget.spacing = ListWidget.lineHeight;
+        ListWidget.fontHeight = GameUtils.lineHeight;
+        ListWidget.lineHeight = ListWidget.fontHeight + (ListWidget.fontHeight >> 1);
+        ListWidget.lineSpacing = ListWidget.fontHeight;
     }
 
     // Commands are built only after Strings.load, since their labels come from it.
@@ -896,7 +890,7 @@ public final void run() {
     backCommand = new Command("\u63d2\u5165\u4efb\u52a1", 2, 2);
     cmdCancel3 = new Command("\u63d2\u5165\u56fd\u5bb6", 2, 2);
 
-    this.dispatchEvent(screenState, 1, 0);
+    this.runState(screenState, 1, 0);
     // Pointer handlers ignore input until the first screen has been entered.
     animating = false;
 
@@ -919,7 +913,7 @@ public final void run() {
             // only the last survives.
             int command = frameCounter;
             frameCounter = 0;
-            int result = this.dispatchEvent(screenState, 2, command);
+            int result = this.runState(screenState, 2, command);
 
             if (busy && !DataLoader.isRequestDone()) {
                 stopWaiting();
@@ -929,9 +923,9 @@ public final void run() {
             if (result != 0 && result != screenState) {
                 // The old screen gets phase 3 to leave before screenState changes; the new one
                 // gets phase 1 with the argument byte.
-                this.dispatchEvent(screenState, 3, 0);
+                this.runState(screenState, 3, 0);
                 screenState = result & 0xff;
-                this.dispatchEvent(screenState, 1, result >> 8 & 0xff);
+                this.runState(screenState, 1, result >> 8 & 0xff);
             }
 
             // Once a release has been handed over, both timestamps are cleared so the next press
@@ -962,7 +956,7 @@ public final void run() {
             sleepMillis((long) (50 - duration));
 
             if (loadingFlag) {
-                GameState.exitGame();
+                GameState.reconnect();
                 break;
             }
         }
@@ -974,9 +968,9 @@ public final void run() {
         DataLoader.network.close();
     }
 
-    if (AppState.net != null) {
-        AppState.net.running = false;
-        AppState.net.close();
+    if (Prefetcher.instance != null) {
+        Prefetcher.instance.running = false;
+        Prefetcher.instance.wake();
     }
 
     // Gives the network threads a second to stop before a page request and notifyDestroyed.

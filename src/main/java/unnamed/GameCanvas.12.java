@@ -100,9 +100,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // - 1. For example, transformId 3 with gender 1 loads the
                                         // third entry of the alternative table.
                                         if (role.gender == 0) {
-                                            role.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesA[role.transformId - 1], role);
+                                            role.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesA[role.transformId - 1]);
                                         } else {
-                                            role.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesB[role.transformId - 1], role);
+                                            role.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesB[role.transformId - 1]);
                                         }
                                     }
                                     // The original sprite is saved only while savedSprite is
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                             Screen window;
-                            (window = new MailListWindow(names, flags, groupCount, ids)).setOffset((byte) 0, (byte) 1);
+                            (window = new MailListScreen(names, flags, groupCount, ids)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
                             pushScreen(window);
                             return 0;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int pageNo = info[1];
                             int total = info[2];
                             Screen window;
-                            (window = new ShopWindow((byte) shopType, total, shopId, pageNo, restoring)).setOffset((byte) 0, (byte) 1);
+                            (window = new ItemScreen((byte) shopType, total, shopId, pageNo, restoring)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
                             pushScreen(window);
                             return 0;
@@ -379,10 +379,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         Card item = (Card) vector.elementAt(0);
                         Screen window;
-                        // Shop items are added only while a ShopWindow is on top. Otherwise the
+                        // Shop items are added only while a ItemScreen is on top. Otherwise the
                         // item is dropped.
-                        if ((window = peekScreen()) != null && window instanceof ShopWindow) {
-                            ((ShopWindow) window).addItem(item);
+                        if ((window = peekScreen()) != null && window instanceof ItemScreen) {
+                            ((ItemScreen) window).showItem(item);
                             return 0;
                         }
                         return 0;
@@ -718,12 +718,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             return 0;
                         }
                         // subType 1 lists hired mercenaries. subType 4 and subTypes 2 and 3 each
-                        // open a MercenaryListWindow, but with different empty-list texts. Any
+                        // open a HireScreen, but with different empty-list texts. Any
                         // other subType shows nothing.
                         if (currentTab == 1) {
                             if (vector.size() > 0) {
                                 Screen window;
-                                (window = new HiredWindow(vector)).setOffset((byte) 0, (byte) 1);
+                                (window = new HireListPanel(vector)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
                                 pushScreen(window);
                             } else {
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (currentTab == 4) {
                                 if (vector.size() > 0) {
                                     Screen window;
-                                    (window = new MercenaryListWindow(vector)).setOffset((byte) 0, (byte) 1);
+                                    (window = new HireScreen(vector)).setOffset((byte) 0, (byte) 1);
                                     window.setListener(this);
                                     pushScreen(window);
                                 } else {
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else if (vector.size() > 0) {
                             Screen window;
-                            (window = new MercenaryListWindow(vector)).setOffset((byte) 0, (byte) 1);
+                            (window = new HireScreen(vector)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
                             pushScreen(window);
                         } else {
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 46:
                     {
                         Vector vector = new Vector<>();
-                        // subType 1 opens the rentable roles. subType 2 only updates a RentWindow
+                        // subType 1 opens the rentable roles. subType 2 only updates a RentForm
                         // that is already on top.
                         if (currentTab == 1) {
                             int result;
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (vector.size() > 0) {
                                 Screen window;
-                                (window = new RentWindow(vector)).setOffset((byte) 0, (byte) 1);
+                                (window = new RentForm(vector)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
                                 pushScreen(window);
                             } else {
@@ -774,8 +774,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Protocol.readRentList(data, vector);
                             int count = 0;
                             Screen window;
-                            if ((window = peekScreen()) != null && window instanceof RentWindow) {
-                                ((RentWindow) window).setList(vector);
+                            if ((window = peekScreen()) != null && window instanceof RentForm) {
+                                ((RentForm) window).applyRentalData(vector);
                             }
                         }
                         return 0;
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (vector.size() > 0) {
                             Screen window;
-                            (window = new DuelListWindow(vector)).setOffset((byte) 0, (byte) 1);
+                            (window = new TournamentScreen(vector)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
                             pushScreen(window);
                         } else {
@@ -807,13 +807,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             return 0;
                         }
                         if (vector.size() > 0) {
-                            DuelListWindow duelList;
+                            TournamentScreen duelList;
                             // The top window is assumed to be the duel list, and its selected duel
                             // supplies the title.
-                            Duel duel = (duelList = (DuelListWindow) peekScreen()).getSelected();
-                            String title = new StringBuffer().append(duel.title).append(DuelListWindow.stateText((int) duel.state)).toString();
+                            ItemInfo duel = (duelList = (TournamentScreen) peekScreen()).getSelectedEntry();
+                            String title = new StringBuffer().append(duel.name).append(TournamentScreen.getModeName((int) duel.category)).toString();
                             Screen window;
-                            (window = new DuelDetailWindow(vector, title)).setOffset((byte) 0, (byte) 1);
+                            (window = new TournamentScreen2(vector, title)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
                             replaceScreen(window);
                         } else {
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (vector.size() > 0) {
                                 Screen window;
-                                (window = new WeddingWindow(vector, 1)).setOffset((byte) 0, (byte) 1);
+                                (window = new MarriageListView(vector, 1)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
                                 pushScreen(window);
                             } else {
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (vector.size() > 0) {
                                 Screen window;
-                                (window = new WeddingWindow(vector, 0)).setOffset((byte) 0, (byte) 1);
+                                (window = new MarriageListView(vector, 0)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
                                 pushScreen(window);
                             } else {
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (vector.size() > 0) {
                                 Screen window;
-                                (window = new MarriageWindow(vector)).setOffset((byte) 0, (byte) 1);
+                                (window = new MarriageListScreen(vector)).setOffset((byte) 0, (byte) 1);
                                 window.setListener(this);
                                 replaceScreen(window);
                             } else {
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         int listId = 94;
                         // A team leader gets list id 97, and everyone else gets 94.
-                        if (DataLoader.localPlayer.inTeam() && DataLoader.localPlayer.id == Protocol.teamLeaderId) {
+                        if (DataLoader.localPlayer.isRoot()) {
                             listId = 97;
                         }
                         int size = vector.size();
@@ -1467,8 +1467,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 byte job = roles[index].job;
                                 String jobText = new StringBuffer().append("").append(job).toString();
                                 // A job outside the id table is shown as its number.
-                                if (job >= 0 && job < Common.jobTextIds.length) {
-                                    jobText = GameUtils.text(Common.jobTextIds[job]);
+                                if (job >= 0 && job < GameUtils.jobNameIds.length) {
+                                    jobText = GameUtils.text(GameUtils.jobNameIds[job]);
                                 }
                                 String levelText = new StringBuffer().append(roles[index].level).append(GameUtils.text(242)).toString();
                                 rows[index][0] = ColoredText.wrapColor(name, color);
@@ -1549,10 +1549,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Vector vector = new Vector<>();
                         int result;
                         // A result above 10 refreshes the scene already on top. The cast assumes
-                        // that window is a SceneWindow.
+                        // that window is a MapScreen.
                         if ((result = DataLoader.parseMapResponse(data, vector)) > 10) {
-                            SceneWindow scene;
-                            (scene = (SceneWindow) peekScreen()).refresh();
+                            MapScreen scene;
+                            (scene = (MapScreen) peekScreen()).onShow();
                         } else if (result > 0 && result <= 10) {
                             popCurrentScreen();
                             ImageCache.images = new Hashtable<>();
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 second = (byte[]) vector.elementAt(3);
                             }
                             Screen window;
-                            (window = new SceneWindow(result, first, second)).setOffset((byte) 0, (byte) 1);
+                            (window = new MapScreen(result, first, second)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
                             pushScreen(window);
                         } else {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             return 0;
                         }
                         // Result 3 closes the top window. Result 4 closes it when the auction list
-                        // is now empty, and otherwise refreshes an AuctionWindow on top.
+                        // is now empty, and otherwise refreshes an ItemScreen3 on top.
                         switch (result) {
                             case 1:
                                 resultText = GameUtils.text(1248);
@@ -1732,8 +1732,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                     }
                                     Screen window;
-                                    if ((window = peekScreen()) instanceof AuctionWindow) {
-                                        ((AuctionWindow) window).refresh();
+                                    if ((window = peekScreen()) instanceof ItemScreen3) {
+                                        ((ItemScreen3) window).buildList();
                                     }
                                     break;
                                 }
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             auctionType = 89;
                         }
                         Screen window;
-                        (window = new AuctionWindow((byte) auctionType)).setOffset((byte) 0, (byte) 1);
+                        (window = new ItemScreen3((byte) auctionType)).setOffset((byte) 0, (byte) 1);
                         window.setListener(this);
                         pushScreen(window);
                         // Hint 3 is shown once, on the first visit to auction type 1.
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 title = pendingLabel;
                             }
                             ListView table;
-                            (table = ListView.createCentered(GameRenderer.screenWidth, GameRenderer.screenHeight, new String[]{title}, rows)).id = 74;
+                            (table = ListView.createCentered(GameRenderer.screenWidth, GameRenderer.screenHeight, new String[]{title}, rows)).type = 74;
                             table.items = topics;
                             table.setOffset((byte) 0, (byte) 1);
                             table.setListener(this);
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // list.
                         if (result == 1) {
                             Screen window;
-                            (window = new RecordWindow(vector)).setOffset((byte) 0, (byte) 1);
+                            (window = new FighterListScreen(vector)).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
                             pushScreen(window);
                         } else {

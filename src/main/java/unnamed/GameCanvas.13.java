@@ -67,24 +67,24 @@ public final class GameCanvas extends Canvas
      * the popup has one to three entries.
      */
     private void showYesNoPrompt(boolean hasGems, boolean hasItems, String[] params1) {
-        String line1 = Resources.getString(1159);
-        String line2 = Resources.getString(757);
-        String line3 = Resources.getString(757);
+        String line1 = GameUtils.text(1159);
+        String line2 = GameUtils.text(757);
+        String line3 = GameUtils.text(757);
 
         Vector items = new Vector();
         if(!hasGems) {
-            items.addElement(Resources.getString(759));
-            line2 = Resources.getString(758);
+            items.addElement(GameUtils.text(759));
+            line2 = GameUtils.text(758);
         }
 
         if(!hasItems) {
-            items.addElement(Resources.getString(760));
-            line3 = Resources.getString(758);
+            items.addElement(GameUtils.text(760));
+            line3 = GameUtils.text(758);
         }
 
-        String line5 = TextFormat.format(line1, new String[]{line2, line3});
+        String line5 = StringTables.replaceEach(line1, new String[]{line2, line3});
 
-        items.addElement(Resources.getString(696));
+        items.addElement(GameUtils.text(696));
         String[] popupItems = new String[items.size()];
 		items.copyInto(popupItems);
 
@@ -98,31 +98,31 @@ public final class GameCanvas extends Canvas
     private void showOptionDialog(boolean hasGems, boolean hasBlocked, String[] params1) {
         Vector items = new Vector();
         Vector details = new Vector();
-        items.addElement(Resources.getString(1003));
+        items.addElement(GameUtils.text(1003));
 
-        String line1 = Resources.getString(1148);
+        String line1 = GameUtils.text(1148);
         // Red heading plus a newline, reused as the prefix of every details entry.
-        String line3 = ColorText.wrapColor(Resources.getString(1157), 16711680) + "\n";
-        String line2 = line3 + TextFormat.format(line1, new String[]{
-                    ColorText.wrapColor(GameState.firstPromptArg, 16768550),
-                    ColorText.wrapColor(GameState.secondPromptArg, 16768550)
+        String line3 = ColoredText.wrapColor(GameUtils.text(1157), 16711680) + "\n";
+        String line2 = line3 + StringTables.replaceEach(line1, new String[]{
+                    ColoredText.wrapColor(GameState.firstPromptArg, 16768550),
+                    ColoredText.wrapColor(GameState.secondPromptArg, 16768550)
                 });
 
         String line4;
         if(!hasGems) {
-            line4 = line2 + "\n" + Resources.getString(1339);
+            line4 = line2 + "\n" + GameUtils.text(1339);
         } else {
-            line4 = line2 + "\n" + Resources.getString(1340);
+            line4 = line2 + "\n" + GameUtils.text(1340);
         }
 
         details.addElement(line4);
 
         if(!hasGems) {
-            items.addElement(Resources.getString(759));
-            details.addElement(line3 + Resources.getString(1341));
+            items.addElement(GameUtils.text(759));
+            details.addElement(line3 + GameUtils.text(1341));
             if(!hasBlocked) {
-                items.addElement(Resources.getString(760));
-                details.addElement(line3 + Resources.getString(1342));
+                items.addElement(GameUtils.text(760));
+                details.addElement(line3 + GameUtils.text(1342));
             }
         }
 
@@ -197,25 +197,25 @@ public final class GameCanvas extends Canvas
                 x = lastMessage;
                 break;
             case 116:
-                x = Resources.getString(488);
+                x = GameUtils.text(488);
                 break;
             case 100:
-                x = Resources.getString(487);
+                x = GameUtils.text(487);
                 break;
             case 103:
-                x = Resources.getString(486);
+                x = GameUtils.text(486);
                 break;
             case 113:
-                x = Resources.getString(485);
+                x = GameUtils.text(485);
                 break;
             // Mode 107 uses its own title prefix. Any mode not listed leaves x empty, so the title
             // ends in "-".
             case 107:
-                String y = Resources.getString(489);
-                activeForm.setTitle(Resources.getString(257) + "-" + y);
+                String y = GameUtils.text(489);
+                activeForm.setTitle(GameUtils.text(257) + "-" + y);
                 return;
         }
-        activeForm.setTitle(Resources.getString(483) + "-" + x);
+        activeForm.setTitle(GameUtils.text(483) + "-" + x);
     }
 
     private void showScreen(short panelType, boolean hasMail) {
@@ -229,12 +229,12 @@ public final class GameCanvas extends Canvas
      */
     private void buildForm(short panelType, boolean destory, String prefill) {
         if(destory) {
-            close();
+            clearScreens();
         }
         screenMode = panelType;
         activeForm = new Form("");
         updateTitle();
-        inputField = new TextField(Resources.getString(512), "", 40, 0);
+        inputField = new TextField(GameUtils.text(512), "", 40, 0);
         activeForm.append(inputField);
         updateMessageText();
         activeForm.append(infoItem);
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas
         activeForm.addCommand(cmdCancel3);
         activeForm.addCommand(cmdCancel2);
         activeForm.setCommandListener(this);
-        showDisplayable(activeForm);
+        setDisplay(activeForm);
     }
 
     /**
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas
 
     private void appendLog(String line1, String line2) {
         if(line1 == null || line2 == null) return;
-        String line = Resources.getString(491) + line1 + " " + line2;
+        String line = GameUtils.text(491) + line1 + " " + line2;
         appendLogLine(line);
     }
 
@@ -298,22 +298,22 @@ public final class GameCanvas extends Canvas
         // Blank lines are not stored, but lastTick is still reset. The newline goes only between
         // entries, never before the first.
         if(!"".equals(line.trim())) {
-            if(GameState.logText.length() > 0) {
-                GameState.logText += '\n';
+            if(DataLoader.pendingMessage.length() > 0) {
+                DataLoader.pendingMessage += '\n';
             }
-            GameState.logText += line;
+            DataLoader.pendingMessage += line;
         }
         lastTick = 0L;
     }
 
     public static void addMessage(ColoredLine entry) {
-        int id = entry.getType();
+        int id = entry.getFirstChar();
         // Type 98 is queued only when ChatQueue is empty; otherwise it is dropped. The first
         // character is stripped and 'x' is put in its place.
         if(id == 98) {
-            if(ChatQueue.queue.size() <= 0) {
-                String msg = entry.text.substring(1);
-                ChatQueue.queue.addElement(msg);
+            if(MessageOverlay.scrollQueue.size() <= 0) {
+                String msg = entry.suffix.substring(1);
+                MessageOverlay.scrollQueue.addElement(msg);
                 ColoredLine newLine = new ColoredLine(null, 10, 'x'+msg, (byte)0x00);
                 messages.insertElementAt(newLine, 0);
                 RecentListScreen.addRecent(newLine);
@@ -321,10 +321,10 @@ public final class GameCanvas extends Canvas
             return;
         } else if(id == 112) {
             String content = "";
-            if(entry.text != null && entry.text.length() > 1) {
-                content = entry.text.substring(1);
+            if(entry.suffix != null && entry.suffix.length() > 1) {
+                content = entry.suffix.substring(1);
             }
-            MainMidlet.canvas.showMessage(entry.label, content, true);
+            MainMidlet.gameCanvas.showMessage(entry.label, content, true);
             return;
         }
 
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas
 
         messages.insertElementAt(entry, 0);
         RecentListScreen.addRecent(entry);
-        ChatQueue.postEntry(entry);
+        MessageOverlay.postMessage(entry);
         refreshChat();
     }
 
@@ -360,26 +360,26 @@ public final class GameCanvas extends Canvas
      * id is the current interaction type (selectedIndex). Any type not listed accepts every
      * target. With no local player, nothing matches.
      */
-    private static boolean matchesFilter(int id, Player3 player) {
+    private static boolean matchesFilter(int id, Unit2 player) {
         if(player == null) return false;
-        Player2 p2;
-        if((p2 = GameState.player) == null) return false;
+        Unit p2;
+        if((p2 = DataLoader.localPlayer) == null) return false;
 
         switch(id) {
             case 34:
-                if(player.isNpc() || player.isDead())
+                if(player.isOrphan() || player.isRoot())
                     return true;
                 break;
             case 35:
-                if(player.canAct() && Player3.isAlly(p2, player))
+                if(player.isChild() && Unit2.sameGroup(p2, player))
                     return true;
                 break;
             case 33:
-                if(player.isNpc())
+                if(player.isOrphan())
                     return true;
                 break;
             case 50:
-                if(!Player3.isAlly(p2, player))
+                if(!Unit2.sameGroup(p2, player))
                     return true;
                 break;
             default:
@@ -389,13 +389,13 @@ public final class GameCanvas extends Canvas
     }
 
     // 列出 player 周围范围 5 内可交互对象的选择菜单
-    private int findNearest(Player3 player, int range) {
+    private int findNearest(Unit2 player, int range) {
         // The search half-width is fixed at 5 around the player's own position.
         if(player == null) return -1;
-        return showTargetMenu(player, player.posX, player.posY, 5);
+        return showTargetMenu(player, player.gridX, player.gridY, 5);
     }
 
-    private int showTargetMenu(Player3 player, int minX, int minY, int maxX) {
+    private int showTargetMenu(Unit2 player, int minX, int minY, int maxX) {
         Object target = null;
 
         // Despite the names, minY2/maxY2 bound posX and minX2/maxX2 bound posY. For example, posX
@@ -413,9 +413,9 @@ public final class GameCanvas extends Canvas
         Vector summonedTargetsCandidates = new Vector(); //召唤兽候选
 
         // 先加入队伍成员
-        if(player.parent != null && player.parent.members != null)
-            for(Enumeration memberIter = player.parent.members.elements(); memberIter.hasMoreElements();) {
-                Player3 member = (Player3)memberIter.nextElement();
+        if(player.parent != null && player.parent.children != null)
+            for(Enumeration memberIter = player.parent.children.elements(); memberIter.hasMoreElements();) {
+                Unit2 member = (Unit2)memberIter.nextElement();
                 // Party members come first in the list, before anything found by range.
                 if(member != player && matchesFilter(selectedIndex, member) && !selectedTargets.contains(member) && GameState.isExcluded(member.id) == false) {
                     selectedTargets.addElement(member);
@@ -423,21 +423,21 @@ public final class GameCanvas extends Canvas
             }
 
         // 从所有实体中找范围内的可交互对象
-        for(Enumeration enum2 = GameState.entities.elements(); enum2.hasMoreElements();) {
-            Player3 entity;
+        for(Enumeration enum2 = DataLoader.getObjects(); enum2.hasMoreElements();) {
+            Unit2 entity;
             // The player itself, ids below 1000 and monsters are never offered.
-            if((entity = (Player3) enum2.nextElement()) == player || entity.id < 1000 || entity instanceof Monster) {
+            if((entity = (Unit2) enum2.nextElement()) == player || entity.id < 1000 || entity instanceof Hero) {
                 continue;
             }
 
             // 实体需在交互范围内
-            if(entity.posX < minY2 || entity.posX > maxY2 || entity.posY < minX2 || entity.posY > maxX2) {
+            if(entity.gridX < minY2 || entity.gridX > maxY2 || entity.gridY < minX2 || entity.gridY > maxX2) {
                 continue;
             }
             // 剔除已在备选名单内的成员 or 当前交互类型不匹配的目标
             if(matchesFilter(selectedIndex, entity) && !selectedTargets.contains(entity) && GameState.isExcluded(entity.id) == false) {
                 // 非NPC且与自己不属于同一队伍加入敌对候选
-                if(!entity.isNpc() && entity.parent != player.parent) {
+                if(!entity.isOrphan() && entity.parent != player.parent) {
                     if(!finallyEnemyTargetsCandidates.contains(entity))
                         finallyEnemyTargetsCandidates.addElement(entity);
                     // 属于被召唤目标加入召唤兽候选
@@ -458,28 +458,28 @@ public final class GameCanvas extends Canvas
         // 合并候选
         // 敌对成员
         for(int index = 0; index < finallyEnemyTargetsCandidates.size(); index++) {
-            Player3 entity = (Player3) finallyEnemyTargetsCandidates.elementAt(index);
+            Unit2 entity = (Unit2) finallyEnemyTargetsCandidates.elementAt(index);
             if(!selectedTargets.contains(entity))
                 selectedTargets.addElement(entity);
         }
 
         // 召唤兽成员
         for(int index = 0; index < summonedTargetsCandidates.size(); index++) {
-            Player3 entity = (Player3) summonedTargetsCandidates.elementAt(index);
+            Unit2 entity = (Unit2) summonedTargetsCandidates.elementAt(index);
             if(!selectedTargets.contains(entity))
                 selectedTargets.addElement(entity);
         }
 
         // NPC
         for(int index = 0; index < npcTargetCandidates.size(); index++) {
-            Player3 entity = (Player3) npcTargetCandidates.elementAt(index);
+            Unit2 entity = (Unit2) npcTargetCandidates.elementAt(index);
             if(!selectedTargets.contains(entity))
                 selectedTargets.addElement(entity);
         }
 
         // 其他
         for(int index = 0; index < enemyTargetsCandidates.size(); index++) {
-            Player3 entity = (Player3) enemyTargetsCandidates.elementAt(index);
+            Unit2 entity = (Unit2) enemyTargetsCandidates.elementAt(index);
             if(!selectedTargets.contains(entity))
                 selectedTargets.addElement(entity);
         }
@@ -489,64 +489,64 @@ public final class GameCanvas extends Canvas
 
         if(count >= 1) {
             // 构建结果
-            Player3[] targets = new Player3[count];
+            Unit2[] targets = new Unit2[count];
             selectedTargets.copyInto(targets);
             // Rows are one longer than targets. Row 0 is a header whose command id is -999, and
             // target j sits at row j+1, the same index in commandIds.
             listItemContent = new String[count+1];
             commandIds = new int[count+1];
-            listItemContent[0] = Resources.getString(43);
+            listItemContent[0] = GameUtils.text(43);
             commandIds[0] = -999;
             //当前是否处离线模式或自动战斗模式
             boolean isOffLineMode = false;
-            if(GameState.isOffline() || GameState.autoMode) {
+            if(GameState.isOffline() || DataLoader.blocked) {
                 isOffLineMode = true;
             }
 
             // 遍历选中队列构建列表内容
             for(int j = 0; j < count; j++) {
                 //拼接基础名称
-                String k = targets[j].nickname + " (" + targets[j].rankLabel + ")";
+                String k = targets[j].name + " (" + targets[j].title + ")";
 
                 // 离线/自动模式下不被允许的目标显示为红色
                 if(isOffLineMode && !GameState.isAllowed(targets[j])) {
-                    listItemContent[j + 1] = ColorText.wrapColor(k, 16711680);
+                    listItemContent[j + 1] = ColoredText.wrapColor(k, 16711680);
                 } else {
-                    if(targets[j].stance == 0)
-                        listItemContent[j + 1] = ColorText.wrapColor(k, 2579603);
+                    if(targets[j].marker == 0)
+                        listItemContent[j + 1] = ColoredText.wrapColor(k, 2579603);
                     else
-                        listItemContent[j + 1] = ColorText.wrapColor(k, 10962784);
+                        listItemContent[j + 1] = ColoredText.wrapColor(k, 10962784);
                 }
 
                 commandIds[j + 1] = targets[j].id;
                 if(targets[j].kind == 3) {
-                    listItemContent[j + 1] = ColorText.wrapColor(Resources.getString(493) + " " + listItemContent[j + 1], 11878649);
+                    listItemContent[j + 1] = ColoredText.wrapColor(GameUtils.text(493) + " " + listItemContent[j + 1], 11878649);
                 }
 
                 if(targets[j].isSummoned()) {
                     int targetColor = 16711680;
-                    String head = Resources.getString(406);
+                    String head = GameUtils.text(406);
                     if(targets[j].kind == 2) {
                         targetColor = 16753920;
-                        head = "[" + Resources.getString(966) + "]";
+                        head = "[" + GameUtils.text(966) + "]";
                     }
-                    listItemContent[j + 1] = ColorText.wrapColor(head + " " + listItemContent[j + 1], targetColor);
+                    listItemContent[j + 1] = ColoredText.wrapColor(head + " " + listItemContent[j + 1], targetColor);
                 }
 
-                if(!targets[j].isNpc() && targets[j].parent != player.parent) {
+                if(!targets[j].isOrphan() && targets[j].parent != player.parent) {
                     if(targets[j] == targets[j].parent)
-                        listItemContent[j + 1] = ColorText.wrapColor(Resources.getString(495) + " " + listItemContent[j + 1], 1743192);
+                        listItemContent[j + 1] = ColoredText.wrapColor(GameUtils.text(495) + " " + listItemContent[j + 1], 1743192);
                     else
-                        listItemContent[j + 1] = ColorText.wrapColor(Resources.getString(494) + " " + listItemContent[j + 1], 1464631);
+                        listItemContent[j + 1] = ColoredText.wrapColor(GameUtils.text(494) + " " + listItemContent[j + 1], 1464631);
                 }
 
                 // Only runs when the player has a party. The party leader and its members get
                 // their own prefix on top of any earlier one.
                 if(player.parent != null) {
                     if(targets[j] == player.parent) {
-                        listItemContent[j + 1] = ColorText.wrapColor(Resources.getString(495) + " " + listItemContent[j + 1], 16711615);
+                        listItemContent[j + 1] = ColoredText.wrapColor(GameUtils.text(495) + " " + listItemContent[j + 1], 16711615);
                     } else if(player.parent == targets[j].parent) {
-                        listItemContent[j + 1] = ColorText.wrapColor(Resources.getString(496) + " " + listItemContent[j + 1], 16772927);
+                        listItemContent[j + 1] = ColoredText.wrapColor(GameUtils.text(496) + " " + listItemContent[j + 1], 16772927);
                     }
                 }
             }
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas
             // 没搜到任何内容的兜底
             listItemContent = new String[1];
             commandIds = new int[1];
-            listItemContent[0] = Resources.getString(497);
+            listItemContent[0] = GameUtils.text(497);
             commandIds[0] = -999;
         }
         resetTouch();
@@ -562,51 +562,51 @@ public final class GameCanvas extends Canvas
         Screen m = new ListWidget((short)listType, listItemContent);
         m.setOffset((byte) 0xff, (byte) 1);
         m.setListener(this);
-        showPanel(m);
+        pushScreen(m);
         return 0;
     }
 
     private void showPlayerInfo(int charId) {
         Vector playerEntities = GameState.buildPartyList();
         int panelType = 10; // 默认面板类型
-        String title = Resources.getString(254);
+        String title = GameUtils.text(254);
 
         // Selecting yourself is checked before the kind checks and opens a different panel with
-        // offset 0xff. GameState.player must be non-null here.
-        if(GameState.selectedId == GameState.player.id) {
+        // offset 0xff. DataLoader.localPlayer must be non-null here.
+        if(DataLoader.selectedId == DataLoader.localPlayer.id) {
             // 选中的是自己
-            ShopItemScreen screen = new ShopItemScreen((short)13, GameState.player, GameState.ownList, ScreenInfo.width, ScreenInfo.height);
-            screen.title = Resources.getString(1009);
+            ShopItemScreen screen = new ShopItemScreen((short)13, DataLoader.localPlayer, GameState.ownList, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            screen.title = GameUtils.text(1009);
             screen.setOffset((byte) 0xff, (byte) 1);
             screen.setListener(this);
-            showPanel(screen);
+            pushScreen(screen);
             return;
-        } else if(GameState.getKind(GameState.selectedId) == 8) {
+        } else if(DataLoader.getObject(DataLoader.selectedId).kind == 8) {
             // 类型 8 使用面板 11
             panelType = 11;
-            Player3 selectedEntity = GameState.findEntity(GameState.selectedId);
+            Unit2 selectedEntity = DataLoader.getObject(DataLoader.selectedId);
 
             // For kind 8 the entity must be loaded; if it is not, an error message is shown
             // instead of the panel.
             if(selectedEntity == null) {
-                showMessage(Resources.getString(7), Resources.getString(339), false);
+                showMessage(GameUtils.text(7), GameUtils.text(339), false);
                 return;
             }
 
-            title = selectedEntity.nickname + Resources.getString(513);
-        } else if(GameState.getKind(GameState.selectedId) == 1 || GameState.getKind(GameState.selectedId) == 11) {
+            title = selectedEntity.name + GameUtils.text(513);
+        } else if(DataLoader.getObject(DataLoader.selectedId).kind == 1 || DataLoader.getObject(DataLoader.selectedId).kind == 11) {
             title = pendingLabel;
             panelType = 10;
         } else if(GameState.isSpecial(charId)) {
             // 特殊对象使用面板 153
-            title = Resources.getString(964);
+            title = GameUtils.text(964);
             panelType = 153;
         }
-        ShopItemScreen screen = new ShopItemScreen((short)panelType, GameState.player, playerEntities, ScreenInfo.width, ScreenInfo.height);
+        ShopItemScreen screen = new ShopItemScreen((short)panelType, DataLoader.localPlayer, playerEntities, GameRenderer.screenWidth, GameRenderer.screenHeight);
         screen.title = title;
         screen.setOffset((byte) 0, (byte) 1);
         screen.setListener(this);
-        showPanel(screen);
+        pushScreen(screen);
     }
 
     private void showBuyPrompt(byte b1) {
@@ -615,18 +615,18 @@ public final class GameCanvas extends Canvas
         // bonusBase 5 under 67 shows 5000. Any other b1 shows only string 389 and "?". b1 is also
         // used as the dialog type.
         if(b1 == 66) {
-            line1 = line1 + Resources.getString(514) + bonusBase + Resources.getString(397)
-                    + Resources.getString(515) + (bonusBase * 10) + Resources.getString(398) + ",";
+            line1 = line1 + GameUtils.text(514) + bonusBase + GameUtils.text(397)
+                    + GameUtils.text(515) + (bonusBase * 10) + GameUtils.text(398) + ",";
         } else if(b1 == 67) {
-            line1 = line1 + Resources.getString(514) + bonusBase + Resources.getString(397)
-                    + Resources.getString(515) + (bonusBase * 1000) + Resources.getString(399) + ",";
+            line1 = line1 + GameUtils.text(514) + bonusBase + GameUtils.text(397)
+                    + GameUtils.text(515) + (bonusBase * 1000) + GameUtils.text(399) + ",";
         } else if(b1 == 68) {
-            line1 = line1 + Resources.getString(514) + bonusBase + Resources.getString(398)
-                    + Resources.getString(515) + (bonusBase * 100) + Resources.getString(399) + ",";
+            line1 = line1 + GameUtils.text(514) + bonusBase + GameUtils.text(398)
+                    + GameUtils.text(515) + (bonusBase * 100) + GameUtils.text(399) + ",";
         }
 
-        String chatMsg = line1 + Resources.getString(389) + "?";
-        createDialog((short) b1, chatMsg, Resources.choiceLabels, true);
+        String chatMsg = line1 + GameUtils.text(389) + "?";
+        createDialog((short) b1, chatMsg, GameUtils.pairLabelsC, true);
     }
 
     /**
@@ -635,9 +635,9 @@ public final class GameCanvas extends Canvas
      */
     private void showSortMenu(int selectedIndex) {
         Vector v = new Vector();
-        String s2 =  ColorText.wrapColor(Resources.sortNames[Resources.sortIndex], 255);
+        String s2 =  ColoredText.wrapColor(GameUtils.memberFilterNames[GameUtils.memberFilter], 255);
 
-        v.addElement(Resources.getString(386) + " " + s2);
+        v.addElement(GameUtils.text(386) + " " + s2);
 
         v.addElement("按贡献度从高到低");
         v.addElement("角色等级从高到低");
@@ -648,29 +648,29 @@ public final class GameCanvas extends Canvas
         v.copyInto(s1);
 
         ListWidget panel = new ListWidget(s1);
-        panel.menuId = 141;
+        panel.type = 141;
         panel.setSelectedIndex(selectedIndex);
         panel.setOffset((byte) 0, (byte) 1);
         panel.setListener(this);
-        showPopup(panel);
+        pushScreen(panel);
     }
 
     private void handleAction(ActionEvent actionEvent, int panelType) {
         // Type 1 closes before the task is looked at, so it works even when there is no task.
         if(panelType == 1) {
-            close();
+            clearScreens();
             return;
         }
         TaskInfo info;
         if((info = actionEvent.task) == null) return;
 
         if(panelType == 20) {
-            showMessage(Resources.getString(7), info.count, true);
+            showMessage(GameUtils.text(7), info.count, true);
             return;
         }
 
         if(panelType == 21) {
-            showMessage(Resources.getString(7), info.nameD, true);
+            showMessage(GameUtils.text(7), info.nameD, true);
             return;
         }
 
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas
         byte action = actionEvent.action;
         String cmd = null;
         // While Resources is busy, no action is sent; help is shown instead.
-        if(Resources.isBusy()) {
+        if(GameUtils.isOperational()) {
             showHelp();
             return;
         }
@@ -702,15 +702,15 @@ public final class GameCanvas extends Canvas
             // yieldRate 80 gives 200*80/100 = 160, with any fraction dropped. The reserve is shown
             // as 100 - reserveRate.
             int income = TaskInfo.calcYield(info.level, info.rank, info.duration) * GameState.yieldRate / 100;
-            String tag1 = ColorText.wrapColor((100-GameState.reserveRate) + "%", 0xff0000);
-            String tag2 = ColorText.wrapColor(""+income, 0xff0000);
-            String tag3 = ColorText.wrapColor(""+GameState.player.gold, 65280);
-            String label = Resources.getString(1343);
+            String tag1 = ColoredText.wrapColor((100-GameState.reserveRate) + "%", 0xff0000);
+            String tag2 = ColoredText.wrapColor(""+income, 0xff0000);
+            String tag3 = ColoredText.wrapColor(""+DataLoader.localPlayer.fireAffinity, 65280);
+            String label = GameUtils.text(1343);
 
-            String content = TextFormat.format(label,
+            String content = StringTables.replaceEach(label,
                     new String[]{tag1, tag2, tag3});
 
-            String[] opts = {Resources.getString(949), Resources.getString(94)};
+            String[] opts = {GameUtils.text(949), GameUtils.text(94)};
             // Action 3 only opens a confirmation carrying info.kind; cmd stays null, so nothing is
             // sent from here.
             ListWidget popup = createDialog((short) 157,
@@ -721,15 +721,15 @@ public final class GameCanvas extends Canvas
         // Only actions 1 and 2 reach this point with a command. The loading state starts before
         // the panel closes.
         if(cmd != null) {
-            GameState.sendCommand(cmd);
-            startLoading(false);
-            close();
+            DataLoader.sendCommand(cmd);
+            startWaiting(false);
+            clearScreens();
         }
     }
 
     private void showPlayerList(Vector players) {
         int count = players.size();
-        String[] labels = {Resources.getString(952)};
+        String[] labels = {GameUtils.text(952)};
         String[][] subLabels = new String[count][1];
 
         for(int i = 0; i < count; i++) {
@@ -743,19 +743,19 @@ public final class GameCanvas extends Canvas
             }
             subLabels[i][0] = note;
             // The row for your own role name is highlighted.
-            if(note.equals(GameState.player.roleName)) {
-                subLabels[i][0] = ColorText.wrapColor(subLabels[i][0], 255);
+            if(note.equals(DataLoader.localPlayer.roleName)) {
+                subLabels[i][0] = ColoredText.wrapColor(subLabels[i][0], 255);
             }
         }
 
         Fighter[] returns = new Fighter[count];
         players.copyInto(returns);
-        ListView screen = ListView.createTable(0, 0, ScreenInfo.width, ScreenInfo.height, labels, subLabels);
+        ListView screen = ListView.createTable(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, labels, subLabels);
         screen.items = returns;
-        screen.menuId = 161;
+        screen.type = 161;
         screen.setOffset((byte) 0, (byte) 1);
         screen.setListener(this);
-        showPanel(screen);
+        pushScreen(screen);
     }
 
     private void showStatsDialog(int selIndex) {
@@ -764,31 +764,31 @@ public final class GameCanvas extends Canvas
         GameState.pendingSelection = null;
 
         Vector v = new Vector();
-        v.addElement(Resources.getString(54));
-        String s2 = ColorText.wrapColor(Item2.getName(Resources.statIndexes[0]), 255);
-        v.addElement(Resources.getString(278) + " " + s2);
-        int n = Resources.secondOptionIds[Resources.statIndexes[1]];
-        s2 = ColorText.wrapColor(Resources.getString(n), 255);
-        v.addElement(Resources.getString(460) + " " + s2);
-        n = Resources.levelOptionIds[Resources.statIndexes[2]];
+        v.addElement(GameUtils.text(54));
+        String s2 = ColoredText.wrapColor(Item2.getName(GameUtils.filters[0]), 255);
+        v.addElement(GameUtils.text(278) + " " + s2);
+        int n = GameUtils.secondFilterIds[GameUtils.filters[1]];
+        s2 = ColoredText.wrapColor(GameUtils.text(n), 255);
+        v.addElement(GameUtils.text(460) + " " + s2);
+        n = GameUtils.thirdFilterIds[GameUtils.filters[2]];
         // Option id 1853 is shown with literal text instead of its resource string.
-        s2 = n == 1853 ? ColorText.wrapColor("60级以上", 255)
-                : ColorText.wrapColor(Resources.getString(n), 255);
-        v.addElement(Resources.getStatLabel(10) + " " + s2);
-        n = Resources.fourthOptionIds[Resources.statIndexes[3]];
-        s2 = ColorText.wrapColor(Resources.getString(n), 255);
-        v.addElement(Resources.getString(849) + " " + s2);
-        v.addElement(Resources.getString(853));
+        s2 = n == 1853 ? ColoredText.wrapColor("60级以上", 255)
+                : ColoredText.wrapColor(GameUtils.text(n), 255);
+        v.addElement(GameUtils.localizedAt(10) + " " + s2);
+        n = GameUtils.fourthFilterIds[GameUtils.filters[3]];
+        s2 = ColoredText.wrapColor(GameUtils.text(n), 255);
+        v.addElement(GameUtils.text(849) + " " + s2);
+        v.addElement(GameUtils.text(853));
 
         String[] s1 = new String[v.size()];
         v.copyInto(s1);
         panel = new ListWidget(s1);
-        panel.menuId = 85;
+        panel.type = 85;
 
         panel.setSelectedIndex(selIndex);
         panel.setOffset((byte) 0, (byte) 1);
         panel.setListener(this);
-        showPanel((Screen) panel);
+        pushScreen((Screen) panel);
     }
 
     private void handleWatchChoice(TournamentScreen2 selScreen, int panelType) {
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas
         if(panelType != 0) return;
         int value = selScreen.selectedValue();
         String msgText = "确认要观看该场比赛吗？";
-        String[] opts = Resources.confirmLabels;
+        String[] opts = GameUtils.confirmLabels;
         ListWidget popup = createDialog((short) 202, new String[]{msgText}, opts, false, null, true);
         popup.applyAltColors();
         // The chosen match value travels with the popup as user data so the confirmation handler

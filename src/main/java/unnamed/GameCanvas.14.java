@@ -71,15 +71,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 1)
 		{
-			forwardEvent(tournamentScreen);
+			removeItem(tournamentScreen);
 			return;
 		}
 		else if (i == 0)
 		{
-			String s = tournamentScreen.getSelectedLabel();
+			String s = tournamentScreen.getSelection();
 			ItemInfo itemInfo;
 			// With no tournament selected, no row acts, not even the detail view.
-			if ((itemInfo = tournamentScreen.getSelectedTournament()) == null)
+			if ((itemInfo = tournamentScreen.getSelectedEntry()) == null)
 			{
 				return;
 			}
@@ -87,24 +87,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				if ("查看武斗会详情".equals(s))
 				{
-					tournamentScreen.dialog = tournamentScreen.createDetailDialog(itemInfo);
+					tournamentScreen.dialog = tournamentScreen.buildDetail(itemInfo);
 					return;
 				}
 				else if ("参加武斗会".equals(s))
 				{
 					ListWidget optionPanel = createDialog((short) 200,
-						new String[] {tournamentScreen.getSelectedDescription()}, Res.dialogButtons, false, null,
+						new String[] {tournamentScreen.getConfirmText()}, GameUtils.pairLabelsC, false, null,
 						true);
-					optionPanel.activate();
+					optionPanel.applyAltColors();
 					optionPanel.setUserData(itemInfo);
 					return;
 				}
 				else if ("观看武斗会战况".equals(s))
 				{
 					String command;
-					Session.sendRequest(command = Session.buildTournamentWatchRequest(itemInfo.id));
+					DataLoader.sendRequest(command = DataLoader.buildWatchUrl(itemInfo.id));
 					int requestId = 48;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 			}
@@ -116,28 +116,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Only event 0 is handled here; other events are ignored and not forwarded.
 		if (i == 0)
 		{
-			String s = listWidget.getSelectedLabel();
+			String s = listWidget.getSelection();
 			if ("浏览家园仓库".equals(s))
 			{
-				resetView();
+				clearScreens();
 				String command;
-				Session.sendRequest(command = Session.buildStorageRequest());
+				DataLoader.sendRequest(command = DataLoader.buildHomeStoreUrl());
 				int requestId = 49;
-				startLoading(false);
+				startWaiting(false);
 				return;
 			}
 			else if ("升级家园仓库".equals(s))
 			{
-				resetView();
+				clearScreens();
 				String command;
-				Session.sendRequest(command = Session.buildUpgradeRequest((byte) 1));
+				DataLoader.sendRequest(command = DataLoader.buildUpgradeUrl((byte) 1));
 				int requestId = 51;
-				startLoading(false);
+				startWaiting(false);
 				return;
 			}
 			else
 			{
-				forwardEvent(listWidget);
+				removeItem(listWidget);
 				return;
 			}
 		}
@@ -150,35 +150,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// The user data holds one command index per row, and the extra last row has none.
 			// Selecting index cmdIndices.length therefore forwards the event instead of sending
 			// xhome_get_item.
-			int[] cmdIndices = (int[]) listWidget.getUserData();
+			int[] cmdIndices = listWidget.itemValues;
 			int selected;
 			if ((selected = listWidget.getSelectedIndex()) != cmdIndices.length)
 			{
-				// When Res.isRestricted() is true, help is shown and nothing is sent. The same
+				// When GameUtils.isOperational() is true, help is shown and nothing is sent. The same
 				// check guards the upgrade, wedding apply, invite and bless handlers.
-				if (Res.isRestricted())
+				if (GameUtils.isOperational())
 				{
 					showHelp();
 					return;
 				}
 
-				resetView();
+				clearScreens();
 				String command;
-				Session.sendCommand(command = new StringBuffer().append("xhome_get_item ").append(cmdIndices[selected])
+				DataLoader.sendCommand(command = new StringBuffer().append("xhome_get_item ").append(cmdIndices[selected])
 					.toString());
 				int requestId = 15;
-				startLoading(false);
+				startWaiting(false);
 				return;
 			}
 			else
 			{
-				forwardEvent(listWidget);
+				removeItem(listWidget);
 				return;
 			}
 		}
 		else if (i == 1)
 		{
-			forwardEvent(listWidget);
+			removeItem(listWidget);
 			return;
 		}
 	}
@@ -188,33 +188,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (i == 0)
 		{
 			String command;
-			if ("升级家园温泉".equals(command = listWidget.getSelectedLabel()))
+			if ("升级家园温泉".equals(command = listWidget.getSelection()))
 			{
-				resetView();
+				clearScreens();
 				String command2;
-				Session.sendRequest(command2 = Session.buildUpgradeRequest((byte) 2));
+				DataLoader.sendRequest(command2 = DataLoader.buildUpgradeUrl((byte) 2));
 				int requestId = 51;
-				startLoading(false);
+				startWaiting(false);
 				return;
 			}
 			else if ("获得温泉物品".equals(command))
 			{
-				resetView();
+				clearScreens();
 				String command3;
-				Session.sendRequest(command3 = Session.buildHotSpringItemRequest());
+				DataLoader.sendRequest(command3 = DataLoader.buildSpringUrl());
 				int requestId = 52;
-				startLoading(false);
+				startWaiting(false);
 				return;
 			}
 			else
 			{
-				forwardEvent(listWidget);
+				removeItem(listWidget);
 				return;
 			}
 		}
 		else if (i == 1)
 		{
-			forwardEvent(listWidget);
+			removeItem(listWidget);
 			return;
 		}
 	}
@@ -224,18 +224,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (i == 0)
 		{
 			String s;
-			if (!Res.getText(54).equals(s = listWidget.getSelectedLabel()))
+			if (!GameUtils.text(54).equals(s = listWidget.getSelection()))
 			{
-				forwardEvent(listWidget);
+				removeItem(listWidget);
 				return;
 			}
-			else if (Res.isRestricted())
+			else if (GameUtils.isOperational())
 			{
 				showHelp();
 				return;
 			}
 
-			resetView();
+			clearScreens();
 			String command = "xhome_upgrade1";
 			HouseInfo houseInfo;
 			// Level 2 houses send xhome_upgrade2; every other level sends xhome_upgrade1.
@@ -244,14 +244,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				command = "xhome_upgrade2";
 			}
 
-			Session.sendCommand(command);
+			DataLoader.sendCommand(command);
 			int requestId = 15;
-			startLoading(false);
+			startWaiting(false);
 			return;
 		}
 		else if (i == 1)
 		{
-			forwardEvent(listWidget);
+			removeItem(listWidget);
 			return;
 		}
 	}
@@ -260,33 +260,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 1)
 		{
-			forwardEvent(marriageListView);
+			removeItem(marriageListView);
 			return;
 		}
 		else if (i == 0)
 		{
-			WeddingRecord weddingRecord = marriageListView.getSelectedRecord();
+			WeddingRecord weddingRecord = marriageListView.getSelectedItem();
 			// In view mode 1 only unreserved slots (reserved == 0) open dialog 213; reserved ones
 			// show a notice. View mode 0 opens dialog 220 without that check.
-			if (marriageListView.viewMode == 1)
+			if (marriageListView.mode == 1)
 			{
 				if (weddingRecord.reserved == 0)
 				{
 					ListWidget dialog;
-					(dialog = createDialog((short) 213, new String[] {marriageListView.describe(weddingRecord)},
-						Res.dialogButtons, false, null, true)).activate();
+					(dialog = createDialog((short) 213, new String[] {marriageListView.describeItem(weddingRecord)},
+						GameUtils.pairLabelsC, false, null, true)).applyAltColors();
 					dialog.setUserData(weddingRecord);
 				}
 				else
 				{
-					showMessage(Res.getText(327), "已被预约的时间不能进行选择和查看。", true);
+					showMessage(GameUtils.text(327), "已被预约的时间不能进行选择和查看。", true);
 				}
 			}
-			else if (marriageListView.viewMode == 0)
+			else if (marriageListView.mode == 0)
 			{
 				ListWidget dialog;
-				(dialog = createDialog((short) 220, new String[] {marriageListView.describe(weddingRecord)},
-					Res.dialogButtons, false, null, true)).activate();
+				(dialog = createDialog((short) 220, new String[] {marriageListView.describeItem(weddingRecord)},
+					GameUtils.pairLabelsC, false, null, true)).applyAltColors();
 				dialog.setUserData(weddingRecord);
 			}
 		}
@@ -297,68 +297,68 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		String currentIndex;
 		if (i == 1)
 		{
-			forwardEvent(listWidget);
+			removeItem(listWidget);
 		}
 		else
 		{
-			currentIndex = listWidget.getSelectedLabel();
+			currentIndex = listWidget.getSelection();
 			int currentIndex2 = listWidget.getSelectedIndex();
-			if (i == 0 && Res.getText(54).equals(currentIndex))
+			if (i == 0 && GameUtils.text(54).equals(currentIndex))
 			{
-				forwardEvent(listWidget);
+				removeItem(listWidget);
 				int i2;
 				// styleIndices is read one slot ahead, so styleSelection[k] takes styleIndices[k +
 				// 1]. styleIndices must have at least styleSelection.length + 1 entries.
-				for (i2 = 0; i2 < Res.styleSelection.length; i2++)
+				for (i2 = 0; i2 < GameUtils.defaultCodes.length; i2++)
 				{
-					Res.styleSelection[i2] = Res.styleIndices[i2 + 1];
+					GameUtils.defaultCodes[i2] = GameUtils.defaultFlags[i2 + 1];
 				}
 
-				i2 = Res.computeStyleCode(Res.styleBase, Res.styleSelection);
-				byte byte0 = Res.styleIndices[4];
-				byte byte2 = Res.styleValues[Res.styleIndices[0]];
+				i2 = GameUtils.maskOf(GameUtils.defaultCodes);
+				byte byte0 = GameUtils.defaultFlags[4];
+				byte byte2 = GameUtils.styleValues[GameUtils.defaultFlags[0]];
 				// A new search always starts at page 0. The soldier menu's next and previous rows
 				// then move cameraY from here.
 				cameraY = 0;
 				// cameraY goes out as a byte, so page numbers keep their value only up to 127.
-				String command = Session.buildSoldierListRequest(byte0, (byte) cameraY, (byte) 20, i2, byte2);
+				String command = DataLoader.buildSoldierUrl(byte0, (byte) cameraY, (byte) 20, i2, byte2);
 				int requestId = 45;
-				startLoading(false);
-				Session.sendRequest(command);
+				startWaiting(false);
+				DataLoader.sendRequest(command);
 			}
 			else if (currentIndex2 != 0)
 			{
 				// Row 0 is not an option row, so list row n edits styleIndices[n - 1]. Rows past
 				// styleSlots.length are forwarded instead.
 				currentIndex2--;
-				if (currentIndex2 >= 0 && currentIndex2 < Res.styleSlots.length)
+				if (currentIndex2 >= 0 && currentIndex2 < GameUtils.optionTable.length)
 				{
-					int numberOfTypes = Res.styleOptions[currentIndex2].length;
+					int numberOfTypes = GameUtils.optionTable[currentIndex2].length;
 					// Event 5 steps the option back and events 4 and 0 step it forward. Both wrap
 					// around: with 3 choices, stepping back from 0 gives 2 and stepping forward
 					// from 2 gives 0.
 					if (i == 5)
 					{
-						Res.styleIndices[currentIndex2]--;
-						if (Res.styleIndices[currentIndex2] < 0)
+						GameUtils.defaultFlags[currentIndex2]--;
+						if (GameUtils.defaultFlags[currentIndex2] < 0)
 						{
-							Res.styleIndices[currentIndex2] = (byte) (numberOfTypes - 1);
+							GameUtils.defaultFlags[currentIndex2] = (byte) (numberOfTypes - 1);
 						}
 					}
 					else if (i == 4 || i == 0)
 					{
-						Res.styleIndices[currentIndex2]++;
-						if (Res.styleIndices[currentIndex2] >= numberOfTypes)
+						GameUtils.defaultFlags[currentIndex2]++;
+						if (GameUtils.defaultFlags[currentIndex2] >= numberOfTypes)
 						{
-							Res.styleIndices[currentIndex2] = 0;
+							GameUtils.defaultFlags[currentIndex2] = 0;
 						}
 					}
 
-					showCreatureTypeOptions(currentIndex2 + 1);
+					showTeamSortMenu(currentIndex2 + 1);
 				}
 				else
 				{
-					forwardEvent(listWidget);
+					removeItem(listWidget);
 				}
 			}
 		}
@@ -367,31 +367,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void showEquipmentScreen(byte equipType)
 	{
 		int targetType = 7;
-		Player2 ownerData = Session.player;
+		Unit ownerData = DataLoader.localPlayer;
 		// Type 7 shows the companion's skills at target type 40. Without a companion, a new
-		// Player2 of kind 4 stands in.
+		// Unit of kind 4 stands in.
 		if (equipType == 7)
 		{
 			targetType = 40;
-			if ((ownerData = (Player2) Session.player.companion) == null)
+			if ((ownerData = (Unit) DataLoader.localPlayer.twin) == null)
 			{
-				(ownerData = new Player2()).kind = 4;
+				(ownerData = new Unit()).kind = 4;
 			}
 		}
 
-		Skill[] skills = Session.getSkills(Session.skillTable, ownerData);
+		Ability[] skills = DataLoader.getSkills(DataLoader.itemList, ownerData);
 		Screen currentScreen;
 		// An open SkillPanel only gets its skill list replaced. A new panel is created only when
 		// the current screen is something else.
-		if ((currentScreen = getCurrentScreen()) != null && currentScreen instanceof SkillPanel)
+		if ((currentScreen = peekScreen()) != null && currentScreen instanceof SkillPanel)
 		{
 			((SkillPanel) currentScreen).setSkills(skills);
 		}
 		else
 		{
 			Screen skillScreen;
-			(skillScreen = new SkillPanel((byte) targetType, ownerData, skills, Device.screenWidth,
-				Device.screenHeight)).setAlignment((byte) -1, (byte) 1);
+			(skillScreen = new SkillPanel((byte) targetType, ownerData, skills, GameRenderer.screenWidth,
+				GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
 			skillScreen.setListener(this);
 			replaceScreen(skillScreen);
 			return;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void showItemSelection(byte purpose)
 	{
 		Inventory inventory;
-		if ((inventory = Session.getInventory()) == null)
+		if ((inventory = DataLoader.getItemTable()) == null)
 		{
 			return;
 		}
@@ -415,15 +415,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if ((item = inventory.getItem((short) slot)) != null && !item.isHidden())
 			{
 				itemObjects.addElement(item);
-				String name = item.name;
+				String name = item.displayName;
 				if (item.limit > 0 && !item.isUnlimited())
 				{
-					name = new StringBuffer().append(name).append(" (").append(Res.getText(454)).append(item.limit)
+					name = new StringBuffer().append(name).append(" (").append(GameUtils.text(454)).append(item.limit)
 						.append(")").append(" ").toString();
 				}
 
 				itemNames.addElement(new StringBuffer().append(name).append(
-					item.isStackable() ? new StringBuffer().append(" x ").append(item.count).toString() : "")
+					item.isConsumable() ? new StringBuffer().append(" x ").append(item.count).toString() : "")
 					.toString());
 			}
 		}
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// With no listable items, only a message is shown and no list is pushed.
 		if ((itemCount = itemObjects.size()) == 0)
 		{
-			showMessage(Res.getText(7), Res.getText(318), true);
+			showMessage(GameUtils.text(7), GameUtils.text(318), true);
 			return;
 		}
 
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// arrays are one longer than the item count.
 		String[] menuLabels = new String[itemCount + 1];
 		Item2[] selectedItem = new Item2[itemCount + 1];
-		menuLabels[0] = Res.getText(396);
+		menuLabels[0] = GameUtils.text(396);
 		selectedItem[0] = null;
 		for (int slot = 0; slot < itemCount; slot++)
 		{
@@ -450,8 +450,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		ListWidget itemMenu;
 		(itemMenu = new ListWidget(menuLabels)).type = 115;
-		itemMenu.setItems(selectedItem);
-		itemMenu.setAlignment((byte) 0, (byte) 1);
+		itemMenu.setItemData(selectedItem);
+		itemMenu.setOffset((byte) 0, (byte) 1);
 		itemMenu.setListener(this);
 		pushScreen(itemMenu);
 	}
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void showFilteredItems(Item2 item, byte byte0)
 	{
 		Inventory inventory;
-		if ((inventory = Session.getInventory()) == null)
+		if ((inventory = DataLoader.getItemTable()) == null)
 		{
 			return;
 		}
@@ -472,14 +472,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// byte0 selects the filter: 1 keeps equippable items, 2 keeps item ids from 44000 up
 			// to 44999, and 3 keeps items that are neither stackable nor locked. Any other value
 			// keeps every item in slots 20 to 49.
-			if ((currentItem = inventory.getItem((short) i)) != null && (byte0 != 1 || currentItem.isEquippable())
+			if ((currentItem = inventory.getItem((short) i)) != null && (byte0 != 1 || currentItem.isUpgradable())
 				&& (byte0 != 2 || currentItem.itemId >= 44000 && currentItem.itemId < 45000)
-				&& (byte0 != 3 || !currentItem.isStackable() && !currentItem.isLocked()))
+				&& (byte0 != 3 || !currentItem.isConsumable() && !currentItem.isLocked()))
 			{
 				vector.addElement(currentItem);
-				String string = currentItem.name;
+				String string = currentItem.displayName;
 				vector2.addElement(new StringBuffer().append(string).append(
-					currentItem.isStackable() ? new StringBuffer().append(" x ").append(currentItem.count).toString()
+					currentItem.isConsumable() ? new StringBuffer().append(" x ").append(currentItem.count).toString()
 						: "")
 					.toString());
 			}
@@ -491,18 +491,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			String s = "";
 			if (byte0 == 1)
 			{
-				s = Res.getText(1083);
+				s = GameUtils.text(1083);
 			}
 			else if (byte0 == 2)
 			{
-				s = Res.getText(1281);
+				s = GameUtils.text(1281);
 			}
 			else if (byte0 == 3)
 			{
-				s = Res.getText(1361);
+				s = GameUtils.text(1361);
 			}
 
-			showMessage(Res.getText(7), s, true);
+			showMessage(GameUtils.text(7), s, true);
 			return;
 		}
 
@@ -527,9 +527,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			itemMenu.type = 170;
 		}
 
-		itemMenu.setItems(selectedItem);
+		itemMenu.setItemData(selectedItem);
 		itemMenu.setUserData(item);
-		itemMenu.setAlignment((byte) 0, (byte) 1);
+		itemMenu.setOffset((byte) 0, (byte) 1);
 		itemMenu.setListener(this);
 		pushScreen(itemMenu);
 	}
@@ -538,49 +538,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 1)
 		{
-			forwardEvent(listWidget);
+			removeItem(listWidget);
 			return;
 		}
 		else
 		{
-			String currentItem = listWidget.getSelectedLabel();
+			String currentItem = listWidget.getSelection();
 			if (i == 0)
 			{
 				if ("新婚玩家列表".equals(currentItem))
 				{
-					forwardEvent(listWidget);
+					removeItem(listWidget);
 					pageIndex2 = 0;
 					String command;
-					Session.sendRequest(command = Session.buildNewlywedRequest((byte) 0, pageIndex2));
+					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, pageIndex2));
 					int requestId = 50;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else if ("申请幸福小窝".equals(currentItem))
 				{
 					String command2;
-					Session.sendCommand(command2 = new StringBuffer().append("xhome_register ")
-						.append(Session.player.playerId).toString());
+					DataLoader.sendCommand(command2 = new StringBuffer().append("xhome_register ")
+						.append(DataLoader.localPlayer.id).toString());
 					int requestId = 15;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else if ("我获得的祝福".equals(currentItem))
 				{
-					forwardEvent(listWidget);
+					removeItem(listWidget);
 					String command3;
 					// The blessings request passes -1 as the page, while the newlywed list starts
 					// at page 0.
-					Session.sendRequest(command3 = Session.buildNewlywedRequest((byte) 1, -1));
+					DataLoader.sendRequest(command3 = DataLoader.buildWeddingUrl((byte) 1, -1, -1));
 					int requestId = 50;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else
 				{
-					if (Res.getText(697).equals(currentItem))
+					if (GameUtils.text(697).equals(currentItem))
 					{
-						forwardEvent(listWidget);
+						removeItem(listWidget);
 						return;
 					}
 
@@ -594,12 +594,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 1)
 		{
-			forwardEvent(listWidget);
+			removeItem(listWidget);
 			return;
 		}
 		else
 		{
-			String currentItem = listWidget.getSelectedLabel();
+			String currentItem = listWidget.getSelection();
 			if (i == 0)
 			{
 				// The Chinese- and Western-style rows differ only in the second argument. The
@@ -607,33 +607,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if ("申请举办中式婚礼".equals(currentItem))
 				{
 					String command;
-					Session.sendRequest(command = Session.buildWeddingRequest((byte) 3, 1099, -1));
+					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 3, 1099, -1));
 					int requestId = 50;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else if ("申请举办西式婚礼".equals(currentItem))
 				{
 					String command2;
-					Session.sendRequest(command2 = Session.buildWeddingRequest((byte) 3, 2099, -1));
+					DataLoader.sendRequest(command2 = DataLoader.buildWeddingUrl((byte) 3, 2099, -1));
 					int requestId = 50;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else if ("查看当天中式婚礼".equals(currentItem))
 				{
 					String command3;
-					Session.sendRequest(command3 = Session.buildWeddingRequest((byte) 2, 1099, -1));
+					DataLoader.sendRequest(command3 = DataLoader.buildWeddingUrl((byte) 2, 1099, -1));
 					int requestId = 50;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else if ("查看当天西式婚礼".equals(currentItem))
 				{
 					String command4;
-					Session.sendRequest(command4 = Session.buildWeddingRequest((byte) 2, 2099, -1));
+					DataLoader.sendRequest(command4 = DataLoader.buildWeddingUrl((byte) 2, 2099, -1));
 					int requestId = 50;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else if ("发放请帖".equals(currentItem))
@@ -641,17 +641,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// The invite list always opens at page 0 with 20 entries per page.
 					pageIndex2 = 0;
 					String command5;
-					Session.sendRequest(command5 = Session.buildInviteListRequest((byte) 16, (byte) 0,
+					DataLoader.sendRequest(command5 = DataLoader.buildItemListUrl((byte) 16, (byte) 0,
 						(byte) pageIndex2, (byte) 20, 0));
 					int requestId = 40;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else
 				{
-					if (Res.getText(697).equals(currentItem))
+					if (GameUtils.text(697).equals(currentItem))
 					{
-						forwardEvent(listWidget);
+						removeItem(listWidget);
 						return;
 					}
 
@@ -665,64 +665,64 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 1)
 		{
-			forwardEvent(marriageList);
+			removeItem(marriageList);
 			return;
 		}
 		else
 		{
-			String s = marriageList.getSelectedLabel();
+			String s = marriageList.getSelection();
 			MarriageListScreen marriageListScreen = (MarriageListScreen) marriageList.getUserData();
 			if (i == 0)
 			{
 				if ("祝福该对新人".equals(s))
 				{
-					Item3 item3 = marriageListScreen.getSelectedCouple();
+					Item3 item3 = marriageListScreen.selectedCouple();
 					ListWidget optionPanel;
 					(optionPanel = createDialog((short) 210,
 						new String[] {MarriageListScreen.describe(item3)},
-						Res.dialogButtons, false, null, true)).activate();
+						GameUtils.pairLabelsC, false, null, true)).applyAltColors();
 					optionPanel.setUserData(item3);
 					return;
 				}
-				else if (Res.getText(97).equals(s))
+				else if (GameUtils.text(97).equals(s))
 				{
-					forwardEvent(marriageList);
+					removeItem(marriageList);
 					// The page is changed before the request is built, because the request sends
 					// pageIndex2. An open type-208 screen is forwarded first.
 					pageIndex2++;
-					if (getCurrentScreen() != null && getCurrentScreen().type == 208)
+					if (peekScreen() != null && peekScreen().type == 208)
 					{
-						forwardEvent(getCurrentScreen());
+						removeItem(peekScreen());
 					}
 
 					String command;
-					Session.sendRequest(command = Session.buildNewlywedRequest((byte) 0, pageIndex2));
+					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, pageIndex2));
 					int requestId = 50;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
-				else if (Res.getText(98).equals(s))
+				else if (GameUtils.text(98).equals(s))
 				{
-					forwardEvent(marriageList);
+					removeItem(marriageList);
 					// There is no floor check here; showBlessingOptions offers this row only when
 					// pageIndex2 > 0.
 					pageIndex2--;
-					if (getCurrentScreen() != null && getCurrentScreen().type == 208)
+					if (peekScreen() != null && peekScreen().type == 208)
 					{
-						forwardEvent(getCurrentScreen());
+						removeItem(peekScreen());
 					}
 
 					String command2;
-					Session.sendRequest(command2 = Session.buildNewlywedRequest((byte) 0, pageIndex2));
+					DataLoader.sendRequest(command2 = DataLoader.buildWeddingUrl((byte) 0, -1, pageIndex2));
 					int requestId = 50;
-					startLoading(false);
+					startWaiting(false);
 					return;
 				}
 				else
 				{
-					if (Res.getText(697).equals(s))
+					if (GameUtils.text(697).equals(s))
 					{
-						forwardEvent(marriageList);
+						removeItem(marriageList);
 						return;
 					}
 
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 1)
 		{
-			forwardEvent(marriageListScreen);
+			removeItem(marriageListScreen);
 			return;
 		}
 		else
@@ -747,17 +747,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				(vector = new Vector()).addElement("祝福该对新人");
 				// The next-page row appears only when this page holds at least 20 entries. The
 				// previous-page row appears only after paging forward.
-				if (marriageListScreen.getEntryCount() >= 20)
+				if (marriageListScreen.count() >= 20)
 				{
-					vector.addElement(Res.getText(97));
+					vector.addElement(GameUtils.text(97));
 				}
 
 				if (pageIndex2 > 0)
 				{
-					vector.addElement(Res.getText(98));
+					vector.addElement(GameUtils.text(98));
 				}
 
-				vector.addElement(Res.getText(697));
+				vector.addElement(GameUtils.text(697));
 				if (vector.size() == 0)
 				{
 					return;
@@ -765,11 +765,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				String[] array = new String[vector.size()];
 				vector.copyInto(array);
-				Res.menuWidth(array);
+				GameUtils.maxTextWidth(array);
 				ListWidget optionPanel;
 				(optionPanel = new ListWidget(array)).type = 230;
 				optionPanel.setUserData((Object) marriageListScreen);
-				optionPanel.setAlignment((byte) 0, (byte) 1);
+				optionPanel.setOffset((byte) 0, (byte) 1);
 				optionPanel.setListener(this);
 				pushScreen(optionPanel);
 				return;
@@ -783,47 +783,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 1)
 		{
-			forwardEvent(mailListScreen);
+			removeItem(mailListScreen);
 			return;
 		}
 		else
 		{
 			if (i == 0)
 			{
-				int currentIndex = mailListScreen.getSelectedIndex();
+				int currentIndex = mailListScreen.getCursor();
 				mode = 4;
 				// getCategory returns -1 for rows that are not mail categories. Only those rows
 				// fall through to the compose checks on index 1 and 2.
-				if ((mode = (byte) mailListScreen.getCategory(currentIndex)) != -1)
+				if ((mode = (byte) mailListScreen.getRowCode(currentIndex)) != -1)
 				{
 					frameCounter2 = 0;
 					// Players whose name starts with text 1153 get prompt 106 instead of the mail
 					// list. The compose row checks the same thing.
-					if (Session.player != null && Session.player.playerName.startsWith(Res.getText(1153)))
+					if (DataLoader.localPlayer != null && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153)))
 					{
-						String[] array = new String[] {Res.getText(694), Res.getText(696)};
-						showPromptDialog((short) 106, Res.getText(1163), array, true, null);
+						String[] array = new String[] {GameUtils.text(694), GameUtils.text(696)};
+						createDialog((short) 106, GameUtils.text(1163), array, true, null);
 						return;
 					}
 
-					String command = Session.buildMailRequest(0, mode, -1);
+					String command = DataLoader.buildPageRequestUrl(0, mode);
 					int requestId = 20;
-					startLoading(false);
-					Session.sendRequest(command);
+					startWaiting(false);
+					DataLoader.sendRequest(command);
 					return;
 				}
 				else if (currentIndex == 1)
 				{
-					if (Session.player != null && Session.player.playerName.startsWith(Res.getText(1153)))
+					if (DataLoader.localPlayer != null && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153)))
 					{
-						String[] array2 = new String[] {Res.getText(694), Res.getText(696)};
-						showPromptDialog((short) 106, Res.getText(1163), array2, true, null);
+						String[] array2 = new String[] {GameUtils.text(694), GameUtils.text(696)};
+						createDialog((short) 106, GameUtils.text(1163), array2, true, null);
 						return;
 					}
 
 					Screen mailScreen;
-					(mailScreen = new MailComposePanel(Session.player.playerId, Session.player.playerName,
-						Device.screenWidth, Device.screenHeight)).setAlignment((byte) 5, (byte) 1);
+					(mailScreen = new MailComposePanel(DataLoader.localPlayer.id, DataLoader.localPlayer.name,
+						GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 5, (byte) 1);
 					mailScreen.setListener(this);
 					pushScreen(mailScreen);
 					return;
@@ -831,15 +831,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				else if (currentIndex == 2)
 				{
 					Screen mailScreen;
-					(mailScreen = new MailComposePanel(Session.player.playerId, Session.player.playerName,
-						Device.screenWidth, Device.screenHeight, Res.getText(751))).setAlignment((byte) -1,
+					(mailScreen = new MailComposePanel(DataLoader.localPlayer.id, DataLoader.localPlayer.name,
+						GameRenderer.screenWidth, GameRenderer.screenHeight, GameUtils.text(751))).setOffset((byte) -1,
 						(byte) 1);
 					mailScreen.setListener(this);
 					pushScreen(mailScreen);
 					// This compose panel is opened with preset text 751, and a menu of
-					// Res.menuItems, 8 pixels wider than its widest label, is created on top of
+					// GameUtils.menuItems, 8 pixels wider than its widest label, is created on top of
 					// it.
-					createMenu(115, 5, Res.menuWidth(Res.menuItems) + 8, -1, Res.menuItems);
+					createListMenu(115, 5, GameUtils.maxTextWidth(GameUtils.menuItems) + 8, -1, GameUtils.menuItems);
 					return;
 				}
 				return;
@@ -855,13 +855,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			String currentItem;
 			// Both labels send the same xwedding_vows command.
-			if ("我愿意".equals(currentItem = listWidget.getSelectedLabel()) || "三拜，礼成".equals(currentItem))
+			if ("我愿意".equals(currentItem = listWidget.getSelection()) || "三拜，礼成".equals(currentItem))
 			{
-				resetView();
+				clearScreens();
 				String command = "xwedding_vows";
-				Session.sendCommand("xwedding_vows");
+				DataLoader.sendCommand("xwedding_vows");
 				int requestId = 15;
-				startLoading(false);
+				startWaiting(false);
 				return;
 			}
 		}
@@ -872,22 +872,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (i == 0)
 		{
 			String s;
-			if (!Res.getText(54).equals(s = listWidget.getSelectedLabel()))
+			if (!GameUtils.text(54).equals(s = listWidget.getSelection()))
 			{
-				forwardEvent(listWidget);
+				removeItem(listWidget);
 				return;
 			}
 
-			resetView();
+			clearScreens();
 			String command = "xwedding_start";
-			Session.sendCommand("xwedding_start");
+			DataLoader.sendCommand("xwedding_start");
 			int requestId = 15;
-			startLoading(false);
+			startWaiting(false);
 			return;
 		}
 		else if (i == 1)
 		{
-			forwardEvent(listWidget);
+			removeItem(listWidget);
 			return;
 		}
 	}
@@ -896,28 +896,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 0)
 		{
-			String s = listWidget.getSelectedLabel();
+			String s = listWidget.getSelection();
 			WeddingRecord weddingRecord = (WeddingRecord) listWidget.getUserData();
-			if (!Res.getText(54).equals(s))
+			if (!GameUtils.text(54).equals(s))
 			{
-				forwardEvent(listWidget);
+				removeItem(listWidget);
 				return;
 			}
 
-			resetView();
+			clearScreens();
 			// The reservation is not sent directly. It is added to ActionQueue.queue and lastTick
 			// is set to 0.
-			ActionQueue actionQueue = ActionQueue.create((byte) -1, weddingRecord.ceremonyId,
-				Session.player.playerId, (short) weddingRecord.slot);
-			ActionQueue.queue.addElement(actionQueue);
+			Command2 actionQueue = Command2.newSkillAlterOp((byte) -1, weddingRecord.ceremonyId,
+				DataLoader.localPlayer.id, (short) weddingRecord.slot);
+			Command2.queue.addElement(actionQueue);
 			lastTick = 0L;
 			int requestId = 12;
-			startLoading(false);
+			startWaiting(false);
 			return;
 		}
 		else if (i == 1)
 		{
-			forwardEvent(listWidget);
+			removeItem(listWidget);
 			return;
 		}
 	}
@@ -927,29 +927,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (i == 0)
 		{
 			String s;
-			if (!Res.getText(54).equals(s = searchList.getSelectedLabel()))
+			if (!GameUtils.text(54).equals(s = searchList.getSelection()))
 			{
-				forwardEvent(searchList);
+				removeItem(searchList);
 				return;
 			}
-			else if (Res.isRestricted())
+			else if (GameUtils.isOperational())
 			{
 				showHelp();
 				return;
 			}
 
-			resetView();
+			clearScreens();
 			WeddingRecord weddingRecord = (WeddingRecord) searchList.getUserData();
 			String command;
-			Session.sendCommand(command = new StringBuffer().append("xwedding_apply ").append(weddingRecord.slot)
+			DataLoader.sendCommand(command = new StringBuffer().append("xwedding_apply ").append(weddingRecord.slot)
 				.append(" ").append(weddingRecord.ceremonyId).toString());
 			int requestId = 15;
-			startLoading(false);
+			startWaiting(false);
 			return;
 		}
 		else if (i == 1)
 		{
-			forwardEvent(searchList);
+			removeItem(searchList);
 			return;
 		}
 	}
@@ -959,29 +959,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (i == 0)
 		{
 			String s;
-			if (!Res.getText(54).equals(s = weddingRecordList.getSelectedLabel()))
+			if (!GameUtils.text(54).equals(s = weddingRecordList.getSelection()))
 			{
-				forwardEvent(weddingRecordList);
+				removeItem(weddingRecordList);
 				return;
 			}
-			else if (Res.isRestricted())
+			else if (GameUtils.isOperational())
 			{
 				showHelp();
 				return;
 			}
 
-			resetView();
-			Player3 player3 = (Player3) weddingRecordList.getUserData();
+			clearScreens();
+			Unit2 player3 = (Unit2) weddingRecordList.getUserData();
 			String command;
-			Session.sendCommand(command = new StringBuffer().append("xwedding_invite ").append(player3.playerId)
+			DataLoader.sendCommand(command = new StringBuffer().append("xwedding_invite ").append(player3.id)
 				.toString());
 			int requestId = 15;
-			startLoading(false);
+			startWaiting(false);
 			return;
 		}
 		else if (i == 1)
 		{
-			forwardEvent(weddingRecordList);
+			removeItem(weddingRecordList);
 			return;
 		}
 	}
@@ -991,28 +991,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (i == 0)
 		{
 			String s;
-			if (!Res.getText(54).equals(s = widget.getSelectedLabel()))
+			if (!GameUtils.text(54).equals(s = widget.getSelection()))
 			{
-				forwardEvent(widget);
+				removeItem(widget);
 				return;
 			}
-			else if (Res.isRestricted())
+			else if (GameUtils.isOperational())
 			{
 				showHelp();
 				return;
 			}
 
-			resetView();
+			clearScreens();
 			Item3 item3 = (Item3) widget.getUserData();
 			String command;
-			Session.sendCommand(command = new StringBuffer().append("xhome_bless ").append(item3.homeId).toString());
+			DataLoader.sendCommand(command = new StringBuffer().append("xhome_bless ").append(item3.homeId).toString());
 			int requestId = 15;
-			startLoading(false);
+			startWaiting(false);
 			return;
 		}
 		else if (i == 1)
 		{
-			forwardEvent(widget);
+			removeItem(widget);
 			return;
 		}
 	}
@@ -1021,14 +1021,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (i == 1)
 		{
-			forwardEvent(screen);
+			removeItem(screen);
 			return;
 		}
 		else if (i == 0)
 		{
-			String s = screen.getSelectedLabel();
-			Player2 player2;
-			if ((player2 = screen.getSelectedSoldier()) == null)
+			String s = screen.getSelection();
+			Unit player2;
+			if ((player2 = screen.getSelectedRecruit()) == null)
 			{
 				return;
 			}
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				showMessage(s, intro, true);
 				return;
 			}
-			else if (Res.getText(146).equals(s))
+			else if (GameUtils.text(146).equals(s))
 			{
 				// Details are built on first view and cached on the soldier. If building gives
 				// null, nothing is shown.
@@ -1059,45 +1059,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				Screen skillPanel;
-				(skillPanel = new PetScreen2((short) 191, player2, Device.screenWidth, Device.screenHeight))
-					.setAlignment((byte) -1, (byte) 1);
+				(skillPanel = new PetScreen2((short) 191, player2, GameRenderer.screenWidth, GameRenderer.screenHeight))
+					.setOffset((byte) -1, (byte) 1);
 				skillPanel.setListener(this);
 				pushScreen(skillPanel);
 				return;
 			}
-			else if (new StringBuffer().append(Res.getText(54)).append("雇佣").toString().equals(s))
+			else if (new StringBuffer().append(GameUtils.text(54)).append("雇佣").toString().equals(s))
 			{
 				ListWidget dialog;
-				(dialog = createDialog((short) 197, new String[] {screen.getSelectedDescription()},
-					Res.dialogButtons, false, null, true)).activate();
+				(dialog = createDialog((short) 197, new String[] {screen.buildConfirmText()},
+					GameUtils.pairLabelsC, false, null, true)).applyAltColors();
 				dialog.setUserData(player2);
 				return;
 			}
-			else if (new StringBuffer().append(Res.getText(55)).append("出租").toString().equals(s))
+			else if (new StringBuffer().append(GameUtils.text(55)).append("出租").toString().equals(s))
 			{
-				forwardEvent(screen);
+				removeItem(screen);
 				String command;
-				Session.sendCommand(command = new StringBuffer().append("xrecyclesoldier ").append(player2.soldierId)
+				DataLoader.sendCommand(command = new StringBuffer().append("xrecyclesoldier ").append(player2.soldierId)
 					.toString());
 				int requestId = 15;
-				startLoading(false);
+				startWaiting(false);
 				return;
 			}
-			else if (Res.getText(97).equals(s))
+			else if (GameUtils.text(97).equals(s))
 			{
 				// Paging keeps the current filters. The request is rebuilt from the same style
 				// arrays with only the page changed.
 				cameraY++;
-				int kSHash = Res.computeStyleCode(Res.styleBase, Res.styleSelection);
-				byte char0 = Res.styleIndices[3];
-				byte byte1 = Res.styleValues[Res.styleIndices[4]];
-				String command = Session.buildSoldierListRequest(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
+				int kSHash = GameUtils.maskOf(GameUtils.defaultCodes);
+				byte char0 = GameUtils.defaultFlags[3];
+				byte byte1 = GameUtils.styleValues[GameUtils.defaultFlags[4]];
+				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
 				int requestId = 45;
-				startLoading(false);
-				Session.sendRequest(command);
+				startWaiting(false);
+				DataLoader.sendRequest(command);
 				return;
 			}
-			else if (Res.getText(98).equals(s))
+			else if (GameUtils.text(98).equals(s))
 			{
 				// The previous row never takes cameraY below 0.
 				if (cameraY <= 0)
@@ -1106,13 +1106,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				cameraY--;
-				int kSHash = Res.computeStyleCode(Res.styleBase, Res.styleSelection);
-				byte char0 = Res.styleIndices[3];
-				byte byte1 = Res.styleValues[Res.styleIndices[4]];
-				String command = Session.buildSoldierListRequest(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
+				int kSHash = GameUtils.maskOf(GameUtils.defaultCodes);
+				byte char0 = GameUtils.defaultFlags[3];
+				byte byte1 = GameUtils.styleValues[GameUtils.defaultFlags[4]];
+				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
 				int requestId = 45;
-				startLoading(false);
-				Session.sendRequest(command);
+				startWaiting(false);
+				DataLoader.sendRequest(command);
 				return;
 			}
 			else

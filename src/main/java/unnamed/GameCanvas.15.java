@@ -34,63 +34,63 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private void showInvitations(byte type, Vector invites) {
 		if (invites.size() == 0) {
 			StringBuffer lines = new StringBuffer();
-			String emptyText = GameText.get(546);
+			String emptyText = GameUtils.text(546);
 			lines.append(emptyText);
-			Screen current = currentScreen();
+			Screen current = peekScreen();
 			if (current != null) {
 				// An empty page while one of these tables is showing steps pageIndex2 back. The
 				// table already on screen stays as it was, and only a notice is shown.
 				if (current.type == 80 || current.type == 82
 						|| current.type == 163) {
 					pageIndex2--;
-					lines.append(GameText.get(547));
+					lines.append(GameUtils.text(547));
 				}
 			}
 			String info;
 			if (type == 1) {
-				lines.append(GameText.get(6));
+				lines.append(GameUtils.text(6));
 			} else if (type == 2) {
-				lines.append(GameText.get(72));
+				lines.append(GameUtils.text(72));
 			} else if (type == 10) {
-				lines.append(GameText.get(1346));
+				lines.append(GameUtils.text(1346));
 			} else if (type == 16) {
-				lines.append(GameText.get(6));
+				lines.append(GameUtils.text(6));
 			} else {
-				lines.append(GameText.get(503));
+				lines.append(GameUtils.text(503));
 			}
 			info = lines.toString();
-			showMessage(GameText.get(7), info, true);
+			showMessage(GameUtils.text(7), info, true);
 			return;
 		}
 		modeFlag = invites.size();
-		Player3[] items = new Player3[modeFlag];
+		Unit[] items = new Unit[modeFlag];
 		String[][] rows = new String[modeFlag][2];
-		String yesText = GameText.get(509);
-		String noText = GameText.get(510);
+		String yesText = GameUtils.text(509);
+		String noText = GameUtils.text(510);
 		String inviteYes = "已邀请";
-		String inviteNo = new StringBuffer().append(GameText.get(546)).append(
+		String inviteNo = new StringBuffer().append(GameUtils.text(546)).append(
 				"邀请").toString();
 		for (int i = 0; i < items.length; i++) {
-			Player3 item = (Player3) invites.elementAt(i);
+			Unit item = (Unit) invites.elementAt(i);
 			if (item != null) {
 				rows[i][0] = item.name;
-				rows[i][1] = item.isActive() ? yesText : noText;
+				rows[i][1] = item.canAct() ? yesText : noText;
 				if (type == 16) {
-					rows[i][1] = item.isActive() ? inviteYes : inviteNo;
+					rows[i][1] = item.canAct() ? inviteYes : inviteNo;
 				}
 				items[i] = item;
 			}
 		}
-		String tableTitle = GameText.get(504);
+		String tableTitle = GameUtils.text(504);
 		int tableType = 83;
 		if (type == 1) {
-			tableTitle = GameText.get(71);
+			tableTitle = GameUtils.text(71);
 			tableType = 80;
 		} else if (type == 2) {
-			tableTitle = GameText.get(72);
+			tableTitle = GameUtils.text(72);
 			tableType = 82;
 		} else if (type == 10) {
-			tableTitle = GameText.get(1347);
+			tableTitle = GameUtils.text(1347);
 			tableType = 163;
 		} else if (type == 16) {
 			tableTitle = "发放婚礼请帖";
@@ -106,16 +106,16 @@ public final class GameCanvas extends Canvas implements Runnable,
 		String title = new StringBuffer().append(tableTitle).append(" (")
 				.append(pageIndex2 * 20 + 1).append("-")
 				.append(pageIndex2 * 20 + modeFlag).append(")").toString();
-		Screen existing = currentScreen();
+		Screen existing = peekScreen();
 		// Removes a table of the same final type first, so a page change replaces the table rather
 		// than stacking a second one.
 		if (existing != null && existing.type == tableType) {
 			removeItem(existing);
 		}
-		SelectTable table = SelectTable.create(title, rows);
+		ListView table = ListView.createFullScreen(title, rows);
 		table.items = items;
 		table.type = (short) tableType;
-		table.setAlignment((byte) 0, (byte) 1);
+		table.setOffset((byte) 0, (byte) 1);
 		table.setListener(this);
 		pushScreen(table);
 	}
@@ -125,18 +125,18 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// is showing.
 		if (pets.size() == 0) {
 			StringBuffer warnLine = new StringBuffer();
-			String warnMsg = GameText.get(546);
-			warnLine.append(warnMsg).append(GameText.get(547))
-					.append(GameText.get(503));
+			String warnMsg = GameUtils.text(546);
+			warnLine.append(warnMsg).append(GameUtils.text(547))
+					.append(GameUtils.text(503));
 			warnMsg = warnLine.toString();
-			showMessage(GameText.get(7), warnMsg, true);
+			showMessage(GameUtils.text(7), warnMsg, true);
 			pageIndex2--;
 			return;
 		}
-		Player3[] items = new Player3[pets.size()];
+		Unit2[] items = new Unit2[pets.size()];
 		String[][] rows = new String[items.length][2];
 		for (int i = 0; i < items.length; i++) {
-			Player3 item = (Player3) pets.elementAt(i);
+			Unit2 item = (Unit2) pets.elementAt(i);
 			if (item != null) {
 				rows[i][0] = item.name;
 				rows[i][1] = new StringBuffer().append(item.value).append("")
@@ -151,14 +151,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 		String title = new StringBuffer().append(listName).append(" (")
 				.append(pageIndex2 * 20 + 1).append("-")
 				.append(pageIndex2 * 20 + items.length).append(")").toString();
-		Screen existing = currentScreen();
+		Screen existing = peekScreen();
 		if (existing != null && existing.type == 30) {
 			removeItem(existing);
 		}
-		SelectTable table = SelectTable.create(title, rows);
+		ListView table = ListView.createFullScreen(title, rows);
 		table.items = items;
 		table.type = 30;
-		table.setAlignment((byte) 0, (byte) 1);
+		table.setOffset((byte) 0, (byte) 1);
 		table.setListener(this);
 		pushScreen(table);
 	}
@@ -170,25 +170,25 @@ public final class GameCanvas extends Canvas implements Runnable,
 		if (mode == 5) {
 			return;
 		}
-		Screen existing = currentScreen();
+		Screen existing = peekScreen();
 		if (existing != null) {
 			if (existing.type == 110) {
-				toggleMode(false);
+				popScreen(false);
 			}
 		}
 		int mailCount;
-		if (GameData.mails == null) {
+		if (DataLoader.pending == null) {
 			return;
 		}
-		String[][] rows = new String[mailCount = GameData.mails.size()][2];
+		String[][] rows = new String[mailCount = DataLoader.pending.size()][2];
 		PetStats[] mails = new PetStats[mailCount];
 		for (int i = 0; i < mails.length; i++) {
-			PetStats mail = (PetStats) GameData.mails.elementAt(i);
+			PetStats mail = (PetStats) DataLoader.pending.elementAt(i);
 			if (mail == null) {
 				continue;
 			}
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(new Date(mail.sentTime));
+			cal.setTime(new Date(mail.timestamp));
 			// Calendar field 2 is the zero-based month, hence the +1. Fields 5, 11 and 12 are day
 			// of month, 24-hour hour and minute. None are zero-padded, so 9:05 shows as "9:5".
 			int month = cal.get(2) + 1;
@@ -196,62 +196,62 @@ public final class GameCanvas extends Canvas implements Runnable,
 			int hour = cal.get(11);
 			int minute = cal.get(12);
 			String dateStr = new StringBuffer().append(month).append("")
-					.append(GameText.get(527)).append(day).append("")
-					.append(GameText.get(526)).append(" ").append(hour)
+					.append(GameUtils.text(527)).append(day).append("")
+					.append(GameUtils.text(526)).append(" ").append(hour)
 					.append(":").append(minute).append("").toString();
 			String tag = "";
 			if (mail.hasAttachment()) {
 				tag = " ";
-				if (mail.hasItemAttachment()) {
+				if (mail.isStrong()) {
 					tag = new StringBuffer().append(tag).append("(")
-							.append(GameText.get(262)).append(")").toString();
+							.append(GameUtils.text(262)).append(")").toString();
 				}
 				if (mail.hasPetAttachment()) {
 					tag = new StringBuffer().append(tag).append("(")
-							.append(GameText.get(11)).append(")").toString();
+							.append(GameUtils.text(11)).append(")").toString();
 				}
-				if (mail.goldAmount > 0 || mail.cashAmount > 0
-						|| mail.bonusAmount > 0) {
+				if (mail.agility > 0 || mail.intellect > 0
+						|| mail.stamina > 0) {
 					tag = new StringBuffer().append(tag).append("(")
-							.append(GameText.get(380)).append(")").toString();
+							.append(GameUtils.text(380)).append(")").toString();
 				}
 			}
 			// Status 1, set by openMail, adds no tag. Only statuses 0, 2, 3 and 4 are labelled.
-			if (mail.status == 2) {
+			if (mail.rarity == 2) {
 				tag = new StringBuffer().append(tag).append(" ").append("(")
-						.append(GameText.get(572)).append(")").toString();
-			} else if (mail.status == 3) {
+						.append(GameUtils.text(572)).append(")").toString();
+			} else if (mail.rarity == 3) {
 				tag = new StringBuffer().append(tag).append(" ").append("(")
-						.append(GameText.get(574)).append(")").toString();
-			} else if (mail.status == 4) {
+						.append(GameUtils.text(574)).append(")").toString();
+			} else if (mail.rarity == 4) {
 				tag = new StringBuffer().append(tag).append(" ").append("(")
-						.append(GameText.get(573)).append(")").toString();
-			} else if (mail.status == 0) {
+						.append(GameUtils.text(573)).append(")").toString();
+			} else if (mail.rarity == 0) {
 				tag = new StringBuffer().append(tag).append(" ").append("(")
 						.append("未读").append(")").toString();
 			}
 			rows[i][0] = dateStr;
-			String senderName = mail.sender;
-			if (mail.isSystem() || "GM".equals(mail.sender)) {
-				senderName = TextUtil.colorize(senderName, 0xFF0000);
+			String senderName = mail.label;
+			if (mail.isDefaultTag() || "GM".equals(mail.label)) {
+				senderName = ColoredText.wrapColor(senderName, 0xFF0000);
 			}
 			rows[i][1] = new StringBuffer().append(senderName).append(tag)
 					.toString();
 			mails[i] = mail;
 		}
-		String title = new StringBuffer().append("私人").append(GameText.get(74))
+		String title = new StringBuffer().append("私人").append(GameUtils.text(74))
 				.toString();
 		if (mode == 1) {
-			title = new StringBuffer().append(GameText.get(0))
-					.append(GameText.get(74)).toString();
+			title = new StringBuffer().append(GameUtils.text(0))
+					.append(GameUtils.text(74)).toString();
 		} else if (mode == 2) {
-			title = new StringBuffer().append(GameText.get(26))
-					.append(GameText.get(74)).toString();
+			title = new StringBuffer().append(GameUtils.text(26))
+					.append(GameUtils.text(74)).toString();
 		} else if (mode == 6) {
-			title = new StringBuffer().append("回执").append(GameText.get(74))
+			title = new StringBuffer().append("回执").append(GameUtils.text(74))
 					.toString();
 		} else if (mode == 7) {
-			title = new StringBuffer().append("过期").append(GameText.get(74))
+			title = new StringBuffer().append("过期").append(GameUtils.text(74))
 					.toString();
 		}
 		// Mail pages hold 10 entries, counted by pageCount rather than pageIndex2. For example,
@@ -259,18 +259,18 @@ public final class GameCanvas extends Canvas implements Runnable,
 		title = new StringBuffer().append(title).append(" (")
 				.append(pageCount * 10 + 1).append("-")
 				.append(pageCount * 10 + mails.length)
-				.append(GameText.get(575)).append(")").toString();
-		SelectTable table = SelectTable.create(title, rows);
+				.append(GameUtils.text(575)).append(")").toString();
+		ListView table = ListView.createFullScreen(title, rows);
 		table.items = mails;
 		table.type = 110;
-		table.setAlignment((byte) 0, (byte) 1);
+		table.setOffset((byte) 0, (byte) 1);
 		table.setListener(this);
 		pushScreen(table);
 	}
 
 	private void showMailItems(Vector items) {
 		if (items.size() > 0) {
-			GameData.mails = items;
+			DataLoader.pending = items;
 			// A single mail in mode 5 is opened directly instead of being listed.
 			if (mode == 5 && items.size() == 1) {
 				openMail((PetStats) items.elementAt(0));
@@ -279,16 +279,16 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		} else {
 			// An empty page while the mailbox is open steps pageCount back and keeps the previous
-			// GameData.mails. Otherwise the cached mails are cleared.
-			if (currentScreen() != null) {
-				if (currentScreen().type == 110) {
+			// DataLoader.pending. Otherwise the cached mails are cleared.
+			if (peekScreen() != null) {
+				if (peekScreen().type == 110) {
 					pageCount--;
-					showMessage(GameText.get(7), GameText.get(570), true);
+					showMessage(GameUtils.text(7), GameUtils.text(570), true);
 					return;
 				}
 			}
-			GameData.mails = null;
-			showMessage(GameText.get(7), GameText.get(569), false);
+			DataLoader.pending = null;
+			showMessage(GameUtils.text(7), GameUtils.text(569), false);
 		}
 	}
 
@@ -296,17 +296,17 @@ public final class GameCanvas extends Canvas implements Runnable,
 		if (mail == null) {
 			return;
 		}
-		GameData.hasNewMail = false;
+		GameUtils.hasNew = false;
 		// The read log line goes out only on the first open. This check must come before status is
 		// set to 1 below, or it would never fire.
-		if (mail.status == 0) {
+		if (mail.rarity == 0) {
 			appendLogLine(new StringBuffer().append("xread_mail ")
-					.append(mail.id).toString());
+					.append(mail.index).toString());
 		}
-		mail.status = 1;
-		Screen dialog = new MailDetailView(mail, GameRenderer.dialogWidth,
-				GameRenderer.dialogHeight);
-		dialog.setAlignment((byte) 0, (byte) 1);
+		mail.rarity = 1;
+		Screen dialog = new MailDetailView(mail, GameRenderer.screenWidth,
+				GameRenderer.screenHeight);
+		dialog.setOffset((byte) 0, (byte) 1);
 		dialog.setListener(this);
 		pushScreen(dialog);
 	}
@@ -315,14 +315,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * Lays out the contact slots in sorted: the own companion at the start slot, the player right
 	 * after it, then each listed companion with hp above 0 on every second slot. With companions
 	 * listed that is 10, 11, then 13, 15, 17 and so on; with none it is only 14 and 15. sorted
-	 * must hold at least index 15 whenever GameData.player is set, since only the companion loop
+	 * must hold at least index 15 whenever DataLoader.localPlayer is set, since only the companion loop
 	 * checks the length.
 	 */
-	private static void sortContacts(Player2[] sorted) {
+	private static void sortContacts(Unit[] sorted) {
 		boolean hasOnline = false;
 		if (GameData.companions != null) {
 			for (int i = 0; i < GameData.companions.size(); i++) {
-				Player2 fr = (Player2) GameData.companions.elementAt(i);
+				Unit fr = (Unit) GameData.companions.elementAt(i);
 				if (fr != null && fr.hp > 0) {
 					hasOnline = true;
 					break;
@@ -332,30 +332,30 @@ public final class GameCanvas extends Canvas implements Runnable,
 		boolean skipList = !hasOnline;
 		// placement starts at slot 14 without listed companions, else at 10
 		byte write = skipList ? (byte) 14 : (byte) 10;
-		if (GameData.player != null) {
-			Player2 me = (Player2) GameData.player.companion;
-			if (me != null && me.isActive()) {
+		if (DataLoader.localPlayer != null) {
+			Unit me = (Unit) DataLoader.localPlayer.companion;
+			if (me != null && me.canAct()) {
 				me.slot = write;
 				sorted[write] = me;
 			}
 			// The pre-increment puts the player one slot after the own companion. The slot is
 			// taken even when the own companion is missing or inactive.
-			GameData.player.slot = ++write;
-			sorted[write] = GameData.player;
+			DataLoader.localPlayer.slot = ++write;
+			sorted[write] = DataLoader.localPlayer;
 			write += 2;
 		}
 		if (skipList) {
 			return;
 		}
 		Vector vector = GameData.companions;
-		Vector<Player2> ordered;
+		Vector<Unit> ordered;
 
 		if (vector == null) {
 			ordered = null;
 		} else if (vector.size() == 0) {
 			ordered = vector;
 		} else {
-			Player2[] items = new Player2[vector.size()];
+			Unit[] items = new Unit[vector.size()];
 			vector.copyInto(items);
 			// Sorts the copy by ascending id, swapping in place. A null entry is never compared,
 			// so it keeps its position.
@@ -365,13 +365,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 				for (int j = i + 1; j < items.length; j++) {
 					if (items[j] != null && items[i].id > items[j].id) {
-						Player2 temp = items[i];
+						Unit temp = items[i];
 						items[i] = items[j];
 						items[j] = temp;
 					}
 				}
 			}
-			Vector<Player2> sorted2 = new Vector<Player2>();
+			Vector<Unit> sorted2 = new Vector<Unit>();
 			for (int i = 0; i < items.length; i++) {
 				sorted2.addElement(items[i]);
 			}
@@ -381,13 +381,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// order.
 		GameData.companions = ordered;
 		for (int i = 0; i < GameData.companions.size(); i++) {
-			Player2 fr = (Player2) GameData.companions.elementAt(i);
+			Unit fr = (Unit) GameData.companions.elementAt(i);
 			if (fr == null || fr.hp <= 0) {
 				continue;
 			}
 			// The placed entries are new objects, so setting their slot and action leaves the list
 			// entries unchanged. skills, equipment and growth are still shared references.
-			Player2 copy = new Player2();
+			Unit copy = new Unit();
 			copy.id = fr.id;
 			copy.name = fr.name;
 			copy.profession = fr.profession;
@@ -439,87 +439,87 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	private void showTeamSortMenu(int selected) {
 		Vector<String> entries = new Vector<String>();
-		entries.addElement(GameText.get(54));
-		String teamType = TextUtil.colorize(
-				GameText.mercenaryFilters[0][GameText.mercenaryFilterIndex[0]], 255);
+		entries.addElement(GameUtils.text(54));
+		String teamType = ColoredText.wrapColor(
+				GameUtils.optionTable[0][GameUtils.defaultFlags[0]], 255);
 		entries.addElement(new StringBuffer().append("佣兵类型")
 				.append(" ").append(teamType).toString());
-		String attack = TextUtil.colorize(
-				GameText.mercenaryFilters[1][GameText.mercenaryFilterIndex[1]], 255);
-		entries.addElement(new StringBuffer().append(GameText.statName(10))
+		String attack = ColoredText.wrapColor(
+				GameUtils.optionTable[1][GameUtils.defaultFlags[1]], 255);
+		entries.addElement(new StringBuffer().append(GameUtils.localizedAt(10))
 				.append(" ").append(attack).toString());
-		String magic = TextUtil.colorize(
-				GameText.mercenaryFilters[2][GameText.mercenaryFilterIndex[2]], 255);
-		entries.addElement(new StringBuffer().append(GameText.statName(13))
+		String magic = ColoredText.wrapColor(
+				GameUtils.optionTable[2][GameUtils.defaultFlags[2]], 255);
+		entries.addElement(new StringBuffer().append(GameUtils.localizedAt(13))
 				.append(" ").append(magic).toString());
-		String speed = TextUtil.colorize(
-				GameText.mercenaryFilters[3][GameText.mercenaryFilterIndex[3]], 255);
-		entries.addElement(new StringBuffer().append(GameText.statName(12))
+		String speed = ColoredText.wrapColor(
+				GameUtils.optionTable[3][GameUtils.defaultFlags[3]], 255);
+		entries.addElement(new StringBuffer().append(GameUtils.localizedAt(12))
 				.append(" ").append(speed).toString());
-		String sortName = TextUtil.colorize(
-				GameText.mercenaryFilters[4][GameText.mercenaryFilterIndex[4]], 255);
+		String sortName = ColoredText.wrapColor(
+				GameUtils.optionTable[4][GameUtils.defaultFlags[4]], 255);
 		entries.addElement(new StringBuffer().append("排序方式")
 				.append(" ").append(sortName).toString());
 		String[] menuItems = new String[entries.size()];
 		entries.copyInto(menuItems);
-		PopupMenu menu = new PopupMenu(menuItems);
+		ListWidget menu = new ListWidget(menuItems);
 		menu.type = 193;
-		menu.select(selected);
-		menu.setAlignment((byte) 0, (byte) 1);
+		menu.setSelectedIndex(selected);
+		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		showPopup(menu);
+		pushScreen(menu);
 	}
 
 	private void showSortOptions(int selected) {
 		Vector<String> items = new Vector<String>();
-		items.addElement(GameText.get(54));
+		items.addElement(GameUtils.text(54));
 
 		String member;
 
 		// Row i+1 shows sort group i, for groups 0 to 6, in the order the labels are added.
-		member = TextUtil.colorize(
-				GameText.listSortOptions[0][GameText.listSortIndex[0]], 255);
-		items.addElement(new StringBuffer().append(GameText.get(509))
+		member = ColoredText.wrapColor(
+				GameUtils.listSortOptions[0][GameUtils.listSortIndex[0]], 255);
+		items.addElement(new StringBuffer().append(GameUtils.text(509))
 				.append(" ").append(member).toString());
 
-		member = TextUtil.colorize(
-				GameText.listSortOptions[1][GameText.listSortIndex[1]], 255);
-		items.addElement(new StringBuffer().append(GameText.get(151))
+		member = ColoredText.wrapColor(
+				GameUtils.listSortOptions[1][GameUtils.listSortIndex[1]], 255);
+		items.addElement(new StringBuffer().append(GameUtils.text(151))
 				.append(" ").append(member).toString());
 
-		member = TextUtil.colorize(
-				GameText.listSortOptions[2][GameText.listSortIndex[2]], 255);
-		items.addElement(new StringBuffer().append(GameText.statName(12))
+		member = ColoredText.wrapColor(
+				GameUtils.listSortOptions[2][GameUtils.listSortIndex[2]], 255);
+		items.addElement(new StringBuffer().append(GameUtils.localizedAt(12))
 				.append(" ").append(member).toString());
 
-		member = TextUtil.colorize(
-				GameText.listSortOptions[3][GameText.listSortIndex[3]], 255);
-		items.addElement(new StringBuffer().append(GameText.statName(10))
+		member = ColoredText.wrapColor(
+				GameUtils.listSortOptions[3][GameUtils.listSortIndex[3]], 255);
+		items.addElement(new StringBuffer().append(GameUtils.localizedAt(10))
 				.append(" ").append(member).toString());
 
-		member = TextUtil.colorize(
-				GameText.listSortOptions[4][GameText.listSortIndex[4]], 255);
-		items.addElement(new StringBuffer().append(GameText.statName(13))
+		member = ColoredText.wrapColor(
+				GameUtils.listSortOptions[4][GameUtils.listSortIndex[4]], 255);
+		items.addElement(new StringBuffer().append(GameUtils.localizedAt(13))
 				.append(" ").append(member).toString());
 
-		member = TextUtil.colorize(
-				GameText.listSortOptions[5][GameText.listSortIndex[5]], 255);
-		items.addElement(new StringBuffer().append(GameText.get(516))
+		member = ColoredText.wrapColor(
+				GameUtils.listSortOptions[5][GameUtils.listSortIndex[5]], 255);
+		items.addElement(new StringBuffer().append(GameUtils.text(516))
 				.append(" ").append(member).toString());
 
-		member = TextUtil.colorize(
-				GameText.listSortOptions[6][GameText.listSortIndex[6]], 255);
-		items.addElement(new StringBuffer().append(GameText.statName(14))
+		member = ColoredText.wrapColor(
+				GameUtils.listSortOptions[6][GameUtils.listSortIndex[6]], 255);
+		items.addElement(new StringBuffer().append(GameUtils.localizedAt(14))
 				.append(" ").append(member).toString());
 
 		String[] arr = new String[items.size()];
 		items.copyInto(arr);
-		PopupMenu menu = new PopupMenu(arr);
+		ListWidget menu = new ListWidget(arr);
 		menu.type = (byte) 117;
-		menu.select(selected);
-		menu.setAlignment((byte) 0, (byte) 1);
+		menu.setSelectedIndex(selected);
+		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		showPopup(menu);
+		pushScreen(menu);
 	}
 
 	private void showTextPage(String[] rows, int[] flags) {
@@ -541,14 +541,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 			}
 		}
-		PopupMenu page = new PopupMenu(rows);
+		ListWidget page = new ListWidget(rows);
 		page.type = 119;
-		page.setFlags(flags);
-		page.setDescriptions(descs);
-		page.select(0);
-		page.setAlignment((byte) 0, (byte) 1);
+		page.setUserData(flags);
+		page.setItemData(descs);
+		page.setSelectedIndex(0);
+		page.setOffset((byte) 0, (byte) 1);
 		page.setListener(this);
-		showPopup(page);
+		pushScreen(page);
 	}
 
 	public final void showPrompt(int first, int second, String text) {
@@ -556,30 +556,30 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// With no text, a default line showing second is used, and one extra option is put first.
 		// The menu then has three entries instead of two.
 		if (text == null || "".equals(text)) {
-			text = new StringBuffer().append(GameText.get(548)).append(",")
-					.append(GameText.get(498)).append(":").append(second)
+			text = new StringBuffer().append(GameUtils.text(548)).append(",")
+					.append(GameUtils.text(498)).append(":").append(second)
 					.toString();
-			options.addElement(GameText.get(186));
+			options.addElement(GameUtils.text(186));
 		}
-		options.addElement(GameText.get(187));
-		options.addElement(GameText.get(43));
+		options.addElement(GameUtils.text(187));
+		options.addElement(GameUtils.text(43));
 		String[] arr = new String[options.size()];
 		options.copyInto(arr);
-		showChoiceDialog((short) 120, text, arr, true, new int[] { first,
+		createDialog((short) 120, text, arr, true, new int[] { first,
 				second });
 	}
 
 	private void showControlSettings(int selected, byte touchMode, byte keyMode) {
 		Vector<String> items = new Vector<String>();
 		Vector<Object> values = new Vector<Object>();
-		items.addElement(GameText.get(54));
+		items.addElement(GameUtils.text(54));
 		values.addElement(new Integer(0));
 		StringBuffer line = new StringBuffer();
 		String touchLabel = "触摸方式 ";
 		if (touchMode == 0) {
-			touchLabel = touchLabel + TextUtil.colorize("方式1", 255);
+			touchLabel = touchLabel + ColoredText.wrapColor("方式1", 255);
 		} else {
-			touchLabel = touchLabel + TextUtil.colorize("方式2", 255);
+			touchLabel = touchLabel + ColoredText.wrapColor("方式2", 255);
 		}
 		line.append(touchLabel);
 		items.addElement(line.toString());
@@ -589,9 +589,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		line = new StringBuffer();
 		String keyLabel = "导航键盘 ";
 		if (keyMode == 0) {
-			keyLabel = keyLabel + TextUtil.colorize(GameText.get(117), 255);
+			keyLabel = keyLabel + ColoredText.wrapColor(GameUtils.text(117), 255);
 		} else {
-			keyLabel = keyLabel + TextUtil.colorize(GameText.get(116), 255);
+			keyLabel = keyLabel + ColoredText.wrapColor(GameUtils.text(116), 255);
 		}
 
 		line.append(keyLabel);
@@ -600,38 +600,38 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		String[] arr = new String[items.size()];
 		items.copyInto(arr);
-		PopupMenu menu = new PopupMenu(arr);
+		ListWidget menu = new ListWidget(arr);
 		menu.type = 35;
 		Integer[] metas = new Integer[values.size()];
 		values.copyInto(metas);
-		menu.setValues(metas);
-		menu.select(selected);
-		menu.setAlignment((byte) 0, (byte) 1);
+		menu.setUserData(metas);
+		menu.setSelectedIndex(selected);
+		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		showPopup(menu);
+		pushScreen(menu);
 	}
 
 	private void showDetailMenu(int selected) {
-		int detail = GameData.player.displayFlags;
-		int filter = GameData.player.displayMode;
+		int detail = DataLoader.localPlayer.mask;
+		int filter = DataLoader.localPlayer.displayMode;
 		Vector<String> items = new Vector<String>();
-		items.addElement(GameText.get(54));
-		String[] titles = GameText.modeTitles();
-		String[][] contents = GameText.modeOptions();
+		items.addElement(GameUtils.text(54));
+		String[] titles = GameUtils.modeTitles();
+		String[][] contents = GameUtils.modeOptions();
 		// displayMode is used as a column index into every option row, so it must be below the
-		// shortest row. GameData.player must be set.
-		for (int i = 0; i < GameText.modeValues.length; i++) {
+		// shortest row. DataLoader.localPlayer must be set.
+		for (int i = 0; i < GameUtils.modeValues.length; i++) {
 			items.addElement(new StringBuffer().append(titles[i])
 					.append(" ").append(contents[i][filter]).toString());
 		}
-		titles = GameText.flagTitles();
-		contents = GameText.flagOptions();
-		for (int i = 0; i < GameText.flagMasks.length; i++) {
+		titles = GameUtils.flagTitles();
+		contents = GameUtils.flagOptions();
+		for (int i = 0; i < GameUtils.flagTable.length; i++) {
 			boolean added = false;
-			for (int j = 0; j < GameText.flagMasks[i].length; j++) {
+			for (int j = 0; j < GameUtils.flagTable[i].length; j++) {
 				// The first mask set in displayFlags decides the shown option. If no mask matches,
 				// option 0 is shown.
-				if ((detail & GameText.flagMasks[i][j]) != 0) {
+				if ((detail & GameUtils.flagTable[i][j]) != 0) {
 					items.addElement(new StringBuffer()
 							.append(titles[i]).append(" ")
 							.append(contents[i][j]).toString());
@@ -647,73 +647,73 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 		String[] arr = new String[items.size()];
 		items.copyInto(arr);
-		PopupMenu menu = new PopupMenu(arr);
+		ListWidget menu = new ListWidget(arr);
 		menu.type = 116;
-		menu.select(selected);
-		menu.setAlignment((byte) 0, (byte) 1);
+		menu.setSelectedIndex(selected);
+		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		showPopup(menu);
+		pushScreen(menu);
 	}
 
 	private void showToggleMenu(int selected) {
 		Vector<String> items = new Vector<String>();
-		items.addElement(GameText.get(54));
-		String label = GameText.get(1333);
+		items.addElement(GameUtils.text(54));
+		String label = GameUtils.text(1333);
 		StringBuffer sb = new StringBuffer();
 		sb.append(label).append(" ");
 		if (leftSoftToggled) {
-			sb.append(TextUtil.colorize(GameText.get(116), 255));
+			sb.append(ColoredText.wrapColor(GameUtils.text(116), 255));
 		} else {
-			sb.append(TextUtil.colorize(GameText.get(117), 255));
+			sb.append(ColoredText.wrapColor(GameUtils.text(117), 255));
 		}
 		items.addElement(sb.toString());
-		items.addElement(GameText.get(1334));
+		items.addElement(GameUtils.text(1334));
 		// The extra entry appears only when the account name equals the owner name. accountName
 		// must not be null.
-		if (GameData.accountName.equals(GameData.ownerName)) {
-			items.addElement(GameText.get(1332));
+		if (DataLoader.userName.equals(GameData.ownerName)) {
+			items.addElement(GameUtils.text(1332));
 		}
 		String[] arr = new String[items.size()];
 		items.copyInto(arr);
-		PopupMenu menu = new PopupMenu(arr);
+		ListWidget menu = new ListWidget(arr);
 		menu.type = 139;
-		menu.select(selected);
-		menu.setAlignment((byte) 0, (byte) 1);
+		menu.setSelectedIndex(selected);
+		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		showPopup(menu);
+		pushScreen(menu);
 	}
 
 
 	private void showRefreshMenu(int selected) {
 		Vector<String> items = new Vector<String>();
-		String label = GameText.get(1203);
+		String label = GameUtils.text(1203);
 		StringBuffer sb = new StringBuffer();
 		sb.append(label).append(" ");
-		if (GameText.autoRefresh) {
-			sb.append(TextUtil.colorize(GameText.get(857), 255));
+		if (GameUtils.autoRefresh) {
+			sb.append(ColoredText.wrapColor(GameUtils.text(857), 255));
 		} else {
-			sb.append(TextUtil.colorize(GameText.get(858), 255));
+			sb.append(ColoredText.wrapColor(GameUtils.text(858), 255));
 		}
 		items.addElement(sb.toString());
 		// Here the fixed entry comes after the toggle row, so row indexes differ from the other
 		// menus.
-		items.addElement(GameText.get(54));
+		items.addElement(GameUtils.text(54));
 		String[] arr = new String[items.size()];
 		items.copyInto(arr);
 		// y2 = y1 + 105. For example, a screen height of 320 gives y1 = 245 and y2 = 350.
 		int y1 = GameRenderer.screenHeight - 75;
 		int y2 = y1 + 100 + 5;
-		String title = GameText.get(1069);
-		PopupMenu menu = new PopupMenu(-1, y2, -1, -1, arr, null, -1, y1, -1,
+		String title = GameUtils.text(1069);
+		ListWidget menu = new ListWidget(-1, y2, -1, -1, arr, null, -1, y1, -1,
 				100, new String[] { title }, null);
 		menu.showMarks = false;
 		menu.type = 27;
-		menu.select(selected);
-		menu.setAlignment((byte) 0, (byte) 1);
+		menu.setSelectedIndex(selected);
+		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
 		// Pushed directly rather than through showPopup. A menu of type 27 already showing is
 		// removed first, so repeated calls do not stack.
-		Screen existing = currentScreen();
+		Screen existing = peekScreen();
 		if (existing != null && existing.type == 27) {
 			removeItem(existing);
 		}

@@ -82,17 +82,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String line = GameUtils.text(23) + " ";
         // colorMode values other than 4096 and 2048 leave this row without a value. mapStyle
         // outside 0..3 does the same for its row.
-        if (GameState.colorMode == 4096) {
+        if (DataLoader.bufferSize2 == 4096) {
             line = line + ColoredText.wrapColor(GameUtils.text(25), 0xFF);
-        } else if (GameState.colorMode == 2048) {
+        } else if (DataLoader.bufferSize2 == 2048) {
             line = line + ColoredText.wrapColor(GameUtils.text(24), 0xFF);
         }
         items.addElement(line);
 
         line = GameUtils.text(41) + " ";
-        if (GameState.speed == 1) {
+        if (DataLoader.mode == 1) {
             line = line + ColoredText.wrapColor(GameUtils.text(117), 0xFF);
-        } else if (GameState.speed == 0) {
+        } else if (DataLoader.mode == 0) {
             line = line + ColoredText.wrapColor(GameUtils.text(478), 255);
         } else {
             line = line + ColoredText.wrapColor(GameUtils.text(163) + "(" + GameUtils.text(774) + ")", 255);
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         items.addElement(line);
 
         line = "\u6218\u6597\u8bb0\u5f55 ";
-        if (GameState.sfx == 1) {
+        if (DataLoader.mode2 == 1) {
             line = line + ColoredText.wrapColor(GameUtils.text(116), 0xFF);
         } else {
             line = line + ColoredText.wrapColor(GameUtils.text(117), 0xFF);
@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (catalog == null || catalog.units == null) {
                     break;
                 }
-                activeDialog2 = new BattleScene(catalog.units, GameState.config, true);
+                activeDialog2 = new BattleScene(catalog.units, DataLoader.currentMap, true);
                 // The premium path sets the cancel command before returning 23.
-                if (GameState.isPremium()) {
+                if ((catalog.mode == 1)) {
                     setCommands(cmdCancel, null, true);
                     return 23;
                 }
@@ -252,10 +252,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Player2[] slot = new Player2[20];
                 sortContacts(slot);
                 Player2 avater = DataLoader.localPlayer;
-                Player2[] target = GameState.loadRecords(GameState.selectedSlotId);
+                Player2[] target = GameState.buildPlayers(DataLoader.activeSlot2);
                 // Null or empty records clear the selected slot and return 10.
                 if (target == null || target.length == 0) {
-                    GameState.selectedSlotId = -1;
+                    DataLoader.activeSlot2 = -1;
                     return 10;
                 }
                 for (int i = 0; i < target.length; i++) {
@@ -273,11 +273,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (avater.mpLimit > r) {
                     avater.mpLimit = r;
                 }
-                long gameSeed = GameState.seed;
+                long gameSeed = DataLoader.itemCount;
                 catalog = new TurnPlanner(gameSeed, slot);
                 catalog.scrollX = avater.hpLimit;
                 catalog.scrollY = avater.mpLimit;
-                activeDialog2 = new BattleScene(slot, GameState.config);
+                activeDialog2 = new BattleScene(slot, DataLoader.currentMap);
 
                 return 22;
             case 3:
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (input != 0) {
                     return input;
                 }
-                int status = GameState.getStatus();
+                int status = DataLoader.sendHeartbeat();
                 // Any negative status becomes 99 and skips reading. Otherwise a payload is read,
                 // and a nonzero result replaces the status.
                 status = status < 0 ? 99 : 0;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Battle requests go out at most once per 5000 ms and only while GameState is not
                 // ready. pollData(false) below only reads and never resubmits.
                 if (System.currentTimeMillis() > lastFetchTime && !DataLoader.isRequestDone()) {
-                    DataLoader.currentUrl = GameState.buildBattleRequest(catalog, null);
+                    DataLoader.currentUrl = DataLoader.buildPartyUrl(catalog, null);
                     lastFetchTime = System.currentTimeMillis() + 5000;
                     DataLoader.sendRequest(DataLoader.currentUrl);
                 }
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // -100 answers with a session message and keeps the phase running. Any other
                 // status, including 0, is returned.
                 if (status == -100) {
-                    String message = GameState.buildMessage(GameState.getSessionToken(), null, false);
+                    String message = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, false);
                     DataLoader.sendRequest(message);
                     break;
                 } else {
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (serverUnit == null || !serverUnit.hasPendingEvent()) {
                             continue;
                         }
-                        Player2 localUnit = (Player2) GameState.findRecord(serverUnit.linkedId);
+                        Player2 localUnit = (Player2) DataLoader.getObject(serverUnit.linkedId);
                         if (localUnit == null) {
                             continue;
                         }
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (activeDialog2.getIdle()) {
                         if (catalog.kind == 5) {
-                            if (GameState.isPremium()) {
+                            if ((catalog.mode == 1)) {
                                 return 23;
                             }
                             if (catalog.flag == 0) {
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Kind 5 returns at once; every other kind waits here until the countdown
                         // below reaches 0.
                         if (selectedItem == 0) {
-                            if (GameState.isPremium()) {
+                            if ((catalog.mode == 1)) {
                                 return 45;
                             }
                             if (GameState.isSyncing() || GameState.autoSync) {
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (selectedItem > 0) {
                     byte kind = catalog.kind;
                     byte kindA = TurnPlanner.kindOf(DataLoader.localPlayer);
-                    boolean isAvsA = GameState.isPremium();
+                    boolean isAvsA = (catalog.mode == 1);
                     GameRenderer.drawTurnIndicator(screenGraphics, kind, kindA, isAvsA);
                 }
                 break;
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void handleInputResult(int key) {
-        if (!GameState.isPremium()) {
+        if (!(catalog.mode == 1)) {
             return;
         }
         // Only premium sessions take input here. Key 53 or 65539 opens menu 159 unless hint equals

@@ -71,19 +71,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleKey(arg);
 			}
 			// Requests are throttled to one every 5000 ms, and only while the game is not busy.
-			if (!Game.isBusy() && System.currentTimeMillis() >= lastFetchTime)
+			if (!DataLoader.isRequestDone() && System.currentTimeMillis() >= lastFetchTime)
 			{
 				lastFetchTime = System.currentTimeMillis() + 5000L;
 				waitDeadline = System.currentTimeMillis() + 60000L;
 				if (Game.useShortRequest())
 				{
-					Game.lastRequest = Game.buildRequest(catalog);
+					DataLoader.currentUrl = DataLoader.buildPartyUrl(catalog, null);
 				}
 				else
 				{
-					Game.lastRequest = Game.buildListRequest(catalog, pageList);
+					DataLoader.currentUrl = DataLoader.buildPartyUrl(catalog, pageList);
 				}
-				Game.submit(Game.lastRequest);
+				DataLoader.sendRequest(DataLoader.currentUrl);
 			}
 			// A result of 199 means there is nothing to report. A result of -100 is answered with
 			// a status request and swallowed as 0.
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				if (result == -100)
 				{
-					Game.submit(Game.buildStatusRequest(Game.getSession(), null, false));
+					DataLoader.sendRequest(DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, false));
 					return 0;
 				}
 				return result;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return 0;
 	}
 
-	private int handleCommand(int command)
+	public final int handleCommand(int command)
 	{
 		switch (command)
 		{
@@ -128,27 +128,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			MessageOverlay.clear();
 
 			// tile coordinates to pixels
-			Game.hero.pixelX = (short) (Game.hero.tileX * 24);
-			Game.hero.pixelY = (short) (Game.hero.tileY * 24);
-			if (Game.hero != null)
+			DataLoader.localPlayer.pixelX = (short) (DataLoader.localPlayer.tileX * 24);
+			DataLoader.localPlayer.pixelY = (short) (DataLoader.localPlayer.tileY * 24);
+			if (DataLoader.localPlayer != null)
 			{
-				Game.hero.update();
-				if (Game.hero.hasCompanion())
+				DataLoader.localPlayer.update();
+				if (DataLoader.localPlayer.hasCompanion())
 				{
-					Player p = (Player) Game.hero.companion;
+					Player p = (Player) DataLoader.localPlayer.companion;
 					p.refresh();
 				}
 			}
 			// goalReached is set before the message, so the message shows only once per goal.
-			if (Game.hasGoal() && !Game.goalReached && Game.goalTurn > 0 && catalog.contains(Game.hero) && !Game.isFinished() && Game.turn == Game.goalTurn)
+			if (Game.hasGoal() && !Game.goalReached && Game.goalTurn > 0 && catalog.contains(DataLoader.localPlayer) && !Game.isFinished() && DataLoader.activeSlot2 == Game.goalTurn)
 			{
 				Game.goalReached = true;
 				showMessage("", new StringBuffer().append("x").append(GameUtils.text(1296)).toString());
 			}
-			Game.lastRequest = Game.buildTurnRequest(catalog, Game.turn);
-			Game.submit(Game.lastRequest);
+			DataLoader.currentUrl = DataLoader.buildBattleUrl(catalog, DataLoader.activeSlot2);
+			DataLoader.sendRequest(DataLoader.currentUrl);
 			
-			if (catalog.contains(Game.hero) && Game.isLastTurn())
+			if (catalog.contains(DataLoader.localPlayer) && Game.isLastTurn())
 			{
 				int accompanyFlag = 33;
 				clearCommands(false);
@@ -156,15 +156,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			if (catalog != null && catalog.mode == 0)
 			{
-				Game.status = Strings.format(Game.status);
+				DataLoader.itemCount = Strings.format(DataLoader.itemCount);
 			}
 			break;
 		case 2:
-			Game.requestStep = 0;
-			Game.turn = -1;
+			DataLoader.gold = 0;
+			DataLoader.activeSlot2 = -1;
 			if (catalog != null && catalog.mode == 1)
 			{
-				byte[] data = Game.readResponse();
+				byte[] data = DataLoader.getResponseBytes();
 				if (data == null)
 				{
 					return 0;
@@ -177,9 +177,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				return 11;
 			}
-			if (Game.hero != null)
+			if (DataLoader.localPlayer != null)
 			{
-				Game.hero.setAttribute((byte) 28, 1);
+				DataLoader.localPlayer.setAttribute((byte) 28, 1);
 			}
 			return 10;
 		case 3:
@@ -199,9 +199,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return 0;
 		}
 		byte playerKnows = 0;
-		if (Game.hero != null)
+		if (DataLoader.localPlayer != null)
 		{
-			playerKnows = Game.hero.team;
+			playerKnows = DataLoader.localPlayer.team;
 		}
 		int start = 0;
 		int end = 19;

@@ -97,6 +97,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static Vector nearbyPlayers;
 	private static int lastFlag;
 	private static int cacheSize;
+	// Mercenaries that joined the party (xsoldierjoin/xsoldierkick); HireListPanel marks them as in battle.
+	public Vector choiceForm = new Vector();
+	// Set when an achievement reward is claimed (levelUpPending when its exp closes the gap to the next level).
+	private static boolean levelUpPending;
+	private static boolean rewardPending;
+	// Set once a bid request has been sent from dialog 204.
+	private static boolean bidPending;
 
 	/**
 	 * Dispatches a widget event by widget.type. Many inline cases read back state stored with
@@ -189,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleToggleOption((ListWidget) widget, action);
 				return;
 			case 28:
-				onWidget28(widget, action);
+				onNameEntered(widget, action);
 				return;
 			case 29:
 				handleListSelect((ListWidget) widget, action);
@@ -211,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleBrightnessSlider((ListWidget) widget, action);
 				return;
 			case 37:
-				onMenu37((ListWidget) widget, action);
+				handleMainMenu((ListWidget) widget, action);
 				return;
 			case 41:
 				handleNpcMenu((MapScreen) widget, action);
@@ -280,10 +287,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				onItemSelected((ListWidget) widget, action);
 				return;
 			case 73:
-				onMenu73((ListWidget) widget, action);
+				handleConfirm2((ListWidget) widget, action);
 				return;
 			case 74:
-				onListPanel74((ListView) widget, action);
+				onListChoice((ListView) widget, action);
 				return;
 			case 75:
 			case 76:
@@ -304,10 +311,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleDialogAction((ListWidget) widget, action);
 				return;
 			case 85:
-				onMenu85((ListWidget) widget);
+				showAttributeMenu((ListWidget) widget);
 				return;
 			case 86:
-				onMenu86((ListWidget) widget, action);
+				handleSlotChange((ListWidget) widget, action);
 				return;
 			case 87:
 			case 88:
@@ -318,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleSkillMenu(widget, action);
 				return;
 			case 93:
-				onListPanel93((ListView) widget, action);
+				showTradeOptions((ListView) widget, action);
 				return;
 			case 94:
 			case 97:
@@ -334,32 +341,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleRecentMenu((RecentListScreen) widget, action);
 				return;
 			case 100:
-				onMenu100((ListWidget) widget, action);
+				onPurchaseConfirm((ListWidget) widget, action);
 				return;
 			case 101:
-				onWidget101(widget, action);
+				handleMenuCommand(widget, action);
 				return;
 			case 102:
-				onMenu102((ListWidget) widget, action);
+				onPageSelect((ListWidget) widget, action);
 				return;
 			case 103:
-				onMenu103((ListWidget) widget, action);
+				onPlaceConfirm((ListWidget) widget, action);
 				return;
 			case 104:
-				onMenu104((ListWidget) widget, action);
+				onRemoveConfirm((ListWidget) widget, action);
 				return;
 			case 105:
-				onMenu105((ListWidget) widget, action);
+				onAccountMenu((ListWidget) widget, action);
 				return;
 			case 106:
-				onMenu106((ListWidget) widget, action);
+				onRegisterConfirm((ListWidget) widget, action);
 				return;
 			case 107:
 			case 165:
-				onMenu107((ListWidget) widget, action);
+				onExitConfirm((ListWidget) widget, action);
 				return;
 			case 108:
-				onMenu108((ListWidget) widget, action);
+				onActionConfirm((ListWidget) widget, action);
 				return;
 			case 109:
 				handleRequestCommand((ListWidget) widget, action);
@@ -392,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleListSelect((ListWidget) widget, action);
 				return;
 			case 120:
-				onMenu120((ListWidget) widget, action);
+				onEntryMenu((ListWidget) widget, action);
 				return;
 			case 121:
 			case 122:
@@ -402,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleConfirmCancel((ListWidget) widget, action);
 				return;
 			case 124:
-				onMenu124((ListWidget) widget, action);
+				handleDisplayOption((ListWidget) widget, action);
 				return;
 			case 125:
 				if (action == 0) {
@@ -424,14 +431,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				return;
 			case 130:
-				onListPanel130((ListView) widget, action);
+				onAlertDismissed((ListView) widget, action);
 				return;
 			// Types 130 and 131 share one handler.
 			case 131:
-				onListPanel130((ListView) widget, action);
+				onAlertDismissed((ListView) widget, action);
 				return;
 			case 132:
-				onListChoice((ListView) widget, action);
+				showItemDetails((ListView) widget, action);
 				return;
 			case 136:
 			case 137:
@@ -467,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					byte current;
 					// A stored option index outside the seven labels falls back to 0, so
 					// setSelectedIndex never gets an out-of-range row.
-					if ((current = Res.optionIndex) < 0 || current >= labels.length) {
+					if ((current = GameUtils.memberFilter) < 0 || current >= labels.length) {
 						current = 0;
 					}
 					popCurrentScreen();
@@ -487,23 +494,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// Choices 1 to 4 each map to a fixed optionMode. Any other index leaves
 					// optionMode as it was, but the request below is still sent.
 					case 1:
-						Res.optionMode = 3;
+						GameUtils.memberMode = 3;
 						break;
 					case 2:
-						Res.optionMode = 1;
+						GameUtils.memberMode = 1;
 						break;
 					case 3:
-						Res.optionMode = 4;
+						GameUtils.memberMode = 4;
 						break;
 					case 4:
-						Res.optionMode = 5;
+						GameUtils.memberMode = 5;
 						break;
 					default:
 						break;
 				}
-				int serverId = GameClient.serverId;
+				int serverId = DataLoader.localPlayer.hitBonus;
 				cacheSize = 1;
-				DataLoader.sendRequest(GameClient.buildOptionRequest(serverId, cacheSize, Res.optionIndex, Res.optionMode));
+				DataLoader.sendRequest(DataLoader.buildRankUrl(serverId, cacheSize, GameUtils.memberFilter, GameUtils.memberMode));
 				restartWaiting(85);
 				return;
 			}
@@ -514,15 +521,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				int choice = (Integer) menu.getUserData();
 				popCurrentScreen();
 				if (action == 1) {
-					applyOption(choice);
+					showSortMenu(choice);
 					return;
 				}
-				Res.optionIndex = Res.indexOfOption(menu.getSelection());
-				applyOption(Res.optionIndex);
+				GameUtils.memberFilter = (byte) menu.getSelectedIndex();
+				showSortMenu(GameUtils.memberFilter);
 				return;
 			}
 			case 143:
-				onWidget143(widget, action);
+				handleListCommand(widget, action);
 				return;
 			case 150: {
 				ListWidget menu = (ListWidget) widget;
@@ -541,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return;
 			}
 			case 151:
-				onFarmView((FarmView) widget, action);
+				handleAction((ActionEvent) widget, action);
 				return;
 			case 152: {
 				ListWidget menu = (ListWidget) widget;
@@ -670,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// The next page is requested unconditionally. achievementPage is bumped
 						// before the reply arrives, even if that page turns out to be empty.
 						retries++;
-						DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 1));
+						DataLoader.sendRequest(DataLoader.buildRecordPageUrl((byte) 1, retries, 10));
 						restartWaiting(107);
 						return;
 					}
@@ -679,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// leaves the panel open.
 						if (retries > 0) {
 							retries--;
-							DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 1));
+							DataLoader.sendRequest(DataLoader.buildRecordPageUrl((byte) 1, retries, 10));
 							restartWaiting(107);
 							return;
 						}
@@ -697,9 +704,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								// attribute 80 = 1000 give a gap of 50, so rewardExp 60 sets the
 								// flag and 40 does not.
 								if ((gap = maxValue - currentValue) > 0 && achievement.rewardExp >= gap) {
-									GameClient.levelUpPending = true;
+									levelUpPending = true;
 								}
-								GameClient.rewardPending = true;
+								rewardPending = true;
 								DataLoader.sendCommand(command);
 								restartWaiting(15);
 								return;
@@ -720,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					return;
 				}
 				if (action == 0) {
-					Fighter achievement = (Fighter) panel.getSelectedData();
+					Fighter achievement = (Fighter) panel.getSelectedItem();
 					if (achievement == null) {
 						return;
 					}
@@ -733,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					vector.addElement(GameUtils.text(51));
 					// The next-page entry is offered only when the current page holds at least 10
 					// entries, the page size requested. A shorter page is treated as the last one.
-					if (panel.entries != null && panel.entries.length >= 10) {
+					if (panel.items != null && panel.items.length >= 10) {
 						vector.addElement(GameUtils.text(97));
 					}
 					String[] labels = new String[vector.size()];
@@ -761,14 +768,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						retries++;
 						// This panel pages with category byte 2, while cases 160 and 166 use byte
 						// 1. The shared achievementPage counter is reused across both.
-						DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 2));
+						DataLoader.sendRequest(DataLoader.buildRecordPageUrl((byte) 2, retries, 10));
 						restartWaiting(107);
 						return;
 					}
 					if (GameUtils.text(98).equals(selected)) {
 						if (retries > 0) {
 							retries--;
-							DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 2));
+							DataLoader.sendRequest(DataLoader.buildRecordPageUrl((byte) 2, retries, 10));
 							restartWaiting(107);
 							return;
 						}
@@ -797,13 +804,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return;
 			}
 			case 164:
-				onMenu164((ListWidget) widget, action);
+				handleSelectResult((ListWidget) widget, action);
 				return;
 			case 166: {
 				ListWidget menu = (ListWidget) widget;
 				// Action 1 re-requests the current page instead of closing the menu.
 				if (action == 1) {
-					DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 1));
+					DataLoader.sendRequest(DataLoader.buildRecordPageUrl((byte) 1, retries, 10));
 					restartWaiting(107);
 					return;
 				}
@@ -815,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				// The expected label is text 43 followed directly by text 950, with no separator.
 				if (new StringBuffer().append(GameUtils.text(43)).append(GameUtils.text(950)).toString().equals(selected)) {
-					DataLoader.sendRequest(DataLoader.buildPageRequestUrl(retries, (byte) 1));
+					DataLoader.sendRequest(DataLoader.buildRecordPageUrl((byte) 1, retries, 10));
 					restartWaiting(107);
 				}
 				return;
@@ -823,21 +830,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 171: {
 				PetCombinePanel panel = (PetCombinePanel) widget;
 				if (action == 24) {
-					ItemBag bag;
+					Inventory bag;
 					if ((bag = panel.bag) != null) {
 						int mainUid = -1;
 						int subUid = -1;
-						Item mainPet;
-						if ((mainPet = bag.getAt((short) panel.mainSlot)) != null) {
-							mainUid = mainPet.getUid();
+						Item2 mainPet;
+						if ((mainPet = bag.getItem((short) panel.mainSlot)) != null) {
+							mainUid = mainPet.id;
 						}
-						Item subPet;
-						if ((subPet = bag.getAt((short) panel.subSlot)) != null) {
-							subUid = subPet.getUid();
+						Item2 subPet;
+						if ((subPet = bag.getItem((short) panel.subSlot)) != null) {
+							subUid = subPet.id;
 						}
 						// Panel mode 0 is sent as 1 and any other mode as 0. An empty main or sub
 						// slot is sent as uid -1.
-						DataLoader.sendRequest(GameClient.buildPetCombineRequest(mainUid, subUid, panel.getMode() == 0 ? 1 : 0));
+						DataLoader.sendRequest(DataLoader.buildPetCombineUrl(mainUid, subUid, panel.getMode() == 0 ? 1 : 0));
 						restartWaiting(44);
 						return;
 					}
@@ -847,17 +854,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						StringBuffer buffer = new StringBuffer();
 						buffer.append("\u5ba0\u7269\u878d\u5408\u4fe1\u606f");
 						buffer.append("\n");
-						Item mainPet = panel.bag.getAt((short) panel.mainSlot);
+						Item2 mainPet = panel.bag.getItem((short) panel.mainSlot);
 						String mainName = "--";
 						if (mainPet != null) {
-							mainName = mainPet.name;
+							mainName = mainPet.displayName;
 						}
 						buffer.append(new StringBuffer().append("\u4e3b\u5ba0\u7269\uff1a").append(mainName).toString());
 						buffer.append("\n");
-						Item subPet = panel.bag.getAt((short) panel.subSlot);
+						Item2 subPet = panel.bag.getItem((short) panel.subSlot);
 						String subName = "--";
 						if (subPet != null) {
-							subName = subPet.name;
+							subName = subPet.displayName;
 						}
 						buffer.append(new StringBuffer().append("\u526f\u5ba0\u7269\uff1a").append(subName).toString());
 						buffer.append("\n");
@@ -868,20 +875,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						ListWidget dialog = createDialog((short) 172, texts, GameUtils.pairLabelsC, false, null, true);
 						dialog.applyAltColors();
 						// The confirm dialog carries {mainSlot, mainUid, subSlot, subUid}, read
-						// back by case 172. The uids come from GameClient.getPetBag(), not
+						// back by case 172. The uids come from DataLoader.getItemTable(), not
 						// panel.bag, and an empty slot is sent as uid -1.
 						int[] combineArgs = new int[4];
 						int mainUid = -1;
-						Item ownMainPet;
-						if ((ownMainPet = GameClient.getPetBag().getAt((short) panel.mainSlot)) != null) {
-							mainUid = ownMainPet.getUid();
+						Item2 ownMainPet;
+						if ((ownMainPet = DataLoader.getItemTable().getItem((short) panel.mainSlot)) != null) {
+							mainUid = ownMainPet.id;
 						}
 						combineArgs[0] = panel.mainSlot;
 						combineArgs[1] = mainUid;
 						int subUid = -1;
-						Item ownSubPet;
-						if ((ownSubPet = GameClient.getPetBag().getAt((short) panel.subSlot)) != null) {
-							subUid = ownSubPet.getUid();
+						Item2 ownSubPet;
+						if ((ownSubPet = DataLoader.getItemTable().getItem((short) panel.subSlot)) != null) {
+							subUid = ownSubPet.id;
 						}
 						combineArgs[2] = panel.subSlot;
 						combineArgs[3] = subUid;
@@ -926,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 173: {
 				ListView panel = (ListView) widget;
 				if (action == 0) {
-					int value = panel.getSelectedValue();
+					int value = panel.getSelectedIndex();
 					requestDetails(pageIndex, value);
 					return;
 				}
@@ -962,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			case 179:
 			case 180:
-				onWidget179(widget, action);
+				handleLearnCommand(widget, action);
 				return;
 			case 190: {
 				HireListPanel panel = (HireListPanel) widget;
@@ -992,12 +999,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							// sent, without waiting for the reply. Kick below removes it the same
 							// way.
 							DataLoader.sendCommand(new StringBuffer().append("xsoldierjoin ").append(mercenary.id).toString());
-							GameClient.addMercenary(mercenary);
+							choiceForm.addElement(mercenary);
 							return;
 						}
 						if (GameUtils.text(39).equals(selected)) {
 							DataLoader.sendCommand(new StringBuffer().append("xsoldierkick ").append(mercenary.id).toString());
-							GameClient.removeMercenary(mercenary);
+							choiceForm.removeElement(mercenary);
 							return;
 						}
 						if ("\u53d6\u6d88\u96c7\u4f63".equals(selected)) {
@@ -1023,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// whatever row is current. Actions 0 and 8 both open the confirm dialog.
 				Unit player = panel.getSelectedRole();
 				if (action == 28) {
-					DataLoader.sendRequest(GameClient.buildRentInfoRequest(player.id));
+					DataLoader.sendRequest(DataLoader.buildRentUrl(player.id));
 					restartWaiting(46);
 					return;
 				}
@@ -1124,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// selection returns to the top entry before the row is removed and the panel
 					// redrawn.
 					lastTick = 0L;
-					GameClient.removeMercenary(mercenary);
+					choiceForm.removeElement(mercenary);
 					panel.count = panel.items.size() - 1;
 					panel.scrollOffset = 0;
 					panel.selectedIndex = 0;
@@ -1179,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 					}
 					removeItem(menu);
-					Match match = (Match) menu.getUserData();
+					ItemInfo match = (ItemInfo) menu.getUserData();
 					DataLoader.sendCommand(new StringBuffer().append("xapplymatch ").append(match.id).toString());
 					restartWaiting(15);
 				} else if (action == 1) {
@@ -1200,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					removeItem(menu);
 					// This confirm sends without checking Res.isBusy first, unlike the
 					// neighbouring dialogs.
-					DataLoader.sendRequest(GameClient.buildSelectRequest(((Integer) menu.getUserData()).intValue(), ItemSelector.getSelectedSlot(true)));
+					DataLoader.sendRequest(DataLoader.buildSelectUrl(((Integer) menu.getUserData()).intValue(), ItemSelector.getSelectedSlot(true)));
 					restartWaiting(35);
 				} else if (action == 1) {
 					removeItem(menu);
@@ -1223,10 +1230,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// bidPending is set only after the send. A busy state returns before
 						// removeMenu, so the menu stays open; every other path, including action
 						// 1, closes it.
-						String request = GameClient.buildBidRequest((byte) 2, ((MailDetailView) menu.getUserData()).entry.id);
+						String request = DataLoader.buildOpUrl((byte) 2, ((MailDetailView) menu.getUserData()).entry.id);
 						restartWaiting(22);
 						DataLoader.sendRequest(request);
-						GameClient.bidPending = true;
+						bidPending = true;
 					}
 				}
 				removeItem(menu);
@@ -1396,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 								break;
 							case 4:
-								DataLoader.sendRequest(GameClient.buildMarriageRequest(-1, (byte) 0));
+								DataLoader.sendRequest(DataLoader.buildOperationRequest(-1, (byte) 0));
 								restartWaiting(91);
 								return;
 							default:
@@ -1410,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							switch (row) {
 								case 0:
 									lastFlag = 1;
-									DataLoader.sendRequest(GameClient.buildHouseRequest(1, 1, 0, null));
+									DataLoader.sendRequest(DataLoader.buildGuildUrl(1, 1, 0, null));
 									restartWaiting(84);
 									break;
 								default:
@@ -1420,11 +1427,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						switch (row) {
 							case 0:
-								DataLoader.sendRequest(GameClient.buildMarriageRequest(1, DataLoader.localPlayer.homeId));
+								DataLoader.sendRequest(DataLoader.buildTypeUrl(1, DataLoader.localPlayer.homeId));
 								restartWaiting(83);
 								return;
 							case 1:
-								DataLoader.sendRequest(GameClient.buildHouseStatusRequest());
+								DataLoader.sendRequest(DataLoader.buildPlayerDetailRequest());
 								restartWaiting(26);
 								break;
 							default:
@@ -1473,10 +1480,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 					}
 					if ("\u4f20\u9001".equals(selected)) {
-						Item ring;
+						Item2 ring;
 						// Only the first bag item with this id is used. If there is none, a
 						// message is shown instead.
-						if ((ring = DataLoader.localPlayer.bag.findItem(46557)) != null) {
+						if ((ring = DataLoader.localPlayer.info.findItem(46557)) != null) {
 							useItem(ring, false);
 							return;
 						}
@@ -1495,5 +1502,284 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * Popup 28 lists the entries of shop type 2 (Config.onShopMenu); the chosen entry's number is sent
+	 * as a type-2 request (Config.onNameEntered).
+	 */
+	private void onNameEntered(Screen source, int action) {
+		if (action == 0) {
+			String text;
+			if ((text = source.getSelection()) == null) {
+				return;
+			}
+			removeItem(source);
+			DataLoader.sendRequest(DataLoader.buildGuildUrl(0, 2, GameUtils.parseIntOr(text, 0), null));
+			startWaiting(false);
+		}
+	}
+
+	/**
+	 * True, and asks through prompt 102, when the local player holds less than required = {stat,
+	 * amount} (Config.isMissingItems). The prompt names the short currency as GC.20's prompts 102
+	 * do (stat 15: text 1035 with {0, 0}, stat 16: text 1036 with {1, 0}); its text 0 answer opens
+	 * that recharge page (onPageSelect).
+	 */
+	private boolean isMissingItems(int[] required) {
+		if (GameState.hasItems(required)) {
+			return false;
+		}
+		int currency = required[0] - 15;
+		createDialog((short) 102, GameUtils.text(1035 + currency) + GameUtils.text(756), GameUtils.pairLabelsB, false,
+				new int[]{currency, 0});
+		return true;
+	}
+
+	// Prompt 102: text 0 opens the page its data names, {-1, 0} when the data is missing or short.
+	private void onPageSelect(ListWidget popup, int action) {
+		if (action == 0) {
+			String selected = popup.getSelection();
+			removeItem(popup);
+			if (GameUtils.text(0).equals(selected)) {
+				int[] args;
+				if ((args = (int[]) popup.getUserData()) == null || args.length < 2) {
+					args = new int[]{-1, 0};
+				}
+				openPage(args[0], args[1]);
+			}
+		}
+	}
+
+	/**
+	 * Dialog 103 (GC.27, buying a slot move): confirm 694 moves the slot into the group once the
+	 * price is held. The data is {slot, group}.
+	 */
+	private void onPlaceConfirm(ListWidget popup, int action) {
+		if (action == 1) {
+			removeItem(popup);
+			return;
+		}
+		if (action == 0) {
+			String selected = popup.getSelection();
+			removeItem(popup);
+			if (GameUtils.text(694).equals(selected)) {
+				int[] args;
+				if ((args = (int[]) popup.getUserData()) == null || args.length < 2) {
+					showMessage(GameUtils.text(328), GameUtils.errorText(-3), true);
+					return;
+				}
+				if (isMissingItems(GameUtils.slotPrice)) {
+					return;
+				}
+				int slot = args[0];
+				byte group = (byte) args[1];
+				SlotMenu slots;
+				if ((slots = SlotMenu.instance) != null) {
+					// The slot is moved locally before the command is sent.
+					slots.moveTo(slot, group);
+					appendLogLine(GameUtils.text(371) + slot + " " + group + " true");
+				}
+			}
+		}
+	}
+
+	// Dialog 104 (GC.27, buying a slot clear): confirm 694 clears the slot {slot} once the price is held.
+	private void onRemoveConfirm(ListWidget popup, int action) {
+		if (action == 1) {
+			removeItem(popup);
+			return;
+		}
+		if (action == 0) {
+			String selected = popup.getSelection();
+			removeItem(popup);
+			if (GameUtils.text(694).equals(selected)) {
+				int[] args;
+				if ((args = (int[]) popup.getUserData()) == null || args.length < 1) {
+					showMessage(GameUtils.text(328), GameUtils.errorText(-3), true);
+					return;
+				}
+				if (isMissingItems(GameUtils.slotPrice)) {
+					return;
+				}
+				int slot = args[0];
+				SlotMenu slots;
+				if ((slots = SlotMenu.instance) != null) {
+					// Here the command is sent first and the slot cleared locally afterwards.
+					appendLogLine(GameUtils.text(372) + slot + " true");
+					slots.clearSlot(slot);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Account menu 105 (GC.13 showYesNoPrompt/showOptionDialog): 759 sends the {number, text} pair of
+	 * the menu data as a message with the account name appended, 760 opens a 30-character form over
+	 * the menu, 696 closes the menu and 1003 closes every screen.
+	 */
+	private void onAccountMenu(ListWidget popup, int action) {
+		if (action == 0) {
+			String selected = popup.getSelection();
+			if (GameUtils.text(759).equals(selected)) {
+				removeItem(popup);
+				String[] args;
+				if ((args = (String[]) popup.getUserData()) != null && args.length >= 2) {
+					if (!sendSms(args[0], args[1] + "," + DataLoader.userName)) {
+						showMessage(GameUtils.text(328), GameUtils.text(1161), true);
+					}
+					return;
+				}
+				showMessage(GameUtils.text(328), GameUtils.errorText(-3), true);
+				return;
+			}
+			if (GameUtils.text(760).equals(selected)) {
+				showTextForm(GameUtils.text(760), GameUtils.text(1160), "", 30, 1);
+				setDisplay(form);
+				return;
+			}
+			if (GameUtils.text(696).equals(selected)) {
+				removeItem(popup);
+				return;
+			}
+			if (GameUtils.text(1003).equals(selected)) {
+				clearScreens();
+			}
+		}
+	}
+
+	// Dialog 106 (an account not registered yet, name starting with text 1153): 694 starts the registration.
+	private void onRegisterConfirm(ListWidget popup, int action) {
+		if (action == 1) {
+			removeItem(popup);
+			return;
+		}
+		if (action == 0) {
+			String selected = popup.getSelection();
+			removeItem(popup);
+			if (GameUtils.text(694).equals(selected)) {
+				onRegisterClick();
+			}
+		}
+	}
+
+	/**
+	 * Exit dialogs 107 and 165: text 54 asks run() to stop (state 99). Popup 165 also clears the
+	 * session and gives exit mode 2, any other exit dialog mode 3.
+	 */
+	private void onExitConfirm(ListWidget popup, int action) {
+		if (action == 0) {
+			String selected = popup.getSelection();
+			removeItem(popup);
+			if (GameUtils.text(54).equals(selected)) {
+				if (popup.type == 165) {
+					DataLoader.clearSession();
+					pendingState2 = 2;
+				} else {
+					pendingState2 = 3;
+				}
+				chatIndex = 99;
+			}
+		}
+	}
+
+	/**
+	 * Choice 108 (GC.19): text 54 sends the command of the label kept in pendingLabel (79, 80 or
+	 * 935); any other label sends nothing. Every screen closes either way, as on cancel.
+	 */
+	private void onActionConfirm(ListWidget popup, int action) {
+		if (action == 1) {
+			clearScreens();
+			return;
+		}
+		if (action == 0) {
+			String selected = popup.getSelection();
+			removeItem(popup);
+			if (GameUtils.text(54).equals(selected)) {
+				if (GameUtils.text(79).equals(pendingLabel)) {
+					appendLogLine(GameUtils.text(368));
+				} else if (GameUtils.text(80).equals(pendingLabel)) {
+					appendLogLine(GameUtils.text(369));
+				} else if (GameUtils.text(935).equals(pendingLabel)) {
+					appendLogLine("xfarmdelete");
+				}
+				clearScreens();
+			}
+		}
+	}
+
+	/**
+	 * Fee confirm 100 (GC.19): 694 sends command text 750 once the fee is held, 696 and cancel close
+	 * the dialog.
+	 */
+	private void onPurchaseConfirm(ListWidget popup, int action) {
+		if (action == 1) {
+			removeItem(popup);
+			return;
+		}
+		if (action == 0) {
+			String selected = popup.getSelection();
+			if (GameUtils.text(696).equals(selected)) {
+				removeItem(popup);
+				return;
+			}
+			if (GameUtils.text(694).equals(selected)) {
+				removeItem(popup);
+				if (isMissingItems(GameUtils.purchaseRequirement)) {
+					return;
+				}
+				appendLogLine(GameUtils.text(750));
+			}
+		}
+	}
+
+	/**
+	 * Prompt 120 (GC.15 showPrompt): the data is {entryId, ownerId}. 43 closes, 186 shows the details
+	 * over the menu, 187 removes the entry.
+	 */
+	private void onEntryMenu(ListWidget popup, int action) {
+		if (action == 0) {
+			int[] args;
+			if ((args = (int[]) popup.getUserData()) != null && args.length >= 2) {
+				int entryId = args[0];
+				int ownerId = args[1];
+				String selected = popup.getSelection();
+				if (GameUtils.text(43).equals(selected)) {
+					removeItem(popup);
+					return;
+				}
+				if (GameUtils.text(186).equals(selected)) {
+					String details = GameUtils.text(548) + "," + GameUtils.text(498) + ":" + ownerId + ","
+							+ GameUtils.text(550) + ":" + entryId;
+					showMessage(GameUtils.text(549), details, true);
+					return;
+				}
+				if (GameUtils.text(187).equals(selected)) {
+					removeItem(popup);
+					removeEntry(entryId);
+				}
+				return;
+			}
+			removeItem(popup);
+		}
+	}
+
+	/**
+	 * Error prompt 34 of state 255 (lastError and text 1068): confirming leaves the program (state
+	 * 99), as the other version's error screen does on key 5 or #. Back (action 1) keeps the prompt.
+	 */
+	private void onAction34(int action) {
+		if (action == 0) {
+			chatIndex = 99;
+		}
+	}
+
+	/**
+	 * Prompt 125 (GC.27, text 85 on a group list entry): confirming sends the join request for the
+	 * group kept in GameState.currentGroupId, built as dialog 109 builds its join request.
+	 */
+	private void onAction125() {
+		DataLoader.sendRequest(DataLoader.buildTeamUrl(GameState.currentGroupId));
+		startWaiting(false);
 	}
 }

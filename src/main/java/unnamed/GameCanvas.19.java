@@ -93,6 +93,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Vector history;
     private static int lastFlag;
     private static int cacheSize;
+    // PK switched off by the player (the team menu offers duel entry 48 only while it and the map allow PK)
+    private static boolean pkDisabled;
+    // id of the player whose profile (reply 80) was asked for last
+    private static int profileId;
+    // the player's home, negative when there is none
+    private static int homeId;
+
+    /**
+     * Label 16: asks before leaving the game. Popup 165 is answered by onExitConfirm, where the
+     * yes entry (text 54) clears the session and requests state 99.
+     */
+    private void confirmExit(boolean dismiss) {
+        createDialog((short) 165, GameUtils.text(16), GameUtils.pairLabelsC, dismiss).applyAltColors();
+    }
+
+    /**
+     * A category entry of the category menus: asks for the first page (20 entries) of that
+     * category's list, as the category popups do (Config.onCategorySelect).
+     */
+    private void openCategory(short category) {
+        pageIndex2 = 0;
+        DataLoader.sendRequest(DataLoader.buildItemListUrl((byte) category, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
+        startWaiting(false);
+    }
 
     // Runs the entry chosen in a popup menu: modes 0 and 4 open the matching sub menu,
     // mode 5 hides the menu and mode 0 also carries out the entry's action.
@@ -166,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 createOptionMenu(60, 5, GameUtils.maxTextWidth(extraItems) + 15, -1, extraItems);
             } else if (label.equals("\u4f63\u5175")) {
                 String request;
-                DataLoader.sendRequest(request = GameState.mercenaryRequest());
+                DataLoader.sendRequest(request = DataLoader.buildSoldierUrl((byte) 1, (byte) 0, (byte) 20, 0, (byte) 0));
                 int responseCode = 45;
                 startWaiting(false);
             }
@@ -248,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // pkBlocked is 0 only when both GameState.isPkDisabled() and
                     // GameState.pkDisabled are false. Entry 48 is offered only then, and only to a
                     // player not in a team.
-                    if (!player.isChild() && (pkBlocked = !GameState.isPkDisabled() && !GameState.pkDisabled ? 0 : 1) == 0) {
+                    if (!player.isChild() && (pkBlocked = !DataLoader.isSafeZone() && !pkDisabled ? 0 : 1) == 0) {
                         vector.addElement(GameUtils.text(48));
                     }
                     String[] items = new String[vector.size()];
@@ -269,8 +293,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showOverview();
                 } else if (label.equals(GameUtils.text(780))) {
                     clearScreens();
-                    String[] names = GameState.cachedNames;
-                    int[] values = GameState.cachedValues;
+                    String[] names = DataLoader.nameTable;
+                    int[] values = DataLoader.counts;
                     if (names != null && values != null) {
                         showChoiceDialog(names, values);
                         return;
@@ -320,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (label.equals(GameUtils.text(1009))) {
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildShopUrl(DataLoader.localPlayer.id));
-                GameState.profileId = DataLoader.localPlayer.id;
+                profileId = DataLoader.localPlayer.id;
                 int responseCode = 80;
                 startWaiting(false);
             } else if (label.equals(GameUtils.text(1010))) {
@@ -544,14 +568,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // 10 entries, and the first argument picks list 1 or 2.
                             retries = 0;
                             String request;
-                            DataLoader.sendRequest(request = GameState.pagedListRequest((byte) 2, retries, 10));
+                            DataLoader.sendRequest(request = DataLoader.buildRecordPageUrl((byte) 2, retries, 10));
                             int responseCode = 107;
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(951))) {
                             clearScreens();
                             retries = 0;
                             String request;
-                            DataLoader.sendRequest(request = GameState.pagedListRequest((byte) 1, retries, 10));
+                            DataLoader.sendRequest(request = DataLoader.buildRecordPageUrl((byte) 1, retries, 10));
                             int responseCode = 107;
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(16))) {
@@ -571,8 +595,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             clearScreens();
                             Object target = null;
                             String request;
-                            DataLoader.sendRequest(request = GameState.sessionRequest(GameState.currentAccount(), null, true));
-                            ActionLog.record(label);
+                            DataLoader.sendRequest(request = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, true));
+                            Log.log(label);
                         } else if (GameUtils.text(959).equals(label)) {
                             // The activation choice comes before the feature switch, so an account
                             // that is not activated never reaches openFeature.
@@ -610,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // registered yet, so the registration flow runs. Any other name
                                 // gets its account and password put into accountInfo instead.
                                 if (DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
-                                    registerAccount();
+                                    onRegisterClick();
                                 } else {
                                     // 16711680 is 0xFF0000; ColoredText.color wraps the account
                                     // and the password in that value.
@@ -770,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (label.equals("\u8fdb\u5165\u5bb6\u56ed")) {
                 clearScreens();
                 // A negative homeId means the player has no home, so nothing is queued.
-                if (GameState.homeId < 0) {
+                if (homeId < 0) {
                     showMessage(GameUtils.text(328), "\u4f60\u8fd8\u6ca1\u6709\u5bb6\u56ed\uff01", false);
                     return;
                 }
@@ -787,14 +811,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 if (label.equals(GameUtils.text(931))) {
                     String request;
-                    DataLoader.sendRequest(request = GameState.homeRequest((byte) 1, DataLoader.localPlayer.id, -1));
+                    DataLoader.sendRequest(request = DataLoader.buildHomeUrl((byte) 1, DataLoader.localPlayer.id, -1));
                     int responseCode = 105;
                     startWaiting(false);
                     return;
                 }
                 if (label.equals(GameUtils.text(932))) {
                     String request;
-                    DataLoader.sendRequest(request = GameState.homeRequest((byte) 2, DataLoader.localPlayer.id, -1));
+                    DataLoader.sendRequest(request = DataLoader.buildHomeUrl((byte) 2, DataLoader.localPlayer.id, -1));
                     int responseCode = 105;
                     startWaiting(false);
                     return;
@@ -807,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (label.equals(GameUtils.text(934))) {
                     // This action is refused while in the home, and the option menu is shown only
                     // outside it.
-                    if (GameState.inHome()) {
+                    if (GameState.hasStatus()) {
                         showMessage(GameUtils.text(327), "\u5bb6\u56ed\u91cc\u7981\u6b62\u8be5\u9879\u64cd\u4f5c", true);
                         return;
                     }
@@ -832,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Map flag bit 4, or being in the home, blocks team actions 33 and 34.
                     // Otherwise the pending action is set before targetPlayer runs, so the chosen
                     // target is linked to it.
-                    if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) != 4 && !GameState.inHome()) {
+                    if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) != 4 && !GameState.hasStatus()) {
                         selectedIndex = 33;
                         findNearest(DataLoader.localPlayer, 5);
                         return;
@@ -844,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (label.equals(GameUtils.text(38))) {
                     GameCanvas canvas = this;
                     popScreen(false);
-                    if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) != 4 && !GameState.inHome()) {
+                    if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) != 4 && !GameState.hasStatus()) {
                         selectedIndex = 34;
                         findNearest(DataLoader.localPlayer, 5);
                         return;
@@ -953,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // follows either way.
                 if (label.equals(GameUtils.text(816))) {
                     clearScreens();
-                    if (!GameState.canTrade(DataLoader.localPlayer)) {
+                    if (!DataLoader.canAct()) {
                         showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(816)).append(GameUtils.text(855)).toString(), true);
                     } else {
                         ShopItemScreen bagPanel = new ShopItemScreen((short) 14, DataLoader.localPlayer, DataLoader.emptyList, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -972,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                 } else if (label.equals(GameUtils.text(817))) {
-                    openMarket(0);
+                    requestMarket(0);
                     if (!GameUtils.hintShown[2]) {
                         GameUtils.hintShown[2] = true;
                         String tip = GameUtils.text(1243);
@@ -993,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Same pattern as label 816, but with panel id 47 and tip slot 4.
                     if (label.equals(GameUtils.text(818))) {
                         clearScreens();
-                        if (!GameState.canTrade(DataLoader.localPlayer)) {
+                        if (!DataLoader.canAct()) {
                             showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(818)).append(GameUtils.text(855)).toString(), true);
                         } else {
                             ShopItemScreen bagPanel = new ShopItemScreen((short) 47, DataLoader.localPlayer, DataLoader.emptyList, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -1047,15 +1071,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Folder 4 is the default, used for the private mail label and any
                             // other match. Label 927 maps to folder 1, 928 to folder 2 and 926 to
                             // folder 3.
-                            mode = 4;
+                            GameCanvas.mode = 4;
                             if (label.equals(GameUtils.text(927))) {
-                                mode = 1;
+                                GameCanvas.mode = 1;
                             } else if (label.equals(GameUtils.text(928))) {
-                                mode = 2;
+                                GameCanvas.mode = 2;
                             } else if (label.equals(GameUtils.text(926))) {
-                                mode = 3;
+                                GameCanvas.mode = 3;
                             }
-                            String request = DataLoader.buildPageRequestUrl(0, mode);
+                            String request = DataLoader.buildPageRequestUrl(0, GameCanvas.mode);
                             int responseCode = 20;
                             startWaiting(false);
                             DataLoader.sendRequest(request);

@@ -196,15 +196,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < buttons.length; i++) {
                         int[] selection = initSelection();
                         Unit2 player3;
-                        (player3 = new Unit2()).slotId = (byte) selection[0];
-                        player3.side = 0;
+                        (player3 = new Unit2()).sizeCode = (byte) selection[0];
+                        player3.marker = 0;
                         // The first avatar gets side 0 and the second side 1.
                         if (i == 1) {
-                            player3.side = 1;
+                            player3.marker = 1;
                         }
-                        player3.setRank((byte) selection[2]);
+                        player3.setLayer((byte) selection[2]);
                         player3.level = (byte) selection[3];
-                        player3.ready = player3.init(player3.side, player3.slotId, player3.getCode(), false);
+                        player3.frame = player3.buildFrameAt(player3.marker, player3.sizeCode, player3.getLayer(), false);
                         buttons[i] = player3;
                     }
                 }
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void submitSelection(int value, byte mode) {
         String query = null;
-        DataLoader.sendRequest(query = GameState.encodeKey(value, mode));
+        DataLoader.sendRequest(query = DataLoader.buildHideUrl(value, mode));
         int retKey = 96;
         startWaiting(false);
     }
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (!leftSoftToggled) {
                 side = 4;
             }
-            DataLoader.sendRequest(request = GameState.buildToggleRequest((byte) side, (String) null));
+            DataLoader.sendRequest(request = DataLoader.buildRequest28((byte) side, (String) null));
             int retKey = 28;
             startWaiting(false);
             return;
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (selected.equals(GameUtils.text(1332))) {
-            showMessage(GameUtils.text(1332), GameState.noticeText, true);
+            showMessage(GameUtils.text(1332), GameUtils.noticeText, true);
             return;
         }
         // Actions 5, 4 and 0 flip the flag. The menu is then rebuilt at the same index so the
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String query = null;
             int flag1 = -1;
             // Entries 916 and 917 send the same request with modes 2 and 3, both with flag -1.
-            DataLoader.sendRequest(query = GameState.buildItemRequest((byte) 2, flag1, null));
+            DataLoader.sendRequest(query = DataLoader.buildWarRequest((byte) 2, flag1, null));
             int retKey = 27;
             startWaiting(false);
             return;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (GameUtils.text(917).equals(selected)) {
             String query = null;
             int flag1 = -1;
-            DataLoader.sendRequest(query = GameState.buildItemRequest((byte) 3, flag1, null));
+            DataLoader.sendRequest(query = DataLoader.buildWarRequest((byte) 3, flag1, null));
             int retKey = 27;
             startWaiting(false);
         }

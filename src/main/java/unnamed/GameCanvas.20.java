@@ -47,6 +47,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean busy4;
     public static short playerLevel;
     private int chatIndex = 0;
+    // set while trade-house mails are received in a batch (receive and delete)
+    private static boolean batchReceiving;
+    // the entries of menu 31 (showMainMenu), filled by the reply that lists them
+    private static String[] menuOptions;
 
     private void showTradeMenu(final ListView view, final int action) {
         if (action == 1) {
@@ -60,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.batchDone = 0;
             this.batchActive = false;
             // count the trade-house mails, which enable the batch options
-            for (int i = 0; i < GameState.mails.size(); ++i) {
-                if (((PetStats) GameState.mails
+            for (int i = 0; i < DataLoader.pending.size(); ++i) {
+                if (((PetStats) DataLoader.pending
                         .elementAt(i)).category.equals("market_sell")) {
                     ++this.cursorRow2;
                 }
@@ -73,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 vector.addElement("批量接收");
             }
             int n = 0;
-            // The option for GameUtils.text(103) is hidden when the mail is both default-tagged and
+            // The option for Strings.get(103) is hidden when the mail is both default-tagged and
             // powerful. Either condition alone leaves it shown.
             if (mail1.isDefaultTag()
                 && mail1.isPowerful()) {
@@ -124,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (GameUtils.text(42).equals(selection)) {
                     this.openMail(mail);
                 } else if ("批量接收".equals(selection)) {
-                    if (GameState.mails == null) {
+                    if (DataLoader.pending == null) {
                         return;
                     }
                     if (GameUtils.isOperational()) {
@@ -133,8 +137,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // One receive request (mail command 2) is sent for each trade-house mail, and
                     // startLoading runs again for each one. Other mail types are skipped.
-                    for (int i = 0; i < GameState.mails.size(); ++i) {
-                        final PetStats mail2 = (PetStats) GameState.mails
+                    for (int i = 0; i < DataLoader.pending.size(); ++i) {
+                        final PetStats mail2 = (PetStats) DataLoader.pending
                             .elementAt(i);
                         if (mail2.category.equals("market_sell")) {
                             this.batchActive = true;
@@ -145,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else if ("批量接收并删除".equals(selection)) {
-                    if (GameState.mails == null) {
+                    if (DataLoader.pending == null) {
                         return;
                     }
                     // The confirmation dialog (type 226) carries the original popup as user data,
@@ -189,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Input is refused when it is empty, equals the player's own name, or equals GameUtils.text(26)
+     * Input is refused when it is empty, equals the player's own name, or equals Strings.get(26)
      * after trimming. The own-name test uses the input untrimmed.
      */
     private void handleChatInput(final String s) {
@@ -253,28 +257,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Only the option matching GameUtils.text(54) starts the batch. Any other choice, or n other than
+     * Only the option matching Strings.get(54) starts the batch. Any other choice, or n other than
      * 0, just closes the dialog.
      */
     private void handleSellAllConfirm(final ListWidget listWidget, final int n) {
         if (n == 0) {
             final String selection = listWidget.getSelection();
             if (GameUtils.text(54).equals(selection)) {
-                if (GameState.mails == null) {
+                if (DataLoader.pending == null) {
                     return;
                 }
                 if (GameUtils.isOperational()) {
                     this.showHelp();
                     return;
                 }
-                for (int i = 0; i < GameState.mails.size(); ++i) {
-                    final PetStats mail = (PetStats) GameState.mails
+                for (int i = 0; i < DataLoader.pending.size(); ++i) {
+                    final PetStats mail = (PetStats) DataLoader.pending
                         .elementAt(i);
                     if (mail.category.equals("market_sell")) {
                         // Unlike the plain batch receive, this path also sets
                         // GameState.batchReceiving. That flag is set before the first request goes
                         // out.
-                        GameState.batchReceiving = true;
+                        batchReceiving = true;
                         this.batchActive = true;
                         final String request = DataLoader.buildOpUrl((byte) 2,
                             mail.index);
@@ -357,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 applyPetOption(-1, item2.linkId,
                     selection);
                 // The status suffix is set only after applyPetOption has run.
-                GameState.statusSuffix = " --";
+                petOwnerName = " --";
             }
             if (GameUtils.text(99).equals(selection)) {
                 this.handleChatInput(mail.label);
@@ -788,7 +792,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final Command2 action = Command2.newModelAlterOp((byte) 8,
                 (short) 0, DataLoader.localPlayer.id,
                 item.tier);
-
             action.execute();
             Command2.alertList.addElement(action);
             DataLoader.sendUpdateSimple(true, (byte) 4);
@@ -853,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // The selected slot is cleared before the action is queued. flushActions is called
             // with false here, unlike the true used by the remove and sell handlers.
-            GameState.selectedSlot = -1;
+            selectedSlot = -1;
             Command2.alertList.addElement(action);
             DataLoader.sendUpdateSimple(false, flushMode);
             startWaiting(false);
@@ -861,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Each list type gets its own fixed set of options. GameUtils.text(982) is added only for a
+     * Each list type gets its own fixed set of options. Strings.get(982) is added only for a
      * non-null player with rank above 0.
      */
     private void handleSlotMenu(final ListView view, final int n) {
@@ -962,8 +965,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (pageIndex2 > 0) {
                 vector.addElement(GameUtils.text(98));
             }
-            for (int length = GameState.menuOptions.length, i = 0; i < length; ++i) {
-                vector.addElement(GameState.menuOptions[i]);
+            for (int length = menuOptions.length, i = 0; i < length; ++i) {
+                vector.addElement(menuOptions[i]);
             }
             int length2 = 0;
             final Object[] items = view.items;

@@ -72,14 +72,16 @@ public final class GameCanvas extends Canvas
     public static short playerLevel;
     private int chatIndex = 0;
     public static byte currentTab;
+    /** Data kept for the player context menu (handleDialogAction); cancelling the menu drops it. */
+    private static Object pendingData;
 
     /** Handles the action chosen in a player's context menu. */
     private void handleDialogAction(ListWidget menu, int key) {
         // Cancel also drops GameState.pendingData; any key other than 0 or 1 is ignored without
         // closing the menu.
         if (key == 1) {
-            closeMenu(menu);
-            GameState.pendingData = null;
+            removeItem(menu);
+            pendingData = null;
             return;
         }
         if (key != 0) {
@@ -89,13 +91,13 @@ public final class GameCanvas extends Canvas
         Unit2 it;
         // With no attached player the menu just closes, because every branch below reads the
         // player's name or id.
-        if ((it = (Unit2)menu.getData()) == null)
+        if ((it = (Unit2)menu.getUserData()) == null)
         {
-            closeMenu(menu);
+            removeItem(menu);
             return;
         }
-        closeMenu(menu);
-        if ((cb = menu.getSelectedText()).equals("\u9080\u8bf7"))
+        removeItem(menu);
+        if ((cb = menu.getSelection()).equals("\u9080\u8bf7"))
         {
             if (it.hasInvitation())
             {
@@ -104,29 +106,29 @@ public final class GameCanvas extends Canvas
             }
             String text;
             ListWidget dlg;
-            (dlg = createDialog((short)215, new String[] { text = new StringBuffer().append("\u4f60\u786e\u5b9a\u9080\u8bf7").append(it.name).append("\u524d\u6765\u53c2\u52a0\u4f60\u7684\u5a5a\u793c\u5417\uff1f\u53d1\u653e\u8bf7\u67ec\u9700\u82b1\u8d3910\u91d1\u3002").toString() }, Strings.confirmOptions, false, null, true)).highlight();
-            dlg.setData(it);
+            (dlg = createDialog((short)215, new String[] { text = new StringBuffer().append("\u4f60\u786e\u5b9a\u9080\u8bf7").append(it.name).append("\u524d\u6765\u53c2\u52a0\u4f60\u7684\u5a5a\u793c\u5417\uff1f\u53d1\u653e\u8bf7\u67ec\u9700\u82b1\u8d3910\u91d1\u3002").toString() }, GameUtils.pairLabelsC, false, null, true)).applyAltColors();
+            dlg.setUserData(it);
         }
         if (cb.equals(GameUtils.text(64)))
         {
-            setBusy(false);
+            popCurrentScreen();
             if (!it.hasInvitation())
             {
                 showMessage(GameUtils.text(327), GameUtils.text(338), true);
                 return;
             }
-            contactPlayer(it.name);
+            setTitleAndShow(it.name);
             return;
         }
         if (cb.equals(GameUtils.text(933)))
         {
-            clearInput();
-            showPlayerById(it.id);
+            resetTouch();
+            showPlayerInfo(it.id);
             return;
         }
         if (cb.equals(GameUtils.text(97)))
         {
-            closeMenu(menu);
+            removeItem(menu);
             Screen cs;
             if ((cs = peekScreen()) != null)
             {
@@ -139,12 +141,12 @@ public final class GameCanvas extends Canvas
             // Only tab 7 sends the encoded filter; every other tab sends 0.
             if (currentTab == 7)
             {
-                filter = Strings.encodeSelection(Strings.filterSelection);
+                filter = GameUtils.maskOf(GameUtils.defaultFlags);
             }
             // The page is advanced before the request is built and has no upper bound here; page
             // size is fixed at 20.
             pageIndex2 += 1;
-            String s = GameState.buildListRequest(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
+            String s = DataLoader.buildItemListUrl(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
             startWaiting(false);
             DataLoader.sendRequest(s);
@@ -152,7 +154,7 @@ public final class GameCanvas extends Canvas
         }
         if (cb.equals(GameUtils.text(98)))
         {
-            closeMenu(menu);
+            removeItem(menu);
             Screen cs;
             if ((cs = peekScreen()) != null)
             {
@@ -164,7 +166,7 @@ public final class GameCanvas extends Canvas
             int filter = 0;
             if (currentTab == 7)
             {
-                filter = Strings.encodeSelection(Strings.filterSelection);
+                filter = GameUtils.maskOf(GameUtils.defaultFlags);
             }
             // Guards the decrement, so pageIndex never goes below 0; the request is skipped on the
             // first page.
@@ -173,7 +175,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
             pageIndex2 -= 1;
-            String s = GameState.buildListRequest(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
+            String s = DataLoader.buildItemListUrl(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
             startWaiting(false);
             DataLoader.sendRequest(s);
@@ -206,8 +208,8 @@ public final class GameCanvas extends Canvas
         }
         if (cb.equals(GameUtils.text(109)))
         {
-            clearInput();
-            GameState.sendCommand(new StringBuffer().append(GameUtils.text(359)).append(" ").append(it.id).toString());
+            resetTouch();
+            DataLoader.sendCommand(new StringBuffer().append(GameUtils.text(359)).append(" ").append(it.id).toString());
             int itemLimit = 15;
             startWaiting(false);
             // Re-requests the tab 1 list, stepping back one page only when modeFlag is 1 and
@@ -216,7 +218,7 @@ public final class GameCanvas extends Canvas
             {
                 pageIndex2 -= 1;
             }
-            String s = GameState.buildListRequest((byte)1, (byte)0, (byte)pageIndex2, (byte)20, 0);
+            String s = DataLoader.buildItemListUrl((byte)1, (byte)0, (byte)pageIndex2, (byte)20, 0);
             DataLoader.sendRequest(s);
             int itemLimit2 = 40;
             startWaiting(false);
@@ -224,26 +226,26 @@ public final class GameCanvas extends Canvas
         }
         if (cb.equals(GameUtils.text(110)))
         {
-            clearInput();
+            resetTouch();
             appendLogLine(new StringBuffer().append(GameUtils.text(359)).append(" ").append(it.id).toString());
             showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(514)).append(it.name).append(GameUtils.text(1040)).toString(), true);
             return;
         }
         if (cb.equals(GameUtils.text(111)))
         {
-            setBusy(false);
+            popCurrentScreen();
             Screen cs;
             if ((cs = peekScreen()) == null)
             {
                 return;
             }
-            MailDraft draft;
+            PetStats draft;
             // A null draft leaves the recipient unchanged.
-            if ((draft = ((MailComposePanel)cs).getDraft()) == null)
+            if ((draft = ((MailComposePanel)cs).getMail()) == null)
             {
                 return;
             }
-            draft.recipient = it.name;
+            draft.tag = it.name;
             return;
         }
     }
@@ -251,7 +253,7 @@ public final class GameCanvas extends Canvas
     /** Attaches the chosen item (or none) to the mail being composed. */
     private void handleItemSelect(ListWidget menu, int key) {
         if (key == 1) {
-            closeMenu(menu);
+            removeItem(menu);
             return;
         }
         if (key != 0) {
@@ -260,33 +262,33 @@ public final class GameCanvas extends Canvas
         Object picked;
         // An extra of another type is ignored and the menu stays open; a null extra means "no
         // attachment".
-        if ((picked = menu.getExtra()) != null && !(picked instanceof Item2)) {
+        if ((picked = menu.getSelectedData()) != null && !(picked instanceof Item2)) {
             return;
         }
-        closeMenu(menu);
+        removeItem(menu);
         Screen cs;
         // Only screens of type 114 or 207 take the attachment; elsewhere the menu closes with no
         // effect.
         if ((cs = peekScreen()) != null && (cs.type == 114 || cs.type == 207)) {
-            MailDraft draft;
-            if ((draft = ((MailComposePanel) cs).getDraft()) == null) {
+            PetStats draft;
+            if ((draft = ((MailComposePanel) cs).getMail()) == null) {
                 return;
             }
             if (picked == null) {
                 // Clearing resets only itemId and attachmentFlag; itemSlot, itemSerial and
                 // itemGrade keep their previous values.
-                draft.itemId = -1;
-                draft.attachmentFlag = 0;
-                ((MailComposePanel) cs).attachmentName = "";
+                draft.level = -1;
+                draft.strength = 0;
+                ((MailComposePanel) cs).body = "";
                 return;
             }
             Item2 item = (Item2) picked;
-            draft.itemId = item.id;
-            draft.itemSlot = item.slot;
-            draft.itemSerial = item.serial;
-            draft.itemGrade = item.grade;
-            draft.attachmentFlag = 1;
-            ((MailComposePanel) cs).attachmentName = item.name;
+            draft.level = item.itemId;
+            draft.item = item;
+            draft.cost = item.iconIndex;
+            draft.price = item.variant;
+            draft.strength = 1;
+            ((MailComposePanel) cs).body = item.displayName;
             return;
         }
     }
@@ -295,18 +297,18 @@ public final class GameCanvas extends Canvas
     private void handleStepperInput(ListWidget menu, int key) {
 
         if (key == 1) {
-            closeMenu(menu);
+            removeItem(menu);
             return;
         }
 
-        String caption = menu.getSelectedText();
+        String caption = menu.getSelection();
         int submenuType = menu.getSelectedIndex();
         // The confirm entry applies the filter and restarts tab 7 from page 0.
         if ((key == 0) && GameUtils.text(54).equals(caption)) {
-            closeMenu(menu);
-            int filter = Strings.encodeSelection(Strings.filterSelection);
+            removeItem(menu);
+            int filter = GameUtils.maskOf(GameUtils.defaultFlags);
             pageIndex2 = 0;
-            String s = GameState.buildListRequest((byte)7, (byte)0, (byte)pageIndex2, (byte)20, filter);
+            String s = DataLoader.buildItemListUrl((byte)7, (byte)0, (byte)pageIndex2, (byte)20, filter);
             int itemLimit = 40;
             startWaiting(false);
             DataLoader.sendRequest(s);
@@ -315,17 +317,17 @@ public final class GameCanvas extends Canvas
         // Row 0 has no stepper; row k (k >= 1) edits filterSelection[k - 1].
         if (submenuType == 0) return;
         int rowIdxSp = submenuType - 1;
-        if (rowIdxSp < 0 || rowIdxSp >= Strings.filterOptions.length) {
-            closeMenu(menu); return;
+        if (rowIdxSp < 0 || rowIdxSp >= GameUtils.optionTable.length) {
+            removeItem(menu); return;
         }
-        int n = Strings.filterOptions[rowIdxSp].length;
+        int n = GameUtils.optionTable[rowIdxSp].length;
         // Steps wrap around. With 3 options, key 5 at 0 gives 2, and key 4 at 2 gives 0.
         if (key == 5) {
-            Strings.filterSelection[rowIdxSp]--;
-            if (Strings.filterSelection[rowIdxSp] < 0) Strings.filterSelection[rowIdxSp] = (byte)(n-1);
+            GameUtils.defaultFlags[rowIdxSp]--;
+            if (GameUtils.defaultFlags[rowIdxSp] < 0) GameUtils.defaultFlags[rowIdxSp] = (byte)(n-1);
         } else if (key == 4 || key == 0) {
-            Strings.filterSelection[rowIdxSp]++;
-            if (Strings.filterSelection[rowIdxSp] >= n) Strings.filterSelection[rowIdxSp] = 0;
+            GameUtils.defaultFlags[rowIdxSp]++;
+            if (GameUtils.defaultFlags[rowIdxSp] >= n) GameUtils.defaultFlags[rowIdxSp] = 0;
         }
         // The menu is rebuilt for every key that reaches here, including keys that changed
         // nothing.
@@ -338,10 +340,10 @@ public final class GameCanvas extends Canvas
         if (key == 0) {
             // The menu data is an int array parallel to the entries. The value -100 shows the
             // menu's extra text instead of contacting the server.
-            int[] listCtx = (int[]) menu.getData();
+            int[] listCtx = (int[]) menu.getUserData();
             int action = listCtx[idx];
             if (action == -100) {
-                String cmdText = (String) menu.getExtra();
+                String cmdText = (String) menu.getSelectedData();
                 showMessage(GameUtils.text(7), cmdText, true);
                 return;
             }
@@ -353,27 +355,27 @@ public final class GameCanvas extends Canvas
     private void notifyServer(int action) {
         // The client is configured before it is opened, and the state changes to 32 only after the
         // open call.
-        NetClient.configure(GameState.sessionUser, GameState.sessionToken, Strings.optionEnabled, Strings.serviceKey);
-        NetClient.open(MainMidlet.instance, this, Strings.serviceAddress, String.valueOf(action),
+        NetClient.configure(DataLoader.userName, DataLoader.hintText, GameUtils.autoRefresh, GameUtils.serviceKey);
+        NetClient.open(MainMidlet.instance, this, GameUtils.serviceAddress, String.valueOf(action),
                 String.valueOf(DataLoader.localPlayer.id));
-        AppState.changeState(32, null);
+        Prefetcher.request(32, null);
     }
 
     /** Handle the settings panel; on close the settings are queued for sending. */
     private void handleResetAction(ListWidget menu, int key) {
-        String cb = menu.getSelectedText();
+        String cb = menu.getSelection();
         int subIdx = menu.getSelectedIndex();
 
         // Cancel and confirm both queue the settings. Adjustments are written to GameState as the
         // keys are pressed, so cancelling does not undo them.
         if (key == 1
                 || (key == 0 && GameUtils.text(54).equals(cb))) {
-            closeMenu(menu);
+            removeItem(menu);
             // Queues two actions, 32 with settingFlags and 113 with extraFlags, both for the
             // current player.
-            Command2 activeId = Command2.create((byte)32, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.settingFlags);
+            Command2 activeId = Command2.newSkillAlterOp((byte)32, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.mask);
             Command2.queue.addElement(activeId);
-            activeId = Command2.create((byte)113, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.extraFlags);
+            activeId = Command2.newSkillAlterOp((byte)113, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.extraFlags);
             Command2.queue.addElement(activeId);
             lastTick = 0L;
             return;
@@ -385,49 +387,49 @@ public final class GameCanvas extends Canvas
             if (key == 5) GameState.adjustSetting(0, -1);
             else if (key == 4 || key == 0) GameState.adjustSetting(0, 1);
             showDetailMenu(subIdx);
-        } else if (subIdx >= 2 && subIdx - 2 < Strings.optionRows.length) {
+        } else if (subIdx >= 2 && subIdx - 2 < GameUtils.flagTable.length) {
             int rowIdx = subIdx - 2;
-            if (key == 5) GameState.adjustOption(rowIdx, -1);
-            else if (key == 4 || key == 0) GameState.adjustOption(rowIdx, 1);
+            if (key == 5) DataLoader.cycleBitmask(rowIdx, -1);
+            else if (key == 4 || key == 0) DataLoader.cycleBitmask(rowIdx, 1);
             showDetailMenu(subIdx);
         }
     }
 
     /** Handle the toggle-option panel. */
     private void handleToggleOption(ListWidget menu, int key) {
-        String cb = menu.getSelectedText();
+        String cb = menu.getSelection();
         int sub = menu.getSelectedIndex();
 
         // Settings are saved on cancel as well as on confirm.
         if (key == 1
                 || (key == 0 && GameUtils.text(54).equals(cb))) {
-            Strings.saveSettings();
-            closeMenu(menu);
+            GameUtils.saveSettings();
+            removeItem(menu);
             return;
         }
 
         if (key == 5 || key == 4 || key == 0) {
             // Only row 0 toggles; other rows are redrawn unchanged.
             if (sub == 0) {
-                Strings.optionEnabled = !Strings.optionEnabled;
+                GameUtils.autoRefresh = !GameUtils.autoRefresh;
             }
         }
-        showConfirm(sub);
+        showRefreshMenu(sub);
     }
 
     /** Handle the display-options panel. */
     private void handleBrightnessSlider(ListWidget menu, int key) {
-        String cb = menu.getSelectedText();
+        String cb = menu.getSelection();
         int sub = menu.getSelectedIndex();
         // The extra must hold at least three values: index 1 is the keypad mode and index 2 the
         // screen mode.
-        Integer[] n = (Integer[]) menu.extra;
+        Integer[] n = (Integer[]) menu.getUserData();
         if (n == null || n.length < 3) return;
         byte bg = n[1].byteValue();
         byte txt = n[2].byteValue();
         // Cancel closes without applying, because edits so far exist only in the menu's extra.
         if (key == 1) {
-            closeMenu(menu);
+            removeItem(menu);
             return;
         }
         if (key == 0) {
@@ -435,26 +437,26 @@ public final class GameCanvas extends Canvas
                 // apply only the values that changed
                 if (Strings.screenMode != txt) { Strings.screenMode = txt; setScreenMode(txt); }
                 if (Strings.keypadMode != bg)  { Strings.keypadMode = bg;  setKeypadMode(bg); }
-                dirtyFlag = true; Strings.saveSettings();
-                closeMenu(menu);
+                dirtyFlag = true; GameUtils.saveSettings();
+                removeItem(menu);
                 return;
             }
             // The toggle assumes the value is 0 or 1; any other value would leave that range.
             if (sub == 1) bg = (byte)(1 - bg); // toggle 0/1
             else if (sub == 2) txt = (byte)(1 - txt); // toggle 0/1
-            showDisplayOptions(sub, bg, txt);
+            showControlSettings(sub, bg, txt);
         }
     }
 
     /** Handle the core-options screen. */
     private void handleDisplayOption(ListWidget menu, int key) {
-        String cb = menu.getSelectedText();
+        String cb = menu.getSelection();
         int idx = menu.getSelectedIndex();
 
         if (key == 1
                 || (key == 0 && GameUtils.text(54).equals(cb))) {
-            Strings.saveSettings();
-            closeMenu(menu);
+            GameUtils.saveSettings();
+            removeItem(menu);
             return;
         }
         // Two-valued settings change the same way for key 5 and key 4. detailLevel cycles over
@@ -462,22 +464,22 @@ public final class GameCanvas extends Canvas
         if (key == 5) {
             if (idx == 1) {
                 // Any cacheSize other than 2048 becomes 2048.
-                if (GameState.cacheSize == 2048) GameState.cacheSize = 4096;
-                else GameState.cacheSize = 2048;
-            } else if (idx == 2) { if (--GameState.detailLevel < 0) GameState.detailLevel = 2; }
-            else if (idx == 3) { if (GameState.showNames == 0) GameState.showNames = 1; else GameState.showNames = 0; }
-            else if (idx == 4) { if (GameState.showEffects == 1) GameState.showEffects = 0; else GameState.showEffects = 1; }
-            else if (idx == 5) { if (--GameState.scrollSpeed < 0) GameState.scrollSpeed = 3; }
+                if (DataLoader.bufferSize2 == 2048) DataLoader.bufferSize2 = 4096;
+                else DataLoader.bufferSize2 = 2048;
+            } else if (idx == 2) { if (--DataLoader.mode < 0) DataLoader.mode = 2; }
+            else if (idx == 3) { if (GameState.music == 0) GameState.music = 1; else GameState.music = 0; }
+            else if (idx == 4) { if (DataLoader.mode2 == 1) DataLoader.mode2 = 0; else DataLoader.mode2 = 1; }
+            else if (idx == 5) { if (--GameState.mapStyle < 0) GameState.mapStyle = 3; }
         } else if (key == 4 || key == 0) {
             if (idx == 1) {
-                if (GameState.cacheSize == 2048) GameState.cacheSize = 4096;
-                else GameState.cacheSize = 2048;
-            } else if (idx == 2) { if (++GameState.detailLevel > 2) GameState.detailLevel = 0; }
-            else if (idx == 3) { if (GameState.showNames == 0) GameState.showNames = 1; else GameState.showNames = 0; }
-            else if (idx == 4) { if (GameState.showEffects == 1) GameState.showEffects = 0; else GameState.showEffects = 1; }
-            else if (idx == 5) { if (++GameState.scrollSpeed > 3) GameState.scrollSpeed = 0; }
+                if (DataLoader.bufferSize2 == 2048) DataLoader.bufferSize2 = 4096;
+                else DataLoader.bufferSize2 = 2048;
+            } else if (idx == 2) { if (++DataLoader.mode > 2) DataLoader.mode = 0; }
+            else if (idx == 3) { if (GameState.music == 0) GameState.music = 1; else GameState.music = 0; }
+            else if (idx == 4) { if (DataLoader.mode2 == 1) DataLoader.mode2 = 0; else DataLoader.mode2 = 1; }
+            else if (idx == 5) { if (++GameState.mapStyle > 3) GameState.mapStyle = 0; }
         }
-        refreshSetting(idx);
+        showRecordMenu(idx);
     }
 
     /**
@@ -487,29 +489,29 @@ public final class GameCanvas extends Canvas
     private void onItemUseSelected(Screen screen, int eventType) {
         if (eventType != 0) return;
         ListWidget pm = (ListWidget) screen;
-        Unit p = (Unit) pm.getData();
+        Unit p = (Unit) pm.getUserData();
         if (p == null) return;
         // The selected value is the skill slot. It stays in cursorMode for the later target
         // confirmation.
         cursorMode = (byte) pm.getSelectedValue();
-        Skill t = p.getSkill(cursorMode);
-        byte castArg = GameState.checkSkill(p, cursorMode);
+        Ability t = p.getEquipAt(cursorMode);
+        byte castArg = DataLoader.checkUseCondition(p, cursorMode);
         // Any non-zero check result aborts silently and leaves the list open.
         if (castArg != 0) return;
-        clearInput();
+        resetTouch();
         // Determine target type
-        if (t != null && t.type / 10 == 2) {
+        if (t != null && t.turns / 10 == 2) {
             historyIndex = findSelectableItem(1);
         } else {
             historyIndex = findSelectableItem(2);
         }
-        if (t != null && t.type == 6) {
+        if (t != null && t.turns == 6) {
             // For type 6 the resolved target is used only when it falls within 0..19.
-            byte idx = BattleState.resolveTarget(p.team, (byte) historyIndex, t);
+            byte idx = TurnPlanner.slotFor(p.kind2, (byte) historyIndex, t);
             if (idx >= 0 && idx < 20) historyIndex = idx;
         }
         if (activeDialog2 != null) {
-            activeDialog2.targetMode = true;
+            activeDialog2.cursorVisible = true;
         }
         hint = GameUtils.text(12);
         setCommands(cmdOk, cmdCancel2, true);
@@ -524,16 +526,16 @@ public final class GameCanvas extends Canvas
         lastSkillSlot = (byte) pm.getSelectedValue();
         StringBuffer pc = new StringBuffer();
         // An empty slot skips the usability check and still enters target selection.
-        Item2 pt = DataLoader.localPlayer.inventory.getItemAt((short) lastSkillSlot);
+        Item2 pt = DataLoader.localPlayer.info.getItem((short) lastSkillSlot);
         // canUse writes its refusal reason into pc, which is then shown to the player.
-        if (pt != null && !pt.canUse(DataLoader.localPlayer, pc)) {
+        if (pt != null && !pt.meetsRequirements(DataLoader.localPlayer, pc)) {
             showMessage(GameUtils.text(327), pc.toString(), false);
             return;
         }
-        clearInput();
+        resetTouch();
         historyIndex = findSelectableItem(1);
         if (activeDialog2 != null) {
-            activeDialog2.targetMode = true;
+            activeDialog2.cursorVisible = true;
         }
         hint = GameUtils.text(11);
         setCommands(cmdOk, cmdCancel2, true);
@@ -550,47 +552,47 @@ public final class GameCanvas extends Canvas
         // item list below still reads the player's own inventory.
         if (screen.type == 54) {
             // this panel commands the player's companion
-            p = (Unit) DataLoader.localPlayer.companion;
+            p = (Unit) DataLoader.localPlayer.twin;
         }
         if (p == null) return;
 
         if (eventType == 0) {
             if (panelStr.equals(GameUtils.text(94))) {
-                clearInput();
+                resetTouch();
                 chatIndex = 45;
                 return;
             }
             if (panelStr.equals(GameUtils.text(11))) {
-                int[] skillIds = GameState.usableItemIds();
+                int[] skillIds = DataLoader.findSpecialIndices();
                 if (skillIds != null) {
                     int n = skillIds.length;
                     String[] texts = new String[n];
                     String[] descs = new String[n];
                     for (int i = 0; i < n; i++) {
-                        Item2 it = DataLoader.localPlayer.inventory.getItem((short) skillIds[i]);
+                        Item2 it = DataLoader.localPlayer.info.getItem((short) skillIds[i]);
                         // Stackable items show their amount after the name.
-                        texts[i] = it.name + (it.isStackable() ? " x " + it.amount : "");
-                        descs[i] = it.getDescription();
+                        texts[i] = it.displayName + (it.isConsumable() ? " x " + it.count : "");
+                        descs[i] = it.describe();
                     }
 
-                    int itemH = Strings.lineHeight;
+                    int itemH = GameUtils.lineHeight;
                     // Two line heights per entry, capped at maxPopupHeight. Because the height
                     // never exceeds the cap, descH always ends up as maxPopupHeight / 2. For
                     // example, with n = 3, lineHeight 16, cap 200 and screenHeight 320: height =
                     // 96, descH = 100, listY = 62, descY = 167.
                     int height = n * itemH << 1;
-                    if (height > GameRenderer.maxPopupHeight) height = GameRenderer.maxPopupHeight;
+                    if (height > GameRenderer.centerY) height = GameRenderer.centerY;
                     int descH = height / 2;
-                    if (descH < GameRenderer.maxPopupHeight / 2) descH = GameRenderer.maxPopupHeight / 2;
+                    if (descH < GameRenderer.centerY / 2) descH = GameRenderer.centerY / 2;
                     int listY = (GameRenderer.screenHeight - descH - height) / 2;
                     int descY = listY + descH + 5;
 
                     ListWidget p2 = new ListWidget(-1, descY, -1, height, texts,
                             null, -1, listY, -1, descH, descs, null);
-                    p2.values = skillIds;
+                    p2.itemValues = skillIds;
                     p2.type = (short) 57;
-                    p2.setLooping(false);
-                    p2.setAnchor((byte) 0, (byte) 1);
+                    p2.setVisible(false);
+                    p2.setOffset((byte) 0, (byte) 1);
                     p2.setListener(this);
                     pushScreen(p2);
                     return;
@@ -604,9 +606,9 @@ public final class GameCanvas extends Canvas
             if (!panelStr.equals(GameUtils.text(12))) {
                 // Entries 13 and 10 open text input of the type given by inputTypeFor.
                 if (panelStr.equals(GameUtils.text(13)) || panelStr.equals(GameUtils.text(10))) {
-                    chatIndex = inputTypeFor(panelStr);
-                    setBusy(false);
-                    openInput(true);
+                    chatIndex = handleCommand(panelStr);
+                    popCurrentScreen();
+                    clearCommands(true);
                     return;
                 }
                 if (panelStr.equals(GameUtils.text(16))) {
@@ -619,37 +621,37 @@ public final class GameCanvas extends Canvas
                 } else {
                     historyIndex = findSelectableItem(0);
                 }
-                if (activeDialog2 != null) { activeDialog2.targetMode = true;
+                if (activeDialog2 != null) { activeDialog2.cursorVisible = true;
                     if (panelStr.equals(GameUtils.text(14))) {
                         activeDialog2.specialMode = true; }
                 }
                 hint = panelStr;
-                setBusy(false);
+                popCurrentScreen();
                 setCommands(cmdOk, cmdCancel2, true);
                 return;
             }
 
-            int[] skillSlots = GameState.skillSlots(p);
+            int[] skillSlots = DataLoader.findSpecialSlots(p);
             if (skillSlots != null) {
                 int n = skillSlots.length;
                 String[] texts = new String[n];
                 String[] descs = new String[n];
                 int firstUsable = -1;
                 for (int i = 0; i < n; i++) {
-                    Skill t = p.getSkill((byte) skillSlots[i]);
-                    descs[i] = t.getDescription();
-                    byte castArg = GameState.checkSkill(p, (byte) skillSlots[i]);
+                    Ability t = p.getEquipAt((byte) skillSlots[i]);
+                    descs[i] = t.describe();
+                    byte castArg = DataLoader.checkUseCondition(p, (byte) skillSlots[i]);
                     // Unusable skills stay in the list, greyed with 0x999999. Results -2 and -3
                     // append a reason; other non-zero results show only the name.
                     if (castArg != 0) {
                         // unusable skills are greyed out with the reason appended
-                        String reason = t.name;
+                        String reason = t.title;
                         if (castArg == -2) {
                             Item2 weapon = null;
                             // Inventory slot 3 is checked against the skill's kind to choose which
                             // -2 reason to show.
-                            if (p.inventory != null) weapon = p.inventory.getItem((short) 3);
-                            if (weapon != null && t.matchesKind((int) weapon.kind)) {
+                            if (p.info != null) weapon = p.info.getItem((short) 3);
+                            if (weapon != null && t.matchesTrigger((int) weapon.type)) {
                                 reason += "(" + GameUtils.text(222) + GameUtils.text(447) + ")";
                             } else {
                                 reason += "(" + GameUtils.text(332) + ")";
@@ -657,32 +659,32 @@ public final class GameCanvas extends Canvas
                         } else if (castArg == -3) {
                             reason += "(" + GameUtils.text(333) + ")";
                         }
-                        texts[i] = ColoredText.colorize(reason, 0x999999);
+                        texts[i] = ColoredText.wrapColor(reason, 0x999999);
                     } else {
-                        texts[i] = t.name;
+                        texts[i] = t.title;
                         if (firstUsable == -1) firstUsable = i;
                     }
                 }
 
-                int itemH = Strings.lineHeight;
+                int itemH = GameUtils.lineHeight;
                 int height = n * itemH << 1;
-                if (height > GameRenderer.maxPopupHeight) height = GameRenderer.maxPopupHeight;
+                if (height > GameRenderer.centerY) height = GameRenderer.centerY;
                 int descH = height / 2;
-                if (descH < GameRenderer.maxPopupHeight / 2) descH = GameRenderer.maxPopupHeight / 2;
+                if (descH < GameRenderer.centerY / 2) descH = GameRenderer.centerY / 2;
                 int listY = (GameRenderer.screenHeight - descH - height) / 2;
                 int descY = listY + descH + 5;
 
                 Image[] icons = new Image[0];
                 ListWidget p2 = new ListWidget(-1, descY, -1, height, texts,
                         null, -1, listY, -1, descH, descs, icons);
-                p2.values = skillSlots;
+                p2.itemValues = skillSlots;
                 p2.type = (short) 56;
-                p2.setData(p);
-                p2.setLooping(false);
+                p2.setUserData(p);
+                p2.setVisible(false);
                 // The cursor starts on the first usable skill; if none is usable, the menu's
                 // default selection is kept.
                 if (firstUsable >= 0) p2.setSelectedIndex(firstUsable);
-                p2.setAnchor((byte) 0, (byte) 1);
+                p2.setOffset((byte) 0, (byte) 1);
                 p2.setListener(this);
                 pushScreen(p2);
                 return;
@@ -692,7 +694,7 @@ public final class GameCanvas extends Canvas
         } else if (eventType == 1) {
             // A cancel on this panel resets keyMode.
             keyMode = 0;
-            setBusy(false);
+            popCurrentScreen();
         }
     }
 

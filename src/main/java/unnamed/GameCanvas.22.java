@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Graphics screenGraphics;
 
     /**
-     * Turns a menu command's text into an ActionQueue and runs or defers it. Returns 0 when
+     * Turns a menu command's text into an Command2 and runs or defers it. Returns 0 when
      * nothing ran or another choice is pending, 26 after running, and 23 when deferred. A null or
      * unmatched command returns 0.
      */
@@ -33,43 +33,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (cmd == null) {
             return 0;
         }
-        Player2 capturePlayer = GameState.player;
+        Unit capturePlayer = DataLoader.localPlayer;
         // In keyMode 3 the command is for the partner, and pageList is kept so the partner's
         // action joins the player's action queued earlier. In any other mode the list starts
         // empty.
         if (GameCanvas.keyMode == 3) {
-            capturePlayer = (Player2)GameState.player.partner;
+            capturePlayer = (Unit)DataLoader.localPlayer.twin;
         }
         else {
             GameCanvas.pageList.removeAllElements();
         }
-        ActionQueue queue = null;
-        if (cmd.equals(Strings.text(9))) {
-            queue = ActionQueue.create(capturePlayer.id, (byte)this.historyIndex);
+        Command2 queue = null;
+        if (cmd.equals(GameUtils.text(9))) {
+            queue = Command2.newMoveInOp(capturePlayer.kind2, (byte)this.historyIndex);
         }
-        else if (cmd.equals(Strings.text(10))) {
-            queue = ActionQueue.createAlt(capturePlayer.id);
+        else if (cmd.equals(GameUtils.text(10))) {
+            queue = Command2.newDataOp(capturePlayer.kind2);
         }
-        else if (cmd.equals(Strings.text(11))) {
-            queue = ActionQueue.createAlt(capturePlayer.id, (byte)this.historyIndex, this.lastSkillSlot);
+        else if (cmd.equals(GameUtils.text(11))) {
+            queue = Command2.newTimeOp(capturePlayer.kind2, (byte)this.historyIndex, this.lastSkillSlot);
         }
-        else if (cmd.equals(Strings.text(12))) {
+        else if (cmd.equals(GameUtils.text(12))) {
             final byte slot = (byte)this.historyIndex;
-            final Skill skill;
-            if ((skill = capturePlayer.getSkill(this.cursorMode)) != null) {
-                final byte ownerId = capturePlayer.id;
+            final Ability skill;
+            if ((skill = capturePlayer.getEquipAt(this.cursorMode)) != null) {
+                final byte ownerId = capturePlayer.kind2;
                 final byte k2;
                 // The action is queued only if the skill accepts the key bytes for this owner and
                 // slot. If the check fails, queue stays null and nothing runs.
-                if (skill.check(GameCanvas.catalog.data, BattleState.toBytes(k2 = BattleState.key(ownerId, slot, skill)))) {
-                    queue = ActionQueue.create(ownerId, k2, this.cursorMode);
+                if (skill.anyActive(GameCanvas.catalog.units, TurnPlanner.slotsFor(k2 = TurnPlanner.slotFor(ownerId, slot, skill)))) {
+                    queue = Command2.newFlagsOp(ownerId, k2, this.cursorMode);
                 }
             }
         }
-        else if (cmd.equals(Strings.text(13))) {
-            queue = ActionQueue.create(capturePlayer.id);
+        else if (cmd.equals(GameUtils.text(13))) {
+            queue = Command2.newPlayerOp(capturePlayer.kind2);
         }
-        else if (cmd.equals(Strings.text(14))) {
+        else if (cmd.equals(GameUtils.text(14))) {
             final BattleScene battleScene = GameCanvas.activeDialog2;
             final byte index = (byte)this.historyIndex;
             String trpInfos;
@@ -78,18 +78,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 trpInfos = null;
             }
             else {
-                final Player2 pet;
+                final Unit pet;
                 if ((pet = BattleScene.petAt(index)) == null) {
                     trpInfos = null;
                 }
                 else {
-                    final BattleState catalog2;
+                    final TurnPlanner catalog2;
                     if ((catalog2 = GameCanvas.catalog) == null) {
                         trpInfos = null;
                     }
                     else {
-                        final short[] values = catalog2.getValues(index, (byte)0);
-                        final short[] values2 = catalog2.getValues(index, (byte)1);
+                        final short[] values = catalog2.topSkills(index, (byte)0);
+                        final short[] values2 = catalog2.topSkills(index, (byte)1);
                         final StringBuffer sb = new StringBuffer();
                         sb.append(ColoredText.wrapColor(pet.name, 16768550));
                         sb.append("\n");
@@ -105,11 +105,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 pet1MaxHp = "????";
                             }
                         }
-                        sb.append(String.valueOf(Strings.text(280)) + ": " + pet1Hp + "/" + pet1MaxHp);
+                        sb.append(String.valueOf(GameUtils.text(280)) + ": " + pet1Hp + "/" + pet1MaxHp);
                         sb.append("\n");
-                        sb.append(String.valueOf(Strings.text(282)) + ": " + pet.getStat((byte)1) + "/" + pet.getStat((byte)3));
+                        sb.append(String.valueOf(GameUtils.text(282)) + ": " + pet.getStat((byte)1) + "/" + pet.getStat((byte)3));
                         sb.append("\n");
-                        sb.append(Strings.text(14));
+                        sb.append(GameUtils.text(14));
                         sb.append(":");
                         sb.append("\n");
                         // Stays true only if every entry in both lists is zero. Zero entries are
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             for (int j = 0; j < values.length; ++j) {
                                 if (values[j] != 0) {
                                     b = false;
-                                    sb.append(ColoredText.wrapColor(Strings.nameOf(values[j]), 65535));
+                                    sb.append(ColoredText.wrapColor(GameUtils.flagName(values[j]), 65535));
                                     sb.append("\n");
                                 }
                             }
@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             for (int k = 0; k < values2.length; ++k) {
                                 if (values2[k] != 0) {
                                     b = false;
-                                    sb.append(ColoredText.wrapColor(Strings.nameOf(values2[k]), 16711680));
+                                    sb.append(ColoredText.wrapColor(GameUtils.flagName(values2[k]), 16711680));
                                     sb.append("\n");
                                 }
                             }
                         }
                         if (b) {
-                            sb.append(Strings.text(396));
+                            sb.append(GameUtils.text(396));
                         }
                         trpInfos = sb.toString();
                     }
@@ -151,19 +151,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Phase 1 defers running. In any other phase the queued actions run at once and the
             // method returns 26 instead of 23.
-            final boolean b2 = GameCanvas.catalog.phase != 1;
+            final boolean b2 = GameCanvas.catalog.mode != 1;
             if (GameCanvas.activeDialog2 != null) {
                 GameCanvas.activeDialog2.cursorVisible = false;
             }
             GameCanvas.hint = null;
-            final Player2 partner;
-            final boolean hasNeighbor = (partner = (Player2)GameState.player.partner) != null && GameCanvas.activeDialog2.hasNeighbor && partner.canAct();
-            ActionQueue queue2 = null;
+            final Unit partner;
+            final boolean hasNeighbor = (partner = (Unit)DataLoader.localPlayer.twin) != null && GameCanvas.activeDialog2.hasNeighbor && partner.canAct();
+            Command2 queue2 = null;
             // The partner's action is built automatically only in keyMode 1, and only when the
             // partner can act and flag 268435456 is unset. Otherwise a usable partner moves
             // keyMode to 2 and returns 0, so the partner's command is chosen next.
             if (GameCanvas.keyMode == 1 && hasNeighbor && !GameState.hasFlag(268435456)) {
-                queue2 = GameCanvas.catalog.buildFor(partner);
+                queue2 = GameCanvas.catalog.chooseAction(partner);
             }
             // The player's action is always placed before the partner's, so runQueue receives them
             // in that order.
@@ -173,11 +173,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (b2) {
                 // runQueue takes an array, so the Vector is copied in its current order.
-                final ActionQueue[] array = new ActionQueue[GameCanvas.pageList.size()];
+                final Command2[] array = new Command2[GameCanvas.pageList.size()];
                 for (int l = 0; l < GameCanvas.pageList.size(); ++l) {
-                    array[l] = (ActionQueue)GameCanvas.pageList.elementAt(l);
+                    array[l] = (Command2)GameCanvas.pageList.elementAt(l);
                 }
-                GameCanvas.catalog.runQueue(array);
+                GameCanvas.catalog.setActions(array);
                 if (queue2 != null) {
                     return 26;
                 }
@@ -220,10 +220,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         for (int i = 0; i < GameCanvas.pageList.size(); ++i) {
-            ActionQueue queue;
+            Command2 queue;
             // Returns on the first match, so two type 56 actions still send only once.
-            if ((queue = (ActionQueue)GameCanvas.pageList.elementAt(i)).type == 56) {
-                GameState.network().send((short)this.lastSkillSlot, 1);
+            if ((queue = (Command2)GameCanvas.pageList.elementAt(i)).type == 56) {
+                DataLoader.getItemTable().removeFromSlot((short)this.lastSkillSlot, 1);
                 return;
             }
         }

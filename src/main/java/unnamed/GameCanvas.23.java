@@ -68,6 +68,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 	// item last sent to the home store, with its count at that moment
 	private static Item2 battleState;
 	public static short playerLevel;
+	// size of the home store (screen 219); a put is refused once the list has reached it
+	private static int homeStoreCapacity;
+	// name of a market name search, null while browsing by category (screens 45/85)
+	private static String searchKeyword = null;
 
 	/**
 	 * Runs when a shop-style screen's command fires. Option 1 leaves the screen, option 0 acts on
@@ -303,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					Unit2 target = DataLoader.getObject(targetId);
 					if (target != null) {
 						this.applyPetOption(targetId, petId, action);
-						GameState.petOwnerName = target.name;
+						petOwnerName = target.name;
 					}
 				}
 			} else {
@@ -453,9 +457,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 						String request = DataLoader.buildValueUrl(3,
 								Strings.categoryId(Strings.currentCategory),
 								null, cursorY, 30);
-						if (GameState.searchName != null) {
+						if (searchKeyword != null) {
 							request = DataLoader.buildValueUrl(2, 0,
-									GameState.searchName, cursorY, 30);
+									searchKeyword, cursorY, 30);
 						}
 
 						DataLoader.sendRequest(request);
@@ -468,9 +472,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 						String request = DataLoader.buildValueUrl(3,
 								Strings.categoryId(Strings.currentCategory),
 								null, cursorY, 30);
-						if (GameState.searchName != null) {
+						if (searchKeyword != null) {
 							request = DataLoader.buildValueUrl(2, 0,
-									GameState.searchName, cursorY, 30);
+									searchKeyword, cursorY, 30);
 						}
 
 						DataLoader.sendRequest(request);
@@ -483,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 						// Pets listed here have no known owner, so -1 and a placeholder name are
 						// used.
 						this.applyPetOption(-1, item.linkId, action);
-						GameState.petOwnerName = " --";
+						petOwnerName = " --";
 						break;
 					}
 				}
@@ -613,7 +617,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 						// current target.
 						Command2 sale = Command2.newShopOp((byte) 2,
 								(byte) count, (short) 3999, (short) item.id,
-
 								DataLoader.localPlayer.id);
 						// The sale is applied locally first, so the count check below sees the
 						// remaining stack. An entry sold down to zero is dropped from the store
@@ -654,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 					// The put is refused once the shown store list has reached the store's
 					// capacity.
-					if (lastScreen.items.size() >= GameState.homeStoreCapacity) {
+					if (lastScreen.items.size() >= homeStoreCapacity) {
 						this.showMessage(
 								GameUtils.text(327),
 								"\u4ed3\u5e93\u5df2\u6ee1\uff0c\u8bf7\u53d6\u51fa\u90e8\u5206\u7269\u54c1\u540e\uff0c\u91cd\u65b0\u653e\u5165!",
@@ -682,7 +685,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 					Item2 item;
 					if (bag.countEmpty() < ((item = lastScreen.getShopItem())
 							.isConsumable() ? (short) 1 : item.pendingValue)) {
-
 						this.showMessage(GameUtils.text(327),
 								GameUtils.text(1015), true);
 						break;
@@ -766,7 +768,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	private void showSkillMenu() {
-
 		// Entry 0 is a fixed label. Entries 1 to 4 name skill levels 1 to 4 with their cost, using
 		// the same point unit text as the farm price.
 		String[] options = new String[5];
@@ -864,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		String request = GameState.buildListingRequest(listings);
+		String request = DataLoader.buildSearchUrl(listings);
 		startWaiting(false);
 		DataLoader.sendRequest(request);
 	}

@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             page = "lkt/bbs/myalbum.do";
         }
 
-        MenuCanvas.show(MainMidlet.instance, MainMidlet.gameCanvas, Strings.serviceName, new StringBuffer().append("").append(DataLoader.localPlayer.id).toString(), GameRenderer.screenWidth, GameRenderer.screenHeight, -6, -7, Strings.serviceUrl, page, GameState.loginName, GameState.sessionKey, GameState.channelId, GameState.serverId, Strings.clientVersion);
+        MenuCanvas.show(MainMidlet.instance, MainMidlet.gameCanvas, GameUtils.serviceName, new StringBuffer().append("").append(DataLoader.localPlayer.id).toString(), GameRenderer.screenWidth, GameRenderer.screenHeight, -6, -7, GameUtils.serviceUrl, page, DataLoader.userName, DataLoader.hintText, DataLoader.channelId, GameUtils.currentServer, GameUtils.clientVersion);
         // Without a command sprite sheet the menu is shown without any cached icons.
         if (GameRenderer.cmdSheet == null) {
             return;

@@ -54,6 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static String[] menuLabels;
    /** Name of the owner of the pet whose details were asked for last; the pet status panel shows it. */
    private static String petOwnerName = "";
+   /** Slot sent with a recipe action (with pendingAction); -1 = none, reset after an equip change. */
+   private static short pendingSlot = -1;
 
    /**
     * Handles commands from the pet bag screen. Command 27 shows a notice, any other non-zero
@@ -126,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       boolean locked = item.isLocked();
       if (GameUtils.text(33).equals(selection)) {
          // The same map lock blocks both equipping and unequipping.
-         if (GameState.isMapLocked()) {
+         if (GameState.isSpecialState()) {
             this.showMessage(GameUtils.text(327), "\u5f53\u524d\u5730\u56fe\u7981\u6b62\u66f4\u6362\u88c5\u5907", true);
             return;
          }
@@ -148,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // pendingSlot is cleared only after the action has been queued.
          Command2 equipAction = Command2.newModelAlterOp((byte)2, (short)0, DataLoader.localPlayer.id, slot);
          Command2.alertList.addElement(equipAction);
-         GameState.pendingSlot = -1;
+         pendingSlot = -1;
          // Equipment goes through submit(false, 4) and setLoading(false) and returns without
          // commit or reload. Other items are committed, and the screen is reloaded immediately.
          if (item.isKeyItem()) {
@@ -166,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       if (GameUtils.text(34).equals(selection)) {
-         if (GameState.isMapLocked()) {
+         if (GameState.isSpecialState()) {
             this.showMessage(GameUtils.text(327), "\u5f53\u524d\u5730\u56fe\u7981\u6b62\u66f4\u6362\u88c5\u5907", true);
             return;
          }
@@ -178,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          Command2 removeAction = Command2.newModelAlterOp((byte)3, (short)0, DataLoader.localPlayer.id, slot);
-         GameState.pendingSlot = -1;
+         pendingSlot = -1;
          Command2.alertList.addElement(removeAction);
          DataLoader.sendUpdateSimple(true, (byte)4);
          // After unequipping equipment, a present companion is dropped along with the queued
@@ -828,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                  } else {
                                     // A preview queues type 7 without markPending. A real action
                                     // queues type 6 and is marked pending.
-                                    Command2 craftAction = Command2.create(preview ? (byte)7 : (byte)6, (byte)0, GameState.pendingAction, (short)GameState.pendingSlot, (short)slot, DataLoader.localPlayer.id);
+                                    Command2 craftAction = Command2.create(preview ? (byte)7 : (byte)6, (byte)0, pendingAction, (short)pendingSlot, (short)slot, DataLoader.localPlayer.id);
                                     if (!preview) {
                                        craftAction.execute();
                                     }

@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Vector chat;
     private static int lastFlag;
     private static int cacheSize;
-    /** Id of the group whose join prompt (125) is open; the member menu pages this group's list. */
+    /** Group id set when prompt 125 opens (handleNpcCommand); handleMenuCommand requests member pages of this group. */
     private static int currentGroupId;
 
     private void handleBuyAction(ScrollListMenu scrollMenu, int action) {
@@ -304,14 +304,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // when cacheSize > 1, so it stays at 1 or above when reached that way.
             if (command.equals(GameUtils.text(98))) {
                 cacheSize--;
-                String url = DataLoader.buildRankUrl(groupId, cacheSize, GameUtils.friendSortMode, GameUtils.sortOrder);
+                String url = DataLoader.buildRankUrl(groupId, cacheSize, GameUtils.memberFilter, GameUtils.memberMode);
                 DataLoader.sendRequest(url);
                 startWaiting(false);
                 return;
             }
             if (command.equals(GameUtils.text(97))) {
                 cacheSize++;
-                String url = DataLoader.buildRankUrl(groupId, cacheSize, GameUtils.friendSortMode, GameUtils.sortOrder);
+                String url = DataLoader.buildRankUrl(groupId, cacheSize, GameUtils.memberFilter, GameUtils.memberMode);
                 DataLoader.sendRequest(url);
                 startWaiting(false);
             }
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The help screen replaces joining only when the group has a positive requirement
                 // and Strings.isRestricted() holds.
-                boolean flag = group.firstRequirement > 0 || group.secondRequirement > 0;
+                boolean flag = group.minDamage > 0 || group.maxDamage > 0;
                 if (flag && GameUtils.isOperational()) {
                     showHelp();
                     return;
@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 // Opening a member list resets the sort key and order and starts at page 1.
-                GameUtils.friendSortMode = 0;
-                GameUtils.sortOrder = 0;
+                GameUtils.memberFilter = 0;
+                GameUtils.memberMode = 0;
                 cacheSize = 1;
                 String url = DataLoader.buildRankUrl(id, cacheSize, 0, 0);
                 DataLoader.sendRequest(url);
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // All three player stats must reach the group's requirements; any one short shows
                 // the message instead.
-                if (group.firstRequirement > DataLoader.localPlayer.fireAffinity || group.secondRequirement > DataLoader.localPlayer.waterAffinity || group.thirdRequirement > DataLoader.localPlayer.earthAffinity) {
+                if (group.minDamage > DataLoader.localPlayer.fireAffinity || group.maxDamage > DataLoader.localPlayer.waterAffinity || group.defense > DataLoader.localPlayer.earthAffinity) {
                     showMessage(GameUtils.text(327), GameUtils.text(267), true);
                     return;
                 }

@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(line != null)
             {
                 // The sender is focused even when no menu ends up being shown.
-                GameState.focusPlayer(line.level);
+                DataLoader.selectedId = line.level;
                 Vector links = line.getLinesLeft();
                 Vector extraLinks = line.getLinesRight();
                 int countryId = line.getHeight();
@@ -627,20 +627,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void openItemAction(int playerId, byte roleType)
     {
-        if(GameState.viewedPlayer == null || GameState.viewedPlayer.id != playerId)
+        if(DataLoader.leader == null || DataLoader.leader.id != playerId)
         {
             actionType = roleType;
-            String request = GameState.nameOf(playerId);
+            String request = DataLoader.buildTeamUrl(playerId);
             DataLoader.sendRequest(request);
             startWaiting(false);
         } else
         if(roleType == 0)
         {
-            showRoleSlots(GameState.viewedPlayer);
+            showRoleSlots(DataLoader.leader);
         } else
         if(roleType == 1)
         {
-            showPlayerInfo(GameState.viewedPlayer);
+            showCharacterInfo(DataLoader.leader);
         }
     }
 
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // player has to choose again after the data arrives.
             if(monster.needsLoad())
             {
-                String request = GameState.formatIds(new short[]{
+                String request = DataLoader.buildNpcUrl(new short[]{
                     (short)cellIndex
                 }, 16384);
                 DataLoader.sendRequest(request);
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String choice;
             if((choice = menu.getSelection()).equals(GameUtils.text(957)) || choice.equals(GameUtils.text(949)))
             {
-                String request = GameState.buildPath((byte)3, GameState.currentArea, cell.code);
+                String request = GameState.buildPath((byte)3, DataLoader.mapId, cell.code);
                 DataLoader.sendRequest(request);
                 int requestCode = 105;
                 startWaiting(false);
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(monster.needsLoad())
                 {
-                    String request = GameState.formatIds(new short[]{
+                    String request = DataLoader.buildNpcUrl(new short[]{
                         (short)playerGold
                     }, 16384);
                     DataLoader.sendRequest(request);

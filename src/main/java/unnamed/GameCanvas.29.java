@@ -42,6 +42,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static String statusText;
 	private static int cacheSize;
 	private static Hashtable imageCache;
+	// wedding progress set by the GM commands (0 ready, 1 vows) and the kind of ceremony (2099, 1099)
+	private static int weddingState;
+	private static int weddingType;
 
 	private void removeItem(Screen entry) {
 		// A null entry is ignored. Otherwise the view is refreshed after removal.
@@ -146,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			frameCounter2 = 0;
 			mode = 5;
 			String m;
-			m = GameState.buildMessage(frameCounter2, mode, targetId);
+			m = DataLoader.buildPageRequestUrl(frameCounter2, mode);
 			int tag = 20;
 
 			startWaiting(false);
@@ -225,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			ListWidget dialog;
 			String msg;
 			String[] opts;
-			switch (GameState.weddingState) {
+			switch (weddingState) {
 				default:
 					return;
 				case 0:
@@ -237,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 1:
 					msg = "";
 					opts = new String[1];
-					if (GameState.weddingType == 2099) {
+					if (GameCanvas.weddingType == 2099) {
 						opts[0] = "我愿意";
 						msg = DataLoader.localPlayer.name + ",你愿意娶" + DataLoader.localPlayer.partnerName
 								+ "作为你的妻子吗？与她在神圣的婚约中共同生活，" + "无论是顺境或逆境，富裕或贫穷，健康或疾病，快乐或忧愁，"
@@ -247,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							msg = DataLoader.localPlayer.name + ",你愿意嫁" + DataLoader.localPlayer.partnerName + "作为你的丈夫吗？与他在神圣的婚约中共同生活，"
 									+ "无论是顺境或逆境，富裕或贫穷，健康或疾病，快乐或忧愁，" + "你都将毫无保留地爱他，对他忠诚直到永远？";
 						}
-					} else if (GameState.weddingType == 1099) {
+					} else if (GameCanvas.weddingType == 1099) {
 						opts[0] = "三拜，礼成";
 						msg = "一拜天地，结发成婚由海盟，谢天地成全！ " + "二拜高堂，寸草祈报三春晖，谢父母恩深！"
 								+ "三夫妻对拜，举案齐眉永同心！" + "良缘必有宿命，大礼本自天成。从此夫妻恩爱，白首偕老！";
@@ -262,14 +265,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			// The wedding state only moves forward. A value equal to or below the current state is
 			// ignored, so repeated or stale commands do not reopen the dialog.
-			if (GameState.weddingState >= GameUtils.parseIntOr(args[1], 0)) {
+			if (weddingState >= GameUtils.parseIntOr(args[1], 0)) {
 				return;
 			}
-			GameState.weddingState = GameUtils.parseIntOr(args[1], 0);
+			weddingState = GameUtils.parseIntOr(args[1], 0);
 			ListWidget dialog;
 			String msg;
 			String[] opts;
-			switch (GameState.weddingState) {
+			switch (weddingState) {
 				default:
 					return;
 				case 0:
@@ -281,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 1:
 					msg = "";
 					opts = new String[1];
-					if (GameState.weddingType == 2099) {
+					if (weddingType == 2099) {
 						opts[0] = "我愿意";
 						msg = DataLoader.localPlayer.name + ",你愿意娶" + DataLoader.localPlayer.partnerName
 								+ "作为你的妻子吗？与她在神圣的婚约中共同生活，" + "无论是顺境或逆境，富裕或贫穷，健康或疾病，快乐或忧愁，"
@@ -290,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							msg = DataLoader.localPlayer.name + ",你愿意嫁" + DataLoader.localPlayer.partnerName + "作为你的丈夫吗？与他在神圣的婚约中共同生活，"
 									+ "无论是顺境或逆境，富裕或贫穷，健康或疾病，快乐或忧愁，" + "你都将毫无保留地爱他，对他忠诚直到永远？";
 						}
-					} else if (GameState.weddingType == 1099) {
+					} else if (weddingType == 1099) {
 						opts[0] = "三拜，礼成";
 						msg = "一拜天地，结发成婚由海盟，谢天地成全！ " + "二拜高堂，寸草祈报三春晖，谢父母恩深！"
 								+ "三夫妻对拜，举案齐眉永同心！" + "良缘必有宿命，大礼本自天成。从此夫妻恩爱，白首偕老！";
@@ -576,7 +579,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			phone = phone.substring(smsUrl.length());
 		}
 		return Auth.sendSms(phone, message);
-
 	}
 
 	private void showChoiceDialog(String[] titles, int[] values) {
@@ -587,14 +589,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		dialog.setOffset((byte) 0, (byte) 1);
 		dialog.setListener(this);
 		pushScreen(dialog);
-
 	}
 
 	public static void setLastCommand(String s) {
 		// Stores the page that run() opens on exit (pending state 3). It does not ask run() to stop:
 		// startup (GC.5 state 3) calls it, and loadingFlag would end the program right there.
 		lastMessage2 = s;
-
 		pendingState2 = 3;
 	}
 

@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas
     private int cellWidth;
     private Unit2 cursor;
     private Widget activeWidget;
-    private ChoiceMenu listView = null;
-    private ChoiceMenu listViewAlt = null;
+    private ListWidget listView = null;
+    private ListWidget listViewAlt = null;
     private String requestText = null;
     public static String statusText2 = "";
     public static int[] buffer;
@@ -73,6 +73,8 @@ public final class GameCanvas extends Canvas
     private int chatIndex = 0;
     public static Vector messageQueue;
     private static Hashtable imageCache;
+    /** Password typed for deleting the selected role; sent with its id (buildAuthUrl). */
+    private static String pendingName;
 
     /**
      * i == 1 opens the selected war's detail, i == 18 joins it, and i == 0 acts on the selected
@@ -83,13 +85,13 @@ public final class GameCanvas extends Canvas
             openWarDetail(view);
         } else if (i == 18) {
             // Restricted accounts get the help screen instead of a join command.
-            if (Strings.isRestricted()) {
+            if (GameUtils.isOperational()) {
                 showHelp();
                 return;
             }
             MailInfo commandinfo = view.getSelectedEntry();
             if (commandinfo != null) {
-                sendCommand(new StringBuffer().append("xjoinworldwar ").append(commandinfo.id).append(" ").append(commandinfo.getName()).toString());
+                DataLoader.sendCommand(new StringBuffer().append("xjoinworldwar ").append(commandinfo.id).append(" ").append(commandinfo.getName()).toString());
             }
         } else if (i == 0) {
             String s = view.getSelectedText();
@@ -103,7 +105,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 byte cmd = (byte) 1;
-                DataLoader.sendRequest(GameState.buildWarRequest(cmd, commandinfo.id, commandinfo.getName()));
+                DataLoader.sendRequest(DataLoader.buildWarRequest(cmd, commandinfo.id, commandinfo.getName()));
                 int goType = 27;
                 startWaiting(false);
             }
@@ -125,16 +127,16 @@ public final class GameCanvas extends Canvas
                 cmd = (byte) 0;
             }
             // remember the current sort settings and page before a new request
-            Strings.savedSortField = Strings.sortField;
-            Strings.savedSortOrder = Strings.sortOrder;
-            Strings.savedPage = (byte) itemPage;
+            GameUtils.savedSortField = GameUtils.sortField;
+            GameUtils.savedSortOrder = GameUtils.sortOrder;
+            GameUtils.savedPage = (byte) itemPage;
             // A buy returns before any page or sort change, so the list stays open.
             if (GameUtils.text(124).equals(s)) {
                 ItemData commandinfo = item.getSelectedEntry();
                 if (commandinfo == null) {
                     return;
                 }
-                DataLoader.sendRequest(GameState.buildItemRequest(commandinfo.id, commandinfo.value));
+                DataLoader.sendRequest(DataLoader.buildBookRequest(commandinfo.id, commandinfo.value));
                 int goType = 24;
                 startWaiting(false);
                 return;
@@ -146,19 +148,19 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 itemPage--;
-                data = GameState.buildListRequest(cmd, itemPage, 10, Strings.sortField, Strings.sortOrder);
+                data = DataLoader.buildPageRequest(cmd, itemPage, 10, GameUtils.sortField, GameUtils.sortOrder);
             } else if (GameUtils.text(97).equals(s)) {
                 itemPage++;
-                data = GameState.buildListRequest(cmd, itemPage, 10, Strings.sortField, Strings.sortOrder);
+                data = DataLoader.buildPageRequest(cmd, itemPage, 10, GameUtils.sortField, GameUtils.sortOrder);
             } else if (GameUtils.text(868).equals(s)) {
                 itemPage = 0;
-                Strings.sortField = 1;
-                Strings.sortOrder = 0;
-                data = GameState.buildListRequest(cmd, itemPage, 10, Strings.sortField, Strings.sortOrder);
+                GameUtils.sortField = 1;
+                GameUtils.sortOrder = 0;
+                data = DataLoader.buildPageRequest(cmd, itemPage, 10, GameUtils.sortField, GameUtils.sortOrder);
             } else {
                 itemPage = 0;
-                Strings.sortField = 2;
-                data = GameState.buildListRequest(cmd, itemPage, 10, Strings.sortField, Strings.sortOrder);
+                GameUtils.sortField = 2;
+                data = DataLoader.buildPageRequest(cmd, itemPage, 10, GameUtils.sortField, GameUtils.sortOrder);
             }
             DataLoader.sendRequest(data);
             int goType = 23;
@@ -189,14 +191,14 @@ public final class GameCanvas extends Canvas
             // asked for.
             if (GameUtils.text(98).equals(s)) {
                 pendingCount--;
-                DataLoader.sendRequest(GameState.buildTradeListRequest(cmd, id, pendingCount, 15));
+                DataLoader.sendRequest(DataLoader.buildItemUrl(cmd, id, pendingCount, 15));
                 int goType = 95;
                 startWaiting(false);
                 entry.close();
                 return;
             } else if (GameUtils.text(97).equals(s)) {
                 pendingCount++;
-                DataLoader.sendRequest(GameState.buildTradeListRequest(cmd, id, pendingCount, 15));
+                DataLoader.sendRequest(DataLoader.buildItemUrl(cmd, id, pendingCount, 15));
                 int goType = 95;
                 startWaiting(false);
                 entry.close();
@@ -208,7 +210,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
             if (GameUtils.text(827).equals(s)) {
-                DataLoader.sendRequest(GameState.buildTradeRequest((byte) 4, commandinfo.id, -1));
+                DataLoader.sendRequest(DataLoader.buildMonsterUrl((byte) 4, commandinfo.id, -1));
                 int goType = 94;
                 startWaiting(false);
                 entry.close();
@@ -293,7 +295,7 @@ public final class GameCanvas extends Canvas
         if (n == 0) {
             clearScreens();
             cursorY = 0;
-            DataLoader.sendRequest(GameState.buildFilterRequest(3,
+            DataLoader.sendRequest(DataLoader.buildValueUrl(3,
                     GameUtils.encodeBase64Like(Strings.filters), null, cursorY, 30));
             int goType = 93;
             startWaiting(false);
@@ -372,7 +374,7 @@ public final class GameCanvas extends Canvas
             // A negative value sends nothing. The loading step below still runs for every non-null
             // choice that has a target.
             if (intValue >= 0) {
-                final String d = GameState.buildTargetRequest(a, (byte) 3);
+                final String d = DataLoader.buildOperationRequest(a, (byte) 3);
                 DataLoader.sendRequest(new StringBuffer().append(d).append("&arg=").append(intValue).toString());
                 int goType = 91;
                 startWaiting(false);
@@ -393,7 +395,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
             if (GameUtils.text(54).equals(world)) {
-                DataLoader.sendRequest(GameState.buildTargetRequest(-1, (byte) 0));
+                DataLoader.sendRequest(DataLoader.buildOperationRequest(-1, (byte) 0));
                 int goType = 91;
                 startWaiting(false);
                 return;
@@ -419,7 +421,7 @@ public final class GameCanvas extends Canvas
             Unit unit = (Unit) scene.getSelection();
             int id = unit.getId();
             scene.focusOn(id);
-            sendCommand(new StringBuffer().append(GameUtils.text(373)).append(id).toString());
+            DataLoader.sendCommand(new StringBuffer().append(GameUtils.text(373)).append(id).toString());
         }
     }
 
@@ -431,7 +433,7 @@ public final class GameCanvas extends Canvas
             clearScreens();
             switch (menu.getSelectedIndex()) {
                 case 0:
-                    DataLoader.sendRequest(GameState.buildMenuRequest());
+                    DataLoader.sendRequest(DataLoader.buildUidQuery());
                     int goType = 58;
                     startWaiting(false);
                     break;
@@ -472,10 +474,10 @@ public final class GameCanvas extends Canvas
                         byte index = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
                         // The index comes from serverNames but is used in serverAddresses, so it
                         // is checked against that array too.
-                        if (index >= 0 && index < GameUtils.serverAddresses.length) {
+                        if (index >= 0 && index < GameUtils.serverUrls.length) {
                             Strings.loginType = 2;
                             GameUtils.saveSettings();
-                            serverUrl = new StringBuffer().append("http://").append(GameUtils.serverAddresses[index]).toString();
+                            serverUrl = new StringBuffer().append(GameUtils.serverUrls[index]).toString();
                             clearScreens();
                             chatIndex = 35;
                         } else {
@@ -510,7 +512,7 @@ public final class GameCanvas extends Canvas
             String s = GameUtils.text(1080);
             if (GameState.hasMultipleAccounts() && !GameState.isPrimaryAccount()) {
                 String string = GameUtils.text(1318);
-                s = TemplateText.format(string, ColoredText.color(GameState.displayName(GameState.linkedAccount), 255));
+                s = StringTables.replacePlaceholder(string, ColoredText.wrapColor(GameState.displayName(GameState.linkedAccount), 255));
             }
             ((MessageBox) activeWidget).setText(s);
         } else {
@@ -520,29 +522,29 @@ public final class GameCanvas extends Canvas
                 return;
             }
             String career = null;
-            int careerIndex = cursor.careerIndex;
+            int careerIndex = cursor.depth;
             // A career index outside careerNames shows "--".
-            if (careerIndex < 0 || careerIndex >= Strings.careerNames.length) {
+            if (careerIndex < 0 || careerIndex >= GameUtils.classNames.length) {
                 career = "--";
             } else {
-                career = Strings.careerNames[careerIndex];
+                career = GameUtils.classNames[careerIndex];
             }
 
             String subsentece = "";
             // hireState 1 adds a red marker after the name.
-            if (cursor.hireState == 1) {
-                subsentece = ColoredText.color("(佣兵)", 0xFF0000);
+            if (cursor.refKind == 1) {
+                subsentece = ColoredText.wrapColor("(佣兵)", 0xFF0000);
             }
 
-            String s2 = new StringBuffer().append(cursor.name)
+            String s2 = new StringBuffer().append(cursor.label)
                     .append(subsentece)
                     .append("\n")
                     .append(career).append(" ")
-                    .append(Strings.raceNames[cursor.raceIndex])
+                    .append(GameUtils.raceNames[cursor.sizeCode])
                     .append(" ")
-                    .append(GameUtils.text(Strings.rankTextIds[cursor.rankIndex]))
+                    .append(GameUtils.rankLabels[cursor.getLevel()])
                     .append("\n")
-                    .append(cursor.level)
+                    .append(cursor.aux)
                     .append(GameUtils.text(242))
                     .append("\n").toString();
             ((MessageBox) activeWidget).setText(s2);
@@ -556,12 +558,12 @@ public final class GameCanvas extends Canvas
                     for (int i = 0; i < messageQueue.size(); ++i) {
                         final Unit2 monster2;
                         if ((monster2 = (Unit2) messageQueue.elementAt(i)) != null) {
-                            if (monster2.portrait == null) {
+                            if (monster2.frame == null) {
                                 // Garbage is collected before each missing portrait is built, so
                                 // every allocation starts with as much free heap as possible.
                                 System.gc();
 
-                                monster2.portrait = monster2.createPortrait(true);
+                                monster2.frame = monster2.buildFrame(true);
                             }
                         }
                     }
@@ -586,7 +588,7 @@ public final class GameCanvas extends Canvas
                 // This places the detail box directly above the bottom bar.
                 final int n = GameRenderer.screenHeight - clipY - focusIndex;
                 activeWidget = new MessageBox(3, 0);
-                ((MessageBox) activeWidget).setContent(null, "", 0, n, GameRenderer.screenWidth, clipY, -1);
+                ((MessageBox) activeWidget).configure(null, "", 0, n, GameRenderer.screenWidth, clipY, -1);
                 ((MessageBox) activeWidget).setColors(-1, -1, 6310728, 16709814);
                 activeWidget.setListener(this);
                 // The screen always opens on the first slot.
@@ -613,7 +615,7 @@ public final class GameCanvas extends Canvas
                     return 0;
                 }
                 if (activeWidget != null) {
-                    activeWidget.update();
+                    activeWidget.onTick();
                 }
 
                 // While the name form is shown, only its two commands are handled. Both return to
@@ -625,10 +627,10 @@ public final class GameCanvas extends Canvas
                             // Only a non-blank name is kept, trimmed. It opens a confirmation
                             // menu, and the action menu is dropped.
                             if ((trim = getFirstFieldText()) != null && trim.trim().length() > 0) {
-                                GameState.pendingName = trim.trim();
+                                pendingName = trim.trim();
                                 listView = null;
-                                listViewAlt = ChoiceMenu.create(Strings.confirmPrompt, new String[]{GameUtils.text(536)}, null, GameUtils.lineHeight + 5);
-                                listViewAlt.open();
+                                listViewAlt = ListWidget.createWithSub(GameUtils.pairLabelsC, new String[]{GameUtils.text(536)}, null, GameUtils.lineHeight + 5);
+                                listViewAlt.applyAltColors();
                             } else {
                                 showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(512)).append(GameUtils.text(328)).toString(), true);
                             }
@@ -655,7 +657,7 @@ public final class GameCanvas extends Canvas
                     int cTouchX = touchX;
                     int cTouchY = touchY;
                     if (listViewAlt != null) {
-                        final Object c = listViewAlt.indexAt(cTouchX, cTouchY);
+                        final Object c = listViewAlt.findRegionAt(cTouchX, cTouchY);
                         if (c != null) {
                             int index = (Integer) c;
                             if (listViewAlt.getSelectedIndex() == index) {
@@ -665,7 +667,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     } else if (listView != null) {
-                        final Object c2 = listView.indexAt(cTouchX, cTouchY);
+                        final Object c2 = listView.findRegionAt(cTouchX, cTouchY);
                         if (c2 != null) {
                             int index = (Integer) c2;
                             if (listView.getSelectedIndex() == index) {
@@ -698,7 +700,6 @@ public final class GameCanvas extends Canvas
                 // activeWidget is created in state 1 and is dereferenced here without a check.
                 imageCache.clear();
                 cursor = null;
-                activeWidget.dispose();
                 activeWidget = null;
                 listView = null;
                 listViewAlt = null;
@@ -720,7 +721,7 @@ public final class GameCanvas extends Canvas
                         if (j < messageQueue.size()) {
                             monster3 = (Unit2) messageQueue.elementAt(j);
                         }
-                        GameRenderer.drawCharacter(screenGraphics, monster3, j * (1 + cellWidth), listTop, cellWidth, clipX, activeIndex == j);
+                        GameRenderer.drawEntityCard(screenGraphics, monster3, j * (1 + cellWidth), listTop, cellWidth, clipX, activeIndex == j);
                         putArea(new Integer(j), j * (1 + cellWidth), listTop, cellWidth, clipX);
                     }
                 }
@@ -753,11 +754,11 @@ public final class GameCanvas extends Canvas
             switch (i) {
                 case 53:
                 case 65536:
-                    final String b = listViewAlt.getSelectedText();
+                    final String b = listViewAlt.getSelection();
                     if (GameUtils.text(54).equals(b)) {
                         listViewAlt = null;
                         // Sends the selected character's id with the name stored from the form.
-                        DataLoader.sendRequest(GameState.buildCharacterRequest(cursor.id, GameState.pendingName));
+                        DataLoader.sendRequest(DataLoader.buildAuthUrl(cursor.id, pendingName));
                         int goType = 64;
                         startWaiting(false);
                         return 0;
@@ -773,24 +774,23 @@ public final class GameCanvas extends Canvas
                 default:
                     break;
             }
-            listViewAlt.handleKey(i, menuState);
+            listViewAlt.onKey(i, menuState);
             return 0;
         } else if (listView != null) {
             switch (i) {
                 case 53:
                 case 65536:
-                    final String b2 = listView.getSelectedText();
+                    final String b2 = listView.getSelection();
                     if (GameUtils.text(1003).equals(b2)) {
                         // A character with hireState 1 cannot be used to log in.
-                        if (cursor.hireState == 1) {
+                        if (cursor.refKind == 1) {
                             showMessage(GameUtils.text(327), "您的当前角色已被出租为佣兵，取消出租后才能登陆", true);
                             return 0;
                         }
                         listView = null;
-                        GameState.loginData = null;
                         // Login data is cleared, so the character chosen here is the one used by
                         // code 19.
-                        GameState.characterId = cursor.id;
+                        DataLoader.playerId = cursor.id;
                         return 19;
                     } else if (GameUtils.text(126).equals(b2)) {
                         listView = null;
@@ -809,13 +809,13 @@ public final class GameCanvas extends Canvas
                     }
                     // Any other entry is an account switch. Its value is that account's key, kept
                     // in pendingName before returning 44.
-                    requestText = (String) listView.getSelectedValue();
+                    requestText = (String) listView.getSelectedData();
                     return 44;
                 case 65537:
                     listView = null;
                     return 0;
                 default:
-                    listView.handleKey(i, menuState);
+                    listView.onKey(i, menuState);
                     return 0;
             }
         } else {
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas
                             // Null keys and the current account are skipped.
                             if ((s4 = (String) keys.nextElement()) != null && !s4.equals(GameState.currentAccount)) {
                                 final String s5 = (String) GameState.accounts.get(s4);
-                                vector.addElement(new StringBuffer().append("切换为").append(ColoredText.color(s5, 255)).append("角色列表").toString());
+                                vector.addElement(new StringBuffer().append("切换为").append(ColoredText.wrapColor(s5, 255)).append("角色列表").toString());
                                 vector2.addElement(s4);
                             }
                         }
@@ -867,9 +867,9 @@ public final class GameCanvas extends Canvas
                         String sArray[] = new String[vector2.size()];
                         vector2.copyInto(sArray);
 
-                        listView = new ChoiceMenu(d);
-                        listView.setValues(sArray);
-                        listView.open();
+                        listView = new ListWidget(d);
+                        listView.setItemData(sArray);
+                        listView.applyAltColors();
                         return 0;
                     } else {
                         // With nothing to offer, this returns 16 directly, the same code as

@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (action) {
 
             case 1: {
-                String[] lines = StringTables.readStringAt("/t1");
+                String[] lines = StringTables.readStringArray("/t1");
                 // 第0项留空，与从1开始的选项序号对应
                 menuLabels = new String[5];
                 menuLabels[0] = "";
@@ -101,13 +101,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 self.cursorSprite = new Unit2();
-                self.cursorSprite.kind = (byte) buffer[0];
-                self.cursorSprite.look = (byte) buffer[1];
-                self.cursorSprite.setStyle((byte) buffer[2]);
-                self.cursorSprite.variant = (byte) buffer[3];
+                self.cursorSprite.sizeCode = (byte) buffer[0];
+                self.cursorSprite.marker = (byte) buffer[1];
+                self.cursorSprite.setLayer((byte) buffer[2]);
+                self.cursorSprite.depth = (byte) buffer[3];
                 System.gc();
-                self.cursorSprite.sprite = self.cursorSprite.createSprite(self.cursorSprite.look, self.cursorSprite.kind,
-                        self.cursorSprite.getStyle(), false);
+                self.cursorSprite.frame = self.cursorSprite.buildFrameAt(self.cursorSprite.marker, self.cursorSprite.sizeCode,
+                        self.cursorSprite.getLayer(), false);
                 // This reads cellSize and cellLimit before they are recomputed below. The new
                 // widths reach listOffset2 only on the next entry into action 1.
                 self.listOffset2 = GameRenderer.screenWidth - cellSize - cellLimit - self.menuRows[3];
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ((MessageBox) self.activeWidget).setColors(-1, -1, 6310728, 16709814);
                 Command okCommand = cmdOk;
                 Command cancelCommand = cmdCancel2;
-                self.showStatusMessage(okCommand, cancelCommand, true);
+                self.setCommands(okCommand, cancelCommand, true);
                 // Applied to painting in action 4 from now on.
                 cellSize = GameUtils.smallFont.stringWidth(GameUtils.text(14)) + 10;
                 cellLimit = cellSize << 1;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         String name = getFirstFieldText();
                         // The leading-character check runs first. On either failure the name is
                         // not stored and the canvas comes back with a message.
-                        if (!Strings.hasValidStart(name)) {
+                        if (!GameUtils.hasValidStart(name)) {
                             setDisplay(this);
                             showMessage((String) null, "名字不能以空格或/开头", true);
                             return 0;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 0;
                 }
                 if (activeWidget != null) {
-                    activeWidget.update();
+                    activeWidget.onTick();
                 }
 
                 // A pending tap replaces the key code for this frame. It is cleared afterwards, so
@@ -227,7 +227,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 cursorSprite = null;
                 // Requires action 1 to have run first, because activeWidget is non-null only after
                 // it.
-                activeWidget.dispose();
                 activeWidget = null;
                 clearScreens();
                 clearCommands(true);
@@ -269,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 int y3 = cellSize + cellLimit + menuRows[3];
-                GameRenderer.drawPlayer(screenGraphics, y3, 2, listOffset2, previewY, cursorSprite);
+                GameRenderer.drawEntityPreview(screenGraphics, y3, 2, listOffset2, previewY, cursorSprite);
                 if (activeWidget != null) {
                     activeWidget.paint(screenGraphics, -1, -1);
                 }
@@ -296,10 +295,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // listOffset is the row count, six here. Both the key wrap-around and the layout use it.
         listOffset = labelsA.length;
         detailTable = new String[listOffset][];
-        detailTable[0] = Strings.kindNames;
-        detailTable[1] = Strings.lookNames;
+        detailTable[0] = GameUtils.raceNames;
+        detailTable[1] = GameUtils.lookNames;
         detailTable[2] = new String[] { "01", "02", "03", "04" };
-        detailTable[3] = Strings.splitList(Strings.variantList);
+        detailTable[3] = GameUtils.classNames;
         detailTable[4] = new String[] { statusText2 };
         detailTable[5] = new String[] { GameUtils.text(543) };
     }
@@ -314,19 +313,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 1, 0, 0, 1, 0, 0
         };
         // The +1 keeps the kind off index 0. Rows 0 and 3 never select index 0.
-        selection[0] = GameUtils.randomBelow(Strings.kindNames.length - 1) + 1;
-        selection[1] = GameUtils.randomBelow(Strings.lookNames.length);
+        selection[0] = GameUtils.randomBelow(GameUtils.raceNames.length - 1) + 1;
+        selection[1] = GameUtils.randomBelow(GameUtils.lookNames.length);
         selection[2] = GameUtils.randomBelow(styleCount);
         // Falls back to kind 1 when no variant list exists for the drawn kind. The lookup below
         // would otherwise go out of bounds.
-        if (selection[0] - 1 >= Unit2.variantsByKind.length) {
+        if (selection[0] - 1 >= Unit2.groupTable.length) {
             selection[0] = 1;
         }
 
         // The variant is taken from the kind's own list, so the starting pair passes
         // isValidVariant.
-        int pick = GameUtils.randomBelow(Unit2.variantsByKind[selection[0] - 1].length);
-        selection[3] = Unit2.variantsByKind[selection[0] - 1][pick];
+        int pick = GameUtils.randomBelow(Unit2.groupTable[selection[0] - 1].length);
+        selection[3] = Unit2.groupTable[selection[0] - 1][pick];
         return selection;
     }
 
@@ -353,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int variant = buffer[3];
                 int variantCount = detailTable[3].length;
                 // 跳过与当前类型不匹配的第4行选项
-                while (!Unit2.isValidVariant((byte) kind, (byte) variant)) {
+                while (!Unit2.inGroup((byte) kind, (byte) variant)) {
                     prevOption(3, variantCount);
                     kind = buffer[0];
                     variant = buffer[3];
@@ -367,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // sprite as it is.
                 if (cursorRow != 3) {
                     System.gc();
-                    cursorSprite.sprite = cursorSprite.createSprite(buffer[1], buffer[0], buffer[2], false);
+                    cursorSprite.frame = cursorSprite.buildFrameAt(buffer[1], buffer[0], buffer[2], false);
                 }
                 break;
             }
@@ -393,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int variantCount = detailTable[3].length;
 
                 // Same repair as for key 52, stepping forward instead.
-                while (!Unit2.isValidVariant((byte) kind, (byte) variant)) {
+                while (!Unit2.inGroup((byte) kind, (byte) variant)) {
                     nextOption(3, variantCount);
                     kind = buffer[0];
                     variant = buffer[3];
@@ -405,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 if (cursorRow != 3) {
                     System.gc();
-                    cursorSprite.sprite = cursorSprite.createSprite(buffer[1], buffer[0], buffer[2], false);
+                    cursorSprite.frame = cursorSprite.buildFrameAt(buffer[1], buffer[0], buffer[2], false);
                 }
                 break;
             }
@@ -595,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 registerForm.append(nicknameField);
                 break;
             case 4: // 填写密码
-                TextField passwordField = new TextField("请输入云游ID的密码:", GameState.password, 20, TextField.ANY);
+                TextField passwordField = new TextField("请输入云游ID的密码:", DataLoader.hintText, 20, TextField.ANY);
                 registerForm.append(passwordField);
                 break;
             default:
@@ -640,15 +639,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 clearCommands(true);
                 startWaiting(true);
                 busy2 = true;
-                buildPanel();
+                createRandomAvatar();
                 Unit2 myMonster = this.activeTab;
                 // Without an active tab no request is built, and 1 is returned at once.
                 if (myMonster == null) {
                     return 1;
                 }
 
-                DataLoader.currentUrl = GameState.createRoleRequest(
-                        myMonster.kind, myMonster.look, myMonster.getStyle(), myMonster.variant);
+                DataLoader.currentUrl = DataLoader.buildVerifyUrl(
+                        myMonster.sizeCode, myMonster.marker, myMonster.getLayer(), myMonster.level);
                 break;
 
             case 2:
@@ -691,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 showSkillMenu();
                 startWaiting(true);
                 busy2 = true;
-                buildPanel();
+                createRandomAvatar();
                 // Makes the next action 2 poll with runStep(false) while online, before falling
                 // back to the default path.
                 canRefresh = false;
@@ -709,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 this.canRefresh = true;
                 if (!busy) {
-                    this.startLoading(false);
+                    this.startWaiting(false);
                     busy2 = true;
                 }
 

@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int lineHeight;
     private boolean redrawAll = true;
     private boolean redrawMap = true;
-    private WaitPanel waitPanel = null;
+    private MessageBox waitPanel = null;
     private static boolean serverSwitch = false;
     private static boolean paused = false;
     public static String noticeText = null;
@@ -114,6 +114,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static short screenMode;
     public static Vector messageQueue;
     private static int lastFlag;
+
+    /** Entering a game starts with empty chat logs: the chat lines and the system lines. */
+    private static void clearMessages() {
+        messages.removeAllElements();
+        messageList.removeAllElements();
+    }
 
     /**
      * Runs one phase of a state: 1 enters it, 2 updates it with a command code,
@@ -168,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (text.length() > 2 && (text.charAt(0) == '.' || text.charAt(0) == '\u3002')
                                 && text.charAt(1) != '.' && text.charAt(1) != '\u3002') {
                             // a single leading dot sends the text without a channel prefix
-                            sendChat(GameUtils.hexEncodeUtf8(text));
+                            DataLoader.sendCommand(GameUtils.hexEncodeUtf8(text));
                             canvas.setDisplay(canvas);
                         } else {
                             // On the normal path the channel prefix is put in front of the text
@@ -176,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // the dot branch above, while "..hi" and ".h" both land here and get
                             // the prefix.
                             String prefix = ChatMessage.prefixFor(screenMode);
-                            sendChat(GameUtils.hexEncodeUtf8(new StringBuffer().append(prefix).append(text).toString()));
+                            DataLoader.sendCommand(GameUtils.hexEncodeUtf8(new StringBuffer().append(prefix).append(text).toString()));
                             short channel;
                             // Messages on channels 109 and 107 are also copied into the local chat
                             // log. The stored text starts with the channel number as a char, and
@@ -356,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 canvas.setDisplay(canvas);
                                                 canvas.popCurrentScreen();
                                             } else {
-                                                sendChat(new StringBuffer().append("xthrone ").append(role.id).toString());
+                                                DataLoader.sendCommand(new StringBuffer().append("xthrone ").append(role.id).toString());
                                                 canvas.setDisplay(canvas);
                                                 canvas.popCurrentScreen();
                                             }
@@ -516,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // The new price is written into the item, then the
                                             // inventory is refreshed from GameState.stallItems.
                                             item.setPrice(amounts[1], amounts[2], amounts[3], (short) amounts[0]);
-                                            inventory.update(GameState.stallItems);
+                                            inventory.update(DataLoader.emptyList);
                                             canvas.setDisplay(canvas);
                                         }
                                     }
@@ -544,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // The request carries the item's slot as "&pos="
                                                     // after the built item request. The reply is awaited
                                                     // as 94.
-                                                    String request = GameState.itemRequest((byte) 3, target.id, amount);
+                                                    String request = DataLoader.buildMonsterUrl((byte) 3, target.id, amount);
                                                     DataLoader.sendRequest(new StringBuffer().append(request).append("&pos=")
                                                             .append(item.slot).toString());
                                                     restartWaiting(94);
@@ -565,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // GameState.searchKeyword.
                                                 cursorY = 0;
                                                 GameState.searchKeyword = text.trim();
-                                                DataLoader.sendRequest(GameState.searchRequest(2, 0, GameState.searchKeyword, cursorY, 30));
+                                                DataLoader.sendRequest(DataLoader.buildValueUrl(2, 0, GameState.searchKeyword, cursorY, 30));
                                                 restartWaiting(93);
                                                 canvas.popCurrentScreen();
                                                 canvas.setDisplay(canvas);
@@ -640,8 +646,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                         canvas.form);
                                                             } else {
                                                                 item.setPrice(gold, silver, copper, (short) count);
-                                                                String request = GameState.stallRequest(
-                                                                        GameState.itemData((byte) item.slot, item.priceGold,
+                                                                String request = DataLoader.buildFindUrl(
+                                                                        DataLoader.encodeLongRequest((byte) item.slot, item.priceGold,
                                                                                 item.priceSilver, item.priceCopper,
                                                                                 item.saleCount, item.id), (byte) 2);
                                                                 // The wait for reply 92 is set up before the order
@@ -686,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // searchMode is set to 1 together with this query;
                                                 // the reply is awaited as 84.
                                                 lastFlag = 1;
-                                                DataLoader.sendRequest(GameState.queryRequest(1, 5, 0, text));
+                                                DataLoader.sendRequest(DataLoader.buildGuildUrl(1, 5, 0, text));
                                                 restartWaiting(84);
                                                 canvas.popCurrentScreen();
                                                 canvas.setDisplay(canvas);
@@ -734,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         showAlert(GameUtils.text(1191), canvas.form);
                                                     } else {
                                                         canvas.popCurrentScreen();
-                                                        DataLoader.sendRequest(GameState.exchangeRequest(GameState.exchangeId, first, second));
+                                                        DataLoader.sendRequest(DataLoader.buildMarchRequest(GameState.exchangeId, first, second));
                                                         canvas.setDisplay(canvas);
                                                     }
                                                 } else {
@@ -755,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // Text 762, the input and Strings.sessionTag go out as
                                             // one chat line separated by spaces. Null input
                                             // becomes empty.
-                                            sendChat(new StringBuffer().append(GameUtils.text(762)).append(" ").append(text).append(" ")
+                                            DataLoader.sendCommand(new StringBuffer().append(GameUtils.text(762)).append(" ").append(text).append(" ")
                                                     .append(Strings.sessionTag).toString());
                                             canvas.popCurrentScreen();
                                             canvas.setDisplay(canvas);
@@ -773,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         if (!GameUtils.isValidName(text)) {
                                                             showAlert(GameUtils.text(1106), canvas.form);
                                                         } else {
-                                                            sendChat(new StringBuffer().append(GameUtils.text(374)).append(text).toString());
+                                                            DataLoader.sendCommand(new StringBuffer().append(GameUtils.text(374)).append(text).toString());
                                                             canvas.popCurrentScreen();
                                                             canvas.setDisplay(canvas);
                                                         }
@@ -836,8 +842,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     } else {
                                         // Types 21 and 22 share this handler, and the mode decides
                                         // which fields are read.
-                                        LoginScreen login = (LoginScreen) screen;
-                                        int mode = login.mode;
+                                        RegisterForm login = (RegisterForm) screen;
+                                        int mode = login.selected;
                                         if (formCommand != 65540) {
                                             if (formCommand == 65536) {
                                                 // Mode 6 reads all form values: values[0] is a
@@ -863,8 +869,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 // The text goes to Strings.smsNumber as
                                                                 // "smsPrefix,account", after text 1214 has been
                                                                 // appended to the form.
-                                                                if (canvas.confirmSms() && !sendText(Strings.smsNumber,
-                                                                        new StringBuffer().append(Strings.smsPrefix).append(",")
+                                                                if (canvas.confirmSms() && !sendSms(GameUtils.smsNumber,
+                                                                        new StringBuffer().append(GameUtils.smsPrefix).append(",")
                                                                         .append(account).toString())) {
                                                                     canvas.showMessage(GameUtils.text(328), GameUtils.text(1161), true);
                                                                 }
@@ -900,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 || !GameUtils.isAlphanumeric(account)) {
                                                             showAlert(GameUtils.text(1075), canvas.form);
                                                         } else {
-                                                            login.account = account;
+                                                            login.accountName = account;
                                                             login.password = password;
                                                             canvas.setDisplay(canvas);
                                                         }
@@ -908,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         if (password.equals("") || !GameUtils.isAlphanumeric(password)) {
                                                             showAlert(GameUtils.text(1079), canvas.form);
                                                         } else {
-                                                            login.account = account;
+                                                            login.accountName = account;
                                                             login.password = password;
                                                             canvas.setDisplay(canvas);
                                                         }
@@ -964,9 +970,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (canvas.confirmAlert != null) {
                                                 canvas.confirmAlert = null;
                                                 item.setPrice(gold, silver, copper, (short) count);
-                                                GameState.stallItems.addElement(item);
-                                                String request = GameState.stallRequest(
-                                                        GameState.itemData((byte) item.slot, item.priceGold, item.priceSilver,
+                                                DataLoader.emptyList.addElement(item);
+                                                String request = DataLoader.buildFindUrl(
+                                                        DataLoader.encodeLongRequest((byte) item.slot, item.priceGold, item.priceSilver,
                                                                 item.priceCopper, item.saleCount, item.id), (byte) 1);
                                                 restartWaiting(92);
                                                 DataLoader.sendRequest(request);
@@ -998,18 +1004,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         // tick runs on the screen that was on top before dispatch. The top is then
                         // read again, because the form handlers above can close or push screens.
-                        screen.tick();
+                        screen.onTick();
                         Screen top;
                         if ((top = canvas.peekScreen()) == null) {
                             next = canvas.chatIndex;
                         } else {
-                            top.handlePointer(touchX, touchY, canvas.touchPhase);
+                            top.onTouch(touchX, touchY, canvas.touchPhase);
                             if (touchActive) {
                                 next = canvas.chatIndex;
                             } else {
                                 // Keys reach the screen only when touch input is off. With touch
                                 // on, the screen sees only the pointer.
-                                top.handleKey(screenCommand, keyCode);
+                                top.onKey(screenCommand, keyCode);
                                 next = canvas.chatIndex;
                             }
                         }
@@ -1049,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 1:
                             {
                                 GameRenderer.loadImages();
-                                GameState.load();
+                                HudRenderer.loadImages();
                                 GameUtils.loadSettings();
                                 GameUtils.loadAccount(new String[]{"lakoo"}, new String[]{"\u661f\u8fb0\u901a"});
                                 // Application properties and the SMS center property replace
@@ -1058,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 String cp;
                                 if ((cp = ((MIDlet) MainMidlet.instance).getAppProperty("CP")) != null
                                         && !cp.equals("")) {
-                                    GameState.cpId = cp.trim();
+                                    DataLoader.channelId = cp.trim();
                                 }
                                 String version;
                                 if ((version = ((MIDlet) MainMidlet.instance).getAppProperty("MIDlet-Version")) != null
@@ -1084,8 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 DataLoader.floorTiles = DataLoader.loadShortArray("/ani/", 1);
                                 DataLoader.spriteData = DataLoader.loadByteChunks("/ani/", 2);
-                                GameState.loadConfig();
-                                MapData.tileIndex = DataLoader.loadShortArray("/m/", 5);
+                                TileMap.idTable = DataLoader.loadShortArray("/m/", 5);
                                 DataLoader.loadResourceIndex("/ani/");
                             }
                             // falls through
@@ -1095,8 +1100,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 2:
                             canvasWidth = GameRenderer.screenWidth;
                             canvasHeight = GameRenderer.screenHeight;
-                            canvas.setLastCommand(Strings.startupCommand);
-                            runGmCommand(Strings.gmCommand);
+                            DataLoader.sendCommand(GameUtils.startupCommand);
+                            runGmCommand(GameUtils.gmCommand);
                             done = 1;
                             break;
                     }
@@ -1114,8 +1119,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 serverSwitch = false;
                                 GameUtils.loadSettings();
                                 Screen login;
-                                (login = new LoginScreen((byte) 21, GameRenderer.screenWidth, GameRenderer.screenHeight)).setListener(canvas);
-                                login.open((byte) 0, (byte) 1);
+                                (login = new RegisterForm((byte) 21, GameRenderer.screenWidth, GameRenderer.screenHeight)).setListener(canvas);
+                                login.setOffset((byte) 0, (byte) 1);
                                 canvas.pushScreen(login);
                                 // A positive command here is an error code, shown after the login
                                 // screen opens. It is negated and cast to byte before lookup: 3
@@ -1165,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // and leads to the error state 255. Any other status is the
                                     // next state, with 0 meaning stay.
                                     if (status < 0) {
-                                        Strings.lastError = new StringBuffer().append(GameUtils.text(1098)).append(":").append(status).toString();
+                                        GameUtils.statusText = new StringBuffer().append(GameUtils.text(1098)).append(":").append(status).toString();
                                         next = 255;
                                         break;
                                     }
@@ -1189,36 +1194,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch (step) {
                         case 1:
                             {
-                                ServerEntry[][] serverLists;
-                                (serverLists = new ServerEntry[1][])[0] = Strings.servers;
-                                (new String[1])[0] = Strings.region;
+                                ItemEntry[][] serverLists;
+                                (serverLists = new ItemEntry[1][])[0] = GameUtils.lineEntries();
+                                (new String[1])[0] = GameUtils.currentServer;
                                 Object icons = null;
                                 // The selected region is looked up by name. regionHosts is read
                                 // only when that index lies inside the array.
-                                byte regionIndex = GameUtils.indexOf2(Strings.regionNames, Strings.region);
+                                byte regionIndex = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
                                 String regionHost = "";
-                                if (Strings.regionHosts != null && regionIndex >= 0 && regionIndex < Strings.regionHosts.length) {
-                                    regionHost = Strings.regionHosts[regionIndex];
+                                if (GameUtils.accounts != null && regionIndex >= 0 && regionIndex < GameUtils.accounts.length) {
+                                    regionHost = GameUtils.accounts[regionIndex];
                                 }
                                 (new String[1])[0] = regionHost;
                                 Object hostIcons = null;
-                                String[] names = Strings.regionNames;
-                                String[] hosts = Strings.regionHosts;
-                                ServerListScreen list;
-                                (list = new ServerListScreen(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, names, hosts, null))
-                                        .setServers(Strings.region, Strings.servers);
-                                byte selected = GameUtils.indexOf2(names, Strings.region);
-                                list.setRowHeight((short) 24);
-                                list.select(selected, true);
+                                String[] names = GameUtils.serverNames;
+                                String[] hosts = GameUtils.accounts;
+                                ExpandableMenu list;
+                                (list = new ExpandableMenu(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, names, hosts, null))
+                                        .setSubItems(GameUtils.currentServer, serverLists[0]);
+                                byte selected = GameUtils.indexOf2(names, GameUtils.currentServer);
+                                list.type = 24;
+                                list.unlock(selected, true);
                                 list.expand(selected, true);
-                                list.setDefault(Strings.region, Strings.lastServer);
+                                list.selectSubItem(GameUtils.currentServer, GameUtils.currentLine);
                                 list.setListener(canvas);
-                                list.open((byte) 0, (byte) 1);
+                                list.setOffset((byte) 0, (byte) 1);
                                 canvas.pushScreen(list);
                                 // A stored error is shown once over the server list and then
                                 // cleared.
                                 if (GameState.hasError) {
-                                    canvas.showMessage(GameUtils.text(328), Strings.lastError, true);
+                                    canvas.showMessage(GameUtils.text(328), GameUtils.statusText, true);
                                     GameState.hasError = false;
                                 }
                                 break;
@@ -1261,8 +1266,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // send creates a new wait panel. A status of 199 from pollResponse
                                 // means no reply yet.
                                 if (!DataLoader.isRequestDone()) {
-                                    DataLoader.sendRequest(GameState.statusRequest());
-                                    canvas.waitPanel = WaitPanel.create(null, waitMessage, -1);
+                                    DataLoader.sendRequest(DataLoader.buildLoginUrl2());
+                                    canvas.waitPanel = MessageBox.createSimple(null, waitMessage, -1);
                                 }
                                 int status;
                                 if ((status = canvas.pollData(false)) != 199) {
@@ -1298,9 +1303,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 1:
                             // Entering the game resets seven tutorial flags, the pending action
                             // list and the unread count before the enter request is queued.
-                            Strings.tutorialFlags = new boolean[]{false, false, false, false, false, false, false};
-                            Command2.actions = new Vector<>();
-                            GameState.unreadCount = 0;
+                            GameUtils.tutorialFlags = new boolean[]{false, false, false, false, false, false, false};
+                            Command2.queue = new Vector<>();
+                            unreadCount = 0;
                             startWaiting(true);
                             busy2 = true;
                             clearMessages();
@@ -1314,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Any status other than 10 or 0 disconnects and moves to that
                                     // state. 0 keeps waiting, and 10 continues below.
                                     if (status != 10 && status != 0) {
-                                        disconnect();
+                                        stopConnection();
                                         next = status;
                                         break;
                                     }
@@ -1322,19 +1327,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // tipState becomes 2 only when tips are enabled and bit 0
                                         // of serviceFlags is clear. Bit 1 starts the account
                                         // service against the game server.
-                                        if (!Strings.tipsDisabled && (Strings.serviceFlags & 1) == 0) {
+                                        if (!GameUtils.tipsDisabled && (GameUtils.serviceFlags & 1) == 0) {
                                             connectMode = 2;
                                         }
-                                        if ((Strings.serviceFlags & 2) > 0) {
-                                            AccountService.configure(GameState.serverHost, GameState.serverPort,
-                                                    Strings.appKey, Strings.channel);
-                                            AccountService.start(MainMidlet.instance, Strings.productId, "");
+                                        if ((GameUtils.serviceFlags & 2) > 0) {
+                                            AccountService.configure(DataLoader.userName, DataLoader.hintText,
+                                                    GameUtils.appKey, DataLoader.channelId);
+                                            AccountService.start(MainMidlet.instance, GameUtils.productId, "");
                                         }
                                         // retryPending is set only when a retry remains, and the
                                         // decremented count is saved at once.
                                         closing = false;
-                                        if (Strings.retryCount > 0) {
-                                            Strings.retryCount--;
+                                        if (GameUtils.retryCount > 0) {
+                                            GameUtils.retryCount--;
                                             closing = true;
                                             GameUtils.saveSettings();
                                         }
@@ -1346,9 +1351,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         menuLabels = null;
                                         statusText2 = "";
                                         canvas.cursor = null;
-                                        GameState.roleNames = null;
-                                        GameState.roleData = null;
-                                        GameState.roleIcons = null;
                                         canvas.activeTab = null;
                                         canvas.buttons = null;
                                         canvas.board = null;
@@ -1396,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 result = runPhase(phase, command);
                 break;
             case 33:
-                result = handleLoginKey(phase);
+                result = onMenuAction(phase);
                 break;
             case 34:
                 {
@@ -1405,22 +1407,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch (step) {
                         case 1:
                             {
-                                LoginScreen register;
-                                (register = new LoginScreen((byte) 22, GameRenderer.screenWidth, GameRenderer.screenHeight)).account = GameState.account;
-                                if (register.account != null && !register.account.equals("")) {
+                                RegisterForm register;
+                                (register = new RegisterForm((byte) 22, GameRenderer.screenWidth, GameRenderer.screenHeight)).accountName = DataLoader.userName;
+                                if (register.accountName != null && !register.accountName.equals("")) {
                                     // An existing account opens registration in mode 1.
-                                    register.mode = 1;
+                                    register.selected = 1;
                                 }
                                 register.setListener(canvas);
-                                register.open((byte) 0, (byte) 1);
+                                register.setOffset((byte) 0, (byte) 1);
                                 canvas.pushScreen(register);
                                 // The account service is asked at most once, since
                                 // accountRequested is never reset here, and only when no account
                                 // is known. The wait allows 30 seconds.
                                 if (!accountRequested && (AccountService.account == null || AccountService.account.equals(""))) {
                                     accountRequested = true;
-                                    AccountService.configure("", "", Strings.appKey, null);
-                                    AccountService.start(MainMidlet.instance, Strings.productId, "");
+                                    AccountService.configure("", "", GameUtils.appKey, null);
+                                    AccountService.start(MainMidlet.instance, GameUtils.productId, "");
                                     waitingForAccount = true;
                                     waitDeadline = System.currentTimeMillis() + 30000L;
                                 }
@@ -1444,12 +1446,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The result goes to the screen only if a LoginScreen is still on
                                 // top. GameState.account is overwritten even by a null or empty
                                 // result, while lastAccount keeps its value in that case.
-                                if ((screen = canvas.peekScreen()) != null && screen instanceof LoginScreen) {
-                                    GameState.account = AccountService.account;
+                                if ((screen = canvas.peekScreen()) != null && screen instanceof RegisterForm) {
+                                    DataLoader.userName = AccountService.account;
                                     if (AccountService.account != null && !"".equals(AccountService.account)) {
-                                        GameState.lastAccount = AccountService.account;
+                                        GameUtils.lastName = AccountService.account;
                                     }
-                                    ((LoginScreen) screen).account = GameState.account;
+                                    ((RegisterForm) screen).accountName = DataLoader.userName;
                                 }
                             }
                             break;
@@ -1479,14 +1481,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // resourceFlags is set to 0x100000 (1048576) before the request is
                             // built. If building the request leaves the flag at 0, the download
                             // starts at once instead of waiting for a reply.
-                            GameState.resourceFlags = 1048576;
+                            DataLoader.flags = 1048576;
                             DataLoader.currentUrl = DataLoader.buildStateUrl(1048576, null, false);
-                            if (GameState.resourceFlags == 0) {
+                            if (DataLoader.flags == 0) {
                                 int flag = 1048576;
-                                Downloader.start(2, null);
-                                GameState.downloadFlags = flag;
+                                Prefetcher.request(2, null);
+                                DataLoader.flagMask = flag;
                                 progress = 1;
-                                canvas.startDownload();
+                                Prefetcher.request(2, null);
                             }
                             next = 0;
                             break;
@@ -1497,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // once the percent passes 100, so a value of exactly 100 still
                                 // waits.
                                 if (progress > 0) {
-                                    progress = Downloader.percent;
+                                    progress = Prefetcher.progress;
                                     waitMessage = new StringBuffer().append(GameUtils.text(530)).append(progress).append("%").toString();
                                     if (progress > 100) {
                                         activeDialog = null;
@@ -1520,9 +1522,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         next = status;
                                         break;
                                     }
-                                    if ((GameState.downloadFlags & 0x100000) == 1048576) {
+                                    if ((DataLoader.flagMask & 0x100000) == 1048576) {
                                         progress = 1;
-                                        canvas.startDownload();
+                                        Prefetcher.request(2, null);
                                     }
                                 }
                                 next = 0;
@@ -1531,9 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 3:
                             // Leaving drops the connection, the cached resources and the map
                             // image.
-                            disconnect();
-                            ResourceCache.clear();
-                            GameRenderer.mapImage = null;
+                            stopConnection();
                             next = 0;
                             break;
                         case 4:
@@ -1578,14 +1578,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             waitMessage = GameUtils.text(1214);
                             // The request text is turned into a request once on enter, then sent
                             // whenever none is pending. requestText is dropped on leave.
-                            DataLoader.currentUrl = GameState.customRequest(canvas.requestText);
+                            DataLoader.currentUrl = canvas.requestText;
                             next = 0;
                             break;
                         case 2:
                             {
                                 if (!DataLoader.isRequestDone()) {
                                     DataLoader.sendRequest(DataLoader.currentUrl);
-                                    canvas.waitPanel = WaitPanel.create(null, waitMessage, -1);
+                                    canvas.waitPanel = MessageBox.createSimple(null, waitMessage, -1);
                                 }
                                 int status;
                                 if ((status = canvas.pollData(false)) != 199) {
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The error state shows lastError followed by text 1068 in prompt
                                 // 34, and closes the prompt on leave.
                                 canvas.showPrompt((byte) 34, GameUtils.text(328),
-                                        new StringBuffer().append(Strings.lastError).append("\n").append(GameUtils.text(1068)).toString(),
+                                        new StringBuffer().append(GameUtils.statusText).append("\n").append(GameUtils.text(1068)).toString(),
                                         true);
                                 break;
                             }

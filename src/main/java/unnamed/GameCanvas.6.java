@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas
         repaint();
         serviceRepaints();
 
-        GameState.reset();
+        GameState.reconnect();
         chatIndex = 1;
     }
 
@@ -82,11 +82,11 @@ public final class GameCanvas extends Canvas
     private static int cellSize = 10 * 4;
 
     public final void showTipDialog() {
-        if (Strings.promptDisabled)
+        if (GameUtils.tipsDisabled)
             return;
 
         // Bit 0 of promptFlags suppresses the tip, as does promptDisabled.
-        if ((Strings.promptFlags & 1) > 0)
+        if ((GameUtils.serviceFlags & 1) > 0)
             return;
 
         String items[] = new String[] {
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas
         };
 
         // Two of the three item names are repeated in the label, highlighted in colour 0xffde26.
-        String label = Formatter.format(GameUtils.text(1209), new String[] {
+        String label = StringTables.replaceEach(GameUtils.text(1209), new String[] {
                 ColoredText.wrapColor(GameUtils.text(114), 0xffde26),
                 ColoredText.wrapColor(GameUtils.text(1217), 0xffde26)
         });
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas
         Object loginTitle = null;
         Object loginServer = null;
         String[] items = GameUtils.serverNames;
-        String[] hints = Strings.serverHints;
+        String[] hints = GameUtils.accounts;
 
         Screen dlg = new ExpandableMenu(0, 0, GameRenderer.screenWidth,
                 GameRenderer.screenHeight, items, hints, null);
@@ -171,9 +171,9 @@ public final class GameCanvas extends Canvas
                 form.agreed = !form.agreed;
                 return;
             case 3:
-                GameState.userId = form.accountName;
-                GameState.password = form.password;
-                Strings.agreed = form.agreed;
+                DataLoader.userName = form.accountName;
+                DataLoader.hintText = form.password;
+                GameUtils.rememberMe = form.agreed;
                 // An unlocked form falls back to the server list. Only a locked form connects
                 // directly to the saved server name.
                 if (!form.locked) {
@@ -185,14 +185,14 @@ public final class GameCanvas extends Canvas
                 // The name index is also checked against serverHosts, because serverNames may hold
                 // more entries than serverHosts. Anything outside that range shows an error
                 // instead of building a URL.
-                if (selIdx >= 0 && selIdx < GameUtils.serverAddresses.length) {
-                    Strings.connectMode = 2;
+                if (selIdx >= 0 && selIdx < GameUtils.serverUrls.length) {
+                    GameUtils.connectMode = 2;
                     GameUtils.saveSettings();
-                    Strings.refreshSettings();
+                    GameUtils.loadSettings();
                     // The URL is built from the host only, with no path or query. The settings are
                     // saved before it replaces serverUrl.
-                    serverUrl = new StringBuffer().append("http://")
-                            .append(GameUtils.serverAddresses[selIdx]).toString();
+                    serverUrl = new StringBuffer()
+                            .append(GameUtils.serverUrls[selIdx]).toString();
                     popCurrentScreen();
                     chatIndex = 7;
                 } else {
@@ -201,9 +201,9 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 4: // start login
-                GameState.userId = form.accountName;
-                GameState.password = form.password;
-                Strings.agreed = form.agreed;
+                DataLoader.userName = form.accountName;
+                DataLoader.hintText = form.password;
+                GameUtils.rememberMe = form.agreed;
                 // paused2 makes the connection attempt happen only once. Later presses go straight
                 // to the server list.
                 if (!paused2) {
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas
                 me.form.append(g);
 
                 TextField tf3 = new TextField("\u4e91\u6e38ID",
-                        GameState.userId, 20, TextField.ANY);
+                        DataLoader.userName, 20, TextField.ANY);
                 me.form.append(tf3);
 
                 me.form.addCommand(cmdOk);
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas
     }
 
     private boolean tryServers() {
-        int len = Strings.gatewayUrls.length;
+        int len = GameUtils.serverAddresses.length;
         int lastIdx = len - 1;
         int curIdx = 0;
         int switchCount = 0;
@@ -268,20 +268,20 @@ public final class GameCanvas extends Canvas
         // or the modulo throws ArithmeticException.
         for (int retry = 0; retry < 100; retry++) {
             curIdx = curIdx % len;
-            String addr = Strings.gatewayUrls[curIdx];
-            addr = new StringBuffer().append(addr).append(GameState.buildQuery())
+            String addr = GameUtils.serverAddresses[curIdx];
+            addr = new StringBuffer().append(addr).append(DataLoader.buildStatusUrl())
                     .toString();
-            byte[] encoded = Codec.encode(addr, false);
-            int res = GameState.sendRequest(encoded);
+            byte[] encoded = Crypto.download(addr, false);
+            int res = DataLoader.countZones(encoded);
             if (res >= 0)
                 return true;
             else if (res != -11) {
                 showMessage(GameUtils.text(328),
-                        Strings.errorText, true);
+                        GameUtils.statusText, true);
                 return false;
             }
 
-            Strings.useAltGateway = !Strings.useAltGateway;
+            GameUtils.remembered = !GameUtils.remembered;
 
             // Advancing stops at the last gateway rather than wrapping, so the loop ends with the
             // "no server" message instead of cycling.
@@ -308,12 +308,12 @@ public final class GameCanvas extends Canvas
             String sel = dlg.getSelectedName();
             GameUtils.currentServer = sel;
             byte idx = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
-            if (idx >= 0 && idx < GameUtils.serverAddresses.length) {
-                Strings.connectMode = 2;
+            if (idx >= 0 && idx < GameUtils.serverUrls.length) {
+                GameUtils.connectMode = 2;
                 GameUtils.saveSettings();
-                Strings.refreshSettings();
-                serverUrl = new StringBuffer().append("http://")
-                        .append(GameUtils.serverAddresses[idx]).toString();
+                GameUtils.loadSettings();
+                serverUrl = new StringBuffer()
+                        .append(GameUtils.serverUrls[idx]).toString();
                 chatIndex = 7;
             } else {
                 showMessage(GameUtils.text(328),
@@ -334,23 +334,23 @@ public final class GameCanvas extends Canvas
         if (action == 0) {
             // server selected
             byte idx = (byte) dlg.getSelectedValue();
-            Strings.serverId = idx;
-            MercenaryInfo info = Strings.findServer(Strings.serverId);
+            GameUtils.currentLine = idx;
+            Grade info = GameUtils.findLine(GameUtils.currentLine);
             // An unknown server id shows an error that includes the id. The dialog stays open so
             // another entry can be picked.
             if (info == null) {
                 showMessage(GameUtils.text(328),
                         new StringBuffer().append(GameUtils.text(328)).append(
                                 ":").append(
-                                Strings.serverId).toString(), true);
+                                GameUtils.currentLine).toString(), true);
                 return;
             }
             // In connect mode 1 the existing serverUrl is kept, and the selected server's URL is
             // ignored.
-            if (Strings.connectMode != 1)
-                serverUrl = info.url;
+            if (GameUtils.connectMode != 1)
+                serverUrl = GameUtils.getServer(GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer));
             GameUtils.saveSettings();
-            Strings.refreshSettings();
+            GameUtils.loadSettings();
             popCurrentScreen();
             chatIndex = 15;
             return;
@@ -362,12 +362,12 @@ public final class GameCanvas extends Canvas
                 return;
             GameUtils.currentServer = sel;
             byte idx = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
-            if (idx >= 0 && idx < GameUtils.serverAddresses.length) {
-                Strings.connectMode = 2;
+            if (idx >= 0 && idx < GameUtils.serverUrls.length) {
+                GameUtils.connectMode = 2;
                 GameUtils.saveSettings();
-                Strings.refreshSettings();
-                serverUrl = new StringBuffer().append("http://")
-                        .append(GameUtils.serverAddresses[idx]).toString();
+                GameUtils.loadSettings();
+                serverUrl = new StringBuffer()
+                        .append(GameUtils.serverUrls[idx]).toString();
                 chatIndex = 7;
             } else {
                 showMessage(GameUtils.text(328),

@@ -158,9 +158,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // repeated swaps do not reload the file.
                                 if (character.transformSprite == null) {
                                     if (character.gender == 0) {
-                                        character.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesA[spriteIndex], character);
+                                        character.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesA[spriteIndex]);
                                     } else {
-                                        character.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesB[spriteIndex], character);
+                                        character.transformSprite = Sprite2.loadFile("/ani/spr/", spriteNamesB[spriteIndex]);
                                     }
                                 }
 
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 27;
                 }
 
-                updateView();
+                updateEvents();
                 int networkState = 0;
                 // The network is polled only outside a battle. A negative result ends this state
                 // with 99.

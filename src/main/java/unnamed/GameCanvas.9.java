@@ -73,12 +73,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i >= GameRenderer.screenWidth - 20) {
                 i = GameRenderer.screenWidth - 20;
             }
-            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
-            screen.layout();
+            ListWidget screen = new ListWidget(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.applyAltColors();
             screen.type = 221;
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            this.openScreen(screen);
+            this.pushScreen(screen);
             return;
         } else if (s == 50) {
             Vector vector = new Vector();
@@ -97,12 +97,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i >= GameRenderer.screenWidth - 20) {
                 i = GameRenderer.screenWidth - 20;
             }
-            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
-            screen.layout();
+            ListWidget screen = new ListWidget(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.applyAltColors();
             screen.type = 223;
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            this.openScreen(screen);
+            this.pushScreen(screen);
             return;
         } else if (s == 44) {
             Vector vector = new Vector();
@@ -122,12 +122,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i >= GameRenderer.screenWidth - 20) {
                 i = GameRenderer.screenWidth - 20;
             }
-            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
-            screen.layout();
+            ListWidget screen = new ListWidget(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.applyAltColors();
             screen.type = 209;
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            this.openPopup(screen);
+            this.pushScreen(screen);
             return;
         } else if (s == 52) {
             Vector vector = new Vector();
@@ -146,12 +146,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i >= GameRenderer.screenWidth - 20) {
                 i = GameRenderer.screenWidth - 20;
             }
-            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
-            screen.layout();
+            ListWidget screen = new ListWidget(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.applyAltColors();
             screen.type = 211;
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            this.openPopup(screen);
+            this.pushScreen(screen);
             return;
         } else if (s == 45) {
             Vector vector = new Vector();
@@ -171,44 +171,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i >= GameRenderer.screenWidth - 20) {
                 i = GameRenderer.screenWidth - 20;
             }
-            MenuList screen = new MenuList(-1, -1, i, GameRenderer.centerY - 10, strArr);
-            screen.layout();
+            ListWidget screen = new ListWidget(-1, -1, i, GameRenderer.centerY - 10, strArr);
+            screen.applyAltColors();
             screen.type = 211;
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            this.openPopup(screen);
+            this.pushScreen(screen);
             return;
         } else if (s == 46) {
             // Resets the shared page counter so this list request starts from page 0.
             pageIndex2 = 0;
-            String command = GameData.buildListRequest((byte) 16, (byte) 0, (byte) (pageIndex2), (byte) 20, 0);
+            String command = DataLoader.buildItemListUrl((byte) 16, (byte) 0, (byte) (pageIndex2), (byte) 20, 0);
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 47) {
             String command = "xwedding_ready";
             DataLoader.sendCommand(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 48) {
             String command = "xwedding_candy";
             DataLoader.sendCommand(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 51) {
             String command = "xwedding_restart";
             DataLoader.sendCommand(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 40) {
             String command = GameData.buildStatusRequest();
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 41) {
             String command = GameData.buildInfoRequest();
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 42) {
             this.showCreatureTypeOptions(0);
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (s == 43) {
             String command = GameData.buildRecordRequest();
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 35) {
             this.showForm((byte) 9, (new StringBuffer().append(GameUtils.text(512)).append(GameUtils.text(958))).toString(), "");
@@ -225,25 +225,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Screen screen = new PetScreen3((short) 133, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight);
             screen.setOffset((byte) -1, (byte) 1);
             screen.setListener(this);
-            this.openScreen(screen);
+            this.pushScreen(screen);
             // The message is requested after the screen is opened.
             this.showMessage(GameUtils.text(327), GameUtils.text(1278), true);
             return;
         } else if (GameData.categoryOf(s) == 5) {
             String command = DataLoader.buildItemRequest(s);
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (GameData.categoryOf(s) == 10) {
             String command = GameData.buildGiftRequest(s);
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 34) {
             Screen screen = new PetScreen((short) 134, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight);
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            this.openScreen(screen);
+            this.pushScreen(screen);
             return;
         } else if (s == 32) {
             String[] teamNames = GameText.teamNames;
@@ -253,18 +253,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i > GameRenderer.screenWidth) {
                 i = GameRenderer.screenWidth - 10;
             }
-            MenuList screen = new MenuList(-1, -1, i, -1, teamNames, new Image[0]);
+            ListWidget screen = new ListWidget(-1, -1, i, -1, teamNames, new Image[0]);
             screen.type = (short) 128;
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            screen.layout();
-            this.openScreen(screen);
+            screen.applyAltColors();
+            this.pushScreen(screen);
             return;
         } else if (s == 20) {
             Screen screen = new PetScreen3((short) 19, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight);
             screen.setOffset((byte) -1, (byte) 1);
             screen.setListener(this);
-            this.openScreen(screen);
+            this.pushScreen(screen);
             return;
         } else if (s == 36) {
             this.showSkillMenu();
@@ -276,13 +276,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             String command = GameData.buildQueryRequest(3);
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 37) {
             Screen screen = new Roster();
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            this.openScreen(screen);
+            this.pushScreen(screen);
             return;
         } else if (s == 23) {
             String[] mapNames = GameText.mapNames;
@@ -290,17 +290,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i > GameRenderer.screenWidth) {
                 i = GameRenderer.screenWidth - 10;
             }
-            MenuList screen = new MenuList(-1, -1, i, -1, mapNames, new Image[0]);
+            ListWidget screen = new ListWidget(-1, -1, i, -1, mapNames, new Image[0]);
             screen.type = (short) 61;
             screen.setOffset((byte) 0, (byte) 1);
             screen.setListener(this);
-            screen.layout();
-            this.openScreen(screen);
+            screen.applyAltColors();
+            this.pushScreen(screen);
             return;
         } else if (s == 26) {
-            String command = DataLoader.buildMapRequest(-1, (byte) 0);
+            String command = DataLoader.buildMapRequest(-1);
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s == 25) {
             submitSelection(0, (byte) 0);
@@ -308,12 +308,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (s >= 27 && s <= 28) {
             // The entry is queued before ActionQueue.encode(true) runs, so the encoded data
             // includes it.
-            Command2 aQ = Command2.create((byte) 30, (short) 0,
+            Command2 aQ = Command2.newSkillAlterOp((byte) 30, (short) 0,
                     DataLoader.localPlayer.id, 4);
             Command2.queue.addElement(aQ);
-            String command = GameData.buildQueueRequest(s, Command2.encode(true));
+            String command = DataLoader.buildBuyUrl(s, Command2.drainAndEncode(true));
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         } else if (s >= 24 && s <= 31) {
             this.showMessage(GameUtils.text(7), GameUtils.text(1236), false);
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameData.lastMenuAction = s;
             String command = GameData.buildMenuRequest(s);
             DataLoader.sendRequest(command);
-            this.startLoading(false);
+            this.startWaiting(false);
             return;
         }
     }
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (g.getFont() != GameUtils.smallFont) {
             screenGraphics.setFont(GameUtils.smallFont);
         }
-        this.dispatchEvent(screenState, 4, 0);
+        this.runState(screenState, 4, 0);
         Screen ee = this.peekScreen();
         if (ee != null) {
             // The whole stack is painted only when the top screen is visible. Otherwise only the
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ee.paint(screenGraphics, 0, 0);
             }
         }
-        if (GameRenderer.showNotice && screenState != 1) {
+        if ((Crypto.failCount > 0) && screenState != 1) {
             // The notice band sits just above the vertical centre. For example, centerY 104 with a
             // 16 px font gives y = 94.
             int y = GameRenderer.centerY - (GameUtils.lineHeight >> 1) - 2;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             boolean isDialog = (activeDialog2 != null);
-            SceneView.paintAll(screenGraphics, isDialog);
+            MessageOverlay.paintAll(screenGraphics, isDialog);
             // The clip is reset to the full screen after scene painting, before the top bars are
             // drawn.
             screenGraphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (GameRenderer.effectType != -1) {
             GameRenderer.drawHitEffect(screenGraphics, GameRenderer.effectType);
         }
-        if (GameText.bottomBarMode == 1) {
+        if (GameUtils.numpadMode == 1) {
             // The bottom bar lies below screenHeight. It is painted under its own clip, which is
             // restored afterwards.
             screenGraphics.setClip(0, GameRenderer.screenHeight, GameRenderer.screenWidth, bottomBarHeight);
@@ -429,17 +429,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenGraphics.setColor(5980481);
             screenGraphics.drawLine(
                     0, GameRenderer.screenHeight, GameRenderer.screenWidth, GameRenderer.screenHeight);
-            this.paintBottomBar(screenGraphics);
+            this.drawNumpad(screenGraphics);
             screenGraphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         }
-        if (GameText.idleHintMode == 1 && fullScreen) {
+        if (GameUtils.touchKeypadMode == 1 && fullScreen) {
             boolean triggered = false;
             // The hint is flagged as triggered after 30 seconds without input. keyPressed
             // refreshes lastInputTime.
-            if (System.currentTimeMillis() - GameData.lastInputTime > 30000L) {
+            if (System.currentTimeMillis() - DataLoader.lastPollTime > 30000L) {
                 triggered = true;
             }
-            this.paintIdleHint(screenGraphics, triggered);
+            this.drawKeys(screenGraphics, triggered);
         }
         // animFrame advances once per paint, so animation speed follows the repaint rate.
         if (focusIndex2 != -1) {
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     protected final void keyPressed(int keyCode) {
-        GameData.lastInputTime = System.currentTimeMillis();
+        DataLoader.lastPollTime = System.currentTimeMillis();
         // Codes -6 and -7 run the left and right commands. They return before lastKey is updated,
         // so heldKey gets the key pressed before this one.
         if (keyCode == -6) {
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuState = 0;
     }
 
-    public static void walkTo(Player cp, int x, int y, boolean flag) {
+    public static void walkTo(Unit cp, int x, int y, boolean flag) {
         // The pair (-1, -1) means there is no target.
         if (x == -1 && y == -1) {
             return;
@@ -506,31 +506,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Converts a pixel position to a 24-pixel tile. For example, x = 100 with originX = 4
         // gives column 4. Only the upper bound is clamped. A point less than 24 px before the
         // origin truncates to 0; one farther away gives a negative index.
-        int cc = (x - CellMap.originX) / 24;
-        int rr = (y - CellMap.originY) / 24;
-        if (cc >= DataLoader.currentMap.columns) {
-            cc = DataLoader.currentMap.columns - 1;
+        int cc = (x - TileMap.cameraX) / 24;
+        int rr = (y - TileMap.cameraY) / 24;
+        if (cc >= DataLoader.currentMap.cols) {
+            cc = DataLoader.currentMap.cols - 1;
         }
         if (rr >= DataLoader.currentMap.rows) {
             rr = DataLoader.currentMap.rows - 1;
         }
         // Tile indices travel as bytes, so only 0–127 pass through the casts unchanged.
-        byte c1 = cp.tileX;
-        byte r1 = cp.tileY;
+        byte c1 = cp.gridX;
+        byte r1 = cp.gridY;
         // A pending move starts from its target tile instead of the current one
         Command2 aq = Command2.find(cp.id);
         if (aq != null && aq.type == 1) {
             c1 = (byte) aq.targetX;
             r1 = (byte) aq.targetY;
         }
-        GameData.sendMove(c1, r1, (byte) cc, (byte) rr, flag);
+        DataLoader.sendMove(c1, r1, (byte) cc, (byte) rr, flag);
     }
 
     /**
      * Returns true when the tap is consumed by the bottom menu bar.
      */
     private boolean handleMenuClick(int px, int py, boolean doubleClick) {
-        if (!renderEnabled || GameRenderer.menuBar == null) {
+        if (!renderEnabled || GameRenderer.buttonImage == null) {
             return false;
         }
         int MENU_HEIGHT = GameRenderer.buttonHeight;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         GameRenderer.screenWidth, GameRenderer.screenHeight);
                 screen.setOffset((byte) 2, (byte) 1);
                 screen.setListener(this);
-                this.openScreen(screen);
+                this.pushScreen(screen);
                 return true;
             }
             case 1: {
@@ -579,37 +579,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 screen.setOffset((byte) -1, (byte) 1);
                 screen.setListener(this);
-                this.openScreen(screen);
+                this.pushScreen(screen);
                 return true;
             }
             case 2: {
                 // Buttons 2, 3 and 4 clear the screen stack first, while 0 and 1 open on top of
                 // it.
                 this.clearScreens();
-                byte attrSize = Player.skillCount();
+                byte attrSize = Unit2.countPoolA();
                 if (attrSize == 0) {
                     this.showMessage(GameUtils.text(327), GameUtils.text(1055), true);
                     return true;
                 }
                 Screen screen = new SkillPanel((byte) 6,
-                        DataLoader.localPlayer, Player.skills, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                        DataLoader.localPlayer, Unit2.pool, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 screen.setOffset((byte) -1, (byte) 1);
                 screen.setListener(this);
-                this.openScreen(screen);
+                this.pushScreen(screen);
                 return true;
             }
             case 3: {
                 this.clearScreens();
-                if (!DataLoader.localPlayer.hasPet()) {
+                if (!DataLoader.localPlayer.hasTwin()) {
                     this.showMessage(GameUtils.text(327), GameUtils.text(1227), false);
                     return true;
                 }
                 PetScreen2 screen = new PetScreen2((short) 38,
-                        (Creature) DataLoader.localPlayer.pet, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                        (Unit) DataLoader.localPlayer.twin, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 screen.statusText = DataLoader.localPlayer.name;
                 screen.setOffset((byte) 2, (byte) 1);
                 screen.setListener(this);
-                this.openScreen(screen);
+                this.pushScreen(screen);
                 return true;
             }
             case 4: {
@@ -620,13 +620,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (DataLoader.localPlayer != null
                         && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
                     String[] options = {GameUtils.text(694), GameUtils.text(696)};
-                    this.showChoiceDialog((short) 106, GameUtils.text(1163), options, true, null);
+                    this.createDialog((short) 106, GameUtils.text(1163), options, true, null);
                     return true;
                 }
                 mode = 0;
-                String command = DataLoader.buildPageRequest(0, mode, -1);
+                String command = DataLoader.buildPageRequestUrl(0, mode);
                 // The loading state is started before the request is sent.
-                this.startLoading(false);
+                this.startWaiting(false);
                 DataLoader.sendRequest(command);
                 return true;
             }
@@ -636,27 +636,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 boolean inSafe = GameData.eventOpen && throughDoor;
                 // When the move is allowed this returns false, leaving the click unconsumed.
                 // Otherwise an info message is shown and the click is consumed.
-                if (!inSafe && !DataLoader.localPlayer.isLeader()) {
-                    this.showInfo(null, GameUtils.text(3), 0);
+                if (!inSafe && !DataLoader.localPlayer.isRoot()) {
+                    this.showMessage(null, GameUtils.text(3), false);
                     return true;
                 }
                 return false;
             }
             case 6: {
-                this.showInfo(null, GameUtils.text(29), 0);
+                this.showMessage(null, GameUtils.text(29), false);
                 return true;
             }
             case 7: {
                 // Only sets a pending state and queues the action locally. No request is sent from
                 // here.
-                GameData.setPendingState(1, 1);
-                Command2 aq = Command2.create((byte) 32,
-                        (short) 0, DataLoader.localPlayer.id, DataLoader.localPlayer.areaId);
+                DataLoader.cycleBitmask(1, 1);
+                Command2 aq = Command2.newSkillAlterOp((byte) 32,
+                        (short) 0, DataLoader.localPlayer.id, DataLoader.localPlayer.mask);
                 Command2.queue.addElement(aq);
                 return true;
             }
             case 8: {
-                this.showInfo(null, GameUtils.text(134), 0);
+                this.showMessage(null, GameUtils.text(134), false);
                 return true;
             }
             case 9: {

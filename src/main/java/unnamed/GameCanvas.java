@@ -510,9 +510,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         Screen s;
                         if ((s = showMessage(GameUtils.text(7), StringTables.replacePlaceholder(GameUtils.text(1000), connectText), false)) != null) {
-                            ((MessageBox) s).keyHint = true;
+                            ((MessageBox) s).showHint = true;
                             s.setOffset((byte) -1, (byte) -1);
-                            s.cmdLabel = 76;
+                            s.type = 76;
                         }
                     }
                     return 0;

@@ -429,7 +429,7 @@ public final class GameUtils
 	public static String currentLineLabel = "";
 	public static byte selectedIndex;
 	private static boolean hasUnread = false;
-	private static boolean hasNew = false;
+	public static boolean hasNew = false;
 	public static String noticeText = null;
 	public static String noticeTitle = null;
 
@@ -1965,11 +1965,12 @@ public final class GameUtils
 	public static byte rankSubFilter = 0;
 	public static byte memberFilter = 0;
 	public static byte memberMode = 0;
+	/** Labels of the guild member filter, indexed by memberFilter (GameCanvas option menu 142 lists the same texts). */
+	public static final String[] memberFilterNames = { GameUtils.text(671), GameUtils.text(683), GameUtils.text(684),
+			GameUtils.text(685), GameUtils.text(912), GameUtils.text(913), GameUtils.text(914) };
 
 
 	public static byte friendSortMode = 0;
-	/** Sort direction of the member and item lists (the request's order byte; 0 = default). */
-	public static byte sortOrder = 0;
 
 	/** Shop being restored (non-zero) and the shop, parameter and page saved to go back to. */
 	public static byte shopMode = 0;
@@ -1999,6 +2000,14 @@ public final class GameUtils
 	public static final int[] costChoices = { 15, 500 };
 
 	/**
+	 * Cost of one bought stat point and of a stat reset, as {stat code, amount}. Trade (the twin of
+	 * PetScreen2) charges 2 and 70 of stat 15 at the same spots, and the other version sends
+	 * stat 15 with -2 per bought point (game GameCanvas.11 processPlayerInfoCommand).
+	 */
+	public static final int[] feeCost = { 15, 2 };
+	public static final int[] resetCost = { 15, 70 };
+
+	/**
 	 * A cost {stat code, amount} as text: the amount and the name of its currency, as
 	 * buildCountText writes it.
 	 */
@@ -2025,4 +2034,73 @@ public final class GameUtils
 
 	/** The touch help on the title screen is shown while this is above 0 (once per start). */
 	public static byte helpCount = 1;
+
+	/**
+	 * The lines of the login reply as sub-items of the server list (type = line id, shown with
+	 * its load label); null while no line is known.
+	 */
+	public static ItemEntry[] lineEntries()
+	{
+		if (lines == null)
+			return null;
+		ItemEntry entries[] = new ItemEntry[lines.length];
+		for (int i = 0; i < lines.length; ++i) {
+			entries[i] = new ItemEntry();
+			if (lines[i] != null) {
+				entries[i].type = lines[i].gender;
+				entries[i].name = lines[i].getDisplayName();
+			}
+		}
+		return entries;
+	}
+
+	/** Text queued for the first request after start-up, and a GM command run then (none by default). */
+	public static String startupCommand = null;
+	public static String gmCommand = "";
+
+	/** Tutorial hints already shown this game (reset when a game is entered). */
+	public static boolean[] tutorialFlags = new boolean[7];
+
+	/** Start-up tips switched off; service bits of the account (1 = no tip, 2 = account service). */
+	public static boolean tipsDisabled = false;
+	public static int serviceFlags = 0;
+
+	/** Keys the account service is started with, and the retries left for its first start. */
+	public static String appKey = "";
+	public static String productId = "";
+	public static byte retryCount = 0;
+
+	/** Protection-lock change code delivered by the account service, and the SMS number it goes to. */
+	public static String lockCode = null;
+	public static String smsNumber = "";
+
+	/** On-screen numpad below the game area (1 = shown) and the touch keypad mode (1 = the screen is a keypad). */
+	public static byte numpadMode = 0;
+	public static byte touchKeypadMode = 0;
+
+	/** Sort field and order of the purchase/trade lists, and the ones saved before a new request. */
+	public static int sortField = 0;
+	public static int sortOrder = 0;
+	public static int savedSortField = 0;
+	public static int savedSortOrder = 0;
+	public static byte savedPage = 0;
+
+	/** Prefix of the account-by-SMS text ("prefix,account"). */
+	public static String smsPrefix = "";
+
+	/**
+	 * Option labels of character creation and of the role grid: race (index 0 unused, races 1-4 =
+	 * Unit2.sizeCode), look (Unit2.marker 0/1) and class (index 0 unused, classes 1-5 = the keys of
+	 * Unit2.groupTable, Unit2.depth). The text ids of these names are not known in this tree, so
+	 * they are numbered like the style row of the creation screen ("01".."04").
+	 */
+	public static final String[] raceNames = { "", "01", "02", "03", "04" };
+	public static final String[] lookNames = { "01", "02" };
+	public static final String[] classNames = { "", "01", "02", "03", "04", "05" };
+
+	/** A name may not start with a space or "/" (character creation). */
+	public static boolean hasValidStart(String name)
+	{
+		return name != null && name.length() > 0 && name.charAt(0) != ' ' && name.charAt(0) != '/';
+	}
 }

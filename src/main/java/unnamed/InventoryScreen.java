@@ -497,7 +497,7 @@ public final class InventoryScreen extends Screen {
                     vector.addElement(GameUtils.text(795));
                 }
             }
-            if (GameCanvas.retries > 0) {
+            if (GameCanvas.cursorY > 0) {
                 vector.addElement(GameUtils.text(98));
             }
             // 30 listed items is the threshold for adding label 97. buildDefaultActions applies
@@ -603,7 +603,7 @@ public final class InventoryScreen extends Screen {
      */
     private String[] buildDefaultActions() {
         final Vector<String> vector = new Vector<String>();
-        if (GameCanvas.retries > 0) {
+        if (GameCanvas.cursorY > 0) {
             vector.addElement(GameUtils.text(98));
         }
         if (this.items.size() >= 30) {

@@ -35,6 +35,20 @@ public final class Level {
 	public String[] labels;
 
 	/**
+	 * True when the player level lies within minLimit..maxLimit; a bound of 0 or less is open
+	 * (the canvas words its refusal the same way: at least min, at most max, or min to max).
+	 */
+	public final boolean fitsLevel(int playerLevel) {
+		if (minLimit > 0 && playerLevel < minLimit) {
+			return false;
+		}
+		if (maxLimit > 0 && playerLevel > maxLimit) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
 	 * Valid only for code 0 to 10, so the default -1 is invalid.
 	 */
 	public final boolean isValid() {

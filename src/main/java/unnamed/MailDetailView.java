@@ -249,7 +249,7 @@ public final class MailDetailView extends Screen
                     {
                         // The error screen opens and the popup stays as it was. No dialog or
                         // action follows.
-                        MainMidlet.canvas.showScreen((short) 102, GameUtils.text(267) + GameUtils.text(756), GameUtils.errorOptions, false, new int[]
+                        MainMidlet.gameCanvas.createDialog((short) 102, GameUtils.text(267) + GameUtils.text(756), GameUtils.errorOptions, false, new int[]
                                 {
                                     errorType, 0
                                 });

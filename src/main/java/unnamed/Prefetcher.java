@@ -223,9 +223,9 @@ public final class Prefetcher implements Runnable {
                             final int parseIntOr2 = GameUtils.parseIntOr(Auth.readCode(), -99);
                             // The welcome screen is skipped only for codes 7 and 8.
                             if (parseIntOr2 != 7 && parseIntOr2 != 8) {
-                                MainMidlet.gameCanvas.showWelcome();
+                                MainMidlet.gameCanvas.showTipDialog();
                             }
-                            MainMidlet.gameCanvas.openScreen(GameUtils.text(0), StringTables.replacePlaceholder(GameUtils.text(1160), pending2), true);
+                            MainMidlet.gameCanvas.showMessage(GameUtils.text(0), StringTables.replacePlaceholder(GameUtils.text(1160), pending2), true);
                         }
                         else if (parseIntOr < 0) {
                             final String readCode;
@@ -233,7 +233,7 @@ public final class Prefetcher implements Runnable {
                             // A negative or unparsable code shows a text error with the raw code.
                             // Otherwise a prompt is shown with the code and the pending value.
                             if ((codeValue = GameUtils.parseIntOr(readCode = Auth.readCode(), -99)) < 0) {
-                                MainMidlet.gameCanvas.openScreen(GameUtils.text(0), new StringBuffer().append(GameUtils.text(550)).append(GameUtils.text(328)).append(":").append(readCode).toString(), true);
+                                MainMidlet.gameCanvas.showMessage(GameUtils.text(0), new StringBuffer().append(GameUtils.text(550)).append(GameUtils.text(328)).append(":").append(readCode).toString(), true);
                             }
                             else {
                                 MainMidlet.gameCanvas.showPrompt(codeValue, parseIntOr, Auth.readDetail());
@@ -378,7 +378,7 @@ public final class Prefetcher implements Runnable {
         if ((this.pendingTasks & 0x80) != 0x0) {
             // Runs on this thread, so the connect call blocks only the loader and not the caller
             // of request().
-            Prefetcher.ready = MainMidlet.gameCanvas.connectServers(false);
+            Prefetcher.ready = MainMidlet.gameCanvas.connect(false);
             Prefetcher.requested = false;
             this.pendingTasks ^= 0x80;
         }

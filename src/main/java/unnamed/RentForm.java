@@ -45,7 +45,7 @@ public final class RentForm extends Screen {
         super((short) 192);
         this.roles = vector;
         if (this.roles == null || this.roles.size() <= 0) {
-            MainMidlet.canvas.init(GameUtils.text(327), "您没有可以出租的角色", true);
+            MainMidlet.gameCanvas.showMessage(GameUtils.text(327), "您没有可以出租的角色", true);
             return;
         }
         super.padding = GameRenderer.screenWidth;
@@ -178,7 +178,7 @@ public final class RentForm extends Screen {
         indices.addElement(new Integer(-1));
         if (category == 0) {
             if (this.roles == null || this.roles.size() <= 0) {
-                MainMidlet.canvas.init(GameUtils.text(327), "您没有可以出租的角色", true);
+                MainMidlet.gameCanvas.showMessage(GameUtils.text(327), "您没有可以出租的角色", true);
                 return null;
             }
             for (int i = 0; i < this.roles.size(); i++) {
@@ -192,7 +192,7 @@ public final class RentForm extends Screen {
             }
         } else {
             if (this.selectedRole == null) {
-                MainMidlet.canvas.init(GameUtils.text(327), "请先选择要出租的角色", true);
+                MainMidlet.gameCanvas.showMessage(GameUtils.text(327), "请先选择要出租的角色", true);
                 return null;
             }
             // candidates must already be loaded by applyRentalData.
@@ -315,7 +315,7 @@ public final class RentForm extends Screen {
                         super.fireAction(5);
                     } else if (sel == 8) {
                         if (this.selectedRole == null) {
-                            MainMidlet.canvas.init(GameUtils.text(327), "请先选择要出租的角色", true);
+                            MainMidlet.gameCanvas.showMessage(GameUtils.text(327), "请先选择要出租的角色", true);
                             return;
                         }
                         super.fireAction(8);
@@ -324,7 +324,7 @@ public final class RentForm extends Screen {
                 // Confirming the rental also requires a chosen role.
                 case 65536:
                     if (this.selectedRole == null) {
-                        MainMidlet.canvas.init(GameUtils.text(327), "请先选择要出租的角色", true);
+                        MainMidlet.gameCanvas.showMessage(GameUtils.text(327), "请先选择要出租的角色", true);
                         return;
                     }
                     super.fireAction(0);

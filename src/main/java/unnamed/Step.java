@@ -147,7 +147,7 @@ public final class Step implements Listener {
                     String str1 = GameUtils.text(327);
                     String str2 = GameUtils.text(430);
 
-                    MainMidlet.gameCanvas.openScreen(str1, str2, false);
+                    MainMidlet.gameCanvas.showMessage(str1, str2, false);
 
                     if (instance != null) {
                         instance.state = 1;

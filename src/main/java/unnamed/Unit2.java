@@ -56,6 +56,12 @@ public class Unit2 {
     public byte bits;
     public Inventory info = null;
     public Sprite2 frame;
+    /** Transform form 1..4 (0 = none) and the gender that picks its sprite file (npc_9013/15/17/19 or 9014/16/18/20). */
+    public byte transformId = 0;
+    public byte gender = 0;
+    /** The loaded transform sprite, and the own frame kept while the transform is shown. */
+    public Sprite2 transformSprite = null;
+    public Sprite2 savedSprite = null;
     public static Ability[] pool = new Ability[25];
     public static Ability[] pool2 = null;
 
