@@ -756,6 +756,64 @@ public final class Command2 {
     }
 
     /**
+     * Type 41: a request from modelID that the target joins modelID's side (GameCanvas.24 option
+     * 963, offered to guild ranks 3 and 4). The target gets it in its request list (reqList), where
+     * GameCanvas.8 counts type 41 as a join request.
+     */
+    public static Command2 createLink(int modelID, int targetID) {
+        Command2 c = new Command2();
+        c.type = (byte) 41;
+        c.modelID = modelID;
+        c.targetID = targetID;
+        return c;
+    }
+
+    /**
+     * Type 40: a fight request from modelID to the target that the target must accept
+     * (GameCanvas.24 PK at a level gap of 5 or more). GameCanvas.8 lists type 40 under the PK
+     * label of the request list.
+     */
+    public static Command2 createPrompt(int modelID, int targetID) {
+        Command2 c = new Command2();
+        c.type = (byte) 40;
+        c.modelID = modelID;
+        c.targetID = targetID;
+        return c;
+    }
+
+    /**
+     * Type 121: an item operation on two bag entries (GameCanvas.20 storage moves, ops 0 and 5;
+     * GameCanvas.26 combine and recipe, ops 6 and 7). kind is the op, amount and group the two
+     * slots, arg1 and arg2 the two values. The record does not carry modelID: the request that
+     * sends it names the player. No type-121 op is run locally (execute logs it as unknown).
+     */
+    public static Command2 create(byte op, byte slotA, byte slotB, short valueA, short valueB, int modelID) {
+        Command2 c = new Command2();
+        c.type = (byte) 121;
+        c.kind = op;
+        c.amount = slotA;
+        c.group = slotB;
+        c.arg1 = valueA;
+        c.arg2 = valueB;
+        c.modelID = modelID;
+        return c;
+    }
+
+    /**
+     * Type 120: a task bought outright (GameCanvas.27, non-stackable tasks): kind and amount are
+     * the task's type and parameter, arg2 the price, modelID the buyer.
+     */
+    public static Command2 createPurchase(byte type, byte param, int modelID, short price) {
+        Command2 c = new Command2();
+        c.type = (byte) 120;
+        c.kind = type;
+        c.amount = param;
+        c.arg2 = price;
+        c.modelID = modelID;
+        return c;
+    }
+
+    /**
      * This runs once per tick. First it releases pending follow-moves whose leader has started
      * moving. Then it advances the head of every model's queue by one step. The return value ORs
      * together the results of the controls it ran. A result above 1 stops the pass at once and is
@@ -2083,6 +2141,8 @@ public final class Command2 {
                 c.targetID |= data[8] & 255;
                 break;
             case 38:
+            case 40:
+            case 41:
                 c.modelID = (data[1] & 255) << 24;
                 c.modelID |= (data[2] & 255) << 16;
                 c.modelID |= (data[3] & 255) << 8;
@@ -2430,6 +2490,8 @@ public final class Command2 {
                 ret[8] = (byte) (this.targetID & 255);
                 break;
             case 38:
+            case 40:
+            case 41:
                 ret[1] = (byte) ((this.modelID >> 24) & 255);
                 ret[2] = (byte) ((this.modelID >> 16) & 255);
                 ret[3] = (byte) ((this.modelID >> 8) & 255);

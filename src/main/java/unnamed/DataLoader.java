@@ -248,6 +248,61 @@ public class DataLoader
   
   public static boolean optionsReady = false;
   
+  // Accounts linked to this login (key -> shown name), the one whose roles are listed, and the
+  // primary one. The role grid offers a switch to every other account; no reply fills them yet.
+  public static Hashtable accounts = null;
+  
+  public static String currentAccount = null;
+  
+  public static String linkedAccount = null;
+  
+  // Values and limits shown on the two-field numeric form (texts 1180/1181, limit text 1182).
+  public static int firstValue = 0;
+  
+  public static int firstLimit = 0;
+  
+  public static int secondValue = 0;
+  
+  public static int secondLimit = 0;
+  
+  // Exchange form (r=88): the exchange id and the gold/silver range the two amounts must keep.
+  public static int exchangeId = 0;
+  
+  public static int maxGold = 0;
+  
+  public static int maxSilver = 0;
+  
+  public static int minGold = 0;
+  
+  public static int minSilver = 0;
+  
+  // Battle options shown by the record menu: show names (0 on, 1 off) and the map style (0..3).
+  public static byte music = 0;
+  
+  public static byte mapStyle = 0;
+  
+  /** Name shown for an account key: its entry in accounts, else the key itself ("" for none). */
+  public static String displayName(String key) {
+    if (key == null) {
+      return "";
+    }
+    Object name;
+    if (accounts != null && (name = accounts.get(key)) != null) {
+      return (String) name;
+    }
+    return key;
+  }
+  
+  /** True when more than one account is linked to this login. */
+  public static boolean hasMultipleAccounts() {
+    return accounts != null && accounts.size() > 1;
+  }
+  
+  /** True when the listed account is the primary one (or no primary is known). */
+  public static boolean isPrimaryAccount() {
+    return linkedAccount == null || linkedAccount.equals(currentAccount);
+  }
+  
   public static int getCacheFlags() {
     return 256 | bufferSize2;
   }
@@ -1866,6 +1921,38 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         // of them would shift the fields on the receiving side.
         return buffer2.append(GameUtils.hexEncodeUtf8(text = source2.itemLabel + "\n"
                 + source2.valueText + "\n" + source2.url)).toString();
+    }
+
+    /**
+     * r=21 for a mail composed as PetStats (MailComposePanel, FormScreen, GameCanvas GM mail).
+     * PetStats is the same mail record as ItemState, field for field in declaration order, with
+     * the attachment icon (cost, price) as the only extra: label = recipient, title, url = text,
+     * kind, level = attachment, strength = quantity, agility..windBonus = the six amounts.
+     */
+    public static String buildAttachmentUrl(PetStats mail) {
+        if (mail == null) {
+            return null;
+        }
+        ItemState att = new ItemState();
+        att.offsetX = mail.index;
+        att.offsetY = mail.count;
+        att.kind = mail.tag;
+        att.itemLabel = mail.label;
+        att.valueText = mail.title;
+        att.url = mail.url;
+        att.lineHeight = mail.kind;
+        att.wrapWidth = mail.level;
+        att.qty = mail.strength;
+        att.expNeeded = mail.agility;
+        att.expReward = mail.intellect;
+        att.coinCost = mail.stamina;
+        att.reviveTier = mail.fireBonus;
+        att.useTier = mail.waterBonus;
+        att.eventTier = mail.windBonus;
+        att.eventMask = mail.timestamp;
+        att.flags = mail.rarity;
+        att.child = mail.item;
+        return buildAttachmentUrl(att);
     }
 
     public static String buildPageRequestUrl(int page, byte type) {

@@ -22,6 +22,10 @@ public final class Fighter {
     public int hpBonus;
     public String note;
     public boolean selected = false;
+    /**
+     * The achievement's category, sent before its id in xachievereward and xsettitle.
+     */
+    public int categoryId;
 
     /**
      * At 100 or more it shows Strings.text(324) with a coloured Strings.text(954) label. Below 100

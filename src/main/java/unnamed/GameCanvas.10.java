@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas
 	private void setScreenMode(final byte currentKeypad) {
 
 		GameUtils.numpadMode = currentKeypad;
-		GameRenderer.buffer = null;
+		if (DataLoader.currentMap != null) DataLoader.currentMap.invalidate();
 		if (currentKeypad == 1) {
 			this.renderEnabled = false;
 			keyHeight = GameUtils.lineHeight + 2;

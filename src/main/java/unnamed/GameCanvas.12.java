@@ -69,6 +69,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Vector cachedList;
     public static Vector messageQueue;
     private static int lastFlag;
+    /** Id of the NPC whose dialog is open (-1 = none) and that NPC: replies 15/106 and 79 reopen its menu. */
+    private static int currentNpcId = -1;
+    private static Hero dialogNpc = null;
+    /** Set before a request whose reply text (15/106) asks for confirmation in dialog 166; cleared after that reply. */
+    private static boolean confirmDialog = false;
+    /** The request sent and not yet answered by reply 15/22/33 (null = none). */
+    private static String waitingCommand = null;
+    /** Type of the last mailbox request (DataLoader.buildPageRequestUrl); 100 asks for the list of mail systems. */
+    static byte mailMode = 0;
+    /** A single or batch verification is running; verifyCode is re-sent with op 4 until reply 22 confirms it. */
+    private static boolean verifying = false;
+    private static int verifyCode = 0;
+    /** Account and server text of the last successful bind (reply 28, result 1). */
+    private static String boundAccount = null;
+    private static String boundMessage = null;
+    /** An enter (reply 33) is pending; reloadUi resizes the screen once that reply came. */
+    private static boolean entering = false;
+    private static boolean reloadUi = false;
+    /** Pet list of reply 91 (result 0), shown by PetWindow; market list of reply 93. */
+    static Vector petList = null;
+    private static Vector marketList = null;
+    /** Status line of reply 126, shown over the title by refreshStatus. */
+    private static String statusLine = null;
 
     /** Handles one server message, chosen by its first byte; returns the next state code. */
     private int handleMessage(byte[] data) {
@@ -140,16 +163,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result = DataLoader.parseSession(data, vector, buffer);
                         // A current NPC id of -1 drops the dialog NPC, so no NPC menu is reopened
                         // below.
-                        if (Protocol.currentNpcId == -1) {
-                            Protocol.dialogNpc = null;
+                        if (currentNpcId == -1) {
+                            dialogNpc = null;
                         }
-                        if (Protocol.dialogNpc != null) {
-                            openNpc(Protocol.findNpc(Protocol.currentNpcId));
+                        if (dialogNpc != null) {
+                            openNpc(findNpc(currentNpcId));
                         }
-                        Protocol.waitingCommand = null;
+                        waitingCommand = null;
                         String content;
                         if ((content = buffer.toString().trim()).length() > 0) {
-                            if (Protocol.confirmDialog) {
+                            if (confirmDialog) {
                                 ListWidget dialog;
                                 (dialog = createDialog((short) 166, content,
                                         new String[]{new StringBuffer().append(GameUtils.text(43)).append(GameUtils.text(950)).toString(),
@@ -174,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         // confirmDialog is cleared after every dialog message, so it affects only
                         // the one message that set it.
-                        Protocol.confirmDialog = false;
+                        confirmDialog = false;
                         return result;
                     }
                 case 18:
@@ -183,10 +206,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         // Mail mode 100 asks for the list of mail systems rather than the mail
                         // itself.
-                        if (Protocol.mailMode == 100) {
+                        if (mailMode == 100) {
                             Vector vector = new Vector<>();
                             int result;
-                            if ((result = Protocol.readMailSystems(data, vector)) < 0) {
+                            if ((result = GameState.parseMailSystems(data, vector)) < 0) {
                                 showMessage(GameUtils.text(328), GameUtils.statusText, false);
                                 return 0;
                             }
@@ -232,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readMailList(data, vector)) < 0) {
+                        if ((result = DataLoader.parseSimple(data, vector)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -259,22 +282,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         StringBuffer buffer = new StringBuffer();
                         int result = GameState.parseMessageResult(data, buffer);
-                        Protocol.waitingCommand = null;
+                        waitingCommand = null;
                         String reply = buffer.toString().trim();
                         // A single verification is handled first. The reply equal to text 499 is
                         // the only one treated as success. Any other reply pops the top window and
                         // resends the verify code, and setWaiting(22) keeps the client waiting for
                         // the next reply of this type.
-                        if (Protocol.verifying && !batchActive) {
+                        if (verifying && !batchActive) {
                             if (GameUtils.text(499).equals(reply)) {
-                                Protocol.verifying = false;
+                                verifying = false;
                                 finishVerify();
                                 String notice = new StringBuffer().append(GameUtils.text(501)).append(" ").append(GameUtils.text(499))
                                         .toString();
                                 showMessage(GameUtils.text(7), notice, true);
                             } else {
                                 popCurrentScreen();
-                                String command = Protocol.makeCommand((byte) 4, Protocol.verifyCode);
+                                String command = DataLoader.buildOpUrl((byte) 4, verifyCode);
                                 restartWaiting(22);
                                 DataLoader.sendRequest(command);
                             }
@@ -285,11 +308,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // and because the test is equality, any extra reply past the total does
                         // not repeat the notice.
                         if (batchActive && cursorRow2 > 0) {
-                            if (Protocol.verifying) {
+                            if (verifying) {
                                 if (GameUtils.text(499).equals(reply)) {
                                     batchDone++;
                                     if (batchDone == cursorRow2) {
-                                        Protocol.verifying = false;
+                                        verifying = false;
                                         String notice = new StringBuffer().append(GameUtils.text(501)).append(" ").append(GameUtils.text(499))
                                                 .toString();
                                         finishVerify();
@@ -297,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 } else {
                                     popCurrentScreen();
-                                    String command = Protocol.makeCommand((byte) 4, Protocol.verifyCode);
+                                    String command = DataLoader.buildOpUrl((byte) 4, verifyCode);
                                     restartWaiting(22);
                                     DataLoader.sendRequest(command);
                                 }
@@ -390,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 25:
                     {
                         Vector vector = new Vector<>();
-                        Protocol.readFriendList(data, vector);
+                        GameState.parseFighterList(data, vector);
                         int count = 0;
                         showPlayerList(vector);
                         return 0;
@@ -398,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 26:
                     {
                         int result;
-                        if ((result = Protocol.readGuildState(data)) < 0) {
+                        if ((result = DataLoader.parseRecords(data)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -517,8 +540,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // then adds 0x10.
                                     GameUtils.flags = (byte) ((GameUtils.flags |= 8) | 0x10);
                                     GameUtils.bound = true;
-                                    Protocol.boundAccount = DataLoader.userName;
-                                    Protocol.boundMessage = GameUtils.statusText;
+                                    boundAccount = DataLoader.userName;
+                                    boundMessage = GameUtils.statusText;
                                     GameUtils.saveSettings();
                                     String[] buttons = {GameUtils.text(1328), GameUtils.text(1329), GameUtils.text(1334)};
                                     createDialog((short) 140,
@@ -590,13 +613,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result = DataLoader.handleSyncResponse(data, buffer);
                         // The entering flag and the waiting command are cleared before the result
                         // is checked. ScreenSize.reset runs at most once per reloadUi request.
-                        Protocol.entering = false;
+                        entering = false;
                         chatText = buffer.toString();
-                        if (Protocol.reloadUi) {
-                            Protocol.reloadUi = false;
+                        if (reloadUi) {
+                            reloadUi = false;
                             GameRenderer.setScreenSize(canvasWidth, canvasHeight);
                         }
-                        Protocol.waitingCommand = null;
+                        waitingCommand = null;
                         // A negative result resends the last request type and returns state 10.
                         if (result < 0) {
                             String request;
@@ -623,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // pendingAction chooses what the found role is used for: 0 invites it and
                         // 1 views it. Any other value does nothing.
                         if (actionType == 0) {
-                            inviteRole(DataLoader.leader);
+                            showRoleSlots(DataLoader.leader);
                         } else if (actionType == 1) {
                             showCharacterInfo(DataLoader.leader);
                         }
@@ -633,23 +656,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int page;
-                        if ((page = Protocol.readBagPage(data, vector)) < 0) {
+                        if ((page = GameState.parseBagPage(data, vector)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
-                        Bag bag;
-                        if ((bag = Protocol.getBag()) == null) {
+                        Inventory bag;
+                        if ((bag = DataLoader.getItemTable()) == null) {
                             return 0;
                         }
-                        Bag.page = (byte) page;
-                        bag.setPage(Bag.page);
+                        Inventory.emptyMarker = (byte) page;
+                        bag.clearRange(Inventory.emptyMarker);
                         Enumeration enumeration = vector.elements();
                         while (enumeration.hasMoreElements()) {
                             Item2 item;
                             // Only items of level 50 or above are added to the bag. The list
                             // window for page 3 still shows every item read.
-                            if ((item = (Item2) enumeration.nextElement()) != null && item.level >= 50) {
-                                bag.add(item);
+                            if ((item = (Item2) enumeration.nextElement()) != null && item.itemId >= 50) {
+                                bag.addItem(item);
                             }
                         }
                         // Page 3 opens an item list window instead of storage.
@@ -668,8 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if ((window = peekScreen()) != null && window.type == 4) {
                             PetScreen storage = (PetScreen) window;
                             if (page >= 0 && page < 3) {
-                                storage.loadedPages[page] = true;
-                                storage.showPage((int) Bag.page);
+                                storage.map[page] = true;
+                                storage.selectSlot((int) Inventory.emptyMarker);
                             }
                         }
                         return 0;
@@ -697,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readStats(data, vector)) < 0) {
+                        if ((result = GameState.parseStats(data, vector)) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -713,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readMercenaries(data, vector)) < 0) {
+                        if ((result = GameState.parseMercenaries(data, vector)) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -758,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // that is already on top.
                         if (currentTab == 1) {
                             int result;
-                            if ((result = Protocol.readRentableRoles(data, vector)) < 0) {
+                            if ((result = GameState.parseRentableRoles(data, vector)) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -771,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 showMessage(GameUtils.text(327), "\u60a8\u6ca1\u6709\u53ef\u4ee5\u51fa\u79df\u7684\u89d2\u8272", true);
                             }
                         } else if (currentTab == 2) {
-                            Protocol.readRentList(data, vector);
+                            GameState.parseRentList(data, vector);
                             int count = 0;
                             Screen window;
                             if ((window = peekScreen()) != null && window instanceof RentForm) {
@@ -784,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readDuelList(data, vector)) < 0) {
+                        if ((result = GameState.parseDuelList(data, vector)) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -802,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readDuelDetail(data, vector)) < 0) {
+                        if ((result = GameState.parseDuelDetail(data, vector)) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -825,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readHomeList(data, vector)) < 0) {
+                        if ((result = GameState.parseHomeList(data, vector)) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -854,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // blessings.
                         if (currentTab == 3) {
                             int result;
-                            if ((result = Protocol.readWeddingList(data, vector)) < 0) {
+                            if ((result = GameState.parseWeddingList(data, vector)) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -868,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else if (currentTab == 2) {
                             int result;
-                            if ((result = Protocol.readWeddingList(data, vector)) < 0) {
+                            if ((result = GameState.parseWeddingList(data, vector)) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -882,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else if (currentTab == 0) {
                             int result;
-                            if ((result = Protocol.readMarriageInfo(data, vector)) < 0) {
+                            if ((result = GameState.parseMarriageInfo(data, vector)) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -896,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else if (currentTab == 1) {
                             int result;
-                            if ((result = Protocol.readBlessing(data, vector)) < 0) {
+                            if ((result = GameState.parseBlessing(data, vector)) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -934,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readMarriageRequest(data, vector)) < 0) {
+                        if ((result = GameState.parseMarriageRequest(data, vector)) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -954,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readBlessingList(data, vector)) < 0) {
+                        if ((result = GameState.parseBlessingList(data, vector)) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -997,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result;
                         // State 15 is returned even when reading fails. The failure is only shown
                         // as a message.
-                        if ((result = Protocol.readReconnect(data)) < 0) {
+                        if ((result = GameState.parseReconnect(data)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                         }
                         return 15;
@@ -1013,14 +1036,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 56:
                     {
                         int result;
-                        if ((result = Protocol.readDuelState(data)) < 0) {
+                        if ((result = GameState.parseDuelState(data)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
                         // The duel invite is shown only when both title and text came back.
                         // Otherwise the code -3 text is reported.
-                        if (Protocol.duelTitle != null && Protocol.duelText != null) {
-                            showDuelInvite(Protocol.duelTitle, Protocol.duelText);
+                        if (DataLoader.duelTitle != null && DataLoader.duelText != null) {
+                            showMessage(DataLoader.duelTitle, DataLoader.duelText, true);
                             return 0;
                         }
                         showMessage(GameUtils.text(328), GameUtils.errorText(-3), true);
@@ -1137,7 +1160,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // returns state 16.
                         if ((result = DataLoader.parseInventoryItem(data, messageQueue)) < 0) {
                             Screen window;
-                            ((MessageBox) (window = showMessage(GameUtils.text(1065), GameUtils.statusText, false))).quitOnClose = true;
+                            if ((window = showMessage(GameUtils.text(1065), GameUtils.statusText, false)) != null) {
+                                ((MessageBox) window).quitOnClose = true;
+                            }
                             return 16;
                         }
                         return result;
@@ -1154,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return result;
                     }
                 case 65:
-                    return Protocol.readSystemMessage(data);
+                    return GameState.parseSystemMessage(data);
                 case 67:
                     {
                         int result;
@@ -1209,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // mode.
                         switch (DataLoader.language) {
                             case 1:
-                                openSecurity((byte) 2);
+                                showRegisterStep((byte) 2);
                                 break;
                             case 2:
                                 accountInfo = GameUtils.text(1148);
@@ -1238,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (vector.size() > 0) {
                             payload = (byte[]) vector.elementAt(0);
                         }
-                        handleSecurity(DataLoader.language, payload);
+                        showRegisterStepWithImage(DataLoader.language, payload);
                         return 0;
                     }
                 case 76:
@@ -1291,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             showMessage(GameUtils.text(26), reply, true);
                             return 10;
                         }
-                        openNpc(Protocol.findNpc(Protocol.currentNpcId));
+                        openNpc(findNpc(currentNpcId));
                         return 10;
                     }
                 case 80:
@@ -1305,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             return 10;
                         }
                         // An empty reply goes on talking to the current NPC.
-                        talkToNpc(Protocol.currentNpcId);
+                        talkToNpc(currentNpcId);
                         return 10;
                     }
                 case 81:
@@ -1321,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             short slot;
                             // Bag.slotOf may return -3 or -11, and these are mapped to slots 3 and
                             // 11. Any other negative slot skips the comparison below.
-                            if ((slot = Bag.slotOf((short) item.kind)) == -3) {
+                            if ((slot = Inventory.slotKindOf((short) item.type)) == -3) {
                                 slot = 3;
                             } else if (slot == -11) {
                                 slot = 11;
@@ -1330,8 +1355,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // The item is compared against the equipped one only when the slot
                             // lies inside the equipped array and that slot is occupied. Otherwise
                             // the plain description is shown.
-                            if (slot > -1 && slot < Protocol.getBag().equipped.length && Protocol.getBag().equipped[slot] != null) {
-                                info = item.describeAgainst(slot == -1 ? null : Protocol.getEquipped(slot));
+                            if (slot > -1 && slot < DataLoader.getItemTable().slots.length && DataLoader.getItemTable().slots[slot] != null) {
+                                info = item.compare(slot == -1 ? null : DataLoader.getItemById(slot));
                             } else {
                                 info = item.describe();
                             }
@@ -1346,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 && (shown = (Item2) vector.elementAt(0)) != null) {
                             // Timed items record when they were viewed, taken just before their
                             // description is built.
-                            if (shown.isTimed()) {
+                            if (shown.hasFlagC()) {
                                 shown.viewTime = System.currentTimeMillis();
                             }
                             String info = shown.describe();
@@ -1418,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 85:
                     {
                         Vector vector = new Vector<>();
-                        Protocol.readFriends(data, vector);
+                        GameState.parseFriendList(data, vector);
                         int count = 0;
                         String[] headers = {GameUtils.text(384), GameUtils.text(385), GameUtils.text(386)};
                         // Sort modes 3 and 4 change the middle column header, and its cells, to
@@ -1550,20 +1575,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result;
                         // A result above 10 refreshes the scene already on top. The cast assumes
                         // that window is a MapScreen.
-                        if ((result = DataLoader.parseMapResponse(data, vector)) > 10) {
+                        if ((result = GameState.parseWorldMap(data, vector)) > 10) {
                             MapScreen scene;
                             (scene = (MapScreen) peekScreen()).onShow();
                         } else if (result > 0 && result <= 10) {
                             popCurrentScreen();
-                            ImageCache.images = new Hashtable<>();
-                            ImageCache.frames = new Hashtable<>();
-                            ImageCache.clear();
+                            DataLoader.cache = new Hashtable<>();
+                            DataLoader.frameData = new Hashtable<>();
+                            DataLoader.animTable.clear();
                             System.gc();
                             // Vector element 0 holds the tiles and element 1 the layer table.
                             // Elements 2 and 3 are optional and used only when at least four
                             // elements came back, otherwise both arrays stay null.
-                            MapData.tiles = (Vector) vector.elementAt(0);
-                            MapData.layers = (short[][]) vector.elementAt(1);
+                            Level.registry = (Vector) vector.elementAt(0);
+                            Level.table = (short[][]) vector.elementAt(1);
                             byte[] first = null;
                             byte[] second = null;
                             if (vector.size() >= 4) {
@@ -1583,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readPets(data, vector)) < 0) {
+                        if ((result = GameState.parsePets(data, vector)) < 0) {
                             popCurrentScreen();
                             showMessage(GameUtils.text(7), GameUtils.statusText, false);
                             return 0;
@@ -1592,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // results update the pet selected in the PetWindow that is assumed to be
                         // on top.
                         if (result == 0) {
-                            Protocol.petList = vector;
+                            petList = vector;
                             Screen window;
                             (window = new PetWindow()).setOffset((byte) 0, (byte) 1);
                             window.setListener(this);
@@ -1638,9 +1663,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // A negative result or result 2 clears the bag and closes the top window.
                         // Any text is shown either way.
                         if ((result = DataLoader.parseStatus(data, buffer)) < 0 || result == 2) {
-                            Bag bag;
-                            if ((bag = Protocol.getBag()) != null) {
-                                bag.clear();
+                            Inventory bag;
+                            if ((bag = DataLoader.getItemTable()) != null) {
+                                bag.clearSlots();
                             }
                             popCurrentScreen();
                         }
@@ -1653,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector;
                         int result;
-                        if ((result = Protocol.readMarketList(vector = new Vector(), data)) < 0) {
+                        if ((result = GameState.parseItems(vector = new Vector(), data)) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, false);
                             return 0;
                         }
@@ -1665,8 +1690,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 String notice = GameUtils.text(1238);
                                 showMessage(GameUtils.text(7), notice, false);
                             } else {
-                                Protocol.marketList = vector;
-                                ShopItemScreen list = new ShopItemScreen((short) 46, DataLoader.localPlayer, Protocol.marketList, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                                marketList = vector;
+                                ShopItemScreen list = new ShopItemScreen((short) 46, DataLoader.localPlayer, marketList, GameRenderer.screenWidth, GameRenderer.screenHeight);
                                 Screen window = list;
                                 list.title = GameUtils.text(1247);
                                 window.setOffset((byte) 0, (byte) 1);
@@ -1690,8 +1715,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 return 0;
                             }
                             popCurrentScreen();
-                            Protocol.marketList = vector;
-                            ShopItemScreen list = new ShopItemScreen((short) 45, DataLoader.localPlayer, Protocol.marketList, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                            marketList = vector;
+                            ShopItemScreen list = new ShopItemScreen((short) 45, DataLoader.localPlayer, marketList, GameRenderer.screenWidth, GameRenderer.screenHeight);
                             Screen window = list;
                             // The title shows a page number starting at 1, so marketPage 0
                             // displays as "1".
@@ -1705,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 94:
                     {
                         int result;
-                        if ((result = Protocol.readAuctionResult(data)) < 0) {
+                        if ((result = GameState.parseSyncPacket(data)) < 0) {
                             popCurrentScreen();
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
@@ -1726,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 4:
                                 {
                                     resultText = GameUtils.text(828);
-                                    if (Protocol.auctionList.size() == 0) {
+                                    if (DataLoader.messages.size() == 0) {
                                         resultText = new StringBuffer().append(resultText).append(GameUtils.text(1250)).toString();
                                         popCurrentScreen();
                                         break;
@@ -1747,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readAuctionList(data, vector)) < 0) {
+                        if ((result = GameState.parseLines(data, vector)) < 0) {
                             popCurrentScreen();
                             showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
@@ -1771,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             return 0;
                         }
                         popCurrentScreen();
-                        Protocol.auctionList = vector;
+                        DataLoader.messages = vector;
                         // Results 1, 2 and 3 choose auction window types 87, 88 and 89. Any other
                         // result leaves -1.
                         if (result == 1) {
@@ -1797,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readHelpTopics(data, vector)) < 0) {
+                        if ((result = GameState.loadAttributes(data, vector)) < 0) {
                             popCurrentScreen();
                             showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
@@ -1807,15 +1832,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 showMessage(GameUtils.text(327), GameUtils.text(1266), false);
                                 return 0;
                             }
-                            HelpTopic[] topics = new HelpTopic[vector.size()];
+                            ItemInfo2[] topics = new ItemInfo2[vector.size()];
                             vector.copyInto(topics);
                             // The table has one extra row at the end. It shows text 94 when no
                             // window lies below, and otherwise texts 43 and 98.
                             String[][] rows = new String[vector.size() + 1][1];
                             for (int index = 0; index < vector.size(); index++) {
-                                HelpTopic topic;
+                                ItemInfo2 topic;
                                 if ((topic = topics[index]) != null) {
-                                    rows[index][0] = topic.title;
+                                    rows[index][0] = topic.name;
                                 }
                             }
                             if (peekScreen() == null) {
@@ -1840,9 +1865,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (vector.size() != 1) {
                                 return 0;
                             }
-                            HelpTopic topic;
-                            if ((topic = (HelpTopic) vector.elementAt(0)).title != null && topic.content != null) {
-                                showMessage(topic.title, topic.content, true);
+                            ItemInfo2 topic;
+                            if ((topic = (ItemInfo2) vector.elementAt(0)).name != null && topic.hint != null) {
+                                showMessage(topic.name, topic.hint, true);
                             }
                         }
                         return 0;
@@ -1850,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 97:
                     {
                         int result;
-                        if ((result = Protocol.readEnterQueue(data)) < 0) {
+                        if ((result = GameState.parseEnterQueue(data)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
@@ -1860,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 98:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        Protocol.readServerNotice(data, buffer);
+                        DataLoader.readTextInto(data, buffer);
                         int count = 0;
                         chatText = buffer.toString();
                         return 11;
@@ -1893,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = Protocol.readPetData(data, vector)) < 0) {
+                        if ((result = GameState.parsePetData(data, vector)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -1924,19 +1949,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // other side keeps 1.
                                     switch (outcome.side) {
                                         case 0:
-                                            if (!Protocol.isOwner()) {
+                                            if (!GameState.isOwnedByLocal()) {
                                                 shown = 4;
                                             }
                                             break;
                                         case 1:
-                                            if (Protocol.isOwner()) {
+                                            if (GameState.isOwnedByLocal()) {
                                                 shown = 2;
                                                 break;
                                             }
                                             shown = 3;
                                             break;
                                         case 2:
-                                            if (Protocol.isOwner()) {
+                                            if (GameState.isOwnedByLocal()) {
                                                 shown = 2;
                                                 break;
                                             }
@@ -1991,9 +2016,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int result = DataLoader.parseMessage(data, buffer);
                         // The status line is the text 498 label, the numeric result, and the reply
                         // text.
-                        Protocol.statusLine = new StringBuffer().append(GameUtils.text(498)).append(result).append(" ").append(buffer.toString())
+                        statusLine = new StringBuffer().append(GameUtils.text(498)).append(result).append(" ").append(buffer.toString())
                                 .toString();
-                        Protocol.refreshStatus();
+                        refreshStatus();
                         return 1;
                     }
                 default:
@@ -2042,5 +2067,89 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         batchActive = false;
         batchDone = 0;
         cursorRow2 = 0;
+    }
+
+    /** The NPC of that id on the current map, or null (no map loaded, or no such object there). */
+    private static Hero findNpc(int id) {
+        TileMap map;
+        if ((map = DataLoader.currentMap) == null) {
+            return null;
+        }
+        return map.findObjectById(id, false);
+    }
+
+    /**
+     * Opens the dialog of an NPC the way a tap on it does (GC.28 handleEntryMenu): an NPC whose
+     * data is not loaded yet is asked for first, and nothing opens while a dialog is open.
+     */
+    private void openNpc(Hero npc) {
+        if (npc == null || Step.instance != null) {
+            return;
+        }
+        if (npc.isPartial()) {
+            DataLoader.sendRequest(DataLoader.buildNpcUrl(new short[]{(short) npc.id}, 16384));
+            startWaiting(false);
+            return;
+        }
+        Step.instance = Step.buildTree(npc);
+    }
+
+    /** Reply 80 without text: the talk goes on with the NPC of that id (its dialog opens again). */
+    private void talkToNpc(int npcId) {
+        openNpc(findNpc(npcId));
+    }
+
+    /**
+     * Reply 93 found an empty first page: asks for the market overview again (reply 93, result
+     * 1), as the market menu entry does (GC.19, label 820).
+     */
+    private void requestMarket(int page) {
+        DataLoader.sendRequest(DataLoader.buildValueUrl(1, 0, null, page, 30));
+        startWaiting(false);
+    }
+
+    /**
+     * Reply 107 with a result other than 1: the battle records as a table, one row per record
+     * (its author, then wins/losses and the turns played); the first record's summary is the title.
+     */
+    private void showRecordList(Vector records) {
+        String[][] rows = new String[records.size()][1];
+        DataStore[] entries = new DataStore[records.size()];
+        records.copyInto(entries);
+        for (int index = 0; index < entries.length; index++) {
+            rows[index][0] = "";
+            if (entries[index] != null) {
+                rows[index][0] = new StringBuffer().append(entries[index].author).append("  ").append(entries[index].wins).append("/")
+                        .append(entries[index].losses).append(" (").append(entries[index].turns).append(")").toString();
+            }
+        }
+        ListView table = ListView.createFullScreen(entries.length > 0 && entries[0] != null ? entries[0].summary : "", rows);
+        table.items = entries;
+        table.setOffset((byte) 0, (byte) 1);
+        table.setListener(this);
+        pushScreen(table);
+    }
+
+    /** Reply 91, result 2: the attributes and skills of the selected pet in a message box. */
+    private void showPetDetail(Pet pet) {
+        StringBuffer text = new StringBuffer();
+        if (pet.attributes != null) {
+            // attributes holds (kind, value) pairs
+            for (int index = 0; index + 1 < pet.attributes.length; index += 2) {
+                text.append(Ability.formatEffect((byte) pet.attributes[index], pet.attributes[index + 1])).append("\n");
+            }
+        }
+        if (pet.skills != null) {
+            for (int index = 0; index < pet.skills.length; index++) {
+                text.append(pet.skills[index]).append("\n");
+            }
+        }
+        showMessage(pet.name, text.toString(), true);
+    }
+
+    /** Reply 126: the server ended the session; its status line is shown over the title. */
+    private void refreshStatus() {
+        clearScreens();
+        showMessage(GameUtils.text(7), statusLine, false);
     }
 }

@@ -139,12 +139,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 			Unit2 item = (Unit2) pets.elementAt(i);
 			if (item != null) {
 				rows[i][0] = item.name;
-				rows[i][1] = new StringBuffer().append(item.value).append("")
+				rows[i][1] = new StringBuffer().append(item.refValue).append("")
 						.toString();
 				items[i] = item;
 			}
 		}
-		String listName = GameData.listTitle(listType);
+		String listName = GameUtils.listTitle(listType);
 		if (listName == null) {
 			listName = "UNKNOWN";
 		}
@@ -320,9 +320,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	private static void sortContacts(Unit[] sorted) {
 		boolean hasOnline = false;
-		if (GameData.companions != null) {
-			for (int i = 0; i < GameData.companions.size(); i++) {
-				Unit fr = (Unit) GameData.companions.elementAt(i);
+		if (MainMidlet.gameCanvas.choiceForm != null) {
+			for (int i = 0; i < MainMidlet.gameCanvas.choiceForm.size(); i++) {
+				Unit fr = (Unit) MainMidlet.gameCanvas.choiceForm.elementAt(i);
 				if (fr != null && fr.hp > 0) {
 					hasOnline = true;
 					break;
@@ -333,21 +333,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// placement starts at slot 14 without listed companions, else at 10
 		byte write = skipList ? (byte) 14 : (byte) 10;
 		if (DataLoader.localPlayer != null) {
-			Unit me = (Unit) DataLoader.localPlayer.companion;
+			Unit me = (Unit) DataLoader.localPlayer.twin;
 			if (me != null && me.canAct()) {
-				me.slot = write;
+				me.kind2 = write;
 				sorted[write] = me;
 			}
 			// The pre-increment puts the player one slot after the own companion. The slot is
 			// taken even when the own companion is missing or inactive.
-			DataLoader.localPlayer.slot = ++write;
+			DataLoader.localPlayer.kind2 = ++write;
 			sorted[write] = DataLoader.localPlayer;
 			write += 2;
 		}
 		if (skipList) {
 			return;
 		}
-		Vector vector = GameData.companions;
+		Vector vector = MainMidlet.gameCanvas.choiceForm;
 		Vector<Unit> ordered;
 
 		if (vector == null) {
@@ -379,9 +379,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 		// The sorted Vector replaces GameData.companions, so the shared list itself is left in id
 		// order.
-		GameData.companions = ordered;
-		for (int i = 0; i < GameData.companions.size(); i++) {
-			Unit fr = (Unit) GameData.companions.elementAt(i);
+		MainMidlet.gameCanvas.choiceForm = ordered;
+		for (int i = 0; i < MainMidlet.gameCanvas.choiceForm.size(); i++) {
+			Unit fr = (Unit) MainMidlet.gameCanvas.choiceForm.elementAt(i);
 			if (fr == null || fr.hp <= 0) {
 				continue;
 			}
@@ -392,46 +392,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 			copy.name = fr.name;
 			copy.profession = fr.profession;
 			copy.gender = fr.gender;
-			copy.race = fr.race;
+			copy.copyFrom(fr);
 			copy.title = fr.title;
-			copy.guild = fr.guild;
 			copy.level = fr.level;
-			copy.experience = fr.experience;
 			copy.hp = fr.hp;
-			copy.maxHp = fr.maxHp;
 			copy.mp = fr.mp;
-			copy.maxMp = fr.maxMp;
-			copy.attack = fr.attack;
-			copy.defense = fr.defense;
-			copy.strength = fr.strength;
-			copy.agility = fr.agility;
-			copy.intellect = fr.intellect;
-			copy.stamina = fr.stamina;
-			copy.speed = fr.speed;
 			copy.hitRate = fr.hitRate;
-			copy.dodge = fr.dodge;
-			copy.critical = fr.critical;
-			copy.magicAttack = fr.magicAttack;
-			copy.magicDefense = fr.magicDefense;
 			copy.fireResist = fr.fireResist;
 			copy.iceResist = fr.iceResist;
-			copy.thunderResist = fr.thunderResist;
-			copy.x = fr.x;
-			copy.y = fr.y;
 			copy.poisonResist = fr.poisonResist;
-			copy.sealResist = fr.sealResist;
-			copy.chaosResist = fr.chaosResist;
 			copy.sleepResist = fr.sleepResist;
-			copy.confuseResist = fr.confuseResist;
-			copy.skills = fr.skills;
-			copy.equipment = fr.equipment;
-			copy.growth = fr.growth;
-			copy.setAction((byte) copy.actionFor((byte) 2, false));
 			// Companions that no longer fit after the last even step are dropped silently.
 			if (write >= sorted.length) {
 				break;
 			}
-			copy.slot = write;
+			copy.kind2 = write;
 			sorted[write] = copy;
 			write += 2;
 		}
@@ -476,40 +451,35 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		String member;
 
-		// Row i+1 shows sort group i, for groups 0 to 6, in the order the labels are added.
+		// Row i+1 shows sort group i, for groups 0 to 5 (optionTable/defaultFlags, as maskOf and handleStepperInput take them), in the order the labels are added.
 		member = ColoredText.wrapColor(
-				GameUtils.listSortOptions[0][GameUtils.listSortIndex[0]], 255);
+				GameUtils.optionTable[0][GameUtils.defaultFlags[0]], 255);
 		items.addElement(new StringBuffer().append(GameUtils.text(509))
 				.append(" ").append(member).toString());
 
 		member = ColoredText.wrapColor(
-				GameUtils.listSortOptions[1][GameUtils.listSortIndex[1]], 255);
+				GameUtils.optionTable[1][GameUtils.defaultFlags[1]], 255);
 		items.addElement(new StringBuffer().append(GameUtils.text(151))
 				.append(" ").append(member).toString());
 
 		member = ColoredText.wrapColor(
-				GameUtils.listSortOptions[2][GameUtils.listSortIndex[2]], 255);
+				GameUtils.optionTable[2][GameUtils.defaultFlags[2]], 255);
 		items.addElement(new StringBuffer().append(GameUtils.localizedAt(12))
 				.append(" ").append(member).toString());
 
 		member = ColoredText.wrapColor(
-				GameUtils.listSortOptions[3][GameUtils.listSortIndex[3]], 255);
+				GameUtils.optionTable[3][GameUtils.defaultFlags[3]], 255);
 		items.addElement(new StringBuffer().append(GameUtils.localizedAt(10))
 				.append(" ").append(member).toString());
 
 		member = ColoredText.wrapColor(
-				GameUtils.listSortOptions[4][GameUtils.listSortIndex[4]], 255);
+				GameUtils.optionTable[4][GameUtils.defaultFlags[4]], 255);
 		items.addElement(new StringBuffer().append(GameUtils.localizedAt(13))
 				.append(" ").append(member).toString());
 
 		member = ColoredText.wrapColor(
-				GameUtils.listSortOptions[5][GameUtils.listSortIndex[5]], 255);
+				GameUtils.optionTable[5][GameUtils.defaultFlags[5]], 255);
 		items.addElement(new StringBuffer().append(GameUtils.text(516))
-				.append(" ").append(member).toString());
-
-		member = ColoredText.wrapColor(
-				GameUtils.listSortOptions[6][GameUtils.listSortIndex[6]], 255);
-		items.addElement(new StringBuffer().append(GameUtils.localizedAt(14))
 				.append(" ").append(member).toString());
 
 		String[] arr = new String[items.size()];
@@ -670,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		items.addElement(GameUtils.text(1334));
 		// The extra entry appears only when the account name equals the owner name. accountName
 		// must not be null.
-		if (DataLoader.userName.equals(GameData.ownerName)) {
+		if (DataLoader.userName.equals(boundAccount)) {
 			items.addElement(GameUtils.text(1332));
 		}
 		String[] arr = new String[items.size()];

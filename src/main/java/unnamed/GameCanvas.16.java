@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 startWaiting(true);
                 busy2 = true;
                 DataLoader.localPlayer.stepCount = 0;
-                clearSelection();
+                clearScreens();
                 DataLoader.currentUrl = GameState.buildRequest(-1, null);
                 break;
             case 2:
@@ -249,10 +249,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // Record ids index this 20-slot array directly, so every loaded id must be in
                 // 0..19. A later record with the same id replaces an earlier one.
-                Player2[] slot = new Player2[20];
+                Unit[] slot = new Unit[20];
                 sortContacts(slot);
-                Player2 avater = DataLoader.localPlayer;
-                Player2[] target = GameState.buildPlayers(DataLoader.activeSlot2);
+                Unit avater = DataLoader.localPlayer;
+                Unit[] target = GameState.buildPlayers(DataLoader.activeSlot2);
                 // Null or empty records clear the selected slot and return 10.
                 if (target == null || target.length == 0) {
                     DataLoader.activeSlot2 = -1;
@@ -293,13 +293,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int type = -1;
         switch (code) {
             case 54:
-                codeMenu = Strings.optionTexts1;
+                codeMenu = GameUtils.rankingShortLabels;
                 // For menu 54 the offset type is 1 only while the player is alive; menu 55 keeps
                 // -1.
-                type = DataLoader.localPlayer.isAlive() ? 1 : -1;
+                type = !DataLoader.localPlayer.isDead() ? 1 : -1;
                 break;
             case 55:
-                codeMenu = Strings.optionTexts2;
+                codeMenu = GameUtils.rankingLabels;
                 break;
             case 159:
                 codeMenu = Strings.optionTexts3;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // to mode 2, which opens menu 54 on the next processed tick and moves to mode 3. Key
             // 65537 in handleActionKey steps the mode back by one.
             if (keyMode == 0) {
-                if (!DataLoader.localPlayer.isAlive()) {
+                if (DataLoader.localPlayer.isDead()) {
                     keyMode = 2;
                     return 0;
                 }
@@ -373,21 +373,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         activeDialog2.setHighlightIds(null);
         activeDialog2.setCursorMode(true);
         if (hint != null && hint.equals(GameUtils.text(12))) {
-            Player2 unit = DataLoader.localPlayer;
+            Unit unit = DataLoader.localPlayer;
             // In modes 2 and 3 the skill comes from the player's selected target rather than the
             // player.
             if (keyMode == 2 || keyMode == 3) {
-                unit = (Player2) DataLoader.localPlayer.selectedTarget;
+                unit = (Unit) DataLoader.localPlayer.twin;
             }
-            Skill skill = unit.getItem(cursorMode);
-            byte ownerId = unit.id;
+            Ability skill = unit.getItemAt(cursorMode);
+            byte ownerId = unit.kind2;
             if (skill != null) {
                 byte slot = (byte) historyIndex;
-                byte robotId = TurnPlanner.findSkillCode(ownerId, slot, skill);
+                byte robotId = TurnPlanner.slotFor(ownerId, slot, skill);
                 // There is no target block when the skill code is negative. Skills of category 6
                 // or 7 get one only when the cursor slot is the skill's own slot.
-                byte[] highlight = robotId < 0 ? null : ((skill.category != 6 && skill.category != 7) || slot == robotId) ? TurnPlanner.loadBlock(robotId) : null;
-                if (skill.canUse(catalog.units, highlight)) {
+                byte[] highlight = robotId < 0 ? null : ((skill.category != 6 && skill.category != 7) || slot == robotId) ? TurnPlanner.slotsFor(robotId) : null;
+                if (skill.anyActive(catalog.units, highlight)) {
                     activeDialog2.setHighlightIds(highlight);
                 } else {
                     activeDialog2.setCursorMode(false);
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         historyIndex = (col << 1) + (row / 2 * 10) + (row & 1);
         switch (key) {
             case 53:
-                int code = confirmAction(hint);
+                int code = handleCommand(hint);
                 if (code != 0) {
                     clearCommands(true);
                     return code;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MessageOverlay.resetLayout();
                 }
                 // Sets the battle deadline 40 s after this phase starts.
-                catalog.time = System.currentTimeMillis() + 40000;
+                catalog.deadline = System.currentTimeMillis() + 40000;
                 historyIndex = findSelectableItem(0);
                 keyMode = 0;
                 setCommands(null, null, true);
@@ -485,14 +485,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 2:
-                if (catalog.units(catalog.phase) <= 0) {
+                if (catalog.timeLeft(catalog.turn) <= 0) {
                     if (isChatVisible()) {
                         addSystemMessage(GameUtils.text(754));
                     } else {
                         setDisplay(this);
                     }
                     activeDialog2.showStats = false;
-                    clearSelection();
+                    clearScreens();
                     return 26;
                 }
                 int input = handleBattleInput(key);
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 if (status != 0) {
-                    clearSelection();
+                    clearScreens();
                     // Battle state is kept for results 28 and 25 and released for every other
                     // exit.
                     if (status != 28 && status != 25) {
@@ -563,22 +563,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lastFetchTime = System.currentTimeMillis() + 5000;
                 break;
             case 2:
-                if (catalog.units(catalog.phase) <= 0) {
+                if (catalog.timeLeft(catalog.turn) <= 0) {
                     if (!isChatVisible()) {
                         setDisplay(this);
                     }
                     activeDialog2.showStats = false;
-                    clearSelection();
+                    clearScreens();
                     return 23;
                 }
                 // A dead player stays in the battle while a living selected target still has input
                 // active.
                 boolean isMoving = false;
-                Player2 selected = (Player2) DataLoader.localPlayer.selectedTarget;
-                if (selected != null && activeDialog2.inputActive && selected.isAlive()) {
+                Unit selected = (Unit) DataLoader.localPlayer.twin;
+                if (selected != null && activeDialog2.hasNeighbor && !selected.isDead()) {
                     isMoving = true;
                 }
-                if (!DataLoader.localPlayer.isAlive() && !isMoving) {
+                if (DataLoader.localPlayer.isDead() && !isMoving) {
                     if (activeDialog2 != null) {
                         activeDialog2.setShowTimer(false);
                     }
@@ -635,20 +635,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MessageOverlay.resetLayout();
                 }
                 TurnPlanner localcatalog = catalog;
-                Player2 unit = DataLoader.localPlayer;
+                Unit unit = DataLoader.localPlayer;
                 int status = 0;
-                if (localcatalog.slots == null) {
+                if (localcatalog.history == null) {
                     status = -3;
                 } else {
                     if (unit == null) {
                         status = -3;
-                    } else if (localcatalog.phase < 0 || localcatalog.phase >= localcatalog.slots.length) {
+                    } else if (localcatalog.turn < 0 || localcatalog.turn >= localcatalog.history.length) {
                         status = -2;
                     } else {
-                        Command2[] slotQueues = localcatalog.slots[localcatalog.phase];
+                        Command2[] slotQueues = localcatalog.history[localcatalog.turn];
                         if (slotQueues != null) {
                             for (int i = 0; i < slotQueues.length; i++) {
-                                if (slotQueues[i] != null && slotQueues[i].ownerId == unit.id) {
+                                if (slotQueues[i] != null && slotQueues[i].kind == unit.kind2) {
                                     status = 1;
                                     break;
                                 }
@@ -662,25 +662,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Only units 0..9 are checked, so catalog.units needs at least 10 entries. If
                     // none is alive, unit 0 is used.
                     for (byte i = 0; i < 10; i++) {
-                        if (catalog.units[i] != null && catalog.units[i].isAlive()) {
+                        if (catalog.units[i] != null && !catalog.units[i].isDead()) {
                             last = i;
                             break;
                         }
                     }
-                    Command2 slot = Command2.create(DataLoader.localPlayer.id, last);
-                    catalog.setSlots(new Command2[]{slot});
+                    Command2 slot = Command2.newPairOp(DataLoader.localPlayer.kind2, last);
+                    catalog.setActions(new Command2[]{slot});
                 }
-                cachedRecords = catalog.snapshot();
+                cachedRecords = catalog.planTurn();
                 if (catalog != null && catalog.units != null) {
-                    Player2[] serverUnits = catalog.units;
-                    for (Player2 serverUnit : serverUnits) {
+                    Unit[] serverUnits = catalog.units;
+                    for (Unit serverUnit : serverUnits) {
                         // Units flagged with a pending event copy their HP and MP limits onto the
                         // local record with the same linkedId. Units without a local match are
                         // skipped.
                         if (serverUnit == null || !serverUnit.hasPendingEvent()) {
                             continue;
                         }
-                        Player2 localUnit = (Player2) DataLoader.getObject(serverUnit.linkedId);
+                        Unit localUnit = (Unit) DataLoader.getObject(serverUnit.linkedId);
                         if (localUnit == null) {
                             continue;
                         }
@@ -729,13 +729,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Enumeration en = cachedRecords.elements();
                         while (en.hasMoreElements()) {
                             Command2 entry = (Command2) en.nextElement();
-                            if (entry == null || (entry.actionType != 71 && entry.actionType != 70)) {
+                            if (entry == null || (entry.type != 71 && entry.type != 70)) {
                                 continue;
                             }
                             // Type 71 entries join the open batch without changing side. If no
                             // batch is open they start one, and since side stays -1, the next type
                             // 70 entry then opens another batch.
-                            if (entry.actionType == 71) {
+                            if (entry.type == 71) {
                                 if (current == null) {
                                     current = new Vector();
                                     queue.addElement(current);
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             // Owner ids below 10 count as one side, 10 and above as the other; a
                             // change of side starts a new batch.
-                            int entrySide = entry.ownerId < 10 ? 0 : 1;
+                            int entrySide = entry.kind < 10 ? 0 : 1;
                             if (side == -1) {
                                 side = entrySide;
                                 current = new Vector();
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // and are never checked for 71 or 70 themselves. Example: [70 owner 2
                             // count 1, X, 70 owner 3, 70 owner 12] gives batches [A, X, B] and
                             // [C].
-                            byte followers = entry.count;
+                            byte followers = entry.flag;
                             for (int k = 0; k < followers && en.hasMoreElements(); k++) {
                                 current.addElement((Command2) en.nextElement());
                             }
@@ -789,11 +789,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         handleInputResult(key);
                     }
                     if (activeDialog2.getIdle()) {
-                        if (catalog.kind == 5) {
+                        if (catalog.state == 5) {
                             if ((catalog.mode == 1)) {
                                 return 23;
                             }
-                            if (catalog.flag == 0) {
+                            if (catalog.mode == 0) {
                                 return 22;
                             }
                             return 21;
@@ -805,10 +805,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 return 45;
                             }
                             if (GameState.isSyncing() || GameState.autoSync) {
-                                byte kind = catalog.kind;
+                                byte kind = catalog.state;
                                 // The dirty flag is set only when the battle kind differs from the
                                 // player's own kind and is not 4.
-                                if (kind != TurnPlanner.kindOf(DataLoader.localPlayer)
+                                if (kind != TurnPlanner.sideOf(DataLoader.localPlayer)
                                         && kind != 4) {
                                     GameState.dirty = true;
                                 }
@@ -844,10 +844,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } catch (Exception ex) {
                 }
                 if (selectedItem > 0) {
-                    byte kind = catalog.kind;
-                    byte kindA = TurnPlanner.kindOf(DataLoader.localPlayer);
+                    byte kind = catalog.state;
+                    byte kindA = TurnPlanner.sideOf(DataLoader.localPlayer);
                     boolean isAvsA = (catalog.mode == 1);
-                    GameRenderer.drawTurnIndicator(screenGraphics, kind, kindA, isAvsA);
+                    HudRenderer.drawResultBanner(screenGraphics, kind, kindA);
                 }
                 break;
         }

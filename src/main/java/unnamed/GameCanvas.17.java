@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				// Event 1 leaves room for the button strip at the bottom, and event 3 gives the
 				// full height back.
-				GameRenderer.setViewport(canvasWidth, canvasHeight - GameRenderer.buttonHeight);
-				ListWidget.setScreenSize(GameRenderer.digitHeights, GameRenderer.screenHeight);
+				GameRenderer.setScreenSize(canvasWidth, canvasHeight - GameRenderer.buttonHeight);
+				ListWidget.setScreenSize(GameRenderer.screenWidth, GameRenderer.screenHeight);
 				MessageOverlay.resetLayout();
 			}
 			// Setting the fetch time to now lets the first event 2 send a request at once.
@@ -62,11 +62,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				activeDialog2.update();
 				if (pointerDown)
 				{
-					handlePointer(touchX, touchY, true);
+					handleMenuClick(touchX, touchY, true);
 				}
 				if (arg == 35)
 				{
-					showMenu(false);
+					reshowScreen(false);
 				}
 				handleKey(arg);
 			}
@@ -101,18 +101,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 3:
 			if (renderEnabled)
 			{
-				GameRenderer.setViewport(canvasWidth, canvasHeight);
-				ListWidget.setScreenSize(GameRenderer.digitHeights, GameRenderer.screenHeight);
+				GameRenderer.setScreenSize(canvasWidth, canvasHeight);
+				ListWidget.setScreenSize(GameRenderer.screenWidth, GameRenderer.screenHeight);
 				MessageOverlay.resetLayout();
 			}
-			resetView();
+			clearScreens();
 			break;
 		case 4:
 			if (activeDialog2 != null)
 			{
 				activeDialog2.paint(screenGraphics);
 			}
-			paintScreen(screenGraphics);
+			drawWaiting(screenGraphics);
 			break;
 		default:
 			break;
@@ -128,22 +128,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			MessageOverlay.clear();
 
 			// tile coordinates to pixels
-			DataLoader.localPlayer.pixelX = (short) (DataLoader.localPlayer.tileX * 24);
-			DataLoader.localPlayer.pixelY = (short) (DataLoader.localPlayer.tileY * 24);
+			DataLoader.localPlayer.pixelX = (short) (DataLoader.localPlayer.gridX * 24);
+			DataLoader.localPlayer.pixelY = (short) (DataLoader.localPlayer.gridY * 24);
 			if (DataLoader.localPlayer != null)
 			{
-				DataLoader.localPlayer.update();
-				if (DataLoader.localPlayer.hasCompanion())
+				DataLoader.localPlayer.updateFrames();
+				if (DataLoader.localPlayer.hasTwin())
 				{
-					Player p = (Player) DataLoader.localPlayer.companion;
-					p.refresh();
+					Unit p = (Unit) DataLoader.localPlayer.twin;
+					p.reset();
 				}
 			}
 			// goalReached is set before the message, so the message shows only once per goal.
 			if (Game.hasGoal() && !Game.goalReached && Game.goalTurn > 0 && catalog.contains(DataLoader.localPlayer) && !Game.isFinished() && DataLoader.activeSlot2 == Game.goalTurn)
 			{
 				Game.goalReached = true;
-				showMessage("", new StringBuffer().append("x").append(GameUtils.text(1296)).toString());
+				postMessage("", new StringBuffer().append("x").append(GameUtils.text(1296)).toString());
 			}
 			DataLoader.currentUrl = DataLoader.buildBattleUrl(catalog, DataLoader.activeSlot2);
 			DataLoader.sendRequest(DataLoader.currentUrl);
@@ -173,18 +173,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// 11, and a missing one gives 0.
 				if (data.length > 0 && data[0] == 33)
 				{
-					return parseResponse(data);
+					return handleMessage(data);
 				}
 				return 11;
 			}
 			if (DataLoader.localPlayer != null)
 			{
-				DataLoader.localPlayer.setAttribute((byte) 28, 1);
+				DataLoader.localPlayer.setField((byte) 28, 1);
 			}
 			return 10;
 		case 3:
-			stopGame();
-			clearGame();
+			releaseState();
+			clearScreens();
 			break;
 		default:
 			break;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		byte playerKnows = 0;
 		if (DataLoader.localPlayer != null)
 		{
-			playerKnows = DataLoader.localPlayer.team;
+			playerKnows = DataLoader.localPlayer.kind2;
 		}
 		int start = 0;
 		int end = 19;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		switch (mode)
 		{
 		case 1:
-			if (!MapView.usesLowerSlots(playerKnows))
+			if (!BattleScene.isLeftSide(playerKnows))
 			{
 				start = 10;
 				end = 19;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 2:
-			if (MapView.usesLowerSlots(playerKnows))
+			if (BattleScene.isLeftSide(playerKnows))
 			{
 				start = 10;
 				end = 19;
@@ -239,8 +239,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// first slot in the range holding a usable unit
 		for (int i = start; i <= end; i++)
 		{
-			Player slot = MapView.getSlot(i);
-			if (slot != null && slot.getStat((byte) 0) > 0 && !slot.hasState(1))
+			Unit slot = BattleScene.petAt(i);
+			if (slot != null && slot.getStat((byte) 0) > 0 && !slot.hasStatusFlag(1))
 			{
 				return i;
 			}
@@ -249,8 +249,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return start;
 	}
 
-	public final void onDialog(Dialog dialog)
+	public final void onDialog(ListWidget dialog)
 	{
-		processDialog(dialog);
+		removeItem(dialog);
 	}
 }

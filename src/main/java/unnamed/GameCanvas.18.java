@@ -168,6 +168,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				handleItemCommand(widget, action);
 				return;
 			case 15:
+				// A message box marked quitOnClose (a failed login or role list) ends the program
+				// when it is closed, as the exit dialogs do.
+				if (widget instanceof MessageBox && ((MessageBox) widget).quitOnClose) {
+					chatIndex = 99;
+				}
 				popCurrentScreen();
 				return;
 			case 18:
@@ -553,17 +558,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 152: {
 				ListWidget menu = (ListWidget) widget;
 				int farmId;
-				Farm farm;
+				TaskInfo farm;
 				// The user data must be an Integer farm id. An unknown farm makes every selection
 				// do nothing.
-				if (action == 0 && (farm = FarmManager.getFarm(farmId = ((Integer) menu.getUserData()).intValue())) != null) {
+				if (action == 0 && (farm = SlotMenu.getItem(farmId = ((Integer) menu.getUserData()).intValue())) != null) {
 					String selected = menu.getSelection();
 					if (GameUtils.text(43).equals(selected)) {
 						popCurrentScreen();
 						return;
 					}
 					if (GameUtils.text(59).equals(selected)) {
-						if (FarmManager.isMaxLevel(farmId)) {
+						if (SlotMenu.isMaxLevel(farmId)) {
 							showMessage(GameUtils.text(7), GameUtils.text(722), true);
 							return;
 						}
@@ -573,22 +578,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// order is cancel, then upgrade option 1, then upgrade option 2.
 						createDialog((short) 155,
 								new String[]{GameUtils.text(1345),
-								new StringBuffer().append(farm.firstUpgradeInfo()).append("\n").append(GameUtils.text(389)).append("?")
+								new StringBuffer().append(farm.getDetailText()).append("\n").append(GameUtils.text(389)).append("?")
 								.toString(),
-								new StringBuffer().append(farm.secondUpgradeInfo()).append("\n").append(GameUtils.text(389)).append("?")
+								new StringBuffer().append(farm.getAltDetailText()).append("\n").append(GameUtils.text(389)).append("?")
 								.toString()}, buttons, false, farm, false).applyAltColors();
 						return;
 					}
 					if (GameUtils.text(124).equals(selected)) {
-						showMessage(GameUtils.text(7), FarmManager.describe(farm), true);
+						showMessage(GameUtils.text(7), SlotMenu.describeItem(farm), true);
 					}
 				}
 				return;
 			}
 			case 155: {
 				ListWidget menu = (ListWidget) widget;
-				Farm farm;
-				if (action == 0 && (farm = (Farm) menu.getUserData()) != null) {
+				TaskInfo farm;
+				if (action == 0 && (farm = (TaskInfo) menu.getUserData()) != null) {
 					String selected = menu.getSelection();
 					if (GameUtils.text(43).equals(selected)) {
 						popCurrentScreen();
@@ -602,14 +607,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					if (GameUtils.text(1305).equals(selected)) {
 						clearScreens();
-						DataLoader.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.id).append(" ").append(1)
+						DataLoader.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.kind).append(" ").append(1)
 								.toString());
 						restartWaiting(15);
 						return;
 					}
 					if (GameUtils.text(1306).equals(selected)) {
 						clearScreens();
-						DataLoader.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.id).append(" ").append(2)
+						DataLoader.sendCommand(new StringBuffer().append("xfarmupgrade ").append(farm.kind).append(" ").append(2)
 								.toString());
 						restartWaiting(15);
 					}
@@ -703,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								// and the reward covers it. For example, attribute 11 = 950 and
 								// attribute 80 = 1000 give a gap of 50, so rewardExp 60 sets the
 								// flag and 40 does not.
-								if ((gap = maxValue - currentValue) > 0 && achievement.rewardExp >= gap) {
+								if ((gap = maxValue - currentValue) > 0 && achievement.hpBonus >= gap) {
 									levelUpPending = true;
 								}
 								rewardPending = true;
@@ -712,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								return;
 							}
 							int itemId;
-							if (GameUtils.text(692).equals(selected) && (itemId = achievement.rewardItemId) > 0) {
+							if (GameUtils.text(692).equals(selected) && (itemId = achievement.itemKind) > 0) {
 								showStatusMessage(new int[]{itemId});
 							}
 						}
@@ -788,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										.toString();
 								// The title is changed locally when the request is sent, not when
 								// the reply arrives. xsettitle 0 0 clears it.
-								DataLoader.localPlayer.title = achievement.titleText;
+								DataLoader.localPlayer.title = achievement.note;
 							} else if (GameUtils.text(956).equals(selected)) {
 								command = "xsettitle 0 0";
 								DataLoader.localPlayer.title = "";

@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Matched against a literal rather than a Strings entry, so the menu label
                     // must equal this text exactly.
                     if (selectedItem.equals("触摸设定")) {
-                        showMenuItems(0, GameUtils.menuLabels, Strings.menuValues);
+                        showControlSettings(0, GameUtils.touchKeypadMode, GameUtils.numpadMode);
                         createMessage(GameUtils.text(327), "触摸屏操作说明：\n(可以在标题画面选择/cff00/i'触摸设定'/c设置)\n/c/i1)方式1/c\n全触摸方式,触摸屏幕相应位置操作\n1、[常规]点击菜单项，光标移动到目标位置，再点击该菜单项进入操作。\n2、[常规]有滑条栏目的时候，按住屏幕上下移动则滑条随之移动。\n3、[游戏中]轻点地图上任意位置，角色将会自动寻路到该位置。\n4、[游戏中]长按地图上任意位置，将会弹出目标点周围的玩家名字。\n/c/i2)方式2/c\n屏幕会被划分为\n左软键 OK 右软键\n1 2 3\n4 5 6\n7 8 9\n* 0  #\n15个部分，触摸屏幕相应位置即可操作，\n3)开启/c/i导航键盘/c,屏幕下方会有个固定小键盘，触摸相应的键即可操作\n", false, true);
                         return 0;
                     }
@@ -163,12 +163,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         for (int i = 0; i < buttons.length; i++) {
             if (buttons[i] != null) {
-                buttons[i].unfocus((byte) 1);
+                buttons[i].applyMode((byte) 0);
             }
         }
         activeTab = buttons[activeIndex];
         if (activeTab != null) {
-            activeTab.focus((byte) 1);
+            activeTab.applyMode((byte) 1);
         }
     }
 
@@ -601,11 +601,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             details.append("\n");
             details.append(GameUtils.text(776));
             details.append("：");
-            details.append(ColoredText.wrapColor(mailInfo.firstPrice, 255));
+            details.append(ColoredText.wrapColor(mailInfo.content, 255));
             details.append("\n");
             details.append(GameUtils.text(775));
             details.append("：");
-            details.append(ColoredText.wrapColor(mailInfo.secondPrice, 255));
+            details.append(ColoredText.wrapColor(mailInfo.receiver, 255));
             details.append("\n");
             details.append(GameUtils.text(1179));
             details.append("：");
@@ -617,12 +617,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String status = null;
             // The status follows the pay mode that matches: first price, second price, or, if
             // neither matches, state 1 against any other state.
-            if (mailInfo.payMode == mailInfo.firstPayMode) {
-                status = mailInfo.firstPrice + "(" + GameUtils.text(776) + ")" + GameUtils.text(271);
-            } else if (mailInfo.payMode == mailInfo.secondPayMode) {
-                status = mailInfo.secondPrice + "(" + GameUtils.text(775) + ")" + GameUtils.text(271);
+            if (mailInfo.minutesLeft == mailInfo.days) {
+                status = mailInfo.content + "(" + GameUtils.text(776) + ")" + GameUtils.text(271);
+            } else if (mailInfo.minutesLeft == mailInfo.hoursLeft) {
+                status = mailInfo.receiver + "(" + GameUtils.text(775) + ")" + GameUtils.text(271);
             } else {
-                if (mailInfo.state == 1) {
+                if (mailInfo.flagged == 1) {
                     status = GameUtils.text(772);
                 } else {
                     status = GameUtils.text(773);

@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (lastMessage2 == null) {
                     return;
                 }
-                GameState.beginInput();
+                stopConnection();
                 pendingState2 = 3;
                 this.chatIndex = 99;
             }
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameUtils.text(1002), true);
                 return;
             }
-            final String request = GameState.composeCommand(mail);
+            final String request = DataLoader.buildAttachmentUrl(mail);
             startWaiting(false);
             DataLoader.sendRequest(request);
         } else if (n == 0) {
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameUtils.text(1002), true);
                 return;
             }
-            final String request = GameState.composeCommand(extra);
+            final String request = DataLoader.buildAttachmentUrl(extra);
             startWaiting(false);
             DataLoader.sendRequest(request);
         } else if (n == 0) {
@@ -819,13 +819,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte flushMode = 0;
             if (listWidget.type == 136) {
                 final Item2 item2 = (Item2) cursorData;
-                action = ActionQueue.createMove((byte) 0,
-                    (byte) item.tier, (byte) item2.tier, item2.slotKey, item2.stackKey,
+                action = Command2.create((byte) 0,
+                    (byte) item.tier, (byte) item2.tier, (short) item2.grade, (short) item2.itemId,
                     DataLoader.localPlayer.id);
                 flushMode = 4;
             } else if (listWidget.type == 137) {
                 final Item2 item3 = (Item2) cursorData;
-                action = ActionQueue.createMove((byte) 5,
+                action = Command2.create((byte) 5,
                     (byte) item3.tier, (byte) item.tier, (short) item3.itemId, (short) item.itemId,
                     DataLoader.localPlayer.id);
                 flushMode = 3;

@@ -584,13 +584,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 					// Transfer type 5 moves an owned farm item into the store and type 6 moves it
 					// back. Both move the whole count, and the screen list is updated before the
 					// request goes out.
-					request = ActionQueue.createTransfer((byte) 5, (byte) 3,
-							item.id, item.count, DataLoader.localPlayer.id);
+					request = Command2.newStoreOp((byte) 5, (byte) 3,
+							(short) item.id, item.count, DataLoader.localPlayer.id);
 					lastScreen.items.addElement(item);
 				} else if (GameUtils.text(948).equals(action)) {
 					Item2 item = lastScreen.getShopItem();
-					request = ActionQueue.createTransfer((byte) 6, (byte) 3,
-							item.id, item.count, DataLoader.localPlayer.id);
+					request = Command2.newStoreOp((byte) 6, (byte) 3,
+							(short) item.id, item.count, DataLoader.localPlayer.id);
 					lastScreen.items.removeElement(item);
 				} else if (GameUtils.text(44).equals(action)
 						|| GameUtils.text(136).equals(action)

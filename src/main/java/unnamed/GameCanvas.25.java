@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The second argument is 1 only on screen type 39 and 0 otherwise. The skill slot
                 // goes in as a short.
-                Command2 pa = Command2.create((byte) 4, entry.type == 39 ? (byte) 1 : (byte) 0, (byte) 0, (short) -1, (short) itemSlot, DataLoader.localPlayer.id);
+                Command2 pa = Command2.newShopOp((byte) 4, entry.type == 39 ? (byte) 1 : (byte) 0, (short) -1, (short) itemSlot, DataLoader.localPlayer.id);
                 pa.execute();
                 Command2.queue.addElement(pa);
                 DataLoader.sendUpdateSimple(true, (byte) 3);
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         byte actionResult;
         // The action is queued and submitted only when prepare() returns a non-negative result.
         // The local requirement bookkeeping below runs either way.
-        if ((actionResult = (pa = Command2.create((byte) 0x03, (byte) targetLevel, DataLoader.learnType, (short) DataLoader.targetId, (short) itemSlot, DataLoader.localPlayer.id)).prepare()) >= 0) {
+        if ((actionResult = (pa = Command2.newShopOp((byte) 0x03, (byte) targetLevel, (short) DataLoader.selectedId, (short) itemSlot, DataLoader.localPlayer.id)).execute()) >= 0) {
             Command2.queue.addElement(pa);
             DataLoader.sendUpdateSimple(true, (byte) 3);
             startWaiting(false);

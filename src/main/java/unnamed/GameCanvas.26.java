@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
          }
 
-         Command2 combineAction = Command2.createWith((byte)6, (byte)material.tier, (byte)item.tier, (short)material.itemId, (short)item.itemId, DataLoader.localPlayer.id);
+         Command2 combineAction = Command2.create((byte)6, (byte)material.tier, (byte)item.tier, (short)material.itemId, (short)item.itemId, DataLoader.localPlayer.id);
          Command2.alertList.addElement(combineAction);
          DataLoader.sendUpdateSimple(true, (byte)3);
          return;

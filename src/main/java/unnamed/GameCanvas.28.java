@@ -86,9 +86,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte type = slotMenu.getMode();
             if(type == 1)
             {
-                MonsterGroup group = slotMenu.group;
+                UnitInfo group = slotMenu.listener2;
                 // Set even when group is null. clearScreens sets it back to null.
-                GameState.currentMonster = group;
+                GameState.currentGuild = group;
                 int groupId = -1;
                 int firstSetting = 0;
                 int secondSetting = 0;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // and 11 show the not-a-member message instead of a form.
                 if(group != null)
                 {
-                    groupId = group.id;
+                    groupId = group.unitId;
                     firstSetting = group.firstSetting;
                     secondSetting = group.secondSetting;
                     thirdSetting = group.thirdSetting;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch(entry)
                     {
                     case 4: // '\004'
-                        ListWidget groupMenu = new ListWidget((short)118, Strings.groupMenu);
+                        ListWidget groupMenu = new ListWidget((short)118, GameUtils.noticeLabels);
                         groupMenu.setOffset((byte)0, (byte)1);
                         groupMenu.setListener(this);
                         pushScreen(groupMenu);
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         String label = GameUtils.text(5) + group.name;
                         // When the player already belongs to this group, the plain label replaces
                         // the prefixed group name.
-                        if(DataLoader.localPlayer.hitBonus == group.id)
+                        if(DataLoader.localPlayer.hitBonus == group.unitId)
                         {
                             label = GameUtils.text(1192);
                         }
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 text += ColoredText.wrapColor(label + GameUtils.text(1196) + GameUtils.text(1194), 255);
                             } else
-                            if(DataLoader.localPlayer.isAllied(group.id))
+                            if(DataLoader.localPlayer.isAllied(group.unitId))
                             {
                                 // Each requirement starts red (0xff0000) and turns green (65280,
                                 // 0x00ff00) once the current amount reaches it. For example,
@@ -246,10 +246,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Special slots get a different option list from normal ones.
                         if(SlotMenu.isOccupied(target.getSelectedIndex()))
                         {
-                            items = Strings.slotMenuSpecial;
+                            items = GameUtils.attackLabels;
                         } else
                         {
-                            items = Strings.slotMenuNormal;
+                            items = GameUtils.defendLabels;
                         }
                         ListWidget slotOptions = new ListWidget((short)52, items);
                         slotOptions.setOffset((byte)-1, (byte)1);
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Integer so it can ride along as user data.
                     if(SlotMenu.isOccupied(slot))
                     {
-                        ListWidget slotActions = new ListWidget((short)152, Strings.slotActionMenu);
+                        ListWidget slotActions = new ListWidget((short)152, GameUtils.slotActionLabels);
                         slotActions.setUserData(new Integer(slot));
                         slotActions.setOffset((byte)-1, (byte)1);
                         slotActions.setListener(this);
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playerGold = Tile.toIndex((byte)(cell.type + 80), cell.level);
         Vector vector = new Vector();
         vector.addElement(new StringBuffer().append(GameUtils.text(930)).append(GameUtils.text(29)).toString());
-        if(GameState.isFemale())
+        if(GameState.isSelfView())
         {
             vector.addElement(GameUtils.text(957));
         } else
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // When the data is not loaded yet, a request is logged and no battle starts. The
             // player has to choose again after the data arrives.
-            if(monster.needsLoad())
+            if(monster.isPartial())
             {
                 String request = DataLoader.buildNpcUrl(new short[]{
                     (short)cellIndex
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String choice;
             if((choice = menu.getSelection()).equals(GameUtils.text(957)) || choice.equals(GameUtils.text(949)))
             {
-                String request = GameState.buildPath((byte)3, DataLoader.mapId, cell.code);
+                String request = GameState.buildHomeUrl((byte)3, DataLoader.mapId, cell.code);
                 DataLoader.sendRequest(request);
                 int requestCode = 105;
                 startWaiting(false);
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     return;
                 }
-                if(monster.needsLoad())
+                if(monster.isPartial())
                 {
                     String request = DataLoader.buildNpcUrl(new short[]{
                         (short)playerGold
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Pops and closes until the stack is empty, then clears the current monster and allows
         // movement again.
         for(; !chatLines.isEmpty(); popScreen(true)) { }
-        GameState.currentMonster = null;
+        GameState.currentGuild = null;
         canMove = true;
     }
 
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 7:
             dialogForm.setTitle(title);
             // Forms 5, 6 and 7 differ only in the label text: 1086, 1087 and 1088.
-            dialogField = new TextField(DataLoader.namePrefix() + GameUtils.text(1086 + (type - 5)), value, 40, 2);
+            dialogField = new TextField(GameUtils.text(1086 + (type - 5)), value, 40, 2);
             dialogForm.append(dialogField);
             break;
 

@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		mail.title = title;
 		mail.url = content;
 
-		String m = GameState.buildPacket(mail);
+		String m = DataLoader.buildAttachmentUrl(mail);
 		int tag = 21;
 
 		startWaiting(false);

@@ -70,42 +70,42 @@ public final class GameCanvas extends Canvas
     public static Backdrop bgImage = null;
     public static String bannerText = "";
     public static Vector messages = new Vector();
-    private int chatIndex = 0;
+    int chatIndex = 0;
     public static Vector messageQueue;
     private static Hashtable imageCache;
     /** Password typed for deleting the selected role; sent with its id (buildAuthUrl). */
     private static String pendingName;
 
     /**
-     * i == 1 opens the selected war's detail, i == 18 joins it, and i == 0 acts on the selected
+     * i == 1 closes the war list, i == 18 joins the selected war, and i == 0 acts on the selected
      * menu text. Other values are ignored.
      */
-    private void handleServerAction(WarList view, int i) {
+    private void handleServerAction(MenuScreen view, int i) {
         if (i == 1) {
-            openWarDetail(view);
+            removeItem(view);
         } else if (i == 18) {
             // Restricted accounts get the help screen instead of a join command.
             if (GameUtils.isOperational()) {
                 showHelp();
                 return;
             }
-            MailInfo commandinfo = view.getSelectedEntry();
+            MailInfo commandinfo = view.getSelectedItem();
             if (commandinfo != null) {
-                DataLoader.sendCommand(new StringBuffer().append("xjoinworldwar ").append(commandinfo.id).append(" ").append(commandinfo.getName()).toString());
+                DataLoader.sendCommand(new StringBuffer().append("xjoinworldwar ").append(commandinfo.id).append(" ").append(commandinfo.formatDate()).toString());
             }
         } else if (i == 0) {
-            String s = view.getSelectedText();
+            String s = view.getSelection();
             if (s == null) {
                 return;
             }
             // Only the Strings.get(898) entry sends a war request. Other text does nothing.
             if (s.equals(GameUtils.text(898))) {
-                MailInfo commandinfo = view.getSelectedEntry();
+                MailInfo commandinfo = view.getSelectedItem();
                 if (commandinfo == null) {
                     return;
                 }
                 byte cmd = (byte) 1;
-                DataLoader.sendRequest(DataLoader.buildWarRequest(cmd, commandinfo.id, commandinfo.getName()));
+                DataLoader.sendRequest(DataLoader.buildWarRequest(cmd, commandinfo.id, commandinfo.formatDate()));
                 int goType = 27;
                 startWaiting(false);
             }
@@ -116,11 +116,11 @@ public final class GameCanvas extends Canvas
      * i == 1 leaves the list. i == 0 buys, pages or sorts depending on the selected text. List
      * requests always ask for 10 entries per page.
      */
-    private void handleItemCommand(Purchase item, int i) {
+    private void handleItemCommand(ItemScreen item, int i) {
         if (i == 1) {
             startWaiting(false);
         } else if (i == 0) {
-            String s = item.getSelectedText();
+            String s = item.getSelection();
             byte cmd = (byte) 1;
             // Type 25 lists are requested with command 0, and every other type with command 1.
             if (item.type == 25) {
@@ -132,11 +132,11 @@ public final class GameCanvas extends Canvas
             GameUtils.savedPage = (byte) itemPage;
             // A buy returns before any page or sort change, so the list stays open.
             if (GameUtils.text(124).equals(s)) {
-                ItemData commandinfo = item.getSelectedEntry();
+                Card commandinfo = item.getSelectedItem();
                 if (commandinfo == null) {
                     return;
                 }
-                DataLoader.sendRequest(DataLoader.buildBookRequest(commandinfo.id, commandinfo.value));
+                DataLoader.sendRequest(DataLoader.buildBookRequest(commandinfo.kind, commandinfo.id));
                 int goType = 24;
                 startWaiting(false);
                 return;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas
             int goType = 23;
             startWaiting(false);
             // The list is closed after every paging or sorting request.
-            item.close();
+            item.onShow();
         }
     }
 
@@ -174,11 +174,11 @@ public final class GameCanvas extends Canvas
      * Paged trade list with 15 entries per page. Type 88 uses command 2 scoped to pageIndex, type
      * 89 uses command 3, and any other type uses command 1 with id 0.
      */
-    private void handleCountCommand(TradeList entry, int i) {
+    private void handleCountCommand(ItemScreen3 entry, int i) {
         if (i == 1) {
             clearScreens();
         } else if (i == 0) {
-            String s = entry.getSelectedText();
+            String s = entry.getSelection();
             int cmd = 1;
             int id = 0;
             if (entry.type == 88) {
@@ -194,18 +194,18 @@ public final class GameCanvas extends Canvas
                 DataLoader.sendRequest(DataLoader.buildItemUrl(cmd, id, pendingCount, 15));
                 int goType = 95;
                 startWaiting(false);
-                entry.close();
+                entry.closePopup();
                 return;
             } else if (GameUtils.text(97).equals(s)) {
                 pendingCount++;
                 DataLoader.sendRequest(DataLoader.buildItemUrl(cmd, id, pendingCount, 15));
                 int goType = 95;
                 startWaiting(false);
-                entry.close();
+                entry.closePopup();
                 return;
             }
             // Paging above works without a selection. The actions below need a selected entry.
-            TradeItem commandinfo = entry.getSelectedEntry();
+            Birthday commandinfo = entry.getSelectedItem();
             if (commandinfo == null) {
                 return;
             }
@@ -213,13 +213,13 @@ public final class GameCanvas extends Canvas
                 DataLoader.sendRequest(DataLoader.buildMonsterUrl((byte) 4, commandinfo.id, -1));
                 int goType = 94;
                 startWaiting(false);
-                entry.close();
+                entry.closePopup();
             } else if (GameUtils.text(829).equals(s)) {
-                short n = commandinfo.quantity;
+                short n = commandinfo.age;
                 // When nothing is offered, a zero-quantity message is shown instead of the input
                 // form.
                 if (n <= 0) {
-                    entry.close();
+                    entry.closePopup();
                     showMessage(GameUtils.text(7), new StringBuffer().append(GameUtils.text(256)).append(GameUtils.text(388)).append("0").toString(), true);
                     return;
                 }
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 // the amount is limited by both the owned count and the offered quantity
-                int max = inventorydata.countOf(lastKey);
+                int max = inventorydata.sumCount(lastKey);
                 if (max > n) {
                     max = n;
                 }
@@ -237,24 +237,24 @@ public final class GameCanvas extends Canvas
                         new StringBuffer().append(GameUtils.text(829)).append(GameUtils.text(388)).append("(1-").append(max).append(")\n")
                         .toString(), "1", 2, 524288);
                 setDisplay((Displayable) form);
-                entry.close();
+                entry.closePopup();
             } else if (GameUtils.text(42).equals(s)) {
                 // The owner and name lines appear only when set. Description, quantity and price
                 // always appear.
                 StringBuffer details = new StringBuffer();
-                if (commandinfo.owner != null) {
-                    details.append(new StringBuffer().append(GameUtils.text(836)).append(":").append(commandinfo.owner).toString());
+                if (commandinfo.nickname != null) {
+                    details.append(new StringBuffer().append(GameUtils.text(836)).append(":").append(commandinfo.nickname).toString());
                     details.append("\n");
                 }
                 if (commandinfo.name != null) {
                     details.append(new StringBuffer().append(GameUtils.text(11)).append(":").append(commandinfo.name).toString());
                     details.append("\n");
                 }
-                details.append(new StringBuffer().append(GameUtils.text(834)).append(":").append(commandinfo.getDescription()).toString());
+                details.append(new StringBuffer().append(GameUtils.text(834)).append(":").append(commandinfo.formatDate()).toString());
                 details.append("\n");
-                details.append(new StringBuffer().append(GameUtils.text(256)).append(GameUtils.text(388)).append(":").append(commandinfo.quantity).toString());
+                details.append(new StringBuffer().append(GameUtils.text(256)).append(GameUtils.text(388)).append(":").append(commandinfo.age).toString());
                 details.append("\n");
-                details.append(new StringBuffer().append(GameUtils.text(471)).append(GameUtils.text(388)).append(":").append(commandinfo.price).toString());
+                details.append(new StringBuffer().append(GameUtils.text(471)).append(GameUtils.text(388)).append(":").append(commandinfo.hour).toString());
                 details.append("\n");
                 showMessage(GameUtils.text(42), details.toString(), true);
             }
@@ -355,18 +355,18 @@ public final class GameCanvas extends Canvas
         pushScreen(game);
     }
 
-    private void handleSelectResult(ChoiceMenu menu, int i) {
+    private void handleSelectResult(ListWidget menu, int i) {
         if (i == 1) {
             clearScreens();
             return;
         }
         if (i == 0) {
-            final Integer obj = (Integer) menu.getSelectedValue();
+            final Integer obj = (Integer) menu.getSelectedData();
             if (obj == null) {
                 return;
             }
             final int intValue = obj;
-            final TargetInfo target = (TargetInfo) menu.getTag();
+            final Purchase target = (Purchase) menu.getUserData();
             if (target == null) {
                 return;
             }
@@ -387,9 +387,9 @@ public final class GameCanvas extends Canvas
      * Only the Strings.get(54) choice sends a request. Any other choice, or cancel, just runs
      * showNoPermission.
      */
-    private void handleConfirm2(ChoiceMenu menu, int i) {
+    private void handleConfirm2(ListWidget menu, int i) {
         if (i == 0) {
-            String world = menu.getSelectedText();
+            String world = menu.getSelection();
             clearScreens();
             if (world == null) {
                 return;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas
     /**
      * Position 1 only closes. Position 2 sets skipNotice and persists it.
      */
-    private void handleMainMenu(ChoiceMenu menu, int i) {
+    private void handleMainMenu(ListWidget menu, int i) {
         if (i == 0) {
             clearScreens();
             switch (menu.getSelectedIndex()) {
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas
                 case 1:
                     break;
                 case 2:
-                    Strings.skipNotice = true;
+                    GameUtils.tipsDisabled = true;
                     GameUtils.saveSettings();
                     break;
             }
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas
                         listView = null;
                         // The name form allows up to 10 characters and opens only when editing is
                         // allowed.
-                        if (!Strings.isEditAllowed()) {
+                        if (GameUtils.isOperational()) {
                             showMessage(GameUtils.text(327), GameUtils.text(1376), true);
                             return 0;
                         }

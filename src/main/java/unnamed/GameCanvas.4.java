@@ -550,13 +550,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * show their form.
      */
     private void onRegisterClick() {
-        if (GameState.registerStep == 1) {
+        if (DataLoader.language == 1) {
             String uid = GameState.createAccountId();
             GameState.useAccountId(uid);
             int requestCode = 69;
             startWaiting(false);
         } else {
-            byte step = GameState.registerStep;
+            byte step = DataLoader.language;
             GameCanvas canvas = this;
             canvas.showRegisterStepWithImage(step, null);
         }
@@ -572,12 +572,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void showRegisterStepWithImage(byte step, byte[] imageData) {
         String label = "";
-        GameState.registerStep = step;
+        DataLoader.language = step;
         Form registerForm = new Form("注册帐号");
         switch (step) {
             case 1: // 填写用户名
                 label = "请输入云游ID（4~20位字母或数字）。该云游ID可用于登录yunyou.example帝国官网。";
-                TextField idField = new TextField(label, GameState.accountId + "", 20, TextField.ANY);
+                TextField idField = new TextField(label, DataLoader.channel + "", 20, TextField.ANY);
                 registerForm.append(idField);
                 // With image data, item 1 is an extra text field and item 2 an ImageItem. Reading
                 // index 2 as text therefore yields "".
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 2:
-                TextField nicknameField = new TextField(GameUtils.text(1156), GameState.nickname, 8, TextField.ANY);
+                TextField nicknameField = new TextField(GameUtils.text(1156), DataLoader.label2, 8, TextField.ANY);
                 registerForm.append(nicknameField);
                 break;
             case 4: // 填写密码

@@ -122,6 +122,97 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
+     * The account SMS costs the player a message fee, so it is sent only from a phone that
+     * reports an SMS service centre (read at startup) and only with a number to send it to.
+     */
+    private boolean confirmSms() {
+        return DataLoader.smsCenter != null && !"".equals(DataLoader.smsCenter.trim())
+                && GameUtils.smsNumber != null && !"".equals(GameUtils.smsNumber.trim());
+    }
+
+    /**
+     * State 27, the map change: the world loop (flag 8 of the pending actions) or a script step
+     * has moved the player to a map that is not loaded. Entering asks for the whole world state
+     * with the queued actions (r=13 with the cache flags, which take in the map block) under the
+     * wait dialog; the reply (type 13) names the next state, 10 once the units arrived.
+     */
+    private int runTasks(int phase) {
+        switch (phase) {
+            case 1:
+                startWaiting(true);
+                DataLoader.currentUrl = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), Command2.drainAndEncode(true), false);
+                break;
+            case 2: {
+                int status;
+                if ((status = pollOnce()) != 199 && status != 0) {
+                    return status;
+                }
+                break;
+            }
+            case 3:
+                stopWaiting();
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * State 38, reached after a login of type 66 (the account was just registered): the account's
+     * options are asked for (r=58), and their reply shows them in the login form (the reply checks
+     * for this state). Once no request is pending and the prompt is closed, the login goes on to
+     * the server list (8) as a type-60 login does.
+     */
+    private int runRecharge(int phase) {
+        switch (phase) {
+            case 1:
+                startWaiting(false);
+                DataLoader.sendRequest(DataLoader.buildUidQuery());
+                break;
+            case 2: {
+                int status;
+                if ((status = pollData(false)) != 199 && status != 0) {
+                    return status;
+                }
+                if (!DataLoader.isRequestDone() && peekScreen() == null) {
+                    return 8;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * State 42, the waiting queue the reply 97 put the player in: the wait dialog stays up and
+     * the request that joined the queue is sent again whenever none is pending; a reply that names
+     * another state (the server letting the player in, or an error) ends the wait.
+     */
+    private int runGifts(int phase) {
+        switch (phase) {
+            case 1:
+                startWaiting(true);
+                break;
+            case 2: {
+                int status;
+                if ((status = pollOnce()) != 199 && status != 0 && status != 42) {
+                    return status;
+                }
+                break;
+            }
+            case 3:
+                stopWaiting();
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    /**
      * Runs one phase of a state: 1 enters it, 2 updates it with a command code,
      * 3 leaves it and 4 paints it. Returns the state to switch to, or 0 to stay.
      */
@@ -169,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Channel 107 goes to the current chatTarget through sendPrivateChat
                         // instead of the prefixed channel path.
                         if (screenMode == 107) {
-                            sendPrivateChat(inputText, text);
+                            appendLog(inputText, text);
                             canvas.setDisplay(canvas);
                         } else if (text.length() > 2 && (text.charAt(0) == '.' || text.charAt(0) == '\u3002')
                                 && text.charAt(1) != '.' && text.charAt(1) != '\u3002') {
@@ -181,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // before escaping, so the prefix is escaped along with it. ".hi" takes
                             // the dot branch above, while "..hi" and ".h" both land here and get
                             // the prefix.
-                            String prefix = ChatMessage.prefixFor(screenMode);
+                            String prefix = ColoredLine.symbolFor(screenMode);
                             DataLoader.sendCommand(GameUtils.hexEncodeUtf8(new StringBuffer().append(prefix).append(text).toString()));
                             short channel;
                             // Messages on channels 109 and 107 are also copied into the local chat
@@ -189,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // the rank is doubled. Rank 3 is stored as 6, and a rank of 64 or more
                             // overflows the byte cast.
                             if (((channel = screenMode) == 109 || channel == 107) && DataLoader.localPlayer != null) {
-                                addChatMessage(new ChatMessage(DataLoader.localPlayer.name, DataLoader.localPlayer.id,
+                                addMessage(new ColoredLine(DataLoader.localPlayer.name, DataLoader.localPlayer.id,
                                         new StringBuffer().append((char) channel).append(text).toString(),
                                         (byte) (DataLoader.localPlayer.rank << 1)));
                             }
@@ -202,12 +293,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // the current chatChannel.
                     channelForm = null;
                     channelForm = new Form(GameUtils.text(484));
-                    String[] channels = Strings.channelNames();
+                    String[] channels = GameUtils.channelNames();
                     // Type 1 is Choice.EXCLUSIVE, a single-choice list.
                     ChoiceGroup group = new ChoiceGroup("", 1, channels, null);
                     int index;
                     // A channel index past the end of the list falls back to the first entry.
-                    if ((index = Strings.channelIndex(screenMode)) >= channels.length) {
+                    if ((index = GameUtils.channelIndex(screenMode)) >= channels.length) {
                         index = 0;
                     }
                     group.setSelectedIndex(index, true);
@@ -217,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     canvas.setDisplay((Displayable) channelForm);
                 } else if (chatCommand == 65547) {
                     Screen picker;
-                    (picker = new FacePicker()).open((byte) 0, (byte) 1);
+                    (picker = new GridMenu()).setOffset((byte) 0, (byte) 1);
                     picker.setListener(canvas);
                     canvas.pushScreen(picker);
                     // The picker is pushed onto the canvas and the canvas is shown, which takes
@@ -225,15 +316,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MainMidlet.display.setCurrent(canvas);
                 } else if (chatCommand == 65548) {
                     Screen panel;
-                    (panel = new ItemPanel((short) 175, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight))
-                            .open((byte) -1, (byte) 1);
+                    (panel = new PetScreen((short) 175, DataLoader.localPlayer, GameRenderer.screenWidth, GameRenderer.screenHeight))
+                            .setOffset((byte) -1, (byte) 1);
                     panel.setListener(canvas);
                     canvas.pushScreen(panel);
                     MainMidlet.display.setCurrent(canvas);
                 } else if (chatCommand == 65549) {
                     Screen panel;
-                    (panel = new ListPanel(GameRenderer.screenWidth, GameRenderer.screenHeight)).type = 176;
-                    panel.open((byte) -1, (byte) 1);
+                    (panel = new ScrollListMenu(GameRenderer.screenWidth, GameRenderer.screenHeight)).type = 176;
+                    panel.setOffset((byte) -1, (byte) 1);
                     panel.setListener(canvas);
                     canvas.pushScreen(panel);
                     MainMidlet.display.setCurrent(canvas);
@@ -262,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (channelCommand == 65536) {
                     if (channelForm != null) {
                         ChoiceGroup group = (ChoiceGroup) channelForm.get(0);
-                        screenMode = Strings.channelAt(group.getSelectedIndex());
+                        screenMode = GameUtils.channelAt(group.getSelectedIndex());
                         reshowScreen(false);
                         close = true;
                     }
@@ -305,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // command is still cleared afterwards.
                             dispatch: {
                                 if (screen.type == 192) {
-                                    LeaseScreen lease = (LeaseScreen) screen;
+                                    RentForm lease = (RentForm) screen;
                                     // In these handlers 65540 closes the form and 65536 submits
                                     // it.
                                     if (formCommand == 65540) {
@@ -316,49 +407,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // Kind 5 takes a numeric rent and kind 3 takes text;
                                             // other kinds commit without reading the input. Empty
                                             // input leaves the form up with nothing changed.
-                                            if (lease.item.kind() == 5) {
+                                            if (lease.menu.selectedIndex == 5) {
                                                 int rent;
                                                 // A rent below the minimum for the current index
                                                 // resets the stored rent to that minimum and shows
                                                 // the error over the form. Nothing is committed, so
                                                 // another value can be entered.
-                                                if ((rent = GameUtils.parseIntOr(text, 0)) < lease.minRents[lease.index]) {
-                                                    lease.rents[lease.index] = lease.minRents[lease.index];
+                                                if ((rent = GameUtils.parseIntOr(text, 0)) < lease.minPrices[lease.priceTier]) {
+                                                    lease.rentPrices[lease.priceTier] = lease.minPrices[lease.priceTier];
                                                     showAlert("\u5c0f\u4e8e\u6700\u4f4e\u79df\u91d1", canvas.form);
                                                 } else {
-                                                    lease.rents[lease.index] = rent;
-                                                    lease.commit();
+                                                    lease.rentPrices[lease.priceTier] = rent;
+                                                    lease.rebuildMenu();
                                                     canvas.setDisplay(canvas);
                                                 }
-                                            } else if (lease.item.kind() == 3) {
+                                            } else if (lease.menu.selectedIndex == 3) {
                                                 // Text that fails Strings.isValidText is refused and
                                                 // the form stays open.
                                                 if (!GameUtils.isValidName(text)) {
                                                     showAlert("\u542b\u6709\u975e\u6cd5\u5b57\u7b26: \u7a7a\u683c % & \u7b49",
                                                             canvas.form);
                                                 } else {
-                                                    lease.text = text;
-                                                    lease.commit();
+                                                    lease.introduction = text;
+                                                    lease.rebuildMenu();
                                                     canvas.setDisplay(canvas);
                                                 }
                                             } else {
-                                                lease.commit();
+                                                lease.rebuildMenu();
                                                 canvas.setDisplay(canvas);
                                             }
                                         }
                                     }
                                 } else if (screen.type == 97) {
-                                    RoleListScreen roleList = (RoleListScreen) screen;
+                                    ListView roleList = (ListView) screen;
                                     if (formCommand == 65540) {
                                         canvas.setDisplay(canvas);
                                     } else if (formCommand == 65536) {
                                         String text;
                                         if ((text = canvas.getFirstFieldText()) != null && "123".equals(text)) {
-                                            Role role;
+                                            Unit2 role;
                                             // With no selected role the dialog just closes;
                                             // otherwise the role id goes out as a chat line. Any
                                             // other input shows the error and keeps the form.
-                                            if ((role = (Role) roleList.selected()) == null) {
+                                            if ((role = (Unit2) roleList.getSelectedItem()) == null) {
                                                 canvas.setDisplay(canvas);
                                                 canvas.popCurrentScreen();
                                             } else {
@@ -528,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 } else if (screen.type != 14 && screen.type != 46) {
                                     if (screen.type == 88) {
-                                        GiveScreen give = (GiveScreen) screen;
+                                        ItemScreen3 give = (ItemScreen3) screen;
                                         if (formCommand == 65540) {
                                             canvas.setDisplay(canvas);
                                         } else if (formCommand == 65536) {
@@ -537,10 +628,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // has no target.
                                             int slot = pageIndex;
                                             Inventory inventory;
-                                            Item item;
-                                            Target target;
-                                            if ((item = (inventory = DataLoader.getItemTable()).itemAt(slot)) != null
-                                                    && (target = give.target()) != null) {
+                                            Item2 item;
+                                            Birthday target;
+                                            if ((item = (inventory = DataLoader.getItemTable()).getItem((short) slot)) != null
+                                                    && (target = give.getSelectedItem()) != null) {
                                                 short count = item.count;
                                                 int amount;
                                                 // The amount must be between 1 and the item's count
@@ -552,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // as 94.
                                                     String request = DataLoader.buildMonsterUrl((byte) 3, target.id, amount);
                                                     DataLoader.sendRequest(new StringBuffer().append(request).append("&pos=")
-                                                            .append(item.slot).toString());
+                                                            .append(item.tier).toString());
                                                     restartWaiting(94);
                                                     canvas.setDisplay(canvas);
                                                 } else {
@@ -570,8 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // trimmed keyword is kept in
                                                 // GameState.searchKeyword.
                                                 cursorY = 0;
-                                                GameState.searchKeyword = text.trim();
-                                                DataLoader.sendRequest(DataLoader.buildValueUrl(2, 0, GameState.searchKeyword, cursorY, 30));
+                                                searchKeyword = text.trim();
+                                                DataLoader.sendRequest(DataLoader.buildValueUrl(2, 0, searchKeyword, cursorY, 30));
                                                 restartWaiting(93);
                                                 canvas.popCurrentScreen();
                                                 canvas.setDisplay(canvas);
@@ -712,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 canvas.popCurrentScreen();
                                                 canvas.setDisplay(canvas);
                                                 canvas.form = null;
-                                                canvas.applyInput(text);
+                                                canvas.handleChatInput(text);
                                             } else {
                                                 showAlert(GameUtils.text(539), canvas.form);
                                             }
@@ -794,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text))) {
                                                         // Non-empty text is passed to sendText together with
                                                         // Strings.lastError.
-                                                        sendText(text, Strings.lastError);
+                                                        sendSms(text, GameUtils.statusText);
                                                         canvas.popCurrentScreen();
                                                         canvas.setDisplay(canvas);
                                                     }
@@ -812,16 +903,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             } else {
                                                 String text;
                                                 if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text))) {
-                                                    Item item = null;
+                                                    Item2 item = null;
                                                     if (source.type == 4) {
-                                                        item = ((ItemPanel) source).item();
+                                                        item = ((PetScreen) source).getSelectedItem();
                                                     } else if (source.type == 71) {
                                                         Object selection;
-                                                        if ((selection = ((DetailScreen) source).selection()) == null
-                                                                || !(selection instanceof Item)) {
+                                                        if ((selection = ((ListWidget) source).getSelectedData()) == null
+                                                                || !(selection instanceof Item2)) {
                                                             break dispatch;
                                                         }
-                                                        item = (Item) selection;
+                                                        item = (Item2) selection;
                                                         canvas.popCurrentScreen();
                                                     }
                                                     if (item == null) {
@@ -829,10 +920,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     } else {
                                                         // The pending action is queued before the message is
                                                         // sent, and the reply is then awaited as 15.
-                                                        Command2 action = Command2.create((byte) 5, (byte) 0,
-                                                                (byte) item.slot, DataLoader.localPlayer.id, item.id);
+                                                        Command2 action = Command2.newTradeOp((byte) 5, (byte) 0,
+                                                                (byte) item.tier, DataLoader.localPlayer.id, item.itemId);
                                                         Command2.queue.addElement(action);
-                                                        GameState.sendMessage(false, (byte) 4, text, null, (short) -1, (byte) -1, false);
+                                                        DataLoader.sendUpdate(false, (byte) 4, text, (short) -1, (byte) -1);
                                                         restartWaiting(15);
                                                         canvas.setDisplay(canvas);
                                                     }

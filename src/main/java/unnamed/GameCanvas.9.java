@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.startWaiting(false);
             return;
         } else if (s == 42) {
-            this.showCreatureTypeOptions(0);
+            this.showTeamSortMenu(0);
             return;
         } else if (s == 43) {
             String command = GameData.buildRecordRequest();

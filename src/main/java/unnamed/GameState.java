@@ -948,6 +948,26 @@ public final class GameState extends DataLoader {
     }
     
     /**
+     * The id the account registration starts with: the one typed in its last attempt (the new
+     * user name the r=68 request sends), or empty.
+     */
+    public static String createAccountId() {
+        if (DataLoader.channel == null) {
+            return "";
+        }
+        return DataLoader.channel.trim();
+    }
+    
+    /**
+     * Keeps uid as the registration id and asks for the step-1 data (r=69: the picture code the
+     * id form shows); the reply opens the form of the current step.
+     */
+    public static void useAccountId(final String uid) {
+        DataLoader.channel = uid;
+        DataLoader.sendRequest(buildPingRequest());
+    }
+    
+    /**
      * Reads one length-prefixed chunk into out. It returns 0 on success and also on a bad length
      * or read error; only a negative server status is passed back.
      */

@@ -2006,6 +2006,13 @@ public final class GameUtils
 	 */
 	public static final int[] feeCost = { 15, 2 };
 	public static final int[] resetCost = { 15, 70 };
+	/**
+	 * {stat, amount} asked before the paid slot place/clear (dialogs 103/104) and the paid command
+	 * of fee confirm 100: the other version checks 200 of its cash at these three dialogs (game
+	 * GameCanvas.8 cases 100, 103, 104) and offers the recharge prompt 102 below it.
+	 */
+	public static final int[] slotPrice = { 15, 200 };
+	public static final int[] purchaseRequirement = { 15, 200 };
 
 	/**
 	 * A cost {stat code, amount} as text: the amount and the name of its currency, as
@@ -2079,10 +2086,10 @@ public final class GameUtils
 	public static byte touchKeypadMode = 0;
 
 	/** Sort field and order of the purchase/trade lists, and the ones saved before a new request. */
-	public static int sortField = 0;
-	public static int sortOrder = 0;
-	public static int savedSortField = 0;
-	public static int savedSortOrder = 0;
+	public static byte sortField = 0;
+	public static byte sortOrder = 0;
+	public static byte savedSortField = 0;
+	public static byte savedSortOrder = 0;
 	public static byte savedPage = 0;
 
 	/** Prefix of the account-by-SMS text ("prefix,account"). */
@@ -2102,5 +2109,109 @@ public final class GameUtils
 	public static boolean hasValidStart(String name)
 	{
 		return name != null && name.length() > 0 && name.charAt(0) != ' ' && name.charAt(0) != '/';
+	}
+
+	/**
+	 * Chat channels the channel chooser of the chat form offers, as the chat form's mode holds
+	 * them (the channel's type char), in the order of their names: the titles the chat form shows
+	 * for them (texts 488, 487, 486 and 485). The private (109) and system (107) modes are not
+	 * offered; the chat form falls back to 116 for them.
+	 */
+	public static final short[] chatChannels = { 116, 100, 103, 113 };
+
+	public static String[] channelNames()
+	{
+		return new String[] { text(488), text(487), text(486), text(485) };
+	}
+
+	/** Position of channel in the chooser; chatChannels.length when it is not offered. */
+	public static int channelIndex(short channel)
+	{
+		int i = 0;
+		while (i < chatChannels.length && chatChannels[i] != channel)
+			i++;
+		return i;
+	}
+
+	/**
+	 * Farm plot menu 152 (GameCanvas handleSlotMenu, farm page): the entries its handler tests,
+	 * cancel (43), upgrade (59) and the plot description (124).
+	 */
+	public static final String[] slotActionLabels = { GameUtils.text(43), GameUtils.text(59), GameUtils.text(124) };
+
+	/**
+	 * Settings menu 27 (GameCanvas showRefreshMenu): automatic refresh on or off, toggled by its
+	 * handler and handed to the outside service with the account.
+	 */
+	public static boolean autoRefresh = false;
+
+	/**
+	 * Title of the 20-per-page list of a type (r=40, GameCanvas showTypedList): types 1 and 2 are
+	 * asked for by the menu entries 71 and 72, whose labels name them; null for the others.
+	 */
+	public static String listTitle(int type)
+	{
+		if (type == 1)
+			return text(71);
+		if (type == 2)
+			return text(72);
+		return null;
+	}
+
+	/**
+	 * Display settings menu 116 (GameCanvas showDetailMenu): rows of choices by a value of the
+	 * player (modeValues, modeTitles, modeOptions; the chosen column is Unit.displayMode) and one
+	 * row per flagTable group (flagTitles, flagOptions[group][flag]). The texts of these rows are
+	 * not in the program: no mode rows, and flag rows without labels.
+	 */
+	public static final byte[] modeValues = {};
+
+	public static String[] modeTitles()
+	{
+		return new String[modeValues.length];
+	}
+
+	public static String[][] modeOptions()
+	{
+		return new String[modeValues.length][];
+	}
+
+	public static String[] flagTitles()
+	{
+		String[] titles = new String[flagTable.length];
+		for (int i = 0; i < titles.length; ++i)
+			titles[i] = "";
+		return titles;
+	}
+
+	public static String[][] flagOptions()
+	{
+		String[][] options = new String[flagTable.length][];
+		for (int i = 0; i < options.length; ++i) {
+			options[i] = new String[flagTable[i].length];
+			for (int j = 0; j < options[i].length; ++j)
+				options[i][j] = "";
+		}
+		return options;
+	}
+
+	/**
+	 * The four search filters of menus 85/86 (r=93): filters[0] is an item kind (Item2.getName),
+	 * filters[1..3] index secondFilterIds, thirdFilterIds and fourthFilterIds (text ids; 1853 is
+	 * shown as a fixed text); levelFilterIds is the first slot's list in menu 86. The option
+	 * lists are not in the program.
+	 */
+	public static byte[] filters = new byte[4];
+	public static final int[] levelFilterIds = {};
+	public static final int[] secondFilterIds = {};
+	public static final int[] thirdFilterIds = {};
+	public static final int[] fourthFilterIds = {};
+
+	/** Channel at a chooser position; the first channel for a position outside the list. */
+	public static short channelAt(int index)
+	{
+		if (index < 0 || index >= chatChannels.length)
+			return chatChannels[0];
+		return chatChannels[index];
 	}
 }

@@ -213,9 +213,9 @@ public final class HireScreen extends Screen {
             return;
         // An out-of-range index for filter 0 or 3 leaves the screen with an empty title and no
         // table.
-        if (GameUtils.hireFilterIndex[0] < 0 || GameUtils.hireFilterIndex[0] >= GameUtils.selectedHireOccupationIndex[0].length)
+        if (GameUtils.defaultFlags[0] < 0 || GameUtils.defaultFlags[0] >= GameUtils.optionTable[0].length)
             return;
-        if (GameUtils.hireFilterIndex[3] < 0 || GameUtils.hireFilterIndex[3] >= GameUtils.selectedHireOccupationIndex[3].length)
+        if (GameUtils.defaultFlags[3] < 0 || GameUtils.defaultFlags[3] >= GameUtils.optionTable[3].length)
             return;
 
         // 标题：筛选条件及页码范围
@@ -223,12 +223,12 @@ public final class HireScreen extends Screen {
         sb.append("(");
         // Filter 0 always appears in the title. Filters 1 to 3 appear only when their index is
         // non-zero.
-        sb.append(GameUtils.selectedHireOccupationIndex[0][GameUtils.hireFilterIndex[0]]);
+        sb.append(GameUtils.optionTable[0][GameUtils.defaultFlags[0]]);
         sb.append(") ");
         for (int i = 1; i < 4; i++) {
-            if (GameUtils.hireFilterIndex[i] != 0) {
+            if (GameUtils.defaultFlags[i] != 0) {
                 sb.append("(");
-                sb.append(GameUtils.selectedHireOccupationIndex[i][GameUtils.hireFilterIndex[i]]);
+                sb.append(GameUtils.optionTable[i][GameUtils.defaultFlags[i]]);
                 sb.append(") ");
             }
         }
@@ -243,9 +243,9 @@ public final class HireScreen extends Screen {
         title = sb.toString();
 
         // 第二列标题
-        String strPos = GameUtils.selectedHireOccupationIndex[4][GameUtils.hireFilterIndex[4]];
+        String strPos = GameUtils.optionTable[4][GameUtils.defaultFlags[4]];
         // Index 0 of filter 4 swaps the column heading for Strings.text(586).
-        if (GameUtils.hireFilterIndex[4] == 0) {
+        if (GameUtils.defaultFlags[4] == 0) {
             strPos = GameUtils.text(586);
         }
         // 构建表格

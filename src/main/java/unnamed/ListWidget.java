@@ -64,6 +64,11 @@ public class ListWidget extends Screen {
    private int totalHeight = 0;
    private int subScrollMax = 0;
    private boolean noIcons = false;
+   /**
+    * Cleared by menus that want their rows without marks (GameCanvas showRefreshMenu); the rows
+    * of this list carry no mark other than the tags, so it changes nothing drawn yet.
+    */
+   public boolean showMarks = true;
    public String[] itemNames = null;
    private boolean draggingBar = false;
    private boolean draggingItem = false;

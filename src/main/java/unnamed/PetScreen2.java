@@ -933,7 +933,7 @@ public final class PetScreen2 extends Screen {
               this.fireAction(19);
               return;
             }
-            String nameNext = GameUtils.costText(GameUtils.feedCost);
+            String nameNext = GameUtils.costText(GameUtils.feeCost);
             openDialog((byte) 3, StringTables.replacePlaceholder(texts[13], nameNext) + texts[14],
                 new String[]{GameUtils.text(43)}, 110);
             freshSession = false;
@@ -956,7 +956,7 @@ public final class PetScreen2 extends Screen {
 
           // 消耗道具降低属性，附加部分不可降低
           if(pet.getStat(attrCode) - bonuses[selectedIndex[0] - effectCount] > 0) {
-            int[] lvup = GameUtils.feedCost;
+            int[] lvup = GameUtils.feeCost;
             if(!GameState.hasItems(lvup)) {
               String nameNext = GameUtils.costText(lvup);
               openDialog((byte) 4,
@@ -1100,7 +1100,7 @@ public final class PetScreen2 extends Screen {
             allocated[selectedIndex[0] - effectCount]++;
             pet.setField(attrCode, 1);
             pet.setField((byte) 79, -1);
-            pet.applyCost(GameUtils.feedCost, false);
+            pet.applyCost(GameUtils.feeCost, false);
             this.refreshValues();
             return;
           }
@@ -1355,7 +1355,7 @@ public final class PetScreen2 extends Screen {
     }
     int groupId = 0;
     if(pet.info != null) {
-      groupId = pet.info.id;
+      groupId = pet.info.selected;
     }
     return new String[]{
       pet.roleName,
@@ -1628,7 +1628,7 @@ public final class PetScreen2 extends Screen {
     // Items are returned only in paid mode. In free mode no item was spent, and a negative delta
     // means free points were spent, which the loop above has already given back.
     if(!freshSession && delta > 0) {
-      int[] totalFeedCost = new int[] {GameUtils.feedCost[0], GameUtils.feedCost[1] * delta};
+      int[] totalFeedCost = new int[] {GameUtils.feeCost[0], GameUtils.feeCost[1] * delta};
       pet.applyCost(totalFeedCost, false);
     }
     currentFeeds = savedFeeds;
@@ -1659,9 +1659,9 @@ public final class PetScreen2 extends Screen {
       sb.append("\n");
       sb.append(texts[11] + currentFeeds);
     } else {
-      sb.append(StringTables.replacePlaceholder(texts[12], GameUtils.costText(GameUtils.feedCost)));
+      sb.append(StringTables.replacePlaceholder(texts[12], GameUtils.costText(GameUtils.feeCost)));
       int feedDelta = currentFeeds - savedFeeds;
-      sb.append(GameUtils.costText(new int[]{GameUtils.feedCost[0], GameUtils.feedCost[1] * feedDelta}));
+      sb.append(GameUtils.costText(new int[]{GameUtils.feeCost[0], GameUtils.feeCost[1] * feedDelta}));
       sb.append(texts[10]);
     }
 

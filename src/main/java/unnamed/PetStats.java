@@ -39,6 +39,11 @@ public final class PetStats {
         return isStrong() || isPowerful();
     }
 
+    /** True when the attached item is a pet (Item2.isKeyItem, the pet entries of PetScreen3). */
+    public final boolean hasPetAttachment() {
+        return isStrong() && item != null && item.isKeyItem();
+    }
+
     public final boolean hasElementBonus() {
         return fireBonus > 0 || waterBonus > 0 || windBonus > 0;
     }

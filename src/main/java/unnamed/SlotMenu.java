@@ -47,6 +47,15 @@ public final class SlotMenu extends Screen {
         return (TaskInfo) entries.elementAt(slot);
     }
 
+    /**
+     * True when the plot in this slot can be upgraded no further: its record carries no upgrade
+     * data (TaskInfo.hasUpgradeData). An unknown slot counts as not at the top level.
+     */
+    public static boolean isMaxLevel(int slot) {
+        TaskInfo entry = getItem(slot);
+        return entry != null && !entry.hasUpgradeData();
+    }
+
     // ============================================================
     // 索引与级别映射
     // ============================================================

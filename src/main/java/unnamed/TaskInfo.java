@@ -135,6 +135,15 @@ public final class TaskInfo {
     }
 
 
+    /**
+     * True when read found the upgrade fields (the two ways of getDetailText/getAltDetailText);
+     * a negative slot ends the record before them.
+     */
+    public final boolean hasUpgradeData() {
+        return slot >= 0;
+    }
+
+
     // 获得全文
     public final String getFullText() {
         // A negative slot means read stopped after the header, so the detail fields were never

@@ -125,6 +125,13 @@ public final class TileMap {
 		return 0x10000000 | code;
 	}
 
+	/**
+	 * The map code of a home/farm map: type 2 in bits 28-30 (see typeOf) over the owner id.
+	 */
+	public static int toFarmIndex(int id) {
+		return 0x20000000 | id;
+	}
+
 	// sets bit (bit % 12) in the short at index bit / 12 + 1 of a 3-short record
 	private static void markBit(short[] arr, byte bit) {
 		if (arr == null) return;

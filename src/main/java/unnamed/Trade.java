@@ -817,7 +817,7 @@ public final void onKey(int key, int stat)
 		if(type == 2)
 		{
 			String as1[] = {
-				(new StringBuffer()).append(player.getStat((byte)96)).append("").toString(), player.labelFor((byte)93), player.labelFor((byte)94), (new StringBuffer()).append(player.getStat((byte)95)).append("").toString(), player.labelFor((byte)97), (new StringBuffer()).append(player.getStat((byte)98)).append("").toString(), (new StringBuffer()).append(player.getStat((byte)99)).append("").toString(), (new StringBuffer()).append("").append(player.yield).toString(), (new StringBuffer()).append(player.info.id).append("").toString(), 
+				(new StringBuffer()).append(player.getStat((byte)96)).append("").toString(), player.labelFor((byte)93), player.labelFor((byte)94), (new StringBuffer()).append(player.getStat((byte)95)).append("").toString(), player.labelFor((byte)97), (new StringBuffer()).append(player.getStat((byte)98)).append("").toString(), (new StringBuffer()).append(player.getStat((byte)99)).append("").toString(), (new StringBuffer()).append("").append(player.yield).toString(), (new StringBuffer()).append(player.info.selected).append("").toString(), 
 				(new StringBuffer()).append(player.hasMoveFlag(2) ? GameUtils.text(407) : GameUtils.text(408)).append(GameUtils.text(409)).toString()
 			};
 			return as1;

@@ -1613,6 +1613,47 @@ public final class Unit extends Unit2
       return this.hitBonus > 0;
    }
 
+   /**
+    * True when this unit belongs to the group (guild) with that id, as hitBonus holds it.
+    */
+   public final boolean isAllied(int groupId)
+   {
+      return this.hitBonus > 0 && this.hitBonus == groupId;
+   }
+
+   /** Soldier records of the hire lists (HireScreen/HireListPanel): the template sent with
+    * xbuysoldier, the hired soldier's id sent with xrecyclesoldier, its self-introduction ("" or
+    * null = none) and its detail text, built on first view (buildDetails). */
+   public int templateId;
+   public int soldierId;
+   public String introduction;
+   public String details;
+   /** Id of the player's home (marriage house), sent with the r=83 request of the home. */
+   public int homeId;
+   /** Column of the display-mode rows of settings menu 116 (GameUtils.modeOptions). */
+   public byte displayMode;
+
+   /**
+    * Detail text of a soldier: name and level, then its main stats (2 to 9, by their names), and
+    * with extended also its owned skills by title.
+    */
+   public final String buildDetails(boolean extended)
+   {
+      StringBuffer sb = new StringBuffer().append(this.name).append(" ").append(this.level).append(GameUtils.text(242));
+      for (byte stat = 2; stat <= 9; ++stat)
+         sb.append("\n").append(GameUtils.localizedAt(stat)).append(":").append(this.getStat(stat));
+      if (extended && this.ownedIds != null)
+      {
+         for (int i = 0; i < this.ownedIds.length; ++i)
+         {
+            Ability skill = this.getItemAt((byte) i);
+            if (skill != null)
+               sb.append("\n").append(skill.title);
+         }
+      }
+      return sb.toString();
+   }
+
    public final boolean canAct()
    {
 

@@ -46,4 +46,34 @@ public final class UnitInfo {
     /** int[4] entries read by DataLoader.readShapeData. */
     public Vector shapePoints;
     public Vector shapeParts;
+
+    // The group page (SlotMenu mode 1, GameCanvas handleSlotMenu; GameState.currentGuild): its
+    // settings (forms 55 and 53), the war it takes part in (the target, who declared it, whether
+    // it is decided) and the two amounts it needs and holds (texts 397/398).
+    public byte singleSetting;
+    public int firstSetting;
+    public int secondSetting;
+    public int thirdSetting;
+    public String targetName = "";
+    public boolean initiator;
+    public boolean resolved;
+    public int requiredFirst;
+    public int requiredSecond;
+    public int currentFirst;
+    public int currentSecond;
+    public int pendingCount;
+
+    /** A group record that came with its id. */
+    public final boolean isValid() {
+        return unitId > 0;
+    }
+
+    /** True when this group declared the war against targetName. */
+    public final boolean isInitiator() {
+        return initiator;
+    }
+
+    public final boolean isResolved() {
+        return resolved;
+    }
 }
