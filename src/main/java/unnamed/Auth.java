@@ -142,4 +142,9 @@ public final class Auth {
     public static String readDetail() {
         return "";
     }
+
+    // Asks the outside service to drop the pending record with that code (prompt 120, text 187).
+    // The service is not part of this program, so there is nothing to remove here.
+    public static void removePending(int code) {
+    }
 }

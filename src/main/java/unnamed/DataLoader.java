@@ -247,6 +247,11 @@ public class DataLoader
   public static Object cachedOptions = null;
   
   public static boolean optionsReady = false;
+  /** Title and text of the duel invitation of reply 56 (GameState.parseDuelState); null = none. */
+  public static String duelTitle = null;
+  public static String duelText = null;
+  /** Place in the waiting queue of reply 97 (GameState.parseEnterQueue), shown in state 42. */
+  public static int queuePlace = 0;
   
   // Accounts linked to this login (key -> shown name), the one whose roles are listed, and the
   // primary one. The role grid offers a switch to every other account; no reply fills them yet.

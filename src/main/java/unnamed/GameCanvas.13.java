@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas
         // Red heading plus a newline, reused as the prefix of every details entry.
         String line3 = ColoredText.wrapColor(GameUtils.text(1157), 16711680) + "\n";
         String line2 = line3 + StringTables.replaceEach(line1, new String[]{
-                    ColoredText.wrapColor(GameState.firstPromptArg, 16768550),
-                    ColoredText.wrapColor(GameState.secondPromptArg, 16768550)
+                    ColoredText.wrapColor(GameState.userName, 16768550),
+                    ColoredText.wrapColor(GameState.hintText, 16768550)
                 });
 
         String line4;
@@ -143,13 +143,13 @@ public final class GameCanvas extends Canvas
         if(indexVector == null) {
             return;
         } else {
-            GameState.indexTable = new Hashtable();
+            GameState.itemCacheById = new Hashtable();
             for(Enumeration xindex = indexVector.elements(); xindex.hasMoreElements();) {
-                IndexEntry exByte;
+                Ability exByte;
                 Integer integer;
-                if((exByte = (IndexEntry)xindex.nextElement()) != null) {
-                    integer = Resources.makeKey(exByte.type, exByte.id);
-                    GameState.indexTable.put(integer, exByte);
+                if((exByte = (Ability)xindex.nextElement()) != null) {
+                    integer = GameUtils.packValue(exByte.baseId, exByte.level);
+                    GameState.itemCacheById.put(integer, exByte);
                 }
             }
         }
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas
             commandIds[0] = -999;
             //当前是否处离线模式或自动战斗模式
             boolean isOffLineMode = false;
-            if(GameState.isOffline() || DataLoader.blocked) {
+            if(GameState.isSpecialState() || DataLoader.blocked) {
                 isOffLineMode = true;
             }
 
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas
                 String k = targets[j].name + " (" + targets[j].title + ")";
 
                 // 离线/自动模式下不被允许的目标显示为红色
-                if(isOffLineMode && !GameState.isAllowed(targets[j])) {
+                if(isOffLineMode && !GameState.isLocalPlayer(targets[j])) {
                     listItemContent[j + 1] = ColoredText.wrapColor(k, 16711680);
                 } else {
                     if(targets[j].marker == 0)
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void showPlayerInfo(int charId) {
-        Vector playerEntities = GameState.buildPartyList();
+        Vector playerEntities = DataLoader.getItemList();
         int panelType = 10; // 默认面板类型
         String title = GameUtils.text(254);
 
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas
         // offset 0xff. DataLoader.localPlayer must be non-null here.
         if(DataLoader.selectedId == DataLoader.localPlayer.id) {
             // 选中的是自己
-            ShopItemScreen screen = new ShopItemScreen((short)13, DataLoader.localPlayer, GameState.ownList, GameRenderer.screenWidth, GameRenderer.screenHeight);
+            ShopItemScreen screen = new ShopItemScreen((short)13, DataLoader.localPlayer, DataLoader.emptyList, GameRenderer.screenWidth, GameRenderer.screenHeight);
             screen.title = GameUtils.text(1009);
             screen.setOffset((byte) 0xff, (byte) 1);
             screen.setListener(this);
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas
         if((info = actionEvent.task) == null) return;
 
         if(panelType == 20) {
-            showMessage(GameUtils.text(7), info.count, true);
+            showMessage(GameUtils.text(7), info.nameC, true);
             return;
         }
 
@@ -789,6 +789,14 @@ public final class GameCanvas extends Canvas
         panel.setOffset((byte) 0, (byte) 1);
         panel.setListener(this);
         pushScreen((Screen) panel);
+    }
+
+    /**
+     * Back (action 1) on the match results 199: the results close, and the tournament screen
+     * they were opened from shows again.
+     */
+    private void showMatchDetails(TournamentScreen2 results) {
+        removeItem(results);
     }
 
     private void handleWatchChoice(TournamentScreen2 selScreen, int panelType) {

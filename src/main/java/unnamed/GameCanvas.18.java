@@ -634,10 +634,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					if (GameUtils.text(949).equals(selected)) {
 						clearScreens();
-						if (!GameClient.farmReady && GameClient.farmCooldown > 0) {
-							String notice = StringTables.replacePlaceholder(GameUtils.text(1344), ColoredText.wrapColor(PlayerNames.nameOf(pageIndex), 16711680));
+						if (!GameState.farmReady && GameState.farmCooldown > 0) {
+							String notice = StringTables.replacePlaceholder(GameUtils.text(1344), ColoredText.wrapColor(GameState.nameOf(pageIndex), 16711680));
 							postMessage("", new StringBuffer().append("x").append(notice).toString());
-							if (GameClient.remainingTime(GameClient.farmCooldown) == 0) {
+							if (GameState.remainingTime(GameState.farmCooldown) == 0) {
 								chatIndex = 27;
 							}
 							return;
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					removeItem(menu);
 					// This confirm sends without checking Res.isBusy first, unlike the
 					// neighbouring dialogs.
-					DataLoader.sendRequest(DataLoader.buildSelectUrl(((Integer) menu.getUserData()).intValue(), ItemSelector.getSelectedSlot(true)));
+					DataLoader.sendRequest(DataLoader.buildSelectUrl(((Integer) menu.getUserData()).intValue(), selectedSlot));
 					restartWaiting(35);
 				} else if (action == 1) {
 					removeItem(menu);
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// bidPending is set only after the send. A busy state returns before
 						// removeMenu, so the menu stays open; every other path, including action
 						// 1, closes it.
-						String request = DataLoader.buildOpUrl((byte) 2, ((MailDetailView) menu.getUserData()).entry.id);
+						String request = DataLoader.buildOpUrl((byte) 2, ((MailDetailView) menu.getUserData()).mail.index);
 						restartWaiting(22);
 						DataLoader.sendRequest(request);
 						bidPending = true;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if ((args = (int[]) popup.getUserData()) == null || args.length < 2) {
 					args = new int[]{-1, 0};
 				}
-				openPage(args[0], args[1]);
+				requestChannel(args[0], args[1]);
 			}
 		}
 	}
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				SlotMenu slots;
 				if ((slots = SlotMenu.instance) != null) {
 					// The slot is moved locally before the command is sent.
-					slots.moveTo(slot, group);
+					slots.applyEffect(slot, group);
 					appendLogLine(GameUtils.text(371) + slot + " " + group + " true");
 				}
 			}
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			removeItem(popup);
 			if (GameUtils.text(54).equals(selected)) {
 				if (popup.type == 165) {
-					DataLoader.clearSession();
+					GameState.clearSession();
 					pendingState2 = 2;
 				} else {
 					pendingState2 = 3;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (GameUtils.text(187).equals(selected)) {
 					removeItem(popup);
-					removeEntry(entryId);
+					Auth.removePending(entryId);
 				}
 				return;
 			}
@@ -1781,10 +1781,90 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Prompt 125 (GC.27, text 85 on a group list entry): confirming sends the join request for the
-	 * group kept in GameState.currentGroupId, built as dialog 109 builds its join request.
+	 * group kept in currentGroupId, built as dialog 109 builds its join request.
 	 */
 	private void onAction125() {
-		DataLoader.sendRequest(DataLoader.buildTeamUrl(GameState.currentGroupId));
+		DataLoader.sendRequest(DataLoader.buildTeamUrl(currentGroupId));
 		startWaiting(false);
+	}
+
+	/**
+	 * Menu 44: nothing in this version opens a menu of type 44 or says what its entries do, so any
+	 * answer just closes it.
+	 */
+	private void onMenu44(ListWidget menu, int action) {
+		removeItem(menu);
+	}
+
+	/**
+	 * Team menu 128 (GC.9 menu action 32, the team names): what a chosen team starts is not in the
+	 * program, so any answer just closes the menu.
+	 */
+	private void onMenu128(ListWidget menu, int action) {
+		removeItem(menu);
+	}
+
+	/**
+	 * Notice menu 118 of the group page (GC.28 handleSlotMenu, row 4; GameUtils.noticeLabels), as
+	 * the other version's notice menu: 916 shows the group's notice (its note), 917 opens the text
+	 * form 54 over it for members of that group only (cases 10/11 of the group page test the same).
+	 */
+	private void onWidget118(Screen widget, int action) {
+		if (action == 1) {
+			popCurrentScreen();
+			return;
+		}
+		String selected;
+		UnitInfo group = GameState.currentGuild;
+		if (action != 0 || (selected = widget.getSelection()) == null || group == null) {
+			return;
+		}
+		if (GameUtils.text(916).equals(selected)) {
+			popCurrentScreen();
+			String notice = group.note;
+			if (notice == null || notice.equals("")) {
+				notice = "--";
+			}
+			showMessage(GameUtils.text(916), notice, true);
+			return;
+		}
+		if (GameUtils.text(917).equals(selected)) {
+			if (group.unitId <= 0 || group.unitId != DataLoader.localPlayer.hitBonus) {
+				showMessage(GameUtils.text(328), GameUtils.text(1028), true);
+				return;
+			}
+			if (GameUtils.isOperational()) {
+				showHelp();
+				return;
+			}
+			showForm((byte) 54, group.name + "-" + GameUtils.text(917), group.note, null, null, false);
+		}
+	}
+
+	/**
+	 * Row of the slot list 173 (GC.24 showRoleSlots: the child slots of the viewed player): asks
+	 * for the details of the unit in that slot with the r=43 request, shown by reply 43 as the
+	 * pet details (actionType 2, as GC.26 applyPetOption asks for them).
+	 */
+	private void requestDetails(int playerId, int row) {
+		Unit2 player = DataLoader.leader;
+		if (player == null || player.id != playerId || player.children == null || row < 0 || row >= player.children.size()) {
+			return;
+		}
+		Unit2 child;
+		if ((child = (Unit2) player.children.elementAt(row)) == null) {
+			return;
+		}
+		actionType = 2;
+		DataLoader.sendRequest(DataLoader.buildPetUrl(playerId, child.id));
+		startWaiting(false);
+	}
+
+	/**
+	 * Entry 148 at row index of a popup menu: the on/off option menu (60, labels 985/984), placed
+	 * by that row as GC.19 places it for the same label.
+	 */
+	private void openPage(int index) {
+		createListMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.optionItems) + 4, -1, GameUtils.optionItems);
 	}
 }

@@ -645,6 +645,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
+     * Entry 982 of a player (the recent list; GC.25 after a combined slot is cleared): the slot
+     * list of that player (roleType 0 of openItemAction, list 173), with row index selected
+     * when the list opens at once.
+     */
+    private void openPetScreen(int playerId, int index)
+    {
+        openItemAction(playerId, (byte)0);
+        Screen top = peekScreen();
+        if(top != null && top.type == 173)
+        {
+            ((ListView)top).setSelectedIndex(index);
+        }
+    }
+
+    /**
      * Confirmation menu for a bonus. The menu is always popped. Cancel and the GameUtils.text(55)
      * entry change nothing.
      */

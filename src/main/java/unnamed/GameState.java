@@ -1706,4 +1706,788 @@ public final class GameState extends DataLoader {
         // rankLimit of 2 gives now minus 172,800,000 ms.
         targetInfo.timestamp = System.currentTimeMillis() - humanPlayer.rankLimit * 86400000L;
     }
+
+    /**
+     * The group shown on the SlotMenu group page (GameCanvas handleSlotMenu sets it; clearScreens
+     * drops it), whose war the upgrade confirm 109 and the join request read.
+     */
+    public static UnitInfo currentGuild;
+
+    /** The relations record of the social panel; no reply of this version fills it (null = no data). */
+    public static SocialInfo socialInfo;
+
+    /**
+     * Farm rates the produce prompt shows (GameCanvas handleAction): the share of the yield the
+     * owner gets and the share kept back, in percent. No reply of this version carries them, so
+     * the whole yield is shown and nothing is kept back.
+     */
+    public static int yieldRate = 100;
+    public static int reserveRate = 0;
+
+    /** Selection pending in the search filter menu 85; it starts empty each time the menu opens. */
+    public static Object pendingSelection;
+
+    /**
+     * Units not offered in the target list: hidden ones (Unit2.markHidden, marker 99). An unknown
+     * id is not excluded.
+     */
+    public static boolean isExcluded(final int id) {
+        final Unit2 unit = getObject(id);
+        return unit != null && unit.isMarked();
+    }
+
+    /**
+     * Unit2.isSpecial by id (marked, the local player or the local player's twin): such a unit's
+     * panel is the farm-store panel 153. An unknown id is not special.
+     */
+    public static boolean isSpecial(final int id) {
+        final Unit2 unit = getObject(id);
+        return unit != null && unit.isSpecial();
+    }
+
+    /**
+     * Drops the login of this run (account name and password as the login reply gave them)
+     * before the program leaves through the exit popup 165; the leave request still goes out with
+     * the player id.
+     */
+    public static void clearSession() {
+        GameState.userName = "";
+        GameState.hintText = "";
+    }
+
+    /**
+     * Farm steal cooldown (farm confirm 157): farmReady is false while a cooldown runs, until
+     * farmCooldown (an end time in clock seconds, System.currentTimeMillis() / 1000). No reply
+     * of this version sets a cooldown, so stealing is always ready.
+     */
+    public static boolean farmReady = true;
+    public static int farmCooldown;
+
+    /** Seconds left until an end time in clock seconds; 0 once it has passed. */
+    public static int remainingTime(final int endSeconds) {
+        final long left = endSeconds - System.currentTimeMillis() / 1000L;
+        return left > 0L ? (int) left : 0;
+    }
+
+    /**
+     * Name of the player with that id: the unit in view, else the viewed player (leader); "" when
+     * neither is that player.
+     */
+    public static String nameOf(final int id) {
+        final Unit2 unit = getObject(id);
+        if (unit != null) {
+            return unit.name;
+        }
+        if (GameState.leader != null && GameState.leader.id == id) {
+            return GameState.leader.name;
+        }
+        return "";
+    }
+
+    // ---- Replies read for GameCanvas.handleMessage that had no reader (the layouts below are
+    // ---- worked out from what each case does with the result). Every one starts like the other
+    // ---- readers: [u8 type][s16 status]; a negative status is followed by [UTF text], which goes
+    // ---- to GameUtils.statusText, and the status comes back (negative) unless noted.
+
+    /**
+     * Reply 20 in mail mode 100, the mail systems: [s8 n] n x ([s32 id (-1 = a group heading)]
+     * [UTF name][s16 unread]), MailBox records into out. Returns n.
+     */
+    public static int parseMailSystems(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                MailBox box = new MailBox();
+                box.id = dis.readInt();
+                box.name = dis.readUTF();
+                box.unread = dis.readShort();
+                out.addElement(box);
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 25, the list GameCanvas.showPlayerList shows (one row per record, its note; the own
+     * role name is highlighted): [s8 n] n x ([s32 id][UTF name][s8 level][UTF note]), Fighter
+     * records into out. Returns n; an error leaves out empty.
+     */
+    public static int parseFighterList(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                Fighter fighter = new Fighter();
+                fighter.id = dis.readInt();
+                fighter.name = dis.readUTF();
+                fighter.level = dis.readByte();
+                fighter.note = dis.readUTF();
+                out.addElement(fighter);
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 42, one page of the storage bag: the layout of parseInventoryUpdate, [u8 page][u8 n]
+     * n x item (readItem), but the items go to out (GameCanvas puts them into the bag and lists
+     * page 3). Returns the page; an error gives status << 8 (negative), as parseInventoryUpdate.
+     */
+    public static int parseBagPage(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return 0 | status << 8;
+            }
+            byte page = dis.readByte();
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                Item2 item;
+                if ((item = readItem(dis)) != null) {
+                    out.addElement(item);
+                }
+            }
+            return page;
+        } catch (Exception e) {
+            return -11 << 8;
+        }
+    }
+
+    /** Reply 44, a page of values: [s8 n] n x [s32]; out gets the int[n]. Returns n. */
+    public static int parseStats(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            int[] values = new int[dis.readByte()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = dis.readInt();
+            }
+            out.addElement(values);
+            return values.length;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 45, mercenaries (GameCanvas.currentTab 1 hired, 2-4 for hire): [s8 n] n x ([s32 id]
+     * [UTF name][s8 level][s8 job][s32 packed][s8 typeIndex][s8 idIndex][s32 costA][s32 costB]
+     * [s32 costC][s32 remainingTime]), Unit records (HireListPanel / HireScreen) into out.
+     */
+    public static int parseMercenaries(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                Unit unit = new Unit();
+                unit.id = dis.readInt();
+                unit.name = dis.readUTF();
+                unit.level = dis.readByte();
+                unit.job = dis.readByte();
+                unit.packedInfo = dis.readInt();
+                unit.setLayer((byte) unit.readPacked((byte) 2, false));
+                unit.typeIndex = dis.readByte();
+                unit.idIndex = dis.readByte();
+                unit.costA = dis.readInt();
+                unit.costB = dis.readInt();
+                unit.costC = dis.readInt();
+                unit.remainingTime = dis.readInt();
+                out.addElement(unit);
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 46, tab 1, the roles that can be rented out: [s8 n] n x ([s32 id][UTF name][s8 level]
+     * [s8 job]), Unit records (RentForm) into out.
+     */
+    public static int parseRentableRoles(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                Unit unit = new Unit();
+                unit.id = dis.readInt();
+                unit.name = dis.readUTF();
+                unit.level = dis.readByte();
+                unit.job = dis.readByte();
+                out.addElement(unit);
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 46, tab 2, the rental terms of the chosen role (RentForm.applyRentalData): the skills
+     * it can be rented with (readSprites, with the trailing stats), then [s32] x 6 (three minimum
+     * prices, tax percent, rental minutes, advertising cost), [s32 skillLevel][s8 skillState].
+     * out gets Ability[], int[6], Integer, Integer.
+     */
+    public static int parseRentList(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            Vector skills = readSprites(dis, true);
+            Ability[] candidates = new Ability[skills.size()];
+            skills.copyInto(candidates);
+            int[] prices = new int[6];
+            for (int i = 0; i < prices.length; i++) {
+                prices[i] = dis.readInt();
+            }
+            out.addElement(candidates);
+            out.addElement(prices);
+            out.addElement(new Integer(dis.readInt()));
+            out.addElement(new Integer(dis.readByte()));
+            return 0;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 47, the duels (TournamentScreen): [s8 n] n x ([s32 id][UTF name][UTF label][s8 category]
+     * [s16 level][s16 rank][s32 cost][s32 count]), ItemInfo records into out.
+     */
+    public static int parseDuelList(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                ItemInfo duel = new ItemInfo();
+                duel.id = dis.readInt();
+                duel.name = dis.readUTF();
+                duel.label = dis.readUTF();
+                duel.category = dis.readByte();
+                duel.level = dis.readShort();
+                duel.rank = dis.readShort();
+                duel.cost = dis.readInt();
+                duel.count = dis.readInt();
+                out.addElement(duel);
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 48, the bouts of one duel (TournamentScreen2): [UTF round][s8 n] then n x ([UTF left]
+     * [s32 value][s32 count][UTF right]); out gets the round, int[n] values, String[n] left names,
+     * int[n] counts, String[n] right names. Returns n.
+     */
+    public static int parseDuelDetail(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            String round = dis.readUTF();
+            byte count = dis.readByte();
+            int[] values = new int[count];
+            String[] leftNames = new String[count];
+            int[] counts = new int[count];
+            String[] rightNames = new String[count];
+            for (int i = 0; i < count; i++) {
+                leftNames[i] = dis.readUTF();
+                values[i] = dis.readInt();
+                counts[i] = dis.readInt();
+                rightNames[i] = dis.readUTF();
+            }
+            out.addElement(round);
+            out.addElement(values);
+            out.addElement(leftNames);
+            out.addElement(counts);
+            out.addElement(rightNames);
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 49, the home store: [s32 capacity][s8 n] n x item (readItem); out gets the capacity
+     * and the page size as Integers, then the Vector of items (GameCanvas lists them in screen
+     * 219). Returns n.
+     */
+    public static int parseHomeList(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            int capacity = dis.readInt();
+            byte count = dis.readByte();
+            Vector items = new Vector();
+            for (int i = 0; i < count; i++) {
+                Item2 item;
+                if ((item = readItem(dis)) != null) {
+                    items.addElement(item);
+                }
+            }
+            out.addElement(new Integer(capacity));
+            out.addElement(new Integer(count));
+            out.addElement(items);
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 50, tabs 2 and 3, the weddings (MarriageListView): [s8 n] n x ([s16 ceremonyId]
+     * [s32 slot][UTF venue][UTF host][UTF partner][s32 status][s32 style][s32 reserved]),
+     * WeddingRecord records into out.
+     */
+    public static int parseWeddingList(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                WeddingRecord record = new WeddingRecord();
+                record.ceremonyId = dis.readShort();
+                record.slot = dis.readInt();
+                record.venue = dis.readUTF();
+                record.hostName = dis.readUTF();
+                record.partnerName = dis.readUTF();
+                record.status = dis.readInt();
+                record.style = dis.readInt();
+                record.reserved = dis.readInt();
+                out.addElement(record);
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 50, tab 0, the marriage info (MarriageListScreen): [s8 n] n x ([s32 count][UTF name]
+     * [UTF icon][s16 kind]), Item3 records into out.
+     */
+    public static int parseMarriageInfo(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                Item3 entry = new Item3();
+                entry.count = dis.readInt();
+                entry.name = dis.readUTF();
+                entry.icon = dis.readUTF();
+                entry.kind = dis.readShort();
+                out.addElement(entry);
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 50, tab 1, the blessings received: [s32 blessings][s32 remaining]; out gets both as
+     * Integers (GameCanvas reads them with toString / parseInt).
+     */
+    public static int parseBlessing(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            out.addElement(new Integer(dis.readInt()));
+            out.addElement(new Integer(dis.readInt()));
+            return 0;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 51, the answer to a marriage request: [s8 result][s32 partnerId][UTF partnerName]
+     * [UTF text]; out gets one MarriageRequest (status = result).
+     */
+    public static int parseMarriageRequest(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            MarriageRequest request = new MarriageRequest();
+            request.status = dis.readByte();
+            request.partnerId = dis.readInt();
+            request.partnerName = dis.readUTF();
+            request.text = dis.readUTF();
+            out.addElement(request);
+            return 0;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 52, the blessings that can be sent: [s8 n] n x ([s32 id][UTF text]); out gets a
+     * String[2] {id, text} per entry.
+     */
+    public static int parseBlessingList(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                String id = String.valueOf(dis.readInt());
+                out.addElement(new String[]{id, dis.readUTF()});
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 54, reconnect: only the status (GameCanvas returns to the role choice either way); a
+     * failure keeps its text in GameUtils.statusText.
+     */
+    public static int parseReconnect(byte[] data) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+            }
+            return status;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 56, a duel invitation: [UTF title][UTF text] into DataLoader.duelTitle / duelText
+     * (both null when the reply has no invitation).
+     */
+    public static int parseDuelState(byte[] data) {
+        duelTitle = null;
+        duelText = null;
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            duelTitle = dis.readUTF();
+            duelText = dis.readUTF();
+            return status;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 65 under its own type: the enter request (buildUidRequest) is answered with a type-13
+     * world state when it works, so a type-65 reply is the server's refusal, [UTF text]. The text
+     * goes to GameUtils.statusText and 255 comes back (the error state shows it and leaves); a
+     * reply without a negative status is only a notice: 0, the wait goes on.
+     */
+    public static int parseSystemMessage(byte[] data) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            if (dis.readShort() < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return 255;
+            }
+            return 0;
+        } catch (Exception e) {
+            GameUtils.statusText = GameUtils.errorText(-11);
+            return 255;
+        }
+    }
+
+    /**
+     * Reply 85, the friend list: [s8 n] n x ([s32 id][UTF name][s8 level][s8 job][s8 online]
+     * [s32 sortValue][s8 status]), Unit2 records into out (sortValue: the value of sort mode 3, or
+     * the seconds since the last login in sort mode 4; status: an error-text code).
+     */
+    public static int parseFriendList(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                Unit2 friend = new Unit2();
+                friend.id = dis.readInt();
+                friend.name = dis.readUTF();
+                friend.level = dis.readByte();
+                friend.job = dis.readByte();
+                friend.online = dis.readByte() != 0;
+                friend.sortValue = dis.readInt();
+                friend.status = dis.readByte();
+                out.addElement(friend);
+            }
+            return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 90, the world map: the status is the map's level (1 to 10) or, above 10, a stage whose
+     * label follows ([UTF], stored in its StageInfo as parseMapResponse does); 0 or below is an
+     * error. A map then has [s8 n] n x node (Level.readFrom), the node table ([s16 rows] rows x 4 x [s16]) and
+     * [s16 len][len bytes] twice (map image, frame image; len 0 = none). out gets the Vector of
+     * Level nodes, the short[][] and the two byte arrays.
+     */
+    public static int parseWorldMap(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status = dis.readShort();
+            if (status <= 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            if (status > 10) {
+                String label = dis.readUTF();
+                for (int i = 0; StageInfo.entries != null && i < StageInfo.entries.size(); i++) {
+                    StageInfo info = (StageInfo) StageInfo.entries.elementAt(i);
+                    if (info != null && info.kind == status) {
+                        info.label = label;
+                    }
+                }
+                return status;
+            }
+            Vector nodes = new Vector();
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                Level node = new Level();
+                node.readFrom(dis);
+                nodes.addElement(node);
+            }
+            // the node table: [s16 rows] rows x [s16] x 4, as readShortMatrix reads it
+            short rows = dis.readShort();
+            short[][] table = rows > 0 ? new short[rows][4] : null;
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < 4; j++) {
+                    table[i][j] = dis.readShort();
+                }
+            }
+            out.addElement(nodes);
+            out.addElement(table);
+            for (int part = 0; part < 2; part++) {
+                byte[] bytes = new byte[dis.readShort()];
+                dis.readFully(bytes);
+                out.addElement(bytes.length > 0 ? bytes : null);
+            }
+            return status;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 91, pets: [s8 result]; result 0 lists them, [s8 n] n x ([s32 id][UTF name][s8 status]);
+     * results 1 to 3 carry one pet, [s32 id][s8 status], then for 2 [s8 n] n x ([s8 kind][s32 value])
+     * and [s8 m] m x [UTF skill], for 3 [UTF description]. Pet records into out; returns result.
+     */
+    public static int parsePets(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte result = dis.readByte();
+            if (result == 0) {
+                byte count = dis.readByte();
+                for (int i = 0; i < count; i++) {
+                    Pet pet = new Pet();
+                    pet.id = dis.readInt();
+                    pet.name = dis.readUTF();
+                    pet.status = dis.readByte();
+                    out.addElement(pet);
+                }
+                return result;
+            }
+            Pet pet = new Pet();
+            pet.id = dis.readInt();
+            pet.status = dis.readByte();
+            if (result == 2) {
+                pet.attributes = new int[dis.readByte() * 2];
+                for (int i = 0; i < pet.attributes.length; i += 2) {
+                    pet.attributes[i] = dis.readByte();
+                    pet.attributes[i + 1] = dis.readInt();
+                }
+                pet.skills = new String[dis.readByte()];
+                for (int i = 0; i < pet.skills.length; i++) {
+                    pet.skills[i] = dis.readUTF();
+                }
+            } else if (result == 3) {
+                pet.description = dis.readUTF();
+            }
+            out.addElement(pet);
+            return result;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 97, joining the waiting queue: [s16 place] (the place in the queue, kept in
+     * DataLoader.queuePlace for state 42). Returns the place.
+     */
+    public static int parseEnterQueue(byte[] data) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            queuePlace = dis.readShort();
+            return queuePlace;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 105, the home: [s8 result]; 1 the guard slots (SlotStatus: [UTF statusText][s8 count]
+     * [s32 seconds left][s8 n] n x task), 2 the task list ([s8 n] n x task), 3 a battle outcome
+     * (BattleResult: [s8 side][UTF owner][UTF visitor][UTF report]); a task is TaskInfo.read.
+     * Returns result.
+     */
+    public static int parsePetData(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte result = dis.readByte();
+            if (result == 1) {
+                SlotStatus slots = new SlotStatus();
+                slots.statusText = dis.readUTF();
+                slots.count = dis.readByte();
+                slots.expiryTime = System.currentTimeMillis() + dis.readInt() * 1000L;
+                byte count = dis.readByte();
+                for (int i = 0; i < count; i++) {
+                    TaskInfo task = new TaskInfo();
+                    task.read(dis);
+                    if (i < slots.entries.length) {
+                        slots.entries[i] = task;
+                    }
+                }
+                out.addElement(slots);
+            } else if (result == 2) {
+                byte count = dis.readByte();
+                for (int i = 0; i < count; i++) {
+                    TaskInfo task = new TaskInfo();
+                    task.read(dis);
+                    out.addElement(task);
+                }
+            } else if (result == 3) {
+                BattleResult outcome = new BattleResult();
+                outcome.side = dis.readByte();
+                outcome.ownerName = dis.readUTF();
+                outcome.visitorName = dis.readUTF();
+                outcome.report = dis.readUTF();
+                out.addElement(outcome);
+            }
+            return result;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
 }

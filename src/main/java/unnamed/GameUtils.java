@@ -2207,6 +2207,12 @@ public final class GameUtils
 	public static final int[] thirdFilterIds = {};
 	public static final int[] fourthFilterIds = {};
 
+	/**
+	 * Text ids of the job (class) names, indexed by Unit2.job (rent lists, friend list of reply
+	 * 85). The ids are not in the program; GameCanvas shows a job outside the table as its number.
+	 */
+	public static final int[] jobNameIds = {};
+
 	/** Channel at a chooser position; the first channel for a position outside the list. */
 	public static short channelAt(int index)
 	{

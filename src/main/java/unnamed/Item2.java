@@ -221,6 +221,16 @@ public class Item2 {
     return true;
   }
 
+  /** Items whose hidden flags are set are left out of the item pickers. */
+  public final boolean isHidden() {
+    return hiddenFlags != 0;
+  }
+
+  /** An item without a durability cap (maxCount 0 or below) has no use limit to show. */
+  public final boolean isUnlimited() {
+    return maxCount <= 0;
+  }
+
   public final boolean isKeyItem() {
     if (type != 27) {
       return false;

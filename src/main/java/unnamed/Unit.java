@@ -111,7 +111,6 @@ public final class Unit extends Unit2
    public int countryId;
    public String roleName = "";
    public int stageCount;
-   public byte job;
    // Hire price in the three currencies (stats 15, 16 and 17).
    public int costA;
    public int costB;

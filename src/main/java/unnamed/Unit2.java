@@ -27,6 +27,15 @@ public class Unit2 {
     public String title = "";
     // Extra caption line drawn above the name.
     public String subLabel = "";
+    /**
+     * Job (class) index of a role, into GameUtils.jobNameIds (moved up from Unit: the rent lists
+     * and the friend list of reply 85 both show it).
+     */
+    public byte job;
+    /** Friend list (reply 85, GameState.parseFriendList): online flag, the sort value and a status code (GameUtils.errorText). */
+    public boolean online;
+    public int sortValue;
+    public byte status;
     public byte tier = 0;
     public byte mode = MODE_ACTIVE;
     public byte gridX;
@@ -149,6 +158,11 @@ public class Unit2 {
         return null;
     }
 
+    /** A friend record (reply 85) whose role is logged in. */
+    public final boolean isOnline() {
+        return online;
+    }
+
     public final boolean isChild() {
         return !(parent == null || parent == this);
     }
@@ -159,6 +173,14 @@ public class Unit2 {
 
     public final boolean isOrphan() {
         return parent == null;
+    }
+
+    /**
+     * A summoned creature: it carries the id of the unit that owns it in refId (as the pets of the
+     * local player do, Unit.hasRangedBonus).
+     */
+    public final boolean isSummoned() {
+        return refId > 0;
     }
 
     /**
