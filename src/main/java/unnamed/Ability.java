@@ -1131,6 +1131,15 @@ public final class Ability {
     }
 
     /**
+     * Whether a role whose usable level is {@code level} may take this skill (RentForm lists the
+     * others greyed and refuses them): the skill's required level (tier, 0 = none) must not be
+     * above it.
+     */
+    public final boolean checkLevel(int level) {
+        return this.tier <= level;
+    }
+
+    /**
      * 检查 element 是否为 7、8 或 9。
      */
     public final boolean isSpecialGroup() {

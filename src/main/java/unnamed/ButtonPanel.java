@@ -149,7 +149,7 @@ public final class ButtonPanel {
                 HudRenderer.drawDigit(g, item4.value, item4.count, x + 2, y + 2);
                 // 恢复全屏裁剪区域
                 g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
-                if (!darkMode || !item4.flag) {
+                if (!darkMode || !item4.pending) {
                     continue;
                 }
                 HudRenderer.drawTiledImage(g, x + 2, y + 2, 12, 12, HudRenderer.arrowImage);

@@ -355,6 +355,11 @@ public final class ColoredText {
     }
 
 
+    // 任务名标记：聊天输入里插入的任务名（GameCanvas.27 的任务选单 176），用方括号括起
+    public static String toItemTag(String name) {
+        return "[" + name + "]";
+    }
+
     // 填充标记方法
     public static String wrapColor(String frame, int fontSize) {
         // The second argument becomes the hex value: wrapColor("x", 255) gives "/cff/ix/c".

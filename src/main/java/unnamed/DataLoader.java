@@ -252,6 +252,16 @@ public class DataLoader
   public static String duelText = null;
   /** Place in the waiting queue of reply 97 (GameState.parseEnterQueue), shown in state 42. */
   public static int queuePlace = 0;
+  /**
+   * Data of the running field mini-game (BattleScene2, from the level section of /game/gd): the
+   * monster stats per sprite row and kind, the attack range per kind and the attack patterns;
+   * dropped when the game ends. sceneId is the mini-game GameCanvas state 28 builds (27 the field
+   * game, 28 GameBoard); no reply in this tree names it yet.
+   */
+  public static byte[][][] scriptData = null;
+  public static byte[] scriptTable = null;
+  public static byte[][][] mapLayout = null;
+  public static int sceneId = 0;
   
   // Accounts linked to this login (key -> shown name), the one whose roles are listed, and the
   // primary one. The role grid offers a switch to every other account; no reply fills them yet.
@@ -1962,6 +1972,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
     public static String buildPageRequestUrl(int page, byte type) {
         String url;
+        // The reply (type 20) is read by the type asked for: 100 lists the mail systems.
+        GameCanvas.mailMode = type;
         return url = "r=20&pid=" + localPlayer.id + "&page=" + page
                 + "&psize=" + 10 + "&type=" + type;
     }
@@ -3878,6 +3890,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             // The stream order is title, then an unused string, then note.
             GameUtils.noticeText = title;
             GameUtils.noticeTitle = note;
+            // the world view shows a new notice once
+            GameUtils.noticeFlags |= 1;
             return 0;
         } catch (Exception exception) {
             return -11;
@@ -4913,11 +4927,11 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     short slot = (short) update[0];
                     Item2 item;
                     if ((item = DataLoader.localPlayer.info.getItem(slot)) != null) {
-                        item.equipped = true;
-                        item.equipSlot = (short) update[1];
-                        item.bonusA = update[2];
-                        item.bonusB = update[3];
-                        item.bonusC = update[4];
+                        item.pending = true;
+                        item.pendingValue = (short) update[1];
+                        item.pendingA = update[2];
+                        item.pendingB = update[3];
+                        item.pendingC = update[4];
                     }
                 }
             }

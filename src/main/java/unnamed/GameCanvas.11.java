@@ -48,9 +48,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             // The level gate applies only when the two skill ids match; the
                             // message is text 564, then the required level, then text 1141.
-                            if(Strings.matches((int)item.slotKind, (int)item.slotKind2)) {
+                            if(GameUtils.isRankCode((int)item.slotKind, (int)item.slotKind2)) {
                                 Inventory inventory = DataLoader.getItemTable();
-                                if(inventory.getLevel() < item.slotValue2) {
+                                if(inventory.weight < item.slotValue2) {
                                     this.showMessage(GameUtils.text(327), (new StringBuffer()).append(GameUtils.text(564)).append(item.slotValue2).append(GameUtils.text(1141)).toString(), true);
                                     break label181;
                                 }
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         needsPayment = true;
                                     }
 
-                                    if(needsPayment && !DataLoader.localPlayer.canPay()) {
+                                    if(needsPayment && !DataLoader.localPlayer.hasTwin()) {
                                         this.showMessage(GameUtils.text(327), GameUtils.text(1227), true);
                                     } else {
                                         // Item 46576 refreshes all state before its description is
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         Command2.queue.addElement(Command2.newTradeOp((byte)5, (byte)0, (byte)item.tier, DataLoader.localPlayer.id, item.id));
                                         // This writes flag 4 on every use: it is set only for
                                         // skill 83 and cleared for any other item.
-                                        GameState.setFlag(item.slotKind == 83, (byte)4);
+                                        DataLoader.sendUpdateSimple(item.slotKind == 83, (byte)4);
                                         if(item.slotKind == 83) {
                                             this.resetSelection();
                                         }
@@ -346,8 +346,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(mode == 1) {
             String className = "--";
             // A name index outside the names table shows "--" instead of throwing.
-            if(monster.nameIndex >= 0 && monster.nameIndex < Strings.names.length) {
-                className = Strings.names[monster.nameIndex];
+            if(monster.category >= 0 && monster.category < GameUtils.classNames.length) {
+                className = GameUtils.classNames[monster.category];
             }
 
             int index = 0;
@@ -355,11 +355,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // prefixed status lines, five text fields, nine stats and the notes make exactly 27.
             String[] labels = new String[27];
             GameUtils.text(381);
-            String title = (new StringBuffer()).append(ColoredText.wrapColor(className, 65535)).append("  ").append(monster.nickname).append(" (").append(monster.code).append(")").toString();
-            labels[index++] = monster.tribe;
+            String title = (new StringBuffer()).append(ColoredText.wrapColor(className, 65535)).append("  ").append(monster.name).append(" (").append(monster.unitId).append(")").toString();
+            labels[index++] = monster.description;
             labels[index++] = (new StringBuffer()).append("").append(monster.level).toString();
-            labels[index++] = (new StringBuffer()).append("").append(monster.grade).toString();
-            labels[index++] = (new StringBuffer()).append("").append(monster.age).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.rankB).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.weightValue).toString();
             labels[index++] = ColoredText.wrapColor(GameUtils.text(124), 255);
             labels[index++] = monster.getFormattedA();
             labels[index++] = monster.getFormattedB();
@@ -369,28 +369,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A bonus overwrites the three "--" placeholders at positions 7, 8 and 9, which are
             // the last three written just above.
             if(monster.hasBonus()) {
-                labels[index - 3] = ColoredText.wrapColor(monster.bonusA, 16711680);
+                labels[index - 3] = ColoredText.wrapColor(monster.subtitle, 16711680);
                 labels[index - 2] = monster.describeBonus();
-                labels[index - 1] = ColoredText.wrapColor(monster.bonusB, 16711680);
+                labels[index - 1] = ColoredText.wrapColor(monster.tooltip, 16711680);
             }
 
             String prefix = ColoredText.wrapColor((new StringBuffer()).append("(").append(GameUtils.text(125)).append(")").toString(), 16711680);
-            labels[index++] = (new StringBuffer()).append(prefix).append(monster.percent).append("%").toString();
+            labels[index++] = (new StringBuffer()).append(prefix).append(monster.health).append("%").toString();
             labels[index++] = (new StringBuffer()).append(prefix).append(monster.describeStatus(false, false)).toString();
             labels[index++] = monster.extraA;
             labels[index++] = monster.extraB;
             labels[index++] = monster.extraC;
             labels[index++] = monster.extraD;
             labels[index++] = monster.extraE;
-            labels[index++] = (new StringBuffer()).append("").append(monster.stamina).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.hitBonus).toString();
             labels[index++] = (new StringBuffer()).append("").append(monster.attack).toString();
             labels[index++] = (new StringBuffer()).append("").append(monster.defense).toString();
-            labels[index++] = (new StringBuffer()).append("").append(monster.speed).toString();
-            labels[index++] = (new StringBuffer()).append("").append(monster.magic).toString();
-            labels[index++] = (new StringBuffer()).append("").append(monster.luck).toString();
-            labels[index++] = (new StringBuffer()).append("").append(monster.wisdom).toString();
-            labels[index++] = (new StringBuffer()).append("").append(monster.charm).toString();
-            labels[index++] = (new StringBuffer()).append("").append(monster.agility).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.dodgeBonus).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.critBonus).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.guardBonus).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.speedBonus).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.spiritBonus).toString();
+            labels[index++] = (new StringBuffer()).append("").append(monster.luckBonus).toString();
             labels[index++] = monster.note;
             Screen detail = SlotMenu.createWithLabels(labels, title, monster);
             detail.setOffset((byte)0, (byte)1);
@@ -398,16 +398,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.pushScreen(detail);
         } else if(mode == 2) {
             SlotMenu sourceMenu = SlotMenu.createDefault();
-            int count = monster.sources.size();
+            int count = monster.shapePoints.size();
 
             int[] source;
             for(int i = 0; i < count; ++i) {
-                source = (int[])monster.sources.elementAt(i);
+                source = (int[])monster.shapePoints.elementAt(i);
                 // Each source must hold at least four ints; the first three are narrowed to bytes.
                 SlotMenu.startSlot((byte)source[0], (byte)source[1], (byte)source[2], source[3]);
             }
 
-            SlotMenu.entries = monster.itemsList;
+            SlotMenu.entries = monster.shapeParts;
             sourceMenu.refresh();
             sourceMenu.setOffset((byte)2, (byte)1);
             sourceMenu.setListener(this);
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(mail != null) {
                     rows[i][0] = mail.sender;
                     String[] row;
-                    if(DataLoader.localPlayer.currentDay == mail.days) {
+                    if(DataLoader.localPlayer.id == mail.days) {
                         rows[i][1] = ColoredText.wrapColor(mail.content, 255);
                     } else {
                         rows[i][1] = mail.content;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         row[1] = (new StringBuffer()).append(row[1]).append(ColoredText.wrapColor((new StringBuffer()).append("(").append(GameUtils.text(271)).append(")").toString(), 16711680)).toString();
                     }
 
-                    if(DataLoader.localPlayer.currentDay == mail.hoursLeft) {
+                    if(DataLoader.localPlayer.id == mail.hoursLeft) {
                         rows[i][2] = ColoredText.wrapColor(mail.receiver, 255);
                     } else {
                         rows[i][2] = mail.receiver;

@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Kind 2 titles the value column by category and adds the text 242 suffix
                         // to values. Kind 4 uses text 711.
                         if (kind == 2) {
-                            column = RankTypes.title((byte) category);
+                            column = GameUtils.rankLabels[category];
                             suffix = GameUtils.text(242);
                         } else if (kind == 4) {
                             column = GameUtils.text(711);

@@ -765,17 +765,17 @@ public final class GameCanvas extends Canvas
 
         Vector v = new Vector();
         v.addElement(GameUtils.text(54));
-        String s2 = ColoredText.wrapColor(Item2.getName(GameUtils.filters[0]), 255);
+        String s2 = ColoredText.wrapColor(GameUtils.text(GameUtils.unitIds[GameUtils.filters[0]]), 255);
         v.addElement(GameUtils.text(278) + " " + s2);
-        int n = GameUtils.secondFilterIds[GameUtils.filters[1]];
+        int n = GameUtils.buildIds[GameUtils.filters[1]];
         s2 = ColoredText.wrapColor(GameUtils.text(n), 255);
         v.addElement(GameUtils.text(460) + " " + s2);
-        n = GameUtils.thirdFilterIds[GameUtils.filters[2]];
+        n = GameUtils.levelIds[GameUtils.filters[2]];
         // Option id 1853 is shown with literal text instead of its resource string.
         s2 = n == 1853 ? ColoredText.wrapColor("60级以上", 255)
                 : ColoredText.wrapColor(GameUtils.text(n), 255);
         v.addElement(GameUtils.localizedAt(10) + " " + s2);
-        n = GameUtils.fourthFilterIds[GameUtils.filters[3]];
+        n = GameUtils.techIds[GameUtils.filters[3]];
         s2 = ColoredText.wrapColor(GameUtils.text(n), 255);
         v.addElement(GameUtils.text(849) + " " + s2);
         v.addElement(GameUtils.text(853));

@@ -237,9 +237,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			clearScreens();
 			String command = "xhome_upgrade1";
-			HouseInfo houseInfo;
+			MarriageRequest houseInfo;
 			// Level 2 houses send xhome_upgrade2; every other level sends xhome_upgrade1.
-			if ((houseInfo = (HouseInfo) listWidget.getUserData()).level == 2)
+			if ((houseInfo = (MarriageRequest) listWidget.getUserData()).level == 2)
 			{
 				command = "xhome_upgrade2";
 			}
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				i2 = GameUtils.maskOf(GameUtils.defaultCodes);
 				byte byte0 = GameUtils.defaultFlags[4];
-				byte byte2 = GameUtils.styleValues[GameUtils.defaultFlags[0]];
+				byte byte2 = GameUtils.defaultFlags[0];
 				// A new search always starts at page 0. The soldier menu's next and previous rows
 				// then move cameraY from here.
 				cameraY = 0;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		Ability[] skills = DataLoader.getSkills(DataLoader.itemList, ownerData);
+		Ability[] skills = DataLoader.markAffordable(DataLoader.itemList, ownerData);
 		Screen currentScreen;
 		// An open SkillPanel only gets its skill list replaced. A new panel is created only when
 		// the current screen is something else.
@@ -416,9 +416,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				itemObjects.addElement(item);
 				String name = item.displayName;
-				if (item.limit > 0 && !item.isUnlimited())
+				if (item.durability > 0 && !item.isUnlimited())
 				{
-					name = new StringBuffer().append(name).append(" (").append(GameUtils.text(454)).append(item.limit)
+					name = new StringBuffer().append(name).append(" (").append(GameUtils.text(454)).append(item.durability)
 						.append(")").append(" ").toString();
 				}
 
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			clearScreens();
 			Item3 item3 = (Item3) widget.getUserData();
 			String command;
-			DataLoader.sendCommand(command = new StringBuffer().append("xhome_bless ").append(item3.homeId).toString());
+			DataLoader.sendCommand(command = new StringBuffer().append("xhome_bless ").append(item3.count).toString());
 			int requestId = 15;
 			startWaiting(false);
 			return;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				cameraY++;
 				int kSHash = GameUtils.maskOf(GameUtils.defaultCodes);
 				byte char0 = GameUtils.defaultFlags[3];
-				byte byte1 = GameUtils.styleValues[GameUtils.defaultFlags[4]];
+				byte byte1 = GameUtils.defaultFlags[4];
 				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
 				int requestId = 45;
 				startWaiting(false);
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				cameraY--;
 				int kSHash = GameUtils.maskOf(GameUtils.defaultCodes);
 				byte char0 = GameUtils.defaultFlags[3];
-				byte byte1 = GameUtils.styleValues[GameUtils.defaultFlags[4]];
+				byte byte1 = GameUtils.defaultFlags[4];
 				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
 				int requestId = 45;
 				startWaiting(false);

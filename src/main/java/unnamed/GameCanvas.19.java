@@ -118,6 +118,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         startWaiting(false);
     }
 
+    // Labels 985 and 984 (the menu of label 148) switch on and off the option that settings menu
+    // 27 toggles too (GameUtils.autoRefresh); it is kept with the settings as menu 27 does.
+    private void setOptionEnabled(boolean enabled) {
+        GameUtils.autoRefresh = enabled;
+        GameUtils.saveSettings();
+    }
+
     // Runs the entry chosen in a popup menu: modes 0 and 4 open the matching sub menu,
     // mode 5 hides the menu and mode 0 also carries out the entry's action.
     private void onMenuItem(ListWidget menu, String label, int mode) {
@@ -140,14 +147,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (label.equals(GameUtils.text(0))) {
-                String[] items = Strings.itemsFor(Strings.mainEntries);
+                String[] items = GameUtils.textsOf(GameUtils.statusIds);
                 createOptionMenu(60, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(items) + 12, -1, items);
             } else if (label.equals(GameUtils.text(65))) {
-                String[] items = Strings.menuItems(false);
+                String[] items = GameUtils.menuItems(false);
                 // Only menu 59 opens this sub menu. Its width comes from item 127 of the true
                 // table.
                 if (menu.type == 59) {
-                    createOptionMenu(60, 5 + index * GameUtils.lineHeight, GameUtils.smallFont.stringWidth(Strings.menuItem(true, 127)) + 12, -1, items);
+                    createOptionMenu(60, 5 + index * GameUtils.lineHeight, GameUtils.smallFont.stringWidth(GameUtils.menuItem(true, 127)) + 12, -1, items);
                     return;
                 }
             } else if (label.equals(GameUtils.text(2))) {
@@ -158,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (DataLoader.localPlayer.mode == 3) {
                     roleItems = GameUtils.mailLabels;
                 } else if (DataLoader.localPlayer.level <= 5) {
-                    roleItems = Strings.roleItemsLow;
-                    hints = Strings.roleHintsLow;
+                    roleItems = GameUtils.roleItemsLow;
+                    hints = GameUtils.roleHintsLow;
                 }
                 ListWidget subMenu;
                 (subMenu = createOptionMenu(60, 5, GameUtils.maxTextWidth(roleItems) + 12, -1, roleItems)).hints = hints;
@@ -175,17 +182,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (DataLoader.localPlayer.mode == 3) {
                     socialItems = GameUtils.guildShortLabels;
                 } else if (DataLoader.localPlayer.level <= 5) {
-                    socialItems = Strings.socialItemsLow;
-                    hints = Strings.socialHintsLow;
+                    socialItems = GameUtils.socialItemsLow;
+                    hints = GameUtils.socialHintsLow;
                 }
                 ListWidget subMenu;
                 (subMenu = createOptionMenu(60, 5, GameUtils.maxTextWidth(socialItems) + 12, -1, socialItems)).hints = hints;
             } else if (label.equals(GameUtils.text(5))) {
                 createOptionMenu(60, 5, GameUtils.maxTextWidth(GameUtils.buildingLabels) + 12, -1, GameUtils.buildingLabels);
             } else if (label.equals(GameUtils.text(26))) {
-                String[] extraItems = Strings.extraItems;
+                String[] extraItems = GameUtils.extraItems;
                 if (DataLoader.localPlayer.level <= 5) {
-                    extraItems = Strings.extraItemsLow;
+                    extraItems = GameUtils.extraItemsLow;
                 }
                 createOptionMenu(60, 5, GameUtils.maxTextWidth(extraItems) + 15, -1, extraItems);
             } else if (label.equals("\u4f63\u5175")) {
@@ -290,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     createListMenu(115, 5, GameUtils.maxTextWidth(GameUtils.eventLabels) + 8, -1, GameUtils.eventLabels);
                 } else if (label.equals(GameUtils.text(167))) {
                     clearScreens();
-                    showOverview();
+                    showEventList();
                 } else if (label.equals(GameUtils.text(780))) {
                     clearScreens();
                     String[] names = DataLoader.nameTable;
@@ -310,14 +317,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The label is looked up with the false table first and then the true table.
                     // If neither holds it, entry stays -1 and nothing is opened here.
                     int entry;
-                    if ((entry = Strings.indexOf(false, label)) == -1) {
-                        entry = Strings.indexOf(true, label);
+                    if ((entry = GameUtils.indexOf(false, label)) == -1) {
+                        entry = GameUtils.indexOf(true, label);
                     }
                     // Entry 0 opens the whole list instead of one category. Its width is taken
                     // from item 127 of the true table, not from the items shown.
                     if (entry == 0) {
-                        String[] items = Strings.menuItems(true);
-                        createListMenu(115, 5 + GameUtils.lineHeight, GameUtils.smallFont.stringWidth(Strings.menuItem(true, 127)) + 4, -1, items);
+                        String[] items = GameUtils.menuItems(true);
+                        createListMenu(115, 5 + GameUtils.lineHeight, GameUtils.smallFont.stringWidth(GameUtils.menuItem(true, 127)) + 4, -1, items);
                         return;
                     }
                     // The label is kept in pendingLabel before openCategory runs, so the category
@@ -393,9 +400,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 if (label.equals(GameUtils.text(752))) {
-                    openExchange(0, 0);
+                    requestChannel(0, 0);
                 } else if (label.equals(GameUtils.text(753))) {
-                    openExchange(1, 0);
+                    requestChannel(1, 0);
                 } else if (label.equals(GameUtils.text(143))) {
                     if (GameUtils.isOperational()) {
                         showHelp();
@@ -457,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             clearScreens();
-                            openGuild(DataLoader.localPlayer.hitBonus);
+                            addBuyAction(DataLoader.localPlayer.hitBonus);
                             return;
                         }
                         if (label.equals(GameUtils.text(814))) {
@@ -540,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Unit pet = (Unit) DataLoader.localPlayer.twin;
                             PetScreen2 statusPanel = new PetScreen2((short) 38, pet, GameRenderer.screenWidth, GameRenderer.screenHeight);
                             Screen panel = statusPanel;
-                            statusPanel.ownerName = DataLoader.localPlayer.name;
+                            statusPanel.statusText = DataLoader.localPlayer.name;
                             panel.setOffset((byte) 2, (byte) 1);
                             panel.setListener(this);
                             pushScreen(panel);
@@ -600,19 +607,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (GameUtils.text(959).equals(label)) {
                             // The activation choice comes before the feature switch, so an account
                             // that is not activated never reaches openFeature.
-                            if (!Strings.isActivated()) {
+                            if (!GameUtils.hasAlertBit()) {
                                 String[] items = {GameUtils.text(1330), GameUtils.text(55)};
                                 createDialog((short) 138, GameUtils.text(1331), items, true);
                                 return;
                             }
-                            if (!Strings.featureOpen) {
+                            if (GameUtils.isOperational()) {
                                 showHelp();
                                 return;
                             }
                             // featureFlag takes the current option value just before the feature
                             // screen opens.
-                            leftSoftToggled = Strings.isOptionOn();
-                            openFeature(1);
+                            leftSoftToggled = GameUtils.hasStatusBit();
+                            showToggleMenu(1);
                         } else if (label.equals(GameUtils.text(17))) {
                             // The connection is dropped before the next state is set. exitMode 1
                             // goes with state 99, while label 28 leaves exitMode as it is and goes
@@ -627,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 && !label.equals(GameUtils.text(690)) && !label.equals(GameUtils.text(878)) && !label.equals(GameUtils.text(879))
                                 && !label.equals(GameUtils.text(880)) && !label.equals(GameUtils.text(881)) && !label.equals(GameUtils.text(882))) {
                             if (label.equals(GameUtils.text(22))) {
-                                openStore(0);
+                                showRecordMenu(0);
                             } else if (label.equals("\u6ce8\u518c\u5e10\u53f7")) {
                                 clearScreens();
                                 // A name starting with text 1153 marks an account that is not
@@ -653,8 +660,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 clearScreens();
                                 // The info text has three lines: the two about lines, then the map
                                 // name with the player's tile position, as in "name(12,7)".
-                                String firstLine = new StringBuffer().append(Strings.aboutLine).append("\n").toString();
-                                String firstLines = new StringBuffer().append(firstLine).append(Strings.aboutDetail).append("\n").toString();
+                                String firstLine = new StringBuffer().append(DataLoader.version).append("\n").toString();
+                                String firstLines = new StringBuffer().append(firstLine).append(GameUtils.currentServer).append("\n").toString();
                                 String info = new StringBuffer().append(firstLines).append(DataLoader.currentMap.title).append("(").append(DataLoader.localPlayer.gridX)
                                         .append(",").append(DataLoader.localPlayer.gridY).append(")").toString();
                                 showMessage(GameUtils.text(778), info, false);
@@ -723,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showMessage(GameUtils.text(26), GameUtils.text(1111), true);
                     return;
                 }
-                createDialog((short) 100, StringTables.replacePlaceholder(GameUtils.text(1165), Strings.describe(Strings.feeIndex)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true);
+                createDialog((short) 100, StringTables.replacePlaceholder(GameUtils.text(1165), GameUtils.costText(GameUtils.purchaseRequirement)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true);
                 return;
             }
             if (label.equals(GameUtils.text(79))) {
@@ -836,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     ListWidget subMenu;
-                    (subMenu = createDialog((short) 150, HomeOptions.labels(), HomeOptions.flags, true, null, true)).applyAltColors();
+                    (subMenu = createDialog((short) 150, TaskInfo.typeLabels(), TaskInfo.typeNames(), true, null, true)).applyAltColors();
                     return;
                 }
                 if (label.equals(GameUtils.text(935))) {
@@ -919,14 +926,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The filter array has one slot per search field. Slot 2 becomes 1 for gender
                     // 0 and 2 for any other gender, and slot 6 holds the profession. All slots are
                     // then packed into one int.
-                    byte[] filters = new byte[Strings.searchFields.length];
+                    byte[] filters = new byte[GameUtils.searchFields.length];
                     if (DataLoader.localPlayer.gender == 0) {
                         filters[2] = 1;
                     } else {
                         filters[2] = 2;
                     }
                     filters[6] = DataLoader.localPlayer.profession;
-                    int packed = Strings.packFilters(filters);
+                    int packed = GameUtils.packFilters(filters);
                     pageIndex2 = 0;
                     // This request is built before setWaiting and sent after it. The other
                     // requests in this method are sent first.
@@ -939,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (label.equals(GameUtils.text(150))) {
                     clearScreens();
                     GameCanvas canvas = this;
-                    openSearch(1);
+                    showSortOptions(1);
                     return;
                 }
                 if (label.equals(GameUtils.text(70))) {
@@ -996,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                 } else if (label.equals(GameUtils.text(817))) {
-                    requestMarket(0);
+                    showStatsDialog(0);
                     if (!GameUtils.hintShown[2]) {
                         GameUtils.hintShown[2] = true;
                         String tip = GameUtils.text(1243);

@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas
     private void notifyServer(int action) {
         // The client is configured before it is opened, and the state changes to 32 only after the
         // open call.
-        NetClient.configure(DataLoader.userName, DataLoader.hintText, GameUtils.autoRefresh, GameUtils.serviceKey);
+        NetClient.configure(DataLoader.userName, DataLoader.hintText, GameUtils.autoRefresh, GameUtils.appKey);
         NetClient.open(MainMidlet.instance, this, GameUtils.serviceAddress, String.valueOf(action),
                 String.valueOf(DataLoader.localPlayer.id));
         Prefetcher.request(32, null);
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas
             // current player.
             Command2 activeId = Command2.newSkillAlterOp((byte)32, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.mask);
             Command2.queue.addElement(activeId);
-            activeId = Command2.newSkillAlterOp((byte)113, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.extraFlags);
+            activeId = Command2.newSkillAlterOp((byte)113, (short)0, DataLoader.localPlayer.id, DataLoader.localPlayer.displayMode);
             Command2.queue.addElement(activeId);
             lastTick = 0L;
             return;
@@ -435,8 +435,8 @@ public final class GameCanvas extends Canvas
         if (key == 0) {
             if (GameUtils.text(54).equals(cb)) {
                 // apply only the values that changed
-                if (Strings.screenMode != txt) { Strings.screenMode = txt; setScreenMode(txt); }
-                if (Strings.keypadMode != bg)  { Strings.keypadMode = bg;  setKeypadMode(bg); }
+                if (GameUtils.numpadMode != txt) { GameUtils.numpadMode = txt; setScreenMode(txt); }
+                if (GameUtils.touchKeypadMode != bg)  { GameUtils.touchKeypadMode = bg;  setKeypadMode(bg); }
                 dirtyFlag = true; GameUtils.saveSettings();
                 removeItem(menu);
                 return;
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas
                 }
                 if (activeDialog2 != null) { activeDialog2.cursorVisible = true;
                     if (panelStr.equals(GameUtils.text(14))) {
-                        activeDialog2.specialMode = true; }
+                        activeDialog2.showStats = true; }
                 }
                 hint = panelStr;
                 popCurrentScreen();

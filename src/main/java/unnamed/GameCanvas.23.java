@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			DataLoader.selectedId = -1;
 			this.popCurrentScreen();
 			if (lastScreen.type == 45) {
-				this.requestMarket(0);
+				this.showStatsDialog(0);
 				return;
 			}
 			return;
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					if (GameUtils.text(97).equals(action)) {
 						cursorY++;
 						String request = DataLoader.buildValueUrl(3,
-								Strings.categoryId(Strings.currentCategory),
+								GameUtils.filters[0],
 								null, cursorY, 30);
 						if (searchKeyword != null) {
 							request = DataLoader.buildValueUrl(2, 0,
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					if (GameUtils.text(98).equals(action)) {
 						cursorY--;
 						String request = DataLoader.buildValueUrl(3,
-								Strings.categoryId(Strings.currentCategory),
+								GameUtils.filters[0],
 								null, cursorY, 30);
 						if (searchKeyword != null) {
 							request = DataLoader.buildValueUrl(2, 0,
@@ -585,12 +585,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 					// back. Both move the whole count, and the screen list is updated before the
 					// request goes out.
 					request = Command2.newStoreOp((byte) 5, (byte) 3,
-							(short) item.id, item.count, DataLoader.localPlayer.id);
+							(short) item.id, (short) item.count, DataLoader.localPlayer.id);
 					lastScreen.items.addElement(item);
 				} else if (GameUtils.text(948).equals(action)) {
 					Item2 item = lastScreen.getShopItem();
 					request = Command2.newStoreOp((byte) 6, (byte) 3,
-							(short) item.id, item.count, DataLoader.localPlayer.id);
+							(short) item.id, (short) item.count, DataLoader.localPlayer.id);
 					lastScreen.items.removeElement(item);
 				} else if (GameUtils.text(44).equals(action)
 						|| GameUtils.text(136).equals(action)
@@ -773,8 +773,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		String[] options = new String[5];
 		options[0] = GameUtils.text(43);
 		for (int level = 1; level < 5; ++level) {
-			options[level] = Skill.getName(level) + "("
-					+ Skill.getCost(level) + GameUtils.text(929) + ")";
+			options[level] = GameUtils.farmGuardName(level) + "("
+					+ GameUtils.farmGuardCost(level) + GameUtils.text(929) + ")";
 		}
 
 		ListWidget list = this.createDialog((short) 158, null, options,

@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             actionCode = 33;
         } else if (GameUtils.text(64).equals(selection)) {
-            if (target == null || !target.hasOwnerLink()) {
+            if (target == null || !target.isNetwork()) {
                 showMessage(null, GameUtils.text(339), true);
                 return;
             }
@@ -337,8 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            String description = Command2.describeSelection(true);
-            DataLoader.sendRequest(GameState.buildMessage(pageIndex, description));
+            DataLoader.sendRequest(DataLoader.buildSelectUrl(pageIndex, selectedSlot));
 
             int textState = 35;
             startWaiting(false);
@@ -451,10 +450,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String title = character.name;
         StringBuffer text = new StringBuffer();
         text.append(new StringBuffer().append("人物ID：").append(character.id).append("\n").toString());
-        text.append(new StringBuffer().append(GameUtils.localizedAt(12)).append("：").append(GameUtils.attrValueNames[character.getStat((byte) 12)]).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.localizedAt(12)).append("：").append(GameUtils.lookNames[character.getStat((byte) 12)]).append("\n").toString());
         text.append(new StringBuffer().append(GameUtils.localizedAt(10)).append("：").append(character.getStat((byte) 10)).append("\n").toString());
-        text.append(new StringBuffer().append(GameUtils.localizedAt(14)).append("：").append(GameUtils.raceNames[character.raceIndex]).append("\n").toString());
-        text.append(new StringBuffer().append(GameUtils.localizedAt(13)).append("：").append(GameUtils.text(GameUtils.classNameIds[character.classIndex])).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.localizedAt(14)).append("：").append(GameUtils.raceNames[character.sizeCode]).append("\n").toString());
+        text.append(new StringBuffer().append(GameUtils.localizedAt(13)).append("：").append(GameUtils.classNames[character.depth]).append("\n").toString());
         text.append(new StringBuffer().append(GameUtils.text(952)).append("：").append(character.name).append("\n").toString());
         text.append(new StringBuffer().append(GameUtils.text(410)).append("：").append(character.getStat((byte) 96)).append("\n").toString());
         text.append(new StringBuffer().append(GameUtils.text(411)).append("：").append(character.getStat((byte) 93)).append("\n").toString());
@@ -533,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             page = "lkt/bbs/myalbum.do";
         }
 
-        MenuCanvas.show(MainMidlet.instance, MainMidlet.gameCanvas, GameUtils.serviceName, new StringBuffer().append("").append(DataLoader.localPlayer.id).toString(), GameRenderer.screenWidth, GameRenderer.screenHeight, -6, -7, GameUtils.serviceUrl, page, DataLoader.userName, DataLoader.hintText, DataLoader.channelId, GameUtils.currentServer, GameUtils.clientVersion);
+        MenuCanvas.show(MainMidlet.instance, MainMidlet.gameCanvas, GameUtils.serviceName, new StringBuffer().append("").append(DataLoader.localPlayer.id).toString(), GameRenderer.screenWidth, GameRenderer.screenHeight, -6, -7, GameUtils.serviceUrl, page, DataLoader.userName, DataLoader.hintText, DataLoader.channelId, GameUtils.currentServer, DataLoader.version);
         // Without a command sprite sheet the menu is shown without any cached icons.
         if (GameRenderer.cmdSheet == null) {
             return;
@@ -617,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             items.addElement(GameUtils.text(965));
                         }
 
-                        if (self.cursorKind == 4 || self.cursorKind == 3) {
+                        if (self.guildRank == 4 || self.guildRank == 3) {
                             items.addElement(GameUtils.text(963));
                         }
 

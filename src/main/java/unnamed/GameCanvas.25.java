@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 entry.skillPopup = null;
                 entry.confirmPopup = null;
-                if (startsWithPrefix(GameUtils.prefix)) {
+                if (DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
                     return;
                 }
                 if (entry.type == 39) {
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (itemInfo != null) {
                         targetPetId = itemInfo.baseId;
                     }
-                    if (Button.isInUse(itemInfo)) {
+                    if (entry.hero.indexOfItem(targetPetId) >= 0) {
                         showMessage(GameUtils.text(327), GameUtils.text(1283), true);
                         return;
                     }
@@ -245,13 +245,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Purchased entries show their notice if set, otherwise open a URL with mode 2.
             // Unpurchased ones ask for confirmation if a confirm text exists, otherwise open mode
             // 1.
-            if (DataLoader.isPurchased(entry.id)) {
+            if (NetClient.isPurchased(entry.id)) {
                 if (entry.notice != null && !"".equals(entry.notice)) {
                     showMessage(GameUtils.text(962), entry.notice, true);
                     return;
                 }
-                String url = DataLoader.buildUrl(entry.id, (byte) 2);
-                DataLoader.openUrl(url);
+                String url = NetClient.buildUrl(entry.id, (byte) 2);
+                NetClient.openUrl(url);
                 startWaiting(false);
                 return;
             }
@@ -259,8 +259,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 listMenu.showItemMenu();
                 return;
             }
-            String url = DataLoader.buildUrl(entry.id, (byte) 1);
-            DataLoader.openUrl(url);
+            String url = NetClient.buildUrl(entry.id, (byte) 1);
+            NetClient.openUrl(url);
             startWaiting(false);
             return;
         }
@@ -309,14 +309,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (cmdCode == 0x0D) {
-            String url = DataLoader.getOptionUrl(option.code);
+            String url = NetClient.getOptionUrl(option.code);
             // The URL is computed before the confirm check, but it is opened only when no confirm
             // text is set.
             if ((option.text != null && !"".equals(option.text))) {
                 npcMenu.openMenu();
                 return;
             }
-            DataLoader.openUrl(url);
+            NetClient.openUrl(url);
             startWaiting(false);
             return;
         }
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 showMessage(GameUtils.text(327), msg, true);
                 return;
             }
-            if (DataLoader.localPlayer.isBusy()) {
+            if (DataLoader.localPlayer.isChild()) {
                 showMessage(GameUtils.text(327), GameUtils.text(1261), true);
                 return;
             }
@@ -370,8 +370,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (cmdCode == 0x0F) {
-            String url = DataLoader.getOptionUrl(option.code);
-            DataLoader.openUrl(url);
+            String url = NetClient.getOptionUrl(option.code);
+            NetClient.openUrl(url);
             startWaiting(false);
         }
     }
@@ -500,9 +500,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int petIdx = mergePetId / 100;
             Ability petItem;
             if ((petItem = pet.findItemById(petIdx)) != null) {
-                Button.clearSkill(petIdx);
+                pet.removeItem(petIdx);
                 if (pet.indexOfEquip(petIdx) >= 0) {
-                    pet.removeSkill(petIdx);
+                    Unit2.removeFromPoolB(petIdx);
                 }
             }
             // The command text is "xdeletecombinepet <petId> <slot>", with slot 1 to 3 matching
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (cmdCode == 0x0A) {
-            showTextForm(new StringBuffer().append(GameUtils.text(125)).append(GameUtils.text(782)).append(GameUtils.text(538)).toString(), new StringBuffer().append(GameUtils.text(782)).append(GameUtils.text(538)).toString(), entry.getInputText(), 8, 0);
+            showTextForm(new StringBuffer().append(GameUtils.text(125)).append(GameUtils.text(782)).append(GameUtils.text(538)).toString(), new StringBuffer().append(GameUtils.text(782)).append(GameUtils.text(538)).toString(), entry.getPetName(), 8, 0);
             setDisplay((Displayable) form);
             return;
         }

@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // append the selected item's tag to the chat input
             if (action == 0 && itemTemplate != null && inputField != null) {
                 String oldString = inputField.getString();
-                String newString = TextUtil.toItemTag(itemTemplate.name);
+                String newString = ColoredText.toItemTag(itemTemplate.name);
                 // The combined text stays under 40 characters: with a 10-character tag, it is
                 // appended only while the field holds at most 29 characters. A tag that doesn't
                 // fit is silently dropped.
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // Locked players and players in state 3 are turned away before any price is checked.
-        if (DataLoader.localPlayer.isLocked()) {
+        if (DataLoader.localPlayer.isChild()) {
             showMessage(GameUtils.text(327), GameUtils.text(1261), true);
             return;
         }
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (command.equals(GameUtils.text(779))) {
-                Screen screen2 = new ListWidget(GameUtils.actionOptions);
+                Screen screen2 = new ListWidget(GameUtils.confirmLabels);
                 screen2.type = (short) 143;
                 screen2.setOffset((byte) 0, (byte) 1);
                 screen2.setListener(this);
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // confirmation dialog.
                 if (DataLoader.localPlayer.hitBonus > 0 && id == DataLoader.localPlayer.hitBonus) {
                     popCurrentScreen();
-                    notifyServer(id);
+                    addBuyAction(id);
                     return;
                 }
                 // The help screen replaces joining only when the group has a positive requirement
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (command.equals(GameUtils.text(85))) {
-                if (!DataLoader.localPlayer.canAccept(DataLoader.localPlayer.hitBonus)) {
+                if (DataLoader.localPlayer.inGuild()) {
                     showMessage(GameUtils.text(327), GameUtils.text(1186), true);
                     return;
                 }
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 // The join request needs a current guild; without one nothing is sent.
-                String url = DataLoader.buildTeamUrl(GameState.currentGuild.id);
+                String url = DataLoader.buildTeamUrl(GameState.currentGuild.unitId);
                 DataLoader.sendRequest(url);
                 popCurrentScreen();
             }
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Both funds and points must reach their required values before the confirmation is
             // shown.
-            if (GameState.currentGuild.currentFunds < GameState.currentGuild.requiredFunds || GameState.currentGuild.currentPoints < GameState.currentGuild.requiredPoints) {
+            if (GameState.currentGuild.currentFirst < GameState.currentGuild.requiredFirst || GameState.currentGuild.currentSecond < GameState.currentGuild.requiredSecond) {
                 showMessage(GameUtils.text(327), GameUtils.text(1188), true);
                 return;
             }
@@ -562,8 +562,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 items.addElement(GameUtils.text(98));
             }
             int i = 0;
-            for (int len = GameUtils.groupOptions.length; i < len; i++) {
-                items.addElement(GameUtils.groupOptions[i]);
+            for (int len = GameUtils.rallyLabels.length; i < len; i++) {
+                items.addElement(GameUtils.rallyLabels[i]);
             }
             if (!isJieSuan && panel.getRowCount() >= 20) {
                 items.addElement(GameUtils.text(97));
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     popCurrentScreen();
                     // The type 103 dialog carries the slot index and group as an int pair for its
                     // handler.
-                    createDialog((short) 103, StringTables.replacePlaceholder(GameUtils.text(1144), GameUtils.formatPrice(GameUtils.slotPrice)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true, new int[]{slotIndex, group});
+                    createDialog((short) 103, StringTables.replacePlaceholder(GameUtils.text(1144), GameUtils.costText(GameUtils.slotPrice)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true, new int[]{slotIndex, group});
                 }
                 return;
             }
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int slotIndex = slotView.getSelectedIndex();
                     popCurrentScreen();
                     // The type 104 dialog carries only the slot index.
-                    createDialog((short) 104, StringTables.replacePlaceholder(GameUtils.text(1145), GameUtils.formatPrice(GameUtils.slotPrice)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true, new int[]{slotIndex});
+                    createDialog((short) 104, StringTables.replacePlaceholder(GameUtils.text(1145), GameUtils.costText(GameUtils.slotPrice)), new String[]{GameUtils.text(694), GameUtils.text(696)}, true, new int[]{slotIndex});
                 }
                 return;
             }

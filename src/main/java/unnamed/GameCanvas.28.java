@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Screen top = peekScreen();
         if(top != null && top.type == 173)
         {
-            ((ListView)top).setSelectedIndex(index);
+            ((ListView)top).selectedIndex = index;
         }
     }
 

@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (connectMode != 0 && peekScreen() == null) {
                     if (connectMode == 2 && DataLoader.localPlayer.level > 0) {
                         if (DataLoader.localPlayer.level >= 15) {
-                            onLevelMilestone();
+                            showTipDialog();
                         }
 
                         connectMode = 0;
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             createMainMenu(5, 5, GameUtils.maxTextWidth(GameUtils.deadMenu) + 12, -1, GameUtils.deadMenu);
                         } else if (DataLoader.localPlayer.tier != 3) {
                             String[] tips = null;
-                            String[] menu = GameUtils.mainMenu;
+                            String[] menu = GameUtils.cityMenuLabels;
                             byte level;
                             // Level 5 or below gets the beginner menu, and 6 or 7 the junior one,
                             // each with tips. Those menus and the main menu get 10 extra pixels
@@ -1100,5 +1100,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         activeDialog2 = null;
         catalog = null;
         System.gc();
+    }
+
+    /**
+     * Asks to confirm the amount just entered in form category 5, 6 or 7 (kept in bonusBase):
+     * dialog 66, 67 or 68 with the text its handler (handlePerkResult) logs for that type and the
+     * yes/no pair (text 54 confirms).
+     */
+    private void openConfirm(byte type) {
+        int textId = type == 66 ? 360 : type == 67 ? 361 : 362;
+        ListWidget dialog = createDialog((short) type, new StringBuffer().append(GameUtils.text(textId)).append(" ").append(bonusBase).append("?").toString(),
+                GameUtils.pairLabelsC, true);
+        dialog.applyAltColors();
     }
 }

@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 busy2 = true;
                 break;
             case 2:
-                GameState.reset();
+                DataLoader.clearCaches();
                 switch (GameState.sceneId) {
                     case 27:
                         BattleScene2.instance = new BattleScene2();
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // 48 and 35 are the MIDP key codes for '0' and '#'. The key is zeroed so the scene
                 // does not also act on it.
                 if (key == 48) {
-                    showAlert(null, Strings.get(134), 0);
+                    showMessage(null, GameUtils.text(134), false);
                     key = 0;
                 } else if (key == 35) {
                     reshowScreen(false);
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Game logic runs only while no screen is open over the canvas, the canvas is not
                 // busy and it is the displayed item. The queue flush and status read below run on
                 // every call regardless.
-                if (currentScreen() == null && !busy && MainMidlet.display.getCurrent() == this) {
+                if (peekScreen() == null && !busy && MainMidlet.display.getCurrent() == this) {
                     if (key == 65539) {
                         showMainMenu(1);
                     }
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (scene.timerActive && scene.elapsed - scene.timerStart >= scene.timerDuration) {
                         scene.timerActive = false;
                     }
-                    GameRenderer.tick();
+                    GameRenderer.advanceBlink();
                     // Walks backwards so that removing a finished effect does not shift an element
                     // that has not been visited yet.
                     for (int idx = scene.effects.size() - 1; idx >= 0; idx--) {
@@ -195,11 +195,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             scene.startDelay--;
                         } else if (key != 0 || touchActive) {
                             // set up the next level
-                            MapInfo map;
+                            TileMap map;
                             if ((map = GameState.currentMap) != null) {
                                 // The occupancy grid is rebuilt to the current map's columns by
                                 // rows for every new level.
-                                scene.occupancy = new byte[map.columns][map.rows];
+                                scene.occupancy = new byte[map.cols][map.rows];
                             }
                             int existing = scene.countMonsters();
                             scene.awaitingStart = false;
@@ -231,8 +231,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             // A new level starts the player at a third of max hp and mp, rounded
                             // down by integer division. For example, maxHp 100 gives 33.
-                            scene.player.setStat((byte) 0, scene.player.maxHp / 3);
-                            scene.player.setStat((byte) 1, scene.player.maxMp / 3);
+                            scene.player.hp = (short) (scene.player.getStat((byte) 2) / 3);
+                            scene.player.mp = (short) (scene.player.getStat((byte) 3) / 3);
                             scene.player.deathTimer = 0;
                         }
                         finished = false;
@@ -255,16 +255,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // provided elapsed started on a multiple of 50. It is capped at maxMp.
                         if (scene.elapsed % 500L == 0L) {
                             scene.player.mp++;
-                            if (scene.player.mp > scene.player.maxMp) {
-                                scene.player.mp = scene.player.maxMp;
+                            if (scene.player.mp > scene.player.getStat((byte) 3)) {
+                                scene.player.mp = (short) scene.player.getStat((byte) 3);
                             }
                         }
-                        MapInfo map;
+                        TileMap map;
                         if ((map = GameState.currentMap) != null) {
                             Enumeration npcs = scene.npcs.elements();
                             while (npcs.hasMoreElements()) {
-                                Npc npc;
-                                if ((npc = (Npc) npcs.nextElement()) != null) {
+                                Unit npc;
+                                if ((npc = (Unit) npcs.nextElement()) != null) {
                                     // A dying npc counts down and is removed from npcs by id when
                                     // it reaches zero. Until then it takes no other action.
                                     if (npc.deathTimer > 0) {
@@ -279,25 +279,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             npc.cooldown--;
                                         }
                                         boolean active;
-                                        if (active = ActionQueue.canAct(npc)) {
+                                        if (active = Command2.isQueueEmpty(npc)) {
                                             if (npc.cooldown <= 0
                                                     && scene.canAttack(npc, scene.player, scene.attackRanges[npc.kind])) {
                                                 // turn towards the player before attacking
-                                                byte facing = npc.facing;
-                                                if (scene.player.x > npc.x) {
+                                                byte facing = npc.mode;
+                                                if (scene.player.pixelX > npc.pixelX) {
                                                     if (facing != 0) {
                                                         facing = 0;
                                                     }
                                                 } else if (facing != 1) {
                                                     facing = 1;
                                                 }
-                                                if (facing != npc.facing) {
-                                                    ActionQueue turn;
-                                                    (turn = ActionQueue.createTurn((byte) facing, npc.id)).priority = 1;
-                                                    ActionQueue.enqueue(turn);
+                                                if (facing != npc.mode) {
+                                                    Command2 turn;
+                                                    turn = Command2.newDirectOp((byte) facing, npc.id);
+                                                    Command2.hashAdd(turn);
                                                 }
                                                 npc.moveStep = 0;
-                                                ActionQueue.enqueue(ActionQueue.createAction(npc.kind, npc.id));
+                                                scene.attack(npc);
                                                 continue;
                                             }
                                             byte direction;
@@ -305,13 +305,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // found. The chaser then falls through to the sight
                                             // check, which always passes for it.
                                             if (npc == scene.chaser
-                                                    && (direction = scene.findPathDirection(npc.tileX, npc.tileY,
-                                                            scene.player.tileX, scene.player.tileY)) != -1) {
+                                                    && (direction = scene.findPathDirection(npc.gridX, npc.gridY,
+                                                            scene.player.gridX, scene.player.gridY)) != -1) {
                                                 scene.moveNpc(npc, direction, map);
                                                 continue;
                                             }
-                                            Player3 target = scene.player;
-                                            Player3 watcher = npc;
+                                            Unit2 target = scene.player;
+                                            Unit2 watcher = npc;
                                             boolean inSight;
                                             if (watcher != null && target != null) {
                                                 if (watcher == scene.chaser) {
@@ -319,8 +319,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 } else {
                                                     // sight box on the side the npc faces
                                                     boolean flipped = false;
-                                                    if (watcher.sprite != null) {
-                                                        flipped = watcher.sprite.isFlipped();
+                                                    if (watcher.frame != null) {
+                                                        flipped = watcher.frame.isFlag10();
                                                     }
                                                     // The sight box is 120 wide and 168 tall and
                                                     // normally spans x-96 to x+24, reaching left of the
@@ -328,20 +328,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // x+120 instead. Vertically it covers y-72 to y+96.
                                                     // The target is tested as a 24 by 36 box starting 12
                                                     // above its y.
-                                                    int left = watcher.x - 120 + 24;
-                                                    int top = watcher.y - 72;
+                                                    int left = watcher.pixelX - 120 + 24;
+                                                    int top = watcher.pixelY - 72;
                                                     if (flipped) {
-                                                        left = watcher.x;
+                                                        left = watcher.pixelX;
                                                     }
-                                                    inSight = Strings.intersects(left, top, 120, 168, target.x,
-                                                            target.y - 12, 24, 36);
+                                                    inSight = GameUtils.rectsOverlap(left, top, 120, 168, target.pixelX,
+                                                            target.pixelY - 12, 24, 36);
                                                 }
                                             } else {
                                                 inSight = false;
                                             }
                                             if (inSight) {
-                                                int dx = scene.player.x - npc.x;
-                                                int dy = scene.player.y - npc.y;
+                                                int dx = scene.player.pixelX - npc.pixelX;
+                                                int dy = scene.player.pixelY - npc.pixelY;
                                                 int step;
                                                 // The move follows the larger axis, and a tie goes
                                                 // horizontal. Steps are 0 right, 1 left, 2 for
@@ -371,14 +371,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (active) {
                                             if (npc.wanderSteps > 0) {
                                                 npc.wanderSteps--;
-                                                scene.moveNpc(npc, Strings.random(0, 3), map);
+                                                scene.moveNpc(npc, GameUtils.randomInRange(0, 3), map);
                                                 continue;
                                             }
                                             // Once the wander steps run out, the npc gets a new
                                             // random walk length and then idles for a random
                                             // number of ticks before walking again.
-                                            npc.wanderSteps = Strings.random(2, 8);
-                                            npc.idleTimer = Strings.random(5, 30);
+                                            npc.wanderSteps = GameUtils.randomInRange(2, 8);
+                                            npc.idleTimer = GameUtils.randomInRange(5, 30);
                                         }
                                     }
                                 }
@@ -409,18 +409,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         showMainMenu(2);
                     }
                 }
-                ActionQueue.flush();
+                Command2.processPending();
                 // A negative status returns 99 before any pending response is taken.
-                if (GameState.readStatus() < 0) {
+                if (DataLoader.sendHeartbeat() < 0) {
                     return 99;
                 }
 
                 byte[] response;
-                if ((response = GameState.takeResponse()) != null) {
+                if ((response = DataLoader.getResponseBytes()) != null) {
                     int result;
                     // -100 and every other negative result map to 0. Only positive results are
                     // passed up to the caller.
-                    if ((result = handleMessageResult(response)) == -100) {
+                    if ((result = handleMessage(response)) == -100) {
                         return 0;
                     }
 
@@ -433,10 +433,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
                 // References are dropped before System.gc() so the scene's caches can be
                 // collected.
-                GameRenderer.focusActor = GameState.defaultScene;
+                GameRenderer.focusActor = DataLoader.localPlayer;
                 GameState.scriptData = null;
                 GameState.scriptTable = null;
-                GameState.spriteCache = null;
+                DataLoader.frames = null;
                 GameState.mapLayout = null;
                 BattleScene2.instance = null;
                 System.gc();
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (selection.equals("结束小游戏")) {
                 clearScreens();
-                DataLoader.sendCommand(GameState.getString(28));
+                DataLoader.sendCommand(GameUtils.text(28));
                 startWaiting(false);
             }
         }
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 41:
                             // 65280 is green and 16711680 is red as 0xRRGGBB. Unknown kinds get an
                             // empty label rather than null, so they are still listed.
-                            text = GameUtils.text(5) + ColoredText.wrapColor(player.hp, 65280) + " (" + Strings.formatLevel(player.level) + name + ")" + "\n"
+                            text = GameUtils.text(5) + ColoredText.wrapColor(player.title, 65280) + " (" + player.level + GameUtils.text(242) + name + ")" + "\n"
                                     + GameUtils.text(1320);
                             break;
                         default:
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void showStatusMessage(int[] ids) {
-        DataLoader.sendCommand(GameState.buildText(ids));
+        DataLoader.sendRequest(DataLoader.buildItemRequest(ids));
         startWaiting(false);
     }
 

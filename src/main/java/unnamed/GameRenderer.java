@@ -530,7 +530,7 @@ public final class GameRenderer
 
         // 填充实体渲染桶
         clearBuckets();
-        Enumeration enumeration = TileMap.current.actors.elements();
+        Enumeration enumeration = BattleScene2.instance.units.elements();
         while (enumeration.hasMoreElements())
         {
             if ((actor = (Unit)enumeration.nextElement()) != null)
@@ -547,7 +547,7 @@ public final class GameRenderer
         }
 
         // 震屏
-        if (TileMap.current.moving)
+        if (BattleScene2.instance.shaking)
         {
             // Java's remainder keeps the sign, so the shake is -6..6 horizontally and -3..3
             // vertically.
@@ -909,7 +909,7 @@ public final class GameRenderer
                         int bx = px;
                         int by = py + offY - 40;
 
-                        if (DataLoader.currentMap != null && monsterLabels != null && GameState.isVisible(DataLoader.currentMap.ownerId))
+                        if (DataLoader.currentMap != null && monsterLabels != null && GameState.isOwnedByLocal())
                         {
                             g.drawImage(monsterLabels[level], bx, by, Graphics.BOTTOM | Graphics.HCENTER);
                             // The badge is moved left so the two sit side by side. With a 30-pixel
@@ -1227,7 +1227,7 @@ public final class GameRenderer
             {
                 // Only the low 24 bits of the map owner id are compared. GameState.map must be set
                 // here.
-                int ownerId = DataLoader.currentMap.ownerId & 0xffffff;
+                int ownerId = DataLoader.currentMap.kind & 0xffffff;
 
                 if (entity.refValue == ownerId && entity.refKind == 4)
                 {

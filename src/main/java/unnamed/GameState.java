@@ -1075,14 +1075,14 @@ public final class GameState extends DataLoader {
             while (bad < i) {
                 final Item2 einfo = readItem(dis);
                 if (einfo != null) {
-                    einfo.expiry = dis.readInt();
+                    einfo.orderId = dis.readInt();
                     // A text field is read and thrown away to keep the stream aligned with the
                     // next fields.
                     dis.readUTF();
                     einfo.quality = dis.readByte();
-                    einfo.value = dis.readInt();
-                    einfo.weight = dis.readInt();
-                    einfo.bonus = dis.readInt();
+                    einfo.timeA = dis.readInt();
+                    einfo.timeB = dis.readInt();
+                    einfo.timeC = dis.readInt();
                     out.addElement(einfo);
                 }
                 ++bad;
@@ -1301,6 +1301,14 @@ public final class GameState extends DataLoader {
         return true;
     }
     
+    /**
+     * Team mode: the local player walks in a team (as leader or member; Unit2.parent is set). The
+     * world view then draws no pets beside their owners (GameRenderer.drawWorld/drawGameScreen).
+     */
+    public static boolean isTeamMode() {
+        return GameState.localPlayer != null && !GameState.localPlayer.isOrphan();
+    }
+
     public static boolean isOwnedByLocal() {
         final int id = TileMap.valueOf(GameState.currentMap.kind);
         if (id < 0) {
@@ -1668,9 +1676,9 @@ public final class GameState extends DataLoader {
         }
         // A partner that owns the head item has its rankLimit set to 0 and the item's timestamp
         // set to now.
-        if (headInfo.getOwnerId() == partnerPlayer.id) {
+        if (headInfo.ownerId == partnerPlayer.id) {
             partnerPlayer.rankLimit = 0;
-            headInfo.timestamp = System.currentTimeMillis();
+            headInfo.expiresAt = System.currentTimeMillis();
         }
     }
     
@@ -1682,7 +1690,7 @@ public final class GameState extends DataLoader {
         if (headInfo == null) {
             return;
         }
-        if (headInfo.getOwnerId() != aq2.id) {
+        if (headInfo.ownerId != aq2.id) {
             return;
         }
         // The cast assumes aq2 is a Character; any other Entity throws here.
@@ -1691,20 +1699,20 @@ public final class GameState extends DataLoader {
         if (humanPlayer == null) {
             return;
         }
-        targetInfo.level = humanPlayer.level;
-        targetInfo.label = humanPlayer.label;
-        targetInfo.title = humanPlayer.title;
-        targetInfo.aux = humanPlayer.aux;
-        targetInfo.strengthBonus = humanPlayer.strengthBonus;
-        targetInfo.agilityBonus = humanPlayer.agilityBonus;
-        targetInfo.fireArmor = humanPlayer.fireArmor;
-        targetInfo.waterArmor = humanPlayer.waterArmor;
-        targetInfo.intellectBonus = humanPlayer.intellectBonus;
-        targetInfo.charmBonus = humanPlayer.charmBonus;
-        targetInfo.ammo = humanPlayer.ammo;
+        targetInfo.period = humanPlayer.level;
+        targetInfo.displayName = humanPlayer.label;
+        targetInfo.note = humanPlayer.title;
+        targetInfo.reqLevel = humanPlayer.aux;
+        targetInfo.reqStrength = humanPlayer.strengthBonus;
+        targetInfo.reqAgility = humanPlayer.agilityBonus;
+        targetInfo.reqCharm = humanPlayer.fireArmor;
+        targetInfo.reqIntellect = humanPlayer.waterArmor;
+        targetInfo.reqAffinityB = humanPlayer.intellectBonus;
+        targetInfo.reqAffinityA = humanPlayer.charmBonus;
+        targetInfo.durability = humanPlayer.ammo;
         // The timestamp goes back rankLimit whole days, at 86,400,000 ms per day; for example, a
         // rankLimit of 2 gives now minus 172,800,000 ms.
-        targetInfo.timestamp = System.currentTimeMillis() - humanPlayer.rankLimit * 86400000L;
+        targetInfo.expiresAt = System.currentTimeMillis() - humanPlayer.rankLimit * 86400000L;
     }
 
     /**
@@ -2489,5 +2497,96 @@ public final class GameState extends DataLoader {
         } catch (Exception e) {
             return -11;
         }
+    }
+
+    /**
+     * Flag 8 of the world loop's pending actions moved the player to map mapId (DataLoader.activeSlot2):
+     * 1 when that map is the one loaded, else 0, and GameCanvas then fetches the world state with
+     * the map in state 27.
+     */
+    public static int loadMap(int mapId) {
+        if (currentMap != null && mapId == DataLoader.mapId) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Item 46576 refreshes the player's state before it is used: the mode flags are sent again
+     * (updateFlags) and the local ones re-read from the equipped items (refreshFlags).
+     */
+    public static void refreshAll() {
+        updateFlags();
+        refreshFlags();
+    }
+
+    /** A paid entry of that code came with the login reply (DataLoader.entries, ItemData). */
+    public static boolean isValid(int code) {
+        if (entries == null) {
+            return false;
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            ItemData entry = (ItemData) entries.elementAt(i);
+            if (entry != null && entry.code == code) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A store service bought for the account (GameCanvas.26: without it a store slot only takes
+     * items with move flag 2 and dialog 123 offers the service). A purchase would set it; nothing
+     * in the client does.
+     */
+    public static boolean isPremium = false;
+
+    /** Type of an NPC (11 = a shop selling for credit or bonus points); no reader fills the table. */
+    public static Hashtable npcTypes = new Hashtable();
+
+    public static byte getNpcType(int npcId) {
+        Byte type = (Byte) npcTypes.get(new Integer(npcId));
+        return type == null ? (byte) -1 : type.byteValue();
+    }
+
+    /**
+     * One stall listing of the r=77 sl= string (GameCanvas.23): slot and count, the three prices
+     * as two bytes each and the item's serial, in hex (the other version's encodeHeader, plus the
+     * serial).
+     */
+    public static String formatListing(byte slot, byte count, int gold, int silver, int copper, short code) {
+        byte[] data = new byte[] { slot, count, (byte) (gold >> 8), (byte) gold, (byte) (silver >> 8), (byte) silver,
+                (byte) (copper >> 8), (byte) copper, (byte) (code >> 8), (byte) code };
+        return GameUtils.toHex(data);
+    }
+
+    /** The local player's team holds 4 followers, the most Command2.link takes. */
+    public static boolean isTeamFull() {
+        Unit2 leader;
+        if (localPlayer == null || (leader = localPlayer.parent) == null) {
+            return false;
+        }
+        return leader.children != null && leader.children.size() >= 4;
+    }
+
+    /** The target is in the local player's team. */
+    public static boolean isPlayerBusy(Unit2 target) {
+        return Unit2.sameGroup(localPlayer, target);
+    }
+
+    /**
+     * Steps row setting of the display menu 116 (GameCanvas.21): the player's displayMode through
+     * the choices of that row, wrapping; a row without choices stays as it is.
+     */
+    public static void adjustSetting(int setting, int delta) {
+        String[][] options = GameUtils.modeOptions();
+        if (localPlayer == null || setting < 0 || setting >= options.length || options[setting] == null) {
+            return;
+        }
+        int n = options[setting].length;
+        if (n <= 0) {
+            return;
+        }
+        localPlayer.displayMode = (byte) (((localPlayer.displayMode + delta) % n + n) % n);
     }
 }

@@ -432,6 +432,28 @@ public final class GameUtils
 	public static boolean hasNew = false;
 	public static String noticeText = null;
 	public static String noticeTitle = null;
+	/**
+	 * The world view shows the notice (noticeText) once while bit 0 of noticeFlags is set or it is
+	 * urgent (marked with text 1319), then clears both; the notice reader sets bit 0.
+	 */
+	public static byte noticeFlags = 0;
+	public static boolean noticeUrgent = false;
+
+	/**
+	 * Key-1 menus of the world view: a dead player's menu, the menus and per-entry tips of levels
+	 * up to 5 and 6-7 (the main menu for now: their own entries and tips are not in the program),
+	 * and the menu while the player is in state 3. The texts of the dead and state-3 menus are not
+	 * in the program either.
+	 */
+	public static final String[] deadMenu = {};
+	public static final String[] beginnerMenu = cityMenuLabels;
+	public static final String[] beginnerMenuTips = {};
+	public static final String[] juniorMenu = cityMenuLabels;
+	public static final String[] juniorMenuTips = {};
+	public static final String[] specialStateMenu = {};
+
+	/** Target id sent with the map-exit request of the world view (flag 4 of the pending actions); none is known, so 0. */
+	public static int actionArgument = 0;
 
 	public static byte pageIndex = 0;
 
@@ -2146,6 +2168,12 @@ public final class GameUtils
 	public static boolean autoRefresh = false;
 
 	/**
+	 * Menu 60 opened over the service-mail compose panel (text 751, GameCanvas.14): its entries
+	 * are not in the program.
+	 */
+	public static final String[] menuItems = {};
+
+	/**
 	 * Title of the 20-per-page list of a type (r=40, GameCanvas showTypedList): types 1 and 2 are
 	 * asked for by the menu entries 71 and 72, whose labels name them; null for the others.
 	 */
@@ -2161,19 +2189,26 @@ public final class GameUtils
 	/**
 	 * Display settings menu 116 (GameCanvas showDetailMenu): rows of choices by a value of the
 	 * player (modeValues, modeTitles, modeOptions; the chosen column is Unit.displayMode) and one
-	 * row per flagTable group (flagTitles, flagOptions[group][flag]). The texts of these rows are
-	 * not in the program: no mode rows, and flag rows without labels.
+	 * row per flagTable group (flagTitles, flagOptions[group][flag]). Its handler (GameCanvas
+	 * handleResetAction) steps one mode row (row 1, setting 0) and the flag rows after it. The
+	 * texts of these rows are not in the program, so the rows carry no labels.
 	 */
-	public static final byte[] modeValues = {};
+	public static final byte[] modeValues = { 0 };
 
 	public static String[] modeTitles()
 	{
-		return new String[modeValues.length];
+		String[] titles = new String[modeValues.length];
+		for (int i = 0; i < titles.length; ++i)
+			titles[i] = "";
+		return titles;
 	}
 
 	public static String[][] modeOptions()
 	{
-		return new String[modeValues.length][];
+		String[][] options = new String[modeValues.length][];
+		for (int i = 0; i < options.length; ++i)
+			options[i] = new String[] { "" };
+		return options;
 	}
 
 	public static String[] flagTitles()
@@ -2196,16 +2231,12 @@ public final class GameUtils
 	}
 
 	/**
-	 * The four search filters of menus 85/86 (r=93): filters[0] is an item kind (Item2.getName),
-	 * filters[1..3] index secondFilterIds, thirdFilterIds and fourthFilterIds (text ids; 1853 is
-	 * shown as a fixed text); levelFilterIds is the first slot's list in menu 86. The option
-	 * lists are not in the program.
+	 * The four market search filters of menus 85/86 (r=93), each an index into its option list
+	 * of text ids: 0 the item kind (unitIds, as Item2 names kinds), 1 buildIds, 2 the level band
+	 * (levelIds; the menu labels the slot with stat name 10, the level) and 3 techIds. Index 0 of
+	 * every list is text 305, no filter.
 	 */
 	public static byte[] filters = new byte[4];
-	public static final int[] levelFilterIds = {};
-	public static final int[] secondFilterIds = {};
-	public static final int[] thirdFilterIds = {};
-	public static final int[] fourthFilterIds = {};
 
 	/**
 	 * Text ids of the job (class) names, indexed by Unit2.job (rent lists, friend list of reply
@@ -2220,4 +2251,103 @@ public final class GameUtils
 			return chatChannels[0];
 		return chatChannels[index];
 	}
+
+	/**
+	 * Item category names of the r=40 lists (GameCanvas.19: menu 59's text 65 opens the short
+	 * table, a label found in either table opens that category, index 0 the whole list). The
+	 * names are not in the program: both tables are empty, so no category label matches.
+	 */
+	public static final String[] categoryNames = {};
+	public static final String[] allCategoryNames = {};
+
+	public static String[] menuItems(boolean all)
+	{
+		return all ? allCategoryNames : categoryNames;
+	}
+
+	/** Name of category index in a table; "" outside it. */
+	public static String menuItem(boolean all, int index)
+	{
+		String[] table = menuItems(all);
+		if (index < 0 || index >= table.length)
+			return "";
+		return table[index];
+	}
+
+	/** Index of label in a category table, -1 when it is not there. */
+	public static int indexOf(boolean all, String label)
+	{
+		String[] table = menuItems(all);
+		for (int i = 0; i < table.length; ++i)
+			if (table[i].equals(label))
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Menus of menu 59 for players up to level 5 (GameCanvas.19 labels 2 and 4, with per-entry
+	 * hints, and label 26). The reduced label sets and their hints are not in the program: the
+	 * role and social menus keep their full tables without hints. The extra menu of label 26
+	 * holds the labels GameCanvas.19 answers that no other menu offers: the market (815), the home
+	 * menu and the two record lists (951, 952).
+	 */
+	public static final String[] roleItemsLow = profileLabels;
+	public static final String[] roleHintsLow = null;
+	public static final String[] socialItemsLow = guildLabels;
+	public static final String[] socialHintsLow = null;
+	public static final String[] extraItems = { GameUtils.text(815), "\u5bb6\u56ed", GameUtils.text(952), GameUtils.text(951) };
+	public static final String[] extraItemsLow = extraItems;
+
+	/**
+	 * Fields of the player search (r=40 list 7): the rows of the first commit's search menu 117.
+	 * GameCanvas.19 label 149 fills slot 2 (1 or 2 by gender) and slot 6 (profession).
+	 */
+	public static final String[] searchFields = { GameUtils.text(509), GameUtils.text(151), localizedAt(12),
+			localizedAt(10), localizedAt(13), GameUtils.text(516), localizedAt(14) };
+
+	/** The search fields as one int, four bits per field, field 0 lowest (values 0 to 15). */
+	public static int packFilters(byte[] fields)
+	{
+		int packed = 0;
+		for (int i = 0; i < fields.length && i < 8; ++i)
+			packed |= (fields[i] & 15) << (i << 2);
+		return packed;
+	}
+
+	/**
+	 * Task menu 53 (GameCanvas.27 handleSkillMenu): the entries its handler tests, in its order,
+	 * close (43) last.
+	 */
+	public static final String[] slotOptions = { GameUtils.text(58), GameUtils.text(59), GameUtils.text(1143),
+			GameUtils.text(60), GameUtils.text(61), GameUtils.text(43) };
+
+	/**
+	 * The four farm guards of dialog 158 (GameCanvas.23, xfarmguarder) by level 1 to 4: name and
+	 * price in farm points (text 929). Neither is in the program: no names, price 0.
+	 */
+	public static final String[] farmGuardNames = {};
+	public static final int[] farmGuardCosts = {};
+
+	public static String farmGuardName(int level)
+	{
+		if (level < 0 || level >= farmGuardNames.length)
+			return "";
+		return farmGuardNames[level];
+	}
+
+	public static int farmGuardCost(int level)
+	{
+		if (level < 0 || level >= farmGuardCosts.length)
+			return 0;
+		return farmGuardCosts[level];
+	}
+
+	/**
+	 * Operator services the game hands the player to (NetClient for the paid services of menu
+	 * 119, MenuCanvas for the album of GameCanvas.24): their addresses and names are the
+	 * operator's and are not in the program.
+	 */
+	public static String serviceAddress = "";
+	public static String serviceName = "";
+	public static String serviceUrl = "";
 }

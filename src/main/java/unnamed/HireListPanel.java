@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import mi.MainMidlet;
+
 //
 // 雇佣兵列表面板
 //
@@ -162,10 +164,10 @@ public final class HireListPanel extends Screen {
     private static boolean isInBattle(Unit player) {
         // Membership is checked by id against the entries of choiceForm. With no form, the player
         // counts as not in battle.
-        if (GameState.canvas.choiceForm == null) return false;
-        int size = GameState.canvas.choiceForm.size();
+        if (MainMidlet.gameCanvas.choiceForm == null) return false;
+        int size = MainMidlet.gameCanvas.choiceForm.size();
         for (int i = 0; i < size; i++) {
-            Unit2 p = (Unit2) GameState.canvas.choiceForm.elementAt(i);
+            Unit2 p = (Unit2) MainMidlet.gameCanvas.choiceForm.elementAt(i);
             if (p != null && p.id == player.id) return true;
         }
         return false;

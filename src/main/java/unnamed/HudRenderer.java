@@ -179,7 +179,7 @@ public final class HudRenderer {
         int minGridY=map.viewMinRow;
         int maxGridY=map.viewMaxRow;
         clearEntityRows();
-        for(Enumeration e=TileMap.current.units.elements();e.hasMoreElements();){
+        for(Enumeration e=BattleScene2.instance.units.elements();e.hasMoreElements();){
             Unit2 unit;
             // The cast is to Unit while the variable is Unit2, so any element that is not a Unit
             // throws ClassCastException before the null check is reached.
@@ -191,7 +191,7 @@ public final class HudRenderer {
             if(unit.gridX>=minGridX&&unit.gridX<=maxGridX&&unit.gridY>=minGridY&&unit.gridY<=maxGridY+1&&unit!=player)
             entityBuckets[unit.gridY-minGridY].addElement(unit);
         }
-        if(TileMap.current.shaking){
+        if(BattleScene2.instance.shaking){
             // nextInt may be negative, so the shake offset lies in -6..6 horizontally and -3..3
             // vertically.
             int dx=GameUtils.random.nextInt()%7;

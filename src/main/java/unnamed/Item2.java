@@ -3,7 +3,7 @@ package unnamed;
 public class Item2 {
   public short code = 0;
 
-  public byte count = 0;
+  public int count = 0;
 
   public byte groupId = 0;
   public byte classId = 0;
@@ -16,6 +16,16 @@ public class Item2 {
   public short tier = 0;
   public byte flags = 0;
   public long expiresAt = -1L;
+  /** When the item's detail was last shown (GameCanvas reply 81 sets it for a timed item). */
+  public long viewTime = 0L;
+  /**
+   * Trailing bytes of the item record (DataLoader.readItem): flagD after stateCode (kinds 1-3),
+   * tailH after pairValue (kind 2), extraF (kinds 3 and 4) and extraE after count (kind 4).
+   */
+  public byte flagD = 0;
+  public short tailH = 0;
+  public byte extraE = 0;
+  public byte extraF = 0;
 
   public int id = 0;
   public String displayName = "--";
@@ -119,6 +129,11 @@ public class Item2 {
   public int storedA = 0;
   public int storedOrderId = 0;
   public int storedOrderDate = 0;
+  /**
+   * Set from the status of a GameState.parseUpdate reply on the bag item an opcode-14 kind-9
+   * command names (the item the command hands over); nothing reads it yet.
+   */
+  public int expiry = 0;
 
   public static Item2 create(int id) {
     Item2 item = new Item2();
@@ -799,6 +814,15 @@ public class Item2 {
     return true;
   }
 
+  /**
+   * The item is used with a text the player types first (GameCanvas.useItem opens text form 512
+   * and sends the text with the use): the first trailing byte of a usable item's record (kind 4,
+   * extraE) marks it (probable: no other field of that record is left for it).
+   */
+  public final boolean needsTarget() {
+    return extraE > 0;
+  }
+
   public final boolean hasFlagA() {
     if ((flagBits & 2) > 0) {
       return true;
@@ -1294,5 +1318,22 @@ public class Item2 {
     }
 
     return true;
+  }
+
+  // Farm shop (GameCanvas.23): the item belongs to the farm (farm store, farm shop) and its price
+  // in farm points (0 = free). No reader fills them yet.
+  public boolean farmItem = false;
+  public int farmPrice = 0;
+
+  public final boolean isFarmItem() {
+    return farmItem;
+  }
+
+  /**
+   * Bought with the first or second currency: selling or storing it asks for the protection lock,
+   * as buying such an item does (GameCanvas.23).
+   */
+  public final boolean isValuable() {
+    return timeA > 0 || timeB > 0;
   }
 }

@@ -171,7 +171,7 @@ public final class ItemGrid {
                     // The clip is reset after each tile so the mark and the following cells draw
                     // against the full screen.
                     graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
-                    if (timer_color && item.marked) {
+                    if (timer_color && item.pending) {
                         GameRenderer.tileImage(graphics, col_x + 2, row_y + 2, 46, 46, GameRenderer.skillIconD);
                     }
                 }
@@ -258,7 +258,7 @@ public final class ItemGrid {
                 for (int i = 0; i < this.items.size(); i++) {
                     Item2 each_item = (Item2) this.items.elementAt(i);
                     if (each_item != null) {
-                        if (each_item.slot == index) {
+                        if (each_item.tier == index) {
                             item = each_item;
                             break;
                         }

@@ -148,7 +148,7 @@ public final class ItemMenuScreen extends Screen {
                 // Options are 43, then 983 or 842 by in-use state, then 843 only when price > 0; a
                 // free item not in use gets two options.
                 menuOptions.addElement(GameUtils.text(43));
-                if (GameState.isInUse(ag.id)) {
+                if (NetClient.isPurchased(ag.id)) {
                     menuOptions.addElement(GameUtils.text(983));
                 } else {
                     menuOptions.addElement(GameUtils.text(842));

@@ -31,6 +31,11 @@ public class ListWidget extends Screen {
    public static int lineSpacing;
    private long nextScrollTime = 0L;
    public int[] itemValues;
+   /**
+    * Per-entry tips (GameCanvas main menu of low levels): when set, the tip of the selected entry
+    * is drawn in a panel just below the list. Null = no tips.
+    */
+   public String[] tips = null;
    public int itemCount = 0;
    private int[] itemHeights = null;
    private int[] itemOffsets = null;
@@ -70,6 +75,8 @@ public class ListWidget extends Screen {
     */
    public boolean showMarks = true;
    public String[] itemNames = null;
+   /** Per-entry hints of a menu for new players (GameCanvas.19 menus of labels 2 and 4); null = none. Kept, not drawn. */
+   public String[] hints = null;
    private boolean draggingBar = false;
    private boolean draggingItem = false;
    private boolean itemMoved = false;
@@ -852,6 +859,17 @@ public class ListWidget extends Screen {
          }
 
          this.drawSubList(g, subIdx, this.subX, this.subY, this.subRowHeight, this.scrollLimit);
+      }
+
+      if (this.tips != null && this.selectedIndex >= 0 && this.selectedIndex < this.tips.length && this.tips[this.selectedIndex] != null) {
+         // Drawn like the map panel above the list, but centred just below it.
+         g.setClip(0, 0, screenWidth, screenHeight);
+         String tip = this.tips[this.selectedIndex];
+         int tipW = GameUtils.smallFont.stringWidth(tip) + 20;
+         int tipY = this.viewY + this.viewHeight;
+         GameRenderer.drawPanelFrame(g, this.viewX + this.listWidth / 2 - tipW / 2, tipY, tipW, GameUtils.lineHeight + 6, this.colorSelectFill);
+         g.setColor(this.colorSelectText);
+         g.drawString(tip, this.viewX + this.listWidth / 2, tipY + 3, 17);
       }
 
       if (this.needsScroll) {

@@ -34,7 +34,7 @@ public final class MailDetailView extends Screen
     static
     {
         // measured at class load; the result is not kept
-        GameUtils.smallFont.stringWidth(GameUtils.labels[0]);
+        GameUtils.smallFont.stringWidth(GameUtils.pairLabelsB[0]);
     }
 
     private String selectedText;
@@ -123,7 +123,7 @@ public final class MailDetailView extends Screen
         else
         {
             attachText = this.mail.item.displayName + " X " + this.mail.strength;
-            if (this.mail.item != null && this.mail.item.isPet())
+            if (this.mail.item != null && this.mail.item.isKeyItem())
             {
                 attachText += "(" + GameUtils.text(782) + ")";
             }
@@ -209,7 +209,7 @@ public final class MailDetailView extends Screen
                     if (this.mail.item != null)
                     {
                         attachText = this.mail.item.displayName + " X " + this.mail.strength;
-                        if (this.mail.item.isPet())
+                        if (this.mail.item.isKeyItem())
                         {
                             attachText = attachText + "(" + GameUtils.text(782) + ")";
                         }
@@ -249,7 +249,7 @@ public final class MailDetailView extends Screen
                     {
                         // The error screen opens and the popup stays as it was. No dialog or
                         // action follows.
-                        MainMidlet.gameCanvas.createDialog((short) 102, GameUtils.text(267) + GameUtils.text(756), GameUtils.errorOptions, false, new int[]
+                        MainMidlet.gameCanvas.createDialog((short) 102, GameUtils.text(267) + GameUtils.text(756), GameUtils.pairLabelsB, false, new int[]
                                 {
                                     errorType, 0
                                 });
@@ -324,7 +324,7 @@ public final class MailDetailView extends Screen
                         if (mail.isStrong())
                         {
                             optionList.addElement(GameUtils.text(154));
-                            if (mail.item != null && mail.item.isPet())
+                            if (mail.item != null && mail.item.isKeyItem())
                             {
                                 optionList.addElement("\u5ba0\u7269\u8d44\u6599");
                                 optionList.addElement("\u5ba0\u7269\u6280\u80fd");

@@ -10,6 +10,11 @@ public final class MarriageRequest {
     public int partnerId;
     public String partnerName = "";
     public String text = "";
+    /**
+     * Level of the house an upgrade answer is about (home upgrade dialog 222, GameCanvas
+     * handleHomeUpgradeMenu: level 2 sends xhome_upgrade2); the reader above does not fill it.
+     */
+    public int level;
 
     /** The text the server sent with the request. */
     public final String getText() {

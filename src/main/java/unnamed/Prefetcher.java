@@ -208,7 +208,7 @@ public final class Prefetcher implements Runnable {
             if ((pending2 = Auth.readPending()) == null || !"".equals(pending2.trim())) {
                 final String message;
                 if ((message = Auth.readMessage()) != null) {
-                    MainCanvas.setPendingMessage(message);
+                    MainMidlet.gameCanvas.showMessage(GameUtils.text(0), message, true);
                     b2 = true;
                 }
                 else {

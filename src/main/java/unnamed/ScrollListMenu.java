@@ -58,7 +58,7 @@ public final class ScrollListMenu extends Screen {
 					labels[i] = "--";
 				} else {
 					labels[i] = itemTemplate.name;
-					if (Slot.isMarked(itemTemplate, DataLoader.localPlayer)) {
+					if (Slot.meetsAllRequirements(itemTemplate, DataLoader.localPlayer)) {
 						details[i] = ColoredText.wrapColor(GameUtils.text(324), 16711680);
 					} else {
 						details[i] = GameUtils.text(325);
@@ -412,13 +412,13 @@ public final class ScrollListMenu extends Screen {
 						(vector = new Vector()).addElement(GameUtils.text(43));
 						final String string = new StringBuffer().append("").append(GameUtils.text(29)).toString();
 						vector
-								.addElement(new StringBuffer().append(string).append("NPC:").append(template.npcName)
-										.append("\n").append(template.npcMapName).append("(").append(template.npcX)
-										.append(",").append(template.npcY).append(")").toString());
-						if (template.targetMapId > 0) {
+								.addElement(new StringBuffer().append(string).append("NPC:").append(template.summary)
+										.append("\n").append(template.subtitle).append("(").append(template.tierA)
+										.append(",").append(template.tierB).append(")").toString());
+						if (template.codeD > 0) {
 							vector.addElement(new StringBuffer().append(string).append(GameUtils.text(862)).append(":")
-									.append("\n").append(template.targetMapName).append("(").append(template.targetX)
-									.append(",").append(template.targetY).append(")").toString());
+									.append("\n").append(template.notes).append("(").append(template.tierC)
+									.append(",").append(template.tierD).append(")").toString());
 						}
 						final String[] array = new String[vector.size()];
 						vector.copyInto(array);
@@ -445,19 +445,19 @@ public final class ScrollListMenu extends Screen {
 						s = new StringBuffer().append(s).append(ColoredText.wrapColor(GameUtils.text(446), 16711680))
 								.append(":").append("\n").toString();
 						s = new StringBuffer().append(s).append(
-								Slot.describeCondition(itemTemplate.cond1Type, itemTemplate.cond1Param,
-										itemTemplate.cond1Min, itemTemplate.cond1Max, DataLoader.localPlayer))
+								Slot.describeLevel(itemTemplate.requirementOneLevel, itemTemplate.requirementOneName,
+										itemTemplate.requirementOneCount, itemTemplate.requirementOneMinA, DataLoader.localPlayer))
 								.toString();
 						s = new StringBuffer().append(s).append(
-								Slot.describeCondition(itemTemplate.cond2Type, itemTemplate.cond2Param,
-										itemTemplate.cond2Min, itemTemplate.cond2Max, DataLoader.localPlayer))
+								Slot.describeLevel(itemTemplate.requirementTwoLevel, itemTemplate.requirementTwoName,
+										itemTemplate.requirementTwoCount, itemTemplate.requirementTwoMinA, DataLoader.localPlayer))
 								.toString();
 						s = new StringBuffer().append(s).append(
-								Slot.describeCondition(itemTemplate.cond3Type, itemTemplate.cond3Param,
-										itemTemplate.cond3Min, itemTemplate.cond3Max, DataLoader.localPlayer))
+								Slot.describeLevel(itemTemplate.requirementThreeLevel, itemTemplate.requirementThreeName,
+										itemTemplate.requirementThreeCount, itemTemplate.requirementThreeMinA, DataLoader.localPlayer))
 								.toString();
 						// no conditions at all
-						if (itemTemplate.cond1Type == 0 && itemTemplate.cond2Type == 0 && itemTemplate.cond3Type == 0) {
+						if (itemTemplate.requirementOneLevel == 0 && itemTemplate.requirementTwoLevel == 0 && itemTemplate.requirementThreeLevel == 0) {
 							s = new StringBuffer().append(s).append("(-)").toString();
 						}
 						s = new StringBuffer().append(s).append("\n").toString();
@@ -486,9 +486,9 @@ public final class ScrollListMenu extends Screen {
 							String s4 = selection = this.dialog.getSelection();
 							s4 = new StringBuffer().append(selection).append("\n").append(GameUtils.text(860)).append(": ")
 									.toString();
-							if (template2.restricted) {
+							if (template2.isSpecial) {
 								s4 = new StringBuffer().append(s4).append(GameUtils.text(1267))
-										.append(DataLoader.localPlayer.inventory.lookup(46578)).toString();
+										.append(DataLoader.localPlayer.info.sumCount(46578)).toString();
 							} else {
 								s4 = new StringBuffer().append(s4).append(GameUtils.text(1268)).toString();
 							}

@@ -641,7 +641,7 @@ public final class ShopItemScreen extends Screen
             else {
                 vector.addElement(GameUtils.text(1));
             }
-            if (item2.isPet()) {
+            if (item2.isKeyItem()) {
                 vector.addElement("宠物资料");
                 vector.addElement("宠物技能");
             }
@@ -649,7 +649,7 @@ public final class ShopItemScreen extends Screen
         else if (n == 45) {
             if (item2.stock > 0) {
                 vector.addElement(GameUtils.text(1));
-                if (item2.isPet()) {
+                if (item2.isKeyItem()) {
                     vector.addElement("宠物资料");
                     vector.addElement("宠物技能");
                 }
@@ -676,7 +676,7 @@ public final class ShopItemScreen extends Screen
             if (index < 0) {
                 index = (short)(-index);
             }
-            if (gameData.info.slots[index] != null && !item2.isPet()) {
+            if (gameData.info.slots[index] != null && !item2.isKeyItem()) {
                 if (b) {
                     vector.addElement(GameUtils.text(141));
                 }

@@ -424,7 +424,7 @@ public final class SkillPanel extends Screen {
                     String message = new StringBuffer()
                             .append(GameUtils.text(1167))
                             .append(price)
-                            .append(StringTables.replacePlaceholder(GameUtils.text(1168), GameUtils.valueText(GameUtils.moneyType)))
+                            .append(StringTables.replacePlaceholder(GameUtils.text(1168), GameUtils.text(398)))
                             .toString();
                     // A 100 px message box is placed 75 px above screen centre. The yes/no options
                     // go 5 px below it.
@@ -552,7 +552,7 @@ public final class SkillPanel extends Screen {
             if (type == 40) {
                 sb.append(GameUtils.text(782));
             }
-            sb.append(GameUtils.text(GameUtils.typeTextIds[s.rank]));
+            sb.append(GameUtils.typeName(s.rank));
             sb.append(GameUtils.text(12));
         }
         sb.append(")");
@@ -795,7 +795,7 @@ public final class SkillPanel extends Screen {
             {
                 labels[index] = skill.title;
 
-                if (type == 40) labels[index] = new StringBuffer().append("(").append(GameUtils.text(GameUtils.typeTextIds[skill.rank])).append(")").append(labels[index]).toString();
+                if (type == 40) labels[index] = new StringBuffer().append("(").append(GameUtils.typeName(skill.rank)).append(")").append(labels[index]).toString();
 
                 if (type == 6 || type == 39) {
                     int lvl;

@@ -79,7 +79,7 @@ public final class SocialPanel extends Screen {
 				16709814
 				);
 		scrollList = new ScrollListMenu( this.panelWidth, this.panelHeight );
-		scrollList.setCanvas( MainMidlet.gameCanvas );
+		scrollList.setListener( MainMidlet.gameCanvas );
 		this.infoLabels = new String[] { "好友在线", "配偶在线", "婚礼邀请", "婚礼祝福", "最新活动" };
 		this.infoValues = new String[] { "30/124", "行囡囡（在线）", "有3对新人即将结婚", "有4对新人可送祝福",
 										"查看详情" };

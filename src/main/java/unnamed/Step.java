@@ -130,7 +130,7 @@ public final class Step implements Listener {
                             hero.id,
                             code));
 
-                    MainCanvas.selectedIndex = 11;
+                    MainMidlet.gameCanvas.chatIndex = 11;
                 }
                 break;
             }
@@ -349,7 +349,7 @@ public final class Step implements Listener {
 
                     Command2.queue.addElement(Command2.newShortOp((short) -5, DataLoader.localPlayer.id, -1));
 
-                    MainCanvas.selectedIndex = 27;
+                    MainMidlet.gameCanvas.chatIndex = 27;
                 }
                 break;
             }

@@ -280,6 +280,23 @@ public final class TaskInfo {
         return statusName;
     }
 
+    /**
+     * Names of plot types 1 to 4 in type order (GameCanvas.19 dialog 150: the chosen row + 1 is
+     * the type sent with xfarmcreate).
+     */
+    public static String[] typeNames() {
+        String[] names = new String[STATUS_NAMES.length];
+        System.arraycopy(STATUS_NAMES, 0, names, 0, names.length);
+        return names;
+    }
+
+    /** The labels of the same types, in the same order (the text of dialog 150). */
+    public static String[] typeLabels() {
+        String[] labels = new String[STATUS_LABELS.length];
+        System.arraycopy(STATUS_LABELS, 0, labels, 0, labels.length);
+        return labels;
+    }
+
     public static String getStatusLabel(int status) {
         String labelName = null;
         int idx = status - 1;

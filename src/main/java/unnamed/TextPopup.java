@@ -25,6 +25,8 @@ public final class TextPopup extends Screen {
     private StyledText[] bodyItems;
     private int scrollOffset;
     private int visibleLines;
+    /** Most body lines shown at once; 0 = as many as fit. */
+    public int maxLines;
     private int totalLines;
     private int pageIndex;
     private int pageCount;
@@ -450,6 +452,13 @@ public final class TextPopup extends Screen {
      * so callers do not need to restore it.
      */
     public final void paintBody(final Graphics graphics, final boolean tiledFrame) {
+        // A line cap set after the layout (ItemScreen sets 15) applies here: fewer lines per page,
+        // the rest scrolls.
+        if (this.maxLines > 0 && this.visibleLines > this.maxLines) {
+            this.visibleLines = this.maxLines;
+            this.needsScroll = true;
+            this.pageCount = (this.totalLines + this.visibleLines - 1) / this.visibleLines;
+        }
         final int left = super.posX;
         final int top = super.posY;
         graphics.setClip(left, top, super.padding, super.counter);

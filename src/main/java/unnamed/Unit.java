@@ -124,6 +124,22 @@ public final class Unit extends Unit2
    public int slot3Skill;
    public int skillLevel;
    public byte skillState;
+   /**
+    * 1 hides this unit's hp and max hp of 30000 or more ("????" in the battle status text of a pet,
+    * GameCanvas.22): a boss whose numbers stay hidden. No reader fills it yet.
+    */
+   public byte hideStats = 0;
+   /**
+    * Tick counters of a unit in the field mini-game (BattleScene2, GameCanvas state 40): the ticks
+    * left before a beaten unit leaves (deathTimer), before it may attack again (cooldown), before
+    * it walks again (idleTimer) and the steps left of its walk (wanderSteps); moveStep counts the
+    * steps since its last attack.
+    */
+   public int deathTimer = 0;
+   public int cooldown = 0;
+   public int idleTimer = 0;
+   public int wanderSteps = 0;
+   public int moveStep = 0;
    public byte selectedSlot;
    // Running total of the mission-progress alter commands (type 99) applied to this unit.
    public int alterTotal;
@@ -1367,6 +1383,15 @@ public final class Unit extends Unit2
       this.lightningResist = 0;
    }
 
+   /**
+    * Pays (pay true) or gives back a cost {stat code, amount} on this unit's stat, as Trade does
+    * with setField((byte)15, -2) for one bought feed point and +2 when it is undone.
+    */
+   public final void applyCost(int[] cost, boolean pay)
+   {
+      this.setField((byte)cost[0], pay ? -cost[1] : cost[1]);
+   }
+
    public final boolean hasStatusFlag(int flag)
    {
       if ((this.statusFlags & flag) != 0)
@@ -1819,4 +1844,10 @@ public final class Unit extends Unit2
       else
          return 8 + this.level + 1;
    }
+
+   // Point balances outside the three currencies (GameCanvas.23): credit and bonus points buy in
+   // the shops of NPC type 11, farm points in the farm shop. No reader fills them yet.
+   public int creditPoints;
+   public int bonusPoints;
+   public int farmPoints;
 }

@@ -887,4 +887,20 @@ public class Unit2 {
         return true;
     }
 
+    // Guild rank of a player (GameCanvas.24/27): 4 leader and 3 deputy may promote, demote,
+    // expel and invite (GameUtils.upgradeTarget / downgradeTarget / typeName). Social marks of a
+    // player in the lists of others (GameCanvas.21 wedding guests, GameCanvas.24 country invite).
+    // No reader fills them yet.
+    public byte guildRank = 0;
+    public boolean invited = false;
+    public boolean married = false;
+
+    /** A wedding invitation was already sent to this friend. */
+    public final boolean hasInvitation() {
+        return invited;
+    }
+
+    public final boolean isMarried() {
+        return married;
+    }
 }

@@ -76,4 +76,92 @@ public final class UnitInfo {
     public final boolean isResolved() {
         return resolved;
     }
+
+    // The detail page of a record of type 1 (GameState.parseDetailRecord, GameCanvas.showDetail).
+    /** Set from a type-3 detail reply, copied onto the record bound to the open slot menu. */
+    public int status;
+
+    /** The damage range of the record, "min-max". */
+    public final String getFormattedA() {
+        return new StringBuffer().append(minDamage).append("-").append(maxDamage).toString();
+    }
+
+    /** The range of the record, "min-max". */
+    public final String getFormattedB() {
+        return new StringBuffer().append(rangeMin).append("-").append(rangeMax).toString();
+    }
+
+    /** The record carries a bonus: its two bonus texts (subtitle, tooltip) replace the "--" lines. */
+    public final boolean hasBonus() {
+        return (subtitle != null && subtitle.length() > 0) || (tooltip != null && tooltip.length() > 0);
+    }
+
+    /** The text between the two bonus texts: the record's label. */
+    public final String describeBonus() {
+        return label == null ? "" : label;
+    }
+
+    /**
+     * The state of the record as text: the status text of its kind (GameUtils.statusIds), "--"
+     * outside that table. The two flags ask for the short forms, which this record does not have.
+     */
+    public final String describeStatus(boolean shortForm, boolean plain) {
+        if (kind < 0 || kind >= GameUtils.statusIds.length) {
+            return "--";
+        }
+        return GameUtils.text(GameUtils.statusIds[kind]);
+    }
+
+    /**
+     * The group's requirements as text (GameCanvas.27 join dialog 96): the three amounts a member
+     * needs (minDamage, maxDamage, defense in the three currencies, texts 397-399); with detail,
+     * the group's description follows.
+     */
+    public final String describe(boolean withCost, boolean detail) {
+        StringBuffer sb = new StringBuffer();
+        if (withCost) {
+            sb.append(GameUtils.buildCountText(minDamage, maxDamage, defense, "", " ", false));
+        }
+        if (detail && description != null && !"".equals(description)) {
+            if (sb.length() > 0) {
+                sb.append("\n");
+            }
+            sb.append(description);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Entries of the group lists 179/180 (GameCanvas.27 handleListCommand / handleLearnCommand).
+     * Their names are not in the program: the list is empty.
+     */
+    public static String[] craftOptions = {};
+    private boolean[] learned;
+
+    public final String getTip(int index) {
+        return tooltip;
+    }
+
+    /** The unit holds the three amounts the group asks (texts 397-399). */
+    public final boolean meetsRequirements(Unit unit) {
+        return unit != null && unit.fireAffinity >= minDamage && unit.waterAffinity >= maxDamage
+                && unit.earthAffinity >= defense;
+    }
+
+    public final boolean canLearn(int index, Unit unit) {
+        return index >= 0 && index < craftOptions.length && meetsRequirements(unit);
+    }
+
+    public final boolean isLearned(int index) {
+        return learned != null && index >= 0 && index < learned.length && learned[index];
+    }
+
+    public final void setLearned(int index, boolean value) {
+        if (learned == null) {
+            learned = new boolean[craftOptions.length];
+        }
+        if (index >= 0 && index < learned.length) {
+            learned[index] = value;
+        }
+    }
 }
