@@ -119,7 +119,9 @@ public final class BattleScene
                     byte[][] xj = (byte[][])DataLoader.frameData.get(key);
                     byte[][] yj = (byte[][])DataLoader.animTable.get(key);
 
-                    int petType = DataLoader.spriteFormat(pet.kind);
+                    // A pet with a sprite id is loaded from the cached frame tables, as the other
+                    // version's battle scene always does (no per-kind format table in this tree).
+                    int petType = 1;
 
                     if (petType == 1) {
                         pet.weapon = Sprite2.loadFromBytes(pet.spriteId, indices, yj, xj, true);
@@ -248,6 +250,15 @@ public final class BattleScene
     public final void setShowTimer(boolean show)
     {
         showTimer = show;
+    }
+
+    /**
+     * Set every frame while GameCanvas state 11 runs the round over the network (GameCanvas.17);
+     * nothing in this version draws it differently.
+     */
+    public final void setActive(boolean active)
+    {
+        this.active = active;
     }
 
     public final void setShowIcons(boolean show)
@@ -915,7 +926,7 @@ public final class BattleScene
     private void logMessage(Unit subject, String message, boolean newLine)
     {
         // Mode 0 turns logging off completely; empty messages are also dropped.
-        if (DataLoader.battleLogMode == 0) {
+        if (DataLoader.mode2 == 0) {
             return;
         }
 
@@ -1490,5 +1501,6 @@ public final class BattleScene
     private boolean showTimer = true;
     int height;
     public boolean showStats = false;
+    public boolean active = false;
     private boolean showIcons = false;
 }

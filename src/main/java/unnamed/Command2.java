@@ -1499,14 +1499,14 @@ public final class Command2 {
                     Log.log(new StringBuffer().append("exec_STORE: item is null. pos=").append((int) slot).toString());
                     return -3;
                 } else if (money > item.count) {
-                    money = item.count;
+                    money = (short) item.count;
                     this.arg2 = money;
                 }
             }
             switch (count) {
                 case 1:
                     if (money > item.count) {
-                        money = item.count;
+                        money = (short) item.count;
                     }
                     if (myPlayer.info.findStackableInRange(item, inOut, (int) money) < 0) {
                         return -2;

@@ -296,6 +296,35 @@ public class DataLoader
   
   public static byte mapStyle = 0;
   
+  // Home store grid (ItemGrid mode 4, list 219 of reply 49): the rows it pages over and the cells
+  // open to the player (cells from there on are drawn crossed out). Nothing in the data sets them
+  // yet (GameState.parseHomeList reads the store capacity; GameCanvas case 49 drops it).
+  public static int bagRowCount = 0;
+  
+  public static int openSlotCount = 0;
+  
+  // War list of MenuScreen (list 127: MailInfo records, xjoinworldwar) and the id drawn in red;
+  // the screen drops both when shown. No reply in this tree fills the list (nothing opens 127).
+  public static Vector mailList = null;
+  
+  public static int selectedMailId = -1;
+  
+  // Names of the three merged-in skills of a pet that is not the local player's (PetScreen2 type
+  // 38 summary; the local player's own pets look them up). No reply in this tree fills them.
+  public static String defaultSlotName1 = "";
+  
+  public static String defaultSlotName2 = "";
+  
+  public static String defaultSlotName3 = "";
+  
+  // Cached data of the chat log screen, dropped with the line caches when RecentListScreen is
+  // shown; nothing fills it in this tree.
+  public static Object itemCache = null;
+  
+  // A cached list that list menu 31 and the player menus 51/81 drop when shown (ListWidget and
+  // ItemMenu onShow, which also drop nameTable/counts); nothing in this tree fills it.
+  public static Vector pendingList = null;
+  
   /** Name shown for an account key: its entry in accounts, else the key itself ("" for none). */
   public static String displayName(String key) {
     if (key == null) {
@@ -316,6 +345,106 @@ public class DataLoader
   /** True when the listed account is the primary one (or no primary is known). */
   public static boolean isPrimaryAccount() {
     return linkedAccount == null || linkedAccount.equals(currentAccount);
+  }
+  
+  // The account ID the ID prompt of GameCanvas.3 (handleUrlInput) takes before the login goes to
+  // the first server; nothing else reads it yet.
+  public static String accountId = null;
+  
+  // Entering the game world (GameCanvas.4 onDialogAction, the game version's state 11): the r=13
+  // flags ask for the cache blocks only; once after a failed world reply (useAlternateId) they ask
+  // for the whole state as well. No reply in this tree sets useAlternateId.
+  public static boolean useAlternateId = false;
+  
+  public static int getLoginId() {
+    return getCacheFlags();
+  }
+  
+  public static int getAlternateLoginId() {
+    return getDefaultFlags();
+  }
+  
+  /** True while the connection to the game server stands (Prefetcher's connect task). */
+  public static boolean isOnline() {
+    return Prefetcher.ready;
+  }
+  
+  // A goal of the map session (GameCanvas.17, leaving a battle): beating the monster group goalTurn
+  // shows text 1296 once (goalReached). No reply in this tree sets a goal.
+  public static int goalTurn = 0;
+  
+  public static boolean goalReached = false;
+  
+  public static boolean hasGoal() {
+    return goalTurn > 0;
+  }
+  
+  public static boolean isFinished() {
+    return goalReached;
+  }
+  
+  /** The battle is in its last turn: no later turn fits in its history. */
+  public static boolean isLastTurn() {
+    TurnPlanner battle = GameCanvas.catalog;
+    return battle != null && battle.turn >= battle.history.length - 1;
+  }
+  
+  /**
+   * The round request of GameCanvas state 11 goes without the player's orders when the player
+   * cannot give any: dead or under status 1 (as the game version's battle loop tests).
+   */
+  public static boolean useShortRequest() {
+    return localPlayer == null || localPlayer.getStat((byte) 0) <= 0 || localPlayer.hasStatusFlag(1);
+  }
+  
+  // Party sync after a battle (GameCanvas.16, result 25): while a sync runs or autoSync is on, a
+  // battle of another side marks the state dirty. No reply in this tree starts a sync.
+  public static boolean autoSync = false;
+  
+  public static boolean syncing = false;
+  
+  public static boolean isSyncing() {
+    return syncing;
+  }
+  
+  // The player profile war list 127 asks before it offers to join (MenuScreen, option 897).
+  public static final PlayerProfile profile = new PlayerProfile();
+  
+  // The farm whose buildings change a plot task's price and time (TaskInfo).
+  public static final FarmWorld world = new FarmWorld();
+  
+  // NPC function codes (GameCanvas.9 onAction): the last code sent as a plain menu request, and the
+  // code ranges the game version names (5000..9999 and 10000 on) that go out as item and gift
+  // requests.
+  public static short lastMenuAction = 0;
+  
+  public static int categoryOf(short code) {
+    if (code >= 10000) {
+      return 10;
+    }
+    if (code >= 5000) {
+      return 5;
+    }
+    return 0;
+  }
+  
+  // The roster of NPC function 3999 (text 1321 while it is closed) and the event area of the map
+  // that bottom bar button 5 tests (GameCanvas.9): the player's map is the event map, the player
+  // joined the event, the event is open. No reply in this tree sets them.
+  public static boolean rosterAvailable = false;
+  
+  public static boolean isRosterAvailable() {
+    return rosterAvailable;
+  }
+  
+  public static boolean inEvent = false;
+  
+  public static boolean eventJoined = false;
+  
+  public static boolean eventOpen = false;
+  
+  public static boolean isInEvent() {
+    return inEvent;
   }
   
   public static int getCacheFlags() {
@@ -4162,7 +4291,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     GameCanvas.lastTick = 0L;
                     return 27;
                 } else {
-                    GameCanvas.handleEvent(0, 0, (short) activeSlot2);
+                    GameCanvas.queueAction(0, 0, (short) activeSlot2);
                     return 10;
                 }
             }

@@ -249,6 +249,26 @@ public final class FormScreen extends Screen {
 		return item;
 	}
 
+	/** The field the text form edits: the focused region (GameCanvas.5, screen 114). */
+	public final int fieldIndex() {
+		return selectedIndex;
+	}
+
+	/** An editable copy of the draft's fields for the text form; save writes it back. */
+	public final ProfileData profile() {
+		return item == null ? null : new ProfileData(item);
+	}
+
+	/** Lays the mail text box out again after the text changed. */
+	public final void refresh() {
+		layoutScroll();
+	}
+
+	public final void save(ProfileData profile) {
+		profile.applyTo(item);
+		layoutScroll();
+	}
+
 	public final void onKey(int key, int repeatCount) {
 		// With the dialog open, a confirming key acts only on two localized choices: the first
 		// fires action 6 and closes the dialog, the second just closes it. Other selections and

@@ -91,7 +91,7 @@ public final class GameState extends DataLoader {
 					continue;
 				}
 
-				newItem.count = dis.readInt();
+				newItem.count = (short) dis.readInt();
 				newItem.orderId = dis.readInt();
 				newItem.orderDate = dis.readInt();
 
@@ -1559,7 +1559,7 @@ public final class GameState extends DataLoader {
         if (tx != null) {
             hasWeapons = false;
         }
-        final short nval = einfo.count;
+        final short nval = (short) einfo.count;
         final byte xval = einfo.extra;
         // Only the slot that the new item fills is replaced; if it matches what is worn and a
         // sprite was passed in, that sprite is reused as is.

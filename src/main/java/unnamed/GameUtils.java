@@ -2350,4 +2350,21 @@ public final class GameUtils
 	public static String serviceAddress = "";
 	public static String serviceName = "";
 	public static String serviceUrl = "";
+
+	/**
+	 * The lists an NPC offers with function codes 32 (teams, menu 128) and 23 (maps, menu 61) in
+	 * GameCanvas.9 onAction. Their texts are not in the program.
+	 */
+	public static final String[] teamNames = {};
+	public static final String[] mapNames = {};
+
+	/**
+	 * The player's points after a battle of mode 0 (GameCanvas.17, leaving the battle); they are
+	 * also the seed of the next local battle (GameCanvas.16). The server's own step is not in the
+	 * program: the points go up by one, so two battles never share a seed.
+	 */
+	public static int format(int points)
+	{
+		return points + 1;
+	}
 }

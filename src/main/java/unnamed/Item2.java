@@ -3,7 +3,7 @@ package unnamed;
 public class Item2 {
   public short code = 0;
 
-  public int count = 0;
+  public short count = 0;
 
   public byte groupId = 0;
   public byte classId = 0;
@@ -1335,5 +1335,21 @@ public class Item2 {
    */
   public final boolean isValuable() {
     return timeA > 0 || timeB > 0;
+  }
+
+  /**
+   * A farm building (FarmWorld) as TaskInfo prices a plot's task with it: bonusValue is the
+   * building's bonus, in percent of the base cost or duration, and in minutes for bonusMinutes.
+   */
+  public final int costBonus(int baseCost) {
+    return baseCost * bonusValue / 100;
+  }
+
+  public final int timeBonus(int duration) {
+    return duration * bonusValue / 100;
+  }
+
+  public final int bonusMinutes() {
+    return bonusValue;
   }
 }

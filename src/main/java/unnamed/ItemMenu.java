@@ -754,13 +754,13 @@ public final class ItemMenu extends Screen {
    public final void onShow() {
       switch (this.type) {
          case 31:
-            DataLoader.cachedMenuImage = null;
+            DataLoader.pendingList = null;
             break;
          case 51:
          case 81:
-            DataLoader.cachedMenuImage = null;
-            DataLoader.cachedIconImage = null;
-            DataLoader.cachedFrameImage = null;
+            DataLoader.pendingList = null;
+            DataLoader.nameTable = null;
+            DataLoader.counts = null;
             break;
          default:
             break;

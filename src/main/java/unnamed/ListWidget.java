@@ -915,8 +915,8 @@ public class ListWidget extends Screen {
       case 51:
       case 81:
          GameState.pendingList = null;
-         GameState.pendingNames = null;
-         GameState.pendingValues = null;
+         DataLoader.nameTable = null;
+         DataLoader.counts = null;
       }
 
    }

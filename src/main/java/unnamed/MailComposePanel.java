@@ -336,6 +336,25 @@ public final PetStats getMail() {
 return mail;
 }
 
+// The field the text form edits: the focused row (GameCanvas.5, screen 207).
+public final int fieldIndex() {
+return focusIndex;
+}
+
+// An editable copy of the draft's fields for the text form; save writes it back.
+public final ProfileData profile() {
+return mail == null ? null : new ProfileData(mail);
+}
+
+public final void refresh() {
+refreshEditor();
+}
+
+public final void save(ProfileData profile) {
+profile.applyTo(mail);
+refreshEditor();
+}
+
 // 键盘输入处理
 public final void onKey(int keyCode, int detail) {
 // 弹出菜单优先 - popup menu intercepts keys first

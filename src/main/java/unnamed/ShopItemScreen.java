@@ -595,9 +595,9 @@ public final class ShopItemScreen extends Screen
         }
         else {
             final byte slotType;
-            // Slot types 1 and 11 only offer entry 43. Otherwise count 1 adds 44, count above 1
+            // Shops 1 to 6 (activeSlot) only offer entry 43. Otherwise count 1 adds 44, count above 1
             // adds 136 and 137, and count 0 or less gives no menu.
-            if ((slotType = GameState.getSlotType(GameState.selectedSlot)) == 1 || slotType == 11) {
+            if (DataLoader.activeSlot >= 1 && DataLoader.activeSlot <= 6) {
                 vector.addElement(GameUtils.text(43));
             }
             else if (item2.count == 1) {

@@ -343,7 +343,7 @@ public final class Step implements Listener {
                     // If the local player has children, the event is handled locally and no
                     // request is sent.
                     if ((DataLoader.localPlayer != null) && (DataLoader.localPlayer.children != null)) {
-                        MainCanvas.handleEvent(0, 0, (short) DataLoader.activeSlot2);
+                        GameCanvas.queueAction(0, 0, (short) DataLoader.activeSlot2);
                         break;
                     }
 
@@ -805,7 +805,7 @@ public final class Step implements Listener {
                                 if (str0.equals(GameUtils.text(692))) {
                                     int n2 = savedIndex;
                                     MainMidlet.gameCanvas.replaceScreen(menu);
-                                    MainCanvas.handleResponse(new int[]{n2});
+                                    GameCanvas.showStatusMessage(new int[]{n2});
                                     return;
                                 }
                                 if (str0.equals(GameUtils.text(693))) {

@@ -151,6 +151,12 @@ public final class Unit extends Unit2
    public byte gender;
    public String guildName = "";
    public byte profession;
+   /**
+    * Id of the unit a battle copy stands for (GameCanvas.15 sortContacts places copies of the
+    * mercenaries that joined the party); 0 for a unit that is itself. After each turn a copy hands
+    * its hp and mp back to that unit (GameCanvas.16).
+    */
+   public int linkedId = 0;
 
 
 
@@ -1789,6 +1795,12 @@ public final class Unit extends Unit2
             ++n;
 
       return n;
+   }
+
+   /** A battle copy (linkedId) whose hp and mp go back to the unit it stands for after a turn. */
+   public final boolean hasPendingEvent()
+   {
+      return linkedId > 0;
    }
 
    public final boolean isDead()

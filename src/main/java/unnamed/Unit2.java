@@ -171,6 +171,10 @@ public class Unit2 {
         return parent == this;
     }
 
+    public final int getId() {
+        return id;
+    }
+
     public final boolean isOrphan() {
         return parent == null;
     }
