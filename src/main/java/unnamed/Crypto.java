@@ -22,6 +22,9 @@ public final class Crypto implements Runnable {
     public static byte failCount = 0;
     /** HTTP Referer */
     private static String referer = "";
+    /** CMWAP代理地址(Gateway属性可改) */
+    public static String proxyHost = "10.0.0.172";
+    public static int proxyPort = 80;
     /** 数据读取缓冲区 */
     private static byte[] buffer = new byte[256];
     /** 是否在等待 */
@@ -192,9 +195,9 @@ public final class Crypto implements Runnable {
                 final String substring = httpConnection2.substring(beginIndex);
                 final StringBuffer sb = new StringBuffer();
                 sb.append("http://");
-                sb.append("10.0.0.172");
+                sb.append(proxyHost);
                 sb.append(":");
-                sb.append(80);
+                sb.append(proxyPort);
                 sb.append(substring);
                 string2 = sb.toString();
             } else {

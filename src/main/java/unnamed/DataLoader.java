@@ -462,7 +462,7 @@ public class DataLoader
   public static void loadGameData(int dataRecord) {		
     try {
       
-      InputStream in = "".getClass().getResourceAsStream ("/game/gd");
+      InputStream in = DataLoader.class.getResourceAsStream ("/game/gd");
       DataInputStream dis = new DataInputStream(in);		
       
       // The first short is the byte length of the GameBoard section; it is read in both branches
@@ -1499,7 +1499,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         short size;
         int i;
         try {
-            InputStream input = "".getClass().getResourceAsStream(new StringBuffer().append(s).append(99).toString());
+            InputStream input = DataLoader.class.getResourceAsStream(new StringBuffer().append(s).append(99).toString());
             DataInputStream stream = new DataInputStream(input);
             size = stream.readShort();
             aniIndex = new short[size];
@@ -1550,7 +1550,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 offsetTable = aniOffsetsAlt;
                 path = new StringBuffer().append("/ani/").append(animId >= 800 ? 5 : (animId >= 700 ? 2 : (animId >= 600 ? 1 : (animId >= 500 ? 0 : (animId >= 200 ? 3 : 4))))).toString();
             }
-            input = "".getClass().getResourceAsStream(path);
+            input = DataLoader.class.getResourceAsStream(path);
             if (input == null) {
                 return null;
             }
@@ -1571,7 +1571,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     public static byte[][] loadByteChunks(String s, int key) {
         byte[][] chunks = null;
         try {
-            InputStream input = "".getClass().getResourceAsStream(new StringBuffer().append(s).append(key).append("k").toString());
+            InputStream input = DataLoader.class.getResourceAsStream(new StringBuffer().append(s).append(key).append("k").toString());
             DataInputStream stream = new DataInputStream(input);
             short count = stream.readShort();
             chunks = new byte[count][];
@@ -1590,7 +1590,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     public static short[] loadShortArray(String s, int key) {
         short[] result = null;
         try {
-            InputStream input = "".getClass().getResourceAsStream(new StringBuffer().append(s).append(key).append("k").toString());
+            InputStream input = DataLoader.class.getResourceAsStream(new StringBuffer().append(s).append(key).append("k").toString());
             DataInputStream stream = new DataInputStream(input);
             short count = stream.readShort();
             result = new short[count];

@@ -3995,6 +3995,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         && !handset.equals("")) {
                                     GameState.handset = handset.trim();
                                 }
+                                String gateway;
+                                // A Gateway application property points the program at another
+                                // game server: it takes the place of every gateway address, of the
+                                // default server address and of the proxy (host:port of the URL).
+                                if ((gateway = ((MIDlet) MainMidlet.instance).getAppProperty("Gateway")) != null
+                                        && !gateway.equals("")) {
+                                    gateway = gateway.trim();
+                                    for (int i = 0; i < GameUtils.serverAddresses.length; i++) {
+                                        GameUtils.serverAddresses[i] = gateway;
+                                    }
+                                    serverUrl = gateway;
+                                    String host = gateway.substring(gateway.indexOf("//") + 2);
+                                    host = host.substring(0, host.indexOf('/'));
+                                    Crypto.proxyHost = host.substring(0, host.indexOf(':'));
+                                    Crypto.proxyPort = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+                                }
                                 String smsCenter;
                                 // wireless.messaging.sms.smsc is the standard WMA property for the
                                 // SMS service center.

@@ -449,7 +449,7 @@ public final class GameRenderer
 
         try
         {
-            Class clazz = "".getClass();
+            Class clazz = GameRenderer.class;
             // A missing resource makes the first read throw. The catch turns that into a null
             // result, and loadImages then leaves every image unset.
             DataInputStream in = new DataInputStream(clazz.getResourceAsStream(path));

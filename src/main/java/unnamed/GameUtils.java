@@ -1634,7 +1634,7 @@ public final class GameUtils
 	public static final byte[] readResource(String res)
 	{
 		InputStream is;
-		if ((is = "".getClass().getResourceAsStream(res)) == null)
+		if ((is = GameUtils.class.getResourceAsStream(res)) == null)
 			return null;
 		return readAll(is);
 	}

@@ -136,7 +136,7 @@ public final class HudRenderer {
 
     private static byte[][] readBundle(String filename){
         try{
-            DataInputStream in=new DataInputStream("".getClass().getResourceAsStream(filename));
+            DataInputStream in=new DataInputStream(HudRenderer.class.getResourceAsStream(filename));
             // The first byte is the entry count, so a bundle holds at most 127 entries; each entry
             // is a signed 16-bit length followed by that many bytes.
             byte[][] bundle=new byte[in.readByte()][]; //count

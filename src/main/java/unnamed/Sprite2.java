@@ -711,7 +711,7 @@ public final class Sprite2 {
                 }
                 else {
                     final String filename = path + defId + ".fr";
-                    final Class cDumb = "".getClass();
+                    final Class cDumb = Sprite2.class;
                     final InputStream is = cDumb.getResourceAsStream(filename);
                     if (is == null) {
                         return;
@@ -1184,7 +1184,7 @@ public final class Sprite2 {
             }
             else {
                 final String filename = path + id + ".spr";
-                final Class cDumb = "".getClass();
+                final Class cDumb = Sprite2.class;
                 is = cDumb.getResourceAsStream(filename);
                 if (is == null) {
                     return null;
@@ -1225,7 +1225,7 @@ public final class Sprite2 {
      */
     public static Sprite2 loadFile(final String dir, final String file) {
         try {
-            final InputStream is = "".getClass().getResourceAsStream(dir + file);
+            final InputStream is = Sprite2.class.getResourceAsStream(dir + file);
             if (is == null) {
                 return null;
             }

@@ -23,7 +23,7 @@ public final class StringTables {
       InputStream is = null;
       try {
          // 读取资源文件到字节数组
-         is = "".getClass().getResourceAsStream(resourcePath);
+         is = StringTables.class.getResourceAsStream(resourcePath);
          // 最大读取大小(25000字节)
          final int maxSize = 25000;
          // Resources over 25000 bytes are cut off; the read loop ends when the buffer is full,
@@ -65,7 +65,7 @@ public final class StringTables {
       DataInputStream dis = null;
       InputStream is = null;
       try {
-         is = "".getClass().getResourceAsStream(resourcePath);
+         is = StringTables.class.getResourceAsStream(resourcePath);
          dis = new DataInputStream(is);
          int count = dis.readInt();
          if (count < 0) {
@@ -93,7 +93,7 @@ public final class StringTables {
       String[] result = null;
       try {
          InputStream is = null;
-         is = "".getClass().getResourceAsStream(resourcePath);
+         is = StringTables.class.getResourceAsStream(resourcePath);
          DataInputStream dis = new DataInputStream(is);
          // 首个short决定offset数组长度,同时作为第一个元素
          int offsetCount = dis.readShort();
