@@ -743,7 +743,7 @@ public final class Ability {
 
     /**
      * 将位序号格式化为可读文本。
-     * 以 1 << value 调用 GameUtils.flagName()。
+     * 以 1 << value 调用 Strings.flagName()。
      *
      * @param value 来自合击槽位的位序号，-1 表示无
      * @return 可读字符串

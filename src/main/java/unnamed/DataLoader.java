@@ -1996,7 +1996,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     }
 
     /**
-     * Records the requested type in GameCanvas.currentTab before returning. The request always
+     * Records the requested type in MainCanvas.lastSlot before returning. The request always
      * carries sort 0 and page size 20. Needs localPlayer to be set.
      */
     public static String buildItemListUrl(byte type, byte sortA, byte page, byte sortB, int filter) {

@@ -9211,7 +9211,7 @@ public final void run() {
                         }
                         Card item = (Card) vector.elementAt(0);
                         Screen window;
-                        // Shop items are added only while a ItemScreen is on top. Otherwise the
+                        // Shop items are added only while a ShopWindow is on top. Otherwise the
                         // item is dropped.
                         if ((window = peekScreen()) != null && window instanceof ItemScreen) {
                             ((ItemScreen) window).showItem(item);
@@ -9268,7 +9268,7 @@ public final void run() {
                                         return 0;
                                     }
                                     String[] headers = {GameUtils.text(382), GameUtils.text(383), GameUtils.text(920)};
-                                    // For result 1, the UnitInfo array is kept as the table data
+                                    // For result 1, the RankEntry array is kept as the table data
                                     // so a chosen row maps back to its entry. A null entry leaves
                                     // that row's cells null.
                                     UnitInfo[] entries = new UnitInfo[vector.size()];
@@ -9357,7 +9357,7 @@ public final void run() {
                                             new String[]{new StringBuffer().append(GameUtils.statusText).append(GameUtils.text(1337))
                                             .append(GameUtils.text(1328)).append("?").toString()}, buttons, true, null, true);
                                     // The choice dialog above was built from the raw message. Only
-                                    // afterwards is GameUtils.statusText reduced to its plain text, with
+                                    // afterwards is Common.message reduced to its plain text, with
                                     // newlines turned into spaces.
                                     ColoredText rich;
                                     if ((rich = ColoredText.of(GameUtils.statusText)) != null && rich.text != null) {
@@ -9550,7 +9550,7 @@ public final void run() {
                             return 0;
                         }
                         // subType 1 lists hired mercenaries. subType 4 and subTypes 2 and 3 each
-                        // open a HireScreen, but with different empty-list texts. Any
+                        // open a MercenaryListWindow, but with different empty-list texts. Any
                         // other subType shows nothing.
                         if (currentTab == 1) {
                             if (vector.size() > 0) {
@@ -9586,7 +9586,7 @@ public final void run() {
                 case 46:
                     {
                         Vector vector = new Vector<>();
-                        // subType 1 opens the rentable roles. subType 2 only updates a RentForm
+                        // subType 1 opens the rentable roles. subType 2 only updates a RentWindow
                         // that is already on top.
                         if (currentTab == 1) {
                             int result;
@@ -10383,7 +10383,7 @@ public final void run() {
                         Vector vector = new Vector<>();
                         int result;
                         // A result above 10 refreshes the scene already on top. The cast assumes
-                        // that window is a MapScreen.
+                        // that window is a SceneWindow.
                         if ((result = GameState.parseWorldMap(data, vector)) > 10) {
                             MapScreen scene;
                             (scene = (MapScreen) peekScreen()).onShow();
@@ -10545,7 +10545,7 @@ public final void run() {
                             return 0;
                         }
                         // Result 3 closes the top window. Result 4 closes it when the auction list
-                        // is now empty, and otherwise refreshes an ItemScreen3 on top.
+                        // is now empty, and otherwise refreshes an AuctionWindow on top.
                         switch (result) {
                             case 1:
                                 resultText = GameUtils.text(1248);
@@ -11477,7 +11477,7 @@ public final void run() {
         String title = GameUtils.text(254);
 
         // Selecting yourself is checked before the kind checks and opens a different panel with
-        // offset 0xff. DataLoader.localPlayer must be non-null here.
+        // offset 0xff. GameState.player must be non-null here.
         if(DataLoader.selectedId == DataLoader.localPlayer.id) {
             // 选中的是自己
             ShopItemScreen screen = new ShopItemScreen((short)13, DataLoader.localPlayer, DataLoader.emptyList, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -11808,7 +11808,7 @@ public final void run() {
 			int selected;
 			if ((selected = listWidget.getSelectedIndex()) != cmdIndices.length)
 			{
-				// When GameUtils.isOperational() is true, help is shown and nothing is sent. The same
+				// When Res.isRestricted() is true, help is shown and nothing is sent. The same
 				// check guards the upgrade, wedding apply, invite and bless handlers.
 				if (GameUtils.isOperational())
 				{
@@ -12023,7 +12023,7 @@ public final void run() {
 		int targetType = 7;
 		Unit ownerData = DataLoader.localPlayer;
 		// Type 7 shows the companion's skills at target type 40. Without a companion, a new
-		// Unit of kind 4 stands in.
+		// Player2 of kind 4 stands in.
 		if (equipType == 7)
 		{
 			targetType = 40;
@@ -12491,7 +12491,7 @@ public final void run() {
 					mailScreen.setListener(this);
 					pushScreen(mailScreen);
 					// This compose panel is opened with preset text 751, and a menu of
-					// GameUtils.menuItems, 8 pixels wider than its widest label, is created on top of
+					// Res.menuItems, 8 pixels wider than its widest label, is created on top of
 					// it.
 					createListMenu(115, 5, GameUtils.maxTextWidth(GameUtils.menuItems) + 8, -1, GameUtils.menuItems);
 					return;
@@ -13037,7 +13037,7 @@ public final void run() {
 			}
 		} else {
 			// An empty page while the mailbox is open steps pageCount back and keeps the previous
-			// DataLoader.pending. Otherwise the cached mails are cleared.
+			// GameData.mails. Otherwise the cached mails are cleared.
 			if (peekScreen() != null) {
 				if (peekScreen().type == 110) {
 					pageCount--;
@@ -13073,7 +13073,7 @@ public final void run() {
 	 * Lays out the contact slots in sorted: the own companion at the start slot, the player right
 	 * after it, then each listed companion with hp above 0 on every second slot. With companions
 	 * listed that is 10, 11, then 13, 15, 17 and so on; with none it is only 14 and 15. sorted
-	 * must hold at least index 15 whenever DataLoader.localPlayer is set, since only the companion loop
+	 * must hold at least index 15 whenever GameData.player is set, since only the companion loop
 	 * checks the length.
 	 */
 	private static void sortContacts(Unit[] sorted) {
@@ -13348,7 +13348,7 @@ public final void run() {
 		String[] titles = GameUtils.modeTitles();
 		String[][] contents = GameUtils.modeOptions();
 		// displayMode is used as a column index into every option row, so it must be below the
-		// shortest row. DataLoader.localPlayer must be set.
+		// shortest row. GameData.player must be set.
 		for (int i = 0; i < GameUtils.modeValues.length; i++) {
 			items.addElement(new StringBuffer().append(titles[i])
 					.append(" ").append(contents[i][filter]).toString());
@@ -15327,7 +15327,7 @@ public final void run() {
 						ListWidget dialog = createDialog((short) 172, texts, GameUtils.pairLabelsC, false, null, true);
 						dialog.applyAltColors();
 						// The confirm dialog carries {mainSlot, mainUid, subSlot, subUid}, read
-						// back by case 172. The uids come from DataLoader.getItemTable(), not
+						// back by case 172. The uids come from GameClient.getPetBag(), not
 						// panel.bag, and an empty slot is sent as uid -1.
 						int[] combineArgs = new int[4];
 						int mainUid = -1;
@@ -18933,7 +18933,7 @@ public final void run() {
 
 
     /**
-     * Turns a menu command's text into an Command2 and runs or defers it. Returns 0 when
+     * Turns a menu command's text into an ActionQueue and runs or defers it. Returns 0 when
      * nothing ran or another choice is pending, 26 after running, and 23 when deferred. A null or
      * unmatched command returns 0.
      */
@@ -23039,8 +23039,8 @@ public final void run() {
                 {
                     vector.addElement(GameUtils.text(64));
                 }
-                // Mode 'a' leaves out the GameUtils.text(135) entry and uses the literal label in
-                // place of GameUtils.text(100). handleListMenu treats both the same way.
+                // Mode 'a' leaves out the Strings.get(135) entry and uses the literal label in
+                // place of Strings.get(100). handleListMenu treats both the same way.
                 if(mode != 97)
                 {
                     vector.addElement(GameUtils.text(135));
@@ -23117,7 +23117,7 @@ public final void run() {
     }
 
     /**
-     * Handles the context menu built in handleRecentMenu. It works on RecentListScreen.instance and
+     * Handles the context menu built in handleRecentMenu. It works on RecentListScreen.current and
      * its selected line, not on the menu's own data.
      */
     private void handleListMenu(ListWidget menu, int action)
@@ -23162,7 +23162,7 @@ public final void run() {
             {
                 return;
             }
-            // GameUtils.text(101) and GameUtils.text(64) both fall to the else branch. It either refuses
+            // Strings.get(101) and Strings.get(64) both fall to the else branch. It either refuses
             // the player's own name or opens screen 109 for the target.
             if(!choice.equals(GameUtils.text(101)) && !choice.equals(GameUtils.text(64)))
             {
@@ -23349,7 +23349,7 @@ public final void run() {
     }
 
     /**
-     * Confirmation menu for a bonus. The menu is always popped. Cancel and the GameUtils.text(55)
+     * Confirmation menu for a bonus. The menu is always popped. Cancel and the Strings.get(55)
      * entry change nothing.
      */
     private void handlePerkResult(ListWidget menu, int action)
@@ -23619,7 +23619,7 @@ public final void run() {
         byte base = TileMap.flagsOf(mapData.kind);
         for(int i1 = 0; i1 < data.length; i1++)
         {
-            // data[i1][0] is the value passed first to Tile, and data[i1][1] is the third
+            // data[i1][0] is the value passed first to MapCell, and data[i1][1] is the third
             // argument.
             if(data[i1] == null || data[i1].length < 2 || data[i1][0] == 0)
             {

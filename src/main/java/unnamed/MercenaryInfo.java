@@ -12,7 +12,7 @@ public final class MercenaryInfo {
 
     /**
      * Level below 30, from 30 to 99, and 100 or above each add a different suffix. For example,
-     * level 45 takes the GameUtils.text(1137) suffix.
+     * level 45 takes the Strings.get(1137) suffix.
      */
     public final String getDisplayName() {
         String result = new StringBuffer().append(this.name).toString();

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen list of entries from GameCanvas.messages, filtered by a tab strip across the top. The
+ * Full-screen list of entries from MainCanvas.items, filtered by a tab strip across the top. The
  * tab selection is static, so it survives when the instance is recreated.
  */
 public final class TabBar extends Screen {
