@@ -370,6 +370,7 @@ public final class GameServer {
         }
         if (moved > 0) {
             timestamp++;
+            System.out.println("role " + role.id + " moved " + moved + " cell(s) to " + role.x + "," + role.y);
         }
     }
 

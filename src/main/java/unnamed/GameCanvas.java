@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Screen login;
                                 (login = new RegisterForm((byte) 21, GameRenderer.screenWidth, GameRenderer.screenHeight)).setListener(canvas);
                                 login.setOffset((byte) 0, (byte) 1);
-                                canvas.pushScreen(login);
+                                canvas.replaceScreen(login);
                                 // A positive command here is an error code, shown after the login
                                 // screen opens. It is negated and cast to byte before lookup: 3
                                 // becomes -3, and 200 wraps to 56.
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 list.selectSubItem(GameUtils.currentServer, GameUtils.currentLine);
                                 list.setListener(canvas);
                                 list.setOffset((byte) 0, (byte) 1);
-                                canvas.pushScreen(list);
+                                canvas.replaceScreen(list);
                                 // A stored error is shown once over the server list and then
                                 // cleared.
                                 if (GameState.hasError) {
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 register.setListener(canvas);
                                 register.setOffset((byte) 0, (byte) 1);
-                                canvas.pushScreen(register);
+                                canvas.replaceScreen(register);
                                 // The account service is asked at most once, since
                                 // accountRequested is never reset here, and only when no account
                                 // is known. The wait allows 30 seconds.
@@ -4397,6 +4397,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             case 35:
                 result = handleMenuKey(phase);
+                break;
+            case 36:
+                result = handleLoginKey(phase);
                 break;
             case 37:
                 {
@@ -4796,6 +4799,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 return;
 
+        }
+    }
+
+    /**
+     * Registration form (type 22, state 34). Row 0 asks for the account name, row 1 registers it
+     * by quick registration (state 36: the name with a random password), row 2 is the notice that
+     * row 5 of the login form shows. Back returns to the title menu as on the login form.
+     */
+    private void handleRegisterForm(RegisterForm register, int action) {
+        if (action == 0 && register.selected == 0) {
+            showTextForm(GameUtils.text(512), "\u8bf7\u8f93\u5165\u60a8\u7684\u4e91\u6e38ID:", register.accountName, 20, TextField.ANY);
+            setDisplay(form);
+        } else if (action == 0 && register.selected == 1) {
+            GameUtils.lastName = register.accountName;
+            popCurrentScreen();
+            chatIndex = 36;
+        } else if (action == 0 && register.selected == 2) {
+            showNotice(0);
+        } else {
+            handleLoginForm(register, action);
         }
     }
 
@@ -7103,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     screenGraphics, 4522808, 16776437, text, GameRenderer.centerX, y,
                     Graphics.HCENTER | Graphics.TOP);
         }
-        if (busy2) {
+        if (waitingForAccount) {
             int y = GameRenderer.centerY - (GameUtils.lineHeight >> 1) - 2;
             String text = GameUtils.text(919);
             // One dot is added per three ticks. With loadingTicks at its initial -1, -1 / 3
@@ -14632,7 +14655,7 @@ public final void run() {
 				// cooldown has already run out.
 				return;
 			case 22:
-				handleLoginForm((RegisterForm) widget, action);
+				handleRegisterForm((RegisterForm) widget, action);
 				return;
 			case 23:
 				handleInputAction((ExpandableMenu) widget, action);

@@ -610,6 +610,9 @@ public final class GameRenderer
                 entityBuckets[i] = new Vector();
             }
         }
+        // map.paint draws the buckets through HudRenderer, the twin renderer that TileMap is
+        // written against, so both hold the same buckets.
+        HudRenderer.entityBuckets = entityBuckets;
 
         clearBuckets();
         boolean busy = GameState.isSpecialState();
@@ -2980,7 +2983,7 @@ public final class GameRenderer
 
         if (!paintFace)
         {
-            String name1 = "Lv" + player.level + " ";
+            String name1 = "Lv" + player.aux + " ";
             String name2 = player.label;
 
             boolean hasSub = player.subLabel != null && !("".equals(player.subLabel));
@@ -3126,6 +3129,8 @@ public final class GameRenderer
         if (tileCols % 24 != 0) tileCols++;
         tileRows = (byte)(designHeight / 24);
         if (tileRows % 24 != 0) tileRows++;
+        // TileMap sizes and centres the map view by HudRenderer's screen size.
+        HudRenderer.setScreenSize(width, height);
     }
 
     // ========================================================================
