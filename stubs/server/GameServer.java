@@ -10,7 +10,7 @@
  * Start:  java -cp target/classes server.GameServer [port]     (or -Dgameserver.port=N; default 9090)
  *
  * Replies carry Content-Type audio/midi: Crypto.download accepts only that or none. The layouts are in
- * Replies.java; /work/coord/maps/server.md lists them with the client code that reads each one.
+ * Replies.java, each with the client code that reads it.
  */
 package server;
 

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the operator's community portal canvas (album/forum pages opened from the game with
- * the player's id, account and server; GameCanvas.24 openAlbum). The portal SDK is not part of the
+ * the player's id, account and server; GameCanvas openAlbum). The portal SDK is not part of the
  * tree and no served package provides it. This stand-in never takes the display: shown stays false,
  * so the title and the run loop go on drawing the game; show() only records the call so the icons
  * the caller caches have a place to go. Nothing is signed in or sent.

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Stand-in for the operator's payment client the game hands its paid services to (GameCanvas.21
- * notifyServer: the service chosen in menu 119 and the player's id; GameCanvas.25: the paid entries
+ * Stand-in for the operator's payment client the game hands its paid services to (GameCanvas
+ * notifyServer: the service chosen in menu 119 and the player's id; GameCanvas: the paid entries
  * of list 43 and the service pages of the map nodes). The SDK is not part of the tree and no served
  * package provides it. This stand-in never pays and never reports a purchase: nothing is bought,
  * no page is opened, isPurchased is always false. The game then goes on as after a payment that did
- * not happen (GameCanvas.21 polls Auth.readPending, which has nothing pending).
+ * not happen (GameCanvas polls Auth.readPending, which has nothing pending).
  */
 public final class NetClient {
 

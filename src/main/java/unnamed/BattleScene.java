@@ -18,7 +18,7 @@ public final class BattleScene
 
     /**
      * The local player only watches this battle: the running battle does not hold it (the test
-     * GC.17 makes).
+     * GameCanvas makes).
      */
     private static boolean isSpectating()
     {
@@ -253,7 +253,7 @@ public final class BattleScene
     }
 
     /**
-     * Set every frame while GameCanvas state 11 runs the round over the network (GameCanvas.17);
+     * Set every frame while GameCanvas state 11 runs the round over the network (GameCanvas);
      * nothing in this version draws it differently.
      */
     public final void setActive(boolean active)

@@ -355,7 +355,7 @@ public final class ColoredText {
     }
 
 
-    // 任务名标记：聊天输入里插入的任务名（GameCanvas.27 的任务选单 176），用方括号括起
+    // 任务名标记：聊天输入里插入的任务名（GameCanvas 的任务选单 176），用方括号括起
     public static String toItemTag(String name) {
         return "[" + name + "]";
     }

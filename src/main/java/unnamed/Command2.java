@@ -756,9 +756,9 @@ public final class Command2 {
     }
 
     /**
-     * Type 41: a request from modelID that the target joins modelID's side (GameCanvas.24 option
+     * Type 41: a request from modelID that the target joins modelID's side (GameCanvas option
      * 963, offered to guild ranks 3 and 4). The target gets it in its request list (reqList), where
-     * GameCanvas.8 counts type 41 as a join request.
+     * GameCanvas counts type 41 as a join request.
      */
     public static Command2 createLink(int modelID, int targetID) {
         Command2 c = new Command2();
@@ -770,7 +770,7 @@ public final class Command2 {
 
     /**
      * Type 40: a fight request from modelID to the target that the target must accept
-     * (GameCanvas.24 PK at a level gap of 5 or more). GameCanvas.8 lists type 40 under the PK
+     * (GameCanvas PK at a level gap of 5 or more). GameCanvas lists type 40 under the PK
      * label of the request list.
      */
     public static Command2 createPrompt(int modelID, int targetID) {
@@ -782,8 +782,8 @@ public final class Command2 {
     }
 
     /**
-     * Type 121: an item operation on two bag entries (GameCanvas.20 storage moves, ops 0 and 5;
-     * GameCanvas.26 combine and recipe, ops 6 and 7). kind is the op, amount and group the two
+     * Type 121: an item operation on two bag entries (GameCanvas storage moves, ops 0 and 5;
+     * GameCanvas combine and recipe, ops 6 and 7). kind is the op, amount and group the two
      * slots, arg1 and arg2 the two values. The record does not carry modelID: the request that
      * sends it names the player. No type-121 op is run locally (execute logs it as unknown).
      */
@@ -800,7 +800,7 @@ public final class Command2 {
     }
 
     /**
-     * Type 120: a task bought outright (GameCanvas.27, non-stackable tasks): kind and amount are
+     * Type 120: a task bought outright (GameCanvas, non-stackable tasks): kind and amount are
      * the task's type and parameter, arg2 the price, modelID the buyer.
      */
     public static Command2 createPurchase(byte type, byte param, int modelID, short price) {

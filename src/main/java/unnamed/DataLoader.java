@@ -347,11 +347,11 @@ public class DataLoader
     return linkedAccount == null || linkedAccount.equals(currentAccount);
   }
   
-  // The account ID the ID prompt of GameCanvas.3 (handleUrlInput) takes before the login goes to
+  // The account ID the ID prompt of GameCanvas (handleUrlInput) takes before the login goes to
   // the first server; nothing else reads it yet.
   public static String accountId = null;
   
-  // Entering the game world (GameCanvas.4 onDialogAction, the game version's state 11): the r=13
+  // Entering the game world (GameCanvas onDialogAction, the game version's state 11): the r=13
   // flags ask for the cache blocks only; once after a failed world reply (useAlternateId) they ask
   // for the whole state as well. No reply in this tree sets useAlternateId.
   public static boolean useAlternateId = false;
@@ -369,7 +369,7 @@ public class DataLoader
     return Prefetcher.ready;
   }
   
-  // A goal of the map session (GameCanvas.17, leaving a battle): beating the monster group goalTurn
+  // A goal of the map session (GameCanvas, leaving a battle): beating the monster group goalTurn
   // shows text 1296 once (goalReached). No reply in this tree sets a goal.
   public static int goalTurn = 0;
   
@@ -397,7 +397,7 @@ public class DataLoader
     return localPlayer == null || localPlayer.getStat((byte) 0) <= 0 || localPlayer.hasStatusFlag(1);
   }
   
-  // Party sync after a battle (GameCanvas.16, result 25): while a sync runs or autoSync is on, a
+  // Party sync after a battle (GameCanvas, result 25): while a sync runs or autoSync is on, a
   // battle of another side marks the state dirty. No reply in this tree starts a sync.
   public static boolean autoSync = false;
   
@@ -413,7 +413,7 @@ public class DataLoader
   // The farm whose buildings change a plot task's price and time (TaskInfo).
   public static final FarmWorld world = new FarmWorld();
   
-  // NPC function codes (GameCanvas.9 onAction): the last code sent as a plain menu request, and the
+  // NPC function codes (GameCanvas onAction): the last code sent as a plain menu request, and the
   // code ranges the game version names (5000..9999 and 10000 on) that go out as item and gift
   // requests.
   public static short lastMenuAction = 0;
@@ -429,7 +429,7 @@ public class DataLoader
   }
   
   // The roster of NPC function 3999 (text 1321 while it is closed) and the event area of the map
-  // that bottom bar button 5 tests (GameCanvas.9): the player's map is the event map, the player
+  // that bottom bar button 5 tests (GameCanvas): the player's map is the event map, the player
   // joined the event, the event is open. No reply in this tree sets them.
   public static boolean rosterAvailable = false;
   

@@ -249,7 +249,7 @@ public final class FormScreen extends Screen {
 		return item;
 	}
 
-	/** The field the text form edits: the focused region (GameCanvas.5, screen 114). */
+	/** The field the text form edits: the focused region (GameCanvas, screen 114). */
 	public final int fieldIndex() {
 		return selectedIndex;
 	}

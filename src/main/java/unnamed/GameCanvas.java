@@ -10911,7 +10911,7 @@ public final void run() {
     }
 
     /**
-     * Opens the dialog of an NPC the way a tap on it does (GC.28 handleEntryMenu): an NPC whose
+     * Opens the dialog of an NPC the way a tap on it does (GameCanvas handleEntryMenu): an NPC whose
      * data is not loaded yet is asked for first, and nothing opens while a dialog is open.
      */
     private void openNpc(Hero npc) {
@@ -10933,7 +10933,7 @@ public final void run() {
 
     /**
      * Reply 93 found an empty first page: asks for the market overview again (reply 93, result
-     * 1), as the market menu entry does (GC.19, label 820).
+     * 1), as the market menu entry does (GameCanvas, label 820).
      */
     private void requestMarket(int page) {
         DataLoader.sendRequest(DataLoader.buildValueUrl(1, 0, null, page, 30));
@@ -15997,7 +15997,7 @@ public final void run() {
 
 	/**
 	 * True, and asks through prompt 102, when the local player holds less than required = {stat,
-	 * amount} (Config.isMissingItems). The prompt names the short currency as GC.20's prompts 102
+	 * amount} (Config.isMissingItems). The prompt names the short currency as GameCanvas's prompts 102
 	 * do (stat 15: text 1035 with {0, 0}, stat 16: text 1036 with {1, 0}); its text 0 answer opens
 	 * that recharge page (onPageSelect).
 	 */
@@ -16027,7 +16027,7 @@ public final void run() {
 	}
 
 	/**
-	 * Dialog 103 (GC.27, buying a slot move): confirm 694 moves the slot into the group once the
+	 * Dialog 103 (GameCanvas, buying a slot move): confirm 694 moves the slot into the group once the
 	 * price is held. The data is {slot, group}.
 	 */
 	private void onPlaceConfirm(ListWidget popup, int action) {
@@ -16059,7 +16059,7 @@ public final void run() {
 		}
 	}
 
-	// Dialog 104 (GC.27, buying a slot clear): confirm 694 clears the slot {slot} once the price is held.
+	// Dialog 104 (GameCanvas, buying a slot clear): confirm 694 clears the slot {slot} once the price is held.
 	private void onRemoveConfirm(ListWidget popup, int action) {
 		if (action == 1) {
 			removeItem(popup);
@@ -16089,7 +16089,7 @@ public final void run() {
 	}
 
 	/**
-	 * Account menu 105 (GC.13 showYesNoPrompt/showOptionDialog): 759 sends the {number, text} pair of
+	 * Account menu 105 (GameCanvas showYesNoPrompt/showOptionDialog): 759 sends the {number, text} pair of
 	 * the menu data as a message with the account name appended, 760 opens a 30-character form over
 	 * the menu, 696 closes the menu and 1003 closes every screen.
 	 */
@@ -16159,7 +16159,7 @@ public final void run() {
 	}
 
 	/**
-	 * Choice 108 (GC.19): text 54 sends the command of the label kept in pendingLabel (79, 80 or
+	 * Choice 108 (GameCanvas): text 54 sends the command of the label kept in pendingLabel (79, 80 or
 	 * 935); any other label sends nothing. Every screen closes either way, as on cancel.
 	 */
 	private void onActionConfirm(ListWidget popup, int action) {
@@ -16184,7 +16184,7 @@ public final void run() {
 	}
 
 	/**
-	 * Fee confirm 100 (GC.19): 694 sends command text 750 once the fee is held, 696 and cancel close
+	 * Fee confirm 100 (GameCanvas): 694 sends command text 750 once the fee is held, 696 and cancel close
 	 * the dialog.
 	 */
 	private void onPurchaseConfirm(ListWidget popup, int action) {
@@ -16209,7 +16209,7 @@ public final void run() {
 	}
 
 	/**
-	 * Prompt 120 (GC.15 showPrompt): the data is {entryId, ownerId}. 43 closes, 186 shows the details
+	 * Prompt 120 (GameCanvas showPrompt): the data is {entryId, ownerId}. 43 closes, 186 shows the details
 	 * over the menu, 187 removes the entry.
 	 */
 	private void onEntryMenu(ListWidget popup, int action) {
@@ -16250,7 +16250,7 @@ public final void run() {
 	}
 
 	/**
-	 * Prompt 125 (GC.27, text 85 on a group list entry): confirming sends the join request for the
+	 * Prompt 125 (GameCanvas, text 85 on a group list entry): confirming sends the join request for the
 	 * group kept in currentGroupId, built as dialog 109 builds its join request.
 	 */
 	private void onAction125() {
@@ -16267,7 +16267,7 @@ public final void run() {
 	}
 
 	/**
-	 * Team menu 128 (GC.9 menu action 32, the team names): what a chosen team starts is not in the
+	 * Team menu 128 (GameCanvas menu action 32, the team names): what a chosen team starts is not in the
 	 * program, so any answer just closes the menu.
 	 */
 	private void onMenu128(ListWidget menu, int action) {
@@ -16275,7 +16275,7 @@ public final void run() {
 	}
 
 	/**
-	 * Notice menu 118 of the group page (GC.28 handleSlotMenu, row 4; GameUtils.noticeLabels), as
+	 * Notice menu 118 of the group page (GameCanvas handleSlotMenu, row 4; GameUtils.noticeLabels), as
 	 * the other version's notice menu: 916 shows the group's notice (its note), 917 opens the text
 	 * form 54 over it for members of that group only (cases 10/11 of the group page test the same).
 	 */
@@ -16312,9 +16312,9 @@ public final void run() {
 	}
 
 	/**
-	 * Row of the slot list 173 (GC.24 showRoleSlots: the child slots of the viewed player): asks
+	 * Row of the slot list 173 (GameCanvas showRoleSlots: the child slots of the viewed player): asks
 	 * for the details of the unit in that slot with the r=43 request, shown by reply 43 as the
-	 * pet details (actionType 2, as GC.26 applyPetOption asks for them).
+	 * pet details (actionType 2, as GameCanvas applyPetOption asks for them).
 	 */
 	private void requestDetails(int playerId, int row) {
 		Unit2 player = DataLoader.leader;
@@ -16332,7 +16332,7 @@ public final void run() {
 
 	/**
 	 * Entry 148 at row index of a popup menu: the on/off option menu (60, labels 985/984), placed
-	 * by that row as GC.19 places it for the same label.
+	 * by that row as GameCanvas places it for the same label.
 	 */
 	private void openPage(int index) {
 		createListMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.optionItems) + 4, -1, GameUtils.optionItems);
@@ -23357,7 +23357,7 @@ public final void run() {
     }
 
     /**
-     * Entry 982 of a player (the recent list; GC.25 after a combined slot is cleared): the slot
+     * Entry 982 of a player (the recent list; GameCanvas after a combined slot is cleared): the slot
      * list of that player (roleType 0 of openItemAction, list 173), with row index selected
      * when the list opens at once.
      */
@@ -24453,7 +24453,7 @@ public final void run() {
 
 	public static void setLastCommand(String s) {
 		// Stores the page that run() opens on exit (pending state 3). It does not ask run() to stop:
-		// startup (GC.5 state 3) calls it, and loadingFlag would end the program right there.
+		// startup (GameCanvas state 3) calls it, and loadingFlag would end the program right there.
 		lastMessage2 = s;
 		pendingState2 = 3;
 	}

@@ -2535,7 +2535,7 @@ public final class GameState extends DataLoader {
     }
 
     /**
-     * A store service bought for the account (GameCanvas.26: without it a store slot only takes
+     * A store service bought for the account (GameCanvas: without it a store slot only takes
      * items with move flag 2 and dialog 123 offers the service). A purchase would set it; nothing
      * in the client does.
      */
@@ -2550,7 +2550,7 @@ public final class GameState extends DataLoader {
     }
 
     /**
-     * One stall listing of the r=77 sl= string (GameCanvas.23): slot and count, the three prices
+     * One stall listing of the r=77 sl= string (GameCanvas): slot and count, the three prices
      * as two bytes each and the item's serial, in hex (the other version's encodeHeader, plus the
      * serial).
      */
@@ -2575,7 +2575,7 @@ public final class GameState extends DataLoader {
     }
 
     /**
-     * Steps row setting of the display menu 116 (GameCanvas.21): the player's displayMode through
+     * Steps row setting of the display menu 116 (GameCanvas): the player's displayMode through
      * the choices of that row, wrapping; a row without choices stays as it is.
      */
     public static void adjustSetting(int setting, int delta) {

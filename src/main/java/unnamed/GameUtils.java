@@ -2015,7 +2015,7 @@ public final class GameUtils
 	 * Costs as {stat code, amount}, stat 15/16/17 being the three currencies (Unit.getStat). They
 	 * are the prices of unlocking store slot 1 (dialog 121), store slot 2 (dialog 122) and of the
 	 * store service (dialog 123); the other version of this client charges 350, 280 and 500 of
-	 * attribute 15 for the same three dialogs (game GameCanvas.8 cases 121-123).
+	 * attribute 15 for the same three dialogs (game GameCanvas cases 121-123).
 	 */
 	public static final int[] choicesA = { 15, 350 };
 	public static final int[] choicesB = { 15, 280 };
@@ -2024,14 +2024,14 @@ public final class GameUtils
 	/**
 	 * Cost of one bought stat point and of a stat reset, as {stat code, amount}. Trade (the twin of
 	 * PetScreen2) charges 2 and 70 of stat 15 at the same spots, and the other version sends
-	 * stat 15 with -2 per bought point (game GameCanvas.11 processPlayerInfoCommand).
+	 * stat 15 with -2 per bought point (game GameCanvas processPlayerInfoCommand).
 	 */
 	public static final int[] feeCost = { 15, 2 };
 	public static final int[] resetCost = { 15, 70 };
 	/**
 	 * {stat, amount} asked before the paid slot place/clear (dialogs 103/104) and the paid command
 	 * of fee confirm 100: the other version checks 200 of its cash at these three dialogs (game
-	 * GameCanvas.8 cases 100, 103, 104) and offers the recharge prompt 102 below it.
+	 * GameCanvas cases 100, 103, 104) and offers the recharge prompt 102 below it.
 	 */
 	public static final int[] slotPrice = { 15, 200 };
 	public static final int[] purchaseRequirement = { 15, 200 };
@@ -2168,7 +2168,7 @@ public final class GameUtils
 	public static boolean autoRefresh = false;
 
 	/**
-	 * Menu 60 opened over the service-mail compose panel (text 751, GameCanvas.14): its entries
+	 * Menu 60 opened over the service-mail compose panel (text 751, GameCanvas): its entries
 	 * are not in the program.
 	 */
 	public static final String[] menuItems = {};
@@ -2253,7 +2253,7 @@ public final class GameUtils
 	}
 
 	/**
-	 * Item category names of the r=40 lists (GameCanvas.19: menu 59's text 65 opens the short
+	 * Item category names of the r=40 lists (GameCanvas: menu 59's text 65 opens the short
 	 * table, a label found in either table opens that category, index 0 the whole list). The
 	 * names are not in the program: both tables are empty, so no category label matches.
 	 */
@@ -2285,10 +2285,10 @@ public final class GameUtils
 	}
 
 	/**
-	 * Menus of menu 59 for players up to level 5 (GameCanvas.19 labels 2 and 4, with per-entry
+	 * Menus of menu 59 for players up to level 5 (GameCanvas labels 2 and 4, with per-entry
 	 * hints, and label 26). The reduced label sets and their hints are not in the program: the
 	 * role and social menus keep their full tables without hints. The extra menu of label 26
-	 * holds the labels GameCanvas.19 answers that no other menu offers: the market (815), the home
+	 * holds the labels GameCanvas answers that no other menu offers: the market (815), the home
 	 * menu and the two record lists (951, 952).
 	 */
 	public static final String[] roleItemsLow = profileLabels;
@@ -2300,7 +2300,7 @@ public final class GameUtils
 
 	/**
 	 * Fields of the player search (r=40 list 7): the rows of the first commit's search menu 117.
-	 * GameCanvas.19 label 149 fills slot 2 (1 or 2 by gender) and slot 6 (profession).
+	 * GameCanvas label 149 fills slot 2 (1 or 2 by gender) and slot 6 (profession).
 	 */
 	public static final String[] searchFields = { GameUtils.text(509), GameUtils.text(151), localizedAt(12),
 			localizedAt(10), localizedAt(13), GameUtils.text(516), localizedAt(14) };
@@ -2315,14 +2315,14 @@ public final class GameUtils
 	}
 
 	/**
-	 * Task menu 53 (GameCanvas.27 handleSkillMenu): the entries its handler tests, in its order,
+	 * Task menu 53 (GameCanvas handleSkillMenu): the entries its handler tests, in its order,
 	 * close (43) last.
 	 */
 	public static final String[] slotOptions = { GameUtils.text(58), GameUtils.text(59), GameUtils.text(1143),
 			GameUtils.text(60), GameUtils.text(61), GameUtils.text(43) };
 
 	/**
-	 * The four farm guards of dialog 158 (GameCanvas.23, xfarmguarder) by level 1 to 4: name and
+	 * The four farm guards of dialog 158 (GameCanvas, xfarmguarder) by level 1 to 4: name and
 	 * price in farm points (text 929). Neither is in the program: no names, price 0.
 	 */
 	public static final String[] farmGuardNames = {};
@@ -2344,7 +2344,7 @@ public final class GameUtils
 
 	/**
 	 * Operator services the game hands the player to (NetClient for the paid services of menu
-	 * 119, MenuCanvas for the album of GameCanvas.24): their addresses and names are the
+	 * 119, MenuCanvas for the album of GameCanvas): their addresses and names are the
 	 * operator's and are not in the program.
 	 */
 	public static String serviceAddress = "";
@@ -2353,14 +2353,14 @@ public final class GameUtils
 
 	/**
 	 * The lists an NPC offers with function codes 32 (teams, menu 128) and 23 (maps, menu 61) in
-	 * GameCanvas.9 onAction. Their texts are not in the program.
+	 * GameCanvas onAction. Their texts are not in the program.
 	 */
 	public static final String[] teamNames = {};
 	public static final String[] mapNames = {};
 
 	/**
-	 * The player's points after a battle of mode 0 (GameCanvas.17, leaving the battle); they are
-	 * also the seed of the next local battle (GameCanvas.16). The server's own step is not in the
+	 * The player's points after a battle of mode 0 (GameCanvas, leaving the battle); they are
+	 * also the seed of the next local battle (GameCanvas). The server's own step is not in the
 	 * program: the points go up by one, so two battles never share a seed.
 	 */
 	public static int format(int points)

@@ -1320,7 +1320,7 @@ public class Item2 {
     return true;
   }
 
-  // Farm shop (GameCanvas.23): the item belongs to the farm (farm store, farm shop) and its price
+  // Farm shop (GameCanvas): the item belongs to the farm (farm store, farm shop) and its price
   // in farm points (0 = free). No reader fills them yet.
   public boolean farmItem = false;
   public int farmPrice = 0;
@@ -1331,7 +1331,7 @@ public class Item2 {
 
   /**
    * Bought with the first or second currency: selling or storing it asks for the protection lock,
-   * as buying such an item does (GameCanvas.23).
+   * as buying such an item does (GameCanvas).
    */
   public final boolean isValuable() {
     return timeA > 0 || timeB > 0;

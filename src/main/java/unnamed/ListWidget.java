@@ -75,7 +75,7 @@ public class ListWidget extends Screen {
     */
    public boolean showMarks = true;
    public String[] itemNames = null;
-   /** Per-entry hints of a menu for new players (GameCanvas.19 menus of labels 2 and 4); null = none. Kept, not drawn. */
+   /** Per-entry hints of a menu for new players (GameCanvas menus of labels 2 and 4); null = none. Kept, not drawn. */
    public String[] hints = null;
    private boolean draggingBar = false;
    private boolean draggingItem = false;

@@ -336,7 +336,7 @@ public final PetStats getMail() {
 return mail;
 }
 
-// The field the text form edits: the focused row (GameCanvas.5, screen 207).
+// The field the text form edits: the focused row (GameCanvas, screen 207).
 public final int fieldIndex() {
 return focusIndex;
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * One field of a mail draft as the text forms of the mail screens edit it (GameCanvas.5, screens
+ * One field of a mail draft as the text forms of the mail screens edit it (GameCanvas, screens
  * 114 FormScreen and 207 MailComposePanel): a copy of the draft's PetStats under the names the
  * form handler gives the fields, written back by the screen's save once the input is set. The
- * names follow the fields GameCanvas.20 opens the forms for (handlePetStatMenu, handlePetMenu):
+ * names follow the fields GameCanvas opens the forms for (handlePetStatMenu, handlePetMenu):
  * name is the title, description the mail text (url), level the attachment, price its count
  * (strength), speed/defense/attack the three amounts sent (agility/intellect/stamina) and
  * luck/mp/hp the three amounts asked for (fireBonus/waterBonus/windBonus).

@@ -22,7 +22,7 @@ public final class Purchase {
 	public String imageUrl;
 	public String[] tags;
 
-	// Entry of the paid list 43 (GameCanvas.25): text shown for a bought entry, confirm text asked
+	// Entry of the paid list 43 (GameCanvas): text shown for a bought entry, confirm text asked
 	// before buying, and the record queued when the entry is used (type, argument, target).
 	public String notice;
 	public String confirmText;

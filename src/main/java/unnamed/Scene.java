@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The map scene whose picked unit GameCanvas.3 handleCharacterChoice focuses (text 54 confirms,
+ * The map scene whose picked unit GameCanvas handleCharacterChoice focuses (text 54 confirms,
  * then the camera follows the unit and the text 373 command names it). No menu of this version
  * routes to that handler and no screen builds a Scene, so current stays null.
  */

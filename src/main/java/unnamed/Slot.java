@@ -699,7 +699,7 @@ public final class Slot {
 	}
 
 	// Terms on which a task is bought (action 11) and sold (action 12) in the task list
-	// (GameCanvas.27): price, type and parameter of the purchase record; a stackable task is paid
+	// (GameCanvas): price, type and parameter of the purchase record; a stackable task is paid
 	// with item 46578 instead. No reader fills them yet.
 	public short buyPrice;
 	public byte buyType;

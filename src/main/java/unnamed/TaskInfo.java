@@ -281,7 +281,7 @@ public final class TaskInfo {
     }
 
     /**
-     * Names of plot types 1 to 4 in type order (GameCanvas.19 dialog 150: the chosen row + 1 is
+     * Names of plot types 1 to 4 in type order (GameCanvas dialog 150: the chosen row + 1 is
      * the type sent with xfarmcreate).
      */
     public static String[] typeNames() {

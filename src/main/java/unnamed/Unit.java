@@ -126,7 +126,7 @@ public final class Unit extends Unit2
    public byte skillState;
    /**
     * 1 hides this unit's hp and max hp of 30000 or more ("????" in the battle status text of a pet,
-    * GameCanvas.22): a boss whose numbers stay hidden. No reader fills it yet.
+    * GameCanvas): a boss whose numbers stay hidden. No reader fills it yet.
     */
    public byte hideStats = 0;
    /**
@@ -152,9 +152,9 @@ public final class Unit extends Unit2
    public String guildName = "";
    public byte profession;
    /**
-    * Id of the unit a battle copy stands for (GameCanvas.15 sortContacts places copies of the
+    * Id of the unit a battle copy stands for (GameCanvas sortContacts places copies of the
     * mercenaries that joined the party); 0 for a unit that is itself. After each turn a copy hands
-    * its hp and mp back to that unit (GameCanvas.16).
+    * its hp and mp back to that unit (GameCanvas).
     */
    public int linkedId = 0;
 
@@ -1857,7 +1857,7 @@ public final class Unit extends Unit2
          return 8 + this.level + 1;
    }
 
-   // Point balances outside the three currencies (GameCanvas.23): credit and bonus points buy in
+   // Point balances outside the three currencies (GameCanvas): credit and bonus points buy in
    // the shops of NPC type 11, farm points in the farm shop. No reader fills them yet.
    public int creditPoints;
    public int bonusPoints;

@@ -891,9 +891,9 @@ public class Unit2 {
         return true;
     }
 
-    // Guild rank of a player (GameCanvas.24/27): 4 leader and 3 deputy may promote, demote,
+    // Guild rank of a player (GameCanvas/27): 4 leader and 3 deputy may promote, demote,
     // expel and invite (GameUtils.upgradeTarget / downgradeTarget / typeName). Social marks of a
-    // player in the lists of others (GameCanvas.21 wedding guests, GameCanvas.24 country invite).
+    // player in the lists of others (GameCanvas wedding guests, GameCanvas country invite).
     // No reader fills them yet.
     public byte guildRank = 0;
     public boolean invited = false;

@@ -113,7 +113,7 @@ public final class UnitInfo {
     }
 
     /**
-     * The group's requirements as text (GameCanvas.27 join dialog 96): the three amounts a member
+     * The group's requirements as text (GameCanvas join dialog 96): the three amounts a member
      * needs (minDamage, maxDamage, defense in the three currencies, texts 397-399); with detail,
      * the group's description follows.
      */
@@ -132,7 +132,7 @@ public final class UnitInfo {
     }
 
     /**
-     * Entries of the group lists 179/180 (GameCanvas.27 handleListCommand / handleLearnCommand).
+     * Entries of the group lists 179/180 (GameCanvas handleListCommand / handleLearnCommand).
      * Their names are not in the program: the list is empty.
      */
     public static String[] craftOptions = {};
