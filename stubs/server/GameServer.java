@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,6 +59,26 @@ public final class GameServer {
         int level = 1;
         int gold = 100;
         long lastSeen;
+        /** Command segments for the next r=12 reply (Command2.parseAll: s8 length + packed commands). */
+        final ByteArrayOutputStream commands = new ByteArrayOutputStream();
+        /** Message lines for the next r=12 reply (GameState.readPatterns records) and their count. */
+        final ByteArrayOutputStream lines = new ByteArrayOutputStream();
+        int lineCount;
+    }
+
+    /** What an r=15 reply carries back (DataLoader.parseSession): a refusal, or commands, items and text lines. */
+    static final class Update {
+        String refusal;
+        final ByteArrayOutputStream commandBytes = new ByteArrayOutputStream();
+        /** 12-byte commands the client runs (Command2.fromBytes, executeAll). */
+        final DataOutputStream commands = new DataOutputStream(commandBytes);
+        int commandCount;
+        final ByteArrayOutputStream itemBytes = new ByteArrayOutputStream();
+        /** Item records (DataLoader.readItem) the client adds to the player's items. */
+        final DataOutputStream items = new DataOutputStream(itemBytes);
+        int itemCount;
+        /** Texts the client shows (it drops each one's first character, the channel code). */
+        final List<String> lines = new ArrayList<>();
     }
 
     private final Map<String, Account> accountsByUser = new HashMap<>();
@@ -69,6 +90,9 @@ public final class GameServer {
     private int timestamp = 1;
     private final int port;
     private final Replies replies = new Replies();
+    /** The parts that serve the jobs beyond the start path, each in its own file. */
+    final List<Area> areas = List.of(new World(this), new Social(this), new Combat(this), new Trade(this),
+            new Home(this), new Services(this));
 
     GameServer(int port) {
         this.port = port;
@@ -101,7 +125,7 @@ public final class GameServer {
                 }
                 System.out.println("r=" + q.get("r") + " -> " + body.length + " bytes");
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             e.printStackTrace();
             status = 500;
             body = new byte[0];
@@ -146,10 +170,22 @@ public final class GameServer {
         }
     }
 
-    private byte[] answer(Map<String, String> q, String host) {
+    private byte[] answer(Map<String, String> q, String host) throws IOException {
         int r = num(q, "r", -1);
+        Role me = roles.get(num(q, "pid", 0));
+        Update update = r == 15 ? new Update() : null;
         if (r == 12 || r == 13 || r == 15) {
             applyCommands(q);
+            if (me != null) {
+                for (Area area : areas) {
+                    area.heard(r, q, me);
+                }
+                for (byte[] record : records(hex(q.get("d"), -1))) {
+                    for (Area area : areas) {
+                        area.command(r, record, me, update);
+                    }
+                }
+            }
         }
         switch (r) {
             case 59:
@@ -170,11 +206,19 @@ public final class GameServer {
                 return worldState(q);
             case 12:
                 return heartbeat(q);
+            case 15:
+                return replies.update(update);
             case 57:
                 return replies.notice();
             case 58:
                 return replies.agreement();
             default:
+                for (Area area : areas) {
+                    byte[] reply = area.answer(r, q, me);
+                    if (reply != null) {
+                        return reply;
+                    }
+                }
                 return replies.error(r, (short) -1, "stand-in server: r=" + r + " is not served");
         }
     }
@@ -286,14 +330,14 @@ public final class GameServer {
         timestamp++;
         int asked = num(q, "b", 0);
         int blocks = (asked & Replies.SERVED) | Replies.PLAYER | Replies.UNITS | Replies.NAMES | Replies.MAP;
-        return replies.worldState(role, blocks, timestamp, onMap(role.map), null);
+        return replies.worldState(role, blocks, timestamp, onMap(role.map), null, areas);
     }
 
     /** r=13: the blocks asked for in b= that this server serves; i= names the tile images wanted. */
     private byte[] worldState(Map<String, String> q) {
         Role role = roles.get(num(q, "pid", 0));
         if (role == null) {
-            return replies.worldState(null, 0, timestamp, new ArrayList<>(), null);
+            return replies.worldState(null, 0, timestamp, new ArrayList<>(), null, areas);
         }
         role.lastSeen = System.currentTimeMillis();
         int asked = num(q, "b", 0);
@@ -302,16 +346,51 @@ public final class GameServer {
             blocks |= Replies.MAP;
         }
         short[] wanted = Replies.decodeShorts(q.getOrDefault("i", ""));
-        return replies.worldState(role, blocks, timestamp, onMap(role.map), wanted);
+        return replies.worldState(role, blocks, timestamp, onMap(role.map), wanted, areas);
     }
 
-    /** r=12: pid, map, d (commands), t, msg, b. The reply carries no units, commands or messages. */
+    /** r=12: pid, map, d (commands), t, msg, b. The reply hands on the commands and lines kept for the role. */
     private byte[] heartbeat(Map<String, String> q) {
         Role role = roles.get(num(q, "pid", 0));
-        if (role != null) {
-            role.lastSeen = System.currentTimeMillis();
+        if (role == null) {
+            return replies.heartbeat(timestamp, new byte[0], new byte[0], 0);
         }
-        return replies.heartbeat(timestamp);
+        role.lastSeen = System.currentTimeMillis();
+        byte[] reply = replies.heartbeat(timestamp, role.commands.toByteArray(), role.lines.toByteArray(), role.lineCount);
+        role.commands.reset();
+        role.lines.reset();
+        role.lineCount = 0;
+        return reply;
+    }
+
+    Role role(int id) {
+        return roles.get(id);
+    }
+
+    Iterable<Role> roles() {
+        return roles.values();
+    }
+
+    /** Keeps a message line for the role's next r=12 reply (readPatterns: mode, sender id and name, text). */
+    void say(Role to, int mode, int fromId, String from, String text) {
+        byte[] b = text.getBytes(StandardCharsets.UTF_16BE);
+        DataOutputStream out = new DataOutputStream(to.lines);
+        try {
+            out.writeByte(mode);
+            out.writeInt(fromId);
+            out.writeUTF(from);
+            out.writeByte(Math.min(b.length, 254));
+            out.write(b, 0, Math.min(b.length, 254));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        to.lineCount++;
+    }
+
+    /** Keeps a command segment for the role's next r=12 reply: packed as the client sends d= (model id + records). */
+    void relay(Role to, byte[] packed) {
+        to.commands.write(packed.length);
+        to.commands.write(packed, 0, packed.length);
     }
 
     /** Roles on a map that were heard from in the last minute. */
@@ -375,6 +454,35 @@ public final class GameServer {
     }
 
     // ---- encodings ----
+
+    /** The 12-byte commands of a packed d= queue, expanded as Command2.decompress does. */
+    static List<byte[]> records(byte[] d) {
+        List<byte[]> list = new ArrayList<>();
+        if (d == null || d.length < 4) {
+            return list;
+        }
+        for (int i = 4; i < d.length; ) {
+            byte[] rec = new byte[12];
+            System.arraycopy(d, 0, rec, 1, 4);
+            int c = d[i] & 255;
+            if (c >= 192) {
+                i++;
+                if (c < 224) {
+                    continue;
+                }
+                rec[0] = (byte) ((c & 240) == 224 ? 1 : 2);
+                rec[5] = (byte) (c & 15);
+            } else if (i + 8 > d.length) {
+                break;
+            } else {
+                rec[0] = d[i];
+                System.arraycopy(d, i + 1, rec, 5, 7);
+                i += 8;
+            }
+            list.add(rec);
+        }
+        return list;
+    }
 
     /** Hex text to bytes; null when the text is missing or not hex, or (n >= 0) not n bytes long. */
     static byte[] hex(String s, int n) {

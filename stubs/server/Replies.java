@@ -138,12 +138,42 @@ final class Replies {
     }
 
     /**
-     * r=12, DataLoader.countItems: [u8 12][s32 timestamp][s16 units = 0][s16 command bytes = 0]
-     * [s8 messages = 0] (readPatterns; it also stops at the end of the data).
+     * r=12, DataLoader.countItems: [u8 12][s32 timestamp][s16 units = 0][s16 command bytes][command segments]
+     * [s8 messages][message lines] (readPatterns).
      */
-    byte[] heartbeat(int timestamp) {
+    byte[] heartbeat(int timestamp, byte[] commands, byte[] lines, int lineCount) {
         try {
-            u8(12).s32(timestamp).s16(0).s16(0).u8(0);
+            u8(12).s32(timestamp).s16(0).s16(commands.length);
+            out.write(commands);
+            u8(lineCount);
+            out.write(lines);
+            return done();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * r=15, DataLoader.parseSession: [u8 15][s16 status; < 0: UTF refusal] or [s16 0][s16 n + n x 12-byte
+     * command][s8 n + n x readItem][s8 abilities = 0][s32 twin = 0][s8 n + n x message (mode, s32 id, UTF from,
+     * u8 length, UTF-16 text)].
+     */
+    byte[] update(GameServer.Update u) {
+        try {
+            if (u.refusal != null) {
+                u8(15).s16(-1).utf(u.refusal);
+                return done();
+            }
+            u8(15).s16(0).s16(u.commandCount);
+            out.write(u.commandBytes.toByteArray());
+            u8(u.itemCount);
+            out.write(u.itemBytes.toByteArray());
+            u8(0).s32(0).u8(u.lines.size());
+            for (String line : u.lines) {
+                byte[] b = line.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+                u8(0).s32(0).utf("").u8(b.length);
+                out.write(b);
+            }
             return done();
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -154,7 +184,8 @@ final class Replies {
      * Type 13, GameState.countAttributes: [u8 13][s32 timestamp][s32 map id][s32 currency 1][s32 currency 2]
      * [s32 currency 3][s32 flags], then one block per set bit of flags, in ascending bit order.
      */
-    byte[] worldState(GameServer.Role me, int blocks, int timestamp, List<GameServer.Role> here, short[] wanted) {
+    byte[] worldState(GameServer.Role me, int blocks, int timestamp, List<GameServer.Role> here, short[] wanted,
+            List<Area> areas) {
         try {
             if (me == null) {
                 blocks = 0;
@@ -162,6 +193,9 @@ final class Replies {
             u8(13).s32(timestamp).s32(me != null ? me.map : 0);
             s32(me != null ? me.gold : 0).s32(0).s32(0).s32(blocks);
             for (int bit = 0; bit < 32; bit++) {
+                if (written(blocks & 1 << bit, me, areas)) {
+                    continue;
+                }
                 switch (blocks & 1 << bit) {
                     case PLAYER: player(me); break;
                     case QUEST_FLAGS: out.write(new byte[1000]); break;
@@ -189,6 +223,16 @@ final class Replies {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A block that one of the server's parts writes. */
+    private boolean written(int bit, GameServer.Role me, List<Area> areas) throws IOException {
+        for (Area area : bit == 0 ? List.<Area>of() : areas) {
+            if (area.block(bit, me, out)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.URL;
+
+import mi.MainMidlet;
+
+/**
+ * Plays the program as a user does, for the tests: the stand-in game server and the MIDlet run headless in
+ * this JVM, keys go to the game canvas, and a second player is played by sending its requests to the server
+ * as the client sends them.
+ */
+final class Play {
+
+    static int port;
+
+    private Play() {
+    }
+
+    /** Starts the stand-in server and the MIDlet (memory record stores, so each test class starts anew). */
+    static void start() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server.GameServer.main(new String[] {String.valueOf(port)});
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-Name: game-client\nMIDlet-Vendor: mi\nMIDlet-Version: 1.0\n"
+                    + "MIDlet-1: game-client,,mi.MainMidlet\n"
+                    + "Gateway: http://127.0.0.1:" + port + "/m/h?\n");
+        }
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {
+            "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "mi.MainMidlet"});
+        awaitState(1);
+    }
+
+    /** From the title menu through quick start to the world map, with the account panel closed. */
+    static void quickStart() throws Exception {
+        press(-6);              // closes the touch help shown on the first start
+        press(56);              // down to T4_15, the quick start entry
+        press(53);              // connects to the gateway (r=59)
+        awaitTrue(() -> Prefetcher.ready);
+        press(53);
+        awaitState(31);         // avatar pick
+        press(53);              // quick start r=67, enter r=65, download, world
+        awaitState(10);
+        press(-7);              // closes the account panel
+        Thread.sleep(500);
+    }
+
+    static void press(int key) throws InterruptedException {
+        MainMidlet.gameCanvas.keyPressed(key);
+        Thread.sleep(150);
+        MainMidlet.gameCanvas.keyReleased(key);
+        Thread.sleep(400);
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
+        MainMidlet.gameCanvas.keyPressed(key);
+        Thread.sleep(millis);
+        MainMidlet.gameCanvas.keyReleased(key);
+        Thread.sleep(400);
+    }
+
+    static int state() throws Exception {
+        return (Integer) get(GameCanvas.class, null, "screenState");
+    }
+
+    static void awaitState(int wanted) throws Exception {
+        awaitTrue(() -> state() == wanted);
+    }
+
+    /** A field of the program, read by name (null target: a static field). */
+    static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** The screen on top of the game canvas's screen stack, or null. */
+    static Object top() throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod("peekScreen");
+        m.setAccessible(true);
+        return m.invoke(MainMidlet.gameCanvas);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void awaitTrue(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.holds()) {
+            assertTrue("timed out; state " + state(), System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Sends a request to the stand-in server as the client does (the query after /m/h?); the reply's bytes. */
+    static byte[] request(String query) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + "/m/h?" + query).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** A second player: quick start (r=67) and enter the game (r=65), as the client sends them; its role id. */
+    static int secondPlayer() throws Exception {
+        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(request("r=67&d=00000000")));
+        in.readByte();
+        in.readShort();
+        String uid = in.readUTF();
+        for (int i = 0; i < 3; i++) {
+            in.readUTF();
+        }
+        in.readByte();
+        in.readByte();
+        in.readByte();
+        int pid = in.readInt();
+        request("r=65&pid=" + pid + "&uid=" + uid + "&b=0");
+        return pid;
+    }
+}

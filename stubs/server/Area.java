@@ -1,0 +1,39 @@
+/*
+ * Part of the stand-in game server (see GameServer): the requests and world-state blocks of one group of
+ * the client's jobs. Each part keeps its own state per role and answers from it.
+ */
+package server;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+abstract class Area {
+
+    final GameServer game;
+
+    Area(GameServer game) {
+        this.game = game;
+    }
+
+    /** The reply to request r of role me (null when the pid is unknown); null when this part does not serve r. */
+    byte[] answer(int r, Map<String, String> q, GameServer.Role me) throws IOException {
+        return null;
+    }
+
+    /** Sees each r=12, r=13 and r=15 request of a known role before it is answered (msg=, type=, teleport= …). */
+    void heard(int r, Map<String, String> q, GameServer.Role me) {
+    }
+
+    /**
+     * Sees one command of a d= queue (12 bytes as Command2.fromBytes reads them: type, model id, payload) of
+     * request r (12, 13 or 15); adds to the r=15 reply through update (null for r=12 and r=13).
+     */
+    void command(int r, byte[] record, GameServer.Role me, GameServer.Update update) {
+    }
+
+    /** Writes world-state block bit (Replies' constants) for me; false leaves it to the default, an empty block. */
+    boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
+        return false;
+    }
+}
