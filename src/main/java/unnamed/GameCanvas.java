@@ -14396,7 +14396,7 @@ public final void run() {
 		return 0;
 	}
 
-	public final int handleCommand(int command)
+	private int handleCommand(int command)
 	{
 		switch (command)
 		{

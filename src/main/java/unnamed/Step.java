@@ -428,7 +428,7 @@ public final class Step implements Listener {
                     break;
                 }
 
-                MainMidlet.gameCanvas.handleCommand(so);
+                MainMidlet.gameCanvas.onAction(so);
                 break;
             }
             case 43: {
