@@ -16,7 +16,11 @@ abstract class Area {
         this.game = game;
     }
 
-    /** The reply to request r of role me (null when the pid is unknown); null when this part does not serve r. */
+    /**
+     * The reply to request r of role me (null when the pid is unknown); null when this part does not serve r.
+     * The parts are asked in turn before the start path's requests are served, so a part may also answer
+     * r=12, r=13 or r=15 (after heard and command have seen it).
+     */
     byte[] answer(int r, Map<String, String> q, GameServer.Role me) throws IOException {
         return null;
     }

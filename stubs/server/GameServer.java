@@ -187,6 +187,12 @@ public final class GameServer {
                 }
             }
         }
+        for (Area area : areas) {
+            byte[] reply = area.answer(r, q, me);
+            if (reply != null) {
+                return reply;
+            }
+        }
         switch (r) {
             case 59:
                 return replies.serverList("Stand-in", "http://" + (host != null ? host : "127.0.0.1:" + port) + "/m/h?");
@@ -213,12 +219,6 @@ public final class GameServer {
             case 58:
                 return replies.agreement();
             default:
-                for (Area area : areas) {
-                    byte[] reply = area.answer(r, q, me);
-                    if (reply != null) {
-                        return reply;
-                    }
-                }
                 return replies.error(r, (short) -1, "stand-in server: r=" + r + " is not served");
         }
     }
