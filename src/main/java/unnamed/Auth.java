@@ -65,10 +65,12 @@ public final class Auth {
         }
     }
 
-    // HTTP GET，返回响应体；失败时返回空数组（调用者把长度不足 4 的结果当作错误 -5）
-    public static byte[] httpGet(String url) {
+    // HTTP GET，返回响应体；失败时返回空数组（调用者把长度不足 4 的结果当作错误 -5）。
+    // body 不为 null 时改用 POST 把它作为正文发出（SnsCanvas.request 上传照片）
+    public static byte[] httpGet(String url, byte[] body) {
         try {
-            Hashtable reply = HttpRequest.sendRequest(new HttpRequest(url, "GET", (byte[]) null, null), false, null);
+            Hashtable reply = HttpRequest.sendRequest(new HttpRequest(url, body == null ? "GET" : "POST", body, null),
+                    false, null);
             byte[] data;
             if (reply != null && (data = (byte[]) reply.get("data")) != null)
                 return data;
@@ -77,9 +79,10 @@ public final class Auth {
         return new byte[0];
     }
 
-    // 读取共享账号：[0] 用户名, [1] 密码, [4] "true"/"false" 是否保持登录；[2], [3] 该存储没有，留空 null
+    // 读取共享账号：[0] 用户名, [1] 密码（没有保存的账号时为 ""，SnsCanvas 把它们放进输入框），
+    // [4] "true"/"false" 是否保持登录；[2], [3] 该存储没有，留空 null
     public static String[] loadCredentials() {
-        String[] saved = new String[5];
+        String[] saved = new String[] { "", "", null, null, null };
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(ACCOUNT_STORE, false);

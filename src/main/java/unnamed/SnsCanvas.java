@@ -88,6 +88,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	private static String encoding;
 	private String phones = ""; // 手机号码展示部分
 	private RecordStore rs = null; // 记录存储
+	private byte[] upload = null; // request 随请求上传的正文（CameraForm 的照片）
 
 	private static final String RECORD_STORENAME = "wappay_gil_api"; // 标识
 	private static final String VENDOR_NAME = "lakoo"; // 供应商
@@ -154,6 +155,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		Auth.init(midlet);
 		this.ua = Auth.userAgent;
 		this.cpid = Auth.cpId;
+		// 应用属性 Portal 把门户指向另一台服务器（同游戏的 Gateway 属性）；没有时保留代码自己的地址
+		String portal = midlet.getAppProperty("Portal");
+		if (portal != null && !portal.equals(""))
+			serverUrl = portal.trim();
 		this.loadConfig();
 		logoImage = loadImage("/sns_logo.png");
 		progressImage = loadImage("/sns_pb.png");
@@ -787,7 +792,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						showAndWait(form);
 					}
 					String text = textField.getString();
-					if (actionItem.get("a") == "1")
+					// 只有“确定”改写文字项（短信内容）；发帖与回复的表单用 replyCommand，往下发送
+					if (actionItem.get("a") == "1" && pressedCommand == okCommand)
 					{
 						actionItem.put("c", text);
 						display_Flag = 4;
@@ -2080,12 +2086,15 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	// 向 SNS 服务器发送一个请求：path 接在 serverUrl 后面，params 接在通常的参数后面；
-	// key 是请求的动作（可为 null），flag 是之后显示的状态。CameraForm 用它上传照片的信息。
+	// key 是请求的动作（可为 null），flag 是之后显示的状态。CameraForm 用它上传照片：
+	// resources 里的照片字节（file://sns_shot.data）作为正文随请求发出。
 	public final int request(String path, String params, String key, int flag)
 	{
 		StringBuffer buff = appendParams(new StringBuffer(), key, gameCode);
 		buff.append("&" + params);
+		upload = (byte[]) resources.get("file://sns_shot.data");
 		int ret = fetchResponse(serverUrl + (path.startsWith("/") ? path.substring(1) : path), buff.toString());
+		upload = null;
 		display_Flag = (byte) flag;
 		return ret;
 	}
@@ -2139,7 +2148,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 	private int submitRequest(String url, String exdat)
 	{
-		byte[] result = Auth.httpGet(url + "?" + exdat);
+		byte[] result = Auth.httpGet(url + "?" + exdat, upload);
 
 		if (result.length < 4)
 		{
@@ -2239,7 +2248,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					stars = Integer.parseInt(scoreStr);
 				}
 				// 绘制星级图片
-				Image img = Image.createImage(stars * 13 + decial + (stars << 1), 14);
+				// 0 分时宽为 0，而 createImage 不接受宽 0，所以至少取 1
+				Image img = Image.createImage(Math.max(1, stars * 13 + decial + (stars << 1)), 14);
 				Graphics g = img.getGraphics();
 				g.setColor(colors[3]);
 				g.fillRect(0, 0, img.getWidth(), img.getHeight());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for JSR-135's javax.microedition.media.control.VideoControl, which MicroEmulator 2.0.4 lacks
  * and which no served package provides. It holds only the members unnamed.CameraForm calls; the camera is
- * a device, so this lets the code compile and run, nothing more: no player here hands out a VideoControl.
+ * a device: the stand-in Manager's capture player (javax/microedition/media/Camera.java) implements it.
  */
 package javax.microedition.media.control;
 
