@@ -64,6 +64,11 @@ public final class GameServer {
         /** Message lines for the next r=12 reply (GameState.readPatterns records) and their count. */
         final ByteArrayOutputStream lines = new ByteArrayOutputStream();
         int lineCount;
+        /** Units (Unit2.readUnit v=3 + linked unit) for the next r=12 reply, which its type-7 commands index. */
+        final ByteArrayOutputStream units = new ByteArrayOutputStream();
+        int unitCount;
+        /** Guild id of the player block (0 = none; kept by Social). */
+        int guild;
     }
 
     /** What an r=15 reply carries back (DataLoader.parseSession): a refusal, or commands, items and text lines. */
@@ -353,10 +358,13 @@ public final class GameServer {
     private byte[] heartbeat(Map<String, String> q) {
         Role role = roles.get(num(q, "pid", 0));
         if (role == null) {
-            return replies.heartbeat(timestamp, new byte[0], new byte[0], 0);
+            return replies.heartbeat(timestamp, new byte[0], 0, new byte[0], new byte[0], 0);
         }
         role.lastSeen = System.currentTimeMillis();
-        byte[] reply = replies.heartbeat(timestamp, role.commands.toByteArray(), role.lines.toByteArray(), role.lineCount);
+        byte[] reply = replies.heartbeat(timestamp, role.units.toByteArray(), role.unitCount, role.commands.toByteArray(),
+                role.lines.toByteArray(), role.lineCount);
+        role.units.reset();
+        role.unitCount = 0;
         role.commands.reset();
         role.lines.reset();
         role.lineCount = 0;
@@ -389,16 +397,16 @@ public final class GameServer {
 
     /** Keeps a command segment for the role's next r=12 reply: packed as the client sends d= (model id + records). */
     void relay(Role to, byte[] packed) {
+        timestamp++;   // the client skips the commands of a reply whose timestamp it has seen
         to.commands.write(packed.length);
         to.commands.write(packed, 0, packed.length);
     }
 
-    /** Roles on a map that were heard from in the last minute. */
-    private List<Role> onMap(int map) {
+    /** Roles on a map that entered the game (the units the clients hold: r=65 units and r=12 jump-ins). */
+    List<Role> onMap(int map) {
         List<Role> list = new ArrayList<>();
-        long since = System.currentTimeMillis() - 60000L;
         for (Role r : roles.values()) {
-            if (r.map == map && r.lastSeen >= since) {
+            if (r.map == map && r.lastSeen > 0) {
                 list.add(r);
             }
         }

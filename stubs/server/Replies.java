@@ -138,12 +138,14 @@ final class Replies {
     }
 
     /**
-     * r=12, DataLoader.countItems: [u8 12][s32 timestamp][s16 units = 0][s16 command bytes][command segments]
-     * [s8 messages][message lines] (readPatterns).
+     * r=12, DataLoader.countItems: [u8 12][s32 timestamp][s16 n + n units (readMonsters v=3)][s16 command bytes]
+     * [command segments][s8 messages][message lines] (readPatterns).
      */
-    byte[] heartbeat(int timestamp, byte[] commands, byte[] lines, int lineCount) {
+    byte[] heartbeat(int timestamp, byte[] units, int unitCount, byte[] commands, byte[] lines, int lineCount) {
         try {
-            u8(12).s32(timestamp).s16(0).s16(commands.length);
+            u8(12).s32(timestamp).s16(unitCount);
+            out.write(units);
+            s16(commands.length);
             out.write(commands);
             u8(lineCount);
             out.write(lines);
@@ -254,7 +256,7 @@ final class Replies {
         for (int i = 0; i < 4; i++) {
             s16(0);
         }
-        s32(0).u8(0).s32(0).s32(0).s32(0).s32(0);
+        s32(0).u8(0).s32(0).s32(0).s32(r.guild).s32(0);
         u8(0).s32(0).s32(0).u8(0).s32(0).s32(0);
         u8(r.x).u8(r.y).s32(0).s32(0).utf("");
         s32(0);

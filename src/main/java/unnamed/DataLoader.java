@@ -400,6 +400,10 @@ public class DataLoader
   // Party sync after a battle (GameCanvas, result 25): while a sync runs or autoSync is on, a
   // battle of another side marks the state dirty. No reply in this tree starts a sync.
   public static boolean autoSync = false;
+
+  // Team and duel requests (GameCanvas performRoleAction, player menu 51): while on, the target
+  // must be free, as when the team is full. Nothing in this tree turns it on.
+  public static boolean autoConnect = false;
   
   public static boolean syncing = false;
   
@@ -4766,6 +4770,12 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 // through leaves the previous leader.
                 leader = monster;
                 monster.info = inventory;
+                // The child slots that list 173 shows (GameCanvas showRoleSlots) are those of the
+                // player's unit on the map, as entry 982 of the player menu lists them.
+                Unit2 known = getObject(monster.id);
+                if (known != null) {
+                    monster.children = known.children;
+                }
             }
             return 0;
         } catch (Exception exception) {

@@ -10277,6 +10277,8 @@ public final void run() {
                         Vector vector = new Vector<>();
                         GameState.parseFriendList(data, vector);
                         int count = 0;
+                        // The sort order asked for (menu 141) is the one the columns show.
+                        GameUtils.friendSortMode = GameUtils.memberMode;
                         String[] headers = {GameUtils.text(384), GameUtils.text(385), GameUtils.text(386)};
                         // Sort modes 3 and 4 change the middle column header, and its cells, to
                         // the sort value and the last login time.
@@ -10295,8 +10297,8 @@ public final void run() {
                         // An empty page beyond the first steps friendPage back one page. On the
                         // first page, text 1338 is shown instead.
                         if (size <= 0) {
-                            if (lastFlag > 1) {
-                                lastFlag--;
+                            if (cacheSize > 1) {
+                                cacheSize--;
                                 showMessage(GameUtils.text(7), GameUtils.text(1246), true);
                             } else {
                                 showMessage(GameUtils.text(7), GameUtils.text(1338), true);
@@ -10346,7 +10348,7 @@ public final void run() {
                                     middle = ColoredText.wrapColor(seen, 16711680);
                                 }
                                 rows[index][1] = middle;
-                                rows[index][2] = ColoredText.wrapColor(GameUtils.errorText(roles[index].status), color);
+                                rows[index][2] = ColoredText.wrapColor(GameUtils.typeName(roles[index].status), color);
                             }
                         }
                         Screen window;
@@ -20042,7 +20044,7 @@ public final void run() {
         }
         // Busy checks apply only when the team is full or autoConnect is on.
         boolean checkBusy;
-        if (!GameState.isTeamFull() && !autoConnect) {
+        if (!GameState.isTeamFull() && !GameState.autoConnect) {
             checkBusy = false;
         } else {
             checkBusy = true;
@@ -20553,7 +20555,7 @@ public final void run() {
                         // autoConnect must be off, the same rule performRoleAction uses for
                         // checkBusy.
                         if (!self.isChild() && !Unit2.sameGroup(self, target)) {
-                            if (!GameState.isTeamFull() && !autoConnect) {
+                            if (!GameState.isTeamFull() && !GameState.autoConnect) {
                                 checkBusy = false;
                             } else {
                                 checkBusy = true;
@@ -22367,7 +22369,7 @@ public final void run() {
                 if (--lastFlag < 1) {
                     lastFlag = 1;
                 }
-                String url = DataLoader.buildGuildUrl(lastFlag, selectedIndex, 0, null);
+                String url = DataLoader.buildGuildUrl(lastFlag, pageIndex, 0, null);
                 startWaiting(false);
                 GameState.sendRequest(url);
                 return;
@@ -22376,7 +22378,7 @@ public final void run() {
                 popCurrentScreen();
                 // The page is incremented before the URL is built, so the request asks for the new
                 // page.
-                String url = DataLoader.buildGuildUrl(++lastFlag, selectedIndex, 0, null);
+                String url = DataLoader.buildGuildUrl(++lastFlag, pageIndex, 0, null);
                 startWaiting(false);
                 GameState.sendRequest(url);
             }
@@ -22498,8 +22500,8 @@ public final void run() {
                 return;
             }
             UnitInfo group = (UnitInfo) itemObj;
-            // When selectedIndex is 2, neither previous nor next page is offered.
-            boolean isJieSuan = selectedIndex == 2;
+            // When the list's kind (pageIndex, reply 84) is 2, neither previous nor next page is offered.
+            boolean isJieSuan = pageIndex == 2;
 
             Vector items = new Vector();
             // Previous page is offered only past page 1. Next page is offered only when the page

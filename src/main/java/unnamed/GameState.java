@@ -2296,7 +2296,7 @@ public final class GameState extends DataLoader {
     /**
      * Reply 85, the friend list: [s8 n] n x ([s32 id][UTF name][s8 level][s8 job][s8 online]
      * [s32 sortValue][s8 status]), Unit2 records into out (sortValue: the value of sort mode 3, or
-     * the seconds since the last login in sort mode 4; status: an error-text code).
+     * the seconds since the last login in sort mode 4; status: the guild rank, GameUtils.typeName).
      */
     public static int parseFriendList(byte[] data, Vector out) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -2317,6 +2317,11 @@ public final class GameState extends DataLoader {
                 friend.online = dis.readByte() != 0;
                 friend.sortValue = dis.readInt();
                 friend.status = dis.readByte();
+                // The status column is the member's guild rank, which the member menu (101) reads as guildRank.
+                friend.guildRank = friend.status;
+                if (friend.id == localPlayer.id) {
+                    localPlayer.guildRank = friend.status;
+                }
                 out.addElement(friend);
             }
             return count;

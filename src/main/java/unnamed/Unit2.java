@@ -670,6 +670,9 @@ public class Unit2 {
         if (this != DataLoader.localPlayer) {
             applyMode(other.mode);
         }
+        // label and aux are the unit's name and level; the screens read them as name and level.
+        name = label;
+        level = aux;
     }
 
     public final void copyAll(Unit2 other) {
@@ -734,6 +737,8 @@ public class Unit2 {
             u.refText = in.readUTF();
             u.refKind = (byte)in.readByte();
             u.mode = (byte)in.readByte();
+            u.name = u.label;
+            u.level = u.aux;
         }
         return u;
     }
@@ -894,7 +899,7 @@ public class Unit2 {
     // Guild rank of a player (GameCanvas/27): 4 leader and 3 deputy may promote, demote,
     // expel and invite (GameUtils.upgradeTarget / downgradeTarget / typeName). Social marks of a
     // player in the lists of others (GameCanvas wedding guests, GameCanvas country invite).
-    // No reader fills them yet.
+    // GameState.parseFriendList fills guildRank; no reader fills the other two yet.
     public byte guildRank = 0;
     public boolean invited = false;
     public boolean married = false;
