@@ -347,7 +347,9 @@ public final class GameServer {
         role.lastSeen = System.currentTimeMillis();
         int asked = num(q, "b", 0);
         int blocks = asked & Replies.SERVED;
-        if ((asked & (Replies.MAP | Replies.MAP2)) != 0) {
+        // The map goes only to a client that does not hold it (map= names the one it holds): a map read again in
+        // the world view is not drawn until it is rebuilt (TileMap.paint).
+        if ((asked & (Replies.MAP | Replies.MAP2)) != 0 && num(q, "map", 0) != role.map) {
             blocks |= Replies.MAP;
         }
         short[] wanted = Replies.decodeShorts(q.getOrDefault("i", ""));

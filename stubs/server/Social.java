@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -251,7 +252,8 @@ final class Social extends Area {
                 found(me, line.substring(FOUND.length()).trim());
             } else if (line.startsWith(JOIN_INVITER)) {
                 Guild g = guildOf(num(line.substring(JOIN_INVITER.length())));
-                if (g != null && guildOf(me.id) == null) {
+                Guild mine = guildOf(me.id);
+                if (g != null && (mine == null || mine == g && g.ranks.get(me.id) == APPLICANT)) {
                     g.ranks.put(me.id, MEMBER);
                     joined(me, g);
                 }
@@ -525,7 +527,8 @@ final class Social extends Area {
     /**
      * r=85, GameState.parseFriendList (member table 94/97): [u8 85][s16 0][s8 n][n x (s32 id, UTF name, s8 level,
      * s8 job, s8 online, s32 sort value, s8 rank)]; 20 a page from page 1. rank = the filter (menu 142: 0 all,
-     * f keeps rank f + 1), level = the order (menu 141: 3 by level, 4 by the seconds since last heard, else joining).
+     * f keeps rank f + 1), level = the order (menu 141: 1 by level, 4 by the time since last heard, which is the
+     * sort value, 5 newest first, else in order of joining; 3, by contribution, keeps that order, as none is kept).
      */
     private byte[] members(Guild g, int page, int filter, int order) throws IOException {
         if (g == null) {
@@ -538,10 +541,12 @@ final class Social extends Area {
                 list.add(game.role(id));
             }
         }
-        if (order == 3) {
+        if (order == 1) {
             list.sort((a, b) -> b.level - a.level);
         } else if (order == 4) {
             list.sort((a, b) -> Long.compare(b.lastSeen, a.lastSeen));
+        } else if (order == 5) {
+            Collections.reverse(list);
         }
         int from = Math.min(list.size(), Math.max(page - 1, 0) * PAGE);
         List<GameServer.Role> shown = list.subList(from, Math.min(list.size(), from + PAGE));
@@ -556,7 +561,7 @@ final class Social extends Area {
                 o.writeByte(m.level);
                 o.writeByte(0);
                 o.writeByte(online ? 1 : 0);
-                o.writeInt(order == 4 ? (int) ((now - m.lastSeen) / 1000) : m.level);
+                o.writeInt(order == 4 ? (int) ((now - m.lastSeen) / 1000) : 0);
                 o.writeByte(g.ranks.get(m.id));
             }
         });

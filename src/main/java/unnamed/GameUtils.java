@@ -732,7 +732,7 @@ public final class GameUtils
 	public static String[] buildFilterOptions(byte type, byte dir, boolean includeTypeNames)
 	{
 		Vector v = new Vector();
-		v.addElement("筛选成员");
+		v.addElement(GameUtils.text(967));
 
 		if (includeTypeNames) {
 			byte t;
