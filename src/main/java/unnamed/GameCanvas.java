@@ -11680,6 +11680,10 @@ public final void run() {
 
         Fighter[] returns = new Fighter[count];
         players.copyInto(returns);
+        // An empty list passes no rows (ListView reads the column count off the first row).
+        if (count == 0) {
+            subLabels = null;
+        }
         ListView screen = ListView.createTable(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, labels, subLabels);
         screen.items = returns;
         screen.type = 161;
@@ -20393,6 +20397,10 @@ public final void run() {
         for (int row = 0; row < rows.length; ++row) {
             rows[row][0] = new StringBuffer().append(GameUtils.text(151)).append(row + 1).toString();
             rows[row][1] = GameUtils.text(42);
+        }
+        // No slots pass no rows (ListView reads the column count off the first row).
+        if (rows.length == 0) {
+            rows = null;
         }
 
         // The dialog is smaller than the screen by half of centerX and half of centerY. A 240

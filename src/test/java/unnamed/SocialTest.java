@@ -252,9 +252,9 @@ public class SocialTest {
     }
 
     /**
-     * The readers and rules these jobs rest on: a member record's status is its guild rank (and the local
-     * player's own row gives its rank), a refusal leaves the table empty; an empty member page steps back the
-     * member page, not the guild-list page; r=41 refusals carry their text; a second application is refused.
+     * The readers and rules these jobs rest on: a member record's status is its guild rank, a refusal leaves the
+     * table empty; an empty member page steps back the member page, not the guild-list page; an empty friend
+     * list opens empty; r=41 refusals carry their text; a second application is refused.
      */
     @Test(timeout = 30000)
     public void d_readersRulesAndRefusals() throws Exception {
@@ -289,6 +289,10 @@ public class SocialTest {
         handle.invoke(MainMidlet.gameCanvas, (Object) new byte[]{85, 0, 0, 0});
         assertEquals(1, page.getInt(null));
         assertEquals(3, listPage.getInt(null));
+        handle.invoke(MainMidlet.gameCanvas, (Object) new byte[]{25, 0, 0, 0});
+        assertEquals(161, top().type);
+        assertEquals(0, ((ListView) top()).getRowCount());
+        clear();
 
         assertTrue(DataLoader.parsePlayerInfo(bytes(o -> {
             o.writeByte(41);
