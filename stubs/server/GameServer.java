@@ -266,9 +266,20 @@ public final class GameServer {
             user = "guest" + (100000 + random.nextInt(900000));
         } while (accountsByUser.containsKey(user));
         Account a = newAccount(user, Integer.toString(100000 + random.nextInt(900000)));
-        newRole(a, user, swappedPairs(hex(q.get("d"), 4)));
+        newRole(a, Services.GUEST + user.substring(5), swappedPairs(hex(q.get("d"), 4)));
         a.session = random.nextInt(1000000) + 1;
         return replies.login(67, a, true);
+    }
+
+    /** Gives an account another user name (a guest account bound to an id, r=68); false when it is taken. */
+    boolean rename(Account a, String user) {
+        if (accountsByUser.containsKey(user)) {
+            return false;
+        }
+        accountsByUser.remove(a.user);
+        a.user = user;
+        accountsByUser.put(user, a);
+        return true;
     }
 
     // ---- roles ----

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  * of list 43 and the service pages of the map nodes). The SDK is not part of the tree and no served
  * package provides it. This stand-in never pays and never reports a purchase: nothing is bought,
  * no page is opened, isPurchased is always false. The game then goes on as after a payment that did
- * not happen (GameCanvas polls Auth.readPending, which has nothing pending).
+ * not happen (GameCanvas then polls Auth.readPending, which reports it unpaid).
  */
 public final class NetClient {
 

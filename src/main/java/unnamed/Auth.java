@@ -124,11 +124,12 @@ public final class Auth {
     }
 
     // The four readers below return the result of an outside account or payment service. That
-    // service is not part of this program and is not served, so they always report nothing
-    // pending: readPending gives "" (Prefetcher then ends the step and shows nothing), the others
-    // give null or "". No payment or sign-in is ever taken as done.
+    // service is not part of this program and is not served, so every payment ends unpaid:
+    // readPending gives "-1" and readCode "-1" (Prefetcher's step 0x20, the only reader, then shows
+    // its payment-failed text with the code), readMessage null and readDetail "". No payment or
+    // sign-in is ever taken as done.
     public static String readPending() {
-        return "";
+        return "-1";
     }
 
     public static String readMessage() {
@@ -136,7 +137,7 @@ public final class Auth {
     }
 
     public static String readCode() {
-        return "";
+        return "-1";
     }
 
     public static String readDetail() {

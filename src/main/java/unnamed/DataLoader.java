@@ -4658,7 +4658,9 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
             if ((hint = dis.readShort()) < 0) {
                 title.append(dis.readUTF());
-                return 0;
+                // The refusal goes back as the r=87 handler reads one: its status and statusText.
+                GameUtils.statusText = title.toString();
+                return hint;
             } else {
                 // The count short doubles as the array length; on a read failure the arrays are
                 // dropped and picture keeps its earlier contents.

@@ -4030,6 +4030,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 2:
                             canvasWidth = GameRenderer.screenWidth;
                             canvasHeight = GameRenderer.screenHeight;
+                            // The keypad and touch modes kept in mmo2 take effect as their panel applies them.
+                            if (GameUtils.numpadMode == 1 || GameUtils.touchKeypadMode == 1) {
+                                setScreenMode(GameUtils.numpadMode);
+                            }
                             DataLoader.sendCommand(GameUtils.startupCommand);
                             runGmCommand(GameUtils.gmCommand);
                             done = 1;
@@ -5490,8 +5494,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // only when valid is still true.
                         switch (DataLoader.language) {
                             case 1:
-                                password = getFieldText(0);
-                                (extra = getFieldText(1)).trim();
+                                password = getRegisterFieldText(0);
+                                (extra = getRegisterFieldText(1)).trim();
                                 if (!GameUtils.isValidName(password) || password.equals("") || !GameUtils.isAlphanumeric(password)) {
                                     showAlert(GameUtils.text(1075), detailForm);
                                     valid = false;
@@ -5500,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 DataLoader.channel = password;
                                 break;
                             case 2:
-                                if (!GameUtils.isValidName(name = getFieldText(0)) || name.startsWith(GameUtils.text(1153)) || !GameUtils.isValidName(name)) {
+                                if (!GameUtils.isValidName(name = getRegisterFieldText(0)) || name.startsWith(GameUtils.text(1153)) || !GameUtils.isValidName(name)) {
                                     showAlert(GameUtils.text(1079), detailForm);
                                     valid = false;
                                 }
@@ -5513,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 DataLoader.label2 = name;
                                 break;
                             case 4:
-                                if ((code = getFieldText(0)).equals("") || !GameUtils.isAlphanumeric(code)) {
+                                if ((code = getRegisterFieldText(0)).equals("") || !GameUtils.isAlphanumeric(code)) {
                                     showAlert(GameUtils.text(1079), detailForm);
                                     valid = false;
                                 }
@@ -9371,7 +9375,7 @@ public final void run() {
                                     // assignment stores the 0x08 result, and the outer assignment
                                     // then adds 0x10.
                                     GameUtils.flags = (byte) ((GameUtils.flags |= 8) | 0x10);
-                                    GameUtils.bound = true;
+                                    GameUtils.disabled = true;
                                     boundAccount = DataLoader.userName;
                                     boundMessage = GameUtils.statusText;
                                     GameUtils.saveSettings();
@@ -9391,7 +9395,7 @@ public final void run() {
                                     return 0;
                                 }
                             case 2:
-                                GameUtils.bound = true;
+                                GameUtils.disabled = true;
                                 break;
                             case 3:
                                 // Results 3 and 4 only set or clear bit 0x10 and leave the other
@@ -9946,7 +9950,7 @@ public final void run() {
                         // A negative login result shows one of three prompts and always returns
                         // state 1. Code -45 keeps the message for later and shows the server
                         // notice, a pending confirmation shows a modal dialog, and anything else
-                        // shows a message box that quits when it is closed.
+                        // shows a message box (quitOnClose) over the title.
                         if ((result = DataLoader.parseLogin(data)) < 0) {
                             if (result == -45) {
                                 lastMessage2 = GameUtils.statusText;
@@ -9988,7 +9992,7 @@ public final void run() {
                 case 63:
                     {
                         int result;
-                        // A failed role list read opens a message box that quits on close and
+                        // A failed role list read opens a message box (quitOnClose) and
                         // returns state 16.
                         if ((result = DataLoader.parseInventoryItem(data, messageQueue)) < 0) {
                             Screen window;
@@ -14638,11 +14642,6 @@ public final void run() {
 				handleItemCommand(widget, action);
 				return;
 			case 15:
-				// A message box marked quitOnClose (a failed login or role list) ends the program
-				// when it is closed, as the exit dialogs do.
-				if (widget instanceof MessageBox && ((MessageBox) widget).quitOnClose) {
-					chatIndex = 99;
-				}
 				popCurrentScreen();
 				return;
 			case 18:
@@ -16903,7 +16902,7 @@ public final void run() {
                                 && !label.equals(GameUtils.text(880)) && !label.equals(GameUtils.text(881)) && !label.equals(GameUtils.text(882))) {
                             if (label.equals(GameUtils.text(22))) {
                                 showRecordMenu(0);
-                            } else if (label.equals("\u6ce8\u518c\u5e10\u53f7")) {
+                            } else if (label.equals("\u6ce8\u518c\u5e10\u53f7") || label.equals(GameUtils.text(1147))) {
                                 clearScreens();
                                 // A name starting with text 1153 marks an account that is not
                                 // registered yet, so the registration flow runs. Any other name

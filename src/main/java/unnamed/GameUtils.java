@@ -317,7 +317,7 @@ public final class GameUtils
 			noticeLabels = new String[]{ GameUtils.text(916), GameUtils.text(917) },
 			settingLabels = {
 					GameUtils.text(115), GameUtils.text(132), GameUtils.text(133),
-					"\u4fdd\u62a4\u9501", GameUtils.text(761), GameUtils.text(751),
+					GameUtils.text(959), GameUtils.text(761), GameUtils.text(751),
 					GameUtils.text(1147), GameUtils.text(22), GameUtils.text(778), GameUtils.text(28),
 					GameUtils.text(17)
 			},
@@ -440,17 +440,17 @@ public final class GameUtils
 	public static boolean noticeUrgent = false;
 
 	/**
-	 * Key-1 menus of the world view: a dead player's menu, the menus and per-entry tips of levels
+	 * Key-1 menus of the world view: a dead player's menu (coinLabels: 112 and 113 are the
+	 * onMenuItem actions of a dead player, 68 the status), the menus and per-entry tips of levels
 	 * up to 5 and 6-7 (the main menu for now: their own entries and tips are not in the program),
-	 * and the menu while the player is in state 3. The texts of the dead and state-3 menus are not
-	 * in the program either.
+	 * and the menu while the player is in state 3 (armyMenuLabels: 1010 acts only in that state).
 	 */
-	public static final String[] deadMenu = {};
+	public static final String[] deadMenu = coinLabels;
 	public static final String[] beginnerMenu = cityMenuLabels;
 	public static final String[] beginnerMenuTips = {};
 	public static final String[] juniorMenu = cityMenuLabels;
 	public static final String[] juniorMenuTips = {};
-	public static final String[] specialStateMenu = {};
+	public static final String[] specialStateMenu = armyMenuLabels;
 
 	/** Target id sent with the map-exit request of the world view (flag 4 of the pending actions); none is known, so 0. */
 	public static int actionArgument = 0;
@@ -1250,6 +1250,12 @@ public final class GameUtils
 			screenMode = din.readByte();
 			supportUrl = din.readUTF();
 			supportPhone = din.readUTF();
+			// The touch, keypad, refresh, music and map settings follow (written by saveSettings).
+			touchKeypadMode = din.readByte();
+			numpadMode = din.readByte();
+			autoRefresh = din.readBoolean();
+			DataLoader.music = din.readByte();
+			DataLoader.mapStyle = din.readByte();
 		} catch (Exception localException) {
 		}
 
@@ -1384,6 +1390,11 @@ public final class GameUtils
 			dout.writeByte(screenMode);
 			dout.writeUTF(supportUrl);
 			dout.writeUTF(supportPhone);
+			dout.writeByte(touchKeypadMode);
+			dout.writeByte(numpadMode);
+			dout.writeBoolean(autoRefresh);
+			dout.writeByte(DataLoader.music);
+			dout.writeByte(DataLoader.mapStyle);
 
 			// This writes record 1 of an existing store. The block above guarantees that the store
 			// and that record exist.
@@ -1956,6 +1967,7 @@ public final class GameUtils
 
 	public static byte lastSelection = (byte) -1;
 
+	/** The protection lock was opened in this session (r=28 results 1 and 2); a login clears it. */
 	public static boolean disabled = false;
 
 	public static int lastError = -1;
@@ -1964,8 +1976,6 @@ public final class GameUtils
 	public static byte connectMode = 0;
 
 	public static byte registered = 0;
-
-	public static boolean bound = false;
 
 	/**
 	 * One-time hints already shown (market overview 0, first auction page 3; GameCanvas.onMenuItem:

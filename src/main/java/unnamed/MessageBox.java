@@ -15,7 +15,7 @@ public final class MessageBox extends Screen {
     private int textAnchor = 4;
     private boolean scrollable = false;
     public boolean showHint = false;
-    /** Set on a message whose closing must end the application (failed login or role list). */
+    /** Marks the message of a refused login or role list; closing it only closes it (type 15), as any message. */
     public boolean quitOnClose = false;
     private boolean fixedWidth = false;
     public int selectionY = -1;

@@ -663,6 +663,9 @@ public class Unit2 {
             return;
         }
         label = other.label;
+        // The names block gives the role's name as its label; name is what the callers test (a
+        // guest's name starts with text 1153).
+        name = other.label;
         refValue = other.refValue;
         refText = other.refText;
         refKind = other.refKind;

@@ -41,7 +41,7 @@ final class Play {
         }
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {
-            "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "mi.MainMidlet"});
+            "--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "mi.MainMidlet"});
         awaitState(1);
     }
 
@@ -105,6 +105,33 @@ final class Play {
             assertTrue("timed out; state " + state(), System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * On a form of the program (an LCDUI screen over the canvas): fills its text fields in order and gives
+     * it the program's command of that name (GameCanvas cmdOk, cmdCancel2 ...).
+     */
+    static void submit(String command, String... texts) throws Exception {
+        awaitTrue(() -> MainMidlet.display.getCurrent() instanceof javax.microedition.lcdui.Form);
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) MainMidlet.display.getCurrent();
+        for (int i = 0, t = 0; i < form.size() && t < texts.length; i++) {
+            if (form.get(i) instanceof javax.microedition.lcdui.TextField) {
+                ((javax.microedition.lcdui.TextField) form.get(i)).setString(texts[t++]);
+            }
+        }
+        lastForm = form;
+        MainMidlet.gameCanvas.commandAction((javax.microedition.lcdui.Command) get(GameCanvas.class, null, command), form);
+        Thread.sleep(600);
+    }
+
+    private static javax.microedition.lcdui.Displayable lastForm;
+
+    /** The text of the alert the program put over the last submitted form; dismissing it shows the form again. */
+    static String alert() throws Exception {
+        awaitTrue(() -> MainMidlet.display.getCurrent() instanceof javax.microedition.lcdui.Alert);
+        String text = ((javax.microedition.lcdui.Alert) MainMidlet.display.getCurrent()).getString();
+        MainMidlet.display.setCurrent(lastForm);
+        return text;
     }
 
     /** Sends a request to the stand-in server as the client does (the query after /m/h?); the reply's bytes. */
