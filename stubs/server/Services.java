@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class Services extends Area {
@@ -26,6 +28,8 @@ final class Services extends Area {
     }
 
     private final Map<GameServer.Account, Lock> locks = new HashMap<>();
+    /** The messages players sent to the GM. */
+    private final List<String> feedback = new ArrayList<>();
 
     Services(GameServer game) {
         super(game);
@@ -67,7 +71,8 @@ final class Services extends Area {
      * r=12 msg= (hex of UTF-16 text, one command a line): the currency exchanges of the T4_0 forms arrive as
      * the commands "<text 360, 361 or 362> amount" (GameCanvas handlePerkResult; "T4_360" while the client has
      * no text tables). The stand-in exchanges nothing and says so in the next r=12 reply: a line of type 'p',
-     * which GameCanvas.addMessage shows as a message titled with its sender (here the command).
+     * which GameCanvas.addMessage shows as a message titled with its sender (here the command). A message to
+     * the GM (text 491 first) is kept and acknowledged the same way.
      */
     @Override
     void heard(int r, Map<String, String> q, GameServer.Role me) {
@@ -78,6 +83,11 @@ final class Services extends Area {
         for (String line : new String(msg, StandardCharsets.UTF_16BE).split("\n")) {
             if (line.matches("T4_36[012] .*")) {
                 game.say(me, 0, 0, line, "pNot exchanged: the stand-in server exchanges nothing.");
+            }
+            if (line.startsWith("T4_491")) {
+                // a message to the GM (settings T4_751: "<text 491><topic> <text>", GameCanvas appendLog)
+                feedback.add(me.name + ": " + line.substring(6));
+                game.say(me, 0, 0, "T4_751", "pThe GM has your message (" + feedback.size() + " kept): " + line.substring(6));
             }
         }
     }

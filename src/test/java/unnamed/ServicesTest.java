@@ -197,17 +197,6 @@ public class ServicesTest {
         assertEquals(gold, DataLoader.localPlayer.fireAffinity);
     }
 
-    @Test
-    public void d_refusedChannelListShowsTheServerText() throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
-        out.writeByte(87);
-        out.writeShort(-1);
-        out.writeUTF("no channel");
-        assertTrue(DataLoader.parseStringTable(b.toByteArray(), new Vector(), new StringBuffer()) < 0);
-        assertEquals("no channel", GameUtils.statusText);
-    }
-
     @Test(timeout = 60000)
     public void e_protectionLockAndSecurity() throws Exception {
         Play.awaitTrue(() -> Play.top() == null);
@@ -290,5 +279,30 @@ public class ServicesTest {
         Play.awaitTrue(() -> Play.top() instanceof ExpandableMenu);
         Thread.sleep(1500);
         assertEquals(1, Play.state());
+    }
+
+    private static byte[] refusal(int type, boolean typed, String text) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeByte(type);
+        if (typed) {
+            out.writeByte(1);
+        }
+        out.writeShort(-1);
+        out.writeUTF(text);
+        return b.toByteArray();
+    }
+
+    /** The readers of these jobs on a refusal: a negative result and the server's text for the message. */
+    @Test
+    public void g_readersTakeTheServersRefusals() throws Exception {
+        assertTrue(DataLoader.parseStringTable(refusal(87, false, "no channel"), new Vector(), new StringBuffer()) < 0);
+        assertEquals("no channel", GameUtils.statusText);
+        assertTrue(DataLoader.parseLogin(refusal(60, false, "wrong password")) < 0);
+        assertEquals("wrong password", GameUtils.statusText);
+        assertTrue(DataLoader.parseTitle(refusal(68, true, "id taken")) < 0);
+        assertEquals("id taken", GameUtils.statusText);
+        assertTrue(DataLoader.parseStatus(refusal(28, false, "wrong lock password")) < 0);
+        assertEquals("wrong lock password", GameUtils.statusText);
     }
 }
