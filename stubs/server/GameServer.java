@@ -353,7 +353,8 @@ public final class GameServer {
         role.lastSeen = System.currentTimeMillis();
         int asked = num(q, "b", 0);
         int blocks = asked & Replies.SERVED;
-        if ((asked & (Replies.MAP | Replies.MAP2)) != 0) {
+        // b= always offers the map bits (DataLoader.getCacheFlags); the map goes only to a client on another map (map=)
+        if ((asked & (Replies.MAP | Replies.MAP2)) != 0 && num(q, "map", 0) != role.map) {
             blocks |= Replies.MAP;
         }
         short[] wanted = Replies.decodeShorts(q.getOrDefault("i", ""));

@@ -147,6 +147,10 @@ public class ServicesTest {
         press(53);                        // T4_54 saves
         closeLists();
 
+        choose(4, 3, 2);                       // T4_133: a full refresh (r=13) keeps the map drawn
+        Thread.sleep(1500);
+        assertTrue((Boolean) Play.get(TileMap.class, DataLoader.currentMap, "bufferReady"));
+
         // what the next start reads back from mmo2
         DataLoader.music = music;
         GameUtils.autoRefresh = refresh;
