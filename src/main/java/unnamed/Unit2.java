@@ -663,9 +663,6 @@ public class Unit2 {
             return;
         }
         label = other.label;
-        // The names block gives the role's name as its label; name is what the callers test (a
-        // guest's name starts with text 1153).
-        name = other.label;
         refValue = other.refValue;
         refText = other.refText;
         refKind = other.refKind;
@@ -673,7 +670,8 @@ public class Unit2 {
         if (this != DataLoader.localPlayer) {
             applyMode(other.mode);
         }
-        // label and aux are the unit's name and level; the screens read them as name and level.
+        // label and aux are the unit's name and level; the screens read them as name and level (a
+        // guest's name starts with text 1153).
         name = label;
         level = aux;
     }
