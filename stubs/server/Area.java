@@ -40,4 +40,9 @@ abstract class Area {
     boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
         return false;
     }
+
+    /** Writes the player's linked unit (its pet) that ends block 0x2; false leaves none (s32 0). */
+    boolean twin(GameServer.Role me, DataOutputStream out) throws IOException {
+        return false;
+    }
 }

@@ -197,7 +197,7 @@ final class Replies {
                     continue;
                 }
                 switch (blocks & 1 << bit) {
-                    case PLAYER: player(me); break;
+                    case PLAYER: player(me, areas); break;
                     case QUEST_FLAGS: out.write(new byte[1000]); break;
                     case NPC_TABLE:
                     case ITEMS:
@@ -242,9 +242,9 @@ final class Replies {
      * s32 exp to next level; s32 currency 1; s32 currency 2; s32 currency 3; s16 x 4 slot ids; s32 record;
      * s8 status flag; s32 status time; s32 honour; s32 guild id; s32 team id; s8 buff type, s32 value,
      * s32 time (twice); s8 pos x; s8 pos y; s32 extra value; s32 (unused); UTF title; then the linked unit
-     * (readMonster(true, true)): s32 id, 0 = none.
+     * (readMonster(true, true)): s32 id, 0 = none, or the pet a part writes (Area.twin).
      */
-    private void player(GameServer.Role r) throws IOException {
+    private void player(GameServer.Role r, List<Area> areas) throws IOException {
         s32(r.id);
         for (int i = 0; i < 6; i++) {
             s16(5);
@@ -257,6 +257,11 @@ final class Replies {
         s32(0).u8(0).s32(0).s32(0).s32(0).s32(0);
         u8(0).s32(0).s32(0).u8(0).s32(0).s32(0);
         u8(r.x).u8(r.y).s32(0).s32(0).utf("");
+        for (Area area : areas) {
+            if (area.twin(r, out)) {
+                return;
+            }
+        }
         s32(0);
     }
 

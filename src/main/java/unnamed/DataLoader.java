@@ -2407,14 +2407,16 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         return "r=44&pid=" + localPlayer.id + "&main=" + mainUid + "&sub=" + subUid + "&mode=" + mode;
     }
 
-    /** Reply 45: one page of the mercenary list of a tab, with a packed style filter. */
+    /** Reply 45: one page of the mercenary list of a tab, with a packed style filter; reply 45 reads it by the tab. */
     public static String buildSoldierUrl(byte type, byte page, byte size, int filter, byte sort) {
+        GameCanvas.currentTab = type;
         return "r=45&pid=" + localPlayer.id + "&type=" + type + "&page=" + page + "&psize=" + size
                 + "&f=" + filter + "&sort=" + sort;
     }
 
-    /** Reply 46: rent data of a role. */
+    /** Reply 46: rent data of a role (tab 2 of reply 46). */
     public static String buildRentUrl(int roleId) {
+        GameCanvas.currentTab = 2;
         return "r=46&pid=" + localPlayer.id + "&rid=" + roleId;
     }
 
@@ -2430,6 +2432,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
     /** Reply 50: wedding lists and marriage data by type; id names a wedding kind, -1 none. */
     public static String buildWeddingUrl(byte type, int id, int page) {
+        GameCanvas.currentTab = type;
         return "r=50&pid=" + localPlayer.id + "&type=" + type + "&id=" + id + "&page=" + page;
     }
 

@@ -10814,7 +10814,7 @@ public final void run() {
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = DataLoader.parseItems(data, vector)) < 0) {
+                        if ((result = GameState.parseAchievements(data, vector)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -10838,7 +10838,7 @@ public final void run() {
                             window.setListener(this);
                             pushScreen(window);
                         } else {
-                            showRecordList(vector);
+                            showPlayerList(vector);
                         }
                         return 0;
                     }
@@ -10938,28 +10938,6 @@ public final void run() {
     private void requestMarket(int page) {
         DataLoader.sendRequest(DataLoader.buildValueUrl(1, 0, null, page, 30));
         startWaiting(false);
-    }
-
-    /**
-     * Reply 107 with a result other than 1: the battle records as a table, one row per record
-     * (its author, then wins/losses and the turns played); the first record's summary is the title.
-     */
-    private void showRecordList(Vector records) {
-        String[][] rows = new String[records.size()][1];
-        DataStore[] entries = new DataStore[records.size()];
-        records.copyInto(entries);
-        for (int index = 0; index < entries.length; index++) {
-            rows[index][0] = "";
-            if (entries[index] != null) {
-                rows[index][0] = new StringBuffer().append(entries[index].author).append("  ").append(entries[index].wins).append("/")
-                        .append(entries[index].losses).append(" (").append(entries[index].turns).append(")").toString();
-            }
-        }
-        ListView table = ListView.createFullScreen(entries.length > 0 && entries[0] != null ? entries[0].summary : "", rows);
-        table.items = entries;
-        table.setOffset((byte) 0, (byte) 1);
-        table.setListener(this);
-        pushScreen(table);
     }
 
     /** Reply 91, result 2: the attributes and skills of the selected pet in a message box. */

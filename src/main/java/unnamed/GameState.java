@@ -1721,8 +1721,8 @@ public final class GameState extends DataLoader {
      */
     public static UnitInfo currentGuild;
 
-    /** The relations record of the social panel; no reply of this version fills it (null = no data). */
-    public static SocialInfo socialInfo;
+    /** The relations record of the social panel; no reply of this version fills it, so it stays empty. */
+    public static SocialInfo socialInfo = new SocialInfo();
 
     /**
      * Farm rates the produce prompt shows (GameCanvas handleAction): the share of the yield the
@@ -1848,6 +1848,49 @@ public final class GameState extends DataLoader {
                 out.addElement(fighter);
             }
             return count;
+        } catch (Exception e) {
+            return -11;
+        }
+    }
+
+    /**
+     * Reply 107, one page of the achievements (list 1, FighterListScreen) or of the titles earned
+     * (list 2, GameCanvas.showPlayerList): [s8 list][s8 n] n x ([s32 category][s32 id][UTF name]
+     * [s8 level][UTF done][UTF goal][s8 percent][s32 item kind][UTF item name][s8 item amount]
+     * [s32 exp][s32 attack][s32 defense][s32 speed][UTF title]), Fighter records into out.
+     * Returns the list.
+     */
+    public static int parseAchievements(byte[] data, Vector out) {
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            dis.readByte();
+            short status;
+            if ((status = dis.readShort()) < 0) {
+                GameUtils.statusText = dis.readUTF();
+                return status;
+            }
+            byte list = dis.readByte();
+            byte count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                Fighter achievement = new Fighter();
+                achievement.categoryId = dis.readInt();
+                achievement.id = dis.readInt();
+                achievement.name = dis.readUTF();
+                achievement.level = dis.readByte();
+                achievement.origin = dis.readUTF();
+                achievement.homeTown = dis.readUTF();
+                achievement.rate = dis.readByte();
+                achievement.itemKind = dis.readInt();
+                achievement.itemName = dis.readUTF();
+                achievement.itemAmount = dis.readByte();
+                achievement.hpBonus = dis.readInt();
+                achievement.attackBonus = dis.readInt();
+                achievement.defenseBonus = dis.readInt();
+                achievement.speedBonus = dis.readInt();
+                achievement.note = dis.readUTF();
+                out.addElement(achievement);
+            }
+            return list;
         } catch (Exception e) {
             return -11;
         }
@@ -2183,8 +2226,8 @@ public final class GameState extends DataLoader {
     }
 
     /**
-     * Reply 51, the answer to a marriage request: [s8 result][s32 partnerId][UTF partnerName]
-     * [UTF text]; out gets one MarriageRequest (status = result).
+     * Reply 51, the answer to a home upgrade request: [s8 result][s32 level][UTF name][UTF text];
+     * out gets one MarriageRequest (status = result).
      */
     public static int parseMarriageRequest(byte[] data, Vector out) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -2197,7 +2240,7 @@ public final class GameState extends DataLoader {
             }
             MarriageRequest request = new MarriageRequest();
             request.status = dis.readByte();
-            request.partnerId = dis.readInt();
+            request.level = dis.readInt();
             request.partnerName = dis.readUTF();
             request.text = dis.readUTF();
             out.addElement(request);

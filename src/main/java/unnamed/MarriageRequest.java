@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * The answer to a marriage request (reply 51, read by GameState.parseMarriageRequest): a status
- * above 0 refuses it with the text; otherwise the text asks the player to accept (dialog 222,
- * which keeps this record as its user data) and partnerId names the other role.
+ * The answer to a home upgrade request (reply 51, read by GameState.parseMarriageRequest): a
+ * status above 0 refuses it with the text; otherwise the text asks the player to accept (dialog
+ * 222, which keeps this record as its user data).
  */
 public final class MarriageRequest {
     public int status;
@@ -12,7 +12,7 @@ public final class MarriageRequest {
     public String text = "";
     /**
      * Level of the house an upgrade answer is about (home upgrade dialog 222, GameCanvas
-     * handleHomeUpgradeMenu: level 2 sends xhome_upgrade2); the reader above does not fill it.
+     * handleHomeUpgradeMenu: level 2 sends xhome_upgrade2).
      */
     public int level;
 

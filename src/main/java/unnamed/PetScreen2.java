@@ -139,14 +139,14 @@ public final class PetScreen2 extends Screen {
     // draws return early.
     if(pet == null)
       return;
-    if(pet.weapon == null)
+    if(pet.frame == null)
       return;
     // The avatar's enabled state and data are saved here and restored in onShow. Index 0 and
     // enabled are forced while the panel is open.
-    this.savedVisible = pet.weapon.isFlag4(); // 保存原始状态，离开面板时恢复
-    savedBytes = pet.weapon.script;
-    pet.weapon.selectByKey(0);
-    pet.weapon.setFlag4(true);
+    this.savedVisible = pet.frame.isFlag4(); // 保存原始状态，离开面板时恢复
+    savedBytes = pet.frame.script;
+    pet.frame.selectByKey(0);
+    pet.frame.setFlag4(true);
 
     initScreen();
 
@@ -161,8 +161,8 @@ public final class PetScreen2 extends Screen {
     // This assumes the constructor reached initScreen, since allocated and pet.avatar are used
     // without checks.
     revertPending();
-    pet.weapon.setScript(savedBytes);
-    pet.weapon.setFlag4(savedVisible);
+    pet.frame.setScript(savedBytes);
+    pet.frame.setFlag4(savedVisible);
   }
 
   /**
@@ -406,14 +406,14 @@ public final class PetScreen2 extends Screen {
       g.drawString(name2, idx2 + 2, y + GameUtils.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
 
-    if(pet.weapon != null) {
+    if(pet.frame != null) {
       g.setClip(0,0,panelWidth,panelHeight);
       // The avatar is refreshed for type 191, and for type 38 when the pet is not the hero's
       // active pet.
       if((type == 38 && pet != DataLoader.localPlayer.twin) || type == 191) {
-        pet.weapon.advance();
+        pet.frame.advance();
       }
-      pet.weapon.paint(g, 22, y + h -4);
+      pet.frame.paint(g, 22, y + h -4);
     }
 
     // The bars sit 13 px apart above the card bottom. sectionHeight, fontHeight + 42, leaves room

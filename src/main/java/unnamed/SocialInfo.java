@@ -4,8 +4,8 @@ package unnamed;
  * The relations record the social panel (SocialPanel, type 227) and its menus read through
  * GameState.socialInfo: friends online/total, the spouse and whether the spouse is online, wedding
  * invitations and blessings waiting, the war notices and the country and house names.
- * No reply reader of this version fills it yet; GameState.socialInfo stays null (= no data), which
- * SocialPanel shows as its default rows.
+ * No reply reader of this version fills it yet; GameState.socialInfo stays this empty record (no
+ * spouse, no house, no country).
  */
 public final class SocialInfo {
     public int friendsOnline;
