@@ -9799,7 +9799,7 @@ public final void run() {
                                 showMessage(GameUtils.text(327), request.getText(), true);
                             } else {
                                 ListWidget dialog;
-                                (dialog = createDialog((short) 222, new String[]{request.getText()}, GameUtils.pairLabelsB, false, null, true)).applyAltColors();
+                                (dialog = createDialog((short) 222, new String[]{request.getText()}, GameUtils.pairLabelsC, false, null, true)).applyAltColors();
                                 dialog.setUserData(request);
                             }
                         }
@@ -12744,8 +12744,8 @@ public final void run() {
 				// arrays with only the page changed.
 				cameraY++;
 				int kSHash = GameUtils.maskOf(GameUtils.defaultCodes);
-				byte char0 = GameUtils.defaultFlags[3];
-				byte byte1 = GameUtils.defaultFlags[4];
+				byte char0 = GameUtils.defaultFlags[4];
+				byte byte1 = GameUtils.defaultFlags[0];
 				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
 				int requestId = 45;
 				startWaiting(false);
@@ -12762,8 +12762,8 @@ public final void run() {
 
 				cameraY--;
 				int kSHash = GameUtils.maskOf(GameUtils.defaultCodes);
-				byte char0 = GameUtils.defaultFlags[3];
-				byte byte1 = GameUtils.defaultFlags[4];
+				byte char0 = GameUtils.defaultFlags[4];
+				byte byte1 = GameUtils.defaultFlags[0];
 				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
 				int requestId = 45;
 				startWaiting(false);

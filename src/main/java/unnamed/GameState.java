@@ -1948,7 +1948,9 @@ public final class GameState extends DataLoader {
     /**
      * Reply 45, mercenaries (GameCanvas.currentTab 1 hired, 2-4 for hire): [s8 n] n x ([s32 id]
      * [UTF name][s8 level][s8 job][s32 packed][s8 typeIndex][s8 idIndex][s32 costA][s32 costB]
-     * [s32 costC][s32 remainingTime]), Unit records (HireListPanel / HireScreen) into out.
+     * [s32 costC][s32 remainingTime][s32 templateId][s32 soldierId][UTF introduction]), Unit
+     * records (HireListPanel / HireScreen; xbuysoldier sends templateId, xrecyclesoldier soldierId)
+     * into out.
      */
     public static int parseMercenaries(byte[] data, Vector out) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -1974,6 +1976,9 @@ public final class GameState extends DataLoader {
                 unit.costB = dis.readInt();
                 unit.costC = dis.readInt();
                 unit.remainingTime = dis.readInt();
+                unit.templateId = dis.readInt();
+                unit.soldierId = dis.readInt();
+                unit.introduction = dis.readUTF();
                 out.addElement(unit);
             }
             return count;
