@@ -31,34 +31,69 @@ public class HomeTest {
         Play.quickStart();
     }
 
-    /** Main menu entry position (0-8), then the sub-menu row; ends with the chosen row sent. */
+    /** A key press, quicker than Play.press. */
+    private static void key(int code) throws Exception {
+        MainMidlet.gameCanvas.keyPressed(code);
+        Thread.sleep(40);
+        MainMidlet.gameCanvas.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** Presses a key until done holds (a press made while the game is busy can be lost). */
+    private static void keyUntil(int code, Play.Check done) throws Exception {
+        for (int tries = 0; tries < 8 && !done.holds(); tries++) {
+            key(code);
+            for (long end = System.currentTimeMillis() + 1200; System.currentTimeMillis() < end && !done.holds(); ) {
+                Thread.sleep(40);
+            }
+        }
+        assertTrue("key " + code + " had no effect", done.holds());
+    }
+
+    /** Chooses a row of the list on top: moves down to it, then 5 until another screen is on top. */
+    private static void choose(int row) throws Exception {
+        ListWidget list = (ListWidget) Play.top();
+        while (list.getSelectedIndex() < row) {
+            int at = list.getSelectedIndex();
+            keyUntil(KEY_8, () -> list.getSelectedIndex() != at);
+        }
+        keyUntil(KEY_5, () -> Play.top() != list);
+    }
+
+    /** Main menu entry position (0-8), then a row of its sub-menu. */
     private static void menu(int entry, int row) throws Exception {
-        key(KEY_1);
-        for (int i = 0; i < entry; i++) {
-            key(KEY_8);
-        }
-        key(KEY_5);
-        for (int i = 0; i < row; i++) {
-            key(KEY_8);
-        }
-        key(KEY_5);
+        keyUntil(KEY_1, () -> Play.top() instanceof ListWidget);
+        choose(entry);
+        choose(row);
     }
 
     /** The home menu (T4_26, 家园) and its row. */
     private static void homeMenu(int row) throws Exception {
         menu(8, 1);
-        for (int i = 0; i < row; i++) {
-            key(KEY_8);
-        }
-        key(KEY_5);
+        choose(row);
     }
 
-    /** A key press, quicker than Play.press. */
-    private static void key(int code) throws Exception {
-        MainMidlet.gameCanvas.keyPressed(code);
-        Thread.sleep(60);
-        MainMidlet.gameCanvas.keyReleased(code);
-        Thread.sleep(160);
+    /** The social panel (key 7), tab 1, a row of it: opens its popup. */
+    private static void socialRow(int row) throws Exception {
+        keyUntil(KEY_7, () -> Play.top() instanceof SocialPanel);
+        SocialPanel panel = (SocialPanel) Play.top();
+        while (panel.tabIndex > 1) {
+            int tab = panel.tabIndex;
+            keyUntil(KEY_4, () -> panel.tabIndex != tab);
+        }
+        while (panel.getSelected(1) < row) {
+            int at = panel.getSelected(1);
+            keyUntil(KEY_8, () -> panel.getSelected(1) != at);
+        }
+        keyUntil(KEY_5, () -> Play.top() != panel);
+    }
+
+    /** Closes the screens on top with the right soft key. */
+    private static void close() throws Exception {
+        while (Play.top() != null) {
+            Object top = Play.top();
+            keyUntil(RIGHT_SOFT, () -> Play.top() != top);
+        }
     }
 
     private static int topType() throws Exception {
@@ -83,7 +118,8 @@ public class HomeTest {
     private static void awaitShown(String part) throws Exception {
         Play.awaitTrue(() -> shown().contains(part));
         while (Play.top() instanceof MessageBox) {
-            key(KEY_5);
+            Object top = Play.top();
+            keyUntil(KEY_5, () -> Play.top() != top);
         }
     }
 
@@ -105,12 +141,12 @@ public class HomeTest {
         PetScreen2 status = (PetScreen2) Play.top();
         assertEquals(38, status.type);
         assertEquals(pet.id, ((Unit) Play.get(PetScreen2.class, status, "pet")).id);
-        key(RIGHT_SOFT);
+        close();
         menu(3, 1);                                         // T4_792
         Play.awaitTrue(() -> Play.top() instanceof SkillPanel);
         assertEquals(39, ((SkillPanel) Play.top()).type);
         assertEquals(2, Unit2.countPoolB());
-        key(RIGHT_SOFT);
+        close();
     }
 
     @Test(timeout = 60000)
@@ -125,85 +161,48 @@ public class HomeTest {
         say(roles[3], "xwedding_apply 3 2099");
         say(roles[2], "xhome_bless 1");
 
-        key(KEY_7);                                  // social panel, tab 1, row 3: 新婚玩家列表
-        Play.awaitTrue(() -> Play.top() instanceof SocialPanel);
-        key(KEY_4);
-        key(KEY_4);
-        for (int i = 0; i < 3; i++) {
-            key(KEY_8);
-        }
-        key(KEY_5);
-        key(KEY_5);
-        Play.awaitTrue(() -> Play.top() instanceof MarriageListScreen);
-        MarriageListScreen couples = (MarriageListScreen) Play.top();
-        assertEquals(2, couples.count());
-        assertEquals(1, couples.selectedCouple().kind);     // the first couple's blessings
-        for (int i = 0; i < 2; i++) {                       // bless it; the second time is refused
-            key(KEY_5);
-            key(KEY_5);
+        for (int i = 0; i < 2; i++) {                       // 新婚玩家列表: bless the first couple; again is refused
+            GameCanvas.currentTab = 16;                     // as the invitation list (r=40 type 16) leaves it
+            socialRow(3);
+            choose(0);
+            Play.awaitTrue(() -> Play.top() instanceof MarriageListScreen);
+            MarriageListScreen couples = (MarriageListScreen) Play.top();
+            assertEquals(2, couples.count());
+            assertEquals(1 + i, couples.selectedCouple().kind);
+            keyUntil(KEY_5, () -> topType() == 230);
+            choose(0);
             Play.awaitTrue(() -> topType() == 210);
-            key(KEY_5);
+            choose(0);
             awaitShown(i == 0 ? "You blessed" : "already");
-            if (i == 0) {
-                key(KEY_7);
-                key(KEY_4);
-                key(KEY_4);
-                for (int j = 0; j < 3; j++) {
-                    key(KEY_8);
-                }
-                key(KEY_5);
-                key(KEY_5);
-                Play.awaitTrue(() -> Play.top() instanceof MarriageListScreen);
-                assertEquals(2, ((MarriageListScreen) Play.top()).selectedCouple().kind);
-            }
         }
 
-        key(KEY_7);                                  // row 2: today's Chinese weddings
-        key(KEY_4);
-        key(KEY_4);
-        key(KEY_8);
-        key(KEY_8);
-        key(KEY_5);
-        key(KEY_5);
-        Play.awaitTrue(() -> Play.top() instanceof MarriageListView);
-        MarriageListView weddings = (MarriageListView) Play.top();
-        assertEquals(0, weddings.mode);
-        WeddingRecord first = weddings.getSelectedItem();
-        assertEquals(1, first.status);
-        assertEquals(1099, first.style);
-        key(KEY_5);                                  // going there without an invitation
-        key(KEY_5);
-        awaitShown("invitation");
-        say(roles[0], "xwedding_invite " + DataLoader.localPlayer.id);
-        key(KEY_7);
-        key(KEY_4);
-        key(KEY_4);
-        key(KEY_8);
-        key(KEY_8);
-        key(KEY_5);
-        key(KEY_5);
-        Play.awaitTrue(() -> Play.top() instanceof MarriageListView);
-        key(KEY_5);
-        key(KEY_5);
-        awaitShown("Welcome");
+        for (int i = 0; i < 2; i++) {                       // today's Chinese weddings: go there, first uninvited
+            if (i == 1) {
+                say(roles[0], "xwedding_invite " + DataLoader.localPlayer.id);
+            }
+            socialRow(2);
+            choose(0);
+            Play.awaitTrue(() -> Play.top() instanceof MarriageListView);
+            MarriageListView weddings = (MarriageListView) Play.top();
+            assertEquals(0, weddings.mode);
+            assertEquals(1, weddings.getSelectedItem().status);
+            assertEquals(1099, weddings.getSelectedItem().style);
+            keyUntil(KEY_5, () -> topType() == 220);
+            choose(0);
+            awaitShown(i == 0 ? "invitation" : "Welcome");
+        }
     }
 
     @Test(timeout = 60000)
     public void j20GardenPlotsAreBuiltAndShown() throws Exception {
-        for (int type = 1; type <= 2; type++) {             // T4_934: build plots 1 and 2
+        int[] types = {1, 2, 1};                            // T4_934: build plots 1 and 2; plot 1 again is refused
+        String[] answers = {"is built.", "is built.", "built already"};
+        for (int i = 0; i < types.length; i++) {
             homeMenu(4);
             Play.awaitTrue(() -> topType() == 150);
-            for (int i = 1; i < type; i++) {
-                key(KEY_8);
-            }
-            key(KEY_5);
-            awaitShown("is built.");
+            choose(types[i] - 1);
+            awaitShown(answers[i]);
         }
-        homeMenu(4);                                        // plot 1 again: refused
-        Play.awaitTrue(() -> topType() == 150);
-        key(KEY_5);
-        awaitShown("built already");
-
         homeMenu(2);                                        // T4_932: the plots page
         Play.awaitTrue(() -> Play.top() instanceof SlotMenu);
         Vector plots = SlotMenu.entries;
@@ -211,33 +210,26 @@ public class HomeTest {
         assertEquals(1, ((TaskInfo) plots.elementAt(0)).level);
         assertEquals(1, ((TaskInfo) plots.elementAt(1)).level);
         assertEquals(0, ((TaskInfo) plots.elementAt(2)).level);
-        key(RIGHT_SOFT);                             // the home menu stays open: up to T4_931
-        Play.awaitTrue(() -> !(Play.top() instanceof SlotMenu));
-        key(50);
-        key(KEY_5);
+        close();
+        homeMenu(1);                                        // T4_931: the garden
         Play.awaitTrue(() -> Play.top() instanceof SlotMenu);
         SlotStatus garden = (SlotStatus) Play.get(SlotMenu.class, Play.top(), "source");
         assertTrue(garden.statusText.startsWith("guest"));
         assertNotNull(garden.entries[3]);
-        key(RIGHT_SOFT);
-        while (Play.top() != null) {                        // 4 closes the menus
-            key(KEY_4);
-        }
+        close();
     }
 
     /** The store and hot spring menus open from an NPC's step (onAction 49 and 50); the test calls it as the step does. */
     @Test(timeout = 60000)
     public void j20StoreAndHotSpringUpgradeAndGiveItems() throws Exception {
-        MainMidlet.gameCanvas.onAction((short) 50);         // 获得温泉物品: take the one item, then none is left
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 2; i++) {                       // 获得温泉物品: take the one item, then none is left
+            MainMidlet.gameCanvas.onAction((short) 50);
             Play.awaitTrue(() -> topType() == 223);
-            key(KEY_8);
-            key(KEY_5);
+            choose(1);
             if (i == 0) {
                 Play.awaitTrue(() -> topType() == 225);
-                key(KEY_5);
+                choose(0);
                 awaitShown("You took Spring egg");
-                MainMidlet.gameCanvas.onAction((short) 50);
             } else {
                 awaitShown("\u60a8\u5f53\u524d\u6ca1\u6709\u53ef\u83b7\u53d6\u7684\u795d\u798f");
             }
@@ -245,21 +237,16 @@ public class HomeTest {
         for (short npc = 49; npc <= 50; npc++) {            // 升级家园仓库 (row 1), 升级家园温泉 (row 0)
             MainMidlet.gameCanvas.onAction(npc);
             Play.awaitTrue(() -> topType() == 221 || topType() == 223);
-            if (npc == 49) {
-                key(KEY_8);
-            }
-            key(KEY_5);
+            choose(npc == 49 ? 1 : 0);
             Play.awaitTrue(() -> topType() == 222);
-            key(KEY_5);
+            choose(0);
             awaitShown((npc == 49 ? "Home store" : "Hot spring") + " is now level 2");
         }
         MainMidlet.gameCanvas.onAction((short) 49);         // 浏览家园仓库
         Play.awaitTrue(() -> topType() == 221);
-        key(KEY_5);
+        choose(0);
         Play.awaitTrue(() -> topType() == 219);
-        while (Play.top() != null) {
-            key(RIGHT_SOFT);
-        }
+        close();
     }
 
     @Test(timeout = 60000)
@@ -268,18 +255,41 @@ public class HomeTest {
         awaitShown("T4_1311");
         menu(8, 3);                                         // T4_951: the achievements
         Play.awaitTrue(() -> Play.top() instanceof FighterListScreen);
-        Fighter first = ((FighterListScreen) Play.top()).getSelectedFighter();
+        FighterListScreen achievements = (FighterListScreen) Play.top();
+        Fighter first = achievements.getSelectedFighter();
         assertEquals(100, first.rate);
-        key(KEY_5);                                  // T4_124, T4_953: take the reward
-        key(KEY_8);
-        key(KEY_5);
+        keyUntil(KEY_5, () -> achievements.getSelection() != null);   // T4_124, T4_953: take the reward
+        keyUntil(KEY_8, () -> GameUtils.text(953).equals(achievements.getSelection()));
+        keyUntil(KEY_5, () -> achievements.getSelection() == null);
         awaitShown("Reward taken");
-        key(RIGHT_SOFT);
+        close();
         menu(8, 2);
         Play.awaitTrue(() -> topType() == 161);
         Fighter title = (Fighter) ((ListView) Play.top()).getSelectedItem();
         assertEquals(first.id, title.id);
         assertEquals("Newcomer", title.note);
-        key(RIGHT_SOFT);
+        close();
+    }
+
+    /** Reply readers of these jobs on a refusal, and the ids a hire sends. */
+    @Test(timeout = 30000)
+    public void readersOnRefusalAndMercenaryIds() throws Exception {
+        int pid = DataLoader.localPlayer.id;
+        assertEquals(-1, GameState.parseAchievements(Play.request("r=107&pid=" + pid + "&type=9&page=0&psize=10"), new Vector()));
+        assertEquals("No such list.", GameUtils.statusText);
+        assertEquals(-1, GameState.parseWeddingList(Play.request("r=50&pid=" + pid + "&type=2&id=7&page=-1"), new Vector()));
+        assertEquals("No such wedding.", GameUtils.statusText);
+        int other = Play.secondPlayer();
+        Vector hire = new Vector();
+        GameState.parseMercenaries(Play.request("r=45&pid=" + pid + "&type=2&page=0&psize=20&f=0&sort=0"), hire);
+        Unit offered = null;
+        for (int i = 0; i < hire.size(); i++) {
+            if (((Unit) hire.elementAt(i)).id == other) {
+                offered = (Unit) hire.elementAt(i);
+            }
+        }
+        assertNotNull(offered);
+        assertEquals(other, offered.templateId);
+        assertEquals(other, offered.soldierId);
     }
 }
