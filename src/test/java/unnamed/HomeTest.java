@@ -193,6 +193,25 @@ public class HomeTest {
         }
     }
 
+    /** The fuller marriage and ceremony menus open from an NPC's step (onAction 44 and 45), called as the step does. */
+    @Test(timeout = 60000)
+    public void j18WeddingApplicationAndBlessingsFromTheirMenus() throws Exception {
+        MainMidlet.gameCanvas.onAction((short) 45);         // 申请举办西式婚礼: the free 10:00 is booked
+        Play.awaitTrue(() -> topType() == 211);
+        choose(1);
+        Play.awaitTrue(() -> Play.top() instanceof MarriageListView);
+        MarriageListView times = (MarriageListView) Play.top();
+        assertEquals(1, times.mode);
+        assertEquals(0, times.getSelectedItem().reserved);
+        keyUntil(KEY_5, () -> topType() == 213);
+        choose(0);
+        awaitShown("You booked the wedding at 10:00");
+        MainMidlet.gameCanvas.onAction((short) 44);         // 我获得的祝福: not married yet
+        Play.awaitTrue(() -> topType() == 209);
+        choose(2);
+        awaitShown("You are not married.");
+    }
+
     @Test(timeout = 60000)
     public void j20GardenPlotsAreBuiltAndShown() throws Exception {
         int[] types = {1, 2, 1};                            // T4_934: build plots 1 and 2; plot 1 again is refused
