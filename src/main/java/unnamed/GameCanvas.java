@@ -9803,7 +9803,7 @@ public final void run() {
                                 showMessage(GameUtils.text(327), request.getText(), true);
                             } else {
                                 ListWidget dialog;
-                                (dialog = createDialog((short) 222, new String[]{request.getText()}, GameUtils.pairLabelsB, false, null, true)).applyAltColors();
+                                (dialog = createDialog((short) 222, new String[]{request.getText()}, GameUtils.pairLabelsC, false, null, true)).applyAltColors();
                                 dialog.setUserData(request);
                             }
                         }
@@ -10820,7 +10820,7 @@ public final void run() {
                     {
                         Vector vector = new Vector<>();
                         int result;
-                        if ((result = DataLoader.parseItems(data, vector)) < 0) {
+                        if ((result = GameState.parseAchievements(data, vector)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -10844,7 +10844,7 @@ public final void run() {
                             window.setListener(this);
                             pushScreen(window);
                         } else {
-                            showRecordList(vector);
+                            showPlayerList(vector);
                         }
                         return 0;
                     }
@@ -10944,28 +10944,6 @@ public final void run() {
     private void requestMarket(int page) {
         DataLoader.sendRequest(DataLoader.buildValueUrl(1, 0, null, page, 30));
         startWaiting(false);
-    }
-
-    /**
-     * Reply 107 with a result other than 1: the battle records as a table, one row per record
-     * (its author, then wins/losses and the turns played); the first record's summary is the title.
-     */
-    private void showRecordList(Vector records) {
-        String[][] rows = new String[records.size()][1];
-        DataStore[] entries = new DataStore[records.size()];
-        records.copyInto(entries);
-        for (int index = 0; index < entries.length; index++) {
-            rows[index][0] = "";
-            if (entries[index] != null) {
-                rows[index][0] = new StringBuffer().append(entries[index].author).append("  ").append(entries[index].wins).append("/")
-                        .append(entries[index].losses).append(" (").append(entries[index].turns).append(")").toString();
-            }
-        }
-        ListView table = ListView.createFullScreen(entries.length > 0 && entries[0] != null ? entries[0].summary : "", rows);
-        table.items = entries;
-        table.setOffset((byte) 0, (byte) 1);
-        table.setListener(this);
-        pushScreen(table);
     }
 
     /** Reply 91, result 2: the attributes and skills of the selected pet in a message box. */
@@ -12776,8 +12754,8 @@ public final void run() {
 				// arrays with only the page changed.
 				cameraY++;
 				int kSHash = GameUtils.maskOf(GameUtils.defaultCodes);
-				byte char0 = GameUtils.defaultFlags[3];
-				byte byte1 = GameUtils.defaultFlags[4];
+				byte char0 = GameUtils.defaultFlags[4];
+				byte byte1 = GameUtils.defaultFlags[0];
 				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
 				int requestId = 45;
 				startWaiting(false);
@@ -12794,8 +12772,8 @@ public final void run() {
 
 				cameraY--;
 				int kSHash = GameUtils.maskOf(GameUtils.defaultCodes);
-				byte char0 = GameUtils.defaultFlags[3];
-				byte byte1 = GameUtils.defaultFlags[4];
+				byte char0 = GameUtils.defaultFlags[4];
+				byte byte1 = GameUtils.defaultFlags[0];
 				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
 				int requestId = 45;
 				startWaiting(false);
