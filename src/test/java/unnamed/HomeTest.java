@@ -233,7 +233,7 @@ public class HomeTest {
         homeMenu(1);                                        // T4_931: the garden
         Play.awaitTrue(() -> Play.top() instanceof SlotMenu);
         SlotStatus garden = (SlotStatus) Play.get(SlotMenu.class, Play.top(), "source");
-        assertTrue(garden.statusText.startsWith("guest"));
+        assertTrue(garden.statusText.startsWith(DataLoader.localPlayer.name));
         assertNotNull(garden.entries[3]);
         close();
     }

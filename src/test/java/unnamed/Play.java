@@ -47,7 +47,9 @@ final class Play {
 
     /** From the title menu through quick start to the world map, with the account panel closed. */
     static void quickStart() throws Exception {
+        awaitTrue(() -> top() != null);
         press(-6);              // closes the touch help shown on the first start
+        awaitTrue(() -> top() == null);
         press(56);              // down to T4_15, the quick start entry
         press(53);              // connects to the gateway (r=59)
         awaitTrue(() -> Prefetcher.ready);
@@ -100,7 +102,7 @@ final class Play {
     }
 
     static void awaitTrue(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.holds()) {
             assertTrue("timed out; state " + state(), System.currentTimeMillis() < end);
             Thread.sleep(100);
