@@ -57,7 +57,8 @@ public final class GameServer {
         int x = Replies.START_X;
         int y = Replies.START_Y;
         int level = 1;
-        int gold = 100;
+        int gold = 1000;
+        int pages = 1;               // storage pages open (Inventory weight)
         long lastSeen;
         /** Command segments for the next r=12 reply (Command2.parseAll: s8 length + packed commands). */
         final ByteArrayOutputStream commands = new ByteArrayOutputStream();

@@ -241,7 +241,8 @@ final class Replies {
      * s32 id; s16 x 6 attribute bonuses; s16 hp; s16 mp; s16 rage; s16 max rage; s8 level; s32 exp;
      * s32 exp to next level; s32 currency 1; s32 currency 2; s32 currency 3; s16 x 4 slot ids; s32 record;
      * s8 status flag; s32 status time; s32 honour; s32 guild id; s32 team id; s8 buff type, s32 value,
-     * s32 time (twice); s8 pos x; s8 pos y; s32 extra value; s32 (unused); UTF title; then the linked unit
+     * s32 time (twice); s8 bag rows (Inventory.setRows: 3 = slots 20-49); s8 storage pages open (Inventory
+     * weight); s32 extra value; s32 (unused); UTF title; then the linked unit
      * (readMonster(true, true)): s32 id, 0 = none.
      */
     private void player(GameServer.Role r) throws IOException {
@@ -256,7 +257,7 @@ final class Replies {
         }
         s32(0).u8(0).s32(0).s32(0).s32(0).s32(0);
         u8(0).s32(0).s32(0).u8(0).s32(0).s32(0);
-        u8(r.x).u8(r.y).s32(0).s32(0).utf("");
+        u8(3).u8(r.pages).s32(0).s32(0).utf("");
         s32(0);
     }
 

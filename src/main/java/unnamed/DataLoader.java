@@ -2554,12 +2554,13 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         Item2 item = new Item2();
         // The id is read as unsigned, so values up to 65535 stay positive.
         item.itemId = GameUtils.unsignedShort(inputStream.readShort());
+        item.id = item.itemId;
         item.iconIndex = inputStream.readShort();
         item.displayName = inputStream.readUTF();
         item.note = inputStream.readUTF();
         item.quality = inputStream.readByte();
         item.type = inputStream.readByte();
-        item.period = inputStream.readByte();
+        item.tier = (short) GameUtils.unsignedByte(inputStream.readByte());
         item.value = inputStream.readInt();
         item.durability = inputStream.readByte();
         item.maxCount = inputStream.readByte();

@@ -8387,7 +8387,7 @@ public final void run() {
                     this.showFilteredItems(item, (byte)3);
                     this.showMessage(null, GameUtils.text(1363), true);
                 } else {
-                    if(!item.isUsable()) {
+                    if(!item.isConsumable()) {
                         this.showMessage(GameUtils.text(327), GameUtils.text(319), true);
                     } else {
                         StringBuffer reason = new StringBuffer();
@@ -8512,7 +8512,7 @@ public final void run() {
 
                                         // The target id is narrowed to a byte, so only its low 8
                                         // bits are queued; for example, 200 becomes -56.
-                                        Command2.queue.addElement(Command2.newTradeOp((byte)5, (byte)0, (byte)item.tier, DataLoader.localPlayer.id, item.id));
+                                        Command2.alertList.addElement(Command2.newTradeOp((byte)5, (byte)0, (byte)item.tier, DataLoader.localPlayer.id, item.id));
                                         // This writes flag 4 on every use: it is set only for
                                         // skill 83 and cleared for any other item.
                                         DataLoader.sendUpdateSimple(item.slotKind == 83, (byte)4);
@@ -9501,9 +9501,9 @@ public final void run() {
                         Enumeration enumeration = vector.elements();
                         while (enumeration.hasMoreElements()) {
                             Item2 item;
-                            // Only items of level 50 or above are added to the bag. The list
+                            // Only items of a storage slot (50 or above) are added to the bag. The list
                             // window for page 3 still shows every item read.
-                            if ((item = (Item2) enumeration.nextElement()) != null && item.itemId >= 50) {
+                            if ((item = (Item2) enumeration.nextElement()) != null && item.tier >= 50) {
                                 bag.addItem(item);
                             }
                         }
