@@ -59,6 +59,7 @@ public final class GameServer {
         int level = 1;
         int gold = 1000;
         int pages = 1;               // storage pages open (Inventory weight)
+        int tier;                    // the unit tier of the units block: 3 = a stall is open (Trade)
         long lastSeen;
         /** Command segments for the next r=12 reply (Command2.parseAll: s8 length + packed commands). */
         final ByteArrayOutputStream commands = new ByteArrayOutputStream();

@@ -270,7 +270,7 @@ final class Replies {
     private void units(List<GameServer.Role> here) throws IOException {
         s16(here.size());
         for (GameServer.Role r : here) {
-            s32(r.id).s32(0).u8(r.x).u8(r.y).s32(r.packed).u8(0).u8(0).u8(0).s32(0).u8(0);
+            s32(r.id).s32(0).u8(r.x).u8(r.y).s32(r.packed).u8(0).u8(0).u8(r.tier).s32(0).u8(0);
             s32(0);
         }
     }

@@ -1429,25 +1429,25 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     }
 
     static void resetStates(int i, byte state) {
-        ItemState itemState;
+        PetStats itemState;
         if (DataLoader.pending == null) {
             return;
         }
         Enumeration itemElements = DataLoader.pending.elements();
         while (itemElements.hasMoreElements()) {
-            itemState = (ItemState) itemElements.nextElement();
-            if (itemState != null && itemState.offsetX == i) {
-                itemState.flags = state;
+            itemState = (PetStats) itemElements.nextElement();
+            if (itemState != null && itemState.index == i) {
+                itemState.rarity = state;
                 if (state == 2 || state == 3) {
-                    itemState.expNeeded = 0;
-                    itemState.expReward = 0;
-                    itemState.coinCost = 0;
-                    itemState.reviveTier = 0;
-                    itemState.useTier = 0;
-                    itemState.eventTier = 0;
-                    itemState.lineHeight = -1;
-                    itemState.wrapWidth = 0;
-                    itemState.qty = 0;
+                    itemState.agility = 0;
+                    itemState.intellect = 0;
+                    itemState.stamina = 0;
+                    itemState.fireBonus = 0;
+                    itemState.waterBonus = 0;
+                    itemState.windBonus = 0;
+                    itemState.kind = -1;
+                    itemState.level = 0;
+                    itemState.strength = 0;
                 }
             }
         }
@@ -2513,30 +2513,33 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             return;
         }
         for (int index1 = 0; index1 < count; index1++) {
-            ItemState item;
-            (item = new ItemState()).offsetX = inputStream.readInt();
-            item.offsetY = inputStream.readInt();
-            item.kind = inputStream.readUTF();
-            item.valueText = inputStream.readUTF();
+            PetStats item;
+            (item = new PetStats()).index = inputStream.readInt();
+            item.count = inputStream.readInt();
+            item.tag = inputStream.readUTF();
+            // The sender and the kind of the mail (market_sell) are both the first text.
+            item.label = item.tag;
+            item.category = item.tag;
+            item.title = inputStream.readUTF();
             item.url = inputStream.readUTF();
-            item.expNeeded = inputStream.readInt();
-            item.expReward = inputStream.readInt();
-            item.coinCost = inputStream.readInt();
-            item.reviveTier = inputStream.readInt();
-            item.useTier = inputStream.readInt();
-            item.eventTier = inputStream.readInt();
-            item.wrapWidth = inputStream.readInt();
-            item.qty = inputStream.readShort();
-            item.flags = inputStream.readByte();
+            item.agility = inputStream.readInt();
+            item.intellect = inputStream.readInt();
+            item.stamina = inputStream.readInt();
+            item.fireBonus = inputStream.readInt();
+            item.waterBonus = inputStream.readInt();
+            item.windBonus = inputStream.readInt();
+            item.level = inputStream.readInt();
+            item.strength = inputStream.readShort();
+            item.rarity = inputStream.readByte();
             // This long is read only to keep the stream aligned. Its value is discarded.
             inputStream.readLong();
-            item.eventMask = inputStream.readLong();
-            ItemState itemCopy = item;
+            item.timestamp = inputStream.readLong();
+            PetStats itemCopy = item;
             // A non-zero byte means an owner item record follows, which uses the same layout as
             // readItem.
             byte hasOwner = inputStream.readByte();
             if (hasOwner != 0) {
-                itemCopy.child = readItem(inputStream);
+                itemCopy.item = readItem(inputStream);
             }
             targetList.addElement(itemCopy);
         }

@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         canvas.setDisplay(canvas);
                                     } else if (formCommand == 65536) {
                                         Inventory inventory = DataLoader.getItemTable();
-                                        Item2 item = sell.getBagItem();
+                                        Item2 item = sell.getShopItem();
                                         int[] amounts;
                                         // Here readAmounts gives count, gold, silver and copper in
                                         // that order. The count may not exceed what the item
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             Inventory inventory;
                                             Item2 item;
                                             if (formCommand == 65536 && (inventory = DataLoader.getItemTable()) != null
-                                                    && (item = shop.getBagItem()) != null) {
+                                                    && (item = shop.getShopItem()) != null) {
                                                 int[] amounts;
                                                 int count = (amounts = canvas.readFormValues(999))[0];
                                                 int gold = amounts[1];
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             canvas.setDisplay(canvas);
                                         }
                                     } else if (formCommand == 65536) {
-                                        Item2 item = stall.getBagItem();
+                                        Item2 item = stall.getShopItem();
                                         int[] amounts;
                                         // The caps match buying: 500000 gold, and 1000000 for
                                         // silver and copper.
@@ -10154,11 +10154,16 @@ public final void run() {
                 case 80:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        DataLoader.readTextAppend(data, buffer);
+                        GameState.parseItemList(data, buffer);
                         int count = 0;
                         String reply;
                         if ((reply = buffer.toString().trim()).length() > 0) {
                             showMessage(GameUtils.text(26), reply, true);
+                            return 10;
+                        }
+                        // The goods of a player's stall (menu 51, text 107) open in its shop screen.
+                        if (DataLoader.getObject(DataLoader.selectedId) != null) {
+                            showPlayerInfo(DataLoader.selectedId);
                             return 10;
                         }
                         // An empty reply goes on talking to the current NPC.
@@ -11509,8 +11514,8 @@ public final void run() {
             screen.setListener(this);
             pushScreen(screen);
             return;
-        } else if(DataLoader.getObject(DataLoader.selectedId).kind == 8) {
-            // 类型 8 使用面板 11
+        } else if(DataLoader.getObject(DataLoader.selectedId).tier == 3) {
+            // 摆摊的玩家(tier 3)使用面板 11
             panelType = 11;
             Unit2 selectedEntity = DataLoader.getObject(DataLoader.selectedId);
 
@@ -13035,11 +13040,11 @@ public final void run() {
 			title = new StringBuffer().append("过期").append(GameUtils.text(74))
 					.toString();
 		}
-		// Mail pages hold 10 entries, counted by pageCount rather than pageIndex2. For example,
+		// Mail pages hold 10 entries, counted by frameCounter2 rather than pageIndex2. For example,
 		// page 1 with 4 mails gives "(11-14)".
 		title = new StringBuffer().append(title).append(" (")
-				.append(pageCount * 10 + 1).append("-")
-				.append(pageCount * 10 + mails.length)
+				.append(frameCounter2 * 10 + 1).append("-")
+				.append(frameCounter2 * 10 + mails.length)
 				.append(GameUtils.text(575)).append(")").toString();
 		ListView table = ListView.createFullScreen(title, rows);
 		table.items = mails;
@@ -13059,11 +13064,11 @@ public final void run() {
 				showMailbox();
 			}
 		} else {
-			// An empty page while the mailbox is open steps pageCount back and keeps the previous
+			// An empty page while the mailbox is open steps frameCounter2 back and keeps the previous
 			// GameData.mails. Otherwise the cached mails are cleared.
 			if (peekScreen() != null) {
 				if (peekScreen().type == 110) {
-					pageCount--;
+					frameCounter2--;
 					showMessage(GameUtils.text(7), GameUtils.text(570), true);
 					return;
 				}
@@ -19220,7 +19225,7 @@ public final void run() {
 					if (!GameUtils.text(44).equals(action)
 							&& !GameUtils.text(136).equals(action)
 							&& !GameUtils.text(137).equals(action)
-							|| (item = lastScreen.getBagItem()) == null) {
+							|| (item = lastScreen.getShopItem()) == null) {
 						return;
 					}
 
@@ -19250,7 +19255,7 @@ public final void run() {
 					request = Command2.newShopOp((byte) 2,
 							(byte) count,
 							(short) DataLoader.selectedId,
-							lastScreen.getBagSlot(),
+							lastScreen.getShopSlot(),
 							DataLoader.localPlayer.id);
 					request.execute();
 					if (farmShop) {
@@ -19267,7 +19272,7 @@ public final void run() {
 
 				} else {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) == null) {
+					if ((item = lastScreen.getBagItem()) == null) {
 						return;
 					}
 
@@ -19348,7 +19353,7 @@ public final void run() {
 					request = Command2.newShopOp((byte) 1,
 							(byte) amount,
 							(short) DataLoader.selectedId,
-							lastScreen.getShopSlot(),
+							lastScreen.getBagSlot(),
 							DataLoader.localPlayer.id);
 					request.execute();
 					String costText;
@@ -19398,7 +19403,7 @@ public final void run() {
 				Item2 item;
 				if (("\u5ba0\u7269\u8d44\u6599".equals(action) || "\u5ba0\u7269\u6280\u80fd"
 						.equals(action))
-						&& (item = lastScreen.getShopItem()) != null
+						&& (item = lastScreen.getBagItem()) != null
 						&& item.isKeyItem()) {
 					int petId = item.linkId;
 					int targetId = DataLoader.selectedId;
@@ -19410,7 +19415,7 @@ public final void run() {
 				}
 			} else {
 				Item2 item;
-				if ((item = lastScreen.getShopItem()) != null) {
+				if ((item = lastScreen.getBagItem()) != null) {
 					lastScreen.panelType = 1;
 					// Within the quantity branch, 139 preselects ten and 56 preselects the whole
 					// stack.
@@ -19441,7 +19446,7 @@ public final void run() {
 			if (bag != null) {
 				if (GameUtils.text(837).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getBagItem()) != null) {
+					if ((item = lastScreen.getShopItem()) != null) {
 						if (item.isLocked()) {
 							this.showMessage(GameUtils.text(327),
 									GameUtils.text(1041), true);
@@ -19497,7 +19502,7 @@ public final void run() {
 					}
 				} else if (GameUtils.text(839).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) != null) {
+					if ((item = lastScreen.getBagItem()) != null) {
 						// Screens 14 and 46 both drop the entry from the shared item list before
 						// sending the removal request of type 2.
 						if (lastScreen.type != 14) {
@@ -19531,7 +19536,7 @@ public final void run() {
 			if ((action = lastScreen.getSelection()) != null) {
 				if (GameUtils.text(1).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) != null) {
+					if ((item = lastScreen.getBagItem()) != null) {
 						lastScreen.panelType = 1;
 						if (GameUtils.text(139).equals(action)) {
 							lastScreen.panelType = 10;
@@ -19580,7 +19585,7 @@ public final void run() {
 					}
 				} else {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) != null
+					if ((item = lastScreen.getBagItem()) != null
 							&& item.isKeyItem()) {
 						// Pets listed here have no known owner, so -1 and a placeholder name are
 						// used.
@@ -19597,7 +19602,7 @@ public final void run() {
 			if (bag != null) {
 				if (GameUtils.text(838).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getBagItem()) != null) {
+					if ((item = lastScreen.getShopItem()) != null) {
 						if (item.isLocked()) {
 							this.showMessage(GameUtils.text(327),
 									GameUtils.text(1041), true);
@@ -19651,7 +19656,7 @@ public final void run() {
 
 				if (GameUtils.text(827).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) != null) {
+					if ((item = lastScreen.getBagItem()) != null) {
 						// Clearing the listing and resyncing the bag is all it takes to take an
 						// item back off this screen.
 						item.clearPending();
@@ -19893,7 +19898,7 @@ public final void run() {
 
 		if (GameUtils.text(45).equals(action)) {
 			Item2 item;
-			if ((item = lastScreen.getBagItem()) == null) {
+			if ((item = lastScreen.getShopItem()) == null) {
 				return;
 			}
 
@@ -19935,7 +19940,7 @@ public final void run() {
 		}
 
 		if (GameUtils.text(46).equals(action)) {
-			Item2 item = lastScreen.getShopItem();
+			Item2 item = lastScreen.getBagItem();
 			item.clearPending();
 			bag.listStackables(DataLoader.emptyList);
 			return;
@@ -19956,10 +19961,10 @@ public final void run() {
 			// Null entries are skipped. Each listing is appended in list order into one string.
 			if ((item = (Item2) DataLoader.emptyList.elementAt(index)) != null) {
 				listings = listings
-						+ GameState.formatListing((byte) item.id,
+						+ GameState.formatListing((byte) item.tier,
 								(byte) item.pendingValue, item.pendingA,
 								item.pendingB, item.pendingC,
-								item.code);
+								(short) item.itemId);
 			}
 		}
 

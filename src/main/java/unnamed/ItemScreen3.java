@@ -208,11 +208,11 @@ public final class ItemScreen3 extends Screen {
                 // A null entry leaves all cells of its row null.
                 if (msg != null) {
                     if (this.type == 87) {
-                        matrix[i][0] = msg.name;
-                    } else if (this.type == 88) {
                         matrix[i][0] = msg.nickname;
-                    } else if (this.type == 89) {
+                    } else if (this.type == 88) {
                         matrix[i][0] = msg.name;
+                    } else if (this.type == 89) {
+                        matrix[i][0] = msg.nickname;
                     }
 
                     matrix[i][1] = msg.age + "";
