@@ -140,6 +140,7 @@ final class Trade extends Area {
         final int[] money = new int[6];
         Item item;
         int status;
+        boolean returned;
         long time = System.currentTimeMillis();
     }
 
@@ -896,29 +897,38 @@ final class Trade extends Area {
     }
 
     /**
-     * r=20 type=100, GameState.parseMailSystems: [u8 20][s16 0][s8 n] n x (s32 box id, UTF name, s16 unread): one
-     * box, 0. r=20 type=box page, DataLoader.parseSimple / readAttachments: [u8 20][s16 0][s8 n] n x (s32 index,
+     * r=20 type=100, GameState.parseMailSystems: [u8 20][s16 0][s8 n] n x (s32 box id or -1 for a group, UTF name,
+     * s16 unread). r=20 type=box page, DataLoader.parseSimple / readAttachments: [u8 20][s16 0][s8 n] n x (s32 index,
      * s32 sender id, UTF sender, UTF title, UTF text, s32 gold, silver, copper, and three more amounts, s32 attached
      * item id (-1 none), s16 count, u8 status, s64 0, s64 time, u8 1 + item or 0), ten a page.
      */
     private void mailbox(int type, int page, GameServer.Role me, DataOutputStream out) throws IOException {
         List<Mail> mails = new ArrayList<>();
+        int[] unread = new int[2];
         for (Mail m : box(me)) {
-            if (m.status != 4) {
+            if (m.status != 4 && (type == 100 || m.returned == (type == 6))) {
                 mails.add(m);
             }
+            unread[m.returned ? 1 : 0] += m.status == 0 ? 1 : 0;
         }
         out.writeByte(20);
         out.writeShort(0);
         if (type == 100) {
-            int unread = 0;
-            for (Mail m : mails) {
-                unread += m.status == 0 ? 1 : 0;
-            }
-            out.writeByte(1);
+            // two groups (id -1; MailListScreen paints the rows of two group headers): the player mails (box 0)
+            // and the mails sent back (box 6)
+            out.writeByte(4);
+            out.writeInt(-1);
+            out.writeUTF("Mail");
+            out.writeShort(0);
             out.writeInt(0);
-            out.writeUTF("Mailbox");
-            out.writeShort(unread);
+            out.writeUTF("Player mail");
+            out.writeShort(unread[0]);
+            out.writeInt(-1);
+            out.writeUTF("Receipts");
+            out.writeShort(0);
+            out.writeInt(6);
+            out.writeUTF("Sent back");
+            out.writeShort(unread[1]);
             return;
         }
         mails = mails.subList(Math.min(mails.size(), Math.max(page, 0) * 10), Math.min(mails.size(), Math.max(page, 0) * 10 + 10));
@@ -1052,6 +1062,7 @@ final class Trade extends Area {
             back.title = m.title;
             back.text = m.text;
             back.item = m.item;
+            back.returned = true;
             System.arraycopy(m.money, 0, back.money, 0, 6);
             box(sender).add(0, back);
             m.item = null;

@@ -17385,8 +17385,8 @@ public final void run() {
 
     // set while trade-house mails are received in a batch (receive and delete)
     private static boolean batchReceiving;
-    // the entries of menu 31 (showMainMenu), filled by the reply that lists them
-    private static String[] menuOptions;
+    // the entries of menu 31 (showMainMenu) over a list of players: view the player, the player's goods
+    private static String[] menuOptions = { GameUtils.text(64), GameUtils.text(933) };
 
     private void showTradeMenu(final ListView view, final int action) {
         if (action == 1) {
