@@ -1,0 +1,151 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import mi.MainMidlet;
+
+/**
+ * The bag, a player's stall and mail, played as a user does against the stand-in server; a second player
+ * (requests only) keeps a stall and sends mail.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TradeTest {
+
+    private static int seller;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Play.start();
+        // the second player opens its stall before the first enters, so the first sees it among the units:
+        // two herbs of bag slot 20 at 7 gold each (formatListing: slot, count, gold, silver, copper, item id)
+        seller = Play.secondPlayer();
+        Play.request("r=77&pid=" + seller + "&sl=1402000700000000" + "0065");
+        Play.quickStart();
+    }
+
+    private static Item2 item(int slot) {
+        return DataLoader.localPlayer.info.getItem((short) slot);
+    }
+
+    private static void keys(int... keys) throws Exception {
+        for (int key : keys) {
+            Play.press(key);
+        }
+    }
+
+    private static void backToMap() throws Exception {
+        for (int i = 0; i < 6 && Play.top() != null; i++) {
+            Play.press(-7);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void a_bagShowsTheItemsInTheirSlotsAndUseTakesOne() throws Exception {
+        // block 0x10: the starting items stand in the bag slots the server named
+        assertEquals("Herb", item(20).displayName);
+        assertEquals(3, item(21).count);
+        assertEquals(201, item(22).itemId);
+        keys(49, 56, 56, 54, 56, 56, 53);                // main menu, T4_2, T4_3: the bag
+        assertEquals(4, ((Screen) Play.top()).type);
+        keys(54, 53, 56, 56, 56, 56, 53, 53);            // the elixir, T4_51 (use), confirm: r=15
+        Play.awaitTrue(() -> item(21).count == 2);
+        backToMap();
+    }
+
+    @Test(timeout = 60000)
+    public void b_anotherPlayersStallSellsOneItemAcross() throws Exception {
+        int gold = DataLoader.localPlayer.fireAffinity;
+        keys(53, 56, 53);                                // the players nearby, the seller: menu 51
+        keys(56, 53);                                    // T4_107: r=80, the stall's goods
+        Play.awaitTrue(() -> Play.top() instanceof ShopItemScreen && ((Screen) Play.top()).type == 11);
+        assertEquals(2, ((Item2) DataLoader.emptyList.elementAt(0)).count);
+        keys(53, 56, 53, 53);                            // T4_138 (buy), confirm: r=15, then r=80 again
+        Play.awaitTrue(() -> item(20).count == 6 && DataLoader.localPlayer.fireAffinity == gold - 7);
+        Play.awaitTrue(() -> ((Item2) DataLoader.emptyList.elementAt(0)).count == 1);
+        // the seller hears of the sale in its next heartbeat: a trade command (type 16) for its slot 20
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Play.request("r=12&pid=" + seller)));
+        in.skipBytes(7);
+        assertEquals(13, in.readShort());
+        in.skipBytes(5);
+        assertEquals(16, in.readByte());
+        backToMap();
+    }
+
+    @Test(timeout = 60000)
+    public void c_mailArrivesAndItsAttachmentComesToTheBag() throws Exception {
+        // the second player mails one elixir (item 102); a mail to nobody is refused
+        String att = "00".repeat(24) + "ff" + "00000066" + "01";
+        String text = DataLoader.localPlayer.name + "\nhello\nan elixir for you";
+        StringBuffer refusal = new StringBuffer();
+        assertEquals(0, DataLoader.parseInventory(Play.request("r=21&pid=" + seller + "&att=" + att + "&msg="
+                + GameUtils.toHex("\nhello\nx".getBytes(StandardCharsets.UTF_16BE))), refusal));
+        assertEquals("No such receiver.", refusal.toString());
+        Play.request("r=21&pid=" + seller + "&att=" + att + "&msg=" + GameUtils.toHex(text.getBytes(StandardCharsets.UTF_16BE)));
+        keys(49, 56, 56, 56, 56, 54, 56, 56, 56, 56, 56, 53);   // main menu, T4_4, T4_74: the mail boxes
+        Play.awaitTrue(() -> Play.top() instanceof MailListScreen);
+        keys(56, 56, 53);                                // the player mail box: r=20, the list
+        Play.awaitTrue(() -> Play.top() instanceof ListView && ((Screen) Play.top()).type == 110);
+        PetStats mail = (PetStats) DataLoader.pending.elementAt(0);
+        assertEquals("hello", mail.title);
+        assertEquals(seller, mail.count);
+        keys(53, 53);                                    // T4_42: the mail
+        assertTrue(Play.top() instanceof MailDetailView);
+        int elixirs = item(21).count;
+        keys(53, 56, 56, 56, 56, 53);                    // T4_105: take the attachment, r=22
+        Play.awaitTrue(() -> item(21).count == elixirs + 1);
+        assertEquals(0, mail.strength);
+        backToMap();
+    }
+
+    @Test
+    public void d_aMailRecordReadsItsSenderAndItemIntoTheMailTheMailboxShows() throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+        out.writeByte(20);
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeInt(7);
+        out.writeInt(10002);
+        out.writeUTF("Ann");
+        out.writeUTF("title");
+        out.writeUTF("text");
+        for (int i = 0; i < 6; i++) {
+            out.writeInt(i == 0 ? 30 : 0);
+        }
+        out.writeInt(102);
+        out.writeShort(2);
+        out.writeByte(0);
+        out.writeLong(0);
+        out.writeLong(1000);
+        out.writeByte(1);
+        // the item record of readItem: a type-29 item (category 4) ends with its effects and count
+        out.writeShort(102);
+        out.writeShort(2);
+        out.writeUTF("Elixir");
+        out.writeUTF("");
+        out.write(new byte[] {0, 29, 21});
+        out.writeInt(12);
+        out.write(new byte[] {0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 2, 0, 0});
+        Vector mails = new Vector();
+        assertEquals(10, DataLoader.parseSimple(b.toByteArray(), mails));
+        PetStats mail = (PetStats) mails.elementAt(0);
+        assertEquals("Ann", mail.label);
+        assertEquals(30, mail.agility);
+        assertEquals(2, mail.strength);
+        assertTrue(mail.hasAttachment());
+        assertEquals("Elixir", mail.item.displayName);
+        assertEquals(2, mail.item.count);
+        assertEquals(21, mail.item.tier);
+    }
+}
