@@ -427,7 +427,7 @@ final class Trade extends Area {
         me.gold -= listing.gold;
         seller.gold += listing.gold;
         send(update, gold(me.id, -listing.gold));
-        relay(seller, record(16, me.id, (byte) (seller.id >> 24), (byte) (seller.id >> 16), (byte) (seller.id >> 8), (byte) seller.id,
+        relay(seller, record(16, seller.id, (byte) (seller.id >> 24), (byte) (seller.id >> 16), (byte) (seller.id >> 8), (byte) seller.id,
                 (byte) 1, (byte) 0, (byte) slot));
     }
 
@@ -814,7 +814,7 @@ final class Trade extends Area {
             me.gold -= o.gold * o.count;
             owner.gold += o.gold * o.count;
             send(update, gold(me.id, -o.gold * o.count));
-            relay(owner, record(16, me.id, (byte) (owner.id >> 24), (byte) (owner.id >> 16), (byte) (owner.id >> 8), (byte) owner.id,
+            relay(owner, record(16, owner.id, (byte) (owner.id >> 24), (byte) (owner.id >> 16), (byte) (owner.id >> 8), (byte) owner.id,
                     (byte) o.count, (byte) 0, (byte) o.slot));
             orders.remove(o);
         } else if (op == 3) {

@@ -155,17 +155,17 @@ public final class ShopItemScreen extends Screen
             else if (super.type == 12 || super.type == 13) {
                 // A stack count of 1 appends "1" with no space; larger counts append a space and
                 // the number.
-                string = item.displayName + ((item.stock <= 0) ? ("(" + GameUtils.text(255) + ")") : (GameUtils.text(256) + ((item.stock > 1) ? (" " + item.stock) : "1")));
+                string = item.displayName + ((item.count <= 0) ? ("(" + GameUtils.text(255) + ")") : (GameUtils.text(256) + ((item.count > 1) ? (" " + item.count) : "1")));
                 sellGold = item.timeA;
                 sellSilver = item.timeB;
                 sellCopper = item.timeC;
             }
             else if (super.type == 45 || super.type == 14 || super.type == 46 || super.type == 47) {
-                if (item.stock <= 0) {
+                if (item.count <= 0) {
                     string = item.displayName + "(" + GameUtils.text(255) + ")";
                 }
                 else if (item.isConsumable()) {
-                    string = item.displayName + " X " + item.stock;
+                    string = item.displayName + " X " + item.count;
                 }
                 else {
                     string = item.displayName;
@@ -647,7 +647,7 @@ public final class ShopItemScreen extends Screen
             }
         }
         else if (n == 45) {
-            if (item2.stock > 0) {
+            if (item2.count > 0) {
                 vector.addElement(GameUtils.text(1));
                 if (item2.isKeyItem()) {
                     vector.addElement("宠物资料");

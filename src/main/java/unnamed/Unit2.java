@@ -663,7 +663,6 @@ public class Unit2 {
             return;
         }
         label = other.label;
-        name = other.label;
         refValue = other.refValue;
         refText = other.refText;
         refKind = other.refKind;
@@ -730,7 +729,6 @@ public class Unit2 {
         }
         if ((v & 2) != 0) {
             u.label = in.readUTF();
-            u.name = u.label;
             u.aux = (byte)in.readByte();
             u.refValue = in.readInt();
             u.refText = in.readUTF();

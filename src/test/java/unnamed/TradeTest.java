@@ -52,6 +52,7 @@ public class TradeTest {
 
     @Test(timeout = 60000)
     public void a_bagShowsTheItemsInTheirSlotsAndUseTakesOne() throws Exception {
+        backToMap();
         // block 0x10: the starting items stand in the bag slots the server named
         assertEquals("Herb", item(20).displayName);
         assertEquals(3, item(21).count);
@@ -86,7 +87,16 @@ public class TradeTest {
     public void c_mailArrivesAndItsAttachmentComesToTheBag() throws Exception {
         // the second player mails one elixir (item 102); a mail to nobody is refused
         String att = "00".repeat(24) + "ff" + "00000066" + "01";
-        String text = DataLoader.localPlayer.name + "\nhello\nan elixir for you";
+        // the receiver's name as a list of players (r=40) gives it
+        Vector roles = new Vector();
+        DataLoader.parseItemList(Play.request("r=40&pid=" + seller + "&type=1&page=0"), roles);
+        String name = "";
+        for (int i = 0; i < roles.size(); i++) {
+            if (((Unit2) roles.elementAt(i)).id == DataLoader.localPlayer.id) {
+                name = ((Unit2) roles.elementAt(i)).label;
+            }
+        }
+        String text = name + "\nhello\nan elixir for you";
         StringBuffer refusal = new StringBuffer();
         assertEquals(0, DataLoader.parseInventory(Play.request("r=21&pid=" + seller + "&att=" + att + "&msg="
                 + GameUtils.toHex("\nhello\nx".getBytes(StandardCharsets.UTF_16BE))), refusal));
