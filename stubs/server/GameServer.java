@@ -393,7 +393,6 @@ public final class GameServer {
     void relay(Role to, byte[] packed) {
         to.commands.write(packed.length);
         to.commands.write(packed, 0, packed.length);
-        timestamp++;                 // the client drops the commands of a reply whose timestamp it has seen
     }
 
     /** Roles on a map that were heard from in the last minute. */

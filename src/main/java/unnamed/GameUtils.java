@@ -2253,12 +2253,21 @@ public final class GameUtils
 	}
 
 	/**
-	 * Item category names of the r=40 lists (GameCanvas: menu 59's text 65 opens the short
-	 * table, a label found in either table opens that category, index 0 the whole list). The
-	 * names are not in the program: both tables are empty, so no category label matches.
+	 * Categories of the r=40 lists (GameCanvas: menu 59's text 65 opens the short table, a label
+	 * found in either table opens that category, index 0 the whole list, sized by its entry 127).
+	 * A category is named by its number, as the other rendering reads a chosen category label
+	 * (Config): the short table holds the two categories GameUtils.listTitle names.
 	 */
-	public static final String[] categoryNames = {};
-	public static final String[] allCategoryNames = {};
+	public static final String[] categoryNames = numberLabels(3);
+	public static final String[] allCategoryNames = numberLabels(128);
+
+	private static String[] numberLabels(int n)
+	{
+		String[] labels = new String[n];
+		for (int i = 0; i < n; ++i)
+			labels[i] = String.valueOf(i);
+		return labels;
+	}
 
 	public static String[] menuItems(boolean all)
 	{
