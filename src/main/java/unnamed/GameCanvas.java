@@ -8535,7 +8535,7 @@ public final void run() {
         // Only command 0 acts, and only when the row's data is an item. Deselect is passed as
         // true.
         if(command == 0) {
-            Object data = list.getUserData();
+            Object data = list.getSelectedData();
             if(data != null && data instanceof Item2) {
                 this.useItem((Item2)data, true);
             }
@@ -8557,7 +8557,7 @@ public final void run() {
                     break;
                 }
                 Item2 item = inventory.getItem(slot);
-                if(item != null && item.isUsable()) {
+                if(item != null && item.isConsumable()) {
                     StringBuffer label = new StringBuffer();
                     label.append(item.displayName).append(" x ").append(item.count);
                     // Labels and items are added together so that the same index in each list
