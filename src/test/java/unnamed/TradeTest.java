@@ -158,4 +158,40 @@ public class TradeTest {
         assertEquals(2, mail.item.count);
         assertEquals(21, mail.item.tier);
     }
+    @Test
+    public void e_theGoodsOfAStallOrARefusalAreReadFromReply80() throws Exception {
+        StringBuffer text = new StringBuffer();
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+        out.writeByte(80);
+        out.writeInt(-1);
+        out.writeUTF("No stall is open here.");
+        assertEquals(10, GameState.parseItemList(b.toByteArray(), text));
+        assertEquals("No stall is open here.", text.toString());
+
+        // goods: the item record (its slot byte is the seller's bag slot), then count, order id and date
+        b.reset();
+        out.writeByte(80);
+        out.writeInt(seller);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeShort(201);
+        out.writeShort(3);
+        out.writeUTF("Short sword");
+        out.writeUTF("");
+        out.write(new byte[] {0, 1, 22});
+        out.writeInt(40);
+        out.write(new byte[] {50, 50, -1, -1});
+        out.write(new byte[42]);
+        out.writeInt(1);
+        out.writeInt(22);
+        out.writeInt(0);
+        text.setLength(0);
+        GameState.parseItemList(b.toByteArray(), text);
+        assertEquals("", text.toString());
+        Item2 goods = (Item2) DataLoader.emptyList.elementAt(0);
+        assertEquals(22, goods.tier);
+        assertEquals(201, goods.id);
+        assertEquals(1, goods.count);
+    }
 }
