@@ -102,6 +102,9 @@ public class TradeTest {
                 + GameUtils.toHex("\nhello\nx".getBytes(StandardCharsets.UTF_16BE))), refusal));
         assertEquals("No such receiver.", refusal.toString());
         Play.request("r=21&pid=" + seller + "&att=" + att + "&msg=" + GameUtils.toHex(text.getBytes(StandardCharsets.UTF_16BE)));
+        // a role named as a guest (text 1153, quick start) is asked to bind its account instead of seeing its
+        // mail boxes (GameCanvas, prompt 106): the mail is read as a bound role
+        DataLoader.localPlayer.name = "reader";
         keys(49, 56, 56, 56, 56, 54, 56, 56, 56, 56, 56, 53);   // main menu, T4_4, T4_74: the mail boxes
         Play.awaitTrue(() -> Play.top() instanceof MailListScreen);
         keys(56, 56, 53);                                // the player mail box: r=20, the list
