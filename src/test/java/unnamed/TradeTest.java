@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
@@ -74,12 +72,11 @@ public class TradeTest {
         keys(53, 56, 53, 53);                            // T4_138 (buy), confirm: r=15, then r=80 again
         Play.awaitTrue(() -> item(20).count == 6 && DataLoader.localPlayer.fireAffinity == gold - 7);
         Play.awaitTrue(() -> ((Item2) DataLoader.emptyList.elementAt(0)).count == 1);
-        // the seller hears of the sale in its next heartbeat: a trade command (type 16) for its slot 20
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Play.request("r=12&pid=" + seller)));
-        in.skipBytes(7);
-        assertEquals(13, in.readShort());
-        in.skipBytes(5);
-        assertEquals(16, in.readByte());
+        // the seller hears of the sale in its next heartbeat: a command segment (length 12, the seller's id) of a
+        // trade (type 16) on the seller's own slot 20
+        String heard = GameUtils.toHex(Play.request("r=12&pid=" + seller));
+        String id = GameUtils.toHex(new byte[] {(byte) (seller >> 24), (byte) (seller >> 16), (byte) (seller >> 8), (byte) seller});
+        assertTrue(heard, heard.toLowerCase().contains(("0c" + id + "10" + id + "010014").toLowerCase()));
         backToMap();
     }
 
