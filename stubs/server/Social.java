@@ -142,7 +142,7 @@ final class Social extends Area {
         o.writeByte(r.x);
         o.writeByte(r.y);
         o.writeInt(r.packed);
-        o.write(new byte[]{0, 0, 0});
+        o.write(new byte[]{0, 0, (byte) r.tier});
         o.writeInt(0);
         o.writeByte(0);
         if (names) {

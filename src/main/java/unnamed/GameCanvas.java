@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         canvas.setDisplay(canvas);
                                     } else if (formCommand == 65536) {
                                         Inventory inventory = DataLoader.getItemTable();
-                                        Item2 item = sell.getBagItem();
+                                        Item2 item = sell.getShopItem();
                                         int[] amounts;
                                         // Here readAmounts gives count, gold, silver and copper in
                                         // that order. The count may not exceed what the item
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             Inventory inventory;
                                             Item2 item;
                                             if (formCommand == 65536 && (inventory = DataLoader.getItemTable()) != null
-                                                    && (item = shop.getBagItem()) != null) {
+                                                    && (item = shop.getShopItem()) != null) {
                                                 int[] amounts;
                                                 int count = (amounts = canvas.readFormValues(999))[0];
                                                 int gold = amounts[1];
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             canvas.setDisplay(canvas);
                                         }
                                     } else if (formCommand == 65536) {
-                                        Item2 item = stall.getBagItem();
+                                        Item2 item = stall.getShopItem();
                                         int[] amounts;
                                         // The caps match buying: 500000 gold, and 1000000 for
                                         // silver and copper.
@@ -8391,7 +8391,7 @@ public final void run() {
                     this.showFilteredItems(item, (byte)3);
                     this.showMessage(null, GameUtils.text(1363), true);
                 } else {
-                    if(!item.isUsable()) {
+                    if(!item.isConsumable()) {
                         this.showMessage(GameUtils.text(327), GameUtils.text(319), true);
                     } else {
                         StringBuffer reason = new StringBuffer();
@@ -8516,7 +8516,7 @@ public final void run() {
 
                                         // The target id is narrowed to a byte, so only its low 8
                                         // bits are queued; for example, 200 becomes -56.
-                                        Command2.queue.addElement(Command2.newTradeOp((byte)5, (byte)0, (byte)item.tier, DataLoader.localPlayer.id, item.id));
+                                        Command2.alertList.addElement(Command2.newTradeOp((byte)5, (byte)0, (byte)item.tier, DataLoader.localPlayer.id, item.id));
                                         // This writes flag 4 on every use: it is set only for
                                         // skill 83 and cleared for any other item.
                                         DataLoader.sendUpdateSimple(item.slotKind == 83, (byte)4);
@@ -8539,7 +8539,7 @@ public final void run() {
         // Only command 0 acts, and only when the row's data is an item. Deselect is passed as
         // true.
         if(command == 0) {
-            Object data = list.getUserData();
+            Object data = list.getSelectedData();
             if(data != null && data instanceof Item2) {
                 this.useItem((Item2)data, true);
             }
@@ -8561,7 +8561,7 @@ public final void run() {
                     break;
                 }
                 Item2 item = inventory.getItem(slot);
-                if(item != null && item.isUsable()) {
+                if(item != null && item.isConsumable()) {
                     StringBuffer label = new StringBuffer();
                     label.append(item.displayName).append(" x ").append(item.count);
                     // Labels and items are added together so that the same index in each list
@@ -9505,9 +9505,9 @@ public final void run() {
                         Enumeration enumeration = vector.elements();
                         while (enumeration.hasMoreElements()) {
                             Item2 item;
-                            // Only items of level 50 or above are added to the bag. The list
+                            // Only items of a storage slot (50 or above) are added to the bag. The list
                             // window for page 3 still shows every item read.
-                            if ((item = (Item2) enumeration.nextElement()) != null && item.itemId >= 50) {
+                            if ((item = (Item2) enumeration.nextElement()) != null && item.tier >= 50) {
                                 bag.addItem(item);
                             }
                         }
@@ -10158,11 +10158,16 @@ public final void run() {
                 case 80:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        DataLoader.readTextAppend(data, buffer);
+                        GameState.parseItemList(data, buffer);
                         int count = 0;
                         String reply;
                         if ((reply = buffer.toString().trim()).length() > 0) {
                             showMessage(GameUtils.text(26), reply, true);
+                            return 10;
+                        }
+                        // The goods of a player's stall (menu 51, text 107) open in its shop screen.
+                        if (DataLoader.getObject(DataLoader.selectedId) != null) {
+                            showPlayerInfo(DataLoader.selectedId);
                             return 10;
                         }
                         // An empty reply goes on talking to the current NPC.
@@ -11493,8 +11498,8 @@ public final void run() {
             screen.setListener(this);
             pushScreen(screen);
             return;
-        } else if(DataLoader.getObject(DataLoader.selectedId).kind == 8) {
-            // 类型 8 使用面板 11
+        } else if(DataLoader.getObject(DataLoader.selectedId).tier == 3) {
+            // 摆摊的玩家(tier 3)使用面板 11
             panelType = 11;
             Unit2 selectedEntity = DataLoader.getObject(DataLoader.selectedId);
 
@@ -13023,11 +13028,11 @@ public final void run() {
 			title = new StringBuffer().append("过期").append(GameUtils.text(74))
 					.toString();
 		}
-		// Mail pages hold 10 entries, counted by pageCount rather than pageIndex2. For example,
+		// Mail pages hold 10 entries, counted by frameCounter2 rather than pageIndex2. For example,
 		// page 1 with 4 mails gives "(11-14)".
 		title = new StringBuffer().append(title).append(" (")
-				.append(pageCount * 10 + 1).append("-")
-				.append(pageCount * 10 + mails.length)
+				.append(frameCounter2 * 10 + 1).append("-")
+				.append(frameCounter2 * 10 + mails.length)
 				.append(GameUtils.text(575)).append(")").toString();
 		ListView table = ListView.createFullScreen(title, rows);
 		table.items = mails;
@@ -13047,11 +13052,11 @@ public final void run() {
 				showMailbox();
 			}
 		} else {
-			// An empty page while the mailbox is open steps pageCount back and keeps the previous
+			// An empty page while the mailbox is open steps frameCounter2 back and keeps the previous
 			// GameData.mails. Otherwise the cached mails are cleared.
 			if (peekScreen() != null) {
 				if (peekScreen().type == 110) {
-					pageCount--;
+					frameCounter2--;
 					showMessage(GameUtils.text(7), GameUtils.text(570), true);
 					return;
 				}
@@ -17363,8 +17368,8 @@ public final void run() {
 
     // set while trade-house mails are received in a batch (receive and delete)
     private static boolean batchReceiving;
-    // the entries of menu 31 (showMainMenu), filled by the reply that lists them
-    private static String[] menuOptions;
+    // the entries of menu 31 (showMainMenu) over a list of players: view the player, the player's goods
+    private static String[] menuOptions = { GameUtils.text(64), GameUtils.text(933) };
 
     private void showTradeMenu(final ListView view, final int action) {
         if (action == 1) {
@@ -19203,7 +19208,7 @@ public final void run() {
 					if (!GameUtils.text(44).equals(action)
 							&& !GameUtils.text(136).equals(action)
 							&& !GameUtils.text(137).equals(action)
-							|| (item = lastScreen.getBagItem()) == null) {
+							|| (item = lastScreen.getShopItem()) == null) {
 						return;
 					}
 
@@ -19233,7 +19238,7 @@ public final void run() {
 					request = Command2.newShopOp((byte) 2,
 							(byte) count,
 							(short) DataLoader.selectedId,
-							lastScreen.getBagSlot(),
+							lastScreen.getShopSlot(),
 							DataLoader.localPlayer.id);
 					request.execute();
 					if (farmShop) {
@@ -19250,7 +19255,7 @@ public final void run() {
 
 				} else {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) == null) {
+					if ((item = lastScreen.getBagItem()) == null) {
 						return;
 					}
 
@@ -19331,7 +19336,7 @@ public final void run() {
 					request = Command2.newShopOp((byte) 1,
 							(byte) amount,
 							(short) DataLoader.selectedId,
-							lastScreen.getShopSlot(),
+							lastScreen.getBagSlot(),
 							DataLoader.localPlayer.id);
 					request.execute();
 					String costText;
@@ -19381,7 +19386,7 @@ public final void run() {
 				Item2 item;
 				if (("\u5ba0\u7269\u8d44\u6599".equals(action) || "\u5ba0\u7269\u6280\u80fd"
 						.equals(action))
-						&& (item = lastScreen.getShopItem()) != null
+						&& (item = lastScreen.getBagItem()) != null
 						&& item.isKeyItem()) {
 					int petId = item.linkId;
 					int targetId = DataLoader.selectedId;
@@ -19393,7 +19398,7 @@ public final void run() {
 				}
 			} else {
 				Item2 item;
-				if ((item = lastScreen.getShopItem()) != null) {
+				if ((item = lastScreen.getBagItem()) != null) {
 					lastScreen.panelType = 1;
 					// Within the quantity branch, 139 preselects ten and 56 preselects the whole
 					// stack.
@@ -19424,7 +19429,7 @@ public final void run() {
 			if (bag != null) {
 				if (GameUtils.text(837).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getBagItem()) != null) {
+					if ((item = lastScreen.getShopItem()) != null) {
 						if (item.isLocked()) {
 							this.showMessage(GameUtils.text(327),
 									GameUtils.text(1041), true);
@@ -19480,7 +19485,7 @@ public final void run() {
 					}
 				} else if (GameUtils.text(839).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) != null) {
+					if ((item = lastScreen.getBagItem()) != null) {
 						// Screens 14 and 46 both drop the entry from the shared item list before
 						// sending the removal request of type 2.
 						if (lastScreen.type != 14) {
@@ -19514,7 +19519,7 @@ public final void run() {
 			if ((action = lastScreen.getSelection()) != null) {
 				if (GameUtils.text(1).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) != null) {
+					if ((item = lastScreen.getBagItem()) != null) {
 						lastScreen.panelType = 1;
 						if (GameUtils.text(139).equals(action)) {
 							lastScreen.panelType = 10;
@@ -19563,7 +19568,7 @@ public final void run() {
 					}
 				} else {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) != null
+					if ((item = lastScreen.getBagItem()) != null
 							&& item.isKeyItem()) {
 						// Pets listed here have no known owner, so -1 and a placeholder name are
 						// used.
@@ -19580,7 +19585,7 @@ public final void run() {
 			if (bag != null) {
 				if (GameUtils.text(838).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getBagItem()) != null) {
+					if ((item = lastScreen.getShopItem()) != null) {
 						if (item.isLocked()) {
 							this.showMessage(GameUtils.text(327),
 									GameUtils.text(1041), true);
@@ -19634,7 +19639,7 @@ public final void run() {
 
 				if (GameUtils.text(827).equals(action)) {
 					Item2 item;
-					if ((item = lastScreen.getShopItem()) != null) {
+					if ((item = lastScreen.getBagItem()) != null) {
 						// Clearing the listing and resyncing the bag is all it takes to take an
 						// item back off this screen.
 						item.clearPending();
@@ -19876,7 +19881,7 @@ public final void run() {
 
 		if (GameUtils.text(45).equals(action)) {
 			Item2 item;
-			if ((item = lastScreen.getBagItem()) == null) {
+			if ((item = lastScreen.getShopItem()) == null) {
 				return;
 			}
 
@@ -19918,7 +19923,7 @@ public final void run() {
 		}
 
 		if (GameUtils.text(46).equals(action)) {
-			Item2 item = lastScreen.getShopItem();
+			Item2 item = lastScreen.getBagItem();
 			item.clearPending();
 			bag.listStackables(DataLoader.emptyList);
 			return;
@@ -19939,10 +19944,10 @@ public final void run() {
 			// Null entries are skipped. Each listing is appended in list order into one string.
 			if ((item = (Item2) DataLoader.emptyList.elementAt(index)) != null) {
 				listings = listings
-						+ GameState.formatListing((byte) item.id,
+						+ GameState.formatListing((byte) item.tier,
 								(byte) item.pendingValue, item.pendingA,
 								item.pendingB, item.pendingC,
-								item.code);
+								(short) item.itemId);
 			}
 		}
 
