@@ -58,6 +58,8 @@ public final class GameServer {
         int y = Replies.START_Y;
         int level = 1;
         int gold = 100;
+        int silver;                  // currencies 2 and 3 (Unit stats 16 and 17)
+        int copper;
         long lastSeen;
         /** Command segments for the next r=12 reply (Command2.parseAll: s8 length + packed commands). */
         final ByteArrayOutputStream commands = new ByteArrayOutputStream();
@@ -162,7 +164,7 @@ public final class GameServer {
         return q;
     }
 
-    private static int num(Map<String, String> q, String k, int dflt) {
+    static int num(Map<String, String> q, String k, int dflt) {
         try {
             return Integer.parseInt(q.getOrDefault(k, "").trim());
         } catch (NumberFormatException e) {
@@ -363,6 +365,12 @@ public final class GameServer {
         return reply;
     }
 
+    /** A world-state reply (type 13) with these blocks for the role, as r=13 answers it. */
+    byte[] worldState(Role role, int blocks) {
+        timestamp++;
+        return replies.worldState(role, blocks, timestamp, onMap(role.map), null, areas);
+    }
+
     Role role(int id) {
         return roles.get(id);
     }
@@ -391,6 +399,7 @@ public final class GameServer {
     void relay(Role to, byte[] packed) {
         to.commands.write(packed.length);
         to.commands.write(packed, 0, packed.length);
+        timestamp++;                 // DataLoader.countItems skips the commands of a reply whose timestamp repeats
     }
 
     /** Roles on a map that were heard from in the last minute. */
@@ -437,7 +446,7 @@ public final class GameServer {
                         case 3: y--; break;
                         default: break;
                     }
-                    if (Replies.walkable(x, y)) {
+                    if (World.walkable(role.map, x, y)) {
                         role.x = x;
                         role.y = y;
                         moved++;

@@ -190,8 +190,12 @@ final class Replies {
             if (me == null) {
                 blocks = 0;
             }
+            if ((blocks & MAP) != 0) {
+                // what stands on the map; the empty banks start the client's loading of its sprites and tiles
+                blocks |= OBJECTS | MONSTERS | ANIM_BANK | IMAGE_BANK;
+            }
             u8(13).s32(timestamp).s32(me != null ? me.map : 0);
-            s32(me != null ? me.gold : 0).s32(0).s32(0).s32(blocks);
+            s32(me != null ? me.gold : 0).s32(me != null ? me.silver : 0).s32(me != null ? me.copper : 0).s32(blocks);
             for (int bit = 0; bit < 32; bit++) {
                 if (written(blocks & 1 << bit, me, areas)) {
                     continue;

@@ -364,9 +364,12 @@ public class DataLoader
     return getDefaultFlags();
   }
   
-  /** True while the connection to the game server stands (Prefetcher's connect task). */
+  /**
+   * True while a request is on the line (sent, or answered and not read yet): entering the world
+   * (GameCanvas onDialogAction) first reads such a reply before it sends its own request.
+   */
   public static boolean isOnline() {
-    return Prefetcher.ready;
+    return isRequestDone();
   }
   
   // A goal of the map session (GameCanvas, leaving a battle): beating the monster group goalTurn
@@ -2554,6 +2557,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         Item2 item = new Item2();
         // The id is read as unsigned, so values up to 65535 stay positive.
         item.itemId = GameUtils.unsignedShort(inputStream.readShort());
+        // The definition is kept (addItem) and looked up (getItem) under id.
+        item.id = item.itemId;
         item.iconIndex = inputStream.readShort();
         item.displayName = inputStream.readUTF();
         item.note = inputStream.readUTF();

@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 DataLoader.currentUrl = DataLoader.buildStateUrl(recipeId, prop, (type & 4) != 0);
                 Command2.clearAll();
-                showSkillMenu();
+                releaseResources();
                 startWaiting(true);
                 busy2 = true;
                 createRandomAvatar();
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 result = handleState(phase, command);
                 break;
             case 11:
-                result = dispatchEvent(phase, command);
+                result = onDialogAction(phase, command);
                 break;
             case 15:
                 result = runState(phase, command);
@@ -5066,8 +5066,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2: {
                 // Not ready for play yet: poll the session and keep waiting
                 if (!autoConnect || !canRefresh) {
-                    if (hasConnection()) {
-                        reshowScreen(false);
+                    // A reply still outstanding is read here first.
+                    if (DataLoader.isRequestDone()) {
+                        startWaiting(false);
                         int sessionState;
                         // Session code 199 keeps waiting without returning 11. Any code other than
                         // 0, 10 or 199 resets the dialog and is returned as the next state.
@@ -5611,16 +5612,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             createMainMenu(5, 5, GameUtils.maxTextWidth(GameUtils.deadMenu) + 12, -1, GameUtils.deadMenu);
                         } else if (Step.instance == null) {
-                            // Key 5 acts on the tile in front of the player. A talkable monster
-                            // there gets an interact request and nothing else. Any other monster
+                            // Key 5 acts on the tile in front of the player. A monster whose data is
+                            // still missing there gets a data request and nothing else. Any other monster
                             // starts a battle.
                             byte[] front = DataLoader.stepPosition(DataLoader.localPlayer.gridX, DataLoader.localPlayer.gridY, DataLoader.localPlayer.mode);
                             boolean mapLoaded = DataLoader.canAct();
                             Hero monster = null;
                             if (mapLoaded && (monster = DataLoader.currentMap.findObjectAt(front[0], front[1])) != null) {
-                                if (monster.isTalkable()) {
+                                if (monster.isPartial()) {
                                     DataLoader.sendRequest(DataLoader.buildNpcUrl(new short[]{(short) monster.id}, 16384));
-                                    reshowScreen(false);
+                                    startWaiting(false);
                                     break;
                                 }
 
@@ -5780,13 +5781,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (Step.instance == null) {
                                     boolean mapLoaded = DataLoader.canAct();
                                     Hero monster = null;
-                                    // A talkable monster on the target tile is interacted with
+                                    // A monster on the target tile whose data is missing is asked for
                                     // instead of walked into. Any other monster starts a battle.
                                     // Either way the queued path is dropped.
                                     if (mapLoaded && (monster = DataLoader.currentMap.findObjectAt(nextX, nextY)) != null) {
-                                        if (monster.isTalkable()) {
+                                        if (monster.isPartial()) {
                                             DataLoader.sendRequest(DataLoader.buildNpcUrl(new short[]{(short) monster.id}, 16384));
-                                            reshowScreen(false);
+                                            startWaiting(false);
                                             GameState.moveQueue.removeAllElements();
                                             break move;
                                         }
@@ -11160,6 +11161,8 @@ public final void run() {
             clearScreens();
         }
         screenMode = panelType;
+        // The message item is handed on from the last form; an item belongs to one form at a time.
+        if(activeForm != null) activeForm.deleteAll();
         activeForm = new Form("");
         updateTitle();
         inputField = new TextField(GameUtils.text(512), "", 40, 0);

@@ -401,20 +401,6 @@ public final class Hero extends Unit2 {
       }
   }
 
-  /**
-   * True while the hero is enabled and has something to offer: a greeting (title) or any of the
-   * options Step.buildTree turns into menu entries.
-   */
-  public final boolean isTalkable() {
-    if(!this.enabled){
-      return false;
-    }
-    if(this.title != null && !"".equals(this.title.trim())){
-      return true;
-    }
-    return isNamed(this) || hasList(this) || hasHeader(this) || hasBonus(this) || hasTier(this);
-  }
-
   public static boolean isNamed(Hero hero) {
     if(hero.captionD == null || "".equals(hero.captionD.trim())){
       return false;

@@ -266,7 +266,7 @@ public final class MapScreen extends Screen {
                     
                     int topY = GameRenderer.centerY - 80;
                     int infoPanelY = topY + prevHeight + 5;
-                    this.menu = new ListWidget(-1, infoPanelY, -1, -1, GameUtils.pairLabelsB, null, -1, topY, -1, prevHeight, new String[]{infoText}, null);
+                    this.menu = new ListWidget(-1, infoPanelY, -1, -1, GameUtils.pairLabelsC, null, -1, topY, -1, prevHeight, new String[]{infoText}, null);
                     this.menu.setParentWidget(this);
                     this.menu.needsScroll = false;
                     this.menu.applyAltColors();

@@ -130,7 +130,7 @@ public final class Step implements Listener {
                             hero.id,
                             code));
 
-                    MainMidlet.gameCanvas.chatIndex = 11;
+                    GameCanvas.pendingState3 = 11;
                 }
                 break;
             }
@@ -349,7 +349,7 @@ public final class Step implements Listener {
 
                     Command2.queue.addElement(Command2.newShortOp((short) -5, DataLoader.localPlayer.id, -1));
 
-                    MainMidlet.gameCanvas.chatIndex = 27;
+                    GameCanvas.pendingState3 = 27;
                 }
                 break;
             }
@@ -743,7 +743,7 @@ public final class Step implements Listener {
                         (byte) -1);
 
                 MainMidlet.gameCanvas.replaceScreen(menu);
-                menu.setTag(this);
+                menu.setListener(this);
 
                 // Stage 1 waits for the menu callback, which replaces children with the chosen
                 // entry's subtree and moves to stage 2.
@@ -843,7 +843,7 @@ public final class Step implements Listener {
                             menu.applyTheme();
                             menu.setOffset((byte) 0, (byte) -1);
                             MainMidlet.gameCanvas.replaceScreen(menu);
-                            menu.setTag(this);
+                            menu.setListener(this);
                             return;
                         }
                         children = step.children;

@@ -47,6 +47,7 @@ final class Play {
 
     /** From the title menu through quick start to the world map, with the account panel closed. */
     static void quickStart() throws Exception {
+        awaitTrue(() -> top() != null);
         press(-6);              // closes the touch help shown on the first start
         press(56);              // down to T4_15, the quick start entry
         press(53);              // connects to the gateway (r=59)
