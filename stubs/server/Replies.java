@@ -194,6 +194,9 @@ final class Replies {
                 // what stands on the map; the empty banks start the client's loading of its sprites and tiles
                 blocks |= OBJECTS | MONSTERS | ANIM_BANK | IMAGE_BANK;
             }
+            if ((blocks & UNITS) != 0) {
+                blocks |= NAMES;                            // the units' names (whispers go by name)
+            }
             u8(13).s32(timestamp).s32(me != null ? me.map : 0);
             s32(me != null ? me.gold : 0).s32(me != null ? me.silver : 0).s32(me != null ? me.copper : 0).s32(blocks);
             for (int bit = 0; bit < 32; bit++) {

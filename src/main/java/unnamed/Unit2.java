@@ -663,6 +663,8 @@ public class Unit2 {
             return;
         }
         label = other.label;
+        // The role's name is its label; the screens read it as name.
+        name = other.label;
         refValue = other.refValue;
         refText = other.refText;
         refKind = other.refKind;

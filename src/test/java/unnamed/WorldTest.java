@@ -30,6 +30,8 @@ import mi.MainMidlet;
 public class WorldTest {
 
     static final int TICKET = 46578, HERB = 46579;
+    /** The second player (a_ starts it); its role id. */
+    static int other;
 
     @BeforeClass
     public static void startAndEnter() throws Exception {
@@ -42,7 +44,7 @@ public class WorldTest {
 
     @Test(timeout = 60000)
     public void a_chatLinesReachThePlayersOfTheChannel() throws Exception {
-        int other = Play.secondPlayer();
+        other = Play.secondPlayer();
         Play.press(35);
         Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
         send("  ");
@@ -131,8 +133,28 @@ public class WorldTest {
         assertEquals(5, DataLoader.localPlayer.gridY);
     }
 
+    @Test(timeout = 60000)
+    public void f_theHistoryListsTheLinesAndAWhisperGoesBackToASender() throws Exception {
+        Play.press(49);
+        pickMenu(GameUtils.text(4));
+        pickMenu(GameUtils.text(134));
+        Play.awaitTrue(() -> Play.top() instanceof RecentListScreen);
+        RecentListScreen history = (RecentListScreen) Play.top();
+        Vector lines = (Vector) Play.get(RecentListScreen.class, history, "items");
+        assertTrue(lines.contains(heard('t', "hello field")) && lines.contains(heard('m', "psst")));
+        for (int i = 0; i < 10 && !"qhi world".equals(history.getSelectedItem().suffix); i++) {
+            Play.press(56);
+        }
+        Play.press(53);
+        pickMenu(GameUtils.text(64));
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
+        send("psst back");
+        Play.awaitTrue(() -> heard('m', "psst back") != null);
+        assertTrue(said(Play.request("r=12&pid=" + other + "&d=&t=0&b=0&msg="), "mpsst back"));
+    }
+
     @Test
-    public void f_itemDetailReplyIsReadAndAnUnknownItemRefused() throws Exception {
+    public void g_itemDetailReplyIsReadAndAnUnknownItemRefused() throws Exception {
         Vector items = new Vector();
         DataLoader.parseOptionalList(Play.request("r=81&pid=" + DataLoader.localPlayer.id + "&item=b5f2"), items);
         assertEquals("Travel ticket", ((Item2) items.elementAt(0)).displayName);
@@ -280,6 +302,18 @@ public class WorldTest {
         }
         assertEquals(label, menu.getSelection());
         Play.press(53);
+    }
+
+    /** In the list menu on top, the entry that shows that label is chosen with 5. */
+    static void pickMenu(String label) throws Exception {
+        Play.awaitTrue(() -> Play.top() instanceof ListWidget);
+        ListWidget menu = (ListWidget) Play.top();
+        for (int i = 0; i < 12 && !menu.getSelection().contains(label); i++) {
+            Play.press(56);
+        }
+        assertTrue(menu.getSelection(), menu.getSelection().contains(label));
+        Play.press(53);
+        Play.awaitTrue(() -> Play.top() != menu);
     }
 
     /** Main menu (key 1), entry 6 (T4_814): the world-map screen. */
