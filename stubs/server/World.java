@@ -90,17 +90,18 @@ final class World extends Area {
      */
     static final class Quest {
         final int id;
-        final String name, offer, progress, done, thanks;
+        final String name, offer, progress, completion, done;
         int needItem, needCount, silver;
         int[][] items = {};
 
-        Quest(int id, String name, String offer, String progress, String done, String thanks) {
+        /** Texts: the offer, while requirement one is missing, on completion, when talked to once done. */
+        Quest(int id, String name, String offer, String progress, String completion, String done) {
             this.id = id;
             this.name = name;
             this.offer = offer;
             this.progress = progress;
+            this.completion = completion;
             this.done = done;
-            this.thanks = thanks;
         }
 
         Quest needs(int item, int count) {
@@ -134,7 +135,7 @@ final class World extends Area {
             new Hero(221, SECOND_MAP, "Keeper", 0, 4, 3, 703).greeting("This is the second field.")
                     .teleport("Back to the field", Replies.MAP_ID, 5, 5));
 
-    /** World-map nodes (r=90): node code, name, position on the world map; travel puts the role at map, x, y. */
+    /** World-map nodes (r=90): code, x and y on the world map; travel puts the role on map, x, y. Their names follow. */
     static final int[][] NODES = {{11, 60, 90, Replies.MAP_ID, Replies.START_X, Replies.START_Y},
         {SECOND_MAP, 170, 200, SECOND_MAP, 4, 5}};
     static final String[] NODE_NAMES = {"Stand-in field", "Second field"};
@@ -198,7 +199,7 @@ final class World extends Area {
         int value = (rec[5] & 255) << 24 | (rec[6] & 255) << 16 | (rec[7] & 255) << 8 | rec[8] & 255;
         int kind = rec[9];
         int arg = (short) ((rec[10] & 255) << 8 | rec[11] & 255);
-        if (rec[0] == 4 && r == 13 && walkable(value, rec[9], rec[10])) {
+        if (rec[0] == 4 && r == 13 && (value == Replies.MAP_ID || value == SECOND_MAP) && walkable(value, rec[9], rec[10])) {
             me.map = value;
             me.x = rec[9];
             me.y = rec[10];
@@ -246,7 +247,7 @@ final class World extends Area {
             update.itemCount++;
             update.commands.write(command(14, me.id, item, 1, count));
             update.commandCount++;
-            update.lines.add(" " + ITEM_NAMES.get(item) + " x " + count);
+            update.lines.add("x" + ITEM_NAMES.get(item) + " x " + count);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -494,9 +495,9 @@ final class World extends Area {
      * 10000-59999 an item, taken on completion; UTF name, s8 count, s8 held); four items (s32 id, UTF name,
      * s8 count: > 0 given, < 0 one of them chosen); s16 exp, s16 silver (rewardA), s16 copper (rewardB); UTF
      * texts A (offer refused), B (completion), C (progress), D (done), E (offer); bool isEnabled (true: the
-     * completion runs right after the offer is taken),
-     * bool asks (isVisible: accept/decline), bool repeatable (isLocked), bool hidden; s16 order, UTF subtitle,
-     * UTF summary, s8, s8, s16, UTF notes, s8, s8, bool; s16 uses, s8, s8, s16 uses, s16 fame, s16 coins.
+     * completion runs right after the offer is taken), bool isVisible (accept/decline asked), bool isLocked
+     * (repeatable), bool isHidden; s16 order, UTF subtitle, UTF summary, s8, s8, s16, UTF notes, s8, s8, bool;
+     * s16 uses, s8, s8, s16 uses, s16 fame, s16 coins.
      */
     static void writeQuest(DataOutputStream out, Quest q) throws IOException {
         out.writeShort(q.id);
@@ -524,7 +525,7 @@ final class World extends Area {
         out.writeShort(0);
         out.writeShort(q.silver);
         out.writeShort(0);
-        for (String s : new String[]{"", q.done, q.progress, q.thanks, q.offer}) {
+        for (String s : new String[]{"", q.completion, q.progress, q.done, q.offer}) {
             out.writeUTF(s);
         }
         out.writeBoolean(true);

@@ -45,6 +45,7 @@ public class WorldTest {
     @Test(timeout = 60000)
     public void a_chatLinesReachThePlayersOfTheChannel() throws Exception {
         other = Play.secondPlayer();
+        // key # opens the chat form; a blank line is not sent, a line on the area channel comes back to both
         Play.press(35);
         Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
         send("  ");
@@ -54,6 +55,7 @@ public class WorldTest {
         String name = heard('t', "hello field").label;
         assertTrue(said(Play.request("r=12&pid=" + other + "&d=&t=0&b=0&msg="), "thello field"));
 
+        // the other player's world line and whisper reach this player; a whisper to no one is answered
         Play.request("r=12&pid=" + other + "&d=&t=0&b=0&msg=" + msg(".\u4e16.hi world"));
         Play.request("r=12&pid=" + other + "&d=&t=0&b=0&msg=" + msg(".\u5bc6" + name + " psst"));
         Play.awaitTrue(() -> heard('q', "hi world") != null && heard('m', "psst") != null);
@@ -69,8 +71,11 @@ public class WorldTest {
         assertEquals(1, wolf.kind);
         walkTo(8, 8);
         face(56, 2);
+        TileMap before = DataLoader.currentMap;
         Play.press(53);
-        Play.awaitTrue(() -> DataLoader.activeSlot2 == 1 && Play.state() == 10 && Step.instance == null);
+        // state 27 sends the battle's command with r=13; the world state that answers it brings the map anew
+        Play.awaitTrue(() -> DataLoader.currentMap != before && Play.state() == 10 && Step.instance == null);
+        assertEquals("the wolf's battle group", 1, DataLoader.activeSlot2);
     }
 
     @Test(timeout = 60000)
