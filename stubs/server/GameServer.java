@@ -58,6 +58,8 @@ public final class GameServer {
         int y = Replies.START_Y;
         int level = 1;
         int gold = 1000;
+        int silver;                  // currencies 2 and 3 (Unit stats 16 and 17)
+        int copper;
         int pages = 1;               // storage pages open (Inventory weight)
         int tier;                    // the unit tier of the units block: 3 = a stall is open (Trade)
         long lastSeen;
@@ -169,7 +171,7 @@ public final class GameServer {
         return q;
     }
 
-    private static int num(Map<String, String> q, String k, int dflt) {
+    static int num(Map<String, String> q, String k, int dflt) {
         try {
             return Integer.parseInt(q.getOrDefault(k, "").trim());
         } catch (NumberFormatException e) {
@@ -386,6 +388,12 @@ public final class GameServer {
         return reply;
     }
 
+    /** A world-state reply (type 13) with these blocks for the role, as r=13 answers it. */
+    byte[] worldState(Role role, int blocks) {
+        timestamp++;
+        return replies.worldState(role, blocks, timestamp, onMap(role.map), null, areas);
+    }
+
     Role role(int id) {
         return roles.get(id);
     }
@@ -460,7 +468,7 @@ public final class GameServer {
                         case 3: y--; break;
                         default: break;
                     }
-                    if (Replies.walkable(x, y)) {
+                    if (World.walkable(role.map, x, y)) {
                         role.x = x;
                         role.y = y;
                         moved++;
