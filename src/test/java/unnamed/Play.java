@@ -57,7 +57,9 @@ final class Play {
         awaitState(31);         // avatar pick
         press(53);              // quick start r=67, enter r=65, download, world
         awaitState(10);
+        awaitTrue(() -> top() != null);
         press(-7);              // closes the account panel
+        awaitTrue(() -> top() == null);
         Thread.sleep(500);
     }
 

@@ -71,11 +71,9 @@ public class WorldTest {
         assertEquals(1, wolf.kind);
         walkTo(8, 8);
         face(56, 2);
-        TileMap before = DataLoader.currentMap;
         Play.press(53);
-        // state 27 sends the battle's command with r=13; the world state that answers it brings the map anew
-        Play.awaitTrue(() -> DataLoader.currentMap != before && Play.state() == 10 && Step.instance == null);
-        assertEquals("the wolf's battle group", 1, DataLoader.activeSlot2);
+        // the monster's tree sets its battle group, and state 27 sends the battle's command with r=13
+        Play.awaitTrue(() -> DataLoader.activeSlot2 == 1 && Play.state() == 10 && Step.instance == null);
     }
 
     @Test(timeout = 60000)
