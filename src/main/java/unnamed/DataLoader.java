@@ -420,11 +420,8 @@ public class DataLoader
   // The farm whose buildings change a plot task's price and time (TaskInfo).
   public static final FarmWorld world = new FarmWorld();
   
-  // NPC function codes (GameCanvas onAction): the last code sent as a plain menu request, and the
-  // code ranges the game version names (5000..9999 and 10000 on) that go out as item and gift
-  // requests.
-  public static short lastMenuAction = 0;
-  
+  // NPC function codes (GameCanvas onAction): the code ranges the game version names (5000..9999
+  // and 10000 on) that go out as item and gift requests.
   public static int categoryOf(short code) {
     if (code >= 10000) {
       return 10;

@@ -7084,7 +7084,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             // Every id not handled above is stored in GameData.lastMenuAction and sent as a
             // generic menu request.
-            GameState.lastMenuAction = s;
+            GameState.selectedId = s;
             String command = DataLoader.buildShopUrl(s);
             DataLoader.sendRequest(command);
             this.startWaiting(false);
@@ -10166,8 +10166,9 @@ public final void run() {
                             showMessage(GameUtils.text(26), reply, true);
                             return 10;
                         }
-                        // The goods of a player's stall (menu 51, text 107) open in its shop screen.
-                        if (DataLoader.getObject(DataLoader.selectedId) != null) {
+                        // The goods of the shop asked for (a player's stall, menu 51 text 107; the own
+                        // stall, text 1009; an NPC's function code, onAction) open in its shop screen.
+                        if (DataLoader.selectedId != -1) {
                             showPlayerInfo(DataLoader.selectedId);
                             return 10;
                         }
@@ -11501,7 +11502,7 @@ public final void run() {
             screen.setListener(this);
             pushScreen(screen);
             return;
-        } else if(DataLoader.getObject(DataLoader.selectedId).tier == 3) {
+        } else if(DataLoader.getObject(DataLoader.selectedId) != null && DataLoader.getObject(DataLoader.selectedId).tier == 3) {
             // 摆摊的玩家(tier 3)使用面板 11
             panelType = 11;
             Unit2 selectedEntity = DataLoader.getObject(DataLoader.selectedId);
@@ -11514,7 +11515,7 @@ public final void run() {
             }
 
             title = selectedEntity.name + GameUtils.text(513);
-        } else if(DataLoader.getObject(DataLoader.selectedId).kind == 1 || DataLoader.getObject(DataLoader.selectedId).kind == 11) {
+        } else if(GameState.getNpcType(DataLoader.selectedId) == 1 || GameState.getNpcType(DataLoader.selectedId) == 11) {
             title = pendingLabel;
             panelType = 10;
         } else if(GameState.isSpecial(charId)) {
@@ -16354,8 +16355,6 @@ public final void run() {
     public static Vector history;
     // PK switched off by the player (the team menu offers duel entry 48 only while it and the map allow PK)
     private static boolean pkDisabled;
-    // id of the player whose profile (reply 80) was asked for last
-    private static int profileId;
     // the player's home, negative when there is none
     private static int homeId;
 
@@ -16610,7 +16609,7 @@ public final void run() {
             } else if (label.equals(GameUtils.text(1009))) {
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildShopUrl(DataLoader.localPlayer.id));
-                profileId = DataLoader.localPlayer.id;
+                DataLoader.selectedId = DataLoader.localPlayer.id;
                 int responseCode = 80;
                 startWaiting(false);
             } else if (label.equals(GameUtils.text(1010))) {

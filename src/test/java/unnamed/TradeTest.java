@@ -194,4 +194,57 @@ public class TradeTest {
         assertEquals(201, goods.id);
         assertEquals(1, goods.count);
     }
+
+    @Test(timeout = 90000)
+    public void f_anNpcShopSellsAndBuysForGold() throws Exception {
+        int gold = DataLoader.localPlayer.fireAffinity;
+        int herbs = item(20).count;
+        int elixirs = item(21).count;
+        Item2 sword = item(22);
+        openMerchantsShop();
+        assertEquals(4, DataLoader.emptyList.size());
+        keys(53, 56, 53);                                // the herb, T4_138 (buy one): r=15
+        Play.awaitTrue(() -> item(20).count == herbs + 1 && DataLoader.localPlayer.fireAffinity == gold - 5);
+        keys(53);
+        select(54, DataLoader.emptyList.elementAt(1));  // the elixir
+        keys(53, 56, 53);
+        Play.awaitTrue(() -> item(21).count == elixirs + 1 && DataLoader.localPlayer.fireAffinity == gold - 17);
+        keys(53);
+        select(52, DataLoader.emptyList.elementAt(0));
+        select(56, item(20));                            // down into the own bag, to the sword: T4_44 (sell)
+        select(54, sword);
+        keys(53, 56, 53);
+        assertEquals(null, item(22));
+        backToMap();
+
+        // the role's gold is spent elsewhere (an effect of type 12, kind 15, as an NPC's dialogue queues it):
+        // 20 are left: the cap (30 gold) is refused (r=15), the refusal shows and the world state is read again
+        int me = DataLoader.localPlayer.id;
+        int spent = 20 - DataLoader.localPlayer.fireAffinity;
+        Play.request("r=15&pid=" + me + "&d=" + GameUtils.toHex(new byte[] {(byte) (me >> 24), (byte) (me >> 16),
+                (byte) (me >> 8), (byte) me, 12, (byte) (spent >> 24), (byte) (spent >> 16), (byte) (spent >> 8), (byte) spent, 15, 0, 0}));
+        openMerchantsShop();
+        select(54, DataLoader.emptyList.elementAt(3));
+        keys(53, 56, 53);                                // T4_1 (buy)
+        Play.awaitTrue(() -> WorldTest.heard('x', "Not enough gold.") != null && Play.state() == 10);
+        Play.awaitTrue(() -> DataLoader.localPlayer.fireAffinity == 20);
+        backToMap();
+    }
+
+    /** The merchant (stubs/server/World.java) stands at 7,2; its choice runs NPC function 1 (onAction): r=80. */
+    private static void openMerchantsShop() throws Exception {
+        WorldTest.walkTo(7, 3);
+        WorldTest.face(50, 3);
+        WorldTest.talk();
+        WorldTest.choose("Shop");
+        Play.awaitTrue(() -> Play.top() instanceof ShopItemScreen && ((Screen) Play.top()).type == 10);
+    }
+
+    /** Moves the shop screen's cursor with the key until it stands on that item. */
+    private static void select(int key, Object wanted) throws Exception {
+        for (int i = 0; i < 8 && ((ShopItemScreen) Play.top()).getSelectedItem() != wanted; i++) {
+            Play.press(key);
+        }
+        assertTrue(((ShopItemScreen) Play.top()).getSelectedItem() == wanted);
+    }
 }
