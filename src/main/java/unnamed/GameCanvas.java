@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.showMessage(GameUtils.text(7), GameUtils.text(1236), false);
             return;
         } else {
-            // Every id not handled above is stored in GameData.lastMenuAction and sent as a
+            // Every id not handled above is stored in DataLoader.selectedId and sent as a
             // generic menu request.
             GameState.selectedId = s;
             String command = DataLoader.buildShopUrl(s);
