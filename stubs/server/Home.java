@@ -39,15 +39,19 @@ final class Home extends Area {
         final Set<Integer> guests = new LinkedHashSet<>();
     }
 
-    /** The home of a role: store and hot spring levels, the spring's items, the garden's plots. */
+    /** The home of a role: store and hot spring levels, the store's items, the spring's items, the garden's plots. */
     static final class House {
         int store = 1;
         int spring = 1;
+        final List<Trade.Item> stored = new ArrayList<>();   // an item's slot is its store id (xhomestore_get)
+        int nextStored = 1;
         final List<String> springItems = new ArrayList<>();
         final int[] plots = new int[PLOTS];   // the level of the plot of each type 1-4; 0 = not built
     }
 
     static final int CHINESE = 1099, WESTERN = 2099, PLOTS = 4, BLESSINGS = 20;
+    /** The home map (进入家园 jumps to map 121, cell 10,10), laid out as the field; STORE_CELLS open per store level. */
+    static final int HOME_MAP = 121, STORE_CELLS = 8, STORE_ROWS = 6;
     static final String[] TIMES = {"10:00", "12:00", "14:00", "16:00", "18:00", "20:00"};
 
     private final Map<Integer, Pet> pets = new HashMap<>();
@@ -72,11 +76,12 @@ final class Home extends Area {
 
     @Override
     byte[] answer(int r, Map<String, String> q, GameServer.Role me) throws IOException {
-        if (me == null || r != 43 && r != 45 && r != 49 && r != 50 && r != 51 && r != 52 && r != 105 && r != 107) {
+        if (me == null || r != 43 && r != 45 && r != 49 && r != 50 && r != 51 && r != 52 && r != 55 && r != 105 && r != 107) {
             return null;
         }
         switch (r) {
             case 43: return petDetail(q);
+            case 55: return guests(me, num(q, "type"), num(q, "page"));
             case 45: return mercenaries(me, num(q, "type"), num(q, "page"), num(q, "psize"));
             case 49: return homeStore(me);
             case 50: return wedding(me, num(q, "type"), num(q, "id"), num(q, "page"));
@@ -235,6 +240,29 @@ final class Home extends Area {
         return out.done();
     }
 
+    /**
+     * r=55 type 16, the guests to invite to my wedding (发放请帖), one page of 20: the roles of other accounts.
+     * DataLoader.loadItems: [u8 55][s16 0][s16 n] n x [s32 id][UTF name][s32 packed look].
+     */
+    private byte[] guests(GameServer.Role me, int type, int page) throws IOException {
+        if (type != 16) {
+            return error(55, "No such list.");
+        }
+        List<GameServer.Role> list = new ArrayList<>();
+        for (GameServer.Role r : game.roles()) {
+            if (r.owner != me.owner) {
+                list.add(r);
+            }
+        }
+        List<GameServer.Role> shown = page(list, page, 20);
+        Reply out = new Reply(55);
+        out.s16(shown.size());
+        for (GameServer.Role r : shown) {
+            out.s32(r.id).utf(r.name).s32(r.packed);
+        }
+        return out.done();
+    }
+
     /** The wedding text commands and xhome_bless / xhome_register; a line (popup) tells the result. */
     private void weddingCommand(GameServer.Role me, String[] a) {
         switch (a[0]) {
@@ -296,8 +324,27 @@ final class Home extends Area {
                 }
                 break;
             }
+            case "xwedding_ready": {
+                // the couple is asked to start (GM line xalter_wedding_ready style: dialog 216), a guest is thanked (-1)
+                Wedding w = hosted(me);
+                Wedding guest = null;
+                for (Wedding[] day : weddings.values()) {
+                    for (Wedding d : day) {
+                        guest = d.guests.contains(me.id) ? d : guest;
+                    }
+                }
+                if (w == null && guest == null) {
+                    tell(me, "You hold no wedding today.");
+                } else {
+                    game.say(me, 0, 0, "", "xalter_wedding_ready " + (w == null ? -1 : styleOf(w)));
+                }
+                break;
+            }
+            case "xwedding_candy":
+                tell(me, hosted(me) == null ? "You hold no wedding today." : "You hand out wedding candy to the guests.");
+                break;
             default:
-                // xwedding_ready, _candy, _restart, _start, _vows: the ceremony at the venue
+                // xwedding_restart, _start, _vows: the ceremony at the venue
                 tell(me, hosted(me) == null ? "You hold no wedding today." : "The ceremony goes on.");
                 break;
         }
@@ -312,6 +359,10 @@ final class Home extends Area {
             }
         }
         return null;
+    }
+
+    private int styleOf(Wedding w) {
+        return java.util.Arrays.asList(weddings.get(CHINESE)).contains(w) ? CHINESE : WESTERN;
     }
 
     private Couple byId(int id) {
@@ -333,12 +384,70 @@ final class Home extends Area {
         });
     }
 
-    /** r=49, GameState.parseHomeList: [s32 capacity][u8 n] + n x readItem; the store holds no items yet. */
+    /**
+     * r=49, GameState.parseHomeList: [s32 capacity][u8 rows][u8 n] + n x readItem (Trade.writeItem), the item's
+     * slot byte its store id; the capacity is the cells open (STORE_CELLS per store level) of the grid's rows.
+     */
     private byte[] homeStore(GameServer.Role me) throws IOException {
+        House h = house(me);
         Reply out = new Reply(49);
-        out.s32(10 * house(me).store);
-        out.u8(0);
+        out.s32(STORE_CELLS * h.store).u8(STORE_ROWS).u8(h.stored.size());
+        for (Trade.Item it : h.stored) {
+            Trade.writeItem(out.out, it);
+        }
         return out.done();
+    }
+
+    /**
+     * xhomestore_put item id, serial: the first stack of that id in the bag goes into the store; the client
+     * hears 14/9 (one stack fewer at its slot) and "xalter_store_id id", which lists the item it kept under that
+     * store id. xhomestore_get store id: the item goes back into the bag (14/1: add count of the item id).
+     */
+    private void storeCommand(GameServer.Role me, String[] a) {
+        House h = house(me);
+        Trade.Item[] bag = trade().bag(me);
+        if (a[0].equals("xhomestore_put")) {
+            int slot = 20;
+            while (slot < 50 && (bag[slot] == null || bag[slot].id != num(a, 1))) {
+                slot++;
+            }
+            if (slot == 50) {
+                tell(me, "You have no such item.");
+            } else if (h.stored.size() >= STORE_CELLS * h.store) {
+                tell(me, "The home store is full.");
+            } else {
+                Trade.Item it = bag[slot];
+                bag[slot] = null;
+                it.slot = h.nextStored++;
+                h.stored.add(it);
+                game.relay(me, World.pack(me.id, Trade.bagOp(me.id, 9, -it.count, slot)));
+                game.say(me, 0, 0, "", "xalter_store_id " + it.slot);
+            }
+            return;
+        }
+        Trade.Item it = null;
+        for (Trade.Item s : h.stored) {
+            it = s.slot == num(a, 1) ? s : it;
+        }
+        GameServer.Update room = new GameServer.Update();
+        if (it == null) {
+            tell(me, "The home store holds no such item.");
+        } else if (!Trade.give(bag, it, room, me, false)) {
+            tell(me, room.refusal);
+        } else {
+            h.stored.remove(it);
+            game.relay(me, World.pack(me.id, Trade.bagOp(me.id, 1, it.count, it.id)));
+            tell(me, "You took " + it.name + " from the home store.");
+        }
+    }
+
+    private Trade trade() {
+        for (Area a : game.areas) {
+            if (a instanceof Trade) {
+                return (Trade) a;
+            }
+        }
+        throw new IllegalStateException("no Trade part");
     }
 
     /**
@@ -579,6 +688,8 @@ final class Home extends Area {
                 weddingCommand(me, a);
             } else if (a[0].equals("xfarmcreate") || a[0].equals("xhome_get_item") || a[0].startsWith("xhome_upgrade")) {
                 homeCommand(me, a);
+            } else if (a[0].equals("xhomestore_put") || a[0].equals("xhomestore_get")) {
+                storeCommand(me, a);
             } else if (a[0].matches("xbuysoldier|xsoldierkick|xsoldierjoin|xrecoversoldier|xremovesoldier")) {
                 mercenaryCommand(me, a);
             } else if (a[0].equals("xachievereward") || a[0].equals("xsettitle")) {
@@ -587,9 +698,21 @@ final class Home extends Area {
         }
     }
 
-    /** Type 12 kind -1 (GameCanvas handleEngagementMenu): going to a wedding; payload s32 time, u8 -1, s16 style. */
+    /**
+     * Type 4 with r=13 to the home map (进入家园: Command2.newJumpOp, [5..8] map, [9] x, [10] y, sent from state 11):
+     * the role enters its home. Type 12 kind -1 (GameCanvas handleEngagementMenu): going to a wedding; payload
+     * s32 time, u8 -1, s16 style.
+     */
     @Override
     void command(int r, byte[] record, GameServer.Role me, GameServer.Update update) {
+        int map = (record[5] & 255) << 24 | (record[6] & 255) << 16 | (record[7] & 255) << 8 | record[8] & 255;
+        if (record[0] == 4 && r == 13 && map == HOME_MAP) {
+            house(me);
+            me.map = HOME_MAP;
+            me.x = record[9];
+            me.y = record[10];
+            return;
+        }
         if (record[0] != 12 || record[9] != -1) {
             return;
         }
@@ -603,6 +726,42 @@ final class Home extends Area {
         } else {
             tell(me, "Welcome to the wedding of " + w.host.name + (w.partner == null ? "" : " & " + w.partner.name) + ".");
         }
+    }
+
+    /** Block 0x800 for a role at home: the home map, in the layout of Replies.map, walls where the field has them. */
+    @Override
+    boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
+        if (bit != Replies.MAP || me.map != HOME_MAP) {
+            return false;
+        }
+        out.writeInt(HOME_MAP);
+        out.writeUTF("");
+        out.writeUTF("Home of " + me.name);
+        out.writeByte(1);
+        out.writeByte(Replies.COLS);
+        out.writeByte(Replies.ROWS);
+        long[] blocked = new long[(Replies.COLS * Replies.ROWS + 63) / 64];
+        for (int i = 0; i < Replies.COLS * Replies.ROWS; i++) {
+            blocked[i >> 6] |= Replies.walkable(i % Replies.COLS, i / Replies.COLS) ? 0 : 1L << (i & 63);
+        }
+        out.writeByte(blocked.length);
+        for (long w : blocked) {
+            out.writeLong(w);
+        }
+        for (int i = 0; i < Replies.COLS * Replies.ROWS; i++) {
+            out.writeByte(Replies.walkable(i % Replies.COLS, i / Replies.COLS) ? 0 : 1);
+        }
+        out.writeByte(2);
+        out.writeByte(2);
+        for (short tile : new short[] {Replies.TILE_GROUND, Replies.TILE_WALL}) {
+            out.writeByte(0x11);
+            out.writeByte(24);
+            out.writeByte(0);
+            out.writeShort(tile);
+        }
+        out.writeByte(0);
+        out.writeByte(0);
+        return true;
     }
 
     // ---- helpers ----

@@ -369,7 +369,7 @@ final class Trade extends Area {
      * item record, then 14/1 (Command2.execBag: add arg of the item whose id is target). False, with a
      * refusal, when the bag has no room.
      */
-    private static boolean give(Item[] bag, Item it, GameServer.Update update, GameServer.Role me, boolean tell) {
+    static boolean give(Item[] bag, Item it, GameServer.Update update, GameServer.Role me, boolean tell) {
         int units = it.stacks() ? 1 : it.count;
         for (int i = 0; i < units; i++) {
             Item one = it.copy();

@@ -133,6 +133,29 @@ final class World extends Area {
             new Hero(211, Replies.MAP_ID, "Wolf", 1, 8, 9, 801).battle("", 1),
             new Hero(212, Replies.MAP_ID, "Boar", 1, 14, 4, 802).battle("", 2),
             new Hero(221, SECOND_MAP, "Keeper", 0, 4, 3, 703).greeting("This is the second field.")
+                    .teleport("Back to the field", Replies.MAP_ID, 5, 5),
+            // Home, marriage and mercenary services (Home): NPC functions of GameCanvas.onAction, met from row 12
+            new Hero(241, Replies.MAP_ID, "Gardener", 0, 12, 13, 701).greeting("I keep the home stores.")
+                    .function("Home store", 49),
+            new Hero(242, Replies.MAP_ID, "Bath keeper", 0, 13, 13, 702).greeting("The hot springs are warm.")
+                    .function("Hot spring", 50),
+            new Hero(243, Replies.MAP_ID, "Matchmaker", 0, 14, 13, 703).greeting("Love is in the air.")
+                    .function("Marriage", 44),
+            new Hero(244, Replies.MAP_ID, "Wedding host", 0, 15, 13, 701).greeting("Weddings are held all day.")
+                    .function("Today's weddings", 52),
+            new Hero(245, Replies.MAP_ID, "Wedding clerk", 0, 16, 13, 702).greeting("Book your wedding here.")
+                    .function("Hold a wedding", 45),
+            new Hero(246, Replies.MAP_ID, "Herald", 0, 12, 11, 703).greeting("I carry invitations.")
+                    .function("Invitations", 46),
+            new Hero(247, Replies.MAP_ID, "Priest", 0, 13, 11, 701).greeting("Are you ready?")
+                    .function("Ready for the wedding", 47),
+            new Hero(248, Replies.MAP_ID, "Candy girl", 0, 14, 11, 702).greeting("Sweets for the guests.")
+                    .function("Hand out candy", 48),
+            new Hero(249, Replies.MAP_ID, "Usher", 0, 15, 11, 703).greeting("Shall we begin again?")
+                    .function("Start the wedding again", 51),
+            new Hero(250, Replies.MAP_ID, "Captain", 0, 16, 11, 701).greeting("Looking for hands?")
+                    .function("Mercenaries", 42),
+            new Hero(251, Home.HOME_MAP, "Steward", 0, 9, 9, 702).greeting("Welcome home.")
                     .teleport("Back to the field", Replies.MAP_ID, 5, 5));
 
     /** World-map nodes (r=90): code, x and y on the world map; travel puts the role on map, x, y. Their names follow. */

@@ -297,8 +297,7 @@ public class DataLoader
   public static byte mapStyle = 0;
   
   // Home store grid (ItemGrid mode 4, list 219 of reply 49): the rows it pages over and the cells
-  // open to the player (cells from there on are drawn crossed out). Nothing in the data sets them
-  // yet (GameState.parseHomeList reads the store capacity; GameCanvas case 49 drops it).
+  // open to the player (cells from there on are drawn crossed out); GameState.parseHomeList sets them.
   public static int bagRowCount = 0;
   
   public static int openSlotCount = 0;
@@ -4643,10 +4642,11 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 short count = dis.readShort();
 
                 for (int i = 0; i < count; i++) {
-                    Unit2 equip = new Unit2();
+                    Unit2 equip = new Unit();
                     equip.id = dis.readInt();
 
                     equip.label = dis.readUTF();
+                    equip.name = equip.label;
 
                     equip.packedInfo = dis.readInt();
                     summons.addElement(equip);

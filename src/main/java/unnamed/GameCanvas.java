@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (s == 46) {
             // Resets the shared page counter so this list request starts from page 0.
             pageIndex2 = 0;
-            String command = DataLoader.buildItemListUrl((byte) 16, (byte) 0, (byte) (pageIndex2), (byte) 20, 0);
+            String command = DataLoader.buildSortedListUrl((byte) 16, (byte) 0, (byte) (pageIndex2), (byte) 20, 0);
             DataLoader.sendRequest(command);
             this.startWaiting(false);
             return;
@@ -9693,6 +9693,7 @@ public final void run() {
                         // needed.
                         if (vector.size() > 2) {
                             ((Integer) vector.elementAt(1)).intValue();
+                            homeStoreCapacity = ((Integer) vector.elementAt(0)).intValue();
                             int count = 0;
                             Vector homes = (Vector) vector.elementAt(2);
                             ShopItemScreen list = new ShopItemScreen((short) 219, DataLoader.localPlayer, homes, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -12314,7 +12315,7 @@ public final void run() {
 					// The invite list always opens at page 0 with 20 entries per page.
 					pageIndex2 = 0;
 					String command5;
-					DataLoader.sendRequest(command5 = DataLoader.buildItemListUrl((byte) 16, (byte) 0,
+					DataLoader.sendRequest(command5 = DataLoader.buildSortedListUrl((byte) 16, (byte) 0,
 						(byte) pageIndex2, (byte) 20, 0));
 					int requestId = 40;
 					startWaiting(false);
@@ -19757,7 +19758,7 @@ public final void run() {
 					Item2 item;
 					// The item and its count are kept before the put command goes out, because the
 					// command carries only id and serial number.
-					battleState = item = lastScreen.getBagItem();
+					battleState = item = lastScreen.getShopItem();
 					playerLevel = item.count;
 					GameState.sendCommand("xhomestore_put " + item.id + " "
 							+ item.code);
@@ -19772,13 +19773,15 @@ public final void run() {
 					}
 
 					Item2 item;
-					if (bag.countEmpty() < ((item = lastScreen.getShopItem())
+					if (bag.countEmpty() < ((item = lastScreen.getBagItem())
 							.isConsumable() ? (short) 1 : item.pendingValue)) {
 						this.showMessage(GameUtils.text(327),
 								GameUtils.text(1015), true);
 						break;
 					}
 
+					// The item is known by its id for the bag command (14/1) that brings it back.
+					DataLoader.addItem(item);
 					DataLoader.sendCommand("xhomestore_get " + item.tier);
 					startWaiting(false);
 					// The entry is removed locally right after the get command is sent.
@@ -24088,7 +24091,7 @@ public final void run() {
 					return;
 				case 0:
 					msg = "亲爱的" + DataLoader.localPlayer.name + "，接下来将为您举办隆重的婚礼，点击确定开始婚礼!";
-					dialog = MainMidlet.gameCanvas.createDialog((short) 216, new String[] { msg }, GameUtils.confirmLabels, false,
+					dialog = MainMidlet.gameCanvas.createDialog((short) 216, new String[] { msg }, GameUtils.pairLabelsC, false,
 							null, true);
 					dialog.applyAltColors();
 					return;
@@ -24132,7 +24135,7 @@ public final void run() {
 					return;
 				case 0:
 					msg = "亲爱的" + DataLoader.localPlayer.name + "，接下来将为您举办隆重的婚礼，点击确定开始婚礼!";
-					dialog = MainMidlet.gameCanvas.createDialog((short) 216, new String[] { msg }, GameUtils.confirmLabels, false,
+					dialog = MainMidlet.gameCanvas.createDialog((short) 216, new String[] { msg }, GameUtils.pairLabelsC, false,
 							null, true);
 					dialog.applyAltColors();
 					return;

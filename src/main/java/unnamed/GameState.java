@@ -2117,9 +2117,10 @@ public final class GameState extends DataLoader {
     }
 
     /**
-     * Reply 49, the home store: [s32 capacity][s8 n] n x item (readItem); out gets the capacity
-     * and the page size as Integers, then the Vector of items (GameCanvas lists them in screen
-     * 219). Returns n.
+     * Reply 49, the home store: [s32 capacity][s8 rows][s8 n] n x item (readItem); the rows and
+     * the capacity (the cells open) set the store grid (bagRowCount, openSlotCount); out gets the
+     * capacity and n as Integers, then the Vector of items (GameCanvas lists them in screen 219).
+     * Returns n.
      */
     public static int parseHomeList(byte[] data, Vector out) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -2131,6 +2132,8 @@ public final class GameState extends DataLoader {
                 return status;
             }
             int capacity = dis.readInt();
+            bagRowCount = dis.readByte();
+            openSlotCount = capacity;
             byte count = dis.readByte();
             Vector items = new Vector();
             for (int i = 0; i < count; i++) {

@@ -23,7 +23,7 @@ import mi.MainMidlet;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeTest {
 
-    private static final int KEY_1 = 49, KEY_4 = 52, KEY_5 = 53, KEY_7 = 55, KEY_8 = 56, RIGHT_SOFT = -7;
+    private static final int KEY_1 = 49, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_7 = 55, KEY_8 = 56, RIGHT_SOFT = -7;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -123,6 +123,74 @@ public class HomeTest {
         }
     }
 
+    /**
+     * Walks to the NPC at x, y of the start map (rows 11 and 13 right of the wall, met from row 12), talks to it
+     * and picks its function (a Step of type 40, which runs GameCanvas.onAction).
+     */
+    private static void npc(int x, int y, String function) throws Exception {
+        close();
+        if (DataLoader.localPlayer.gridY != 12) {
+            walk(DataLoader.localPlayer.gridX, 12);
+        }
+        walk(x, 12);
+        face(y > 12 ? KEY_8 : KEY_2, y > 12 ? 2 : 3);
+        for (int tries = 0; tries < 8 && Play.top() == null; tries++) {   // its greeting
+            step(KEY_5, () -> Play.top() != null);
+        }
+        while (!(Play.top() instanceof ItemMenu)) {
+            Object note = Play.top();
+            keyUntil(KEY_5, () -> Play.top() != note);
+        }
+        ItemMenu menu = (ItemMenu) Play.top();
+        while (!menu.getSelection().startsWith(function)) {
+            String at = menu.getSelection();
+            keyUntil(KEY_8, () -> !menu.getSelection().equals(at));
+        }
+        keyUntil(KEY_5, () -> Play.top() != menu);
+    }
+
+    /** Walks to the cell, along x first (a first key in a new direction only turns the player). */
+    private static void walk(int x, int y) throws Exception {
+        Unit me = DataLoader.localPlayer;
+        for (int i = 0; i < 60 && (me.gridX != x || me.gridY != y); i++) {
+            int gx = me.gridX, gy = me.gridY, mode = me.mode;
+            int key = x > gx ? 54 : x < gx ? KEY_4 : y > gy ? KEY_8 : KEY_2;
+            for (int tries = 0; tries < 8 && me.gridX == gx && me.gridY == gy && me.mode == mode; tries++) {
+                step(key, () -> me.gridX != gx || me.gridY != gy || me.mode != mode);
+            }
+        }
+        assertEquals(x, me.gridX);
+        assertEquals(y, me.gridY);
+    }
+
+    /** A direction key held as long as a step takes, then up to 600 ms for the step to show. */
+    private static void step(int key, Play.Check done) throws Exception {
+        MainMidlet.gameCanvas.keyPressed(key);
+        Thread.sleep(150);
+        MainMidlet.gameCanvas.keyReleased(key);
+        for (int i = 0; i < 15 && !done.holds(); i++) {
+            Thread.sleep(40);
+        }
+    }
+
+    /** Turns the player with a direction key until it faces dir. */
+    private static void face(int key, int dir) throws Exception {
+        for (int tries = 0; tries < 8 && DataLoader.localPlayer.mode != dir; tries++) {
+            step(key, () -> DataLoader.localPlayer.mode == dir);
+        }
+        assertEquals(dir, DataLoader.localPlayer.mode);
+    }
+
+    /** Moves the list on top down to the row whose player has that id. */
+    private static void selectPlayer(int id) throws Exception {
+        ListView list = (ListView) Play.top();
+        for (int i = 0; i < 20 && ((Unit2) list.getSelectedItem()).id != id; i++) {
+            Object at = list.getSelectedItem();
+            keyUntil(KEY_8, () -> list.getSelectedItem() != at);
+        }
+        assertEquals(id, ((Unit2) list.getSelectedItem()).id);
+    }
+
     /** A text command as the client sends it: r=12 msg = hex of the UTF-16 text. */
     private static void say(int pid, String command) throws Exception {
         StringBuilder hex = new StringBuilder();
@@ -193,10 +261,14 @@ public class HomeTest {
         }
     }
 
-    /** The fuller marriage and ceremony menus open from an NPC's step (onAction 44 and 45), called as the step does. */
-    @Test(timeout = 60000)
+    /** The fuller marriage and ceremony menus of the clerk (onAction 45) and the matchmaker (44); the usher (51). */
+    @Test(timeout = 90000)
     public void j18WeddingApplicationAndBlessingsFromTheirMenus() throws Exception {
-        MainMidlet.gameCanvas.onAction((short) 45);         // 申请举办西式婚礼: the free 10:00 is booked
+        npc(15, 11, "Start the wedding again");             // xwedding_restart: no wedding of mine yet
+        awaitShown("You hold no wedding today.");
+        npc(13, 11, "Ready for the wedding");               // xwedding_ready: a guest (invited above) is thanked
+        awaitShown("\u8c22\u8c22\u60a8\u7684\u5230\u6765");
+        npc(16, 13, "Hold a wedding");                      // 申请举办西式婚礼: the free 10:00 is booked
         Play.awaitTrue(() -> topType() == 211);
         choose(1);
         Play.awaitTrue(() -> Play.top() instanceof MarriageListView);
@@ -206,10 +278,36 @@ public class HomeTest {
         keyUntil(KEY_5, () -> topType() == 213);
         choose(0);
         awaitShown("You booked the wedding at 10:00");
-        MainMidlet.gameCanvas.onAction((short) 44);         // 我获得的祝福: not married yet
+        npc(14, 13, "Marriage");                            // 我获得的祝福: not married yet
         Play.awaitTrue(() -> topType() == 209);
         choose(2);
         awaitShown("You are not married.");
+    }
+
+    /** The herald's invitation list (onAction 46, r=55 type 16): a guest is invited; the priest (47) and candy (48). */
+    @Test(timeout = 90000)
+    public void j18WeddingInvitationsAndCeremony() throws Exception {
+        int guest = Play.secondPlayer();
+        npc(12, 11, "Invitations");
+        Play.awaitTrue(() -> topType() == 214);
+        selectPlayer(guest);
+        keyUntil(KEY_5, () -> topType() == 81);             // 邀请
+        choose(0);
+        Play.awaitTrue(() -> topType() == 215);
+        choose(0);
+        awaitShown("You invited");
+        npc(16, 13, "Hold a wedding");                      // 发放请帖 lists the same guests
+        Play.awaitTrue(() -> topType() == 211);
+        choose(2);
+        Play.awaitTrue(() -> topType() == 214);
+        selectPlayer(guest);
+        close();
+        npc(13, 11, "Ready for the wedding");               // the host is asked to start (dialog 216)
+        Play.awaitTrue(() -> topType() == 216);
+        choose(0);
+        awaitShown("The ceremony goes on.");
+        npc(14, 11, "Hand out candy");
+        awaitShown("You hand out wedding candy");
     }
 
     @Test(timeout = 60000)
@@ -238,11 +336,26 @@ public class HomeTest {
         close();
     }
 
-    /** The store and hot spring menus open from an NPC's step (onAction 49 and 50); the test calls it as the step does. */
+    /** 进入家园 (T4_26, 家园, row 0): the player moves to the home map; its steward leads back to the field. */
     @Test(timeout = 60000)
+    public void j20EnterTheHomeAndLeaveIt() throws Exception {
+        close();
+        homeMenu(0);
+        Play.awaitTrue(() -> DataLoader.mapId == 121 && Play.state() == 10 && Play.top() == null);
+        assertEquals(10, DataLoader.localPlayer.gridX);
+        assertEquals(10, DataLoader.localPlayer.gridY);
+        walk(9, 10);
+        face(KEY_2, 3);
+        WorldTest.talk();
+        WorldTest.choose("Back to the field");
+        Play.awaitTrue(() -> DataLoader.mapId == 1 && Play.state() == 10 && DataLoader.localPlayer.gridY == 5);
+    }
+
+    /** The gardener's store menu (onAction 49) and the bath keeper's hot spring menu (50). */
+    @Test(timeout = 120000)
     public void j20StoreAndHotSpringUpgradeAndGiveItems() throws Exception {
         for (int i = 0; i < 2; i++) {                       // 获得温泉物品: take the one item, then none is left
-            MainMidlet.gameCanvas.onAction((short) 50);
+            npc(13, 13, "Hot spring");
             Play.awaitTrue(() -> topType() == 223);
             choose(1);
             if (i == 0) {
@@ -253,19 +366,45 @@ public class HomeTest {
                 awaitShown("\u60a8\u5f53\u524d\u6ca1\u6709\u53ef\u83b7\u53d6\u7684\u795d\u798f");
             }
         }
-        for (short npc = 49; npc <= 50; npc++) {            // 升级家园仓库 (row 1), 升级家园温泉 (row 0)
-            MainMidlet.gameCanvas.onAction(npc);
+        for (int store = 1; store >= 0; store--) {          // 升级家园仓库 (row 1), 升级家园温泉 (row 0)
+            npc(12 + 1 - store, 13, store == 1 ? "Home store" : "Hot spring");
             Play.awaitTrue(() -> topType() == 221 || topType() == 223);
-            choose(npc == 49 ? 1 : 0);
+            choose(store);
             Play.awaitTrue(() -> topType() == 222);
             choose(0);
-            awaitShown((npc == 49 ? "Home store" : "Hot spring") + " is now level 2");
+            awaitShown((store == 1 ? "Home store" : "Hot spring") + " is now level 2");
         }
-        MainMidlet.gameCanvas.onAction((short) 49);         // 浏览家园仓库
+        npc(12, 13, "Home store");                          // 浏览家园仓库: put the herbs in, take them out
         Play.awaitTrue(() -> topType() == 221);
         choose(0);
         Play.awaitTrue(() -> topType() == 219);
+        ShopItemScreen store = (ShopItemScreen) Play.top();
+        assertEquals(16, GameState.openSlotCount);
+        Inventory bag = DataLoader.localPlayer.info;
+        int herbs = bag.sumCount(101);
+        keyUntil(KEY_8, () -> Play.get(ShopItemScreen.class, store, "focusPanel") == Play.get(ShopItemScreen.class, store, "shopPanel"));
+        storeMenu(store, "\u653e\u5165\u5bb6\u5ead\u4ed3\u5e93");
+        Play.awaitTrue(() -> store.items.size() == 1 && bag.sumCount(101) == 0);
+        assertEquals("Herb", ((Item2) store.items.elementAt(0)).displayName);
+        for (int i = 0; i < 12 && store.getSelectedItem() == null; i++) {   // up to the store's first cell
+            key(KEY_2);
+        }
+        storeMenu(store, "\u4ece\u5bb6\u5ead\u4ed3\u5e93\u53d6\u51fa");
+        awaitShown("You took Herb from the home store.");
+        assertEquals(0, store.items.size());
+        Play.awaitTrue(() -> bag.sumCount(101) == herbs);
         close();
+    }
+
+    /** The option menu of the store screen's focused cell, and its entry of that label. */
+    private static void storeMenu(ShopItemScreen store, String label) throws Exception {
+        keyUntil(KEY_5, () -> Play.get(ShopItemScreen.class, store, "popupMenu") != null);
+        ListWidget menu = (ListWidget) Play.get(ShopItemScreen.class, store, "popupMenu");
+        while (!label.equals(menu.getSelection())) {
+            int at = menu.getSelectedIndex();
+            keyUntil(KEY_8, () -> menu.getSelectedIndex() != at);
+        }
+        keyUntil(KEY_5, () -> Play.get(ShopItemScreen.class, store, "popupMenu") == null);
     }
 
     @Test(timeout = 60000)
@@ -287,6 +426,45 @@ public class HomeTest {
         Fighter title = (Fighter) ((ListView) Play.top()).getSelectedItem();
         assertEquals(first.id, title.id);
         assertEquals("Newcomer", title.note);
+        close();
+    }
+
+    /**
+     * The captain's mercenary filter (onAction 42, menu 193): the search asks r=45 of the type its sort row
+     * names; type 1 (none hired yet) is told, type 2 lists the roles of other accounts (HireScreen).
+     */
+    @Test(timeout = 60000)
+    public void j21MercenaryFilterSearches() throws Exception {
+        int other = Play.secondPlayer();
+        for (int type = 1; type <= 2; type++) {
+            npc(16, 11, "Mercenaries");
+            Play.awaitTrue(() -> topType() == 193);
+            ListWidget filter = (ListWidget) Play.top();
+            while (filter.getSelectedIndex() < 5) {
+                int at = filter.getSelectedIndex();
+                keyUntil(KEY_8, () -> filter.getSelectedIndex() != at);
+            }
+            for (int i = GameUtils.defaultFlags[4]; i < type; i++) {   // 排序方式 steps forward
+                byte now = GameUtils.defaultFlags[4];
+                keyUntil(KEY_5, () -> GameUtils.defaultFlags[4] != now);
+            }
+            ListWidget sorted = (ListWidget) Play.top();
+            while (sorted.getSelectedIndex() > 0) {
+                int at = sorted.getSelectedIndex();
+                keyUntil(KEY_2, () -> sorted.getSelectedIndex() != at);
+            }
+            keyUntil(KEY_5, () -> Play.top() != sorted);
+            if (type == 1) {
+                awaitShown("\u60a8\u8fd8\u6ca1\u6709\u96c7\u4f63");
+            }
+        }
+        Play.awaitTrue(() -> Play.top() instanceof HireScreen);
+        Vector offered = (Vector) Play.get(HireScreen.class, Play.top(), "items");
+        boolean listed = false;
+        for (int i = 0; i < offered.size(); i++) {
+            listed |= ((Unit) offered.elementAt(i)).id == other;
+        }
+        assertTrue(listed);
         close();
     }
 

@@ -65,7 +65,7 @@ public class WorldTest {
 
     @Test(timeout = 60000)
     public void b_npcsAndMonstersStandOnTheMapAndAMonsterStartsItsBattle() throws Exception {
-        Play.awaitTrue(() -> DataLoader.currentMap.objects.length == 4);
+        Play.awaitTrue(() -> DataLoader.currentMap.objects.length >= 4);
         Hero wolf = DataLoader.currentMap.findObjectAt((byte) 8, (byte) 9);
         assertNotNull("the monster's sprite is loaded", wolf.frame);
         assertEquals(1, wolf.kind);
@@ -131,7 +131,7 @@ public class WorldTest {
         face(50, 3);
         talk();
         choose("Back to the field");
-        Play.awaitTrue(() -> DataLoader.mapId == 1 && Play.state() == 10 && DataLoader.currentMap.objects.length == 4);
+        Play.awaitTrue(() -> DataLoader.mapId == 1 && Play.state() == 10 && DataLoader.currentMap.objects.length >= 4);
         assertEquals(5, DataLoader.localPlayer.gridX);
         assertEquals(5, DataLoader.localPlayer.gridY);
     }
