@@ -468,7 +468,7 @@ public class HomeTest {
         close();
     }
 
-    /** Reply readers of these jobs on a refusal, and the ids a hire sends. */
+    /** Reply readers of these jobs on a refusal, the ids a hire sends, and the players of the guest list. */
     @Test(timeout = 30000)
     public void readersOnRefusalAndMercenaryIds() throws Exception {
         int pid = DataLoader.localPlayer.id;
@@ -488,5 +488,12 @@ public class HomeTest {
         assertNotNull(offered);
         assertEquals(other, offered.templateId);
         assertEquals(other, offered.soldierId);
+        Vector guests = new Vector();                       // reply 55: players (Unit, the class its lists take) by name
+        DataLoader.loadItems(Play.request("r=55&pid=" + pid + "&type=9&sort=0&page=0&psize=20&f=0"), guests);
+        assertEquals(0, guests.size());
+        DataLoader.loadItems(Play.request("r=55&pid=" + pid + "&type=16&sort=0&page=0&psize=20&f=0"), guests);
+        Unit guest = (Unit) guests.lastElement();
+        assertEquals(other, guest.id);
+        assertEquals(offered.name, guest.name);
     }
 }
