@@ -57,6 +57,11 @@ public final class GameServer {
         int x = Replies.START_X;
         int y = Replies.START_Y;
         int level = 1;
+        /** Hp and mp (the player block; battles change them, Combat) and experience within the level. */
+        static final int MAX_HP = 100, MAX_MP = 50;
+        int hp = MAX_HP;
+        int mp = MAX_MP;
+        int exp;
         int gold = 1000;
         int silver;                  // currencies 2 and 3 (Unit stats 16 and 17)
         int copper;

@@ -259,8 +259,8 @@ final class Replies {
         for (int i = 0; i < 6; i++) {
             s16(5);
         }
-        s16(100).s16(50).s16(0).s16(0).u8(r.level);
-        s32(0).s32(100).s32(r.gold).s32(0).s32(0);
+        s16(r.hp).s16(r.mp).s16(0).s16(0).u8(r.level);
+        s32(r.exp).s32(100).s32(r.gold).s32(0).s32(0);
         for (int i = 0; i < 4; i++) {
             s16(0);
         }

@@ -253,7 +253,7 @@ public final class BattleScene
     }
 
     /**
-     * Set every frame while GameCanvas state 11 runs the round over the network (GameCanvas);
+     * Set every frame while GameCanvas state 23 runs the round over the network (GameCanvas);
      * nothing in this version draws it differently.
      */
     public final void setActive(boolean active)

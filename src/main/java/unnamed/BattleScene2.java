@@ -118,7 +118,7 @@ public final class BattleScene2 {
         units.removeAllElements();
         effects.removeAllElements();
         player = DataLoader.localPlayer;
-        // The world objects were dropped for the game (GameCanvas state 28); the player's moves need its model.
+        // The world objects were dropped for the game (GameCanvas.processState); the player's moves need its model.
         if (player != null) {
             DataLoader.registerObject(player);
             units.addElement(player);

@@ -255,8 +255,8 @@ public class DataLoader
   /**
    * Data of the running field mini-game (BattleScene2, from the level section of /game/gd): the
    * monster stats per sprite row and kind, the attack range per kind and the attack patterns;
-   * dropped when the game ends. sceneId is the mini-game GameCanvas state 28 builds (27 the field
-   * game, 28 GameBoard); no reply in this tree names it yet.
+   * dropped when the game ends. sceneId is the mini-game GameCanvas.processState builds (27 the
+   * field game, 28 GameBoard); no state runs processState and no reply names the game.
    */
   public static byte[][][] scriptData = null;
   public static byte[] scriptTable = null;
@@ -393,7 +393,7 @@ public class DataLoader
   }
   
   /**
-   * The round request of GameCanvas state 11 goes without the player's orders when the player
+   * The round request of GameCanvas state 23 goes without the player's orders when the player
    * cannot give any: dead or under status 1 (as the game version's battle loop tests).
    */
   public static boolean useShortRequest() {
@@ -3253,6 +3253,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                     item2Data.hp = hp;
                     item2Data.spirit = spirit;
                     item2Data.faction = faction;
+                    // The same byte is the unit's battle slot (0-19), where parseSnapshot places it.
+                    item2Data.kind2 = faction;
                 }
                 item2Ref = item2Data;
             }

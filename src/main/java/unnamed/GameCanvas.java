@@ -2953,15 +2953,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * State 27, the map change: the world loop (flag 8 of the pending actions) or a script step
-     * has moved the player to a map that is not loaded. Entering asks for the whole world state
+     * has moved the player to a map that is not loaded, or a battle was asked for (command -5 of a
+     * monster's Step type 31 or of replies 15 and 33). Entering asks for the whole world state
      * with the queued actions (r=13 with the cache flags, which take in the map block) under the
-     * wait dialog; the reply (type 13) names the next state, 10 once the units arrived.
+     * wait dialog; the reply (type 13, or a battle's snapshot, type 32) names the next state, 10
+     * once the units arrived, 28 for a battle.
      */
     private int runTasks(int phase) {
         switch (phase) {
             case 1:
                 startWaiting(true);
                 DataLoader.currentUrl = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), Command2.drainAndEncode(true), false);
+                // As in state 11, the drained commands go out with this request only.
+                Command2.clearAll();
                 break;
             case 2: {
                 int status;
@@ -4304,29 +4308,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     result = next;
                     break;
                 }
+            // The battle: 28 its start, 21 the player's orders, 23 the wait for the round (r=30),
+            // 24 its playback, 25 the end (r=33); a local battle (45) takes 22 for the orders and
+            // 26 for the round. The first commit's dispatcher hands 21-24 the command and 25, 26,
+            // 28 and 45 the phase only, as these handlers take them.
             case 21:
-                result = runLoadPhase(phase, command);
-                break;
-            case 22:
                 result = runPlayPhase(phase, command);
                 break;
+            case 22:
+                result = runLoadPhase(phase, command);
+                break;
             case 23:
-                result = handleDataStep(phase);
+                result = dispatchEvent(phase, command);
                 break;
             case 24:
                 result = runResultPhase(phase, command);
                 break;
             case 25:
-                result = handleLoadStep(phase);
+                result = handleCommand(phase);
                 break;
             case 26:
-                result = handleReturnStep(phase);
+                result = handleDataStep(phase);
                 break;
             case 27:
                 result = runTasks(phase);
                 break;
             case 28:
-                result = processState(phase);
+                result = handleLoadStep(phase);
                 break;
             case 31:
                 result = runPhase(phase, command);
@@ -13585,7 +13593,7 @@ public final void run() {
                 }
                 activeDialog2 = new BattleScene(catalog.units, DataLoader.currentMap, true);
                 // The premium path sets the cancel command before returning 23.
-                if ((catalog.mode == 1)) {
+                if (GameState.isPremium) {
                     setCommands(cmdCancel, null, true);
                     return 23;
                 }
@@ -14205,7 +14213,7 @@ public final void run() {
                     }
                     if (activeDialog2.getIdle()) {
                         if (catalog.state == 5) {
-                            if ((catalog.mode == 1)) {
+                            if (GameState.isPremium) {
                                 return 23;
                             }
                             if (catalog.mode == 0) {
@@ -14216,7 +14224,7 @@ public final void run() {
                         // Kind 5 returns at once; every other kind waits here until the countdown
                         // below reaches 0.
                         if (selectedItem == 0) {
-                            if ((catalog.mode == 1)) {
+                            if (GameState.isPremium) {
                                 return 45;
                             }
                             if (GameState.isSyncing() || GameState.autoSync) {
@@ -14261,7 +14269,7 @@ public final void run() {
                 if (selectedItem > 0) {
                     byte kind = catalog.state;
                     byte kindA = TurnPlanner.sideOf(DataLoader.localPlayer);
-                    boolean isAvsA = (catalog.mode == 1);
+                    boolean isAvsA = GameState.isPremium;
                     HudRenderer.drawResultBanner(screenGraphics, kind, kindA);
                 }
                 break;
@@ -14270,7 +14278,7 @@ public final void run() {
     }
 
     private void handleInputResult(int key) {
-        if (!(catalog.mode == 1)) {
+        if (!GameState.isPremium) {
             return;
         }
         // Only premium sessions take input here. Key 53 or 65539 opens menu 159 unless hint equals
@@ -14340,7 +14348,7 @@ public final void run() {
 				{
 					reshowScreen(false);
 				}
-				handleKey(arg);
+				handleInputResult(arg);
 			}
 			// Requests are throttled to one every 5000 ms, and only while the game is not busy.
 			if (!DataLoader.isRequestDone() && System.currentTimeMillis() >= lastFetchTime)
@@ -18746,6 +18754,8 @@ public final void run() {
         // Any non-zero check result aborts silently and leaves the list open.
         if (castArg != 0) return;
         resetTouch();
+        // The list and the command menu under it leave for the target choice, as the menu does.
+        clearScreens();
         // Determine target type
         if (t != null && t.turns / 10 == 2) {
             historyIndex = findSelectableItem(1);
@@ -18780,6 +18790,7 @@ public final void run() {
             return;
         }
         resetTouch();
+        clearScreens();
         historyIndex = findSelectableItem(1);
         if (activeDialog2 != null) {
             activeDialog2.cursorVisible = true;
@@ -18967,7 +18978,7 @@ public final void run() {
         }
         Command2 queue = null;
         if (cmd.equals(GameUtils.text(9))) {
-            queue = Command2.newMoveInOp(capturePlayer.kind2, (byte)this.historyIndex);
+            queue = Command2.newPairOp(capturePlayer.kind2, (byte)this.historyIndex);
         }
         else if (cmd.equals(GameUtils.text(10))) {
             queue = Command2.newDataOp(capturePlayer.kind2);

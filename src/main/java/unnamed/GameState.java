@@ -2589,8 +2589,10 @@ public final class GameState extends DataLoader {
 
     /**
      * A store service bought for the account (GameCanvas: without it a store slot only takes
-     * items with move flag 2 and dialog 123 offers the service). A purchase would set it; nothing
-     * in the client does.
+     * items with move flag 2 and dialog 123 offers the service). With it the battles also run on
+     * their own (GameCanvas: states 28 and 24 go on to state 23, the wait for the round, whose
+     * orders are chosen while a round plays, menu 159; the end goes to state 45, the next battle
+     * with the same monster group). A purchase would set it; nothing in the client does.
      */
     public static boolean isPremium = false;
 

@@ -72,8 +72,13 @@ public class WorldTest {
         walkTo(8, 8);
         face(56, 2);
         Play.press(53);
-        // the monster's tree sets its battle group, and state 27 sends the battle's command with r=13
-        Play.awaitTrue(() -> DataLoader.activeSlot2 == 1 && Play.state() == 10 && Step.instance == null);
+        // the monster's tree sets its battle group, state 27 sends the battle's command with r=13, and the battle
+        // opens (CombatTest plays it); fleeing (key 0, T4_13) brings the player back to the map
+        Play.awaitTrue(() -> DataLoader.activeSlot2 == 1 && Play.state() == 21 && Step.instance == null);
+        Play.awaitTrue(CombatTest::menuUp);
+        Play.press(48);
+        Play.awaitState(10);
+        closeAll();
     }
 
     @Test(timeout = 60000)

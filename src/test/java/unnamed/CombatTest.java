@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The battle jobs played as a user does (J11): a monster on the map starts its battle, the command menu's
+ * orders go out round by round and the rounds play, and the battle ends back on the map with its result, against
+ * the stand-in server's part stubs/server/Combat.java. The methods run in name order; each starts where the
+ * last one left the player.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+
+    /** Shortcut keys of the command menu (menu 55): 1 T4_9 attack, 3 T4_12 skills, 7 T4_11 items, 9 T4_10, 0 T4_13. */
+    static final int ATTACK = 49, SKILLS = 51, ITEMS = 55, GUARD = 57, FLEE = 48;
+    static final int ELIXIR = 102;
+
+    @BeforeClass
+    public static void startAndEnter() throws Exception {
+        Play.start();
+        Play.quickStart();
+    }
+
+    @Test(timeout = 120000)
+    public void a_aMonsterBattleIsWonAndTheMapShowsItsResult() throws Exception {
+        WorldTest.walkTo(8, 8);
+        WorldTest.face(56, 2);
+        Play.press(53);
+        awaitMenu();
+        TurnPlanner battle = GameCanvas.catalog;
+        assertEquals(1, battle.mode);
+        assertEquals("Wolf", battle.units[2].label);
+        assertSame(DataLoader.localPlayer, battle.units[14]);
+        // three hits of 12 down the wolf's 30 hp; it hits back for 6 in the first two rounds
+        for (int round = 0; round < 5 && Play.state() != 10; round++) {
+            order(ATTACK);
+            Play.awaitTrue(() -> Play.state() == 10 || menuUp());
+        }
+        Play.awaitTrue(() -> WorldTest.message() != null);
+        assertTrue(WorldTest.message(), WorldTest.message().contains(GameUtils.text(399) + "\uff1a6"));
+        WorldTest.closeAll();
+        assertEquals(88, DataLoader.localPlayer.hp);
+        assertEquals(12, DataLoader.localPlayer.energy);
+        assertEquals(6, DataLoader.localPlayer.earthAffinity);
+    }
+
+    @Test(timeout = 120000)
+    public void b_ordersWithoutWhatTheyNeedAreRefusedAndFleeingEndsTheBattle() throws Exception {
+        WorldTest.walkTo(8, 7);
+        WorldTest.walkTo(13, 7);
+        WorldTest.walkTo(13, 4);
+        WorldTest.face(54, 0);
+        Play.press(53);
+        awaitMenu();
+        assertEquals("Boar", GameCanvas.catalog.units[2].label);
+        // no skill learned: the skill list is refused
+        Play.press(SKILLS);
+        Play.awaitTrue(() -> GameUtils.text(568).equals(WorldTest.message()));
+        Play.press(53);
+        // a guard, then an elixir on the player, then fleeing
+        order(GUARD);
+        useItem();
+        awaitMenu();
+        assertEquals(2, DataLoader.localPlayer.info.sumCount(ELIXIR));
+        assertEquals(2, GameCanvas.catalog.turn);
+        order(FLEE);
+        Play.awaitState(10);
+        WorldTest.closeAll();
+        assertEquals(12, DataLoader.localPlayer.energy);
+        assertEquals(2, DataLoader.localPlayer.info.sumCount(ELIXIR));
+        // the guarded hit took 2, the elixir gave back the 14 up to 100, the next hit took 4
+        assertEquals(96, DataLoader.localPlayer.hp);
+    }
+
+    /** The command menu (55) of the player's turn is up. */
+    static boolean menuUp() throws Exception {
+        return Play.state() == 21 && Play.top() instanceof ListWidget && ((Screen) Play.top()).type == 55;
+    }
+
+    static void awaitMenu() throws Exception {
+        Play.awaitTrue(CombatTest::menuUp);
+    }
+
+    /**
+     * An order of the command menu by its key; one that asks for a target (the cursor is up: a hint is set) gets
+     * the one the cursor starts on. Returns once the round came back (the turn moved on) or the battle is over.
+     */
+    static void order(int key) throws Exception {
+        awaitMenu();
+        int turn = GameCanvas.catalog.turn;
+        Play.press(key);
+        if (Play.get(GameCanvas.class, null, "hint") != null && Play.top() == null) {
+            Play.press(53);
+        }
+        Play.awaitTrue(() -> GameCanvas.catalog == null || GameCanvas.catalog.turn != turn || Play.state() < 21);
+    }
+
+    /** The item list of the command menu (T4_11): the first item on the player. */
+    static void useItem() throws Exception {
+        awaitMenu();
+        int turn = GameCanvas.catalog.turn;
+        Play.press(ITEMS);
+        Play.awaitTrue(() -> Play.top() instanceof ListWidget && ((Screen) Play.top()).type == 57);
+        Play.press(53);
+        Play.awaitTrue(() -> Play.top() == null);
+        Play.press(53);
+        Play.awaitTrue(() -> GameCanvas.catalog.turn != turn);
+    }
+}
