@@ -29,6 +29,27 @@ final class Combat extends Area {
     /** Battle states (TurnPlanner.state): 5 goes on; 1 or 2 the side (slots 0-9, 10-19) that won; 4 neither. */
     private static final int ON = 5, MONSTERS_WON = 1, PLAYER_WON = 2, FLED = 4, NO_ROUND = 12;
 
+    /**
+     * The skills every role knows (block 0x20, the skill panel of the main menu's T4_2 → T4_12): id, category
+     * (3 used in a battle: menu T4_12; 2 set in one of the player's four skill slots with T4_95), mp a use
+     * costs, name and text.
+     */
+    static final class Skill {
+        final int id, category, mp;
+        final String name, text;
+
+        Skill(int id, int category, int mp, String name, String text) {
+            this.id = id;
+            this.category = category;
+            this.mp = mp;
+            this.name = name;
+            this.text = text;
+        }
+    }
+
+    static final List<Skill> SKILLS = List.of(new Skill(1, 3, 30, "Strike", "A blow of twice the attack."),
+            new Skill(2, 2, 0, "Toughness", "Set in a skill slot."), new Skill(3, 2, 0, "Focus", "Set in a skill slot."));
+
     static final class Fighter {
         int id, slot, hp, maxHp, mp, maxMp, attack, defence;
         String name;
@@ -53,9 +74,18 @@ final class Combat extends Area {
         super(game);
     }
 
-    /** Command 50 with arg1 -5 (Command2.newShortOp, Step type 31): a battle with the monster next to the role. */
+    /**
+     * Command 50 with arg1 -5 (Command2.newShortOp, Step type 31): a battle with the monster next to the role.
+     * Command 12 kind 92 (the skill panel's T4_95 and T4_96, sent with the next r=12): [5..8] a skill id set in
+     * (arg 1) or taken out of (arg 0) the player's skill slots.
+     */
     @Override
     void command(int r, byte[] rec, GameServer.Role me, GameServer.Update update) {
+        if (rec[0] == 12 && rec[9] == 92) {
+            int id = (rec[5] & 255) << 24 | (rec[6] & 255) << 16 | (rec[7] & 255) << 8 | rec[8] & 255;
+            slot(me.skills, id, rec[11] != 0);
+            return;
+        }
         if (r != 13 || rec[0] != 50 || (short) ((rec[9] & 255) << 8 | rec[10] & 255) != -5) {
             return;
         }
@@ -66,6 +96,55 @@ final class Combat extends Area {
                 return;
             }
         }
+    }
+
+    /** As Unit.insertItem / removeItem: into the first free slot, or out with the later ones moved up. */
+    private static void slot(int[] slots, int id, boolean in) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == id) {
+                if (!in) {
+                    System.arraycopy(slots, i + 1, slots, i, slots.length - i - 1);
+                    slots[slots.length - 1] = 0;
+                }
+                return;
+            }
+        }
+        for (int i = 0; in && i < slots.length; i++) {
+            if (slots[i] == 0) {
+                slots[i] = id;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Block 0x20, the player's skills (GameState.fillSlots, DataLoader.readSprites without the trailing fields):
+     * s8 n, n x ([s8 pool slot] Ability record: s16 id, s8 level, s8 category, UTF name, UTF text, s16 exp,
+     * s8 tier, s8 rank, s8 flags, s8 cost, s8 element, s8 chance, s8 target (11: one unit of the other side),
+     * s8 weapon kind (0 any), s16 mp a use costs, s8 power, s8 s16 s8 and s8 s16 s8 two effects (none)).
+     */
+    @Override
+    boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
+        if (bit != Replies.SKILLS) {
+            return false;
+        }
+        out.writeByte(SKILLS.size());
+        for (int i = 0; i < SKILLS.size(); i++) {
+            Skill k = SKILLS.get(i);
+            out.writeByte(i);
+            out.writeShort(k.id);
+            out.writeByte(1);
+            out.writeByte(k.category);
+            out.writeUTF(k.name);
+            out.writeUTF(k.text);
+            out.writeShort(0);
+            out.write(new byte[6]);
+            out.writeByte(11);
+            out.writeByte(0);
+            out.writeShort(k.mp);
+            out.write(new byte[9]);
+        }
+        return true;
     }
 
     private Battle start(GameServer.Role me, World.Hero monster) {
@@ -168,7 +247,7 @@ final class Combat extends Area {
      * once the round's time is up (the player then does nothing), the round is resolved and answered. Type 30, GameState.parseSessionReply: [u8 30][s8 turn][s32 escapes]
      * [u16 seconds][s8 state][s16 n][n x 12-byte record][n x UTF label][s8 0][s8 0 lines]. The records are
      * what TurnPlanner.applyActions replays: an order (51, 53, 54 ...; [1] actor, [2] target), then its effects
-     * (type 60: [1] unit slot, [2] 0, [3] field (0 hp, 1 mp, 24 guard, 27 status flags), [4] turns (0 = once),
+     * (type 60: [1] unit slot, [2] 0, [3] field (0 hp, 1 mp, 24 guard), [4] turns (0 = once),
      * [5..6] amount, [7..8] skill, [9..10] effect << 8 (10 a hit)).
      */
     private byte[] round(Battle b, GameServer.Role me, int turn, byte[] orders) throws IOException {
@@ -224,7 +303,7 @@ final class Combat extends Area {
         }
         if (type == 54) {
             records.add(record(54, player.slot, 0));
-            records.add(effect(player.slot, 27, 1, 0));
+            records.add(effect(player.slot, 0, 0, 0));
             b.state = FLED;
         } else if (type == 53) {
             records.add(record(53, player.slot, 0));
@@ -234,11 +313,12 @@ final class Combat extends Area {
             records.add(record(56, player.slot, player.slot));
             records.add(effect(player.slot, 0, heal(player, 30), 0));
         } else if (orders != null && target != null) {
-            boolean skill = type == 55 && player.mp >= 5;
+            Skill used = type == 55 && orders[3] >= 0 && orders[3] < SKILLS.size() ? SKILLS.get(orders[3]) : null;
+            boolean skill = used != null && used.category == 3 && player.mp >= used.mp;
             records.add(record(skill ? 55 : 51, player.slot, target.slot));
             if (skill) {
-                player.mp -= 5;
-                records.add(effect(player.slot, 1, -5, 0));
+                player.mp -= used.mp;
+                records.add(effect(player.slot, 1, -used.mp, 0));
             }
             records.add(effect(target.slot, 0, -hit(player, target, skill ? 2 : 1, false), 10 << 8));
         }

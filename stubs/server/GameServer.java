@@ -62,6 +62,8 @@ public final class GameServer {
         int hp = MAX_HP;
         int mp = MAX_MP;
         int exp;
+        /** Ids of the skills set in the player's four skill slots (the player block; T4_95 sets one, Combat). */
+        final int[] skills = new int[4];
         int gold = 1000;
         int silver;                  // currencies 2 and 3 (Unit stats 16 and 17)
         int copper;

@@ -248,7 +248,7 @@ final class Replies {
      * Block 0x2, the local player. The client reads it with readPlayer, which no piece declares; this layout
      * is the one of DataLoader.readItem2 (DataLoader.4.java), the Unit record that nothing else calls:
      * s32 id; s16 x 6 attribute bonuses; s16 hp; s16 mp; s16 rage; s16 max rage; s8 level; s32 exp;
-     * s32 exp to next level; s32 currency 1; s32 currency 2; s32 currency 3; s16 x 4 slot ids; s32 record;
+     * s32 exp to next level; s32 currency 1; s32 currency 2; s32 currency 3; s16 x 4 skill slot ids; s32 record;
      * s8 status flag; s32 status time; s32 honour; s32 guild id; s32 team id; s8 buff type, s32 value,
      * s32 time (twice); s8 bag rows (Inventory.setRows: 3 = slots 20-49); s8 storage pages open (Inventory
      * weight); s32 extra value; s32 (unused); UTF title; then the linked unit
@@ -262,7 +262,7 @@ final class Replies {
         s16(r.hp).s16(r.mp).s16(0).s16(0).u8(r.level);
         s32(r.exp).s32(100).s32(r.gold).s32(0).s32(0);
         for (int i = 0; i < 4; i++) {
-            s16(0);
+            s16(r.skills[i]);
         }
         s32(0).u8(0).s32(0).s32(0).s32(r.guild).s32(0);
         u8(0).s32(0).s32(0).u8(0).s32(0).s32(0);

@@ -642,7 +642,7 @@ public final class SkillPanel extends Screen {
         // has it. On type 39 screens every extra entry needs canEditSkills.
         if (skill.category == 2) {
             if (hero == null) return null;
-            if (hero.indexOfEquip(skill.baseId) < 0) {
+            if (hero.indexOfItem(skill.baseId) < 0) {
                 if (type != 39 || hero.canAct()) {
                     vecChoice.addElement(GameUtils.text(95));
                     vecChoice.addElement(GameUtils.text(57));
@@ -799,7 +799,7 @@ public final class SkillPanel extends Screen {
 
                 if (type == 6 || type == 39) {
                     int lvl;
-                    if ((lvl = hero.indexOfEquip(skill.baseId)) >= 0) {
+                    if ((lvl = hero.indexOfItem(skill.baseId)) >= 0) {
                         // On types 6 and 39, learned skills get text 899 and their one-based slot
                         // in the hero's list as a prefix.
                         labels[index] = new StringBuffer().append("(").append(GameUtils.text(899)).append(lvl + 1).append(")").append(labels[index]).toString();

@@ -52,7 +52,7 @@ public class CombatTest {
     }
 
     @Test(timeout = 120000)
-    public void b_ordersWithoutWhatTheyNeedAreRefusedAndFleeingEndsTheBattle() throws Exception {
+    public void b_aGuardAndAnItemPlayAndFleeingEndsTheBattle() throws Exception {
         WorldTest.walkTo(8, 7);
         WorldTest.walkTo(13, 7);
         WorldTest.walkTo(13, 4);
@@ -60,10 +60,6 @@ public class CombatTest {
         Play.press(53);
         awaitMenu();
         assertEquals("Boar", GameCanvas.catalog.units[2].label);
-        // no skill learned: the skill list is refused
-        Play.press(SKILLS);
-        Play.awaitTrue(() -> GameUtils.text(568).equals(WorldTest.message()));
-        Play.press(53);
         // a guard, then an elixir on the player, then fleeing
         order(GUARD);
         useItem();
@@ -77,6 +73,74 @@ public class CombatTest {
         assertEquals(2, DataLoader.localPlayer.info.sumCount(ELIXIR));
         // the guarded hit took 2, the elixir gave back the 14 up to 100, the next hit took 4
         assertEquals(96, DataLoader.localPlayer.hp);
+    }
+
+    @Test(timeout = 60000)
+    public void c_theSkillPanelSetsSkillsInTheSkillSlots() throws Exception {
+        // main menu (key 1), T4_2 (key 7), T4_12 (key 9): the role's skills by category
+        Play.press(49);
+        Play.press(55);
+        Play.awaitTrue(() -> Play.top() instanceof ListWidget);
+        Play.press(57);
+        Play.awaitTrue(() -> Play.top() instanceof SkillPanel);
+        SkillPanel panel = (SkillPanel) Play.top();
+        assertEquals("Strike", panel.getSelectedSkill().title);
+        // Toughness and Focus go into the first two skill slots (T4_95, the third entry of their menu)
+        for (String skill : new String[] {"Toughness", "Focus"}) {
+            Play.press(56);
+            assertEquals(skill, panel.getSelectedSkill().title);
+            Play.press(53);
+            Play.awaitTrue(() -> panel.skillPopup != null);
+            Play.press(56);
+            Play.press(56);
+            assertEquals(GameUtils.text(95), panel.skillPopup.getSelection());
+            Play.press(53);
+        }
+        Play.awaitTrue(() -> DataLoader.localPlayer.items[1] == 3);
+        assertEquals(2, DataLoader.localPlayer.items[0]);
+        // a set skill's menu offers taking it out instead (T4_96)
+        Play.press(53);
+        Play.awaitTrue(() -> panel.skillPopup != null);
+        Play.press(56);
+        Play.press(56);
+        assertEquals(GameUtils.text(96), panel.skillPopup.getSelection());
+        WorldTest.closeAll();
+    }
+
+    @Test(timeout = 120000)
+    public void d_aBattleSkillCostsMpAndIsRefusedWithoutIt() throws Exception {
+        WorldTest.walkTo(13, 7);
+        WorldTest.walkTo(8, 7);
+        WorldTest.walkTo(8, 8);
+        WorldTest.face(56, 2);
+        Play.press(53);
+        awaitMenu();
+        // Strike (30 mp) hits for twice the attack
+        int turn = GameCanvas.catalog.turn;
+        Play.press(SKILLS);
+        Play.awaitTrue(() -> Play.top() instanceof ListWidget && ((Screen) Play.top()).type == 56);
+        Play.press(53);
+        Play.awaitTrue(() -> Play.top() == null);
+        Play.press(53);
+        Play.awaitTrue(() -> GameCanvas.catalog.turn != turn);
+        assertEquals(20, DataLoader.localPlayer.mp);
+        assertEquals(4, GameCanvas.catalog.units[2].hp);
+        // with 20 mp left it stays in the list, greyed with the reason, and cannot be chosen
+        awaitMenu();
+        Play.press(SKILLS);
+        Play.awaitTrue(() -> Play.top() instanceof ListWidget && ((Screen) Play.top()).type == 56);
+        ListWidget skills = (ListWidget) Play.top();
+        Play.press(53);
+        assertSame(skills, Play.top());
+        assertEquals(turn + 1, GameCanvas.catalog.turn);
+        Play.press(-7);
+        order(ATTACK);
+        Play.awaitState(10);
+        WorldTest.closeAll();
+        // the world state after the battle keeps the mp and the set skills
+        assertEquals(20, DataLoader.localPlayer.mp);
+        assertEquals(2, DataLoader.localPlayer.items[0]);
+        assertEquals(24, DataLoader.localPlayer.energy);
     }
 
     /** The command menu (55) of the player's turn is up. */
