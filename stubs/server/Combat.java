@@ -6,7 +6,8 @@
  * player's orders) with what happened in them (type 30), and the end (r=33) with the rewards (type 33). The
  * server resolves each round plainly: the player's order, then each monster living attacks the player; a hit takes
  * attack less defence (at least 1) from the target's hp; the battle ends when one side is down or the player
- * flees. Its hp, mp and experience stay with the role (the player block of the next world state).
+ * flees. Its hp, mp and experience stay with the role (the player block of the next world state). While the
+ * battle runs the role shows as in a battle (units block tier 1), and another player may watch it (r=35).
  */
 package server;
 
@@ -175,6 +176,7 @@ final class Combat extends Area {
         b.exp = stats[3];
         b.copper = stats[4];
         battles.put(me.id, b);
+        me.tier = 1;
         return b;
     }
 
@@ -187,16 +189,44 @@ final class Combat extends Area {
             return snapshot(started.remove(me.id));
         }
         if (r == 30) {
-            Battle b = battles.get(me.id);
-            if (b == null || b.id != GameServer.num(q, "bid", -1)) {
+            Battle b = null;
+            for (Battle running : battles.values()) {
+                b = running.id == GameServer.num(q, "bid", -1) ? running : b;
+            }
+            if (b == null) {
                 return over();
             }
-            return round(b, me, GameServer.num(q, "rnd", -1), GameServer.hex(q.get("p"), -1));
+            // a watcher's orders are not the battle's
+            boolean own = battles.get(me.id) == b;
+            return round(b, me, GameServer.num(q, "rnd", -1), own ? GameServer.hex(q.get("p"), -1) : null, own);
         }
         if (r == 33) {
             return end(battles.remove(me.id), me);
         }
+        if (r == 35) {
+            return watch(battles.get(GameServer.num(q, "id", 0)));
+        }
         return null;
+    }
+
+    /**
+     * r=35 id (a player's menu, T4_965 on a player in a battle: units block tier 1): the snapshot of that
+     * player's battle as type 35, which the watcher's client plays as its own (its r=30 get the rounds); a player
+     * in no battle is refused in the form of reply 15 ([u8 15][s16 -1][UTF text]: DataLoader.parseSession shows
+     * the text and asks the world state again).
+     */
+    private static byte[] watch(Battle b) throws IOException {
+        if (b == null || b.state != ON) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(15);
+            out.writeShort(-1);
+            out.writeUTF("That player is in no battle.");
+            return bytes.toByteArray();
+        }
+        byte[] reply = snapshot(b);
+        reply[0] = 35;
+        return reply;
     }
 
     /**
@@ -244,14 +274,15 @@ final class Combat extends Area {
      * r=30 bid, rnd (the round), p = hex of the orders (Command2.encodeStream: 12 bytes each; type 51 attack
      * [1] actor slot [2] target slot, 53 defend, 54 flee, 55 skill [1] actor [2] target, 56 item [1] actor
      * [2] target). Without orders for the running round the answer is state 12 (no round yet); with them, or
-     * once the round's time is up (the player then does nothing), the round is resolved and answered. Type 30, GameState.parseSessionReply: [u8 30][s8 turn][s32 escapes]
+     * once the round's time is up (the player then does nothing), the round is resolved and answered; a watcher
+     * (r=35) gets the rounds the player's orders resolve. Type 30, GameState.parseSessionReply: [u8 30][s8 turn][s32 escapes]
      * [u16 seconds][s8 state][s16 n][n x 12-byte record][n x UTF label][s8 0][s8 0 lines]. The records are
      * what TurnPlanner.applyActions replays: an order (51, 53, 54 ...; [1] actor, [2] target), then its effects
      * (type 60: [1] unit slot, [2] 0, [3] field (0 hp, 1 mp, 24 guard), [4] turns (0 = once),
      * [5..6] amount, [7..8] skill, [9..10] effect << 8 (10 a hit)).
      */
-    private byte[] round(Battle b, GameServer.Role me, int turn, byte[] orders) throws IOException {
-        boolean late = System.currentTimeMillis() > b.deadline;
+    private byte[] round(Battle b, GameServer.Role me, int turn, byte[] orders, boolean own) throws IOException {
+        boolean late = own && System.currentTimeMillis() > b.deadline;
         if (turn == b.turn && b.state == ON && (orders != null && orders.length >= 12 || late)) {
             if (orders != null && orders.length >= 12 && orders[0] == 56) {
                 useItem(me, orders[3]);
@@ -412,6 +443,7 @@ final class Combat extends Area {
     private byte[] end(Battle b, GameServer.Role me) throws IOException {
         List<byte[]> commands = new ArrayList<>();
         if (b != null) {
+            me.tier = me.tier == 1 ? 0 : me.tier;
             Fighter player = b.units.get(0);
             me.hp = Math.max(1, player.hp);
             me.mp = player.mp;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,8 +70,7 @@ public class CombatTest {
         assertEquals(2, DataLoader.localPlayer.info.sumCount(ELIXIR));
         assertEquals(2, GameCanvas.catalog.turn);
         order(FLEE);
-        Play.awaitState(10);
-        WorldTest.closeAll();
+        backOnTheMap();
         assertEquals(12, DataLoader.localPlayer.energy);
         assertEquals(2, DataLoader.localPlayer.info.sumCount(ELIXIR));
         // the guarded hit took 2, the elixir gave back the 14 up to 100, the next hit took 4
@@ -135,12 +137,59 @@ public class CombatTest {
         assertEquals(turn + 1, GameCanvas.catalog.turn);
         Play.press(-7);
         order(ATTACK);
-        Play.awaitState(10);
-        WorldTest.closeAll();
+        backOnTheMap();
         // the world state after the battle keeps the mp and the set skills
         assertEquals(20, DataLoader.localPlayer.mp);
         assertEquals(2, DataLoader.localPlayer.items[0]);
         assertEquals(24, DataLoader.localPlayer.energy);
+    }
+
+    @Test(timeout = 120000)
+    public void e_aPlayerWatchesTheBattleOfAnother() throws Exception {
+        WorldTest.walkTo(8, 7);
+        // a second player (quick start r=67) walks next to the wolf and starts its battle, then enters the game:
+        // its unit comes to this player in a battle (tier 1)
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Play.request("r=67&d=00000000")));
+        in.skipBytes(3);
+        String uid = in.readUTF();
+        for (int i = 0; i < 3; i++) {
+            in.readUTF();
+        }
+        in.skipBytes(3);
+        int second = in.readInt();
+        Play.request("r=12&pid=" + second + "&map=1&t=0&msg=&b=0&d=" + String.format("%08X", second) + "E0E0E0E2E2E2");
+        Play.request("r=13&pid=" + second + "&b=0&d=" + String.format("%08X", second) + "32FFFFFFFFFFFB00");
+        Play.request("r=65&pid=" + second + "&uid=" + uid + "&b=0");
+        SocialTest.heartbeat();
+        Play.awaitTrue(() -> DataLoader.getObject(second) != null && DataLoader.getObject(second).tier == 1);
+        // its player menu offers watching (T4_965): the battle opens without the player in it
+        SocialTest.openPlayerMenu();
+        SocialTest.choose(GameUtils.text(965));
+        Play.awaitTrue(() -> GameCanvas.catalog != null && GameCanvas.catalog.units[14] != null
+                && GameCanvas.catalog.units[14].id == second);
+        TurnPlanner watched = GameCanvas.catalog;
+        assertTrue(!watched.contains(DataLoader.localPlayer));
+        // the second player's rounds play for the watcher: an attack, then fleeing, which ends the battle
+        String battle = "r=30&pid=" + second + "&msg=&bid=" + watched.lastResult;
+        Play.request(battle + "&rnd=0&p=330E02000000000000000000");
+        Play.awaitTrue(() -> watched.turn == 1 && watched.units[2].hp == 18);
+        Play.request(battle + "&rnd=1&p=360E00000000000000000000");
+        backOnTheMap();
+        Play.request("r=33&pid=" + second + "&bid=" + watched.lastResult);
+        // the menu still offers watching the player, whose battle is over: refused
+        SocialTest.openPlayerMenu();
+        SocialTest.choose(GameUtils.text(965));
+        Play.awaitTrue(() -> SocialTest.told("That player is in no battle."));
+        Play.awaitState(10);
+        SocialTest.heartbeat();
+        Play.awaitTrue(() -> DataLoader.getObject(second).tier == 0);
+    }
+
+    /** The battle is over: the player is back on the map, where its result shows (T4_551, if any), and closes it. */
+    static void backOnTheMap() throws Exception {
+        Play.awaitState(10);
+        Play.awaitTrue(() -> Play.get(GameCanvas.class, null, "chatText") == null);
+        WorldTest.closeAll();
     }
 
     /** The command menu (55) of the player's turn is up. */
