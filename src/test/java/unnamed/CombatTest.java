@@ -185,6 +185,44 @@ public class CombatTest {
         Play.awaitTrue(() -> DataLoader.getObject(second).tier == 0);
     }
 
+    /** The readers of the battle: a snapshot places each unit in its slot; a round not played yet changes nothing. */
+    @Test
+    public void f_theBattleReadersPlaceUnitsAndWaitForTheRound() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(32);
+        out.writeInt(77);
+        out.writeByte(3);
+        out.writeShort(0);
+        out.writeShort(30);
+        out.writeByte(4);
+        out.writeByte(1);
+        out.writeInt(999);
+        out.writeByte(1);
+        out.writeUTF("Bat");
+        out.writeInt(0);
+        out.writeByte(0);
+        out.writeByte(7);
+        out.writeByte(5);
+        out.writeShort(9);
+        out.writeShort(20);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeByte(0);
+        // a battle that is over (state 4) leads to its end, state 25
+        assertEquals(25, GameState.parseSnapshot(bytes.toByteArray()));
+        TurnPlanner battle = GameCanvas.catalog;
+        assertEquals("Bat", battle.units[7].label);
+        assertEquals(9, battle.units[7].hp);
+        assertEquals(77, battle.lastResult);
+        // round state 12: no round yet, the turn follows the server's
+        byte[] none = {30, 4, 0, 0, 0, 0, 0, 30, 12, 0, 0, 0, 0};
+        assertEquals(0, GameState.parseSessionReply(none));
+        assertEquals(4, battle.turn);
+        GameCanvas.releaseState();
+    }
+
     /** The battle is over: the player is back on the map, where its result shows (T4_551, if any), and closes it. */
     static void backOnTheMap() throws Exception {
         Play.awaitState(10);
