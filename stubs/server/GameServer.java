@@ -57,6 +57,13 @@ public final class GameServer {
         int x = Replies.START_X;
         int y = Replies.START_Y;
         int level = 1;
+        /** Hp and mp (the player block; battles change them, Combat) and experience within the level. */
+        static final int MAX_HP = 100, MAX_MP = 50;
+        int hp = MAX_HP;
+        int mp = MAX_MP;
+        int exp;
+        /** Ids of the skills set in the player's four skill slots (the player block; T4_95 sets one, Combat). */
+        final int[] skills = new int[4];
         int gold = 1000;
         int silver;                  // currencies 2 and 3 (Unit stats 16 and 17)
         int copper;
