@@ -132,7 +132,7 @@ final class World extends Area {
                     .quests("Errands", 102).teleport("To the east side", Replies.MAP_ID, 15, 7),
             new Hero(211, Replies.MAP_ID, "Wolf", 1, 8, 9, 801).battle("", 1),
             new Hero(212, Replies.MAP_ID, "Boar", 1, 14, 4, 802).battle("", 2),
-            new Hero(241, Replies.MAP_ID, "Merchant", 0, 7, 2, 702).greeting("Goods for gold.").function("Shop", 1),
+            new Hero(231, Replies.MAP_ID, "Merchant", 0, 7, 2, 702).greeting("Goods for gold.").function("Shop", 1),
             new Hero(221, SECOND_MAP, "Keeper", 0, 4, 3, 703).greeting("This is the second field.")
                     .teleport("Back to the field", Replies.MAP_ID, 5, 5),
             // Home, marriage and mercenary services (Home): NPC functions of GameCanvas.onAction, met from row 12
