@@ -154,7 +154,10 @@ public final class Prefetcher implements Runnable {
      * once it reaches the end. A bit is cleared with XOR only after it was tested as set, so it
      * always goes from 1 to 0.
      */
-    private synchronized int processTasks() {
+    private int processTasks() {
+        // Under the lock of request(): a tile pass asked for again while the last one ends would
+        // otherwise be cleared with it, and the loading screen would wait for it forever.
+        synchronized (Prefetcher.class) {
         if ((this.pendingTasks & 0x2) != 0x0) {
             final TileMap currentMap;
             boolean b;
@@ -383,6 +386,7 @@ public final class Prefetcher implements Runnable {
             this.pendingTasks ^= 0x80;
         }
         return 0;
+        }
     }
 
     /**
