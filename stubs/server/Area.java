@@ -4,8 +4,10 @@
  */
 package server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 abstract class Area {
@@ -23,6 +25,32 @@ abstract class Area {
      */
     byte[] answer(int r, Map<String, String> q, GameServer.Role me) throws IOException {
         return null;
+    }
+
+    interface Body {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    /** The reply that body writes. */
+    static byte[] bytes(Body body) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        body.write(new DataOutputStream(b));
+        return b.toByteArray();
+    }
+
+    /** The usual refusal: [u8 type][s16 -1][UTF text]; the readers show the text. */
+    static byte[] error(int type, String text) throws IOException {
+        return bytes(out -> {
+            out.writeByte(type);
+            out.writeShort(-1);
+            out.writeUTF(text);
+        });
+    }
+
+    /** The text lines of msg= (hex of the UTF-16 text, lines split by '\n': DataLoader.encodeMessage); none without it. */
+    static String[] lines(Map<String, String> q) {
+        byte[] msg = GameServer.hex(q.get("msg"), -1);
+        return msg == null || msg.length == 0 ? new String[0] : new String(msg, StandardCharsets.UTF_16BE).split("\n");
     }
 
     /** Sees each r=12, r=13 and r=15 request of a known role before it is answered (msg=, type=, teleport= …). */

@@ -217,12 +217,7 @@ final class Combat extends Area {
      */
     private static byte[] watch(Battle b) throws IOException {
         if (b == null || b.state != ON) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(15);
-            out.writeShort(-1);
-            out.writeUTF("That player is in no battle.");
-            return bytes.toByteArray();
+            return error(15, "That player is in no battle.");
         }
         byte[] reply = snapshot(b);
         reply[0] = 35;

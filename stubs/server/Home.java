@@ -6,7 +6,6 @@ package server;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -678,11 +677,7 @@ final class Home extends Area {
 
     @Override
     void heard(int r, Map<String, String> q, GameServer.Role me) {
-        byte[] msg = GameServer.hex(q.get("msg"), -1);
-        if (msg == null || msg.length == 0) {
-            return;
-        }
-        for (String line : new String(msg, StandardCharsets.UTF_16BE).split("\n")) {
+        for (String line : lines(q)) {
             String[] a = line.trim().split(" ");
             if (a[0].startsWith("xwedding_") || a[0].equals("xhome_bless") || a[0].equals("xhome_register")) {
                 weddingCommand(me, a);
@@ -788,19 +783,10 @@ final class Home extends Area {
         }
     }
 
-    private static byte[] error(int type, String text) throws IOException {
-        Reply out = new Reply();
-        out.u8(type).s16(-1).utf(text);
-        return out.done();
-    }
-
     /** A reply: [u8 type][s16 0] and what follows, written by chained calls. */
     static final class Reply {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
-
-        Reply() {
-        }
 
         Reply(int type) throws IOException {
             u8(type).s16(0);

@@ -3,10 +3,7 @@
  */
 package server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,11 +73,10 @@ final class Services extends Area {
      */
     @Override
     void heard(int r, Map<String, String> q, GameServer.Role me) {
-        byte[] msg = GameServer.hex(q.get("msg"), -1);
-        if (r != 12 || msg == null) {
+        if (r != 12) {
             return;
         }
-        for (String line : new String(msg, StandardCharsets.UTF_16BE).split("\n")) {
+        for (String line : lines(q)) {
             if (line.matches("T4_36[012] .*")) {
                 game.say(me, 0, 0, line, "pNot exchanged: the stand-in server exchanges nothing.");
             }
@@ -117,19 +113,19 @@ final class Services extends Area {
         String pwd = q.getOrDefault("pwd", "");
         if (type.equals("1")) {
             if (pwd.length() < 6) {
-                return reply(28, -1, "The lock password needs 6 characters or more.");
+                return error(28, "The lock password needs 6 characters or more.");
             }
             lock.password = pwd;
         } else if (lock.password == null) {
-            return reply(28, -1, "No protection lock is set.");
+            return error(28, "No protection lock is set.");
         } else if (type.equals("2")) {
             if (!lock.password.equals(pwd)) {
-                return reply(28, -1, "Wrong lock password.");
+                return error(28, "Wrong lock password.");
             }
         } else if (type.equals("3") || type.equals("4")) {
             lock.on = type.equals("3");
         } else {
-            return reply(28, -1, "Unknown lock request.");
+            return error(28, "Unknown lock request.");
         }
         String text = type.equals("1") ? "The protection lock is set." : type.equals("2") ? "The lock is open."
                 : lock.on ? "The protection lock is on." : "The protection lock is off.";
@@ -195,24 +191,5 @@ final class Services extends Area {
             out.writeShort(status);
             out.writeUTF(text);
         });
-    }
-
-    /** The usual form [u8 type][s16 status][UTF text] (a refusal when status < 0). */
-    private byte[] reply(int type, int status, String text) throws IOException {
-        return bytes(out -> {
-            out.writeByte(type);
-            out.writeShort(status);
-            out.writeUTF(text);
-        });
-    }
-
-    private interface Body {
-        void write(DataOutputStream out) throws IOException;
-    }
-
-    private static byte[] bytes(Body body) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        body.write(new DataOutputStream(b));
-        return b.toByteArray();
     }
 }

@@ -11,7 +11,6 @@ package server;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,25 +51,6 @@ final class Social extends Area {
         super(game);
     }
 
-    private interface Body {
-        void write(DataOutputStream o) throws IOException;
-    }
-
-    private static byte[] reply(Body body) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        body.write(new DataOutputStream(b));
-        return b.toByteArray();
-    }
-
-    /** The usual refusal: [u8 type][s16 -1][UTF text]; the readers show the text. */
-    private static byte[] refusal(int type, String text) throws IOException {
-        return reply(o -> {
-            o.writeByte(type);
-            o.writeShort(-1);
-            o.writeUTF(text);
-        });
-    }
-
     @Override
     byte[] answer(int r, Map<String, String> q, GameServer.Role me) throws IOException {
         if (r == 65 && me != null) {
@@ -85,7 +65,7 @@ final class Social extends Area {
             return null;
         }
         if (me == null && (r == 25 || r == 41)) {
-            return refusal(r, "Unknown role.");
+            return error(r, "Unknown role.");
         }
         switch (r) {
             case 25:
@@ -238,14 +218,9 @@ final class Social extends Area {
 
     // ---- text commands (msg= of r=12) ----
 
-    /** msg= is hex of the UTF-16 text, lines split by '\n' (DataLoader.encodeMessage). */
     @Override
     void heard(int r, Map<String, String> q, GameServer.Role me) {
-        byte[] msg = GameServer.hex(q.get("msg"), -1);
-        if (msg == null || msg.length == 0) {
-            return;
-        }
-        for (String line : new String(msg, StandardCharsets.UTF_16BE).split("\n")) {
+        for (String line : lines(q)) {
             if (line.startsWith(FRIEND) || line.startsWith(BLACKLIST)) {
                 keep(me, line.startsWith(FRIEND), line.substring(FRIEND.length()).trim());
             } else if (line.startsWith(FOUND)) {
@@ -374,7 +349,7 @@ final class Social extends Area {
                 list.add(named(name));
             }
         }
-        return reply(o -> {
+        return bytes(o -> {
             o.writeByte(25);
             o.writeShort(0);
             o.writeByte(list.size());
@@ -393,7 +368,7 @@ final class Social extends Area {
      * record per guild (its name, its leader).
      */
     private byte[] guildRecords() throws IOException {
-        return reply(o -> {
+        return bytes(o -> {
             o.writeByte(26);
             o.writeShort(guilds.size());
             for (Guild g : guilds.values()) {
@@ -429,7 +404,7 @@ final class Social extends Area {
         Guild g = guilds.get(tid);
         if (g != null) {
             if (guildOf(me.id) != null) {
-                return refusal(41, "You belong to a guild or applied to one already.");
+                return error(41, "You belong to a guild or applied to one already.");
             }
             g.ranks.put(me.id, APPLICANT);
             for (Map.Entry<Integer, Integer> e : g.ranks.entrySet()) {
@@ -437,13 +412,13 @@ final class Social extends Area {
                     tell(game.role(e.getKey()), me.name + " applies to join " + g.name + ".");
                 }
             }
-            return refusal(41, "You applied to join " + g.name + ".");
+            return error(41, "You applied to join " + g.name + ".");
         }
         GameServer.Role who = game.role(tid);
         if (who == null) {
-            return refusal(41, "There is no such player.");
+            return error(41, "There is no such player.");
         }
-        return reply(o -> {
+        return bytes(o -> {
             o.writeByte(41);
             o.writeShort(0);
             unit(o, who, true);
@@ -465,14 +440,14 @@ final class Social extends Area {
      */
     private byte[] guildInfo(Guild g) throws IOException {
         if (g == null) {
-            return reply(o -> {
+            return bytes(o -> {
                 o.writeByte(83);
                 o.writeByte(1);
                 o.writeShort(-1);
                 o.writeUTF("There is no such guild.");
             });
         }
-        return reply(o -> {
+        return bytes(o -> {
             o.writeByte(83);
             o.writeByte(1);
             o.writeShort(0);
@@ -509,7 +484,7 @@ final class Social extends Area {
         }
         int from = Math.min(list.size(), Math.max(page - 1, 0) * PAGE);
         List<Guild> shown = list.subList(from, Math.min(list.size(), from + PAGE));
-        return reply(o -> {
+        return bytes(o -> {
             o.writeByte(84);
             o.writeShort(shown.size());
             for (Guild g : shown) {
@@ -532,7 +507,7 @@ final class Social extends Area {
      */
     private byte[] members(Guild g, int page, int filter, int order) throws IOException {
         if (g == null) {
-            return refusal(85, "There is no such guild.");
+            return error(85, "There is no such guild.");
         }
         long now = System.currentTimeMillis();
         List<GameServer.Role> list = new ArrayList<>();
@@ -550,7 +525,7 @@ final class Social extends Area {
         }
         int from = Math.min(list.size(), Math.max(page - 1, 0) * PAGE);
         List<GameServer.Role> shown = list.subList(from, Math.min(list.size(), from + PAGE));
-        return reply(o -> {
+        return bytes(o -> {
             o.writeByte(85);
             o.writeShort(0);
             o.writeByte(shown.size());

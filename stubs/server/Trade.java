@@ -1091,14 +1091,4 @@ final class Trade extends Area {
             return -1;
         }
     }
-
-    /** The usual error form: [u8 type][s16 -1][UTF text]. */
-    static byte[] error(int type, String text) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(type);
-        out.writeShort(-1);
-        out.writeUTF(text);
-        return bytes.toByteArray();
-    }
 }
