@@ -65,7 +65,7 @@ public class CombatTest {
         assertEquals("Boar", GameCanvas.catalog.units[2].label);
         // a guard, then an elixir on the player, then fleeing
         order(GUARD);
-        useItem();
+        orderFromList(ITEMS, 57);
         awaitMenu();
         assertEquals(2, DataLoader.localPlayer.info.sumCount(ELIXIR));
         assertEquals(2, GameCanvas.catalog.turn);
@@ -119,12 +119,7 @@ public class CombatTest {
         awaitMenu();
         // Strike (30 mp) hits for twice the attack
         int turn = GameCanvas.catalog.turn;
-        Play.press(SKILLS);
-        Play.awaitTrue(() -> Play.top() instanceof ListWidget && ((Screen) Play.top()).type == 56);
-        Play.press(53);
-        Play.awaitTrue(() -> Play.top() == null);
-        Play.press(53);
-        Play.awaitTrue(() -> GameCanvas.catalog.turn != turn);
+        orderFromList(SKILLS, 56);
         assertEquals(20, DataLoader.localPlayer.mp);
         assertEquals(4, GameCanvas.catalog.units[2].hp);
         // with 20 mp left it stays in the list, greyed with the reason, and cannot be chosen
@@ -253,12 +248,12 @@ public class CombatTest {
         Play.awaitTrue(() -> GameCanvas.catalog == null || GameCanvas.catalog.turn != turn || Play.state() < 21);
     }
 
-    /** The item list of the command menu (T4_11): the first item on the player. */
-    static void useItem() throws Exception {
+    /** A list of the command menu (T4_12 skills: list 56, T4_11 items: list 57): its first entry on the first target. */
+    static void orderFromList(int key, int listType) throws Exception {
         awaitMenu();
         int turn = GameCanvas.catalog.turn;
-        Play.press(ITEMS);
-        Play.awaitTrue(() -> Play.top() instanceof ListWidget && ((Screen) Play.top()).type == 57);
+        Play.press(key);
+        Play.awaitTrue(() -> Play.top() instanceof ListWidget && ((Screen) Play.top()).type == listType);
         Play.press(53);
         Play.awaitTrue(() -> Play.top() == null);
         Play.press(53);
