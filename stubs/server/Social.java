@@ -44,6 +44,8 @@ final class Social extends Area {
     private final Map<Integer, List<String>> friends = new HashMap<>();
     private final Map<Integer, List<String>> blacklists = new HashMap<>();
     private final Map<Integer, Guild> guilds = new LinkedHashMap<>();
+    /** The tier of each role as last handed on to the others on its map (units block: 1 a battle, 3 a stall). */
+    private final Map<Integer, Integer> tiers = new HashMap<>();
     /** Guild ids stay below the first role id (10001), so an r=41 tid names one or the other. */
     private int nextGuild = 1;
 
@@ -146,6 +148,23 @@ final class Social extends Area {
         game.relay(to, pack(who.id, new byte[]{7, 0, 0, 0, 0, (byte) who.x, (byte) who.y, 1, (byte) (at >> 8), (byte) at, 0, 0}));
     }
 
+    /**
+     * Hands on the tiers changed since the last request (a battle begun or ended: Combat; a stall opened or
+     * closed: Trade) to the others on that role's map: type 12 of field 30 (Command2.exec_SKILL, Unit2.setField).
+     */
+    private void handOnTiers() {
+        for (GameServer.Role who : game.roles()) {
+            if (tiers.getOrDefault(who.id, 0) != who.tier) {
+                tiers.put(who.id, who.tier);
+                for (GameServer.Role other : game.onMap(who.map)) {
+                    if (other != who) {
+                        game.relay(other, pack(who.id, World.command(12, who.id, who.tier, 30, 0)));
+                    }
+                }
+            }
+        }
+    }
+
     /** A 12-byte command packed as Command2.compress writes it: s32 model id, then 1 byte (types 1, 2) or 8. */
     private static byte[] pack(int model, byte[] record) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -220,6 +239,7 @@ final class Social extends Area {
 
     @Override
     void heard(int r, Map<String, String> q, GameServer.Role me) {
+        handOnTiers();
         for (String line : lines(q)) {
             if (line.startsWith(FRIEND) || line.startsWith(BLACKLIST)) {
                 keep(me, line.startsWith(FRIEND), line.substring(FRIEND.length()).trim());

@@ -1261,9 +1261,9 @@ public final class Command2 {
                 if (data != 0) ((Unit) m).insertItem(value); else ((Unit) m).removeItem(value);
             }
         } else {
-            if (m instanceof Unit) {
-                ((Unit) m).setField(alterType, value);
-            }
+            // A map unit takes the fields it holds (Unit2.setField: 30 the tier, 32 the mask); the
+            // player's record takes them all.
+            m.setField(alterType, value);
         }
         return 1;
     }

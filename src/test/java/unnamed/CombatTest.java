@@ -142,8 +142,8 @@ public class CombatTest {
     @Test(timeout = 120000)
     public void e_aPlayerWatchesTheBattleOfAnother() throws Exception {
         WorldTest.walkTo(8, 7);
-        // a second player (quick start r=67) walks next to the wolf and starts its battle, then enters the game:
-        // its unit comes to this player in a battle (tier 1)
+        // a second player (quick start r=67) enters the game, walks next to the wolf and starts its battle: its
+        // unit comes to this player, then its battle (tier 1) within a heartbeat
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Play.request("r=67&d=00000000")));
         in.skipBytes(3);
         String uid = in.readUTF();
@@ -152,9 +152,9 @@ public class CombatTest {
         }
         in.skipBytes(3);
         int second = in.readInt();
+        Play.request("r=65&pid=" + second + "&uid=" + uid + "&b=0");
         Play.request("r=12&pid=" + second + "&map=1&t=0&msg=&b=0&d=" + String.format("%08X", second) + "E0E0E0E2E2E2");
         Play.request("r=13&pid=" + second + "&b=0&d=" + String.format("%08X", second) + "32FFFFFFFFFFFB00");
-        Play.request("r=65&pid=" + second + "&uid=" + uid + "&b=0");
         SocialTest.heartbeat();
         Play.awaitTrue(() -> DataLoader.getObject(second) != null && DataLoader.getObject(second).tier == 1);
         // its player menu offers watching (T4_965): the battle opens without the player in it
@@ -170,9 +170,9 @@ public class CombatTest {
         Play.awaitTrue(() -> watched.turn == 1 && watched.units[2].hp == 18);
         Play.request(battle + "&rnd=1&p=360E00000000000000000000");
         backOnTheMap();
-        Play.request("r=33&pid=" + second + "&bid=" + watched.lastResult);
-        // the menu still offers watching the player, whose battle is over: refused
+        // the menu opened before the battle's end is told offers watching the player, whose battle is over: refused
         SocialTest.openPlayerMenu();
+        Play.request("r=33&pid=" + second + "&bid=" + watched.lastResult);
         SocialTest.choose(GameUtils.text(965));
         Play.awaitTrue(() -> SocialTest.told("That player is in no battle."));
         Play.awaitState(10);

@@ -25,11 +25,13 @@ public class TradeTest {
     @BeforeClass
     public static void start() throws Exception {
         Play.start();
-        // the second player opens its stall before the first enters, so the first sees it among the units:
+        // the second player opens its stall once the first is on the map, which sees it within a heartbeat:
         // two herbs of bag slot 20 at 7 gold each (formatListing: slot, count, gold, silver, copper, item id)
         seller = Play.secondPlayer();
-        Play.request("r=77&pid=" + seller + "&sl=1402000700000000" + "0065");
         Play.quickStart();
+        Play.request("r=77&pid=" + seller + "&sl=1402000700000000" + "0065");
+        GameCanvas.lastTick = 0L;
+        Play.awaitTrue(() -> DataLoader.getObject(seller).tier == 3);
     }
 
     private static Item2 item(int slot) {
