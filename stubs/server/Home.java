@@ -110,6 +110,13 @@ final class Home extends Area {
         return true;
     }
 
+    /** The pet as the linked unit of a role in the units blocks (DataLoader.readMonster(false, ...)): s32 id, UTF label, u8 x2 packed appearance. */
+    void petUnit(GameServer.Role r, DataOutputStream out) throws IOException {
+        out.writeInt(pet(r).id);
+        out.writeUTF(pet(r).name);
+        out.writeShort(0);
+    }
+
     /**
      * DataLoader.readMonster(true, ...): s32 id, UTF label, u8 x2 packed appearance, u8 rank, u8 level, UTF name,
      * s32 energy, s32 max energy, s16 rage, s16 rage limit, u8 weapon, s32 bounty, s32 attack, s32 dodge,

@@ -97,7 +97,7 @@ final class Social extends Area {
 
     /**
      * Block 0x100 (DataLoader.readMonsters v=1): the roles present on me's map, each Unit2.readUnit v=1 with
-     * its team leader as ref id (-1 = none; DataLoader.linkObjectGroups), then the linked unit s32 0 = none.
+     * its team leader as ref id (-1 = none; DataLoader.linkObjectGroups), then the linked unit: its pet.
      */
     @Override
     boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
@@ -108,7 +108,7 @@ final class Social extends Area {
         out.writeShort(here.size());
         for (GameServer.Role r : here) {
             unit(out, r, false);
-            out.writeInt(0);
+            pet(out, r);
         }
         return true;
     }
@@ -136,15 +136,24 @@ final class Social extends Area {
         }
     }
 
+    /** The role's pet (Home) as the linked unit that follows its unit (DataLoader.readMonsters, bit 0 of v). */
+    private void pet(DataOutputStream o, GameServer.Role r) throws IOException {
+        for (Area a : game.areas) {
+            if (a instanceof Home) {
+                ((Home) a).petUnit(r, o);
+            }
+        }
+    }
+
     /**
-     * Hands role who to role to as a jump-in: its unit (v=3 + linked unit 0) in to's r=12 units block and a type-7
+     * Hands role who to role to as a jump-in: its unit (v=3 + linked unit) in to's r=12 units block and a type-7
      * command (Command2.fromBytes: kind x, amount y, group = count, arg1 = offset into that block).
      */
     private void jumpIn(GameServer.Role who, GameServer.Role to) throws IOException {
         int at = to.unitCount++;
         DataOutputStream o = new DataOutputStream(to.units);
         unit(o, who, true);
-        o.writeInt(0);
+        pet(o, who);
         game.relay(to, pack(who.id, new byte[]{7, 0, 0, 0, 0, (byte) who.x, (byte) who.y, 1, (byte) (at >> 8), (byte) at, 0, 0}));
     }
 

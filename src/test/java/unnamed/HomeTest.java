@@ -215,6 +215,15 @@ public class HomeTest {
         assertEquals(39, ((SkillPanel) Play.top()).type);
         assertEquals(2, Unit2.countPoolB());
         close();
+        // another player comes with its pet (the linked unit of its unit): its player menu's 宠物资料 shows it (r=43)
+        int other = Play.secondPlayer();
+        SocialTest.heartbeat();
+        Play.awaitTrue(() -> DataLoader.getObject(other) != null);
+        SocialTest.openPlayerMenu();
+        SocialTest.choose("宠物资料");
+        Play.awaitTrue(() -> Play.top() instanceof PetScreen3 && topType() == 20);
+        assertEquals(DataLoader.getObject(other).twin.id, DataLoader.auxPlayer.id);
+        close();
     }
 
     @Test(timeout = 60000)
