@@ -44,6 +44,8 @@ final class Social extends Area {
     private final Map<Integer, List<String>> friends = new HashMap<>();
     private final Map<Integer, List<String>> blacklists = new HashMap<>();
     private final Map<Integer, Guild> guilds = new LinkedHashMap<>();
+    /** The tier of each role as last handed on to the others on its map (units block: 1 a battle, 3 a stall). */
+    private final Map<Integer, Integer> tiers = new HashMap<>();
     /** Guild ids stay below the first role id (10001), so an r=41 tid names one or the other. */
     private int nextGuild = 1;
 
@@ -95,7 +97,7 @@ final class Social extends Area {
 
     /**
      * Block 0x100 (DataLoader.readMonsters v=1): the roles present on me's map, each Unit2.readUnit v=1 with
-     * its team leader as ref id (-1 = none; DataLoader.linkObjectGroups), then the linked unit s32 0 = none.
+     * its team leader as ref id (-1 = none; DataLoader.linkObjectGroups), then the linked unit: its pet.
      */
     @Override
     boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
@@ -106,7 +108,7 @@ final class Social extends Area {
         out.writeShort(here.size());
         for (GameServer.Role r : here) {
             unit(out, r, false);
-            out.writeInt(0);
+            pet(out, r);
         }
         return true;
     }
@@ -134,16 +136,42 @@ final class Social extends Area {
         }
     }
 
+    /** The role's pet (Home) as the linked unit that follows its unit (DataLoader.readMonsters, bit 0 of v). */
+    private void pet(DataOutputStream o, GameServer.Role r) throws IOException {
+        for (Area a : game.areas) {
+            if (a instanceof Home) {
+                ((Home) a).petUnit(r, o);
+            }
+        }
+    }
+
     /**
-     * Hands role who to role to as a jump-in: its unit (v=3 + linked unit 0) in to's r=12 units block and a type-7
+     * Hands role who to role to as a jump-in: its unit (v=3 + linked unit) in to's r=12 units block and a type-7
      * command (Command2.fromBytes: kind x, amount y, group = count, arg1 = offset into that block).
      */
     private void jumpIn(GameServer.Role who, GameServer.Role to) throws IOException {
         int at = to.unitCount++;
         DataOutputStream o = new DataOutputStream(to.units);
         unit(o, who, true);
-        o.writeInt(0);
+        pet(o, who);
         game.relay(to, pack(who.id, new byte[]{7, 0, 0, 0, 0, (byte) who.x, (byte) who.y, 1, (byte) (at >> 8), (byte) at, 0, 0}));
+    }
+
+    /**
+     * Hands on the tiers changed since the last request (a battle begun or ended: Combat; a stall opened or
+     * closed: Trade) to the others on that role's map: type 12 of field 30 (Command2.exec_SKILL, Unit2.setField).
+     */
+    private void handOnTiers() {
+        for (GameServer.Role who : game.roles()) {
+            if (tiers.getOrDefault(who.id, 0) != who.tier) {
+                tiers.put(who.id, who.tier);
+                for (GameServer.Role other : game.onMap(who.map)) {
+                    if (other != who) {
+                        game.relay(other, pack(who.id, World.command(12, who.id, who.tier, 30, 0)));
+                    }
+                }
+            }
+        }
     }
 
     /** A 12-byte command packed as Command2.compress writes it: s32 model id, then 1 byte (types 1, 2) or 8. */
@@ -220,6 +248,7 @@ final class Social extends Area {
 
     @Override
     void heard(int r, Map<String, String> q, GameServer.Role me) {
+        handOnTiers();
         for (String line : lines(q)) {
             if (line.startsWith(FRIEND) || line.startsWith(BLACKLIST)) {
                 keep(me, line.startsWith(FRIEND), line.substring(FRIEND.length()).trim());
