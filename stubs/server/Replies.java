@@ -222,7 +222,6 @@ final class Replies {
                     case OBJECTS2: s16(0); break;          // Hero.readAll: s16 count 0
                     case EVENT: s32(0); break;             // no event
                     case UNITS: units(here); break;
-                    case NAMES: names(here); break;
                     case MAP: map(); break;
                     case IMAGE_BANK: imageBank(wanted); break;
                     default: break;
@@ -286,17 +285,6 @@ final class Replies {
         for (GameServer.Role r : here) {
             s32(r.id).s32(0).u8(r.x).u8(r.y).s32(r.packed).u8(0).u8(0).u8(r.tier).s32(0).u8(0);
             s32(0);
-        }
-    }
-
-    /**
-     * Block 0x200, DataLoader.readMonsters(2): s16 n, then per unit Unit2.readUnit(v=2) = s32 id, UTF name,
-     * s8 level, s32 ref value, UTF ref text, s8 ref kind, s8 mode.
-     */
-    private void names(List<GameServer.Role> here) throws IOException {
-        s16(here.size());
-        for (GameServer.Role r : here) {
-            s32(r.id).utf(r.name).u8(r.level).s32(0).utf("").u8(0).u8(0);
         }
     }
 

@@ -96,9 +96,18 @@ final class Social extends Area {
     /**
      * Block 0x100 (DataLoader.readMonsters v=1): the roles present on me's map, each Unit2.readUnit v=1 with
      * its team leader as ref id (-1 = none; DataLoader.linkObjectGroups), then the linked unit s32 0 = none.
+     * Block 0x200 (readMonsters v=2): the same roles, each its id and names.
      */
     @Override
     boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
+        if (bit == Replies.NAMES && me != null) {
+            out.writeShort(game.onMap(me.map).size());
+            for (GameServer.Role r : game.onMap(me.map)) {
+                out.writeInt(r.id);
+                names(out, r);
+            }
+            return true;
+        }
         if (bit != Replies.UNITS || me == null) {
             return false;
         }
@@ -126,12 +135,23 @@ final class Social extends Area {
         o.writeInt(0);
         o.writeByte(0);
         if (names) {
-            o.writeUTF(r.name);
-            o.writeByte(r.level);
-            o.writeInt(0);
-            o.writeUTF("");
-            o.writeShort(0);
+            names(o, r);
         }
+    }
+
+    /**
+     * The v=2 part of Unit2.readUnit (also block 0x200, readMonsters v=2): UTF name, s8 level, the country as
+     * s32 ref value, UTF ref text, s8 ref kind (the role's guild: its id, its name, the role's rank; 0 = none; the
+     * client whispers only to a member, Unit2.hasRef), s8 mode.
+     */
+    private void names(DataOutputStream o, GameServer.Role r) throws IOException {
+        Guild g = guildOf(r.id);
+        o.writeUTF(r.name);
+        o.writeByte(r.level);
+        o.writeInt(g == null ? 0 : g.id);
+        o.writeUTF(g == null ? "" : g.name);
+        o.writeByte(g == null ? 0 : g.ranks.get(r.id));
+        o.writeByte(0);
     }
 
     /**
@@ -297,11 +317,20 @@ final class Social extends Area {
         joined(me, g);
     }
 
-    /** The role is in the guild: its player block carries the id, which "xfullupdate" makes the client read again. */
+    /**
+     * The role is in the guild: its player block carries the id, and its units the guild as country, which
+     * "xfullupdate" makes the clients on its map read again.
+     */
     private void joined(GameServer.Role me, Guild g) {
         me.guild = g.id;
         tell(me, "You are in the guild " + g.name + ".");
-        game.say(me, 0, 0, "", "xfullupdate 1");
+        readAgain(me);
+    }
+
+    private void readAgain(GameServer.Role who) {
+        for (GameServer.Role r : game.onMap(who.map)) {
+            game.say(r, 0, 0, "", "xfullupdate 1");
+        }
     }
 
     /**
@@ -328,7 +357,7 @@ final class Social extends Area {
             if (gone != null) {
                 gone.guild = 0;
                 tell(gone, "You left the guild " + g.name + ".");
-                game.say(gone, 0, 0, "", "xfullupdate 1");
+                readAgain(gone);
             }
         }
         if (to >= 0) {

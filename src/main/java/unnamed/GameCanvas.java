@@ -20194,7 +20194,7 @@ public final void run() {
 
             actionCode = 33;
         } else if (GameUtils.text(64).equals(selection)) {
-            if (target == null || !target.isNetwork()) {
+            if (target == null || !target.hasRef()) {
                 showMessage(null, GameUtils.text(339), true);
                 return;
             }

@@ -110,6 +110,10 @@ public class Unit2 {
         return refValue == value && refKind == 4;
     }
 
+    /**
+     * The unit belongs to a country (refValue, named refText) with a rank above 1 (refKind; 4
+     * leads it, as matches tests): the player menu's whisper (T4_64) goes only to such a player.
+     */
     public final boolean hasRef() {
         return refValue > 0 && refKind > 1;
     }

@@ -146,7 +146,7 @@ public class SocialTest {
     /**
      * J9: the player menu's info (r=41) shows the second player; leaving the team (T4_39) and inviting the
      * second player (T4_37), who accepts with a join (34), makes the local player the leader; a duel with a
-     * level-1 player is refused before anything is sent.
+     * level-1 player is refused before anything is sent, as is a whisper to a player of no country.
      */
     @Test(timeout = 90000)
     public void b_playerMenuShowsInfoAndInviteFormsTheTeam() throws Exception {
@@ -163,6 +163,9 @@ public class SocialTest {
         choose(GameUtils.text(48));
         assertTrue(top() instanceof MessageBox);
         assertTrue(Command2.queue.isEmpty());
+        openPlayerMenu();
+        choose(GameUtils.text(64));
+        assertTrue("no whisper to a player of no country", top() instanceof MessageBox);
 
         openPlayerMenu();
         choose(GameUtils.text(37));
@@ -196,7 +199,8 @@ public class SocialTest {
     /**
      * J23: founding a guild (form 1; an empty name is refused by the form) puts its id into the player block;
      * the guild list (r=84) shows it, the second player applies (r=41), and the leader's member table (97, as the
-     * team's leader) accepts and promotes it with the rank commands, which the next page (r=85) shows.
+     * team's leader) accepts and promotes it with the rank commands, which the next page (r=85) shows. The
+     * guild is the second player's country now, so the player menu's whisper reaches it, and its whisper comes back.
      */
     @Test(timeout = 90000)
     public void c_guildFoundedListedJoinedAndRanked() throws Exception {
@@ -239,6 +243,17 @@ public class SocialTest {
         awaitTop(97);
         assertEquals(6, ((Unit2) ((ListView) top()).items[1]).guildRank);
         assertEquals(4, DataLoader.localPlayer.guildRank);
+
+        Play.awaitTrue(() -> DataLoader.getObject(second).hasRef());
+        openPlayerMenu();
+        choose(GameUtils.text(64));
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
+        WorldTest.send("psst");
+        heartbeat();
+        Play.awaitTrue(() -> WorldTest.said(Play.request("r=12&pid=" + second + "&d=&t=0&b=0&msg="), "mpsst"));
+        Play.request("r=12&pid=" + second + "&d=&t=0&b=0&msg=" + WorldTest.msg(".\u5bc6" + DataLoader.localPlayer.name + " back"));
+        heartbeat();
+        Play.awaitTrue(() -> WorldTest.heard('m', "back") != null);
     }
 
     static byte[] bytes(Body body) throws Exception {
