@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (channelForm != null) {
                         ChoiceGroup group = (ChoiceGroup) channelForm.get(0);
                         screenMode = GameUtils.channelAt(group.getSelectedIndex());
-                        reshowScreen(false);
+                        updateTitle();
                         close = true;
                     }
                 } else if (channelCommand == 65537) {

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -320,5 +321,27 @@ public class SocialTest {
         again.readByte();
         assertEquals(-1, again.readShort());
         assertTrue(again.readUTF().startsWith("You belong to a guild"));
+    }
+
+    /**
+     * J13: choosing another channel (T4_699, the world channel T4_485) leaves a chat form that takes keys, and a
+     * line sent there reaches the second player.
+     */
+    @Test(timeout = 60000)
+    public void e_aLineOnASecondChannelReachesTheOthers() throws Exception {
+        clear();
+        Play.press(35);
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
+        MainMidlet.gameCanvas.commandAction((Command) Play.get(GameCanvas.class, null, "cmdAction"), null);
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "channelForm"));
+        Form channels = (Form) MainMidlet.display.getCurrent();
+        ((ChoiceGroup) channels.get(0)).setSelectedIndex(3, true);
+        MainMidlet.gameCanvas.commandAction((Command) Play.get(GameCanvas.class, null, "cmdOk"), channels);
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(49);
+        WorldTest.send("to the world");
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == MainMidlet.gameCanvas);
+        heartbeat();
+        Play.awaitTrue(() -> WorldTest.said(Play.request("r=12&pid=" + second + "&d=&t=0&b=0&msg="), "qto the world"));
     }
 }
