@@ -370,7 +370,10 @@ final class Social extends Area {
 
     // ---- replies ----
 
-    /** r=25, GameState.parseFighterList (the friend list): [u8 25][s16 0][s8 n][n x (s32 id, UTF name, s8 level, UTF note)]. */
+    /**
+     * r=25, GameState.readFriendList (the friend list, table 80): [u8 25][s16 0][s8 n][n x (s32 id, UTF name,
+     * s8 online = heard from in the last minute)].
+     */
     private byte[] friendList(GameServer.Role me) throws IOException {
         List<GameServer.Role> list = new ArrayList<>();
         for (String name : friends.getOrDefault(me.id, List.of())) {
@@ -385,8 +388,7 @@ final class Social extends Area {
             for (GameServer.Role f : list) {
                 o.writeInt(f.id);
                 o.writeUTF(f.name);
-                o.writeByte(f.level);
-                o.writeUTF(f.name);
+                o.writeByte(f.lastSeen > System.currentTimeMillis() - 60000L ? 1 : 0);
             }
         });
     }

@@ -9258,9 +9258,9 @@ public final void run() {
                 case 25:
                     {
                         Vector vector = new Vector<>();
-                        GameState.parseFighterList(data, vector);
+                        GameState.readFriendList(data, vector);
                         int count = 0;
-                        showPlayerList(vector);
+                        showInvitations((byte) 1, vector);
                         return 0;
                     }
                 case 26:
@@ -12861,9 +12861,9 @@ public final void run() {
 			Unit item = (Unit) invites.elementAt(i);
 			if (item != null) {
 				rows[i][0] = item.name;
-				rows[i][1] = item.canAct() ? yesText : noText;
+				rows[i][1] = item.hasInvitation() ? yesText : noText;
 				if (type == 16) {
-					rows[i][1] = item.canAct() ? inviteYes : inviteNo;
+					rows[i][1] = item.hasInvitation() ? inviteYes : inviteNo;
 				}
 				items[i] = item;
 			}

@@ -1825,11 +1825,12 @@ public final class GameState extends DataLoader {
     }
 
     /**
-     * Reply 25, the list GameCanvas.showPlayerList shows (one row per record, its note; the own
-     * role name is highlighted): [s8 n] n x ([s32 id][UTF name][s8 level][UTF note]), Fighter
-     * records into out. Returns n; an error leaves out empty.
+     * Reply 25, the friend list (GameCanvas.showInvitations, table 80): [s8 n] n x ([s32 id]
+     * [UTF name][s8 online]), Unit records into out; online is the row's status, which its text
+     * and the friend menu's whisper read (Unit2.hasInvitation). Returns n; an error leaves out
+     * empty.
      */
-    public static int parseFighterList(byte[] data, Vector out) {
+    public static int readFriendList(byte[] data, Vector out) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
             dis.readByte();
@@ -1840,12 +1841,11 @@ public final class GameState extends DataLoader {
             }
             byte count = dis.readByte();
             for (int i = 0; i < count; i++) {
-                Fighter fighter = new Fighter();
-                fighter.id = dis.readInt();
-                fighter.name = dis.readUTF();
-                fighter.level = dis.readByte();
-                fighter.note = dis.readUTF();
-                out.addElement(fighter);
+                Unit friend = new Unit();
+                friend.id = dis.readInt();
+                friend.name = dis.readUTF();
+                friend.invited = dis.readByte() != 0;
+                out.addElement(friend);
             }
             return count;
         } catch (Exception e) {

@@ -906,12 +906,16 @@ public class Unit2 {
     // Guild rank of a player (GameCanvas/27): 4 leader and 3 deputy may promote, demote,
     // expel and invite (GameUtils.upgradeTarget / downgradeTarget / typeName). Social marks of a
     // player in the lists of others (GameCanvas wedding guests, GameCanvas country invite).
-    // GameState.parseFriendList fills guildRank; no reader fills the other two yet.
+    // GameState.parseFriendList fills guildRank, GameState.readFriendList invited; no reader
+    // fills married yet.
     public byte guildRank = 0;
     public boolean invited = false;
     public boolean married = false;
 
-    /** A wedding invitation was already sent to this friend. */
+    /**
+     * The status of a row of the GameCanvas.showInvitations tables: the friend is online (the
+     * friend menu's whisper needs it), or a wedding invitation was already sent to this friend.
+     */
     public final boolean hasInvitation() {
         return invited;
     }

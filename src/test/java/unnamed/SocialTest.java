@@ -118,7 +118,8 @@ public class SocialTest {
 
     /**
      * J22: the second player's team invitation shows as the summary dialog 70 and in list 69; accepting it joins
-     * its team. Adding a friend (T4_99) sends the text command, which the server confirms and lists (r=25).
+     * its team. Adding a friend (T4_99) sends the text command, which the server confirms and lists (r=25) in the
+     * friend table 80, online; its row opens the friend's menu 81, whose first entry is the whisper.
      */
     @Test(timeout = 90000)
     public void a_invitationJoinsTheTeamAndFriendIsListed() throws Exception {
@@ -139,9 +140,13 @@ public class SocialTest {
         heartbeat();
         Play.awaitTrue(() -> told(" is on your friend list."));
         guildMenu(GameUtils.text(900));
-        awaitTop(161);
+        awaitTop(80);
         assertEquals(1, ((ListView) top()).items.length);
-        assertEquals(second, ((Fighter) ((ListView) top()).items[0]).id);
+        assertEquals(second, ((Unit) ((ListView) top()).items[0]).id);
+        assertTrue(((Unit) ((ListView) top()).items[0]).hasInvitation());
+        Play.press(FIVE);
+        awaitTop(81);
+        assertEquals(GameUtils.text(64), top().getSelection());
     }
 
     /**
@@ -270,7 +275,7 @@ public class SocialTest {
     /**
      * The readers and rules these jobs rest on: a member record's status is its guild rank, a refusal leaves the
      * table empty; an empty member page steps back the member page, not the guild-list page; an empty friend
-     * list opens empty; r=41 refusals carry their text; a second application is refused.
+     * list is told as a message; r=41 refusals carry their text; a second application is refused.
      */
     @Test(timeout = 30000)
     public void d_readersRulesAndRefusals() throws Exception {
@@ -306,8 +311,7 @@ public class SocialTest {
         assertEquals(1, page.getInt(null));
         assertEquals(3, listPage.getInt(null));
         handle.invoke(MainMidlet.gameCanvas, (Object) new byte[]{25, 0, 0, 0});
-        assertEquals(161, top().type);
-        assertEquals(0, ((ListView) top()).getRowCount());
+        assertTrue(top() instanceof MessageBox);
         clear();
 
         assertTrue(DataLoader.parsePlayerInfo(bytes(o -> {
