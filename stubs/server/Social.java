@@ -98,9 +98,18 @@ final class Social extends Area {
     /**
      * Block 0x100 (DataLoader.readMonsters v=1): the roles present on me's map, each Unit2.readUnit v=1 with
      * its team leader as ref id (-1 = none; DataLoader.linkObjectGroups), then the linked unit: its pet.
+     * Block 0x200 (readMonsters v=2): the same roles, each its id and names.
      */
     @Override
     boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
+        if (bit == Replies.NAMES && me != null) {
+            out.writeShort(game.onMap(me.map).size());
+            for (GameServer.Role r : game.onMap(me.map)) {
+                out.writeInt(r.id);
+                names(out, r);
+            }
+            return true;
+        }
         if (bit != Replies.UNITS || me == null) {
             return false;
         }
@@ -128,11 +137,7 @@ final class Social extends Area {
         o.writeInt(0);
         o.writeByte(0);
         if (names) {
-            o.writeUTF(r.name);
-            o.writeByte(r.level);
-            o.writeInt(0);
-            o.writeUTF("");
-            o.writeShort(0);
+            names(o, r);
         }
     }
 
@@ -143,6 +148,21 @@ final class Social extends Area {
                 ((Home) a).petUnit(r, o);
             }
         }
+    }
+
+    /**
+     * The v=2 part of Unit2.readUnit (also block 0x200, readMonsters v=2): UTF name, s8 level, the country as
+     * s32 ref value, UTF ref text, s8 ref kind (the role's guild: its id, its name, the role's rank; 0 = none; the
+     * client whispers only to a member, Unit2.hasRef), s8 mode.
+     */
+    private void names(DataOutputStream o, GameServer.Role r) throws IOException {
+        Guild g = guildOf(r.id);
+        o.writeUTF(r.name);
+        o.writeByte(r.level);
+        o.writeInt(g == null ? 0 : g.id);
+        o.writeUTF(g == null ? "" : g.name);
+        o.writeByte(g == null ? 0 : g.ranks.get(r.id));
+        o.writeByte(0);
     }
 
     /**
@@ -326,11 +346,20 @@ final class Social extends Area {
         joined(me, g);
     }
 
-    /** The role is in the guild: its player block carries the id, which "xfullupdate" makes the client read again. */
+    /**
+     * The role is in the guild: its player block carries the id, and its units the guild as country, which
+     * "xfullupdate" makes the clients on its map read again.
+     */
     private void joined(GameServer.Role me, Guild g) {
         me.guild = g.id;
         tell(me, "You are in the guild " + g.name + ".");
-        game.say(me, 0, 0, "", "xfullupdate 1");
+        readAgain(me);
+    }
+
+    private void readAgain(GameServer.Role who) {
+        for (GameServer.Role r : game.onMap(who.map)) {
+            game.say(r, 0, 0, "", "xfullupdate 1");
+        }
     }
 
     /**
@@ -357,7 +386,7 @@ final class Social extends Area {
             if (gone != null) {
                 gone.guild = 0;
                 tell(gone, "You left the guild " + g.name + ".");
-                game.say(gone, 0, 0, "", "xfullupdate 1");
+                readAgain(gone);
             }
         }
         if (to >= 0) {
@@ -370,7 +399,10 @@ final class Social extends Area {
 
     // ---- replies ----
 
-    /** r=25, GameState.parseFighterList (the friend list): [u8 25][s16 0][s8 n][n x (s32 id, UTF name, s8 level, UTF note)]. */
+    /**
+     * r=25, GameState.readFriendList (the friend list, table 80): [u8 25][s16 0][s8 n][n x (s32 id, UTF name,
+     * s8 online = heard from in the last minute)].
+     */
     private byte[] friendList(GameServer.Role me) throws IOException {
         List<GameServer.Role> list = new ArrayList<>();
         for (String name : friends.getOrDefault(me.id, List.of())) {
@@ -385,8 +417,7 @@ final class Social extends Area {
             for (GameServer.Role f : list) {
                 o.writeInt(f.id);
                 o.writeUTF(f.name);
-                o.writeByte(f.level);
-                o.writeUTF(f.name);
+                o.writeByte(f.lastSeen > System.currentTimeMillis() - 60000L ? 1 : 0);
             }
         });
     }

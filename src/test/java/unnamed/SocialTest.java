@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -117,7 +118,8 @@ public class SocialTest {
 
     /**
      * J22: the second player's team invitation shows as the summary dialog 70 and in list 69; accepting it joins
-     * its team. Adding a friend (T4_99) sends the text command, which the server confirms and lists (r=25).
+     * its team. Adding a friend (T4_99) sends the text command, which the server confirms and lists (r=25) in the
+     * friend table 80, online; its row opens the friend's menu 81, whose first entry is the whisper.
      */
     @Test(timeout = 90000)
     public void a_invitationJoinsTheTeamAndFriendIsListed() throws Exception {
@@ -138,15 +140,19 @@ public class SocialTest {
         heartbeat();
         Play.awaitTrue(() -> told(" is on your friend list."));
         guildMenu(GameUtils.text(900));
-        awaitTop(161);
+        awaitTop(80);
         assertEquals(1, ((ListView) top()).items.length);
-        assertEquals(second, ((Fighter) ((ListView) top()).items[0]).id);
+        assertEquals(second, ((Unit) ((ListView) top()).items[0]).id);
+        assertTrue(((Unit) ((ListView) top()).items[0]).hasInvitation());
+        Play.press(FIVE);
+        awaitTop(81);
+        assertEquals(GameUtils.text(64), top().getSelection());
     }
 
     /**
      * J9: the player menu's info (r=41) shows the second player; leaving the team (T4_39) and inviting the
      * second player (T4_37), who accepts with a join (34), makes the local player the leader; a duel with a
-     * level-1 player is refused before anything is sent.
+     * level-1 player is refused before anything is sent, as is a whisper to a player of no country.
      */
     @Test(timeout = 90000)
     public void b_playerMenuShowsInfoAndInviteFormsTheTeam() throws Exception {
@@ -163,6 +169,9 @@ public class SocialTest {
         choose(GameUtils.text(48));
         assertTrue(top() instanceof MessageBox);
         assertTrue(Command2.queue.isEmpty());
+        openPlayerMenu();
+        choose(GameUtils.text(64));
+        assertTrue("no whisper to a player of no country", top() instanceof MessageBox);
 
         openPlayerMenu();
         choose(GameUtils.text(37));
@@ -196,7 +205,8 @@ public class SocialTest {
     /**
      * J23: founding a guild (form 1; an empty name is refused by the form) puts its id into the player block;
      * the guild list (r=84) shows it, the second player applies (r=41), and the leader's member table (97, as the
-     * team's leader) accepts and promotes it with the rank commands, which the next page (r=85) shows.
+     * team's leader) accepts and promotes it with the rank commands, which the next page (r=85) shows. The
+     * guild is the second player's country now, so the player menu's whisper reaches it, and its whisper comes back.
      */
     @Test(timeout = 90000)
     public void c_guildFoundedListedJoinedAndRanked() throws Exception {
@@ -239,6 +249,17 @@ public class SocialTest {
         awaitTop(97);
         assertEquals(6, ((Unit2) ((ListView) top()).items[1]).guildRank);
         assertEquals(4, DataLoader.localPlayer.guildRank);
+
+        Play.awaitTrue(() -> DataLoader.getObject(second).hasRef());
+        openPlayerMenu();
+        choose(GameUtils.text(64));
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
+        WorldTest.send("psst");
+        heartbeat();
+        Play.awaitTrue(() -> WorldTest.said(Play.request("r=12&pid=" + second + "&d=&t=0&b=0&msg="), "mpsst"));
+        Play.request("r=12&pid=" + second + "&d=&t=0&b=0&msg=" + WorldTest.msg(".\u5bc6" + DataLoader.localPlayer.name + " back"));
+        heartbeat();
+        Play.awaitTrue(() -> WorldTest.heard('m', "back") != null);
     }
 
     static byte[] bytes(Body body) throws Exception {
@@ -254,7 +275,7 @@ public class SocialTest {
     /**
      * The readers and rules these jobs rest on: a member record's status is its guild rank, a refusal leaves the
      * table empty; an empty member page steps back the member page, not the guild-list page; an empty friend
-     * list opens empty; r=41 refusals carry their text; a second application is refused.
+     * list is told as a message; r=41 refusals carry their text; a second application is refused.
      */
     @Test(timeout = 30000)
     public void d_readersRulesAndRefusals() throws Exception {
@@ -290,8 +311,7 @@ public class SocialTest {
         assertEquals(1, page.getInt(null));
         assertEquals(3, listPage.getInt(null));
         handle.invoke(MainMidlet.gameCanvas, (Object) new byte[]{25, 0, 0, 0});
-        assertEquals(161, top().type);
-        assertEquals(0, ((ListView) top()).getRowCount());
+        assertTrue(top() instanceof MessageBox);
         clear();
 
         assertTrue(DataLoader.parsePlayerInfo(bytes(o -> {
@@ -305,5 +325,27 @@ public class SocialTest {
         again.readByte();
         assertEquals(-1, again.readShort());
         assertTrue(again.readUTF().startsWith("You belong to a guild"));
+    }
+
+    /**
+     * J13: choosing another channel (T4_699, the world channel T4_485) leaves a chat form that takes keys, and a
+     * line sent there reaches the second player.
+     */
+    @Test(timeout = 60000)
+    public void e_aLineOnASecondChannelReachesTheOthers() throws Exception {
+        clear();
+        Play.press(35);
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
+        MainMidlet.gameCanvas.commandAction((Command) Play.get(GameCanvas.class, null, "cmdAction"), null);
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "channelForm"));
+        Form channels = (Form) MainMidlet.display.getCurrent();
+        ((ChoiceGroup) channels.get(0)).setSelectedIndex(3, true);
+        MainMidlet.gameCanvas.commandAction((Command) Play.get(GameCanvas.class, null, "cmdOk"), channels);
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == Play.get(GameCanvas.class, null, "activeForm"));
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(49);
+        WorldTest.send("to the world");
+        Play.awaitTrue(() -> MainMidlet.display.getCurrent() == MainMidlet.gameCanvas);
+        heartbeat();
+        Play.awaitTrue(() -> WorldTest.said(Play.request("r=12&pid=" + second + "&d=&t=0&b=0&msg="), "qto the world"));
     }
 }
