@@ -2424,8 +2424,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     activeWidget.paint(screenGraphics, -1, -1);
                 }
 
-                GameRenderer.drawPanelFrame(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - bottomOffset - counterC, 3);
-                GameRenderer.drawPanelCorners(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, -1);
+                GameRenderer.drawPanelCorners(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - bottomOffset - counterC, 3);
+                GameRenderer.drawPanelFrame(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, -1);
 
                 break;
             default:
