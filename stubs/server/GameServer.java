@@ -272,7 +272,7 @@ public final class GameServer {
         }
         Account a = newAccount(user, password);
         a.session = random.nextInt(1000000) + 1;
-        return replies.login(66, a, false);
+        return replies.login(66, a, true);
     }
 
     /** Quick start: a new guest account with one role of the chosen look; the reply hands out its name and password. */

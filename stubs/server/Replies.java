@@ -75,7 +75,7 @@ final class Replies {
      * r=60/66/67, DataLoader.parseLogin: [u8 type][s16 0][UTF uid][UTF key][UTF lastName][UTF lastPassword]
      * [s8 lastSelection][s8 flags], roles (readItemList2: s8 n + n x [s32 id][UTF name][s32 packed][s8 flags]
      * [s8 level]), lines (readAttributes: s8 m + m x [s8 id][UTF name][UTF group][UTF remark][s8 level]),
-     * [s8 selectedIndex][s32 session][s8 type]; type 1 adds [UTF user][UTF password] (quick start).
+     * [s8 selectedIndex][s32 session][s8 type]; type 1 adds [UTF user][UTF password] (quick start and registration: the client keeps them).
      */
     byte[] login(int type, GameServer.Account a, boolean credentials) {
         try {

@@ -45,6 +45,18 @@ final class Play {
         awaitState(1);
     }
 
+    /**
+     * Starts the MIDlet again after it quit, in this JVM: the memory record stores are kept, as on a phone, and
+     * what a new VM builds in its static parts (the canvas, the network and loading workers) is built anew.
+     */
+    static void restart() throws Exception {
+        MainMidlet.gameCanvas = null;
+        DataLoader.network = new Crypto();
+        Prefetcher.instance = new Prefetcher();
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        awaitState(1);
+    }
+
     /** From the title menu through quick start to the world map, with the account panel closed. */
     static void quickStart() throws Exception {
         awaitTrue(() -> top() != null);
