@@ -16915,7 +16915,7 @@ public final void run() {
                                     accountInfo = new StringBuffer().append("\u60a8\u7684\u5e10\u53f7\u662f\uff1a")
                                             .append(ColoredText.wrapColor(DataLoader.userName, 16711680)).append("\n")
                                             .append("\u60a8\u7684\u5bc6\u7801\u662f\uff1a")
-                                            .append(ColoredText.wrapColor(DataLoader.password, 16711680)).toString();
+                                            .append(ColoredText.wrapColor(DataLoader.hintText, 16711680)).toString();
                                 }
                             } else if (label.equals(GameUtils.text(761))) {
                                 clearScreens();

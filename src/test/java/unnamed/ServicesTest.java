@@ -175,6 +175,10 @@ public class ServicesTest {
         press(-7);
         Play.awaitTrue(() -> Play.top() != null && !(Play.top() instanceof SocialPanel));
         press(-7);                        // and the prompt after it
+        choose(4, 3, 6);                       // T4_1147 on the bound account: its name and password
+        Play.awaitTrue(() -> Play.top() instanceof SocialPanel);
+        assertTrue(((String) Play.get(GameCanvas.class, null, "helpText")).endsWith(ColoredText.wrapColor(DataLoader.hintText, 16711680)));
+        press(-7);
     }
 
     @Test(timeout = 60000)
