@@ -16124,7 +16124,8 @@ public final void run() {
 		}
 	}
 
-	// Dialog 106 (an account not registered yet, name starting with text 1153): 694 starts the registration.
+	// Dialog 106 (an account not registered yet, name starting with text 1153): 694 closes the screens under it (the
+	// mail boxes), as the form's commands reach the state only with no screen open, and starts the registration.
 	private void onRegisterConfirm(ListWidget popup, int action) {
 		if (action == 1) {
 			removeItem(popup);
@@ -16134,6 +16135,7 @@ public final void run() {
 			String selected = popup.getSelection();
 			removeItem(popup);
 			if (GameUtils.text(694).equals(selected)) {
+				clearScreens();
 				onRegisterClick();
 			}
 		}

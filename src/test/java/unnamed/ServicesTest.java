@@ -161,7 +161,12 @@ public class ServicesTest {
 
     @Test(timeout = 60000)
     public void c_guestBindsAccountAndNewName() throws Exception {
-        choose(4, 3, 6);                       // T4_1147: a guest binds the account
+        choose(4, 5);                          // T4_74: a guest's mail box asks it to bind the account first
+        Play.awaitTrue(() -> Play.top() instanceof MailListScreen);
+        press(56);
+        press(56);
+        press(53);                             // the player mail box: prompt 106
+        press(53);                             // T4_694: r=69, the binding form, the mail boxes closed
         Play.submit("cmdOk", "a b");
         assertEquals(GameUtils.text(1075), Play.alert());
         Play.submit("cmdOk", "hero01");        // r=68 step 1: the account id
