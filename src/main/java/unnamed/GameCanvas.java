@@ -2424,8 +2424,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     activeWidget.paint(screenGraphics, -1, -1);
                 }
 
-                GameRenderer.drawPanelFrame(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - bottomOffset - counterC, 3);
-                GameRenderer.drawPanelCorners(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, -1);
+                GameRenderer.drawPanelCorners(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - bottomOffset - counterC, 3);
+                GameRenderer.drawPanelFrame(screenGraphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, -1);
 
                 break;
             default:
@@ -16124,7 +16124,8 @@ public final void run() {
 		}
 	}
 
-	// Dialog 106 (an account not registered yet, name starting with text 1153): 694 starts the registration.
+	// Dialog 106 (an account not registered yet, name starting with text 1153): 694 closes the screens under it (the
+	// mail boxes), as the form's commands reach the state only with no screen open, and starts the registration.
 	private void onRegisterConfirm(ListWidget popup, int action) {
 		if (action == 1) {
 			removeItem(popup);
@@ -16134,6 +16135,7 @@ public final void run() {
 			String selected = popup.getSelection();
 			removeItem(popup);
 			if (GameUtils.text(694).equals(selected)) {
+				clearScreens();
 				onRegisterClick();
 			}
 		}
@@ -16915,7 +16917,7 @@ public final void run() {
                                     accountInfo = new StringBuffer().append("\u60a8\u7684\u5e10\u53f7\u662f\uff1a")
                                             .append(ColoredText.wrapColor(DataLoader.userName, 16711680)).append("\n")
                                             .append("\u60a8\u7684\u5bc6\u7801\u662f\uff1a")
-                                            .append(ColoredText.wrapColor(DataLoader.password, 16711680)).toString();
+                                            .append(ColoredText.wrapColor(DataLoader.hintText, 16711680)).toString();
                                 }
                             } else if (label.equals(GameUtils.text(761))) {
                                 clearScreens();
