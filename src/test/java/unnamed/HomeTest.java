@@ -209,6 +209,7 @@ public class HomeTest {
         PetScreen2 status = (PetScreen2) Play.top();
         assertEquals(38, status.type);
         assertEquals(pet.id, ((Unit) Play.get(PetScreen2.class, status, "pet")).id);
+        keyUntil(KEY_5, () -> Play.top() instanceof MessageBox);   // a row of tab 0: its rate, with the t2 text 18
         close();
         menu(3, 1);                                         // T4_792
         Play.awaitTrue(() -> Play.top() instanceof SkillPanel);
