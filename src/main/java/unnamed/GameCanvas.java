@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void handleItemCommand(ItemScreen item, int i) {
         if (i == 1) {
-            startWaiting(false);
+            removeItem(item);
         } else if (i == 0) {
             String s = item.getSelection();
             byte cmd = (byte) 1;

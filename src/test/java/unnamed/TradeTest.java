@@ -231,6 +231,22 @@ public class TradeTest {
         backToMap();
     }
 
+    @Test(timeout = 60000)
+    public void g_theCardListsOpenAndCloseWithBack() throws Exception {
+        for (int list = 0; list < 2; list++) {
+            keys(49, 56, 56, 54, 56, 56, 56, 56, 56, 56, 56, 54);   // main menu, T4_2, T4_864
+            if (list == 1) {
+                keys(56);
+            }
+            keys(53);                                    // T4_866 or T4_865: r=23, ItemScreen 25 or 26
+            Play.awaitTrue(() -> Play.top() instanceof ItemScreen);
+            assertEquals(25 + list, ((Screen) Play.top()).type);
+            keys(-7);
+            assertTrue(!(Play.top() instanceof ItemScreen));
+            backToMap();
+        }
+    }
+
     /** The merchant (stubs/server/World.java) stands at 7,2; its choice runs NPC function 1 (onAction): r=80. */
     private static void openMerchantsShop() throws Exception {
         WorldTest.walkTo(7, 3);
