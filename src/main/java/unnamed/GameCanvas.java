@@ -13230,7 +13230,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 	private void showSortOptions(int selected) {
@@ -13366,7 +13366,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 	private void showDetailMenu(int selected) {
@@ -13438,7 +13438,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 
@@ -13548,7 +13548,7 @@ public final void run() {
         screen.setSelectedIndex(menuIndex);
         screen.setOffset((byte) 0, (byte) 1);
         screen.setListener(this);
-        pushScreen(screen);
+        showPopup(screen);
     }
 
     private int pollOnce() {
@@ -23678,6 +23678,20 @@ public final void run() {
             refreshCommands();
             return;
         }
+    }
+
+    /**
+     * A panel that a row change builds again (the touch, display, lock and mercenary filter panels) takes the
+     * place of its copy on top, so one stays, with the current values.
+     */
+    private void showPopup(Screen panel)
+    {
+        Screen shown = peekScreen();
+        if(shown != null && shown.type == panel.type)
+        {
+            removeItem(shown);
+        }
+        pushScreen(panel);
     }
 
     /**

@@ -449,6 +449,7 @@ public class HomeTest {
                 byte now = GameUtils.defaultFlags[4];
                 keyUntil(KEY_5, () -> GameUtils.defaultFlags[4] != now);
             }
+            assertEquals(1, Play.shown(193));
             ListWidget sorted = (ListWidget) Play.top();
             while (sorted.getSelectedIndex() > 0) {
                 int at = sorted.getSelectedIndex();

@@ -99,6 +99,15 @@ final class Play {
         return m.invoke(MainMidlet.gameCanvas);
     }
 
+    /** How many screens of that type the game canvas's screen stack holds. */
+    static int shown(int type) throws Exception {
+        int n = 0;
+        for (Object screen : (java.util.Vector) get(GameCanvas.class, MainMidlet.gameCanvas, "chatLines")) {
+            n += ((Screen) screen).type == type ? 1 : 0;
+        }
+        return n;
+    }
+
     interface Check {
         boolean holds() throws Exception;
     }

@@ -132,6 +132,7 @@ public class ServicesTest {
         press(56);
         press(54);                        // row 3, the music, changes
         assertNotEquals(music, DataLoader.music);
+        assertEquals(1, Play.shown(124));      // the panel is built again in place of the old one
         for (int i = 0; i < 3; i++) {
             press(50);
         }
@@ -218,6 +219,7 @@ public class ServicesTest {
         choose(4, 3, 3);                       // opened this session: the on/off menu
         assertEquals(139, list().type);
         press(53);                        // off
+        assertEquals(1, Play.shown(139));
         press(50);
         press(53);                        // T4_54 sends it (r=28 type 4)
         Play.awaitTrue(() -> !GameUtils.hasStatusBit());
@@ -257,6 +259,7 @@ public class ServicesTest {
         byte touch = GameUtils.touchKeypadMode;
         press(56);
         press(53);                             // touch mode 2
+        assertEquals(1, Play.shown(35));
         press(50);
         press(53);                             // T4_54 applies and saves it
         Play.awaitTrue(() -> GameUtils.touchKeypadMode != touch);
