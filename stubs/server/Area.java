@@ -69,6 +69,11 @@ abstract class Area {
         return false;
     }
 
+    /** The bits this part keeps for the account in the flags of the login reply (GameUtils.flags); none by default. */
+    int flags(GameServer.Account a) {
+        return 0;
+    }
+
     /** Writes the player's linked unit (its pet) that ends block 0x2; false leaves none (s32 0). */
     boolean twin(GameServer.Role me, DataOutputStream out) throws IOException {
         return false;

@@ -258,7 +258,11 @@ public final class GameServer {
             return replies.error(60, (short) -1, "Unknown account or wrong password.");
         }
         a.session = random.nextInt(1000000) + 1;
-        return replies.login(60, a, false);
+        int flags = 0;
+        for (Area area : areas) {
+            flags |= area.flags(a);
+        }
+        return replies.login(60, a, false, flags);
     }
 
     private byte[] register(Map<String, String> q) {
@@ -272,7 +276,7 @@ public final class GameServer {
         }
         Account a = newAccount(user, password);
         a.session = random.nextInt(1000000) + 1;
-        return replies.login(66, a, false);
+        return replies.login(66, a, false, 0);
     }
 
     /** Quick start: a new guest account with one role of the chosen look; the reply hands out its name and password. */
@@ -284,7 +288,7 @@ public final class GameServer {
         Account a = newAccount(user, Integer.toString(100000 + random.nextInt(900000)));
         newRole(a, Services.GUEST + user.substring(5), swappedPairs(hex(q.get("d"), 4)));
         a.session = random.nextInt(1000000) + 1;
-        return replies.login(67, a, true);
+        return replies.login(67, a, true, 0);
     }
 
     /** Gives an account another user name (a guest account bound to an id, r=68); false when it is taken. */

@@ -77,9 +77,9 @@ final class Replies {
      * [s8 level]), lines (readAttributes: s8 m + m x [s8 id][UTF name][UTF group][UTF remark][s8 level]),
      * [s8 selectedIndex][s32 session][s8 type]; type 1 adds [UTF user][UTF password] (quick start).
      */
-    byte[] login(int type, GameServer.Account a, boolean credentials) {
+    byte[] login(int type, GameServer.Account a, boolean credentials, int flags) {
         try {
-            u8(type).s16(0).utf(a.uid).utf(a.key).utf(a.user).utf("").u8(0).u8(0);
+            u8(type).s16(0).utf(a.uid).utf(a.key).utf(a.user).utf("").u8(0).u8(flags);
             u8(a.roles.size());
             for (GameServer.Role r : a.roles) {
                 s32(r.id).utf(r.name).s32(r.packed).u8(0).u8(r.level);

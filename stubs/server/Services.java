@@ -88,6 +88,13 @@ final class Services extends Area {
         }
     }
 
+    /** A set lock is bit 8 of the login reply's flags, a lock that is on bit 16 as well (GameUtils.hasAlertBit, hasStatusBit). */
+    @Override
+    int flags(GameServer.Account a) {
+        Lock lock = locks.get(a);
+        return lock == null || lock.password == null ? 0 : lock.on ? 8 | 16 : 8;
+    }
+
     /**
      * r=87 (rmb = amount category, type = channel): [u8 87][s16 n] n x ([s32 id][UTF label]), read by
      * DataLoader.parseStringTable into the channel list (GameCanvas showChoiceDialog, list 29). Choosing an
@@ -104,7 +111,7 @@ final class Services extends Area {
     }
 
     /**
-     * r=28 type 1 (pwd) sets the lock password, 2 (pwd) opens the lock with it, 3 turns the lock on, 4 off:
+     * r=28 type 1 (pwd) sets the lock password and turns the lock on, 2 (pwd) opens the lock with it, 3 turns the lock on, 4 off:
      * [u8 28][s16 0][UTF text][u8 result = type], DataLoader.parseStatus; a refusal is [s16 -1][UTF text].
      */
     private byte[] lock(Map<String, String> q, GameServer.Role me) throws IOException {
@@ -116,6 +123,7 @@ final class Services extends Area {
                 return error(28, "The lock password needs 6 characters or more.");
             }
             lock.password = pwd;
+            lock.on = true;
         } else if (lock.password == null) {
             return error(28, "No protection lock is set.");
         } else if (type.equals("2")) {
