@@ -13277,7 +13277,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 	private void showTextPage(String[] rows, int[] flags) {
@@ -13410,7 +13410,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 	private void showToggleMenu(int selected) {
@@ -23681,8 +23681,8 @@ public final void run() {
     }
 
     /**
-     * A panel that a row change builds again (the touch, display, lock and mercenary filter panels) takes the
-     * place of its copy on top, so one stays, with the current values.
+     * A panel that a row change builds again (the touch, display and lock panels, the mercenary filter, the
+     * menus 116 and 117) takes the place of its copy on top, so one stays, with the current values.
      */
     private void showPopup(Screen panel)
     {
