@@ -75,11 +75,12 @@ final class Home extends Area {
 
     @Override
     byte[] answer(int r, Map<String, String> q, GameServer.Role me) throws IOException {
-        if (me == null || r != 43 && r != 45 && r != 49 && r != 50 && r != 51 && r != 52 && r != 55 && r != 105 && r != 107) {
+        if (me == null || r != 43 && r != 45 && r != 49 && r != 50 && r != 51 && r != 52 && r != 55 && r != 91 && r != 105 && r != 107) {
             return null;
         }
         switch (r) {
             case 43: return petDetail(q);
+            case 91: return petList(me, num(q, "op"));
             case 55: return guests(me, num(q, "type"), num(q, "page"));
             case 45: return mercenaries(me, num(q, "type"), num(q, "page"), num(q, "psize"));
             case 49: return homeStore(me);
@@ -180,6 +181,19 @@ final class Home extends Area {
         Reply out = new Reply(43);
         petRecord(p, out.out);
         return out.done();
+    }
+
+    /**
+     * r=91 op 0 (aid -1), the pets of the role (main menu T4_823, the social panel's tab 1 row 4): GameState.parsePets
+     * result 0, [u8 91][s16 0][u8 0][u8 n] n x [s32 id][UTF name][u8 status] (0: a pet here has no other). No
+     * code of the client sends the other ops (README, No route); they are refused.
+     */
+    private byte[] petList(GameServer.Role me, int op) throws IOException {
+        if (op != 0) {
+            return error(91, "No such pet request.");
+        }
+        Pet p = pet(me);
+        return new Reply(91).u8(0).u8(1).s32(p.id).utf(p.name).u8(0).done();
     }
 
     // ---- marriage and weddings (J18) ----

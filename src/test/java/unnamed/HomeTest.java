@@ -219,6 +219,15 @@ public class HomeTest {
     }
 
     @Test(timeout = 60000)
+    public void j17PetListOfTheMainMenu() throws Exception {
+        keyUntil(KEY_1, () -> Play.top() instanceof ListWidget);
+        choose(7);                                          // T4_823: r=91 op 0, the pets in a PetWindow
+        Play.awaitTrue(() -> Play.top() instanceof PetWindow);
+        assertEquals(DataLoader.localPlayer.twin.id, ((PetWindow) Play.top()).getSelected().id);
+        close();
+    }
+
+    @Test(timeout = 60000)
     public void j18NewlywedsAreListedBlessedAndWeddingsShown() throws Exception {
         int[] roles = new int[4];
         for (int i = 0; i < roles.length; i++) {
