@@ -50,7 +50,8 @@ public class SnsTest {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("supports.video.capture", "true");
         org.microemu.app.Headless.main(new String[] {
-            "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "example.SnsExample"});
+            "--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", jad.getPath(),
+            "example.SnsExample"});
         await(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != null);
         example = org.microemu.MIDletBridge.getCurrentMIDlet();
         screen = (Form) Play.get(example.getClass(), example, "screen");
