@@ -20,7 +20,7 @@ public abstract class LineWindow extends Screen {
     }
 
     public final void onKey(int keyCode, int state) {
-        int rows = (GameRenderer.screenHeight - 8) / GameUtils.lineHeight;
+        int rows = (GameRenderer.screenHeight - top() - 4) / GameUtils.lineHeight;
         switch (keyCode) {
             case 50:
                 if (selectedIndex > 0) {
@@ -51,14 +51,21 @@ public abstract class LineWindow extends Screen {
     }
 
     public final void paint(Graphics g, int w, int h) {
+        // the screen below may have left its clip (a menu's rows)
+        g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         GameRenderer.drawPanelFrame(g, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, 16708034);
         g.setFont(GameUtils.smallFont);
-        int y = 4;
+        int y = top();
         for (int i = firstShown; i < lines.length && y + GameUtils.lineHeight <= GameRenderer.screenHeight; i++) {
             g.setColor(i == selectedIndex ? 5253155 : 6310728);
-            g.drawString(lines[i], 6, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[i], 20, y, Graphics.TOP | Graphics.LEFT);   // inside the frame's 16-pixel edge
             y += GameUtils.lineHeight;
         }
+    }
+
+    /** The first line's y: below the soft-key bars that GameCanvas draws over the top corners. */
+    private static int top() {
+        return (GameCanvas.leftKeyArea == null ? 0 : GameCanvas.leftKeyArea.height) + 4;
     }
 
     public final void onShow() {
