@@ -233,6 +233,8 @@ public class TradeTest {
 
     @Test(timeout = 60000)
     public void g_theCardListsOpenAndCloseWithBack() throws Exception {
+        backToMap();
+        WorldTest.face(56, 2);                           // facing up (mode 3), T4_2 offers other entries
         for (int list = 0; list < 2; list++) {
             keys(49, 56, 56, 54, 56, 56, 56, 56, 56, 56, 56, 54);   // main menu, T4_2, T4_864
             if (list == 1) {
