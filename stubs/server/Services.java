@@ -88,7 +88,10 @@ final class Services extends Area {
         }
     }
 
-    /** A set lock is bit 8 of the login reply's flags, a lock that is on bit 16 as well (GameUtils.hasAlertBit, hasStatusBit). */
+    /**
+     * A lock that is set is bit 8 of the login reply's flags, one that is on bit 16 too (GameUtils.hasAlertBit and
+     * hasStatusBit).
+     */
     @Override
     int flags(GameServer.Account a) {
         Lock lock = locks.get(a);
@@ -111,8 +114,9 @@ final class Services extends Area {
     }
 
     /**
-     * r=28 type 1 (pwd) sets the lock password and turns the lock on, 2 (pwd) opens the lock with it, 3 turns the lock on, 4 off:
-     * [u8 28][s16 0][UTF text][u8 result = type], DataLoader.parseStatus; a refusal is [s16 -1][UTF text].
+     * r=28 type 1 (pwd) sets the lock password and turns the lock on, 2 (pwd) opens the lock with it, 3 turns the
+     * lock on, 4 off: [u8 28][s16 0][UTF text][u8 result = type], DataLoader.parseStatus; a refusal is
+     * [s16 -1][UTF text].
      */
     private byte[] lock(Map<String, String> q, GameServer.Role me) throws IOException {
         Lock lock = locks.computeIfAbsent(me.owner, a -> new Lock());
