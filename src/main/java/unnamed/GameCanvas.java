@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void handleItemCommand(ItemScreen item, int i) {
         if (i == 1) {
-            startWaiting(false);
+            removeItem(item);
         } else if (i == 0) {
             String s = item.getSelection();
             byte cmd = (byte) 1;
@@ -13230,7 +13230,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 	private void showSortOptions(int selected) {
@@ -13277,7 +13277,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 	private void showTextPage(String[] rows, int[] flags) {
@@ -13366,7 +13366,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 	private void showDetailMenu(int selected) {
@@ -13410,7 +13410,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 	private void showToggleMenu(int selected) {
@@ -13438,7 +13438,7 @@ public final void run() {
 		menu.setSelectedIndex(selected);
 		menu.setOffset((byte) 0, (byte) 1);
 		menu.setListener(this);
-		pushScreen(menu);
+		showPopup(menu);
 	}
 
 
@@ -13548,7 +13548,7 @@ public final void run() {
         screen.setSelectedIndex(menuIndex);
         screen.setOffset((byte) 0, (byte) 1);
         screen.setListener(this);
-        pushScreen(screen);
+        showPopup(screen);
     }
 
     private int pollOnce() {
@@ -23680,6 +23680,20 @@ public final void run() {
             refreshCommands();
             return;
         }
+    }
+
+    /**
+     * A panel that a row change builds again (the touch, display and lock panels, the mercenary filter, the
+     * menus 116 and 117) takes the place of its copy on top, so one stays, with the current values.
+     */
+    private void showPopup(Screen panel)
+    {
+        Screen shown = peekScreen();
+        if(shown != null && shown.type == panel.type)
+        {
+            removeItem(shown);
+        }
+        pushScreen(panel);
     }
 
     /**

@@ -209,6 +209,7 @@ public class HomeTest {
         PetScreen2 status = (PetScreen2) Play.top();
         assertEquals(38, status.type);
         assertEquals(pet.id, ((Unit) Play.get(PetScreen2.class, status, "pet")).id);
+        keyUntil(KEY_5, () -> Play.top() instanceof MessageBox);   // a row of tab 0: its rate, with the t2 text 18
         close();
         menu(3, 1);                                         // T4_792
         Play.awaitTrue(() -> Play.top() instanceof SkillPanel);
@@ -223,6 +224,15 @@ public class HomeTest {
         SocialTest.choose("宠物资料");
         Play.awaitTrue(() -> Play.top() instanceof PetScreen3 && topType() == 20);
         assertEquals(DataLoader.getObject(other).twin.id, DataLoader.auxPlayer.id);
+        close();
+    }
+
+    @Test(timeout = 60000)
+    public void j17PetListOfTheMainMenu() throws Exception {
+        keyUntil(KEY_1, () -> Play.top() instanceof ListWidget);
+        choose(7);                                          // T4_823: r=91 op 0, the pets in a PetWindow
+        Play.awaitTrue(() -> Play.top() instanceof PetWindow);
+        assertEquals(DataLoader.localPlayer.twin.id, ((PetWindow) Play.top()).getSelected().id);
         close();
     }
 
@@ -457,6 +467,7 @@ public class HomeTest {
                 byte now = GameUtils.defaultFlags[4];
                 keyUntil(KEY_5, () -> GameUtils.defaultFlags[4] != now);
             }
+            assertEquals(1, Play.shown(193));
             ListWidget sorted = (ListWidget) Play.top();
             while (sorted.getSelectedIndex() > 0) {
                 int at = sorted.getSelectedIndex();
