@@ -102,22 +102,19 @@ final class Social extends Area {
      */
     @Override
     boolean block(int bit, GameServer.Role me, DataOutputStream out) throws IOException {
-        if (bit == Replies.NAMES && me != null) {
-            out.writeShort(game.onMap(me.map).size());
-            for (GameServer.Role r : game.onMap(me.map)) {
-                out.writeInt(r.id);
-                names(out, r);
-            }
-            return true;
-        }
-        if (bit != Replies.UNITS || me == null) {
+        if (bit != Replies.UNITS && bit != Replies.NAMES || me == null) {
             return false;
         }
         List<GameServer.Role> here = game.onMap(me.map);
         out.writeShort(here.size());
         for (GameServer.Role r : here) {
-            unit(out, r, false);
-            pet(out, r);
+            if (bit == Replies.NAMES) {
+                out.writeInt(r.id);
+                names(out, r);
+            } else {
+                unit(out, r, false);
+                pet(out, r);
+            }
         }
         return true;
     }
@@ -399,6 +396,11 @@ final class Social extends Area {
 
     // ---- replies ----
 
+    /** A role heard from in the last minute is online (the friend list, the member list). */
+    private static boolean online(GameServer.Role r) {
+        return r.lastSeen > System.currentTimeMillis() - 60000L;
+    }
+
     /**
      * r=25, GameState.readFriendList (the friend list, table 80): [u8 25][s16 0][s8 n][n x (s32 id, UTF name,
      * s8 online = heard from in the last minute)].
@@ -417,7 +419,7 @@ final class Social extends Area {
             for (GameServer.Role f : list) {
                 o.writeInt(f.id);
                 o.writeUTF(f.name);
-                o.writeByte(f.lastSeen > System.currentTimeMillis() - 60000L ? 1 : 0);
+                o.writeByte(online(f) ? 1 : 0);
             }
         });
     }
@@ -590,12 +592,11 @@ final class Social extends Area {
             o.writeShort(0);
             o.writeByte(shown.size());
             for (GameServer.Role m : shown) {
-                boolean online = m.lastSeen > now - 60000L;
                 o.writeInt(m.id);
                 o.writeUTF(m.name);
                 o.writeByte(m.level);
                 o.writeByte(0);
-                o.writeByte(online ? 1 : 0);
+                o.writeByte(online(m) ? 1 : 0);
                 o.writeInt(order == 4 ? (int) ((now - m.lastSeen) / 1000) : 0);
                 o.writeByte(g.ranks.get(m.id));
             }
