@@ -850,7 +850,7 @@ public final class PetScreen3 extends Screen {
         switch (keyCode) {
             case 53:
                 short selectedId = (short) getSelectedId();
-                Item2 selectedItem = pet.info.getItem(selectedId);
+                Item2 selectedItem = pet.info == null ? null : pet.info.getItem(selectedId);
                 if (evolved) {
                     fireAction(0);
                 } else if (selectedItem == null) {

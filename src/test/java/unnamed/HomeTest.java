@@ -224,6 +224,8 @@ public class HomeTest {
         SocialTest.choose("宠物资料");
         Play.awaitTrue(() -> Play.top() instanceof PetScreen3 && topType() == 20);
         assertEquals(DataLoader.getObject(other).twin.id, DataLoader.auxPlayer.id);
+        key(KEY_5);                                         // a cell of the pet, which has no bag: the program goes on
+        Thread.sleep(300);
         close();
     }
 
