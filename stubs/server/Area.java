@@ -74,6 +74,16 @@ abstract class Area {
         return 0;
     }
 
+    /** The part that keeps the roles' bags. */
+    Trade trade() {
+        for (Area a : game.areas) {
+            if (a instanceof Trade) {
+                return (Trade) a;
+            }
+        }
+        throw new IllegalStateException("no Trade part");
+    }
+
     /** Writes the player's linked unit (its pet) that ends block 0x2; false leaves none (s32 0). */
     boolean twin(GameServer.Role me, DataOutputStream out) throws IOException {
         return false;

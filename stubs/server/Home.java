@@ -461,15 +461,6 @@ final class Home extends Area {
         }
     }
 
-    private Trade trade() {
-        for (Area a : game.areas) {
-            if (a instanceof Trade) {
-                return (Trade) a;
-            }
-        }
-        throw new IllegalStateException("no Trade part");
-    }
-
     /**
      * r=51 type 1 store, 2 hot spring, GameState.parseMarriageRequest: [u8 status][s32 building][UTF name]
      * [UTF text]; status 0 asks to confirm (dialog 222, which sends xhome_upgrade1 or 2 by building).

@@ -1,5 +1,6 @@
 /*
- * Part of the stand-in game server (see GameServer and Area): the account, settings, payment (never paid), notices and GM messages.
+ * Part of the stand-in game server (see GameServer and Area): the account, settings, payment (never paid), notices, help
+ * pages and GM messages.
  */
 package server;
 
@@ -25,6 +26,11 @@ final class Services extends Area {
     }
 
     private final Map<GameServer.Account, Lock> locks = new HashMap<>();
+    /** The help pages of r=96, each {title, text}; page i has id i + 1. */
+    private static final String[][] PAGES = {
+        {"Walking", "Hold 2/4/6/8 to walk and 5 to talk to whoever stands in front of you."},
+        {"Travel", "A travel ticket takes you to another field from the world map (main menu)."},
+        {"Trading", "Open a stall from the bag, or sell and buy on the market."}};
     /** The messages players sent to the GM. */
     private final List<String> feedback = new ArrayList<>();
 
@@ -34,10 +40,12 @@ final class Services extends Area {
 
     @Override
     byte[] answer(int r, Map<String, String> q, GameServer.Role me) throws IOException {
-        if (me == null || (r != 28 && r != 56 && r != 68 && r != 69 && r != 87)) {
+        if (me == null || (r != 28 && r != 56 && r != 68 && r != 69 && r != 87 && r != 96)) {
             return null;
         }
         switch (r) {
+            case 96:
+                return help(GameServer.num(q, "hid", -1), GameServer.num(q, "type", -1));
             case 28:
                 return lock(q, me);
             case 56:
@@ -110,6 +118,55 @@ final class Services extends Area {
             out.writeShort(1);
             out.writeInt(1);
             out.writeUTF("Channel " + channel + " (stand-in: never pays)");
+        });
+    }
+
+    /**
+     * r=96 hid type, GameState.loadAttributes: [u8 96][s16 0][u8 result]; result 0 lists the pages (hid 0): [u8 n]
+     * n x ([s32 id][UTF title][u8 kind]); result 1 is one page: [s32 id][UTF title][UTF text]. A role's id as hid
+     * gives a page about it: type 0 what it wears (the friend menu's T4_146), type 1 its state (T4_147).
+     */
+    private byte[] help(int hid, int type) throws IOException {
+        GameServer.Role role = game.role(hid);
+        if (hid == 0) {
+            return bytes(out -> {
+                out.writeByte(96);
+                out.writeShort(0);
+                out.writeByte(0);
+                out.writeByte(PAGES.length);
+                for (int i = 0; i < PAGES.length; i++) {
+                    out.writeInt(i + 1);
+                    out.writeUTF(PAGES[i][0]);
+                    out.writeByte(0);
+                }
+            });
+        }
+        String text;
+        if (hid > 0 && hid <= PAGES.length) {
+            text = PAGES[hid - 1][1];
+        } else if (role != null && type == 0) {
+            StringBuilder worn = new StringBuilder();
+            Trade.Item[] bag = trade().bag(role);
+            for (int i = 0; i < 20; i++) {
+                if (bag[i] != null) {
+                    worn.append(worn.length() == 0 ? "" : ", ").append(bag[i].name);
+                }
+            }
+            text = role.name + " wears " + (worn.length() == 0 ? "nothing." : worn + ".");
+        } else if (role != null && type == 1) {
+            text = role.name + ": level " + role.level + ", hp " + role.hp + "/" + GameServer.Role.MAX_HP + ", mp " + role.mp
+                    + "/" + GameServer.Role.MAX_MP + ", on map " + role.map + " at " + role.x + "," + role.y + ".";
+        } else {
+            return error(96, "No such page.");
+        }
+        String title = hid <= PAGES.length ? PAGES[hid - 1][0] : role.name;
+        return bytes(out -> {
+            out.writeByte(96);
+            out.writeShort(0);
+            out.writeByte(1);
+            out.writeInt(hid);
+            out.writeUTF(title);
+            out.writeUTF(text);
         });
     }
 

@@ -219,6 +219,18 @@ final class Trade extends Area {
         }
     }
 
+    /** Takes count of the item whose id is that from the role's bag, stack by stack. */
+    void takeId(GameServer.Role me, int id, int count) {
+        Item[] bag = bag(me);
+        for (int i = 20; i < bag.length && count > 0; i++) {
+            if (bag[i] != null && bag[i].id == id) {
+                int n = Math.min(count, bag[i].count);
+                take(bag, i, n);
+                count -= n;
+            }
+        }
+    }
+
     /** Takes count from the stack at slot; an emptied slot is cleared (Inventory.removeFromSlot). */
     private static void take(Item[] bag, int slot, int count) {
         if (bag[slot] != null && (bag[slot].count -= count) <= 0) {

@@ -133,6 +133,7 @@ final class World extends Area {
             new Hero(211, Replies.MAP_ID, "Wolf", 1, 8, 9, 801).battle("", 1),
             new Hero(212, Replies.MAP_ID, "Boar", 1, 14, 4, 802).battle("", 2),
             new Hero(231, Replies.MAP_ID, "Merchant", 0, 7, 2, 702).greeting("Goods for gold.").function("Shop", 1),
+            new Hero(232, Replies.MAP_ID, "Scribe", 0, 3, 9, 703).greeting("I keep the help pages.").function("Help", 25),
             new Hero(221, SECOND_MAP, "Keeper", 0, 4, 3, 703).greeting("This is the second field.")
                     .teleport("Back to the field", Replies.MAP_ID, 5, 5),
             // Home, marriage and mercenary services (Home): NPC functions of GameCanvas.onAction, met from row 12
@@ -239,6 +240,8 @@ final class World extends Area {
             }
         } else if (rec[0] == 14 && kind == 1 && arg > 0 && update != null && ITEM_NAMES.containsKey(value)) {
             give(update, me, value, arg);
+        } else if (rec[0] == 14 && kind == 1 && arg < 0 && ITEM_NAMES.containsKey(value)) {
+            trade().takeId(me, value, -arg);
         }
     }
 
@@ -264,8 +267,12 @@ final class World extends Area {
         digest[id >> 2] = (byte) (digest[id >> 2] & ~(3 << shift) | bits << shift);
     }
 
-    /** An item into the r=15 reply: its record (DataLoader.readItem) and the bag command (Command2 type 14, kind 1). */
-    private static void give(GameServer.Update update, GameServer.Role me, int item, int count) {
+    /**
+     * An item into the role's bag (Trade) and the r=15 reply: its record (DataLoader.readItem) and the bag command
+     * (Command2 type 14, kind 1).
+     */
+    private void give(GameServer.Update update, GameServer.Role me, int item, int count) {
+        Trade.give(trade().bag(me), new Trade.Item(item, 0, ITEM_NAMES.get(item), 28, 1, count), update, me, false);
         try {
             writeItem(update.items, item);
             update.itemCount++;
@@ -379,7 +386,8 @@ final class World extends Area {
     /**
      * World-map travel: r=15 teleport=node code, type=2, d= the ticket's use. The role goes to the node's place
      * and the answer is the world state of that map (type 13: player, units, names, map and what stands on it),
-     * which GameCanvas reads like any world state; the ticket leaves the bag with the next r=12 (command 14).
+     * which GameCanvas reads like any world state; the ticket leaves the role's bag here and the client's with
+     * the next r=12 (command 14).
      */
     private byte[] travel(GameServer.Role me, Map<String, String> q) throws IOException {
         int code = GameServer.num(q, "teleport", -1);
@@ -390,6 +398,7 @@ final class World extends Area {
                 me.y = node[5];
                 byte[] reply = game.worldState(me, Replies.PLAYER | Replies.UNITS | Replies.NAMES | Replies.MAP);
                 game.relay(me, pack(me.id, command(14, me.id, TICKET, 1, -1)));
+                trade().takeId(me, TICKET, 1);
                 return reply;
             }
         }

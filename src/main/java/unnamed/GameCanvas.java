@@ -1160,12 +1160,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             popScreen(false);
             return;
         }
-        if ((selected = listView.getSelectedItem()) != null && selected instanceof DataRecord) {
-            DataRecord selection;
-            // The label is kept in inputPrefix before the request is sent with the record's start
+        if ((selected = listView.getSelectedItem()) != null && selected instanceof ItemInfo2) {
+            ItemInfo2 selection;
+            // The name is kept in pendingLabel before the request is sent with the topic's id
             // and kind.
-            pendingLabel = (selection = (DataRecord) selected).label;
-            submitSelection(selection.start, selection.kind);
+            pendingLabel = (selection = (ItemInfo2) selected).name;
+            submitSelection(selection.id, selection.kind);
         }
     }
 
@@ -1889,13 +1889,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 // On short layouts (50 px or less below the title) the grid is fixed at 50 px and
                 // the detail box takes what remains above the bottom bar. Otherwise the grid fills
-                // layoutHeight below the title, and the box is layoutHeight minus the bar.
-                if (GameRenderer.screenHeight - listTop <= 50) {
+                // the upper half (centerY) below the title, and the box is centerY minus the bar.
+                if (GameRenderer.centerY - listTop <= 50) {
                     clipX = 50;
                     clipY = GameRenderer.screenHeight - listTop - clipX - focusIndex;
                 } else {
-                    clipY = GameRenderer.screenHeight - focusIndex;
-                    clipX = GameRenderer.screenHeight - listTop;
+                    clipY = GameRenderer.centerY - focusIndex;
+                    clipX = GameRenderer.centerY - listTop;
                 }
                 // Four cells with a 1 px gap each fit the width. A 240 px screen gives 59 px cells
                 // at x 0, 60, 120 and 180.
@@ -12731,12 +12731,12 @@ public final void run() {
 			{
 				// Details are built on first view and cached on the soldier. If building gives
 				// null, nothing is shown.
-				if (player2.details == null)
+				if (player2.frame == null)
 				{
-					player2.details = player2.buildDetails(false);
+					player2.frame = player2.buildFrame(false);
 				}
 
-				if (player2.details == null)
+				if (player2.frame == null)
 				{
 					return;
 				}

@@ -60,8 +60,8 @@ public final class HireListPanel extends Screen {
             Unit item = (Unit) items.elementAt(i);
             if (item == null) continue;
             // Sprites are built on first paint and then kept on the item.
-            if (item.weapon == null) {
-                item.weapon = item.buildFrame(false);
+            if (item.frame == null) {
+                item.frame = item.buildFrame(false);
             }
             int centerY = curY + (rowHeight / 2);
             g.fillRect(posX, curY, padding, rowHeight);
@@ -136,11 +136,11 @@ public final class HireListPanel extends Screen {
         timeDataCT.draw(g, x * 2 + 35, y + GameUtils.lineHeight * 2, 36);
         GameUtils.smallFont.stringWidth(timeDataStr); // result unused
 
-        if (item.weapon != null) {
+        if (item.frame != null) {
             g.setClip(0, 0, GameRenderer.screenHeight, GameRenderer.screenHeight);
-            item.weapon.advance();
-            item.weapon.setFlag8(true);
-            item.weapon.paint(g, x + 10 + 10, y + rowHeight / 2);
+            item.frame.advance();
+            item.frame.setFlag8(true);
+            item.frame.paint(g, x + 10 + 10, y + rowHeight / 2);
         }
         // The first bar shows stat 0 against stat 2 and the second shows stat 1 against stat 3.
         // They sit 27 and 18 pixels above the bottom of the detail area, which detailHeight

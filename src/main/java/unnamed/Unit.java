@@ -1652,12 +1652,11 @@ public final class Unit extends Unit2
    }
 
    /** Soldier records of the hire lists (HireScreen/HireListPanel): the template sent with
-    * xbuysoldier, the hired soldier's id sent with xrecyclesoldier, its self-introduction ("" or
-    * null = none) and its detail text, built on first view (buildDetails). */
+    * xbuysoldier, the hired soldier's id sent with xrecyclesoldier and its self-introduction (""
+    * or null = none). */
    public int templateId;
    public int soldierId;
    public String introduction;
-   public String details;
    /** Id of the player's home (marriage house), sent with the r=83 request of the home. */
    public int homeId;
    /** Column of the display-mode rows of settings menu 116 (GameUtils.modeOptions). */

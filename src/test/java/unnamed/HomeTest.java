@@ -458,24 +458,7 @@ public class HomeTest {
     public void j21MercenaryFilterSearches() throws Exception {
         int other = Play.secondPlayer();
         for (int type = 1; type <= 2; type++) {
-            npc(16, 11, "Mercenaries");
-            Play.awaitTrue(() -> topType() == 193);
-            ListWidget filter = (ListWidget) Play.top();
-            while (filter.getSelectedIndex() < 5) {
-                int at = filter.getSelectedIndex();
-                keyUntil(KEY_8, () -> filter.getSelectedIndex() != at);
-            }
-            for (int i = GameUtils.defaultFlags[4]; i < type; i++) {   // 排序方式 steps forward
-                byte now = GameUtils.defaultFlags[4];
-                keyUntil(KEY_5, () -> GameUtils.defaultFlags[4] != now);
-            }
-            assertEquals(1, Play.shown(193));
-            ListWidget sorted = (ListWidget) Play.top();
-            while (sorted.getSelectedIndex() > 0) {
-                int at = sorted.getSelectedIndex();
-                keyUntil(KEY_2, () -> sorted.getSelectedIndex() != at);
-            }
-            keyUntil(KEY_5, () -> Play.top() != sorted);
+            searchMercenaries(type);
             if (type == 1) {
                 awaitShown("\u60a8\u8fd8\u6ca1\u6709\u96c7\u4f63");
             }
@@ -488,6 +471,67 @@ public class HomeTest {
         }
         assertTrue(listed);
         close();
+    }
+
+    /**
+     * T4_146 shows a mercenary's details (PetScreen2 191, its rows built from the unit's frame) and back returns
+     * to the list: on the hire screen (reply 45 type 2), then, hired (dialog 197), on the hired list (type 1).
+     */
+    @Test(timeout = 90000)
+    public void j22MercenaryDetailsOnBothLists() throws Exception {
+        for (int type = 2; type >= 1; type--) {
+            searchMercenaries(type);
+            Play.awaitTrue(() -> Play.top() instanceof HireScreen || Play.top() instanceof HireListPanel);
+            Screen list = (Screen) Play.top();
+            String menu = list instanceof HireScreen ? "menu" : "popupMenu";
+            listMenu(list, menu, GameUtils.text(146));
+            Play.awaitTrue(() -> Play.top() instanceof PetScreen2);
+            assertNotNull(Play.get(PetScreen2.class, Play.top(), "attributeValues"));
+            keyUntil(RIGHT_SOFT, () -> Play.top() == list);
+            if (type == 2) {
+                listMenu(list, menu, GameUtils.text(54) + "\u96c7\u4f63");
+                Play.awaitTrue(() -> topType() == 197);
+                while (!GameUtils.text(54).equals(((ListWidget) Play.top()).getSelection())) {
+                    key(KEY_8);
+                }
+                key(KEY_5);
+                awaitShown("You hired");
+            }
+            close();
+        }
+    }
+
+    /** The captain's filter (menu 193) with its sort row (排序方式, row 5) stepped to type, then its search (row 0). */
+    private static void searchMercenaries(int type) throws Exception {
+        npc(16, 11, "Mercenaries");
+        Play.awaitTrue(() -> topType() == 193);
+        ListWidget filter = (ListWidget) Play.top();
+        while (filter.getSelectedIndex() < 5) {
+            int at = filter.getSelectedIndex();
+            keyUntil(KEY_8, () -> filter.getSelectedIndex() != at);
+        }
+        while (GameUtils.defaultFlags[4] != type) {
+            byte now = GameUtils.defaultFlags[4];
+            keyUntil(KEY_5, () -> GameUtils.defaultFlags[4] != now);
+        }
+        assertEquals(1, Play.shown(193));
+        ListWidget sorted = (ListWidget) Play.top();
+        while (sorted.getSelectedIndex() > 0) {
+            int at = sorted.getSelectedIndex();
+            keyUntil(KEY_2, () -> sorted.getSelectedIndex() != at);
+        }
+        keyUntil(KEY_5, () -> Play.top() != sorted);
+    }
+
+    /** Key 5 on a list opens its own menu (the list's field of that name); the entry with that label is chosen. */
+    private static void listMenu(Screen list, String field, String label) throws Exception {
+        keyUntil(KEY_5, () -> Play.get(list.getClass(), list, field) != null);
+        ListWidget menu = (ListWidget) Play.get(list.getClass(), list, field);
+        while (!label.equals(menu.getSelection())) {
+            String at = menu.getSelection();
+            keyUntil(KEY_8, () -> !menu.getSelection().equals(at));
+        }
+        keyUntil(KEY_5, () -> Play.get(list.getClass(), list, field) != menu);
     }
 
     /** Reply readers of these jobs on a refusal, the ids a hire sends, and the players of the guest list. */

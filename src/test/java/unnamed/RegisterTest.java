@@ -75,6 +75,10 @@ public class RegisterTest {
         Play.awaitTrue(() -> Play.top() instanceof ExpandableMenu);
         Play.press(53);                        // r=60
         Play.press(53);                        // the line: the role list
+        GameCanvas canvas = mi.MainMidlet.gameCanvas;
+        Play.awaitTrue(() -> Play.get(GameCanvas.class, canvas, "activeWidget") != null);
+        int cardsEnd = (Integer) Play.get(GameCanvas.class, canvas, "listTop") + (Integer) Play.get(GameCanvas.class, canvas, "clipX");
+        assertEquals("the role's box lies below the role cards", cardsEnd, ((Screen) Play.get(GameCanvas.class, canvas, "activeWidget")).posY);
         Play.press(53);
         Play.press(53);                        // T4_1003 enters with the role (r=65)
         Play.awaitState(10);

@@ -147,6 +147,14 @@ public class SocialTest {
         Play.press(FIVE);
         awaitTop(81);
         assertEquals(GameUtils.text(64), top().getSelection());
+        for (int type = 0; type < 2; type++) {        // T4_146, T4_147: r=96 pages about the friend
+            String part = type == 0 ? " wears " : ": level ";
+            choose(GameUtils.text(146 + type));
+            Play.awaitTrue(() -> WorldTest.message() != null && WorldTest.message().contains(part));
+            guildMenu(GameUtils.text(900));
+            Play.press(FIVE);
+            awaitTop(81);
+        }
     }
 
     /**

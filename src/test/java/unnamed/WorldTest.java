@@ -161,6 +161,43 @@ public class WorldTest {
         assertTrue(said(Play.request("r=12&pid=" + other + "&d=&t=0&b=0&msg="), "mpsst back"));
     }
 
+    @Test(timeout = 90000)
+    public void h_theScribesHelpListsThePagesAndATopicShowsItsText() throws Exception {
+        closeAll();
+        walkTo(3, 8);
+        face(56, 2);
+        talk();
+        choose("Help");
+        for (int row = 0; row < 2; row++) {     // table 74 (r=96 hid 0), a topic's page (r=96 hid = its id)
+            Play.awaitTrue(() -> Play.top() instanceof ListView && ((ListView) Play.top()).type == 74);
+            for (int i = 0; i < row; i++) {
+                Play.press(56);
+            }
+            Play.press(53);
+            String text = row == 0 ? "Hold 2/4/6/8" : "A travel ticket";
+            Play.awaitTrue(() -> message() != null && message().startsWith(text));
+            Play.press(53);
+        }
+        closeAll();
+    }
+
+    @Test
+    public void i_theRewardsAndTheTicketUsedAreKeptInTheServersBag() throws Exception {
+        // the items block (b=16) of the world state the next login reads: two herbs, no ticket
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                Play.request("r=13&pid=" + DataLoader.localPlayer.id + "&b=16")));
+        in.skipBytes(25);
+        int herbs = 0;
+        int tickets = 0;
+        for (int n = in.readByte(); n > 0; n--) {
+            Item2 item = DataLoader.readItem(in);
+            herbs += item.itemId == HERB ? item.count : 0;
+            tickets += item.itemId == TICKET ? item.count : 0;
+        }
+        assertEquals(2, herbs);
+        assertEquals(0, tickets);
+    }
+
     @Test
     public void g_itemDetailReplyIsReadAndAnUnknownItemRefused() throws Exception {
         Vector items = new Vector();
