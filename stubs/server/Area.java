@@ -74,14 +74,14 @@ abstract class Area {
         return 0;
     }
 
-    /** The part that keeps the roles' bags. */
-    Trade trade() {
+    /** The server's part of that class (Trade keeps the roles' bags, Home their pets). */
+    <T extends Area> T part(Class<T> type) {
         for (Area a : game.areas) {
-            if (a instanceof Trade) {
-                return (Trade) a;
+            if (type.isInstance(a)) {
+                return type.cast(a);
             }
         }
-        throw new IllegalStateException("no Trade part");
+        throw new IllegalStateException("no " + type.getSimpleName() + " part");
     }
 
     /** Writes the player's linked unit (its pet) that ends block 0x2; false leaves none (s32 0). */

@@ -293,13 +293,9 @@ final class Combat extends Area {
 
     /** An item used in the battle (order 56, [3] its bag slot) leaves the role's bag (Trade), as the client takes it. */
     private void useItem(GameServer.Role me, int slot) {
-        for (Area area : game.areas) {
-            if (area instanceof Trade) {
-                Trade.Item[] bag = ((Trade) area).bag(me);
-                if (slot >= 0 && slot < bag.length && bag[slot] != null && --bag[slot].count <= 0) {
-                    bag[slot] = null;
-                }
-            }
+        Trade.Item[] bag = part(Trade.class).bag(me);
+        if (slot >= 0 && slot < bag.length) {
+            Trade.take(bag, slot, 1);
         }
     }
 

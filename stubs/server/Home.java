@@ -425,7 +425,7 @@ final class Home extends Area {
      */
     private void storeCommand(GameServer.Role me, String[] a) {
         House h = house(me);
-        Trade.Item[] bag = trade().bag(me);
+        Trade.Item[] bag = part(Trade.class).bag(me);
         if (a[0].equals("xhomestore_put")) {
             int slot = 20;
             while (slot < 50 && (bag[slot] == null || bag[slot].id != num(a, 1))) {

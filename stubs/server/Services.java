@@ -146,7 +146,7 @@ final class Services extends Area {
             text = PAGES[hid - 1][1];
         } else if (role != null && type == 0) {
             StringBuilder worn = new StringBuilder();
-            Trade.Item[] bag = trade().bag(role);
+            Trade.Item[] bag = part(Trade.class).bag(role);
             for (int i = 0; i < 20; i++) {
                 if (bag[i] != null) {
                     worn.append(worn.length() == 0 ? "" : ", ").append(bag[i].name);

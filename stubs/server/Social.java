@@ -140,11 +140,7 @@ final class Social extends Area {
 
     /** The role's pet (Home) as the linked unit that follows its unit (DataLoader.readMonsters, bit 0 of v). */
     private void pet(DataOutputStream o, GameServer.Role r) throws IOException {
-        for (Area a : game.areas) {
-            if (a instanceof Home) {
-                ((Home) a).petUnit(r, o);
-            }
-        }
+        part(Home.class).petUnit(r, o);
     }
 
     /**

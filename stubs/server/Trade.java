@@ -232,7 +232,7 @@ final class Trade extends Area {
     }
 
     /** Takes count from the stack at slot; an emptied slot is cleared (Inventory.removeFromSlot). */
-    private static void take(Item[] bag, int slot, int count) {
+    static void take(Item[] bag, int slot, int count) {
         if (bag[slot] != null && (bag[slot].count -= count) <= 0) {
             bag[slot] = null;
         }

@@ -241,7 +241,7 @@ final class World extends Area {
         } else if (rec[0] == 14 && kind == 1 && arg > 0 && update != null && ITEM_NAMES.containsKey(value)) {
             give(update, me, value, arg);
         } else if (rec[0] == 14 && kind == 1 && arg < 0 && ITEM_NAMES.containsKey(value)) {
-            trade().takeId(me, value, -arg);
+            part(Trade.class).takeId(me, value, -arg);
         }
     }
 
@@ -272,7 +272,7 @@ final class World extends Area {
      * (Command2 type 14, kind 1).
      */
     private void give(GameServer.Update update, GameServer.Role me, int item, int count) {
-        Trade.give(trade().bag(me), new Trade.Item(item, 0, ITEM_NAMES.get(item), 28, 1, count), update, me, false);
+        Trade.give(part(Trade.class).bag(me), new Trade.Item(item, 0, ITEM_NAMES.get(item), 28, 1, count), update, me, false);
         try {
             writeItem(update.items, item);
             update.itemCount++;
@@ -398,7 +398,7 @@ final class World extends Area {
                 me.y = node[5];
                 byte[] reply = game.worldState(me, Replies.PLAYER | Replies.UNITS | Replies.NAMES | Replies.MAP);
                 game.relay(me, pack(me.id, command(14, me.id, TICKET, 1, -1)));
-                trade().takeId(me, TICKET, 1);
+                part(Trade.class).takeId(me, TICKET, 1);
                 return reply;
             }
         }
