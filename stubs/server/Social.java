@@ -46,6 +46,8 @@ final class Social extends Area {
     private final Map<Integer, Guild> guilds = new LinkedHashMap<>();
     /** The tier of each role as last handed on to the others on its map (units block: 1 a battle, 3 a stall). */
     private final Map<Integer, Integer> tiers = new HashMap<>();
+    /** The map each role was last handed on to the others at (r=65 entry; World's travel and teleport change it). */
+    private final Map<Integer, Integer> maps = new HashMap<>();
     /** Guild ids stay below the first role id (10001), so an r=41 tid names one or the other. */
     private int nextGuild = 1;
 
@@ -56,6 +58,7 @@ final class Social extends Area {
     @Override
     byte[] answer(int r, Map<String, String> q, GameServer.Role me) throws IOException {
         if (r == 65 && me != null) {
+            maps.put(me.id, me.map);
             for (GameServer.Role other : game.onMap(me.map)) {
                 if (other != me) {
                     jumpIn(me, other);
@@ -63,6 +66,7 @@ final class Social extends Area {
             }
             return null;
         }
+        handOnMaps();
         if (r != 25 && r != 26 && r != 41 && r != 83 && r != 84 && r != 85) {
             return null;
         }
@@ -168,6 +172,27 @@ final class Social extends Area {
         unit(o, who, true);
         pet(o, who);
         game.relay(to, pack(who.id, new byte[]{7, 0, 0, 0, 0, (byte) who.x, (byte) who.y, 1, (byte) (at >> 8), (byte) at, 0, 0}));
+    }
+
+    /**
+     * Hands on the roles that changed map since the last request: a type-9 jump-out (Command2.exitJump) to the
+     * others on the map it left, and a jump-in to those on the map it reached.
+     */
+    private void handOnMaps() throws IOException {
+        for (GameServer.Role who : game.roles()) {
+            Integer was = maps.get(who.id);
+            if (was != null && was != who.map) {
+                maps.put(who.id, who.map);
+                for (GameServer.Role other : game.onMap(was)) {
+                    game.relay(other, pack(who.id, new byte[]{9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+                }
+                for (GameServer.Role other : game.onMap(who.map)) {
+                    if (other != who) {
+                        jumpIn(who, other);
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -163,10 +163,15 @@ public class HomeTest {
         assertEquals(y, me.gridY);
     }
 
-    /** A direction key held as long as a step takes, then up to 600 ms for the step to show. */
+    /**
+     * A direction key held until the player's step or turn begins (a held key takes the next one as soon as
+     * the queue empties, so a fixed hold can take two on a slow machine), then up to 600 ms for it to show.
+     */
     private static void step(int key, Play.Check done) throws Exception {
         MainMidlet.gameCanvas.keyPressed(key);
-        Thread.sleep(150);
+        for (int i = 0; i < 100 && Command2.isQueueEmpty(DataLoader.localPlayer) && !done.holds(); i++) {
+            Thread.sleep(5);
+        }
         MainMidlet.gameCanvas.keyReleased(key);
         for (int i = 0; i < 15 && !done.holds(); i++) {
             Thread.sleep(40);
@@ -487,6 +492,9 @@ public class HomeTest {
             listMenu(list, menu, GameUtils.text(146));
             Play.awaitTrue(() -> Play.top() instanceof PetScreen2);
             assertNotNull(Play.get(PetScreen2.class, Play.top(), "attributeValues"));
+            Unit role = ((PetScreen2) Play.top()).pet;                  // a role of level 1, its hp and mp full
+            assertEquals("1 100/100 50/50", role.getStat((byte) 10) + " " + role.getStat((byte) 0) + "/"
+                    + role.getStat((byte) 2) + " " + role.getStat((byte) 1) + "/" + role.getStat((byte) 3));
             keyUntil(RIGHT_SOFT, () -> Play.top() == list);
             if (type == 2) {
                 listMenu(list, menu, GameUtils.text(54) + "\u96c7\u4f63");
