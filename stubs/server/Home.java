@@ -566,8 +566,8 @@ final class Home extends Area {
     /**
      * r=45 by type (GameCanvas reply 45 switches on it): 1 the mercenaries I hired, 2 and 3 the roles of
      * other accounts for hire, 4 my roles to take back (none: no role is rented out). GameState.parseMercenaries:
-     * [u8 n] + n x [s32 id][UTF name][u8 level][s16 hp, mp, max hp, max mp][u8 job][s32 packed][u8 type][u8 index][s32 cost x 3]
-     * [s32 seconds left][s32 offer id][s32 soldier id][UTF introduction].
+     * [u8 n] + n x [s32 id][UTF name][u8 level][s16 hp, mp, max hp, max mp][u8 job][s32 packed][u8 type][u8 index]
+     * [s32 cost x 3][s32 seconds left][s32 offer id][s32 soldier id][UTF introduction].
      */
     private byte[] mercenaries(GameServer.Role me, int type, int page, int size) throws IOException {
         List<GameServer.Role> list = new ArrayList<>();
@@ -582,8 +582,8 @@ final class Home extends Area {
         Reply out = new Reply(45);
         out.u8(shown.size());
         for (GameServer.Role r : shown) {
-            out.s32(r.id).utf(r.name).u8(r.level).s16(r.hp).s16(r.mp).s16(GameServer.Role.MAX_HP).s16(GameServer.Role.MAX_MP);
-            out.u8(1).s32(r.packed);
+            out.s32(r.id).utf(r.name).u8(r.level).s16(r.hp).s16(r.mp);
+            out.s16(GameServer.Role.MAX_HP).s16(GameServer.Role.MAX_MP).u8(1).s32(r.packed);
             out.u8(0).u8(0).s32(10 * r.level).s32(0).s32(0).s32(3600);
             out.s32(r.id).s32(r.id).utf("");
         }

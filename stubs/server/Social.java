@@ -184,7 +184,7 @@ final class Social extends Area {
             if (was != null && was != who.map) {
                 maps.put(who.id, who.map);
                 for (GameServer.Role other : game.onMap(was)) {
-                    game.relay(other, pack(who.id, new byte[]{9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+                    game.relay(other, pack(who.id, World.command(9, who.id, 0, 0, 0)));
                 }
                 for (GameServer.Role other : game.onMap(who.map)) {
                     if (other != who) {

@@ -1947,8 +1947,8 @@ public final class GameState extends DataLoader {
 
     /**
      * Reply 45, mercenaries (GameCanvas.currentTab 1 hired, 2-4 for hire): [s8 n] n x ([s32 id]
-     * [UTF name][s8 level][s16 hp][s16 mp][s16 max hp][s16 max mp][s8 job][s32 packed][s8 typeIndex][s8 idIndex][s32 costA][s32 costB]
-     * [s32 costC][s32 remainingTime][s32 templateId][s32 soldierId][UTF introduction]), Unit
+     * [UTF name][s8 level][s16 hp][s16 mp][s16 max hp][s16 max mp][s8 job][s32 packed][s8 typeIndex]
+     * [s8 idIndex][s32 costA][s32 costB][s32 costC][s32 remainingTime][s32 templateId][s32 soldierId][UTF introduction]), Unit
      * records (HireListPanel / HireScreen; xbuysoldier sends templateId, xrecyclesoldier soldierId)
      * into out.
      */

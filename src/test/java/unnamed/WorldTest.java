@@ -135,7 +135,7 @@ public class WorldTest {
         // the other player follows by travel and is handed on here; its teleport back (r=13, type 4) takes it away
         Play.request("r=15&pid=" + other + "&teleport=12&type=2&d=");
         Play.awaitTrue(() -> DataLoader.getObject(other) != null);
-        Play.request("r=13&pid=" + other + "&d=" + String.format("%08x", other) + "04000000010505" + "00");
+        Play.request("r=13&pid=" + other + "&d=" + String.format("%08x", other) + "0400000001050500");
         Play.awaitTrue(() -> DataLoader.getObject(other) == null);
 
         walkTo(4, 4);
