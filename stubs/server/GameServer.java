@@ -364,7 +364,10 @@ public final class GameServer {
         return replies.worldState(role, blocks, timestamp, onMap(role.map), null, areas);
     }
 
-    /** r=13: the blocks asked for in b= that this server serves; i= names the tile images wanted. */
+    /**
+     * r=13: the blocks asked for in b= that this server serves; i= names the tile images wanted. rs=1 (the dead
+     * menu's T4_112) revives the role, which a battle leaves with at least 1 hp (Combat): the player block tells it.
+     */
     private byte[] worldState(Map<String, String> q) {
         Role role = roles.get(num(q, "pid", 0));
         if (role == null) {
@@ -372,7 +375,7 @@ public final class GameServer {
         }
         role.lastSeen = System.currentTimeMillis();
         int asked = num(q, "b", 0);
-        int blocks = asked & Replies.SERVED;
+        int blocks = asked & Replies.SERVED | (num(q, "rs", 0) == 1 ? Replies.PLAYER : 0);
         // The map goes only to a client that does not hold it (map= names the one it holds): a map read again in
         // the world view is not drawn until it is rebuilt (TileMap.paint).
         if ((asked & (Replies.MAP | Replies.MAP2)) != 0 && num(q, "map", 0) != role.map) {

@@ -235,8 +235,9 @@ final class Social extends Area {
     /**
      * Moves (1, 2) go to the others on the map; team changes (33 link, 34 join, 35 kick, 36 leave) to everyone on
      * the map, as Command2.processPending runs them from both roles' queues (the kicking leader has queued 35
-     * itself); a leave gets the leader's cell (exec_LEAVE places the role there). Invitations (37 team, 38 apply,
-     * 40 duel, 41 guild) go to the invited role, whose client lists them (Command2.reqAdd).
+     * itself); a leave gets the leader's cell (exec_LEAVE places the role there), where the members stand (gather).
+     * Invitations (37 team, 38 apply, 40 duel, 41 guild) go to the invited role, whose client lists them
+     * (Command2.reqAdd).
      */
     @Override
     void command(int r, byte[] record, GameServer.Role me, GameServer.Update update) {
@@ -248,11 +249,15 @@ final class Social extends Area {
                 int leader = type == 33 ? from : to;
                 leaders.put(leader, leader);
                 leaders.put(type == 33 ? to : from, leader);
+                gather(leader);
             } else if (type == 35 || type == 36) {
                 GameServer.Role leader = game.role(leaders.getOrDefault(type == 35 ? to : from, 0));
                 if (type == 36 && leader != null) {
                     record[9] = (byte) leader.x;
                     record[10] = (byte) leader.y;
+                }
+                if (leader != null) {
+                    gather(leader.id);
                 }
                 leave(type == 35 ? to : from);
             }
@@ -265,6 +270,22 @@ final class Social extends Area {
             GameServer.Role target = game.role(to);
             if (target != null && target != me) {
                 game.relay(target, pack(from, record));
+            }
+        }
+    }
+
+    /**
+     * The team's members stand on its leader's cell, as the clients place them: Command2.link puts a joining one on
+     * the leader's line (this server hears only the leader's moves, so the line is the leader's cell) and unlink
+     * snaps every one onto the leader when one leaves.
+     */
+    private void gather(int leaderId) {
+        GameServer.Role leader = game.role(leaderId);
+        for (Map.Entry<Integer, Integer> e : leaders.entrySet()) {
+            GameServer.Role member = game.role(e.getKey());
+            if (leader != null && member != null && e.getValue() == leaderId) {
+                member.x = leader.x;
+                member.y = leader.y;
             }
         }
     }

@@ -180,6 +180,39 @@ public class CombatTest {
         Play.awaitTrue(() -> DataLoader.getObject(second).tier == 0);
     }
 
+    /**
+     * A lost battle leaves the player dead: key 1 opens the dead menu, whose T4_113 wants a revival item (refused
+     * without one) and whose T4_112 revives (r=13 rs=1): the server's hp comes back, the player walks and fights.
+     */
+    @Test(timeout = 300000)
+    public void g_aLostBattleRevivesThePlayer() throws Exception {
+        WorldTest.walkTo(8, 8);
+        WorldTest.face(56, 2);
+        Play.press(53);
+        for (int round = 0; round < 40 && Play.state() != 10; round++) {
+            order(GUARD);
+            Play.awaitTrue(() -> Play.state() == 10 || menuUp());
+        }
+        backOnTheMap();
+        assertTrue(DataLoader.localPlayer.isDead());
+        Play.press(49);
+        SocialTest.choose(GameUtils.text(113));
+        Play.awaitTrue(() -> WorldTest.message() != null);
+        assertEquals(GameUtils.text(1051), WorldTest.message());
+        WorldTest.closeAll();
+        Play.press(49);
+        SocialTest.choose(GameUtils.text(112));
+        Play.awaitTrue(() -> !DataLoader.localPlayer.isDead());
+        assertEquals(1, DataLoader.localPlayer.hp);
+        WorldTest.walkTo(8, 7);
+        WorldTest.walkTo(8, 8);
+        WorldTest.face(56, 2);
+        Play.press(53);
+        awaitMenu();
+        order(FLEE);
+        backOnTheMap();
+    }
+
     /** The readers of the battle: a snapshot places each unit in its slot; a round not played yet changes nothing. */
     @Test
     public void f_theBattleReadersPlaceUnitsAndWaitForTheRound() throws Exception {

@@ -124,6 +124,7 @@ public class SocialTest {
     @Test(timeout = 90000)
     public void a_invitationJoinsTheTeamAndFriendIsListed() throws Exception {
         clear();
+        WorldTest.walkTo(5, 6);
         secondSends(37, DataLoader.localPlayer.id);
         heartbeat();
         awaitTop(70);
@@ -134,6 +135,7 @@ public class SocialTest {
         heartbeat();
         Play.awaitTrue(() -> DataLoader.localPlayer.parent == DataLoader.getObject(second));
         assertTrue(Command2.reqList.isEmpty());
+        assertTrue("joined on the leader's cell", seenAt(second, 5, 5));
 
         openPlayerMenu();
         choose(GameUtils.text(99));
@@ -168,10 +170,15 @@ public class SocialTest {
         choose(GameUtils.text(147));
         Play.awaitTrue(() -> DataLoader.leader != null && DataLoader.leader.id == second && top() instanceof MessageBox);
 
+        Play.request("r=12&pid=" + second + "&map=1&t=0&msg=&b=0&d=" + String.format("%08X", second) + "E0E0");
+        heartbeat();
+        Play.awaitTrue(() -> DataLoader.getObject(second).gridX == 7);
         openPlayerMenu();
         choose(GameUtils.text(39));
         heartbeat();
         Play.awaitTrue(() -> DataLoader.localPlayer.isOrphan() && DataLoader.getObject(second).isOrphan());
+        assertEquals(7, DataLoader.localPlayer.gridX);
+        assertTrue("left on the leader's cell", seenAt(-1, 7, 5));
 
         openPlayerMenu();
         choose(GameUtils.text(48));
@@ -199,6 +206,17 @@ public class SocialTest {
         secondSends(34, DataLoader.localPlayer.id);
         heartbeat();
         Play.awaitTrue(() -> DataLoader.localPlayer.isRoot() && DataLoader.getObject(second).parent == DataLoader.localPlayer);
+    }
+
+    /** The second player's world state (units block) shows the local player in this team, on this cell. */
+    static boolean seenAt(int leader, int x, int y) throws Exception {
+        ByteArrayOutputStream unit = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(unit);
+        o.writeInt(DataLoader.localPlayer.id);
+        o.writeInt(leader);
+        o.writeByte(x);
+        o.writeByte(y);
+        return indexOf(Play.request("r=13&pid=" + second + "&b=256"), unit.toByteArray()) > 0;
     }
 
     static int indexOf(byte[] in, byte[] part) {
