@@ -249,16 +249,14 @@ final class Social extends Area {
                 int leader = type == 33 ? from : to;
                 leaders.put(leader, leader);
                 leaders.put(type == 33 ? to : from, leader);
-                gather(leader);
+                gather(game.role(leader));
             } else if (type == 35 || type == 36) {
                 GameServer.Role leader = game.role(leaders.getOrDefault(type == 35 ? to : from, 0));
                 if (type == 36 && leader != null) {
                     record[9] = (byte) leader.x;
                     record[10] = (byte) leader.y;
                 }
-                if (leader != null) {
-                    gather(leader.id);
-                }
+                gather(leader);
                 leave(type == 35 ? to : from);
             }
             for (GameServer.Role other : game.onMap(me.map)) {
@@ -279,11 +277,10 @@ final class Social extends Area {
      * the leader's line (this server hears only the leader's moves, so the line is the leader's cell) and unlink
      * snaps every one onto the leader when one leaves.
      */
-    private void gather(int leaderId) {
-        GameServer.Role leader = game.role(leaderId);
+    private void gather(GameServer.Role leader) {
         for (Map.Entry<Integer, Integer> e : leaders.entrySet()) {
             GameServer.Role member = game.role(e.getKey());
-            if (leader != null && member != null && e.getValue() == leaderId) {
+            if (leader != null && member != null && e.getValue() == leader.id) {
                 member.x = leader.x;
                 member.y = leader.y;
             }
