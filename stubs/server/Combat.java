@@ -25,6 +25,8 @@ final class Combat extends Area {
     private static final Map<Integer, int[]> MONSTERS = Map.of(1, new int[]{30, 9, 2, 12, 6}, 2, new int[]{45, 7, 4, 15, 8});
     /** The player's attack and defence in a battle; its hp and mp are the role's. */
     private static final int ATTACK = 14, DEFENCE = 3;
+    /** The hp an item heals, in a battle and on the map (Trade). */
+    static final int ITEM_HEAL = 30;
     /** Battle slots (TurnPlanner: 0-9 one side, 10-19 the other), seconds of a round, experience of a level. */
     private static final int PLAYER_SLOT = 14, MONSTER_SLOT = 2, SECONDS = 30, LEVEL_EXP = 100;
     /** Battle states (TurnPlanner.state): 5 goes on; 1 or 2 the side (slots 0-9, 10-19) that won; 4 neither. */
@@ -333,7 +335,7 @@ final class Combat extends Area {
             guard = true;
         } else if (type == 56) {
             records.add(record(56, player.slot, player.slot));
-            records.add(effect(player.slot, 0, heal(player, 30), 0));
+            records.add(effect(player.slot, 0, heal(player, ITEM_HEAL), 0));
         } else if (orders != null && target != null) {
             Skill used = type == 55 && orders[3] >= 0 && orders[3] < SKILLS.size() ? SKILLS.get(orders[3]) : null;
             boolean skill = used != null && used.category == 3 && player.mp >= used.mp;

@@ -289,7 +289,8 @@ final class Trade extends Area {
      * The bag commands of r=15. Those the client has already carried out are only kept here: 14/4 move
      * (arg from, target to), 14/6 drop (arg count, target slot), 14/2 equip and 14/3 take off (target slot),
      * 15/2 sale to a shop (Command2.execShop: count, s16 shop, s16 slot). Those it waits for come back to be
-     * run: 16 use (GameCanvas.useItem: group = slot) answered by 14/9 with -1 (one fewer), 39 storage
+     * run: 16 use (GameCanvas.useItem: group = slot) answered by 14/9 with -1 (one fewer) and 12/0 with the hp it
+     * heals (Combat.ITEM_HEAL, up to the role's maximum), 39 storage
      * (Command2.execStore: kind 1 put into page amount / 2 take out, s16 slot, s16 count; 3 a page, 4 the
      * right). 15/1 buys from the shop last seen (s16 position in its goods), 16 with a role as target buys one
      * item of its stall (group = the seller's slot); 15/5 (r=13) closes the own stall.
@@ -347,6 +348,9 @@ final class Trade extends Area {
             }
             take(bag, slot, 1);
             send(update, bagOp(me.id, 9, -1, slot));
+            int healed = Math.min(Combat.ITEM_HEAL, GameServer.Role.MAX_HP - me.hp);
+            me.hp += healed;
+            send(update, World.command(12, me.id, healed, 0, 0));
         } else if (type == 39 && (rec[5] == 1 || rec[5] == 2)) {
             int slot = s16(rec, 7);
             Item it = bag[slot];

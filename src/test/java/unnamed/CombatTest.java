@@ -204,6 +204,11 @@ public class CombatTest {
         SocialTest.choose(GameUtils.text(112));
         Play.awaitTrue(() -> !DataLoader.localPlayer.isDead());
         assertEquals(1, DataLoader.localPlayer.hp);
+        // an elixir used from the bag on the map (main menu, T4_2, T4_3, the elixir, T4_51) heals 30
+        TradeTest.keys(49, 56, 56, 54, 56, 56, 53, 54, 53, 56, 56, 56, 56, 53, 53);
+        Play.awaitTrue(() -> DataLoader.localPlayer.info.sumCount(ELIXIR) == 1 && DataLoader.localPlayer.hp > 1);
+        assertEquals(31, DataLoader.localPlayer.hp);
+        WorldTest.closeAll();
         WorldTest.walkTo(8, 7);
         WorldTest.walkTo(8, 8);
         WorldTest.face(56, 2);

@@ -38,7 +38,7 @@ public class TradeTest {
         return DataLoader.localPlayer.info.getItem((short) slot);
     }
 
-    private static void keys(int... keys) throws Exception {
+    static void keys(int... keys) throws Exception {
         for (int key : keys) {
             Play.press(key);
         }
