@@ -450,9 +450,9 @@ public final class BattleScene
                 continue;
             }
 
-            // Kind 70 opens a group that collects the next count entries of kind 71. A lone 70 in
+            // Type 70 opens a group that collects the next count entries of type 71. A lone 70 in
             // a one-entry batch runs at once with no hits.
-            if (action.kind == 70)
+            if (action.type == 70)
             {
                 head = action;
                 expected = action.flag;
@@ -462,9 +462,9 @@ public final class BattleScene
                     runAction(head, new Vector(), animDelay);
                 }
             }
-            else if (action.kind == 71)
+            else if (action.type == 71)
             {
-                // A kind 71 with no open group is applied directly, with no parent effect.
+                // A type 71 with no open group is applied directly, with no parent effect.
                 if (expected <= 0)
                 {
                     applyEffect(null, action, affected);
@@ -507,7 +507,7 @@ public final class BattleScene
             return;
         }
 
-        byte actionType = action.type;
+        byte actionType = action.group;
 
         switch (actionType)
         {
@@ -647,7 +647,7 @@ public final class BattleScene
                                     continue;
                                 }
 
-                                if (next.kind != sub.kind || next.amount != sub.amount || next.type != sub.type || next.flag != sub.flag) {
+                                if (next.kind != sub.kind || next.amount != sub.amount || next.group != sub.group || next.flag != sub.flag) {
                                     break;
                                 }
 
@@ -729,8 +729,8 @@ public final class BattleScene
         }
 
         byte targetIdx = action.amount;
-        byte actionId = action.type;
-        // The type byte packs a critical flag in bit 7 and the action id in the low seven bits;
+        byte actionId = action.group;
+        // The group byte packs a critical flag in bit 7 and the action id in the low seven bits;
         // for example 0x8B (signed -117) gives critical and id 11.
         boolean critical = ((actionId >> 7) & 1) == 1;
         actionId = (byte) (actionId & 127);

@@ -214,15 +214,15 @@ public final class Effect {
             switch (this.state) {
             case 0:
                 if (this.followTarget != null) {
-                    // The whole HP change (cnts[3]) goes onto the holder once, clamped to
-                    // 0..maxHp, on the first active frame rather than at creation. Clearing
+                    // The whole HP change (cnts[3]) goes onto the holder's shown hp once, clamped
+                    // to 0..maxHp, on the first active frame rather than at creation. Clearing
                     // followTarget keeps it from being applied again while the bar animates.
-                    this.followTarget.hp += this.cnts[3];
-                    if (this.followTarget.hp >= this.followTarget.getStat((byte) 2)) {
-                        this.followTarget.hp = (short) this.followTarget.getStat((byte) 2);
+                    this.followTarget.strengthPoints += this.cnts[3];
+                    if (this.followTarget.strengthPoints >= this.followTarget.getStat((byte) 2)) {
+                        this.followTarget.strengthPoints = (short) this.followTarget.getStat((byte) 2);
                     }
-                    if (this.followTarget.hp < 0) {
-                        this.followTarget.hp = 0;
+                    if (this.followTarget.strengthPoints < 0) {
+                        this.followTarget.strengthPoints = 0;
                     }
                     this.followTarget = null;
                 }

@@ -42,7 +42,12 @@ public class CombatTest {
         assertEquals("Wolf", battle.units[2].label);
         assertSame(DataLoader.localPlayer, battle.units[14]);
         // three hits of 12 down the wolf's 30 hp; it hits back for 6 in the first two rounds
-        for (int round = 0; round < 5 && Play.state() != 10; round++) {
+        order(ATTACK);
+        awaitMenu();
+        // the round played: the shown hp went down with the hit as the stand-in's did, and once
+        assertEquals(94, DataLoader.localPlayer.strengthPoints);
+        assertEquals(94, DataLoader.localPlayer.hp);
+        for (int round = 1; round < 5 && Play.state() != 10; round++) {
             order(ATTACK);
             Play.awaitTrue(() -> Play.state() == 10 || menuUp());
         }
