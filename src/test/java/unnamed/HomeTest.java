@@ -31,23 +31,26 @@ public class HomeTest {
         Play.quickStart();
     }
 
-    /** A key press, quicker than Play.press. */
+    /** A key press, quicker than Play.press, held until the game has taken it (up to a second). */
     private static void key(int code) throws Exception {
         MainMidlet.gameCanvas.keyPressed(code);
         Thread.sleep(40);
+        for (int i = 0; i < 24 && (Integer) Play.get(GameCanvas.class, null, "frameCounter") == code; i++) {
+            Thread.sleep(40);
+        }
         MainMidlet.gameCanvas.keyReleased(code);
         Thread.sleep(60);
     }
 
-    /** Presses a key until done holds (a press made while the game is busy can be lost). */
+    /** Presses a key until done holds (a press taken while the game is busy is dropped). */
     private static void keyUntil(int code, Play.Check done) throws Exception {
         for (int tries = 0; tries < 8 && !done.holds(); tries++) {
             key(code);
-            for (long end = System.currentTimeMillis() + 1200; System.currentTimeMillis() < end && !done.holds(); ) {
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && !done.holds(); ) {
                 Thread.sleep(40);
             }
         }
-        assertTrue("key " + code + " had no effect", done.holds());
+        assertTrue("key " + code + " had no effect on " + Play.top(), done.holds());
     }
 
     /** Chooses a row of the list on top: moves down to it, then 5 until another screen is on top. */
@@ -134,9 +137,7 @@ public class HomeTest {
         }
         walk(x, 12);
         face(y > 12 ? KEY_8 : KEY_2, y > 12 ? 2 : 3);
-        for (int tries = 0; tries < 8 && Play.top() == null; tries++) {   // its greeting
-            step(KEY_5, () -> Play.top() != null);
-        }
+        keyUntil(KEY_5, () -> Play.top() != null);          // its greeting
         while (!(Play.top() instanceof ItemMenu)) {
             Object note = Play.top();
             keyUntil(KEY_5, () -> Play.top() != note);

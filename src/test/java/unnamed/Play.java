@@ -60,19 +60,30 @@ final class Play {
     /** From the title menu through quick start to the world map, with the account panel closed. */
     static void quickStart() throws Exception {
         awaitTrue(() -> top() != null);
-        press(-6);              // closes the touch help shown on the first start
-        awaitTrue(() -> top() == null);
+        pressUntil(-6, () -> top() == null);    // closes the touch help shown on the first start
         press(56);              // down to T4_15, the quick start entry
         press(53);              // connects to the gateway (r=59)
         awaitTrue(() -> Prefetcher.ready);
-        press(53);
-        awaitState(31);         // avatar pick
+        pressUntil(53, () -> state() == 31);    // avatar pick
         press(53);              // quick start r=67, enter r=65, download, world
         awaitState(10);
         awaitTrue(() -> top() != null);
-        press(-7);              // closes the account panel
-        awaitTrue(() -> top() == null);
+        pressUntil(-7, () -> top() == null);    // closes the account panel
         Thread.sleep(500);
+    }
+
+    /**
+     * Presses a key until done holds: a press while the game is busy, or before a screen's commands are set,
+     * does nothing.
+     */
+    static void pressUntil(int key, Check done) throws Exception {
+        for (int i = 0; i < 10 && !done.holds(); i++) {
+            press(key);
+            for (int t = 0; t < 20 && !done.holds(); t++) {
+                Thread.sleep(100);
+            }
+        }
+        awaitTrue(done);
     }
 
     static void press(int key) throws InterruptedException {
