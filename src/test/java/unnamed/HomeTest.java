@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.key;
+import static unnamed.Play.keyUntil;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -29,28 +31,6 @@ public class HomeTest {
     public static void startGame() throws Exception {
         Play.start();
         Play.quickStart();
-    }
-
-    /** A key press, quicker than Play.press, held until the game has taken it (up to a second). */
-    private static void key(int code) throws Exception {
-        MainMidlet.gameCanvas.keyPressed(code);
-        Thread.sleep(40);
-        for (int i = 0; i < 24 && (Integer) Play.get(GameCanvas.class, null, "frameCounter") == code; i++) {
-            Thread.sleep(40);
-        }
-        MainMidlet.gameCanvas.keyReleased(code);
-        Thread.sleep(60);
-    }
-
-    /** Presses a key until done holds (a press taken while the game is busy is dropped). */
-    private static void keyUntil(int code, Play.Check done) throws Exception {
-        for (int tries = 0; tries < 8 && !done.holds(); tries++) {
-            key(code);
-            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && !done.holds(); ) {
-                Thread.sleep(40);
-            }
-        }
-        assertTrue("key " + code + " had no effect on " + Play.top(), done.holds());
     }
 
     /** Chooses a row of the list on top: moves down to it, then 5 until another screen is on top. */

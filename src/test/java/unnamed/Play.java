@@ -60,30 +60,41 @@ final class Play {
     /** From the title menu through quick start to the world map, with the account panel closed. */
     static void quickStart() throws Exception {
         awaitTrue(() -> top() != null);
-        pressUntil(-6, () -> top() == null);    // closes the touch help shown on the first start
+        keyUntil(-6, () -> top() == null);      // closes the touch help shown on the first start
         press(56);              // down to T4_15, the quick start entry
         press(53);              // connects to the gateway (r=59)
         awaitTrue(() -> Prefetcher.ready);
-        pressUntil(53, () -> state() == 31);    // avatar pick
+        keyUntil(53, () -> state() == 31);      // avatar pick
         press(53);              // quick start r=67, enter r=65, download, world
         awaitState(10);
         awaitTrue(() -> top() != null);
-        pressUntil(-7, () -> top() == null);    // closes the account panel
+        keyUntil(-7, () -> top() == null);      // closes the account panel
         Thread.sleep(500);
     }
 
+    /** A key press, quicker than press, held until the game has taken it (up to a second). */
+    static void key(int code) throws Exception {
+        MainMidlet.gameCanvas.keyPressed(code);
+        Thread.sleep(40);
+        for (int i = 0; i < 24 && (Integer) get(GameCanvas.class, null, "frameCounter") == code; i++) {
+            Thread.sleep(40);
+        }
+        MainMidlet.gameCanvas.keyReleased(code);
+        Thread.sleep(60);
+    }
+
     /**
-     * Presses a key until done holds: a press while the game is busy, or before a screen's commands are set,
-     * does nothing.
+     * Presses a key until done holds (a press while the game is busy, or before a screen's commands are set,
+     * does nothing).
      */
-    static void pressUntil(int key, Check done) throws Exception {
-        for (int i = 0; i < 10 && !done.holds(); i++) {
-            press(key);
-            for (int t = 0; t < 20 && !done.holds(); t++) {
-                Thread.sleep(100);
+    static void keyUntil(int code, Check done) throws Exception {
+        for (int tries = 0; tries < 8 && !done.holds(); tries++) {
+            key(code);
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && !done.holds(); ) {
+                Thread.sleep(40);
             }
         }
-        awaitTrue(done);
+        assertTrue("key " + code + " had no effect on " + top(), done.holds());
     }
 
     static void press(int key) throws InterruptedException {
