@@ -278,9 +278,12 @@ final class Social extends Area {
      * snaps every one onto the leader when one leaves.
      */
     private void gather(GameServer.Role leader) {
+        if (leader == null) {
+            return;
+        }
         for (Map.Entry<Integer, Integer> e : leaders.entrySet()) {
             GameServer.Role member = game.role(e.getKey());
-            if (leader != null && member != null && e.getValue() == leader.id) {
+            if (member != null && e.getValue() == leader.id) {
                 member.x = leader.x;
                 member.y = leader.y;
             }
