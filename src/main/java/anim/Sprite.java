@@ -446,9 +446,8 @@ public final class Sprite {
             //Read frame setup data: frame index and two flags per entry
             count = (int)GameText.toUnsigned(input.readByte());
             for(int i=0; i<count; i++) {
-                // readByte is signed, so an index of 128 or more comes out negative and throws;
-                // the catch below then logs it.
-                aid = input.readByte();
+                // The frame index is read as an unsigned byte, so indexes 0..255 are accepted.
+                aid = GameText.toUnsigned(input.readByte());
                 byte flag1 = input.readByte();
                 byte flag2 = input.readByte();
                 frames[aid].setFlag(flag1, flag2);
@@ -810,8 +809,8 @@ public final class Sprite {
     }
 
     public final void setDirty(boolean isDirty) {
-        // Always sets the flag to true, whatever argument is given.
-        dirty = true;
+        // Sets the flag to the given value.
+        dirty = isDirty;
     }
 
     public final boolean isDirty() {
