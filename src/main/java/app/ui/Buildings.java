@@ -41,8 +41,7 @@ public final class Buildings extends Widget {
      */
     private int selected;
     /**
-     * Equals children.length, including a null grid panel, so cycling in create's panel can land
-     * on a null child.
+     * Number of children reached by cycling; a null grid panel in create's panel is left out.
      */
     private int childCount;
 
@@ -550,7 +549,7 @@ public final class Buildings extends Widget {
         if (slot >= 0 && slotVal < slotTimes.length) {
             slotTimes[slotVal] = minutes;
         }
-        // With no remaining time, the status flags from an earlier call are kept as they are.
+        // With no remaining time, the status flags are cleared.
         if (remainingMinutes > 0) {
             // A level of 0 with time left is treated as in-progress construction and shown as
             // downgrading.
@@ -559,6 +558,9 @@ public final class Buildings extends Widget {
             } else {
                 markUpgrading(slot, true);
             }
+        } else if (slot >= 0 && slot < slotUpgrading.length) {
+            slotUpgrading[slot] = false;
+            slotDowngrading[slot] = false;
         }
     }
 
@@ -641,7 +643,7 @@ public final class Buildings extends Widget {
                 ? new GridPanel(townLevel, title, listHeight)
                 : null;
 
-        menu.childCount = menu.children.length;
+        menu.childCount = (menu.children[1] != null) ? menu.children.length : 1;
         // The static instance always points at the most recent panel from either factory.
         instance = menu;
         return instance;
@@ -701,7 +703,7 @@ public final class Buildings extends Widget {
             case 51:
             case 65538:
                 selected++;
-                // Wraps to 0, so repeated presses cycle through all children, including null ones.
+                // Wraps to 0, so repeated presses cycle through the first childCount children.
                 if (selected >= childCount) {
                     selected = 0;
                 }
