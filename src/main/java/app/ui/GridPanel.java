@@ -162,7 +162,7 @@ public final class GridPanel extends Widget {
             top = y + 25;
         }
         // Clips to the panel interior so scrolled grids cannot paint over the frame or title.
-        g.setClip(left, top, this.width - 8, this.height - top - 3);
+        g.setClip(left, top, this.width - 8, this.height - (top - y) - 3);
         int gridX = left + 1 - this.scrollX;
         int gridY = top + 2 - this.scrollY;
         this.drawSlots(g, gridX, gridY, 0);
