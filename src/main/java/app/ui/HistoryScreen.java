@@ -162,6 +162,10 @@ public final class HistoryScreen extends Widget {
         if (instance != null && (c == instance.getMode() || instance.getMode() == 'a')) {
             instance.displayItems.insertElementAt(StyledText.parse(text), 0);
             instance.itemValues.insertElementAt(value, 0);
+            if (instance.displayItems.size() > 40) {
+                instance.displayItems.removeElementAt(40);
+                instance.itemValues.removeElementAt(40);
+            }
             instance.updateLayout();
         }
     }
@@ -199,7 +203,7 @@ public final class HistoryScreen extends Widget {
         g.setColor(14734761);
         g.fillRect(x, y, this.width, this.rowHeight - 2);
         int tabsWidth = (Log.fontHeight + 2) * this.modeCount;
-        int spacing = this.width > tabsWidth ? this.width - tabsWidth / this.modeCount : 0;
+        int spacing = this.width > tabsWidth ? (this.width - tabsWidth) / this.modeCount : 0;
         spacing = spacing > 3 ? 3 : spacing;
         int tabWidth = Log.fontHeight + 2 + spacing;
         int tabX = x + (this.width - tabWidth * this.modeCount) / 2;
@@ -311,7 +315,7 @@ public final class HistoryScreen extends Widget {
                 // is shown. topIndex is clamped to 0 when everything fits on one page.
                 this.selectedIndex = (historyScreen = this).selectedIndex - 1;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = this.itemCount - 1;
+                    this.selectedIndex = this.itemCount > 0 ? this.itemCount - 1 : 0;
                     this.topIndex = this.itemCount - this.visibleRows;
                     if (this.topIndex < 0) {
                         this.topIndex = 0;
