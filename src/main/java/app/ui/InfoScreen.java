@@ -59,7 +59,7 @@ public final class InfoScreen extends Widget {
         graphics.setColor(10995556);
         graphics.fillRect(left, top, this.width, titleBarHeight);
         graphics.setColor(16709814);
-        HudRenderer.drawOutlinedText(graphics, 6310728, 16709814, GameText.getText(510), left + 10, titleBarHeight, 36);
+        HudRenderer.drawOutlinedText(graphics, 6310728, 16709814, GameText.getText(510), left + 10, top + titleBarHeight, 36);
         top += titleBarHeight;
 
         // Category row: label cell on the left, value centered in the rest
