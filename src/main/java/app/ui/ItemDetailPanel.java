@@ -59,7 +59,7 @@ public final class ItemDetailPanel extends Widget {
         list.setColors(-1, -1, 0x604B48, 0xFEF5D4);
         // The list top is the sum of the rows above it plus 1, so it must change whenever the row
         // order in paint changes.
-        list.show(info.note, 2, headerHeight + tabHeight + nameRowHeight + labelHeight + 1, width - 4, bodyHeight - 2);
+        list.show(info.note, getX() + 2, getY() + headerHeight + tabHeight + nameRowHeight + labelHeight + 1, width - 4, bodyHeight - 2);
     }
 
     /**
@@ -263,6 +263,6 @@ public final class ItemDetailPanel extends Widget {
      * Re-lays the list with the same geometry as the constructor, for use after info.note changes.
      */
     public final void layoutList() {
-        list.show(info.note, 2, headerHeight + tabHeight + nameRowHeight + labelHeight + 1, width - 4, bodyHeight - 2);
+        list.show(info.note, getX() + 2, getY() + headerHeight + tabHeight + nameRowHeight + labelHeight + 1, width - 4, bodyHeight - 2);
     }
 }
