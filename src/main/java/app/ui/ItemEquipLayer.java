@@ -285,9 +285,8 @@ public final class ItemEquipLayer extends Widget {
 						}
 
 						int slot = slotIndex(row, col, false);
-						if (slot >= 0) {
-							// Unlike the worn grid there is no bag null check here; a null bag
-							// that reaches this point throws.
+						if (slot >= 0 && m.bag != null) {
+							// As in the worn grid, a null bag leaves the carried slots empty.
 							Card card = m.bag.getItem((short) slot);
 							if (card != null) {
 								HudRenderer.drawItemIcon(g, card.slotCount,
