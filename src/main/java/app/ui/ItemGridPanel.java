@@ -57,12 +57,11 @@ public final class ItemGridPanel {
         if (offsetY >= 0) {
             scrollY = offsetY;
         }
-        // These test the field defaults 176 and 208, not the arguments, so w and h are always
-        // taken, even when zero or negative.
-        if (width > 0) {
+        // w and h are taken only when positive; otherwise the defaults 176 and 208 are kept.
+        if (w > 0) {
             width = w;
         }
-        if (height > 0) {
+        if (h > 0) {
             height = h;
         }
         // Capped at 10 columns and 3 rows; e.g. w = 100 gives 100 / 16 = 6 columns.
@@ -79,9 +78,9 @@ public final class ItemGridPanel {
             if (count <= columns * rows) {
                 grid1 = false;
             } else {
-                // Counts rows of content plus one; e.g. 25 items in 6 columns gives 25 / 6 + 1 =
-                // 5.
-                pageCount = count / columns + 1;
+                // Counts rows of content, rounding up; e.g. 25 items in 6 columns gives
+                // (25 + 5) / 6 = 5.
+                pageCount = (count + columns - 1) / columns;
                 grid1 = true;
             }
         }
