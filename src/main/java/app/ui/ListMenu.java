@@ -89,8 +89,8 @@ public final class ListMenu extends Widget {
             }
             this.columnCount = header.length;
         }
-        if (body != null) {
-            // Column count comes from the first body row, so body must be non-empty and every row
+        if (body != null && body.length > 0) {
+            // Column count comes from the first body row, when there is one, so every row must be
             // at least that wide.
             this.columnCount = body[0].length;
             this.rowCount = body.length;
