@@ -285,9 +285,11 @@ public final class ListWindow extends Widget {
 		if (index >= itemCount) return;
 		
 		subi = index;
-		// Scrolls just far enough that the bottom of the chosen item meets the bottom of the
+		// Scrolls just far enough that the chosen item meets the top or bottom edge of the
 		// window; an item already fully visible leaves the offset unchanged.
-		if (itemPosY[subi] + itemHeight[subi] >= height2)
+		if (itemPosY[subi] < scrollOffset)
+			scrollOffset = itemPosY[subi];
+		else if (itemPosY[subi] + itemHeight[subi] > scrollOffset + height2)
 			scrollOffset = itemPosY[subi] + itemHeight[subi] - height2;
 		
 		resetScroll();
@@ -632,7 +634,7 @@ public final class ListWindow extends Widget {
           // Previous item is taller than the window
           // Keep 3 pixels
           if (scrollOffset > itemPosY[subi - 1] - (height2 >> 1) - 3)
-            scrollOffset = itemPosY[subi] - (height2 >> 1) - 3;
+            scrollOffset = itemPosY[subi - 1] - (height2 >> 1) - 3;
         } else {
           // Scroll to last item, display last completely
           if (itemPosY[subi - 1] < scrollOffset)
