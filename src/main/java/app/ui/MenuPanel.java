@@ -262,6 +262,8 @@ public final class MenuPanel extends Widget {
         if (title != null) {
             this.lines = GameText.wrapText(title, GameText.font, textWidth);
             available -= this.lines.length * this.rowHeight;
+        } else {
+            this.lines = null;
         }
 
         this.totalRows = items.length;
