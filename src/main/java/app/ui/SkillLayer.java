@@ -305,9 +305,9 @@ public final class SkillLayer extends ProgressTracker {
                 do {
                     // move up, skipping header rows and wrapping to the bottom
                     --this.cursor;
-                    // One extra step skips a header. A second adjacent header, from an empty
-                    // category, is only skipped at the wrap-around below.
-                    if (isFixedRow(this.cursor)) {
+                    // Header rows are stepped over, including a second adjacent header from an
+                    // empty category.
+                    while (isFixedRow(this.cursor)) {
                         --this.cursor;
                     }
                     if (this.cursor < 0) {
@@ -334,7 +334,7 @@ public final class SkillLayer extends ProgressTracker {
                 do {
                     // move down, skipping header rows and wrapping to the top
                     ++this.cursor;
-                    if (isFixedRow(this.cursor)) {
+                    while (isFixedRow(this.cursor)) {
                         ++this.cursor;
                     }
                     if (this.cursor >= this.rowCount) {
@@ -348,10 +348,9 @@ public final class SkillLayer extends ProgressTracker {
                         }
                         this.scrollTop = 0;
                     }
-                    // Scrolling moves by one row, which is enough because the cursor normally
-                    // advances one row at a time.
+                    // Scrolling moves just far enough to make the cursor row the last visible row.
                     if (this.cursor >= this.scrollTop + this.visibleRows) {
-                        ++this.scrollTop;
+                        this.scrollTop = this.cursor - this.visibleRows + 1;
                     }
                     break;
                 } while (false);
