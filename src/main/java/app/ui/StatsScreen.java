@@ -151,7 +151,7 @@ public final class StatsScreen extends Widget {
         if (this.model == null) {
             // Missing model fallback
             g.setColor(16777215);
-            g.drawString("--", this.screenWidth >> 1, this.screenWidth >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("--", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
 
@@ -628,7 +628,7 @@ public final class StatsScreen extends Widget {
                 } else {
                     // While lowering base values, units gained times two is the value 15 amount
                     // the change costs; e.g. 3 units gained reads as 6.
-                    popupTitle = this.texts[12] + (this.currentUnits - this.originalUnits << 1)
+                    popupTitle = popupTitle + this.texts[12] + (this.currentUnits - this.originalUnits << 1)
                         + this.texts[10];
                 }
                 this.popup = new ListWindow(-1, popupY + 105, -1, -1, buttonList, null, -1,
