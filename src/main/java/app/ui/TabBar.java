@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * 标签栏：绘制一排标签并记录当前选中项。
  */
 public final class TabBar {
-    private static String[] labels;
+    private String[] labels;
     private int textColor; private int tabColor; private int selectedColor; private int borderColor;
     private int selected;
     private int originX; private int originY; private int tabWidth; private int tabHeight;
@@ -16,7 +16,7 @@ public final class TabBar {
     public TabBar(String[] titles, int x, int y, int w, int h) {
         textColor = 0x604B48; tabColor = 0xAE9F6A; selectedColor = 0xFEF1C2; borderColor = 0x604B48;
         selected = 0;
-        // With null titles, position and size stay zero and the labels from an earlier bar remain.
+        // With null titles, position and size stay zero and the labels stay unset.
         if (titles == null) return;
         originX = x; originY = y; tabWidth = w; tabHeight = h;
         labels = titles;
