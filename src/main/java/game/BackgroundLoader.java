@@ -53,6 +53,7 @@ public final class BackgroundLoader
   {
     if (instance == null)
       return;
+    synchronized (instance) {
     GameMap localGameMap = null;
     if ((paramInt & 0x2) != 0) {
       localGameMap = GameWorld.map;
@@ -89,6 +90,7 @@ public final class BackgroundLoader
 
     instance.pendingFlags |= paramInt;
     instance.wakeUp();
+    }
   }
 
   public final void run()
@@ -101,7 +103,8 @@ public final class BackgroundLoader
         try {
           synchronized (this) {
             this.waiting = true;
-            wait();
+            if (this.pendingFlags == 0)
+              wait();
             this.waiting = false;
           }
         }
