@@ -1091,9 +1091,8 @@ public final class Battle
 		boolean result;
 		byte byte0 = c.kind;
 		
-		// The upper bound here allows kind == models.length, unlike the other position checks in
-		// this class.
-		if(byte0 < 0 || byte0 > this.models.length)
+		// The kind must name a valid index into models.
+		if(byte0 < 0 || byte0 >= this.models.length)
 		{
 			Log.d("Battle.processAffect: invalid from pos; pos=" + byte0);
 			c.enabled = false;
@@ -1207,9 +1206,9 @@ public final class Battle
 		if(duration <= 0)
 		{
 			// At most three affects of one type: the oldest one is removed.
-			if(countAffectsByType(nextBuff, this.mode, pos) >= 3)
+			if(countAffectsByType(nextBuff, classifyStatus(status), pos) >= 3)
 			{
-				removeFirstAffectOfType(this.mode, nextBuff);
+				removeFirstAffectOfType(classifyStatus(status), nextBuff);
 			}
 			
 			// First turn: the status is sent to attribute 27 and the value is applied. The amount
@@ -1275,9 +1274,9 @@ public final class Battle
 		if(duration == 0)
 		{
 			// At most three affects of one type: the oldest one is removed.
-			if(countAffectsByType(nextBuff, this.mode, pos) >= 3)
+			if(countAffectsByType(nextBuff, classifyStatus(status), pos) >= 3)
 			{
-				removeFirstAffectOfType(this.mode, nextBuff);
+				removeFirstAffectOfType(classifyStatus(status), nextBuff);
 			}
 			
 			model.addValue((byte)27, status);
