@@ -699,8 +699,8 @@ public final class Card {
 		StringBuffer stringbuffer = new StringBuffer();
 		if (this.kind1 == 97) {
 			stringbuffer.append(Shop.effectText(this.kind2, this.value2));
-			// the inner append extends the buffer first, then its whole content is appended again after a line break
-			stringbuffer.append("\n" + stringbuffer.append(Res.text(588) + ": " + Res.formatTime(this.value1 * 60)));
+			// the time line follows the effect text after a line break
+			stringbuffer.append("\n" + Res.text(588) + ": " + Res.formatTime(this.value1 * 60));
 		}
 
 		if ((this.kind1 > 0) && ((s1 = Shop.effectText(this.kind1, this.value1)).length() != 0)) {
