@@ -105,7 +105,9 @@ public final class DownloadQueue implements Runnable {
             try {
                synchronized(this) {
                   this.pendingWait = true;
-                  this.wait();
+                  if(this.todoList.size() == 0) {
+                     this.wait();
+                  }
                   this.pendingWait = false;
                }
             } catch (Exception e) {
