@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements WidgetListener, Runnable
             if (index < 0 || index >= 20) {
                 result = null;
             } else {
-                MonsterModel model = scene.getModel((int) index);
+                MonsterModel model = scene == null ? null : scene.getModel((int) index);
                 if (model == null) {
                     result = null;
                 } else {
