@@ -646,6 +646,7 @@ public final class GameCanvas extends Canvas implements WidgetListener, Runnable
 		}
 		
 		if ( Util.getText(456).equals(args[0]) ) {
+			if ( args.length < 3 ) return;
 			int par1 = Util.parseIntOrDefault(args[1], 0);
 			Control op = Control.newModelAlterOp((byte)1, (short)Util.parseIntOrDefault(args[2], 0), GameWorld.player.playerId, par1);
 			op.execBag();
