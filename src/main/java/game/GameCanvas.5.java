@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements WidgetListener,
 				if ((paid = (boolean[]) items.elementAt(1)) != null && paid.length >= 2) {
 					boolean qF = paid[0];
 					boolean qQ = paid[1];
-					String[] urls = (String[]) items.elementAt(2);
+					String[] urls = items.size() > 2 ? (String[]) items.elementAt(2) : null;
 					boolean q2 = qQ;
 					boolean q1 = qF;
 					String template = Log.getText(1007);
