@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas
 
 			// Runs for every result other than 1, including the error codes -2 and -3. If the
 			// player has no plan this round, a default plan against the first living front slot of
-			// side 1 is set. Note that monster may be null on the -3 path.
-			if (ret != 1) {
+			// side 1 is set. The default plan is skipped when monster is null.
+			if (ret != 1 && monster != null) {
 				byte fid = battle.firstAliveFrontPos(1);
 				Portal rival = Portal.newPairOp(monster.monsterKind,
 						fid);
@@ -188,8 +188,8 @@ public final class GameCanvas extends Canvas
 					FP.log("BattleAnim: battleAni == null");
 				}
 
-				// This call is outside the null check above, so battleAni must be set here.
-				if (battleAni.isFinished()) {
+				// The finish check is skipped while battleAni is not set.
+				if (battleAni != null && battleAni.isFinished()) {
 					// Battle state 5 ends the battle, and the next state depends on the battle
 					// mode.
 					if (battle.battleState == 5) {
