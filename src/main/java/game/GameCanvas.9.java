@@ -504,6 +504,7 @@ public final class GameCanvas extends Canvas implements WidgetListener, Runnable
                             ItemBag myBag = GameWorld.getMyBag();
                             if (myBag == null) {
                                 GameText.log("myshop, bag is null");
+                                return;
                             }
                             myBag.fillShopItems(GameWorld.shopItems);
                             ShopLayer myShopView = new ShopLayer((byte) 12, GameWorld.player,
