@@ -328,7 +328,7 @@ public final class GameContext {
                     newState = 2;
                 }
             }
-            if (newState != 2) {
+            if (newState != -1) {
                 npc.setState((byte) newState);
             }
         }
@@ -817,28 +817,38 @@ public final class GameContext {
 
     public static Hashtable loadPackageData2(String packagePrefix, String[] flags) {
         Hashtable table = new Hashtable();
+        InputStream is = null;
         try {
-            InputStream is = "".getClass().getResourceAsStream(packagePrefix + "dpak");
+            is = "".getClass().getResourceAsStream(packagePrefix + "dpak");
             DataInputStream dis = new DataInputStream(is);
             short modelCount = dis.readShort();
             int i = 0;
             while (i < modelCount) {
                 short dataSize = dis.readShort();
                 byte[] modelData = new byte[dataSize];
-                dis.read(modelData);
+                dis.readFully(modelData);
                 table.put(flags[i], modelData);
                 ++i;
             }
         } catch (Exception e) {
             Log.log(new StringBuffer().append("loadPackageData() error: ").append(e).toString());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing more to release
+                }
+            }
         }
         return table;
     }
 
     public static String[] loadPackageNames(String packagePrefix) {
         String[] monsterList = null;
+        InputStream is = null;
         try {
-            InputStream is = "".getClass().getResourceAsStream(packagePrefix + "spak");
+            is = "".getClass().getResourceAsStream(packagePrefix + "spak");
             DataInputStream dis = new DataInputStream(is);
             int modelCount = dis.readShort();
             monsterList = new String[modelCount];
@@ -850,6 +860,14 @@ public final class GameContext {
             }
         } catch (Exception e) {
             Log.log(new StringBuffer().append("loadPackageName() error: ").append(e).toString());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing more to release
+                }
+            }
         }
         return monsterList;
     }
@@ -1681,7 +1699,7 @@ public final class GameContext {
             monsterGroupIds[i] = dis.readShort();
             byte b1 = dis.readByte();
             byte b2 = dis.readByte();
-            monsterGroupKeys[i] = (short) (b1 << 8 | b2);
+            monsterGroupKeys[i] = (short) (b1 << 8 | b2 & 0xFF);
             byte subLen = dis.readByte();
             monsterGroupModels[i] = new short[subLen];
             monsterGroupPos[i] = new byte[subLen];
@@ -2781,7 +2799,7 @@ public final class GameContext {
         while (j < count) {
             byte counter = dis.readByte();
             String msgsender = dis.readUTF();
-            byte msgsize = dis.readByte();
+            int msgsize = dis.readByte() & 255;
             byte[] subMsg = new byte[msgsize];
             Log.readFully(dis, subMsg, 0, msgsize);
             String rawString = new String(Log.decode(subMsg), "UTF-8");
