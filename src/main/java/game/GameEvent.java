@@ -291,12 +291,12 @@ public final class GameEvent implements WidgetListener {
 					if (!p.isFollower()) {
 						short fightId = this.param;
 
-						// The random pick for a non-positive fight id is discarded, and the stored
-						// id is always this.param.
+						// A non-positive fight id is replaced by a randomly picked monster group
+						// id.
 						if (fightId <= 0) {
-							GameText.randomInt(0, GameWorld.monsterGroupIds.length - 1);
+							fightId = (short)GameWorld.monsterGroupIds[GameText.randomInt(0, GameWorld.monsterGroupIds.length - 1)];
 						}
-						GameWorld.battleId = this.param;
+						GameWorld.battleId = fightId;
 
 						// With a group the battle starts directly; without one a request op is
 						// queued and a different focus is shown.
