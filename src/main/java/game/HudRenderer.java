@@ -812,7 +812,7 @@ public final class HudRenderer {
         final int backColor = 16709814;
         final int footColor = 12225449;
         final int boxWidth = w >= 70 ? 70 : w - 4;
-        final int boxHeight = h >= 60 ? 40 : h - 4;
+        final int boxHeight = h >= 44 ? 40 : h - 4;
         final int halfWidth = boxWidth >> 1;
         final int halfHeight = boxHeight >> 1;
         final int midX = x + (w >> 1);
