@@ -31,7 +31,7 @@ public final class ItemBag {
     /** Last usable bag slot index (bagTier*10 + 20 - 1). */
     private int bagEnd = (byte)(bagTier * 10 + 20 - 1);
     /** Last usable store slot index; {@link #setStoreTier} sets it to storeTier*30 + 50 - 1. */
-    private int storeEnd = (byte)(storeTier * 10 + 50 - 1);
+    private int storeEnd = storeTier * 30 + 50 - 1;
 
     /** The underlying 140-element card array covering all 3 sections (equip + bag + store). */
     public Card[] slots = new Card[140];
@@ -330,12 +330,12 @@ public final class ItemBag {
             return -1;
         }
         short ret = -1;
-        // Example: store 1 starts at slot 80. Both loops run to storeEnd, not to the end of this
-        // store, so stacking and free slots can be found in later stores too.
+        // Example: store 1 starts at slot 80. Both loops stop at the end of this store or at
+        // storeEnd, whichever comes first.
         short storePos = (short)(50 + store * 30);
         //first check if this card can stack with any other card in current store
         if (card.isSpecialCategory()) {
-            for (short i = storePos; i <= this.storeEnd; i++) {
+            for (short i = storePos; i <= this.storeEnd && i < storePos + 30; i++) {
                 if (this.slots[i] == null) { //empty slot
                     continue;
                 }
@@ -356,7 +356,7 @@ public final class ItemBag {
             return ret;
         }
         //look for a free slot in this store
-        for (short i = storePos; i <= this.storeEnd; i++) {
+        for (short i = storePos; i <= this.storeEnd && i < storePos + 30; i++) {
             if (this.slots[i] != null) { //somebody already in this slot
                 continue;
             }
@@ -933,12 +933,12 @@ public final class ItemBag {
         }
         if (item2 == null) {
             // An empty target accepts only the whole stack. A partial amount is not split into a
-            // new slot, but 0 is still returned.
+            // new slot, and -1 is returned.
             if (item1.rarity == qtym) {
                 boolean ok = swapItems(p1, p2);
                 return ok ? (short)0 : (short)-1;
             } else if (item1.rarity > qtym) {
-                return 0; // a part of a stack is not moved into an empty slot
+                return -1; // a part of a stack is not moved into an empty slot
             } else {
                 Log.log("item2=null & item1.quantity<amount");
                 return -1; // failed
