@@ -261,7 +261,7 @@ public final class Mission {
                Mission mission;
                if((mission = list[i]) != null && GameContext.player != null && GameContext.player.bag != null) {
                   if(mission.target1 >= 10000 && mission.target1 <= 59999) {
-                     mission.progress1 = (byte)GameContext.player.bag.countItemById(mission.target1);
+                     mission.progress1 = (byte)Math.min(GameContext.player.bag.countItemById(mission.target1), 99);
                      // Progress is capped at 99 for display.
                      if(mission.progress1 > 99) {
                         mission.progress1 = 99;
@@ -269,14 +269,14 @@ public final class Mission {
                   }
 
                   if(mission.target2 >= 10000 && mission.target2 <= 59999) {
-                     mission.progress2 = (byte)GameContext.player.bag.countItemById(mission.target2);
+                     mission.progress2 = (byte)Math.min(GameContext.player.bag.countItemById(mission.target2), 99);
                      if(mission.progress2 > 99) {
                         mission.progress2 = 99;
                      }
                   }
 
                   if(mission.target3 >= 10000 && mission.target3 <= 59999) {
-                     mission.progress3 = (byte)GameContext.player.bag.countItemById(mission.target3);
+                     mission.progress3 = (byte)Math.min(GameContext.player.bag.countItemById(mission.target3), 99);
                      if(mission.progress3 > 99) {
                         mission.progress3 = 99;
                      }
