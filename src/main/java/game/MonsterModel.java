@@ -275,7 +275,7 @@ public final class MonsterModel extends PlayerInfo {
             case 40: {
                 int num = 0;
                 Card card;
-                if ((card = this.bag.getEquipped((short) 4)) != null) {
+                if (this.bag != null && (card = this.bag.getEquipped((short) 4)) != null) {
                     num = card.countN;
                     int n = this.getSkillBonus(19);
                     if (this.bag != null) {
@@ -335,7 +335,7 @@ public final class MonsterModel extends PlayerInfo {
                     int n2 = this.getSkillBonus(25);
                     int skillBonus;
                     // bonus 14 only counts when nothing is equipped in slot 3
-                    if ((skillBonus = this.getSkillBonus(14)) != 0 && this.bag.getEquipped((short) 3) == null) {
+                    if ((skillBonus = this.getSkillBonus(14)) != 0 && (this.bag == null || this.bag.getEquipped((short) 3) == null)) {
                         n2 += skillBonus;
                     }
                     if (this.bag != null) {
@@ -368,7 +368,7 @@ public final class MonsterModel extends PlayerInfo {
                     int base = (15 * this.getAttribute((byte) 8) / 10 + this.getAttribute((byte) 4) << 1) + this.getSkillBonus(55);
                     int n3 = this.getSkillBonus(26);
                     int skillBonus2;
-                    if ((skillBonus2 = this.getSkillBonus(14)) != 0 && this.bag.getEquipped((short) 3) == null) {
+                    if ((skillBonus2 = this.getSkillBonus(14)) != 0 && (this.bag == null || this.bag.getEquipped((short) 3) == null)) {
                         n3 += skillBonus2;
                     }
                     if (this.bag != null) {
