@@ -132,8 +132,8 @@ public final class Npc extends PlayerInfo
 
   /**
    * Flag bit 0x1 reads the full record and bit 0x2 reads the attached missions; either bit may be
-   * set alone. An IOException is printed, not rethrown, so a half-read NPC is still stored and the
-   * stream may be left mid-record for the next one.
+   * set alone. An IOException is printed and rethrown, so a half-read NPC is never stored and no
+   * further records are read.
    */
   public static Npc[] readNpcs(DataInputStream paramDataInputStream, byte paramByte, boolean paramBoolean)
     throws IOException
@@ -240,6 +240,7 @@ public final class Npc extends PlayerInfo
         }
       } catch (IOException localIOException) {
         localIOException.printStackTrace();
+        throw localIOException;
       }
 
       arrayOfNpc[i] = localNpc;
