@@ -22,9 +22,9 @@ public final class TextResources
       int i = 0;
 
       int k;
-      // When the buffer fills, the requested length is 0. The read then returns 0, not -1, so a
-      // larger resource never ends this loop.
-      while ((k = localInputStream.read(arrayOfByte, i, 20000 - i)) != -1)
+      // Reading stops at end of stream or once the buffer is full, so a larger resource is
+      // truncated to the first 20000 bytes.
+      while (i < 20000 && (k = localInputStream.read(arrayOfByte, i, 20000 - i)) != -1)
         i += k;
 
       localInputStream.close();
@@ -97,7 +97,7 @@ public final class TextResources
   }
 
   /**
-   * Replaces every "%U". If the replacement itself contains "%U", this loop never ends.
+   * Replaces every "%U". A "%U" inside the replacement is left as it is.
    */
   public static String fillPlaceholder(String paramString1, String paramString2)
   {
@@ -107,12 +107,14 @@ public final class TextResources
   private static String replaceText(String paramString1, String paramString2, String paramString3, boolean paramBoolean)
   {
     String str = paramString1;
+    int j = 0;
 
-    while (true) { int i = str.indexOf(paramString2);
+    while (true) { int i = str.indexOf(paramString2, j);
       if (i == -1) {
         break;
       }
       str = new StringBuffer().append(str.substring(0, i)).append(paramString3).append(str.substring(i + paramString2.length())).toString();
+      j = i + paramString3.length();
       if (!paramBoolean)
         break;
     }
