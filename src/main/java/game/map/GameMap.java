@@ -169,10 +169,10 @@ public final class GameMap {
             variantCache.clear();
          }
       } else {
-         // With a null list the whole cache is dropped. The ids.length read that follows then
-         // throws a NullPointerException.
+         // With a null list the whole cache is dropped and an empty list is returned.
          dataCache.clear();
          Log.debug("cleanCache indexList=null");
+         return new short[0];
       }
 
       // The result holds one {tileId, low bits, high bits} triple per tile id, so a tile used with
@@ -926,9 +926,8 @@ public final class GameMap {
       Enumeration models = GameWorld.models.elements();
       while (models.hasMoreElements()) {
          PlayerInfo other;
-         // The range test checks the local player, not the other model. Others outside the window
-         // can still be drawn, clipped by setClip.
-         if ((other = (PlayerInfo)models.nextElement()) != player && player.tileX >= startX && player.tileX <= endX && player.tileY >= startY && player.tileY <= endY) {
+         // The range test checks the other model, so others outside the window are not drawn.
+         if ((other = (PlayerInfo)models.nextElement()) != player && other.tileX >= startX && other.tileX <= endX && other.tileY >= startY && other.tileY <= endY) {
             if (other instanceof Npc) {
                Npc npc = (Npc)other;
                if (npc.level > 0) {
