@@ -903,7 +903,7 @@ public final class Ability {
                 if (value == 504) {
                     return GameUtils.text(286);
                 }
-                if (value == 65024) {
+                if (value == 65024 || value == (short) 65024) {
                     return GameUtils.text(287);
                 }
                 return GameUtils.text(429) + Unit2.describeFlags(value);
