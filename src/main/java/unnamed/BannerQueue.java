@@ -234,9 +234,10 @@ public final class BannerQueue extends Screen {
                 if (qs > 0) {
                     fadeText = (String) fadeQueue.elementAt(0);
                     fadeLabel = GameUtils.text(492) + "：";
-                    // fadeEnd counts only the text width, not the label, so the banner ends once
-                    // the text has passed even if the label is still wider.
-                    fadeEnd = HudRenderer.screenWidth + GameUtils.smallFont.stringWidth(fadeText);
+                    // fadeEnd counts the label and the text width, so the banner ends once
+                    // the text has passed.
+                    fadeEnd = HudRenderer.screenWidth + GameUtils.smallFont.stringWidth(fadeLabel)
+                        + GameUtils.smallFont.stringWidth(fadeText);
                     fadeLabelWidth = GameUtils.smallFont.stringWidth(fadeLabel);
                     fadeQueue.removeElementAt(0);
                     fadeX = HudRenderer.centerX >> 1;
@@ -291,8 +292,8 @@ public final class BannerQueue extends Screen {
 
     public static void postText(String text) {
         ListItem item = new ListItem(null, 10, 'x' + text, (byte) 0);
-        // Unlike post, this skips ensureInstance and the flag filter, so it needs an earlier call
-        // that created the instance.
+        // Unlike post, this skips the flag filter.
+        ensureInstance();
         instance.enqueue(item);
     }
 
