@@ -179,12 +179,12 @@ public final class BattleScene
         {
             hasNeighbor = false;
             // The player's pair partner is the next slot on the left side (0-9) and the previous
-            // slot on the right side (10-19). It is read from the pets argument by that index.
+            // slot on the right side (10-19). It is read from the slot array by that index.
             int neighborIdx = isLeftSide(DataLoader.localPlayer.kind2) ? (DataLoader.localPlayer.kind2 + 1) : (DataLoader.localPlayer.kind2 - 1);
 
-            if (neighborIdx >= 0 && neighborIdx < pets.length)
+            if (neighborIdx >= 0 && neighborIdx < 20)
             {
-                Unit neighbor = pets[neighborIdx];
+                Unit neighbor = petAt(neighborIdx);
                 if (neighbor != null && neighbor.canAct()) {
                     hasNeighbor = true;
                 }
@@ -696,7 +696,7 @@ public final class BattleScene
                 popup.scene = this;
                 popup.movingTarget = petAt(userIdx);
 
-                if (popup.movingTarget != null) {
+                if (popup.movingTarget != null && popup.movingTarget.weapon != null) {
                     byte idxByte = userIdx;
                     popup.leftSide = isLeftSide(idxByte);
                     popup.x = popup.movingTarget.weapon.drawOffsetX;
@@ -893,13 +893,13 @@ public final class BattleScene
             Effect floater = popup;
             // The counter for this target was already incremented above, so the first hit rises at
             // -3, the second at -5 and the third at -7.
-            if (floater.motion != null)
+            if (floater != null && floater.motion != null)
             {
                 // Stack repeated hits on the same target at different rise speeds
                 floater.motion[1] = -3 - 2 * (hitCounts[targetIdx] - 1);
             }
 
-            if (parent != null) {
+            if (parent != null && floater != null) {
                 parent.addChild(floater);
             }
 
