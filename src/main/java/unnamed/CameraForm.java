@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * the working capture URL index and the scale flag to the record store.
  */
 public final class CameraForm extends Form implements Runnable, CommandListener {
-	private boolean running = false;
+	private volatile boolean running = false;
 	// 确定
 	private Command okCommand = new Command("确定", 4, 0);
 	// 返回
@@ -348,8 +348,9 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
 	 */
 	private String loadRecord(int recordId) {
 		String s = null;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(this.recordStoreName,
+			rs = RecordStore.openRecordStore(this.recordStoreName,
 					false);
 			byte[] b = new byte[rs.getRecordSize(recordId)];
 			rs.getRecord(recordId, b, 0);
@@ -359,6 +360,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
 			b = null;
 		} catch (Exception e) {
 			s = null;
+			closeStore(rs);
 		}
 		return s;
 	}
