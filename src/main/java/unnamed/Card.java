@@ -34,9 +34,9 @@ public final class Card {
         short len = dis.readShort();
         if(len > 0){
           byte[] data = new byte[len];
-          // A single read may return fewer bytes than asked, which would leave part of the image
-          // data zero.
-          dis.read(data);
+          // A single read may return fewer bytes than asked, so read until the image data is
+          // complete.
+          dis.readFully(data);
           card.icon = Image.createImage(data, 0, len);
         }
       } else if(type == 1){
