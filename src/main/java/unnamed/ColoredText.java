@@ -300,7 +300,7 @@ public final class ColoredText {
                     sb.append(sp);
                     // Newlines don't advance offsets, so span positions count only characters
                     // other than "\n".
-                    streamLength += sp.length() - countOccurrences(sp, "\n");
+                    streamLength += visibleLength(sp, colorTagStr);
                     continue;
                 }
                 Vector spans = null;
@@ -328,7 +328,7 @@ public final class ColoredText {
                 // 起始位置
                 span[0] = streamLength;
                 // 结束位置
-                span[1] = streamLength + realSlen;
+                span[1] = streamLength + visibleLength(body, colorTagStr);
 
                 try {
                     // 标记前的十六进制样式值
@@ -340,10 +340,21 @@ public final class ColoredText {
                 if (spans != null)
                     spans.addElement(span);
                 sb.append(body);
-                streamLength += realSlen;
+                streamLength = span[1];
             }
             return sb.toString();
         }
+    }
+
+
+    // Length without newlines; in the color pass, line tags are stripped as the later pass will.
+    private int visibleLength(String s, String colorTagStr) {
+        if (colorTagStr == "/c") {
+            Vector saved = lineSpans;
+            s = parseSpans(s, "/a", "/b");
+            lineSpans = saved;
+        }
+        return s.length() - countOccurrences(s, "\n");
     }
 
 
