@@ -65,10 +65,11 @@ public final class Config extends Canvas implements Runnable, CommandListener, S
                 pageIndex++;
             } else if (selected.equals(GameData.text(98))) {
                 closePopup(popup);
-                // Stepping back from page 0 sends nothing, and pageIndex is left at -1.
-                if (--pageIndex < 0) {
+                // Stepping back from page 0 sends nothing, and pageIndex stays at 0.
+                if (pageIndex <= 0) {
                     return;
                 }
+                pageIndex--;
             } else {
                 // A category text that parses to zero or less is dropped without a request.
                 if ((category = (byte) Protocol.toInt(selected)) <= 0) {
