@@ -33,6 +33,8 @@ public final class Crypto implements Runnable {
     public boolean running = true;
     /** 待处理的 URL 队列 */
     private Vector requests = new Vector();
+    /** close() 调用次数 */
+    private volatile int generation = 0;
 
     /**
      * 构造函数
@@ -128,8 +130,9 @@ public final class Crypto implements Runnable {
      * running 已置为 false 时线程随之结束
      */
     public final void close() {
-        requests.removeAllElements();
         synchronized (results) {
+            ++generation;
+            requests.removeAllElements();
             results.removeAllElements();
         }
         wake();
@@ -145,8 +148,10 @@ public final class Crypto implements Runnable {
             while (requests.size() == 0) {
                 try {
                     synchronized (this) {
-                        waiting = true;
-                        wait();
+                        if (requests.size() == 0) {
+                            waiting = true;
+                            wait();
+                        }
                         waiting = false;
                     }
                 } catch (Exception ex) {
@@ -156,15 +161,30 @@ public final class Crypto implements Runnable {
                 }
             }
             if (requests.size() != 0) {
-                final String s = (String)requests.elementAt(0);
+                final int gen;
+                final String s;
+                // Read together with the generation, so close() cannot fall between the two.
+                synchronized (results) {
+                    if (requests.size() == 0) {
+                        continue;
+                    }
+                    gen = generation;
+                    s = (String)requests.elementAt(0);
+                }
                 if ((download = download(s, false)) != null) {
                     synchronized (results) {
-                        results.addElement(download);
+                        if (gen == generation) {
+                            results.addElement(download);
+                        }
                     }
                 }
                 try {
-                    requests.removeElementAt(0);
-                    Thread.sleep(200 << failCount);
+                    synchronized (results) {
+                        if (gen == generation) {
+                            requests.removeElementAt(0);
+                        }
+                    }
+                    Thread.sleep(200 << Math.min(failCount & 0xFF, 5));
                 } catch (Exception ex2) {
                 }
             }
