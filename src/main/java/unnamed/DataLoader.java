@@ -1573,8 +1573,9 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
     public static byte[][] loadByteChunks(String s, int key) {
         byte[][] chunks = null;
+        InputStream input = null;
         try {
-            InputStream input = DataLoader.class.getResourceAsStream(new StringBuffer().append(s).append(key).append("k").toString());
+            input = DataLoader.class.getResourceAsStream(new StringBuffer().append(s).append(key).append("k").toString());
             DataInputStream stream = new DataInputStream(input);
             short count = stream.readShort();
             chunks = new byte[count][];
@@ -1587,13 +1588,19 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             return chunks;
         } catch (Exception exc) {
             return chunks;
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (IOException e) {
+            }
         }
     }
 
     public static short[] loadShortArray(String s, int key) {
         short[] result = null;
+        InputStream input = null;
         try {
-            InputStream input = DataLoader.class.getResourceAsStream(new StringBuffer().append(s).append(key).append("k").toString());
+            input = DataLoader.class.getResourceAsStream(new StringBuffer().append(s).append(key).append("k").toString());
             DataInputStream stream = new DataInputStream(input);
             short count = stream.readShort();
             result = new short[count];
@@ -1601,6 +1608,11 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 result[i] = stream.readShort();
             }
         } catch (Exception ignored) {
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (IOException e) {
+            }
         }
         return result;
     }
@@ -4386,8 +4398,12 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
             for (int i = 0; i < count; i++) {
                 try {
-                    GameUtils.readFully(input, chunk, 0, 12);
+                    // readFully returns the count read; a short reply ends the loop here.
+                    if (GameUtils.readFully(input, chunk, 0, 12) < 12) {
+                        break;
+                    }
                 } catch (Exception exception) {
+                    break;
                 }
 
                 Command2 command = Command2.fromBytes(chunk);
@@ -4846,8 +4862,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     }
 
     /**
-     * Removes every unit with the given id. removeElement runs while a Vector enumeration is live;
-     * the return value is 0 for success and parse failure alike.
+     * Removes every unit with the given id, walking the list from its end; the return value is 0
+     * for success and parse failure alike.
      */
     public static int removeItemById(byte[] data, Vector result2) {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -4863,11 +4879,10 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             } else {
                 int itemId = dis.readInt();
 
-                Enumeration items = result2.elements();
-                while (items.hasMoreElements()) {
+                for (int i = result2.size() - 1; i >= 0; i--) {
                     Unit2 unit;
-                    if ((unit = (Unit2) items.nextElement()) != null && unit.id == itemId) {
-                        result2.removeElement(unit);
+                    if ((unit = (Unit2) result2.elementAt(i)) != null && unit.id == itemId) {
+                        result2.removeElementAt(i);
                     }
                 }
                 return 0;
@@ -4924,8 +4939,10 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 Hero robject;
                 Hero oldObject = null;
                 for (int i = 0; i < heroes.length; ++i) {
-                    if ((robject = heroes[i]) != null && (oldObject = map.getObject(robject.id)) != null) {
-                        oldObject.copyFrom(robject);
+                    Hero found;
+                    if ((robject = heroes[i]) != null && (found = map.getObject(robject.id)) != null) {
+                        found.copyFrom(robject);
+                        oldObject = found;
                     }
                 }
 
@@ -4995,7 +5012,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                                 if ((frame = cached.twin.frame) != null && cached.twin.packedInfo == incoming.twin.packedInfo) {
                                     incoming.twin.frame = frame;
                                     incoming.syncTwin();
-                                    incoming.twin.setPacked(incoming.twin.mode);
+                                    incoming.twin.applyMode(incoming.twin.mode);
                                 }
                             }
 
@@ -5040,7 +5057,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                         DataLoader.localPlayer.twin.frame = DataLoader.localPlayer.twin.buildFrameFromPacked(false);
                     }
 
-                    DataLoader.localPlayer.twin.setPacked(DataLoader.localPlayer.twin.mode);
+                    DataLoader.localPlayer.twin.applyMode(DataLoader.localPlayer.twin.mode);
                 }
             }
 
