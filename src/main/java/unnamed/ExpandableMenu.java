@@ -383,7 +383,7 @@ public final class ExpandableMenu extends Screen
                 // the selected row.
                 final boolean scrolled = this.scrolled;
                 this.scrolled = false;
-                if (regionId < 0) {
+                if (regionId < 0 || regionId == 10001) {
                     break;
                 }
                 if (regionId == 1001) {
@@ -432,6 +432,7 @@ public final class ExpandableMenu extends Screen
                     break;
                 }
                 this.scrolled = true;
+                this.dragStartY += rowsMoved * this.pixelRowHeight;
                 this.topLine += rowsMoved;
                 // topLine is clamped to the range 0 .. lineCount - visibleLines. The cursor target
                 // becomes the first row, or lineCount, which moveDown clamps to the last row.
@@ -439,8 +440,8 @@ public final class ExpandableMenu extends Screen
                     this.topLine = 0;
                     regionId = 0;
                 }
-                if (this.topLine > this.lineCount - this.visibleLines) {
-                    this.topLine = this.lineCount - this.visibleLines;
+                if (this.topLine > Math.max(0, this.lineCount - this.visibleLines)) {
+                    this.topLine = Math.max(0, this.lineCount - this.visibleLines);
                     regionId = this.lineCount;
                 }
                 this.scrollTo(regionId);
