@@ -91,7 +91,7 @@ public final class FormScreen extends Screen {
 		g.fillRect(left, top, padding, headerHeight);
 		g.setColor(16709814);
 		GameRenderer.drawOutlinedText(g, 6310728, 16709814,
-				GameUtils.text(257), left + 10, headerHeight, 36);
+				GameUtils.text(257), left + 10, top + headerHeight - 1, 36);
 		
 		top += headerHeight;
 		g.setColor(14409379);
@@ -106,7 +106,7 @@ public final class FormScreen extends Screen {
 		g.fillRect(left + (padding >> 1), top, 75, tabHeight);
 		addRegion(new Integer(0), left + (padding >> 1), top, 75, tabHeight);
 		g.setColor(6310728);
-		g.drawString(GameUtils.text(71), left + padding + 75 >> 1,
+		g.drawString(GameUtils.text(71), left + (padding + 75 >> 1),
 				top + tabHeight - 1, 33);
 		if (selectedIndex == 0) {
 			g.setColor(15365120);
