@@ -468,7 +468,7 @@ public final class GameRenderer
                 {
                     chunks[i] = new byte[length];
 
-                    in.read(chunks[i]);
+                    in.readFully(chunks[i]);
                 }
             }
 
@@ -3219,7 +3219,12 @@ public final class GameRenderer
 
         if (strWidth < maxWidth)
         {
-            label.draw(g, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+            int drawX = x;
+            if (align == Graphics.HCENTER)
+            {
+                drawX = x + (maxWidth >> 1);
+            }
+            label.draw(g, drawX, y, Graphics.BOTTOM | align);
             return;
         }
 
