@@ -753,10 +753,9 @@ public final class GameState extends DataLoader {
             if (resp.length < 3 || resp[0] != 18) {
                 continue;
             }
-            // The status is (resp[1] << 8) & resp[2], a bitwise AND, not an OR; resp[2] is a
-            // signed byte that sign-extends, so a negative low byte keeps the high bits and can
-            // make the status negative.
-            final int status = (resp[1] << 8) & resp[2];
+            // The status is the signed high byte resp[1] joined with the unsigned low byte
+            // resp[2], so only a negative high byte makes the status negative.
+            final int status = (resp[1] << 8) | (resp[2] & 0xFF);
             success = (status >= 0);
             break;
         }
@@ -1028,7 +1027,7 @@ public final class GameState extends DataLoader {
                 }
                 catch (Exception ae) {}
                 final Command2 it = Command2.fromBytes(tmp);
-                if (delta == 1) {
+                if (delta == 1 && it != null) {
                     final int ucount = it.kind;
                     // For opcode 14 with kind 9 the record carries an item id, and that item gets
                     // the packet status as its expiry. If the item is not found, the record is
