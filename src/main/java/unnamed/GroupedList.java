@@ -33,8 +33,8 @@ public final class GroupedList extends Screen
     {
         super((short) 23);
 
-        this.posX = 0;
-        this.posY = 0;
+        this.posX = x;
+        this.posY = y;
         this.padding = width;
         this.counter = height;
 
@@ -200,12 +200,13 @@ public final class GroupedList extends Screen
             }
         }
 
+        // Children have rows only while their group is expanded.
+        if (!checked[idx]) return;
         var row = groupRows[idx];
         if (found < 0)
         {
             // When no child has the requested id, the cursor goes to the group's first child row;
-            // rows are only built for expanded groups, so this row may belong to another group or
-            // lie past the end.
+            // rows are only built for expanded groups, so collapsed groups are skipped above.
             if (subs.length >= 1) cursor = row + 1;
             return;
         }
@@ -384,16 +385,16 @@ public final class GroupedList extends Screen
     public final void setChecked(int index, boolean checked) {
         if (this.checked == null) return;
         if (index < 0 || index >= this.checked.length) return;
-        // Sets true whatever flag value is passed.
-        this.checked[index] = true;
+        // Sets the flag value passed.
+        this.checked[index] = checked;
         rebuildRows();
     }
 
     public final void setEnabled(int index, boolean enabled) {
         if (this.enabled == null) return;
         if (index < 0 || index >= this.enabled.length) return;
-        // Sets true whatever flag value is passed.
-        this.enabled[index] = true;
+        // Sets the flag value passed.
+        this.enabled[index] = enabled;
         rebuildRows();
     }
 
