@@ -67,6 +67,8 @@ public final class Hero extends Unit2 {
   private short rangeB = 0; //vertical roaming radius
   
   private long lastMoveTime = 0L; //timestamp of last movement
+
+  private int roamDelay = -1; //current wait before roaming, -1 when not yet chosen
   
   private boolean enabled = true; //state toggle
   
@@ -359,7 +361,10 @@ public final class Hero extends Unit2 {
         }
 
         // Waits a random 2 to 5 seconds between roaming plans.
-        int limit = GameUtils.randomInRange(2, 5) * 1000;
+        if(this.roamDelay < 0){
+          this.roamDelay = GameUtils.randomInRange(2, 5) * 1000;
+        }
+        int limit = this.roamDelay;
 
         if(this.enabled && this.idle && this.slotTypeA == 1 && System.currentTimeMillis() - this.lastMoveTime >= limit && TileMap.isOnScreen(this)) {
           TileMap map = DataLoader.currentMap;
@@ -397,6 +402,7 @@ public final class Hero extends Unit2 {
           }
 
           this.lastMoveTime = System.currentTimeMillis();
+          this.roamDelay = -1;
         }
       }
   }
