@@ -137,10 +137,15 @@ public final class HireListPanel extends Screen {
         GameUtils.smallFont.stringWidth(timeDataStr); // result unused
 
         if (item.frame != null) {
-            g.setClip(0, 0, GameRenderer.screenHeight, GameRenderer.screenHeight);
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
+            g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             item.frame.advance();
             item.frame.setFlag8(true);
             item.frame.paint(g, x + 10 + 10, y + rowHeight / 2);
+            g.setClip(clipX, clipY, clipW, clipH);
         }
         // The first bar shows stat 0 against stat 2 and the second shows stat 1 against stat 3.
         // They sit 27 and 18 pixels above the bottom of the detail area, which detailHeight
