@@ -21,7 +21,7 @@ public final class HttpRequest implements Runnable {
 	private Hashtable headers;
 	private byte[] body;
 
-	public boolean running = false;
+	public volatile boolean running = true;
 	public Hashtable result;
 	public boolean useTestHost;
 
@@ -212,8 +212,8 @@ public final class HttpRequest implements Runnable {
 							+ " Jump==> conn.getRequestProperty(\"Location\") ==null ");
 				}
 				// Call method recursively
-				return sendRequest(new HttpRequest(location, "GET", (byte[]) null, request.headers), useTestHost,
-						request.url);
+				return sendRequest(new HttpRequest(resolveLocation(request.url, location.trim()), "GET", (byte[]) null,
+						request.headers), useTestHost, request.url);
 			} else {
 				// Open input stream and get reponse Body
 				in = conn.openInputStream();
@@ -302,6 +302,30 @@ public final class HttpRequest implements Runnable {
 		} catch (final Exception ex) {
 		}
 		this.running = false;
+	}
+
+	// Resolves a Location header value against the URL of the request
+	private static String resolveLocation(final String base, final String location) {
+		if (location.indexOf("://") > 0) {
+			return location;
+		}
+		final int q = base.indexOf('?');
+		final String b = q >= 0 ? base.substring(0, q) : base;
+		final int s = b.indexOf("://");
+		final int p = b.indexOf('/', s >= 0 ? s + 3 : 0);
+		if (location.startsWith("//")) {
+			return (s >= 0 ? b.substring(0, s + 1) : "http:") + location;
+		}
+		if (location.startsWith("?")) {
+			return b + location;
+		}
+		if (location.startsWith("/")) {
+			return (p >= 0 ? b.substring(0, p) : b) + location;
+		}
+		if (p < 0) {
+			return b + "/" + location;
+		}
+		return b.substring(0, b.lastIndexOf('/') + 1) + location;
 	}
 
 	// Throws a checked exception without declaring it
