@@ -146,9 +146,8 @@ public final class HudRenderer {
                 // entry into a null image instead of failing.
                 if((size=in.readShort())>0){
                     bundle[i]=new byte[size];
-                    // A single read call may return fewer bytes than asked for, and the count it
-                    // returns is not checked here.
-                    in.read(bundle[i]);
+                    // readFully keeps reading until the whole entry has been filled.
+                    in.readFully(bundle[i]);
                 }
             }
             in.close();
@@ -702,8 +701,8 @@ public final class HudRenderer {
         g.setColor(colour);
         g.drawRect(x1, y1, width_region, h);
         int ht=h-theme.getHeight();
-        // A menuSize of 1 divides by zero here; the thumb position is clamped to the track.
-        int y2=(ht*(utility+h1))/(menuSize-1);
+        // A menuSize of 1 keeps the thumb at the top; the thumb position is clamped to the track.
+        int y2=menuSize>1?(ht*(utility+h1))/(menuSize-1):0;
         if(utility+h1>=menuSize)
         y2=ht;
         if(y2>ht)
@@ -937,7 +936,7 @@ public final class HudRenderer {
         // The preview box is capped at 70x40 and otherwise kept 4 pixels smaller than the area it
         // sits in.
         int boxWidth=width>=70?70:width-4;
-        int boxHeight=h>=60?40:h-4;
+        int boxHeight=h>=44?40:h-4;
         int boxHalfWidth=boxWidth>>1, boxHalfHeight=boxHeight>>1;
         int cellx=x+(width>>1), celly=y+(h>>1);
         g.setClip(0, 0, screenWidth, screenHeight);
