@@ -63,6 +63,9 @@ public final class ImagePreviewScreen extends Screen
         {
             imageWidth = image.getWidth();
             imageHeight = image.getHeight();
+        } else
+        {
+            loaded = false;
         }
         // Smaller images are centred, e.g. (212 - 100) / 2 = 56 px in.
         if(imageWidth < viewWidth)
