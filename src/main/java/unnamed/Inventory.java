@@ -291,7 +291,7 @@ public final class Inventory {
      */
     public final int sumCount(int type) {
         int total = 0;
-        byte slot = 20;
+        int slot = 20;
 
         while (slot <= this.lastSlot) {
             if (this.slots[slot] != null && this.slots[slot].itemId == type) {
