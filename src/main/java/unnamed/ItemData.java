@@ -101,7 +101,7 @@ public final class ItemData
                 if (imageLength > 0)
                 {
                     byte[] imageBytes = new byte[imageLength];
-                    stream.read(imageBytes);
+                    stream.readFully(imageBytes);
                     itemData.image = Image.createImage(imageBytes, 0, imageLength);
                 }
             }
