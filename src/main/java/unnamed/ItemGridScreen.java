@@ -34,7 +34,7 @@ public final class ItemGridScreen extends Screen {
     private int blinkFrame = 0;
     // 虚线边框颜色
     private static int[] palette = { 0x74e3ff, 0xffba00, 0x7dff2c, 0xc35eff, 0xff4d4d, 0xffee30, 0x2d7ba0 };
-    private Hashtable tileCache;
+    private Hashtable tileCache = new Hashtable();
     private int scrollOffset = 0;
     private int cellSize = HudRenderer.slotSize;
     private int halfCell = cellSize / 2;
@@ -65,7 +65,7 @@ public final class ItemGridScreen extends Screen {
             panelActive = true;
         }
 
-        // Without a unit, the portrait, icon set, origin and tileCache are never set up.
+        // Without a unit, the portrait, icon set and origin are never set up.
         if (game == null) {
             return;
         }
