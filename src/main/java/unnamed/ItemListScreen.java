@@ -101,7 +101,7 @@ public final class ItemListScreen extends Screen {
 
                     options.addElement(GameUtils.text(43));
 
-                    if (DataLoader.messages.size() >= 15) {
+                    if (list.items.length >= 15) {
                         options.addElement(GameUtils.text(97));
                     }
 
