@@ -515,7 +515,8 @@ public final class ItemMenu extends Screen {
                this.fireAction(0);
                break;
             }
-            // After a page advance this falls through to the 65537 handling
+            // After a page advance the key is consumed
+            break;
          case 65537:
             // These style types report event 1. All other types release cached images and notify
             // the listener.
