@@ -195,6 +195,7 @@ public final class ItemScreen2 extends Screen {
 			this.infoText = "";
 			this.infoBox.showMessage(this.infoText, 4, infoY, panelWidth - 8, this.infoHeight);
 		} else if (description == null) {
+			this.infoText = "--";
 			this.infoBox.showMessage("--", 4, infoY, panelWidth - 8, this.infoHeight);
 		} else if (!this.infoText.equals(description)) {
 			this.infoText = description;
