@@ -20,6 +20,7 @@ public final class ItemScreen3 extends Screen {
      */
     private static final int headerHeight;
     private String title = "";
+    private int messageCount;
 
     public ItemScreen3(byte type) {
         super((short)type);
@@ -108,7 +109,7 @@ public final class ItemScreen3 extends Screen {
                     }
 
                     v.addElement(GameUtils.text(43));
-                    if (DataLoader.messages.size() >= 15) {
+                    if (this.messageCount >= 15) {
                         v.addElement(GameUtils.text(97));
                     }
 
@@ -201,6 +202,7 @@ public final class ItemScreen3 extends Screen {
             headers = new String[]{serverName, GameUtils.text(256) + GameUtils.text(388), GameUtils.text(834)};
             messages = new Birthday[DataLoader.messages.size()];
             DataLoader.messages.copyInto(messages);
+            this.messageCount = messages.length;
             matrix = new String[messages.length][3];
 
             for(i = 0; i < messages.length; ++i) {
