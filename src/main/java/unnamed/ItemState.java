@@ -58,7 +58,7 @@ public final class ItemState {
     if (start < 0) return null;
     String rest = this.url.substring(start);
     int end = rest.indexOf(" ");
-    if (end < 0) return null;
+    if (end < 0) return rest;
     return rest.substring(0, end);
   }
 }
