@@ -178,9 +178,10 @@ public final class LevelMenu extends Screen {
             sb.append(GameUtils.text(719)).append(":");
             byte bossCode = (byte)data[9];
             byte bossTries = (byte)data[10];
-            // Assumes names are laid out by code minus 51; codes past a gap such as 61 land on a
-            // different name or fall back to the B form.
-            int nameIdx = bossCode - 51;
+            // Looks the code up in itemCodes; codes not in the list fall back to the B form.
+            int nameIdx = -1;
+            for (int k = 0; k < itemCodes.length; k++)
+                if (itemCodes[k] == bossCode) { nameIdx = k; break; }
             String bossName;
             if (nameIdx >= 0 && nameIdx < itemNames.length) {
                 bossName = itemNames[nameIdx] + "(" + bossTries + GameUtils.text(242) + ")";
@@ -351,10 +352,9 @@ public final class LevelMenu extends Screen {
         // Defaults to 1 when there is no local player
         byte eggSize = 1;
         if (GameState.localPlayer != null) eggSize = GameState.localPlayer.sizeCode;
-        // No tile board when the size code is 0 or less; tabbing to that child then fails on the
-        // null entry.
+        // No tile board when the size code is 0 or less; tabbing then stays on the first child.
         m.children[1] = eggSize > 0 ? new TileBoard(eggSize, GameUtils.text(1133), th) : null;
-        m.childCount = m.children.length;
+        m.childCount = m.children[1] != null ? m.children.length : 1;
         current = m;
         return m;
     }
