@@ -342,7 +342,7 @@ public final class ListView extends Screen {
           // Maps the handle position linearly onto topIndex 0..rowCount-visibleRowCount. Example:
           // 20 rows, 8 visible, bar 200 and handle 79 give 12*60/121 = 5 for a handle 60 px down.
           int newOffset = (this.rowCount - this.visibleRowCount) * (maxY - this.listTop) / (this.scrollBarHeight - handleHeight);
-          setSelectedIndex(newOffset);
+          this.topIndex = newOffset;
           if (this.selectedIndex < newOffset) {
             setSelectedIndex(newOffset);
           }
@@ -359,6 +359,7 @@ public final class ListView extends Screen {
           if (rowDelta != 0) this.dragMoved = true;
           // Integer division: a drag shorter than one rowHeight does not scroll.
           int moveDist = rowDelta / this.rowHeight;
+          this.dragStartY += moveDist * this.rowHeight;
           int newTop = this.topIndex + moveDist;
           if (newTop < 0) newTop = 0;
           if (newTop >= this.rowCount - this.visibleRowCount) newTop = this.rowCount - this.visibleRowCount;
@@ -492,7 +493,7 @@ public final class ListView extends Screen {
       graphics.setColor(this.textColor);
       ColoredText header = (ColoredText)this.headers.elementAt(0);
       if (header != null) {
-        GameRenderer.drawTitledPanel(graphics, header.text, left, top, this.padding, SlotMenu.panelHeight, 1);
+        GameRenderer.drawTitledPanel(graphics, header.text, left, headerTop, this.padding, SlotMenu.panelHeight, 1);
       }
       y = headerTop + SlotMenu.panelHeight;
     }
@@ -608,6 +609,9 @@ public final class ListView extends Screen {
             }
             x += this.columnWidth;
           }
+        }
+        else {
+          x += this.columnWidth;
         }
       }
 
