@@ -83,6 +83,7 @@ public class ListWidget extends Screen {
    private Screen parentWidget = null;
    private int dragBarOffset = 0;
    private int dragItemOffset = -1;
+   private int dragStartScroll = 0;
 
    public final int getSelectedValue() {
       // Returns 0 when there are no values or no valid selection, so a stored 0 cannot be told
@@ -382,9 +383,9 @@ public class ListWidget extends Screen {
       }
       this.subScrollPos = 0;
       int numLines = this.subLines[0].length;
-      // The selected row's sub text is used only when there are list rows and more than one sub
-      // entry. Otherwise entry 0 is used.
-      if (this.itemLines != null && this.subLines.length > 1 && this.selectedIndex < this.subLines.length) {
+      // The selected entry's sub text is used only when there is more than one sub entry.
+      // Otherwise entry 0 is used.
+      if (this.subLines.length > 1 && this.selectedIndex < this.subLines.length) {
          numLines = this.subLines[this.selectedIndex].length;
       }
 
@@ -428,6 +429,7 @@ public class ListWidget extends Screen {
       } else {
          if (this.selectedIndex < this.subLines.length - 1) {
             ++this.selectedIndex;
+            this.resetScroll();
          } else {
             return 0;
          }
@@ -525,11 +527,12 @@ public class ListWidget extends Screen {
          break;
       case 53:
       case 65536:
-         // When the sub selection did advance, control falls through into the 65537 case.
+         // When the sub selection did advance, nothing more is done.
          if (this.advanceSubSelection() == 0) {
             this.fireAction(0);
             return;
          }
+         break;
       case 65537:
          // For these type values the key fires action 1. For all others it runs onShow and then
          // fireUpdate.
@@ -612,12 +615,13 @@ public class ListWidget extends Screen {
          } else if (regionId >= 0 && regionId < this.itemCount) {
             this.draggingItem = true;
             this.dragItemOffset = y - this.viewY;
+            this.dragStartScroll = this.scrollOffset;
          }
          break;
       case 2:
-         // Move events are handled only while over a row region. Over the scroll bar or empty
-         // space they are dropped.
-         if (regionId < 0 || regionId >= this.itemCount) {
+         // Move events of a row drag are handled only while over a row region. Elsewhere they
+         // are dropped; a scroll bar drag takes them anywhere.
+         if (!this.draggingBar && (regionId < 0 || regionId >= this.itemCount)) {
             return;
          }
 
@@ -640,7 +644,7 @@ public class ListWidget extends Screen {
             }
          } else if (this.draggingItem) {
             int adjY = y - this.dragItemOffset;
-            int dragTarget = this.scrollOffset + adjY - this.viewY;
+            int dragTarget = this.dragStartScroll + adjY - this.viewY;
             // Any displacement from the press point marks the gesture as a drag, so its release is
             // not taken as a tap.
             if (adjY - this.viewY != 0) {
@@ -669,6 +673,7 @@ public class ListWidget extends Screen {
          this.draggingItem = false;
          this.draggingBar = false;
          if (regionId < 0) {
+            this.itemMoved = false;
             return;
          }
 
