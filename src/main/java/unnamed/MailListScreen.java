@@ -60,14 +60,13 @@ public final class MailListScreen extends Screen
         this.dragArmed = false;
         this.dragMoved = false;
         this.dragStartY = -1;
-        // The cursor range and paging use rowTotal, fixed at 11 regardless of how many labels
-        // exist.
-        this.rowTotal = 11;
+        // The cursor range and paging use rowTotal, which matches the number of labels.
+        this.rowTotal = 3 + array.length;
         this.rowLabels = new String[3 + array.length];
         this.rowLabels[0] = "撰写邮件";
         this.rowLabels[1] = "  *联系玩家";
         this.rowLabels[2] = "  *" + GameUtils.text(751);
-        this.specialRows = new int[n + 1];
+        this.specialRows = new int[Math.max(n + 1, 3)];
         this.specialRows[0] = 0;
         this.rowCodes = rowCodes;
         int n2 = 0;
@@ -218,6 +217,7 @@ public final class MailListScreen extends Screen
                     if ((n3 = (n2 - this.dragStartY) / this.pageRows) != 0)
                     {
                         this.dragMoved = true;
+                        this.dragStartY += n3 * this.pageRows;
                         this.topRow += n3;
                         if (this.topRow < 0)
                         {
@@ -317,7 +317,7 @@ public final class MailListScreen extends Screen
         }
         final int thumbY;
         // A negative result leaves the scrollbar without touch regions.
-        if ((thumbY = GameRenderer.drawSliderValue(graphics, screenWidth - 12, y, 10, this.pageRows * this.pageSize, topRow, cursor - topRow, this.pageSize, 11, GameRenderer.extraImageC, 16773787, 19539)) >= 0)
+        if ((thumbY = GameRenderer.drawSliderValue(graphics, screenWidth - 12, y, 10, this.pageRows * this.pageSize, topRow, cursor - topRow, this.pageSize, this.rowTotal, GameRenderer.extraImageC, 16773787, 19539)) >= 0)
         {
             // 滚动条：滑块上方、下方与滑块本身的点击区域
             final int thumbHeight = GameRenderer.extraImageC.getHeight();
@@ -325,9 +325,8 @@ public final class MailListScreen extends Screen
             this.addRegion(new Integer(1002), screenWidth - 14, y + thumbY + thumbHeight, 14, this.pageRows * this.pageSize - thumbY - thumbHeight);
             this.addRegion(new Integer(10001), screenWidth - 14, y + thumbY, 14, thumbHeight);
         }
-        // The arrow is shown while rows below the page remain. The 11 here is the same as
-        // rowTotal.
-        if (topRow + this.pageSize < 11)
+        // The arrow is shown while rows below the page remain.
+        if (topRow + this.pageSize < this.rowTotal)
         {
             GameRenderer.drawIconByType(graphics, screenWidth >> 1, y + n3, 17, 3);
         }
