@@ -399,7 +399,7 @@ public final class MapScreen extends Screen {
                 // otherwise down. With a width of 240 the right cut is 120+60=180. The pulse moves
                 // the image along that direction.
                 if (node.level <= this.mapWidth / 4) {
-                    GameRenderer.drawImageDirected(graphics, this.alertImage, nodeX + this.pulseOffset, nodeY, 3, 7);
+                    GameRenderer.drawImageDirected(graphics, this.alertImage, nodeX - this.pulseOffset, nodeY, 3, 7);
                 } else if (node.level >= this.mapWidth / 2 + this.mapWidth / 4) {
                     GameRenderer.drawImageDirected(graphics, this.alertImage, nodeX + this.pulseOffset, nodeY, 3, 6);
                 } else if (node.score <= this.mapHeight / 4) {
