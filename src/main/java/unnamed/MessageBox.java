@@ -27,6 +27,7 @@ public final class MessageBox extends Screen {
     private long timeoutMillis = -1;
     private long startTime = 0;
     private String[] titleLines = null;
+    private String titleText = null;
     private ColoredText[] items = null;
     private int scrollOffset;
     private int visibleCount;
@@ -76,6 +77,7 @@ public final class MessageBox extends Screen {
     public final void configure(String title, String text, int x, int y, int viewW, int viewH, int timeout) {
 
         lineHeight = GameUtils.lineHeight;
+        titleText = title;
 
         posX = x;
         posY = y;
@@ -204,7 +206,7 @@ public final class MessageBox extends Screen {
 
     public final void setText(String text) {
         // Rewraps in place. A nonzero fixed size still overrides padding and counter.
-        configure(null, text, posX, posY, padding, counter, (int) timeoutMillis);
+        configure(titleText, text, posX, posY, padding, counter, (int) timeoutMillis);
     }
 
     public static MessageBox createCentered(String title, String text) {
@@ -286,7 +288,7 @@ public final class MessageBox extends Screen {
 
     public static MessageBox createSimple(String text, String text2, int duration) {
 
-        return createList(GameRenderer.screenWidth - 4, GameRenderer.screenHeight - 4, text, text2, -1, false);
+        return createList(GameRenderer.screenWidth - 4, GameRenderer.screenHeight - 4, text, text2, duration, false);
     }
 
     /**
