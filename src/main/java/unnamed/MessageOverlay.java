@@ -251,9 +251,10 @@ public final class MessageOverlay extends Screen {
                     String info = GameUtils.text(492) + "：";
                     MessageOverlay.scrollLabel = info;
                     // The run ends once the text has fully crossed the screen. With a 240-pixel
-                    // screen, a 300-pixel text and centerX 120, it starts at 60 and ends at 540
-                    // after 160 frames of 3 pixels.
+                    // screen, a 300-pixel label and text together and centerX 120, it starts at 60
+                    // and ends at 540 after 160 frames of 3 pixels.
                     MessageOverlay.scrollWidth = GameRenderer.screenWidth
+                            + GameUtils.smallFont.stringWidth(info)
                             + GameUtils.smallFont.stringWidth(MessageOverlay.scrollText);
                     MessageOverlay.labelWidth = GameUtils.smallFont.stringWidth(info);
                     MessageOverlay.scrollQueue.removeElementAt(0);
@@ -328,7 +329,8 @@ public final class MessageOverlay extends Screen {
         ColoredLine line = new ColoredLine(null, 10,
                 "x" + text, (byte) 0);
 
-        // instance must already exist here; unlike postMessage, this does not create it.
+        // Like postMessage, this creates instance if it does not exist yet.
+        ensureInstance();
         instance.addMessage(line);
     }
 
