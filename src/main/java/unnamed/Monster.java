@@ -298,7 +298,7 @@ public final class Monster extends Player3
                     }
                 }
         	}
-        	catch (IOException ex) {}
+        	catch (IOException ex) { throw ex; }
         	// Skill-only records are not positioned, because initialize needs the fields that bit
         	// 0 reads.
         	if ((count & 0x1) != v)
