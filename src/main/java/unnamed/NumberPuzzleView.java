@@ -190,7 +190,7 @@ public final class NumberPuzzleView extends Screen {
 			clipY = this.posY + SlotMenu.panelHeight;
 		}
 
-		g.setClip(clipX, clipY, padding - 8, counter - clipY - 0 - 3);
+		g.setClip(clipX, clipY, padding - 8, this.posY + counter - clipY - 0 - 3);
 
 		int offsetY = (clipY + 2 - this.scrollY);
 		int offsetX = (clipX + 1 - this.scrollX);
@@ -206,7 +206,7 @@ public final class NumberPuzzleView extends Screen {
 				10);
 		drawFrame(g, offsetX - 5 - 3,
 				offsetY + 50 - 5, 10 + 1, 10, false);
-		g.setClip(this.posX, this.posY, this.padding, this.counter);
+		g.setClip(clipX, clipY, padding - 8, this.posY + counter - clipY - 0 - 3);
 		// third grid
 		offsetX += 100 + 5;
 		this.drawNumberCells(g, offsetX, offsetY, 1);
