@@ -184,8 +184,8 @@ public final class PetScreen extends Screen {
         if (item != null) {
             info = item.displayName;
             if (type != 135 && type != 169) {
-                if (item.isConsumable()) {
-                    info = info + " " + item.count + GameUtils.text(242);
+                if (item.isKeyItem()) {
+                    info = info + " " + item.reqLevel + GameUtils.text(242);
                 } else if (item.isConsumable()) {
                     info = info + "\uff58" + item.count;
                 }
@@ -645,8 +645,8 @@ public final class PetScreen extends Screen {
         // Event type 0 and negative coordinates are ignored. The dialog gets raw screen
         // coordinates, while everything else uses panel-local ones.
         if (eventType != 0 && mx >= 0 && my >= 0) {
-            int lx = mx - px;
-            int ly = my - py;
+            int lx = mx - (px > 0 ? px : 0);
+            int ly = my - (py > 0 ? py : 0);
 
             if (dialog != null) {
                 dialog.onTouch(mx, my, eventType);
