@@ -158,8 +158,9 @@ public final class PetScreen2 extends Screen {
    * 撤销未确认的加点，并恢复形象的原始状态。
    */
   public final void onShow() {
-    // This assumes the constructor reached initScreen, since allocated and pet.avatar are used
-    // without checks.
+    // If the constructor did not reach initScreen, the avatar was never changed, so there is
+    // nothing to restore.
+    if (allocated == null) return;
     revertPending();
     pet.frame.setScript(savedBytes);
     pet.frame.setFlag4(savedVisible);
@@ -1115,7 +1116,7 @@ public final class PetScreen2 extends Screen {
       case 65537:
         // With pending points, back opens the commit dialog. Without them, it restores the avatar
         // and leaves.
-        if(!hasNoChanges()) {
+        if(allocated != null && !hasNoChanges()) {
           String message = buildChangeSummary();
           // (centerY + centerY) >> 1 equals centerY.
           openDialog((byte)1, message, GameUtils.pairLabelsC, (GameRenderer.centerY + GameRenderer.centerY) >> 1);
