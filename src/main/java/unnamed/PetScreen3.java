@@ -82,7 +82,7 @@ public final class PetScreen3 extends Screen {
         0x74E3FF, 0xFFBA00, 0x7DFF2C, 0xC35EFF, 0xFF4D4D, 0xFFEE30, 0x2D7BA0
     };
 
-    private Hashtable colorCache;
+    private Hashtable colorCache = new Hashtable();
 
     /**
      * tick is only used modulo halfCell, so the wrap length only has to be a multiple of it; with
@@ -356,7 +356,7 @@ public final class PetScreen3 extends Screen {
                             }
 
                             short cellCode2 = getCellCode(col2, row2, false);
-                            if (cellCode2 >= 0) {
+                            if (petView.info != null && cellCode2 >= 0) {
                                 addRegion(
                                         new Integer(cellCode2),
                                         leftSpan + cellX2 + (1 - pulse),
