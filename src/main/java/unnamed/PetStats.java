@@ -61,7 +61,7 @@ public final class PetStats {
         return false;
     }
 
-    /** Returns the "http://" address in url up to the next space, or null. */
+    /** Returns the "http://" address in url up to the next space or the end of the text, or null. */
     public final String extractUrl() {
         if (url == null) {
             return null;
@@ -73,7 +73,7 @@ public final class PetStats {
         String hit1 = url.substring(st);
         int end = hit1.indexOf(" ");
         if ((end) < 0) {
-            return null;
+            return hit1;
         }
         hit1 = hit1.substring(0, end);
         return hit1;
