@@ -122,9 +122,11 @@ public final class Prefetcher implements Runnable {
             while (this.pendingTasks == 0) {
                 try {
                     synchronized (this) {
-                        this.waiting = true;
-                        this.wait();
-                        this.waiting = false;
+                        if (this.pendingTasks == 0) {
+                            this.waiting = true;
+                            this.wait();
+                            this.waiting = false;
+                        }
                     }
                 }
                 catch (Exception ex) {}
@@ -157,6 +159,7 @@ public final class Prefetcher implements Runnable {
     private int processTasks() {
         // Under the lock of request(): a tile pass asked for again while the last one ends would
         // otherwise be cleared with it, and the loading screen would wait for it forever.
+        boolean doConnect = false;
         synchronized (Prefetcher.class) {
         if ((this.pendingTasks & 0x2) != 0x0) {
             final TileMap currentMap;
@@ -379,14 +382,24 @@ public final class Prefetcher implements Runnable {
             this.pendingTasks ^= 0x8;
         }
         if ((this.pendingTasks & 0x80) != 0x0) {
-            // Runs on this thread, so the connect call blocks only the loader and not the caller
-            // of request().
-            Prefetcher.ready = MainMidlet.gameCanvas.connect(false);
-            Prefetcher.requested = false;
+            // The bit is taken here and the connect call runs on this thread after the lock is
+            // released, so it blocks only the loader and not the caller of request().
             this.pendingTasks ^= 0x80;
+            doConnect = true;
+        }
+        }
+        if (doConnect) {
+            final boolean connected = MainMidlet.gameCanvas.connect(false);
+            synchronized (Prefetcher.class) {
+                // A request made during the connect leaves its bit set and is served on the next
+                // pass.
+                if ((this.pendingTasks & 0x80) == 0x0) {
+                    Prefetcher.ready = connected;
+                    Prefetcher.requested = false;
+                }
+            }
         }
         return 0;
-        }
     }
 
     /**
