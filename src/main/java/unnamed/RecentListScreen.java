@@ -220,7 +220,7 @@ public final class RecentListScreen extends Screen
         int tabGap = 0;
         // Gap between tabs, never more than 3 px.
         if(padding > tabsWidth)
-        	tabGap = padding - tabsWidth / tabCount;
+        	tabGap = (padding - tabsWidth) / tabCount;
         if(tabGap > 3)
         	tabGap = 3;
         int tabWidth = (GameUtils.lineHeight + 2) + tabGap;
@@ -509,6 +509,7 @@ public final class RecentListScreen extends Screen
                 	dragMoved = true;
                 // Integer division means movement under one row height does not scroll.
                 rowDelta = delta / rowHeight;
+                dragStartY += rowDelta * rowHeight;
                 int newTop = topIndex;
                 newTop += rowDelta;
                 if(newTop < 0)
