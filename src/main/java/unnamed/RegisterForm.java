@@ -163,7 +163,7 @@ public final class RegisterForm extends Screen
         {
             n6 = 16764491;
         }
-        drawField(graphics, n5 + stringWidth + 5, n4, this.valueWidth, GameUtils.lineHeight, n6, 16775068, this.accountName, false);
+        drawField(graphics, n5 + stringWidth + 5, n4, this.valueWidth, GameUtils.lineHeight, n6, 16775068, (this.accountName == null) ? "" : this.accountName, false);
         // Region keys equal the selected values: 0 account, 1 password, 2 checkbox, and options
         // from 3 for kind 21 or from 1 for kind 22.
         this.addRegion(new Integer(0), n5 + stringWidth + 5, n4, this.valueWidth, GameUtils.lineHeight);
@@ -249,7 +249,7 @@ public final class RegisterForm extends Screen
                 {
                     graphics.drawString(s, n5, n15 + fontHeight, 36);
                 }
-                this.addRegion(new Integer(i + ((this.type == 21) ? 3 : 1)), n5 + 5, n3, this.padding - 10, GameUtils.lineHeight);
+                this.addRegion(new Integer(i + ((this.type == 21) ? 3 : 1)), this.posX + 5, n3, this.padding - 10, GameUtils.lineHeight);
                 n3 = n3 + this.rowSpacing + this.innerGap;
             }
         }
