@@ -20,6 +20,7 @@ public final class RegistrationForm extends Screen {
 	public boolean hasSaved;
 	private StyledText[] subItems;
 	private int padding;
+	private int formWidth;
 	private int rowStep;
 	private int scrollTick;
 
@@ -45,7 +46,7 @@ public final class RegistrationForm extends Screen {
 			}
 		}
 
-		this.padding = formWidth;
+		this.formWidth = formWidth;
 		this.counter = formHeight;
 		// The value field shrinks to five "B" widths less than the form when fifteen would leave
 		// under 15 pixels of margin.
@@ -121,14 +122,14 @@ public final class RegistrationForm extends Screen {
 
 	public final void paint(Graphics g, int offsetX, int offsetY) {
 		g.setColor(16708034);
-		g.fillRect(0, 0, this.padding, this.counter);
-		HudRenderer.drawTiledFrame(g, this.posX, this.posY, this.padding, this.counter, 16708034);
-		HudRenderer.drawInsetBox(g, this.posX + 2, this.posY + 2, this.padding - 4, rowHeight - 4, 5021645, 6212848, 2);
-		HudRenderer.drawCornerFlags(g, this.posX, this.posY, this.padding, this.counter, 1);
+		g.fillRect(0, 0, this.formWidth, this.counter);
+		HudRenderer.drawTiledFrame(g, this.posX, this.posY, this.formWidth, this.counter, 16708034);
+		HudRenderer.drawInsetBox(g, this.posX + 2, this.posY + 2, this.formWidth - 4, rowHeight - 4, 5021645, 6212848, 2);
+		HudRenderer.drawCornerFlags(g, this.posX, this.posY, this.formWidth, this.counter, 1);
 		if (this.hint != null) {
 			HudRenderer.drawOutlinedText(g, 6212848, 3611274,
 					this.hint,
-					this.posX + (this.padding >> 1),
+					this.posX + (this.formWidth >> 1),
 					this.posY + rowHeight / 2 + GameUtils.lineHeight / 2,
 					33);
 		}
@@ -139,7 +140,7 @@ public final class RegistrationForm extends Screen {
 		int labelWidth = GameUtils.smallFont.stringWidth(label);
 		// Centres the label, the 5 pixel gap and the value field as one block; the field column
 		// reuses label1's width, so label2 should not be wider.
-		int left = this.padding - (this.valueWidth + labelWidth + 5) >> 1;
+		int left = this.formWidth - (this.valueWidth + labelWidth + 5) >> 1;
 		g.setColor(0);
 		g.drawString(label, left, rowY, 20);
 		int fieldColor = 6381191;
@@ -181,7 +182,7 @@ public final class RegistrationForm extends Screen {
 			rowY += this.padding;
 			String detailLine = (new StringBuffer()).append(this.prefix).append(this.detail).toString();
 			int detailWidth = GameUtils.smallFont.stringWidth(detailLine);
-			int clipWidth = this.padding - 6;
+			int clipWidth = this.formWidth - 6;
 			if (detailWidth < clipWidth) {
 				g.drawString(detailLine, 3 + (clipWidth >> 1), rowY, 17);
 			} else {
@@ -219,7 +220,7 @@ public final class RegistrationForm extends Screen {
 					g.setColor(13879710);
 				}
 
-				g.fillRect(this.posX + 5, rowY, this.padding - 10, itemHeight);
+				g.fillRect(this.posX + 5, rowY, this.formWidth - 10, itemHeight);
 				g.setColor(6769736);
 				if (item != null) {
 					g.drawString(item, left, rowY + itemHeight, 36);
@@ -232,7 +233,7 @@ public final class RegistrationForm extends Screen {
 		if (this.subItems != null) {
 			// Wrapped help text is clipped to the form's size in screen coordinates, and the clip
 			// is left set after paint returns.
-			g.setClip(0, 0, this.padding, this.counter);
+			g.setClip(0, 0, this.formWidth, this.counter);
 			g.setColor(0);
 
 			for (int index = 0; index < this.subItems.length; ++index) {
