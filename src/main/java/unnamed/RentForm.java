@@ -270,6 +270,8 @@ public final class RentForm extends Screen {
                     // before action 28 is fired.
                     this.activeSkillName = "--";
                     this.passiveSkillName = "--";
+                    this.skillActive = null;
+                    this.skillPassive = null;
                     this.rentPrices[this.priceTier] = 0;
                     super.fireAction(28);
                 } else {
