@@ -228,12 +228,13 @@ public final class ScrollListMenu extends Screen {
 					}
 				} else if (this.dragging) {
 					final int n3;
-					// Scrolling moves only in whole rows, measured from where the drag began: with
-					// rowHeight 18, a 40-pixel move gives 2 rows. rowHeight is set by drawItems,
+					// Scrolling moves only in whole rows, measured from where the drag last scrolled:
+					// with rowHeight 18, a 40-pixel move gives 2 rows. rowHeight is set by drawItems,
 					// so the list must have been painted before a drag can start.
 					if ((n3 = (n2 - this.dragStartY) / this.rowHeight) != 0) {
 						this.dragged = true;
 						this.scrollTop += n3;
+						this.dragStartY += n3 * this.rowHeight;
 						int target = intValue;
 						if (this.scrollTop < 0) {
 							this.scrollTop = 0;
