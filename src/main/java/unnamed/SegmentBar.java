@@ -83,6 +83,7 @@ public final class SegmentBar
     public final void setItems(String[] items)
     {
         this.items = items;
+        this.cells.clear();
     }
 
     /**
@@ -138,7 +139,7 @@ public final class SegmentBar
 
             // 记录命中区域（左右留 1px 分隔）
             HitArea hitArea = new HitArea(this.left + i * this.cellWidth + 1, this.top, this.cellWidth - 2, this.cellHeight);
-            // Entries are replaced by index on each paint and never removed.
+            // Entries are replaced by index on each paint and removed only when setItems replaces the items.
             this.cells.put(new Integer(i), hitArea);
 
             // 单元格左边界；最后一格再补右边界
