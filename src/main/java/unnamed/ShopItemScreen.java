@@ -33,8 +33,8 @@ public final class ShopItemScreen extends Screen
     private int offsetY3;
     private static final int nameHeight;
     /**
-     * Starts at rowHeight - 2. Building a type 153 or 154 screen raises it to rowHeight, and no
-     * shown code lowers it again for later screens.
+     * Starts at rowHeight - 2. Building a type 153 or 154 screen raises it to rowHeight, and
+     * building any other type sets it back to rowHeight - 2.
      */
     private static int detailHeight;
     private static final int infoHeight;
@@ -62,6 +62,9 @@ public final class ShopItemScreen extends Screen
         int adjustStatHeight = (super.type == 153 || super.type == 154) ? 1 : 0;
         if (adjustStatHeight != 0) {
             detailHeight = ShopItemScreen.rowHeight;
+        }
+        else {
+            detailHeight = ShopItemScreen.rowHeight - 2;
         }
         // Must run after detailHeight is set. The two grids share what the five fixed bands leave,
         // minus 2. With lineHeight 20 and counter 640: 640 - (20+20+18+20+18) - 2 = 542, halved to
@@ -279,7 +282,7 @@ public final class ShopItemScreen extends Screen
             GameRenderer.drawGaugeBar(g, 15578967, 2, n13, padding - 4, ShopItemScreen.buttonHeight, gameData.fireAffinity, gameData.waterAffinity, gameData.earthAffinity, true);
         }
         else {
-            GameRenderer.drawLabeledStat(g, 15578967, 2, n13, padding - 4, ShopItemScreen.detailHeight, gameData.getStat((byte)3), null, true);
+            GameRenderer.drawLabeledStat(g, 15578967, 2, n13, padding - 4, ShopItemScreen.buttonHeight, gameData.getStat((byte)3), null, true);
         }
         GameRenderer.drawPanelCorners(g, 0, n3, padding, counter, 1);
         // Removes all translation, so the dialog and menu are drawn in screen coordinates.
@@ -854,6 +857,7 @@ public final class ShopItemScreen extends Screen
                     return 1;
                 }
                 itemGrid.showMarker = true;
+                dragStartY += n3 * 50;
                 // Dragging 120 pixels down gives 2 rows, 49 gives none, and 60 up gives -1, since
                 // int division truncates toward zero.
                 int n5 = itemGrid.scrollPage + n3;
