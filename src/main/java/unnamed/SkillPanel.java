@@ -86,7 +86,7 @@ public final class SkillPanel extends Screen {
 
         if (hero == null) {
             g.setColor(0xFFFFFF);
-            g.drawString("--", width >> 1, width >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString("--", width >> 1, height >> 1, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
 
@@ -330,6 +330,7 @@ public final class SkillPanel extends Screen {
                 if (dLines != 0) {
                     moved = true;
                     scrollOffset += dLines;
+                    dragStartY += dLines * itemHeight;
 
                     int sel = lastPressedIndex;
                     // clamp
@@ -774,7 +775,7 @@ public final class SkillPanel extends Screen {
 
         // スクロール
         if (selected >= scrollOffset + visibleCount) {
-            scrollOffset++;
+            scrollOffset = selected - visibleCount + 1;
         }
     }
 
