@@ -419,6 +419,7 @@ public final class Slot {
 				this.offsetB = stream.readShort();
 			}
 		} catch (Exception e) {
+			throw new RuntimeException("Slot record could not be read: " + e.toString());
 		}
 	}
 	
