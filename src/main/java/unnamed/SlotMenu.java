@@ -705,7 +705,13 @@ public final class SlotMenu extends Screen {
             sb.append(vm2);
             byte attrType = (byte) i[9];
             byte attrVal = (byte) i[10];
-            int indx = attrType - 51;
+            int indx = -1;
+            for (int k = 0; k < levels.length; k++) {
+                if (levels[k] == attrType) {
+                    indx = k;
+                    break;
+                }
+            }
             String attrName = null;
             if (indx >= 0 && indx < names.length) {
                 attrName = new StringBuffer()
