@@ -90,7 +90,7 @@ public final class SlotStatus {
         } else if (System.currentTimeMillis() >= expiry) {
             return "\u5931\u6548";
         } else {
-            int seconds = (int)(expiry - System.currentTimeMillis()) / 1000;
+            int seconds = (int)((expiry - System.currentTimeMillis()) / 1000);
             return SlotMenu.formatTime(seconds, false);
         }
     }
