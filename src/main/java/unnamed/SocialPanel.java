@@ -343,7 +343,7 @@ public final class SocialPanel extends Screen {
 		case 1: // 触摸按下标志
 			if ( selectIdx == 10001 ) {
 				isDraggingSwipe = true;
-			} else if ( selectIdx >= 0 && selectIdx < totalItems[ listBox.getSelected() ] ) {
+			} else if ( selectIdx >= 0 && selectIdx < totalItems[ tabIndex ] ) {
 				isDraggingSelect = true;
 			}
 			needRefresh = true;
