@@ -638,7 +638,7 @@ public final class Sprite2 {
                 hImg = (short) img.getHeight();
             }
             final byte[] boxes = new byte[numBox * 5];
-            din.read(boxes);
+            din.readFully(boxes);
             this.tileData[idx] = boxes;
             this.images[idx] = img;
             for (int bi = 0; bi < numBox; ++bi) {
@@ -782,6 +782,8 @@ public final class Sprite2 {
                     }
                     bboxIdx = (byte) seekByte;
                     handle[off++] = bboxIdx;
+                } else {
+                    ++off;
                 }
                 handle[off++] = din.readByte();
                 handle[off++] = din.readByte();
@@ -1523,7 +1525,7 @@ public final class Sprite2 {
         int offset2 = 0;
         while (offset2 < fd.length) {
             final byte contact = fd[offset2++];
-            final byte boxSlot = fd[offset2++];
+            final int boxSlot = fd[offset2++] & 0xFF;
             final byte ox2 = fd[offset2++];
             final byte oy2 = fd[offset2++];
             byte mode2 = fd[offset2++];
