@@ -333,12 +333,13 @@ public final class Step implements Listener {
                 hero = DataLoader.localPlayer;
 
                 if ((hero != null) && (!hero.isChild())) {
-                    // The random index drawn here is discarded, so a code of 0 or less is still
-                    // stored unchanged.
-                    if (code <= 0) {
-                        GameUtils.randomInRange(0, DataLoader.indexTable.length - 1);
+                    // A code of 0 or less is replaced by a battle group id picked at random from
+                    // the index table.
+                    short so = code;
+                    if (so <= 0) {
+                        so = (short) DataLoader.indexTable[GameUtils.randomInRange(0, DataLoader.indexTable.length - 1)];
                     }
-                    DataLoader.activeSlot2 = code;
+                    DataLoader.activeSlot2 = so;
 
                     // If the local player has children, the event is handled locally and no
                     // request is sent.
@@ -826,6 +827,7 @@ public final class Step implements Listener {
                         // through advanceChildren.
                         if ((n1 < 0) || (n1 >= children.size())) {
                             children = null;
+                            ++stage;
                             return;
                         }
                         Step step = (Step) children.elementAt(n1);
