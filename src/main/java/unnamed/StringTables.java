@@ -27,11 +27,11 @@ public final class StringTables {
          // 最大读取大小(25000字节)
          final int maxSize = 25000;
          // Resources over 25000 bytes are cut off; the read loop ends when the buffer is full,
-         // because a zero-length read never returns -1.
+         // because totalRead is checked before each read.
          byte[] rawData = new byte[maxSize];
          int totalRead = 0;
          int bytesRead;
-         while ((bytesRead = is.read(rawData, totalRead, maxSize - totalRead)) != -1) {
+         while (totalRead < maxSize && (bytesRead = is.read(rawData, totalRead, maxSize - totalRead)) != -1) {
             totalRead += bytesRead;
          }
          is.close();
@@ -82,6 +82,13 @@ public final class StringTables {
          }
          dis.close();
       } catch (Exception e) {
+      } finally {
+         try {
+            if (is != null) {
+               is.close();
+            }
+         } catch (Exception e) {
+         }
       }
       return result;
    }
