@@ -179,7 +179,7 @@ public final class TabBar extends Screen {
         final int n5 = (GameUtils.lineHeight + 2) * this.tabCount;
         int n6 = 0;
         if (this.padding > n5) {
-            n6 = this.padding - n5 / this.tabCount;
+            n6 = (this.padding - n5) / this.tabCount;
         }
         if (n6 > 3) {
             n6 = 3;
