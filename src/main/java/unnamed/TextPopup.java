@@ -102,6 +102,7 @@ public final class TextPopup extends Screen {
      */
     public final void setupPage(final String title, final String body, final int x, final int y, final int width, final int height, final int timeoutMs) {
         this.lineHeight = GameUtils.lineHeight;
+        this.titleLines = null;
         this.posX = x;
         this.posY = y;
         this.padding = width;
