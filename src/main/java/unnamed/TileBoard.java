@@ -271,7 +271,7 @@ public final class TileBoard extends Screen { // 视图属性
          contentX,
          contentY,
          padding - 8,
-         counter - contentY - 3);
+         drawY + counter - contentY - 3);
 
       // 组2
       int effectiveOffsetX = contentX + 1 - scrollX;
@@ -287,7 +287,7 @@ public final class TileBoard extends Screen { // 视图属性
       drawFrame(g, firstGroupOffsetX - 5 - 3, effectiveOffsetY + 50 - 5, 11, 10, false);
 
       // 恢复剪切区域 // 组1
-      g.setClip(posX, posY, padding, counter);
+      g.setClip(contentX, contentY, padding - 8, drawY + counter - contentY - 3);
       int thirdGroupOffsetX = effectiveOffsetX + 210;
       drawCells(g, thirdGroupOffsetX, effectiveOffsetY, 1);
       g.setClip(thirdGroupOffsetX - 5 - 1, effectiveOffsetY + 50 - 5, 8, 10);
