@@ -180,6 +180,7 @@ public final class TileMap {
 			}
 		} else {
 			TileMap.bitmapCache.clear();
+			return new short[0];
 		}
 
 		int length;
@@ -639,6 +640,7 @@ public final class TileMap {
 					sprite.level += 1;
 					sprite.refresh();
 				} catch (Exception inputStream2) {
+					break;
 				}
 
 				addTile(sprite);
@@ -1136,7 +1138,7 @@ public final class TileMap {
 					}
 				}
 
-				if (BattleScene2.instance.overlayOffsets != null) {
+				if (BattleScene2.instance.overlayOffsets != null && hero != null) {
 					byte dc = hero.gridX;
 					byte dr = hero.gridY;
 					for (int gOff = 0; gOff < BattleScene2.instance.overlayOffsets.length; gOff++) {
