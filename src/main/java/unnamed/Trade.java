@@ -76,14 +76,15 @@ public final class Trade extends Screen
 		GameUtils.smallFont.stringWidth(texts[16]);
 		int tabWidth = GameUtils.maxTextWidth(str2) + 10;
 		tabBar = new TabBar2(str2, 2, 25, tabWidth, titleHeight);
-		// A unit with no sprite also stops here, before any list is built, so the lists stay empty
-		// even though the unit itself exists.
-		if(p == null || p.weapon == null)
+		// A unit with no sprite skips only the sprite state save; the lists are still built.
+		if(p == null)
 			return;
-		savedFlag = p.weapon.isFlag4();
-		savedState = p.weapon.script;
-		p.weapon.selectByKey(0);
-		p.weapon.setFlag4(true);
+		if(p.weapon != null) {
+			savedFlag = p.weapon.isFlag4();
+			savedState = p.weapon.script;
+			p.weapon.selectByKey(0);
+			p.weapon.setFlag4(true);
+		}
 
 		labels = new String[]{
 				GameUtils.localizedAt(4),
@@ -174,11 +175,12 @@ public final class Trade extends Screen
 		detailLabels = null;
 		detailValues = null;
 
-		// Puts the sprite back to the state and looping flag saved in the constructor. Reached
-		// with a null sprite, this throws, because the constructor skips the save when the sprite
-		// is null.
-		player.weapon.setScript(savedState);
-		player.weapon.setFlag4(savedFlag);
+		// Puts the sprite back to the state and looping flag saved in the constructor. A null
+		// sprite is skipped, because the constructor skips the save when the sprite is null.
+		if(player.weapon != null) {
+			player.weapon.setScript(savedState);
+			player.weapon.setFlag4(savedFlag);
+		}
 	}
 
 	/**
