@@ -1907,7 +1907,7 @@ public final class TurnPlanner {
                      this.markSlots(unit.kind2, level, scope);
                      cmd = null;
                   } else {
-                     byte slot = this.mapSlot(unit.kind2, (byte)1, plan[1]);
+                     byte slot = this.mapSlot(unit.kind2, sideOf(unit), plan[1]);
                      cmd = Command2.newFlagsOp(unit.kind2, slot, skillIndex);
                   }
                } else {
