@@ -269,9 +269,9 @@ public final class UiDrawUtil
 		int outlineColor=Integer.parseInt(hashtable.get("l").toString());
 		int x1=UiDrawUtil.alignOffset(hashtable.get("h").toString(),image.getHeight(),borderWidth);
 		graphics.drawImage(image,px,x1+rY+width,0);
-		// The outline is 1px outside the image on each side. Its y omits width, unlike the
+		// The outline is 1px outside the image on each side. Its y includes width, like the
 		// drawImage call above.
-		drawBox(graphics,outlineColor,px-1,x1+rY-1,image.getWidth()+2+width,image.getHeight()+2);
+		drawBox(graphics,outlineColor,px-1,x1+rY+width-1,image.getWidth()+2,image.getHeight()+2);
 		// Image items never report a selectable item back to the caller.
 		return null;
 	 }
