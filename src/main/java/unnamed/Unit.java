@@ -524,7 +524,7 @@ public final class Unit extends Unit2
             int attackTotal = attackSum + this.getBonusFor(54);
             value = this.getBonusFor(25);
             int attackExtra;
-            if ((attackExtra = this.getBonusFor(14)) != 0 && this.info.getItem((short)3) == null)
+            if ((attackExtra = this.getBonusFor(14)) != 0 && (this.info == null || this.info.getItem((short)3) == null))
                value += attackExtra;
 
             if (this.info != null)
@@ -559,7 +559,7 @@ public final class Unit extends Unit2
             int defenseTotal = defenseSum + this.getBonusFor(55);
             value = this.getBonusFor(26);
             int defenseExtra;
-            if ((defenseExtra = this.getBonusFor(14)) != 0 && this.info.getItem((short)3) == null)
+            if ((defenseExtra = this.getBonusFor(14)) != 0 && (this.info == null || this.info.getItem((short)3) == null))
                value += defenseExtra;
 
             if (this.info != null)
@@ -1313,8 +1313,8 @@ public final class Unit extends Unit2
             // negative amount drains instead and is floored at zero.
             short hpGain = (short)(amount * maxHp / 100);
             short mpGain = (short)(amount * maxMp / 100);
-            this.hp += hpGain;
-            this.mp += mpGain;
+            this.hp = clampAdd(this.hp, hpGain);
+            this.mp = clampAdd(this.mp, mpGain);
             if (this.hp > maxHp)
                this.hp = (short)maxHp;
             else if (this.hp < 0)
@@ -1344,8 +1344,8 @@ public final class Unit extends Unit2
             int hpLimit = this.getStat((byte)2);
             int mpLimit = this.getStat((byte)3);
             // Adds the same flat amount to both hp and mp, then clamps each to 0..maximum.
-            this.hp += amount;
-            this.mp += amount;
+            this.hp = clampAdd(this.hp, amount);
+            this.mp = clampAdd(this.mp, amount);
             if (this.hp > hpLimit)
                this.hp = (short)hpLimit;
             else if (this.hp < 0)
