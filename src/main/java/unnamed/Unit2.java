@@ -270,7 +270,10 @@ public class Unit2 {
         if (isFixed() || isNetwork()) {
             return 0;
         }
-        // info is not checked for null here, unlike computePacked.
+        // A unit without an inventory has no tail item, as in computePacked.
+        if (info == null) {
+            return 0;
+        }
         Item2 it = info.getItem((short)14);
         if (it == null) {
             return 0;
