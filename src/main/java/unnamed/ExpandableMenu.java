@@ -57,8 +57,8 @@ public final class ExpandableMenu extends Screen
 
     public ExpandableMenu(final int x, final int y, final int width, final int height, final String[] names, final String[] hints, final ItemEntry[][] subItems) {
         super((short)23);
-        this.posX = 0;
-        this.posY = 0;
+        this.posX = x;
+        this.posY = y;
         // padding holds the widget width and counter its height; paint and the hit regions read
         // them that way.
         this.padding = width;
@@ -218,6 +218,10 @@ public final class ExpandableMenu extends Screen
                 found = i;
                 break;
             }
+        }
+        // Sub-items have rows only while their group is expanded.
+        if (!this.expanded[index]) {
+            return;
         }
         final int groupStart = this.lineStarts[index];
         if (found < 0) {
@@ -588,14 +592,14 @@ public final class ExpandableMenu extends Screen
     }
 
     /**
-     * The group is always marked expanded; out-of-range indexes are ignored.
+     * Marks the group expanded or collapsed as flag says; out-of-range indexes are ignored.
      */
     public final void expand(final int index, final boolean flag) {
         if (this.expanded == null) {
             return;
         }
         if (index >= 0 && index < this.expanded.length) {
-            this.expanded[index] = true;
+            this.expanded[index] = flag;
             this.rebuildLines();
         }
     }
@@ -605,7 +609,7 @@ public final class ExpandableMenu extends Screen
             return;
         }
         if (index >= 0 && index < this.unlocked.length) {
-            this.unlocked[index] = true;
+            this.unlocked[index] = flag;
             this.rebuildLines();
         }
     }
