@@ -67,7 +67,7 @@ public final class ProfileForm extends Screen {
         graphics.setColor(10995556);
         graphics.fillRect(x, y, this.padding, ProfileForm.headerHeight);
         graphics.setColor(16709814);
-        HudRenderer.drawOutlinedText(graphics, 6310728, 16709814, GameUtils.text(257), x + 10, ProfileForm.headerHeight, 36);
+        HudRenderer.drawOutlinedText(graphics, 6310728, 16709814, GameUtils.text(257), x + 10, y + ProfileForm.headerHeight, 36);
         final int kindRowY = y + ProfileForm.headerHeight;
         graphics.setColor(14409379);
         graphics.fillRect(x, kindRowY, this.padding, ProfileForm.labelHeight);
