@@ -482,19 +482,18 @@ public class DataLoader
         GameBoard.current.messages = new String[dis.readByte()];
         for (int i=0;i<GameBoard.current.messages.length;i++) GameBoard.current.messages[i] = dis.readUTF();
         GameBoard.current.ids = new byte[dis.readByte()];
-        // A single read may fill fewer bytes than the array holds; the rest would stay zero and
-        // the stream would fall out of step with the layout.
-        dis.read(GameBoard.current.ids);
+        // readFully fills each array whole, so the stream stays in step with the layout.
+        dis.readFully(GameBoard.current.ids);
         GameBoard.current.tileIndices = new byte[dis.readByte()];
-        dis.read(GameBoard.current.tileIndices);
+        dis.readFully(GameBoard.current.tileIndices);
         GameBoard.current.stageThresholds = new int[dis.readByte()];
         for (int i=0;i<GameBoard.current.stageThresholds.length;i++) GameBoard.current.stageThresholds[i] = dis.readInt();
         GameBoard.current.bonusChance = new byte[dis.readByte()];
-        dis.read(GameBoard.current.bonusChance);
+        dis.readFully(GameBoard.current.bonusChance);
         GameBoard.current.lowTypeChance = new byte[dis.readByte()];
-        dis.read(GameBoard.current.lowTypeChance);
+        dis.readFully(GameBoard.current.lowTypeChance);
         GameBoard.current.highTypeChance = new byte[dis.readByte()];
-        dis.read(GameBoard.current.highTypeChance);
+        dis.readFully(GameBoard.current.highTypeChance);
         // Three-level table: a count of groups, then for each group a count of rows, then each row
         // as a length byte followed by its bytes.
         GameBoard.current.shapeOffsets = new byte[dis.readByte()][][]; 
@@ -503,13 +502,13 @@ public class DataLoader
           GameBoard.current.shapeOffsets[i] = new byte[dim][];
           for (int x=0;x<dim;x++) {
             GameBoard.current.shapeOffsets[i][x] = new byte[dis.readByte()];
-            dis.read(GameBoard.current.shapeOffsets[i][x]);
+            dis.readFully(GameBoard.current.shapeOffsets[i][x]);
           }
         }
         GameBoard.current.shapeSizes = new byte[dis.readByte()];
-        dis.read(GameBoard.current.shapeSizes);
+        dis.readFully(GameBoard.current.shapeSizes);
         GameBoard.current.shapeCosts = new byte[dis.readByte()];
-        dis.read(GameBoard.current.shapeCosts);
+        dis.readFully(GameBoard.current.shapeCosts);
         
       } else {
         // Skips the GameBoard section using the length read first; without this the Level fields
@@ -520,12 +519,12 @@ public class DataLoader
         Level.instance.names = new String[dis.readByte()];
         for (int i=0;i<Level.instance.names.length;i++) Level.instance.names[i] = dis.readUTF();
         Level.instance.flags = new byte[dis.readByte()];
-        dis.read(Level.instance.flags);
+        dis.readFully(Level.instance.flags);
         
         Level.instance.tileData = new byte[dis.readByte()][];
         for (int i=0;i<Level.instance.tileData.length;i++) {
 	  Level.instance.tileData[i] = new byte[dis.readByte()];
-	  dis.read(Level.instance.tileData[i]);
+	  dis.readFully(Level.instance.tileData[i]);
         }
         
         Level.instance.layerData = new byte[dis.readByte()][][]; 
@@ -534,15 +533,15 @@ public class DataLoader
 	  Level.instance.layerData[i] = new byte[dim][];
 	  for (int x=0;x<dim;x++) {
             Level.instance.layerData[i][x] = new byte[dis.readByte()];
-            dis.read(Level.instance.layerData[i][x]);
+            dis.readFully(Level.instance.layerData[i][x]);
 	  }
         }
         
         Level.instance.zoneData = new byte[dis.readByte()];
-        dis.read(Level.instance.zoneData);
+        dis.readFully(Level.instance.zoneData);
         
         Level.instance.extraData = new byte[dis.readByte()];
-        dis.read(Level.instance.extraData);
+        dis.readFully(Level.instance.extraData);
         
         Level.instance.monsterData = new byte[dis.readByte()][][]; 
         for (int i=0;i<Level.instance.monsterData.length;i++) {
@@ -550,7 +549,7 @@ public class DataLoader
 	  Level.instance.monsterData[i] = new byte[dim][];
 	  for (int x=0;x<dim;x++) {
           Level.instance.monsterData[i][x] = new byte[dis.readByte()];
-          dis.read(Level.instance.monsterData[i][x]);
+          dis.readFully(Level.instance.monsterData[i][x]);
 	  }
         }
         
@@ -1563,7 +1562,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             endOffset = offsetTable[recordIdx + 1] & 0xFFFF;
             stream.skip((long) startOffset);
             data = new byte[endOffset - startOffset];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
             return data;
         } catch (Exception exc) {
@@ -1582,7 +1581,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             for (int i = 0; i < count; i++) {
                 short len = stream.readShort();
                 byte[] data = new byte[len];
-                stream.read(data);
+                stream.readFully(data);
                 chunks[i] = data;
             }
             return chunks;
