@@ -51,6 +51,7 @@ public final class Npc extends PlayerInfo
   public int tileY2 = 0;
 
   private long lastActionTime = 0L;
+  private int idleWait = -1;
 
   private boolean active = true;
   public boolean visible = false;
@@ -315,8 +316,10 @@ public final class Npc extends PlayerInfo
     if (!bool)
       return;
     Npc localNpc3 = this;
-    // The idle wait is drawn fresh each call, between 2 and 5 seconds.
-    int i = GameText.random(2, 5) * 1000;
+    // The idle wait, between 2 and 5 seconds, is drawn once per walk.
+    if (this.idleWait < 0)
+      this.idleWait = GameText.random(2, 5) * 1000;
+    int i = this.idleWait;
     if ((localNpc3.active) && (localNpc3.idle) && (localNpc3.mode2 == 1))
     {
       if (System.currentTimeMillis() - localNpc3.lastActionTime >= i)
@@ -364,6 +367,7 @@ public final class Npc extends PlayerInfo
 
           Npc localNpc4 = localNpc3;
           localNpc4.lastActionTime = System.currentTimeMillis();
+          localNpc4.idleWait = -1;
         }
       }
     }

@@ -42,6 +42,7 @@ public final class Monster extends Player3
 	public int posX;
 	public int posY;
 	private long lastActionTime;
+	private int wanderDelay = -1;
 	private boolean alive;
 	public boolean hasNameLabel;
 	public byte colorIndex;
@@ -374,8 +375,10 @@ public final class Monster extends Player3
 			}
 			if (busy)
 				return;
-			// The delay is Strings.randomInt(2, 5) whole seconds.
-			int delay = Strings.randomInt(2, 5) * 1000;
+			// The delay is Strings.randomInt(2, 5) whole seconds, drawn once per walk.
+			if (wanderDelay < 0)
+				wanderDelay = Strings.randomInt(2, 5) * 1000;
+			int delay = wanderDelay;
 			// queue a short random walk that stays within range of the start position
 			if (alive && active && level == 1 && System.currentTimeMillis() - lastActionTime >= delay && GameMap.canWander(this))
 			{
@@ -404,6 +407,7 @@ public final class Monster extends Player3
 					}
 				}
 				lastActionTime = System.currentTimeMillis();
+				wanderDelay = -1;
 			}
 		}
 	}
