@@ -393,7 +393,7 @@ public final class Inventory {
         } else {
             int remaining = amount;
 
-            for (byte slot = 20; slot <= this.lastSlot; ++slot) {
+            for (int slot = 20; slot <= this.lastSlot; ++slot) {
                 if (this.slots[slot] != null && this.slots[slot].itemId == type) {
                     if (!this.slots[slot].isConsumable()) {
                         this.slots[slot] = null;
