@@ -389,14 +389,14 @@ public final class ItemMenu extends Screen {
    /**
     * Restarts the automatic detail scroll with a 1.5 second pause. The scroll range is the height
     * of the selected entry's detail text. The first entry's text is used when there is only one
-    * detail entry or no list.
+    * detail entry.
     */
    private void resetDetail() {
       this.scrollDeadline = System.currentTimeMillis() + 1500L;
       if (this.detailLines != null && this.detailLines.length > 0) {
          this.detailScroll = 0;
          int lineCount = this.detailLines[0].length;
-         if (this.itemLines != null && this.detailLines.length > 1 && this.selected < this.detailLines.length) {
+         if (this.detailLines.length > 1 && this.selected < this.detailLines.length) {
             lineCount = this.detailLines[this.selected].length;
          }
 
@@ -416,6 +416,7 @@ public final class ItemMenu extends Screen {
          // items.
          if (this.selected < this.detailLines.length - 1) {
             this.selected++;
+            this.resetDetail();
             return -1;
          } else {
             return 0;
