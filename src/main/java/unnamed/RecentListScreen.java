@@ -488,7 +488,7 @@ public final class RecentListScreen extends Screen
                 if(thumbBottom > listTop + scrollBarHeight)
                 	thumbY = (listTop + scrollBarHeight) - thumbHeight;
                 int newTop = (thumbY - listTop) * (itemCount - visibleCount) / (scrollBarHeight - thumbHeight);
-                setSelectedIndex(newTop);
+                topIndex = newTop;
                 if(selectedIndex < newTop)
                 {
                     setSelectedIndex(newTop);
