@@ -349,7 +349,7 @@ public final class SlotMenu extends Screen {
         menu.children[1] = NumberPuzzleView.create(
                 level, GameUtils.text(1135), listH);
 
-        menu.childCount = menu.children.length;
+        menu.childCount = menu.children[1] != null ? menu.children.length : 1;
         instance = menu; // 记录当前实例
         return menu;
     }
