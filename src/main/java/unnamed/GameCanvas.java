@@ -8484,12 +8484,10 @@ public final void run() {
                                             if(item.slotKind == 97) {
                                                 effect = Ability.formatEffect(item.slotKind2, item.slotValue2);
                                                 buffer.append(effect);
-                                                // 지속 시간 줄을 붙인 뒤 버퍼 전체를 다시 덧붙임
-                                                StringBuilder durationLine = new StringBuilder();
-                                                // The duration is passed to the formatter in
+                                                // The duration line follows the effect after a line
+                                                // break. The duration is passed to the formatter in
                                                 // minutes, so a first skill level of 2 gives 120.
-                                                StringBuffer withDuration = buffer.append(durationLine.append(GameUtils.text(469)).append(": ").append(GameUtils.formatDuration(item.slotValue * 60)).toString());
-                                                buffer.append((new StringBuilder()).append("\n").append(withDuration).toString());
+                                                buffer.append("\n").append(GameUtils.text(469)).append(": ").append(GameUtils.formatDuration(item.slotValue * 60));
                                             }
 
                                             if(item.slotKind > 0) {
@@ -14081,7 +14079,7 @@ public final void run() {
                         }
                     }
                 }
-                if (status != 1) {
+                if (status != 1 && unit != null) {
                     // The player has no queue in this phase: add one for the first living unit
                     byte last = 0;
                     // Only units 0..9 are checked, so catalog.units needs at least 10 entries. If
@@ -14213,7 +14211,7 @@ public final void run() {
                         }
                         handleInputResult(key);
                     }
-                    if (activeDialog2.getIdle()) {
+                    if (activeDialog2 != null && activeDialog2.getIdle()) {
                         if (catalog.state == 5) {
                             if (GameState.isPremium) {
                                 return 23;
@@ -16789,7 +16787,10 @@ public final void run() {
                                 return;
                             }
                             Inventory bag;
-                            (bag = DataLoader.getItemTable()).listStackables(DataLoader.emptyList);
+                            if ((bag = DataLoader.getItemTable()) == null) {
+                                return;
+                            }
+                            bag.listStackables(DataLoader.emptyList);
                             Screen panel;
                             (panel = new ShopItemScreen((short) 12, DataLoader.localPlayer, DataLoader.emptyList, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) 0, (byte) 1);
                             panel.setListener(this);
@@ -24272,6 +24273,9 @@ public final void run() {
 			int expVal = GameUtils.parseIntOr(args[1], 0);
 			DataLoader.localPlayer.setField((byte) 17, expVal);
 		} else if (GameUtils.text(352).equals(args[0])) {
+			if (args.length < 3) {
+				return;
+			}
 			int itemType = GameUtils.parseIntOr(args[1], 0);
 			int quantity = GameUtils.parseIntOr(args[2], 0);
 			// Only a negative quantity adds items, by its magnitude: "-3" adds 3 of itemType. Zero
