@@ -882,9 +882,8 @@ public class DataLoader
           dir = 2;
           break;
       }
-      // When the result would be 2, meaning the input was 3, the mode is left unchanged. An
-      // unknown direction passes -1 on to applyMode.
-      if (dir != 2) object.applyMode((byte) dir);
+      // An unknown direction leaves the mode unchanged.
+      if (dir != -1) object.applyMode((byte) dir);
     }
     
     if ((path = Step.buildTree(object))!=null) {
