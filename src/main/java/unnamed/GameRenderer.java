@@ -2103,10 +2103,10 @@ public final class GameRenderer
     {
         int color0 = 16709814;
         int color1 = 12225449;
-        // The box is at most 70 wide. It is 40 tall when the area is at least 60, otherwise 4 less
+        // The box is at most 70 wide. It is 40 tall when the area is at least 44, otherwise 4 less
         // than the area, with a 10-pixel strip along its bottom.
         int w = width >= 70 ? 70 : width - 4;
-        int h = height >= 60 ? 40 : height - 4;
+        int h = height >= 44 ? 40 : height - 4;
         int halfW = w >> 1;
         int halfH = h >> 1;
         int cx = x + (width >> 1);
