@@ -248,7 +248,7 @@ public final class Hero extends Unit2 {
           }
         }
       } catch(IOException e) {
-    	  
+    	  throw e;
       }
       
       if((mode & 0x1) != 0) {
