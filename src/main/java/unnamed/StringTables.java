@@ -155,10 +155,11 @@ public final class StringTables {
    public static String replace(String source, String oldStr, String newStr, boolean replaceAll) {
       String result = source;
       int pos;
-      // With replaceAll, a newStr that contains oldStr would be found again on every pass and
-      // never end.
-      while ((pos = result.indexOf(oldStr)) != -1) {
+      int from = 0;
+      // The search goes on after the inserted newStr, so an oldStr inside newStr is left as it is.
+      while ((pos = result.indexOf(oldStr, from)) != -1) {
          result = result.substring(0, pos) + newStr + result.substring(pos + oldStr.length());
+         from = pos + newStr.length();
          if (!replaceAll) {
             break;
          }
