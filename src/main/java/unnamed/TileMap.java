@@ -880,8 +880,8 @@ public final class TileMap {
 			h = (Unit2) enuT.nextElement();
 			if (h == null || h == lp) continue;
 
-			// Units are skipped only when the local player, not unit h, is outside the window.
-			if (lp.gridX < startCol || lp.gridX > endCol || lp.gridY < startRow || lp.gridY > endRow) continue;
+			// Units outside the window are skipped.
+			if (h.gridX < startCol || h.gridX > endCol || h.gridY < startRow || h.gridY > endRow) continue;
 
 			int curX = screenPosX + ((h.gridX - startCol) << 1);
 			int curY = screenPosY + ((h.gridY - startRow) << 1);
