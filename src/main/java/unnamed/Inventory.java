@@ -873,7 +873,7 @@ public final class Inventory {
                 if (src.count == count) {
                     return (short)(this.swapSlots(source, target) ? 0 : -1);
                 } else {
-                    return (short)(src.count > count ? 0 : -1);
+                    return -1;
                 }
             } else if (src.itemId != dst.itemId) {
                 return (short)(this.swapSlots(source, target) ? 0 : -1);
