@@ -1793,6 +1793,7 @@ public final class PetScreen2 extends Screen {
           if(scrollDelta == 0) {
             break;
           }
+          dragStartY += scrollDelta * rowHeights[this.getActiveTab()];
 
           // 标记：拖动过程中有滚动
           dragMoved = true;
