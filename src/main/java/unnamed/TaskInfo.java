@@ -54,9 +54,9 @@ public final class TaskInfo {
                                 GameUtils.text(970) + ")", 255);
                     }
                 } else {
-                    // Remaining milliseconds are cast to int, then divided; 90500 ms left shows as
+                    // Remaining milliseconds are divided, then cast to int; 90500 ms left shows as
                     // 90 seconds.
-                    int remainTime = (int) (endTime - l) / 1000;
+                    int remainTime = (int) ((endTime - l) / 1000);
                     return "" +
                             ColoredText.wrapColor(SlotMenu.formatTime(remainTime, false), 255)
                             + "后完成";
