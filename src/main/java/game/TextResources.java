@@ -58,9 +58,10 @@ public final class TextResources
   public static String readStringAt(String paramString, int i)
   {
     String localString = null;
+    InputStream localInputStream = null;
     try
     {
-      InputStream localInputStream = "".getClass().getResourceAsStream(paramString);
+      localInputStream = "".getClass().getResourceAsStream(paramString);
 
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
 
@@ -80,6 +81,10 @@ public final class TextResources
     }
     catch (Exception localException1)
     {
+    }
+    finally
+    {
+      try { if (localInputStream != null) localInputStream.close(); } catch (Exception e) { }
     }
 
     return localString;

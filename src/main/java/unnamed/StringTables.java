@@ -98,8 +98,8 @@ public final class StringTables {
     */
    public static String[] readPackedStrings(String resourcePath) {
       String[] result = null;
+      InputStream is = null;
       try {
-         InputStream is = null;
          is = StringTables.class.getResourceAsStream(resourcePath);
          DataInputStream dis = new DataInputStream(is);
          // 首个short决定offset数组长度,同时作为第一个元素
@@ -120,6 +120,13 @@ public final class StringTables {
          }
          dis.close();
       } catch (Exception e) {
+      } finally {
+         try {
+            if (is != null) {
+               is.close();
+            }
+         } catch (Exception e) {
+         }
       }
       return result;
    }
