@@ -2882,7 +2882,7 @@ public final class Battle
 					if(bagInfo != null && bagInfo.length >= 2)
 					{
 						byte bagItemSlot = bagInfo[0];
-						byte targetRange = resolveTargetRange(model.monsterKind, (byte)1, bagInfo[1]);
+						byte targetRange = resolveTargetRange(model.monsterKind, getSide(model), bagInfo[1]);
 						
 						autoAction = Control.newBagOp(model.monsterKind, targetRange, bagItemSlot);
 					}

@@ -710,6 +710,7 @@ public final class GameEvent implements WidgetListener {
 						if ((selectIdx < 0) || (selectIdx >= this.subEvents.size()))
 						{
 							this.subEvents = null;
+							this.step += 1;
 							break;
 						}
 						GameEvent choice = (GameEvent)this.subEvents.elementAt(selectIdx);

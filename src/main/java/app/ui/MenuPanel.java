@@ -79,6 +79,7 @@ public final class MenuPanel extends Widget {
 
     public final void init(String title, String text, int x, int y, int width, int height, int timeout) {
         this.rowHeight = GameText.lineHeight;
+        this.lines = null;
         this.setX(x);
         this.setY(y);
         this.width = width;

@@ -67,7 +67,7 @@ public final class SkillLayer extends ProgressTracker {
         // Without a model only a placeholder is drawn and the list is skipped.
         if (model == null) {
             g.setColor(0xFFFFFF);
-            g.drawString("--", width4>>1, width4>>1, 33);
+            g.drawString("--", width4>>1, height3>>1, 33);
             return;
         }
         int skillNameHeight = 25;

@@ -684,10 +684,10 @@ public final class GameMap {
                building.init();
             } catch (Exception e) {
                Log.debug("Building.fromBytes() error: " + e);
+               break;
             }
 
-            // A building is added even when parsing failed part way, with whatever fields were
-            // set.
+            // A building whose record failed to read is not added, and reading stops there.
             this.addBuilding(building);
          }
       } catch (Exception e) {
