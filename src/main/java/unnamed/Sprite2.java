@@ -877,7 +877,7 @@ public final class Sprite2 {
             }
             final short nEdits = GameUtils.unsignedByte(din.readByte());
             for (int l = 0; l < nEdits; ++l) {
-                final byte frameIdx = din.readByte();
+                final int frameIdx = din.readByte() & 0xFF;
                 final byte chunkIdx = din.readByte();
                 final byte val = din.readByte();
                 if (this.frameData != null) {
@@ -1269,7 +1269,9 @@ public final class Sprite2 {
 
     public final void setFlag2(final boolean on) {
         this.flags &= -3;
-        this.flags |= 0x2;
+        if (on) {
+            this.flags |= 0x2;
+        }
     }
 
     public final void setFlag4(final boolean bVal) {
