@@ -293,14 +293,16 @@ public final class LevelMenu extends Screen {
         setTries(index, attempt);
         // Store score
         if (index >= 0 && index < scores.length) scores[index] = score;
-        // A score of 0 leaves the previous passed or failed status in place; attempt 0 counts as
-        // failed.
+        // A score of 0 clears the passed and failed status; attempt 0 counts as failed.
         if (score > 0) {
             if (attempt == 0) {
                 markFailed(index, true);
             } else {
                 markPassed(index, true);
             }
+        } else if (index >= 0 && index < passed.length) {
+            passed[index] = false;
+            failed[index] = false;
         }
     }
 
