@@ -52,10 +52,10 @@ public final class ButtonPanel {
         if (y >= 0) {
             originY = y;
         }
-        if (this.width > 0) {
+        if (w > 0) {
             this.width = w;
         }
-        if (this.height > 0) {
+        if (h > 0) {
             this.height = h;
         }
         cols = this.width / 16 > cols ? cols : this.width / 16;
@@ -78,7 +78,7 @@ public final class ButtonPanel {
             n3 = 0;
         } else {
             final int size = this.items.size();
-            pageCount = size / cols + 1;
+            pageCount = (size + cols - 1) / cols;
             n3 = ((size > cols * rows) ? 1 : 0);
         }
         hasMore = (n3 != 0);

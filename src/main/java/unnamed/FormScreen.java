@@ -68,7 +68,7 @@ public final class FormScreen extends Screen {
 		scrollBar.setColors(-1, -1, 6310728, 16709076);
 		// Offset by the four bands above the list plus one, and two pixels shorter, so the box
 		// sits inside the list band; layoutScroll repeats this geometry.
-		scrollBar.showAt(item.url, 2, headerHeight + tabHeight + rowHeight
+		scrollBar.showAt(item.url, posX + 2, posY + headerHeight + tabHeight + rowHeight
 				+ gapHeight + 1, padding - 4, listHeight - 2);
 	}
 
@@ -420,7 +420,7 @@ public final class FormScreen extends Screen {
 	}
 
 	public final void layoutScroll() {
-		scrollBar.showAt(item.url, 2, headerHeight + tabHeight + rowHeight
+		scrollBar.showAt(item.url, posX + 2, posY + headerHeight + tabHeight + rowHeight
 				+ gapHeight + 1, padding - 4, listHeight - 2);
 	}
 

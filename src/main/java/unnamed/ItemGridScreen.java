@@ -223,8 +223,8 @@ public final class ItemGridScreen extends Screen {
                         }
                         short slotT;
                         Item2 utem_temp;
-                        // Unlike the left grid, unit.info is not checked for null here.
-                        if ((slotT = slotIndex(slotcol2, slotrow, false)) >= 0 && (utem_temp = unit.info.getItem(slotT)) != null) {
+                        // As in the left grid, a null unit.info leaves these slots empty.
+                        if (unit.info != null && (slotT = slotIndex(slotcol2, slotrow, false)) >= 0 && (utem_temp = unit.info.getItem(slotT)) != null) {
                             HudRenderer.drawDigit(g2, utem_temp.iconIndex, utem_temp.variant, theftCount + v1Startx + slotcol * (slotrow + 1) + iconWidth * slotrow + 4, v + spaceY * (slotcol2 + 1) + iconHeight * slotcol2 + 4);
                             g2.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
                             if (utem_temp.isBasic() && utem_temp.hasFlagA()) {

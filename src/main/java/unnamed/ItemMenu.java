@@ -346,8 +346,8 @@ public final class ItemMenu extends Screen {
    }
 
    /**
-    * Negative indices are not rejected. The scroll is only moved so the item's bottom edge fits;
-    * it is never moved upward.
+    * Negative indices are not rejected. The scroll moves just far enough that the item meets the
+    * top or bottom edge; an item already fully visible leaves it unchanged.
     */
    public final void setSelected(int selectedIndex) {
       if (selectedIndex >= this.itemCount) {
@@ -355,7 +355,9 @@ public final class ItemMenu extends Screen {
       }
 
       this.selected = selectedIndex;
-      if (this.itemOffsets[this.selected] + this.itemHeights[this.selected] >= this.viewHeight) {
+      if (this.itemOffsets[this.selected] < this.scrollOffset) {
+         this.scrollOffset = this.itemOffsets[this.selected];
+      } else if (this.itemOffsets[this.selected] + this.itemHeights[this.selected] > this.scrollOffset + this.viewHeight) {
          this.scrollOffset = this.itemOffsets[this.selected] + this.itemHeights[this.selected] - this.viewHeight;
       }
 
@@ -492,7 +494,7 @@ public final class ItemMenu extends Screen {
                } else {
                   if (this.itemHeights[this.selected - 1] > this.viewHeight) {
                      if (this.scrollOffset > this.itemOffsets[this.selected - 1] - (this.viewHeight >> 1) - 3) {
-                        this.scrollOffset = this.itemOffsets[this.selected] - (this.viewHeight >> 1) - 3;
+                        this.scrollOffset = this.itemOffsets[this.selected - 1] - (this.viewHeight >> 1) - 3;
                      }
                   } else if (this.itemOffsets[this.selected - 1] < this.scrollOffset) {
                      // The previous item is scrolled into view only when its top is above the

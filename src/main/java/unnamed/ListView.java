@@ -125,9 +125,9 @@ public final class ListView extends Screen {
       this.columnCount = hdrCount;
     }
 
-    if (rows != null) {
-      // The column count is taken from the first data row and overrides the header count. A
-      // non-null rows must therefore hold at least one row.
+    if (rows != null && rows.length > 0) {
+      // The column count is taken from the first data row, when there is one, and overrides the
+      // header count.
       this.columnCount = rows[0].length;
       this.rowCount = rows.length;
     }

@@ -67,7 +67,7 @@ public final class MailDetailView extends Screen
         this.listView.setColors(0xFFFFFFFF, 0xFFFFFFFF, 0x604B48, 0xE4D596);
         // The box's top edge is one pixel below the footer row. Width and height shrink by 4 and 2
         // to leave a border inside the body fill.
-        this.listView.showAt(mailData.url, 2, this.counter - bottomHeight - bodyHeight + 1, this.padding - 4, bodyHeight - 2);
+        this.listView.showAt(mailData.url, this.posX + 2, this.posY + this.counter - bottomHeight - bodyHeight + 1, this.padding - 4, bodyHeight - 2);
         // The icons are loaded on first use and then shared by every view.
         if (GameRenderer.indicatorIcons == null)
         {

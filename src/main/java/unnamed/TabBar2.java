@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TabBar2 {
 
   /**
-   * Static, so every TabBar2 shares the labels of the most recently constructed one.
+   * Labels of this bar.
    */
-  private static String[] tabLabels;
+  private String[] tabLabels;
 
   private int textColor;
 
@@ -55,7 +55,7 @@ public final class TabBar2 {
     this.tabWidth = w;
     this.tabHeight = h;
     
-    TabBar2.tabLabels = labels;
+    this.tabLabels = labels;
   }
 
   /**
@@ -79,11 +79,11 @@ public final class TabBar2 {
    * @param g Graphics context.
    */
   public final void paint(Graphics g) {
-    if(TabBar2.tabLabels == null){ //label buffer is empty
+    if(this.tabLabels == null){ //label buffer is empty
       return;
     }
     
-    int count = TabBar2.tabLabels.length;
+    int count = this.tabLabels.length;
     
     // An out-of-range selection draws nothing at all rather than clamping.
     if(this.selected < 0 || this.selected >= count){ //index out of bounds
@@ -105,7 +105,7 @@ public final class TabBar2 {
       
       g.setColor(this.textColor);
       // Anchor 17 is HCENTER|TOP, so the label is centred horizontally in its tab.
-      g.drawString(TabBar2.tabLabels[i], this.originX + i * this.tabWidth + (this.tabWidth >> 1), this.originY, 17);
+      g.drawString(this.tabLabels[i], this.originX + i * this.tabWidth + (this.tabWidth >> 1), this.originY, 17);
     }
   }
 
@@ -116,7 +116,7 @@ public final class TabBar2 {
   public final int selectNext() {
     this.selected++;
     // Wraps to the first tab; the return value lets callers react to passing the end.
-    if(this.selected >= TabBar2.tabLabels.length){
+    if(this.selected >= this.tabLabels.length){
       this.selected = 0;
       return 1;
     }
@@ -130,7 +130,7 @@ public final class TabBar2 {
   public final int selectPrevious() {
     this.selected--;
     if(this.selected < 0){
-      this.selected = TabBar2.tabLabels.length - 1;
+      this.selected = this.tabLabels.length - 1;
       return 1;
     }
     return 0;

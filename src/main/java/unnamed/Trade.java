@@ -198,7 +198,7 @@ public final class Trade extends Screen
 		if(player == null)
 		{
 			g.setColor(0xffffff);
-			g.drawString("--", width3 >> 1, width3 >> 1, 33);
+			g.drawString("--", width3 >> 1, height3 >> 1, 33);
 			return;
 		}
 		String s1 = new StringBuffer().append(player.name).append("  ").append(GameUtils.resourceNames[player.typeIndex]).append("  ").append(GameUtils.text(GameUtils.resourceIds[player.idIndex])).toString();
