@@ -708,7 +708,7 @@ public final class SkillPanel extends Screen {
             // scrollTo passes skipIfChildren so that each call moves exactly one row, header or
             // not. That keeps its step count equal to the row distance.
             if (skipIfChildren) return;
-            selected--;
+            while (isReserved(selected)) selected--;
         }
 
         if (selected < 0) {
@@ -726,9 +726,10 @@ public final class SkillPanel extends Screen {
 
                 scrollOffset = itemCount - visibleCount >= 0 ? (itemCount - visibleCount) : 0;
             } else {
-                // Without wrapping, the selection clamps to row 1, the first row after the top
-                // header.
+                // Without wrapping, the selection clamps to the first row after the leading
+                // headers.
                 selected = 1;
+                while (isReserved(selected)) selected++;
             }
         }
 
@@ -750,7 +751,7 @@ public final class SkillPanel extends Screen {
 
         if (reserved && skipIfChildren) return;
 
-        if (isReserved(selected)) {
+        while (isReserved(selected)) {
             selected++;
         }
 

@@ -114,6 +114,21 @@ public class CombatTest {
         WorldTest.closeAll();
     }
 
+    @Test(timeout = 60000)
+    public void ca_upFromTheFirstSkillStepsOverBothLeadingHeaders() throws Exception {
+        // category 1 is empty, so rows 0 and 1 are both headers: up from Strike (row 2) wraps to Focus
+        Play.press(49);
+        Play.press(55);
+        Play.awaitTrue(() -> Play.top() instanceof ListWidget);
+        Play.press(57);
+        Play.awaitTrue(() -> Play.top() instanceof SkillPanel);
+        SkillPanel panel = (SkillPanel) Play.top();
+        assertEquals(2, panel.selected);
+        Play.press(50);
+        assertEquals("Focus", panel.getSelectedSkill().title);
+        WorldTest.closeAll();
+    }
+
     @Test(timeout = 120000)
     public void d_aBattleSkillCostsMpAndIsRefusedWithoutIt() throws Exception {
         WorldTest.walkTo(13, 7);
