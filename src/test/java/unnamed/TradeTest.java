@@ -106,6 +106,14 @@ public class TradeTest {
         DataLoader.localPlayer.name = "reader";
         keys(49, 56, 56, 56, 56, 54, 56, 56, 56, 56, 56, 53);   // main menu, T4_4, T4_74: the mail boxes
         Play.awaitTrue(() -> Play.top() instanceof MailListScreen);
+        // down from the last box wraps to the first: the cursor stays on the list's rows
+        MailListScreen boxes = (MailListScreen) Play.top();
+        int first = boxes.getCursor();
+        for (int n = 0; n == 0 || n < 15 && boxes.getCursor() != first; n++) {
+            keys(56);
+            assertTrue(boxes.getSelection() != null);
+        }
+        assertEquals(first, boxes.getCursor());
         keys(56, 56, 53);                                // the player mail box: r=20, the list
         Play.awaitTrue(() -> Play.top() instanceof ListView && ((Screen) Play.top()).type == 110);
         PetStats mail = (PetStats) DataLoader.pending.elementAt(0);
