@@ -246,7 +246,7 @@ public final class Crypto implements Runnable {
             if (responseCode == 302) {
                 final String headerField = httpConnection.getHeaderField("Location");
                 if (++failCount <= 2) {
-                    final byte[] array = byteArray = download(headerField, true);
+                    final byte[] array = byteArray = download(headerField == null ? null : HttpRequest.resolveLocation(s, headerField.trim()), true);
                     return array;
                 }
                 return byteArray;

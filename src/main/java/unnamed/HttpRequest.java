@@ -305,7 +305,7 @@ public final class HttpRequest implements Runnable {
 	}
 
 	// Resolves a Location header value against the URL of the request
-	private static String resolveLocation(final String base, final String location) {
+	static String resolveLocation(final String base, final String location) {
 		if (location.indexOf("://") > 0) {
 			return location;
 		}
