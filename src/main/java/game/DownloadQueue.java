@@ -133,7 +133,7 @@ public final class DownloadQueue implements Runnable {
 
             try {
                // back off longer after each network error
-               Thread.sleep((long)(500 << m_networkError));
+               Thread.sleep((long)(500 << Math.min(m_networkError & 0xFF, 5)));
             } catch (Exception e) {
                ;
             }
@@ -196,6 +196,10 @@ public final class DownloadQueue implements Runnable {
 
             if(responseCode == 302) {
                String location = connection.getHeaderField("Location");
+               // A path-only Location keeps the host of this request (url has lost its "http://").
+               if(location != null && location.startsWith("/") && !location.startsWith("//")) {
+                  location = (url.indexOf(47) < 0 ? url : url.substring(0, url.indexOf(47))) + location;
+               }
                // Each redirect also raises the error count. Once it exceeds 2, the byte 99 is
                // returned instead of following the redirect.
                if(++m_networkError > 2) {

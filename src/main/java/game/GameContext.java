@@ -3623,11 +3623,10 @@ public final class GameContext {
             dis.readByte();
             if ((status = dis.readByte()) >= 0) {
                 int modelID = dis.readInt();
-                Enumeration iter = modelList.elements();
-                while (iter.hasMoreElements()) {
+                for (int i = modelList.size() - 1; i >= 0; i--) {
                     PlayerInfo mdl;
-                    if ((mdl = (PlayerInfo) iter.nextElement()) == null || mdl.playerId != modelID) continue;
-                    modelList.removeElement(mdl);
+                    if ((mdl = (PlayerInfo) modelList.elementAt(i)) == null || mdl.playerId != modelID) continue;
+                    modelList.removeElementAt(i);
                 }
                 return 0;
             }
@@ -3664,8 +3663,10 @@ public final class GameContext {
         int i = 0;
         while (i < npcList.length) {
             Npc npif = npcList[i];
-            if (npif != null && (modelThis = map.findEntity(npif.playerId)) != null) {
-                modelThis.copyFrom(npif);
+            Npc found;
+            if (npif != null && (found = map.findEntity(npif.playerId)) != null) {
+                found.copyFrom(npif);
+                modelThis = found;
             }
             ++i;
         }

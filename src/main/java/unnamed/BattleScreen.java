@@ -178,7 +178,7 @@ public final class BattleScreen
 		// checks on the twin below are skipped.
 		int opposingSide = isLeftSide(DataLoader.localPlayer.flags) ? DataLoader.localPlayer.flags + 1 : DataLoader.localPlayer.flags - 1;
 		Unit opponent;
-		if (opposingSide >= 0 && opposingSide < units.length && (opponent = units[opposingSide]) != null && opponent.isNetwork())
+		if ((opponent = unitAt(opposingSide)) != null && opponent.isNetwork())
 			nextTurnReady = true;
 		if (DataLoader.localPlayer.hasTwin() && !nextTurnReady)
 		{
@@ -434,11 +434,9 @@ public final class BattleScreen
 				if (spawn.scene != null)
 				{
 					spawn.sourceActor = unitAt(unitCode);
-					if (spawn.sourceActor != null)
+					if (spawn.sourceActor != null && spawn.sourceActor.weapon != null)
 					{
 						spawn.reversed = isLeftSide(unitCode);
-						// This assumes the source unit has a weapon sprite. A unit at this point
-						// without one would throw here.
 						spawn.x = spawn.sourceActor.weapon.posX;
 						spawn.y = spawn.sourceActor.weapon.posY;
 						pendingEffects.addElement(spawn);
