@@ -23,5 +23,7 @@ public class StartPathTest {
         MainMidlet.gameCanvas.keyReleased(54);
         Play.awaitTrue(() -> DataLoader.localPlayer.gridX > startX);
         assertEquals(10, Play.state());
+        // the world syncs keep the pet's look (the stand-in's 0), its mode applied apart
+        assertEquals(0, DataLoader.localPlayer.twin.packedInfo);
     }
 }
