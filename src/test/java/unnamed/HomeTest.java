@@ -273,6 +273,8 @@ public class HomeTest {
     public void j18WeddingApplicationAndBlessingsFromTheirMenus() throws Exception {
         npc(15, 11, "Start the wedding again");             // xwedding_restart: no wedding of mine yet
         awaitShown("You hold no wedding today.");
+        // the usher, spoken to from below, has turned down to the player
+        assertEquals(2, DataLoader.currentMap.findObjectAt((byte) 15, (byte) 11).mode);
         npc(13, 11, "Ready for the wedding");               // xwedding_ready: a guest (invited above) is thanked
         awaitShown("\u8c22\u8c22\u60a8\u7684\u5230\u6765");
         npc(16, 13, "Hold a wedding");                      // 申请举办西式婚礼: the free 10:00 is booked
