@@ -92,7 +92,7 @@ final class Home extends Area {
         }
     }
 
-    // ---- pets (J17) ----
+    // ---- pets ----
 
     /** Every role starts with one pet, its twin; the pet's id stays the same for the session. */
     private Pet pet(GameServer.Role me) {
@@ -203,7 +203,7 @@ final class Home extends Area {
         return new Reply(91).u8(0).u8(1).s32(p.id).utf(p.name).u8(0).done();
     }
 
-    // ---- marriage and weddings (J18) ----
+    // ---- marriage and weddings ----
 
     private Couple coupleOf(GameServer.Role me) {
         for (Couple c : couples) {
@@ -394,7 +394,7 @@ final class Home extends Area {
         return null;
     }
 
-    // ---- home, garden and hot spring (J20) ----
+    // ---- home, garden and hot spring ----
 
     private House house(GameServer.Role me) {
         return houses.computeIfAbsent(me.id, id -> {
@@ -561,7 +561,7 @@ final class Home extends Area {
         }
     }
 
-    // ---- mercenaries and records (J21) ----
+    // ---- mercenaries and records ----
 
     /**
      * r=45 by type (GameCanvas reply 45 switches on it): 1 the mercenaries I hired, 2 and 3 the roles of

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The battle jobs played as a user does (J11): a monster on the map starts its battle, the command menu's
+ * The battle jobs played as a user does: a monster on the map starts its battle, the command menu's
  * orders go out round by round and the rounds play, and the battle ends back on the map with its result, against
  * the stand-in server's part stubs/server/Combat.java. The methods run in name order; each starts where the
  * last one left the player.

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import mi.MainMidlet;
 
 /**
- * Pets, marriage and weddings, the home and garden, mercenaries and records (issue 13), played from the
+ * Pets, marriage and weddings, the home and garden, mercenaries and records, played from the
  * world map against the stand-in server; other players act through the requests their client sends.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -187,7 +187,7 @@ public class HomeTest {
     }
 
     @Test(timeout = 60000)
-    public void j17PetStatusAndSkills() throws Exception {
+    public void b_petStatusAndSkills() throws Exception {
         Unit2 pet = DataLoader.localPlayer.twin;
         assertNotNull("the player record carries a pet", pet);
         menu(3, 0);                                         // T4_782 → T4_791
@@ -216,7 +216,7 @@ public class HomeTest {
     }
 
     @Test(timeout = 60000)
-    public void j17PetListOfTheMainMenu() throws Exception {
+    public void a_petListOfTheMainMenu() throws Exception {
         keyUntil(KEY_1, () -> Play.top() instanceof ListWidget);
         choose(7);                                          // T4_823: r=91 op 0, the pets in a PetWindow
         Play.awaitTrue(() -> Play.top() instanceof PetWindow);
@@ -225,7 +225,7 @@ public class HomeTest {
     }
 
     @Test(timeout = 60000)
-    public void j18NewlywedsAreListedBlessedAndWeddingsShown() throws Exception {
+    public void c_newlywedsAreListedBlessedAndWeddingsShown() throws Exception {
         int[] roles = new int[4];
         for (int i = 0; i < roles.length; i++) {
             roles[i] = Play.secondPlayer();
@@ -270,7 +270,7 @@ public class HomeTest {
 
     /** The fuller marriage and ceremony menus of the clerk (onAction 45) and the matchmaker (44); the usher (51). */
     @Test(timeout = 90000)
-    public void j18WeddingApplicationAndBlessingsFromTheirMenus() throws Exception {
+    public void d_weddingApplicationAndBlessingsFromTheirMenus() throws Exception {
         npc(15, 11, "Start the wedding again");             // xwedding_restart: no wedding of mine yet
         awaitShown("You hold no wedding today.");
         // the usher, spoken to from below, has turned down to the player
@@ -295,7 +295,7 @@ public class HomeTest {
 
     /** The herald's invitation list (onAction 46, r=55 type 16): a guest is invited; the priest (47) and candy (48). */
     @Test(timeout = 90000)
-    public void j18WeddingInvitationsAndCeremony() throws Exception {
+    public void e_weddingInvitationsAndCeremony() throws Exception {
         int guest = Play.secondPlayer();
         npc(12, 11, "Invitations");
         Play.awaitTrue(() -> topType() == 214);
@@ -320,7 +320,7 @@ public class HomeTest {
     }
 
     @Test(timeout = 60000)
-    public void j20GardenPlotsAreBuiltAndShown() throws Exception {
+    public void g_gardenPlotsAreBuiltAndShown() throws Exception {
         int[] types = {1, 2, 1};                            // T4_934: build plots 1 and 2; plot 1 again is refused
         String[] answers = {"is built.", "is built.", "built already"};
         for (int i = 0; i < types.length; i++) {
@@ -347,7 +347,7 @@ public class HomeTest {
 
     /** 进入家园 (T4_26, 家园, row 0): the player moves to the home map; its steward leads back to the field. */
     @Test(timeout = 60000)
-    public void j20EnterTheHomeAndLeaveIt() throws Exception {
+    public void f_enterTheHomeAndLeaveIt() throws Exception {
         close();
         homeMenu(0);
         Play.awaitTrue(() -> DataLoader.mapId == 121 && Play.state() == 10 && Play.top() == null);
@@ -362,7 +362,7 @@ public class HomeTest {
 
     /** The gardener's store menu (onAction 49) and the bath keeper's hot spring menu (50). */
     @Test(timeout = 120000)
-    public void j20StoreAndHotSpringUpgradeAndGiveItems() throws Exception {
+    public void h_storeAndHotSpringUpgradeAndGiveItems() throws Exception {
         for (int i = 0; i < 2; i++) {                       // 获得温泉物品: take the one item, then none is left
             npc(13, 13, "Hot spring");
             Play.awaitTrue(() -> topType() == 223);
@@ -417,7 +417,7 @@ public class HomeTest {
     }
 
     @Test(timeout = 60000)
-    public void j21AchievementRewardGivesATitle() throws Exception {
+    public void i_achievementRewardGivesATitle() throws Exception {
         menu(8, 2);                                         // T4_952: no title yet
         awaitShown("T4_1311");
         menu(8, 3);                                         // T4_951: the achievements
@@ -443,7 +443,7 @@ public class HomeTest {
      * names; type 1 (none hired yet) is told, type 2 lists the roles of other accounts (HireScreen).
      */
     @Test(timeout = 60000)
-    public void j21MercenaryFilterSearches() throws Exception {
+    public void j_mercenaryFilterSearches() throws Exception {
         int other = Play.secondPlayer();
         for (int type = 1; type <= 2; type++) {
             searchMercenaries(type);
@@ -466,7 +466,7 @@ public class HomeTest {
      * to the list: on the hire screen (reply 45 type 2), then, hired (dialog 197), on the hired list (type 1).
      */
     @Test(timeout = 90000)
-    public void j22MercenaryDetailsOnBothLists() throws Exception {
+    public void k_mercenaryDetailsOnBothLists() throws Exception {
         for (int type = 2; type >= 1; type--) {
             searchMercenaries(type);
             Play.awaitTrue(() -> Play.top() instanceof HireScreen || Play.top() instanceof HireListPanel);

@@ -117,7 +117,7 @@ public class SocialTest {
     }
 
     /**
-     * J22: the second player's team invitation shows as the summary dialog 70 and in list 69; accepting it joins
+     * The second player's team invitation shows as the summary dialog 70 and in list 69; accepting it joins
      * its team. Adding a friend (T4_99) sends the text command, which the server confirms and lists (r=25) in the
      * friend table 80, online; its row opens the friend's menu 81, whose first entry is the whisper.
      */
@@ -160,7 +160,7 @@ public class SocialTest {
     }
 
     /**
-     * J9: the player menu's info (r=41) shows the second player; leaving the team (T4_39) and inviting the
+     * The player menu's info (r=41) shows the second player; leaving the team (T4_39) and inviting the
      * second player (T4_37), who accepts with a join (34), makes the local player the leader; a duel with a
      * level-1 player is refused before anything is sent, as is a whisper to a player of no country.
      */
@@ -229,7 +229,7 @@ public class SocialTest {
     }
 
     /**
-     * J23: founding a guild (form 1; an empty name is refused by the form) puts its id into the player block;
+     * Founding a guild (form 1; an empty name is refused by the form) puts its id into the player block;
      * the guild list (r=84) shows it, the second player applies (r=41), and the leader's member table (97, as the
      * team's leader) accepts and promotes it with the rank commands, which the next page (r=85) shows. The
      * guild is the second player's country now, so the player menu's whisper reaches it, and its whisper comes back.
@@ -354,7 +354,7 @@ public class SocialTest {
     }
 
     /**
-     * J13: choosing another channel (T4_699, the world channel T4_485) leaves a chat form that takes keys, and a
+     * Choosing another channel (T4_699, the world channel T4_485) leaves a chat form that takes keys, and a
      * line sent there reaches the second player.
      */
     @Test(timeout = 60000)

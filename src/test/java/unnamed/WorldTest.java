@@ -21,8 +21,8 @@ import org.junit.runners.MethodSorters;
 import mi.MainMidlet;
 
 /**
- * The world jobs played as a user does: chat on the channels (J13), the NPCs' dialogue and services
- * (J10), monsters, teleports, the world-map screen and travel (J7), against the stand-in server's
+ * The world jobs played as a user does: chat on the channels, the NPCs' dialogue and services,
+ * monsters, teleports, the world-map screen and travel, against the stand-in server's
  * table of NPCs (stubs/server/World.java). The methods run in name order; each starts where the
  * last one left the player.
  */
