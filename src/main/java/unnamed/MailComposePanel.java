@@ -45,15 +45,15 @@ return false;
 }
 
 // 通用构造
-private MailComposePanel(int itemId, String recipientName, int slotId,
-    String attachItem, String bodyText,
+private MailComposePanel(int senderId, String senderName, int recipientId,
+    String recipientName, String bodyText,
     int w, int h, String titleStr) {
 super((short) 207);
 mail = new PetStats();
-mail.count = itemId;
-mail.tag = recipientName;
-if (attachItem != null) {
-mail.label = attachItem;
+mail.count = senderId;
+mail.tag = senderName;
+if (recipientName != null) {
+mail.label = recipientName;
 }
 if (bodyText != null) {
 mail.url = bodyText;
@@ -101,17 +101,17 @@ GameRenderer.indicatorIcons = GameRenderer.loadIndicatorIcons();
 }
 }
 
-public MailComposePanel(int itemId, String recipientName, int w, int h) {
-this(itemId, recipientName, -1, null, null, w, h, null);
+public MailComposePanel(int senderId, String senderName, int w, int h) {
+this(senderId, senderName, -1, null, null, w, h, null);
 }
 
-public MailComposePanel(int itemId, String recipientName, int w, int h, String titleStr) {
-this(itemId, recipientName, -1, null, null, w, h, titleStr);
+public MailComposePanel(int senderId, String senderName, int w, int h, String titleStr) {
+this(senderId, senderName, -1, null, null, w, h, titleStr);
 }
 
-public MailComposePanel(int itemId, String recipientName, int slotId, String attachItem, String bodyText,
+public MailComposePanel(int senderId, String senderName, int recipientId, String recipientName, String bodyText,
     int w, int h) {
-this(itemId, recipientName, slotId, attachItem, bodyText, w, h, null);
+this(senderId, senderName, recipientId, recipientName, bodyText, w, h, null);
 }
 
 public final void onShow() {
