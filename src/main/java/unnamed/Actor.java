@@ -341,7 +341,7 @@ public final class Actor {
 							obj = newEnemy(0, col);
 						}
 						if (Actor.slots[col] == null) {
-							Actor.slots[col] = (Actor) obj;
+							Actor.slots[col] = obj;
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public final class Actor {
 				Actor flow;
 					// Create object
 					(flow = new Actor((byte) 6, (short) (sx - TileMap.cameraX), (short) (sy - TileMap.cameraY),
-							(byte) dirX, (byte) 2, sy)).frame = (byte) GameUtils.randomInRange(0, 2);
+							dirX, (byte) 2, sy)).frame = (byte) GameUtils.randomInRange(0, 2);
 					Actor.items.addElement(flow);
 					// Refresh counter
 					Actor.spawnDelay = (byte) GameUtils.randomInRange(3, 8);
@@ -382,7 +382,7 @@ public final class Actor {
 		// Create enemy
 		short spawnX = (short) (sx - TileMap.cameraX);
 		short spawnY = (short) (sy - TileMap.cameraY);
-		Actor enemy = new Actor((byte) 1, spawnX, spawnY, (byte) dirX, (byte) 2, sy);
+		Actor enemy = new Actor((byte) 1, spawnX, spawnY, dirX, (byte) 2, sy);
 		if (Actor.mode == 7) {
 			// Generate frame
 			enemy.frame = (byte) (Actor.spawnCounter & 0x3);
@@ -415,7 +415,7 @@ public final class Actor {
 			dirX = (byte) GameUtils.randomInRange(10, 15);
 		}
 		// Create shooter
-		Actor shooter = new Actor((byte) 2, (short) (sx - TileMap.cameraX), (short) (sy - TileMap.cameraY), (byte) dirX,
+		Actor shooter = new Actor((byte) 2, (short) (sx - TileMap.cameraX), (short) (sy - TileMap.cameraY), dirX,
 				(byte) 10, sy);
 		if (Actor.mode == 5) {
 			// Generate frame

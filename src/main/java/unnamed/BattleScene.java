@@ -114,7 +114,7 @@ public final class BattleScene
 
                 if (pet.hasSpriteId())
                 {
-                    Short key = new Short((short) pet.spriteId);
+                    Short key = new Short(pet.spriteId);
                     byte[] indices = (byte[])DataLoader.cache.get(key);
                     byte[][] xj = (byte[][])DataLoader.frameData.get(key);
                     byte[][] yj = (byte[][])DataLoader.animTable.get(key);

@@ -1161,7 +1161,7 @@ public final class Command2 {
                         bag.addToSlot(item, inOut);
                         break;
                     } else if (inOut < 0) {
-                        bag.removeByType(itemID, (int) (-inOut));
+                        bag.removeByType(itemID, -inOut);
                         break;
                     }
                     break;
@@ -1223,7 +1223,7 @@ public final class Command2 {
                             Log.log("execute Bag, not enough to remove.");
                             return 0;
                         }
-                        bag.removeFromSlot((short) bagPos, (int) (-inOut));
+                        bag.removeFromSlot((short) bagPos, -inOut);
                     }
                     break;
                 case 11:
@@ -1499,14 +1499,14 @@ public final class Command2 {
                     Log.log(new StringBuffer().append("exec_STORE: item is null. pos=").append((int) slot).toString());
                     return -3;
                 } else if (money > item.count) {
-                    money = (short) item.count;
+                    money = item.count;
                     this.arg2 = money;
                 }
             }
             switch (count) {
                 case 1:
                     if (money > item.count) {
-                        money = (short) item.count;
+                        money = item.count;
                     }
                     if (myPlayer.info.findStackableInRange(item, inOut, (int) money) < 0) {
                         return -2;
@@ -1678,11 +1678,11 @@ public final class Command2 {
             // Slot 1 uses stateA and timeStamp, slot 2 uses stateB and lastUpdate. Other slot
             // values are ignored.
             if (magic == 1) {
-                player.buffTypeA = (byte) slot;
+                player.buffTypeA = slot;
                 player.buffValueA = level;
                 player.extraBits = time;
             } else if (magic == 2) {
-                player.buffTypeB = (byte) slot;
+                player.buffTypeB = slot;
                 player.buffValueB = level;
                 player.extraBits2 = time;
             }

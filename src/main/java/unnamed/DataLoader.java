@@ -613,7 +613,7 @@ public class DataLoader
           byte[][] kkk = animTable.get(currentElement)!=null ? (byte[][]) animTable.get(currentElement) : null;
           // Only sprites that Sprite.create does not return as null are stored, so a failed type
           // is tried again on the next call.
-          if ((s = Sprite2.loadFromBytes((int)o.packedInfo, k, kkk, kk, true))!=null) frameCache.put(currentElement, s);
+          if ((s = Sprite2.loadFromBytes(o.packedInfo, k, kkk, kk, true))!=null) frameCache.put(currentElement, s);
         }
         keyVec.addElement(currentElement);
         typeVec.addElement(new Byte(o.weaponType));
@@ -2580,7 +2580,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         item.note = inputStream.readUTF();
         item.quality = inputStream.readByte();
         item.type = inputStream.readByte();
-        item.tier = (short) GameUtils.unsignedByte(inputStream.readByte());
+        item.tier = GameUtils.unsignedByte(inputStream.readByte());
         item.value = inputStream.readInt();
         item.durability = inputStream.readByte();
         item.maxCount = inputStream.readByte();

@@ -1168,8 +1168,8 @@ public final class GameState extends DataLoader {
             while (bad < i) {
                 final Birthday nv = new Birthday();
                 nv.id = dis.readInt();
-                nv.hour = (short)dis.readShort();
-                nv.age = (short)dis.readShort();
+                nv.hour = dis.readShort();
+                nv.age = dis.readShort();
                 nv.year = dis.readInt();
                 nv.month = dis.readInt();
                 nv.day = dis.readInt();
@@ -1455,11 +1455,11 @@ public final class GameState extends DataLoader {
         }
         int f = 0;
         // Attribute A is checked before B; if both have kind 106, B's value is ignored.
-        if (((Item2)einfo).slotKind == 106) {
-            f = ((Item2)einfo).slotValue;
+        if (einfo.slotKind == 106) {
+            f = einfo.slotValue;
         }
-        else if (((Item2)einfo).slotKind2 == 106) {
-            f = ((Item2)einfo).slotValue2;
+        else if (einfo.slotKind2 == 106) {
+            f = einfo.slotValue2;
         }
         if ((f & 0x4) != 0x0) {
             GameUtils.vibrate = true;
@@ -1517,7 +1517,7 @@ public final class GameState extends DataLoader {
         int implied = e.readPacked((byte)12, false);
         // Type 32 rebuilds the appearance values from info items 1 to 4, with default bases 32, 64
         // and 72 when an item is missing.
-        if (((Item2)einfo).type == 32) {
+        if (einfo.type == 32) {
             myMajor = 0;
             myHalo = 0;
             final Item2 b1 = e.info.getItem((short)1);
@@ -1558,7 +1558,7 @@ public final class GameState extends DataLoader {
         if (tx != null) {
             hasWeapons = false;
         }
-        final short nval = (short) einfo.count;
+        final short nval = einfo.count;
         final byte xval = einfo.extra;
         // Only the slot that the new item fills is replaced; if it matches what is worn and a
         // sprite was passed in, that sprite is reused as is.
@@ -1617,7 +1617,7 @@ public final class GameState extends DataLoader {
             }
         }
         int layer = e.getLayer();
-        if (((Item2)einfo).type == 32) {
+        if (einfo.type == 32) {
             // the two attribute values hold a packed set of appearance overrides
             final int mx = einfo.slotValue;
             final int my = einfo.slotValue2;

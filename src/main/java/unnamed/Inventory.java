@@ -146,7 +146,7 @@ public final class Inventory {
             ++i;
         }
 
-        return (short)i;
+        return i;
     }
 
     /**
@@ -778,7 +778,7 @@ public final class Inventory {
      * Maps a type code to its slotKinds entry, giving -1 for codes outside the table.
      */
     public static short slotKindOf(short slot) {
-        return (short)(slot >= 0 && slot < slotKinds.length ? slotKinds[slot] : (short)-1);
+        return slot >= 0 && slot < slotKinds.length ? slotKinds[slot] : (short)-1;
     }
 
     /**
@@ -824,7 +824,7 @@ public final class Inventory {
             return -2;
         } else {
             short source = item.tier;
-            return (short)this.placeItem(source, target, count);
+            return this.placeItem(source, target, count);
         }
     }
 
@@ -837,7 +837,7 @@ public final class Inventory {
             return -2;
         } else {
             short source = item.tier;
-            return (short)this.placeItem(source, target, count);
+            return this.placeItem(source, target, count);
         }
     }
 
@@ -851,7 +851,7 @@ public final class Inventory {
         if (item == null) {
             return -3;
         }
-        return this.placeItem(source, target, (short)item.count);
+        return this.placeItem(source, target, item.count);
     }
 
     /**

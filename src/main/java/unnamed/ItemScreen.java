@@ -66,7 +66,7 @@ public final class ItemScreen extends Screen {
             // A missing ID gets a null slot in items, so getSelectedItem returns null for that row
             // and the options menu then leaves out text 124.
             if (comp != null && comp instanceof Card) {
-               Card card = (Card) comp;
+               Card card = comp;
                rows[i][0] = "" + (startId + i);
                rows[i][1] = StyledText.makeColored(card.name, 0x4B18);
                // kind=1时显示名称表中的名称

@@ -145,7 +145,7 @@ public final class ItemScreen2 extends Screen {
 			} else if ((inventory = this.player.info) == null) {
 				found = null;
 			} else {
-				found = inventory.getItem((short) index);
+				found = inventory.getItem(index);
 			}
 			selected = found;
 		} else {

@@ -401,7 +401,7 @@ public final class RecentListScreen extends Screen
         int regionId = -1;
         Integer identifier;
         if((identifier = (Integer)findRegionAt(x, y)) != null)
-        	regionId = ((Integer) (identifier)).intValue();
+        	regionId = identifier.intValue();
         switch(event)
         {
         // Press on the thumb: remembers where inside the thumb it was grabbed, so dragging keeps

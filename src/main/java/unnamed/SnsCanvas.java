@@ -2675,7 +2675,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					c = '+';
 					needToChange = true;
 				}
-				out.append((char) c);
+				out.append(c);
 				wroteSafe = true;
 			}
 			else

@@ -548,7 +548,7 @@ public final class Sprite2 {
                 if (sprite.tileRefs[i] != null) {
                     if (sprite.tileRefs[i].length > 0) {
                         if (i < sprite.images.length) {
-                            if (tierOf((short) sprite.tileRefs[i][0]) == 6000) {
+                            if (tierOf(sprite.tileRefs[i][0]) == 6000) {
                                 return sprite.images[i];
                             }
                         }
@@ -662,10 +662,10 @@ public final class Sprite2 {
         final int yIdx = base + 2;
         final int wIdx = base + 3;
         final int hIdx = base + 4;
-        final short x = (short) GameUtils.unsignedByte(this.tileData[idx][xIdx]);
-        final short y = (short) GameUtils.unsignedByte(this.tileData[idx][yIdx]);
-        final short w = (short) GameUtils.unsignedByte(this.tileData[idx][wIdx]);
-        final short h = (short) GameUtils.unsignedByte(this.tileData[idx][hIdx]);
+        final short x = GameUtils.unsignedByte(this.tileData[idx][xIdx]);
+        final short y = GameUtils.unsignedByte(this.tileData[idx][yIdx]);
+        final short w = GameUtils.unsignedByte(this.tileData[idx][wIdx]);
+        final short h = GameUtils.unsignedByte(this.tileData[idx][hIdx]);
         if (x < 0) {
             this.tileData[idx][xIdx] = 0;
         }

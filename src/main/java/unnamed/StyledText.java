@@ -185,7 +185,7 @@ public final class StyledText {
             }
             position = 0;
             for (int i = 0; i < vector.size(); i++) {
-                segment = (String)vector.elementAt(i);
+                segment = vector.elementAt(i);
                 final int separatorIndex;
                 if ((separatorIndex = segment.indexOf("/i")) == -1) {
                     buffer.append(segment);

@@ -108,7 +108,7 @@ public final class TileMap {
 	public static byte flagsOf(int code) {
 		// Masking with 0x0F makes f 0..15, so the sign check always passes.
 		byte f;
-		return (byte) ((f = (byte) ((code >> 24) & 0x0F)) >= 0 ? f : 0);
+		return (f = (byte) ((code >> 24) & 0x0F)) >= 0 ? f : 0;
 	}
 
 	public static int valueOf(int code) {
@@ -118,7 +118,7 @@ public final class TileMap {
 	public static byte typeOf(int code) {
 		byte t;
 		// Only types 0-2 are reported; type values 3-7 fold to 0.
-		return (byte) ((t = (byte) ((code >> 28) & 0x07)) >= 0 && t <= 2 ? t : 0);
+		return (t = (byte) ((code >> 28) & 0x07)) >= 0 && t <= 2 ? t : 0;
 	}
 
 	public static int withFlagBit(int code, byte bit) {

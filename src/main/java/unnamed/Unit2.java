@@ -724,9 +724,9 @@ public class Unit2 {
             int info = in.readInt();
             int hiByte = in.readByte();
             int f = in.readByte();
-            byte tier = (byte)in.readByte();
+            byte tier = in.readByte();
             int mask = in.readInt();
-            byte extra = (byte)in.readByte();
+            byte extra = in.readByte();
             u.unpackFlags((byte)f);
             u.packedByte = (byte)hiByte;
             u.packedInfo = info;
@@ -742,11 +742,11 @@ public class Unit2 {
         }
         if ((v & 2) != 0) {
             u.label = in.readUTF();
-            u.aux = (byte)in.readByte();
+            u.aux = in.readByte();
             u.refValue = in.readInt();
             u.refText = in.readUTF();
-            u.refKind = (byte)in.readByte();
-            u.mode = (byte)in.readByte();
+            u.refKind = in.readByte();
+            u.mode = in.readByte();
             u.name = u.label;
             u.level = u.aux;
         }
