@@ -580,9 +580,6 @@ public final class Command2 {
      * Type 55 carries only the three flag bytes. The three args are sent as zero.
      */
     public static Command2 newFlagsOp(byte flags, byte skillGroups, byte equipFlags) {
-        int skillGroups2 = 0;
-        int equipFlags2 = 0;
-        int flags2 = 0;
         byte equipFlags3 = equipFlags;
         byte skillGroups3 = skillGroups;
         byte flags3 = flags;

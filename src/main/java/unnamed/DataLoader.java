@@ -2189,7 +2189,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         if (text.length() <= 0) {
             return "";
         }
-        Object placeholder = null;
         byte[] bytes;
         try {
             bytes = text.getBytes("UTF-8");
@@ -2302,7 +2301,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
      * positive, otherwise battleId, which is 0.
      */
     public static String buildFightUrl(int battleId, int count, short code) {
-        Object placeholder = null;
         int localId = localPlayer.id;
         if (battleId == 0) {
             Command2 command;
@@ -2326,7 +2324,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         // As in the party request, the pending message goes out once and is then reset.
         String fullUrl = url + "&msg=" + encodeMessage(pendingMessage);
         pendingMessage = "";
-        String unusedCopy = fullUrl;
         return fullUrl;
     }
 
@@ -3547,7 +3544,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
         try {
             input.readByte();
-            int slot = 0;
             // No negative-count check here; a negative count skips the loop and is returned as is.
             int count = input.readShort();
             for (int i = 0; i < count; i++) {
@@ -3583,7 +3579,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
         try {
             input.readByte();
-            int slot = 0;
             int count = input.readShort();
             GameUtils.statusText = input.readUTF();
             // On a non-negative count the next byte is returned as the result; the status text is
@@ -3604,7 +3599,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         DataInputStream input = new DataInputStream(stream);
         try {
             input.readByte();
-            int slot = 0;
             int count;
             if ((count = input.readShort()) < 0) {
                 GameUtils.statusText = input.readUTF();
@@ -3650,7 +3644,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
         try {
             input.readByte();
-            int slot = 0;
             int count;
             if ((count = input.readShort()) < 0) {
                 GameUtils.statusText = input.readUTF();
@@ -3719,7 +3712,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
         try {
             input.readByte();
-            int slot = 0;
             // activeSlot keeps the raw value even when it is a negative error code.
             if ((activeSlot = input.readInt()) < 0) {
                 GameUtils.statusText = input.readUTF();
@@ -3779,7 +3771,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
         try {
             input.readByte();
-            int slot = 0;
             int count;
             if ((count = input.readShort()) < 0) {
                 GameUtils.statusText = input.readUTF();
@@ -3898,7 +3889,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             short count;
             // Error and failure both return 0, so callers cannot tell an error from an empty list.
             if ((count = input.readShort()) < 0) {
-                int slot = 0;
                 input.readUTF();
                 return 0;
             } else {
@@ -4216,7 +4206,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
         try {
             input.readByte();
-            int slot = 0;
             short status;
             if ((status = input.readShort()) < 0) {
                 String errorText = input.readUTF();
@@ -4352,7 +4341,6 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
         try {
             input.readByte();
-            int slot = 0;
             short count;
             if ((count = input.readShort()) < 0) {
                 // On an error status, expired entries are removed before the status text is read.
