@@ -580,14 +580,11 @@ public final class Command2 {
      * Type 55 carries only the three flag bytes. The three args are sent as zero.
      */
     public static Command2 newFlagsOp(byte flags, byte skillGroups, byte equipFlags) {
-        byte equipFlags3 = equipFlags;
-        byte skillGroups3 = skillGroups;
-        byte flags3 = flags;
         Command2 c = new Command2();
         c.type = (byte) 55;
-        c.kind = flags3;
-        c.amount = skillGroups3;
-        c.group = equipFlags3;
+        c.kind = flags;
+        c.amount = skillGroups;
+        c.group = equipFlags;
         c.arg1 = (short) 0;
         c.arg2 = (short) 0;
         c.arg3 = (short) 0;

@@ -2315,11 +2315,10 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         // commands are never sent twice.
         String encoded = Command2.drainAndEncode(true);
         Command2.clearAll();
-        String encodedCopy = encoded;
         String url = "r=32" + "&pid=" + playerId + "&bid=" + battleId + "&map=" +
                 mapId + "&t=" + killCount + "&b=" + getCacheFlags();
-        if (encodedCopy != null) {
-            url = url + "&d=" + encodedCopy;
+        if (encoded != null) {
+            url = url + "&d=" + encoded;
         }
         // As in the party request, the pending message goes out once and is then reset.
         String fullUrl = url + "&msg=" + encodeMessage(pendingMessage);
@@ -3261,9 +3260,8 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 }
                 item2Ref = item2Data;
             }
-            Unit item2Data2 = item2Ref;
             if (item2Ref != null) {
-                array[i] = item2Data2;
+                array[i] = item2Ref;
             }
         }
         return array;
@@ -5176,16 +5174,12 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         String queueRecvCmd = Command2.drainAndEncode(true);
         int kills = killCount;
 
-        String pendingEncodedMessage = encodedMessage;
-        int count = kills;
-        String drainedCommandQueue = queueRecvCmd;
-
         buffer.append("r=12");
         buffer.append("&pid=").append(DataLoader.playerId);
         buffer.append("&map=").append(DataLoader.mapId);
-        buffer.append("&d=").append(drainedCommandQueue);
-        buffer.append("&t=").append(count);
-        buffer.append("&msg=").append(pendingEncodedMessage);
+        buffer.append("&d=").append(queueRecvCmd);
+        buffer.append("&t=").append(kills);
+        buffer.append("&msg=").append(encodedMessage);
         buffer.append("&b=").append(getCacheFlags());
         int result;
         if ((result = DataLoader.sendRequest(buffer.toString())) < 0) {

@@ -82,12 +82,10 @@ public final class Step implements Listener {
                 } else if ("".equals(text.trim())) {
                     state = 1;
                 } else if (stage == 0) {
-                    String str0 = title;
-                    String str1 = text;
 
                     // The dialog waits for onEvent to set state to 1, so this step stays running
                     // until the popup is closed; stage keeps it from reopening on later passes.
-                    dialog = TextPopup.createDialog(str0, str1, false);
+                    dialog = TextPopup.createDialog(title, text, false);
 
                     if (dialog != null) {
                         dialog.hintVisible = true;
@@ -1143,10 +1141,6 @@ public final class Step implements Listener {
 
         Step step2 = newSeparator(step);
 
-        Slot em3 = em;
-
-        Hero npc2 = npc;
-
         byte by4 = -1;
 
         byte by5 = -1;
@@ -1174,38 +1168,38 @@ public final class Step implements Listener {
         short so7 = 0;
 
         // Each used condition raises so7, which is kept in param3.
-        if (em3.typeA > 0) {
-            by4 = em3.typeA;
+        if (em.typeA > 0) {
+            by4 = em.typeA;
 
-            by5 = em3.typeB;
+            by5 = em.typeB;
 
-            so4 = em3.codeA;
+            so4 = em.codeA;
 
-            n6 = em3.valueA;
-
-            ++so7;
-        }
-
-        if (em3.flagA > 0) {
-            by6 = em3.flagA;
-
-            by7 = em3.flagB;
-
-            so5 = em3.codeB;
-
-            n8 = em3.valueB;
+            n6 = em.valueA;
 
             ++so7;
         }
 
-        if (em3.flagC > 0) {
-            by8 = em3.flagC;
+        if (em.flagA > 0) {
+            by6 = em.flagA;
 
-            by9 = em3.flagD;
+            by7 = em.flagB;
 
-            so6 = em3.codeC;
+            so5 = em.codeB;
 
-            n10 = em3.valueC;
+            n8 = em.valueB;
+
+            ++so7;
+        }
+
+        if (em.flagC > 0) {
+            by8 = em.flagC;
+
+            by9 = em.flagD;
+
+            so6 = em.codeC;
+
+            n10 = em.valueC;
 
             ++so7;
         }
@@ -1214,12 +1208,12 @@ public final class Step implements Listener {
 
         step2.addChild(required);
 
-        String str1 = em3.textE;
+        String str1 = em.textE;
 
-        newNote(required, npc2.label, (byte) npc2.packedInfo, str1);
+        newNote(required, npc.label, (byte) npc.packedInfo, str1);
 
-        if (em3.isHidden) {
-            Slot em2 = em3;
+        if (em.isHidden) {
+            Slot em2 = em;
             String str2;
 
             if (em2 == null) {
@@ -1261,29 +1255,29 @@ public final class Step implements Listener {
 
             if ((str2 != null)
                     && (!"".equals(str3.trim()))) {
-                newNote(required, npc2.label, (byte) npc2.packedInfo, str3);
+                newNote(required, npc.label, (byte) npc.packedInfo, str3);
             }
 
-            String str4 = describeBonuses(em3);
+            String str4 = describeBonuses(em);
 
             if ((str4 != null)
                     && (!"".equals(str4.trim()))) {
-                newNote(required, npc2.label, (byte) npc2.packedInfo, str4);
+                newNote(required, npc.label, (byte) npc.packedInfo, str4);
             }
         }
 
-        Step step6 = newAction(itemType, em3.id);
+        Step step6 = newAction(itemType, em.id);
 
-        if (em3.isVisible) {
+        if (em.isVisible) {
             Step step5 = newBlank(required);
             Step step9 = newLabel(step5, GameUtils.text(87));
 
             step9.addChild(step6);
-            if (!em3.isEnabled) {
+            if (!em.isEnabled) {
                 newText(step9, new StringBuffer()
                         .append(GameUtils.text(440))
                         .append("\u300a")
-                        .append(em3.name)
+                        .append(em.name)
                         .append("\u300b")
                         .toString());
             }
@@ -1292,11 +1286,11 @@ public final class Step implements Listener {
         } else {
             required.addChild(step6);
 
-            if (!em3.isEnabled) {
+            if (!em.isEnabled) {
                 newText(required, new StringBuffer()
                         .append(GameUtils.text(440))
                         .append("\u300a")
-                        .append(em3.name)
+                        .append(em.name)
                         .append("\u300b")
                         .toString());
             }
