@@ -124,49 +124,49 @@ public final class BattleScene
                     int petType = 1;
 
                     if (petType == 1) {
-                        pet.weapon = Sprite2.loadFromBytes(pet.spriteId, indices, yj, xj, true);
+                        pet.battleSprite = Sprite2.loadFromBytes(pet.spriteId, indices, yj, xj, true);
                     } else if (petType == 2) {
-                        pet.weapon = pet.buildFrame(true);
+                        pet.battleSprite = pet.buildFrame(true);
                     } else if (petType == 3) {
-                        pet.weapon = pet.buildFrame(true);
+                        pet.battleSprite = pet.buildFrame(true);
                     }
 
                     // Covers an unknown sprite format as well as a builder that returned null.
-                    if (pet.weapon == null) {
-                        pet.weapon = Sprite2.createCharSprite(0, 1, 0, 0, 250, 0, 750, 0, 0, 0, 0, 0, true);
+                    if (pet.battleSprite == null) {
+                        pet.battleSprite = Sprite2.createCharSprite(0, 1, 0, 0, 250, 0, 750, 0, 0, 0, 0, 0, true);
                     }
 
-                    if (pet.weapon != null) {
+                    if (pet.battleSprite != null) {
                         if (pet.weaponType == 1) {
-                            pet.weapon.setFlag20(true);
+                            pet.battleSprite.setFlag20(true);
                         } else {
-                            pet.weapon.setFlag20(false);
+                            pet.battleSprite.setFlag20(false);
                         }
                     }
                 }
                 else if (pet.kind == 4) {
-                    pet.weapon = pet.buildFrame(true);
+                    pet.battleSprite = pet.buildFrame(true);
                 } else {
-                    pet.weapon = pet.buildFrame(true);
+                    pet.battleSprite = pet.buildFrame(true);
                 }
 
                 pet.armor = Sprite2.copyWithPath(rootAnim);
                 pet.armor.selectAndApply(2, -1);
 
                 if (isLeftSide(idx)) {
-                    if (pet.weapon != null) {
-                        pet.weapon.setFlag10(true);
+                    if (pet.battleSprite != null) {
+                        pet.battleSprite.setFlag10(true);
                     }
                     pet.armor.setFlag10(true);
                 }
 
-                if (pet.weapon != null) {
-                    pet.weapon.setDrawOffset(getSlotPos(idx, 0), getSlotPos(idx, 1));
+                if (pet.battleSprite != null) {
+                    pet.battleSprite.setDrawOffset(getSlotPos(idx, 0), getSlotPos(idx, 1));
 
                     if (isSpectating())
                     {
                         if (pet.isDead()) {
-                            pet.weapon.setFlag8(false);
+                            pet.battleSprite.setFlag8(false);
                         }
                     }
                 }
@@ -238,7 +238,7 @@ public final class BattleScene
 
             if (pet != null)
             {
-                pet.weapon = null;
+                pet.battleSprite = null;
                 pet.armor = null;
                 pet.itemList = null;
             }
@@ -296,20 +296,20 @@ public final class BattleScene
             {
                 pet.strengthPoints = pet.hp;
 
-                if (pet.weapon != null)
+                if (pet.battleSprite != null)
                 {
                     // Sprites replay frame set 4. They are hidden when the pet has status 1 or no
                     // HP, and shown again otherwise.
-                    pet.weapon.setFlag4(true);
-                    pet.weapon.selectAndApply(4, -1);
-                    pet.weapon.setDrawOffset(getSlotPos(pet.kind2, 0), getSlotPos(pet.kind2, 1));
+                    pet.battleSprite.setFlag4(true);
+                    pet.battleSprite.selectAndApply(4, -1);
+                    pet.battleSprite.setDrawOffset(getSlotPos(pet.kind2, 0), getSlotPos(pet.kind2, 1));
 
                     if (pet.hasStatusFlag(1) || pet.hp <= 0) {
-                        pet.weapon.setFlag8(false);
+                        pet.battleSprite.setFlag8(false);
                     }
 
-                    if (pet.hp > 0 && !pet.weapon.isFlag8() && !pet.hasStatusFlag(1)) {
-                        pet.weapon.setFlag8(true);
+                    if (pet.hp > 0 && !pet.battleSprite.isFlag8() && !pet.hasStatusFlag(1)) {
+                        pet.battleSprite.setFlag8(true);
                     }
                 }
 
@@ -336,18 +336,18 @@ public final class BattleScene
         {
             Unit pet = petAt(i);
 
-            if (pet == null || pet.weapon == null) {
+            if (pet == null || pet.battleSprite == null) {
                 continue;
             }
 
-            pet.weapon.advance();
+            pet.battleSprite.advance();
 
             // Each fast-forward step adds one extra tick this frame, unless Effect reports the
             // frame as held.
             for (int j = 0; j < GameCanvas.cpuLoad; j++)
             {
-                if (!Effect.isSpriteDone(pet.weapon)) {
-                    pet.weapon.advance();
+                if (!Effect.isSpriteDone(pet.battleSprite)) {
+                    pet.battleSprite.advance();
                 }
             }
 
@@ -537,9 +537,9 @@ public final class BattleScene
                     effect.x = getSlotPos(userIdx, 0);
                     effect.y = getSlotPos(userIdx, 1);
 
-                    if (effect.target.weapon != null) {
-                        effect.target.weapon.setDrawOffset(effect.x, effect.y);
-                        effect.eager = effect.target.weapon.isFlag20();
+                    if (effect.target.battleSprite != null) {
+                        effect.target.battleSprite.setDrawOffset(effect.x, effect.y);
+                        effect.eager = effect.target.battleSprite.isFlag20();
                     }
 
                     popups.addElement(effect);
@@ -696,11 +696,11 @@ public final class BattleScene
                 popup.scene = this;
                 popup.movingTarget = petAt(userIdx);
 
-                if (popup.movingTarget != null && popup.movingTarget.weapon != null) {
+                if (popup.movingTarget != null && popup.movingTarget.battleSprite != null) {
                     byte idxByte = userIdx;
                     popup.leftSide = isLeftSide(idxByte);
-                    popup.x = popup.movingTarget.weapon.drawOffsetX;
-                    popup.y = popup.movingTarget.weapon.drawOffsetY;
+                    popup.x = popup.movingTarget.battleSprite.drawOffsetX;
+                    popup.y = popup.movingTarget.battleSprite.drawOffsetY;
                     popups.addElement(popup);
                 }
 
@@ -881,10 +881,10 @@ public final class BattleScene
             // everything else at -3.
             Effect popup = this == null ? null :
                     (victim == null ? null :
-                        (victim.weapon == null ? null :
+                        (victim.battleSprite == null ? null :
                             Effect.createCaption(this, "" + (amount < 0 ? -amount : amount),
-                                victim.weapon.drawOffsetX,
-                                victim.weapon.drawOffsetY - 24,
+                                victim.battleSprite.drawOffsetX,
+                                victim.battleSprite.drawOffsetY - 24,
                                 (guaranteedCrit || amount > 0) ? 0 : (isLeftSide(resolvedTarget) ? -1 : 1),
                                 guaranteedCrit ? -2 : -3,
                                 amount > 0 ? 2 : 1,
@@ -1009,7 +1009,7 @@ public final class BattleScene
         for (int i = 0; i < 20; i++)
         {
             Unit pet = DataLoader.players[i];
-            if (pet != null && pet.weapon != null && pet.weapon.isFlag40()) {
+            if (pet != null && pet.battleSprite != null && pet.battleSprite.isFlag40()) {
                 visible.addElement(pet);
             }
         }
@@ -1309,17 +1309,17 @@ public final class BattleScene
 
     private final void drawPet(Graphics g, Unit pet)
     {
-        if (pet.weapon == null) {
+        if (pet.battleSprite == null) {
             return;
         }
 
-        if (pet.weapon != null) {
-            pet.weapon.paint(g, 0, 0);
+        if (pet.battleSprite != null) {
+            pet.battleSprite.paint(g, 0, 0);
         }
 
         // The marker is shown in place of a sprite that has been hidden because the pet is dead.
-        if (pet.weapon != null &&
-            !pet.weapon.isFlag8() &&
+        if (pet.battleSprite != null &&
+            !pet.battleSprite.isFlag8() &&
             pet.isDead()) {
             pet.armor.paint(g, 0, 0);
         }
@@ -1334,7 +1334,7 @@ public final class BattleScene
             return;
         }
 
-        if (!pet.weapon.isFlag8()) {
+        if (!pet.battleSprite.isFlag8()) {
             return;
         }
 
@@ -1351,7 +1351,7 @@ public final class BattleScene
             return;
         }
 
-        g.drawImage(HudRenderer.scrollImage, pet.weapon.drawOffsetX, pet.weapon.drawOffsetY - 40, 17);
+        g.drawImage(HudRenderer.scrollImage, pet.battleSprite.drawOffsetX, pet.battleSprite.drawOffsetY - 40, 17);
     }
 
     /**
@@ -1372,7 +1372,7 @@ public final class BattleScene
             {
                 Unit other = (Unit) out.elementAt(j);
 
-                if (pet.weapon.drawOffsetY < other.weapon.drawOffsetY)
+                if (pet.battleSprite.drawOffsetY < other.battleSprite.drawOffsetY)
                 {
                     out.insertElementAt(pet, j);
                     break;

@@ -267,7 +267,7 @@ public final class Effect {
             // is skipped.
             if (this.target == null) {
                 this.state = 6;
-            } else if (this.target.weapon == null) {
+            } else if (this.target.battleSprite == null) {
                 this.state = 6;
             } else {
                 Unit _t = null;
@@ -278,16 +278,16 @@ public final class Effect {
                     this.updateLabel();
                     
                     if (this.action == 20) {
-                        this.target.weapon.selectAndApply(5, 1);
+                        this.target.battleSprite.selectAndApply(5, 1);
                         createImageEffect(this.scene, 0, this.target, (byte) 1);
                         
                     } else if (this.action == 4) {
-                        this.target.weapon.selectAndApply(9, 1);
+                        this.target.battleSprite.selectAndApply(9, 1);
                     } else {
                         if (this.action == 30) {
-                            this.target.weapon.selectAndApply(15, 1);
+                            this.target.battleSprite.selectAndApply(15, 1);
                         } else {
-                            this.target.weapon.selectAndApply(13, 1);
+                            this.target.battleSprite.selectAndApply(13, 1);
                         }
                         createImageEffect(this.scene, 3, this.target, (byte) 1);
                     }
@@ -297,16 +297,16 @@ public final class Effect {
                     this.state = 1;
                     break;
                 case 1:
-                    if (isSpriteDone(this.target.weapon)) {
+                    if (isSpriteDone(this.target.battleSprite)) {
                         // Only action 20 dashes over (state 2), and only when eager. Every other
                         // action goes straight to state 3.
                         if (this.action == 20) {
                             if (this.eager) {
-                                this.target.weapon.selectAndApply(6, 1);
+                                this.target.battleSprite.selectAndApply(6, 1);
                                 this.state = 2;
                                 this.elapsed = 0;
                             } else {
-                                this.target.weapon.selectAndApply(7, 1);
+                                this.target.battleSprite.selectAndApply(7, 1);
                                 this.state = 3;
                             }
                         } else {
@@ -317,12 +317,12 @@ public final class Effect {
                 case 2: {
                     // Dash: the attacker is drawn in front of the first subject. It stops 29
                     // pixels short of that slot, on the side it comes from.
-                    this.target.weapon.setFlagMirror(true);
+                    this.target.battleSprite.setFlagMirror(true);
 
                     _t = BattleScene
                             .petAt((int) this.subject[0]);
                     if (_t != null) {
-                        _t.weapon.setFlagMirror(false);
+                        _t.battleSprite.setFlagMirror(false);
                     }
 
                     int _x = this.scene.getSlotPos(this.subject[0],
@@ -330,37 +330,37 @@ public final class Effect {
                     short _y = this.scene.getSlotPos(this.subject[0],
                             1);
 
-                    if (this.target.weapon.drawOffsetX > _x) {
+                    if (this.target.battleSprite.drawOffsetX > _x) {
                         _x += 29;
                     } else {
-                        if (this.target.weapon.drawOffsetX < _x) {
+                        if (this.target.battleSprite.drawOffsetX < _x) {
                             _x -= 29;
                         }
                     }
 
-                    this.target.weapon.drawOffsetX = (short) GameUtils
-                            .smoothValue(this.target.weapon.drawOffsetX, _x,
+                    this.target.battleSprite.drawOffsetX = (short) GameUtils
+                            .smoothValue(this.target.battleSprite.drawOffsetX, _x,
                                     true);
-                    this.target.weapon.drawOffsetY = (short) GameUtils
-                            .smoothValue(this.target.weapon.drawOffsetY, _y,
+                    this.target.battleSprite.drawOffsetY = (short) GameUtils
+                            .smoothValue(this.target.battleSprite.drawOffsetY, _y,
                                     true);
                     // elapsed was reset on entering state 2, so from frame 16 on the sprite snaps
                     // to the goal in case approach has not reached it exactly.
                     if (this.elapsed > 0x0F) {
-                        this.target.weapon.drawOffsetX = (short) _x;
-                        this.target.weapon.drawOffsetY = (short) _y;
+                        this.target.battleSprite.drawOffsetX = (short) _x;
+                        this.target.battleSprite.drawOffsetY = (short) _y;
                     }
 
-                    if ((this.target.weapon.drawOffsetX == _x)
-                            && (this.target.weapon.drawOffsetY == _y)) {
+                    if ((this.target.battleSprite.drawOffsetX == _x)
+                            && (this.target.battleSprite.drawOffsetY == _y)) {
 
-                        this.target.weapon.selectAndApply(7, 1);
+                        this.target.battleSprite.selectAndApply(7, 1);
                         this.state = 3;
                     }
                     break;
                 }
                 case 3: {
-                    if (isSpriteDone(this.target.weapon)) {
+                    if (isSpriteDone(this.target.battleSprite)) {
                        
                         
                         // primaryId is decoded and rewritten in place. Above 200: subtract 100,
@@ -522,14 +522,14 @@ public final class Effect {
                         b = true;
                     }
 
-                    if ((this.target.weapon.script != null)
-                            && (this.target.weapon.loopCount > 0)) {
+                    if ((this.target.battleSprite.script != null)
+                            && (this.target.battleSprite.loopCount > 0)) {
                         b = false;
                     } else {
                         if (this.action == 20) {
-                            this.target.weapon.selectAndApply(8, 1);
+                            this.target.battleSprite.selectAndApply(8, 1);
                         } else {
-                            this.target.weapon.selectAndApply(4, -1);
+                            this.target.battleSprite.selectAndApply(4, -1);
                         }
                     }
                     // Phase 2 here releases the child effects.
@@ -546,28 +546,28 @@ public final class Effect {
                     if (this.action == 20) {
                         int _x = this.x;
                         int _y = this.y;
-                        this.target.weapon.drawOffsetX = (short) GameUtils
-                                .smoothValue(this.target.weapon.drawOffsetX, _x, true);
-                        this.target.weapon.drawOffsetY = (short) GameUtils
-                                .smoothValue(this.target.weapon.drawOffsetY, _y, true);
+                        this.target.battleSprite.drawOffsetX = (short) GameUtils
+                                .smoothValue(this.target.battleSprite.drawOffsetX, _x, true);
+                        this.target.battleSprite.drawOffsetY = (short) GameUtils
+                                .smoothValue(this.target.battleSprite.drawOffsetY, _y, true);
                         if (this.elapsed > 0x0F) {
-                            this.target.weapon.drawOffsetX = (short) _x;
-                            this.target.weapon.drawOffsetY = (short) _y;
+                            this.target.battleSprite.drawOffsetX = (short) _x;
+                            this.target.battleSprite.drawOffsetY = (short) _y;
                         }
-                        if ((this.target.weapon.drawOffsetX == _x)
-                                && (this.target.weapon.drawOffsetY == _y)) {
-                            this.target.weapon.selectAndApply(4, -1);
+                        if ((this.target.battleSprite.drawOffsetX == _x)
+                                && (this.target.battleSprite.drawOffsetY == _y)) {
+                            this.target.battleSprite.selectAndApply(4, -1);
                             this.state = 6;
                             this.elapsed = 0;
                         }
                     } else {
-                        this.target.weapon.selectAndApply(4, -1);
+                        this.target.battleSprite.selectAndApply(4, -1);
                         this.state = 6;
                         this.elapsed = 0;
                     }
                     break;
                 case 6:
-                    this.target.weapon.setFlagMirror(false);
+                    this.target.battleSprite.setFlagMirror(false);
                      
                     // The effect ends after at least 6 frames in this state and once the
                     // remembered overlay is hidden.
@@ -728,7 +728,7 @@ public final class Effect {
             return;
         }
         case TYPE_ATTRACT:
-            this.anchor.weapon.setHeld(true);
+            this.anchor.battleSprite.setHeld(true);
             this.finished = true;
             return;
 
@@ -747,8 +747,8 @@ public final class Effect {
                 }
                 _nextY = GameUtils.randomInRange(-1, 1);
             }
-            this.shakeTarget.weapon.drawOffsetX = (short) (this.x + _nextX);
-            this.shakeTarget.weapon.drawOffsetY = (short) (this.y + _nextY);
+            this.shakeTarget.battleSprite.drawOffsetX = (short) (this.x + _nextX);
+            this.shakeTarget.battleSprite.drawOffsetY = (short) (this.y + _nextY);
             if (this.counter <= 0) {
                 this.finished = true;
             }
@@ -791,7 +791,7 @@ public final class Effect {
                 // to the end and the effect finishes.
                 case 6:
                     if (this.anchor != null) {
-                        this.anchor.weapon.setDrawOffset(this.x, this.y);
+                        this.anchor.battleSprite.setDrawOffset(this.x, this.y);
                     }
                     break;
                 default:
@@ -805,7 +805,7 @@ public final class Effect {
         case TYPE_FLASH_EQUIP:
             switch (this.state) {
             case 0:
-                this.movingTarget.weapon.setHeld(true);
+                this.movingTarget.battleSprite.setHeld(true);
                 createImageEffect(this.scene, 5, this.movingTarget, (byte) 0);
                 this.counter = 0;
                 this.state = 1;
@@ -814,7 +814,7 @@ public final class Effect {
                 // Waits 4 frames, then starts the exit.
                 this.counter++;
                 if (this.counter >= 4) {
-                    this.movingTarget.weapon.selectAndApply(8, 1);
+                    this.movingTarget.battleSprite.selectAndApply(8, 1);
                     this.state = 2;
                     // elapsed is incremented before the switch, so steps run 3, 7, 15, 31 ...
                     // pixels, that is doubling plus one.
@@ -823,13 +823,13 @@ public final class Effect {
                 return;
             case 2:
                 if (this.leftSide) {
-                    this.movingTarget.weapon.drawOffsetX -= this.elapsed;
-                    if (this.movingTarget.weapon.drawOffsetX <= -50) {
+                    this.movingTarget.battleSprite.drawOffsetX -= this.elapsed;
+                    if (this.movingTarget.battleSprite.drawOffsetX <= -50) {
                         this.state = 6;
                     }
                 } else {
-                    this.movingTarget.weapon.drawOffsetX += this.elapsed;
-                    if (this.movingTarget.weapon.drawOffsetX >= GameRenderer.screenWidth + 50) {
+                    this.movingTarget.battleSprite.drawOffsetX += this.elapsed;
+                    if (this.movingTarget.battleSprite.drawOffsetX >= GameRenderer.screenWidth + 50) {
                         this.state = 6;
                     }
                 }
@@ -838,11 +838,11 @@ public final class Effect {
             // Restores the holder at this.x/this.y, releases it and returns it to its looping idle
             // animation.
             case 6:
-                this.movingTarget.weapon.setHeld(false);
-                this.movingTarget.weapon.drawOffsetX = (short) this.x;
-                this.movingTarget.weapon.drawOffsetY = (short) this.y;
-                this.movingTarget.weapon.selectAndApply(4, -1);
-                this.movingTarget.weapon.setFlagMirror(false);
+                this.movingTarget.battleSprite.setHeld(false);
+                this.movingTarget.battleSprite.drawOffsetX = (short) this.x;
+                this.movingTarget.battleSprite.drawOffsetY = (short) this.y;
+                this.movingTarget.battleSprite.selectAndApply(4, -1);
+                this.movingTarget.battleSprite.setFlagMirror(false);
                 this.finished = true;
                 return;
             default:
@@ -877,13 +877,13 @@ public final class Effect {
         if (this.anchor == null) {
             return;
         }
-        if (!this.anchor.weapon.isHeld()) {
+        if (!this.anchor.battleSprite.isHeld()) {
             return;
         }
         if (!this.attached) {
             return;
         }
-        this.anchor.weapon.setHeld(false);
+        this.anchor.battleSprite.setHeld(false);
         if (this.scene == null) {
             return;
         }
@@ -894,7 +894,7 @@ public final class Effect {
         }
         _spr.selectAndApply(1, 1);
         _spr.setFlag8(true);
-        _spr.setDrawOffset(this.anchor.weapon.drawOffsetX, this.anchor.weapon.drawOffsetY);
+        _spr.setDrawOffset(this.anchor.battleSprite.drawOffsetX, this.anchor.battleSprite.drawOffsetY);
         this.anchor.itemList.addElement(_spr);
     }
 
@@ -906,7 +906,7 @@ public final class Effect {
             return null;
         }
 
-        Effect fx = createFromSprite(map, target.weapon, startFrame,
+        Effect fx = createFromSprite(map, target.battleSprite, startFrame,
                 endFrame, loops, offsetX, attached);
         if (fx != null) {
             fx.anchor = target;
@@ -967,8 +967,8 @@ public final class Effect {
         Effect fx = new Effect(TYPE_AFTERIMAGE);
         fx.scene = map;
         fx.shakeTarget = target;
-        fx.x = target.weapon.drawOffsetX;
-        fx.y = target.weapon.drawOffsetY;
+        fx.x = target.battleSprite.drawOffsetX;
+        fx.y = target.battleSprite.drawOffsetY;
         fx.counter = 6;
         map.effects.addElement(fx);
         return fx;
@@ -982,7 +982,7 @@ public final class Effect {
         if (target == null) {
             return;
         }
-        if (target.weapon == null) {
+        if (target.battleSprite == null) {
             return;
         }
 
@@ -995,7 +995,7 @@ public final class Effect {
         sprite.setFlag4(true);
         sprite.setFlag8(true);
         sprite.selectByKey(mode);
-        sprite.setDrawOffset(target.weapon.drawOffsetX, target.weapon.drawOffsetY);
+        sprite.setDrawOffset(target.battleSprite.drawOffsetX, target.battleSprite.drawOffsetY);
         // Overlays are flipped for targets not on the left side.
         if (!BattleScene.isLeftSide(target.kind2)) {
             sprite.setFlag10(true);
@@ -1296,11 +1296,11 @@ public final class Effect {
         short _x = 0;
         int _y = 0;
 
-        if ((te != null) && (te.weapon != null)) {
-            _x = te.weapon.drawOffsetX;
+        if ((te != null) && (te.battleSprite != null)) {
+            _x = te.battleSprite.drawOffsetX;
             // The image sits 34 pixels above the holder. Without a holder sprite it is placed at
             // 0,0.
-            _y = te.weapon.drawOffsetY - 40;
+            _y = te.battleSprite.drawOffsetY - 40;
             _y += 6;
         }
 
@@ -1340,9 +1340,9 @@ public final class Effect {
         
         short _x = 0;
         short _y = 0;
-        if ((target != null) && (target.weapon != null)) {
-            _x = target.weapon.drawOffsetX;
-            _y = target.weapon.drawOffsetY;
+        if ((target != null) && (target.battleSprite != null)) {
+            _x = target.battleSprite.drawOffsetX;
+            _y = target.battleSprite.drawOffsetY;
         }
         Effect fx = new Effect(TYPE_BAR);
         fx.scene = map;

@@ -1021,7 +1021,7 @@ public final class Sprite2 {
 
     /**
      * Finds a loaded sprite that already holds the image id. Building paths search the current
-     * map's cells. Other paths search cached units and their twins, then active players' weapons
+     * map's cells. Other paths search cached units and their twins, then active players' battle sprites
      * when isPlayer is set.
      */
     private static Sprite2 findShared(final short defId, final String path, final boolean isPlayer) {
@@ -1089,10 +1089,10 @@ public final class Sprite2 {
                     final Unit part = prts[i2];
                     if (part != null) {
                         if (!part.isDead()) {
-                            if (part.weapon != null) {
-                                final int idx4 = part.weapon.indexOfTile(defId);
+                            if (part.battleSprite != null) {
+                                final int idx4 = part.battleSprite.indexOfTile(defId);
                                 if (idx4 >= 0) {
-                                    return part.weapon;
+                                    return part.battleSprite;
                                 }
                             }
                         }

@@ -79,11 +79,11 @@ public final class Trade extends Screen
 		// A unit with no sprite skips only the sprite state save; the lists are still built.
 		if(p == null)
 			return;
-		if(p.weapon != null) {
-			savedFlag = p.weapon.isFlag4();
-			savedState = p.weapon.script;
-			p.weapon.selectByKey(0);
-			p.weapon.setFlag4(true);
+		if(p.battleSprite != null) {
+			savedFlag = p.battleSprite.isFlag4();
+			savedState = p.battleSprite.script;
+			p.battleSprite.selectByKey(0);
+			p.battleSprite.setFlag4(true);
 		}
 
 		labels = new String[]{
@@ -177,9 +177,9 @@ public final class Trade extends Screen
 
 		// Puts the sprite back to the state and looping flag saved in the constructor. A null
 		// sprite is skipped, because the constructor skips the save when the sprite is null.
-		if(player.weapon != null) {
-			player.weapon.setScript(savedState);
-			player.weapon.setFlag4(savedFlag);
+		if(player.battleSprite != null) {
+			player.battleSprite.setScript(savedState);
+			player.battleSprite.setFlag4(savedFlag);
 		}
 	}
 
@@ -335,14 +335,14 @@ private void drawPlayerRow(Graphics g, Unit player, int x, int y, int width, int
 		g.setColor(0xE96300);
 		g.drawString(player.labelFor((byte)94), i6, y + GameUtils.lineHeight, 36);
 	}
-	if(player.weapon != null) {
+	if(player.battleSprite != null) {
 		g.setClip(0, 0, width3, height3);
 		// Only type 38 advances the sprite animation, and only when this unit is not the local
 		// player's twin.
 		if(type == 38 && player != DataLoader.localPlayer.twin) {
-			player.weapon.advance();
+			player.battleSprite.advance();
 		}
-		player.weapon.paint(g, 22, y + height - 4);
+		player.battleSprite.paint(g, 22, y + height - 4);
 	}
 	HudRenderer.drawExpBar(g, 37, y + height - 27, 50, 5, HudRenderer.statIcons[0], 0x450338, 0xFFBB00, 0xA5323F, player.getStat((byte)0), player.getStat((byte)2), true, true);
 	HudRenderer.drawExpBar(g, 37, y + height - 18, 50, 5, HudRenderer.statIcons[1], 0x450338, 0x16B7FF, 0x474CF6, player.getStat((byte)1), player.getStat((byte)3), true, true);

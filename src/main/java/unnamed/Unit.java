@@ -86,7 +86,7 @@ public final class Unit extends Unit2
    public short magicBonus = 0;
    public short resistBonus = 0;
    public short ambushBonus = 0;
-   public Sprite2 weapon;
+   public Sprite2 battleSprite;
    public Sprite2 armor;
    public Vector itemList;
    // Record fields that only some readers and screens use.
