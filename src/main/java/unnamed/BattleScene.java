@@ -150,14 +150,14 @@ public final class BattleScene
                     pet.battleSprite = pet.buildFrame(true);
                 }
 
-                pet.armor = Sprite2.copyWithPath(rootAnim);
-                pet.armor.selectAndApply(2, -1);
+                pet.deathMarker = Sprite2.copyWithPath(rootAnim);
+                pet.deathMarker.selectAndApply(2, -1);
 
                 if (isLeftSide(idx)) {
                     if (pet.battleSprite != null) {
                         pet.battleSprite.setFlag10(true);
                     }
-                    pet.armor.setFlag10(true);
+                    pet.deathMarker.setFlag10(true);
                 }
 
                 if (pet.battleSprite != null) {
@@ -171,7 +171,7 @@ public final class BattleScene
                     }
                 }
 
-                pet.armor.setDrawOffset(getSlotPos(idx, 0), getSlotPos(idx, 1));
+                pet.deathMarker.setDrawOffset(getSlotPos(idx, 0), getSlotPos(idx, 1));
             }
         }
 
@@ -239,7 +239,7 @@ public final class BattleScene
             if (pet != null)
             {
                 pet.battleSprite = null;
-                pet.armor = null;
+                pet.deathMarker = null;
                 pet.itemList = null;
             }
         }
@@ -1321,7 +1321,7 @@ public final class BattleScene
         if (pet.battleSprite != null &&
             !pet.battleSprite.isFlag8() &&
             pet.isDead()) {
-            pet.armor.paint(g, 0, 0);
+            pet.deathMarker.paint(g, 0, 0);
         }
 
         for (int i = pet.itemList.size() - 1; i >= 0; i--)

@@ -87,7 +87,7 @@ public final class Unit extends Unit2
    public short resistBonus = 0;
    public short ambushBonus = 0;
    public Sprite2 battleSprite;
-   public Sprite2 armor;
+   public Sprite2 deathMarker;
    public Vector itemList;
    // Record fields that only some readers and screens use.
    public int extraValue;
