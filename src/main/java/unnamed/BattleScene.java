@@ -166,7 +166,7 @@ public final class BattleScene
                     if (isSpectating())
                     {
                         if (pet.isDead()) {
-                            pet.battleSprite.setFlag8(false);
+                            pet.battleSprite.setVisible(false);
                         }
                     }
                 }
@@ -305,11 +305,11 @@ public final class BattleScene
                     pet.battleSprite.setDrawOffset(getSlotPos(pet.kind2, 0), getSlotPos(pet.kind2, 1));
 
                     if (pet.hasStatusFlag(1) || pet.hp <= 0) {
-                        pet.battleSprite.setFlag8(false);
+                        pet.battleSprite.setVisible(false);
                     }
 
-                    if (pet.hp > 0 && !pet.battleSprite.isFlag8() && !pet.hasStatusFlag(1)) {
-                        pet.battleSprite.setFlag8(true);
+                    if (pet.hp > 0 && !pet.battleSprite.isVisible() && !pet.hasStatusFlag(1)) {
+                        pet.battleSprite.setVisible(true);
                     }
                 }
 
@@ -1319,7 +1319,7 @@ public final class BattleScene
 
         // The marker is shown in place of a sprite that has been hidden because the pet is dead.
         if (pet.battleSprite != null &&
-            !pet.battleSprite.isFlag8() &&
+            !pet.battleSprite.isVisible() &&
             pet.isDead()) {
             pet.deathMarker.paint(g, 0, 0);
         }
@@ -1334,7 +1334,7 @@ public final class BattleScene
             return;
         }
 
-        if (!pet.battleSprite.isFlag8()) {
+        if (!pet.battleSprite.isVisible()) {
             return;
         }
 

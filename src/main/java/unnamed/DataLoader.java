@@ -573,7 +573,7 @@ public class DataLoader
     Sprite2 img = (Sprite2)frames.get(new Integer(itemId));
     if (img == null) return null;
     Sprite2 clone = Sprite2.copyWithPath(img);
-    if (clone != null) { clone.selectByKey(1); clone.setFlag8(true); }
+    if (clone != null) { clone.selectByKey(1); clone.setVisible(true); }
     return clone;
   }
   

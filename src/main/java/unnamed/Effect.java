@@ -378,7 +378,7 @@ public final class Effect {
                                                     false);
                                     if (_spr != null) {
                                         _spr.selectByKey(1);
-                                        _spr.setFlag8(true);
+                                        _spr.setVisible(true);
                                         if (this.leftSide) {
                                             _spr.setFlag10(true);
                                         }
@@ -572,7 +572,7 @@ public final class Effect {
                     // The effect ends after at least 6 frames in this state and once the
                     // remembered overlay is hidden.
                     if ((this.elapsed < 6)
-                            || ((this.sprite != null) && (this.sprite.isFlag8() == true))) {
+                            || ((this.sprite != null) && (this.sprite.isVisible() == true))) {
                          
                         break;
                     }
@@ -666,7 +666,7 @@ public final class Effect {
                                     continue;
                                 }
                                 _spr.selectByKey(1);
-                                _spr.setFlag8(true);
+                                _spr.setVisible(true);
                                 if (BattleScene
                                         .isLeftSide(this.target.kind2)) {
                                     _spr.setFlag10(true);
@@ -719,7 +719,7 @@ public final class Effect {
                         .elementAt(i);
                 if (_spr != null) {
                     _spr.advance();
-                    if (_spr.isFlag8() == false) {
+                    if (_spr.isVisible() == false) {
                         this.sprites.removeElement(_spr);
                     }
                 }
@@ -893,7 +893,7 @@ public final class Effect {
             return;
         }
         _spr.selectAndApply(1, 1);
-        _spr.setFlag8(true);
+        _spr.setVisible(true);
         _spr.setDrawOffset(this.anchor.battleSprite.drawOffsetX, this.anchor.battleSprite.drawOffsetY);
         this.anchor.itemList.addElement(_spr);
     }
@@ -993,7 +993,7 @@ public final class Effect {
             target.itemList = new Vector();
         }
         sprite.setFlag4(true);
-        sprite.setFlag8(true);
+        sprite.setVisible(true);
         sprite.selectByKey(mode);
         sprite.setDrawOffset(target.battleSprite.drawOffsetX, target.battleSprite.drawOffsetY);
         // Overlays are flipped for targets not on the left side.

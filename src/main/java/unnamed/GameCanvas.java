@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 751 + ((base - 12 << 4) + GameUtils.randomInRange(0, 9)), 0, 0, faceColor, hairColor, clothesColor,
                 false)) != null) {
             GameRenderer.overlayPanel.selectAndApply(2, -1);
-            GameRenderer.overlayPanel.setFlag8(true);
+            GameRenderer.overlayPanel.setVisible(true);
             // Keeps the dialog above the avatar. With a 320 px screen and a 16 px font the dialog
             // bottom may not pass 320 - 16 - 18 - 45 = 241.
             int limit = GameRenderer.screenHeight - GameUtils.lineHeight - 18 - 45;

@@ -129,7 +129,7 @@ public final class Hero extends Unit2 {
   public final void setEnabled(boolean on) {
     this.enabled = on;
     if(this.frame != null){
-      this.frame.setFlag8(on);
+      this.frame.setVisible(on);
     }
   }
 

@@ -143,7 +143,7 @@ public final class HireListPanel extends Screen {
             int clipH = g.getClipHeight();
             g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             item.frame.advance();
-            item.frame.setFlag8(true);
+            item.frame.setVisible(true);
             item.frame.paint(g, x + 10 + 10, y + rowHeight / 2);
             g.setClip(clipX, clipY, clipW, clipH);
         }

@@ -64,7 +64,7 @@ public final class Sprite {
             if (this.sprite.listener == null) {
                 return false;
             }
-            if (!this.sprite.listener.isFlag8()) {
+            if (!this.sprite.listener.isVisible()) {
                 return false;
             }
             this.sprite.listener.paint(graphics, this.offsetX + 12 + x, this.offsetY + 24 + y);

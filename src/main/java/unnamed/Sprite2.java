@@ -152,7 +152,7 @@ public final class Sprite2 {
         this.loopCount = -1;
         this.spriteId = id;
         this.basePath = path;
-        this.setFlag8(true);
+        this.setVisible(true);
         this.setFlag4(true);
     }
 
@@ -1285,14 +1285,14 @@ public final class Sprite2 {
         return (this.flags & 0x4) != 0x0;
     }
 
-    public final void setFlag8(final boolean on) {
+    public final void setVisible(final boolean on) {
         this.flags &= -9;
         if (on) {
             this.flags |= 0x8;
         }
     }
 
-    public final boolean isFlag8() {
+    public final boolean isVisible() {
         return (this.flags & 0x8) != 0x0;
     }
 
@@ -1390,7 +1390,7 @@ public final class Sprite2 {
      * Nothing is drawn unless flags 0x8 and 0x4 are both set.
      */
     public final void paint(final Graphics g, final int px, final int py) {
-        if (!this.isFlag8()) {
+        if (!this.isVisible()) {
             return;
         }
         if (!this.isFlag4()) {
