@@ -300,7 +300,7 @@ public final class BattleScene
                 {
                     // Sprites replay frame set 4. They are hidden when the pet has status 1 or no
                     // HP, and shown again otherwise.
-                    pet.battleSprite.setFlag4(true);
+                    pet.battleSprite.setActive(true);
                     pet.battleSprite.selectAndApply(4, -1);
                     pet.battleSprite.setDrawOffset(getSlotPos(pet.kind2, 0), getSlotPos(pet.kind2, 1));
 
@@ -368,7 +368,7 @@ public final class BattleScene
                     }
                 }
 
-                if (!panel.isFlag4()) {
+                if (!panel.isActive()) {
                     pet.itemList.removeElement(panel);
                 }
             }

@@ -992,7 +992,7 @@ public final class Effect {
         if (target.itemList == null) {
             target.itemList = new Vector();
         }
-        sprite.setFlag4(true);
+        sprite.setActive(true);
         sprite.setVisible(true);
         sprite.selectByKey(mode);
         sprite.setDrawOffset(target.battleSprite.drawOffsetX, target.battleSprite.drawOffsetY);

@@ -143,10 +143,10 @@ public final class PetScreen2 extends Screen {
       return;
     // The avatar's enabled state and data are saved here and restored in onShow. Index 0 and
     // enabled are forced while the panel is open.
-    this.savedVisible = pet.frame.isFlag4(); // 保存原始状态，离开面板时恢复
+    this.savedVisible = pet.frame.isActive(); // 保存原始状态，离开面板时恢复
     savedBytes = pet.frame.script;
     pet.frame.selectByKey(0);
-    pet.frame.setFlag4(true);
+    pet.frame.setActive(true);
 
     initScreen();
 
@@ -163,7 +163,7 @@ public final class PetScreen2 extends Screen {
     if (allocated == null) return;
     revertPending();
     pet.frame.setScript(savedBytes);
-    pet.frame.setFlag4(savedVisible);
+    pet.frame.setActive(savedVisible);
   }
 
   /**

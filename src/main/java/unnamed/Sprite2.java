@@ -153,7 +153,7 @@ public final class Sprite2 {
         this.spriteId = id;
         this.basePath = path;
         this.setVisible(true);
-        this.setFlag4(true);
+        this.setActive(true);
     }
 
     /**
@@ -1274,14 +1274,14 @@ public final class Sprite2 {
         }
     }
 
-    public final void setFlag4(final boolean bVal) {
+    public final void setActive(final boolean bVal) {
         this.flags &= -5;
         if (bVal) {
             this.flags |= 0x4;
         }
     }
 
-    public final boolean isFlag4() {
+    public final boolean isActive() {
         return (this.flags & 0x4) != 0x0;
     }
 
@@ -1341,7 +1341,7 @@ public final class Sprite2 {
      * both advance() and paint().
      */
     public final void advance() {
-        if (!this.isFlag4()) {
+        if (!this.isActive()) {
             return;
         }
         if (this.script == null) {
@@ -1375,7 +1375,7 @@ public final class Sprite2 {
                             this.frameDelay = this.script[this.frameCursor + 1];
                         }
                         if ((this.flags & 0x2) != 0x0) {
-                            this.setFlag4(false);
+                            this.setActive(false);
                         }
                     }
                 }
@@ -1393,7 +1393,7 @@ public final class Sprite2 {
         if (!this.isVisible()) {
             return;
         }
-        if (!this.isFlag4()) {
+        if (!this.isActive()) {
             return;
         }
         if (this.frameData == null) {

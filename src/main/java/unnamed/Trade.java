@@ -80,10 +80,10 @@ public final class Trade extends Screen
 		if(p == null)
 			return;
 		if(p.battleSprite != null) {
-			savedFlag = p.battleSprite.isFlag4();
+			savedFlag = p.battleSprite.isActive();
 			savedState = p.battleSprite.script;
 			p.battleSprite.selectByKey(0);
-			p.battleSprite.setFlag4(true);
+			p.battleSprite.setActive(true);
 		}
 
 		labels = new String[]{
@@ -179,7 +179,7 @@ public final class Trade extends Screen
 		// sprite is skipped, because the constructor skips the save when the sprite is null.
 		if(player.battleSprite != null) {
 			player.battleSprite.setScript(savedState);
-			player.battleSprite.setFlag4(savedFlag);
+			player.battleSprite.setActive(savedFlag);
 		}
 	}
 
