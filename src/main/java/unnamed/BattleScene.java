@@ -155,9 +155,9 @@ public final class BattleScene
 
                 if (isLeftSide(idx)) {
                     if (pet.battleSprite != null) {
-                        pet.battleSprite.setFlag10(true);
+                        pet.battleSprite.setFlipped(true);
                     }
-                    pet.deathMarker.setFlag10(true);
+                    pet.deathMarker.setFlipped(true);
                 }
 
                 if (pet.battleSprite != null) {

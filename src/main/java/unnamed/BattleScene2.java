@@ -431,7 +431,7 @@ public final class BattleScene2 {
             return;
         }
         player.mp -= layer;
-        boolean left = player.frame != null && !player.frame.isFlag10();
+        boolean left = player.frame != null && !player.frame.isFlipped();
         int damage = 5 + player.level;
         byte[][] cells = offsets[layer];
         Enumeration e = npcs.elements();

@@ -380,7 +380,7 @@ public final class Effect {
                                         _spr.selectByKey(1);
                                         _spr.setVisible(true);
                                         if (this.leftSide) {
-                                            _spr.setFlag10(true);
+                                            _spr.setFlipped(true);
                                         }
                                         _spr.setDrawOffset(this.scene
                                                 .getSlotPos(this.target.kind2, 0),
@@ -430,7 +430,7 @@ public final class Effect {
                                     }
                                     int _slot = t << 1;
                                     if (this.leftSide) {
-                                        _spr.setFlag10(true);
+                                        _spr.setFlipped(true);
                                     } else {
                                         _slot += 11;
                                     }
@@ -669,7 +669,7 @@ public final class Effect {
                                 _spr.setVisible(true);
                                 if (BattleScene
                                         .isLeftSide(this.target.kind2)) {
-                                    _spr.setFlag10(true);
+                                    _spr.setFlipped(true);
                                 }
                                 _spr.setDrawOffset(
                                         GameUtils.randomInRange(10,
@@ -998,7 +998,7 @@ public final class Effect {
         sprite.setDrawOffset(target.battleSprite.drawOffsetX, target.battleSprite.drawOffsetY);
         // Overlays are flipped for targets not on the left side.
         if (!BattleScene.isLeftSide(target.kind2)) {
-            sprite.setFlag10(true);
+            sprite.setFlipped(true);
         }
         target.itemList.addElement(sprite);
     }

@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // sight box on the side the npc faces
                                                     boolean flipped = false;
                                                     if (watcher.frame != null) {
-                                                        flipped = watcher.frame.isFlag10();
+                                                        flipped = watcher.frame.isFlipped();
                                                     }
                                                     // The sight box is 120 wide and 168 tall and
                                                     // normally spans x-96 to x+24, reaching left of the

@@ -1296,14 +1296,14 @@ public final class Sprite2 {
         return (this.flags & 0x8) != 0x0;
     }
 
-    public final void setFlag10(final boolean on) {
+    public final void setFlipped(final boolean on) {
         this.flags &= -17;
         if (on) {
             this.flags |= 0x10;
         }
     }
 
-    public final boolean isFlag10() {
+    public final boolean isFlipped() {
         return (this.flags & 0x10) != 0x0;
     }
 
@@ -1417,14 +1417,14 @@ public final class Sprite2 {
         }
         final int drawX = px + this.drawOffsetX;
         int drawY = py + this.drawOffsetY;
-        final boolean flip = this.isFlag10();
+        final boolean flip = this.isFlipped();
         // With flag 1 the overlay is drawn first, behind this sprite, and follows this sprite's
         // frame and flip. Without flag 1, flag 0x80 raises the body by 4 pixels and the overlay is
         // drawn later, in the second pass.
         if (this.overlay != null) {
             if (this.isFlag1()) {
                 this.overlay.frameIndex = this.frameIndex;
-                this.overlay.setFlag10(flip);
+                this.overlay.setFlipped(flip);
                 this.overlay.paint(g, px, py);
             }
             else if ((this.flags & 0x80) != 0x0) {
@@ -1520,7 +1520,7 @@ public final class Sprite2 {
             return;
         }
         this.overlay.frameIndex = this.frameIndex;
-        this.overlay.setFlag10(flip);
+        this.overlay.setFlipped(flip);
         this.overlay.paint(g, px, py);
         // Second pass: only the last two entries of the frame, painted over the overlay. The test
         // below is the exact complement of the skip in the first pass.
@@ -1721,7 +1721,7 @@ public final class Sprite2 {
         if (fd == null) {
             return null;
         }
-        final boolean flip = this.isFlag10();
+        final boolean flip = this.isFlipped();
         int x0 = 0;
         int y0 = 0;
         int x1 = 0;

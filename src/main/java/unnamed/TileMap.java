@@ -1117,7 +1117,7 @@ public final class TileMap {
 					for (int i = 0; i < BattleScene2.instance.offsets[cur].length; i++) {
 						int tc = BattleScene2.instance.offsets[cur][i][0];
 						byte tr = BattleScene2.instance.offsets[cur][i][1];
-						if (hero.frame != null && !hero.frame.isFlag10()) tc = -tc;
+						if (hero.frame != null && !hero.frame.isFlipped()) tc = -tc;
 						HudRenderer.drawTiledImage(g, (heroCol + tc) * 24 + TileMap.cameraX, (heroRow + tr) * 24 + TileMap.cameraY, 24, 24, HudRenderer.arrowImage);
 					}
 				}
@@ -1144,7 +1144,7 @@ public final class TileMap {
 					for (int gOff = 0; gOff < BattleScene2.instance.overlayOffsets.length; gOff++) {
 						int ddc = BattleScene2.instance.overlayOffsets[gOff][0];
 						byte ddr = BattleScene2.instance.overlayOffsets[gOff][1];
-						if (hero.frame != null && !hero.frame.isFlag10()) ddc = -ddc;
+						if (hero.frame != null && !hero.frame.isFlipped()) ddc = -ddc;
 						HudRenderer.drawTiledImage(g, (dc + ddc) * 24 + TileMap.cameraX, (dr + ddr) * 24 + TileMap.cameraY, 24, 24, HudRenderer.arrowImage);
 					}
 				}

@@ -523,21 +523,21 @@ public class Unit2 {
             // flipped.
             case 1: {
                 if (frame.selectByKey(0)) {
-                    frame.setFlag10(false);
+                    frame.setFlipped(false);
                     return;
                 }
                 if (frame.selectByKey(4)) {
-                    frame.setFlag10(false);
+                    frame.setFlipped(false);
                     return;
                 }
             } break;
             case 0: {
                 if (frame.selectByKey(0)) {
-                    frame.setFlag10(true);
+                    frame.setFlipped(true);
                     return;
                 }
                 if (frame.selectByKey(4)) {
-                    frame.setFlag10(true);
+                    frame.setFlipped(true);
                 }
             } break;
             case 2:
