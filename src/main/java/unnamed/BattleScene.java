@@ -1009,7 +1009,7 @@ public final class BattleScene
         for (int i = 0; i < 20; i++)
         {
             Unit pet = DataLoader.players[i];
-            if (pet != null && pet.battleSprite != null && pet.battleSprite.isFlag40()) {
+            if (pet != null && pet.battleSprite != null && pet.battleSprite.isMirrored()) {
                 visible.addElement(pet);
             }
         }

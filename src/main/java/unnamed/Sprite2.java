@@ -1314,7 +1314,7 @@ public final class Sprite2 {
         }
     }
 
-    public final boolean isFlag40() {
+    public final boolean isMirrored() {
         return (this.flags & 0x40) != 0x0;
     }
 
