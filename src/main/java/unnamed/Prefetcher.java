@@ -489,7 +489,7 @@ public final class Prefetcher implements Runnable {
                                     // Values of 11 and up flip on X, values 6 to 10 flip on Y, and
                                     // values 1 to 5 get only the mask.
                                     if (readPacked3 >= 11) {
-                                        frame.setFlag1(true);
+                                        frame.setOverlayBehind(true);
                                     }
                                     else if (readPacked3 >= 6) {
                                         frame.setFlag80(true);

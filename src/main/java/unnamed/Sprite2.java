@@ -361,7 +361,7 @@ public final class Sprite2 {
         // levels 6 to 10 lift the body by 4 pixels instead.
         sprite.overlay = createMonster(monsterLvl, bossVar);
         if (monsterLvl >= 11) {
-            sprite.setFlag1(true);
+            sprite.setOverlayBehind(true);
         }
         else if (monsterLvl >= 6) {
             sprite.setFlag80(true);
@@ -1258,12 +1258,12 @@ public final class Sprite2 {
         this.flags |= -128;
     }
 
-    public final void setFlag1(final boolean on) {
+    public final void setOverlayBehind(final boolean on) {
         this.flags &= -2;
         this.flags |= 0x1;
     }
 
-    private boolean isFlag1() {
+    private boolean isOverlayBehind() {
         return (this.flags & 0x1) != 0x0;
     }
 
@@ -1422,7 +1422,7 @@ public final class Sprite2 {
         // frame and flip. Without flag 1, flag 0x80 raises the body by 4 pixels and the overlay is
         // drawn later, in the second pass.
         if (this.overlay != null) {
-            if (this.isFlag1()) {
+            if (this.isOverlayBehind()) {
                 this.overlay.frameIndex = this.frameIndex;
                 this.overlay.setFlipped(flip);
                 this.overlay.paint(g, px, py);
@@ -1447,7 +1447,7 @@ public final class Sprite2 {
                         continue;
                     }
                     // with an overlay drawn afterwards, the last two entries wait until after it
-                    if (this.overlay != null && !this.isFlag1()) {
+                    if (this.overlay != null && !this.isOverlayBehind()) {
                         if (offset > fd.length - 10) {
                             continue;
                         }
@@ -1516,7 +1516,7 @@ public final class Sprite2 {
         if (this.overlay == null) {
             return;
         }
-        if (this.isFlag1()) {
+        if (this.isOverlayBehind()) {
             return;
         }
         this.overlay.frameIndex = this.frameIndex;
