@@ -492,7 +492,7 @@ public final class Prefetcher implements Runnable {
                                         frame.setOverlayBehind(true);
                                     }
                                     else if (readPacked3 >= 6) {
-                                        frame.setFlag80(true);
+                                        frame.setRaised(true);
                                     }
                                 }
                             }

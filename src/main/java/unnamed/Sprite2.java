@@ -364,7 +364,7 @@ public final class Sprite2 {
             sprite.setOverlayBehind(true);
         }
         else if (monsterLvl >= 6) {
-            sprite.setFlag80(true);
+            sprite.setRaised(true);
         }
         return sprite;
     }
@@ -1252,7 +1252,7 @@ public final class Sprite2 {
         return loadSprite(uid, "/building/", data, null, null, true, false, false);
     }
 
-    public final void setFlag80(final boolean on) {
+    public final void setRaised(final boolean on) {
         // 0x80 is the sign bit of the byte flags, hence the negative masks.
         this.flags &= -129;
         this.flags |= -128;
