@@ -29,7 +29,7 @@ public final class Hero extends Unit2 {
 
   public short minRangeB = -1;
 
-  public String caption = "";
+  public String teleportLabel = "";
 
   public short bonusA = 0;
 
@@ -212,7 +212,7 @@ public final class Hero extends Unit2 {
           node.tierC = dis.readByte();
 
           node.title = dis.readUTF();
-          node.caption = dis.readUTF();
+          node.teleportLabel = dis.readUTF();
           node.caption2 = dis.readUTF();
 
           node.captionC = dis.readUTF();
@@ -431,7 +431,7 @@ public final class Hero extends Unit2 {
     if(hero == null){
       return false;
     }
-    if(hero.powerValue > 0 && hero.minRangeA >= 0 && hero.minRangeB >= 0 && hero.caption != null && !"".equals(hero.caption.trim())){
+    if(hero.powerValue > 0 && hero.minRangeA >= 0 && hero.minRangeB >= 0 && hero.teleportLabel != null && !"".equals(hero.teleportLabel.trim())){
       return true;
     }
     return false;

@@ -1056,7 +1056,7 @@ public final class Step implements Listener {
         }
 
         if ((Hero.hasHeader(npc2)) && (matchesType(npc2.bonusB, npc2.tierA))) {
-            step2 = newLabel(step6, npc2.caption);
+            step2 = newLabel(step6, npc2.teleportLabel);
 
             Step step8 = new Step(9);
             step8.code = npc2.powerValue;
