@@ -33,7 +33,7 @@ public final class Hero extends Unit2 {
 
   public short bonusA = 0;
 
-  public String caption2 = "";
+  public String battleLabel = "";
 
   public short levelValue = 0;
 
@@ -213,7 +213,7 @@ public final class Hero extends Unit2 {
 
           node.title = dis.readUTF();
           node.teleportLabel = dis.readUTF();
-          node.caption2 = dis.readUTF();
+          node.battleLabel = dis.readUTF();
 
           node.captionC = dis.readUTF();
           node.captionD = dis.readUTF();
@@ -444,7 +444,7 @@ public final class Hero extends Unit2 {
     if(hero.bonusA <= 0){
       return false;
     }
-    if(hero.caption2 == null || "".equals(hero.caption2.trim())){
+    if(hero.battleLabel == null || "".equals(hero.battleLabel.trim())){
       return false;
     }
     return true;

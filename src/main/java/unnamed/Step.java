@@ -1067,7 +1067,7 @@ public final class Step implements Listener {
         }
         if ((Hero.hasBonus(npc2)) && (matchesType(npc2.bonusC, npc2.tierB))) {
             step2 = newLabel(step6,
-                    npc2.caption2);
+                    npc2.battleLabel);
             newReward(step2, npc2.bonusA);
             newSentinel(step2);
         }
