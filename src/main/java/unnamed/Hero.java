@@ -37,7 +37,7 @@ public final class Hero extends Unit2 {
 
   public short levelValue = 0;
 
-  public String captionC = "";
+  public String functionLabel = "";
 
   public String captionD = "";
 
@@ -215,7 +215,7 @@ public final class Hero extends Unit2 {
           node.teleportLabel = dis.readUTF();
           node.battleLabel = dis.readUTF();
 
-          node.captionC = dis.readUTF();
+          node.functionLabel = dis.readUTF();
           node.captionD = dis.readUTF();
           node.captionE = dis.readUTF();
           node.captionF = dis.readUTF();
@@ -458,7 +458,7 @@ public final class Hero extends Unit2 {
     if(hero.levelValue <= 0){
       return false;
     }
-    if(hero.captionC == null || "".equals(hero.captionC.trim())){
+    if(hero.functionLabel == null || "".equals(hero.functionLabel.trim())){
       return false;
     }
     return true;

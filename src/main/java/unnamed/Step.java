@@ -1074,7 +1074,7 @@ public final class Step implements Listener {
 
         if ((Hero.hasTier(npc2)) && (matchesType(npc2.bonusD, npc2.tierC))) {
             step2 = newLabel(step6,
-                    npc2.captionC);
+                    npc2.functionLabel);
 
             Step step8 = new Step(40);
             step8.code = npc2.levelValue;
