@@ -39,7 +39,7 @@ public final class Hero extends Unit2 {
 
   public String functionLabel = "";
 
-  public String captionD = "";
+  public String talkLabel = "";
 
   public String captionE = "";
 
@@ -216,7 +216,7 @@ public final class Hero extends Unit2 {
           node.battleLabel = dis.readUTF();
 
           node.functionLabel = dis.readUTF();
-          node.captionD = dis.readUTF();
+          node.talkLabel = dis.readUTF();
           node.captionE = dis.readUTF();
           node.captionF = dis.readUTF();
 
@@ -408,7 +408,7 @@ public final class Hero extends Unit2 {
   }
 
   public static boolean isNamed(Hero hero) {
-    if(hero.captionD == null || "".equals(hero.captionD.trim())){
+    if(hero.talkLabel == null || "".equals(hero.talkLabel.trim())){
       return false;
     }
     if(hero.captionE == null || "".equals(hero.captionE.trim())){

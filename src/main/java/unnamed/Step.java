@@ -1000,7 +1000,7 @@ public final class Step implements Listener {
         Step step2;
 
         if (Hero.isNamed(npc2)) {
-            step2 = newLabel(step6, npc2.captionD);
+            step2 = newLabel(step6, npc2.talkLabel);
 
             newNote(step2, npc2.label, (byte) npc2.packedInfo, npc2.captionE);
 
