@@ -41,7 +41,7 @@ public final class Hero extends Unit2 {
 
   public String talkLabel = "";
 
-  public String captionE = "";
+  public String talkText = "";
 
   public String captionF = "";
 
@@ -217,7 +217,7 @@ public final class Hero extends Unit2 {
 
           node.functionLabel = dis.readUTF();
           node.talkLabel = dis.readUTF();
-          node.captionE = dis.readUTF();
+          node.talkText = dis.readUTF();
           node.captionF = dis.readUTF();
 
           byte bonusA = dis.readByte();
@@ -411,7 +411,7 @@ public final class Hero extends Unit2 {
     if(hero.talkLabel == null || "".equals(hero.talkLabel.trim())){
       return false;
     }
-    if(hero.captionE == null || "".equals(hero.captionE.trim())){
+    if(hero.talkText == null || "".equals(hero.talkText.trim())){
       return false;
     }
     return true;

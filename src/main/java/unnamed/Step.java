@@ -1002,7 +1002,7 @@ public final class Step implements Listener {
         if (Hero.isNamed(npc2)) {
             step2 = newLabel(step6, npc2.talkLabel);
 
-            newNote(step2, npc2.label, (byte) npc2.packedInfo, npc2.captionE);
+            newNote(step2, npc2.label, (byte) npc2.packedInfo, npc2.talkText);
 
             newSentinel(step2);
         }
