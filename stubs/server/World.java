@@ -23,7 +23,7 @@ final class World extends Area {
     /**
      * A hero standing on a map, as Hero.readAll (mode 1) reads it. Step.buildTree makes its dialogue: the
      * greeting (title), then a menu of what is set: a talk (talkLabel, then its text talkText), the quest list
-     * (captionF and the quest ids), a teleport (teleportLabel: Step type 9 to powerValue at minRangeA, minRangeB), a
+     * (questListLabel and the quest ids), a teleport (teleportLabel: Step type 9 to powerValue at minRangeA, minRangeB), a
      * battle (battleLabel: Step type 31 with bonusA) and an NPC function (functionLabel: Step type 40, levelValue, which
      * GameCanvas.onAction runs). Kind 1 with a battle group and no texts is a monster: key 5 starts its battle.
      */
@@ -467,7 +467,7 @@ final class World extends Area {
      * (teleport map), s8 minRangeA, s8 minRangeB (teleport cell), s16 bonusB + s8 tierA, s16 bonusC + s8 tierB,
      * s16 bonusD + s8 tierC (quest gates of the teleport, battle and function; 0 = none), UTF title (greeting),
      * teleportLabel, battleLabel, functionLabel, talkLabel, talkText,
-     * captionF (quest list), s8 n + n x s16 quest ids.
+     * questListLabel, s8 n + n x s16 quest ids.
      */
     static void writeHero(DataOutputStream out, Hero h) throws IOException {
         out.writeShort(h.id);

@@ -43,7 +43,7 @@ public final class Hero extends Unit2 {
 
   public String talkText = "";
 
-  public String captionF = "";
+  public String questListLabel = "";
 
   public short bonusB = 0;
 
@@ -77,7 +77,7 @@ public final class Hero extends Unit2 {
   // High nibble of the state byte: drawn as a coloured level marker when above 0.
   public byte colorIndex = 0;
 
-  // Name label shown above the hero when flagX is set; built by readAll from captionF.
+  // Name label shown above the hero when flagX is set; built by readAll from questListLabel.
   public MessageBox nameSprite = null;
   
   private short cooldown = -1; //ticks until re-enabled
@@ -218,7 +218,7 @@ public final class Hero extends Unit2 {
           node.functionLabel = dis.readUTF();
           node.talkLabel = dis.readUTF();
           node.talkText = dis.readUTF();
-          node.captionF = dis.readUTF();
+          node.questListLabel = dis.readUTF();
 
           byte bonusA = dis.readByte();
           // The count is a signed byte, so more than 127 entries would read as negative and fail.
@@ -275,10 +275,10 @@ public final class Hero extends Unit2 {
         // The loaded cell becomes the home position that roaming distance is measured from.
         target.posX = target.gridX;
         target.posY = target.gridY;
-        if(target.flagX && target.captionF != null && !"".equals(target.captionF)){
+        if(target.flagX && target.questListLabel != null && !"".equals(target.questListLabel)){
           // The label is 4 or 5 cells of 24 pixels wide, 5 on screens at least 240 wide.
           int cells = GameRenderer.screenWidth >= 240 ? 5 : 4;
-          target.nameSprite = MessageBox.createList(cells * 24, GameRenderer.centerY, null, target.captionF, -1, true);
+          target.nameSprite = MessageBox.createList(cells * 24, GameRenderer.centerY, null, target.questListLabel, -1, true);
         }
       }
       

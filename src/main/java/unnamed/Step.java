@@ -1008,11 +1008,11 @@ public final class Step implements Listener {
         }
 
         if (Hero.hasList(npc2)) {
-            if ((npc2.captionF == null) || ("".equals(npc2.captionF.trim()))) {
-                npc2.captionF = GameUtils.text(29);
+            if ((npc2.questListLabel == null) || ("".equals(npc2.questListLabel.trim()))) {
+                npc2.questListLabel = GameUtils.text(29);
             }
 
-            Step step8 = newItem(npc2.captionF, (byte) 1, null);
+            Step step8 = newItem(npc2.questListLabel, (byte) 1, null);
 
             Step step10 = newBlank(step8);
             int n4 = 0;
