@@ -23,7 +23,7 @@ public final class Hero extends Unit2 {
 
   public Vector members = new Vector();
 
-  public short powerValue = 0;
+  public short teleportMap = 0;
 
   public short minRangeA = -1;
 
@@ -200,7 +200,7 @@ public final class Hero extends Unit2 {
 
           node.bonusA = dis.readShort();
           node.levelValue = dis.readShort();
-          node.powerValue = dis.readShort();
+          node.teleportMap = dis.readShort();
           node.minRangeA = (short)dis.readByte();
           node.minRangeB = (short)dis.readByte();
 
@@ -431,7 +431,7 @@ public final class Hero extends Unit2 {
     if(hero == null){
       return false;
     }
-    if(hero.powerValue > 0 && hero.minRangeA >= 0 && hero.minRangeB >= 0 && hero.teleportLabel != null && !"".equals(hero.teleportLabel.trim())){
+    if(hero.teleportMap > 0 && hero.minRangeA >= 0 && hero.minRangeB >= 0 && hero.teleportLabel != null && !"".equals(hero.teleportLabel.trim())){
       return true;
     }
     return false;

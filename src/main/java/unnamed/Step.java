@@ -1059,7 +1059,7 @@ public final class Step implements Listener {
             step2 = newLabel(step6, npc2.teleportLabel);
 
             Step step8 = new Step(9);
-            step8.code = npc2.powerValue;
+            step8.code = npc2.teleportMap;
             step8.param1 = npc2.minRangeA;
             step8.param2 = npc2.minRangeB;
             step2.addChild(step8);

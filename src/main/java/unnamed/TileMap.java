@@ -895,7 +895,7 @@ public final class TileMap {
 				}
 
 				Image icon;
-				if (hero.powerValue > 0) {
+				if (hero.teleportMap > 0) {
 					if (HudRenderer.blinkPhase == 0) {
 						g.setColor(0x27E3FF);
 						g.fillRect(curX, curY, 2, 2);
