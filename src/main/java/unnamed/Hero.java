@@ -25,9 +25,9 @@ public final class Hero extends Unit2 {
 
   public short teleportMap = 0;
 
-  public short minRangeA = -1;
+  public short teleportX = -1;
 
-  public short minRangeB = -1;
+  public short teleportY = -1;
 
   public String teleportLabel = "";
 
@@ -201,8 +201,8 @@ public final class Hero extends Unit2 {
           node.bonusA = dis.readShort();
           node.levelValue = dis.readShort();
           node.teleportMap = dis.readShort();
-          node.minRangeA = (short)dis.readByte();
-          node.minRangeB = (short)dis.readByte();
+          node.teleportX = (short)dis.readByte();
+          node.teleportY = (short)dis.readByte();
 
           node.bonusB = dis.readShort();
           node.tierA = dis.readByte();
@@ -431,7 +431,7 @@ public final class Hero extends Unit2 {
     if(hero == null){
       return false;
     }
-    if(hero.teleportMap > 0 && hero.minRangeA >= 0 && hero.minRangeB >= 0 && hero.teleportLabel != null && !"".equals(hero.teleportLabel.trim())){
+    if(hero.teleportMap > 0 && hero.teleportX >= 0 && hero.teleportY >= 0 && hero.teleportLabel != null && !"".equals(hero.teleportLabel.trim())){
       return true;
     }
     return false;

@@ -1060,8 +1060,8 @@ public final class Step implements Listener {
 
             Step step8 = new Step(9);
             step8.code = npc2.teleportMap;
-            step8.param1 = npc2.minRangeA;
-            step8.param2 = npc2.minRangeB;
+            step8.param1 = npc2.teleportX;
+            step8.param2 = npc2.teleportY;
             step2.addChild(step8);
             newSentinel(step2);
         }
