@@ -21,7 +21,7 @@ import java.util.Map;
 
 final class Combat extends Area {
 
-    /** Monster stats by battle group (World.HEROES bonusA): hp, attack, defence, experience and copper for beating it. */
+    /** Monster stats by battle group (World.HEROES battleGroup): hp, attack, defence, experience and copper for beating it. */
     private static final Map<Integer, int[]> MONSTERS = Map.of(1, new int[]{30, 9, 2, 12, 6}, 2, new int[]{45, 7, 4, 15, 8});
     /** The player's attack and defence in a battle; its hp and mp are the role's. */
     private static final int ATTACK = 14, DEFENCE = 3;

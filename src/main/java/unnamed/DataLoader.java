@@ -887,8 +887,8 @@ public class DataLoader
     }
     
     if ((path = Step.buildTree(object))!=null) {
-      if (object.bonusA != 0) {
-        // An object with a bonus gives no step while in a special state for an owned object, even
+      if (object.battleGroup != 0) {
+        // An object with a battle group gives no step while in a special state for an owned object, even
         // though the tree was built.
         if (GameState.isSpecialState() && GameState.isOwnedByLocal()) return null;
       }

@@ -31,7 +31,7 @@ public final class Hero extends Unit2 {
 
   public String teleportLabel = "";
 
-  public short bonusA = 0;
+  public short battleGroup = 0;
 
   public String battleLabel = "";
 
@@ -198,7 +198,7 @@ public final class Hero extends Unit2 {
           node.rangeA = (short)dis.readByte();
           node.rangeB = (short)dis.readByte();
 
-          node.bonusA = dis.readShort();
+          node.battleGroup = dis.readShort();
           node.levelValue = dis.readShort();
           node.teleportMap = dis.readShort();
           node.teleportX = (short)dis.readByte();
@@ -336,9 +336,9 @@ public final class Hero extends Unit2 {
               if(dist <= 1) {
                 Step.instance = Step.buildTree(this);  
                 if(Step.instance != null) {
-                  // The step is dropped again when this hero has a bonus during the special state
+                  // The step is dropped again when this hero has a battle group during the special state
                   // owned by the local player.
-                  if(this.bonusA != 0 && GameState.isSpecialState() && GameState.isOwnedByLocal()){
+                  if(this.battleGroup != 0 && GameState.isSpecialState() && GameState.isOwnedByLocal()){
                     Step.instance = null;
                   } else if(this.kind3 == 3){
                     disable();
@@ -441,7 +441,7 @@ public final class Hero extends Unit2 {
     if(hero == null){
       return false;
     }
-    if(hero.bonusA <= 0){
+    if(hero.battleGroup <= 0){
       return false;
     }
     if(hero.battleLabel == null || "".equals(hero.battleLabel.trim())){

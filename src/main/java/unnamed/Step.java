@@ -968,8 +968,8 @@ public final class Step implements Listener {
         Step step = newCount(npc2.id, null);
 
         if (npc2.kind == 1) {
-            if (npc2.bonusA != 0) {
-                newReward(step, npc2.bonusA);
+            if (npc2.battleGroup != 0) {
+                newReward(step, npc2.battleGroup);
                 newLink(step);
                 step3 = step;
 
@@ -1068,7 +1068,7 @@ public final class Step implements Listener {
         if ((Hero.hasBonus(npc2)) && (matchesType(npc2.bonusC, npc2.tierB))) {
             step2 = newLabel(step6,
                     npc2.battleLabel);
-            newReward(step2, npc2.bonusA);
+            newReward(step2, npc2.battleGroup);
             newSentinel(step2);
         }
 
