@@ -35,7 +35,7 @@ public final class Hero extends Unit2 {
 
   public String battleLabel = "";
 
-  public short levelValue = 0;
+  public short functionCode = 0;
 
   public String functionLabel = "";
 
@@ -199,7 +199,7 @@ public final class Hero extends Unit2 {
           node.rangeB = (short)dis.readByte();
 
           node.battleGroup = dis.readShort();
-          node.levelValue = dis.readShort();
+          node.functionCode = dis.readShort();
           node.teleportMap = dis.readShort();
           node.teleportX = (short)dis.readByte();
           node.teleportY = (short)dis.readByte();
@@ -254,7 +254,7 @@ public final class Hero extends Unit2 {
       if((mode & 0x1) != 0) {
         Hero target = node;
         
-        if(target.levelValue == 21){
+        if(target.functionCode == 21){
           DataLoader.musicOn = true;
         }
 
@@ -455,7 +455,7 @@ public final class Hero extends Unit2 {
       return false;
     }
 
-    if(hero.levelValue <= 0){
+    if(hero.functionCode <= 0){
       return false;
     }
     if(hero.functionLabel == null || "".equals(hero.functionLabel.trim())){

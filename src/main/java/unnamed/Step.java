@@ -1077,7 +1077,7 @@ public final class Step implements Listener {
                     npc2.functionLabel);
 
             Step step8 = new Step(40);
-            step8.code = npc2.levelValue;
+            step8.code = npc2.functionCode;
             step2.addChild(step8);
 
             newSentinel(step2);
