@@ -61,7 +61,7 @@ public final class Hero extends Unit2 {
 
   public int posY = 0;
   private short[] slotIds;
-  private byte slotTypeA = 0; //movement permission code
+  private byte roams = 0; //movement permission code
   
   private short rangeA = 0; //horizontal roaming radius
   private short rangeB = 0; //vertical roaming radius
@@ -194,7 +194,7 @@ public final class Hero extends Unit2 {
           node.idle = dis.readByte() == 1;
           node.flagX = dis.readBoolean();
 
-          node.slotTypeA = dis.readByte();
+          node.roams = dis.readByte();
           node.rangeA = (short)dis.readByte();
           node.rangeB = (short)dis.readByte();
 
@@ -366,7 +366,7 @@ public final class Hero extends Unit2 {
         }
         int limit = this.roamDelay;
 
-        if(this.enabled && this.idle && this.slotTypeA == 1 && System.currentTimeMillis() - this.lastMoveTime >= limit && TileMap.isOnScreen(this)) {
+        if(this.enabled && this.idle && this.roams == 1 && System.currentTimeMillis() - this.lastMoveTime >= limit && TileMap.isOnScreen(this)) {
           TileMap map = DataLoader.currentMap;
           // Tracks the planned position; steps that fail keep it unchanged, so later steps start
           // from the last valid cell.
