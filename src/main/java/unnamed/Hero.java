@@ -63,8 +63,8 @@ public final class Hero extends Unit2 {
   private short[] slotIds;
   private byte roams = 0; //movement permission code
   
-  private short rangeA = 0; //horizontal roaming radius
-  private short rangeB = 0; //vertical roaming radius
+  private short roamRangeX = 0; //horizontal roaming radius
+  private short roamRangeY = 0; //vertical roaming radius
   
   private long lastMoveTime = 0L; //timestamp of last movement
 
@@ -195,8 +195,8 @@ public final class Hero extends Unit2 {
           node.flagX = dis.readBoolean();
 
           node.roams = dis.readByte();
-          node.rangeA = (short)dis.readByte();
-          node.rangeB = (short)dis.readByte();
+          node.roamRangeX = (short)dis.readByte();
+          node.roamRangeY = (short)dis.readByte();
 
           node.battleGroup = dis.readShort();
           node.functionCode = dis.readShort();
@@ -383,11 +383,11 @@ public final class Hero extends Unit2 {
 
             if(tX >= 0 && tX < map.cols && tY >= 0 && tY < map.rows && map.isClearAt(tX, tY)) {
               int distX = Math.abs(coord[0] - this.posX);
-              // Each step must stay within rangeA and rangeB of the home cell, so a range of 0
+              // Each step must stay within roamRangeX and roamRangeY of the home cell, so a range of 0
               // blocks roaming on that axis.
-              if(distX <= this.rangeA) {
+              if(distX <= this.roamRangeX) {
                 int distY = Math.abs(coord[1] - this.posY);
-                if(distY <= this.rangeB) {
+                if(distY <= this.roamRangeY) {
                   pos = coord;
                   if(dir != this.mode){
                     // A turn is queued before the move only when the direction changes.
