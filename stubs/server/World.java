@@ -462,7 +462,7 @@ final class World extends Area {
     /**
      * A Hero record (Hero.readAll, mode 1): s16 id, UTF label, s8 kind, s8 x, s8 y, s8 state (high nibble: a
      * coloured marker), s16 sprite (packedInfo: the /ani/ sprite the Prefetcher loads), s8 kind3 (3 walks up
-     * and starts its tree itself), s8 enabled, s8, s8 idle, bool flagX (name label, no turning), s8 roams,
+     * and starts its tree itself), s8 enabled, s8, s8 idle, bool showsName (name label, no turning), s8 roams,
      * s8 roamRangeX, s8 roamRangeY, s16 battleGroup, s16 functionCode, s16 teleportMap,
      * s8 teleportX, s8 teleportY, s16 bonusB + s8 tierA, s16 bonusC + s8 tierB,
      * s16 bonusD + s8 tierC (quest gates of the teleport, battle and function; 0 = none), UTF title (greeting),

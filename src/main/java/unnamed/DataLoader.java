@@ -864,7 +864,7 @@ public class DataLoader
   public static Step interactWith(Hero object, byte direction) {
     Step path = null;
     if (object == null) return null;
-    if (object.flagX == false) {
+    if (object.showsName == false) {
       int dir = -1;
       // Maps each direction to its opposite: 0 and 1 swap, and 2 and 3 swap. Unknown directions
       // leave -1.

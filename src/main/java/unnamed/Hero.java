@@ -72,12 +72,12 @@ public final class Hero extends Unit2 {
   
   private boolean enabled = true; //state toggle
   
-  public boolean flagX = false;
+  public boolean showsName = false;
 
   // High nibble of the state byte: drawn as a coloured level marker when above 0.
   public byte colorIndex = 0;
 
-  // Name label shown above the hero when flagX is set; built by readAll from questListLabel.
+  // Name label shown above the hero when showsName is set; built by readAll from questListLabel.
   public MessageBox nameSprite = null;
   
   private short cooldown = -1; //ticks until re-enabled
@@ -192,7 +192,7 @@ public final class Hero extends Unit2 {
           node.enabled = dis.readByte() == 1;
           dis.readByte();
           node.idle = dis.readByte() == 1;
-          node.flagX = dis.readBoolean();
+          node.showsName = dis.readBoolean();
 
           node.roams = dis.readByte();
           node.roamRangeX = (short)dis.readByte();
@@ -275,7 +275,7 @@ public final class Hero extends Unit2 {
         // The loaded cell becomes the home position that roaming distance is measured from.
         target.posX = target.gridX;
         target.posY = target.gridY;
-        if(target.flagX && target.questListLabel != null && !"".equals(target.questListLabel)){
+        if(target.showsName && target.questListLabel != null && !"".equals(target.questListLabel)){
           // The label is 4 or 5 cells of 24 pixels wide, 5 on screens at least 240 wide.
           int cells = GameRenderer.screenWidth >= 240 ? 5 : 4;
           target.nameSprite = MessageBox.createList(cells * 24, GameRenderer.centerY, null, target.questListLabel, -1, true);
