@@ -427,7 +427,7 @@ public final class Hero extends Unit2 {
     return false;
   }
 
-  public static boolean hasHeader(Hero hero) {
+  public static boolean hasTeleport(Hero hero) {
     if(hero == null){
       return false;
     }

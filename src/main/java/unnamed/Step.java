@@ -984,7 +984,7 @@ public final class Step implements Listener {
         if (("".equals(npc2.title.trim()))
                 && (!Hero.isNamed(npc2))
                 && (!Hero.hasList(npc2))
-                && (!Hero.hasHeader(npc2))
+                && (!Hero.hasTeleport(npc2))
                 && (!Hero.hasBonus(npc2))
                 && (!Hero.hasTier(npc2))) {
             return null;
@@ -1055,7 +1055,7 @@ public final class Step implements Listener {
             }
         }
 
-        if ((Hero.hasHeader(npc2)) && (matchesType(npc2.bonusB, npc2.tierA))) {
+        if ((Hero.hasTeleport(npc2)) && (matchesType(npc2.bonusB, npc2.tierA))) {
             step2 = newLabel(step6, npc2.teleportLabel);
 
             Step step8 = new Step(9);
