@@ -437,7 +437,7 @@ public final class Hero extends Unit2 {
     return false;
   }
 
-  public static boolean hasBonus(Hero hero) {
+  public static boolean hasBattle(Hero hero) {
     if(hero == null){
       return false;
     }

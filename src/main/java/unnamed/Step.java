@@ -985,7 +985,7 @@ public final class Step implements Listener {
                 && (!Hero.isNamed(npc2))
                 && (!Hero.hasList(npc2))
                 && (!Hero.hasTeleport(npc2))
-                && (!Hero.hasBonus(npc2))
+                && (!Hero.hasBattle(npc2))
                 && (!Hero.hasTier(npc2))) {
             return null;
         }
@@ -1065,7 +1065,7 @@ public final class Step implements Listener {
             step2.addChild(step8);
             newSentinel(step2);
         }
-        if ((Hero.hasBonus(npc2)) && (matchesType(npc2.bonusC, npc2.tierB))) {
+        if ((Hero.hasBattle(npc2)) && (matchesType(npc2.bonusC, npc2.tierB))) {
             step2 = newLabel(step6,
                     npc2.battleLabel);
             newReward(step2, npc2.battleGroup);
