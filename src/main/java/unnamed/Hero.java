@@ -450,7 +450,7 @@ public final class Hero extends Unit2 {
     return true;
   }
   
-  public static boolean hasTier(Hero hero) {
+  public static boolean hasFunction(Hero hero) {
     if(hero == null){
       return false;
     }

@@ -986,7 +986,7 @@ public final class Step implements Listener {
                 && (!Hero.hasList(npc2))
                 && (!Hero.hasTeleport(npc2))
                 && (!Hero.hasBattle(npc2))
-                && (!Hero.hasTier(npc2))) {
+                && (!Hero.hasFunction(npc2))) {
             return null;
         }
 
@@ -1072,7 +1072,7 @@ public final class Step implements Listener {
             newSentinel(step2);
         }
 
-        if ((Hero.hasTier(npc2)) && (matchesType(npc2.bonusD, npc2.tierC))) {
+        if ((Hero.hasFunction(npc2)) && (matchesType(npc2.bonusD, npc2.tierC))) {
             step2 = newLabel(step6,
                     npc2.functionLabel);
 
