@@ -407,7 +407,7 @@ public final class Hero extends Unit2 {
       }
   }
 
-  public static boolean isNamed(Hero hero) {
+  public static boolean hasTalk(Hero hero) {
     if(hero.talkLabel == null || "".equals(hero.talkLabel.trim())){
       return false;
     }

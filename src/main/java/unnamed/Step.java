@@ -982,7 +982,7 @@ public final class Step implements Listener {
 
         // An NPC with no greeting and no option of any kind gets no tree at all.
         if (("".equals(npc2.title.trim()))
-                && (!Hero.isNamed(npc2))
+                && (!Hero.hasTalk(npc2))
                 && (!Hero.hasList(npc2))
                 && (!Hero.hasTeleport(npc2))
                 && (!Hero.hasBattle(npc2))
@@ -999,7 +999,7 @@ public final class Step implements Listener {
         Step step6 = newBlank(step);
         Step step2;
 
-        if (Hero.isNamed(npc2)) {
+        if (Hero.hasTalk(npc2)) {
             step2 = newLabel(step6, npc2.talkLabel);
 
             newNote(step2, npc2.label, (byte) npc2.packedInfo, npc2.talkText);
