@@ -417,7 +417,7 @@ public final class Hero extends Unit2 {
     return true;
   }
 
-  public static boolean hasList(Hero hero) {
+  public static boolean hasQuests(Hero hero) {
     if(hero == null){
       return false;
     }

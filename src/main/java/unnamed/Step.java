@@ -983,7 +983,7 @@ public final class Step implements Listener {
         // An NPC with no greeting and no option of any kind gets no tree at all.
         if (("".equals(npc2.title.trim()))
                 && (!Hero.hasTalk(npc2))
-                && (!Hero.hasList(npc2))
+                && (!Hero.hasQuests(npc2))
                 && (!Hero.hasTeleport(npc2))
                 && (!Hero.hasBattle(npc2))
                 && (!Hero.hasFunction(npc2))) {
@@ -1007,7 +1007,7 @@ public final class Step implements Listener {
             newSentinel(step2);
         }
 
-        if (Hero.hasList(npc2)) {
+        if (Hero.hasQuests(npc2)) {
             if ((npc2.questListLabel == null) || ("".equals(npc2.questListLabel.trim()))) {
                 npc2.questListLabel = GameUtils.text(29);
             }
