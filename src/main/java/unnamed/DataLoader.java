@@ -1222,7 +1222,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         if (u == null) return null;
         Ability[] abilities = Unit2.pool;
         if (u.isNetwork()) {
-            abilities = Unit2.pool2;
+            abilities = Unit2.companionAbilities;
         }
         if (abilities == null) return null;
         Vector idxVec = new Vector();
@@ -1286,7 +1286,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         byte level;
         abilities = Unit2.pool;
         if (u.isNetwork()) {
-             abilities = Unit2.pool2;
+             abilities = Unit2.companionAbilities;
         }
         Ability[] result = new Ability[skills.size()];
         available = 0;
@@ -1322,7 +1322,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         } else {
             pool = null;
             if (u.isNetwork()) {
-                pool = Unit2.pool2;
+                pool = Unit2.companionAbilities;
             } else {
                 pool = Unit2.pool;
             }
@@ -3121,7 +3121,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
     /**
      * The four slot ids must be read before currentRecord, and the link is parsed as a full unit
-     * that also fills the shared ability pool.
+     * that also fills Unit2.companionAbilities.
      */
     static Unit readItem2(DataInputStream dis)
             throws IOException {
@@ -3483,10 +3483,10 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         unit2.packedInfo = ((b5 & 0xFF) << 8 | (b4 & 0xFF));
         Vector vector = readSprites(dis, false);
         int n = unit2.getSlotCount();
-        // b2 chooses the target: the shared pool plus a stat copy from the player, or the boss
+        // b2 chooses the target: companionAbilities plus a stat copy from the player, or the boss
         // move list. Either way the target is replaced with a new array sized by the slot count.
         if (b2) {
-            GameState.fillSlots(Unit2.pool2 = new Ability[n], vector);
+            GameState.fillSlots(Unit2.companionAbilities = new Ability[n], vector);
             GameState.copyStats(localPlayer, unit2);
         } else {
             GameState.fillSlots(slotArray = new Ability[n], vector);

@@ -16836,7 +16836,7 @@ public final void run() {
                             }
                             Unit pet = (Unit) DataLoader.localPlayer.twin;
                             Screen panel;
-                            (panel = new SkillPanel((byte) 39, pet, Unit2.pool2, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
+                            (panel = new SkillPanel((byte) 39, pet, Unit2.companionAbilities, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
                             panel.setListener(this);
                             pushScreen(panel);
                         } else if (label.equals(GameUtils.text(952))) {

@@ -997,7 +997,7 @@ public final class TurnPlanner {
    }
 
    /**
-    * Network units try the pool abilities of category 3 they can afford and return the first with
+    * Network units try the companionAbilities of category 3 they can afford and return the first with
     * a legal slot, falling back to a high-morale attack. Other units try fleeing, then each owned
     * skill whose low-nibble condition holds, then the same attack. Returns null for a dead or
     * flag-1 unit.
@@ -1012,7 +1012,7 @@ public final class TurnPlanner {
       }
 
       if(unit.isNetwork()) {
-         if(Unit2.pool2 == null) {
+         if(Unit2.companionAbilities == null) {
             return null;
          }
 
@@ -1020,9 +1020,9 @@ public final class TurnPlanner {
          byte enemySide = oppositeSide(unit);
          Unit target = null;
 
-         for(int i = 0; i < Unit2.pool2.length; ++i) {
+         for(int i = 0; i < Unit2.companionAbilities.length; ++i) {
             Ability ability;
-            if((ability = Unit2.pool2[i]) != null && ability.category == 3 && unit.getStat((byte)1) >= ability.maxValue) {
+            if((ability = Unit2.companionAbilities[i]) != null && ability.category == 3 && unit.getStat((byte)1) >= ability.maxValue) {
                if(ability.turns == 0) {
                   target = unit;
                } else if(ability.turns == 6) {

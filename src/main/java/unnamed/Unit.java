@@ -1473,7 +1473,7 @@ public final class Unit extends Unit2
       {
          Ability[] pool;
          if (this.isNetwork())
-            pool = Unit2.pool2;
+            pool = Unit2.companionAbilities;
          else
             pool = Unit2.pool;
 
@@ -1488,7 +1488,7 @@ public final class Unit extends Unit2
    {
       Ability[] pool;
       if (this.isNetwork())
-         pool = Unit2.pool2;
+         pool = Unit2.companionAbilities;
       else
          pool = Unit2.pool;
 
@@ -1530,7 +1530,7 @@ public final class Unit extends Unit2
       {
          Ability[] pool;
          if (localTwin)
-            pool = Unit2.pool2;
+            pool = Unit2.companionAbilities;
          else
             pool = Unit2.pool;
 
@@ -1607,7 +1607,7 @@ public final class Unit extends Unit2
          // the player pool.
          Ability[] pool = Unit2.pool;
          if (this.isLocalPlayerTwin())
-            pool = Unit2.pool2;
+            pool = Unit2.companionAbilities;
          else if (this.isMarked())
             pool = DataLoader.slotArray;
 

@@ -72,7 +72,7 @@ public class Unit2 {
     public Sprite2 transformSprite = null;
     public Sprite2 savedSprite = null;
     public static Ability[] pool = new Ability[25];
-    public static Ability[] pool2 = null;
+    public static Ability[] companionAbilities = null;
 
     public final void setPhase(byte v) {
         // Clear bits 5-6 first so an earlier phase cannot OR into the new one; only the low two
@@ -603,7 +603,7 @@ public class Unit2 {
     }
 
     public static byte countPoolB() {
-        return countInPool(pool2, (byte)-1);
+        return countInPool(companionAbilities, (byte)-1);
     }
 
     public static byte countInPool(Ability[] pool, byte cat) {
@@ -648,18 +648,18 @@ public class Unit2 {
     }
 
     public static boolean removeFromPoolB(int itemId) {
-        if (pool2 == null) {
+        if (companionAbilities == null) {
             return false;
         }
-        for (int i = 0; i < pool2.length; i++) {
+        for (int i = 0; i < companionAbilities.length; i++) {
             Ability a;
-            if ((a = pool2[i]) == null) {
+            if ((a = companionAbilities[i]) == null) {
                 continue;
             }
             if (a.baseId != itemId) {
                 continue;
             }
-            pool2[i] = null;
+            companionAbilities[i] = null;
             return true;
         }
         return false;
@@ -790,8 +790,8 @@ public class Unit2 {
             if (bigSlots) {
                 return -1;
             }
-            pool = pool2;
-            poolSize = pool2 != null ? pool2.length : 0;
+            pool = companionAbilities;
+            poolSize = companionAbilities != null ? companionAbilities.length : 0;
         } else {
             pool = Unit2.pool;
             // The main pool uses only slots 0 to 19 for normal entries; 20 to 24 are the big
@@ -894,13 +894,13 @@ public class Unit2 {
         if (a == null) {
             return false;
         }
-        if (pool2 == null || pool2.length < 1) {
+        if (companionAbilities == null || companionAbilities.length < 1) {
             return false;
         }
-        if (pool2[0] == null) {
+        if (companionAbilities[0] == null) {
             return false;
         }
-        if (a.baseId != pool2[0].baseId) {
+        if (a.baseId != companionAbilities[0].baseId) {
             return false;
         }
         return true;
