@@ -1220,7 +1220,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
 
     public static int[] findSpecialSlots(Unit u) {
         if (u == null) return null;
-        Ability[] abilities = Unit2.pool;
+        Ability[] abilities = Unit2.playerAbilities;
         if (u.isNetwork()) {
             abilities = Unit2.companionAbilities;
         }
@@ -1284,7 +1284,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         int baseId;
         Ability[] abilities2;
         byte level;
-        abilities = Unit2.pool;
+        abilities = Unit2.playerAbilities;
         if (u.isNetwork()) {
              abilities = Unit2.companionAbilities;
         }
@@ -1324,7 +1324,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             if (u.isNetwork()) {
                 pool = Unit2.companionAbilities;
             } else {
-                pool = Unit2.pool;
+                pool = Unit2.playerAbilities;
             }
             if (pool == null) {
                 return -3;

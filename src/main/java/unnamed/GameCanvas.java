@@ -7363,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return true;
                 }
                 Screen screen = new SkillPanel((byte) 6,
-                        DataLoader.localPlayer, Unit2.pool, GameRenderer.screenWidth, GameRenderer.screenHeight);
+                        DataLoader.localPlayer, Unit2.playerAbilities, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 screen.setOffset((byte) -1, (byte) 1);
                 screen.setListener(this);
                 this.pushScreen(screen);
@@ -16774,7 +16774,7 @@ public final void run() {
                                 return;
                             }
                             Screen panel;
-                            (panel = new SkillPanel((byte) 6, DataLoader.localPlayer, Unit2.pool, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
+                            (panel = new SkillPanel((byte) 6, DataLoader.localPlayer, Unit2.playerAbilities, GameRenderer.screenWidth, GameRenderer.screenHeight)).setOffset((byte) -1, (byte) 1);
                             panel.setListener(this);
                             pushScreen(panel);
                         } else if (label.equals(GameUtils.text(45))) {

@@ -526,7 +526,7 @@ public final class GameState extends DataLoader {
 						}
 						case 32: {
 							Vector vBuz = readSprites(dis, false);
-							fillSlots(Unit2.pool, vBuz);
+							fillSlots(Unit2.playerAbilities, vBuz);
 							break;
 						}
 						case 256: {
@@ -774,13 +774,13 @@ public final class GameState extends DataLoader {
         TileMap.rotatedCache = new Hashtable();
         TileMap.bitmapCache = new Hashtable();
         // The collector runs twice, once after the map caches are swapped for empty tables and
-        // again after the entity pool and message queue are reset, so each batch of dropped
+        // again after playerAbilities and the message queue are reset, so each batch of dropped
         // references can be reclaimed.
         System.gc();
         HudRenderer.clearEntityRows();
-        // The entity pool is rebuilt empty with 25 slots; anything keeping the old array keeps
+        // playerAbilities is rebuilt empty with 25 slots; anything keeping the old array keeps
         // stale cells.
-        Unit2.pool = new Ability[25];
+        Unit2.playerAbilities = new Ability[25];
         Step.instance = null;
         Command2.clearAll();
         System.gc();

@@ -1475,7 +1475,7 @@ public final class Unit extends Unit2
          if (this.isNetwork())
             pool = Unit2.companionAbilities;
          else
-            pool = Unit2.pool;
+            pool = Unit2.playerAbilities;
 
          if (pool == null)
             return null;
@@ -1490,7 +1490,7 @@ public final class Unit extends Unit2
       if (this.isNetwork())
          pool = Unit2.companionAbilities;
       else
-         pool = Unit2.pool;
+         pool = Unit2.playerAbilities;
 
       if (pool == null)
          return -1;
@@ -1532,7 +1532,7 @@ public final class Unit extends Unit2
          if (localTwin)
             pool = Unit2.companionAbilities;
          else
-            pool = Unit2.pool;
+            pool = Unit2.playerAbilities;
 
          if (pool == null)
             return null;
@@ -1605,7 +1605,7 @@ public final class Unit extends Unit2
 
          // The twin reads pool2 and a marked unit reads the loader slot array; everyone else reads
          // the player pool.
-         Ability[] pool = Unit2.pool;
+         Ability[] pool = Unit2.playerAbilities;
          if (this.isLocalPlayerTwin())
             pool = Unit2.companionAbilities;
          else if (this.isMarked())

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * A placed unit whose fields carry a packed appearance word, grid position, reference data and a
- * parent/children grouping; the static pools hold abilities shared by all units.
+ * parent/children grouping; the static arrays hold the player's and the pet's abilities.
  */
 public class Unit2 {
     /**
@@ -71,7 +71,7 @@ public class Unit2 {
     /** The loaded transform sprite, and the own frame kept while the transform is shown. */
     public Sprite2 transformSprite = null;
     public Sprite2 savedSprite = null;
-    public static Ability[] pool = new Ability[25];
+    public static Ability[] playerAbilities = new Ability[25];
     public static Ability[] companionAbilities = null;
 
     public final void setPhase(byte v) {
@@ -599,7 +599,7 @@ public class Unit2 {
     }
 
     public static byte countPoolA() {
-        return countInPool(pool, (byte)-1);
+        return countInPool(playerAbilities, (byte)-1);
     }
 
     public static byte countPoolB() {
@@ -623,7 +623,7 @@ public class Unit2 {
     }
 
     public static boolean removeFromPool(int itemId, boolean secondSlot) {
-        if (pool == null) {
+        if (playerAbilities == null) {
             return false;
         }
         int from = 0;
@@ -633,15 +633,15 @@ public class Unit2 {
             from = 20;
         }
         // Only the first matching entry is cleared.
-        for (int i = from; i <= 24 && i < pool.length; i++) {
+        for (int i = from; i <= 24 && i < playerAbilities.length; i++) {
             Ability a;
-            if ((a = pool[i]) == null) {
+            if ((a = playerAbilities[i]) == null) {
                 continue;
             }
             if (a.baseId != itemId) {
                 continue;
             }
-            pool[i] = null;
+            playerAbilities[i] = null;
             return true;
         }
         return false;
@@ -793,7 +793,7 @@ public class Unit2 {
             pool = companionAbilities;
             poolSize = companionAbilities != null ? companionAbilities.length : 0;
         } else {
-            pool = Unit2.pool;
+            pool = Unit2.playerAbilities;
             // The main pool uses only slots 0 to 19 for normal entries; 20 to 24 are the big
             // slots.
             poolSize = 20;
