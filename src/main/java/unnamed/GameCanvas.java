@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Vector eventQueue = new Vector<>();
     private int listCursor = 0;
     public static short actionId;
-    private Vector chatLines = new Vector<>();
+    private Vector screenStack = new Vector<>();
     private int screenCount = 0;
     private static String[] textLines;
     public static Vector notices;
@@ -7117,9 +7117,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // top screen is painted.
             if (ee.isVisible()) {
                 // Paint every stacked screen from the bottom up
-                int size = chatLines.size();
+                int size = screenStack.size();
                 for (int i = 0; i < size; i++) {
-                    Screen layer = (Screen) this.chatLines.elementAt(i);
+                    Screen layer = (Screen) this.screenStack.elementAt(i);
                     if (layer != null) {
                         layer.paint(screenGraphics, 0, 0);
                     }
@@ -23677,7 +23677,7 @@ public final void run() {
             return;
         } else
         {
-            chatLines.addElement(screen);
+            screenStack.addElement(screen);
             refreshCommands();
             return;
         }
@@ -23708,12 +23708,12 @@ public final void run() {
 
     private Screen peekScreen()
     {
-        if(chatLines.isEmpty())
+        if(screenStack.isEmpty())
         {
             return null;
         } else
         {
-            return (Screen)chatLines.lastElement();
+            return (Screen)screenStack.lastElement();
         }
     }
 
@@ -23724,12 +23724,12 @@ public final void run() {
      */
     private void popScreen(boolean close)
     {
-        if(chatLines.isEmpty())
+        if(screenStack.isEmpty())
         {
             return;
         }
         Screen top;
-        if((top = (Screen)chatLines.lastElement()) == null)
+        if((top = (Screen)screenStack.lastElement()) == null)
         {
             return;
         }
@@ -23737,7 +23737,7 @@ public final void run() {
         {
             top.onShow();
         }
-        chatLines.removeElement(top);
+        screenStack.removeElement(top);
         refreshCommands();
     }
 
@@ -23750,7 +23750,7 @@ public final void run() {
     {
         // Pops and closes until the stack is empty, then clears the current monster and allows
         // movement again.
-        for(; !chatLines.isEmpty(); popScreen(true)) { }
+        for(; !screenStack.isEmpty(); popScreen(true)) { }
         GameState.currentGuild = null;
         canMove = true;
     }
@@ -23934,7 +23934,7 @@ public final void run() {
 	private void removeItem(Screen entry) {
 		// A null entry is ignored. Otherwise the view is refreshed after removal.
 		if (entry != null) {
-			chatLines.removeElement(entry);
+			screenStack.removeElement(entry);
 			refreshCommands();
 		}
 	}

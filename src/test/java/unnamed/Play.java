@@ -136,7 +136,7 @@ final class Play {
     /** How many screens of that type the game canvas's screen stack holds. */
     static int shown(int type) throws Exception {
         int n = 0;
-        for (Object screen : (java.util.Vector) get(GameCanvas.class, MainMidlet.gameCanvas, "chatLines")) {
+        for (Object screen : (java.util.Vector) get(GameCanvas.class, MainMidlet.gameCanvas, "screenStack")) {
             n += ((Screen) screen).type == type ? 1 : 0;
         }
         return n;
