@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String statusText2 = "";
     public static String pendingText = null;
     private static boolean closing = false;
-    private static int frameCounter = 0;
+    private static int pendingInput = 0;
     public static int frameCounter2 = 0;
     public static int pageIndex2 = 0;
     public static int itemPage = 0;
@@ -3057,15 +3057,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // the pointer is cleared.
             if (touchActive && cmdLeft != null && leftKeyArea != null && leftKeyArea.contains(touchX, touchY)) {
                 keyPressed(-6);
-                command = frameCounter;
-                frameCounter = 0;
+                command = pendingInput;
+                pendingInput = 0;
                 resetTouch();
             }
             // The same applies to the right soft button through pressSoftKey(-7).
             if (touchActive && cmdRight != null && rightKeyArea != null && rightKeyArea.contains(touchX, touchY)) {
                 keyPressed(-7);
-                command = frameCounter;
-                frameCounter = 0;
+                command = pendingInput;
+                pendingInput = 0;
                 resetTouch();
             }
             // Commands that arrive while the chat form is shown are handled here and then zeroed,
@@ -7225,13 +7225,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (keyCode == -6) {
             if (cmdLeft != null) {
                 this.commandAction(cmdLeft, this);
-                menuState = frameCounter;
+                menuState = pendingInput;
             }
             return;
         } else if (keyCode == -7) {
             if (cmdRight != null) {
                 this.commandAction(cmdRight, this);
-                menuState = frameCounter;
+                menuState = pendingInput;
             }
             return;
         }
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // heldKey tracks the key currently down, while lastKey keeps the last key even after
         // release.
-        frameCounter = keyCode;
+        pendingInput = keyCode;
         menuState = keyCode;
     }
 
@@ -8177,52 +8177,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void commandAction(Command command, Displayable displayable) {
 
 		if (command == cmdOk) {
-			frameCounter = 0x10000;
+			pendingInput = 0x10000;
 			return;
 		}
 		if (command == cmdMenu) {
-			frameCounter = 0x10004;
+			pendingInput = 0x10004;
 			return;
 		}
 		if (command == cmdCancel) {
-			frameCounter = 0x10003;
+			pendingInput = 0x10003;
 			return;
 		}
 		if (command == cmdExit) {
-			frameCounter = 0x10006;
+			pendingInput = 0x10006;
 			return;
 		}
 		if (command == backCommand) {
-			frameCounter = 0x1000D;
+			pendingInput = 0x1000D;
 			return;
 		}
 		if (command == cmdCancel3) {
-			frameCounter = 0x1000E;
+			pendingInput = 0x1000E;
 			return;
 		}
 
 		if (command == cmdCancel2) {
-			frameCounter = 0x10001;
+			pendingInput = 0x10001;
 			return;
 		}
 		if (command == cmdDelete) {
-			frameCounter = 0x10002;
+			pendingInput = 0x10002;
 			return;
 		}
 		if (command == cmdMore) {
-			frameCounter = 0x10005;
+			pendingInput = 0x10005;
 			return;
 		}
 		if (command == cmdAction) {
-			frameCounter = 0x1000A;
+			pendingInput = 0x1000A;
 			return;
 		}
 		if (command == cmdBack) {
-			frameCounter = 0x1000B;
+			pendingInput = 0x1000B;
 			return;
 		}
 		if (command == cmdConfirm) {
-			frameCounter = 0x1000C;
+			pendingInput = 0x1000C;
 			return;
 		}
 	}
@@ -8268,19 +8268,19 @@ public final void run() {
             long tickStart = System.currentTimeMillis();
 
             // cancel a pending wait once its deadline has passed
-            if (busy && DataLoader.isRequestDone() && frameCounter == 53
+            if (busy && DataLoader.isRequestDone() && pendingInput == 53
                     && System.currentTimeMillis() > waitDeadline && waitDeadline != 0L) {
 
                 DataLoader.network.close();
                 stopWaiting();
-                frameCounter = 0;
+                pendingInput = 0;
             }
 
             // The pending command is read and cleared before dispatch, so one that commandAction
             // sets during the dispatch is kept for the next tick. Of several set within one tick,
             // only the last survives.
-            int command = frameCounter;
-            frameCounter = 0;
+            int command = pendingInput;
+            pendingInput = 0;
             int result = this.runState(screenState, 2, command);
 
             if (busy && !DataLoader.isRequestDone()) {

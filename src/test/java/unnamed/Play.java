@@ -76,7 +76,7 @@ final class Play {
     static void key(int code) throws Exception {
         MainMidlet.gameCanvas.keyPressed(code);
         Thread.sleep(40);
-        for (int i = 0; i < 24 && (Integer) get(GameCanvas.class, null, "frameCounter") == code; i++) {
+        for (int i = 0; i < 24 && (Integer) get(GameCanvas.class, null, "pendingInput") == code; i++) {
             Thread.sleep(40);
         }
         MainMidlet.gameCanvas.keyReleased(code);
