@@ -10315,8 +10315,8 @@ public final void run() {
                         // An empty page beyond the first steps friendPage back one page. On the
                         // first page, text 1338 is shown instead.
                         if (size <= 0) {
-                            if (cacheSize > 1) {
-                                cacheSize--;
+                            if (memberPage > 1) {
+                                memberPage--;
                                 showMessage(GameUtils.text(7), GameUtils.text(1246), true);
                             } else {
                                 showMessage(GameUtils.text(7), GameUtils.text(1338), true);
@@ -14570,7 +14570,7 @@ public final void run() {
 	public static byte channel;
 	private static Vector popupStack;
 	public static Vector nearbyPlayers;
-	private static int cacheSize;
+	private static int memberPage;
 	// Mercenaries that joined the party (xsoldierjoin/xsoldierkick); HireListPanel marks them as in battle.
 	public Vector choiceForm = new Vector();
 	// Set when an achievement reward is claimed (levelUpPending when its exp closes the gap to the next level).
@@ -14983,8 +14983,8 @@ public final void run() {
 						break;
 				}
 				int serverId = DataLoader.localPlayer.hitBonus;
-				cacheSize = 1;
-				DataLoader.sendRequest(DataLoader.buildRankUrl(serverId, cacheSize, GameUtils.memberFilter, GameUtils.memberMode));
+				memberPage = 1;
+				DataLoader.sendRequest(DataLoader.buildRankUrl(serverId, memberPage, GameUtils.memberFilter, GameUtils.memberMode));
 				restartWaiting(85);
 				return;
 			}
@@ -17048,22 +17048,22 @@ public final void run() {
             // below uses 1 and 1. Both keep the values in Strings so later pages can reuse them.
             if (label.equals(GameUtils.text(89))) {
                 clearScreens();
-                cacheSize = 1;
+                memberPage = 1;
                 GameUtils.memberFilter = 0;
                 GameUtils.memberMode = 0;
                 String request;
-                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, cacheSize, 0, 0));
+                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, memberPage, 0, 0));
                 int responseCode = 85;
                 startWaiting(false);
                 return;
             }
             if (label.equals("\u7533\u8bf7\u7ba1\u7406")) {
                 clearScreens();
-                cacheSize = 1;
+                memberPage = 1;
                 GameUtils.memberFilter = 1;
                 GameUtils.memberMode = 1;
                 String request;
-                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, cacheSize, GameUtils.memberFilter, GameUtils.memberMode));
+                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, memberPage, GameUtils.memberFilter, GameUtils.memberMode));
                 int responseCode = 85;
                 startWaiting(false);
                 return;
@@ -18721,7 +18721,7 @@ public final void run() {
         // 0..2 and scrollSpeed over 0..3; for example, key 5 at detailLevel 0 gives 2.
         if (key == 5) {
             if (idx == 1) {
-                // Any cacheSize other than 2048 becomes 2048.
+                // Any bufferSize2 other than 2048 becomes 2048.
                 if (DataLoader.bufferSize2 == 2048) DataLoader.bufferSize2 = 4096;
                 else DataLoader.bufferSize2 = 2048;
             } else if (idx == 2) { if (--DataLoader.mode < 0) DataLoader.mode = 2; }
@@ -22257,18 +22257,18 @@ public final void run() {
                 setTitleAndShow(name);
                 return;
             }
-            // cacheSize is the member list page number. This menu offers the previous page only
-            // when cacheSize > 1, so it stays at 1 or above when reached that way.
+            // memberPage is the member list page number. This menu offers the previous page only
+            // when memberPage > 1, so it stays at 1 or above when reached that way.
             if (command.equals(GameUtils.text(98))) {
-                cacheSize--;
-                String url = DataLoader.buildRankUrl(groupId, cacheSize, GameUtils.memberFilter, GameUtils.memberMode);
+                memberPage--;
+                String url = DataLoader.buildRankUrl(groupId, memberPage, GameUtils.memberFilter, GameUtils.memberMode);
                 GameState.sendRequest(url);
                 startWaiting(false);
                 return;
             }
             if (command.equals(GameUtils.text(97))) {
-                cacheSize++;
-                String url = DataLoader.buildRankUrl(groupId, cacheSize, GameUtils.memberFilter, GameUtils.memberMode);
+                memberPage++;
+                String url = DataLoader.buildRankUrl(groupId, memberPage, GameUtils.memberFilter, GameUtils.memberMode);
                 GameState.sendRequest(url);
                 startWaiting(false);
             }
@@ -22355,8 +22355,8 @@ public final void run() {
                 // Opening a member list resets the sort key and order and starts at page 1.
                 GameUtils.memberFilter = 0;
                 GameUtils.memberMode = 0;
-                cacheSize = 1;
-                String url = DataLoader.buildRankUrl(id, cacheSize, 0, 0);
+                memberPage = 1;
+                String url = DataLoader.buildRankUrl(id, memberPage, 0, 0);
                 GameState.sendRequest(url);
                 startWaiting(false);
                 return;
@@ -22469,7 +22469,7 @@ public final void run() {
             Unit2 member = (Unit2) itemObj;
             Vector items = new Vector();
             // Previous page appears only past page 1 of the member list.
-            if (cacheSize > 1) {
+            if (memberPage > 1) {
                 items.addElement(GameUtils.text(98));
             }
             boolean showMsgSection = false;

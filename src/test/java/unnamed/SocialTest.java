@@ -325,7 +325,7 @@ public class SocialTest {
         }), out));
         assertTrue(out.isEmpty());
 
-        Field page = GameCanvas.class.getDeclaredField("cacheSize");
+        Field page = GameCanvas.class.getDeclaredField("memberPage");
         Field listPage = GameCanvas.class.getDeclaredField("lastFlag");
         page.setAccessible(true);
         listPage.setAccessible(true);
