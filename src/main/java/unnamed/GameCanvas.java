@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Alert confirmAlert;
     public static short currentMapId;
     public static byte gameMode;
-    private static int lastFlag;
+    private static int guildListPage;
 
     /** Entering a game starts with empty chat logs: the chat lines and the system lines. */
     private static void clearMessages() {
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (formCommand == 65536 && ((text = canvas.getFirstFieldText()) != null && !"".equals(text.trim()))) {
                                                 // searchMode is set to 1 together with this query;
                                                 // the reply is awaited as 84.
-                                                lastFlag = 1;
+                                                guildListPage = 1;
                                                 DataLoader.sendRequest(DataLoader.buildGuildUrl(1, 5, 0, text));
                                                 restartWaiting(84);
                                                 canvas.popCurrentScreen();
@@ -15890,7 +15890,7 @@ public final void run() {
 						if (GameState.socialInfo.houseName == null || GameState.socialInfo.houseName.equals("")) {
 							switch (row) {
 								case 0:
-									lastFlag = 1;
+									guildListPage = 1;
 									DataLoader.sendRequest(DataLoader.buildGuildUrl(1, 1, 0, null));
 									restartWaiting(84);
 									break;
@@ -16719,7 +16719,7 @@ public final void run() {
                         clearScreens();
                         // The query list starts at page 1, while the search, order, ranking and
                         // paged lists start at page 0.
-                        lastFlag = 1;
+                        guildListPage = 1;
                         String request;
                         DataLoader.sendRequest(request = DataLoader.buildGuildUrl(1, 1, 0, null));
                         int responseCode = 84;
@@ -22375,10 +22375,10 @@ public final void run() {
                 popCurrentScreen();
                 // The task list page never goes below 1, even if the previous-page entry is chosen
                 // on page 1.
-                if (--lastFlag < 1) {
-                    lastFlag = 1;
+                if (--guildListPage < 1) {
+                    guildListPage = 1;
                 }
-                String url = DataLoader.buildGuildUrl(lastFlag, pageIndex, 0, null);
+                String url = DataLoader.buildGuildUrl(guildListPage, pageIndex, 0, null);
                 startWaiting(false);
                 GameState.sendRequest(url);
                 return;
@@ -22387,7 +22387,7 @@ public final void run() {
                 popCurrentScreen();
                 // The page is incremented before the URL is built, so the request asks for the new
                 // page.
-                String url = DataLoader.buildGuildUrl(++lastFlag, pageIndex, 0, null);
+                String url = DataLoader.buildGuildUrl(++guildListPage, pageIndex, 0, null);
                 startWaiting(false);
                 GameState.sendRequest(url);
             }
@@ -22515,7 +22515,7 @@ public final void run() {
             Vector items = new Vector();
             // Previous page is offered only past page 1. Next page is offered only when the page
             // is full at 20 rows.
-            if (!isJieSuan && lastFlag > 1) {
+            if (!isJieSuan && guildListPage > 1) {
                 items.addElement(GameUtils.text(98));
             }
             int i = 0;

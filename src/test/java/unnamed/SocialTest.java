@@ -326,7 +326,7 @@ public class SocialTest {
         assertTrue(out.isEmpty());
 
         Field page = GameCanvas.class.getDeclaredField("memberPage");
-        Field listPage = GameCanvas.class.getDeclaredField("lastFlag");
+        Field listPage = GameCanvas.class.getDeclaredField("guildListPage");
         page.setAccessible(true);
         listPage.setAccessible(true);
         page.setInt(null, 2);
