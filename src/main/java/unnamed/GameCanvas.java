@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String pendingText = null;
     private static boolean closing = false;
     private static int pendingInput = 0;
-    public static int frameCounter2 = 0;
+    public static int mailPage = 0;
     public static int pageIndex2 = 0;
     public static int itemPage = 0;
     private static int touchZoneState = -1;
@@ -7385,7 +7385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 4: {
                 this.clearScreens();
-                frameCounter2 = 0;
+                mailPage = 0;
                 // Players whose name starts with text 1153 get a choice dialog instead of the page
                 // request.
                 if (DataLoader.localPlayer != null
@@ -12477,7 +12477,7 @@ public final void run() {
 				// fall through to the compose checks on index 1 and 2.
 				if ((mode = (byte) mailListScreen.getRowCode(currentIndex)) != -1)
 				{
-					frameCounter2 = 0;
+					mailPage = 0;
 					// Players whose name starts with text 1153 get prompt 106 instead of the mail
 					// list. The compose row checks the same thing.
 					if (DataLoader.localPlayer != null && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153)))
@@ -13039,11 +13039,11 @@ public final void run() {
 			title = new StringBuffer().append("过期").append(GameUtils.text(74))
 					.toString();
 		}
-		// Mail pages hold 10 entries, counted by frameCounter2 rather than pageIndex2. For example,
+		// Mail pages hold 10 entries, counted by mailPage rather than pageIndex2. For example,
 		// page 1 with 4 mails gives "(11-14)".
 		title = new StringBuffer().append(title).append(" (")
-				.append(frameCounter2 * 10 + 1).append("-")
-				.append(frameCounter2 * 10 + mails.length)
+				.append(mailPage * 10 + 1).append("-")
+				.append(mailPage * 10 + mails.length)
 				.append(GameUtils.text(575)).append(")").toString();
 		ListView table = ListView.createFullScreen(title, rows);
 		table.items = mails;
@@ -13063,11 +13063,11 @@ public final void run() {
 				showMailbox();
 			}
 		} else {
-			// An empty page while the mailbox is open steps frameCounter2 back and keeps the previous
+			// An empty page while the mailbox is open steps mailPage back and keeps the previous
 			// GameData.mails. Otherwise the cached mails are cleared.
 			if (peekScreen() != null) {
 				if (peekScreen().type == 110) {
-					frameCounter2--;
+					mailPage--;
 					showMessage(GameUtils.text(7), GameUtils.text(570), true);
 					return;
 				}
@@ -17337,7 +17337,7 @@ public final void run() {
                         if (label.equals("\u79c1\u4eba\u90ae\u4ef6") || label.equals(GameUtils.text(927))
                                 || label.equals(GameUtils.text(926)) || label.equals(GameUtils.text(928))) {
                             clearScreens();
-                            frameCounter2 = 0;
+                            mailPage = 0;
                             if (DataLoader.localPlayer != null && DataLoader.localPlayer.name.startsWith(GameUtils.text(1153))) {
                                 String[] items = {GameUtils.text(694), GameUtils.text(696)};
                                 createDialog((short) 106, GameUtils.text(1163), items, true, null);
@@ -17419,8 +17419,8 @@ public final void run() {
             if (n == 0) {
                 vector.addElement(GameUtils.text(103));
             }
-            // The previous-page option appears only when frameCounter2 is past page 0.
-            if (frameCounter2 > 0) {
+            // The previous-page option appears only when mailPage is past page 0.
+            if (mailPage > 0) {
                 vector.addElement(GameUtils.text(98));
             }
             int length = 0;
@@ -17503,20 +17503,20 @@ public final void run() {
                     DataLoader.sendRequest(request2);
                 } else if (GameUtils.text(97).equals(selection)) {
                     // Pre-increment: the request asks for the next page and also records it. From
-                    // page 0 the request is for page 1, and frameCounter2 becomes 1.
-                    final String request = DataLoader.buildPageRequestUrl(++frameCounter2,
+                    // page 0 the request is for page 1, and mailPage becomes 1.
+                    final String request = DataLoader.buildPageRequestUrl(++mailPage,
                         mode);
                     startWaiting(false);
                     DataLoader.sendRequest(request);
                 } else if (GameUtils.text(98).equals(selection)) {
-                    // frameCounter2 must never go below 0. The guard stops the pre-decrement from
+                    // mailPage must never go below 0. The guard stops the pre-decrement from
                     // asking for page -1.
-                    if (frameCounter2 <= 0) {
+                    if (mailPage <= 0) {
                         return;
                     }
                     // Pre-decrement: the request asks for the previous page and also records it.
                     // From page 2 the request is for page 1.
-                    final String request2 = DataLoader.buildPageRequestUrl(--frameCounter2,
+                    final String request2 = DataLoader.buildPageRequestUrl(--mailPage,
                         mode);
                     startWaiting(false);
                     DataLoader.sendRequest(request2);
@@ -24025,16 +24025,16 @@ public final void run() {
 			if (args.length < 2) {
 				return;
 			}
-			// Acts only on screen state 10. frameCounter2 and mode are reset to 0 and 5 before the
+			// Acts only on screen state 10. mailPage and mode are reset to 0 and 5 before the
 			// message is built, so the request always uses those values.
 			if (screenState != 10) {
 				return;
 			}
 			int targetId = GameUtils.parseIntOr(args[1], 0);
-			frameCounter2 = 0;
+			mailPage = 0;
 			mode = 5;
 			String m;
-			m = DataLoader.buildPageRequestUrl(frameCounter2, mode);
+			m = DataLoader.buildPageRequestUrl(mailPage, mode);
 			int tag = 20;
 
 			startWaiting(false);
