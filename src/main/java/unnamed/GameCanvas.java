@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean closing = false;
     private static int pendingInput = 0;
     public static int mailPage = 0;
-    public static int pageIndex2 = 0;
+    public static int listPage = 0;
     public static int itemPage = 0;
     private static int touchZoneState = -1;
     public static HitArea bgImage = null;
@@ -6951,8 +6951,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         } else if (s == 46) {
             // Resets the shared page counter so this list request starts from page 0.
-            pageIndex2 = 0;
-            String command = DataLoader.buildSortedListUrl((byte) 16, (byte) 0, (byte) (pageIndex2), (byte) 20, 0);
+            listPage = 0;
+            String command = DataLoader.buildSortedListUrl((byte) 16, (byte) 0, (byte) (listPage), (byte) 20, 0);
             DataLoader.sendRequest(command);
             this.startWaiting(false);
             return;
@@ -12230,9 +12230,9 @@ public final void run() {
 				if ("新婚玩家列表".equals(currentItem))
 				{
 					removeItem(listWidget);
-					pageIndex2 = 0;
+					listPage = 0;
 					String command;
-					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, pageIndex2));
+					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
 					int requestId = 50;
 					startWaiting(false);
 					return;
@@ -12320,10 +12320,10 @@ public final void run() {
 				else if ("发放请帖".equals(currentItem))
 				{
 					// The invite list always opens at page 0 with 20 entries per page.
-					pageIndex2 = 0;
+					listPage = 0;
 					String command5;
 					DataLoader.sendRequest(command5 = DataLoader.buildSortedListUrl((byte) 16, (byte) 0,
-						(byte) pageIndex2, (byte) 20, 0));
+						(byte) listPage, (byte) 20, 0));
 					int requestId = 40;
 					startWaiting(false);
 					return;
@@ -12369,15 +12369,15 @@ public final void run() {
 				{
 					removeItem(marriageList);
 					// The page is changed before the request is built, because the request sends
-					// pageIndex2. An open type-208 screen is forwarded first.
-					pageIndex2++;
+					// listPage. An open type-208 screen is forwarded first.
+					listPage++;
 					if (peekScreen() != null && peekScreen().type == 208)
 					{
 						removeItem(peekScreen());
 					}
 
 					String command;
-					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, pageIndex2));
+					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
 					int requestId = 50;
 					startWaiting(false);
 					return;
@@ -12386,15 +12386,15 @@ public final void run() {
 				{
 					removeItem(marriageList);
 					// There is no floor check here; showBlessingOptions offers this row only when
-					// pageIndex2 > 0.
-					pageIndex2--;
+					// listPage > 0.
+					listPage--;
 					if (peekScreen() != null && peekScreen().type == 208)
 					{
 						removeItem(peekScreen());
 					}
 
 					String command2;
-					DataLoader.sendRequest(command2 = DataLoader.buildWeddingUrl((byte) 0, -1, pageIndex2));
+					DataLoader.sendRequest(command2 = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
 					int requestId = 50;
 					startWaiting(false);
 					return;
@@ -12433,7 +12433,7 @@ public final void run() {
 					vector.addElement(GameUtils.text(97));
 				}
 
-				if (pageIndex2 > 0)
+				if (listPage > 0)
 				{
 					vector.addElement(GameUtils.text(98));
 				}
@@ -12823,11 +12823,11 @@ public final void run() {
 			lines.append(emptyText);
 			Screen current = peekScreen();
 			if (current != null) {
-				// An empty page while one of these tables is showing steps pageIndex2 back. The
+				// An empty page while one of these tables is showing steps listPage back. The
 				// table already on screen stays as it was, and only a notice is shown.
 				if (current.type == 80 || current.type == 82
 						|| current.type == 163) {
-					pageIndex2--;
+					listPage--;
 					lines.append(GameUtils.text(547));
 				}
 			}
@@ -12887,10 +12887,10 @@ public final void run() {
 			tableType = 84;
 			busy4 = false;
 		}
-		// Pages hold 20 entries. For example, pageIndex2 2 with 7 invitations gives "(41-47)".
+		// Pages hold 20 entries. For example, listPage 2 with 7 invitations gives "(41-47)".
 		String title = new StringBuffer().append(tableTitle).append(" (")
-				.append(pageIndex2 * 20 + 1).append("-")
-				.append(pageIndex2 * 20 + modeFlag).append(")").toString();
+				.append(listPage * 20 + 1).append("-")
+				.append(listPage * 20 + modeFlag).append(")").toString();
 		Screen existing = peekScreen();
 		// Removes a table of the same final type first, so a page change replaces the table rather
 		// than stacking a second one.
@@ -12906,7 +12906,7 @@ public final void run() {
 	}
 
 	private void showTypedList(byte listType, Vector pets) {
-		// Unlike invitations, an empty result here always steps pageIndex2 back, whatever screen
+		// Unlike invitations, an empty result here always steps listPage back, whatever screen
 		// is showing.
 		if (pets.size() == 0) {
 			StringBuffer warnLine = new StringBuffer();
@@ -12915,7 +12915,7 @@ public final void run() {
 					.append(GameUtils.text(503));
 			warnMsg = warnLine.toString();
 			showMessage(GameUtils.text(7), warnMsg, true);
-			pageIndex2--;
+			listPage--;
 			return;
 		}
 		Unit2[] items = new Unit2[pets.size()];
@@ -12934,8 +12934,8 @@ public final void run() {
 			listName = "UNKNOWN";
 		}
 		String title = new StringBuffer().append(listName).append(" (")
-				.append(pageIndex2 * 20 + 1).append("-")
-				.append(pageIndex2 * 20 + items.length).append(")").toString();
+				.append(listPage * 20 + 1).append("-")
+				.append(listPage * 20 + items.length).append(")").toString();
 		Screen existing = peekScreen();
 		if (existing != null && existing.type == 30) {
 			removeItem(existing);
@@ -13039,7 +13039,7 @@ public final void run() {
 			title = new StringBuffer().append("过期").append(GameUtils.text(74))
 					.toString();
 		}
-		// Mail pages hold 10 entries, counted by mailPage rather than pageIndex2. For example,
+		// Mail pages hold 10 entries, counted by mailPage rather than listPage. For example,
 		// page 1 with 4 mails gives "(11-14)".
 		title = new StringBuffer().append(title).append(" (")
 				.append(mailPage * 10 + 1).append("-")
@@ -15929,8 +15929,8 @@ public final void run() {
 					}
 					if (GameUtils.text(71).equals(selected)) {
 						// The list always restarts at page 0, with 20 entries per page.
-						pageIndex2 = 0;
-						DataLoader.sendRequest(DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
+						listPage = 0;
+						DataLoader.sendRequest(DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) listPage, (byte) 20, 0));
 						restartWaiting(40);
 						return;
 					}
@@ -16380,8 +16380,8 @@ public final void run() {
      * category's list, as the category popups do (Config.onCategorySelect).
      */
     private void openCategory(short category) {
-        pageIndex2 = 0;
-        DataLoader.sendRequest(DataLoader.buildItemListUrl((byte) category, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
+        listPage = 0;
+        DataLoader.sendRequest(DataLoader.buildItemListUrl((byte) category, (byte) 0, (byte) listPage, (byte) 20, 0));
         startWaiting(false);
     }
 
@@ -17204,10 +17204,10 @@ public final void run() {
                     }
                     filters[6] = DataLoader.localPlayer.profession;
                     int packed = GameUtils.packFilters(filters);
-                    pageIndex2 = 0;
+                    listPage = 0;
                     // This request is built before setWaiting and sent after it. The other
                     // requests in this method are sent first.
-                    String request = DataLoader.buildItemListUrl((byte) 7, (byte) 0, (byte) pageIndex2, (byte) 20, packed);
+                    String request = DataLoader.buildItemListUrl((byte) 7, (byte) 0, (byte) listPage, (byte) 20, packed);
                     int responseCode = 40;
                     startWaiting(false);
                     DataLoader.sendRequest(request);
@@ -17226,18 +17226,18 @@ public final void run() {
                 }
                 if (label.equals(GameUtils.text(71))) {
                     clearScreens();
-                    pageIndex2 = 0;
+                    listPage = 0;
                     String request;
-                    DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
+                    DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) listPage, (byte) 20, 0));
                     int responseCode = 40;
                     startWaiting(false);
                     return;
                 }
                 if (label.equals(GameUtils.text(72))) {
                     clearScreens();
-                    pageIndex2 = 0;
+                    listPage = 0;
                     String request;
-                    DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 2, (byte) 0, (byte) pageIndex2, (byte) 20, 0));
+                    DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 2, (byte) 0, (byte) listPage, (byte) 20, 0));
                     int responseCode = 40;
                     startWaiting(false);
                     return;
@@ -17833,13 +17833,13 @@ public final void run() {
                     this.setDisplay((Displayable) this.form);
                     break;
                 }
-                // pageIndex2 is reset so the list opens at page 0, with 20 entries per page. The
+                // listPage is reset so the list opens at page 0, with 20 entries per page. The
                 // page number is cast to byte.
                 case 0: {
                     busy4 = true;
-                    pageIndex2 = 0;
+                    listPage = 0;
                     final String request = DataLoader.buildItemListUrl((byte) 1,
-                        (byte) 0, (byte) pageIndex2, (byte) 20, 0);
+                        (byte) 0, (byte) listPage, (byte) 20, 0);
                     // Here the request is sent before startLoading is called. Elsewhere in this
                     // class the order is the other way round.
                     DataLoader.sendRequest(request);
@@ -18044,9 +18044,9 @@ public final void run() {
                 }
                 case 0: {
                     busy4 = true;
-                    pageIndex2 = 0;
+                    listPage = 0;
                     final String request = DataLoader.buildItemListUrl((byte) 1,
-                        (byte) 0, (byte) pageIndex2, (byte) 20, 0);
+                        (byte) 0, (byte) listPage, (byte) 20, 0);
                     DataLoader.sendRequest(request);
                     startWaiting(false);
                     break;
@@ -18260,7 +18260,7 @@ public final void run() {
             // Previous-page and next-page options are added after the type-specific ones. Next
             // page appears when the list holds 20 or more items, the page size that listCommand
             // requests.
-            if (pageIndex2 > 0) {
+            if (listPage > 0) {
                 vector.addElement(GameUtils.text(98));
             }
             int length = 0;
@@ -18283,19 +18283,19 @@ public final void run() {
     }
 
     /**
-     * Going back resets pageIndex2 to page 0, so the list reopens at its start.
+     * Going back resets listPage to page 0, so the list reopens at its start.
      */
     private void showMainMenu(final ListView view, final int action) {
         if (action == 1) {
             view.onShow();
             removeItem(view);
-            pageIndex2 = 0;
+            listPage = 0;
         } else if (action == 0) {
             final Object selected = view.getSelectedItem();
             final Vector vector = new Vector();
             // Here the previous-page option comes first, before GameState.menuOptions, which are
             // copied in their own order.
-            if (pageIndex2 > 0) {
+            if (listPage > 0) {
                 vector.addElement(GameUtils.text(98));
             }
             for (int length = menuOptions.length, i = 0; i < length; ++i) {
@@ -18403,8 +18403,8 @@ public final void run() {
             }
             // The page is advanced before the request is built and has no upper bound here; page
             // size is fixed at 20.
-            pageIndex2 += 1;
-            String s = DataLoader.buildItemListUrl(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
+            listPage += 1;
+            String s = DataLoader.buildItemListUrl(currentTab, (byte)0, (byte)listPage, (byte)20, filter);
             int itemLimit = 40;
             startWaiting(false);
             GameState.sendRequest(s);
@@ -18428,12 +18428,12 @@ public final void run() {
             }
             // Guards the decrement, so pageIndex never goes below 0; the request is skipped on the
             // first page.
-            if (pageIndex2 <= 0)
+            if (listPage <= 0)
             {
                 return;
             }
-            pageIndex2 -= 1;
-            String s = DataLoader.buildItemListUrl(currentTab, (byte)0, (byte)pageIndex2, (byte)20, filter);
+            listPage -= 1;
+            String s = DataLoader.buildItemListUrl(currentTab, (byte)0, (byte)listPage, (byte)20, filter);
             int itemLimit = 40;
             startWaiting(false);
             GameState.sendRequest(s);
@@ -18472,11 +18472,11 @@ public final void run() {
             startWaiting(false);
             // Re-requests the tab 1 list, stepping back one page only when modeFlag is 1 and
             // pageIndex is above 0.
-            if (modeFlag == 1 && pageIndex2 > 0)
+            if (modeFlag == 1 && listPage > 0)
             {
-                pageIndex2 -= 1;
+                listPage -= 1;
             }
-            String s = DataLoader.buildItemListUrl((byte)1, (byte)0, (byte)pageIndex2, (byte)20, 0);
+            String s = DataLoader.buildItemListUrl((byte)1, (byte)0, (byte)listPage, (byte)20, 0);
             GameState.sendRequest(s);
             int itemLimit2 = 40;
             startWaiting(false);
@@ -18565,8 +18565,8 @@ public final void run() {
         if ((key == 0) && GameUtils.text(54).equals(caption)) {
             removeItem(menu);
             int filter = GameUtils.maskOf(GameUtils.defaultFlags);
-            pageIndex2 = 0;
-            String s = DataLoader.buildItemListUrl((byte)7, (byte)0, (byte)pageIndex2, (byte)20, filter);
+            listPage = 0;
+            String s = DataLoader.buildItemListUrl((byte)7, (byte)0, (byte)listPage, (byte)20, filter);
             int itemLimit = 40;
             startWaiting(false);
             GameState.sendRequest(s);
@@ -22092,10 +22092,10 @@ public final void run() {
                 socialPanel.setListener(this);
                 pushScreen(socialPanel);
             } else if ("查找拥有该任务玩家".equals(description)) {
-                pageIndex2 = 0;
+                listPage = 0;
                 // The query starts at page 0 with 20 entries per page. The item code is appended
                 // as arg.
-                String urlstr = DataLoader.buildItemListUrl((byte) 10, (byte) 0, (byte) pageIndex2, (byte) 20, 0);
+                String urlstr = DataLoader.buildItemListUrl((byte) 10, (byte) 0, (byte) listPage, (byte) 20, 0);
                 urlstr = urlstr + "&arg=" + code;
                 GameState.sendRequest(urlstr);
                 startWaiting(false);

@@ -34,14 +34,14 @@ public final class MarriageListScreen extends Screen {
     }
 
     /**
-     * The title range assumes pages of 20 and a zero-based pageIndex2. With pageIndex2 1 and 7
+     * The title range assumes pages of 20 and a zero-based listPage. With listPage 1 and 7
      * members it reads " (21-27)". With no members it reads " (21-20)".
      */
     private void buildView() {
         // 新人列表
         title = "新人列表";
         // 显示页码范围
-        title += (" (" + ((GameCanvas.pageIndex2 * 20) + 1) + "-" + ((GameCanvas.pageIndex2 * 20) + count()) + ")");
+        title += (" (" + ((GameCanvas.listPage * 20) + 1) + "-" + ((GameCanvas.listPage * 20) + count()) + ")");
 
         // 构建表格
         String[] titles = {"新婚夫妇", "已接受祝福"};
