@@ -19006,7 +19006,6 @@ public final void run() {
             queue = Command2.newPlayerOp(capturePlayer.kind2);
         }
         else if (cmd.equals(GameUtils.text(14))) {
-            final BattleScene battleScene = GameCanvas.activeDialog2;
             final byte index = (byte)this.historyIndex;
             String trpInfos;
             // Only slots 0 to 19 are looked up. Any other index shows nothing.
