@@ -5977,13 +5977,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /** Drops what is left of the last battle: its records, its scene sprites and its state. */
     public static void releaseResources() {
         cachedRecords = null;
-        if (activeDialog2 == null && catalog == null) {
+        if (battleScene == null && catalog == null) {
             return;
         }
-        if (activeDialog2 != null) {
-            activeDialog2.clearSprites();
+        if (battleScene != null) {
+            battleScene.clearSprites();
         }
-        activeDialog2 = null;
+        battleScene = null;
         catalog = null;
         System.gc();
     }
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         n1, GameRenderer.centerX, 0, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            boolean isDialog = (activeDialog2 != null);
+            boolean isDialog = (battleScene != null);
             MessageOverlay.paintAll(screenGraphics, isDialog);
             // The clip is reset to the full screen after scene painting, before the top bars are
             // drawn.
@@ -13479,7 +13479,7 @@ public final void run() {
     private static StringItem infoItem = null;
     private int historyIndex = 0;
     public static TurnPlanner catalog;
-    private static BattleScene activeDialog2;
+    private static BattleScene battleScene;
     private static String hint;
     private int repeatCount = 0;
     /** Battle log lines (ColoredLine) of the running battle; BattleScene starts it and adds to it. */
@@ -13571,9 +13571,9 @@ public final void run() {
     private int handleLoadStep(int step) {
         switch (step) {
             case 1:
-                if (activeDialog2 != null) {
-                    activeDialog2.clearSprites();
-                    activeDialog2 = null;
+                if (battleScene != null) {
+                    battleScene.clearSprites();
+                    battleScene = null;
                     System.gc();
                 }
                 historyIndex = 0;
@@ -13591,7 +13591,7 @@ public final void run() {
                 if (catalog == null || catalog.units == null) {
                     break;
                 }
-                activeDialog2 = new BattleScene(catalog.units, DataLoader.currentMap, true);
+                battleScene = new BattleScene(catalog.units, DataLoader.currentMap, true);
                 // The premium path sets the cancel command before returning 23.
                 if (GameState.isPremium) {
                     setCommands(cmdCancel, null, true);
@@ -13628,12 +13628,12 @@ public final void run() {
         // Cached records are dropped even when there is nothing else to release. The early return
         // then skips the collection pass.
         cachedRecords = null;
-        if (activeDialog2 == null && catalog == null) {
+        if (battleScene == null && catalog == null) {
             return;
         }
-        if (activeDialog2 != null) {
-            activeDialog2.clearSprites();
-            activeDialog2 = null;
+        if (battleScene != null) {
+            battleScene.clearSprites();
+            battleScene = null;
         }
 
         catalog = null;
@@ -13648,9 +13648,9 @@ public final void run() {
      * releaseState the cached records and images stay.
      */
     public static void clearActionButtons() {
-        if (activeDialog2 != null) {
-            activeDialog2.clearSprites();
-            activeDialog2 = null;
+        if (battleScene != null) {
+            battleScene.clearSprites();
+            battleScene = null;
         }
         catalog = null;
     }
@@ -13700,7 +13700,7 @@ public final void run() {
                 catalog = new TurnPlanner(gameSeed, slot);
                 catalog.hitCount = avater.hp;
                 catalog.killCount = avater.mp;
-                activeDialog2 = new BattleScene(slot, DataLoader.currentMap);
+                battleScene = new BattleScene(slot, DataLoader.currentMap);
 
                 return 22;
             case 3:
@@ -13747,7 +13747,7 @@ public final void run() {
     }
 
     private int handleBattleInput(int key) {
-        if (activeDialog2 == null) {
+        if (battleScene == null) {
             return 0;
         }
         // Input is ignored for as many ticks as repeatCount holds. The load steps set it to 10, so
@@ -13792,9 +13792,9 @@ public final void run() {
                 reshowScreen(false);
             }
         }
-        activeDialog2.setCursorIndex(historyIndex);
-        activeDialog2.setHighlightIds(null);
-        activeDialog2.setCursorMode(true);
+        battleScene.setCursorIndex(historyIndex);
+        battleScene.setHighlightIds(null);
+        battleScene.setCursorMode(true);
         if (hint != null && hint.equals(GameUtils.text(12))) {
             Unit unit = DataLoader.localPlayer;
             // In modes 2 and 3 the skill comes from the player's selected target rather than the
@@ -13811,15 +13811,15 @@ public final void run() {
                 // or 7 get one only when the cursor slot is the skill's own slot.
                 byte[] highlight = robotId < 0 ? null : ((skill.category != 6 && skill.category != 7) || slot == robotId) ? TurnPlanner.slotsFor(robotId) : null;
                 if (skill.anyActive(catalog.units, highlight)) {
-                    activeDialog2.setHighlightIds(highlight);
+                    battleScene.setHighlightIds(highlight);
                 } else {
-                    activeDialog2.setCursorMode(false);
+                    battleScene.setCursorMode(false);
                 }
             } else {
-                activeDialog2.setCursorMode(false);
+                battleScene.setCursorMode(false);
             }
         }
-        activeDialog2.update();
+        battleScene.update();
         return 0;
     }
 
@@ -13879,8 +13879,8 @@ public final void run() {
             case 65537:
                 keyMode--;
                 hint = null;
-                activeDialog2.showStats = false;
-                activeDialog2.cursorVisible = false;
+                battleScene.showStats = false;
+                battleScene.cursorVisible = false;
                 break;
         }
         return 0;
@@ -13902,9 +13902,9 @@ public final void run() {
                 historyIndex = findSelectableItem(0);
                 keyMode = 0;
                 setCommands(null, null, true);
-                if (activeDialog2 != null) {
-                    activeDialog2.setShowTimer(true);
-                    activeDialog2.drawIndices();
+                if (battleScene != null) {
+                    battleScene.setShowTimer(true);
+                    battleScene.drawIndices();
                 }
                 break;
             case 2:
@@ -13914,7 +13914,7 @@ public final void run() {
                     } else {
                         setDisplay(this);
                     }
-                    activeDialog2.showStats = false;
+                    battleScene.showStats = false;
                     clearScreens();
                     return 26;
                 }
@@ -13960,8 +13960,8 @@ public final void run() {
                 imageCache.clear();
                 break;
             case 4:
-                if (activeDialog2 != null) {
-                    activeDialog2.paint(screenGraphics);
+                if (battleScene != null) {
+                    battleScene.paint(screenGraphics);
                 }
                 break;
         }
@@ -13979,9 +13979,9 @@ public final void run() {
                 historyIndex = findSelectableItem(0);
                 keyMode = 0;
                 setCommands(null, null, true);
-                if (activeDialog2 != null) {
-                    activeDialog2.setShowTimer(true);
-                    activeDialog2.drawIndices();
+                if (battleScene != null) {
+                    battleScene.setShowTimer(true);
+                    battleScene.drawIndices();
                 }
                 lastFetchTime = System.currentTimeMillis() + 5000;
                 break;
@@ -13990,7 +13990,7 @@ public final void run() {
                     if (!isChatVisible()) {
                         setDisplay(this);
                     }
-                    activeDialog2.showStats = false;
+                    battleScene.showStats = false;
                     clearScreens();
                     return 23;
                 }
@@ -13998,12 +13998,12 @@ public final void run() {
                 // active.
                 boolean isMoving = false;
                 Unit selected = (Unit) DataLoader.localPlayer.twin;
-                if (selected != null && activeDialog2.hasNeighbor && !selected.isDead()) {
+                if (selected != null && battleScene.hasNeighbor && !selected.isDead()) {
                     isMoving = true;
                 }
                 if (DataLoader.localPlayer.isDead() && !isMoving) {
-                    if (activeDialog2 != null) {
-                        activeDialog2.setShowTimer(false);
+                    if (battleScene != null) {
+                        battleScene.setShowTimer(false);
                     }
                     return 23;
                 }
@@ -14041,8 +14041,8 @@ public final void run() {
                 imageCache.clear();
                 break;
             case 4:
-                if (activeDialog2 != null) {
-                    activeDialog2.paint(screenGraphics);
+                if (battleScene != null) {
+                    battleScene.paint(screenGraphics);
                 }
                 break;
         }
@@ -14123,8 +14123,8 @@ public final void run() {
                 break;
             case 4:
                 try {
-                    if (activeDialog2 != null) {
-                        activeDialog2.paint(screenGraphics);
+                    if (battleScene != null) {
+                        battleScene.paint(screenGraphics);
                     }
                 } catch (Exception ex) {
                 }
@@ -14142,7 +14142,7 @@ public final void run() {
                     MessageOverlay.resetLayout();
                 }
                 pageList.removeAllElements();
-                if (activeDialog2 != null) {
+                if (battleScene != null) {
                     // Group the recorded actions into batches, splitting where the acting side changes
                     Vector queue = null;
                     if (cachedRecords != null) {
@@ -14191,8 +14191,8 @@ public final void run() {
                         }
                     }
                     cachedRecords = null;
-                    activeDialog2.setActionQueue(queue);
-                    activeDialog2.setShowIcons(false);
+                    battleScene.setActionQueue(queue);
+                    battleScene.setShowIcons(false);
                 }
                 if (isChatVisible()) {
                     addSystemMessage(GameUtils.text(754));
@@ -14203,15 +14203,15 @@ public final void run() {
                 break;
             case 2:
                 if (catalog != null) {
-                    if (activeDialog2 != null) {
-                        activeDialog2.update();
+                    if (battleScene != null) {
+                        battleScene.update();
                         if (menuState == 42) {
                             menuState = 0;
-                            activeDialog2.reset();
+                            battleScene.reset();
                         }
                         handleInputResult(key);
                     }
-                    if (activeDialog2 != null && activeDialog2.getIdle()) {
+                    if (battleScene != null && battleScene.getIdle()) {
                         if (catalog.state == 5) {
                             if (GameState.isPremium) {
                                 return 23;
@@ -14245,7 +14245,7 @@ public final void run() {
                         // is above 0, phase 4 draws the turn indicator.
                         if (selectedItem == -1) {
                             selectedItem = 20;
-                            activeDialog2.setShowTimer(false);
+                            battleScene.setShowTimer(false);
                         }
 
                         selectedItem--;
@@ -14261,8 +14261,8 @@ public final void run() {
                 break;
             case 4:
                 try {
-                    if (activeDialog2 != null) {
-                        activeDialog2.paint(screenGraphics);
+                    if (battleScene != null) {
+                        battleScene.paint(screenGraphics);
                     }
                 } catch (Exception ex) {
                 }
@@ -14301,7 +14301,7 @@ public final void run() {
                 showCodeMenu((short) 159);
             }
         }
-        activeDialog2.setCursorIndex(historyIndex);
+        battleScene.setCursorIndex(historyIndex);
     }
 
 	private static Command _cmdLeft = null;
@@ -14336,10 +14336,10 @@ public final void run() {
 			clearCommands(false);
 			break;
 		case 2:
-			if (activeDialog2 != null)
+			if (battleScene != null)
 			{
-				activeDialog2.setActive(true);
-				activeDialog2.update();
+				battleScene.setActive(true);
+				battleScene.update();
 				if (pointerDown)
 				{
 					handleMenuClick(touchX, touchY, true);
@@ -14388,9 +14388,9 @@ public final void run() {
 			clearScreens();
 			break;
 		case 4:
-			if (activeDialog2 != null)
+			if (battleScene != null)
 			{
-				activeDialog2.paint(screenGraphics);
+				battleScene.paint(screenGraphics);
 			}
 			drawWaiting(screenGraphics);
 			break;
@@ -14474,7 +14474,7 @@ public final void run() {
 
 	private static int findSelectableItem(int mode)
 	{
-		if (activeDialog2 == null)
+		if (battleScene == null)
 		{
 			return 0;
 		}
@@ -18770,8 +18770,8 @@ public final void run() {
             byte idx = TurnPlanner.slotFor(p.kind2, (byte) historyIndex, t);
             if (idx >= 0 && idx < 20) historyIndex = idx;
         }
-        if (activeDialog2 != null) {
-            activeDialog2.cursorVisible = true;
+        if (battleScene != null) {
+            battleScene.cursorVisible = true;
         }
         hint = GameUtils.text(12);
         setCommands(cmdOk, cmdCancel2, true);
@@ -18795,8 +18795,8 @@ public final void run() {
         resetTouch();
         clearScreens();
         historyIndex = findSelectableItem(1);
-        if (activeDialog2 != null) {
-            activeDialog2.cursorVisible = true;
+        if (battleScene != null) {
+            battleScene.cursorVisible = true;
         }
         hint = GameUtils.text(11);
         setCommands(cmdOk, cmdCancel2, true);
@@ -18882,9 +18882,9 @@ public final void run() {
                 } else {
                     historyIndex = findSelectableItem(0);
                 }
-                if (activeDialog2 != null) { activeDialog2.cursorVisible = true;
+                if (battleScene != null) { battleScene.cursorVisible = true;
                     if (panelStr.equals(GameUtils.text(14))) {
-                        activeDialog2.showStats = true; }
+                        battleScene.showStats = true; }
                 }
                 hint = panelStr;
                 popCurrentScreen();
@@ -19087,12 +19087,12 @@ public final void run() {
             // Phase 1 defers running. In any other phase the queued actions run at once and the
             // method returns 26 instead of 23.
             final boolean b2 = GameCanvas.catalog.mode != 1;
-            if (GameCanvas.activeDialog2 != null) {
-                GameCanvas.activeDialog2.cursorVisible = false;
+            if (GameCanvas.battleScene != null) {
+                GameCanvas.battleScene.cursorVisible = false;
             }
             GameCanvas.hint = null;
             final Unit partner;
-            final boolean hasNeighbor = (partner = (Unit)DataLoader.localPlayer.twin) != null && GameCanvas.activeDialog2.hasNeighbor && partner.canAct();
+            final boolean hasNeighbor = (partner = (Unit)DataLoader.localPlayer.twin) != null && GameCanvas.battleScene.hasNeighbor && partner.canAct();
             Command2 queue2 = null;
             // The partner's action is built automatically only in keyMode 1, and only when the
             // partner can act and flag 268435456 is unset. Otherwise a usable partner moves
@@ -24309,7 +24309,7 @@ public final void run() {
 			DataLoader.localPlayer.photo = (byte) GameUtils.parseIntOr(args[1], 0);
 		} else if ("xreset".equals(args[0])) {
 			// A reset is queued only while no dialog is active.
-			boolean intensityStr = activeDialog2 != null;
+			boolean intensityStr = battleScene != null;
 			if (!intensityStr) {
 				// lastTick is reset after queueing, as the farm-entry branch also does.
 				Command2 p = Command2.newJumpOp((byte) 0, (byte) 0, DataLoader.localPlayer.id, 1);
