@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Command cmdAction;
     private static Command cmdExit;
     private static Command cmdBack2;
-    private static Command cmdConfirm;
+    private static Command cmdInsertItem;
     private static Command cmdCancel3;
     private static Command cmdBack;
     private static int pressCount = 0;
@@ -8221,7 +8221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			pendingInput = 0x1000B;
 			return;
 		}
-		if (command == cmdConfirm) {
+		if (command == cmdInsertItem) {
 			pendingInput = 0x1000C;
 			return;
 		}
@@ -8254,7 +8254,7 @@ public final void run() {
     cmdAction = new Command(GameUtils.text(699), 2, 2);
     cmdBack = new Command(GameUtils.text(826), 2, 2);
     cmdExit = new Command(GameUtils.text(700), 2, 2);
-    cmdConfirm = new Command("\u63d2\u5165\u80cc\u5305\u7269\u54c1", 2, 2);
+    cmdInsertItem = new Command("\u63d2\u5165\u80cc\u5305\u7269\u54c1", 2, 2);
     backCommand = new Command("\u63d2\u5165\u4efb\u52a1", 2, 2);
     cmdCancel3 = new Command("\u63d2\u5165\u56fd\u5bb6", 2, 2);
 
@@ -11174,7 +11174,7 @@ public final void run() {
         }
         activeForm.addCommand(cmdBack);
 
-        activeForm.addCommand(cmdConfirm);
+        activeForm.addCommand(cmdInsertItem);
         activeForm.addCommand(backCommand);
         activeForm.addCommand(cmdCancel3);
         activeForm.addCommand(cmdCancel2);
