@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static byte actionState = -1;
     private static Command cmdSecondary;
-    private static Command backCommand;
+    private static Command cmdInsertTask;
     public static int pendingState3 = 0;
     public static String accountInfo = null;
     private static String helpText = null;
@@ -8192,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			pendingInput = 0x10006;
 			return;
 		}
-		if (command == backCommand) {
+		if (command == cmdInsertTask) {
 			pendingInput = 0x1000D;
 			return;
 		}
@@ -8255,7 +8255,7 @@ public final void run() {
     cmdBack = new Command(GameUtils.text(826), 2, 2);
     cmdExit = new Command(GameUtils.text(700), 2, 2);
     cmdInsertItem = new Command("\u63d2\u5165\u80cc\u5305\u7269\u54c1", 2, 2);
-    backCommand = new Command("\u63d2\u5165\u4efb\u52a1", 2, 2);
+    cmdInsertTask = new Command("\u63d2\u5165\u4efb\u52a1", 2, 2);
     cmdCancel3 = new Command("\u63d2\u5165\u56fd\u5bb6", 2, 2);
 
     this.runState(screenState, 1, 0);
@@ -11175,7 +11175,7 @@ public final void run() {
         activeForm.addCommand(cmdBack);
 
         activeForm.addCommand(cmdInsertItem);
-        activeForm.addCommand(backCommand);
+        activeForm.addCommand(cmdInsertTask);
         activeForm.addCommand(cmdCancel3);
         activeForm.addCommand(cmdCancel2);
         activeForm.setCommandListener(this);
