@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Command cmdExit;
     private static Command cmdBack2;
     private static Command cmdInsertItem;
-    private static Command cmdCancel3;
+    private static Command cmdInsertCountry;
     private static Command cmdBack;
     private static int pressCount = 0;
     private static int loadingFlag2 = 0;
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			pendingInput = 0x1000D;
 			return;
 		}
-		if (command == cmdCancel3) {
+		if (command == cmdInsertCountry) {
 			pendingInput = 0x1000E;
 			return;
 		}
@@ -8256,7 +8256,7 @@ public final void run() {
     cmdExit = new Command(GameUtils.text(700), 2, 2);
     cmdInsertItem = new Command("\u63d2\u5165\u80cc\u5305\u7269\u54c1", 2, 2);
     cmdInsertTask = new Command("\u63d2\u5165\u4efb\u52a1", 2, 2);
-    cmdCancel3 = new Command("\u63d2\u5165\u56fd\u5bb6", 2, 2);
+    cmdInsertCountry = new Command("\u63d2\u5165\u56fd\u5bb6", 2, 2);
 
     this.runState(screenState, 1, 0);
     // Pointer handlers ignore input until the first screen has been entered.
@@ -11176,7 +11176,7 @@ public final void run() {
 
         activeForm.addCommand(cmdInsertItem);
         activeForm.addCommand(cmdInsertTask);
-        activeForm.addCommand(cmdCancel3);
+        activeForm.addCommand(cmdInsertCountry);
         activeForm.addCommand(cmdCancel2);
         activeForm.setCommandListener(this);
         setDisplay(activeForm);
