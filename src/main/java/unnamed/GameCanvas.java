@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         itemList = null;
         battleCommandField = null;
         busyConfig = false;
-        battleState = null;
+        storedItem = null;
         playerLevel = -1;
         playAnime = 0;
         CA_filterStr = null;
@@ -19169,7 +19169,7 @@ public final void run() {
 	private static byte key = -1;
 
 	// item last sent to the home store, with its count at that moment
-	private static Item2 battleState;
+	private static Item2 storedItem;
 	// size of the home store (screen 219); a put is refused once the list has reached it
 	private static int homeStoreCapacity;
 	// name of a market name search, null while browsing by category (screens 45/85)
@@ -19770,7 +19770,7 @@ public final void run() {
 					Item2 item;
 					// The item and its count are kept before the put command goes out, because the
 					// command carries only id and serial number.
-					battleState = item = lastScreen.getShopItem();
+					storedItem = item = lastScreen.getShopItem();
 					playerLevel = item.count;
 					GameState.sendCommand("xhomestore_put " + item.id + " "
 							+ item.code);
@@ -24090,12 +24090,12 @@ public final void run() {
 			}
 			int itemId = GameUtils.parseIntOr(args[1], 0);
 			Screen screen;
-			// Only a screen of type 219 takes the item. battleState is appended with its slot
+			// Only a screen of type 219 takes the item. storedItem is appended with its slot
 			// overwritten by the given id.
 			if ((screen = MainMidlet.gameCanvas.peekScreen()) != null && screen.type == 219) {
 				ShopItemScreen stockPanel = (ShopItemScreen) screen;
 				Item2 newItem;
-				if ((newItem = battleState) != null) {
+				if ((newItem = storedItem) != null) {
 					newItem.tier = (short) itemId;
 					stockPanel.items.addElement(newItem);
 				}
