@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte keyNum = 0;
     private byte drawCount = 0;
     private Alert mAlert;
-    public static short playerLevel;
+    public static short storedCount;
     private static int soc;
     private Vector m_chatlist = new Vector();
     private int chatScroll = 0;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         battleCommandField = null;
         busyConfig = false;
         storedItem = null;
-        playerLevel = -1;
+        storedCount = -1;
         playAnime = 0;
         CA_filterStr = null;
         dividingLine = 0;
@@ -19771,7 +19771,7 @@ public final void run() {
 					// The item and its count are kept before the put command goes out, because the
 					// command carries only id and serial number.
 					storedItem = item = lastScreen.getShopItem();
-					playerLevel = item.count;
+					storedCount = item.count;
 					GameState.sendCommand("xhomestore_put " + item.id + " "
 							+ item.code);
 					startWaiting(false);

@@ -139,10 +139,10 @@ public final class ShopItemScreen extends Screen
         int value = 0;
         final Item2 item;
         if ((item = ((focusPanel == shopPanel) ? this.getShopItem() : this.getBagItem())) != null) {
-            // This writes into the item itself, so an item with count 0 keeps playerLevel as its
+            // This writes into the item itself, so an item with count 0 keeps storedCount as its
             // count after the first paint.
             if (item.count == 0) {
-                item.count = (byte) GameCanvas.playerLevel;
+                item.count = (byte) GameCanvas.storedCount;
             }
             if (focusPanel == shopPanel) {
                 string = item.displayName + ((item.count > 1) ? (" x " + item.count) : "");
