@@ -144,7 +144,7 @@ public class DataLoader
   
   public static String keyA = "";
   
-  public static String label2 = "";
+  public static String nickname = "";
   
   public static String password = "";
   

@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 2:
-                TextField nicknameField = new TextField(GameUtils.text(1156), DataLoader.label2, 8, TextField.ANY);
+                TextField nicknameField = new TextField(GameUtils.text(1156), DataLoader.nickname, 8, TextField.ANY);
                 registerForm.append(nicknameField);
                 break;
             case 4: // 填写密码
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     valid = false;
                                 }
 
-                                DataLoader.label2 = name;
+                                DataLoader.nickname = name;
                                 break;
                             case 4:
                                 if ((code = getRegisterFieldText(0)).equals("") || !GameUtils.isAlphanumeric(code)) {
