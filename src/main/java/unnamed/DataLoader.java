@@ -200,7 +200,7 @@ public class DataLoader
   
   public static Vector itemVector;
   
-  public static Vector entries2;
+  public static Vector cards;
   
   public static boolean hasError = false;
   
@@ -3749,11 +3749,11 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
     }
 
     public static Card findEntry(int id) {
-        if (entries2 == null) {
+        if (cards == null) {
             return null;
         } else {
-            for (int i = 0; i < entries2.size(); i++) {
-                Card card = (Card) entries2.elementAt(i);
+            for (int i = 0; i < cards.size(); i++) {
+                Card card = (Card) cards.elementAt(i);
                 if (card != null && card.id == id) {
                     return card;
                 }
@@ -3781,12 +3781,12 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
                 // A count byte above 127 turns negative, so the loop below reads no cards.
                 short cardCount = (short) input.readByte();
                 vector.addElement(new int[]{usage, width, height});
-                // entries2 is replaced only on success, after the header fields have been read.
-                entries2 = new Vector();
+                // cards is replaced only on success, after the header fields have been read.
+                cards = new Vector();
 
                 for (int i = 0; i < cardCount; i++) {
                     Card entry = Card.read(input, kind, false);
-                    entries2.addElement(entry);
+                    cards.addElement(entry);
                 }
 
                 // The return value is the card kind, not the count, so callers cannot tell the

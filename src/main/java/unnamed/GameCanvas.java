@@ -9206,7 +9206,7 @@ public final void run() {
                         // and text 1270 is shown instead of a window.
                         if (GameUtils.shopMode != 0) {
                             restoring = true;
-                            if (DataLoader.entries2.size() == 0) {
+                            if (DataLoader.cards.size() == 0) {
                                 GameUtils.shopMode = GameUtils.savedShopMode;
                                 GameUtils.shopParam = GameUtils.savedShopParam;
                                 itemPage = GameUtils.savedShopPage;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lists one page of ten entries or every entry of DataLoader.entries2, and switches between the
+ * Lists one page of ten entries or every entry of DataLoader.cards, and switches between the
  * list, a kind-0 detail page and a kind-1 full-screen text popup.
  */
 public final class ItemScreen extends Screen {
@@ -36,7 +36,7 @@ public final class ItemScreen extends Screen {
    public ItemScreen(byte queryType, int pageCount, int unlockRate, int startId, boolean showAll) {
       super((short) queryType);
       // 无数据时直接返回
-      if (DataLoader.entries2 == null) {
+      if (DataLoader.cards == null) {
          return;
       }
       progress = unlockRate;
@@ -94,13 +94,13 @@ public final class ItemScreen extends Screen {
          }
       } else {
          // 显示全部物品
-         items = new Card[DataLoader.entries2.size()];
-         rows = new String[DataLoader.entries2.size()][3];
-         Enumeration e = DataLoader.entries2.elements();
+         items = new Card[DataLoader.cards.size()];
+         rows = new String[DataLoader.cards.size()][3];
+         Enumeration e = DataLoader.cards.elements();
          int idx = 0;
          // The loop runs on the table size, not hasMoreElements, so the table must not shrink
          // while this runs. Non-Card entries leave a null row, which ListWidget must accept.
-         while (idx < DataLoader.entries2.size()) {
+         while (idx < DataLoader.cards.size()) {
             Object obj = e.nextElement();
             if (obj != null && obj instanceof Card) {
                Card card = (Card) obj;
@@ -134,9 +134,9 @@ public final class ItemScreen extends Screen {
 
    /** 释放数据表 */
    public final void onShow() {
-      // Clears the shared table. After this no new ItemScreen can build a list until entries2 is
+      // Clears the shared table. After this no new ItemScreen can build a list until cards is
       // loaded again.
-      DataLoader.entries2 = null;
+      DataLoader.cards = null;
    }
 
    /** 绘制物品展示界面:显示详情/列表/菜单 */
