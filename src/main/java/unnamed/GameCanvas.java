@@ -862,11 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private final int runPhase(int phase, int key) {
         switch (phase) {
             case 1: {
-                Command leftCommand = cmdOk;
-                Command rightCommand = cmdCancel2;
-                Command cmdOk2 = leftCommand;
-                Command cmdBack = rightCommand;
-                setCommands(cmdOk2, cmdBack, true);
+                setCommands(cmdOk, cmdCancel2, true);
                 // The cursor resets on every visit. The board and the avatars are created once and
                 // kept, because phase 3 only clears imageCache.
                 activeIndex = 0;
