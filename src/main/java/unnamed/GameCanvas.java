@@ -11780,7 +11780,6 @@ public final void run() {
 				{
 					String command;
 					DataLoader.sendRequest(command = DataLoader.buildWatchUrl(itemInfo.id));
-					int requestId = 48;
 					startWaiting(false);
 					return;
 				}
@@ -11799,7 +11798,6 @@ public final void run() {
 				clearScreens();
 				String command;
 				DataLoader.sendRequest(command = DataLoader.buildHomeStoreUrl());
-				int requestId = 49;
 				startWaiting(false);
 				return;
 			}
@@ -11808,7 +11806,6 @@ public final void run() {
 				clearScreens();
 				String command;
 				DataLoader.sendRequest(command = DataLoader.buildUpgradeUrl((byte) 1));
-				int requestId = 51;
 				startWaiting(false);
 				return;
 			}
@@ -11843,7 +11840,6 @@ public final void run() {
 				String command;
 				DataLoader.sendCommand(command = new StringBuffer().append("xhome_get_item ").append(cmdIndices[selected])
 					.toString());
-				int requestId = 15;
 				startWaiting(false);
 				return;
 			}
@@ -11870,7 +11866,6 @@ public final void run() {
 				clearScreens();
 				String command2;
 				DataLoader.sendRequest(command2 = DataLoader.buildUpgradeUrl((byte) 2));
-				int requestId = 51;
 				startWaiting(false);
 				return;
 			}
@@ -11879,7 +11874,6 @@ public final void run() {
 				clearScreens();
 				String command3;
 				DataLoader.sendRequest(command3 = DataLoader.buildSpringUrl());
-				int requestId = 52;
 				startWaiting(false);
 				return;
 			}
@@ -11922,7 +11916,6 @@ public final void run() {
 			}
 
 			DataLoader.sendCommand(command);
-			int requestId = 15;
 			startWaiting(false);
 			return;
 		}
@@ -11999,7 +11992,6 @@ public final void run() {
 				cameraY = 0;
 				// cameraY goes out as a byte, so page numbers keep their value only up to 127.
 				String command = DataLoader.buildSoldierUrl(byte0, (byte) cameraY, (byte) 20, i2, byte2);
-				int requestId = 45;
 				startWaiting(false);
 				DataLoader.sendRequest(command);
 			}
@@ -12229,7 +12221,6 @@ public final void run() {
 					listPage = 0;
 					String command;
 					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
-					int requestId = 50;
 					startWaiting(false);
 					return;
 				}
@@ -12238,7 +12229,6 @@ public final void run() {
 					String command2;
 					DataLoader.sendCommand(command2 = new StringBuffer().append("xhome_register ")
 						.append(DataLoader.localPlayer.id).toString());
-					int requestId = 15;
 					startWaiting(false);
 					return;
 				}
@@ -12249,7 +12239,6 @@ public final void run() {
 					// The blessings request passes -1 as the page, while the newlywed list starts
 					// at page 0.
 					DataLoader.sendRequest(command3 = DataLoader.buildWeddingUrl((byte) 1, -1, -1));
-					int requestId = 50;
 					startWaiting(false);
 					return;
 				}
@@ -12285,7 +12274,6 @@ public final void run() {
 				{
 					String command;
 					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 3, 1099, -1));
-					int requestId = 50;
 					startWaiting(false);
 					return;
 				}
@@ -12293,7 +12281,6 @@ public final void run() {
 				{
 					String command2;
 					DataLoader.sendRequest(command2 = DataLoader.buildWeddingUrl((byte) 3, 2099, -1));
-					int requestId = 50;
 					startWaiting(false);
 					return;
 				}
@@ -12301,7 +12288,6 @@ public final void run() {
 				{
 					String command3;
 					DataLoader.sendRequest(command3 = DataLoader.buildWeddingUrl((byte) 2, 1099, -1));
-					int requestId = 50;
 					startWaiting(false);
 					return;
 				}
@@ -12309,7 +12295,6 @@ public final void run() {
 				{
 					String command4;
 					DataLoader.sendRequest(command4 = DataLoader.buildWeddingUrl((byte) 2, 2099, -1));
-					int requestId = 50;
 					startWaiting(false);
 					return;
 				}
@@ -12320,7 +12305,6 @@ public final void run() {
 					String command5;
 					DataLoader.sendRequest(command5 = DataLoader.buildSortedListUrl((byte) 16, (byte) 0,
 						(byte) listPage, (byte) 20, 0));
-					int requestId = 40;
 					startWaiting(false);
 					return;
 				}
@@ -12374,7 +12358,6 @@ public final void run() {
 
 					String command;
 					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
-					int requestId = 50;
 					startWaiting(false);
 					return;
 				}
@@ -12391,7 +12374,6 @@ public final void run() {
 
 					String command2;
 					DataLoader.sendRequest(command2 = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
-					int requestId = 50;
 					startWaiting(false);
 					return;
 				}
@@ -12484,7 +12466,6 @@ public final void run() {
 					}
 
 					String command = DataLoader.buildPageRequestUrl(0, mode);
-					int requestId = 20;
 					startWaiting(false);
 					DataLoader.sendRequest(command);
 					return;
@@ -12537,7 +12518,6 @@ public final void run() {
 				clearScreens();
 				String command = "xwedding_vows";
 				DataLoader.sendCommand("xwedding_vows");
-				int requestId = 15;
 				startWaiting(false);
 				return;
 			}
@@ -12558,7 +12538,6 @@ public final void run() {
 			clearScreens();
 			String command = "xwedding_start";
 			DataLoader.sendCommand("xwedding_start");
-			int requestId = 15;
 			startWaiting(false);
 			return;
 		}
@@ -12588,7 +12567,6 @@ public final void run() {
 				DataLoader.localPlayer.id, (short) weddingRecord.slot);
 			Command2.queue.addElement(actionQueue);
 			lastTick = 0L;
-			int requestId = 12;
 			startWaiting(false);
 			return;
 		}
@@ -12620,7 +12598,6 @@ public final void run() {
 			String command;
 			DataLoader.sendCommand(command = new StringBuffer().append("xwedding_apply ").append(weddingRecord.slot)
 				.append(" ").append(weddingRecord.ceremonyId).toString());
-			int requestId = 15;
 			startWaiting(false);
 			return;
 		}
@@ -12652,7 +12629,6 @@ public final void run() {
 			String command;
 			DataLoader.sendCommand(command = new StringBuffer().append("xwedding_invite ").append(player3.id)
 				.toString());
-			int requestId = 15;
 			startWaiting(false);
 			return;
 		}
@@ -12683,7 +12659,6 @@ public final void run() {
 			Item3 item3 = (Item3) widget.getUserData();
 			String command;
 			DataLoader.sendCommand(command = new StringBuffer().append("xhome_bless ").append(item3.count).toString());
-			int requestId = 15;
 			startWaiting(false);
 			return;
 		}
@@ -12756,7 +12731,6 @@ public final void run() {
 				String command;
 				DataLoader.sendCommand(command = new StringBuffer().append("xrecyclesoldier ").append(player2.soldierId)
 					.toString());
-				int requestId = 15;
 				startWaiting(false);
 				return;
 			}
@@ -12769,7 +12743,6 @@ public final void run() {
 				byte char0 = GameUtils.defaultFlags[4];
 				byte byte1 = GameUtils.defaultFlags[0];
 				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
-				int requestId = 45;
 				startWaiting(false);
 				DataLoader.sendRequest(command);
 				return;
@@ -12787,7 +12760,6 @@ public final void run() {
 				byte char0 = GameUtils.defaultFlags[4];
 				byte byte1 = GameUtils.defaultFlags[0];
 				String command = DataLoader.buildSoldierUrl(char0, (byte) cameraY, (byte) 20, kSHash, byte1);
-				int requestId = 45;
 				startWaiting(false);
 				DataLoader.sendRequest(command);
 				return;
