@@ -16433,7 +16433,6 @@ public final void run() {
             } else if (label.equals("\u4f63\u5175")) {
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildSoldierUrl((byte) 1, (byte) 0, (byte) 20, 0, (byte) 0));
-                int responseCode = 45;
                 startWaiting(false);
             }
             // This is a separate if, not part of the chain above, so labels handled in that chain
@@ -16465,12 +16464,10 @@ public final void run() {
             if (label.equals(GameUtils.text(900))) {
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildPlayerInfoRequest());
-                int responseCode = 25;
                 startWaiting(false);
             } else if (label.equals(GameUtils.text(892))) {
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildPlayerDetailRequest());
-                int responseCode = 26;
                 startWaiting(false);
             } else if (label.equals(GameUtils.text(148))) {
                 createListMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.optionItems) + 4, -1, GameUtils.optionItems);
@@ -16524,7 +16521,6 @@ public final void run() {
                 } else if (label.equals(GameUtils.text(74))) {
                     String request;
                     DataLoader.sendRequest(request = DataLoader.buildPageRequestUrl(0, (byte) 100));
-                    int responseCode = 20;
                     startWaiting(false);
                 } else if (label.equals(GameUtils.text(815))) {
                     createListMenu(115, 5, GameUtils.maxTextWidth(GameUtils.taskLabels) + 4, -1, GameUtils.taskLabels);
@@ -16543,7 +16539,6 @@ public final void run() {
                     }
                     String request;
                     DataLoader.sendRequest(request = DataLoader.buildInfoUrl());
-                    int responseCode = 56;
                     startWaiting(false);
                 } else if (label.equals(GameUtils.text(864))) {
                     String[] items = GameUtils.alertLabels;
@@ -16587,7 +16582,6 @@ public final void run() {
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildShopUrl(DataLoader.localPlayer.id));
                 DataLoader.selectedId = DataLoader.localPlayer.id;
-                int responseCode = 80;
                 startWaiting(false);
             } else if (label.equals(GameUtils.text(1010))) {
                 clearScreens();
@@ -16601,7 +16595,6 @@ public final void run() {
                 Command2.queue.addElement(action);
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildStateUrl(18, Command2.drainAndEncode(true), false));
-                int responseCode = 13;
                 startWaiting(false);
             } else {
                 if (label.equals(GameUtils.text(112))) {
@@ -16690,7 +16683,6 @@ public final void run() {
                         guildListPage = 1;
                         String request;
                         DataLoader.sendRequest(request = DataLoader.buildGuildUrl(1, 1, 0, null));
-                        int responseCode = 84;
                         startWaiting(false);
                     } else {
                         if (label.equals(GameUtils.text(81))) {
@@ -16706,12 +16698,10 @@ public final void run() {
                             clearScreens();
                             String request;
                             DataLoader.sendRequest(request = DataLoader.buildMapRequest(-1));
-                            int responseCode = 90;
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(823))) {
                             String request;
                             DataLoader.sendRequest(request = DataLoader.buildOperationRequest(-1, (byte) 0));
-                            int responseCode = 91;
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(68))) {
                             Screen panel;
@@ -16814,14 +16804,12 @@ public final void run() {
                             retries = 0;
                             String request;
                             DataLoader.sendRequest(request = DataLoader.buildRecordPageUrl((byte) 2, retries, 10));
-                            int responseCode = 107;
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(951))) {
                             clearScreens();
                             retries = 0;
                             String request;
                             DataLoader.sendRequest(request = DataLoader.buildRecordPageUrl((byte) 1, retries, 10));
-                            int responseCode = 107;
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(16))) {
                             confirmExit(true);
@@ -16892,7 +16880,6 @@ public final void run() {
                                 clearScreens();
                                 String request;
                                 DataLoader.sendRequest(request = DataLoader.buildUidQuery());
-                                int responseCode = 58;
                                 startWaiting(false);
                             } else if (label.equals(GameUtils.text(778))) {
                                 clearScreens();
@@ -16912,7 +16899,6 @@ public final void run() {
                                 GameUtils.rankSubFilter = 0;
                                 String request;
                                 DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 1, itemPage, 10, GameUtils.rankFilter, (byte) 0));
-                                int responseCode = 23;
                                 startWaiting(false);
                             } else if (label.equals(GameUtils.text(866))) {
                                 itemPage = 0;
@@ -16920,7 +16906,6 @@ public final void run() {
                                 GameUtils.rankSubFilter = 0;
                                 String request;
                                 DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 0, itemPage, 10, GameUtils.rankFilter, (byte) 0));
-                                int responseCode = 23;
                                 startWaiting(false);
                             }
                         } else {
@@ -17001,14 +16986,12 @@ public final void run() {
                 clearScreens();
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildTypeUrl(1, DataLoader.localPlayer.hitBonus));
-                int responseCode = 83;
                 startWaiting(false);
                 return;
             }
             if (label.equals(GameUtils.text(53))) {
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildTypeUrl(2, DataLoader.localPlayer.hitBonus));
-                int responseCode = 83;
                 startWaiting(false);
                 return;
             }
@@ -17021,7 +17004,6 @@ public final void run() {
                 GameUtils.memberMode = 0;
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, memberPage, 0, 0));
-                int responseCode = 85;
                 startWaiting(false);
                 return;
             }
@@ -17032,7 +17014,6 @@ public final void run() {
                 GameUtils.memberMode = 1;
                 String request;
                 DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, memberPage, GameUtils.memberFilter, GameUtils.memberMode));
-                int responseCode = 85;
                 startWaiting(false);
                 return;
             }
@@ -17057,14 +17038,12 @@ public final void run() {
                 if (label.equals(GameUtils.text(931))) {
                     String request;
                     DataLoader.sendRequest(request = DataLoader.buildHomeUrl((byte) 1, DataLoader.localPlayer.id, -1));
-                    int responseCode = 105;
                     startWaiting(false);
                     return;
                 }
                 if (label.equals(GameUtils.text(932))) {
                     String request;
                     DataLoader.sendRequest(request = DataLoader.buildHomeUrl((byte) 2, DataLoader.localPlayer.id, -1));
-                    int responseCode = 105;
                     startWaiting(false);
                     return;
                 }
@@ -17176,7 +17155,6 @@ public final void run() {
                     // This request is built before setWaiting and sent after it. The other
                     // requests in this method are sent first.
                     String request = DataLoader.buildItemListUrl((byte) 7, (byte) 0, (byte) listPage, (byte) 20, packed);
-                    int responseCode = 40;
                     startWaiting(false);
                     DataLoader.sendRequest(request);
                     return;
@@ -17197,7 +17175,6 @@ public final void run() {
                     listPage = 0;
                     String request;
                     DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) listPage, (byte) 20, 0));
-                    int responseCode = 40;
                     startWaiting(false);
                     return;
                 }
@@ -17206,7 +17183,6 @@ public final void run() {
                     listPage = 0;
                     String request;
                     DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 2, (byte) 0, (byte) listPage, (byte) 20, 0));
-                    int responseCode = 40;
                     startWaiting(false);
                     return;
                 }
@@ -17214,7 +17190,6 @@ public final void run() {
                     clearScreens();
                     String request;
                     DataLoader.sendRequest(request = DataLoader.buildValueUrl(1, 0, null, 0, 30));
-                    int responseCode = 93;
                     startWaiting(false);
                     return;
                 }
@@ -17255,7 +17230,6 @@ public final void run() {
                         pendingCount = 0;
                         String request;
                         DataLoader.sendRequest(request = DataLoader.buildItemUrl(1, 0, pendingCount, 15));
-                        int responseCode = 95;
                         startWaiting(false);
                         return;
                     }
@@ -17296,7 +17270,6 @@ public final void run() {
                             pendingCount = 0;
                             String request;
                             DataLoader.sendRequest(request = DataLoader.buildItemUrl(3, 0, pendingCount, 15));
-                            int responseCode = 95;
                             startWaiting(false);
                             return;
                         }
@@ -17325,7 +17298,6 @@ public final void run() {
                                 GameCanvas.mode = 3;
                             }
                             String request = DataLoader.buildPageRequestUrl(0, GameCanvas.mode);
-                            int responseCode = 20;
                             startWaiting(false);
                             DataLoader.sendRequest(request);
                             return;
