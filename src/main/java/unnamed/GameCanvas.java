@@ -1121,7 +1121,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (dialog.type == 33) {
                 String request = null;
                 DataLoader.sendRequest(request = DataLoader.buildLoginUrl());
-                int retKey = 58;
                 startWaiting(false);
                 return;
             }
@@ -1134,7 +1133,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void submitSelection(int value, byte mode) {
         String query = null;
         DataLoader.sendRequest(query = DataLoader.buildHideUrl(value, mode));
-        int retKey = 96;
         startWaiting(false);
     }
 
@@ -1234,7 +1232,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 side = 4;
             }
             DataLoader.sendRequest(request = DataLoader.buildRequest28((byte) side, (String) null));
-            int retKey = 28;
             startWaiting(false);
             return;
         }
@@ -1337,7 +1334,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int flag1 = -1;
             // Entries 916 and 917 send the same request with modes 2 and 3, both with flag -1.
             DataLoader.sendRequest(query = DataLoader.buildWarRequest((byte) 2, flag1, null));
-            int retKey = 27;
             startWaiting(false);
             return;
         }
@@ -1345,7 +1341,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String query = null;
             int flag1 = -1;
             DataLoader.sendRequest(query = DataLoader.buildWarRequest((byte) 3, flag1, null));
-            int retKey = 27;
             startWaiting(false);
         }
     }
@@ -1406,7 +1401,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 byte cmd = (byte) 1;
                 DataLoader.sendRequest(DataLoader.buildWarRequest(cmd, commandinfo.id, commandinfo.formatDate()));
-                int goType = 27;
                 startWaiting(false);
             }
         }
@@ -1437,7 +1431,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 DataLoader.sendRequest(DataLoader.buildBookRequest(commandinfo.kind, commandinfo.id));
-                int goType = 24;
                 startWaiting(false);
                 return;
             }
@@ -1463,7 +1456,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 data = DataLoader.buildPageRequest(cmd, itemPage, 10, GameUtils.sortField, GameUtils.sortOrder);
             }
             DataLoader.sendRequest(data);
-            int goType = 23;
             startWaiting(false);
             // The list is closed after every paging or sorting request.
             item.onShow();
@@ -1492,14 +1484,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (GameUtils.text(98).equals(s)) {
                 pendingCount--;
                 DataLoader.sendRequest(DataLoader.buildItemUrl(cmd, id, pendingCount, 15));
-                int goType = 95;
                 startWaiting(false);
                 entry.closePopup();
                 return;
             } else if (GameUtils.text(97).equals(s)) {
                 pendingCount++;
                 DataLoader.sendRequest(DataLoader.buildItemUrl(cmd, id, pendingCount, 15));
-                int goType = 95;
                 startWaiting(false);
                 entry.closePopup();
                 return;
@@ -1511,7 +1501,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (GameUtils.text(827).equals(s)) {
                 DataLoader.sendRequest(DataLoader.buildMonsterUrl((byte) 4, commandinfo.id, -1));
-                int goType = 94;
                 startWaiting(false);
                 entry.closePopup();
             } else if (GameUtils.text(829).equals(s)) {
@@ -1608,7 +1597,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             searchKeyword = null;
             DataLoader.sendRequest(DataLoader.buildValueUrl(3,
                     GameUtils.filters[0], null, cursorY, 30));
-            int goType = 93;
             startWaiting(false);
             return;
         } else if (n == 5) {
@@ -1687,7 +1675,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (intValue >= 0) {
                 final String d = DataLoader.buildOperationRequest(a, (byte) 3);
                 DataLoader.sendRequest(new StringBuffer().append(d).append("&arg=").append(intValue).toString());
-                int goType = 91;
                 startWaiting(false);
             }
             startWaiting(false);
@@ -1707,7 +1694,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (GameUtils.text(54).equals(world)) {
                 DataLoader.sendRequest(DataLoader.buildOperationRequest(-1, (byte) 0));
-                int goType = 91;
                 startWaiting(false);
                 return;
             }
@@ -1745,7 +1731,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch (menu.getSelectedIndex()) {
                 case 0:
                     DataLoader.sendRequest(DataLoader.buildUidQuery());
-                    int goType = 58;
                     startWaiting(false);
                     break;
                 case 1:
@@ -2070,7 +2055,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         listViewAlt = null;
                         // Sends the selected character's id with the name stored from the form.
                         DataLoader.sendRequest(DataLoader.buildAuthUrl(cursor.id, pendingName));
-                        int goType = 64;
                         startWaiting(false);
                         return 0;
                     }
