@@ -3946,7 +3946,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // On enter, startup loads assets and settings. Phase 2 copies the screen size,
                     // runs the startup and GM commands and then moves to state 1.
                     int step = phase;
-                    GameCanvas canvas = this;
                     int done;
                     switch (step) {
                         // Phase 1 falls through to default, so it returns 0 like the other phases.
@@ -4599,7 +4598,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void onScreenResult(Screen dlg) {
         if (dlg == null)
             return;
-        GameCanvas me = this;
         // The waiting state is cleared for every non-null result, including types other than 75
         // and 76.
         startWaiting(false);
@@ -16553,7 +16551,6 @@ public final void run() {
         }
         // Mode 5 only hides the menu. No label action runs unless the mode is 0.
         if (mode == 5) {
-            GameCanvas canvas = this;
             popScreen(false);
         }
         if (mode == 0) {
@@ -16620,7 +16617,6 @@ public final void run() {
                         showHelp();
                         return;
                     }
-                    GameCanvas canvas = this;
                     popScreen(false);
                     int balance;
                     // A balance of zero or less shows a message instead of the input. Otherwise
@@ -16635,7 +16631,6 @@ public final void run() {
                         showHelp();
                         return;
                     }
-                    GameCanvas canvas = this;
                     popScreen(false);
                     int balance;
                     if ((balance = DataLoader.localPlayer.fireAffinity) <= 0) {
@@ -16648,7 +16643,6 @@ public final void run() {
                         showHelp();
                         return;
                     }
-                    GameCanvas canvas = this;
                     popScreen(false);
                     int balance;
                     // Same rule as above, but for the secondary currency. The message appends text
@@ -16908,7 +16902,6 @@ public final void run() {
                         showHelp();
                         return;
                     }
-                    GameCanvas canvas = this;
                     popScreen(false);
                     showForm((byte) 8, new StringBuffer().append(GameUtils.text(173)).append(label).toString(), "");
                     // pendingLabel is set after openInput returns, so code that runs inside
@@ -17059,7 +17052,6 @@ public final void run() {
                     return;
                 }
                 if (label.equals(GameUtils.text(37))) {
-                    GameCanvas canvas = this;
                     popScreen(false);
                     // Map flag bit 4, or being in the home, blocks team actions 33 and 34.
                     // Otherwise the pending action is set before targetPlayer runs, so the chosen
@@ -17074,7 +17066,6 @@ public final void run() {
                     return;
                 }
                 if (label.equals(GameUtils.text(38))) {
-                    GameCanvas canvas = this;
                     popScreen(false);
                     if ((TileMap.flagsOf(DataLoader.currentMap.kind) & 4) != 4 && !GameState.hasStatus()) {
                         selectedIndex = 34;
@@ -17098,14 +17089,12 @@ public final void run() {
                     return;
                 }
                 if (label.equals(GameUtils.text(40))) {
-                    GameCanvas canvas = this;
                     popScreen(false);
                     selectedIndex = 35;
                     findNearest(DataLoader.localPlayer, 5);
                     return;
                 }
                 if (label.equals(GameUtils.text(48))) {
-                    GameCanvas canvas = this;
                     popScreen(false);
                     // Map flag bit 8 blocks PK first; then players below level 10 are refused.
                     // Only after both checks pass is pendingAction 50 set.
@@ -17145,7 +17134,6 @@ public final void run() {
                 }
                 if (label.equals(GameUtils.text(150))) {
                     clearScreens();
-                    GameCanvas canvas = this;
                     showSortOptions(1);
                     return;
                 }
