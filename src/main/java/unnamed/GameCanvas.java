@@ -21173,7 +21173,6 @@ public final void run() {
          // commit or reload. Other items are committed, and the screen is reloaded immediately.
          if (item.isKeyItem()) {
             DataLoader.sendUpdateSimple(false, (byte)4);
-            int nextState = 15;
             startWaiting(false);
             return;
          }
@@ -21430,7 +21429,6 @@ public final void run() {
 
       String prompt;
       DataLoader.sendRequest(prompt = DataLoader.buildPetUrl(ownerId, petId));
-      int nextState = 43;
       startWaiting(false);
    }
 
@@ -21496,7 +21494,6 @@ public final void run() {
                Command2 action = Command2.newStoreOp((byte)3, (byte)0, (short)0, (short)0, DataLoader.localPlayer.id);
                Command2.alertList.addElement(action);
                DataLoader.sendUpdateSimple(false, (byte)5);
-               int nextState = 15;
                startWaiting(false);
             }
          }
@@ -21528,7 +21525,6 @@ public final void run() {
             Command2 action = Command2.newStoreOp((byte)4, (byte)0, (short)0, (short)0, DataLoader.localPlayer.id);
             Command2.alertList.addElement(action);
             DataLoader.sendUpdateSimple(false, (byte)5);
-            int nextState = 15;
             startWaiting(false);
          }
 
@@ -21593,7 +21589,6 @@ public final void run() {
             if (!screen.map[Inventory.emptyMarker]) {
                String prompt;
                DataLoader.sendRequest(prompt = DataLoader.buildStoreUrl(Inventory.emptyMarker));
-               int nextState = 42;
                startWaiting(false);
             } else {
                screen.selectSlot(Inventory.emptyMarker);
@@ -21626,7 +21621,6 @@ public final void run() {
                Command2 action = Command2.newStoreOp((byte)1, (byte)slot, item.tier, kind, DataLoader.localPlayer.id);
                Command2.alertList.addElement(action);
                DataLoader.sendUpdateSimple(false, (byte)5);
-               int nextState = 15;
                startWaiting(false);
             }
          }
@@ -21755,7 +21749,6 @@ public final void run() {
                                  Command2 slotAction = Command2.newStoreOp((byte)2, Inventory.emptyMarker, (short)slot, kind, DataLoader.localPlayer.id);
                                  Command2.alertList.addElement(slotAction);
                                  DataLoader.sendUpdateSimple(false, (byte)5);
-                                 int nextState = 15;
                                  startWaiting(false);
                               }
 
@@ -21776,7 +21769,6 @@ public final void run() {
                                  lastKey = item.tier;
                                  String detail;
                                  DataLoader.sendRequest(detail = DataLoader.buildItemUrl(2, item.itemId, pendingCount, 15));
-                                 int nextState = 95;
                                  startWaiting(false);
                                  return;
                               } else if (GameUtils.text(883).equals(selection)) {
@@ -21803,7 +21795,6 @@ public final void run() {
                                  Command2 buyAction = Command2.newModelAlterOp((byte)14, (short)0, DataLoader.localPlayer.id, item.tier);
                                  Command2.alertList.addElement(buyAction);
                                  DataLoader.sendUpdateSimple(false, (byte)4);
-                                 int nextState = 15;
                                  startWaiting(false);
                                  return;
                               } else {
@@ -21855,7 +21846,6 @@ public final void run() {
 
                                     Command2.alertList.addElement(craftAction);
                                     DataLoader.sendUpdateSimple(true, (byte)6);
-                                    int nextState = 15;
                                     startWaiting(false);
                                  }
 
