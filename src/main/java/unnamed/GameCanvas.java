@@ -9235,7 +9235,6 @@ public final void run() {
                     {
                         Vector vector = new Vector<>();
                         GameState.readFriendList(data, vector);
-                        int count = 0;
                         showInvitations((byte) 1, vector);
                         return 0;
                     }
@@ -9453,7 +9452,6 @@ public final void run() {
                     {
                         Vector vector = new Vector<>();
                         DataLoader.parseItemList(data, vector);
-                        int count = 0;
                         showTypedList(currentTab, vector);
                         return 0;
                     }
@@ -9616,7 +9614,6 @@ public final void run() {
                             }
                         } else if (currentTab == 2) {
                             GameState.parseRentList(data, vector);
-                            int count = 0;
                             Screen window;
                             if ((window = peekScreen()) != null && window instanceof RentForm) {
                                 ((RentForm) window).applyRentalData(vector);
@@ -9678,7 +9675,6 @@ public final void run() {
                         if (vector.size() > 2) {
                             ((Integer) vector.elementAt(1)).intValue();
                             homeStoreCapacity = ((Integer) vector.elementAt(0)).intValue();
-                            int count = 0;
                             Vector homes = (Vector) vector.elementAt(2);
                             ShopItemScreen list = new ShopItemScreen((short) 219, DataLoader.localPlayer, homes, GameRenderer.screenWidth, GameRenderer.screenHeight);
                             Screen window = list;
@@ -9851,7 +9847,6 @@ public final void run() {
                     {
                         Vector vector = new Vector<>();
                         DataLoader.loadItems(data, vector);
-                        int count = 0;
                         showInvitations(currentTab, vector);
                         return 0;
                     }
@@ -10130,7 +10125,6 @@ public final void run() {
                     {
                         StringBuffer buffer = new StringBuffer();
                         DataLoader.readTextInto(data, buffer);
-                        int count = 0;
                         String reply;
                         // Any NPC text is shown and the NPC menu is not reopened. With no text,
                         // the menu of the current NPC opens. Both paths return state 10.
@@ -10145,7 +10139,6 @@ public final void run() {
                     {
                         StringBuffer buffer = new StringBuffer();
                         GameState.parseItemList(data, buffer);
-                        int count = 0;
                         String reply;
                         if ((reply = buffer.toString().trim()).length() > 0) {
                             showMessage(GameUtils.text(26), reply, true);
@@ -10165,7 +10158,6 @@ public final void run() {
                     {
                         Vector vector = new Vector<>();
                         DataLoader.parseOptionalList(data, vector);
-                        int count = 0;
                         Item2 item;
                         // An open item tip takes priority. When one exists, the text goes into it
                         // and no message box is opened.
@@ -10272,7 +10264,6 @@ public final void run() {
                     {
                         Vector vector = new Vector<>();
                         GameState.parseFriendList(data, vector);
-                        int count = 0;
                         // The sort order asked for (menu 141) is the one the columns show.
                         GameUtils.friendSortMode = GameUtils.memberMode;
                         String[] headers = {GameUtils.text(384), GameUtils.text(385), GameUtils.text(386)};
@@ -10716,7 +10707,6 @@ public final void run() {
                     {
                         StringBuffer buffer = new StringBuffer();
                         DataLoader.readTextInto(data, buffer);
-                        int count = 0;
                         chatText = buffer.toString();
                         return 11;
                     }
