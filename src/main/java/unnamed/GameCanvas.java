@@ -2684,7 +2684,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (DataLoader.language == 1) {
             String uid = GameState.createAccountId();
             GameState.useAccountId(uid);
-            int requestCode = 69;
             startWaiting(false);
         } else {
             byte step = DataLoader.language;
@@ -14370,7 +14369,6 @@ public final void run() {
 			
 			if (catalog.contains(DataLoader.localPlayer) && GameState.isLastTurn())
 			{
-				int accompanyFlag = 33;
 				clearCommands(false);
 			}
 
@@ -18307,7 +18305,6 @@ public final void run() {
             // size is fixed at 20.
             listPage += 1;
             String s = DataLoader.buildItemListUrl(currentTab, (byte)0, (byte)listPage, (byte)20, filter);
-            int itemLimit = 40;
             startWaiting(false);
             GameState.sendRequest(s);
             return;
@@ -18336,7 +18333,6 @@ public final void run() {
             }
             listPage -= 1;
             String s = DataLoader.buildItemListUrl(currentTab, (byte)0, (byte)listPage, (byte)20, filter);
-            int itemLimit = 40;
             startWaiting(false);
             GameState.sendRequest(s);
             return;
@@ -18370,7 +18366,6 @@ public final void run() {
         {
             resetTouch();
             DataLoader.sendCommand(new StringBuffer().append(GameUtils.text(359)).append(" ").append(it.id).toString());
-            int itemLimit = 15;
             startWaiting(false);
             // Re-requests the tab 1 list, stepping back one page only when modeFlag is 1 and
             // pageIndex is above 0.
@@ -18380,7 +18375,6 @@ public final void run() {
             }
             String s = DataLoader.buildItemListUrl((byte)1, (byte)0, (byte)listPage, (byte)20, 0);
             GameState.sendRequest(s);
-            int itemLimit2 = 40;
             startWaiting(false);
             return;
         }
@@ -18469,7 +18463,6 @@ public final void run() {
             int filter = GameUtils.maskOf(GameUtils.defaultFlags);
             listPage = 0;
             String s = DataLoader.buildItemListUrl((byte)7, (byte)0, (byte)listPage, (byte)20, filter);
-            int itemLimit = 40;
             startWaiting(false);
             GameState.sendRequest(s);
             return;
@@ -19909,11 +19902,9 @@ public final void run() {
             this.clearScreens();
             Command2.alertList.addElement(request);
             DataLoader.sendUpdateSimple(false, (byte) 7);
-            int loadingState = 15;
             startWaiting(false);
             String targetName = DataLoader.buildShopUrl(DataLoader.selectedId);
             DataLoader.sendRequest(targetName);
-            int textState = 80;
             startWaiting(false);
         } else if (action == 1) {
             this.removeItem(list);
@@ -20119,7 +20110,6 @@ public final void run() {
             String targetName = DataLoader.buildShopUrl(pageIndex);
             DataLoader.selectedId = pageIndex;
             DataLoader.sendRequest(targetName);
-            int textState = 80;
             startWaiting(false);
             return;
         } else if (GameUtils.text(38).equals(selection)) {
@@ -20158,7 +20148,6 @@ public final void run() {
 
             DataLoader.sendRequest(DataLoader.buildSelectUrl(pageIndex, selectedSlot));
 
-            int textState = 35;
             startWaiting(false);
             return;
         } else {
@@ -23468,7 +23457,6 @@ public final void run() {
             {
                 String request = GameState.buildHomeUrl((byte)3, DataLoader.mapId, cell.code);
                 DataLoader.sendRequest(request);
-                int requestCode = 105;
                 startWaiting(false);
                 return;
             }
@@ -23486,7 +23474,6 @@ public final void run() {
                         (short)playerGold
                     }, 16384);
                     DataLoader.sendRequest(request);
-                    int requestCode = 129;
                     startWaiting(false);
                     return;
                 }
@@ -23926,7 +23913,6 @@ public final void run() {
 			mode = 5;
 			String m;
 			m = DataLoader.buildPageRequestUrl(mailPage, mode);
-			int tag = 20;
 
 			startWaiting(false);
 			DataLoader.sendRequest((String) m);
@@ -24282,7 +24268,6 @@ public final void run() {
 
 		String m;
 		m = DataLoader.buildRmbUrl(channelId, category);
-		int tag = 87;
 
 		startWaiting(false);
 		DataLoader.sendRequest((String) m);
@@ -24342,7 +24327,6 @@ public final void run() {
 		mail.url = content;
 
 		String m = DataLoader.buildAttachmentUrl(mail);
-		int tag = 21;
 
 		startWaiting(false);
 		DataLoader.sendRequest((String) m);
