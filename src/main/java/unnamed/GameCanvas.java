@@ -4113,7 +4113,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 ItemEntry[][] serverLists;
                                 (serverLists = new ItemEntry[1][])[0] = GameUtils.lineEntries();
                                 (new String[1])[0] = GameUtils.currentServer;
-                                Object icons = null;
                                 // The selected region is looked up by name. regionHosts is read
                                 // only when that index lies inside the array.
                                 byte regionIndex = GameUtils.indexOf2(GameUtils.serverNames, GameUtils.currentServer);
@@ -4122,7 +4121,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     regionHost = GameUtils.accounts[regionIndex];
                                 }
                                 (new String[1])[0] = regionHost;
-                                Object hostIcons = null;
                                 String[] names = GameUtils.serverNames;
                                 String[] hosts = GameUtils.accounts;
                                 ExpandableMenu list;
@@ -4642,8 +4640,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void showLoginForm(short type) {
-        Object loginTitle = null;
-        Object loginServer = null;
         String[] items = GameUtils.serverNames;
         String[] hints = GameUtils.accounts;
 
@@ -10161,7 +10157,6 @@ public final void run() {
                         // An open item tip takes priority. When one exists, the text goes into it
                         // and no message box is opened.
                         if (ItemTip.current != null && vector.size() > 0 && (item = (Item2) vector.elementAt(0)) != null) {
-                            Object holder = null;
                             short slot;
                             // Bag.slotOf may return -3 or -11, and these are mapped to slots 3 and
                             // 11. Any other negative slot skips the comparison below.
@@ -10279,7 +10274,6 @@ public final void run() {
                             listId = 97;
                         }
                         int size = vector.size();
-                        Object holder = null;
                         // An empty page beyond the first steps friendPage back one page. On the
                         // first page, text 1338 is shown instead.
                         if (size <= 0) {
@@ -11291,7 +11285,6 @@ public final void run() {
     }
 
     private int showTargetMenu(Unit2 player, int minX, int minY, int maxX) {
-        Object target = null;
 
         // Despite the names, minY2/maxY2 bound posX and minX2/maxX2 bound posY. For example, posX
         // 10 with a half-width of 5 keeps x from 5 to 15 inclusive.
@@ -16460,7 +16453,6 @@ public final void run() {
                     // The team menu is built from the player's state, so it can hold anything from
                     // none to all five entries. Entries are added in a fixed order: 37, 38, 39,
                     // 40, 48.
-                    Object target = null;
                     Vector vector = new Vector<>();
                     Unit player;
                     if (!(player = DataLoader.localPlayer).isChild()) {
@@ -16792,7 +16784,6 @@ public final void run() {
                             canRefresh = false;
                         } else if (label.equals(GameUtils.text(133))) {
                             clearScreens();
-                            Object target = null;
                             String request;
                             DataLoader.sendRequest(request = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, true));
                             Log.log(label);
