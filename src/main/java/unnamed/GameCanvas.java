@@ -12480,7 +12480,6 @@ public final void run() {
 			if ("我愿意".equals(currentItem = listWidget.getSelection()) || "三拜，礼成".equals(currentItem))
 			{
 				clearScreens();
-				String command = "xwedding_vows";
 				DataLoader.sendCommand("xwedding_vows");
 				startWaiting(false);
 				return;
@@ -12500,7 +12499,6 @@ public final void run() {
 			}
 
 			clearScreens();
-			String command = "xwedding_start";
 			DataLoader.sendCommand("xwedding_start");
 			startWaiting(false);
 			return;
