@@ -195,7 +195,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Hashtable imageCache;
 
     static {
-        byte[] iconIds = {13, 17, 11, 19};
         catalog = null;
         itemList = null;
         battleCommandField = null;
@@ -9407,7 +9406,6 @@ public final void run() {
                     {
                         // The scene is reset before the character data is read.
                         resetScene();
-                        Vector vector = new Vector<>();
                         int result;
                         if ((result = GameState.parseSnapshot(data)) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
@@ -14199,7 +14197,6 @@ public final void run() {
                 if (selectedItem > 0) {
                     byte kind = catalog.state;
                     byte kindA = TurnPlanner.sideOf(DataLoader.localPlayer);
-                    boolean isAvsA = GameState.isPremium;
                     HudRenderer.drawResultBanner(screenGraphics, kind, kindA);
                 }
                 break;
