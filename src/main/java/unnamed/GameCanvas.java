@@ -9435,8 +9435,7 @@ public final void run() {
                         waitingCommand = null;
                         // A negative result resends the last request type and returns state 10.
                         if (result < 0) {
-                            String request;
-                            DataLoader.sendRequest(request = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, false));
+                            DataLoader.sendRequest(DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, false));
                             return 10;
                         }
                         return result;
@@ -16389,8 +16388,7 @@ public final void run() {
                 }
                 createOptionMenu(60, 5, GameUtils.maxTextWidth(extraItems) + 15, -1, extraItems);
             } else if (label.equals("\u4f63\u5175")) {
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildSoldierUrl((byte) 1, (byte) 0, (byte) 20, 0, (byte) 0));
+                DataLoader.sendRequest(DataLoader.buildSoldierUrl((byte) 1, (byte) 0, (byte) 20, 0, (byte) 0));
                 startWaiting(false);
             }
             // This is a separate if, not part of the chain above, so labels handled in that chain
@@ -16420,12 +16418,10 @@ public final void run() {
                 return;
             }
             if (label.equals(GameUtils.text(900))) {
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildPlayerInfoRequest());
+                DataLoader.sendRequest(DataLoader.buildPlayerInfoRequest());
                 startWaiting(false);
             } else if (label.equals(GameUtils.text(892))) {
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildPlayerDetailRequest());
+                DataLoader.sendRequest(DataLoader.buildPlayerDetailRequest());
                 startWaiting(false);
             } else if (label.equals(GameUtils.text(148))) {
                 createListMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(GameUtils.optionItems) + 4, -1, GameUtils.optionItems);
@@ -16476,8 +16472,7 @@ public final void run() {
                     String[] teamItems = items;
                     createListMenu(115, 5 + index * GameUtils.lineHeight, GameUtils.maxTextWidth(teamItems) + 4, -1, teamItems);
                 } else if (label.equals(GameUtils.text(74))) {
-                    String request;
-                    DataLoader.sendRequest(request = DataLoader.buildPageRequestUrl(0, (byte) 100));
+                    DataLoader.sendRequest(DataLoader.buildPageRequestUrl(0, (byte) 100));
                     startWaiting(false);
                 } else if (label.equals(GameUtils.text(815))) {
                     createListMenu(115, 5, GameUtils.maxTextWidth(GameUtils.taskLabels) + 4, -1, GameUtils.taskLabels);
@@ -16494,8 +16489,7 @@ public final void run() {
                         showChoiceDialog(names, values);
                         return;
                     }
-                    String request;
-                    DataLoader.sendRequest(request = DataLoader.buildInfoUrl());
+                    DataLoader.sendRequest(DataLoader.buildInfoUrl());
                     startWaiting(false);
                 } else if (label.equals(GameUtils.text(864))) {
                     String[] items = GameUtils.alertLabels;
@@ -16535,8 +16529,7 @@ public final void run() {
                 panel.setListener(this);
                 pushScreen(panel);
             } else if (label.equals(GameUtils.text(1009))) {
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildShopUrl(DataLoader.localPlayer.id));
+                DataLoader.sendRequest(DataLoader.buildShopUrl(DataLoader.localPlayer.id));
                 DataLoader.selectedId = DataLoader.localPlayer.id;
                 startWaiting(false);
             } else if (label.equals(GameUtils.text(1010))) {
@@ -16549,8 +16542,7 @@ public final void run() {
                 (action = Command2.newShopOp((byte) 5, (byte) 0, (short) 0, (short) 0, DataLoader.localPlayer.id)).execute();
                 clearScreens();
                 Command2.queue.addElement(action);
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildStateUrl(18, Command2.drainAndEncode(true), false));
+                DataLoader.sendRequest(DataLoader.buildStateUrl(18, Command2.drainAndEncode(true), false));
                 startWaiting(false);
             } else {
                 if (label.equals(GameUtils.text(112))) {
@@ -16634,8 +16626,7 @@ public final void run() {
                         // The query list starts at page 1, while the search, order, ranking and
                         // paged lists start at page 0.
                         guildListPage = 1;
-                        String request;
-                        DataLoader.sendRequest(request = DataLoader.buildGuildUrl(1, 1, 0, null));
+                        DataLoader.sendRequest(DataLoader.buildGuildUrl(1, 1, 0, null));
                         startWaiting(false);
                     } else {
                         if (label.equals(GameUtils.text(81))) {
@@ -16649,12 +16640,10 @@ public final void run() {
                         }
                         if (label.equals(GameUtils.text(814))) {
                             clearScreens();
-                            String request;
-                            DataLoader.sendRequest(request = DataLoader.buildMapRequest(-1));
+                            DataLoader.sendRequest(DataLoader.buildMapRequest(-1));
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(823))) {
-                            String request;
-                            DataLoader.sendRequest(request = DataLoader.buildOperationRequest(-1, (byte) 0));
+                            DataLoader.sendRequest(DataLoader.buildOperationRequest(-1, (byte) 0));
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(68))) {
                             Screen panel;
@@ -16755,14 +16744,12 @@ public final void run() {
                             // The paged list index is reset to 0 before each request. Pages hold
                             // 10 entries, and the first argument picks list 1 or 2.
                             retries = 0;
-                            String request;
-                            DataLoader.sendRequest(request = DataLoader.buildRecordPageUrl((byte) 2, retries, 10));
+                            DataLoader.sendRequest(DataLoader.buildRecordPageUrl((byte) 2, retries, 10));
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(951))) {
                             clearScreens();
                             retries = 0;
-                            String request;
-                            DataLoader.sendRequest(request = DataLoader.buildRecordPageUrl((byte) 1, retries, 10));
+                            DataLoader.sendRequest(DataLoader.buildRecordPageUrl((byte) 1, retries, 10));
                             startWaiting(false);
                         } else if (label.equals(GameUtils.text(16))) {
                             confirmExit(true);
@@ -16779,8 +16766,7 @@ public final void run() {
                             canRefresh = false;
                         } else if (label.equals(GameUtils.text(133))) {
                             clearScreens();
-                            String request;
-                            DataLoader.sendRequest(request = DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, true));
+                            DataLoader.sendRequest(DataLoader.buildStateUrl(DataLoader.getDefaultFlags(), null, true));
                             Log.log(label);
                         } else if (GameUtils.text(959).equals(label)) {
                             // The activation choice comes before the feature switch, so an account
@@ -16830,8 +16816,7 @@ public final void run() {
                                 }
                             } else if (label.equals(GameUtils.text(761))) {
                                 clearScreens();
-                                String request;
-                                DataLoader.sendRequest(request = DataLoader.buildUidQuery());
+                                DataLoader.sendRequest(DataLoader.buildUidQuery());
                                 startWaiting(false);
                             } else if (label.equals(GameUtils.text(778))) {
                                 clearScreens();
@@ -16849,15 +16834,13 @@ public final void run() {
                                 itemPage = 0;
                                 GameUtils.rankFilter = 0;
                                 GameUtils.rankSubFilter = 0;
-                                String request;
-                                DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 1, itemPage, 10, GameUtils.rankFilter, (byte) 0));
+                                DataLoader.sendRequest(DataLoader.buildPageRequest((byte) 1, itemPage, 10, GameUtils.rankFilter, (byte) 0));
                                 startWaiting(false);
                             } else if (label.equals(GameUtils.text(866))) {
                                 itemPage = 0;
                                 GameUtils.rankFilter = 0;
                                 GameUtils.rankSubFilter = 0;
-                                String request;
-                                DataLoader.sendRequest(request = DataLoader.buildPageRequest((byte) 0, itemPage, 10, GameUtils.rankFilter, (byte) 0));
+                                DataLoader.sendRequest(DataLoader.buildPageRequest((byte) 0, itemPage, 10, GameUtils.rankFilter, (byte) 0));
                                 startWaiting(false);
                             }
                         } else {
@@ -16935,14 +16918,12 @@ public final void run() {
                     return;
                 }
                 clearScreens();
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildTypeUrl(1, DataLoader.localPlayer.hitBonus));
+                DataLoader.sendRequest(DataLoader.buildTypeUrl(1, DataLoader.localPlayer.hitBonus));
                 startWaiting(false);
                 return;
             }
             if (label.equals(GameUtils.text(53))) {
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildTypeUrl(2, DataLoader.localPlayer.hitBonus));
+                DataLoader.sendRequest(DataLoader.buildTypeUrl(2, DataLoader.localPlayer.hitBonus));
                 startWaiting(false);
                 return;
             }
@@ -16953,8 +16934,7 @@ public final void run() {
                 memberPage = 1;
                 GameUtils.memberFilter = 0;
                 GameUtils.memberMode = 0;
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, memberPage, 0, 0));
+                DataLoader.sendRequest(DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, memberPage, 0, 0));
                 startWaiting(false);
                 return;
             }
@@ -16963,8 +16943,7 @@ public final void run() {
                 memberPage = 1;
                 GameUtils.memberFilter = 1;
                 GameUtils.memberMode = 1;
-                String request;
-                DataLoader.sendRequest(request = DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, memberPage, GameUtils.memberFilter, GameUtils.memberMode));
+                DataLoader.sendRequest(DataLoader.buildRankUrl(DataLoader.localPlayer.hitBonus, memberPage, GameUtils.memberFilter, GameUtils.memberMode));
                 startWaiting(false);
                 return;
             }
@@ -16987,14 +16966,12 @@ public final void run() {
                 canvas.showMessage(GameUtils.text(7), "\u7ec4\u961f\u4e0d\u80fd\u8fdb\u5165\u5bb6\u56ed\u548c\u6e29\u6cc9\u5730\u56fe", false);
             } else {
                 if (label.equals(GameUtils.text(931))) {
-                    String request;
-                    DataLoader.sendRequest(request = DataLoader.buildHomeUrl((byte) 1, DataLoader.localPlayer.id, -1));
+                    DataLoader.sendRequest(DataLoader.buildHomeUrl((byte) 1, DataLoader.localPlayer.id, -1));
                     startWaiting(false);
                     return;
                 }
                 if (label.equals(GameUtils.text(932))) {
-                    String request;
-                    DataLoader.sendRequest(request = DataLoader.buildHomeUrl((byte) 2, DataLoader.localPlayer.id, -1));
+                    DataLoader.sendRequest(DataLoader.buildHomeUrl((byte) 2, DataLoader.localPlayer.id, -1));
                     startWaiting(false);
                     return;
                 }
@@ -17119,23 +17096,20 @@ public final void run() {
                 if (label.equals(GameUtils.text(71))) {
                     clearScreens();
                     listPage = 0;
-                    String request;
-                    DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) listPage, (byte) 20, 0));
+                    DataLoader.sendRequest(DataLoader.buildItemListUrl((byte) 1, (byte) 0, (byte) listPage, (byte) 20, 0));
                     startWaiting(false);
                     return;
                 }
                 if (label.equals(GameUtils.text(72))) {
                     clearScreens();
                     listPage = 0;
-                    String request;
-                    DataLoader.sendRequest(request = DataLoader.buildItemListUrl((byte) 2, (byte) 0, (byte) listPage, (byte) 20, 0));
+                    DataLoader.sendRequest(DataLoader.buildItemListUrl((byte) 2, (byte) 0, (byte) listPage, (byte) 20, 0));
                     startWaiting(false);
                     return;
                 }
                 if (label.equals(GameUtils.text(820))) {
                     clearScreens();
-                    String request;
-                    DataLoader.sendRequest(request = DataLoader.buildValueUrl(1, 0, null, 0, 30));
+                    DataLoader.sendRequest(DataLoader.buildValueUrl(1, 0, null, 0, 30));
                     startWaiting(false);
                     return;
                 }
@@ -17174,8 +17148,7 @@ public final void run() {
                         // Order lists start at page 0 with 15 entries per page. The first argument
                         // is 1 for label 821 and 3 for label 822.
                         pendingCount = 0;
-                        String request;
-                        DataLoader.sendRequest(request = DataLoader.buildItemUrl(1, 0, pendingCount, 15));
+                        DataLoader.sendRequest(DataLoader.buildItemUrl(1, 0, pendingCount, 15));
                         startWaiting(false);
                         return;
                     }
@@ -17214,8 +17187,7 @@ public final void run() {
                         if (label.equals(GameUtils.text(822))) {
                             clearScreens();
                             pendingCount = 0;
-                            String request;
-                            DataLoader.sendRequest(request = DataLoader.buildItemUrl(3, 0, pendingCount, 15));
+                            DataLoader.sendRequest(DataLoader.buildItemUrl(3, 0, pendingCount, 15));
                             startWaiting(false);
                             return;
                         }
