@@ -11739,8 +11739,7 @@ public final void run() {
 				}
 				else if ("观看武斗会战况".equals(s))
 				{
-					String command;
-					DataLoader.sendRequest(command = DataLoader.buildWatchUrl(itemInfo.id));
+					DataLoader.sendRequest(DataLoader.buildWatchUrl(itemInfo.id));
 					startWaiting(false);
 					return;
 				}
@@ -11757,16 +11756,14 @@ public final void run() {
 			if ("浏览家园仓库".equals(s))
 			{
 				clearScreens();
-				String command;
-				DataLoader.sendRequest(command = DataLoader.buildHomeStoreUrl());
+				DataLoader.sendRequest(DataLoader.buildHomeStoreUrl());
 				startWaiting(false);
 				return;
 			}
 			else if ("升级家园仓库".equals(s))
 			{
 				clearScreens();
-				String command;
-				DataLoader.sendRequest(command = DataLoader.buildUpgradeUrl((byte) 1));
+				DataLoader.sendRequest(DataLoader.buildUpgradeUrl((byte) 1));
 				startWaiting(false);
 				return;
 			}
@@ -11798,8 +11795,7 @@ public final void run() {
 				}
 
 				clearScreens();
-				String command;
-				DataLoader.sendCommand(command = new StringBuffer().append("xhome_get_item ").append(cmdIndices[selected])
+				DataLoader.sendCommand(new StringBuffer().append("xhome_get_item ").append(cmdIndices[selected])
 					.toString());
 				startWaiting(false);
 				return;
@@ -11825,16 +11821,14 @@ public final void run() {
 			if ("升级家园温泉".equals(command = listWidget.getSelection()))
 			{
 				clearScreens();
-				String command2;
-				DataLoader.sendRequest(command2 = DataLoader.buildUpgradeUrl((byte) 2));
+				DataLoader.sendRequest(DataLoader.buildUpgradeUrl((byte) 2));
 				startWaiting(false);
 				return;
 			}
 			else if ("获得温泉物品".equals(command))
 			{
 				clearScreens();
-				String command3;
-				DataLoader.sendRequest(command3 = DataLoader.buildSpringUrl());
+				DataLoader.sendRequest(DataLoader.buildSpringUrl());
 				startWaiting(false);
 				return;
 			}
@@ -12180,15 +12174,13 @@ public final void run() {
 				{
 					removeItem(listWidget);
 					listPage = 0;
-					String command;
-					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
+					DataLoader.sendRequest(DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
 					startWaiting(false);
 					return;
 				}
 				else if ("申请幸福小窝".equals(currentItem))
 				{
-					String command2;
-					DataLoader.sendCommand(command2 = new StringBuffer().append("xhome_register ")
+					DataLoader.sendCommand(new StringBuffer().append("xhome_register ")
 						.append(DataLoader.localPlayer.id).toString());
 					startWaiting(false);
 					return;
@@ -12196,10 +12188,9 @@ public final void run() {
 				else if ("我获得的祝福".equals(currentItem))
 				{
 					removeItem(listWidget);
-					String command3;
 					// The blessings request passes -1 as the page, while the newlywed list starts
 					// at page 0.
-					DataLoader.sendRequest(command3 = DataLoader.buildWeddingUrl((byte) 1, -1, -1));
+					DataLoader.sendRequest(DataLoader.buildWeddingUrl((byte) 1, -1, -1));
 					startWaiting(false);
 					return;
 				}
@@ -12233,29 +12224,25 @@ public final void run() {
 				// first argument is 3 for the apply rows and 2 for the view rows.
 				if ("申请举办中式婚礼".equals(currentItem))
 				{
-					String command;
-					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 3, 1099, -1));
+					DataLoader.sendRequest(DataLoader.buildWeddingUrl((byte) 3, 1099, -1));
 					startWaiting(false);
 					return;
 				}
 				else if ("申请举办西式婚礼".equals(currentItem))
 				{
-					String command2;
-					DataLoader.sendRequest(command2 = DataLoader.buildWeddingUrl((byte) 3, 2099, -1));
+					DataLoader.sendRequest(DataLoader.buildWeddingUrl((byte) 3, 2099, -1));
 					startWaiting(false);
 					return;
 				}
 				else if ("查看当天中式婚礼".equals(currentItem))
 				{
-					String command3;
-					DataLoader.sendRequest(command3 = DataLoader.buildWeddingUrl((byte) 2, 1099, -1));
+					DataLoader.sendRequest(DataLoader.buildWeddingUrl((byte) 2, 1099, -1));
 					startWaiting(false);
 					return;
 				}
 				else if ("查看当天西式婚礼".equals(currentItem))
 				{
-					String command4;
-					DataLoader.sendRequest(command4 = DataLoader.buildWeddingUrl((byte) 2, 2099, -1));
+					DataLoader.sendRequest(DataLoader.buildWeddingUrl((byte) 2, 2099, -1));
 					startWaiting(false);
 					return;
 				}
@@ -12263,8 +12250,7 @@ public final void run() {
 				{
 					// The invite list always opens at page 0 with 20 entries per page.
 					listPage = 0;
-					String command5;
-					DataLoader.sendRequest(command5 = DataLoader.buildSortedListUrl((byte) 16, (byte) 0,
+					DataLoader.sendRequest(DataLoader.buildSortedListUrl((byte) 16, (byte) 0,
 						(byte) listPage, (byte) 20, 0));
 					startWaiting(false);
 					return;
@@ -12317,8 +12303,7 @@ public final void run() {
 						removeItem(peekScreen());
 					}
 
-					String command;
-					DataLoader.sendRequest(command = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
+					DataLoader.sendRequest(DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
 					startWaiting(false);
 					return;
 				}
@@ -12333,8 +12318,7 @@ public final void run() {
 						removeItem(peekScreen());
 					}
 
-					String command2;
-					DataLoader.sendRequest(command2 = DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
+					DataLoader.sendRequest(DataLoader.buildWeddingUrl((byte) 0, -1, listPage));
 					startWaiting(false);
 					return;
 				}
@@ -12554,8 +12538,7 @@ public final void run() {
 
 			clearScreens();
 			WeddingRecord weddingRecord = (WeddingRecord) searchList.getUserData();
-			String command;
-			DataLoader.sendCommand(command = new StringBuffer().append("xwedding_apply ").append(weddingRecord.slot)
+			DataLoader.sendCommand(new StringBuffer().append("xwedding_apply ").append(weddingRecord.slot)
 				.append(" ").append(weddingRecord.ceremonyId).toString());
 			startWaiting(false);
 			return;
@@ -12585,8 +12568,7 @@ public final void run() {
 
 			clearScreens();
 			Unit2 player3 = (Unit2) weddingRecordList.getUserData();
-			String command;
-			DataLoader.sendCommand(command = new StringBuffer().append("xwedding_invite ").append(player3.id)
+			DataLoader.sendCommand(new StringBuffer().append("xwedding_invite ").append(player3.id)
 				.toString());
 			startWaiting(false);
 			return;
@@ -12616,8 +12598,7 @@ public final void run() {
 
 			clearScreens();
 			Item3 item3 = (Item3) widget.getUserData();
-			String command;
-			DataLoader.sendCommand(command = new StringBuffer().append("xhome_bless ").append(item3.count).toString());
+			DataLoader.sendCommand(new StringBuffer().append("xhome_bless ").append(item3.count).toString());
 			startWaiting(false);
 			return;
 		}
@@ -12687,8 +12668,7 @@ public final void run() {
 			else if (new StringBuffer().append(GameUtils.text(55)).append("出租").toString().equals(s))
 			{
 				removeItem(screen);
-				String command;
-				DataLoader.sendCommand(command = new StringBuffer().append("xrecyclesoldier ").append(player2.soldierId)
+				DataLoader.sendCommand(new StringBuffer().append("xrecyclesoldier ").append(player2.soldierId)
 					.toString());
 				startWaiting(false);
 				return;
