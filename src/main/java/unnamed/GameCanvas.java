@@ -21344,8 +21344,7 @@ public final void run() {
          return;
       }
 
-      String prompt;
-      DataLoader.sendRequest(prompt = DataLoader.buildPetUrl(ownerId, petId));
+      DataLoader.sendRequest(DataLoader.buildPetUrl(ownerId, petId));
       startWaiting(false);
    }
 
@@ -21504,8 +21503,7 @@ public final void run() {
             // An unflagged slot needs a prompt request (state 42) first. A flagged slot is
             // selected directly.
             if (!screen.map[Inventory.emptyMarker]) {
-               String prompt;
-               DataLoader.sendRequest(prompt = DataLoader.buildStoreUrl(Inventory.emptyMarker));
+               DataLoader.sendRequest(DataLoader.buildStoreUrl(Inventory.emptyMarker));
                startWaiting(false);
             } else {
                screen.selectSlot(Inventory.emptyMarker);
@@ -21684,8 +21682,7 @@ public final void run() {
                                  pendingCount = 0;
                                  pageIndex = item.itemId;
                                  lastKey = item.tier;
-                                 String detail;
-                                 DataLoader.sendRequest(detail = DataLoader.buildItemUrl(2, item.itemId, pendingCount, 15));
+                                 DataLoader.sendRequest(DataLoader.buildItemUrl(2, item.itemId, pendingCount, 15));
                                  startWaiting(false);
                                  return;
                               } else if (GameUtils.text(883).equals(selection)) {
