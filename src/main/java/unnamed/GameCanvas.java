@@ -11849,8 +11849,7 @@ public final void run() {
 	{
 		if (i == 0)
 		{
-			String s;
-			if (!GameUtils.text(54).equals(s = listWidget.getSelection()))
+			if (!GameUtils.text(54).equals(listWidget.getSelection()))
 			{
 				removeItem(listWidget);
 				return;
@@ -12472,8 +12471,7 @@ public final void run() {
 	{
 		if (i == 0)
 		{
-			String s;
-			if (!GameUtils.text(54).equals(s = listWidget.getSelection()))
+			if (!GameUtils.text(54).equals(listWidget.getSelection()))
 			{
 				removeItem(listWidget);
 				return;
@@ -12524,8 +12522,7 @@ public final void run() {
 	{
 		if (i == 0)
 		{
-			String s;
-			if (!GameUtils.text(54).equals(s = searchList.getSelection()))
+			if (!GameUtils.text(54).equals(searchList.getSelection()))
 			{
 				removeItem(searchList);
 				return;
@@ -12554,8 +12551,7 @@ public final void run() {
 	{
 		if (i == 0)
 		{
-			String s;
-			if (!GameUtils.text(54).equals(s = weddingRecordList.getSelection()))
+			if (!GameUtils.text(54).equals(weddingRecordList.getSelection()))
 			{
 				removeItem(weddingRecordList);
 				return;
@@ -12584,8 +12580,7 @@ public final void run() {
 	{
 		if (i == 0)
 		{
-			String s;
-			if (!GameUtils.text(54).equals(s = widget.getSelection()))
+			if (!GameUtils.text(54).equals(widget.getSelection()))
 			{
 				removeItem(widget);
 				return;
