@@ -16871,10 +16871,9 @@ public final void run() {
                     return;
                 }
                 pendingLabel = label;
-                String template;
                 // Labels 79, 80 and 935 all open choice 108 and keep the label in pendingLabel.
                 // The answer handler can then tell which of them was confirmed.
-                createDialog((short) 108, StringTables.replaceEach(template = GameUtils.text(1178), new String[]{label, ColoredText.wrapColor(DataLoader.localPlayer.guildName, 255)}), GameUtils.pairLabelsC, false);
+                createDialog((short) 108, StringTables.replaceEach(GameUtils.text(1178), new String[]{label, ColoredText.wrapColor(DataLoader.localPlayer.guildName, 255)}), GameUtils.pairLabelsC, false);
                 return;
             }
             if (label.equals(GameUtils.text(80))) {
@@ -16883,8 +16882,7 @@ public final void run() {
                     return;
                 }
                 pendingLabel = label;
-                String template;
-                createDialog((short) 108, StringTables.replaceEach(template = GameUtils.text(1178), new String[]{label, ColoredText.wrapColor(DataLoader.localPlayer.guildName, 255)}), GameUtils.pairLabelsC, false);
+                createDialog((short) 108, StringTables.replaceEach(GameUtils.text(1178), new String[]{label, ColoredText.wrapColor(DataLoader.localPlayer.guildName, 255)}), GameUtils.pairLabelsC, false);
                 return;
             }
             if (label.equals(GameUtils.text(62))) {
@@ -16972,8 +16970,7 @@ public final void run() {
                         return;
                     }
                     pendingLabel = label;
-                    String template;
-                    String message = StringTables.replaceEach(template = GameUtils.text(1178), new String[]{"", label});
+                    String message = StringTables.replaceEach(GameUtils.text(1178), new String[]{"", label});
                     createDialog((short) 108, new StringBuffer().append(message).append(GameUtils.text(1312)).toString(), GameUtils.reversePairLabels, false);
                     return;
                 }
