@@ -9023,8 +9023,7 @@ public final void run() {
                         // itself.
                         if (mailMode == 100) {
                             Vector vector = new Vector<>();
-                            int result;
-                            if ((result = GameState.parseMailSystems(data, vector)) < 0) {
+                            if (GameState.parseMailSystems(data, vector) < 0) {
                                 showMessage(GameUtils.text(328), GameUtils.statusText, false);
                                 return 0;
                             }
@@ -9069,8 +9068,7 @@ public final void run() {
                             return 0;
                         }
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = DataLoader.parseSimple(data, vector)) < 0) {
+                        if (DataLoader.parseSimple(data, vector) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -9207,8 +9205,7 @@ public final void run() {
                 case 24:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = DataLoader.parseSingle(data, vector)) < 0) {
+                        if (DataLoader.parseSingle(data, vector) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -9406,8 +9403,7 @@ public final void run() {
                     {
                         // The scene is reset before the character data is read.
                         resetScene();
-                        int result;
-                        if ((result = GameState.parseSnapshot(data)) < 0) {
+                        if (GameState.parseSnapshot(data) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -9449,8 +9445,7 @@ public final void run() {
                     }
                 case 41:
                     {
-                        int result;
-                        if ((result = DataLoader.parsePlayerInfo(data)) < 0) {
+                        if (DataLoader.parsePlayerInfo(data) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -9511,8 +9506,7 @@ public final void run() {
                 case 43:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        int result;
-                        if ((result = DataLoader.loadNames(data, buffer)) < 0) {
+                        if (DataLoader.loadNames(data, buffer) < 0) {
                             showMessage(GameUtils.text(327), buffer.toString(), true);
                             return 0;
                         }
@@ -9530,8 +9524,7 @@ public final void run() {
                 case 44:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = GameState.parseStats(data, vector)) < 0) {
+                        if (GameState.parseStats(data, vector) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -9546,8 +9539,7 @@ public final void run() {
                 case 45:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = GameState.parseMercenaries(data, vector)) < 0) {
+                        if (GameState.parseMercenaries(data, vector) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -9591,8 +9583,7 @@ public final void run() {
                         // subType 1 opens the rentable roles. subType 2 only updates a RentWindow
                         // that is already on top.
                         if (currentTab == 1) {
-                            int result;
-                            if ((result = GameState.parseRentableRoles(data, vector)) < 0) {
+                            if (GameState.parseRentableRoles(data, vector) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -9616,8 +9607,7 @@ public final void run() {
                 case 47:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = GameState.parseDuelList(data, vector)) < 0) {
+                        if (GameState.parseDuelList(data, vector) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -9634,8 +9624,7 @@ public final void run() {
                 case 48:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = GameState.parseDuelDetail(data, vector)) < 0) {
+                        if (GameState.parseDuelDetail(data, vector) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -9657,8 +9646,7 @@ public final void run() {
                 case 49:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = GameState.parseHomeList(data, vector)) < 0) {
+                        if (GameState.parseHomeList(data, vector) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -9686,8 +9674,7 @@ public final void run() {
                         // replaces the top window with marriage info, and subType 1 reports
                         // blessings.
                         if (currentTab == 3) {
-                            int result;
-                            if ((result = GameState.parseWeddingList(data, vector)) < 0) {
+                            if (GameState.parseWeddingList(data, vector) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -9700,8 +9687,7 @@ public final void run() {
                                 showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
                             }
                         } else if (currentTab == 2) {
-                            int result;
-                            if ((result = GameState.parseWeddingList(data, vector)) < 0) {
+                            if (GameState.parseWeddingList(data, vector) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -9714,8 +9700,7 @@ public final void run() {
                                 showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u5a5a\u793c", true);
                             }
                         } else if (currentTab == 0) {
-                            int result;
-                            if ((result = GameState.parseMarriageInfo(data, vector)) < 0) {
+                            if (GameState.parseMarriageInfo(data, vector) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -9728,8 +9713,7 @@ public final void run() {
                                 showMessage(GameUtils.text(327), "\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u7ed3\u5a5a\u4fe1\u606f", true);
                             }
                         } else if (currentTab == 1) {
-                            int result;
-                            if ((result = GameState.parseBlessing(data, vector)) < 0) {
+                            if (GameState.parseBlessing(data, vector) < 0) {
                                 showMessage(GameUtils.text(327), GameUtils.statusText, true);
                                 return 0;
                             }
@@ -9766,8 +9750,7 @@ public final void run() {
                 case 51:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = GameState.parseMarriageRequest(data, vector)) < 0) {
+                        if (GameState.parseMarriageRequest(data, vector) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -9786,8 +9769,7 @@ public final void run() {
                 case 52:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = GameState.parseBlessingList(data, vector)) < 0) {
+                        if (GameState.parseBlessingList(data, vector) < 0) {
                             showMessage(GameUtils.text(327), GameUtils.statusText, true);
                             return 0;
                         }
@@ -9827,10 +9809,9 @@ public final void run() {
                     }
                 case 54:
                     {
-                        int result;
                         // State 15 is returned even when reading fails. The failure is only shown
                         // as a message.
-                        if ((result = GameState.parseReconnect(data)) < 0) {
+                        if (GameState.parseReconnect(data) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                         }
                         return 15;
@@ -9844,8 +9825,7 @@ public final void run() {
                     }
                 case 56:
                     {
-                        int result;
-                        if ((result = GameState.parseDuelState(data)) < 0) {
+                        if (GameState.parseDuelState(data) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
@@ -10033,8 +10013,7 @@ public final void run() {
                     }
                 case 68:
                     {
-                        int result;
-                        if ((result = DataLoader.parseTitle(data)) < 0) {
+                        if (DataLoader.parseTitle(data) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -10062,8 +10041,7 @@ public final void run() {
                     {
                         StringBuffer buffer = new StringBuffer();
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = GameState.parseChunk(data, vector, buffer)) < 0) {
+                        if (GameState.parseChunk(data, vector, buffer) < 0) {
                             showMessage(GameUtils.text(328), buffer.toString(), false);
                             return 0;
                         }
@@ -10346,8 +10324,7 @@ public final void run() {
                 case 87:
                     {
                         Vector vector = new Vector<>();
-                        int result;
-                        if ((result = DataLoader.parseStringTable(data, vector, new StringBuffer())) < 0) {
+                        if (DataLoader.parseStringTable(data, vector, new StringBuffer()) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
@@ -10685,8 +10662,7 @@ public final void run() {
                     }
                 case 97:
                     {
-                        int result;
-                        if ((result = GameState.parseEnterQueue(data)) < 0) {
+                        if (GameState.parseEnterQueue(data) < 0) {
                             showMessage(GameUtils.text(328), GameUtils.statusText, true);
                             return 0;
                         }
