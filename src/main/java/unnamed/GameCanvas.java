@@ -3751,11 +3751,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         showAlert(GameUtils.text(328), canvas.form);
                                                     } else {
                                                         String account = values[1].trim();
-                                                        int choice;
                                                         // Choice 1 only shows message 1213. Otherwise the
                                                         // account must be non-empty, pass isValidText and be
                                                         // alphanumeric.
-                                                        if ((choice = GameUtils.parseIntOr(values[0], 0)) != 1) {
+                                                        if (GameUtils.parseIntOr(values[0], 0) != 1) {
                                                             if (!account.equals("") && GameUtils.isValidName(account)
                                                                     && GameUtils.isAlphanumeric(account)) {
                                                                 canvas.form.append(GameUtils.text(1214));
@@ -9848,8 +9847,7 @@ public final void run() {
                             showMessage(GameUtils.text(328), GameUtils.errorText(-3), true);
                             return result;
                         }
-                        int code;
-                        if ((code = (Integer) vector.elementAt(0)) < 0) {
+                        if ((Integer) vector.elementAt(0) < 0) {
                             showMessage(GameUtils.text(328), (String) vector.elementAt(1), true);
                             return result;
                         }
@@ -10772,10 +10770,9 @@ public final void run() {
                             showMessage(GameUtils.text(328), GameUtils.statusText, false);
                             return 0;
                         }
-                        int size;
                         // An empty record page beyond the first steps recordPage back one page. On
                         // the first page, only result 2 shows text 1311.
-                        if ((size = vector.size()) <= 0) {
+                        if (vector.size() <= 0) {
                             if (retries >= 1) {
                                 retries--;
                                 showMessage(GameUtils.text(7), GameUtils.text(1246), true);
@@ -16536,10 +16533,9 @@ public final void run() {
                         return;
                     }
                     popScreen(false);
-                    int balance;
                     // A balance of zero or less shows a message instead of the input. Otherwise
                     // the input opens pre-filled with the full current balance.
-                    if ((balance = DataLoader.localPlayer.fireAffinity) <= 0) {
+                    if (DataLoader.localPlayer.fireAffinity <= 0) {
                         showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(1052)).append(GameUtils.text(397)).toString(), false);
                         return;
                     }
@@ -16550,8 +16546,7 @@ public final void run() {
                         return;
                     }
                     popScreen(false);
-                    int balance;
-                    if ((balance = DataLoader.localPlayer.fireAffinity) <= 0) {
+                    if (DataLoader.localPlayer.fireAffinity <= 0) {
                         showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(1052)).append(GameUtils.text(397)).toString(), false);
                         return;
                     }
@@ -16562,10 +16557,9 @@ public final void run() {
                         return;
                     }
                     popScreen(false);
-                    int balance;
                     // Same rule as above, but for the secondary currency. The message appends text
                     // 398 instead of 397.
-                    if ((balance = DataLoader.localPlayer.waterAffinity) <= 0) {
+                    if (DataLoader.localPlayer.waterAffinity <= 0) {
                         showMessage(GameUtils.text(327), new StringBuffer().append(GameUtils.text(1052)).append(GameUtils.text(398)).toString(), false);
                         return;
                     }
