@@ -1118,8 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             popCurrentScreen();
             pendingState = 1;
             if (dialog.type == 33) {
-                String request = null;
-                DataLoader.sendRequest(request = DataLoader.buildLoginUrl());
+                DataLoader.sendRequest(DataLoader.buildLoginUrl());
                 startWaiting(false);
                 return;
             }
@@ -1130,8 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void submitSelection(int value, byte mode) {
-        String query = null;
-        DataLoader.sendRequest(query = DataLoader.buildHideUrl(value, mode));
+        DataLoader.sendRequest(DataLoader.buildHideUrl(value, mode));
         startWaiting(false);
     }
 
@@ -1225,12 +1223,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // leftSoftToggled is set, 4 if not.
         if (action == 1 || (action == 0 && GameUtils.text(54).equals(selected))) {
             popCurrentScreen();
-            String request = null;
             int side = 3;
             if (!leftSoftToggled) {
                 side = 4;
             }
-            DataLoader.sendRequest(request = DataLoader.buildRequest28((byte) side, (String) null));
+            DataLoader.sendRequest(DataLoader.buildRequest28((byte) side, (String) null));
             startWaiting(false);
             return;
         }
@@ -1329,17 +1326,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (GameUtils.text(916).equals(selected)) {
-            String query = null;
             int flag1 = -1;
             // Entries 916 and 917 send the same request with modes 2 and 3, both with flag -1.
-            DataLoader.sendRequest(query = DataLoader.buildWarRequest((byte) 2, flag1, null));
+            DataLoader.sendRequest(DataLoader.buildWarRequest((byte) 2, flag1, null));
             startWaiting(false);
             return;
         }
         if (GameUtils.text(917).equals(selected)) {
-            String query = null;
             int flag1 = -1;
-            DataLoader.sendRequest(query = DataLoader.buildWarRequest((byte) 3, flag1, null));
+            DataLoader.sendRequest(DataLoader.buildWarRequest((byte) 3, flag1, null));
             startWaiting(false);
         }
     }
