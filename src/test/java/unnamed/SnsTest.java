@@ -146,10 +146,19 @@ public class SnsTest {
         Thread.sleep(200);
     }
 
+    /** Presses down and waits until the canvas's loop has moved the selection, so a slow machine takes no press twice. */
+    private static void down() throws Exception {
+        Object at = field("actionItem");
+        key(Canvas.DOWN);
+        for (int i = 0; i < 40 && field("actionItem") == at; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Moves the selection down to the item (or section title) that shows this text. */
     private static void select(String text) throws Exception {
         for (int i = 0; i < 40 && !text.equals(text((Hashtable) field("actionItem"))); i++) {
-            key(Canvas.DOWN);
+            down();
         }
         assertEquals(text, text((Hashtable) field("actionItem")));
     }
@@ -157,7 +166,7 @@ public class SnsTest {
     /** Chooses an input field and types into the form it opens. */
     private static void fill(Object item, String text, String command) throws Exception {
         for (int i = 0; i < 40 && field("actionItem") != item; i++) {
-            key(Canvas.DOWN);
+            down();
         }
         assertTrue(field("actionItem") == item);
         key(Canvas.FIRE);
