@@ -1587,10 +1587,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
         } catch (Exception exc) {
             return chunks;
         } finally {
-            try {
-                if (input != null) input.close();
-            } catch (IOException e) {
-            }
+            GameUtils.closeQuietly(input);
         }
     }
 
@@ -1607,10 +1604,7 @@ public static int applyStatBonus(Unit2 obj, int stat, int bonusValue) {
             }
         } catch (Exception ignored) {
         } finally {
-            try {
-                if (input != null) input.close();
-            } catch (IOException e) {
-            }
+            GameUtils.closeQuietly(input);
         }
         return result;
     }

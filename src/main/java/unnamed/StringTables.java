@@ -83,12 +83,7 @@ public final class StringTables {
          dis.close();
       } catch (Exception e) {
       } finally {
-         try {
-            if (is != null) {
-               is.close();
-            }
-         } catch (Exception e) {
-         }
+         GameUtils.closeQuietly(is);
       }
       return result;
    }
@@ -121,12 +116,7 @@ public final class StringTables {
          dis.close();
       } catch (Exception e) {
       } finally {
-         try {
-            if (is != null) {
-               is.close();
-            }
-         } catch (Exception e) {
-         }
+         GameUtils.closeQuietly(is);
       }
       return result;
    }
