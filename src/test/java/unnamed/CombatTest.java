@@ -84,13 +84,7 @@ public class CombatTest {
 
     @Test(timeout = 60000)
     public void c_theSkillPanelSetsSkillsInTheSkillSlots() throws Exception {
-        // main menu (key 1), T4_2 (key 7), T4_12 (key 9): the role's skills by category
-        Play.press(49);
-        Play.press(55);
-        Play.awaitTrue(() -> Play.top() instanceof ListWidget);
-        Play.press(57);
-        Play.awaitTrue(() -> Play.top() instanceof SkillPanel);
-        SkillPanel panel = (SkillPanel) Play.top();
+        SkillPanel panel = openSkillPanel();
         assertEquals("Strike", panel.getSelectedSkill().title);
         // Toughness and Focus go into the first two skill slots (T4_95, the third entry of their menu)
         for (String skill : new String[] {"Toughness", "Focus"}) {
@@ -117,16 +111,21 @@ public class CombatTest {
     @Test(timeout = 60000)
     public void ca_upFromTheFirstSkillStepsOverBothLeadingHeaders() throws Exception {
         // category 1 is empty, so rows 0 and 1 are both headers: up from Strike (row 2) wraps to Focus
+        SkillPanel panel = openSkillPanel();
+        assertEquals(2, panel.selected);
+        Play.press(50);
+        assertEquals("Focus", panel.getSelectedSkill().title);
+        WorldTest.closeAll();
+    }
+
+    /** Main menu (key 1), T4_2 (key 7), T4_12 (key 9): the role's skills by category. */
+    private static SkillPanel openSkillPanel() throws Exception {
         Play.press(49);
         Play.press(55);
         Play.awaitTrue(() -> Play.top() instanceof ListWidget);
         Play.press(57);
         Play.awaitTrue(() -> Play.top() instanceof SkillPanel);
-        SkillPanel panel = (SkillPanel) Play.top();
-        assertEquals(2, panel.selected);
-        Play.press(50);
-        assertEquals("Focus", panel.getSelectedSkill().title);
-        WorldTest.closeAll();
+        return (SkillPanel) Play.top();
     }
 
     @Test(timeout = 120000)
