@@ -608,7 +608,7 @@ public final class BattleScene {
         final Vector lockedActors = new Vector();
         for (int i = 0; i < MAX_BATTLE_ACTOR; i++) {
             final MonsterModel actor;
-            if ((actor = this.actors[i]) != null
+            if ((actor = this.actors[i]) != null && actor.leftItem != null
                     && actor.leftItem.isLocked()) {
                 lockedActors.addElement(actor);
             }
@@ -878,6 +878,9 @@ public final class BattleScene {
     }
 
     private final void drawActor(Graphics g, MonsterModel actor) {
+        if (actor.leftItem == null) {
+            return;
+        }
         actor.leftItem.draw(g, ZERO_SHORT,
                 ZERO_SHORT);
         if (!actor.leftItem.isVisible() && actor.hp <= 0) {

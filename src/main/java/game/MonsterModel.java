@@ -1326,7 +1326,7 @@ public final class MonsterModel extends PlayerInfo {
     }
 
     public final boolean isFlagSet(final int flag) {
-        return (this.immuneFlags & 0x2) != 0x0;
+        return (this.immuneFlags & flag) != 0x0;
     }
 
     public final boolean hasStatusEffect() {

@@ -139,7 +139,7 @@ public final class GameRenderer
     /**
      * Shared scroll position for every text too wide for its box.
      */
-    public static byte scrollOffset = 0;
+    public static short scrollOffset = 0;
 
     // ========================================================================
     // 屏幕效果

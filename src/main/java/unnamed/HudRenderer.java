@@ -66,7 +66,7 @@ public final class HudRenderer {
     public static int blinkPhase=0;
     private static byte frameCounter;
     public static boolean isDirty=false;
-    public static byte textScroll=0;
+    public static short textScroll=0;
 
     public static void loadImages(){
         // Each image takes the next bundle entry in turn, so the order of the reads below must

@@ -1812,7 +1812,7 @@ public final class Unit extends Unit2
 
    public final boolean hasMoveFlag(int flag)
    {
-      if ((this.statusBits2 & 2) != 0)
+      if ((this.statusBits2 & flag) != 0)
          return true;
       else
          return false;

@@ -65,6 +65,17 @@ public class TradeTest {
     }
 
     @Test(timeout = 60000)
+    public void ab_aNameWiderThanTheBagsInfoLineScrollsOnPast127Pixels() throws Exception {
+        backToMap();
+        String name = item(20).displayName;
+        item(20).displayName = "Herb of the far northern marshes, picked at dawn and dried";
+        keys(49, 56, 56, 54, 56, 56, 53);                // main menu, T4_2, T4_3: the bag, on the herb
+        Play.awaitTrue(() -> GameRenderer.scrollOffset > 130);
+        backToMap();
+        item(20).displayName = name;
+    }
+
+    @Test(timeout = 60000)
     public void b_anotherPlayersStallSellsOneItemAcross() throws Exception {
         int gold = DataLoader.localPlayer.fireAffinity;
         keys(53, 56, 53);                                // the players nearby, the seller: menu 51

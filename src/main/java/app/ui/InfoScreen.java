@@ -83,9 +83,8 @@ public final class InfoScreen extends Widget {
         StringBuffer dateLine = new StringBuffer().append(StyledText.colorTag(GameText.getText(581), 6310728));
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(this.item.timestamp));
-        // The displayed year is one more than the calendar year, and the month is shifted from
-        // zero-based to one-based, so January 5 shows as month 1.
-        int year = calendar.get(1) + 1;
+        // The month is shifted from zero-based to one-based, so January 5 shows as month 1.
+        int year = calendar.get(1);
         int month = calendar.get(2) + 1;
         int day = calendar.get(5);
         int hour = calendar.get(11);
